@@ -1,0 +1,79 @@
+package app.contact;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import bramevio.trueme.ui.widget.BaseFragment;
+
+import app.util.DebugLog;
+
+import com.fiziico.r2.R;
+
+/**
+ * Inflates fragment_transparent and adds no behaviour of its own. Every lifecycle override only
+ * logs and then defers to BaseFragment.
+ */
+public class TransparentFragment extends BaseFragment {
+    private static final String logTag8 = DebugLog.getTagPrefix() + "TransparentFragment";
+
+    public TransparentFragment() {
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Logged before super, so this message comes before anything the base class does in
+        // onCreate.
+        DebugLog.logDebug(logTag8, "onCreate()");
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_transparent, container, false);
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        DebugLog.logDebug(logTag8, "onDestroy()");
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        DebugLog.logDebug(logTag8, "onDestroyView()");
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onPause() {
+        DebugLog.logDebug(logTag8, "onPause()");
+        super.onPause();
+    }
+    @Override
+    public void onResume() {
+        DebugLog.logDebug(logTag8, "onResume()");
+        super.onResume();
+    }
+    @Override
+    public void onStart() {
+        DebugLog.logDebug(logTag8, "onStart()");
+        super.onStart();
+    }
+    @Override
+    public void onStop() {
+        DebugLog.logDebug(logTag8, "onStop()");
+        super.onStop();
+    }
+
+    /**
+     * No views are looked up here. The layout is used exactly as inflated.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+}

@@ -1,0 +1,7 @@
+package app.context;
+
+/**
+ * Empty base type; subclasses supply run().
+ */
+abstract class BaseTaskRunnable implements Runnable {
+}

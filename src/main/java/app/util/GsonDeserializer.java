@@ -1,0 +1,32 @@
+package app.util;
+
+import com.google.gson.Gson;
+
+public abstract class GsonDeserializer
+{
+	private static final String logTag = AppLogger.getTagPrefix() + "GsonDeserializeWrapper";
+
+	/**
+	 * Returns null for null input and for any parse failure. Exceptions are printed, not thrown.
+	 */
+	public static Object fromJson2(String gsonStr, Class inCls)
+	{
+		if (gsonStr == null)
+		{
+			return null;
+		}
+
+		try
+		{
+			Gson gson = new Gson();
+			return gson.fromJson(gsonStr, inCls);
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+
+		return null;
+	}
+
+}

@@ -1,0 +1,15 @@
+package app.viewer;
+
+import android.content.Intent;
+
+/**
+ * Contract the viewer activity drives: parse the launch intent, later release via onDestroy.
+ */
+public interface Presenter {
+
+    // Input data into activity
+    void parseIntent2(Intent intent);
+
+    // Releasing resources and clean
+    void onDestroy();
+}

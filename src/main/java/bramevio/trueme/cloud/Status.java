@@ -1,0 +1,5 @@
+package bramevio.trueme.cloud;
+
+public class Status {
+    public String mMessage;
+}

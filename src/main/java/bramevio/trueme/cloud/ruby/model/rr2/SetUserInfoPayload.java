@@ -1,0 +1,26 @@
+package bramevio.trueme.cloud.ruby.model.rr2;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * This has the same keys and types as TwitterData but is a separate class, so copy the fields one
+ * by one.
+ */
+public class SetUserInfoPayload {
+
+	@SerializedName("public_metrics")
+	public TwitterPublicMetrics public_metrics;
+	@SerializedName("name")
+	public String name = "";
+	@SerializedName("verified")
+	public boolean verified = false;
+	@SerializedName("username")
+	public String username = "";
+
+	@SerializedName("id")
+	public String id = "";
+	@SerializedName("created_at")
+	public String created_at = "";
+	@SerializedName("profile_image_url")
+	public String profile_image_url = "";
+}

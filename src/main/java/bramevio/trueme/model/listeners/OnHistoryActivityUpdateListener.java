@@ -1,0 +1,8 @@
+package bramevio.trueme.model.listeners;
+
+/**
+ * Called when history data has changed and views should update.
+ */
+public interface OnHistoryActivityUpdateListener {
+    void onNotifyHistoryUpdate();
+}

@@ -1,0 +1,10 @@
+package bramevio.trueme.model.models;
+
+/**
+ * A plain holder. All three strings start empty rather than null.
+ */
+public class KeyServerKeyInfo {
+    public String accountKeyPublicKey = "";
+    public String eMailAccount = "";
+    public String accountKeyTumple = "";
+}

@@ -1,0 +1,9 @@
+package bramevio.trueme.rtc;
+
+/**
+ * Ringing that is started and later stopped by the same caller.
+ */
+public interface IRing {
+    void startRing();
+    void stopRing();
+}

@@ -1,0 +1,419 @@
+package bramevio.trueme.ui.crop;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import app.files.FileUtils;
+import app.filelist.FileListPresenter;
+import app.util.DebugLog;
+import bramevio.trueme.model.ApplicationContextHelper;
+import bramevio.trueme.model.RR2Manager;
+import bramevio.trueme.model.ShareFileServiceManager;
+import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.model.SwitchboardManager;
+import bramevio.trueme.model.listeners.OnStoreFileCallback;
+import bramevio.trueme.model.models.ContactShortcut;
+import bramevio.trueme.ui.widget.BaseFragment;
+
+import com.fiziico.r2.R;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import java.io.File;
+
+/**
+ * Fragment holding the crop view for RR2TicketCropActivity.
+ */
+public final class RR2TicketCropFragment extends BaseFragment
+        implements CropImageView.i_2, CropImageView.e_2 {
+
+    //region: Private fields
+
+    private static final String TAG = DebugLog.getTagPrefix() + RR2TicketCropFragment.class.getSimpleName();
+
+    /**
+     * The crop image view library widget.
+     */
+    private CropImageView cropView;
+
+    /**
+     * The crop preset to apply, read from the fragment arguments.
+     */
+    private CropMode preset;
+
+    /**
+     * Set through setType and setSubType and read when the crop result is handled, so both must be
+     * set before the crop completes. Both non-empty selects the per-user V2 upload; otherwise the
+     * plain ticket upload is used.
+     */
+    private String type     = "" ;
+    private String subType  = "" ;
+
+    //endregion
+
+    //region: Private methods
+
+    /**
+     * Handles a finished crop: stores the cropped bitmap and uploads it.
+     */
+    private void handleCropResult(CropImageView.b_2 result) {
+        // Taken from ApplicationContextHelper rather than the fragment, and held final so the
+        // nested callbacks can pass it to the upload calls.
+        final Context context = ApplicationContextHelper.getInstance().getContext();
+
+        // When result.d() is non-null, the else branch logs it as the failure cause and nothing is
+        // saved or uploaded.
+        if (result.d() == null) {
+            Bitmap resultBitmap;
+            if (cropView.getCropShape() == CropImageView.c_2.OVAL) {
+                resultBitmap = com.theartofdev.edmodo.cropper.d_2.m(result.a());
+            } else {
+                resultBitmap = result.a();
+            }
+            //hand the cropped bitmap to CropResultActivity.
+            CropResultActivity.croppedBitmap = resultBitmap ;
+            // CropResultActivity.croppedBitmap was assigned just above, so it also receives null
+            // here. A null bitmap then ends handling with no message.
+            if (resultBitmap == null) {
+                return;
+            }
+
+            // savedBitmap is captured by the callbacks and encoded to Base64 on the plain upload
+            // path, so it must stay usable until the upload finishes.
+            final Bitmap savedBitmap = Bitmap.createBitmap(resultBitmap);
+
+            // only RR2 accounts may store the icon
+            if (!RR2Manager.getInstance().isSelfRR2RoleRestored()) {
+                // Without a restored RR2 role, nothing is written or uploaded. The toast is the
+                // only feedback and the activity stays open.
+                showToast("Not RR2 account");
+                return;
+            }
+            //store RR2 Ticket icon.
+            try {
+                // The first argument joins type and subType with a dash; for example, type "card"
+                // and subType "2" give "card-2". The steps run in order: save the file, upload it,
+                // then persist the result and close the activity.
+                FileListPresenter.saveRR2TicketImageFile2(type+"-"+subType, false, getContext(), savedBitmap, new OnStoreFileCallback() {
+                    @Override
+                    public void onSucceeded(int msgId, File file) {
+                        DebugLog.logDebugIfEnabled(TAG, "uploadFormData: saveRR2TicketImageFile.onSucceeded()" );
+                        DebugLog.logDebugFormatIfEnabled(TAG,"uploadFormData(), type = %s, subType = %s, file_path = %s",type,subType,file.getAbsolutePath());
+
+                        // If either value is empty, the code falls back to uploadRR2TicketIcon in
+                        // the else branch below.
+                        if( !TextUtils.isEmpty(type) && !TextUtils.isEmpty(subType) ){
+                            ContactShortcut owner = SharedPrefManager.getInstance().loadSignUpContact();
+                            // With no stored sign-up contact, nothing is uploaded, no toast is
+                            // shown and the activity stays open.
+                            if( owner!=null ){
+                                ShareFileServiceManager.getInstance().uploadRR2TicketIconV2(context,owner.getUid(),type,subType,file.getAbsolutePath(), new ShareFileServiceManager.UploadCallback() {
+                                    @Override
+                                    public void onUploadFail() {
+                                        DebugLog.logError(TAG, "uploadRR2TicketIconV2: onUploadFail()");
+                                        showToast("Image crop failed: " + "onUploadFail");
+                                    }
+
+                                    @Override
+                                    public void onUploadFinish(String file_path, String icon_url) {
+                                        DebugLog.logDebugIfEnabled(TAG, "uploadRR2TicketIconV2: onUploadFinish(), file_path = " + file_path);
+                                        // The V2 path stores the local absolute path and not the
+                                        // Base64 bitmap, so onViewCreated does not restore this
+                                        // image on the next open.
+                                        SwitchboardManager.getInstance().syncContactPPGTicketImageFromUidMap( file.getAbsolutePath() );
+                                        SharedPrefManager.getInstance().saveRR2TicketFileName( file.getAbsolutePath() );
+                                        // Only a finished upload closes the host activity.
+                                        finishHostActivity();
+                                    }
+                                });
+                            }
+                        } else {
+                            ShareFileServiceManager.getInstance().uploadRR2TicketIcon(context,file.getAbsolutePath(), new ShareFileServiceManager.UploadCallback() {
+                                @Override
+                                public void onUploadFail() {
+                                    DebugLog.logError(TAG, "uploadRR2TicketIcon: onUploadFail()");
+                                    showToast("Image crop failed: " + "onUploadFail");
+                                }
+
+                                @Override
+                                public void onUploadFinish(String file_path, String icon_url) {
+                                    DebugLog.logDebugIfEnabled(TAG, "uploadRR2TicketIcon: onUploadFinish(), file_path = " + file_path);
+
+                                    // This Base64 copy is what onViewCreated decodes via
+                                    // loadRR2TicketBitmap the next time the screen opens.
+                                    SharedPrefManager.getInstance().saveRR2TicketBitmap(FileUtils.encodeBitmapToBase64(savedBitmap));
+                                    finishHostActivity();
+                                }
+                            });
+                        }
+                    }
+                    @Override
+                    public void onFailed( String msg) {
+                        DebugLog.logDebugIfEnabled(TAG, "uploadRR2TicketIcon: saveRR2TicketImageFile.onFailed()" );
+                        showToast("Image crop failed: " + msg);
+                    }
+                });
+
+
+            } catch (Exception e) {
+                // Covers exceptions thrown by the save call itself. The exception's toString is
+                // shown to the user as well as logged.
+                DebugLog.logError(TAG, "handleCropResult: Exception = " + e.toString());
+                showToast("Image crop failed: " + e.toString());
+            }
+
+        } else {
+            // If getMessage() returns null, string concatenation shows "null" in the toast.
+            Log.e("AIC", "Failed to crop image", result.d());
+            Toast.makeText(
+                    getActivity(),
+                    "Image crop failed: " + result.d().getMessage(),
+                    Toast.LENGTH_LONG)
+                    .show();
+        }
+    }
+
+    //endregion
+
+    //region: Static Methods
+
+    /**
+     * Create the crop fragment for the given preset configuration.
+     *
+     * @param preset the crop view configuration to display in the fragment
+     */
+    public static RR2TicketCropFragment newInstance(CropMode preset) {
+        RR2TicketCropFragment fragment = new RR2TicketCropFragment();
+        Bundle bundle = new Bundle();
+        // The "DEMO_PRESET" key and the enum's name() must match what onAttach reads back with
+        // CropMode.valueOf.
+        bundle.putString("DEMO_PRESET", preset.name());
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    //endregion
+
+    //region: Methods
+
+    public void cropImage() {
+        DebugLog.logDebug(TAG, "onCropImage()");
+        // Completion is handled by the listener registered in onViewCreated, which calls
+        // handleCropResult.
+        cropView.getCroppedImageAsync();
+    }
+
+    /**
+     * Shows or hides the crop window.
+     */
+    public void setCropOverlayVisible(boolean visible){
+    	cropView.setShowCropOverlay(visible);
+    }
+
+    /**
+     * prepare the image to be used for cropping.
+     */
+    public void setImageUri(Uri uri){
+    	cropView.setImageUriAsync(uri);
+    }
+
+    /**
+     * Called in onViewCreated after pushCropOptions, so the options pushed to the activity are
+     * those from before w(1, 1) is applied.
+     */
+    public void setSquareRatio(){
+    	cropView.setFixedAspectRatio(false);
+        cropView.w(1, 1);
+    }
+
+    /**
+     * Read when the crop result is handled and again inside the save callback, so it must be set
+     * before cropping completes.
+     */
+    public void setSubType(String id) {
+        subType = id ;
+    }
+    public void setType(String id) {
+        type = id ;
+    }
+
+    /**
+     * Push the current crop options in the UI to the host activity.
+     */
+    public void pushCropOptions() {
+        // Needs cropView from onViewCreated and an RR2TicketCropActivity host. Any other host
+        // makes the cast below throw ClassCastException.
+        CropOptions cropOptions = new CropOptions();
+        cropOptions.scaleType = cropView.getScaleType();
+        cropOptions.cropShape = cropView.getCropShape();
+        cropOptions.guidelines = cropView.getGuidelines();
+        cropOptions.aspectRatio = cropView.getAspectRatio();
+        cropOptions.showCropOverlay = cropView.m();
+        cropOptions.showGuidelines = cropView.p();
+        cropOptions.fixAspectRatio = cropView.q();
+        cropOptions.allowRotation = cropView.l();
+        cropOptions.maxZoom = cropView.getMaxZoom();
+        cropOptions.multiTouchEnabled = cropView.n();
+        cropOptions.autoZoomEnabled = cropView.o();
+        ((RR2TicketCropActivity) getActivity()).setCropOptions(cropOptions);
+    }
+
+
+    //endregion
+
+    //region: Lifecycle
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Every result goes to super first. Only request code 203 is handled here.
+        if (requestCode == 203) {
+            handleCropResult(com.theartofdev.edmodo.cropper.d_2.a(data));
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        // Arguments exist only when the fragment was built by newInstance; otherwise
+        // getArguments() returns null and this line throws. valueOf also throws for a name that is
+        // not in CropMode.
+        Bundle args = getArguments();
+        CropMode presetName = CropMode.valueOf(args.getString("DEMO_PRESET"));
+        preset = presetName;
+
+        ((RR2TicketCropActivity) activity).setCropFragment(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view;
+        // preset is set in onAttach, which runs before this method. The default branch rejects
+        // CropMode constants that are not listed.
+        switch (preset) {
+            case RECT:
+                view = inflater.inflate(R.layout.fragment_main_crop_rect, container, false);
+                break;
+            case CIRCULAR:
+                view = inflater.inflate(R.layout.fragment_main_crop_oval, container, false);
+                break;
+            case CUSTOMIZED_OVERLAY:
+                view = inflater.inflate(R.layout.fragment_main_crop_customized, container, false);
+                break;
+            case MIN_MAX_OVERRIDE:
+                view = inflater.inflate(R.layout.fragment_main_crop_min_max, container, false);
+                break;
+            case SCALE_CENTER_INSIDE:
+                view = inflater.inflate(R.layout.fragment_main_crop_scale_center, container, false);
+                break;
+            case CUSTOM:
+                view = inflater.inflate(R.layout.fragment_main_crop_rect, container, false);
+                break;
+            default:
+                throw new IllegalStateException("Unknown preset: " + preset);
+        }
+
+        return view;
+    }
+    
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        
+        // cropView is still null if no view was ever created. Clearing the listeners stops
+        // completions that arrive after detach from reaching this fragment.
+        if (cropView != null) {
+            cropView.setOnSetImageUriCompleteListener(null);
+            cropView.setOnCropImageCompleteListener(null);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        DebugLog.logDebug(TAG, "onOptionsItemSelected(): id = " + item.getItemId());
+
+        // Handled items return true to consume the event. Unknown ids fall through to super.
+        if (item.getItemId() == R.id.main_action_crop) {
+            cropView.getCroppedImageAsync();
+            return true;
+        } else if (item.getItemId() == R.id.main_action_rotate) {
+            cropView.u(90);
+            return true;
+        } else if (item.getItemId() == R.id.main_action_flip_horizontally) {
+            cropView.f();
+            return true;
+        } else if (item.getItemId() == R.id.main_action_flip_vertically) {
+            cropView.g();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Every layout chosen in onCreateView must contain R.id.cropImageView. cropView must be
+        // assigned before pushCropOptions and setSquareRatio use it.
+        cropView = (CropImageView) view.findViewById(R.id.cropImageView);
+        cropView.setOnSetImageUriCompleteListener(this);
+        cropView.setOnCropImageCompleteListener(this);
+
+        pushCropOptions();
+        setSquareRatio();
+
+
+        if (savedInstanceState == null) {
+            if (preset == CropMode.RECT) {
+            }
+        }
+        cropView.setShowCropOverlay(false);
+        // Without the RR2 role, the view keeps what the layout provides. Otherwise it shows the
+        // bitmap stored by the plain upload path, or R.drawable.rr2_qrcode_role when none is
+        // stored.
+        if (RR2Manager.getInstance().isSelfRR2RoleRestored()) {
+            if (!TextUtils.isEmpty(SharedPrefManager.getInstance().loadRR2TicketBitmap())) {
+                BitmapDrawable drawableBmp = new BitmapDrawable(getResources(),
+
+                        FileUtils.decodeBase64Bitmap(SharedPrefManager.getInstance().loadRR2TicketBitmap()));
+
+                cropView.setImageBitmap(drawableBmp.getBitmap());
+            } else {
+                cropView.setImageResource(R.drawable.rr2_qrcode_role);
+            }
+        }
+    }
+
+    @Override
+    public void t(CropImageView view, Uri uri, Exception error) {
+        // error is null when the image loaded successfully.
+        if (error == null) {
+            Toast.makeText(getActivity(), "Image load successful", Toast.LENGTH_SHORT).show();
+        } else {
+            Log.e("AIC", "Failed to load image by URI", error);
+            Toast.makeText(getActivity(), "Image load failed: " + error.getMessage(), Toast.LENGTH_LONG)
+                    .show();
+        }
+    }
+
+    @Override
+    public void x(CropImageView view, CropImageView.b_2 result) {
+        handleCropResult(result);
+    }
+    //endregion
+}

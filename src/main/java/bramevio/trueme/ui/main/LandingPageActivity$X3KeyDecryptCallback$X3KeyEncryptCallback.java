@@ -1,0 +1,61 @@
+package bramevio.trueme.ui.main;
+
+import android.util.Log;
+
+import util.AppLogger;
+
+import bramevio.trueme.cloud.ruby.model.d2.s3p2p.X3SupportDecryptPayload;
+
+import com.google.gson.Gson;
+
+import callback.EncryptCallback3;
+
+/**
+ * Second stage of the chain. It receives the key re-encrypted for the new owner, builds the
+ * outgoing payload and completes the 2FA response.
+ */
+class LandingPageActivity$X3KeyDecryptCallback$X3KeyEncryptCallback implements EncryptCallback3 {
+	final LandingPageActivity$X3KeyDecryptCallback this$1;
+
+	LandingPageActivity$X3KeyDecryptCallback$X3KeyEncryptCallback(LandingPageActivity$X3KeyDecryptCallback decryptCallback) {
+		this.this$1 = decryptCallback;
+	}
+
+	@Override
+	public void onFailed(int error, String reason) {
+		Log.e(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: encryptText onFailed: error = " + error + ", reason = " + reason);
+		// Reports the same message code as a decrypt failure, and no response is sent.
+		this.this$1.this$0.messageHandler.sendEmptyMessage(1005);
+	}
+
+	@Override
+	public void onTextEncrypted(String cryptoText, String ephemeralPublicKey, String aesContentIV, String encryptedKey) {
+		// The tuple names the new owner's public key and uid. The ephemeral key, IV and encrypted
+		// key come from this encryption result.
+		X3SupportDecryptPayload.SecretTuple secretTuple = new X3SupportDecryptPayload.SecretTuple();
+		secretTuple.selfPublicKey = this.this$1.val$new_owner_public_key;
+		secretTuple.uid = this.this$1.val$new_owner_uid;
+		secretTuple.ephemeralPublicKey = ephemeralPublicKey;
+		secretTuple.aesContentIV = aesContentIV;
+		secretTuple.encryptedKey = encryptedKey;
+		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: cryptoText = " + cryptoText);
+		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: new_owner_public_key = " + this.this$1.val$new_owner_public_key);
+		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: new_owner_uid = " + this.this$1.val$new_owner_uid);
+		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: ephemeralPublicKey = " + ephemeralPublicKey);
+		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: aESContentIV = " + aesContentIV);
+		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: encryptedKey = " + encryptedKey);
+		// File name, SHA-1 and group id are copied unchanged from the incoming payload; only the
+		// secret tuple is new.
+		X3SupportDecryptPayload ninjaPayload = new X3SupportDecryptPayload();
+		ninjaPayload.fileName = this.this$1.val$ninjaPayload.fileName;
+		ninjaPayload.fileSha1 = this.this$1.val$ninjaPayload.fileSha1;
+		ninjaPayload.groupId = this.this$1.val$ninjaPayload.groupId;
+		ninjaPayload.secretTuple = secretTuple;
+		// The JSON payload is stored on the confirm response first. Saving, sending and
+		// disconnecting then follow in that order.
+		this.this$1.this$0.confirmResponse.responseSign.ninjaPayload = new Gson().toJson(ninjaPayload);
+		this.this$1.this$0.saveR2Drop2FAPayload2();
+		this.this$1.this$0.sendTwoFaResponse();
+		this.this$1.this$0.disconnectAndFinish();
+	}
+}

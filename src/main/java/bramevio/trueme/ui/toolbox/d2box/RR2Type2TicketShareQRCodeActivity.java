@@ -1,0 +1,360 @@
+package bramevio.trueme.ui.toolbox.d2box;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import bramevio.trueme.cloud.ruby.model.R2BoxContent;
+import bramevio.trueme.cloud.ruby.model.d2.r2d2.TransferPremiumTicketQrcodeReceivePayload;
+import bramevio.trueme.model.AccountQrCodeManager;
+import bramevio.trueme.model.ApplicationContextHelper;
+import bramevio.trueme.model.SwitchboardManager;
+import bramevio.trueme.ui.widget.BasePinCodeActivity;
+import bramevio.trueme.ui.widget.MessageDialogFragment;
+
+import app.files.FileManager;
+import util.AppLogger;
+import app.util.BackgroundExecutor;
+import app.util.FabricEvents;
+import util.FileUtils;
+
+import com.fiziico.r2.R;
+import com.google.gson.Gson;
+
+import permission.PermissionHelper;
+import constants.PermissionConstants;
+
+import java.util.List;
+
+/**
+ * Screen that shows a share QR code built from a transfer payload passed as JSON in the intent. It
+ * has no self-redeem action.
+ */
+public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
+        implements View.OnClickListener, MessageDialogFragment.DialogListener{
+
+    private static final String TAG42 = AppLogger.getTagPrefix() + "RR2Type2TicketShareQRCodeActivity";
+
+    private ImageView qrImageView;
+    private Button confirmButton;
+    private Button cancelButton;
+    private TextView titleView, redeemCountsView, descriptionView;
+
+    private int requestCode = 1001;
+    private int counter = 0;
+    private long lastClickTime = 0L ;
+    private boolean canClick = true;
+    private Bitmap qrBitmap;
+
+    private R2BoxContent r2BoxContent;
+    private TransferPremiumTicketQrcodeReceivePayload transferPayload;
+
+    private String qrCodeText = "";
+
+    /**
+     * The save runs on the background executor and the toast is posted back with runOnUiThread,
+     * because showMessage touches views. The toast text depends on whether the device runs Android
+     * Q or later.
+     */
+    private void exportQrcodeFile5() {
+        AppLogger.logDebug(TAG42, "exportQrcodeFile()");
+        String fileName = qrCodeText;
+        BackgroundExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                FileManager.getInstance();
+                FileManager.saveQrcode(RR2Type2TicketShareQRCodeActivity.this,
+                        qrBitmap, fileName, fileName);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (FileUtils.isAndroidQOrLater()) {
+                            showMessage(getString(R.string.toast_save_qrcode_success), false);
+                        } else {
+                            showMessage(getString(R.string.toast_save_qrcode_success_download), false);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private void initViews() {
+        findViewById(R.id.back).setOnClickListener(this);
+
+        qrImageView = (ImageView) findViewById(R.id.upload_qr_code_image);
+        // Stays hidden until onPostExecute has a bitmap to show.
+        qrImageView.setVisibility(View.GONE);
+        confirmButton = (Button) findViewById(R.id.confirm_button);
+        confirmButton.setOnClickListener(this);
+        cancelButton = (Button) findViewById(R.id.cancel_button);
+        cancelButton.setOnClickListener(this);
+    }
+
+    /**
+     * Returns null when context is null. The "perm_deny_dialog" tag routes its confirm button to
+     * the app settings screen, and its cancel button ends in finish().
+     */
+    private MessageDialogFragment createPermDenyDialog(Context context) {
+        AppLogger.logDebug(TAG42, "getPermDenyDialogFragment()");
+        if (context == null) {
+            AppLogger.logError(TAG42, "context should not be");
+            return null;
+        }
+
+        MessageDialogFragment dialogFragment = new MessageDialogFragment();
+        dialogFragment.setListener(RR2Type2TicketShareQRCodeActivity.this);
+
+        Bundle args = new Bundle();
+        args.putString("dialog_tag", "perm_deny_dialog");
+        args.putBoolean("support_description", true);
+        args.putBoolean("support_cancel_button", true);
+        args.putString("title_text", context.getString(R.string.grant_dangerous_permissions));
+        args.putString("description_text", context.getString(R.string.grant_dangerous_permissions_storage));
+        args.putString("confirm_button_text", context.getString(R.string.button_settings));
+        args.putString("cancel_button_text", context.getString(R.string.cancel));
+        dialogFragment.setArguments(args);
+
+        return dialogFragment;
+    }
+
+    private void onPermissionGranted(List<String> perms) {
+        exportQrcodeFile5();
+    }
+
+    private void onPermissionDenied(List<String> perms) {
+        // show dialog with instructions to enable permission and use app settings
+        showDialog2(createPermDenyDialog(getApplicationContext()));
+    }
+
+    private void onBackButton(boolean isConfirmButton) {
+
+    }
+
+    /**
+     * The bitmap is built off the UI thread from the transfer payload and applied on the UI
+     * thread. A null result hides the image and shows the API error message.
+     */
+    private void showQrCode() {
+        AppLogger.logDebug(TAG42, "showMelreZaStoreQRCode()");
+
+        FabricEvents.logShowQrCode();
+
+        new AsyncTask<Void, Void, Bitmap>() {
+            @Override
+            protected Bitmap doInBackground(Void... params) {
+                if (transferPayload == null) {
+                    AppLogger.logError(TAG42,"createEnglishQRCodeWithLogo: mTransactionId is null");
+                    return null;
+                }
+
+                return AccountQrCodeManager.getInstance().getPremiumShareQRCode(transferPayload);
+            }
+
+            @Override
+            protected void onPostExecute(Bitmap qrCode) {
+                if (qrCode != null) {
+                    Context context = ApplicationContextHelper.getInstance().getContext();
+
+                    // Same sizing rule as the redeem screen: 375px at 3x density on a 1080px
+                    // screen becomes 1080 / 1.8 = 600px.
+                    int qrCodeSize = FileUtils.dpToPx(125.0f, getApplicationContext());
+                    if (FileUtils.getScreenWidthPx()/qrCodeSize > 1.8) {
+                        qrCodeSize = (int) (FileUtils.getScreenWidthPx()/1.8);
+                    }
+
+                    qrCode = AccountQrCodeManager.getInstance().addR2Logo(qrCodeSize, qrCode, context);
+                    // Only a scaled copy goes to the view. qrBitmap keeps the logo bitmap that the
+                    // export saves.
+                    qrImageView.setImageBitmap(Bitmap.createScaledBitmap(qrCode, qrCodeSize, qrCodeSize, false));
+                    qrImageView.setVisibility(View.VISIBLE);
+                    qrBitmap = qrCode;
+                } else {
+                    qrImageView.setVisibility(View.GONE);
+                    showMessageById(R.string.button_generate_qrcode_api_error_msg_title, true);
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * Closing any dialog with its cancel button ends the screen, including the permission dialog.
+     */
+    @Override
+    public void onCancelButton(String diagTag) {
+        AppLogger.logDebug(TAG42, "onCancelButton()");
+        hideDialog2();
+        finish();
+    }
+
+    @Override
+    public void onCancelDialog(String diagTag) {
+        AppLogger.logDebug(TAG42, "onCancelDialog()");
+        hideDialog2();
+        finish();
+    }
+
+    /**
+     * canClick lets confirm run only once until a "confirm_fail_dialog" confirm sets it back to
+     * true.
+     */
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.back:
+            case R.id.cancel_button:
+                AppLogger.logDebug(TAG42, "onClick(): back button");
+                onBackButton(false);
+                finish();
+                break;
+            case R.id.confirm_button:
+                if (!canClick) {
+                    return;
+                }
+                canClick = false;
+                onBackButton(true);
+                break;
+            case R.id.bottom_share_button:
+                // Exports directly if storage permission is already held. Otherwise it requests
+                // read and write storage at runtime and continues in onPermissionGranted or
+                // onPermissionDenied.
+                if (PermissionHelper.hasPermissions(this, PermissionConstants.STORAGE)) {
+                    exportQrcodeFile5();
+                } else {
+                    PermissionHelper.with(this)
+                            .runtime()
+                            .permission(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            .onGranted(this::onPermissionGranted)
+                            .onDenied(this::onPermissionDenied)
+                            .start();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onClickConfirmButton(String diagTag) {
+        onClickConfirmButton(diagTag, null);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppLogger.logDebug(TAG42, "onCreate()");
+        super.onCreate(savedInstanceState);
+        // Clearing FLAG_SECURE allows this window to be captured in screenshots and shown on
+        // non-secure displays.
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        setContentView(R.layout.activity_rr2_type_2_ticket_share_qrcode);
+        setSnackbarContainer2(findViewById(R.id.base_container));
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            // A missing extra gives null through Gson, and the checks below catch it. Unlike the
+            // redeem screen, this one also requires a non-empty sub_type, and it reads its extras
+            // under keys starting with this class name.
+            r2BoxContent = new Gson().fromJson(intent.getStringExtra("RR2Type2TicketShareQRCodeActivity.R2BoxContent"), R2BoxContent.class);
+            transferPayload = new Gson().fromJson(intent.getStringExtra("RR2Type2TicketShareQRCodeActivity.QRcode.Signature.Transfer"), TransferPremiumTicketQrcodeReceivePayload.class);
+            if (r2BoxContent == null) {
+                AppLogger.logDebug(TAG42, "mR2BoxContent is null");
+                finishIfAlive();
+                return;
+            } else if (TextUtils.isEmpty(r2BoxContent.type) || TextUtils.isEmpty(r2BoxContent.sub_type)) {
+                AppLogger.logDebug(TAG42, "type or sub_type is null");
+                finishIfAlive();
+                return;
+            }
+
+            if (transferPayload == null) {
+                AppLogger.logDebug(TAG42, "mPremiumShareQrcode is null");
+                finishIfAlive();
+                return;
+            }
+
+            titleView = (TextView) findViewById(R.id.createdQRCreditTitle);
+            redeemCountsView = (TextView) findViewById(R.id.redeem_counts);
+            descriptionView = (TextView)findViewById(R.id.finish_description);
+            // The title is the count followed by the type, e.g. counts 3 and type "A" give "3 A".
+            titleView.setText(r2BoxContent.counts + " " + r2BoxContent.type);
+
+            int oldCounts = r2BoxContent.counts;
+            int oldExpiry = intent.getIntExtra("RR2Type2TicketShareQRCodeActivity.Old.Expiry", 0);
+
+            showQrCode();
+        }
+
+        // This also runs when the intent is null. In that case no QR code is generated and the
+        // image stays hidden.
+        initViews();
+    }
+
+    @Override
+    public void onDestroy() {
+        AppLogger.logDebug(TAG42, "onDestroy()");
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        AppLogger.logDebug(TAG42, "onResume()");
+        super.onResume();
+    }
+
+    /**
+     * The switchboard listener is registered here and removed in onStop, so it is attached only
+     * while the screen is started.
+     */
+    @Override
+    protected void onStart() {
+        AppLogger.logDebug(TAG42, "onStart()");
+        SwitchboardManager.getInstance(this).registerOnSwitchboardListener(RR2Type2TicketShareQRCodeActivity.this);
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        AppLogger.logDebug(TAG42, "onStop()");
+        SwitchboardManager.getInstance(this).unregisterOnSwitchboardListener(RR2Type2TicketShareQRCodeActivity.this);
+        super.onStop();
+    }
+
+    /**
+     * Dialog tags are routed here. A QR creation failure closes the screen, a confirm failure
+     * re-enables the buttons, and a permission denial opens the app settings. Any other tag is
+     * passed to the base class.
+     */
+    @Override
+    public void onClickConfirmButton(String diagTag, String message) {
+        AppLogger.logDebugFormat(TAG42, "onClickConfirmButton(): tag = %s", diagTag);
+        switch (diagTag) {
+            case "create_qr_code_fail_dialog": {
+                hideDialog2();
+                finish();
+                break;
+            }
+            case "confirm_fail_dialog": {
+                canClick = true;
+                hideDialog2();
+                break;
+            }
+            case "perm_deny_dialog": {
+                hideDialog2();
+                startInstalledAppDetailsActivity2();
+                break;
+            }
+            default:
+                super.onClickConfirmButton(diagTag, message);
+                break;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.ix.ebadgesdk;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import no.nordicsemi.android.ble.c_2;
+
+class GattCallback extends c_2.f_2 {
+    final ValleTroBleManager owner;
+    GattCallback(ValleTroBleManager valleTroBleManager)
+    {
+        // f_2 is an inner class of c_2, so its constructor needs this enclosing manager instance.
+        valleTroBleManager.super();
+        owner=valleTroBleManager;
+    }
+    @Override
+    public boolean D(BluetoothGatt bluetoothGatt) {
+        // Battery and device info services are optional; only the badge control characteristic
+        // decides support.
+        BluetoothGattService valleTroService = bluetoothGatt.getService(ValleTroBleManager.VALLETRO_SERVICE_UUID);
+        if (valleTroService != null) {
+            owner.writeCharacteristic = valleTroService.getCharacteristic(ValleTroBleManager.CONTROL_CHARACTERISTIC_UUID);
+            owner.notifyCharacteristic = valleTroService.getCharacteristic(ValleTroBleManager.NOTIFY_CHARACTERISTIC_UUID);
+        }
+
+        BluetoothGattService batteryService = bluetoothGatt.getService(ValleTroBleManager.BATTERY_SERVICE_UUID);
+        if (batteryService != null) {
+            owner.batteryLevelCharacteristic = batteryService.getCharacteristic(ValleTroBleManager.BATTERY_LEVEL_UUID);
+        }
+
+        BluetoothGattService deviceInfoService = bluetoothGatt.getService(ValleTroBleManager.DEVICE_INFO_SERVICE_UUID);
+        if (deviceInfoService != null) {
+            owner.firmwareRevisionCharacteristic = deviceInfoService.getCharacteristic(ValleTroBleManager.FIRMWARE_REVISION_UUID);
+        }
+
+        // Supported only when the control characteristic exists and advertises PROPERTY_WRITE.
+        boolean writeSupport = (owner.writeCharacteristic != null && (owner.writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0);
+        owner.requiredServiceSupported = owner.writeCharacteristic != null && writeSupport;
+        return owner.requiredServiceSupported;
+    }
+
+    @Override
+    protected void P() {
+        // Only writeCharacteristic is cleared, which turns every write method into a no-op.
+        owner.writeCharacteristic = null;
+    }
+
+    @Override
+    protected void z() {
+        owner.V0(512).c();
+        // Binds notificationCallback to the notify characteristic for this connection.
+        owner.Y0(owner.notifyCharacteristic).c(owner.notificationCallback);
+        owner.n0(owner.notifyCharacteristic).c();
+    }
+};

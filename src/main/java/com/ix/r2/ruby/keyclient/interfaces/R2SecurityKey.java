@@ -1,0 +1,23 @@
+package com.ix.r2.ruby.keyclient.interfaces;
+
+/**
+ * Adds url-based init, signing, data slots addressed by int id, random key generation and
+ * shared-secret derivation to SecurityKey.
+ */
+public interface R2SecurityKey extends SecurityKey {
+
+    void init(String url, String identity, String pin, boolean rebT6, String hostKeyUuid, SecurityKeyInitCallback cb);
+
+    void initWithHostKey(String url, boolean rebT6, SecurityKeyInitCallback cb);
+
+    boolean sign(String data, SecurityKeyDataCallback cb);
+
+    boolean readData(int id, SecurityKeyDataCallback cb);
+
+    boolean writeData(int id, byte[] data, SecurityKeyWriteCallback cb);
+
+    void genRandKey(int length,  SecurityKeyDataCallback cb);
+
+
+    void deriveSharedSecret(String keyServerPublicKey, SecurityKeyDataCallback cb);
+}
