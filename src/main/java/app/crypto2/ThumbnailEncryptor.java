@@ -13,7 +13,7 @@ import com.ix.r2.ruby.keyclient.interfaces.ECCryptoCallback;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
 import com.ix.sdk.key.KeyProxyManager;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 import crypto.CryptoFile;
 import crypto.CryptoUtils;

@@ -11,7 +11,7 @@ import com.ix.r2.ruby.keyclient.interfaces.KeyClientHostKeyCryptoProvider;
 import com.ix.r2.ruby.keyclient.security.impl.NativeECCryptoProvider;
 import com.ix.sdk.key.KeyProxyManager;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;

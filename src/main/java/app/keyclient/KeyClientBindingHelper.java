@@ -13,7 +13,7 @@ import bramevio.trueme.model.models.RubyCloudInfo;
 import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.interfaces.SecurityKey;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 public abstract class KeyClientBindingHelper {
     private static final String logTag = AppLogger.getTagPrefix() + KeyClientBindingHelper.class.getSimpleName();

@@ -20,7 +20,7 @@ import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.model.models.DomainEntrance;
 import bramevio.trueme.model.models.KeyDeviceItem;
 
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.WalletUtils;
 
 import com.ix.sdk.key.KeyAttacher;

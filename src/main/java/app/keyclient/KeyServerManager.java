@@ -14,7 +14,7 @@ import com.ix.r2.ruby.keyclient.KeyServerProxyHelper;
 import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.interfaces.KeyServerProxy;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 public abstract class KeyServerManager {
 

@@ -26,7 +26,7 @@ import app.util.DebugLog;
 import app.util.WalletUtils;
 import keyproxy.KeyProxy;
 import sdkutil.HexUtil;
-import sdkutil.Logger2;
+import util.Logger2;
 
 import java.security.MessageDigest;
 

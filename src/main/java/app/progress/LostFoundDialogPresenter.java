@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 /**
  * 落とし物ダイアログの制御を行う。<br>

@@ -12,7 +12,7 @@ import bramevio.trueme.model.models.NoSolveZaVoiceRoomInfoWithUserItem;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.NotificationIdHelper;
 
 import io.agora.rtc.RtcEngine;

@@ -103,9 +103,9 @@ public abstract class DebugLog {
         // set.
         Log.d("LogUtils", "setDebugModeEnabled: enable = " + enable);
         debugEnabled = enable;
-        // The same value is forwarded to n2.Logger2 and LogUtils so that all three share one debug
+        // The same value is forwarded to util.Logger2 and LogUtils so that all three share one debug
         // setting. LogUtils reads the field after it has been assigned above.
-        n2.Logger2.setDebugModeEnabled(enable);
+        util.Logger2.setDebugModeEnabled(enable);
         LogUtils.setDebugModeEnabled(debugEnabled);
     }
 

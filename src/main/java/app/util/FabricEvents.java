@@ -1,5 +1,7 @@
 package app.util;
 
+import util.AppLogger;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;

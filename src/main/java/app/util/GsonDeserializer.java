@@ -1,5 +1,7 @@
 package app.util;
 
+import util.AppLogger;
+
 import com.google.gson.Gson;
 
 public abstract class GsonDeserializer

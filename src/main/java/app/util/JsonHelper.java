@@ -1,5 +1,7 @@
 package app.util;
 
+import util.AppLogger;
+
 import android.text.TextUtils;
 
 import org.json.JSONObject;

@@ -10,7 +10,7 @@ import bramevio.trueme.model.models.KeyDeviceItem;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
-import app.util.AppLogger;
+import util.AppLogger;
 import m2.KeyProxy;
 
 import java.util.ArrayList;

@@ -73,7 +73,7 @@ import com.ix.r2.ruby.keyclient.interfaces.ECCryptoCallback;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
 import com.ix.sdk.key.IxKeyManager;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 import java.io.File;
 import java.security.MessageDigest;

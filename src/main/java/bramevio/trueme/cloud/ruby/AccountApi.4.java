@@ -29,7 +29,7 @@ import bramevio.trueme.cloud.ruby.model.v2.GetSubTreesResp;
 import bramevio.trueme.cloud.ruby.model.v2.GetV2OrgTransactionsResp;
 import bramevio.trueme.cloud.ruby.model.v2.GetV2OrgTreeInfoResp;
 
-import app.util.AppLogger;
+import util.AppLogger;
 import java.util.List;
 
 import org.json.JSONException;

@@ -27,7 +27,7 @@ import bramevio.trueme.cloud.ruby.model.rr2.ScanToSubscribeRR2Resp;
 import bramevio.trueme.cloud.ruby.model.rr2.SelfRedeemTicketResp;
 import bramevio.trueme.cloud.ruby.model.rr2.SetAvatarResp;
 
-import app.util.AppLogger;
+import util.AppLogger;
 import java.util.UUID;
 import rx.Scheduler;
 import rx.android.schedulers.AndroidSchedulers;

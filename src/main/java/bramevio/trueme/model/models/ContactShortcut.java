@@ -8,7 +8,7 @@ import android.util.Base64;
 import bramevio.trueme.database.model.AccountItem;
 import bramevio.trueme.model.SharedPrefManager;
 
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;

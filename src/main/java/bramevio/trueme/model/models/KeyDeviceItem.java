@@ -9,7 +9,7 @@ import com.ix.sdk.key.AccountKeyInfo;
 import com.ix.sdk.key.IxKeyManager;
 import com.ix.sdk.key.SerializedKeyProxy2;
 
-import logging.AppLogger;
+import util.AppLogger;
 
 import keyproxy.KeyProxy;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.files.FileUtils;
-import logging.AppLogger;
+import util.AppLogger;
 
 import bramevio.trueme.model.SharedPrefManager;
 

@@ -50,7 +50,7 @@ import bramevio.trueme.ui.widget.MessageDialogFragment;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.FabricEvents;
 import app.util.FileUtils;
 import app.util.GsonDeserializer;

@@ -48,7 +48,7 @@ import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.gson.Gson;
 
 import app.util.FabricEvents;
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.BackgroundExecutor;
 import app.util.WalletUtils;
 import app.files.FileManager;

@@ -2,7 +2,7 @@ package bramevio.trueme.ui.contact;
 
 import android.graphics.Bitmap;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -10,7 +10,7 @@ import bramevio.trueme.database.model.LogItem;
 
 import com.fiziico.r2.R;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 /**
  * Runs on the UI thread after a stored thumbnail is decrypted. It attaches the bitmap only if the

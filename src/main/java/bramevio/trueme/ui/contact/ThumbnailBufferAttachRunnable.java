@@ -9,7 +9,7 @@ import bramevio.trueme.database.model.LogItem;
 
 import com.fiziico.r2.R;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 /**
  * Shows a thumbnail that was just built from the original file. This path makes no holder position

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import bramevio.trueme.database.model.LogItem;
 
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.WalletUtils;
 
 import java.io.File;

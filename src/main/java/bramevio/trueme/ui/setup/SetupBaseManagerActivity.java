@@ -47,7 +47,7 @@ import app.keyserver.KeyServerUpdateKeyHelper;
 import app.listener.DevicePairListener;
 import app.listener.KeyProxyListener;
 import app.listener.OobeRegisterListener;
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.FabricEvents;
 import app.util.WalletUtils;
 

@@ -12,7 +12,7 @@ import app.adapter.BaseRecyclerAdapter;
 import app.adapter.ItemBinder;
 import app.adapter.ItemViewHolder;
 import app.contact.CurrentActivityTracker;
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.FileUtils;
 
 import bramevio.trueme.cloud.ruby.Authenication.ConfirmResponse;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.ix.r2.ruby.keyclient.interfaces.KeyServerProxy;
 
 import proxy.KeyProxy;
-import log.Logger2;
+import util.Logger2;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;

@@ -31,7 +31,7 @@ import javax.crypto.SecretKey;
 import keyproxy.HostKeyInfoProvider;
 import keyproxy.KeyProxy;
 import keyutil.HexUtil;
-import keyutil.Logger2;
+import util.Logger2;
 
 public class IxKeyManager {
 

@@ -51,7 +51,7 @@ import com.fiziico.r2.R;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.FileUtils;
 
 import java.lang.ref.WeakReference;

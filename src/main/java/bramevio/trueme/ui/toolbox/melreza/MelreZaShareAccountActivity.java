@@ -35,7 +35,7 @@ import com.fiziico.r2.R;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.FabricEvents;
 import app.util.FileUtils;
 

@@ -11,7 +11,7 @@ import bramevio.trueme.ui.widget.BaseAppCompatActivity;
 
 import com.fiziico.r2.R;
 
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.FileUtils;
 
 /**

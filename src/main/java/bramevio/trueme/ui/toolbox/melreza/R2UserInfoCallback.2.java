@@ -8,7 +8,7 @@ import bramevio.trueme.cloud.ruby.model.d2.r2d2.GetR2UserInfo;
 
 import com.google.gson.Gson;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 /**
  * Recolors one account field from the user info response for that field's account. fieldIndex is 1

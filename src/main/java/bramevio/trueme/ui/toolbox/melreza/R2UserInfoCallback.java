@@ -8,7 +8,7 @@ import bramevio.trueme.cloud.ruby.model.d2.r2d2.GetR2UserInfo;
 
 import com.google.gson.Gson;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 /**
  * Recolours one field from the user-info lookup. accountSlot is 1 or 2, matching loadAccountInfo's

@@ -6,7 +6,7 @@ import com.ix.r2.ruby.keyclient.cloud.model.KeyServerPublicKey;
 import com.ix.r2.ruby.keyclient.cloud.model.Session;
 import com.ix.r2.ruby.keyclient.cloud.model.SessionData;
 
-import logging.Logger2;
+import util.Logger2;
 
 import org.json.JSONObject;
 

@@ -31,7 +31,7 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import logging.Logger2;
+import util.Logger2;
 
 import o3.b_2;
 import o3.e_2;
