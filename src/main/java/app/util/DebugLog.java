@@ -257,4 +257,118 @@ public abstract class DebugLog {
     public static String getTagPrefix() {
         return tagPrefix;
     }
+
+    private static boolean debuggable;
+
+    /**
+     * Records whether the app is a debuggable build; verbose and trace messages are logged only
+     * then.
+     */
+    public static void setDebuggable(boolean isDebuggable) {
+        debuggable = isDebuggable;
+    }
+
+    public static void logVerbose(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+
+    public static void verbose(String tag, String msg) {
+        if (debuggable) {
+            Log.v(tag, msg);
+        }
+    }
+
+    public static void verboseFormat(String tag, String msg, Object... args) {
+        if (debuggable) {
+            Log.v(tag, String.format(msg, args));
+        }
+    }
+
+    public static void trace(String tag, String msg) {
+        verbose(tag, msg);
+    }
+
+    public static void traceFormat(String tag, String msg, Object... args) {
+        verboseFormat(tag, msg, args);
+    }
+
+    /**
+     * Messages that carry accounts, names or mail addresses: logged only in debug mode.
+     */
+    public static void logSensitiveFormat(String tag, String msg, Object... args) {
+        logDebugFormatIfEnabled(tag, msg, args);
+    }
+
+    public static void logPrivateInfoFormat(String tag, String msg, Object... args) {
+        logInfoFormatIfEnabled(tag, msg, args);
+    }
+
+    public static void logDebugIfEnabledFormat(String tag, String msg, Object... args) {
+        logDebugFormatIfEnabled(tag, msg, args);
+    }
+
+    // Short names used by some screens: ld/ldf/li/lw/le always log, ldie/ldfe only in debug mode.
+    public static void debug(String tag, String msg) {
+        logDebug(tag, msg);
+    }
+
+    public static void debugFormat(String tag, String msg, Object... args) {
+        logDebugFormat(tag, msg, args);
+    }
+
+    public static void ld(String tag, String msg) {
+        logDebug(tag, msg);
+    }
+
+    public static void ldf(String tag, String msg, Object... args) {
+        logDebugFormat(tag, msg, args);
+    }
+
+    public static void ldie(String tag, String msg) {
+        logDebugIfEnabled(tag, msg);
+    }
+
+    public static void ldfe(String tag, String msg, Object... args) {
+        logDebugFormatIfEnabled(tag, msg, args);
+    }
+
+    public static void info(String tag, String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void infoFormat(String tag, String msg, Object... args) {
+        logInfoFormat(tag, msg, args);
+    }
+
+    public static void li(String tag, String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void notice(String tag, String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        logWarn(tag, msg);
+    }
+
+    public static void warnFormat(String tag, String msg, Object... args) {
+        logWarnFormat(tag, msg, args);
+    }
+
+    public static void lw(String tag, String msg) {
+        logWarn(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        logError(tag, msg);
+    }
+
+    public static void errorFormat(String tag, String msg, Object... args) {
+        logErrorFormat(tag, msg, args);
+    }
+
+    public static void le(String tag, String msg) {
+        logError(tag, msg);
+    }
 }
