@@ -28,7 +28,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.files.EncryptedTuple;
-import app.files.FileUtils;
+import util.FileUtils;
 
 import org.spongycastle.jce.interfaces.ECPublicKey;
 

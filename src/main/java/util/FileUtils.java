@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -12,14 +13,18 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.LocaleList;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 
 import bramevio.trueme.cloud.ruby.model.R2BoxContent;
 import bramevio.trueme.cloud.ruby.model.d2.MelreZaAddressInfo;
@@ -37,11 +42,19 @@ import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -1638,5 +1651,484 @@ public abstract class FileUtils {
         Pattern UUID_REGEX =
                 Pattern.compile("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$");
         return UUID_REGEX.matcher(value).matches();
+    }
+
+    // Files, folders, MIME types and bitmaps. The secret files of a contact (or of the signed-up
+    // user) live in <files>/secretFiles/<folder>/<uid>; a file sent to a contact is marked in the
+    // contact's folder by an empty "<name>.link" file, and X3 shortcuts are named
+    // "<sha1>>s3p2p_<name>.link".
+
+    public static String getFileExtension(File file) {
+        return getFileExtension(file.getName());
+    }
+
+    public static String getFileNameFromPath(String path) {
+        return getFileName2(path);
+    }
+
+    public static String getNameFromPath(String path) {
+        return getFileName2(path);
+    }
+
+    public static boolean isLinkFile(String name) {
+        return name != null && name.endsWith(".link");
+    }
+
+    /**
+     * Accepts an extension ("ixf", ".ixf") or a whole path ending in ".ixf", in any case.
+     */
+    public static boolean isIxfFile(String pathOrExtension) {
+        return pathOrExtension != null && pathOrExtension.toLowerCase(Locale.ENGLISH).endsWith("ixf");
+    }
+
+    /**
+     * "folder" for a name without an extension, else the MIME type of the extension (a ".link"
+     * suffix is looked through); "application/octet-stream" when it is unknown.
+     */
+    public static String getFileMimeType(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return "application/octet-stream";
+        }
+        String name = getFileName2(path);
+        if (isLinkFile(name)) {
+            name = name.substring(0, name.length() - ".link".length());
+        }
+        int dot = name.lastIndexOf('.');
+        if (dot < 0) {
+            return "folder";
+        }
+        String extension = name.substring(dot + 1).toLowerCase(Locale.ENGLISH);
+        String mimeType = MIME_TYPES.get(extension);
+        if (mimeType == null) {
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        }
+        return mimeType != null ? mimeType : "application/octet-stream";
+    }
+
+    public static String getFileMimeType(File file) {
+        return file.isDirectory() ? "folder" : getFileMimeType(file.getName());
+    }
+
+    public static String getFileMimeTypeFromPath(String path) {
+        return getFileMimeType(path);
+    }
+
+    public static String getMimeType(String fileName) {
+        return getFileMimeType(fileName);
+    }
+
+    private static final Map<String, String> MIME_TYPES = new HashMap<>();
+
+    static {
+        MIME_TYPES.put("pdf", "application/pdf");
+        MIME_TYPES.put("jpg", "image/jpeg");
+        MIME_TYPES.put("jpeg", "image/jpeg");
+        MIME_TYPES.put("png", "image/png");
+        MIME_TYPES.put("gif", "image/gif");
+        MIME_TYPES.put("bmp", "image/bmp");
+        MIME_TYPES.put("webp", "image/webp");
+        MIME_TYPES.put("mp4", "video/mp4");
+        MIME_TYPES.put("mov", "video/quicktime");
+        MIME_TYPES.put("m3u8", "application/x-mpegURL");
+        MIME_TYPES.put("aac", "audio/aac");
+        MIME_TYPES.put("pcm", "audio/pcm");
+        MIME_TYPES.put("mp3", "audio/mpeg");
+        MIME_TYPES.put("m4a", "audio/mp4");
+        MIME_TYPES.put("txt", "text/plain");
+        MIME_TYPES.put("doc", "application/msword");
+        MIME_TYPES.put("docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+        MIME_TYPES.put("ppt", "application/vnd.ms-powerpoint");
+        MIME_TYPES.put("pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation");
+        MIME_TYPES.put("xls", "application/vnd.ms-excel");
+        MIME_TYPES.put("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        MIME_TYPES.put("ixf", "application/octet-stream");
+    }
+
+    /**
+     * Images are kept in "mediaFiles", everything else in "documentsFiles".
+     */
+    public static String getFolderNameForMimeType(String mimeType) {
+        return mimeType != null && mimeType.startsWith("image") ? "mediaFiles" : "documentsFiles";
+    }
+
+    public static String getFolderType(String mimeType) {
+        return getFolderNameForMimeType(mimeType);
+    }
+
+    /**
+     * The localized kind of a file as history rows show it: voice, media or document.
+     */
+    public static String getFileSubType(Context context, String mimeType) {
+        if (mimeType != null && mimeType.startsWith("audio")) {
+            return context.getString(R.string.ruby_log_subtype_voice);
+        }
+        if (mimeType != null && (mimeType.startsWith("image") || mimeType.startsWith("video"))) {
+            return context.getString(R.string.ruby_log_subtype_media);
+        }
+        return context.getString(R.string.tab_name_document);
+    }
+
+    public static String getSecretFolderPath(Context context, String uid, String folderName) {
+        return context.getFilesDir().getAbsolutePath() + "/secretFiles/" + folderName + "/" + uid;
+    }
+
+    public static String getUserFolderPath(Context context, String uid, String folderName) {
+        return getSecretFolderPath(context, uid, folderName);
+    }
+
+    public static String getFolderPath(Context context, String uid, String folderName) {
+        return getSecretFolderPath(context, uid, folderName);
+    }
+
+    public static String getThumbnailFolderPath(Context context, String uid) {
+        return context.getFilesDir().getAbsolutePath() + "/thumbnails/" + uid;
+    }
+
+    /**
+     * The signed-up user's own folder for a file of this name's type.
+     */
+    public static String getUserFilePath(String fileName) {
+        ContactShortcut self = SharedPrefManager.getInstance().loadSignUpContact();
+        String uid = self != null ? self.getUid() : "";
+        return getSecretFolderPath(ApplicationContextHelper.getInstance().getContext(), uid,
+                getFolderNameForMimeType(getFileMimeType(fileName)));
+    }
+
+    /**
+     * Where a downloaded X3 file of this name is kept: the user's own folder for its type.
+     */
+    public static String getS3FolderPath(String fileName) {
+        return getUserFilePath(fileName);
+    }
+
+    /**
+     * The file a link stands for, from the link's name: "a1>s3p2p_doc.pdf.link" and "doc.pdf.link"
+     * both give the user's document folder + "/doc.pdf".
+     */
+    public static String getSecretFilePathFromLink(String linkName) {
+        String name = getX3FileName(getFileName2(linkName));
+        if (isLinkFile(name)) {
+            name = name.substring(0, name.length() - ".link".length());
+        }
+        return getUserFilePath(name) + "/" + name;
+    }
+
+    /**
+     * The target of a link file, or the path itself when it is no link.
+     */
+    public static String getLinkFilePath(Context context, String path) {
+        if (path == null || !isLinkFile(path)) {
+            return path;
+        }
+        return getSecretFilePathFromLink(path);
+    }
+
+    /**
+     * The link that marks a file sent to targetId in that contact's folder.
+     */
+    public static String createLinkFilePath(Context context, String filePath, String targetId) {
+        String folderName = getFolderNameForMimeType(getFileMimeType(filePath));
+        return getSecretFolderPath(context, targetId, folderName) + "/" + getFileName2(filePath) + ".link";
+    }
+
+    public static File getTempFolder() {
+        File folder = new File(ApplicationContextHelper.getInstance().getContext().getCacheDir(), "temp");
+        if (!folder.exists()) {
+            folder.mkdirs();
+        }
+        return folder;
+    }
+
+    public static File getDocumentsCacheDir(Context context) {
+        File folder = new File(context.getCacheDir(), "documents");
+        if (!folder.exists()) {
+            folder.mkdirs();
+        }
+        return folder;
+    }
+
+    public static boolean deleteRecursively(File file) {
+        if (file == null || !file.exists()) {
+            return false;
+        }
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
+    }
+
+    /**
+     * Removes every secret file, thumbnail, download and temporary copy of the app.
+     */
+    public static void clearAllFiles(Context context) {
+        File filesDir = context.getFilesDir();
+        deleteRecursively(new File(filesDir, "secretFiles"));
+        deleteRecursively(new File(filesDir, "thumbnails"));
+        deleteRecursively(new File(filesDir, ".download"));
+        deleteRecursively(new File(filesDir, "encryptedFiles"));
+        deleteRecursively(new File(context.getCacheDir(), "temp"));
+    }
+
+    /**
+     * Removes the folders that hold a contact's files and thumbnails.
+     */
+    public static void deleteUserFiles(Context context, ContactShortcut contact) {
+        if (contact == null || TextUtils.isEmpty(contact.getUid())) {
+            return;
+        }
+        File secretFolder = new File(context.getFilesDir(), "secretFiles");
+        File[] folders = secretFolder.listFiles();
+        if (folders != null) {
+            for (File folder : folders) {
+                deleteRecursively(new File(folder, contact.getUid()));
+            }
+        }
+        deleteRecursively(new File(getThumbnailFolderPath(context, contact.getUid())));
+    }
+
+    /**
+     * Deletes voice files last changed before cutoffMillis.
+     */
+    public static void deleteExpiredFiles(Context context, long cutoffMillis) {
+        deleteFilesOlderThan(new File(context.getFilesDir(), "secretFiles/voiceFiles"), cutoffMillis);
+    }
+
+    private static void deleteFilesOlderThan(File folder, long cutoffMillis) {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                deleteFilesOlderThan(file, cutoffMillis);
+            } else if (file.lastModified() < cutoffMillis) {
+                file.delete();
+            }
+        }
+    }
+
+    public static File[] listFilesNewestFirst(String folderPath) {
+        return listFilesByTime(folderPath, true);
+    }
+
+    public static File[] listFilesOldestFirst(String folderPath) {
+        return listFilesByTime(folderPath, false);
+    }
+
+    private static File[] listFilesByTime(String folderPath, final boolean newestFirst) {
+        File[] files = new File(folderPath).listFiles();
+        if (files == null) {
+            return new File[0];
+        }
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                int order = Long.compare(a.lastModified(), b.lastModified());
+                return newestFirst ? -order : order;
+            }
+        });
+        return files;
+    }
+
+    /**
+     * A new empty file named fileName in folder, or "name(1).ext", "name(2).ext"... when that
+     * name is taken; null if none can be created.
+     */
+    public static File createUniqueFile(String fileName, File folder) {
+        int dot = fileName.lastIndexOf('.');
+        String base = dot > 0 ? fileName.substring(0, dot) : fileName;
+        String extension = dot > 0 ? fileName.substring(dot) : "";
+        File file = new File(folder, fileName);
+        try {
+            for (int i = 1; !file.createNewFile(); i++) {
+                if (i > 999) {
+                    return null;
+                }
+                file = new File(folder, base + "(" + i + ")" + extension);
+            }
+        } catch (IOException e) {
+            AppLogger.logError(logTag, "createUniqueFile: " + e);
+            return null;
+        }
+        return file;
+    }
+
+    public static String getDisplayName(Context context, Uri uri) {
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getString(0);
+            }
+        } catch (Exception e) {
+            AppLogger.logError(logTag, "getDisplayName: " + e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return uri.getLastPathSegment();
+    }
+
+    public static boolean copyUriToFile(Context context, Uri uri, String filePath) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(filePath)) {
+            if (in == null) {
+                return false;
+            }
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+            return true;
+        } catch (IOException e) {
+            AppLogger.logError(logTag, "copyUriToFile: " + e);
+            return false;
+        }
+    }
+
+    /**
+     * Lets the media scanner know of a downloaded file.
+     */
+    public static void registerFile(String filePath) {
+        MediaScannerConnection.scanFile(ApplicationContextHelper.getInstance().getContext(), new String[]{filePath}, null, null);
+    }
+
+    /**
+     * Lower-case hex SHA-256 of a file's content; "" when it can't be read.
+     */
+    public static String sha256Checksum(String filePath) {
+        try (InputStream in = new FileInputStream(filePath)) {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                digest.update(buffer, 0, count);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            AppLogger.logError(logTag, "sha256Checksum: " + e);
+            return "";
+        }
+    }
+
+    /**
+     * Big-endian, as the length prefixes of the encrypted chunks are written.
+     */
+    public static byte[] intToBytes(int value) {
+        return new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
+    }
+
+    public static int bytesToInt(byte[] bytes) {
+        return (bytes[3] & 0xff) | ((bytes[2] & 0xff) << 8) | ((bytes[1] & 0xff) << 16) | ((bytes[0] & 0xff) << 24);
+    }
+
+    public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+        int inSampleSize = 1;
+        while (options.outHeight / (inSampleSize * 2) >= reqHeight && options.outWidth / (inSampleSize * 2) >= reqWidth) {
+            inSampleSize *= 2;
+        }
+        return inSampleSize;
+    }
+
+    public static Bitmap decodeBitmap(byte[] data) {
+        return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    public static Bitmap decodeScaledBitmap(byte[] data, int reqWidth, int reqHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+    }
+
+    public static Bitmap decodeScaledBitmapFile(String path, int reqWidth, int reqHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * A 512 x 512 thumbnail cut from the middle of the image; null if the bytes are no image.
+     */
+    public static Bitmap decodeSquareBitmap512(byte[] data) {
+        if (data == null) {
+            return null;
+        }
+        Bitmap bitmap = decodeScaledBitmap(data, 512, 512);
+        if (bitmap == null) {
+            return null;
+        }
+        return Bitmap.createScaledBitmap(createCenterSquareBitmap(bitmap), 512, 512, true);
+    }
+
+    public static Bitmap createCenterSquareBitmap(Bitmap bitmap) {
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        return Bitmap.createBitmap(bitmap, (bitmap.getWidth() - size) / 2, (bitmap.getHeight() - size) / 2, size, size);
+    }
+
+    public static Bitmap scaleBitmap(Context context, Bitmap bitmap, int width, int height) {
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    // Wallet, account and error-code checks under the names some callers use.
+
+    public static String formatCoinAmount(String currency, double amount) {
+        return formatAmountForCurrency(currency, amount);
+    }
+
+    public static String formatDate(long timestampMs) {
+        return formatDateYearMonthDay(timestampMs);
+    }
+
+    public static String formatTime(long timestampMs) {
+        return formatTimeHourMinute(timestampMs);
+    }
+
+    public static String formatTimeOfDay(long timestampMs) {
+        return formatTimeHms(timestampMs);
+    }
+
+    public static boolean isAndroid10OrNewer() {
+        return isAndroidQOrLater();
+    }
+
+    public static boolean isAccountNotExistError(int errorCode) {
+        return isAccountNotExistError2(errorCode);
+    }
+
+    public static boolean isDisableError(int errorCode) {
+        return isDisableError2(errorCode);
+    }
+
+    public static boolean isFromContact2(String sipAccount, Context context) {
+        return isFromContact(sipAccount, context);
+    }
+
+    /**
+     * Actions only the wallet's owner may take are refused to a user of a shared wallet.
+     */
+    public static boolean isAccountOwnerOnly() {
+        return isSignUpContactNotOwner();
+    }
+
+    /**
+     * A wallet owner is stored: history rows are seen from the owner's side.
+     */
+    public static boolean isMelreZaOwnerEnabled() {
+        return !TextUtils.isEmpty(SharedPrefManager.getInstance().getMelreZaOwner());
     }
 }

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.util.DebugLog;
-import app.util.FileUtils;
+import util.FileUtils;
 
 import bramevio.trueme.ui.widget.BaseFragment;
 

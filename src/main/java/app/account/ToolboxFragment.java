@@ -105,7 +105,7 @@ import app.notification.NotificationHelper;
 
 import session.SessionCache;
 
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.FabricEvents;
 import app.util.WalletUtils;

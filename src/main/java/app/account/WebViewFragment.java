@@ -26,7 +26,7 @@ import bramevio.trueme.model.SecureFileManager;
 import bramevio.trueme.newfile.viewer.FileViewerActivity;
 import bramevio.trueme.ui.widget.BaseFragment;
 
-import app.files.FileUtils;
+import util.FileUtils;
 import app.util.DebugLog;
 
 import com.fiziico.r2.R;

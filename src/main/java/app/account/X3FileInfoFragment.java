@@ -42,7 +42,7 @@ import app.contact.CurrentActivityTracker;
 import app.filelist.FileItem;
 import app.filelist.FileListPresenter;
 import app.files.FileManager;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import callback.DecryptCallback;

@@ -36,7 +36,7 @@ import app.database.dao.AccountDao;
 import app.database.dao.Rr2AccountDao;
 import dao.TotpAccountDao;
 import app.files.EncryptedTuple;
-import files.FileUtils;
+import util.FileUtils;
 import app.voice.VoiceEntry;
 
 public class AccountSyncHelper implements ECCryptoCallback {

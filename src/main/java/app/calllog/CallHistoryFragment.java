@@ -34,7 +34,7 @@ import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.ui.contact.HistoryActivity;
 import bramevio.trueme.ui.widget.BaseFragment;
 
-import app.files.FileUtils;
+import util.FileUtils;
 import app.util.DebugLog;
 import app.util.WalletUtils;
 

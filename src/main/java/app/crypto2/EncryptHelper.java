@@ -15,7 +15,7 @@ import com.ix.r2.ruby.keyclient.util.DataUtil;
 import com.ix.sdk.key.KeyProxyManager;
 
 import app.files.EncryptedTuple;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.util.DebugLog;
 import crypto.CryptoFile;
 import crypto.CryptoUtils;

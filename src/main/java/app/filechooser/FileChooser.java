@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.files.FileUtils;
+import util.FileUtils;
 
 public class FileChooser
 {

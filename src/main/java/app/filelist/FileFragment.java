@@ -20,7 +20,7 @@ import com.fiziico.r2.R;
 import com.google.android.material.tabs.TabLayout;
 import com.ix.sdk.key.KeyProxyManager;
 
-import app.files.FileUtils;
+import util.FileUtils;
 import app.pager.TitledFragmentPagerAdapter;
 import app.util.DebugLog;
 

@@ -33,7 +33,7 @@ import app.callback.DecryptCallback;
 import app.callback.EncryptCallback;
 import app.contact.CurrentActivityTracker;
 import app.files.FileManager;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.WalletUtils;
@@ -334,10 +334,10 @@ public class FileListPresenter implements IFileListPresenter, GoogleApiClient.On
         DebugLog.logInfo(TAG, "getLatestFileItemList() ");
         DebugLog.logInfo(TAG, "getLatestFileItemList(), mRootPath = " + rootPath);
 
-        File[] files = app.files.FileUtils.listFilesNewestFirst(rootPath);
+        File[] files = util.FileUtils.listFilesNewestFirst(rootPath);
 
         // Only its length is logged.
-        File[] oldFiles = app.files.FileUtils.listFilesOldestFirst(context.getFilesDir().getPath() + File.separator + "secretFiles" + File.separator + "mediaFiles" + File.separator);
+        File[] oldFiles = util.FileUtils.listFilesOldestFirst(context.getFilesDir().getPath() + File.separator + "secretFiles" + File.separator + "mediaFiles" + File.separator);
 
         List<FileItem> itemList = new ArrayList<>();
 
@@ -517,7 +517,7 @@ public class FileListPresenter implements IFileListPresenter, GoogleApiClient.On
 
                 if (buffer != null)
                 {
-                    final Bitmap bitmap = app.files.FileUtils.decodeBitmap(buffer);
+                    final Bitmap bitmap = util.FileUtils.decodeBitmap(buffer);
 
                     mainHandler.post(new Runnable()
                     {
@@ -587,7 +587,7 @@ public class FileListPresenter implements IFileListPresenter, GoogleApiClient.On
                 DebugLog.logInfo(TAG, "decryptFileToBuffer onComplete");
                 if (buffer != null)
                 {
-                    final Bitmap bitmap = app.files.FileUtils.decodeSquareBitmap512(buffer);
+                    final Bitmap bitmap = util.FileUtils.decodeSquareBitmap512(buffer);
 
                     if (bitmap == null)
                     {
@@ -686,7 +686,7 @@ public class FileListPresenter implements IFileListPresenter, GoogleApiClient.On
 
         try
         {
-            Bitmap scaledBitmap = app.files.FileUtils.scaleBitmap(context, bitmap, 720, 720);
+            Bitmap scaledBitmap = util.FileUtils.scaleBitmap(context, bitmap, 720, 720);
             final File imageFile = new File(folderPath, "rr2head.jpg");
             FileOutputStream fileOutputStream = new FileOutputStream(imageFile, false);
             scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);

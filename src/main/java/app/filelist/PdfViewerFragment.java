@@ -52,7 +52,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import files.FileUtils;
+import util.FileUtils;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.FabricEvents;

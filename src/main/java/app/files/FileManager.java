@@ -29,7 +29,7 @@ import callbacks.EncryptCallback;
 import callbacks.EncryptCallback2;
 import app.crypto2.EncryptHelper;
 import filelist.FileItem;
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.WalletUtils;
 
@@ -61,6 +61,7 @@ import java.util.Objects;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
+import util.FileUtils;
 
 public class FileManager {
     // Setting

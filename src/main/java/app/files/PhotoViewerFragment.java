@@ -96,6 +96,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import uk.co.senab.photoview.PhotoView;
+import util.FileUtils;
 
 /**
  * Pager over images and videos taken from one folder, a given file list or a history list. Each

@@ -19,7 +19,7 @@ import com.fiziico.r2.R;
 
 import app.event.ActivityEventManager;
 import app.util.DebugLog;
-import app.util.FileUtils;
+import util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

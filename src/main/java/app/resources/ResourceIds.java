@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.fiziico.r2.R;
+
 /**
  * Abstract so it is never instantiated directly; only holds a drawable id.
  */

@@ -13,7 +13,7 @@ import bramevio.trueme.model.models.ContactShortcut;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.files.FileUtils;
+import util.FileUtils;
 
 import java.io.File;
 

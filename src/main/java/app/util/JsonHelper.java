@@ -4,6 +4,9 @@ import util.AppLogger;
 
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -208,5 +211,45 @@ public abstract class JsonHelper
 		}
 
 		return jsonObject;
+	}
+
+	public static JSONObject putString(JSONObject jsonObject, String field, String value)
+	{
+		return putObject(jsonObject, field, value);
+	}
+
+	/**
+	 * Unlike the opt methods these throw JSONException for a missing field or a value of another
+	 * type, as JSONObject's get methods do.
+	 */
+	public static String getString(JSONObject jsonObject, String field) throws JSONException
+	{
+		return jsonObject.getString(field);
+	}
+
+	public static long getLong(JSONObject jsonObject, String field) throws JSONException
+	{
+		return jsonObject.getLong(field);
+	}
+
+	public static boolean getBoolean(JSONObject jsonObject, String field) throws JSONException
+	{
+		return jsonObject.getBoolean(field);
+	}
+
+	/**
+	 * Gson's reading of json as an instance of type; null when json is not valid.
+	 */
+	public static <T> T fromJson(String json, Class<T> type)
+	{
+		try
+		{
+			return new Gson().fromJson(json, type);
+		}
+		catch (Exception ex)
+		{
+			AppLogger.logError("JsonHelper", ex.toString());
+			return null;
+		}
 	}
 }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import bramevio.trueme.model.SecureFileManager;
 
 import app.files.FileManager;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import app.files.FileUtils;
+import util.FileUtils;
 import app.notification.AacCodecHelper;
 import app.util.DebugLog;
 import callback.DecryptCallback;

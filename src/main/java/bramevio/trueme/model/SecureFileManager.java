@@ -42,7 +42,7 @@ import bramevio.trueme.service.VoipService;
 import bramevio.trueme.ui.contact.HistoryActivity;
 
 import app.files.FileManager;
-import files.FileUtils;
+import util.FileUtils;
 import app.notification.NotificationHelper;
 import util.AppLogger;
 import app.util.BackgroundExecutor;

@@ -20,7 +20,7 @@ import app.database.dao.CreditDao;
 import dao.R9AccountDao;
 import app.database.dao.Rr2AccountDao;
 import app.files.FileManager;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.notification.NotificationHelper;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import files.FileUtils;
+import util.FileUtils;
 import app.util.DebugLog;
 import app.util.WalletUtils;
 import bramevio.trueme.cloud.ruby.model.d2.s3p2p.S3P2PFileInfo;

@@ -29,7 +29,7 @@ import filelist.FileItem;
 import util.AppLogger;
 import app.util.BackgroundExecutor;
 import app.util.WalletUtils;
-import files.FileUtils;
+import util.FileUtils;
 import app.contact.CurrentActivityTracker;
 import crypto.FileCryptoManager;
 import app.crypto2.TextDecryptHelper;

@@ -57,7 +57,7 @@ import app.progress.LostFoundDialogFragment;
 import app.progress.LostFoundDialogPresenter;
 
 import app.files.FileManager;
-import files.FileUtils;
+import util.FileUtils;
 
 import util.AppLogger;
 import app.util.BackgroundExecutor;

@@ -6,7 +6,7 @@ import bramevio.trueme.database.model.LogItem;
 import bramevio.trueme.model.listeners.OnRubyLogCallback;
 import bramevio.trueme.model.models.ContactShortcut;
 
-import util.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.NotificationIdHelper;
 import app.util.WalletUtils;

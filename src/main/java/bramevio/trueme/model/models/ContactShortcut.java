@@ -9,7 +9,7 @@ import bramevio.trueme.database.model.AccountItem;
 import bramevio.trueme.model.SharedPrefManager;
 
 import util.AppLogger;
-import app.util.FileUtils;
+import util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 

@@ -33,7 +33,7 @@ import app.util.DebugLog;
 
 import app.crypto.EncryptedDataSourceFactory;
 
-import app.files.FileUtils;
+import util.FileUtils;
 
 import crypto.FileCryptoManager;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.files.FileUtils;
+import util.FileUtils;
 import util.AppLogger;
 
 import bramevio.trueme.model.SharedPrefManager;

@@ -27,7 +27,7 @@ import bramevio.trueme.ui.widget.MessageDialogFragment;
 import com.fiziico.r2.R;
 import com.ix.sdk.key.KeyProxyManager;
 
-import files.FileUtils;
+import util.FileUtils;
 import util.AppLogger;
 import app.util.GsonDeserializer;
 import app.util.WalletUtils;

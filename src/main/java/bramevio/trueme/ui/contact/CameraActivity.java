@@ -22,7 +22,7 @@ import com.fiziico.r2.R;
 import util.AnalyticsEvents;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
-import util.JsonHelper;
+import app.util.JsonHelper;
 
 import app.files.FileManager;
 import crypto.FileCryptoManager;

@@ -52,7 +52,7 @@ import com.google.gson.Gson;
 
 import util.AppLogger;
 import app.util.FabricEvents;
-import app.util.FileUtils;
+import util.FileUtils;
 import app.util.GsonDeserializer;
 
 import java.lang.ref.WeakReference;

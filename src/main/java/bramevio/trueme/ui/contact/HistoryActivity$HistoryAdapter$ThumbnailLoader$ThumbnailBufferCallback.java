@@ -2,7 +2,7 @@ package bramevio.trueme.ui.contact;
 
 import android.graphics.Bitmap;
 
-import files.FileUtils;
+import util.FileUtils;
 
 import util.AppLogger;
 

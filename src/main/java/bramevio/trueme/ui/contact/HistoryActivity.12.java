@@ -52,7 +52,7 @@ import util.AppLogger;
 import app.util.BackgroundExecutor;
 import app.util.WalletUtils;
 import app.files.FileManager;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.filechooser.FileChooser;
 import app.voice.VoicePlayer;
 import app.contact.actions.GroupActionListener;

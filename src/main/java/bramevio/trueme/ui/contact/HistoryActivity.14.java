@@ -25,7 +25,7 @@ import com.fiziico.r2.R;
 import com.google.gson.Gson;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
 import crypto.FileCryptoManager;
-import files.FileUtils;
+import util.FileUtils;
 import app.filelist.VideoPlayerWrapper;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;

@@ -32,7 +32,7 @@ import app.filelist.FileItem;
 
 import app.util.DebugLog;
 import app.util.WalletUtils;
-import app.files.FileUtils;
+import util.FileUtils;
 import crypto.CryptoUtils;
 import holder.LogItemViewHolder;
 import holder.RepliedItemHolder;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import app.contact.actions.GroupActionListener;
 import app.contact.actions.HistoryPickerListener;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.filechooser.FileChooser;
 import app.keyserver.PermissionHelper;
 import app.progress.LostFoundDialogFragment;

@@ -26,7 +26,7 @@ import com.fiziico.r2.R;
 import com.google.gson.Gson;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
 import crypto.FileCryptoManager;
-import app.files.FileUtils;
+import util.FileUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;

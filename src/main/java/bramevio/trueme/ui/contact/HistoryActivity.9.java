@@ -34,7 +34,7 @@ import java.util.List;
 import app.history.LogItemViewHolder;
 import app.progress.ContactChatDataLoader;
 import app.progress.LostFoundDialogPresenter;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.util.WalletUtils;
 
 public class HistoryActivity extends BasePinCodeActivity implements View.OnClickListener, View.OnTouchListener,

@@ -91,7 +91,7 @@ import app.progress.LostFoundDialogFragment;
 import app.progress.LostFoundDialogPresenter;
 import app.filechooser.FileChooser;
 import app.files.FileManager;
-import files.FileUtils;
+import util.FileUtils;
 import app.notification.NotificationHelper;
 import app.keyserver.PermissionHelper;
 import crypto.CryptoUtils;

@@ -51,7 +51,7 @@ import app.progress.LostFoundDialogPresenter;
 import encryption.EncryptCallback;
 import app.filechooser.FileChooser;
 import app.files.FileManager;
-import files.FileUtils;
+import util.FileUtils;
 import media.FileItem;
 import app.filelist.VideoPlayerWrapper;
 import app.notification.NotificationHelper;

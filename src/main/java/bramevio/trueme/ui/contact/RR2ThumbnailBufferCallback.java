@@ -7,7 +7,7 @@ import util.AppLogger;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import app.files.FileUtils;
+import util.FileUtils;
 
 import crypto.FileCryptoManager;
 

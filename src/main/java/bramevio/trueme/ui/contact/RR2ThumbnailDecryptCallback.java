@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import util.AppLogger;
 
-import app.files.FileUtils;
+import util.FileUtils;
 
 import callback.DecryptCallback;
 

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import app.files.FileUtils;
+import util.FileUtils;
 import app.util.DebugLog;
 import bramevio.trueme.model.ApplicationContextHelper;
 import bramevio.trueme.model.RR2Manager;

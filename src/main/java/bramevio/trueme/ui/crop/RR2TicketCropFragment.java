@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import app.files.FileUtils;
+import util.FileUtils;
 import app.filelist.FileListPresenter;
 import app.util.DebugLog;
 import bramevio.trueme.model.ApplicationContextHelper;

@@ -81,7 +81,7 @@ import com.ix.sdk.key.KeyProxyManager;
 import crypto.FileCryptoManager;
 import cryptocallback.DecryptCallback;
 import cryptocallback.DecryptCallback2;
-import files.FileUtils;
+import util.FileUtils;
 import keyproxy.KeyProxy;
 import app.keyclient.KeyServerManager;
 import app.crypto2.TextDecryptHelper;

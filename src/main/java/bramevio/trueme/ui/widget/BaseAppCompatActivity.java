@@ -36,7 +36,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.calllog.FreeInvitesFragment;
 import app.contact.CurrentActivityTracker;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.keyproxy.KeyProxy;
 import app.keyserver.KeyServerUpdateKeyHelper;
 import app.lifecycle.ActivityEventManager;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import files.FileUtils;
+import util.FileUtils;
 import app.contact.CurrentActivityTracker;
 import util.AppLogger;
 import app.util.NotificationIdHelper;

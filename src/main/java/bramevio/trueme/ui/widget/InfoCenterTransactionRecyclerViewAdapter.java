@@ -13,7 +13,7 @@ import app.adapter.ItemBinder;
 import app.adapter.ItemViewHolder;
 import app.contact.CurrentActivityTracker;
 import util.AppLogger;
-import app.util.FileUtils;
+import util.FileUtils;
 
 import bramevio.trueme.cloud.ruby.Authenication.ConfirmResponse;
 import bramevio.trueme.cloud.ruby.Authenication.Voip2faMessage;

@@ -34,7 +34,7 @@ import app.broadcast.LocalBroadcastHelper;
 import app.notification.NotificationHelper;
 import app.progress.LostFoundDialogPresenter;
 import app.util.CommodityImageDownloader;
-import app.util.FileUtils;
+import util.FileUtils;
 import app.util.LogEx;
 
 import com.fiziico.r2.R;

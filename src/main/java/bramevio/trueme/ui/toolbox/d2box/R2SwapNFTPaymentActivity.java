@@ -52,7 +52,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 
 import util.AppLogger;
-import app.util.FileUtils;
+import util.FileUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Set;

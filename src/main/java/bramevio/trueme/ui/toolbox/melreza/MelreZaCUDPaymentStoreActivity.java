@@ -57,7 +57,7 @@ import app.util.FabricEvents;
 import app.util.WalletUtils;
 
 import app.files.FileManager;
-import files.FileUtils;
+import util.FileUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -36,7 +36,7 @@ import com.google.gson.Gson;
 
 import util.AppLogger;
 import app.util.FabricEvents;
-import app.util.FileUtils;
+import util.FileUtils;
 
 /**
  * Screen for the up to two accounts notified for one store. Accounts are picked through

@@ -37,7 +37,7 @@ import com.google.gson.Gson;
 
 import util.AppLogger;
 import app.util.FabricEvents;
-import app.util.FileUtils;
+import util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;

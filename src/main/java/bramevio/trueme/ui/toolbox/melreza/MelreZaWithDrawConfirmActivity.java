@@ -30,7 +30,7 @@ import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
 import util.AppLogger;
-import app.util.FileUtils;
+import util.FileUtils;
 
 import java.lang.ref.WeakReference;
 

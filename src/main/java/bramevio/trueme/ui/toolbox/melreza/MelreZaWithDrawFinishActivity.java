@@ -12,7 +12,7 @@ import bramevio.trueme.ui.widget.BaseAppCompatActivity;
 import com.fiziico.r2.R;
 
 import util.AppLogger;
-import app.util.FileUtils;
+import util.FileUtils;
 
 /**
  * Shows the recipient address and completion time of a finished withdrawal. The only way out is
