@@ -28,7 +28,7 @@ import bramevio.trueme.model.listeners.OnStoreFileCallback;
 import bramevio.trueme.newfile.viewer.FileViewerActivity;
 import bramevio.trueme.ui.widget.MessageDialogFragment;
 
-import app.broadcast.LocalBroadcastHelper;
+import broadcast.LocalBroadcastHelper;
 import app.callback.DecryptCallback;
 import app.callback.EncryptCallback;
 import app.contact.CurrentActivityTracker;

@@ -17,7 +17,7 @@ import bramevio.trueme.model.Constants;
 
 import com.fiziico.r2.R;
 
-import app.event.ActivityEventManager;
+import lifecycle.ActivityEventManager;
 import app.util.DebugLog;
 import util.FileUtils;
 

@@ -70,7 +70,7 @@ import app.progress.LostFoundDialogPresenter;
 
 import app.contact.TabHeadFragment;
 
-import app.broadcast.LocalBroadcastHelper;
+import broadcast.LocalBroadcastHelper;
 
 import com.fiziico.r2.R;
 import com.ix.sdk.key.IxKeyManager;

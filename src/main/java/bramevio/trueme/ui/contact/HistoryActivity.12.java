@@ -58,7 +58,7 @@ import app.voice.VoicePlayer;
 import app.contact.actions.GroupActionListener;
 import app.contact.actions.HistoryPickerListener;
 import app.progress.LostFoundDialogPresenter;
-import app.broadcast.LocalBroadcastHelper;
+import broadcast.LocalBroadcastHelper;
 import app.permission.PermissionHelper;
 import java.util.Arrays;
 import java.util.List;

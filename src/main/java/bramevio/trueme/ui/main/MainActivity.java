@@ -31,7 +31,7 @@ import callpermission.CallPermissionChecker;
 import constants.PermissionConstants;
 import crypto.FileCryptoManager;
 import app.database.dao.AccountDao;
-import events.ActivityEventManager;
+import lifecycle.ActivityEventManager;
 import app.filelist.FileFragment;
 import app.filelist.GoogleDriveHelper;
 import app.files.FileManager;

@@ -83,7 +83,7 @@ import valletro.ValleTroHelper;
 
 import keyproxy.KeyProxy;
 
-import events.ActivityEventManager;
+import lifecycle.ActivityEventManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -265,7 +265,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     @Override
-    public void onAppToBackground3() {
+    public void onAppToBackground2() {
         DebugLog.logDebug(TAG18, "onAppToBackground()");
 
         // Going to the background cancels any pending connect and clears the retry state. The pin
@@ -279,7 +279,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     @Override
-    public void onAppToForeground3() {
+    public void onAppToForeground2() {
         DebugLog.logDebug(TAG18, "onAppToForeground()");
 
         FabricEvents.dailyPincodeEvent(this);

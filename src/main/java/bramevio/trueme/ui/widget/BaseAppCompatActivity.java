@@ -39,7 +39,7 @@ import app.contact.CurrentActivityTracker;
 import util.FileUtils;
 import app.keyproxy.KeyProxy;
 import app.keyserver.KeyServerUpdateKeyHelper;
-import app.lifecycle.ActivityEventManager;
+import lifecycle.ActivityEventManager;
 import app.notification.NotificationHelper;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;

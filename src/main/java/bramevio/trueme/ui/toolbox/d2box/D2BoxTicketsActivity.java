@@ -30,7 +30,7 @@ import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.ui.widget.BasePinCodeActivity;
 import bramevio.trueme.ui.widget.D2BoxTicketsAdapter;
 
-import app.broadcast.LocalBroadcastHelper;
+import broadcast.LocalBroadcastHelper;
 import app.notification.NotificationHelper;
 import app.progress.LostFoundDialogPresenter;
 import app.util.CommodityImageDownloader;

@@ -37,7 +37,7 @@ import com.ix.r2.ruby.keyclient.util.DataUtil;
 import com.ix.r2.ruby.keyclient.util.LogUtils;
 import com.ix.sdk.key.IxKeyManager;
 
-import localbroadcast.LocalBroadcastHelper;
+import broadcast.LocalBroadcastHelper;
 
 import ble.BleCallbacks;
 
