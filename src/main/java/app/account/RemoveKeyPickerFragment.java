@@ -168,7 +168,7 @@ public class RemoveKeyPickerFragment extends BaseDialogFragment {
 					// name, not the displayed text.
 					String removeKey = ((RemoveKeyItem)items.get(position)).name;
 					DebugLog.logDebugFormatIfEnabled(TAG, "onItemClick(): removeKey = %s", removeKey);				
-					listener.onRemoveKey(removeKey);
+					listener.onKeySelected(removeKey);
 				}
 		       	dismissAllowingStateLoss();
 			}

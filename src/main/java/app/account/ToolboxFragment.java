@@ -96,7 +96,7 @@ import app.voice.VoiceEntry;
 import drivesync.GoogleDriveManager;
 import drivesync.TaskListener;
 
-import key.RemoveKeyCallback;
+import app.callback.RemoveKeyCallback;
 
 import app.progress.LostFoundDialogFragment;
 import app.progress.LostFoundDialogPresenter;

@@ -32,7 +32,7 @@ import app.filechooser.FileChooser;
 import app.files.FileManager;
 import app.keyserver.PermissionHelper;
 import app.keyserver.SafHelper;
-import app.listeners.FileFragmentListener;
+import app.listener.FileFragmentListener;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.FabricEvents;

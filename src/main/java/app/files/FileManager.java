@@ -25,7 +25,7 @@ import android.view.View;
 import androidx.core.content.FileProvider;
 
 import callbacks.DecryptCallback;
-import callbacks.EncryptCallback;
+import app.callback.EncryptCallback;
 import callbacks.EncryptCallback2;
 import app.crypto2.EncryptHelper;
 import filelist.FileItem;

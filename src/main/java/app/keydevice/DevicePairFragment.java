@@ -74,7 +74,7 @@ import java.util.Comparator;
 import java.util.StringTokenizer;
 
 import keyproxy.KeyProxy;
-import devicepair.DevicePairListener;
+import app.listener.DevicePairListener;
 
 /**
  * Scans for key devices, lets the user pick one, connects through KeyClient, then runs the OOBE,
@@ -1242,7 +1242,7 @@ public class DevicePairFragment extends BaseFragment implements
         mKeyClient.disconnect();
 
         if(mOnDevicePairListener != null) {
-            mOnDevicePairListener.onExit();
+            mOnDevicePairListener.onDeviceExitButtonClick();
 
         } else {
             DebugLog.logWarn(TAG, "onExitButtonClick: mOnDevicePairListener is null");
@@ -1265,7 +1265,7 @@ public class DevicePairFragment extends BaseFragment implements
         mKeyClient.disconnect();
 
         if(mOnDevicePairListener != null) {
-            mOnDevicePairListener.onFail(error, 0);
+            mOnDevicePairListener.onDevicePairFailed(error, 0);
 
         } else {
             DebugLog.logWarn(TAG, "onLoginFail: mOnDevicePairListener is null");
@@ -1292,7 +1292,7 @@ public class DevicePairFragment extends BaseFragment implements
         mbListenerCalled = true;
 
         if(mOnDevicePairListener != null) {
-            mOnDevicePairListener.onOOBEDone();
+            mOnDevicePairListener.onDevicePairedAndCongratulation();
 
         } else {
             DebugLog.logWarn(TAG, "onOOBEDone: mOnDevicePairListener is null");
@@ -1316,7 +1316,7 @@ public class DevicePairFragment extends BaseFragment implements
         mKeyClient.disconnect();
 
         if(mOnDevicePairListener != null) {
-            mOnDevicePairListener.onFail(errorCode, 0);
+            mOnDevicePairListener.onDevicePairFailed(errorCode, 0);
 
         } else {
             DebugLog.logWarn(TAG, "onR2KeyError: mOnDevicePairListener is null");
@@ -1500,7 +1500,7 @@ public class DevicePairFragment extends BaseFragment implements
         mKeyClient.disconnect();
 
         if(mOnDevicePairListener != null) {
-            mOnDevicePairListener.onSpareKeyUpdated();
+            mOnDevicePairListener.onDevicePaired();
 
         } else {
             DebugLog.logWarn(TAG, "onSpareKeyUpdated: mOnDevicePairListener is null");

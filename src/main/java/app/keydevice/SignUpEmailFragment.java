@@ -51,7 +51,7 @@ import app.util.WalletUtils;
 
 import java.lang.ref.WeakReference;
 
-import listener.StorageUtils;
+import app.listener.KeyProxyListener;
 
 public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
         TextView.OnEditorActionListener, View.OnClickListener, OnRubyCloudListener {
@@ -68,7 +68,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
      */
     private int restoreMode = 0;
 
-    private StorageUtils emailRegisterListener = null;
+    private KeyProxyListener emailRegisterListener = null;
     private VoipRubyRegistrationCommand registrationCommand;
     private TokenRegistrationResponse pendingTokenResponse;
 
@@ -648,7 +648,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
     public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
-    public void setEmailRegisterListener(StorageUtils listener) {
+    public void setEmailRegisterListener(KeyProxyListener listener) {
         emailRegisterListener = listener;
     }
 

@@ -51,7 +51,7 @@ import app.util.WalletUtils;
 import app.keyclient.HostKeyCryptoProviderImpl;
 import app.keyclient.KeyClientBindingHelper;
 import valletro.ValleTroHelper;
-import pairing.DevicePairListener;
+import app.listener.DevicePairListener;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
@@ -272,14 +272,14 @@ public class SpareKeyDeviceFragment extends BaseFragment implements AdapterView.
 
     private void notifyExitResult(final int result) {
         if (hostListener != null) {
-            hostListener.notifyResult(result, 0);
+            hostListener.onDevicePairFailed(result, 0);
         }
     }
 
     private void onOobeDone() {
         DebugLog.logDebug(TAG, "onOOBEDone()");
         if (hostListener != null) {
-            hostListener.onOobeDone();
+            hostListener.onDevicePairedAndCongratulation();
         }
     }
 
@@ -287,7 +287,7 @@ public class SpareKeyDeviceFragment extends BaseFragment implements AdapterView.
         DebugLog.logErrorFormat(TAG, "onR2KeyError(): mode = %d, fail_reason = %d", pageState, errorCode);
         setMode(PAGE_STATE_UNKNOWN);
         if (hostListener != null) {
-            hostListener.notifyResult(errorCode, 0);
+            hostListener.onDevicePairFailed(errorCode, 0);
         }
     }
 
@@ -840,7 +840,7 @@ public class SpareKeyDeviceFragment extends BaseFragment implements AdapterView.
     final void onSpareKeyUpdated() {
         DebugLog.logDebug(TAG, "onSpareKeyUpdated()");
         if (hostListener != null) {
-            hostListener.onSpareKeyUpdated();
+            hostListener.onDevicePaired();
         }
     }
 

@@ -54,8 +54,8 @@ import app.contact.actions.HistoryPickerListener;
 import app.account.RechargePickerFragment;
 import app.account.RemoveKeyPickerFragment;
 
-import callback.RechargeCallback;
-import callback.RemoveKeyCallback;
+import app.callback.RechargeCallback;
+import app.callback.RemoveKeyCallback;
 
 import app.database.dao.AccountDao;
 import dao.R9AccountDao;

@@ -43,7 +43,7 @@ import bramevio.trueme.model.models.VoipMessageInfo;
 import bramevio.trueme.ui.widget.BasePinCodeActivity;
 import bramevio.trueme.ui.widget.MessageDialogFragment;
 
-import fileselect.FileFragmentListener;
+import app.listener.FileFragmentListener;
 
 import app.filelist.FileGridFragment;
 import filelist.FileItem;

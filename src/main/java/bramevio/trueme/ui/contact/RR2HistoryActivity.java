@@ -48,7 +48,7 @@ import crypto.CryptoUtils;
 import crypto.FileCryptoManager;
 import app.progress.LostFoundDialogFragment;
 import app.progress.LostFoundDialogPresenter;
-import encryption.EncryptCallback;
+import callback.EncryptCallback3;
 import app.filechooser.FileChooser;
 import app.files.FileManager;
 import util.FileUtils;
@@ -736,7 +736,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         publicKeys.add(DataUtil.hexStringToBytes(selfContact.getPublicKey()));
         uids.add(this.peerContact.getUid());
         publicKeys.add(DataUtil.hexStringToBytes(this.peerContact.getPublicKey()));
-        FileCryptoManager.getInstance(this).encryptTextWithKeys(clearString, uids, publicKeys, new EncryptCallback() {
+        FileCryptoManager.getInstance(this).encryptTextWithKeys(clearString, uids, publicKeys, new EncryptCallback3() {
 
             @Override
             public void onTextEncrypted(String cipherText, String key, String nonce, String signature) {
@@ -1233,7 +1233,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         publicKeys.add(DataUtil.hexStringToBytes(self.getPublicKey()));
         uids.add(this.peerContact.getUid());
         publicKeys.add(DataUtil.hexStringToBytes(this.peerContact.getPublicKey()));
-        FileCryptoManager.getInstance(this).encryptTextWithKeys(msg, uids, publicKeys, new EncryptCallback() {
+        FileCryptoManager.getInstance(this).encryptTextWithKeys(msg, uids, publicKeys, new EncryptCallback3() {
 
             @Override
             public void onTextEncrypted(final String encryptedText, String encryptedKey, String checkSum, String keyEncryptedKey) {

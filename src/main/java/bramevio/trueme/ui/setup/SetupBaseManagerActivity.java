@@ -72,7 +72,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     protected FragmentManager fragmentManager;
 
     /**
-     * This is set by onDevicePaired2 and by the preload-image callbacks. Together with pairFailed
+     * This is set by onDevicePaired and by the preload-image callbacks. Together with pairFailed
      * it decides whether a detach shows the disconnected page.
      */
     protected boolean devicePaired = false;
@@ -82,8 +82,8 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     protected RubyCloudManager rubyCloudManager;
     protected RubyCloudStorageFragment oobeState;
     /**
-     * This class only ever sets this to true, in onDevicePairFailed2 and
-     * onOobeKeyServerRegisterFail2. Once set, onKeyProxyDetached no longer shows the disconnected
+     * This class only ever sets this to true, in onDevicePairFailed and
+     * onRegisterFail. Once set, onKeyProxyDetached no longer shows the disconnected
      * page.
      */
     protected boolean pairFailed = false;
@@ -103,7 +103,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
 
     // 來自 QR Code
     @Override
-    public void gotoQRCodeReader2() {
+    public void onScanQrCode() {
         AppLogger.logDebug(TAG, "gotoQRCodeReader()");
         // 相機權限
         if (checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
@@ -126,7 +126,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
 
     // 來自 VIP Invites
     @Override
-    public void onVipInvitesClick() {
+    public void onVipClick() {
         AppLogger.logDebug(TAG, "onVipInvitesButtonClick()");
         Context context = ApplicationContextHelper.getInstance().getContext();
         // The result comes back to this activity with request code 1016.
@@ -273,7 +273,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     }
 
     @Override
-    public void onDevicePairFailed2(int failureCode, int errorCode) {
+    public void onDevicePairFailed(int failureCode, int errorCode) {
         AppLogger.logErrorFormat(TAG, "onDevicePairFailed(): failureCode = %d, errorCode = %d", failureCode, errorCode);
         pairFailed = true;
         // The page shows the detail text built from the key client's last errors. errorCode is
@@ -328,7 +328,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
 
         try {
             // Popping first makes the new page take the place of the current top entry instead of
-            // stacking on it. onDevicePaired2 passes false so the success page stays above the
+            // stacking on it. onDevicePaired passes false so the success page stays above the
             // pairing page.
             if (bPopBackStackImmediate) {
                 fragmentManager.popBackStackImmediate();
@@ -404,7 +404,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                 permissionNeedGrantList.add(permissions[i]);
             }
         }
-        // 1103 is the camera request from gotoQRCodeReader2. 1114 asks for coarse location and
+        // 1103 is the camera request from onScanQrCode. 1114 asks for coarse location and
         // 1115 for fine plus background location from requestBluetoothPermission2. Any other
         // request code is ignored.
         switch (requestCode) {
@@ -454,30 +454,30 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     }
 
     @Override
-    public void onDevicePaired2() {
+    public void onDevicePaired() {
         AppLogger.logDebug(TAG, "onDevicePaired()");
         devicePaired = true;
         setContentFragment3(createPairSuccessFragment(), true, false);
     }
 
     @Override
-    public void onDeviceExitButtonClick2() {
+    public void onDeviceExitButtonClick() {
         AppLogger.logWarn(TAG, "onDeviceExitButtonClick()");
         exitSetup();
     }
 
     @Override
-    public void onExitButtonClick3() {
+    public void onExitClick() {
         AppLogger.logWarn(TAG, "onExitButtonClick()");
         exitSetup();
     }
 
     /**
-     * This does the same work as onOobeKeyServerRegisterSuccess2, so a change to one probably
+     * This does the same work as onRegisterSuccess, so a change to one probably
      * needs the same change in the other.
      */
     @Override
-    public void onDevicePairedAndCongratulation2() {
+    public void onDevicePairedAndCongratulation() {
         AppLogger.logDebug(TAG, "onDevicePairedAndCongratulation()");
         CasperAgentManager.getInstance().startVoipService(this);
         RR2Manager.getInstance().kycRR2AvatarFanSubscribed(false);
@@ -581,7 +581,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     }
 
     @Override
-    public void onOobeKeyServerRegisterFail2(final VoipRubyRegistrationCommand voipRubyRegistrationCommand,
+    public void onRegisterFail(final VoipRubyRegistrationCommand voipRubyRegistrationCommand,
                                             final String userToken, final FailReasonInfo failReasonInfo) {
         // failReasonInfo is dereferenced here, so it must not be null. The user token is logged
         // only as "empty" or "***".
@@ -628,7 +628,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
      * once, and shows the congratulation page after the default images are saved.
      */
     @Override
-    public void onOobeKeyServerRegisterSuccess2() {
+    public void onRegisterSuccess() {
         AppLogger.logDebug(TAG, "onOobeKeyServerRegisterSuccess()");
         CasperAgentManager.getInstance().startVoipService(this);
         RR2Manager.getInstance().kycRR2AvatarFanSubscribed(false);
@@ -736,14 +736,14 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     }
 
     @Override
-    public void gotoOobeKeyServerRegisterPage2(VoipRubyRegistrationCommand command, boolean bRegenerateAccountKey) {
+    public void onRegisterByKeyServer(VoipRubyRegistrationCommand command, boolean bRegenerateAccountKey) {
         AppLogger.logDebugFormat(TAG, "gotoOobeKeyServerRegisterPage(): bRegenerateAccountKey = %b", bRegenerateAccountKey);
         // The registration page neither pops the current page nor goes onto the back stack.
         setContentFragment3(createOobeKeyServerRegisterFragment(command, bRegenerateAccountKey), false, false);
     }
 
     @Override
-    public void gotoOobeScanCardPage2(VoipRubyRegistrationCommand command, String userToken) {
+    public void onRegisterByCard(VoipRubyRegistrationCommand command, String userToken) {
         AppLogger.logDebug(TAG, "gotoOobeScanCardPage()");
         // The token becomes the email account for the pairing page, which is shown only after the
         // location permissions are granted.

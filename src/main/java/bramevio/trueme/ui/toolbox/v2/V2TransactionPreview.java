@@ -70,7 +70,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import callback.EncryptCallback;
+import callback.EncryptCallback3;
 
 import org.json.JSONObject;
 
@@ -797,7 +797,7 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
 
         FileCryptoManager.getInstance(this).encryptTextWithKeys(
                 creditItemString, receiverList, receiverKeyList,
-                new EncryptCallback() {
+                new EncryptCallback3() {
 
                     @Override
                     public void onFailed(int errorCode, String errorMsg) {
