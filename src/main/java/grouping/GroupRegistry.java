@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import sorting.SortableItem;
+import annotation.SortableItem;
 
 /**
  * Static registry that buckets items by their group() value. All state is shared process-wide, and

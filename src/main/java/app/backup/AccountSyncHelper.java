@@ -34,9 +34,9 @@ import javax.crypto.spec.SecretKeySpec;
 import crypto.CryptoUtils;
 import app.database.dao.AccountDao;
 import app.database.dao.Rr2AccountDao;
-import dao.TotpAccountDao;
+import app.database.dao.AccountDao2;
 import app.files.EncryptedTuple;
-import files.FileUtils;
+import util.FileUtils;
 import app.voice.VoiceEntry;
 
 public class AccountSyncHelper implements ECCryptoCallback {
@@ -104,11 +104,11 @@ public class AccountSyncHelper implements ECCryptoCallback {
             // prepare used account data
             AccountDao accountDao = new AccountDao(this.context);
             Rr2AccountDao rr2AccountDao = new Rr2AccountDao(this.context);
-            TotpAccountDao totpAccountDao = new TotpAccountDao(this.context);
+            AccountDao2 totpAccountDao = new AccountDao2(this.context);
             List accountItems = new ArrayList();
             List normalAccountList = accountDao.getAllAccounts();
-            List rr2AccountList = rr2AccountDao.getAllRr2Accounts();
-            List totpAccountList = totpAccountDao.getAllTotpAccounts();
+            List rr2AccountList = rr2AccountDao.getAll();
+            List totpAccountList = totpAccountDao.getAll8();
             accountItems.addAll(normalAccountList);
             accountItems.addAll(rr2AccountList);
             accountItems.addAll(totpAccountList);

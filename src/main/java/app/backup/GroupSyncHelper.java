@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
 import crypto.CryptoUtils;
 import app.database.dao.GroupDao;
 import app.files.EncryptedTuple;
-import files.FileUtils;
+import util.FileUtils;
 import app.voice.VoiceEntry;
 
 public class GroupSyncHelper implements ECCryptoCallback {
@@ -101,7 +101,7 @@ public class GroupSyncHelper implements ECCryptoCallback {
             cipher.init(Cipher.ENCRYPT_MODE, aesSecretKey, ivSpec);
             // prepare used group data
             GroupDao groupDao = new GroupDao(this.context);
-            List groupItems = groupDao.getAllGroups();
+            List groupItems = groupDao.getAll4();
             // start to encrypt using json: 1. pack group data to json;
             // 2. encrypt data; 3. write to file;
             Gson gson = new Gson();

@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
 import crypto.CryptoUtils;
 import app.database.dao.LogDao;
 import app.files.EncryptedTuple;
-import files.FileUtils;
+import util.FileUtils;
 import app.voice.VoiceEntry;
 
 public class LogSyncHelper implements ECCryptoCallback {

@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
 import crypto.CryptoUtils;
 import app.database.dao.WebDAO;
 import app.files.EncryptedTuple;
-import files.FileUtils;
+import util.FileUtils;
 import app.voice.VoiceEntry;
 
 public class WebSyncHelper implements ECCryptoCallback {
@@ -101,7 +101,7 @@ public class WebSyncHelper implements ECCryptoCallback {
             cipher.init(Cipher.ENCRYPT_MODE, aesSecretKey, ivSpec);
             // prepare used web data
             WebDAO webDAO = new WebDAO(this.context);
-            List webItems = webDAO.getAllWebItems();
+            List webItems = webDAO.getAll();
             // start to encrypt using json: 1. pack data to json;
             // 2. encrypt data; 3. write to file;
             Gson gson = new Gson();

@@ -41,7 +41,7 @@ public class AccountDao {
      * so the two groups do not exclude each other. There is no IF NOT EXISTS, so calling this on a
      * database that already has the table fails and returns false.
      */
-    public static synchronized boolean createTable2(final SQLiteDatabase pDatabase) {
+    public static synchronized boolean createTable(final SQLiteDatabase pDatabase) {
         DebugLog.logDebug(TAG, "createTable()");
 
         if (pDatabase != null && pDatabase.isOpen()) {
@@ -92,7 +92,7 @@ public class AccountDao {
         }
     }
 
-    public static synchronized boolean addRR2FilePathColumn(final SQLiteDatabase pDatabase) {
+    public static synchronized boolean addRr2FilePathColumn(final SQLiteDatabase pDatabase) {
         if (pDatabase != null && pDatabase.isOpen()) {
             final String TAG = "AccountDAO";
             DebugLog.logDebug(TAG, "addRR2FilePathToTable()");
@@ -310,7 +310,7 @@ public class AccountDao {
     /**
      * IF EXISTS makes this return true even when the table is absent.
      */
-    public static synchronized boolean deleteTable2(final SQLiteDatabase pDatabase) {
+    public static synchronized boolean deleteTable(final SQLiteDatabase pDatabase) {
         DebugLog.logDebug(TAG, "deleteTable()");
 
         if (pDatabase != null && pDatabase.isOpen()) {
@@ -480,7 +480,7 @@ public class AccountDao {
      * Inserts unconditionally, with no check for an existing uid. The item is returned even when
      * the insert fails.
      */
-    public synchronized AccountItem insert2(final AccountItem pItem) {
+    public synchronized AccountItem insertAccount(final AccountItem pItem) {
         DebugLog.logDebug(TAG, "insert()");
         DebugLog.logDebug(TAG, "insert(), item = " + new Gson().toJson(pItem));
 
@@ -536,7 +536,7 @@ public class AccountDao {
     /**
      * Updates every row with this uid, whatever its type. It inserts only if nothing was updated.
      */
-    public synchronized boolean insertOrUpdate2(final AccountItem pItem) {
+    public synchronized boolean insertOrUpdate(final AccountItem pItem) {
         DebugLog.logDebug(TAG, "insertOrUpdate()");
 
         if (database != null && database.isOpen()) {
@@ -820,7 +820,7 @@ public class AccountDao {
     /**
      * Removes every row of every type, including type 11.
      */
-    public synchronized void deleteAll2() {
+    public synchronized void deleteAll() {
         DebugLog.logWarn(TAG, "deleteAll()");
 
         if (database != null && database.isOpen()) {
@@ -869,7 +869,7 @@ public class AccountDao {
      * Returns an empty list when the table is empty, and null only when the database is null or
      * closed.
      */
-    public synchronized List getAll2() {
+    public synchronized List getAllAccounts() {
         DebugLog.logDebug(TAG, "getAll()");
 
         if (database != null && database.isOpen()) {

@@ -82,7 +82,7 @@ public class AccountDao2 {
      * Static synchronized locks the class, not the instance, so it does not serialize with the
      * instance methods below.
      */
-    public static synchronized boolean createTable8(SQLiteDatabase db) {
+    public static synchronized boolean createTable(SQLiteDatabase db) {
         DebugLog.logDebug(TAG, "createTable()");
         boolean rst = false;
         if (db != null && db.isOpen()) {
@@ -161,7 +161,7 @@ public class AccountDao2 {
         return rst;
     }
 
-    public static synchronized boolean deleteTable5(SQLiteDatabase db) {
+    public static synchronized boolean deleteTable(SQLiteDatabase db) {
         DebugLog.logDebug(TAG, "deleteTable()");
         boolean rst = false;
         if (db != null && db.isOpen()) {
@@ -318,7 +318,7 @@ public class AccountDao2 {
     /**
      * Removes every row, type 11 included. Errors are only printed.
      */
-    public synchronized void deleteAll3() {
+    public synchronized void deleteAll() {
         DebugLog.logWarn(TAG, "deleteAll()");
         if (database == null || !database.isOpen()) {
             DebugLog.logError(TAG, "db is null or closed");
@@ -453,7 +453,7 @@ public class AccountDao2 {
      * Returns null only for a closed db or a null item. Otherwise the item comes back even if the
      * insert fails; SQLiteDatabase.insert gives -1 on error, and that becomes the item's id.
      */
-    public synchronized AccountItem insert7(final AccountItem item) {
+    public synchronized AccountItem insertAccount(final AccountItem item) {
         DebugLog.logDebug(TAG, "insert()");
         DebugLog.logDebug(TAG, "insert(), item = " + (new Gson()).toJson(item) );
         if (database == null || !database.isOpen()) {
@@ -510,7 +510,7 @@ public class AccountDao2 {
      * Updates the rows with the item's uid; if none was updated, inserts the item
      * unless a row with this uid and a type other than 11 already exists.
      */
-    public synchronized boolean insertOrUpdate4(final AccountItem item) {
+    public synchronized boolean insertOrUpdate(final AccountItem item) {
         DebugLog.logDebug(TAG, "insertOrUpdate()");
         if (database == null || !database.isOpen()) {
             DebugLog.logError(TAG, "db is null or closed");
@@ -677,7 +677,7 @@ public class AccountDao2 {
     /**
      * Unlike updateByUid3, this never inserts; it returns false when no row has the uid.
      */
-    public synchronized boolean update5(final AccountItem item) {
+    public synchronized boolean update(final AccountItem item) {
         DebugLog.logDebug(TAG, "update()");
         if (database == null || !database.isOpen()) {
             DebugLog.logError(TAG, "db is null or closed");

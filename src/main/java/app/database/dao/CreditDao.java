@@ -28,7 +28,7 @@ public class CreditDao {
      * Static and synchronized, so it locks on the class, not on a CreditDao instance; it does not
      * serialize against the instance methods.
      */
-    public synchronized static boolean addCommentToTable2(SQLiteDatabase db) {
+    public synchronized static boolean addCommentColumn(SQLiteDatabase db) {
         boolean bool = false;
         if ((db == null) || (!db.isOpen())) {
             DebugLog.logError("CreditDAO", "addCommentToTable: db is null or closed");
@@ -46,7 +46,7 @@ public class CreditDao {
         return bool;
     }
 
-    public synchronized static boolean addExtraToTable2(SQLiteDatabase db) {
+    public synchronized static boolean addExtraColumn(SQLiteDatabase db) {
         boolean bool = false;
         if ((db == null) || (!db.isOpen())) {
             DebugLog.logError("CreditDAO", "addExtraToTable: db is null or closed");
@@ -62,7 +62,7 @@ public class CreditDao {
         return bool;
     }
 
-    public synchronized static boolean createTable3(SQLiteDatabase db) {
+    public synchronized static boolean createTable(SQLiteDatabase db) {
         boolean bool = false;
         DebugLog.logDebug("CreditDAO", "createTable()");
         if ((db == null) || (!db.isOpen())) {
@@ -81,7 +81,7 @@ public class CreditDao {
         return bool;
     }
 
-    public synchronized static boolean deleteTable3(SQLiteDatabase db) {
+    public synchronized static boolean deleteTable(SQLiteDatabase db) {
         boolean bool = false;
         DebugLog.logDebug("CreditDAO", "deleteTable()");
         if ((db == null) || (!db.isOpen())) {
@@ -231,7 +231,7 @@ public class CreditDao {
      * Returns null when the database is unavailable, but an empty list when the table has no rows.
      * If an exception occurs mid-read, the rows read so far are returned.
      */
-    public synchronized List getAll3() {
+    public synchronized List getAll() {
         DebugLog.logDebug("CreditDAO", "getAll()");
         if ((this.database == null) || (!this.database.isOpen())) {
             DebugLog.logError("CreditDAO", "db is null or closed");

@@ -39,7 +39,7 @@ public class GroupDao {
      * serialize against the instance methods. Returns false when the handle is unusable or CREATE
      * TABLE throws.
      */
-    public synchronized static boolean createTable4(SQLiteDatabase db) {
+    public synchronized static boolean createTable(SQLiteDatabase db) {
         DebugLog.logDebug(TAG, "createTable()");
         if (db != null && db.isOpen()) {
             boolean ret = false;

@@ -34,7 +34,7 @@ public class InfoCenterDao {
      * Static synchronized, so this locks on the class rather than on a DAO instance. Returns false
      * if the handle is unusable or the statement throws.
      */
-    public synchronized static boolean createTable5(SQLiteDatabase db) {
+    public synchronized static boolean createTable(SQLiteDatabase db) {
         DebugLog.logDebug(TAG, "createTable()");
         if (db != null && db.isOpen()) {
             boolean ret = false;
@@ -128,7 +128,7 @@ public class InfoCenterDao {
     /**
      * Oldest first by createdAt. Returns null only when the database is unusable.
      */
-    public synchronized List getAll5() {
+    public synchronized List getAll() {
         DebugLog.logDebug(TAG,"getAll()");
         if (database != null && database.isOpen()) {
             List itemList = new ArrayList();

@@ -98,7 +98,7 @@ public class LogDao {
      * update* methods below. With no IF NOT EXISTS, it throws and returns false if the table
      * already exists.
      */
-    public static synchronized boolean createTable6(SQLiteDatabase db) {
+    public static synchronized boolean createTable(SQLiteDatabase db) {
 
         // This column order fixes the LOG_COLUMN indexes; adding or moving a column means updating
         // those indexes and readLogItem together.
@@ -144,7 +144,7 @@ public class LogDao {
     /**
      * IF EXISTS makes this succeed whether or not the table is present.
      */
-    public static synchronized boolean deleteTable4(SQLiteDatabase db) {
+    public static synchronized boolean deleteTable(SQLiteDatabase db) {
         DebugLog.logDebug(TAG, "deleteTable()");
 
         boolean isSuccess = false;
@@ -169,7 +169,7 @@ public class LogDao {
      * in readLogItem pick up the wrong columns. Each one throws and returns false if its column
      * already exists.
      */
-    public static synchronized boolean updateTableTransferCredit(SQLiteDatabase db) {
+    public static synchronized boolean addTransferCreditColumns(SQLiteDatabase db) {
         DebugLog.logDebug(TAG, "updateTableTransferCredit()");
 
         boolean isSuccess = false;
@@ -193,7 +193,7 @@ public class LogDao {
 
     }
 
-    public static synchronized boolean updateTableGroupName(SQLiteDatabase db) {
+    public static synchronized boolean addGroupNameColumn(SQLiteDatabase db) {
         DebugLog.logDebug(TAG, "updateTableGroupName()");
 
         boolean isSuccess = false;
@@ -213,7 +213,7 @@ public class LogDao {
 
     }
 
-    public static synchronized boolean updateTableAutoDeleteMsgTimestamp(SQLiteDatabase db) {
+    public static synchronized boolean addAutoDeleteMsgTimestampColumn(SQLiteDatabase db) {
         DebugLog.logDebug(TAG, "updateTableAutoDeleteMsgTimestamp()");
 
         boolean isSuccess = false;
@@ -233,7 +233,7 @@ public class LogDao {
 
     }
 
-    public static synchronized boolean updateRepliedMessageID(SQLiteDatabase db) {
+    public static synchronized boolean addRepliedMessageIdColumn(SQLiteDatabase db) {
         DebugLog.logDebug(TAG, "updateRepliedMessageID()");
 
         boolean isSuccess = false;
@@ -251,7 +251,7 @@ public class LogDao {
         return isSuccess;
     }
 
-    public static synchronized boolean updateCheckSum(SQLiteDatabase db) {
+    public static synchronized boolean addChecksumColumn(SQLiteDatabase db) {
         DebugLog.logDebug(TAG, "updateCheckSum()");
 
         boolean isSuccess = false;
@@ -271,7 +271,7 @@ public class LogDao {
 
     }
 
-    public static synchronized boolean updateCoinName(SQLiteDatabase db) {
+    public static synchronized boolean addCoinNameColumn(SQLiteDatabase db) {
         DebugLog.logDebug(TAG, "updateCoinName()");
 
         boolean isSuccess = false;
@@ -291,7 +291,7 @@ public class LogDao {
 
     }
 
-    public static synchronized boolean updateX3FileHash(SQLiteDatabase db) {
+    public static synchronized boolean addX3FileHashColumn(SQLiteDatabase db) {
         DebugLog.logDebug(TAG, "updateX3FileHash()");
 
         boolean isSuccess = false;
@@ -316,7 +316,7 @@ public class LogDao {
      * Returns the same item with its new row id set. Returns null only when the item is null or
      * the database is unavailable.
      */
-    public synchronized LogItem insert5(LogItem item) {
+    public synchronized LogItem insertLogItem(LogItem item) {
         DebugLog.logDebug(TAG, "insert()");
 
         if (database != null && database.isOpen()) {
@@ -344,7 +344,7 @@ public class LogDao {
      * Elements must be LogItem, and each row is matched by its _id. All updates share one
      * transaction, so they commit together.
      */
-    public synchronized void updateAll(List itemList) {
+    public synchronized void updateLogItems(List itemList) {
         DebugLog.logDebug(TAG, "update()");
 
         if (database != null && database.isOpen()) {
@@ -385,7 +385,7 @@ public class LogDao {
      * Returns true only if a row with the item's _id changed. A missing row gives false and is not
      * inserted.
      */
-    public synchronized boolean update4(LogItem item) {
+    public synchronized boolean updateLogItem(LogItem item) {
         DebugLog.logDebug(TAG, "update()");
 
         boolean isSuccess = false;
@@ -413,7 +413,7 @@ public class LogDao {
      * Upsert keyed on message_id. Every row with the item's message id is overwritten with its
      * values. Only if no row changed, or the update threw, is the item inserted as a new row.
      */
-    public synchronized LogItem updateByMessageId2(LogItem item) {
+    public synchronized LogItem insertOrUpdateLogItem(LogItem item) {
         DebugLog.logDebug(TAG, "updateByMessageId()");
 
         boolean status = false;
@@ -444,7 +444,7 @@ public class LogDao {
             return item;
         else {
             if (status == false) {
-                item = insert5(item);
+                item = insertLogItem(item);
                 if (item != null)
                     return item;
                 else
@@ -457,7 +457,7 @@ public class LogDao {
     /**
      * A null targetId is bound as the text "null" through String.valueOf, not as SQL NULL.
      */
-    public synchronized void deleteByTargetId(String targetId) {
+    public synchronized void deleteAllByTargetId(String targetId) {
         DebugLog.logDebugFormatIfEnabled(TAG, "deleteAllByTargetId(): targetId = %s", targetId);
 
         if (database != null && database.isOpen()) {
@@ -472,7 +472,7 @@ public class LogDao {
         }
     }
 
-    public synchronized void deleteBySubtype(String subtype) {
+    public synchronized void deleteAllBySubtype(String subtype) {
         DebugLog.logDebugIfEnabled(TAG, "deleteAllMessageAck():");
 
         if (database != null && database.isOpen()) {
@@ -492,7 +492,7 @@ public class LogDao {
      * and no aggregate, SQLite chooses which row of each group supplies the other columns, so the
      * returned row is not guaranteed to be that target's newest entry.
      */
-    public synchronized List getAllGroupedByTargetId() {
+    public synchronized List queryAllLogs() {
         DebugLog.logDebug(TAG, "getAllGroupByTargetId()");
 
         if (database == null || !database.isOpen()) {
@@ -522,7 +522,7 @@ public class LogDao {
     /**
      * All rows, oldest first. An error while reading returns the rows read so far.
      */
-    public synchronized List getAll6() {
+    public synchronized List getAllLogs() {
         DebugLog.logDebug(TAG, "getAll()");
 
         if (database == null || !database.isOpen()) {
@@ -554,7 +554,7 @@ public class LogDao {
      * An empty or null targetId returns an empty list without querying. Null is returned only when
      * the database is unavailable.
      */
-    public synchronized List getAllByTargetId(String targetId) {
+    public synchronized List getAllLogsByTargetId(String targetId) {
         DebugLog.logDebugIfEnabled(TAG, "getAll()");
 
         if (database == null || !database.isOpen()) {
@@ -589,7 +589,7 @@ public class LogDao {
      * Selects created strictly greater than lasttime, the complement of deleteByTargetIdBefore.
      * With lasttime 1000, a row created at 1000 is deleted there and is not returned here.
      */
-    public synchronized List getAllByTargetIdAfter(String targetId, long lasttime) {
+    public synchronized List getAllLogsByTargetIdAndTime(String targetId, long lasttime) {
         DebugLog.logDebugFormatIfEnabled(TAG, "getAll(): targetId = %s", targetId);
 
         if (database == null || !database.isOpen()) {
@@ -621,7 +621,7 @@ public class LogDao {
         return list;
     }
 
-    public synchronized List getAllByTransactionId2(String transaction_id) {
+    public synchronized List getAllLogsByTransactionId(String transaction_id) {
         DebugLog.logDebugFormatIfEnabled(TAG, "getAllByTransactionId(): transactionId = %s", transaction_id);
 
         if (database == null || !database.isOpen()) {
@@ -649,7 +649,7 @@ public class LogDao {
         return list;
     }
 
-    public synchronized List getAllByMessageId2(String messageId) {
+    public synchronized List getAllLogsByMessageId(String messageId) {
         DebugLog.logDebugFormatIfEnabled(TAG, "getAllByMessageId(): messageId = %s", messageId);
 
         if (database == null || !database.isOpen()) {
@@ -677,7 +677,7 @@ public class LogDao {
         return list;
     }
 
-    public synchronized List getAllByChecksum(String checksum) {
+    public synchronized List getAllLogsByCheckSum(String checksum) {
         DebugLog.logDebugFormatIfEnabled(TAG, "getAllByCheckSum(): checksum = %s", checksum);
 
         if (database == null || !database.isOpen()) {
@@ -709,7 +709,7 @@ public class LogDao {
      * Runs one query per item's checksum and appends the results in input order. A checksum that
      * repeats in the input returns its rows once per occurrence. A null list gives an empty list.
      */
-    public synchronized List getAllByChecksums(List item_list) {
+    public synchronized List getAllLogsByCheckSums(List item_list) {
         DebugLog.logDebugFormatIfEnabled(TAG, "getAllByCheckSum(): checksum = %s", item_list);
 
         if (database == null || !database.isOpen()) {
@@ -746,7 +746,7 @@ public class LogDao {
      * Deletes rows with created at or before lasttime, the exact counterpart of the strict
      * greater-than in getAllByTargetIdAfter.
      */
-    public synchronized void deleteByTargetIdBefore(String targetId, long lasttime) {
+    public synchronized void autoDeleteByTargetId(String targetId, long lasttime) {
         DebugLog.logDebugFormatIfEnabled(TAG, "deleteAllByTargetId(): targetId = %s", targetId);
 
         if (database != null && database.isOpen()) {
@@ -767,7 +767,7 @@ public class LogDao {
      * Deletes rows of every target created strictly before lasttime. Rows with subtype
      * rr2_text_sent or rr2_text_received are kept regardless of age.
      */
-    public synchronized void deleteExpired(long lasttime) {
+    public synchronized void deleteAllByExpired(long lasttime) {
         DebugLog.logDebug(TAG, "deleteAllByExpired()");
 
         if (database != null && database.isOpen()) {

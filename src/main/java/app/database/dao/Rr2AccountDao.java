@@ -26,7 +26,7 @@ public class Rr2AccountDao {
     public Rr2AccountDao(Context context) {
         DebugLog.logInfo("RR2AccountDAO", "AccountDAO(): getDatabase");
         // Fetched once here, so every method checks again that the handle is still open.
-        database = RubyDatabaseHelper.getDatabase(context);
+        database = RubyDatabaseHelper.getDatabase2(context);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Rr2AccountDao {
     /**
      * Same as getAll but limited to rows with type 11.
      */
-    public synchronized List getAllByTypeValid() {
+    public synchronized List getAllByTypeValid3() {
         DebugLog.logDebug("RR2AccountDAO", "getAllByTypeValid()");
         if (database == null || !database.isOpen()) {
             DebugLog.logError("RR2AccountDAO", "db is null or closed");
@@ -310,7 +310,7 @@ public class Rr2AccountDao {
      * such as a null value in a NOT NULL column, by returning -1. That -1 becomes the item's id
      * and the item is still returned.
      */
-    public synchronized AccountItem insert(AccountItem item) {
+    public synchronized AccountItem insertAccount(AccountItem item) {
         DebugLog.logDebug("RR2AccountDAO", "insert()");
         DebugLog.logDebug("RR2AccountDAO", "insert(), item = " + new Gson().toJson(item));
         if (database == null || !database.isOpen()) {
@@ -401,7 +401,7 @@ public class Rr2AccountDao {
         }
 
         if (!ret) {
-            if (insert(item) != null) {
+            if (insertAccount(item) != null) {
                 ret = true;
             }
         }

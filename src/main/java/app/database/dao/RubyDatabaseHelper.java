@@ -30,7 +30,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
      * synchronized blocks below. Opening and clearing therefore never overlap when they go through
      * these methods.
      */
-    public synchronized static SQLiteDatabase getDatabase(final Context context) {
+    public synchronized static SQLiteDatabase getDatabase2(final Context context) {
         // A closed handle is replaced, not reused, so a caller that closed the database gets a
         // fresh connection on the next call.
         if (instance == null || !instance.isOpen()) {
@@ -48,7 +48,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
      * Empties only the credit table by deleting and recreating it. Returns false and changes
      * nothing when the database has not been opened yet or has been closed.
      */
-    public static boolean clearCreditDatabase() {
+    public static boolean clearCreditDatabase2() {
         synchronized (RubyDatabaseHelper.class) {
 
             DebugLog.logInfo(logTag + "", "clearCreditDatabase()");
@@ -73,7 +73,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
      * Resets every table that onCreate builds to empty and keeps the schema at the current
      * version. The same null or closed rule as clearCreditDatabase applies.
      */
-    public static boolean clearDatabase() {
+    public static boolean clearDatabase2() {
         synchronized (RubyDatabaseHelper.class) {
 
             DebugLog.logInfo(logTag + "", "clearDatabase()");
@@ -84,7 +84,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
                 AccountDao.deleteTable(instance);
                 LogDao.deleteTable(instance);
                 Rr2AccountDao.deleteTable(instance);
-                SecondaryAccountDao.deleteTable(instance);
+                AccountDao2.deleteTable(instance);
                 WebDAO.deleteTable(instance);
 
                 // Group, box transaction and info center go through dropTable, the others through
@@ -99,7 +99,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
 
                 AccountDao.createTable(instance);
                 Rr2AccountDao.createTable(instance);
-                SecondaryAccountDao.createTable(instance);
+                AccountDao2.createTable(instance);
                 LogDao.createTable(instance);
                 WebDAO.createTable(instance);
 
@@ -158,7 +158,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
         // A table added here also needs a create step in clearDatabase and in onUpgrade.
         AccountDao.createTable(db);
         Rr2AccountDao.createTable(db);
-        SecondaryAccountDao.createTable(db);
+        AccountDao2.createTable(db);
         LogDao.createTable(db);
         WebDAO.createTable(db);
 
@@ -699,7 +699,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
         Rr2AccountDao.createTable(db);
         // This and the Rr2 account create above run after every migrated case, so both tables
         // exist whatever version the schema came from.
-        SecondaryAccountDao.createTable(db);
+        AccountDao2.createTable(db);
         // System accounts
         AccountDao.deleteAllRr2(db);
         // The Rr2 and Rr9 system accounts are removed after every migrated case, but not after the

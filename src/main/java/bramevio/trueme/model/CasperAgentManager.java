@@ -71,7 +71,7 @@ import app.notification.NotificationHelper;
 
 import app.contact.CurrentActivityTracker;
 
-import files.FileUtils;
+import util.FileUtils;
 
 import app.database.dao.RubyDatabaseHelper;
 

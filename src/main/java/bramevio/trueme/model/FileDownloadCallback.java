@@ -7,7 +7,7 @@ import app.util.DebugLog;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
 import bramevio.trueme.database.model.LogItem;
 
-import app.files.FileUtils;
+import util.FileUtils;
 
 import java.util.HashMap;
 import java.util.Map;

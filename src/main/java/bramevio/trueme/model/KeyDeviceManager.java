@@ -10,8 +10,8 @@ import bramevio.trueme.model.models.KeyDeviceItem;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
-import app.util.AppLogger;
-import m2.KeyProxy;
+import util.AppLogger;
+import keyproxy.KeyProxy;
 
 import java.util.ArrayList;
 import java.util.Arrays;

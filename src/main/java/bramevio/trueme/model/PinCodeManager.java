@@ -22,7 +22,7 @@ import app.contact.PinCodeFragment;
 import app.contact.TransparentFragment;
 import app.contact.CurrentActivityTracker;
 import app.database.dao.RubyDatabaseHelper;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.FabricEvents;

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.FragmentActivity;
 
 import app.files.FileManager;
-import files.FileUtils;
+import util.FileUtils;
 import app.contact.CurrentActivityTracker;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;

@@ -1196,7 +1196,7 @@ public class RubyCloudManager {
 
                             DebugLog.logInfoIfEnabled(TAG, "syncRubyCloudAllR2BoxTransaction: apiItemList = " + apiItemList.size());
 
-                            boolean bResult = mR2BoxTransactionDAO.insertOnly3(apiItemList);
+                            boolean bResult = mR2BoxTransactionDAO.insertOnly(apiItemList);
 
                             if (bResult){
 

@@ -42,7 +42,7 @@ import bramevio.trueme.service.VoipService;
 import bramevio.trueme.ui.contact.HistoryActivity;
 
 import app.files.FileManager;
-import files.FileUtils;
+import util.FileUtils;
 import app.notification.NotificationHelper;
 import util.AppLogger;
 import app.util.BackgroundExecutor;
@@ -58,9 +58,9 @@ import crypto.FileCryptoManager;
 
 import broadcast.LocalBroadcastHelper;
 
-import callbacks.DecryptCallback;
-import callbacks.HeaderPreparedCallback;
-import callbacks.RewriteHeaderCallback;
+import callback.DecryptCallback;
+import app.crypto2.callback.HeaderPreparedCallback;
+import app.crypto2.callback.RewriteHeaderCallback;
 
 import org.json.JSONObject;
 

@@ -40,7 +40,7 @@ import app.util.WalletUtils;
 import app.notification.NotificationHelper;
 
 import app.files.FileManager;
-import files.FileUtils;
+import util.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import app.files.FileUtils;
+import util.FileUtils;
 import app.util.DebugLog;
 import app.util.GsonDeserializer;
 

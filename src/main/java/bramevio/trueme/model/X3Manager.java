@@ -25,11 +25,11 @@ import bramevio.trueme.ui.rr2.RR2ContactActivity;
 import bramevio.trueme.ui.widget.MessageDialogFragment;
 import bramevio.trueme.ui.widget.MessageDialogFragment.DialogListener;
 
-import filelist.FileItem;
+import app.filelist.FileItem;
 import util.AppLogger;
 import app.util.BackgroundExecutor;
 import app.util.WalletUtils;
-import files.FileUtils;
+import util.FileUtils;
 import app.contact.CurrentActivityTracker;
 import crypto.FileCryptoManager;
 import app.crypto2.TextDecryptHelper;

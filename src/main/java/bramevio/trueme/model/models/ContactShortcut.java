@@ -8,8 +8,8 @@ import android.util.Base64;
 import bramevio.trueme.database.model.AccountItem;
 import bramevio.trueme.model.SharedPrefManager;
 
-import app.util.AppLogger;
-import app.util.FileUtils;
+import util.AppLogger;
+import util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 

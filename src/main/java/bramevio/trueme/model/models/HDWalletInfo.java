@@ -10,7 +10,7 @@ import bramevio.trueme.model.SharedPrefManager;
 
 import com.google.gson.Gson;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;

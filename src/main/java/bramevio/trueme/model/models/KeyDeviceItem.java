@@ -9,11 +9,11 @@ import com.ix.sdk.key.AccountKeyInfo;
 import com.ix.sdk.key.IxKeyManager;
 import com.ix.sdk.key.SerializedKeyProxy2;
 
-import logging.AppLogger;
+import util.AppLogger;
 
 import keyproxy.KeyProxy;
 
-import encoding.HexUtil;
+import sdkutil.HexUtil;
 
 /**
  * One key entry. It keeps the serialized key proxy and protected app data as hex strings, which

@@ -2,7 +2,7 @@ package bramevio.trueme.model.models;
 
 import com.google.gson.annotations.SerializedName;
 
-import logging.AppLogger;
+import util.AppLogger;
 
 import org.json.JSONObject;
 

@@ -1,6 +1,6 @@
 package bramevio.trueme.model.models;
 
-import logging.AppLogger;
+import util.AppLogger;
 
 /**
  * Strings start empty, not null. userJoined starts false.

@@ -1,6 +1,6 @@
 package bramevio.trueme.model.models;
 
-import logging.AppLogger;
+import util.AppLogger;
 
 /**
  * Defaults: sent from "Moderator" to all. to and cmdJsonString stay null until set.

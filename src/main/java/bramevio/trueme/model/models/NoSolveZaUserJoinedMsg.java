@@ -1,6 +1,6 @@
 package bramevio.trueme.model.models;
 
-import logging.AppLogger;
+import util.AppLogger;
 
 public class NoSolveZaUserJoinedMsg {
     private static final String TAG = AppLogger.getTagPrefix() + NoSolveZaUserJoinedMsg.class.getSimpleName();

@@ -1,6 +1,6 @@
 package bramevio.trueme.model.models;
 
-import logging.AppLogger;
+import util.AppLogger;
 
 public class NoSolveZaUserListUpdatedMsg {
     private static final String TAG = AppLogger.getTagPrefix() + NoSolveZaUserListUpdatedMsg.class.getSimpleName();

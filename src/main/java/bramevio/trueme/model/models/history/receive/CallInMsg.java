@@ -81,13 +81,13 @@ public class CallInMsg {
         tag.convertView = convertView;
         tag.position = -1; // default tag.position is -1
 
-        tag.repliedItem = new RepliedItemHolder();
-        tag.repliedItem.repliedBorderContainer = (RelativeLayout) convertView.findViewById(R.id.repliedBorderContainer);
-        tag.repliedItem.replyLogSubtype = (TextView) convertView.findViewById(R.id.replylogSubtype);
-        tag.repliedItem.repliedFileType = (ImageView) convertView.findViewById(R.id.repliedFileType);
-        tag.repliedItem.repliedImageType = (ImageView) convertView.findViewById(R.id.repliedImageType);
-        tag.repliedItem.replyBorderContainer = (RelativeLayout) convertView.findViewById(R.id.replyBorderContainer);
-        tag.repliedItem.stretchLength = (TextView) convertView.findViewById(R.id.stretchLength);
+        tag.replied = new RepliedItemHolder();
+        tag.replied.repliedBorderContainer = (RelativeLayout) convertView.findViewById(R.id.repliedBorderContainer);
+        tag.replied.replySubtypeText = (TextView) convertView.findViewById(R.id.replylogSubtype);
+        tag.replied.repliedFileTypeIcon = (ImageView) convertView.findViewById(R.id.repliedFileType);
+        tag.replied.repliedImageTypeIcon = (ImageView) convertView.findViewById(R.id.repliedImageType);
+        tag.replied.replyBorderContainer = (RelativeLayout) convertView.findViewById(R.id.replyBorderContainer);
+        tag.replied.stretchLengthText = (TextView) convertView.findViewById(R.id.stretchLength);
 
         // messageId is copied only from a non-null message with a non-empty id. Otherwise the
         // holder keeps its default.
