@@ -3891,7 +3891,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
         final ContactShortcut receiverContact = mSharedPrefManager.loadSignUpContact();
 
         // Same value as voipAccount, read again from the call.
-        if (FileUtils.isFromContact2(call.getToNumber(), mContext)){
+        if (WalletUtils.isFromContact2(call.getToNumber(), mContext)){
             final boolean bMissed = bHasOnCallRunning;
 
             DebugLog.logInfo(TAG, "RubyLogManager: addIncomingCallLog");

@@ -229,7 +229,7 @@ public class Account2faInfo {
         context.startService(new Intent(context, NotificationService.class));
         // The action stays on the intent after setClass, so the service can still branch on it
         // while the explicit class picks the target.
-        Intent intent = new Intent("com.example.trueme.start_landing_page_activity_from_service");
+        Intent intent = new Intent("com.fiziico.trueme.start_landing_page_activity_from_service");
         intent.putExtra("landing_page_state", 0);
         intent.putExtra(Account2faInfo.EXTRA_NOTIFICATION_ID, notificationId);
         intent.putExtra(Account2faInfo.EXTRA_SERVICE_NAME, serviceName);
