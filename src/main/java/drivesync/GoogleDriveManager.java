@@ -104,7 +104,7 @@ public class GoogleDriveManager {
 
     /**
      * Context and credential are taken only on the first call. Later arguments are ignored;
-     * setCredential2 replaces the stored credential. The tasks use the credential passed to
+     * setCredential replaces the stored credential. The tasks use the credential passed to
      * startUpload or startDownload.
      */
     public static GoogleDriveManager getInstance(Context context, GoogleAccountCredential credential) {
@@ -126,7 +126,7 @@ public class GoogleDriveManager {
             downloadTask.cancel(false);
     }
 
-    public void setCredential2(GoogleAccountCredential credential){
+    public void setCredential(GoogleAccountCredential credential){
         DebugLog.logDebug(TAG, "setCredential()");
         if(credential == null) DebugLog.logDebug(TAG, "setCredential(): credential should not be null");
         this.credential = credential;
