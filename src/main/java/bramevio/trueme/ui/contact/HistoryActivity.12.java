@@ -48,11 +48,11 @@ import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.gson.Gson;
 
 import app.util.FabricEvents;
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.BackgroundExecutor;
 import app.util.WalletUtils;
 import app.files.FileManager;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.filechooser.FileChooser;
 import app.voice.VoicePlayer;
 import app.contact.actions.GroupActionListener;

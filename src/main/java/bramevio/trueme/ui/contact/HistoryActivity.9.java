@@ -25,7 +25,7 @@ import bramevio.trueme.ui.widget.MessageDialogFragment;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
-import app.util.AppLogger;
+import util.AppLogger;
 
 import app.notification.NotificationHelper;
 import java.io.File;
@@ -34,7 +34,7 @@ import java.util.List;
 import app.history.LogItemViewHolder;
 import app.progress.ContactChatDataLoader;
 import app.progress.LostFoundDialogPresenter;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.util.WalletUtils;
 
 public class HistoryActivity extends BasePinCodeActivity implements View.OnClickListener, View.OnTouchListener,
