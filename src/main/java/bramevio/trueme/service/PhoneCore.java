@@ -11,7 +11,6 @@ import bramevio.trueme.rtc.signal.ISignalMessageHandler;
 import bramevio.trueme.rtc.signal.SignalMessage;
 
 import app.notification.BytesFormatter;
-import notification.CallEventListener;
 import app.util.DebugLog;
 import app.util.WalletUtils;
 

@@ -401,7 +401,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 }
             }
             if (cmd.startsWith("lf_")) {
-                callManager.getCallbacks().onLfMessage(dataJson);
+                callManager.getCallbacks().onLostAndFoundMessage(dataJson);
             }
             if (cmd.startsWith("ext_")) {
                 callManager.getCallbacks().onExtMessage(dataJson);
@@ -469,7 +469,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 voipCall.putExtra("ring_helper", ringProcess);
                 ringProcess.startRing();
 
-                callManager.getCallbacks().onIncomingCall(voipCall, msg);
+                callManager.getCallbacks().onCallIncoming(voipCall, msg);
 
                 if (!noSendAck) {
                     String message = "{\"message\":\"start ringing\",\"bContact\":\"" + WalletUtils.isFromContact2(msg.from(), callManager.getContext()) + "\"}";
@@ -560,7 +560,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         }
     }
     private synchronized void handleP2pMessage(SignalMessage msg) {
-        callManager.getCallbacks().onP2pMessage(msg);
+        callManager.getCallbacks().onShareFile(msg);
     }
 
     private synchronized void handleSpeakerStatusProxy2(final SignalMessage msg) {
@@ -900,7 +900,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 handleKeyLocked(msg);
                 break;
             case 8:
-                callManager.getCallbacks().onSignalStatus(true);
+                callManager.getCallbacks().onVoipReady(true);
                 break;
             case 14:
                 handleKeyUnlocked(msg);
@@ -966,7 +966,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                                             call.setState(5);
                                                         }
 
-                                                        callManager.getCallbacks().onOutgoingSignal(call, message);
+                                                        callManager.getCallbacks().onCallOutgoing(call, message);
 
                                                         // start prompt ringing
                                                         RingHelper ringProcess = new RingHelper(callManager.getContext());
@@ -1018,7 +1018,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                                     } else if (message.data().contains("timeout-")) {
                                                         call.setState(6);
                                                     }
-                                                    callManager.getCallbacks().onOutgoingSignal(call, message);
+                                                    callManager.getCallbacks().onCallOutgoing(call, message);
                                                     callManager.endCall2();
                                                 } else {
                                                     DebugLog.logError(TAG, "got signaling timeout for " + cid + " but foreground call is " + callManager.foregroundCall.getCallId().toString());
@@ -1028,7 +1028,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
 
                                                 if (message.data().contains("BadDeviceToken")) {
                                                     call.setState(6);
-                                                    callManager.getCallbacks().onOutgoingSignal(call, message);
+                                                    callManager.getCallbacks().onCallOutgoing(call, message);
                                                     callManager.endCall2();
                                                 }
                                             }
@@ -1046,13 +1046,13 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                         case 16:
                                             DebugLog.logWarn(TAG, "account expired");
                                             call.setState(13);
-                                            callManager.getCallbacks().onOutgoingSignal(call, message);
+                                            callManager.getCallbacks().onCallOutgoing(call, message);
                                             callManager.endCall2();
                                             break;
                                         case 17:
                                             DebugLog.logWarn(TAG, "account expired");
                                             call.setState(21);
-                                            callManager.getCallbacks().onOutgoingSignal(call, message);
+                                            callManager.getCallbacks().onCallOutgoing(call, message);
                                             callManager.endCall2();
                                             break;
                                         default:
@@ -1093,7 +1093,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                                             call.setState(5);
                                                         }
 
-                                                        callManager.getCallbacks().onOutgoingSignal(call, message);
+                                                        callManager.getCallbacks().onCallOutgoing(call, message);
 
                                                         // start prompt ringing
                                                         RingHelper ringProcess = new RingHelper(callManager.getContext());
@@ -1145,7 +1145,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                                     } else if (message.data().contains("timeout-")) {
                                                         call.setState(6);
                                                     }
-                                                    callManager.getCallbacks().onOutgoingSignal(call, message);
+                                                    callManager.getCallbacks().onCallOutgoing(call, message);
                                                     callManager.endCall2();
                                                 } else {
                                                     DebugLog.logError(TAG, "got signaling timeout for " + cid + " but foreground call is " + callManager.foregroundCall.getCallId().toString());
@@ -1155,7 +1155,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
 
                                                 if (message.data().contains("BadDeviceToken")) {
                                                     call.setState(6);
-                                                    callManager.getCallbacks().onOutgoingSignal(call, message);
+                                                    callManager.getCallbacks().onCallOutgoing(call, message);
                                                     callManager.endCall2();
                                                 }
                                             }
@@ -1173,13 +1173,13 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                         case 16:
                                             DebugLog.logWarn(TAG, "account expired");
                                             call.setState(13);
-                                            callManager.getCallbacks().onOutgoingSignal(call, message);
+                                            callManager.getCallbacks().onCallOutgoing(call, message);
                                             callManager.endCall2();
                                             break;
                                         case 17:
                                             DebugLog.logWarn(TAG, "receiver account expired");
                                             call.setState(21);
-                                            callManager.getCallbacks().onOutgoingSignal(call, message);
+                                            callManager.getCallbacks().onCallOutgoing(call, message);
                                             callManager.endCall2();
                                             break;
                                         default:
@@ -1256,7 +1256,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                         call.markEnded();
                         DebugLog.logInfo(TAG, "ignore ring timeout");
                     }
-                    callManager.getCallbacks().onCallConnected(call);
+                    callManager.getCallbacks().onCallAnswered(call);
                 } else {
                     DebugLog.logWarn(TAG, "on ice connected, but no foreground call");
                 }
