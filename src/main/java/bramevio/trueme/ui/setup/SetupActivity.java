@@ -325,19 +325,19 @@ public class SetupActivity extends SetupBaseManagerActivity
     }
 
     @Override
-    public void onSignedIn2() {
+    public void onSignedIn() {
         DebugLog.logDebug(TAG, "onSignedIn()");
         this.setContentFragment3(this.createScanCardFragment(), true, false);
     }
 
     @Override
-    public void onRubyCloudStorageEnableSuccess2() {
+    public void onActionConfirmed() {
         DebugLog.logDebug(TAG, "onRubyCloudStorageEnableSuccess()");
         this.proceedAfterCloudStorageSetup();
     }
 
     @Override
-    public void onRubyCloudStorageEnableFailed2(int failureCode, int rubyErrorCode) {
+    public void onStorageError(int failureCode, int rubyErrorCode) {
         DebugLog.logDebugFormat(TAG, "onRubyCloudStorageEnableFailed(): failureCode = %d, errorCode = %d",
                 failureCode, rubyErrorCode);
         // Every failure code leads to the same failure screen; the codes are only logged.
@@ -345,13 +345,13 @@ public class SetupActivity extends SetupBaseManagerActivity
     }
 
     @Override
-    public void onEnterpriseUserSyncSuccess2() {
+    public void onContactSyncSucceeded() {
         DebugLog.logDebug(TAG, "onEnterpriseUserSyncSuccess()");
         this.setContentFragment3(this.createCongratulationFragment(), true, true);
     }
 
     @Override
-    public void onEnterpriseUserSyncFailed2(int failureCode, int rubyErrorCode) {
+    public void onContactSyncFailed(int failureCode, int rubyErrorCode) {
         // A failed enterprise sync is only logged, and no fragment is shown.
         DebugLog.logDebugFormat(TAG, "onEnterpriseUserSyncFailed(): failureCode = %d, errorCode = %d",
                 failureCode, rubyErrorCode);
