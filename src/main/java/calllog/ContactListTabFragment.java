@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.contact.actions.ContactActionListener;
@@ -1764,11 +1764,11 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         // Keeps up to 10 spare views of view type 0 for reuse.
         recycledViewPool.setMaxRecycledViews(0, 10);
         this.recyclerView.setRecycledViewPool(recycledViewPool);
-        this.recyclerView.getItemAnimator().w(0L);
-        this.recyclerView.getItemAnimator().v(0L);
-        this.recyclerView.getItemAnimator().y(0L);
-        this.recyclerView.getItemAnimator().z(0L);
-        ((n_2)this.recyclerView.getItemAnimator()).U(false);
+        this.recyclerView.getItemAnimator().setChangeDuration(0L);
+        this.recyclerView.getItemAnimator().setAddDuration(0L);
+        this.recyclerView.getItemAnimator().setMoveDuration(0L);
+        this.recyclerView.getItemAnimator().setRemoveDuration(0L);
+        ((SimpleItemAnimator)this.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         LinearLayoutManager manager = new LinearLayoutManager(this.getActivity());
         this.recyclerView.setLayoutManager(manager);
         this.recyclerView.setAdapter(this.recyclerAdapter);

@@ -55,7 +55,7 @@ import recycler.ItemViewHolder;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
-import listitem.ContactListItem;
+import contactlist.ContactListItem;
 
 import java.util.List;
 import java.util.Locale;
