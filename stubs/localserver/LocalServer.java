@@ -1,0 +1,148 @@
+/*
+ * Stand-in for the app's REST servers (account, wallet, entrance, version, push, auth, auth52, r2drop,
+ * share-file and key servers) and for the licence server, which always refuses. One HTTP server on a free
+ * localhost port (the JDK's com.sun.net.httpserver, bodies with gson); its state lives in memory (State) and
+ * every answer is computed from the request and that state.
+ */
+package localserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class LocalServer {
+
+    /** Answers one request; throws Call.Refusal for an error answer. */
+    interface Handler {
+        Object handle(Call call) throws Exception;
+    }
+
+    private static final class Route {
+        final String method;
+        final String[] segments;
+        final Handler handler;
+        final int score;
+
+        Route(String method, String path, Handler handler) {
+            this.method = method;
+            this.segments = path.startsWith("/") ? path.substring(1).split("/") : path.split("/");
+            this.handler = handler;
+            int s = 0;
+            for (int i = 0; i < segments.length && i < 30; i++) {
+                if (!segments[i].startsWith("{")) s |= 1 << (30 - i);
+            }
+            this.score = s;
+        }
+    }
+
+    static final Gson GSON = new GsonBuilder().serializeNulls().create();
+
+    private final List<Route> routes = new ArrayList<>();
+    private final State state = new State();
+    private HttpServer http;
+    private ExecutorService executor;
+    private String baseUrl;
+
+    private LocalServer() {
+        Endpoints.register(this);
+    }
+
+    /** Starts a server on a free localhost port. */
+    public static LocalServer start() {
+        return start(0);
+    }
+
+    public static LocalServer start(int port) {
+        LocalServer server = new LocalServer();
+        try {
+            server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot open a localhost port", e);
+        }
+        server.executor = Executors.newCachedThreadPool();
+        server.http.setExecutor(server.executor);
+        server.http.createContext("/", server::serve);
+        server.http.start();
+        server.baseUrl = "http://127.0.0.1:" + server.http.getAddress().getPort() + "/";
+        server.state.baseUrl = server.baseUrl;
+        return server;
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** "http://127.0.0.1:PORT/", ending with a slash. */
+    public String baseUrl() {
+        return baseUrl;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /** The server's state, for a test's own calls (e.g. a licence expiry, which no HTTP call can set). */
+    public State state() {
+        return state;
+    }
+
+    void on(String method, String path, Handler handler) {
+        routes.add(new Route(method, path, handler));
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        int status = 200;
+        String body;
+        try {
+            Call call = new Call(exchange, state);
+            Route best = null;
+            for (Route r : routes) {
+                if (r.method.equals(call.method) && call.matches(r.segments) && (best == null || r.score > best.score)) {
+                    best = r;
+                }
+            }
+            if (best == null) {
+                throw new Call.Refusal(404, "no such endpoint: " + call.method + " " + call.path);
+            }
+            call.bind(best.segments);
+            Object result;
+            synchronized (state) {
+                result = best.handler.handle(call);
+            }
+            body = result instanceof String ? (String) result : GSON.toJson(result);
+        } catch (Call.Refusal r) {
+            status = r.status;
+            body = GSON.toJson(r.toJson());
+        } catch (Exception e) {
+            status = 400;
+            body = GSON.toJson(new Call.Refusal(400, String.valueOf(e)).toJson());
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Runs the server alone: {@code java -cp ... localserver.LocalServer [port]}. */
+    public static void main(String[] args) throws Exception {
+        LocalServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("localserver listening at " + server.baseUrl());
+        Thread.currentThread().join();
+    }
+}

@@ -1,0 +1,212 @@
+/*
+ * Part of the stand-in for the app's REST servers (see LocalServer): everything the servers keep, in memory.
+ * Licence expiries start at 0 (none) and only a test's own call (setLicenseExpiry) sets them.
+ */
+package localserver;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class State {
+
+    /** One account of the account server. */
+    public static final class Account {
+        public final String uid;
+        public final String email;
+        public final String sipAccount;
+        String userToken;
+        String role = "r2";
+        String accessToken;
+        String refreshToken;
+        long accessExpiry;
+        String publicKey;
+        String appPlatform = "";
+        String appVersion = "";
+        String password;
+        String alias = "";
+        String deviceToken;
+        String fakeModeDeviceToken;
+        String pendingChallenge;
+        String pendingChallengeId;
+        String registrationToken;
+        String registrationChallenge;
+        boolean registrationComplete;
+        int avatarIdx = 1;
+        long licenseExpiry;
+        String reOobePin;
+        int reOobePinTries;
+        boolean pinEula;
+        String softKey;
+        /** r2 keys by name: {name, pub, data, sname, spub, sdata}. */
+        final Map<String, Map<String, Object>> keys = new LinkedHashMap<>();
+        /** contact uid -> time (s) it was added. */
+        final Map<String, Long> contacts = new LinkedHashMap<>();
+        final List<Map<String, Object>> logs = new ArrayList<>();
+        final List<Map<String, Object>> phoneCalls = new ArrayList<>();
+        final List<Map<String, Object>> recharges = new ArrayList<>();
+        final List<String> vipAccounts = new ArrayList<>();
+        final List<String> invitations = new ArrayList<>();
+        /** wallet balances by coin name. */
+        final Map<String, Double> balances = new TreeMap<>();
+        final List<String> avatarFiles = new ArrayList<>();
+        String avatarFile;
+        String walletAddress;
+        String walletToken;
+        String bindMode = "";
+        String rr2Alias = "";
+        String premiumPolicy = "";
+        boolean premiumNoticeConfirmed;
+        final Map<String, Object> twitter = new LinkedHashMap<>();
+        long createdAt = now();
+
+        Account(String uid, String email, String sipAccount) {
+            this.uid = uid;
+            this.email = email;
+            this.sipAccount = sipAccount;
+        }
+
+        public String domain() {
+            int at = email.indexOf('@');
+            return at < 0 ? "" : email.substring(at + 1);
+        }
+    }
+
+    String baseUrl = "";
+    final Map<String, Account> accountsByUid = new LinkedHashMap<>();
+    /** user tokens (invitations) not yet used: token -> e-mail. */
+    final Map<String, String> userTokens = new HashMap<>();
+    /** pushes queued for an account (sip account or e-mail) until it fetches them. */
+    final Map<String, List<Map<String, Object>>> pushes = new HashMap<>();
+    /** credit transfers (account credit) and wallet transactions, newest last. */
+    final List<Map<String, Object>> transfers = new ArrayList<>();
+    final List<Map<String, Object>> walletTx = new ArrayList<>();
+    final Map<String, Map<String, Object>> qrcodes = new LinkedHashMap<>();
+    final Map<String, Map<String, Object>> conCalls = new LinkedHashMap<>();
+    final Map<Integer, Map<String, Object>> stores = new LinkedHashMap<>();
+    final Map<Integer, Map<String, Object>> commodities = new LinkedHashMap<>();
+    final List<Map<String, Object>> tickets = new ArrayList<>();
+    final Map<String, Map<String, Object>> files = new LinkedHashMap<>();
+    final Map<String, Map<String, Object>> groups = new LinkedHashMap<>();
+    final Map<Integer, Map<String, Object>> bulletins = new LinkedHashMap<>();
+    final Map<String, List<String>> fans = new HashMap<>();
+    final Map<String, Map<String, Object>> rooms = new LinkedHashMap<>();
+    final Map<String, Map<String, Object>> authRequests = new LinkedHashMap<>();
+    final Map<String, List<String>> channels = new LinkedHashMap<>();
+    /** string tables: lang -> (key -> text). */
+    final Map<String, Map<String, String>> stringTables = new HashMap<>();
+    /** version levels: platform + "/" + stage -> {minimum, target}. */
+    final Map<String, String[]> versionLevels = new HashMap<>();
+    /** domain -> {private, public} key pair of the domain. */
+    final Map<String, String[]> domainKeys = new HashMap<>();
+    /** key server: account -> {session private key, session public key}, and the saved host keys. */
+    final Map<String, String[]> keyServerSessions = new HashMap<>();
+    final Map<String, String[]> keyServerHostKeys = new HashMap<>();
+    final byte[] keyServerStorageKey = Crypto.unhex(Crypto.randomHex(32));
+    /** the account server's key for key-server certificates, which the key server checks. */
+    final byte[] certificateKey = Crypto.unhex(Crypto.randomHex(32));
+    /** coin name -> {decimals, fee, rate to USD}. */
+    final Map<String, double[]> coins = new LinkedHashMap<>();
+    final AtomicInteger ids = new AtomicInteger(1);
+
+    State() {
+        coins.put("R2", new double[]{0, 0, 1});
+        coins.put("USDT", new double[]{6, 1, 1});
+        coins.put("ETH", new double[]{18, 0.001, 2000});
+    }
+
+    // ---- calls a test (or another stand-in) makes itself ----
+
+    /** Sets an account's licence expiry (ms since 1970); no HTTP call can. */
+    public synchronized void setLicenseExpiry(String account, long expiryMillis) {
+        Account a = find(account);
+        if (a == null) throw new IllegalArgumentException("unknown account " + account);
+        a.licenseExpiry = expiryMillis;
+    }
+
+    /** Creates an invitation user token for an e-mail and returns it. */
+    public synchronized String createUserToken(String email) {
+        String token = "ut-" + UUID.randomUUID();
+        userTokens.put(token, email.toLowerCase(Locale.ROOT));
+        return token;
+    }
+
+    /** Sets the version levels that api/APILevelVersionV2 answers for a platform and stage. */
+    public synchronized void setVersionLevels(String platform, String stage, String minimum, String target) {
+        versionLevels.put(platform + "/" + stage, new String[]{minimum, target});
+    }
+
+    public synchronized void putString(String lang, String key, String text) {
+        stringTables.computeIfAbsent(lang, k -> new TreeMap<>()).put(key, text);
+    }
+
+    /** Credits a wallet balance, as a deposit from outside would. */
+    public synchronized void deposit(String account, String coin, double amount) {
+        Account a = find(account);
+        if (a == null) throw new IllegalArgumentException("unknown account " + account);
+        a.balances.merge(coin, amount, Double::sum);
+    }
+
+    /** Takes the pushes queued for an account (sip account, uid or e-mail), oldest first. */
+    public synchronized List<Map<String, Object>> takePushes(String account) {
+        Account a = find(account);
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (String k : a == null ? new String[]{account} : new String[]{a.sipAccount, a.email, a.uid}) {
+            List<Map<String, Object>> q = pushes.remove(k);
+            if (q != null) out.addAll(q);
+        }
+        return out;
+    }
+
+    public synchronized Account account(String key) {
+        return find(key);
+    }
+
+    // ---- helpers for the endpoints ----
+
+    Account find(String key) {
+        if (key == null || key.isEmpty()) return null;
+        Account a = accountsByUid.get(key);
+        if (a != null) return a;
+        for (Account x : accountsByUid.values()) {
+            if (x.email.equalsIgnoreCase(key) || key.equals(x.sipAccount) || key.equals(x.userToken)) return x;
+        }
+        return null;
+    }
+
+    Account findOrCreate(String email) {
+        Account a = find(email);
+        if (a == null) {
+            String uid = UUID.randomUUID().toString();
+            a = new Account(uid, email.toLowerCase(Locale.ROOT), "sip" + ids.getAndIncrement() + "-" + uid.substring(0, 8));
+            accountsByUid.put(uid, a);
+        }
+        return a;
+    }
+
+    String[] domainKey(String domain) {
+        return domainKeys.computeIfAbsent(domain, d -> Crypto.newKeyPair());
+    }
+
+    void push(String to, Map<String, Object> message) {
+        pushes.computeIfAbsent(to, k -> new ArrayList<>()).add(message);
+    }
+
+    boolean licensed(Account a) {
+        return a != null && a.licenseExpiry > System.currentTimeMillis();
+    }
+
+    int nextId() {
+        return ids.getAndIncrement();
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+}
