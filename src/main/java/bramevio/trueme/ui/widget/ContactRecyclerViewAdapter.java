@@ -48,7 +48,7 @@ import bramevio.trueme.ui.contact.ContactActivity;
 import bramevio.trueme.ui.group.GroupActivity;
 import bramevio.trueme.ui.rr2.RR2ContactActivity;
 
-import recycler.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 import recycler.ItemBinder;
 import recycler.ItemViewHolder;
 
@@ -252,8 +252,8 @@ public class ContactRecyclerViewAdapter extends BaseRecyclerAdapter {
      */
     public class InvitationItemDelegate implements ItemBinder {
         @Override public boolean isForViewType(Object data, int position) { return isInvitationType((ContactListItem) data, position); }
-        @Override public int getItemViewLayoutId() { return R.layout.nfc_fragment_invitation_item; }
-        @Override public void convert(ItemViewHolder holder, Object item, int position) { bindInvitationView(holder, (ContactListItem) item, position);}
+        @Override public int getLayoutId() { return R.layout.nfc_fragment_invitation_item; }
+        @Override public void onBindViewHolder(ItemViewHolder holder, Object item, int position) { bindInvitationView(holder, (ContactListItem) item, position);}
         public boolean isInvitationType(ContactListItem item, int position) { return item.getType() == 5; }
         public void bindInvitationView(ItemViewHolder holder, ContactListItem item, int position) {
             holder.setText(R.id.nfc_log_titile, item.getTitle());
@@ -515,8 +515,8 @@ public class ContactRecyclerViewAdapter extends BaseRecyclerAdapter {
         public CallHistoryItemDelegate(Context context) { this.context = context; }
 
         @Override public boolean isForViewType(Object data, int position) { return isCallHistoryType((ContactListItem) data, position); }
-        @Override public int getItemViewLayoutId() { return R.layout.tab_fragment_call_history_list_item; }
-        @Override public void convert(ItemViewHolder holder, Object item, int position) { bindCallHistoryView(holder, (ContactListItem) item, position);}
+        @Override public int getLayoutId() { return R.layout.tab_fragment_call_history_list_item; }
+        @Override public void onBindViewHolder(ItemViewHolder holder, Object item, int position) { bindCallHistoryView(holder, (ContactListItem) item, position);}
 
         public boolean isCallHistoryType(ContactListItem item, int position) { return item.getType() == 2; }
 
@@ -898,8 +898,8 @@ public class ContactRecyclerViewAdapter extends BaseRecyclerAdapter {
                 this.signUpContact = SharedPrefManager.getInstance(this.context).loadSignUpContact(); }
 
         @Override public boolean isForViewType(Object data, int position) { return isPeopleType((ContactListItem) data, position); }
-        @Override public int getItemViewLayoutId() { return R.layout.tab_fragment_people_list_item; }
-        @Override public void convert(ItemViewHolder holder, Object item, int position) { bindPeopleView(holder, (ContactListItem) item, position);}
+        @Override public int getLayoutId() { return R.layout.tab_fragment_people_list_item; }
+        @Override public void onBindViewHolder(ItemViewHolder holder, Object item, int position) { bindPeopleView(holder, (ContactListItem) item, position);}
 
         public boolean isPeopleType(ContactListItem item, int position) { return item.getType() == 1; }
 
@@ -1130,8 +1130,8 @@ public class ContactRecyclerViewAdapter extends BaseRecyclerAdapter {
      */
     public class TitleItemDelegate implements ItemBinder {
         @Override public boolean isForViewType(Object data, int position) { return isTitleType((ContactListItem) data, position); }
-        @Override public int getItemViewLayoutId() { return R.layout.tab_fragment_title_item; }
-        @Override public void convert(ItemViewHolder holder, Object item, int position) { bindTitleView(holder, (ContactListItem) item, position);}
+        @Override public int getLayoutId() { return R.layout.tab_fragment_title_item; }
+        @Override public void onBindViewHolder(ItemViewHolder holder, Object item, int position) { bindTitleView(holder, (ContactListItem) item, position);}
 
         public boolean isTitleType(ContactListItem item, int position) {
             return item.getType() == 0;
@@ -1148,8 +1148,8 @@ public class ContactRecyclerViewAdapter extends BaseRecyclerAdapter {
      */
     public class GroupItemDelegate implements ItemBinder {
         @Override public boolean isForViewType(Object data, int position) { return isGroupType((ContactListItem) data, position); }
-        @Override public int getItemViewLayoutId() { return R.layout.tab_fragment_group_list_item; }
-        @Override public void convert(ItemViewHolder holder, Object item, int position) { bindGroupView(holder, (ContactListItem) item, position);}
+        @Override public int getLayoutId() { return R.layout.tab_fragment_group_list_item; }
+        @Override public void onBindViewHolder(ItemViewHolder holder, Object item, int position) { bindGroupView(holder, (ContactListItem) item, position);}
 
         public boolean isGroupType(ContactListItem item, int position) {
             return item.getType() == 4;
@@ -1197,8 +1197,8 @@ public class ContactRecyclerViewAdapter extends BaseRecyclerAdapter {
      */
     public class DividerItemDelegate implements ItemBinder {
         @Override public boolean isForViewType(Object data, int position) { return isDividerType((ContactListItem) data, position); }
-        @Override public int getItemViewLayoutId() { return R.layout.list_item_line_divider; }
-        @Override public void convert(ItemViewHolder holder, Object item, int position) { bindDividerView(holder, (ContactListItem) item, position);}
+        @Override public int getLayoutId() { return R.layout.list_item_line_divider; }
+        @Override public void onBindViewHolder(ItemViewHolder holder, Object item, int position) { bindDividerView(holder, (ContactListItem) item, position);}
 
         public boolean isDividerType(ContactListItem item, int position) {
             return item.getType() == 3;

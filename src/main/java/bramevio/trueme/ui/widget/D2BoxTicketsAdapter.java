@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.contact.CurrentActivityTracker;
 import app.files.FileManager;
-import recycler.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 import recycler.ItemBinder;
 import recycler.ItemViewHolder;
 import app.util.DebugLog;
@@ -66,17 +66,17 @@ public class D2BoxTicketsAdapter extends BaseRecyclerAdapter {
         }
 
         @Override
-        public boolean accepts(final Object item, final int position) {
+        public boolean isForViewType(final Object item, final int position) {
             return isAcceptable((R2BoxContent) item, position);
         }
 
         @Override
-        public void bindItem(final ItemViewHolder holder, final Object item, final int position) {
+        public void onBindViewHolder(final ItemViewHolder holder, final Object item, final int position) {
             bindTicket(holder, (R2BoxContent) item, position);
         }
 
         @Override
-        public int getLayoutResId() {
+        public int getLayoutId() {
             return R.layout.d2_box_ticket_list_item;
         }
 

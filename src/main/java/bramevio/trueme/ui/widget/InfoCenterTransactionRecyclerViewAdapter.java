@@ -8,9 +8,9 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.adapter.BaseRecyclerAdapter;
-import app.adapter.ItemBinder;
-import app.adapter.ItemViewHolder;
+import adapter.BaseRecyclerAdapter;
+import recycler.ItemBinder;
+import recycler.ItemViewHolder;
 import app.contact.CurrentActivityTracker;
 import util.AppLogger;
 import util.FileUtils;
@@ -101,12 +101,12 @@ public class InfoCenterTransactionRecyclerViewAdapter extends BaseRecyclerAdapte
         }
 
         @Override
-        public boolean matches(Object item, int position) {
+        public boolean isForViewType(Object item, int position) {
             return isDividerItem((D2BoxContent)item, position);
         }
 
         @Override
-        public void bind(ItemViewHolder holder, Object item, int position) {
+        public void onBindViewHolder(ItemViewHolder holder, Object item, int position) {
             bindDivider(holder, (D2BoxContent)item, position);
         }
 
@@ -136,12 +136,12 @@ public class InfoCenterTransactionRecyclerViewAdapter extends BaseRecyclerAdapte
         }
 
         @Override
-        public boolean matches(Object item, int position) {
+        public boolean isForViewType(Object item, int position) {
             return isTransactionItem((D2BoxContent)item, position);
         }
 
         @Override
-        public void bind(ItemViewHolder holder, Object item, int position) {
+        public void onBindViewHolder(ItemViewHolder holder, Object item, int position) {
             bindTransactionItem(holder, (D2BoxContent)item, position);
         }
 
@@ -257,12 +257,12 @@ public class InfoCenterTransactionRecyclerViewAdapter extends BaseRecyclerAdapte
         }
 
         @Override
-        public boolean matches(Object item, int position) {
+        public boolean isForViewType(Object item, int position) {
             return isAuthItem((D2BoxContent) item, position);
         }
 
         @Override
-        public void bind(ItemViewHolder holder, Object item, int position) {
+        public void onBindViewHolder(ItemViewHolder holder, Object item, int position) {
             bindAuthItem(holder, (D2BoxContent) item, position);
         }
 

@@ -23,9 +23,9 @@ import bramevio.trueme.model.models.NoSolveZaVoiceRoomInfo;
 import bramevio.trueme.model.models.NoSolveZaVoiceRoomInfoWithUserItem;
 import bramevio.trueme.service.VoipService;
 
-import c2.BaseRecyclerAdapter;
-import c2.ItemBinder;
-import c2.ItemViewHolder;
+import adapter.BaseRecyclerAdapter;
+import recycler.ItemBinder;
+import recycler.ItemViewHolder;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
@@ -229,11 +229,11 @@ public class NoSolveZaListWidget extends BaseRecyclerAdapter {
         @Override
         public int getLayoutId() { return R.layout.nfc_fragment_contact_list_item; }
         @Override
-        public boolean isEnabled(Object item, int position) {
+        public boolean isForViewType(Object item, int position) {
             return isItemEnabled((NoSolveZaVoiceRoomInfoWithUserItem) item, position);
         }
         @Override
-        public void onBindItem(ItemViewHolder holder, Object item, int position) {
+        public void onBindViewHolder(ItemViewHolder holder, Object item, int position) {
             bindItem(holder, (NoSolveZaVoiceRoomInfoWithUserItem) item, position);
         }
         /**
