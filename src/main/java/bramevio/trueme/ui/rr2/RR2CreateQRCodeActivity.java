@@ -34,7 +34,7 @@ import com.google.gson.Gson;
 import java.util.List;
 
 import permission.PermissionHelper;
-import config.PermissionConstants;
+import constants.PermissionConstants;
 
 /**
  * Shows the RR2 QR code parsed from intent JSON and saves the unscaled bitmap to storage when
