@@ -1,6 +1,6 @@
 package app.range;
 
-import i4.IntIterator;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 
