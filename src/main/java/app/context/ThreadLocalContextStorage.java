@@ -1,33 +1,35 @@
 package app.context;
 
+import io.grpc.Context;
+
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-final class ThreadLocalContextStorage extends TaskContext.ContextStorage {
+final class ThreadLocalContextStorage extends Context.Storage {
     private static final Logger logger = Logger.getLogger(ThreadLocalContextStorage.class.getName());
 
     /**
      * Per-thread slot where null stands for ROOT, so current() never returns null.
      */
-    static final ThreadLocal<TaskContext> currentContext = new ThreadLocal<TaskContext>();
+    static final ThreadLocal<Context> currentContext = new ThreadLocal<Context>();
 
     @Override
-    public TaskContext current(){
-        TaskContext current = currentContext.get();
+    public Context current(){
+        Context current = currentContext.get();
         if (current == null) {
-            current = TaskContext.ROOT;
+            current = Context.ROOT;
         }
         return current;
     }
 
     @Override
-    public void detach(TaskContext taskContext, TaskContext toAttach) {
+    public void detach(Context taskContext, Context toAttach) {
         // A mismatched detach is only logged; the context is still restored.
         if (current() != taskContext) {
             logger.log(Level.SEVERE, "Context was not attached when detaching", new Throwable().fillInStackTrace());
         }
         // The root context is stored as null
-        if (toAttach != TaskContext.ROOT) {
+        if (toAttach != Context.ROOT) {
             currentContext.set(toAttach);
         } else {
             currentContext.set(null);
@@ -35,9 +37,9 @@ final class ThreadLocalContextStorage extends TaskContext.ContextStorage {
     }
 
     @Override
-    public TaskContext attach(TaskContext taskContext) {
+    public Context doAttach(Context taskContext) {
         // Returned so the caller can hand it back to detach later.
-        TaskContext previous = current();
+        Context previous = current();
         currentContext.set(taskContext);
         return previous;
     }

@@ -17,7 +17,7 @@ public class Scroller extends ScrollerBase {
      * This advances the scroll and returns true while the scroll is still running.
      */
     @Override
-    public boolean a() {
+    public boolean computeScrollOffset() {
         return scroller.computeScrollOffset();
     }
 }

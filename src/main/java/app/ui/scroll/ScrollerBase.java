@@ -2,12 +2,13 @@ package app.ui.scroll;
 
 import android.content.Context;
 import android.widget.OverScroller;
-import app.ui.scroll.c_2;
+
+import uk.co.senab.photoview.scrollerproxy.ScrollerProxy;
 
 /**
  * Base scroller whose calls are forwarded to an {@link OverScroller}.
  */
-public abstract class ScrollerBase extends c_2 {
+public abstract class ScrollerBase extends ScrollerProxy {
     protected final OverScroller scroller;
     private boolean flag = false;
     public ScrollerBase(Context context) {
@@ -19,22 +20,22 @@ public abstract class ScrollerBase extends c_2 {
      * unfinished.
      */
     @Override
-    public void c(boolean finished) {
+    public void forceFinished(boolean finished) {
         scroller.forceFinished(finished);
     }
 
     @Override
-    public int d() {
+    public int getCurrX() {
         return scroller.getCurrX();
     }
 
     @Override
-    public int e() {
+    public int getCurrY() {
         return scroller.getCurrY();
     }
 
     @Override
-    public boolean g() {
+    public boolean isFinished() {
         return scroller.isFinished();
     }
 
@@ -43,8 +44,8 @@ public abstract class ScrollerBase extends c_2 {
      * bounds, then overscroll distances.
      */
     @Override
-    public void b(int startX, int startY, int velocityX, int velocityY,
-                  int minX, int maxX, int minY, int maxY, int overX, int overY) {
+    public void fling(int startX, int startY, int velocityX, int velocityY,
+                      int minX, int maxX, int minY, int maxY, int overX, int overY) {
         scroller.fling(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY, overX, overY);
     }
 
