@@ -2,6 +2,8 @@ package bramevio.trueme.cloud;
 
 import android.util.Log;
 
+import bramevio.trueme.cloud.ruby.RestfulApiConstants;
+
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 
@@ -75,6 +77,6 @@ abstract class ApiBaseAuth {
     }
 
     private static String getBaseUrl() {
-        return "http://203.0.113.10:1338";
+        return RestfulApiConstants.getServerUrl("http://203.0.113.10:1338");
     }
 }

@@ -1,5 +1,7 @@
 package bramevio.trueme.cloud.ruby;
 
+import android.text.TextUtils;
+
 import bramevio.trueme.cloud.ruby.model.AccessToken;
 import bramevio.trueme.cloud.ruby.model.RestfulError;
 import bramevio.trueme.model.ApplicationContextHelper;
@@ -59,7 +61,7 @@ abstract class ApiBaseAuth52
     // The same timeout applies separately to connect, read and write. With the default of 10, a
     // slow request can wait up to 10 seconds in each phase.
     OkHttpClient client = builder.connectTimeout(timeout, TimeUnit.SECONDS).readTimeout(timeout, TimeUnit.SECONDS).writeTimeout(timeout, TimeUnit.SECONDS).certificatePinner(certificatePinner).build();
-    String url = "https://auth52.service.example";
+    String url = TextUtils.isEmpty(mProfile.getServerUrl()) ? "https://auth52.service.example" : mProfile.getServerUrl();
     DebugLog.logDebugFormatIfEnabled(TAG, "[RestApi] build: Auth52 = %s", url);
     GsonConverterFactory factory = GsonConverterFactory.create();
     // Retrofit tries converter factories in the order they were added. The empty-body factory

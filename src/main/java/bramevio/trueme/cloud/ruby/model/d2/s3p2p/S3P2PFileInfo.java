@@ -2,7 +2,7 @@ package bramevio.trueme.cloud.ruby.model.d2.s3p2p;
 
 import android.text.TextUtils;
 
-import filelist.FileItem;
+import app.filelist.FileItem;
 
 import com.google.gson.annotations.SerializedName;
 

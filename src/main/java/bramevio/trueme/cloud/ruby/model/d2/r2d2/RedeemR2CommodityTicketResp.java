@@ -1,0 +1,12 @@
+package bramevio.trueme.cloud.ruby.model.d2.r2d2;
+
+import com.google.gson.annotations.SerializedName;
+
+public class RedeemR2CommodityTicketResp {
+    @SerializedName("reqId")
+    public String reqId;
+    @SerializedName("transaction_id")
+    public String transaction_id;
+    @SerializedName("timestamp")
+    public long timestamp;
+}

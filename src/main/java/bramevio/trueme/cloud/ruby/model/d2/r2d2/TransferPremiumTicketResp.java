@@ -1,0 +1,12 @@
+package bramevio.trueme.cloud.ruby.model.d2.r2d2;
+
+import com.google.gson.annotations.SerializedName;
+
+public class TransferPremiumTicketResp {
+    @SerializedName("reqId")
+    public String reqId;
+    @SerializedName("transaction_id")
+    public String transaction_id;
+    @SerializedName("transfer_expiry")
+    public int transfer_expiry;
+}

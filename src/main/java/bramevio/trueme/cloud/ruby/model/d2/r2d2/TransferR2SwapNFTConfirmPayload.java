@@ -1,0 +1,10 @@
+package bramevio.trueme.cloud.ruby.model.d2.r2d2;
+
+import com.google.gson.annotations.SerializedName;
+
+public class TransferR2SwapNFTConfirmPayload {
+    @SerializedName("commodity_list_id")
+    public int commodity_list_id;
+    @SerializedName("transaction_id")
+    public String transaction_id;
+}
