@@ -12,8 +12,8 @@ import app.adapter.BaseRecyclerAdapter;
 import app.adapter.ItemBinder;
 import app.adapter.ItemViewHolder;
 import app.contact.CurrentActivityTracker;
-import app.util.AppLogger;
-import app.util.FileUtils;
+import util.AppLogger;
+import util.FileUtils;
 
 import bramevio.trueme.cloud.ruby.Authenication.ConfirmResponse;
 import bramevio.trueme.cloud.ruby.Authenication.Voip2faMessage;
