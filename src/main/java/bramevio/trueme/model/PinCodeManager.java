@@ -362,9 +362,9 @@ public class PinCodeManager {
         // Exceptions from the transaction are logged and dropped, so the page may simply not
         // appear.
         try {
-            FragmentTransaction ft = context.getSupportFragmentManager().m();
-            ft.q(containerViewId, getPinCodeFragment());
-            ft.j();
+            FragmentTransaction ft = context.getSupportFragmentManager().beginTransaction();
+            ft.replace(containerViewId, getPinCodeFragment());
+            ft.commitAllowingStateLoss();
         } catch (Exception e) {
             DebugLog.logError(TAG, "setPinCodeFragment: Exception");
             e.printStackTrace();

@@ -36,7 +36,7 @@ class RR2TicketInterceptor implements Interceptor {
     {
         Buffer buffer = new Buffer();
         body.writeTo(buffer);
-        return buffer.s();
+        return buffer.readUtf8();
     }
 
     @Override

@@ -601,8 +601,8 @@ public class Ruby2faManager {
         }
 
         // Issue the notification
-        if (NotificationManagerCompat.from(mContext).a()) {
-            mNotificationManager.notify(notificationId, builder.c());
+        if (NotificationManagerCompat.from(mContext).areNotificationsEnabled()) {
+            mNotificationManager.notify(notificationId, builder.build());
         } else {
             DebugLog.logError(TAG, "show2faRequestNotification, notification being disabled");
         }
@@ -654,8 +654,8 @@ public class Ruby2faManager {
         }
 
         // Issue the notification
-        if (NotificationManagerCompat.from(mContext).a()) {
-            mNotificationManager.notify(notificationId, builder.c());
+        if (NotificationManagerCompat.from(mContext).areNotificationsEnabled()) {
+            mNotificationManager.notify(notificationId, builder.build());
         } else {
             DebugLog.logError(TAG, "showReceiveApproveRequestNotification: notification being disabled");
         }
@@ -678,8 +678,8 @@ public class Ruby2faManager {
         }
 
         // Issue the notification
-        if (NotificationManagerCompat.from(mContext).a()) {
-            mNotificationManager.notify(notificationId, builder.c());
+        if (NotificationManagerCompat.from(mContext).areNotificationsEnabled()) {
+            mNotificationManager.notify(notificationId, builder.build());
         } else {
             DebugLog.logError(TAG, "showReceiveDenyNotification: notification being disabled");
         }
@@ -1038,11 +1038,11 @@ public class Ruby2faManager {
         intent.setClass(mContext, NotificationService.class);
 
         PendingIntent pendingIntent = PendingIntent.getService(mContext, notificationId, intent, 201326594);
-        builder.l(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // Issue the notification
-        if (NotificationManagerCompat.from(mContext).a()) {
-            mNotificationManager.notify(notificationId, builder.c());
+        if (NotificationManagerCompat.from(mContext).areNotificationsEnabled()) {
+            mNotificationManager.notify(notificationId, builder.build());
         } else {
             DebugLog.logError(TAG, "show2faRequestStoreFileNotification, notification being disabled");
         }

@@ -210,8 +210,8 @@ public class SecureFileManager {
                     // flag.
                     PendingIntent resultPendingIntent  = PendingIntent.getActivity(mContext, notificationId, switchIntent,
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                    notificationBuilder.l(resultPendingIntent);
-                    mNotificationManager.notify(notificationId, notificationBuilder.c());
+                    notificationBuilder.setContentIntent(resultPendingIntent);
+                    mNotificationManager.notify(notificationId, notificationBuilder.build());
                 }
 
                 @Override
@@ -241,7 +241,7 @@ public class SecureFileManager {
             // When the peer account equals our own sip account (case-insensitive), only the web
             // portal notification is shown and no receive log is added.
             if (socket.getPeerAccount().equalsIgnoreCase(selfContact.getSipAccount())){
-                mNotificationManager.notify(notificationId, notificationBuilder.c());
+                mNotificationManager.notify(notificationId, notificationBuilder.build());
                 SwitchboardManager.getInstance(mContext).onNotifyWebPortal();
                 return;
             }
@@ -272,12 +272,12 @@ public class SecureFileManager {
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager = NotificationHelper.setHighPriorityR2Channel(mNotificationManager);
         mBuilder = new NotificationCompat.Builder(mContext)
-                .A(R.drawable.ic_perm_identity_black_48dp)
-                .y(0);
+                .setSmallIcon(R.drawable.ic_perm_identity_black_48dp)
+                .setPriority(0);
 
         // The same channel id literal is used for the receive notifications below; both must stay
         // in sync.
-        mBuilder.j("NOTIFY_CHANNEL_ID_R2_V309");
+        mBuilder.setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
 
         File file = mContext.getFilesDir();
         mSecretFolderName = file.getAbsolutePath() + File.separator + "secretFiles"
@@ -857,11 +857,11 @@ public class SecureFileManager {
         String messageText;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
-                .A(R.drawable.ic_perm_identity_black_48dp)
-                .n(title)
-                .y(0)
-                .g(true)
-                .j("NOTIFY_CHANNEL_ID_R2_V309");
+                .setSmallIcon(R.drawable.ic_perm_identity_black_48dp)
+                .setContentTitle(title)
+                .setPriority(0)
+                .setAutoCancel(true)
+                .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
 
         switch (type) {
             case TYPE_RECEIVE_START:
@@ -896,21 +896,21 @@ public class SecureFileManager {
                                 mContext.getString(R.string.notification_action_reject),
                                 rejectPendingIntent);
 
-                builder.b(approveAction.build());
-                builder.b(rejectAction.build());
-                builder.g(false);
-                builder.o(4);
-                builder.m(mContext.getString(R.string.ruby_notification_received));
+                builder.addAction(approveAction.build());
+                builder.addAction(rejectAction.build());
+                builder.setAutoCancel(false);
+                builder.setDefaults(4);
+                builder.setContentText(mContext.getString(R.string.ruby_notification_received));
                 messageText = mContext.getString(R.string.notification_receive_secure_file_text_start,
                         senderUserName, senderfileName);
-                builder.setStyle(new NotificationCompat.c_2().h(messageText));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageText));
                 break;
             case TYPE_RECEIVE_SUCCESS:
 
-                builder.o(21);
-                builder.m(mContext.getString(R.string.ruby_notification_received));
+                builder.setDefaults(21);
+                builder.setContentText(mContext.getString(R.string.ruby_notification_received));
                 messageText = mContext.getString(R.string.notification_receive_secure_file_text_success, senderUserName, senderfileName);
-                builder.setStyle(new NotificationCompat.c_2().h(messageText));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageText));
 
                 AppLogger.logDebug(TAG, "launch FileViewerActivity activity");
                 AppLogger.logDebugFormatIfEnabled(TAG, "file path = %s",
@@ -924,18 +924,18 @@ public class SecureFileManager {
                 mainIntent.putExtra("file_watermark", true);
                 PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
                         notificationId, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.l(pendingIntent);
+                builder.setContentIntent(pendingIntent);
                 break;
             case TYPE_RECEIVE_FAIL:
-                builder.o(21);
-                builder.m(mContext.getString(R.string.ruby_notification_received_fail));
+                builder.setDefaults(21);
+                builder.setContentText(mContext.getString(R.string.ruby_notification_received_fail));
                 messageText = mContext.getString(R.string.notification_receive_secure_file_text_fail, senderUserName, senderfileName);
-                builder.setStyle(new NotificationCompat.c_2().h(messageText));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageText));
                 break;
             default:
                 break;
         }
-        mNotificationManager.notify(notificationId, builder.c());
+        mNotificationManager.notify(notificationId, builder.build());
     }
 
     /**

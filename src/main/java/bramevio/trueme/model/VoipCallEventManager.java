@@ -163,10 +163,10 @@ public class VoipCallEventManager {
                 new NotificationCompat.Builder(mContext)
                         .setSmallIcon(R.drawable.ic_perm_identity_black_48dp)
                         .setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.img_launcher))
-                        .n(notificationTitle)
-                        .y(2)
-                        .g(true)
-                        .j("NOTIFY_CHANNEL_ID_R2_V309");
+                        .setContentTitle(notificationTitle)
+                        .setPriority(2)
+                        .setAutoCancel(true)
+                        .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
 
         Intent contentIntent = new Intent(mContext, HistoryActivity.class);
         // mTargetUid was set by getNotificationId for this same event, so history opens for the
@@ -197,15 +197,15 @@ public class VoipCallEventManager {
 
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp,
                 mContext.getString(R.string.notification_action_dismiss), pi_dismissIntent)
-                .a();
+                .build();
         builder.addAction(action);
 
-        builder.o(-1);
-        builder.l(pi_contentIntent);
-        builder.m(notificationBody);
-        builder.setStyle(new NotificationCompat.BigTextStyle().h(notificationBody));
+        builder.setDefaults(-1);
+        builder.setContentIntent(pi_contentIntent);
+        builder.setContentText(notificationBody);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationBody));
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         mNotificationManager.notify(notificationId, notification);
     }
 
