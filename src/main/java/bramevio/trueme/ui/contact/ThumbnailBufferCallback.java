@@ -2,12 +2,12 @@ package bramevio.trueme.ui.contact;
 
 import android.graphics.Bitmap;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import app.files.FileUtils;
+import util.FileUtils;
 
 import crypto.FileCryptoManager;
 
