@@ -1224,7 +1224,7 @@ public class ShareFileServiceManager {
 		
 		final File file = new File(path);
 		
-		RequestBody requestFile = RequestBody.create(file, MEDIA_TYPE_BINARY);
+		RequestBody requestFile = RequestBody.create(MEDIA_TYPE_BINARY, file);
 		
 		MultipartBody multiBody = new MultipartBody.Builder()
 				.setType(MultipartBody.FORM)
@@ -1304,7 +1304,7 @@ public class ShareFileServiceManager {
 		
 		final File file = new File(path);
 		
-		RequestBody requestFile = RequestBody.create(file, MEDIA_TYPE_BINARY);
+		RequestBody requestFile = RequestBody.create(MEDIA_TYPE_BINARY, file);
 		
 		MultipartBody multiBody = new MultipartBody.Builder()
 				.setType(MultipartBody.FORM)
@@ -1393,7 +1393,7 @@ public class ShareFileServiceManager {
 		
 		final File file = new File(path);
 		
-		RequestBody requestFile = RequestBody.create(file, MEDIA_TYPE_BINARY);
+		RequestBody requestFile = RequestBody.create(MEDIA_TYPE_BINARY, file);
 		
 		MultipartBody multiBody = new MultipartBody.Builder()
 				.setType(MultipartBody.FORM)
