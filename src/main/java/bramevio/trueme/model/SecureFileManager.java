@@ -408,7 +408,7 @@ public class SecureFileManager {
         final String thumbnailFilePath = FileManager.getThumbnailsFolderPath(mContext) + fileName;
         AppLogger.logDebugIfEnabled(TAG, "generate thumbnail from " + filePath + " to " + thumbnailFilePath);
 
-        FileCryptoManager.getInstance(mContext).decryptFileToBuffer(filePath, new DecryptCallback() {
+        FileCryptoManager.getInstance(mContext).decryptFileWithKey(filePath, new DecryptCallback() {
             @Override
             public void onDecrypted(String fileName) {
                 AppLogger.logError(TAG, "decryptFile onComplete, should NOT be called");
@@ -432,7 +432,7 @@ public class SecureFileManager {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
                     byte[] thumbnailData = stream.toByteArray();
-                    FileCryptoManager.getInstance(mContext).encryptStreamToFile(new ByteArrayInputStream(thumbnailData), thumbnailFilePath);
+                    FileCryptoManager.getInstance(mContext).storeStream(new ByteArrayInputStream(thumbnailData), thumbnailFilePath);
                 }
             }
         });
@@ -700,7 +700,7 @@ public class SecureFileManager {
             final String thumbnailFilePath = FileManager.getThumbnailsFolderPath(mContext) + secureFileInfo.getSecureFileName();
             AppLogger.logDebugIfEnabled(TAG, "generate thumbnail from " + secureFilePath + " to " + thumbnailFilePath);
 
-            FileCryptoManager.getInstance(mContext).decryptFileToBuffer(secureFilePath, new DecryptCallback() {
+            FileCryptoManager.getInstance(mContext).decryptFileWithKey(secureFilePath, new DecryptCallback() {
                 @Override
                 public void onDecrypted(String fileName) {
                     AppLogger.logError(TAG, "decryptFile onComplete, should NOT be called");
@@ -723,7 +723,7 @@ public class SecureFileManager {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
                         byte[] thumbnailData = stream.toByteArray();
-                        FileCryptoManager.getInstance(mContext).encryptStreamToFile(new ByteArrayInputStream(thumbnailData), thumbnailFilePath);
+                        FileCryptoManager.getInstance(mContext).storeStream(new ByteArrayInputStream(thumbnailData), thumbnailFilePath);
                     }
                 }
             });

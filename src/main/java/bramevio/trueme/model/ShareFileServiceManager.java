@@ -775,7 +775,7 @@ public class ShareFileServiceManager {
 								try {
 									String internalFilePath = "";
 									if(fileName.equalsIgnoreCase("r2_contacts_v1.txt")) {
-										internalFilePath = FileManager.getContactsFilePath(context);
+										internalFilePath = FileManager.getAccountsFilePath(context);
 									} else if(fileName.equalsIgnoreCase("r2_groups_v1.txt")) {
 										internalFilePath = FileManager.getGroupsFilePath(context);
 									} else {
@@ -1518,7 +1518,7 @@ public class ShareFileServiceManager {
 							@Override
 							public void run() {
 								try {
-									String internalFilePath = FileManager.getRR2Folder(mContext)+toUidFixed+"/";
+									String internalFilePath = FileManager.getRr2FolderPath(mContext)+toUidFixed+"/";
 									File internalFileDir = new File(internalFilePath);
 									if(!internalFileDir.exists()){
 										internalFileDir.mkdirs();
@@ -1631,7 +1631,7 @@ public class ShareFileServiceManager {
 							@Override
 							public void run() {
 								try {
-									String internalFilePath = FileManager.getRR2Folder(mContext)+toUidFixed+"/";
+									String internalFilePath = FileManager.getRr2FolderPath(mContext)+toUidFixed+"/";
 									File internalFileDir = new File(internalFilePath);
 									if(!internalFileDir.exists()){
 										internalFileDir.mkdirs();
@@ -1755,7 +1755,7 @@ public class ShareFileServiceManager {
 							public void run() {
 								try {
 									
-									String internalFilePath = FileManager.getRR2Folder(mContext)+toUidFixed+"/";
+									String internalFilePath = FileManager.getRr2FolderPath(mContext)+toUidFixed+"/";
 									File internalFileDir = new File(internalFilePath);
 									if(!internalFileDir.exists()){
 										internalFileDir.mkdirs();
@@ -1874,7 +1874,7 @@ public class ShareFileServiceManager {
 							@Override
 							public void run() {
 								try {
-									final String internalFilePath = FileManager.getEnterpriseFolder(mContext)+"/";
+									final String internalFilePath = FileManager.getEnterpriseFolderPath(mContext)+"/";
 									
 									String boundary = "----" + uid + "--";
 									
