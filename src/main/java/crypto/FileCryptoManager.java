@@ -27,9 +27,9 @@ import callback.DecryptCallback;
 import callback.DecryptCallback2;
 import callback.EncryptCallback2;
 import callback.EncryptCallback3;
-import callback.HeaderPreparedCallback;
+import app.crypto2.callback.HeaderPreparedCallback;
 import callback.RawKeyCallback;
-import callback.RewriteHeaderCallback;
+import app.crypto2.callback.RewriteHeaderCallback;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;

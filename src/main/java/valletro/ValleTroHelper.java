@@ -20,7 +20,7 @@ import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 
 import log.ALog;
 
-import blecallbacks.BleCallbacks;
+import badgeprotocol.BleCallbacks;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class ValleTroHelper {
             return;
         }
 
-        if (!valleTroManager.P0()) {
+        if (!valleTroManager.isConnected()) {
             ALog.e(tag, TAG + ": valleTroManager is not connected");
             loopDoneOutsideCb.onFail(currentState);
             return;
@@ -156,13 +156,13 @@ public class ValleTroHelper {
             return;
         }
 
-        if (!valleTroManager.P0()) {
+        if (!valleTroManager.isConnected()) {
             ALog.e(tag, TAG + ": valleTroManager is not connected");
             notifyFailCallback(currentState);
             return;
         }
 
-        valleTroManager.X0(bleCallbacks);
+        valleTroManager.setGattCallbacks(bleCallbacks);
 
         if (pageId == 1) {
             serialExecutor.execute(new Runnable() {
@@ -171,7 +171,7 @@ public class ValleTroHelper {
 
                     // Checked again because the task may run long after it was queued, once
                     // earlier commands have been answered.
-                    if (valleTroManager == null || !valleTroManager.P0()) {
+                    if (valleTroManager == null || !valleTroManager.isConnected()) {
                         ALog.e(tag, TAG + ": page 1, valleTroManager disconnected, page 1");
                         notifyFailCallback(currentState);
 
@@ -180,9 +180,9 @@ public class ValleTroHelper {
 
 
                     ALog.d(tag, TAG + ": page 1");
-                    ArrayList<image.ImageConfig> imageList = new ArrayList<>();
-                    image.ImageConfig imageEReap = new image.ImageConfig();
-                    image.ImageConfig imageConfig = new image.ImageConfig();
+                    ArrayList<badgemodel.ImageConfig> imageList = new ArrayList<>();
+                    badgemodel.ImageConfig imageEReap = new badgemodel.ImageConfig();
+                    badgemodel.ImageConfig imageConfig = new badgemodel.ImageConfig();
 
                     imageEReap.id = 1;
                     imageEReap.x = 41;
@@ -244,7 +244,7 @@ public class ValleTroHelper {
                 @Override
                 public void run() {
 
-                    if (valleTroManager == null || !valleTroManager.P0()) {
+                    if (valleTroManager == null || !valleTroManager.isConnected()) {
                         ALog.e(tag, TAG + ": page 2, valleTroManager disconnected, page 2");
                         notifyFailCallback(currentState);
 
@@ -252,12 +252,12 @@ public class ValleTroHelper {
                     }
 
                     ALog.d(tag, TAG + ": page 2");
-                    ArrayList<image.ImageConfig> imageList = new ArrayList<>();
-                    image.ImageConfig qrCodeImageConfig = new image.ImageConfig();
-                    image.ImageConfig imageConfig2 = new image.ImageConfig();
-                    image.ImageConfig imageLetter = new image.ImageConfig();
-                    image.ImageConfig imageSimply = new image.ImageConfig();
-                    image.ImageConfig imageConfig5 = new image.ImageConfig();
+                    ArrayList<badgemodel.ImageConfig> imageList = new ArrayList<>();
+                    badgemodel.ImageConfig qrCodeImageConfig = new badgemodel.ImageConfig();
+                    badgemodel.ImageConfig imageConfig2 = new badgemodel.ImageConfig();
+                    badgemodel.ImageConfig imageLetter = new badgemodel.ImageConfig();
+                    badgemodel.ImageConfig imageSimply = new badgemodel.ImageConfig();
+                    badgemodel.ImageConfig imageConfig5 = new badgemodel.ImageConfig();
 
                     qrCodeImageConfig.id = 5;
                     qrCodeImageConfig.x = 80;
@@ -324,7 +324,7 @@ public class ValleTroHelper {
             return;
         }
 
-        if (!valleTroManager.P0()) {
+        if (!valleTroManager.isConnected()) {
             ALog.e(tag, TAG + ": valleTroManager is not connected");
             loopDoneOutsideCb.onFail(currentState);
             return;
@@ -396,13 +396,13 @@ public class ValleTroHelper {
             return;
         }
 
-        if (!valleTroManager.P0()) {
+        if (!valleTroManager.isConnected()) {
             ALog.e(tag, TAG + ": valleTroManager is not connected");
             notifyFailCallback(currentState);
             return;
         }
 
-        valleTroManager.X0(bleCallbacks);
+        valleTroManager.setGattCallbacks(bleCallbacks);
 
         Bitmap qrCodeBitmap;
 
@@ -425,7 +425,7 @@ public class ValleTroHelper {
             @Override
             public void run() {
 
-                if (valleTroManager == null || !valleTroManager.P0()) {
+                if (valleTroManager == null || !valleTroManager.isConnected()) {
                     ALog.e(tag, "setQRCodeImageBuffers: valleTroManager disconnected");
                     notifyFailCallback(currentState);
 
@@ -434,7 +434,7 @@ public class ValleTroHelper {
 
 
                 // Buffer id 5 matches the id of qrCodeImageConfig on page 2.
-                image.ImageBuffer ib = image.ImageBuffer.fromBitmap(5, qrCodeBitmap, false);
+                badgemodel.ImageBuffer ib = badgemodel.ImageBuffer.fromBitmap(5, qrCodeBitmap, false);
                 currentState = 1;
                 ALog.d(tag, "setQRCodeImageBuffers: sendImageBuffer");
                 valleTroManager.sendRequest(ib);
@@ -455,19 +455,19 @@ public class ValleTroHelper {
             return;
         }
 
-        if (!valleTroManager.P0()) {
+        if (!valleTroManager.isConnected()) {
             ALog.e(tag, TAG + ": valleTroManager is not connected");
             notifyFailCallback(currentState);
             return;
         }
 
-        valleTroManager.X0(bleCallbacks);
+        valleTroManager.setGattCallbacks(bleCallbacks);
 
         serialExecutor.execute(new Runnable() {
             @Override
             public void run() {
 
-                if (valleTroManager == null || !valleTroManager.P0()) {
+                if (valleTroManager == null || !valleTroManager.isConnected()) {
                     ALog.e(tag, TAG + ": valleTroManager disconnected");
                     notifyFailCallback(currentState);
 
@@ -496,20 +496,20 @@ public class ValleTroHelper {
             return;
         }
 
-        if (!valleTroManager.P0()) {
+        if (!valleTroManager.isConnected()) {
             ALog.e(tag, TAG + ": valleTroManager is not connected");
             notifyFailCallback(currentState);
 
             return;
         }
 
-        valleTroManager.X0(bleCallbacks);
+        valleTroManager.setGattCallbacks(bleCallbacks);
 
         serialExecutor.execute(new Runnable() {
             @Override
             public void run() {
 
-                if (valleTroManager == null || !valleTroManager.P0()) {
+                if (valleTroManager == null || !valleTroManager.isConnected()) {
                     ALog.e(tag, TAG + ": valleTroManager disconnected");
                     notifyFailCallback(currentState);
 

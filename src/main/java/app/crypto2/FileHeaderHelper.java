@@ -16,7 +16,7 @@ import app.util.DebugLog;
 
 import app.files.EncryptedTuple;
 import app.crypto2.callback.HeaderPreparedCallback;
-import app.keyproxy.KeyProxy;
+import keyproxy.KeyProxy;
 import com.ix.sdk.key.KeyProxyManager;
 import crypto.CryptoFile;
 import crypto.CryptoUtils;

@@ -11,7 +11,7 @@ import app.util.DebugLog;
 import app.hex.HexFormatter;
 
 import app.files.EncryptedTuple;
-import app.crypto2.callback.RawKeyCallback;
+import callback.RawKeyCallback;
 import com.ix.sdk.key.KeyProxyManager;
 import crypto.CryptoFile;
 

@@ -8,7 +8,7 @@ import app.files.EncryptedTuple;
 import app.notification.BytesFormatter;
 import app.util.DebugLog;
 
-import callbacks.DecryptCallback2;
+import callback.DecryptCallback2;
 
 import com.ix.r2.ruby.keyclient.interfaces.ECCryptoCallback;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-import proxy.KeyProxy;
+import keyproxy.KeyProxy;
 
 public class TextDecryptHelper implements ECCryptoCallback {
     private DecryptCallback2 callback;

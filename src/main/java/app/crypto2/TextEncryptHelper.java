@@ -7,7 +7,7 @@ import app.files.EncryptedTuple;
 import app.notification.BytesFormatter;
 import app.util.DebugLog;
 
-import callbacks.EncryptCallback3;
+import callback.EncryptCallback3;
 
 import com.ix.r2.ruby.keyclient.security.impl.SimpleECCryptoCallback;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-import proxy.KeyProxy;
+import keyproxy.KeyProxy;
 
 public class TextEncryptHelper extends SimpleECCryptoCallback {
     private EncryptCallback3 callback;

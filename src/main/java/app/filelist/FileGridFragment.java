@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.contact.actions.ContactPairListener;
-import app.decrypt.DecryptCallback;
+import callback.DecryptCallback;
 import app.filechooser.FileChooser;
 import app.files.FileManager;
 import app.keyserver.PermissionHelper;

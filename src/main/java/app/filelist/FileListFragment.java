@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.contact.actions.ContactPairListener;
-import app.decrypt.DecryptCallback;
+import callback.DecryptCallback;
 import app.filechooser.FileChooser;
 import app.files.FileManager;
 import app.keyserver.PermissionHelper;

@@ -29,7 +29,7 @@ import bramevio.trueme.newfile.viewer.FileViewerActivity;
 import bramevio.trueme.ui.widget.MessageDialogFragment;
 
 import app.broadcast.LocalBroadcastHelper;
-import app.callback.DecryptCallback;
+import callback.DecryptCallback;
 import app.callback.EncryptCallback;
 import app.contact.CurrentActivityTracker;
 import app.files.FileManager;

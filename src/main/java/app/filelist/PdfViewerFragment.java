@@ -58,7 +58,7 @@ import app.util.DebugLog;
 import app.util.FabricEvents;
 import app.util.WalletUtils;
 import crypto.FileCryptoManager;
-import decrypt.DecryptCallback;
+import callback.DecryptCallback;
 
 public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteListener, OnPageChangeListener, OnErrorListener,
                                                                OnRenderListener, OnPageScrollListener {

@@ -66,7 +66,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.gson.Gson;
 
 import crypto.FileCryptoManager;
-import crypto.callback.DecryptCallback;
+import callback.DecryptCallback;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

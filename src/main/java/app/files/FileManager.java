@@ -24,9 +24,9 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import callbacks.DecryptCallback;
+import callback.DecryptCallback;
 import callbacks.EncryptCallback;
-import callbacks.EncryptCallback2;
+import callback.EncryptCallback2;
 import app.crypto2.EncryptHelper;
 import filelist.FileItem;
 import util.BackgroundExecutor;

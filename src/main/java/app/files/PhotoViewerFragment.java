@@ -73,7 +73,7 @@ import app.crypto.EncryptedDataSourceFactory;
 import app.filelist.FileItem;
 import app.filelist.FragmentUtils;
 import app.permission.PermissionUtils;
-import app.security.PermissionHelper;
+import app.keyserver.PermissionHelper;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.FabricEvents;
@@ -81,9 +81,9 @@ import app.util.JsonHelper;
 import app.util.WalletUtils;
 
 import crypto.FileCryptoManager;
-import crypto.callback.DecryptCallback2;
-import crypto.callback.EncryptCallback3;
-import crypto.callback.RawKeyCallback;
+import callback.DecryptCallback2;
+import callback.EncryptCallback3;
+import callback.RawKeyCallback;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

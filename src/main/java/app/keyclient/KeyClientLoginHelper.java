@@ -24,7 +24,7 @@ import util.AppLogger;
 import app.util.WalletUtils;
 
 import com.ix.sdk.key.KeyAttacher;
-import com.ix.sdk.key.KeyAttacher.LaunchListener;
+import com.ix.sdk.key.KeyAttacher.LaunchCallback;
 import com.ix.sdk.key.KeyProxyManager;
 
 import keyproxy.KeyProxy;
@@ -226,7 +226,7 @@ public class KeyClientLoginHelper {
         if (protectedAppData != null) {
             // onAttached reports onConnected before the launch ends, so a caller can get
             // onConnected and then onSuccess or onFail.
-            KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy, protectedAppData, new LaunchListener() {
+            KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy, protectedAppData, new LaunchCallback() {
                 @Override
                 public void onAttaching() {
                     AppLogger.logDebug(TAG, "connectNewKeyDevice: performLaunch.onAttaching");
@@ -315,7 +315,7 @@ public class KeyClientLoginHelper {
                         // cards.
                         KeyProxyManager.getInstance().enableKeyServer2(false, null);
                     }
-                    KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy2, protectedAppData, new LaunchListener() {
+                    KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy2, protectedAppData, new LaunchCallback() {
                         @Override
                         public void onAttaching() {
                             AppLogger.logDebug(TAG, "connectNewKeyDevice: performLaunch.onAttaching");
@@ -458,7 +458,7 @@ public class KeyClientLoginHelper {
         // KeyProxyManager setup below.
         if (protectedAppData != null) {
             AutoLoginRetryCallback finalCallback = callback;
-            KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy, protectedAppData, new LaunchListener() {
+            KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy, protectedAppData, new LaunchCallback() {
                 @Override
                 public void onAttaching() {
                     AppLogger.logDebug(TAG, "connectNewKeyDeviceRetry: performLaunch.onAttaching");
@@ -522,7 +522,7 @@ public class KeyClientLoginHelper {
                         AppLogger.logDebug(TAG, "connectNewKeyDeviceRetry: keyDeviceItem is card type");
                         KeyProxyManager.getInstance().enableKeyServer2(false, null);
                     }
-                    KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy2, protectedAppData, new LaunchListener() {
+                    KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy2, protectedAppData, new LaunchCallback() {
                         @Override
                         public void onAttaching() {
                             AppLogger.logDebug(TAG, "connectNewKeyDeviceRetry: performLaunch.onAttaching");
@@ -584,7 +584,7 @@ public class KeyClientLoginHelper {
     }
 
     // No helper callback is ever held, so a timeout is only logged.
-    private void onAutoLoginKeyClientConnectTimeout(AutoLoginHelperCallback helperCallback) {
+    private void onAutoLoginKeyClientConnectTimeout(AutoLoginRetryCallback helperCallback) {
         AppLogger.logWarn(TAG, "onAutoLoginKeyClientConnectTimeout()");
         AppLogger.logError(TAG, "onAutoLoginKeyClientConnectTimeout: helperCallback should not be null");
     }
@@ -592,7 +592,7 @@ public class KeyClientLoginHelper {
     /**
      * Like the connect timeout, this only logs; MsgHandler passes null here.
      */
-    private void onAutoLoginKeyClientLoginTimeout(AutoLoginHelperCallback helperCallback) {
+    private void onAutoLoginKeyClientLoginTimeout(AutoLoginRetryCallback helperCallback) {
         AppLogger.logWarn(TAG, "onAutoLoginKeyClientLoginTimeout()");
         AppLogger.logError(TAG, "onAutoLoginKeyClientLoginTimeout: helperCallback should not be null");
     }
@@ -714,12 +714,10 @@ public class KeyClientLoginHelper {
             // what 1 is the connect timeout and 2 the login timeout; other codes are ignored.
             switch (msg.what) {
                 case 1:
-                    android.support.v4.media.a_2.a(msg.obj);
                     helper.onAutoLoginKeyClientConnectTimeout(null);
                     return;
 
                 case 2:
-                    android.support.v4.media.a_2.a(msg.obj);
                     helper.onAutoLoginKeyClientLoginTimeout(null);
                     return;
 

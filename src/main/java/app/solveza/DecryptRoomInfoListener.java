@@ -21,9 +21,9 @@ import io.agora.rtc.internal.EncryptionConfig;
 import java.util.List;
 import java.util.UUID;
 
-import o1.DecryptCallback2;
+import callback.DecryptCallback2;
 
-import t2.PermissionHelper;
+import app.keyserver.PermissionHelper;
 
 /**
  * Handles the decrypted room info: fills the member slot list, creates the RTC engine once,

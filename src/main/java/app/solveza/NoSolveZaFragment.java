@@ -88,7 +88,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import permission.PermissionHelper;
+import app.keyserver.PermissionHelper;
 
 import app.util.DebugLog;
 import app.util.FabricEvents;

@@ -1,12 +1,12 @@
 package app.binary.struct;
 
-import d4.a_2;
+import structio.Struct;
 import java.nio.ByteOrder;
 
 /**
  * Every subclass inherits the little-endian byte order that p() returns.
  */
-public abstract class LittleEndianStruct extends a_2 {
+public abstract class LittleEndianStruct extends Struct {
     // Fields of these structs are laid out in little-endian byte order.
     @Override
     public ByteOrder p() {

@@ -66,7 +66,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import encryption.EncryptCallback3;
+import callback.EncryptCallback3;
 
 import org.json.JSONObject;
 

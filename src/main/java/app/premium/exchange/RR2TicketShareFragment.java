@@ -71,7 +71,7 @@ import crypto.FileCryptoManager;
 
 import broadcast.LocalBroadcastHelper;
 
-import encryption.EncryptCallback3;
+import callback.EncryptCallback3;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -43,7 +43,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import permission.PermissionHelper;
+import app.keyserver.PermissionHelper;
 
 /**
  * Screen where the user enters a member count and an alias name, then, once RECORD_AUDIO is

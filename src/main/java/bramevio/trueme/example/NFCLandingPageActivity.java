@@ -38,7 +38,7 @@ import bramevio.trueme.ui.widget.MessageDialogFragment;
 import callback.DecryptCallback2;
 import com.fiziico.r2.R;
 import crypto.FileCryptoManager;
-import permission.PermissionHelper;
+import app.keyserver.PermissionHelper;
 import app.contact.CurrentActivityTracker;
 import util.AppLogger;
 import app.util.NotificationIdHelper;

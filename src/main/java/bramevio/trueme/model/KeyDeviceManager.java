@@ -11,7 +11,7 @@ import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
 import util.AppLogger;
-import m2.KeyProxy;
+import keyproxy.KeyProxy;
 
 import java.util.ArrayList;
 import java.util.Arrays;

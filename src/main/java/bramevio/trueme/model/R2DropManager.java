@@ -1005,7 +1005,7 @@ public class R2DropManager
                 context,
                 activeKeyProxy,
                 content,
-                KeyProxy.KeyFormat.DER_FORMAT,
+                KeyProxy.SignatureFormat.DER_FORMAT,
                 new KeyAttacher.SignCallback()
                 {
                     public void onStart()

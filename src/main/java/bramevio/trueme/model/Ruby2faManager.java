@@ -56,7 +56,7 @@ import broadcast.LocalBroadcastHelper;
 
 import keyproxy.KeyProxy;
 
-import cryptocallback.EncryptCallback3;
+import callback.EncryptCallback3;
 
 import java.security.MessageDigest;
 import java.util.AbstractMap;

@@ -58,9 +58,9 @@ import crypto.FileCryptoManager;
 
 import broadcast.LocalBroadcastHelper;
 
-import callbacks.DecryptCallback;
-import callbacks.HeaderPreparedCallback;
-import callbacks.RewriteHeaderCallback;
+import callback.DecryptCallback;
+import app.crypto2.callback.HeaderPreparedCallback;
+import app.crypto2.callback.RewriteHeaderCallback;
 
 import org.json.JSONObject;
 

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import encryption.EncryptCallback3;
+import callback.EncryptCallback3;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -25,7 +25,7 @@ import app.notification.NotificationHelper;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.GsonDeserializer;
-import cryptocallback.DecryptCallback;
+import callback.DecryptCallback;
 import cryptocallback.EncryptFileCallback;
 import cryptocallback.EncryptTextCallback;
 import crypto.FileCryptoManager;

@@ -75,7 +75,7 @@ import com.ix.sdk.key.KeyProxyManager;
 
 import crypto.FileCryptoManager;
 
-import decrypt.DecryptCallback2;
+import callback.DecryptCallback2;
 
 import java.util.ArrayList;
 import java.util.Collections;

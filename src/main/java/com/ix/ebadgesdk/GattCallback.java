@@ -4,18 +4,17 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import no.nordicsemi.android.ble.c_2;
 
-class GattCallback extends c_2.f_2 {
+class GattCallback extends ValleTroBleManager.BadgeGattCallback {
     final ValleTroBleManager owner;
     GattCallback(ValleTroBleManager valleTroBleManager)
     {
-        // f_2 is an inner class of c_2, so its constructor needs this enclosing manager instance.
+        // BadgeGattCallback is an inner class of ValleTroBleManager, so its constructor needs this enclosing manager instance.
         valleTroBleManager.super();
         owner=valleTroBleManager;
     }
     @Override
-    public boolean D(BluetoothGatt bluetoothGatt) {
+    public boolean isRequiredServiceSupported(BluetoothGatt bluetoothGatt) {
         // Battery and device info services are optional; only the badge control characteristic
         // decides support.
         BluetoothGattService valleTroService = bluetoothGatt.getService(ValleTroBleManager.VALLETRO_SERVICE_UUID);
@@ -41,16 +40,16 @@ class GattCallback extends c_2.f_2 {
     }
 
     @Override
-    protected void P() {
+    protected void onServicesInvalidated() {
         // Only writeCharacteristic is cleared, which turns every write method into a no-op.
         owner.writeCharacteristic = null;
     }
 
     @Override
-    protected void z() {
-        owner.V0(512).c();
+    protected void initialize() {
+        owner.requestMtu(512).enqueue();
         // Binds notificationCallback to the notify characteristic for this connection.
-        owner.Y0(owner.notifyCharacteristic).c(owner.notificationCallback);
-        owner.n0(owner.notifyCharacteristic).c();
+        owner.setNotificationCallback(owner.notifyCharacteristic).with(owner.notificationCallback);
+        owner.enableNotifications(owner.notifyCharacteristic).enqueue();
     }
 };

@@ -5,13 +5,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.util.Log;
 
-import blecallback.NotificationCallback;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
 
 import com.ix.ebadgesdk.struct.NotifyData;
 
 import badgeprotocol.BleCallbacks;
 import badgeprotocol.CommandEncoder;
-import badgeprotocol.HexFormatter;
+import app.hex.HexFormatter;
 
 import badgemodel.ImageBuffer;
 
@@ -22,11 +22,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import no.nordicsemi.android.ble.c_2;
+import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.MtuRequest;
+import no.nordicsemi.android.ble.ValueChangedCallback;
 import no.nordicsemi.android.ble.data.Data;
-import no.nordicsemi.android.ble.r_2;
+import no.nordicsemi.android.ble.WriteRequest;
 
-public class ValleTroBleManager extends c_2 {
+public class ValleTroBleManager extends BleManager {
     /**
      * Custom badge service; only its control characteristic is required for a connection to be
      * supported.
@@ -58,21 +60,21 @@ public class ValleTroBleManager extends c_2 {
      * One callback per manager, so discovered characteristics are stored on this instance's
      * fields.
      */
-    private final c_2.f_2 gattCallback = new GattCallback(this);
+    private final BleManager.BleManagerGattCallback gattCallback = new GattCallback(this);
 
     public ValleTroBleManager(Context context) {
         super(context);
     }
 
     public void writeIntValue(int value) {
-        // Silently does nothing before discovery succeeds or after GattCallback.P() clears the
+        // Silently does nothing before discovery succeeds or after GattCallback.onServicesInvalidated() clears the
         // characteristic.
         if (writeCharacteristic == null) return;
         byte[] encodedData = CommandEncoder.encodeInt(value);
-        c1(notifyCharacteristic)
-                .A(d1(writeCharacteristic, encodedData)
-                        .w()
-                ).c();
+        waitForNotification(notifyCharacteristic)
+                .trigger(writeCharacteristic(writeCharacteristic, encodedData)
+                        .split()
+                ).enqueue();
     }
 
     public void sendRequest(ImageBuffer imageBuffer) {
@@ -80,9 +82,9 @@ public class ValleTroBleManager extends c_2 {
         if (writeCharacteristic == null) return;
         byte[] encodedData = CommandEncoder.encodeImageBuffer(imageBuffer);
 
-        r_2 imageRequest = d1(writeCharacteristic, encodedData).w();
-        i0().q(imageRequest)
-                .c();
+        WriteRequest imageRequest = writeCharacteristic(writeCharacteristic, encodedData).split();
+        beginAtomicRequestQueue().add(imageRequest)
+                .enqueue();
     }
 
     public void writeSchedule(int id, int displayMode, Date date, int startBlock,
@@ -90,45 +92,69 @@ public class ValleTroBleManager extends c_2 {
         if (writeCharacteristic == null) return;
         byte[] encodedData = CommandEncoder.encodeSchedule(id, displayMode, date,
                 startBlock, buffers);
-        d1(writeCharacteristic, encodedData)
-                .w()
-                .c();
+        writeCharacteristic(writeCharacteristic, encodedData)
+                .split()
+                .enqueue();
     }
 
     public void writeIntArray(int[] values) {
         if (writeCharacteristic == null) return;
         byte[] encodedData = CommandEncoder.encodeIntArray(values);
-        d1(writeCharacteristic, encodedData)
-                .w()
-                .c();
+        writeCharacteristic(writeCharacteristic, encodedData)
+                .split()
+                .enqueue();
     }
 
     @Override
-    public void Q0(int priority, String message) {
+    public void log(int priority, String message) {
         // Calls the superclass first, then forwards the same priority and message to
         // BleCallbacks.log.
-        super.Q0(priority, message);
-        ((BleCallbacks)g).log(priority, message);
+        super.log(priority, message);
+        if (callbacks instanceof BleCallbacks) {
+            ((BleCallbacks) callbacks).log(priority, message);
+        }
+    }
+
+    /**
+     * The library's GATT callback and requests are protected members of BleManager; these give
+     * GattCallback, a class of this package, access to them.
+     */
+    abstract class BadgeGattCallback extends BleManagerGattCallback {
+    }
+
+    @Override
+    protected MtuRequest requestMtu(int mtu) {
+        return super.requestMtu(mtu);
+    }
+
+    @Override
+    protected ValueChangedCallback setNotificationCallback(BluetoothGattCharacteristic characteristic) {
+        return super.setNotificationCallback(characteristic);
+    }
+
+    @Override
+    protected WriteRequest enableNotifications(BluetoothGattCharacteristic characteristic) {
+        return super.enableNotifications(characteristic);
     }
 
     /**
      * Always returns the single callback built with this manager.
      */
     @Override
-    protected c_2.f_2 r0() {
+    protected BleManager.BleManagerGattCallback getGattCallback() {
         return gattCallback;
     }
 
 
     /**
-     * Attached to notifyCharacteristic by GattCallback.z(); turns each notification into a
+     * Attached to notifyCharacteristic by GattCallback.initialize(); turns each notification into a
      * NotifyData.
      */
-    NotificationCallback notificationCallback = new NotificationCallback() {
+    DataReceivedCallback notificationCallback = new DataReceivedCallback() {
         @Override
         public void onDataReceived(BluetoothDevice bluetoothDevice, Data data) {
-            Log.d("ValleTroBleManager", "onDataReceived: " + HexFormatter.format(data.a()));
-            byte[] raw_data = data.a();
+            Log.d("ValleTroBleManager", "onDataReceived: " + HexFormatter.toHexString(data.getValue()));
+            byte[] raw_data = data.getValue();
             NotifyData notifyData = new NotifyData();
             ByteBuffer buffer = ByteBuffer.wrap(raw_data);
             // Set before readFrom so multi-byte fields decode little-endian.
@@ -138,7 +164,7 @@ public class ValleTroBleManager extends c_2 {
             // Everything from byte 6 onward becomes the payload; a six-byte notification gives an
             // empty array.
             notifyData.payload = Arrays.copyOfRange(raw_data, 6, raw_data.length);
-            ((BleCallbacks)g).onNotificationDataReceive(bluetoothDevice, notifyData, data);
+            ((BleCallbacks) callbacks).onNotificationDataReceive(bluetoothDevice, notifyData, data);
         }
     };
 }

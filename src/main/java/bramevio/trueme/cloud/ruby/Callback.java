@@ -23,7 +23,7 @@ import bramevio.trueme.model.models.ContactShortcut;
 import java.util.ArrayList;
 import java.util.List;
 
-import security.KeyProxy;
+import keyproxy.KeyProxy;
 
 /**
  * Groups the callback interfaces used by the REST calls. Most pair one success method with one

@@ -13,7 +13,7 @@ import util.AppLogger;
 
 import keyproxy.KeyProxy;
 
-import encoding.HexUtil;
+import sdkutil.HexUtil;
 
 /**
  * One key entry. It keeps the serialized key proxy and protected app data as hex strings, which

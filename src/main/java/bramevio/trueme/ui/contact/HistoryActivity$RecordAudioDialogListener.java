@@ -11,7 +11,7 @@ import app.util.WalletUtils;
 
 import com.fiziico.r2.R;
 
-import permission.PermissionHelper;
+import app.keyserver.PermissionHelper;
 
 import java.util.List;
 

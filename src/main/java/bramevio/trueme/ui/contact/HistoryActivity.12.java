@@ -59,7 +59,7 @@ import app.contact.actions.GroupActionListener;
 import app.contact.actions.HistoryPickerListener;
 import app.progress.LostFoundDialogPresenter;
 import app.broadcast.LocalBroadcastHelper;
-import app.permission.PermissionHelper;
+import app.keyserver.PermissionHelper;
 import java.util.Arrays;
 import java.util.List;
 

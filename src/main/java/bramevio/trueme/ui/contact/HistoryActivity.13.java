@@ -30,7 +30,7 @@ import bramevio.trueme.model.models.CreditTransferItem;
 import bramevio.trueme.model.models.ExpiredTimeInfo;
 import bramevio.trueme.ui.widget.BasePinCodeActivity;
 import broadcast.LocalBroadcastHelper;
-import callbacks.DecryptCallback2;
+import callback.DecryptCallback2;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 import crypto.FileCryptoManager;

@@ -96,7 +96,7 @@ import app.notification.NotificationHelper;
 import app.keyserver.PermissionHelper;
 import crypto.CryptoUtils;
 import crypto.FileCryptoManager;
-import cryptocallback.EncryptCallback3;
+import callback.EncryptCallback3;
 import broadcast.LocalBroadcastHelper;
 
 import com.fiziico.r2.R;

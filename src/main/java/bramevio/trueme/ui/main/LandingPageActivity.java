@@ -79,8 +79,8 @@ import com.ix.sdk.key.KeyAttacher;
 import com.ix.sdk.key.KeyProxyManager;
 
 import crypto.FileCryptoManager;
-import cryptocallback.DecryptCallback;
-import cryptocallback.DecryptCallback2;
+import callback.DecryptCallback;
+import callback.DecryptCallback2;
 import files.FileUtils;
 import keyproxy.KeyProxy;
 import app.keyclient.KeyServerManager;
@@ -743,7 +743,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                     context,
                     keyProxy,
                     createQRCodeJsonString,
-                    KeyProxy.SignFormat.RS_FORMAT,
+                    KeyProxy.SignatureFormat.RS_FORMAT,
                     new KeyAttacher.KeyAttachCallback() {
                         @Override
                         public void onSucceeded(String strSignedSignature) {
@@ -1165,7 +1165,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 context,
                 keyProxy,
                 confirmResponse.getMessage(),
-                KeyProxy.SignFormat.RS_FORMAT,
+                KeyProxy.SignatureFormat.RS_FORMAT,
                 new KeyAttacher.KeyAttachCallback() {
                     @Override
                     public void onSucceeded(String strSignedSignature) {

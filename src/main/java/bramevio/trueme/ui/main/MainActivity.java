@@ -37,7 +37,7 @@ import app.filelist.GoogleDriveHelper;
 import app.files.FileManager;
 import keyproxy.AbstractKeyProxy;
 import app.notification.NotificationHelper;
-import permissions.PermissionHelper;
+import app.keyserver.PermissionHelper;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.FabricEvents;

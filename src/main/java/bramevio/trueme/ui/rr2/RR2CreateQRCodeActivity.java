@@ -33,7 +33,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import permission.PermissionHelper;
+import app.keyserver.PermissionHelper;
 import config.PermissionConstants;
 
 /**

@@ -42,7 +42,7 @@ import app.keydevice.DevicePairFragment;
 import app.keydevice.KeyServerFragment;
 import app.keydevice.RubyCloudStorageFragment;
 import app.keydevice.SignUpEmailFragment;
-import app.keyproxy.KeyProxy;
+import keyproxy.KeyProxy;
 import app.keyserver.KeyServerUpdateKeyHelper;
 import app.listener.DevicePairListener;
 import app.listener.KeyProxyListener;

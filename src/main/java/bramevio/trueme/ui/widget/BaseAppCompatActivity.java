@@ -37,7 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.calllog.FreeInvitesFragment;
 import app.contact.CurrentActivityTracker;
 import app.files.FileUtils;
-import app.keyproxy.KeyProxy;
+import keyproxy.KeyProxy;
 import app.keyserver.KeyServerUpdateKeyHelper;
 import app.lifecycle.ActivityEventManager;
 import app.notification.NotificationHelper;

@@ -35,7 +35,7 @@ import app.util.DebugLog;
 
 import crypto.FileCryptoManager;
 
-import o1.EncryptCallback3;
+import callback.EncryptCallback3;
 
 import app.contact.CurrentActivityTracker;
 

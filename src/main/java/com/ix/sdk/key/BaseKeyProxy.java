@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.ix.r2.ruby.keyclient.interfaces.KeyServerProxy;
 
-import proxy.KeyProxy;
+import keyproxy.KeyProxy;
 import util.Logger2;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 
-import api.KeyProxy;
+import keyproxy.KeyProxy;
 import util.Logger2;
 
 /**

@@ -30,7 +30,7 @@ import javax.crypto.SecretKey;
 
 import keyproxy.HostKeyInfoProvider;
 import keyproxy.KeyProxy;
-import keyutil.HexUtil;
+import sdkutil.HexUtil;
 import util.Logger2;
 
 public class IxKeyManager {
@@ -47,7 +47,7 @@ public class IxKeyManager {
     private KeyClientHostKeyCryptoProvider hostKeyCryptoProvider;
     private String hostKeyInfo;
 
-    private IxKeyManager() {
+    protected IxKeyManager() {
         try {
             initHostKey();
         } catch (Exception e) {
@@ -60,7 +60,7 @@ public class IxKeyManager {
 
         if (instance == null) {
 
-            instance = new IxKeyManager();
+            instance = new KeyProxyManager();
         }
 
         return instance;
@@ -79,25 +79,25 @@ public class IxKeyManager {
         KeyProxy.KeyProxyType type = serializedKeyProxy2.getType();
 
         if (type == KeyProxy.KeyProxyType.KEY_SERVER) {
-            keyProxy = initKeyServerProxy2(serializedKeyProxy2.getKeyServerUrl());
+            keyProxy = initKeyServerProxy2(serializedKeyProxy2.getExtra());
         } else if (type == KeyProxy.KeyProxyType.R2_KEY) {
             if (r2KeyProxy == null) {
-                r2KeyProxy = new R2KeyProxy(serializedKeyProxy2.getName(), serializedKeyProxy2.getKey(),
+                r2KeyProxy = new R2KeyProxy(serializedKeyProxy2.getAccountName(), serializedKeyProxy2.getBleAddress(),
                         serializedKeyProxy2.getType(), true);
             }
             SerializedKeyProxy2 rmServerSerializedKeyProxy =
                     (SerializedKeyProxy2) serializedKeyProxy;
             keyProxy =
-                    ((R2KeyProxy) r2KeyProxy).restore(rmServerSerializedKeyProxy);
+                    ((R2KeyProxy) r2KeyProxy).reuse2(rmServerSerializedKeyProxy);
         } else if (type == KeyProxy.KeyProxyType.R2_SPARE_KEY) {
             if (r2SpareKeyProxy == null) {
-                r2SpareKeyProxy = new R2KeyProxy(serializedKeyProxy2.getName(), serializedKeyProxy2.getKey(),
+                r2SpareKeyProxy = new R2KeyProxy(serializedKeyProxy2.getAccountName(), serializedKeyProxy2.getBleAddress(),
                         serializedKeyProxy2.getType(), true);
             }
             SerializedKeyProxy2 rmServerSerializedKeyProxy =
                     (SerializedKeyProxy2) serializedKeyProxy;
             keyProxy =
-                    ((R2KeyProxy) this.r2SpareKeyProxy).restore(rmServerSerializedKeyProxy);
+                    ((R2KeyProxy) this.r2SpareKeyProxy).reuse2(rmServerSerializedKeyProxy);
         } else {
             keyProxy = null;
             Logger2.error("KeyProxyManager", "getKeyProxy: invalid type = " + type);

@@ -435,7 +435,7 @@ public class KeyServerKeyProxy extends BaseKeyProxy {
 	}
 
 	@Override
-	public void bind(KeyProxy.BindInfo info, KeyProxy.ProtectedAppData protectedAppData, final KeyProxy.BindResultCallback callback) {
+	public void reBind(KeyProxy.BindInfo info, KeyProxy.ProtectedAppData protectedAppData, final KeyProxy.BindResultCallback callback) {
 		if (!isAttached()) {
 			Logger2.error("KeyServerKeyProxy", "reBind not attached");
 			if (callback != null) {

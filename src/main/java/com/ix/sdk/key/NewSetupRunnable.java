@@ -1,6 +1,6 @@
 package com.ix.sdk.key;
 
-import api.KeyProxy;
+import keyproxy.KeyProxy;
 
 /**
  * Hands the account data from a new setup to the caller through onProtectedData. Skipped when no

@@ -12,7 +12,7 @@ import com.ix.r2.ruby.keyclient.security.impl.NativeECCryptoProvider;
 
 import java.util.ArrayList;
 
-import api.KeyProxy;
+import keyproxy.KeyProxy;
 import util.Logger2;
 
 /**
@@ -64,10 +64,10 @@ public class R2KeyProxy extends BaseKeyProxy {
             }
         };
 
-        // Registration can be deferred: registerDetachCallback3 may be called later and registers
+        // Registration can be deferred: registerDetachCallback may be called later and registers
         // at most once.
         if (registerDetachCallback) {
-            registerDetachCallback3();
+            registerDetachCallback();
         }
     }
 
@@ -348,8 +348,8 @@ public class R2KeyProxy extends BaseKeyProxy {
     @Override
     public ECCryptoProvider getECCryptoProvider() {
         KeyProxyManager invokerHolder = KeyProxyManager.getInstance();
-        if (invokerHolder.mAccountKey != null) {
-            return invokerHolder.mAccountKey.getECCryptoProvider();
+        if (invokerHolder.accountKey != null) {
+            return invokerHolder.accountKey.getECCryptoProvider();
         }
         Logger2.error("R2KeyProxy", "getECCryptoProvider, mAccountKey is null");
         return null;
@@ -378,7 +378,7 @@ public class R2KeyProxy extends BaseKeyProxy {
      * The registered flag limits this to one registration per instance; nothing resets it,
      * including reuse2. Returns quietly when there is no server proxy or no callback.
      */
-    public void registerDetachCallback3() {
+    public void registerDetachCallback() {
         Logger2.info("R2KeyProxy", "registerDetachCallback()");
         if (this.serverProxy == null || detachCallback == null) {
             return;

@@ -3,8 +3,8 @@ package com.ix.sdk.key;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 
-import api.KeyProxy;
-import util.HexUtil;
+import keyproxy.KeyProxy;
+import sdkutil.HexUtil;
 import util.Logger2;
 
 /**

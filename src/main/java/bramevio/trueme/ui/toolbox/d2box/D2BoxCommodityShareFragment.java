@@ -57,7 +57,7 @@ import com.ix.r2.ruby.keyclient.util.DataUtil;
 
 import crypto.FileCryptoManager;
 
-import cryptolistener.EncryptCallback3;
+import callback.EncryptCallback3;
 
 import org.json.JSONObject;
 

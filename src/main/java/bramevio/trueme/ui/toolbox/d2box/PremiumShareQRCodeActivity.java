@@ -30,7 +30,7 @@ import bramevio.trueme.ui.widget.MessageDialogFragment;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
-import permission.PermissionHelper;
+import app.keyserver.PermissionHelper;
 import constants.PermissionConstants;
 
 import java.util.List;

@@ -33,7 +33,7 @@ import util.FileUtils;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
-import permission.PermissionHelper;
+import app.keyserver.PermissionHelper;
 import constants.PermissionConstants;
 
 import java.util.List;

@@ -37,7 +37,7 @@ import app.util.WalletUtils;
 
 import java.util.List;
 
-import permission.PermissionHelper;
+import app.keyserver.PermissionHelper;
 import constants.PermissionConstants;
 
 /**

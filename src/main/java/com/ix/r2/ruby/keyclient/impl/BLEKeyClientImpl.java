@@ -37,9 +37,9 @@ import com.ix.r2.ruby.keyclient.util.DataUtil;
 import com.ix.r2.ruby.keyclient.util.LogUtils;
 import com.ix.sdk.key.IxKeyManager;
 
-import localbroadcast.LocalBroadcastHelper;
+import broadcast.LocalBroadcastHelper;
 
-import ble.BleCallbacks;
+import badgeprotocol.BleCallbacks;
 
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
@@ -746,7 +746,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                         LogUtils.d(TAG, "SE version: " + version);
                         outputBundle.putString("BIND_DATA_SE_VERSION", version);
                         if (callback != null) {
-                            callback.onBindInfoReady(outputBundle);
+                            callback.onRequestSuccess(outputBundle);
                         }
                     }
 
@@ -754,7 +754,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                     public void onDataNotAvailable(int error, int state) {
                         outputBundle.putString("BIND_DATA_SE_VERSION", null);
                         if (callback != null) {
-                            callback.onBindInfoReady(outputBundle);
+                            callback.onRequestSuccess(outputBundle);
                         }
                     }
                 });
@@ -2154,7 +2154,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                     LogUtils.sd(TAG, "handleMessageBLEConnectStart: device is V5 card");
                     mValleTroBleManager = new ValleTroBleManager(mContext);
                     LogUtils.sw(TAG, "handleMessageBLEConnectStart: new mValleTroBleManager");
-                    mValleTroBleManager.X0(new BleCallbacks() {
+                    mValleTroBleManager.setGattCallbacks(new BleCallbacks() {
                         @Override
                         public void onBondingRequired(BluetoothDevice device) {
                             LogUtils.w(TAG, "handleMessageBLEConnectStart: GattCallbacks.onBondingRequired()");
@@ -2219,7 +2219,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                             onServiceDiscoverFail();
                         }
                     });
-                    mValleTroBleManager.l0(device).c();
+                    mValleTroBleManager.connect(device).enqueue();
                 } else {
                     LogUtils.sd(TAG, "handleMessageBLEConnectStart: device is not V5 card");
                     onBLEDeviceReady(device);
@@ -2398,7 +2398,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         LogUtils.sd(TAG, "handleMessageBLEDisconnect: new BLEConnectState = " + BLEStateToString(mBLEConnectState));
 
         if (mValleTroBleManager != null) {
-            mValleTroBleManager.m0().c();
+            mValleTroBleManager.disconnect().enqueue();
         }
         mValleTroBleManager = null;
         LogUtils.sw(TAG, "handleMessageBLEDisconnect: reset mValleTroBleManager null");

@@ -17,7 +17,7 @@ import com.ix.r2.ruby.keyclient.interfaces.KeyServerProxy;
 import com.ix.r2.ruby.keyclient.security.impl.NativeECCryptoProvider;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
 import com.ix.r2.ruby.keyclient.util.LogUtils;
-import com.ix.sdk.key.KeyManager;
+import com.ix.sdk.key.IxKeyManager;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -33,13 +33,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 import util.Logger2;
 
-import o3.b_2;
-import o3.e_2;
+import io.socket.client.IO;
 
 import org.json.JSONObject;
 import org.spongycastle.jce.interfaces.ECPublicKey;
 
-import p3.a_2;
+import io.socket.emitter.Emitter;
 
 public class EIMKeyServerProxy extends BaseKeyServerProxy {
     private static final String TAG = "EIMKeyServerProxy";
@@ -87,7 +86,7 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
      */
     private byte[] ephemeralChannelSecret;
 
-    private e_2 mSocket;
+    private io.socket.client.Socket mSocket;
 
     private boolean mIsAttached, mIsLogin;
 
@@ -416,7 +415,7 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
         // from a complete backup bundle.
         do {
             // if has backup bundle, should init account key first
-            BaseBundle backupBundle = KeyManager.getInstance().accountBundle;
+            BaseBundle backupBundle = IxKeyManager.getInstance().accountBundle;
             if (backupBundle != null) {
                 LogUtils.w(TAG, "initSession: find backup bundle");
                 // get account key info from backup bundle
@@ -429,7 +428,7 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
                     LogUtils.e(TAG, "initSession: backup bundle invalid");
                 } else {
                     byte[] privateKey = DataUtil.hexStringToBytes(accountKeyPrivateKey);
-                    KeyManager.getInstance().accountKey = new DummyCryptoProvider(privateKey, accountKeyPublicKey);
+                    IxKeyManager.getInstance().accountKey = new DummyCryptoProvider(privateKey, accountKeyPublicKey);
                     LogUtils.e(TAG, "initSession: init AccountKey from Backup Bundle");
                     break;
                 }
@@ -438,8 +437,8 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
             // Reached both without a backup bundle and with an incomplete one. An existing account
             // key is kept; a new one is created only when none is set.
             LogUtils.d(TAG, "initSession: not find backup bundle");
-            if (KeyManager.getInstance().accountKey == null) {
-                KeyManager.getInstance().accountKey = new DummyCryptoProvider();
+            if (IxKeyManager.getInstance().accountKey == null) {
+                IxKeyManager.getInstance().accountKey = new DummyCryptoProvider();
             }
         } while (false);
 
@@ -656,13 +655,22 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
         // not implement
     }
 
+    /** The account key that the key server's decrypt restored, as for a key card. */
+    @Override
+    public ECCryptoProvider getECCryptoProvider() {
+        if (IxKeyManager.getInstance().accountKey != null) {
+            return IxKeyManager.getInstance().accountKey.getECCryptoProvider();
+        }
+        return null;
+    }
+
     private boolean onDecryptDone(byte[] keyPrivateByte, String publicKeyString) {
         byte[] privateKeyArray = keyPrivateByte;
 
-        KeyManager.getInstance().accountKey = new DummyCryptoProvider(privateKeyArray, publicKeyString);
+        IxKeyManager.getInstance().accountKey = new DummyCryptoProvider(privateKeyArray, publicKeyString);
         // Returns whether the provider built from the decrypted pair reports itself initialized;
         // the cast assumes a NativeECCryptoProvider.
-        boolean ret = ((NativeECCryptoProvider) (KeyManager.getInstance().accountKey.getECCryptoProvider())).isInit();
+        boolean ret = ((NativeECCryptoProvider) (IxKeyManager.getInstance().accountKey.getECCryptoProvider())).isInit();
 
         if (ret) {
             return true;
@@ -716,7 +724,7 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
     private String prepareAccountKeyTuple(Bundle bundle) {
         LogUtils.d(TAG, "prepareAccountKeyTuple()");
         // if has backup bundle, should use the bundle info directly
-        BaseBundle backupBundle = KeyManager.getInstance().accountBundle;
+        BaseBundle backupBundle = IxKeyManager.getInstance().accountBundle;
         // A backup bundle takes precedence over the live account key, and its own Account value is
         // written instead of mAccount.
         if (backupBundle != null) {
@@ -745,7 +753,7 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
         }
 
         ECCryptoProvider ec;
-        DummyCryptoProvider tmpAccountKey = KeyManager.getInstance().accountKey;
+        DummyCryptoProvider tmpAccountKey = IxKeyManager.getInstance().accountKey;
         if (tmpAccountKey == null) {
             LogUtils.e(TAG, "prepareAccountKeyTuple: curAccountKey key null");
             return null;
@@ -788,8 +796,8 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
 
     private void onOOBEFail() {
         // The account key is kept while another key proxy is logged in.
-        if (!KeyManager.getInstance().isActiveKeyProxyLogin()) {
-            KeyManager.getInstance().accountKey = null;
+        if (!IxKeyManager.getInstance().isActiveKeyProxyLogin()) {
+            IxKeyManager.getInstance().accountKey = null;
         }
     }
 
@@ -816,16 +824,16 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
         }
 
         final String[] transportProtocol = new String[]{"websocket"};
-        b_2.a_2 options = new b_2.a_2();
-        options.z = true;
-        options.y = 10000L;
-        options.l = transportProtocol;
-        options.r = false;
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.timeout = 10000L;
+        options.transports = transportProtocol;
+        options.reconnection = false;
 
         // Any previous socket is closed first so only one stays open.
         closeSocket();
         try {
-            mSocket = b_2.a(addr, options);
+            mSocket = IO.socket(addr, options);
         } catch (Exception e) {
             LogUtils.e(TAG, "setupSocketConnection exception: " + e.toString());
             // A creation failure counts as a lost connection, so registrants are told through
@@ -835,12 +843,12 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
         }
 
         if (mSocket != null) {
-            mSocket.e("connect", new a_2.a_3() {
+            mSocket.on("connect", new Emitter.Listener() {
                 @Override
                 public void call(Object... data) {
                     LogUtils.d(TAG, "setupSocketConnection EVENT_CONNECT");
                 }
-            }).e("disconnect", new a_2.a_3() {
+            }).on("disconnect", new Emitter.Listener() {
                 @Override
                 public void call(Object... data) {
                     LogUtils.e(TAG, "setupSocketConnection EVENT_DISCONNECT");
@@ -848,29 +856,29 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
                     // releaseSocket.
                     releaseSocket();
                 }
-            }).e("connect_error", new a_2.a_3() {
+            }).on("connect_error", new Emitter.Listener() {
                 @Override
                 public void call(Object... data) {
                     LogUtils.e(TAG, "setupSocketConnection EVENT_CONNECT_ERROR");
                     releaseSocket();
                 }
-            }).e("connect_timeout", new a_2.a_3() {
+            }).on("connect_timeout", new Emitter.Listener() {
                 @Override
                 public void call(Object... data) {
                     LogUtils.e(TAG, "setupSocketConnection: EVENT_CONNECT_TIMEOUT");
                     releaseSocket();
                 }
             });
-            mSocket.y();
+            mSocket.connect();
         }
     }
 
     private void closeSocket() {
         LogUtils.d(TAG, "closeSocket()");
         if (mSocket != null) {
-            mSocket.b();
-            mSocket.B();
-            mSocket.x();
+            mSocket.off();
+            mSocket.disconnect();
+            mSocket.close();
             // Nulling the field makes repeated calls no-ops.
             mSocket = null;
         }

@@ -2,7 +2,7 @@ package com.ix.r2.ruby.keyclient.interfaces;
 
 import android.content.Context;
 
-import hostkey.HostKeyInfoProvider;
+import keyproxy.HostKeyInfoProvider;
 
 /**
  * Adds an ECCryptoProvider factory to the host-key info get and set inherited from
