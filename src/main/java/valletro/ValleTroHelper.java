@@ -37,8 +37,8 @@ public class ValleTroHelper {
     private static final String tag = ALog.getTagPrefix() + "V5EbadgeHelper";
 
 
-    private notifyCb s_updatePage1InfoCallback;
-    private notifyCb s_updatePage2InfoCallback;
+    private PageUpdateCallback s_updatePage1InfoCallback;
+    private PageUpdateCallback s_updatePage2InfoCallback;
 
     private static ValleTroHelper sInstance, secondaryInstance;
 
@@ -104,7 +104,7 @@ public class ValleTroHelper {
     }
 
     // valleTro Page 1 有两个需要更新的东西: 1) loadImageConfigs（page 1 的两个pics配置). refreshPage 1
-    public void updatePage1Info(notifyCb loopDoneOutsideCb) {
+    public void updatePage1Info(PageUpdateCallback loopDoneOutsideCb) {
         String TAG = "updatePage1Info";
 
         ALog.d(tag, TAG + "()");
@@ -136,7 +136,7 @@ public class ValleTroHelper {
     }
 
 
-    public interface notifyCb {
+    public interface PageUpdateCallback {
         void onFinished();
 
         void onFail(int state);
@@ -294,7 +294,7 @@ public class ValleTroHelper {
     }
 
     // valleTro Page 2 需要更新的东西: 1) Image Buffer QR Code（email 存到 image buffer 5). 2) loadImageConfigs（page 2 的一堆pics配置)
-    public void updatePage2Info(KeyDeviceItem keyDeviceItem, notifyCb loopDoneOutsideCb) {
+    public void updatePage2Info(KeyDeviceItem keyDeviceItem, PageUpdateCallback loopDoneOutsideCb) {
         String TAG = "updatePage2Info";
         ALog.d(tag, TAG + "()");
 

@@ -7,6 +7,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -125,6 +126,11 @@ public class EncryptedDataSource implements DataSource {
                 opened = false;
             }
         }
+    }
+
+    /** The served ExoPlayer asks every source for transfer listeners; this one reports none. */
+    @Override
+    public void addTransferListener(TransferListener transferListener) {
     }
 
     @Override

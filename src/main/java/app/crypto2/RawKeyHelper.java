@@ -82,7 +82,7 @@ public class RawKeyHelper implements ECCryptoCallback {
             cryptoFile = new CryptoFile(sourcePath, "r");
 
             if (cryptoFile.isIxFile()) {
-                List<EncryptedTuple> tupleArray = cryptoFile.getHeader().getTuples();
+                List<EncryptedTuple> tupleArray = cryptoFile.getHeader().getSecretTuples();
 
                 for (EncryptedTuple tuple : tupleArray) {
                     DebugLog.logDebugFormatIfEnabled(TAG,
@@ -195,7 +195,7 @@ public class RawKeyHelper implements ECCryptoCallback {
                 // The callback receives the file header's vector for content decryption, which is
                 // separate from the per-tuple vector used just above.
                 callback.onRawKeyReady(sourcePath, rawKey,
-                        cryptoFile.getHeader().getVector());
+                        cryptoFile.getHeader().getRawVector());
             } catch (NoSuchAlgorithmException | NoSuchPaddingException
                     | InvalidKeyException | IllegalBlockSizeException
                     | BadPaddingException | InvalidAlgorithmParameterException e) {

@@ -36,7 +36,7 @@ class CardDetachListener implements KeyProxy.DetachListener {
 
         // Removed first so that a repeated detach report through this listener cannot schedule a
         // second OOBE.
-        keyProxy.removeDetachListener(this);
+        keyProxy.unregisterDetachCallback(this);
 
         // Runs on the main thread after 3000 ms, whichever thread reported the detach.
         Handler handler = new Handler(Looper.getMainLooper());

@@ -120,7 +120,7 @@ public class KeyServerUpdateKeyHelper {
         // The listener is registered before detach() so that a detach reported during the call is
         // not missed.
         CardDetachListener detachListener = new CardDetachListener(this, link, keyServerURL, email, timestamp, signature, callback);
-        link.addDetachListener(detachListener);
+        link.registerDetachCallback(detachListener);
         link.detach();
     }
 
@@ -352,8 +352,8 @@ public class KeyServerUpdateKeyHelper {
         Logger2.logDebug(TAG, "getProtoBufferDataHexStringForKeyServerRegisterToServer: keyServer_accountKeyPublicKey = " + keyServer_accountKeyPublicKey);
         Logger2.logDebug(TAG, "getProtoBufferDataHexStringForKeyServerRegisterToServer: keyServer_encryptedAccountKeyTupleString = " + keyServer_encryptedAccountKeyTupleString);
 
-        KeyProxyProtocolBuffers.KeyProxyProtectedAppData.Builder builder =  KeyProxyProtocolBuffers.KeyProxyProtectedAppData.newBuilder();
-        KeyProxyProtocolBuffers.KeyProxyProtectedAppData keyProxyProtectedAppData =  builder.setApplicationUserKey(keyServer_accountKeyPublicKey).setProtectedData(keyServer_encryptedAccountKeyTupleString).build();
+        KeyProxyProtocolBuffers.KeyProxyProtectedAppData.ProtectedAppDataBuilder builder =  KeyProxyProtocolBuffers.KeyProxyProtectedAppData.newBuilder();
+        KeyProxyProtocolBuffers.KeyProxyProtectedAppData keyProxyProtectedAppData =  builder.setApplicationUserKey2(keyServer_accountKeyPublicKey).setProtectedData2(keyServer_encryptedAccountKeyTupleString).build();
         byte[] protoBufferData = keyProxyProtectedAppData.toByteArray();
         protoBufferDataHexString = HexUtil.toHexString(protoBufferData);
         return protoBufferDataHexString;

@@ -17,7 +17,7 @@ import bramevio.trueme.model.Constants;
 
 import com.fiziico.r2.R;
 
-import app.event.ActivityEventManager;
+import lifecycle.ActivityEventManager;
 import app.util.DebugLog;
 import util.FileUtils;
 
@@ -81,7 +81,7 @@ public class PermissionHelper {
         final Context context = ApplicationContextHelper.getInstance().getContext();
         List<String> permissionsList = Collections.synchronizedList(new ArrayList<String>());
         for (String permission : params) {
-            if (androidx.core.content.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(permission);
             }
         }
@@ -104,7 +104,7 @@ public class PermissionHelper {
         DebugLog.logDebug(TAG, "checkSelfGroupPermission()");
         List<String> permissionsList = Collections.synchronizedList(new ArrayList<String>());
         for (String permission : permissions) {
-            if (androidx.core.content.a_2.a(context, permission ) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission ) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(permission);
             }
         }
@@ -157,7 +157,7 @@ public class PermissionHelper {
         Context context = ApplicationContextHelper.getInstance().getContext();
         List<String> permissionsList = Collections.synchronizedList(new ArrayList<String>());
         for (String permission : params) {
-            if (androidx.core.content.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(permission);
             }
         }

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import app.util.DebugLog;
@@ -42,11 +43,11 @@ public class SafHelper {
 
   private void registerLaunchers() {
     openLauncher = fragment.registerForActivityResult(
-        new c.c_2(),
+        new ActivityResultContracts.StartActivityForResult(),
         result -> handleOpenResult((ActivityResult) result)
     );
 
-    createLauncher = fragment.registerForActivityResult(new c.c_2(),
+    createLauncher = fragment.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
         result -> handleCreateResult((ActivityResult) result)
     );
   }

@@ -1041,7 +1041,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     DebugLog.logDebug(TAG18, "onConnected: performLaunch.onLaunchDone, it is V5 card");
                     if (ValleTroHelper.getInstance().isNeedAddFirstKey()) {
                         DebugLog.logDebug(TAG18, "onConnected: performLaunch.onLaunchDone: need update page 1 info");
-                        ValleTroHelper.getInstance().updatePage1Info2(new ValleTroHelper.PageUpdateCallback() {
+                        ValleTroHelper.getInstance().updatePage1Info(new ValleTroHelper.PageUpdateCallback() {
                             @Override
                             public void onFinished() {
                                 DebugLog.logDebug(TAG18, "onConnected: performLaunch.onLaunchDone: update page 1 info finished");

@@ -37,7 +37,6 @@ import com.ix.r2.ruby.keyclient.util.DataUtil;
 import com.ix.r2.ruby.keyclient.util.LogUtils;
 import com.ix.sdk.key.IxKeyManager;
 
-import broadcast.LocalBroadcastHelper;
 
 import badgeprotocol.BleCallbacks;
 
@@ -1977,7 +1976,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
             if (mbBlueToothReceiverRegistered) {
                 mbBlueToothReceiverRegistered = false;
                 try {
-                    LocalBroadcastHelper.getInstance(mContext).unregisterReceiver(mBlueToothReceiver);
+                    mContext.unregisterReceiver(mBlueToothReceiver);
                 } catch (Exception e) {
                     LogUtils.e(TAG, "handleKeyClientConnected: unregister BlueToothReceiver exception");
                     e.printStackTrace();
