@@ -37,7 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.calllog.FreeInvitesFragment;
 import app.contact.CurrentActivityTracker;
 import util.FileUtils;
-import app.keyproxy.KeyProxy;
+import keyproxy.KeyProxy;
 import app.keyserver.KeyServerUpdateKeyHelper;
 import lifecycle.ActivityEventManager;
 import app.notification.NotificationHelper;
