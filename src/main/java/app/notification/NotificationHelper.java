@@ -110,7 +110,7 @@ public class NotificationHelper {
                 Account2faInfo.getApproveIntent(requestId, uid, approveRequest),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder approve = new NotificationCompat.Action.Builder(R.drawable.ic_check_circle_black_24dp, context.getString(R.string.notification_action_approve) , approvePendingIntent);
-        builder.b(approve.a());
+        builder.addAction(approve.build());
     }
 
     /**
@@ -126,14 +126,14 @@ public class NotificationHelper {
                 Account2faInfo.getApproveIntent(requestId, uid, approveRequest),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder approve = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, "AUTOMATICALLY APPROVED", approvePendingIntent);
-        builder.b(approve.a());
+        builder.addAction(approve.build());
     }
 
     /**
      * Re-posts the service notification on the non-foreground path; does nothing until OOBE is
      * completed. -1 is passed through as the timeout.
      */
-    public static void refreshServiceNotification() {
+    public static void updateServiceNotificationIfOobe() {
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (rubyCloudManager.isOOBECompleted()) {
             NotificationHelper.updateServiceNotification(false, -1);
@@ -172,19 +172,19 @@ public class NotificationHelper {
     }
 
     /**
-     * Same as refreshServiceNotification, but takes the foreground path through the singleton's
+     * Same as updateServiceNotificationIfOobe, but takes the foreground path through the singleton's
      * manager.
      */
-    public static void refreshForegroundServiceNotification() {
+    public static void updateServiceNotificationWithAlert() {
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (rubyCloudManager.isOOBECompleted()) {
             NotificationHelper.updateServiceNotification(true, -1);
         }
     }
 
-    public static void showRR2Type2TransferSuccess(String type2Name, String fromSerial, String toSerial, String transactionId,
+    public static void showTicketRedeemUpdated(String type2Name, String fromSerial, String toSerial, String transactionId,
                                                    String payload, int counts, int redeemCounts) {
-        String logTitle = "showRR2Type2TransferSuccess()";
+        String logTitle = "showTicketRedeemUpdated()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -214,17 +214,17 @@ public class NotificationHelper {
         // Set notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setWhen(System.currentTimeMillis());
 
         // Casting the millisecond clock to int keeps only its low 32 bits, so the value can be
         // negative and repeats about every 49.7 days (2^32 ms = 4,294,967,296 ms). The same value
@@ -239,27 +239,27 @@ public class NotificationHelper {
         // request code 0 and an equal Intent, so they all resolve to one shared PendingIntent.
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.j(channelID);
+        builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // On Oreo and later a notification posted to a channel that does not exist is dropped, so
         // the channel is ensured before notify. setHighPriorityWithBadge creates it only when
         // absent. An existing channel keeps whatever importance and badge setting it already has.
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.c());
+        notificationManager.notify(intTemp, builder.build());
     }
 
     /**
      * The display name and the discard string are joined with a single space.
      */
-    public static void showTTokenTransferCancel(String actionName, String fromMail, String transactionId) {
-        String logTitle = "showTTokenTransferCancel()";
+    public static void showTokenTransferCancel(String actionName, String fromMail, String transactionId) {
+        String logTitle = "showTokenTransferCancel()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -282,34 +282,34 @@ public class NotificationHelper {
         // Set notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setWhen(System.currentTimeMillis());
 
         int intTemp = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.j(channelID);
+        builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.c());
+        notificationManager.notify(intTemp, builder.build());
     }
 
     /**
@@ -317,9 +317,9 @@ public class NotificationHelper {
      * "transfer" with status "returned" (ignoring case); any other combination ends silently. A
      * null action or status throws.
      */
-    public static void showTTokenTransferSuccess(String action, String fromMail, String status, String transactionId,
+    public static void showTokenTransferSuccess(String action, String fromMail, String status, String transactionId,
                                                  double amount, String currency) {
-        String logTitle = "showTTokenTransferSuccess()";
+        String logTitle = "showTokenTransferSuccess()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -353,34 +353,34 @@ public class NotificationHelper {
             // Set notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                    .A(R.drawable.ic_ix_r2)
-                    .n(messageTitle)
-                    .m(messageBody)
-                    .setStyle(new NotificationCompat.c_2().h(messageBody))
-                    .G(NotificationCompat.PRIORITY_HIGH)
-                    .w(false)
-                    .g(true)
-                    .y(2)
-                    .i(NotificationCompat.CATEGORY_CALL)
-                    .o(16)
-                    .H(System.currentTimeMillis());
+                    .setSmallIcon(R.drawable.ic_ix_r2)
+                    .setContentTitle(messageTitle)
+                    .setContentText(messageBody)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                    .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                    .setOngoing(false)
+                    .setAutoCancel(true)
+                    .setPriority(2)
+                    .setCategory(NotificationCompat.CATEGORY_CALL)
+                    .setDefaults(16)
+                    .setWhen(System.currentTimeMillis());
 
             int intTemp = (int) System.currentTimeMillis();
             Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (SwitchboardManager.getInstance().getCallingState() == 0) {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                builder.l(pendingIntent);
+                builder.setContentIntent(pendingIntent);
             } else {
                 Intent emptyIntent = new Intent();
                 PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                builder.l(pendingIntent);
+                builder.setContentIntent(pendingIntent);
             }
 
-            builder.j(channelID);
+            builder.setChannelId(channelID);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-            notificationManager.notify(intTemp, builder.c());
+            notificationManager.notify(intTemp, builder.build());
         }
     }
 
@@ -389,8 +389,8 @@ public class NotificationHelper {
      * Missing keys read as "" or 0. An unknown command still posts a notification with an empty
      * title and body.
      */
-    public static void showV2WalletNotification(String commandName, String strJsonData) {
-        String logTitle = "showV2WalletNotification()";
+    public static void showV2WalletNotification2(String commandName, String strJsonData) {
+        String logTitle = "showV2WalletNotification2()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -446,34 +446,34 @@ public class NotificationHelper {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                    .A(R.drawable.ic_ix_r2)
-                    .n(messageTitle)
-                    .m(messageBody)
-                    .setStyle(new NotificationCompat.c_2().h(messageBody))
-                    .G(NotificationCompat.PRIORITY_HIGH)
-                    .w(false)
-                    .g(true)
-                    .y(2)
-                    .i(NotificationCompat.CATEGORY_CALL)
-                    .o(16)
-                    .H(System.currentTimeMillis());
+                    .setSmallIcon(R.drawable.ic_ix_r2)
+                    .setContentTitle(messageTitle)
+                    .setContentText(messageBody)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                    .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                    .setOngoing(false)
+                    .setAutoCancel(true)
+                    .setPriority(2)
+                    .setCategory(NotificationCompat.CATEGORY_CALL)
+                    .setDefaults(16)
+                    .setWhen(System.currentTimeMillis());
 
             int intTemp = (int) System.currentTimeMillis();
             Intent intent = new Intent(context, InfoCenterTransactionActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (SwitchboardManager.getInstance().getCallingState() == 0) {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                builder.l(pendingIntent);
+                builder.setContentIntent(pendingIntent);
             } else {
                 Intent emptyIntent = new Intent();
                 PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                builder.l(pendingIntent);
+                builder.setContentIntent(pendingIntent);
             }
 
-            builder.j(channelID);
+            builder.setChannelId(channelID);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-            notificationManager.notify(intTemp, builder.c());
+            notificationManager.notify(intTemp, builder.build());
         } catch (Exception e) {
             DebugLog.logError(logTag, "showV2WalletNotification exception, " + e);
         }
@@ -482,8 +482,8 @@ public class NotificationHelper {
     /**
      * When the contact map has no entry, the raw address is used as the title.
      */
-    public static void showX3RemoveCopy(String toMail, String x3FileHash) {
-        String logTitle = "showX3RemoveCopy()";
+    public static void showS3p2pNotification(String toMail, String x3FileHash) {
+        String logTitle = "showS3p2pNotification()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -512,34 +512,34 @@ public class NotificationHelper {
         // Set notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(displayName)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(displayName)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setWhen(System.currentTimeMillis());
 
         int intTemp = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.j(channelID);
+        builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.c());
+        notificationManager.notify(intTemp, builder.build());
     }
 
     /**
@@ -566,11 +566,11 @@ public class NotificationHelper {
             NotificationHelper.getInstance(context).notifyWithId(NotificationHelper.serviceNotificationId, builder);
         } else {
             // timeOutSecond is applied only on the non-foreground path.
-            builder.y(timeOutSecond);
-            builder.j("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
+            builder.setPriority(timeOutSecond);
+            builder.setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager = NotificationHelper.setLowPriorityNoBadgeChannelR2Service(notificationManager);
-            notificationManager.notify(NotificationHelper.serviceNotificationId, builder.c());
+            notificationManager.notify(NotificationHelper.serviceNotificationId, builder.build());
         }
     }
 
@@ -581,7 +581,7 @@ public class NotificationHelper {
     public static void setConfirm2faContentIntent(Context context, NotificationCompat.Builder builder, ConfirmResponse confirmResponse) {
         String uid = confirmResponse.getServiceName();
         int reqId = uid.hashCode();
-        builder.l(Account2faInfo.get2faActivityPendingIntent(context, reqId, uid, confirmResponse));
+        builder.setContentIntent(Account2faInfo.get2faActivityPendingIntent(context, reqId, uid, confirmResponse));
     }
 
     /**
@@ -590,7 +590,7 @@ public class NotificationHelper {
      */
     public static void setApprove2faContentIntent(Context context, NotificationCompat.Builder builder, String serviceName, ApproveRequest approveRequest) {
         int reqId = serviceName.hashCode();
-        builder.l(PendingIntent.getActivity(context,
+        builder.setContentIntent(PendingIntent.getActivity(context,
                 (int) System.currentTimeMillis(),
                 Account2faInfo.get2faActivityIntent(context, reqId, serviceName, approveRequest),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA));
@@ -601,7 +601,7 @@ public class NotificationHelper {
      * The "X Point" test here is exact and case-sensitive, while several other methods ignore
      * case.
      */
-    public static void showCreditTransferFailure(Context context, String currency) {
+    public static void showCreditTransferFailed(Context context, String currency) {
         String logTitle = "showCreditTransferFailOnR2Credit()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
@@ -623,18 +623,18 @@ public class NotificationHelper {
         // Set notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .v(1)
-                .h(1)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setNumber(1)
+                .setBadgeIconType(1)
+                .setWhen(System.currentTimeMillis());
 
         // Sent after the builder is ready and before notify, on every call that passes the OOBE
         // check.
@@ -646,17 +646,17 @@ public class NotificationHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // This helper also removes the legacy credit channel before ensuring the versioned one.
         notificationManager = setHighPriorityR2CreditChannel(channelID, channelName, notificationManager);
-        notificationManager.notify(NotificationHelper.creditNotificationId, builder.c());
+        notificationManager.notify(NotificationHelper.creditNotificationId, builder.build());
     }
 
     /**
@@ -668,29 +668,29 @@ public class NotificationHelper {
         String messageBody = context.getString(R.string.notification_add_account_approve_key_valid, contactShortcut.getUsername());
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, id, createDismissIntent(id, vaac), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder dismiss = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_dismiss), dismissPendingIntent);
-        builder.b(dismiss.a());
-        builder.o(21);
-        builder.m(messageBody);
-        builder.setStyle(new NotificationCompat.c_2().h(messageBody));
+        builder.addAction(dismiss.build());
+        builder.setDefaults(21);
+        builder.setContentText(messageBody);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));
 
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             Intent intent = new Intent(context, HistoryActivity.class);
             intent.putExtra("HistoryActivity.TargetID", contactShortcut.getUid());
             PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
         Uri uri = Settings.System.DEFAULT_NOTIFICATION_URI;
         builder.setSound(uri, AudioManager.STREAM_RING);
-        builder.n(context.getString(R.string.notification_title_from, contactShortcut.getUsername()));
-        builder.w(false);
-        builder.g(true);
-        builder.y(-1);
-        builder.G(NotificationCompat.PRIORITY_HIGH);
+        builder.setContentTitle(context.getString(R.string.notification_title_from, contactShortcut.getUsername()));
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setPriority(-1);
+        builder.setVisibility(NotificationCompat.PRIORITY_HIGH);
     }
 
     /**
@@ -701,10 +701,10 @@ public class NotificationHelper {
         String messageBody = context.getString(R.string.notification_add_account_reject_key_valid, nickName);
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, id, createDismissIntent(id, vaac), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder dismiss = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_dismiss), dismissPendingIntent);
-        builder.b(dismiss.a());
-        builder.o(21);
-        builder.m(messageBody);
-        builder.setStyle(new NotificationCompat.c_2().h(messageBody));
+        builder.addAction(dismiss.build());
+        builder.setDefaults(21);
+        builder.setContentText(messageBody);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));
     }
 
     /**
@@ -724,7 +724,7 @@ public class NotificationHelper {
             PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, notificationId, createDismissIntent(notificationId, vaac), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
             NotificationCompat.Action.Builder dismiss = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_dismiss), dismissPendingIntent);
             messageBody = context.getString(R.string.notification_add_account_request_key_valid, nickName);
-            builder.b(dismiss.a());
+            builder.addAction(dismiss.build());
         } else {
             DebugLog.logDebug(logTag, "setAddRequestAction: getApproveIntent");
 
@@ -737,8 +737,8 @@ public class NotificationHelper {
             NotificationCompat.Action.Builder reject = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_reject), rejectPendingIntent);
 
             messageBody = context.getString(R.string.notification_add_account_request_key_valid, nickName);
-            builder.b(approve.a());
-            builder.b(reject.a());
+            builder.addAction(approve.build());
+            builder.addAction(reject.build());
 
             int intTemp = (int) System.currentTimeMillis();
             Intent intent = new Intent(context, MainActivity.class);
@@ -746,17 +746,17 @@ public class NotificationHelper {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (SwitchboardManager.getInstance().getCallingState() == 0) {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                builder.l(pendingIntent);
+                builder.setContentIntent(pendingIntent);
             } else {
                 Intent emptyIntent = new Intent();
                 PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                builder.l(pendingIntent);
+                builder.setContentIntent(pendingIntent);
             }
         }
-        builder.w(false);
-        builder.g(true);
-        builder.m(messageBody);
-        builder.setStyle(new NotificationCompat.c_2().h(messageBody));
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setContentText(messageBody);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));
     }
 
     /**
@@ -766,18 +766,18 @@ public class NotificationHelper {
         NotificationHelper.setServiceLaunchIntent(context, builder, notificationId);
         String notificationTitle = "Backup Process Completed";
         String notificationBody = "Your files have been synchronized to the cloud.";
-        builder.n(notificationTitle);
-        builder.m(notificationBody);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationBody);
     }
 
     public static void setOnlineContent(Context context, NotificationCompat.Builder builder, int notificationId) {
         NotificationHelper.setServiceLaunchIntent(context, builder, notificationId);
-        builder.m(context.getString(R.string.notification_online));
+        builder.setContentText(context.getString(R.string.notification_online));
     }
 
     public static void setOfflineContent(Context context, NotificationCompat.Builder builder, int notificationId) {
         NotificationHelper.setServiceLaunchIntent(context, builder, notificationId);
-        builder.m(context.getString(R.string.notification_offline));
+        builder.setContentText(context.getString(R.string.notification_offline));
     }
 
     /**
@@ -788,20 +788,20 @@ public class NotificationHelper {
         String messageBody = context.getString(R.string.notification_add_account_approve_key_invalid, toUserName);
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, id, createDismissIntent(id, command), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder dismiss = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_dismiss), dismissPendingIntent);
-        builder.b(dismiss.a());
-        builder.o(21);
-        builder.m(messageBody);
-        builder.setStyle(new NotificationCompat.c_2().h(messageBody));
+        builder.addAction(dismiss.build());
+        builder.setDefaults(21);
+        builder.setContentText(messageBody);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));
     }
 
     public static void showAddAccountRejectInvalid(Context context, NotificationCompat.Builder builder, int id, VoipAddAccountCommand command, String toUserName) {
         String messageBody = context.getString(R.string.notification_add_account_reject_key_invalid, toUserName);
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, id, createDismissIntent(id, command), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder dismiss = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_dismiss), dismissPendingIntent);
-        builder.b(dismiss.a());
-        builder.o(21);
-        builder.m(messageBody);
-        builder.setStyle(new NotificationCompat.c_2().h(messageBody));
+        builder.addAction(dismiss.build());
+        builder.setDefaults(21);
+        builder.setContentText(messageBody);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));
     }
 
     /**
@@ -811,10 +811,10 @@ public class NotificationHelper {
         String messageBody = context.getString(R.string.notification_add_account_request_key_invalid, toUserName);
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, id, createDismissIntent(id, command), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder dismiss = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_dismiss), dismissPendingIntent);
-        builder.b(dismiss.a());
-        builder.o(-1);
-        builder.m(messageBody);
-        builder.setStyle(new NotificationCompat.c_2().h(messageBody));
+        builder.addAction(dismiss.build());
+        builder.setDefaults(-1);
+        builder.setContentText(messageBody);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));
     }
 
     /**
@@ -822,14 +822,14 @@ public class NotificationHelper {
      */
     public static void setWebPortalContent(Context context, NotificationCompat.Builder builder, int notificationId) {
         NotificationHelper.setServiceLaunchIntent(context, builder, notificationId);
-        builder.n(context.getString(R.string.notification_web_protal_title));
-        builder.m(context.getString(R.string.notification_web_protal_content));
-        builder.w(false);
-        builder.g(true);
+        builder.setContentTitle(context.getString(R.string.notification_web_protal_title));
+        builder.setContentText(context.getString(R.string.notification_web_protal_content));
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
         Uri uri = Settings.System.DEFAULT_NOTIFICATION_URI;
         builder.setSound(uri, AudioManager.STREAM_RING);
-        builder.y(2);
-        builder.G(NotificationCompat.PRIORITY_HIGH);
+        builder.setPriority(2);
+        builder.setVisibility(NotificationCompat.PRIORITY_HIGH);
     }
 
     /**
@@ -1008,19 +1008,19 @@ public class NotificationHelper {
         // Set notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .v(1)
-                .h(1)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setNumber(1)
+                .setBadgeIconType(1)
+                .setWhen(System.currentTimeMillis());
 
         // The finish broadcast goes out after the OOBE check, before the notification is posted.
         Intent finishIntent = new Intent("finish_transfer_credit_qr_code");
@@ -1030,16 +1030,16 @@ public class NotificationHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, transactionId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityR2CreditChannel(channelID, channelName, notificationManager);
-        notificationManager.notify(transactionId.hashCode(), builder.c());
+        notificationManager.notify(transactionId.hashCode(), builder.build());
     }
 
     /**
@@ -1110,42 +1110,42 @@ public class NotificationHelper {
         // Set notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setWhen(System.currentTimeMillis());
 
         int intTemp = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.j(channelID);
+        builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.c());
+        notificationManager.notify(intTemp, builder.build());
     }
 
     /**
      * Broadcasts are sent before the switch, so they fire even for actions that end up posting
      * nothing.
      */
-    public static void showPremiumTransferSuccess(String action, String fromMail, String transactionId, String success, String r2PremiumType, int counts) {
-        String logTitle = "showPremiumTransferSuccess()";
+    public static void showPremiumTransferSuccess2(String action, String fromMail, String transactionId, String success, String r2PremiumType, int counts) {
+        String logTitle = "showPremiumTransferSuccess2()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -1232,43 +1232,43 @@ public class NotificationHelper {
         // Set notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setWhen(System.currentTimeMillis());
 
         int intTemp = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, InfoCenterTransactionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.j(channelID);
+        builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.c());
+        notificationManager.notify(intTemp, builder.build());
     }
 
     /**
      * A status of "cb-aml" (ignoring case) swaps in the rejected message. A null or empty status
      * keeps the normal one. Unknown actions post nothing.
      */
-    public static void showCybavoTransferSuccess(String action, String transactionId, String status, String currency
+    public static void showCybavoTransferSuccess2(String action, String transactionId, String status, String currency
             , double usdtBalance, double usdcBalance, String cbExServiceState, String walletAddress) {
-        String logTitle = "showCybavoTransferSuccess()";
+        String logTitle = "showCybavoTransferSuccess2()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -1304,39 +1304,39 @@ public class NotificationHelper {
         // Set notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setWhen(System.currentTimeMillis());
 
         int intTemp = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.j(channelID);
+        builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.c());
+        notificationManager.notify(intTemp, builder.build());
     }
 
-    public static void showCommodityTransferSuccess(String peerAddress, String status, String action, double commodityPrice, int counts
+    public static void showCommodityTransferSuccess2(String peerAddress, String status, String action, double commodityPrice, int counts
             , String fiatCurrency, int commodityId) {
-        String logTitle = "showCommodityTransferSuccess()";
+        String logTitle = "showCommodityTransferSuccess2()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -1379,42 +1379,42 @@ public class NotificationHelper {
         // Set notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setWhen(System.currentTimeMillis());
 
         int intTemp = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, InfoCenterTransactionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.j(channelID);
+        builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.c());
+        notificationManager.notify(intTemp, builder.build());
     }
 
     /**
      * Posts only after OOBE and only when isSignUpContactNotOwner holds; otherwise it returns with
      * a warning. A null rsp throws at the result check.
      */
-    public static void showR2ApproveSuccess(String transactionId, Auth52reject rsp) {
-        String logTitle = "showR2ApproveSuccess()";
+    public static void showR2ApproveSuccess2(String transactionId, Auth52reject rsp) {
+        String logTitle = "showR2ApproveSuccess2()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -1468,39 +1468,39 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setWhen(System.currentTimeMillis());
 
         int intTemp = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.j(channelID);
+        builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.c());
+        notificationManager.notify(intTemp, builder.build());
     }
 
-    public static void showR2SwapTransferResult(String action, String fromMail, String toMail, String success,
+    public static void showR2SwapTransferResult2(String action, String fromMail, String toMail, String success,
                                                 String payload, String transactionId, String currency) {
-        String logTitle = "showR2SwapTransferResult()";
+        String logTitle = "showR2SwapTransferResult2()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -1542,7 +1542,7 @@ public class NotificationHelper {
                             // An empty list means no log matched the transaction id, and nothing
                             // is changed.
                             if (logList.size() == 0) {
-                                DebugLog.logError(logTag, "showR2SwapTransferResult, getAllLogsByTransactionId logList is empty");
+                                DebugLog.logError(logTag, "showR2SwapTransferResult2, getAllLogsByTransactionId logList is empty");
                                 return;
                             }
                             // Only the first element is updated. Which log that is depends on the
@@ -1587,7 +1587,7 @@ public class NotificationHelper {
                     @Override
                     public void onLogList(List logList) {
                         if (logList.size() == 0) {
-                            DebugLog.logError(logTag, "showR2SwapTransferResult, getAllLogsByTransactionId logList is empty");
+                            DebugLog.logError(logTag, "showR2SwapTransferResult2, getAllLogsByTransactionId logList is empty");
                             return;
                         }
                         LogItem r2SwapTransferTransactionId = (LogItem) logList.get(0);
@@ -1623,40 +1623,40 @@ public class NotificationHelper {
         // Set notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setWhen(System.currentTimeMillis());
 
         int intTemp = (int) System.currentTimeMillis();
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.j(channelID);
+        builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.c());
+        notificationManager.notify(intTemp, builder.build());
     }
 
     /**
      * Only "expired" and "done" post, and both open the transaction list on the MFA channel. The
      * owner comparison runs first and throws if the signed-up contact or its email is null.
      */
-    public static void showAuth52MultiSignResult(String action, String sender, String result, String transactionId) {
-        String logTitle = "showAuth52MultiSignResult()";
+    public static void showAuth52MultiSignResult2(String action, String sender, String result, String transactionId) {
+        String logTitle = "showAuth52MultiSignResult2()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -1693,33 +1693,33 @@ public class NotificationHelper {
         // Set notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setWhen(System.currentTimeMillis());
 
         int intTemp = (int) System.currentTimeMillis();
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, 0);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.j(channelID);
+        builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
 
-        notificationManager.notify(intTemp, builder.c());
+        notificationManager.notify(intTemp, builder.build());
     }
 
     /**
@@ -1732,7 +1732,7 @@ public class NotificationHelper {
         PendingIntent endCallPendingIntent = PendingIntent.getService(context, NotificationHelper.endCallRequestId, endCallIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Resources resources = context.getResources();
         NotificationCompat.Action.Builder endCall = new NotificationCompat.Action.Builder(R.drawable.icon_cancel_grey, resources.getString(R.string.voip_notification_call_end), endCallPendingIntent);
-        builder.b(endCall.a());
+        builder.addAction(endCall.build());
     }
 
     /**
@@ -1746,7 +1746,7 @@ public class NotificationHelper {
                 Account2faInfo.getRejectIntent(requestId, uid, approveRequest),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder reject = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_reject) , rejectPendingIntent);
-        builder.b(reject.a());
+        builder.addAction(reject.build());
     }
 
     /**
@@ -1759,7 +1759,7 @@ public class NotificationHelper {
                 Account2faInfo.getConfirmDismissIntent(requestId, uid, approveRequest),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder dismiss = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_dismiss) , dismissPendingIntent);
-        builder.b(dismiss.a());
+        builder.addAction(dismiss.build());
     }
 
     /**
@@ -1771,7 +1771,7 @@ public class NotificationHelper {
                 , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
 
         NotificationCompat.Action.Builder dismiss = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, denyLabel, dismissPendingIntent);
-        builder.b(dismiss.a());
+        builder.addAction(dismiss.build());
     }
 
     public static void addConfirmRejectAction(Context context, NotificationCompat.Builder builder, ConfirmResponse confirmResponse) {
@@ -1781,7 +1781,7 @@ public class NotificationHelper {
                 , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
 
         NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_reject), pendingIntent);
-        builder.b(action.a());
+        builder.addAction(action.build());
     }
 
     /**
@@ -1795,7 +1795,7 @@ public class NotificationHelper {
                 , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
 
         NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(R.drawable.ic_check_circle_black_24dp, context.getString(R.string.notification_action_unlock), pendingIntent);
-        builder.b(action.a());
+        builder.addAction(action.build());
     }
 
     /**
@@ -1807,7 +1807,7 @@ public class NotificationHelper {
                 , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
 
         NotificationCompat.Action.Builder unlock = new NotificationCompat.Action.Builder(R.drawable.ic_check_circle_black_24dp, context.getString(R.string.notification_action_unlock), pendingIntent);
-        builder.b(unlock.a());
+        builder.addAction(unlock.build());
     }
 
     /**
@@ -1819,16 +1819,16 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(title)
-                .y(2)
-                .g(true)
-                .o(-1)
-                .j("NOTIFY_CHANNEL_ID_R2_V309");
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(title)
+                .setPriority(2)
+                .setAutoCancel(true)
+                .setDefaults(-1)
+                .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
 
         String message = getTwoFactorMessage(context, serviceName, isExpired);
-        builder.m(message);
-        builder.setStyle(new NotificationCompat.c_2().h(message));
+        builder.setContentText(message);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         return builder;
     }
 
@@ -1871,18 +1871,18 @@ public class NotificationHelper {
     public static NotificationCompat.Builder buildAddAccountNotification(Context context, int id) {
         String title = context.getString(R.string.notification_add_account_title);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .A(R.drawable.ic_perm_identity_black_48dp)
+                .setSmallIcon(R.drawable.ic_perm_identity_black_48dp)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .n(title)
-                .y(2)
-                .g(true)
-                .w(false)
-                .H(System.currentTimeMillis())
-                .j("NOTIFY_CHANNEL_ID_R2_V309");
+                .setContentTitle(title)
+                .setPriority(2)
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setWhen(System.currentTimeMillis())
+                .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
         Intent intent = new Intent("voip_service_launch_app");
         intent.setClass(context, VoipService.class);
-        builder.l(PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        builder.m("");
+        builder.setContentIntent(PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setContentText("");
         return builder;
     }
 
@@ -1896,18 +1896,18 @@ public class NotificationHelper {
 
         builder = new NotificationCompat.Builder(context)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(title)
-                .y(2)
-                .H(System.currentTimeMillis())
-                .j("NOTIFY_CHANNEL_ID_R2_V309");
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(title)
+                .setPriority(2)
+                .setWhen(System.currentTimeMillis())
+                .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
 
         if (isOnGoing) {
-            builder.v(1);
-            builder.h(1);
+            builder.setNumber(1);
+            builder.setBadgeIconType(1);
         }
         if (isVoipCalling) {
-            builder.x(true);
+            builder.setOnlyAlertOnce(true);
         }
         return builder;
     }
@@ -1919,11 +1919,11 @@ public class NotificationHelper {
         String title = context.getString(R.string.voip_notification_title);
         return new NotificationCompat.Builder(context)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(title)
-                .y(2)
-                .H(System.currentTimeMillis())
-                .j("NOTIFY_CHANNEL_ID_R2_V309");
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(title)
+                .setPriority(2)
+                .setWhen(System.currentTimeMillis())
+                .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
     }
 
     /**
@@ -1985,23 +1985,23 @@ public class NotificationHelper {
         String messageBody = context.getString(R.string.dialog_message_voip_no_permission);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFY_CHANNEL_ID_R2_CALL_V309").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(true)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .v(1)
-                .h(1)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(true)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setNumber(1)
+                .setBadgeIconType(1)
+                .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityR2CallChannel(notificationManager);
 
-        notificationManager.notify(NotificationHelper.callNotificationId, builder.c());
+        notificationManager.notify(NotificationHelper.callNotificationId, builder.build());
     }
 
     /**
@@ -2019,20 +2019,20 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String callTime = context.getString(R.string.contact_picker_call_contact);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFY_CHANNEL_ID_R2_CALL_V309").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(context.getString(R.string.voip_notification_message_incoming_call_from, displayName))
-                .m(callTime)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .v(1)
-                .h(1)
-                .H(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(context.getString(R.string.voip_notification_message_incoming_call_from, displayName))
+                .setContentText(callTime)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setNumber(1)
+                .setBadgeIconType(1)
+                .setWhen(System.currentTimeMillis());
         builder.setFullScreenIntent(pendingIntent, true);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityR2CallChannel(notificationManager);
-        notificationManager.notify(NotificationHelper.callNotificationId, builder.c());
+        notificationManager.notify(NotificationHelper.callNotificationId, builder.build());
     }
 
     /**
@@ -2048,22 +2048,22 @@ public class NotificationHelper {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFY_CHANNEL_ID_R2_CALL_V309").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(context.getString(R.string.voip_notification_message_calling, displayName))
-                .m(context.getString(R.string.contact_picker_call_contact))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(true)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .H(System.currentTimeMillis())
-                .v(1)
-                .h(1)
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(context.getString(R.string.voip_notification_message_calling, displayName))
+                .setContentText(context.getString(R.string.contact_picker_call_contact))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(true)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setWhen(System.currentTimeMillis())
+                .setNumber(1)
+                .setBadgeIconType(1)
                 .setFullScreenIntent(pendingIntent, true);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityR2CallChannel(notificationManager);
-        notificationManager.notify(NotificationHelper.callNotificationId, builder.c());
+        notificationManager.notify(NotificationHelper.callNotificationId, builder.build());
     }
 
     /**
@@ -2072,7 +2072,7 @@ public class NotificationHelper {
     public void notifyOnR2Service(Context context, int id, NotificationCompat.Builder builder) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = NotificationHelper.setLowPriorityNoBadgeChannelR2Service(notificationManager);
-        notificationManager.notify(id, builder.c());
+        notificationManager.notify(id, builder.build());
     }
 
     /**
@@ -2080,7 +2080,7 @@ public class NotificationHelper {
      * other channel ids must be set up by the caller.
      */
     public void notifyWithId(int id, NotificationCompat.Builder builder) {
-        notificationManager.notify(id, builder.c());
+        notificationManager.notify(id, builder.build());
     }
 
     /**
@@ -2089,19 +2089,19 @@ public class NotificationHelper {
      */
     public void notifyServiceWithBadge(Context context, int id, NotificationCompat.Builder builder) {
         NotificationManager notificationManager = NotificationHelper.setLowPriorityChannelWithBadgeR2Service((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-        builder.y(-1);
-        builder.j("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
-        notificationManager.notify(id, builder.c());
+        builder.setPriority(-1);
+        builder.setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
+        notificationManager.notify(id, builder.build());
     }
 
     /**
      * Tapping opens the splash screen. Posted under serviceNotificationId, so it replaces whatever
      * service notification is showing.
      */
-    public void notifyServiceOffline(Context context) {
+    public void notifyServiceOfflineOnR2Service(Context context) {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, SplashActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = NotificationHelper.buildServiceNotification(context, false, false).l(pendingIntent);
-        builder.m(context.getString(R.string.notification_offline));
+        NotificationCompat.Builder builder = NotificationHelper.buildServiceNotification(context, false, false).setContentIntent(pendingIntent);
+        builder.setContentText(context.getString(R.string.notification_offline));
         NotificationHelper.getInstance().notifyServiceWithBadge(context, NotificationHelper.serviceNotificationId, builder);
     }
 
@@ -2116,8 +2116,8 @@ public class NotificationHelper {
         intent.putExtra("extra_need_flag_activity_clear_top", false);
         intent.setClass(context, NotificationService.class);
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = NotificationHelper.buildVoipNotification(context).y(-1).l(pendingIntent).j("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
-        builder.m(context.getString(R.string.notification_online));
+        NotificationCompat.Builder builder = NotificationHelper.buildVoipNotification(context).setPriority(-1).setContentIntent(pendingIntent).setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
+        builder.setContentText(context.getString(R.string.notification_online));
         NotificationHelper.getInstance().notifyOnR2Service(context, NotificationHelper.serviceNotificationId, builder);
     }
 
@@ -2157,8 +2157,8 @@ public class NotificationHelper {
         notificationManager.cancel(11);
     }
 
-    public void cancelChannelNotificationOnR2(int id) {
-        DebugLog.logDebug(logTag, "cancelChannelNotificationOnR2()");
+    public void cancelChannelNotification(int id) {
+        DebugLog.logDebug(logTag, "cancelChannelNotification()");
         notificationManager.cancel(id);
     }
 
@@ -2168,20 +2168,20 @@ public class NotificationHelper {
         builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_RING);
         // 11 is a backup, any other value a restore
         if (type == 11) {
-            builder.n(context.getString(R.string.notification_google_backup_terminate_title));
+            builder.setContentTitle(context.getString(R.string.notification_google_backup_terminate_title));
         } else {
-            builder.n(context.getString(R.string.notification_google_restore_terminate_title));
+            builder.setContentTitle(context.getString(R.string.notification_google_restore_terminate_title));
         }
-        builder.m(context.getString(R.string.notification_google_backup_restore_terminate_message));
-        builder.w(false);
-        builder.g(true);
-        builder.A(R.drawable.ic_ix_r2);
+        builder.setContentText(context.getString(R.string.notification_google_backup_restore_terminate_message));
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.ic_ix_r2);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher));
-        builder.y(2);
-        builder.G(NotificationCompat.PRIORITY_HIGH).j("NOTIFY_CHANNEL_ID_R2_V309");
+        builder.setPriority(2);
+        builder.setVisibility(NotificationCompat.PRIORITY_HIGH).setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
         // Backup and restore share id 11, so a restore notice replaces a backup notice, and the
         // reverse.
-        notificationManager.notify(11, builder.c());
+        notificationManager.notify(11, builder.build());
     }
 
     public void cancelServiceNotificationOnR2() {
@@ -2205,12 +2205,12 @@ public class NotificationHelper {
 
     public static void setTalkingContent(Context context, NotificationCompat.Builder builder, String toUserName, int notificationId) {
         NotificationHelper.setServiceLaunchIntent(context, builder, notificationId);
-        builder.m(context.getString(R.string.voip_notification_message_talking, toUserName));
+        builder.setContentText(context.getString(R.string.voip_notification_message_talking, toUserName));
     }
 
     public static void setVoipCallingContent(Context context, NotificationCompat.Builder builder, VoipCall voipCall, int notificationId) {
         NotificationHelper.setServiceLaunchIntent(context, builder, notificationId);
-        builder.m(context.getString(R.string.voip_notification_message_calling, getUserName(context, voipCall.getFromNumber())));
+        builder.setContentText(context.getString(R.string.voip_notification_message_calling, getUserName(context, voipCall.getFromNumber())));
     }
 
     /**
@@ -2220,7 +2220,7 @@ public class NotificationHelper {
     public static void setServiceLaunchIntent(Context context, NotificationCompat.Builder builder, int notificationId) {
         Intent serviceLaunchIntent = new Intent("voip_service_launch_app");
         serviceLaunchIntent.setClass(context, VoipService.class);
-        builder.l(PendingIntent.getService(context, notificationId, serviceLaunchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setContentIntent(PendingIntent.getService(context, notificationId, serviceLaunchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**
@@ -2235,30 +2235,30 @@ public class NotificationHelper {
         intent.putExtra("HistoryActivity.TargetID", logItem.getTargetId());
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
         Uri uri = Settings.System.DEFAULT_NOTIFICATION_URI;
         builder.setSound(uri, AudioManager.STREAM_RING);
-        builder.n(context.getString(R.string.notification_title_from, contactShortcut.getUsername()));
+        builder.setContentTitle(context.getString(R.string.notification_title_from, contactShortcut.getUsername()));
         String bootMessage = logItem.getSubtype();
         // A null subtype throws. Only "received_ack_sent" (ignoring case) gets the
         // read-acknowledgement text.
         if (bootMessage.equalsIgnoreCase("received_ack_sent")) {
-            builder.m(context.getString(R.string.history_log_have_read_message_ack));
+            builder.setContentText(context.getString(R.string.history_log_have_read_message_ack));
         } else {
-            builder.m(context.getString(R.string.ruby_notification_received));
+            builder.setContentText(context.getString(R.string.ruby_notification_received));
         }
-        builder.w(false);
-        builder.g(true);
-        builder.y(2);
-        builder.G(NotificationCompat.PRIORITY_HIGH);
-        builder.v(1);
-        builder.h(1);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setPriority(2);
+        builder.setVisibility(NotificationCompat.PRIORITY_HIGH);
+        builder.setNumber(1);
+        builder.setBadgeIconType(1);
     }
 
     /**
@@ -2268,8 +2268,8 @@ public class NotificationHelper {
     public static void setNoSolveZaInvitationContent(Context context, String encryptText, String invitationFrom, String invitationCode, ContactShortcut toContactShortcut, NotificationCompat.Builder builder) {
         String displayName = toContactShortcut.getUsername();
         String messageBody = context.getString(R.string.notification_description_no_free_coffee_invitation, displayName);
-        builder.n(context.getString(R.string.notification_title_no_free_coffee_invitation));
-        builder.m(messageBody);
+        builder.setContentTitle(context.getString(R.string.notification_title_no_free_coffee_invitation));
+        builder.setContentText(messageBody);
 
         int intTemp = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, NFCLandingPageActivity.class);
@@ -2278,18 +2278,18 @@ public class NotificationHelper {
         intent.putExtra("NFCJoinChannelAudioFragment.Encrypt.Text", encryptText);
         intent.putExtra("NFCJoinChannelAudioFragment.From", invitationFrom);
         intent.putExtra("NFCJoinChannelAudioFragment.Transaction", invitationCode);
-        builder.g(true);
-        builder.w(false);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
 
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
-        builder.setStyle(new NotificationCompat.c_2().h(messageBody));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));
     }
 
     /**
@@ -2302,33 +2302,33 @@ public class NotificationHelper {
         intent.putExtra("R2DropHistoryActivity.TargetID", logItem.getTargetId());
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
         Uri uri = Settings.System.DEFAULT_NOTIFICATION_URI;
         builder.setSound(uri, AudioManager.STREAM_RING);
-        builder.n(context.getString(R.string.notification_title_from, contactShortcut.getUsername()));
+        builder.setContentTitle(context.getString(R.string.notification_title_from, contactShortcut.getUsername()));
         String bootMessage = logItem.getSubtype();
         if (bootMessage.equalsIgnoreCase("received_ack_sent")) {
-            builder.m(context.getString(R.string.history_log_have_read_message_ack));
+            builder.setContentText(context.getString(R.string.history_log_have_read_message_ack));
         } else {
-            builder.m(context.getString(R.string.ruby_notification_received));
+            builder.setContentText(context.getString(R.string.ruby_notification_received));
         }
-        builder.w(false);
-        builder.g(true);
-        builder.y(2);
-        builder.G(NotificationCompat.PRIORITY_HIGH);
-        builder.v(1);
-        builder.h(1);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setPriority(2);
+        builder.setVisibility(NotificationCompat.PRIORITY_HIGH);
+        builder.setNumber(1);
+        builder.setBadgeIconType(1);
     }
 
     public static void setInitContent(Context context, NotificationCompat.Builder builder, int notificationId) {
         NotificationHelper.setServiceLaunchIntent(context, builder, notificationId);
-        builder.m(context.getString(R.string.notification_init));
+        builder.setContentText(context.getString(R.string.notification_init));
     }
 
     /**
@@ -2354,34 +2354,34 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .H(timeOut * 1000L);
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setWhen(timeOut * 1000L);
 
         int intTemp = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.j(channelID);
+        builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.c());
+        notificationManager.notify(intTemp, builder.build());
     }
 
     /**
@@ -2413,17 +2413,17 @@ public class NotificationHelper {
         // above.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(messageTitle)
-                .m(messageBody)
-                .setStyle(new NotificationCompat.c_2().h(messageBody))
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .H(ttl * 1000L);
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setWhen(ttl * 1000L);
 
         int intTemp = (int) System.currentTimeMillis();
         Intent intent;
@@ -2442,17 +2442,17 @@ public class NotificationHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
             PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationContextHelper.getInstance().getContext(), 0, emptyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.l(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        builder.j(channelID);
+        builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.c());
+        notificationManager.notify(intTemp, builder.build());
     }
 
     /**
@@ -2474,24 +2474,24 @@ public class NotificationHelper {
                 context.getString(R.string.voip_end_reason_r2_key_is_not_login));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFY_CHANNEL_ID_R2_CALL_V309").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(context.getString(R.string.voip_call_event_call_incoming))
-                .setStyle(new NotificationCompat.c_2().h(incomingCallMessageBody))
-                .m(incomingCallMessageBody)
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .l(pendingIntent)
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(context.getString(R.string.voip_call_event_call_incoming))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(incomingCallMessageBody))
+                .setContentText(incomingCallMessageBody)
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_RING)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .v(1)
-                .h(1)
-                .H(System.currentTimeMillis());
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setNumber(1)
+                .setBadgeIconType(1)
+                .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityR2CallChannel(notificationManager);
-        notificationManager.notify(NotificationHelper.callNotificationId, builder.c());
+        notificationManager.notify(NotificationHelper.callNotificationId, builder.build());
     }
 
     public void showContactIncomingNotifWithNoPerms() {
@@ -2507,23 +2507,23 @@ public class NotificationHelper {
         String incomingCallMessageBody = context.getString(R.string.dialog_message_voip_no_permission);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFY_CHANNEL_ID_R2_CALL_V309").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(incomingCallMessageTitle)
-                .m(incomingCallMessageBody)
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
-                .l(pendingIntent)
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(incomingCallMessageTitle)
+                .setContentText(incomingCallMessageBody)
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_RING)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .v(1)
-                .h(1)
-                .H(System.currentTimeMillis());
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setNumber(1)
+                .setBadgeIconType(1)
+                .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityR2CallChannel(notificationManager);
-        notificationManager.notify(NotificationHelper.callNotificationId, builder.c());
+        notificationManager.notify(NotificationHelper.callNotificationId, builder.build());
     }
 
     /**
@@ -2536,15 +2536,15 @@ public class NotificationHelper {
         Context context = ApplicationContextHelper.getInstance().getContext();
         NotificationCompat.Builder builder = NotificationHelper.buildServiceNotification(context, false, false);
         NotificationHelper.setServiceLaunchIntent(context, builder, notificationId);
-        builder.g(true);
-        builder.n(context.getString(R.string.notification_title_root_detection));
-        builder.m(context.getString(R.string.notification_message_root_detection));
-        builder.y(1);
-        builder.j("NOTIFY_CHANNEL_ID_ROOT_DETECTED_V309");
+        builder.setAutoCancel(true);
+        builder.setContentTitle(context.getString(R.string.notification_title_root_detection));
+        builder.setContentText(context.getString(R.string.notification_message_root_detection));
+        builder.setPriority(1);
+        builder.setChannelId("NOTIFY_CHANNEL_ID_ROOT_DETECTED_V309");
         // The root-detection channel is created without a badge if absent, and is posted to right
         // after.
         setHighPriorityWithNoBadge("NOTIFY_CHANNEL_ID_ROOT_DETECTED_V309", "NOTIFY_CHANNEL_NAME_ROOT_DETECTED_V309",
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, builder.c());
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, builder.build());
         SharedPrefManager.getInstance().saveJailBreakTimeStamp(System.currentTimeMillis());
     }
 
@@ -2572,24 +2572,24 @@ public class NotificationHelper {
         permissionIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         PendingIntent permissionPendingIntent = PendingIntent.getActivity(context, 0, permissionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFY_CHANNEL_ID_R2_CALL_V309").setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                .A(R.drawable.ic_ix_r2)
-                .n(title)
-                .m(message)
-                .G(NotificationCompat.PRIORITY_HIGH)
-                .w(false)
-                .g(true)
+                .setSmallIcon(R.drawable.ic_ix_r2)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(false)
+                .setAutoCancel(true)
                 .setFullScreenIntent(permissionPendingIntent, true)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_RING)
-                .y(2)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .o(16)
-                .v(1)
-                .h(1)
-                .H(System.currentTimeMillis());
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setDefaults(16)
+                .setNumber(1)
+                .setBadgeIconType(1)
+                .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityR2CallChannel(notificationManager);
-        notificationManager.notify(NotificationHelper.permissionNotificationId, builder.c());
+        notificationManager.notify(NotificationHelper.permissionNotificationId, builder.build());
     }
 
 }

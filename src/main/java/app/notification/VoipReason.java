@@ -126,6 +126,14 @@ public class VoipReason {
         return code == 1002;
     }
 
+    /**
+     * A caller's manual hang-up ends with the normal code (state 12 maps to 1000); before the
+     * callee answered, that is a missed call.
+     */
+    public boolean isCallerManualHangUp() {
+        return code == 1000;
+    }
+
     public boolean isRejected() {
         // The state constructor never produces 1007. It arrives only through the int constructor,
         // setCode or JSON.

@@ -137,7 +137,6 @@ public class RTCPeerConnectionClient {
         public final boolean disableBuiltInAEC;
         public final boolean disableBuiltInAGC;
         public final boolean disableBuiltInNS;
-        public final boolean enableLevelControl;
         public final boolean disableWebRtcAGCAndHPF;
         public final DataChannelParameters dataChannelParameters;
 
@@ -146,7 +145,7 @@ public class RTCPeerConnectionClient {
                                         String videoCodec, boolean videoCodecHwAcceleration, boolean videoFlexfecEnabled,
                                         int audioStartBitrate, String audioCodec, boolean noAudioProcessing,
                                         boolean aecDump, boolean useOpenSLES, boolean disableBuiltInAEC,
-                                        boolean disableBuiltInAGC, boolean disableBuiltInNS, boolean enableLevelControl,
+                                        boolean disableBuiltInAGC, boolean disableBuiltInNS,
                                         boolean disableWebRtcAGCAndHPF, DataChannelParameters dataChannelParameters) {
             this.videoCallEnabled = videoCallEnabled;
             this.loopback = loopback;
@@ -166,7 +165,6 @@ public class RTCPeerConnectionClient {
             this.disableBuiltInAEC = disableBuiltInAEC;
             this.disableBuiltInAGC = disableBuiltInAGC;
             this.disableBuiltInNS = disableBuiltInNS;
-            this.enableLevelControl = enableLevelControl;
             this.disableWebRtcAGCAndHPF = disableWebRtcAGCAndHPF;
             this.dataChannelParameters = dataChannelParameters;
         }

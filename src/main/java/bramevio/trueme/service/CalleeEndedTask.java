@@ -3,7 +3,7 @@ package bramevio.trueme.service;
 import bramevio.trueme.model.SwitchboardManager;
 
 /**
- * Callee counterpart of CallerEndedTask; it does not call handleCallEnded.
+ * Callee counterpart of CallerEndedTask; it does not call hangUpCall.
  */
 class CalleeEndedTask implements Runnable {
 

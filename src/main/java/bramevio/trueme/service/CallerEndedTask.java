@@ -3,7 +3,7 @@ package bramevio.trueme.service;
 import bramevio.trueme.model.SwitchboardManager;
 
 /**
- * Only the caller side runs handleCallEnded, and only after SwitchboardManager has been told the
+ * Only the caller side runs hangUpCall, and only after SwitchboardManager has been told the
  * call ended.
  */
 class CallerEndedTask implements Runnable {
@@ -19,6 +19,6 @@ class CallerEndedTask implements Runnable {
     @Override
     public void run() {
         SwitchboardManager.getInstance(listener.service.getApplicationContext()).onNotifyCallEnded(call, true);
-        listener.service.phoneCore.handleCallEnded(call);
+        listener.service.phoneCore.hangUpCall(call);
     }
 }

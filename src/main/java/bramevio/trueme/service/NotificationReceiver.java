@@ -157,21 +157,21 @@ public class NotificationReceiver extends BroadcastReceiver {
                 NotificationCompat.Builder notificationBuilder = new
                         NotificationCompat.Builder(context, "NOTIFY_CHANNEL_ID_R2_CALL_V309")
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
-                        .A(R.drawable.ic_ix_r2)
-                        .n(contentTitle)
-                        .m(contentText)
-                        .G(1)
-                        .w(true)
-                        .y(2)
+                        .setSmallIcon(R.drawable.ic_ix_r2)
+                        .setContentTitle(contentTitle)
+                        .setContentText(contentText)
+                        .setVisibility(1)
+                        .setOngoing(true)
+                        .setPriority(2)
                         .setFullScreenIntent(pendingIntent, true)
-                        .i("call")
-                        .H(System.currentTimeMillis());
+                        .setCategory("call")
+                        .setWhen(System.currentTimeMillis());
                 NotificationManager notificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The fixed notification ID makes a newer incoming-call notification replace the
                 // previous one instead of stacking.
-                NotificationHelper.prepareNotificationManager(notificationManager)
-                        .notify(NotificationHelper.INCOMING_CALL_NOTIFICATION_ID, notificationBuilder.c());
+                NotificationHelper.setHighPriorityR2CallChannel(notificationManager)
+                        .notify(NotificationHelper.callNotificationId, notificationBuilder.build());
             }
         } else {
             // Below Android 10, or in calling state 3, the activity starts directly without

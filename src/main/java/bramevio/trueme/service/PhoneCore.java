@@ -239,6 +239,15 @@ public class PhoneCore
         DebugLog.logWarnFormat("#_CasperPhoneCore", "sendSpeakerStatusMsg: unhandled type = %d", type);
     }
 
+    /**
+     * The end reason is kept as the foreground call's state, which the bye message reports.
+     */
+    void setEndReason(int reason)
+    {
+        if(foregroundCall != null)
+            foregroundCall.setState(reason);
+    }
+
     void setMuted(boolean muted)
     {
         engine.setAudioEnabled(muted);

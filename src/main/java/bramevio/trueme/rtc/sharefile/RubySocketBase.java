@@ -105,9 +105,9 @@ public abstract class RubySocketBase {
             // The socket URL is the server URL with this user's account appended, so mServerUrl
             // must end where the account belongs.
             mWebSocket = mWebSocketFactory.createSocket(mServerUrl + name);
-            mWebSocket.c("sharefile");
+            mWebSocket.addProtocol("sharefile");
             mWebSocket.addListener(mWebSocketAdapter);
-            mWebSocket.g();
+            mWebSocket.connectAsynchronously();
             Log.i(TAG, "[p2pws]create websocket and connect to " + mServerUrl + name);
         } catch (IOException e) {
             // On failure mWebSocket stays null, and release skips the disconnect.

@@ -105,7 +105,7 @@ public class SocketConnectionManager {
             e.printStackTrace();
         }
         // If SSLContext.getDefault() throws, null is passed here.
-        mWebSocketFactory.m(sslContext);
+        mWebSocketFactory.setSSLContext(sslContext);
         mCurrentId = 0;
     }
 
