@@ -51,8 +51,8 @@ import com.fiziico.r2.R;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 
-import app.util.AppLogger;
-import app.util.FileUtils;
+import util.AppLogger;
+import util.FileUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Set;

@@ -11,8 +11,8 @@ import bramevio.trueme.ui.widget.BaseAppCompatActivity;
 
 import com.fiziico.r2.R;
 
-import app.util.AppLogger;
-import app.util.FileUtils;
+import util.AppLogger;
+import util.FileUtils;
 
 /**
  * Shows the recipient address and completion time of a finished withdrawal. The only way out is
