@@ -1316,11 +1316,11 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 			}
 			case 1:
 			case 2: {
-				DebugLog.logDebugIfEnabled(logTag, "launchApp  : CallStatus.STATE_RING / STATE_CALL caller is " + phoneCore.callSession.getCallerAccount());
-				// The call counts as outgoing when the caller account is this device's own VoIP
-				// account. The null check on the caller must stay ahead of equals, because the
+				DebugLog.logDebugIfEnabled(logTag, "launchApp  : CallStatus.STATE_RING / STATE_CALL caller is " + (phoneCore.hasForegroundCall() ? phoneCore.getForegroundCall().getToNumber() : null));
+				// The call counts as outgoing when the caller account (the foreground call's
+				// to-number) is this device's own VoIP account. The null check on the caller must stay ahead of equals, because the
 				// left side comes from getVoipAccount.
-				if ((phoneCore.callSession.getCallerAccount() != null) && (phoneCore.getVoipAccount().equals(phoneCore.callSession.getCallerAccount()))) {
+				if (phoneCore.hasForegroundCall() && (phoneCore.getForegroundCall().getToNumber() != null) && (phoneCore.getVoipAccount().equals(phoneCore.getForegroundCall().getToNumber()))) {
 					ContactShortcut callingContact = SwitchboardManager.getInstance(getApplicationContext()).getCallingContact();
 					SwitchboardManager.getInstance(getApplicationContext()).showDialingActivity(callingContact);
 					break;
