@@ -2388,7 +2388,7 @@ public class NotificationHelper {
      * A null contact returns after the OOBE check. The self contact opens its own RR2 history; any
      * other contact opens the contact screen with the contact as JSON.
      */
-    public static void showRR2Bulletin(ContactShortcut contactShortcut, String senderName, String command, int ttl) {
+    public static void showRR2Bulletin2(ContactShortcut contactShortcut, String senderName, String command, int ttl) {
         String logTitle = "showRR2Bulletin()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();

@@ -39,7 +39,7 @@ class IncomingCallConnectCallback implements VoipSignalingClientConnectionCallba
 
     public void onConnectSucceeded(String data) {
         DebugLog.logDebug(RtcCallController.TAG, "handleOfferProxy: connectToSignalServerForIncomingCall.onSucceeded");
-        if (!PermissionHelper.getInstance().hasPermission()) {
+        if (!PermissionHelper.getInstance().checkRecordPermissions()) {
             // no permission, send bye to caller.
             final VoipCall call = new VoipCall(5, 1, message.to(), message.from(), message.id());
             call.setState(20);

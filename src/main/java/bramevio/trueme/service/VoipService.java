@@ -232,10 +232,10 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 						// is dialled and the calling state is not touched.
 						if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(publicKey)) {
 							phoneCore.call(5, number, publicKey);
-							// The calling-state change is posted to the MainActivity.E handler.
+							// The calling-state change is posted to the MainActivity.handler handler.
 							// When that handler is null, the call still starts but the calling
 							// state is not set to 1 here.
-							Handler handler = MainActivity.E;
+							Handler handler = MainActivity.handler;
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override
