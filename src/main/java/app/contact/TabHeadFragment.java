@@ -30,7 +30,7 @@ import bramevio.trueme.ui.crop.MainCropActivity;
 import bramevio.trueme.ui.widget.BaseFragment;
 
 import app.util.DebugLog;
-import app.files.FileUtils;
+import util.FileUtils;
 import app.keyserver.PermissionHelper;
 
 import com.fiziico.r2.R;

@@ -74,7 +74,7 @@ import java.util.Comparator;
 import java.util.StringTokenizer;
 
 import keyproxy.KeyProxy;
-import devicepair.DevicePairListener;
+import app.listener.DevicePairListener;
 
 /**
  * Scans for key devices, lets the user pick one, connects through KeyClient, then runs the OOBE,

@@ -19,7 +19,7 @@ import app.util.DebugLog;
 
 import com.fiziico.r2.R;
 
-import sync.ContactSyncListener;
+import listener.ContactSyncListener;
 
 import java.lang.ref.WeakReference;
 

@@ -48,7 +48,7 @@ import keyproxy.KeyProxy;
 
 import org.json.JSONObject;
 
-import listener.OobeRegisterListener;
+import app.listener.OobeRegisterListener;
 
 public class KeyServerFragment extends BaseFragment {
 

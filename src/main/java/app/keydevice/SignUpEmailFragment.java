@@ -51,7 +51,7 @@ import app.util.WalletUtils;
 
 import java.lang.ref.WeakReference;
 
-import listener.StorageUtils;
+import permission.StorageUtils;
 
 public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
         TextView.OnEditorActionListener, View.OnClickListener, OnRubyCloudListener {

@@ -51,7 +51,7 @@ import app.util.WalletUtils;
 import app.keyclient.HostKeyCryptoProviderImpl;
 import app.keyclient.KeyClientBindingHelper;
 import valletro.ValleTroHelper;
-import pairing.DevicePairListener;
+import app.listener.DevicePairListener;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
 /**
  * 落とし物ダイアログの制御を行う。<br>
@@ -46,6 +46,16 @@ public class LostFoundDialogPresenter {
             AppLogger.logError(TAG, "setFragmentManager(): manager should not be null");
         }
         this.fragmentManager = manager;
+    }
+
+    /** The same as setFragmentManager; some callers use this name. */
+    public void setFragmentManager2(FragmentManager manager) {
+        setFragmentManager(manager);
+    }
+
+    /** The same as showDialog; some callers use this name. */
+    public void showDialog9(int type, int status, String text, LostFoundDialogFragment.ActionListener listener) {
+        showDialog(type, status, text, listener);
     }
 
     /**
@@ -182,5 +192,10 @@ public class LostFoundDialogPresenter {
         if (dialog.isAdded()) {
             dialog.setProgress(progress);
         }
+    }
+
+    /** The same as updateProgressText; some callers use this name. */
+    public void updateProgressText2(int progress) {
+        updateProgressText(progress);
     }
 }

@@ -14,7 +14,7 @@ import java.lang.annotation.Annotation;
 import java.util.Set;
 
 import grouping.GroupRegistry;
-import activity.ActivityEventManager;
+import lifecycle.ActivityEventManager;
 import annotation.SortableItem;
 import loader.ClassNameLoader;
 

@@ -79,9 +79,9 @@ import com.ix.sdk.key.KeyAttacher;
 import com.ix.sdk.key.KeyProxyManager;
 
 import crypto.FileCryptoManager;
-import cryptocallback.DecryptCallback;
-import cryptocallback.DecryptCallback2;
-import files.FileUtils;
+import callback.DecryptCallback;
+import callback.DecryptCallback2;
+import util.FileUtils;
 import keyproxy.KeyProxy;
 import app.keyclient.KeyServerManager;
 import app.crypto2.TextDecryptHelper;

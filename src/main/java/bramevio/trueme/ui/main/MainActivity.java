@@ -31,13 +31,13 @@ import callpermission.CallPermissionChecker;
 import constants.PermissionConstants;
 import crypto.FileCryptoManager;
 import app.database.dao.AccountDao;
-import events.ActivityEventManager;
+import lifecycle.ActivityEventManager;
 import app.filelist.FileFragment;
 import app.filelist.GoogleDriveHelper;
 import app.files.FileManager;
 import keyproxy.AbstractKeyProxy;
 import app.notification.NotificationHelper;
-import permissions.PermissionHelper;
+import app.keyserver.PermissionHelper;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.FabricEvents;
@@ -402,14 +402,14 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         }
 
         try {
-            FragmentTransaction mTransaction = getSupportFragmentManager().m();
-            mTransaction.q(R.id.content, fragment);
+            FragmentTransaction mTransaction = getSupportFragmentManager().beginTransaction();
+            mTransaction.replace(R.id.content, fragment);
 
             if (addToBackStack) {
-                mTransaction.g(null);
+                mTransaction.addToBackStack(null);
             }
 
-            mTransaction.j();
+            mTransaction.commitAllowingStateLoss();
             currentFragment = (BaseFragment) fragment;
         } catch (Exception e) {
             DebugLog.logError(TAG, "setCurrentAndContentFragment(): Exception");

@@ -36,7 +36,7 @@ import app.keyclient.HostKeyCryptoProviderImpl;
 import app.filelist.FileFragment;
 import app.filelist.FileListPresenter;
 import app.files.FileManager;
-import files.FileUtils;
+import util.FileUtils;
 import app.keyserver.KeyServerUpdateKeyHelper;
 import app.notification.NotificationHelper;
 import app.pager.TitledFragmentPagerAdapter;
@@ -83,7 +83,7 @@ import valletro.ValleTroHelper;
 
 import keyproxy.KeyProxy;
 
-import events.ActivityEventManager;
+import lifecycle.ActivityEventManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -31,7 +31,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import permission.PermissionHelper;
+import app.keyserver.PermissionHelper;
 import constants.PermissionConstants;
 
 /**

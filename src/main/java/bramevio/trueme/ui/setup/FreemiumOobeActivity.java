@@ -63,9 +63,9 @@ public class FreemiumOobeActivity extends BaseAppCompatActivity implements View.
       Bundle bundle = new Bundle();
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.m()
-                .q(R.id.base_container, fragment)
-                .i();
+        fragmentManager.beginTransaction()
+                .replace(R.id.base_container, fragment)
+                .commit();
     }
 
     @Override

@@ -42,12 +42,12 @@ import app.keydevice.DevicePairFragment;
 import app.keydevice.KeyServerFragment;
 import app.keydevice.RubyCloudStorageFragment;
 import app.keydevice.SignUpEmailFragment;
-import app.keyproxy.KeyProxy;
+import keyproxy.KeyProxy;
 import app.keyserver.KeyServerUpdateKeyHelper;
 import app.listener.DevicePairListener;
 import app.listener.KeyProxyListener;
 import app.listener.OobeRegisterListener;
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.FabricEvents;
 import app.util.WalletUtils;
 

@@ -36,10 +36,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.calllog.FreeInvitesFragment;
 import app.contact.CurrentActivityTracker;
-import app.files.FileUtils;
-import app.keyproxy.KeyProxy;
+import util.FileUtils;
+import keyproxy.KeyProxy;
 import app.keyserver.KeyServerUpdateKeyHelper;
-import app.lifecycle.ActivityEventManager;
+import lifecycle.ActivityEventManager;
 import app.notification.NotificationHelper;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
@@ -150,11 +150,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         // the current content stays as it was.
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.q(R.id.content, fragment);
+            transaction.replace(R.id.content, fragment);
             if(addToBackStack) {
-                transaction.g(null);
+                transaction.addToBackStack(null);
             }
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } catch(Exception e) {
             DebugLog.error(TAG, "setContentFragment: Exception");
             e.printStackTrace();

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import files.FileUtils;
+import util.FileUtils;
 import app.contact.CurrentActivityTracker;
 import util.AppLogger;
 import app.util.NotificationIdHelper;
@@ -48,14 +48,14 @@ import bramevio.trueme.ui.contact.ContactActivity;
 import bramevio.trueme.ui.group.GroupActivity;
 import bramevio.trueme.ui.rr2.RR2ContactActivity;
 
-import recycler.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 import recycler.ItemBinder;
 import recycler.ItemViewHolder;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
-import listitem.ContactListItem;
+import contactlist.ContactListItem;
 
 import java.util.List;
 import java.util.Locale;

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.contact.CurrentActivityTracker;
 import app.files.FileManager;
-import recycler.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 import recycler.ItemBinder;
 import recycler.ItemViewHolder;
 import app.util.DebugLog;

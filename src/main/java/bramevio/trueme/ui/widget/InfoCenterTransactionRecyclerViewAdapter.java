@@ -8,12 +8,12 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.adapter.BaseRecyclerAdapter;
-import app.adapter.ItemBinder;
-import app.adapter.ItemViewHolder;
+import adapter.BaseRecyclerAdapter;
+import recycler.ItemBinder;
+import recycler.ItemViewHolder;
 import app.contact.CurrentActivityTracker;
-import app.util.AppLogger;
-import app.util.FileUtils;
+import util.AppLogger;
+import util.FileUtils;
 
 import bramevio.trueme.cloud.ruby.Authenication.ConfirmResponse;
 import bramevio.trueme.cloud.ruby.Authenication.Voip2faMessage;

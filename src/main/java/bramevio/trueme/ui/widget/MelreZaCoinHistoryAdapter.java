@@ -16,8 +16,8 @@ import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.ContactShortcut;
 
 import adapter.BaseRecyclerAdapter;
-import adapter.ItemBinder;
-import adapter.ItemViewHolder;
+import recycler.ItemBinder;
+import recycler.ItemViewHolder;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;

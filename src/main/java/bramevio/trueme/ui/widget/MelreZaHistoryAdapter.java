@@ -13,8 +13,8 @@ import bramevio.trueme.ui.toolbox.melreza.MelreZaCUDPaymentStoreActivity;
 import bramevio.trueme.ui.toolbox.melreza.MelreZaPaymentQRCodeActivity;
 
 import adapter.BaseRecyclerAdapter;
-import adapter.ItemBinder;
-import adapter.ItemViewHolder;
+import recycler.ItemBinder;
+import recycler.ItemViewHolder;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;

@@ -23,9 +23,9 @@ import bramevio.trueme.model.models.NoSolveZaVoiceRoomInfo;
 import bramevio.trueme.model.models.NoSolveZaVoiceRoomInfoWithUserItem;
 import bramevio.trueme.service.VoipService;
 
-import c2.BaseRecyclerAdapter;
-import c2.ItemBinder;
-import c2.ItemViewHolder;
+import adapter.BaseRecyclerAdapter;
+import recycler.ItemBinder;
+import recycler.ItemViewHolder;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
@@ -35,7 +35,7 @@ import app.util.DebugLog;
 
 import crypto.FileCryptoManager;
 
-import o1.EncryptCallback3;
+import callback.EncryptCallback3;
 
 import app.contact.CurrentActivityTracker;
 
