@@ -1,5 +1,7 @@
 package app.util;
 
+import util.AppLogger;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,7 +13,7 @@ import bramevio.trueme.model.models.ContactShortcut;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.files.FileUtils;
+import util.FileUtils;
 
 import java.io.File;
 

@@ -29,8 +29,8 @@ import bramevio.trueme.ui.widget.MessageDialogFragment;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
-import app.util.AppLogger;
-import app.util.FileUtils;
+import util.AppLogger;
+import util.FileUtils;
 
 import java.lang.ref.WeakReference;
 
