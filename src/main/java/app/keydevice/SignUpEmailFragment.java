@@ -52,6 +52,7 @@ import app.util.WalletUtils;
 import java.lang.ref.WeakReference;
 
 import app.listener.KeyProxyListener;
+import permission.StorageUtils;
 
 public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
         TextView.OnEditorActionListener, View.OnClickListener, OnRubyCloudListener {

@@ -402,14 +402,14 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         }
 
         try {
-            FragmentTransaction mTransaction = getSupportFragmentManager().m();
-            mTransaction.q(R.id.content, fragment);
+            FragmentTransaction mTransaction = getSupportFragmentManager().beginTransaction();
+            mTransaction.replace(R.id.content, fragment);
 
             if (addToBackStack) {
-                mTransaction.g(null);
+                mTransaction.addToBackStack(null);
             }
 
-            mTransaction.j();
+            mTransaction.commitAllowingStateLoss();
             currentFragment = (BaseFragment) fragment;
         } catch (Exception e) {
             DebugLog.logError(TAG, "setCurrentAndContentFragment(): Exception");

@@ -150,11 +150,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         // the current content stays as it was.
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.q(R.id.content, fragment);
+            transaction.replace(R.id.content, fragment);
             if(addToBackStack) {
-                transaction.g(null);
+                transaction.addToBackStack(null);
             }
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } catch(Exception e) {
             DebugLog.error(TAG, "setContentFragment: Exception");
             e.printStackTrace();
