@@ -460,7 +460,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (ContactListTabFragment.this.swipeRefreshLayout.h()) {
+                if (ContactListTabFragment.this.swipeRefreshLayout.isRefreshing()) {
                     ContactListTabFragment.this.swipeRefreshLayout.setEnabled(false);
                     ContactListTabFragment.this.refreshOrInitContactList();
                     ContactListTabFragment.this.checkMissCalls(false, true);
@@ -809,7 +809,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                 return;
             }
 
-            if (this.swipeRefreshLayout.h()) {
+            if (this.swipeRefreshLayout.isRefreshing()) {
                 this.syncContactAfterRefresh2(true);
             } else {
                 this.messageHandler.removeMessages(3);

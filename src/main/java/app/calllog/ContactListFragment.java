@@ -32,6 +32,7 @@ import app.pager.TitledFragmentPagerAdapter;
 import app.util.DebugLog;
 import app.util.FabricEvents;
 import app.util.WalletUtils;
+import calllog.ContactListTabFragment;
 
 import com.fiziico.r2.R;
 import com.ix.sdk.key.KeyProxyManager;
@@ -188,14 +189,14 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
 
         try {
             final FragmentManager fm = getActivity().getSupportFragmentManager();
-            final FragmentTransaction txn = fm.m();
-            txn.q(R.id.content, fragment);
+            final FragmentTransaction txn = fm.beginTransaction();
+            txn.replace(R.id.content, fragment);
 
             if (bAddBackStack) {
-                txn.g(null);
+                txn.addToBackStack(null);
             }
 
-            txn.j();
+            txn.commit();
         } catch (Exception e) {
             DebugLog.logError(logTag5, "setCurrentAndContentFragment(): Exception");
             e.printStackTrace();
@@ -290,7 +291,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
     @Override
     public void onDestroyView() {
         Log.i(logTag5, "onViewCreated()");
-        viewPager.I(this);
+        viewPager.removeOnPageChangeListener(this);
 
         super.onDestroyView();
     }
@@ -336,7 +337,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
         eventActionBar = view.findViewById(R.id.actionbar_contact_event_view);
         customTabIcon = view.findViewById(R.id.set_customtab_icon);
         eventActionBar.setVisibility(View.GONE);
-        final ContactListFragment2 contactFragment = new ContactListFragment2();
+        final ContactListTabFragment contactFragment = new ContactListTabFragment();
         contactFragment.setActionBarView(peopleActionBar);
         // The logo is shown only for special-domain accounts. Otherwise the layout's visibility is
         // kept.
@@ -355,7 +356,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(selectedTab);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         iconView = (ImageView)view.findViewById(R.id.icon);
         iconView.setOnClickListener(tabClickListener);

@@ -183,7 +183,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
     @Override
     public void onDestroyView() {
         Log.i(logTag4, "onViewCreated()");
-        viewPager.I(this);
+        viewPager.removeOnPageChangeListener(this);
         super.onDestroyView();
     }
 
@@ -249,7 +249,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(selectedTab);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);

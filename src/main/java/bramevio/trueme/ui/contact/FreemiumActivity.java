@@ -113,7 +113,7 @@ public class FreemiumActivity extends BasePinCodeActivity implements View.OnClic
 
         FreeInvitesFragment freeInvitesFragment = new FreeInvitesFragment();
         new Bundle();
-        getSupportFragmentManager().m().q(R.id.base_container, freeInvitesFragment).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.base_container, freeInvitesFragment).commit();
     }
 
     @Override

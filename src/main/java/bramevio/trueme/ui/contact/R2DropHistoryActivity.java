@@ -1434,7 +1434,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         AppLogger.logDebugFormat(TAG, "requestCode = %d", requestCode);
         List<String> deniedList = Collections.synchronizedList(new ArrayList<String>());
         for (String permission : permissions)
-            if (androidx.core.content.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                 deniedList.add(permission);
         switch (requestCode) {
             case 1104:
