@@ -2,9 +2,9 @@ package bramevio.trueme.ui.contact;
 
 import android.graphics.Bitmap;
 
-import app.util.AppLogger;
+import util.AppLogger;
 
-import app.files.FileUtils;
+import util.FileUtils;
 
 import callback.DecryptCallback;
 

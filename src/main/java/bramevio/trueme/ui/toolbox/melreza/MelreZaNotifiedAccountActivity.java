@@ -34,9 +34,9 @@ import com.fiziico.r2.R;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 
-import app.util.AppLogger;
+import util.AppLogger;
 import app.util.FabricEvents;
-import app.util.FileUtils;
+import util.FileUtils;
 
 /**
  * Screen for the up to two accounts notified for one store. Accounts are picked through
