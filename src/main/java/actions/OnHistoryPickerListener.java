@@ -3,14 +3,16 @@ package actions;
 import app.contact.actions.HistoryPickerListener;
 
 /**
- * The attachment picker of a chat with a web user (R2DropHistoryActivity). It is shown through
- * SwitchboardManager.showR2DropHistoryPickerDialog like the other chat pickers, and adds the
- * emoticon and GIF choices; that chat offers no X3 documents and no tickets.
+ * The attachment picker shown through SwitchboardManager.showR2DropHistoryPickerDialog (chats with
+ * a web user and the bulletin channel). Those chats offer no X3 documents and no tickets; the
+ * emoticon and GIF choices are optional.
  */
 public interface OnHistoryPickerListener extends HistoryPickerListener {
-    void onEmoticonClick();
+    default void onEmoticonClick() {
+    }
 
-    void onGiphyClick();
+    default void onGiphyClick() {
+    }
 
     @Override
     default void onPickX3Document() {

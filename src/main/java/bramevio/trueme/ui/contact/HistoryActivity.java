@@ -407,7 +407,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      */
     private GroupActionListener groupActionListener = new GroupActionListener() {
         @Override
-        public void onGroupInfoClick() {
+        public void onEditGroupName() {
             Intent intent = new Intent(HistoryActivity.this.context, GroupActivity.class);
             intent.putExtra("extra_group_item", groupItem.GroupItemToJsonString());
             intent.putExtra("extra_group_action", 5);
@@ -415,7 +415,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         @Override
-        public void onEditMemberClick() {
+        public void onEditGroupMembers() {
             gotoEditGroupMember();
         }
     };
@@ -426,7 +426,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      */
     private HistoryPickerListener pickerListener = new HistoryPickerListener() {
         @Override
-        public void onImportClick() {
+        public void onImportGallery() {
             Log.i(TAG9, "OnHistoryPickerListener onImportClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
@@ -460,7 +460,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         @Override
-        public void onContactClick() {
+        public void onPickContact() {
             Log.i(TAG9, "OnHistoryPickerListener onContactClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
@@ -478,7 +478,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         @Override
-        public void onGalleryClick() {
+        public void onPickGallery() {
             Log.i(TAG9, "OnHistoryPickerListener onGalleryClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
@@ -503,7 +503,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         @Override
-        public void onX3GalleryClick() {
+        public void onPickX3Document() {
             Log.i(TAG9, "OnHistoryPickerListener onX3GalleryClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
@@ -526,7 +526,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         @Override
-        public void onDocumentClick() {
+        public void onPickDocument() {
             Log.i(TAG9, "OnHistoryPickerListener onDocumentClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
@@ -549,7 +549,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         @Override
-        public void onCameraClick() {
+        public void onPickCamera() {
             Log.i(TAG9, "OnHistoryPickerListener onCameraClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
@@ -579,7 +579,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         @Override
-        public void onTransferCreditClick() {
+        public void onTransferCredits() {
             Log.i(TAG9, "OnHistoryPickerListener onTransferCreditClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
@@ -604,7 +604,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         @Override
-        public void onSharePremiumClick() {
+        public void onPickR2Ticket() {
             Log.i(TAG9, "OnHistoryPickerListener onSharePremiumClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();

@@ -1818,7 +1818,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
      */
     private OnHistoryPickerListener mR2DropHistoryPickerListener = new OnHistoryPickerListener() {
         @Override
-        public void onImportClick() {
+        public void onImportGallery() {
             Log.i(TAG, "OnHistoryPickerListener onImportClick");
             // If the storage permission helper fails, it falls back to runtime request 1104, which
             // opens the same chooser once granted.
@@ -1836,7 +1836,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         }
 
         @Override
-        public void onContactClick() {
+        public void onPickContact() {
             Log.i(TAG, "OnHistoryPickerListener onContactClick");
             if (mChatMode == 2) {
                 return;
@@ -1846,7 +1846,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         }
 
         @Override
-        public void onGalleryClick() {
+        public void onPickGallery() {
             Log.i(TAG, "OnHistoryPickerListener onGalleryClick");
             Intent intent = new Intent(mContext, FileModeActivity.class);
             intent.putExtra("extra_file_mode", 22);
@@ -1863,7 +1863,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         }
 
         @Override
-        public void onDocumentClick() {
+        public void onPickDocument() {
             Log.i(TAG, "OnHistoryPickerListener onDocumentClick");
             Intent intent = new Intent(mContext, FileModeActivity.class);
             intent.putExtra("extra_file_mode", 21);
@@ -1876,7 +1876,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         }
 
         @Override
-        public void onCameraClick() {
+        public void onPickCamera() {
             Log.i(TAG, "OnHistoryPickerListener onCameraClick");
             if (checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
                 Intent intent = new Intent(mContext, CameraActivity.class);
@@ -1892,7 +1892,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         }
 
         @Override
-        public void onTransferCreditClick() {
+        public void onTransferCredits() {
             Log.i(TAG, "OnHistoryPickerListener onTransferCreditClick");
             if (mChatMode == 2) {
                 return;
@@ -3315,7 +3315,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
      */
     private GroupActionListener mGroupMenuListener = new GroupActionListener() {
         @Override
-        public void onViewGroupClick() {
+        public void onEditGroupName() {
             Intent intent = new Intent(mContext, GroupActivity.class);
             intent.putExtra("extra_group_item", mGroup.GroupItemToJsonString());
             intent.putExtra("extra_group_action", 5);
@@ -3323,7 +3323,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         }
 
         @Override
-        public void onEditMemberClick() {
+        public void onEditGroupMembers() {
             gotoEditGroupMember();
         }
     };

@@ -42,6 +42,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import app.contact.actions.GroupActionListener;
+import actions.OnHistoryPickerListener;
 import app.contact.actions.HistoryPickerListener;
 import broadcast.LocalBroadcastHelper;
 import crypto.CryptoUtils;
@@ -284,7 +285,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
     };
     private final GroupActionListener groupMenuListener = new GroupActionListener() {
         @Override
-        public void onGroupSettingsClick() {
+        public void onEditGroupName() {
             Intent intent = new Intent(RR2HistoryActivity.this.appContext, GroupActivity.class);
             intent.putExtra("extra_group_item", RR2HistoryActivity.this.peerGroup.GroupItemToJsonString());
             intent.putExtra("extra_group_action", 5);
@@ -292,13 +293,13 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         }
 
         @Override
-        public void onEditMembersClick() {
+        public void onEditGroupMembers() {
             RR2HistoryActivity.this.gotoEditGroupMember();
         }
     };
-    private final HistoryPickerListener historyPickerListener = new HistoryPickerListener() {
+    private final HistoryPickerListener historyPickerListener = new OnHistoryPickerListener() {
         @Override
-        public void onDocumentClick() {
+        public void onPickDocument() {
             Log.i(RR2HistoryActivity.TAG, "OnHistoryPickerListener onDocumentClick");
             Intent intent = new Intent(RR2HistoryActivity.this.appContext, FileModeActivity.class);
             intent.putExtra("extra_file_mode", 21);
@@ -311,7 +312,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         }
 
         @Override
-        public void onGalleryClick() {
+        public void onPickGallery() {
             Log.i(RR2HistoryActivity.TAG, "OnHistoryPickerListener onGalleryClick");
             Intent intent = new Intent(RR2HistoryActivity.this.appContext, FileModeActivity.class);
             intent.putExtra("extra_file_mode", 22);
@@ -324,7 +325,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         }
 
         @Override
-        public void onImportClick() {
+        public void onImportGallery() {
             Log.i(RR2HistoryActivity.TAG, "OnHistoryPickerListener onImportClick");
             PermissionHelper.getInstance().requestManageExternalStoragePermission(RR2HistoryActivity.this.activity, Constants.READ_WRITE_PERMISSIONS_LIST, 1104, new Callback.NormalCallback() {
                 @Override
@@ -340,7 +341,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         }
 
         @Override
-        public void onContactClick() {
+        public void onPickContact() {
             Log.i(RR2HistoryActivity.TAG, "OnHistoryPickerListener onContactClick");
             if (RR2HistoryActivity.this.chatMode != 2) {
                 Intent intent = new Intent(RR2HistoryActivity.this, ContactPickerActivity.class);
@@ -349,7 +350,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         }
 
         @Override
-        public void onCameraClick() {
+        public void onPickCamera() {
             Log.i(RR2HistoryActivity.TAG, "OnHistoryPickerListener onCameraClick");
             if (RR2HistoryActivity.this.hasPermission("android.permission.CAMERA")) {
                 Intent intent = new Intent(RR2HistoryActivity.this.appContext, CameraActivity.class);
@@ -365,7 +366,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         }
 
         @Override
-        public void onTransferCreditClick() {
+        public void onTransferCredits() {
             Log.i(RR2HistoryActivity.TAG, "OnHistoryPickerListener onTransferCreditClick");
             if (RR2HistoryActivity.this.chatMode != 2) {
                 Intent creditIntent = new Intent(RR2HistoryActivity.this.appContext, TransferCoinActivity.class);
@@ -374,11 +375,9 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             }
         }
 
-        @Override
         public void onCancelClick() {
         }
 
-        @Override
         public void onMoreClick() {
         }
     };
