@@ -46,17 +46,19 @@ final class Endpoints {
             String domain = email != null && email.contains("@") ? email.substring(email.indexOf('@') + 1) : "";
             JsonObject version = c.obj("version");
             String platform = version.has("app_platform") ? version.get("app_platform").getAsString() : "";
-            String base = st.baseUrl;
+            // Without the trailing slash: the app both hands these to retrofit and appends "/v1/..." to them.
+            String base = st.baseUrl.substring(0, st.baseUrl.length() - 1);
             Map<String, Object> e = new LinkedHashMap<>();
-            e.put("keyServerURL", base.substring(0, base.length() - 1));
+            e.put("keyServerURL", base);
             e.put("batch_push", true);
             e.put("compatible", "android".equals(platform) || "ios".equals(platform));
             e.put("reason", "android".equals(platform) || "ios".equals(platform) ? "" : "unknown platform " + platform);
             for (String k : new String[]{"r2-wallet", "r2enterprise", "v2org", "ninja", "ninjasignaling", "restful",
-                    "signaling", "authentication", "authentication52", "p2pfile", "rr2-service", "registration", "license",
+                    "signaling", "authentication", "authentication52", "rr2-service", "registration", "license",
                     "audioRelay", "signalingRestful", "eim", "eimFile", "webPortalUrl", "webMail"}) {
                 e.put(k, base);
             }
+            e.put("p2pfile", base + "/api/accounts/file/share");
             e.put("audioRelayList", new String[]{base});
             e.put("feature", o("keyServer", true, "officeLicense", false, "keyServerLdap", false,
                     "alternativeEmailActivation", true, "windowsLogin", false));

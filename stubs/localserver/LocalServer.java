@@ -107,6 +107,7 @@ public final class LocalServer {
     private void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         String body;
+        byte[] raw = null;
         try {
             Call call = new Call(exchange, state);
             Route best = null;
@@ -123,6 +124,7 @@ public final class LocalServer {
             synchronized (state) {
                 result = best.handler.handle(call);
             }
+            if (result instanceof byte[]) raw = (byte[]) result;
             body = result instanceof String ? (String) result : GSON.toJson(result);
         } catch (Call.Refusal r) {
             status = r.status;
@@ -131,8 +133,8 @@ public final class LocalServer {
             status = 400;
             body = GSON.toJson(new Call.Refusal(400, String.valueOf(e)).toJson());
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = raw != null ? raw : body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", raw != null ? "application/octet-stream" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
