@@ -27,6 +27,7 @@ final class ContentEndpoints {
         conCalls(s);
         rr2(s);
         premium(s);
+        ticketTransfers(s);
         v2org(s);
     }
 
@@ -672,6 +673,30 @@ final class ContentEndpoints {
         s.on("GET", "v1/avatar/{id}/fan_get", c -> avatar(c, c.account("rr2_uid")));
         s.on("GET", "v1/avatar/{id}/download", c -> avatarFile(c, c.account("id"), c.str("file")));
         s.on("GET", "v1/avatar/{id}/fan_download", c -> avatarFile(c, c.account("rr2_uid"), null));
+        s.on("POST", "v1/qrcode/create_account", c -> {
+            State st = c.state();
+            Map<String, Object> q = st.qrcodes.get(c.need("qrcode"));
+            if (q == null || !"open".equals(q.get("status"))) throw new Call.Refusal(404, "unknown QR code");
+            if (!String.valueOf(q.get("pin_code")).isEmpty() && !q.get("pin_code").equals(c.str("pin_code"))) throw new Call.Refusal(403, "wrong PIN");
+            int used = ((Number) q.get("used_accounts")).intValue();
+            if (used >= ((Number) q.get("max_accounts")).intValue()) throw new Call.Refusal(410, "QR code used up");
+            State.Account r = st.find((String) q.get("sender_uid"));
+            State.Account fan = st.findOrCreate("fan" + st.nextId() + "@" + r.domain());
+            fan.userToken = "ut-" + UUID.randomUUID();
+            fan.appPlatform = c.str("platform", "");
+            fan.appVersion = c.str("app_version", "");
+            st.fans.computeIfAbsent(r.uid, k -> new ArrayList<>()).add(fan.uid);
+            fan.contacts.put(r.uid, State.now());
+            r.contacts.put(fan.uid, State.now());
+            q.put("used_accounts", used + 1);
+            return o("cap", caps(), "fan_email", fan.email, "fan_id", Math.abs(fan.uid.hashCode()), "fan_status", "subscribed",
+                    "r9_domain_name", r.domain(), "r9_domain_uuid", "", "r9_usertoken_id", fan.userToken, "reqId", c.reqId(),
+                    "rr2EMail", r.email, "rr2UID", r.uid, "timestamp", State.now(), "working_ms", 0);
+        });
+        s.on("GET", "api/accounts/{email}/r2User", c -> {
+            State.Account a = c.account("email");
+            return o("email", a.email, "uid", a.uid, "disable", a.publicKey == null);
+        });
         s.on("GET", "v1/clubme/{id}/url", c -> o("reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0,
                 "clubme_url", c.state().baseUrl + "clubme/" + c.account("id").uid));
         // twitter profile kept per account
@@ -747,9 +772,7 @@ final class ContentEndpoints {
         s.on("GET", "v1/r2v2/r2_premium/{id}/premium_notice", c -> {
             State st = c.state();
             State.Account a = c.account("id");
-            int tickets = 0;
-            for (Map<String, Object> t : st.tickets) if (a.email.equals(t.get("owner"))) tickets += ((Number) t.get("counts")).intValue();
-            return o("v1_expiry", (int) (a.licenseExpiry / 1000), "upgrade_tickets", 0, "current_tickets", tickets,
+            return o("v1_expiry", (int) (a.licenseExpiry / 1000), "upgrade_tickets", 0, "current_tickets", a.tickets,
                     "confirm", a.premiumNoticeConfirmed, "timestamp", State.now(), "reqId", c.reqId());
         });
         s.on("POST", "v1/r2v2/r2_premium/{id}/premium_notice", c -> {
@@ -763,6 +786,7 @@ final class ContentEndpoints {
             State.Account a = c.account("id");
             String code = "rq-" + UUID.randomUUID();
             int ttl = (int) c.num("ttl", 600);
+            reserve(a, (int) c.num("counts", 1));
             st.qrcodes.put(code, o("id", code, "type", "redeem", "owner", a.email, "credit", c.num("counts", 1), "category", c.str("category", ""),
                     "ticket_type", c.str("type", ""), "sub_type", c.str("sub_type", ""), "expiry", State.now() + ttl, "status", "open"));
             return o("qrcode", code, "reqId", c.reqId(), "working_ms", 0, "ttl", ttl);
@@ -773,6 +797,7 @@ final class ContentEndpoints {
             State st = c.state();
             State.Account a = c.account("id");
             int n = (int) Math.max(1, c.num("counts", 1));
+            reserve(a, n);
             List<Object> urls = new ArrayList<>();
             for (int i = 0; i < n; i++) {
                 String code = "ru-" + UUID.randomUUID();
@@ -784,23 +809,98 @@ final class ContentEndpoints {
         });
     }
 
+    /** Takes tickets from an issuer's stock for codes it hands out; tickets are never made from nothing. */
+    private static void reserve(State.Account issuer, int counts) throws Call.Refusal {
+        if (counts <= 0) throw new Call.Refusal(400, "counts must be positive");
+        if (issuer.tickets < counts) throw new Call.Refusal(402, 4022, "only " + issuer.tickets + " tickets held");
+        issuer.tickets -= counts;
+    }
+
     private static Object redeem(Call c, boolean self) throws Call.Refusal {
         State st = c.state();
         State.Account a = c.account("id");
         Map<String, Object> q = openQr(st, c.need("qrcode"));
         if (!"redeem".equals(q.get("type"))) throw new Call.Refusal(400, "not a redeem code");
         int counts = ((Number) q.get("credit")).intValue();
-        Map<String, Object> ticket = o("owner", a.email, "issuer", q.get("owner"), "category", q.get("category"), "type", q.get("ticket_type"),
-                "sub_type", q.get("sub_type"), "counts", counts, "createdAt", State.now());
-        st.tickets.add(ticket);
+        a.tickets += counts;
         q.put("status", "used");
-        int left = 0;
-        for (Map<String, Object> t : st.tickets) if (a.email.equals(t.get("owner"))) left += ((Number) t.get("counts")).intValue();
         Map<String, Object> r = o("redeemed_tickets", o("category", q.get("category"), "counts", counts, "owner", a.email, "sub_type", q.get("sub_type"),
                 "Valid Date", "", "timestamp", State.now(), "ttl", 0, "type", q.get("ticket_type")),
-                "reqId", c.reqId(), "left_counts_of_owner", left, "timestamp", State.now(), "total_redeemed_count", counts);
+                "reqId", c.reqId(), "left_counts_of_owner", a.tickets, "timestamp", State.now(), "total_redeemed_count", counts);
         if (self) r.put("r2box_transaction_id", st.nextId());
         return r;
+    }
+
+    /** Premium ticket transfers: the sender's tickets are held until the receiver confirms, or go back on cancel. */
+    private static void ticketTransfers(LocalServer s) {
+        Handler start = (c, mode) -> {
+            State st = c.state();
+            State.Account a = c.account("id");
+            int counts = (int) c.num("counts", 0);
+            reserve(a, counts);
+            String tx = "pt-" + UUID.randomUUID();
+            String signature = Crypto.randomHex(16);
+            Map<String, Object> t = o("transaction_id", tx, "sender", a.email, "receiver", c.str("receiverEmail", ""), "counts", counts,
+                    "type", c.str("type", ""), "sub_type", c.str("sub_type", ""), "status", "pending", "signature", signature,
+                    "expiry", State.now() + 86400);
+            st.ticketTransfers.put(tx, t);
+            State.Account to = st.find(c.str("receiverEmail"));
+            if (to != null) st.push(to.sipAccount, o("code", "ext_premium_ticket_transfer", "to", to.sipAccount, "transaction_id", tx, "from", a.email, "counts", counts));
+            List<Object> urls = new ArrayList<>();
+            urls.add(o("url", st.baseUrl + "ticket/" + tx));
+            return o("reqId", c.reqId(), "transaction_id", tx, "transfer_expiry", (int) State.now() + 86400, "urls", urls,
+                    "qrcode", o("signature", signature, "transfer", tx), "timestamp", State.now());
+        };
+        s.on("POST", "v1/r2v2/r2_transfer/{id}/premium_ticket", c -> start.handle(c, "email"));
+        s.on("POST", "v1/r2v2/r2_transfer/{id}/premium_ticket_qrcode", c -> start.handle(c, "qrcode"));
+        s.on("POST", "v1/r2v2/r2_transfer/{id}/premium_ticket_qrcode_recive", c -> {
+            Map<String, Object> t = ticketTransfer(c.state(), c.need("transfer"));
+            if (!t.get("signature").equals(c.str("signature"))) throw new Call.Refusal(403, "signature does not match the transfer");
+            State.Account to = caller(c) != null ? caller(c) : c.account("id");
+            return settle(c, t, to, true);
+        });
+        s.on("PUT", "v1/r2v2/r2_transfer/{id}/premium_ticket", c -> {
+            Map<String, Object> t = ticketTransfer(c.state(), c.need("transaction_id"));
+            State.Account to = caller(c) != null ? caller(c) : c.state().find((String) t.get("receiver"));
+            if (to == null) throw new Call.Refusal(401, "not signed in");
+            String receiver = (String) t.get("receiver");
+            if (!receiver.isEmpty() && !receiver.equalsIgnoreCase(to.email)) throw new Call.Refusal(403, "transfer is for another account");
+            return settle(c, t, to, !"reject".equals(c.str("confirmation")));
+        });
+        s.on("DELETE", "v1/r2v2/r2_transfer/{id}/cancel_ticket", c -> {
+            Map<String, Object> t = ticketTransfer(c.state(), c.need("transaction_id"));
+            return settle(c, t, c.state().find((String) t.get("sender")), false);
+        });
+        // Redeeming premium tickets turns held months into licence time.
+        s.on("POST", "v1/r2v2/{id}/premium_redeem", c -> {
+            State.Account a = c.account("id");
+            int months = (int) c.num("counts", 0);
+            reserve(a, months);
+            a.licenseExpiry = Math.max(a.licenseExpiry, System.currentTimeMillis()) + months * 30L * 86400000L;
+            return o("new_expiry", a.licenseExpiry, "timestamp", State.now(), "reqId", c.reqId());
+        });
+    }
+
+    private static Map<String, Object> ticketTransfer(State st, String tx) throws Call.Refusal {
+        Map<String, Object> t = st.ticketTransfers.get(tx);
+        if (t == null) throw new Call.Refusal(404, "unknown transfer " + tx);
+        if (!"pending".equals(t.get("status"))) throw new Call.Refusal(409, "transfer is " + t.get("status"));
+        return t;
+    }
+
+    /** Gives held tickets to the receiver, or back to the sender. */
+    private static Object settle(Call c, Map<String, Object> t, State.Account to, boolean accept) throws Call.Refusal {
+        State st = c.state();
+        int counts = ((Number) t.get("counts")).intValue();
+        State.Account sender = st.find((String) t.get("sender"));
+        State.Account target = accept ? to : sender;
+        if (target == null) throw new Call.Refusal(404, "unknown account");
+        target.tickets += counts;
+        t.put("status", accept ? "done" : "cancelled");
+        t.put("receiver", accept ? to.email : t.get("receiver"));
+        if (sender != null && accept) st.push(sender.sipAccount, o("code", "ext_premium_ticket_done", "to", sender.sipAccount, "transaction_id", t.get("transaction_id")));
+        return o("reqId", c.reqId(), "transaction_id", t.get("transaction_id"), "status", t.get("status"),
+                "received_counts", o("value", String.valueOf(counts), "valid", true, "exp", 0), "timestamp", State.now());
     }
 
     private static Map<String, Object> openQr(State st, String code) throws Call.Refusal {

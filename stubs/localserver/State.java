@@ -63,6 +63,8 @@ public final class State {
         String rr2Alias = "";
         String premiumPolicy = "";
         boolean premiumNoticeConfirmed;
+        /** premium tickets held (months); they enter only through grantTickets, as a purchase would. */
+        int tickets;
         final Map<String, Object> twitter = new LinkedHashMap<>();
         long createdAt = now();
 
@@ -91,7 +93,8 @@ public final class State {
     final Map<String, Map<String, Object>> conCalls = new LinkedHashMap<>();
     final Map<Integer, Map<String, Object>> stores = new LinkedHashMap<>();
     final Map<Integer, Map<String, Object>> commodities = new LinkedHashMap<>();
-    final List<Map<String, Object>> tickets = new ArrayList<>();
+    /** premium ticket transfers by transaction id. */
+    final Map<String, Map<String, Object>> ticketTransfers = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> files = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> groups = new LinkedHashMap<>();
     final Map<Integer, Map<String, Object>> bulletins = new LinkedHashMap<>();
@@ -128,6 +131,13 @@ public final class State {
         Account a = find(account);
         if (a == null) throw new IllegalArgumentException("unknown account " + account);
         a.licenseExpiry = expiryMillis;
+    }
+
+    /** Gives an account premium tickets, as a purchase would; no HTTP call can. */
+    public synchronized void grantTickets(String account, int months) {
+        Account a = find(account);
+        if (a == null) throw new IllegalArgumentException("unknown account " + account);
+        a.tickets += months;
     }
 
     /** Creates an invitation user token for an e-mail and returns it. */
