@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.files.FileUtils;
-import logging.AppLogger;
+import util.FileUtils;
+import util.AppLogger;
 
 import bramevio.trueme.model.SharedPrefManager;
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import files.FileUtils;
+import util.FileUtils;
 import app.contact.CurrentActivityTracker;
 import util.AppLogger;
 import app.util.NotificationIdHelper;
@@ -55,7 +55,7 @@ import recycler.ItemViewHolder;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
-import listitem.ContactListItem;
+import contactlist.ContactListItem;
 
 import java.util.List;
 import java.util.Locale;
