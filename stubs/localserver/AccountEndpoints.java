@@ -6,7 +6,6 @@ package localserver;
 
 import static localserver.Call.o;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;

@@ -703,7 +703,7 @@ final class ContentEndpoints {
         s.on("GET", "v1/oauth2/{id}/twitter/auth_url", c -> {
             State.Account a = c.account("id");
             String state = Crypto.randomHex(8), verifier = Crypto.randomHex(16);
-            a.twitter.put("state", state);
+            a.extra.put("state", state);
             return o("reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0, "account_id", a.uid, "state", state, "code", "",
                     "code_verifier", verifier, "challenge", Crypto.hex(Crypto.sha256(verifier.getBytes())), "method", "S256",
                     "redirect_uri", c.state().baseUrl + "oauth2/callback", "twitter_client_id", "local",
@@ -711,12 +711,12 @@ final class ContentEndpoints {
         });
         s.on("POST", "v1/twitter/{id}/user_info", c -> {
             State.Account a = c.account("id");
-            a.twitter.put("data", c.json());
+            a.extra.put("twitter", c.json());
             return o("twitter", c.json(), "reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0);
         });
         s.on("GET", "v1/twitter/{id}/user_info", c -> {
             State.Account a = c.str("rr2_uid") != null ? c.account("rr2_uid") : c.account("id");
-            return o("rr2_uid", a.uid, "twitter", a.twitter.get("data"), "reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0);
+            return o("rr2_uid", a.uid, "twitter", a.extra.get("twitter"), "reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0);
         });
     }
 
@@ -926,7 +926,7 @@ final class ContentEndpoints {
                 JsonObject q = e.getAsJsonObject();
                 int quota = q.get("quota").getAsInt();
                 if (quota < 0) throw new Call.Refusal(400, "quota must not be negative");
-                a.twitter.put("quota:" + q.get("node_id").getAsInt(), quota);
+                a.extra.put("quota:" + q.get("node_id").getAsInt(), quota);
                 total += quota;
             }
             return o("quotas", quotas(st, a), "my_quota", total, "my_used_quota", a.contacts.size());
@@ -967,7 +967,7 @@ final class ContentEndpoints {
         int ordinal = 0;
         for (String uid : a.contacts.keySet()) {
             int node = Math.abs(uid.hashCode());
-            out.add(o("node_id", node, "quota", a.twitter.getOrDefault("quota:" + node, 0), "used_quota",
+            out.add(o("node_id", node, "quota", a.extra.getOrDefault("quota:" + node, 0), "used_quota",
                     st.accountsByUid.containsKey(uid) ? st.accountsByUid.get(uid).contacts.size() : 0, "ordinal", ordinal++,
                     "parent_id", Math.abs(a.uid.hashCode())));
         }

@@ -65,7 +65,8 @@ public final class State {
         boolean premiumNoticeConfirmed;
         /** premium tickets held (months); they enter only through grantTickets, as a purchase would. */
         int tickets;
-        final Map<String, Object> twitter = new LinkedHashMap<>();
+        /** smaller per-account records: twitter profile, wallet shares, quotas, bind ids. */
+        final Map<String, Object> extra = new LinkedHashMap<>();
         long createdAt = now();
 
         Account(String uid, String email, String sipAccount) {

@@ -270,13 +270,13 @@ final class WalletEndpoints {
                         "view_only", !acc.has("view_only") || acc.get("view_only").getAsBoolean()));
                 shared.add(b.email);
             }
-            a.twitter.put("shared:" + c.str("address", a.walletAddress), shared);
+            a.extra.put("shared:" + c.str("address", a.walletAddress), shared);
             return o("accounts", shared, "reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0);
         });
         s.on("GET", "v1/hdwallet/{id}/address/shared_accounts", c -> {
             State.Account a = c.account("id");
             @SuppressWarnings("unchecked")
-            List<String> shared = (List<String>) a.twitter.getOrDefault("shared:" + c.str("address", a.walletAddress), new ArrayList<String>());
+            List<String> shared = (List<String>) a.extra.getOrDefault("shared:" + c.str("address", a.walletAddress), new ArrayList<String>());
             List<Object> out = new ArrayList<>();
             int slot = 1;
             for (String e : shared) out.add(o("account", e, "slot_id", slot++, "updatedAt", (int) State.now(), "view_only", true, "is_shared", true, "dao_vault", false));
@@ -303,13 +303,13 @@ final class WalletEndpoints {
             if (!a.bindMode.isEmpty() && !c.bool("override")) throw new Call.Refusal(409, "already bound to " + a.bindMode);
             a.bindMode = c.need("mode");
             String vid = UUID.randomUUID().toString();
-            a.twitter.put("vid", vid);
+            a.extra.put("vid", vid);
             return o("email", a.email, "expiry", (int) (State.now() + 600), "mode", a.bindMode, "reqId", c.reqId(),
                     "timestamp", State.now(), "vid", vid, "working_ms", 0);
         });
         s.on("GET", "v1/hdwallet/{id}/bind_mode_status", c -> {
             State.Account a = c.account("id");
-            boolean known = c.need("vid").equals(a.twitter.get("vid"));
+            boolean known = c.need("vid").equals(a.extra.get("vid"));
             return o("reqId", c.reqId(), "working_ms", 0, "email", a.email, "status", known ? "bound" : "unknown", "mode", a.bindMode,
                     "phase2_token", known ? a.walletToken == null ? "" : a.walletToken : "", "timestamp", State.now(), "vid", c.str("vid"));
         });
