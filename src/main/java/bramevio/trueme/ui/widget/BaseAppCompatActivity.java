@@ -37,7 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.calllog.FreeInvitesFragment;
 import app.contact.CurrentActivityTracker;
 import util.FileUtils;
-import app.keyproxy.KeyProxy;
+import keyproxy.KeyProxy;
 import app.keyserver.KeyServerUpdateKeyHelper;
 import lifecycle.ActivityEventManager;
 import app.notification.NotificationHelper;
@@ -150,11 +150,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         // the current content stays as it was.
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.q(R.id.content, fragment);
+            transaction.replace(R.id.content, fragment);
             if(addToBackStack) {
-                transaction.g(null);
+                transaction.addToBackStack(null);
             }
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } catch(Exception e) {
             DebugLog.error(TAG, "setContentFragment: Exception");
             e.printStackTrace();
