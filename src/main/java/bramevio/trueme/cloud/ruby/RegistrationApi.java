@@ -30,7 +30,7 @@ class RegistrationApi extends ApiBase {
 
     private interface RegistrationService {
         @FormUrlEncoded
-        @POST("api/accounts/registration")
+        @POST("api/accounts/registration/email")
         Observable<RegistrationResponseV2> requestRegistration(@Field("email") String email,
                                                                @Field("authentication") boolean needAuthentication,
                                                                @Field("deviceToken") String deviceToken,
@@ -42,7 +42,7 @@ class RegistrationApi extends ApiBase {
                                                                        @Field("deviceToken") String deviceToken,
                                                                        @Field("notifyType") String notifyType);
 
-        @POST("api/accounts/registration/confirm")
+        @POST("api/accounts/registration")
         Observable<DoRegistrationResponse> doRegistration(@Body RegistrationPayload payload);
     }
 
