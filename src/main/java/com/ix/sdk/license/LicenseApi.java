@@ -1,5 +1,7 @@
 package com.ix.sdk.license;
 
+import bramevio.trueme.cloud.ruby.RestfulApiConstants;
+
 import com.google.gson.annotations.SerializedName;
 
 import logging.SdkLogger;
@@ -80,11 +82,11 @@ public class LicenseApi extends ApiBase {
     }
 
     /**
-     * The new URL takes effect on the next getService call, which rebuilds the client if the URL
-     * differs.
+     * The new URL (or the app's server setting, when it is set) takes effect on the next
+     * getService call, which rebuilds the client if the URL differs.
      */
     public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
+        this.serverUrl = RestfulApiConstants.getServerUrl(serverUrl);
     }
 
     class LicenseRequest {
