@@ -28,8 +28,8 @@ import bramevio.trueme.model.listeners.OnStoreFileCallback;
 import bramevio.trueme.newfile.viewer.FileViewerActivity;
 import bramevio.trueme.ui.widget.MessageDialogFragment;
 
-import app.broadcast.LocalBroadcastHelper;
-import app.callback.DecryptCallback;
+import broadcast.LocalBroadcastHelper;
+import callback.DecryptCallback;
 import app.callback.EncryptCallback;
 import app.contact.CurrentActivityTracker;
 import app.files.FileManager;

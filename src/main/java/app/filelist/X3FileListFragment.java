@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.broadcast.LocalBroadcastHelper;
+import broadcast.LocalBroadcastHelper;
 import app.drive.DriveShareHelper;
 import app.filechooser.FileChooser;
 import app.keyserver.PermissionHelper;
@@ -66,7 +66,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.gson.Gson;
 
 import crypto.FileCryptoManager;
-import crypto.callback.DecryptCallback;
+import callback.DecryptCallback;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -83,7 +83,7 @@ import valletro.ValleTroHelper;
 
 import keyproxy.KeyProxy;
 
-import events.ActivityEventManager;
+import lifecycle.ActivityEventManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -265,7 +265,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     @Override
-    public void onAppToBackground3() {
+    public void onAppToBackground2() {
         DebugLog.logDebug(TAG18, "onAppToBackground()");
 
         // Going to the background cancels any pending connect and clears the retry state. The pin
@@ -279,7 +279,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     @Override
-    public void onAppToForeground3() {
+    public void onAppToForeground2() {
         DebugLog.logDebug(TAG18, "onAppToForeground()");
 
         FabricEvents.dailyPincodeEvent(this);
@@ -1041,7 +1041,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     DebugLog.logDebug(TAG18, "onConnected: performLaunch.onLaunchDone, it is V5 card");
                     if (ValleTroHelper.getInstance().isNeedAddFirstKey()) {
                         DebugLog.logDebug(TAG18, "onConnected: performLaunch.onLaunchDone: need update page 1 info");
-                        ValleTroHelper.getInstance().updatePage1Info2(new ValleTroHelper.PageUpdateCallback() {
+                        ValleTroHelper.getInstance().updatePage1Info(new ValleTroHelper.PageUpdateCallback() {
                             @Override
                             public void onFinished() {
                                 DebugLog.logDebug(TAG18, "onConnected: performLaunch.onLaunchDone: update page 1 info finished");

@@ -8,9 +8,9 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.adapter.BaseRecyclerAdapter;
-import app.adapter.ItemBinder;
-import app.adapter.ItemViewHolder;
+import adapter.BaseRecyclerAdapter;
+import recycler.ItemBinder;
+import recycler.ItemViewHolder;
 import app.contact.CurrentActivityTracker;
 import util.AppLogger;
 import util.FileUtils;
