@@ -439,7 +439,7 @@ public class AccountDao {
 
     /**
      * Expects a cursor from a query with a null projection, so columns arrive in table order.
-     * Positions 0 to 17 follow the order in createTable2.
+     * Positions 0 to 17 follow the order in createTable.
      */
     private AccountItem cursorToItem(final Cursor pCursor) {
         AccountItem item = new AccountItem();

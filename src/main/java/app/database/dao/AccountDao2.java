@@ -256,7 +256,7 @@ public class AccountDao2 {
 
     /**
      * Maps one row of a query that selects every column. Indices 0 to 17 follow the column order
-     * of the CREATE TABLE in createTable8, so reordering or inserting columns there shifts every
+     * of the CREATE TABLE in createTable, so reordering or inserting columns there shifts every
      * positional read here.
      */
     private AccountItem cursorToAccountItem(final Cursor c) {
@@ -304,7 +304,7 @@ public class AccountDao2 {
         boolean rst = false;
         try {
             String uidColumn = AccountColumns.UID_COLUMN.toString();
-            // Rows of type 11 are kept; only deleteAll3 and deleteTable5 remove them.
+            // Rows of type 11 are kept; only deleteAll and deleteTable remove them.
             String where = "type!=11 AND " + uidColumn + "=?";
             rst = (0 < database.delete(TABLE_NAME, where, new String[]{String.valueOf(uid)}));
             DebugLog.logInfoIfEnabled(TAG, "delete(): ret = " + rst);

@@ -128,9 +128,9 @@ public class CreditDao {
 
     /**
      * Columns are read by position 0..19, which relies on the query projection being null (all
-     * columns in table order). On a table built by createTable3 that order matches; on an older
-     * table upgraded by ALTER, extra and comment are appended at the end, so addExtraToTable2 must
-     * run before addCommentToTable2 to keep extra at 18 and comment at 19.
+     * columns in table order). On a table built by createTable that order matches; on an older
+     * table upgraded by ALTER, extra and comment are appended at the end, so addExtraColumn must
+     * run before addCommentColumn to keep extra at 18 and comment at 19.
      */
     private CreditItem cursorToItem(Cursor paramCursor) {
         CreditItem localCreditItem = new CreditItem();

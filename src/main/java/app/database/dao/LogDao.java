@@ -586,7 +586,7 @@ public class LogDao {
     }
 
     /**
-     * Selects created strictly greater than lasttime, the complement of deleteByTargetIdBefore.
+     * Selects created strictly greater than lasttime, the complement of autoDeleteByTargetId.
      * With lasttime 1000, a row created at 1000 is deleted there and is not returned here.
      */
     public synchronized List getAllLogsByTargetIdAndTime(String targetId, long lasttime) {
@@ -744,7 +744,7 @@ public class LogDao {
 
     /**
      * Deletes rows with created at or before lasttime, the exact counterpart of the strict
-     * greater-than in getAllByTargetIdAfter.
+     * greater-than in getAllLogsByTargetIdAndTime.
      */
     public synchronized void autoDeleteByTargetId(String targetId, long lasttime) {
         DebugLog.logDebugFormatIfEnabled(TAG, "deleteAllByTargetId(): targetId = %s", targetId);
