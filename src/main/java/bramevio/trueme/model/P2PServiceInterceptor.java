@@ -12,8 +12,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Adds the account token and the file name, and when given the sender and the receiving uid or
- * group, as query parameters to every request of a peer-to-peer file transfer.
+ * Signs every request of a peer-to-peer file transfer with the account token (the X-Ruby-Token
+ * header, when the request has none) and adds the file name and, when given, the sender and the
+ * receiving uid or group as query parameters.
  */
 class P2PServiceInterceptor implements Interceptor {
     private static final String TAG = "P2PServiceInterceptor";
@@ -36,7 +37,6 @@ class P2PServiceInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         HttpUrl.Builder url = chain.request().url().newBuilder()
-                .addQueryParameter("token", mToken)
                 .addQueryParameter("file_name", mFileName);
         if (!TextUtils.isEmpty(mFromUid)) {
             url.addQueryParameter("uid", mFromUid);
@@ -44,7 +44,11 @@ class P2PServiceInterceptor implements Interceptor {
         if (!TextUtils.isEmpty(mTargetId)) {
             url.addQueryParameter("target_id", mTargetId);
         }
-        Request request = chain.request().newBuilder().url(url.build()).build();
+        Request.Builder builder = chain.request().newBuilder().url(url.build());
+        if (chain.request().header("X-Ruby-Token") == null && !TextUtils.isEmpty(mToken)) {
+            builder.addHeader("X-Ruby-Token", mToken);
+        }
+        Request request = builder.build();
         DebugLog.logDebugIfEnabled(TAG, "request = " + request.toString());
         Response response = chain.proceed(request);
         DebugLog.logDebugIfEnabled(TAG, "response.code = " + response.code());
