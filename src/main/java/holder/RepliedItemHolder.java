@@ -1,5 +1,6 @@
 package holder;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -14,4 +15,14 @@ public class RepliedItemHolder {
     public TextView stretchLengthText;
     public ImageView repliedFileTypeIcon;
     public ImageView repliedImageTypeIcon;
+    public View repliedFileView;
+    public View repliedImageView;
+    public View headerView;
+    public View selectedIndicator;
+    public View secondaryIndicator;
+    public TextView textView;
+    // The quoted message's text as shown, its plain text and its cipher preview.
+    public String repliedText;
+    public String replyPlainText;
+    public String replyCipherPreview;
 }
