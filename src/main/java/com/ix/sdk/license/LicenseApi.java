@@ -103,5 +103,24 @@ public class LicenseApi extends ApiBase {
     }
 
     public abstract class LicenseData {
+        private LicenseBody originalLicenseBody;
+
+        public LicenseBody getOriginalLicenseBody() {
+            return originalLicenseBody;
+        }
+    }
+
+    /** The signed licence the key server takes: its signature and the time it was signed. */
+    public static class LicenseBody {
+        private String signature;
+        private long timestamp;
+
+        public String getSignature() {
+            return signature;
+        }
+
+        public long getTimestamp() {
+            return timestamp;
+        }
     }
 }

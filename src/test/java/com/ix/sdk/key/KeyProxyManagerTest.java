@@ -1,0 +1,171 @@
+package com.ix.sdk.key;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.ix.r2.ruby.keyclient.impl.DummyCryptoProviderAccess;
+import com.ix.r2.ruby.keyclient.security.PrivateKeyHolder;
+import com.ix.r2.ruby.keyclient.security.impl.NativeECCryptoProvider;
+import com.ix.r2.ruby.keyclient.util.DataUtil;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.security.KeyFactory;
+import java.security.Provider;
+import java.security.Security;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import keyproxy.KeyProxy;
+import sdkutil.HexUtil;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class KeyProxyManagerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /**
+     * The key SDK puts SpongyCastle first among the providers, as on a phone; on the host JVM that
+     * makes it the default PKCS12 key store, which can't read the JVM's trust store. It goes back
+     * to the end of the list, still there by its name "SC", for the tests that follow.
+     */
+    @AfterClass
+    public static void spongyCastleLast() {
+        Provider sc = Security.getProvider("SC");
+        if (sc != null) {
+            Security.removeProvider("SC");
+            Security.addProvider(sc);
+        }
+    }
+
+    @After
+    public void clearManager() {
+        KeyProxyManager.getInstance().setActiveKeyProxy(null);
+        KeyProxyManager.getInstance().accountKey = null;
+    }
+
+    private static R2KeyProxy cardProxy() {
+        return new R2KeyProxy("user@example.org", "00:11:22:33:44:55", KeyProxy.KeyProxyType.R2_KEY, false);
+    }
+
+    /** A key device item keeps its key proxy as hex; the manager gives back the same card. */
+    @Test
+    public void savedKeyProxyRecordRestoresTheCard() {
+        String hex = new SerializedKeyProxy2.SerializedKeyProxyBuilder()
+                .setType(KeyProxy.KeyProxyType.R2_KEY)
+                .setAccountName("user@example.org")
+                .setBleAddress("00:11:22:33:44:55")
+                .build().toHexString();
+
+        KeyProxy restored = KeyProxyManager.getInstance().getKeyProxyFromHexString(hex);
+
+        assertEquals(KeyProxy.KeyProxyType.R2_KEY, restored.getType());
+        assertEquals("user@example.org", restored.getName());
+        assertEquals("00:11:22:33:44:55", ((R2KeyProxy) restored).getBleAddress());
+        assertNull(KeyProxyManager.getInstance().getKeyProxyFromHexString("00ff"));
+    }
+
+    @Test
+    public void protectedAppDataSurvivesItsHexForm() {
+        AccountKeyInfo info = new AccountKeyInfo.AccountKeyInfoBuilder()
+                .setAccountKeyPublic("04abcd").setKeyTuple("{\"tuple\":1}").build();
+
+        KeyProxy.ProtectedAppData parsed =
+                KeyProxyManager.getInstance().parseProtectedAppData(HexUtil.toHexString(info));
+
+        assertEquals("04abcd", parsed.getAccountKeyPublic());
+        assertEquals("{\"tuple\":1}", ((AccountKeyInfo) parsed).getKeyTuple());
+    }
+
+    /** Login state: nothing is logged in without an active key; a card that is not attached can't log in or pair. */
+    @Test
+    public void loginStateFollowsTheActiveKeyProxy() {
+        KeyProxyManager manager = KeyProxyManager.getInstance();
+        assertFalse(manager.isActiveKeyProxyLogin());
+        assertFalse(manager.isLoggedIn());
+        assertFalse(manager.isActiveKeyProxyAttached());
+
+        R2KeyProxy card = cardProxy();
+        AtomicInteger loginError = new AtomicInteger();
+        card.login(new AccountKeyInfo.AccountKeyInfoBuilder().setKeyTuple("{}").build(),
+                new KeyProxy.LoginResultCallback() {
+                    @Override
+                    public void onLoginSuccess() {
+                    }
+
+                    @Override
+                    public void onLoginFail(int error) {
+                        loginError.set(error);
+                    }
+                });
+        assertEquals(1003, loginError.get());
+
+        manager.setActiveKeyProxy(card);
+        assertFalse(manager.isActiveKeyProxyLogin());
+
+        AtomicInteger pairError = new AtomicInteger();
+        KeyProxy.PairListener pairListener = new KeyProxy.PairListener() {
+            @Override
+            public void onPairSuccess(KeyProxy.KeyDataBlob keyDataBlob, KeyProxy.ProtectedAppData data) {
+            }
+
+            @Override
+            public void onPairFail(int error) {
+                pairError.set(error);
+            }
+        };
+        manager.pairKeyProxy(context, cardProxy(), new SerializedKeyProxy.Builder().build(), pairListener);
+        assertEquals(1003, pairError.get());
+    }
+
+    /** Signing through the key proxy uses the account key; without one the signer is told so. */
+    @Test
+    public void signByAccountKeyGivesADerSignatureOfTheText() throws Exception {
+        AtomicReference<String> signature = new AtomicReference<>();
+        AtomicInteger failure = new AtomicInteger(-1);
+        KeyAttacher.SignCallback callback = new KeyAttacher.SignCallback() {
+            @Override
+            public void onSucceeded(String signed) {
+                signature.set(signed);
+            }
+
+            @Override
+            public void onFailed(int error) {
+                failure.set(error);
+            }
+        };
+        R2KeyProxy card = cardProxy();
+        KeyAttacher.signByAccountKey(context, card, "challenge", KeyProxy.SignatureFormat.DER_FORMAT, callback);
+        assertEquals(1, failure.get());
+
+        PrivateKeyHolder pair = NativeECCryptoProvider.getECCKeyPair();
+        KeyProxyManager.getInstance().accountKey =
+                DummyCryptoProviderAccess.of(pair.getPrivateBytes(), DataUtil.bytesToHexString(pair.getPublicBytes()));
+        KeyAttacher.signByAccountKey(context, card, "challenge", KeyProxy.SignatureFormat.DER_FORMAT, callback);
+
+        assertNotNull(signature.get());
+        PublicKey publicKey = KeyFactory.getInstance("EC", "SC")
+                .generatePublic(new org.spongycastle.jce.spec.ECPublicKeySpec(
+                        org.spongycastle.jce.ECNamedCurveTable.getParameterSpec("secp256k1").getCurve()
+                                .decodePoint(pair.getPublicBytes()),
+                        org.spongycastle.jce.ECNamedCurveTable.getParameterSpec("secp256k1")));
+        Signature verifier = Signature.getInstance("SHA256withECDSA", "SC");
+        verifier.initVerify(publicKey);
+        verifier.update("challenge".getBytes("UTF-8"));
+        assertTrue(verifier.verify(DataUtil.hexStringToBytes(signature.get())));
+    }
+}
