@@ -194,7 +194,7 @@ public class RawKeyHelper implements ECCryptoCallback {
 
                 // The callback receives the file header's vector for content decryption, which is
                 // separate from the per-tuple vector used just above.
-                callback.onRawKeyReady(sourcePath, rawKey,
+                callback.onRawKey(sourcePath, rawKey,
                         cryptoFile.getHeader().getRawVector());
             } catch (NoSuchAlgorithmException | NoSuchPaddingException
                     | InvalidKeyException | IllegalBlockSizeException

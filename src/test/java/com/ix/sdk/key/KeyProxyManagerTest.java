@@ -22,11 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.ServerSocket;
 import java.security.KeyFactory;
 import java.security.Provider;
 import java.security.Security;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -167,5 +170,96 @@ public class KeyProxyManagerTest {
         verifier.initVerify(publicKey);
         verifier.update("challenge".getBytes("UTF-8"));
         assertTrue(verifier.verify(DataUtil.hexStringToBytes(signature.get())));
+    }
+
+    /**
+     * Unlock with the key server: a server that can't be reached fails the launch with its
+     * attach error in the key server's range (6000 + 103), and the key client listeners hear it
+     * in launch mode; nothing is logged in.
+     */
+    @Test
+    public void launchOnAnUnreachableKeyServerFailsInTheKeyServerRange() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        KeyProxyManager manager = KeyProxyManager.getInstance();
+        manager.setAccount("user@example.org");
+        manager.enableKeyServer(true, "http://localhost:" + closedPort);
+        AtomicReference<KeyProxy> found = new AtomicReference<>();
+        manager.startDiscovery(KeyProxy.KeyProxyType.KEY_SERVER, new KeyProxy.DiscoveryCallback() {
+            @Override
+            public void onDiscoverStart() {
+            }
+
+            @Override
+            public void onDiscovered(KeyProxy keyProxy) {
+                found.set(keyProxy);
+            }
+
+            @Override
+            public void onDiscoverFinished() {
+            }
+        });
+        KeyProxy keyServer = found.get();
+        assertEquals(KeyProxy.KeyProxyType.KEY_SERVER, keyServer.getType());
+
+        AtomicReference<String> failMode = new AtomicReference<>();
+        KeyAttacher.KeyClientListener listener = new KeyAttacher.KeyClientListener() {
+            @Override
+            public void onKeyProxyAttaching(String mode, KeyProxy keyProxy) {
+            }
+
+            @Override
+            public void onKeyProxyAttached(String mode, KeyProxy keyProxy) {
+            }
+
+            @Override
+            public void onKeyProxyLogin(String mode, KeyProxy keyProxy) {
+            }
+
+            @Override
+            public void onKeyProxyDetached(String mode, KeyProxy keyProxy) {
+            }
+
+            @Override
+            public void onKeyProxyFail(String mode, KeyProxy keyProxy, int error) {
+                failMode.set(mode);
+            }
+        };
+        KeyAttacher.addKeyClientListener(listener);
+        AtomicInteger launchError = new AtomicInteger();
+        CountDownLatch done = new CountDownLatch(1);
+        try {
+            KeyAttacher.performLaunch(context, keyServer,
+                    new AccountKeyInfo.AccountKeyInfoBuilder().setKeyTuple("{}").build(),
+                    new KeyAttacher.LaunchCallback() {
+                        @Override
+                        public void onAttaching() {
+                        }
+
+                        @Override
+                        public void onAttached() {
+                        }
+
+                        @Override
+                        public void onLaunchDone() {
+                            done.countDown();
+                        }
+
+                        @Override
+                        public void onLaunchFail(int error) {
+                            launchError.set(error);
+                            done.countDown();
+                        }
+                    });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } finally {
+            KeyAttacher.removeKeyClientListener(listener);
+            manager.enableKeyServer(false, null);
+        }
+        assertEquals(6103, launchError.get());
+        assertEquals(KeyAttacher.MODE_LAUNCH, failMode.get());
+        assertFalse(manager.isActiveKeyProxyLogin());
     }
 }
