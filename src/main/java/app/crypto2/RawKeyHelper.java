@@ -86,14 +86,14 @@ public class RawKeyHelper implements ECCryptoCallback {
 
                 for (EncryptedTuple tuple : tupleArray) {
                     DebugLog.logDebugFormatIfEnabled(TAG,
-                            "getRawKeyFromFile: tuple uid = %s, mSelfPublicKey = %s", tuple.uid,
-                            HexFormatter.format(tuple.publicKey));
+                            "getRawKeyFromFile: tuple uid = %s, mSelfPublicKey = %s", tuple.id,
+                            HexFormatter.toHexString(tuple.selfPublicKey));
 
                     // The match is an exact string comparison, so selfPublicKey must be hex in the
                     // same form DataUtil.bytesToHexString produces. The first matching tuple wins.
-                    if (DataUtil.bytesToHexString(tuple.publicKey).equals(selfPublicKey)) {
+                    if (DataUtil.bytesToHexString(tuple.selfPublicKey).equals(selfPublicKey)) {
                         DebugLog.logInfoIfEnabled(TAG, "find self tuple id = "
-                                + tuple.uid + ", self public key = " + HexFormatter.format(tuple.publicKey));
+                                + tuple.id + ", self public key = " + HexFormatter.toHexString(tuple.selfPublicKey));
                         selfTuple = tuple;
                         break;
                     }
