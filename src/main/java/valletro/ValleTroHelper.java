@@ -20,7 +20,7 @@ import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 
 import log.ALog;
 
-import blecallbacks.BleCallbacks;
+import badgeprotocol.BleCallbacks;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -37,8 +37,8 @@ public class ValleTroHelper {
     private static final String tag = ALog.getTagPrefix() + "V5EbadgeHelper";
 
 
-    private notifyCb s_updatePage1InfoCallback;
-    private notifyCb s_updatePage2InfoCallback;
+    private PageUpdateCallback s_updatePage1InfoCallback;
+    private PageUpdateCallback s_updatePage2InfoCallback;
 
     private static ValleTroHelper sInstance, secondaryInstance;
 
@@ -104,7 +104,7 @@ public class ValleTroHelper {
     }
 
     // valleTro Page 1 有两个需要更新的东西: 1) loadImageConfigs（page 1 的两个pics配置). refreshPage 1
-    public void updatePage1Info(notifyCb loopDoneOutsideCb) {
+    public void updatePage1Info(PageUpdateCallback loopDoneOutsideCb) {
         String TAG = "updatePage1Info";
 
         ALog.d(tag, TAG + "()");
@@ -117,7 +117,7 @@ public class ValleTroHelper {
             return;
         }
 
-        if (!valleTroManager.P0()) {
+        if (!valleTroManager.isConnected()) {
             ALog.e(tag, TAG + ": valleTroManager is not connected");
             loopDoneOutsideCb.onFail(currentState);
             return;
@@ -136,7 +136,7 @@ public class ValleTroHelper {
     }
 
 
-    public interface notifyCb {
+    public interface PageUpdateCallback {
         void onFinished();
 
         void onFail(int state);
@@ -156,13 +156,13 @@ public class ValleTroHelper {
             return;
         }
 
-        if (!valleTroManager.P0()) {
+        if (!valleTroManager.isConnected()) {
             ALog.e(tag, TAG + ": valleTroManager is not connected");
             notifyFailCallback(currentState);
             return;
         }
 
-        valleTroManager.X0(bleCallbacks);
+        valleTroManager.setGattCallbacks(bleCallbacks);
 
         if (pageId == 1) {
             serialExecutor.execute(new Runnable() {
@@ -171,7 +171,7 @@ public class ValleTroHelper {
 
                     // Checked again because the task may run long after it was queued, once
                     // earlier commands have been answered.
-                    if (valleTroManager == null || !valleTroManager.P0()) {
+                    if (valleTroManager == null || !valleTroManager.isConnected()) {
                         ALog.e(tag, TAG + ": page 1, valleTroManager disconnected, page 1");
                         notifyFailCallback(currentState);
 
@@ -180,9 +180,9 @@ public class ValleTroHelper {
 
 
                     ALog.d(tag, TAG + ": page 1");
-                    ArrayList<image.ImageConfig> imageList = new ArrayList<>();
-                    image.ImageConfig imageEReap = new image.ImageConfig();
-                    image.ImageConfig imageConfig = new image.ImageConfig();
+                    ArrayList<badgemodel.ImageConfig> imageList = new ArrayList<>();
+                    badgemodel.ImageConfig imageEReap = new badgemodel.ImageConfig();
+                    badgemodel.ImageConfig imageConfig = new badgemodel.ImageConfig();
 
                     imageEReap.id = 1;
                     imageEReap.x = 41;
@@ -244,7 +244,7 @@ public class ValleTroHelper {
                 @Override
                 public void run() {
 
-                    if (valleTroManager == null || !valleTroManager.P0()) {
+                    if (valleTroManager == null || !valleTroManager.isConnected()) {
                         ALog.e(tag, TAG + ": page 2, valleTroManager disconnected, page 2");
                         notifyFailCallback(currentState);
 
@@ -252,12 +252,12 @@ public class ValleTroHelper {
                     }
 
                     ALog.d(tag, TAG + ": page 2");
-                    ArrayList<image.ImageConfig> imageList = new ArrayList<>();
-                    image.ImageConfig qrCodeImageConfig = new image.ImageConfig();
-                    image.ImageConfig imageConfig2 = new image.ImageConfig();
-                    image.ImageConfig imageLetter = new image.ImageConfig();
-                    image.ImageConfig imageSimply = new image.ImageConfig();
-                    image.ImageConfig imageConfig5 = new image.ImageConfig();
+                    ArrayList<badgemodel.ImageConfig> imageList = new ArrayList<>();
+                    badgemodel.ImageConfig qrCodeImageConfig = new badgemodel.ImageConfig();
+                    badgemodel.ImageConfig imageConfig2 = new badgemodel.ImageConfig();
+                    badgemodel.ImageConfig imageLetter = new badgemodel.ImageConfig();
+                    badgemodel.ImageConfig imageSimply = new badgemodel.ImageConfig();
+                    badgemodel.ImageConfig imageConfig5 = new badgemodel.ImageConfig();
 
                     qrCodeImageConfig.id = 5;
                     qrCodeImageConfig.x = 80;
@@ -294,7 +294,7 @@ public class ValleTroHelper {
     }
 
     // valleTro Page 2 需要更新的东西: 1) Image Buffer QR Code（email 存到 image buffer 5). 2) loadImageConfigs（page 2 的一堆pics配置)
-    public void updatePage2Info(KeyDeviceItem keyDeviceItem, notifyCb loopDoneOutsideCb) {
+    public void updatePage2Info(KeyDeviceItem keyDeviceItem, PageUpdateCallback loopDoneOutsideCb) {
         String TAG = "updatePage2Info";
         ALog.d(tag, TAG + "()");
 
@@ -324,7 +324,7 @@ public class ValleTroHelper {
             return;
         }
 
-        if (!valleTroManager.P0()) {
+        if (!valleTroManager.isConnected()) {
             ALog.e(tag, TAG + ": valleTroManager is not connected");
             loopDoneOutsideCb.onFail(currentState);
             return;
@@ -396,13 +396,13 @@ public class ValleTroHelper {
             return;
         }
 
-        if (!valleTroManager.P0()) {
+        if (!valleTroManager.isConnected()) {
             ALog.e(tag, TAG + ": valleTroManager is not connected");
             notifyFailCallback(currentState);
             return;
         }
 
-        valleTroManager.X0(bleCallbacks);
+        valleTroManager.setGattCallbacks(bleCallbacks);
 
         Bitmap qrCodeBitmap;
 
@@ -425,7 +425,7 @@ public class ValleTroHelper {
             @Override
             public void run() {
 
-                if (valleTroManager == null || !valleTroManager.P0()) {
+                if (valleTroManager == null || !valleTroManager.isConnected()) {
                     ALog.e(tag, "setQRCodeImageBuffers: valleTroManager disconnected");
                     notifyFailCallback(currentState);
 
@@ -434,7 +434,7 @@ public class ValleTroHelper {
 
 
                 // Buffer id 5 matches the id of qrCodeImageConfig on page 2.
-                image.ImageBuffer ib = image.ImageBuffer.fromBitmap(5, qrCodeBitmap, false);
+                badgemodel.ImageBuffer ib = badgemodel.ImageBuffer.fromBitmap(5, qrCodeBitmap, false);
                 currentState = 1;
                 ALog.d(tag, "setQRCodeImageBuffers: sendImageBuffer");
                 valleTroManager.sendRequest(ib);
@@ -455,19 +455,19 @@ public class ValleTroHelper {
             return;
         }
 
-        if (!valleTroManager.P0()) {
+        if (!valleTroManager.isConnected()) {
             ALog.e(tag, TAG + ": valleTroManager is not connected");
             notifyFailCallback(currentState);
             return;
         }
 
-        valleTroManager.X0(bleCallbacks);
+        valleTroManager.setGattCallbacks(bleCallbacks);
 
         serialExecutor.execute(new Runnable() {
             @Override
             public void run() {
 
-                if (valleTroManager == null || !valleTroManager.P0()) {
+                if (valleTroManager == null || !valleTroManager.isConnected()) {
                     ALog.e(tag, TAG + ": valleTroManager disconnected");
                     notifyFailCallback(currentState);
 
@@ -496,20 +496,20 @@ public class ValleTroHelper {
             return;
         }
 
-        if (!valleTroManager.P0()) {
+        if (!valleTroManager.isConnected()) {
             ALog.e(tag, TAG + ": valleTroManager is not connected");
             notifyFailCallback(currentState);
 
             return;
         }
 
-        valleTroManager.X0(bleCallbacks);
+        valleTroManager.setGattCallbacks(bleCallbacks);
 
         serialExecutor.execute(new Runnable() {
             @Override
             public void run() {
 
-                if (valleTroManager == null || !valleTroManager.P0()) {
+                if (valleTroManager == null || !valleTroManager.isConnected()) {
                     ALog.e(tag, TAG + ": valleTroManager disconnected");
                     notifyFailCallback(currentState);
 

@@ -11,7 +11,7 @@ import app.util.DebugLog;
 import app.hex.HexFormatter;
 
 import app.files.EncryptedTuple;
-import app.crypto2.callback.RawKeyCallback;
+import callback.RawKeyCallback;
 import com.ix.sdk.key.KeyProxyManager;
 import crypto.CryptoFile;
 
@@ -82,7 +82,7 @@ public class RawKeyHelper implements ECCryptoCallback {
             cryptoFile = new CryptoFile(sourcePath, "r");
 
             if (cryptoFile.isIxFile()) {
-                List<EncryptedTuple> tupleArray = cryptoFile.getHeader().getTuples();
+                List<EncryptedTuple> tupleArray = cryptoFile.getHeader().getSecretTuples();
 
                 for (EncryptedTuple tuple : tupleArray) {
                     DebugLog.logDebugFormatIfEnabled(TAG,
@@ -195,7 +195,7 @@ public class RawKeyHelper implements ECCryptoCallback {
                 // The callback receives the file header's vector for content decryption, which is
                 // separate from the per-tuple vector used just above.
                 callback.onRawKeyReady(sourcePath, rawKey,
-                        cryptoFile.getHeader().getVector());
+                        cryptoFile.getHeader().getRawVector());
             } catch (NoSuchAlgorithmException | NoSuchPaddingException
                     | InvalidKeyException | IllegalBlockSizeException
                     | BadPaddingException | InvalidAlgorithmParameterException e) {

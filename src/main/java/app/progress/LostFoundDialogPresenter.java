@@ -48,6 +48,16 @@ public class LostFoundDialogPresenter {
         this.fragmentManager = manager;
     }
 
+    /** The same as setFragmentManager; some callers use this name. */
+    public void setFragmentManager2(FragmentManager manager) {
+        setFragmentManager(manager);
+    }
+
+    /** The same as showDialog; some callers use this name. */
+    public void showDialog9(int type, int status, String text, LostFoundDialogFragment.ActionListener listener) {
+        showDialog(type, status, text, listener);
+    }
+
     /**
      * ダイアログを表示する。<br>
      * @param  type     ダイアログタイプ（1-11）
@@ -182,5 +192,10 @@ public class LostFoundDialogPresenter {
         if (dialog.isAdded()) {
             dialog.setProgress(progress);
         }
+    }
+
+    /** The same as updateProgressText; some callers use this name. */
+    public void updateProgressText2(int progress) {
+        updateProgressText(progress);
     }
 }
