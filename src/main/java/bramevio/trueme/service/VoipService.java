@@ -461,7 +461,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 											from, account, EventCode.msg,
 											sendCommand, UUID.randomUUID()
 									);
-									Call<Void> signalMessageCall = pushSignalService.pushSignalMessage(
+									Call<String> signalMessageCall = pushSignalService.pushSignalMessage(
 											RubyCloudApi.getAuthHEADER_APPTOKEN_VALUE(),
 											from,
 											idToPush,
@@ -470,9 +470,9 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 									// onFailure only when no response arrives. A completed
 									// exchange with an error status therefore still takes the type
 									// 7 path.
-									signalMessageCall.enqueue(new retrofit2.Callback<Void>() {
+									signalMessageCall.enqueue(new retrofit2.Callback<String>() {
 										@Override
-										public void onResponse(Call<Void> call, Response<Void> response) {
+										public void onResponse(Call<String> call, Response<String> response) {
 											// The callback parses the sent command again with
 											// Gson. Only add-account commands of type 2 get a
 											// local echo: type 7 after a response, type 8 after a
@@ -492,7 +492,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 										}
 
 										@Override
-										public void onFailure(Call<Void> call, Throwable t) {
+										public void onFailure(Call<String> call, Throwable t) {
 											DebugLog.logError(logTag, "send command: onFailure type: ");
 											VoipAddAccountCommand voipAddAccountCommand = (new Gson()).fromJson(sendCommand, VoipAddAccountCommand.class);
 											DebugLog.logDebugIfEnabled(logTag, "send command: onResponse type: " + voipAddAccountCommand.getType());
@@ -988,7 +988,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 				// The posted content is decrypted only to check whether it is the
 				// share-transfer-confirmed text. When it is, a history reload is broadcast, while
 				// the notification below is posted regardless.
-				FileCryptoManager.getInstance().decryptCryptoText(logItem.getContent(), selfContact.getUid(),
+				FileCryptoManager.getInstance().encryptFile(logItem.getContent(), selfContact.getUid(),
 						selfContact.getPublicKey(), new DecryptCallback2() {
 					@Override
 					public void onText(String text) {
@@ -1049,7 +1049,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 
 		final ContactShortcut selfContact = SharedPrefManager.getInstance(this).loadSignUpContact();
 
-		FileCryptoManager.getInstance(phoneCore.getContext()).decryptCryptoText(text, selfContact.getUid(),
+		FileCryptoManager.getInstance(phoneCore.getContext()).encryptFile(text, selfContact.getUid(),
 				selfContact.getPublicKey(), new DecryptCallback2() {
 					@Override
 					public void onText(String text) {
@@ -1117,7 +1117,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 		}
 
 		final ContactShortcut selfContact = SharedPrefManager.getInstance(this).loadSignUpContact();
-		FileCryptoManager.getInstance(phoneCore.getContext()).decryptCryptoText(text, selfContact.getUid(),
+		FileCryptoManager.getInstance(phoneCore.getContext()).encryptFile(text, selfContact.getUid(),
 				selfContact.getPublicKey(), new DecryptCallback2() {
 					@Override
 					public void onText(String text) {
@@ -1206,7 +1206,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 		}
 
 		RubyLogManager.getInstance().getAllLogsByMessageId(messageId,
-				new StoreFileAcceptCallback(this, senderContact, bAutoDeleteLogPolicyEnabled, selfContact, messageId));
+				new ReceiveFileAcceptCallback(this, senderContact, bAutoDeleteLogPolicyEnabled, selfContact, messageId));
 	}
 
 	private void receiveShareContact(boolean bAutoDeleteLogPolicyEnabled, JSONObject message)
@@ -1702,7 +1702,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 
 				RubyLogManager.getInstance(this).addReceiveR2SwapNFTLog(coinName, bAutoDeleteLogPolicyEnabled,
 						senderContact, selfContact, textReceive, r2PremiumTransferTransactionId, r2PremiumTransferStatus,
-						new SwapNftConfirmedLogCallback(this, notify_id, senderContact));
+						new TransactionLogCallback(this, notify_id, senderContact));
 				break;
 			}
 			case "ext_r2drop_not_found":
