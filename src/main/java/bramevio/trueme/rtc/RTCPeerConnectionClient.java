@@ -24,6 +24,8 @@ import org.webrtc.SessionDescription;
 import org.webrtc.StatsObserver;
 import org.webrtc.StatsReport;
 
+import webrtcengine.PeerConnectionStandIn;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,6 +41,9 @@ import java.util.concurrent.Executors;
  * The caller's local offer carries the ephemeral public key and token of the session key exchange
  * (SessionKeyHelper); once a session key is set, the audio frames of the sender and of every
  * receiver are encrypted with it (AES-GCM frame cryptors, one shared key).
+ *
+ * Where the engine's native library cannot load, the peer connection is the stand-in
+ * webrtcengine.PeerConnectionStandIn, which keeps the signalling side of the session only.
  */
 public class RTCPeerConnectionClient {
     private static final String TAG = "#_RTCPeerConnection";
@@ -59,6 +64,7 @@ public class RTCPeerConnectionClient {
     private RtpSender audioSender;
     private boolean isInitiator;
     private boolean isError;
+    private boolean engineMissing;
     private volatile boolean iceConnected;
     private boolean audioEnabled = true;
     private List<IceCandidate> queuedRemoteCandidates;
@@ -192,7 +198,7 @@ public class RTCPeerConnectionClient {
                 iceConnected = false;
                 localSdp = null;
                 queuedRemoteCandidates = null;
-                if (factory != null) {
+                if (factory != null || engineMissing) {
                     return;
                 }
                 try {
@@ -203,8 +209,12 @@ public class RTCPeerConnectionClient {
                     factory = PeerConnectionFactory.builder()
                             .setOptions(new PeerConnectionFactory.Options())
                             .createPeerConnectionFactory();
-                } catch (UnsatisfiedLinkError | RuntimeException e) {
-                    // the WebRTC native engine is not there (or failed to start)
+                } catch (UnsatisfiedLinkError e) {
+                    // no native WebRTC engine on this host: the stand-in peer connection is used
+                    Log.w(TAG, "createPeerConnectionFactory: " + e);
+                    factory = null;
+                    engineMissing = true;
+                } catch (RuntimeException e) {
                     Log.w(TAG, "createPeerConnectionFactory: " + e);
                     factory = null;
                     reportError("peer connection factory: " + e.getMessage());
@@ -217,6 +227,11 @@ public class RTCPeerConnectionClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (factory == null && engineMissing && !isError) {
+                    queuedRemoteCandidates = new ArrayList<>();
+                    peerConnection = new PeerConnectionStandIn(pcObserver);
+                    return;
+                }
                 if (factory == null || isError) {
                     Log.e(TAG, "createVoiceOnlyPeerConnection: no factory");
                     return;
@@ -493,8 +508,13 @@ public class RTCPeerConnectionClient {
 
     private class PCObserver implements PeerConnection.Observer {
         @Override
-        public void onIceCandidate(IceCandidate candidate) {
-            events.onIceCandidate(candidate);
+        public void onIceCandidate(final IceCandidate candidate) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    events.onIceCandidate(candidate);
+                }
+            });
         }
 
         @Override
