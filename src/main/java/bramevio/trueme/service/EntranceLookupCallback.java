@@ -53,7 +53,7 @@ class EntranceLookupCallback implements Callback.DefaultCallback {
                 DebugLog.logWarn(RtcCallController.TAG, "handleOfferProxy: Looper.prepare");
                 Looper.prepare();
             }
-            KeyClientLoginHelper.getInstance().autoLogin2(false, new AutoLoginResultCallback(this));
+            KeyClientLoginHelper.getInstance().autoLogin(false, new AutoLoginResultCallback(this));
         } else {
             DebugLog.logError(RtcCallController.TAG, "handleOfferProxy: connectToSignalServerForIncomingCall.onSucceeded, core.ctx() null");
             // bye call.

@@ -289,7 +289,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 @Override
                 public void onSuccess() {
                     DebugLog.logDebug(TAG, "handleByeProxy: AutoLoginCallback onSuccess");
-                    KeyClientLoginHelper.getInstance().unregisterAutoLoginCallback2(this);
+                    KeyClientLoginHelper.getInstance().unregisterAutoLoginCallback(this);
                     handleBye(msg);
                     return;
                 }
@@ -297,7 +297,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 @Override
                 public void onFail() {
                     DebugLog.logError(TAG, "handleByeProxy: AutoLoginCallback onFail");
-                    KeyClientLoginHelper.getInstance().unregisterAutoLoginCallback2(this);
+                    KeyClientLoginHelper.getInstance().unregisterAutoLoginCallback(this);
                     handleBye(msg);
                     return;
                 }
@@ -308,7 +308,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 }
             };
 
-            KeyClientLoginHelper.getInstance().registerAutoLoginCallback2(autologinCallback);
+            KeyClientLoginHelper.getInstance().registerAutoLoginCallback(autologinCallback);
         } else {
             DebugLog.logWarn(TAG, "handleByeProxy: KeyClient Not Login");
             handleBye(msg);

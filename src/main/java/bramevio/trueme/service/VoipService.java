@@ -852,7 +852,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 	@Override
 	public void onKeyProxyAttaching(String mode, KeyProxy keyProxy)
 	{
-		if(KeyServerUpdateKeyHelper.getInstance().isBackingUpKey()){
+		if(KeyServerUpdateKeyHelper.getInstance().isRunning()){
             DebugLog.logWarnFormat(logTag, "onKeyProxyAttaching: backup key to key server, mode = %s, keyProxy name = %s",
                     mode, keyProxy.getName());
 		}
@@ -865,7 +865,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 	@Override
 	public void onKeyProxyAttached(String mode, KeyProxy keyProxy)
 	{
-		if(KeyServerUpdateKeyHelper.getInstance().isBackingUpKey()){
+		if(KeyServerUpdateKeyHelper.getInstance().isRunning()){
 			DebugLog.logWarnFormat(logTag, "onKeyProxyAttached: backup key to key server, mode = %s, keyProxy name = %s",
 					mode, keyProxy.getName());
 		}
@@ -878,7 +878,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 	@Override
 	public void onKeyProxyLogin(String mode, KeyProxy keyProxy)
 	{
-		if(KeyServerUpdateKeyHelper.getInstance().isBackingUpKey()){
+		if(KeyServerUpdateKeyHelper.getInstance().isRunning()){
 			DebugLog.logWarnFormat(logTag, "onKeyProxyLogin: backup key to key server, mode = %s, keyProxy name = %s",
 					mode, keyProxy.getName());
 		}
@@ -891,7 +891,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 	@Override
 	public void onKeyProxyFail(String mode, KeyProxy keyProxy, int error)
 	{
-		if(KeyServerUpdateKeyHelper.getInstance().isBackingUpKey()){
+		if(KeyServerUpdateKeyHelper.getInstance().isRunning()){
 			DebugLog.logWarnFormat(logTag, "onKeyProxyFail: backup key to key server, mode = %s, keyProxy name = %s",
 					mode, keyProxy.getName());
 		}
@@ -908,7 +908,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 	@Override
 	public void onKeyProxyDetached(String mode, KeyProxy keyProxy)
 	{
-		if(KeyServerUpdateKeyHelper.getInstance().isBackingUpKey()){
+		if(KeyServerUpdateKeyHelper.getInstance().isRunning()){
 			DebugLog.logWarnFormat(logTag, "onKeyProxyDetached: backup key to key server, mode = %s, keyProxy name = %s",
 					mode, keyProxy.getName());
 		}
