@@ -44,6 +44,7 @@ public class VoiceRecorder {
     private StatusListener listener;
     private int sampleRate = DEFAULT_SAMPLE_RATE;
     private long recordedBytes;
+    private long startTime;
     private int duration;
 
     public VoiceRecorder(Context context) {
@@ -86,10 +87,12 @@ public class VoiceRecorder {
         }
         chunks = new ByteArrayOutputStream();
         recordedBytes = 0;
+        startTime = System.currentTimeMillis();
         duration = 0;
         cancelled = false;
         recording = true;
         final int chunkSize = bufferSize;
+        final long bytesPerSecond = sampleRate * 2L;
         final AudioRecord record = audioRecord;
         final ByteArrayOutputStream out = chunks;
         recordThread = new Thread(new Runnable() {
@@ -109,6 +112,16 @@ public class VoiceRecorder {
                         recordedBytes += read;
                     }
                     Arrays.fill(pcm, (byte) 0);
+                    // a mic delivers no faster than real time; a source that returns at once is
+                    // paced to it
+                    long ahead = recordedBytes * 1000 / bytesPerSecond - (System.currentTimeMillis() - startTime);
+                    if (ahead > 0) {
+                        try {
+                            Thread.sleep(ahead);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
                 }
             }
         }, TAG);
@@ -136,7 +149,7 @@ public class VoiceRecorder {
             Thread.currentThread().interrupt();
         }
         releaseRecord();
-        long lengthMs = recordedBytes * 1000 / (sampleRate * 2L);
+        long lengthMs = System.currentTimeMillis() - startTime;
         duration = (int) (lengthMs / 1000);
         if (cancelled) {
             Log.i(TAG, "stopRecording: cancelled");
