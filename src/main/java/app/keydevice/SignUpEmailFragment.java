@@ -51,8 +51,8 @@ import app.util.WalletUtils;
 
 import java.lang.ref.WeakReference;
 
-import permission.StorageUtils;
 import app.listener.KeyProxyListener;
+import permission.StorageUtils;
 
 public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
         TextView.OnEditorActionListener, View.OnClickListener, OnRubyCloudListener {

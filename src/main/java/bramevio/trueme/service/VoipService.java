@@ -75,7 +75,7 @@ import com.ix.sdk.key.KeyProxyManager;
 
 import crypto.FileCryptoManager;
 
-import decrypt.DecryptCallback2;
+import callback.DecryptCallback2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -232,10 +232,10 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 						// is dialled and the calling state is not touched.
 						if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(publicKey)) {
 							phoneCore.call(5, number, publicKey);
-							// The calling-state change is posted to the MainActivity.E handler.
+							// The calling-state change is posted to the MainActivity.handler handler.
 							// When that handler is null, the call still starts but the calling
 							// state is not set to 1 here.
-							Handler handler = MainActivity.E;
+							Handler handler = MainActivity.handler;
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override
@@ -1074,7 +1074,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 								// The ack notification bypasses notifyWithId. It is posted on the
 								// R2 service channel through a low-priority, no-badge
 								// NotificationManager.
-								notificationBuilder.y(-1);
+								notificationBuilder.setPriority(-1);
 								notificationBuilder.setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
 
                                 NotificationManager notificationManager = (NotificationManager) phoneCore.getContext()
@@ -1316,11 +1316,11 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 			}
 			case 1:
 			case 2: {
-				DebugLog.logDebugIfEnabled(logTag, "launchApp  : CallStatus.STATE_RING / STATE_CALL caller is " + phoneCore.callSession.getCallerAccount());
-				// The call counts as outgoing when the caller account is this device's own VoIP
-				// account. The null check on the caller must stay ahead of equals, because the
+				DebugLog.logDebugIfEnabled(logTag, "launchApp  : CallStatus.STATE_RING / STATE_CALL caller is " + (phoneCore.hasForegroundCall() ? phoneCore.getForegroundCall().getToNumber() : null));
+				// The call counts as outgoing when the caller account (the foreground call's
+				// to-number) is this device's own VoIP account. The null check on the caller must stay ahead of equals, because the
 				// left side comes from getVoipAccount.
-				if ((phoneCore.callSession.getCallerAccount() != null) && (phoneCore.getVoipAccount().equals(phoneCore.callSession.getCallerAccount()))) {
+				if (phoneCore.hasForegroundCall() && (phoneCore.getForegroundCall().getToNumber() != null) && (phoneCore.getVoipAccount().equals(phoneCore.getForegroundCall().getToNumber()))) {
 					ContactShortcut callingContact = SwitchboardManager.getInstance(getApplicationContext()).getCallingContact();
 					SwitchboardManager.getInstance(getApplicationContext()).showDialingActivity(callingContact);
 					break;
