@@ -15,7 +15,6 @@ public class LogItemViewHolder {
     // Views of the row.
     public View rootView;
     public View convertView;
-    public View border;
     public RelativeLayout borderContainer;
     public RelativeLayout logBorderContainer;
     public TextView borderContainerText;
@@ -26,9 +25,6 @@ public class LogItemViewHolder {
     public ImageView logStatusIcon;
     public ImageView readAckIcon;
     public ImageView storeIcon;
-    public ImageView iconView;
-    public ImageView iconImage;
-    public ImageView avatarImage;
     public ImageView downloadButton;
     public TextView logSubtype;
     public TextView subtypeText;
@@ -43,37 +39,25 @@ public class LogItemViewHolder {
     public TextView receiveFail;
     public TextView receiveFailText;
     public TextView premiumTypeText;
-    public TextView contentView;
-    public TextView messageView;
     public TextView nameText;
-    public TextView titleText;
-    public TextView detailText;
     public ProgressBar sendProgress;
     public ProgressBar receiveProgress;
     public View fileProgress;
     public View fileView;
     public View footerView;
-    public View statusBadge;
-    public View actionButton;
     public View acceptView;
     public View agreeButton;
     public View cancelButton;
     public RepliedItemHolder replied;
-    public RepliedItemHolder repliedItem;
-    public RepliedItemHolder replyViews;
 
     // State of the log item the row shows.
     public String messageId;
-    public String content;
-    public String jsonData;
+    /** The row's message text once decrypted (for transfers, its JSON). */
     public String plainText;
     public String cipherPreview;
-    public String decryptedText;
-    public String displayText;
-    public String originalText;
-    public String messageText;
-    public String replyText;
-    public final TextState textState = new TextState();
+    /** The quoted (replied-to) message of a reply row. */
+    public String replyPlainText;
+    public String replyCipherPreview;
     /** Adapter position the row was bound for; -1 before the first bind. */
     public int position = -1;
     public int boundPosition = -1;
@@ -81,12 +65,5 @@ public class LogItemViewHolder {
     public boolean replyShown;
     public boolean isDecrypt;
     public boolean loading;
-    public boolean imageMissing;
     public boolean needsReload;
-    public boolean reloadNeeded;
-
-    /** Text decrypted for the row, kept until the row is bound again. */
-    public static class TextState {
-        public String text;
-    }
 }

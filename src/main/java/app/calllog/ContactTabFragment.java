@@ -231,9 +231,9 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
         // The event bar starts hidden. onResume then sets the final visibility for selectedTab.
         eventActionBar.setVisibility(View.GONE);
         final PeopleTabFragment peopleTabFragment = new PeopleTabFragment();
-        peopleTabFragment.setActionbarView6(peopleActionBar);
+        peopleTabFragment.setActionbarView(peopleActionBar);
         final CallHistoryFragment eventTabFragment = new CallHistoryFragment();
-        eventTabFragment.setActionbarView5(eventActionBar);
+        eventTabFragment.setActionbarView(eventActionBar);
 
         final TitledFragmentPagerAdapter adapter = new TitledFragmentPagerAdapter(getChildFragmentManager());
 

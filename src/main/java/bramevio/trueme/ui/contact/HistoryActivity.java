@@ -267,11 +267,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
     int width;
     int height;
     private String pendingText;
-    private String replyText;
     private String selectedFilePath;
-    private PlayerCallback playerCallback;
     private PlayerCallback previewPlayerCallback;
-    private OnRubyLogCallback rubyLogCallback;
     private LostFoundDialogPresenter.ActionListener logCallback2;
     private LostFoundDialogPresenter.ActionListener sheetActionListener;
     private ImageView playButton;
@@ -1409,7 +1406,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // overlay until the file exists.
                 repliedMsgSecretMarkImageView.setImageBitmap(null);
                 LogItem.needReload(logItem, true);
-                holder.reloadNeeded = true;
+                holder.needsReload = true;
                 if (fileType == 2) {
                     repliedMsgSecretMarkImageView.setImageResource(R.drawable.mosaic);
                     repliedMsgSecretMarkImageView.setBackgroundColor(
@@ -1555,7 +1552,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // Audio toggles in place instead of opening the viewer. A reply text switches the voice
         // mode to 1 first.
         if (fileType == 4) {
-            if (!TextUtils.isEmpty(replyText)) {
+            if (!TextUtils.isEmpty(recordedPath)) {
                 setVoiceMode2(1);
             }
             if (isPlaying) {
@@ -1779,21 +1776,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private int duration;
     private LogItem agreeLogItem;
 
-    private BroadcastReceiver broadcastReceiver;
-    private LostFoundDialogPresenter bottomSheetPresenter;
 
     private int selectedItemIndex;
-    private String contactUid;
-    private VoicePlayer voicePlayer;
     private boolean isListScrolling;
 
-    private LinearLayout voicePanel;
-    TextView voiceWarning;
-    private ImageView voiceDelete;
-    private ImageView voiceSend;
-    private ImageView voiceRecord;
-    private ImageView voiceRecorded;
-    private ImageView voicePause;
     private int playingItemIndex;
     private boolean isDirtyData;
     RelativeLayout headerLayout;
@@ -1823,7 +1809,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         int fileType = FileUtils.getFileTypeFromPath(filePath);
         if (fileType == 4) {
-            if (!TextUtils.isEmpty(replyText)) {
+            if (!TextUtils.isEmpty(recordedPath)) {
                 setVoiceMode2(1);
             }
 
@@ -1832,13 +1818,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
             // otherwise the state is set to true outright.
             if (isPlaying) {
                 Log.i(TAG, "stop now playing");
-                voicePlayer.pause();
-                isPlaying = voicePlayer.playOrReplay(filePath, new PlayerCallback() {
+                audioPlayer.pause();
+                isPlaying = audioPlayer.playOrReplay(filePath, new PlayerCallback() {
                     @Override
                     public void onStop() {
                         Log.i(TAG, "onPlayerStop");
                         isPlaying = false;
-                        playingItemIndex = -1;
+                        playingPosition = -1;
                         resetAnimation();
 
                         // The opened ack is sent only once per received file: after sending, the
@@ -1861,18 +1847,18 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         // An error resets the same state as a normal stop but sends no opened ack.
                         Log.w(TAG, "onPlayerError: error = " + playbackState + ", reason = " + message);
                         isPlaying = false;
-                        playingItemIndex = -1;
+                        playingPosition = -1;
                         resetAnimation();
                     }
                 }, isPlaying);
             } else {
-                voicePlayer.pause();
-                voicePlayer.playOrReplay(filePath, new PlayerCallback() {
+                audioPlayer.pause();
+                audioPlayer.playOrReplay(filePath, new PlayerCallback() {
                     @Override
                     public void onStop() {
                         Log.i(TAG, "onPlayerStop");
                         isPlaying = false;
-                        playingItemIndex = -1;
+                        playingPosition = -1;
                         resetAnimation();
 
                         if ((item.getSubtype().equalsIgnoreCase("file received")) && (!item.getCreditTransferId().equalsIgnoreCase("received_image_ack")) && (fileType == 4)) {
@@ -1891,7 +1877,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     public void onError(int playbackState, String message) {
                         Log.w(TAG, "onPlayerError: error = " + playbackState + ", reason = " + message);
                         isPlaying = false;
-                        playingItemIndex = -1;
+                        playingPosition = -1;
                         resetAnimation();
                     }
                 }, false);
@@ -1920,17 +1906,17 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             // Voice playback stops before the viewer opens, so audio does not keep going behind
             // it.
-            VoicePlayer currentPlayer = voicePlayer;
+            VoicePlayer currentPlayer = audioPlayer;
             if (currentPlayer != null) {
                 currentPlayer.pause();
-                voicePlayer.stop();
+                audioPlayer.stop();
                 isPlaying = false;
             }
 
             Intent intent = new Intent(HistoryActivity.this, FileViewerActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("file_original_path", filePath);
-            bundle.putString("file_uid_from_history", contactUid);
+            bundle.putString("file_uid_from_history", targetId);
             bundle.putStringArrayList("file_LIST_from_history", filePathList);
             bundle.putStringArrayList("log_LIST_from_history", logItemList);
             intent.putExtras(bundle);
@@ -2008,7 +1994,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         return;
                     }
 
-                    selectedItemIndex = i;
+                    selectedPosition = i;
                     LogItem clickedItem = logItems.get(i);
                     if (clickedItem == null) {
                         AppLogger.logErrorFormat(TAG, "item is null", i);
@@ -2081,7 +2067,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         return;
                     }
 
-                    selectedItemIndex = i;
+                    selectedPosition = i;
                     LogItem clickedItem = logItems.get(i);
                     if (clickedItem == null) {
                         AppLogger.logErrorFormat(TAG, "item is null", i);
@@ -2170,8 +2156,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
         agreeRequest = new LostFoundDialogPresenter();
         agreeRequest.setFragmentManager(getSupportFragmentManager());
 
-        bottomSheetPresenter = new LostFoundDialogPresenter();
-        bottomSheetPresenter.setFragmentManager(getSupportFragmentManager());
+        bottomSheetC = new LostFoundDialogPresenter();
+        bottomSheetC.setFragmentManager(getSupportFragmentManager());
 
         // FLAG_SECURE keeps the window out of screenshots and off non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
@@ -2179,7 +2165,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // A reload refreshes the list and then the X3 file list of the signed-up contact. On
         // success the group X3 button is shown or hidden; on failure it keeps its current
         // visibility.
-        broadcastReceiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
@@ -2231,12 +2217,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // it goes through LocalBroadcastHelper. The initial reload below always goes through
         // LocalBroadcastHelper, whichever path registered the receiver.
         if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(broadcastReceiver,
+            context.registerReceiver(receiver,
                     new IntentFilter("action_history_reload"),
                     Context.RECEIVER_EXPORTED);
         } else {
             LocalBroadcastHelper.getInstance(context).registerReceiver(
-                    broadcastReceiver,
+                    receiver,
                     new IntentFilter("action_history_reload")
             );
         }
@@ -2247,39 +2233,39 @@ public class HistoryActivity extends BasePinCodeActivity implements
         setContentView(R.layout.activity_history);
         setSnackbarContainer(this.findViewById(R.id.base_container));
 
-        voicePanel = (LinearLayout) this.findViewById(R.id.layout_voice_panel);
-        voicePanel.setOnClickListener(this);
-        voicePanel.setVisibility(View.GONE);
+        contentLayout = (LinearLayout) this.findViewById(R.id.layout_voice_panel);
+        contentLayout.setOnClickListener(this);
+        contentLayout.setVisibility(View.GONE);
         isReplyPanelOpen = false;
-        isDirtyData = false;
+        dirty = false;
         isFirstLoad = false;
 
-        voiceWarning = (TextView) findViewById(R.id.voice_waring);
-        voiceWarning.setVisibility(View.VISIBLE);
+        summaryView = (TextView) findViewById(R.id.voice_waring);
+        summaryView.setVisibility(View.VISIBLE);
 
-        voiceDelete = (ImageView) this.findViewById(R.id.image_voice_mail_cancel);
-        voiceDelete.setOnClickListener(this);
-        voiceDelete.setVisibility(View.GONE);
+        cancelIcon = (ImageView) this.findViewById(R.id.image_voice_mail_cancel);
+        cancelIcon.setOnClickListener(this);
+        cancelIcon.setVisibility(View.GONE);
 
-        voiceSend = (ImageView) this.findViewById(R.id.image_voice_mail_send);
-        voiceSend.setOnClickListener(this);
-        voiceSend.setVisibility(View.GONE);
+        deleteIconView = (ImageView) this.findViewById(R.id.image_voice_mail_send);
+        deleteIconView.setOnClickListener(this);
+        deleteIconView.setVisibility(View.GONE);
 
-        voiceRecord = (ImageView) this.findViewById(R.id.image_voice_record);
-        voiceRecord.setOnTouchListener(this);
-        voiceRecord.setVisibility(View.VISIBLE);
+        micIcon = (ImageView) this.findViewById(R.id.image_voice_record);
+        micIcon.setOnTouchListener(this);
+        micIcon.setVisibility(View.VISIBLE);
 
-        voiceRecorded = (ImageView) this.findViewById(R.id.image_voice_recorded);
-        voiceRecorded.setOnClickListener(this);
-        voiceRecorded.setVisibility(View.GONE);
+        playButton = (ImageView) this.findViewById(R.id.image_voice_recorded);
+        playButton.setOnClickListener(this);
+        playButton.setVisibility(View.GONE);
 
-        voicePause = (ImageView) this.findViewById(R.id.image_voice_pause);
-        voicePause.setOnClickListener(this);
-        voicePause.setVisibility(View.GONE);
+        playingIcon = (ImageView) this.findViewById(R.id.image_voice_pause);
+        playingIcon.setOnClickListener(this);
+        playingIcon.setVisibility(View.GONE);
 
         // The pause image's drawable must be an AnimationDrawable in the layout, or this cast
         // throws.
-        loadingAnimation = (AnimationDrawable) voicePause.getDrawable();
+        loadingAnimation = (AnimationDrawable) playingIcon.getDrawable();
 
         adapter = new HistoryAdapter(this);
         listView = (ListView) findViewById(R.id.logList);
@@ -2315,7 +2301,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         voiceRecorder = new VoiceRecorder(getBaseContext());
-        voicePlayer = new VoicePlayer(getBaseContext());
+        audioPlayer = new VoicePlayer(getBaseContext());
         // 78 dp in pixels, truncated by the int cast: at a density of 2.0 this gives 156, at 2.75
         // it gives 214.
         dimensionPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -2329,13 +2315,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         headerLayout = (RelativeLayout) findViewById(R.id.replyHintFileContainer);
     }
     private int r9SupportType;
-    private VoicePlayer mAudioPlayer;
-    private ImageView decryptedModeIcon;
-    private ContactShortcut mContactShortcut;
-    private GroupItem mGroupItem;
     private long mActivityCreateTime;
-    private EditText mInputET;
-    private String mTargetID;
     private String contactPublicKey;
     private String address;
     private int mMode;
@@ -2366,8 +2346,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
         recipientUidList.add(selfContact.getUid());
         recipientKeyList.add(DataUtil.hexStringToBytes(selfContact.getPublicKey()));
 
-        recipientUidList.add(mContactShortcut.getUid());
-        recipientKeyList.add(DataUtil.hexStringToBytes(mContactShortcut.getPublicKey()));
+        recipientUidList.add(contactShortcut.getUid());
+        recipientKeyList.add(DataUtil.hexStringToBytes(contactShortcut.getPublicKey()));
 
         final LogItem fileLogItem = LogItem.getLogItemFromJson(imgText);
         AppLogger.logDebugIfEnabled(TAG9, "requestStoreFile: fileLogItem = " + new Gson().toJson(fileLogItem));
@@ -2387,7 +2367,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // way the new entry's message ID becomes both messageId and storeRequestId in the
                 // payload, while securefileMessageId keeps the ID of the original file message
                 // parsed from imgText.
-                RubyLogManager.getInstance(HistoryActivity.this).addRequestStoreSecureFileMsgLog(fileLogItem.getX3FileHash(), isAutoDeleteMsgEnable, selfContact, mContactShortcut, text, fileLogItem.getMessageId(), 1, new OnRubyLogCallback() {
+                RubyLogManager.getInstance(HistoryActivity.this).addRequestStoreSecureFileMsgLog(fileLogItem.getX3FileHash(), autoDeleteEnabled, selfContact, contactShortcut, text, fileLogItem.getMessageId(), 1, new OnRubyLogCallback() {
                     @Override
                     public void onPostLog(LogItem logItem) {
                         // The file path is attached and the in-memory pending flag is cleared
@@ -2406,17 +2386,17 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             result.put("securefileMessageId", fileLogItem.getMessageId());
                             result.put("storeRequestId", logItem.getMessageId());
                             result.put("storeRequestStatus", 1);
-                            result.put("bAutoDeleteLogPolicyEnabled", isAutoDeleteMsgEnable);
+                            result.put("bAutoDeleteLogPolicyEnabled", autoDeleteEnabled);
                             // The flag is added only when chatting with a support contact;
                             // otherwise the key is absent from the payload.
-                            if (isR9SupporterChatting || mContactShortcut.isTypeR9Support()) {
+                            if (isR9Support || contactShortcut.isTypeR9Support()) {
                                 result.put("bSentForSupporter", true);
                             }
 
                             // The payload goes to VoipService as a "voip_send_text" action
                             // addressed to the contact's SIP account.
                             Intent intent = new Intent("voip_send_text");
-                            intent.putExtra("account", mContactShortcut.getSipAccount());
+                            intent.putExtra("account", contactShortcut.getSipAccount());
                             intent.putExtra("send_text", result.toString());
                             intent.setClass(HistoryActivity.this, VoipService.class);
                             startService(intent);
@@ -2467,20 +2447,20 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         // Keeps the previous target so the code below can tell whether this call switches to
         // another conversation.
-        String originID = mTargetID;
+        String originID = targetId;
         AppLogger.logDebugIfEnabled(TAG9, "reset: originID = " + originID);
 
         // A null intent keeps the previous target, mode and support fields. A missing mode extra
         // defaults to 1.
         if (intent != null) {
-            mTargetID = intent.getStringExtra("HistoryActivity.TargetID");
-            mMode = intent.getIntExtra("HistoryActivity.Mode", 1);
+            targetId = intent.getStringExtra("HistoryActivity.TargetID");
+            mode = intent.getIntExtra("HistoryActivity.Mode", 1);
             r9SupportType = intent.getIntExtra("HistoryActivity.R9Support.Type", 0);
             r9SupportMakeCall = intent.getBooleanExtra("HistoryActivity.R9Support.Make.Call", false);
 
             // Only mode 3 reads a contact from the intent. The mode-3 block below uses this
             // shortcut as the peer.
-            if (mMode == 3) {
+            if (mode == 3) {
                 String dropContact = intent.getStringExtra("HistoryActivity.R2DropContact");
                 shortcut = ContactShortcut.getContactShortcutFromJson(dropContact);
                 contactPublicKey = shortcut.getPublicKey();
@@ -2488,7 +2468,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
         }
         // Covers both a null and an empty target ID.
-        if (TextUtils.isEmpty(mTargetID)) {
+        if (TextUtils.isEmpty(targetId)) {
             showMessageById(R.string.history_peer_not_found, true);
             finish();
             return;
@@ -2497,30 +2477,30 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // The log listener is registered only after the target has been validated.
         RubyLogManager.getInstance(this).registerRubyLogListener(this);
 
-        AppLogger.logDebug(TAG9, "reset: mTargetID = " + mTargetID);
+        AppLogger.logDebug(TAG9, "reset: mTargetID = " + targetId);
 
         // Paging restarts for the target: no last log time, and more messages assumed to remain.
         mLastLogTime = 0;
-        mMoreMessageRemaining = true;
+        hasMore = true;
 
-        mInputET = (EditText) findViewById(R.id.history_edit_text);
-        mInputET.setBackgroundResource(R.drawable.history_edit_text_bottom_line);
+        inputEditText = (EditText) findViewById(R.id.history_edit_text);
+        inputEditText.setBackgroundResource(R.drawable.history_edit_text_bottom_line);
 
         // Keyboard, reply panel, dialog and audio are torn down only when the target changes.
         // Reopening the same target leaves them as they are.
-        if (!mTargetID.equals(originID)) {
+        if (!targetId.equals(originID)) {
             hideSearchKeyboard();
             hideReplyPanel();
 
             SwitchboardManager.getInstance(this).hideDialog();
 
-            if (mAudioPlayer != null) {
-                mAudioPlayer.stop();
+            if (audioPlayer != null) {
+                audioPlayer.stop();
                 resetAnimation();
             }
         }
 
-        mInputET.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        inputEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
@@ -2529,7 +2509,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
         });
 
-        mInputET.addTextChangedListener(new TextWatcher() {
+        inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -2539,8 +2519,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
             // any other mode, shows the send icon.
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (mInputET.getText().length() == 0) {
-                    if (mMode == 1) {
+                if (inputEditText.getText().length() == 0) {
+                    if (mode == 1) {
                         ImageView callSendButton = (ImageView) findViewById(R.id.buttonCallSend);
                         callSendButton.setImageResource(R.drawable.button_call);
                     } else {
@@ -2557,7 +2537,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             public void afterTextChanged(Editable s) {
             }
         });
-        mInputET.addTextChangedListener(new ByteLengthLimitWatcher(500));
+        inputEditText.addTextChangedListener(new ByteLengthLimitWatcher(500));
         View actionBarHistory = findViewById(R.id.actionbar_history);
         // The screen cannot work without the action bar, so it closes here.
         if (actionBarHistory == null) {
@@ -2585,7 +2565,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         // Modes 2 and 3 get the group colour and the blue back arrow. Outside them, the swap
         // button is shown only when X3 is not supported.
-        if (mMode == 2 || mMode == 3) {
+        if (mode == 2 || mode == 3) {
             back.setColorFilter(context.getResources().getColor(R.color.status_bar_background_group));
             back.setImageDrawable(getDrawable(R.drawable.back_blue));
         } else {
@@ -2601,8 +2581,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
             ImageView callSendButton = (ImageView) historyButtons.findViewById(R.id.buttonCallSend);
             callSendButton.setOnClickListener(this);
 
-            if (mInputET != null) {
-                if (mInputET.getText().length() == 0) {
+            if (inputEditText != null) {
+                if (inputEditText.getText().length() == 0) {
                     callSendButton.setImageResource(R.drawable.button_call);
                 } else {
                     callSendButton.setImageResource(R.drawable.button_send);
@@ -2610,7 +2590,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
 
             // Modes 2 and 3 override the icon chosen above and always show send.
-            if (mMode == 2 || mMode == 3) {
+            if (mode == 2 || mode == 3) {
                 callSendButton.setImageResource(R.drawable.button_send);
                 historyButtons.setBackgroundColor(getResources().getColor(R.color.status_bar_background_group));
             } else {
@@ -2618,44 +2598,44 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
 
             backgroundLayout = (LinearLayout) findViewById(R.id.callSendLayout);
-            decryptedModeIcon = (ImageView) findViewById(R.id.decrypted_mode);
-            decryptedModeIcon.setOnClickListener(this);
-            decryptedModeIcon.bringToFront();
+            modeIcon = (ImageView) findViewById(R.id.decrypted_mode);
+            modeIcon.setOnClickListener(this);
+            modeIcon.bringToFront();
 
             // Decrypted mode is switched off on every reset. Its icon is visible only outside
             // modes 2 and 3.
             this.decryptedMode = false;
-            if (mMode == 2 || mMode == 3) {
+            if (mode == 2 || mode == 3) {
                 backgroundLayout.setBackgroundColor(getResources().getColor(R.color.status_bar_background_group));
-                decryptedModeIcon.setVisibility(View.INVISIBLE);
+                modeIcon.setVisibility(View.INVISIBLE);
             } else {
                 backgroundLayout.setBackgroundColor(getColor(R.color.holo_red_dark));
-                decryptedModeIcon.setImageResource(R.drawable.encrypted_mode);
-                decryptedModeIcon.setVisibility(View.VISIBLE);
+                modeIcon.setImageResource(R.drawable.encrypted_mode);
+                modeIcon.setVisibility(View.VISIBLE);
             }
         }
 
         // A missing contact shows a message and calls finish(), but no return follows, so the log
         // query below still runs.
-        if (mMode == 1) {
-            mGroupItem = null;
-            mContactShortcut = SwitchboardManager.getInstance(this).getContactFromMap(mTargetID);
+        if (mode == 1) {
+            groupItem = null;
+            contactShortcut = SwitchboardManager.getInstance(this).getContactFromMap(targetId);
 
-            if (mContactShortcut != null) {
-                AppLogger.logDebugFormat(TAG9, "reset: contact app platform = %s, app version = %s", mContactShortcut.getAppPlatform(), mContactShortcut.getAppVersion());
+            if (contactShortcut != null) {
+                AppLogger.logDebugFormat(TAG9, "reset: contact app platform = %s, app version = %s", contactShortcut.getAppPlatform(), contactShortcut.getAppVersion());
 
                 X3Manager.getInstance().showX3(true);
 
                 // The group icon is made visible only when the contact's email is in a hash X3
                 // group. Its click listener is attached either way.
-                if(SwitchboardManager.getInstance().isContainHashX3Group(mContactShortcut.getEmail())) {
+                if(SwitchboardManager.getInstance().isContainHashX3Group(contactShortcut.getEmail())) {
                     groupIcon.setVisibility(View.VISIBLE);
                 }
 
                 groupIcon.setOnClickListener(this);
 
-                P2PBackUpManager.getInstance().initP2PBackUpList(mContactShortcut.getEmail());
-                t.setText(mContactShortcut.getUsername());
+                P2PBackUpManager.getInstance().initP2PBackUpList(contactShortcut.getEmail());
+                t.setText(contactShortcut.getUsername());
 
                 cancelUserNotification();
 
@@ -2664,11 +2644,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                 // The same flag picks the fire_on or fire_off icon and is sent as
                 // bAutoDeleteLogPolicyEnabled in store requests.
-                isAutoDeleteMsgEnable = SwitchboardManager.getInstance().isContactAutoDelete(mContactShortcut);
+                autoDeleteEnabled = SwitchboardManager.getInstance().isContactAutoDelete(contactShortcut);
 
-                AppLogger.logDebugIfEnabled(TAG9, "reset: mAutoDeleteMsgEnable = " + isAutoDeleteMsgEnable);
+                AppLogger.logDebugIfEnabled(TAG9, "reset: mAutoDeleteMsgEnable = " + autoDeleteEnabled);
 
-                if (isAutoDeleteMsgEnable) {
+                if (autoDeleteEnabled) {
                     actionBarHistory.findViewById(R.id.fire_off).setVisibility(View.GONE);
                     actionBarHistory.findViewById(R.id.fire_on).setVisibility(View.VISIBLE);
                 } else {
@@ -2676,12 +2656,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     actionBarHistory.findViewById(R.id.fire_off).setVisibility(View.VISIBLE);
                 }
 
-                if (mContactShortcut.isTypeR9Support()) {
+                if (contactShortcut.isTypeR9Support()) {
                     // change action bar color
                     t.setTextColor(this.getResources().getColor(R.color.status_bar_background_group));
-                    isR9SupporterChatting = true;
+                    isR9Support = true;
                 } else {
-                    isR9SupporterChatting = false;
+                    isR9Support = false;
                 }
             } else {
                 showMessageById(R.string.history_peer_not_found, true);
@@ -2692,7 +2672,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             // for example, 20 logs select position 20. It is posted to the list so it runs after
             // the adapter has laid out the rows. Focus is requested only if a child exists at that
             // index.
-            RubyLogManager.getInstance(this).getAllLogsByTargetId(mTargetID, new OnRubyLogCallback() {
+            RubyLogManager.getInstance(this).getAllLogsByTargetId(targetId, new OnRubyLogCallback() {
                 @Override
                 public void onLogList(final List logList) {
                     displayLogList(logList);
@@ -2738,30 +2718,30 @@ public class HistoryActivity extends BasePinCodeActivity implements
             });
         }
 
-        if (mMode == 2) {
+        if (mode == 2) {
             groupEdit.setOnClickListener(this);
             groupEdit.setVisibility(View.VISIBLE);
 
-            mContactShortcut = null;
+            contactShortcut = null;
             // The creation time is refreshed on every group reset, not only in onCreate.
-            mActivityCreateTime = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
 
-            AppLogger.logDebug(TAG9, "reset: new intent mActivityCreateTime = " + mActivityCreateTime);
+            AppLogger.logDebug(TAG9, "reset: new intent mActivityCreateTime = " + startTime);
 
-            mGroupItem = null;
-            mGroupItem = GroupManager.getInstance(this).getGroupByIdFromMap(mTargetID);
+            groupItem = null;
+            groupItem = GroupManager.getInstance(this).getGroupByIdFromMap(targetId);
 
-            if (mGroupItem != null) {
-                for (ContactShortcut contact : mGroupItem.getMemberContactList()) {
+            if (groupItem != null) {
+                for (ContactShortcut contact : groupItem.getMemberContactList()) {
                     P2PBackUpManager.getInstance().initP2PBackUpList(contact.getEmail());
                 }
 
                 // The title shows the group name with its member count, for example "Team(5)" for
                 // five members.
-                t.setText(mGroupItem.getGroupName() + "(" + mGroupItem.getAllMemberStringArray().length + ")");
+                t.setText(groupItem.getGroupName() + "(" + groupItem.getAllMemberStringArray().length + ")");
 
                 groupEdit.setVisibility(View.VISIBLE);
-                Arrays.toString(mGroupItem.getAllMemberStringArray());
+                Arrays.toString(groupItem.getAllMemberStringArray());
 
                 groupNFC.setVisibility(View.VISIBLE);
                 groupNFC.setOnClickListener(this);
@@ -2770,7 +2750,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                 // NFC is hidden when the group has more than 8 members, or when the stored wallet
                 // info parses and has a V2 address.
-                if (mGroupItem.getAllMemberStringArray().length > 8 || (hdWallet != null && hdWallet.hasV2Address()))
+                if (groupItem.getAllMemberStringArray().length > 8 || (hdWallet != null && hdWallet.hasV2Address()))
                     groupNFC.setVisibility(View.GONE);
             } else {
                 showMessageById(R.string.history_group_not_found, true);
@@ -2780,14 +2760,14 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         }
         // Mode 3 uses the contact decoded from the intent, not the switchboard map.
-        if (mMode == 3) {
-            mGroupItem = null;
-            mContactShortcut = shortcut;
+        if (mode == 3) {
+            groupItem = null;
+            contactShortcut = shortcut;
 
-            if (mContactShortcut != null) {
-                AppLogger.logDebugFormat(TAG9, "onCreate: contact app platform = %s, app version = %s", mContactShortcut.getAppPlatform(), mContactShortcut.getAppVersion());
+            if (contactShortcut != null) {
+                AppLogger.logDebugFormat(TAG9, "onCreate: contact app platform = %s, app version = %s", contactShortcut.getAppPlatform(), contactShortcut.getAppVersion());
 
-                t.setText(mContactShortcut.getUsername());
+                t.setText(contactShortcut.getUsername());
 
                 cancelUserNotification();
             } else {
@@ -3379,7 +3359,6 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
     private ImageView modeIcon;
 
-    private String replyMessageId;
 
     private Animation animation;
 
@@ -4050,8 +4029,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * time. Nothing is wired when the container is null.
      */
     private void setRepliedBorderListeners(final int position, final LogItem logItem, final LogItemViewHolder holder, final int index, final View selectedView, final Handler mHandler, final Runnable mHighlightRunnable) {
-        if (holder.replyViews.repliedBorderContainer != null) {
-            holder.replyViews.repliedBorderContainer.setOnLongClickListener(new View.OnLongClickListener() {
+        if (holder.replied.repliedBorderContainer != null) {
+            holder.replied.repliedBorderContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     AppLogger.logDebugFormat(TAG9, "repliedBorderContainer.onLongClick: position = %d", index);
@@ -4079,7 +4058,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             filterText = log.getMessageId();
                             if (!TextUtils.isEmpty(filterText)) {
                                 if (replyHintText != null) {
-                                    replyHintText.setText(holder.messageView.getText());
+                                    replyHintText.setText(holder.subtypeText.getText());
                                     highlightedLogItem = logItem;
                                 }
                             }
@@ -4118,7 +4097,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                             if (replyHintFile != null) {
                                                 replyHintFile.setVisibility(View.GONE);
                                             }
-                                            holder.messageView.setText(holder.replyViews.repliedText);
+                                            holder.subtypeText.setText(holder.replyPlainText);
                                             int fileType = WalletUtils.getFileTypeFromPath(logItem1.getFilePath());
 
                                             if (!TextUtils.isEmpty(logItem1.getFilePath())) {
@@ -4132,7 +4111,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                                     replyHintText.setText(logItem1.getFileName());
                                                 }
                                             } else {
-                                                replyHintText.setText(holder.replyViews.repliedText);
+                                                replyHintText.setText(holder.replyPlainText);
                                             }
                                             loadRepliedMsgImage(replyHintFile, replyHintImage, selectedView, logItem1, holder, index);
                                             filterText = logItem1.getMessageId();
@@ -4153,12 +4132,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                                 }
                                             } else {
                                                 filterText = logItem.getMessageId();
-                                                replyHintText.setText(holder.messageText);
+                                                replyHintText.setText(holder.plainText);
                                                 highlightedLogItem = logItem;
                                             }
                                         }
                                     } else {
-                                        replyHintText.setText(holder.messageText);
+                                        replyHintText.setText(holder.plainText);
                                         highlightedLogItem = logItem;
                                     }
                                 }
@@ -4174,7 +4153,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     return true;
                 }
             });
-            holder.replyViews.repliedBorderContainer.setOnClickListener(new View.OnClickListener() {
+            holder.replied.repliedBorderContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppLogger.logDebugFormat(TAG9, "repliedBorderContainer.onClick: position = %d", index);
@@ -4316,8 +4295,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * long press starts a reply to this message. Nothing is wired when the container is null.
      */
     private void setReplyBorderListeners(final LogItem logItem, final LogItemViewHolder holder, final int index) {
-        if (holder.replyViews.replyBorderContainer != null) {
-            holder.replyViews.replyBorderContainer.setOnClickListener(new View.OnClickListener() {
+        if (holder.replied.replyBorderContainer != null) {
+            holder.replied.replyBorderContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppLogger.logDebugFormat(TAG9, "replyBorderContainer.onClick: position = %d", index);
@@ -4333,9 +4312,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // Closing the reply puts the row back to its plain text at full
                             // opacity. It also clears the highlight and the clicked-row state set
                             // by the replied border click.
-                            holder.replyViews.replyBorderContainer.setVisibility(View.GONE);
-                            holder.messageView.setText(holder.displayText);
-                            holder.messageView.setAlpha(1.0f);
+                            holder.replied.replyBorderContainer.setVisibility(View.GONE);
+                            holder.subtypeText.setText(holder.plainText);
+                            holder.subtypeText.setAlpha(1.0f);
                             highlightText = "";
 
                             clickedItemTag = null;
@@ -4347,7 +4326,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     adapter.notifyDataSetChanged();
                 }
             });
-            holder.replyViews.replyBorderContainer.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.replied.replyBorderContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     AppLogger.logDebugFormat(TAG9, "replyBorderContainer.onLongClick: position = %d", index);
@@ -4374,7 +4353,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             filterText = item.getMessageId();
                             if (!TextUtils.isEmpty(filterText)) {
                                 if (replyHintText != null) {
-                                    replyHintText.setText(holder.messageText);
+                                    replyHintText.setText(holder.plainText);
                                     HistoryActivity.this.highlightedLogItem = logItem;
                                 }
                             }
@@ -4438,7 +4417,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             return;
         }
 
-        final View logBorderContainer = tag.border;
+        final View logBorderContainer = tag.borderContainer;
 
         // A holder without a border view gets no listener.
         if (logBorderContainer != null) {
@@ -4513,7 +4492,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         case "decrypted text sent":
                             // The four x3 and decrypted-text subtypes share this one branch.
                             if (mode == 1
-                                    && tag.content.equalsIgnoreCase(getString(R.string.ruby_log_x3_share_transfer_is_confirmed_by_sender))) {
+                                    && tag.plainText.equalsIgnoreCase(getString(R.string.ruby_log_x3_share_transfer_is_confirmed_by_sender))) {
                                 AppLogger.logInfo(TAG9, "LOG_SUB_TYPE_X3_SHARE onclick");
                                 Intent fileModeIntent = new Intent(context, FileModeActivity.class);
                                 // File mode 25 is passed together with the contact as JSON. This
@@ -4550,7 +4529,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             onLogItemClick(boundItem);
                             break;
                         case "r2 box premium sent": {
-                            premiumTransferItem = new Gson().fromJson(tag.content, R2BoxPremiumTransferItem.class);
+                            premiumTransferItem = new Gson().fromJson(tag.plainText, R2BoxPremiumTransferItem.class);
                             logItem = boundItem;
                             // Any dialog the dispatcher has open is dismissed first. The discard
                             // dialog below is shown by the activity, not the dispatcher.
@@ -4578,7 +4557,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             }
                             break;
                         case "r2 box premium received":
-                            premiumTransferItem = new Gson().fromJson(tag.content, R2BoxPremiumTransferItem.class);
+                            premiumTransferItem = new Gson().fromJson(tag.plainText, R2BoxPremiumTransferItem.class);
                             // The dialog opens only for status 1 and a read status other than 102,
                             // 103 or 104. Any of those read statuses ends the click silently.
                             if (premiumTransferItem.status != 1 ||
@@ -4595,7 +4574,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         case "credits sent": {
                             // This uses the same gate as a received premium transfer: status 1,
                             // and read status not 102, 103 or 104.
-                            creditTransferItem = new CreditTransferItem(tag.content);
+                            creditTransferItem = new CreditTransferItem(tag.plainText);
                             if (creditTransferItem.status != 1 ||
                                     boundItem.getReadStatus() == 102 ||
                                     boundItem.getReadStatus() == 103 ||
@@ -4619,7 +4598,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             break;
                         }
                         case "credits received": {
-                            creditTransferItem = new CreditTransferItem(tag.content);
+                            creditTransferItem = new CreditTransferItem(tag.plainText);
                             logItem = boundItem;
                             if ("X Point".equalsIgnoreCase(creditTransferItem.coin_name)) {
                                 coinName = getString(R.string.xcoin_name);
@@ -4640,7 +4619,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             break;
                         }
                         case "r2 swap nft sent": {
-                            swapNftItem = new Gson().fromJson(tag.content, R2SwapNFTTransferItem.class);
+                            swapNftItem = new Gson().fromJson(tag.plainText, R2SwapNFTTransferItem.class);
                             if (swapNftItem.status != 1) {
                                 break;
                             }
@@ -4676,13 +4655,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         case "contact_sent": {
                             // Both contact cases parse the row text as a contact. A sent contact
                             // is opened for viewing, and a received one as an add request.
-                            ContactShortcut sentContact = ContactShortcut.getContactShortcutFromJson(tag.content);
+                            ContactShortcut sentContact = ContactShortcut.getContactShortcutFromJson(tag.plainText);
 
                             ContactActivity.startViewContact(context, sentContact);
                             break;
                         }
                         case "r2 swap nft received": {
-                            swapNftItem = new Gson().fromJson(tag.content, R2SwapNFTTransferItem.class);
+                            swapNftItem = new Gson().fromJson(tag.plainText, R2SwapNFTTransferItem.class);
                             if (swapNftItem.status != 1) {
                                 break;
                             }
@@ -4713,7 +4692,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             break;
                         }
                         case "contact_received": {
-                            ContactShortcut receivedContact = ContactShortcut.getContactShortcutFromJson(tag.content);
+                            ContactShortcut receivedContact = ContactShortcut.getContactShortcutFromJson(tag.plainText);
 
                             ContactActivity.startAddRequest(context, receivedContact);
                             break;
@@ -4796,7 +4775,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * cleared.
      */
     private void bindRepliedFileClick(final LogItem item, final LogItemViewHolder tag, final int position) {
-        final View repliedFileView = tag.replyViews.repliedFileView;
+        final View repliedFileView = tag.replied.repliedFileTypeIcon;
         if (repliedFileView != null) {
             repliedFileView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -4853,7 +4832,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * This does the same as the replied-file handler, but for the replied image view.
      */
     private void bindRepliedImageClick(final LogItem item, final LogItemViewHolder tag, final int position) {
-        final View repliedImageView = tag.replyViews.repliedImageView;
+        final View repliedImageView = tag.replied.repliedImageTypeIcon;
         if (repliedImageView != null) {
             repliedImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -4873,7 +4852,6 @@ public class HistoryActivity extends BasePinCodeActivity implements
             });
         }
     }
-    private LostFoundDialogPresenter dialogPresenter;
 
     /**
      * Identical to createDiscardTransactionDialog except for dialog_tag. The tag is the only thing
@@ -5142,7 +5120,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     // opens. The field keeps the last item a download was
                                     // confirmed for until the next tap replaces it.
                                     HistoryActivity.this.logItem = logItem;
-                                    dialogPresenter.showConfirmDialog(7, 33, logItem.getLogItemJsonString(), downloadCallback);
+                                    bottomSheetC.showConfirmDialog(7, 33, logItem.getLogItemJsonString(), downloadCallback);
                                 }
                             }
                             break;
@@ -5252,7 +5230,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             filterText = item.getMessageId();
                             if (!(TextUtils.isEmpty(filterText))) {
                                 if (replyHintText != null) {
-                                    replyHintText.setText(holder.replyText);
+                                    replyHintText.setText(holder.plainText);
                                     highlightedLogItem = logItem;
                                 }
                                 DebugLog.logDebugIfEnabled(TAG, "logBorderContainer: replyHintText = " + replyHintText.getText().toString());
@@ -5351,7 +5329,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                         if (!TextUtils.isEmpty(recordedPath)) {
                             audioPlayer.pause();
-                            audioPlayer.replayAfterStop(recordedPath, playerCallback, isPlaying);
+                            audioPlayer.replayAfterStop(recordedPath, menuHelper, isPlaying);
                         }
 
                         // This is the only state that starts the loading animation; every other
@@ -5706,7 +5684,6 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private long pendingDeleteTime;
     int currentVoicePosition;
     private boolean needsRefresh;
-    private GroupActionListener groupMenuListener;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -5941,7 +5918,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         // Leaving is allowed only when no delete time is pending and auto-delete is off. Otherwise
         // the auto-delete dialog is shown and the screen stays.
-        if (pendingDeleteTime <= 0 && !autoDeleteEnabled) {
+        if (autoDeleteTimestamp <= 0 && !autoDeleteEnabled) {
 
         } else {
             showDialog2(createAutoDeleteLogDialog(this));
@@ -5976,7 +5953,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             case R.id.back:
                 // This is the same leave guard as in onBackPressed, shared by the title and back
                 // buttons.
-                if (pendingDeleteTime <= 0 && !autoDeleteEnabled) {
+                if (autoDeleteTimestamp <= 0 && !autoDeleteEnabled) {
 
                 } else {
                     showDialog2(createAutoDeleteLogDialog(this));
@@ -6017,10 +5994,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // modes only those from startTime on.
                 if (targetId != null) {
                     if (mode == 1) {
-                        RubyLogManager.getInstance(this).getAllLogsByTargetId(targetId, rubyLogCallback);
+                        RubyLogManager.getInstance(this).getAllLogsByTargetId(targetId, logCallback);
                     } else {
                         RubyLogManager.getInstance(this).getAllLogsByTargetIdAndTime(
-                                targetId, startTime, rubyLogCallback);
+                                targetId, startTime, logCallback);
                     }
                 }
                 break;
@@ -6030,7 +6007,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 break;
 
             case R.id.buttonGroupEdit:
-                SwitchboardManager.getInstance(this).showHistoryGroupMenuDialog(groupMenuListener);
+                SwitchboardManager.getInstance(this).showHistoryGroupMenuDialog(groupActionListener);
                 break;
 
             case R.id.buttonCallSend:
@@ -6294,13 +6271,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
         markContactRead();
         super.onPause();
     }
-    private ContactShortcut contact;
-    private FileChooser mediaFilePicker;
 
-    private StatusListener statusListener;
     private boolean autoDeleteMsgEnable;
 
-    private LinearLayout layout;
     private Rect outRect;
     private String pendingMsg;
 
@@ -6325,7 +6298,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         if (requestCode == 1104) {
             if (permissionsDenied.size() == 0) {
                 DebugLog.logDebug(TAG, "No any permission need grant");
-                mediaFilePicker.showFileChooser2(context, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2(), true);
+                mediaPicker.showFileChooser2(context, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2(), true);
             }
             else {
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionsDenied.size());
@@ -6381,11 +6354,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // only when the panel opens.
                 if (isReplyPanelOpen) {
                     isReplyPanelOpen = false;
-                    layout.setVisibility(View.GONE);
+                    contentLayout.setVisibility(View.GONE);
                     Log.i(TAG, "buttonVoice clicked, hide mic button");
                 } else {
                     hideSoftInputIfFocused();
-                    layout.setVisibility(View.VISIBLE);
+                    contentLayout.setVisibility(View.VISIBLE);
                     Log.i(TAG, "buttonVoice clicked, show mic button");
                     isReplyPanelOpen = true;
                 }
@@ -6402,7 +6375,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // group as JSON otherwise.
                 if(mode == 1)
                 {
-                    intent.putExtra("extra_contact_shortcut", new Gson().toJson(contact));
+                    intent.putExtra("extra_contact_shortcut", new Gson().toJson(contactShortcut));
                 } else {
                     intent.putExtra("extra_group_item", groupItem.GroupItemToJsonString());
                 }
@@ -6416,7 +6389,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             if (permissionsDenied.size() == 0) {
                 // All necessary permissions are granted
                 DebugLog.logDebug(TAG9, "No any permission need grant");
-                continueAfterPermissionsGranted();
+                sendTextOrCall2();
             }
             else {
                 DebugLog.logWarnFormat(TAG9, "some permissions need grant. count = %d", permissionsDenied.size());
@@ -6434,13 +6407,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
     public void onResume() {
         DebugLog.logDebug(TAG9, "onResume()");
         super.onResume();
-        if (contact != null) {
+        if (contactShortcut != null) {
             // Re-read on every resume so the fire icon follows an auto-delete setting changed
             // elsewhere.
-            autoDeleteMsgEnable = SwitchboardManager.getInstance().isContactAutoDelete(contact);
-            DebugLog.logDebugIfEnabled(TAG9, "onResume: mAutoDeleteMsgEnable = " + autoDeleteMsgEnable);
+            autoDeleteEnabled = SwitchboardManager.getInstance().isContactAutoDelete(contactShortcut);
+            DebugLog.logDebugIfEnabled(TAG9, "onResume: mAutoDeleteMsgEnable = " + autoDeleteEnabled);
             View actionbarView = findViewById(R.id.actionbar_history);
-            if (autoDeleteMsgEnable) {
+            if (autoDeleteEnabled) {
                 actionbarView.findViewById(R.id.fire_off).setVisibility(View.GONE);
                 actionbarView.findViewById(R.id.fire_on).setVisibility(View.VISIBLE);
             } else {
@@ -6449,10 +6422,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
         }
 
-        if(contact!=null)
+        if(contactShortcut!=null)
         {
             X3Manager.getInstance().showX3(true);
-            if (SwitchboardManager.getInstance().isContainHashX3Group(contact.getEmail())) {
+            if (SwitchboardManager.getInstance().isContainHashX3Group(contactShortcut.getEmail())) {
                 AppCompatImageView imageViewScan = (AppCompatImageView) findViewById(R.id.buttonGroupX3);
                 imageViewScan.setVisibility(View.VISIBLE);
             }
@@ -6841,7 +6814,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 micIcon.setImageResource(R.drawable.ic_mic_2);
                 // Voice notes are written under the app's private files directory.
                 String path = getFilesDir().getPath() + "/secretFiles/voiceFiles/";
-                voiceRecorder.startRecording(path, statusListener);
+                voiceRecorder.startRecording(path, recordCallback);
                 return true;
             } else if (action == MotionEvent.ACTION_UP) {
                 Log.i(TAG, "ACTION_UP");
@@ -6893,9 +6866,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
     public ContactShortcut getContact() {
-        return contact;
+        return contactShortcut;
     }
-    private HistoryAdapter historyAdapter;
     /**
      * Returns true after showing the expired-account dialog, so the caller should not go on.
      * Missing expiry info counts as not expired.
@@ -6921,7 +6893,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         if (audioPlayer != null) {
             audioPlayer.pause();
             audioPlayer.stop();
-            if (TextUtils.isEmpty(replyMessageId)) {
+            if (TextUtils.isEmpty(recordedPath)) {
                 setVoiceMode2(0);
             } else {
                 setVoiceMode2(1);
@@ -7026,33 +6998,33 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         // Reply entries show their text in replyViews, so only entries without a
                         // replied id swap between the cipher preview and the plaintext here.
                         if (TextUtils.isEmpty(logItem.getReplidMessageId())) {
-                            clickedItemTag.contentView.setText(clickedItemTag.cipherPreview);
+                            clickedItemTag.subtypeText.setText(clickedItemTag.cipherPreview);
                         }
-                        if (clickedItemTag.iconView != null) {
-                            clickedItemTag.iconView.setSelected(false);
+                        if (clickedItemTag.logTypeIcon != null) {
+                            clickedItemTag.logTypeIcon.setSelected(false);
                         }
                         clickedItemTag.expanded = false;
 
-                        if (clickedItemTag.replyViews.selectedIndicator != null) {
-                            clickedItemTag.replyViews.selectedIndicator.setVisibility(View.GONE);
+                        if (clickedItemTag.replied.repliedImageTypeIcon != null) {
+                            clickedItemTag.replied.repliedImageTypeIcon.setVisibility(View.GONE);
                         }
-                        if (clickedItemTag.replyViews.secondaryIndicator != null) {
-                            clickedItemTag.replyViews.secondaryIndicator.setVisibility(View.GONE);
+                        if (clickedItemTag.replied.repliedFileTypeIcon != null) {
+                            clickedItemTag.replied.repliedFileTypeIcon.setVisibility(View.GONE);
                         }
                     } else {
                         if (TextUtils.isEmpty(logItem.getReplidMessageId())) {
-                            clickedItemTag.contentView.setText(clickedItemTag.plainText);
+                            clickedItemTag.subtypeText.setText(clickedItemTag.plainText);
                         }
-                        if (clickedItemTag.iconView != null) {
-                            clickedItemTag.iconView.setSelected(true);
+                        if (clickedItemTag.logTypeIcon != null) {
+                            clickedItemTag.logTypeIcon.setSelected(true);
                         }
                         clickedItemTag.expanded = true;
 
-                        if (clickedItemTag.replyViews.selectedIndicator != null) {
-                            clickedItemTag.replyViews.selectedIndicator.setVisibility(View.VISIBLE);
+                        if (clickedItemTag.replied.repliedImageTypeIcon != null) {
+                            clickedItemTag.replied.repliedImageTypeIcon.setVisibility(View.VISIBLE);
                         }
-                        if (clickedItemTag.replyViews.secondaryIndicator != null) {
-                            clickedItemTag.replyViews.secondaryIndicator.setVisibility(View.VISIBLE);
+                        if (clickedItemTag.replied.repliedFileTypeIcon != null) {
+                            clickedItemTag.replied.repliedFileTypeIcon.setVisibility(View.VISIBLE);
                         }
                     }
                     // Rebinding every row makes the other rows compare against the new mark, so
@@ -7115,7 +7087,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             // Empty content shows a fixed placeholder and skips decryption.
             if (message.getContent().isEmpty()) {
-                tag.replyViews.textView.setText(R.string.history_text_no_message);
+                tag.replied.replySubtypeText.setText(R.string.history_text_no_message);
             } else {
                 tag.cipherPreview = schemeName;
 
@@ -7127,17 +7099,17 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // lastCreatedDatetime. The field is a Long and must be set before binding, because
                 // longValue() cannot unbox null.
                 if (lastCreatedDatetime.longValue() == message.getCreatedDatetime()) {
-                    if (tag.contentView != null) {
-                        tag.contentView.setAlpha(0.5f);
+                    if (tag.subtypeText != null) {
+                        tag.subtypeText.setAlpha(0.5f);
                     }
 
-                    tag.replyViews.selectedIndicator.setSelected(true);
+                    tag.replied.repliedImageTypeIcon.setSelected(true);
 
-                    tag.replyViews.textView.setText(tag.plainText);
-                    tag.replyViews.textView.setMinWidth(0);
+                    tag.replied.replySubtypeText.setText(tag.plainText);
+                    tag.replied.replySubtypeText.setMinWidth(0);
 
-                    if (tag.replyViews.headerView != null) {
-                        tag.replyViews.headerView.setVisibility(View.VISIBLE);
+                    if (tag.replied.replyBorderContainer != null) {
+                        tag.replied.replyBorderContainer.setVisibility(View.VISIBLE);
                     }
 
                     tag.expanded = true;
@@ -7147,27 +7119,27 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         // show the selected one. The indicators change only for entries that carry
                         // a file path.
                         if (mode == 2) {
-                            tag.replyViews.selectedIndicator.setVisibility(View.INVISIBLE);
-                            tag.replyViews.secondaryIndicator.setVisibility(View.VISIBLE);
+                            tag.replied.repliedImageTypeIcon.setVisibility(View.INVISIBLE);
+                            tag.replied.repliedFileTypeIcon.setVisibility(View.VISIBLE);
                         } else if (mode == 1) {
-                            tag.replyViews.selectedIndicator.setVisibility(View.VISIBLE);
-                            tag.replyViews.secondaryIndicator.setVisibility(View.INVISIBLE);
+                            tag.replied.repliedImageTypeIcon.setVisibility(View.VISIBLE);
+                            tag.replied.repliedFileTypeIcon.setVisibility(View.INVISIBLE);
                         } else {
-                            tag.replyViews.selectedIndicator.setVisibility(View.VISIBLE);
-                            tag.replyViews.secondaryIndicator.setVisibility(View.INVISIBLE);
+                            tag.replied.repliedImageTypeIcon.setVisibility(View.VISIBLE);
+                            tag.replied.repliedFileTypeIcon.setVisibility(View.INVISIBLE);
                         }
                     }
 
                 } else {
-                    tag.contentView.setText(schemeName);
-                    tag.contentView.setAlpha(1f);
-                    tag.replyViews.selectedIndicator.setSelected(false);
-                    tag.contentView.setMinWidth(dimensionPx);
+                    tag.subtypeText.setText(schemeName);
+                    tag.subtypeText.setAlpha(1f);
+                    tag.replied.repliedImageTypeIcon.setSelected(false);
+                    tag.subtypeText.setMinWidth(dimensionPx);
                     tag.expanded = false;
 
-                    tag.replyViews.secondaryIndicator.setVisibility(View.GONE);
+                    tag.replied.repliedFileTypeIcon.setVisibility(View.GONE);
 
-                    tag.replyViews.selectedIndicator.setVisibility(View.GONE);
+                    tag.replied.repliedImageTypeIcon.setVisibility(View.GONE);
                 }
             }
         }
@@ -7183,27 +7155,27 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
 
             if (message.getContent().isEmpty()) {
-                tag.contentView.setText(R.string.history_text_no_message);
+                tag.subtypeText.setText(R.string.history_text_no_message);
             } else {
                 tag.cipherPreview = schemeName;
 
                 decryptTextContentSafely(tag, message, position);
 
                 if (lastCreatedDatetime.longValue() == message.getCreatedDatetime()) {
-                    tag.iconView.setSelected(true);
-                    tag.contentView.setText(tag.plainText);
-                    tag.contentView.setMinWidth(0);
+                    tag.logTypeIcon.setSelected(true);
+                    tag.subtypeText.setText(tag.plainText);
+                    tag.subtypeText.setMinWidth(0);
                     // Expanded plaintext may grow up to twice dimensionPx. The collapsed preview
                     // is pinned to exactly dimensionPx + 100.
-                    tag.contentView.setMaxWidth(dimensionPx * 2);
+                    tag.subtypeText.setMaxWidth(dimensionPx * 2);
                     tag.expanded = true;
                     // highlightText is cleared whenever an entry is bound expanded.
                     highlightText = "";
                 } else {
-                    tag.contentView.setText(schemeName);
-                    tag.iconView.setSelected(false);
-                    tag.contentView.setMinWidth(dimensionPx + 100);
-                    tag.contentView.setMaxWidth(dimensionPx + 100);
+                    tag.subtypeText.setText(schemeName);
+                    tag.logTypeIcon.setSelected(false);
+                    tag.subtypeText.setMinWidth(dimensionPx + 100);
+                    tag.subtypeText.setMaxWidth(dimensionPx + 100);
                     tag.expanded = false;
                 }
             }
@@ -7236,25 +7208,25 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
 
             if (message.getContent().isEmpty()) {
-                tag.replyViews.textView.setText(R.string.history_text_no_message);
+                tag.replied.replySubtypeText.setText(R.string.history_text_no_message);
             } else {
                 tag.cipherPreview = schemeName;
 
                 decryptTextContentSafely(tag, message, position);
 
                 if (lastCreatedDatetime.longValue() == message.getCreatedDatetime()) {
-                    tag.iconView.setSelected(true);
-                    tag.replyViews.textView.setText(tag.plainText);
-                    tag.replyViews.textView.setMinWidth(0);
+                    tag.logTypeIcon.setSelected(true);
+                    tag.replied.replySubtypeText.setText(tag.plainText);
+                    tag.replied.replySubtypeText.setMinWidth(0);
                     tag.expanded = true;
 
-                    tag.replyViews.headerView.setVisibility(View.VISIBLE);
+                    tag.replied.replyBorderContainer.setVisibility(View.VISIBLE);
                 } else {
 
-                    tag.contentView.setText(schemeName);
+                    tag.subtypeText.setText(schemeName);
 
-                    tag.iconView.setSelected(false);
-                    tag.contentView.setMinWidth(dimensionPx);
+                    tag.logTypeIcon.setSelected(false);
+                    tag.subtypeText.setMinWidth(dimensionPx);
                     tag.expanded = false;
                 }
             }
@@ -7272,10 +7244,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
 
                 if (repliedLogItem.getContent().isEmpty()) {
-                    tag.contentView.setText(R.string.history_text_no_message);
+                    tag.subtypeText.setText(R.string.history_text_no_message);
                 } else {
 
-                    tag.replyViews.replyCipherPreview = replySchemaName;
+                    tag.replyCipherPreview = replySchemaName;
 
                     // The quoted entry is decrypted into the reply fields of the same holder.
                     // These are kept apart from the entry's own plaintext.
@@ -7290,16 +7262,16 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                             if (lastCreatedDatetime.longValue() == message.getCreatedDatetime()) {
                                 if (tag.expanded) {
-                                    tag.iconView.setSelected(true);
+                                    tag.logTypeIcon.setSelected(true);
 
-                                    tag.contentView.setText(tag.replyViews.replyPlainText);
-                                    tag.contentView.setMinWidth(0);
+                                    tag.subtypeText.setText(tag.replyPlainText);
+                                    tag.subtypeText.setMinWidth(0);
 
-                                    tag.contentView.setAlpha(0.5f);
-                                    tag.replyViews.headerView.setVisibility(View.VISIBLE);
+                                    tag.subtypeText.setAlpha(0.5f);
+                                    tag.replied.replyBorderContainer.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                tag.iconView.setSelected(false);
+                                tag.logTypeIcon.setSelected(false);
                             }
                         }
                     });
@@ -7309,10 +7281,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // When the quoted entry is no longer in logItems, an expanded row shows the
                 // deleted-reply notice instead of a quote.
                 if (tag.expanded) {
-                    tag.contentView.setText(R.string.error_reply_message_is_deleted);
+                    tag.subtypeText.setText(R.string.error_reply_message_is_deleted);
                 } else {
-                    tag.contentView.setText(tag.cipherPreview);
-                    tag.contentView.setAlpha(1f);
+                    tag.subtypeText.setText(tag.cipherPreview);
+                    tag.subtypeText.setAlpha(1f);
                 }
             }
         }
@@ -7351,7 +7323,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
 
             if (message.getContent().isEmpty()) {
-                tag.contentView.setText(R.string.history_text_no_message);
+                tag.subtypeText.setText(R.string.history_text_no_message);
             } else {
                 decryptTextContentSafely(tag, message, position);
 
@@ -7361,9 +7333,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // through the click runnable still shows plaintext, not the hex preview.
                 tag.cipherPreview = tag.plainText;
 
-                tag.iconView.setSelected(true);
-                tag.contentView.setText(tag.plainText);
-                tag.contentView.setMinWidth(dimensionPx);
+                tag.logTypeIcon.setSelected(true);
+                tag.subtypeText.setText(tag.plainText);
+                tag.subtypeText.setMinWidth(dimensionPx);
             }
         }
 
@@ -7433,7 +7405,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 LogItem.needReload(message, false);
 
                 imageView.setImageBitmap(null);
-                tag.imageMissing = true;
+                tag.needsReload = true;
                 if (isFileSend) {
                     imageView.setImageResource(R.drawable.mosaic);
                     imageView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -7457,7 +7429,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     if (!TextUtils.isEmpty(info.category)) {
                         if (info.commodity_list_id == item.commodity_list_id)  {
                             if (null != info.pictureUrlBitmapJson && !TextUtils.isEmpty(info.pictureUrlBitmapJson.small)) {
-                                tag.iconView.setImageBitmap(WalletUtils.decodeBase64Bitmap(info.pictureUrlBitmapJson.small));
+                                tag.logTypeIcon.setImageBitmap(WalletUtils.decodeBase64Bitmap(info.pictureUrlBitmapJson.small));
                                 return;
                             }
                         }
@@ -7466,11 +7438,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
             // With no cached match, the small picture URL is fetched. If that URL is empty, the
             // icon is left as it was.
-            if (!TextUtils.isEmpty(item.picture_url_small)) new ImageDownloadTask(tag.iconView).execute(new String[]{item.picture_url_small});
+            if (!TextUtils.isEmpty(item.picture_url_small)) new ImageDownloadTask(tag.logTypeIcon).execute(new String[]{item.picture_url_small});
         }
 
         /**
-         * Sets the row's views from the log item's subtype, its JSON payload in holder.jsonData
+         * Sets the row's views from the log item's subtype, its JSON payload in holder.plainText
          * and its read status. It writes only the views each branch names, so any view not written
          * here keeps whatever the holder already showed. In this method, context means the
          * parameter and this.context means the adapter's field. getString, getDrawable and
@@ -7486,23 +7458,23 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 case "x3 share sent": {
                     // jsonData must hold a JSON object. Gson returns null for null or empty input,
                     // and the status read just below requires a parsed item.
-                    R2SwapNFTTransferItem r2SwapNFTTransferItem = new Gson().fromJson(holder.jsonData, R2SwapNFTTransferItem.class);
+                    R2SwapNFTTransferItem r2SwapNFTTransferItem = new Gson().fromJson(holder.plainText, R2SwapNFTTransferItem.class);
                     // The item is serialized again for the log. The output shows only fields Gson
                     // mapped and, by default, leaves out null ones.
                     DebugLog.logDebugIfEnabled(TAG9, "LOG_SUB_TYPE_X3_SHARE_TRANSFER_REQUEST_SENT: r2SwapNFTTransferItem = " + new Gson().toJson(r2SwapNFTTransferItem));
                     // The badge is hidden first so that only the status 2 branch leaves it
                     // visible. A status other than 1 or 2 changes nothing beyond this.
-                    holder.statusBadge.setVisibility(View.INVISIBLE);
+                    holder.logStatusIcon.setVisibility(View.INVISIBLE);
                     if (r2SwapNFTTransferItem.status == 2) {
-                        holder.statusBadge.setVisibility(View.VISIBLE);
+                        holder.logStatusIcon.setVisibility(View.VISIBLE);
                         // Rows with a source describe what was sent. Rows without one fall back to
                         // the coin amount, and only when a premium category is present. Otherwise
                         // only the badge is set.
                         if (r2SwapNFTTransferItem.source != null) {
-                            holder.actionButton.setBackground(getDrawable(R.drawable.button_enabled_casper_yellow));
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s2));
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(null);
+                            holder.borderContainer.setBackground(getDrawable(R.drawable.button_enabled_casper_yellow));
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s2));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(null);
 
                             // Within this block the checks run in order and each later one
                             // overwrites the earlier ones. A non-empty rr2Uid replaces the month
@@ -7524,32 +7496,32 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     swapTicketName = r2SwapNFTTransferItem.source.name;
                                     swapTicketCoount = "x " + String.valueOf(r2SwapNFTTransferItem.source.counts);
                                 }
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.source.rr2Uid)) {
                                 String swapTicketName = r2SwapNFTTransferItem.source.name;
                                 String swapTicketCoount = "x " + String.valueOf(r2SwapNFTTransferItem.source.counts);
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else {
                                 SwapV2Detail source = r2SwapNFTTransferItem.source;
                                 // Detail reads "<formatted swap price> <currency unit>", with both
                                 // parts derived from source.layer2.
-                                holder.detailText.setText(WalletUtils.formatAmount(source.layer2, WalletUtils.getBalanceValue(source.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.source.layer2));
+                                holder.borderContainerText.setText(WalletUtils.formatAmount(source.layer2, WalletUtils.getBalanceValue(source.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.source.layer2));
                             }
                         } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.r2PremiumCategory)) {
-                            holder.actionButton.setBackground(getDrawable(R.drawable.button_enabled_casper_yellow));
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s2));
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(null);
+                            holder.borderContainer.setBackground(getDrawable(R.drawable.button_enabled_casper_yellow));
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s2));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(null);
                             // The amount formatted here is r2PremiumCounts with coin_name as its
                             // unit, not the swap price used for source rows.
-                            holder.detailText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
+                            holder.borderContainerText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
                         }
                     } else if (r2SwapNFTTransferItem.status == 1) {
                         if (r2SwapNFTTransferItem.source != null) {
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
                             // Status 1 rows mark the title with a black background. Read statuses
                             // 102 and 104 clear it below.
-                            holder.titleText.setBackground(getDrawable(R.drawable.square_black));
+                            holder.premiumTypeText.setBackground(getDrawable(R.drawable.square_black));
 
                             if (!TextUtils.isEmpty(r2SwapNFTTransferItem.source.r2premiumSubType)) {
                                 String swapTicketName = "";
@@ -7566,38 +7538,38 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     swapTicketName = r2SwapNFTTransferItem.source.name;
                                     swapTicketCoount = "x " + String.valueOf(r2SwapNFTTransferItem.source.counts);
                                 }
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.source.rr2Uid)) {
                                 String swapTicketName = r2SwapNFTTransferItem.source.name;
                                 String swapTicketCoount = "x " + String.valueOf(r2SwapNFTTransferItem.source.counts);
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else {
                                 SwapV2Detail source = r2SwapNFTTransferItem.source;
-                                holder.detailText.setText(WalletUtils.formatAmount(source.layer2, WalletUtils.getBalanceValue(source.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.source.layer2));
+                                holder.borderContainerText.setText(WalletUtils.formatAmount(source.layer2, WalletUtils.getBalanceValue(source.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.source.layer2));
                             }
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s1));
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s1));
                         } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.r2PremiumCategory)) {
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(getDrawable(R.drawable.square_black));
-                            holder.detailText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s1));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(getDrawable(R.drawable.square_black));
+                            holder.borderContainerText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s1));
                         }
                         // This must stay after the content blocks, because it overrides the title
                         // background they set and grays both texts.
                         int readStatus = logItem.getReadStatus();
                         if (readStatus == 102 || readStatus == 104) {
-                            holder.detailText.setTextColor(getResources().getColor(R.color.gray1_5));
-                            holder.titleText.setTextColor(getResources().getColor(R.color.gray1_5));
-                            holder.titleText.setBackground(null);
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray1_5));
+                            holder.premiumTypeText.setTextColor(getResources().getColor(R.color.gray1_5));
+                            holder.premiumTypeText.setBackground(null);
                         }
                     }
                     break;
                 }
                 case "warning_sent": {
-                    WarningMsg warningMsg = WarningMsg.getWarningMsgFromJson(holder.jsonData);
+                    WarningMsg warningMsg = WarningMsg.getWarningMsgFromJson(holder.plainText);
                     // Sent warnings pass true and an empty timestamp string. Received warnings
                     // pass false and the message's own timestamp.
-                    holder.detailText.setText(warningMsg.getWarnigString(context, true, ""));
+                    holder.borderContainerText.setText(warningMsg.getWarnigString(context, true, ""));
                     break;
                 }
                 case "request_store_secure_file_received": {
@@ -7606,41 +7578,41 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // filename stays "" and the format string receives an empty argument.
                     if (WalletUtils.getFileTypeFromPath(logItem.getFilePath()) != 2) {
                         filename = logItem.getFileName();
-                        holder.avatarImage.setBackground(null);
-                        holder.avatarImage.setImageDrawable(getResources().getDrawable(R.drawable.ixf_logo_small_gray));
+                        holder.logTypeIcon.setBackground(null);
+                        holder.logTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ixf_logo_small_gray));
                     }
                     // These checks are independent ifs. A read status other than 111, 112, 114 or
                     // 115 leaves the text and icon as the holder had them, unless the lookup below
                     // overrides them.
                     if (logItem.getReadStatus() == 111) {
-                        holder.detailText.setText(this.context.getString(R.string.history_request_store_secure_file_wait_for_receiver_approve, filename));
-                        holder.detailText.setTextColor(getResources().getColor(R.color.cyan));
-                        holder.iconImage.setImageResource(R.drawable.secure_file_2fa_download_blue);
+                        holder.borderContainerText.setText(this.context.getString(R.string.history_request_store_secure_file_wait_for_receiver_approve, filename));
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.cyan));
+                        holder.storeIcon.setImageResource(R.drawable.secure_file_2fa_download_blue);
                     }
                     if (logItem.getReadStatus() == 112) {
-                        holder.detailText.setText(this.context.getString(R.string.history_request_store_secure_file_receiver_approved_download_complete, filename));
-                        holder.detailText.setTextColor(getResources().getColor(R.color.gray3));
-                        holder.iconImage.setImageResource(R.drawable.secure_file_2fa_download_gray);
+                        holder.borderContainerText.setText(this.context.getString(R.string.history_request_store_secure_file_receiver_approved_download_complete, filename));
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray3));
+                        holder.storeIcon.setImageResource(R.drawable.secure_file_2fa_download_gray);
                     }
                     // Status 115 reuses the waiting text from 111, but in gray3 rather than cyan.
                     if (logItem.getReadStatus() == 115) {
-                        holder.detailText.setText(this.context.getString(R.string.history_request_store_secure_file_wait_for_receiver_approve, filename));
-                        holder.detailText.setTextColor(getResources().getColor(R.color.gray3));
-                        holder.iconImage.setImageResource(R.drawable.secure_file_2fa_download_blue);
+                        holder.borderContainerText.setText(this.context.getString(R.string.history_request_store_secure_file_wait_for_receiver_approve, filename));
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray3));
+                        holder.storeIcon.setImageResource(R.drawable.secure_file_2fa_download_blue);
                     }
                     if (logItem.getReadStatus() == 114) {
-                        holder.detailText.setText(this.context.getString(R.string.history_file_request_save_received_expired));
-                        holder.detailText.setTextColor(getResources().getColor(R.color.gray3));
-                        holder.iconImage.setImageResource(R.drawable.secure_file_2fa_download_warrning);
+                        holder.borderContainerText.setText(this.context.getString(R.string.history_file_request_save_received_expired));
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray3));
+                        holder.storeIcon.setImageResource(R.drawable.secure_file_2fa_download_warrning);
                     }
                     // This check comes after every read-status check, so a null result overrides
                     // their text and icon tint with the expired message and the gray logo. The
                     // icon image set above is left in place.
                     if (logItem.getCreditTransferIdIsMessageIdLogItem(logItem, logItems) == null) {
-                        holder.detailText.setTextColor(getResources().getColor(R.color.gray3));
-                        holder.detailText.setText(this.context.getString(R.string.history_file_request_save_received_expired));
-                        holder.avatarImage.setBackground(null);
-                        holder.avatarImage.setImageDrawable(getResources().getDrawable(R.drawable.ixf_logo_small_gray));
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray3));
+                        holder.borderContainerText.setText(this.context.getString(R.string.history_file_request_save_received_expired));
+                        holder.logTypeIcon.setBackground(null);
+                        holder.logTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ixf_logo_small_gray));
                     }
                     // The footer is made visible for every file-request row, whatever branch ran
                     // above.
@@ -7648,7 +7620,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     break;
                 }
                 case "r2 box premium sent": {
-                    R2BoxPremiumTransferItem r2BoxPremiumTransferItem = new Gson().fromJson(holder.jsonData, R2BoxPremiumTransferItem.class);
+                    R2BoxPremiumTransferItem r2BoxPremiumTransferItem = new Gson().fromJson(holder.plainText, R2BoxPremiumTransferItem.class);
                     // The transfer id is copied into the log item only while it is empty. The item
                     // is changed in place, so a later binding of the same object skips this
                     // branch. The manager call writes the change back through RubyLogManager.
@@ -7656,9 +7628,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         logItem.setCreditTransferId(r2BoxPremiumTransferItem.r2PremiumTransferTransactionId);
                         RubyLogManager.getInstance(HistoryActivity.this).updateLogItem(logItem, null);
                     }
-                    holder.statusBadge.setVisibility(View.INVISIBLE);
+                    holder.logStatusIcon.setVisibility(View.INVISIBLE);
                     if (r2BoxPremiumTransferItem.status == 2) {
-                        holder.statusBadge.setVisibility(View.VISIBLE);
+                        holder.logStatusIcon.setVisibility(View.VISIBLE);
 
                         // Category rows take their avatar from bindCommodityPicture and skip the
                         // type-based chain below entirely.
@@ -7669,26 +7641,26 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // title is "<category> <type>", e.g. "food coupon".
                             String r2BoxCommodityTitle = WalletUtils.getR2BoxCommodityName(r2BoxPremiumTransferItem.commodity_list_id);
                             if (TextUtils.isEmpty(r2BoxCommodityTitle))
-                                holder.titleText.setText(r2BoxPremiumTransferItem.r2PremiumCategory + " " + r2BoxPremiumTransferItem.r2PremiumType);
+                                holder.premiumTypeText.setText(r2BoxPremiumTransferItem.r2PremiumCategory + " " + r2BoxPremiumTransferItem.r2PremiumType);
                             else
-                                holder.titleText.setText(r2BoxCommodityTitle);
+                                holder.premiumTypeText.setText(r2BoxCommodityTitle);
 
                             // Detail is "<counts> <subtype>", e.g. 2 and "month" give "2 month".
-                            holder.detailText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumSubtype);
+                            holder.borderContainerText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumSubtype);
                         } else {
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.p_1));
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.p_1));
                             // Scale belongs to the view, not the drawable, so it persists until
                             // set again. Setting 1.0 here undoes the 0.8 or 0.7 left by an rr2 or
                             // X3 image bound earlier.
-                            holder.avatarImage.setScaleX(1.0f);
-                            holder.avatarImage.setScaleY(1.0f);
+                            holder.logTypeIcon.setScaleX(1.0f);
+                            holder.logTypeIcon.setScaleY(1.0f);
 
                             if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.rr2_uid)) {
-                                holder.avatarImage.setImageDrawable(getDrawable(R.drawable.rr2_qrcode_role));
-                                holder.avatarImage.setScaleX(.8f);
-                                holder.avatarImage.setScaleY(.8f);
-                                holder.avatarImage.setColorFilter(getResources().getColor(R.color.white));
-                                holder.titleText.setText(r2BoxPremiumTransferItem.rr2_store_name);
+                                holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.rr2_qrcode_role));
+                                holder.logTypeIcon.setScaleX(.8f);
+                                holder.logTypeIcon.setScaleY(.8f);
+                                holder.logTypeIcon.setColorFilter(getResources().getColor(R.color.white));
+                                holder.premiumTypeText.setText(r2BoxPremiumTransferItem.rr2_store_name);
 
                                 if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.rr2_store_name)) {
                                     Context appContext = ApplicationContextHelper.getInstance().getContext();
@@ -7703,30 +7675,30 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                         // rr2 tickets are looked up by uid alone, as below.
                                         Bitmap bitmap = SwitchboardManager.getInstance().getPPGTicketImageFromUidMap(filePath);
                                         if (bitmap != null) {
-                                            holder.avatarImage.setImageBitmap(bitmap);
-                                            holder.avatarImage.setImageBitmap(bitmap);
+                                            holder.logTypeIcon.setImageBitmap(bitmap);
+                                            holder.logTypeIcon.setImageBitmap(bitmap);
                                             // Setting this filter replaces the white tint put on
                                             // the placeholder above, so the bitmap is drawn with
                                             // its own colors.
-                                            holder.avatarImage.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
+                                            holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
                                         } else {
-                                            holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                            holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
+                                            holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                            holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
                                             // When no image is found, the placeholder is set again
                                             // and tinted white with SRC_ATOP, which paints its
                                             // opaque pixels white.
-                                            holder.avatarImage.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                            holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                                         }
                                     } else {
                                         Bitmap bitmap = SwitchboardManager.getInstance().getRR2TicketImageFromUidMap(r2BoxPremiumTransferItem.rr2_uid);
                                         if (bitmap != null) {
-                                            holder.avatarImage.setImageBitmap(bitmap);
-                                            holder.avatarImage.setImageBitmap(bitmap);
-                                            holder.avatarImage.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
+                                            holder.logTypeIcon.setImageBitmap(bitmap);
+                                            holder.logTypeIcon.setImageBitmap(bitmap);
+                                            holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
                                         } else {
-                                            holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                            holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                            holder.avatarImage.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                            holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                            holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                            holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                                         }
                                     }
                                 }
@@ -7736,27 +7708,27 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // the avatar and title set above. r2PremiumType must be non-null here,
                             // since it is not checked for emptiness first.
                             if (r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("premium_ticket"))
-                                holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                             else if (r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("promotion_ticket"))
-                                holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                             else if (r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("x3")) {
-                                holder.avatarImage.setImageDrawable(getDrawable(R.drawable.x3_n));
-                                holder.avatarImage.setScaleX(0.7f);
-                                holder.avatarImage.setScaleY(0.7f);
-                                holder.titleText.setText("X3 Service");
+                                holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.x3_n));
+                                holder.logTypeIcon.setScaleX(0.7f);
+                                holder.logTypeIcon.setScaleY(0.7f);
+                                holder.premiumTypeText.setText("X3 Service");
 
                                 // Unlike the swap rows, this compares case-sensitively. A subtype
                                 // that is neither "month" nor "week" leaves the detail text as the
                                 // holder already had it.
                                 if (r2BoxPremiumTransferItem.r2PremiumSubtype.equals("month")) {
-                                    holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                    holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                                 }
 
                                 if (r2BoxPremiumTransferItem.r2PremiumSubtype.equals("week")) {
-                                    holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                    holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                                 }
                             } else
-                                holder.detailText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumType);
+                                holder.borderContainerText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumType);
                         }
                     } else if (r2BoxPremiumTransferItem.status == 1) {
                         if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumCategory)) {
@@ -7764,22 +7736,22 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                             String r2BoxCommodityTitle = WalletUtils.getR2BoxCommodityName(r2BoxPremiumTransferItem.commodity_list_id);
                             if (TextUtils.isEmpty(r2BoxCommodityTitle))
-                                holder.titleText.setText(r2BoxPremiumTransferItem.r2PremiumCategory + " " + r2BoxPremiumTransferItem.r2PremiumType);
+                                holder.premiumTypeText.setText(r2BoxPremiumTransferItem.r2PremiumCategory + " " + r2BoxPremiumTransferItem.r2PremiumType);
                             else
-                                holder.titleText.setText(r2BoxCommodityTitle);
+                                holder.premiumTypeText.setText(r2BoxCommodityTitle);
 
-                            holder.detailText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumSubtype);
+                            holder.borderContainerText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumSubtype);
                         } else {
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.p_1));
-                            holder.avatarImage.setScaleX(1.0f);
-                            holder.avatarImage.setScaleY(1.0f);
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.p_1));
+                            holder.logTypeIcon.setScaleX(1.0f);
+                            holder.logTypeIcon.setScaleY(1.0f);
 
                             if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.rr2_uid)) {
-                                holder.avatarImage.setImageDrawable(getDrawable(R.drawable.rr2_qrcode_role));
-                                holder.avatarImage.setScaleX(.8f);
-                                holder.avatarImage.setScaleY(.8f);
-                                holder.avatarImage.setColorFilter(getResources().getColor(R.color.white));
-                                holder.titleText.setText(r2BoxPremiumTransferItem.rr2_store_name);
+                                holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.rr2_qrcode_role));
+                                holder.logTypeIcon.setScaleX(.8f);
+                                holder.logTypeIcon.setScaleY(.8f);
+                                holder.logTypeIcon.setColorFilter(getResources().getColor(R.color.white));
+                                holder.premiumTypeText.setText(r2BoxPremiumTransferItem.rr2_store_name);
 
                                 if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.rr2_store_name)) {
                                     Context appContext = ApplicationContextHelper.getInstance().getContext();
@@ -7787,55 +7759,55 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                         String filePath = FileManager.getRr2FolderPath(appContext) + r2BoxPremiumTransferItem.rr2_uid + "/" + r2BoxPremiumTransferItem.r2PremiumType + "-" + r2BoxPremiumTransferItem.r2PremiumSubtype + ".png";
                                         Bitmap bitmap = SwitchboardManager.getInstance().getPPGTicketImageFromUidMap(filePath);
                                         if (bitmap != null) {
-                                            holder.avatarImage.setImageBitmap(bitmap);
-                                            holder.avatarImage.setImageBitmap(bitmap);
-                                            holder.avatarImage.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
+                                            holder.logTypeIcon.setImageBitmap(bitmap);
+                                            holder.logTypeIcon.setImageBitmap(bitmap);
+                                            holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
                                         } else {
-                                            holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                            holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                            holder.avatarImage.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                            holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                            holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                            holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                                         }
                                     } else {
                                         Bitmap bitmap = SwitchboardManager.getInstance().getRR2TicketImageFromUidMap(r2BoxPremiumTransferItem.rr2_uid);
                                         if (bitmap != null) {
-                                            holder.avatarImage.setImageBitmap(bitmap);
-                                            holder.avatarImage.setImageBitmap(bitmap);
-                                            holder.avatarImage.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
+                                            holder.logTypeIcon.setImageBitmap(bitmap);
+                                            holder.logTypeIcon.setImageBitmap(bitmap);
+                                            holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
                                         } else {
-                                            holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                            holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                            holder.avatarImage.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                            holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                            holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                            holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                                         }
                                     }
                                 }
                             }
                             if (r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("premium_ticket"))
-                                holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                             else if (r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("promotion_ticket"))
-                                holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                             else if (r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("x3")) {
-                                holder.avatarImage.setImageDrawable(getDrawable(R.drawable.x3_n));
-                                holder.avatarImage.setScaleX(0.7f);
-                                holder.avatarImage.setScaleY(0.7f);
-                                holder.titleText.setText("X3 Service");
+                                holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.x3_n));
+                                holder.logTypeIcon.setScaleX(0.7f);
+                                holder.logTypeIcon.setScaleY(0.7f);
+                                holder.premiumTypeText.setText("X3 Service");
 
                                 if (r2BoxPremiumTransferItem.r2PremiumSubtype.equals("month")) {
-                                    holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                    holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                                 }
 
                                 if (r2BoxPremiumTransferItem.r2PremiumSubtype.equals("week")) {
-                                    holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                    holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                                 }
                             } else
-                                holder.detailText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumType);
+                                holder.borderContainerText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumType);
 
                             // Read status 104 replaces whatever avatar was chosen above with the
                             // cancelled logo at 0.6 scale. It applies only to non-category rows,
                             // because category rows never reach this block.
                             if (logItem.getReadStatus() == 104) {
-                                holder.avatarImage.setScaleX(.6f);
-                                holder.avatarImage.setScaleY(.6f);
-                                holder.avatarImage.setImageResource(R.drawable.v2wallet_qr_logo_cancelled);
+                                holder.logTypeIcon.setScaleX(.6f);
+                                holder.logTypeIcon.setScaleY(.6f);
+                                holder.logTypeIcon.setImageResource(R.drawable.v2wallet_qr_logo_cancelled);
                             }
                         }
                     }
@@ -7844,7 +7816,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 case "r2 box premium received": {
                     // The received case parses the same payload type as the sent case and
                     // backfills the transfer id the same way.
-                    R2BoxPremiumTransferItem r2BoxPremiumTransferItem = new Gson().fromJson(holder.jsonData, R2BoxPremiumTransferItem.class);
+                    R2BoxPremiumTransferItem r2BoxPremiumTransferItem = new Gson().fromJson(holder.plainText, R2BoxPremiumTransferItem.class);
                     DebugLog.logDebugIfEnabled(TAG9, "r2BoxPremiumTransferItem = " + new Gson().toJson(r2BoxPremiumTransferItem));
                     if (TextUtils.isEmpty(logItem.getCreditTransferId())) {
                         logItem.setCreditTransferId(r2BoxPremiumTransferItem.r2PremiumTransferTransactionId);
@@ -7855,52 +7827,52 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // then overwrites the avatar and title last. The colors and badge set at the
                     // end apply to every path.
                     if (r2BoxPremiumTransferItem.status == 2) {
-                        holder.avatarImage.setImageDrawable(getDrawable(R.drawable.p_1));
-                        holder.avatarImage.setScaleX(1.0f);
-                        holder.avatarImage.setScaleY(1.0f);
+                        holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.p_1));
+                        holder.logTypeIcon.setScaleX(1.0f);
+                        holder.logTypeIcon.setScaleY(1.0f);
 
                         if (r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("premium_ticket"))
-                            holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                            holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                         else if (r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("promotion_ticket"))
-                            holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                            holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                         else if (r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("x3")) {
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.x3_n));
-                            holder.avatarImage.setScaleX(0.7f);
-                            holder.avatarImage.setScaleY(0.7f);
-                            holder.titleText.setText("X3 Service");
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.x3_n));
+                            holder.logTypeIcon.setScaleX(0.7f);
+                            holder.logTypeIcon.setScaleY(0.7f);
+                            holder.premiumTypeText.setText("X3 Service");
 
                             if (r2BoxPremiumTransferItem.r2PremiumSubtype.equals("month")) {
-                                holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                             }
 
                             if (r2BoxPremiumTransferItem.r2PremiumSubtype.equals("week")) {
-                                holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                             }
                         } else
-                            holder.detailText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumType);
+                            holder.borderContainerText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumType);
 
                         if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumCategory)) {
                             bindCommodityPicture(holder, r2BoxPremiumTransferItem);
 
                             String r2BoxCommodityTitle = WalletUtils.getR2BoxCommodityName(r2BoxPremiumTransferItem.commodity_list_id);
                             if (TextUtils.isEmpty(r2BoxCommodityTitle))
-                                holder.titleText.setText(r2BoxPremiumTransferItem.r2PremiumCategory + " " + r2BoxPremiumTransferItem.r2PremiumType);
+                                holder.premiumTypeText.setText(r2BoxPremiumTransferItem.r2PremiumCategory + " " + r2BoxPremiumTransferItem.r2PremiumType);
                             else
-                                holder.titleText.setText(r2BoxCommodityTitle);
+                                holder.premiumTypeText.setText(r2BoxCommodityTitle);
 
-                            holder.detailText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumSubtype);
+                            holder.borderContainerText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumSubtype);
                             // The grayscale filter goes on whatever drawable bindCommodityPicture
                             // just set, so it must come after that call.
-                            WalletUtils.setGrayscaleFilter(holder.avatarImage.getDrawable());
+                            WalletUtils.setGrayscaleFilter(holder.logTypeIcon.getDrawable());
                         }
                         // This runs after the category block, so a row with both a category and an
                         // rr2_uid ends with the rr2 avatar and store-name title.
                         if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.rr2_uid)) {
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.rr2_qrcode_role));
-                            holder.avatarImage.setScaleX(.8f);
-                            holder.avatarImage.setScaleY(.8f);
-                            holder.avatarImage.setColorFilter(getResources().getColor(R.color.white));
-                            holder.titleText.setText(r2BoxPremiumTransferItem.rr2_store_name);
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.rr2_qrcode_role));
+                            holder.logTypeIcon.setScaleX(.8f);
+                            holder.logTypeIcon.setScaleY(.8f);
+                            holder.logTypeIcon.setColorFilter(getResources().getColor(R.color.white));
+                            holder.premiumTypeText.setText(r2BoxPremiumTransferItem.rr2_store_name);
 
                             if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.rr2_store_name)) {
                                 Context appContext = ApplicationContextHelper.getInstance().getContext();
@@ -7911,25 +7883,25 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                         // In this branch the grayscale result is what gets shown.
                                         // The looked-up bitmap itself is not set on the view.
                                         Bitmap bitmap = WalletUtils.toGrayscaleBitmap(ticketBitmap);
-                                        holder.avatarImage.setImageBitmap(bitmap);
-                                        holder.avatarImage.setImageBitmap(bitmap);
-                                        holder.avatarImage.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
+                                        holder.logTypeIcon.setImageBitmap(bitmap);
+                                        holder.logTypeIcon.setImageBitmap(bitmap);
+                                        holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
                                     } else {
-                                        holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                        holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                        holder.avatarImage.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                        holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                        holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                        holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 } else {
                                     Bitmap ticketBitmap = SwitchboardManager.getInstance().getRR2TicketImageFromUidMap(r2BoxPremiumTransferItem.rr2_uid);
                                     if (ticketBitmap != null) {
                                         Bitmap bitmap = WalletUtils.toGrayscaleBitmap(ticketBitmap);
-                                        holder.avatarImage.setImageBitmap(bitmap);
-                                        holder.avatarImage.setImageBitmap(bitmap);
-                                        holder.avatarImage.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
+                                        holder.logTypeIcon.setImageBitmap(bitmap);
+                                        holder.logTypeIcon.setImageBitmap(bitmap);
+                                        holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
                                     } else {
-                                        holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                        holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                        holder.avatarImage.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                        holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                        holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                        holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 }
                             }
@@ -7937,41 +7909,41 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                         // These colors apply after every path above, so they hold for all status 2
                         // received rows.
-                        holder.detailText.setTextColor(getResources().getColor(R.color.gray1_5));
-                        holder.titleText.setTextColor(getResources().getColor(R.color.gray3));
-                        holder.statusBadge.setVisibility(View.VISIBLE);
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray1_5));
+                        holder.premiumTypeText.setTextColor(getResources().getColor(R.color.gray3));
+                        holder.logStatusIcon.setVisibility(View.VISIBLE);
                     } else if (r2BoxPremiumTransferItem.status == 1) {
                         // Status 1 rows hide the badge. Status 2 rows show it at the end of their
                         // branch.
-                        holder.statusBadge.setVisibility(View.INVISIBLE);
+                        holder.logStatusIcon.setVisibility(View.INVISIBLE);
                         if (r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("premium_ticket")) {
-                            holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.p_1));
-                            holder.avatarImage.setScaleX(1.0f);
-                            holder.avatarImage.setScaleY(1.0f);
+                            holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.p_1));
+                            holder.logTypeIcon.setScaleX(1.0f);
+                            holder.logTypeIcon.setScaleY(1.0f);
                         } else if (r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("promotion_ticket")) {
-                            holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.p_1));
-                            holder.avatarImage.setScaleX(1.0f);
-                            holder.avatarImage.setScaleY(1.0f);
+                            holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.p_1));
+                            holder.logTypeIcon.setScaleX(1.0f);
+                            holder.logTypeIcon.setScaleY(1.0f);
                         } else if (r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("x3")) {
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.x3_n));
-                            holder.avatarImage.setScaleX(0.7f);
-                            holder.avatarImage.setScaleY(0.7f);
-                            holder.titleText.setText("X3 Service");
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.x3_n));
+                            holder.logTypeIcon.setScaleX(0.7f);
+                            holder.logTypeIcon.setScaleY(0.7f);
+                            holder.premiumTypeText.setText("X3 Service");
 
                             if (r2BoxPremiumTransferItem.r2PremiumSubtype.equals("month")) {
-                                holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                             }
 
                             if (r2BoxPremiumTransferItem.r2PremiumSubtype.equals("week")) {
-                                holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                             }
                         } else {
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.p_1));
-                            holder.avatarImage.setScaleX(1.0f);
-                            holder.avatarImage.setScaleY(1.0f);
-                            holder.detailText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumType);
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.p_1));
+                            holder.logTypeIcon.setScaleX(1.0f);
+                            holder.logTypeIcon.setScaleY(1.0f);
+                            holder.borderContainerText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumType);
                         }
 
                         // As in the status 2 branch, category and then rr2_uid overwrite the title
@@ -7981,18 +7953,18 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                             String r2BoxCommodityTitle = WalletUtils.getR2BoxCommodityName(r2BoxPremiumTransferItem.commodity_list_id);
                             if (TextUtils.isEmpty(r2BoxCommodityTitle))
-                                holder.titleText.setText(r2BoxPremiumTransferItem.r2PremiumCategory + " " + r2BoxPremiumTransferItem.r2PremiumType);
+                                holder.premiumTypeText.setText(r2BoxPremiumTransferItem.r2PremiumCategory + " " + r2BoxPremiumTransferItem.r2PremiumType);
                             else
-                                holder.titleText.setText(r2BoxCommodityTitle);
+                                holder.premiumTypeText.setText(r2BoxCommodityTitle);
 
-                            holder.detailText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumSubtype);
+                            holder.borderContainerText.setText(r2BoxPremiumTransferItem.r2PremiumCounts + " " + r2BoxPremiumTransferItem.r2PremiumSubtype);
                         }
                         if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.rr2_uid)) {
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.rr2_qrcode_role));
-                            holder.avatarImage.setScaleX(.8f);
-                            holder.avatarImage.setScaleY(.8f);
-                            holder.avatarImage.setColorFilter(getResources().getColor(R.color.white));
-                            holder.titleText.setText(r2BoxPremiumTransferItem.rr2_store_name);
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.rr2_qrcode_role));
+                            holder.logTypeIcon.setScaleX(.8f);
+                            holder.logTypeIcon.setScaleY(.8f);
+                            holder.logTypeIcon.setColorFilter(getResources().getColor(R.color.white));
+                            holder.premiumTypeText.setText(r2BoxPremiumTransferItem.rr2_store_name);
 
                             if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.rr2_store_name)) {
                                 Context appContext = ApplicationContextHelper.getInstance().getContext();
@@ -8003,24 +7975,24 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                         // Unlike status 2, the ticket image is shown in color
                                         // here. Grayscale is applied only in the read status 102
                                         // branch below.
-                                        holder.avatarImage.setImageBitmap(bitmap);
-                                        holder.avatarImage.setImageBitmap(bitmap);
-                                        holder.avatarImage.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
+                                        holder.logTypeIcon.setImageBitmap(bitmap);
+                                        holder.logTypeIcon.setImageBitmap(bitmap);
+                                        holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
                                     } else {
-                                        holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                        holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                        holder.avatarImage.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                        holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                        holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                        holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 } else {
                                     Bitmap bitmap = SwitchboardManager.getInstance().getRR2TicketImageFromUidMap(r2BoxPremiumTransferItem.rr2_uid);
                                     if (bitmap != null) {
-                                        holder.avatarImage.setImageBitmap(bitmap);
-                                        holder.avatarImage.setImageBitmap(bitmap);
-                                        holder.avatarImage.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
+                                        holder.logTypeIcon.setImageBitmap(bitmap);
+                                        holder.logTypeIcon.setImageBitmap(bitmap);
+                                        holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
                                     } else {
-                                        holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                        holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                        holder.avatarImage.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                        holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                        holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                        holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 }
                             }
@@ -8030,27 +8002,27 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         // or replace what was set above.
                         int readStatus = logItem.getReadStatus();
                         if (readStatus == 0 || readStatus == 1 || readStatus == 101) {
-                            holder.titleText.setTextColor(getResources().getColor(R.color.status_bar_background_group));
-                            holder.detailText.setTextColor(getResources().getColor(R.color.status_bar_background_group));
+                            holder.premiumTypeText.setTextColor(getResources().getColor(R.color.status_bar_background_group));
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.status_bar_background_group));
                         } else if (readStatus == 102) {
                             // For category rows, this grays the drawable already bound. Other rows
                             // restart from p_3, then rr2 and X3 overrides follow in that order, so
                             // an X3 item ends with x3_used.
                             if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumCategory)) {
-                                WalletUtils.setGrayscaleFilter(holder.avatarImage.getDrawable());
+                                WalletUtils.setGrayscaleFilter(holder.logTypeIcon.getDrawable());
                             } else {
-                                holder.avatarImage.setImageDrawable(getDrawable(R.drawable.p_3));
-                                holder.avatarImage.setScaleX(1.0f);
-                                holder.avatarImage.setScaleY(1.0f);
+                                holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.p_3));
+                                holder.logTypeIcon.setScaleX(1.0f);
+                                holder.logTypeIcon.setScaleY(1.0f);
 
                                 if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.rr2_uid)) {
-                                    holder.avatarImage.setImageDrawable(getDrawable(R.drawable.rr2_qrcode_role));
-                                    holder.avatarImage.setScaleX(.8f);
-                                    holder.avatarImage.setScaleY(.8f);
+                                    holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.rr2_qrcode_role));
+                                    holder.logTypeIcon.setScaleX(.8f);
+                                    holder.logTypeIcon.setScaleY(.8f);
                                     // The placeholder tint here is gray1_5. The fallback below,
                                     // used when no ticket image is found, tints it white again.
-                                    holder.avatarImage.setColorFilter(getResources().getColor(R.color.gray1_5));
-                                    holder.titleText.setText(r2BoxPremiumTransferItem.rr2_store_name);
+                                    holder.logTypeIcon.setColorFilter(getResources().getColor(R.color.gray1_5));
+                                    holder.premiumTypeText.setText(r2BoxPremiumTransferItem.rr2_store_name);
 
                                     if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.rr2_store_name)) {
                                         Context appContext = ApplicationContextHelper.getInstance().getContext();
@@ -8059,25 +8031,25 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                             Bitmap ticketBitmap = SwitchboardManager.getInstance().getPPGTicketImageFromUidMap(filePath);
                                             if (ticketBitmap != null) {
                                                 Bitmap bitmap = WalletUtils.toGrayscaleBitmap(ticketBitmap);
-                                                holder.avatarImage.setImageBitmap(bitmap);
-                                                holder.avatarImage.setImageBitmap(bitmap);
-                                                holder.avatarImage.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
+                                                holder.logTypeIcon.setImageBitmap(bitmap);
+                                                holder.logTypeIcon.setImageBitmap(bitmap);
+                                                holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
                                             } else {
-                                                holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                                holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                                holder.avatarImage.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                                holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                                holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                                holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                                             }
                                         } else {
                                             Bitmap ticketBitmap = SwitchboardManager.getInstance().getRR2TicketImageFromUidMap(r2BoxPremiumTransferItem.rr2_uid);
                                             if (ticketBitmap != null) {
                                                 Bitmap bitmap = WalletUtils.toGrayscaleBitmap(ticketBitmap);
-                                                holder.avatarImage.setImageBitmap(bitmap);
-                                                holder.avatarImage.setImageBitmap(bitmap);
-                                                holder.avatarImage.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
+                                                holder.logTypeIcon.setImageBitmap(bitmap);
+                                                holder.logTypeIcon.setImageBitmap(bitmap);
+                                                holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.transparent), PorterDuff.Mode.SRC_ATOP);
                                             } else {
-                                                holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                                holder.avatarImage.setImageResource(R.drawable.rr2_qrcode_role);
-                                                holder.avatarImage.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                                                holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                                holder.logTypeIcon.setImageResource(R.drawable.rr2_qrcode_role);
+                                                holder.logTypeIcon.setColorFilter(appContext.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                                             }
                                         }
                                     }
@@ -8085,32 +8057,32 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 // This is checked last, so for X3 items it overrides the avatar
                                 // and title set for rr2 rows.
                                 if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumType) && r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("x3")) {
-                                    holder.avatarImage.setImageDrawable(getDrawable(R.drawable.x3_used));
-                                    holder.avatarImage.setScaleX(0.7f);
-                                    holder.avatarImage.setScaleY(0.7f);
-                                    holder.titleText.setText("X3 Service");
+                                    holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.x3_used));
+                                    holder.logTypeIcon.setScaleX(0.7f);
+                                    holder.logTypeIcon.setScaleY(0.7f);
+                                    holder.premiumTypeText.setText("X3 Service");
 
                                     if (r2BoxPremiumTransferItem.r2PremiumSubtype.equals("month")) {
-                                        holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                        holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                                     }
 
                                     if (r2BoxPremiumTransferItem.r2PremiumSubtype.equals("week")) {
-                                        holder.detailText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
+                                        holder.borderContainerText.setText(getString(R.string.cell_text_d2_box_r2_premium_transfer_voucher_week_counts, r2BoxPremiumTransferItem.r2PremiumCounts));
                                     }
                                 }
                             }
-                            holder.titleText.setTextColor(getResources().getColor(R.color.gray3));
-                            holder.detailText.setTextColor(getResources().getColor(R.color.gray1_5));
+                            holder.premiumTypeText.setTextColor(getResources().getColor(R.color.gray3));
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray1_5));
                         } else if (readStatus == 104) {
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.p_3));
-                            holder.titleText.setTextColor(getResources().getColor(R.color.gray3));
-                            holder.detailText.setTextColor(getResources().getColor(R.color.gray1_5));
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.p_3));
+                            holder.premiumTypeText.setTextColor(getResources().getColor(R.color.gray3));
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray1_5));
                         }
                     }
                     break;
                 }
                 case "credits sent": {
-                    CreditTransferItem creditTransferItem = new CreditTransferItem(holder.jsonData);
+                    CreditTransferItem creditTransferItem = new CreditTransferItem(holder.plainText);
                     // This uses the same one-time backfill as the premium rows, taking the id from
                     // the parsed credit transfer.
                     if (TextUtils.isEmpty(logItem.getCreditTransferId())) {
@@ -8120,114 +8092,114 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // The avatar defaults to the tether image and switches to the X coin logo only
                     // for "X Point" transfers.
                     if (creditTransferItem.status == 2) {
-                        holder.avatarImage.setImageDrawable(getDrawable(R.drawable.tether_2));
+                        holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.tether_2));
                         // contactShortcut must be set before any credit row is bound, because
                         // getUsername is called on it directly. The format arguments are the
                         // username, then the formatted amount.
                         String statusTitle = this.context.getString(R.string.history_transfer_credits_received_receiver_accept, contactShortcut.getUsername(), WalletUtils.formatAmount(creditTransferItem.coin_name, creditTransferItem.credit));
-                        holder.detailText.setTextColor(getResources().getColor(R.color.gray3));
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray3));
                         // The match ignores case, so "x point" also qualifies. The replace runs on
                         // the finished sentence, so every literal "USDT" in it changes, including
                         // one inside the username or the formatted amount.
                         if ("X Point".equalsIgnoreCase(creditTransferItem.coin_name)) {
                             statusTitle = statusTitle.replace("USDT", getString(R.string.xcoin_name));
-                            holder.avatarImage.setImageResource(R.drawable.xcoin_logo);
+                            holder.logTypeIcon.setImageResource(R.drawable.xcoin_logo);
                         }
-                        holder.detailText.setText(statusTitle);
+                        holder.borderContainerText.setText(statusTitle);
                     } else if (creditTransferItem.status == 1) {
                         String statusTitle = this.context.getString(R.string.history_transfer_credits_received_wait_for_receiver_approve, contactShortcut.getUsername(), WalletUtils.formatAmount(creditTransferItem.coin_name, creditTransferItem.credit));
-                        holder.avatarImage.setImageDrawable(getDrawable(R.drawable.tether_1));
+                        holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.tether_1));
                         // The text is swapped the same way as in the status 2 branch. Here the
                         // green logo is used.
                         if ("X Point".equalsIgnoreCase(creditTransferItem.coin_name)) {
                             statusTitle = statusTitle.replace("USDT", getString(R.string.xcoin_name));
-                            holder.avatarImage.setImageResource(R.drawable.xcoin_logo_green);
+                            holder.logTypeIcon.setImageResource(R.drawable.xcoin_logo_green);
                         }
-                        holder.detailText.setText(statusTitle);
+                        holder.borderContainerText.setText(statusTitle);
                         // Read statuses 0, 1 and 101 get the cyan text color. Status 102 gets
                         // gray3, and 104 swaps the avatar for the cancelled logo while keeping the
                         // text color.
                         int readStatus = logItem.getReadStatus();
                         if (readStatus == 0 || readStatus == 1 || readStatus == 101) {
-                            holder.detailText.setTextColor(getResources().getColor(R.color.text_color_cyan_dark_blue));
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.text_color_cyan_dark_blue));
                         } else if (readStatus == 102) {
-                            holder.detailText.setTextColor(getResources().getColor(R.color.gray3));
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray3));
                         } else if (readStatus == 104) {
-                            holder.avatarImage.setImageResource(R.drawable.v2wallet_qr_logo_cancelled);
+                            holder.logTypeIcon.setImageResource(R.drawable.v2wallet_qr_logo_cancelled);
                         }
                     }
                     break;
                 }
                 case "warning_received": {
-                    WarningMsg warningMsg = WarningMsg.getWarningMsgFromJson(holder.jsonData);
-                    holder.detailText.setText(warningMsg.getWarnigString(context, false, warningMsg.getTimestampString()));
+                    WarningMsg warningMsg = WarningMsg.getWarningMsgFromJson(holder.plainText);
+                    holder.borderContainerText.setText(warningMsg.getWarnigString(context, false, warningMsg.getTimestampString()));
                     break;
                 }
                 case "request_store_secure_file_send": {
                     String filename = "";
                     if (WalletUtils.getFileTypeFromPath(logItem.getFilePath()) != 2) {
                         filename = logItem.getFileName();
-                        holder.avatarImage.setBackground(null);
-                        holder.avatarImage.setImageDrawable(getResources().getDrawable(R.drawable.ixf_logo_small_gray));
+                        holder.logTypeIcon.setBackground(null);
+                        holder.logTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ixf_logo_small_gray));
                     }
                     // The sent side uses white text for every state, unlike the gray and cyan used
                     // for received rows.
                     if (logItem.getReadStatus() == 111) {
-                        holder.detailText.setText(this.context.getString(R.string.history_request_store_secure_file_wait_for_receiver_approve, filename));
-                        holder.detailText.setTextColor(getResources().getColor(R.color.white));
-                        holder.iconImage.setImageResource(R.drawable.secure_file_2fa_download_blue);
+                        holder.borderContainerText.setText(this.context.getString(R.string.history_request_store_secure_file_wait_for_receiver_approve, filename));
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.white));
+                        holder.storeIcon.setImageResource(R.drawable.secure_file_2fa_download_blue);
                     }
                     if (logItem.getReadStatus() == 112) {
-                        holder.detailText.setText(this.context.getString(R.string.history_message_store_secure_file_receiver_approve, filename));
-                        holder.detailText.setTextColor(getResources().getColor(R.color.white));
-                        holder.iconImage.setImageResource(R.drawable.secure_file_2fa_download_white);
+                        holder.borderContainerText.setText(this.context.getString(R.string.history_message_store_secure_file_receiver_approve, filename));
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.white));
+                        holder.storeIcon.setImageResource(R.drawable.secure_file_2fa_download_white);
                     }
                     if (logItem.getReadStatus() == 114) {
-                        holder.detailText.setText(this.context.getString(R.string.history_file_request_save_received_expired));
-                        holder.detailText.setTextColor(getResources().getColor(R.color.white));
-                        holder.iconImage.setImageResource(R.drawable.secure_file_2fa_download_warrning);
+                        holder.borderContainerText.setText(this.context.getString(R.string.history_file_request_save_received_expired));
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.white));
+                        holder.storeIcon.setImageResource(R.drawable.secure_file_2fa_download_warrning);
                     }
                     // As in the received case, this runs last and overrides the text chosen for
                     // read statuses 111, 112 and 114.
                     if (logItem.getCreditTransferIdIsMessageIdLogItem(logItem, logItems) == null) {
-                        holder.detailText.setTextColor(getResources().getColor(R.color.white));
-                        holder.detailText.setText(this.context.getString(R.string.history_file_request_save_received_expired));
-                        holder.avatarImage.setBackground(null);
-                        holder.avatarImage.setImageDrawable(getResources().getDrawable(R.drawable.ixf_logo_small_gray));
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.white));
+                        holder.borderContainerText.setText(this.context.getString(R.string.history_file_request_save_received_expired));
+                        holder.logTypeIcon.setBackground(null);
+                        holder.logTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ixf_logo_small_gray));
                     }
                     holder.footerView.setVisibility(View.VISIBLE);
                     break;
                 }
                 case "credits received": {
-                    CreditTransferItem creditTransferItem = new CreditTransferItem(holder.jsonData);
+                    CreditTransferItem creditTransferItem = new CreditTransferItem(holder.plainText);
                     if (TextUtils.isEmpty(logItem.getCreditTransferId())) {
                         logItem.setCreditTransferId(creditTransferItem.id);
                         RubyLogManager.getInstance(HistoryActivity.this).updateLogItem(logItem, null);
                     }
                     if (creditTransferItem.status == 2) {
-                        holder.avatarImage.setImageDrawable(getDrawable(R.drawable.tether_2));
+                        holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.tether_2));
                         String statusTitle = this.context.getString(R.string.history_transfer_credits_sent_receiver_accept, contactShortcut.getUsername());
                         // The same text swap as the sent case. This string takes only the
                         // username, so no amount is shown for status 2 received credits.
                         if ("X Point".equalsIgnoreCase(creditTransferItem.coin_name)) {
                             statusTitle = statusTitle.replace("USDT", getString(R.string.xcoin_name));
-                            holder.avatarImage.setImageResource(R.drawable.xcoin_logo);
+                            holder.logTypeIcon.setImageResource(R.drawable.xcoin_logo);
                         }
-                        holder.detailText.setText(statusTitle);
+                        holder.borderContainerText.setText(statusTitle);
                     } else if (creditTransferItem.status == 1) {
-                        holder.avatarImage.setImageDrawable(getDrawable(R.drawable.tether_1));
+                        holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.tether_1));
                         // The argument order differs from the sent case: the formatted amount
                         // comes first, then the username.
                         String statusTitle = this.context.getString(R.string.history_transfer_credits_sent_wait_for_receiver_approve, WalletUtils.formatAmount(creditTransferItem.coin_name, creditTransferItem.credit), contactShortcut.getUsername());
                         if ("X Point".equalsIgnoreCase(creditTransferItem.coin_name)) {
                             statusTitle = statusTitle.replace("USDT", getString(R.string.xcoin_name));
-                            holder.avatarImage.setImageResource(R.drawable.xcoin_logo_green);
+                            holder.logTypeIcon.setImageResource(R.drawable.xcoin_logo_green);
                         }
-                        holder.detailText.setText(statusTitle);
+                        holder.borderContainerText.setText(statusTitle);
                         // Only status 104 changes a pending received credit row. Other read
                         // statuses keep the tether or X coin logo.
                         if (logItem.getReadStatus() == 104) {
-                            holder.avatarImage.setImageResource(R.drawable.v2wallet_qr_logo_cancelled);
+                            holder.logTypeIcon.setImageResource(R.drawable.v2wallet_qr_logo_cancelled);
                         }
                     }
                     break;
@@ -8235,16 +8207,16 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 case "r2 swap nft sent": {
                     // This payload format is shared with the X3 share rows. Sent rows render
                     // source, and received rows render dest.
-                    R2SwapNFTTransferItem r2SwapNFTTransferItem = new Gson().fromJson(holder.jsonData, R2SwapNFTTransferItem.class);
+                    R2SwapNFTTransferItem r2SwapNFTTransferItem = new Gson().fromJson(holder.plainText, R2SwapNFTTransferItem.class);
                     DebugLog.logDebugIfEnabled(TAG9, "send r2SwapNFTTransferItem = " + new Gson().toJson(r2SwapNFTTransferItem));
-                    holder.statusBadge.setVisibility(View.INVISIBLE);
+                    holder.logStatusIcon.setVisibility(View.INVISIBLE);
                     if (r2SwapNFTTransferItem.status == 2) {
-                        holder.statusBadge.setVisibility(View.VISIBLE);
+                        holder.logStatusIcon.setVisibility(View.VISIBLE);
                         if (r2SwapNFTTransferItem.source != null) {
-                            holder.actionButton.setBackground(getDrawable(R.drawable.button_enabled_casper_yellow));
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s2));
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(null);
+                            holder.borderContainer.setBackground(getDrawable(R.drawable.button_enabled_casper_yellow));
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s2));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(null);
 
                             if (!TextUtils.isEmpty(r2SwapNFTTransferItem.source.r2premiumSubType)) {
                                 String swapTicketName = "";
@@ -8277,26 +8249,26 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     swapTicketName = "X3 Service";
                                 }
 
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.source.rr2Uid)) {
                                 String swapTicketName = r2SwapNFTTransferItem.source.name;
                                 String swapTicketCoount = "x " + String.valueOf(r2SwapNFTTransferItem.source.counts);
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else {
                                 SwapV2Detail source = r2SwapNFTTransferItem.source;
-                                holder.detailText.setText(WalletUtils.formatAmount(source.layer2, WalletUtils.getBalanceValue(source.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.source.layer2));
+                                holder.borderContainerText.setText(WalletUtils.formatAmount(source.layer2, WalletUtils.getBalanceValue(source.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.source.layer2));
                             }
                         } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.r2PremiumCategory)) {
-                            holder.actionButton.setBackground(getDrawable(R.drawable.button_enabled_casper_yellow));
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s2));
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(null);
-                            holder.detailText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
+                            holder.borderContainer.setBackground(getDrawable(R.drawable.button_enabled_casper_yellow));
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s2));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(null);
+                            holder.borderContainerText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
                         }
                     } else if (r2SwapNFTTransferItem.status == 1) {
                         if (r2SwapNFTTransferItem.source != null) {
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(getDrawable(R.drawable.square_black));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(getDrawable(R.drawable.square_black));
 
                             if (!TextUtils.isEmpty(r2SwapNFTTransferItem.source.r2premiumSubType)) {
                                 String swapTicketName = "";
@@ -8321,45 +8293,45 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     swapTicketName = "X3 Service";
                                 }
 
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.source.rr2Uid)) {
                                 String swapTicketName = r2SwapNFTTransferItem.source.name;
                                 String swapTicketCoount = "x " + String.valueOf(r2SwapNFTTransferItem.source.counts);
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else {
                                 SwapV2Detail source = r2SwapNFTTransferItem.source;
-                                holder.detailText.setText(WalletUtils.formatAmount(source.layer2, WalletUtils.getBalanceValue(source.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.source.layer2));
+                                holder.borderContainerText.setText(WalletUtils.formatAmount(source.layer2, WalletUtils.getBalanceValue(source.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.source.layer2));
                             }
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s1));
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s1));
                         } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.r2PremiumCategory)) {
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(getDrawable(R.drawable.square_black));
-                            holder.detailText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s1));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(getDrawable(R.drawable.square_black));
+                            holder.borderContainerText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s1));
                         }
                         int readStatus = logItem.getReadStatus();
                         if (readStatus == 102 || readStatus == 104) {
-                            holder.detailText.setTextColor(getResources().getColor(R.color.gray1_5));
-                            holder.titleText.setTextColor(getResources().getColor(R.color.gray1_5));
-                            holder.titleText.setBackground(null);
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray1_5));
+                            holder.premiumTypeText.setTextColor(getResources().getColor(R.color.gray1_5));
+                            holder.premiumTypeText.setBackground(null);
                         }
                     }
                     break;
                 }
                 case "x3 share received": {
-                    R2SwapNFTTransferItem r2SwapNFTTransferItem = new Gson().fromJson(holder.jsonData, R2SwapNFTTransferItem.class);
+                    R2SwapNFTTransferItem r2SwapNFTTransferItem = new Gson().fromJson(holder.plainText, R2SwapNFTTransferItem.class);
                     DebugLog.logDebugIfEnabled(TAG9, "LOG_SUB_TYPE_X3_SHARE_TRANSFER_REQUEST_RECEIVED = " + new Gson().toJson(r2SwapNFTTransferItem));
                     // Received rows render dest rather than source.
                     if (r2SwapNFTTransferItem.status == 2) {
                         // p_1 stays as the avatar only when neither dest nor a premium category is
                         // present. Both branches below replace it with s3.
-                        holder.avatarImage.setImageDrawable(getDrawable(R.drawable.p_1));
+                        holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.p_1));
 
                         if (r2SwapNFTTransferItem.dest != null) {
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s3));
-                            holder.actionButton.setBackground(getDrawable(R.drawable.ticket_receiver));
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(null);
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s3));
+                            holder.borderContainer.setBackground(getDrawable(R.drawable.ticket_receiver));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(null);
 
                             if (!TextUtils.isEmpty(r2SwapNFTTransferItem.dest.r2premiumSubType)) {
                                 String swapTicketName = "";
@@ -8377,43 +8349,43 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     swapTicketCoount = "x " + String.valueOf(r2SwapNFTTransferItem.dest.counts);
                                 }
 
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.dest.rr2Uid)) {
                                 String swapTicketName = r2SwapNFTTransferItem.dest.name;
                                 String swapTicketCoount = "x " + String.valueOf(r2SwapNFTTransferItem.dest.counts);
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else {
                                 SwapV2Detail dest = r2SwapNFTTransferItem.dest;
-                                holder.detailText.setText(WalletUtils.formatAmount(dest.layer2, WalletUtils.getBalanceValue(dest.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.dest.layer2));
+                                holder.borderContainerText.setText(WalletUtils.formatAmount(dest.layer2, WalletUtils.getBalanceValue(dest.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.dest.layer2));
                             }
 
                             // This grays the s3 drawable set at the start of this branch.
-                            WalletUtils.setGrayscaleFilter(holder.avatarImage.getDrawable());
+                            WalletUtils.setGrayscaleFilter(holder.logTypeIcon.getDrawable());
                         } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.r2PremiumCategory)) {
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s3));
-                            holder.actionButton.setBackground(getDrawable(R.drawable.ticket_receiver));
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(null);
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s3));
+                            holder.borderContainer.setBackground(getDrawable(R.drawable.ticket_receiver));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(null);
 
-                            holder.detailText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
-                            WalletUtils.setGrayscaleFilter(holder.avatarImage.getDrawable());
+                            holder.borderContainerText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
+                            WalletUtils.setGrayscaleFilter(holder.logTypeIcon.getDrawable());
                         }
 
-                        holder.detailText.setTextColor(getResources().getColor(R.color.white));
-                        holder.titleText.setTextColor(getResources().getColor(R.color.white));
-                        holder.statusBadge.setVisibility(View.VISIBLE);
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.white));
+                        holder.premiumTypeText.setTextColor(getResources().getColor(R.color.white));
+                        holder.logStatusIcon.setVisibility(View.VISIBLE);
                     } else if (r2SwapNFTTransferItem.status == 1) {
-                        holder.statusBadge.setVisibility(View.INVISIBLE);
+                        holder.logStatusIcon.setVisibility(View.INVISIBLE);
 
                         // s1 is the default avatar for every status 1 received row. The read
                         // status 102 branch below may set it again or gray it.
-                        holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s1));
+                        holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s1));
                         if (r2SwapNFTTransferItem.dest != null) {
                             // Pending received rows use the ticket_sneder button background.
                             // Completed ones use ticket_receiver.
-                            holder.actionButton.setBackground(getDrawable(R.drawable.ticket_sneder));
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(getDrawable(R.drawable.square_yellow_small));
+                            holder.borderContainer.setBackground(getDrawable(R.drawable.ticket_sneder));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(getDrawable(R.drawable.square_yellow_small));
 
                             if (!TextUtils.isEmpty(r2SwapNFTTransferItem.dest.r2premiumSubType)) {
                                 String swapTicketName = "";
@@ -8431,21 +8403,21 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     swapTicketCoount = "x " + String.valueOf(r2SwapNFTTransferItem.dest.counts);
                                 }
 
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.dest.rr2Uid)) {
                                 String swapTicketName = r2SwapNFTTransferItem.dest.name;
                                 String swapTicketCoount = "x " + String.valueOf(r2SwapNFTTransferItem.dest.counts);
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else {
                                 SwapV2Detail dest = r2SwapNFTTransferItem.dest;
-                                holder.detailText.setText(WalletUtils.formatAmount(dest.layer2, WalletUtils.getBalanceValue(dest.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.dest.layer2));
+                                holder.borderContainerText.setText(WalletUtils.formatAmount(dest.layer2, WalletUtils.getBalanceValue(dest.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.dest.layer2));
                             }
                         } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.r2PremiumCategory)) {
-                            holder.actionButton.setBackground(getDrawable(R.drawable.ticket_sneder));
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(getDrawable(R.drawable.square_yellow_small));
+                            holder.borderContainer.setBackground(getDrawable(R.drawable.ticket_sneder));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(getDrawable(R.drawable.square_yellow_small));
 
-                            holder.detailText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
+                            holder.borderContainerText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
                         }
 
                         // Read statuses 0, 1 and 101 and status 102 all use white text. Status 102
@@ -8453,39 +8425,39 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         // the text.
                         int readStatus = logItem.getReadStatus();
                         if (readStatus == 0 || readStatus == 1 || readStatus == 101) {
-                            holder.titleText.setTextColor(getResources().getColor(R.color.white));
-                            holder.detailText.setTextColor(getResources().getColor(R.color.white));
+                            holder.premiumTypeText.setTextColor(getResources().getColor(R.color.white));
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.white));
                         } else if (readStatus == 102) {
                             // With a category, the current drawable is grayed in place. Otherwise
                             // s1 is set again, which drops any filter left on the view's previous
                             // drawable.
                             if (!TextUtils.isEmpty(r2SwapNFTTransferItem.r2PremiumCategory)) {
-                                WalletUtils.setGrayscaleFilter(holder.avatarImage.getDrawable());
+                                WalletUtils.setGrayscaleFilter(holder.logTypeIcon.getDrawable());
                             } else {
-                                holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s1));
+                                holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s1));
                             }
-                            holder.titleText.setBackground(getDrawable(R.drawable.square_black));
-                            holder.titleText.setTextColor(getResources().getColor(R.color.white));
-                            holder.detailText.setTextColor(getResources().getColor(R.color.white));
+                            holder.premiumTypeText.setBackground(getDrawable(R.drawable.square_black));
+                            holder.premiumTypeText.setTextColor(getResources().getColor(R.color.white));
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.white));
                         } else if (readStatus == 104) {
-                            holder.detailText.setTextColor(getResources().getColor(R.color.gray1_5));
-                            holder.titleText.setTextColor(getResources().getColor(R.color.gray1_5));
-                            holder.titleText.setBackground(null);
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray1_5));
+                            holder.premiumTypeText.setTextColor(getResources().getColor(R.color.gray1_5));
+                            holder.premiumTypeText.setBackground(null);
                         }
                     }
                     break;
                 }
                 case "r2 swap nft received": {
-                    R2SwapNFTTransferItem r2SwapNFTTransferItem = new Gson().fromJson(holder.jsonData, R2SwapNFTTransferItem.class);
+                    R2SwapNFTTransferItem r2SwapNFTTransferItem = new Gson().fromJson(holder.plainText, R2SwapNFTTransferItem.class);
                     DebugLog.logDebugIfEnabled(TAG9, "received r2SwapNFTTransferItem = " + new Gson().toJson(r2SwapNFTTransferItem));
                     if (r2SwapNFTTransferItem.status == 2) {
-                        holder.avatarImage.setImageDrawable(getDrawable(R.drawable.p_1));
+                        holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.p_1));
 
                         if (r2SwapNFTTransferItem.dest != null) {
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s3));
-                            holder.actionButton.setBackground(getDrawable(R.drawable.ticket_receiver));
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(null);
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s3));
+                            holder.borderContainer.setBackground(getDrawable(R.drawable.ticket_receiver));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(null);
 
                             if (!TextUtils.isEmpty(r2SwapNFTTransferItem.dest.r2premiumSubType)) {
                                 String swapTicketName = "";
@@ -8513,38 +8485,38 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     swapTicketName = "X3 Service";
                                 }
 
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.dest.rr2Uid)) {
                                 String swapTicketName = r2SwapNFTTransferItem.dest.name;
                                 String swapTicketCoount = "x " + String.valueOf(r2SwapNFTTransferItem.dest.counts);
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else {
                                 SwapV2Detail dest = r2SwapNFTTransferItem.dest;
-                                holder.detailText.setText(WalletUtils.formatAmount(dest.layer2, WalletUtils.getBalanceValue(dest.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.dest.layer2));
+                                holder.borderContainerText.setText(WalletUtils.formatAmount(dest.layer2, WalletUtils.getBalanceValue(dest.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.dest.layer2));
                             }
 
-                            WalletUtils.setGrayscaleFilter(holder.avatarImage.getDrawable());
+                            WalletUtils.setGrayscaleFilter(holder.logTypeIcon.getDrawable());
                         } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.r2PremiumCategory)) {
-                            holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s3));
-                            holder.actionButton.setBackground(getDrawable(R.drawable.ticket_receiver));
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(null);
+                            holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s3));
+                            holder.borderContainer.setBackground(getDrawable(R.drawable.ticket_receiver));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(null);
 
-                            holder.detailText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
-                            WalletUtils.setGrayscaleFilter(holder.avatarImage.getDrawable());
+                            holder.borderContainerText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
+                            WalletUtils.setGrayscaleFilter(holder.logTypeIcon.getDrawable());
                         }
 
-                        holder.detailText.setTextColor(getResources().getColor(R.color.white));
-                        holder.titleText.setTextColor(getResources().getColor(R.color.white));
-                        holder.statusBadge.setVisibility(View.VISIBLE);
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.white));
+                        holder.premiumTypeText.setTextColor(getResources().getColor(R.color.white));
+                        holder.logStatusIcon.setVisibility(View.VISIBLE);
                     } else if (r2SwapNFTTransferItem.status == 1) {
-                        holder.statusBadge.setVisibility(View.INVISIBLE);
+                        holder.logStatusIcon.setVisibility(View.INVISIBLE);
 
-                        holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s1));
+                        holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s1));
                         if (r2SwapNFTTransferItem.dest != null) {
-                            holder.actionButton.setBackground(getDrawable(R.drawable.ticket_sneder));
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(getDrawable(R.drawable.square_yellow_small));
+                            holder.borderContainer.setBackground(getDrawable(R.drawable.ticket_sneder));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(getDrawable(R.drawable.square_yellow_small));
 
                             if (!TextUtils.isEmpty(r2SwapNFTTransferItem.dest.r2premiumSubType)) {
                                 String swapTicketName = "";
@@ -8570,41 +8542,41 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     swapTicketName = "X3 Service";
                                 }
 
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.dest.rr2Uid)) {
                                 String swapTicketName = r2SwapNFTTransferItem.dest.name;
                                 String swapTicketCoount = "x " + String.valueOf(r2SwapNFTTransferItem.dest.counts);
-                                holder.detailText.setText(swapTicketName + " " + swapTicketCoount);
+                                holder.borderContainerText.setText(swapTicketName + " " + swapTicketCoount);
                             } else {
                                 SwapV2Detail dest = r2SwapNFTTransferItem.dest;
-                                holder.detailText.setText(WalletUtils.formatAmount(dest.layer2, WalletUtils.getBalanceValue(dest.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.dest.layer2));
+                                holder.borderContainerText.setText(WalletUtils.formatAmount(dest.layer2, WalletUtils.getBalanceValue(dest.swapPrice)) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.dest.layer2));
                             }
                         } else if (!TextUtils.isEmpty(r2SwapNFTTransferItem.r2PremiumCategory)) {
-                            holder.actionButton.setBackground(getDrawable(R.drawable.ticket_sneder));
-                            holder.titleText.setText(getString(R.string.label_text_r2_swap));
-                            holder.titleText.setBackground(getDrawable(R.drawable.square_yellow_small));
+                            holder.borderContainer.setBackground(getDrawable(R.drawable.ticket_sneder));
+                            holder.premiumTypeText.setText(getString(R.string.label_text_r2_swap));
+                            holder.premiumTypeText.setBackground(getDrawable(R.drawable.square_yellow_small));
 
-                            holder.detailText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
+                            holder.borderContainerText.setText(WalletUtils.formatAmount(r2SwapNFTTransferItem.coin_name, r2SwapNFTTransferItem.r2PremiumCounts) + " " + WalletUtils.getCurrencyUnit(r2SwapNFTTransferItem.coin_name));
                         }
 
                         // This follows the same read-status styling as the X3 share received rows.
                         int readStatus = logItem.getReadStatus();
                         if (readStatus == 0 || readStatus == 1 || readStatus == 101) {
-                            holder.titleText.setTextColor(getResources().getColor(R.color.white));
-                            holder.detailText.setTextColor(getResources().getColor(R.color.white));
+                            holder.premiumTypeText.setTextColor(getResources().getColor(R.color.white));
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.white));
                         } else if (readStatus == 102) {
                             if (!TextUtils.isEmpty(r2SwapNFTTransferItem.r2PremiumCategory)) {
-                                WalletUtils.setGrayscaleFilter(holder.avatarImage.getDrawable());
+                                WalletUtils.setGrayscaleFilter(holder.logTypeIcon.getDrawable());
                             } else {
-                                holder.avatarImage.setImageDrawable(getDrawable(R.drawable.s1));
+                                holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.s1));
                             }
-                            holder.titleText.setBackground(getDrawable(R.drawable.square_black));
-                            holder.titleText.setTextColor(getResources().getColor(R.color.white));
-                            holder.detailText.setTextColor(getResources().getColor(R.color.white));
+                            holder.premiumTypeText.setBackground(getDrawable(R.drawable.square_black));
+                            holder.premiumTypeText.setTextColor(getResources().getColor(R.color.white));
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.white));
                         } else if (readStatus == 104) {
-                            holder.detailText.setTextColor(getResources().getColor(R.color.gray1_5));
-                            holder.titleText.setTextColor(getResources().getColor(R.color.gray1_5));
-                            holder.titleText.setBackground(null);
+                            holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray1_5));
+                            holder.premiumTypeText.setTextColor(getResources().getColor(R.color.gray1_5));
+                            holder.premiumTypeText.setBackground(null);
                         }
                     }
                     break;
@@ -8614,7 +8586,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 case "r9 supporter credit transfer request received":
                     DebugLog.logDebugIfEnabled(TAG9, "setUI(), LOG_SUB_TYPE_R9_SUPPORTER_CREDIT_TRANSFER_REQUEST_RECEIVED");
                     if (logItem.getReadStatus() == 102) {
-                        holder.detailText.setTextColor(getResources().getColor(R.color.gray3));
+                        holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray3));
                     }
                     break;
                 // Any other subtype leaves the holder unchanged.
@@ -9389,7 +9361,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             viewHolder.subtypeText.setText(R.string.error_reply_message_is_deleted);
                             viewHolder.subtypeText.setAlpha(0.5f);
                         } else {
-                            viewHolder.subtypeText.setText(viewHolder.originalText);
+                            viewHolder.subtypeText.setText(viewHolder.plainText);
                             viewHolder.subtypeText.setAlpha(1.0f);
                         }
                         break;
@@ -9690,7 +9662,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     }
                     if (item.getSubtype().equalsIgnoreCase("text_sent") || item.getSubtype().equalsIgnoreCase("text_received")) {
                         if (viewHolder.subtypeText != null) {
-                            viewHolder.subtypeText.setText(viewHolder.originalText);
+                            viewHolder.subtypeText.setText(viewHolder.plainText);
                             viewHolder.subtypeText.setAlpha(1.0f);
                         }
                     }
@@ -9716,7 +9688,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             final int val$position;
 
             DecryptTextCallback(HistoryActivity.HistoryAdapter historyAdapter, int i, LogItem logItem, LogItemViewHolder logItemViewHolder) {
-                this.this$1 = historyAdapter;
+                this.this$1 = adapter;
                 this.val$position = i;
                 this.val$item = logItem;
                 this.val$holder = logItemViewHolder;
@@ -9755,9 +9727,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 @Override
                 public void run() {
                     // Stored on the holder before bindLogItem runs, so the rebind sees the new text.
-                    this.this$2.val$holder.decryptedText = this.val$text;
+                    this.this$2.val$holder.plainText = this.val$text;
                     AppLogger.logDebugIfEnabled(HistoryActivity.TAG9, "itemTag.decryptMessage updated");
-                    this.this$2.val$holder.contentView.setVisibility(View.VISIBLE);
+                    this.this$2.val$holder.subtypeText.setVisibility(View.VISIBLE);
                     this.this$2.this$1.bindLogItem(this.this$2.this$1.context, this.this$2.val$holder, this.this$2.val$item);
                 }
             }
@@ -9773,7 +9745,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             final LogItem val$item;
 
             DecryptTextListener(HistoryActivity.HistoryAdapter historyAdapter, LogItemViewHolder logItemViewHolder, LogItem logItem) {
-                this.this$1 = historyAdapter;
+                this.this$1 = adapter;
                 this.val$holder = logItemViewHolder;
                 this.val$item = logItem;
             }
@@ -9804,8 +9776,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 @Override
                 public void run() {
                     // Written before bindLogItem so the rebind uses the new text.
-                    this.this$2.val$holder.textState.text = this.val$text;
-                    this.this$2.val$holder.contentView.setVisibility(View.VISIBLE);
+                    this.this$2.val$holder.plainText = this.val$text;
+                    this.this$2.val$holder.subtypeText.setVisibility(View.VISIBLE);
                     this.this$2.this$1.bindLogItem(this.this$2.this$1.context, this.this$2.val$holder, this.this$2.val$item);
                 }
             }
@@ -9831,7 +9803,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
              * false.
              */
             ThumbnailLoader(HistoryActivity.HistoryAdapter historyAdapter, LogItem logItem, int i, View view, boolean z, ImageView imageView, int i2, ImageView imageView2, LogItem logItem2) {
-                this.this$1 = historyAdapter;
+                this.this$1 = adapter;
                 this.val$item = logItem;
                 this.val$position = i;
                 this.val$view = view;
