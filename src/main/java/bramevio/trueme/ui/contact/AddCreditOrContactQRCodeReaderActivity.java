@@ -1,0 +1,143 @@
+package bramevio.trueme.ui.contact;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.util.DebugLog;
+import bramevio.trueme.cloud.ruby.model.rr2.SubscribeRR2Qrcode;
+import bramevio.trueme.model.AccountQrCodeManager;
+import bramevio.trueme.model.RR2Manager;
+import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.model.models.ContactShortcut;
+import bramevio.trueme.ui.toolbox.QRCodeReaderActivity;
+import bramevio.trueme.database.model.V2TreeNodeItem;
+import bramevio.trueme.ui.widget.BasePinCodeActivity;
+
+import com.fiziico.r2.R;
+import com.google.gson.Gson;
+
+import util.FileUtils;
+
+/**
+ * The QR screen for adding a contact or credit. It shows a code for another phone to scan: the
+ * RR2 fan code it is given (extra_rr2_qrcode, with extra_rr2_name), the activation code of a
+ * team member not yet set up (extra_v2_tree_item), or else the user's own account code. It also
+ * scans one through QRCodeReaderActivity and hands the value to the action asked for: the caller
+ * gets it back as "QR_code_value", and with extra_qrcode_action 1010 (the main screen's and the
+ * wallet's scan) an account code, an email, opens the request to add that contact.
+ */
+public class AddCreditOrContactQRCodeReaderActivity extends BasePinCodeActivity implements View.OnClickListener {
+    static final String logTag = DebugLog.getTagPrefix() + "AddCreditOrContactQRCodeReaderActivity";
+
+    private static final int REQUEST_SCAN = 1;
+    private static final int ACTION_ADD_CREDIT_OR_CONTACT = 1010;
+
+    /** Message 18 carries the contact of an RR2 whose avatar AvatarCallback looked up: its fan page opens. */
+    final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 18 && msg.obj instanceof ContactShortcut && !isFinishing()) {
+                RR2Manager.getInstance().gotoRR2ContactActivity((ContactShortcut) msg.obj, AddCreditOrContactQRCodeReaderActivity.this);
+            }
+        }
+    };
+
+    private int action;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        DebugLog.logDebug(logTag, "onCreate()");
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_add_credit_or_contact_qr_code_reader);
+        setSnackbarContainer2(findViewById(R.id.base_container));
+        findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.scan_qr_code_button).setOnClickListener(this);
+
+        Intent intent = getIntent();
+        action = intent.getIntExtra("extra_qrcode_action", 0);
+        showCode(intent);
+
+        // A caller waiting for a value, or asking for an action, gets the scanner at once.
+        if (savedInstanceState == null && (getCallingActivity() != null || action != 0)) {
+            startScan();
+        }
+    }
+
+    private void showCode(Intent intent) {
+        Bitmap code = null;
+        String name = null;
+        String rr2Code = intent.getStringExtra("extra_rr2_qrcode");
+        String treeItem = intent.getStringExtra("extra_v2_tree_item");
+        if (!TextUtils.isEmpty(rr2Code)) {
+            code = AccountQrCodeManager.getInstance().getRR2FanQrCode(new Gson().fromJson(rr2Code, SubscribeRR2Qrcode.class));
+            name = intent.getStringExtra("extra_rr2_name");
+        } else if (!TextUtils.isEmpty(treeItem)) {
+            V2TreeNodeItem node = new Gson().fromJson(treeItem, V2TreeNodeItem.class);
+            code = AccountQrCodeManager.getInstance().geV2ActivationTokenQrCode(node.code);
+            name = node.email;
+        } else {
+            code = AccountQrCodeManager.getInstance().getAccountQrCode();
+            ContactShortcut self = SharedPrefManager.getInstance().loadSignUpContact();
+            name = self == null ? null : self.getEmail();
+        }
+        if (code != null) {
+            ((ImageView) findViewById(R.id.qr_code_image)).setImageBitmap(code);
+        }
+        ((TextView) findViewById(R.id.qr_code_name)).setText(name);
+    }
+
+    private void startScan() {
+        startActivityForResult(new Intent(this, QRCodeReaderActivity.class), REQUEST_SCAN);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.back) {
+            finish();
+        } else if (v.getId() == R.id.scan_qr_code_button) {
+            startScan();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        DebugLog.logDebugFormat(logTag, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
+        if (requestCode != REQUEST_SCAN) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+        String value = (resultCode == RESULT_OK && data != null) ? data.getStringExtra("QR_code_value") : null;
+        if (TextUtils.isEmpty(value)) {
+            // Nothing scanned: a caller waiting for a value gets none; the screen stays otherwise.
+            if (getCallingActivity() != null) {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+            return;
+        }
+        handOver(value);
+    }
+
+    /** Hands a scanned value to the action the screen was opened for, then closes. */
+    void handOver(String value) {
+        DebugLog.logDebugIfEnabled(logTag, "handOver: value = " + value);
+        Intent result = new Intent();
+        result.putExtra("QR_code_value", value);
+        result.putExtra("bar_code", value);
+        setResult(RESULT_OK, result);
+        if (action == ACTION_ADD_CREDIT_OR_CONTACT && FileUtils.isValidEmail(value)) {
+            ContactShortcut contact = new ContactShortcut(0, ContactShortcut.UNSPECIFIED_UID, "0", FileUtils.getLocalPart(value),
+                    value, value, "", "", false, "android", FileUtils.getAppVersionName());
+            ContactActivity.startAddRequest(this, contact);
+        }
+        finish();
+    }
+}
