@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import java.util.List;
 
 import constants.PermissionConstants;
-import permission.PermissionHelper;
+import app.keyserver.PermissionHelper;
 
     /**
      * Runs the network, double-submit, expiry and storage permission checks, in that order, before

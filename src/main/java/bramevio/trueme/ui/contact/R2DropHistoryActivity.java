@@ -73,7 +73,7 @@ import bramevio.trueme.ui.toolbox.melreza.TransferCoinActivity;
 import bramevio.trueme.ui.widget.BasePinCodeActivity;
 import bramevio.trueme.ui.widget.MessageDialogFragment;
 
-import filelist.FileItem;
+import app.filelist.FileItem;
 import app.filelist.VideoPlayerWrapper;
 import util.AppLogger;
 import app.util.BackgroundExecutor;
@@ -96,7 +96,7 @@ import app.notification.NotificationHelper;
 import app.keyserver.PermissionHelper;
 import crypto.CryptoUtils;
 import crypto.FileCryptoManager;
-import cryptocallback.EncryptCallback3;
+import callback.EncryptCallback3;
 import broadcast.LocalBroadcastHelper;
 
 import com.fiziico.r2.R;
