@@ -27,12 +27,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.contact.actions.ContactPairListener;
-import app.decrypt.DecryptCallback;
+import callback.DecryptCallback;
 import app.filechooser.FileChooser;
 import app.files.FileManager;
 import app.keyserver.PermissionHelper;
 import app.keyserver.SafHelper;
-import app.listeners.FileFragmentListener;
+import app.listener.FileFragmentListener;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.FabricEvents;

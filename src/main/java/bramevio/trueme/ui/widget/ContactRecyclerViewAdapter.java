@@ -48,7 +48,7 @@ import bramevio.trueme.ui.contact.ContactActivity;
 import bramevio.trueme.ui.group.GroupActivity;
 import bramevio.trueme.ui.rr2.RR2ContactActivity;
 
-import recycler.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 import recycler.ItemBinder;
 import recycler.ItemViewHolder;
 
