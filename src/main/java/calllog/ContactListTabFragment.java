@@ -979,7 +979,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                     @Override
                     public void onFailed(RestfulError restfulError) {
                         DebugLog.logError(ContactListTabFragment.TAG, "syncRubyCloudV2Tree: onFailed()");
-                        RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts((String[]) null, bFullSync, new OnRubyCloudCallback() {
+                        RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts((String) null, bFullSync, new OnRubyCloudCallback() {
                             @Override
                             public void onSucceeded() {
                                 DebugLog.logDebug(ContactListTabFragment.TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -1003,7 +1003,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                     @Override
                     public void onSucceeded(GetSubTreesResp getSubTreesResp) {
                         DebugLog.logDebug(ContactListTabFragment.TAG, "syncRubyCloudV2Tree: onSucceeded()");
-                        RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts((String[]) null, bFullSync, new OnRubyCloudCallback() {
+                        RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts((String) null, bFullSync, new OnRubyCloudCallback() {
                             @Override
                             public void onSucceeded() {
                                 DebugLog.logDebug(ContactListTabFragment.TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -1025,7 +1025,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                     }
                 });
             } else {
-                RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts((String[]) null, bFullSync, new OnRubyCloudCallback() {
+                RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts((String) null, bFullSync, new OnRubyCloudCallback() {
                     @Override
                     public void onSucceeded() {
                         DebugLog.logDebug(ContactListTabFragment.TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -1116,7 +1116,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         DebugLog.logInfoFormat(TAG, "syncR9SupportFromServer: bFullSync = %b, bShowToast = %b", Boolean.valueOf(bFullSync), Boolean.valueOf(bShowToast));
         Activity activity = this.getActivity();
         if (activity != null && !activity.isFinishing()) {
-            RubyCloudManager.getInstance().syncRubyCloudAllR9Supporters((String[]) null, bFullSync, new OnRubyCloudCallback() {
+            RubyCloudManager.getInstance().syncRubyCloudAllR9Supporters((String) null, bFullSync, new OnRubyCloudCallback() {
                 @Override
                 public void onSucceeded() {
                     DebugLog.logDebug(ContactListTabFragment.TAG, "syncR9SupportFromServer: syncRubyCloudAllR9Supporters onSucceeded()");

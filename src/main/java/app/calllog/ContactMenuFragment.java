@@ -81,7 +81,7 @@ public class ContactMenuFragment extends BaseDialogFragment implements AdapterVi
             {
                 if (this.listener != null)
                 {
-                    this.listener.onSelectR2Contact();
+                    this.listener.onConfirm();
                 }
                 break;
             }
@@ -89,7 +89,7 @@ public class ContactMenuFragment extends BaseDialogFragment implements AdapterVi
             {
                 if (this.listener != null)
                 {
-                    this.listener.onShareUrlToWebUser();
+                    this.listener.onCancel();
                 }
                 break;
             }

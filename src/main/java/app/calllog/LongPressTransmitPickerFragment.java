@@ -92,7 +92,7 @@ public class LongPressTransmitPickerFragment extends BaseDialogFragment implemen
                 if (this.listener != null)
                 {
                     // Argument order is message id first, then path, for both actions.
-                    this.listener.onSecretFileSelected(this.messageId, this.path);
+                    this.listener.onAccept(this.messageId, this.path);
                 }
                 break;
             }
@@ -100,7 +100,7 @@ public class LongPressTransmitPickerFragment extends BaseDialogFragment implemen
             {
                 if (this.listener != null)
                 {
-                    this.listener.onDecryptGoogleSelected(this.messageId, this.path);
+                    this.listener.onReject(this.messageId, this.path);
                 }
                 break;
             }

@@ -44,7 +44,7 @@ class DecryptTextCallback implements DecryptCallback2 {
     @Override
     public void onText(String text) {
         /* check the position!!! if position not exactly same, do nothing */
-        if (((LogItem) adapter.activity.logList.getItemAtPosition(position)).equals(item)) {
+        if (((LogItem) adapter.activity.mLogListView.getItemAtPosition(position)).equals(item)) {
             // Reached only when the list still shows the same item at the captured position, so
             // the text never lands in a holder now showing another row. Views are touched only on
             // the UI thread.

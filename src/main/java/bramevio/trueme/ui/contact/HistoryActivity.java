@@ -269,8 +269,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private String pendingText;
     private String selectedFilePath;
     private PlayerCallback previewPlayerCallback;
-    private LostFoundDialogPresenter.ActionListener logCallback2;
-    private LostFoundDialogPresenter.ActionListener sheetActionListener;
+    private LostFoundDialogFragment.ActionListener logCallback2;
+    private LostFoundDialogFragment.ActionListener sheetActionListener;
     private ImageView playButton;
     private int dimensionPx;
     private final int pageSize = 500;
@@ -280,7 +280,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      */
     private int mode = 1;
     private String targetId;
-    private final List logItems = Collections.synchronizedList(new ArrayList<>());
+    private final List<LogItem> logItems = Collections.synchronizedList(new ArrayList<>());
     int selectedPosition = -1;
     /**
      * Cutoff for the auto-delete dialog. Logs created after it count as survivors when the
@@ -307,7 +307,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      */
     private StatusListener recordCallback = new StatusListener() {
         @Override
-        public void onCompleted(String path) {
+        public void onStatus(String path) {
             DebugLog.logDebugIfEnabled(TAG9, "VoiceRecorder onCompleted, voice recorded and encrypted, path = " + path);
             if (!TextUtils.isEmpty(path)) {
                 SharedPrefManager.getInstance().saveRecordedList(path);
@@ -321,13 +321,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         @Override
-        public void onFailure(int error, String reason) {
+        public void onFailed(int error, String reason) {
             Log.w(TAG9, "onFailure error = " + error + ", reason = " + reason);
             recordedPath = "";
             // Error 4 is the only failure shown to the user, as the too-short message. 80 is
             // Gravity.BOTTOM, so the toast sits at the bottom with no offset.
             if (error == 4) {
-                showMessageWithGravity(getString(R.string.voice_msg_too_short), 80, 0, 0, false);
+                showToast(getString(R.string.voice_msg_too_short), 80, 0, 0, false);
             }
         }
     };
@@ -338,7 +338,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      */
     private PlayerCallback menuHelper = new PlayerCallback() {
         @Override
-        public void onPlayerStop() {
+        public void onStop() {
             Log.i(TAG9, "onPlayerStop");
             isPlaying = false;
             playingPosition = -1;
@@ -349,7 +349,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         @Override
-        public void onPlayerStart() {
+        public void onComplete() {
             Log.i(TAG9, "onPlayerStart");
             // The view changes are posted to the UI thread because this callback is not assumed to
             // run on it.
@@ -364,7 +364,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         @Override
-        public void onPlayerError(int error, String reason) {
+        public void onError(int error, String reason) {
             Log.w(TAG9, "onPlayerError: error = " + error + ", reason = " + reason);
             isPlaying = false;
             playingPosition = -1;
@@ -378,7 +378,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      */
     private PlayerCallback menuHelperAlt = new PlayerCallback() {
         @Override
-        public void onPlayerStop() {
+        public void onStop() {
             Log.i(TAG9, "onPlayerStop");
             isPlaying = false;
             playingPosition = -1;
@@ -386,12 +386,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         @Override
-        public void onPlayerStart() {
+        public void onComplete() {
             Log.i(TAG9, "onPlayerStart");
         }
 
         @Override
-        public void onPlayerError(int error, String reason) {
+        public void onError(int error, String reason) {
             Log.w(TAG9, "onPlayerError: error = " + error + ", reason = " + reason);
             isPlaying = false;
             playingPosition = -1;
@@ -977,7 +977,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     case 28:
                         if (!WalletUtils.isNetworkAvailable2(HistoryActivity.this)) {
                             showMessageById(R.string.oobe_email_sign_up_check_network, true);
-                            actionDispatcher.dismissDialog2();
+                            actionDispatcher.dismissDialog();
                             return;
                         }
                         if (!canProcess) {
@@ -987,7 +987,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         // without acting.
                         canProcess = false;
                         respondToCreditTransfer(true);
-                        actionDispatcher.dismissDialog2();
+                        actionDispatcher.dismissDialog();
                         // Once the accept is sent, dialog 28 is swapped for dialog 31, which only
                         // closes.
                         actionDispatcher.showDialog9(5, 31, null, HistoryActivity.this.logRequest);
@@ -995,15 +995,15 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     case 29:
                     case 30:
                         canProcess = true;
-                        actionDispatcher.dismissDialog2();
+                        actionDispatcher.dismissDialog();
                         break;
                     case 31:
-                        actionDispatcher.dismissDialog2();
+                        actionDispatcher.dismissDialog();
                         break;
                     case 41:
                         if (!WalletUtils.isNetworkAvailable2(HistoryActivity.this)) {
                             showMessageById(R.string.oobe_email_sign_up_check_network, true);
-                            actionDispatcher.dismissDialog2();
+                            actionDispatcher.dismissDialog();
                             return;
                         }
                         if (!canProcess) {
@@ -1044,13 +1044,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 showMessage(getString(R.string.toast_message_r9_supporter_check_contact_expiry_fail, 621), true);
                             }
                         });
-                        actionDispatcher.dismissDialog2();
+                        actionDispatcher.dismissDialog();
                         break;
                     case 44:
                         DebugLog.logDebug(TAG9, "DIALOG_STATUS_R2_BOX_PREMIUM_REDEEM");
                         if (!WalletUtils.isNetworkAvailable2(HistoryActivity.this)) {
                             showMessageById(R.string.oobe_email_sign_up_check_network, true);
-                            actionDispatcher.dismissDialog2();
+                            actionDispatcher.dismissDialog();
                             return;
                         }
                         if (!canProcess) {
@@ -1070,7 +1070,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     case 45:
                     case 46:
                         canProcess = true;
-                        actionDispatcher.dismissDialog2();
+                        actionDispatcher.dismissDialog();
                         break;
                     default:
                         break;
@@ -1090,7 +1090,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     case 44:
                     case 45:
                     case 46:
-                        actionDispatcher.dismissDialog2();
+                        actionDispatcher.dismissDialog();
                         break;
                     default:
                         break;
@@ -1113,7 +1113,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             if (dialogType == 7 && dialogId == 34) {
                 if (!WalletUtils.isNetworkAvailable2(HistoryActivity.this)) {
                     showMessageById(R.string.oobe_email_sign_up_check_network, true);
-                    agreeRequest.dismissDialog2();
+                    agreeRequest.dismissDialog();
                     return;
                 }
                 if (TextUtils.isEmpty(content)) {
@@ -1127,7 +1127,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 LogItem.setInMemoryPending(agreeLogItem, false);
                 RubyLogManager.getInstance(HistoryActivity.this).updateLogItem(agreeLogItem, null);
                 acceptStoreFile2(content);
-                agreeRequest.dismissDialog2();
+                agreeRequest.dismissDialog();
             }
         }
 
@@ -1136,10 +1136,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
             if (dialogType == 7) {
                 switch (dialogId) {
                     case 34:
-                        agreeRequest.dismissDialog2();
+                        agreeRequest.dismissDialog();
                         break;
                     case 35:
-                        agreeRequest.dismissDialog2();
+                        agreeRequest.dismissDialog();
                         break;
                 }
             }
@@ -1160,7 +1160,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             if (dialogType == 7 && dialogId == 33) {
                 if (!WalletUtils.isNetworkAvailable2(HistoryActivity.this)) {
                     showMessageById(R.string.oobe_email_sign_up_check_network, true);
-                    bottomSheetC.dismissDialog2();
+                    bottomSheetC.dismissDialog();
                     return;
                 }
                 if (TextUtils.isEmpty(content)) {
@@ -1168,14 +1168,14 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     return;
                 }
                 LogItem downloadLogItem = new LogItem(logItem);
-                bottomSheetC.dismissDialog2();
+                bottomSheetC.dismissDialog();
                 requestStoreFile2(content, downloadLogItem.getFilePath());
             }
         }
 
         @Override
         public void onCancel(int dialogType, int dialogId) {
-            bottomSheetC.dismissDialog2();
+            bottomSheetC.dismissDialog();
         }
 
         @Override
@@ -1296,7 +1296,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // The notification is cancelled before any check, so it is dismissed even when no item is
         // returned.
         if (contactShortcut != null) {
-            NotificationHelper.getInstance(context).cancelUserNotification(contactShortcut.getEmail());
+            NotificationHelper.getInstance(context).cancelUserNotificationOnR2(contactShortcut.getEmail());
         }
         int index = position - 1;
         if (isFinishing()) {
@@ -1838,7 +1838,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onComplete() {
                         Log.i(TAG, "onPlayerStart");
                     }
 
@@ -1869,7 +1869,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onComplete() {
                         Log.i(TAG, "onPlayerStart");
                     }
 
@@ -1933,7 +1933,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Runs only while the app is in the foreground. The ack is sent after every log of the target
      * is marked read, from onLogList; the delete and post callbacks are ignored.
      */
-    private void readAndSendMessageAck(String targetUid) {
+    private void readAndSendMessageAck2(String targetUid) {
         AppLogger.logDebug(TAG, "readAndSendMessageAck()");
         if (!ActivityEventManager.getInstance().isInForeground()) {
             return;
@@ -1976,7 +1976,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 public void onClick(View v) {
 
                     if (contactShortcut != null) {
-                        NotificationHelper.getInstance(context).cancelUserNotification(contactShortcut.getEmail());
+                        NotificationHelper.getInstance(context).cancelUserNotificationOnR2(contactShortcut.getEmail());
                     }
 
                     // The adapter position is one ahead of the logItems index, so position 1 maps
@@ -2051,7 +2051,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 public void onClick(View v) {
 
                     if (contactShortcut != null) {
-                        NotificationHelper.getInstance(context).cancelUserNotification(contactShortcut.getEmail());
+                        NotificationHelper.getInstance(context).cancelUserNotificationOnR2(contactShortcut.getEmail());
                     }
 
                     int i = position - 1;
@@ -2101,8 +2101,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 logItem = item.getCreditTransferIdIsMessageIdLogItem(item, logItems);
                                 if (logItem != null) {
                                     // Dismissing first leaves at most one agree dialog on screen.
-                                    agreeRequest.dismiss();
-                                    agreeRequest.show(7, 34, item.getLogItemJsonString(), sendCallback);
+                                    agreeRequest.dismissDialog();
+                                    agreeRequest.showDialog(7, 34, item.getLogItemJsonString(), sendCallback);
                                 }
                             }
 
@@ -2231,7 +2231,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // Every findViewById call below needs this layout, so nothing that looks up views may move
         // above this line.
         setContentView(R.layout.activity_history);
-        setSnackbarContainer(this.findViewById(R.id.base_container));
+        setSnackbarContainer2(this.findViewById(R.id.base_container));
 
         contentLayout = (LinearLayout) this.findViewById(R.id.layout_voice_panel);
         contentLayout.setOnClickListener(this);
@@ -2428,7 +2428,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 || SwitchboardManager.getInstance().getCallingState() == 1) {
             AppLogger.logError(TAG9, "in talking state, finished HistoryActivity");
             finish();
-            NotificationHelper.launchActivityByCallStatus2();
+            NotificationHelper.launchActivityByCallStatus();
             return;
         }
 
@@ -2836,10 +2836,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // A quota error gets the generic failure dialog with the quota message. Every
                 // other error goes through the presenter's dialog with logRequest.
                 if (RestfulError.isV2QuotaExceeding(error)) {
-                    actionDispatcher.dismissDialog2();
+                    actionDispatcher.dismissDialog();
                     showDialog2(getGenericFailDialog2(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
                 } else {
-                    actionDispatcher.dismissDialog2();
+                    actionDispatcher.dismissDialog();
                     actionDispatcher.showDialog9(5, 30, null, logRequest);
                 }
 
@@ -2988,7 +2988,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                                 // Reached only after both the confirm and the wallet refresh
                                 // succeed.
-                                actionDispatcher.dismissDialog2();
+                                actionDispatcher.dismissDialog();
                                 actionDispatcher.showDialog9(
                                         5,
                                         29,
@@ -3003,12 +3003,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 // A quota error is shown through the generic fail dialog with the
                                 // quota message instead of dialog 9.
                                 if(RestfulError.isV2QuotaExceeding(error)){
-                                    actionDispatcher.dismissDialog2();
+                                    actionDispatcher.dismissDialog();
                                     showDialog2(getGenericFailDialog2(error, getString(R.string.xcoin_name),  getString(R.string.dialog_message_v2_quota)));
                                 }else {
                                     // A failed wallet refresh, after a successful confirm, lands
                                     // on the same dialog 30 as a failed confirm.
-                                    actionDispatcher.dismissDialog2();
+                                    actionDispatcher.dismissDialog();
                                     actionDispatcher.showDialog9(
                                         5,
                                         30,
@@ -3026,10 +3026,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         RestfulError.safeLog(error);
 
                         if(RestfulError.isV2QuotaExceeding(error)){
-                            actionDispatcher.dismissDialog2();
+                            actionDispatcher.dismissDialog();
                             showDialog2(getGenericFailDialog2(error, getString(R.string.xcoin_name),  getString(R.string.dialog_message_v2_quota)));
                         }else {
-                            actionDispatcher.dismissDialog2();
+                            actionDispatcher.dismissDialog();
                             actionDispatcher.showDialog9(
                                 5,
                                 30,
@@ -3061,7 +3061,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 updatedItem.setReadStatus(102);
                 RubyLogManager.getInstance(HistoryActivity.this).updateLogItem(updatedItem, null);
 
-                actionDispatcher.dismissDialog2();
+                actionDispatcher.dismissDialog();
                 // The item is serialized for the dialog before its status is set to 2, so the
                 // dialog JSON still carries the old status.
                 actionDispatcher.showDialog9(5,
@@ -3090,7 +3090,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     premiumTransferItem.errorCode = error.getErrorCode();
                 }
 
-                actionDispatcher.dismissDialog2();
+                actionDispatcher.dismissDialog();
                 actionDispatcher.showDialog9(5,
                         46, new Gson().toJson(premiumTransferItem),
                         logRequest);
@@ -3120,7 +3120,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 updatedItem.setReadStatus(102);
                 RubyLogManager.getInstance(HistoryActivity.this).updateLogItem(updatedItem, null);
 
-                actionDispatcher.dismissDialog2();
+                actionDispatcher.dismissDialog();
                 actionDispatcher.showDialog9(5,
                         45, new Gson().toJson(premiumTransferItem),
                         logRequest);
@@ -3170,7 +3170,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     premiumTransferItem.errorCode = error.getErrorCode();
                 }
 
-                actionDispatcher.dismissDialog2();
+                actionDispatcher.dismissDialog();
                 actionDispatcher.showDialog9(5,
                         46, new Gson().toJson(premiumTransferItem),
                         logRequest);
@@ -3424,7 +3424,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Stores the swap NFT log first and sends the push only from onPostLog. That way the outgoing
      * message carries the messageId of the stored log.
      */
-    private void addTransferR2SwapNFTItemLogAndSendPush(final ContactShortcut mine, final ContactShortcut targetC, final String msg, final R2SwapNFTTransferItem transferItem) {
+    private void addTransferR2SwapNFTItemLogAndSendPush2(final ContactShortcut mine, final ContactShortcut targetC, final String msg, final R2SwapNFTTransferItem transferItem) {
         AppLogger.logDebug(TAG9, "addTransferR2SwapNFTItemLogAndSendPush()");
 
         OnRubyLogCallback logCallback = new OnRubyLogCallback() {
@@ -3792,7 +3792,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         Log.i(TAG9, "cancelUserNotification");
 
         if (contactShortcut != null) {
-            NotificationHelper.getInstance(context).cancelUserNotification(contactShortcut.getEmail());
+            NotificationHelper.getInstance(context).cancelUserNotificationOnR2(contactShortcut.getEmail());
         }
     }
 
@@ -3830,7 +3830,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         });
     }
 
-    private void encryptTransferItemAndAddLog(final CreditTransferItem transferItem) {
+    private void encryptTransferItemAndAddLog2(final CreditTransferItem transferItem) {
         AppLogger.logDebug(TAG9, "encryptTransferItemAndAddLog()");
 
         // The copy holds only id, credit, qrcode, status and coin name. Only these fields end up
@@ -4070,7 +4070,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             break;
                         case "text_sent":
                         case "text_received":
-                            setDecryptedMsgMode2(false, false);
+                            setDecryptedMsgMode(false, false);
                             if (replyHintImage != null) {
                                 replyHintImage.setVisibility(View.INVISIBLE);
                             }
@@ -4341,7 +4341,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         case "text_received":
                             replyHintImage.setVisibility(View.INVISIBLE);
                             replyHintFile.setVisibility(View.INVISIBLE);
-                            setDecryptedMsgMode2(false, false);
+                            setDecryptedMsgMode(false, false);
                             if (replyHintContainer != null) {
                                 replyHintContainer.setVisibility(View.VISIBLE);
                             }
@@ -4429,7 +4429,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // when the tap is later rejected.
                     if (contactShortcut != null) {
                         NotificationHelper notificationHelper = NotificationHelper.getInstance(context);
-                        notificationHelper.cancelUserNotification(contactShortcut.getEmail());
+                        notificationHelper.cancelUserNotificationOnR2(contactShortcut.getEmail());
                     }
                     // The bound position is one higher than the index into logItems, so one is
                     // subtracted first. Position 0 becomes -1 and is rejected by the range check
@@ -4533,7 +4533,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             logItem = boundItem;
                             // Any dialog the dispatcher has open is dismissed first. The discard
                             // dialog below is shown by the activity, not the dispatcher.
-                            actionDispatcher.dismissDialog2();
+                            actionDispatcher.dismissDialog();
 
                             LogItem pairedLogItem = boundItem.getReceivedCreditTransferIdIsLogItem(boundItem, logItems);
                             // The discard dialog appears only when no paired log item is found and
@@ -4568,7 +4568,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             }
                             premiumTransferItem.senderUsername = contactShortcut.getUsername();
                             logItem = boundItem;
-                            actionDispatcher.dismissDialog2();
+                            actionDispatcher.dismissDialog();
                             actionDispatcher.showDialog9(5, 44, new Gson().toJson(premiumTransferItem), logRequest);
                             break;
                         case "credits sent": {
@@ -4591,7 +4591,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     WalletUtils.formatAmount(creditTransferItem.coin_name, creditTransferItem.credit)
                                             + " " + coinName,
                                     contactShortcut.getUsername());
-                            actionDispatcher.dismissDialog2();
+                            actionDispatcher.dismissDialog();
                             actionDispatcher.showDialog9(5, 28,
                                     extra.creditDialogExraInfoJsonObjectToJsonString(),
                                     logRequest);
@@ -4608,7 +4608,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     WalletUtils.formatAmount(creditTransferItem.coin_name, creditTransferItem.credit)
                                             + " " + coinName,
                                     contactShortcut.getUsername());
-                            actionDispatcher.dismissDialog2();
+                            actionDispatcher.dismissDialog();
                             LogItem pairedLogItem = boundItem.getReceivedCreditTransferIdIsLogItem(boundItem, logItems);
                             // The discard dialog for credits uses the same rule: no paired item,
                             // and read status not 104.
@@ -4704,7 +4704,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     boundItem.getReadStatus() != 103 &&
                                     boundItem.getReadStatus() != 104) {
                                 logItem = boundItem;
-                                actionDispatcher.dismissDialog2();
+                                actionDispatcher.dismissDialog();
                                 actionDispatcher.showDialog9(5, 41, "", logRequest);
                             }
                             break;
@@ -4827,6 +4827,20 @@ public class HistoryActivity extends BasePinCodeActivity implements
         return alertDialogFragment;
     }
 
+
+    /**
+     * A reply to a photo or a file: the quote names what was replied to (an image when fileType
+     * is 2, else the file's name) and the row shows its own text.
+     */
+    private void bindRepliedMediaItem(LogItem item, LogItemViewHolder holder, int position, int fileType) {
+        LogItem repliedItem = item.getRepliedMessageIdLogItem(logItems);
+        if (holder.replied != null && holder.replied.replySubtypeText != null && repliedItem != null) {
+            holder.replied.replySubtypeText.setText(fileType == 2
+                    ? getString(R.string.reply_message_name_image_type) : repliedItem.getFileName());
+        }
+        holder.subtypeText.setText(holder.plainText);
+        holder.subtypeText.setAlpha(1.0f);
+    }
 
     /**
      * This does the same as the replied-file handler, but for the replied image view.
@@ -5114,13 +5128,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 // A missing expiry record counts as not expired, so the confirm
                                 // dialog is shown.
                                 if (expiredTimeInfo != null && expiredTimeInfo.isExpired(true)) {
-                                    showMessageDialog(createExpiredRequestDownloadDialog(getApplicationContext()));
+                                    showDialog2(createExpiredRequestDownloadDialog(getApplicationContext()));
                                 } else {
                                     // Stores the row's item in the field before the confirm dialog
                                     // opens. The field keeps the last item a download was
                                     // confirmed for until the next tap replaces it.
                                     HistoryActivity.this.logItem = logItem;
-                                    bottomSheetC.showConfirmDialog(7, 33, logItem.getLogItemJsonString(), downloadCallback);
+                                    bottomSheetC.showDialog(7, 33, logItem.getLogItemJsonString(), downloadCallback);
                                 }
                             }
                             break;
@@ -5413,7 +5427,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     /**
      * The dialog has no cancel button, so only the confirm action reaches dialogListener.
      */
-    private MessageDialogFragment getNFCExpiredFragment(Context context){
+    private MessageDialogFragment getNFCExpiredFragment2(Context context){
         DebugLog.logDebug(TAG9, "getNFCExpiredFragment()");
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
 
@@ -5562,7 +5576,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     /**
      * Returns null when context is null. The dialog shows only a confirm button.
      */
-    private MessageDialogFragment getR9SupportNotExpiredDialogFragment(Context context){
+    private MessageDialogFragment getR9SupportNotExpiredDialogFragment2(Context context){
         DebugLog.logDebug(TAG9, "getR9SupportNotExpiredDialogFragment()");
         if (context == null) {
             DebugLog.logError(TAG9, "context should not be");
@@ -9688,7 +9702,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             final int val$position;
 
             DecryptTextCallback(HistoryActivity.HistoryAdapter historyAdapter, int i, LogItem logItem, LogItemViewHolder logItemViewHolder) {
-                this.this$1 = adapter;
+                this.this$1 = historyAdapter;
                 this.val$position = i;
                 this.val$item = logItem;
                 this.val$holder = logItemViewHolder;
@@ -9745,7 +9759,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             final LogItem val$item;
 
             DecryptTextListener(HistoryActivity.HistoryAdapter historyAdapter, LogItemViewHolder logItemViewHolder, LogItem logItem) {
-                this.this$1 = adapter;
+                this.this$1 = historyAdapter;
                 this.val$holder = logItemViewHolder;
                 this.val$item = logItem;
             }
@@ -9803,7 +9817,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
              * false.
              */
             ThumbnailLoader(HistoryActivity.HistoryAdapter historyAdapter, LogItem logItem, int i, View view, boolean z, ImageView imageView, int i2, ImageView imageView2, LogItem logItem2) {
-                this.this$1 = adapter;
+                this.this$1 = historyAdapter;
                 this.val$item = logItem;
                 this.val$position = i;
                 this.val$view = view;

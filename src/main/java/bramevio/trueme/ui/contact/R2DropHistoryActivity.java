@@ -222,7 +222,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("finish_r2_drop_history")) {
-                mR2DropChatIsDeletedDialogHelper.dismissDialog2();
+                mR2DropChatIsDeletedDialogHelper.dismissDialog();
                 mR2DropChatIsDeletedDialogHelper.showNonCancelableDialog(6, 32, getString(R.string.dialog_descrption_r2_drop_chat_is_deleted), mCreditDialogCallback);
             }
         }
@@ -278,7 +278,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
     private void cancelUserNotification() {
         Log.i(TAG, "cancelUserNotification");
         if (mPeerContact != null)
-            NotificationHelper.getInstance(mContext).cancelUserNotification(mPeerContact.getEmail());
+            NotificationHelper.getInstance(mContext).cancelUserNotificationOnR2(mPeerContact.getEmail());
     }
 
     /**
@@ -632,7 +632,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                         logItem.setReadStatus(102);
                         RubyLogManager.getInstance(R2DropHistoryActivity.this).updateLogItem(logItem, null);
 
-                        mCreditDialogHelper.dismissDialog2();
+                        mCreditDialogHelper.dismissDialog();
                         mCreditDialogHelper.showDialog9(5, 29, "", mCreditResponseCallback);
 
                         encryptTransferItemAndAddLog3(mCreditTransferItem);
@@ -642,7 +642,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                     public void onFailed(RestfulError restfulError) {
                         AppLogger.logError(TAG, "responseTransferCredit, onFailed");
                         RestfulError.safeLog(restfulError);
-                        mCreditDialogHelper.dismissDialog2();
+                        mCreditDialogHelper.dismissDialog();
                         mCreditDialogHelper.showDialog9(5, 30, null, mCreditResponseCallback);
                     }
                 });
@@ -1915,6 +1915,8 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
     class LogAdapter extends BaseAdapter {
         private ViewHolder clickedHolder;
         Context context;
+        /** The screen this adapter belongs to, as the row helpers (DecryptTextCallback, ThumbnailLoader) reach it. */
+        final R2DropHistoryActivity activity = R2DropHistoryActivity.this;
         private Handler handler;
         private Runnable decryptRunable;
 
@@ -2809,7 +2811,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                 // (state 0). In mode 1 a peer contact is also required.
                 viewHolder.BorderContainer.setOnClickListener((v) -> {
                     if (mPeerContact != null)
-                        NotificationHelper.getInstance(context).cancelUserNotification(mPeerContact.getEmail());
+                        NotificationHelper.getInstance(context).cancelUserNotificationOnR2(mPeerContact.getEmail());
 
                     // Adapter position minus the header.
                     final int position2 = position - 1;
@@ -2908,7 +2910,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                                     CreditDialogExraInfo creditDialogExraInfo = new CreditDialogExraInfo(WalletUtils.formatAmountForCurrency(
                                             mCreditTransferItem.coin_name, mCreditTransferItem.credit) + " " + currencyString,
                                             mPeerContact.getUsername());
-                                    mCreditDialogHelper.dismissDialog2();
+                                    mCreditDialogHelper.dismissDialog();
                                     mCreditDialogHelper.showDialog9(5, 28, creditDialogExraInfo.creditDialogExraInfoJsonObjectToJsonString(), mCreditResponseCallback);
                                 }
                             }
@@ -3096,7 +3098,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         @Override
         public void onConfirm(int style, int mode, String extra) {
             if (style == 6 && mode == 32) {
-                mR2DropChatIsDeletedDialogHelper.dismissDialog2();
+                mR2DropChatIsDeletedDialogHelper.dismissDialog();
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -3113,7 +3115,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         @Override
         public void onCancel(int style, int mode) {
             if (style == 6 && mode == 32) {
-                mR2DropChatIsDeletedDialogHelper.dismissDialog2();
+                mR2DropChatIsDeletedDialogHelper.dismissDialog();
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -3137,11 +3139,11 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                         // Without network the dialog closes and nothing is sent.
                         if (!WalletUtils.isNetworkAvailable2(R2DropHistoryActivity.this)) {
                             showMessageById(R.string.oobe_email_sign_up_check_network, true);
-                            mCreditDialogHelper.dismissDialog2();
+                            mCreditDialogHelper.dismissDialog();
                             break;
                         }
                         respondToCreditTransfer(true);
-                        mCreditDialogHelper.dismissDialog2();
+                        mCreditDialogHelper.dismissDialog();
                         // Shown right away; respondToCreditTransfer replaces it when the server
                         // answers.
                         mCreditDialogHelper.showDialog9(5, 31, null, mCreditResponseCallback);
@@ -3149,15 +3151,15 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                     break;
 
                     case 29:
-                        mCreditDialogHelper.dismissDialog2();
+                        mCreditDialogHelper.dismissDialog();
                         break;
 
                     case 30:
-                        mCreditDialogHelper.dismissDialog2();
+                        mCreditDialogHelper.dismissDialog();
                         break;
 
                     case 31:
-                        mCreditDialogHelper.dismissDialog2();
+                        mCreditDialogHelper.dismissDialog();
                         break;
 
                     default:
@@ -3176,19 +3178,19 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
             if (style == 5) {
                 switch (mode) {
                     case 28:
-                        mCreditDialogHelper.dismissDialog2();
+                        mCreditDialogHelper.dismissDialog();
                         break;
 
                     case 29:
-                        mCreditDialogHelper.dismissDialog2();
+                        mCreditDialogHelper.dismissDialog();
                         break;
 
                     case 30:
-                        mCreditDialogHelper.dismissDialog2();
+                        mCreditDialogHelper.dismissDialog();
                         break;
 
                     case 31:
-                        mCreditDialogHelper.dismissDialog2();
+                        mCreditDialogHelper.dismissDialog();
                         break;
 
                     default:

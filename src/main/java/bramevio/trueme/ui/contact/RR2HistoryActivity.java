@@ -209,7 +209,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("finish_r2_drop_history")) {
                 RR2HistoryActivity.this.dropDialogManager.dismissDialog();
-                RR2HistoryActivity.this.dropDialogManager.showDescriptionDialog(6,
+                RR2HistoryActivity.this.dropDialogManager.showDialog(6,
                         32, RR2HistoryActivity.this.getString(R.string.dialog_descrption_r2_drop_chat_is_deleted),
                         RR2HistoryActivity.this.transferResultCallback);
             }
@@ -271,7 +271,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         }
 
         @Override
-        public void onStart() {
+        public void onComplete() {
             Log.i(RR2HistoryActivity.TAG, "onPlayerStart");
         }
 
@@ -403,7 +403,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(RR2HistoryActivity.TAG, "DeleteDialog: onCancelButton()");
-            RR2HistoryActivity.this.dismissCurrentDialog();
+            RR2HistoryActivity.this.hideDialog2();
         }
 
         @Override
@@ -424,7 +424,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             RR2HistoryActivity.this.getApplicationContext().startActivity(intent);
             RR2HistoryActivity.this.finish();
-            RR2HistoryActivity.this.dismissCurrentDialog();
+            RR2HistoryActivity.this.hideDialog2();
         }
     };
     private MessageDialogFragment.DialogListener deleteAllLogsListener = new MessageDialogFragment.DialogListener() {
@@ -432,7 +432,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(RR2HistoryActivity.TAG, "DeleteDialog: onCancelButton()");
-            RR2HistoryActivity.this.dismissCurrentDialog();
+            RR2HistoryActivity.this.hideDialog2();
         }
 
         @Override
@@ -449,7 +449,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(RR2HistoryActivity.TAG, "DeleteDialog: onClickConfirmButton()");
             RubyLogManager.getInstance(RR2HistoryActivity.this).deleteAllLogsByTargetId(RR2HistoryActivity.this.targetId, RR2HistoryActivity.this.logCallback);
-            RR2HistoryActivity.this.dismissCurrentDialog();
+            RR2HistoryActivity.this.hideDialog2();
         }
     };
     private MessageDialogFragment.DialogListener groupMemberDeletedListener = new MessageDialogFragment.DialogListener() {
@@ -461,7 +461,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             DebugLog.logDebug(RR2HistoryActivity.TAG, "GroupMemberDeletedDialog: onCancelButton()");
             GroupManager.getInstance(RR2HistoryActivity.this.appContext).deleteGroup(RR2HistoryActivity.this.peerGroup, null);
             RR2HistoryActivity.this.showMessageById(R.string.toast_group_deleted, true);
-            RR2HistoryActivity.this.dismissCurrentDialog();
+            RR2HistoryActivity.this.hideDialog2();
             RR2HistoryActivity.this.finish();
         }
 
@@ -480,7 +480,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(RR2HistoryActivity.TAG, "GroupMemberDeletedDialog: onClickConfirmButton()");
             RR2HistoryActivity.this.gotoEditGroupMember();
-            RR2HistoryActivity.this.dismissCurrentDialog();
+            RR2HistoryActivity.this.hideDialog2();
         }
     };
     private final OnRubyLogCallback logCallback = new OnRubyLogCallback() {
@@ -707,7 +707,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
     private void cancelNotification() {
         Log.i(TAG, "cancelUserNotification");
         if (this.peerContact != null) {
-            NotificationHelper.getInstance(this.appContext).cancelUserNotification(this.peerContact.getEmail());
+            NotificationHelper.getInstance(this.appContext).cancelUserNotificationOnR2(this.peerContact.getEmail());
         }
     }
 
@@ -1570,7 +1570,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 requestPermissionAndStart2("android.permission.RECORD_AUDIO", 1109);
                 return;
             case R.id.delete_button:
-                showDialogFragment(createDeleteAllLogsDialog(this));
+                showDialog2(createDeleteAllLogsDialog(this));
                 return;
             case R.id.fire_off:
             case R.id.fire_on:
@@ -1659,7 +1659,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 LocalBroadcastHelper.getInstance(this.appContext).registerReceiver(this.reloadReceiver, new IntentFilter("action_history_reload"));
             }
             setContentView(R.layout.activity_rr2_history);
-            setSnackbarContainer(findViewById(R.id.base_container));
+            setSnackbarContainer2(findViewById(R.id.base_container));
             Intent intent = getIntent();
             if (intent != null) {
                 this.targetId = intent.getStringExtra("RR2HistoryActivity.TargetID");
@@ -2141,7 +2141,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         this.adapter.notifyDataSetChanged();
         // This dialog appears on every start while the group has any deleted member.
         if (this.chatMode == 2 && this.peerGroup.getNumberOfMemberDeleted() > 0) {
-            showDialogFragment(createGroupMemberDeletedDialog(this.appContext));
+            showDialog2(createGroupMemberDeletedDialog(this.appContext));
         }
     }
 
@@ -2232,6 +2232,8 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
      */
     class RR2LogAdapter extends BaseAdapter {
         Context context;
+        /** The screen this adapter belongs to, as the row helpers (RR2DecryptTextCallback, RR2ThumbnailLoader) reach it. */
+        final RR2HistoryActivity activity = RR2HistoryActivity.this;
         private Handler handler;
         private Runnable decryptRunnable;
         private ViewHolder currentHolder;
@@ -2366,7 +2368,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         private void decryptTextContent(ViewHolder holder, LogItem logItem, int position) {
             String cipherText = logItem.getContent();
             ContactShortcut self = SharedPrefManager.getInstance(RR2HistoryActivity.this).loadSignUpContact();
-            FileCryptoManager.getInstance(this.context).decryptText(cipherText, self.getUid(), self.getPublicKey(), new DecryptTextCallback(this, position, logItem, holder));
+            FileCryptoManager.getInstance(this.context).decryptText(cipherText, self.getUid(), self.getPublicKey(), new RR2DecryptTextCallback(this, position, logItem, holder));
             Log.i(RR2HistoryActivity.TAG, "decryptTextContent(B): position = " + position);
         }
 
@@ -2429,7 +2431,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             playIcon.setVisibility(4);
             String path = LogItem.getLogItemFileAbsolutePath(RR2HistoryActivity.this.getFilesDir().getPath(), logItem);
             if (new File(path).exists()) {
-                BackgroundExecutor.getInstance().execute(new ThumbnailLoader(this, logItem, position, view, isMosaic, imageView, type, playIcon, logItem));
+                BackgroundExecutor.getInstance().execute(new RR2ThumbnailLoader(this, logItem, position, view, isMosaic, imageView, type, playIcon, logItem));
                 return;
             }
             DebugLog.logWarn(RR2HistoryActivity.TAG, "loadImageBitmap() FilePath not exist, position: " + position);
@@ -3212,7 +3214,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                         @Override
                         public void onClick(View view) {
                             if (RR2HistoryActivity.this.peerContact != null) {
-                                NotificationHelper.getInstance(RR2LogAdapter.this.context).cancelUserNotification(RR2HistoryActivity.this.peerContact.getEmail());
+                                NotificationHelper.getInstance(RR2LogAdapter.this.context).cancelUserNotificationOnR2(RR2HistoryActivity.this.peerContact.getEmail());
                             }
                             // Adapter positions include the header row, so the log index is
                             // position − 1.

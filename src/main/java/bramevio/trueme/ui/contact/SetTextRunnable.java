@@ -18,7 +18,7 @@ class SetTextRunnable implements Runnable {
     @Override
     public void run() {
         callback.holder.maskedText = text;
-        callback.holder.itemView.setVisibility(View.VISIBLE);
+        callback.holder.parent.setVisibility(View.VISIBLE);
 
         callback.adapter.bindCreditAndWarningText(callback.adapter.context, callback.holder, callback.item);
     }

@@ -33,7 +33,7 @@ class ThumbnailAttachRunnable implements Runnable {
 
         // The tag is read at run time because the row view may have been recycled for another
         // position while decryption ran. A null tag or a different position drops the bitmap.
-        if (holder != null && holder.position == callback.loader.position) {
+        if (holder != null && holder.lastPosition == callback.loader.position) {
             /* set thumbnail image */
             AppLogger.logInfo(R2DropHistoryActivity.TAG, "thumbnail attached position : " + callback.loader.position);
 
