@@ -62,7 +62,6 @@ public class LogItemViewHolder {
     public int position = -1;
     public int boundPosition = -1;
     public boolean expanded;
-    public boolean replyShown;
     public boolean isDecrypt;
     public boolean loading;
     public boolean needsReload;

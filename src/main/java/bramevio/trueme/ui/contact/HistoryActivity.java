@@ -9117,7 +9117,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             if (viewHolder.replied.replyBorderContainer != null && HistoryActivity.this.logItem != null && HistoryActivity.this.logItem.getMessageId().equalsIgnoreCase(item.getMessageId())) {
                                 if (HistoryActivity.this.clickedItemTag == null) {
                                     DebugLog.logError(TAG9, "LOG_TYPE_SEND_TEXT, mClickedItemTag is null");
-                                } else if (HistoryActivity.this.clickedItemTag.replyShown) {
+                                } else if (HistoryActivity.this.clickedItemTag.expanded) {
                                     HistoryActivity.this.clickedItemTag.replied.replyBorderContainer.setVisibility(View.VISIBLE);
                                     if (viewType == ITEM_VIEW_TYPE_SEND_TEXT_REPLY) {
                                         viewHolder.replied.stretchLengthText.setVisibility(View.VISIBLE);
@@ -9168,7 +9168,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 if (HistoryActivity.this.logItem != null && HistoryActivity.this.logItem.getMessageId().equalsIgnoreCase(item.getMessageId())) {
                                     if (HistoryActivity.this.clickedItemTag == null) {
                                         DebugLog.logErrorFormat(TAG9, "LOG_TYPE_RECEIVE_TEXT, position = %d, replyBorderContainer is null", position);
-                                    } else if (HistoryActivity.this.clickedItemTag.replyShown) {
+                                    } else if (HistoryActivity.this.clickedItemTag.expanded) {
                                         HistoryActivity.this.clickedItemTag.replied.replyBorderContainer.setVisibility(View.VISIBLE);
                                         if (viewType == ITEM_VIEW_TYPE_RECEIVE_TEXT_REPLY) {
                                             viewHolder.replied.stretchLengthText.setVisibility(View.VISIBLE);
@@ -9371,7 +9371,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         if (repLogItem != null) {
                             loadRepliedMsgImage(viewHolder.replied.repliedFileTypeIcon, viewHolder.replied.repliedImageTypeIcon, currContentView, repLogItem, viewHolder, position);
                             bindRepliedMediaItem(item, viewHolder, position, WalletUtils.getFileTypeFromPath(repLogItem.getFilePath()));
-                        } else if (viewHolder.replyShown) {
+                        } else if (viewHolder.expanded) {
                             viewHolder.subtypeText.setText(R.string.error_reply_message_is_deleted);
                             viewHolder.subtypeText.setAlpha(0.5f);
                         } else {
@@ -9655,7 +9655,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // plus both replied icons for media replies. When collapsed, these are hidden, and
                 // plain "text_sent" or "text_received" rows get their original text back at full
                 // opacity.
-                if (viewHolder.replyShown) {
+                if (viewHolder.expanded) {
                     if (!TextUtils.isEmpty(item.getReplidMessageId())) {
                         if (!(viewHolder.replied.replyBorderContainer == null)) {
                             viewHolder.replied.replyBorderContainer.setVisibility(View.VISIBLE);
