@@ -773,7 +773,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
         // an index past the last page, so a saved index of 3 shows page 2 when only three pages
         // exist.
         cardViewPager.setCurrentItem(currentPage);
-        cardViewPager.c(this);
+        cardViewPager.addOnPageChangeListener(this);
 
         cardViewPager.setVisibility(View.VISIBLE);
 
@@ -905,7 +905,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
     public void onCancelButton(String tagName) {
         DebugLog.logDebug(TAG, "onCancelButton()");
 
-        hideDialog();
+        hideDialog3();
     }
 
     @Override
@@ -926,12 +926,12 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
         // expired dialog also resets its hint setting to 0; every other tag only hides the dialog.
         switch (tagName) {
             default: {
-                hideDialog();
+                hideDialog3();
                 break;
             }
 
             case "TAG_EXPIRED_DIALOG": {
-                hideDialog();
+                hideDialog3();
                 SharedPrefManager.getInstance().setExpiredHintDialogShow(0);// 回復提示
                 break;
             }
@@ -1068,7 +1068,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
                 case 25:
                 case 26:
                 case 27: {
-                    registrar.hideDialog2();
+                    registrar.dismissDialog();
                     return;
                 }
             }
@@ -1089,7 +1089,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
                 case 25:
                 case 26:
                 case 27: {
-                    registrar.hideDialog2();
+                    registrar.dismissDialog();
                     return;
                 }
             }
@@ -1109,7 +1109,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
         SwitchboardManager.getInstance(getActivity()).unregisterOnSwitchboardListener(this);
 
         if (getActivity() != null) {
-            h0.a_2.b(getActivity()).e(premiumReceiver);
+            getActivity().unregisterReceiver(premiumReceiver);
         }
 
         super.onDestroy();

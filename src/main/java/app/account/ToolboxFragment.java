@@ -68,7 +68,7 @@ import app.backup.AccountSyncHelper;
 import app.backup.BackupNames;
 import app.backup.GroupSyncHelper;
 import app.backup.LogSyncHelper;
-import backup.SyncCallback;
+import app.backup.SyncCallback;
 import app.backup.WebSyncHelper;
 
 import cleanup.AppDataCleaner;
@@ -1088,11 +1088,11 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
 
         // ResultCallback is raw here, so onResult receives a Result and is cast to Status before
         // use.
-        GoogleDriveHelper.getInstance(activity).clientClearAndReconnect(new ResultCallback() {
+        GoogleDriveHelper.getInstance(activity).clientClearAndReconnect2(new ResultCallback() {
             public void onClearResult(Status status) {
                 DebugLog.logInfo(TAG, "clientClearAndReconnect success. connect again");
                 awaitingActivityResult = true;
-                GoogleDriveHelper.getInstance(activity).clientConnect(connectionCallbacks, connectionFailedListener);
+                GoogleDriveHelper.getInstance(activity).clientConnect2(connectionCallbacks, connectionFailedListener);
             }
 
             @Override
@@ -1462,7 +1462,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
             // given, the first paired device whose name differs from the activated one is chosen.
             // With exactly one device, the activated key itself is being unpaired.
             if (pairedKeyDeviceList.length > 1) {
-                FabricEvents.unpairSpareKeyEvent();
+                FabricEvents.unpairedSpareKeyEvent();
                 DebugLog.logDebugFormat(TAG, "pairedDeviceList count is %d", pairedKeyDeviceList.length);
                 if (TextUtils.isEmpty(removeKeyName)) {
                     DebugLog.logWarn(TAG, "removeKeyName is empty");
@@ -1475,7 +1475,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                     }
                 }
             } else {
-                FabricEvents.unpairActivatedKeyEvent();
+                FabricEvents.unpairedLastKeyEvent();
             }
 
             DebugLog.logInfoFormat(TAG, "activated device name = %s", activatedKeyDevice.name);
@@ -1550,7 +1550,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                         // least one key is still paired. Status 3 then lets the confirm handler
                         // refresh the list.
                         CasperAgentManager.getInstance().stopVoipService(getContext());
-                        NotificationHelper.getInstance(getContext()).cancelAllNotifications();
+                        SwitchboardManager.getInstance().clearAllNotification();
                         lostFoundPresenter.updateDialogStatus(3);
                     }
                 });
@@ -1616,7 +1616,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                                 DebugLog.logError(TAG, "remove activated device item null");
                             }
                             CasperAgentManager.getInstance().stopVoipService(getContext());
-                            NotificationHelper.getInstance(getContext()).cancelAllNotifications();
+                            SwitchboardManager.getInstance().clearAllNotification();
                             lostFoundPresenter.updateDialogStatus(3);
                         }
                     });
@@ -1633,7 +1633,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                     AppDataCleaner.clear(getContext());
                 }
                 CasperAgentManager.getInstance().stopVoipService(getContext());
-                NotificationHelper.getInstance(getContext()).cancelAllNotifications();
+                SwitchboardManager.getInstance().clearAllNotification();
                 lostFoundPresenter.updateDialogStatus(3);
             }
         } else if (dialogType == DIALOG_TYPE_UNPAIR_WITH_YES_CANCEL && dialogStatus == 3) {
@@ -1721,7 +1721,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
     private MessageDialogFragment getDeleteAccountFragment(Context context, String password) {
         DebugLog.logDebug(TAG, "getDeleteAccountFragment()");
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
-        dialogFragment.setDialogListener(this);
+        dialogFragment.setListener(this);
         Bundle bundle = new Bundle();
         bundle.putString("dialog_tag", "TAG_DELETE_ACCOUNT_DIALOG");
         bundle.putBoolean("support_description", true);
@@ -1741,7 +1741,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
     private MessageDialogFragment getExpiredBackupFragment(Context context) {
         DebugLog.logDebug(TAG, "getExpiredBackupFragment()");
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
-        dialogFragment.setDialogListener(this);
+        dialogFragment.setListener(this);
         Bundle bundle = new Bundle();
         bundle.putString("dialog_tag", "TAG_EXPIRED_BACKUP_DIALOG");
         bundle.putBoolean("support_description", true);
@@ -1759,7 +1759,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
     private MessageDialogFragment getExpiredRestoreFragment(Context context) {
         DebugLog.logDebug(TAG, "getExpiredRestoreFragment()");
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
-        dialogFragment.setDialogListener(this);
+        dialogFragment.setListener(this);
         Bundle bundle = new Bundle();
         bundle.putString("dialog_tag", "TAG_EXPIRED_RESTORE_DIALOG");
         bundle.putBoolean("support_description", true);
@@ -1780,7 +1780,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
     private MessageDialogFragment getSetPinWarningDialogFragment(Context context) {
         DebugLog.logDebug(TAG, "getSetPinWarringDialogFragment()");
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
-        dialogFragment.setDialogListener(this);
+        dialogFragment.setListener(this);
         Bundle bundle = new Bundle();
         bundle.putString("dialog_tag", "set_pin_warring_dialog");
         bundle.putBoolean("support_description", true);
@@ -1963,7 +1963,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                 // request codes tell onRequestPermissionsResult which dialog to show after the
                 // grant.
                 if (checkSinglePermissionGranted(Manifest.permission.GET_ACCOUNTS)) {
-                    NotificationHelper.getInstance(getContext()).cancelBackupRestoreNotification();
+                    NotificationHelper.getInstance(getContext()).cancelBackupRestoreNotificationOnR2();
 
                     if (googlePresenter != null) {
                         // With no saved account the choose-account variant is shown. Either way
@@ -1996,7 +1996,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                 }
 
                 if (checkSinglePermissionGranted(Manifest.permission.GET_ACCOUNTS)) {
-                    NotificationHelper.getInstance(getContext()).cancelBackupRestoreNotification();
+                    NotificationHelper.getInstance(getContext()).cancelBackupRestoreNotificationOnR2();
 
                     if (googlePresenter != null) {
                         if (SharedPrefManager.getInstance(getContext()).loadGoogleAccountName() == null) {
@@ -2030,7 +2030,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                 intentViewWebmail.putExtra("extra_webpage_url", webMailUrl);
                 DebugLog.logDebugIfEnabled(TAG, "start WebView url = " + webMailUrl);
                 activity.startActivity(intentViewWebmail);
-                FabricEvents.webMailInEvent();
+                FabricEvents.webMailInEvent2();
                 break;
             case ITEM_PAIR_SPARE_R2_CARD:
                 onPairSpareCardItemClick();
@@ -2209,7 +2209,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
             case GET_ACCOUNTS_BACKUP_PERMISSIONS_REQUEST:
                 if (deniedPermissions.size() == 0) {
                     DebugLog.logDebug(TAG, "No any permission need grant");
-                    NotificationHelper.getInstance(getContext()).cancelBackupRestoreNotification();
+                    NotificationHelper.getInstance(getContext()).cancelBackupRestoreNotificationOnR2();
                     if (googlePresenter != null) {
                         if (SharedPrefManager.getInstance(getContext()).loadGoogleAccountName() == null) {
                             googlePresenter.showDialog(DIALOG_TYPE_COMMON_WITH_CANCEL,
@@ -2225,7 +2225,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                     }
                 } else {
                     DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", deniedPermissions.size());
-                    showPermissionDeniedMessage();
+                    openAppSettings();
                     if (activity != null && !activity.isFinishing()) {
                         activity.finish();
                     } else {
@@ -2236,7 +2236,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
             case GET_ACCOUNTS_RESTORE_PERMISSIONS_REQUEST:
                 if (deniedPermissions.size() == 0) {
                     DebugLog.logDebug(TAG, "No any permission need grant");
-                    NotificationHelper.getInstance(getContext()).cancelBackupRestoreNotification();
+                    NotificationHelper.getInstance(getContext()).cancelBackupRestoreNotificationOnR2();
                     if (googlePresenter != null) {
                         if (SharedPrefManager.getInstance(getContext()).loadGoogleAccountName() == null) {
                             googlePresenter.showDialog(DIALOG_TYPE_COMMON_WITH_CANCEL,
@@ -2252,7 +2252,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                     }
                 } else {
                     DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", deniedPermissions.size());
-                    showPermissionDeniedMessage();
+                    openAppSettings();
                     if (activity != null && !activity.isFinishing()) {
                         activity.finish();
                     } else {
@@ -2269,7 +2269,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                     pairSpareCard();
                 } else {
                     DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", deniedPermissions.size());
-                    showPermissionDeniedMessage();
+                    openAppSettings();
                     if (activity != null && !activity.isFinishing()) {
                         activity.finish();
                     } else {
@@ -2284,7 +2284,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                     pairSpareCard();
                 } else {
                     DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", deniedPermissions.size());
-                    showPermissionDeniedMessage();
+                    openAppSettings();
                     if (activity != null && !activity.isFinishing()) {
                         activity.finish();
                     } else {
@@ -2391,7 +2391,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
 
         switch (tag) {
             case "TAG_DELETE_ACCOUNT_DIALOG":
-                hideDialog();
+                hideDialog3();
                 if (TextUtils.isEmpty(pendingDeleteToken)) {
                     return;
                 }
@@ -2403,16 +2403,16 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                 break;
             case "TAG_EXPIRED_BACKUP_DIALOG":
             case "TAG_EXPIRED_RESTORE_DIALOG":
-                hideDialog();
+                hideDialog3();
                 break;
             case "set_pin_warring_dialog":
                 Intent setPinCodeIntent = new Intent(getContext(), PinCodeActivity.class);
                 setPinCodeIntent.putExtra("extra_pin_code_state", "STATE_SET_PASS_CODE");
                 startActivity(setPinCodeIntent);
-                hideDialog();
+                hideDialog3();
                 break;
             default:
-                hideDialog();
+                hideDialog3();
                 break;
         }
     }
@@ -2425,7 +2425,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
         DebugLog.logDebug(TAG, "onCancelButton()");
 
         toolboxAdapter.notifyDataSetChanged();
-        hideDialog();
+        hideDialog3();
 
         pendingDeleteToken = "";
     }
@@ -2944,7 +2944,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
 
         driveBackupManager.setCredential(credential);
         driveBackupManager.cancelTasks();
-        NotificationHelper.getInstance(getContext()).showBackupRestoreNotification(operationState);
+        NotificationHelper.getInstance(getContext()).showBackupRestoreNotificationOnR2(operationState);
         operationState = ACTION_DEFAULT;
     }
 

@@ -43,6 +43,7 @@ import app.filelist.FileItem;
 import app.filelist.FileListPresenter;
 import app.files.FileManager;
 import util.FileUtils;
+import broadcast.LocalBroadcastHelper;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import callback.DecryptCallback;
@@ -328,7 +329,7 @@ public class X3FileInfoFragment extends BaseFragment {
 
                                                 hideDialog3();
 
-                                                h0.a_2.b(context).d(new Intent("action_update_file_list"));
+                                                LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent("action_update_file_list"));
                                                 // Listeners for "x3_file_list_update" reload their
                                                 // list after the download.
                                                 Intent updateIntent = new Intent("x3_file_list_update");

@@ -1176,7 +1176,7 @@ public class PremiumShareFragment extends BaseFragment implements OnSwitchboardL
         // Removes the listener registered in onCreate.
         SwitchboardManager.getInstance(getActivity()).unregisterOnSwitchboardListener(this);
         if (getActivity() != null) {
-            h0.a_2.b(getActivity()).e(shareReceiver);
+            getActivity().unregisterReceiver(shareReceiver);
         }
         super.onDestroy();
     }

@@ -144,7 +144,7 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
         SwitchboardManager.getInstance(getActivity()).registerOnSwitchboardListener(this);
         mLostFoundDialogPresenter = new LostFoundDialogPresenter();
         // Messages for this fragment go through a handler that holds it only weakly.
-        mMainHandler = new RR2FanPageFragment.MsgHandler(this);
+        mainHandler = new RR2FanPageFragment.MsgHandler(this);
         mLostFoundDialogPresenter.setFragmentManager2(getFragmentManager());
     }
 
@@ -1235,16 +1235,16 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
             if (dialogType == 4) {
                 switch (status) {
                     case 24:
-                        mLostFoundDialogPresenter.dismissDialog2();
+                        mLostFoundDialogPresenter.dismissDialog();
                         break;
                     case 25:
-                        mLostFoundDialogPresenter.dismissDialog2();
+                        mLostFoundDialogPresenter.dismissDialog();
                         break;
                     case 26:
-                        mLostFoundDialogPresenter.dismissDialog2();
+                        mLostFoundDialogPresenter.dismissDialog();
                         break;
                     case 27:
-                        mLostFoundDialogPresenter.dismissDialog2();
+                        mLostFoundDialogPresenter.dismissDialog();
                         break;
                     default:
                         break;
@@ -1257,16 +1257,16 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
             if (dialogType == 4) {
                 switch (status) {
                     case 24:
-                        mLostFoundDialogPresenter.dismissDialog2();
+                        mLostFoundDialogPresenter.dismissDialog();
                         break;
                     case 25:
-                        mLostFoundDialogPresenter.dismissDialog2();
+                        mLostFoundDialogPresenter.dismissDialog();
                         break;
                     case 26:
-                        mLostFoundDialogPresenter.dismissDialog2();
+                        mLostFoundDialogPresenter.dismissDialog();
                         break;
                     case 27:
-                        mLostFoundDialogPresenter.dismissDialog2();
+                        mLostFoundDialogPresenter.dismissDialog();
                         break;
                     default:
                         break;

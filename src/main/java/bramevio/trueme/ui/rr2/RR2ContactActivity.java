@@ -152,7 +152,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
         AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_rr2_or_twitter_contact);
-        setSnackbarContainer(findViewById(R.id.base_container));
+        setSnackbarContainer2(findViewById(R.id.base_container));
 
         handler = new MessageHandler(this);
         context = this;
@@ -206,7 +206,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
         List<String> deniedList = Collections.synchronizedList(new ArrayList<String>());
         for (String permission : permissions) {
             // Any permission whose check returns nonzero counts as not granted.
-            if (androidx.core.content.a_2.a(this, permission) != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != 0) {
                 deniedList.add(permission);
             }
         }
@@ -220,7 +220,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
                     return;
                 }
                 AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", Integer.valueOf(deniedList.size()));
-                startInstalledAppDetailsActivity();
+                startInstalledAppDetailsActivity2();
                 finish();
                 return;
             default:
@@ -350,7 +350,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
     @Override
     public void onCancelButton(String dialogTag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog();
+        hideDialog2();
     }
 
     @Override
@@ -365,11 +365,11 @@ public class RR2ContactActivity extends BasePinCodeActivity
                 AppLogger.logDebug(TAG, "onClick(): qrCode image");
                 // The scanner only opens once the camera permission is held. Otherwise the request
                 // result is handled under code 1106.
-                if (checkSelfSinglePermission("android.permission.CAMERA")) {
+                if (checkSelfSinglePermission2("android.permission.CAMERA")) {
                     startActivityForResult(new Intent(this, AddCreditOrContactQRCodeReaderActivity.class), 1013);
                     return;
                 } else {
-                    requestPermissionAndStart("android.permission.CAMERA", 1106);
+                    requestPermissionAndStart2("android.permission.CAMERA", 1106);
                     return;
                 }
             // The title and the back button both close the screen.
@@ -380,7 +380,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
                 return;
             case R.id.delete_button:
                 AppLogger.logDebug(TAG, "onClick(): delete button");
-                showDialogFragment(createDeleteContactDialog(this));
+                showDialog2(createDeleteContactDialog(this));
                 return;
             case R.id.save_button:
                 AppLogger.logDebug(TAG, "onClick(): save button");
@@ -404,21 +404,21 @@ public class RR2ContactActivity extends BasePinCodeActivity
             case "send_account_invitation_mail_dialog":
                 email = emailInput.getText().toString().trim();
                 if (FileUtils.isValidEmail(email)) {
-                    FabricEvents.trackSendAccountInvitationMail();
+                    FabricEvents.contactInviteSendEvent();
                     showButtonPanel(false);
                     handler.sendMessage(handler.obtainMessage(5, email));
                 } else {
                     AppLogger.logError(TAG, "onClickConfirmButton: email is invalid");
                 }
-                hideDialog();
+                hideDialog2();
                 return;
             // The panel is hidden for the delete. The screen closes when the resulting list update
             // arrives.
             case "delete_contact_dialog":
-                FabricEvents.trackDeleteContact();
+                FabricEvents.contactRemoveEvent();
                 showButtonPanel(false);
                 deleteRR2Contact();
-                hideDialog();
+                hideDialog2();
                 return;
             default:
                 return;
@@ -479,7 +479,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
         }
         // Restores the buttons before asking whether to send an invitation mail.
         showButtonPanel(true);
-        showDialogFragment(createSendInvitationMailDialog(this));
+        showDialog2(createSendInvitationMailDialog(this));
     }
 
     /**
@@ -731,7 +731,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
             int type = intent.getIntExtra("extra_contact_action", -1);
             if (contactJson != null) {
                 AppLogger.logDebugFormatIfEnabled(TAG, "onCreate(): contactJson = %s", contactJson);
-                contactShortcut = (ContactShortcut) GsonDeserializer.fromJson(contactJson, ContactShortcut.class);
+                contactShortcut = (ContactShortcut) GsonDeserializer.fromJson2(contactJson, ContactShortcut.class);
                 if (contactShortcut != null) {
                     AppLogger.logInfoFormatIfEnabled(TAG, "onCreate(): shortcut index = %d, uid = %s, user name = %s, sip account = %s, alias = %s",
                             contactShortcut.getShortcut(), contactShortcut.getUid()
@@ -829,7 +829,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
         bundle.putString("RR2FanPageFragment.BulletinInfo", bulletinJson1);
         bundle.putString("RR2FanPageFragment.BulletinInfo2", bulletinJson2);
         fragment.setArguments(bundle);
-        getSupportFragmentManager().m().q(R.id.base_container, fragment).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.base_container, fragment).commit();
     }
 
     private void updatePager() {
@@ -855,7 +855,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(accountHeadIndex);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setVisibility(View.VISIBLE);
         viewPager.setSwipeLocked(true);
     }

@@ -34,7 +34,7 @@ import com.google.gson.Gson;
 import java.util.List;
 
 import app.keyserver.PermissionHelper;
-import config.PermissionConstants;
+import constants.PermissionConstants;
 
 /**
  * Shows the RR2 QR code parsed from intent JSON and saves the unscaled bitmap to storage when
@@ -145,7 +145,7 @@ public class RR2CreateQRCodeActivity extends BasePinCodeActivity implements View
 
     private void showMelreZaStoreQRCode2() {
         AppLogger.logDebug(logTag, "showMelreZaStoreQRCode()");
-        FabricEvents.trackQrCodeShown();
+        FabricEvents.displayQrCodeEvent();
         new AsyncTask() {
             @Override
             protected void onPostExecute(Object result) {

@@ -42,7 +42,7 @@ class ContactEncryptCallback implements OnContactToJsonFileCallback {
             activity.progressDialog = new LostFoundDialogPresenter();
             activity.progressDialog.setFragmentManager2(activity.getSupportFragmentManager());
         }
-        activity.progressDialog.dismissDialog2();
+        activity.progressDialog.dismissDialog();
         activity.progressDialog.showDialog9(2, 17, null, activity.dialogListener);
     }
 

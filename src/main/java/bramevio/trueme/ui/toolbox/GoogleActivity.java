@@ -94,7 +94,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     // tasks before the dialog is swapped for 13.
                     case 8:
                         driveBackupHelper.cancelTasks();
-                        progressDialog.dismissDialog2();
+                        progressDialog.dismissDialog();
                         progressDialog.showDialog9(2, 13, null, dialogListener);
                         break;
 
@@ -107,7 +107,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     case 14:
                     case 15:
                     case 16:
-                        progressDialog.dismissDialog2();
+                        progressDialog.dismissDialog();
                         setResult(RESULT_OK);
                         finish();
                         break;
@@ -116,7 +116,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     // the Drive tasks and swaps to dialog 14.
                     case 11:
                         driveBackupHelper.cancelTasks();
-                        progressDialog.dismissDialog2();
+                        progressDialog.dismissDialog();
                         progressDialog.showDialog9(2, 14, null, dialogListener);
                         break;
 
@@ -127,7 +127,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     case 18:
                     case 19:
                     case 20:
-                        progressDialog.dismissDialog2();
+                        progressDialog.dismissDialog();
                         break;
                     default:
                         break;
@@ -146,7 +146,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     case 10:
                     case 22:
                     case 23:
-                        progressDialog.dismissDialog2();
+                        progressDialog.dismissDialog();
                         break;
                     default:
                         break;
@@ -203,7 +203,7 @@ public class GoogleActivity extends BasePinCodeActivity
                 }
 
                 @Override
-                public void onFinished() {
+                public void onSuccess() {
                     AppLogger.logInfo(TAG, "onFinished()");
 
                 }
@@ -247,7 +247,7 @@ public class GoogleActivity extends BasePinCodeActivity
                 }
 
                 @Override
-                public void onFinished() {
+                public void onSuccess() {
                 }
 
                 @Override
@@ -345,7 +345,7 @@ public class GoogleActivity extends BasePinCodeActivity
             }
 
             @Override
-            public void onFinished() {
+            public void onSuccess() {
                 Log.d(TAG, "Backup onFinished()");
                 // The presenter is rebuilt if it is null so this callback cannot throw. The same
                 // guard repeats in every callback below.
@@ -354,7 +354,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     progressDialog.setFragmentManager2(getSupportFragmentManager());
                 }
                 // The current dialog is dismissed first so only one dialog is visible.
-                progressDialog.dismissDialog2();
+                progressDialog.dismissDialog();
                 progressDialog.showDialog9(2, 9, null, dialogListener);
             }
 
@@ -365,7 +365,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     progressDialog = new LostFoundDialogPresenter();
                     progressDialog.setFragmentManager2(getSupportFragmentManager());
                 }
-                progressDialog.dismissDialog2();
+                progressDialog.dismissDialog();
                 progressDialog.showDialog9(2, 15, null, dialogListener);
             }
 
@@ -376,7 +376,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     progressDialog = new LostFoundDialogPresenter();
                     progressDialog.setFragmentManager2(getSupportFragmentManager());
                 }
-                progressDialog.dismissDialog2();
+                progressDialog.dismissDialog();
                 // After consent, onActivityResult finishes the screen. The upload is not restarted
                 // here.
                 startActivityForResult(e.getIntent(), REQUEST_USER_RECOVERABLE_AUTHORIZATION);
@@ -411,7 +411,7 @@ public class GoogleActivity extends BasePinCodeActivity
             }
 
             @Override
-            public void onFinished() {
+            public void onSuccess() {
                 Log.d(TAG, "Restore onFinished()");
 
                 // Groups are decrypted only after contacts succeed. A contact failure shows 18 and
@@ -424,7 +424,7 @@ public class GoogleActivity extends BasePinCodeActivity
                             progressDialog = new LostFoundDialogPresenter();
                             progressDialog.setFragmentManager2(getSupportFragmentManager());
                         }
-                        progressDialog.dismissDialog2();
+                        progressDialog.dismissDialog();
                         progressDialog.showDialog9(2, 18, null, dialogListener);
                     }
 
@@ -435,7 +435,7 @@ public class GoogleActivity extends BasePinCodeActivity
                             progressDialog = new LostFoundDialogPresenter();
                             progressDialog.setFragmentManager2(getSupportFragmentManager());
                         }
-                        progressDialog.dismissDialog2();
+                        progressDialog.dismissDialog();
                         progressDialog.showDialog9(2, 19, null, dialogListener);
                     }
 
@@ -452,14 +452,14 @@ public class GoogleActivity extends BasePinCodeActivity
                                     progressDialog = new LostFoundDialogPresenter();
                                     progressDialog.setFragmentManager2(getSupportFragmentManager());
                                 }
-                                progressDialog.dismissDialog2();
+                                progressDialog.dismissDialog();
                                 progressDialog.showDialog9(2, 12, null, dialogListener);
 
                                 // The cloud sync runs first. Keys are then fetched only for the
                                 // contacts that splitDifferentDomainContacts returns. An empty
                                 // list skips the request. The key result is only logged.
                                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null, false, null);
-                                ArrayList<String> returnList = FileUtils.splitDifferentDomainContacts(context);
+                                ArrayList returnList = FileUtils.splitDifferentDomainContacts(context);
                                 if (returnList.size() > 0) {
                                     RubyCloudManager.getInstance().getUserKeys(returnList, new Callback.GetKeysCallback() {
                                         @Override
@@ -484,11 +484,11 @@ public class GoogleActivity extends BasePinCodeActivity
                                     progressDialog = new LostFoundDialogPresenter();
                                     progressDialog.setFragmentManager2(getSupportFragmentManager());
                                 }
-                                progressDialog.dismissDialog2();
+                                progressDialog.dismissDialog();
                                 progressDialog.showDialog9(2, 12, null, dialogListener);
 
                                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null, false, null);
-                                ArrayList<String> returnList = FileUtils.splitDifferentDomainContacts(context);
+                                ArrayList returnList = FileUtils.splitDifferentDomainContacts(context);
                                 if (returnList.size() > 0) {
                                     RubyCloudManager.getInstance().getUserKeys(returnList, new Callback.GetKeysCallback() {
                                         @Override
@@ -513,11 +513,11 @@ public class GoogleActivity extends BasePinCodeActivity
                                     progressDialog = new LostFoundDialogPresenter();
                                     progressDialog.setFragmentManager2(getSupportFragmentManager());
                                 }
-                                progressDialog.dismissDialog2();
+                                progressDialog.dismissDialog();
                                 progressDialog.showDialog9(2, 12, null, dialogListener);
 
                                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null, false, null);
-                                ArrayList<String> returnList = FileUtils.splitDifferentDomainContacts(context);
+                                ArrayList returnList = FileUtils.splitDifferentDomainContacts(context);
                                 if (returnList.size() > 0) {
                                     RubyCloudManager.getInstance().getUserKeys(returnList, new Callback.GetKeysCallback() {
                                         @Override
@@ -546,7 +546,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     progressDialog = new LostFoundDialogPresenter();
                     progressDialog.setFragmentManager2(getSupportFragmentManager());
                 }
-                progressDialog.dismissDialog2();
+                progressDialog.dismissDialog();
                 // Code 3 gets dialog 20, which leaves the screen open. Any other code gets 16,
                 // which closes it.
                 if(code == 3) {
@@ -563,7 +563,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     progressDialog = new LostFoundDialogPresenter();
                     progressDialog.setFragmentManager2(getSupportFragmentManager());
                 }
-                progressDialog.dismissDialog2();
+                progressDialog.dismissDialog();
                 startActivityForResult(e.getIntent(), REQUEST_USER_RECOVERABLE_AUTHORIZATION);
             }
         });
@@ -809,7 +809,7 @@ public class GoogleActivity extends BasePinCodeActivity
             if ("backup".equals(action)) {
                 encryptContactsToFile(this, credential);
             } else {
-                progressDialog.dismissDialog2();
+                progressDialog.dismissDialog();
                 progressDialog.showDialog9(2, 11, null, dialogListener);
                 googleRestore2(this, credential);
             }

@@ -28,7 +28,7 @@ class GroupEncryptCallback implements OnContactToJsonFileCallback {
         }
         // Dialog 8 is shown before the upload starts, so its confirm can cancel the running Drive
         // tasks. It stays up during the upload and receives its progress updates.
-        contactCallback.activity.progressDialog.dismissDialog2();
+        contactCallback.activity.progressDialog.dismissDialog();
         contactCallback.activity.progressDialog.showDialog9(2,
                 8, null, contactCallback.activity.dialogListener);
         contactCallback.activity.googleBackup2(contactCallback.context, contactCallback.credential);
@@ -41,7 +41,7 @@ class GroupEncryptCallback implements OnContactToJsonFileCallback {
             contactCallback.activity.progressDialog = new LostFoundDialogPresenter();
             contactCallback.activity.progressDialog.setFragmentManager2(contactCallback.activity.getSupportFragmentManager());
         }
-        contactCallback.activity.progressDialog.dismissDialog2();
+        contactCallback.activity.progressDialog.dismissDialog();
         contactCallback.activity.progressDialog.showDialog9(2, 17, null, contactCallback.activity.dialogListener);
     }
 

@@ -46,7 +46,7 @@ public class ToolboxActivity extends BaseAppCompatActivity {
         setContentView(R.layout.toolbox_activity_layout);
 
         final boolean isSetTitle = false;
-        setContentFragment(new ToolboxFragment(), isSetTitle);
+        setContentFragment2(new ToolboxFragment(), isSetTitle);
     }
 
     @Override

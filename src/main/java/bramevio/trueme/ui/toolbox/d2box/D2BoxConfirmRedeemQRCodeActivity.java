@@ -246,7 +246,7 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
 
     private void showMelreZaStoreQRCode3() {
         AppLogger.logDebug(TAG, "showMelreZaStoreQRCode()");
-        FabricEvents.showQrCodeEvent();
+        FabricEvents.displayQrCodeEvent();
         // The QR is built off the UI thread and drawn in onPostExecute on the UI thread.
         new AsyncTask<Void, Void, Bitmap>() {
             @Override

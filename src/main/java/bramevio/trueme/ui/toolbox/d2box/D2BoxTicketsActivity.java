@@ -805,7 +805,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 				SwitchboardManager.getInstance().getCallingState() == 1) {
 			LogEx.e(TAG, "in talking state, finished D2BoxTicketsActivity");
 			finish();
-			NotificationHelper.launchActivityByCallStatus2();
+			NotificationHelper.launchActivityByCallStatus();
 			return;
 		}
 
@@ -900,7 +900,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 				SwitchboardManager.getInstance().getCallingState() == 1) {
 			LogEx.e(TAG, "in talking state, finished D2BoxTicketsActivity");
 			finish();
-			NotificationHelper.launchActivityByCallStatus2();
+			NotificationHelper.launchActivityByCallStatus();
 			return;
 		}
 	}

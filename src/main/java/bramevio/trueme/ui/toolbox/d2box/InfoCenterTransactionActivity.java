@@ -710,7 +710,7 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
                 SwitchboardManager.getInstance().getCallingState() == 1){
             DebugLog.logError(TAG, "in talking state, finished InfoCenterTransactionActivity");
             finish();
-            NotificationHelper.launchActivityByCallStatus2();
+            NotificationHelper.launchActivityByCallStatus();
             return;
         }
         // Opening this screen clears the info center red dot.
@@ -775,7 +775,7 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
                 SwitchboardManager.getInstance().getCallingState() == 1){
             DebugLog.logError(TAG, "in talking state, finished InfoCenterTransactionActivity");
             finish();
-            NotificationHelper.launchActivityByCallStatus2();
+            NotificationHelper.launchActivityByCallStatus();
         }
     }
 

@@ -35,7 +35,7 @@ public class PremiumActivity extends BasePinCodeActivity
 
         setContentView(R.layout.freemium_activity_layout);
 
-        setSnackbarContainer(findViewById(R.id.base_container));
+        setSnackbarContainer2(findViewById(R.id.base_container));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment premiumFragment = new PremiumFragment();
@@ -64,9 +64,9 @@ public class PremiumActivity extends BasePinCodeActivity
         }
 
         // Runs on every onCreate, including recreation, each time with a newly built fragment.
-        fragmentManager.m()
-                .q(R.id.base_container, premiumFragment)
-                .i();
+        fragmentManager.beginTransaction()
+                .replace(R.id.base_container, premiumFragment)
+                .commit();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class PremiumActivity extends BasePinCodeActivity
             case R.id.back:
             case R.id.title:
                 MessageDialogFragment dialogFragment = getSendFileDialogFragment(this);
-                showDialog(dialogFragment);
+                showDialog2(dialogFragment);
                 break;
         }
     }
@@ -102,7 +102,7 @@ public class PremiumActivity extends BasePinCodeActivity
     private MessageDialogFragment.DialogListener dialogListener = new MessageDialogFragment.DialogListener() {
         @Override public void onCancelButton(String dialogTag) {
             AppLogger.logDebug(LOG_TAG, "DeleteDialog: onCancelButton()");
-            hideDialog();
+            hideDialog2();
         }
 
         @Override public void onCancelDialog(String dialogTag) {
@@ -114,7 +114,7 @@ public class PremiumActivity extends BasePinCodeActivity
             // RESULT_OK is set before finish so the caller receives it.
             setResult(Activity.RESULT_OK);
             finish();
-            hideDialog();
+            hideDialog2();
         }
 
         // The input value is ignored; this behaves like a plain confirm.

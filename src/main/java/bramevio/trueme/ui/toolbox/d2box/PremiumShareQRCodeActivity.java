@@ -79,7 +79,7 @@ public class PremiumShareQRCodeActivity extends BasePinCodeActivity
 
         setContentView(R.layout.activity_premium_share_qrcode);
 
-        setSnackbarContainer(findViewById(R.id.base_container));
+        setSnackbarContainer2(findViewById(R.id.base_container));
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -276,7 +276,7 @@ public class PremiumShareQRCodeActivity extends BasePinCodeActivity
     private void onStoragePermissionDenied(List<String> denied) {
         // The application context is used only to look up strings.
         MessageDialogFragment dialogFragment = getPermDenyDialogFragment(getApplicationContext());
-        showDialog(dialogFragment);
+        showDialog2(dialogFragment);
     }
 
     /**
@@ -285,7 +285,7 @@ public class PremiumShareQRCodeActivity extends BasePinCodeActivity
      */
     private void showMelreZaStoreQRCode() {
         AppLogger.logDebug(LOG_TAG, "showMelreZaStoreQRCode()");
-        FabricEvents.trackQrCodeShown();
+        FabricEvents.displayQrCodeEvent();
         new AsyncTask() {
             @Override
             protected Bitmap doInBackground(Object[] params) {
@@ -346,18 +346,18 @@ public class PremiumShareQRCodeActivity extends BasePinCodeActivity
         // Unknown tags are passed to the base class.
         switch (dialogTag) {
             case "perm_deny_dialog":
-                hideDialog();
-                startInstalledAppDetailsActivity();
+                hideDialog2();
+                startInstalledAppDetailsActivity2();
                 break;
             // This is the only place that re-enables the confirm button.
             case "confirm_fail_dialog":
                 // reset click state
                 confirmEnabled = true;
-                hideDialog();
+                hideDialog2();
                 break;
             case "create_qr_code_fail_dialog":
                 // dismiss dialog and back to previous window
-                hideDialog();
+                hideDialog2();
                 finish();
                 break;
             default:
@@ -371,13 +371,13 @@ public class PremiumShareQRCodeActivity extends BasePinCodeActivity
      */
     @Override public void onCancelDialog(String dialogTag) {
         AppLogger.logDebug(LOG_TAG, "onCancelDialog()");
-        hideDialog();
+        hideDialog2();
         finish();
     }
 
     @Override public void onCancelButton(String dialogTag) {
         AppLogger.logDebug(LOG_TAG, "onCancelButton()");
-        hideDialog();
+        hideDialog2();
         finish();
     }
 

@@ -1803,7 +1803,7 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
     private MessageDialogFragment createTransferSuccessFragment(Context context) {
         AppLogger.logDebug(TAG, "getCreditTransferSuccessFragment()");
         MessageDialogFragment fragment = new MessageDialogFragment();
-        fragment.setDialogListener(this);
+        fragment.setListener(this);
         Bundle bundle = new Bundle();
         bundle.putString("dialog_tag", "credit_transfer_success_dialog");
         bundle.putBoolean("support_description", true);

@@ -186,7 +186,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
     private void showQrCode() {
         AppLogger.logDebug(TAG41, "showMelreZaStoreQRCode()");
 
-        FabricEvents.logShowQrCode();
+        FabricEvents.displayQrCodeEvent();
 
         new AsyncTask<Void, Void, Bitmap>() {
             @Override

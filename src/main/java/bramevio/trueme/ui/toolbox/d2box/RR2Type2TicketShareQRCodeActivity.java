@@ -146,7 +146,7 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
     private void showQrCode() {
         AppLogger.logDebug(TAG42, "showMelreZaStoreQRCode()");
 
-        FabricEvents.logShowQrCode();
+        FabricEvents.displayQrCodeEvent();
 
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
