@@ -214,8 +214,8 @@ abstract class ApiBase {
                     // When "error" holds a nested object, its message, code and status replace the
                     // outer ones. For {"error":{"message":"m","code":5}} the caller gets
                     // RestfulError("m", 5). For {"message":"m","code":7} it gets RestfulError("m",
-                    // 7).
-                    if (!TextUtils.isEmpty(errorValue)) {
+                    // 7). A plain-text "error" is reported below with the outer code.
+                    if (!TextUtils.isEmpty(errorValue) && errorValue.contains("{")) {
                         JSONObject errorObj = new JSONObject(errorValue);
                         errorMsg = errorObj.optString("message");
                         errorCode = errorObj.optInt("code");

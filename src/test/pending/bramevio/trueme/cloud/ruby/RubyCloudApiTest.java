@@ -1,0 +1,179 @@
+package bramevio.trueme.cloud.ruby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import bramevio.trueme.cloud.ruby.model.AccessToken;
+import bramevio.trueme.cloud.ruby.model.DoRegistrationResponse;
+import bramevio.trueme.cloud.ruby.model.Entrance;
+import bramevio.trueme.cloud.ruby.model.GetAccountMeResponse;
+import bramevio.trueme.cloud.ruby.model.RegistrationResponseV2;
+import bramevio.trueme.cloud.ruby.model.RestfulError;
+import bramevio.trueme.model.ApplicationContextHelper;
+import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.model.models.DomainEntrance;
+
+import app.util.WalletUtils;
+
+import java.io.IOException;
+
+import localserver.LocalServer;
+
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import retrofit2.HttpException;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/** RubyCloudApi against the server stand-in that the app's server setting names. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RubyCloudApiTest {
+    private static final String EMAIL = "alice@example.org";
+    private LocalServer server;
+
+    /** Collects one callback's answer. */
+    private static class Result<T> implements Callback.DefaultCallback<T> {
+        T value;
+        RestfulError error;
+        boolean done;
+
+        @Override
+        public void onSucceeded(T o) {
+            value = o;
+            done = true;
+        }
+
+        @Override
+        public void onFailed(RestfulError reason) {
+            error = reason;
+            done = true;
+        }
+
+        Result<T> await() throws InterruptedException {
+            for (int i = 0; i < 500 && !done; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertTrue("no answer", done);
+            return this;
+        }
+    }
+
+    @Before
+    public void pointTheAppAtTheStandIn() {
+        server = LocalServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        ApplicationContextHelper.getInstance().setContext(context);
+        context.getSharedPreferences(RestfulApiConstants.PREFS_SERVER, Context.MODE_PRIVATE).edit()
+                .putString(RestfulApiConstants.KEY_SERVER_URL, server.baseUrl()).commit();
+        RubyCloudApi.getInstance().reset();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Entrance, then the clients built on its URLs, as RubyCloudManager.getDomainEntrance does. */
+    private void entrance() throws Exception {
+        Result<Entrance> entrance = new Result<>();
+        RubyCloudApi.getInstance().getEntrance(EMAIL, null, entrance);
+        assertNotNull(entrance.await().value);
+        RubyCloudApi.getInstance().init();
+    }
+
+    private DoRegistrationResponse register() throws Exception {
+        entrance();
+        Result<RegistrationResponseV2> request = new Result<>();
+        RubyCloudApi.getInstance().accountRequestRegistration(false, EMAIL, "device-token", "email", request);
+        assertNull(request.await().error);
+        Result<DoRegistrationResponse> registration = new Result<>();
+        RubyCloudApi.getInstance().accountDoRegisterR2Key(request.value.token, "04a1b2", null, "card-1", "04c3d4",
+                "tuple", "trace", "portal-password", registration);
+        assertNull(registration.await().error);
+        return registration.value;
+    }
+
+    @Test
+    public void entranceAndRegistrationReachTheServerOfTheSetting() throws Exception {
+        DoRegistrationResponse token = register();
+        DomainEntrance stored = SharedPrefManager.getInstance().loadDomainEntrance();
+        assertTrue(stored.getRestfulURL(), server.baseUrl().startsWith(stored.getRestfulURL()));
+        assertEquals(server.state().account(EMAIL).uid, token.uid);
+        assertTrue(token.isNewAccount);
+    }
+
+    @Test
+    public void aCallCarriesTheAccountHeadersOfTheTokenSet() throws Exception {
+        DoRegistrationResponse registered = register();
+        RubyCloudApi.getInstance().setAccessToken(registered);
+        Result<GetAccountMeResponse> me = new Result<>();
+        RubyCloudApi.getInstance().getAccountMe(me);
+        assertNull(me.await().error);
+        assertTrue(me.value.keyValid);
+
+        AccessToken stale = new AccessToken();
+        stale.uid = registered.uid;
+        stale.token = "stale";
+        RubyCloudApi.getInstance().setAccessToken(stale);
+        Result<GetAccountMeResponse> refused = new Result<>();
+        RubyCloudApi.getInstance().getAccountMe(refused);
+        assertEquals(401, refused.await().error.getErrorCode());
+    }
+
+    private static RestfulError errorOf(Throwable failure) {
+        final RestfulError[] out = new RestfulError[1];
+        new AccountApi().getOnErrorHandler("test", new Callback.DefaultCallback<Object>() {
+            @Override
+            public void onSucceeded(Object o) {
+            }
+
+            @Override
+            public void onFailed(RestfulError reason) {
+                out[0] = reason;
+            }
+        }).call(failure);
+        return out[0];
+    }
+
+    private static Throwable httpFailure(int status, String body) {
+        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://127.0.0.1/")
+                .addConverterFactory(GsonConverterFactory.create()).build();
+        Response<Object> response = Response.error(status, ResponseBody.create(MediaType.parse("application/json"), body));
+        return RetrofitException.asRetrofitException(new HttpException(response), retrofit);
+    }
+
+    @Test
+    public void serverErrorsBecomeRestfulErrorCodes() {
+        // A nested error object wins over the outer code: account disabled and account not exist.
+        RestfulError disabled = errorOf(httpFailure(403, "{\"code\":1,\"error\":{\"message\":\"disabled\",\"code\":401}}"));
+        assertTrue(WalletUtils.isDisableError2(disabled.getErrorCode()));
+        RestfulError missing = errorOf(httpFailure(404, "{\"message\":\"no such account\",\"code\":404}"));
+        assertTrue(WalletUtils.isAccountNotExistError2(missing.getErrorCode()));
+        assertFalse(WalletUtils.isDisableError2(missing.getErrorCode()));
+        // A plain-text error value keeps the outer code; a body that is not JSON gives code 2.
+        assertEquals(777, errorOf(httpFailure(400, "{\"error\":\"reoobe\",\"code\":777}")).getErrorCode());
+        assertEquals(2, errorOf(httpFailure(500, "not json")).getErrorCode());
+        // No answer at all (network) gives code 10.
+        assertEquals(10, errorOf(RetrofitException.asRetrofitException(new IOException("down"), null)).getErrorCode());
+    }
+}
