@@ -31,7 +31,7 @@ public class ActivityEventManager {
     private final List<ActivityEventListener> listeners = new CopyOnWriteArrayList<>();
     private int startedActivities;
 
-    private final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
+    final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityStarted(Activity activity) {
             startedActivities++;
