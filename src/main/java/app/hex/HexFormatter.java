@@ -22,4 +22,11 @@ public abstract class HexFormatter {
         }
         return "(0x) " + new String(hexChars);
     }
+
+    /**
+     * The same text as toHexString, under the name the key helpers call.
+     */
+    public static String format(byte[] bytes) {
+        return toHexString(bytes);
+    }
 }
