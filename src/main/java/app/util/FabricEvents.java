@@ -799,4 +799,57 @@ public abstract class FabricEvents extends Handler
 		logEvent("ix_send_text");
 	}
 
+	// The same events under the names some screens call them by.
+
+	public static void deleteContactEvent() {
+		contactRemoveEvent();
+	}
+
+	public static void trackDeleteContact() {
+		contactRemoveEvent();
+	}
+
+	public static void logInviteVipContact() {
+		contactInviteSendEvent();
+	}
+
+	public static void sendInvitationMailEvent() {
+		contactInviteStrangerEvent();
+	}
+
+	public static void trackSendAccountInvitationMail() {
+		contactInviteStrangerEvent();
+	}
+
+	public static void logShowQrCode() {
+		displayQrCodeEvent();
+	}
+
+	public static void showQrCodeEvent() {
+		displayQrCodeEvent();
+	}
+
+	public static void trackDisplayQrCode() {
+		displayQrCodeEvent();
+	}
+
+	public static void trackQrCodeShown() {
+		displayQrCodeEvent();
+	}
+
+	public static void trackFile(String filePath) {
+		receiveFileEvent2(filePath);
+	}
+
+	public static void unpairActivatedKeyEvent() {
+		unpairedLastKeyEvent();
+	}
+
+	public static void unpairSpareKeyEvent() {
+		unpairedSpareKeyEvent();
+	}
+
+	public static void webMailInEvent() {
+		webMailInEvent2();
+	}
 }
