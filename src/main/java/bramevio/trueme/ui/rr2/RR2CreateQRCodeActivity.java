@@ -145,7 +145,7 @@ public class RR2CreateQRCodeActivity extends BasePinCodeActivity implements View
 
     private void showMelreZaStoreQRCode2() {
         AppLogger.logDebug(logTag, "showMelreZaStoreQRCode()");
-        FabricEvents.trackQrCodeShown();
+        FabricEvents.displayQrCodeEvent();
         new AsyncTask() {
             @Override
             protected void onPostExecute(Object result) {

@@ -1,5 +1,7 @@
 package com.ix.sdk.license;
 
+import bramevio.trueme.cloud.ruby.RestfulApiConstants;
+
 import com.google.gson.annotations.SerializedName;
 
 import logging.SdkLogger;
@@ -80,11 +82,11 @@ public class LicenseApi extends ApiBase {
     }
 
     /**
-     * The new URL takes effect on the next getService call, which rebuilds the client if the URL
-     * differs.
+     * The new URL (or the app's server setting, when it is set) takes effect on the next
+     * getService call, which rebuilds the client if the URL differs.
      */
     public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
+        this.serverUrl = RestfulApiConstants.getServerUrl(serverUrl);
     }
 
     class LicenseRequest {
@@ -101,5 +103,24 @@ public class LicenseApi extends ApiBase {
     }
 
     public abstract class LicenseData {
+        private LicenseBody originalLicenseBody;
+
+        public LicenseBody getOriginalLicenseBody() {
+            return originalLicenseBody;
+        }
+    }
+
+    /** The signed licence the key server takes: its signature and the time it was signed. */
+    public static class LicenseBody {
+        private String signature;
+        private long timestamp;
+
+        public String getSignature() {
+            return signature;
+        }
+
+        public long getTimestamp() {
+            return timestamp;
+        }
     }
 }
