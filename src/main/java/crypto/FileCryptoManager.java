@@ -106,6 +106,20 @@ public class FileCryptoManager {
 		fileCipher.decryptTextJson(filePath, selfId, selfPublicKey, callback);
 	}
 
+	/** The text decryption of encryptFile, under the names the chat and call screens use. */
+	public void decryptText(String cipherText, String selfId, String selfPublicKey, DecryptCallback2 callback) {
+		encryptFile(cipherText, selfId, selfPublicKey, callback);
+	}
+
+	public void decryptCryptoText(String cipherText, String selfId, String selfPublicKey, DecryptCallback2 callback) {
+		encryptFile(cipherText, selfId, selfPublicKey, callback);
+	}
+
+	/** Decrypts the file to a file, as encryptFileWithKey does. */
+	public void decryptFile(String path, DecryptCallback callback) {
+		encryptFileWithKey(path, callback);
+	}
+
 	/**
 	 * First recovers the file's raw key and IV from the tuple matching the stored own id and
 	 * public key. Then decryptToFile writes the plain content to a file. A stored sign-up contact
@@ -295,7 +309,7 @@ public class FileCryptoManager {
 	/**
 	 * Prepares the X3 file header for the given receivers.
 	 */
-	public void prepareX3FileHeader(final String path, final List deviceID_list_conference, final HeaderPreparedCallback callback) {
+	public void prepareS3FileHeader(final String path, final List deviceID_list_conference, final HeaderPreparedCallback callback) {
 		Log.i("#_FileCryptoManager", "prepareFileHeader: source= " + path + ", receiver list size= " + deviceID_list_conference.size());
 
 		String selfId = SharedPrefManager.getInstance(context).loadSignUpContact().getUid();

@@ -502,4 +502,9 @@ public class KeyServerUpdateKeyHelper {
         return running;
     }
 
+    /** isRunning under the name the activities and the call service use. */
+    public boolean isBackingUpKey() {
+        return isRunning();
+    }
+
 }

@@ -21,6 +21,8 @@ import lifecycle.ActivityEventManager;
 import app.util.DebugLog;
 import util.FileUtils;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -289,4 +291,129 @@ public class PermissionHelper {
                 Toast.LENGTH_LONG)
                 .show();
     }
+
+    /** The same request under the name the file screens use. */
+    public void requestManageExternalStoragePermission2(Activity activity, String[] params, int requestCode,
+                                                        final Callback.NormalCallback callback) {
+        requestManageExternalStoragePermission(activity, params, requestCode, callback);
+    }
+
+    public void requestGroupPermission(Activity activity, String[] params, int requestCode,
+                                       final Callback.NormalCallback callback) {
+        requestManageExternalStoragePermission(activity, params, requestCode, callback);
+    }
+
+    public void requestPermissions(Activity activity, String[] params, int requestCode) {
+        requestGroupPermission(activity, params, requestCode);
+    }
+
+    public static boolean hasPermission(Context context, String... permissions) {
+        return missing(context, permissions).isEmpty();
+    }
+
+    public static boolean hasPermissions(Context context, String... permissions) {
+        return hasPermission(context, permissions);
+    }
+
+    public static boolean hasPermissions(Fragment fragment, String... permissions) {
+        return hasPermission(fragment.requireContext(), permissions);
+    }
+
+    public static boolean isGranted(Context context, String... permissions) {
+        return hasPermission(context, permissions);
+    }
+
+    public static boolean checkGroupPermissionsGranted(Context context, String... permissions) {
+        return hasPermission(context, permissions);
+    }
+
+    public static Request with(Context context) {
+        return new Request(context);
+    }
+
+    public static Request with(Fragment fragment) {
+        return new Request(fragment.requireActivity());
+    }
+
+    public static Request request(Context context) {
+        return new Request(context);
+    }
+
+    private static List<String> missing(Context context, String... permissions) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        return missing;
+    }
+
+    /** What to do with the permissions of a request that were granted, or denied. */
+    public interface Action {
+        void onAction(List<String> permissions);
+    }
+
+    /**
+     * One runtime request: its permissions, what to do when all are granted and what to do when
+     * some are not. With all of them granted, start() reports them granted. Otherwise an activity
+     * asks the user, and the answer goes to its permission result as with requestGroupPermission;
+     * without an activity to ask, the missing ones are reported denied.
+     */
+    public static class Request {
+        private final Context context;
+        private final List<String> permissions = new ArrayList<>();
+        private Action grantedAction;
+        private Action deniedAction;
+
+        Request(Context context) {
+            this.context = context;
+        }
+
+        public Request runtime() {
+            return this;
+        }
+
+        public Request reset() {
+            permissions.clear();
+            grantedAction = null;
+            deniedAction = null;
+            return this;
+        }
+
+        public Request permission(String... names) {
+            Collections.addAll(permissions, names);
+            return this;
+        }
+
+        public Request permissions(String... names) {
+            return permission(names);
+        }
+
+        public Request onGranted(Action action) {
+            grantedAction = action;
+            return this;
+        }
+
+        public Request onDenied(Action action) {
+            deniedAction = action;
+            return this;
+        }
+
+        public void start() {
+            List<String> missing = missing(context, permissions.toArray(new String[0]));
+            if (missing.isEmpty()) {
+                if (grantedAction != null) {
+                    grantedAction.onAction(new ArrayList<>(permissions));
+                }
+            } else if (context instanceof Activity && !((Activity) context).isFinishing()) {
+                ((Activity) context).requestPermissions(missing.toArray(new String[0]), RUNTIME_REQUEST_CODE);
+            } else if (deniedAction != null) {
+                deniedAction.onAction(missing);
+            }
+        }
+    }
+
+    /** The request code of the runtime requests started by Request. */
+    public static final int RUNTIME_REQUEST_CODE = 1200;
 }

@@ -1039,7 +1039,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 // V5 keys may need the page 1 info updated
                 if (keyDeviceItem.isV5Key()) {
                     DebugLog.logDebug(TAG18, "onConnected: performLaunch.onLaunchDone, it is V5 card");
-                    if (ValleTroHelper.getInstance().isNeedAddFirstKey()) {
+                    if (ValleTroHelper.getInstance().isNeedUpdatePage1Info()) {
                         DebugLog.logDebug(TAG18, "onConnected: performLaunch.onLaunchDone: need update page 1 info");
                         ValleTroHelper.getInstance().updatePage1Info(new ValleTroHelper.PageUpdateCallback() {
                             @Override

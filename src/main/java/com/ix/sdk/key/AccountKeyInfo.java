@@ -25,6 +25,11 @@ public class AccountKeyInfo implements KeyProxy.ProtectedAppData, Serializable {
 		return accountName;
 	}
 
+	/** The account key's public key, under the field's name. */
+	public String getAccountName() {
+		return accountName;
+	}
+
 	public String getKeyTuple() {
 		return keyTuple;
 	}

@@ -374,6 +374,11 @@ public class R2KeyProxy extends BaseKeyProxy {
         return bleAddress;
     }
 
+    /** The key client that reaches this card. */
+    public KeyClient getKeyClient() {
+        return (KeyClient) serverProxy;
+    }
+
     /**
      * The registered flag limits this to one registration per instance; nothing resets it,
      * including reuse2. Returns quietly when there is no server proxy or no callback.
