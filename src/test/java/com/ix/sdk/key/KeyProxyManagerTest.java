@@ -15,7 +15,6 @@ import com.ix.r2.ruby.keyclient.security.impl.NativeECCryptoProvider;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +23,6 @@ import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
 import java.security.KeyFactory;
-import java.security.Provider;
-import java.security.Security;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.util.concurrent.CountDownLatch;
@@ -42,17 +39,16 @@ public class KeyProxyManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /**
-     * The key SDK puts SpongyCastle first among the providers, as on a phone; on the host JVM that
-     * makes it the default PKCS12 key store, which can't read the JVM's trust store. It goes back
-     * to the end of the list, still there by its name "SC", for the tests that follow.
+     * The key SDK puts SpongyCastle first among the security providers, as on a phone. On the host
+     * JVM its PKCS12 key store can't read the JVM's trust store, which every HTTP client loads, so
+     * the trust store is read as the JKS type that the JVM's own provider serves.
      */
-    @AfterClass
-    public static void spongyCastleLast() {
-        Provider sc = Security.getProvider("SC");
-        if (sc != null) {
-            Security.removeProvider("SC");
-            Security.addProvider(sc);
-        }
+    static void trustStoreReadableWithSpongyCastleFirst() {
+        System.setProperty("javax.net.ssl.trustStoreType", "JKS");
+    }
+
+    static {
+        trustStoreReadableWithSpongyCastleFirst();
     }
 
     @After
