@@ -66,17 +66,17 @@ public class D2BoxTicketsAdapter extends BaseRecyclerAdapter {
         }
 
         @Override
-        public boolean accepts(final Object item, final int position) {
+        public boolean isForViewType(final Object item, final int position) {
             return isAcceptable((R2BoxContent) item, position);
         }
 
         @Override
-        public void bindItem(final ItemViewHolder holder, final Object item, final int position) {
+        public void onBindViewHolder(final ItemViewHolder holder, final Object item, final int position) {
             bindTicket(holder, (R2BoxContent) item, position);
         }
 
         @Override
-        public int getLayoutResId() {
+        public int getLayoutId() {
             return R.layout.d2_box_ticket_list_item;
         }
 

@@ -229,11 +229,11 @@ public class NoSolveZaListWidget extends BaseRecyclerAdapter {
         @Override
         public int getLayoutId() { return R.layout.nfc_fragment_contact_list_item; }
         @Override
-        public boolean isEnabled(Object item, int position) {
+        public boolean isForViewType(Object item, int position) {
             return isItemEnabled((NoSolveZaVoiceRoomInfoWithUserItem) item, position);
         }
         @Override
-        public void onBindItem(ItemViewHolder holder, Object item, int position) {
+        public void onBindViewHolder(ItemViewHolder holder, Object item, int position) {
             bindItem(holder, (NoSolveZaVoiceRoomInfoWithUserItem) item, position);
         }
         /**
