@@ -106,12 +106,8 @@ public class FileCryptoManager {
 		fileCipher.decryptTextJson(filePath, selfId, selfPublicKey, callback);
 	}
 
-	/** The text decryption of encryptFile, under the names the chat and call screens use. */
+	/** The text decryption of encryptFile, under the name the chat screens use. */
 	public void decryptText(String cipherText, String selfId, String selfPublicKey, DecryptCallback2 callback) {
-		encryptFile(cipherText, selfId, selfPublicKey, callback);
-	}
-
-	public void decryptCryptoText(String cipherText, String selfId, String selfPublicKey, DecryptCallback2 callback) {
 		encryptFile(cipherText, selfId, selfPublicKey, callback);
 	}
 

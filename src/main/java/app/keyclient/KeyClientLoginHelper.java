@@ -675,21 +675,13 @@ public class KeyClientLoginHelper {
         return this.loggedIn;
     }
 
-    /** The names the call and 2FA code use for autoLogin, isLoggedIn and the callback registry. */
+    /** The names the call and 2FA code use for autoLogin and isLoggedIn. */
     public void autoLogin2(boolean bGetDomainEntranceFirst, final LoginCallback callback) {
         autoLogin(bGetDomainEntranceFirst, callback);
     }
 
     public boolean isAutoLoginOngoing() {
         return isLoggedIn();
-    }
-
-    public void registerAutoLoginCallback2(LoginCallback callback) {
-        registerAutoLoginCallback(callback);
-    }
-
-    public void unregisterAutoLoginCallback2(LoginCallback callback) {
-        unregisterAutoLoginCallback(callback);
     }
 
     public void registerAutoLoginCallback(LoginCallback callback) {
