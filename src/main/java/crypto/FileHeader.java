@@ -38,6 +38,14 @@ public class FileHeader {
 		return secretTuples;
 	}
 
+	/**
+	 * The file's content key as the header's first tuple holds it, encrypted for that tuple's
+	 * receiver; empty when the header has no tuple.
+	 */
+	public byte[] getEncryptedFileKey() {
+		return secretTuples.isEmpty() ? new byte[0] : ((EncryptedTuple) secretTuples.get(0)).encryptedKey;
+	}
+
 	public FileHeader(String magic, byte[] head) {
 		this.magic = magic;
 		secretTuples = new ArrayList();
