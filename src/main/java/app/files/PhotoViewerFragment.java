@@ -81,7 +81,6 @@ import app.util.JsonHelper;
 import app.util.WalletUtils;
 
 import crypto.FileCryptoManager;
-import callback.DecryptCallback2;
 import callback.EncryptCallback3;
 import callback.RawKeyCallback;
 
@@ -445,7 +444,7 @@ public class PhotoViewerFragment extends BaseFragment {
             FileCryptoManager.getInstance(mContext).decryptFileWithKey(file.getAbsolutePath(), new DecryptCallback());
         }
 
-        class DecryptCallback implements DecryptCallback2
+        class DecryptCallback implements callback.DecryptCallback
         {
             @Override
             public void onDecrypted(byte[] buf)
