@@ -94,7 +94,7 @@ public class NotificationHelper {
             throw new RuntimeException("context should not be null");
         }
         this.context = context.getApplicationContext();
-        notificationManager = setHighPriorityChannelWithBadgeOnR2((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE));
+        notificationManager = setHighPriorityR2Channel((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     /**
@@ -103,8 +103,8 @@ public class NotificationHelper {
      * replaces the extras of the earlier PendingIntent when the Account2faInfo Intents match.
      * Different uids can collide on hash, and a null uid throws.
      */
-    public static void addApproveAction(Context context, NotificationCompat.Builder builder, String uid, ApproveRequest approveRequest) {
-        DebugLog.logDebug(logTag, "addApproveAction()");
+    public static void addApproveAction2(Context context, NotificationCompat.Builder builder, String uid, ApproveRequest approveRequest) {
+        DebugLog.logDebug(logTag, "addApproveAction2()");
         int requestId = uid.hashCode();
         PendingIntent approvePendingIntent = PendingIntent.getBroadcast(context, requestId,
                 Account2faInfo.getApproveIntent(requestId, uid, approveRequest),
@@ -114,12 +114,12 @@ public class NotificationHelper {
     }
 
     /**
-     * Uses the same request code and the same Account2faInfo Intent builder as addApproveAction,
+     * Uses the same request code and the same Account2faInfo Intent builder as addApproveAction2,
      * so for one uid both resolve to the same PendingIntent. Only the icon and the label differ,
      * and the label is a fixed English string, not a resource.
      */
-    public static void addAutoApproveAction(Context context, NotificationCompat.Builder builder, String uid, ApproveRequest approveRequest) {
-        DebugLog.logDebug(logTag, "addAutoApproveAction()");
+    public static void addAutoApproveAction2(Context context, NotificationCompat.Builder builder, String uid, ApproveRequest approveRequest) {
+        DebugLog.logDebug(logTag, "addAutoApproveAction2()");
 
         int requestId = uid.hashCode();
         PendingIntent approvePendingIntent = PendingIntent.getBroadcast(context, requestId,
@@ -664,7 +664,7 @@ public class NotificationHelper {
      * dismiss broadcast and the history activity. They stay separate PendingIntents because one is
      * a broadcast and the other an activity.
      */
-    public static void showAddAccountApproveValid(Context context, NotificationCompat.Builder builder, int id, VoipAddAccountCommand vaac, ContactShortcut contactShortcut) {
+    public static void showAddAccountApproved(Context context, NotificationCompat.Builder builder, int id, VoipAddAccountCommand vaac, ContactShortcut contactShortcut) {
         String messageBody = context.getString(R.string.notification_add_account_approve_key_valid, contactShortcut.getUsername());
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, id, createDismissIntent(id, vaac), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder dismiss = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_dismiss), dismissPendingIntent);
@@ -697,7 +697,7 @@ public class NotificationHelper {
      * Fills the caller's builder with the reject text and a Dismiss button; nothing is posted
      * here.
      */
-    public static void showAddAccountRejectValid(Context context, NotificationCompat.Builder builder, int id, VoipAddAccountCommand vaac, String nickName) {
+    public static void showAddAccountRejected(Context context, NotificationCompat.Builder builder, int id, VoipAddAccountCommand vaac, String nickName) {
         String messageBody = context.getString(R.string.notification_add_account_reject_key_valid, nickName);
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, id, createDismissIntent(id, vaac), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder dismiss = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_dismiss), dismissPendingIntent);
@@ -713,8 +713,8 @@ public class NotificationHelper {
      * notificationId as request code but carry different actions, so each resolves to its own
      * PendingIntent.
      */
-    public static void setAddRequestAction(Context context, NotificationCompat.Builder builder, int notificationId, VoipAddAccountCommand vaac, String nickName) {
-        String logTitle = "setAddRequestAction()";
+    public static void setAddRequestAction2(Context context, NotificationCompat.Builder builder, int notificationId, VoipAddAccountCommand vaac, String nickName) {
+        String logTitle = "setAddRequestAction2()";
         DebugLog.logDebug(logTag, logTitle);
 
         String messageBody;
@@ -726,7 +726,7 @@ public class NotificationHelper {
             messageBody = context.getString(R.string.notification_add_account_request_key_valid, nickName);
             builder.addAction(dismiss.build());
         } else {
-            DebugLog.logDebug(logTag, "setAddRequestAction: getApproveIntent");
+            DebugLog.logDebug(logTag, "setAddRequestAction2: getApproveIntent");
 
             // Approve Action
             PendingIntent approvePendingIntent = PendingIntent.getBroadcast(context, notificationId, createApproveIntent(notificationId, vaac), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
@@ -838,8 +838,8 @@ public class NotificationHelper {
      * versioned channel is created only when absent. If it exists but cannot show badges, that is
      * only logged and left unchanged.
      */
-    public static NotificationManager setHighPriorityChannelWithBadgeOnR2(NotificationManager notificationManager) {
-        String logTitle = "setHighPriorityChannelWithBadgeOnR2()";
+    public static NotificationManager setHighPriorityR2Channel(NotificationManager notificationManager) {
+        String logTitle = "setHighPriorityR2Channel()";
         DebugLog.logDebug(logTag, logTitle);
         if (FileUtils.isAndroidOreoOrLater()) {
             notificationManager.deleteNotificationChannel("NOTIFY_CHANNEL_ID_R2");
@@ -1736,7 +1736,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Shares addApproveAction's request code for the same uid. The two remain separate
+     * Shares addApproveAction2's request code for the same uid. The two remain separate
      * PendingIntents only while Account2faInfo gives them Intents that differ by action or
      * component.
      */
@@ -2109,8 +2109,8 @@ public class NotificationHelper {
      * Starts NotificationService before posting. The tap target sends the splash-start action back
      * to that same service, with the clear-top extra set to false.
      */
-    public void notifyServiceOnlineOnR2Service(Context context) {
-        DebugLog.logDebug(logTag, "notifyServiceOnlineOnR2Service()");
+    public void notifyServiceOnlineOnR2Service2(Context context) {
+        DebugLog.logDebug(logTag, "notifyServiceOnlineOnR2Service2()");
         context.startService(new Intent(context, NotificationService.class));
         Intent intent = new Intent("com.fiziico.trueme.start_splash_activity_from_service");
         intent.putExtra("extra_need_flag_activity_clear_top", false);
@@ -2125,8 +2125,8 @@ public class NotificationHelper {
      * Both branches do the same thing. With a null contact neither the body nor the tap target is
      * set, but the end-call button is still added.
      */
-    public void onNotifyCallAnsweredOnR2Service(boolean isIncoming, ContactShortcut contactShortcut) {
-        DebugLog.logDebug(logTag, "onNotifyCallAnsweredOnR2Service()");
+    public void onNotifyCallAnsweredOnR2Service2(boolean isIncoming, ContactShortcut contactShortcut) {
+        DebugLog.logDebug(logTag, "onNotifyCallAnsweredOnR2Service2()");
         NotificationCompat.Builder builder = NotificationHelper.buildServiceNotification(context, false, false);
         if (isIncoming) {
             if (contactShortcut != null) {
@@ -2142,7 +2142,7 @@ public class NotificationHelper {
     /**
      * Uses the caller number to look up a username; an unknown number shows as an empty name.
      */
-    public void onNotifyVoipCalling(VoipCall voipCall) {
+    public void notifyCallingOnR2Service(VoipCall voipCall) {
         NotificationCompat.Builder builder = NotificationHelper.buildServiceNotification(context, false, false);
         NotificationHelper.setVoipCallingContent(context, builder, voipCall, NotificationHelper.serviceNotificationId);
         NotificationHelper.addEndCallAction(context, builder);
@@ -2459,9 +2459,9 @@ public class NotificationHelper {
      * The display name is read from the contact, so a null contact is logged and nothing is
      * posted.
      */
-    public void showContactIncomingNotifWithAutoLoginFailOnR2Call(ContactShortcut contactShortcut) {
+    public void showContactIncomingNotifWithAutoLoginFail(ContactShortcut contactShortcut) {
         if (contactShortcut == null) {
-            DebugLog.logError(logTag, "showContactIncomingNotifWithAutoLoginFailOnR2Call: contact should not be null");
+            DebugLog.logError(logTag, "showContactIncomingNotifWithAutoLoginFail: contact should not be null");
             return;
         }
         String displayName = TextUtils.isEmpty(contactShortcut.getAliasName()) ? contactShortcut.getUsername() : contactShortcut.getAliasName();
@@ -2530,8 +2530,8 @@ public class NotificationHelper {
      * The id comes from NotificationIdHelper for the key "jailbreak", so repeated detections
      * replace one another. The timestamp is saved after notify returns.
      */
-    public void showJailBreakNotificationOnR2() {
-        DebugLog.logDebug(logTag, "showJailBreakNotificationOnR2()");
+    public void showJailBreakNotification() {
+        DebugLog.logDebug(logTag, "showJailBreakNotification()");
         int notificationId = NotificationIdHelper.getNotificationId("jailbreak");
         Context context = ApplicationContextHelper.getInstance().getContext();
         NotificationCompat.Builder builder = NotificationHelper.buildServiceNotification(context, false, false);
@@ -2554,12 +2554,12 @@ public class NotificationHelper {
      * recents. Posted under the fixed permissionNotificationId, so a new prompt replaces the old
      * one.
      */
-    public void showNotifWithPermsOnR2Call(String title, String message) {
-        String logTitle = "showNotifWithPermsOnR2Call()";
+    public void showNotifWithPerms(String title, String message) {
+        String logTitle = "showNotifWithPerms()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
-            DebugLog.logWarn(logTag, "showNotifWithPermsOnR2Call: not OOBE completed");
+            DebugLog.logWarn(logTag, "showNotifWithPerms: not OOBE completed");
             return;
         }
 
