@@ -183,6 +183,16 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         newDialogFragment.show(getSupportFragmentManager(), null);
     }
 
+    /** The same as showDialog2; some screens call it by this name. */
+    public void showDialog(MessageDialogFragment newDialogFragment) {
+        showDialog2(newDialogFragment);
+    }
+
+    /** The same as hideDialog2; some screens call it by this name. */
+    protected void hideDialog() {
+        hideDialog2();
+    }
+
     protected void hideDialog2() {
         DebugLog.debug(TAG, "hideDialog()");
         if (this.dialogFragment != null) {
@@ -894,6 +904,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         } else {
             DebugLog.debug("BaseAppCompatActivity", "enableGPS: GPS is on ");
         }
+    }
+
+    /** The same as setSnackbarContainer2; some screens call it by this name. */
+    protected void setSnackbarContainer(View container) {
+        setSnackbarContainer2(container);
     }
 
     protected void setSnackbarContainer2(View container) {
