@@ -35,6 +35,11 @@ public class LostFoundDialogPresenter {
         dialog = null;
     }
 
+    /** The same as dismissDialog; some callers use this name. */
+    public void dismissDialog2() {
+        dismissDialog();
+    }
+
     /**
      * ダイアログ用のFragmentManagerを設定する。
      * @param  manager FragmentManager

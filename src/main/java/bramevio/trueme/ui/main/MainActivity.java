@@ -665,15 +665,15 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
     }
 
     @Override
-    protected void onStateUpdated(Boolean state) {
-        super.onStateUpdated(state);
+    protected void onKeyReady2(Boolean state) {
+        super.onKeyReady2(state);
         // The callback may come from another thread, so the fragment is updated on the UI thread.
         // Nothing is updated if no fragment has been set yet.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (currentFragment != null) {
-                    currentFragment.updateState(state);
+                    currentFragment.onBooleanResult(state);
                 }
             }
         });

@@ -726,7 +726,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
 
     protected BaseFragment createOobeKeyServerRegisterFragment(VoipRubyRegistrationCommand command, boolean bRegenerateAccountKey) {
         KeyServerFragment keyServerFragment = new KeyServerFragment();
-        keyServerFragment.setOobeKeyServerRegisterListener2(this);
+        keyServerFragment.setOobeKeyServerRegisterListener(this);
         Bundle bundle = new Bundle();
         String jsonVoipCommand = new Gson().toJson(command);
         bundle.putString("extra_voip_ruby_registration_json_string", jsonVoipCommand);

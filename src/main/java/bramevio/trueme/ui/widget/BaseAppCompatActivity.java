@@ -193,6 +193,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         hideDialog2();
     }
 
+    /** The same as hideDialog2; some screens call it by this name. */
+    protected void dismissDialog2() {
+        hideDialog2();
+    }
+
     protected void hideDialog2() {
         DebugLog.debug(TAG, "hideDialog()");
         if (this.dialogFragment != null) {
@@ -588,7 +593,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         // The early returns keep the root-detected screen, the exit screen and a forced upgrade on
         // screen instead of restarting the app over them.
         if (!bActiveKeyProxyLogin) {
-            FragmentActivity activity = (FragmentActivity) CurrentActivityTracker.getInstance().getTopActivity();
+            FragmentActivity activity = (FragmentActivity) CurrentActivityTracker.getInstance().getActivity();
             if (activity != null && activity.getClass() == RootDetectedActivity.class) {
                 DebugLog.error("BaseAppCompatActivity", "onKeyReady: top activity is RootDetectedActivity");
                 return;
@@ -638,6 +643,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        CurrentActivityTracker.getInstance().setActivity(this);
 
         if (!KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
             onKeyReady2(false);

@@ -463,6 +463,16 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
      * dismissAllowingStateLoss does not throw when the host's state has already been saved. The
      * field is cleared so a later call does nothing.
      */
+    /** The same as showDialogFragment; some fragments call it by this name. */
+    protected void showDialog(MessageDialogFragment dialogFragment) {
+        showDialogFragment(dialogFragment);
+    }
+
+    /** The same as hideDialog3; some fragments call it by this name. */
+    protected void hideDialog() {
+        hideDialog3();
+    }
+
     protected void hideDialog3() {
         DebugLog.logDebug(logTag, "hideDialog()");
 

@@ -539,7 +539,7 @@ public class MelreZaCoinHistoryAdapter extends BaseRecyclerAdapter {
         AppLogger.debug(logTag, "showDialog()");
 
         // The tracked activity must be a FragmentActivity, or this cast throws.
-        FragmentActivity activity = (FragmentActivity) CurrentActivityTracker.getInstance().getCurrentActivity();
+        FragmentActivity activity = (FragmentActivity) CurrentActivityTracker.getInstance().getActivity();
         if (activity == null || activity.isFinishing()) {
             AppLogger.warn(logTag, "activity is null or finishing");
             return;
