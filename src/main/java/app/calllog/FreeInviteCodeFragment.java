@@ -536,7 +536,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
 
             case "back_key_dialog":
                 hideDialog3();
-                handleBackKey();
+                finishHostActivity();
                 break;
 
         }
