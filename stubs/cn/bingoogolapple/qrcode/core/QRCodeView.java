@@ -60,9 +60,6 @@ public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCa
                 throw new RuntimeException("no camera");
             }
             camera.setPreviewCallback(this);
-            if (preview.getHolder().getSurface() != null && preview.getHolder().getSurface().isValid()) {
-                camera.setPreviewDisplay(preview.getHolder());
-            }
             camera.startPreview();
         } catch (Exception e) {
             camera = null;
