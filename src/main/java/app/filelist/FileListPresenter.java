@@ -840,7 +840,7 @@ public class FileListPresenter implements IFileListPresenter, GoogleApiClient.On
      * they are saved or when every index is done. onFailed comes on the first failure; later
      * presets are then not tried and earlier ones stay saved.
      */
-    public static void saveDefaultImageFile(final Context context, final int index, final OnStoreFileCallback callback)
+    public static void saveDefaultImageFile2(final Context context, final int index, final OnStoreFileCallback callback)
     {
         DebugLog.logDebug(TAG, "saveDefaultImageFile(), index = " + index);
 
@@ -937,7 +937,7 @@ public class FileListPresenter implements IFileListPresenter, GoogleApiClient.On
                         public void run()
                         {
                             DebugLog.logWarn(TAG, "saveDefaultImageFile: after delay");
-                            saveDefaultImageFile(context, index + 1, callback);
+                            saveDefaultImageFile2(context, index + 1, callback);
                         }
                     }, 0);
                 }

@@ -147,6 +147,13 @@ public class FileManager {
         return context.getFilesDir().getAbsolutePath() + "/secretFiles/x3Files/";
     }
 
+    /**
+     * Where the ".link" shortcuts of X3 files are kept: the X3 folder.
+     */
+    public static String getLinkFolder(Context context) {
+        return getX3FolderPath(context);
+    }
+
     public static String getThumbnailsFolderPath(Context context) {
         return context.getFilesDir().getAbsolutePath() + "/thumbnails/";
     }
