@@ -517,6 +517,8 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
     public void onResume() {
         DebugLog.logInfo(TAG, "onResume()");
         super.onResume();
+        // Paired with the unregistering in onPause.
+        controller.onRegisterReceiver();
 
         View v = getView();
         if (v != null) {

@@ -637,6 +637,8 @@ public class FileListFragment extends BaseFragment implements FileListContract.V
     public void onResume() {
         DebugLog.logInfo(TAG, "onResume()");
         super.onResume();
+        // Paired with the unregistering in onPause.
+        presenter.onRegisterReceiver();
         View v = getView();
         if (v != null) {
             v.setFocusableInTouchMode(true);

@@ -66,7 +66,7 @@ import java.util.Map;
  * static helpers save images into the encrypted stores. The GoogleApiClient callbacks only log or
  * forward failures to the view.
  */
-public class FileListPresenter implements IFileListPresenter, GoogleApiClient.OnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks
+public class FileListPresenter implements FileListView, GoogleApiClient.OnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks
 {
     static final String TAG = DebugLog.getTagPrefix() + "FileListPresenter";
 
@@ -176,7 +176,7 @@ public class FileListPresenter implements IFileListPresenter, GoogleApiClient.On
      * overrides the folder chosen here, but fileType must still be valid.
      */
     @Override
-    public void start(int fileType, String subFolder)
+    public void loadFiles(int fileType, String subFolder)
     {
         DebugLog.logInfoFormat(TAG, "start(): fileType = %d", fileType);
 
@@ -1238,6 +1238,16 @@ public class FileListPresenter implements IFileListPresenter, GoogleApiClient.On
         }
     }
 
+    @Override
+    public void releasePlayer()
+    {
+        if (this.videoPlayerController != null)
+        {
+            this.videoPlayerController.release();
+            this.videoPlayerController = null;
+        }
+    }
+
     /**
      * Only the first player is wrapped; later calls are ignored while one exists.
      */
@@ -1256,7 +1266,7 @@ public class FileListPresenter implements IFileListPresenter, GoogleApiClient.On
      * file is missing.
      */
     @Override
-    public void onMenuAction(FileListAdapter.VideoViewHolder viewHolder, final FileItem fileItem, final int position)
+    public void onMenuAction(FileGridFragment.FileItemViewHolder viewHolder, final FileItem fileItem, final int position)
     {
         if (viewHolder == null || fileItem == null)
         {
@@ -1266,7 +1276,7 @@ public class FileListPresenter implements IFileListPresenter, GoogleApiClient.On
 
         DebugLog.logInfoIfEnabled(TAG, "loadVideoBitmap: file= " + fileItem.getDisplayName());
 
-        final WeakReference<ImageView> imageRef = new WeakReference<>(viewHolder.thumbnailImage);
+        final WeakReference<ImageView> imageRef = new WeakReference<>(viewHolder.fileImage);
         final WeakReference<ImageView> holderRef = new WeakReference<>(viewHolder.playIcon);
 
         String videoThumbnailsFolder = FileManager.getThumbnailsFolderPath(context);
@@ -1696,19 +1706,14 @@ public class FileListPresenter implements IFileListPresenter, GoogleApiClient.On
     }
 
     /**
-     * Registers for "action_update_file_list" and refreshes at once, so changes made while
-     * unregistered still show. The overload taking RECEIVER_EXPORTED exists only from API 33, so
-     * older versions take the LocalBroadcastHelper path.
+     * Registers for "action_update_file_list", which the app sends through LocalBroadcastHelper,
+     * and refreshes at once, so changes made while unregistered still show.
      */
     @Override
     public void onRegisterReceiver()
     {
         DebugLog.logInfo(TAG, "onRegisterReceiver");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.context.registerReceiver(this.updateReceiver, new IntentFilter("action_update_file_list"), Context.RECEIVER_EXPORTED);
-        } else {
-            LocalBroadcastHelper.getInstance(this.context).registerReceiver(this.updateReceiver, new IntentFilter("action_update_file_list"));
-        }
+        LocalBroadcastHelper.getInstance(this.context).registerReceiver(this.updateReceiver, new IntentFilter("action_update_file_list"));
         refreshList();
     }
 

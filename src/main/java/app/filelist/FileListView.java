@@ -16,7 +16,10 @@ import java.util.List;
  * checked at compile time.
  */
 public interface FileListView extends BaseView {
-    void bindViewHolder(RecyclerView.d0_2 holder, FileItem item, int position);
+    void loadFiles(int fileType, String subFolder);
+    void destroy();
+    void onRegisterReceiver();
+    void bindViewHolder(RecyclerView.ViewHolder holder, FileItem item, int position);
     void clearSelection();
     void dismissDialog();
     void refreshList();
@@ -31,6 +34,6 @@ public interface FileListView extends BaseView {
     /**
      * popId identifies the chosen popup entry for fileItem and its holder.
      */
-    void onMenuAction(BackgroundExecutor.FileViewHolder holder, FileItem fileItem, int popId);
+    void onMenuAction(FileGridFragment.FileItemViewHolder holder, FileItem fileItem, int popId);
     void attachPlayer(SimpleExoPlayer videoPlayer, SimpleExoPlayerView exoPlayer);
 }

@@ -25,7 +25,8 @@ import crypto.FileCryptoManager;
 import util.FileUtils;
 
 /**
- * Wraps the screen's video player and captures a frame of each queued video for its thumbnail.
+ * Sits beside the screen's video player and captures a frame of each queued video for its
+ * thumbnail. The player stays the screen's: the screen releases it.
  * Files are handled one at a time in the order they were queued; an .ixf file is read through its
  * raw key, decrypting as it is read. The callback runs on the main thread, with null when no frame
  * could be read.
@@ -39,8 +40,6 @@ public class VideoPlayerWrapper {
     }
 
     private final Context context;
-    private final SimpleExoPlayer player;
-    private final SimpleExoPlayerView playerView;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final LinkedList<FileRef> queue = new LinkedList<>();
     private boolean busy;
@@ -48,8 +47,6 @@ public class VideoPlayerWrapper {
 
     public VideoPlayerWrapper(Context context, SimpleExoPlayer player, SimpleExoPlayerView playerView) {
         this.context = context;
-        this.player = player;
-        this.playerView = playerView;
     }
 
     public void enqueue(String filePath, BitmapCallback callback) {
@@ -63,17 +60,11 @@ public class VideoPlayerWrapper {
     }
 
     /**
-     * Drops the queued files and releases the wrapped player.
+     * Drops the queued files; callbacks still under way are not delivered.
      */
     public void release() {
         released = true;
         queue.clear();
-        if (playerView != null) {
-            playerView.setPlayer(null);
-        }
-        if (player != null) {
-            player.release();
-        }
     }
 
     private void next() {
