@@ -160,8 +160,9 @@ import java.util.List;
 /**
  * The app's one entry to its REST servers. Each operation hands on to the client that holds it
  * (AccountApi, MelreZaApi, AccountApiAuth52, RegistrationApi, EntranceApi,
- * CheckVersionLevelInfoApi) with the caller's callback. init() points every client at the URLs of
- * the stored DomainEntrance (see RestfulApiConstants for the server setting and the fixed hosts).
+ * CheckVersionLevelInfoApi) with the caller's callback. init() points the account, wallet,
+ * registration and auth52 clients at the URLs of the stored DomainEntrance; the entrance and
+ * version clients take the server setting at each call (see RestfulApiConstants).
  */
 public class RubyCloudApi {
     private static final String TAG = DebugLog.getTagPrefix() + "RubyCloudApi";
@@ -172,8 +173,6 @@ public class RubyCloudApi {
     private MelreZaApi mMelreZaApi;
     private AccountApiAuth52 mAuth52Api;
     private RegistrationApi mRegistrationApi;
-    private EntranceApi mEntranceApi;
-    private CheckVersionLevelInfoApi mCheckVersionLevelInfoApi;
     private final List<ApiProfile> mProfiles = new ArrayList<>();
 
     private AccessToken mAccessToken = null;
@@ -215,10 +214,6 @@ public class RubyCloudApi {
         DebugLog.logDebugFormatIfEnabled(TAG, "init: server = %s, restful = %s", serverUrl, restfulUrl);
 
         mProfiles.clear();
-        mEntranceApi = new EntranceApi();
-        mEntranceApi.setProfile(newProfile(serverUrl));
-        mCheckVersionLevelInfoApi = new CheckVersionLevelInfoApi();
-        mCheckVersionLevelInfoApi.setProfile(newProfile(RestfulApiConstants.getServerUrl(DomainEntrance.getCheckVersionLevelInfoURL())));
         mAccountApi = new AccountApi();
         mAccountApi.setProfile(newProfile(restfulUrl));
         mMelreZaApi = new MelreZaApi();
@@ -314,7 +309,10 @@ public class RubyCloudApi {
      * domain) and stores the answer as the DomainEntrance that init() reads.
      */
     public void getEntrance(String domain, String userToken, final Callback.DefaultCallback<Entrance> callback) {
-        mEntranceApi.getDomainEntrance(domain, userToken, RestfulApiConstants.ENTRANCE_TOKEN, new Callback.DefaultCallback<Entrance>() {
+        // Built per call, so that a server setting written after the start applies.
+        EntranceApi entranceApi = new EntranceApi();
+        entranceApi.setProfile(new ApiProfile(RestfulApiConstants.getServerUrl(RestfulApiConstants.ENTRANCE_SERVER_URL)));
+        entranceApi.getDomainEntrance(domain, userToken, RestfulApiConstants.ENTRANCE_TOKEN, new Callback.DefaultCallback<Entrance>() {
             @Override
             public void onSucceeded(Entrance entrance) {
                 if (entrance != null && entrance.setting != null) {
@@ -699,7 +697,9 @@ public class RubyCloudApi {
     }
 
     public void getVersionLevelInfo(Callback.DefaultCallback<CheckVersionLevelInfoResponse> callback) {
-        mCheckVersionLevelInfoApi.getVersionLevelInfo(callback);
+        CheckVersionLevelInfoApi checkVersionLevelInfoApi = new CheckVersionLevelInfoApi();
+        checkVersionLevelInfoApi.setProfile(new ApiProfile(RestfulApiConstants.getServerUrl(DomainEntrance.getCheckVersionLevelInfoURL())));
+        checkVersionLevelInfoApi.getVersionLevelInfo(callback);
     }
 
     public void getVipAccounts(Callback.DefaultCallback<GetVipAccounts> callback) {
