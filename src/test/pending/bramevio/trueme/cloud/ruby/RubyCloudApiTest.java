@@ -17,6 +17,7 @@ import bramevio.trueme.cloud.ruby.model.Entrance;
 import bramevio.trueme.cloud.ruby.model.GetAccountMeResponse;
 import bramevio.trueme.cloud.ruby.model.RegistrationResponseV2;
 import bramevio.trueme.cloud.ruby.model.RestfulError;
+import bramevio.trueme.cloud.ruby.model.d2.GetMelreZaAddressResp;
 import bramevio.trueme.model.ApplicationContextHelper;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.DomainEntrance;
@@ -138,6 +139,33 @@ public class RubyCloudApiTest {
         Result<GetAccountMeResponse> refused = new Result<>();
         RubyCloudApi.getInstance().getAccountMe(refused);
         assertEquals(401, refused.await().error.getErrorCode());
+    }
+
+    private RestfulError walletAddressWith(String walletUrl, DoRegistrationResponse registered) throws Exception {
+        Entrance entrance = new Entrance();
+        entrance.setting = entrance.new Setting();
+        entrance.restful = server.baseUrl();
+        entrance.r2Wallet = walletUrl;
+        SharedPrefManager.getInstance().saveDomainEntrance(new DomainEntrance(entrance));
+        RubyCloudApi.getInstance().init();
+        RubyCloudApi.getInstance().setAccessToken(registered);
+        Result<GetMelreZaAddressResp> address = new Result<>();
+        RubyCloudApi.getInstance().getMelreZaAddress(address);
+        address.await();
+        if (address.error == null) {
+            assertEquals(EMAIL, address.value.email);
+        }
+        return address.error;
+    }
+
+    @Test
+    public void theWalletClientTakesTheWalletUrlElseTheRestfulOne() throws Exception {
+        DoRegistrationResponse registered = register();
+        assertNull(walletAddressWith("", registered));
+        // A wallet URL of its own wins: nothing listens there any more, so the call gets no answer.
+        LocalServer stopped = LocalServer.start();
+        stopped.stop();
+        assertEquals(10, walletAddressWith(stopped.baseUrl(), registered).getErrorCode());
     }
 
     private static RestfulError errorOf(Throwable failure) {
