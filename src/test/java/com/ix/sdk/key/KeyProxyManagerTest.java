@@ -258,4 +258,138 @@ public class KeyProxyManagerTest {
         assertEquals(KeyAttacher.MODE_LAUNCH, failMode.get());
         assertFalse(manager.isActiveKeyProxyLogin());
     }
+
+    /** A key proxy that attaches at once and answers binding with the given results. */
+    private static final class AnsweringKeyProxy implements KeyProxy {
+        final boolean bindSucceeds;
+        String boundWith;
+
+        AnsweringKeyProxy(boolean bindSucceeds) {
+            this.bindSucceeds = bindSucceeds;
+        }
+
+        @Override
+        public void attach(Context context, String serialNumber, AttachListener listener) {
+            listener.onAttaching();
+            listener.onAttached();
+        }
+
+        private void answer(BindInfo bindInfo, ProtectedAppData data, BindResultCallback callback) {
+            if (!bindSucceeds) {
+                callback.onBindFail(5020);
+                return;
+            }
+            callback.onBindSuccess(bindInfo, () -> "blob");
+            callback.onProtectSuccess(data != null ? data
+                    : new AccountKeyInfo.AccountKeyInfoBuilder().setAccountKeyPublic("04new").build());
+        }
+
+        @Override
+        public void bindAndProtect(BindInfo bindInfo, BindResultCallback callback) {
+            boundWith = "bindAndProtect";
+            answer(bindInfo, null, callback);
+        }
+
+        @Override
+        public void reBind(BindInfo bindInfo, ProtectedAppData data, BindResultCallback callback) {
+            boundWith = "reBind";
+            answer(bindInfo, data, callback);
+        }
+
+        @Override
+        public boolean isAttached() {
+            return true;
+        }
+
+        @Override
+        public boolean isLogin() {
+            return bindSucceeds;
+        }
+
+        @Override
+        public void detach() {
+        }
+
+        @Override
+        public void registerDetachCallback(DetachListener listener) {
+        }
+
+        @Override
+        public void unregisterDetachCallback(DetachListener listener) {
+        }
+
+        @Override
+        public com.ix.r2.ruby.keyclient.interfaces.KeyServerProxy getServerProxy() {
+            return null;
+        }
+
+        @Override
+        public void login(ProtectedAppData data, LoginResultCallback callback) {
+            callback.onLoginSuccess();
+        }
+
+        @Override
+        public com.ix.r2.ruby.keyclient.interfaces.ECCryptoProvider getECCryptoProvider() {
+            return null;
+        }
+
+        @Override
+        public KeyProxyType getType() {
+            return KeyProxyType.R2_KEY;
+        }
+
+        @Override
+        public String getName() {
+            return "card";
+        }
+    }
+
+    /**
+     * OOBE binds a new key and reports the bind info, the key record and the protected data
+     * together, making the key active when none is logged in; re-OOBE binds again with the stored
+     * data; a failed bind ends in onOOBEFail.
+     */
+    @Test
+    public void oobeReportsTheBindingOnceTheDataIsProtected() {
+        AtomicReference<KeyProxy.ProtectedAppData> done = new AtomicReference<>();
+        AtomicReference<KeyProxy.KeyDataBlob> record = new AtomicReference<>();
+        AtomicInteger failure = new AtomicInteger();
+        KeyAttacher.KeyAttachListener listener = new KeyAttacher.KeyAttachListener() {
+            @Override
+            public void onAttaching() {
+            }
+
+            @Override
+            public void onAttached() {
+            }
+
+            @Override
+            public void onOOBEDone(KeyProxy.BindInfo bindInfo, KeyProxy.KeyDataBlob keyDataBlob,
+                                   KeyProxy.ProtectedAppData data) {
+                record.set(keyDataBlob);
+                done.set(data);
+            }
+
+            @Override
+            public void onOOBEFail(int error) {
+                failure.set(error);
+            }
+        };
+        AnsweringKeyProxy card = new AnsweringKeyProxy(true);
+        KeyAttacher.performOOBE(context, card, new SerializedKeyProxy.Builder().build(), listener);
+        assertEquals("bindAndProtect", card.boundWith);
+        assertEquals("04new", done.get().getAccountKeyPublic());
+        assertEquals("blob", record.get().toHexString());
+        assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+
+        AnsweringKeyProxy spare = new AnsweringKeyProxy(true);
+        AccountKeyInfo stored = new AccountKeyInfo.AccountKeyInfoBuilder().setAccountKeyPublic("04old").build();
+        KeyAttacher.attachPairKeyProxy(context, spare, new SerializedKeyProxy.Builder().build(), stored, listener);
+        assertEquals("reBind", spare.boundWith);
+        assertEquals("04old", done.get().getAccountKeyPublic());
+        assertEquals(card, KeyProxyManager.getInstance().getActiveKeyProxy());
+
+        KeyAttacher.performOOBE(context, new AnsweringKeyProxy(false), new SerializedKeyProxy.Builder().build(), listener);
+        assertEquals(5020, failure.get());
+    }
 }
