@@ -10,6 +10,8 @@ import com.ix.r2.ruby.keyclient.util.DataUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import keyproxy.KeyProxy;
@@ -30,6 +32,9 @@ public class KeyAttacher {
     private static final String TAG = "KeyAttacher";
 
     private static final List<KeyClientListener> keyClientListeners = new CopyOnWriteArrayList<>();
+
+    /** For each attached key proxy, the procedure whose mode its detach is reported in: the latest. */
+    private static final Map<KeyProxy, ModeAttachListener> detachWatchers = new WeakHashMap<>();
 
     /** Hears the state of every key proxy that a procedure here drives. */
     public interface KeyClientListener {
@@ -289,10 +294,14 @@ public class KeyAttacher {
         }
     }
 
-    /** Passes attach events to the registered listeners with the mode, then to the procedure. */
-    private abstract static class ModeAttachListener implements KeyProxy.AttachListener {
+    /**
+     * Passes attach events to the registered listeners with the mode, then to the procedure. Once
+     * attached, it also listens for the key proxy's detach, which the listeners hear once.
+     */
+    private abstract static class ModeAttachListener implements KeyProxy.AttachListener, KeyProxy.DetachListener {
         private final String mode;
         private final KeyProxy keyProxy;
+        private boolean detachReported;
 
         ModeAttachListener(String mode, KeyProxy keyProxy) {
             this.mode = mode;
@@ -315,14 +324,30 @@ public class KeyAttacher {
 
         @Override
         public void onAttached() {
+            synchronized (detachWatchers) {
+                ModeAttachListener previous = detachWatchers.put(keyProxy, this);
+                if (previous != null && previous != this) {
+                    keyProxy.unregisterDetachCallback(previous);
+                }
+            }
+            keyProxy.registerDetachCallback(this);
             for (KeyClientListener l : keyClientListeners) {
                 l.onKeyProxyAttached(mode, keyProxy);
             }
             attached();
         }
 
+        /** The attach's own report of a detach, or the key proxy's. */
         @Override
         public void onDetached() {
+            keyProxy.unregisterDetachCallback(this);
+            synchronized (detachWatchers) {
+                detachWatchers.remove(keyProxy, this);
+            }
+            if (detachReported) {
+                return;
+            }
+            detachReported = true;
             for (KeyClientListener l : keyClientListeners) {
                 l.onKeyProxyDetached(mode, keyProxy);
             }

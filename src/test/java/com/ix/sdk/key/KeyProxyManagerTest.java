@@ -263,6 +263,7 @@ public class KeyProxyManagerTest {
     private static final class AnsweringKeyProxy implements KeyProxy {
         final boolean bindSucceeds;
         String boundWith;
+        final java.util.List<DetachListener> detachListeners = new java.util.ArrayList<>();
 
         AnsweringKeyProxy(boolean bindSucceeds) {
             this.bindSucceeds = bindSucceeds;
@@ -312,10 +313,18 @@ public class KeyProxyManagerTest {
 
         @Override
         public void registerDetachCallback(DetachListener listener) {
+            detachListeners.add(listener);
         }
 
         @Override
         public void unregisterDetachCallback(DetachListener listener) {
+            detachListeners.remove(listener);
+        }
+
+        void leaveRange() {
+            for (DetachListener l : new java.util.ArrayList<>(detachListeners)) {
+                l.onDetached();
+            }
         }
 
         @Override
@@ -391,5 +400,67 @@ public class KeyProxyManagerTest {
 
         KeyAttacher.performOOBE(context, new AnsweringKeyProxy(false), new SerializedKeyProxy.Builder().build(), listener);
         assertEquals(5020, failure.get());
+    }
+
+    /** A launched key that goes away is reported detached, in launch mode, to the key client listeners. */
+    @Test
+    public void aLaunchedKeyThatDetachesIsReportedOnce() {
+        AtomicReference<String> detachedMode = new AtomicReference<>();
+        AtomicInteger detaches = new AtomicInteger();
+        KeyAttacher.KeyClientListener listener = new KeyAttacher.KeyClientListener() {
+            @Override
+            public void onKeyProxyAttaching(String mode, KeyProxy keyProxy) {
+            }
+
+            @Override
+            public void onKeyProxyAttached(String mode, KeyProxy keyProxy) {
+            }
+
+            @Override
+            public void onKeyProxyLogin(String mode, KeyProxy keyProxy) {
+            }
+
+            @Override
+            public void onKeyProxyDetached(String mode, KeyProxy keyProxy) {
+                detachedMode.set(mode);
+                detaches.incrementAndGet();
+            }
+
+            @Override
+            public void onKeyProxyFail(String mode, KeyProxy keyProxy, int error) {
+            }
+        };
+        AnsweringKeyProxy card = new AnsweringKeyProxy(true);
+        AtomicInteger launched = new AtomicInteger();
+        KeyAttacher.addKeyClientListener(listener);
+        try {
+            KeyAttacher.performLaunch(context, card, new AccountKeyInfo.AccountKeyInfoBuilder().build(),
+                    new KeyAttacher.LaunchCallback() {
+                        @Override
+                        public void onAttaching() {
+                        }
+
+                        @Override
+                        public void onAttached() {
+                        }
+
+                        @Override
+                        public void onLaunchDone() {
+                            launched.incrementAndGet();
+                        }
+
+                        @Override
+                        public void onLaunchFail(int error) {
+                        }
+                    });
+            assertEquals(1, launched.get());
+            assertEquals(card, KeyProxyManager.getInstance().getActiveKeyProxy());
+            card.leaveRange();
+            card.leaveRange();
+        } finally {
+            KeyAttacher.removeKeyClientListener(listener);
+        }
+        assertEquals(KeyAttacher.MODE_LAUNCH, detachedMode.get());
+        assertEquals(1, detaches.get());
     }
 }
