@@ -183,6 +183,21 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         newDialogFragment.show(getSupportFragmentManager(), null);
     }
 
+    /** The same as showDialog2; some screens call it by this name. */
+    public void showDialog(MessageDialogFragment newDialogFragment) {
+        showDialog2(newDialogFragment);
+    }
+
+    /** The same as hideDialog2; some screens call it by this name. */
+    protected void hideDialog() {
+        hideDialog2();
+    }
+
+    /** The same as hideDialog2; some screens call it by this name. */
+    protected void dismissDialog2() {
+        hideDialog2();
+    }
+
     protected void hideDialog2() {
         DebugLog.debug(TAG, "hideDialog()");
         if (this.dialogFragment != null) {
@@ -578,7 +593,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         // The early returns keep the root-detected screen, the exit screen and a forced upgrade on
         // screen instead of restarting the app over them.
         if (!bActiveKeyProxyLogin) {
-            FragmentActivity activity = (FragmentActivity) CurrentActivityTracker.getInstance().getTopActivity();
+            FragmentActivity activity = (FragmentActivity) CurrentActivityTracker.getInstance().getActivity();
             if (activity != null && activity.getClass() == RootDetectedActivity.class) {
                 DebugLog.error("BaseAppCompatActivity", "onKeyReady: top activity is RootDetectedActivity");
                 return;
@@ -628,6 +643,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        CurrentActivityTracker.getInstance().setActivity(this);
 
         if (!KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
             onKeyReady2(false);
@@ -894,6 +910,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         } else {
             DebugLog.debug("BaseAppCompatActivity", "enableGPS: GPS is on ");
         }
+    }
+
+    /** The same as setSnackbarContainer2; some screens call it by this name. */
+    protected void setSnackbarContainer(View container) {
+        setSnackbarContainer2(container);
     }
 
     protected void setSnackbarContainer2(View container) {
