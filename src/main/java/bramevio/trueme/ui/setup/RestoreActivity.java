@@ -142,7 +142,7 @@ public class RestoreActivity extends SetupBaseManagerActivity {
     @Override
     public void onBackPressed() {
         AppLogger.logDebug(TAG, "onBackPressed()");
-        AppLogger.logDebugFormatIfEnabled(TAG, "onBackPressed: fragmentCount = %d", fragmentManager.m0());
+        AppLogger.logDebugFormatIfEnabled(TAG, "onBackPressed: fragmentCount = %d", fragmentManager.getBackStackEntryCount());
 
         // Clears the paired flag and detaches any attached key proxy before leaving.
         devicePaired = false;
