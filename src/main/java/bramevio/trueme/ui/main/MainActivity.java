@@ -739,23 +739,23 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
             case 1001:
                 DebugLog.logDebugFormat(TAG, "Google API Connect: result code = %d", resultCode);
                 // Results for 1001, 1005 and 1006 go only to a googleFragment created by opening
-                // the account tab, and only when its h0() returns true. Otherwise they are
+                // the account tab, and only while it is added. Otherwise they are
                 // dropped.
-                if (googleFragment != null && googleFragment.h0()) {
+                if (googleFragment != null && googleFragment.isAdded()) {
                     DebugLog.logDebug(TAG, "RubyCloudStorageFragment: need handle activity result");
                     googleFragment.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
 
             case 1005:
-                if (googleFragment != null && googleFragment.h0()) {
+                if (googleFragment != null && googleFragment.isAdded()) {
                     DebugLog.logDebug(TAG, "GoogleActivity backup onActivityResult");
                     googleFragment.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
 
             case 1006:
-                if (googleFragment != null && googleFragment.h0()) {
+                if (googleFragment != null && googleFragment.isAdded()) {
                     DebugLog.logDebug(TAG, "GoogleActivity restore onActivityResult");
                     googleFragment.onActivityResult(requestCode, resultCode, data);
                 }
