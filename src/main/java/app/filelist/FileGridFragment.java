@@ -665,7 +665,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
     }
 
     @Override
-    public void onOneFileSelected(boolean oneSelected) {
+    public void onConnectionChanged(boolean oneSelected) {
         DebugLog.logDebugFormat(TAG, "onOneFileSelected(): oneSelected = %b", oneSelected);
     }
 
@@ -717,7 +717,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
     }
 
     @Override
-    public void showErrorDialog(ConnectionResult connectionResult) {
+    public void onConnectionFailed2(ConnectionResult connectionResult) {
         GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), getActivity(), 0).show();
     }
 

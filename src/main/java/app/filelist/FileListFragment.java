@@ -62,7 +62,7 @@ import java.util.List;
  * onCreate until onDestroy. A presenter must be supplied through newInstance or setPresenter,
  * because onViewCreated loads nothing without one.
  */
-public class FileListFragment extends BaseFragment implements FileListContract.View,GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener{
+public class FileListFragment extends BaseFragment implements DriveSyncListener,GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener{
     private static final String TAG = DebugLog.getTagPrefix() + "FileListFragment";
     private FileChooser filePicker;
     private int mode = 0;
@@ -93,7 +93,7 @@ public class FileListFragment extends BaseFragment implements FileListContract.V
     }
 
     @Override
-    public void onFileSelected(boolean fileSelected) {
+    public void onSyncStateChanged(boolean fileSelected) {
         DebugLog.logDebugFormat(TAG, "onFileSelected: fileSelected = %b", fileSelected);
         if (fileFragmentListener != null) {
             fileFragmentListener.onFileSelected(fileSelected);
@@ -104,7 +104,7 @@ public class FileListFragment extends BaseFragment implements FileListContract.V
     }
 
     @Override
-    public void onOneFileSelected(boolean oneSelected) {
+    public void onConnectionChanged(boolean oneSelected) {
         DebugLog.logDebugFormat(TAG, "onOneFileSelected(): oneSelected = %b", oneSelected);
 
     }
@@ -114,7 +114,7 @@ public class FileListFragment extends BaseFragment implements FileListContract.V
      * the label.
      */
     @Override
-    public void updatePath(String path) {
+    public void onError(String path) {
         if (pathText == null) {
             return;
         }
@@ -138,7 +138,7 @@ public class FileListFragment extends BaseFragment implements FileListContract.V
     }
 
     @Override
-    public void showErrorDialog(ConnectionResult result) {
+    public void onConnectionFailed2(ConnectionResult result) {
         GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), getActivity(), 0).show();
     }
 
@@ -160,7 +160,7 @@ public class FileListFragment extends BaseFragment implements FileListContract.V
     }
 
     /**
-     * Without an action bar view, pathText stays null and updatePath does nothing.
+     * Without an action bar view, pathText stays null and onError does nothing.
      */
     private void bindActionbarViews() {
         if (actionbarView == null) {

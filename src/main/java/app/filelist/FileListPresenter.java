@@ -100,7 +100,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
     };
 
     protected Context context;
-    protected FileListView view;
+    protected DriveSyncListener view;
     protected String rootPath;
     protected String currentPath;
     protected int gridSize;
@@ -130,7 +130,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
      * The receiver refreshes on "action_update_file_list" but is registered only in
      * onRegisterReceiver.
      */
-    public FileListPresenter(Context context, FileListView view, String rootPath)
+    public FileListPresenter(Context context, DriveSyncListener view, String rootPath)
     {
         super();
         if (context == null || view == null)
@@ -271,7 +271,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
 
         if (view != null) {
             List items = loadFileItems();
-            view.showFileList(items);
+            view.onFilesLoaded(items);
         } else {
             DebugLog.logWarn(TAG, "start: mView is null");
         }
@@ -292,7 +292,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
         if (items == null)
         {
             if (view != null) {
-                view.showFileList(new ArrayList<FileItem>());
+                view.onFilesLoaded(new ArrayList<FileItem>());
             }
 
             return;
@@ -322,7 +322,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
         }
 
         if (view != null) {
-            view.showFileList(items);
+            view.onFilesLoaded(items);
         } else {
             DebugLog.logWarn(TAG, "updateFileList: mView is null");
         }
@@ -662,7 +662,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
      * oversize. An empty uid fails before anything is written, and an IOException is reported
      * through callback.onFailed.
      */
-    public static void saveRR2ImageFile(boolean bEncrypt, final Context context, final Bitmap bitmap, final OnStoreFileCallback callback)
+    public static void saveRR2ImageFile2(boolean bEncrypt, final Context context, final Bitmap bitmap, final OnStoreFileCallback callback)
     {
         DebugLog.logDebug(TAG, "saveRR2ImageFile()");
 
@@ -750,7 +750,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
      * Same rules as saveRR2ImageFile, but the file is named imageName + ".png" inside a per-uid
      * subfolder of the RR2 folder.
      */
-    public static void saveRR2TicketImageFile(final String imageName, boolean bEncrypt, final Context context, final Bitmap bitmap, final OnStoreFileCallback callback)
+    public static void saveRR2TicketImageFile2(final String imageName, boolean bEncrypt, final Context context, final Bitmap bitmap, final OnStoreFileCallback callback)
     {
         DebugLog.logDebug(TAG, "saveRR2TicketImageFile()");
 
@@ -1662,7 +1662,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
         {
             updateShortcutPath();
             if (view != null) {
-                view.showSelectionToolbar(false);
+                view.onSyncStateChanged(false);
             } else {
                 DebugLog.logWarn(TAG, "checkSelectedList: select list is empty.  mView is null");
             }
@@ -1671,14 +1671,14 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
         {
             updateShortcutPath();
             if (view != null) {
-                view.showSelectionToolbar(true);
+                view.onSyncStateChanged(true);
             } else {
                 DebugLog.logWarn(TAG, "checkSelectedList: select list is not empty.  mView is null");
             }
         }
 
         if (view != null) {
-            view.setSingleSelection(selectedItems.size() == 1);
+            view.onConnectionChanged(selectedItems.size() == 1);
         } else {
             DebugLog.logWarn(TAG, "checkSelectedList:  mView is null");
         }
@@ -1699,7 +1699,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
         }
 
         if (view != null) {
-            view.showShortcutPath(str);
+            view.onError(str);
         } else {
             DebugLog.logWarn(TAG, "displayShortcutPath: mView is null");
         }
@@ -1737,13 +1737,13 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
         if (connectionResult.hasResolution())
         {
             if (view != null) {
-                view.showConnectionResolution(connectionResult);
+                view.onConnectionResolved(connectionResult);
             } else {
                 DebugLog.logWarn(TAG, "onConnectionFailed: hasResolution: mView is null");
             }
         } else {
             if (view != null) {
-                view.showConnectionFailed(connectionResult);
+                view.onConnectionFailed2(connectionResult);
             } else {
                 DebugLog.logWarn(TAG, "onConnectionFailed: mView is null");
             }

@@ -169,7 +169,7 @@ public class X3FileListFragment extends BaseFragment
 
         X3FileListFragment fragment = new X3FileListFragment();
 
-        FileListPresenterImpl myPresenter = new FileListPresenterImpl(context, fragment, filePath);
+        FileListPresenter myPresenter = new FileListPresenter(context, fragment, filePath);
         fragment.setPresenter(myPresenter);
         return fragment;
     }
@@ -292,7 +292,7 @@ public class X3FileListFragment extends BaseFragment
     private static final int REQUEST_CODE_OPEN_FILE = 1003;
 
     @Override
-    public void showConnectionErrorDialog(ConnectionResult connectionResult) {
+    public void onConnectionFailed2(ConnectionResult connectionResult) {
         GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this.getActivity(), 0).show();
     }
 
@@ -675,7 +675,7 @@ public class X3FileListFragment extends BaseFragment
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    presenter.notifyWebPortal();
+                    presenter.refreshList();
                 }
             });
         }
@@ -684,7 +684,7 @@ public class X3FileListFragment extends BaseFragment
 
     @Override
     public void onPause() {
-        presenter.pause();
+        presenter.dismissDialog();
         super.onPause();
     }
 
@@ -772,7 +772,7 @@ public class X3FileListFragment extends BaseFragment
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                         DebugLog.logInfo(TAG, "onKey KEYCODE_BACK: ACTION_DOWN");
 
-                        if (!presenter.handleBackPressed()) {
+                        if (!presenter.isEditMode()) {
                             if (getFragmentManager().getBackStackEntryCount() != 0) {
                                 getFragmentManager().popBackStack();
                             } else {
@@ -794,7 +794,7 @@ public class X3FileListFragment extends BaseFragment
             });
         }
 
-        presenter.resume();
+        presenter.onRegisterReceiver();
     }
 
     @Override
@@ -875,12 +875,12 @@ public class X3FileListFragment extends BaseFragment
         if (presenter == null) {
             return;
         }
-        presenter.setViewMode(0);
+        presenter.setSortOrder(0);
         // 3: group file list, 2: file list
         if(!TextUtils.isEmpty(x3GroupId)){
-            presenter.loadFileList(3, x3GroupId);
+            presenter.loadFiles(3, x3GroupId);
         }else{
-            presenter.loadFileList(2, "");
+            presenter.loadFiles(2, "");
         }
         // Applies the mode read from the arguments; setMode needs the presenter, so it runs last.
         setMode(mode);
@@ -1186,7 +1186,7 @@ public class X3FileListFragment extends BaseFragment
             // previous row's image while the presenter loads the thumbnail.
             if (fileItem.getFileType() == 2) {
                 holder.fileImage.setImageResource(R.drawable.ixf_logo_large);
-                presenter.loadThumbnail(holder, fileItem, position);
+                presenter.bindViewHolder(holder, fileItem, position);
             }
             else {
                 holder.fileImage.setImageResource(fileItem.getIconResId());
@@ -1311,7 +1311,7 @@ public class X3FileListFragment extends BaseFragment
                             }
 
                             if (fileItem.getFileType() == 0) {
-                                presenter.openFileItem(fileItem, position, getActivity().getClass().getSimpleName());
+                                presenter.renameItem(fileItem, position, getActivity().getClass().getSimpleName());
                             } else {
                                 if (isSelectMode()) {
                                     return;
@@ -1324,7 +1324,7 @@ public class X3FileListFragment extends BaseFragment
                                 if (fileItem.size == 0) {
                                     return;
                                 }
-                                presenter.openFileItem(fileItem, position, getActivity().getClass().getSimpleName());
+                                presenter.renameItem(fileItem, position, getActivity().getClass().getSimpleName());
                             }
 
                         }
@@ -1341,7 +1341,7 @@ public class X3FileListFragment extends BaseFragment
                 @Override
                 public void onClick(View v) {
                     if (fileItem.getFileType() == 0) {
-                        presenter.openFileItem(fileItem, position, getActivity().getClass().getSimpleName());
+                        presenter.renameItem(fileItem, position, getActivity().getClass().getSimpleName());
                     } else {
                         if (isSelectMode()) {
                             return;
@@ -1354,7 +1354,7 @@ public class X3FileListFragment extends BaseFragment
                         if (fileItem.size == 0) {
                             return;
                         }
-                        presenter.openFileItem(fileItem, position, getActivity().getClass().getSimpleName());
+                        presenter.renameItem(fileItem, position, getActivity().getClass().getSimpleName());
                     }
                 }
             });
@@ -1621,7 +1621,7 @@ public class X3FileListFragment extends BaseFragment
                         if (radioSelectMode) {
                             presenter.clearSelection();
                         }
-                        presenter.toggleSelection(fileItem);
+                        presenter.selectItem(fileItem);
                         if (selectMode == 1 || radioSelectMode) {
                             if (fileItem.isSelected()) {
                                 if (selectedPosition >= 0) {
@@ -1641,7 +1641,7 @@ public class X3FileListFragment extends BaseFragment
                     @Override
                     public void onClick(View v) {
 
-                        presenter.toggleSelection(fileItem);
+                        presenter.selectItem(fileItem);
                         // Only single select tracks selectedPosition; in multiple select each
                         // row's state lives in fileItem.isSelected().
                         if (selectMode == 1) {
