@@ -1,0 +1,60 @@
+package bramevio.trueme.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import bramevio.trueme.service.VoipService;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** FCM data pushes become VoipService intents; the msgcode picks the action. */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageRoutingTest {
+
+    private static RemoteMessage push(String msgcode) {
+        RemoteMessage.Builder b = new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("msgfrom", "alice@example").addData("msgto", "bob@example")
+                .addData("msgid", "3f0c1a2e-0000-4000-8000-000000000001")
+                .addData("msgdata", "{\"desc\":\"v=0\"}").addData("msgtype", "req");
+        if (msgcode != null) {
+            b.addData("msgcode", msgcode);
+        }
+        return b.build();
+    }
+
+    @Test
+    public void dataPushesStartTheVoipServiceWithTheirFields() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+
+        service.onMessageReceived(push("offer"));
+        Intent offer = app.getNextStartedService();
+        assertEquals("voip_fcm_offer", offer.getAction());
+        assertEquals(VoipService.class.getName(), offer.getComponent().getClassName());
+        assertEquals("alice@example", offer.getStringExtra("from"));
+        assertEquals("bob@example", offer.getStringExtra("to"));
+        assertEquals("offer", offer.getStringExtra("code"));
+        assertEquals("{\"desc\":\"v=0\"}", offer.getStringExtra("data"));
+
+        service.onMessageReceived(push("wakeup"));
+        assertEquals("voip_fcm_wakeup", app.getNextStartedService().getAction());
+        service.onMessageReceived(push("msg"));
+        assertEquals("voip_fcm_push", app.getNextStartedService().getAction());
+        service.onMessageReceived(push(null));
+        assertEquals("voip_fcm_push", app.getNextStartedService().getAction());
+
+        // a notification-only message (no data) starts nothing
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").build());
+        assertNull(app.getNextStartedService());
+    }
+}
