@@ -1003,7 +1003,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         // check version level info
         RubyCloudManager.getInstance().checkVersionLevelInfoFromServer();
 
-        ArrayList<String> userList = WalletUtils.splitDifferentDomainContacts(this);
+        ArrayList userList = WalletUtils.splitDifferentDomainContacts(this);
         // Keys are fetched only for a non-empty user list. Both results are only logged here.
         if(userList!=null && userList.size()>0) {
             RubyCloudManager.getInstance().getUserKeys(userList, new Callback.GetKeysCallback() {
@@ -1039,7 +1039,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
             DebugLog.logError(TAG, "in talking state, finished MainActivity");
             finish();
 
-            NotificationHelper.launchActivityByCallStatus2();
+            NotificationHelper.launchActivityByCallStatus();
             return;
         }
         
@@ -1240,7 +1240,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                     // screen gives 1080/375 = 2, which is over 1.8, so the size becomes 1080/1.8 =
                     // 600px. On a 720px screen the ratio is 1 and the size stays 375px.
                     int qrCodeWidth = WalletUtils.dpToPx(125.0F, getApplicationContext());
-                    int winWidth = WalletUtils.getScreenWidthPx();
+                    int winWidth = (int) WalletUtils.getScreenWidthPx();
                     // limit the QR code to the screen width divided by 1.8
                     if( (winWidth/qrCodeWidth)>1.8 ) {
                         qrCodeWidth = (int) (winWidth/(double)1.8);

@@ -180,7 +180,7 @@ public class FreeInviteQRCodeActivity extends BasePinCodeActivity
                     // is 1080/1.8 = 600 px. At 600 px width the ratio is 1 and the size stays 375
                     // px.
                     int qrCodeMinSizePixel = WalletUtils.dpToPx(125f, getApplicationContext());
-                    int screenWidthPixel = WalletUtils.getScreenWidthPx();
+                    int screenWidthPixel = (int) WalletUtils.getScreenWidthPx();
                     int qrCodeSizePixel;
                     Bitmap scaledBitmap;
                     if (screenWidthPixel / qrCodeMinSizePixel > 1.8) {

@@ -45,12 +45,13 @@ public abstract class BasePinCodeActivity extends BaseAppCompatActivity implemen
 
 
     /**
-     * The background transition only prunes expired logs. Pin state is not changed here; that
-     * happens through onNotifyPinCodeWillCheck.
+     * The background transition prunes expired logs and marks the pin code to be checked on
+     * return, through onNotifyPinCodeWillCheck (which subclasses extend).
      */
     @Override
     public void onAppToBackground2() {
         deleteLogByExpired2();
+        onNotifyPinCodeWillCheck();
     }
 
     @Override
@@ -129,7 +130,6 @@ public abstract class BasePinCodeActivity extends BaseAppCompatActivity implemen
      * This only forwards the notification to the manager. The pin page itself is shown later, from
      * onAppToForeground2.
      */
-    @Override
     public void onNotifyPinCodeWillCheck() {
         pinCodeManager.setPinCodeWillCheck();
     }
