@@ -40,6 +40,11 @@ public class LostFoundDialogPresenter {
         dismissDialog();
     }
 
+    /** The same as dismissDialog; some callers use this name. */
+    public void dismiss() {
+        dismissDialog();
+    }
+
     /**
      * ダイアログ用のFragmentManagerを設定する。
      * @param  manager FragmentManager

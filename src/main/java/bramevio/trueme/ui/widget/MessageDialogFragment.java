@@ -57,6 +57,10 @@ public class MessageDialogFragment extends BaseDialogFragment implements TextVie
         void onCancelDialog(String dialogTag);
     }
 
+    /** The same listener, under the name some screens implement. */
+    public interface OnDialogListener extends DialogListener {
+    }
+
     private DialogListener listener;
     private String dialogTag = "";
     private TextView titleText;
