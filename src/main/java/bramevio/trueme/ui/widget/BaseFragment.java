@@ -199,7 +199,7 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
      * At most one dialog is tracked at a time. The dialog is shown in the currently tracked
      * activity's fragment manager, not necessarily this fragment's host.
      */
-    protected void showDialogFragment(MessageDialogFragment dialogFragment) {
+    public void showDialogFragment(MessageDialogFragment dialogFragment) {
         DebugLog.logDebug(logTag, "showDialog()");
 
         if (dialogFragment == null) {
@@ -225,7 +225,7 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
                                  null);
     }
 
-    protected void showToastFromResource(int resourceId) {
+    public void showToastFromResource(int resourceId) {
         if (getContext() != null) {
             showToast(getContext().getString(resourceId));
         }
