@@ -1338,13 +1338,14 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
     /**
-     * The log list is ignored; arrival of the list only triggers the dialog.
+     * Recording was allowed for a group conference: the list of granted permissions is ignored,
+     * the conference dialog follows.
      */
-    private void onLogListReady(List<LogItem> logList) {
+    private void onLogListReady(List<String> logList) {
         showDialog2(createGroupNfcDialog(getApplicationContext()));
     }
 
-    private void onLogListReadyWithContext(final Context context, List<LogItem> logList) {
+    private void onLogListReadyWithContext(final Context context, List<String> logList) {
         showDialog2(createDenyDialog(context));
     }
 
@@ -1500,9 +1501,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
     /**
-     * Lets other classes route a finished log list into the private handler.
+     * The granted branch of the group conference's RECORD_AUDIO request.
      */
-    public static void forwardLogListReady(HistoryActivity activity, List<LogItem> logList) {
+    public static void onNfcPermissionGranted(HistoryActivity activity, List<String> logList) {
         activity.onLogListReady(logList);
     }
 
@@ -1527,10 +1528,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
     /**
-     * Same as forwardLogListReady, but the dialog is built with the given context.
+     * The denied branch of the same request: the deny dialog, built with the given context.
      */
-    public static void forwardLogListReadyWithContext(HistoryActivity activity, Context context,
-                                                      List<LogItem> logList) {
+    public static void onNfcPermissionDenied(HistoryActivity activity, Context context,
+                                                      List<String> logList) {
         activity.onLogListReadyWithContext(context, logList);
     }
 
