@@ -1276,10 +1276,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
         AdaptiveVideoTrackSelection.Factory videoTrackSelectionFactory =
                 new AdaptiveVideoTrackSelection.Factory(bandwidthMeter);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-        // The allocator hands out 65536-byte segments; the remaining arguments tune how much media
-        // is buffered before and during playback.
-        DefaultLoadControl loadControl = new DefaultLoadControl(
-                new DefaultAllocator(true, 65536), 15000, 4000, 2500L, 3500L);
+        // The allocator hands out 65536-byte segments. The served ExoPlayer refuses the old buffer
+        // times (a maximum of 4000 ms below the 15000 ms minimum), so its defaults stand.
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setAllocator(new DefaultAllocator(true, 65536)).build();
 
         player = ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl);
         playerView.setPlayer(player);

@@ -487,7 +487,9 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                 new DefaultTrackSelector(videoTrackSelectionFactory);
 
         // 2. Create a default LoadControl
-        DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(true, 64 * 1024), 15000, 4000, 2500L, 3500L);
+        // The served ExoPlayer refuses the old buffer times (a 4000 ms maximum below the 15000 ms
+        // minimum), so its defaults stand.
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 64 * 1024)).build();
 
         // 3. Create the player
         player = ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl);

@@ -969,11 +969,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         AdaptiveVideoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveVideoTrackSelection.Factory(bandwidthMeter);
         this.player = ExoPlayerFactory.newSimpleInstance(this,
                 new DefaultTrackSelector(videoTrackSelectionFactory),
-                new DefaultLoadControl(new DefaultAllocator(true, 65536),
-                        15000,
-                        4000,
-                        2500L,
-                        3500L));
+                new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 65536)).build());
         this.playerView.setPlayer(this.player);
     }
 
