@@ -551,7 +551,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                 return;
             }
             // 32000 is the same rate the recorder uses in onTouch.
-            mVoicePlayer.playWithRate(32000, filePath, mPlayerCallback);
+            mVoicePlayer.playFileAtRate(32000, filePath, mPlayerCallback);
             bPlay = true;
             return;
         } else if (fileType == 6) {
