@@ -1,0 +1,158 @@
+package bramevio.trueme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import bramevio.trueme.ui.main.SplashActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import localserver.LocalServer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start command (README "Start"): runs the app as a phone would, from App and the launcher activity,
+ * against the server stand-in on localhost, and follows the app's own navigation. For each screen it reaches
+ * it prints the texts it shows and saves a PNG under target/screens/. Not a test: run it with
+ * {@code mvn -B -o test -Dtest=StartRun -Dsurefire.failIfNoSpecifiedTests=false}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class StartRun {
+    private static final File SCREENS = new File("target/screens");
+
+    private int screenNo;
+
+    @Test
+    public void run() throws Exception {
+        LocalOnlyNetwork.install();
+        SCREENS.mkdirs();
+        LocalServer server = LocalServer.start();
+        System.out.println("server stand-in at " + server.baseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        // the app's one server setting points every fixed REST host at the stand-in
+        app.getSharedPreferences("ruby_cloud_server", Context.MODE_PRIVATE).edit()
+                .putString("server_url", server.baseUrl()).commit();
+        // the phone has Bluetooth LE, as the setup asks
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+
+        Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int step = 0; step < 30 && activity != null; step++) {
+            settle();
+            show(activity);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                if (!act(activity)) {
+                    break;
+                }
+                continue;
+            }
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(cls, next).setup().get();
+        }
+        server.stop();
+    }
+
+    /** Lets the main looper run what is due now and a little later, as the screen would on a phone. */
+    private static void settle() {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** What a user does on the screen: check a box that asks for it, then press the screen's forward button. */
+    private boolean act(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        CompoundButton box = find(root, CompoundButton.class);
+        if (box != null && !box.isChecked()) {
+            box.setChecked(true);
+        }
+        for (String name : new String[] {"next_button", "positive_button", "sign_up", "action_button", "skip_button", "confirm"}) {
+            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+            View button = id == 0 ? null : root.findViewById(id);
+            if (button != null && button.isShown() && button.isEnabled()) {
+                System.out.println("  [user presses " + name + "]");
+                button.performClick();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void show(Activity activity) throws Exception {
+        String name = String.format("%02d-%s", ++screenNo, activity.getClass().getSimpleName());
+        System.out.println("== screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
+        View root = activity.getWindow().getDecorView();
+        printTexts(root, "  ");
+        int width = Math.max(1, root.getWidth());
+        int height = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        root.draw(new Canvas(bitmap));
+        File png = new File(SCREENS, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  saved " + png);
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText();
+            if (shown.length() == 0 && view instanceof EditText && text.getHint() != null) {
+                shown = "(" + text.getHint() + ")";
+            }
+            if (shown.length() > 0) {
+                System.out.println(indent + view.getClass().getSimpleName() + ": " + shown);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+}

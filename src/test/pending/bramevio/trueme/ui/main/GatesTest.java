@@ -1,0 +1,65 @@
+package bramevio.trueme.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+import bramevio.trueme.model.CasperAgentManager;
+import bramevio.trueme.model.RubyCloudManager;
+import bramevio.trueme.ui.fail.R2AppNeedForceUpdateActivity;
+import com.fiziico.r2.R;
+import bramevio.trueme.LocalOnlyNetwork;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The gates every screen carries: the key re-lock, the forced update, the risky-network block. */
+@RunWith(RobolectricTestRunner.class)
+public class GatesTest {
+    @BeforeClass
+    public static void localNetworkOnly() {
+        LocalOnlyNetwork.install();
+    }
+
+    @After
+    public void noForcedUpgrade() {
+        RubyCloudManager.bForceUpgrade = false;
+    }
+
+    @Test
+    public void aScreenResumedWithoutKeyLoginGoesBackToTheSplashUnlessTheForcedUpdateHoldsIt() {
+        R2AppNeedForceUpdateActivity screen = Robolectric.buildActivity(R2AppNeedForceUpdateActivity.class).setup().get();
+        assertTrue(screen.isFinishing());
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+
+        RubyCloudManager.bForceUpgrade = true;
+        R2AppNeedForceUpdateActivity held = Robolectric.buildActivity(R2AppNeedForceUpdateActivity.class).setup().get();
+        assertFalse(held.isFinishing());
+        assertEquals(held.getString(R.string.fail_page_message_r2_app_need_force_update),
+                ((TextView) held.findViewById(R.id.summary)).getText().toString());
+    }
+
+    @Test
+    public void aRiskyNetworkOpensTheBlockScreenOnceAndNothingCoversIt() {
+        AccountNotExistActivity top = Robolectric.buildActivity(AccountNotExistActivity.class).setup().get();
+        CasperAgentManager.getInstance().gotoRiskNetwork(top);
+        Intent next = shadowOf(top).getNextStartedActivity();
+        assertEquals(RootDetectedActivity.class.getName(), next.getComponent().getClassName());
+
+        RootDetectedActivity block = Robolectric.buildActivity(RootDetectedActivity.class, next).setup().get();
+        assertEquals(block.getString(R.string.mitm_detected_error_string),
+                ((TextView) block.findViewById(R.id.summary)).getText().toString());
+        assertFalse(block.isFinishing());
+        CasperAgentManager.getInstance().gotoRiskNetwork(block);
+        CasperAgentManager.getInstance().gotoAccountDisable();
+        assertNull(shadowOf(block).getNextStartedActivity());
+    }
+}
