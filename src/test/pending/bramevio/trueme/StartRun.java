@@ -56,6 +56,10 @@ public class StartRun {
                 .putString("server_url", server.baseUrl()).commit();
         // the phone has Bluetooth LE, as the setup asks
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // the user allows what the app asks for
+        String[] asked = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
 
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int step = 0; step < 30 && activity != null; step++) {
