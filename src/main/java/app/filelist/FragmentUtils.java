@@ -3,8 +3,8 @@ package app.filelist;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.util.DebugLog;
 
@@ -14,17 +14,17 @@ import app.util.DebugLog;
  */
 public abstract class FragmentUtils {
 
-    public static void addFragment(int id, l_2 fragmentManager, Fragment fragment, boolean addTag) {
+    public static void addFragment(int id, FragmentManager fragmentManager, Fragment fragment, boolean addTag) {
 
         try {
-            v_2 transaction = fragmentManager.m();
-            transaction.q(id, fragment);
-            // addTag only decides whether g(null) is called before the commit.
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(id, fragment);
+            // addTag only decides whether the transaction goes on the back stack.
             if (addTag) {
-                transaction.g(null);
+                transaction.addToBackStack(null);
             }
 
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -35,19 +35,19 @@ public abstract class FragmentUtils {
      * Does nothing on first creation, when the state is null. On recreation it reuses the fragment
      * already registered at id.
      */
-    public static void setRotateFragment(int id, l_2 fragmentManager, boolean addTag, Bundle savedInstanceState) {
+    public static void setRotateFragment(int id, FragmentManager fragmentManager, boolean addTag, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             DebugLog.logDebug("#_FragmentUtils", "setRotateFragment: savedInstanceState != null");
-            Fragment fragment = fragmentManager.h0(id);
+            Fragment fragment = fragmentManager.findFragmentById(id);
 
             try {
-                v_2 transaction = fragmentManager.m();
-                transaction.q(id, fragment);
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(id, fragment);
                 if (addTag) {
-                    transaction.g(null);
+                    transaction.addToBackStack(null);
                 }
 
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

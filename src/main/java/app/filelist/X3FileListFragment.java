@@ -348,10 +348,10 @@ public class X3FileListFragment extends BaseFragment
                 for (FileItem p : (List<FileItem>) fileItemList) {
 
                     if (p.size == 0) {
-                        String path = p.getFilePath();
+                        String path = p.getPath();
 
-                        if (!WalletUtils.getFileNameFromPath(p.getFilePath()).contains(">s3p2p_")) {
-                            path = p.getLinkFilePath();
+                        if (!WalletUtils.getFileNameFromPath(p.getPath()).contains(">s3p2p_")) {
+                            path = p.getLinkTarget();
                         }
 
                         S3P2PFileInfo s3p2fileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(path));
@@ -373,10 +373,10 @@ public class X3FileListFragment extends BaseFragment
                 // Every item is checked here, not only placeholders. Any item whose X3 info shows
                 // the user is not the owner is hidden, so only own files remain.
                 for (FileItem p : (List<FileItem>) fileItemList) {
-                    String path = WalletUtils.getFileNameFromPath(p.getFilePath());
+                    String path = WalletUtils.getFileNameFromPath(p.getPath());
 
-                    if (!WalletUtils.getFileNameFromPath(p.getFilePath()).contains(">s3p2p_")) {
-                        path = WalletUtils.getFileNameFromPath(p.getLinkFilePath());
+                    if (!WalletUtils.getFileNameFromPath(p.getPath()).contains(">s3p2p_")) {
+                        path = WalletUtils.getFileNameFromPath(p.getLinkTarget());
                     }
 
                     S3P2PFileInfo s3p2fileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(path);
@@ -395,10 +395,10 @@ public class X3FileListFragment extends BaseFragment
                 // duplicates.
                 for (FileItem p : (List<FileItem>) fileItemList) {
 
-                    String path = WalletUtils.getFileNameFromPath(p.getFilePath());
+                    String path = WalletUtils.getFileNameFromPath(p.getPath());
 
-                    if (!WalletUtils.getFileNameFromPath(p.getFilePath()).contains(">s3p2p_")) {
-                        path = WalletUtils.getFileNameFromPath(p.getLinkFilePath());
+                    if (!WalletUtils.getFileNameFromPath(p.getPath()).contains(">s3p2p_")) {
+                        path = WalletUtils.getFileNameFromPath(p.getLinkTarget());
                     }
 
                     S3P2PFileInfo s3p2fileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(path);
@@ -428,9 +428,9 @@ public class X3FileListFragment extends BaseFragment
 
                     if (p.size == 0) {
 
-                        String path = p.getFilePath();
-                        if (!WalletUtils.getFileNameFromPath(p.getFilePath()).contains(">s3p2p_")) {
-                            path = p.getLinkFilePath();
+                        String path = p.getPath();
+                        if (!WalletUtils.getFileNameFromPath(p.getPath()).contains(">s3p2p_")) {
+                            path = p.getLinkTarget();
                         }
 
                         String hash = SwitchboardManager.getInstance().getX3P2PHash(path);
@@ -465,13 +465,13 @@ public class X3FileListFragment extends BaseFragment
             public int compare(Object left, Object right) {
                 FileItem leftFileItem = (FileItem) left;
                 FileItem rightFileItem = (FileItem) right;
-                S3P2PFileInfo leftFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(leftFileItem.getFilePath()));
+                S3P2PFileInfo leftFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(leftFileItem.getPath()));
                 long leftTime = 0;
                 if (leftFileInfo != null) {
                     leftTime = leftFileInfo.fileTimestamp;
                 }
 
-                S3P2PFileInfo rightFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(rightFileItem.getFilePath()));
+                S3P2PFileInfo rightFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(rightFileItem.getPath()));
                 long rightTime = 0;
                 if (rightFileInfo != null) {
                     rightTime = rightFileInfo.fileTimestamp;
@@ -483,9 +483,9 @@ public class X3FileListFragment extends BaseFragment
         });
 
         for (FileItem f : (List<FileItem>) fileItemList) {
-            S3P2PFileInfo getDateByFilePath = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(f.getFilePath()));
+            S3P2PFileInfo getDateByFilePath = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(f.getPath()));
             if (getDateByFilePath != null) {
-                DebugLog.logInfoFormat(TAG, "displayFolderContents: filename = %s, time = %s", f.getFileName(), WalletUtils.formatTimestamp(getDateByFilePath.fileTimestamp));
+                DebugLog.logInfoFormat(TAG, "displayFolderContents: filename = %s, time = %s", f.getDisplayName(), WalletUtils.formatTimestamp(getDateByFilePath.fileTimestamp));
             }
 
         }
@@ -1184,38 +1184,38 @@ public class X3FileListFragment extends BaseFragment
 
             // For type 2 the default logo is set first so that a recycled holder never keeps the
             // previous row's image while the presenter loads the thumbnail.
-            if (fileItem.getFileType() == 2) {
+            if (fileItem.getType() == 2) {
                 holder.fileImage.setImageResource(R.drawable.ixf_logo_large);
                 presenter.bindViewHolder(holder, fileItem, position);
             }
             else {
-                holder.fileImage.setImageResource(fileItem.getIconResId());
+                holder.fileImage.setImageResource(fileItem.getIconResource());
             }
 
 
-            DebugLog.logDebugIfEnabled(TAG, "FileItemAdapter: fileItem.getFilePath = " + fileItem.getFilePath());
-            DebugLog.logDebugIfEnabled(TAG, "FileItemAdapter: fileItem.getLinkFilePath = " + fileItem.getLinkFilePath());
+            DebugLog.logDebugIfEnabled(TAG, "FileItemAdapter: fileItem.getFilePath = " + fileItem.getPath());
+            DebugLog.logDebugIfEnabled(TAG, "FileItemAdapter: fileItem.getLinkFilePath = " + fileItem.getLinkTarget());
 
 
 
-            S3P2PFileInfo prefixFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(fileItem.getFilePath()));
+            S3P2PFileInfo prefixFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(fileItem.getPath()));
             // When the item has a link path, the X3 info comes from the link file's name;
             // otherwise the item's own name is used.
-            final S3P2PFileInfo s3P2PFileInfo = !TextUtils.isEmpty(fileItem.getLinkFilePath())
-                    ? SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(fileItem.getLinkFilePath()))
+            final S3P2PFileInfo s3P2PFileInfo = !TextUtils.isEmpty(fileItem.getLinkTarget())
+                    ? SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(fileItem.getLinkTarget()))
                     : prefixFileInfo;
 
 
 
             DebugLog.logDebugIfEnabled(TAG, "FileItemAdapter: s3P2PFileInfo = " + new Gson().toJson(s3P2PFileInfo));
 
-            String fileName = WalletUtils.getDisplayFileName(fileItem.getFileName());
+            String fileName = WalletUtils.getDisplayFileName(fileItem.getDisplayName());
 
             // Strips ".link" wherever it appears in the display name, not just at the end.
             String fixFileName = fileName.replace(".link", "");
 
             holder.fileNameText.setText(fixFileName);
-            if (fileItem.isSizeUnknown()) {
+            if (fileItem.isDirectory()) {
                 holder.fileSizeText.setText("--");
             } else {
                 holder.fileSizeText.setText(fileItem.getSizeText());
@@ -1284,7 +1284,7 @@ public class X3FileListFragment extends BaseFragment
             holder.textContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (fileItem.getFileType() == 0)
+                    if (fileItem.getType() == 0)
                         return;
                     if (isSelectMode()) {
                         if (!isItemActionable(fileItem)) {
@@ -1310,7 +1310,7 @@ public class X3FileListFragment extends BaseFragment
                                 return;
                             }
 
-                            if (fileItem.getFileType() == 0) {
+                            if (fileItem.getType() == 0) {
                                 presenter.renameItem(fileItem, position, getActivity().getClass().getSimpleName());
                             } else {
                                 if (isSelectMode()) {
@@ -1340,7 +1340,7 @@ public class X3FileListFragment extends BaseFragment
             holder.imageContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (fileItem.getFileType() == 0) {
+                    if (fileItem.getType() == 0) {
                         presenter.renameItem(fileItem, position, getActivity().getClass().getSimpleName());
                     } else {
                         if (isSelectMode()) {
@@ -1397,7 +1397,7 @@ public class X3FileListFragment extends BaseFragment
                         @Override
                         public void onClick(View v) {
 
-                            if (fileItem.getFileType() == 0) {
+                            if (fileItem.getType() == 0) {
                                 return;
                             }
 
@@ -1508,7 +1508,7 @@ public class X3FileListFragment extends BaseFragment
                         holder.textContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (fileItem.getFileType() == 0) {
+                                if (fileItem.getType() == 0) {
                                     return;
                                 }
 
@@ -1762,7 +1762,7 @@ public class X3FileListFragment extends BaseFragment
 
             String hashCode = "";
             String redisKey = "";
-            S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(downloadFileItem.getFilePath()));
+            S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileNameFromPath(downloadFileItem.getPath()));
 
             if (s3P2PFileInfo != null) {
                 hashCode = s3P2PFileInfo.fileSha1;
@@ -1806,7 +1806,7 @@ public class X3FileListFragment extends BaseFragment
                         @Override
                         public void run() {
                             try {
-                                ShareFileServiceManager.getInstance().downloadS3p2pFormData(WalletUtils.getFileNameFromPath(downloadFileItem.getFilePath()), finalGroupId, finalHashCode, finalRedisKey, new ShareFileServiceManager.DownloadCallback() {
+                                ShareFileServiceManager.getInstance().downloadS3p2pFormData(WalletUtils.getFileNameFromPath(downloadFileItem.getPath()), finalGroupId, finalHashCode, finalRedisKey, new ShareFileServiceManager.DownloadCallback() {
                                     @Override
                                     public void onDownloadFinish(String file_path) {
 

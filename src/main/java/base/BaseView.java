@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Base of the screen contracts.
+ */
+public interface BaseView {
+}
