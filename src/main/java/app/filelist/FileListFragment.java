@@ -299,7 +299,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
         }
     };
 
-    public void setOnFileFragmentListener(FileFragmentListener fileFragmentListener) {
+    public void setOnFileFragmentListener3(FileFragmentListener fileFragmentListener) {
         DebugLog.logDebug(TAG, "setOnFileFragmentListener()");
         this.fileFragmentListener = fileFragmentListener;
     }

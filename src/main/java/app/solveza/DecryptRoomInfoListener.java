@@ -66,14 +66,14 @@ class DecryptRoomInfoListener implements DecryptCallback2 {
         fragment.counts = roomInfo.counts;
         // Encryption mode 3 and a random UUID key go in here; the key is overwritten with the
         // decrypted one after both list passes.
-        fragment.voiceRoomInfo = new NoSolveZaVoiceRoomInfo(roomInfo.counts, roomInfo.region,
+        fragment.roomInfo = new NoSolveZaVoiceRoomInfo(roomInfo.counts, roomInfo.region,
                 roomInfo.appID, roomInfo.transaction, roomInfo.channel, roomInfo.token,
                 roomInfo.uid, roomInfo.ttl, roomInfo.platform, roomInfo.media,
                 3, UUID.randomUUID().toString(),
                 "",
                 "", String.valueOf(roomInfo.uid), roomInfo.moderatorR2UserUid,
                 "", "", "", "");
-        fragment.voiceRoomInfo.roomType = roomInfo.roomType;
+        fragment.roomInfo.roomType = roomInfo.roomType;
         // Only the "r2_group" room type, in any case, clears and rebuilds the list; the group name
         // is the room type string itself.
         if (!TextUtils.isEmpty(roomInfo.roomType) && roomInfo.roomType.equalsIgnoreCase("r2_group")) {
@@ -132,12 +132,12 @@ class DecryptRoomInfoListener implements DecryptCallback2 {
         }
         for (int i = 0; i < nMaxMembers; i++) {
             NoSolveZaVoiceRoomInfoWithUserItem newRoomInfo =
-                    new NoSolveZaVoiceRoomInfoWithUserItem(fragment.counts, fragment.voiceRoomInfo.region,
-                    fragment.voiceRoomInfo.appID, fragment.voiceRoomInfo.transaction, fragment.voiceRoomInfo.channel, fragment.voiceRoomInfo.token,
-                    fragment.voiceRoomInfo.uid, fragment.voiceRoomInfo.ttl, fragment.voiceRoomInfo.platform, fragment.voiceRoomInfo.media,
-                    fragment.voiceRoomInfo.agoraEncryptionMode, fragment.voiceRoomInfo.agoraEncryptionKey,
-                    fragment.voiceRoomInfo.moderatorUserRoleName, fragment.voiceRoomInfo.moderatorUserRoleAliasName,
-                    fragment.voiceRoomInfo.moderatorAgoraUid, fragment.voiceRoomInfo.moderatorR2UserUid,
+                    new NoSolveZaVoiceRoomInfoWithUserItem(fragment.counts, fragment.roomInfo.region,
+                    fragment.roomInfo.appID, fragment.roomInfo.transaction, fragment.roomInfo.channel, fragment.roomInfo.token,
+                    fragment.roomInfo.uid, fragment.roomInfo.ttl, fragment.roomInfo.platform, fragment.roomInfo.media,
+                    fragment.roomInfo.agoraEncryptionMode, fragment.roomInfo.agoraEncryptionKey,
+                    fragment.roomInfo.moderatorUserRoleName, fragment.roomInfo.moderatorUserRoleAliasName,
+                    fragment.roomInfo.moderatorAgoraUid, fragment.roomInfo.moderatorR2UserUid,
                     Constants.USER_ROLE_NAME_LIST[i], Constants.USER_ROLE_NAME_LIST[i], "", "");
             if (!TextUtils.isEmpty(fragment.r2GroupName)) {
                 newRoomInfo.roomType = "r2_group";
@@ -182,12 +182,12 @@ class DecryptRoomInfoListener implements DecryptCallback2 {
         int minId = NotificationIdHelper.getNotificationId(fragment.transactionId);
         SwitchboardManager.getInstance().clearNotificationWithId(minId);
 
-        fragment.voiceRoomInfo.moderatorUserRoleName = "";
-        fragment.voiceRoomInfo.moderatorUserRoleAliasName = "";
-        fragment.voiceRoomInfo.participantUserRoleName = roomInfo.participantUserRoleName;
-        fragment.voiceRoomInfo.participantUserRoleAliasName = roomInfo.participantUserRoleAliasName;
-        fragment.voiceRoomInfo.agoraEncryptionKey = roomInfo.agoraEncryptionKey;
-        fragment.voiceRoomInfo.counts = fragment.counts;
+        fragment.roomInfo.moderatorUserRoleName = "";
+        fragment.roomInfo.moderatorUserRoleAliasName = "";
+        fragment.roomInfo.participantUserRoleName = roomInfo.participantUserRoleName;
+        fragment.roomInfo.participantUserRoleAliasName = roomInfo.participantUserRoleAliasName;
+        fragment.roomInfo.agoraEncryptionKey = roomInfo.agoraEncryptionKey;
+        fragment.roomInfo.counts = fragment.counts;
         for (int i = 0; i < fragment.roomInfoList.size(); i++) {
             NoSolveZaVoiceRoomInfoWithUserItem info = fragment.roomInfoList.get(i);
             info.counts = fragment.counts;

@@ -110,6 +110,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
     private NoSolveZaListWidget adapter;
 
     MessageHandler messageHandler;
+    Handler mainHandler;
 
     /*
      * DIALOG RELATED

@@ -22,18 +22,18 @@ public class a_2 implements GestureDetector.OnDoubleTapListener {
         if (null == a) return false;
 
         try {
-            final float sc = a.z();
+            final float sc = a.getScale();
             final float x = e.getX();
             final float y = e.getY();
 
-            // Checks a.v() first, then a.u(); values at or above a.u() go to a.w(), each with the
+            // Medium scale first, then maximum; at or above maximum back to minimum, each at the
             // tap point.
-            if (sc < a.v()) {
-                a.V(a.v(), x, y, true);
-            } else if (sc >= a.v() && sc < a.u()) {
-                a.V(a.u(), x, y, true);
+            if (sc < a.getMediumScale()) {
+                a.setScale(a.getMediumScale(), x, y, true);
+            } else if (sc >= a.getMediumScale() && sc < a.getMaximumScale()) {
+                a.setScale(a.getMaximumScale(), x, y, true);
             } else {
-                a.V(a.w(), x, y, true);
+                a.setScale(a.getMinimumScale(), x, y, true);
             }
         } catch (ArrayIndexOutOfBoundsException ignored) {
         }
@@ -51,11 +51,11 @@ public class a_2 implements GestureDetector.OnDoubleTapListener {
     public boolean onSingleTapConfirmed(MotionEvent e) {
         if (null == a) return false;
 
-        a.r();
+        a.getImageView();
 
-        a.x();
+        a.getOnPhotoTapListener();
 
-        a.y();
+        a.getOnViewTapListener();
 
         return false;
     }
