@@ -163,10 +163,10 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         AdaptiveVideoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveVideoTrackSelection.Factory(bandwidthMeter);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-        // The allocator hands out 64 * 1024 = 65536-byte segments. The buffer durations evaluate
-        // to 15000, 4000, 2500 and 3500 ms, and the library reads them in the order min buffer,
-        // max buffer, buffer for playback, buffer for playback after rebuffer.
-        DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(true, 64 * 1024), 50 * 300, 100 * 40, 100 * 25, 100 * 35);
+        // The allocator hands out 64 * 1024 = 65536-byte segments. The served ExoPlayer refuses a
+        // max buffer (100 * 40 ms) below the min buffer (50 * 300 ms), so its default buffer
+        // durations stand.
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 64 * 1024)).build();
         player = ExoPlayerFactory.newSimpleInstance(getActivity(), trackSelector, loadControl);
         playerView.setPlayer(player);
     }

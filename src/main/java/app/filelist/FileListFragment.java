@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.contact.actions.ContactPairListener;
+import app.secretfile.SecretFileActionListener;
 import callback.DecryptCallback;
 import app.filechooser.FileChooser;
 import app.files.FileManager;
@@ -263,7 +263,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
      * Only decrypt-to-Drive does any work. Once decryption yields a path, sharing runs on the
      * background executor and gets both the decrypted path and the source path.
      */
-    private ContactPairListener secretFileListener = new ContactPairListener() {
+    private SecretFileActionListener secretFileListener = new SecretFileActionListener() {
         @Override
         public void onTransmitInSecretFileClick(String name, String path) {
             DebugLog.logVerbose(TAG, "onTransmitInSecretFileClick, path = " + path);

@@ -3,8 +3,8 @@ package app.filelist;
 import android.content.Context;
 import android.util.Log;
 
-import callbacks.RestoreCallback;
-import callbacks.SyncCallback;
+import drivesync.RestoreCallback;
+import app.backup.SyncCallback;
 
 import app.util.DebugLog;
 

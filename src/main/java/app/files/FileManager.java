@@ -28,7 +28,7 @@ import callback.DecryptCallback;
 import app.callback.EncryptCallback;
 import callback.EncryptCallback2;
 import app.crypto2.EncryptHelper;
-import filelist.FileItem;
+import app.filelist.FileItem;
 import app.util.BackgroundExecutor;
 import app.util.DebugLog;
 import app.util.WalletUtils;

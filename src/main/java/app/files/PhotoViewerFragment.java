@@ -171,7 +171,7 @@ public class PhotoViewerFragment extends BaseFragment {
         }
 
         @Override
-        public void a(ViewGroup paramViewGroup, int position, Object paramObject)
+        public void destroyItem(ViewGroup paramViewGroup, int position, Object paramObject)
         {
             DebugLog.logInfo(TAG, "destroyItem, position=" + position);
 
@@ -200,7 +200,7 @@ public class PhotoViewerFragment extends BaseFragment {
         }
 
         @Override
-            public int d()
+            public int getCount()
             {
                 return files.size();
             }
@@ -210,7 +210,7 @@ public class PhotoViewerFragment extends BaseFragment {
              * the main thread, by BitmapDisplayTask after decryption. The video/image choice is
              * made on the link-resolved path.
              */
-            public Object h(ViewGroup container, final int position)
+            public Object instantiateItem(ViewGroup container, final int position)
             {
                 DebugLog.logInfo(TAG, "instantiateItem position=" + position);
                 String targetFilePath = FileUtils.getLinkFilePath(getContext(), ((File)files.get(position)).getAbsolutePath());
@@ -285,7 +285,7 @@ public class PhotoViewerFragment extends BaseFragment {
              * Pages are matched by identity because the instantiate paths return the page view
              * itself.
              */
-            public boolean i(View paramView, Object paramObject)
+            public boolean isViewFromObject(View paramView, Object paramObject)
             {
                 return paramView == paramObject;
             }
@@ -958,7 +958,7 @@ public class PhotoViewerFragment extends BaseFragment {
 
     private void setupPager(ViewPager pager, ArrayList logsLIST, int initialIndex) {
         pager.setAdapter(mAdapter);
-        pager.c(new ViewPager.j_2()
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             // Starts at 0, so the first selection pauses page 0's player if it has one.
             private int previousPosition = 0;
@@ -1201,7 +1201,7 @@ public class PhotoViewerFragment extends BaseFragment {
      */
     final void playVideo(SimpleExoPlayerView mPlayer, String filePath, byte[] key, byte[] iv) {
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveVideoTrackSelection.Factory(bandwidthMeter);
+        AdaptiveVideoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveVideoTrackSelection.Factory(bandwidthMeter);
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         LoadControl loadControl = new DefaultLoadControl();
         SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(getActivity(), trackSelector, loadControl);

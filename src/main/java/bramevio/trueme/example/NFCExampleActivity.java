@@ -299,8 +299,8 @@ public class NFCExampleActivity extends BasePinCodeActivity
                 nfcFragment.setArguments(bundle);
 
                 getSupportFragmentManager().beginTransaction()
-                        .q(R.id.base_container, nfcFragment)
-                        .i();
+                        .replace(R.id.base_container, nfcFragment)
+                        .commit();
             }
 
             resetInputFocus();
@@ -618,8 +618,8 @@ public class NFCExampleActivity extends BasePinCodeActivity
             nfcFragment.setArguments(bundle);
 
             getSupportFragmentManager().beginTransaction()
-                    .q(R.id.base_container, nfcFragment)
-                    .i();
+                    .replace(R.id.base_container, nfcFragment)
+                    .commit();
         }
 
         // The expiry check runs only when the screen opens without NFC text.

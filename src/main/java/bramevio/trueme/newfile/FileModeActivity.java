@@ -46,7 +46,7 @@ import bramevio.trueme.ui.widget.MessageDialogFragment;
 import app.listener.FileFragmentListener;
 
 import app.filelist.FileGridFragment;
-import filelist.FileItem;
+import app.filelist.FileItem;
 import app.filelist.FileListFragment;
 import app.filelist.FileListView;
 import app.filelist.X3FileListFragment;
