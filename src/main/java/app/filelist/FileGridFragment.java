@@ -203,7 +203,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                         @Override
                         public void onSucceeded() {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                documentPicker.openFile5("*/*");
+                                documentPicker.openFile("*/*");
                             } else {
                                 mediaPicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2());
                             }
@@ -1053,7 +1053,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
      * This must be called before onViewCreated, because initActionbarViews reads actionbarView
      * there. A null view throws instead of being stored.
      */
-    public void setActionbarView2(View view) {
+    public void setActionBarView(View view) {
         DebugLog.logDebug(TAG, "setActionbarView()");
         if (view == null) {
             DebugLog.logError(TAG, "actionbarView should not be null");

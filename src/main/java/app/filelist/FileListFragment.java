@@ -24,10 +24,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.drive.DriveShareHelper;
 import app.secretfile.SecretFileActionListener;
 import callback.DecryptCallback;
 import app.filechooser.FileChooser;
-import app.files.FileManager;
 import app.keyserver.PermissionHelper;
 import app.listener.FileFragmentListener;
 import app.util.BackgroundExecutor;
@@ -128,7 +128,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
      * This must be called before onViewCreated, because the action bar views are bound there. A
      * null view throws at once instead of failing later.
      */
-    public void setActionbarView(View actionbarView) {
+    public void setActionBarView(View actionbarView) {
         DebugLog.logDebug(TAG, "setActionbarView()");
         if (actionbarView == null) {
             DebugLog.logError(TAG, "actionbarView should not be null");
@@ -289,8 +289,8 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
                     BackgroundExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
-                            FileManager.prepare();
-                            FileManager.shareFile(getActivity(), getString(R.string.picker_share_document_files),
+                            DriveShareHelper.prepare();
+                            DriveShareHelper.shareFile(getActivity(), getString(R.string.picker_share_document_files),
                                     decryptedPath, path);
                         }
                     });

@@ -178,7 +178,7 @@ public class X3FileListFragment extends BaseFragment
      * Must be called before onViewCreated, where bindActionbarViews wires the path text and
      * buttons. A null view throws at once.
      */
-    public void setActionbarView(View actionbarView) {
+    public void setActionBarView(View actionbarView) {
         DebugLog.logDebug(TAG, "setActionbarView()");
 
         if (actionbarView == null) {
@@ -520,7 +520,7 @@ public class X3FileListFragment extends BaseFragment
                 // Only continues when the chooser recognises and handles this result; otherwise
                 // nothing happens.
                 if ((filePicker != null) && (presenter != null)
-                        && filePicker.handleActivityResult(parentFragment.getActivity(), requestCode, resultCode, data)) {
+                        && filePicker.onActivityResult2(parentFragment.getActivity(), requestCode, resultCode, data)) {
 
                     List filePaths = filePicker.getSelectedFilePaths();
 
@@ -884,6 +884,13 @@ public class X3FileListFragment extends BaseFragment
         }
         // Applies the mode read from the arguments; setMode needs the presenter, so it runs last.
         setMode(mode);
+    }
+
+    /**
+     * A failed update closes the screen, as the file-mode screen does for the same dialog state.
+     */
+    private void handleUpdateFailure() {
+        finishHostActivity();
     }
 
     private void updateRechargeProgressDialog() {

@@ -29,11 +29,11 @@ class DownloadFormDataCallback implements ShareFileServiceManager.DownloadCallba
      * Only logs. If the last item fails, no update broadcast is sent.
      */
     public void onDownloadFail() {
-        DebugLog.logError(FileModeActivity.TAG, "downloadS3p2pFormData: onDownloadFail()");
+        DebugLog.logError(FileModeActivity.TAG5, "downloadS3p2pFormData: onDownloadFail()");
     }
 
     public void onDownloadFinish(String str) {
-        DebugLog.logDebugIfEnabled(FileModeActivity.TAG, "downloadS3p2pFormData: onDownloadFinish(), file_path = " + str);
+        DebugLog.logDebugIfEnabled(FileModeActivity.TAG5, "downloadS3p2pFormData: onDownloadFinish(), file_path = " + str);
         try {
             Map<String, String> hashMap = new HashMap<>();
             // This file key is removed from the full hash info list.

@@ -140,7 +140,7 @@ public class FileModeActivity extends BasePinCodeActivity
      */
     private boolean deleteStarted = false;
     private Button confirmButton, x3Button, x3ToR2Button;
-    private LostFoundDialogPresenter progressDialog;
+    LostFoundDialogPresenter progressDialog;
     /**
      * Handles the footer buttons and ignores clicks while finishing or during a call.
      */
@@ -1924,7 +1924,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 // Files with no resolved hash are skipped. Each remaining file gets its own
                 // background task, which receives its index and the total count.
                 if(!TextUtils.isEmpty(hashCode)){
-                    BackgroundExecutor.getInstance().execute(new DownloadX3FileTask(this, path, groupId, hashCode, redisKey, s3P2PFileInfo, i, size));
+                    BackgroundExecutor.getInstance().execute(new DownloadFormDataRunnable(this, path, groupId, hashCode, redisKey, s3P2PFileInfo, i, size));
                 }
             }
         }else if(mode == FILE_MODE_SEND_DOCUMENT || mode == FILE_MODE_SEND || mode == FILE_MODE_SEND_MEDIA){
