@@ -154,6 +154,14 @@ public class FileManager {
         return getX3FolderPath(context);
     }
 
+    /**
+     * Makes sure the instance, and with it the app's folders, exists before a background task
+     * copies files into them.
+     */
+    public static void prepare() {
+        getInstance();
+    }
+
     public static String getThumbnailsFolderPath(Context context) {
         return context.getFilesDir().getAbsolutePath() + "/thumbnails/";
     }
@@ -512,6 +520,32 @@ public class FileManager {
                                       String walletAdress,
                                       String rrpoint,
                                       Bitmap backbitmap) {
+        saveQrcodeWithAddress(activity, bitmap, fileName, qrPrompt, frontbitmap, walletAdress, rrpoint, backbitmap, " USDT");
+    }
+
+    /**
+     * The same card for a store paid in X Point: the amount line names that coin.
+     */
+    public static void saveQrcodeWithAddressForXPoint(Activity activity,
+                                      Bitmap bitmap,
+                                      String fileName,
+                                      String qrPrompt,
+                                      Bitmap frontbitmap,
+                                      String walletAdress,
+                                      String rrpoint,
+                                      Bitmap backbitmap) {
+        saveQrcodeWithAddress(activity, bitmap, fileName, qrPrompt, frontbitmap, walletAdress, rrpoint, backbitmap, " X Point");
+    }
+
+    private static void saveQrcodeWithAddress(Activity activity,
+                                      Bitmap bitmap,
+                                      String fileName,
+                                      String qrPrompt,
+                                      Bitmap frontbitmap,
+                                      String walletAdress,
+                                      String rrpoint,
+                                      Bitmap backbitmap,
+                                      String unit) {
         DebugLog.logDebug(LOG_TAG, "takeQrcodeBitmapAndSaveAddressExternal()");
         if (activity == null || activity.isFinishing()) {
             DebugLog.logWarn(LOG_TAG, "takeQrcodeBitmapAndSaveAddressExternal: activity is null or finishing");
@@ -576,7 +610,7 @@ public class FileManager {
             );
             merged = overlayAtHeightRatio(merged, qrPrompttext, 0.88f);
             Bitmap rrpointtext = renderText(
-                    rrpoint+" USDT",
+                    rrpoint+unit,
                     48f, Color.GRAY // 你要的文字
             );
             merged = overlayAtHeightRatio(merged, rrpointtext, 0.95f);
