@@ -95,6 +95,7 @@ public class PlayerActivity extends AppCompatActivity
         DefaultLoadControl loadControl = new DefaultLoadControl();
         player = ExoPlayerFactory.newSimpleInstance(PlayerActivity.this, trackSelector, loadControl);
         playerView.setPlayer(player);
+        player.addListener(this);
 
         // Bytes are decrypted with the given key and IV as the source reads them.
         EncryptedDataSourceFactory dsFactory = new EncryptedDataSourceFactory(this, rawKey, iv);
@@ -213,7 +214,7 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
         Log.i("#_PlayerActivity", "onPositionDiscontinuity: ");
     }
 
@@ -228,7 +229,7 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         Log.i("#_PlayerActivity", "onTimelineChanged: " + timeline.toString());
         Log.i("#_PlayerActivity", timeline.getPeriodCount() + "; ");
     }
