@@ -11,10 +11,10 @@ import com.fiziico.r2.R;
  * group color otherwise.
  */
 class ColorUpdateRunnable implements Runnable {
-    final R2UserInfoCallback callback;
+    final ShareAccountUserInfoCallback callback;
     final GetR2UserInfo info;
 
-    ColorUpdateRunnable(R2UserInfoCallback callback, GetR2UserInfo info) {
+    ColorUpdateRunnable(ShareAccountUserInfoCallback callback, GetR2UserInfo info) {
         this.callback = callback;
         this.info = info;
     }

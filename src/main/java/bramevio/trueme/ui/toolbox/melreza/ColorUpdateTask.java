@@ -13,9 +13,9 @@ import com.fiziico.r2.R;
 class ColorUpdateTask implements Runnable {
 
     final GetR2UserInfo userInfo;
-    final R2UserInfoCallback callback;
+    final NotifiedAccountUserInfoCallback callback;
 
-    ColorUpdateTask(R2UserInfoCallback c, GetR2UserInfo r) {
+    ColorUpdateTask(NotifiedAccountUserInfoCallback c, GetR2UserInfo r) {
         callback = c;
         userInfo = r;
     }

@@ -194,7 +194,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         for (int i = 0; i < length; i++) {
             // Rechecks the current state of each requested permission instead of reading
             // grantResults.
-            if (PackageManager.PERMISSION_GRANTED != androidx.core.content.a_2.a(this, permissions[i])) {
+            if (PackageManager.PERMISSION_GRANTED != androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[i])) {
                 permitNeededList.add(permissions[i]);
             }
         }

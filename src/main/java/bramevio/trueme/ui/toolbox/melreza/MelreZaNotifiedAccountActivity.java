@@ -47,7 +47,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
         implements View.OnClickListener, MessageDialogFragment.DialogListener, TextView.OnEditorActionListener {
 
     /**
-     * Package-visible so R2UserInfoCallback can log under the same tag.
+     * Package-visible so NotifiedAccountUserInfoCallback can log under the same tag.
      */
     static final String TAG49 = AppLogger.getTagPrefix() + "D2WalletNotifiedAccountActivity";
 
@@ -76,7 +76,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
     private int storeId = 0;
 
     /**
-     * Package-visible because R2UserInfoCallback and ColorUpdateTask set these fields' text
+     * Package-visible because NotifiedAccountUserInfoCallback and ColorUpdateTask set these fields' text
      * colours.
      */
     EditText inviteCodeInput1;
@@ -166,7 +166,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
             }
         });
         RubyCloudApi.getInstance().getR2UserInfo (account,
-                new R2UserInfoCallback(this, accountPosition));
+                new NotifiedAccountUserInfoCallback(this, accountPosition));
     }
 
     // Update Notified Account IDs, then reload account info

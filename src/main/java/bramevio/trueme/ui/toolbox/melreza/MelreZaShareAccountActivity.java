@@ -738,7 +738,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
             }
         });
 
-        RubyCloudApi.getInstance().getR2UserInfo(recipient, new R2UserInfoCallback(this, fieldIndex));
+        RubyCloudApi.getInstance().getR2UserInfo(recipient, new ShareAccountUserInfoCallback(this, fieldIndex));
 
     }
 

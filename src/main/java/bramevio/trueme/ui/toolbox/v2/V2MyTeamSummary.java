@@ -650,7 +650,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
         // Collects every requested permission that is still not granted right now.
         List unallowedPermissions = Collections.synchronizedList(new ArrayList());
         for (int permissionIndex = 0; permissionIndex < permissions.length; permissionIndex++) {
-            if (androidx.core.content.a_2.a(this, permissions[permissionIndex]) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[permissionIndex]) != PackageManager.PERMISSION_GRANTED) {
                 unallowedPermissions.add(permissions[permissionIndex]);
             }
         }

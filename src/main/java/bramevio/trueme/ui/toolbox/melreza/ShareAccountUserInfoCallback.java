@@ -14,11 +14,11 @@ import util.AppLogger;
  * Recolors one account field from the user info response for that field's account. fieldIndex is 1
  * or 2, matching the field.
  */
-class R2UserInfoCallback implements Callback.DefaultCallback {
+class ShareAccountUserInfoCallback implements Callback.DefaultCallback {
     final MelreZaShareAccountActivity activity;
     final int fieldIndex;
 
-    R2UserInfoCallback(MelreZaShareAccountActivity activity, int fieldIndex) {
+    ShareAccountUserInfoCallback(MelreZaShareAccountActivity activity, int fieldIndex) {
         this.activity = activity;
         this.fieldIndex = fieldIndex;
     }

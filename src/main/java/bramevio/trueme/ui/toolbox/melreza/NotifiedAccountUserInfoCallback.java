@@ -14,12 +14,12 @@ import util.AppLogger;
  * Recolours one field from the user-info lookup. accountSlot is 1 or 2, matching loadAccountInfo's
  * position, and any other value changes nothing.
  */
-class R2UserInfoCallback implements Callback.DefaultCallback<GetR2UserInfo> {
+class NotifiedAccountUserInfoCallback implements Callback.DefaultCallback<GetR2UserInfo> {
 
     final MelreZaNotifiedAccountActivity activity;
     final int accountSlot;
 
-    R2UserInfoCallback(MelreZaNotifiedAccountActivity activity, int slot) {
+    NotifiedAccountUserInfoCallback(MelreZaNotifiedAccountActivity activity, int slot) {
         this.activity = activity;
         accountSlot = slot;
     }
