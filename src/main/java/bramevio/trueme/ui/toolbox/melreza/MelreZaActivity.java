@@ -89,8 +89,8 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
             titleText.setText(R.string.page_title_create_d2_hdwallet);
             fragment = new MelreZaBindFragment();
         }
-        getSupportFragmentManager().m().
-                q(R.id.base_container, fragment).i();
+        getSupportFragmentManager().beginTransaction().
+                replace(R.id.base_container, fragment).commit();
 
     }
 

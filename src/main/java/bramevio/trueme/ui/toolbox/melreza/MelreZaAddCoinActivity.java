@@ -65,7 +65,7 @@ public class MelreZaAddCoinActivity
         // Checked again here, because the network may drop between the add tap and the confirm
         // tap.
         if (!CommonUtils.isNetworkAvailable(ApplicationContextHelper.getInstance().getContext())) {
-            showMessage(R.string.toast_message_check_network_error, false);
+            showMessageById(R.string.toast_message_check_network_error, false);
             return;
         }
 
@@ -168,7 +168,7 @@ public class MelreZaAddCoinActivity
                 public void onClick(View view) {
                     if (!CommonUtils.isNetworkAvailable(ApplicationContextHelper.getInstance().getContext())) {
                         LogUtil.error(logTag, "onClick: NO NETWORK");
-                        showMessage(R.string.oobe_email_sign_up_check_network, false);
+                        showMessageById(R.string.oobe_email_sign_up_check_network, false);
                         return;
                     }
                     showDialog2(createConfirmDialog("BTC"));
@@ -202,7 +202,7 @@ public class MelreZaAddCoinActivity
                 public void onClick(View view) {
                     if (!CommonUtils.isNetworkAvailable(ApplicationContextHelper.getInstance().getContext())) {
                         LogUtil.error(logTag, "onClick: NO NETWORK");
-                        showMessage(R.string.oobe_email_sign_up_check_network, false);
+                        showMessageById(R.string.oobe_email_sign_up_check_network, false);
                         return;
                     }
                     showDialog2(createConfirmDialog("ETH"));
@@ -237,7 +237,7 @@ public class MelreZaAddCoinActivity
                 public void onClick(View view) {
                     if (!CommonUtils.isNetworkAvailable(ApplicationContextHelper.getInstance().getContext())) {
                         LogUtil.error(logTag, "onClick: NO NETWORK");
-                        showMessage(R.string.oobe_email_sign_up_check_network, false);
+                        showMessageById(R.string.oobe_email_sign_up_check_network, false);
                         return;
                     }
                     showDialog2(createConfirmDialog("USDT-trc20"));
@@ -271,7 +271,7 @@ public class MelreZaAddCoinActivity
                 public void onClick(View view) {
                     if (!CommonUtils.isNetworkAvailable(ApplicationContextHelper.getInstance().getContext())) {
                         LogUtil.error(logTag, "onClick: NO NETWORK");
-                        showMessage(R.string.oobe_email_sign_up_check_network, false);
+                        showMessageById(R.string.oobe_email_sign_up_check_network, false);
                         return;
                     }
                     showDialog2(createConfirmDialog("USDT-erc20"));
@@ -305,7 +305,7 @@ public class MelreZaAddCoinActivity
                 public void onClick(View view) {
                     if (!CommonUtils.isNetworkAvailable(ApplicationContextHelper.getInstance().getContext())) {
                         LogUtil.error(logTag, "onClick: NO NETWORK");
-                        showMessage(R.string.oobe_email_sign_up_check_network, false);
+                        showMessageById(R.string.oobe_email_sign_up_check_network, false);
                         return;
                     }
                     showDialog2(createConfirmDialog("USDC-trc20"));
@@ -339,7 +339,7 @@ public class MelreZaAddCoinActivity
                 public void onClick(View view) {
                     if (!CommonUtils.isNetworkAvailable(ApplicationContextHelper.getInstance().getContext())) {
                         LogUtil.error(logTag, "onClick: NO NETWORK");
-                        showMessage(R.string.oobe_email_sign_up_check_network, false);
+                        showMessageById(R.string.oobe_email_sign_up_check_network, false);
                         return;
                     }
                     showDialog2(createConfirmDialog("USDC-erc20"));
@@ -451,7 +451,7 @@ public class MelreZaAddCoinActivity
         // the store-fail tags.
         if (!CommonUtils.isNetworkAvailable(this)) {
             LogUtil.error(logTag, "getCreateNewWalletPopmenuDialog: NO NETWORK");
-            showMessage(R.string.oobe_email_sign_up_check_network, false);
+            showMessageById(R.string.oobe_email_sign_up_check_network, false);
             return;
         }
 

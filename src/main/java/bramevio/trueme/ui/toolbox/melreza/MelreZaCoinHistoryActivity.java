@@ -181,7 +181,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             // Finishes first, then hands over to the call screen. The return skips any further
             // handling of the intent.
             finish();
-            NotificationHelper.launchActivityByCallStatus2();
+            NotificationHelper.launchActivityByCallStatus();
             return;
         }
     }
@@ -732,7 +732,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
                 || (SwitchboardManager.getInstance().getCallingState() == 1)) {
             AppLogger.logError(TAG47, "in talking state, finished MelreZaCoinHistoryActivity");
             finish();
-            NotificationHelper.launchActivityByCallStatus2();
+            NotificationHelper.launchActivityByCallStatus();
             return;
         }
 
@@ -862,7 +862,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         public void onRefresh() {
             // While the refresh runs the layout is disabled, so another pull cannot start an
             // overlapping refresh until resumeSwipeRefresh re-enables it.
-            if (historySwipeRefresh.h()) {
+            if (historySwipeRefresh.isRefreshing()) {
 
                 // Disable refresh until finish
                 historySwipeRefresh.setEnabled(false);

@@ -468,7 +468,7 @@ RubyCloudApi.getInstance().getCurrencyRate(SharedPrefManager.getInstance().getCu
             // finish() inside onCreate skips onStart and onResume, so the views and handler left
             // unset below are never used.
             finish();
-            NotificationHelper.launchActivityByCallStatus2();
+            NotificationHelper.launchActivityByCallStatus();
             return;
         }
 
@@ -507,7 +507,7 @@ RubyCloudApi.getInstance().getCurrencyRate(SharedPrefManager.getInstance().getCu
         if (nCallStatus == 3 || nCallStatus == 2 || nCallStatus == 1) {
             AppLogger.logError(TAG, "in talking state, finished MelreZaCurrencyRateActivity");
             finish();
-            NotificationHelper.launchActivityByCallStatus2();
+            NotificationHelper.launchActivityByCallStatus();
         }
     }
 

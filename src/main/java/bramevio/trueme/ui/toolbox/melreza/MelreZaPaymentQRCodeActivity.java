@@ -328,7 +328,7 @@ public class MelreZaPaymentQRCodeActivity extends BasePinCodeActivity implements
                     exportQrcodeFile();
                 } else {
                     PermissionHelper.with(this)
-                            .request()
+                            .runtime()
                             .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             .onGranted(this::onStoragePermissionGranted)
                             .onDenied(this::onStoragePermissionDenied)

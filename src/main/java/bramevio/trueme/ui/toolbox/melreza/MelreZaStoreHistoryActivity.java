@@ -622,7 +622,7 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
         ) {
             DebugLog.logError(LOG_TAG, "in talking state, finished MelreZaStoreHistoryActivity");
             finish();
-            NotificationHelper.launchActivityByCallStatus2();
+            NotificationHelper.launchActivityByCallStatus();
             return;
         }
 
@@ -690,7 +690,7 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
         ) {
             DebugLog.logError(LOG_TAG, "in talking state, finished MelreZaStoreHistoryActivity");
             finish();
-            NotificationHelper.launchActivityByCallStatus2();
+            NotificationHelper.launchActivityByCallStatus();
             return;
         }
     }

@@ -306,12 +306,12 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
                 break;
             case R.id.add_contact_qr_code_image:
                 DebugLog.logDebug(TAG, "onClick(): qrCode image");
-                if (checkSelfSinglePermission(Manifest.permission.CAMERA)) {
+                if (checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
                     Intent intent = new Intent(V2TransactionPreview.this, AddCreditOrContactQRCodeReaderActivity.class);
                     startActivityForResult(intent, 1013);
                 } else {
                     // 1106 is the request code checked in onRequestPermissionsResult.
-                    requestPermissionAndStart(Manifest.permission.CAMERA, 1106);
+                    requestPermissionAndStart2(Manifest.permission.CAMERA, 1106);
                 }
                 break;
             case R.id.delete_button:
@@ -397,7 +397,7 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
             DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionsList.size());
             // If any permission is still missing, the app settings screen opens and this preview
             // closes.
-            startInstalledAppDetailsActivity();
+            startInstalledAppDetailsActivity2();
             finish();
         }
     }
@@ -738,7 +738,7 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
                         if (null != error) {
                             // quota exceeds ?
                             if (RestfulError.isV2QuotaExceeding(error)) {
-                                showDialog(getRestfulErrorDialog(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
+                                showDialog(getGenericFailDialog2(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
                             } else {
                                 // show error message and not goto next page
                                 String message = error.getMessage();
@@ -944,7 +944,7 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
                     @Override
                     public void onFailed(RestfulError error) {
                         DebugLog.logDebug(TAG, "transferCredit.onFailed");
-                        showDialog(getGenericFailDialog(getString(R.string.transfer_credits_dialog_title), getString(R.string.transfer_credits_dialog_fail_message_by_not_allow_transfer) + " (" + String.valueOf(error.getErrorCode()) + ")"));
+                        showDialog(getGenericFailDialog2(null, getString(R.string.transfer_credits_dialog_title), getString(R.string.transfer_credits_dialog_fail_message_by_not_allow_transfer) + " (" + String.valueOf(error.getErrorCode()) + ")"));
 
                         canSubmit = true;
                     }

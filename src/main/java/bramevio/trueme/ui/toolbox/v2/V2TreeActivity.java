@@ -843,7 +843,7 @@ public class V2TreeActivity extends BasePinCodeActivity implements
             AppLogger.logError(TAG, "in talking state, finished V2TreeActivity");
             finish();
 
-            NotificationHelper.resumeCall();
+            NotificationHelper.launchActivityByCallStatus();
             return;
         }
 
@@ -1047,7 +1047,7 @@ public class V2TreeActivity extends BasePinCodeActivity implements
         AppLogger.logError(TAG, "in talking state, finished V2TreeActivity");
         finish();
 
-        NotificationHelper.resumeCall();
+        NotificationHelper.launchActivityByCallStatus();
     }
 
     @Override
