@@ -323,7 +323,7 @@ public class ShareFileServiceManager {
 	final void onDownloadFileFail(Context context, String peer, LogItem logItem) {
 		DebugLog.trace(TAG, "onDownloadFileFail: peer= " + peer);
 		final SwitchboardManager sw = SwitchboardManager.getInstance(context);
-		final NotificationManager notificationManager = NotificationHelper.withChannels((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+		final NotificationManager notificationManager = NotificationHelper.setHighPriorityR2Channel((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher));
 		builder.setSmallIcon(R.drawable.ic_ix_r2).setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
@@ -398,8 +398,8 @@ public class ShareFileServiceManager {
 		DebugLog.trace(TAG, "onDownloadFileFinish: peer= " + peer + ", fileName= " + WalletUtils.getFileName(filePath) + ", path= " + filePath);
 		final SwitchboardManager sw = SwitchboardManager.getInstance(context);
 		FileUtils.registerFile(filePath);
-		final NotificationManager notificationManager = NotificationHelper.withChannels((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-		final NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, false, false);
+		final NotificationManager notificationManager = NotificationHelper.setHighPriorityR2Channel((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+		final NotificationCompat.Builder builder = NotificationHelper.buildServiceNotification(context, false, false);
 		
 		ContactShortcut senderContact = sw.getContactByMailFromMap(peer);
 		ContactShortcut selfContact = SharedPrefManager.getInstance(context).loadSignUpContact();
@@ -407,7 +407,7 @@ public class ShareFileServiceManager {
 		int notificationId;
 		if (peer.equalsIgnoreCase(selfContact.getSipAccount())) {
 			notificationId = NotificationIdHelper.getNotificationId(SharedPrefManager.getInstance(context).loadSignUpContact().getEmail());
-			NotificationHelper.applyWebPortalContent(context, builder, notificationId);
+			NotificationHelper.setWebPortalContent(context, builder, notificationId);
 			sw.onNotifyWebPortal();
 		} else {
 			if (senderContact == null) {
@@ -487,10 +487,10 @@ public class ShareFileServiceManager {
 	public void onX3FileReceive(String email) {
 		Context context = ApplicationContextHelper.getInstance().getContext();
 		SwitchboardManager sw = SwitchboardManager.getInstance(context);
-		NotificationManager notificationManager = NotificationHelper.withChannels((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-		NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, false, false);
+		NotificationManager notificationManager = NotificationHelper.setHighPriorityR2Channel((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+		NotificationCompat.Builder builder = NotificationHelper.buildServiceNotification(context, false, false);
 		int notificationId = NotificationIdHelper.getNotificationId(email);
-		NotificationHelper.applyWebPortalContent(context, builder, notificationId);
+		NotificationHelper.setWebPortalContent(context, builder, notificationId);
 		sw.onNotifyWebPortal();
 		notificationManager.cancel(notificationId);
 		builder.setOngoing(false);

@@ -253,7 +253,6 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
             }
         }
 
-        @Override
         public void onDeleteContact(ContactShortcut contactShortcut) {
             AppLogger.logDebug(TAG, "OnContactPickerListener: onDeleteContact()");
             if (contactShortcut == null) {
@@ -446,7 +445,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
      */
     private PendingIntent getReceiver(boolean isAnswer, ContactShortcut contactShortcut) {
         return PendingIntent.getBroadcast(mContext, 0,
-                NotificationReceiver.buildIntent(mContext, isAnswer, contactShortcut),
+                NotificationReceiver.createIntent(mContext, isAnswer, contactShortcut),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

@@ -6868,7 +6868,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     /**
      * Returns the live list, not a copy.
      */
-    public List getLogItems() {
+    public List<LogItem> getLogItems() {
         return logItems;
     }
 

@@ -122,7 +122,7 @@ public class CallInMsg {
         if (historyActivity.getContact() != null) {
             NotificationHelper
                     .getInstance(activity.getApplicationContext())
-                    .cancelUserNotification(historyActivity.getContact().getEmail());
+                    .cancelUserNotificationOnR2(historyActivity.getContact().getEmail());
         }
 
         // position is one-based, e.g. index 3 reads getLogItems().get(2). Index 0 is rejected by

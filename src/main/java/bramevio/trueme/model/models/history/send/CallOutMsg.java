@@ -121,7 +121,7 @@ public class CallOutMsg {
         if (historyActivity.getContact() != null) {
             NotificationHelper
                     .getInstance(activity.getApplicationContext())
-                    .cancelUserNotification(historyActivity.getContact().getEmail());
+                    .cancelUserNotificationOnR2(historyActivity.getContact().getEmail());
         }
 
         // index is one-based, e.g. 1 selects getLogItems().get(0). Index 0 fails the bounds check
