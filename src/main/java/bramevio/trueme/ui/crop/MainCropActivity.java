@@ -4,6 +4,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
 
 import app.util.DebugLog;
 import bramevio.trueme.ui.widget.BaseAppCompatActivity;
@@ -36,9 +41,19 @@ public class MainCropActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         DebugLog.logDebug(TAG, "onCreate()");
         viewMode = getIntent().getBooleanExtra("view_mode", false);
+        // The theme has no action bar, so a toolbar above the fragment carries the crop menu.
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        Toolbar toolbar = new Toolbar(this);
+        root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout container = new FrameLayout(this);
+        container.setId(R.id.file_view_container);
+        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        setContentView(root);
+        setSupportActionBar(toolbar);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, MainCropFragment.newInstance(CropMode.CIRCULAR))
+                    .add(R.id.file_view_container, MainCropFragment.newInstance(CropMode.CIRCULAR))
                     .commitNow();
         }
     }
