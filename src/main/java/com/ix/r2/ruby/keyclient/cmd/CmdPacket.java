@@ -9,7 +9,8 @@ import java.util.concurrent.Future;
  * One command to the key card's secure element and its reply.
  * <p>
  * The command header goes out first: CLA, INS, P1, P2, then the input length and the expected
- * output length (two bytes each, big endian). The input data follows in chunks of at most
+ * output length (two bytes each, big endian), and last a flag byte, 1 when input data follows
+ * (CmdProcessor sends data on A008 only after a header whose last byte is not 0). The input data follows in chunks of at most
  * {@link #CHUNK_SIZE} bytes. The reply comes back in chunks of the form index, length, bytes;
  * joined, they hold the output followed by the two-byte status word.
  */
@@ -96,7 +97,8 @@ public class CmdPacket {
         int inputLength = inputData == null ? 0 : inputData.length;
         return new byte[]{(byte) cla, (byte) ins, (byte) param1, (byte) param2,
                 (byte) (inputLength >> 8), (byte) inputLength,
-                (byte) (expectedOutput >> 8), (byte) expectedOutput};
+                (byte) (expectedOutput >> 8), (byte) expectedOutput,
+                (byte) (inputLength > 0 ? 1 : 0)};
     }
 
     /** The next chunk of input data, or null when all of it has been sent. */

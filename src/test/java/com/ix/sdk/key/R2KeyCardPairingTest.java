@@ -1,0 +1,170 @@
+package com.ix.sdk.key;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+
+import com.ix.r2.ruby.keyclient.KeyClientManager;
+import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
+import com.ix.r2.ruby.keyclient.interfaces.KeyServerProxy;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.crypto.KeyGenerator;
+
+import androidkeystore.AndroidKeyStoreStandIn;
+import keyproxy.HostKeyInfoProvider;
+import keyproxy.KeyProxy;
+import r2keycard.R2KeyCard;
+import r2keycard.ShadowR2KeyCardGatt;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowR2KeyCardGatt.class)
+public class R2KeyCardPairingTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String SERVICE_KEY = "04"
+            + "79be667ef9dcbbac55a06295ce870b07029bfcdb2dce28d959f2815b16f81798"
+            + "483ada7726a3c4655da4fbfc0e1108a8fd17b448a68554199c47d08ffb10d4b8";
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    static {
+        KeyProxyManagerTest.trustStoreReadableWithSpongyCastleFirst();
+    }
+
+    private static void hostKey() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder("HostKey",
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        generator.generateKey();
+        KeyProxyManager.getInstance().setAccount("user@example.org");
+        AtomicReference<String> saved = new AtomicReference<>();
+        KeyProxyManager.getInstance().setHostKeyCryptoProvider(new HostKeyInfoProvider() {
+            @Override
+            public String getHostKeyInfo(Context context) {
+                return saved.get();
+            }
+
+            @Override
+            public void setHostKeyInfo(Context context, String info) {
+                saved.set(info);
+            }
+        });
+    }
+
+    private static void waitFor(AtomicInteger result) throws InterruptedException {
+        for (int i = 0; i < 1000 && result.get() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @After
+    public void detachCard() throws InterruptedException {
+        KeyClientManager.getKeyClientInstance().disconnect();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        KeyProxyManager.getInstance().setActiveKeyProxy(null);
+        KeyProxyManager.getInstance().accountKey = null;
+    }
+
+    /** OOBE of a new card: attach over BLE, bind the host and service keys, the first login. */
+    private KeyProxy.ProtectedAppData pair(R2KeyProxy proxy) throws InterruptedException {
+        SerializedKeyProxy bindInfo = new SerializedKeyProxy.Builder()
+                .setName("user@example.org").setKeyString(SERVICE_KEY).build();
+        AtomicInteger result = new AtomicInteger();
+        AtomicReference<KeyProxy.ProtectedAppData> paired = new AtomicReference<>();
+        KeyAttacher.performOOBE(context, proxy, bindInfo, new KeyAttacher.KeyAttachListener() {
+            @Override
+            public void onAttaching() {
+            }
+
+            @Override
+            public void onAttached() {
+            }
+
+            @Override
+            public void onOOBEDone(KeyProxy.BindInfo info, KeyProxy.KeyDataBlob blob, KeyProxy.ProtectedAppData data) {
+                paired.set(data);
+                result.set(-1);
+            }
+
+            @Override
+            public void onOOBEFail(int error) {
+                result.set(error);
+            }
+        });
+        waitFor(result);
+        assertEquals(-1, result.get());
+        return paired.get();
+    }
+
+    private static int login(R2KeyProxy proxy, KeyProxy.ProtectedAppData data) throws InterruptedException {
+        AtomicInteger result = new AtomicInteger();
+        proxy.login(data, new KeyProxy.LoginResultCallback() {
+            @Override
+            public void onLoginSuccess() {
+                result.set(-1);
+            }
+
+            @Override
+            public void onLoginFail(int error) {
+                result.set(error);
+            }
+        });
+        waitFor(result);
+        return result.get();
+    }
+
+    /**
+     * Pairing puts the account key under the card's user key; unlocking opens a session with the
+     * card and has it derive the secret that decrypts the account key again.
+     */
+    @Test
+    public void pairedCardUnlocksTheAccountKey() throws Exception {
+        hostKey();
+        ShadowR2KeyCardGatt.attach(context, ADDRESS, new R2KeyCard("IX R2 card"));
+        R2KeyProxy proxy = new R2KeyProxy("user@example.org", ADDRESS, KeyProxy.KeyProxyType.R2_KEY, false);
+
+        KeyProxy.ProtectedAppData paired = pair(proxy);
+
+        assertNotNull(paired);
+        assertTrue(((KeyClient) KeyClientManager.getKeyClientInstance()).isLogin());
+        assertEquals(-1, login(proxy, paired));
+    }
+
+    /** Another card, though bound to the same phone, can't open an account key paired with the first. */
+    @Test
+    public void anotherCardCannotUnlockTheAccountKey() throws Exception {
+        hostKey();
+        ShadowR2KeyCardGatt.attach(context, ADDRESS, new R2KeyCard("IX R2 card"));
+        R2KeyProxy proxy = new R2KeyProxy("user@example.org", ADDRESS, KeyProxy.KeyProxyType.R2_KEY, false);
+        KeyProxy.ProtectedAppData paired = pair(proxy);
+        detachCard();
+
+        ShadowR2KeyCardGatt.attach(context, ADDRESS, new R2KeyCard("IX R2 other card"));
+        pair(proxy);
+
+        assertEquals(5000 + KeyServerProxy.Error.DECRYPT_DERIVE_SHARED_SECRET_FAIL.getError(), login(proxy, paired));
+    }
+}

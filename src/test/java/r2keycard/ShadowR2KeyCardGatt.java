@@ -1,0 +1,101 @@
+// Robolectric wiring of the R2 key card stand-in (stubs/r2keycard): it puts a card at a Bluetooth
+// address, so that the app's own BluetoothDevice.connectGatt reaches it, and carries the app's
+// characteristic writes and reads to the card's GATT face. Register it with
+// @Config(shadows = ShadowR2KeyCardGatt.class).
+package r2keycard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+@Implements(BluetoothGatt.class)
+public class ShadowR2KeyCardGatt extends ShadowBluetoothGatt {
+    private static final Map<BluetoothGatt, R2KeyCardGatt> CARDS = Collections.synchronizedMap(new WeakHashMap<>());
+
+    @RealObject
+    private BluetoothGatt realGatt;
+
+    /**
+     * Turns Bluetooth on and puts the card, bonded, at the address: a GATT connection to it comes
+     * up on the main looper and offers the card's services.
+     */
+    public static BluetoothDevice attach(Context context, String address, R2KeyCard card) {
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        ShadowBluetoothDevice shadowDevice = shadowOf(device);
+        shadowDevice.setName(card.getName());
+        shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
+        R2KeyCardGatt cardGatt = new R2KeyCardGatt(card);
+        shadowDevice.setGattConnectionInterceptor(gatt -> {
+            CARDS.put(gatt, cardGatt);
+            ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+            for (BluetoothGattService service : cardGatt.getServices()) {
+                shadowGatt.addDiscoverableService(service);
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                // BluetoothManager.getConnectionState, which the key client pings, reads this list.
+                shadowOf(context.getSystemService(BluetoothManager.class))
+                        .addDevice(BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_CONNECTED, device);
+                shadowGatt.notifyConnection(address);
+            });
+        });
+        return device;
+    }
+
+    /** The card's services in its own order (Generic Access first), as a device lists them. */
+    @Implementation
+    @Override
+    protected List<BluetoothGattService> getServices() {
+        R2KeyCardGatt card = CARDS.get(realGatt);
+        return card != null && !super.getServices().isEmpty() ? card.getServices() : super.getServices();
+    }
+
+    @Implementation
+    @Override
+    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        R2KeyCardGatt card = CARDS.get(realGatt);
+        if (card != null) {
+            card.onWrite(characteristic.getUuid(), characteristic.getValue());
+        }
+        return super.writeCharacteristic(characteristic);
+    }
+
+    @Implementation
+    @Override
+    protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+        R2KeyCardGatt card = CARDS.get(realGatt);
+        if (card != null) {
+            byte[] value = card.onRead(characteristic.getUuid());
+            if (value != null) {
+                characteristic.setValue(value);
+            }
+        }
+        return super.readCharacteristic(characteristic);
+    }
+}
