@@ -54,7 +54,7 @@ final class AccountEndpoints {
             State.Account a = st.find(userToken);
             if (a == null) {
                 String email = st.userTokens.remove(userToken);
-                if (email == null) throw new Call.Refusal(404, 4004, "unknown user token");
+                if (email == null) throw new Call.Refusal(404, Call.Refusal.INVALID_TOKEN, "unknown user token");
                 a = st.findOrCreate(email);
                 a.userToken = userToken;
             }
@@ -78,7 +78,7 @@ final class AccountEndpoints {
             String token = c.need("token");
             State.Account a = null;
             for (State.Account x : st.accountsByUid.values()) if (token.equals(x.registrationToken)) a = x;
-            if (a == null) throw new Call.Refusal(401, 4010, "registration token unknown or used");
+            if (a == null) throw new Call.Refusal(401, Call.Refusal.INVALID_TOKEN, "registration token unknown or used");
             boolean newAccount = a.publicKey == null;
             String key = c.need("key");
             a.publicKey = key;
@@ -323,7 +323,7 @@ final class AccountEndpoints {
         s.on("GET", "api/accounts/{id}/userToken/{userToken}/contacts", c -> {
             State.Account a = c.account("id");
             State.Account owner = c.state().find(c.str("userToken"));
-            if (owner == null) throw new Call.Refusal(404, "unknown user token");
+            if (owner == null) throw Call.Refusal.noAccount("unknown user token");
             List<Object> all = contactsOf(c.state(), owner, seconds(c.str("date")), 0, 0, true);
             return o("total", all.size(), "offset", 0, "count", all.size(), "contacts", all,
                     "avatar_idx", owner.avatarIdx, "code", owner.rr2Alias);
@@ -350,7 +350,7 @@ final class AccountEndpoints {
         s.on("GET", "api/accounts/{id}/userToken/{userToken}/supporter", c -> {
             State st = c.state();
             State.Account owner = st.find(c.str("userToken"));
-            if (owner == null) throw new Call.Refusal(404, "unknown user token");
+            if (owner == null) throw Call.Refusal.noAccount("unknown user token");
             List<Object> out = new ArrayList<>();
             for (String uid : owner.contacts.keySet()) {
                 State.Account x = st.accountsByUid.get(uid);
@@ -470,7 +470,7 @@ final class AccountEndpoints {
         State st = c.state();
         State.Account a = c.account("id");
         State.Account r9 = st.find(c.str("r9_usertoken"));
-        if (r9 == null) throw new Call.Refusal(404, "unknown user token");
+        if (r9 == null) throw Call.Refusal.noAccount("unknown user token");
         if (r9.password != null && !r9.password.equals(c.str("password"))) throw new Call.Refusal(403, "wrong password");
         if (now) {
             st.accountsByUid.remove(r9.uid);

@@ -605,7 +605,7 @@ final class ContentEndpoints {
         });
         s.on("PUT", "v1/role/{id}/rr2_alias", c -> {
             State.Account a = c.str("accountId") != null ? c.account("accountId") : caller(c);
-            if (a == null) throw new Call.Refusal(401, "not signed in");
+            if (a == null) throw new Call.Refusal(401, Call.Refusal.TOKEN_NULL, "Authentication token null");
             a.rr2Alias = c.need("alias");
             return o("alias", a.rr2Alias, "reqId", c.reqId());
         });
@@ -862,7 +862,7 @@ final class ContentEndpoints {
         s.on("PUT", "v1/r2v2/r2_transfer/{id}/premium_ticket", c -> {
             Map<String, Object> t = ticketTransfer(c.state(), c.need("transaction_id"));
             State.Account to = caller(c) != null ? caller(c) : c.state().find((String) t.get("receiver"));
-            if (to == null) throw new Call.Refusal(401, "not signed in");
+            if (to == null) throw new Call.Refusal(401, Call.Refusal.TOKEN_NULL, "Authentication token null");
             String receiver = (String) t.get("receiver");
             if (!receiver.isEmpty() && !receiver.equalsIgnoreCase(to.email)) throw new Call.Refusal(403, "transfer is for another account");
             return settle(c, t, to, !"reject".equals(c.str("confirmation")));

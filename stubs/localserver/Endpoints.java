@@ -42,7 +42,7 @@ final class Endpoints {
             String userToken = c.str("userToken");
             State.Account a = st.find(userToken != null ? userToken : email);
             if (email == null && userToken != null) email = a != null ? a.email : st.userTokens.get(userToken);
-            if (userToken != null && email == null) throw new Call.Refusal(404, 4004, "unknown user token");
+            if (userToken != null && email == null) throw new Call.Refusal(404, Call.Refusal.INVALID_TOKEN, "unknown user token");
             String domain = email != null && email.contains("@") ? email.substring(email.indexOf('@') + 1) : "";
             JsonObject version = c.obj("version");
             String platform = version.has("app_platform") ? version.get("app_platform").getAsString() : "";
@@ -95,7 +95,7 @@ final class Endpoints {
             if (to == null) throw new Call.Refusal(400, "message without receiver");
             State.Account sender = st.find(from);
             State.Account receiver = st.find(to);
-            if (sender == null) throw new Call.Refusal(401, "unknown sender " + from);
+            if (sender == null) throw Call.Refusal.noAccount("unknown sender " + from);
             if (!st.licensed(sender)) return o("status", 403, "code", 801, "message", "account expired");
             if (receiver != null && !st.licensed(receiver)) {
                 return o("status", 403, "code", 802, "message", "receiver licence expired");
@@ -109,7 +109,7 @@ final class Endpoints {
         });
         Handler token = (c, fake) -> {
             State.Account a = c.state().find(c.need("client_id"));
-            if (a == null) throw new Call.Refusal(401, "unknown account");
+            if (a == null) throw Call.Refusal.noAccount("unknown account");
             JsonObject b = c.json();
             String t = b.has("device_token") ? b.get("device_token").getAsString()
                     : b.has("token") ? b.get("token").getAsString() : c.rawBody;
