@@ -2,7 +2,9 @@
  * Stand-in for the app's REST servers (account, wallet, entrance, version, push, auth, auth52, r2drop,
  * share-file and key servers) and for the licence server, which always refuses. One HTTP server on a free
  * localhost port (the JDK's com.sun.net.httpserver, bodies with gson); its state lives in memory (State) and
- * every answer is computed from the request and that state.
+ * every answer is computed from the request and that state. The key server's (and the signalling host's)
+ * socket.io connection comes to the same URL: a front port hands websocket upgrades to /socket.io/ to a
+ * signaling.SignalingRelay and every other connection to the HTTP server, byte for byte.
  */
 package localserver;
 
@@ -11,8 +13,12 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +57,8 @@ public final class LocalServer {
     private final List<Route> routes = new ArrayList<>();
     private final State state = new State();
     private HttpServer http;
+    private ServerSocket front;
+    private signaling.SignalingRelay relay;
     private ExecutorService executor;
     private String baseUrl;
 
@@ -66,7 +74,9 @@ public final class LocalServer {
     public static LocalServer start(int port) {
         LocalServer server = new LocalServer();
         try {
-            server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            server.relay = signaling.SignalingRelay.start();
         } catch (IOException e) {
             throw new IllegalStateException("cannot open a localhost port", e);
         }
@@ -74,14 +84,64 @@ public final class LocalServer {
         server.http.setExecutor(server.executor);
         server.http.createContext("/", server::serve);
         server.http.start();
-        server.baseUrl = "http://127.0.0.1:" + server.http.getAddress().getPort() + "/";
+        server.executor.execute(server::acceptFront);
+        server.baseUrl = "http://127.0.0.1:" + server.front.getLocalPort() + "/";
         server.state.baseUrl = server.baseUrl;
         return server;
     }
 
     public void stop() {
+        try {
+            front.close();
+            relay.stop();
+        } catch (IOException ignored) {
+            // already closed
+        }
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Front port: a socket.io websocket upgrade goes to the relay, anything else to the HTTP server. */
+    private void acceptFront() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                executor.execute(() -> forward(client));
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    private void forward(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int b, n = 0; n < 4 && (b = in.read()) != -1; ) {
+                head.write(b);
+                n = (b == '\r' || b == '\n') ? n + 1 : 0;
+            }
+            String text = head.toString("ISO-8859-1");
+            boolean socketIo = text.matches("(?s)\\w+ /+socket\\.io/.*") && text.toLowerCase().contains("upgrade: websocket");
+            int port = socketIo ? Integer.parseInt(relay.url().replaceFirst(".*:", "")) : http.getAddress().getPort();
+            try (Socket back = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                back.getOutputStream().write(head.toByteArray());
+                executor.execute(() -> pipe(in, back));
+                pipe(back.getInputStream(), c);
+            }
+        } catch (IOException ignored) {
+            // either side went away
+        }
+    }
+
+    private static void pipe(InputStream from, Socket to) {
+        try {
+            byte[] buf = new byte[8192];
+            for (int n; (n = from.read(buf)) > 0; ) to.getOutputStream().write(buf, 0, n);
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+            // either side went away
+        }
     }
 
     /** "http://127.0.0.1:PORT/", ending with a slash. */
@@ -90,7 +150,7 @@ public final class LocalServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     /** The server's state, for a test's own calls (e.g. a licence expiry, which no HTTP call can set). */
