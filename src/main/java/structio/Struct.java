@@ -12,6 +12,7 @@ public abstract class Struct {
     private ByteBuffer byteBuffer;
     private int bufferOffset;
     private int size;
+    private int bitEnd;
 
     /** The byte order of the members; big endian unless a subclass says otherwise. */
     public ByteOrder p() {
@@ -61,6 +62,21 @@ public abstract class Struct {
             return buffer().getInt(position()) & 0xffffffffL;
         }
     }
+
+    /** A field of the given number of bits, packed right after the bit field before it (d4.a_2.b_2). */
+    public class b_2 {
+        public b_2(int bits) {
+            int start = (bitEnd + 7) / 8 == size ? bitEnd : size * 8;
+            bitEnd = start + bits;
+            size = (bitEnd + 7) / 8;
+        }
+    }
+
+    // Member types that app.binary.struct creates and nothing reads, so no caller tells their width.
+    public class h_2 extends FlagField {}
+    public class j_2 extends FlagField {}
+    public class k_2 extends FlagField {}
+    public class m_2 extends FlagField {}
 
     /** A one-byte field. */
     public class StringField extends Member {

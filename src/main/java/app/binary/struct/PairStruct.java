@@ -1,15 +1,15 @@
 package app.binary.struct;
 
-import d4.a_2;
+import structio.Struct;
 
 /**
  * Both members are created together, so neither is null after construction.
  */
 public class PairStruct extends LittleEndianStruct{
-    public a_2.m_2 keys;
-    public a_2.k_2 values;
+    public Struct.m_2 keys;
+    public Struct.k_2 values;
     public PairStruct() {
-        keys = new a_2.m_2();
-        values = new a_2.k_2();
+        keys = new Struct.m_2();
+        values = new Struct.k_2();
     }
 }

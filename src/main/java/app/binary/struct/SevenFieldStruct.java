@@ -1,22 +1,22 @@
 package app.binary.struct;
 
-import d4.a_2;
+import structio.Struct;
 
 /**
  * The seven b_2 arguments total 48, and data stays null until something assigns it.
  */
 public class SevenFieldStruct extends LittleEndianStruct{
 
-    public a_2.b_2 first, second, third, fourth, fifth, sixth, seventh;
+    public Struct.b_2 first, second, third, fourth, fifth, sixth, seventh;
     public byte[] data;
 
     public SevenFieldStruct() {
-        first = new a_2.b_2(8);
-        second = new a_2.b_2(2);
-        third = new a_2.b_2(1);
-        fourth = new a_2.b_2(16);
-        fifth = new a_2.b_2(9);
-        sixth = new a_2.b_2(10);
-        seventh = new a_2.b_2(2);
+        first = new Struct.b_2(8);
+        second = new Struct.b_2(2);
+        third = new Struct.b_2(1);
+        fourth = new Struct.b_2(16);
+        fifth = new Struct.b_2(9);
+        sixth = new Struct.b_2(10);
+        seventh = new Struct.b_2(2);
     }
 }
