@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import drivesync.RestoreCallback;
-import app.backup.SyncCallback;
+import drivesync.SyncCallback;
 
 import app.util.DebugLog;
 

@@ -374,6 +374,11 @@ public class PermissionHelper {
             return this;
         }
 
+        /** The same as runtime(); some screens call it by this name. */
+        public Request request() {
+            return this;
+        }
+
         public Request reset() {
             permissions.clear();
             grantedAction = null;

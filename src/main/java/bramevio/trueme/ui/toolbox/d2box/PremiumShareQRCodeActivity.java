@@ -329,7 +329,7 @@ public class PremiumShareQRCodeActivity extends BasePinCodeActivity
                     qrBitmap = qrCodeBitmap;
                 } else {
                     qrImageView.setVisibility(View.GONE);
-                    showMessageRes(R.string.button_generate_qrcode_api_error_msg_title, true);
+                    showMessageById(R.string.button_generate_qrcode_api_error_msg_title, true);
                 }
             }
         }.execute();
