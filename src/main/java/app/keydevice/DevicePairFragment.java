@@ -1006,7 +1006,7 @@ public class DevicePairFragment extends BaseFragment implements
 
                     // Unlike onAccountKeyExist, the account public key is read from the protected
                     // app data, not from the parsed tuple.
-                    final String accountKeyPublicKey = rubyKeyProtectedAppData.getAccountKeyPublicKey();
+                    final String accountKeyPublicKey = rubyKeyProtectedAppData.getAccountKeyPublic();
                     DebugLog.logDebugFormatIfEnabled(TAG, "accountKeyPublicKey = ", accountKeyPublicKey);
                     keyDeviceInfo.accountKeyPublicKey = accountKeyPublicKey;
                     keyDeviceInfo.activatedKeyDevice.userKey = accountKeySecretTuple.mR2UserKeyPublicKey;

@@ -188,6 +188,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         showDialog2(newDialogFragment);
     }
 
+    /** The same as showDialog2; some screens call it by this name. */
+    public void showDialog5(MessageDialogFragment newDialogFragment) {
+        showDialog2(newDialogFragment);
+    }
+
     /** The same as hideDialog2; some screens call it by this name. */
     protected void hideDialog() {
         hideDialog2();
@@ -927,6 +932,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         }
         showToast(message, -1, 0, 0, bMsgHasReference);
     }
+    /** The same as showMessageById; some screens call it by this name. */
+    public void showMessageRes(int messageId, boolean bMsgHasReference) {
+        showMessageById(messageId, bMsgHasReference);
+    }
+
     public void showMessageById(int messageId, boolean bMsgHasReference) {
         if (isFinishing()) {
             return;
