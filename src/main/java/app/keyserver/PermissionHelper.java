@@ -21,6 +21,9 @@ import lifecycle.ActivityEventManager;
 import app.util.DebugLog;
 import util.FileUtils;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -357,8 +360,9 @@ public class PermissionHelper {
     /**
      * One runtime request: its permissions, what to do when all are granted and what to do when
      * some are not. With all of them granted, start() reports them granted. Otherwise an activity
-     * asks the user, and the answer goes to its permission result as with requestGroupPermission;
-     * without an activity to ask, the missing ones are reported denied.
+     * asks the user and the answer is reported (a plain Activity gets it in its own permission
+     * result, as with requestGroupPermission); without an activity to ask, the missing ones are
+     * reported denied.
      */
     public static class Request {
         private final Context context;
@@ -406,10 +410,31 @@ public class PermissionHelper {
                 if (grantedAction != null) {
                     grantedAction.onAction(new ArrayList<>(permissions));
                 }
+            } else if (context instanceof ComponentActivity && !((Activity) context).isFinishing()) {
+                // The user's answer comes back here, so that onGranted or onDenied runs.
+                final List<ActivityResultLauncher<String[]>> launcher = new ArrayList<>();
+                launcher.add(((ComponentActivity) context).getActivityResultRegistry().register(
+                        "PermissionHelper.Request." + System.identityHashCode(this),
+                        new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+                            launcher.get(0).unregister();
+                            report();
+                        }));
+                launcher.get(0).launch(missing.toArray(new String[0]));
             } else if (context instanceof Activity && !((Activity) context).isFinishing()) {
                 ((Activity) context).requestPermissions(missing.toArray(new String[0]), RUNTIME_REQUEST_CODE);
             } else if (deniedAction != null) {
                 deniedAction.onAction(missing);
+            }
+        }
+
+        private void report() {
+            List<String> denied = missing(context, permissions.toArray(new String[0]));
+            if (denied.isEmpty()) {
+                if (grantedAction != null) {
+                    grantedAction.onAction(new ArrayList<>(permissions));
+                }
+            } else if (deniedAction != null) {
+                deniedAction.onAction(denied);
             }
         }
     }

@@ -119,16 +119,25 @@ public class R2KeyCardPairingTest {
         return paired.get();
     }
 
-    private static int login(R2KeyProxy proxy, KeyProxy.ProtectedAppData data) throws InterruptedException {
+    /** Unlock at launch: attach the card again and log in with the paired account key data. */
+    private int launch(R2KeyProxy proxy, KeyProxy.ProtectedAppData data) throws InterruptedException {
         AtomicInteger result = new AtomicInteger();
-        proxy.login(data, new KeyProxy.LoginResultCallback() {
+        KeyAttacher.performLaunch(context, proxy, data, new KeyAttacher.LaunchCallback() {
             @Override
-            public void onLoginSuccess() {
+            public void onAttaching() {
+            }
+
+            @Override
+            public void onAttached() {
+            }
+
+            @Override
+            public void onLaunchDone() {
                 result.set(-1);
             }
 
             @Override
-            public void onLoginFail(int error) {
+            public void onLaunchFail(int error) {
                 result.set(error);
             }
         });
@@ -137,8 +146,8 @@ public class R2KeyCardPairingTest {
     }
 
     /**
-     * Pairing puts the account key under the card's user key; unlocking opens a session with the
-     * card and has it derive the secret that decrypts the account key again.
+     * Pairing puts the account key under the card's user key; unlocking at launch opens a session
+     * with the card and has it derive the secret that decrypts the account key again.
      */
     @Test
     public void pairedCardUnlocksTheAccountKey() throws Exception {
@@ -150,7 +159,9 @@ public class R2KeyCardPairingTest {
 
         assertNotNull(paired);
         assertTrue(((KeyClient) KeyClientManager.getKeyClientInstance()).isLogin());
-        assertEquals(-1, login(proxy, paired));
+        detachCard();
+        assertEquals(-1, launch(proxy, paired));
+        assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
     }
 
     /** Another card, though bound to the same phone, can't open an account key paired with the first. */
@@ -164,7 +175,8 @@ public class R2KeyCardPairingTest {
 
         ShadowR2KeyCardGatt.attach(context, ADDRESS, new R2KeyCard("IX R2 other card"));
         pair(proxy);
+        detachCard();
 
-        assertEquals(5000 + KeyServerProxy.Error.DECRYPT_DERIVE_SHARED_SECRET_FAIL.getError(), login(proxy, paired));
+        assertEquals(5000 + KeyServerProxy.Error.DECRYPT_DERIVE_SHARED_SECRET_FAIL.getError(), launch(proxy, paired));
     }
 }

@@ -745,17 +745,17 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                     public void onDataReady(String version) {
                         LogUtils.d(TAG, "SE version: " + version);
                         outputBundle.putString("BIND_DATA_SE_VERSION", version);
-                        if (callback != null) {
-                            callback.onRequestSuccess(outputBundle);
-                        }
+                        // The bind-info chain adds the SE state and the SE, service, host and user
+                        // keys that the bind callers read, then reports to the callback.
+                        new BindInfoStateCallback(BLEKeyClientImpl.this, outputBundle, callback).onDataReady(data);
                     }
 
                     @Override
                     public void onDataNotAvailable(int error, int state) {
                         outputBundle.putString("BIND_DATA_SE_VERSION", null);
-                        if (callback != null) {
-                            callback.onRequestSuccess(outputBundle);
-                        }
+                        // The bind-info chain adds the SE state and the SE, service, host and user
+                        // keys that the bind callers read, then reports to the callback.
+                        new BindInfoStateCallback(BLEKeyClientImpl.this, outputBundle, callback).onDataReady(data);
                     }
                 });
             }
