@@ -33,6 +33,10 @@ public class RtcEngine {
         return new RtcEngine(handler);
     }
 
+    /** Releases the engine; this stand-in holds no native resources, so there is nothing to free. */
+    public static synchronized void destroy() {
+    }
+
     public static String getErrorDescription(int error) {
         return "error " + error;
     }

@@ -378,6 +378,10 @@ public class PermissionHelper {
             return this;
         }
 
+        public Request request() {
+            return this;
+        }
+
         public Request reset() {
             permissions.clear();
             grantedAction = null;

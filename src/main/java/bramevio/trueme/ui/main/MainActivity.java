@@ -27,7 +27,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.account.AccountLicenseFragment;
 import app.calllog.ContactListFragment;
-import callpermission.CallPermissionChecker;
 import constants.PermissionConstants;
 import crypto.FileCryptoManager;
 import app.database.dao.AccountDao;
@@ -898,9 +897,9 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         // The missing-permission notification is cleared once all call permissions are granted.
         // The incoming-call notification is cleared only if the overlay permission is granted as
         // well.
-        if (CallPermissionChecker.getInstance().checkAllPermissions()) {
+        if (PermissionHelper.getInstance().checkAllPermissions()) {
             SwitchboardManager.getInstance().clearNeedCallPermissionNotification();
-            if(CallPermissionChecker.getInstance().checkOverlayPermission()) {
+            if(PermissionHelper.getInstance().checkOverlayPermission()) {
                 SwitchboardManager.getInstance().clearIncomingCallNotification();
             }
         }

@@ -7,4 +7,13 @@ public class TransferR2TTokenConfirmResp {
     public String reqId;
     @SerializedName("transaction_id")
     public String transaction_id;
+    @SerializedName("received_counts")
+    public ReceivedCounts received_counts;
+
+    public static class ReceivedCounts {
+        @SerializedName("value")
+        public String value;
+        @SerializedName("exp")
+        public int exp;
+    }
 }
