@@ -1,7 +1,7 @@
 // Robolectric wiring of the R2 key card stand-in (stubs/r2keycard): it puts a card at a Bluetooth
 // address, so that the app's own BluetoothDevice.connectGatt reaches it, and carries the app's
-// characteristic writes and reads to the card's GATT face. Register it with
-// @Config(shadows = ShadowR2KeyCardGatt.class).
+// characteristic writes and reads to the card's GATT face; a card also answers the app's BLE scan.
+// Register it with @Config(shadows = {ShadowR2KeyCardGatt.class, ShadowR2KeyCardGatt.Advertising.class}).
 package r2keycard;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,10 +23,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -34,6 +38,25 @@ import java.util.WeakHashMap;
 @Implements(BluetoothGatt.class)
 public class ShadowR2KeyCardGatt extends ShadowBluetoothGatt {
     private static final Map<BluetoothGatt, R2KeyCardGatt> CARDS = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Set<BluetoothDevice> ADVERTISING = Collections.synchronizedSet(new LinkedHashSet<>());
+
+    /** The attached cards advertise: a BLE scan that starts sees each of them on the main looper. */
+    @Implements(BluetoothAdapter.class)
+    public static class Advertising extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean startLeScan(BluetoothAdapter.LeScanCallback callback) {
+            boolean started = super.startLeScan(callback);
+            for (BluetoothDevice device : new ArrayList<>(ADVERTISING)) {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (getLeScanCallbacks().contains(callback)) {
+                        callback.onLeScan(device, -50, new byte[0]);
+                    }
+                });
+            }
+            return started;
+        }
+    }
 
     @RealObject
     private BluetoothGatt realGatt;
@@ -51,6 +74,7 @@ public class ShadowR2KeyCardGatt extends ShadowBluetoothGatt {
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
         shadowDevice.setName(card.getName());
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
+        ADVERTISING.add(device);
         R2KeyCardGatt cardGatt = new R2KeyCardGatt(card);
         shadowDevice.setGattConnectionInterceptor(gatt -> {
             CARDS.put(gatt, cardGatt);

@@ -34,7 +34,7 @@ import r2keycard.R2KeyCard;
 import r2keycard.ShadowR2KeyCardGatt;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowR2KeyCardGatt.class)
+@Config(application = Application.class, shadows = {ShadowR2KeyCardGatt.class, ShadowR2KeyCardGatt.Advertising.class})
 public class R2KeyCardPairingTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
     private static final String SERVICE_KEY = "04"
@@ -119,6 +119,30 @@ public class R2KeyCardPairingTest {
         return paired.get();
     }
 
+    /** The card as the pairing screen finds it: a BLE scan for cards named IX... */
+    private static R2KeyProxy discover() throws InterruptedException {
+        AtomicReference<KeyProxy> found = new AtomicReference<>();
+        AtomicInteger result = new AtomicInteger();
+        KeyProxyManager.getInstance().startDiscovery(KeyProxy.KeyProxyType.R2_KEY, new KeyProxy.DiscoveryCallback() {
+            @Override
+            public void onDiscoverStart() {
+            }
+
+            @Override
+            public void onDiscovered(KeyProxy keyProxy) {
+                found.set(keyProxy);
+                result.set(-1);
+            }
+
+            @Override
+            public void onDiscoverFinished() {
+            }
+        });
+        waitFor(result);
+        KeyProxyManager.getInstance().stopDiscovery(KeyProxy.KeyProxyType.R2_KEY);
+        return (R2KeyProxy) found.get();
+    }
+
     /** Unlock at launch: attach the card again and log in with the paired account key data. */
     private int launch(R2KeyProxy proxy, KeyProxy.ProtectedAppData data) throws InterruptedException {
         AtomicInteger result = new AtomicInteger();
@@ -146,14 +170,16 @@ public class R2KeyCardPairingTest {
     }
 
     /**
-     * Pairing puts the account key under the card's user key; unlocking at launch opens a session
-     * with the card and has it derive the secret that decrypts the account key again.
+     * Pairing a discovered card puts the account key under the card's user key; unlocking at
+     * launch opens a session with the card and has it derive the secret that decrypts the account
+     * key again.
      */
     @Test
     public void pairedCardUnlocksTheAccountKey() throws Exception {
         hostKey();
         ShadowR2KeyCardGatt.attach(context, ADDRESS, new R2KeyCard("IX R2 card"));
-        R2KeyProxy proxy = new R2KeyProxy("user@example.org", ADDRESS, KeyProxy.KeyProxyType.R2_KEY, false);
+        R2KeyProxy proxy = discover();
+        assertEquals(ADDRESS, proxy.getBleAddress());
 
         KeyProxy.ProtectedAppData paired = pair(proxy);
 
