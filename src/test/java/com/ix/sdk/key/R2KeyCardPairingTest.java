@@ -190,6 +190,46 @@ public class R2KeyCardPairingTest {
         assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
     }
 
+    /**
+     * Pairing the card again from the same phone, with the stored account key data, keeps the
+     * card's user key, so that data still unlocks.
+     */
+    @Test
+    public void repairingWithTheStoredDataKeepsTheAccountKey() throws Exception {
+        hostKey();
+        ShadowR2KeyCardGatt.attach(context, ADDRESS, new R2KeyCard("IX R2 card"));
+        R2KeyProxy proxy = new R2KeyProxy("user@example.org", ADDRESS, KeyProxy.KeyProxyType.R2_KEY, false);
+        KeyProxy.ProtectedAppData paired = pair(proxy);
+        detachCard();
+
+        SerializedKeyProxy bindInfo = new SerializedKeyProxy.Builder().setName("user@example.org")
+                .setKeyString(SERVICE_KEY).setUrl("http://localhost/").build();
+        AtomicInteger result = new AtomicInteger();
+        KeyAttacher.performReOOBE(context, proxy, bindInfo, paired, new KeyAttacher.KeyAttachListener() {
+            @Override
+            public void onAttaching() {
+            }
+
+            @Override
+            public void onAttached() {
+            }
+
+            @Override
+            public void onOOBEDone(KeyProxy.BindInfo info, KeyProxy.KeyDataBlob blob, KeyProxy.ProtectedAppData data) {
+                result.set(-1);
+            }
+
+            @Override
+            public void onOOBEFail(int error) {
+                result.set(error);
+            }
+        });
+        waitFor(result);
+        assertEquals(-1, result.get());
+        detachCard();
+        assertEquals(-1, launch(proxy, paired));
+    }
+
     /** Another card, though bound to the same phone, can't open an account key paired with the first. */
     @Test
     public void anotherCardCannotUnlockTheAccountKey() throws Exception {

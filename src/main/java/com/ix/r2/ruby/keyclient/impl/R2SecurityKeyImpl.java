@@ -1186,7 +1186,9 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
             @Override
             public void onDataReady(String strGetHostSEPublicKey) {
                 if (reserveUserKey) {
-                    if (strGetHostSEPublicKey.equals(hostPublicKey)) {
+                    // The key read back carries the 04 prefix; the bind data sends it without.
+                    if (strGetHostSEPublicKey.equals(hostPublicKey)
+                            || strGetHostSEPublicKey.equals("04" + hostPublicKey)) {
                         LogUtils.d(TAG, "Reserve user key, host key matched!!, init done");
                         //noinspection ConstantConditions
                         if (callback != null) {
