@@ -32,6 +32,7 @@ final class Endpoints {
         AccountEndpoints.register(s);
         WalletEndpoints.register(s);
         ContentEndpoints.register(s);
+        CommerceEndpoints.register(s);
     }
 
     private static void entrance(LocalServer s) {

@@ -93,7 +93,10 @@ public final class State {
     final Map<String, Map<String, Object>> qrcodes = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> conCalls = new LinkedHashMap<>();
     final Map<Integer, Map<String, Object>> stores = new LinkedHashMap<>();
+    /** commodities held, by commodity_list_id: {owner, category, type, sub_type, counts, ...}. */
     final Map<Integer, Map<String, Object>> commodities = new LinkedHashMap<>();
+    /** r2 box transactions (commodity transfers, redeems, swaps, exchanges), newest last. */
+    final List<Map<String, Object>> boxHistory = new ArrayList<>();
     /** premium ticket transfers by transaction id. */
     final Map<String, Map<String, Object>> ticketTransfers = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> files = new LinkedHashMap<>();
@@ -118,6 +121,8 @@ public final class State {
     /** coin name -> {decimals, fee, rate to USD}. */
     final Map<String, double[]> coins = new LinkedHashMap<>();
     final AtomicInteger ids = new AtomicInteger(1);
+    /** NFT swaps settled so far: the clearance order the chain has reached. */
+    int swapsOnChain;
 
     State() {
         coins.put("R2", new double[]{0, 0, 1});
@@ -139,6 +144,29 @@ public final class State {
         Account a = find(account);
         if (a == null) throw new IllegalArgumentException("unknown account " + account);
         a.tickets += months;
+    }
+
+    /**
+     * Gives an account a commodity of a store (category, type, sub type, counts), as a completed purchase
+     * would; no HTTP call can (buy-start only hands out a payment page). Returns its commodity_list_id.
+     */
+    public synchronized int grantCommodity(String account, String category, String type, String subType, int counts) {
+        Account a = find(account);
+        if (a == null) throw new IllegalArgumentException("unknown account " + account);
+        int id = nextId();
+        commodities.put(id, CommerceEndpoints.commodity(id, a.email, category, type, subType, counts));
+        return id;
+    }
+
+    /** Issues a scratch card of premium tickets out of an issuer's held tickets; returns the card's PIN. */
+    public synchronized String issueScratchCard(String issuer, int months) {
+        Account a = find(issuer);
+        if (a == null || a.tickets < months || months <= 0) throw new IllegalArgumentException("not enough tickets held");
+        a.tickets -= months;
+        String pin = Crypto.randomHex(8);
+        qrcodes.put(pin, new LinkedHashMap<>(Map.of("id", pin, "type", "scratch", "owner", a.email, "credit", months,
+                "expiry", now() + 365L * 86400, "status", "open")));
+        return pin;
     }
 
     /** Creates an invitation user token for an e-mail and returns it. */
