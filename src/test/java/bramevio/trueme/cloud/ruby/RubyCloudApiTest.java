@@ -138,7 +138,10 @@ public class RubyCloudApiTest {
         RubyCloudApi.getInstance().setAccessToken(stale);
         Result<GetAccountMeResponse> refused = new Result<>();
         RubyCloudApi.getInstance().getAccountMe(refused);
-        assertEquals(401, refused.await().error.getErrorCode());
+        // A wrong token is not a disabled account: the server says "Authentication token incorrect" (501),
+        // and the app drops the token it held.
+        assertEquals(RestfulError.CODE_TOKEN_INCORRECT, refused.await().error.getErrorCode());
+        assertNull(RubyCloudApi.getInstance().getAccessToken());
     }
 
     private RestfulError walletAddressWith(String walletUrl, DoRegistrationResponse registered) throws Exception {
