@@ -139,6 +139,12 @@ public final class State {
         a.licenseExpiry = expiryMillis;
     }
 
+    public synchronized long licenseExpiry(String account) {
+        Account a = find(account);
+        if (a == null) throw new IllegalArgumentException("unknown account " + account);
+        return a.licenseExpiry;
+    }
+
     /** Gives an account premium tickets, as a purchase would; no HTTP call can. */
     public synchronized void grantTickets(String account, int months) {
         Account a = find(account);
