@@ -31,7 +31,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.crypto2.callback.RewriteHeaderCallback;
+import bramevio.trueme.model.ApplicationContextHelper;
 import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.model.models.ContactShortcut;
 import callback.DecryptCallback;
 import callback.DecryptCallback2;
@@ -174,6 +177,44 @@ public class FileCryptoManagerTest {
         logIn("user-2");
 
         assertEquals("failed", decryptFromVault(encrypted).split(" ")[0]);
+    }
+
+    /**
+     * Sharing a vault file: the header is written again with a tuple for a contact from the
+     * contact list, and the contact's key, which could not open the file before, opens it.
+     */
+    @Test
+    public void headerRewrittenForAContactLetsTheContactDecrypt() throws Exception {
+        ApplicationContextHelper.getInstance().setContext(context);
+        String contactKey = logIn("user-2");
+        logIn("user-1");
+        File plain = new File(dir, "note.txt");
+        Files.write(plain.toPath(), "meet at noon".getBytes(StandardCharsets.UTF_8));
+        String encrypted = encryptToVault(plain);
+        ContactShortcut contact = new ContactShortcut();
+        contact.setUid(uid("user-2"));
+        contact.setPublicKey(contactKey);
+        contact.setSipAccount("user-2");
+        contact.setType(ContactShortcut.TYPE_IMPORT);
+        SwitchboardManager.getInstance(context).getContactList().add(contact);
+
+        AtomicReference<String> rewritten = new AtomicReference<>();
+        FileCryptoManager.getInstance(context).rewriteFileHeader(encrypted, Collections.singletonList(uid("user-2")),
+                new RewriteHeaderCallback() {
+                    @Override
+                    public void onRewriteHeader(String path) {
+                        rewritten.set(path);
+                    }
+
+                    @Override
+                    public void onFailed(int errorCode, String errorMessage) {
+                        rewritten.set("failed " + errorCode);
+                    }
+                });
+        assertEquals(encrypted, await(rewritten));
+
+        logIn("user-2", contactKey);
+        assertEquals("text:meet at noon", decryptFromVault(encrypted));
     }
 
     /** A chat text goes out encrypted for the sender and the receiver; the receiver's key opens it. */
