@@ -74,6 +74,7 @@ public class ShadowR2KeyCardGatt extends ShadowBluetoothGatt {
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
         shadowDevice.setName(card.getName());
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
+        ADVERTISING.remove(device); // a device equals any other at its address
         ADVERTISING.add(device);
         R2KeyCardGatt cardGatt = new R2KeyCardGatt(card);
         shadowDevice.setGattConnectionInterceptor(gatt -> {

@@ -15,7 +15,22 @@ import com.ix.r2.ruby.keyclient.KeyClientManager;
 import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.interfaces.KeyServerProxy;
 
+import android.os.Bundle;
+
+import com.ix.r2.ruby.keyclient.interfaces.ECCryptoProvider;
+import com.ix.r2.ruby.keyclient.security.impl.SimpleECCryptoCallback;
+
 import org.junit.After;
+import org.spongycastle.asn1.sec.SECNamedCurves;
+import org.spongycastle.asn1.x9.X9ECParameters;
+import org.spongycastle.crypto.params.ECDomainParameters;
+import org.spongycastle.crypto.params.ECPublicKeyParameters;
+import org.spongycastle.crypto.signers.ECDSASigner;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -228,6 +243,40 @@ public class R2KeyCardPairingTest {
         assertEquals(-1, result.get());
         detachCard();
         assertEquals(-1, launch(proxy, paired));
+    }
+
+    /**
+     * The key backup's signature comes from the card: a session with it signs the digest with the
+     * card's user key.
+     */
+    @Test
+    public void cardSignsWithItsUserKey() throws Exception {
+        hostKey();
+        R2KeyCard card = new R2KeyCard("IX R2 card");
+        ShadowR2KeyCardGatt.attach(context, ADDRESS, card);
+        R2KeyProxy proxy = new R2KeyProxy("user@example.org", ADDRESS, KeyProxy.KeyProxyType.R2_KEY, false);
+        pair(proxy);
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest("backup".getBytes(StandardCharsets.UTF_8));
+        Bundle args = new Bundle();
+        args.putByteArray(ECCryptoProvider.DATA_SIGN_DIGEST_DATA, digest);
+        AtomicReference<byte[]> signature = new AtomicReference<>();
+        AtomicInteger result = new AtomicInteger();
+        proxy.getECCryptoProvider().processCryptoData(ECCryptoProvider.TAG_ECDSA_SE_SIGN, args, new SimpleECCryptoCallback() {
+            @Override
+            public void onECDSASignatureReady(int status, byte[] rs) {
+                signature.set(rs);
+                result.set(status == 0 ? -1 : status);
+            }
+        });
+        waitFor(result);
+
+        assertEquals(-1, result.get());
+        X9ECParameters curve = SECNamedCurves.getByName("secp256k1");
+        ECDSASigner verifier = new ECDSASigner();
+        verifier.init(false, new ECPublicKeyParameters(curve.getCurve().decodePoint(card.getUserPublicKey()),
+                new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH())));
+        assertTrue(verifier.verifySignature(digest, new BigInteger(1, Arrays.copyOfRange(signature.get(), 0, 32)),
+                new BigInteger(1, Arrays.copyOfRange(signature.get(), 32, 64))));
     }
 
     /** Another card, though bound to the same phone, can't open an account key paired with the first. */
