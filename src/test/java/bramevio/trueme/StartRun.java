@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (README "Start"): runs the app as a phone would, from App and the launcher activity,
@@ -62,9 +63,17 @@ public class StartRun {
         shadowOf(app).grantPermissions(asked);
 
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String lastShown = "";
+        int repeats = 0;
         for (int step = 0; step < 30 && activity != null; step++) {
             settle();
-            show(activity);
+            String shown = show(activity);
+            repeats = shown.equals(lastShown) ? repeats + 1 : 0;
+            if (repeats == 2) {
+                System.out.println("== the start stops here: the screen does not change any more");
+                break;
+            }
+            lastShown = shown;
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
                 if (!act(activity)) {
@@ -79,8 +88,9 @@ public class StartRun {
     }
 
     /** Lets the main looper run what is due now and a little later, as the screen would on a phone. */
-    private static void settle() {
-        for (int i = 0; i < 5; i++) {
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(200); // the app's requests to the server stand-in run on their own threads
             ShadowLooper.idleMainLooper();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
@@ -91,7 +101,15 @@ public class StartRun {
         View root = activity.getWindow().getDecorView();
         CompoundButton box = find(root, CompoundButton.class);
         if (box != null && !box.isChecked()) {
+            System.out.println("  [user checks " + box.getText() + "]");
             box.setChecked(true);
+        }
+        EditText field = find(root, EditText.class);
+        if (field != null && field.isEnabled() && field.getText().length() == 0) {
+            String name = activity.getResources().getResourceEntryName(field.getId()).toLowerCase();
+            String typed = name.contains("mail") ? "new.user@example.com" : "123456";
+            System.out.println("  [user types " + typed + "]");
+            field.setText(typed);
         }
         for (String name : new String[] {"next_button", "positive_button", "sign_up", "action_button", "skip_button", "confirm"}) {
             int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
@@ -121,11 +139,20 @@ public class StartRun {
         return null;
     }
 
-    private void show(Activity activity) throws Exception {
+    /** Prints the screen's texts, saves its PNG and returns the texts. */
+    private String show(Activity activity) throws Exception {
         String name = String.format("%02d-%s", ++screenNo, activity.getClass().getSimpleName());
         System.out.println("== screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
         View root = activity.getWindow().getDecorView();
-        printTexts(root, "  ");
+        StringBuilder texts = new StringBuilder(activity.getClass().getName());
+        printTexts(root, texts);
+        System.out.print(texts.substring(activity.getClass().getName().length()));
+        System.out.println();
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            System.out.println("  toast: " + toast);
+            ShadowToast.reset();
+        }
         int width = Math.max(1, root.getWidth());
         int height = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -136,9 +163,10 @@ public class StartRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  saved " + png);
+        return texts.toString();
     }
 
-    private static void printTexts(View view, String indent) {
+    private static void printTexts(View view, StringBuilder out) {
         if (!view.isShown()) {
             return;
         }
@@ -149,13 +177,13 @@ public class StartRun {
                 shown = "(" + text.getHint() + ")";
             }
             if (shown.length() > 0) {
-                System.out.println(indent + view.getClass().getSimpleName() + ": " + shown);
+                out.append("\n  ").append(view.getClass().getSimpleName()).append(": ").append(shown);
             }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i), indent);
+                printTexts(group.getChildAt(i), out);
             }
         }
     }
