@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The gates every screen carries: the key re-lock, the forced update, the risky-network block. */
+/** The gates every screen carries (the key re-lock, the forced update, the risky-network block) and the end screens. */
 @RunWith(RobolectricTestRunner.class)
 public class GatesTest {
     @BeforeClass
@@ -61,5 +61,22 @@ public class GatesTest {
         CasperAgentManager.getInstance().gotoRiskNetwork(block);
         CasperAgentManager.getInstance().gotoAccountDisable();
         assertNull(shadowOf(block).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDisabledAccountReplacesTheScreensWithTheDisableScreenOnceAndItsExitEndsTheTask() {
+        AccountNotExistActivity top = Robolectric.buildActivity(AccountNotExistActivity.class).setup().get();
+        CasperAgentManager.getInstance().gotoAccountDisable();
+        assertTrue(top.isFinishing());
+        Intent next = shadowOf(top).getNextStartedActivity();
+        assertEquals(AccountDisableActivity.class.getName(), next.getComponent().getClassName());
+
+        AccountDisableActivity disabled = Robolectric.buildActivity(AccountDisableActivity.class, next).setup().get();
+        assertEquals(disabled.getString(R.string.account_disabled_non_domain),
+                ((TextView) disabled.findViewById(R.id.summary)).getText().toString());
+        CasperAgentManager.getInstance().gotoAccountDisable();
+        assertNull(shadowOf(disabled).getNextStartedActivity());
+        disabled.findViewById(R.id.exit_button).performClick();
+        assertTrue(disabled.isFinishing());
     }
 }
