@@ -1,0 +1,80 @@
+package bramevio.trueme.ui.toolbox.melreza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import bramevio.trueme.cloud.ruby.RubyCloudApi;
+import bramevio.trueme.cloud.ruby.model.d2.GetMelreZaAddressCreatePermissionResp;
+import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.ui.widget.MessageDialogFragment;
+
+import com.fiziico.r2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import r2keycard.ShadowR2KeyCardGatt;
+
+/** The wallet home, opened as the account tab opens it, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowR2KeyCardGatt.class)
+public class MelreZaWalletHomeTest {
+    private WalletSession session;
+
+    @Before
+    public void registerAnAccount() throws Exception {
+        session = WalletSession.register("alice@example.org");
+    }
+
+    @After
+    public void stop() {
+        session.stop();
+    }
+
+    @Test
+    public void withoutTheServersCreatePermissionTheBalanceButtonShowsTheNoPremiumDialog() {
+        MelreZaCoinHistoryActivity home = WalletSession.open(MelreZaCoinHistoryActivity.class, new Intent());
+        home.findViewById(R.id.d2_wallet_balance).performClick();
+        WalletSession.settle();
+        MessageDialogFragment dialog = dialogOf(home);
+        assertNotNull(dialog);
+        Bundle args = dialog.getArguments();
+        assertEquals("getNoPremiumShow", args.getString("dialog_tag"));
+        assertEquals(home.getString(R.string.dialog_message_warning_by_no_hdwallet_create_permission_yet),
+                args.getString("description_text"));
+    }
+
+    @Test
+    public void withTheServersCreatePermissionTheBalanceButtonOpensTheWalletCreation() throws Exception {
+        // a licence the server knows of gives the permission, which the account tab stores
+        session.server.state().setLicenseExpiry(session.email, System.currentTimeMillis() + 90L * 24 * 3600 * 1000);
+        WalletSession.Answer<GetMelreZaAddressCreatePermissionResp> permission = new WalletSession.Answer<>();
+        RubyCloudApi.getInstance().getMelreZaAddressCreatePermission(permission);
+        SharedPrefManager.getInstance().setMelreZaCreatePerm(permission.await().value.create_permission);
+
+        MelreZaCoinHistoryActivity home = WalletSession.open(MelreZaCoinHistoryActivity.class, new Intent());
+        home.findViewById(R.id.d2_wallet_balance).performClick();
+        WalletSession.settle();
+        assertNull(dialogOf(home));
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(MelreZaActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static MessageDialogFragment dialogOf(MelreZaCoinHistoryActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MessageDialogFragment) return (MessageDialogFragment) f;
+        }
+        return null;
+    }
+}
