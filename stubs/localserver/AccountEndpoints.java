@@ -120,12 +120,13 @@ final class AccountEndpoints {
         a.registrationChallenge = Crypto.randomHex(16);
     }
 
+    /** The app reads licenseExpiry in seconds (ExpiredTimeInfo.setExpireTime); the state keeps milliseconds. */
     static Map<String, Object> accessToken(State.Account a) {
         a.accessToken = Crypto.randomHex(24);
         a.refreshToken = Crypto.randomHex(24);
         a.accessExpiry = State.now() + 3600;
         return o("uid", a.uid, "token", a.accessToken, "refreshToken", a.refreshToken, "expiry", a.accessExpiry,
-                "keyValid", a.publicKey != null, "domainId", a.domain(), "licenseExpiry", a.licenseExpiry);
+                "keyValid", a.publicKey != null, "domainId", a.domain(), "licenseExpiry", a.licenseExpiry / 1000);
     }
 
     /** A key-server certificate: the server's HMAC over "email+timestamp", which the key server checks. */
@@ -165,7 +166,7 @@ final class AccountEndpoints {
         s.on("GET", "accounts/me", c -> {
             State.Account a = c.caller();
             boolean expired = !c.state().licensed(a);
-            return o("keyValid", a.publicKey != null, "domainId", a.domain(), "licenseExpiry", a.licenseExpiry,
+            return o("keyValid", a.publicKey != null, "domainId", a.domain(), "licenseExpiry", a.licenseExpiry / 1000,
                     "timestamp", State.now(), "x3", o("is_expired", expired, "account_x3_support", !expired,
                             "domain_tag_x3", !expired, "account_x3_license_expiry", a.licenseExpiry));
         });
@@ -471,14 +472,18 @@ final class AccountEndpoints {
         State.Account a = c.account("id");
         State.Account r9 = st.find(c.str("r9_usertoken"));
         if (r9 == null) throw new Call.Refusal(404, "unknown user token");
-        if (r9.password != null && !r9.password.equals(c.str("password"))) throw new Call.Refusal(403, "wrong password");
+        // The request answers a one-time 4-digit password; the deletion must send it back.
+        String password = "";
         if (now) {
+            if (!c.str("password", "").equals(r9.extra.remove("deletePassword"))) throw new Call.Refusal(403, "wrong password");
             st.accountsByUid.remove(r9.uid);
             for (State.Account x : st.accountsByUid.values()) x.contacts.remove(r9.uid);
         } else {
+            password = String.format("%04d", Crypto.RANDOM.nextInt(10000));
+            r9.extra.put("deletePassword", password);
             st.push(a.sipAccount, o("code", "ext_delete_request", "to", a.sipAccount, "account", r9.email));
         }
-        return o("r9_usertoken", c.str("r9_usertoken"), "password", "");
+        return o("r9_usertoken", c.str("r9_usertoken"), "password", password);
     }
 
     // ---- re-OOBE PIN, recovery by PINs, VIP invitations ----

@@ -10,8 +10,7 @@ import com.google.android.gms.common.api.Scope;
 
 public final class Drive {
     public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("Drive.API",
-            new Api.AbstractClientBuilder<Api.Client, Api.ApiOptions.NoOptions>() {
-            }, new Api.ClientKey<Api.Client>());
+            new UnreachableClient.Builder(), new Api.ClientKey<Api.Client>());
     public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
     public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
 
