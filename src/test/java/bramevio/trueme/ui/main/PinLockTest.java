@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import bramevio.trueme.LocalOnlyNetwork;
 import bramevio.trueme.model.PinCodeManager;
+import bramevio.trueme.model.SharedPrefManager;
+import java.lang.reflect.Field;
+import lifecycle.ActivityEventManager;
+import org.junit.Before;
 import bramevio.trueme.ui.toolbox.PinCodeActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +26,19 @@ public class PinLockTest {
     @BeforeClass
     public static void localNetworkOnly() {
         LocalOnlyNetwork.install();
+    }
+
+    /** A new app process: no PIN manager yet and no screen of earlier tests counted as started. */
+    @Before
+    public void freshProcess() throws Exception {
+        for (Class<?> cls : new Class<?>[] {PinCodeManager.class, SharedPrefManager.class}) {
+            Field field = cls.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field started = ActivityEventManager.class.getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.setInt(ActivityEventManager.getInstance(), 0);
     }
 
     @Test
