@@ -1,0 +1,72 @@
+package calllog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import bramevio.trueme.model.models.ContactShortcut;
+import bramevio.trueme.ui.contact.HistoryActivity;
+import bramevio.trueme.ui.contact.SignedInPhone;
+import bramevio.trueme.ui.main.MainActivity;
+
+import com.fiziico.r2.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import r2keycard.ShadowR2KeyCardGatt;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowR2KeyCardGatt.class)
+public class ContactListTabFragmentTest {
+    private SignedInPhone phone;
+
+    @After
+    public void tearDown() throws Exception {
+        if (phone != null) {
+            phone.stop();
+        }
+    }
+
+    /** The contacts tab of the main screen lists a saved contact; tapping its row opens the chat with it. */
+    @Test
+    public void aContactOnTheContactsTabOpensItsChat() throws Exception {
+        phone = SignedInPhone.start(RuntimeEnvironment.getApplication(), "me@example.org", 30);
+        ContactShortcut friend = phone.addFriend("Friend");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(phone.app, MainActivity.class)).setup().get();
+        SignedInPhone.settle(2000);
+        RecyclerView list = main.findViewById(R.id.contact_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 640);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.contact_name);
+            if (name != null && "Friend".contentEquals(name.getText())) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull("the contact's row", row);
+        while (shadowOf(phone.app).getNextStartedActivity() != null) {
+            // the screens the main screen opened on its own
+        }
+
+        row.performClick();
+
+        Intent chat = shadowOf(phone.app).getNextStartedActivity();
+        assertEquals(HistoryActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(friend.getUid(), chat.getStringExtra("HistoryActivity.TargetID"));
+    }
+}
