@@ -232,7 +232,7 @@ final class AccountEndpoints {
             if (c.str("sname") != null) {
                 a.keys.put(c.str("sname"), o("name", c.str("sname"), "userKey", c.str("spub"), "tupleString", c.str("sdata", "")));
             }
-            return o("status", 200, "licenseExpiry", a.licenseExpiry, "message", a.keys.size() + " keys");
+            return o("status", 200, "licenseExpiry", a.licenseExpiry / 1000, "message", a.keys.size() + " keys");
         });
         // keys_v3: a signed JSON array of AuthOP {op, keyName, userPublicKey, tupleString}.
         s.on("PUT", "api/accounts/{id}/keys_v3", c -> {
@@ -253,7 +253,7 @@ final class AccountEndpoints {
                     throw new Call.Refusal(400, "unknown op " + Endpoints.str(op, "op"));
                 }
             }
-            return o("licenseExpiry", a.licenseExpiry);
+            return o("licenseExpiry", a.licenseExpiry / 1000);
         });
         s.on("POST", "api/accounts/getkeycards", c -> {
             State.Account a = c.account("email");
