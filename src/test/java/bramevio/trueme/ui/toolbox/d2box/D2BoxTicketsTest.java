@@ -1,0 +1,70 @@
+package bramevio.trueme.ui.toolbox.d2box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.account.SignedUpPhone;
+import bramevio.trueme.cloud.ruby.model.R2BoxContent;
+import com.fiziico.r2.R;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import r2keycard.ShadowR2KeyCardGatt;
+
+/** The D2 box ticket list (account tab) and the premium ticket screen it opens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowR2KeyCardGatt.class)
+public class D2BoxTicketsTest {
+    private SignedUpPhone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = SignedUpPhone.signUpAndPairCard();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.close();
+    }
+
+    private Intent openFirstTicket() {
+        D2BoxTicketsActivity box = phone.open(D2BoxTicketsActivity.class, new Intent());
+        RecyclerView list = box.findViewById(R.id.history_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        assertTrue(list.getAdapter().getItemCount() > 0);
+        list.getChildAt(0).findViewById(R.id.itemContainer).performClick();
+        return shadowOf(box).getNextStartedActivity();
+    }
+
+    @Test
+    public void theEmptyPremiumTicketOpensThePremiumScreenWhoseBuyGoesToTheTicketShop() {
+        Intent premium = openFirstTicket();
+        assertEquals(PremiumActivity.class.getName(), premium.getComponent().getClassName());
+        R2BoxContent ticket = new Gson().fromJson(premium.getStringExtra("PremiumActivity.R2BoxContent"), R2BoxContent.class);
+        assertEquals("R2 Premium", ticket.category);
+
+        PremiumActivity screen = phone.open(PremiumActivity.class, premium);
+        TabLayout tabs = screen.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        screen.findViewById(R.id.buy_credits).performClick();
+        Intent shop = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertTrue(shop.getDataString(), shop.getDataString().contains("/ticket-login/"));
+        assertTrue(shop.getDataString(), shop.getDataString().contains(SignedUpPhone.EMAIL));
+    }
+}
