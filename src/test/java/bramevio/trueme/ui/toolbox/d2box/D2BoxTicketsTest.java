@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.SignedUpPhone;
+import app.premium.exchange.RR2TicketExchangeFragment;
 import bramevio.trueme.cloud.ruby.model.R2BoxContent;
 import com.fiziico.r2.R;
 import com.google.android.material.tabs.TabLayout;
@@ -66,5 +67,27 @@ public class D2BoxTicketsTest {
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
         assertTrue(shop.getDataString(), shop.getDataString().contains("/ticket-login/"));
         assertTrue(shop.getDataString(), shop.getDataString().contains(SignedUpPhone.EMAIL));
+    }
+
+    /** A creator's ticket (RR2, with its type) opens its own exchange and share tabs and has nothing to buy. */
+    @Test
+    public void anRR2TicketOpensItsExchangeAndShareTabsWithoutBuying() {
+        R2BoxContent ticket = new R2BoxContent();
+        ticket.category = "R2 Premium";
+        ticket.type = "Club";
+        ticket.rr2_uid = "creator-uid";
+        ticket.email = "creator@example.org";
+        ticket.counts = 2;
+        PremiumActivity screen = phone.open(PremiumActivity.class,
+                new Intent().putExtra("PremiumActivity.R2BoxContent", new Gson().toJson(ticket)));
+        TabLayout tabs = screen.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(View.GONE, screen.findViewById(R.id.buy_credits).getVisibility());
+        boolean exchange = false;
+        for (androidx.fragment.app.Fragment page : screen.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().getFragments()) {
+            exchange |= page instanceof RR2TicketExchangeFragment;
+        }
+        assertTrue(exchange);
     }
 }
