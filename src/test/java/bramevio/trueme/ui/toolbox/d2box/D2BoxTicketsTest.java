@@ -69,6 +69,31 @@ public class D2BoxTicketsTest {
         assertTrue(shop.getDataString(), shop.getDataString().contains(SignedUpPhone.EMAIL));
     }
 
+    /** A store's commodity held in the box: its buy button opens the payment page the server hands out. */
+    @Test
+    public void buyingMoreOfABoxCommodityOpensThePaymentPageTheServerReturns() {
+        phone.server.state().grantCommodity(SignedUpPhone.EMAIL, "Cafe", "Coffee", "", 2);
+        D2BoxTicketsActivity box = phone.open(D2BoxTicketsActivity.class, new Intent());
+        RecyclerView list = box.findViewById(R.id.history_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        Intent premium = null;
+        for (int i = 0; i < list.getChildCount() && premium == null; i++) {
+            list.getChildAt(i).findViewById(R.id.itemContainer).performClick();
+            Intent opened = shadowOf(box).getNextStartedActivity();
+            if (opened.getStringExtra("PremiumActivity.R2BoxContent").contains("Coffee")) {
+                premium = opened;
+            }
+        }
+        PremiumActivity screen = phone.open(PremiumActivity.class, premium);
+        screen.findViewById(R.id.buy_credits).performClick();
+        SignedUpPhone.settle();
+        Intent pay = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pay.getAction());
+        assertTrue(pay.getDataString(), pay.getDataString().startsWith(phone.server.baseUrl() + "pay/"));
+    }
+
     /** A creator's ticket (RR2, with its type) opens its own exchange and share tabs and has nothing to buy. */
     @Test
     public void anRR2TicketOpensItsExchangeAndShareTabsWithoutBuying() {
