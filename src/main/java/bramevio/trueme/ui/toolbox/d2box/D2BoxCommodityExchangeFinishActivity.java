@@ -73,10 +73,9 @@ public class D2BoxCommodityExchangeFinishActivity extends BaseAppCompatActivity 
                 return;
             }
             int counts = content.counts;
-            // The value is in seconds and defaults to 0 when missing. It is widened with 1000L
-            // before multiplying, so large values do not overflow int. For example, 90 becomes
-            // 90000 ms.
-            int oldExpiry = intent.getIntExtra("D2BoxCommodityExchangeFinishActivity.Old.Expiry", 0);
+            // The value is in seconds (the confirm screen puts the response's long timestamp) and
+            // defaults to 0 when missing. For example, 90 becomes 90000 ms.
+            long oldExpiry = intent.getLongExtra("D2BoxCommodityExchangeFinishActivity.Old.Expiry", 0);
             String transactionId = intent.getStringExtra("D2BoxCommodityExchangeFinishActivity.TransactionId");
 
             titleView = (TextView) findViewById(R.id.finish_title);

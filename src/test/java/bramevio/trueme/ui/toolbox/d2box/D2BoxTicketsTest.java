@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.SignedUpPhone;
+import app.util.WalletUtils;
 import app.premium.exchange.RR2TicketExchangeFragment;
 import bramevio.trueme.cloud.ruby.model.R2BoxContent;
 import com.fiziico.r2.R;
@@ -92,6 +94,23 @@ public class D2BoxTicketsTest {
         Intent pay = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertTrue(pay.getDataString(), pay.getDataString().startsWith(phone.server.baseUrl() + "pay/"));
+    }
+
+    /** The commodity redeem's finish screen shows the time the server answered (a long, in seconds). */
+    @Test
+    public void theCommodityRedeemFinishShowsTheServersTime() {
+        R2BoxContent coffee = new R2BoxContent();
+        coffee.category = "Cafe";
+        coffee.type = "Coffee";
+        coffee.counts = 1;
+        long answered = System.currentTimeMillis() / 1000;
+        Intent finish = new Intent()
+                .putExtra("D2BoxCommodityExchangeFinishActivity.R2BoxContent", new Gson().toJson(coffee))
+                .putExtra("D2BoxCommodityExchangeFinishActivity.Old.Expiry", answered)
+                .putExtra("D2BoxCommodityExchangeFinishActivity.TransactionId", "tx-1");
+        D2BoxCommodityExchangeFinishActivity screen = phone.open(D2BoxCommodityExchangeFinishActivity.class, finish);
+        assertEquals(WalletUtils.formatDateTime(answered * 1000L),
+                ((TextView) screen.findViewById(R.id.finish_summary)).getText().toString());
     }
 
     /** A creator's ticket (RR2, with its type) opens its own exchange and share tabs and has nothing to buy. */
