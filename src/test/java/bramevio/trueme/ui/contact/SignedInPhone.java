@@ -39,7 +39,14 @@ import com.ix.sdk.key.KeyProxyManager;
 import com.ix.sdk.key.R2KeyProxy;
 import com.ix.sdk.key.SerializedKeyProxy;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -256,6 +263,24 @@ public final class SignedInPhone {
         waitFor(result);
         assertEquals(-1, result.get());
         return friend;
+    }
+
+    /** Another phone signs up {@code email} on the server with its own account key, through the endpoints the app uses. */
+    public void otherPhoneSignsUp(String email) throws Exception {
+        JsonObject started = post("api/accounts/registration/email", "{\"email\":\"" + email + "\"}");
+        post("api/accounts/registration", "{\"token\":\"" + started.get("token").getAsString() + "\",\"key\":\"" + SERVICE_KEY + "\"}");
+        server.state().setLicenseExpiry(email, System.currentTimeMillis() + 30 * 86400000L);
+    }
+
+    private JsonObject post(String path, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 
     /** The intent the contact list builds when the user taps a contact's row. */
