@@ -125,7 +125,7 @@ final class AccountEndpoints {
         a.refreshToken = Crypto.randomHex(24);
         a.accessExpiry = State.now() + 3600;
         return o("uid", a.uid, "token", a.accessToken, "refreshToken", a.refreshToken, "expiry", a.accessExpiry,
-                "keyValid", a.publicKey != null, "domainId", a.domain(), "licenseExpiry", a.licenseExpiry);
+                "keyValid", a.publicKey != null, "domainId", a.domain(), "licenseExpiry", a.licenseExpiry / 1000);
     }
 
     /** A key-server certificate: the server's HMAC over "email+timestamp", which the key server checks. */
@@ -165,7 +165,7 @@ final class AccountEndpoints {
         s.on("GET", "accounts/me", c -> {
             State.Account a = c.caller();
             boolean expired = !c.state().licensed(a);
-            return o("keyValid", a.publicKey != null, "domainId", a.domain(), "licenseExpiry", a.licenseExpiry,
+            return o("keyValid", a.publicKey != null, "domainId", a.domain(), "licenseExpiry", a.licenseExpiry / 1000,
                     "timestamp", State.now(), "x3", o("is_expired", expired, "account_x3_support", !expired,
                             "domain_tag_x3", !expired, "account_x3_license_expiry", a.licenseExpiry));
         });
@@ -231,7 +231,7 @@ final class AccountEndpoints {
             if (c.str("sname") != null) {
                 a.keys.put(c.str("sname"), o("name", c.str("sname"), "userKey", c.str("spub"), "tupleString", c.str("sdata", "")));
             }
-            return o("status", 200, "licenseExpiry", a.licenseExpiry, "message", a.keys.size() + " keys");
+            return o("status", 200, "licenseExpiry", a.licenseExpiry / 1000, "message", a.keys.size() + " keys");
         });
         // keys_v3: a signed JSON array of AuthOP {op, keyName, userPublicKey, tupleString}.
         s.on("PUT", "api/accounts/{id}/keys_v3", c -> {
@@ -252,7 +252,7 @@ final class AccountEndpoints {
                     throw new Call.Refusal(400, "unknown op " + Endpoints.str(op, "op"));
                 }
             }
-            return o("licenseExpiry", a.licenseExpiry);
+            return o("licenseExpiry", a.licenseExpiry / 1000);
         });
         s.on("POST", "api/accounts/getkeycards", c -> {
             State.Account a = c.account("email");
