@@ -48,6 +48,7 @@ public class StartRun {
     @Test
     public void run() throws Exception {
         LocalOnlyNetwork.install();
+        PlayServices.install(); // the phone has Google Play services, which hands out the push token
         SCREENS.mkdirs();
         LocalServer server = LocalServer.start();
         System.out.println("server stand-in at " + server.baseUrl());
