@@ -167,7 +167,7 @@ public class MainCropActivityTest {
             }
         });
         waitFor(launched);
-        assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+        assertTrue("launch result " + launched.get(), KeyProxyManager.getInstance().isActiveKeyProxyLogin());
     }
 
     @Test
