@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
 import androidkeystore.AndroidKeyStoreStandIn;
+import bramevio.trueme.cloud.ruby.RubyCloudApi;
 import bramevio.trueme.cloud.ruby.model.Entrance;
+import bramevio.trueme.fcm.MyFirebaseMessagingService;
 import bramevio.trueme.model.CasperAgentManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.ContactShortcut;
@@ -20,9 +24,11 @@ import bramevio.trueme.model.models.DomainEntrance;
 import bramevio.trueme.model.models.RubyCloudInfo;
 import bramevio.trueme.ui.call.ContactDialingActivity;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ix.r2.ruby.keyclient.KeyClientManager;
 import com.ix.sdk.key.KeyAttacher;
 import com.ix.sdk.key.KeyProxyManager;
 import com.ix.sdk.key.R2KeyProxy;
@@ -35,6 +41,9 @@ import r2keycard.R2KeyCard;
 import r2keycard.ShadowR2KeyCardGatt;
 import signaling.SignalingRelay;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -53,6 +64,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -71,7 +83,13 @@ public class VoiceCallTest {
             + "79be667ef9dcbbac55a06295ce870b07029bfcdb2dce28d959f2815b16f81798"
             + "483ada7726a3c4655da4fbfc0e1108a8fd17b448a68554199c47d08ffb10d4b8";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final SharedPrefManager prefs = SharedPrefManager.getInstance(app);
     private LocalServer server;
+    private ServiceController<VoipService> voip;
+    private String alice;
+    private String bob;
+    private String callId;
     private SignalingRelay relay;
 
     static {
@@ -80,9 +98,16 @@ public class VoiceCallTest {
 
     @After
     public void stop() throws Exception {
+        if (voip != null) voip.destroy();
         if (relay != null) relay.stop();
         if (server != null) server.stop();
+        KeyClientManager.getKeyClientInstance().disconnect();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         KeyProxyManager.getInstance().setActiveKeyProxy(null);
+        KeyProxyManager.getInstance().accountKey = null;
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
@@ -168,26 +193,26 @@ public class VoiceCallTest {
         assertEquals(-1, result.get());
     }
 
-    @Test
-    public void dialingSendsTheOfferAsAPushAndJoinsTheCallsRelayRoom() throws Exception {
+    /** Alice's phone, its card unlocked, dials Bob from the dialing screen; returns the offer queued for Bob. */
+    private Map<String, Object> dial() throws Exception {
         server = LocalServer.start();
         relay = SignalingRelay.start();
-        String alice = signUp("alice@example.org");
-        String bob = signUp("bob@example.org");
+        alice = signUp("alice@example.org");
+        bob = signUp("bob@example.org");
+        app.getSharedPreferences("ruby_cloud_server", 0).edit().putString("server_url", server.baseUrl()).commit();
+        RubyCloudApi.getInstance().reset();
         Entrance entrance = new Entrance();
         entrance.setting = entrance.new Setting();
         entrance.signaling = server.baseUrl();
         entrance.ninjasignaling = relay.url();
-        SharedPrefManager prefs = SharedPrefManager.getInstance(app);
         prefs.saveDomainEntrance(new DomainEntrance(entrance));
         RubyCloudInfo info = new RubyCloudInfo();
         info.setUid("alice-uid");
         prefs.saveRubyCloudInfo(info);
         prefs.saveVoipAccount(alice);
         pairCard();
-        ShadowApplication shadowApp = shadowOf(app);
         CasperAgentManager.getInstance().startVoipService(app);
-        ServiceController<VoipService> voip = Robolectric.buildService(VoipService.class, shadowApp.getNextStartedService());
+        voip = Robolectric.buildService(VoipService.class, shadowApp.getNextStartedService());
         voip.create().startCommand(0, 1);
 
         ContactShortcut contact = new ContactShortcut();
@@ -199,19 +224,73 @@ public class VoiceCallTest {
         Intent dial = shadowApp.getNextStartedService();
         assertEquals("voip_dial", dial.getAction());
         voip.withIntent(dial).startCommand(0, 2);
-        String callId = voip.get().phoneCore.getForegroundCall().getCallId().toString();
+        callId = voip.get().phoneCore.getForegroundCall().getCallId().toString();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         List<Map<String, Object>> pushes = new ArrayList<>();
         waitUntil(() -> pushes.addAll(server.state().takePushes(bob)));
-        assertEquals(1, relay.roomSize(callId));
         assertEquals(1, pushes.size());
-        Map<String, Object> offer = pushes.get(0);
-        assertEquals("\"offer\"", String.valueOf(offer.get("code")));
+        return pushes.get(0);
+    }
+
+    private static String text(Object json) {
+        return JsonParser.parseString(String.valueOf(json)).getAsString();
+    }
+
+    @Test
+    public void dialingSendsTheOfferAsAPushAndJoinsTheCallsRelayRoom() throws Exception {
+        Map<String, Object> offer = dial();
+        assertEquals(1, relay.roomSize(callId));
+        assertEquals("offer", text(offer.get("code")));
         assertEquals(alice, offer.get("from"));
-        assertEquals("\"" + callId + "\"", String.valueOf(offer.get("id")));
-        JsonObject data = JsonParser.parseString(JsonParser.parseString(String.valueOf(offer.get("data"))).getAsString()).getAsJsonObject();
+        assertEquals(callId, text(offer.get("id")));
+        JsonObject data = JsonParser.parseString(text(offer.get("data"))).getAsJsonObject();
         assertTrue(data.get("desc").getAsString().contains("a=ix_ephemeral_pub_key:"));
         assertFalse(voip.get().phoneCore.getForegroundCall().isEnded());
+    }
+
+    /**
+     * Bob's phone gets Alice's offer as an FCM push: it joins the call's relay room, acks the offer
+     * there to the caller's side, and rings with the incoming call.
+     */
+    @Test
+    public void offerPushRingsTheCalleeWhoAcksThroughTheRelay() throws Exception {
+        Map<String, Object> offer = dial();
+        List<String> acks = new CopyOnWriteArrayList<>();
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.transports = new String[]{"websocket"};
+        options.query = "signalingUUID=" + callId;
+        Socket callerSide = IO.socket(relay.url(), options);
+        callerSide.on(callId + "_offerack", args -> acks.add(String.valueOf(args[0])));
+        callerSide.connect();
+        waitUntil(() -> relay.roomSize(callId) == 2);
+
+        // the same app, now Bob's
+        voip.destroy();
+        prefs.saveVoipAccount(bob);
+        ContactShortcut self = new ContactShortcut();
+        self.setEmail("bob@example.org");
+        self.setSipAccount(bob);
+        prefs.saveSignUpContact(self);
+        shadowApp.grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        // the phone's ringtone, as the media player finds it
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        CasperAgentManager.getInstance().startVoipService(app);
+        voip = Robolectric.buildService(VoipService.class, shadowApp.getNextStartedService());
+        voip.create().startCommand(0, 1);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("msgfrom", alice).addData("msgto", bob)
+                        .addData("msgid", callId).addData("msgcode", "offer").addData("msgtype", "req")
+                        .addData("msgdata", text(offer.get("data"))).build());
+        voip.withIntent(shadowApp.getNextStartedService()).startCommand(0, 2);
+        waitUntil(() -> !acks.isEmpty());
+        callerSide.close();
+
+        assertEquals(1, acks.size());
+        VoipCall ringing = voip.get().phoneCore.getForegroundCall();
+        assertEquals(alice, ringing.getToNumber());
+        assertEquals(1, ringing.getDirection());
     }
 }
