@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import bramevio.trueme.cloud.ruby.Callback;
+import bramevio.trueme.cloud.ruby.RestfulApiConstants;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
 import bramevio.trueme.cloud.ruby.model.DownloadCISFilesPayload;
 import bramevio.trueme.cloud.ruby.model.d2.s3p2p.S3P2PFileInfo;
@@ -200,7 +201,8 @@ public class ShareFileServiceManager {
 	private String getS3P2PServiceURL() {
 		String s3p2pURL = null;
 		String defaultS3P2PFileURL = "https://s3p2p.sharehost.example";
-		s3p2pURL = defaultS3P2PFileURL;
+		// the app's one server setting, when set, stands for this fixed host as for the others
+		s3p2pURL = RestfulApiConstants.getServerUrl(defaultS3P2PFileURL).replaceFirst("/$", "");
 		return s3p2pURL;
 	}
 	
