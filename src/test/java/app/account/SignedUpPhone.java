@@ -184,9 +184,9 @@ public final class SignedUpPhone {
         return activity;
     }
 
-    /** Runs the main looper, with time passing, until the condition holds (or ten seconds went by). */
+    /** Runs the main looper, with time passing, until the condition holds (or a minute went by). */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

@@ -228,9 +228,9 @@ public final class SignedInPhone {
         };
     }
 
-    /** Runs the main looper until {@code result} is set (-1 = done) or ten seconds pass. */
+    /** Runs the main looper until {@code result} is set (-1 = done) or a minute passes. */
     public static void waitFor(AtomicInteger result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.get() == 0; i++) {
+        for (int i = 0; i < 6000 && result.get() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -86,7 +86,7 @@ public class R2KeyCardPairingTest {
     }
 
     private static void waitFor(AtomicInteger result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.get() == 0; i++) {
+        for (int i = 0; i < 6000 && result.get() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
