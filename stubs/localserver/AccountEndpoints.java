@@ -43,9 +43,12 @@ final class AccountEndpoints {
             State.Account a = st.findOrCreate(email);
             a.deviceToken = c.str("deviceToken", a.deviceToken);
             startRegistration(a);
-            // The e-mail's link would deliver the token and challenge; here they are queued as a push.
-            st.push(a.sipAccount, o("code", "ext_registration", "to", a.sipAccount, "token", a.registrationToken,
-                    "challenge", a.registrationChallenge, "notifyType", c.str("notifyType", "")));
+            // The e-mail's link (opened as the account itself) would deliver the token and challenge; here they
+            // are queued as the signalling message the app reads (VoipService "ext_ruby_register").
+            st.push(a.sipAccount, o("from", a.sipAccount, "to", a.sipAccount, "id", UUID.randomUUID().toString(),
+                    "type", "req", "code", "msg", "data", LocalServer.GSON.toJson(o("cmd", "ext_ruby_register",
+                    "token", a.registrationToken, "challenge", a.registrationChallenge, "role", a.role,
+                    "traceId", UUID.randomUUID().toString(), "notifyType", c.str("notifyType", "")))));
             return o("sipAccount", a.sipAccount, "token", a.registrationToken);
         });
         s.on("POST", "api/accounts/registration/token", c -> {
@@ -266,8 +269,11 @@ final class AccountEndpoints {
             return o("reqId", c.reqId(), "timestamp", State.now(), "cards", cards);
         });
         s.on("POST", "api/accounts/keystatus", c -> {
+            // valid: the card is not paired with another person's account (a new card or one of this account's)
             State.Account a = c.account("email");
-            return o("valid", a.keys.containsKey(c.need("keyName")), "timestamp", State.now(), "reqId", c.reqId());
+            boolean other = false;
+            for (State.Account x : c.state().accountsByUid.values()) other |= x != a && x.keys.containsKey(c.need("keyName"));
+            return o("valid", !other, "timestamp", State.now(), "reqId", c.reqId());
         });
         // Key-server certificate: the request is signed ("nonce+timestamp") by one of the account's keys.
         s.on("POST", "api/key-service/certificate", c -> {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,11 +17,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import androidkeystore.AndroidKeyStoreStandIn;
+import bramevio.trueme.fcm.MyFirebaseMessagingService;
 import bramevio.trueme.ui.main.SplashActivity;
+import com.google.firebase.messaging.RemoteMessage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import localserver.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import r2keycard.R2KeyCard;
+import r2keycard.ShadowR2KeyCardGatt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,17 +53,24 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ShadowR2KeyCardGatt.class, ShadowR2KeyCardGatt.Advertising.class})
 public class StartRun {
     private static final File SCREENS = new File("target/screens");
 
+    private static final String EMAIL = "new.user@example.com";
+
     private int screenNo;
+    private MyFirebaseMessagingService pushService;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
+    private ListView tappedList;
 
     @Test
     public void run() throws Exception {
         LocalOnlyNetwork.install();
         PlayServices.install(); // the phone has Google Play services, which hands out the push token
         SCREENS.mkdirs();
+        ShadowLog.stream = new PrintStream(new FileOutputStream(new File(SCREENS, "log.txt")), true); // the app's log
         LocalServer server = LocalServer.start();
         System.out.println("server stand-in at " + server.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
@@ -58,6 +79,9 @@ public class StartRun {
                 .putString("server_url", server.baseUrl()).commit();
         // the phone has Bluetooth LE, as the setup asks
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // the phone's key store, and the user's R2 key card in Bluetooth reach
+        AndroidKeyStoreStandIn.install();
+        ShadowR2KeyCardGatt.attach(app, "00:11:22:33:44:55", new R2KeyCard("IX R2 card"));
         // the user allows what the app asks for
         String[] asked = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -75,17 +99,57 @@ public class StartRun {
                 break;
             }
             lastShown = shown;
+            boolean busy = deliverPushes(server) | runServices(app);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
-                if (!act(activity)) {
-                    break;
-                }
+                act(activity); // or wait: the app may be busy with the card or the server
                 continue;
             }
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, next).setup().get();
         }
         server.stop();
+    }
+
+    /**
+     * Acts as the push service (FCM): hands each message the server stand-in queued for the new account to the
+     * app's messaging service, with the data fields the server sends (msgfrom, msgto, msgid, msgcode, msgtype, msgdata).
+     */
+    private boolean deliverPushes(LocalServer server) {
+        boolean any = false;
+        for (Map<String, Object> push : server.state().takePushes(EMAIL)) {
+            System.out.println("  [push arrives: " + push + "]");
+            RemoteMessage.Builder message = new RemoteMessage.Builder(push.get("to") + "@fcm.googleapis.com");
+            for (String key : new String[] {"from", "to", "id", "code", "type", "data"}) {
+                message.addData("msg" + key, String.valueOf(push.get(key)));
+            }
+            if (pushService == null) {
+                pushService = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+            }
+            pushService.onMessageReceived(message.build());
+            any = true;
+        }
+        return any;
+    }
+
+    /** Runs the app's services that the app started, as the phone would (one instance a service). */
+    private boolean runServices(Application app) throws Exception {
+        boolean any = false;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() == null || !started.getComponent().getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            Class<? extends Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> service = services.get(cls);
+            if (service == null) {
+                service = Robolectric.buildService(cls, started).create();
+                services.put(cls, service);
+            }
+            System.out.println("  [service " + cls.getSimpleName() + ": " + started.getAction() + "]");
+            service.withIntent(started).startCommand(0, ++serviceStarts);
+            any = true;
+        }
+        return any;
     }
 
     /** Lets the main looper run what is due now and a little later, as the screen would on a phone. */
@@ -99,7 +163,7 @@ public class StartRun {
 
     /** What a user does on the screen: check a box that asks for it, then press the screen's forward button. */
     private boolean act(Activity activity) {
-        View root = activity.getWindow().getDecorView();
+        View root = top(activity);
         CompoundButton box = find(root, CompoundButton.class);
         if (box != null && !box.isChecked()) {
             System.out.println("  [user checks " + box.getText() + "]");
@@ -108,9 +172,16 @@ public class StartRun {
         EditText field = find(root, EditText.class);
         if (field != null && field.isEnabled() && field.getText().length() == 0) {
             String name = activity.getResources().getResourceEntryName(field.getId()).toLowerCase();
-            String typed = name.contains("mail") ? "new.user@example.com" : "123456";
+            String typed = name.contains("mail") ? EMAIL : "123456";
             System.out.println("  [user types " + typed + "]");
             field.setText(typed);
+        }
+        ListView list = find(root, ListView.class);
+        if (list != null && list != tappedList && list.getCount() > 0) {
+            tappedList = list;
+            System.out.println("  [user taps " + list.getItemAtPosition(0) + "]");
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+            return true;
         }
         for (String name : new String[] {"next_button", "positive_button", "sign_up", "action_button", "skip_button", "confirm"}) {
             int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
@@ -122,6 +193,12 @@ public class StartRun {
             }
         }
         return false;
+    }
+
+    /** The window the user sees on top: a dialog that shows, else the activity's. */
+    private static View top(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -144,7 +221,7 @@ public class StartRun {
     private String show(Activity activity) throws Exception {
         String name = String.format("%02d-%s", ++screenNo, activity.getClass().getSimpleName());
         System.out.println("== screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
-        View root = activity.getWindow().getDecorView();
+        View root = top(activity);
         StringBuilder texts = new StringBuilder(activity.getClass().getName());
         printTexts(root, texts);
         System.out.print(texts.substring(activity.getClass().getName().length()));
