@@ -46,7 +46,8 @@ final class AccountEndpoints {
             // The e-mail's link (opened as the account itself) would deliver the token and challenge; here they
             // are queued as the signalling message the app reads (VoipService "ext_ruby_register").
             st.push(a.sipAccount, o("from", a.sipAccount, "to", a.sipAccount, "id", UUID.randomUUID().toString(),
-                    "type", "req", "code", "msg", "data", LocalServer.GSON.toJson(o("cmd", "ext_ruby_register",
+                    "type", "req", "code", "msg", "token", a.registrationToken, "challenge", a.registrationChallenge,
+                    "data", LocalServer.GSON.toJson(o("cmd", "ext_ruby_register",
                     "token", a.registrationToken, "challenge", a.registrationChallenge, "role", a.role,
                     "traceId", UUID.randomUUID().toString(), "notifyType", c.str("notifyType", "")))));
             return o("sipAccount", a.sipAccount, "token", a.registrationToken);
