@@ -77,6 +77,8 @@ public class D2BoxTicketsTest {
         phone.server.state().grantCommodity(SignedUpPhone.EMAIL, "Cafe", "Coffee", "", 2);
         D2BoxTicketsActivity box = phone.open(D2BoxTicketsActivity.class, new Intent());
         RecyclerView list = box.findViewById(R.id.history_recycler_view);
+        // the box content comes from the server: wait for its rows
+        SignedUpPhone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
