@@ -7,9 +7,11 @@ package localserver;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,6 +61,8 @@ public final class State {
         String avatarFile;
         String walletAddress;
         String walletToken;
+        /** coins the hd wallet holds an address for: the first at its init, the others added one by one. */
+        final Set<String> walletCoins = new LinkedHashSet<>();
         String bindMode = "";
         String rr2Alias = "";
         String premiumPolicy = "";
@@ -118,16 +122,22 @@ public final class State {
     final byte[] keyServerStorageKey = Crypto.unhex(Crypto.randomHex(32));
     /** the account server's key for key-server certificates, which the key server checks. */
     final byte[] certificateKey = Crypto.unhex(Crypto.randomHex(32));
-    /** coin name -> {decimals, fee, rate to USD}. */
+    /** coin name, as the app sends it -> {decimals, fee, rate to USD}. */
     final Map<String, double[]> coins = new LinkedHashMap<>();
+    /** currency (the app's currency list) -> units of it for one USD. */
+    final Map<String, Double> fiatPerUsd = new LinkedHashMap<>();
     final AtomicInteger ids = new AtomicInteger(1);
     /** NFT swaps settled so far: the clearance order the chain has reached. */
     int swapsOnChain;
 
     State() {
-        coins.put("R2", new double[]{0, 0, 1});
-        coins.put("USDT", new double[]{6, 1, 1});
+        coins.put("TT", new double[]{2, 0, 1});
+        coins.put("USDT-trc20", new double[]{6, 1, 1});
+        coins.put("X Point", new double[]{0, 1, 1});
         coins.put("ETH", new double[]{18, 0.001, 2000});
+        String[] fiat = {"CNY", "GBP", "HKD", "IDR", "INR", "JPY", "KRW", "MMK", "MYR", "PHP", "RUB", "SGD", "THB", "TWD", "USD", "VND", "EUR"};
+        double[] perUsd = {7.2, 0.79, 7.8, 15700, 83, 150, 1330, 2100, 4.7, 56, 90, 1.35, 36, 32, 1, 24500, 0.92};
+        for (int i = 0; i < fiat.length; i++) fiatPerUsd.put(fiat[i], perUsd[i]);
     }
 
     // ---- calls a test (or another stand-in) makes itself ----
@@ -196,6 +206,25 @@ public final class State {
         Account a = find(account);
         if (a == null) throw new IllegalArgumentException("unknown account " + account);
         a.balances.merge(coin, amount, Double::sum);
+    }
+
+    /**
+     * Confirms a pending e-mail binding of an account's wallet, as the link in the verification mail would; no HTTP
+     * call can. Returns whether one was pending.
+     */
+    public synchronized boolean confirmWalletMail(String account) {
+        Account a = find(account);
+        if (a == null) throw new IllegalArgumentException("unknown account " + account);
+        boolean found = false;
+        for (Map.Entry<String, Object> e : a.extra.entrySet()) {
+            if (e.getKey().startsWith("bind:") && "start".equals(((Map<?, ?>) e.getValue()).get("status"))) {
+                @SuppressWarnings("unchecked") Map<String, Object> binding = (Map<String, Object>) e.getValue();
+                binding.put("status", "active");
+                binding.put("phase2_token", Crypto.randomHex(16));
+                found = true;
+            }
+        }
+        return found;
     }
 
     /** Takes the pushes queued for an account (sip account, uid or e-mail), oldest first. */

@@ -43,8 +43,9 @@ final class WalletEndpoints {
         return new BigDecimal(counts.get("value").getAsString()).movePointLeft(exp).doubleValue();
     }
 
-    static double fee(State st, String coin) {
-        return st.coins.getOrDefault(coin, new double[]{0, 0, 1})[1];
+    static double fee(State st, String coin) throws Call.Refusal {
+        if (!st.coins.containsKey(coin)) throw new Call.Refusal(400, "unsupported coin " + coin);
+        return st.coins.get(coin)[1];
     }
 
     /** Moves amount + fee out of the sender and amount into the receiver, and records it in both histories. */
@@ -141,14 +142,14 @@ final class WalletEndpoints {
             String code = "qr-" + UUID.randomUUID();
             st.qrcodes.put(code, o("id", code, "type", "credit", "owner", a.email, "credit", credit,
                     "expiry", State.now() + c.num("expireSeconds", 600), "status", "open"));
-            return o("counts", counts(st, "R2", credit), "strData", code, "coin_name", "R2");
+            return o("counts", counts(st, "TT", credit), "strData", code, "coin_name", "TT");
         });
         s.on("POST", "api/accounts/{accountId}/credit-transfer:receive-QR-Code", c -> {
             State st = c.state();
             State.Account to = c.account("accountId");
             Map<String, Object> q = openQr(st, c.need("strData"));
             State.Account from = st.find((String) q.get("owner"));
-            Map<String, Object> tx = transfer(st, from, to, c.str("coin_name", "R2"), ((Number) q.get("credit")).doubleValue(), "qrcode", "");
+            Map<String, Object> tx = transfer(st, from, to, c.str("coin_name", "TT"), ((Number) q.get("credit")).doubleValue(), "qrcode", "");
             q.put("status", "used");
             return tx;
         });
@@ -188,11 +189,7 @@ final class WalletEndpoints {
 
     // ---- MelreZaApi: v1/hdwallet/{id}/* ----
 
-    private static Map<String, Object> address(State st, State.Account a, String coin, int walletId) {
-        if (a.walletAddress == null) {
-            a.walletAddress = "0x" + Crypto.randomHex(20);
-            a.walletToken = Crypto.randomHex(16);
-        }
+    private static Map<String, Object> address(State st, State.Account a, String coin, int walletId) throws Call.Refusal {
         double rate = st.coins.getOrDefault(coin, new double[]{0, 0, 1})[2];
         double balance = a.balances.getOrDefault(coin, 0.0);
         return o("wallet_id", walletId, "d2_wallet_coin_name", coin, "deposit_address", a.walletAddress,
@@ -201,11 +198,19 @@ final class WalletEndpoints {
                 "permissions", new ArrayList<>(), "createdAt", a.createdAt, "owner", a.email);
     }
 
-    private static List<Object> addresses(State st, State.Account a) {
+    private static List<Object> addresses(State st, State.Account a) throws Call.Refusal {
         List<Object> out = new ArrayList<>();
-        int id = 1;
-        for (String coin : st.coins.keySet()) out.add(address(st, a, coin, id++));
+        for (String coin : a.walletCoins) out.add(address(st, a, coin, walletId(st, coin)));
         return out;
+    }
+
+    private static int walletId(State st, String coin) {
+        return new ArrayList<>(st.coins.keySet()).indexOf(coin) + 1;
+    }
+
+    /** The e-mail a wallet is bound to: the mail of an e-mail binding, else the account's own. */
+    private static String walletMail(State.Account a) {
+        return (String) a.extra.getOrDefault("walletMail", a.email);
     }
 
     private static State.Account byAddress(State st, String address) {
@@ -220,6 +225,8 @@ final class WalletEndpoints {
             List<Object> wallets = new ArrayList<>();
             int id = 1;
             for (Map.Entry<String, double[]> e : st.coins.entrySet()) {
+                // TT is the account's own r2 wallet token, not a coin of the hd wallet
+                if (e.getKey().equals("TT")) continue;
                 wallets.add(o("decimals", (int) e.getValue()[0], "default", id == 1, "id", id, "name", e.getKey(),
                         "token_name", e.getKey(), "transaction_fee", e.getValue()[1], "transaction_fee_type", "fixed",
                         "type", id, "d2_wallet_coin_name", e.getKey()));
@@ -236,24 +243,36 @@ final class WalletEndpoints {
         });
         s.on("GET", "v1/hdwallet/{id}/address", c -> {
             State.Account a = c.account("id");
-            return o("reqId", c.reqId(), "working_ms", 0, "email", a.email,
-                    "addresses", a.walletAddress == null ? new ArrayList<>() : addresses(c.state(), a), "bind_mode", a.bindMode, "timestamp", State.now());
+            return o("reqId", c.reqId(), "working_ms", 0, "email", walletMail(a),
+                    "addresses", addresses(c.state(), a), "bind_mode", a.bindMode, "timestamp", State.now());
         });
         s.on("POST", "v1/hdwallet/{id}/create-address", c -> {
             State st = c.state();
             State.Account a = c.account("id");
             if (!st.licensed(a)) throw new Call.Refusal(403, "no permission to create an address");
-            String coin = c.str("d2_wallet_coin_name", "R2");
-            if (!st.coins.containsKey(coin)) throw new Call.Refusal(400, "unsupported coin " + coin);
-            int id = new ArrayList<>(st.coins.keySet()).indexOf(coin) + 1;
-            return o("reqId", c.reqId(), "working_ms", 0, "email", a.email, "addresses", address(st, a, coin, id), "mode", a.bindMode,
-                    "timestamp", State.now());
+            if (a.walletCoins.isEmpty()) throw new Call.Refusal(409, "the wallet is not bound yet");
+            String coin = c.need("d2_wallet_coin_name");
+            if (!st.coins.containsKey(coin) || coin.equals("TT")) throw new Call.Refusal(400, "unsupported coin " + coin);
+            if (!a.walletCoins.add(coin)) throw new Call.Refusal(409, "the wallet holds " + coin + " already");
+            return o("reqId", c.reqId(), "working_ms", 0, "email", walletMail(a), "addresses", address(st, a, coin, walletId(st, coin)),
+                    "mode", a.bindMode, "timestamp", State.now());
         });
+        // The binding's phase 2: an active verification (vid) and its phase 2 token give the wallet its first
+        // address (USDT-trc20) and the hd-wallet token the app then sends as X-Ruby-Hdwallet-Token.
         s.on("POST", "v1/hdwallet/{id}/init-address", c -> {
             State st = c.state();
             State.Account a = c.account("id");
-            Map<String, Object> first = address(st, a, st.coins.keySet().iterator().next(), 1);
-            return o("addresses", first, "email", a.email, "http_hdwallet_token", a.walletToken, "mode", a.bindMode,
+            Map<String, Object> binding = binding(a, c.need("verification_id"));
+            if (!"active".equals(binding.get("status"))) throw new Call.Refusal(403, "binding is " + binding.get("status"));
+            if (!c.need("phase2_token").equals(binding.get("phase2_token"))) throw new Call.Refusal(403, "wrong phase 2 token");
+            binding.put("status", "done");
+            a.bindMode = (String) binding.get("mode");
+            a.extra.put("walletMail", binding.get("mail"));
+            if (a.walletAddress == null) a.walletAddress = "0x" + Crypto.randomHex(20);
+            a.walletToken = Crypto.randomHex(16);
+            a.walletCoins.add("USDT-trc20");
+            Map<String, Object> first = address(st, a, "USDT-trc20", walletId(st, "USDT-trc20"));
+            return o("addresses", first, "email", walletMail(a), "http_hdwallet_token", a.walletToken, "mode", a.bindMode,
                     "reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0);
         });
         s.on("POST", "v1/hdwallet/{id}/withdraw", c -> withdraw(c, false));
@@ -285,33 +304,44 @@ final class WalletEndpoints {
         s.on("GET", "v1/hdwallet/{id}/get_currency_rate", c -> {
             State st = c.state();
             c.account("id");
-            String currency = c.str("currencyEnum", "USD");
-            List<Object> list = new ArrayList<>();
+            // one list for the asked currency, a rate for each crypto currency (a coin's name before its protocol)
+            String currency = c.need("currencyEnum");
+            Double perUsd = st.fiatPerUsd.get(currency);
+            if (perUsd == null) throw new Call.Refusal(400, "unsupported currency " + currency);
+            Map<String, Object> rates = new java.util.LinkedHashMap<>();
             for (Map.Entry<String, double[]> e : st.coins.entrySet()) {
-                list.add(o("coin_name", e.getKey(), "exchange_rate_list", new Object[]{
-                        o("counts", o("value", BigDecimal.valueOf(e.getValue()[2]).movePointRight(2).toBigInteger().toString(), "valid", true, "exp", 2),
-                                "crypto_currency_name", currency)}));
+                String crypto = e.getKey().split("-")[0];
+                rates.putIfAbsent(crypto, o("counts", o("value", BigDecimal.valueOf(e.getValue()[2] * perUsd).movePointRight(4).toBigInteger().toString(),
+                        "valid", true, "exp", 4), "crypto_currency_name", crypto));
             }
-            return o("currency_list", list, "reqId", c.reqId());
+            return o("currency_list", new Object[]{o("coin_name", currency, "exchange_rate_list", rates.values())}, "reqId", c.reqId());
         });
         s.on("GET", "v1/hdwallet/{id}/bind_mode", c -> {
             State.Account a = c.account("id");
             return o("reqId", c.reqId(), "working_ms", 0, "mode", a.bindMode, "status", a.bindMode.isEmpty() ? "unbound" : "bound", "timestamp", State.now());
         });
+        // A binding starts a verification (vid): one by the signed-in account is active at once, one by e-mail
+        // starts and waits for the link of its mail (State.confirmWalletMail).
         s.on("POST", "v1/hdwallet/{id}/bind_mode", c -> {
             State.Account a = c.account("id");
             if (!a.bindMode.isEmpty() && !c.bool("override")) throw new Call.Refusal(409, "already bound to " + a.bindMode);
-            a.bindMode = c.need("mode");
+            String mode = c.need("mode");
+            if (!mode.equals("account") && !mode.equals("email")) throw new Call.Refusal(400, "unknown mode " + mode);
+            String mail = mode.equals("email") ? c.need("mail") : a.email;
             String vid = UUID.randomUUID().toString();
-            a.extra.put("vid", vid);
-            return o("email", a.email, "expiry", (int) (State.now() + 600), "mode", a.bindMode, "reqId", c.reqId(),
+            boolean byAccount = mode.equals("account");
+            a.extra.put("bind:" + vid, o("mode", mode, "mail", mail, "status", byAccount ? "active" : "start",
+                    "phase2_token", byAccount ? Crypto.randomHex(16) : ""));
+            return o("email", mail, "expiry", (int) (State.now() + 600), "mode", mode, "reqId", c.reqId(),
                     "timestamp", State.now(), "vid", vid, "working_ms", 0);
         });
         s.on("GET", "v1/hdwallet/{id}/bind_mode_status", c -> {
             State.Account a = c.account("id");
-            boolean known = c.need("vid").equals(a.extra.get("vid"));
-            return o("reqId", c.reqId(), "working_ms", 0, "email", a.email, "status", known ? "bound" : "unknown", "mode", a.bindMode,
-                    "phase2_token", known ? a.walletToken == null ? "" : a.walletToken : "", "timestamp", State.now(), "vid", c.str("vid"));
+            Map<String, Object> binding = binding(a, c.need("vid"));
+            boolean active = "active".equals(binding.get("status"));
+            return o("reqId", c.reqId(), "working_ms", 0, "email", binding.get("mail"), "status", binding.get("status"),
+                    "mode", binding.get("mode"), "phase2_token", active ? binding.get("phase2_token") : "", "timestamp", State.now(),
+                    "vid", c.str("vid"));
         });
         s.on("POST", "v1/hdwallet/{id}/melreza_bind_address", c -> {
             State st = c.state();
@@ -327,10 +357,17 @@ final class WalletEndpoints {
         });
     }
 
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> binding(State.Account a, String vid) throws Call.Refusal {
+        Object binding = a.extra.get("bind:" + vid);
+        if (binding == null) throw new Call.Refusal(404, "unknown verification " + vid);
+        return (Map<String, Object>) binding;
+    }
+
     private static Object withdraw(Call c, boolean multiSign) throws Call.Refusal {
         State st = c.state();
         State.Account a = c.account("id");
-        String coin = c.str("d2_wallet_coin_name", "R2");
+        String coin = c.need("d2_wallet_coin_name");
         State.Account to = byAddress(st, c.need("to"));
         double amount = amount(c.obj("counts"));
         if (multiSign) {
@@ -364,7 +401,7 @@ final class WalletEndpoints {
                 balances.add(o("coin_name", coin, "counts", counts(st, coin, a.balances.getOrDefault(coin, 0.0))));
             }
             return o("reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0, "balance",
-                    counts(st, "R2", a.balances.getOrDefault("R2", 0.0)), "balances", balances);
+                    counts(st, "TT", a.balances.getOrDefault("TT", 0.0)), "balances", balances);
         });
         s.on("POST", "v1/r2v2/{id}/r2_wallet_history", c -> {
             State st = c.state();
@@ -386,7 +423,7 @@ final class WalletEndpoints {
         s.on("PUT", "v1/r2v2/{id}/r2-transfer-ttoken", c -> {
             State st = c.state();
             State.Account a = c.caller();
-            String coin = c.str("d2_wallet_coin_name", "R2");
+            String coin = c.need("d2_wallet_coin_name");
             State.Account to = st.find(c.need("receiveEmail"));
             double amount = amount(c.obj("counts"));
             Map<String, Object> tx = transfer(st, a, to, coin, amount, "transfer", c.str("notes_2fa"));
@@ -408,7 +445,8 @@ final class WalletEndpoints {
         s.on("POST", "v1/r2v2/qrcode/{id}/create-for-transfer", c -> {
             State st = c.state();
             State.Account a = c.account("id");
-            String coin = c.str("coin_display_name", c.str("coin_name", "R2"));
+            String coin = c.need("coin_display_name");
+            fee(st, coin);
             double amount = c.obj("credits").has("value") ? amount(c.obj("credits")) : c.dbl("credits", 0);
             if (amount <= 0) throw new Call.Refusal(400, "amount must be positive");
             String code = "qr-" + UUID.randomUUID();
@@ -420,7 +458,7 @@ final class WalletEndpoints {
             State st = c.state();
             State.Account to = c.account("id");
             Map<String, Object> q = openQr(st, c.need("strData"));
-            String coin = (String) q.getOrDefault("coin", c.str("coin_name", "R2"));
+            String coin = (String) q.getOrDefault("coin", c.str("coin_name", "TT"));
             Map<String, Object> tx = transfer(st, st.find((String) q.get("owner")), to, coin, ((Number) q.get("credit")).doubleValue(), "qrcode", "");
             q.put("status", "used");
             return o("transaction_id", tx.get("transaction_id"), "counts", counts(st, coin, ((Number) tx.get("amount")).doubleValue()),
@@ -476,7 +514,8 @@ final class WalletEndpoints {
             State st = c.state();
             State.Account a = c.account("id");
             int id = st.nextId();
-            String coin = c.str("coin_name", "R2");
+            String coin = c.need("coin_name");
+            fee(st, coin);
             String qr = "store-" + UUID.randomUUID();
             Map<String, Object> store = o("id", id, "uuid", UUID.randomUUID().toString(), "store", c.need("store"), "company", c.str("company", ""),
                     "login_id", c.str("login_id", a.email), "owner", a.email, "coin_name", coin, "type", c.str("type", "store"),

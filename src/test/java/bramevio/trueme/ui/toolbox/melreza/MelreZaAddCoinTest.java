@@ -42,6 +42,7 @@ public class MelreZaAddCoinTest {
         MelreZaActivity create = WalletSession.open(MelreZaActivity.class, new Intent());
         create.findViewById(R.id.button_bind_r2_account).performClick();
         WalletSession.settle();
+        assertEquals(MelreZaCreateFinishActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
     }
 
     @After
@@ -65,12 +66,16 @@ public class MelreZaAddCoinTest {
 
         WalletSession.Answer<GetMelreZaAddressResp> onServer = new WalletSession.Answer<>();
         RubyCloudApi.getInstance().getMelreZaAddress(onServer);
-        String created = onServer.await().value.addresses[0].deposit_address;
+        GetMelreZaAddressResp wallet = onServer.await().value;
+        assertEquals("ETH", wallet.addresses[1].d2_wallet_coin_name);
+        String created = wallet.addresses[1].deposit_address;
         assertFalse(created.isEmpty());
         assertEquals(Activity.RESULT_OK, shadowOf(addCoin).getResultCode());
         assertEquals("ETH", shadowOf(addCoin).getResultIntent().getStringExtra("key_coin_add"));
         assertEquals(created, shadowOf(addCoin).getResultIntent().getStringExtra("key_coin_address"));
         HDWalletInfo stored = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
-        assertEquals(1, stored.getAddressInfo().length);
+        // the binding's first address (USDT-trc20), then the added coin
+        assertEquals(2, stored.getAddressInfo().length);
+        assertEquals("ETH", stored.getAddressInfo()[1].d2_wallet_coin_name);
     }
 }
