@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import bramevio.trueme.Phone;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.ui.contact.HistoryActivity;
-import bramevio.trueme.ui.contact.SignedInPhone;
 import bramevio.trueme.ui.main.MainActivity;
 
 import com.fiziico.r2.R;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import r2keycard.ShadowR2KeyCardGatt;
@@ -30,7 +29,7 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class ContactListTabFragmentTest {
-    private SignedInPhone phone;
+    private Phone phone;
 
     @After
     public void tearDown() throws Exception {
@@ -42,11 +41,11 @@ public class ContactListTabFragmentTest {
     /** The contacts tab of the main screen lists a saved contact; tapping its row opens the chat with it. */
     @Test
     public void aContactOnTheContactsTabOpensItsChat() throws Exception {
-        phone = SignedInPhone.start(RuntimeEnvironment.getApplication(), "me@example.org", 30);
+        phone = Phone.start("me@example.org", 30);
         ContactShortcut friend = phone.addFriend("Friend");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(phone.app, MainActivity.class)).setup().get();
-        SignedInPhone.settle(2000);
+        Phone.settle();
         RecyclerView list = main.findViewById(R.id.contact_recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));

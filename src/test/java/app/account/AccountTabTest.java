@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import bramevio.trueme.Phone;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.ui.main.MainActivity;
 import com.fiziico.r2.R;
@@ -28,16 +29,16 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class AccountTabTest {
-    private SignedUpPhone phone;
+    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
-        phone = SignedUpPhone.signUpAndPairCard();
+        phone = Phone.start("owner@example.org", -1);
     }
 
     @After
     public void tearDown() throws Exception {
-        phone.close();
+        phone.stop();
     }
 
     private TextView accountTab(MainActivity main, int id) {
@@ -47,10 +48,10 @@ public class AccountTabTest {
     @Test
     public void theAccountTabShowsTheLicenceTheServerHolds() {
         long expiry = System.currentTimeMillis() + 40L * 24 * 3600 * 1000;
-        phone.server.state().setLicenseExpiry(SignedUpPhone.EMAIL, expiry);
+        phone.server.state().setLicenseExpiry(phone.email, expiry);
         MainActivity main = phone.open(MainActivity.class, new Intent());
         main.findViewById(R.id.account_license).performClick();
-        SignedUpPhone.settle();
+        Phone.settle();
 
         // the licence the server holds is stored and shown; the server grants wallet creation, no premium role
         assertFalse(SharedPrefManager.getInstance().loadAccountExpiredDate().isExpired(true));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
+import bramevio.trueme.Phone;
 import bramevio.trueme.model.PinCodeManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.ui.toolbox.PinCodeActivity;
@@ -28,16 +29,16 @@ public class PinScreensTest {
     private static final int[] DIGITS = {R.id.pin_code_button_0, R.id.pin_code_button_1, R.id.pin_code_button_2,
             R.id.pin_code_button_3, R.id.pin_code_button_4, R.id.pin_code_button_5, R.id.pin_code_button_6,
             R.id.pin_code_button_7, R.id.pin_code_button_8, R.id.pin_code_button_9};
-    private SignedUpPhone phone;
+    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
-        phone = SignedUpPhone.signUpAndPairCard();
+        phone = Phone.start("owner@example.org", 30);
     }
 
     @After
     public void tearDown() throws Exception {
-        phone.close();
+        phone.stop();
     }
 
     private PinCodeActivity pinScreen(String state) {
@@ -48,7 +49,7 @@ public class PinScreensTest {
         for (char digit : pin.toCharArray()) {
             screen.findViewById(DIGITS[digit - '0']).performClick();
         }
-        SignedUpPhone.settle();
+        Phone.settle();
     }
 
     @Test
@@ -57,9 +58,9 @@ public class PinScreensTest {
         PinCodeActivity set = pinScreen("STATE_SET_PASS_CODE");
         EditText entry = set.findViewById(R.id.passcode);
         entry.setText("1357");
-        SignedUpPhone.settle();
+        Phone.settle();
         entry.setText("1357");
-        SignedUpPhone.settle();
+        Phone.settle();
         assertTrue(set.isFinishing());
         assertEquals("1357", SharedPrefManager.getInstance().loadPinCode());
 

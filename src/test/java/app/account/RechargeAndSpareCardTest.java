@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import app.callback.RechargeCallback;
 import app.keydevice.SpareKeyDeviceFragment;
+import bramevio.trueme.Phone;
 import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.ui.toolbox.SpareKeyActivity;
 import bramevio.trueme.ui.toolbox.ToolboxActivity;
@@ -29,16 +30,16 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class RechargeAndSpareCardTest {
-    private SignedUpPhone phone;
+    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
-        phone = SignedUpPhone.signUpAndPairCard();
+        phone = Phone.start("owner@example.org", 30);
     }
 
     @After
     public void tearDown() throws Exception {
-        phone.close();
+        phone.stop();
     }
 
     private static <T extends Fragment> T shown(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
@@ -55,12 +56,12 @@ public class RechargeAndSpareCardTest {
         ToolboxActivity top = phone.open(ToolboxActivity.class, new Intent());
         SwitchboardManager.getInstance(phone.app).showRechargePickerDialog(new RechargeCallback() {
         });
-        SignedUpPhone.settle();
+        Phone.settle();
         RechargePickerFragment picker = shown(top, RechargePickerFragment.class);
         ListView choices = picker.getView().findViewById(R.id.picker_list);
         assertEquals(2, choices.getAdapter().getCount());
         choices.performItemClick(choices.getChildAt(1), 1, 1);
-        SignedUpPhone.settle();
+        Phone.settle();
         assertTrue(shown(top, RechargePickerFragment.class) == null);
     }
 

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import bramevio.trueme.Phone;
 import bramevio.trueme.model.RubyCloudManager;
 import bramevio.trueme.ui.toolbox.AboutActivity;
 import bramevio.trueme.ui.toolbox.PinCodeActivity;
@@ -37,16 +38,16 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class ToolboxTest {
-    private SignedUpPhone phone;
+    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
-        phone = SignedUpPhone.signUpAndPairCard();
+        phone = Phone.start("owner@example.org", 30);
     }
 
     @After
     public void tearDown() throws Exception {
-        phone.close();
+        phone.stop();
     }
 
     /** Clicks the settings row of the given type (the adapter's item id) and returns what it started. */
@@ -56,7 +57,7 @@ public class ToolboxTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItemId(i) == type) {
                 list.performItemClick(list.getChildAt(i), i, type);
-                SignedUpPhone.settle();
+                Phone.settle();
                 return shadowOf(toolbox).getNextStartedActivity();
             }
         }
@@ -91,24 +92,25 @@ public class ToolboxTest {
 
     @Test
     public void deletingTheCloudAccountTakesThePasswordTheServerGaveAndStartsOver() {
+        phone.addUserToken();
         ToolboxActivity toolbox = phone.open(ToolboxActivity.class, new Intent());
         assertNull(clickRow(toolbox, 12));
         MessageDialogFragment dialog = dialogOf(toolbox);
         String shown = ((TextView) dialog.getView().findViewById(R.id.description_text)).getText().toString();
         String password = shown.replaceAll(".*?(\\d{4}).*", "$1");
         dialog.getView().findViewById(R.id.confirm_button).performClick();
-        SignedUpPhone.settle();
+        Phone.settle();
         Intent confirm = shadowOf(toolbox).getNextStartedActivity();
         assertEquals("STATE_DELETE_ACCOUNT_PIN_CODE", confirm.getStringExtra("extra_pin_code_state"));
 
         PinCodeActivity pin = phone.open(PinCodeActivity.class, confirm);
         EditText entry = pin.findViewById(R.id.passcode);
         entry.setText(password);
-        SignedUpPhone.settle();
+        Phone.settle();
         entry.setText(password);
-        SignedUpPhone.waitFor(() -> phone.server.state().account(SignedUpPhone.EMAIL) == null);
-        assertNull(phone.server.state().account(SignedUpPhone.EMAIL));
-        SignedUpPhone.settle();
+        Phone.waitFor(() -> phone.server.state().account(phone.email) == null);
+        assertNull(phone.server.state().account(phone.email));
+        Phone.settle();
         assertTrue(pin.isFinishing());
         assertFalse(RubyCloudManager.getInstance().isOOBECompleted());
     }

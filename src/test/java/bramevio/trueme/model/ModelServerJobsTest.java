@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import bramevio.trueme.Phone;
 import app.contact.CurrentActivityTracker;
 import app.database.dao.AccountDao;
 import bramevio.trueme.cloud.ruby.Callback;
@@ -57,33 +58,6 @@ public class ModelServerJobsTest {
     private Application app;
     private DoRegistrationResponse alice;
 
-    static class Result<T> implements Callback.DefaultCallback<T> {
-        T value;
-        RestfulError error;
-        boolean done;
-
-        @Override
-        public void onSucceeded(T o) {
-            value = o;
-            done = true;
-        }
-
-        @Override
-        public void onFailed(RestfulError reason) {
-            error = reason;
-            done = true;
-        }
-
-        Result<T> await() throws InterruptedException {
-            for (int i = 0; i < 500 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
-            return this;
-        }
-    }
-
     @Before
     public void signInAsAlice() throws Exception {
         server = LocalServer.start();
@@ -98,14 +72,14 @@ public class ModelServerJobsTest {
                 .putString(RestfulApiConstants.KEY_SERVER_URL, server.baseUrl()).commit();
         RubyCloudApi api = RubyCloudApi.getInstance();
         api.reset();
-        Result<Entrance> entrance = new Result<>();
+        Phone.Answer<Entrance> entrance = new Phone.Answer<>();
         api.getEntrance(ALICE, null, entrance);
         entrance.await();
         api.init();
         String userToken = server.state().createUserToken(ALICE);
-        Result<TokenRegistrationResponse> request = new Result<>();
+        Phone.Answer<TokenRegistrationResponse> request = new Phone.Answer<>();
         api.accountTokenRequestRegistration(userToken, "device-token", "token", request);
-        Result<DoRegistrationResponse> registration = new Result<>();
+        Phone.Answer<DoRegistrationResponse> registration = new Phone.Answer<>();
         api.accountDoRegisterR2Key(request.await().value.token, "04a1b2", userToken, "card-1", "04c3d4",
                 "tuple", "trace", "portal-password", registration);
         alice = registration.await().value;
@@ -153,7 +127,7 @@ public class ModelServerJobsTest {
         return server.state().account(email).uid;
     }
 
-    private static <T> void await(Result<T> result) throws InterruptedException {
+    private static <T> void await(Phone.Answer<T> result) throws InterruptedException {
         result.await();
     }
 
@@ -161,14 +135,14 @@ public class ModelServerJobsTest {
     public void theLicenceExpiryComesFromTheServerAndAnUnknownAccountEndsOnItsScreen() throws Exception {
         long expiry = System.currentTimeMillis() + 30 * DAY_MS;
         server.state().setLicenseExpiry(alice.uid, expiry);
-        Result<Object> updated = new Result<>();
+        Phone.Answer<Object> updated = new Phone.Answer<>();
         RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(updated);
         await(updated);
         assertEquals(expiry / 1000 * 1000, SharedPrefManager.getInstance().loadAccountExpiredDate().getExpireTime());
         assertFalse(SharedPrefManager.getInstance().loadAccountExpiredDate().isExpired(true));
 
         server.state().setLicenseExpiry(alice.uid, System.currentTimeMillis() - DAY_MS);
-        Result<Object> lapsed = new Result<>();
+        Phone.Answer<Object> lapsed = new Phone.Answer<>();
         RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(lapsed);
         await(lapsed);
         assertTrue(SharedPrefManager.getInstance().loadAccountExpiredDate().isExpired(true));
@@ -179,7 +153,7 @@ public class ModelServerJobsTest {
         stranger.uid = "nobody";
         stranger.token = "token";
         RubyCloudApi.getInstance().setAccessToken(stranger);
-        Result<Object> refused = new Result<>();
+        Phone.Answer<Object> refused = new Phone.Answer<>();
         RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(refused);
         assertNotNull(refused.await().error);
         Intent next = shadowOf(top).getNextStartedActivity();
@@ -204,10 +178,7 @@ public class ModelServerJobsTest {
             public void onFailed(RestfulError error) {
             }
         });
-        for (int i = 0; i < 500 && !synced[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Phone.waitFor(() -> synced[0]);
         assertTrue(synced[0]);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -219,7 +190,7 @@ public class ModelServerJobsTest {
     public void aTransferMovesTheAmountToTheReceiverAndKeepsTheRestAsTheBalance() throws Exception {
         server.state().setLicenseExpiry(alice.uid, System.currentTimeMillis() + 30 * DAY_MS);
         // as the splash does after login: the expiry, then the wallet info
-        Result<Object> updated = new Result<>();
+        Phone.Answer<Object> updated = new Phone.Answer<>();
         RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(updated);
         await(updated);
         aContactOfTheSameDomainReachesTheContactList(); // bob is a contact now
@@ -232,10 +203,7 @@ public class ModelServerJobsTest {
         HDWalletTransferManager.getInstance().setTransferCoinHDWalletTransferInfo(new HDWalletTransferInfo.MsgHandler(screen),
                 bob, 12, "", 2, false, true, false);
         HDWalletTransferManager.getInstance().transferCredit(screen);
-        for (int i = 0; i < 500 && !HDWalletTransferManager.getInstance().getTransferCoinHDWalletTransferInfo().canTransfer; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Phone.waitFor(() -> HDWalletTransferManager.getInstance().getTransferCoinHDWalletTransferInfo().canTransfer);
         assertEquals(38, SharedPrefManager.getInstance().getTToken(), 0);
         String history = post("v1/r2v2/" + server.state().account("bob@example.org").uid + "/r2_wallet_history", "{}");
         assertTrue(history, history.contains("\"sender\":\"" + ALICE + "\""));

@@ -3,12 +3,11 @@ package bramevio.trueme.cloud.ruby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 
+import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.model.DoRegistrationResponse;
 import bramevio.trueme.cloud.ruby.model.Entrance;
 import bramevio.trueme.cloud.ruby.model.RechargeResponse;
@@ -38,33 +37,6 @@ public class RechargeByCreditTransferTest {
     private static final long DAY_MS = 86400000L;
     private LocalServer server;
 
-    private static class Result<T> implements Callback.DefaultCallback<T> {
-        T value;
-        RestfulError error;
-        boolean done;
-
-        @Override
-        public void onSucceeded(T o) {
-            value = o;
-            done = true;
-        }
-
-        @Override
-        public void onFailed(RestfulError reason) {
-            error = reason;
-            done = true;
-        }
-
-        Result<T> await() throws InterruptedException {
-            for (int i = 0; i < 500 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
-            return this;
-        }
-    }
-
     @Before
     public void pointTheAppAtTheStandIn() {
         server = LocalServer.start();
@@ -93,8 +65,8 @@ public class RechargeByCreditTransferTest {
         return new String(h.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private <T> Result<T> result() {
-        return new Result<>();
+    private <T> Phone.Answer<T> result() {
+        return new Phone.Answer<>();
     }
 
     @Test
@@ -105,18 +77,18 @@ public class RechargeByCreditTransferTest {
         server.state().setLicenseExpiry(bob, bobExpiry);
         String code = post("api/accounts/" + bob + "/credit-transfer", "{\"credit\":10}").replaceFirst("(?s).*\"id\":\"([^\"]+)\".*", "$1");
 
-        Result<Entrance> entrance = result();
+        Phone.Answer<Entrance> entrance = result();
         RubyCloudApi.getInstance().getEntrance("alice@example.org", null, entrance);
         entrance.await();
         RubyCloudApi.getInstance().init();
-        Result<RegistrationResponseV2> request = result();
+        Phone.Answer<RegistrationResponseV2> request = result();
         RubyCloudApi.getInstance().accountRequestRegistration(false, "alice@example.org", "device-token", "email", request);
-        Result<DoRegistrationResponse> alice = result();
+        Phone.Answer<DoRegistrationResponse> alice = result();
         RubyCloudApi.getInstance().accountDoRegisterR2Key(request.await().value.token, "04a1b2", null, "card-1", "04c3d4",
                 "tuple", "trace", "portal-password", alice);
         RubyCloudApi.getInstance().setAccessToken(alice.await().value);
 
-        Result<RechargeResponse> recharged = result();
+        Phone.Answer<RechargeResponse> recharged = result();
         RubyCloudApi.getInstance().recharge(code, recharged);
         assertNull(recharged.await().error);
         assertEquals(10, recharged.value.days);
@@ -124,10 +96,10 @@ public class RechargeByCreditTransferTest {
         assertEquals(bobExpiry - 10 * DAY_MS, server.state().licenseExpiry(bob));
         assertTrue(server.state().licenseExpiry("alice@example.org") > System.currentTimeMillis() + 9 * DAY_MS);
 
-        Result<RechargeResponse> again = result();
+        Phone.Answer<RechargeResponse> again = result();
         RubyCloudApi.getInstance().recharge(code, again);
         assertEquals(RestfulError.CODE_RECHARGE_CODE_USED, again.await().error.getErrorCode());
-        Result<RechargeResponse> forged = result();
+        Phone.Answer<RechargeResponse> forged = result();
         RubyCloudApi.getInstance().recharge("365-days-from-nowhere", forged);
         assertEquals(RestfulError.RECHARGE_CODE_SIGNATURE_INVALID, forged.await().error.getErrorCode());
     }

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 
+import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.model.AccessToken;
 import bramevio.trueme.cloud.ruby.model.DoRegistrationResponse;
 import bramevio.trueme.cloud.ruby.model.Entrance;
@@ -51,34 +50,6 @@ public class RubyCloudApiTest {
     private static final String EMAIL = "alice@example.org";
     private LocalServer server;
 
-    /** Collects one callback's answer. */
-    private static class Result<T> implements Callback.DefaultCallback<T> {
-        T value;
-        RestfulError error;
-        boolean done;
-
-        @Override
-        public void onSucceeded(T o) {
-            value = o;
-            done = true;
-        }
-
-        @Override
-        public void onFailed(RestfulError reason) {
-            error = reason;
-            done = true;
-        }
-
-        Result<T> await() throws InterruptedException {
-            for (int i = 0; i < 500 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
-            return this;
-        }
-    }
-
     @Before
     public void pointTheAppAtTheStandIn() {
         server = LocalServer.start();
@@ -96,7 +67,7 @@ public class RubyCloudApiTest {
 
     /** Entrance, then the clients built on its URLs, as RubyCloudManager.getDomainEntrance does. */
     private void entrance() throws Exception {
-        Result<Entrance> entrance = new Result<>();
+        Phone.Answer<Entrance> entrance = new Phone.Answer<>();
         RubyCloudApi.getInstance().getEntrance(EMAIL, null, entrance);
         assertNotNull(entrance.await().value);
         RubyCloudApi.getInstance().init();
@@ -104,10 +75,10 @@ public class RubyCloudApiTest {
 
     private DoRegistrationResponse register() throws Exception {
         entrance();
-        Result<RegistrationResponseV2> request = new Result<>();
+        Phone.Answer<RegistrationResponseV2> request = new Phone.Answer<>();
         RubyCloudApi.getInstance().accountRequestRegistration(false, EMAIL, "device-token", "email", request);
         assertNull(request.await().error);
-        Result<DoRegistrationResponse> registration = new Result<>();
+        Phone.Answer<DoRegistrationResponse> registration = new Phone.Answer<>();
         RubyCloudApi.getInstance().accountDoRegisterR2Key(request.value.token, "04a1b2", null, "card-1", "04c3d4",
                 "tuple", "trace", "portal-password", registration);
         assertNull(registration.await().error);
@@ -127,7 +98,7 @@ public class RubyCloudApiTest {
     public void aCallCarriesTheAccountHeadersOfTheTokenSet() throws Exception {
         DoRegistrationResponse registered = register();
         RubyCloudApi.getInstance().setAccessToken(registered);
-        Result<GetAccountMeResponse> me = new Result<>();
+        Phone.Answer<GetAccountMeResponse> me = new Phone.Answer<>();
         RubyCloudApi.getInstance().getAccountMe(me);
         assertNull(me.await().error);
         assertTrue(me.value.keyValid);
@@ -136,7 +107,7 @@ public class RubyCloudApiTest {
         stale.uid = registered.uid;
         stale.token = "stale";
         RubyCloudApi.getInstance().setAccessToken(stale);
-        Result<GetAccountMeResponse> refused = new Result<>();
+        Phone.Answer<GetAccountMeResponse> refused = new Phone.Answer<>();
         RubyCloudApi.getInstance().getAccountMe(refused);
         // A wrong token is not a disabled account: the server says "Authentication token incorrect" (501),
         // and the app drops the token it held.
@@ -152,7 +123,7 @@ public class RubyCloudApiTest {
         SharedPrefManager.getInstance().saveDomainEntrance(new DomainEntrance(entrance));
         RubyCloudApi.getInstance().init();
         RubyCloudApi.getInstance().setAccessToken(registered);
-        Result<GetMelreZaAddressResp> address = new Result<>();
+        Phone.Answer<GetMelreZaAddressResp> address = new Phone.Answer<>();
         RubyCloudApi.getInstance().getMelreZaAddress(address);
         address.await();
         if (address.error == null) {

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import app.calllog.ContactPickerFragment;
+import bramevio.trueme.Phone;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.ui.contact.HistoryActivity;
-import bramevio.trueme.ui.contact.SignedInPhone;
 
 import com.fiziico.r2.R;
 
@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import r2keycard.ShadowR2KeyCardGatt;
@@ -26,7 +25,7 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class ContactDialingActivityTest {
-    private SignedInPhone phone;
+    private Phone phone;
 
     @After
     public void tearDown() throws Exception {
@@ -38,12 +37,12 @@ public class ContactDialingActivityTest {
     /** The chat's call button, then "call" in the picker, opens the dialing screen, which asks VoipService to dial the contact. */
     @Test
     public void callingFromTheChatDialsTheContactsSipAccount() throws Exception {
-        phone = SignedInPhone.start(RuntimeEnvironment.getApplication(), "me@example.org", 30);
+        phone = Phone.start("me@example.org", 30);
         ContactShortcut friend = phone.addFriend("Friend");
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, phone.chatWith(friend)).setup().get();
-        SignedInPhone.settle(1000);
+        Phone.settle();
         history.findViewById(R.id.buttonCallSend).performClick();
-        SignedInPhone.settle(300);
+        Phone.settle();
         ContactPickerFragment picker = null;
         for (Object f : history.getSupportFragmentManager().getFragments()) {
             if (f instanceof ContactPickerFragment) {
@@ -52,14 +51,14 @@ public class ContactDialingActivityTest {
         }
         ListView rows = picker.getDialog().findViewById(R.id.picker_list);
         rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
-        SignedInPhone.settle(300);
+        Phone.settle();
 
         Intent dialing;
         do {
             dialing = shadowOf(phone.app).getNextStartedActivity();
         } while (dialing != null && !ContactDialingActivity.class.getName().equals(dialing.getComponent().getClassName()));
         Robolectric.buildActivity(ContactDialingActivity.class, dialing).setup();
-        SignedInPhone.settle(500);
+        Phone.settle();
 
         Intent dial;
         do {

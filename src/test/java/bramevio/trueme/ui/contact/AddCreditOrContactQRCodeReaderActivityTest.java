@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import bramevio.trueme.Phone;
 import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.ui.main.MainActivity;
 import bramevio.trueme.ui.toolbox.QRCodeReaderActivity;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -27,7 +27,7 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class AddCreditOrContactQRCodeReaderActivityTest {
-    private SignedInPhone phone;
+    private Phone phone;
 
     @After
     public void tearDown() throws Exception {
@@ -42,12 +42,12 @@ public class AddCreditOrContactQRCodeReaderActivityTest {
      */
     @Test
     public void aScannedAccountCodeAddsThatContact() throws Exception {
-        phone = SignedInPhone.start(RuntimeEnvironment.getApplication(), "me@example.org", 30);
+        phone = Phone.start("me@example.org", 30);
         phone.otherPhoneSignsUp("pal@example.org");
         // the people tab's add button, on the main screen
         ContactActivity.startAddContact(Robolectric.buildActivity(MainActivity.class,
                 new Intent(phone.app, MainActivity.class)).setup().get());
-        SignedInPhone.settle(500);
+        Phone.settle();
         Intent next;
         do {
             next = shadowOf(phone.app).getNextStartedActivity();
@@ -69,7 +69,7 @@ public class AddCreditOrContactQRCodeReaderActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
         shadowOf(add).receiveResult(toQr.intent, Activity.RESULT_OK, shadowOf(qr).getResultIntent());
-        SignedInPhone.settle(2000);
+        Phone.settle();
 
         assertNotNull(SwitchboardManager.getInstance().getContactByMailFromMap("pal@example.org"));
     }

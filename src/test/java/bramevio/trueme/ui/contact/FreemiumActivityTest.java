@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import bramevio.trueme.Phone;
 import bramevio.trueme.ui.setup.FreeInviteQRCodeActivity;
 
 import com.fiziico.r2.R;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import r2keycard.ShadowR2KeyCardGatt;
@@ -28,7 +28,7 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class FreemiumActivityTest {
-    private SignedInPhone phone;
+    private Phone phone;
 
     @After
     public void tearDown() throws Exception {
@@ -41,9 +41,9 @@ public class FreemiumActivityTest {
         // the contact menu's invitation entry
         FreemiumActivity screen = Robolectric.buildActivity(FreemiumActivity.class,
                 new Intent(phone.app, FreemiumActivity.class)).setup().get();
-        SignedInPhone.settle(1000);
+        Phone.settle();
         screen.findViewById(R.id.generate_button).performClick();
-        SignedInPhone.settle(300);
+        Phone.settle();
         return screen;
     }
 
@@ -64,7 +64,7 @@ public class FreemiumActivityTest {
     @Test
     public void generatingMakesAPromoteCodeAndShowsItsQr() throws Exception {
         // the server asks the inviter for more than 30 days of licence
-        phone = SignedInPhone.start(RuntimeEnvironment.getApplication(), "me@example.org", 60);
+        phone = Phone.start("me@example.org", 60);
         FreemiumActivity screen = openAndGenerate();
         DialogFragment confirm = dialog(screen.getSupportFragmentManager());
         assertEquals("generate_confirm_dialog", confirm.getArguments().getString("dialog_tag"));
@@ -73,7 +73,7 @@ public class FreemiumActivityTest {
         }
 
         confirm.getDialog().findViewById(R.id.confirm_button).performClick();
-        SignedInPhone.settle(2000);
+        Phone.settle();
 
         Intent qr = shadowOf(phone.app).getNextStartedActivity();
         assertEquals(FreeInviteQRCodeActivity.class.getName(), qr.getComponent().getClassName());
@@ -83,7 +83,7 @@ public class FreemiumActivityTest {
     /** With a run-out licence and no large wallet, generating shows the expiry dialog and asks the server nothing. */
     @Test
     public void aRunOutLicenceShowsTheExpiryDialogInstead() throws Exception {
-        phone = SignedInPhone.start(RuntimeEnvironment.getApplication(), "me@example.org", -1);
+        phone = Phone.start("me@example.org", -1);
         FreemiumActivity screen = openAndGenerate();
         DialogFragment shown = dialog(screen.getSupportFragmentManager());
         assertEquals("TAG_EXPIRED_DIALOG", shown.getArguments().getString("dialog_tag"));

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import app.calllog.ContactPickerFragment;
+import bramevio.trueme.Phone;
 import bramevio.trueme.model.models.ContactShortcut;
 
 import com.fiziico.r2.R;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import r2keycard.ShadowR2KeyCardGatt;
@@ -30,7 +30,7 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class HistoryActivityTest {
-    SignedInPhone phone;
+    Phone phone;
 
     @After
     public void tearDown() throws Exception {
@@ -41,7 +41,7 @@ public class HistoryActivityTest {
 
     HistoryActivity open(ContactShortcut friend) throws Exception {
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, phone.chatWith(friend)).setup().get();
-        SignedInPhone.settle(1000);
+        Phone.settle();
         assertFalse(history.isFinishing());
         while (shadowOf(phone.app).getNextStartedService() != null) {
             // the services the screen started on its own
@@ -49,7 +49,7 @@ public class HistoryActivityTest {
         return history;
     }
 
-    static Intent nextSent(SignedInPhone phone) {
+    static Intent nextSent(Phone phone) {
         Intent sent;
         do {
             sent = shadowOf(phone.app).getNextStartedService();
@@ -60,14 +60,14 @@ public class HistoryActivityTest {
     /** A typed text goes to VoipService for the contact's SIP account, encrypted, and the box is cleared. */
     @Test
     public void aTypedTextIsSentEncryptedToTheContact() throws Exception {
-        phone = SignedInPhone.start(RuntimeEnvironment.getApplication(), "me@example.org", 30);
+        phone = Phone.start("me@example.org", 30);
         ContactShortcut friend = phone.addFriend("Friend");
         HistoryActivity history = open(friend);
         EditText input = history.findViewById(R.id.history_edit_text);
         input.setText("hello friend");
 
         history.findViewById(R.id.buttonCallSend).performClick();
-        SignedInPhone.settle(2000);
+        Phone.settle();
 
         Intent sent = nextSent(phone);
         assertEquals("voip_send_text", sent.getAction());
@@ -90,12 +90,12 @@ public class HistoryActivityTest {
     /** With an empty box the button calls; a licence that has run out shows the expiry dialog instead of the call picker. */
     @Test
     public void aRunOutLicenceStopsTheCallButton() throws Exception {
-        phone = SignedInPhone.start(RuntimeEnvironment.getApplication(), "me@example.org", -1);
+        phone = Phone.start("me@example.org", -1);
         assertFalse(phone.licenceOk());
         HistoryActivity history = open(phone.addFriend("Friend"));
 
         history.findViewById(R.id.buttonCallSend).performClick();
-        SignedInPhone.settle(300);
+        Phone.settle();
 
         assertFalse(dialogOn(history) instanceof ContactPickerFragment);
         assertTrue(history.getSupportFragmentManager().getFragments().size() > 0);

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
+import bramevio.trueme.Phone;
 import bramevio.trueme.database.model.GroupItem;
 import bramevio.trueme.model.GroupManager;
 import bramevio.trueme.model.models.ContactShortcut;
-import bramevio.trueme.ui.contact.SignedInPhone;
 
 import com.fiziico.r2.R;
 
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import r2keycard.ShadowR2KeyCardGatt;
@@ -29,7 +28,7 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class GroupActivityTest {
-    private SignedInPhone phone;
+    private Phone phone;
 
     @After
     public void tearDown() throws Exception {
@@ -41,7 +40,7 @@ public class GroupActivityTest {
     /** The members picked in the contact picker and a typed name make a new group that the group list holds. */
     @Test
     public void pickedMembersAndANameMakeANewGroup() throws Exception {
-        phone = SignedInPhone.start(RuntimeEnvironment.getApplication(), "me@example.org", 30);
+        phone = Phone.start("me@example.org", 30);
         ContactShortcut ann = phone.addFriend("Ann");
         ContactShortcut bob = phone.addFriend("Bob");
         // as ContactPickerActivity opens the group editor for the picked members
@@ -52,7 +51,7 @@ public class GroupActivityTest {
 
         ((EditText) editor.findViewById(R.id.name)).setText("Team");
         editor.findViewById(R.id.save_button).performClick();
-        SignedInPhone.settle(1000);
+        Phone.settle();
 
         GroupItem team = GroupManager.getInstance(phone.app).getGroupByNameFromMap("Team");
         assertNotNull(team);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.widget.TextView;
 
-import app.account.SignedUpPhone;
+import bramevio.trueme.Phone;
 import bramevio.trueme.model.models.ContactShortcut;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
@@ -24,16 +24,16 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class RR2FanPageTest {
-    private SignedUpPhone phone;
+    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
-        phone = SignedUpPhone.signUpAndPairCard();
+        phone = Phone.start("owner@example.org", 30);
     }
 
     @After
     public void tearDown() throws Exception {
-        phone.close();
+        phone.stop();
     }
 
     @Test

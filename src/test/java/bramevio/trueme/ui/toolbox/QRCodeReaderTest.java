@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 
-import app.account.SignedUpPhone;
+import bramevio.trueme.Phone;
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 import com.fiziico.r2.R;
 import com.google.zxing.BarcodeFormat;
@@ -31,16 +31,16 @@ import r2keycard.ShadowR2KeyCardGatt;
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class QRCodeReaderTest {
     private static final int SIDE = 240;
-    private SignedUpPhone phone;
+    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
-        phone = SignedUpPhone.signUpAndPairCard();
+        phone = Phone.start("owner@example.org", 30);
     }
 
     @After
     public void tearDown() throws Exception {
-        phone.close();
+        phone.stop();
     }
 
     /** A camera preview frame (NV21) showing the QR code of the text. */

@@ -43,6 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.crypto.KeyGenerator;
 
 import androidkeystore.AndroidKeyStoreStandIn;
+import bramevio.trueme.Phone;
 import keyproxy.HostKeyInfoProvider;
 import keyproxy.KeyProxy;
 import r2keycard.R2KeyCard;
@@ -85,13 +86,6 @@ public class R2KeyCardPairingTest {
         });
     }
 
-    private static void waitFor(AtomicInteger result) throws InterruptedException {
-        for (int i = 0; i < 6000 && result.get() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @After
     public void detachCard() throws InterruptedException {
         KeyClientManager.getKeyClientInstance().disconnect();
@@ -129,7 +123,7 @@ public class R2KeyCardPairingTest {
                 result.set(error);
             }
         });
-        waitFor(result);
+        Phone.waitFor(() -> result.get() != 0);
         assertEquals(-1, result.get());
         return paired.get();
     }
@@ -153,7 +147,7 @@ public class R2KeyCardPairingTest {
             public void onDiscoverFinished() {
             }
         });
-        waitFor(result);
+        Phone.waitFor(() -> result.get() != 0);
         KeyProxyManager.getInstance().stopDiscovery(KeyProxy.KeyProxyType.R2_KEY);
         return (R2KeyProxy) found.get();
     }
@@ -180,7 +174,7 @@ public class R2KeyCardPairingTest {
                 result.set(error);
             }
         });
-        waitFor(result);
+        Phone.waitFor(() -> result.get() != 0);
         return result.get();
     }
 
@@ -239,7 +233,7 @@ public class R2KeyCardPairingTest {
                 result.set(error);
             }
         });
-        waitFor(result);
+        Phone.waitFor(() -> result.get() != 0);
         assertEquals(-1, result.get());
         detachCard();
         assertEquals(-1, launch(proxy, paired));
@@ -268,7 +262,7 @@ public class R2KeyCardPairingTest {
                 result.set(status == 0 ? -1 : status);
             }
         });
-        waitFor(result);
+        Phone.waitFor(() -> result.get() != 0);
 
         assertEquals(-1, result.get());
         X9ECParameters curve = SECNamedCurves.getByName("secp256k1");

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.account.SignedUpPhone;
 import app.util.WalletUtils;
 import app.premium.exchange.RR2TicketExchangeFragment;
+import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.model.R2BoxContent;
 import com.fiziico.r2.R;
 import com.google.android.material.tabs.TabLayout;
@@ -31,21 +31,22 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class D2BoxTicketsTest {
-    private SignedUpPhone phone;
+    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
-        phone = SignedUpPhone.signUpAndPairCard();
+        phone = Phone.start("owner@example.org", 30);
     }
 
     @After
     public void tearDown() throws Exception {
-        phone.close();
+        phone.stop();
     }
 
     private Intent openFirstTicket() {
         D2BoxTicketsActivity box = phone.open(D2BoxTicketsActivity.class, new Intent());
         RecyclerView list = box.findViewById(R.id.history_recycler_view);
+        Phone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
@@ -68,17 +69,17 @@ public class D2BoxTicketsTest {
         Intent shop = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
         assertTrue(shop.getDataString(), shop.getDataString().contains("/ticket-login/"));
-        assertTrue(shop.getDataString(), shop.getDataString().contains(SignedUpPhone.EMAIL));
+        assertTrue(shop.getDataString(), shop.getDataString().contains(phone.email));
     }
 
     /** A store's commodity held in the box: its buy button opens the payment page the server hands out. */
     @Test
     public void buyingMoreOfABoxCommodityOpensThePaymentPageTheServerReturns() {
-        phone.server.state().grantCommodity(SignedUpPhone.EMAIL, "Cafe", "Coffee", "", 2);
+        phone.server.state().grantCommodity(phone.email, "Cafe", "Coffee", "", 2);
         D2BoxTicketsActivity box = phone.open(D2BoxTicketsActivity.class, new Intent());
         RecyclerView list = box.findViewById(R.id.history_recycler_view);
         // the box content comes from the server: wait for its rows
-        SignedUpPhone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
+        Phone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
@@ -92,7 +93,7 @@ public class D2BoxTicketsTest {
         }
         PremiumActivity screen = phone.open(PremiumActivity.class, premium);
         screen.findViewById(R.id.buy_credits).performClick();
-        SignedUpPhone.settle();
+        Phone.settle();
         Intent pay = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertTrue(pay.getDataString(), pay.getDataString().startsWith(phone.server.baseUrl() + "pay/"));

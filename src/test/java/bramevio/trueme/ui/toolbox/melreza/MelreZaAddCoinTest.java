@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
 import bramevio.trueme.cloud.ruby.model.d2.GetMelreZaAddressResp;
 import bramevio.trueme.model.SharedPrefManager;
@@ -32,38 +33,37 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class MelreZaAddCoinTest {
-    private WalletSession session;
+    private Phone session;
 
     @Before
     public void registerAndBind() throws Exception {
-        session = WalletSession.register("carol@example.org");
-        session.server.state().setLicenseExpiry(session.email, System.currentTimeMillis() + 90L * 24 * 3600 * 1000);
+        session = Phone.start("carol@example.org", 90);
         // the wallet creation screen binds the wallet to the R2 account
-        MelreZaActivity create = WalletSession.open(MelreZaActivity.class, new Intent());
+        MelreZaActivity create = session.open(MelreZaActivity.class, new Intent());
         create.findViewById(R.id.button_bind_r2_account).performClick();
-        WalletSession.settle();
+        Phone.settle();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         session.stop();
     }
 
     @Test
     public void confirmingAServerSupportedCoinCreatesItsAddress() throws Exception {
-        MelreZaAddCoinActivity addCoin = WalletSession.open(MelreZaAddCoinActivity.class, new Intent());
+        MelreZaAddCoinActivity addCoin = session.open(MelreZaAddCoinActivity.class, new Intent());
         // row 2 is ETH, which the server supports; the list of supported wallets enabled its add button
         addCoin.findViewById(R.id.coin_add_item_2).findViewById(R.id.coin_add).performClick();
-        WalletSession.settle();
+        Phone.settle();
         MessageDialogFragment confirm = null;
         for (Fragment f : addCoin.getSupportFragmentManager().getFragments()) {
             if (f instanceof MessageDialogFragment) confirm = (MessageDialogFragment) f;
         }
         assertNotNull(confirm);
         confirm.getView().findViewById(R.id.confirm_button).performClick();
-        WalletSession.settle();
+        Phone.settle();
 
-        WalletSession.Answer<GetMelreZaAddressResp> onServer = new WalletSession.Answer<>();
+        Phone.Answer<GetMelreZaAddressResp> onServer = new Phone.Answer<>();
         RubyCloudApi.getInstance().getMelreZaAddress(onServer);
         String created = onServer.await().value.addresses[0].deposit_address;
         assertFalse(created.isEmpty());

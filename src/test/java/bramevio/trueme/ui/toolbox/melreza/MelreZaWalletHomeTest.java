@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
 import bramevio.trueme.cloud.ruby.model.d2.GetMelreZaAddressCreatePermissionResp;
 import bramevio.trueme.model.SharedPrefManager;
@@ -30,23 +31,23 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class MelreZaWalletHomeTest {
-    private WalletSession session;
+    private Phone session;
 
     @Before
     public void registerAnAccount() throws Exception {
-        session = WalletSession.register("alice@example.org");
+        session = Phone.start("alice@example.org", -1);
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         session.stop();
     }
 
     @Test
     public void withoutTheServersCreatePermissionTheBalanceButtonShowsTheNoPremiumDialog() {
-        MelreZaCoinHistoryActivity home = WalletSession.open(MelreZaCoinHistoryActivity.class, new Intent());
+        MelreZaCoinHistoryActivity home = session.open(MelreZaCoinHistoryActivity.class, new Intent());
         home.findViewById(R.id.d2_wallet_balance).performClick();
-        WalletSession.settle();
+        Phone.settle();
         MessageDialogFragment dialog = dialogOf(home);
         assertNotNull(dialog);
         Bundle args = dialog.getArguments();
@@ -59,13 +60,13 @@ public class MelreZaWalletHomeTest {
     public void withTheServersCreatePermissionTheBalanceButtonOpensTheWalletCreation() throws Exception {
         // a licence the server knows of gives the permission, which the account tab stores
         session.server.state().setLicenseExpiry(session.email, System.currentTimeMillis() + 90L * 24 * 3600 * 1000);
-        WalletSession.Answer<GetMelreZaAddressCreatePermissionResp> permission = new WalletSession.Answer<>();
+        Phone.Answer<GetMelreZaAddressCreatePermissionResp> permission = new Phone.Answer<>();
         RubyCloudApi.getInstance().getMelreZaAddressCreatePermission(permission);
         SharedPrefManager.getInstance().setMelreZaCreatePerm(permission.await().value.create_permission);
 
-        MelreZaCoinHistoryActivity home = WalletSession.open(MelreZaCoinHistoryActivity.class, new Intent());
+        MelreZaCoinHistoryActivity home = session.open(MelreZaCoinHistoryActivity.class, new Intent());
         home.findViewById(R.id.d2_wallet_balance).performClick();
-        WalletSession.settle();
+        Phone.settle();
         assertNull(dialogOf(home));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(MelreZaActivity.class.getName(), next.getComponent().getClassName());

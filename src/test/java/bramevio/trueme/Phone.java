@@ -1,9 +1,11 @@
-package bramevio.trueme.ui.contact;
+package bramevio.trueme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -13,25 +15,31 @@ import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
+import androidkeystore.AndroidKeyStoreStandIn;
 import app.database.dao.RubyDatabaseHelper;
 import bramevio.trueme.cloud.ruby.Callback;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
+import bramevio.trueme.cloud.ruby.model.RestfulError;
+import bramevio.trueme.cloud.ruby.model.TokenRegistrationResponse;
 import bramevio.trueme.model.ApplicationContextHelper;
 import bramevio.trueme.model.GroupManager;
 import bramevio.trueme.model.KeyDeviceManager;
 import bramevio.trueme.model.PinCodeManager;
-import bramevio.trueme.model.RubyLogManager;
 import bramevio.trueme.model.RubyCloudManager;
+import bramevio.trueme.model.RubyLogManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.SwitchboardManager;
-import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.model.listeners.OnRubyCloudCallback;
-import com.ix.r2.ruby.keyclient.impl.AccountKeySecretTuple;
+import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.model.models.KeyDeviceInfo;
 import bramevio.trueme.model.models.KeyDeviceItem;
 import bramevio.trueme.model.models.VoipRubyRegistrationCommand;
+import bramevio.trueme.ui.contact.HistoryActivity;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ix.r2.ruby.keyclient.KeyClientManager;
+import com.ix.r2.ruby.keyclient.impl.AccountKeySecretTuple;
 import com.ix.sdk.key.AccountKeyInfo;
 import com.ix.sdk.key.IxKeyManager;
 import com.ix.sdk.key.KeyAttacher;
@@ -39,51 +47,78 @@ import com.ix.sdk.key.KeyProxyManager;
 import com.ix.sdk.key.R2KeyProxy;
 import com.ix.sdk.key.SerializedKeyProxy;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import javax.crypto.KeyGenerator;
 
-import androidkeystore.AndroidKeyStoreStandIn;
 import keyproxy.HostKeyInfoProvider;
 import keyproxy.KeyProxy;
 import lifecycle.ActivityEventManager;
 import localserver.LocalServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import r2keycard.R2KeyCard;
 import r2keycard.ShadowR2KeyCardGatt;
 
 /**
- * A phone past the app's gates, for the chat part's job tests (their @Config names ShadowR2KeyCardGatt):
- * the server stand-in, an account signed up by e-mail through RubyCloudManager as the setup does, an R2
- * card stand-in paired and logged in as DevicePairFragment pairs it, and a licence the server holds,
- * read by the app's own expiry update.
+ * The one test harness of the job tests: a phone past the app's gates (tests run with
+ * @Config(shadows = ShadowR2KeyCardGatt.class)). The app's server setting points at the server stand-in, the
+ * account is signed up by e-mail through RubyCloudManager and its registration push as the setup does, the R2
+ * card stand-in is paired and logged in as DevicePairFragment pairs it, and the licence the server holds is read
+ * by the app's own expiry update.
  */
-public final class SignedInPhone {
+public final class Phone {
+    private static final String CARD = "00:11:22:33:44:55";
     private static final String SERVICE_KEY = "04"
             + "79be667ef9dcbbac55a06295ce870b07029bfcdb2dce28d959f2815b16f81798"
             + "483ada7726a3c4655da4fbfc0e1108a8fd17b448a68554199c47d08ffb10d4b8";
 
+    public final Application app = RuntimeEnvironment.getApplication();
     public final LocalServer server;
     public final String email;
-    public final Application app;
 
-    private SignedInPhone(LocalServer server, String email, Application app) {
+    private Phone(LocalServer server, String email) {
         this.server = server;
         this.email = email;
-        this.app = app;
+    }
+
+    /** Collects one RubyCloudApi callback's answer. */
+    public static final class Answer<T> implements Callback.DefaultCallback<T> {
+        public volatile T value;
+        public volatile RestfulError error;
+        volatile boolean done;
+
+        @Override
+        public void onSucceeded(T o) {
+            value = o;
+            done = true;
+        }
+
+        @Override
+        public void onFailed(RestfulError reason) {
+            error = reason;
+            done = true;
+        }
+
+        /** Waits for the answer: its value, or on a failure its error. */
+        public Answer<T> await() {
+            waitFor(() -> done);
+            assertTrue("no answer", done);
+            return this;
+        }
     }
 
     /** A new phone: the app's singletons and open database of an earlier test go. */
@@ -103,12 +138,13 @@ public final class SignedInPhone {
     }
 
     /** Signs up {@code email} and pairs a card; the licence runs for {@code licenceDays} more days (negative: ran out). */
-    public static SignedInPhone start(Application app, String email, int licenceDays) throws Exception {
+    public static Phone start(String email, int licenceDays) throws Exception {
         System.setProperty("javax.net.ssl.trustStoreType", "JKS");
+        Application app = RuntimeEnvironment.getApplication();
         forget(app);
-        LocalServer server = LocalServer.start();
+        Phone phone = new Phone(LocalServer.start(), email);
         app.getSharedPreferences("ruby_cloud_server", Context.MODE_PRIVATE).edit()
-                .putString("server_url", server.baseUrl()).commit();
+                .putString("server_url", phone.server.baseUrl()).commit();
         RubyCloudApi.getInstance().reset();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(app.getPackageManager()
@@ -121,20 +157,19 @@ public final class SignedInPhone {
                             .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1)).build())
                     .build());
         }
-        SignedInPhone phone = new SignedInPhone(server, email, app);
 
         AtomicInteger result = new AtomicInteger();
         RubyCloudManager.getInstance().requestAccountRegistrationByEmail(true, false, email, "device-token", "",
                 done(result));
-        waitFor(result);
+        waitFor(() -> result.get() != 0);
         String sip = RubyCloudManager.getInstance().getRubyCloudInfo().getSipAccount();
-        for (Map<String, Object> push : server.state().takePushes(sip)) {
+        for (Map<String, Object> push : phone.server.state().takePushes(sip)) {
             // what VoipService hands on when the e-mail's registration message arrives
             RubyCloudManager.getInstance().onReceiveExtMessageRubyRegistration(new VoipRubyRegistrationCommand(
                     (String) push.get("token"), (String) push.get("challenge"), "", "", "", "trace", "r2"));
         }
         phone.pairCard();
-        server.state().setLicenseExpiry(email, System.currentTimeMillis() + licenceDays * 86400000L);
+        phone.server.state().setLicenseExpiry(email, System.currentTimeMillis() + licenceDays * 86400000L);
         result.set(0);
         RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(new Callback.DefaultCallback<Object>() {
             @Override
@@ -143,11 +178,11 @@ public final class SignedInPhone {
             }
 
             @Override
-            public void onFailed(bramevio.trueme.cloud.ruby.model.RestfulError reason) {
+            public void onFailed(RestfulError reason) {
                 result.set(1);
             }
         });
-        waitFor(result);
+        waitFor(() -> result.get() != 0);
         return phone;
     }
 
@@ -172,13 +207,12 @@ public final class SignedInPhone {
                 saved.set(info);
             }
         });
-        String address = "00:11:22:33:44:55";
-        ShadowR2KeyCardGatt.attach(app, address, new R2KeyCard("IX R2 card"));
+        ShadowR2KeyCardGatt.attach(app, CARD, new R2KeyCard("IX R2 card"));
         // the proxy the card's BLE discovery hands to DevicePairFragment
         Constructor<R2KeyProxy> discovered = R2KeyProxy.class.getDeclaredConstructor(
                 String.class, String.class, KeyProxy.KeyProxyType.class, boolean.class);
         discovered.setAccessible(true);
-        R2KeyProxy proxy = discovered.newInstance(email, address, KeyProxy.KeyProxyType.R2_KEY, false);
+        R2KeyProxy proxy = discovered.newInstance(email, CARD, KeyProxy.KeyProxyType.R2_KEY, false);
         SerializedKeyProxy bindInfo = new SerializedKeyProxy.Builder().setName(email).setKeyString(SERVICE_KEY).build();
         AtomicInteger result = new AtomicInteger();
         KeyAttacher.performOOBE(app, proxy, bindInfo, new KeyAttacher.KeyAttachListener() {
@@ -194,7 +228,7 @@ public final class SignedInPhone {
             public void onOOBEDone(KeyProxy.BindInfo info, KeyProxy.KeyDataBlob blob, KeyProxy.ProtectedAppData data) {
                 // as DevicePairFragment's onOOBEDone registers the new card
                 KeyDeviceInfo keyDeviceInfo = new KeyDeviceInfo();
-                keyDeviceInfo.activatedKeyDevice = new KeyDeviceItem("IX R2 card", address, blob, data);
+                keyDeviceInfo.activatedKeyDevice = new KeyDeviceItem("IX R2 card", CARD, blob, data);
                 String tuple = ((AccountKeyInfo) data).getKeyTuple();
                 keyDeviceInfo.accountKeyPublicKey = data.getAccountKeyPublic();
                 keyDeviceInfo.activatedKeyDevice.userKey = AccountKeySecretTuple.getAccountKeySecretTuple(tuple).mR2UserKeyPublicKey;
@@ -209,7 +243,7 @@ public final class SignedInPhone {
                 result.set(error);
             }
         });
-        waitFor(result);
+        waitFor(() -> result.get() != 0);
         assertEquals(-1, result.get());
         assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
     }
@@ -222,30 +256,57 @@ public final class SignedInPhone {
             }
 
             @Override
-            public void onFailed(bramevio.trueme.cloud.ruby.model.RestfulError error) {
+            public void onFailed(RestfulError error) {
                 result.set(error == null ? 1 : error.getErrorCode());
             }
         };
     }
 
-    /** Runs the main looper until {@code result} is set (-1 = done) or a minute passes. */
-    public static void waitFor(AtomicInteger result) throws InterruptedException {
-        for (int i = 0; i < 6000 && result.get() == 0; i++) {
+    /** Opens a screen with the Intent its caller builds, and lets its server calls come back. */
+    public <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, or a minute went by. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 6000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 
-    /** Lets the main looper and the app's worker threads run for about {@code ms}. */
-    public static void settle(int ms) throws InterruptedException {
-        for (int i = 0; i < ms / 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+    /** Lets what the screens posted (two seconds of the main looper's time) and the server's answers run. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
+    }
+
+    /** Gives the account an invitation user token, kept as SignUpEmailFragment keeps the one it signed up by. */
+    public String addUserToken() {
+        String token = server.state().createUserToken(email);
+        Answer<TokenRegistrationResponse> bound = new Answer<>();
+        RubyCloudApi.getInstance().accountTokenRequestRegistration(token, "device-token", "android", bound);
+        assertNotNull(bound.await().value);
+        SharedPrefManager.getInstance().saveSignUpContactUserToken(token);
+        return token;
     }
 
     /** A friend on a current app version, saved as an approved contact as the contact sync saves one. */
-    public ContactShortcut addFriend(String name) throws Exception {
+    public ContactShortcut addFriend(String name) {
         ContactShortcut friend = new ContactShortcut(ContactShortcut.TYPE_ADD_APPROVE, name + "-uid", "0", name,
                 "sip-" + name, name.toLowerCase() + "@example.org", "", SERVICE_KEY, true, "android", "3.0-300-1");
         AtomicInteger result = new AtomicInteger();
@@ -260,7 +321,7 @@ public final class SignedInPhone {
                 result.set(1);
             }
         });
-        waitFor(result);
+        waitFor(() -> result.get() != 0);
         assertEquals(-1, result.get());
         return friend;
     }
@@ -288,9 +349,14 @@ public final class SignedInPhone {
         return new Intent(app, HistoryActivity.class).putExtra("HistoryActivity.TargetID", contact.getUid());
     }
 
+    public boolean licenceOk() {
+        return !SharedPrefManager.getInstance().loadAccountExpiredDate().isExpired(true);
+    }
+
+    /** Detaches the card, stops the server and leaves the app's singletons as a new start finds them. */
     public void stop() throws Exception {
         KeyClientManager.getKeyClientInstance().disconnect();
-        settle(100);
+        settle();
         KeyProxyManager.getInstance().setActiveKeyProxy(null);
         KeyProxyManager.getInstance().accountKey = null;
         server.stop();
@@ -298,9 +364,5 @@ public final class SignedInPhone {
         store.load(null);
         store.deleteEntry("HostKey");
         forget(app);
-    }
-
-    public boolean licenceOk() {
-        return !SharedPrefManager.getInstance().loadAccountExpiredDate().isExpired(true);
     }
 }
