@@ -130,7 +130,7 @@ final class AccountEndpoints {
         a.refreshToken = Crypto.randomHex(24);
         a.accessExpiry = State.now() + 3600;
         return o("uid", a.uid, "token", a.accessToken, "refreshToken", a.refreshToken, "expiry", a.accessExpiry,
-                "keyValid", a.publicKey != null, "domainId", a.domain(), "licenseExpiry", a.licenseExpiry / 1000);
+                "keyValid", a.keyValid(), "domainId", a.domain(), "licenseExpiry", a.licenseExpiry / 1000);
     }
 
     /** A key-server certificate: the server's HMAC over "email+timestamp", which the key server checks. */
@@ -170,7 +170,7 @@ final class AccountEndpoints {
         s.on("GET", "accounts/me", c -> {
             State.Account a = c.caller();
             boolean expired = !c.state().licensed(a);
-            return o("keyValid", a.publicKey != null, "domainId", a.domain(), "licenseExpiry", a.licenseExpiry / 1000,
+            return o("keyValid", a.keyValid(), "domainId", a.domain(), "licenseExpiry", a.licenseExpiry / 1000,
                     "timestamp", State.now(), "x3", o("is_expired", expired, "account_x3_support", !expired,
                             "domain_tag_x3", !expired, "account_x3_license_expiry", a.licenseExpiry));
         });
@@ -294,14 +294,14 @@ final class AccountEndpoints {
 
     static Map<String, Object> key(State st, State.Account a) {
         return o("uid", a.uid, "publicKey", a.publicKey, "app_platform", a.appPlatform, "app_version", a.appVersion,
-                "keyValid", a.publicKey != null, "avatar_idx", a.avatarIdx);
+                "keyValid", a.keyValid(), "avatar_idx", a.avatarIdx);
     }
 
     // ---- contacts ----
 
     static Map<String, Object> account(State.Account a, State.Account viewer) {
         return o("group_name", "", "avatar_idx", a.avatarIdx, "code", a.rr2Alias, "uid", a.uid, "username", a.email,
-                "aliasname", a.alias, "photo", a.avatarFile == null ? "" : a.avatarFile, "keyValid", a.publicKey != null,
+                "aliasname", a.alias, "photo", a.avatarFile == null ? "" : a.avatarFile, "keyValid", a.keyValid(),
                 "publicKey", a.publicKey, "email", a.email, "sipAccount", a.sipAccount, "domainId", a.domain(),
                 "app_platform", a.appPlatform, "app_version", a.appVersion);
     }
@@ -364,7 +364,7 @@ final class AccountEndpoints {
                 State.Account x = st.accountsByUid.get(uid);
                 if (x == null || !"r9".equals(x.role)) continue;
                 out.add(o("id", x.uid, "username", x.email, "email", x.email, "sipAccount", x.sipAccount,
-                        "publicKey", x.publicKey, "licenseExpiry", String.valueOf(x.licenseExpiry), "keyValid", x.publicKey != null,
+                        "publicKey", x.publicKey, "licenseExpiry", String.valueOf(x.licenseExpiry), "keyValid", x.keyValid(),
                         "aliasname", x.alias, "app_platform", x.appPlatform, "app_version", x.appVersion,
                         "createdAt", String.valueOf(x.createdAt)));
             }

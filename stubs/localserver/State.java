@@ -75,6 +75,11 @@ public final class State {
             this.sipAccount = sipAccount;
         }
 
+        /** What the servers answer as keyValid: a key was registered and the domain admin has not revoked it. */
+        boolean keyValid() {
+            return publicKey != null && !extra.containsKey("keyRevoked");
+        }
+
         public String domain() {
             int at = email.indexOf('@');
             return at < 0 ? "" : email.substring(at + 1);
@@ -143,6 +148,13 @@ public final class State {
         Account a = find(account);
         if (a == null) throw new IllegalArgumentException("unknown account " + account);
         return a.licenseExpiry;
+    }
+
+    /** The domain admin revokes an account's key (its console is not stood in); the account then reads keyValid false. */
+    public synchronized void revokeKey(String account) {
+        Account a = find(account);
+        if (a == null) throw new IllegalArgumentException("unknown account " + account);
+        a.extra.put("keyRevoked", true);
     }
 
     /** Gives an account premium tickets, as a purchase would; no HTTP call can. */

@@ -28,6 +28,7 @@ import bramevio.trueme.model.models.HDWalletTransferInfo;
 import bramevio.trueme.service.VoipService;
 import bramevio.trueme.ui.toolbox.melreza.TransferCoinActivity;
 import bramevio.trueme.model.listeners.OnRubyCloudCallback;
+import bramevio.trueme.ui.main.AccountDisableActivity;
 import bramevio.trueme.ui.main.AccountNotExistActivity;
 
 import java.io.OutputStream;
@@ -213,6 +214,29 @@ public class ModelServerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(board.getContactByMailFromMap("bob@example.org"));
         assertEquals(null, board.getContactByMailFromMap("carol@elsewhere.org"));
+    }
+
+    @Test
+    public void aRevokedKeyDisablesTheAccountAndLeavesItsExpiryUnchanged() throws Exception {
+        server.state().setLicenseExpiry(alice.uid, System.currentTimeMillis() + 30 * DAY_MS);
+        Result<Object> first = new Result<>();
+        RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(first);
+        await(first);
+        long expiry = SharedPrefManager.getInstance().loadAccountExpiredDate().getExpireTime();
+
+        server.state().revokeKey(ALICE);
+        server.state().setLicenseExpiry(alice.uid, System.currentTimeMillis() + 90 * DAY_MS);
+        Activity top = Robolectric.buildActivity(Activity.class).setup().get();
+        CurrentActivityTracker.getInstance().setActivity(top);
+        RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(null);
+        Intent next = null;
+        for (int i = 0; i < 500 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            next = shadowOf(top).getNextStartedActivity();
+        }
+        assertEquals(AccountDisableActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(expiry, SharedPrefManager.getInstance().loadAccountExpiredDate().getExpireTime());
     }
 
     @Test
