@@ -240,7 +240,8 @@ public final class State {
     Account findOrCreate(String email) {
         Account a = find(email);
         if (a == null) {
-            String uid = UUID.randomUUID().toString();
+            // 64 characters, as the cloud's uids: a file header keeps each recipient's uid in a 64-byte slot
+            String uid = Crypto.randomHex(32);
             a = new Account(uid, email.toLowerCase(Locale.ROOT), "sip" + ids.getAndIncrement() + "-" + uid.substring(0, 8));
             accountsByUid.put(uid, a);
         }

@@ -190,7 +190,7 @@ public class ModelServerJobsTest {
     @Test
     public void aRevokedKeyDisablesTheAccountAndLeavesItsExpiryUnchanged() throws Exception {
         server.state().setLicenseExpiry(alice.uid, System.currentTimeMillis() + 30 * DAY_MS);
-        Result<Object> first = new Result<>();
+        Phone.Answer<Object> first = new Phone.Answer<>();
         RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(first);
         await(first);
         long expiry = SharedPrefManager.getInstance().loadAccountExpiredDate().getExpireTime();
