@@ -4,7 +4,8 @@
  * localhost port (the JDK's com.sun.net.httpserver, bodies with gson); its state lives in memory (State) and
  * every answer is computed from the request and that state. The key server's (and the signalling host's)
  * socket.io connection comes to the same URL: a front port hands websocket upgrades to /socket.io/ to a
- * signaling.SignalingRelay and every other connection to the HTTP server, byte for byte.
+ * signaling.SignalingRelay (so do the file-share channels' websockets, /v1/channel/{id}/ws) and every other
+ * connection to the HTTP server, byte for byte.
  */
 package localserver;
 
@@ -122,7 +123,7 @@ public final class LocalServer {
                 n = (b == '\r' || b == '\n') ? n + 1 : 0;
             }
             String text = head.toString("ISO-8859-1");
-            boolean socketIo = text.matches("(?s)\\w+ /+socket\\.io/.*") && text.toLowerCase().contains("upgrade: websocket");
+            boolean socketIo = text.matches("(?s)\\w+ /+(socket\\.io/|v1/channel/[^/ ]+/ws).*") && text.toLowerCase().contains("upgrade: websocket");
             int port = socketIo ? Integer.parseInt(relay.url().replaceFirst(".*:", "")) : http.getAddress().getPort();
             try (Socket back = new Socket(InetAddress.getLoopbackAddress(), port)) {
                 back.getOutputStream().write(head.toByteArray());

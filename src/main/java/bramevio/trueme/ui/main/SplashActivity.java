@@ -1629,15 +1629,15 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 = pushMessages.toArray(new String[pushMessages.size()]);
 
         final int petLength = r2IdArray.length;
-        // Each stored push text goes to the VoIP service as {"text": value}. Every item has its
-        // own try, so one bad entry does not stop the rest. The stored set is not cleared here.
+        // Each stored push (an ext message parked while its sender was added) goes to the VoIP
+        // service again as it was. Every item has its own try, so one bad entry does not stop the
+        // rest. The stored set is not cleared here.
         for (int i = 0; i < petLength; i++) {
             try {
                 if (!TextUtils.isEmpty(r2IdArray[i])) {
 
-                    final JSONObject json = new JSONObject();
                     try {
-                        json.put("text", r2IdArray[i]);
+                        final JSONObject json = new JSONObject(r2IdArray[i]);
 
                         Intent it = new Intent("voip_service_on_ext");
                         it.putExtra("send_text", json.toString());
