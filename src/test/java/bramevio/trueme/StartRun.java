@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidkeystore.AndroidKeyStoreStandIn;
 import bramevio.trueme.fcm.MyFirebaseMessagingService;
+import bramevio.trueme.ui.main.MainActivity;
 import bramevio.trueme.ui.main.SplashActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import java.io.File;
@@ -99,6 +101,10 @@ public class StartRun {
                 break;
             }
             lastShown = shown;
+            if (activity instanceof MainActivity && !activity.isFinishing() && top(activity) == activity.getWindow().getDecorView()) {
+                showTabs(activity); // the main screen with nothing over it: the user looks at each tab, and the start ends
+                break;
+            }
             boolean busy = deliverPushes(server) | runServices(app);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
@@ -183,7 +189,7 @@ public class StartRun {
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
             return true;
         }
-        for (String name : new String[] {"next_button", "positive_button", "sign_up", "action_button", "skip_button", "confirm"}) {
+        for (String name : new String[] {"next_button", "positive_button", "sign_up", "action_button", "skip_button", "confirm", "confirm_button"}) {
             int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
             View button = id == 0 ? null : root.findViewById(id);
             if (button != null && button.isShown() && button.isEnabled()) {
@@ -195,10 +201,25 @@ public class StartRun {
         return false;
     }
 
-    /** The window the user sees on top: a dialog that shows, else the activity's. */
+    /** The main screen's three tabs (contacts, its file tab, account), each pressed as a user would and shown. */
+    private void showTabs(Activity activity) throws Exception {
+        for (String name : new String[] {"telephony", "file", "account_license"}) {
+            View tab = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+            System.out.println("  [user presses the " + name + " tab]");
+            tab.performClick();
+            settle();
+            show(activity, "-" + name);
+        }
+    }
+
+    /** The window the user sees on top: a dialog of this activity that shows, else the activity's. */
     private static View top(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return owner == activity && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -219,7 +240,11 @@ public class StartRun {
 
     /** Prints the screen's texts, saves its PNG and returns the texts. */
     private String show(Activity activity) throws Exception {
-        String name = String.format("%02d-%s", ++screenNo, activity.getClass().getSimpleName());
+        return show(activity, "");
+    }
+
+    private String show(Activity activity, String label) throws Exception {
+        String name = String.format("%02d-%s%s", ++screenNo, activity.getClass().getSimpleName(), label);
         System.out.println("== screen " + name + (activity.isFinishing() ? " (finishing)" : ""));
         View root = top(activity);
         StringBuilder texts = new StringBuilder(activity.getClass().getName());

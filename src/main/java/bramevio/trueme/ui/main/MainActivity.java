@@ -488,6 +488,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                 if (checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
                     FabricEvents.accountQrCodeEvent();
                     Intent intent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
+                    intent.putExtra("extra_qrcode_action", 1010);
                     startActivityForResult(intent, 1013);
                 } else {
                     requestPermissionAndStart2(Manifest.permission.CAMERA, 1106);
