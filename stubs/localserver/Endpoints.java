@@ -213,9 +213,18 @@ final class Endpoints {
         // AccountApiR2drop and AccountApi's rooms: chat rooms by id.
         for (String prefix : new String[]{"r2drop/api/v1/rooms", "api/v1/rooms"}) {
             s.on("POST", prefix, c -> {
+                // One web user a client seat, each with the link it opens the room by (R2DropCreateChatRoom).
+                State.Account owner = c.caller();
                 String id = UUID.randomUUID().toString();
-                Map<String, Object> room = o("roomID", id, "clientCount", c.num("clientCount", 2), "createdAt", State.now(),
-                        "clients", 0);
+                String domain = owner.email.substring(owner.email.indexOf('@') + 1);
+                List<Object> clientInfos = new ArrayList<>();
+                for (long i = 0; i < Math.max(1, c.num("clientCount", 2)); i++) {
+                    String user = UUID.randomUUID().toString().replace("-", "");
+                    clientInfos.add(o("userID", user, "userEmail", "web-" + user.substring(0, 12) + "@" + domain,
+                            "URL", c.state().baseUrl + "r2drop/" + id + "/" + user));
+                }
+                Map<String, Object> room = o("roomID", id, "clientCount", clientInfos.size(), "createdAt", State.now(),
+                        "clients", 0, "owner", owner.uid, "clientInfos", clientInfos);
                 c.state().rooms.put(id, room);
                 return room;
             });

@@ -228,7 +228,8 @@ public final class State {
     Account findOrCreate(String email) {
         Account a = find(email);
         if (a == null) {
-            String uid = UUID.randomUUID().toString();
+            // 64 characters: the id slot of the app's encrypted file header (crypto.FileHeader) is that long
+            String uid = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "");
             a = new Account(uid, email.toLowerCase(Locale.ROOT), "sip" + ids.getAndIncrement() + "-" + uid.substring(0, 8));
             accountsByUid.put(uid, a);
         }

@@ -1,0 +1,100 @@
+package bramevio.trueme.ui.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import bramevio.trueme.Phone;
+import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.model.models.ContactShortcut;
+
+import com.fiziico.r2.R;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import r2keycard.ShadowR2KeyCardGatt;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowR2KeyCardGatt.class)
+public class R2DropActivityTest {
+    private static final String WEB_USER_KEY = "04"
+            + "c6047f9441ed7d6d3045406e95c07cd85c778e4b8cef3ca7abac09b95c709ee5"
+            + "1ae168fea63dc339a3c58419466ceaeef7f632653266d0e1236431a950cfe52a";
+    private Phone phone;
+
+    @After
+    public void tearDown() throws Exception {
+        if (phone != null) {
+            phone.stop();
+        }
+    }
+
+    /**
+     * The web-user screen creates a room on the server and shares the web user's link; once the web user
+     * signs in by it, the chat with them opens and a typed text goes to them encrypted.
+     */
+    @Test
+    public void aWebUserGetsARoomLinkAndThenTheChat() throws Exception {
+        phone = Phone.start("me@example.org", 30);
+        // the Intent the contact list menu's web-user callback builds (the menu itself lists no such entry)
+        ActivityController<R2DropActivity> controller = Robolectric.buildActivity(R2DropActivity.class,
+                new Intent(phone.app, R2DropActivity.class)).setup();
+        R2DropActivity drop = controller.get();
+        Button share = drop.findViewById(R.id.share_button);
+        Phone.waitFor(share::isEnabled);
+
+        assertTrue(share.isEnabled());
+        String link = ((TextView) drop.findViewById(R.id.r2_drop_channel)).getText().toString();
+        String room = SharedPrefManager.getInstance().loadR2DropRoomID();
+        assertTrue(link, link.startsWith(phone.server.baseUrl() + "r2drop/" + room + "/"));
+        HttpURLConnection status = (HttpURLConnection) new URL(phone.server.baseUrl() + "r2drop/api/v1/rooms/" + room).openConnection();
+        assertEquals(200, status.getResponseCode());
+        share.performClick();
+        Intent send = shadowOf(phone.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The web user opens the link and signs in: the payload LandingPageActivity saves once that login is approved.
+        String webUser = link.substring(link.lastIndexOf('/') + 1);
+        SharedPrefManager.getInstance().save2faPayLoad(new JSONObject().put("RoomID", room).put("UserID", webUser)
+                .put("Publickey", WEB_USER_KEY).toString());
+        controller.pause().resume();
+        AtomicReference<Intent> started = new AtomicReference<>();
+        Phone.waitFor(() -> started.updateAndGet(i -> i != null ? i : shadowOf(phone.app).getNextStartedActivity()) != null);
+        Intent chat = started.get();
+        assertEquals(R2DropHistoryActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(webUser, chat.getStringExtra("R2DropHistoryActivity.TargetID"));
+
+        R2DropHistoryActivity history = phone.open(R2DropHistoryActivity.class, chat);
+        while (shadowOf(phone.app).getNextStartedService() != null) {
+            // the services the screen started on its own
+        }
+        ((EditText) history.findViewById(R.id.history_edit_text)).setText("hello web user");
+        history.findViewById(R.id.buttonCallSend).performClick();
+        AtomicReference<Intent> sent = new AtomicReference<>();
+        Phone.waitFor(() -> sent.updateAndGet(i -> i != null ? i : HistoryActivityTest.nextSent(phone)) != null);
+        assertNotNull(sent.get());
+        assertEquals("voip_send_text", sent.get().getAction());
+        String webUserEmail = ContactShortcut.getContactShortcutFromJson(
+                chat.getStringExtra("R2DropHistoryActivity.R2DropContact")).getEmail();
+        assertEquals(webUserEmail, sent.get().getStringExtra("account"));
+        assertFalse(new JSONObject(sent.get().getStringExtra("send_text")).getString("text").contains("hello web user"));
+    }
+}
