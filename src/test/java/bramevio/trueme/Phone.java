@@ -82,7 +82,8 @@ import r2keycard.ShadowR2KeyCardGatt;
  */
 public final class Phone {
     private static final String CARD = "00:11:22:33:44:55";
-    private static final String SERVICE_KEY = "04"
+    /** The service key a card is bound with at pairing. */
+    public static final String SERVICE_KEY = "04"
             + "79be667ef9dcbbac55a06295ce870b07029bfcdb2dce28d959f2815b16f81798"
             + "483ada7726a3c4655da4fbfc0e1108a8fd17b448a68554199c47d08ffb10d4b8";
 
@@ -142,10 +143,7 @@ public final class Phone {
         System.setProperty("javax.net.ssl.trustStoreType", "JKS");
         Application app = RuntimeEnvironment.getApplication();
         forget(app);
-        Phone phone = new Phone(LocalServer.start(), email);
-        app.getSharedPreferences("ruby_cloud_server", Context.MODE_PRIVATE).edit()
-                .putString("server_url", phone.server.baseUrl()).commit();
-        RubyCloudApi.getInstance().reset();
+        Phone phone = new Phone(serve(), email);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -186,7 +184,22 @@ public final class Phone {
         return phone;
     }
 
-    private void pairCard() throws Exception {
+    /** Starts the server stand-in and points the app's server setting at it. */
+    public static LocalServer serve() {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationContextHelper.getInstance().setContext(app);
+        LocalServer server = LocalServer.start();
+        app.getSharedPreferences("ruby_cloud_server", Context.MODE_PRIVATE).edit()
+                .putString("server_url", server.baseUrl()).commit();
+        RubyCloudApi.getInstance().reset();
+        return server;
+    }
+
+    /**
+     * The host key as the app makes it when it starts: its AES key in the key store, the key SDK's account, and
+     * the host key info the SDK saves, which the returned reference holds.
+     */
+    public static AtomicReference<String> hostKey(String account) throws Exception {
         AndroidKeyStoreStandIn.install();
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         generator.init(new KeyGenParameterSpec.Builder("HostKey",
@@ -194,7 +207,7 @@ public final class Phone {
                 .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
         generator.generateKey();
-        KeyProxyManager.getInstance().setAccount(email);
+        KeyProxyManager.getInstance().setAccount(account);
         AtomicReference<String> saved = new AtomicReference<>();
         KeyProxyManager.getInstance().setHostKeyCryptoProvider(new HostKeyInfoProvider() {
             @Override
@@ -207,6 +220,11 @@ public final class Phone {
                 saved.set(info);
             }
         });
+        return saved;
+    }
+
+    private void pairCard() throws Exception {
+        hostKey(email);
         ShadowR2KeyCardGatt.attach(app, CARD, new R2KeyCard("IX R2 card"));
         // the proxy the card's BLE discovery hands to DevicePairFragment
         Constructor<R2KeyProxy> discovered = R2KeyProxy.class.getDeclaredConstructor(
@@ -328,12 +346,13 @@ public final class Phone {
 
     /** Another phone signs up {@code email} on the server with its own account key, through the endpoints the app uses. */
     public void otherPhoneSignsUp(String email) throws Exception {
-        JsonObject started = post("api/accounts/registration/email", "{\"email\":\"" + email + "\"}");
-        post("api/accounts/registration", "{\"token\":\"" + started.get("token").getAsString() + "\",\"key\":\"" + SERVICE_KEY + "\"}");
+        JsonObject started = post(server, "api/accounts/registration/email", "{\"email\":\"" + email + "\"}");
+        post(server, "api/accounts/registration", "{\"token\":\"" + started.get("token").getAsString() + "\",\"key\":\"" + SERVICE_KEY + "\"}");
         server.state().setLicenseExpiry(email, System.currentTimeMillis() + 30 * 86400000L);
     }
 
-    private JsonObject post(String path, String body) throws Exception {
+    /** A plain request to the server stand-in, as another phone or a sender makes it: the answer's JSON. */
+    public static JsonObject post(LocalServer server, String path, String body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         http.setRequestMethod("POST");
         http.setDoOutput(true);

@@ -14,7 +14,6 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
 import rx.Observable;
-import rx.Scheduler;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -53,30 +52,14 @@ class RegistrationApi extends ApiBase {
 
     void requestRegistration(boolean needAuthentication, String email, String deviceToken, String notifyType,
                              final Callback.DefaultCallback<RegistrationResponseV2> callback) {
-        Scheduler immediate = Schedulers.newThread();
-        Scheduler mainThread = AndroidSchedulers.mainThread();
-        getService(RegistrationService.class).requestRegistration(email, needAuthentication, deviceToken, notifyType)
-                .subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<RegistrationResponseV2>() {
-            @Override
-            public void call(RegistrationResponseV2 resp) {
-                DebugLog.logInfo(TAG, "[RestApi] requestRegistration: success.");
-                callback.onSucceeded(resp);
-            }
-        }, getOnErrorHandler("[RestApi] requestRegistration", callback));
+        deliver(getService(RegistrationService.class).requestRegistration(email, needAuthentication, deviceToken, notifyType),
+                "requestRegistration", callback);
     }
 
     void requestTokenRegistration(String userToken, String deviceToken, String notifyType,
                                   final Callback.DefaultCallback<TokenRegistrationResponse> callback) {
-        Scheduler immediate = Schedulers.newThread();
-        Scheduler mainThread = AndroidSchedulers.mainThread();
-        getService(RegistrationService.class).requestTokenRegistration(userToken, deviceToken, notifyType)
-                .subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<TokenRegistrationResponse>() {
-            @Override
-            public void call(TokenRegistrationResponse resp) {
-                DebugLog.logInfo(TAG, "[RestApi] requestTokenRegistration: success.");
-                callback.onSucceeded(resp);
-            }
-        }, getOnErrorHandler("[RestApi] requestTokenRegistration", callback));
+        deliver(getService(RegistrationService.class).requestTokenRegistration(userToken, deviceToken, notifyType),
+                "requestTokenRegistration", callback);
     }
 
     /**
@@ -99,15 +82,17 @@ class RegistrationApi extends ApiBase {
     }
 
     private void doRegistration(RegistrationPayload payload, final Callback.DefaultCallback<DoRegistrationResponse> callback) {
-        Scheduler immediate = Schedulers.newThread();
-        Scheduler mainThread = AndroidSchedulers.mainThread();
-        getService(RegistrationService.class).doRegistration(payload)
-                .subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<DoRegistrationResponse>() {
+        deliver(getService(RegistrationService.class).doRegistration(payload), "doRegistration", callback);
+    }
+
+    /** Runs the request on a new thread and hands its answer, or its error, to the callback on the main thread. */
+    private <T> void deliver(Observable<T> request, final String name, final Callback.DefaultCallback<T> callback) {
+        request.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<T>() {
             @Override
-            public void call(DoRegistrationResponse resp) {
-                DebugLog.logInfo(TAG, "[RestApi] doRegistration: success.");
+            public void call(T resp) {
+                DebugLog.logInfo(TAG, "[RestApi] " + name + ": success.");
                 callback.onSucceeded(resp);
             }
-        }, getOnErrorHandler("[RestApi] doRegistration", callback));
+        }, getOnErrorHandler("[RestApi] " + name, callback));
     }
 }

@@ -41,21 +41,36 @@ public class MainCropActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         DebugLog.logDebug(TAG, "onCreate()");
         viewMode = getIntent().getBooleanExtra("view_mode", false);
-        // The theme has no action bar, so a toolbar above the fragment carries the crop menu.
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        Toolbar toolbar = new Toolbar(this);
-        root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.file_view_container);
-        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        setContentView(root);
-        setSupportActionBar(toolbar);
+        setCropContentView(this);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.file_view_container, MainCropFragment.newInstance(CropMode.CIRCULAR))
                     .commitNow();
         }
+    }
+
+    /**
+     * The theme has no action bar, so a toolbar above the fragment container carries the crop
+     * menu; RR2TicketCropActivity lays itself out the same way.
+     */
+    static void setCropContentView(BaseAppCompatActivity activity) {
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        Toolbar toolbar = new Toolbar(activity);
+        root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.file_view_container);
+        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        activity.setContentView(root);
+        activity.setSupportActionBar(toolbar);
+    }
+
+    /** The crop menu, whose items the crop fragments handle. */
+    static void addCropMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.main_action_crop, 0, "Crop").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, R.id.main_action_rotate, 1, "Rotate");
+        menu.add(Menu.NONE, R.id.main_action_flip_horizontally, 2, "Flip horizontally");
+        menu.add(Menu.NONE, R.id.main_action_flip_vertically, 3, "Flip vertically");
     }
 
     @Override
@@ -75,10 +90,7 @@ public class MainCropActivity extends BaseAppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (!viewMode) {
-            menu.add(Menu.NONE, R.id.main_action_crop, 0, "Crop").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            menu.add(Menu.NONE, R.id.main_action_rotate, 1, "Rotate");
-            menu.add(Menu.NONE, R.id.main_action_flip_horizontally, 2, "Flip horizontally");
-            menu.add(Menu.NONE, R.id.main_action_flip_vertically, 3, "Flip vertically");
+            addCropMenu(menu);
         }
         return super.onCreateOptionsMenu(menu);
     }

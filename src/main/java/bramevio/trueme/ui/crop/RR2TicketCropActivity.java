@@ -4,11 +4,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-
-import androidx.appcompat.widget.Toolbar;
 
 import app.util.DebugLog;
 import bramevio.trueme.ui.widget.BaseAppCompatActivity;
@@ -39,16 +34,7 @@ public class RR2TicketCropActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DebugLog.logDebug(TAG, "onCreate()");
-        // The theme has no action bar, so a toolbar above the fragment carries the crop menu.
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        Toolbar toolbar = new Toolbar(this);
-        root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.file_view_container);
-        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        setContentView(root);
-        setSupportActionBar(toolbar);
+        MainCropActivity.setCropContentView(this);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.file_view_container, RR2TicketCropFragment.newInstance(CropMode.RECT))
@@ -76,10 +62,7 @@ public class RR2TicketCropActivity extends BaseAppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, R.id.main_action_crop, 0, "Crop").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(Menu.NONE, R.id.main_action_rotate, 1, "Rotate");
-        menu.add(Menu.NONE, R.id.main_action_flip_horizontally, 2, "Flip horizontally");
-        menu.add(Menu.NONE, R.id.main_action_flip_vertically, 3, "Flip vertically");
+        MainCropActivity.addCropMenu(menu);
         return super.onCreateOptionsMenu(menu);
     }
 

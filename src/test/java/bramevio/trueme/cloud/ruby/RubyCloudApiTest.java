@@ -7,17 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 
 import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.model.AccessToken;
 import bramevio.trueme.cloud.ruby.model.DoRegistrationResponse;
 import bramevio.trueme.cloud.ruby.model.Entrance;
 import bramevio.trueme.cloud.ruby.model.GetAccountMeResponse;
+import bramevio.trueme.cloud.ruby.model.RechargeResponse;
 import bramevio.trueme.cloud.ruby.model.RegistrationResponseV2;
 import bramevio.trueme.cloud.ruby.model.RestfulError;
 import bramevio.trueme.cloud.ruby.model.d2.GetMelreZaAddressResp;
-import bramevio.trueme.model.ApplicationContextHelper;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.DomainEntrance;
 
@@ -35,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import retrofit2.HttpException;
@@ -48,16 +46,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
 @Config(application = Application.class)
 public class RubyCloudApiTest {
     private static final String EMAIL = "alice@example.org";
+    private static final long DAY_MS = 86400000L;
     private LocalServer server;
 
     @Before
     public void pointTheAppAtTheStandIn() {
-        server = LocalServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        ApplicationContextHelper.getInstance().setContext(context);
-        context.getSharedPreferences(RestfulApiConstants.PREFS_SERVER, Context.MODE_PRIVATE).edit()
-                .putString(RestfulApiConstants.KEY_SERVER_URL, server.baseUrl()).commit();
-        RubyCloudApi.getInstance().reset();
+        server = Phone.serve();
     }
 
     @After
@@ -113,6 +107,33 @@ public class RubyCloudApiTest {
         // and the app drops the token it held.
         assertEquals(RestfulError.CODE_TOKEN_INCORRECT, refused.await().error.getErrorCode());
         assertNull(RubyCloudApi.getInstance().getAccessToken());
+    }
+
+    /** The app's recharge: a credit transfer's code moves its days once, other codes fail. */
+    @Test
+    public void aCreditTransferCodeRechargesOnceAndOtherCodesAreRefused() throws Exception {
+        // The sender's side, which is not this app's session: plain calls to the server.
+        Phone.post(server, "api/accounts/registration/email", "{\"email\":\"bob@example.org\"}");
+        String bob = server.state().account("bob@example.org").uid;
+        long bobExpiry = System.currentTimeMillis() + 100 * DAY_MS;
+        server.state().setLicenseExpiry(bob, bobExpiry);
+        String code = Phone.post(server, "api/accounts/" + bob + "/credit-transfer", "{\"credit\":10}").get("id").getAsString();
+        RubyCloudApi.getInstance().setAccessToken(register());
+
+        Phone.Answer<RechargeResponse> recharged = new Phone.Answer<>();
+        RubyCloudApi.getInstance().recharge(code, recharged);
+        assertNull(recharged.await().error);
+        assertEquals(10, recharged.value.days);
+        assertEquals("bob@example.org", recharged.value.origin);
+        assertEquals(bobExpiry - 10 * DAY_MS, server.state().licenseExpiry(bob));
+        assertTrue(server.state().licenseExpiry(EMAIL) > System.currentTimeMillis() + 9 * DAY_MS);
+
+        Phone.Answer<RechargeResponse> again = new Phone.Answer<>();
+        RubyCloudApi.getInstance().recharge(code, again);
+        assertEquals(RestfulError.CODE_RECHARGE_CODE_USED, again.await().error.getErrorCode());
+        Phone.Answer<RechargeResponse> forged = new Phone.Answer<>();
+        RubyCloudApi.getInstance().recharge("365-days-from-nowhere", forged);
+        assertEquals(RestfulError.RECHARGE_CODE_SIGNATURE_INVALID, forged.await().error.getErrorCode());
     }
 
     private RestfulError walletAddressWith(String walletUrl, DoRegistrationResponse registered) throws Exception {

@@ -14,6 +14,8 @@ import com.ix.r2.ruby.keyclient.security.PrivateKeyHolder;
 import com.ix.r2.ruby.keyclient.security.impl.NativeECCryptoProvider;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
 
+import bramevio.trueme.Phone;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,6 @@ import java.net.ServerSocket;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -59,6 +59,102 @@ public class KeyProxyManagerTest {
 
     private static R2KeyProxy cardProxy() {
         return new R2KeyProxy("user@example.org", "00:11:22:33:44:55", KeyProxy.KeyProxyType.R2_KEY, false);
+    }
+
+    /** The end of an OOBE or a launch, as the key tests of this package wait for it. */
+    static final class Outcome implements KeyAttacher.KeyAttachListener, KeyAttacher.LaunchCallback {
+        /** -1 when done, else the error. */
+        final AtomicInteger result = new AtomicInteger();
+        volatile KeyProxy.KeyDataBlob blob;
+        volatile KeyProxy.ProtectedAppData data;
+
+        @Override
+        public void onAttaching() {
+        }
+
+        @Override
+        public void onAttached() {
+        }
+
+        @Override
+        public void onOOBEDone(KeyProxy.BindInfo bindInfo, KeyProxy.KeyDataBlob keyDataBlob, KeyProxy.ProtectedAppData data) {
+            blob = keyDataBlob;
+            this.data = data;
+            result.set(-1);
+        }
+
+        @Override
+        public void onOOBEFail(int error) {
+            result.set(error);
+        }
+
+        @Override
+        public void onLaunchDone() {
+            result.set(-1);
+        }
+
+        @Override
+        public void onLaunchFail(int error) {
+            result.set(error);
+        }
+
+        /** Waits for the end: -1 when done, else the error. */
+        int await() {
+            Phone.waitFor(() -> result.get() != 0);
+            return result.get();
+        }
+    }
+
+    /** The first key proxy of the type that discovery finds, as the pairing screen finds it. */
+    static KeyProxy discover(KeyProxy.KeyProxyType type) {
+        AtomicReference<KeyProxy> found = new AtomicReference<>();
+        KeyProxyManager.getInstance().startDiscovery(type, new KeyProxy.DiscoveryCallback() {
+            @Override
+            public void onDiscoverStart() {
+            }
+
+            @Override
+            public void onDiscovered(KeyProxy keyProxy) {
+                found.set(keyProxy);
+            }
+
+            @Override
+            public void onDiscoverFinished() {
+            }
+        });
+        Phone.waitFor(() -> found.get() != null);
+        KeyProxyManager.getInstance().stopDiscovery(type);
+        return found.get();
+    }
+
+    /** The key client listeners' events: the mode of the last failure and of the detaches, and their count. */
+    private static final class ClientEvents implements KeyAttacher.KeyClientListener {
+        final AtomicReference<String> failMode = new AtomicReference<>();
+        final AtomicReference<String> detachedMode = new AtomicReference<>();
+        final AtomicInteger detaches = new AtomicInteger();
+
+        @Override
+        public void onKeyProxyAttaching(String mode, KeyProxy keyProxy) {
+        }
+
+        @Override
+        public void onKeyProxyAttached(String mode, KeyProxy keyProxy) {
+        }
+
+        @Override
+        public void onKeyProxyLogin(String mode, KeyProxy keyProxy) {
+        }
+
+        @Override
+        public void onKeyProxyDetached(String mode, KeyProxy keyProxy) {
+            detachedMode.set(mode);
+            detaches.incrementAndGet();
+        }
+
+        @Override
+        public void onKeyProxyFail(String mode, KeyProxy keyProxy, int error) {
+            failMode.set(mode);
+        }
     }
 
     /** A key device item keeps its key proxy as hex; the manager gives back the same card. */
@@ -182,80 +278,21 @@ public class KeyProxyManagerTest {
         KeyProxyManager manager = KeyProxyManager.getInstance();
         manager.setAccount("user@example.org");
         manager.enableKeyServer(true, "http://localhost:" + closedPort);
-        AtomicReference<KeyProxy> found = new AtomicReference<>();
-        manager.startDiscovery(KeyProxy.KeyProxyType.KEY_SERVER, new KeyProxy.DiscoveryCallback() {
-            @Override
-            public void onDiscoverStart() {
-            }
-
-            @Override
-            public void onDiscovered(KeyProxy keyProxy) {
-                found.set(keyProxy);
-            }
-
-            @Override
-            public void onDiscoverFinished() {
-            }
-        });
-        KeyProxy keyServer = found.get();
+        KeyProxy keyServer = discover(KeyProxy.KeyProxyType.KEY_SERVER);
         assertEquals(KeyProxy.KeyProxyType.KEY_SERVER, keyServer.getType());
 
-        AtomicReference<String> failMode = new AtomicReference<>();
-        KeyAttacher.KeyClientListener listener = new KeyAttacher.KeyClientListener() {
-            @Override
-            public void onKeyProxyAttaching(String mode, KeyProxy keyProxy) {
-            }
-
-            @Override
-            public void onKeyProxyAttached(String mode, KeyProxy keyProxy) {
-            }
-
-            @Override
-            public void onKeyProxyLogin(String mode, KeyProxy keyProxy) {
-            }
-
-            @Override
-            public void onKeyProxyDetached(String mode, KeyProxy keyProxy) {
-            }
-
-            @Override
-            public void onKeyProxyFail(String mode, KeyProxy keyProxy, int error) {
-                failMode.set(mode);
-            }
-        };
-        KeyAttacher.addKeyClientListener(listener);
-        AtomicInteger launchError = new AtomicInteger();
-        CountDownLatch done = new CountDownLatch(1);
+        ClientEvents events = new ClientEvents();
+        KeyAttacher.addKeyClientListener(events);
+        Outcome launch = new Outcome();
         try {
             KeyAttacher.performLaunch(context, keyServer,
-                    new AccountKeyInfo.AccountKeyInfoBuilder().setKeyTuple("{}").build(),
-                    new KeyAttacher.LaunchCallback() {
-                        @Override
-                        public void onAttaching() {
-                        }
-
-                        @Override
-                        public void onAttached() {
-                        }
-
-                        @Override
-                        public void onLaunchDone() {
-                            done.countDown();
-                        }
-
-                        @Override
-                        public void onLaunchFail(int error) {
-                            launchError.set(error);
-                            done.countDown();
-                        }
-                    });
-            assertTrue(done.await(10, TimeUnit.SECONDS));
+                    new AccountKeyInfo.AccountKeyInfoBuilder().setKeyTuple("{}").build(), launch);
+            assertEquals(6103, launch.await());
         } finally {
-            KeyAttacher.removeKeyClientListener(listener);
+            KeyAttacher.removeKeyClientListener(events);
             manager.enableKeyServer(false, null);
         }
-        assertEquals(6103, launchError.get());
-        assertEquals(KeyAttacher.MODE_LAUNCH, failMode.get());
+        assertEquals(KeyAttacher.MODE_LAUNCH, events.failMode.get());
         assertFalse(manager.isActiveKeyProxyLogin());
     }
 
@@ -360,107 +397,42 @@ public class KeyProxyManagerTest {
      */
     @Test
     public void oobeReportsTheBindingOnceTheDataIsProtected() {
-        AtomicReference<KeyProxy.ProtectedAppData> done = new AtomicReference<>();
-        AtomicReference<KeyProxy.KeyDataBlob> record = new AtomicReference<>();
-        AtomicInteger failure = new AtomicInteger();
-        KeyAttacher.KeyAttachListener listener = new KeyAttacher.KeyAttachListener() {
-            @Override
-            public void onAttaching() {
-            }
-
-            @Override
-            public void onAttached() {
-            }
-
-            @Override
-            public void onOOBEDone(KeyProxy.BindInfo bindInfo, KeyProxy.KeyDataBlob keyDataBlob,
-                                   KeyProxy.ProtectedAppData data) {
-                record.set(keyDataBlob);
-                done.set(data);
-            }
-
-            @Override
-            public void onOOBEFail(int error) {
-                failure.set(error);
-            }
-        };
+        Outcome listener = new Outcome();
         AnsweringKeyProxy card = new AnsweringKeyProxy(true);
         KeyAttacher.performOOBE(context, card, new SerializedKeyProxy.Builder().build(), listener);
         assertEquals("bindAndProtect", card.boundWith);
-        assertEquals("04new", done.get().getAccountKeyPublic());
-        assertEquals("blob", record.get().toHexString());
+        assertEquals("04new", listener.data.getAccountKeyPublic());
+        assertEquals("blob", listener.blob.toHexString());
         assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
 
         AnsweringKeyProxy spare = new AnsweringKeyProxy(true);
         AccountKeyInfo stored = new AccountKeyInfo.AccountKeyInfoBuilder().setAccountKeyPublic("04old").build();
         KeyAttacher.attachPairKeyProxy(context, spare, new SerializedKeyProxy.Builder().build(), stored, listener);
         assertEquals("reBind", spare.boundWith);
-        assertEquals("04old", done.get().getAccountKeyPublic());
+        assertEquals("04old", listener.data.getAccountKeyPublic());
         assertEquals(card, KeyProxyManager.getInstance().getActiveKeyProxy());
 
         KeyAttacher.performOOBE(context, new AnsweringKeyProxy(false), new SerializedKeyProxy.Builder().build(), listener);
-        assertEquals(5020, failure.get());
+        assertEquals(5020, listener.result.get());
     }
 
     /** A launched key that goes away is reported detached, in launch mode, to the key client listeners. */
     @Test
     public void aLaunchedKeyThatDetachesIsReportedOnce() {
-        AtomicReference<String> detachedMode = new AtomicReference<>();
-        AtomicInteger detaches = new AtomicInteger();
-        KeyAttacher.KeyClientListener listener = new KeyAttacher.KeyClientListener() {
-            @Override
-            public void onKeyProxyAttaching(String mode, KeyProxy keyProxy) {
-            }
-
-            @Override
-            public void onKeyProxyAttached(String mode, KeyProxy keyProxy) {
-            }
-
-            @Override
-            public void onKeyProxyLogin(String mode, KeyProxy keyProxy) {
-            }
-
-            @Override
-            public void onKeyProxyDetached(String mode, KeyProxy keyProxy) {
-                detachedMode.set(mode);
-                detaches.incrementAndGet();
-            }
-
-            @Override
-            public void onKeyProxyFail(String mode, KeyProxy keyProxy, int error) {
-            }
-        };
+        ClientEvents events = new ClientEvents();
         AnsweringKeyProxy card = new AnsweringKeyProxy(true);
-        AtomicInteger launched = new AtomicInteger();
-        KeyAttacher.addKeyClientListener(listener);
+        Outcome launch = new Outcome();
+        KeyAttacher.addKeyClientListener(events);
         try {
-            KeyAttacher.performLaunch(context, card, new AccountKeyInfo.AccountKeyInfoBuilder().build(),
-                    new KeyAttacher.LaunchCallback() {
-                        @Override
-                        public void onAttaching() {
-                        }
-
-                        @Override
-                        public void onAttached() {
-                        }
-
-                        @Override
-                        public void onLaunchDone() {
-                            launched.incrementAndGet();
-                        }
-
-                        @Override
-                        public void onLaunchFail(int error) {
-                        }
-                    });
-            assertEquals(1, launched.get());
+            KeyAttacher.performLaunch(context, card, new AccountKeyInfo.AccountKeyInfoBuilder().build(), launch);
+            assertEquals(-1, launch.result.get());
             assertEquals(card, KeyProxyManager.getInstance().getActiveKeyProxy());
             card.leaveRange();
             card.leaveRange();
         } finally {
-            KeyAttacher.removeKeyClientListener(listener);
+            KeyAttacher.removeKeyClientListener(events);
         }
-        assertEquals(KeyAttacher.MODE_LAUNCH, detachedMode.get());
-        assertEquals(1, detaches.get());
+        assertEquals(KeyAttacher.MODE_LAUNCH, events.detachedMode.get());
+        assertEquals(1, events.detaches.get());
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 
 import com.ix.r2.ruby.keyclient.KeyClientManager;
 import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
@@ -40,11 +38,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.crypto.KeyGenerator;
-
-import androidkeystore.AndroidKeyStoreStandIn;
 import bramevio.trueme.Phone;
-import keyproxy.HostKeyInfoProvider;
 import keyproxy.KeyProxy;
 import r2keycard.R2KeyCard;
 import r2keycard.ShadowR2KeyCardGatt;
@@ -53,37 +47,10 @@ import r2keycard.ShadowR2KeyCardGatt;
 @Config(application = Application.class, shadows = {ShadowR2KeyCardGatt.class, ShadowR2KeyCardGatt.Advertising.class})
 public class R2KeyCardPairingTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
-    private static final String SERVICE_KEY = "04"
-            + "79be667ef9dcbbac55a06295ce870b07029bfcdb2dce28d959f2815b16f81798"
-            + "483ada7726a3c4655da4fbfc0e1108a8fd17b448a68554199c47d08ffb10d4b8";
     private final Context context = RuntimeEnvironment.getApplication();
 
     static {
         KeyProxyManagerTest.trustStoreReadableWithSpongyCastleFirst();
-    }
-
-    private static void hostKey() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder("HostKey",
-                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .build());
-        generator.generateKey();
-        KeyProxyManager.getInstance().setAccount("user@example.org");
-        AtomicReference<String> saved = new AtomicReference<>();
-        KeyProxyManager.getInstance().setHostKeyCryptoProvider(new HostKeyInfoProvider() {
-            @Override
-            public String getHostKeyInfo(Context context) {
-                return saved.get();
-            }
-
-            @Override
-            public void setHostKeyInfo(Context context, String info) {
-                saved.set(info);
-            }
-        });
     }
 
     @After
@@ -97,85 +64,23 @@ public class R2KeyCardPairingTest {
         KeyProxyManager.getInstance().accountKey = null;
     }
 
-    /** OOBE of a new card: attach over BLE, bind the host and service keys, the first login. */
-    private KeyProxy.ProtectedAppData pair(R2KeyProxy proxy) throws InterruptedException {
-        SerializedKeyProxy bindInfo = new SerializedKeyProxy.Builder()
-                .setName("user@example.org").setKeyString(SERVICE_KEY).build();
-        AtomicInteger result = new AtomicInteger();
-        AtomicReference<KeyProxy.ProtectedAppData> paired = new AtomicReference<>();
-        KeyAttacher.performOOBE(context, proxy, bindInfo, new KeyAttacher.KeyAttachListener() {
-            @Override
-            public void onAttaching() {
-            }
-
-            @Override
-            public void onAttached() {
-            }
-
-            @Override
-            public void onOOBEDone(KeyProxy.BindInfo info, KeyProxy.KeyDataBlob blob, KeyProxy.ProtectedAppData data) {
-                paired.set(data);
-                result.set(-1);
-            }
-
-            @Override
-            public void onOOBEFail(int error) {
-                result.set(error);
-            }
-        });
-        Phone.waitFor(() -> result.get() != 0);
-        assertEquals(-1, result.get());
-        return paired.get();
+    private static SerializedKeyProxy.Builder bindInfo() {
+        return new SerializedKeyProxy.Builder().setName("user@example.org").setKeyString(Phone.SERVICE_KEY);
     }
 
-    /** The card as the pairing screen finds it: a BLE scan for cards named IX... */
-    private static R2KeyProxy discover() throws InterruptedException {
-        AtomicReference<KeyProxy> found = new AtomicReference<>();
-        AtomicInteger result = new AtomicInteger();
-        KeyProxyManager.getInstance().startDiscovery(KeyProxy.KeyProxyType.R2_KEY, new KeyProxy.DiscoveryCallback() {
-            @Override
-            public void onDiscoverStart() {
-            }
-
-            @Override
-            public void onDiscovered(KeyProxy keyProxy) {
-                found.set(keyProxy);
-                result.set(-1);
-            }
-
-            @Override
-            public void onDiscoverFinished() {
-            }
-        });
-        Phone.waitFor(() -> result.get() != 0);
-        KeyProxyManager.getInstance().stopDiscovery(KeyProxy.KeyProxyType.R2_KEY);
-        return (R2KeyProxy) found.get();
+    /** OOBE of a new card: attach over BLE, bind the host and service keys, the first login. */
+    private KeyProxy.ProtectedAppData pair(R2KeyProxy proxy) {
+        KeyProxyManagerTest.Outcome oobe = new KeyProxyManagerTest.Outcome();
+        KeyAttacher.performOOBE(context, proxy, bindInfo().build(), oobe);
+        assertEquals(-1, oobe.await());
+        return oobe.data;
     }
 
     /** Unlock at launch: attach the card again and log in with the paired account key data. */
-    private int launch(R2KeyProxy proxy, KeyProxy.ProtectedAppData data) throws InterruptedException {
-        AtomicInteger result = new AtomicInteger();
-        KeyAttacher.performLaunch(context, proxy, data, new KeyAttacher.LaunchCallback() {
-            @Override
-            public void onAttaching() {
-            }
-
-            @Override
-            public void onAttached() {
-            }
-
-            @Override
-            public void onLaunchDone() {
-                result.set(-1);
-            }
-
-            @Override
-            public void onLaunchFail(int error) {
-                result.set(error);
-            }
-        });
-        Phone.waitFor(() -> result.get() != 0);
-        return result.get();
+    private int launch(R2KeyProxy proxy, KeyProxy.ProtectedAppData data) {
+        KeyProxyManagerTest.Outcome launch = new KeyProxyManagerTest.Outcome();
+        KeyAttacher.performLaunch(context, proxy, data, launch);
+        return launch.await();
     }
 
     /**
@@ -185,9 +90,9 @@ public class R2KeyCardPairingTest {
      */
     @Test
     public void pairedCardUnlocksTheAccountKey() throws Exception {
-        hostKey();
+        Phone.hostKey("user@example.org");
         ShadowR2KeyCardGatt.attach(context, ADDRESS, new R2KeyCard("IX R2 card"));
-        R2KeyProxy proxy = discover();
+        R2KeyProxy proxy = (R2KeyProxy) KeyProxyManagerTest.discover(KeyProxy.KeyProxyType.R2_KEY);
         assertEquals(ADDRESS, proxy.getBleAddress());
 
         KeyProxy.ProtectedAppData paired = pair(proxy);
@@ -205,36 +110,15 @@ public class R2KeyCardPairingTest {
      */
     @Test
     public void repairingWithTheStoredDataKeepsTheAccountKey() throws Exception {
-        hostKey();
+        Phone.hostKey("user@example.org");
         ShadowR2KeyCardGatt.attach(context, ADDRESS, new R2KeyCard("IX R2 card"));
         R2KeyProxy proxy = new R2KeyProxy("user@example.org", ADDRESS, KeyProxy.KeyProxyType.R2_KEY, false);
         KeyProxy.ProtectedAppData paired = pair(proxy);
         detachCard();
 
-        SerializedKeyProxy bindInfo = new SerializedKeyProxy.Builder().setName("user@example.org")
-                .setKeyString(SERVICE_KEY).setUrl("http://localhost/").build();
-        AtomicInteger result = new AtomicInteger();
-        KeyAttacher.performReOOBE(context, proxy, bindInfo, paired, new KeyAttacher.KeyAttachListener() {
-            @Override
-            public void onAttaching() {
-            }
-
-            @Override
-            public void onAttached() {
-            }
-
-            @Override
-            public void onOOBEDone(KeyProxy.BindInfo info, KeyProxy.KeyDataBlob blob, KeyProxy.ProtectedAppData data) {
-                result.set(-1);
-            }
-
-            @Override
-            public void onOOBEFail(int error) {
-                result.set(error);
-            }
-        });
-        Phone.waitFor(() -> result.get() != 0);
-        assertEquals(-1, result.get());
+        KeyProxyManagerTest.Outcome reOobe = new KeyProxyManagerTest.Outcome();
+        KeyAttacher.performReOOBE(context, proxy, bindInfo().setUrl("http://localhost/").build(), paired, reOobe);
+        assertEquals(-1, reOobe.await());
         detachCard();
         assertEquals(-1, launch(proxy, paired));
     }
@@ -245,7 +129,7 @@ public class R2KeyCardPairingTest {
      */
     @Test
     public void cardSignsWithItsUserKey() throws Exception {
-        hostKey();
+        Phone.hostKey("user@example.org");
         R2KeyCard card = new R2KeyCard("IX R2 card");
         ShadowR2KeyCardGatt.attach(context, ADDRESS, card);
         R2KeyProxy proxy = new R2KeyProxy("user@example.org", ADDRESS, KeyProxy.KeyProxyType.R2_KEY, false);
@@ -276,7 +160,7 @@ public class R2KeyCardPairingTest {
     /** Another card, though bound to the same phone, can't open an account key paired with the first. */
     @Test
     public void anotherCardCannotUnlockTheAccountKey() throws Exception {
-        hostKey();
+        Phone.hostKey("user@example.org");
         ShadowR2KeyCardGatt.attach(context, ADDRESS, new R2KeyCard("IX R2 card"));
         R2KeyProxy proxy = new R2KeyProxy("user@example.org", ADDRESS, KeyProxy.KeyProxyType.R2_KEY, false);
         KeyProxy.ProtectedAppData paired = pair(proxy);

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
 
-import bramevio.trueme.cloud.ruby.RestfulApiConstants;
-import bramevio.trueme.model.ApplicationContextHelper;
+import bramevio.trueme.Phone;
 
 import localserver.LocalServer;
 
@@ -18,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,11 +27,7 @@ public class LicenseApiTest {
 
     @Before
     public void pointTheAppAtTheStandIn() {
-        server = LocalServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        ApplicationContextHelper.getInstance().setContext(context);
-        context.getSharedPreferences(RestfulApiConstants.PREFS_SERVER, Context.MODE_PRIVATE).edit()
-                .putString(RestfulApiConstants.KEY_SERVER_URL, server.baseUrl()).commit();
+        server = Phone.serve();
     }
 
     @After
