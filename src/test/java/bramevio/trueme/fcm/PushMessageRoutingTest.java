@@ -2,22 +2,34 @@ package bramevio.trueme.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import bramevio.trueme.Phone;
+import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.ui.main.SplashActivity;
 
 import bramevio.trueme.service.VoipService;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
-/** FCM data pushes become VoipService intents; the msgcode picks the action. */
+import java.util.ArrayList;
+import java.util.List;
+
+import r2keycard.ShadowR2KeyCardGatt;
+
+/** FCM data pushes become VoipService intents; the msgcode picks the action. A parked push comes back at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageRoutingTest {
 
@@ -56,5 +68,37 @@ public class PushMessageRoutingTest {
         // a notification-only message (no data) starts nothing
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").build());
         assertNull(app.getNextStartedService());
+    }
+
+    /**
+     * A message VoipService parked while its sender was being added (SharedPrefManager's push
+     * messages) goes back to the service from the splash screen, at the next start, as the ext
+     * message it was.
+     */
+    @Test
+    @Config(shadows = ShadowR2KeyCardGatt.class)
+    public void theSplashScreenHandsAParkedPushBackToTheServiceAsItCame() throws Exception {
+        Phone phone = Phone.start("bob@example.org", 30);
+        try {
+            JSONObject parked = new JSONObject().put("cmd", "ext_credit_transfer_request").put("from", "carol@example.org")
+                    .put("data", "{\"expiredAccount\":\"\"}");
+            assertTrue(SharedPrefManager.getInstance().savePushMessage(parked));
+            ShadowApplication app = shadowOf(phone.app);
+            while (app.getNextStartedService() != null) {
+                // what the sign-up started
+            }
+            phone.open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+            List<Intent> started = new ArrayList<>();
+            Phone.waitFor(() -> {
+                for (Intent next; (next = app.getNextStartedService()) != null; ) {
+                    if ("voip_service_on_ext".equals(next.getAction())) started.add(next);
+                }
+                return !started.isEmpty();
+            });
+            assertEquals(1, started.size());
+            assertEquals(parked.toString(), new JSONObject(started.get(0).getStringExtra("send_text")).toString());
+        } finally {
+            phone.stop();
+        }
     }
 }
