@@ -89,7 +89,25 @@ final class CommerceEndpoints {
             State.Account a = c.account("id");
             Map<String, Object> r = c.state().authRequests.get(c.need("authId"));
             if (r == null || !a.email.equals(r.get("account"))) throw new Call.Refusal(404, "unknown auth request");
-            r.put("status", c.need("response"));
+            if (r.get("otp") == null) {
+                r.put("status", c.need("response"));
+                return o("status", 200, "message", r.get("status"));
+            }
+            // an approve request: the answer carries the otp and YES or NO, signed by one of the account's keys
+            JsonObject answer = com.google.gson.JsonParser.parseString(c.need("response")).getAsJsonObject();
+            boolean agree = answer.has("agree") && answer.get("agree").getAsBoolean();
+            String error = Endpoints.str(answer, "error");
+            if (!error.isEmpty()) {
+                r.put("status", "refused: " + error);
+            } else {
+                String signed = r.get("otp") + (agree ? ":YES" : ":NO");
+                boolean verified = a.publicKey != null && Crypto.verify(a.publicKey, signed, Endpoints.str(answer, "signedOtp"));
+                for (Map<String, Object> k : a.keys.values()) {
+                    verified |= Crypto.verify(String.valueOf(k.get("userKey")), signed, Endpoints.str(answer, "signedOtp"));
+                }
+                if (!verified) throw new Call.Refusal(401, "signature does not verify");
+                r.put("status", agree ? "approved" : "rejected");
+            }
             return o("status", 200, "message", r.get("status"));
         });
         // The credit report: credit transfers the account sent or received, one row per page.

@@ -93,10 +93,14 @@ final class ContentEndpoints {
         s.on("POST", "api/accounts/file/share", c -> upload.handle(c, "fileUploaded"));
         s.on("POST", "api/accounts/file/share/s3", c -> upload.handle(c, "fileUploaded"));
         s.on("GET", "api/accounts/file/share/s3/{name}", c -> {
+            // the caller's own file of that name, the latest one it put there
+            State.Account me = caller(c);
+            String path = null;
             for (Map<String, Object> f : c.state().files.values()) {
-                if (c.str("name").equals(f.get("file_name"))) return download(c.state(), (String) f.get("file_path"), caller(c));
+                if (c.str("name").equals(f.get("file_name")) && me != null && me.email.equals(f.get("owner"))) path = (String) f.get("file_path");
             }
-            throw new Call.Refusal(404, "no such file");
+            if (path == null) throw new Call.Refusal(404, "no such file");
+            return download(c.state(), path, me);
         });
         s.on("GET", "download/files/{dir}/{name}", c -> download(c.state(), "files/" + c.str("dir") + "/" + c.str("name"), caller(c)));
         s.on("POST", "v1/s3p2p/{id}/upload", c -> {

@@ -221,6 +221,52 @@ public final class State {
         return out;
     }
 
+    /**
+     * A web service asks the account for a second factor (the service's own server is not stood in): the request
+     * waits for the account's answer and goes to its phone as the approve-request push. Returns the request's id.
+     */
+    public synchronized String request2fa(String account, String service) {
+        Account a = find(account);
+        if (a == null) throw new IllegalArgumentException("unknown account " + account);
+        String authId = UUID.randomUUID().toString();
+        Map<String, Object> approve = new LinkedHashMap<>();
+        approve.put("authId", authId);
+        approve.put("otp", Crypto.randomHex(16));
+        approve.put("service", service);
+        approve.put("domain", a.domain());
+        approve.put("ikey", service);
+        Map<String, Object> request = new LinkedHashMap<>(approve);
+        request.put("account", a.email);
+        request.put("status", "pending");
+        authRequests.put(authId, request);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("cmd", "ext_ruby_2fa_approve_request");
+        data.put("type", service);
+        data.put("authApprove", LocalServer.GSON.toJson(approve));
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("from", a.sipAccount);
+        message.put("to", a.sipAccount);
+        message.put("id", UUID.randomUUID().toString());
+        message.put("type", "req");
+        message.put("code", "msg");
+        message.put("data", LocalServer.GSON.toJson(data));
+        push(a.sipAccount, message);
+        return authId;
+    }
+
+    /** An auth request's state: pending, approved, rejected, or refused with the error the phone gave. */
+    public synchronized String authStatus(String authId) {
+        return String.valueOf(authRequests.get(authId).get("status"));
+    }
+
+    /** The names of the files an account put in the file slots, oldest first. */
+    public synchronized List<String> fileNames(String account) {
+        Account a = find(account);
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> f : files.values()) if (a != null && a.email.equals(f.get("owner"))) out.add((String) f.get("file_name"));
+        return out;
+    }
+
     public synchronized Account account(String key) {
         return find(key);
     }

@@ -1128,9 +1128,9 @@ public class Ruby2faManager {
             final ApproveRequest approveReq = (ApproveRequest) intent.getParcelableExtra("approveReq");
             final String response = intent.getStringExtra("confirm_response");
             final ConfirmResponse confirmResponse = ConfirmResponse.getConfirmResponceFromJsonString(response);
-            // Every action needs a parsable confirm_response, including those that carry an
-            // ApproveRequest. Without one the notification is removed and nothing else happens.
-            if (confirmResponse == null) {
+            // An action carries either an ApproveRequest or a parsable confirm_response. Without
+            // either the notification is removed and nothing else happens.
+            if (confirmResponse == null && approveReq == null) {
                 DebugLog.logError(TAG, "onReceive: confirmResponse should not be null");
                 hideReceiveConfirmNotification(notificationId);
                 return;
@@ -1182,6 +1182,7 @@ public class Ruby2faManager {
                     DebugLog.logDebug(TAG, "Receive Deny Dismiss!");
                     hideReceiveDenyNotification(notificationId);
                 }
+                return;
             }
 
             if ("action_receive_confirm_approve_v2".equals(action)) {
