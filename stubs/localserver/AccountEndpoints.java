@@ -500,10 +500,9 @@ final class AccountEndpoints {
             State.Account a = c.account("id");
             State.Account target = c.state().find(c.str("email", a.email));
             if (target == null) throw new Call.Refusal(404, "unknown account");
-            target.reOobePin = String.format("%06d", Crypto.RANDOM.nextInt(1000000));
-            target.reOobePinTries = 0;
+            String pin = c.state().issueReOobePin(target.email);
             long now = State.now();
-            return o("pin", Integer.parseInt(target.reOobePin), "pin_expiry", now + 600, "nextPinTime", now + 60,
+            return o("pin", Integer.parseInt(pin), "pin_expiry", now + 600, "nextPinTime", now + 60,
                     "timestamp", now, "reqId", c.reqId());
         });
         s.on("POST", "api/accounts/{userToken}/check-pin", c -> {
@@ -580,7 +579,7 @@ final class AccountEndpoints {
         }
         a.vipAccounts.clear();
         a.vipAccounts.addAll(vips);
-        if (a.userToken == null) a.userToken = "ut-" + UUID.randomUUID();
+        if (a.userToken == null) a.userToken = UUID.randomUUID().toString();
         st.userTokens.remove(pair.get(1));
         return o("reqId", c.reqId(), "account", a.userToken, "vip_accounts", a.vipAccounts, "timestamp", State.now());
     }

@@ -177,9 +177,17 @@ public final class State {
 
     /** Creates an invitation user token for an e-mail and returns it. */
     public synchronized String createUserToken(String email) {
-        String token = "ut-" + UUID.randomUUID();
+        String token = UUID.randomUUID().toString(); // the app takes a user token in UUID form only
         userTokens.put(token, email.toLowerCase(Locale.ROOT));
         return token;
+    }
+
+    /** Issues a re-setup PIN for an account, as a VIP's invitation-recovery-pin does; the account is created if new. */
+    public synchronized String issueReOobePin(String email) {
+        Account a = findOrCreate(email);
+        a.reOobePin = String.format("%06d", Crypto.RANDOM.nextInt(1000000));
+        a.reOobePinTries = 0;
+        return a.reOobePin;
     }
 
     /** Sets the version levels that api/APILevelVersionV2 answers for a platform and stage. */

@@ -93,6 +93,35 @@ public class ShadowR2KeyCardGatt extends ShadowBluetoothGatt {
         return device;
     }
 
+    /**
+     * A device answers a service discovery later, as a callback after the call has returned (the app arms its
+     * discovery timeout right after the call); Robolectric's shadow would answer within the call.
+     */
+    @Implementation
+    @Override
+    protected boolean discoverServices() {
+        if (CARDS.get(realGatt) == null) {
+            return super.discoverServices();
+        }
+        new Handler(Looper.getMainLooper()).post(() -> super.discoverServices());
+        return true;
+    }
+
+    /** The card at the address leaves the phone's reach: its GATT links drop and it no longer advertises. */
+    public static void outOfReach(String address) {
+        ADVERTISING.removeIf(device -> device.getAddress().equals(address));
+        List<BluetoothGatt> links;
+        synchronized (CARDS) {
+            links = new ArrayList<>(CARDS.keySet());
+        }
+        for (BluetoothGatt gatt : links) {
+            if (gatt.getDevice().getAddress().equals(address)) {
+                ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+                shadowGatt.notifyDisconnection(address);
+            }
+        }
+    }
+
     /** The card's services in its own order (Generic Access first), as a device lists them. */
     @Implementation
     @Override

@@ -1,0 +1,97 @@
+package bramevio.trueme.ui.main;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import bramevio.trueme.Phone;
+import bramevio.trueme.model.KeyDeviceManager;
+import bramevio.trueme.model.models.KeyDeviceItem;
+import com.ix.r2.ruby.keyclient.KeyClientManager;
+import com.ix.sdk.key.KeyProxyManager;
+import com.ix.sdk.key.R2KeyProxy;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import r2keycard.ShadowR2KeyCardGatt;
+
+/** The key card unlocks the app from the splash, and the screens lock again when the card's session ends. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowR2KeyCardGatt.class)
+public class KeyLockTest {
+    private Phone phone;
+
+    @Before
+    public void signedUpPhone() throws Exception {
+        phone = Phone.start("owner@example.org", 30);
+        // as DevicePairFragment's onRequestBindOK keeps the card once the server took its keys
+        KeyDeviceItem card = KeyDeviceManager.getInstance().getKeyDeviceInfo().activatedKeyDevice;
+        card.bR2KeyVerified = true;
+        KeyDeviceManager.getInstance().appendPairedKeyDevice(card);
+    }
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void theSplashLogsInWithThePairedCardAndOpensTheMainScreen() {
+        // the app let go of the card, as when its last run ended
+        KeyClientManager.getKeyClientInstance().disconnect();
+        waitFor(() -> !KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNotNull("the main screen opens", waitForStart(MainActivity.class));
+        assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void theScreensGiveWayToTheSplashWhenTheCardLeaves() {
+        // as DevicePairFragment hooks the card's link to the proxy before pairing
+        ((R2KeyProxy) KeyProxyManager.getInstance().getActiveKeyProxy()).registerDetachCallback();
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        assertFalse(main.isFinishing());
+
+        ShadowR2KeyCardGatt.outOfReach("00:11:22:33:44:55"); // the card leaves the phone's reach
+        assertNotNull("the splash asks for the card again", waitForStart(SplashActivity.class));
+        assertFalse(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+        assertTrue(main.isFinishing());
+    }
+
+    private Intent waitForStart(Class<? extends Activity> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(phone.app).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper, its clock going on (the app's key steps wait on it), until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
