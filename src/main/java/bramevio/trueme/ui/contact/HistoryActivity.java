@@ -5173,8 +5173,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * type 4. Every other case returns true, even unknown subtypes that change nothing.
      */
     private void bindLogBorderLongClick(LogItem logItem, LogItemViewHolder holder, int position, View convertView) {
-        if (holder.logBorderContainer != null) {
-            holder.logBorderContainer.setOnLongClickListener(new View.OnLongClickListener() {
+        if (holder.borderContainer != null) {
+            holder.borderContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     DebugLog.logDebugFormat(TAG, "logBorderContainer.onLongClick: position = %d", position);
