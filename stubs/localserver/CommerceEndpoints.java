@@ -32,7 +32,8 @@ final class CommerceEndpoints {
         return o("id", id, "commodity_list_id", id, "email", owner, "category", category, "type", type, "sub_type", subType,
                 "premium_type", type, "unit_name", type, "counts", counts, "sub_counts", 0, "status", "available",
                 "available_to_buy", 1, "available_since", State.now(), "restriction", "", "tag_x3", false,
-                "uuid", UUID.randomUUID().toString(), "createdAt", State.now(), "updatedAt", State.now());
+                "uuid", UUID.randomUUID().toString(), "createdAt", State.now(), "updatedAt", State.now(),
+                "picture_url", o("small", "", "medium", "", "large", "")); // the stand-in's stores have no pictures
     }
 
     static void register(LocalServer s) {
