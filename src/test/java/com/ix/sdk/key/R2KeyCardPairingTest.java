@@ -68,6 +68,13 @@ public class R2KeyCardPairingTest {
         return new SerializedKeyProxy.Builder().setName("user@example.org").setKeyString(Phone.SERVICE_KEY);
     }
 
+    /** The phone's host key, and the card attached over BLE: the proxy the pairing screen makes for it. */
+    private R2KeyProxy attach(R2KeyCard card) throws Exception {
+        Phone.hostKey("user@example.org");
+        ShadowR2KeyCardGatt.attach(context, ADDRESS, card);
+        return new R2KeyProxy("user@example.org", ADDRESS, KeyProxy.KeyProxyType.R2_KEY, false);
+    }
+
     /** OOBE of a new card: attach over BLE, bind the host and service keys, the first login. */
     private KeyProxy.ProtectedAppData pair(R2KeyProxy proxy) {
         KeyProxyManagerTest.Outcome oobe = new KeyProxyManagerTest.Outcome();
@@ -90,8 +97,7 @@ public class R2KeyCardPairingTest {
      */
     @Test
     public void pairedCardUnlocksTheAccountKey() throws Exception {
-        Phone.hostKey("user@example.org");
-        ShadowR2KeyCardGatt.attach(context, ADDRESS, new R2KeyCard("IX R2 card"));
+        attach(new R2KeyCard("IX R2 card"));
         R2KeyProxy proxy = (R2KeyProxy) KeyProxyManagerTest.discover(KeyProxy.KeyProxyType.R2_KEY);
         assertEquals(ADDRESS, proxy.getBleAddress());
 
@@ -110,9 +116,7 @@ public class R2KeyCardPairingTest {
      */
     @Test
     public void repairingWithTheStoredDataKeepsTheAccountKey() throws Exception {
-        Phone.hostKey("user@example.org");
-        ShadowR2KeyCardGatt.attach(context, ADDRESS, new R2KeyCard("IX R2 card"));
-        R2KeyProxy proxy = new R2KeyProxy("user@example.org", ADDRESS, KeyProxy.KeyProxyType.R2_KEY, false);
+        R2KeyProxy proxy = attach(new R2KeyCard("IX R2 card"));
         KeyProxy.ProtectedAppData paired = pair(proxy);
         detachCard();
 
@@ -129,10 +133,8 @@ public class R2KeyCardPairingTest {
      */
     @Test
     public void cardSignsWithItsUserKey() throws Exception {
-        Phone.hostKey("user@example.org");
         R2KeyCard card = new R2KeyCard("IX R2 card");
-        ShadowR2KeyCardGatt.attach(context, ADDRESS, card);
-        R2KeyProxy proxy = new R2KeyProxy("user@example.org", ADDRESS, KeyProxy.KeyProxyType.R2_KEY, false);
+        R2KeyProxy proxy = attach(card);
         pair(proxy);
         byte[] digest = MessageDigest.getInstance("SHA-256").digest("backup".getBytes(StandardCharsets.UTF_8));
         Bundle args = new Bundle();
@@ -160,9 +162,7 @@ public class R2KeyCardPairingTest {
     /** Another card, though bound to the same phone, can't open an account key paired with the first. */
     @Test
     public void anotherCardCannotUnlockTheAccountKey() throws Exception {
-        Phone.hostKey("user@example.org");
-        ShadowR2KeyCardGatt.attach(context, ADDRESS, new R2KeyCard("IX R2 card"));
-        R2KeyProxy proxy = new R2KeyProxy("user@example.org", ADDRESS, KeyProxy.KeyProxyType.R2_KEY, false);
+        R2KeyProxy proxy = attach(new R2KeyCard("IX R2 card"));
         KeyProxy.ProtectedAppData paired = pair(proxy);
         detachCard();
 
