@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -126,6 +128,24 @@ public class TwoPhonesTest {
         return JsonParser.parseString(json).getAsJsonObject().get("desc").getAsString();
     }
 
+    /** A call from {@code caller} comes in: its offer as a push, the app acks it on the call's room. Returns the call id. */
+    private String rings(String caller) {
+        String callId = UUID.randomUUID().toString();
+        otherPhoneJoins(callId, "offerack", "answer", "calleeicedcandidate", "calleebye");
+        // the phone's ringtone, as the media player finds it
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(phone.app, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("msgfrom", caller)
+                        .addData("msgto", SharedPrefManager.getInstance().loadVoipAccount()).addData("msgid", callId)
+                        .addData("msgcode", "offer").addData("msgtype", "req")
+                        .addData("msgdata", "{\"desc\":\"" + SDP.replace("\r\n", "\\r\\n") + "\"}").build());
+        deliver(phone, voip, "voip_fcm_offer");
+        Phone.waitFor(() -> heard.containsKey("offerack"));
+        assertTrue(heard.containsKey("offerack"));
+        return callId;
+    }
+
     /**
      * Alice (a contact) calls: her offer comes as a push, the phone rings with the call notification,
      * whose screen answers; the engine connects, the screen shows the talking controls, and its
@@ -135,21 +155,8 @@ public class TwoPhonesTest {
     public void theCalleeAnswersOnTheIncomingScreenTalksAndHangsUp() throws Exception {
         phone = Phone.start("bob@example.org", 30);
         ContactShortcut alice = phone.addFriend("Alice");
-        // the phone's ringtone, as the media player finds it
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(phone.app, Settings.System.DEFAULT_RINGTONE_URI),
-                new ShadowMediaPlayer.MediaInfo(30000, 0));
         voip = startVoip(phone);
-        String callId = UUID.randomUUID().toString();
-        otherPhoneJoins(callId, "offerack", "answer", "calleeicedcandidate", "calleebye");
-
-        String bob = SharedPrefManager.getInstance().loadVoipAccount();
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
-                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("msgfrom", alice.getSipAccount())
-                        .addData("msgto", bob).addData("msgid", callId).addData("msgcode", "offer").addData("msgtype", "req")
-                        .addData("msgdata", "{\"desc\":\"" + SDP.replace("\r\n", "\\r\\n") + "\"}").build());
-        deliver(phone, voip, "voip_fcm_offer");
-        Phone.waitFor(() -> heard.containsKey("offerack"));
-        assertTrue(heard.containsKey("offerack"));
+        String callId = rings(alice.getSipAccount());
         Phone.settle();
 
         // no draw-over permission: the call notification's full-screen intent opens the screen over the locked phone
@@ -180,9 +187,25 @@ public class TwoPhonesTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** A caller who is not among the contacts never rings: the service ends the call and a bye goes back. */
+    @Test
+    public void aCallFromSomeoneNotInTheContactsIsEndedUnrung() throws Exception {
+        phone = Phone.start("bob@example.org", 30);
+        voip = startVoip(phone);
+        rings("sip-Mallory");
+        Phone.settle();
+        deliver(phone, voip, "voip_endcall");
+        Phone.waitFor(() -> heard.containsKey("calleebye"));
+        assertTrue(heard.containsKey("calleebye"));
+        assertNull(voip.get().phoneCore.getForegroundCall());
+        NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(NotificationHelper.callNotificationId));
+        assertEquals(0, SwitchboardManager.getInstance().getCallingState());
+    }
+
     /**
-     * Alice's phone calls Bob from the dialing screen; Bob's phone acks, answers and sends its
-     * candidate; the call connects, and Bob's bye ends it on Alice's side.
+     * Alice's phone calls Bob from the dialing screen and sends the offer as a push; Bob's phone
+     * acks, answers and sends its candidate; the call connects, and Bob's bye ends it on Alice's side.
      */
     @Test
     public void theCallerIsAnsweredTalksAndIsHungUpOn() throws Exception {
@@ -195,7 +218,12 @@ public class TwoPhonesTest {
         deliver(phone, voip, "voip_dial");
         String callId = voip.get().phoneCore.getForegroundCall().getCallId().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // the service starts the call after a pause
-        Phone.waitFor(() -> !phone.server.state().takePushes(bob.getSipAccount()).isEmpty());
+        // the offer goes to Bob as a push, its description carrying the call's ephemeral key
+        List<Map<String, Object>> pushes = new ArrayList<>();
+        Phone.waitFor(() -> pushes.addAll(phone.server.state().takePushes(bob.getSipAccount())));
+        assertEquals(1, pushes.size());
+        assertEquals("\"offer\"", String.valueOf(pushes.get(0).get("code")));
+        assertTrue(String.valueOf(pushes.get(0).get("data")).contains("a=ix_ephemeral_pub_key:"));
         otherPhoneJoins(callId, "answerack", "callericedcandidate", "callerbye");
 
         otherPhone.emit(callId + "_offerack", "{\"message\":\"start ringing\",\"bContact\":\"true\"}");
