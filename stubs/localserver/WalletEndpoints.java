@@ -74,7 +74,7 @@ final class WalletEndpoints {
         for (Map<String, Object> tx : st.walletTx) {
             long t = ((Number) tx.get("createdAt")).longValue();
             boolean mine = a.email.equals(tx.get("sender")) || a.email.equals(tx.get("receiver"));
-            if (mine && t >= startedAt && (endedAt <= 0 || t <= endedAt) && (type == null || type.isEmpty() || type.equals(tx.get("type")))) {
+            if (mine && t >= startedAt && (endedAt <= 0 || t <= endedAt) && (type == null || type.isEmpty() || type.equals("all") || type.equals(tx.get("type")))) {
                 out.add(tx);
             }
         }
@@ -408,11 +408,15 @@ final class WalletEndpoints {
             State.Account a = c.account("id");
             List<Object> rows = new ArrayList<>();
             for (Map<String, Object> tx : history(st, a, c.num("started_at", 0), c.num("ended_at", 0), c.str("type"))) {
+                // the amount as a plain number; the coin and its fee in the row's extra
+                State.Account from = st.find((String) tx.get("sender")), to = st.find((String) tx.get("receiver"));
                 Map<String, Object> row = o("transaction_id", tx.get("transaction_id"), "type", tx.get("type"), "sender", tx.get("sender"),
                         "receiver", tx.get("receiver"), "status", tx.get("status"), "sqr_comment", tx.get("sqr_comment"),
-                        "counts", counts(st, (String) tx.get("coin_name"), ((Number) tx.get("amount")).doubleValue()),
-                        "fee", counts(st, (String) tx.get("coin_name"), ((Number) tx.get("fee")).doubleValue()),
-                        "coin_name", tx.get("coin_name"), "createdAt", tx.get("createdAt"), "updatedAt", tx.get("updatedAt"));
+                        "counts", tx.get("amount"), "createdAt", iso(tx.get("createdAt")), "updatedAt", iso(tx.get("updatedAt")),
+                        "extra", o("coin_name", tx.get("coin_name"), "transactionFee", tx.get("fee"),
+                                "walletID", st.coins.containsKey(tx.get("coin_name")) ? walletId(st, (String) tx.get("coin_name")) : 0,
+                                "senderAddress", from == null || from.walletAddress == null ? "" : from.walletAddress,
+                                "receiverAddress", to == null || to.walletAddress == null ? "" : to.walletAddress));
                 rows.add(row);
             }
             if (!c.bool("ascending")) java.util.Collections.reverse(rows);
@@ -474,6 +478,11 @@ final class WalletEndpoints {
             return o("counts", counts(st, coin, amount), "counts_left", counts(st, coin, a.balances.getOrDefault(coin, 0.0)),
                     "reqId", c.reqId(), "type", c.str("type", "charge"), "timestamp", State.now());
         });
+    }
+
+    /** A time in seconds as the app parses the history's times: UTC, milliseconds and a literal Z. */
+    private static String iso(Object seconds) {
+        return java.time.Instant.ofEpochSecond(((Number) seconds).longValue()).toString().replace("Z", ".000Z");
     }
 
     private static Map<String, Object> pending(State st, String id) throws Call.Refusal {

@@ -1076,8 +1076,8 @@ public class RubyCloudManager {
 
                             if (callback != null) {
 
-                                final int started_at = (int) SharedPrefManager.getInstance().loadCreditHistoryQueryStartTime();
-                                final int ended_at = (int) System.currentTimeMillis() / 1000;
+                                final int started_at = (int) (SharedPrefManager.getInstance().loadCreditHistoryQueryStartTime() / 1000L);
+                                final int ended_at = (int) (System.currentTimeMillis() / 1000);
                                 // The next page size is one more than the rows just inserted.
                                 final int page_size =  apiItemList.size() + 1;
 

@@ -1091,9 +1091,9 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             nQueryStartTime = SharedPrefManager.getInstance().loadCreditHistoryQueryStartTime();
         }
 
-        // The end time is in Unix seconds and is narrowed to int for the sync call.
+        // Both times go to the sync call in Unix seconds, narrowed to int.
         final long nQueryEndTime = System.currentTimeMillis() / 1000L;
-        RubyCloudManager.getInstance().syncRubyCloudAllMelreZaHistory((int) nQueryStartTime,
+        RubyCloudManager.getInstance().syncRubyCloudAllMelreZaHistory((int) (nQueryStartTime / 1000L),
                 (int) nQueryEndTime, 0, true, "all",
                 new OnRubyCloudCallback() {
                     @Override

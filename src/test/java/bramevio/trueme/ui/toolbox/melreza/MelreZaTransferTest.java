@@ -1,0 +1,124 @@
+package bramevio.trueme.ui.toolbox.melreza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.database.dao.CreditDao;
+
+import bramevio.trueme.Phone;
+import bramevio.trueme.database.model.CreditItem;
+import bramevio.trueme.model.CasperAgentManager;
+import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.model.models.ContactShortcut;
+import bramevio.trueme.model.models.HDWalletInfo;
+import bramevio.trueme.service.VoipService;
+import bramevio.trueme.ui.widget.MessageDialogFragment;
+
+import com.fiziico.r2.R;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import r2keycard.ShadowR2KeyCardGatt;
+
+/** Sending coins from a wallet bound to the R2 account to a contact, as the contact's chat opens the transfer screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowR2KeyCardGatt.class)
+public class MelreZaTransferTest {
+    private Phone phone;
+
+    @Before
+    public void bindTheWallet() throws Exception {
+        phone = Phone.start("dave@example.org", 90);
+        // the service the app's start runs, which readies the cloud manager's history store
+        CasperAgentManager.getInstance().startVoipService(phone.app);
+        Robolectric.buildService(VoipService.class, shadowOf(phone.app).getNextStartedService()).create();
+        MelreZaActivity create = phone.open(MelreZaActivity.class, new Intent());
+        create.findViewById(R.id.button_bind_r2_account).performClick();
+        Phone.waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
+        assertEquals(MelreZaCreateFinishActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void theAmountReachesTheContactTheFeeComesOffTheSenderAndBothHistoriesShowIt() throws Exception {
+        phone.otherPhoneSignsUp("erin@example.org");
+        ContactShortcut erin = phone.addFriend("erin");
+        phone.server.state().deposit(phone.email, "USDT-trc20", 25.5);
+
+        TransferCoinActivity transfer = phone.open(TransferCoinActivity.class,
+                new Intent().putExtra("extra_received_account", erin.getSipAccount()));
+        ((EditText) transfer.findViewById(R.id.point)).setText("10");
+        Phone.waitFor(() -> transfer.findViewById(R.id.save_button).isEnabled());
+        transfer.findViewById(R.id.save_button).performClick();
+        Phone.waitFor(() -> dialogOf(transfer) != null);
+        assertEquals("credit_transfer_success_dialog", dialogOf(transfer).getArguments().getString("dialog_tag"));
+
+        // the sender's wallet home: the balance less amount and fee (1 USDT-trc20), and the transfer in its history
+        MelreZaCoinHistoryActivity home = phone.open(MelreZaCoinHistoryActivity.class, new Intent());
+        RecyclerView list = home.findViewById(R.id.history_recycler_view);
+        Phone.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        HDWalletInfo wallet = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
+        assertEquals(14.5, wallet.getUSDTBalance(), 1e-9);
+        CreditItem sent = null;
+        for (Object o : new CreditDao(phone.app).getAll()) {
+            if ("erin@example.org".equals(((CreditItem) o).getReceiverEMail())) sent = (CreditItem) o;
+        }
+        assertNotNull(sent);
+        assertEquals(10, sent.getCredits(), 1e-9);
+        assertTrue(sent.getExtra(), sent.getExtra().contains("\"transactionFee\":1.0"));
+
+        // the receiver's side, as the other phone reads it: the amount, and the same transfer in its history
+        String erinId = phone.server.state().account("erin@example.org").uid;
+        JsonObject balance = call("GET", "v1/r2v2/" + erinId + "/r2_wallet_balance", null);
+        assertTrue(balance.toString(), balance.toString().contains("{\"coin_name\":\"USDT-trc20\",\"counts\":{\"value\":\"10000000\""));
+        JsonObject history = call("POST", "v1/r2v2/" + erinId + "/r2_wallet_history", "{\"type\":\"all\"}");
+        assertEquals(sent.getQrcodeID(), history.getAsJsonArray("rows").get(0).getAsJsonObject().get("transaction_id").getAsString());
+    }
+
+    private static MessageDialogFragment dialogOf(FragmentActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MessageDialogFragment) return (MessageDialogFragment) f;
+        }
+        return null;
+    }
+
+    private JsonObject call(String method, String path, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(phone.server.baseUrl() + path).openConnection();
+        http.setRequestMethod(method);
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}
