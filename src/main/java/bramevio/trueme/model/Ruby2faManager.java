@@ -790,7 +790,7 @@ public class Ruby2faManager {
         if (mbRegisterReceiver) {
             mbRegisterReceiver = false;
             try {
-                LocalBroadcastHelper.getInstance(mContext).unregisterReceiver(mBroadcastReceiver);
+                mContext.unregisterReceiver(mBroadcastReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }

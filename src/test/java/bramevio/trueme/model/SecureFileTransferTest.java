@@ -2,7 +2,9 @@ package bramevio.trueme.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +107,9 @@ public class SecureFileTransferTest {
             }
         });
         Phone.waitFor(() -> entrance.get() != 0);
+        java.lang.reflect.Field files = FileManager.class.getDeclaredField("instance");
+        files.setAccessible(true);
+        files.set(null, null);   // each test's app has files of its own
         FileManager.getInstance(app).createAppFolders();
         CasperAgentManager.getInstance().startVoipService(app);
         voip = Robolectric.buildService(VoipService.class, shadowOf(app).getNextStartedService());
@@ -229,5 +234,45 @@ public class SecureFileTransferTest {
         });
         Phone.waitFor(() -> opened.get() != null);
         assertEquals("meet at noon", opened.get());
+    }
+
+    @Test
+    public void onlyAnEncryptedVaultFileIsSentAndNothingIsLoggedForTheOthers() throws Exception {
+        File plain = new File(FileManager.getDocumentsFolderPath(app), "plain.txt");
+        Files.write(plain.toPath(), "not encrypted".getBytes(StandardCharsets.UTF_8));
+        for (String path : new String[]{plain.getPath(), plain.getPath() + ".gone"}) {
+            AtomicReference<Object> answer = new AtomicReference<>();
+            boolean started = SecureFileManager.getInstance().sendSecureFileV2(bob, path, new OnSecretFileCallback() {
+                @Override
+                public void onSucceeded(LogItem logItem) {
+                    answer.set(logItem);
+                }
+
+                @Override
+                public void onFailed(Error error) {
+                    answer.set(error);
+                }
+            });
+            assertFalse(started);
+            assertTrue(answer.get() instanceof Error);
+        }
+        AtomicReference<List<LogItem>> logs = new AtomicReference<>();
+        RubyLogManager.getInstance().getAllLogsByTargetId(bob.getUid(), new OnRubyLogCallback() {
+            @Override
+            public void onLogList(List<LogItem> list) {
+                logs.set(list);
+            }
+
+            @Override
+            public void onPostLog(LogItem logItem) {
+            }
+
+            @Override
+            public void onDeleteLog(LogItem logItem) {
+            }
+        });
+        Phone.waitFor(() -> logs.get() != null);
+        assertTrue(logs.get().isEmpty());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }

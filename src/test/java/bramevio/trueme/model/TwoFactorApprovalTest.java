@@ -87,6 +87,15 @@ public class TwoFactorApprovalTest {
         Phone.waitFor(() -> !"pending".equals(phone.server.state().authStatus(login)));
         assertEquals("approved", phone.server.state().authStatus(login));
 
+        // the system restarts the VoIP service: the answers still go out once
+        voip.destroy();
+        CasperAgentManager.getInstance().startVoipService(app);
+        voip = Robolectric.buildService(VoipService.class, shadowOf(app).getNextStartedService());
+        voip.create();
+        long listening = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("action_receive_confirm_reject_v2")).count();
+        assertEquals(1, listening);
+
         String payment = phone.server.state().request2fa(phone.email, "Web Login");
         deliverPushes();
         tap("Web Login", app.getString(R.string.notification_action_reject));
