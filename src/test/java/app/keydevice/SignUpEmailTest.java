@@ -18,9 +18,9 @@ import bramevio.trueme.cloud.ruby.RubyCloudApi;
 import bramevio.trueme.ui.main.SplashActivity;
 import bramevio.trueme.ui.setup.SetupActivity;
 import com.fiziico.r2.R;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import localserver.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +48,15 @@ public class SignUpEmailTest {
             Robolectric.buildActivity(SplashActivity.class).setup();
             Intent next = shadowOf(app).getNextStartedActivity();
             SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, next).setup().get();
-            settle();
+            waitFor(() -> setup.findViewById(R.id.target_check) != null);
             ((CheckBox) setup.findViewById(R.id.target_check)).setChecked(true);
             setup.findViewById(R.id.next_button).performClick();
-            settle();
+            waitFor(() -> setup.findViewById(R.id.mailEditText) != null);
             ((EditText) setup.findViewById(R.id.mailEditText)).setText(EMAIL);
+            // the push token the splash asked Play services for
+            waitFor(() -> !app.getSharedPreferences("voip", Context.MODE_PRIVATE).getString("fcmtoken", "").isEmpty());
             setup.findViewById(R.id.sign_up).performClick();
-            settle();
+            waitFor(() -> setup.findViewById(R.id.resend) != null && setup.findViewById(R.id.resend).isShown());
 
             String token = app.getSharedPreferences("voip", Context.MODE_PRIVATE).getString("fcmtoken", "");
             assertTrue("push token " + token, token.contains(":APA91b"));
@@ -67,10 +69,14 @@ public class SignUpEmailTest {
         }
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(200); // the requests to the server stand-in run on their own threads
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle(); // the requests to the server stand-in run on their own threads
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package bramevio.trueme.ui.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import app.keydevice.DevicePairFragment;
 import bramevio.trueme.Phone;
 import bramevio.trueme.model.KeyDeviceManager;
 import bramevio.trueme.model.models.KeyDeviceItem;
+import bramevio.trueme.ui.setup.RestoreActivity;
+import com.fiziico.r2.R;
+import com.google.gson.Gson;
 import com.ix.r2.ruby.keyclient.KeyClientManager;
 import com.ix.sdk.key.KeyProxyManager;
 import com.ix.sdk.key.R2KeyProxy;
@@ -25,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import r2keycard.ShadowR2KeyCardGatt;
 
-/** The key card unlocks the app from the splash, and the screens lock again when the card's session ends. */
+/**
+ * The key card unlocks the app from the splash, the screens lock again when the card leaves, and a card whose
+ * pairing was not verified leads to the restore with a spare card.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class KeyLockTest {
@@ -34,7 +43,10 @@ public class KeyLockTest {
     @Before
     public void signedUpPhone() throws Exception {
         phone = Phone.start("owner@example.org", 30);
-        // as DevicePairFragment's onRequestBindOK keeps the card once the server took its keys
+    }
+
+    /** As DevicePairFragment's onRequestBindOK keeps the card once the server took its keys. */
+    private static void cardVerified() {
         KeyDeviceItem card = KeyDeviceManager.getInstance().getKeyDeviceInfo().activatedKeyDevice;
         card.bR2KeyVerified = true;
         KeyDeviceManager.getInstance().appendPairedKeyDevice(card);
@@ -47,6 +59,7 @@ public class KeyLockTest {
 
     @Test
     public void theSplashLogsInWithThePairedCardAndOpensTheMainScreen() {
+        cardVerified();
         // the app let go of the card, as when its last run ended
         KeyClientManager.getKeyClientInstance().disconnect();
         waitFor(() -> !KeyProxyManager.getInstance().isActiveKeyProxyLogin());
@@ -68,6 +81,27 @@ public class KeyLockTest {
         assertNotNull("the splash asks for the card again", waitForStart(SplashActivity.class));
         assertFalse(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aCardWhosePairingWasNotVerifiedOffersTheRestoreWithASpareCard() {
+        KeyClientManager.getKeyClientInstance().disconnect();
+        waitFor(() -> !KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View spare = splash.findViewById(R.id.spare_key_button);
+        waitFor(spare::isShown);
+        spare.performClick();
+        Intent restore = waitForStart(RestoreActivity.class);
+        assertNotNull("the restore opens", restore);
+        KeyDeviceItem card = new Gson().fromJson(restore.getStringExtra("extra_restore_account_key"), KeyDeviceItem.class);
+        assertEquals("IX R2 card", card.getName());
+        assertFalse(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+
+        RestoreActivity restoring = Robolectric.buildActivity(RestoreActivity.class, restore).setup().get();
+        waitFor(() -> restoring.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicePairFragment));
+        assertTrue("the spare card's pairing page", restoring.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof DevicePairFragment));
     }
 
     private Intent waitForStart(Class<? extends Activity> screen) {

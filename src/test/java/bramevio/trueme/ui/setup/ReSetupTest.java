@@ -19,9 +19,16 @@ import app.keydevice.DevicePairFragment;
 import bramevio.trueme.LocalOnlyNetwork;
 import bramevio.trueme.PlayServices;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
+import bramevio.trueme.model.VipManager;
 import bramevio.trueme.ui.main.AccountNotExistActivity;
 import bramevio.trueme.ui.main.SplashActivity;
 import com.fiziico.r2.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import localserver.LocalServer;
@@ -34,10 +41,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Setting up again with a user token on a new phone: the re-setup PIN a VIP issued, and a token of no account. */
+/**
+ * Setting up again on a new phone with a user token: the re-setup PIN a VIP issued, the token given back by two
+ * VIPs' PINs, and a token of no account.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReSetupTest {
     private static final String EMAIL = "returning.user@example.com";
+    private static final String VIP1 = "first.vip@example.com";
+    private static final String VIP2 = "second.vip@example.com";
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalServer server;
 
@@ -48,6 +60,7 @@ public class ReSetupTest {
 
     @Before
     public void freshPhone() {
+        VipManager.getInstance().resetOobeVipState(); // a new phone's process: no VIP step taken
         PlayServices.install();
         server = LocalServer.start();
         app.getSharedPreferences("ruby_cloud_server", Context.MODE_PRIVATE).edit()
@@ -101,19 +114,67 @@ public class ReSetupTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** From the app's start on a fresh install: the splash, setup's terms accepted, a user token typed on the sign-up page. */
-    private SetupActivity signUpWith(String userToken) {
+    @Test
+    public void twoVipsPinsGiveBackTheTokenOfTheUserTheyVouchedForAndTheSetupGoesOnWithIt() throws Exception {
+        for (String vip : new String[] {VIP1, VIP2}) {
+            post("api/accounts/registration/email", "{\"email\":\"" + vip + "\"}");
+        }
+        String userToken = post("api/accounts/create-by-invitation",
+                "{\"keypair\":[\"" + inviteCode(VIP1) + "\",\"" + inviteCode(VIP2) + "\"]}").get("account").getAsString();
+
+        SetupActivity setup = openSignUp();
+        setup.findViewById(R.id.vip_button).performClick();
+        Intent recovery = waitForStart(FreemiumOobeActivity.class);
+        FreemiumOobeActivity pins = Robolectric.buildActivity(FreemiumOobeActivity.class, recovery).setup().get();
+        ((EditText) pins.findViewById(R.id.vip_invite_code)).setText(inviteCode(VIP1));
+        ((EditText) pins.findViewById(R.id.vip_invite_code2)).setText(inviteCode(VIP2));
+        pins.findViewById(R.id.button_verify).performClick();
+        waitFor(pins::isFinishing);
+        Intent result = shadowOf(pins).getResultIntent();
+        assertEquals(userToken, result.getStringExtra("token_value"));
+        assertEquals(VIP1, VipManager.oobe_vip_account_1);
+
+        shadowOf(setup).receiveResult(recovery, Activity.RESULT_OK, result);
+        waitFor(() -> setup.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicePairFragment));
+        assertTrue("the key card page follows", setup.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof DevicePairFragment));
+    }
+
+    /** From the app's start on a fresh install: the splash, then setup's terms accepted. */
+    private SetupActivity openSignUp() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((CheckBox) setup.findViewById(R.id.target_check)).setChecked(true);
         setup.findViewById(R.id.next_button).performClick();
         waitFor(() -> setup.findViewById(R.id.mailEditText) != null);
-        ((EditText) setup.findViewById(R.id.mailEditText)).setText(userToken);
         // the push token the splash asked Play services for
         waitFor(() -> !app.getSharedPreferences("voip", Context.MODE_PRIVATE).getString("fcmtoken", "").isEmpty());
+        return setup;
+    }
+
+    /** The sign-up page with a user token typed. */
+    private SetupActivity signUpWith(String userToken) {
+        SetupActivity setup = openSignUp();
+        ((EditText) setup.findViewById(R.id.mailEditText)).setText(userToken);
         setup.findViewById(R.id.sign_up).performClick();
         return setup;
+    }
+
+    /** A new VIP invitation code of the account, as its phone asks the server for one. */
+    private String inviteCode(String vip) throws Exception {
+        return post("api/accounts/" + vip + "/vip-invite-code", "{}").get("key").getAsString();
+    }
+
+    private JsonObject post(String path, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 
     private Intent waitForStart(Class<? extends Activity> screen) {
