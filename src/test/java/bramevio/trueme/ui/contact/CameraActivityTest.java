@@ -1,7 +1,6 @@
 package bramevio.trueme.ui.contact;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,18 +16,13 @@ import androidx.fragment.app.Fragment;
 import app.calllog.HistoryPickerFragment;
 import bramevio.trueme.Phone;
 import bramevio.trueme.model.models.ContactShortcut;
-import bramevio.trueme.service.VoipService;
-import bramevio.trueme.ui.main.MainActivity;
 
 import com.fiziico.r2.R;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,12 +47,7 @@ public class CameraActivityTest {
         phone = Phone.start("me@example.org", 30);
         ContactShortcut friend = phone.addFriend("Friend");
         // the main screen, which lays out the app's folders and starts VoipService, then the contact's chat
-        phone.open(MainActivity.class, new Intent());
-        Intent service;
-        do {
-            service = shadowOf(phone.app).getNextStartedService();
-        } while (!VoipService.class.getName().equals(service.getComponent().getClassName()));
-        Robolectric.buildService(VoipService.class, service).create();
+        HistoryActivityTest.mainScreenAndVoipService(phone);
         HistoryActivity history = phone.open(HistoryActivity.class, phone.chatWith(friend));
         history.findViewById(R.id.buttonFile).performClick();
         Phone.settle();
@@ -90,16 +79,9 @@ public class CameraActivityTest {
         }
         shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 
-        AtomicReference<Intent> sent = new AtomicReference<>();
-        Phone.waitFor(() -> {
-            for (Intent next; sent.get() == null && (next = shadowOf(phone.app).getNextStartedService()) != null; ) {
-                sent.set("shared_file_download".equals(next.getAction()) ? next : null);
-            }
-            return sent.get() != null;
-        });
-        assertNotNull(sent.get());
-        assertEquals(friend.getSipAccount(), sent.get().getStringExtra("account"));
-        JSONObject message = new JSONObject(sent.get().getStringExtra("shared_file_download"));
+        Intent sent = HistoryActivityTest.nextSent(phone, "shared_file_download");
+        assertEquals(friend.getSipAccount(), sent.getStringExtra("account"));
+        JSONObject message = new JSONObject(sent.getStringExtra("shared_file_download"));
         assertEquals("p2p_fileservice", message.getString("cmd"));
         assertTrue(message.getString("url"), message.getString("url").startsWith(phone.server.baseUrl()));
         assertTrue(message.getString("inputString").endsWith(".jpg"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,16 +17,23 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.calllog.ContactPickerFragment;
 import app.calllog.HistoryPickerFragment;
 import bramevio.trueme.Phone;
+import bramevio.trueme.database.model.LogItem;
+import bramevio.trueme.model.RubyLogManager;
+import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.model.listeners.OnRubyLogCallback;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.newfile.ContactPickerActivity;
+import bramevio.trueme.service.VoipService;
+import bramevio.trueme.ui.main.MainActivity;
+import bramevio.trueme.ui.widget.MessageDialogFragment;
 
 import com.fiziico.r2.R;
 
 import holder.LogItemViewHolder;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -90,28 +98,70 @@ public class HistoryActivityTest {
         assertEquals("", input.getText().toString());
     }
 
-    static Fragment dialogOn(HistoryActivity history) {
-        for (Fragment f : history.getSupportFragmentManager().getFragments()) {
-            if (f.isAdded()) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    /** With an empty box the button calls; a licence that has run out shows the expiry dialog instead of the call picker. */
+    /**
+     * A licence that has run out: the call button shows the expiry dialog instead of the call picker, and the
+     * download button of a received file shows it instead of the save sheet.
+     */
     @Test
-    public void aRunOutLicenceStopsTheCallButton() throws Exception {
+    public void aRunOutLicenceStopsCallsAndDownloads() throws Exception {
         phone = Phone.start("me@example.org", -1);
         assertFalse(phone.licenceOk());
-        HistoryActivity history = open(phone.addFriend("Friend"));
+        ContactShortcut friend = phone.addFriend("Friend");
+        // a file the friend sent, logged as SecureFileManager logs it on arrival
+        AtomicReference<LogItem> received = new AtomicReference<>();
+        RubyLogManager.getInstance().addReceiveFileLog(false, friend, SharedPrefManager.getInstance().loadSignUpContact(),
+                "secretFiles/documentFiles/notes.pdf", new OnRubyLogCallback() {
+                    @Override
+                    public void onLogList(List<LogItem> list) {
+                    }
+
+                    @Override
+                    public void onPostLog(LogItem logItem) {
+                        received.set(logItem);
+                    }
+
+                    @Override
+                    public void onDeleteLog(LogItem logItem) {
+                    }
+                });
+        Phone.waitFor(() -> received.get() != null);
+        HistoryActivity history = open(friend);
 
         history.findViewById(R.id.buttonCallSend).performClick();
         Phone.settle();
-
-        assertFalse(dialogOn(history) instanceof ContactPickerFragment);
-        assertTrue(history.getSupportFragmentManager().getFragments().size() > 0);
+        assertEquals("TAG_EXPIRED_DIALOG", shownDialogTag(history));
         assertNull(nextSent(phone));
+
+        ListView log = history.findViewById(R.id.logList);
+        log.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        log.layout(0, 0, 360, 640);
+        LogItemViewHolder row = null;
+        for (int i = 0; i < log.getChildCount(); i++) {
+            Object tag = log.getChildAt(i).getTag();
+            if (tag instanceof LogItemViewHolder && received.get().getMessageId().equals(((LogItemViewHolder) tag).messageId)) {
+                row = (LogItemViewHolder) tag;
+            }
+        }
+        shownDialog(history).getDialog().findViewById(R.id.confirm_button).performClick();
+        Phone.settle();
+        assertNull(shownDialog(history));
+        row.downloadButton.performClick();
+        Phone.settle();
+        assertEquals("TAG_EXPIRED_DIALOG", shownDialogTag(history));
+    }
+
+    private static MessageDialogFragment shownDialog(HistoryActivity history) {
+        MessageDialogFragment shown = null;
+        for (Fragment f : history.getSupportFragmentManager().getFragments()) {
+            shown = f instanceof MessageDialogFragment && f.isAdded() ? (MessageDialogFragment) f : shown;
+        }
+        return shown;
+    }
+
+    private static String shownDialogTag(HistoryActivity history) {
+        MessageDialogFragment shown = shownDialog(history);
+        return shown == null ? null : shown.getArguments().getString("dialog_tag");
     }
 
     /** Waits for the next service intent with the given action. */
@@ -199,5 +249,95 @@ public class HistoryActivityTest {
         JSONObject reply = new JSONObject(nextSent(phone, "voip_send_text").getStringExtra("send_text"));
         assertEquals(first, reply.getString("repliedMessageId"));
         assertFalse(first.equals(reply.getString("messageId")));
+    }
+
+    /** Fire on, then leaving the chat and confirming: the chat's messages are deleted and the main screen comes back. */
+    @Test
+    public void leavingAnAutoDeleteChatDeletesItsMessages() throws Exception {
+        phone = Phone.start("me@example.org", 30);
+        ContactShortcut friend = phone.addFriend("Friend");
+        HistoryActivity history = open(friend);
+        history.findViewById(R.id.fire_off).performClick();
+        ((EditText) history.findViewById(R.id.history_edit_text)).setText("burn after reading");
+        history.findViewById(R.id.buttonCallSend).performClick();
+        nextSent(phone, "voip_send_text");
+        Phone.settle();
+        assertEquals(1, logsWith(friend).size());
+
+        history.findViewById(R.id.back).performClick();
+        Phone.settle();
+        MessageDialogFragment confirm = null;
+        for (Fragment f : history.getSupportFragmentManager().getFragments()) {
+            confirm = f instanceof MessageDialogFragment ? (MessageDialogFragment) f : confirm;
+        }
+        while (shadowOf(phone.app).getNextStartedActivity() != null) {
+            // what the chat opened before
+        }
+        confirm.getDialog().findViewById(R.id.confirm_button).performClick();
+        Phone.settle();
+
+        assertTrue(logsWith(friend).isEmpty());
+        assertTrue(history.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static List<LogItem> logsWith(ContactShortcut contact) {
+        AtomicReference<List<LogItem>> logs = new AtomicReference<>();
+        RubyLogManager.getInstance().getAllLogsByTargetId(contact.getUid(), new OnRubyLogCallback() {
+            @Override
+            public void onLogList(List<LogItem> list) {
+                logs.set(list);
+            }
+
+            @Override
+            public void onPostLog(LogItem logItem) {
+            }
+
+            @Override
+            public void onDeleteLog(LogItem logItem) {
+            }
+        });
+        Phone.waitFor(() -> logs.get() != null);
+        return logs.get();
+    }
+
+    /** The main screen as the app reaches it first: it lays out the app's folders and starts VoipService, which runs. */
+    static void mainScreenAndVoipService(Phone phone) {
+        phone.open(MainActivity.class, new Intent());
+        Intent service;
+        do {
+            service = shadowOf(phone.app).getNextStartedService();
+        } while (!VoipService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(VoipService.class, service).create();
+    }
+
+    /** The mic, held for more than a second and let go on it, records a voice note; "send" uploads it and sends its link. */
+    @Test
+    public void aHeldMicRecordsAVoiceNoteThatIsSent() throws Exception {
+        phone = Phone.start("me@example.org", 30);
+        ContactShortcut friend = phone.addFriend("Friend");
+        mainScreenAndVoipService(phone);
+        HistoryActivity history = open(friend);
+        history.findViewById(R.id.buttonVoice).performClick();
+        View mic = history.findViewById(R.id.image_voice_record);
+        assertEquals(View.VISIBLE, mic.getVisibility());
+        mic.layout(0, 0, 100, 100);
+
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        long held = System.currentTimeMillis() + 1500;
+        Phone.waitFor(() -> System.currentTimeMillis() > held);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 50, 50, 0));
+        View send = history.findViewById(R.id.image_voice_mail_send);
+        Phone.waitFor(() -> send.getVisibility() == View.VISIBLE);
+        while (shadowOf(phone.app).getNextStartedService() != null) {
+            // the services started before
+        }
+        send.performClick();
+
+        Intent sent = nextSent(phone, "shared_file_download");
+        assertEquals(friend.getSipAccount(), sent.getStringExtra("account"));
+        JSONObject message = new JSONObject(sent.getStringExtra("shared_file_download"));
+        assertTrue(message.getString("url"), message.getString("url").startsWith(phone.server.baseUrl()));
+        assertTrue(message.getString("inputString"), message.getString("inputString").endsWith(".pcm"));
     }
 }
