@@ -188,7 +188,7 @@ final class CommerceEndpoints {
     private static Map<String, Object> record(State st, String type, String sender, String receiver, Map<String, Object> kind,
                                               int counts, String status) {
         String id = "bx-" + UUID.randomUUID();
-        long now = System.currentTimeMillis();
+        long now = State.now(); // seconds, as the app reads a box transaction's times
         Map<String, Object> tx = o("createdAt", now, "updatedAt", now, "items", Collections.singletonList(o("counts", counts,
                         "category", kind.get("category"), "type", kind.get("type"), "sub_type", kind.get("sub_type"))),
                 "receiver_email", receiver, "sender_email", sender, "status", status, "transaction_id", id, "transaction_type", type,
@@ -214,7 +214,7 @@ final class CommerceEndpoints {
         String to = done ? (String) t.get("receiver_email") : (String) t.get("sender_email");
         if (!to.isEmpty()) give(st, to, kind, counts);
         t.put("status", done ? "done" : "cancelled");
-        t.put("updatedAt", System.currentTimeMillis());
+        t.put("updatedAt", State.now());
         return t;
     }
 
@@ -337,7 +337,7 @@ final class CommerceEndpoints {
         s.on("POST", "v1/r2v2/{id}/r2_box_history_v2", c -> {
             State st = c.state();
             State.Account a = c.account("id");
-            long start = c.num("startAt", 0) * 1000, end = c.num("endAt", 0) * 1000;
+            long start = c.num("startAt", 0), end = c.num("endAt", 0);
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Map<String, Object> t : st.boxHistory) {
                 long at = (Long) t.get("createdAt");

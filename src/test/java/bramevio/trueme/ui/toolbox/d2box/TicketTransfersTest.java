@@ -19,6 +19,8 @@ import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
 import bramevio.trueme.cloud.ruby.model.R2BoxContent;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.GetR2BoxCommodityResp;
+import bramevio.trueme.cloud.ruby.model.d2.r2d2.RedeemR2CommodityTicketResp;
+import bramevio.trueme.model.RubyCloudManager;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.ui.widget.MessageDialogFragment;
 import com.fiziico.r2.R;
@@ -217,5 +219,25 @@ public class TicketTransfersTest {
 
         assertNotNull(pushTo(bob.getEmail(), "ext_commodity_transfer").get("transaction_id"));
         assertEquals(1, held("Coffee"));
+    }
+
+    /** The info center (as the app's notification opens it) lists the box transactions the server holds. */
+    @Test
+    public void theInfoCenterListsTheBoxTransactions() {
+        int coffee = phone.server.state().grantCommodity(EMAIL, "Cafe", "Coffee", "cup", 3);
+        RubyCloudManager.getInstance().init(); // as VoipService does when it starts, which the phone here does not run
+        Phone.Answer<RedeemR2CommodityTicketResp> redeemed = new Phone.Answer<>();
+        RubyCloudApi.getInstance().redeemR2CommodityTicket(coffee, 1, new String[]{""}, new String[]{""}, "", redeemed);
+        assertNotNull(redeemed.await().value.transaction_id);
+
+        InfoCenterTransactionActivity info = phone.open(InfoCenterTransactionActivity.class,
+                new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        RecyclerView list = info.findViewById(R.id.history_recycler_view);
+        // the screen syncs with the server a second after it read its database
+        for (int i = 0; i < 30 && list.getAdapter().getItemCount() == 0; i++) {
+            Phone.settle();
+        }
+        assertEquals("the redeem and its divider", 2, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, info.findViewById(R.id.empty_history).getVisibility());
     }
 }
