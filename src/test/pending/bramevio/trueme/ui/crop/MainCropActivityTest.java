@@ -71,10 +71,15 @@ public class MainCropActivityTest {
         KeyClientManager.getKeyClientInstance().disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         KeyProxyManager.getInstance().setActiveKeyProxy(null);
+        KeyProxyManager.getInstance().accountKey = null;
     }
 
     /** Pairs the card stand-in and logs in with it, as the app's setup and splash screens do. */
     private void logInWithCard() throws Exception {
+        KeyClientManager.getKeyClientInstance().disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        KeyProxyManager.getInstance().setActiveKeyProxy(null);
+        KeyProxyManager.getInstance().accountKey = null;
         AndroidKeyStoreStandIn.install();
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         generator.init(new KeyGenParameterSpec.Builder("HostKey",
@@ -167,7 +172,8 @@ public class MainCropActivityTest {
             }
         });
         waitFor(launched);
-        assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+        assertTrue("discovery " + discovered.get() + ", pairing " + paired.get() + ", launch " + launched.get(),
+                KeyProxyManager.getInstance().isActiveKeyProxyLogin());
     }
 
     @Test
