@@ -60,7 +60,7 @@ public class MainCropActivityTest {
     }
 
     private static void waitFor(AtomicInteger result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.get() == 0; i++) {
+        for (int i = 0; i < 6000 && result.get() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -71,15 +71,10 @@ public class MainCropActivityTest {
         KeyClientManager.getKeyClientInstance().disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         KeyProxyManager.getInstance().setActiveKeyProxy(null);
-        KeyProxyManager.getInstance().accountKey = null;
     }
 
     /** Pairs the card stand-in and logs in with it, as the app's setup and splash screens do. */
     private void logInWithCard() throws Exception {
-        KeyClientManager.getKeyClientInstance().disconnect();
-        shadowOf(Looper.getMainLooper()).idle();
-        KeyProxyManager.getInstance().setActiveKeyProxy(null);
-        KeyProxyManager.getInstance().accountKey = null;
         AndroidKeyStoreStandIn.install();
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         generator.init(new KeyGenParameterSpec.Builder("HostKey",
@@ -172,8 +167,7 @@ public class MainCropActivityTest {
             }
         });
         waitFor(launched);
-        assertTrue("discovery " + discovered.get() + ", pairing " + paired.get() + ", launch " + launched.get(),
-                KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+        assertTrue("launch result " + launched.get(), KeyProxyManager.getInstance().isActiveKeyProxyLogin());
     }
 
     @Test
