@@ -5,20 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.os.Looper;
 
+import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.model.AccessToken;
 import bramevio.trueme.cloud.ruby.model.DoRegistrationResponse;
 import bramevio.trueme.cloud.ruby.model.Entrance;
 import bramevio.trueme.cloud.ruby.model.GetAccountMeResponse;
+import bramevio.trueme.cloud.ruby.model.RechargeResponse;
 import bramevio.trueme.cloud.ruby.model.RegistrationResponseV2;
 import bramevio.trueme.cloud.ruby.model.RestfulError;
 import bramevio.trueme.cloud.ruby.model.d2.GetMelreZaAddressResp;
-import bramevio.trueme.model.ApplicationContextHelper;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.DomainEntrance;
 
@@ -36,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import retrofit2.HttpException;
@@ -49,44 +46,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
 @Config(application = Application.class)
 public class RubyCloudApiTest {
     private static final String EMAIL = "alice@example.org";
+    private static final long DAY_MS = 86400000L;
     private LocalServer server;
-
-    /** Collects one callback's answer. */
-    private static class Result<T> implements Callback.DefaultCallback<T> {
-        T value;
-        RestfulError error;
-        boolean done;
-
-        @Override
-        public void onSucceeded(T o) {
-            value = o;
-            done = true;
-        }
-
-        @Override
-        public void onFailed(RestfulError reason) {
-            error = reason;
-            done = true;
-        }
-
-        Result<T> await() throws InterruptedException {
-            for (int i = 0; i < 500 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
-            return this;
-        }
-    }
 
     @Before
     public void pointTheAppAtTheStandIn() {
-        server = LocalServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        ApplicationContextHelper.getInstance().setContext(context);
-        context.getSharedPreferences(RestfulApiConstants.PREFS_SERVER, Context.MODE_PRIVATE).edit()
-                .putString(RestfulApiConstants.KEY_SERVER_URL, server.baseUrl()).commit();
-        RubyCloudApi.getInstance().reset();
+        server = Phone.serve();
     }
 
     @After
@@ -96,7 +61,7 @@ public class RubyCloudApiTest {
 
     /** Entrance, then the clients built on its URLs, as RubyCloudManager.getDomainEntrance does. */
     private void entrance() throws Exception {
-        Result<Entrance> entrance = new Result<>();
+        Phone.Answer<Entrance> entrance = new Phone.Answer<>();
         RubyCloudApi.getInstance().getEntrance(EMAIL, null, entrance);
         assertNotNull(entrance.await().value);
         RubyCloudApi.getInstance().init();
@@ -104,10 +69,10 @@ public class RubyCloudApiTest {
 
     private DoRegistrationResponse register() throws Exception {
         entrance();
-        Result<RegistrationResponseV2> request = new Result<>();
+        Phone.Answer<RegistrationResponseV2> request = new Phone.Answer<>();
         RubyCloudApi.getInstance().accountRequestRegistration(false, EMAIL, "device-token", "email", request);
         assertNull(request.await().error);
-        Result<DoRegistrationResponse> registration = new Result<>();
+        Phone.Answer<DoRegistrationResponse> registration = new Phone.Answer<>();
         RubyCloudApi.getInstance().accountDoRegisterR2Key(request.value.token, "04a1b2", null, "card-1", "04c3d4",
                 "tuple", "trace", "portal-password", registration);
         assertNull(registration.await().error);
@@ -127,7 +92,7 @@ public class RubyCloudApiTest {
     public void aCallCarriesTheAccountHeadersOfTheTokenSet() throws Exception {
         DoRegistrationResponse registered = register();
         RubyCloudApi.getInstance().setAccessToken(registered);
-        Result<GetAccountMeResponse> me = new Result<>();
+        Phone.Answer<GetAccountMeResponse> me = new Phone.Answer<>();
         RubyCloudApi.getInstance().getAccountMe(me);
         assertNull(me.await().error);
         assertTrue(me.value.keyValid);
@@ -136,12 +101,39 @@ public class RubyCloudApiTest {
         stale.uid = registered.uid;
         stale.token = "stale";
         RubyCloudApi.getInstance().setAccessToken(stale);
-        Result<GetAccountMeResponse> refused = new Result<>();
+        Phone.Answer<GetAccountMeResponse> refused = new Phone.Answer<>();
         RubyCloudApi.getInstance().getAccountMe(refused);
         // A wrong token is not a disabled account: the server says "Authentication token incorrect" (501),
         // and the app drops the token it held.
         assertEquals(RestfulError.CODE_TOKEN_INCORRECT, refused.await().error.getErrorCode());
         assertNull(RubyCloudApi.getInstance().getAccessToken());
+    }
+
+    /** The app's recharge: a credit transfer's code moves its days once, other codes fail. */
+    @Test
+    public void aCreditTransferCodeRechargesOnceAndOtherCodesAreRefused() throws Exception {
+        // The sender's side, which is not this app's session: plain calls to the server.
+        Phone.post(server, "api/accounts/registration/email", "{\"email\":\"bob@example.org\"}");
+        String bob = server.state().account("bob@example.org").uid;
+        long bobExpiry = System.currentTimeMillis() + 100 * DAY_MS;
+        server.state().setLicenseExpiry(bob, bobExpiry);
+        String code = Phone.post(server, "api/accounts/" + bob + "/credit-transfer", "{\"credit\":10}").get("id").getAsString();
+        RubyCloudApi.getInstance().setAccessToken(register());
+
+        Phone.Answer<RechargeResponse> recharged = new Phone.Answer<>();
+        RubyCloudApi.getInstance().recharge(code, recharged);
+        assertNull(recharged.await().error);
+        assertEquals(10, recharged.value.days);
+        assertEquals("bob@example.org", recharged.value.origin);
+        assertEquals(bobExpiry - 10 * DAY_MS, server.state().licenseExpiry(bob));
+        assertTrue(server.state().licenseExpiry(EMAIL) > System.currentTimeMillis() + 9 * DAY_MS);
+
+        Phone.Answer<RechargeResponse> again = new Phone.Answer<>();
+        RubyCloudApi.getInstance().recharge(code, again);
+        assertEquals(RestfulError.CODE_RECHARGE_CODE_USED, again.await().error.getErrorCode());
+        Phone.Answer<RechargeResponse> forged = new Phone.Answer<>();
+        RubyCloudApi.getInstance().recharge("365-days-from-nowhere", forged);
+        assertEquals(RestfulError.RECHARGE_CODE_SIGNATURE_INVALID, forged.await().error.getErrorCode());
     }
 
     private RestfulError walletAddressWith(String walletUrl, DoRegistrationResponse registered) throws Exception {
@@ -152,7 +144,7 @@ public class RubyCloudApiTest {
         SharedPrefManager.getInstance().saveDomainEntrance(new DomainEntrance(entrance));
         RubyCloudApi.getInstance().init();
         RubyCloudApi.getInstance().setAccessToken(registered);
-        Result<GetMelreZaAddressResp> address = new Result<>();
+        Phone.Answer<GetMelreZaAddressResp> address = new Phone.Answer<>();
         RubyCloudApi.getInstance().getMelreZaAddress(address);
         address.await();
         if (address.error == null) {
