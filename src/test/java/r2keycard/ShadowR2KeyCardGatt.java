@@ -93,6 +93,14 @@ public class ShadowR2KeyCardGatt extends ShadowBluetoothGatt {
         return device;
     }
 
+    /** A device answers a service discovery later, not inside the call, as the key client's own timeout expects. */
+    @Implementation
+    @Override
+    protected boolean discoverServices() {
+        new Handler(Looper.getMainLooper()).post(() -> super.discoverServices());
+        return true;
+    }
+
     /** The card's services in its own order (Generic Access first), as a device lists them. */
     @Implementation
     @Override

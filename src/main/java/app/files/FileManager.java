@@ -53,6 +53,7 @@ import java.nio.channels.FileChannel;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -1082,8 +1083,9 @@ public class FileManager {
             Activity activity,
             List<FileItem> encryptedFiles, Callback.DecryptCallback decryptCallback) {
         DebugLog.logDebug(LOG_TAG, "decryptAndGetUris()");
-        if (activity == null || activity.isFinishing()) {
-            DebugLog.logWarn(LOG_TAG, "decryptAndGetUris: activity is null or finishing");
+        // The share screens call this and then finish at once; a finishing activity still starts the share.
+        if (activity == null) {
+            DebugLog.logWarn(LOG_TAG, "decryptAndGetUris: activity is null");
             return;
         }
         // The shared temp folder is wiped first, so the returned URIs point only at files written
@@ -1092,6 +1094,8 @@ public class FileManager {
         FileUtils.deleteRecursively(FileUtils.getTempFolder());
 
         ArrayList<Uri> uriList = new ArrayList<>();
+        // The files decrypt asynchronously: the URIs are handed on once every file has answered.
+        AtomicInteger answered = new AtomicInteger();
         for (FileItem fileItem : encryptedFiles) {
             String encryptedPath = fileItem.getPath();
 
@@ -1135,11 +1139,16 @@ public class FileManager {
                         uriToShare = Uri.fromFile(renameFile);
                     }
                     // URIs are added in the order decryption callbacks arrive. A failed item is
-                    // simply absent, since onFailed does nothing.
-                    uriList.add(uriToShare);
+                    // simply absent.
+                    synchronized (uriList) {
+                        uriList.add(uriToShare);
+                    }
 
                     // remove the decrypted cache file
                     originalCacheFile.delete();
+                    if (answered.incrementAndGet() == encryptedFiles.size()) {
+                        decryptCallback.onSucceeded(uriList);
+                    }
                 }
 
                 @Override
@@ -1148,11 +1157,12 @@ public class FileManager {
 
                 @Override
                 public void onFailed(int errorCode, String errorMessage) {
+                    if (answered.incrementAndGet() == encryptedFiles.size()) {
+                        decryptCallback.onSucceeded(uriList);
+                    }
                 }
             });
         }
-
-        decryptCallback.onSucceeded(uriList);
     }
 
     private boolean deleteRecursively(File fileOrDirectory) {

@@ -990,7 +990,9 @@ public class X3Manager {
             }
 
             if (s3P2PFileInfo == null && quotaObj == null) {
-                failHash.add(x3_file_owner_hash);
+                if (!TextUtils.isEmpty(x3_file_owner_hash)) {
+                    failHash.add(x3_file_owner_hash);
+                }
             }
 
             if (!TextUtils.isEmpty(failHash3)) {
@@ -1003,8 +1005,7 @@ public class X3Manager {
     }
 
     /**
-     * Same rules as getFailHashByFileItem, except that removeCopy always applies and an empty
-     * owner hash is never added.
+     * Same rules as getFailHashByFileItem, except that removeCopy always applies.
      */
     public List<String> getFailHash(List<String> fileHash) {
         List<String> failHash = new ArrayList<>();

@@ -17,6 +17,7 @@ import android.security.keystore.KeyProperties;
 
 import com.fiziico.r2.R;
 import com.ix.r2.ruby.keyclient.KeyClientManager;
+import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.sdk.key.KeyAttacher;
 import com.ix.sdk.key.KeyProxyManager;
 import com.ix.sdk.key.R2KeyProxy;
@@ -71,6 +72,33 @@ public class MainCropActivityTest {
         KeyClientManager.getKeyClientInstance().disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         KeyProxyManager.getInstance().setActiveKeyProxy(null);
+    }
+
+    /**
+     * Detaches the card and waits until the key client has told its listeners: it tells them on its own worker
+     * thread, and a connect made before that would take the late "disconnected" for its own and never answer.
+     */
+    private static void disconnectCard() throws InterruptedException {
+        KeyClient client = KeyClientManager.getKeyClientInstance();
+        AtomicInteger gone = new AtomicInteger();
+        KeyClient.ConnectCallback listener = new KeyClient.ConnectCallback() {
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onDisconnected() {
+                gone.set(-1);
+            }
+
+            @Override
+            public void onConnectFail(int reason) {
+            }
+        };
+        client.registerConnectCallback(listener);
+        client.disconnect();
+        waitFor(gone);
+        client.unregisterConnectCallback(listener);
     }
 
     /** Pairs the card stand-in and logs in with it, as the app's setup and splash screens do. */
@@ -143,8 +171,7 @@ public class MainCropActivityTest {
             }
         });
         waitFor(paired);
-        KeyClientManager.getKeyClientInstance().disconnect();
-        shadowOf(Looper.getMainLooper()).idle();
+        disconnectCard();
 
         AtomicInteger launched = new AtomicInteger();
         KeyAttacher.performLaunch(context, (R2KeyProxy) found.get(), data.get(), new KeyAttacher.LaunchCallback() {
