@@ -32,7 +32,8 @@ final class CommerceEndpoints {
         return o("id", id, "commodity_list_id", id, "email", owner, "category", category, "type", type, "sub_type", subType,
                 "premium_type", type, "unit_name", type, "counts", counts, "sub_counts", 0, "status", "available",
                 "available_to_buy", 1, "available_since", State.now(), "restriction", "", "tag_x3", false,
-                "uuid", UUID.randomUUID().toString(), "createdAt", State.now(), "updatedAt", State.now());
+                "uuid", UUID.randomUUID().toString(), "createdAt", State.now(), "updatedAt", State.now(),
+                "picture_url", o("small", "", "medium", "", "large", "")); // the stand-in's stores have no pictures
     }
 
     static void register(LocalServer s) {
@@ -89,7 +90,25 @@ final class CommerceEndpoints {
             State.Account a = c.account("id");
             Map<String, Object> r = c.state().authRequests.get(c.need("authId"));
             if (r == null || !a.email.equals(r.get("account"))) throw new Call.Refusal(404, "unknown auth request");
-            r.put("status", c.need("response"));
+            if (r.get("otp") == null) {
+                r.put("status", c.need("response"));
+                return o("status", 200, "message", r.get("status"));
+            }
+            // an approve request: the answer carries the otp and YES or NO, signed by one of the account's keys
+            JsonObject answer = com.google.gson.JsonParser.parseString(c.need("response")).getAsJsonObject();
+            boolean agree = answer.has("agree") && answer.get("agree").getAsBoolean();
+            String error = Endpoints.str(answer, "error");
+            if (!error.isEmpty()) {
+                r.put("status", "refused: " + error);
+            } else {
+                String signed = r.get("otp") + (agree ? ":YES" : ":NO");
+                boolean verified = a.publicKey != null && Crypto.verify(a.publicKey, signed, Endpoints.str(answer, "signedOtp"));
+                for (Map<String, Object> k : a.keys.values()) {
+                    verified |= Crypto.verify(String.valueOf(k.get("userKey")), signed, Endpoints.str(answer, "signedOtp"));
+                }
+                if (!verified) throw new Call.Refusal(401, "signature does not verify");
+                r.put("status", agree ? "approved" : "rejected");
+            }
             return o("status", 200, "message", r.get("status"));
         });
         // The credit report: credit transfers the account sent or received, one row per page.

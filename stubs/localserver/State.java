@@ -199,9 +199,17 @@ public final class State {
 
     /** Creates an invitation user token for an e-mail and returns it. */
     public synchronized String createUserToken(String email) {
-        String token = "ut-" + UUID.randomUUID();
+        String token = UUID.randomUUID().toString(); // the app takes a user token in UUID form only
         userTokens.put(token, email.toLowerCase(Locale.ROOT));
         return token;
+    }
+
+    /** Issues a re-setup PIN for an account, as a VIP's invitation-recovery-pin does; the account is created if new. */
+    public synchronized String issueReOobePin(String email) {
+        Account a = findOrCreate(email);
+        a.reOobePin = String.format("%06d", Crypto.RANDOM.nextInt(1000000));
+        a.reOobePinTries = 0;
+        return a.reOobePin;
     }
 
     /** Sets the version levels that api/APILevelVersionV2 answers for a platform and stage. */
@@ -247,6 +255,52 @@ public final class State {
             List<Map<String, Object>> q = pushes.remove(k);
             if (q != null) out.addAll(q);
         }
+        return out;
+    }
+
+    /**
+     * A web service asks the account for a second factor (the service's own server is not stood in): the request
+     * waits for the account's answer and goes to its phone as the approve-request push. Returns the request's id.
+     */
+    public synchronized String request2fa(String account, String service) {
+        Account a = find(account);
+        if (a == null) throw new IllegalArgumentException("unknown account " + account);
+        String authId = UUID.randomUUID().toString();
+        Map<String, Object> approve = new LinkedHashMap<>();
+        approve.put("authId", authId);
+        approve.put("otp", Crypto.randomHex(16));
+        approve.put("service", service);
+        approve.put("domain", a.domain());
+        approve.put("ikey", service);
+        Map<String, Object> request = new LinkedHashMap<>(approve);
+        request.put("account", a.email);
+        request.put("status", "pending");
+        authRequests.put(authId, request);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("cmd", "ext_ruby_2fa_approve_request");
+        data.put("type", service);
+        data.put("authApprove", LocalServer.GSON.toJson(approve));
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("from", a.sipAccount);
+        message.put("to", a.sipAccount);
+        message.put("id", UUID.randomUUID().toString());
+        message.put("type", "req");
+        message.put("code", "msg");
+        message.put("data", LocalServer.GSON.toJson(data));
+        push(a.sipAccount, message);
+        return authId;
+    }
+
+    /** An auth request's state: pending, approved, rejected, or refused with the error the phone gave. */
+    public synchronized String authStatus(String authId) {
+        return String.valueOf(authRequests.get(authId).get("status"));
+    }
+
+    /** The names of the files an account put in the file slots, oldest first. */
+    public synchronized List<String> fileNames(String account) {
+        Account a = find(account);
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> f : files.values()) if (a != null && a.email.equals(f.get("owner"))) out.add((String) f.get("file_name"));
         return out;
     }
 
