@@ -95,7 +95,7 @@ public class ExpiryAndContactListTest {
         assertEquals(0, board.getValidContactListExclude(new String[]{"FRIEND@example.test"}).size());
 
         board.deleteContact(board.getContactFromMap("asked"));
-        Thread.sleep(500);
+        bramevio.trueme.Phone.waitFor(() -> board.getContactFromMap("asked") == null);
         assertNull(board.getContactFromMap("asked"));
     }
 }

@@ -181,8 +181,7 @@ public class ModelServerJobsTest {
         });
         Phone.waitFor(() -> synced[0]);
         assertTrue(synced[0]);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.waitFor(() -> board.getContactByMailFromMap("bob@example.org") != null);
         assertNotNull(board.getContactByMailFromMap("bob@example.org"));
         assertEquals(null, board.getContactByMailFromMap("carol@elsewhere.org"));
     }

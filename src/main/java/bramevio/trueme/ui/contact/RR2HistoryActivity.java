@@ -1661,7 +1661,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 this.targetId = intent.getStringExtra("RR2HistoryActivity.TargetID");
                 // The mode defaults to 1, the one-to-one chat. The group branches treat any other
                 // value as a group.
-                this.chatMode = intent.getIntExtra("RR2HistoryActivity.Mode", 1);
+                this.chatMode = intent.getIntExtra("R2DropHistoryActivity.Mode", 1);
                 this.peerContact = new Gson().fromJson(intent.getStringExtra("RR2HistoryActivity.R2DropContact"), ContactShortcut.class);
                 this.peerPublicKey = this.peerContact.getPublicKey();
                 this.peerEmail = this.peerContact.getEmail();
@@ -1893,7 +1893,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             DebugLog.logDebugIfEnabled(TAG, "onNewIntent() originID = " + originID);
             if (intent != null) {
                 this.targetId = intent.getStringExtra("RR2HistoryActivity.TargetID");
-                this.chatMode = intent.getIntExtra("RR2HistoryActivity.Mode", 1);
+                this.chatMode = intent.getIntExtra("R2DropHistoryActivity.Mode", 1);
                 this.peerContact = SwitchboardManager.getInstance(this).getRR2ContactFromMap(this.targetId);
                 this.peerPublicKey = this.peerContact.getPublicKey();
                 this.peerEmail = this.peerContact.getEmail();
