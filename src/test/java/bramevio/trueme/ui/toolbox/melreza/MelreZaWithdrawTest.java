@@ -1,0 +1,84 @@
+package bramevio.trueme.ui.toolbox.melreza;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import bramevio.trueme.Phone;
+import bramevio.trueme.model.CasperAgentManager;
+import bramevio.trueme.service.VoipService;
+
+import com.fiziico.r2.R;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import r2keycard.ShadowR2KeyCardGatt;
+
+/** Receiving coins by address: the wallet's balance screen opens the receive screen with the address the server gave. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowR2KeyCardGatt.class)
+public class MelreZaWithdrawTest {
+    private Phone phone;
+
+    @Before
+    public void bindTheWallet() throws Exception {
+        phone = Phone.start("frank@example.org", 90);
+        CasperAgentManager.getInstance().startVoipService(phone.app);
+        Robolectric.buildService(VoipService.class, shadowOf(phone.app).getNextStartedService()).create();
+        MelreZaActivity create = phone.open(MelreZaActivity.class, new Intent());
+        create.findViewById(R.id.button_bind_r2_account).performClick();
+        Phone.waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
+        assertEquals(MelreZaCreateFinishActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void theReceiveScreenShowsTheWalletsAddressFromTheServerAndItsQrCode() throws Exception {
+        // the address the server gives the wallet, as another phone would read it
+        HttpURLConnection http = (HttpURLConnection) new URL(phone.server.baseUrl() + "v1/hdwallet/"
+                + phone.server.state().account(phone.email).uid + "/address").openConnection();
+        String address;
+        try (InputStream in = http.getInputStream()) {
+            address = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()
+                    .getAsJsonArray("addresses").get(0).getAsJsonObject().get("deposit_address").getAsString();
+        }
+
+        MelreZaCoinHistoryActivity home = phone.open(MelreZaCoinHistoryActivity.class, new Intent());
+        home.findViewById(R.id.d2_wallet_balance).performClick();
+        Phone.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent toBalance = shadowOf(home).getNextStartedActivity();
+        assertEquals(MelreZaBalanceActivity.class.getName(), toBalance.getComponent().getClassName());
+
+        MelreZaBalanceActivity balance = phone.open(MelreZaBalanceActivity.class, toBalance);
+        balance.findViewById(R.id.exchange_button).performClick();
+        Intent toReceive = shadowOf(balance).getNextStartedActivity();
+        assertEquals(MelreZaAddressQRCodeActivity.class.getName(), toReceive.getComponent().getClassName());
+
+        MelreZaAddressQRCodeActivity receive = phone.open(MelreZaAddressQRCodeActivity.class, toReceive);
+        assertEquals(address, ((TextView) receive.findViewById(R.id.address)).getText().toString());
+        assertEquals(receive.getString(R.string.label_text_receive_usdt, "USDT-trc20"),
+                ((TextView) receive.findViewById(R.id.title)).getText().toString());
+        View qr = receive.findViewById(R.id.upload_qr_code_image);
+        Phone.waitFor(() -> qr.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, qr.getVisibility());
+    }
+}
