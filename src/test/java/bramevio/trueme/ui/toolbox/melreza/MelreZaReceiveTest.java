@@ -32,7 +32,7 @@ import r2keycard.ShadowR2KeyCardGatt;
 /** Receiving coins by address: the wallet's balance screen opens the receive screen with the address the server gave. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
-public class MelreZaWithdrawTest {
+public class MelreZaReceiveTest {
     private Phone phone;
 
     @Before
