@@ -325,7 +325,8 @@ public final class State {
         if (a == null) {
             // 64 characters, as the cloud's uids: a file header keeps each recipient's uid in a 64-byte slot
             String uid = Crypto.randomHex(32);
-            a = new Account(uid, email.toLowerCase(Locale.ROOT), "sip" + ids.getAndIncrement() + "-" + uid.substring(0, 8));
+            // the app keeps an account's e-mail as its VoIP (sip) account: registerTokenByExtMessage sets both from one value
+            a = new Account(uid, email.toLowerCase(Locale.ROOT), email.toLowerCase(Locale.ROOT));
             accountsByUid.put(uid, a);
         }
         return a;

@@ -326,7 +326,7 @@ public final class Phone {
     /** A friend on a current app version, saved as an approved contact as the contact sync saves one. */
     public ContactShortcut addFriend(String name) {
         ContactShortcut friend = new ContactShortcut(ContactShortcut.TYPE_ADD_APPROVE, name + "-uid", "0", name,
-                "sip-" + name, name.toLowerCase() + "@example.org", "", SERVICE_KEY, true, "android", "3.0-300-1");
+                name.toLowerCase() + "@example.org", name.toLowerCase() + "@example.org", "", SERVICE_KEY, true, "android", "3.0-300-1");
         AtomicInteger result = new AtomicInteger();
         SwitchboardManager.getInstance().insertOrUpdate(friend, new Callback.NormalCallback() {
             @Override

@@ -18,7 +18,6 @@ import bramevio.trueme.cloud.ruby.sharefile.ShareFilePayload;
 import bramevio.trueme.cloud.ruby.sharefile.ShareFileReceiver;
 import bramevio.trueme.fcm.MyFirebaseMessagingService;
 import bramevio.trueme.model.SharedPrefManager;
-import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.model.models.P2PWebsocketChannelCommand;
 import bramevio.trueme.rtc.sharefile.RubyFileListener;
@@ -73,11 +72,7 @@ public class PeerFileTransferTest {
     @Test
     public void aFileComesPeerToPeerOverTheShareChannelAPushNames() throws Exception {
         phone = Phone.start("bob@example.org", 30);
-        // the app takes a VoIP account for the e-mail it stands for (it finds the sender of a received file by mail)
         ContactShortcut alice = phone.addFriend("Alice");
-        alice.setSipAccount(alice.getEmail());
-        SwitchboardManager.getInstance().insertOrUpdate(alice, null);
-        Phone.waitFor(() -> SwitchboardManager.getInstance().getContactBySipAccountFromMap(alice.getEmail()) != null);
         voip = TwoPhonesTest.startVoip(phone);
         String bob = SharedPrefManager.getInstance().loadVoipAccount();
         String signaling = SharedPrefManager.getInstance().loadDomainEntrance().getEntranceSignaling();
