@@ -257,7 +257,7 @@ public class ShareFileServiceManager {
 				}
 				
 				SwitchboardManager sw = SwitchboardManager.getInstance(context);
-				ContactShortcut senderContact = sw.getContactBySipAccountFromMap(peer);
+				ContactShortcut senderContact = sw.getContactByMailFromMap(peer);
 				ContactShortcut selfContact = SharedPrefManager.getInstance(context).loadSignUpContact();
 				
 				if(senderContact == null && peer.equals(selfContact.getSipAccount())) {
@@ -330,7 +330,7 @@ public class ShareFileServiceManager {
 		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher));
 		builder.setSmallIcon(R.drawable.ic_ix_r2).setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
 		
-		ContactShortcut senderContact = sw.getContactBySipAccountFromMap(peer);
+		ContactShortcut senderContact = sw.getContactByMailFromMap(peer);
 		ContactShortcut selfContact = SharedPrefManager.getInstance(context).loadSignUpContact();
 		if (senderContact == null) {
 			DebugLog.error(TAG, "onDownloadFileFail: senderContact is null");
@@ -403,7 +403,7 @@ public class ShareFileServiceManager {
 		final NotificationManager notificationManager = NotificationHelper.setHighPriorityR2Channel((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 		final NotificationCompat.Builder builder = NotificationHelper.buildServiceNotification(context, false, false);
 		
-		ContactShortcut senderContact = sw.getContactBySipAccountFromMap(peer);
+		ContactShortcut senderContact = sw.getContactByMailFromMap(peer);
 		ContactShortcut selfContact = SharedPrefManager.getInstance(context).loadSignUpContact();
 		
 		int notificationId;
