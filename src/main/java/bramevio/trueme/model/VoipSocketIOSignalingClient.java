@@ -10,7 +10,9 @@ import util.AppLogger;
 
 import java.net.URLEncoder;
 
-import o3.e_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 /**
  * Each subscribed channel is an event name on one socket. The first event argument is forwarded as
@@ -19,7 +21,7 @@ import o3.e_2;
 public class VoipSocketIOSignalingClient implements VoipSignalingClient {
     private final static String TAG = AppLogger.getTagPrefix() + "VoipSocketIOSignalingClient";
 
-    private e_2 mSocket;
+    private Socket mSocket;
     private VoipSignalingClientStateChangeDelegate mStateChangeDelegate;
 
     /**
@@ -28,7 +30,7 @@ public class VoipSocketIOSignalingClient implements VoipSignalingClient {
     private long SOCKET_CONNECTION_TIMEOUT_MS = 10000;
 
     //region listeners
-    private p3.a_2.a_3 onServerConnect = new p3.a_2.a_3() {
+    private Emitter.Listener onServerConnect = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             AppLogger.logDebug(TAG, "Socket.onServerConnect()");
@@ -37,14 +39,14 @@ public class VoipSocketIOSignalingClient implements VoipSignalingClient {
         }
     };
 
-    private p3.a_2.a_3 onServerConnecting = new p3.a_2.a_3() {
+    private Emitter.Listener onServerConnecting = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             AppLogger.logDebugIfEnabled(TAG, "Socket.onServerConnecting()");
         } //connecting
     };
 
-    private p3.a_2.a_3 onServerDisconnect = new p3.a_2.a_3() {
+    private Emitter.Listener onServerDisconnect = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             AppLogger.logWarn(TAG, "Socket.onServerDisconnect()");
@@ -64,7 +66,7 @@ public class VoipSocketIOSignalingClient implements VoipSignalingClient {
         }
     };
 
-    private p3.a_2.a_3 onServerConnectError = new p3.a_2.a_3() {
+    private Emitter.Listener onServerConnectError = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             AppLogger.logError(TAG, "Socket.onServerConnectError()");
@@ -83,7 +85,7 @@ public class VoipSocketIOSignalingClient implements VoipSignalingClient {
         }
     };
 
-    private p3.a_2.a_3 onServerConnectTimeout = new p3.a_2.a_3() {
+    private Emitter.Listener onServerConnectTimeout = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             AppLogger.logError(TAG, "Socket.onServerConnectTimeout()");
@@ -109,8 +111,8 @@ public class VoipSocketIOSignalingClient implements VoipSignalingClient {
         // Only the reference is cleared when there is no socket, so repeated calls from several
         // listeners are harmless.
         if (mSocket != null) {
-            mSocket.b();
-            mSocket.B();
+            mSocket.off();
+            mSocket.disconnect();
         }
         mSocket = null;
     }
@@ -121,14 +123,14 @@ public class VoipSocketIOSignalingClient implements VoipSignalingClient {
         mStateChangeDelegate = delegate;
 
         try {
-            o3.b_2.a_2 options = new o3.b_2.a_2();
-            options.r = false;
-            options.z = true;
-            options.y = SOCKET_CONNECTION_TIMEOUT_MS;
-            options.l = new String[]{"websocket"};
+            IO.Options options = new IO.Options();
+            options.forceNew = false;
+            options.reconnection = true;
+            options.timeout = SOCKET_CONNECTION_TIMEOUT_MS;
+            options.transports = new String[]{"websocket"};
             // The UUID is URL-encoded as UTF-8 so characters like '&' or '=' cannot break the
             // query text. For example, "a&b" becomes "a%26b".
-            options.p = "signalingUUID=" + URLEncoder.encode(signalingUUID, "UTF-8");
+            options.query = "signalingUUID=" + URLEncoder.encode(signalingUUID, "UTF-8");
 
             DomainEntrance domainEntrance = SharedPrefManager.getInstance().loadDomainEntrance();
             // The stored signaling URL is used when present and non-empty; otherwise the fixed
@@ -136,19 +138,19 @@ public class VoipSocketIOSignalingClient implements VoipSignalingClient {
             if (domainEntrance != null) {
                 String ninjaSignalingURL = domainEntrance.getNinjaSignalingURL();
                 if (!TextUtils.isEmpty(ninjaSignalingURL)) {
-                    mSocket = o3.b_2.a(ninjaSignalingURL, options);
+                    mSocket = IO.socket(ninjaSignalingURL, options);
                 } else {
-                    mSocket = o3.b_2.a("https://signaling.example", options);
+                    mSocket = IO.socket("https://signaling.example", options);
                 }
             } else {
-                mSocket = o3.b_2.a("https://signaling.example", options);
+                mSocket = IO.socket("https://signaling.example", options);
             }
 
-            mSocket.e("connect", onServerConnect);
-            mSocket.e("connecting", onServerConnecting);
-            mSocket.e("disconnect", onServerDisconnect);
-            mSocket.e("connect_error", onServerConnectError);
-            mSocket.e("connect_timeout", onServerConnectTimeout);
+            mSocket.on("connect", onServerConnect);
+            mSocket.on("connecting", onServerConnecting);
+            mSocket.on("disconnect", onServerDisconnect);
+            mSocket.on("connect_error", onServerConnectError);
+            mSocket.on("connect_timeout", onServerConnectTimeout);
 
         } catch (Exception e) {
             AppLogger.logErrorFormat(TAG, "VoipSocketIOSignalingClient init exception, signalingUUID = %s", signalingUUID);
@@ -165,7 +167,7 @@ public class VoipSocketIOSignalingClient implements VoipSignalingClient {
         }
 
         // Unlike cleanupSocketConnection, this keeps the mSocket reference.
-        mSocket.B();
+        mSocket.disconnect();
     }
 
     @Override
@@ -176,7 +178,7 @@ public class VoipSocketIOSignalingClient implements VoipSignalingClient {
             return;
         }
 
-        mSocket.y();
+        mSocket.connect();
     }
 
     @Override
@@ -186,7 +188,7 @@ public class VoipSocketIOSignalingClient implements VoipSignalingClient {
             return false;
         }
 
-        return mSocket.z();
+        return mSocket.connected();
     }
 
     @Override
@@ -197,7 +199,7 @@ public class VoipSocketIOSignalingClient implements VoipSignalingClient {
             return;
         }
 
-        mSocket.a(channel, data);
+        mSocket.emit(channel, data);
     }
 
     @Override
@@ -210,7 +212,7 @@ public class VoipSocketIOSignalingClient implements VoipSignalingClient {
 
         // The listener keeps the full channel name and passes it back with each message, so the
         // delegate can read the code after the underscore.
-        mSocket.e(channel, new p3.a_2.a_3() {
+        mSocket.on(channel, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 // A message with no arguments is logged and dropped. Only the first argument is

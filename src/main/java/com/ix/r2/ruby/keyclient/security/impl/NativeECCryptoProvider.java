@@ -24,8 +24,6 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.Security;
-
-import nativecrypto.NativeCryptoLib;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
@@ -756,17 +754,17 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 	}
 
 	/**
-	 * The work of native-crypto-lib, done by its stand-in NativeCryptoLib (stubs/nativecrypto).
+	 * Implemented in native-crypto-lib, which is loaded in the static initializer.
 	 */
-	public PrivateKeyHolder InitPrivateKey(int type) { return NativeCryptoLib.initPrivateKey(type); }
-	public void InitKeys(int type, byte[] privateKey, byte[] publicKey) { NativeCryptoLib.initKeys(type, privateKey, publicKey); }
-	public SignatureHolder ECDSAsign(int type, byte[] data) { return NativeCryptoLib.ecdsaSign(type, data); }
-	public boolean ECDSAVerifyOther(int type, byte[] data, byte[] signature, byte[] publicKey) { return NativeCryptoLib.ecdsaVerifyOther(type, data, signature, publicKey); }
-	public AgreementHolder ECDHGetSelfAgreement(int type, byte[] publicKey) { return NativeCryptoLib.ecdhGetSelfAgreement(type, publicKey); }
-	public FullSecretHolder ECDHGetSelfAgreementFull(int type, byte[] publicKey) { return NativeCryptoLib.ecdhGetSelfAgreementFull(type, publicKey); }
-	public AgreementHolder ECDHGetAgreement(byte[] publicKey) { return NativeCryptoLib.ecdhGetAgreement(publicKey); }
-	public PublicKeyHolder GetPublicKey(int type) { return NativeCryptoLib.getPublicKey(type); }
-	public static PrivateKeyHolder GetECCKeyPair() { return NativeCryptoLib.getECCKeyPair(); }
+	public native PrivateKeyHolder InitPrivateKey(int type);
+	public native void InitKeys(int type, byte[] privateKey, byte[] publicKey);
+	public native SignatureHolder ECDSAsign(int type, byte[] data);
+	public native boolean ECDSAVerifyOther(int type, byte[] data, byte[] signature, byte[] publicKey);
+	public native AgreementHolder ECDHGetSelfAgreement(int type, byte[] publicKey);
+	public native FullSecretHolder ECDHGetSelfAgreementFull(int type, byte[] publicKey);
+	public native AgreementHolder ECDHGetAgreement(byte[] publicKey);
+	public native PublicKeyHolder GetPublicKey(int type);
+	public static native PrivateKeyHolder GetECCKeyPair();
 
 	@Override
 	public String getName()
@@ -775,10 +773,13 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 	}
 
 	/**
-	 * Inserting at position 1 puts this provider ahead of the platform providers.
+	 * The native library must load before any native method runs. Inserting at position 1 puts
+	 * this provider ahead of the platform providers.
 	 */
 	static
 	{
+		System.loadLibrary("native-crypto-lib");
+
 		Security.insertProviderAt(new BouncyCastleProvider(), 1);
     }
 
