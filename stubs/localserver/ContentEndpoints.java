@@ -112,6 +112,7 @@ final class ContentEndpoints {
             if (emails != null) for (String e : emails.split(",")) to.add(e);
             Map<String, Object> f = store(c.state(), a, file, c.str("group_id"), to);
             f.put("private_only", c.bool("private_only"));
+            f.put("type", "primary"); // an uploaded original, which the app's info screen opens
             f.put("domain", c.str("domain", a.domain()));
             return view(f, a);
         });

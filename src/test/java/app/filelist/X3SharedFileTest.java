@@ -1,0 +1,119 @@
+package app.filelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import bramevio.trueme.Phone;
+import bramevio.trueme.ui.main.MainActivity;
+import bramevio.trueme.ui.toolbox.AboutX3FileInfoActivity;
+import com.fiziico.r2.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import r2keycard.ShadowR2KeyCardGatt;
+
+/** Shared cloud documents: a file a colleague put in X3 for the account shows in the X3 tab, and its info screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowR2KeyCardGatt.class)
+public class X3SharedFileTest {
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = Phone.start("owner@example.org", 30);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.stop();
+    }
+
+    /** The colleague's phone uploads a file to X3 for {@code to}, as the X3 upload form sends it. */
+    private void colleagueUploads(String from, String to, String name, byte[] bytes) throws Exception {
+        String boundary = "x3boundary";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"email_list[]\"\r\n\r\n" + to + "\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\"" + name + "\"\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        body.write(bytes);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection http = (HttpURLConnection) new URL(phone.server.baseUrl() + "v1/s3p2p/" + from + "/upload").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toByteArray());
+        }
+        assertEquals(200, http.getResponseCode());
+    }
+
+    /** The X3 tab's list of the file tab. */
+    private static RecyclerView x3List(MainActivity main) {
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof FileFragment) {
+                for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                    if (page instanceof X3FileListFragment) {
+                        return page.getView().findViewById(R.id.file_list_recycler_view);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no X3 tab");
+    }
+
+    @Test
+    public void aFileSharedInX3IsListedAndItsInfoShown() throws Exception {
+        phone.otherPhoneSignsUp("colleague@example.org");
+        colleagueUploads("colleague@example.org", "owner@example.org", "budget.pdf",
+                "budget for the next quarter".getBytes(StandardCharsets.UTF_8));
+
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        main.findViewById(R.id.file).performClick();
+        Phone.settle();
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2);
+        RecyclerView list = x3List(main);
+        Phone.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        Phone.settle();
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals("budget.pdf", ((TextView) row.itemView.findViewById(R.id.fileNameText)).getText().toString());
+
+        row.itemView.findViewById(R.id.file_item_text_container).performClick();
+        Intent info = shadowOf(main).getNextStartedActivity();
+        assertNotNull("no info screen", info);
+        assertEquals(AboutX3FileInfoActivity.class.getName(), info.getComponent().getClassName());
+        AboutX3FileInfoActivity about = phone.open(AboutX3FileInfoActivity.class, info);
+        ListView rows = about.findViewById(R.id.bottom_list);
+        Phone.waitFor(() -> rows.getAdapter() != null);
+        assertNotNull("no file info", rows.getAdapter());
+        // the rows the info list shows, from the screen's own adapter
+        assertEquals(7, rows.getAdapter().getCount());
+        View file = rows.getAdapter().getView(0, null, rows);
+        View owner = rows.getAdapter().getView(4, null, rows);
+        assertEquals("budget.pdf", ((TextView) file.findViewById(R.id.name)).getText().toString());
+        assertEquals("colleague@example.org", ((TextView) owner.findViewById(R.id.info)).getText().toString());
+    }
+}
