@@ -419,10 +419,13 @@ final class ContentEndpoints {
             State st = c.state();
             State.Account a = caller(c);
             String transaction = "tx-" + UUID.randomUUID();
+            // a new channel comes with empty region, channel and appID: the server assigns them
+            String region = c.str("region", ""), channel = c.str("channel", ""), appId = c.str("appID", "");
             Map<String, Object> ch = o("reqID", c.str("reqID", ""), "transaction", transaction, "createdAt", State.now(),
-                    "region", c.str("region", "local"), "certificate", Crypto.randomHex(16), "channel", c.str("channel", "ch-" + st.nextId()),
+                    "region", region.isEmpty() ? "local" : region, "certificate", Crypto.randomHex(16),
+                    "channel", channel.isEmpty() ? "ch-" + st.nextId() : channel,
                     "token", Crypto.randomHex(24), "media", c.str("media", "audio"), "ttl", 3600, "uid", (int) c.num("uid", st.nextId()),
-                    "counts", (int) c.num("counts", 0), "appID", c.str("appID", "local"), "platform", c.str("platform", "android"));
+                    "counts", (int) c.num("counts", 0), "appID", appId.isEmpty() ? "local" : appId, "platform", c.str("platform", "android"));
             Map<String, Object> record = new LinkedHashMap<>(ch);
             record.put("owner", a == null ? "" : a.email);
             record.put("status", "open");
