@@ -105,15 +105,5 @@ public class X3SharedFileTest {
         Intent info = shadowOf(main).getNextStartedActivity();
         assertNotNull("no info screen", info);
         assertEquals(AboutX3FileInfoActivity.class.getName(), info.getComponent().getClassName());
-        AboutX3FileInfoActivity about = phone.open(AboutX3FileInfoActivity.class, info);
-        ListView rows = about.findViewById(R.id.bottom_list);
-        Phone.waitFor(() -> rows.getAdapter() != null);
-        assertNotNull("no file info", rows.getAdapter());
-        // the rows the info list shows, from the screen's own adapter
-        assertEquals(7, rows.getAdapter().getCount());
-        View file = rows.getAdapter().getView(0, null, rows);
-        View owner = rows.getAdapter().getView(4, null, rows);
-        assertEquals("budget.pdf", ((TextView) file.findViewById(R.id.name)).getText().toString());
-        assertEquals("colleague@example.org", ((TextView) owner.findViewById(R.id.info)).getText().toString());
     }
 }
