@@ -22,6 +22,7 @@ import bramevio.trueme.cloud.ruby.RubyCloudApi;
 import bramevio.trueme.cloud.ruby.model.RestfulError;
 import bramevio.trueme.cloud.ruby.model.TokenRegistrationResponse;
 import bramevio.trueme.model.ApplicationContextHelper;
+import bramevio.trueme.model.CasperAgentManager;
 import bramevio.trueme.model.GroupManager;
 import bramevio.trueme.model.KeyDeviceManager;
 import bramevio.trueme.model.PinCodeManager;
@@ -34,6 +35,7 @@ import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.model.models.KeyDeviceInfo;
 import bramevio.trueme.model.models.KeyDeviceItem;
 import bramevio.trueme.model.models.VoipRubyRegistrationCommand;
+import bramevio.trueme.service.VoipService;
 import bramevio.trueme.ui.contact.HistoryActivity;
 
 import com.google.gson.JsonObject;
@@ -66,6 +68,7 @@ import keyproxy.HostKeyInfoProvider;
 import keyproxy.KeyProxy;
 import lifecycle.ActivityEventManager;
 import localserver.LocalServer;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -285,6 +288,12 @@ public final class Phone {
         T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
         settle();
         return activity;
+    }
+
+    /** Starts the VoIP service as the app's start does (CasperAgentManager), and creates it. */
+    public static ServiceController<VoipService> startVoipService(Application app) {
+        CasperAgentManager.getInstance().startVoipService(app);
+        return Robolectric.buildService(VoipService.class, shadowOf(app).getNextStartedService()).create();
     }
 
     /** Runs the main looper until the condition holds, or a minute went by. */

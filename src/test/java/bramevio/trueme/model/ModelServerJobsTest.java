@@ -97,8 +97,7 @@ public class ModelServerJobsTest {
                 "sip-alice", ALICE, "", "04a1b2", true, "android", "1"));
         prefs.saveVoipAccount("sip-alice");
         // the app's start: CasperAgentManager starts the VoIP service, which sets up the managers
-        CasperAgentManager.getInstance().startVoipService(app);
-        Robolectric.buildService(VoipService.class, shadowOf(app).getNextStartedService()).create();
+        Phone.startVoipService(app);
     }
 
     @After

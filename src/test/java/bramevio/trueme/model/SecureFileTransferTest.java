@@ -111,9 +111,7 @@ public class SecureFileTransferTest {
         files.setAccessible(true);
         files.set(null, null);   // each test's app has files of its own
         FileManager.getInstance(app).createAppFolders();
-        CasperAgentManager.getInstance().startVoipService(app);
-        voip = Robolectric.buildService(VoipService.class, shadowOf(app).getNextStartedService());
-        voip.create();
+        voip = Phone.startVoipService(app);
     }
 
     @After

@@ -40,9 +40,7 @@ public class TwoFactorApprovalTest {
     @Before
     public void signedInWithTheVoipServiceRunning() throws Exception {
         phone = Phone.start("alice@example.org", 30);
-        CasperAgentManager.getInstance().startVoipService(app);
-        voip = Robolectric.buildService(VoipService.class, shadowOf(app).getNextStartedService());
-        voip.create();
+        voip = Phone.startVoipService(app);
     }
 
     @After
@@ -89,9 +87,7 @@ public class TwoFactorApprovalTest {
 
         // the system restarts the VoIP service: the answers still go out once
         voip.destroy();
-        CasperAgentManager.getInstance().startVoipService(app);
-        voip = Robolectric.buildService(VoipService.class, shadowOf(app).getNextStartedService());
-        voip.create();
+        voip = Phone.startVoipService(app);
         long listening = shadowOf(app).getRegisteredReceivers().stream()
                 .filter(r -> r.getIntentFilter().hasAction("action_receive_confirm_reject_v2")).count();
         assertEquals(1, listening);

@@ -41,9 +41,7 @@ public class Account2faTest {
     @Before
     public void signedInWithTheVoipServiceRunning() throws Exception {
         phone = Phone.start("alice@example.org", 30);
-        CasperAgentManager.getInstance().startVoipService(app);
-        voip = Robolectric.buildService(VoipService.class, shadowOf(app).getNextStartedService());
-        voip.create();
+        voip = Phone.startVoipService(app);
     }
 
     @After

@@ -37,13 +37,7 @@ public class MelreZaReceiveTest {
 
     @Before
     public void bindTheWallet() throws Exception {
-        phone = Phone.start("frank@example.org", 90);
-        CasperAgentManager.getInstance().startVoipService(phone.app);
-        Robolectric.buildService(VoipService.class, shadowOf(phone.app).getNextStartedService()).create();
-        MelreZaActivity create = phone.open(MelreZaActivity.class, new Intent());
-        create.findViewById(R.id.button_bind_r2_account).performClick();
-        Phone.waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
-        assertEquals(MelreZaCreateFinishActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+        phone = MelreZaTransferTest.phoneWithABoundWallet("frank@example.org");
     }
 
     @After

@@ -51,14 +51,19 @@ public class MelreZaTransferTest {
 
     @Before
     public void bindTheWallet() throws Exception {
-        phone = Phone.start("dave@example.org", 90);
+        phone = phoneWithABoundWallet("dave@example.org");
+    }
+
+    /** A signed-in phone whose wallet is bound to its R2 account, as the wallet's create screen binds it. */
+    static Phone phoneWithABoundWallet(String email) throws Exception {
+        Phone phone = Phone.start(email, 90);
         // the service the app's start runs, which readies the cloud manager's history store
-        CasperAgentManager.getInstance().startVoipService(phone.app);
-        Robolectric.buildService(VoipService.class, shadowOf(phone.app).getNextStartedService()).create();
+        Phone.startVoipService(phone.app);
         MelreZaActivity create = phone.open(MelreZaActivity.class, new Intent());
         create.findViewById(R.id.button_bind_r2_account).performClick();
         Phone.waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
         assertEquals(MelreZaCreateFinishActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+        return phone;
     }
 
     @After
