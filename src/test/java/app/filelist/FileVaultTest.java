@@ -47,8 +47,6 @@ public class FileVaultTest {
     @Before
     public void setUp() throws Exception {
         phone = Phone.start("owner@example.org", 30);
-        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
