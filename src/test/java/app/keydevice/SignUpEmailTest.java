@@ -8,10 +8,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
+import bramevio.trueme.Phone;
 import bramevio.trueme.LocalOnlyNetwork;
 import bramevio.trueme.PlayServices;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
@@ -20,7 +19,6 @@ import bramevio.trueme.ui.setup.SetupActivity;
 import com.fiziico.r2.R;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import localserver.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,15 +46,15 @@ public class SignUpEmailTest {
             Robolectric.buildActivity(SplashActivity.class).setup();
             Intent next = shadowOf(app).getNextStartedActivity();
             SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, next).setup().get();
-            waitFor(() -> setup.findViewById(R.id.target_check) != null);
+            Phone.waitFor(() -> setup.findViewById(R.id.target_check) != null);
             ((CheckBox) setup.findViewById(R.id.target_check)).setChecked(true);
             setup.findViewById(R.id.next_button).performClick();
-            waitFor(() -> setup.findViewById(R.id.mailEditText) != null);
+            Phone.waitFor(() -> setup.findViewById(R.id.mailEditText) != null);
             ((EditText) setup.findViewById(R.id.mailEditText)).setText(EMAIL);
             // the push token the splash asked Play services for
-            waitFor(() -> !app.getSharedPreferences("voip", Context.MODE_PRIVATE).getString("fcmtoken", "").isEmpty());
+            Phone.waitFor(() -> !app.getSharedPreferences("voip", Context.MODE_PRIVATE).getString("fcmtoken", "").isEmpty());
             setup.findViewById(R.id.sign_up).performClick();
-            waitFor(() -> setup.findViewById(R.id.resend) != null && setup.findViewById(R.id.resend).isShown());
+            Phone.waitFor(() -> setup.findViewById(R.id.resend) != null && setup.findViewById(R.id.resend).isShown());
 
             String token = app.getSharedPreferences("voip", Context.MODE_PRIVATE).getString("fcmtoken", "");
             assertTrue("push token " + token, token.contains(":APA91b"));
@@ -66,17 +64,6 @@ public class SignUpEmailTest {
             assertTrue(setup.findViewById(R.id.resend).isShown());
         } finally {
             server.stop();
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle(); // the requests to the server stand-in run on their own threads
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         }
     }
 }

@@ -309,6 +309,21 @@ public final class Phone {
         }
     }
 
+    /** Waits until the app starts the given screen; returns the Intent it started it with. */
+    public static Intent waitForStart(Class<? extends Activity> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        assertNotNull(screen.getSimpleName() + " not started", found[0]);
+        return found[0];
+    }
+
     /** Lets what the screens posted (two seconds of the main looper's time) and the server's answers run. */
     public static void settle() {
         for (int i = 0; i < 20; i++) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -15,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
+import bramevio.trueme.Phone;
 import bramevio.trueme.LocalOnlyNetwork;
 import bramevio.trueme.cloud.ruby.RestfulApiConstants;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
@@ -22,7 +22,6 @@ import bramevio.trueme.model.RubyCloudManager;
 import bramevio.trueme.ui.main.SplashActivity;
 import bramevio.trueme.ui.setup.SetupActivity;
 import com.fiziico.r2.R;
-import java.util.function.BooleanSupplier;
 import localserver.LocalServer;
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +68,7 @@ public class AppUpdateTest {
         server.state().setVersionLevels("android", RestfulApiConstants.getEntranceMode(), "1.0-46-rel", "1.0-47-rel");
         SetupActivity setup = openSetup();
 
-        Intent update = waitForStart(R2AppNeedForceUpdateActivity.class);
+        Intent update = Phone.waitForStart(R2AppNeedForceUpdateActivity.class);
         assertTrue(setup.isFinishing());
         R2AppNeedForceUpdateActivity screen = Robolectric.buildActivity(R2AppNeedForceUpdateActivity.class, update).setup().get();
         assertFalse(screen.isFinishing()); // held open without a key login
@@ -85,7 +84,7 @@ public class AppUpdateTest {
         server.state().setVersionLevels("android", RestfulApiConstants.getEntranceMode(), "1.0-45-rel", "1.0-46-rel");
         SetupActivity setup = openSetup();
 
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog offer = ShadowDialog.getLatestDialog();
         assertNotNull(offer.findViewById(R.id.buttonUpdateApp));
         assertFalse(setup.isFinishing());
@@ -94,7 +93,7 @@ public class AppUpdateTest {
 
         // back on the screen the same day: the check runs again, the offer does not
         Robolectric.buildActivity(SetupActivity.class).setup();
-        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("need update, but no need show dialog")));
+        Phone.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("need update, but no need show dialog")));
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(offer, ShadowDialog.getLatestDialog());
         assertFalse(RubyCloudManager.bForceUpgrade);
@@ -106,34 +105,5 @@ public class AppUpdateTest {
         Intent setup = shadowOf(app).getNextStartedActivity();
         assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());
         return Robolectric.buildActivity(SetupActivity.class, setup).setup().get();
-    }
-
-    private Intent waitForStart(Class<? extends Activity> screen) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        assertNotNull(screen.getSimpleName() + " not started", found[0]);
-        return found[0];
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            sleepAndIdle();
-        }
-    }
-
-    private static void sleepAndIdle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

@@ -2,7 +2,6 @@ package bramevio.trueme.ui.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.keydevice.DevicePairFragment;
+import bramevio.trueme.Phone;
 import bramevio.trueme.LocalOnlyNetwork;
 import bramevio.trueme.PlayServices;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
@@ -30,7 +30,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import localserver.LocalServer;
 import org.junit.After;
 import org.junit.Before;
@@ -80,24 +79,24 @@ public class ReSetupTest {
         String token = server.state().createUserToken(EMAIL);
         SetupActivity setup = signUpWith(token);
 
-        Intent ask = waitForStart(ReOobePinActivity.class);
+        Intent ask = Phone.waitForStart(ReOobePinActivity.class);
         assertEquals(token, ask.getStringExtra("token_value"));
         ReOobePinActivity check = Robolectric.buildActivity(ReOobePinActivity.class, ask).setup().get();
         TextView reminder = check.findViewById(R.id.reoobe_pin_reminder);
         String shown = reminder.getText().toString();
         ((EditText) check.findViewById(R.id.reoobe_pin)).setText(pin.equals("000000") ? "111111" : "000000");
         check.findViewById(R.id.button_verify).performClick();
-        waitFor(() -> !reminder.getText().toString().equals(shown));
+        Phone.waitFor(() -> !reminder.getText().toString().equals(shown));
         assertEquals(check.getString(R.string.label_pin_code_verification_error_message_availabe_try, 4), reminder.getText().toString());
         ((EditText) check.findViewById(R.id.reoobe_pin)).setText(pin);
         check.findViewById(R.id.button_verify).performClick();
-        waitFor(check::isFinishing);
+        Phone.waitFor(check::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
         assertEquals(token, shadowOf(check).getResultIntent().getStringExtra("token_value"));
 
         assertFalse(setup.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicePairFragment));
         shadowOf(setup).receiveResult(ask, Activity.RESULT_OK, shadowOf(check).getResultIntent());
-        waitFor(() -> setup.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicePairFragment));
+        Phone.waitFor(() -> setup.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicePairFragment));
         assertTrue("the key card page follows", setup.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof DevicePairFragment));
     }
@@ -106,7 +105,7 @@ public class ReSetupTest {
     public void aTokenOfNoAccountEndsOnTheAccountNotExistScreen() {
         SetupActivity setup = signUpWith(UUID.randomUUID().toString());
 
-        Intent end = waitForStart(AccountNotExistActivity.class);
+        Intent end = Phone.waitForStart(AccountNotExistActivity.class);
         assertTrue(setup.isFinishing());
         AccountNotExistActivity screen = Robolectric.buildActivity(AccountNotExistActivity.class, end).setup().get();
         assertEquals(screen.getString(R.string.account_not_exist), ((TextView) screen.findViewById(R.id.summary)).getText().toString());
@@ -124,18 +123,18 @@ public class ReSetupTest {
 
         SetupActivity setup = openSignUp();
         setup.findViewById(R.id.vip_button).performClick();
-        Intent recovery = waitForStart(FreemiumOobeActivity.class);
+        Intent recovery = Phone.waitForStart(FreemiumOobeActivity.class);
         FreemiumOobeActivity pins = Robolectric.buildActivity(FreemiumOobeActivity.class, recovery).setup().get();
         ((EditText) pins.findViewById(R.id.vip_invite_code)).setText(inviteCode(VIP1));
         ((EditText) pins.findViewById(R.id.vip_invite_code2)).setText(inviteCode(VIP2));
         pins.findViewById(R.id.button_verify).performClick();
-        waitFor(pins::isFinishing);
+        Phone.waitFor(pins::isFinishing);
         Intent result = shadowOf(pins).getResultIntent();
         assertEquals(userToken, result.getStringExtra("token_value"));
         assertEquals(VIP1, VipManager.oobe_vip_account_1);
 
         shadowOf(setup).receiveResult(recovery, Activity.RESULT_OK, result);
-        waitFor(() -> setup.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicePairFragment));
+        Phone.waitFor(() -> setup.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicePairFragment));
         assertTrue("the key card page follows", setup.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof DevicePairFragment));
     }
@@ -147,9 +146,9 @@ public class ReSetupTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((CheckBox) setup.findViewById(R.id.target_check)).setChecked(true);
         setup.findViewById(R.id.next_button).performClick();
-        waitFor(() -> setup.findViewById(R.id.mailEditText) != null);
+        Phone.waitFor(() -> setup.findViewById(R.id.mailEditText) != null);
         // the push token the splash asked Play services for
-        waitFor(() -> !app.getSharedPreferences("voip", Context.MODE_PRIVATE).getString("fcmtoken", "").isEmpty());
+        Phone.waitFor(() -> !app.getSharedPreferences("voip", Context.MODE_PRIVATE).getString("fcmtoken", "").isEmpty());
         return setup;
     }
 
@@ -174,31 +173,6 @@ public class ReSetupTest {
         http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         try (InputStream in = http.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
-    private Intent waitForStart(Class<? extends Activity> screen) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        assertNotNull(screen.getSimpleName() + " not started", found[0]);
-        return found[0];
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         }
     }
 }
