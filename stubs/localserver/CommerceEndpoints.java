@@ -332,7 +332,20 @@ final class CommerceEndpoints {
             mine.add("premium_ticket", premium);
             mine.addProperty("wows", ((Number) a.extra.getOrDefault("wows", 0)).intValue());
             list.add(a.email, mine);
-            return o("reqId", c.reqId(), "timestamp", State.now(), "list", list, "email_list", new String[]{a.email});
+            List<String> emails = new ArrayList<>(Collections.singletonList(a.email));
+            // RR2 creators' tickets held, one entry a creator ("rr2:" and its e-mail), as parseRR2PremiumTickets reads
+            // it: the creator's uid and store, and a child named by the ticket type with the tickets held (and the
+            // vouchers under a key with "count")
+            for (Map<String, Object> t : a.rr2Tickets) {
+                State.Account r = st.find((String) t.get("rr2"));
+                if (list.has("rr2:" + r.email)) continue;
+                list.add("rr2:" + r.email, LocalServer.GSON.toJsonTree(o("rr2_uid", r.uid,
+                        "rr2_store", o("name", r.rr2Alias.isEmpty() ? r.email.replaceFirst("@.*", "") : r.rr2Alias),
+                        "self_redeem", r.extra.getOrDefault("selfRedeem", false), "type", t.get("type"), "sub_type", t.get("sub_type"),
+                        (String) t.get("type"), o("tickets", t.get("counts"), "voucher_counts", 0))));
+                emails.add("rr2:" + r.email);
+            }
+            return o("reqId", c.reqId(), "timestamp", State.now(), "list", list, "email_list", emails);
         });
         s.on("POST", "v1/r2v2/{id}/r2_box_history_v2", c -> {
             State st = c.state();

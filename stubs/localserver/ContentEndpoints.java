@@ -788,36 +788,46 @@ final class ContentEndpoints {
             a.premiumNoticeConfirmed = c.bool("confirm");
             return o("confirm", a.premiumNoticeConfirmed, "reqId", c.reqId(), "timestamp", State.now());
         });
-        // Redeem QR codes: an RR2 issues tickets, a fan redeems them into its own tickets.
+        // Redeem QR codes and links: a fan makes one for tickets of an RR2 it holds; the RR2 scans it (PUT redeem_qrcode),
+        // or the fan redeems it itself where the RR2's store lets it (self_redeem). The tickets leave the fan then.
         s.on("POST", "r2ticket/v1/rr2/{id}/redeem_qrcode", c -> {
-            State st = c.state();
-            State.Account a = c.account("id");
-            String code = "rq-" + UUID.randomUUID();
-            int ttl = (int) c.num("ttl", 600);
-            reserve(a, (int) c.num("counts", 1));
-            st.qrcodes.put(code, o("id", code, "type", "redeem", "owner", a.email, "credit", c.num("counts", 1), "category", c.str("category", ""),
-                    "ticket_type", c.str("type", ""), "sub_type", c.str("sub_type", ""), "expiry", State.now() + ttl, "status", "open"));
-            return o("qrcode", code, "reqId", c.reqId(), "working_ms", 0, "ttl", ttl);
+            int counts = (int) c.num("counts", 0), ttl = c.num("ttl", 0) > 0 ? (int) c.num("ttl", 0) : 600; // the app asks with ttl 0
+            return o("qrcode", redeemCode(c, rr2Held(c, counts, 8641), "rq-", counts, State.now() + ttl), "reqId", c.reqId(),
+                    "working_ms", 0, "ttl", ttl);
         });
         s.on("PUT", "r2ticket/v1/rr2/{id}/redeem_qrcode", c -> redeem(c, false));
         s.on("PUT", "r2ticket/v1/rr2/{id}/self_redeem", c -> redeem(c, true));
         s.on("POST", "r2ticket/v1/rr2/{id}/redeem_url", c -> {
             State st = c.state();
-            State.Account a = c.account("id");
-            int n = (int) Math.max(1, c.num("counts", 1));
-            reserve(a, n);
+            int n = (int) c.num("counts", 0);
+            Map<String, Object> held = rr2Held(c, n, 8507);
             List<Object> urls = new ArrayList<>();
             for (int i = 0; i < n; i++) {
-                String code = "ru-" + UUID.randomUUID();
-                st.qrcodes.put(code, o("id", code, "type", "redeem", "owner", a.email, "credit", 1, "category", c.str("category", ""),
-                        "ticket_type", c.str("type", ""), "sub_type", c.str("sub_type", ""), "expiry", State.now() + 30 * 86400, "status", "open"));
+                String code = redeemCode(c, held, "ru-", 1, State.now() + 30 * 86400);
                 urls.add(o("no", String.valueOf(i + 1), "url", st.baseUrl + "redeem/" + code, "ticket_expiry", (int) State.now() + 30 * 86400));
             }
             return o("urls", urls, "shared_link_counts", n, "reqId", c.reqId(), "timestamp", State.now());
         });
     }
 
-    /** Takes tickets from an issuer's stock for codes it hands out; tickets are never made from nothing. */
+    /** The caller's held tickets of the RR2 (rr2_uid), type and sub type the request names; refused if fewer than counts. */
+    private static Map<String, Object> rr2Held(Call c, int counts, int fewerCode) throws Call.Refusal {
+        State.Account r = c.account("rr2_uid");
+        Map<String, Object> t = State.rr2Held(c.account("id"), r.email, c.str("type", ""), c.str("sub_type", ""), false);
+        int have = t == null ? 0 : (Integer) t.get("counts");
+        if (counts <= 0) throw new Call.Refusal(400, 8640, "no counts asked");
+        if (have < counts) throw new Call.Refusal(402, fewerCode, "only " + have + " held");
+        return t;
+    }
+
+    private static String redeemCode(Call c, Map<String, Object> held, String prefix, int counts, long expiry) throws Call.Refusal {
+        String code = prefix + UUID.randomUUID();
+        c.state().qrcodes.put(code, o("id", code, "type", "redeem", "owner", c.account("id").email, "held", held, "credit", counts,
+                "expiry", expiry, "status", "open"));
+        return code;
+    }
+
+    /** Takes premium tickets from an account's stock; tickets are never made from nothing. */
     private static void reserve(State.Account issuer, int counts) throws Call.Refusal {
         if (counts <= 0) throw new Call.Refusal(400, "counts must be positive");
         if (issuer.tickets < counts) throw new Call.Refusal(402, 4022, "only " + issuer.tickets + " tickets held");
@@ -829,12 +839,19 @@ final class ContentEndpoints {
         State.Account a = c.account("id");
         Map<String, Object> q = openQr(st, c.need("qrcode"));
         if (!"redeem".equals(q.get("type"))) throw new Call.Refusal(400, "not a redeem code");
-        int counts = ((Number) q.get("credit")).intValue();
-        a.tickets += counts;
+        @SuppressWarnings("unchecked")
+        Map<String, Object> held = (Map<String, Object>) q.get("held");
+        State.Account rr2 = st.find((String) held.get("rr2"));
+        if (self ? !a.email.equals(q.get("owner")) || !Boolean.TRUE.equals(rr2.extra.get("selfRedeem")) : a != rr2) {
+            throw new Call.Refusal(403, self ? "the RR2's store has its fans redeem at its scanner" : "only the RR2 redeems its tickets");
+        }
+        int counts = ((Number) q.get("credit")).intValue(), have = (Integer) held.get("counts");
+        if (have < counts) throw new Call.Refusal(402, 8641, "only " + have + " held");
+        held.put("counts", have - counts);
         q.put("status", "used");
-        Map<String, Object> r = o("redeemed_tickets", o("category", q.get("category"), "counts", counts, "owner", a.email, "sub_type", q.get("sub_type"),
-                "Valid Date", "", "timestamp", State.now(), "ttl", 0, "type", q.get("ticket_type")),
-                "reqId", c.reqId(), "left_counts_of_owner", a.tickets, "timestamp", State.now(), "total_redeemed_count", counts);
+        Map<String, Object> r = o("redeemed_tickets", o("category", "R2 Premium", "counts", counts, "owner", q.get("owner"), "sub_type", held.get("sub_type"),
+                "Valid Date", "", "timestamp", State.now(), "ttl", 0, "type", held.get("type")),
+                "reqId", c.reqId(), "left_counts_of_owner", have - counts, "timestamp", State.now(), "total_redeemed_count", counts);
         if (self) r.put("r2box_transaction_id", st.nextId());
         return r;
     }
@@ -845,12 +862,15 @@ final class ContentEndpoints {
             State st = c.state();
             State.Account a = c.account("id");
             int counts = (int) c.num("counts", 0);
-            reserve(a, counts);
+            // an RR2's tickets where rr2_uid names one, else premium tickets
+            Map<String, Object> held = c.str("rr2_uid", "").isEmpty() ? null : rr2Held(c, counts, 8507);
+            if (held == null) reserve(a, counts);
+            else held.put("counts", (Integer) held.get("counts") - counts);
             String tx = "pt-" + UUID.randomUUID();
             String signature = Crypto.randomHex(16);
             Map<String, Object> t = o("transaction_id", tx, "sender", a.email, "receiver", c.str("receiverEmail", ""), "counts", counts,
                     "type", c.str("type", ""), "sub_type", c.str("sub_type", ""), "status", "pending", "signature", signature,
-                    "expiry", State.now() + 86400);
+                    "expiry", State.now() + 86400, "rr2", held == null ? "" : held.get("rr2"));
             st.ticketTransfers.put(tx, t);
             State.Account to = st.find(c.str("receiverEmail"));
             if (to != null) st.push(to.sipAccount, o("code", "ext_premium_ticket_transfer", "to", to.sipAccount, "transaction_id", tx, "from", a.email, "counts", counts));
@@ -903,7 +923,8 @@ final class ContentEndpoints {
         State.Account sender = st.find((String) t.get("sender"));
         State.Account target = accept ? to : sender;
         if (target == null) throw new Call.Refusal(404, "unknown account");
-        target.tickets += counts;
+        if ("".equals(t.get("rr2"))) target.tickets += counts;
+        else State.rr2Held(target, (String) t.get("rr2"), (String) t.get("type"), (String) t.get("sub_type"), true).merge("counts", counts, (x, y) -> (Integer) x + (Integer) y);
         t.put("status", accept ? "done" : "cancelled");
         t.put("receiver", accept ? to.email : t.get("receiver"));
         if (sender != null && accept) st.push(sender.sipAccount, o("code", "ext_premium_ticket_done", "to", sender.sipAccount, "transaction_id", t.get("transaction_id")));

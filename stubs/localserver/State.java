@@ -69,6 +69,8 @@ public final class State {
         boolean premiumNoticeConfirmed;
         /** premium tickets held (months); they enter only through grantTickets, as a purchase would. */
         int tickets;
+        /** RR2 creators' tickets held: {rr2 (the creator's e-mail), type, sub_type, counts}; they enter only through grantRR2Tickets. */
+        final List<Map<String, Object>> rr2Tickets = new ArrayList<>();
         /** smaller per-account records: twitter profile, wallet shares, quotas, bind ids. */
         final Map<String, Object> extra = new LinkedHashMap<>();
         long createdAt = now();
@@ -172,6 +174,28 @@ public final class State {
         Account a = find(account);
         if (a == null) throw new IllegalArgumentException("unknown account " + account);
         a.tickets += months;
+    }
+
+    /**
+     * An RR2 creator issues (sells) tickets of a type and sub type to a fan, as a purchase on its store would; no HTTP
+     * call can. selfRedeem: whether the creator's store lets its fans redeem its tickets themselves.
+     */
+    public synchronized void grantRR2Tickets(String fan, String creator, String type, String subType, int counts, boolean selfRedeem) {
+        Account a = find(fan), r = find(creator);
+        if (a == null || r == null) throw new IllegalArgumentException("unknown account");
+        r.extra.put("selfRedeem", selfRedeem);
+        rr2Held(a, r.email, type, subType, true).merge("counts", counts, (x, y) -> (Integer) x + (Integer) y);
+    }
+
+    /** A fan's held tickets of a creator's type and sub type; null if none, unless create. */
+    static Map<String, Object> rr2Held(Account fan, String creator, String type, String subType, boolean create) {
+        for (Map<String, Object> t : fan.rr2Tickets) {
+            if (t.get("rr2").equals(creator) && t.get("type").equals(type) && t.get("sub_type").equals(subType)) return t;
+        }
+        if (!create) return null;
+        Map<String, Object> t = new LinkedHashMap<>(Map.of("rr2", creator, "type", type, "sub_type", subType, "counts", 0));
+        fan.rr2Tickets.add(t);
+        return t;
     }
 
     /**

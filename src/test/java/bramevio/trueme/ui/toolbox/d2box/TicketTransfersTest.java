@@ -1,7 +1,9 @@
 package bramevio.trueme.ui.toolbox.d2box;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,12 +17,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.premium.exchange.PremiumExchangeFragment;
 import app.premium.exchange.PremiumShareFragment;
+import app.premium.exchange.RR2TicketExchangeFragment;
+import app.premium.exchange.RR2TicketShareFragment;
 import bramevio.trueme.Phone;
+import bramevio.trueme.cloud.ruby.Callback;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
 import bramevio.trueme.cloud.ruby.model.R2BoxContent;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.GetR2BoxCommodityResp;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.RedeemR2CommodityTicketResp;
 import bramevio.trueme.model.RubyCloudManager;
+import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.ui.widget.MessageDialogFragment;
 import com.fiziico.r2.R;
@@ -45,6 +51,7 @@ import r2keycard.ShadowR2KeyCardGatt;
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class TicketTransfersTest {
     private static final String EMAIL = "owner@example.org";
+    private static final String CREATOR = "creator@example.org";
     private Phone phone;
 
     @Before
@@ -239,5 +246,77 @@ public class TicketTransfersTest {
         }
         assertEquals("the redeem and its divider", 2, list.getAdapter().getItemCount());
         assertEquals(View.GONE, info.findViewById(R.id.empty_history).getVisibility());
+    }
+
+    /** How many of an RR2's ticket type the account holds now, as the app reads its box from the server. */
+    private static int heldRR2(String type) {
+        boolean[] read = new boolean[1];
+        RubyCloudManager.getInstance().getR2BoxContent("", new Callback.NormalCallback() {
+            @Override
+            public void onSucceeded() {
+                read[0] = true;
+            }
+
+            @Override
+            public void onFail() {
+            }
+        });
+        Phone.waitFor(() -> read[0]);
+        for (String item : SharedPrefManager.getInstance().loadR2BoxContentList()) {
+            R2BoxContent ticket = new Gson().fromJson(item, R2BoxContent.class);
+            if (type.equals(ticket.type)) {
+                return ticket.counts;
+            }
+        }
+        return 0;
+    }
+
+    /** Opens the row of an RR2's tickets that a fan holds (3 of them), and enters 2 in the given tab. */
+    private PremiumActivity twoRR2Tickets(Class<? extends Fragment> tab, boolean selfRedeem) throws Exception {
+        phone.otherPhoneSignsUp(CREATOR);
+        phone.server.state().grantRR2Tickets(EMAIL, CREATOR, "VIP", "gold", 3, selfRedeem);
+        PremiumActivity screen = phone.open(PremiumActivity.class, openRow(new Intent(), t -> "VIP".equals(t.type)));
+        View view = page(screen, tab).getView();
+        view.findViewById(R.id.redeem_ticket_radio_button).performClick();
+        EditText tickets = view.findViewById(R.id.exchange_ticket);
+        View qrcode = view.findViewById(R.id.share_button_qrcode);
+        tickets.setText("4");
+        Phone.settle();
+        assertFalse("more tickets than held", qrcode.isEnabled());
+        tickets.setText("2");
+        Phone.settle();
+        assertTrue(qrcode.isEnabled());
+        qrcode.performClick();
+        return screen;
+    }
+
+    /** An RR2's tickets redeemed from the exchange tab: its QR code screen, where the fan redeems them itself. */
+    @Test
+    public void rr2TicketsRedeemedOnTheirQRCodeScreen() throws Exception {
+        Intent qrcode = started(twoRR2Tickets(RR2TicketExchangeFragment.class, true));
+        assertEquals(RR2Type2TicketRedeemQRCodeActivity.class.getName(), qrcode.getComponent().getClassName());
+
+        RR2Type2TicketRedeemQRCodeActivity shown = phone.open(RR2Type2TicketRedeemQRCodeActivity.class, qrcode);
+        View image = shown.findViewById(R.id.upload_qr_code_image);
+        Phone.waitFor(() -> image.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        shown.findViewById(R.id.actionbar_status).performClick();
+        for (int i = 0; i < 20 && heldRR2("VIP") != 1; i++) {
+            Phone.settle(); // the redeem's answer comes back after the screen closed
+        }
+        assertEquals(1, heldRR2("VIP"));
+    }
+
+    /** An RR2's tickets shared as a QR code from the share tab leave the box while the code awaits a scan. */
+    @Test
+    public void rr2TicketsSharedAsAQRCodeLeaveTheBox() throws Exception {
+        Intent qrcode = started(twoRR2Tickets(RR2TicketShareFragment.class, false));
+        assertEquals(RR2Type2TicketShareQRCodeActivity.class.getName(), qrcode.getComponent().getClassName());
+
+        RR2Type2TicketShareQRCodeActivity shown = phone.open(RR2Type2TicketShareQRCodeActivity.class, qrcode);
+        View image = shown.findViewById(R.id.upload_qr_code_image);
+        Phone.waitFor(() -> image.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(1, heldRR2("VIP"));
     }
 }
