@@ -51,21 +51,28 @@ final class WalletEndpoints {
     /** Moves amount + fee out of the sender and amount into the receiver, and records it in both histories. */
     static Map<String, Object> transfer(State st, State.Account from, State.Account to, String coin, double amount,
                                         String type, String comment) throws Call.Refusal {
-        if (amount <= 0) throw new Call.Refusal(400, "amount must be positive");
         if (to == null) throw new Call.Refusal(404, "unknown receiver");
         if (to == from) throw new Call.Refusal(400, "sender and receiver are the same");
+        Map<String, Object> tx = sendOut(st, from, to.email, coin, amount, type, comment);
+        to.balances.merge(coin, amount, Double::sum);
+        st.push(to.sipAccount, o("code", "ext_wallet_transfer", "to", to.sipAccount, "transaction_id", tx.get("transaction_id"),
+                "from", from.email, "coin_name", coin, "amount", amount));
+        return tx;
+    }
+
+    /** Moves amount + fee out of the sender to a receiver (an account's e-mail or an outside address), recorded in its history. */
+    static Map<String, Object> sendOut(State st, State.Account from, String receiver, String coin, double amount,
+                                       String type, String comment) throws Call.Refusal {
+        if (amount <= 0) throw new Call.Refusal(400, "amount must be positive");
         double fee = fee(st, coin);
         double have = from.balances.getOrDefault(coin, 0.0);
         if (have < amount + fee) throw new Call.Refusal(402, 4020, "insufficient balance: " + have + " " + coin);
         from.balances.put(coin, have - amount - fee);
-        to.balances.merge(coin, amount, Double::sum);
         long now = State.now();
         Map<String, Object> tx = o("transaction_id", "tx-" + UUID.randomUUID(), "type", type, "sender", from.email,
-                "receiver", to.email, "coin_name", coin, "amount", amount, "fee", fee, "status", "done",
+                "receiver", receiver, "coin_name", coin, "amount", amount, "fee", fee, "status", "done",
                 "sqr_comment", comment == null ? "" : comment, "createdAt", now, "updatedAt", now);
         st.walletTx.add(tx);
-        st.push(to.sipAccount, o("code", "ext_wallet_transfer", "to", to.sipAccount, "transaction_id", tx.get("transaction_id"),
-                "from", from.email, "coin_name", coin, "amount", amount));
         return tx;
     }
 
@@ -368,7 +375,8 @@ final class WalletEndpoints {
         State st = c.state();
         State.Account a = c.account("id");
         String coin = c.need("d2_wallet_coin_name");
-        State.Account to = byAddress(st, c.need("to"));
+        String address = c.need("to");
+        State.Account to = byAddress(st, address);
         double amount = amount(c.obj("counts"));
         if (multiSign) {
             String authId = UUID.randomUUID().toString();
@@ -385,7 +393,9 @@ final class WalletEndpoints {
                     "client_account", a.email, "ikey", "", "ix_transaction_id", "", "mfa_issuedAt", (int) State.now(),
                     "participants", participants, "pending_time", 300, "reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0);
         }
-        Map<String, Object> tx = transfer(st, a, to, coin, amount, "withdraw", c.str("notes_2fa"));
+        // to an account's wallet on these servers, or out of them to an outside address
+        Map<String, Object> tx = to != null ? transfer(st, a, to, coin, amount, "withdraw", c.str("notes_2fa"))
+                : sendOut(st, a, address, coin, amount, "withdraw", c.str("notes_2fa"));
         return o("balance", counts(st, coin, a.balances.getOrDefault(coin, 0.0)), "charge_token_type", coin,
                 "ix_transaction_id", tx.get("transaction_id"), "pending_time", 0, "reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0);
     }
