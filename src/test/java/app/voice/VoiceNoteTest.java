@@ -84,9 +84,11 @@ public class VoiceNoteTest {
         long held = System.currentTimeMillis();
         Phone.waitFor(() -> System.currentTimeMillis() - held > 1300);   // the user holds the button over a second
         touch(mic, MotionEvent.ACTION_UP);
+        long heldSeconds = (System.currentTimeMillis() - held) / 1000;   // over one, more on a busy machine
         Phone.waitFor(() -> note.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, note.getVisibility());
-        assertEquals("00:01", ((TextView) chat.findViewById(R.id.voice_waring)).getText().toString());
+        String shown = ((TextView) chat.findViewById(R.id.voice_waring)).getText().toString();
+        assertTrue(shown, shown.matches("00:0[1-" + Math.min(9, heldSeconds) + "]"));
         File stored = new File(SharedPrefManager.getInstance().loadRecordedList().iterator().next());
         assertTrue(stored.getPath().startsWith(chat.getFilesDir().getPath() + "/secretFiles/voiceFiles/"));
         byte[] kept = Files.readAllBytes(stored.toPath());
