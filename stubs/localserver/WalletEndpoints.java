@@ -514,7 +514,7 @@ final class WalletEndpoints {
     // ---- stores ----
 
     private static Map<String, Object> storeByQr(State st, String qr) throws Call.Refusal {
-        for (Map<String, Object> store : st.stores.values()) if (qr.equals(store.get("qrcode"))) return store;
+        for (Map<String, Object> store : st.stores.values()) if (qr.equals(store.get("uuid"))) return store;
         throw new Call.Refusal(404, "unknown store QR code");
     }
 
@@ -525,13 +525,16 @@ final class WalletEndpoints {
             int id = st.nextId();
             String coin = c.need("coin_name");
             fee(st, coin);
-            String qr = "store-" + UUID.randomUUID();
-            Map<String, Object> store = o("id", id, "uuid", UUID.randomUUID().toString(), "store", c.need("store"), "company", c.str("company", ""),
+            // the store's uuid is what its payment QR carries; its number counts the owner's stores (key spelled as the app reads it)
+            int number = 1;
+            for (Map<String, Object> other : st.stores.values()) if (a.email.equals(other.get("owner"))) number++;
+            String qr = UUID.randomUUID().toString();
+            Map<String, Object> store = o("id", id, "uuid", qr, "store", c.need("store"), "company", c.str("company", ""),
                     "login_id", c.str("login_id", a.email), "owner", a.email, "coin_name", coin, "type", c.str("type", "store"),
-                    "counts", c.obj("counts").has("value") ? c.obj("counts") : counts(st, coin, 0), "store_counts", 0,
-                    "qrcode", qr, "notify", new ArrayList<String>(), "createdAt", State.now());
+                    "counts", c.obj("counts").has("value") ? c.obj("counts") : counts(st, coin, 0), "store_couts", number, "extra", o("created_by", a.email),
+                    "notify", new ArrayList<String>(), "createdAt", State.now());
             st.stores.put(id, store);
-            return o("qrcode", o("qrcode", qr, "store", store.get("store"), "id", id, "coin_name", coin, "owner", a.email),
+            return o("qrcode", o("uuid", qr, "r2d2_store", store.get("store"), "store_counts", number),
                     "reqId", c.reqId(), "type", store.get("type"), "timestamp", State.now());
         });
         s.on("POST", "v1/accounts/{id}/stores", c -> {
@@ -556,27 +559,43 @@ final class WalletEndpoints {
                     deleted++;
                 }
             }
-            if (deleted == 0) throw new Call.Refusal(404, "no such store");
+            if (deleted == 0) throw new Call.Refusal(404, "sql: no rows in result set");
             return o("timestamp", State.now(), "reqId", c.reqId());
         });
         s.on("PUT", "v1/accounts/{id}/store_name", c -> {
             State st = c.state();
             State.Account a = c.account("id");
-            Map<String, Object> store = st.stores.get((int) c.num("store_id", c.num("id", -1)));
-            if (store == null || !a.email.equals(store.get("owner"))) throw new Call.Refusal(404, "no such store");
-            store.put("store", c.need("store_name"));
-            return o("reqId", c.reqId(), "store", store.get("store"), "timestamp", State.now());
+            // the body's id (the path's {id} is the account); the new name and amount, and the store's QR as it now reads
+            Map<String, Object> store = st.stores.get(c.json().has("id") ? c.json().get("id").getAsInt() : -1);
+            if (store == null || !a.email.equals(store.get("owner"))) throw new Call.Refusal(404, "sql: no rows in result set");
+            store.put("store", c.need("store"));
+            if (c.obj("counts").has("value")) store.put("counts", c.obj("counts"));
+            return o("reqId", c.reqId(), "qrcode", o("uuid", store.get("uuid"), "r2d2_store", store.get("store"),
+                    "store_counts", store.get("store_couts")), "timestamp", State.now());
+        });
+        // whether an account a store notifies can be told: 15104 when no such account is known
+        s.on("GET", "api/accounts/{email}/r2User", c -> {
+            if (c.state().find(c.str("email")) == null) throw new Call.Refusal(404, 15104, "account not found");
+            return o("reqId", c.reqId(), "disable", false);
         });
         s.on("POST", "v1/accounts/{id}/store/get-notify-contact", c -> {
             Map<String, Object> store = c.state().stores.get((int) c.num("store_id", -1));
             if (store == null) throw new Call.Refusal(404, "no such store");
-            return o("reqId", c.reqId(), "accounts", store.get("notify"), "timestamp", State.now());
+            return o("reqId", c.reqId(), "accounts", slots(store), "timestamp", State.now());
         });
         s.on("POST", "v1/accounts/{id}/store/notify-contact", c -> {
             Map<String, Object> store = c.state().stores.get((int) c.num("store_id", -1));
             if (store == null) throw new Call.Refusal(404, "no such store");
             store.put("notify", c.strings("accounts"));
-            return o("reqId", c.reqId(), "accounts", store.get("notify"), "timestamp", State.now());
+            return o("reqId", c.reqId(), "accounts", slots(store), "timestamp", State.now());
         });
+    }
+
+    /** A store's notified accounts in the screen's two slots, an empty slot as "". */
+    @SuppressWarnings("unchecked")
+    private static List<String> slots(Map<String, Object> store) {
+        List<String> out = new ArrayList<>((List<String>) store.get("notify"));
+        while (out.size() < 2) out.add("");
+        return out;
     }
 }
