@@ -526,8 +526,13 @@ final class WalletEndpoints {
             String coin = c.need("coin_name");
             fee(st, coin);
             // the store's uuid is what its payment QR carries; its number counts the owner's stores (key spelled as the app reads it)
+            // an owner's store names are unique, refused as the server's database refuses them
             int number = 1;
-            for (Map<String, Object> other : st.stores.values()) if (a.email.equals(other.get("owner"))) number++;
+            for (Map<String, Object> other : st.stores.values()) {
+                if (!a.email.equals(other.get("owner"))) continue;
+                if (c.need("store").equals(other.get("store"))) throw new Call.Refusal(409, "pq: duplicate key value violates unique constraint \"store\"");
+                number++;
+            }
             String qr = UUID.randomUUID().toString();
             Map<String, Object> store = o("id", id, "uuid", qr, "store", c.need("store"), "company", c.str("company", ""),
                     "login_id", c.str("login_id", a.email), "owner", a.email, "coin_name", coin, "type", c.str("type", "store"),

@@ -1,6 +1,7 @@
 package bramevio.trueme.ui.toolbox.melreza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import bramevio.trueme.Phone;
@@ -17,6 +20,7 @@ import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.newfile.ContactPickerActivity;
 import bramevio.trueme.ui.main.MainActivity;
 import bramevio.trueme.ui.rr2.RR2ContactActivity;
+import bramevio.trueme.ui.widget.GenericDialogFragment;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
@@ -48,27 +52,35 @@ public class MelreZaStoreTest {
         phone.stop();
     }
 
-    /** Creates a store from the account tab's store list, and opens its payment QR from the list's row. */
-    private MelreZaPaymentQRCodeActivity createAStoreAndOpenItsQrCode() {
+    /** The store list as the account tab opens it. */
+    private Intent toStores() {
         MainActivity main = phone.open(MainActivity.class, new Intent());
         main.findViewById(R.id.account_license).performClick();
         Phone.settle();
         main.findViewById(R.id.receive_agent_by_qrcode_button).performClick();
         Intent toStores = shadowOf(main).getNextStartedActivity();
         assertEquals(MelreZaStoreHistoryActivity.class.getName(), toStores.getComponent().getClassName());
+        return toStores;
+    }
 
-        MelreZaStoreHistoryActivity stores = phone.open(MelreZaStoreHistoryActivity.class, toStores);
+    /** Fills in the list's new-store screen and creates the store. */
+    private MelreZaCUDPaymentStoreActivity create(MelreZaStoreHistoryActivity stores, String name) {
         stores.findViewById(R.id.add_store).performClick();
-        Intent toCreate = shadowOf(stores).getNextStartedActivity();
-        MelreZaCUDPaymentStoreActivity create = phone.open(MelreZaCUDPaymentStoreActivity.class, toCreate);
-        ((EditText) create.findViewById(R.id.store)).setText("Corner Cafe");
+        MelreZaCUDPaymentStoreActivity create = phone.open(MelreZaCUDPaymentStoreActivity.class, shadowOf(stores).getNextStartedActivity());
+        ((EditText) create.findViewById(R.id.store)).setText(name);
         ((EditText) create.findViewById(R.id.point)).setText("12.5");
         Phone.waitFor(() -> create.findViewById(R.id.create_store_button).isEnabled());
         create.findViewById(R.id.create_store_button).performClick();
+        return create;
+    }
+
+    /** Creates a store from the store list; returns the list's row of it, once the list synced from the server again. */
+    private View createAStore(Intent toStores) {
+        MelreZaCUDPaymentStoreActivity create = create(phone.open(MelreZaStoreHistoryActivity.class, toStores), "Corner Cafe");
         Phone.waitFor(create::isFinishing);
         assertTrue(create.isFinishing());
 
-        // back on the list, which syncs the stores from the server: a divider, the store, a divider
+        // back on the list: a divider, the store, a divider
         MelreZaStoreHistoryActivity listed = phone.open(MelreZaStoreHistoryActivity.class, toStores);
         RecyclerView list = listed.findViewById(R.id.history_recycler_view);
         Phone.waitFor(() -> list.getAdapter().getItemCount() == 3);
@@ -77,10 +89,22 @@ public class MelreZaStoreTest {
         list.layout(0, 0, 1000, 2000);
         View row = list.getChildAt(1);
         assertEquals("Corner Cafe", ((TextView) row.findViewById(R.id.store_name)).getText().toString());
-        row.findViewById(R.id.textContainer).performClick();
-        Intent toQr = shadowOf(listed.getApplication()).getNextStartedActivity();
+        return row;
+    }
+
+    /** Creates a store, and opens its payment QR from the list's row. */
+    private MelreZaPaymentQRCodeActivity createAStoreAndOpenItsQrCode() {
+        createAStore(toStores()).findViewById(R.id.textContainer).performClick();
+        Intent toQr = shadowOf(phone.app).getNextStartedActivity();
         assertEquals(MelreZaPaymentQRCodeActivity.class.getName(), toQr.getComponent().getClassName());
         return phone.open(MelreZaPaymentQRCodeActivity.class, toQr);
+    }
+
+    private static GenericDialogFragment dialogOf(FragmentActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GenericDialogFragment) return (GenericDialogFragment) f;
+        }
+        return null;
     }
 
     @Test
@@ -91,6 +115,31 @@ public class MelreZaStoreTest {
         assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals("0001 Corner Cafe", ((TextView) qr.findViewById(R.id.d2_wallet_store_payment_spot)).getText().toString());
         assertEquals("12.50", ((TextView) qr.findViewById(R.id.createdQRCredit)).getText().toString());
+    }
+
+    @Test
+    public void aSecondStoreOfTheSameNameIsRefusedAndADeletedStoreLeavesTheList() {
+        Intent toStores = toStores();
+        View row = createAStore(toStores);
+
+        MelreZaCUDPaymentStoreActivity again = create(phone.open(MelreZaStoreHistoryActivity.class, toStores), "Corner Cafe");
+        Phone.waitFor(() -> dialogOf(again) != null);
+        assertEquals(again.getString(R.string.dialog_message_d2_wallet_add_store_fail_by_store_name_already_exist),
+                dialogOf(again).getArguments().getString("description_text"));
+        assertFalse(again.isFinishing());
+
+        // the row's edit button opens the store's screen, whose delete the user confirms
+        row.findViewById(R.id.editMelreZaStore).performClick();
+        MelreZaCUDPaymentStoreActivity edit = phone.open(MelreZaCUDPaymentStoreActivity.class, shadowOf(phone.app).getNextStartedActivity());
+        edit.findViewById(R.id.delete_button).performClick();
+        Phone.waitFor(() -> dialogOf(edit) != null);
+        dialogOf(edit).getView().findViewById(R.id.confirm_button).performClick();
+        Phone.waitFor(edit::isFinishing);
+        assertTrue(edit.isFinishing());
+        MelreZaStoreHistoryActivity emptied = phone.open(MelreZaStoreHistoryActivity.class, toStores);
+        View empty = emptied.findViewById(R.id.empty_history);
+        Phone.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
     @Test
