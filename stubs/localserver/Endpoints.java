@@ -33,6 +33,7 @@ final class Endpoints {
         WalletEndpoints.register(s);
         ContentEndpoints.register(s);
         CommerceEndpoints.register(s);
+        DriveEndpoints.register(s);
     }
 
     private static void entrance(LocalServer s) {

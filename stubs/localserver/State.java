@@ -109,6 +109,10 @@ public final class State {
     /** premium ticket transfers by transaction id. */
     final Map<String, Map<String, Object>> ticketTransfers = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> files = new LinkedHashMap<>();
+    /** Google Drive (DriveEndpoints): file id -> {id, name, mimeType, parents, appProperties, modifiedTime, owner, content}. */
+    final Map<String, Map<String, Object>> drive = new LinkedHashMap<>();
+    /** Drive's resumable uploads under way: upload id -> the new file's metadata, and the bytes so far. */
+    final Map<String, Map<String, Object>> driveUploads = new HashMap<>();
     final Map<String, Map<String, Object>> groups = new LinkedHashMap<>();
     final Map<Integer, Map<String, Object>> bulletins = new LinkedHashMap<>();
     final Map<String, List<String>> fans = new HashMap<>();
@@ -301,6 +305,13 @@ public final class State {
         Account a = find(account);
         List<String> out = new ArrayList<>();
         for (Map<String, Object> f : files.values()) if (a != null && a.email.equals(f.get("owner"))) out.add((String) f.get("file_name"));
+        return out;
+    }
+
+    /** The names of the files and folders in the Drive stand-in, oldest first. */
+    public synchronized List<String> driveNames() {
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> f : drive.values()) out.add((String) f.get("name"));
         return out;
     }
 

@@ -18,6 +18,7 @@ import com.google.api.services.drive.model.FileList;
 import com.google.gson.Gson;
 
 import app.util.DebugLog;
+import bramevio.trueme.cloud.ruby.RestfulApiConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,6 +163,7 @@ public class GoogleDriveManager {
 
             try {
                 driveService = new Drive.Builder(transport, jsonFactory, credential)
+                        .setRootUrl(RestfulApiConstants.getServerUrl(Drive.DEFAULT_ROOT_URL))
                         .setApplicationName("IX security")
                         .build();
             } catch (Exception e) {
@@ -625,6 +627,7 @@ public class GoogleDriveManager {
                 // AndroidHttp and Jackson.
                 driveService = new Drive.Builder(new NetHttpTransport(),
                         new GsonFactory(), credential)
+                        .setRootUrl(RestfulApiConstants.getServerUrl(Drive.DEFAULT_ROOT_URL))
                         .setApplicationName("IX security")
                         .build();
             } catch (Exception e) {

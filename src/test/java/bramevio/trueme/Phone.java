@@ -17,6 +17,7 @@ import android.security.keystore.KeyProperties;
 
 import androidkeystore.AndroidKeyStoreStandIn;
 import app.database.dao.RubyDatabaseHelper;
+import app.files.FileManager;
 import bramevio.trueme.cloud.ruby.Callback;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
 import bramevio.trueme.cloud.ruby.model.RestfulError;
@@ -48,6 +49,7 @@ import com.ix.sdk.key.KeyAttacher;
 import com.ix.sdk.key.KeyProxyManager;
 import com.ix.sdk.key.R2KeyProxy;
 import com.ix.sdk.key.SerializedKeyProxy;
+import drivesync.GoogleDriveManager;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -133,7 +135,8 @@ public final class Phone {
             field.setAccessible(true);
             field.set(null, null);
         }
-        for (Class<?> cls : new Class<?>[]{RubyDatabaseHelper.class, ActivityEventManager.class, IxKeyManager.class}) {
+        for (Class<?> cls : new Class<?>[]{RubyDatabaseHelper.class, ActivityEventManager.class, IxKeyManager.class,
+                FileManager.class, GoogleDriveManager.class}) {
             Field field = cls.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import gmscore.AuthTokenService;
 import gmscore.InstanceIdService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -16,7 +17,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 /**
  * Puts the stand-in of Google Play services' instance-ID service (stubs/gmscore) on the Robolectric phone:
  * the package com.google.android.gms with its registration service and token receiver, the service bound
- * to the stand-in, so that the served Firebase library gets the app's push token.
+ * to the stand-in, so that the served Firebase library gets the app's push token; and its token service
+ * (AuthTokenService), which hands a Google account's OAuth token to GoogleAuthUtil.
  */
 public final class PlayServices {
     private PlayServices() {
@@ -40,5 +42,10 @@ public final class PlayServices {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(InstanceIdService.ACTION_REGISTER).setPackage(InstanceIdService.PACKAGE), service,
                 new InstanceIdService(Looper.getMainLooper()).getBinder());
+        // the token service GoogleAuthUtil binds for a Google account's OAuth token
+        ComponentName token = new ComponentName(InstanceIdService.PACKAGE, AuthTokenService.CLASS);
+        packages.addServiceIfNotPresent(token);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(token), token,
+                new AuthTokenService(app));
     }
 }

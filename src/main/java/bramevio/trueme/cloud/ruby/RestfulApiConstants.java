@@ -10,9 +10,9 @@ import bramevio.trueme.model.ApplicationContextHelper;
  *
  * The setting: the string "server_url" in the SharedPreferences file "ruby_cloud_server" (for example
  * "http://127.0.0.1:8080/"). When it is set, every REST client whose host is fixed in the code (the
- * entrance, the version check, the auth52, remote-auth and licence hosts) uses it instead; the other
- * services take their URLs from the entrance answer, as before. When it is empty, the fixed hosts
- * below and in the API classes apply.
+ * entrance, the version check, the auth52, remote-auth and licence hosts, Google Drive) uses it
+ * instead; the other services take their URLs from the entrance answer, as before. When it is
+ * empty, the fixed hosts below and in the API classes apply.
  */
 public class RestfulApiConstants {
 
