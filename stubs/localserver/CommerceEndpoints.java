@@ -391,19 +391,21 @@ final class CommerceEndpoints {
             if (ids.isEmpty()) throw new Call.Refusal(400, "nothing to swap");
             return o("reqId", c.reqId(), "transaction_id", String.join(",", ids));
         });
+        // A V2 swap: the source side is what the sender gives, the dest side what the receiver gives for it; each a
+        // ticket of the box (premium tickets or a held commodity, by counts) or coins (swapPrice in layer2). The
+        // sender's ticket is held until the receiver confirms; coins move at the confirm, as a wallet transfer.
         s.on("POST", "v1/r2v2/r2tz_swap/{id}/start_v2", c -> {
             State st = c.state();
             JsonObject src = c.obj("source"), dest = c.obj("dest");
             State.Account a = st.find(Endpoints.str(src, "email")) != null ? st.find(Endpoints.str(src, "email")) : c.caller();
-            int n = src.has("counts") ? src.get("counts").getAsInt() : 1;
-            Map<String, Object> kind = null;
-            for (Map<String, Object> m : st.commodities.values()) {
-                if (a.email.equals(m.get("email")) && m.get("category").equals(Endpoints.str(src, "r2premiumCategory"))
-                        && m.get("type").equals(Endpoints.str(src, "r2premiumType")) && m.get("sub_type").equals(Endpoints.str(src, "r2premiumSubType"))) kind = m;
-            }
-            if (kind == null) throw new Call.Refusal(404, "no such commodity held");
-            take(st, a, (Integer) kind.get("id"), n);
-            Map<String, Object> t = record(st, "r2tz_swap", a.email, Endpoints.str(dest, "email").toLowerCase(), kind, n, "pending");
+            State.Account to = st.find(Endpoints.str(dest, "email"));
+            if (to == null || to == a) throw new Call.Refusal(404, "no such receiver");
+            boolean ticket = !Endpoints.str(src, "r2premiumCategory").isEmpty();
+            int n = ticket ? src.get("counts").getAsInt() : 1;
+            if (n <= 0) throw new Call.Refusal(400, "counts must be positive");
+            Map<String, Object> kind = swapLeg(st, a, src, true);
+            Map<String, Object> t = record(st, "r2tz_swap", a.email, to.email, kind, n, "pending");
+            t.put("swap", o("source", src, "dest", dest, "held", kind));
             return o("reqId", c.reqId(), "transactionId", t.get("transaction_id"), "totalItems", n, "transferExpiry", (int) State.now() + 86400);
         });
         Handler confirm = c -> {
@@ -412,7 +414,22 @@ final class CommerceEndpoints {
             Map<String, Object> t = boxTx(st, id, "pending");
             State.Account to = c.caller();
             if (!to.email.equalsIgnoreCase((String) t.get("receiver_email"))) throw new Call.Refusal(403, "swap is for another account");
-            settle(st, t, true);
+            @SuppressWarnings("unchecked")
+            Map<String, Object> swap = (Map<String, Object>) t.get("swap");
+            if (swap == null) {
+                settle(st, t, true);
+            } else {
+                State.Account from = st.find((String) t.get("sender_email"));
+                JsonObject src = (JsonObject) swap.get("source"), dest = (JsonObject) swap.get("dest");
+                @SuppressWarnings("unchecked")
+                Map<String, Object> held = swapTicket(src) ? (Map<String, Object>) swap.get("held") : null;
+                swapLeg(st, to, dest, false); // both sides are checked before either moves
+                if (held == null) swapLeg(st, from, src, false);
+                swapPay(st, to, from, dest, null, id);
+                swapPay(st, from, to, src, held, id);
+                t.put("status", "done");
+                t.put("updatedAt", State.now());
+            }
             st.swapsOnChain++;
             t.put("extra", o("BNSID", String.valueOf(st.swapsOnChain), "BNSIndex", Crypto.hex(Crypto.sha256(id.getBytes(StandardCharsets.UTF_8)))));
             return o("reqId", c.reqId(), "transaction_id", id);
@@ -423,7 +440,19 @@ final class CommerceEndpoints {
             State st = c.state();
             Map<String, Object> t = boxTx(st, c.need("transaction_id"), "pending");
             if (!c.caller().email.equals(t.get("sender_email"))) throw new Call.Refusal(403, "only the sender cancels");
-            settle(st, t, false);
+            @SuppressWarnings("unchecked")
+            Map<String, Object> swap = (Map<String, Object>) t.get("swap");
+            if (swap == null) {
+                settle(st, t, false);
+            } else {
+                State.Account from = st.find((String) t.get("sender_email"));
+                JsonObject src = (JsonObject) swap.get("source");
+                @SuppressWarnings("unchecked")
+                Map<String, Object> held = (Map<String, Object>) swap.get("held");
+                if (swapTicket(src)) swapPay(st, from, from, src, held, (String) t.get("transaction_id"));
+                t.put("status", "cancelled");
+                t.put("updatedAt", State.now());
+            }
             return o("reqId", c.reqId(), "transaction_id", t.get("transaction_id"));
         };
         s.on("DELETE", "v1/r2v2/r2tz_swap/{id}/cancel", cancel::handle);
@@ -447,6 +476,53 @@ final class CommerceEndpoints {
 
     private interface Handler {
         Object handle(Call c) throws Exception;
+    }
+
+    /** Whether a swap side is a ticket of the box (else coins). */
+    private static boolean swapTicket(JsonObject leg) {
+        return !Endpoints.str(leg, "r2premiumCategory").isEmpty();
+    }
+
+    /**
+     * Checks that an account holds a swap side: its tickets (taken out and held when {@code hold}), or its coins
+     * with the transfer fee. Returns the kind of a ticket side, or of coins as their name.
+     */
+    private static Map<String, Object> swapLeg(State st, State.Account a, JsonObject leg, boolean hold) throws Call.Refusal {
+        String type = Endpoints.str(leg, "r2premiumType"), sub = Endpoints.str(leg, "r2premiumSubType");
+        if (!swapTicket(leg)) {
+            String coin = Endpoints.str(leg, "layer2");
+            double amount = WalletEndpoints.amount(leg.getAsJsonObject("swapPrice"));
+            if (amount <= 0) throw new Call.Refusal(400, "swap price must be positive");
+            if (a.balances.getOrDefault(coin, 0.0) < amount + WalletEndpoints.fee(st, coin)) {
+                throw new Call.Refusal(402, 4020, "insufficient balance of " + a.email + ": " + coin);
+            }
+            return o("category", coin, "type", coin, "sub_type", "", "id", null);
+        }
+        int n = leg.get("counts").getAsInt();
+        if ("premium_ticket".equals(type)) {
+            if (a.tickets < n) throw new Call.Refusal(402, 8641, "only " + a.tickets + " months held");
+            if (hold) a.tickets -= n;
+            return o("category", "R2 Premium", "type", type, "sub_type", sub, "id", null);
+        }
+        for (Map<String, Object> m : st.commodities.values()) {
+            if (a.email.equals(m.get("email")) && m.get("type").equals(type) && m.get("sub_type").equals(sub)) {
+                if (((Number) m.get("counts")).intValue() < n) throw new Call.Refusal(402, 8641, "not enough held");
+                return hold ? take(st, a, (Integer) m.get("id"), n) : m;
+            }
+        }
+        throw new Call.Refusal(404, "no such commodity held");
+    }
+
+    /** Pays a swap side: coins as a wallet transfer; a ticket given, taken from the payer first unless held already. */
+    private static void swapPay(State st, State.Account from, State.Account to, JsonObject leg, Map<String, Object> held,
+                                String id) throws Call.Refusal {
+        if (!swapTicket(leg)) {
+            WalletEndpoints.transfer(st, from, to, Endpoints.str(leg, "layer2"), WalletEndpoints.amount(leg.getAsJsonObject("swapPrice")), "r2tz_swap", id);
+            return;
+        }
+        Map<String, Object> kind = held != null ? held : swapLeg(st, from, leg, true);
+        if ("premium_ticket".equals(kind.get("type"))) to.tickets += leg.get("counts").getAsInt();
+        else give(st, to.email, kind, leg.get("counts").getAsInt());
     }
 
     // ---- promote-QR codes: the reward days come out of the inviter's licence ----

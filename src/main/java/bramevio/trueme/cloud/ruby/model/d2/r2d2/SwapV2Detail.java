@@ -32,7 +32,7 @@ public class SwapV2Detail {
     @SerializedName("rr2Uid")
     public String rr2Uid;
     @SerializedName("tag_x3")
-    public String tag_x3;
+    public String tag_x3 = "false";
     @SerializedName("counts")
     public int counts;
 }
