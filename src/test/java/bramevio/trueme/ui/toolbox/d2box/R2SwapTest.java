@@ -137,7 +137,7 @@ public class R2SwapTest {
     /**
      * From the box of a chat (as HistoryActivity opens it), its swap button: token A set to a ticket on the token
      * select, two months picked from the box, five USDT asked of the contact. The server holds the tickets for the
-     * swap, and the offer goes to the contact's chat.
+     * swap, the offer goes to the contact's chat, and its sender can still take it back.
      */
     @Test
     public void aTicketOfferedForCoinsReachesTheServerAndTheContactsChat() throws Exception {
@@ -197,9 +197,22 @@ public class R2SwapTest {
         // the two months are held on the server for the swap, and our chat with erin shows the offer
         assertEquals(1, months(ME));
         HistoryActivity chat = phone.open(HistoryActivity.class, phone.chatWith(erin));
+        LogItemViewHolder sent = row(chat, item.r2PremiumTransferTransactionId);
         assertEquals(chat.getString(R.string.label_text_r2_swap_selected_ticket) + " "
                         + chat.getString(R.string.cell_text_d2_box_r2_premium_transfer_ticket_mount_counts, 2),
-                row(chat, item.r2PremiumTransferTransactionId).borderContainerText.getText().toString());
+                sent.borderContainerText.getText().toString());
+
+        // taken back from that row: the offer's screen (send mode) and its cancel give the held months back
+        sent.borderContainer.performClick();
+        Intent view = TicketTransfersTest.started(chat);
+        assertTrue(view.getBooleanExtra("R2SwapNFTPaymentActivity.Send", false));
+        R2SwapNFTPaymentActivity offered = phone.open(R2SwapNFTPaymentActivity.class, view);
+        offered.findViewById(R.id.cancel_button).performClick();
+        answer(chat, view, offered);
+        for (int i = 0; i < 50 && months(ME) != 3; i++) {
+            Phone.settle();
+        }
+        assertEquals(3, months(ME));
     }
 
     /**
