@@ -345,6 +345,7 @@ final class AccountEndpoints {
             if (b == a) throw new Call.Refusal(400, "cannot invite yourself");
             a.contacts.put(b.uid, State.now());
             b.contacts.put(a.uid, State.now());
+            ContentEndpoints.v2Invited(st, a, b);
             st.push(b.sipAccount, o("code", "ext_add_account", "from", a.sipAccount, "to", b.sipAccount, "email", a.email));
             return o("status", 200, "message", "invited " + b.email);
         });

@@ -940,89 +940,199 @@ final class ContentEndpoints {
         return q;
     }
 
-    // ---- v2org: quotas on the invitation tree of a domain ----
+    // ---- v2org: the invitation tree of a domain ----
+    // An account no one of the tree invited is a root (level 1). One that an account invited by e-mail (invite/email)
+    // hangs under its inviter, a level lower, or past the tree's depth in its inviter's invited list (parent_id the
+    // negative inviter's node); its node is oobed once its account registered a key, and until then shows the invitee's
+    // activation token (its user token) as code. Quotas: the domain admin gives a root its own (State.setV2Quota); a
+    // parent gives each child one out of its own. counts is what a node holds in X Point, subtotal its downline's.
+
+    static final int V2_MAX_DEPTH = 5;
+
+    /** invite/email: the invitee joins the inviter's tree, if it is in none yet and has no key. */
+    static void v2Invited(State st, State.Account inviter, State.Account invitee) {
+        if (invitee.publicKey != null || invitee.extra.containsKey("v2parent") || !inviter.domain().equals(invitee.domain())) return;
+        invitee.extra.put("v2parent", inviter.uid);
+        if (invitee.userToken == null) invitee.userToken = UUID.randomUUID().toString();
+    }
 
     private static void v2org(LocalServer s) {
         s.on("POST", "v1/v2org/{id}/quota", c -> {
-            State.Account a = c.account("id");
-            return o("quotas", quotas(c.state(), a));
+            State st = c.state();
+            State.Account n = v2Node(st, c.account("id"), (int) c.num("node_id", 0));
+            List<Object> out = new ArrayList<>();
+            out.add(quota(st, n));
+            for (State.Account x : v2Children(st, n, false)) out.add(quota(st, x));
+            return o("quotas", out);
         });
         s.on("PUT", "v1/v2org/{id}/quota", c -> {
             State st = c.state();
             State.Account a = c.account("id");
-            int total = 0;
+            Map<State.Account, Integer> given = new LinkedHashMap<>();
+            for (State.Account x : v2Children(st, a, false)) given.put(x, v2Quota(x));
             for (JsonElement e : c.arr("quotas")) {
                 JsonObject q = e.getAsJsonObject();
+                State.Account x = v2Node(st, a, q.get("node_id").getAsInt());
+                if (!given.containsKey(x)) throw new Call.Refusal(403, "node " + q.get("node_id") + " is not a child of " + a.email);
                 int quota = q.get("quota").getAsInt();
                 if (quota < 0) throw new Call.Refusal(400, "quota must not be negative");
-                a.extra.put("quota:" + q.get("node_id").getAsInt(), quota);
-                total += quota;
+                given.put(x, quota);
             }
-            return o("quotas", quotas(st, a), "my_quota", total, "my_used_quota", a.contacts.size());
+            int used = 0;
+            for (int q : given.values()) used += q;
+            if (used > v2Quota(a)) throw new Call.Refusal(400, 90590, "quota exceeding: " + used + " of " + v2Quota(a));
+            List<Object> out = new ArrayList<>();
+            for (Map.Entry<State.Account, Integer> e : given.entrySet()) {
+                e.getKey().extra.put("v2quota", e.getValue());
+                out.add(quota(st, e.getKey()));
+            }
+            return o("quotas", out, "my_quota", v2Quota(a), "my_used_quota", used);
         });
         s.on("POST", "v1/v2org/{id}/tree_summary", c -> {
             State st = c.state();
-            State.Account a = c.account("id");
-            return o("root_node", node(st, a, 0), "v2tree", tree(st, a), "my_node", node(st, a, 0));
+            State.Account a = c.account("id"), root = a;
+            while (v2Parent(st, root) != null) root = v2Parent(st, root);
+            return o("root_node", node(st, root), "v2tree", tree(st, a), "my_node", node(st, a));
         });
         s.on("POST", "v1/v2org/{id}/sub_tree", c -> {
             State st = c.state();
             State.Account a = c.account("id");
-            return o("v2tree", tree(st, a), "nodes_bfs", children(st, a), "parent_node", node(st, a, 0), "my_invited_nodes", children(st, a));
+            State.Account n = v2Node(st, a, (int) c.num("my_node_id", 0));
+            State.Account parent = v2Parent(st, n);
+            return o("v2tree", tree(st, a), "nodes_bfs", bfs(st, n), "parent_node", parent == null ? null : node(st, parent),
+                    "my_invited_nodes", nodes(st, v2Children(st, n, true)));
         });
         s.on("POST", "v1/v2org/{id}/sub_total", c -> {
             State st = c.state();
             State.Account a = c.account("id");
-            return o("v2tree", tree(st, a), "bfs_subtotal", children(st, a), "my_invited_subtotal", children(st, a));
+            State.Account n = v2Node(st, a, (int) c.num("my_node_id", 0));
+            return o("v2tree", tree(st, a), "bfs_subtotal", bfs(st, n), "my_invited_subtotal", nodes(st, v2Children(st, n, true)));
         });
         s.on("POST", "v1/r2v2/v2org/{id}/transaction", c -> {
             State st = c.state();
             State.Account a = c.account("id");
             List<Object> out = new ArrayList<>();
-            int total = 0;
+            int total = 0, sent = 0, received = 0, timesSent = 0, timesReceived = 0, fees = 0;
             for (Map<String, Object> tx : WalletEndpoints.history(st, a, c.num("start_at", 0), c.num("end_at", 0), null)) {
                 int amount = (int) ((Number) tx.get("amount")).doubleValue();
                 total += amount;
+                if (a.email.equals(tx.get("sender"))) {
+                    sent += amount;
+                    timesSent++;
+                    fees += (int) ((Number) tx.get("fee")).doubleValue();
+                } else {
+                    received += amount;
+                    timesReceived++;
+                }
                 out.add(o("sender", tx.get("sender"), "type", tx.get("type"), "id", Math.abs(tx.get("transaction_id").hashCode()),
                         "receiver", tx.get("receiver"), "counts", amount, "status", tx.get("status"), "transaction_id", tx.get("transaction_id"),
                         "createdAt", tx.get("createdAt"), "updatedAt", tx.get("updatedAt")));
             }
-            return o("total_x_points", total, "v2org_transactions", c.bool("list_detail") ? out : new ArrayList<>(), "v2org_transaction_fees", o());
+            Map<String, Object> tree = tree(st, a);
+            Map<String, Object> summary = o("v2_tree_id", tree.get("id"), "domain", a.domain(), "total_sent_amount", sent,
+                    "total_received_amount", received, "times_of_total_sent_amount", timesSent,
+                    "times_of_total_received_amount", timesReceived, "total_transaction_fee", fees, "total_transaction_amount", total);
+            return o("total_x_points", total, "v2org_transactions", c.bool("list_detail") ? out : new ArrayList<>(),
+                    "v2org_transaction_fees", o(String.valueOf(tree.get("id")), summary));
         });
     }
 
-    private static List<Object> quotas(State st, State.Account a) {
-        List<Object> out = new ArrayList<>();
-        int ordinal = 0;
-        for (String uid : a.contacts.keySet()) {
-            int node = Math.abs(uid.hashCode());
-            out.add(o("node_id", node, "quota", a.extra.getOrDefault("quota:" + node, 0), "used_quota",
-                    st.accountsByUid.containsKey(uid) ? st.accountsByUid.get(uid).contacts.size() : 0, "ordinal", ordinal++,
-                    "parent_id", Math.abs(a.uid.hashCode())));
-        }
+    static int v2NodeId(State.Account a) {
+        return a.uid.hashCode() & 0x7fffffff;
+    }
+
+    static int v2Quota(State.Account a) {
+        return (Integer) a.extra.getOrDefault("v2quota", 0);
+    }
+
+    private static State.Account v2Parent(State st, State.Account a) {
+        Object p = a.extra.get("v2parent");
+        return p == null ? null : st.accountsByUid.get(p);
+    }
+
+    private static int v2Level(State st, State.Account a) {
+        State.Account p = v2Parent(st, a);
+        return p == null ? 1 : Math.min(v2Level(st, p) + 1, V2_MAX_DEPTH);
+    }
+
+    /** Whom the account invited: its children in the tree, or (invited) those past the tree's depth. */
+    private static List<State.Account> v2Children(State st, State.Account a, boolean invited) {
+        boolean past = v2Level(st, a) >= V2_MAX_DEPTH;
+        List<State.Account> out = new ArrayList<>();
+        if (past != invited) return out;
+        for (State.Account x : st.accountsByUid.values()) if (v2Parent(st, x) == a) out.add(x);
         return out;
+    }
+
+    /** The node a call names: the caller's own (0), or one of its downline. */
+    private static State.Account v2Node(State st, State.Account a, int nodeId) throws Call.Refusal {
+        if (nodeId == 0 || nodeId == v2NodeId(a)) return a;
+        for (State.Account x : st.accountsByUid.values()) {
+            if (v2NodeId(x) != nodeId) continue;
+            for (State.Account up = v2Parent(st, x); up != null; up = v2Parent(st, up)) if (up == a) return x;
+            throw new Call.Refusal(403, "node " + nodeId + " is not in the downline of " + a.email);
+        }
+        throw new Call.Refusal(404, "unknown node " + nodeId);
+    }
+
+    private static List<Object> bfs(State st, State.Account from) {
+        List<State.Account> order = new ArrayList<>(List.of(from));
+        for (int i = 0; i < order.size(); i++) order.addAll(v2Children(st, order.get(i), false));
+        return nodes(st, order);
+    }
+
+    private static List<Object> nodes(State st, List<State.Account> accounts) {
+        List<Object> out = new ArrayList<>();
+        for (State.Account x : accounts) out.add(node(st, x));
+        return out;
+    }
+
+    private static int v2Counts(State.Account a) {
+        return (int) (double) a.balances.getOrDefault("X Point", 0.0);
+    }
+
+    private static int v2Subtotal(State st, State.Account a) {
+        int sum = 0;
+        for (boolean invited : new boolean[]{false, true}) {
+            for (State.Account x : v2Children(st, a, invited)) sum += v2Counts(x) + v2Subtotal(st, x);
+        }
+        return sum;
+    }
+
+    private static Map<String, Object> quota(State st, State.Account a) {
+        State.Account p = v2Parent(st, a);
+        int used = 0;
+        for (State.Account x : v2Children(st, a, false)) used += v2Quota(x);
+        boolean past = p != null && v2Level(st, p) >= V2_MAX_DEPTH;
+        return o("node_id", v2NodeId(a), "quota", v2Quota(a), "used_quota", used,
+                "ordinal", p == null ? 0 : v2Children(st, p, past).indexOf(a),
+                "parent_id", p == null ? 0 : past ? -v2NodeId(p) : v2NodeId(p));
     }
 
     private static Map<String, Object> tree(State st, State.Account a) {
         return o("id", Math.abs(a.domain().hashCode()), "tree_name", a.domain(), "uuid", a.domain(), "domain", a.domain(),
                 "tree_admin", a.email, "domain_admin", a.email, "nary", 10, "quota", 0, "quota_used", a.contacts.size(),
-                "max_depth", 10, "max_children", 10, "coin_name", "R2", "currency_equivalent", "USD", "transaction_fee", 0,
+                "max_depth", V2_MAX_DEPTH, "max_children", 10, "coin_name", "R2", "currency_equivalent", "USD", "transaction_fee", 0,
                 "createdAt", (int) a.createdAt, "updatedAt", State.now());
     }
 
-    private static Map<String, Object> node(State st, State.Account a, int level) {
-        return o("email", a.email, "account_id", a.uid, "uuid", a.uid, "node_id", Math.abs(a.uid.hashCode()), "level", level,
-                "counts", a.contacts.size(), "subtotal", a.contacts.size(), "quota", 0, "quota_used", a.contacts.size(),
-                "v2_wallet_address", a.walletAddress == null ? "" : a.walletAddress, "coin_name", "R2", "is_root_node", level == 0,
-                "oobed", a.publicKey != null, "disable", false, "tree_id", Math.abs(a.domain().hashCode()));
-    }
-
-    private static List<Object> children(State st, State.Account a) {
-        List<Object> out = new ArrayList<>();
-        for (String uid : a.contacts.keySet()) {
-            State.Account x = st.accountsByUid.get(uid);
-            if (x != null) out.add(node(st, x, 1));
+    private static Map<String, Object> node(State st, State.Account a) {
+        State.Account p = v2Parent(st, a);
+        int level = v2Level(st, a), oobedChildren = 0;
+        List<Integer> childIds = new ArrayList<>();
+        for (State.Account x : v2Children(st, a, false)) {
+            childIds.add(v2NodeId(x));
+            if (x.publicKey != null) oobedChildren++;
         }
-        return out;
+        Map<String, Object> node = o("email", a.email, "account_id", a.uid, "uuid", a.uid, "r9_account_uuid", "", "id", v2NodeId(a),
+                "node_id", v2NodeId(a), "level", level, "counts", v2Counts(a), "subtotal", v2Subtotal(st, a),
+                "child_oobe_counts", oobedChildren, "children_id", childIds, "height", 0,
+                "v2_wallet_address", a.walletAddress == null ? "" : a.walletAddress, "coin_name", "X Point",
+                "currency_equivalent", "USD", "is_root_node", p == null, "oobed", a.publicKey != null, "disable", false,
+                "tree_id", Math.abs(a.domain().hashCode()), "code", a.userToken == null ? "" : a.userToken,
+                "createdAt", String.valueOf(a.createdAt), "updatedAt", String.valueOf(State.now()));
+        node.putAll(quota(st, a));
+        node.put("quota_used", node.remove("used_quota"));
+        return node;
     }
 }

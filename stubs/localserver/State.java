@@ -169,6 +169,13 @@ public final class State {
         a.extra.put("keyRevoked", true);
     }
 
+    /** The domain admin gives an account's node of the domain's v2 tree its quota (its console is not stood in). */
+    public synchronized void setV2Quota(String account, int quota) {
+        Account a = find(account);
+        if (a == null) throw new IllegalArgumentException("unknown account " + account);
+        a.extra.put("v2quota", quota);
+    }
+
     /** Gives an account premium tickets, as a purchase would; no HTTP call can. */
     public synchronized void grantTickets(String account, int months) {
         Account a = find(account);
