@@ -985,14 +985,16 @@ final class ContentEndpoints {
     private static Map<String, Object> tree(State st, State.Account a) {
         return o("id", Math.abs(a.domain().hashCode()), "tree_name", a.domain(), "uuid", a.domain(), "domain", a.domain(),
                 "tree_admin", a.email, "domain_admin", a.email, "nary", 10, "quota", 0, "quota_used", a.contacts.size(),
-                "max_depth", 10, "max_children", 10, "coin_name", "R2", "currency_equivalent", "USD", "transaction_fee", 0,
+                "max_depth", 10, "max_children", 10, "coin_name", "X Point", "currency_equivalent", "USD",
+                // the tree's coin is the X Point the app sends in a V2 transfer; its fee is the one a transfer is charged
+                "transaction_fee", (int) st.coins.get("X Point")[1],
                 "createdAt", (int) a.createdAt, "updatedAt", State.now());
     }
 
     private static Map<String, Object> node(State st, State.Account a, int level) {
         return o("email", a.email, "account_id", a.uid, "uuid", a.uid, "node_id", Math.abs(a.uid.hashCode()), "level", level,
                 "counts", a.contacts.size(), "subtotal", a.contacts.size(), "quota", 0, "quota_used", a.contacts.size(),
-                "v2_wallet_address", a.walletAddress == null ? "" : a.walletAddress, "coin_name", "R2", "is_root_node", level == 0,
+                "v2_wallet_address", a.walletAddress == null ? "" : a.walletAddress, "coin_name", "X Point", "is_root_node", level == 0,
                 "oobed", a.publicKey != null, "disable", false, "tree_id", Math.abs(a.domain().hashCode()));
     }
 

@@ -229,6 +229,16 @@ public final class State {
     }
 
     /**
+     * The account's V2 org gives its bound wallet an X Point address beside its coins, as the org's admin does; no
+     * HTTP call of the app can.
+     */
+    public synchronized void giveV2Wallet(String account) {
+        Account a = find(account);
+        if (a == null || a.walletCoins.isEmpty()) throw new IllegalArgumentException("no bound wallet for " + account);
+        a.walletCoins.add("X Point");
+    }
+
+    /**
      * Confirms a pending e-mail binding of an account's wallet, as the link in the verification mail would; no HTTP
      * call can. Returns whether one was pending.
      */

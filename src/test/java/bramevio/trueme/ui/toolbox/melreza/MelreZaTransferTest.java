@@ -55,7 +55,7 @@ public class MelreZaTransferTest {
     }
 
     /** A signed-in phone whose wallet is bound to its R2 account, as the wallet's create screen binds it. */
-    static Phone phoneWithABoundWallet(String email) throws Exception {
+    public static Phone phoneWithABoundWallet(String email) throws Exception {
         Phone phone = Phone.start(email, 90);
         // the service the app's start runs, which readies the cloud manager's history store
         Phone.startVoipService(phone.app);
