@@ -514,7 +514,8 @@ final class WalletEndpoints {
     // ---- stores ----
 
     private static Map<String, Object> storeByQr(State st, String qr) throws Call.Refusal {
-        for (Map<String, Object> store : st.stores.values()) if (qr.equals(store.get("qrcode"))) return store;
+        // the store's QR code, or its uuid, which the app pays by when it takes the store from the store list
+        for (Map<String, Object> store : st.stores.values()) if (qr.equals(store.get("qrcode")) || qr.equals(store.get("uuid"))) return store;
         throw new Call.Refusal(404, "unknown store QR code");
     }
 

@@ -25,6 +25,7 @@ import bramevio.trueme.ui.widget.MessageDialogFragment;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -105,6 +106,22 @@ public class MelreZaTransferTest {
         assertTrue(balance.toString(), balance.toString().contains("{\"coin_name\":\"USDT-trc20\",\"counts\":{\"value\":\"10000000\""));
         JsonObject history = call("POST", "v1/r2v2/" + erinId + "/r2_wallet_history", "{\"type\":\"all\"}");
         assertEquals(sent.getQrcodeID(), history.getAsJsonArray("rows").get(0).getAsJsonObject().get("transaction_id").getAsString());
+    }
+
+    /** An account's balance of a coin, as its wallet balance answers it. */
+    public static double walletBalance(Phone phone, String email, String coin) throws Exception {
+        String id = phone.server.state().account(email).uid;
+        try (InputStream in = new URL(phone.server.baseUrl() + "v1/r2v2/" + id + "/r2_wallet_balance").openStream()) {
+            JsonObject balance = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            for (JsonElement e : balance.getAsJsonArray("balances")) {
+                JsonObject row = e.getAsJsonObject();
+                if (row.get("coin_name").getAsString().equals(coin)) {
+                    JsonObject counts = row.getAsJsonObject("counts");
+                    return Double.parseDouble(counts.get("value").getAsString()) / Math.pow(10, counts.get("exp").getAsInt());
+                }
+            }
+        }
+        return Double.NaN;
     }
 
     private static MessageDialogFragment dialogOf(FragmentActivity screen) {

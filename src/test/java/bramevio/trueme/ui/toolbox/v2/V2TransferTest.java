@@ -1,13 +1,10 @@
 package bramevio.trueme.ui.toolbox.v2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,13 +23,6 @@ import bramevio.trueme.ui.toolbox.melreza.TransferCoinActivity;
 import bramevio.trueme.ui.widget.MessageDialogFragment;
 
 import com.fiziico.r2.R;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,8 +58,8 @@ public class V2TransferTest {
         card.bR2KeyVerified = true;
         KeyDeviceManager.getInstance().appendPairedKeyDevice(card);
         Robolectric.buildActivity(SplashActivity.class).setup();
-        assertNotNull("the main screen opens", started(phone, MainActivity.class));
-        run(() -> SharedPrefManager.getInstance().loadMyV2TreeNode() != null && SharedPrefManager.getInstance().isV2WalletNotD2());
+        Phone.waitForStart(MainActivity.class);
+        Phone.waitFor(() -> SharedPrefManager.getInstance().loadMyV2TreeNode() != null && SharedPrefManager.getInstance().isV2WalletNotD2());
         assertTrue("the wallet is a V2 one", SharedPrefManager.getInstance().isV2WalletNotD2());
         return phone;
     }
@@ -89,10 +79,7 @@ public class V2TransferTest {
         ((EditText) transfer.findViewById(R.id.point)).setText("20");
         Phone.waitFor(() -> transfer.findViewById(R.id.save_button).isEnabled());
         transfer.findViewById(R.id.save_button).performClick();
-        Intent previewIntent = started(phone, V2TransactionPreview.class);
-        assertNotNull("the preview opens", previewIntent);
-
-        V2TransactionPreview preview = phone.open(V2TransactionPreview.class, previewIntent);
+        V2TransactionPreview preview = phone.open(V2TransactionPreview.class, Phone.waitForStart(V2TransactionPreview.class));
         // the fee of the V2 tree (1 X Point), and the amount with it that leaves the wallet
         assertEquals("1", ((TextView) preview.findViewById(R.id.label_text_v2_team_summary_xcoin_send_amount)).getText().toString());
         assertEquals("21", ((TextView) preview.findViewById(R.id.label_text_v2_team_summary_xcoin_receive_amount)).getText().toString());
@@ -104,20 +91,34 @@ public class V2TransferTest {
         assertEquals(20, xPoints("gina@example.org"), 1e-9);
     }
 
-    /** The account's X Points, as its wallet balance answers them. */
+    @Test
+    public void theFeeMustFitInTheBalanceOnTheScreenAndOnTheServer() throws Exception {
+        phone.otherPhoneSignsUp("gina@example.org");
+        ContactShortcut gina = phone.addFriend("gina");
+        TransferCoinActivity transfer = phone.open(TransferCoinActivity.class,
+                new Intent().putExtra("extra_received_account", gina.getSipAccount()));
+        EditText amount = transfer.findViewById(R.id.point);
+        // all 50 X Points leave nothing for the fee of 1; 49 do
+        amount.setText("50");
+        Phone.settle();
+        assertFalse(transfer.findViewById(R.id.save_button).isEnabled());
+        amount.setText("49");
+        Phone.waitFor(() -> transfer.findViewById(R.id.save_button).isEnabled());
+        transfer.findViewById(R.id.save_button).performClick();
+        V2TransactionPreview preview = phone.open(V2TransactionPreview.class, Phone.waitForStart(V2TransactionPreview.class));
+
+        // the wallet spent elsewhere in the meantime: the server refuses, and the preview says so with the server's code
+        phone.server.state().deposit(phone.email, "X Point", -5);
+        preview.findViewById(R.id.save_button).performClick();
+        Phone.waitFor(() -> dialogOf(preview) != null);
+        assertEquals("generic_fail_dialog", dialogOf(preview).getArguments().getString("dialog_tag"));
+        assertTrue(dialogOf(preview).getArguments().getString("description_text"), dialogOf(preview).getArguments().getString("description_text").endsWith("(4020)"));
+        assertEquals(45, xPoints(phone.email), 1e-9);
+        assertEquals(0, xPoints("gina@example.org"), 1e-9);
+    }
+
     private double xPoints(String email) throws Exception {
-        String id = phone.server.state().account(email).uid;
-        try (InputStream in = new URL(phone.server.baseUrl() + "v1/r2v2/" + id + "/r2_wallet_balance").openStream()) {
-            JsonObject balance = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            for (var e : balance.getAsJsonArray("balances")) {
-                JsonObject row = e.getAsJsonObject();
-                if (row.get("coin_name").getAsString().equals("X Point")) {
-                    JsonObject counts = row.getAsJsonObject("counts");
-                    return Double.parseDouble(counts.get("value").getAsString()) / Math.pow(10, counts.get("exp").getAsInt());
-                }
-            }
-        }
-        return Double.NaN;
+        return MelreZaTransferTest.walletBalance(phone, email, "X Point");
     }
 
     static MessageDialogFragment dialogOf(FragmentActivity screen) {
@@ -125,29 +126,5 @@ public class V2TransferTest {
             if (f instanceof MessageDialogFragment) return (MessageDialogFragment) f;
         }
         return null;
-    }
-
-    /** The intent of the next start of {@code screen}, the main looper's clock going on until it comes. */
-    static Intent started(Phone phone, Class<? extends Activity> screen) {
-        Intent[] found = new Intent[1];
-        run(() -> {
-            for (Intent next; found[0] == null && (next = shadowOf(phone.app).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) found[0] = next;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Runs the main looper, its clock going on (the app's key steps wait on it), until the condition holds. */
-    static void run(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }
