@@ -1112,7 +1112,9 @@ final class ContentEndpoints {
     private static Map<String, Object> tree(State st, State.Account a) {
         return o("id", Math.abs(a.domain().hashCode()), "tree_name", a.domain(), "uuid", a.domain(), "domain", a.domain(),
                 "tree_admin", a.email, "domain_admin", a.email, "nary", 10, "quota", 0, "quota_used", a.contacts.size(),
-                "max_depth", V2_MAX_DEPTH, "max_children", 10, "coin_name", "R2", "currency_equivalent", "USD", "transaction_fee", 0,
+                "max_depth", V2_MAX_DEPTH, "max_children", 10, "coin_name", "X Point", "currency_equivalent", "USD",
+                // the tree's coin is the X Point the app sends in a V2 transfer; its fee is the one a transfer is charged
+                "transaction_fee", (int) st.coins.get("X Point")[1],
                 "createdAt", (int) a.createdAt, "updatedAt", State.now());
     }
 
