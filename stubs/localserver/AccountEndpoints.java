@@ -496,11 +496,17 @@ final class AccountEndpoints {
     // ---- re-OOBE PIN, recovery by PINs, VIP invitations ----
 
     private static void recovery(LocalServer s) {
+        // A trusted (VIP) account's phone asks for a recovery PIN for an account that trusts it; the PIN also
+        // serves as the account's re-setup PIN.
         s.on("POST", "api/accounts/{id}/invitation-recovery-pin", c -> {
             State.Account a = c.account("id");
             State.Account target = c.state().find(c.str("email", a.email));
             if (target == null) throw new Call.Refusal(404, "unknown account");
-            String pin = c.state().issueReOobePin(target.email);
+            if (!target.vipAccounts.contains(a.email)) throw new Call.Refusal(403, a.email + " is not a trusted account of " + target.email);
+            String pin = String.valueOf(100000 + Crypto.RANDOM.nextInt(900000));
+            target.reOobePin = pin;
+            target.reOobePinTries = 0;
+            target.extra.put("recoveryPin:" + a.email, pin);
             long now = State.now();
             return o("pin", Integer.parseInt(pin), "pin_expiry", now + 600, "nextPinTime", now + 60,
                     "timestamp", now, "reqId", c.reqId());
@@ -536,16 +542,51 @@ final class AccountEndpoints {
         });
         // keypair: two VIP invitation codes whose owners vouch for the new account.
         s.on("POST", "api/accounts/create-by-invitation", c -> vouched(c, true));
-        s.on("POST", "api/accounts/recover-by-pins", c -> vouched(c, false));
-        s.on("GET", "api/accounts/{id}/vip-accounts", c -> o("list", c.account("id").vipAccounts, "reqId", c.reqId(), "timestamp", State.now()));
-        s.on("GET", "api/accounts/{id}/vip-invitation-list", c -> o("list", c.account("id").invitations, "reqId", c.reqId(), "timestamp", State.now()));
+        s.on("POST", "api/accounts/recover-by-pins", c -> {
+            // the recovery PINs that two trusted accounts asked for, else two invitation codes
+            List<String> pins = c.strings("keypair");
+            for (State.Account a : c.state().accountsByUid.values()) {
+                if (pins.size() == 2 && !a.vipAccounts.contains("") && a.vipAccounts.size() == 2
+                        && (pinsOf(a, 0, 1).equals(pins) || pinsOf(a, 1, 0).equals(pins))) {
+                    for (String vip : a.vipAccounts) a.extra.remove("recoveryPin:" + vip);
+                    if (a.userToken == null) a.userToken = UUID.randomUUID().toString();
+                    return o("reqId", c.reqId(), "account", a.userToken, "vip_accounts", a.vipAccounts, "timestamp", State.now());
+                }
+            }
+            List<String> issued = new ArrayList<>(), codes = new ArrayList<>();
+            for (State.Account a : c.state().accountsByUid.values()) {
+                for (Map.Entry<String, Object> e : a.extra.entrySet()) if (e.getKey().startsWith("recoveryPin:")) issued.add((String) e.getValue());
+                codes.addAll(a.invitations);
+            }
+            if (!pins.isEmpty() && codes.containsAll(pins)) return vouched(c, false);
+            // which PIN of the pair no trusted account issued, as the app reads it from the message
+            throw new Call.Refusal(400, 13420, LocalServer.GSON.toJson(o("vipPairError", o(
+                    "vip1NotFound", pins.isEmpty() || !issued.contains(pins.get(0)), "vip2NotFound", pins.size() < 2 || !issued.contains(pins.get(1))))));
+        });
+        // what the trusted-account and wallet-share screens show of an account: whether it is disabled
+        s.on("GET", "api/accounts/{email}/r2User", c -> o("reqId", c.reqId(), "disable", !c.account("email").keyValid()));
+        // An account's two trusted-account slots; an empty slot is "".
+        s.on("GET", "api/accounts/{id}/vip-accounts", c -> o("list", vipSlots(c.account("id")), "reqId", c.reqId(), "timestamp", State.now()));
+        // The accounts that trust the caller.
+        s.on("GET", "api/accounts/{id}/vip-invitation-list", c -> {
+            State.Account vip = c.account("id");
+            List<String> list = new ArrayList<>();
+            for (State.Account a : c.state().accountsByUid.values()) if (a.vipAccounts.contains(vip.email)) list.add(a.email);
+            return o("list", list, "reqId", c.reqId(), "timestamp", State.now());
+        });
+        // origin_email "" (or none) fills an empty slot, new_email "" empties the slot.
         s.on("POST", "api/accounts/{id}/replace-vip-account", c -> {
             State.Account a = c.account("id");
-            String from = c.need("origin_email"), to = c.need("new_email");
-            int i = a.vipAccounts.indexOf(from);
+            String from = c.str("origin_email", ""), to = c.str("new_email", "");
+            if (!to.isEmpty() && c.state().find(to) == null) throw new Call.Refusal(404, "unknown account " + to);
+            if (!to.isEmpty() && (to.equalsIgnoreCase(a.email) || a.vipAccounts.contains(to))) throw new Call.Refusal(409, to + " cannot be added");
+            List<String> slots = vipSlots(a);
+            int i = slots.indexOf(from);
             if (i < 0) throw new Call.Refusal(404, from + " is not a VIP account");
-            a.vipAccounts.set(i, to);
-            return o("reqId", c.reqId(), "origin_email", from, "new_email", to, "timestamp", State.now());
+            slots.set(i, to.isEmpty() ? "" : c.state().find(to).email);
+            a.vipAccounts.clear();
+            a.vipAccounts.addAll(slots);
+            return o("reqId", c.reqId(), "origin_email", from, "new_email", slots.get(i), "timestamp", State.now());
         });
         s.on("POST", "api/accounts/{id}/oobe-reward", c -> {
             State.Account a = c.account("id");
@@ -556,6 +597,17 @@ final class AccountEndpoints {
             }
             return o("vip_accounts", a.vipAccounts, "reqId", c.reqId(), "account", a.email);
         });
+    }
+
+    private static List<String> vipSlots(State.Account a) {
+        List<String> slots = new ArrayList<>(a.vipAccounts);
+        while (slots.size() < 2) slots.add("");
+        return slots;
+    }
+
+    private static List<String> pinsOf(State.Account a, int first, int second) {
+        return java.util.Arrays.asList((String) a.extra.get("recoveryPin:" + a.vipAccounts.get(first)),
+                (String) a.extra.get("recoveryPin:" + a.vipAccounts.get(second)));
     }
 
     private static Object vouched(Call c, boolean create) throws Call.Refusal {

@@ -195,13 +195,31 @@ final class WalletEndpoints {
         return o("wallet_id", walletId, "d2_wallet_coin_name", coin, "deposit_address", a.walletAddress,
                 "counts", counts(st, coin, balance), "transaction_fee", (int) fee(st, coin),
                 "currency_equivalent", String.valueOf(balance * rate), "http_hdwallet_token", a.walletToken,
-                "permissions", new ArrayList<>(), "createdAt", a.createdAt, "owner", a.email);
+                "permissions", null, "createdAt", a.createdAt, "owner", a.email);
     }
 
+    /** The account's own addresses, then those of the wallets shared with it, each with its share (permissions). */
     private static List<Object> addresses(State st, State.Account a) throws Call.Refusal {
         List<Object> out = new ArrayList<>();
         for (String coin : a.walletCoins) out.add(address(st, a, coin, walletId(st, coin)));
+        for (State.Account owner : st.accountsByUid.values()) {
+            for (Map<String, Object> share : shares(owner, owner.walletAddress)) {
+                if (!a.email.equalsIgnoreCase((String) share.get("account"))) continue;
+                for (String coin : owner.walletCoins) {
+                    Map<String, Object> address = address(st, owner, coin, walletId(st, coin));
+                    address.put("http_hdwallet_token", "");
+                    address.put("permissions", new Object[]{share});
+                    out.add(address);
+                }
+            }
+        }
         return out;
+    }
+
+    /** The accounts a wallet address is shared with: {account, slot_id, view_only, is_shared, dao_vault, updatedAt}. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> shares(State.Account owner, String address) {
+        return (List<Map<String, Object>>) owner.extra.getOrDefault("shared:" + address, new ArrayList<>());
     }
 
     private static int walletId(State st, String coin) {
@@ -277,29 +295,29 @@ final class WalletEndpoints {
         });
         s.on("POST", "v1/hdwallet/{id}/withdraw", c -> withdraw(c, false));
         s.on("POST", "v1/hdwallet/{id}/withdraw_multi_sign", c -> withdraw(c, true));
+        // The app sends the whole share list of the address each time: it replaces the one held.
         s.on("POST", "v1/hdwallet/{id}/address_share", c -> {
             State st = c.state();
             State.Account a = c.account("id");
             List<String> shared = new ArrayList<>();
+            List<Map<String, Object>> shares = new ArrayList<>();
             for (JsonElement e : c.arr("accounts")) {
                 JsonObject acc = e.getAsJsonObject();
                 State.Account b = st.find(Endpoints.str(acc, "account"));
                 if (b == null) continue;
+                boolean viewOnly = !acc.has("view_only") || acc.get("view_only").getAsBoolean();
                 st.push(b.sipAccount, o("code", "ext_wallet_share", "to", b.sipAccount, "address", a.walletAddress, "owner", a.email,
-                        "view_only", !acc.has("view_only") || acc.get("view_only").getAsBoolean()));
+                        "view_only", viewOnly));
                 shared.add(b.email);
+                shares.add(o("account", b.email, "slot_id", shares.size() + 1, "updatedAt", (int) State.now(), "view_only", viewOnly,
+                        "is_shared", true, "dao_vault", acc.has("dao_vault") && acc.get("dao_vault").getAsBoolean()));
             }
-            a.extra.put("shared:" + c.str("address", a.walletAddress), shared);
+            a.extra.put("shared:" + c.str("address", a.walletAddress), shares);
             return o("accounts", shared, "reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0);
         });
         s.on("GET", "v1/hdwallet/{id}/address/shared_accounts", c -> {
             State.Account a = c.account("id");
-            @SuppressWarnings("unchecked")
-            List<String> shared = (List<String>) a.extra.getOrDefault("shared:" + c.str("address", a.walletAddress), new ArrayList<String>());
-            List<Object> out = new ArrayList<>();
-            int slot = 1;
-            for (String e : shared) out.add(o("account", e, "slot_id", slot++, "updatedAt", (int) State.now(), "view_only", true, "is_shared", true, "dao_vault", false));
-            return o("reqId", c.reqId(), "accounts", out, "working_ms", 0, "timestamp", State.now());
+            return o("reqId", c.reqId(), "accounts", shares(a, c.str("address", a.walletAddress)), "working_ms", 0, "timestamp", State.now());
         });
         s.on("GET", "v1/hdwallet/{id}/get_currency_rate", c -> {
             State st = c.state();

@@ -11,13 +11,14 @@ import app.util.WalletUtils;
 
 import bramevio.trueme.cloud.ruby.model.ExchangeRateList;
 import bramevio.trueme.cloud.ruby.model.GetCurrencyRateResp;
+import bramevio.trueme.model.SharedPrefManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Rows of the currency rate screen: one per fiat currency, with what one coin is worth in it,
- * e.g. "TWD" then "USDT 31.25".
+ * e.g. "TWD" then "USDT 31.25". A tap on a row makes its currency the wallet's currency.
  */
 public class CurrencyRateAdapter extends RecyclerView.Adapter<CurrencyRateAdapter.RateViewHolder> {
     private final Context context;
@@ -44,7 +45,11 @@ public class CurrencyRateAdapter extends RecyclerView.Adapter<CurrencyRateAdapte
         textView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         int padding = WalletUtils.dpToPx(16, context);
         textView.setPadding(padding, padding / 2, padding, padding / 2);
-        textView.setOnClickListener(clickListener);
+        // a tap picks the row's currency; the screen then shows its rates from the server
+        textView.setOnClickListener(v -> {
+            SharedPrefManager.getInstance().setCurrency((String) v.getTag());
+            clickListener.onClick(v);
+        });
         return new RateViewHolder(textView);
     }
 
@@ -61,6 +66,7 @@ public class CurrencyRateAdapter extends RecyclerView.Adapter<CurrencyRateAdapte
             }
         }
         holder.textView.setText(text);
+        holder.textView.setTag(currency.coin_name);
     }
 
     @Override

@@ -454,6 +454,8 @@ RubyCloudApi.getInstance().getCurrencyRate(SharedPrefManager.getInstance().getCu
                 finish();
                 return;
             default:
+                // a currency row: the adapter stored the picked currency
+                refreshCurrencyDisplay();
                 return;
         }
     }
