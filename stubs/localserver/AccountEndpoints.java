@@ -546,7 +546,7 @@ final class AccountEndpoints {
             // the recovery PINs that two trusted accounts asked for, else two invitation codes
             List<String> pins = c.strings("keypair");
             for (State.Account a : c.state().accountsByUid.values()) {
-                if (pins.size() == 2 && !a.vipAccounts.contains("") && a.vipAccounts.size() == 2
+                if (pins.size() == 2 && a.vipAccounts.size() == 2
                         && (pinsOf(a, 0, 1).equals(pins) || pinsOf(a, 1, 0).equals(pins))) {
                     for (String vip : a.vipAccounts) a.extra.remove("recoveryPin:" + vip);
                     if (a.userToken == null) a.userToken = UUID.randomUUID().toString();
@@ -565,7 +565,7 @@ final class AccountEndpoints {
         });
         // what the trusted-account and wallet-share screens show of an account: whether it is disabled
         s.on("GET", "api/accounts/{email}/r2User", c -> o("reqId", c.reqId(), "disable", !c.account("email").keyValid()));
-        // An account's two trusted-account slots; an empty slot is "".
+        // An account's two trusted-account slots, the empty ones "".
         s.on("GET", "api/accounts/{id}/vip-accounts", c -> o("list", vipSlots(c.account("id")), "reqId", c.reqId(), "timestamp", State.now()));
         // The accounts that trust the caller.
         s.on("GET", "api/accounts/{id}/vip-invitation-list", c -> {
@@ -585,7 +585,7 @@ final class AccountEndpoints {
             if (i < 0) throw new Call.Refusal(404, from + " is not a VIP account");
             slots.set(i, to.isEmpty() ? "" : c.state().find(to).email);
             a.vipAccounts.clear();
-            a.vipAccounts.addAll(slots);
+            for (String vip : slots) if (!vip.isEmpty()) a.vipAccounts.add(vip);
             return o("reqId", c.reqId(), "origin_email", from, "new_email", slots.get(i), "timestamp", State.now());
         });
         s.on("POST", "api/accounts/{id}/oobe-reward", c -> {
