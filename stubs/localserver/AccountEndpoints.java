@@ -563,8 +563,6 @@ final class AccountEndpoints {
             throw new Call.Refusal(400, 13420, LocalServer.GSON.toJson(o("vipPairError", o(
                     "vip1NotFound", pins.isEmpty() || !issued.contains(pins.get(0)), "vip2NotFound", pins.size() < 2 || !issued.contains(pins.get(1))))));
         });
-        // what the trusted-account and wallet-share screens show of an account: whether it is disabled
-        s.on("GET", "api/accounts/{email}/r2User", c -> o("reqId", c.reqId(), "disable", !c.account("email").keyValid()));
         // An account's two trusted-account slots, the empty ones "".
         s.on("GET", "api/accounts/{id}/vip-accounts", c -> o("list", vipSlots(c.account("id")), "reqId", c.reqId(), "timestamp", State.now()));
         // The accounts that trust the caller.
