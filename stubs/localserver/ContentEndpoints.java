@@ -701,10 +701,6 @@ final class ContentEndpoints {
                     "r9_domain_name", r.domain(), "r9_domain_uuid", "", "r9_usertoken_id", fan.userToken, "reqId", c.reqId(),
                     "rr2EMail", r.email, "rr2UID", r.uid, "timestamp", State.now(), "working_ms", 0);
         });
-        s.on("GET", "api/accounts/{email}/r2User", c -> {
-            State.Account a = c.account("email");
-            return o("email", a.email, "uid", a.uid, "disable", a.publicKey == null);
-        });
         s.on("GET", "v1/clubme/{id}/url", c -> o("reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0,
                 "clubme_url", c.state().baseUrl + "clubme/" + c.account("id").uid));
         // twitter profile kept per account
