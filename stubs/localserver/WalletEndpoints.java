@@ -187,6 +187,7 @@ final class WalletEndpoints {
     }
 
     private static Map<String, Object> openQr(State st, String code) throws Call.Refusal {
+        if (code.startsWith("{")) code = com.google.gson.JsonParser.parseString(code).getAsJsonObject().get("transactionID").getAsString();
         Map<String, Object> q = st.qrcodes.get(code);
         if (q == null) throw new Call.Refusal(404, "unknown QR code");
         if (!"open".equals(q.get("status"))) throw new Call.Refusal(410, "QR code already " + q.get("status"));
@@ -484,7 +485,13 @@ final class WalletEndpoints {
             String code = "qr-" + UUID.randomUUID();
             st.qrcodes.put(code, o("id", code, "type", "token", "owner", a.email, "credit", amount, "coin", coin,
                     "expiry", State.now() + 600, "status", "open"));
-            return o("counts", counts(st, coin, amount), "strData", code, "coin_name", coin);
+            // the data the payer's key signs and the QR carries: a JSON text with the code as its transactionID
+            JsonObject data = new JsonObject();
+            data.addProperty("transactionID", code);
+            data.addProperty("sender", a.email);
+            data.addProperty("credits", amount);
+            data.addProperty("coin_name", coin);
+            return o("counts", counts(st, coin, amount), "strData", data.toString(), "coin_name", coin);
         });
         s.on("POST", "v1/r2v2/qrcode/{id}/receive", c -> {
             State st = c.state();

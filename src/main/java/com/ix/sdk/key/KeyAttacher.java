@@ -9,6 +9,8 @@ import com.ix.r2.ruby.keyclient.security.impl.SimpleECCryptoCallback;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -263,6 +265,16 @@ public class KeyAttacher {
         }
         Bundle data = new Bundle();
         data.putByteArray(ECCryptoProvider.DATA_SIGN_PLAN_DATA, text.getBytes(StandardCharsets.UTF_8));
+        if (format != KeyProxy.SignatureFormat.DER_FORMAT) {
+            // the secure element signs a digest: the text's SHA-256, as the key server helper gives it
+            try {
+                data.putByteArray(ECCryptoProvider.DATA_SIGN_DIGEST_DATA,
+                        MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+            } catch (NoSuchAlgorithmException e) {
+                callback.onFailed(ECCryptoProvider.STATUS_CRYTO_ERROR);
+                return;
+            }
+        }
         ECCryptoCallback signed = new SimpleECCryptoCallback() {
             @Override
             public void onECDSASignatureReady(int status, byte[] signature) {

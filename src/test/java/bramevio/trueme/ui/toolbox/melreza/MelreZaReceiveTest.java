@@ -1,17 +1,23 @@
 package bramevio.trueme.ui.toolbox.melreza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import bramevio.trueme.Phone;
 import bramevio.trueme.model.CasperAgentManager;
+import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.model.models.HDWalletInfo;
 import bramevio.trueme.service.VoipService;
 
 import com.fiziico.r2.R;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
@@ -74,5 +80,29 @@ public class MelreZaReceiveTest {
         View qr = receive.findViewById(R.id.upload_qr_code_image);
         Phone.waitFor(() -> qr.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, qr.getVisibility());
+    }
+
+    @Test
+    public void aPaymentQrCodeShowsTheSignedTransferThatAnotherAccountThenReceives() throws Exception {
+        phone.server.state().deposit(phone.email, "USDT-trc20", 20);
+        phone.otherPhoneSignsUp("gina@example.org");
+        phone.open(MelreZaCoinHistoryActivity.class, new Intent());   // the wallet home stores the wallet's balance
+        Phone.waitFor(() -> new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class).getD2Balance() >= 20);
+        // the account tab's "transfer by QR code" button opens the screen with a plain Intent
+        TransferCoinByQRCodeActivity pay = phone.open(TransferCoinByQRCodeActivity.class, new Intent());
+        ((EditText) pay.findViewById(R.id.point)).setText("5");
+        Phone.waitFor(() -> pay.findViewById(R.id.generate_qrcode).isEnabled());
+        pay.findViewById(R.id.generate_qrcode).performClick();
+        View qr = pay.findViewById(R.id.upload_qr_code_image);
+        TextView transaction = pay.findViewById(R.id.transfer_credit_by_qrcode_uid);
+        Phone.waitFor(() -> qr.getVisibility() == View.VISIBLE && transaction.getVisibility() == View.VISIBLE);
+        String code = transaction.getText().toString().replaceAll(".*(qr-[0-9a-f-]+).*", "$1");
+        assertTrue(transaction.getText().toString(), code.startsWith("qr-"));
+
+        // the other phone scans it: the amount moves from this wallet to gina's
+        String gina = phone.server.state().account("gina@example.org").uid;
+        JsonObject received = Phone.post(phone.server, "v1/r2v2/qrcode/" + gina + "/receive?reoobetime=0",
+                "{\"strData\":\"{\\\"transactionID\\\":\\\"" + code + "\\\"}\",\"coin_name\":\"USDT-trc20\"}");
+        assertEquals(received.toString(), "5000000", received.getAsJsonObject("counts").get("value").getAsString());
     }
 }
