@@ -33,6 +33,9 @@ import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.model.listeners.OnRubyCloudCallback;
 import bramevio.trueme.model.models.ContactShortcut;
+import callback.EncryptCallback3;
+import com.ix.r2.ruby.keyclient.util.DataUtil;
+import crypto.FileCryptoManager;
 import bramevio.trueme.model.models.KeyDeviceInfo;
 import bramevio.trueme.model.models.KeyDeviceItem;
 import bramevio.trueme.model.models.VoipRubyRegistrationCommand;
@@ -61,6 +64,7 @@ import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -325,6 +329,26 @@ public final class Phone {
         });
         assertNotNull(screen.getSimpleName() + " not started", found[0]);
         return found[0];
+    }
+
+    /** The text as the contact's phone seals a chat message: encrypted for the contact and for this phone. */
+    public static String sealedBy(ContactShortcut contact, String text) {
+        ContactShortcut self = SharedPrefManager.getInstance().loadSignUpContact();
+        AtomicReference<String> sealed = new AtomicReference<>();
+        FileCryptoManager.getInstance().encryptTextWithKeys(text, Arrays.asList(contact.getUid(), self.getUid()),
+                Arrays.asList(DataUtil.hexStringToBytes(contact.getPublicKey()), DataUtil.hexStringToBytes(self.getPublicKey())),
+                new EncryptCallback3() {
+                    @Override
+                    public void onTextEncrypted(String cipherText, String ephemeralPublicKey, String contentIv, String encryptedKey) {
+                        sealed.set(cipherText);
+                    }
+
+                    @Override
+                    public void onFailed(int errorCode, String errorMessage) {
+                    }
+                });
+        waitFor(() -> sealed.get() != null);
+        return sealed.get();
     }
 
     /** Lets what the screens posted (two seconds of the main looper's time) and the server's answers run. */

@@ -14,27 +14,21 @@ import app.progress.LostFoundDialogFragment;
 import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.GetR2BoxContentResp;
-import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.model.models.R2BoxPremiumTransferItem;
 import bramevio.trueme.service.VoipService;
 import bramevio.trueme.ui.main.MainActivity;
-import com.ix.r2.ruby.keyclient.util.DataUtil;
 
-import callback.EncryptCallback3;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
-import crypto.FileCryptoManager;
 
 import holder.LogItemViewHolder;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -80,22 +74,8 @@ public class ChatTransferTest {
         offer.receiverEmail = ME;
         offer.r2PremiumCounts = 2;
         offer.r2PremiumTransferTransactionId = tx;
-        ContactShortcut self = SharedPrefManager.getInstance().loadSignUpContact();
-        AtomicReference<String> sealed = new AtomicReference<>();
-        FileCryptoManager.getInstance().encryptTextWithKeys(new Gson().toJson(offer), Arrays.asList(friend.getUid(), self.getUid()),
-                Arrays.asList(DataUtil.hexStringToBytes(friend.getPublicKey()), DataUtil.hexStringToBytes(self.getPublicKey())),
-                new EncryptCallback3() {
-                    @Override
-                    public void onTextEncrypted(String cipherText, String ephemeralPublicKey, String contentIv, String encryptedKey) {
-                        sealed.set(cipherText);
-                    }
-
-                    @Override
-                    public void onFailed(int errorCode, String errorMessage) {
-                    }
-                });
-        Phone.waitFor(() -> sealed.get() != null);
-        JSONObject message = new JSONObject().put("cmd", "ext_d2_box_r2_premium_transfer").put("text", sealed.get())
+        String sealed = Phone.sealedBy(friend, new Gson().toJson(offer));
+        JSONObject message = new JSONObject().put("cmd", "ext_d2_box_r2_premium_transfer").put("text", sealed)
                 .put("from", friend.getEmail()).put("inputString", new Gson().toJson(offer))
                 .put("r2PremiumTransferStatus", 1).put("r2PremiumTransferTransactionId", tx);
         voipService().withIntent(new Intent("voip_service_on_ext").putExtra("send_text", message.toString())).startCommand(0, 2);

@@ -31,10 +31,7 @@ import bramevio.trueme.ui.toolbox.melreza.MelreZaTransferTest;
 import bramevio.trueme.ui.toolbox.v2.R2SwapTokenSelectActivity;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
-import com.ix.r2.ruby.keyclient.util.DataUtil;
 
-import callback.EncryptCallback3;
-import crypto.FileCryptoManager;
 import holder.LogItemViewHolder;
 import util.FileUtils;
 
@@ -44,8 +41,6 @@ import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -260,22 +255,8 @@ public class R2SwapTest {
         offer.coin_name = "USDT-trc20";
         offer.source = give;
         offer.dest = ask;
-        ContactShortcut self = SharedPrefManager.getInstance().loadSignUpContact();
-        AtomicReference<String> sealed = new AtomicReference<>();
-        FileCryptoManager.getInstance().encryptTextWithKeys(new Gson().toJson(offer), Arrays.asList(erin.getUid(), self.getUid()),
-                Arrays.asList(DataUtil.hexStringToBytes(erin.getPublicKey()), DataUtil.hexStringToBytes(self.getPublicKey())),
-                new EncryptCallback3() {
-                    @Override
-                    public void onTextEncrypted(String cipherText, String ephemeralPublicKey, String contentIv, String encryptedKey) {
-                        sealed.set(cipherText);
-                    }
-
-                    @Override
-                    public void onFailed(int errorCode, String errorMessage) {
-                    }
-                });
-        Phone.waitFor(() -> sealed.get() != null);
-        JSONObject message = new JSONObject().put("cmd", "ext_d2_box_r2_swap_nft_transfer").put("text", sealed.get())
+        String sealed = Phone.sealedBy(erin, new Gson().toJson(offer));
+        JSONObject message = new JSONObject().put("cmd", "ext_d2_box_r2_swap_nft_transfer").put("text", sealed)
                 .put("from", erin.getSipAccount()).put("inputString", new Gson().toJson(offer)).put("coin_name", "USDT-trc20")
                 .put("r2PremiumTransferStatus", 1).put("r2PremiumTransferTransactionId", tx);
         phone.open(MainActivity.class, new Intent());
