@@ -54,18 +54,18 @@ public class FileVaultTest {
         phone.stop();
     }
 
-    /** The document tab's list of the file tab. */
-    private static RecyclerView documentList(MainActivity main) {
+    /** The list of the file tab's page of the given type: the document tab's FileListFragment, the X3 tab's X3FileListFragment. */
+    static RecyclerView fileTabList(MainActivity main, Class<? extends Fragment> pageType) {
         for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
             if (tab instanceof FileFragment) {
                 for (Fragment page : tab.getChildFragmentManager().getFragments()) {
-                    if (page instanceof FileListFragment) {
+                    if (pageType.isInstance(page)) {
                         return page.getView().findViewById(R.id.file_list_recycler_view);
                     }
                 }
             }
         }
-        throw new AssertionError("no document tab");
+        throw new AssertionError("no " + pageType.getSimpleName() + " tab");
     }
 
     @Test
@@ -95,7 +95,7 @@ public class FileVaultTest {
         assertTrue(stored[0].getName(), stored[0].getName().startsWith("minutes.txt"));
         byte[] kept = java.nio.file.Files.readAllBytes(stored[0].toPath());
         assertTrue(new String(kept, StandardCharsets.ISO_8859_1).indexOf("minutes of the board") < 0);
-        RecyclerView list = documentList(main);
+        RecyclerView list = fileTabList(main, FileListFragment.class);
         Phone.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
 

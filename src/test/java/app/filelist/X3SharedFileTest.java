@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -68,20 +65,6 @@ public class X3SharedFileTest {
         assertEquals(200, http.getResponseCode());
     }
 
-    /** The X3 tab's list of the file tab. */
-    private static RecyclerView x3List(MainActivity main) {
-        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
-            if (tab instanceof FileFragment) {
-                for (Fragment page : tab.getChildFragmentManager().getFragments()) {
-                    if (page instanceof X3FileListFragment) {
-                        return page.getView().findViewById(R.id.file_list_recycler_view);
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no X3 tab");
-    }
-
     @Test
     public void aFileSharedInX3IsListedAndItsInfoShown() throws Exception {
         phone.otherPhoneSignsUp("colleague@example.org");
@@ -94,7 +77,7 @@ public class X3SharedFileTest {
         ViewPager pager = main.findViewById(R.id.viewPager);
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2);
-        RecyclerView list = x3List(main);
+        RecyclerView list = FileVaultTest.fileTabList(main, X3FileListFragment.class);
         Phone.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
         Phone.settle();
