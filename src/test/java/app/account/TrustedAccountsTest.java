@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import bramevio.trueme.Phone;
@@ -21,7 +19,6 @@ import bramevio.trueme.newfile.ContactPickerActivity;
 import bramevio.trueme.ui.setup.FreemiumOobeActivity;
 import bramevio.trueme.ui.toolbox.ToolboxActivity;
 import bramevio.trueme.ui.toolbox.UserTokenVipRestoreActivity;
-import bramevio.trueme.ui.widget.MessageDialogFragment;
 import com.fiziico.r2.R;
 
 import org.junit.After;
@@ -113,13 +110,6 @@ public class TrustedAccountsTest {
         assertEquals("vera@example.org", VipManager.oobe_vip_account_1);
     }
 
-    private static MessageDialogFragment dialogOf(FragmentActivity screen) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageDialogFragment) return (MessageDialogFragment) f;
-        }
-        return null;
-    }
-
     @Test
     public void aContactTheServerDoesNotKnowIsRefusedAndAPinNoTrustedAccountIssuedRecoversNothing() throws Exception {
         phone.addUserToken();
@@ -127,15 +117,15 @@ public class TrustedAccountsTest {
         UserTokenVipRestoreActivity screen = phone.open(UserTokenVipRestoreActivity.class,
                 ToolboxTest.clickRow(phone.open(ToolboxActivity.class, new Intent()), 11));
         trust(screen, R.id.button_picker_1, "Ghost");
-        Phone.waitFor(() -> dialogOf(screen) != null);
-        assertEquals("TAG_VIP_REPLACE_FAIL_DIALOG", dialogOf(screen).getArguments().getString("dialog_tag"));
+        Phone.waitFor(() -> Phone.dialogOf(screen) != null);
+        assertEquals("TAG_VIP_REPLACE_FAIL_DIALOG", Phone.dialogOf(screen).getArguments().getString("dialog_tag"));
         assertEquals("", ((EditText) screen.findViewById(R.id.vip_invite_code)).getText().toString());
         assertEquals("", SharedPrefManager.getInstance().loadVipAccount1());
 
         // a PIN of a trusted account, then one that nobody issued: the second is named invalid
         phone.otherPhoneSignsUp("vera@example.org");
         phone.addFriend("Vera");
-        dialogOf(screen).getView().findViewById(R.id.confirm_button).performClick();
+        Phone.dialogOf(screen).getView().findViewById(R.id.confirm_button).performClick();
         trust(screen, R.id.button_picker_1, "Vera");
         Phone.waitFor(() -> "vera@example.org".equals(SharedPrefManager.getInstance().loadVipAccount1()));
         String pin = Phone.post(phone.server, "api/accounts/vera@example.org/invitation-recovery-pin",
@@ -144,9 +134,9 @@ public class TrustedAccountsTest {
         ((EditText) recovery.findViewById(R.id.vip_invite_code)).setText(pin);
         ((EditText) recovery.findViewById(R.id.vip_invite_code2)).setText(pin.equals("123456") ? "654321" : "123456");
         recovery.findViewById(R.id.button_verify).performClick();
-        Phone.waitFor(() -> dialogOf(recovery) != null);
+        Phone.waitFor(() -> Phone.dialogOf(recovery) != null);
         assertFalse(recovery.isFinishing());
         assertEquals("\n" + recovery.getString(R.string.dialog_message_register_user_token_by_invitation_pin2_code_invalid),
-                dialogOf(recovery).getArguments().getString("description_text"));
+                Phone.dialogOf(recovery).getArguments().getString("description_text"));
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import bramevio.trueme.ui.widget.MessageDialogFragment;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -349,6 +352,14 @@ public final class Phone {
                 });
         waitFor(() -> sealed.get() != null);
         return sealed.get();
+    }
+
+    /** The message dialog the screen shows, or null. */
+    public static MessageDialogFragment dialogOf(FragmentActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MessageDialogFragment) return (MessageDialogFragment) f;
+        }
+        return null;
     }
 
     /** Lets what the screens posted (two seconds of the main looper's time) and the server's answers run. */

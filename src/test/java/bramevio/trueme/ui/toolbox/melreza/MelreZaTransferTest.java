@@ -8,20 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.dao.CreditDao;
 
 import bramevio.trueme.Phone;
 import bramevio.trueme.database.model.CreditItem;
-import bramevio.trueme.model.CasperAgentManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.model.models.HDWalletInfo;
-import bramevio.trueme.service.VoipService;
-import bramevio.trueme.ui.widget.MessageDialogFragment;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
@@ -38,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -83,8 +77,8 @@ public class MelreZaTransferTest {
         ((EditText) transfer.findViewById(R.id.point)).setText("10");
         Phone.waitFor(() -> transfer.findViewById(R.id.save_button).isEnabled());
         transfer.findViewById(R.id.save_button).performClick();
-        Phone.waitFor(() -> dialogOf(transfer) != null);
-        assertEquals("credit_transfer_success_dialog", dialogOf(transfer).getArguments().getString("dialog_tag"));
+        Phone.waitFor(() -> Phone.dialogOf(transfer) != null);
+        assertEquals("credit_transfer_success_dialog", Phone.dialogOf(transfer).getArguments().getString("dialog_tag"));
 
         // the sender's wallet home: the balance less amount and fee (1 USDT-trc20), and the transfer in its history
         MelreZaCoinHistoryActivity home = phone.open(MelreZaCoinHistoryActivity.class, new Intent());
@@ -122,13 +116,6 @@ public class MelreZaTransferTest {
             }
         }
         return Double.NaN;
-    }
-
-    private static MessageDialogFragment dialogOf(FragmentActivity screen) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageDialogFragment) return (MessageDialogFragment) f;
-        }
-        return null;
     }
 
     private JsonObject call(String method, String path, String body) throws Exception {

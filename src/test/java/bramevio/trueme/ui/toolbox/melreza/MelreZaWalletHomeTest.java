@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
 
 import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
@@ -48,7 +47,7 @@ public class MelreZaWalletHomeTest {
         MelreZaCoinHistoryActivity home = session.open(MelreZaCoinHistoryActivity.class, new Intent());
         home.findViewById(R.id.d2_wallet_balance).performClick();
         Phone.settle();
-        MessageDialogFragment dialog = dialogOf(home);
+        MessageDialogFragment dialog = Phone.dialogOf(home);
         assertNotNull(dialog);
         Bundle args = dialog.getArguments();
         assertEquals("getNoPremiumShow", args.getString("dialog_tag"));
@@ -67,15 +66,8 @@ public class MelreZaWalletHomeTest {
         MelreZaCoinHistoryActivity home = session.open(MelreZaCoinHistoryActivity.class, new Intent());
         home.findViewById(R.id.d2_wallet_balance).performClick();
         Phone.settle();
-        assertNull(dialogOf(home));
+        assertNull(Phone.dialogOf(home));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(MelreZaActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    private static MessageDialogFragment dialogOf(MelreZaCoinHistoryActivity screen) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageDialogFragment) return (MessageDialogFragment) f;
-        }
-        return null;
     }
 }

@@ -10,14 +10,11 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import bramevio.trueme.Phone;
 import bramevio.trueme.model.CasperAgentManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.ui.main.MainActivity;
-import bramevio.trueme.ui.widget.MessageDialogFragment;
 
 import com.fiziico.r2.R;
 import com.google.gson.JsonObject;
@@ -116,19 +113,12 @@ public class MelreZaWithDrawTest {
         MelreZaWithDrawConfirmActivity confirm = phone.open(MelreZaWithDrawConfirmActivity.class,
                 shadowOf(withdraw).getNextStartedActivity());
         confirm.findViewById(R.id.bottom_confirm_button).performClick();
-        Phone.waitFor(() -> dialogOf(confirm) != null);
+        Phone.waitFor(() -> Phone.dialogOf(confirm) != null);
         assertEquals(confirm.getString(R.string.dialog_message_withdraw_token_r2_wallet_fail, 4020),
-                dialogOf(confirm).getArguments().getString("description_text"));
+                Phone.dialogOf(confirm).getArguments().getString("description_text"));
         assertNull(shadowOf(confirm).peekNextStartedActivity());
         assertTrue(get("v1/hdwallet/" + phone.server.state().account(phone.email).uid + "/address").toString()
                 .contains("\"value\":\"25500000\""));
-    }
-
-    private static MessageDialogFragment dialogOf(FragmentActivity screen) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageDialogFragment) return (MessageDialogFragment) f;
-        }
-        return null;
     }
 
     private JsonObject get(String path) throws Exception {

@@ -11,8 +11,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.Callback;
@@ -28,7 +26,6 @@ import bramevio.trueme.model.models.KeyDeviceItem;
 import bramevio.trueme.ui.contact.AddCreditOrContactQRCodeReaderActivity;
 import bramevio.trueme.ui.main.MainActivity;
 import bramevio.trueme.ui.main.SplashActivity;
-import bramevio.trueme.ui.widget.MessageDialogFragment;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
@@ -141,10 +138,10 @@ public class V2TeamTreeTest {
         assertFalse("below the least quota", quota.findViewById(R.id.save_button).isEnabled());
         amount.setText("1,200,000");
         quota.findViewById(R.id.save_button).performClick();
-        until(() -> dialogOf(quota) != null);
-        assertEquals(quota.getString(R.string.dialog_message_v2_quota), dialogOf(quota).getArguments().getString("description_text"));
+        until(() -> Phone.dialogOf(quota) != null);
+        assertEquals(quota.getString(R.string.dialog_message_v2_quota), Phone.dialogOf(quota).getArguments().getString("description_text"));
 
-        dialogOf(quota).getView().findViewById(R.id.confirm_button).performClick();
+        Phone.dialogOf(quota).getView().findViewById(R.id.confirm_button).performClick();
         amount.setText("400,000");
         assertTrue(quota.findViewById(R.id.save_button).isEnabled());
         quota.findViewById(R.id.save_button).performClick();
@@ -199,12 +196,5 @@ public class V2TeamTreeTest {
     /** Lets the screens' delayed steps and the server's answers run until the condition holds. */
     private static void until(BooleanSupplier condition) {
         for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) Phone.settle();
-    }
-
-    private static MessageDialogFragment dialogOf(FragmentActivity screen) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageDialogFragment) return (MessageDialogFragment) f;
-        }
-        return null;
     }
 }

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import bramevio.trueme.Phone;
 import bramevio.trueme.model.KeyDeviceManager;
@@ -20,7 +18,6 @@ import bramevio.trueme.ui.main.MainActivity;
 import bramevio.trueme.ui.main.SplashActivity;
 import bramevio.trueme.ui.toolbox.melreza.MelreZaTransferTest;
 import bramevio.trueme.ui.toolbox.melreza.TransferCoinActivity;
-import bramevio.trueme.ui.widget.MessageDialogFragment;
 
 import com.fiziico.r2.R;
 
@@ -84,8 +81,8 @@ public class V2TransferTest {
         assertEquals("1", ((TextView) preview.findViewById(R.id.label_text_v2_team_summary_xcoin_send_amount)).getText().toString());
         assertEquals("21", ((TextView) preview.findViewById(R.id.label_text_v2_team_summary_xcoin_receive_amount)).getText().toString());
         preview.findViewById(R.id.save_button).performClick();
-        Phone.waitFor(() -> dialogOf(preview) != null);
-        assertEquals("credit_transfer_success_dialog", dialogOf(preview).getArguments().getString("dialog_tag"));
+        Phone.waitFor(() -> Phone.dialogOf(preview) != null);
+        assertEquals("credit_transfer_success_dialog", Phone.dialogOf(preview).getArguments().getString("dialog_tag"));
 
         assertEquals(29, xPoints(phone.email), 1e-9);
         assertEquals(20, xPoints("gina@example.org"), 1e-9);
@@ -110,21 +107,14 @@ public class V2TransferTest {
         // the wallet spent elsewhere in the meantime: the server refuses, and the preview says so with the server's code
         phone.server.state().deposit(phone.email, "X Point", -5);
         preview.findViewById(R.id.save_button).performClick();
-        Phone.waitFor(() -> dialogOf(preview) != null);
-        assertEquals("generic_fail_dialog", dialogOf(preview).getArguments().getString("dialog_tag"));
-        assertTrue(dialogOf(preview).getArguments().getString("description_text"), dialogOf(preview).getArguments().getString("description_text").endsWith("(4020)"));
+        Phone.waitFor(() -> Phone.dialogOf(preview) != null);
+        assertEquals("generic_fail_dialog", Phone.dialogOf(preview).getArguments().getString("dialog_tag"));
+        assertTrue(Phone.dialogOf(preview).getArguments().getString("description_text"), Phone.dialogOf(preview).getArguments().getString("description_text").endsWith("(4020)"));
         assertEquals(45, xPoints(phone.email), 1e-9);
         assertEquals(0, xPoints("gina@example.org"), 1e-9);
     }
 
     private double xPoints(String email) throws Exception {
         return MelreZaTransferTest.walletBalance(phone, email, "X Point");
-    }
-
-    static MessageDialogFragment dialogOf(FragmentActivity screen) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageDialogFragment) return (MessageDialogFragment) f;
-        }
-        return null;
     }
 }
