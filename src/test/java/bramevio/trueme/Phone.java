@@ -13,10 +13,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.view.View;
 
 import androidkeystore.AndroidKeyStoreStandIn;
 import app.database.dao.RubyDatabaseHelper;
@@ -57,6 +61,8 @@ import com.ix.sdk.key.R2KeyProxy;
 import com.ix.sdk.key.SerializedKeyProxy;
 import drivesync.GoogleDriveManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -360,6 +366,22 @@ public final class Phone {
             if (f instanceof MessageDialogFragment) return (MessageDialogFragment) f;
         }
         return null;
+    }
+
+    /** Where the screens' PNGs go (the start command's and any test's). */
+    public static final File SCREENS = new File("target/screens");
+
+    /** Saves what the window {@code root} draws (Robolectric's native graphics) as target/screens/{@code name}.png. */
+    public static File screenshot(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        root.draw(new Canvas(bitmap));
+        SCREENS.mkdirs();
+        File png = new File(SCREENS, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
     }
 
     /** Lets what the screens posted (two seconds of the main looper's time) and the server's answers run. */

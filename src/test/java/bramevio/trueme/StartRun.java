@@ -10,9 +10,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ShadowR2KeyCardGatt.class, ShadowR2KeyCardGatt.Advertising.class})
 public class StartRun {
-    private static final File SCREENS = new File("target/screens");
+    private static final File SCREENS = Phone.SCREENS;
 
     private static final String EMAIL = "new.user@example.com";
 
@@ -256,16 +253,7 @@ public class StartRun {
             System.out.println("  toast: " + toast);
             ShadowToast.reset();
         }
-        int width = Math.max(1, root.getWidth());
-        int height = Math.max(1, root.getHeight());
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        root.draw(new Canvas(bitmap));
-        File png = new File(SCREENS, name + ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("  saved " + png);
+        System.out.println("  saved " + Phone.screenshot(root, name));
         return texts.toString();
     }
 
