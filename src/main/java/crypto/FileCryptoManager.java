@@ -32,8 +32,12 @@ import callback.RawKeyCallback;
 import app.crypto2.callback.RewriteHeaderCallback;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * 
@@ -111,9 +115,32 @@ public class FileCryptoManager {
 		encryptFile(cipherText, selfId, selfPublicKey, callback);
 	}
 
-	/** Decrypts the file to a file, as encryptFileWithKey does. */
-	public void decryptFile(String path, DecryptCallback callback) {
-		encryptFileWithKey(path, callback);
+	/**
+	 * Decrypts the file to a file, as encryptFileWithKey does, and hands on its path, then its
+	 * bytes: the Drive share reads the path, the PDF viewer the bytes.
+	 */
+	public void decryptFile(String path, final DecryptCallback callback) {
+		encryptFileWithKey(path, new DecryptCallback() {
+			@Override
+			public void onDecrypted(String decryptedPath) {
+				callback.onDecrypted(decryptedPath);
+				try {
+					callback.onDecrypted(FileUtils.readFileToByteArray(new File(decryptedPath)));
+				} catch (IOException e) {
+					callback.onFailed(6, e.getMessage());
+				}
+			}
+
+			@Override
+			public void onDecrypted(byte[] data) {
+				callback.onDecrypted(data);
+			}
+
+			@Override
+			public void onFailed(int errorCode, String errorMessage) {
+				callback.onFailed(errorCode, errorMessage);
+			}
+		});
 	}
 
 	/**

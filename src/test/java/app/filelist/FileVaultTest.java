@@ -55,7 +55,7 @@ public class FileVaultTest {
     }
 
     /** The list of the file tab's page of the given type: the document tab's FileListFragment, the X3 tab's X3FileListFragment. */
-    static RecyclerView fileTabList(MainActivity main, Class<? extends Fragment> pageType) {
+    public static RecyclerView fileTabList(MainActivity main, Class<? extends Fragment> pageType) {
         for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
             if (tab instanceof FileFragment) {
                 for (Fragment page : tab.getChildFragmentManager().getFragments()) {

@@ -1,18 +1,15 @@
 // Stand-in for PDFView of the barteksc PDF viewer (not served): shows the pages of a PDF given as
-// bytes one under the other in a vertical scroller, rendered by the platform's
-// android.graphics.pdf.PdfRenderer to the width of the view. Only what the app calls: fromBytes(...)
-// with password, the load, page-change, scroll, render and error listeners, and load(). The
-// platform renderer opens no password-protected file, with or without the given password: such a
-// file ends in onError with the library's message "Password required or incorrect password".
+// bytes one under the other in a vertical scroller, rendered to the width of the view by
+// pdfbox-android (served; it draws on android.graphics and runs wherever they do, Robolectric's
+// native graphics included). Only what the app calls: fromBytes(...) with password, the load,
+// page-change, scroll, render and error listeners, and load(). A file the password does not open
+// ends in onError with the library's message "Password required or incorrect password".
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -25,9 +22,12 @@ import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.listener.OnPageScrollListener;
 import com.github.barteksc.pdfviewer.listener.OnRenderListener;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import com.tom_roush.pdfbox.rendering.ImageType;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,41 +94,25 @@ public class PDFView extends FrameLayout {
         }
     }
 
-    private List<Bitmap> render(byte[] bytes, int width) throws IOException {
-        File file = File.createTempFile("pdfview", ".pdf", getContext().getCacheDir());
+    private List<Bitmap> render(byte[] bytes, String password, int width) throws IOException {
+        PDFBoxResourceLoader.init(getContext());
+        PDDocument document;
         try {
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                out.write(bytes);
-            } finally {
-                out.close();
-            }
-            ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            PdfRenderer renderer;
-            try {
-                renderer = new PdfRenderer(fd);
-            } catch (SecurityException e) {
-                fd.close();
-                throw new IOException(PASSWORD_MESSAGE, e);
-            }
-            List<Bitmap> bitmaps = new ArrayList<>();
-            try {
-                for (int i = 0; i < renderer.getPageCount(); i++) {
-                    PdfRenderer.Page page = renderer.openPage(i);
-                    int height = Math.max(1, Math.round(width * (page.getHeight() / (float) page.getWidth())));
-                    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    bitmap.eraseColor(Color.WHITE);
-                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    page.close();
-                    bitmaps.add(bitmap);
-                }
-            } finally {
-                renderer.close();
-            }
-            return bitmaps;
-        } finally {
-            file.delete();
+            document = PDDocument.load(bytes, password == null ? "" : password);
+        } catch (InvalidPasswordException e) {
+            throw new IOException(PASSWORD_MESSAGE, e);
         }
+        List<Bitmap> bitmaps = new ArrayList<>();
+        try {
+            PDFRenderer renderer = new PDFRenderer(document);
+            for (int i = 0; i < document.getNumberOfPages(); i++) {
+                float scale = width / document.getPage(i).getCropBox().getWidth();
+                bitmaps.add(renderer.renderImage(i, scale, ImageType.RGB));
+            }
+        } finally {
+            document.close();
+        }
+        return bitmaps;
     }
 
     private void load(final Configurator c) {
@@ -143,7 +127,7 @@ public class PDFView extends FrameLayout {
                 List<Bitmap> rendered = null;
                 Throwable error = null;
                 try {
-                    rendered = render(c.bytes, width);
+                    rendered = render(c.bytes, c.password, width);
                 } catch (Throwable t) {
                     error = t;
                 }

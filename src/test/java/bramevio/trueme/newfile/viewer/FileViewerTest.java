@@ -12,17 +12,27 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.filelist.FileFragment;
 import app.filelist.FileGridFragment;
+import app.filelist.FileListFragment;
+import app.filelist.FileVaultTest;
 import app.files.FileManager;
 import bramevio.trueme.Phone;
 import bramevio.trueme.model.listeners.OnImportFileCallback;
 import bramevio.trueme.ui.main.MainActivity;
 import com.fiziico.r2.R;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import r2keycard.ShadowR2KeyCardGatt;
 import uk.co.senab.photoview.PhotoView;
 
-/** The file viewer: a photo of the vault, tapped in the media tab, opens decrypted in the photo viewer. */
+/** The file viewer: a photo of the vault, tapped in the media tab, opens decrypted in the photo viewer; a PDF of the document tab in the PDF viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the viewer draws its watermark text and decodes the photo
@@ -71,18 +81,24 @@ public class FileViewerTest {
         return null;
     }
 
-    @Test
-    public void aVaultPhotoTappedInTheMediaTabOpensDecrypted() throws Exception {
-        File photo = new File(phone.app.getCacheDir(), "beach.png");
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    private static ImageView shownPage(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return (ImageView) view;
         }
-        MainActivity main = phone.open(MainActivity.class, new Intent());
-        // imported into the vault's media folder (which the start lays out) as the media tab's import does
-        File media = new File(FileManager.getMediaFolderPath(phone.app));
-        FileManager.getInstance(phone.app).storeFiles(Collections.singletonList(photo.getPath()), media.getPath() + "/",
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = shownPage(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Imports the file into the vault's folder as the tabs' import does, and waits until it lies there. */
+    private void importInto(File file, String folder) {
+        FileManager.getInstance(phone.app).storeFiles(Collections.singletonList(file.getPath()), folder + "/",
                 new OnImportFileCallback() {
                     @Override
                     public void onEncryptedFile(String path) {
@@ -96,7 +112,71 @@ public class FileViewerTest {
                     public void onTotalOverSize(int count) {
                     }
                 });
-        Phone.waitFor(() -> media.list() != null && media.list().length > 0);
+        Phone.waitFor(() -> new File(folder).list() != null && new File(folder).list().length > 0);
+    }
+
+    @Test
+    public void aVaultPdfTappedInTheDocumentTabShowsItsPage() throws Exception {
+        File pdf = new File(phone.app.getCacheDir(), "report.pdf");
+        PDFBoxResourceLoader.init(phone.app);
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.setNonStrokingColor(1f, 0f, 0f);
+                content.addRect(0, PDRectangle.A4.getHeight() / 2, PDRectangle.A4.getWidth(), PDRectangle.A4.getHeight() / 2);
+                content.fill();
+                content.beginText();
+                content.setNonStrokingColor(0f, 0f, 0f);
+                content.setFont(PDType1Font.HELVETICA, 36);
+                content.newLineAtOffset(60, 200);
+                content.showText("Quarterly report");
+                content.endText();
+            }
+            document.save(pdf);
+        }
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        importInto(pdf, FileManager.getDocumentsFolderPath(phone.app));
+        main.findViewById(R.id.file).performClick();
+        Phone.settle();
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
+        Phone.settle();
+        RecyclerView list = FileVaultTest.fileTabList(main, FileListFragment.class);
+        Phone.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(FileViewerActivity.class.getName(), view.getComponent().getClassName());
+
+        FileViewerActivity viewer = phone.open(FileViewerActivity.class, view);
+        View container = viewer.findViewById(R.id.file_view_container);
+        Phone.waitFor(() -> shownPage(container) != null);
+        ImageView shown = shownPage(container);
+        assertNotNull("no page shown", shown);
+        Phone.screenshot(viewer.getWindow().getDecorView(), "pdf-viewer");
+        Bitmap page = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals(297f / 210f, page.getHeight() / (float) page.getWidth(), 0.01f);
+        int top = page.getPixel(page.getWidth() / 2, page.getHeight() / 4);
+        assertTrue(Color.red(top) > 250 && Color.green(top) < 5 && Color.blue(top) < 5);
+        int text = 0;
+        for (int x = 0; x < page.getWidth(); x++) {
+            for (int y = page.getHeight() / 2; y < page.getHeight(); y++) {
+                text += page.getPixel(x, y) == Color.BLACK ? 1 : 0;
+            }
+        }
+        assertTrue("no text drawn", text > 100);
+    }
+
+    @Test
+    public void aVaultPhotoTappedInTheMediaTabOpensDecrypted() throws Exception {
+        File photo = new File(phone.app.getCacheDir(), "beach.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        // imported into the vault's media folder (which the start lays out) as the media tab's import does
+        importInto(photo, FileManager.getMediaFolderPath(phone.app));
         main.findViewById(R.id.file).performClick();
         Phone.settle();
         RecyclerView grid = null;
