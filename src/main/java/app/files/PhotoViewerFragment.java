@@ -904,7 +904,7 @@ public class PhotoViewerFragment extends BaseFragment {
                     }
                 }
             });
-            if (RR2Manager.getInstance().isSelfRR2RoleRestored()) {
+            if (!RR2Manager.getInstance().isSelfRR2RoleRestored()) {
                 cropButton.setVisibility(View.GONE);
             }
             cropButton.setOnClickListener(new View.OnClickListener() {
