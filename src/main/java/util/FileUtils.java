@@ -1675,9 +1675,19 @@ public abstract class FileUtils {
     }
 
     /**
-     * Accepts an extension ("ixf", ".ixf") or a whole path ending in ".ixf", in any case.
+     * A file that exists is an IXF file when it begins with the "IXF" magic of the app's encrypted
+     * files (the vault keeps them under their original names); anything else is taken as an
+     * extension ("ixf", ".ixf") or a name ending in ".ixf", in any case.
      */
     public static boolean isIxfFile(String pathOrExtension) {
+        if (pathOrExtension != null && new File(pathOrExtension).isFile()) {
+            byte[] magic = new byte[3];
+            try (FileInputStream in = new FileInputStream(pathOrExtension)) {
+                return in.read(magic) == 3 && "IXF".equals(new String(magic, "US-ASCII"));
+            } catch (IOException e) {
+                return false;
+            }
+        }
         return pathOrExtension != null && pathOrExtension.toLowerCase(Locale.ENGLISH).endsWith("ixf");
     }
 

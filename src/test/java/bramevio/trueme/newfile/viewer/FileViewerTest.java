@@ -27,6 +27,10 @@ import bramevio.trueme.Phone;
 import bramevio.trueme.model.listeners.OnImportFileCallback;
 import bramevio.trueme.ui.main.MainActivity;
 import com.fiziico.r2.R;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -36,6 +40,7 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Collections;
 
 import org.junit.After;
@@ -152,7 +157,6 @@ public class FileViewerTest {
         Phone.waitFor(() -> shownPage(container) != null);
         ImageView shown = shownPage(container);
         assertNotNull("no page shown", shown);
-        Phone.screenshot(viewer.getWindow().getDecorView(), "pdf-viewer");
         Bitmap page = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         assertEquals(297f / 210f, page.getHeight() / (float) page.getWidth(), 0.01f);
         int top = page.getPixel(page.getWidth() / 2, page.getHeight() / 4);
@@ -166,17 +170,8 @@ public class FileViewerTest {
         assertTrue("no text drawn", text > 100);
     }
 
-    @Test
-    public void aVaultPhotoTappedInTheMediaTabOpensDecrypted() throws Exception {
-        File photo = new File(phone.app.getCacheDir(), "beach.png");
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MainActivity main = phone.open(MainActivity.class, new Intent());
-        // imported into the vault's media folder (which the start lays out) as the media tab's import does
-        importInto(photo, FileManager.getMediaFolderPath(phone.app));
+    /** Opens the media tab's only file in the viewer, as a tap on its grid cell does. */
+    private FileViewerActivity openFromMediaTab(MainActivity main) {
         main.findViewById(R.id.file).performClick();
         Phone.settle();
         RecyclerView grid = null;
@@ -194,8 +189,60 @@ public class FileViewerTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(FileViewerActivity.class.getName(), view.getComponent().getClassName());
+        return phone.open(FileViewerActivity.class, view);
+    }
 
-        FileViewerActivity viewer = phone.open(FileViewerActivity.class, view);
+    private static SimpleExoPlayerView shownPlayer(View view) {
+        if (view instanceof SimpleExoPlayerView && ((SimpleExoPlayerView) view).getPlayer() != null) {
+            return (SimpleExoPlayerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SimpleExoPlayerView found = shownPlayer(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aVaultVideoTappedInTheMediaTabPlaysDecrypted() throws Exception {
+        File video = new File(phone.app.getCacheDir(), "clip.mp4");
+        try (InputStream in = getClass().getResourceAsStream("clip.mp4")) {
+            java.nio.file.Files.copy(in, video.toPath());
+        }
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        importInto(video, FileManager.getMediaFolderPath(phone.app));
+        FileViewerActivity viewer = openFromMediaTab(main);
+        View container = viewer.findViewById(R.id.file_view_container);
+        Phone.waitFor(() -> shownPlayer(container) != null);
+        SimpleExoPlayerView shown = shownPlayer(container);
+        assertNotNull("no player shown", shown);
+        // the player reads the decrypted clip through the app's data source (Robolectric has no video decoder to draw it)
+        Phone.waitFor(() -> shown.getPlayer().getPlaybackState() == Player.STATE_READY || shown.getPlayer().getPlayerError() != null);
+        assertEquals(null, shown.getPlayer().getPlayerError());
+        assertEquals(Player.STATE_READY, shown.getPlayer().getPlaybackState());
+        assertEquals(1000, shown.getPlayer().getDuration());
+        Format format = shown.getPlayer().getCurrentTrackGroups().get(0).getFormat(0);
+        assertEquals(MimeTypes.VIDEO_H264, format.sampleMimeType);
+        assertEquals(64, format.width);
+        assertEquals(48, format.height);
+    }
+
+    @Test
+    public void aVaultPhotoTappedInTheMediaTabOpensDecrypted() throws Exception {
+        File photo = new File(phone.app.getCacheDir(), "beach.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        // imported into the vault's media folder (which the start lays out) as the media tab's import does
+        importInto(photo, FileManager.getMediaFolderPath(phone.app));
+        FileViewerActivity viewer = openFromMediaTab(main);
         View container = viewer.findViewById(R.id.file_view_container);
         Phone.waitFor(() -> shownPhoto(container) != null);
         PhotoView shown = shownPhoto(container);
