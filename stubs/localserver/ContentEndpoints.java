@@ -7,8 +7,10 @@ package localserver;
 
 import static localserver.Call.o;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -282,12 +284,14 @@ final class ContentEndpoints {
             State.Account a = c.account("id");
             String batch = "batch-" + UUID.randomUUID();
             int n = 0;
-            for (JsonElement e : c.arr("file_ids")) {
-                for (Map<String, Object> f : c.state().files.values()) {
-                    if (((Number) f.get("id")).intValue() == e.getAsInt() && mayRead(f, a)) {
-                        f.put("x3_batch_status", o("status", "ready", "redis_key", batch));
-                        n++;
-                    }
+            // the files named by id, or (as the app asks) those of the owner in the group
+            JsonArray ids = c.arr("file_ids");
+            for (Map<String, Object> f : c.state().files.values()) {
+                boolean asked = ids.size() > 0 ? ids.contains(new JsonPrimitive(((Number) f.get("id")).intValue()))
+                        : f.get("owner").equals(c.str("owner")) && f.get("group_id").equals(c.str("group_id", ""));
+                if (asked && f.containsKey("domain") && mayRead(f, a)) {
+                    f.put("x3_batch_status", o("status", "ready", "redis_key", batch));
+                    n++;
                 }
             }
             if (n == 0) throw new Call.Refusal(404, "no readable file in the batch");

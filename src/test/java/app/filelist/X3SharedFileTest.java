@@ -1,25 +1,33 @@
 package app.filelist;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import bramevio.trueme.Phone;
+import bramevio.trueme.model.models.ContactShortcut;
+import bramevio.trueme.newfile.FileModeActivity;
+import bramevio.trueme.ui.contact.HistoryActivity;
 import bramevio.trueme.ui.main.MainActivity;
 import bramevio.trueme.ui.toolbox.AboutX3FileInfoActivity;
 import com.fiziico.r2.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import r2keycard.ShadowR2KeyCardGatt;
+import util.FileUtils;
 
 /** Shared cloud documents: a file a colleague put in X3 for the account shows in the X3 tab, and its info screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +97,67 @@ public class X3SharedFileTest {
         Intent info = shadowOf(main).getNextStartedActivity();
         assertNotNull("no info screen", info);
         assertEquals(AboutX3FileInfoActivity.class.getName(), info.getComponent().getClassName());
+    }
+
+    /** The chat's X3 list with the contact (its X3 button), once the X3 tab has listed the files shared either way. */
+    private FileModeActivity chatX3List(ContactShortcut contact, int files) {
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        main.findViewById(R.id.file).performClick();
+        Phone.settle();
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
+        RecyclerView tab = FileVaultTest.fileTabList(main, X3FileListFragment.class);
+        Phone.waitFor(() -> tab.getAdapter().getItemCount() == files);
+
+        HistoryActivity chat = phone.open(HistoryActivity.class, phone.chatWith(contact));
+        chat.findViewById(R.id.buttonGroupX3).performClick();
+        Intent groupList = Phone.waitForStart(FileModeActivity.class);
+        assertEquals(25, groupList.getIntExtra("extra_file_mode", 0));
+        FileModeActivity list = phone.open(FileModeActivity.class, groupList);
+        RecyclerView rows = list.findViewById(R.id.file_list_recycler_view);
+        Phone.waitFor(() -> rows.getAdapter().getItemCount() == files);
+        assertEquals(files, rows.getAdapter().getItemCount());
+        return list;
+    }
+
+    @Test
+    public void aColleaguesSharedFilesAreBatchDownloadedFromTheChatsX3List() throws Exception {
+        phone.otherPhoneSignsUp("colleague@example.org");
+        ContactShortcut colleague = phone.addFriend("Colleague");
+        byte[] plain = "budget for the next quarter".getBytes(StandardCharsets.UTF_8);
+        colleagueUploads("colleague@example.org", "owner@example.org", "budget.pdf", plain);
+
+        FileModeActivity list = chatX3List(colleague, 1);
+        View batch = list.findViewById(R.id.batch_download_x3_group);
+        assertEquals(View.VISIBLE, batch.getVisibility());
+        batch.performClick();
+        // downloaded into the account's own folder for its type
+        File downloaded = new File(FileUtils.getS3FolderPath("budget.pdf"), "budget.pdf");
+        Phone.waitFor(() -> downloaded.length() == plain.length);
+        assertArrayEquals(plain, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
+    public void anOwnFileSharedWithAColleagueIsDeletedFromTheChatsX3List() throws Exception {
+        phone.otherPhoneSignsUp("colleague@example.org");
+        ContactShortcut colleague = phone.addFriend("Colleague");
+        // shared from this account's other phone
+        colleagueUploads("owner@example.org", "colleague@example.org", "plan.pdf", "the plan".getBytes(StandardCharsets.UTF_8));
+        assertEquals(Arrays.asList("plan.pdf"), phone.server.state().fileNames("owner@example.org"));
+
+        FileModeActivity list = chatX3List(colleague, 1);
+        list.findViewById(R.id.delete_x3_group).performClick();
+        Intent deleteMode = Phone.waitForStart(FileModeActivity.class);
+        assertEquals(28, deleteMode.getIntExtra("extra_file_mode", 0));
+        FileModeActivity delete = phone.open(FileModeActivity.class, deleteMode);
+        RecyclerView rows = delete.findViewById(R.id.file_list_recycler_view);
+        Phone.waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.file_item_text_container).performClick();
+        Phone.settle();
+        delete.findViewById(R.id.confirm_button).performClick();
+        Phone.settle();
+        assertNotNull("no delete dialog", Phone.dialogOf(delete));
+        Phone.dialogOf(delete).getView().findViewById(R.id.confirm_button).performClick();
+        Phone.waitFor(() -> phone.server.state().fileNames("owner@example.org").isEmpty());
+        assertEquals(Arrays.asList(), phone.server.state().fileNames("owner@example.org"));
     }
 }
