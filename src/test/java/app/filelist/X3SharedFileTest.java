@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import bramevio.trueme.Phone;
+import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.newfile.FileModeActivity;
 import bramevio.trueme.ui.contact.HistoryActivity;
@@ -28,6 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,14 +101,11 @@ public class X3SharedFileTest {
         assertEquals(AboutX3FileInfoActivity.class.getName(), info.getComponent().getClassName());
     }
 
-    /** The chat's X3 list with the contact (its X3 button), once the X3 tab has listed the files shared either way. */
-    private FileModeActivity chatX3List(ContactShortcut contact, int files) {
+    /** The chat's X3 list with the contact (its X3 button), opened once the main screen's file tab has {@code listed}. */
+    private FileModeActivity chatX3List(ContactShortcut contact, int files, BooleanSupplier listed) {
         MainActivity main = phone.open(MainActivity.class, new Intent());
         main.findViewById(R.id.file).performClick();
-        Phone.settle();
-        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
-        RecyclerView tab = FileVaultTest.fileTabList(main, X3FileListFragment.class);
-        Phone.waitFor(() -> tab.getAdapter().getItemCount() == files);
+        Phone.waitFor(listed);
 
         HistoryActivity chat = phone.open(HistoryActivity.class, phone.chatWith(contact));
         chat.findViewById(R.id.buttonGroupX3).performClick();
@@ -126,7 +125,7 @@ public class X3SharedFileTest {
         byte[] plain = "budget for the next quarter".getBytes(StandardCharsets.UTF_8);
         colleagueUploads("colleague@example.org", "owner@example.org", "budget.pdf", plain);
 
-        FileModeActivity list = chatX3List(colleague, 1);
+        FileModeActivity list = chatX3List(colleague, 1, () -> SwitchboardManager.getInstance().isContainSharedHashX3Group(colleague.getEmail()));
         View batch = list.findViewById(R.id.batch_download_x3_group);
         assertEquals(View.VISIBLE, batch.getVisibility());
         batch.performClick();
@@ -144,7 +143,7 @@ public class X3SharedFileTest {
         colleagueUploads("owner@example.org", "colleague@example.org", "plan.pdf", "the plan".getBytes(StandardCharsets.UTF_8));
         assertEquals(Arrays.asList("plan.pdf"), phone.server.state().fileNames("owner@example.org"));
 
-        FileModeActivity list = chatX3List(colleague, 1);
+        FileModeActivity list = chatX3List(colleague, 1, () -> SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix("plan.pdf") != null);
         list.findViewById(R.id.delete_x3_group).performClick();
         Intent deleteMode = Phone.waitForStart(FileModeActivity.class);
         assertEquals(28, deleteMode.getIntExtra("extra_file_mode", 0));
