@@ -180,6 +180,16 @@ public final class State {
         a.extra.put("v2quota", quota);
     }
 
+    /**
+     * The vendor makes an account a creator (role rr2), as its console does; no HTTP call can. The app learns it from
+     * the answers that carry is_RR2 (kyc status, create permission, rr2 info).
+     */
+    public synchronized void makeCreator(String account) {
+        Account a = find(account);
+        if (a == null) throw new IllegalArgumentException("unknown account " + account);
+        a.role = "rr2";
+    }
+
     /** Gives an account premium tickets, as a purchase would; no HTTP call can. */
     public synchronized void grantTickets(String account, int months) {
         Account a = find(account);

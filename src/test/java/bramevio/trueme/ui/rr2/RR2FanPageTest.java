@@ -2,11 +2,22 @@ package bramevio.trueme.ui.rr2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import bramevio.trueme.Phone;
+import bramevio.trueme.model.RR2Manager;
+import bramevio.trueme.model.SwitchboardManager;
+import bramevio.trueme.model.listeners.OnContactToJsonFileCallback;
+import bramevio.trueme.ui.contact.RR2HistoryActivity;
+import bramevio.trueme.ui.main.MainActivity;
 import bramevio.trueme.model.models.ContactShortcut;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
@@ -15,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -50,5 +62,60 @@ public class RR2FanPageTest {
         assertEquals("Creator", ((TextView) fanPage.findViewById(R.id.accountEmail)).getText().toString());
         assertEquals(fanPage.getString(R.string.label_text_rr2_fan_page_followers, creator.getFanCounts()),
                 ((TextView) fanPage.findViewById(R.id.second_line)).getText().toString());
+    }
+
+    /**
+     * The vendor makes the account a creator; the toolbox's restore of its contacts reads the role from the kyc status
+     * and lists the creator's own channel on the contacts tab, which opens its bulletin history.
+     */
+    @Test
+    public void aCreatorReachesItsOwnChannelFromTheContactsTab() {
+        phone.server.state().makeCreator(phone.email);
+        phone.addFriend("Fan");
+        phone.open(MainActivity.class, new Intent());
+        SwitchboardManager.getInstance().backUpContactAndGroupToS3File();
+        Phone.waitFor(() -> phone.server.state().fileNames(phone.email).size() == 2);
+        boolean[] restored = new boolean[1];
+        SwitchboardManager.getInstance().decryptFileToContact(new OnContactToJsonFileCallback() {
+            @Override
+            public void onSucceeded(String path) {
+                restored[0] = true;
+            }
+
+            @Override
+            public void onFailed() {
+            }
+
+            @Override
+            public void onFileNotExist() {
+            }
+        });
+        String uid = phone.server.state().account(phone.email).uid;
+        Phone.waitFor(() -> restored[0] && SwitchboardManager.getInstance().getRR2ContactFromMap(uid) != null);
+        assertTrue(RR2Manager.getInstance().isSelfRR2RoleRestored());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(phone.app, MainActivity.class)).setup().get();
+        Phone.settle();
+        RecyclerView list = main.findViewById(R.id.contact_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 640);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.contact_name);
+            if (name != null && "owner".contentEquals(name.getText())) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull("the creator's own row", row);
+        while (shadowOf(phone.app).getNextStartedActivity() != null) {
+            // the screens the main screen opened on its own
+        }
+
+        row.performClick();
+
+        Intent channel = shadowOf(phone.app).getNextStartedActivity();
+        assertEquals(RR2HistoryActivity.class.getName(), channel.getComponent().getClassName());
+        assertEquals(uid, channel.getStringExtra("RR2HistoryActivity.TargetID"));
     }
 }
