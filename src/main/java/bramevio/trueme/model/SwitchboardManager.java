@@ -706,7 +706,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 
     private void notifyUpdateContactList() {
         synchronized (mOnSwitchboardListeners) {
-            for (OnSwitchboardListener l : mOnSwitchboardListeners) {
+            for (OnSwitchboardListener l : new ArrayList<>(mOnSwitchboardListeners)) {
                 l.onNotifyUpdateContactList();
             }
         }

@@ -1120,9 +1120,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     DebugLog.logError(TAG9, "agreeLogItem is empty");
                     return;
                 }
-                // A copy of logItem is updated, marked read status 115 and taken off the in-memory
-                // pending state before storing, so the held logItem itself is not changed.
-                LogItem agreeLogItem = new LogItem(logItem);
+                // A copy of the agreed request is updated, marked read status 115 and taken off the
+                // in-memory pending state before storing, so the held item itself is not changed.
+                LogItem agreeLogItem = new LogItem(HistoryActivity.this.agreeLogItem);
                 agreeLogItem.setReadStatus(115);
                 LogItem.setInMemoryPending(agreeLogItem, false);
                 RubyLogManager.getInstance(HistoryActivity.this).updateLogItem(agreeLogItem, null);
@@ -8921,6 +8921,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 tag.premiumTypeText = (TextView) currContentView.findViewById(R.id.logPremiumTypeText);
                 tag.storeIcon = (ImageView) currContentView.findViewById(R.id.store);
                 tag.logStatusIcon = (ImageView) currContentView.findViewById(R.id.logStatus);
+                tag.footerView = currContentView.findViewById(R.id.footer);
+                tag.agreeButton = currContentView.findViewById(R.id.agree_button);
+                tag.cancelButton = currContentView.findViewById(R.id.cancel_button);
 
                 tag.replied = new RepliedItemHolder();
                 tag.replied.repliedBorderContainer = (RelativeLayout) currContentView.findViewById(R.id.repliedBorderContainer);

@@ -14,6 +14,10 @@ import app.progress.LostFoundDialogFragment;
 import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.GetR2BoxContentResp;
+import bramevio.trueme.database.model.LogItem;
+import bramevio.trueme.model.RubyLogManager;
+import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.model.listeners.OnRubyLogCallback;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.model.models.R2BoxPremiumTransferItem;
 import bramevio.trueme.service.VoipService;
@@ -22,6 +26,7 @@ import bramevio.trueme.ui.main.MainActivity;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonPrimitive;
 
 
 import holder.LogItemViewHolder;
@@ -29,6 +34,7 @@ import holder.LogItemViewHolder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -117,6 +123,74 @@ public class ChatTransferTest {
         RubyCloudApi.getInstance().getR2BoxContent("", "", false, 0, 0, box);
         int held = box.await().value.list.getAsJsonObject(ME).getAsJsonObject("premium_ticket").get("month").getAsInt();
         assertEquals(2, held);
+    }
+
+    /**
+     * The friend asks to store a file I sent it: its request reaches VoipService, the request's row in our chat
+     * shows its agree and cancel footer, "agree" and the dialog's confirm send the friend the answer (status 2).
+     */
+    @Test
+    public void aStoreRequestAgreedInTheChatAnswersTheRequester() throws Exception {
+        phone = Phone.start(ME, 30);
+        ContactShortcut friend = phone.addFriend("Friend");
+        // a file I sent the friend, logged as the chat logs a sent file
+        AtomicReference<LogItem> file = new AtomicReference<>();
+        RubyLogManager.getInstance().addSendFileLog(SharedPrefManager.getInstance().loadSignUpContact(), friend,
+                "secretFiles/documentFiles/plan.pdf", new OnRubyLogCallback() {
+                    @Override
+                    public void onLogList(List<LogItem> list) {
+                    }
+
+                    @Override
+                    public void onPostLog(LogItem logItem) {
+                        file.set(logItem);
+                    }
+
+                    @Override
+                    public void onDeleteLog(LogItem logItem) {
+                    }
+                });
+        Phone.waitFor(() -> file.get() != null);
+
+        // the friend's request, as its chat's save sheet sends it for the file's message
+        JSONObject request = new JSONObject().put("cmd", "ext_secure_file_request_store")
+                .put("text", Phone.sealedBy(friend, "secretFiles/documentFiles/plan.pdf")).put("inputString", "plan.pdf")
+                .put("from", friend.getEmail()).put("messageId", "request-1").put("storeRequestId", "request-1")
+                .put("securefileMessageId", file.get().getMessageId()).put("storeRequestStatus", 1);
+        ServiceController<VoipService> voip = voipService();
+        voip.withIntent(new Intent("voip_service_on_ext").putExtra("send_text", request.toString())).startCommand(0, 2);
+        Phone.settle();
+
+        HistoryActivity history = phone.open(HistoryActivity.class, phone.chatWith(friend));
+        ListView log = history.findViewById(R.id.logList);
+        LogItemViewHolder[] row = new LogItemViewHolder[1];
+        Phone.waitFor(() -> {
+            log.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+            log.layout(0, 0, 360, 640);
+            for (int i = 0; i < log.getChildCount(); i++) {
+                Object tag = log.getChildAt(i).getTag();
+                row[0] = tag instanceof LogItemViewHolder && ((LogItemViewHolder) tag).agreeButton != null ? (LogItemViewHolder) tag : row[0];
+            }
+            return row[0] != null;
+        });
+        assertNotNull("no row for the request", row[0]);
+        assertEquals(View.VISIBLE, row[0].footerView.getVisibility());
+        row[0].agreeButton.performClick();
+        Phone.settle();
+        LostFoundDialogFragment agree = null;
+        for (Fragment f : history.getSupportFragmentManager().getFragments()) {
+            agree = f instanceof LostFoundDialogFragment ? (LostFoundDialogFragment) f : agree;
+        }
+        agree.getView().findViewById(R.id.yes_text).performClick();
+        voip.withIntent(HistoryActivityTest.nextSent(phone, "voip_send_text")).startCommand(0, 3);
+
+        List<Map<String, Object>> pushes = new ArrayList<>();
+        Phone.waitFor(() -> pushes.addAll(phone.server.state().takePushes(friend.getSipAccount())));
+        JSONObject answer = new JSONObject(((JsonPrimitive) pushes.get(0).get("data")).getAsString());
+        assertEquals("ext_secure_file_request_store", answer.getString("cmd"));
+        assertEquals(2, answer.getInt("storeRequestStatus"));
+        assertEquals(file.get().getMessageId(), answer.getString("securefileMessageId"));
     }
 
     /** The main screen as the app reaches it first starts VoipService; it runs here. */

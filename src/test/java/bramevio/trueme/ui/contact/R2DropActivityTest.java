@@ -13,12 +13,15 @@ import android.widget.TextView;
 
 import bramevio.trueme.Phone;
 import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.model.SwitchboardManager;
+import bramevio.trueme.model.listeners.OnSwitchboardListener;
 import bramevio.trueme.model.models.ContactShortcut;
 
 import com.fiziico.r2.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -75,12 +78,42 @@ public class R2DropActivityTest {
         String webUser = link.substring(link.lastIndexOf('/') + 1);
         SharedPrefManager.getInstance().save2faPayLoad(new JSONObject().put("RoomID", room).put("UserID", webUser)
                 .put("Publickey", WEB_USER_KEY).toString());
+        // a screen that listens after this one still hears of the contact list's update
+        AtomicInteger heard = new AtomicInteger();
+        SwitchboardManager.getInstance().registerOnSwitchboardListener(new OnSwitchboardListener() {
+            @Override
+            public void onNotifyUpdateContactList() {
+                heard.incrementAndGet();
+            }
+
+            @Override
+            public void onCallingStateChanged(int state) {
+            }
+
+            @Override
+            public void onNotifyAddAccountApproveFail() {
+            }
+
+            @Override
+            public void onNotifyUpdateCallHistoryList() {
+            }
+
+            @Override
+            public void onNotifyWebPortal() {
+            }
+
+            @Override
+            public void onSendSecureFile(ContactShortcut contactShortcut) {
+            }
+        });
         controller.pause().resume();
         AtomicReference<Intent> started = new AtomicReference<>();
         Phone.waitFor(() -> started.updateAndGet(i -> i != null ? i : shadowOf(phone.app).getNextStartedActivity()) != null);
         Intent chat = started.get();
         assertEquals(R2DropHistoryActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(webUser, chat.getStringExtra("R2DropHistoryActivity.TargetID"));
+        Phone.waitFor(() -> heard.get() > 0);
+        assertEquals(1, heard.get());
 
         R2DropHistoryActivity history = phone.open(R2DropHistoryActivity.class, chat);
         while (shadowOf(phone.app).getNextStartedService() != null) {
