@@ -62,6 +62,8 @@ final class ContentEndpoints {
         Map<String, Object> v = new LinkedHashMap<>(f);
         v.remove("bytes");
         v.put("is_owner", viewer != null && viewer.email.equals(f.get("owner")));
+        // a file shared with no one carries no target_emails: X3Manager lists such a file in its owner's own folder
+        if (((List<?>) f.get("target_emails")).isEmpty()) v.remove("target_emails");
         return v;
     }
 

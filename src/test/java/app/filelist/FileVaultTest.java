@@ -68,17 +68,12 @@ public class FileVaultTest {
         throw new AssertionError("no " + pageType.getSimpleName() + " tab");
     }
 
-    @Test
-    public void aPickedDocumentIsStoredEncryptedAndSharedDecrypted() throws Exception {
-        byte[] plain = "minutes of the board meeting".getBytes(StandardCharsets.UTF_8);
-        File picked = new File(phone.app.getExternalFilesDir(null), "minutes.txt");
+    /** On the file tab: the document tab's add button imports the document picked in the chooser into the vault. */
+    static File importDocument(Phone phone, MainActivity main, String name, byte[] plain) throws Exception {
+        File picked = new File(phone.app.getExternalFilesDir(null), name);
         try (FileOutputStream out = new FileOutputStream(picked)) {
             out.write(plain);
         }
-
-        MainActivity main = phone.open(MainActivity.class, new Intent());
-        main.findViewById(R.id.file).performClick();
-        Phone.settle();
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
         Phone.settle();
         main.findViewById(R.id.actionbar_file_document_view).findViewById(R.id.add_img).performClick();
@@ -90,6 +85,16 @@ public class FileVaultTest {
 
         File vault = new File(FileManager.getDocumentsFolderPath(main));
         Phone.waitFor(() -> vault.list() != null && vault.list().length > 0);
+        return vault;
+    }
+
+    @Test
+    public void aPickedDocumentIsStoredEncryptedAndSharedDecrypted() throws Exception {
+        byte[] plain = "minutes of the board meeting".getBytes(StandardCharsets.UTF_8);
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        main.findViewById(R.id.file).performClick();
+        Phone.settle();
+        File vault = importDocument(phone, main, "minutes.txt", plain);
         File[] stored = vault.listFiles();
         assertEquals(1, stored.length);
         assertTrue(stored[0].getName(), stored[0].getName().startsWith("minutes.txt"));

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import bramevio.trueme.Phone;
+import bramevio.trueme.newfile.FileModeActivity;
 import bramevio.trueme.ui.main.MainActivity;
 import bramevio.trueme.ui.toolbox.AboutX3FileInfoActivity;
 import com.fiziico.r2.R;
@@ -30,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import r2keycard.ShadowR2KeyCardGatt;
 
-/** Shared cloud documents: a file a colleague put in X3 for the account shows in the X3 tab, and its info screen. */
+/** Shared cloud documents: a file a colleague put in X3 for the account, or the account's own upload, shows in the X3 tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class X3SharedFileTest {
@@ -88,5 +89,29 @@ public class X3SharedFileTest {
         Intent info = shadowOf(main).getNextStartedActivity();
         assertNotNull("no info screen", info);
         assertEquals(AboutX3FileInfoActivity.class.getName(), info.getComponent().getClassName());
+    }
+
+    /** The file operations screen's X3 button uploads a vault document for no one; the X3 tab lists it in the own folder. */
+    @Test
+    public void anOwnUploadToX3IsListedInTheX3Tab() throws Exception {
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        main.findViewById(R.id.file).performClick();
+        Phone.settle();
+        FileVaultTest.importDocument(phone, main, "plan.txt", "plan for the launch".getBytes(StandardCharsets.UTF_8));
+        main.findViewById(R.id.actionbar_file_document_view).findViewById(R.id.button_decrypt_share).performClick();
+        FileModeActivity files = phone.open(FileModeActivity.class, shadowOf(main).getNextStartedActivity());
+        RecyclerView rows = files.findViewById(R.id.file_list_recycler_view);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Phone.settle();
+        files.findViewById(R.id.x3_button).performClick();
+        Phone.waitFor(() -> phone.server.state().fileNames(phone.email).size() == 1);
+
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
+        RecyclerView list = FileVaultTest.fileTabList(main, X3FileListFragment.class);
+        Phone.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        Phone.settle();
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals("plan.txt", ((TextView) row.itemView.findViewById(R.id.fileNameText)).getText().toString());
     }
 }
