@@ -382,6 +382,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                     // for it and the reader is not started on this click.
                     if (ContactListTabFragment.this.checkSinglePermissionGranted("android.permission.CAMERA")) {
                         Intent addAccountIntent = new Intent(ContactListTabFragment.this.getContext(), AddCreditOrContactQRCodeReaderActivity.class);
+                        addAccountIntent.putExtra("extra_qrcode_action", 1010);
                         ContactListTabFragment.this.startActivityForResult(addAccountIntent, 1013);
                     } else {
                         ContactListTabFragment.this.requestSinglePermission("android.permission.CAMERA", 1106);

@@ -11,7 +11,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import bramevio.trueme.Phone;
+import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.model.models.ContactShortcut;
+import bramevio.trueme.ui.contact.AddCreditOrContactQRCodeReaderActivity;
+import bramevio.trueme.ui.contact.ContactActivity;
 import bramevio.trueme.ui.contact.HistoryActivity;
 import bramevio.trueme.ui.main.MainActivity;
 
@@ -67,5 +70,24 @@ public class ContactListTabFragmentTest {
         Intent chat = shadowOf(phone.app).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(friend.getUid(), chat.getStringExtra("HistoryActivity.TargetID"));
+    }
+
+    /** The contacts tab's add icon scans a contact's account code: the add-contact screen opens on it, and saving adds the contact. */
+    @Test
+    public void theAddIconAddsTheContactWhoseCodeItScans() throws Exception {
+        phone = Phone.start("me@example.org", 30);
+        phone.otherPhoneSignsUp("pal@example.org");
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        main.findViewById(R.id.add_account_img).performClick();
+        AddCreditOrContactQRCodeReaderActivity scanner = phone.open(AddCreditOrContactQRCodeReaderActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent);
+        phone.scan(scanner, "pal@example.org");
+
+        ContactActivity add = phone.open(ContactActivity.class, Phone.waitForStart(ContactActivity.class));
+        add.findViewById(R.id.save_button).performClick();
+        // the server found the account, and the phone's contact list holds it
+        Phone.waitFor(() -> SwitchboardManager.getInstance().getContactByMailFromMap("pal@example.org") != null);
+        assertEquals(phone.server.state().account("pal@example.org").uid,
+                SwitchboardManager.getInstance().getContactByMailFromMap("pal@example.org").getUid());
     }
 }

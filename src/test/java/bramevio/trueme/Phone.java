@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
@@ -48,6 +49,12 @@ import bramevio.trueme.model.models.KeyDeviceItem;
 import bramevio.trueme.model.models.VoipRubyRegistrationCommand;
 import bramevio.trueme.service.VoipService;
 import bramevio.trueme.ui.contact.HistoryActivity;
+import bramevio.trueme.ui.toolbox.QRCodeReaderActivity;
+import cn.bingoogolapple.qrcode.core.QRCodeView;
+import com.fiziico.r2.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -87,6 +94,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import r2keycard.R2KeyCard;
 import r2keycard.ShadowR2KeyCardGatt;
@@ -159,10 +167,22 @@ public final class Phone {
 
     /** Signs up {@code email} and pairs a card; the licence runs for {@code licenceDays} more days (negative: ran out). */
     public static Phone start(String email, int licenceDays) throws Exception {
+        forget(RuntimeEnvironment.getApplication());
+        return start(serve(), email, licenceDays);
+    }
+
+    /** The app signed up again, as {@code email} on this phone's server: another phone, whose side of a job comes after this one's. */
+    public Phone otherPhone(String email) throws Exception {
+        leave();
+        forget(app);
+        RubyCloudApi.getInstance().reset();
+        return start(server, email, 30);
+    }
+
+    private static Phone start(LocalServer server, String email, int licenceDays) throws Exception {
         System.setProperty("javax.net.ssl.trustStoreType", "JKS");
         Application app = RuntimeEnvironment.getApplication();
-        forget(app);
-        Phone phone = new Phone(serve(), email);
+        Phone phone = new Phone(server, email);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -368,6 +388,34 @@ public final class Phone {
         return null;
     }
 
+    /** The QR reader's camera sees a preview frame (NV21) showing the QR code of the text. */
+    public static void showToCamera(QRCodeReaderActivity reader, String text) throws Exception {
+        int side = 320;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[side * side * 3 / 2];
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                frame[y * side + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        Field opened = QRCodeView.class.getDeclaredField("camera");
+        opened.setAccessible(true);
+        Camera camera = (Camera) opened.get(reader.findViewById(R.id.zbarview));
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(side, side);
+        camera.setParameters(parameters);
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /** The QR reader that {@code screen} started for a result sees the code of {@code text}; its answer goes back to the screen. */
+    public void scan(Activity screen, String text) throws Exception {
+        ShadowActivity.IntentForResult toCamera = shadowOf(screen).getNextStartedActivityForResult();
+        QRCodeReaderActivity reader = open(QRCodeReaderActivity.class, toCamera.intent);
+        showToCamera(reader, text);
+        shadowOf(screen).receiveResult(toCamera.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        settle();
+    }
+
     /** Where the screens' PNGs go (the start command's and any test's). */
     public static final File SCREENS = new File("target/screens");
 
@@ -437,11 +485,18 @@ public final class Phone {
 
     /** A plain request to the server stand-in, as another phone or a sender makes it: the answer's JSON. */
     public static JsonObject post(LocalServer server, String path, String body) throws Exception {
+        return send(server, "POST", path, body);
+    }
+
+    /** The same, by another method; a GET has no body. */
+    public static JsonObject send(LocalServer server, String method, String path, String body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/json");
-        http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        http.setRequestMethod(method);
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
         try (InputStream in = http.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
@@ -458,14 +513,19 @@ public final class Phone {
 
     /** Detaches the card, stops the server and leaves the app's singletons as a new start finds them. */
     public void stop() throws Exception {
+        leave();
+        server.stop();
+        forget(app);
+    }
+
+    /** Detaches the card and drops the account's keys. */
+    private void leave() throws Exception {
         KeyClientManager.getKeyClientInstance().disconnect();
         settle();
         KeyProxyManager.getInstance().setActiveKeyProxy(null);
         KeyProxyManager.getInstance().accountKey = null;
-        server.stop();
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
         store.deleteEntry("HostKey");
-        forget(app);
     }
 }

@@ -79,6 +79,7 @@ import bramevio.trueme.cloud.ruby.model.d2.r2d2.GetR2WalletHistoryResp;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.GetStoreNotificationAccountsResp;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.GetStoreResponse;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.GetStoreTxCommentResp;
+import bramevio.trueme.cloud.ruby.model.d2.r2d2.R2D2TokenReceiveByQRCodeResp;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.R2MelreZaStore;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.R2TZSwapCancelV2Resp;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.R2TZSwapReceiverConfirmV2Resp;
@@ -135,6 +136,7 @@ import bramevio.trueme.cloud.ruby.model.rr2.QueryConditions;
 import bramevio.trueme.cloud.ruby.model.rr2.SelfRedeemTicketResp;
 import bramevio.trueme.cloud.ruby.model.rr2.SetAvatarResp;
 import bramevio.trueme.cloud.ruby.model.rr2.SetUserInfoResp;
+import bramevio.trueme.cloud.ruby.model.rr2.ScanToSubscribeRR2Resp;
 import bramevio.trueme.cloud.ruby.model.rr2.TwitterData;
 import bramevio.trueme.cloud.ruby.model.rr2.UnSubscribeRR2Resp;
 import bramevio.trueme.cloud.ruby.model.rr2.UpdateLikesResp;
@@ -746,6 +748,10 @@ public class RubyCloudApi {
         mAccountApi.processSupporterCreditTransfer(supporterId, callback);
     }
 
+    public void r2D2TokenReceiveByQRCode(UploadQRCode uploadQRCode, Callback.DefaultCallback<R2D2TokenReceiveByQRCodeResp> callback) {
+        mAccountApi.r2D2TokenReceiveByQRCode(uploadQRCode, callback);
+    }
+
     public void r2D2TokenTransferByCreateQRCode(String notes_2fa, MelreZaBalanceCounts credits, String fromAddress, int expiration_sec, String coin_display_name, Callback.DefaultCallback<CreateQRCode> callback) {
         mAccountApi.r2D2TokenTransferByCreateQRCode(notes_2fa, credits, fromAddress, expiration_sec, coin_display_name, callback);
     }
@@ -784,6 +790,10 @@ public class RubyCloudApi {
 
     public void responseTransferCredit(String transactionId, boolean accepted, String nounce, Callback.DefaultCallback<ReceiveCreditResponse> callback) {
         mAccountApi.receiveCreditResponse(transactionId, accepted, nounce, callback);
+    }
+
+    public void scanToSubscribeRR2(String qrCode, String rr2Uid, String type, Callback.DefaultCallback<ScanToSubscribeRR2Resp> callback) {
+        mAccountApi.scanToSubscribeRR2(qrCode, rr2Uid, type, callback);
     }
 
     public void sendPushToOOBEAccount(Callback.DefaultCallback<SendPushToOOBEAccountResponse> callback) {

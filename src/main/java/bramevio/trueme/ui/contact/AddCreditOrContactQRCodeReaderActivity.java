@@ -12,17 +12,26 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util.DebugLog;
+import bramevio.trueme.cloud.ruby.Callback;
+import bramevio.trueme.cloud.ruby.RubyCloudApi;
+import bramevio.trueme.cloud.ruby.model.RestfulError;
+import bramevio.trueme.cloud.ruby.model.UploadQRCode;
+import bramevio.trueme.cloud.ruby.model.d2.r2d2.R2D2TokenReceiveByQRCodeResp;
+import bramevio.trueme.cloud.ruby.model.rr2.ScanToSubscribeRR2Resp;
 import bramevio.trueme.cloud.ruby.model.rr2.SubscribeRR2Qrcode;
 import bramevio.trueme.model.AccountQrCodeManager;
 import bramevio.trueme.model.RR2Manager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.ui.toolbox.QRCodeReaderActivity;
+import bramevio.trueme.ui.toolbox.melreza.MelreZaTransferCoinByStoreQrcodeActivity;
 import bramevio.trueme.database.model.V2TreeNodeItem;
 import bramevio.trueme.ui.widget.BasePinCodeActivity;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import util.FileUtils;
 
@@ -31,8 +40,10 @@ import util.FileUtils;
  * RR2 fan code it is given (extra_rr2_qrcode, with extra_rr2_name), the activation code of a
  * team member not yet set up (extra_v2_tree_item), or else the user's own account code. It also
  * scans one through QRCodeReaderActivity and hands the value to the action asked for: the caller
- * gets it back as "QR_code_value", and with extra_qrcode_action 1010 (the main screen's and the
- * wallet's scan) an account code, an email, opens the request to add that contact.
+ * gets it back as "QR_code_value", and with extra_qrcode_action 1010 (the main screen's, the
+ * wallet's and the contacts tab's scan) an account code, an email, opens the request to add that
+ * contact, a payment QR (TransferCoinByQRCodeActivity's) is received, a store's QR opens its pay
+ * screen and an RR2 fan code subscribes to that RR2, whose fan page then opens.
  */
 public class AddCreditOrContactQRCodeReaderActivity extends BasePinCodeActivity implements View.OnClickListener {
     static final String logTag = DebugLog.getTagPrefix() + "AddCreditOrContactQRCodeReaderActivity";
@@ -46,6 +57,7 @@ public class AddCreditOrContactQRCodeReaderActivity extends BasePinCodeActivity 
         public void handleMessage(Message msg) {
             if (msg.what == 18 && msg.obj instanceof ContactShortcut && !isFinishing()) {
                 RR2Manager.getInstance().gotoRR2ContactActivity((ContactShortcut) msg.obj, AddCreditOrContactQRCodeReaderActivity.this);
+                finish();
             }
         }
     };
@@ -137,7 +149,63 @@ public class AddCreditOrContactQRCodeReaderActivity extends BasePinCodeActivity 
             ContactShortcut contact = new ContactShortcut(0, ContactShortcut.UNSPECIFIED_UID, "0", FileUtils.getLocalPart(value),
                     value, value, "", "", false, "android", FileUtils.getAppVersionName());
             ContactActivity.startAddRequest(this, contact);
+        } else if (action == ACTION_ADD_CREDIT_OR_CONTACT && handCode(value)) {
+            return;
         }
+        finish();
+    }
+
+    /** Takes a code the app shows to its job; returns true while the server's answer is awaited. */
+    private boolean handCode(String value) {
+        JsonObject code;
+        try {
+            code = JsonParser.parseString(value).getAsJsonObject();
+        } catch (RuntimeException e) {
+            DebugLog.logError(logTag, "handCode: not a code: " + e);
+            return false;
+        }
+        if (code.has("strData")) {
+            // a payment QR: the signed transfer goes to this account
+            RubyCloudApi.getInstance().r2D2TokenReceiveByQRCode(new Gson().fromJson(code, UploadQRCode.class),
+                    new Callback.DefaultCallback<R2D2TokenReceiveByQRCodeResp>() {
+                        @Override
+                        public void onSucceeded(R2D2TokenReceiveByQRCodeResp resp) {
+                            DebugLog.logDebugIfEnabled(logTag, "r2D2TokenReceiveByQRCode: transaction_id = " + resp.transaction_id);
+                            finish();
+                        }
+
+                        @Override
+                        public void onFailed(RestfulError error) {
+                            failed(error);
+                        }
+                    });
+            return true;
+        } else if (code.has("r2d2_store")) {
+            Intent pay = new Intent(this, MelreZaTransferCoinByStoreQrcodeActivity.class);
+            pay.putExtra("MelreZaTransferCoinByStoreQrcodeActivity.Store", value);
+            startActivity(pay);
+        } else if (code.has("qrcode")) {
+            SubscribeRR2Qrcode fanCode = new Gson().fromJson(code, SubscribeRR2Qrcode.class);
+            RubyCloudApi.getInstance().scanToSubscribeRR2(fanCode.qrcode, "", fanCode.type,
+                    new Callback.DefaultCallback<ScanToSubscribeRR2Resp>() {
+                        @Override
+                        public void onSucceeded(ScanToSubscribeRR2Resp resp) {
+                            RubyCloudApi.getInstance().getFanAvatar(resp.rr2_uid,
+                                    new AvatarCallback(AddCreditOrContactQRCodeReaderActivity.this, resp.rr2_uid, resp.rr2_email));
+                        }
+
+                        @Override
+                        public void onFailed(RestfulError error) {
+                            failed(error);
+                        }
+                    });
+            return true;
+        }
+        return false;
+    }
+
+    private void failed(RestfulError error) {
+        showMessage(error == null ? null : error.getMessage(), true);
         finish();
     }
 }

@@ -339,8 +339,8 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
                     DebugLog.logDebug(logTag, "No any permission need grant");
 
                     // 권한 획득됨. QRCodeReaderActivity 를 시작한다
-                    startActivityForResult(new Intent(getContext(), AddCreditOrContactQRCodeReaderActivity.class),
-                                           1013);
+                    startActivityForResult(new Intent(getContext(), AddCreditOrContactQRCodeReaderActivity.class)
+                                           .putExtra("extra_qrcode_action", 1010), 1013);
 
                 } else {
                     DebugLog.logWarnFormat(logTag, "some permissions need grant. count = %d", requestList.size());

@@ -2,14 +2,20 @@ package bramevio.trueme.ui.rr2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
 import bramevio.trueme.Phone;
+import bramevio.trueme.cloud.ruby.model.rr2.SubscribeRR2Qrcode;
+import bramevio.trueme.model.RR2Manager;
 import bramevio.trueme.model.models.ContactShortcut;
+import bramevio.trueme.ui.contact.AddCreditOrContactQRCodeReaderActivity;
+import bramevio.trueme.ui.main.MainActivity;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,5 +56,33 @@ public class RR2FanPageTest {
         assertEquals("Creator", ((TextView) fanPage.findViewById(R.id.accountEmail)).getText().toString());
         assertEquals(fanPage.getString(R.string.label_text_rr2_fan_page_followers, creator.getFanCounts()),
                 ((TextView) fanPage.findViewById(R.id.second_line)).getText().toString());
+    }
+
+    /** A creator's fan code, scanned by the main screen's scan: this account follows the creator, whose fan page opens. */
+    @Test
+    public void aFanCodeScannedOnTheMainScreenFollowsTheCreator() throws Exception {
+        // the creator, on another phone, makes its fan code as RR2Manager.getRR2Qrcode asks for one
+        phone.otherPhoneSignsUp("creator@example.org");
+        String creator = phone.server.state().account("creator@example.org").uid;
+        JsonObject made = Phone.send(phone.server, "PUT", "v1/qrcode/" + creator + "/rr2",
+                "{\"pin_code\":\"123456\",\"type\":\"" + RR2Manager.rr2QroodeType + "\"}").getAsJsonObject("qrcode");
+        SubscribeRR2Qrcode fanCode = new SubscribeRR2Qrcode();
+        fanCode.type = made.get("type").getAsString();
+        fanCode.qrcode = made.get("code").getAsString();
+
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        main.findViewById(R.id.r2_scan).performClick();
+        AddCreditOrContactQRCodeReaderActivity scanner = phone.open(AddCreditOrContactQRCodeReaderActivity.class,
+                shadowOf(main).getNextStartedActivity());
+        phone.scan(scanner, new Gson().toJson(fanCode));
+
+        ContactShortcut shown = new Gson().fromJson(Phone.waitForStart(RR2ContactActivity.class)
+                .getStringExtra("extra_contact_shortcut"), ContactShortcut.class);
+        assertEquals(creator, shown.getUid());
+        // the list the fan page's follower count is read from
+        JsonObject followed = Phone.post(phone.server, "v1/role/" + phone.server.state().account(phone.email).uid
+                + "/subscribed_rr2_list", "{}").getAsJsonArray("list").get(0).getAsJsonObject();
+        assertEquals(creator, followed.get("uid").getAsString());
+        assertEquals(1, followed.get("fan_count").getAsInt());
     }
 }

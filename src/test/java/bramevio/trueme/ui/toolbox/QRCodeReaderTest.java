@@ -6,16 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
 
 import bramevio.trueme.Phone;
-import cn.bingoogolapple.qrcode.core.QRCodeView;
-import com.fiziico.r2.R;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +22,6 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class QRCodeReaderTest {
-    private static final int SIDE = 240;
     private Phone phone;
 
     @Before
@@ -43,29 +34,11 @@ public class QRCodeReaderTest {
         phone.stop();
     }
 
-    /** A camera preview frame (NV21) showing the QR code of the text. */
-    private static byte[] frameOf(String text) throws Exception {
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIDE, SIDE);
-        byte[] frame = new byte[SIDE * SIDE * 3 / 2];
-        for (int y = 0; y < SIDE; y++) {
-            for (int x = 0; x < SIDE; x++) {
-                frame[y * SIDE + x] = (byte) (code.get(x, y) ? 0 : 255);
-            }
-        }
-        return frame;
-    }
-
     @Test
     public void theFirstQrCodeTheCameraSeesGoesBackToTheCaller() throws Exception {
         QRCodeReaderActivity reader = phone.open(QRCodeReaderActivity.class, new Intent());
-        Field opened = QRCodeView.class.getDeclaredField("camera");
-        opened.setAccessible(true);
-        Camera camera = (Camera) opened.get(reader.findViewById(R.id.zbarview));
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.setPreviewSize(SIDE, SIDE);
-        camera.setParameters(parameters);
 
-        shadowOf(camera).invokePreviewCallback(frameOf("https://drop.example.org/r/42"));
+        Phone.showToCamera(reader, "https://drop.example.org/r/42");
 
         assertTrue(reader.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());

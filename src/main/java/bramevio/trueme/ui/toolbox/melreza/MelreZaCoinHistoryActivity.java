@@ -468,6 +468,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
                 FabricEvents.accountQrCodeEvent();
                 Intent wpsDemoIntent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
+                wpsDemoIntent.putExtra("extra_qrcode_action", 1010);
                 startActivityForResult(wpsDemoIntent, 1010);
             } else {
                 requestPermissionAndStart2(Manifest.permission.CAMERA, 1106);

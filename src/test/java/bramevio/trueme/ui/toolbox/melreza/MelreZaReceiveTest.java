@@ -5,25 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import bramevio.trueme.Phone;
+import bramevio.trueme.model.AccountQrCodeManager;
 import bramevio.trueme.model.CasperAgentManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.HDWalletInfo;
 import bramevio.trueme.service.VoipService;
+import bramevio.trueme.ui.contact.AddCreditOrContactQRCodeReaderActivity;
+import bramevio.trueme.ui.main.MainActivity;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 import r2keycard.ShadowR2KeyCardGatt;
 
-/** Receiving coins by address: the wallet's balance screen opens the receive screen with the address the server gave. */
+/** Receiving coins by address (the wallet's balance screen opens the receive screen with the address the server gave), and by a payment QR. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class MelreZaReceiveTest {
@@ -54,13 +53,8 @@ public class MelreZaReceiveTest {
     @Test
     public void theReceiveScreenShowsTheWalletsAddressFromTheServerAndItsQrCode() throws Exception {
         // the address the server gives the wallet, as another phone would read it
-        HttpURLConnection http = (HttpURLConnection) new URL(phone.server.baseUrl() + "v1/hdwallet/"
-                + phone.server.state().account(phone.email).uid + "/address").openConnection();
-        String address;
-        try (InputStream in = http.getInputStream()) {
-            address = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()
-                    .getAsJsonArray("addresses").get(0).getAsJsonObject().get("deposit_address").getAsString();
-        }
+        String address = Phone.send(phone.server, "GET", "v1/hdwallet/" + phone.server.state().account(phone.email).uid + "/address", null)
+                .getAsJsonArray("addresses").get(0).getAsJsonObject().get("deposit_address").getAsString();
 
         MelreZaCoinHistoryActivity home = phone.open(MelreZaCoinHistoryActivity.class, new Intent());
         home.findViewById(R.id.d2_wallet_balance).performClick();
@@ -85,7 +79,6 @@ public class MelreZaReceiveTest {
     @Test
     public void aPaymentQrCodeShowsTheSignedTransferThatAnotherAccountThenReceives() throws Exception {
         phone.server.state().deposit(phone.email, "USDT-trc20", 20);
-        phone.otherPhoneSignsUp("gina@example.org");
         phone.open(MelreZaCoinHistoryActivity.class, new Intent());   // the wallet home stores the wallet's balance
         Phone.waitFor(() -> new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class).getD2Balance() >= 20);
         // the account tab's "transfer by QR code" button opens the screen with a plain Intent
@@ -93,16 +86,25 @@ public class MelreZaReceiveTest {
         ((EditText) pay.findViewById(R.id.point)).setText("5");
         Phone.waitFor(() -> pay.findViewById(R.id.generate_qrcode).isEnabled());
         pay.findViewById(R.id.generate_qrcode).performClick();
-        View qr = pay.findViewById(R.id.upload_qr_code_image);
+        ImageView qr = pay.findViewById(R.id.upload_qr_code_image);
         TextView transaction = pay.findViewById(R.id.transfer_credit_by_qrcode_uid);
         Phone.waitFor(() -> qr.getVisibility() == View.VISIBLE && transaction.getVisibility() == View.VISIBLE);
         String code = transaction.getText().toString().replaceAll(".*(qr-[0-9a-f-]+).*", "$1");
         assertTrue(transaction.getText().toString(), code.startsWith("qr-"));
+        String shown = AccountQrCodeManager.getInstance().scanQRImage(((BitmapDrawable) qr.getDrawable()).getBitmap());
 
-        // the other phone scans it: the amount moves from this wallet to gina's
-        String gina = phone.server.state().account("gina@example.org").uid;
-        JsonObject received = Phone.post(phone.server, "v1/r2v2/qrcode/" + gina + "/receive?reoobetime=0",
-                "{\"strData\":\"{\\\"transactionID\\\":\\\"" + code + "\\\"}\",\"coin_name\":\"USDT-trc20\"}");
-        assertEquals(received.toString(), "5000000", received.getAsJsonObject("counts").get("value").getAsString());
+        // gina's phone scans it from its main screen: the amount moves from this wallet to gina's
+        Phone gina = phone.otherPhone("gina@example.org");
+        MainActivity main = gina.open(MainActivity.class, new Intent());
+        main.findViewById(R.id.r2_scan).performClick();
+        AddCreditOrContactQRCodeReaderActivity scanner = gina.open(AddCreditOrContactQRCodeReaderActivity.class,
+                shadowOf(main).getNextStartedActivity());
+        gina.scan(scanner, shown);
+        Phone.waitFor(scanner::isFinishing);
+        JsonObject received = Phone.post(phone.server, "v1/r2v2/" + phone.server.state().account(gina.email).uid
+                + "/r2_wallet_history", "{\"type\":\"all\"}").getAsJsonArray("rows").get(0).getAsJsonObject();
+        assertEquals(phone.email, received.get("sender").getAsString());
+        assertEquals(gina.email, received.get("receiver").getAsString());
+        assertEquals(5, received.get("counts").getAsDouble(), 1e-9);
     }
 }

@@ -16,8 +16,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import bramevio.trueme.Phone;
+import bramevio.trueme.cloud.ruby.model.d2.MelreZaBalanceCounts;
+import bramevio.trueme.cloud.ruby.model.d2.MelreZaQRCode;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.newfile.ContactPickerActivity;
+import bramevio.trueme.ui.contact.AddCreditOrContactQRCodeReaderActivity;
 import bramevio.trueme.ui.main.MainActivity;
 import bramevio.trueme.ui.rr2.RR2ContactActivity;
 import bramevio.trueme.ui.widget.GenericDialogFragment;
@@ -170,15 +173,35 @@ public class MelreZaStoreTest {
         assertEquals("Ivy", kept.getText().toString());
     }
 
-    @Test
-    public void payingACreatorsStoreByItsQrCodeGivesTheAmountToTheStoresOwner() throws Exception {
-        // the creator signed up on another phone and made a store there
+    /** A store the creator hank, signed up on another phone, made there; this wallet holds 30. Returns hank's uid. */
+    private String hanksStall() throws Exception {
         phone.otherPhoneSignsUp("hank@example.org");
         String hankId = phone.server.state().account("hank@example.org").uid;
         Phone.post(phone.server, "v1/accounts/" + hankId + "/create-store-qrcode",
                 "{\"coin_name\":\"USDT-trc20\",\"store\":\"Hank's Stall\",\"counts\":{}}");
         phone.server.state().deposit(phone.email, "USDT-trc20", 30);
+        return hankId;
+    }
 
+    /** Pays 8 on the store-pay screen; hank's wallet history, as the other phone reads it, shows them. */
+    private void pay8(Intent toPay, String hankId) throws Exception {
+        assertEquals(MelreZaTransferCoinByStoreQrcodeActivity.class.getName(), toPay.getComponent().getClassName());
+        MelreZaTransferCoinByStoreQrcodeActivity pay = phone.open(MelreZaTransferCoinByStoreQrcodeActivity.class, toPay);
+        assertEquals("0001 Hank's Stall", ((TextView) pay.findViewById(R.id.d2_wallet_store_payment_spot)).getText().toString());
+        ((EditText) pay.findViewById(R.id.point)).setText("8");
+        Phone.waitFor(() -> pay.findViewById(R.id.save_button).isEnabled());
+        pay.findViewById(R.id.save_button).performClick();
+        Phone.waitForStart(MelreZaPaymentFinishActivity.class);
+        JsonObject paid = Phone.post(phone.server, "v1/r2v2/" + hankId + "/r2_wallet_history", "{\"type\":\"all\"}")
+                .getAsJsonArray("rows").get(0).getAsJsonObject();
+        assertEquals(phone.email, paid.get("sender").getAsString());
+        assertEquals("hank@example.org", paid.get("receiver").getAsString());
+        assertEquals(8, paid.get("counts").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void payingACreatorsStoreByItsQrCodeGivesTheAmountToTheStoresOwner() throws Exception {
+        String hankId = hanksStall();
         // the creator's fan page, as the contact list opens it
         ContactShortcut hank = new ContactShortcut(ContactShortcut.TYPE_RR2, hankId, "0", "Hank",
                 "hank@example.org", "hank@example.org", "", Phone.SERVICE_KEY, true, "android", "3.0-300-1");
@@ -187,21 +210,23 @@ public class MelreZaStoreTest {
                 .putExtra("extra_contact_action", 8));
         fanPage.findViewById(R.id.receive_agent_by_qrcode_button).performClick();
         Phone.waitFor(() -> shadowOf(fanPage).peekNextStartedActivity() != null);
-        Intent toPay = shadowOf(fanPage).getNextStartedActivity();
-        assertEquals(MelreZaTransferCoinByStoreQrcodeActivity.class.getName(), toPay.getComponent().getClassName());
+        pay8(shadowOf(fanPage).getNextStartedActivity(), hankId);
+    }
 
-        MelreZaTransferCoinByStoreQrcodeActivity pay = phone.open(MelreZaTransferCoinByStoreQrcodeActivity.class, toPay);
-        assertEquals("0001 Hank's Stall", ((TextView) pay.findViewById(R.id.d2_wallet_store_payment_spot)).getText().toString());
-        ((EditText) pay.findViewById(R.id.point)).setText("8");
-        Phone.waitFor(() -> pay.findViewById(R.id.save_button).isEnabled());
-        pay.findViewById(R.id.save_button).performClick();
-        Phone.waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
-        assertEquals(MelreZaPaymentFinishActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
-        // the creator's wallet history, as the other phone reads it
-        JsonObject paid = Phone.post(phone.server, "v1/r2v2/" + hankId + "/r2_wallet_history", "{\"type\":\"all\"}")
-                .getAsJsonArray("rows").get(0).getAsJsonObject();
-        assertEquals(phone.email, paid.get("sender").getAsString());
-        assertEquals("hank@example.org", paid.get("receiver").getAsString());
-        assertEquals(8, paid.get("counts").getAsDouble(), 1e-9);
+    @Test
+    public void aStoresQrCodeScannedByTheWalletOpensItsPayScreen() throws Exception {
+        String hankId = hanksStall();
+        // the store's QR as hank's store list shows it
+        JsonObject store = Phone.post(phone.server, "v1/accounts/" + hankId + "/stores", "{}").getAsJsonArray("stores").get(0).getAsJsonObject();
+        String shown = new Gson().toJson(new MelreZaQRCode(store.get("uuid").getAsString(), store.get("store").getAsString(),
+                store.get("store_couts").getAsInt(), new Gson().fromJson(store.get("counts"), MelreZaBalanceCounts.class), "USDT-trc20"));
+
+        MelreZaCoinHistoryActivity wallet = phone.open(MelreZaCoinHistoryActivity.class, new Intent());
+        wallet.findViewById(R.id.r2_scan_img).performClick();
+        Intent toScanner = shadowOf(wallet).getNextStartedActivityForResult().intent;
+        assertEquals(1010, toScanner.getIntExtra("extra_qrcode_action", 0));
+        AddCreditOrContactQRCodeReaderActivity scanner = phone.open(AddCreditOrContactQRCodeReaderActivity.class, toScanner);
+        phone.scan(scanner, shown);
+        pay8(Phone.waitForStart(MelreZaTransferCoinByStoreQrcodeActivity.class), hankId);
     }
 }
