@@ -70,11 +70,14 @@ final class AccountEndpoints {
                 if ("key_server".equals(k.get("name"))) softKey = o("tupleString", k.get("tupleString"));
                 else r2Keys.add(o("name", k.get("name"), "userKey", k.get("userKey"), "tupleString", k.get("tupleString")));
             }
-            return o("role", a.role, "token", a.registrationToken, "userToken", userToken, "softKey", softKey,
+            Map<String, Object> answer = o("role", a.role, "token", a.registrationToken, "userToken", userToken, "softKey", softKey,
                     "r2Keys", r2Keys, "keyServerURL", st.baseUrl.substring(0, st.baseUrl.length() - 1),
-                    "certificate", certificate(st, a.email, State.now()), "challenge", a.registrationChallenge,
+                    "challenge", a.registrationChallenge,
                     "account", a.email, "traceId", UUID.randomUUID().toString(), "reOOBENeedPin", a.reOobePin != null,
                     "avatarIdx", a.avatarIdx);
+            // a key-server certificate only for an account licensed for one
+            if (a.keyServerCertificate) answer.put("certificate", certificate(st, a.email, State.now()));
+            return answer;
         });
         // RegistrationPayload: token, key (account public key), userToken, softKeyData or cardKeyData, device data.
         s.on("POST", "api/accounts/registration", c -> {
@@ -288,6 +291,7 @@ final class AccountEndpoints {
             }
             if (owner == null) throw new Call.Refusal(404, "key not registered");
             if (!Crypto.verify(pub, text, c.need("signature"))) throw new Call.Refusal(401, "signature does not verify");
+            if (!owner.keyServerCertificate) throw new Call.Refusal(403, "no key-server licence for " + owner.email);
             return certificate(st, owner.email, c.num("timestamp", 0));
         });
     }

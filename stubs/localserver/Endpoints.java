@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -62,9 +63,10 @@ final class Endpoints {
             }
             e.put("p2pfile", base + "/api/accounts/file/share");
             e.put("audioRelayList", new String[]{base});
-            e.put("feature", o("keyServer", true, "officeLicense", false, "keyServerLdap", false,
+            boolean keyServer = st.keyServerDomains.contains(domain.toLowerCase(Locale.ROOT));
+            e.put("feature", o("keyServer", keyServer, "officeLicense", false, "keyServerLdap", false,
                     "alternativeEmailActivation", true, "windowsLogin", false));
-            e.put("setting", o("keyServer", true, "domainKey", domain.isEmpty() ? "" : st.domainKey(domain)[1],
+            e.put("setting", o("keyServer", keyServer, "domainKey", domain.isEmpty() ? "" : st.domainKey(domain)[1],
                     "allowExternalDomainFriend", true, "enableP2P", true, "officeLicenseKey", "",
                     "twofaSessionExpiry", 1800, "jailbreak", 0));
             e.put("officeLicenseKey", "");

@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in for the app's REST servers (see LocalServer): everything the servers keep, in memory.
- * Licence expiries start at 0 (none) and only a test's own call (setLicenseExpiry) sets them.
+ * Licence expiries start at 0 (none) and only a test's own call (setLicenseExpiry) sets them; so do key-server
+ * access (grantKeyServerAccess) and certificates (grantKeyServerCertificate).
  */
 package localserver;
 
@@ -42,6 +43,8 @@ public final class State {
         boolean registrationComplete;
         int avatarIdx = 1;
         long licenseExpiry;
+        /** the account server issues this account key-server certificates; only grantKeyServerCertificate sets it. */
+        boolean keyServerCertificate;
         String reOobePin;
         int reOobePinTries;
         boolean pinEula;
@@ -125,6 +128,8 @@ public final class State {
     final Map<String, Map<String, String>> stringTables = new HashMap<>();
     /** version levels: platform + "/" + stage -> {minimum, target}. */
     final Map<String, String[]> versionLevels = new HashMap<>();
+    /** domains licensed for the key server; only grantKeyServerAccess adds one. */
+    final Set<String> keyServerDomains = new LinkedHashSet<>();
     /** domain -> {private, public} key pair of the domain. */
     final Map<String, String[]> domainKeys = new HashMap<>();
     /** key server: account -> {session private key, session public key}, and the saved host keys. */
@@ -164,6 +169,19 @@ public final class State {
         Account a = find(account);
         if (a == null) throw new IllegalArgumentException("unknown account " + account);
         return a.licenseExpiry;
+    }
+
+    /** The vendor licenses a domain for the key server; its entrance then gives key-server access. No HTTP call can. */
+    public synchronized void grantKeyServerAccess(String domain) {
+        keyServerDomains.add(domain.toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * The vendor licenses an account (an e-mail; the account is created if new) for key-server certificates, which the
+     * account server then issues; no HTTP call can.
+     */
+    public synchronized void grantKeyServerCertificate(String email) {
+        findOrCreate(email).keyServerCertificate = true;
     }
 
     /** The domain admin revokes an account's key (its console is not stood in); the account then reads keyValid false. */

@@ -2509,7 +2509,7 @@ public class RubyCloudManager {
         setRubyCloudInfo(info);
 
         synchronized (mRubyCloudListeners) {
-            for (OnRubyCloudListener listener : mRubyCloudListeners) {
+            for (OnRubyCloudListener listener : new ArrayList<>(mRubyCloudListeners)) { // a listener may leave (its page closes) while told
 
                 listener.onVoipRubyRegistrationCommandReceived(command);
             }

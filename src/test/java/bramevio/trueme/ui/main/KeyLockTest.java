@@ -32,8 +32,8 @@ import org.robolectric.annotation.Config;
 import r2keycard.ShadowR2KeyCardGatt;
 
 /**
- * The key card unlocks the app from the splash, the screens lock again when the card leaves, and a card whose
- * pairing was not verified leads to the restore with a spare card.
+ * The key card unlocks the app from the splash (and on a key-server domain backs its account key up there), the screens
+ * lock again when the card leaves, and a card whose pairing was not verified leads to the restore with a spare card.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
@@ -65,9 +65,27 @@ public class KeyLockTest {
         waitFor(() -> !KeyProxyManager.getInstance().isActiveKeyProxyLogin());
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull("the main screen opens", waitForStart(MainActivity.class));
+        Intent main = waitForStart(MainActivity.class);
+        assertNotNull("the main screen opens", main);
         assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
         assertTrue(splash.isFinishing());
+        // a domain without key-server access backs nothing up
+        assertFalse(main.hasExtra("extra_backup_key_to_key_server_success"));
+    }
+
+    /** On a domain licensed for the key server, the splash's login backs the card's account key up to the key server. */
+    @Test
+    public void theLoginOfALicensedKeyServerDomainBacksTheAccountKeyUp() {
+        phone.server.state().grantKeyServerAccess("example.org");
+        phone.server.state().grantKeyServerCertificate(phone.email);
+        cardVerified();
+        KeyClientManager.getKeyClientInstance().disconnect();
+        waitFor(() -> !KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent main = waitForStart(MainActivity.class);
+        assertNotNull("the main screen opens", main);
+        assertTrue("backed up", main.getBooleanExtra("extra_backup_key_to_key_server_success", false));
     }
 
     @Test

@@ -14,12 +14,15 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidkeystore.AndroidKeyStoreStandIn;
 import app.keydevice.DevicePairFragment;
 import bramevio.trueme.Phone;
 import bramevio.trueme.LocalOnlyNetwork;
 import bramevio.trueme.PlayServices;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
+import bramevio.trueme.model.KeyDeviceManager;
 import bramevio.trueme.model.VipManager;
+import bramevio.trueme.ui.widget.MessageFragment;
 import bramevio.trueme.ui.main.AccountNotExistActivity;
 import bramevio.trueme.ui.main.SplashActivity;
 import com.fiziico.r2.R;
@@ -41,8 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Setting up again on a new phone with a user token: the re-setup PIN a VIP issued, the token given back by two
- * VIPs' PINs, and a token of no account.
+ * Setting up with a user token: on a domain licensed for the cloud key server, and again on a new phone with the
+ * re-setup PIN a VIP issued, the token given back by two VIPs' PINs, and a token of no account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReSetupTest {
@@ -71,6 +74,31 @@ public class ReSetupTest {
     @After
     public void stop() {
         server.stop();
+    }
+
+    /** On a domain licensed for the key server, the account's key-server certificate registers it with the key server. */
+    @Test
+    public void aKeyServerDomainsSetupRegistersWithTheKeyServerWithTheAccountsCertificate() {
+        AndroidKeyStoreStandIn.install(); // the phone's key store, which keeps the host key
+        server.state().grantKeyServerAccess("example.com");
+        server.state().grantKeyServerCertificate(EMAIL);
+        SetupActivity setup = signUpWith(server.state().createUserToken(EMAIL));
+
+        Phone.waitFor(() -> setup.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MessageFragment));
+        assertTrue("the congratulation", setup.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MessageFragment));
+        assertTrue(KeyDeviceManager.getInstance().getActivatedKeyDevice().isKeyServerType());
+    }
+
+    /** Without the account's certificate the key server refuses the setup, and it turns to the key card. */
+    @Test
+    public void aKeyServerSetupWithoutTheAccountsCertificateTurnsToTheKeyCard() {
+        AndroidKeyStoreStandIn.install();
+        server.state().grantKeyServerAccess("example.com");
+        SetupActivity setup = signUpWith(server.state().createUserToken(EMAIL));
+
+        Phone.waitFor(() -> setup.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicePairFragment));
+        assertTrue("the key card page", setup.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicePairFragment));
+        assertEquals(null, KeyDeviceManager.getInstance().getActivatedKeyDevice());
     }
 
     @Test
