@@ -1,6 +1,6 @@
 // Stands in for native-crypto-lib, the native library behind NativeECCryptoProvider's key
 // operations, which no registry serves: secp256k1 key pairs kept per key type, ECDSA
-// (SHA-256, DER) and ECDH, done in Java with the served SpongyCastle.
+// (SHA-256; signatures raw r || s, verified from DER) and ECDH, done in Java with the served SpongyCastle.
 package nativecrypto;
 
 import com.ix.r2.ruby.keyclient.security.AgreementHolder;
@@ -10,11 +10,9 @@ import com.ix.r2.ruby.keyclient.security.PublicKeyHolder;
 import com.ix.r2.ruby.keyclient.security.SecretHolder;
 import com.ix.r2.ruby.keyclient.security.SignatureHolder;
 
-import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.ASN1Integer;
 import org.spongycastle.asn1.ASN1Primitive;
 import org.spongycastle.asn1.ASN1Sequence;
-import org.spongycastle.asn1.DERSequence;
 import org.spongycastle.asn1.sec.SECNamedCurves;
 import org.spongycastle.asn1.x9.X9ECParameters;
 import org.spongycastle.crypto.AsymmetricCipherKeyPair;
@@ -71,7 +69,10 @@ public final class NativeCryptoLib {
         return new PrivateKeyHolder(BigIntegers.asUnsignedByteArray(32, d), q.getEncoded(false));
     }
 
-    /** SHA-256 ECDSA over the data with the type's private key, DER encoded; null without a key. */
+    /**
+     * SHA-256 ECDSA over the data with the type's private key, raw r || s (32 bytes each, as SignatureHolder holds
+     * it; the app's callers convert it to DER); null without a key.
+     */
     public static SignatureHolder ecdsaSign(int type, byte[] data) {
         BigInteger d = privateScalar(type);
         if (d == null) {
@@ -80,14 +81,10 @@ public final class NativeCryptoLib {
         ECDSASigner signer = new ECDSASigner(new HMacDSAKCalculator(new SHA256Digest()));
         signer.init(true, new ECPrivateKeyParameters(d, DOMAIN));
         BigInteger[] rs = signer.generateSignature(sha256(data));
-        ASN1EncodableVector v = new ASN1EncodableVector();
-        v.add(new ASN1Integer(rs[0]));
-        v.add(new ASN1Integer(rs[1]));
-        try {
-            return new SignatureHolder(new DERSequence(v).getEncoded());
-        } catch (java.io.IOException e) {
-            return null;
-        }
+        byte[] raw = new byte[64];
+        System.arraycopy(BigIntegers.asUnsignedByteArray(32, rs[0]), 0, raw, 0, 32);
+        System.arraycopy(BigIntegers.asUnsignedByteArray(32, rs[1]), 0, raw, 32, 32);
+        return new SignatureHolder(raw);
     }
 
     /** Checks a DER signature of the data against the given public key (33 or 65 bytes). */

@@ -498,7 +498,7 @@ public class SpareKeyDeviceFragment extends BaseFragment implements AdapterView.
         SerializedKeyProxy.Builder builder = new SerializedKeyProxy.Builder();
         builder.setName(signUpEmail);
         // Fixed key string for the builder; the same literal is used in onRequestBindOK.
-        builder.setKeyString("04cca461d3313cdd4f216ce5cf45ab2fea6eb5cecdd4c3633514977256d1991fe58311c404c94dc6ace9136769fde448d66c8e4b37798a509f4f9e6e70210aa496");
+        builder.setKeyString("04cca42378c55967515a992869ae2f48ec62ec30690c82e9486c54d07f65e61909e5e3df880c80078eacdd65eb548be9ef17f7f3e9350b0037bafc7c038b2d4185");
         SerializedKeyProxy keyProxyInfo = builder.build();
         HostKeyCryptoProviderImpl hostKeyCryptoProvider = new HostKeyCryptoProviderImpl();
         KeyProxyManager.getInstance().setHostKeyCryptoProvider(hostKeyCryptoProvider);
@@ -999,7 +999,7 @@ public class SpareKeyDeviceFragment extends BaseFragment implements AdapterView.
                 SerializedKeyProxy.Builder serviceCredentialBuilder = new SerializedKeyProxy.Builder();
                 serviceCredentialBuilder.setName(accountEmail);
                 // Same fixed key string as in onAccountKeyNotExist; the two must change together.
-                serviceCredentialBuilder.setKeyString("04cca461d3313cdd4f216ce5cf45ab2fea6eb5cecdd4c3633514977256d1991fe58311c404c94dc6ace9136769fde448d66c8e4b37798a509f4f9e6e70210aa496");
+                serviceCredentialBuilder.setKeyString("04cca42378c55967515a992869ae2f48ec62ec30690c82e9486c54d07f65e61909e5e3df880c80078eacdd65eb548be9ef17f7f3e9350b0037bafc7c038b2d4185");
                 final SerializedKeyProxy keyProxyInfo = serviceCredentialBuilder.build();
 
                 // The cast requires the list to hold R2KeyProxy instances in these modes.

@@ -244,7 +244,7 @@ public final class Phone {
 
     private void pairCard() throws Exception {
         hostKey(email);
-        ShadowR2KeyCardGatt.attach(app, CARD, new R2KeyCard("IX R2 card"));
+        ShadowR2KeyCardGatt.attach(app, CARD, new R2KeyCard("IX-R2-card"));
         // the proxy the card's BLE discovery hands to DevicePairFragment
         Constructor<R2KeyProxy> discovered = R2KeyProxy.class.getDeclaredConstructor(
                 String.class, String.class, KeyProxy.KeyProxyType.class, boolean.class);
@@ -265,7 +265,7 @@ public final class Phone {
             public void onOOBEDone(KeyProxy.BindInfo info, KeyProxy.KeyDataBlob blob, KeyProxy.ProtectedAppData data) {
                 // as DevicePairFragment's onOOBEDone registers the new card
                 KeyDeviceInfo keyDeviceInfo = new KeyDeviceInfo();
-                keyDeviceInfo.activatedKeyDevice = new KeyDeviceItem("IX R2 card", CARD, blob, data);
+                keyDeviceInfo.activatedKeyDevice = new KeyDeviceItem("IX-R2-card", CARD, blob, data);
                 String tuple = ((AccountKeyInfo) data).getKeyTuple();
                 keyDeviceInfo.accountKeyPublicKey = data.getAccountKeyPublic();
                 keyDeviceInfo.activatedKeyDevice.userKey = AccountKeySecretTuple.getAccountKeySecretTuple(tuple).mR2UserKeyPublicKey;
@@ -283,6 +283,13 @@ public final class Phone {
         waitFor(() -> result.get() != 0);
         assertEquals(-1, result.get());
         assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+    }
+
+    /** As DevicePairFragment's onRequestBindOK keeps the card once the server took its keys. */
+    public static void cardVerified() {
+        KeyDeviceItem card = KeyDeviceManager.getInstance().getKeyDeviceInfo().activatedKeyDevice;
+        card.bR2KeyVerified = true;
+        KeyDeviceManager.getInstance().appendPairedKeyDevice(card);
     }
 
     private static OnRubyCloudCallback done(AtomicInteger result) {

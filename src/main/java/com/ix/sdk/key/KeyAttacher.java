@@ -282,7 +282,9 @@ public class KeyAttacher {
                     callback.onFailed(status == ECCryptoProvider.STATUS_OK ? ECCryptoProvider.STATUS_CRYTO_ERROR : status);
                     return;
                 }
-                callback.onSucceeded(DataUtil.bytesToHexString(signature));
+                // the account key's signature comes raw (r || s), as the secure element's does
+                callback.onSucceeded(DataUtil.bytesToHexString(format == KeyProxy.SignatureFormat.DER_FORMAT
+                        ? DataUtil.convertToDER(signature) : signature));
             }
         };
         provider.processCryptoData(format == KeyProxy.SignatureFormat.DER_FORMAT

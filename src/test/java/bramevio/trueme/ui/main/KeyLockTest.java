@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import app.keydevice.DevicePairFragment;
 import bramevio.trueme.Phone;
-import bramevio.trueme.model.KeyDeviceManager;
 import bramevio.trueme.model.models.KeyDeviceItem;
 import bramevio.trueme.ui.setup.RestoreActivity;
 import com.fiziico.r2.R;
@@ -45,13 +44,6 @@ public class KeyLockTest {
         phone = Phone.start("owner@example.org", 30);
     }
 
-    /** As DevicePairFragment's onRequestBindOK keeps the card once the server took its keys. */
-    private static void cardVerified() {
-        KeyDeviceItem card = KeyDeviceManager.getInstance().getKeyDeviceInfo().activatedKeyDevice;
-        card.bR2KeyVerified = true;
-        KeyDeviceManager.getInstance().appendPairedKeyDevice(card);
-    }
-
     @After
     public void stop() throws Exception {
         phone.stop();
@@ -59,7 +51,7 @@ public class KeyLockTest {
 
     @Test
     public void theSplashLogsInWithThePairedCardAndOpensTheMainScreen() {
-        cardVerified();
+        Phone.cardVerified();
         // the app let go of the card, as when its last run ended
         KeyClientManager.getKeyClientInstance().disconnect();
         waitFor(() -> !KeyProxyManager.getInstance().isActiveKeyProxyLogin());
@@ -95,7 +87,7 @@ public class KeyLockTest {
         Intent restore = waitForStart(RestoreActivity.class);
         assertNotNull("the restore opens", restore);
         KeyDeviceItem card = new Gson().fromJson(restore.getStringExtra("extra_restore_account_key"), KeyDeviceItem.class);
-        assertEquals("IX R2 card", card.getName());
+        assertEquals("IX-R2-card", card.getName());
         assertFalse(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
 
         RestoreActivity restoring = Robolectric.buildActivity(RestoreActivity.class, restore).setup().get();
