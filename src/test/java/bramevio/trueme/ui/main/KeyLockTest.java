@@ -70,7 +70,7 @@ public class KeyLockTest {
     public void theLoginOfALicensedKeyServerDomainBacksTheAccountKeyUp() {
         phone.server.state().grantKeyServerAccess("example.org");
         phone.server.state().grantKeyServerCertificate(phone.email);
-        cardVerified();
+        Phone.cardVerified();
         KeyClientManager.getKeyClientInstance().disconnect();
         waitFor(() -> !KeyProxyManager.getInstance().isActiveKeyProxyLogin());
 
