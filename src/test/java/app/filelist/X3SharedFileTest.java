@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import r2keycard.ShadowR2KeyCardGatt;
 import util.FileUtils;
 
-/** Shared cloud documents: a file a colleague put in X3 for the account shows in the X3 tab, and its info screen. */
+/** Shared cloud documents: a file a colleague put in X3 for the account, or the account's own upload, shows in the X3 tab; a chat's X3 list batch-downloads and deletes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class X3SharedFileTest {
@@ -158,5 +158,29 @@ public class X3SharedFileTest {
         Phone.dialogOf(delete).getView().findViewById(R.id.confirm_button).performClick();
         Phone.waitFor(() -> phone.server.state().fileNames("owner@example.org").isEmpty());
         assertEquals(Arrays.asList(), phone.server.state().fileNames("owner@example.org"));
+    }
+
+    /** The file operations screen's X3 button uploads a vault document for no one; the X3 tab lists it in the own folder. */
+    @Test
+    public void anOwnUploadToX3IsListedInTheX3Tab() throws Exception {
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        main.findViewById(R.id.file).performClick();
+        Phone.settle();
+        FileVaultTest.importDocument(phone, main, "plan.txt", "plan for the launch".getBytes(StandardCharsets.UTF_8));
+        main.findViewById(R.id.actionbar_file_document_view).findViewById(R.id.button_decrypt_share).performClick();
+        FileModeActivity files = phone.open(FileModeActivity.class, shadowOf(main).getNextStartedActivity());
+        RecyclerView rows = files.findViewById(R.id.file_list_recycler_view);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Phone.settle();
+        files.findViewById(R.id.x3_button).performClick();
+        Phone.waitFor(() -> phone.server.state().fileNames(phone.email).size() == 1);
+
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
+        RecyclerView list = FileVaultTest.fileTabList(main, X3FileListFragment.class);
+        Phone.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        Phone.settle();
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals("plan.txt", ((TextView) row.itemView.findViewById(R.id.fileNameText)).getText().toString());
     }
 }

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import app.keydevice.DevicePairFragment;
 import bramevio.trueme.Phone;
-import bramevio.trueme.model.KeyDeviceManager;
 import bramevio.trueme.model.models.KeyDeviceItem;
 import bramevio.trueme.ui.setup.RestoreActivity;
 import com.fiziico.r2.R;
@@ -32,8 +31,8 @@ import org.robolectric.annotation.Config;
 import r2keycard.ShadowR2KeyCardGatt;
 
 /**
- * The key card unlocks the app from the splash, the screens lock again when the card leaves, and a card whose
- * pairing was not verified leads to the restore with a spare card.
+ * The key card unlocks the app from the splash (and on a key-server domain backs its account key up there), the screens
+ * lock again when the card leaves, and a card whose pairing was not verified leads to the restore with a spare card.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
@@ -45,13 +44,6 @@ public class KeyLockTest {
         phone = Phone.start("owner@example.org", 30);
     }
 
-    /** As DevicePairFragment's onRequestBindOK keeps the card once the server took its keys. */
-    private static void cardVerified() {
-        KeyDeviceItem card = KeyDeviceManager.getInstance().getKeyDeviceInfo().activatedKeyDevice;
-        card.bR2KeyVerified = true;
-        KeyDeviceManager.getInstance().appendPairedKeyDevice(card);
-    }
-
     @After
     public void stop() throws Exception {
         phone.stop();
@@ -59,15 +51,33 @@ public class KeyLockTest {
 
     @Test
     public void theSplashLogsInWithThePairedCardAndOpensTheMainScreen() {
-        cardVerified();
+        Phone.cardVerified();
         // the app let go of the card, as when its last run ended
         KeyClientManager.getKeyClientInstance().disconnect();
         waitFor(() -> !KeyProxyManager.getInstance().isActiveKeyProxyLogin());
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull("the main screen opens", waitForStart(MainActivity.class));
+        Intent main = waitForStart(MainActivity.class);
+        assertNotNull("the main screen opens", main);
         assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
         assertTrue(splash.isFinishing());
+        // a domain without key-server access backs nothing up
+        assertFalse(main.hasExtra("extra_backup_key_to_key_server_success"));
+    }
+
+    /** On a domain licensed for the key server, the splash's login backs the card's account key up to the key server. */
+    @Test
+    public void theLoginOfALicensedKeyServerDomainBacksTheAccountKeyUp() {
+        phone.server.state().grantKeyServerAccess("example.org");
+        phone.server.state().grantKeyServerCertificate(phone.email);
+        Phone.cardVerified();
+        KeyClientManager.getKeyClientInstance().disconnect();
+        waitFor(() -> !KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent main = waitForStart(MainActivity.class);
+        assertNotNull("the main screen opens", main);
+        assertTrue("backed up", main.getBooleanExtra("extra_backup_key_to_key_server_success", false));
     }
 
     @Test
@@ -95,7 +105,7 @@ public class KeyLockTest {
         Intent restore = waitForStart(RestoreActivity.class);
         assertNotNull("the restore opens", restore);
         KeyDeviceItem card = new Gson().fromJson(restore.getStringExtra("extra_restore_account_key"), KeyDeviceItem.class);
-        assertEquals("IX R2 card", card.getName());
+        assertEquals("IX-R2-card", card.getName());
         assertFalse(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
 
         RestoreActivity restoring = Robolectric.buildActivity(RestoreActivity.class, restore).setup().get();

@@ -2,19 +2,34 @@ package bramevio.trueme.ui.rr2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import bramevio.trueme.Phone;
+import bramevio.trueme.model.RR2Manager;
+import bramevio.trueme.model.SwitchboardManager;
+import bramevio.trueme.model.listeners.OnContactToJsonFileCallback;
+import bramevio.trueme.ui.contact.RR2HistoryActivity;
+import bramevio.trueme.ui.main.MainActivity;
+import bramevio.trueme.cloud.ruby.model.rr2.SubscribeRR2Qrcode;
 import bramevio.trueme.model.models.ContactShortcut;
+import bramevio.trueme.ui.contact.AddCreditOrContactQRCodeReaderActivity;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -50,5 +65,88 @@ public class RR2FanPageTest {
         assertEquals("Creator", ((TextView) fanPage.findViewById(R.id.accountEmail)).getText().toString());
         assertEquals(fanPage.getString(R.string.label_text_rr2_fan_page_followers, creator.getFanCounts()),
                 ((TextView) fanPage.findViewById(R.id.second_line)).getText().toString());
+    }
+
+    /**
+     * The vendor makes the account a creator; the toolbox's restore of its contacts reads the role from the kyc status
+     * and lists the creator's own channel on the contacts tab, which opens its bulletin history.
+     */
+    @Test
+    public void aCreatorReachesItsOwnChannelFromTheContactsTab() {
+        phone.server.state().makeCreator(phone.email);
+        phone.addFriend("Fan");
+        phone.open(MainActivity.class, new Intent());
+        SwitchboardManager.getInstance().backUpContactAndGroupToS3File();
+        Phone.waitFor(() -> phone.server.state().fileNames(phone.email).size() == 2);
+        boolean[] restored = new boolean[1];
+        SwitchboardManager.getInstance().decryptFileToContact(new OnContactToJsonFileCallback() {
+            @Override
+            public void onSucceeded(String path) {
+                restored[0] = true;
+            }
+
+            @Override
+            public void onFailed() {
+            }
+
+            @Override
+            public void onFileNotExist() {
+            }
+        });
+        String uid = phone.server.state().account(phone.email).uid;
+        Phone.waitFor(() -> restored[0] && SwitchboardManager.getInstance().getRR2ContactFromMap(uid) != null);
+        assertTrue(RR2Manager.getInstance().isSelfRR2RoleRestored());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(phone.app, MainActivity.class)).setup().get();
+        Phone.settle();
+        RecyclerView list = main.findViewById(R.id.contact_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 640);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.contact_name);
+            if (name != null && "owner".contentEquals(name.getText())) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull("the creator's own row", row);
+        while (shadowOf(phone.app).getNextStartedActivity() != null) {
+            // the screens the main screen opened on its own
+        }
+
+        row.performClick();
+
+        Intent channel = shadowOf(phone.app).getNextStartedActivity();
+        assertEquals(RR2HistoryActivity.class.getName(), channel.getComponent().getClassName());
+        assertEquals(uid, channel.getStringExtra("RR2HistoryActivity.TargetID"));
+    }
+
+    /** A creator's fan code, scanned by the main screen's scan: this account follows the creator, whose fan page opens. */
+    @Test
+    public void aFanCodeScannedOnTheMainScreenFollowsTheCreator() throws Exception {
+        // the creator, on another phone, makes its fan code as RR2Manager.getRR2Qrcode asks for one
+        phone.otherPhoneSignsUp("creator@example.org");
+        String creator = phone.server.state().account("creator@example.org").uid;
+        JsonObject made = Phone.send(phone.server, "PUT", "v1/qrcode/" + creator + "/rr2",
+                "{\"pin_code\":\"123456\",\"type\":\"" + RR2Manager.rr2QroodeType + "\"}").getAsJsonObject("qrcode");
+        SubscribeRR2Qrcode fanCode = new SubscribeRR2Qrcode();
+        fanCode.type = made.get("type").getAsString();
+        fanCode.qrcode = made.get("code").getAsString();
+
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        main.findViewById(R.id.r2_scan).performClick();
+        AddCreditOrContactQRCodeReaderActivity scanner = phone.open(AddCreditOrContactQRCodeReaderActivity.class,
+                shadowOf(main).getNextStartedActivity());
+        phone.scan(scanner, new Gson().toJson(fanCode));
+
+        ContactShortcut shown = new Gson().fromJson(Phone.waitForStart(RR2ContactActivity.class)
+                .getStringExtra("extra_contact_shortcut"), ContactShortcut.class);
+        assertEquals(creator, shown.getUid());
+        // the list the fan page's follower count is read from
+        JsonObject followed = Phone.post(phone.server, "v1/role/" + phone.server.state().account(phone.email).uid
+                + "/subscribed_rr2_list", "{}").getAsJsonArray("list").get(0).getAsJsonObject();
+        assertEquals(creator, followed.get("uid").getAsString());
+        assertEquals(1, followed.get("fan_count").getAsInt());
     }
 }
