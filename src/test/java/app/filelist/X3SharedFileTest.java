@@ -3,15 +3,19 @@ package app.filelist;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.calllog.HistoryPickerFragment;
 import bramevio.trueme.Phone;
 import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.model.models.ContactShortcut;
@@ -28,7 +32,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -160,13 +167,11 @@ public class X3SharedFileTest {
         assertEquals(Arrays.asList(), phone.server.state().fileNames("owner@example.org"));
     }
 
-    /** The file operations screen's X3 button uploads a vault document for no one; the X3 tab lists it in the own folder. */
-    @Test
-    public void anOwnUploadToX3IsListedInTheX3Tab() throws Exception {
-        MainActivity main = phone.open(MainActivity.class, new Intent());
+    /** Imports a document into the vault and uploads it for no one with the file operations screen's X3 button. */
+    private void uploadToX3(MainActivity main, String name) throws Exception {
         main.findViewById(R.id.file).performClick();
         Phone.settle();
-        FileVaultTest.importDocument(phone, main, "plan.txt", "plan for the launch".getBytes(StandardCharsets.UTF_8));
+        FileVaultTest.importDocument(phone, main, name, ("text of " + name).getBytes(StandardCharsets.UTF_8));
         main.findViewById(R.id.actionbar_file_document_view).findViewById(R.id.button_decrypt_share).performClick();
         FileModeActivity files = phone.open(FileModeActivity.class, shadowOf(main).getNextStartedActivity());
         RecyclerView rows = files.findViewById(R.id.file_list_recycler_view);
@@ -174,7 +179,13 @@ public class X3SharedFileTest {
         Phone.settle();
         files.findViewById(R.id.x3_button).performClick();
         Phone.waitFor(() -> phone.server.state().fileNames(phone.email).size() == 1);
+    }
 
+    /** The file operations screen's X3 button uploads a vault document for no one; the X3 tab lists it in the own folder. */
+    @Test
+    public void anOwnUploadToX3IsListedInTheX3Tab() throws Exception {
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        uploadToX3(main, "plan.txt");
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
         RecyclerView list = FileVaultTest.fileTabList(main, X3FileListFragment.class);
         Phone.waitFor(() -> list.getAdapter().getItemCount() == 1);
@@ -182,5 +193,56 @@ public class X3SharedFileTest {
         Phone.settle();
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertEquals("plan.txt", ((TextView) row.itemView.findViewById(R.id.fileNameText)).getText().toString());
+    }
+
+    @Test
+    public void anOwnX3FileIsSharedWithAColleagueFromTheChatsX3Picker() throws Exception {
+        phone.otherPhoneSignsUp("colleague@example.org");
+        ContactShortcut colleague = phone.addFriend("Colleague");
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        uploadToX3(main, "plan.txt");
+        Phone.waitFor(() -> SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix("plan.txt") != null);
+
+        HistoryActivity chat = phone.open(HistoryActivity.class, phone.chatWith(colleague));
+        chat.findViewById(R.id.buttonFile).performClick();
+        Phone.settle();
+        ListView picker = null;
+        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HistoryPickerFragment) {
+                picker = f.getView().findViewById(R.id.picker_list);
+            }
+        }
+        assertNotNull("no picker", picker);
+        int x3Row = -1;
+        for (int i = 0; i < picker.getAdapter().getCount(); i++) {
+            if (picker.getAdapter().getItemId(i) == 3) {
+                x3Row = i;
+            }
+        }
+        assertTrue("no X3 document row", x3Row >= 0);
+        picker.performItemClick(picker.getAdapter().getView(x3Row, null, picker), x3Row, 3);
+        Intent x3ToGroup = Phone.waitForStart(FileModeActivity.class);
+        assertEquals(29, x3ToGroup.getIntExtra("extra_file_mode", 0));
+        FileModeActivity files = phone.open(FileModeActivity.class, x3ToGroup);
+        RecyclerView rows = files.findViewById(R.id.file_list_recycler_view);
+        Phone.waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.file_item_text_container).performClick();
+        Phone.settle();
+        files.findViewById(R.id.confirm_button).performClick();
+        Phone.settle();
+        assertNotNull("no send dialog", Phone.dialogOf(files));
+        Phone.dialogOf(files).getView().findViewById(R.id.confirm_button).performClick();
+        // the colleague's phone is told of the share
+        String colleagueSip = phone.server.state().account("colleague@example.org").sipAccount;
+        List<Map<String, Object>> told = new ArrayList<>();
+        Phone.waitFor(() -> {
+            for (Map<String, Object> push : phone.server.state().takePushes(colleagueSip)) {
+                if ("ext_s3p2p_share".equals(push.get("code"))) told.add(push);
+            }
+            return !told.isEmpty();
+        });
+        assertEquals(1, told.size());
+        assertEquals("owner@example.org", told.get(0).get("from"));
+        assertTrue(String.valueOf(told.get(0).get("file_path")).endsWith("/plan.txt"));
     }
 }
