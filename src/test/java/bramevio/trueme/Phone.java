@@ -35,10 +35,12 @@ import bramevio.trueme.model.CasperAgentManager;
 import bramevio.trueme.model.GroupManager;
 import bramevio.trueme.model.KeyDeviceManager;
 import bramevio.trueme.model.PinCodeManager;
+import bramevio.trueme.model.RR2Manager;
 import bramevio.trueme.model.RubyCloudManager;
 import bramevio.trueme.model.RubyLogManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.SwitchboardManager;
+import bramevio.trueme.model.listeners.OnContactToJsonFileCallback;
 import bramevio.trueme.model.listeners.OnRubyCloudCallback;
 import bramevio.trueme.model.models.ContactShortcut;
 import callback.EncryptCallback3;
@@ -481,6 +483,32 @@ public final class Phone {
         waitFor(() -> result.get() != 0);
         assertEquals(-1, result.get());
         return friend;
+    }
+
+    /**
+     * The vendor makes the account a creator (the server stand-in's test-only call); with the main screen open, the
+     * contacts' backup and restore, as the toolbox runs them, read the role from the kyc status as the app does.
+     */
+    public void becomeCreator() {
+        server.state().makeCreator(email);
+        int files = server.state().fileNames(email).size();
+        SwitchboardManager.getInstance().backUpContactAndGroupToS3File();
+        waitFor(() -> server.state().fileNames(email).size() == files + 2);
+        SwitchboardManager.getInstance().decryptFileToContact(new OnContactToJsonFileCallback() {
+            @Override
+            public void onSucceeded(String path) {
+            }
+
+            @Override
+            public void onFailed() {
+            }
+
+            @Override
+            public void onFileNotExist() {
+            }
+        });
+        waitFor(() -> RR2Manager.getInstance().isSelfRR2RoleRestored());
+        assertTrue("no creator", RR2Manager.getInstance().isSelfRR2RoleRestored());
     }
 
     /** Another phone signs up {@code email} on the server with its own account key, through the endpoints the app uses. */

@@ -24,6 +24,7 @@ import app.filelist.FileListFragment;
 import app.filelist.FileVaultTest;
 import app.files.FileManager;
 import bramevio.trueme.Phone;
+import bramevio.trueme.ui.crop.MainCropActivity;
 import bramevio.trueme.model.listeners.OnImportFileCallback;
 import bramevio.trueme.ui.main.MainActivity;
 import com.fiziico.r2.R;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import r2keycard.ShadowR2KeyCardGatt;
 import uk.co.senab.photoview.PhotoView;
@@ -251,5 +254,33 @@ public class FileViewerTest {
         assertEquals(3 * decrypted.getHeight(), 2 * decrypted.getWidth());
         int middle = decrypted.getPixel(decrypted.getWidth() / 2, decrypted.getHeight() / 2);
         assertTrue(Color.blue(middle) > 250 && Color.red(middle) < 5 && Color.green(middle) < 5);
+    }
+
+    @Test
+    public void aCreatorCropsAVaultPhotoIntoItsAvatar() throws Exception {
+        File photo = new File(phone.app.getCacheDir(), "portrait.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        phone.becomeCreator();
+        importInto(photo, FileManager.getMediaFolderPath(phone.app));
+        FileViewerActivity viewer = openFromMediaTab(main);
+        View crop = viewer.findViewById(R.id.crop_photo_floating_button);
+        Phone.waitFor(() -> crop.isEnabled() && shownPhoto(viewer.findViewById(R.id.file_view_container)) != null);
+        assertEquals(View.VISIBLE, crop.getVisibility());
+        assertTrue(crop.isEnabled());
+        List<String> before = phone.server.state().fileNames(phone.email);
+        crop.performClick();
+        Intent cropping = Phone.waitForStart(MainCropActivity.class);
+        MainCropActivity cropScreen = phone.open(MainCropActivity.class, cropping);
+        Phone.waitFor(() -> "Image load successful".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(cropScreen).clickMenuItem(R.id.main_action_crop));
+        // uploaded as the creator's avatar; the crop screen closes once the server has it
+        Phone.waitFor(cropScreen::isFinishing);
+        assertEquals(before.size() + 1, phone.server.state().fileNames(phone.email).size());
+        assertTrue(cropScreen.isFinishing());
     }
 }

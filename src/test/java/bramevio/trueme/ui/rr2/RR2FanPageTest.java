@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import bramevio.trueme.Phone;
 import bramevio.trueme.model.RR2Manager;
 import bramevio.trueme.model.SwitchboardManager;
-import bramevio.trueme.model.listeners.OnContactToJsonFileCallback;
 import bramevio.trueme.ui.contact.RR2HistoryActivity;
 import bramevio.trueme.ui.main.MainActivity;
 import bramevio.trueme.cloud.ruby.model.rr2.SubscribeRR2Qrcode;
@@ -73,29 +72,11 @@ public class RR2FanPageTest {
      */
     @Test
     public void aCreatorReachesItsOwnChannelFromTheContactsTab() {
-        phone.server.state().makeCreator(phone.email);
         phone.addFriend("Fan");
         phone.open(MainActivity.class, new Intent());
-        SwitchboardManager.getInstance().backUpContactAndGroupToS3File();
-        Phone.waitFor(() -> phone.server.state().fileNames(phone.email).size() == 2);
-        boolean[] restored = new boolean[1];
-        SwitchboardManager.getInstance().decryptFileToContact(new OnContactToJsonFileCallback() {
-            @Override
-            public void onSucceeded(String path) {
-                restored[0] = true;
-            }
-
-            @Override
-            public void onFailed() {
-            }
-
-            @Override
-            public void onFileNotExist() {
-            }
-        });
+        phone.becomeCreator();
         String uid = phone.server.state().account(phone.email).uid;
-        Phone.waitFor(() -> restored[0] && SwitchboardManager.getInstance().getRR2ContactFromMap(uid) != null);
-        assertTrue(RR2Manager.getInstance().isSelfRR2RoleRestored());
+        Phone.waitFor(() -> SwitchboardManager.getInstance().getRR2ContactFromMap(uid) != null);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(phone.app, MainActivity.class)).setup().get();
         Phone.settle();
