@@ -437,11 +437,15 @@ final class WalletEndpoints {
             State.Account a = c.account("id");
             List<Object> rows = new ArrayList<>();
             for (Map<String, Object> tx : history(st, a, c.num("started_at", 0), c.num("ended_at", 0), c.str("type"))) {
-                // the amount as a plain number; the coin and its fee in the row's extra
+                // counts as MelreZaCoinHistoryAdapter reads it: what the sender paid, amount and fee (the receiver's row
+                // shows it less the fee); an X Point row carries the amount, to which the adapter adds the fee itself.
+                // The coin and its fee in the row's extra.
                 State.Account from = st.find((String) tx.get("sender")), to = st.find((String) tx.get("receiver"));
+                double amount = ((Number) tx.get("amount")).doubleValue();
+                double paid = "X Point".equals(tx.get("coin_name")) ? amount : amount + ((Number) tx.get("fee")).doubleValue();
                 Map<String, Object> row = o("transaction_id", tx.get("transaction_id"), "type", tx.get("type"), "sender", tx.get("sender"),
                         "receiver", tx.get("receiver"), "status", tx.get("status"), "sqr_comment", tx.get("sqr_comment"),
-                        "counts", tx.get("amount"), "createdAt", iso(tx.get("createdAt")), "updatedAt", iso(tx.get("updatedAt")),
+                        "counts", paid, "createdAt", iso(tx.get("createdAt")), "updatedAt", iso(tx.get("updatedAt")),
                         "extra", o("coin_name", tx.get("coin_name"), "transactionFee", tx.get("fee"),
                                 "walletID", st.coins.containsKey(tx.get("coin_name")) ? walletId(st, (String) tx.get("coin_name")) : 0,
                                 "senderAddress", from == null || from.walletAddress == null ? "" : from.walletAddress,

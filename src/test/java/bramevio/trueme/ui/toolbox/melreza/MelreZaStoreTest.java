@@ -202,6 +202,7 @@ public class MelreZaStoreTest {
                 .getAsJsonArray("rows").get(0).getAsJsonObject();
         assertEquals(phone.email, paid.get("sender").getAsString());
         assertEquals("hank@example.org", paid.get("receiver").getAsString());
-        assertEquals(8, paid.get("counts").getAsDouble(), 1e-9);
+        // counts is what the payer paid; the owner's row shows it less the fee
+        assertEquals(8, paid.get("counts").getAsDouble() - paid.getAsJsonObject("extra").get("transactionFee").getAsDouble(), 1e-9);
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +19,7 @@ import bramevio.trueme.database.model.CreditItem;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.model.models.HDWalletInfo;
+import util.FileUtils;
 
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
@@ -28,6 +31,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,8 +96,11 @@ public class MelreZaTransferTest {
             if ("erin@example.org".equals(((CreditItem) o).getReceiverEMail())) sent = (CreditItem) o;
         }
         assertNotNull(sent);
-        assertEquals(10, sent.getCredits(), 1e-9);
+        assertEquals(11, sent.getCredits(), 1e-9); // what the sender paid
         assertTrue(sent.getExtra(), sent.getExtra().contains("\"transactionFee\":1.0"));
+        home.findViewById(R.id.d2_wallet_hide).performClick(); // the eye shows the amounts
+        Phone.settle();
+        assertEquals("-" + FileUtils.formatCoinAmount("USDT-trc20", 11), historyAmounts(list).get(0));
 
         // the receiver's side, as the other phone reads it: the amount, and the same transfer in its history
         String erinId = phone.server.state().account("erin@example.org").uid;
@@ -100,6 +108,29 @@ public class MelreZaTransferTest {
         assertTrue(balance.toString(), balance.toString().contains("{\"coin_name\":\"USDT-trc20\",\"counts\":{\"value\":\"10000000\""));
         JsonObject history = call("POST", "v1/r2v2/" + erinId + "/r2_wallet_history", "{\"type\":\"all\"}");
         assertEquals(sent.getQrcodeID(), history.getAsJsonArray("rows").get(0).getAsJsonObject().get("transaction_id").getAsString());
+
+        // erin's wallet sends 3 back to this wallet's address: its row here shows the amount received
+        String address = call("GET", "v1/hdwallet/" + phone.server.state().account(phone.email).uid + "/address", null)
+                .getAsJsonArray("addresses").get(0).getAsJsonObject().get("deposit_address").getAsString();
+        call("POST", "v1/hdwallet/" + erinId + "/withdraw", "{\"d2_wallet_coin_name\":\"USDT-trc20\",\"to\":\"" + address
+                + "\",\"counts\":{\"value\":\"3000000\",\"exp\":6}}");
+        MelreZaCoinHistoryActivity again = phone.open(MelreZaCoinHistoryActivity.class, new Intent());
+        RecyclerView rows = again.findViewById(R.id.history_recycler_view);
+        Phone.waitFor(() -> rows.getAdapter().getItemCount() > 1);
+        assertEquals(FileUtils.formatCoinAmount("USDT-trc20", 3), historyAmounts(rows).get(0));
+    }
+
+    /** The amounts the history list's rows show, newest first. */
+    private static List<String> historyAmounts(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 1280);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView amount = list.getChildAt(i).findViewById(R.id.logCredits);
+            if (amount != null) out.add(amount.getText().toString());
+        }
+        return out;
     }
 
     /** An account's balance of a coin, as its wallet balance answers it. */
