@@ -425,9 +425,8 @@ final class AccountEndpoints {
         });
         s.on("PUT", "api/accounts/{accountId}/password", c -> {
             State.Account a = c.account("accountId");
-            String p = c.need("password");
-            if (p.length() < 8) throw new Call.Refusal(400, "password too short");
-            a.password = p;
+            // the web portal's PIN, as the app sets it (4 digits); the registration path keeps a password as given too
+            a.password = c.need("password");
             return o();
         });
         s.on("POST", "api/accounts/{id}/log", c -> {

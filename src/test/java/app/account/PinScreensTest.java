@@ -19,10 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import r2keycard.ShadowR2KeyCardGatt;
 
-/** The PIN screens: set the PIN lock from settings, then unlock with the decoy PIN and with the real one. */
+/** The PIN screens: set the PIN lock from settings, then unlock with the decoy PIN and with the real one; the portal PIN. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class PinScreensTest {
@@ -50,6 +51,18 @@ public class PinScreensTest {
             screen.findViewById(DIGITS[digit - '0']).performClick();
         }
         Phone.settle();
+    }
+
+    /** Settings' web portal PIN: four digits, typed twice, are saved on the server. */
+    @Test
+    public void thePortalPinIsSaved() {
+        PinCodeActivity set = pinScreen("STATE_SET_R2_PORTAL_PIN_CODE");
+        EditText entry = set.findViewById(R.id.passcode);
+        entry.setText("2580");
+        Phone.settle();
+        entry.setText("2580");
+        Phone.waitFor(set::isFinishing);
+        assertEquals(set.getString(R.string.toast_r2_portal_password_setting_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
