@@ -368,6 +368,7 @@ final class CommerceEndpoints {
             if (months <= 0) throw new Call.Refusal(400, 8640, "no months asked");
             if (a.tickets < months) throw new Call.Refusal(402, 8641, "only " + a.tickets + " months held");
             a.tickets -= months;
+            a.monthRedeemed = true;
             int wows = ((Number) a.extra.getOrDefault("wows", 0)).intValue() + months;
             a.extra.put("wows", wows);
             record(c.state(), "month_to_wows", a.email, a.email, o("category", "R2 Premium", "type", "month", "sub_type", "wows"), months, "done");

@@ -778,7 +778,7 @@ final class ContentEndpoints {
         s.on("GET", "v1/r2v2/r2_premium/{id}/premium_notice", c -> {
             State st = c.state();
             State.Account a = c.account("id");
-            return o("v1_expiry", (int) (a.licenseExpiry / 1000), "upgrade_tickets", 0, "current_tickets", a.tickets,
+            return o("v1_expiry", (int) (a.licenseExpiry / 1000), "upgrade_tickets", a.ticketsGranted, "current_tickets", a.tickets,
                     "confirm", a.premiumNoticeConfirmed, "timestamp", State.now(), "reqId", c.reqId());
         });
         s.on("POST", "v1/r2v2/r2_premium/{id}/premium_notice", c -> {
@@ -902,6 +902,7 @@ final class ContentEndpoints {
             State.Account a = c.account("id");
             int months = (int) c.num("counts", 0);
             reserve(a, months);
+            a.monthRedeemed = true;
             a.licenseExpiry = Math.max(a.licenseExpiry, System.currentTimeMillis()) + months * 30L * 86400000L;
             return o("new_expiry", a.licenseExpiry, "timestamp", State.now(), "reqId", c.reqId());
         });

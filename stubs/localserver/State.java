@@ -72,6 +72,10 @@ public final class State {
         boolean premiumNoticeConfirmed;
         /** premium tickets held (months); they enter only through grantTickets, as a purchase would. */
         int tickets;
+        /** all premium tickets grantTickets gave, which the premium notice tells as upgrade_tickets. */
+        int ticketsGranted;
+        /** whether the account ever redeemed months of its tickets (ever_month_redeem). */
+        boolean monthRedeemed;
         /** RR2 creators' tickets held: {rr2 (the creator's e-mail), type, sub_type, counts}; they enter only through grantRR2Tickets. */
         final List<Map<String, Object>> rr2Tickets = new ArrayList<>();
         /** smaller per-account records: twitter profile, wallet shares, quotas, bind ids. */
@@ -213,6 +217,7 @@ public final class State {
         Account a = find(account);
         if (a == null) throw new IllegalArgumentException("unknown account " + account);
         a.tickets += months;
+        a.ticketsGranted += months;
     }
 
     /**

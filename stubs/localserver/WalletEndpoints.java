@@ -263,7 +263,7 @@ final class WalletEndpoints {
         s.on("GET", "v1/hdwallet/{id}/create_permission", c -> {
             State.Account a = c.account("id");
             boolean licensed = c.state().licensed(a);
-            return o("reqId", c.reqId(), "working_ms", 0, "is_RR2", "rr2".equals(a.role), "ever_month_redeem", false,
+            return o("reqId", c.reqId(), "working_ms", 0, "is_RR2", "rr2".equals(a.role), "ever_month_redeem", a.monthRedeemed,
                     "create_permission", licensed, "available_months", licensed ? (int) ((a.licenseExpiry - System.currentTimeMillis()) / (30 * DAY_MS)) : 0,
                     "timestamp", State.now());
         });

@@ -65,4 +65,19 @@ public class AccountTabTest {
         assertEquals(View.VISIBLE, accountInfo.getVisibility());
         assertNotEquals(main.getString(R.string.label_user_license_is_pemium), accountInfo.getText().toString());
     }
+
+    /** An account that redeemed months of its premium tickets is shown as premium. */
+    @Test
+    public void anAccountThatRedeemedMonthsIsPremium() throws Exception {
+        phone.server.state().setLicenseExpiry(phone.email, System.currentTimeMillis() + 40L * 24 * 3600 * 1000);
+        phone.server.state().grantTickets(phone.email, 2);
+        // a month redeemed earlier, as the premium screen redeems it
+        Phone.post(phone.server, "v1/r2v2/" + phone.server.state().account(phone.email).uid + "/premium_redeem", "{\"counts\":1}");
+        MainActivity main = phone.open(MainActivity.class, new Intent());
+        main.findViewById(R.id.account_license).performClick();
+        Phone.settle();
+
+        assertTrue(SharedPrefManager.getInstance().isPremiumRole());
+        assertEquals(main.getString(R.string.label_user_license_is_pemium), accountTab(main, R.id.accountInfo).getText().toString());
+    }
 }

@@ -42,10 +42,12 @@ public class MainScreenTest {
 
     @Test
     public void theNoticeIsConfirmedOnceAndTheTabsAndTheScanOpenWhatTheyName() {
+        phone.server.state().grantTickets(phone.email, 2);
         MainActivity main = phone.open(MainActivity.class, new Intent());
         Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog notice = ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.dialog_message_premium_ticket_notice, 0),
+        // the tickets the account was given
+        assertEquals(main.getString(R.string.dialog_message_premium_ticket_notice, 2),
                 ((android.widget.TextView) notice.findViewById(R.id.description_text)).getText().toString());
         notice.findViewById(R.id.confirm_button).performClick();
         Phone.waitFor(() -> !SharedPrefManager.getInstance().isPremiumTicketNoticeNeedToShow());
