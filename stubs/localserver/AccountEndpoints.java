@@ -563,7 +563,9 @@ final class AccountEndpoints {
                 codes.addAll(a.invitations);
             }
             if (!pins.isEmpty() && codes.containsAll(pins)) return vouched(c, false);
-            // which PIN of the pair no trusted account issued, as the app reads it from the message
+            // which PIN of the pair no trusted account issued and no VIP's invitation code is, as the app reads it from the
+            // message (a right code beside a wrong one is not named)
+            issued.addAll(codes);
             throw new Call.Refusal(400, 13420, LocalServer.GSON.toJson(o("vipPairError", o(
                     "vip1NotFound", pins.isEmpty() || !issued.contains(pins.get(0)), "vip2NotFound", pins.size() < 2 || !issued.contains(pins.get(1))))));
         });

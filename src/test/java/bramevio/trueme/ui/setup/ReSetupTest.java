@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Setting up with a user token: on a domain licensed for the cloud key server, and again on a new phone with the
- * re-setup PIN a VIP issued, the token given back by two VIPs' PINs, and a token of no account.
+ * re-setup PIN a VIP issued, the token given back by two VIPs' codes (a wrong one named), and a token of no account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReSetupTest {
@@ -153,7 +153,15 @@ public class ReSetupTest {
         setup.findViewById(R.id.vip_button).performClick();
         Intent recovery = Phone.waitForStart(FreemiumOobeActivity.class);
         FreemiumOobeActivity pins = Robolectric.buildActivity(FreemiumOobeActivity.class, recovery).setup().get();
+        // a right first code and a wrong second one: the second is named
         ((EditText) pins.findViewById(R.id.vip_invite_code)).setText(inviteCode(VIP1));
+        ((EditText) pins.findViewById(R.id.vip_invite_code2)).setText("ffffffff");
+        pins.findViewById(R.id.button_verify).performClick();
+        Phone.waitFor(() -> Phone.dialogOf(pins) != null);
+        assertEquals("\n" + pins.getString(R.string.dialog_message_register_user_token_by_invitation_pin2_code_invalid),
+                Phone.dialogOf(pins).getArguments().getString("description_text"));
+        Phone.dialogOf(pins).getView().findViewById(R.id.confirm_button).performClick();
+
         ((EditText) pins.findViewById(R.id.vip_invite_code2)).setText(inviteCode(VIP2));
         pins.findViewById(R.id.button_verify).performClick();
         Phone.waitFor(pins::isFinishing);
