@@ -105,6 +105,7 @@ public class MelreZaReceiveTest {
                 + "/r2_wallet_history", "{\"type\":\"all\"}").getAsJsonArray("rows").get(0).getAsJsonObject();
         assertEquals(phone.email, received.get("sender").getAsString());
         assertEquals(gina.email, received.get("receiver").getAsString());
-        assertEquals(5, received.get("counts").getAsDouble(), 1e-9);
+        // counts is what the payer paid; gina's row shows it less the fee
+        assertEquals(5, received.get("counts").getAsDouble() - received.getAsJsonObject("extra").get("transactionFee").getAsDouble(), 1e-9);
     }
 }
