@@ -425,9 +425,8 @@ final class AccountEndpoints {
         });
         s.on("PUT", "api/accounts/{accountId}/password", c -> {
             State.Account a = c.account("accountId");
-            String p = c.need("password");
-            if (p.length() < 8) throw new Call.Refusal(400, "password too short");
-            a.password = p;
+            // the web portal's PIN, as the app sets it (4 digits); the registration path keeps a password as given too
+            a.password = c.need("password");
             return o();
         });
         s.on("POST", "api/accounts/{id}/log", c -> {
@@ -564,7 +563,9 @@ final class AccountEndpoints {
                 codes.addAll(a.invitations);
             }
             if (!pins.isEmpty() && codes.containsAll(pins)) return vouched(c, false);
-            // which PIN of the pair no trusted account issued, as the app reads it from the message
+            // which PIN of the pair no trusted account issued and no VIP's invitation code is, as the app reads it from the
+            // message (a right code beside a wrong one is not named)
+            issued.addAll(codes);
             throw new Call.Refusal(400, 13420, LocalServer.GSON.toJson(o("vipPairError", o(
                     "vip1NotFound", pins.isEmpty() || !issued.contains(pins.get(0)), "vip2NotFound", pins.size() < 2 || !issued.contains(pins.get(1))))));
         });
