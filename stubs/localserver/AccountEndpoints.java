@@ -44,10 +44,15 @@ final class AccountEndpoints {
             a.deviceToken = c.str("deviceToken", a.deviceToken);
             startRegistration(a);
             // The e-mail's link (opened as the account itself) would deliver the token and challenge; here they
-            // are queued as the signalling message the app reads (VoipService "ext_ruby_register").
+            // are queued as the signalling message the app reads (VoipService "ext_ruby_register"), with the
+            // account's cards (their key tuples) when it has some.
+            List<Object> r2Keys = new ArrayList<>();
+            for (Map<String, Object> k : a.keys.values()) {
+                if (!"key_server".equals(k.get("name"))) r2Keys.add(o("name", k.get("name"), "userKey", k.get("userKey"), "tupleString", k.get("tupleString")));
+            }
             st.push(a.sipAccount, o("from", a.sipAccount, "to", a.sipAccount, "id", UUID.randomUUID().toString(),
                     "type", "req", "code", "msg", "token", a.registrationToken, "challenge", a.registrationChallenge,
-                    "data", LocalServer.GSON.toJson(o("cmd", "ext_ruby_register",
+                    "data", LocalServer.GSON.toJson(o("cmd", "ext_ruby_register", "r2Keys", r2Keys,
                     "token", a.registrationToken, "challenge", a.registrationChallenge, "role", a.role,
                     "traceId", UUID.randomUUID().toString(), "notifyType", c.str("notifyType", "")))));
             return o("sipAccount", a.sipAccount, "token", a.registrationToken);

@@ -69,12 +69,14 @@ final class CommerceEndpoints {
             a.recharges.add(o("type", "recharge", "days", days, "expiry", a.licenseExpiry, "time", State.now()));
             return o("origin", row.get("senderEMail"), "days", days, "expiredTime", a.licenseExpiry, "issueTime", String.valueOf(State.now()));
         });
-        // One credential per key given: the account server's MAC over account, service, data and key.
+        // One credential per key given: the account server's MAC over account, service, data and key. The caller
+        // names its account by its user token, or while it registers (a card paired at setup) by the registration token.
         s.on("POST", "api/accounts/service-credential", c -> {
             State st = c.state();
             State.Account a = st.find(c.need("userToken"));
+            for (State.Account x : st.accountsByUid.values()) if (a == null && c.need("userToken").equals(x.registrationToken)) a = x;
             if (a == null) throw Call.Refusal.noAccount("unknown user token");
-            String service = c.need("serviceName");
+            String service = c.str("serviceName", ""); // the card binding asks with none
             List<Object> out = new ArrayList<>();
             for (String k : new String[]{c.str("serviceKey"), c.str("userKey"), c.str("seKey")}) {
                 if (k == null || k.isEmpty()) continue;

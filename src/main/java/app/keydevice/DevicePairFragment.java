@@ -1407,7 +1407,7 @@ public class DevicePairFragment extends BaseFragment implements
                 final R2KeyProxy r2KeyProxy = (R2KeyProxy) selectedKeyProxy;
                 r2KeyProxy.registerDetachCallback();
 
-                KeyProxyManager.getInstance().pairKeyProxy(context, r2KeyProxy, serializedKeyProxy, new KeyProxy.PairListener() {
+                final KeyProxy.PairListener pairListener = new KeyProxy.PairListener() {
                     @Override
                     public void onPairFail(int retCode) {
                         DebugLog.logError(TAG, "onRequestBindOK: pairKeyProxy.onPairFail(), error = " + retCode);
@@ -1468,9 +1468,38 @@ public class DevicePairFragment extends BaseFragment implements
                                         DebugLog.logWarnFormat(TAG, "onRequestBindOK: updateR2UserKeysToServer.onSucceeded: remove device name = %s success", removedKeyDeviceItem.getName());
                                     }
                                 }
+                                if (mMode == MODE_RESTORE_ACCOUNT_KEY) {
+                                    // the restoring card's login is done with: the setup that follows pairs it again
+                                    KeyProxyManager.getInstance().getActiveKeyProxy().detach();
+                                }
                                 onSpareKeyUpdated();
                             }
                         });
+                    }
+                };
+                if (mMode == MODE_SPARE_KEY) {
+                    KeyProxyManager.getInstance().pairKeyProxy(context, r2KeyProxy, serializedKeyProxy, pairListener);
+                    return;
+                }
+                // the restoring card first logs in as the key it was paired as, with the account key data it holds
+                KeyAttacher.performLaunch(context, mRestoreKeyDeviceItem.getKeyProxyFromHexString(),
+                        mRestoreKeyDeviceItem.getProtectedAppDataFromHexString(), new KeyAttacher.LaunchCallback() {
+                    @Override
+                    public void onAttaching() {
+                    }
+
+                    @Override
+                    public void onAttached() {
+                    }
+
+                    @Override
+                    public void onLaunchDone() {
+                        KeyProxyManager.getInstance().pairKeyProxy(context, r2KeyProxy, serializedKeyProxy, pairListener);
+                    }
+
+                    @Override
+                    public void onLaunchFail(int error) {
+                        pairListener.onPairFail(error);
                     }
                 });
 

@@ -2509,7 +2509,8 @@ public class RubyCloudManager {
         setRubyCloudInfo(info);
 
         synchronized (mRubyCloudListeners) {
-            for (OnRubyCloudListener listener : mRubyCloudListeners) {
+            // a copy: a listener may leave the list as it hears the command (its page gives way to the next)
+            for (OnRubyCloudListener listener : new ArrayList<>(mRubyCloudListeners)) {
 
                 listener.onVoipRubyRegistrationCommandReceived(command);
             }
@@ -3660,14 +3661,17 @@ public class RubyCloudManager {
             return;
         }
 
+        final String token = info.getToken();
+        final String traceId = info.getRegistrationTraceId();
+
         if (isOobeMode && isOOBECompleted()) {
 
             DebugLog.logWarn(TAG, "registerForR2Key: Oobe Mode. clear older authenticate");
             clearAuthentication();
+            // the registration under way (its e-mail, sip account and token, read above) stays for its answer
+            setRubyCloudInfo(info);
         }
 
-        final String token = info.getToken();
-        final String traceId = info.getRegistrationTraceId();
         final String accountKeyPublicKey = deviceInfo.accountKeyPublicKey;
 
         final String userKeyName = deviceInfo.activatedKeyDevice.getName();

@@ -1854,6 +1854,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             finishSplashActivity2();
             return;
         }
+        CasperAgentManager.getInstance().checkDeviceRooted(this);
 
         // A logged-in proxy goes straight to the main page. A missing or not-logged-in proxy
         // refreshes the domain entrance and then connects.

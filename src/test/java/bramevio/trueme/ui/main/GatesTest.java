@@ -7,18 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.widget.TextView;
 import bramevio.trueme.model.CasperAgentManager;
 import bramevio.trueme.model.RubyCloudManager;
 import bramevio.trueme.ui.fail.R2AppNeedForceUpdateActivity;
 import com.fiziico.r2.R;
 import bramevio.trueme.LocalOnlyNetwork;
+import bramevio.trueme.Phone;
+import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import r2keycard.ShadowR2KeyCardGatt;
 
 /** The gates every screen carries (the key re-lock, the forced update, the risky-network block) and the end screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,26 @@ public class GatesTest {
         CasperAgentManager.getInstance().gotoRiskNetwork(block);
         CasperAgentManager.getInstance().gotoAccountDisable();
         assertNull(shadowOf(block).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = ShadowR2KeyCardGatt.class)
+    public void aRootedPhoneOpensTheRootBlockFromTheAppsStart() throws Exception {
+        Phone phone = Phone.start("owner@example.org", 30);
+        try {
+            PackageInfo rootManager = new PackageInfo();
+            rootManager.packageName = "com.topjohnwu.magisk";
+            shadowOf(phone.app.getPackageManager()).installPackage(rootManager);
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            Intent block = Phone.waitForStart(RootDetectedActivity.class);
+            assertEquals(0, block.getIntExtra("extra_error_status", -1));
+            assertEquals(CasperAgentManager.DEVICE_ROOT_STATE.ROOTED, CasperAgentManager.getInstance().getDeviceRootState());
+        } finally {
+            phone.stop();
+            Field scanned = CasperAgentManager.class.getDeclaredField("mInstance"); // the next test's phone is not rooted
+            scanned.setAccessible(true);
+            scanned.set(null, null);
+        }
     }
 
     @Test

@@ -10,6 +10,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import bramevio.trueme.PlayServices;
+import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.model.models.ContactShortcut;
+import bramevio.trueme.model.models.VoipRubyRegistrationCommand;
+import callback.DecryptCallback2;
+import com.google.gson.JsonParser;
+import crypto.FileCryptoManager;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import app.keydevice.SignUpEmailFragment;
+import bramevio.trueme.model.RubyCloudManager;
+import bramevio.trueme.ui.widget.MessageFragment;
 import app.keydevice.DevicePairFragment;
 import bramevio.trueme.Phone;
 import bramevio.trueme.model.models.KeyDeviceItem;
@@ -32,10 +51,10 @@ import r2keycard.ShadowR2KeyCardGatt;
 
 /**
  * The key card unlocks the app from the splash, the screens lock again when the card leaves, and a card whose
- * pairing was not verified leads to the restore with a spare card.
+ * pairing was not verified is restored with the splash's spare key, through to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowR2KeyCardGatt.class)
+@Config(shadows = {ShadowR2KeyCardGatt.class, ShadowR2KeyCardGatt.Advertising.class})
 public class KeyLockTest {
     private Phone phone;
 
@@ -75,8 +94,35 @@ public class KeyLockTest {
         assertTrue(main.isFinishing());
     }
 
+    /** The page of the given type the screen shows last, or null. */
+    private static <T> T shown(FragmentActivity screen, Class<T> type) {
+        T last = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isResumed()) last = type.cast(f);
+        }
+        return last;
+    }
+
+    /** Picks the first card the pairing page lists and confirms it. */
+    private static void pickCard(DevicePairFragment page) {
+        ListView cards = page.getView().findViewById(R.id.devices);
+        waitFor(() -> cards.getAdapter().getCount() > 0);
+        cards.performItemClick(cards.getChildAt(0), 0, 0);
+        page.getView().findViewById(R.id.confirm).performClick();
+    }
+
+    /** Presses the button of the message page the screen shows once it has the given tag. */
+    private static void confirmPage(FragmentActivity screen, String tag) {
+        waitFor(() -> shown(screen, MessageFragment.class) != null);
+        assertEquals(tag, shown(screen, MessageFragment.class).getArguments().getString("tag"));
+        shown(screen, MessageFragment.class).getView().findViewById(R.id.positive_button).performClick();
+    }
+
     @Test
-    public void aCardWhosePairingWasNotVerifiedOffersTheRestoreWithASpareCard() {
+    public void aCardWhosePairingWasNotVerifiedIsRestoredAsTheSpareKeyFromTheSplashToTheMainScreen() throws Exception {
+        PlayServices.install(); // the push token the splash asks for, which the restore's e-mail sign-up sends
+        ContactShortcut friend = phone.addFriend("Friend");
+        String sealed = Phone.sealedBy(friend, "minutes of the board meeting");
         KeyClientManager.getKeyClientInstance().disconnect();
         waitFor(() -> !KeyProxyManager.getInstance().isActiveKeyProxyLogin());
 
@@ -85,15 +131,64 @@ public class KeyLockTest {
         waitFor(spare::isShown);
         spare.performClick();
         Intent restore = waitForStart(RestoreActivity.class);
-        assertNotNull("the restore opens", restore);
         KeyDeviceItem card = new Gson().fromJson(restore.getStringExtra("extra_restore_account_key"), KeyDeviceItem.class);
         assertEquals("IX-R2-card", card.getName());
-        assertFalse(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
 
+        // the card, on the spare key's link, logs in and pairs again
         RestoreActivity restoring = Robolectric.buildActivity(RestoreActivity.class, restore).setup().get();
-        waitFor(() -> restoring.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DevicePairFragment));
-        assertTrue("the spare card's pairing page", restoring.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof DevicePairFragment));
+        waitFor(() -> shown(restoring, DevicePairFragment.class) != null);
+        DevicePairFragment page = shown(restoring, DevicePairFragment.class);
+        pickCard(page);
+        confirmPage(restoring, "tag_pair_success");
+
+        // the account's e-mail sign-up, whose message brings the account's cards
+        waitFor(() -> shown(restoring, SignUpEmailFragment.class) != null);
+        restoring.findViewById(R.id.sign_up).performClick();
+        String sip = RubyCloudManager.getInstance().getRubyCloudInfo().getSipAccount();
+        List<Map<String, Object>> pushes = new ArrayList<>();
+        waitFor(() -> pushes.addAll(phone.server.state().takePushes(sip)));
+        for (Map<String, Object> push : pushes) {
+            // what VoipService hands on when the e-mail's registration message arrives
+            String r2Keys = JsonParser.parseString((String) push.get("data")).getAsJsonObject().get("r2Keys").toString();
+            RubyCloudManager.getInstance().onReceiveExtMessageRubyRegistration(new VoipRubyRegistrationCommand(
+                    (String) push.get("token"), (String) push.get("challenge"), r2Keys, "", "", "trace", "r2"));
+        }
+
+        // the card set up again with the account key it holds
+        waitFor(() -> shown(restoring, DevicePairFragment.class) != page);
+        pickCard(shown(restoring, DevicePairFragment.class));
+        confirmPage(restoring, "tag_congratulation");
+        Intent next = waitForStart(MainActivity.class);
+        assertNotNull("the main screen opens", next);
+        assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Phone.settle();
+        RecyclerView contacts = main.findViewById(R.id.contact_recycler_view);
+        contacts.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        contacts.layout(0, 0, 360, 640);
+        boolean listed = false;
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            TextView name = contacts.getChildAt(i).findViewById(R.id.contact_name);
+            listed |= name != null && "Friend".contentEquals(name.getText());
+        }
+        assertTrue("the account's contact", listed);
+        ContactShortcut self = SharedPrefManager.getInstance().loadSignUpContact();
+        AtomicReference<String> read = new AtomicReference<>();
+        FileCryptoManager.getInstance().decryptText(sealed, self.getUid(), self.getPublicKey(), new DecryptCallback2() {
+            @Override
+            public void onText(String plain) {
+                read.set(plain);
+            }
+
+            @Override
+            public void onFailed(int errorCode, String errorMessage) {
+                read.set("failed " + errorCode);
+            }
+        });
+        waitFor(() -> read.get() != null);
+        assertEquals("minutes of the board meeting", read.get());
     }
 
     private Intent waitForStart(Class<? extends Activity> screen) {

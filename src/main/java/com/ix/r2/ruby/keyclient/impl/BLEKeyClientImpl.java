@@ -1716,6 +1716,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         if (accountKey != null) {
             LogUtils.w(TAG, "clearAccountKey: account key reset");
             accountKey.reset();
+            IxKeyManager.getInstance().accountKey = null; // no key is loaded now (a later login sets one)
         }
     }
 
