@@ -75,11 +75,14 @@ final class AccountEndpoints {
                 if ("key_server".equals(k.get("name"))) softKey = o("tupleString", k.get("tupleString"));
                 else r2Keys.add(o("name", k.get("name"), "userKey", k.get("userKey"), "tupleString", k.get("tupleString")));
             }
-            return o("role", a.role, "token", a.registrationToken, "userToken", userToken, "softKey", softKey,
+            Map<String, Object> answer = o("role", a.role, "token", a.registrationToken, "userToken", userToken, "softKey", softKey,
                     "r2Keys", r2Keys, "keyServerURL", st.baseUrl.substring(0, st.baseUrl.length() - 1),
-                    "certificate", certificate(st, a.email, State.now()), "challenge", a.registrationChallenge,
+                    "challenge", a.registrationChallenge,
                     "account", a.email, "traceId", UUID.randomUUID().toString(), "reOOBENeedPin", a.reOobePin != null,
                     "avatarIdx", a.avatarIdx);
+            // a key-server certificate only for an account licensed for one
+            if (a.keyServerCertificate) answer.put("certificate", certificate(st, a.email, State.now()));
+            return answer;
         });
         // RegistrationPayload: token, key (account public key), userToken, softKeyData or cardKeyData, device data.
         s.on("POST", "api/accounts/registration", c -> {
@@ -293,6 +296,7 @@ final class AccountEndpoints {
             }
             if (owner == null) throw new Call.Refusal(404, "key not registered");
             if (!Crypto.verify(pub, text, c.need("signature"))) throw new Call.Refusal(401, "signature does not verify");
+            if (!owner.keyServerCertificate) throw new Call.Refusal(403, "no key-server licence for " + owner.email);
             return certificate(st, owner.email, c.num("timestamp", 0));
         });
     }
@@ -426,9 +430,8 @@ final class AccountEndpoints {
         });
         s.on("PUT", "api/accounts/{accountId}/password", c -> {
             State.Account a = c.account("accountId");
-            String p = c.need("password");
-            if (p.length() < 8) throw new Call.Refusal(400, "password too short");
-            a.password = p;
+            // the web portal's PIN, as the app sets it (4 digits); the registration path keeps a password as given too
+            a.password = c.need("password");
             return o();
         });
         s.on("POST", "api/accounts/{id}/log", c -> {
@@ -565,7 +568,9 @@ final class AccountEndpoints {
                 codes.addAll(a.invitations);
             }
             if (!pins.isEmpty() && codes.containsAll(pins)) return vouched(c, false);
-            // which PIN of the pair no trusted account issued, as the app reads it from the message
+            // which PIN of the pair no trusted account issued and no VIP's invitation code is, as the app reads it from the
+            // message (a right code beside a wrong one is not named)
+            issued.addAll(codes);
             throw new Call.Refusal(400, 13420, LocalServer.GSON.toJson(o("vipPairError", o(
                     "vip1NotFound", pins.isEmpty() || !issued.contains(pins.get(0)), "vip2NotFound", pins.size() < 2 || !issued.contains(pins.get(1))))));
         });

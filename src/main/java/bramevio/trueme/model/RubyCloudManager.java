@@ -2509,8 +2509,7 @@ public class RubyCloudManager {
         setRubyCloudInfo(info);
 
         synchronized (mRubyCloudListeners) {
-            // a copy: a listener may leave the list as it hears the command (its page gives way to the next)
-            for (OnRubyCloudListener listener : new ArrayList<>(mRubyCloudListeners)) {
+            for (OnRubyCloudListener listener : new ArrayList<>(mRubyCloudListeners)) { // a listener may leave (its page closes) while told
 
                 listener.onVoipRubyRegistrationCommandReceived(command);
             }
