@@ -80,7 +80,7 @@ public class StartRun {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // the phone's key store, and the user's R2 key card in Bluetooth reach
         AndroidKeyStoreStandIn.install();
-        ShadowR2KeyCardGatt.attach(app, "00:11:22:33:44:55", new R2KeyCard("IX R2 card"));
+        ShadowR2KeyCardGatt.attach(app, "00:11:22:33:44:55", new R2KeyCard("IX-R2-card"));
         // the user allows what the app asks for
         String[] asked = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
