@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import bramevio.trueme.Phone;
 import bramevio.trueme.model.SwitchboardManager;
@@ -49,17 +47,7 @@ public class ContactListTabFragmentTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(phone.app, MainActivity.class)).setup().get();
         Phone.settle();
-        RecyclerView list = main.findViewById(R.id.contact_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 640);
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.contact_name);
-            if (name != null && "Friend".contentEquals(name.getText())) {
-                row = list.getChildAt(i);
-            }
-        }
+        View row = Phone.contactRow(main, "Friend");
         assertNotNull("the contact's row", row);
         while (shadowOf(phone.app).getNextStartedActivity() != null) {
             // the screens the main screen opened on its own

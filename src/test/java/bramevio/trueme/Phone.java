@@ -22,6 +22,11 @@ import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import holder.LogItemViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
+import com.fiziico.r2.R;
 
 import androidkeystore.AndroidKeyStoreStandIn;
 import app.database.dao.RubyDatabaseHelper;
@@ -85,6 +90,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.crypto.KeyGenerator;
 
@@ -439,6 +445,41 @@ public final class Phone {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
+    }
+
+    /** The row of the contact named {@code name} on the main screen's contacts tab, laid out on a 360x640 screen, or null. */
+    public static View contactRow(Activity main, String name) {
+        RecyclerView list = main.findViewById(R.id.contact_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 640);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(R.id.contact_name);
+            if (shown != null && name.contentEquals(shown.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the first row of the chat that {@code which} picks, as the chat lays its rows out on a 360x640 screen. */
+    public static LogItemViewHolder chatRow(HistoryActivity history, Predicate<LogItemViewHolder> which) {
+        ListView log = history.findViewById(R.id.logList);
+        LogItemViewHolder[] row = new LogItemViewHolder[1];
+        waitFor(() -> {
+            log.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+            log.layout(0, 0, 360, 640);
+            for (int i = 0; i < log.getChildCount() && row[0] == null; i++) {
+                Object tag = log.getChildAt(i).getTag();
+                if (tag instanceof LogItemViewHolder && which.test((LogItemViewHolder) tag)) {
+                    row[0] = (LogItemViewHolder) tag;
+                }
+            }
+            return row[0] != null;
+        });
+        assertNotNull("no such row in the chat", row[0]);
+        return row[0];
     }
 
     /** Lets what the screens posted (two seconds of the main looper's time) and the server's answers run. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -88,23 +87,8 @@ public class ChatTransferTest {
         Phone.settle();
 
         HistoryActivity history = phone.open(HistoryActivity.class, phone.chatWith(friend));
-        ListView log = history.findViewById(R.id.logList);
-        LogItemViewHolder[] row = new LogItemViewHolder[1];
-        Phone.waitFor(() -> {
-            log.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-            log.layout(0, 0, 360, 640);
-            for (int i = 0; i < log.getChildCount(); i++) {
-                Object tag = log.getChildAt(i).getTag();
-                if (tag instanceof LogItemViewHolder && ((LogItemViewHolder) tag).plainText != null
-                        && ((LogItemViewHolder) tag).plainText.contains(tx)) {
-                    row[0] = (LogItemViewHolder) tag;
-                }
-            }
-            return row[0] != null;
-        });
-        assertNotNull("no row for the offer", row[0]);
-        row[0].borderContainer.performClick();
+        LogItemViewHolder row = Phone.chatRow(history, r -> r.plainText != null && r.plainText.contains(tx));
+        row.borderContainer.performClick();
         Phone.settle();
         LostFoundDialogFragment accept = null;
         for (Fragment f : history.getSupportFragmentManager().getFragments()) {
@@ -162,21 +146,9 @@ public class ChatTransferTest {
         Phone.settle();
 
         HistoryActivity history = phone.open(HistoryActivity.class, phone.chatWith(friend));
-        ListView log = history.findViewById(R.id.logList);
-        LogItemViewHolder[] row = new LogItemViewHolder[1];
-        Phone.waitFor(() -> {
-            log.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-            log.layout(0, 0, 360, 640);
-            for (int i = 0; i < log.getChildCount(); i++) {
-                Object tag = log.getChildAt(i).getTag();
-                row[0] = tag instanceof LogItemViewHolder && ((LogItemViewHolder) tag).agreeButton != null ? (LogItemViewHolder) tag : row[0];
-            }
-            return row[0] != null;
-        });
-        assertNotNull("no row for the request", row[0]);
-        assertEquals(View.VISIBLE, row[0].footerView.getVisibility());
-        row[0].agreeButton.performClick();
+        LogItemViewHolder row = Phone.chatRow(history, r -> r.agreeButton != null);
+        assertEquals(View.VISIBLE, row.footerView.getVisibility());
+        row.agreeButton.performClick();
         Phone.settle();
         LostFoundDialogFragment agree = null;
         for (Fragment f : history.getSupportFragmentManager().getFragments()) {

@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 import bramevio.trueme.PlayServices;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.ContactShortcut;
@@ -183,16 +181,7 @@ public class KeyLockTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Phone.settle();
-        RecyclerView contacts = main.findViewById(R.id.contact_recycler_view);
-        contacts.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        contacts.layout(0, 0, 360, 640);
-        boolean listed = false;
-        for (int i = 0; i < contacts.getChildCount(); i++) {
-            TextView name = contacts.getChildAt(i).findViewById(R.id.contact_name);
-            listed |= name != null && "Friend".contentEquals(name.getText());
-        }
-        assertTrue("the account's contact", listed);
+        assertNotNull("the account's contact", Phone.contactRow(main, "Friend"));
         ContactShortcut self = SharedPrefManager.getInstance().loadSignUpContact();
         AtomicReference<String> read = new AtomicReference<>();
         FileCryptoManager.getInstance().decryptText(sealed, self.getUid(), self.getPublicKey(), new DecryptCallback2() {

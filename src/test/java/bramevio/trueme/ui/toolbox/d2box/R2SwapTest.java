@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -89,23 +88,7 @@ public class R2SwapTest {
 
     /** Waits for the chat's row of the given swap, as the chat lays its rows out. */
     private static LogItemViewHolder row(HistoryActivity history, String tx) {
-        ListView log = history.findViewById(R.id.logList);
-        LogItemViewHolder[] row = new LogItemViewHolder[1];
-        Phone.waitFor(() -> {
-            log.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-            log.layout(0, 0, 360, 640);
-            for (int i = 0; i < log.getChildCount(); i++) {
-                Object tag = log.getChildAt(i).getTag();
-                if (tag instanceof LogItemViewHolder && ((LogItemViewHolder) tag).plainText != null
-                        && ((LogItemViewHolder) tag).plainText.contains(tx)) {
-                    row[0] = (LogItemViewHolder) tag;
-                }
-            }
-            return row[0] != null;
-        });
-        assertNotNull("no chat row for the swap", row[0]);
-        return row[0];
+        return Phone.chatRow(history, r -> r.plainText != null && r.plainText.contains(tx));
     }
 
     /** Months of premium tickets an account holds, as the server lists its box. */
