@@ -400,7 +400,7 @@ final class CommerceEndpoints {
                 JsonObject item = e.getAsJsonObject();
                 int n = item.get("counts").getAsInt();
                 Map<String, Object> kind = take(st, a, item.get("commodity_list_id").getAsInt(), n);
-                ids.add((String) record(st, "r2tz_swap", a.email, Endpoints.str(item, "receiverEmail").toLowerCase(), kind, n, "pending").get("transaction_id"));
+                ids.add((String) record(st, "r2tzswap", a.email, Endpoints.str(item, "receiverEmail").toLowerCase(), kind, n, "pending").get("transaction_id"));
             }
             if (ids.isEmpty()) throw new Call.Refusal(400, "nothing to swap");
             return o("reqId", c.reqId(), "transaction_id", String.join(",", ids));
@@ -418,7 +418,7 @@ final class CommerceEndpoints {
             int n = ticket ? src.get("counts").getAsInt() : 1;
             if (n <= 0) throw new Call.Refusal(400, "counts must be positive");
             Map<String, Object> kind = swapLeg(st, a, src, true);
-            Map<String, Object> t = record(st, "r2tz_swap", a.email, to.email, kind, n, "pending");
+            Map<String, Object> t = record(st, "r2tzswap", a.email, to.email, kind, n, "pending");
             t.put("swap", o("source", src, "dest", dest, "held", kind));
             return o("reqId", c.reqId(), "transactionId", t.get("transaction_id"), "totalItems", n, "transferExpiry", (int) State.now() + 86400);
         });
@@ -531,7 +531,7 @@ final class CommerceEndpoints {
     private static void swapPay(State st, State.Account from, State.Account to, JsonObject leg, Map<String, Object> held,
                                 String id) throws Call.Refusal {
         if (!swapTicket(leg)) {
-            WalletEndpoints.transfer(st, from, to, Endpoints.str(leg, "layer2"), WalletEndpoints.amount(leg.getAsJsonObject("swapPrice")), "r2tz_swap", id);
+            WalletEndpoints.transfer(st, from, to, Endpoints.str(leg, "layer2"), WalletEndpoints.amount(leg.getAsJsonObject("swapPrice")), "r2tzswap", id);
             return;
         }
         Map<String, Object> kind = held != null ? held : swapLeg(st, from, leg, true);

@@ -156,7 +156,7 @@ final class WalletEndpoints {
             State.Account to = c.account("accountId");
             Map<String, Object> q = openQr(st, c.need("strData"));
             State.Account from = st.find((String) q.get("owner"));
-            Map<String, Object> tx = transfer(st, from, to, c.str("coin_name", "TT"), ((Number) q.get("credit")).doubleValue(), "qrcode", "");
+            Map<String, Object> tx = transfer(st, from, to, c.str("coin_name", "TT"), ((Number) q.get("credit")).doubleValue(), "QRCode", "");
             q.put("status", "used");
             return tx;
         });
@@ -413,8 +413,8 @@ final class WalletEndpoints {
                     "participants", participants, "pending_time", 300, "reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0);
         }
         // to an account's wallet on these servers, or out of them to an outside address
-        Map<String, Object> tx = to != null ? transfer(st, a, to, coin, amount, "withdraw", c.str("notes_2fa"))
-                : sendOut(st, a, address, coin, amount, "withdraw", c.str("notes_2fa"));
+        Map<String, Object> tx = to != null ? transfer(st, a, to, coin, amount, "token-withdraw", c.str("notes_2fa"))
+                : sendOut(st, a, address, coin, amount, "token-withdraw", c.str("notes_2fa"));
         return o("balance", counts(st, coin, a.balances.getOrDefault(coin, 0.0)), "charge_token_type", coin,
                 "ix_transaction_id", tx.get("transaction_id"), "pending_time", 0, "reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0);
     }
@@ -439,14 +439,15 @@ final class WalletEndpoints {
             for (Map<String, Object> tx : history(st, a, c.num("started_at", 0), c.num("ended_at", 0), c.str("type"))) {
                 // counts as MelreZaCoinHistoryAdapter reads it: what the sender paid, amount and fee (the receiver's row
                 // shows it less the fee); an X Point row carries the amount, to which the adapter adds the fee itself.
-                // The coin and its fee in the row's extra.
+                // The coin and its fee in the row's extra, with what the receiver got and a store payment's store.
                 State.Account from = st.find((String) tx.get("sender")), to = st.find((String) tx.get("receiver"));
                 double amount = ((Number) tx.get("amount")).doubleValue();
                 double paid = "X Point".equals(tx.get("coin_name")) ? amount : amount + ((Number) tx.get("fee")).doubleValue();
                 Map<String, Object> row = o("transaction_id", tx.get("transaction_id"), "type", tx.get("type"), "sender", tx.get("sender"),
                         "receiver", tx.get("receiver"), "status", tx.get("status"), "sqr_comment", tx.get("sqr_comment"),
                         "counts", paid, "createdAt", iso(tx.get("createdAt")), "updatedAt", iso(tx.get("updatedAt")),
-                        "extra", o("coin_name", tx.get("coin_name"), "transactionFee", tx.get("fee"),
+                        "extra", o("coin_name", tx.get("coin_name"), "transactionFee", tx.get("fee"), "received_credits", amount,
+                                "store_name", tx.getOrDefault("store_name", ""),
                                 "walletID", st.coins.containsKey(tx.get("coin_name")) ? walletId(st, (String) tx.get("coin_name")) : 0,
                                 "senderAddress", from == null || from.walletAddress == null ? "" : from.walletAddress,
                                 "receiverAddress", to == null || to.walletAddress == null ? "" : to.walletAddress));
@@ -502,7 +503,7 @@ final class WalletEndpoints {
             State.Account to = c.account("id");
             Map<String, Object> q = openQr(st, c.need("strData"));
             String coin = (String) q.getOrDefault("coin", c.str("coin_name", "TT"));
-            Map<String, Object> tx = transfer(st, st.find((String) q.get("owner")), to, coin, ((Number) q.get("credit")).doubleValue(), "qrcode", "");
+            Map<String, Object> tx = transfer(st, st.find((String) q.get("owner")), to, coin, ((Number) q.get("credit")).doubleValue(), "PQRCode", "");
             q.put("status", "used");
             return o("transaction_id", tx.get("transaction_id"), "counts", counts(st, coin, ((Number) tx.get("amount")).doubleValue()),
                     "sender", tx.get("sender"), "coin_name", coin, "timestamp", State.now());
@@ -513,7 +514,7 @@ final class WalletEndpoints {
             Map<String, Object> store = storeByQr(st, c.need("qrcode"));
             String coin = c.str("coin_name", (String) store.get("coin_name"));
             double amount = amount(c.obj("counts"));
-            transfer(st, a, st.find((String) store.get("owner")), coin, amount, "charge", c.str("comment"));
+            transfer(st, a, st.find((String) store.get("owner")), coin, amount, "SQRCode", c.str("comment")).put("store_name", store.get("store"));
             return o("counts", counts(st, coin, amount), "counts_left", counts(st, coin, a.balances.getOrDefault(coin, 0.0)),
                     "reqId", c.reqId(), "type", c.str("type", "charge"), "timestamp", State.now());
         });

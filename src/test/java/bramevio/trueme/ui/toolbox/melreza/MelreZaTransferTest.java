@@ -100,7 +100,7 @@ public class MelreZaTransferTest {
         assertTrue(sent.getExtra(), sent.getExtra().contains("\"transactionFee\":1.0"));
         home.findViewById(R.id.d2_wallet_hide).performClick(); // the eye shows the amounts
         Phone.settle();
-        assertEquals("-" + FileUtils.formatCoinAmount("USDT-trc20", 11), historyAmounts(list).get(0));
+        assertEquals("-" + FileUtils.formatCoinAmount("USDT-trc20", 11), historyTexts(list, R.id.logCredits).get(0));
 
         // the receiver's side, as the other phone reads it: the amount, and the same transfer in its history
         String erinId = phone.server.state().account("erin@example.org").uid;
@@ -109,7 +109,7 @@ public class MelreZaTransferTest {
         JsonObject history = call("POST", "v1/r2v2/" + erinId + "/r2_wallet_history", "{\"type\":\"all\"}");
         assertEquals(sent.getQrcodeID(), history.getAsJsonArray("rows").get(0).getAsJsonObject().get("transaction_id").getAsString());
 
-        // erin's wallet sends 3 back to this wallet's address: its row here shows the amount received
+        // erin's wallet sends 3 back to this wallet's address: its row here shows the amount received, as a withdrawal
         String address = call("GET", "v1/hdwallet/" + phone.server.state().account(phone.email).uid + "/address", null)
                 .getAsJsonArray("addresses").get(0).getAsJsonObject().get("deposit_address").getAsString();
         call("POST", "v1/hdwallet/" + erinId + "/withdraw", "{\"d2_wallet_coin_name\":\"USDT-trc20\",\"to\":\"" + address
@@ -117,18 +117,19 @@ public class MelreZaTransferTest {
         MelreZaCoinHistoryActivity again = phone.open(MelreZaCoinHistoryActivity.class, new Intent());
         RecyclerView rows = again.findViewById(R.id.history_recycler_view);
         Phone.waitFor(() -> rows.getAdapter().getItemCount() > 1);
-        assertEquals(FileUtils.formatCoinAmount("USDT-trc20", 3), historyAmounts(rows).get(0));
+        assertEquals(FileUtils.formatCoinAmount("USDT-trc20", 3), historyTexts(rows, R.id.logCredits).get(0));
+        assertEquals(again.getString(R.string.history_item_transaction_type_token_withdraw), historyTexts(rows, R.id.logSubtype).get(0));
     }
 
-    /** The amounts the history list's rows show, newest first. */
-    private static List<String> historyAmounts(RecyclerView list) {
+    /** What the history list's rows show in one of their views (amount, title), newest first. */
+    private static List<String> historyTexts(RecyclerView list, int view) {
         list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 360, 1280);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView amount = list.getChildAt(i).findViewById(R.id.logCredits);
-            if (amount != null) out.add(amount.getText().toString());
+            TextView text = list.getChildAt(i).findViewById(view);
+            if (text != null) out.add(text.getText().toString());
         }
         return out;
     }
