@@ -3660,14 +3660,17 @@ public class RubyCloudManager {
             return;
         }
 
+        final String token = info.getToken();
+        final String traceId = info.getRegistrationTraceId();
+
         if (isOobeMode && isOOBECompleted()) {
 
             DebugLog.logWarn(TAG, "registerForR2Key: Oobe Mode. clear older authenticate");
             clearAuthentication();
+            // the registration under way (its e-mail, sip account and token, read above) stays for its answer
+            setRubyCloudInfo(info);
         }
 
-        final String token = info.getToken();
-        final String traceId = info.getRegistrationTraceId();
         final String accountKeyPublicKey = deviceInfo.accountKeyPublicKey;
 
         final String userKeyName = deviceInfo.activatedKeyDevice.getName();
