@@ -187,14 +187,24 @@ final class CommerceEndpoints {
         return id;
     }
 
-    private static Map<String, Object> record(State st, String type, String sender, String receiver, Map<String, Object> kind,
-                                              int counts, String status) {
+    /** Premium tickets as a box row's item names them (months), as the app sends them in a swap. */
+    private static Map<String, Object> premium() {
+        return o("category", "R2 Premium", "type", "premium_ticket", "sub_type", "month");
+    }
+
+    /**
+     * Records a box transaction as the app reads its row (R2BoxTransactionItem): type, the kind of transaction
+     * (transfer, redeem, scratch-card), whose names and amounts the list shows; transactionType, how it was made
+     * (transfer, qrcode, redeem, r2tzswap); the item, what moved.
+     */
+    private static Map<String, Object> record(State st, String type, String transactionType, String sender, String receiver,
+                                              Map<String, Object> kind, int counts, String status) {
         String id = "bx-" + UUID.randomUUID();
         long now = State.now(); // seconds, as the app reads a box transaction's times
         Map<String, Object> tx = o("createdAt", now, "updatedAt", now, "items", Collections.singletonList(o("counts", counts,
                         "category", kind.get("category"), "type", kind.get("type"), "sub_type", kind.get("sub_type"))),
-                "receiver_email", receiver, "sender_email", sender, "status", status, "transaction_id", id, "transaction_type", type,
-                "type", kind.get("type"), "extra", null, "commodity_list_id", kind.get("id"), "counts", counts);
+                "receiver_email", receiver, "sender_email", sender, "status", status, "transaction_id", id, "transaction_type", transactionType,
+                "type", type, "extra", null, "commodity_list_id", kind.get("id"), "counts", counts);
         st.boxHistory.add(tx);
         return tx;
     }
@@ -209,13 +219,13 @@ final class CommerceEndpoints {
         throw new Call.Refusal(404, "unknown transaction " + id);
     }
 
-    /** Settles a pending transaction: done gives the counts to the receiver, cancelled back to the sender. */
+    /** Settles a pending transaction: done gives the counts to the receiver, cancel back to the sender. */
     private static Map<String, Object> settle(State st, Map<String, Object> t, boolean done) {
         int counts = (Integer) t.get("counts");
         Map<String, Object> kind = st.commodities.get((Integer) t.get("commodity_list_id"));
         String to = done ? (String) t.get("receiver_email") : (String) t.get("sender_email");
         if (!to.isEmpty()) give(st, to, kind, counts);
-        t.put("status", done ? "done" : "cancelled");
+        t.put("status", done ? "done" : "cancel"); // the status names the app reads
         t.put("updatedAt", State.now());
         return t;
     }
@@ -269,7 +279,7 @@ final class CommerceEndpoints {
             Map<String, Object> kind = take(st, from, id, n);
             give(st, to.email, kind, n);
             q.put("status", "used");
-            record(st, "qrcode", from.email, to.email, kind, n, "done");
+            record(st, "transfer", "qrcode", from.email, to.email, kind, n, "done");
             return c.json();
         });
         // A purchase only starts here: the payment page would complete it (State.grantCommodity).
@@ -284,7 +294,7 @@ final class CommerceEndpoints {
             State.Account a = c.account("id");
             int n = (int) c.num("counts", 1);
             Map<String, Object> kind = take(st, a, (int) c.num("commodity_list_id", -1), n);
-            Map<String, Object> t = record(st, "redeem", a.email, "", kind, n, "pending");
+            Map<String, Object> t = record(st, "redeem", "redeem", a.email, "", kind, n, "pending");
             t.put("extra", c.obj("logistic_info"));
             return o("reqId", c.reqId(), "transaction_id", t.get("transaction_id"), "timestamp", State.now());
         });
@@ -302,7 +312,7 @@ final class CommerceEndpoints {
             String receiver = c.need("receiverEmail");
             int n = (int) c.num("counts", 1);
             Map<String, Object> kind = take(st, a, (int) c.num("commodity_list_id", -1), n);
-            Map<String, Object> t = record(st, "transfer", a.email, receiver.toLowerCase(), kind, n, "pending");
+            Map<String, Object> t = record(st, "transfer", "transfer", a.email, receiver.toLowerCase(), kind, n, "pending");
             State.Account to = st.find(receiver);
             if (to != null) st.push(to.sipAccount, o("code", "ext_commodity_transfer", "to", to.sipAccount, "transaction_id", t.get("transaction_id")));
             String url = st.baseUrl + "commodity/" + t.get("transaction_id");
@@ -373,7 +383,8 @@ final class CommerceEndpoints {
             a.monthRedeemed = true;
             int wows = ((Number) a.extra.getOrDefault("wows", 0)).intValue() + months;
             a.extra.put("wows", wows);
-            record(c.state(), "month_to_wows", a.email, a.email, o("category", "R2 Premium", "type", "month", "sub_type", "wows"), months, "done");
+            // a redeem of months, as the app's exchange tab calls it; tag_x3 marks a deduction for the X3 service
+            record(c.state(), "redeem", "redeem", a.email, a.email, premium(), months, "done").put("extra", o("tag_x3", c.str("tag_x3", "false")));
             return o("months", months, "wows", wows, "reqId", c.reqId());
         });
         // A scratch card is one an issuer made from its own tickets (State.issueScratchCard); {id} is its PIN.
@@ -386,7 +397,7 @@ final class CommerceEndpoints {
             int months = ((Number) q.get("credit")).intValue();
             a.tickets += months;
             q.put("status", "used");
-            record(st, "scratch_card", (String) q.get("owner"), a.email, o("category", "R2 Premium", "type", "month", "sub_type", ""), months, "done");
+            record(st, "scratch-card", "scratch-card", (String) q.get("owner"), a.email, premium(), months, "done");
             return o("reqId", c.reqId(), "result", o("type", "month", "counts", months, "category", "R2 Premium", "sub_type", ""), "timestamp", State.now());
         });
     }
@@ -402,7 +413,7 @@ final class CommerceEndpoints {
                 JsonObject item = e.getAsJsonObject();
                 int n = item.get("counts").getAsInt();
                 Map<String, Object> kind = take(st, a, item.get("commodity_list_id").getAsInt(), n);
-                ids.add((String) record(st, "r2tzswap", a.email, Endpoints.str(item, "receiverEmail").toLowerCase(), kind, n, "pending").get("transaction_id"));
+                ids.add((String) record(st, "transfer", "r2tzswap", a.email, Endpoints.str(item, "receiverEmail").toLowerCase(), kind, n, "pending").get("transaction_id"));
             }
             if (ids.isEmpty()) throw new Call.Refusal(400, "nothing to swap");
             return o("reqId", c.reqId(), "transaction_id", String.join(",", ids));
@@ -420,7 +431,7 @@ final class CommerceEndpoints {
             int n = ticket ? src.get("counts").getAsInt() : 1;
             if (n <= 0) throw new Call.Refusal(400, "counts must be positive");
             Map<String, Object> kind = swapLeg(st, a, src, true);
-            Map<String, Object> t = record(st, "r2tzswap", a.email, to.email, kind, n, "pending");
+            Map<String, Object> t = record(st, "transfer", "r2tzswap", a.email, to.email, kind, n, "pending");
             t.put("swap", o("source", src, "dest", dest, "held", kind));
             return o("reqId", c.reqId(), "transactionId", t.get("transaction_id"), "totalItems", n, "transferExpiry", (int) State.now() + 86400);
         });
@@ -466,7 +477,7 @@ final class CommerceEndpoints {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> held = (Map<String, Object>) swap.get("held");
                 if (swapTicket(src)) swapPay(st, from, from, src, held, (String) t.get("transaction_id"));
-                t.put("status", "cancelled");
+                t.put("status", "cancel");
                 t.put("updatedAt", State.now());
             }
             return o("reqId", c.reqId(), "transaction_id", t.get("transaction_id"));

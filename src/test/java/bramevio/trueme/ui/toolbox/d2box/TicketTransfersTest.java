@@ -22,6 +22,7 @@ import app.premium.exchange.RR2TicketShareFragment;
 import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.Callback;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
+import bramevio.trueme.cloud.ruby.model.ExchangePremiumTicketToVoucherResp;
 import bramevio.trueme.cloud.ruby.model.R2BoxContent;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.GetR2BoxCommodityResp;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.RedeemR2CommodityTicketResp;
@@ -228,14 +229,21 @@ public class TicketTransfersTest {
         assertEquals(1, held("Coffee"));
     }
 
-    /** The info center (as the app's notification opens it) lists the box transactions the server holds. */
+    /**
+     * The info center (as the app's notification opens it) lists the box transactions the server holds, each row
+     * named as the app names its kind: months exchanged to wows as a ticket redeem.
+     */
     @Test
     public void theInfoCenterListsTheBoxTransactions() {
         int coffee = phone.server.state().grantCommodity(EMAIL, "Cafe", "Coffee", "cup", 3);
+        phone.server.state().grantTickets(EMAIL, 3);
         RubyCloudManager.getInstance().init(); // as VoipService does when it starts, which the phone here does not run
         Phone.Answer<RedeemR2CommodityTicketResp> redeemed = new Phone.Answer<>();
         RubyCloudApi.getInstance().redeemR2CommodityTicket(coffee, 1, new String[]{""}, new String[]{""}, "", redeemed);
         assertNotNull(redeemed.await().value.transaction_id);
+        Phone.Answer<ExchangePremiumTicketToVoucherResp> exchanged = new Phone.Answer<>();
+        RubyCloudApi.getInstance().exchangeMonthToWows(false, "", 2, exchanged);
+        assertEquals(2, exchanged.await().value.months);
 
         InfoCenterTransactionActivity info = phone.open(InfoCenterTransactionActivity.class,
                 new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
@@ -244,8 +252,17 @@ public class TicketTransfersTest {
         for (int i = 0; i < 30 && list.getAdapter().getItemCount() == 0; i++) {
             Phone.settle();
         }
-        assertEquals("the redeem and its divider", 2, list.getAdapter().getItemCount());
+        assertEquals("the two rows and their dividers", 4, list.getAdapter().getItemCount());
         assertEquals(View.GONE, info.findViewById(R.id.empty_history).getVisibility());
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 1280);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.contact_name);
+            if (name != null) names.add(name.getText().toString());
+        }
+        assertTrue(names.toString(), names.contains(info.getString(R.string.d2_box_history_cell_name_redeem_ticket)));
     }
 
     /** How many of an RR2's ticket type the account holds now, as the app reads its box from the server. */
