@@ -46,10 +46,7 @@ final class AccountEndpoints {
             // The e-mail's link (opened as the account itself) would deliver the token and challenge; here they
             // are queued as the signalling message the app reads (VoipService "ext_ruby_register"), with the
             // account's cards (their key tuples) when it has some.
-            List<Object> r2Keys = new ArrayList<>();
-            for (Map<String, Object> k : a.keys.values()) {
-                if (!"key_server".equals(k.get("name"))) r2Keys.add(o("name", k.get("name"), "userKey", k.get("userKey"), "tupleString", k.get("tupleString")));
-            }
+            List<Object> r2Keys = cards(a);
             st.push(a.sipAccount, o("from", a.sipAccount, "to", a.sipAccount, "id", UUID.randomUUID().toString(),
                     "type", "req", "code", "msg", "token", a.registrationToken, "challenge", a.registrationChallenge,
                     "data", LocalServer.GSON.toJson(o("cmd", "ext_ruby_register", "r2Keys", r2Keys,
@@ -69,11 +66,10 @@ final class AccountEndpoints {
             }
             a.deviceToken = c.str("deviceToken", a.deviceToken);
             startRegistration(a);
-            List<Object> r2Keys = new ArrayList<>();
+            List<Object> r2Keys = cards(a);
             Object softKey = null;
             for (Map<String, Object> k : a.keys.values()) {
                 if ("key_server".equals(k.get("name"))) softKey = o("tupleString", k.get("tupleString"));
-                else r2Keys.add(o("name", k.get("name"), "userKey", k.get("userKey"), "tupleString", k.get("tupleString")));
             }
             Map<String, Object> answer = o("role", a.role, "token", a.registrationToken, "userToken", userToken, "softKey", softKey,
                     "r2Keys", r2Keys, "keyServerURL", st.baseUrl.substring(0, st.baseUrl.length() - 1),
@@ -88,8 +84,7 @@ final class AccountEndpoints {
         s.on("POST", "api/accounts/registration", c -> {
             State st = c.state();
             String token = c.need("token");
-            State.Account a = null;
-            for (State.Account x : st.accountsByUid.values()) if (token.equals(x.registrationToken)) a = x;
+            State.Account a = st.byRegistrationToken(token);
             if (a == null) throw new Call.Refusal(401, Call.Refusal.INVALID_TOKEN, "registration token unknown or used");
             boolean newAccount = a.publicKey == null;
             String key = c.need("key");
@@ -125,6 +120,15 @@ final class AccountEndpoints {
             a.registrationComplete = true;
             return o("status", 200, "message", "registration complete");
         });
+    }
+
+    /** The account's cards (every key but the key server's soft key) as a registration answer lists them. */
+    private static List<Object> cards(State.Account a) {
+        List<Object> r2Keys = new ArrayList<>();
+        for (Map<String, Object> k : a.keys.values()) {
+            if (!"key_server".equals(k.get("name"))) r2Keys.add(o("name", k.get("name"), "userKey", k.get("userKey"), "tupleString", k.get("tupleString")));
+        }
+        return r2Keys;
     }
 
     private static void startRegistration(State.Account a) {

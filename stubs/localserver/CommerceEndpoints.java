@@ -74,7 +74,7 @@ final class CommerceEndpoints {
         s.on("POST", "api/accounts/service-credential", c -> {
             State st = c.state();
             State.Account a = st.find(c.need("userToken"));
-            for (State.Account x : st.accountsByUid.values()) if (a == null && c.need("userToken").equals(x.registrationToken)) a = x;
+            if (a == null) a = st.byRegistrationToken(c.need("userToken"));
             if (a == null) throw Call.Refusal.noAccount("unknown user token");
             String service = c.str("serviceName", ""); // the card binding asks with none
             List<Object> out = new ArrayList<>();

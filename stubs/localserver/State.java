@@ -405,6 +405,14 @@ public final class State {
         return null;
     }
 
+    /** The account whose registration (sign-up or re-setup) runs under this token, or null. */
+    Account byRegistrationToken(String token) {
+        for (Account x : accountsByUid.values()) {
+            if (token.equals(x.registrationToken)) return x;
+        }
+        return null;
+    }
+
     Account findOrCreate(String email) {
         Account a = find(email);
         if (a == null) {
