@@ -10,6 +10,7 @@ import static localserver.Call.o;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ final class WalletEndpoints {
     }
 
     private static Map<String, Object> openQr(State st, String code) throws Call.Refusal {
-        if (code.startsWith("{")) code = com.google.gson.JsonParser.parseString(code).getAsJsonObject().get("transactionID").getAsString();
+        if (code.startsWith("{")) code = JsonParser.parseString(code).getAsJsonObject().get("transactionID").getAsString();
         Map<String, Object> q = st.qrcodes.get(code);
         if (q == null) throw new Call.Refusal(404, "unknown QR code");
         if (!"open".equals(q.get("status"))) throw new Call.Refusal(410, "QR code already " + q.get("status"));
