@@ -869,7 +869,7 @@ public class FileManager {
                 // The bar is 1024 / 3 = 341 wide (integer division) and 50 tall. It is centred at
                 // x = 341 with top 1024 × 0.9 = 921.6, and the code text is drawn at the same top
                 // over it.
-                colorleveRbar = Bitmap.createBitmap((int)(newquerlen/3), 50,
+                colorleveRbar = Bitmap.createBitmap(newquerlen/3, 50,
                         Bitmap.Config.ARGB_8888);
                 switch (nodeItem.level) {
                     case 2:

@@ -1016,7 +1016,7 @@ public class PhotoViewerFragment extends BaseFragment {
                 // every page in the same order as the adapter's files. An empty entry skips the
                 // ack.
                 if (logsLIST != null && !logsLIST.isEmpty() && !TextUtils.isEmpty((CharSequence) logsLIST.get(position))) {
-                    final LogItem log = (LogItem) new Gson().fromJson((String) logsLIST.get(position), LogItem.class);
+                    final LogItem log = new Gson().fromJson((String) logsLIST.get(position), LogItem.class);
                     String path = filePath;
                     int fileType = WalletUtils.getFileTypeFromPath(path);
                     // The ack is sent once per log. After sending, the log's credit transfer id

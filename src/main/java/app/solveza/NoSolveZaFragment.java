@@ -2333,7 +2333,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
             timerView.setTextColor(getResources().getColor(R.color.white_50));
         }
 
-        View headView = (View)getActivity().findViewById(R.id.actionbar_no_free_coffee);
+        View headView = getActivity().findViewById(R.id.actionbar_no_free_coffee);
 
         AppCompatImageView backView = (AppCompatImageView) headView.findViewById(R.id.nfc_back);
         backView.setColorFilter(getResources().getColor(R.color.status_bar_background_group));

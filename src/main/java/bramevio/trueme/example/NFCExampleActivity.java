@@ -401,8 +401,8 @@ public class NFCExampleActivity extends BasePinCodeActivity
             PermissionHelper.with(this)
                     .runtime()
                     .permission(Manifest.permission.RECORD_AUDIO)
-                    .onGranted(permissionsList -> onPermissionGranted((List<String>) permissionsList))
-                    .onDenied(permissionsList -> onPermissionDenied(toastContext, (List<String>) permissionsList))
+                    .onGranted(permissionsList -> onPermissionGranted(permissionsList))
+                    .onDenied(permissionsList -> onPermissionDenied(toastContext, permissionsList))
                     .start();
         }
     }

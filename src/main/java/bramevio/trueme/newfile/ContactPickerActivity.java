@@ -169,7 +169,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
          * before.
          */
         public void bindContact(final ContactViewHolder contactViewHolder, final int position) {
-            final ContactShortcut contactShortcut = (ContactShortcut) this.contacts.get(position);
+            final ContactShortcut contactShortcut = this.contacts.get(position);
             contactViewHolder.icon.setColorFilter(ContactPickerActivity.this.getResources().getColor(R.color.text_color_primary_casper), PorterDuff.Mode.SRC_IN);
             contactViewHolder.text.setText(contactShortcut.getUsername());
             contactViewHolder.text.setTextColor(ContactPickerActivity.this.getResources().getColor(R.color.text_color_primary_casper));
@@ -499,7 +499,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
                 }
                 // Sends back the SIP account of the contact at selectedPosition.
                 Intent i = new Intent();
-                i.putExtra("selected_sip_account", ((ContactShortcut) this.contactAdapter.contacts.get(this.contactAdapter.selectedPosition)).getSipAccount());
+                i.putExtra("selected_sip_account", this.contactAdapter.contacts.get(this.contactAdapter.selectedPosition).getSipAccount());
                 setResult(Activity.RESULT_OK, i);
                 finish();
                 break;

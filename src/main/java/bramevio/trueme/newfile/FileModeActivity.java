@@ -698,7 +698,7 @@ public class FileModeActivity extends BasePinCodeActivity
             String contactJson = incomingIntent.getStringExtra("extra_contact_shortcut");
             if (contactJson != null) {
                 AppLogger.logDebugFormatIfEnabled(TAG5, "onCreate(): contactJson = %s", contactJson);
-                contact = (ContactShortcut) GsonDeserializer.fromJson(contactJson, ContactShortcut.class);
+                contact = GsonDeserializer.fromJson(contactJson, ContactShortcut.class);
                 if (contact != null) {
                     AppLogger.logInfoFormatIfEnabled(TAG5, "onCreate(): shortcut index = %d, uid = %s, user name = %s, sip account = %s", contact.getShortcut(), contact.getUid(), contact.getUsername(), contact.getSipAccount());
                     mediaPath = FileUtils.getSecretFolderPath(this, contact.getUid(), "mediaFiles");
