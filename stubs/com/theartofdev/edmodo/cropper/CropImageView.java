@@ -1,5 +1,5 @@
-// Stand-in for CropImageView of the edmodo image cropper (not served), under the short member names
-// that the app's code calls: shows an image (set directly or loaded from a Uri), rotates and flips
+// Stand-in for CropImageView of the edmodo image cropper (not served), with the members that the
+// app's code calls: shows an image (set directly or loaded from a Uri), rotates and flips
 // it, and crops it to the crop window, the largest centred rectangle of the aspect ratio when that
 // ratio is fixed, else the whole image. Crop and load run off the main thread and report to their
 // listeners on it. The overlay is a plain frame around the crop window.
@@ -29,35 +29,35 @@ import java.io.InputStream;
 public class CropImageView extends ImageView {
 
     /** Crop window shape. */
-    public enum c_2 { RECTANGLE, OVAL }
+    public enum CropShape { RECTANGLE, OVAL }
 
     public enum Guidelines { OFF, ON_TOUCH, ON }
 
     /** Listener for the end of setImageUriAsync. */
-    public interface e_2 {
-        void t(CropImageView view, Uri uri, Exception error);
+    public interface OnSetImageUriCompleteListener {
+        void onSetImageUriComplete(CropImageView view, Uri uri, Exception error);
     }
 
     /** Listener for the end of getCroppedImageAsync. */
-    public interface i_2 {
-        void x(CropImageView view, b_2 result);
+    public interface OnCropImageCompleteListener {
+        void onCropImageComplete(CropImageView view, CropResult result);
     }
 
     /** Result of a crop: the bitmap, or the error that stopped it. */
-    public static class b_2 {
+    public static class CropResult {
         private final Bitmap bitmap;
         private final Exception error;
 
-        public b_2(Bitmap bitmap, Exception error) {
+        public CropResult(Bitmap bitmap, Exception error) {
             this.bitmap = bitmap;
             this.error = error;
         }
 
-        public Bitmap a() {
+        public Bitmap getBitmap() {
             return bitmap;
         }
 
-        public Exception d() {
+        public Exception getError() {
             return error;
         }
     }
@@ -65,7 +65,7 @@ public class CropImageView extends ImageView {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Bitmap bitmap;
-    private c_2 cropShape = c_2.RECTANGLE;
+    private CropShape cropShape = CropShape.RECTANGLE;
     private Guidelines guidelines = Guidelines.ON_TOUCH;
     private int aspectRatioX = 1;
     private int aspectRatioY = 1;
@@ -76,8 +76,8 @@ public class CropImageView extends ImageView {
     private boolean multiTouchEnabled;
     private boolean autoZoomEnabled = true;
     private int maxZoom = 4;
-    private e_2 uriListener;
-    private i_2 cropListener;
+    private OnSetImageUriCompleteListener uriListener;
+    private OnCropImageCompleteListener cropListener;
 
     public CropImageView(Context context) {
         this(context, null);
@@ -104,7 +104,7 @@ public class CropImageView extends ImageView {
         bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
-    public c_2 getCropShape() {
+    public CropShape getCropShape() {
         return cropShape;
     }
 
@@ -156,7 +156,7 @@ public class CropImageView extends ImageView {
     }
 
     /** Sets the aspect ratio and fixes it. */
-    public void w(int aspectRatioX, int aspectRatioY) {
+    public void setAspectRatio(int aspectRatioX, int aspectRatioY) {
         this.aspectRatioX = aspectRatioX;
         this.aspectRatioY = aspectRatioY;
         this.fixAspectRatio = true;
@@ -168,30 +168,30 @@ public class CropImageView extends ImageView {
         invalidate();
     }
 
-    public void setOnSetImageUriCompleteListener(e_2 listener) {
+    public void setOnSetImageUriCompleteListener(OnSetImageUriCompleteListener listener) {
         uriListener = listener;
     }
 
-    public void setOnCropImageCompleteListener(i_2 listener) {
+    public void setOnCropImageCompleteListener(OnCropImageCompleteListener listener) {
         cropListener = listener;
     }
 
     /** Rotates the image clockwise by the given degrees. */
-    public void u(int degrees) {
+    public void rotateImage(int degrees) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         transform(matrix);
     }
 
     /** Flips the image horizontally. */
-    public void f() {
+    public void flipImageHorizontally() {
         Matrix matrix = new Matrix();
         matrix.postScale(-1, 1);
         transform(matrix);
     }
 
     /** Flips the image vertically. */
-    public void g() {
+    public void flipImageVertically() {
         Matrix matrix = new Matrix();
         matrix.postScale(1, -1);
         transform(matrix);
@@ -234,7 +234,7 @@ public class CropImageView extends ImageView {
                             setImageBitmap(result);
                         }
                         if (uriListener != null) {
-                            uriListener.t(CropImageView.this, uri, failure);
+                            uriListener.onSetImageUriComplete(CropImageView.this, uri, failure);
                         }
                     }
                 });
@@ -271,12 +271,12 @@ public class CropImageView extends ImageView {
                     Rect r = cropRect(source.getWidth(), source.getHeight());
                     cropped = Bitmap.createBitmap(source, r.left, r.top, r.width(), r.height());
                 }
-                final b_2 result = new b_2(cropped, error);
+                final CropResult result = new CropResult(cropped, error);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (cropListener != null) {
-                            cropListener.x(CropImageView.this, result);
+                            cropListener.onCropImageComplete(CropImageView.this, result);
                         }
                     }
                 });
@@ -294,7 +294,7 @@ public class CropImageView extends ImageView {
         RectF window = new RectF(r);
         getImageMatrix().mapRect(window);
         window.offset(getPaddingLeft(), getPaddingTop());
-        if (cropShape == c_2.OVAL) {
+        if (cropShape == CropShape.OVAL) {
             canvas.drawOval(window, framePaint);
         } else {
             canvas.drawRect(window, framePaint);

@@ -10,7 +10,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
  */
 public class CropOptions {
     public ImageView.ScaleType scaleType;
-    public CropImageView.c_2 cropShape;
+    public CropImageView.CropShape cropShape;
     public CropImageView.Guidelines guidelines;
     public Pair<Integer, Integer> aspectRatio;
     public boolean showCropOverlay;

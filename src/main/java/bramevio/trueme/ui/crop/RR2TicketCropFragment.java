@@ -36,7 +36,7 @@ import java.io.File;
  * Fragment holding the crop view for RR2TicketCropActivity.
  */
 public final class RR2TicketCropFragment extends BaseFragment
-        implements CropImageView.i_2, CropImageView.e_2 {
+        implements CropImageView.OnCropImageCompleteListener, CropImageView.OnSetImageUriCompleteListener {
 
     //region: Private fields
 
@@ -67,19 +67,19 @@ public final class RR2TicketCropFragment extends BaseFragment
     /**
      * Handles a finished crop: stores the cropped bitmap and uploads it.
      */
-    private void handleCropResult(CropImageView.b_2 result) {
+    private void handleCropResult(CropImageView.CropResult result) {
         // Taken from ApplicationContextHelper rather than the fragment, and held final so the
         // nested callbacks can pass it to the upload calls.
         final Context context = ApplicationContextHelper.getInstance().getContext();
 
-        // When result.d() is non-null, the else branch logs it as the failure cause and nothing is
+        // When result.getError() is non-null, the else branch logs it as the failure cause and nothing is
         // saved or uploaded.
-        if (result.d() == null) {
+        if (result.getError() == null) {
             Bitmap resultBitmap;
-            if (cropView.getCropShape() == CropImageView.c_2.OVAL) {
-                resultBitmap = com.theartofdev.edmodo.cropper.d_2.m(result.a());
+            if (cropView.getCropShape() == CropImageView.CropShape.OVAL) {
+                resultBitmap = com.theartofdev.edmodo.cropper.CropImage.toOvalBitmap(result.getBitmap());
             } else {
-                resultBitmap = result.a();
+                resultBitmap = result.getBitmap();
             }
             //hand the cropped bitmap to CropResultActivity.
             CropResultActivity.croppedBitmap = resultBitmap ;
@@ -175,10 +175,10 @@ public final class RR2TicketCropFragment extends BaseFragment
 
         } else {
             // If getMessage() returns null, string concatenation shows "null" in the toast.
-            Log.e("AIC", "Failed to crop image", result.d());
+            Log.e("AIC", "Failed to crop image", result.getError());
             Toast.makeText(
                     getActivity(),
-                    "Image crop failed: " + result.d().getMessage(),
+                    "Image crop failed: " + result.getError().getMessage(),
                     Toast.LENGTH_LONG)
                     .show();
         }
@@ -230,11 +230,11 @@ public final class RR2TicketCropFragment extends BaseFragment
 
     /**
      * Called in onViewCreated after pushCropOptions, so the options pushed to the activity are
-     * those from before w(1, 1) is applied.
+     * those from before setAspectRatio(1, 1) is applied.
      */
     public void setSquareRatio(){
     	cropView.setFixedAspectRatio(false);
-        cropView.w(1, 1);
+        cropView.setAspectRatio(1, 1);
     }
 
     /**
@@ -280,7 +280,7 @@ public final class RR2TicketCropFragment extends BaseFragment
 
         // Every result goes to super first. Only request code 203 is handled here.
         if (requestCode == 203) {
-            handleCropResult(com.theartofdev.edmodo.cropper.d_2.a(data));
+            handleCropResult(com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data));
         }
     }
 
@@ -351,13 +351,13 @@ public final class RR2TicketCropFragment extends BaseFragment
             cropView.getCroppedImageAsync();
             return true;
         } else if (item.getItemId() == R.id.main_action_rotate) {
-            cropView.u(90);
+            cropView.rotateImage(90);
             return true;
         } else if (item.getItemId() == R.id.main_action_flip_horizontally) {
-            cropView.f();
+            cropView.flipImageHorizontally();
             return true;
         } else if (item.getItemId() == R.id.main_action_flip_vertically) {
-            cropView.g();
+            cropView.flipImageVertically();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -400,7 +400,7 @@ public final class RR2TicketCropFragment extends BaseFragment
     }
 
     @Override
-    public void t(CropImageView view, Uri uri, Exception error) {
+    public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
         // error is null when the image loaded successfully.
         if (error == null) {
             Toast.makeText(getActivity(), "Image load successful", Toast.LENGTH_SHORT).show();
@@ -412,7 +412,7 @@ public final class RR2TicketCropFragment extends BaseFragment
     }
 
     @Override
-    public void x(CropImageView view, CropImageView.b_2 result) {
+    public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
         handleCropResult(result);
     }
     //endregion

@@ -1,5 +1,5 @@
-// Stand-in for CropImage of the edmodo image cropper (not served), under the short names that the
-// app's code calls: the oval cut of a bitmap, and the result of the cropper's own crop activity.
+// Stand-in for CropImage of the edmodo image cropper (not served), with the members that the app's
+// code calls: the oval cut of a bitmap, and the result of the cropper's own crop activity.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Intent;
@@ -11,16 +11,16 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 
-public final class d_2 {
+public final class CropImage {
 
     /** Extra under which a crop activity returns its cropped bitmap. */
     public static final String CROP_IMAGE_EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
 
-    private d_2() {
+    private CropImage() {
     }
 
     /** The bitmap cut to the oval that fits it, transparent outside. */
-    public static Bitmap m(Bitmap bitmap) {
+    public static Bitmap toOvalBitmap(Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }
@@ -37,11 +37,11 @@ public final class d_2 {
     }
 
     /** The crop result that a crop activity returned in its intent. */
-    public static CropImageView.b_2 a(Intent data) {
+    public static CropImageView.CropResult getActivityResult(Intent data) {
         if (data == null) {
-            return new CropImageView.b_2(null, new IllegalStateException("No crop result"));
+            return new CropImageView.CropResult(null, new IllegalStateException("No crop result"));
         }
         Bitmap bitmap = data.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT);
-        return new CropImageView.b_2(bitmap, bitmap == null ? new IllegalStateException("No crop result") : null);
+        return new CropImageView.CropResult(bitmap, bitmap == null ? new IllegalStateException("No crop result") : null);
     }
 }
