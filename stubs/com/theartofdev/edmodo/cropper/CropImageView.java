@@ -71,9 +71,9 @@ public class CropImageView extends ImageView {
     private int aspectRatioY = 1;
     private boolean fixAspectRatio;
     private boolean showCropOverlay = true;
-    private boolean showGuidelines = true;
-    private boolean allowRotation = true;
-    private boolean multiTouchEnabled;
+    private boolean showProgressBar = true;
+    private boolean flippedHorizontally;
+    private boolean flippedVertically;
     private boolean autoZoomEnabled = true;
     private int maxZoom = 4;
     private OnSetImageUriCompleteListener uriListener;
@@ -120,34 +120,28 @@ public class CropImageView extends ImageView {
         return maxZoom;
     }
 
-    /** Whether the crop overlay shows. */
-    public boolean m() {
-        return showCropOverlay;
-    }
-
-    /** Whether guidelines show. */
-    public boolean p() {
-        return showGuidelines;
-    }
-
-    /** Whether the aspect ratio is fixed. */
-    public boolean q() {
+    public boolean isFixAspectRatio() {
         return fixAspectRatio;
     }
 
-    /** Whether rotation is allowed. */
-    public boolean l() {
-        return allowRotation;
+    public boolean isShowCropOverlay() {
+        return showCropOverlay;
     }
 
-    /** Whether multi-touch is enabled. */
-    public boolean n() {
-        return multiTouchEnabled;
+    public boolean isShowProgressBar() {
+        return showProgressBar;
     }
 
-    /** Whether auto zoom is enabled. */
-    public boolean o() {
+    public boolean isAutoZoomEnabled() {
         return autoZoomEnabled;
+    }
+
+    public boolean isFlippedHorizontally() {
+        return flippedHorizontally;
+    }
+
+    public boolean isFlippedVertically() {
+        return flippedVertically;
     }
 
     public void setFixedAspectRatio(boolean fixAspectRatio) {
@@ -185,6 +179,7 @@ public class CropImageView extends ImageView {
 
     /** Flips the image horizontally. */
     public void flipImageHorizontally() {
+        flippedHorizontally = !flippedHorizontally;
         Matrix matrix = new Matrix();
         matrix.postScale(-1, 1);
         transform(matrix);
@@ -192,6 +187,7 @@ public class CropImageView extends ImageView {
 
     /** Flips the image vertically. */
     public void flipImageVertically() {
+        flippedVertically = !flippedVertically;
         Matrix matrix = new Matrix();
         matrix.postScale(1, -1);
         transform(matrix);

@@ -259,13 +259,13 @@ public final class RR2TicketCropFragment extends BaseFragment
         cropOptions.cropShape = cropView.getCropShape();
         cropOptions.guidelines = cropView.getGuidelines();
         cropOptions.aspectRatio = cropView.getAspectRatio();
-        cropOptions.showCropOverlay = cropView.m();
-        cropOptions.showGuidelines = cropView.p();
-        cropOptions.fixAspectRatio = cropView.q();
-        cropOptions.allowRotation = cropView.l();
+        cropOptions.fixAspectRatio = cropView.isFixAspectRatio();
+        cropOptions.showCropOverlay = cropView.isShowCropOverlay();
+        cropOptions.showProgressBar = cropView.isShowProgressBar();
+        cropOptions.autoZoomEnabled = cropView.isAutoZoomEnabled();
         cropOptions.maxZoom = cropView.getMaxZoom();
-        cropOptions.multiTouchEnabled = cropView.n();
-        cropOptions.autoZoomEnabled = cropView.o();
+        cropOptions.flipHorizontally = cropView.isFlippedHorizontally();
+        cropOptions.flipVertically = cropView.isFlippedVertically();
         ((RR2TicketCropActivity) getActivity()).setCropOptions(cropOptions);
     }
 
