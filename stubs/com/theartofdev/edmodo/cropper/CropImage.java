@@ -13,6 +13,9 @@ import android.graphics.RectF;
 
 public final class CropImage {
 
+    /** Request code under which the cropper's own crop activity is started. */
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+
     /** Extra under which a crop activity returns its cropped bitmap. */
     public static final String CROP_IMAGE_EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
 

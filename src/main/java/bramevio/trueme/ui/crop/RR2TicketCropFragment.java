@@ -279,7 +279,7 @@ public final class RR2TicketCropFragment extends BaseFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         // Every result goes to super first. Only request code 203 is handled here.
-        if (requestCode == 203) {
+        if (requestCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             handleCropResult(com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data));
         }
     }
