@@ -22,15 +22,15 @@ class DownloadFormDataRunnable implements Runnable {
     final int index;
     final String ownerEmail;
 
-    DownloadFormDataRunnable(FileModeActivity fileModeActivity, String str, String str2, String str3, String str4, S3P2PFileInfo s3p2PFileInfo, int i, int i2) {
+    DownloadFormDataRunnable(FileModeActivity fileModeActivity, String filePath, String ownerEmail, String fileKey, String formName, S3P2PFileInfo s3p2PFileInfo, int index, int count) {
         this.activity = fileModeActivity;
-        this.filePath = str;
-        this.ownerEmail = str2;
-        this.fileKey = str3;
-        this.formName = str4;
+        this.filePath = filePath;
+        this.ownerEmail = ownerEmail;
+        this.fileKey = fileKey;
+        this.formName = formName;
         this.fileInfo = s3p2PFileInfo;
-        this.index = i;
-        this.count = i2;
+        this.index = index;
+        this.count = count;
     }
 
     public void run() {

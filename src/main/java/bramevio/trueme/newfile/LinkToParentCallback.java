@@ -21,10 +21,10 @@ class LinkToParentCallback implements Callback.DefaultCallback {
     final int count;
     final int index;
 
-    LinkToParentCallback(FileModeActivity activity, int i, int i2) {
+    LinkToParentCallback(FileModeActivity activity, int index, int count) {
         this.activity = activity;
-        this.index = i;
-        this.count = i2;
+        this.index = index;
+        this.count = count;
     }
 
     public void handleLinkResponse(LinkToParentX3FileResp linkToParentX3FileResp) {

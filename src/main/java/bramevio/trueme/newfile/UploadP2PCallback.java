@@ -15,10 +15,10 @@ class UploadP2PCallback implements Callback.P2PServiceCallback {
     final int count;
     final int index;
 
-    UploadP2PCallback(FileModeActivity activity, int i, int i2) {
+    UploadP2PCallback(FileModeActivity activity, int index, int count) {
         this.activity = activity;
-        this.index = i;
-        this.count = i2;
+        this.index = index;
+        this.count = count;
     }
 
     public void onFailed(Error error) {
@@ -33,7 +33,7 @@ class UploadP2PCallback implements Callback.P2PServiceCallback {
         }
     }
 
-    public void onSucceeded(String str) {
+    public void onSucceeded(String p2pAddress) {
         DebugLog.logDebugIfEnabled(FileModeActivity.TAG5, "uploadS3p2p: onSucceeded()");
         // The refresh carries this callback, so the last-item check still applies afterwards.
         X3Manager.getInstance().getS3p2pFileList("FileModeActivity", "", false, WalletUtils.loadSignUpContactOrNull().getEmail(), new UploadFileListCallback(this));
