@@ -21,26 +21,26 @@ public class FileItem {
     private boolean selected;
 
     // Type codes: 0 folder, 1 pdf, 2 image, 3 video, 4 other, 6 office document.
-    private void classifyType(String str) {
+    private void classifyType(String fileName) {
         // Removes ".link" wherever it appears, so "report.pdf.link" is classified as a PDF.
         // Matching ignores case.
-        String replace = str.replace(".link", "");
-        if (replace.toLowerCase().endsWith(".pdf")) {
+        String nameWithoutLink = fileName.replace(".link", "");
+        if (nameWithoutLink.toLowerCase().endsWith(".pdf")) {
             this.type = 1;
-        } else if (replace.toLowerCase().endsWith(".jpg")) {
+        } else if (nameWithoutLink.toLowerCase().endsWith(".jpg")) {
             this.type = 2;
-        } else if (replace.toLowerCase().endsWith(".jpeg")) {
+        } else if (nameWithoutLink.toLowerCase().endsWith(".jpeg")) {
             this.type = 2;
-        } else if (replace.toLowerCase().endsWith(".gif")) {
+        } else if (nameWithoutLink.toLowerCase().endsWith(".gif")) {
             this.type = 2;
-        } else if (replace.toLowerCase().endsWith(".png")) {
+        } else if (nameWithoutLink.toLowerCase().endsWith(".png")) {
             this.type = 2;
-        } else if (replace.toLowerCase().endsWith(".mp4") || replace.toLowerCase().endsWith(".mov") || replace
+        } else if (nameWithoutLink.toLowerCase().endsWith(".mp4") || nameWithoutLink.toLowerCase().endsWith(".mov") || nameWithoutLink
                 .toLowerCase().endsWith(".m3u8")) {
             this.type = 3;
-        } else if (replace.toLowerCase().endsWith(".doc") || replace.toLowerCase()
-                .endsWith(".docx") || replace.toLowerCase().endsWith(".ppt") || replace.toLowerCase()
-                .endsWith(".pptx") || replace.toLowerCase().endsWith(".xls") || replace.toLowerCase().endsWith(".xlsx")) {
+        } else if (nameWithoutLink.toLowerCase().endsWith(".doc") || nameWithoutLink.toLowerCase()
+                .endsWith(".docx") || nameWithoutLink.toLowerCase().endsWith(".ppt") || nameWithoutLink.toLowerCase()
+                .endsWith(".pptx") || nameWithoutLink.toLowerCase().endsWith(".xls") || nameWithoutLink.toLowerCase().endsWith(".xlsx")) {
             this.type = 6;
         } else {
             this.type = 4;

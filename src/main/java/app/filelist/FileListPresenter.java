@@ -1693,13 +1693,13 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
 
         // currentPath must begin with rootPath. E.g. rootPath ".../mediaFiles" and currentPath
         // ".../mediaFiles/trip" show "/trip"; at the root the remainder is empty and "/" is shown.
-        String str = currentPath.substring(rootPath.length(), currentPath.length());
-        if (str.equals("")) {
-            str = "/";
+        String shortcutPath = currentPath.substring(rootPath.length(), currentPath.length());
+        if (shortcutPath.equals("")) {
+            shortcutPath = "/";
         }
 
         if (view != null) {
-            view.onError(str);
+            view.onError(shortcutPath);
         } else {
             DebugLog.logWarn(TAG, "displayShortcutPath: mView is null");
         }

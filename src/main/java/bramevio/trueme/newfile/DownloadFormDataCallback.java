@@ -35,15 +35,15 @@ class DownloadFormDataCallback implements ShareFileServiceManager.DownloadCallba
     public void onDownloadFinish(String path) {
         DebugLog.logDebugIfEnabled(FileModeActivity.TAG5, "downloadS3p2pFormData: onDownloadFinish(), file_path = " + path);
         try {
-            Map<String, String> hashMap = new HashMap<>();
+            Map<String, String> hashInfoToDelete = new HashMap<>();
             // This file key is removed from the full hash info list.
-            hashMap.put(this.downloadFormDataRunnable.fileKey, "");
-            Map<String, String> hashMap2 = new HashMap<>();
+            hashInfoToDelete.put(this.downloadFormDataRunnable.fileKey, "");
+            Map<String, String> ownerFilePaths = new HashMap<>();
             // The downloaded path is recorded against the SHA-1 of the file it links to.
-            hashMap2.put(path, this.downloadFormDataRunnable.fileInfo.link_to_sha1);
+            ownerFilePaths.put(path, this.downloadFormDataRunnable.fileInfo.link_to_sha1);
 
-            SharedPrefManager.getInstance().deleteStringMapToSharedPreferences(hashMap, "pref_x3_hash_file_info", "key_file_x3_hash_info_list_all");
-            SharedPrefManager.getInstance().saveStringMapToSharedPreferences(hashMap2, "pref_x3_hash_owner", "key_file_x3_hash_owner_file_path_list");
+            SharedPrefManager.getInstance().deleteStringMapToSharedPreferences(hashInfoToDelete, "pref_x3_hash_file_info", "key_file_x3_hash_info_list_all");
+            SharedPrefManager.getInstance().saveStringMapToSharedPreferences(ownerFilePaths, "pref_x3_hash_owner", "key_file_x3_hash_owner_file_path_list");
 
         } catch (Exception e) {
             // A preference error is only printed. The broadcast check below still runs.

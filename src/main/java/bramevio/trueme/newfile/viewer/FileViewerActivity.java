@@ -73,8 +73,8 @@ public class FileViewerActivity extends BasePinCodeActivity implements FileViewe
             // counts as true.
             if( intent.getBooleanExtra("file_watermark",true)){
                 // The watermark text is the email of the stored sign-up contact.
-                String str = SharedPrefManager.getInstance().loadSignUpContact().getEmail();
-                setViewWaterMark2(findViewById(R.id.file_view_container), str);
+                String email = SharedPrefManager.getInstance().loadSignUpContact().getEmail();
+                setViewWaterMark2(findViewById(R.id.file_view_container), email);
             }
         }
         // The presenter is created after setContentView, so file_view_container already exists
