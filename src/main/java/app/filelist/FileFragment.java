@@ -95,19 +95,19 @@ public class FileFragment extends BaseFragment implements OnSwitchboardListener,
         if (i != 0) {
             if (i != 1) {
                 if (i == 2) {
-                    this.x3ActionBar.setVisibility(0);
-                    this.documentActionBar.setVisibility(8);
-                    this.mediaActionBar.setVisibility(8);
+                    this.x3ActionBar.setVisibility(View.VISIBLE);
+                    this.documentActionBar.setVisibility(View.GONE);
+                    this.mediaActionBar.setVisibility(View.GONE);
                 }
             } else {
-                this.x3ActionBar.setVisibility(8);
-                this.documentActionBar.setVisibility(0);
-                this.mediaActionBar.setVisibility(8);
+                this.x3ActionBar.setVisibility(View.GONE);
+                this.documentActionBar.setVisibility(View.VISIBLE);
+                this.mediaActionBar.setVisibility(View.GONE);
             }
         } else {
-            this.x3ActionBar.setVisibility(8);
-            this.documentActionBar.setVisibility(8);
-            this.mediaActionBar.setVisibility(0);
+            this.x3ActionBar.setVisibility(View.GONE);
+            this.documentActionBar.setVisibility(View.GONE);
+            this.mediaActionBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -190,7 +190,7 @@ public class FileFragment extends BaseFragment implements OnSwitchboardListener,
         this.documentActionBar = view.findViewById(R.id.actionbar_file_document_view);
         this.mediaActionBar = view.findViewById(R.id.actionbar_file_media_view);
         // Hidden until updateActionBar picks the bar for the selected tab.
-        this.mediaActionBar.setVisibility(8);
+        this.mediaActionBar.setVisibility(View.GONE);
         FileListFragment documentFragment = FileListFragment.newInstance(getActivity(), null);
         documentFragment.setActionBarView(this.documentActionBar);
         FileGridFragment mediaFragment = FileGridFragment.newInstance(getActivity(), null);

@@ -155,7 +155,7 @@ public class PhotoViewerFragment extends BaseFragment {
         }
         private Object instantiateVideoItem(ViewGroup container, final int position) {
             DebugLog.logInfo(TAG, "instantiateVideoItem position=" + position);
-            PhotoViewerFragment.this.cropButton.setVisibility(8);
+            PhotoViewerFragment.this.cropButton.setVisibility(View.GONE);
             // Reads the path straight from files, not the link-resolved path used for the type
             // check in the caller.
             File localFile = (File)files.get(position);
@@ -608,7 +608,7 @@ public class PhotoViewerFragment extends BaseFragment {
             // 1002 is the request code the share button uses for ContactPickerActivity. A
             // resultCode of -1 is Activity.RESULT_OK.
             case 1002:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     DebugLog.logInfo(TAG, "onActivityResult: contact picked");
                     String selectedSipAccount = data.getStringExtra("selected_sip_account");
                     ContactShortcut receiverContact = SwitchboardManager.getInstance(getContext()).getContactBySipAccountFromMap(selectedSipAccount);
