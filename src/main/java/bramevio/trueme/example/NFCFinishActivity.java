@@ -20,7 +20,7 @@ import com.fiziico.r2.R;
  */
 public class NFCFinishActivity extends BaseAppCompatActivity implements View.OnClickListener {
 
-    private static final String TAG2 = DebugLog.getTagPrefix() + "NFCFinishActivity";
+    private static final String TAG = DebugLog.getTagPrefix() + "NFCFinishActivity";
 
     private TextView titleView;
     private TextView descriptionView;
@@ -34,7 +34,7 @@ public class NFCFinishActivity extends BaseAppCompatActivity implements View.OnC
      */
     @Override
     public void onBackPressed() {
-        DebugLog.logDebug(TAG2, "onBackPressed()");
+        DebugLog.logDebug(TAG, "onBackPressed()");
     }
 
     @Override
@@ -54,7 +54,7 @@ public class NFCFinishActivity extends BaseAppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DebugLog.logDebug(TAG2, "onCreate()");
+        DebugLog.logDebug(TAG, "onCreate()");
 
         Intent intent = getIntent();
 
@@ -71,8 +71,8 @@ public class NFCFinishActivity extends BaseAppCompatActivity implements View.OnC
             msgError = intent.getStringExtra("NFCFinishActivity.Error");
             expired = intent.getBooleanExtra("NFCFinishActivity.Expired", false);
 
-            DebugLog.logDebugIfEnabled(TAG2, "role = " + role);
-            DebugLog.logDebugIfEnabled(TAG2, "expired = " +expired);
+            DebugLog.logDebugIfEnabled(TAG, "role = " + role);
+            DebugLog.logDebugIfEnabled(TAG, "expired = " +expired);
         } else {
             // With no intent, role stays empty, so only this layout is set and the role branch
             // below is skipped.
@@ -128,30 +128,30 @@ public class NFCFinishActivity extends BaseAppCompatActivity implements View.OnC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DebugLog.logDebug(TAG2, "onDestroy()");
+        DebugLog.logDebug(TAG, "onDestroy()");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        DebugLog.logDebug(TAG2, "onPause()");
+        DebugLog.logDebug(TAG, "onPause()");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DebugLog.logDebug(TAG2, "onResume()");
+        DebugLog.logDebug(TAG, "onResume()");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        DebugLog.logDebug(TAG2, "onStart()");
+        DebugLog.logDebug(TAG, "onStart()");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        DebugLog.logDebug(TAG2, "onStop()");
+        DebugLog.logDebug(TAG, "onStop()");
     }
 }

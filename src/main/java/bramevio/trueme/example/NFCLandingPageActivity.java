@@ -50,7 +50,7 @@ import java.util.List;
 
 public class NFCLandingPageActivity extends BaseAppCompatActivity implements TextWatcher, View.OnClickListener, TextView.OnEditorActionListener {
 
-    private static final String TAG3 = AppLogger.getTagPrefix() + "NFCLandingPageActivity";
+    private static final String TAG = AppLogger.getTagPrefix() + "NFCLandingPageActivity";
 
     /**
      * The handler holds the activity weakly, so queued messages do not keep a destroyed activity
@@ -69,15 +69,15 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
             NFCLandingPageActivity activity = (NFCLandingPageActivity)activityRef.get();
 
             if (null== activity || null== msg) {
-                AppLogger.logWarn(TAG3, "MsgHandler: activity or msg is null");
+                AppLogger.logWarn(TAG, "MsgHandler: activity or msg is null");
             } else {
 
                 if (activity.isFinishing()) {
-                    AppLogger.logWarnFormat(TAG3, "MsgHandler: activity is null or activity is finishing, msg = %d", msg.what);
+                    AppLogger.logWarnFormat(TAG, "MsgHandler: activity is null or activity is finishing, msg = %d", msg.what);
                     return;
                 }
 
-                AppLogger.logDebugFormat(TAG3, "MsgHandler: msg = %d", msg.what);
+                AppLogger.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
 
             }
         }
@@ -141,7 +141,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
 
         @Override
         public void onClickConfirmButton(String tag) {
-            AppLogger.logDebug(TAG3, "HideDialogListener: onClickConfirmButton()");
+            AppLogger.logDebug(TAG, "HideDialogListener: onClickConfirmButton()");
             canRequestPermission = true;
             // Confirm calls startInstalledAppDetailsActivity2 and keeps the activity open. Cancel
             // and dismiss finish it.
@@ -175,7 +175,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
 
         @Override
         public void onClickConfirmButton(String tag) {
-            AppLogger.logDebug(TAG3, "ExitDialogListener: onClickConfirmButton()");
+            AppLogger.logDebug(TAG, "ExitDialogListener: onClickConfirmButton()");
             canRequestPermission = true;
             // Confirm closes the activity. Cancel and dismiss only hide the dialog and leave
             // canRequestPermission unchanged.
@@ -191,7 +191,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
     };
      private void decryptText(String encryptText)
     {
-        AppLogger.logDebug(TAG3, "decryptEncryptText() = " + encryptText);
+        AppLogger.logDebug(TAG, "decryptEncryptText() = " + encryptText);
 
         ContactShortcut signUpUser = SharedPrefManager.getInstance().loadSignUpContact();
 
@@ -202,7 +202,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
             @Override
             public void onText(String text) {
 
-                AppLogger.logDebug(TAG3, "decryptEncryptText onText = " + text);
+                AppLogger.logDebug(TAG, "decryptEncryptText onText = " + text);
                 Gson gson = new Gson();
                 NoSolveZaVoiceRoomInfo room_info = gson.fromJson(text, NoSolveZaVoiceRoomInfo.class);
                 // The hint and aliasName are written on the UI thread. gotoNFCExampleActivity2
@@ -219,17 +219,17 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
 
             @Override
             public void onFailed(int error, String reason) {
-                AppLogger.logError(TAG3, "decryptEncryptText onFailed: error = " + error + ", reason = " + reason);
+                AppLogger.logError(TAG, "decryptEncryptText onFailed: error = " + error + ", reason = " + reason);
             }
         });
     }
 
     private MessageDialogFragment createPermissionDialog(Context context) {
-        AppLogger.logDebug(TAG3, "getDenyDialogFragment()");
+        AppLogger.logDebug(TAG, "getDenyDialogFragment()");
 
         // Returns null without a context. Callers pass the result straight to showDialog2.
         if (null == context) {
-            AppLogger.logError(TAG3, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
 
@@ -251,10 +251,10 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
         return mdf;
     }
     private MessageDialogFragment createExpireDialog(Context context) {
-        AppLogger.logDebug(TAG3, "getExpireDialogFragment()");
+        AppLogger.logDebug(TAG, "getExpireDialogFragment()");
 
         if (null == context) {
-            AppLogger.logError(TAG3, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
 
@@ -279,10 +279,10 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
 
     private MessageDialogFragment createJoinFailDialog(Context context) {
 
-        AppLogger.logDebug(TAG3, "getJoinFailDialogFragment()");
+        AppLogger.logDebug(TAG, "getJoinFailDialogFragment()");
 
         if (null == context) {
-            AppLogger.logError(TAG3, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
 
@@ -306,20 +306,20 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
     }
 
     private void gotoNFCExampleActivity2() {
-        AppLogger.logDebug(TAG3, "gotoNFCExampleActivity(): mType = " + callType);
+        AppLogger.logDebug(TAG, "gotoNFCExampleActivity(): mType = " + callType);
         // Each guard returns with only a log entry. No dialog is shown, and canRequestPermission
         // stays false.
         if (TextUtils.isEmpty(encryptText)) {
-            AppLogger.logError(TAG3, "gotoNFCExampleActivity(): mEncryptText isEmpty");
+            AppLogger.logError(TAG, "gotoNFCExampleActivity(): mEncryptText isEmpty");
             return;
         }
         if (TextUtils.isEmpty(transaction)) {
-            AppLogger.logError(TAG3, "gotoNFCExampleActivity(): mTransaction isEmpty");
+            AppLogger.logError(TAG, "gotoNFCExampleActivity(): mTransaction isEmpty");
             return;
         }
         // This check passes once decryptText has set the hint.
         if (TextUtils.isEmpty(aliasNameInput.getHint().toString())) {
-            AppLogger.logError(TAG3, "gotoNFCExampleActivity(): getHint isEmpty");
+            AppLogger.logError(TAG, "gotoNFCExampleActivity(): getHint isEmpty");
             return;
         }
 
@@ -338,9 +338,9 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
         RubyCloudApi api = RubyCloudApi.getInstance();
         api.getConCallChannelList(transactions, new Callback.DefaultCallback() {
             public void handleChannelList(GetConCallChannelListResponse result) {
-                AppLogger.logDebug(TAG3, "getConCallChannelList()");
+                AppLogger.logDebug(TAG, "getConCallChannelList()");
 
-                AppLogger.logDebugIfEnabled(TAG3, "getConCallChannelList: onSucceeded = " + new Gson().toJson(result));
+                AppLogger.logDebugIfEnabled(TAG, "getConCallChannelList: onSucceeded = " + new Gson().toJson(result));
 
                 // Only the first entry of the response is read, matching the single transaction
                 // sent. The status test ignores case, so "VALID" also counts.
@@ -371,7 +371,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
             }
             @Override
             public void onFailed(RestfulError error) {
-                AppLogger.logDebug(TAG3, "getConCallChannelList: onFailed");
+                AppLogger.logDebug(TAG, "getConCallChannelList: onFailed");
                 // A failed request removes the stored text with an empty transaction, the same
                 // call the reject path makes. The activity finishes right after the join-fail
                 // dialog is shown.
@@ -439,7 +439,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
         }
     }
     private void onRejectButtonClick2() {
-        AppLogger.logDebug(TAG3, "onRejectButtonClick()");
+        AppLogger.logDebug(TAG, "onRejectButtonClick()");
         // Delete the selected encrypt text from shared preference.
         SharedPrefManager.getInstance().deleteNFCEncryptText(encryptText, "");
 
@@ -461,7 +461,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
     @Override
     public void onBackPressed() {
         // Back leaves without deleting the stored text, unlike reject and dismiss.
-        AppLogger.logDebug(TAG3, "onBackPressed()");
+        AppLogger.logDebug(TAG, "onBackPressed()");
         finish();
 
     }
@@ -471,7 +471,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
 
         // Clicks that arrive after finish() are dropped.
         if (isFinishing()) {
-            AppLogger.logWarn(TAG3, "onClick: activity is finishing");
+            AppLogger.logWarn(TAG, "onClick: activity is finishing");
             return;
         }
 
@@ -479,26 +479,26 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
         // permission-and-join flow. The two auth buttons only log.
         switch (view.getId()) {
             case R.id.reject_button:
-                AppLogger.logDebug(TAG3, "onClick: reject button");
+                AppLogger.logDebug(TAG, "onClick: reject button");
                 onRejectButtonClick2();
                 break;
             case R.id.approve_button:
-                AppLogger.logDebug(TAG3, "onClick: approve button");
+                AppLogger.logDebug(TAG, "onClick: approve button");
                 requestAudioPermission();
                 break;
             case R.id.dismiss_button:
-                AppLogger.logDebug(TAG3, "onClick: dismiss button");
+                AppLogger.logDebug(TAG, "onClick: dismiss button");
                 onRejectButtonClick2();
                 break;
             case R.id.submit_button:
-                AppLogger.logDebug(TAG3, "onClick: submit button");
+                AppLogger.logDebug(TAG, "onClick: submit button");
                 requestAudioPermission();
                 break;
             case R.id.no_auth_button:
-                AppLogger.logDebug(TAG3, "onClick: no auth button");
+                AppLogger.logDebug(TAG, "onClick: no auth button");
                 break;
             case R.id.auth_button:
-                AppLogger.logDebug(TAG3, "onClick: auth button");
+                AppLogger.logDebug(TAG, "onClick: auth button");
                 break;
             default:
                 hideKeyboard3();
@@ -509,7 +509,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLogger.logDebug(TAG3, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
 
         // new an message handler, and pass the reference of the activity
         messageHandler = new MessageHandler(this);
@@ -524,7 +524,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
 
         // 0 is the idle (STATE_NONE) calling state
         if (switchboardManager.getCallingState() != 0) {
-            AppLogger.logWarn(TAG3, "onCreate: CallStatus should not be STATE_NONE");
+            AppLogger.logWarn(TAG, "onCreate: CallStatus should not be STATE_NONE");
             finish();
             return;
         }
@@ -533,13 +533,13 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
         // on top.
         CurrentActivityTracker activityTracker = CurrentActivityTracker.getInstance();
         if (true == activityTracker.isRootDetectedActive()) {
-            AppLogger.logError(TAG3, "onCreate: top activity is RootDetectedActivity");
+            AppLogger.logError(TAG, "onCreate: top activity is RootDetectedActivity");
             finish();
             return;
         }
         if (true == activityTracker.isR2AppExitActive()) {
 
-            AppLogger.logError(TAG3, "onCreate: top activity is R2AppExitActivity");
+            AppLogger.logError(TAG, "onCreate: top activity is R2AppExitActivity");
             finish();
             return;
         }
@@ -641,21 +641,21 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
             decryptText(encryptText);
         }
 
-        AppLogger.logDebugIfEnabled(TAG3, "onCreate: mEncryptText = " + encryptText);
-        AppLogger.logDebugIfEnabled(TAG3, "onCreate: mFrom = " + from);
-        AppLogger.logDebugIfEnabled(TAG3, "onCreate: mTransaction = " + transaction);
+        AppLogger.logDebugIfEnabled(TAG, "onCreate: mEncryptText = " + encryptText);
+        AppLogger.logDebugIfEnabled(TAG, "onCreate: mFrom = " + from);
+        AppLogger.logDebugIfEnabled(TAG, "onCreate: mTransaction = " + transaction);
     }
 
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLogger.logDebug(TAG3, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
     }
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        AppLogger.logDebugIfEnabled(TAG3, "onEditorAction: actionId = " + actionId);
+        AppLogger.logDebugIfEnabled(TAG, "onEditorAction: actionId = " + actionId);
 
         // The keyboard's Next action starts the same permission-and-join flow as the approve
         // button and consumes the event. Other actions fall through to default handling.
@@ -677,24 +677,24 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
     protected void onPause() {
         super.onPause();
 
-        AppLogger.logDebug(TAG3, "onPause()");
+        AppLogger.logDebug(TAG, "onPause()");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppLogger.logDebug(TAG3, "onResume()");
+        AppLogger.logDebug(TAG, "onResume()");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        AppLogger.logDebug(TAG3, "onStart()");
+        AppLogger.logDebug(TAG, "onStart()");
     }
     @Override
     protected void onKeyReady2(Boolean bReady)
     {
-        AppLogger.logDebug(TAG3, "onKeyReady(): bReady = " + bReady);
+        AppLogger.logDebug(TAG, "onKeyReady(): bReady = " + bReady);
         // Any key-ready callback closes the activity, whatever the value of bReady.
         finish();
     }// of onKeyReady

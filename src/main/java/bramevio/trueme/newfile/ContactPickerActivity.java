@@ -46,7 +46,7 @@ import java.util.Map;
  */
 public class ContactPickerActivity extends BasePinCodeActivity implements View.OnClickListener {
 
-    private final static String TAG4 = AppLogger.getTagPrefix() + "ContactPickerActivity";
+    private final static String TAG = AppLogger.getTagPrefix() + "ContactPickerActivity";
 
     private ContactAdapter contactAdapter;
 
@@ -224,7 +224,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
                 contactViewHolder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        AppLogger.logInfo(ContactPickerActivity.TAG4, "position= " + position + ", isChecked= " + isChecked);
+                        AppLogger.logInfo(ContactPickerActivity.TAG, "position= " + position + ", isChecked= " + isChecked);
                         if (isChecked) {
                             selectedEmails.put(position, contactShortcut.getEmail());
                             ContactPickerActivity.this.sendButton.setText(ContactPickerActivity.this.getResources().getString(i, countSelected(selectedEmails)));
@@ -275,7 +275,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
                         // case.
                         NoSolveZaVoiceRoomInfoWithUserItem noSolveZaVoiceRoomInfoWithUserItem = new Gson().fromJson(ContactPickerActivity.this.noSolveZaList[j], NoSolveZaVoiceRoomInfoWithUserItem.class);
                         if (noSolveZaVoiceRoomInfoWithUserItem.participantR2UserUid.equalsIgnoreCase(contactShortcut.getUid())) {
-                            AppLogger.logDebugIfEnabled(ContactPickerActivity.TAG4, "already have participantR2UserUid = " + noSolveZaVoiceRoomInfoWithUserItem.participantR2UserUid);
+                            AppLogger.logDebugIfEnabled(ContactPickerActivity.TAG, "already have participantR2UserUid = " + noSolveZaVoiceRoomInfoWithUserItem.participantR2UserUid);
                             contactViewHolder.check.setOnCheckedChangeListener(null);
                             // INVISIBLE keeps the row's layout. With both listeners removed, the
                             // row can no longer change the selection.
@@ -303,7 +303,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
             }
             contactViewHolder.radio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    AppLogger.logInfo(ContactPickerActivity.TAG4, "position= " + position + ", isChecked= " + isChecked);
+                    AppLogger.logInfo(ContactPickerActivity.TAG, "position= " + position + ", isChecked= " + isChecked);
                     if (isChecked) {
                         // The rebind from notifyItemChanged runs after this handler, when
                         // selectedPosition already holds the new position, so the old row comes
@@ -399,7 +399,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
      * activity stays open.
      */
     private void saveGroupMembers() {
-        AppLogger.logDebug(TAG4, "saveGroupMember");
+        AppLogger.logDebug(TAG, "saveGroupMember");
         if (this.groupItem == null) {
             return;
         }
@@ -443,7 +443,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLogger.logDebugFormat(TAG4, "onActivityResult: requestCode = %d, resultCode = %d", new Object[]{requestCode, resultCode});
+        AppLogger.logDebugFormat(TAG, "onActivityResult: requestCode = %d, resultCode = %d", new Object[]{requestCode, resultCode});
         switch (requestCode) {
             case 1011: {
                 if (resultCode == Activity.RESULT_OK && data != null) {
@@ -465,15 +465,15 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                AppLogger.logDebug(TAG4, "onClick(): back button");
+                AppLogger.logDebug(TAG, "onClick(): back button");
                 this.finish();
                 break;
             case R.id.buttonCancel:
-                AppLogger.logDebug(TAG4, "onClick(): buttonCancel");
+                AppLogger.logDebug(TAG, "onClick(): buttonCancel");
                 this.finish();
                 break;
             case R.id.buttonSend:
-                AppLogger.logDebug(TAG4, "onClick(): buttonSend");
+                AppLogger.logDebug(TAG, "onClick(): buttonSend");
                 // The network check comes before every send path, including single-pick mode.
                 if (!WalletUtils.isNetworkAvailable2(this.getApplicationContext())) {
                     this.showMessageById(R.string.toast_message_check_network_error, false);
@@ -504,7 +504,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
                 finish();
                 break;
             case R.id.buttonSaveEdit:
-                AppLogger.logDebug(TAG4, "onClick(): buttonSaveEdit");
+                AppLogger.logDebug(TAG, "onClick(): buttonSaveEdit");
                 // With no group to save into, this just closes.
                 if (this.groupItem == null) {
                     this.finish();
@@ -521,7 +521,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG4, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         View actionbarView;
         TextView titleView;
         RecyclerView recyclerView;
@@ -671,7 +671,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
 
     @Override
     protected void onDestroy() {
-        AppLogger.logDebug(TAG4, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
         super.onDestroy();
     }
 
