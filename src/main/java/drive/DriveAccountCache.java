@@ -21,7 +21,7 @@ public class DriveAccountCache {
      */
     public static void clear() {
         GoogleDriveHelper.getInstance(ApplicationContextHelper.getInstance().getContext())
-                .clientClearAndDisconnect2(new ResultCallback<Status>() {
+                .clientClearAndDisconnect(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
                         Log.i(TAG, "clear: " + status);

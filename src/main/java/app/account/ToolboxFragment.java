@@ -1088,11 +1088,11 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
 
         // ResultCallback is raw here, so onResult receives a Result and is cast to Status before
         // use.
-        GoogleDriveHelper.getInstance(activity).clientClearAndReconnect2(new ResultCallback() {
+        GoogleDriveHelper.getInstance(activity).clientClearAndReconnect(new ResultCallback() {
             public void onClearResult(Status status) {
                 DebugLog.logInfo(TAG, "clientClearAndReconnect success. connect again");
                 awaitingActivityResult = true;
-                GoogleDriveHelper.getInstance(activity).clientConnect2(connectionCallbacks, connectionFailedListener);
+                GoogleDriveHelper.getInstance(activity).clientConnect(connectionCallbacks, connectionFailedListener);
             }
 
             @Override

@@ -17,6 +17,6 @@ public final class DriveShareHelper {
     }
 
     public static void shareFile(Activity activity, String title, String decryptedPath, String originalPath) {
-        FileManager.shareCacheFile2(activity, title, decryptedPath, originalPath);
+        FileManager.shareCacheFile(activity, title, decryptedPath, originalPath);
     }
 }

@@ -85,7 +85,7 @@ public class FileChooser
     /**
      * The pdf entry is null when MimeTypeMap has no mapping for the extension.
      */
-    public static String[] getDocumentMimeTypes2()
+    public static String[] getDocumentMimeTypes()
     {
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         String mimeType_pdf = mimeTypeMap.getMimeTypeFromExtension("pdf");
@@ -100,7 +100,7 @@ public class FileChooser
         };
     }
 
-    public static String[] getMediaMimeTypes2()
+    public static String[] getMediaMimeTypes()
     {
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         String mimeType_jpg     = mimeTypeMap.getMimeTypeFromExtension("jpg");
@@ -121,7 +121,7 @@ public class FileChooser
      * request: File Picker Intent
      * result:  File object set
      */
-    private File getFileFromUri2(Context context, Uri uri)
+    private File getFileFromUri(Context context, Uri uri)
     {
         if(uri == null)
         {
@@ -267,7 +267,7 @@ public class FileChooser
      * request: File Picker Intent result
      * result:  File array
      */
-    private File[] getFilesFromUris2(Context context, Uri[] uris)
+    private File[] getFilesFromUris(Context context, Uri[] uris)
     {
         DebugLog.logDebug(logTag, "getFilesFromUris()");
 
@@ -283,7 +283,7 @@ public class FileChooser
         for(int index = 0; index < count; index++)
         {
             Uri uri = uris[index];
-            File file = getFileFromUri2(context, uri);
+            File file = getFileFromUri(context, uri);
             files[index] = file;
         }
         return files;
@@ -372,7 +372,7 @@ public class FileChooser
             Uri[] uris = new Uri[] { uri };
             // Returning true means a URI was received, not that it resolved. The previous
             // selection is replaced even if every entry comes out null.
-            this.selectedFiles = getFilesFromUris2(context, uris);
+            this.selectedFiles = getFilesFromUris(context, uris);
             return true;
         }
         else
@@ -390,7 +390,7 @@ public class FileChooser
                         uri = item.getUri();
                         uris0[i] = uri;
                     }
-                    this.selectedFiles = getFilesFromUris2(context, uris0);
+                    this.selectedFiles = getFilesFromUris(context, uris0);
                     return true;
                 }
             }
@@ -430,7 +430,7 @@ public class FileChooser
         if(uri != null)
         {
             Uri[] uris = new Uri[] { uri };
-            this.selectedFiles = getFilesFromUris2(context, uris);
+            this.selectedFiles = getFilesFromUris(context, uris);
             return true;
         }
         else
@@ -440,7 +440,7 @@ public class FileChooser
         }
     }
 
-    public boolean showFileChooser2(Context context, String title, String[] mimeTypes,
+    public boolean showFileChooser(Context context, String title, String[] mimeTypes,
                                     boolean allowMultiple)
     {
         DebugLog.logDebugFormatIfEnabled(logTag, "showFileChooser(): chooserTitle = %s", title);

@@ -205,7 +205,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 documentPicker.openFile("*/*");
                             } else {
-                                mediaPicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2());
+                                mediaPicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes());
                             }
                         }
                     });
@@ -276,7 +276,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                     BackgroundExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
-                            FileManager.getInstance().shareCacheFile2(getActivity(), getString(R.string.picker_share_media_files),
+                            FileManager.getInstance().shareCacheFile(getActivity(), getString(R.string.picker_share_media_files),
                                     decryptedFilePath, path);
                         }
                     });
@@ -583,7 +583,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                     DebugLog.logDebug(TAG, "No any permission need grant");
                     // The grant path here always opens the media chooser, whatever the API level.
                     // The click path picks the document picker on Tiramisu and later.
-                    mediaPicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2());
+                    mediaPicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes());
                 } else {
                     // If any requested permission is still missing, the app settings screen opens
                     // and the host activity finishes. The same happens for 1105 and 1106.
@@ -659,7 +659,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
 
     }
 
-    public void setOnFileFragmentListener2(FileFragmentListener fragmentListener) {
+    public void setOnFileFragmentListener(FileFragmentListener fragmentListener) {
         DebugLog.logDebug(TAG, "setOnFileFragmentListener()");
         fileFragmentListener = fragmentListener;
     }

@@ -208,7 +208,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
 
                                 String licensePolaris = profile == null ? "" : profile.getLicenses().polaris;
                                 licensePolaris.isEmpty();
-                                filePicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_document_files),FileChooser.getDocumentMimeTypes2());
+                                filePicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_document_files),FileChooser.getDocumentMimeTypes());
 
                             }
 
@@ -299,7 +299,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
         }
     };
 
-    public void setOnFileFragmentListener3(FileFragmentListener fileFragmentListener) {
+    public void setOnFileFragmentListener(FileFragmentListener fileFragmentListener) {
         DebugLog.logDebug(TAG, "setOnFileFragmentListener()");
         this.fileFragmentListener = fileFragmentListener;
     }
@@ -594,7 +594,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
 
                     String licensePolaris = profile == null ? "" : profile.getLicenses().polaris;
                     licensePolaris.isEmpty();
-                    filePicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_document_files),FileChooser.getDocumentMimeTypes2());
+                    filePicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_document_files),FileChooser.getDocumentMimeTypes());
 
                 }else {
                     DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionArrays.size());

@@ -662,7 +662,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
      * oversize. An empty uid fails before anything is written, and an IOException is reported
      * through callback.onFailed.
      */
-    public static void saveRR2ImageFile2(boolean bEncrypt, final Context context, final Bitmap bitmap, final OnStoreFileCallback callback)
+    public static void saveRR2ImageFile(boolean bEncrypt, final Context context, final Bitmap bitmap, final OnStoreFileCallback callback)
     {
         DebugLog.logDebug(TAG, "saveRR2ImageFile()");
 
@@ -750,7 +750,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
      * Same rules as saveRR2ImageFile, but the file is named imageName + ".png" inside a per-uid
      * subfolder of the RR2 folder.
      */
-    public static void saveRR2TicketImageFile2(final String imageName, boolean bEncrypt, final Context context, final Bitmap bitmap, final OnStoreFileCallback callback)
+    public static void saveRR2TicketImageFile(final String imageName, boolean bEncrypt, final Context context, final Bitmap bitmap, final OnStoreFileCallback callback)
     {
         DebugLog.logDebug(TAG, "saveRR2TicketImageFile()");
 
@@ -840,7 +840,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
      * they are saved or when every index is done. onFailed comes on the first failure; later
      * presets are then not tried and earlier ones stay saved.
      */
-    public static void saveDefaultImageFile2(final Context context, final int index, final OnStoreFileCallback callback)
+    public static void saveDefaultImageFile(final Context context, final int index, final OnStoreFileCallback callback)
     {
         DebugLog.logDebug(TAG, "saveDefaultImageFile(), index = " + index);
 
@@ -937,7 +937,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
                         public void run()
                         {
                             DebugLog.logWarn(TAG, "saveDefaultImageFile: after delay");
-                            saveDefaultImageFile2(context, index + 1, callback);
+                            saveDefaultImageFile(context, index + 1, callback);
                         }
                     }, 0);
                 }

@@ -70,7 +70,7 @@ public class GoogleDriveHelper implements ChangeListener {
      * connected. On true, the client is disconnected after the clear-and-reconnect finishes,
      * before the callback gets the status.
      */
-    public boolean clientClearAndDisconnect2(final ResultCallback callback) {
+    public boolean clientClearAndDisconnect(final ResultCallback callback) {
         DebugLog.logInfo(TAG, "clientClearAndDisconnect()");
         if (callback == null) {
             DebugLog.logError(TAG, "clientClearAndDisconnect(): callback should not be null");
@@ -96,9 +96,9 @@ public class GoogleDriveHelper implements ChangeListener {
     }
 
     /**
-     * Same contract as clientClearAndDisconnect2, but the client stays connected afterwards.
+     * Same contract as clientClearAndDisconnect, but the client stays connected afterwards.
      */
-    public boolean clientClearAndReconnect2(final ResultCallback callback) {
+    public boolean clientClearAndReconnect(final ResultCallback callback) {
         DebugLog.logInfo(TAG, "clientClearAndReconnect()");
         if (callback == null) {
             DebugLog.logError(TAG, "clientClearAndReconnect(): callback should not be null");
@@ -125,7 +125,7 @@ public class GoogleDriveHelper implements ChangeListener {
      * Listeners are registered on every call. The connect() call is asynchronous, so the outcome
      * arrives only through these listeners.
      */
-    public boolean clientConnect2(final GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+    public boolean clientConnect(final GoogleApiClient.ConnectionCallbacks connectionCallbacks,
                                   final GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener) {
         DebugLog.logInfo(TAG, "clientConnect()");
         if (connectionCallbacks == null || onConnectionFailedListener == null) {
@@ -145,7 +145,7 @@ public class GoogleDriveHelper implements ChangeListener {
     /**
      * Returns false if the client is already disconnected.
      */
-    public boolean clientDisconnect2() {
+    public boolean clientDisconnect() {
         DebugLog.logInfo(TAG, "clientDisconnect()");
         if (!getClient().isConnected()) {
             DebugLog.logWarn(TAG, "clientDisconnect(): Google Client is disconnected");

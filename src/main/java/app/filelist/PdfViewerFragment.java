@@ -108,16 +108,16 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
             DebugLog.logDebugFormat(TAG_CLASS, "MsgHandler: msg = %d", msg.what);
             switch (msg.what) {
                 case MessageId.FAIL_MESSAGE:
-                    fragment.showFailMsg2();
+                    fragment.showFailMsg();
                     break;
                 case MessageId.LOAD_FILE_TO_BUFFER:
-                    fragment.openFileToBuffer2();
+                    fragment.openFileToBuffer();
                     break;
                 case MessageId.LOAD_BUFFER_TO_VIEW:
-                    fragment.loadBufferToView2();
+                    fragment.loadBufferToView();
                     break;
                 case MessageId.HIDE_PAGE_NUMBER:
-                    fragment.hidePageNumber2();
+                    fragment.hidePageNumber();
                     break;
             }
         }
@@ -475,7 +475,7 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
         super.onDestroy();
     }
 
-    private void openFileToBuffer2() {
+    private void openFileToBuffer() {
         DebugLog.logDebug(TAG_CLASS, "openFileToBuffer()");
 
         if (!TextUtils.isEmpty(this.filePath)) {
@@ -486,7 +486,7 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
             // When no parent hash exists, loading starts without waiting for the remote info
             // request.
             if (TextUtils.isEmpty(tempFileName)) {
-                loadPdfToBuffer2();
+                loadPdfToBuffer();
             }
 
             final String tempFileName2 = tempFileName;
@@ -523,7 +523,7 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
                             X3Manager.getInstance().deleteRemoveCopyFile(optX3FileQuota);
                         }
                     } else {
-                        loadPdfToBuffer2();
+                        loadPdfToBuffer();
                     }
                 }
 
@@ -531,7 +531,7 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
                 // had been removed.
                 @Override
                 public void onFailed(RestfulError error) {
-                    loadPdfToBuffer2();
+                    loadPdfToBuffer();
                 }
             });
         }
@@ -670,17 +670,17 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
         this.pageCountText.setVisibility(View.VISIBLE);
     }
 
-    private void showFailMsg2() {
+    private void showFailMsg() {
         DebugLog.logDebug(TAG_CLASS, "showFailMsg()");
         this.openFailedText.setVisibility(View.VISIBLE);
     }
 
-    private void hidePageNumber2() {
+    private void hidePageNumber() {
         DebugLog.logDebug(TAG_CLASS, "hidePageNumber()");
         this.pageCountText.setVisibility(View.INVISIBLE);
     }
 
-    private void loadPdfToBuffer2() {
+    private void loadPdfToBuffer() {
         DebugLog.logDebug(TAG_CLASS, "loadPdfToBuffer()");
 
         // Decryption runs on a background executor. Its results come back through the handler
@@ -715,7 +715,7 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
         });
     }
 
-    private void loadBufferToView2() {
+    private void loadBufferToView() {
         DebugLog.logDebug(TAG_CLASS, "loadBufferToView()");
 
         if (this.pdfView == null) {

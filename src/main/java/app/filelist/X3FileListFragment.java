@@ -218,7 +218,7 @@ public class X3FileListFragment extends BaseFragment
         updateUIMode();
     }
 
-    public void setOnFileFragmentListener4(FileFragmentListener fileFragmentListener) {
+    public void setOnFileFragmentListener(FileFragmentListener fileFragmentListener) {
         DebugLog.logDebug(TAG, "setOnFileFragmentListener()");
         this.fileFragmentListener = fileFragmentListener;
 
@@ -713,7 +713,7 @@ public class X3FileListFragment extends BaseFragment
                     polaris.isEmpty();
 
                     filePicker.showFileChooserFromFragment(parentFragment,
-                            getString(R.string.picker_choose_document_files), FileChooser.getDocumentMimeTypes2());
+                            getString(R.string.picker_choose_document_files), FileChooser.getDocumentMimeTypes());
                 }
                 else {
                     DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", requestNeedsPermissions.size());
@@ -1008,7 +1008,7 @@ public class X3FileListFragment extends BaseFragment
                             polaris.isEmpty();
 
                             filePicker.showFileChooserFromFragment(parentFragment,
-                                    getString(R.string.picker_choose_document_files),FileChooser.getDocumentMimeTypes2());
+                                    getString(R.string.picker_choose_document_files),FileChooser.getDocumentMimeTypes());
 
                         }
                     });

@@ -312,7 +312,7 @@ public class FileManager {
      * Copies oriFilePath into the cleared temp folder under a name derived from titleString,
      * deletes the original, and shares the copy.
      */
-    public static void shareCacheFile2(Activity activity,
+    public static void shareCacheFile(Activity activity,
                                        String titlePrompt,
                                        String oriFilePath,
                                        String titleString) {
@@ -321,7 +321,7 @@ public class FileManager {
             DebugLog.logWarn(LOG_TAG, "shareCacheFile: activity is null or finishing");
             return;
         }
-        // This wipes the same temp folder that decryptAndGetUris2 fills, so files shared by an
+        // This wipes the same temp folder that decryptAndGetUris fills, so files shared by an
         // earlier call to either method disappear here.
         FileUtils.deleteRecursively(FileUtils.getTempFolder());
         File oriFile = new File(oriFilePath);
@@ -386,7 +386,7 @@ public class FileManager {
     }
 
     /**
-     * Shares the file where it lies. Unlike shareCacheFile2, it neither copies nor deletes the
+     * Shares the file where it lies. Unlike shareCacheFile, it neither copies nor deletes the
      * file, and it starts the chooser without asking for a result.
      */
     public static void shareFile2(Activity activity,
@@ -679,7 +679,7 @@ public class FileManager {
         }
     }
 
-    public static void takeScreenShotAndShare2(Activity activity,
+    public static void takeScreenShotAndShare(Activity activity,
                                   boolean autoCheck,
                                   String messageToShare,
                                   String titleString,
@@ -1079,7 +1079,7 @@ public class FileManager {
         }
     }
 
-    public static void decryptAndGetUris2(
+    public static void decryptAndGetUris(
             Activity activity,
             List<FileItem> encryptedFiles, Callback.DecryptCallback decryptCallback) {
         DebugLog.logDebug(LOG_TAG, "decryptAndGetUris()");
@@ -1089,7 +1089,7 @@ public class FileManager {
             return;
         }
         // The shared temp folder is wiped first, so the returned URIs point only at files written
-        // by this call. Files behind URIs handed out by an earlier call here or by shareCacheFile2
+        // by this call. Files behind URIs handed out by an earlier call here or by shareCacheFile
         // are gone after this line.
         FileUtils.deleteRecursively(FileUtils.getTempFolder());
 

@@ -186,7 +186,7 @@ public class RubyCloudStorageFragment extends BaseFragment implements View.OnCli
             // and reconnect.
             handlingActivityResult = true;
             reconnecting = true;
-            GoogleDriveHelper.getInstance(activity).clientConnect2(connectionCallbacks, connectionFailedListener);
+            GoogleDriveHelper.getInstance(activity).clientConnect(connectionCallbacks, connectionFailedListener);
         } else {
             DebugLog.logInfo(TAG, "Google Api Client is connected");
         }
@@ -201,7 +201,7 @@ public class RubyCloudStorageFragment extends BaseFragment implements View.OnCli
         }
         setMode(VERIFY_MODE_STARTED);
 
-        GoogleDriveHelper.getInstance(activity).clientClearAndReconnect2(new ResultCallback()
+        GoogleDriveHelper.getInstance(activity).clientClearAndReconnect(new ResultCallback()
         {
             @Override
             public void onResult(Result result)
@@ -215,7 +215,7 @@ public class RubyCloudStorageFragment extends BaseFragment implements View.OnCli
             {
                 DebugLog.logInfo(TAG, "clientClearAndReconnect success. connect again");
                 handlingActivityResult = true;
-                GoogleDriveHelper.getInstance(activity).clientConnect2(RubyCloudStorageFragment.this.connectionCallbacks, RubyCloudStorageFragment.this.connectionFailedListener);
+                GoogleDriveHelper.getInstance(activity).clientConnect(RubyCloudStorageFragment.this.connectionCallbacks, RubyCloudStorageFragment.this.connectionFailedListener);
             }
         });
     }
@@ -322,7 +322,7 @@ public class RubyCloudStorageFragment extends BaseFragment implements View.OnCli
                     // Set again because the new connect may fail with another resolution that
                     // needs handling.
                     this.handlingActivityResult = true;
-                    GoogleDriveHelper.getInstance(activity).clientConnect2(this.connectionCallbacks, this.connectionFailedListener);
+                    GoogleDriveHelper.getInstance(activity).clientConnect(this.connectionCallbacks, this.connectionFailedListener);
                 }
             } else {
                 // Any result other than OK, including a cancel, counts as failure.

@@ -501,7 +501,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
             final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 FabricEvents.nfcCallNonR2UserSelectedEvent();
-                inviteWebUser3(transactionId);
+                inviteWebUser(transactionId);
             } else {
                 DebugLog.logWarn(TAG, "onNoSolveZaClick: activity is null or finishing");
             }
@@ -823,7 +823,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    private void inviteWebUser3(final String roomInfoTransactionId) {
+    private void inviteWebUser(final String roomInfoTransactionId) {
         DebugLog.logDebugIfEnabled(TAG, "inviteWebUser()");
         if (!engineReady) {
             showToastFromResource(R.string.toast_no_free_coffee_not_init_before);

@@ -95,7 +95,7 @@ public class FileViewerPresenter implements Presenter {
     }
 
     @Override
-    public void parseIntent2(Intent intent) {
+    public void parseIntent(Intent intent) {
         DebugLog.logDebug("#_FileViewerPresenter", "parseIntent()");
 
         if (intent != null) {

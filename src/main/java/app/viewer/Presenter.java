@@ -8,7 +8,7 @@ import android.content.Intent;
 public interface Presenter {
 
     // Input data into activity
-    void parseIntent2(Intent intent);
+    void parseIntent(Intent intent);
 
     // Releasing resources and clean
     void onDestroy();

@@ -67,7 +67,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
     private boolean expired = false;
 
     /**
-     * Filled in onCreate from the default alias string resource. gotoNFCJoinChannel2 falls back to
+     * Filled in onCreate from the default alias string resource. gotoNFCJoinChannel falls back to
      * it when the alias field is empty.
      */
     private String defaultAliasName = "";
@@ -109,7 +109,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
      * Returns null when context is null, so showDialog2 can receive null.
      */
     @Nullable
-    private GenericDialogFragment getExitDialogFragment2(@Nullable Context context) {
+    private GenericDialogFragment getExitDialogFragment(@Nullable Context context) {
         DebugLog.logDebug("NFCExampleActivity", "getExitDialogFragment()");
 
         if (context == null) {
@@ -168,7 +168,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
             };
 
     @Nullable
-    private GenericDialogFragment getDenyDialogFragment2(@Nullable Context context) {
+    private GenericDialogFragment getDenyDialogFragment(@Nullable Context context) {
         DebugLog.logDebug("NFCExampleActivity", "getDenyDialogFragment()");
 
         if (context == null) {
@@ -228,7 +228,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
      * Confirm-only dialog, because support_cancel_button is false, tagged "TAG_EXPIRED_DIALOG".
      */
     @NonNull
-    private GenericDialogFragment getExpiredFragment2(@Nullable Context context) {
+    private GenericDialogFragment getExpiredFragment(@Nullable Context context) {
         DebugLog.logDebug("NFCExampleActivity", "getExpiredFragment()");
 
         GenericDialogFragment genericDialogFragment = new GenericDialogFragment();
@@ -257,7 +257,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
      * Builds the fragment arguments from the intent extras and the two input fields. The fragment
      * is only added when the members field is non-empty, but the fields lose focus either way.
      */
-    private void gotoNFCJoinChannel2() {
+    private void gotoNFCJoinChannel() {
         DebugLog.logDebug("NFCExampleActivity", "gotoNFCJoinChannel()");
 
         Intent intent = getIntent();
@@ -348,7 +348,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
                 // This is the stored value read before the call, not a fresh read. No dialog is
                 // shown when nothing was stored.
                 if ((expiredTimeInfo != null) && (expiredTimeInfo.isExpired(true))) {
-                    showDialog2(getExpiredFragment2(getApplicationContext()));
+                    showDialog2(getExpiredFragment(getApplicationContext()));
                 }
             }
 
@@ -363,7 +363,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
                     TextView membersTitle = findViewById(R.id.members_title);
 
                     if ((expired) || (expiredTimeInfo.isExpired(true))) {
-                        showDialog2(getExpiredFragment2(getApplicationContext()));
+                        showDialog2(getExpiredFragment(getApplicationContext()));
                     }
                 }
 
@@ -372,11 +372,11 @@ public class NFCExampleActivity extends BasePinCodeActivity
     }
 
     private void onPermissionGranted(List<String> permissionsList) {
-        gotoNFCJoinChannel2();
+        gotoNFCJoinChannel();
     }
 
     private void onPermissionDenied(@Nullable final Context context, List<String> permissionsList) {
-        showDialog2(getDenyDialogFragment2(context));
+        showDialog2(getDenyDialogFragment(context));
     }
 
     /**
@@ -393,7 +393,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
         }
 
         if (PermissionHelper.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
-            gotoNFCJoinChannel2();
+            gotoNFCJoinChannel();
         } else {
             // Application context used to build the deny dialog
             final Context toastContext = ApplicationContextHelper.getInstance().getContext();
@@ -438,7 +438,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
         // Any attached fragment, such as the chat fragment, means a session screen is up. Leaving
         // then needs confirmation through the exit dialog.
         if (!fragmentList.isEmpty()) {
-            showDialog2(getExitDialogFragment2(this));
+            showDialog2(getExitDialogFragment(this));
             return;
         }
 
@@ -573,7 +573,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
             }
         });
 
-        // This must be set before the intent check below, because gotoNFCJoinChannel2 may run from
+        // This must be set before the intent check below, because gotoNFCJoinChannel may run from
         // there and read it. The two fields must also already be assigned.
         defaultAliasName = getString(R.string.no_free_coffee_moderator_role_default_alias_name);
 
@@ -587,7 +587,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
             // A group name in the intent skips the rest of onCreate, including the text-only
             // fragment path and the expiry check.
             if (!TextUtils.isEmpty(r2GroupName)) {
-                gotoNFCJoinChannel2();
+                gotoNFCJoinChannel();
                 return;
             }
         }

@@ -205,7 +205,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
                 AppLogger.logDebug(TAG, "decryptEncryptText onText = " + text);
                 Gson gson = new Gson();
                 NoSolveZaVoiceRoomInfo room_info = gson.fromJson(text, NoSolveZaVoiceRoomInfo.class);
-                // The hint and aliasName are written on the UI thread. gotoNFCExampleActivity2
+                // The hint and aliasName are written on the UI thread. gotoNFCExampleActivity
                 // returns early while the hint is empty.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -305,7 +305,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
         return mdf;
     }
 
-    private void gotoNFCExampleActivity2() {
+    private void gotoNFCExampleActivity() {
         AppLogger.logDebug(TAG, "gotoNFCExampleActivity(): mType = " + callType);
         // Each guard returns with only a log entry. No dialog is shown, and canRequestPermission
         // stays false.
@@ -404,7 +404,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
     }
 
     private void onPermissionGranted(List<String> permissions) {
-        gotoNFCExampleActivity2();
+        gotoNFCExampleActivity();
     }
 
     private void onPermissionDenied(Context context, List<String> permissions) {
@@ -422,7 +422,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
 
         // With the permission already held, the join starts at once without any prompt.
         if (true == PermissionHelper.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
-            gotoNFCExampleActivity2();
+            gotoNFCExampleActivity();
         }
         else {
 
@@ -438,7 +438,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
                     .start();
         }
     }
-    private void onRejectButtonClick2() {
+    private void onRejectButtonClick() {
         AppLogger.logDebug(TAG, "onRejectButtonClick()");
         // Delete the selected encrypt text from shared preference.
         SharedPrefManager.getInstance().deleteNFCEncryptText(encryptText, "");
@@ -480,7 +480,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
         switch (view.getId()) {
             case R.id.reject_button:
                 AppLogger.logDebug(TAG, "onClick: reject button");
-                onRejectButtonClick2();
+                onRejectButtonClick();
                 break;
             case R.id.approve_button:
                 AppLogger.logDebug(TAG, "onClick: approve button");
@@ -488,7 +488,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
                 break;
             case R.id.dismiss_button:
                 AppLogger.logDebug(TAG, "onClick: dismiss button");
-                onRejectButtonClick2();
+                onRejectButtonClick();
                 break;
             case R.id.submit_button:
                 AppLogger.logDebug(TAG, "onClick: submit button");

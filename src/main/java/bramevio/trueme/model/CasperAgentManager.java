@@ -300,7 +300,7 @@ public class CasperAgentManager {
 
         // The disconnect finishes asynchronously. This method does not wait for the callback,
         // which only logs.
-        GoogleDriveHelper.getInstance(context).clientClearAndDisconnect2(new ResultCallback<Status>() {
+        GoogleDriveHelper.getInstance(context).clientClearAndDisconnect(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
                 AppLogger.logInfo(TAG, "clientClearAndDisconnect success");

@@ -254,7 +254,7 @@ public class PinCodeManager {
 
                             // Mark saving first so the default images are stored only once.
                             SharedPrefManager.getInstance().setPreloadImageFilesSaving(true);
-                            FileListPresenter.saveDefaultImageFile2(ApplicationContextHelper.getInstance().getContext(), 0, new OnStoreFileCallback() {
+                            FileListPresenter.saveDefaultImageFile(ApplicationContextHelper.getInstance().getContext(), 0, new OnStoreFileCallback() {
                                 @Override
                                 public void onSucceeded(int callbackId, File f) {
                                     // save preload image files finish.

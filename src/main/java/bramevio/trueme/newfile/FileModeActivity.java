@@ -131,7 +131,7 @@ public class FileModeActivity extends BasePinCodeActivity
     private static int lastPageIndex = 0;
     private boolean x3Mode = false;
     /**
-     * Guards sendSelectedFiles2 so it runs at most once per confirm. It is set to true in onCreate
+     * Guards sendSelectedFiles so it runs at most once per confirm. It is set to true in onCreate
      * and after X3 and R2 saves.
      */
     private boolean sendPending = true;
@@ -208,12 +208,12 @@ public class FileModeActivity extends BasePinCodeActivity
                                                 AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onSucceeded()");
 
                                                 if (dialogTag == DIALOG_SHARE_TAG) {
-                                                    shareSelectedFiles2();
+                                                    shareSelectedFiles();
                                                 }else if(sendPending){
                                                     // The flag is cleared before sending, so a repeated
                                                     // callback cannot send the same selection twice.
                                                     sendPending = false;
-                                                    sendSelectedFiles2();
+                                                    sendSelectedFiles();
                                                 }
                                             }
 
@@ -250,10 +250,10 @@ public class FileModeActivity extends BasePinCodeActivity
                                                 AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onSucceeded()");
 
                                                 if (dialogTag == DIALOG_SHARE_TAG) {
-                                                    shareSelectedFiles2();
+                                                    shareSelectedFiles();
                                                 }else if(sendPending){
                                                     sendPending = false;
-                                                    sendSelectedFiles2();
+                                                    sendSelectedFiles();
                                                 }
                                             }
 
@@ -282,7 +282,7 @@ public class FileModeActivity extends BasePinCodeActivity
                         case FILE_MODE_UPLOAD_GROUP_X3_DOCUMENT:
                         case FILE_MODE_X3_TO_GROUP_X3_DOCUMENT:
                             // Group upload and X3-to-group run the same check. Their actual send
-                            // happens in the group branch of sendSelectedFiles2.
+                            // happens in the group branch of sendSelectedFiles.
                             checkCannotDecryptOut(new Callback.DecryptOutCallback() {
 
                                 @Override
@@ -311,10 +311,10 @@ public class FileModeActivity extends BasePinCodeActivity
                                                 AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onSucceeded()");
 
                                                 if (dialogTag == DIALOG_SHARE_TAG) {
-                                                    shareSelectedFiles2();
+                                                    shareSelectedFiles();
                                                 }else if(sendPending){
                                                     sendPending = false;
-                                                    sendSelectedFiles2();
+                                                    sendSelectedFiles();
                                                 }
                                             }
 
@@ -345,10 +345,10 @@ public class FileModeActivity extends BasePinCodeActivity
                                                 AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onSucceeded()");
 
                                                 if (dialogTag == DIALOG_SHARE_TAG) {
-                                                    shareSelectedFiles2();
+                                                    shareSelectedFiles();
                                                 }else if(sendPending){
                                                     sendPending = false;
-                                                    sendSelectedFiles2();
+                                                    sendSelectedFiles();
                                                 }
                                             }
 
@@ -373,7 +373,7 @@ public class FileModeActivity extends BasePinCodeActivity
                             // a dialog. The downloads keep running as background tasks.
                             if(sendPending){
                                 sendPending = false;
-                                sendSelectedFiles2();
+                                sendSelectedFiles();
                             }
                             finish();
                             break;
@@ -399,7 +399,7 @@ public class FileModeActivity extends BasePinCodeActivity
                             if(sendPending){
                                 sendPending = false;
                             }
-                            saveSelectedFilesToX32();
+                            saveSelectedFilesToX3();
                         }
 
                         @Override
@@ -420,7 +420,7 @@ public class FileModeActivity extends BasePinCodeActivity
                     }
                     // The copy runs on a background thread and keeps going after finish() is
                     // called.
-                    saveSelectedFilesToR22();
+                    saveSelectedFilesToR2();
                     finish();
                     break;
                 default:
@@ -493,7 +493,7 @@ public class FileModeActivity extends BasePinCodeActivity
         @Override
         public void onClickConfirmButton(String dialogTag) {
             AppLogger.logDebug(TAG5, "DeleteDialog: onClickConfirmButton()");
-            deleteSelectedFiles2();
+            deleteSelectedFiles();
             finish();
         }
 
@@ -532,10 +532,10 @@ public class FileModeActivity extends BasePinCodeActivity
                 // createDismissDecryptOutDialog, which hides the int field of the same name, so
                 // the share-or-send choice has to read the field through FileModeActivity.this.
                 if (DIALOG_SHARE_TAG == FileModeActivity.this.dialogTag) {
-                    shareSelectedFiles2();
+                    shareSelectedFiles();
                 } else if (sendPending) {
                     sendPending = false;
-                    sendSelectedFiles2();
+                    sendSelectedFiles();
                 }
 
                 RubyCloudApi.getInstance().updateDecryptOut(dialogTag, true, new Callback.DefaultCallback<UpdateDecryptOutResp>() {
@@ -779,20 +779,20 @@ public class FileModeActivity extends BasePinCodeActivity
         switchboardManager.unregisterOnSwitchboardListener(this);
         // Listeners are detached so the fragments stop calling into this destroyed activity.
         if(documentFragment != null){
-            documentFragment.setOnFileFragmentListener3(null);
+            documentFragment.setOnFileFragmentListener(null);
         }
         if(x3DocumentFragment != null){
-            x3DocumentFragment.setOnFileFragmentListener4(null);
+            x3DocumentFragment.setOnFileFragmentListener(null);
         }
         if(mediaFragment != null){
-            mediaFragment.setOnFileFragmentListener2(null);
+            mediaFragment.setOnFileFragmentListener(null);
         }
         hideDialog2();
 
 
         if(!deleteStarted){
             deleteStarted = false;
-            clearSelectedFiles2();
+            clearSelectedFiles();
         }
 
         super.onDestroy();
@@ -834,7 +834,7 @@ public class FileModeActivity extends BasePinCodeActivity
             case R.id.batch_download_x3_group:
                 AppLogger.logDebug(TAG5, "onClick: batch_download_x3_group");
                 if(contact != null && SwitchboardManager.getInstance().isContainSharedHashX3Group(contact.getEmail())){
-                    batchDownloadFiles2();
+                    batchDownloadFiles();
                 }
                 break;
             case R.id.delete_x3_group:
@@ -932,14 +932,14 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs1.putInt("extra_file_mode", FILE_MODE_SHOW);
             documentFragment = FileListFragment.newInstance(this, documentPath);
             documentFragment.setArguments(initArgs1);
-            documentFragment.setOnFileFragmentListener3(documentSelectListener);
+            documentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = documentFragment.getPresenter();
 
             Bundle initArgs2 = new Bundle();
             initArgs2.putInt("extra_file_mode", FILE_MODE_SHOW);
             mediaFragment = FileGridFragment.newInstance(this, mediaPath);
             mediaFragment.setArguments(initArgs2);
-            mediaFragment.setOnFileFragmentListener2(mediaSelectListener);
+            mediaFragment.setOnFileFragmentListener(mediaSelectListener);
             mediaPresenter = mediaFragment.getController();
 
             TitledFragmentPagerAdapter adapter = new TitledFragmentPagerAdapter(getSupportFragmentManager());
@@ -968,7 +968,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs1.putInt("extra_file_select_mode", fileSelectMode);
             documentFragment = FileListFragment.newInstance(this, null);
             documentFragment.setArguments(initArgs1);
-            documentFragment.setOnFileFragmentListener3(documentSelectListener);
+            documentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = documentFragment.getPresenter();
             // Documents are sorted by fileSelectMode, while media always uses 0.
             documentPresenter.setSortOrder(fileSelectMode);
@@ -978,7 +978,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs2.putInt("extra_file_select_mode", 0);
             mediaFragment = FileGridFragment.newInstance(this, null);
             mediaFragment.setArguments(initArgs2);
-            mediaFragment.setOnFileFragmentListener2(mediaSelectListener);
+            mediaFragment.setOnFileFragmentListener(mediaSelectListener);
             mediaPresenter = mediaFragment.getController();
             mediaPresenter.setSortOrder(0);
 
@@ -1009,7 +1009,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs1.putInt("extra_file_select_mode", fileSelectMode);
             documentFragment = FileListFragment.newInstance(this, null);
             documentFragment.setArguments(initArgs1);
-            documentFragment.setOnFileFragmentListener3(documentSelectListener);
+            documentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = documentFragment.getPresenter();
             documentPresenter.setSortOrder(fileSelectMode);
 
@@ -1037,7 +1037,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs2.putInt("extra_file_select_mode", 0);
             mediaFragment = FileGridFragment.newInstance(this, null);
             mediaFragment.setArguments(initArgs2);
-            mediaFragment.setOnFileFragmentListener2(mediaSelectListener);
+            mediaFragment.setOnFileFragmentListener(mediaSelectListener);
             mediaPresenter = mediaFragment.getController();
             mediaPresenter.setSortOrder(0);
 
@@ -1066,7 +1066,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs1.putInt("extra_file_mode", 1);
             documentFragment = FileListFragment.newInstance(this, documentPath);
             documentFragment.setArguments(initArgs1);
-            documentFragment.setOnFileFragmentListener3(documentSelectListener);
+            documentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = documentFragment.getPresenter();
 
             TitledFragmentPagerAdapter adapter = new TitledFragmentPagerAdapter(getSupportFragmentManager());
@@ -1086,7 +1086,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs1.putInt("extra_file_mode", 1);
             mediaFragment = FileGridFragment.newInstance(this, mediaPath);
             mediaFragment.setArguments(initArgs1);
-            mediaFragment.setOnFileFragmentListener2(mediaSelectListener);
+            mediaFragment.setOnFileFragmentListener(mediaSelectListener);
             mediaPresenter = mediaFragment.getController();
 
             TitledFragmentPagerAdapter adapter = new TitledFragmentPagerAdapter(getSupportFragmentManager());
@@ -1112,7 +1112,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, selfX3Path);
             x3DocumentFragment.setArguments(initArgs1);
-            x3DocumentFragment.setOnFileFragmentListener4(documentSelectListener);
+            x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
 
             TitledFragmentPagerAdapter adapter = new TitledFragmentPagerAdapter(getSupportFragmentManager());
@@ -1138,7 +1138,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, selfX3Path);
             x3DocumentFragment.setArguments(initArgs1);
-            x3DocumentFragment.setOnFileFragmentListener4(documentSelectListener);
+            x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
             documentPresenter.setSortOrder(fileSelectMode);
 
@@ -1168,7 +1168,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, selfX3Path);
             x3DocumentFragment.setArguments(initArgs1);
-            x3DocumentFragment.setOnFileFragmentListener4(documentSelectListener);
+            x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
             documentPresenter.setSortOrder(fileSelectMode);
 
@@ -1201,7 +1201,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, groupX3Path);
             x3DocumentFragment.setArguments(initArgs1);
-            x3DocumentFragment.setOnFileFragmentListener4(documentSelectListener);
+            x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
             documentPresenter.setSortOrder(fileSelectMode);
 
@@ -1230,7 +1230,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, groupX3Path);
             x3DocumentFragment.setArguments(initArgs1);
-            x3DocumentFragment.setOnFileFragmentListener4(documentSelectListener);
+            x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
 
             TitledFragmentPagerAdapter adapter = new TitledFragmentPagerAdapter(getSupportFragmentManager());
@@ -1256,7 +1256,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, selfX3Path);
             x3DocumentFragment.setArguments(initArgs1);
-            x3DocumentFragment.setOnFileFragmentListener4(documentSelectListener);
+            x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
             documentPresenter.setSortOrder(fileSelectMode);
 
@@ -1303,7 +1303,7 @@ public class FileModeActivity extends BasePinCodeActivity
             initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, groupX3Path);
             x3DocumentFragment.setArguments(initArgs1);
-            x3DocumentFragment.setOnFileFragmentListener4(documentSelectListener);
+            x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
             documentPresenter.setSortOrder(fileSelectMode);
 
@@ -1332,7 +1332,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * anything, on a background thread. A missing signed-up contact stops before the send guard is
      * reset.
      */
-    private void saveSelectedFilesToR22() {
+    private void saveSelectedFilesToR2() {
         AppLogger.logDebugFormat(TAG5, "saveSelectedFilesToR2(): mode = %d", mode);
         final List<FileItem> selected = new ArrayList<>();
         if(documentPresenter != null) {
@@ -1408,7 +1408,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * Collects the selected paths and shows the progress dialog before starting one link or upload
      * request per file.
      */
-    private void saveSelectedFilesToX32() {
+    private void saveSelectedFilesToX3() {
         AppLogger.logDebugFormat(TAG5, "saveSelectedFilesToX3(): mode = %d", mode);
         final List<String> selected = new ArrayList<>();
         if(documentPresenter != null) {
@@ -1485,7 +1485,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * Shares the selection to other apps by decrypted files or by share URLs, depending on the
      * mode. Files whose owner hash failed are left out.
      */
-    private void shareSelectedFiles2() {
+    private void shareSelectedFiles() {
         AppLogger.logDebugFormat(TAG5, "shareSelectedFiles(): mode = %d", mode);
         List<FileItem> selected = new ArrayList<>();
         if(documentPresenter != null) {
@@ -1578,7 +1578,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
-                        FileManager.getInstance().decryptAndGetUris2(FileModeActivity.this, shareFiles, new Callback.DecryptCallback() {
+                        FileManager.getInstance().decryptAndGetUris(FileModeActivity.this, shareFiles, new Callback.DecryptCallback() {
 
                             @Override
                             public void onSucceeded(ArrayList fileUris) {
@@ -1652,7 +1652,7 @@ public class FileModeActivity extends BasePinCodeActivity
                     BackgroundExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
-                            FileManager.getInstance().decryptAndGetUris2(FileModeActivity.this, selectedList, new Callback.DecryptCallback() {
+                            FileManager.getInstance().decryptAndGetUris(FileModeActivity.this, selectedList, new Callback.DecryptCallback() {
 
                                 @Override
                                 public void onSucceeded(ArrayList fileUris) {
@@ -1676,7 +1676,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
-                        FileManager.getInstance().decryptAndGetUris2(FileModeActivity.this, shareFiles, new Callback.DecryptCallback() {
+                        FileManager.getInstance().decryptAndGetUris(FileModeActivity.this, shareFiles, new Callback.DecryptCallback() {
 
                             @Override
                             public void onSucceeded(ArrayList fileUris) {
@@ -1701,7 +1701,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * Needs a contact or a group. The branches cover group X3 uploads, group X3 downloads and
      * plain secure-file sends.
      */
-    private void sendSelectedFiles2() {
+    private void sendSelectedFiles() {
         AppLogger.logDebugFormat(TAG5, "sendSelectedFiles(): mode = %d", mode);
         if(contact == null && group == null){
             AppLogger.logError(TAG5, "sendSelectedFiles: mSendSecureFileContact and mSendSecureFileGroup should not be null ");
@@ -1915,7 +1915,7 @@ public class FileModeActivity extends BasePinCodeActivity
                     }
                 }
                 // Group ids containing "__private__" are sent as an empty group id, the same rule
-                // as in deleteSelectedFiles2.
+                // as in deleteSelectedFiles.
                 if (!TextUtils.isEmpty(groupId) && groupId.contains("__private__")) {
                     groupId = "";
                 }
@@ -2042,7 +2042,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * Marks deletion as started so onDestroy keeps the players. X3 modes delete each selected file
      * on the server.
      */
-    private void deleteSelectedFiles2() {
+    private void deleteSelectedFiles() {
         AppLogger.logDebugFormat(TAG5, "deleteSelectedFiles(): mode = %d", mode);
         deleteStarted = true;
         final List<String> selected = new ArrayList<>();
@@ -2149,7 +2149,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * Releases players only in local delete modes, X3 document delete and FILE_MODE_SEND. Other
      * modes release nothing.
      */
-    private void clearSelectedFiles2() {
+    private void clearSelectedFiles() {
         AppLogger.logDebugFormat(TAG5, "clearSelectedFiles(): mode = %d", mode);
         if (mode == FILE_MODE_DELETE_MEDIA) {
             if(mediaPresenter != null) {
@@ -2177,7 +2177,7 @@ public class FileModeActivity extends BasePinCodeActivity
         AppLogger.logDebugFormat(TAG5, "setMode(): mode = %d", mode);
         if (mode == FILE_MODE_SEND || mode == FILE_MODE_DELETE_DOCUMENT || mode == FILE_MODE_DELETE_MEDIA) {
             this.mode = mode;
-            clearSelectedFiles2();
+            clearSelectedFiles();
             refreshButtons();
         }
     }
@@ -2356,11 +2356,11 @@ public class FileModeActivity extends BasePinCodeActivity
             if(TextUtils.isEmpty(dialogTag)) {
                 if(sendPending){
                     sendPending = false;
-                    sendSelectedFiles2();
+                    sendSelectedFiles();
                 }
             }else {
                 if (dialogTag.equalsIgnoreCase("share_vr")) {
-                    shareSelectedFiles2();
+                    shareSelectedFiles();
                 }
             }
             // The activity closes right after starting the work, so results arrive only through
@@ -2514,7 +2514,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * Batch download works only with a contact and only in group list mode. The group id is taken
      * from the selected files whose target_emails include the signed-up user's email.
      */
-    private void batchDownloadFiles2() {
+    private void batchDownloadFiles() {
         AppLogger.logDebugFormat(TAG5, "batchDownloadFiles(): mode = %d", mode);
         if(contact == null){
             AppLogger.logError(TAG5, "batchDownloadFiles: mSendSecureFileContact and mSendSecureFileGroup should not be null ");

@@ -80,7 +80,7 @@ public class FileViewerActivity extends BasePinCodeActivity implements FileViewe
         // The presenter is created after setContentView, so file_view_container already exists
         // when loadDocument or loadImage adds a fragment to it.
         this.presenter = new FileViewerPresenter(this, this);
-        presenter.parseIntent2(getIntent());
+        presenter.parseIntent(getIntent());
 
         openFailedText = findViewById(R.id.open_failed_text);
     }

@@ -448,9 +448,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                         @Override
                         public void onSucceeded() {
-                            mediaPicker.showFileChooser2(HistoryActivity.this.context,
+                            mediaPicker.showFileChooser(HistoryActivity.this.context,
                                     getString(R.string.picker_choose_media_files),
-                                    FileChooser.getMediaMimeTypes2(),
+                                    FileChooser.getMediaMimeTypes(),
                                     true);
                         }
                     });
@@ -6313,7 +6313,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         if (requestCode == 1104) {
             if (permissionsDenied.size() == 0) {
                 DebugLog.logDebug(TAG, "No any permission need grant");
-                mediaPicker.showFileChooser2(context, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2(), true);
+                mediaPicker.showFileChooser(context, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes(), true);
             }
             else {
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionsDenied.size());

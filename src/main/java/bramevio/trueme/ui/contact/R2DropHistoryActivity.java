@@ -1442,8 +1442,8 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
             case 1104:
                 if (deniedList.size() == 0) {
                     AppLogger.logDebug(TAG, "No any permission need grant");
-                    mFileChooser.showFileChooser2(mContext, getString(R.string.picker_choose_media_files),
-                            FileChooser.getMediaMimeTypes2(), true);
+                    mFileChooser.showFileChooser(mContext, getString(R.string.picker_choose_media_files),
+                            FileChooser.getMediaMimeTypes(), true);
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", deniedList.size());
                     startInstalledAppDetailsActivity2();
@@ -1827,7 +1827,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
             PermissionHelper.getInstance().requestManageExternalStoragePermission2(mActivity, Constants.READ_WRITE_PERMISSIONS_LIST, 1104, new Callback.NormalCallback() {
                 @Override
                 public void onSucceeded() {
-                    mFileChooser.showFileChooser2(mContext, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2(), true);
+                    mFileChooser.showFileChooser(mContext, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes(), true);
                 }
 
                 @Override

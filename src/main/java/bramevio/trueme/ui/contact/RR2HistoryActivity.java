@@ -330,7 +330,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             PermissionHelper.getInstance().requestManageExternalStoragePermission(RR2HistoryActivity.this.activity, Constants.READ_WRITE_PERMISSIONS_LIST, 1104, new Callback.NormalCallback() {
                 @Override
                 public void onSucceeded() {
-                    RR2HistoryActivity.this.filePicker.showFileChooser2(RR2HistoryActivity.this.appContext, RR2HistoryActivity.this.getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2(), true);
+                    RR2HistoryActivity.this.filePicker.showFileChooser(RR2HistoryActivity.this.appContext, RR2HistoryActivity.this.getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes(), true);
                 }
 
                 @Override
@@ -1985,7 +1985,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             case 1104:
                 if (needGrantPermissionList.size() == 0) {
                     DebugLog.logDebug(TAG, "No any permission need grant");
-                    this.filePicker.showFileChooser2(this.appContext, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2(), true);
+                    this.filePicker.showFileChooser(this.appContext, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes(), true);
                     return;
                 }
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", needGrantPermissionList.size());

@@ -96,7 +96,7 @@ public final class MainCropFragment extends BaseFragment
                 // The steps run in order: save the bitmap to a file, upload that file, and only
                 // after the upload finishes persist the result and close the activity. Every
                 // failure path leaves the activity open with a toast.
-                FileListPresenter.saveRR2ImageFile2(false, getContext(), savedBitmap, new OnStoreFileCallback() {
+                FileListPresenter.saveRR2ImageFile(false, getContext(), savedBitmap, new OnStoreFileCallback() {
                     @Override
                     public void onSucceeded(int msgId, File file) {
                         DebugLog.logDebugIfEnabled(TAG, "uploadFormData: saveRR2ImageFile.onSucceeded()" );

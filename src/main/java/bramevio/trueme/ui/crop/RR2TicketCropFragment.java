@@ -105,7 +105,7 @@ public final class RR2TicketCropFragment extends BaseFragment
                 // The first argument joins type and subType with a dash; for example, type "card"
                 // and subType "2" give "card-2". The steps run in order: save the file, upload it,
                 // then persist the result and close the activity.
-                FileListPresenter.saveRR2TicketImageFile2(type+"-"+subType, false, getContext(), savedBitmap, new OnStoreFileCallback() {
+                FileListPresenter.saveRR2TicketImageFile(type+"-"+subType, false, getContext(), savedBitmap, new OnStoreFileCallback() {
                     @Override
                     public void onSucceeded(int msgId, File file) {
                         DebugLog.logDebugIfEnabled(TAG, "uploadFormData: saveRR2TicketImageFile.onSucceeded()" );

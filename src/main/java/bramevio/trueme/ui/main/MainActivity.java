@@ -1391,7 +1391,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         // launching intent asked to exit. An ordinary destroy leaves them running.
         if (!authenticated || bExitApp) {
             DebugLog.logInfo(TAG, "Disconnect Google Client");
-            GoogleDriveHelper.getInstance(this).clientDisconnect2();
+            GoogleDriveHelper.getInstance(this).clientDisconnect();
             DebugLog.logInfo(TAG, "Stop Voip Service");
             CasperAgentManager.getInstance().stopVoipService(this);
         }

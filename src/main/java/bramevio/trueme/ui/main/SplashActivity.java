@@ -1568,7 +1568,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         final Context context = ApplicationContextHelper.getInstance().getContext();
         final int profileVersion = 0;
         final SplashActivity activity = this;
-        FileListPresenter.saveDefaultImageFile2(context, profileVersion, new OnStoreFileCallback() {
+        FileListPresenter.saveDefaultImageFile(context, profileVersion, new OnStoreFileCallback() {
 
             @Override
             public void onSucceeded(int arg0, File arg1) {

@@ -559,7 +559,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
 
         // 預載圖
         if (!SharedPrefManager.getInstance().isPreloadImageFilesSaved()) {
-            FileListPresenter.saveDefaultImageFile2(getApplicationContext(),
+            FileListPresenter.saveDefaultImageFile(getApplicationContext(),
                     0, new OnStoreFileCallback() {
                         @Override
                         public void onSucceeded(int requestCode, File file) {
@@ -706,7 +706,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
 
         // 預載圖
         if (!SharedPrefManager.getInstance().isPreloadImageFilesSaved()) {
-            FileListPresenter.saveDefaultImageFile2(getApplicationContext(), 0, new OnStoreFileCallback() {
+            FileListPresenter.saveDefaultImageFile(getApplicationContext(), 0, new OnStoreFileCallback() {
                 @Override
                 public void onSucceeded(int requestCode, File file) {
                     devicePaired = true;

@@ -291,7 +291,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
             @Override
             public void run() {
                 if (activity != null) {
-                    FileManager.getInstance().takeScreenShotAndShare2(activity, false,
+                    FileManager.getInstance().takeScreenShotAndShare(activity, false,
                             getString(R.string.hdwallet_receive_usdt_qrcode_share_by_other_app, coinName, address), "", "");
                 }
             }

@@ -538,7 +538,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
                         String shareText = SharedPrefManager.getInstance().isV2WalletNotD2() ?
                                 getString(R.string.page_descrption_generate_qrcode_page).replace("USDT", getString(R.string.xcoin_name))
                                 : getString(R.string.page_descrption_generate_qrcode_page);
-                        FileManager.getInstance().takeScreenShotAndShare2(TransferCoinByQRCodeActivity.this,
+                        FileManager.getInstance().takeScreenShotAndShare(TransferCoinByQRCodeActivity.this,
                                 false,
                                 shareText,
                                 "",
