@@ -338,7 +338,7 @@ public class FileChooser
         return sourceFiles;
     }
 
-    public boolean onActivityResult2(Context context, int requestCode, int resultCode, Intent resultData)
+    public boolean onActivityResult(Context context, int requestCode, int resultCode, Intent resultData)
     {
         DebugLog.logDebugFormat(logTag, "onActivityResult(): requestCode = %d, resultCode = %d",
                 requestCode, resultCode);
@@ -400,7 +400,7 @@ public class FileChooser
     }
 
     /**
-     * Same checks as onActivityResult2, for a caller that has already taken the URI out of the
+     * Same checks as onActivityResult, for a caller that has already taken the URI out of the
      * result intent.
      */
     public boolean onActivityResultUri(Context context, int requestCode, int resultCode,

@@ -386,7 +386,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
         controller.attachPlayer(player, playerView);
         // Applying the mode last redraws the grid, so rows show or hide checkboxes to match the
         // mode read from the arguments.
-        setMode5(mode);
+        setMode(mode);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                 if (mediaPicker != null && controller != null) {
                     // Files are imported only when the chooser accepts the result. A null or empty
                     // selection shows the no-file toast instead.
-                    if (mediaPicker.onActivityResult2(fragment.getActivity(), requestCode, resultCode, data)) {
+                    if (mediaPicker.onActivityResult(fragment.getActivity(), requestCode, resultCode, data)) {
                         List<String> paths = mediaPicker.getSelectedFilePaths();
                         if (paths != null && paths.size() > 0) {
                             DebugLog.logWarnFormat(TAG, "selected files: count = %d", paths.size());
@@ -646,7 +646,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
         return controller;
     }
 
-    public void setMode5(int toMode) {
+    public void setMode(int toMode) {
         DebugLog.logDebugFormat(TAG, "setMode(): mode = %d", toMode);
 
         // Unknown mode values are ignored and leave the current mode and player untouched. A valid

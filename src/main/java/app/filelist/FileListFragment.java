@@ -421,7 +421,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
             return;
         }
 
-        boolean success = filePicker.onActivityResult2(fragment.getActivity(), requestCode, resultCode, data);
+        boolean success = filePicker.onActivityResult(fragment.getActivity(), requestCode, resultCode, data);
         if (!success) {
             return;
         }

@@ -520,7 +520,7 @@ public class X3FileListFragment extends BaseFragment
                 // Only continues when the chooser recognises and handles this result; otherwise
                 // nothing happens.
                 if ((filePicker != null) && (presenter != null)
-                        && filePicker.onActivityResult2(parentFragment.getActivity(), requestCode, resultCode, data)) {
+                        && filePicker.onActivityResult(parentFragment.getActivity(), requestCode, resultCode, data)) {
 
                     List filePaths = filePicker.getSelectedFilePaths();
 

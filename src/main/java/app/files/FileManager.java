@@ -389,7 +389,7 @@ public class FileManager {
      * Shares the file where it lies. Unlike shareCacheFile, it neither copies nor deletes the
      * file, and it starts the chooser without asking for a result.
      */
-    public static void shareFile2(Activity activity,
+    public static void shareFile(Activity activity,
                                   String titleString,
                                   String filePath) {
         DebugLog.logDebug(LOG_TAG, "shareFile()");
@@ -709,8 +709,8 @@ public class FileManager {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
             fout.flush();
             fout.close();
-            // messageToShare becomes the chooser title, EXTRA_TITLE and EXTRA_TEXT in shareFile2.
-            shareFile2(activity, messageToShare, imageFile.getAbsolutePath());
+            // messageToShare becomes the chooser title, EXTRA_TITLE and EXTRA_TEXT in shareFile.
+            shareFile(activity, messageToShare, imageFile.getAbsolutePath());
         } catch (Throwable e) {
             DebugLog.logErrorWithThrowable(LOG_TAG, "takeScreenShotAndShare: Couldn't save screenshot", e);
         }

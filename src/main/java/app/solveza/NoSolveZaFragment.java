@@ -1014,7 +1014,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
             }
 
             if (action == 3) {
-                joinChannel2(agoraChannelId);
+                joinChannel(agoraChannelId);
             }
 
             return;
@@ -1046,7 +1046,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
                 .start();
     }
 
-    private void joinChannel2(String agoraChannelId) {
+    private void joinChannel(String agoraChannelId) {
         DebugLog.logDebug(TAG, "joinChannel()");
         if (TextUtils.isEmpty(agoraChannelId)) {
             DebugLog.logError(TAG, "joinChannel: agoraChannelId isEmpty");
@@ -1366,7 +1366,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
             int action = msg.what;
             switch (action) {
                 case 0:
-                    fragment.updateListUI5();
+                    fragment.updateListUI();
                     break;
                 case 2:
                     if (msg.obj != null) {
@@ -1430,7 +1430,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    private synchronized void updateListUI5() {
+    private synchronized void updateListUI() {
         DebugLog.logDebug(TAG, "updateListUI()");
 
         if (NFCCallStatusManager.getInstance().getCallingState() != 3) {
@@ -1693,7 +1693,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
             }
 
             if(moderator)
-                joinChannel2(tempChannel);
+                joinChannel(tempChannel);
             return;
         }
 
@@ -1729,7 +1729,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 if(moderator) {
-                    joinChannel2(tempChannel);
+                    joinChannel(tempChannel);
                     if(groupItem != null && groupItem.getAllMemberStringArray().length > 0) {
                         chooseInvitees(groupItem.getAllMemberStringArray());
                     }

@@ -411,7 +411,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
      * When the focused view is an EditText with a window token, its keyboard is hidden directly.
      * Otherwise the window is told to keep the soft input hidden.
      */
-    private void hideKeyboard2() {
+    private void hideKeyboard() {
         DebugLog.logDebugIfEnabled("NFCExampleActivity", "hideKeyboard()");
 
         final InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -458,7 +458,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
             case R.id.go_no_free_coffee_chat:
                 // The keyboard is hidden before the permission flow starts, so it does not sit
                 // over the permission prompt or the fragment.
-                hideKeyboard2();
+                hideKeyboard();
                 requestRecordAudioPermission();
                 break;
             default:

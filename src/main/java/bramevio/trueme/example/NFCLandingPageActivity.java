@@ -391,7 +391,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
      * Hides the soft keyboard only when the alias field does not have focus, and reports whether
      * it did.
      */
-    private boolean hideKeyboard3() {
+    private boolean hideKeyboard() {
         boolean hide = false;
 
         if (!aliasNameInput.isFocused()) {
@@ -449,7 +449,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
     @Override
     public void afterTextChanged(Editable s) {
         // Runs on every edit. While the field keeps focus, the keyboard stays up.
-        hideKeyboard3();
+        hideKeyboard();
 
     }
 
@@ -501,7 +501,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
                 AppLogger.logDebug(TAG, "onClick: auth button");
                 break;
             default:
-                hideKeyboard3();
+                hideKeyboard();
                 break;
         }
     }

@@ -756,8 +756,8 @@ public class FileModeActivity extends BasePinCodeActivity
         // Builds new fragments, a new adapter and fresh button bindings on every resume.
         setupFileFragments();
         bindButtons();
-        // setMode2 acts only on send and local delete modes.
-        setMode2(mode);
+        // setMode acts only on send and local delete modes.
+        setMode(mode);
 
         // Must run after setupFileFragments, which hides this icon first.
         if(contact != null && SwitchboardManager.getInstance().isContainSharedHashX3Group(contact.getEmail()) && mode == FILE_MODE_SHOW_GROUP_LIST_X3_DOCUMENT){
@@ -2173,7 +2173,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * The parameter hides the field. Only three modes are stored and refreshed here, and other
      * modes keep the value read in onCreate.
      */
-    private void setMode2(int mode) {
+    private void setMode(int mode) {
         AppLogger.logDebugFormat(TAG5, "setMode(): mode = %d", mode);
         if (mode == FILE_MODE_SEND || mode == FILE_MODE_DELETE_DOCUMENT || mode == FILE_MODE_DELETE_MEDIA) {
             this.mode = mode;
@@ -2487,7 +2487,7 @@ public class FileModeActivity extends BasePinCodeActivity
     }
 
     /**
-     * Only the modes setMode2 accepts refresh the button text here.
+     * Only the modes setMode accepts refresh the button text here.
      */
     private void refreshButtons() {
         if (mode == FILE_MODE_SEND ||

@@ -5819,7 +5819,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     return;
                 }
                 // The picker must exist and accept this result. Otherwise nothing is imported.
-                if (mediaPicker == null || !mediaPicker.onActivityResult2(context, requestCode, resultCode, data)) {
+                if (mediaPicker == null || !mediaPicker.onActivityResult(context, requestCode, resultCode, data)) {
                     break;
                 }
 

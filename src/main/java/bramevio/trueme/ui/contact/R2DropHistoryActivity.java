@@ -880,7 +880,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                 }
                 // FileChooser decides whether the result belongs to it; only then are the selected
                 // paths read.
-                if (mFileChooser != null && mFileChooser.onActivityResult2(mContext, requestCode, resultCode, data)) {
+                if (mFileChooser != null && mFileChooser.onActivityResult(mContext, requestCode, resultCode, data)) {
                     final List importFiles = mFileChooser.getSelectedFilePaths();
                     if (null != importFiles && importFiles.size() > 0) {
                         AppLogger.logWarnFormat(TAG, "onActivityResult: selected files: count = %d", importFiles.size());

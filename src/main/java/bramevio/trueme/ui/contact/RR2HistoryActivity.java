@@ -1388,7 +1388,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 }
                 // The chooser reports whether this result was its own. Only then are its selected
                 // paths read.
-                if (this.filePicker != null && this.filePicker.onActivityResult2(this.appContext, requestCode, resultCode, data)) {
+                if (this.filePicker != null && this.filePicker.onActivityResult(this.appContext, requestCode, resultCode, data)) {
                     final List selected = this.filePicker.getSelectedFilePaths();
                     if (selected == null || selected.size() <= 0) {
                         DebugLog.logWarn(TAG, "selected files is empty");
