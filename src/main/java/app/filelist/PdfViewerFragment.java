@@ -489,7 +489,6 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
                 loadPdfToBuffer();
             }
 
-            final String tempFileName2 = tempFileName;
 
 
             List<String> list = new ArrayList();
@@ -518,7 +517,7 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
                     // The remove-copy dialog replaces loading entirely, and its confirm button
                     // finishes the host activity.
                     if (!canOpen) {
-                        showDialogFragment(createRemoveCopyDialog(tempFileName2));
+                        showDialogFragment(createRemoveCopyDialog(tempFileName));
                         if (optX3FileQuota != null) {
                             X3Manager.getInstance().deleteRemoveCopyFile(optX3FileQuota);
                         }
