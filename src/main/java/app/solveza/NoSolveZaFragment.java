@@ -115,7 +115,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
     /*
      * DIALOG RELATED
      */
-    private MessageDialogFragment dialogFragment2;
+    private MessageDialogFragment shownDialogFragment;
 
     /*
      * ENGINE RELATED
@@ -788,9 +788,9 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
 
     private void dismissDialog() {
         dialogDismissed = true;
-        if (dialogFragment2 != null) {
-            this.dialogFragment2.dismissAllowingStateLoss();
-            dialogFragment2 = null;
+        if (shownDialogFragment != null) {
+            this.shownDialogFragment.dismissAllowingStateLoss();
+            shownDialogFragment = null;
         }
     }
 
@@ -1334,11 +1334,11 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
             DebugLog.logWarn(TAG, "activity is finishing");
             return;
         }
-        if (dialogFragment2 != null) {
+        if (shownDialogFragment != null) {
             dismissDialog();
         }
-        dialogFragment2 = dialogFragment;
-        dialogFragment2.show(getActivity().getSupportFragmentManager(), null);
+        shownDialogFragment = dialogFragment;
+        shownDialogFragment.show(getActivity().getSupportFragmentManager(), null);
     }
 
     static class MessageHandler extends Handler {
