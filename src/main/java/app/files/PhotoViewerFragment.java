@@ -1036,7 +1036,7 @@ public class PhotoViewerFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void onPostLog(LogItem arg0) {
+                                public void onPostLog(LogItem postedLog) {
                                     sendImageMessageAck(log.getMessageId(), peerContact);
                                     log.setCreditTransferId("received_image_ack");
                                     RubyLogManager.getInstance().updateLogItemByMessageId(log, null);
