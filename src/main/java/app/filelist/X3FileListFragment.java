@@ -628,7 +628,7 @@ public class X3FileListFragment extends BaseFragment
         if (getActivity() != null) {
             // Context.RECEIVER_EXPORTED only exists from API 33; older levels use the two-argument
             // overload.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 getActivity().registerReceiver(updateReceiver, new IntentFilter("x3_file_list_update"), Context.RECEIVER_EXPORTED);
             else  getActivity().registerReceiver(updateReceiver, new IntentFilter("x3_file_list_update"));
             // Sent right after registering, so the list is refreshed once on creation through the
