@@ -712,13 +712,13 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
                             ArrayList<BulletinInfo> bulletinInfoArrayList = SwitchboardManager.getInstance().getContactListRR2BulletinMap(mRR2Contact.getUid());
                             if (bulletinInfoArrayList != null) {
                                 if (bulletinInfoArrayList.size() > 0)  {
-                                    bindBulletin(0, ((BulletinInfo) bulletinInfoArrayList.get(0)), mPostText1, mLikeCount1, mLikeIcon1, mPostTime1, mFullPost1, mLikePanel1);
+                                    bindBulletin(0, bulletinInfoArrayList.get(0), mPostText1, mLikeCount1, mLikeIcon1, mPostTime1, mFullPost1, mLikePanel1);
                                     mPostText1.setActivated(false);
                                 }
                             }
                             if (bulletinInfoArrayList != null) {
                                 if (bulletinInfoArrayList.size() > 1)  {
-                                    bindBulletin(1, ((BulletinInfo) bulletinInfoArrayList.get(1)),mPostText2, mLikeCount2, mLikeIcon2, mPostTime2, mFullPost2, mLikePanel2);
+                                    bindBulletin(1, bulletinInfoArrayList.get(1),mPostText2, mLikeCount2, mLikeIcon2, mPostTime2, mFullPost2, mLikePanel2);
                                     mPostText2.setActivated(true);
                                 }
                             }

@@ -293,7 +293,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
                             // Only entries with a non-empty category can replace r2BoxContent
                             // here. The broadcast path below skips this check.
                             if (!TextUtils.isEmpty(object.category)) {
-                                if (((R2BoxContent) object).commodity_list_id == r2BoxContent.commodity_list_id) {
+                                if (object.commodity_list_id == r2BoxContent.commodity_list_id) {
                                     r2BoxContent = object;
                                     refreshAmountUi();
                                     break;
@@ -562,7 +562,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
                                 continue;
                             }
 
-                            if (((R2BoxContent) object).commodity_list_id == r2BoxContent.commodity_list_id) {
+                            if (object.commodity_list_id == r2BoxContent.commodity_list_id) {
                                 r2BoxContent = object;
                                 refreshAmountUi();
                                 break;
@@ -771,7 +771,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
                     // Status 1 is sent as r2PremiumTransferStatus in the message built by
                     // sendPremiumTransferLog.
                     object.status = 1;
-                    object.r2PremiumCounts = (int) tickets;
+                    object.r2PremiumCounts = tickets;
                     object.r2PremiumCategory = resp.category;
                     object.commodity_list_id = commodityId;
                     object.picture_url_small = picture;

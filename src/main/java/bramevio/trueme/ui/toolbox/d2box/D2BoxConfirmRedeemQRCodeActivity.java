@@ -337,9 +337,9 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
                             .permission("android.permission.READ_EXTERNAL_STORAGE",
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                             ).onGranted(permissions -> {
-                        onStorageGranted((List<String>) permissions);
+                        onStorageGranted(permissions);
                     }).onDenied(permissions -> {
-                        onStorageDenied((List<String>) permissions);
+                        onStorageDenied(permissions);
                     }).start();
                 }
                 break;
@@ -361,7 +361,7 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
         // the QR.
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_confirm_redeem_commodity_qrcode);
-        setSnackbarContainer2((View) this.findViewById(R.id.base_container));
+        setSnackbarContainer2(this.findViewById(R.id.base_container));
 
         Intent intent = getIntent();
         if (intent != null) {

@@ -179,7 +179,7 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
     }
 
     private void showEmptyHistory(){
-        View emptyContainer = (View) findViewById(R.id.history_list);
+        View emptyContainer = findViewById(R.id.history_list);
 
         TextView emptyHistory = (TextView)findViewById(R.id.empty_history);
         String text = getString(R.string.empty_point_transfer_history);
@@ -396,7 +396,7 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
         emptyHistory.setText(text);
         emptyHistory.setVisibility(View.GONE);
 
-        View emptyContainer = (View) findViewById(R.id.history_list);
+        View emptyContainer = findViewById(R.id.history_list);
         emptyContainer.setVisibility(View.VISIBLE);
     }
 

@@ -229,7 +229,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         emptyText.setText(SharedPrefManager.getInstance().isV2WalletNotD2() ? emptyPointTransferHistoryText.replace("USDT", getString(R.string.xcoin_name)) :  emptyPointTransferHistoryText);
         emptyText.setVisibility(View.VISIBLE);
 
-        View recyclerView = (View) findViewById(R.id.history_list);
+        View recyclerView = findViewById(R.id.history_list);
         recyclerView.setVisibility(View.GONE);
     }
 
@@ -288,7 +288,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         emptyText.setText(SharedPrefManager.getInstance().isV2WalletNotD2() ? emptyPointTransferHistoryText.replace("USDT", getString(R.string.xcoin_name)) :  emptyPointTransferHistoryText);
         emptyText.setVisibility(View.GONE);
 
-        View recyclerView = (View) findViewById(R.id.history_list);
+        View recyclerView = findViewById(R.id.history_list);
         recyclerView.setVisibility(View.VISIBLE);
     }
 
@@ -741,7 +741,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         // builds views.
         setContentView(R.layout.activity_credit_history);
 
-        setSnackbarContainer2((View) findViewById(R.id.base_container));
+        setSnackbarContainer2(findViewById(R.id.base_container));
 
         // Register the click listener
         findViewById(R.id.back).setOnClickListener(this);

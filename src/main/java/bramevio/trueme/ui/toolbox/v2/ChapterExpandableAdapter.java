@@ -149,7 +149,7 @@ public class ChapterExpandableAdapter extends BaseExpandableListAdapter {
             public boolean onGroupClick(final ExpandableListView parent, final View v, final int groupPosition, final long id) {
                 // Returning true consumes the click, so no group of the nested list expands while
                 // this row's node is a downline node.
-                if (((V2TreeNodeItem) node).isDownLine()) {
+                if (node.isDownLine()) {
                     return true;
                 } else {
                     return false;

@@ -559,7 +559,7 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
 
             if (v2TreeString != null) {
                 DebugLog.logDebugFormatIfEnabled(TAG, "onCreate(): v2TreeNodeItem = %s", v2TreeString);
-                v2TreeNode = (V2TreeNodeItem) GsonDeserializer.fromJson(v2TreeString, V2TreeNodeItem.class);
+                v2TreeNode = GsonDeserializer.fromJson(v2TreeString, V2TreeNodeItem.class);
 
                 if (v2TreeNode != null) {
                     V2Tree tree = new Gson().fromJson(SharedPrefManager.getInstance().loadMyV2Tree(), V2Tree.class);
