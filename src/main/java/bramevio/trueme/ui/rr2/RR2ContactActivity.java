@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -235,9 +237,9 @@ public class RR2ContactActivity extends BasePinCodeActivity
         AppLogger.logDebugFormat(TAG, "onActivityResult: requestCode = %d, resultCode = %d", Integer.valueOf(requestCode), Integer.valueOf(resultCode));
 
 
-        // -1 is Activity.RESULT_OK. 1013 is the request code used when starting the QR reader from
+        // 1013 is the request code used when starting the QR reader from
         // onClick and from the permission result.
-        if (requestCode == 1013 && resultCode == -1 && data != null) {
+        if (requestCode == 1013 && resultCode == RESULT_OK && data != null) {
             AppLogger.logInfo(TAG, "onActivityResult: ADD_CONTACT_QRCODE");
             data.getStringExtra("bar_code");
             String qrCodeString = data.getStringExtra("QR_code_value");
@@ -268,15 +270,14 @@ public class RR2ContactActivity extends BasePinCodeActivity
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Masks the action bits off the IME options. 5 is IME_ACTION_NEXT and 6 is
-        // IME_ACTION_DONE.
-        int imeAction = actionId & 255;
+        // Masks the action bits off the IME options.
+        int imeAction = actionId & EditorInfo.IME_MASK_ACTION;
         String email;
 
         switch (imeAction) {
-            case 5:
+            case EditorInfo.IME_ACTION_NEXT:
                 AppLogger.logDebug(TAG, "onEditorAction(): IME_ACTION_NEXT");
-                InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 email = emailInput.getText().toString().trim();
                 AppLogger.logDebugFormatIfEnabled(TAG, "email = %s", email);
                 // On NEXT from the email field: an empty email hides the keyboard, an enabled save
@@ -314,7 +315,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
                     }
                 }
                 break;
-            case 6:
+            case EditorInfo.IME_ACTION_DONE:
                 AppLogger.logDebug(TAG, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
                 if (saveButton != null) {
                     if (saveButton.isEnabled()) {
@@ -718,8 +719,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
         saveButton = (Button) findViewById(R.id.save_button);
         saveButton.setOnClickListener(this);
         progressBar = (ProgressBar) findViewById(R.id.progress);
-        // -65536 is 0xFFFF0000, an opaque red, applied to the spinner.
-        progressBar.getIndeterminateDrawable().setColorFilter(-65536, PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
     }
 
     private void loadIntentData() {

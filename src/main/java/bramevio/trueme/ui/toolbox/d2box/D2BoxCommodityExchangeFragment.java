@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -643,9 +644,9 @@ public class D2BoxCommodityExchangeFragment extends BaseFragment implements OnSw
     }
 
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 5 is EditorInfo.IME_ACTION_NEXT. Returning true consumes the action, so the keyboard
+        // Returning true consumes the action, so the keyboard
         // closes instead of focus moving to the next field.
-        if (actionId == 5) {
+        if (actionId == EditorInfo.IME_ACTION_NEXT) {
             hideKeyboard6();
             return true;
         }
@@ -654,11 +655,11 @@ public class D2BoxCommodityExchangeFragment extends BaseFragment implements OnSw
 
     private void hideKeyboard6() {
 
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE. Hiding through either
+        // Hiding through either
         // field's window token closes the keyboard for the whole window.
         InputMethodManager imm = (InputMethodManager) ApplicationContextHelper.getInstance().getContext()
 
-            .getSystemService("input_method");
+            .getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (exchangeTicketEdit != null)
             imm.hideSoftInputFromWindow(this.exchangeTicketEdit.getWindowToken(), 0);

@@ -3,6 +3,7 @@ package bramevio.trueme.ui.toolbox.d2box;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -538,7 +539,7 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
 
         progressBar = findViewById(R.id.progress);
         // Opaque red tint (ARGB 0xFFFF0000) for the indeterminate spinner.
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
     }
 
     /**

@@ -507,9 +507,9 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
         AppLogger.logDebugFormat(LOG_TAG, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
         switch (requestCode) {
             case 1022:
-                // -1 is Activity.RESULT_OK. A cancelled add or a missing result Intent leaves the
+                // A cancelled add or a missing result Intent leaves the
                 // row unchanged.
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     AppLogger.logInfo(LOG_TAG, "onActivityResult: contact picked");
                     // "key_coin_add" holds the coin name, which is shown in a message and used to
                     // bind the row. "key_coin_address" becomes this row's deposit address.
@@ -531,7 +531,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
                 }
                 break;
             case 1023:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     AppLogger.logInfo(LOG_TAG, "onActivityResult: contact picked");
                     String add = data.getStringExtra("key_coin_add");
                     depositAddress2 = data.getStringExtra("key_coin_address");
@@ -548,7 +548,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
                 }
                 break;
             case 1024:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     AppLogger.logInfo(LOG_TAG, "onActivityResult: contact picked");
                     String add = data.getStringExtra("key_coin_add");
                     depositAddress3 = data.getStringExtra("key_coin_address");
@@ -565,7 +565,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
                 }
                 break;
             case 1025:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     AppLogger.logInfo(LOG_TAG, "onActivityResult: contact picked");
                     String add = data.getStringExtra("key_coin_add");
                     depositAddress4 = data.getStringExtra("key_coin_address");

@@ -448,9 +448,9 @@ RubyCloudApi.getInstance().getCurrencyRate(SharedPrefManager.getInstance().getCu
                 startActivity(new Intent(this, MelreZaCUDPaymentStoreActivity.class));
                 return;
             case R.id.back:
-                // -1 is Activity.RESULT_OK. The settings screen that started this one reads the
+                // The settings screen that started this one reads the
                 // chosen currency from the result.
-                setResult(-1, new Intent().putExtra("selected_currency", SharedPrefManager.getInstance().getCurrency()));
+                setResult(RESULT_OK, new Intent().putExtra("selected_currency", SharedPrefManager.getInstance().getCurrency()));
                 finish();
                 return;
             default:

@@ -2,6 +2,7 @@ package bramevio.trueme.ui.toolbox.melreza;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Message;
@@ -368,7 +369,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
         findViewById(R.id.d2_wallet_select_arrow).setOnClickListener(this);
         findViewById(R.id.d2_wallet_select_arrow).setVisibility(View.VISIBLE);
         progressBar = (ProgressBar) findViewById(R.id.progress);
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
     }   // setupViews()
 
     private MessageDialogFragment createTransferSuccessDialog(Context context) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -533,7 +534,7 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
 
         progressBar = (ProgressBar) findViewById(R.id.progress);
         // This tints the indeterminate spinner opaque red.
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
     }
 
     private void readIntentExtras() {

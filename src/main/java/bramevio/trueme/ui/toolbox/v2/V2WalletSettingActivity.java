@@ -426,9 +426,9 @@ public class V2WalletSettingActivity extends BasePinCodeActivity
             // Shows the saved currency at start. A picker result replaces it later.
             currencyButton.setText(WalletUtils.getCurrencyDisplayNameByRate(SharedPrefManager.getInstance().getCurrency()));
             progressBar = (ProgressBar) findViewById(R.id.progress);
-            // 0xFFFF0000 is opaque red in ARGB. SRC_IN keeps the spinner's shape and replaces its
+            // SRC_IN keeps the spinner's shape and replaces its
             // color.
-            progressBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000,
+            progressBar.getIndeterminateDrawable().setColorFilter(Color.RED,
                     PorterDuff.Mode.SRC_IN);
 
             coinLayout1 = (RelativeLayout) findViewById(R.id.coin_radio_button_1_text_green);
