@@ -198,8 +198,8 @@ public class GoogleActivity extends BasePinCodeActivity
                 }
 
                 @Override
-                public void onProgress(float p0) {
-                    AppLogger.logInfo(TAG, "Drive backup onProgressing:" + p0);
+                public void onProgress(float fraction) {
+                    AppLogger.logInfo(TAG, "Drive backup onProgressing:" + fraction);
                 }
 
                 @Override
@@ -242,8 +242,8 @@ public class GoogleActivity extends BasePinCodeActivity
                 }
 
                 @Override
-                public void onProgress(float p0) {
-                    AppLogger.logError(TAG, "Drive restore onProgressing:" + p0);
+                public void onProgress(float fraction) {
+                    AppLogger.logError(TAG, "Drive restore onProgressing:" + fraction);
                 }
 
                 @Override
@@ -327,12 +327,12 @@ public class GoogleActivity extends BasePinCodeActivity
             }
 
             @Override
-            public void onProgress(float p0) {
-                Log.d(TAG, "Backup onProgressing() " + p0);
+            public void onProgress(float fraction) {
+                Log.d(TAG, "Backup onProgressing() " + fraction);
                 // The percentage is kept one below the raw value so it never shows 100 before
-                // onFinished swaps the dialog. For example, p0 = 0.5 gives 49 and p0 = 1.0 gives
-                // 99. p0 = 0 gives -1, which is clamped to 0 below.
-                final int progress = (int) (100 * p0) - 1;
+                // onFinished swaps the dialog. For example, fraction = 0.5 gives 49 and fraction = 1.0 gives
+                // 99. fraction = 0 gives -1, which is clamped to 0 below.
+                final int progress = (int) (100 * fraction) - 1;
                 if (progressDialog != null) {
                     // Progress is posted to the UI thread before the dialog text is touched.
                     runOnUiThread(new Runnable() {
@@ -397,9 +397,9 @@ public class GoogleActivity extends BasePinCodeActivity
             }
 
             @Override
-            public void onProgress(float p0) {
-                Log.d(TAG, "Restore onProgressing() " + p0);
-                final int progress = (int) (100 * p0) - 1;
+            public void onProgress(float fraction) {
+                Log.d(TAG, "Restore onProgressing() " + fraction);
+                final int progress = (int) (100 * fraction) - 1;
                 if (progressDialog != null) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -1448,10 +1448,10 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
                 }
 
                 @Override
-                public void onTextEncrypted(String s0, String s1, String s2, String s3) {
+                public void onTextEncrypted(String cipherText, String ephemeralPublicKey, String contentIv, String encryptedKey) {
                     // Only the first output of the encryption callback is used, as the log's
                     // encrypted text.
-                    addTransferLog(senderContact, finalReceiverContact, s0, item);
+                    addTransferLog(senderContact, finalReceiverContact, cipherText, item);
                 }
             });
         } else {

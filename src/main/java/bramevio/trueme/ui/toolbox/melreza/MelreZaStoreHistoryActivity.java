@@ -178,7 +178,7 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
         }
 
         @Override
-        public void onPick(int i, int i2, int i3) {
+        public void onPick(int dialogType, int dialogStatus, int requestCode) {
         }
     };
 
