@@ -448,7 +448,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
         // detached. A failed update leaves the cached values on screen.
         refreshLicenseInfo();
 
-        updatePager4();
+        updatePager();
 
         RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(new bramevio.trueme.cloud.ruby.Callback.DefaultCallback() {
             @Override
@@ -462,7 +462,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
                         @Override
                         public void run() {
                             refreshLicenseInfo();
-                            updatePager4();
+                            updatePager();
                         }
                     });
                 }
@@ -490,7 +490,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
                                 @Override
                                 public void run() {
                                     refreshLicenseInfo();
-                                    updatePager4();
+                                    updatePager();
                                 }
                             });
                         }
@@ -717,7 +717,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
      * replaces the pages. Each page receives its own index as "extra_contact". The RR2 head and
      * fake-mode flag are added only when an RR2 contact is found for the signed-up user.
      */
-    private void updatePager4() {
+    private void updatePager() {
 
         DebugLog.logDebug(TAG, "updatePager()");
 
@@ -794,7 +794,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
         // V2 node
         V2TreeNodeItem v2TreeNode = new Gson().fromJson(SharedPrefManager.getInstance().loadMyV2TreeNode(), V2TreeNodeItem.class);
 
-        // Must match the page count in updatePager4, or the dots and pages disagree. If
+        // Must match the page count in updatePager, or the dots and pages disagree. If
         // currentPage is outside 0..size-1, no dot is drawn as selected.
         int size = 3;
 
@@ -963,7 +963,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
                                 @Override
                                 public void run() {
                                     refreshLicenseInfo();
-                                    updatePager4();
+                                    updatePager();
                                 }
                             });
                         }

@@ -61,7 +61,7 @@ public class RemoveKeyPickerFragment extends BaseDialogFragment {
 	 * null, the cloud info is null, or no cards are stored. sourceNames is filled before the
 	 * stored-card check.
 	 */
-	private void initSourcePickerList2() {
+	private void initSourcePickerList() {
         DebugLog.logDebug(TAG, "initSourcePickerList()");
 		if(keyDevices == null) {
 			DebugLog.logError(TAG, "mPairedKeyList is null");
@@ -111,11 +111,11 @@ public class RemoveKeyPickerFragment extends BaseDialogFragment {
 		Collections.sort(items, new Comparator<RemoveKeyItem>() {			
 			@Override
 			public int compare(RemoveKeyItem item1, RemoveKeyItem item2) {
-				if (!item1.getName2().contains("(") && !item2.getName2().contains("(")) {
-					return item1.getName2().compareTo(item2.getName2());
+				if (!item1.getName().contains("(") && !item2.getName().contains("(")) {
+					return item1.getName().compareTo(item2.getName());
 				} else {
-					if (item1.getName2().contains("(") && item2.getName2().contains("(")) {
-						return item1.getName2().compareTo(item2.getName2());
+					if (item1.getName().contains("(") && item2.getName().contains("(")) {
+						return item1.getName().compareTo(item2.getName());
 					} else {
 						return item1.getType() - item2.getType();
 					}
@@ -128,7 +128,7 @@ public class RemoveKeyPickerFragment extends BaseDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setStyle(STYLE_NO_TITLE, 0);
-		// Read once per instance; initSourcePickerList2 returns early if this is null.
+		// Read once per instance; initSourcePickerList returns early if this is null.
 		this.keyDevices = KeyDeviceManager.getInstance().getPairedCardTypeDeviceList(false, true);
 	}
 
@@ -137,7 +137,7 @@ public class RemoveKeyPickerFragment extends BaseDialogFragment {
 		View view = inflater.inflate(R.layout.fragment_remove_key_picker, container);
 		final FragmentActivity activity = this.getActivity();
 		
-		// Must run before initSourcePickerList2, whose filter depends on removePickerType. When a
+		// Must run before initSourcePickerList, whose filter depends on removePickerType. When a
 		// bundle exists without the key, getInt returns 0 and replaces the default of 1.
 		Bundle args = this.getArguments();
 		if (args != null) {
@@ -154,7 +154,7 @@ public class RemoveKeyPickerFragment extends BaseDialogFragment {
 			bodyText.setText(getContext().getResources().getString(R.string.unpair_multiple_keys_dialog_message));
 		}
 
-		this.initSourcePickerList2();
+		this.initSourcePickerList();
     	ListView listView = (ListView)view.findViewById(R.id.picker_list);
         RemoveKeyAdapter adapter = new RemoveKeyAdapter(activity);
         listView.setAdapter(adapter);
@@ -234,7 +234,7 @@ public class RemoveKeyPickerFragment extends BaseDialogFragment {
                     }
                 }
                 if (viewHolder.text != null) {
-                    viewHolder.text.setText(item.getName2());
+                    viewHolder.text.setText(item.getName());
 					// Every row uses the same cyan text, whatever its type.
 					viewHolder.text.setTextColor(context.getResources().getColor(R.color.cyan));
                 }
@@ -283,7 +283,7 @@ public class RemoveKeyPickerFragment extends BaseDialogFragment {
 		/**
 		* @return the name
 		*/
-		public String getName2() {
+		public String getName() {
 			return name;
 		}		
 

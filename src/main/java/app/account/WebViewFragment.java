@@ -352,7 +352,7 @@ public class WebViewFragment extends BaseFragment {
     }
 
     /**
-     * GETs the file into memory, checks its extension and hands the bytes to viewFile2. A dialog
+     * GETs the file into memory, checks its extension and hands the bytes to viewFile. A dialog
      * is shown for the whole run.
      */
     class FileDownloadTask extends AsyncTask<String, Integer, Boolean> {
@@ -457,7 +457,7 @@ public class WebViewFragment extends BaseFragment {
 
                 // View file
                 byte[] fileData = fos.toByteArray();
-                viewFile2(fileData, extension);
+                viewFile(fileData, extension);
 
             } catch (Exception e) {
                 download = false;
@@ -553,7 +553,7 @@ public class WebViewFragment extends BaseFragment {
      * The bytes are put in the shared secure map under a path key, and the viewer receives only
      * the key, never the bytes.
      */
-    private void viewFile2(byte[] fileData, String fileType) {
+    private void viewFile(byte[] fileData, String fileType) {
         DebugLog.logDebugFormat(TAG, "viewFile(): fileType = %s", fileType);
 
         Activity activity = getActivity();

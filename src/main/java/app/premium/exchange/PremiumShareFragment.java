@@ -682,7 +682,7 @@ public class PremiumShareFragment extends BaseFragment implements OnSwitchboardL
      * Hides the keyboard for each amount field that is already bound. Before the views exist it
      * does nothing.
      */
-    private void hideKeyboard10() {
+    private void hideKeyboard() {
         InputMethodManager imm;
         imm = (InputMethodManager) ApplicationContextHelper.getInstance().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if(exchangeTicketEdit != null)
@@ -982,7 +982,7 @@ public class PremiumShareFragment extends BaseFragment implements OnSwitchboardL
     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         switch(i) {
             case EditorInfo.IME_ACTION_NEXT:
-                hideKeyboard10();
+                hideKeyboard();
                 return true;
         }
         return false;

@@ -846,13 +846,13 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Next on the keyboard hides it and consumes the action instead of moving focus.
         if (actionId == EditorInfo.IME_ACTION_NEXT) {
-            hideKeyboard11();
+            hideKeyboard();
             return true;
         }
         return false;
     }
 
-    private void hideKeyboard11() {
+    private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) ApplicationContextHelper.getInstance().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (ticketEditText != null) {

@@ -185,7 +185,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 	public void onClick(View v) {
         switch (v.getId()) {
 			case R.id.exchange_arrow:
-				showDialogFragment(getExchangeFragment2(getContext()));
+				showDialogFragment(getExchangeFragment(getContext()));
 				break;
 			case R.id.redeem_ticket_radio_button:
 				exchangeVoucherInput.clearFocus();
@@ -265,7 +265,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		if (actionId == EditorInfo.IME_ACTION_NEXT) {
-			hideKeyboard12();
+			hideKeyboard();
 		    return true;
 		}
 
@@ -720,7 +720,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 				if (isR2Swap) {
 					finishWithR2Swap();
 				} else {
-					showDialogFragment(getConfirmFragment2(getContext()));
+					showDialogFragment(getConfirmFragment(getContext()));
 				}
 			}
 		});
@@ -786,7 +786,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 				    @Override
 				    public void onFailed(RestfulError error) {
 				    	DebugLog.logError(LOG_TAG, "transferR2PremiumTicketQrcode: onFailed()");
-				    	showDialogFragment(getConfirmFailFragment4(error));
+				    	showDialogFragment(getConfirmFailFragment(error));
 				    }
 				});
 			}
@@ -1043,7 +1043,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 	};
 
 	// 点击兑换按钮后，显示确认转赠的对话框
-    private MessageDialogFragment getConfirmFragment2(Context context) {
+    private MessageDialogFragment getConfirmFragment(Context context) {
         DebugLog.logDebug(LOG_TAG, "getConfirmFragment()");
 
         // Returning null frees isIdle so the exchange button can be tapped again.
@@ -1171,7 +1171,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 	}
 
 	// 转赠失败时，显示错误消息
-    private MessageDialogFragment getConfirmFailFragment4(RestfulError error) {
+    private MessageDialogFragment getConfirmFailFragment(RestfulError error) {
         DebugLog.logDebug(LOG_TAG, "getConfirmFailFragment()");
 
         // Without a usable payload no dialog will appear to reset the flags, so they are reset
@@ -1287,7 +1287,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 	        @Override
 	        public void onFailed(RestfulError error) {
 	        	DebugLog.logError(LOG_TAG, "transferR2PremiumTicket: onFailed()");
-	        	showDialogFragment(getConfirmFailFragment4(error));
+	        	showDialogFragment(getConfirmFailFragment(error));
 	        }
 	    });
     }
@@ -1574,7 +1574,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 	/**
 	 * Either input may hold the window token, so the keyboard is hidden through both.
 	 */
-	private void hideKeyboard12() {
+	private void hideKeyboard() {
        	InputMethodManager inputManager = (InputMethodManager) ApplicationContextHelper.getInstance().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
       	if (exchangeTicketInput != null) {
@@ -1644,7 +1644,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
     }
 
     // 点击R2.0兑换按钮后显示的弹框
-	private MessageDialogFragment getExchangeFragment2(Context context) {
+	private MessageDialogFragment getExchangeFragment(Context context) {
         DebugLog.logDebug(LOG_TAG, "getExchangeFragment()");
 
         // No dialog is built unless the ticket radio is checked.

@@ -319,7 +319,7 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
 
         // The pager is rebuilt on every resume, and again when the permission response arrives.
         updateAccessState();
-        updatePager3();
+        updatePager();
         // Permission is fetched only while the stored flag says no create permission. Once it is
         // granted, later resumes skip the request.
         if (!SharedPrefManager.getInstance().isMelreZaHasCreatePerm()) {
@@ -356,7 +356,7 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updatePager3();
+                                    updatePager();
                                 }
                             });
                         }
@@ -707,7 +707,7 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updatePager3();
+                        updatePager();
                         if (mRR2Contact != null) {
                             ArrayList<BulletinInfo> bulletinInfoArrayList = SwitchboardManager.getInstance().getContactListRR2BulletinMap(mRR2Contact.getUid());
                             if (bulletinInfoArrayList != null) {
@@ -752,7 +752,7 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
      * to 3 as extra_contact and the contact as JSON. It returns early if the view is not bound
      * yet.
      */
-    private void updatePager3() {
+    private void updatePager() {
         DebugLog.logDebug(LOG_TAG, "updatePager()");
 
         if (mCardViewPager == null) {

@@ -143,7 +143,7 @@ public class RR2CreateQRCodeActivity extends BasePinCodeActivity implements View
         showDialog2(fragment);
     }
 
-    private void showMelreZaStoreQRCode2() {
+    private void showMelreZaStoreQRCode() {
         AppLogger.logDebug(logTag, "showMelreZaStoreQRCode()");
         FabricEvents.displayQrCodeEvent();
         new AsyncTask() {
@@ -270,7 +270,7 @@ public class RR2CreateQRCodeActivity extends BasePinCodeActivity implements View
             // Otherwise the image and share button stay hidden.
             qrCodeInfo = new Gson().fromJson(qrCodeData, SubscribeRR2Qrcode.class);
             if (qrCodeInfo != null && !TextUtils.isEmpty(qrCodeInfo.qrcode)) {
-                showMelreZaStoreQRCode2();
+                showMelreZaStoreQRCode();
             }
         }
         setupViews();

@@ -176,7 +176,7 @@ public class GoogleActivity extends BasePinCodeActivity
      * the call without uploading; a missing network is only logged. Choosing an account does not
      * resume the backup.
      */
-    private void startBackup2(Context context, GoogleAccountCredential credential) {
+    private void startBackup(Context context, GoogleAccountCredential credential) {
         if (!isPlayServicesAvailable()) {
             checkPlayServices();
         } else if (credential.getSelectedAccount() == null) {
@@ -224,10 +224,10 @@ public class GoogleActivity extends BasePinCodeActivity
     }
 
     /**
-     * Same gates as startBackup2. Finish and failure are ignored here, so no dialog reflects the
+     * Same gates as startBackup. Finish and failure are ignored here, so no dialog reflects the
      * outcome.
      */
-    private void startRestore2(Context context, GoogleAccountCredential credential) {
+    private void startRestore(Context context, GoogleAccountCredential credential) {
         if (!isPlayServicesAvailable()) {
             checkPlayServices();
         } else if (credential.getSelectedAccount() == null) {
@@ -316,7 +316,7 @@ public class GoogleActivity extends BasePinCodeActivity
      * Package-private because GroupEncryptCallback calls it once group encryption succeeds. The
      * dialog with id 8 is already showing when this runs.
      */
-    final void googleBackup2(Context context, GoogleAccountCredential credential) {
+    final void googleBackup(Context context, GoogleAccountCredential credential) {
         Log.d(TAG, "googleBackup()");
         FabricEvents.googleBackupEvent();
 
@@ -384,7 +384,7 @@ public class GoogleActivity extends BasePinCodeActivity
         });
     }
 
-    private void googleRestore2(Context context, GoogleAccountCredential credential) {
+    private void googleRestore(Context context, GoogleAccountCredential credential) {
         Log.d(TAG, "googleRestore()");
         FabricEvents.googleRestoreEvent();
 
@@ -611,17 +611,17 @@ public class GoogleActivity extends BasePinCodeActivity
                                     "Google Play Services on your device and relaunch this app.");
                 } else {
                     if ("backup".equals(action)) {
-                        startBackup2(this, credential);
+                        startBackup(this, credential);
                     } else {
-                        startRestore2(this, credential);
+                        startRestore(this, credential);
                     }
                 }
                 break;
             case REQUEST_CODE_REQUEST_SIGN_IN:
-                // This is the code requestSignIn2 uses. A canceled or failed sign-in result is
+                // This is the code requestSignIn uses. A canceled or failed sign-in result is
                 // dropped without a message.
                 if (resultCode == RESULT_OK) {
-                    handleSignInIntent2(data);
+                    handleSignInIntent(data);
                 }
                 break;
             case REQUEST_CODE_SIGN_IN:
@@ -730,7 +730,7 @@ public class GoogleActivity extends BasePinCodeActivity
                 // The action button always goes through sign-in, even when an account name is
                 // already saved.
                 AppLogger.logInfo(TAG, "Click action button");
-                requestSignIn2();
+                requestSignIn();
                 break;
         }
     }
@@ -758,7 +758,7 @@ public class GoogleActivity extends BasePinCodeActivity
 
         // Google Drive
         credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        // This credential holds only drive.file. requestSignIn2 asks for drive.file and
+        // This credential holds only drive.file. requestSignIn asks for drive.file and
         // drive.appdata.
         driveBackupHelper = GoogleDriveManager.getInstance(this, credential);
         // The saved name only fills the text and shows the choose button. The credential gets an
@@ -811,12 +811,12 @@ public class GoogleActivity extends BasePinCodeActivity
             } else {
                 progressDialog.dismissDialog();
                 progressDialog.showDialog9(2, 11, null, dialogListener);
-                googleRestore2(this, credential);
+                googleRestore(this, credential);
             }
         }
     }
 
-    private void requestSignIn2() {
+    private void requestSignIn() {
         AppLogger.logDebug(TAG, "requestSignIn()");
 
         String getDriveAppData = "https://www.googleapis.com/auth/drive.appdata";
@@ -839,7 +839,7 @@ public class GoogleActivity extends BasePinCodeActivity
         startActivityForResult(googleSignInClient.getSignInIntent(), REQUEST_CODE_REQUEST_SIGN_IN);
     }
 
-    private void handleSignInIntent2(Intent resultData) {
+    private void handleSignInIntent(Intent resultData) {
         AppLogger.logDebug(TAG, "handleSignInIntent()");
 
         String getDriveAppData = "https://www.googleapis.com/auth/drive.appdata";

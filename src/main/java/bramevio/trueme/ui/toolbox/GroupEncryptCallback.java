@@ -31,7 +31,7 @@ class GroupEncryptCallback implements OnContactToJsonFileCallback {
         contactCallback.activity.progressDialog.dismissDialog();
         contactCallback.activity.progressDialog.showDialog9(2,
                 8, null, contactCallback.activity.dialogListener);
-        contactCallback.activity.googleBackup2(contactCallback.context, contactCallback.credential);
+        contactCallback.activity.googleBackup(contactCallback.context, contactCallback.credential);
     }
 
     @Override

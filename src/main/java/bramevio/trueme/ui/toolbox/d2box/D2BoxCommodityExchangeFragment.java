@@ -647,13 +647,13 @@ public class D2BoxCommodityExchangeFragment extends BaseFragment implements OnSw
         // Returning true consumes the action, so the keyboard
         // closes instead of focus moving to the next field.
         if (actionId == EditorInfo.IME_ACTION_NEXT) {
-            hideKeyboard6();
+            hideKeyboard();
             return true;
         }
         return false;
     }
 
-    private void hideKeyboard6() {
+    private void hideKeyboard() {
 
         // Hiding through either
         // field's window token closes the keyboard for the whole window.

@@ -205,7 +205,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         // Consumes NEXT and only hides the keyboard, so focus does not move to another view.
         if (actionId == EditorInfo.IME_ACTION_NEXT) {
-            hideKeyboard7();
+            hideKeyboard();
             return true;
         }
         return false;
@@ -1139,7 +1139,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
         return dialogFragment;
     }
 
-    private void hideKeyboard7() {
+    private void hideKeyboard() {
         // Uses the application context's input method service with the field's window token, so it
         // works from any caller thread context.
         InputMethodManager imm = (InputMethodManager) ApplicationContextHelper.getInstance().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -119,7 +119,7 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
      * Returns null and re-enables confirm when the content or its type is missing, since no dialog
      * will do it. The error must be non-null.
      */
-    private MessageDialogFragment getConfirmFailFragment3(RestfulError error) {
+    private MessageDialogFragment getConfirmFailFragment(RestfulError error) {
         AppLogger.logDebug(TAG, "getConfirmFailFragment()");
 
         if (redeemContent == null) {
@@ -168,7 +168,7 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
         return fragment;
     }
 
-    private MessageDialogFragment getPermDenyDialogFragment4(Context context) {
+    private MessageDialogFragment getPermDenyDialogFragment(Context context) {
         AppLogger.logDebug(TAG, "getPermDenyDialogFragment()");
         // Returns null with no dialog when there is no context.
         if (context == null) {
@@ -197,10 +197,10 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
     }
 
     private void onStorageDenied(List<String> permissions) {
-        showDialog2(getPermDenyDialogFragment4(getApplicationContext()));
+        showDialog2(getPermDenyDialogFragment(getApplicationContext()));
     }
 
-    private void redeemConfirm2(boolean isConfirm) {
+    private void redeemConfirm(boolean isConfirm) {
         AppLogger.logDebug(TAG, "redeemConfirm()");
         AppLogger.logDebugIfEnabled(TAG, "redeemConfirm: mTransactionId= " + transactionId);
         // An empty or null ID sends nothing. Both callbacks clear the ID, so after any response
@@ -239,12 +239,12 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
             public void onFailed(RestfulError error) {
                 AppLogger.logError(TAG, "redeemConfirmR2CommodityTicket: onFailed()");
                 transactionId = "";
-                showDialog2(getConfirmFailFragment3(error));
+                showDialog2(getConfirmFailFragment(error));
             }
         });
     }
 
-    private void showMelreZaStoreQRCode3() {
+    private void showMelreZaStoreQRCode() {
         AppLogger.logDebug(TAG, "showMelreZaStoreQRCode()");
         FabricEvents.displayQrCodeEvent();
         // The QR is built off the UI thread and drawn in onPostExecute on the UI thread.
@@ -316,7 +316,7 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
                 AppLogger.logDebug(TAG, "onClick(): back button");
                 // The cancel request is sent, then the screen closes at once. The response arrives
                 // after finish.
-                redeemConfirm2(false);
+                redeemConfirm(false);
                 finish();
                 break;
             case R.id.confirm_button:
@@ -325,7 +325,7 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
                     break;
                 }
                 canConfirm = false;
-                redeemConfirm2(true);
+                redeemConfirm(true);
                 break;
             case R.id.bottom_share_button:
                 if (PermissionHelper.hasPermissions(this, PermissionConstants.STORAGE)) { // storage is already granted
@@ -391,7 +391,7 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
             // The ID may be null if the extra is missing. isEmpty treats null as empty, so QR
             // creation then shows an error and confirm sends nothing.
             transactionId = intent.getStringExtra("D2BoxConfirmRedeemQRCodeActivity.TransactionId");
-            showMelreZaStoreQRCode3();
+            showMelreZaStoreQRCode();
         }
 
         // This is reached only when the content is valid or the intent is null. The early returns

@@ -62,7 +62,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 	private D2BoxTicketsAdapter ticketsAdapter;
 
 	/**
-	 * Filled in loadContentLists and read by the adapter in updateListUI2, hence the synchronized
+	 * Filled in loadContentLists and read by the adapter in updateListUI, hence the synchronized
 	 * wrappers.
 	 */
 	private final List<R2BoxContent> contentList = Collections.synchronizedList(new ArrayList<>());
@@ -104,7 +104,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 	 * Stores one zero-count "R2 Premium" ticket unless the stored list already has a non-tag_x3
 	 * "R2 Premium" entry with an empty rr2_uid. An empty or missing list always gets one.
 	 */
-	private void addEmptyPremiumTicket2() {
+	private void addEmptyPremiumTicket() {
 		LogEx.dbg(TAG, "addEmptyPremiumTicket()");
 		Set<String> contentSet = SharedPrefManager.getInstance().loadR2BoxContentList();
 		if (contentSet != null && !contentSet.isEmpty()) {
@@ -282,7 +282,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 
 			switch (msg.what) {
 				case MSG_UPDATE_CONTENT_LIST:
-					activity.updateListUI2();
+					activity.updateListUI();
 					// falls through to resume the swipe refresh
 				case MSG_RESUME_SWIPE_REFRESHING:
 					activity.resumeSwipeRefresh();
@@ -429,7 +429,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 	 * Syncs tickets first, then commodities, on one worker thread. With no network, it shows a
 	 * message and reports done at once.
 	 */
-	private void runExecutor2(final boolean bFullSync, final DoneCallback doneCallback) {
+	private void runExecutor(final boolean bFullSync, final DoneCallback doneCallback) {
 		LogEx.d(TAG, "runExecutor()");
 
 		if (!FileUtils.isNetworkAvailable2(this)) {
@@ -685,7 +685,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 	}
 
     // update d2 box ticket list
-    private synchronized void updateListUI2() {
+    private synchronized void updateListUI() {
         LogEx.d(TAG, "updateListUI()");
 
         if (ticketsAdapter == null || isActivityGone()) {
@@ -728,7 +728,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 			// The premium placeholder is stored first so the reload in addEmptyRR2TicketsAndTitle
 			// sees a non-empty content list. RR2 entries are only added when that list has
 			// entries.
-			addEmptyPremiumTicket2();
+			addEmptyPremiumTicket();
 			addEmptyRR2TicketsAndTitle();
 		}
 
@@ -761,7 +761,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 
 		// The refresh flag doubles as the full-sync flag, so the success toast only appears after
 		// a user pull, never after a broadcast-triggered sync.
-		runExecutor2(swipeRefreshLayout.isRefreshing(),
+		runExecutor(swipeRefreshLayout.isRefreshing(),
 				new DoneCallback() {
 					@Override
 					public void onDone() {

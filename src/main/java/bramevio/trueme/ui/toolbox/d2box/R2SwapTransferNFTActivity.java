@@ -110,20 +110,20 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
                 switch (msg.what) {
                     case 1:
                         // update UI
-                        activity.updateUI2();
+                        activity.updateUI();
                         break;
                     case 2:
                         activity.uiState = 6;
-                        activity.updateUI2();
+                        activity.updateUI();
                         break;
                     case 3:
                         activity.uiState = 5;
-                        activity.updateUI2();
+                        activity.updateUI();
                         break;
                     case 4:
                         activity.uiState = 7;
                         activity.showCreditQrCode();
-                        activity.updateUI2();
+                        activity.updateUI();
                         break;
                 }
             } else {
@@ -177,7 +177,7 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
      */
     private boolean canTransfer = true;
     /**
-     * Meaning for updateUI2: 1 save disabled, 2 save enabled, 4 submitting, 5 finish, 6 success
+     * Meaning for updateUI: 1 save disabled, 2 save enabled, 4 submitting, 5 finish, 6 success
      * dialog, 7 QR shown.
      */
     private int uiState;
@@ -254,7 +254,7 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
         uiState = 1;
         // Called directly rather than through the handler because onCreate already runs on the
         // main thread.
-        updateUI2();
+        updateUI();
         // A view-only owner gets a dialog that closes the screen.
         if (WalletUtils.isViewOnlyOwner()) {
             showDialog2(getGenericFailAndFinishDialog2(getString(R.string.dialog_title_sharing_wallet),
@@ -263,7 +263,7 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
     }
 
     /**
-     * buttonPanel, bottomCancelButton and saveButton are looked up here. onCreate and updateUI2
+     * buttonPanel, bottomCancelButton and saveButton are looked up here. onCreate and updateUI
      * use them, so initViews must run first.
      */
     private void initViews() {
@@ -1835,7 +1835,7 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
         return fragment;
     }
 
-    private void updateUI2() {
+    private void updateUI() {
         AppLogger.logDebug(TAG, "updateUI()");
         switch (uiState) {
             case 1:

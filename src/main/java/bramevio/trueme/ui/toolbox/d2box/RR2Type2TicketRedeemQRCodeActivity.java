@@ -68,7 +68,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
      * because showMessage touches views. The toast text depends on whether the device runs Android
      * Q or later.
      */
-    private void exportQrcodeFile4() {
+    private void exportQrcodeFile() {
         AppLogger.logDebug(TAG41, "exportQrcodeFile()");
         String fileName = qrCodeText;
         BackgroundExecutor.getInstance().execute(new Runnable() {
@@ -140,7 +140,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
     }
 
     private void onPermissionGranted(List<String> perms) {
-        exportQrcodeFile4();
+        exportQrcodeFile();
     }
 
     private void onPermissionDenied(List<String> perms) {
@@ -278,7 +278,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
                 // read and write storage at runtime and continues in onPermissionGranted or
                 // onPermissionDenied.
                 if (PermissionHelper.hasPermissions(this, PermissionConstants.STORAGE)) {
-                    exportQrcodeFile4();
+                    exportQrcodeFile();
                 } else {
                     PermissionHelper.with(this)
                             .runtime()

@@ -64,7 +64,7 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
      * because showMessage touches views. The toast text depends on whether the device runs Android
      * Q or later.
      */
-    private void exportQrcodeFile5() {
+    private void exportQrcodeFile() {
         AppLogger.logDebug(TAG42, "exportQrcodeFile()");
         String fileName = qrCodeText;
         BackgroundExecutor.getInstance().execute(new Runnable() {
@@ -127,7 +127,7 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
     }
 
     private void onPermissionGranted(List<String> perms) {
-        exportQrcodeFile5();
+        exportQrcodeFile();
     }
 
     private void onPermissionDenied(List<String> perms) {
@@ -227,7 +227,7 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
                 // read and write storage at runtime and continues in onPermissionGranted or
                 // onPermissionDenied.
                 if (PermissionHelper.hasPermissions(this, PermissionConstants.STORAGE)) {
-                    exportQrcodeFile5();
+                    exportQrcodeFile();
                 } else {
                     PermissionHelper.with(this)
                             .runtime()

@@ -147,7 +147,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
             // is never sent while offline from this button.
             case R.id.delete_button:
                 if (FileUtils.isNetworkAvailable2(this)) {
-                    showDialog2(getDeleteConfirmFragment2(getApplicationContext()));
+                    showDialog2(getDeleteConfirmFragment(getApplicationContext()));
                 } else {
                     AppLogger.logError(TAG43, "onClick: NO NETWORK");
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
@@ -158,7 +158,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
         }
     }
 
-    private MessageDialogFragment getDeleteConfirmFragment2(Context context) {
+    private MessageDialogFragment getDeleteConfirmFragment(Context context) {
         AppLogger.logDebug(TAG43, "getDeleteConfirmFragment()");
 
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
@@ -234,11 +234,11 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
                                     msg = getString(R.string.dialog_message_d2_wallet_delete_store_fail, String.valueOf(error.getErrorCode()));
                                 }
 
-                                showDialog2(getDeleteFailFragment2(getApplicationContext(), msg));
+                                showDialog2(getDeleteFailFragment(getApplicationContext(), msg));
                             } else {
                                 // A null error still shows the fail dialog, so the user always
                                 // gets a way to close the screen.
-                                showDialog2(getDeleteFailFragment2(getApplicationContext(), "error msg not found" ));
+                                showDialog2(getDeleteFailFragment(getApplicationContext(), "error msg not found" ));
                             }
 
 
@@ -306,7 +306,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
         }
     }
 
-    private MessageDialogFragment getDeleteFailFragment2(Context context, String msg) {
+    private MessageDialogFragment getDeleteFailFragment(Context context, String msg) {
         AppLogger.logDebug(TAG43, "getDeleteFailFragment()");
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
         messageDialogFragment.setListener(this);

@@ -77,7 +77,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
             if (!TextUtils.isEmpty(address)) {
                 // This starts before initViews() but is safe: onPostExecute runs later on the main
                 // thread, after onCreate has assigned qrCodeImage and shareButton.
-                showQRCode2();
+                showQRCode();
             }
         }
         initViews();
@@ -145,7 +145,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
                 // If permission is missing, it is requested first. Granting leads to the export,
                 // and denial shows a dialog pointing to Settings.
                 if (PermissionHelper.hasPermissions(this, PermissionConstants.STORAGE)) {
-                    exportQrcodeFile6();
+                    exportQrcodeFile();
                 } else {
                     PermissionHelper.with(this).runtime()
                             .permission("android.permission.READ_EXTERNAL_STORAGE",
@@ -204,7 +204,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
         finish();
     }
 
-    private void showQRCode2() {
+    private void showQRCode() {
         AppLogger.logDebug(TAG44, "showQRCode()");
 
         new AsyncTask<Void, Void, Bitmap>() {
@@ -266,7 +266,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
     }
 
     private void onStoragePermissionGranted(List<String> perms) {
-        exportQrcodeFile6();
+        exportQrcodeFile();
     }
 
     private void onStoragePermissionDenied(List<String> perms) {
@@ -274,7 +274,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
         showDialog2(permDenyDialogFragment);
     }
 
-    private void exportQrcodeFile6() {
+    private void exportQrcodeFile() {
         AppLogger.logDebug(TAG44, "exportQrcodeFile()");
         // Export needs a stored sign-up contact. Without one it returns silently and the user gets
         // no message.

@@ -84,22 +84,22 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
             }
 
             DebugLog.logDebugFormat(TAG45, "MsgHandler: msg = %d", inputMessage.what);
-            // Codes 1 to 3 drive updateUI3 through state. Codes 5 to 10 are the actions chosen in
+            // Codes 1 to 3 drive updateUI through state. Codes 5 to 10 are the actions chosen in
             // onClick from requestCode. Code 4 and unknown codes do nothing.
             switch (inputMessage.what) {
 
                 case 1: // update UI
-                    mActivity.updateUI3();
+                    mActivity.updateUI();
                     break;
 
                 case 2: // show the success dialog
                     mActivity.state = 6;
-                    mActivity.updateUI3();
+                    mActivity.updateUI();
                     break;
 
                 case 3: // close after failure
                     mActivity.state = 5;
-                    mActivity.updateUI3();
+                    mActivity.updateUI();
                     break;
                 case 6:
                     mActivity.generateQRCode();
@@ -131,7 +131,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
 
     private ApproveMessageHandler   handler = null;
     /**
-     * Read by updateUI3: 1 disables save, 2 enables it, 4 hides the buttons, 5 finishes, 6 shows
+     * Read by updateUI: 1 disables save, 2 enables it, 4 hides the buttons, 5 finishes, 6 shows
      * the success dialog.
      */
     private int                     state;
@@ -330,7 +330,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
         return dialog;
     }
 
-    private void updateUI3() {
+    private void updateUI() {
         DebugLog.logDebug(TAG45, "updateUI()");
         // Unlisted states, including 3, leave the UI unchanged.
         switch(state) {

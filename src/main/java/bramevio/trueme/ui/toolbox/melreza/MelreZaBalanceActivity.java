@@ -54,7 +54,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
     private static final String LOG_TAG = AppLogger.getTagPrefix() + "D2WalletBalanceActivity";
 
     /**
-     * uiState values read by updateUI4.
+     * uiState values read by updateUI.
      */
     private static final int UI_STATE_IN_MISSING_EMAIL = 7;
     private static final int UI_STATE_IN_PROCESSING = 1; //action in process
@@ -139,7 +139,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
      * else sees their own. If the stored info does not parse, walletInfos keeps its previous value
      * and those rows are bound again.
      */
-    private void addWalletsList2(@NonNull String walletsStr) {
+    private void addWalletsList(@NonNull String walletsStr) {
         AppLogger.logDebugIfEnabled(LOG_TAG, "addWalletsList()");
         HDWalletInfo walletInfoStore = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
         if (walletInfoStore != null) {
@@ -451,7 +451,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
         super.onResume();
         // Runs on every resume, including right after onActivityResult. This rereads the store, so
         // a coin added in the add-coin screen also reaches walletInfos, not just its row.
-        getTotalBalanceAndAddWallets2();
+        getTotalBalanceAndAddWallets();
     }
 
     @Override
@@ -467,7 +467,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
         super.onStop();
     }
 
-    private void getTotalBalanceAndAddWallets2() {
+    private void getTotalBalanceAndAddWallets() {
         AppLogger.logInfo(LOG_TAG, "getTotalBalanceAndAddWallets()");
         // The server callback only refreshes the total balance text. Rows are not rebound. On
         // failure the total read from local storage below stays on screen.
@@ -783,7 +783,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
                 AppLogger.logDebugFormat(LOG_TAG, "MsgHandler: msg = %d", msg.what);
                 switch (msg.what) {
                     case MSG_UPDATED_UI:
-                        activity.updateUI4();
+                        activity.updateUI();
                         return;
                     case MSG_CONFIRM_DONE:
                         // MSG_CONFIRM_DONE always ends in the fail state. msg.obj, if present,
@@ -793,16 +793,16 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
                         if (msg.obj != null) {
                             activity.errorCode = (Integer) msg.obj;
                         }
-                        activity.updateUI4();
+                        activity.updateUI();
                         return;
                     case MSG_FINISH_OUT:
                         activity.uiState = UI_STATE_IN_COMPLETE;
-                        activity.updateUI4();
+                        activity.updateUI();
                         return;
                     case MSG_ADD_WALLETS:
                         // msg.obj is the JSON posted by the refresh paths.
                         if (msg.obj != null) {
-                            activity.addWalletsList2((String) msg.obj);
+                            activity.addWalletsList((String) msg.obj);
                         }
                     default:
                 }
@@ -814,7 +814,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
      * Applies uiState to the views. UI_STATE_IN_COMPLETE closes the screen, and UI_STATE_IN_FAIL
      * disables both buttons and shows the fail dialog built from errorCode.
      */
-    private void updateUI4() {
+    private void updateUI() {
         AppLogger.logDebug(LOG_TAG, "updateUI()");
         switch (this.uiState) {
             case UI_STATE_IN_PROCESSING:

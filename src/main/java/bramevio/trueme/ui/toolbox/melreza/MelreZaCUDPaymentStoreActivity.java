@@ -111,7 +111,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
     private static final int DEFAULT_ERROR_NUM = 1;
 
     /**
-     * Evaluates to 1001. getFailFragment2 compares errorCode against it.
+     * Evaluates to 1001. getFailFragment compares errorCode against it.
      */
     private int authErrorCode = DEFAULT_ERROR_NUM + 1000;
 
@@ -462,7 +462,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      * @see #QUERY_STATE_6
      * @see #INPUT_DATA_STATE_7
      */
-    private void updateUI5() {
+    private void updateUI() {
         AppLogger.logDebug(TAG46,"updateUI()");
         switch (uiState) {
             case DEFAULT_STATE_1:
@@ -485,7 +485,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
             case QUERY_STATE_6:
                 createStoreButton.setEnabled(false);
                 updateStoreButton.setEnabled(false);
-                showDialog2(getFailFragment2(this));
+                showDialog2(getFailFragment(this));
                 break;
             case INPUT_DATA_STATE_7:
                 pointInputLayout.setEnabled(false);
@@ -504,7 +504,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      * @param context is used as extract parameters.
      * @param msg is used as extract parameters
      */
-    private GenericDialogFragment getDeleteFailFragment3(Context context, String msg)
+    private GenericDialogFragment getDeleteFailFragment(Context context, String msg)
     {
         final String TITLE_TAG = "delete_store_fail_dialog";
         AppLogger.logDebug(TAG46,"getDeleteFailFragment()");
@@ -529,7 +529,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      * ask user to delete store.
      * @param context is used as extract parameters.
      */
-    private GenericDialogFragment getDeleteConfirmFragment3(Context context)
+    private GenericDialogFragment getDeleteConfirmFragment(Context context)
     {
         final String TITLE_TAG = "delete_store_confirm_dialog";
         AppLogger.logDebug(TAG46,"getDeleteConfirmFragment()");
@@ -555,7 +555,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      * @param context is used as extract parameters.
      * @param msg is used as extract parameters
      */
-    private GenericDialogFragment getAddStoreFailFragment2(Context context, String msg)
+    private GenericDialogFragment getAddStoreFailFragment(Context context, String msg)
     {
         AppLogger.logDebug(TAG46,"getAddStoreFailFragment()");
         GenericDialogFragment fragment = new GenericDialogFragment();
@@ -580,7 +580,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      * @param msg is used as extract parameters
      * @param add_tag is used as extract parameters
      */
-    private GenericDialogFragment getUpdateFailFragment2(Context context, String msg, boolean add_tag)
+    private GenericDialogFragment getUpdateFailFragment(Context context, String msg, boolean add_tag)
     {
         final String TITLE_TAG = "update_store_fail_dialog";
         AppLogger.logDebug(TAG46,"getUpdateFailFragment()");
@@ -607,7 +607,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      * ask user ok to leave the current activity.
      * @param context is used as extract parameters.
      */
-    private GenericDialogFragment getFailFragment2(Context context)
+    private GenericDialogFragment getFailFragment(Context context)
     {
         final String TITLE_TAG = "delete_store_fail_dialog";
         AppLogger.logDebug(TAG46,"getFailFragment()");
@@ -797,14 +797,14 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                                 }
                             }
                         } else {
-                            showDialog2(getAddStoreFailFragment2(getApplicationContext(), "error msg not found"));
+                            showDialog2(getAddStoreFailFragment(getApplicationContext(), "error msg not found"));
                             return;
                         }
 
                         if (TextUtils.isEmpty(droidCostomErrorMsg)) {
                             droidCostomErrorMsg =  getString(R.string.dialog_message_d2_wallet_add_store_fail, String.valueOf(error.getErrorCode()));
                         }
-                        showDialog2(getAddStoreFailFragment2(getApplicationContext(), droidCostomErrorMsg));
+                        showDialog2(getAddStoreFailFragment(getApplicationContext(), droidCostomErrorMsg));
                         return;
                     }
 
@@ -816,7 +816,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;
                 }
-                showDialog2(getDeleteConfirmFragment3(getApplicationContext()));
+                showDialog2(getDeleteConfirmFragment(getApplicationContext()));
                 break;
             case R.id.update_store_button:
                 if (!WalletUtils.isNetworkAvailable2(this)) {
@@ -866,7 +866,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                                             }
                                         }
                                     } else {
-                                        showDialog2(getUpdateFailFragment2(getApplicationContext(), "error msg not found", false));
+                                        showDialog2(getUpdateFailFragment(getApplicationContext(), "error msg not found", false));
                                         return;
                                     }
 
@@ -886,7 +886,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                                         // and uuid, copied from storeItem.
                                         SharedPrefManager.getInstance().deleteMelreZaStore(store);
                                     }
-                                    showDialog2(getUpdateFailFragment2(getApplicationContext(), droidCostomErrorMsg, add_tag));
+                                    showDialog2(getUpdateFailFragment(getApplicationContext(), droidCostomErrorMsg, add_tag));
                                     return;
                                 }
                             });
@@ -956,7 +956,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
         // the field at that time. So it also sees DEFAULT_STATE_1, and both buttons stay disabled
         // until the user edits a field.
         uiState = DEFAULT_STATE_1;
-        updateUI5();
+        updateUI();
 
         if (SharedPrefManager.getInstance().isV2WalletNotD2()) {
             // Same V2 hiding as in checkInputData, applied once at start before any input is made.
@@ -1198,14 +1198,14 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                                             }
                                         }
                                     } else {
-                                        showDialog2(getDeleteFailFragment3(getApplicationContext(), "error msg not found"));
+                                        showDialog2(getDeleteFailFragment(getApplicationContext(), "error msg not found"));
                                         return;
                                     }
 
                                     if (TextUtils.isEmpty(droidCostomErrorMsg)) {
                                         droidCostomErrorMsg =  getString(R.string.dialog_message_d2_wallet_delete_store_fail, String.valueOf(error.getErrorCode()));
                                     }
-                                    showDialog2(getDeleteFailFragment3(getApplicationContext(), droidCostomErrorMsg));
+                                    showDialog2(getDeleteFailFragment(getApplicationContext(), droidCostomErrorMsg));
                                     return;
                                 }
 
@@ -1273,11 +1273,11 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
             AppLogger.logDebugFormat(TAG46, "MsgHandler: msg = %d", msg.what);
             switch (msg.what) {
                 case EVENT_UI_UPDATE:
-                    activity.updateUI5();
+                    activity.updateUI();
                     break;
                 case EVENT_QUIT: {
                     activity.uiState = QUIT_STATE_5;
-                    activity.updateUI5();
+                    activity.updateUI();
                     break;
                 }
                 case EVENT_QUERY_PERSON_CLOUD:
@@ -1289,7 +1289,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                     if (msg.obj != null) {
                         activity.errorCode = ((Integer)msg.obj);
                     }
-                    activity.updateUI5();
+                    activity.updateUI();
                     break;
                 }
                 default:

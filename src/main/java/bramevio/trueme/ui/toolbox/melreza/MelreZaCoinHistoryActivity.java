@@ -886,7 +886,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         refreshWalletInfo();
     }
 
-    public void syncCreditHistoryAfterRefresh2() {
+    public void syncCreditHistoryAfterRefresh() {
         AppLogger.logDebug(TAG47, "syncCreditHistoryAfterRefresh()");
         /**
          * Sync credit history, then reload DB credit list and update list view
@@ -1129,7 +1129,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     }
 
     /**
-     * Synchronized with updateListUI3 so two loads don't overlap.
+     * Synchronized with updateListUI so two loads don't overlap.
      */
     public synchronized void loadCreditItemsFromDb(final boolean bSyncCredit) {
         // A finishing activity is only logged. The DB load still runs.
@@ -1214,7 +1214,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         dialogHelper.showDialog9(4, 24, null, dialogCallback);
     }
 
-    private synchronized void updateListUI3() {
+    private synchronized void updateListUI() {
         AppLogger.logDebug(TAG47, "updateListUI()");
 
         // Fake mode always shows the empty view, whatever the list holds.
@@ -1239,7 +1239,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             historyAdapter.setItems(creditItems);
 
             if (!isFinishing()) {
-                // Posted to the UI thread because updateListUI3 is reached through the handler and
+                // Posted to the UI thread because updateListUI is reached through the handler and
                 // is synchronized with the list loaders.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1312,7 +1312,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             // No break: message 6 rebuilds the list and then falls into case 7, so every list
             // update also ends the pull-to-refresh spinner.
             case 6: {
-                activity.updateListUI3();
+                activity.updateListUI();
             }
             // fall through: also resume swipe refresh
             case 7: {
@@ -1334,7 +1334,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
                 break;
 
             case 8: {
-                activity.syncCreditHistoryAfterRefresh2();
+                activity.syncCreditHistoryAfterRefresh();
             }
             break;
 

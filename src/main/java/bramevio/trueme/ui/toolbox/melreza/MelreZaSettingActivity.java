@@ -95,7 +95,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
 
     private MelreZaAddressInfo[] walletAddresses;
 
-    private void addWalletsList3() {
+    private void addWalletsList() {
         DebugLog.logDebugIfEnabled(TAG52, "addWalletsList()");
 
         String melreZaData = SharedPrefManager.getInstance().getMelreZaInfo();
@@ -449,7 +449,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
         coinRadio3.setOnClickListener(this);
         coinRadio4.setOnClickListener(this);
         // Radios are tinted gray while disabled and white while enabled, matching the per-slot
-        // enable rules in addWalletsList3.
+        // enable rules in addWalletsList.
         ColorStateList colorStateList = new ColorStateList(
                 new int[][] {
                         new int[] {-android.R.attr.state_enabled}, // Disabled state
@@ -465,7 +465,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
         coinRadio3.setButtonTintList(colorStateList);
         coinRadio4.setButtonTintList(colorStateList);
         // Must run last, because it uses the rows, buttons and radios found above.
-        this.addWalletsList3();
+        this.addWalletsList();
     }
 
     /**
@@ -549,7 +549,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
     /**
      * Only clears the pending QR code. A null code is logged and left alone.
      */
-    private void showCreditQRCode3() {
+    private void showCreditQRCode() {
         DebugLog.logDebug(TAG52, "showCreditQRCode()");
         if (qrCode == null) {
             DebugLog.logError(TAG52, "createQRCode is null");
@@ -562,7 +562,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
      * uiState values: 1 disables save, 2 enables it, 4 hides save and cancel and shows progress, 5
      * closes the screen, and 6 and 7 only hide progress. Any other value changes nothing.
      */
-    private void updateUI6() {
+    private void updateUI() {
         DebugLog.logDebug(TAG52, "updateUI()");
         switch (uiState) {
             case 1:
@@ -732,7 +732,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
         }
         // Every launch starts in state 1, with save disabled.
         uiState = 1;
-        updateUI6();
+        updateUI();
     }
 
     @Override
@@ -823,20 +823,20 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
             // screen, and 4 moves to 7 after clearing any pending QR code.
             switch (msg.what) {
                 case 1:
-                    activity.updateUI6();
+                    activity.updateUI();
                     break;
                 case 2:
                     activity.uiState = 6;
-                    activity.updateUI6();
+                    activity.updateUI();
                     break;
                 case 3:
                     activity.uiState = 5;
-                    activity.updateUI6();
+                    activity.updateUI();
                     break;
                 case 4:
                     activity.uiState = 7;
-                    activity.showCreditQRCode3();
-                    activity.updateUI6();
+                    activity.showCreditQRCode();
+                    activity.updateUI();
                     break;
             }
         }

@@ -392,10 +392,10 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
                     // selectedAccounts[1] is overwritten first.
                     if (resolvedAccounts != null && resolvedAccounts.length > 1 && ! TextUtils.isEmpty(resolvedAccounts[1])) {
                         selectedAccounts[1] = resolvedAccounts[1];
-                        updateShareAccounts2(selectedAccounts);
+                        updateShareAccounts(selectedAccounts);
                     }
                     else {
-                        updateShareAccounts2(selectedAccounts);
+                        updateShareAccounts(selectedAccounts);
                     }
                 }
                 break;
@@ -419,14 +419,14 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
                     thirdPickerButton.setEnabled(true);
                     viewOnlyCheckBox2.setEnabled(true);
 
-                    // Keeps the existing slot 1 account. If slot 1 is empty, updateShareAccounts2
+                    // Keeps the existing slot 1 account. If slot 1 is empty, updateShareAccounts
                     // compacts the list and the slot 2 pick is sent as slot 1 with viewOnly1.
                     if (resolvedAccounts != null && ! TextUtils.isEmpty(resolvedAccounts[0])) {
                         selectedAccounts[0] = resolvedAccounts[0];
-                        updateShareAccounts2(selectedAccounts);
+                        updateShareAccounts(selectedAccounts);
                     }
                     else {
-                        updateShareAccounts2(selectedAccounts);
+                        updateShareAccounts(selectedAccounts);
                     }
                 }
                 break;
@@ -484,10 +484,10 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
                 // does not drop it.
                 if (resolvedAccounts != null && resolvedAccounts.length > 1 && ! TextUtils.isEmpty(resolvedAccounts[1])) {
                     selectedAccounts[1] = resolvedAccounts[1];
-                    updateShareAccounts2(selectedAccounts);
+                    updateShareAccounts(selectedAccounts);
                 }
                 else {
-                    updateShareAccounts2(selectedAccounts);
+                    updateShareAccounts(selectedAccounts);
                 }
                 break;
 
@@ -510,10 +510,10 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
 
                 if (resolvedAccounts != null && ! TextUtils.isEmpty(resolvedAccounts[0])) {
                     selectedAccounts[0] = resolvedAccounts[0];
-                    updateShareAccounts2(selectedAccounts);
+                    updateShareAccounts(selectedAccounts);
                 }
                 else {
-                    updateShareAccounts2(selectedAccounts);
+                    updateShareAccounts(selectedAccounts);
                 }
                 break;
 
@@ -609,7 +609,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
      * [null, "b"] sends "b" as slot 1 with viewOnly1; ["a", "b"] sends "a" with viewOnly1 and "b"
      * with viewOnly2. An all-empty input sends an empty list.
      */
-    private void updateShareAccounts2(String[] emailArray) {
+    private void updateShareAccounts(String[] emailArray) {
         AppLogger.logDebug(TAG53, "updateShareAccounts(), accountList length = " + emailArray.length);
 
         List<String> accountList = new ArrayList<>();
@@ -751,18 +751,18 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
             String account = resolvedAccounts[0];
             selectedAccounts[0] = account;
             selectedAccounts[1] = "";
-            updateShareAccounts2(new String[] { account });
+            updateShareAccounts(new String[] { account });
         }
         else {
             selectedAccounts[0] = "";
             selectedAccounts[1] = "";
-            updateShareAccounts2(new String[] { });
+            updateShareAccounts(new String[] { });
         }
     }
 
     /**
      * Keeps only the slot 2 account. It is sent alone, so it becomes slot 1 in
-     * updateShareAccounts2.
+     * updateShareAccounts.
      */
     private void applySecondWalletAccount() {
         if (resolvedAccounts.length > 1 && ! TextUtils.isEmpty(resolvedAccounts[1])) {
@@ -774,12 +774,12 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
             // with viewOnly1.
             viewOnly1 = viewOnly2;
             viewOnlyCheckBox1.setChecked(viewOnly1);
-            updateShareAccounts2(new String[] { account });
+            updateShareAccounts(new String[] { account });
         }
         else {
             selectedAccounts[0] = "";
             selectedAccounts[1] = "";
-            updateShareAccounts2(new String[] { });
+            updateShareAccounts(new String[] { });
         }
     }
 }

@@ -115,7 +115,7 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
                 // Falls through on purpose. Every list redraw also stops the spinner and
                 // re-enables swipe refresh, which onRefresh turned off.
                 case 6:
-                    activity.updateListUI4();
+                    activity.updateListUI();
                     // fall through
                 case 7:
                     activity.resumeSwipeRefresh();
@@ -579,7 +579,7 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
      * With no items it posts message 9 and leaves the list hidden. Otherwise it shows the list,
      * hands over the items and notifies the adapter on the UI thread.
      */
-    private synchronized void updateListUI4() {
+    private synchronized void updateListUI() {
         DebugLog.logDebug(LOG_TAG, "updateListUI()");
 
         if (historyAdapter == null || isActivityFinishing()) {

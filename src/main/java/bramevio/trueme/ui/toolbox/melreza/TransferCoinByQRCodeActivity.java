@@ -107,7 +107,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
             AppLogger.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
             switch (msg.what) {
                 case 1: // update UI
-                    activity.updateUI9();
+                    activity.updateUI();
                     break;
                 case 2: // failed, obj carries the error code
                     activity.uiState = 6;
@@ -117,17 +117,17 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
                         // Integer.valueOf. Without obj the error code stays 0.
                         activity.errorCode = (int) msg.obj;
                     }
-                    activity.updateUI9();
+                    activity.updateUI();
                     break;
                 case 3:
                     activity.uiState = 5;
-                    activity.updateUI9();
+                    activity.updateUI();
                     break;
                 case 4: // show QR Code, obj carries the amount
                     if (msg.obj != null) {
                         activity.uiState = 7;
-                        activity.showCreditQRCode5((double) msg.obj);
-                        activity.updateUI9();
+                        activity.showCreditQRCode((double) msg.obj);
+                        activity.updateUI();
                     }
                     break;
                 default:
@@ -319,7 +319,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
         warmReminderTextView.setText(warmReminder);
 
         generateQrCodeButton = findViewById(R.id.generate_qrcode);
-        // Enabled only by updateUI9 in state 2.
+        // Enabled only by updateUI in state 2.
         generateQrCodeButton.setEnabled(false);
         generateQrCodeButton.setVisibility(View.VISIBLE);
         generateQrCodeButton.setOnClickListener(this);
@@ -403,7 +403,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
      * code is shown as a raw number. The dialog tag must match the cases in onCancelDialog and
      * onClickConfirmButton, which close the screen.
      */
-    private MessageDialogFragment getFailFragment3(Context context) {
+    private MessageDialogFragment getFailFragment(Context context) {
         AppLogger.logDebug(TAG, "getFailFragment()");
         String errorString;
         if (errorCode == 10) {
@@ -629,7 +629,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
         qrGenerateFlag = true;
         // Start in state 1 so the generate button stays disabled until a valid amount is typed.
         uiState = 1;
-        updateUI9();
+        updateUI();
         loadIntentData();
 
         // In V2 mode the arrival line and the currency toggle are hidden; checkInputData hides
@@ -764,7 +764,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
                     try {
                         // validate that the data is JSON
                         new JSONObject(createQRCode.strData);
-                        // uploadQRCode is set only after the JSON check passes; showCreditQRCode5
+                        // uploadQRCode is set only after the JSON check passes; showCreditQRCode
                         // reads it when message 4 arrives.
                         uploadQRCode = tmpUploadQRCode;
                         AppLogger.logDebugIfEnabled(TAG, "[generate_qrcode] signByAccountKey, uploadQRCode = " + new Gson().toJson(uploadQRCode));
@@ -781,7 +781,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
     }
 
     // 顯示生成的 QRCode
-    private void showCreditQRCode5(final double transferCredits) {
+    private void showCreditQRCode(final double transferCredits) {
         AppLogger.logDebug(TAG, "showCreditQRCode()");
         String tmp = getResources().getString(R.string.label_text_currency_usdt_with_amount, WalletUtils.formatAmountForCurrency("", transferCredits));
         // For the "X Point" coin the label and title show the xcoin name in place of USDT.
@@ -917,7 +917,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
     }
 
     // UI 根據 uiState 更新 UI
-    private void updateUI9() {
+    private void updateUI() {
         AppLogger.logDebug(TAG, "updateUI()");
 
         switch (uiState) {
@@ -933,7 +933,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
                 break;
             case 6: // 產生 QR Code 失敗
                 generateQrCodeButton.setEnabled(false);
-                showDialog2(getFailFragment3(this));
+                showDialog2(getFailFragment(this));
                 progressBar.setVisibility(View.GONE);
                 break;
             case 7: // 產生 QR Code 完成

@@ -65,7 +65,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
     private MessageHandler messageHandler;
     /**
-     * Compared against errorCode in getFailFragment4 to choose the authentication-failure text.
+     * Compared against errorCode in getFailFragment to choose the authentication-failure text.
      */
     private int authFailureCode = 1001;
     private int state;
@@ -175,7 +175,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
         // inflated.
         this.setSnackbarContainer2(this.findViewById(R.id.base_container));
 
-        // Created before onResume posts to it; getTotalBalanceAndAddWallets3 and the receiver both
+        // Created before onResume posts to it; getTotalBalanceAndAddWallets and the receiver both
         // assume it is non-null.
         this.messageHandler = new MessageHandler(this);
 
@@ -212,7 +212,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
         coin3Radio.setOnClickListener(this);
         coin4Radio.setOnClickListener(this);
 
-        // Radio 1 stays hidden until addWalletsList4 finds an "X Point" wallet and makes it
+        // Radio 1 stays hidden until addWalletsList finds an "X Point" wallet and makes it
         // visible.
         coin1Radio.setVisibility(View.INVISIBLE);
 
@@ -428,7 +428,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
                     return;
                 }
 
-                this.showDialog2(this.getDeleteConfirmFragment4(this.getApplicationContext()));
+                this.showDialog2(this.getDeleteConfirmFragment(this.getApplicationContext()));
                 break;
             case R.id.wallet_share:
                 Intent intent = new Intent(this, MelreZaShareAccountActivity.class);
@@ -470,7 +470,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
         // Runs on every return to the screen, including after the add-coin screen closes, so
         // totals and rows reflect the latest stored snapshot.
-        getTotalBalanceAndAddWallets3();
+        getTotalBalanceAndAddWallets();
     }
 
     @Override
@@ -615,7 +615,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
         }
     }
 
-    private void addWalletsList4(String message) {
+    private void addWalletsList(String message) {
         AppLogger.logDebugIfEnabled(TAG60, "addWalletsList()");
 
         HDWalletInfo hdWalletInfo = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
@@ -769,7 +769,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
      * both and shows the fail dialog, 7 hides the token input and content. The handler sets 6 on
      * auth failure and 5 on auth success.
      */
-    private void updateUI10() {
+    private void updateUI() {
         AppLogger.logDebug(TAG60, "updateUI()");
 
         switch (this.state) {
@@ -788,7 +788,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
                 // Error occurred
                 this.primaryButton.setEnabled(false);
                 this.secondaryButton.setEnabled(false);
-                this.showDialog2(this.getFailFragment4(this));
+                this.showDialog2(this.getFailFragment(this));
                 break;
             case 7:
                 this.tokenInputLayout.setEnabled(false);
@@ -800,7 +800,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
         }
     }
 
-    private MessageDialogFragment getDeleteConfirmFragment4(Context context) {
+    private MessageDialogFragment getDeleteConfirmFragment(Context context) {
         AppLogger.logDebug(TAG60, "getDeleteConfirmFragment()");
         String tag = "delete_store_confirm_dialog";
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
@@ -818,7 +818,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
         return messageDialogFragment;
     }
 
-    private MessageDialogFragment getFailFragment4(Context context) {
+    private MessageDialogFragment getFailFragment(Context context) {
         AppLogger.logDebug(TAG60, "getFailFragment()");
         String failureReason;
 
@@ -856,7 +856,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
      * Starts a server refresh whose success redraws the total, then draws at once from the cached
      * snapshot and queues a row rebuild. A failed refresh leaves the cached figures on screen.
      */
-    private void getTotalBalanceAndAddWallets3() {
+    private void getTotalBalanceAndAddWallets() {
         AppLogger.logInfo(TAG60, "getTotalBalanceAndAddWallets()");
 
         RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(new Callback.DefaultCallback() {
@@ -1035,15 +1035,15 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
             AppLogger.logDebugFormat(TAG60, "MsgHandler: msg = %d", msg.what);
             switch (msg.what) {
-                // obj carries the snapshot as JSON, but addWalletsList4 rereads shared prefs
+                // obj carries the snapshot as JSON, but addWalletsList rereads shared prefs
                 // itself. A null obj skips the rebuild.
                 case MSG_GET_BALANCE_ADD_WALLETS_TASK_SUCCEEDED:
                     if (msg.obj != null) {
-                        activity.addWalletsList4((String) msg.obj);
+                        activity.addWalletsList((String) msg.obj);
                     }
                     break;
                 case MSG_SWIPE_COMPLETED:
-                    activity.updateUI10();
+                    activity.updateUI();
                     break;
                 case MSG_AUTHENTICATE_CARD_FAILED:
                     // errorCode is reset first so a failure without a code does not show a stale
@@ -1055,11 +1055,11 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
                         activity.errorCode = (int) msg.obj;
                     }
 
-                    activity.updateUI10();
+                    activity.updateUI();
                     break;
                 case MSG_AUTHENTICATE_CARD_SUCCEEDED:
                     activity.state = 5;
-                    activity.updateUI10();
+                    activity.updateUI();
                     break;
                 default:
                     break;

@@ -90,7 +90,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 // Only the scanned-email message is acted on here. The other codes are logged and
                 // otherwise ignored.
                 if (msg.what == MessageWhat.MSG_V2_SIGNAL_REFRESH_CREDIT) {
-                    activity.fillDataAndSaveContact3((String)msg.obj);
+                    activity.fillDataAndSaveContact((String)msg.obj);
                 }
             } else {
                 AppLogger.logWarn(TAG61, "MsgHandler: activity or msg is null");
@@ -134,7 +134,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
      * Runs only from the handler after a scanned QR value passed the email check. The name field
      * gets the address's local part, then save is clicked as if by the user.
      */
-    private void fillDataAndSaveContact3(String emailAddress) {
+    private void fillDataAndSaveContact(String emailAddress) {
         AppLogger.logDebug(TAG61, "fillDataAndSaveContact()");
         String displayName = FileUtils.getLocalPart(emailAddress);
         nameInput.setText(displayName);
@@ -320,7 +320,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
             if (v2TreeNodeItemJson != null) {
                 AppLogger.logDebugFormatIfEnabled(TAG61, "onCreate(): v2TreeNodeItem = %s", v2TreeNodeItemJson);
                 // treeItem stays null if the extra is missing or does not parse. Save then enables
-                // on any positive quota, and updateContact5 stops before calling the server.
+                // on any positive quota, and updateContact stops before calling the server.
                 treeItem = GsonDeserializer.fromJson2(v2TreeNodeItemJson, V2TreeNodeItem.class);
                 if (treeItem != null) {
                     loadTransactionSummary();
@@ -354,7 +354,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 // edit mode
                 titleText.setText(R.string.page_title_v2_team_set_quota);
                 doNothing();
-                showButtonPanel5(true);
+                showButtonPanel(true);
                 break;
         }
     }
@@ -363,7 +363,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
      * false means a request is in flight: buttons hidden, spinner shown. true restores the
      * buttons.
      */
-    private void showButtonPanel5(boolean enable) {
+    private void showButtonPanel(boolean enable) {
         AppLogger.logDebugFormat(TAG61, "showButtonPanel(): enabled = %b", enable);
         // In add mode (2), both fields follow the flag. In edit mode (0), the quota stays editable
         // and the email stays locked.
@@ -394,7 +394,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
     /**
      * Reached from the save button after the panel has already been swapped for the spinner.
      */
-    private void updateContact5(){
+    private void updateContact(){
         AppLogger.logDebug(TAG61, "updateContact()");
         if (isFinishing()) {
             AppLogger.logError(TAG61, "updateContact: activity is finishing");
@@ -541,8 +541,8 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 AppLogger.logDebug(TAG61, "onClick(): save button");
                 // The panel is swapped for the spinner before the request starts, so a second tap
                 // cannot reach the button.
-                showButtonPanel5(false);
-                updateContact5();
+                showButtonPanel(false);
+                updateContact();
                 break;
             default:
                 break;
@@ -707,7 +707,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 FabricEvents.contactRemoveEvent();
                 // Confirming delete only logs the event and shows the spinner. No delete request
                 // is sent from this class.
-                showButtonPanel5(false);
+                showButtonPanel(false);
                 hideDialog2();
                 break;
             case "send_account_invitation_mail_dialog":
@@ -717,7 +717,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 // hidden.
                 if (FileUtils.isValidEmail(emailText)) {
                     FabricEvents.contactInviteStrangerEvent();
-                    showButtonPanel5(false);
+                    showButtonPanel(false);
                     messageHandler.sendMessage(messageHandler.obtainMessage(MessageWhat.MSG_SEND_INVITATION_MAIL, emailText));
                 } else {
                     AppLogger.logError(TAG61, "onClickConfirmButton: email is invalid");

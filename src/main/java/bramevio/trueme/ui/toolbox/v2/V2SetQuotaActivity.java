@@ -215,7 +215,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
                 fillFromTreeItem();
                 // In edit mode this enables the quota input, locks the email, and evaluates the
                 // save button.
-                showButtonPanel6(true);
+                showButtonPanel(true);
                 break;
             case 1:
                 titleView.setText(R.string.page_title_v2_team_set_quota);
@@ -226,7 +226,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
         }
     }
 
-    private void showButtonPanel6(boolean show) {
+    private void showButtonPanel(boolean show) {
         AppLogger.logDebugFormat(TAG62, "showButtonPanel(): enabled = %b", show);
         switch (contactAction) {
             case 0:
@@ -253,7 +253,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
         }
     }
 
-    private void updateQuota2() {
+    private void updateQuota() {
         AppLogger.logDebug(TAG62, "updateContact()");
         // Nothing is sent once the activity is finishing.
         if (isFinishing()) {
@@ -298,7 +298,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
                         AppLogger.logError(TAG62, "updateQuota.onFailed: errorMessage = " + error.getMessage());
                     }
                     // Only a quota-exceeding error shows this dialog. Its confirm button calls
-                    // showButtonPanel6(true), which brings the save panel back.
+                    // showButtonPanel(true), which brings the save panel back.
                     if(RestfulError.isV2QuotaExceeding(error)) {
                         showDialog2(getGenericFailDialog2(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
                         if (progressBar != null) {
@@ -527,8 +527,8 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
                 AppLogger.logDebug(TAG62, "onClick(): save button");
                 // The panel is hidden and progress shown before the request starts, so save cannot
                 // be tapped again while the update is pending.
-                showButtonPanel6(false);
-                updateQuota2();
+                showButtonPanel(false);
+                updateQuota();
                 break;
 
             case R.id.add_contact_qr_code_image:
@@ -553,7 +553,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
         AppLogger.logDebugFormat(TAG62, "onClickConfirmButton(): tag = %s", tag);
         // Confirming a dialog restores the button panel and progress state before the dialog is
         // hidden.
-        showButtonPanel6(true);
+        showButtonPanel(true);
         hideDialog2();
     }
 

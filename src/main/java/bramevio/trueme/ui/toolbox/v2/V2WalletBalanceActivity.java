@@ -129,7 +129,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
                 }
 
                 // The handler ignores a null obj, so a non-null JSON string has to be attached
-                // even though addWalletsList5 reads prefs itself.
+                // even though addWalletsList reads prefs itself.
                 String addressInfoList = gson.toJson(hdWalletInfo);
                 // Pending list-rebuild messages are removed first, so back-to-back broadcasts
                 // cause only one rebuild.
@@ -282,7 +282,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
         addressText = findViewById(R.id.address);
         protocolText = findViewById(R.id.protocol);
 
-        // At first only the slot 1 add button works. addWalletsList5 unlocks the later ones as
+        // At first only the slot 1 add button works. addWalletsList unlocks the later ones as
         // slots fill.
         addButton1.setEnabled(true);
         addButton2.setEnabled(false);
@@ -458,7 +458,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
             case R.id.coin_radio_button_3_text:
             case R.id.coin_radio_button_4:
             case R.id.coin_radio_button_4_text:
-                // The X Point flag stored here decides which slot addWalletsList5 auto-selects on
+                // The X Point flag stored here decides which slot addWalletsList auto-selects on
                 // the next rebuild. Choosing any other coin also clears V2WalletSelected.
                 selectCoin(id);
                 // selectCoin leaves selectedInfo unchanged when the tapped slot has no entry, so
@@ -612,7 +612,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
 
                 case MSG_SHOW_ADD_WALLETS_FIX:
                     if (msg.obj != null) {
-                        activity.addWalletsList5((String) msg.obj);
+                        activity.addWalletsList((String) msg.obj);
                     }
                     break;
 
@@ -677,7 +677,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
      * Entries past index 3 get no row. An entry with an empty coin name is skipped but still uses
      * up its index.
      */
-    private void addWalletsList5(String addressInfoList) {
+    private void addWalletsList(String addressInfoList) {
 
         AppLogger.logDebugIfEnabled(logTag, "addWalletsList()");
 
