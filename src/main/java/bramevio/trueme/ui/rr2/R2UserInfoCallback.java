@@ -26,15 +26,15 @@ class R2UserInfoCallback implements Callback.DefaultCallback<GetR2UserInfo> {
 
     @Override
     public void onSucceeded(GetR2UserInfo getR2UserInfo) {
-        AppLogger.logDebug(RR2StaffSettingActivity.TAG20, "getR2UserInfo: onSucceeded()");
-        AppLogger.logDebugIfEnabled(RR2StaffSettingActivity.TAG20, "getR2UserInfo = " + new Gson().toJson(getR2UserInfo));
+        AppLogger.logDebug(RR2StaffSettingActivity.TAG, "getR2UserInfo: onSucceeded()");
+        AppLogger.logDebugIfEnabled(RR2StaffSettingActivity.TAG, "getR2UserInfo = " + new Gson().toJson(getR2UserInfo));
 
         activity.runOnUiThread(new UpdateTextColorRunnable(this, getR2UserInfo));
     }
 
     @Override
     public void onFailed(RestfulError error) {
-        AppLogger.logDebug(RR2StaffSettingActivity.TAG20, "getR2UserInfo: onFailed()");
+        AppLogger.logDebug(RR2StaffSettingActivity.TAG, "getR2UserInfo: onFailed()");
         // Only this error code greys the field explicitly. Any other failure leaves the colour set
         // by fetchR2UserInfo, which is also grey.
         if (error != null && error.getErrorCode() == 15104) {

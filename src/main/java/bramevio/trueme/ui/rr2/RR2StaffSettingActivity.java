@@ -44,7 +44,7 @@ import app.util.WalletUtils;
 public class RR2StaffSettingActivity extends BaseAppCompatActivity implements View.OnClickListener,
         MessageDialogFragment.DialogListener, TextView.OnEditorActionListener {
 
-	static final String TAG20 = AppLogger.getTagPrefix() + "RR2StaffSettingActivity";
+	static final String TAG = AppLogger.getTagPrefix() + "RR2StaffSettingActivity";
 
 	EditText firstEmailField;
 	EditText secondEmailField;
@@ -60,7 +60,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppLogger.logDebug(TAG20, "onCreate()");
+		AppLogger.logDebug(TAG, "onCreate()");
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.freemium_restore_user_token_fragment);
@@ -147,8 +147,8 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 		RubyCloudApi.getInstance().getVipAccounts(new Callback.DefaultCallback<GetVipAccounts>() {
 			@Override
 			public void onSucceeded(GetVipAccounts getVipAccounts) {
-				AppLogger.logDebug(TAG20, "getVipAccounts: onSucceeded()");
-				AppLogger.logDebugIfEnabled(TAG20, "getVipAccounts = " + new Gson().toJson(getVipAccounts));
+				AppLogger.logDebug(TAG, "getVipAccounts: onSucceeded()");
+				AppLogger.logDebugIfEnabled(TAG, "getVipAccounts = " + new Gson().toJson(getVipAccounts));
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -190,7 +190,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 
 			@Override
 			public void onFailed(RestfulError error) {
-				AppLogger.logDebug(TAG20, "getVipInvitationList: onFailed()");
+				AppLogger.logDebug(TAG, "getVipInvitationList: onFailed()");
 			}
 		});
 
@@ -258,13 +258,13 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 
 	@Override
 	protected void onDestroy() {
-		AppLogger.logDebug(TAG20, "onDestroy()");
+		AppLogger.logDebug(TAG, "onDestroy()");
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onResume() {
-		AppLogger.logDebug(TAG20, "onResume()");
+		AppLogger.logDebug(TAG, "onResume()");
 		super.onResume();
 	}
 
@@ -284,7 +284,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 
 	@Override
 	public void onClickConfirmButton(String tag, String content) {
-		AppLogger.logDebug(TAG20, "onClickConfirmButton()");
+		AppLogger.logDebug(TAG, "onClickConfirmButton()");
 
 		// Only the replace-failure dialog is handled; confirming any other tag does nothing.
 		switch (tag) {
@@ -296,13 +296,13 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 
 	@Override
 	public void onCancelButton(String tag) {
-		AppLogger.logDebug(TAG20, "onCancelButton()");
+		AppLogger.logDebug(TAG, "onCancelButton()");
 		hideDialog2();
 	}
 
 	@Override
 	public void onCancelDialog(String tag) {
-		AppLogger.logDebug(TAG20, "onCancelDialog()");
+		AppLogger.logDebug(TAG, "onCancelDialog()");
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppLogger.logDebugFormat(TAG20, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
+		AppLogger.logDebugFormat(TAG, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
 		switch (requestCode) {
 			case 1017:
 				if (resultCode == Activity.RESULT_OK && data != null) {
@@ -330,8 +330,8 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 
 									@Override
 									public void onSucceeded(ReplaceVipAccountResponse response) {
-										AppLogger.logDebug(TAG20, "replaceVipAccount: onSucceeded()");
-										AppLogger.logDebugIfEnabled(TAG20, "replaceVipAccount = " + new Gson().toJson(response));
+										AppLogger.logDebug(TAG, "replaceVipAccount: onSucceeded()");
+										AppLogger.logDebugIfEnabled(TAG, "replaceVipAccount = " + new Gson().toJson(response));
 
 										runOnUiThread(new Runnable() {
 											@Override
@@ -382,8 +382,8 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 
 									@Override
 									public void onSucceeded(ReplaceVipAccountResponse response) {
-										AppLogger.logDebug(TAG20, "replaceVipAccount: onSucceeded()");
-										AppLogger.logDebugIfEnabled(TAG20, "replaceVipAccount = " + new Gson().toJson(response));
+										AppLogger.logDebug(TAG, "replaceVipAccount: onSucceeded()");
+										AppLogger.logDebugIfEnabled(TAG, "replaceVipAccount = " + new Gson().toJson(response));
 
 										runOnUiThread(new Runnable() {
 											@Override
@@ -427,7 +427,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 	 * with its numeric code, e.g. 400 becomes "400".
 	 */
 	private MessageDialogFragment createVipReplaceFailDialog(RestfulError error, String email) {
-		AppLogger.logDebug(TAG20, "getVipReplaceFailDialog()");
+		AppLogger.logDebug(TAG, "getVipReplaceFailDialog()");
 		String message = "";
 
 		Context context = ApplicationContextHelper.getInstance().getContext();

@@ -45,7 +45,7 @@ import java.util.List;
 public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
         implements View.OnClickListener, MessageDialogFragment.DialogListener{
 
-    private static final String TAG41 = AppLogger.getTagPrefix() + "RR2Type2TicketQRCodeActivity";
+    private static final String TAG = AppLogger.getTagPrefix() + "RR2Type2TicketQRCodeActivity";
 
     private ImageView qrImageView;
     private Button confirmButton;
@@ -69,7 +69,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
      * Q or later.
      */
     private void exportQrcodeFile() {
-        AppLogger.logDebug(TAG41, "exportQrcodeFile()");
+        AppLogger.logDebug(TAG, "exportQrcodeFile()");
         String fileName = qrCodeText;
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
@@ -117,9 +117,9 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
      * finish().
      */
     private MessageDialogFragment createPermDenyDialog(Context context) {
-        AppLogger.logDebug(TAG41, "getPermDenyDialogFragment()");
+        AppLogger.logDebug(TAG, "getPermDenyDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG41, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
 
@@ -160,8 +160,8 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
         RubyCloudApi.getInstance().redeemQRCodeToSelfTicket(qrCode, new Callback.DefaultCallback<SelfRedeemTicketResp>() {
             @Override
             public void onSucceeded(SelfRedeemTicketResp res) {
-                AppLogger.logDebug(TAG41, "redeemQRCodeToSelfTicket: onSucceeded()");
-                AppLogger.logDebugIfEnabled(TAG41, "redeemQRCodeToSelfTicket: res = " + new Gson().toJson(res));
+                AppLogger.logDebug(TAG, "redeemQRCodeToSelfTicket: onSucceeded()");
+                AppLogger.logDebugIfEnabled(TAG, "redeemQRCodeToSelfTicket: res = " + new Gson().toJson(res));
                 finishIfAlive();
                 if (res != null && res.redeemed_tickets != null) {
                     if (!TextUtils.isEmpty(res.redeemed_tickets.type)) {
@@ -172,7 +172,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
 
             @Override
             public void onFailed(RestfulError error) {
-                AppLogger.logError(TAG41, "redeemQRCodeToSelfTicket: onFailed()");
+                AppLogger.logError(TAG, "redeemQRCodeToSelfTicket: onFailed()");
                 canClick = true;
             }
         });
@@ -184,7 +184,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
      * error message.
      */
     private void showQrCode() {
-        AppLogger.logDebug(TAG41, "showMelreZaStoreQRCode()");
+        AppLogger.logDebug(TAG, "showMelreZaStoreQRCode()");
 
         FabricEvents.displayQrCodeEvent();
 
@@ -192,7 +192,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
             @Override
             protected Bitmap doInBackground(Void... params) {
                 if (redeemPayload == null) {
-                    AppLogger.logError(TAG41,"createEnglishQRCodeWithLogo: mTransactionId is null");
+                    AppLogger.logError(TAG,"createEnglishQRCodeWithLogo: mTransactionId is null");
                     return null;
                 }
 
@@ -231,14 +231,14 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
      */
     @Override
     public void onCancelButton(String diagTag) {
-        AppLogger.logDebug(TAG41, "onCancelButton()");
+        AppLogger.logDebug(TAG, "onCancelButton()");
         hideDialog2();
         finish();
     }
 
     @Override
     public void onCancelDialog(String diagTag) {
-        AppLogger.logDebug(TAG41, "onCancelDialog()");
+        AppLogger.logDebug(TAG, "onCancelDialog()");
         hideDialog2();
         finish();
     }
@@ -253,7 +253,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
         switch (v.getId()) {
             case R.id.back:
             case R.id.cancel_button:
-                AppLogger.logDebug(TAG41, "onClick(): back button");
+                AppLogger.logDebug(TAG, "onClick(): back button");
                 onBackButton(false);
                 finish();
                 break;
@@ -303,7 +303,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG41, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         // Clearing FLAG_SECURE allows this window to be captured in screenshots and shown on
         // non-secure displays.
@@ -321,17 +321,17 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
             selfRedeem = intent.getBooleanExtra("RR2Type2TicketQRCodeActivity.R2BoxSelfRedeem", false);
             redeemPayload = new Gson().fromJson(intent.getStringExtra("RR2Type2TicketQRCodeActivity.QRcode.Signature.Transfer"), ScanQRCodeToRedeemTicketPayload.class);
             if (r2BoxContent == null) {
-                AppLogger.logDebug(TAG41, "mR2BoxContent is null");
+                AppLogger.logDebug(TAG, "mR2BoxContent is null");
                 finishIfAlive();
                 return;
             } else if (TextUtils.isEmpty(r2BoxContent.type)) {
-                AppLogger.logDebug(TAG41, "type is null");
+                AppLogger.logDebug(TAG, "type is null");
                 finishIfAlive();
                 return;
             }
 
             if (redeemPayload == null) {
-                AppLogger.logDebug(TAG41, "mPremiumShareQrcode is null");
+                AppLogger.logDebug(TAG, "mPremiumShareQrcode is null");
                 finishIfAlive();
                 return;
             }
@@ -354,14 +354,14 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
 
     @Override
     public void onDestroy() {
-        AppLogger.logDebug(TAG41, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
 
         super.onDestroy();
     }
 
     @Override
     public void onResume() {
-        AppLogger.logDebug(TAG41, "onResume()");
+        AppLogger.logDebug(TAG, "onResume()");
         super.onResume();
     }
 
@@ -371,14 +371,14 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
      */
     @Override
     protected void onStart() {
-        AppLogger.logDebug(TAG41, "onStart()");
+        AppLogger.logDebug(TAG, "onStart()");
         SwitchboardManager.getInstance(this).registerOnSwitchboardListener(RR2Type2TicketRedeemQRCodeActivity.this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        AppLogger.logDebug(TAG41, "onStop()");
+        AppLogger.logDebug(TAG, "onStop()");
         SwitchboardManager.getInstance(this).unregisterOnSwitchboardListener(RR2Type2TicketRedeemQRCodeActivity.this);
         super.onStop();
     }
@@ -390,7 +390,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
      */
     @Override
     public void onClickConfirmButton(String diagTag, String message) {
-        AppLogger.logDebugFormat(TAG41, "onClickConfirmButton(): tag = %s", diagTag);
+        AppLogger.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", diagTag);
         switch (diagTag) {
             case "create_qr_code_fail_dialog": {
                 hideDialog2();

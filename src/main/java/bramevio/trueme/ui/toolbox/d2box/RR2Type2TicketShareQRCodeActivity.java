@@ -41,7 +41,7 @@ import java.util.List;
 public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
         implements View.OnClickListener, MessageDialogFragment.DialogListener{
 
-    private static final String TAG42 = AppLogger.getTagPrefix() + "RR2Type2TicketShareQRCodeActivity";
+    private static final String TAG = AppLogger.getTagPrefix() + "RR2Type2TicketShareQRCodeActivity";
 
     private ImageView qrImageView;
     private Button confirmButton;
@@ -65,7 +65,7 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
      * Q or later.
      */
     private void exportQrcodeFile() {
-        AppLogger.logDebug(TAG42, "exportQrcodeFile()");
+        AppLogger.logDebug(TAG, "exportQrcodeFile()");
         String fileName = qrCodeText;
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
@@ -104,9 +104,9 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
      * the app settings screen, and its cancel button ends in finish().
      */
     private MessageDialogFragment createPermDenyDialog(Context context) {
-        AppLogger.logDebug(TAG42, "getPermDenyDialogFragment()");
+        AppLogger.logDebug(TAG, "getPermDenyDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG42, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
 
@@ -144,7 +144,7 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
      * thread. A null result hides the image and shows the API error message.
      */
     private void showQrCode() {
-        AppLogger.logDebug(TAG42, "showMelreZaStoreQRCode()");
+        AppLogger.logDebug(TAG, "showMelreZaStoreQRCode()");
 
         FabricEvents.displayQrCodeEvent();
 
@@ -152,7 +152,7 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
             @Override
             protected Bitmap doInBackground(Void... params) {
                 if (transferPayload == null) {
-                    AppLogger.logError(TAG42,"createEnglishQRCodeWithLogo: mTransactionId is null");
+                    AppLogger.logError(TAG,"createEnglishQRCodeWithLogo: mTransactionId is null");
                     return null;
                 }
 
@@ -190,14 +190,14 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
      */
     @Override
     public void onCancelButton(String diagTag) {
-        AppLogger.logDebug(TAG42, "onCancelButton()");
+        AppLogger.logDebug(TAG, "onCancelButton()");
         hideDialog2();
         finish();
     }
 
     @Override
     public void onCancelDialog(String diagTag) {
-        AppLogger.logDebug(TAG42, "onCancelDialog()");
+        AppLogger.logDebug(TAG, "onCancelDialog()");
         hideDialog2();
         finish();
     }
@@ -211,7 +211,7 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
         switch (v.getId()) {
             case R.id.back:
             case R.id.cancel_button:
-                AppLogger.logDebug(TAG42, "onClick(): back button");
+                AppLogger.logDebug(TAG, "onClick(): back button");
                 onBackButton(false);
                 finish();
                 break;
@@ -249,7 +249,7 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG42, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         // Clearing FLAG_SECURE allows this window to be captured in screenshots and shown on
         // non-secure displays.
@@ -265,17 +265,17 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
             r2BoxContent = new Gson().fromJson(intent.getStringExtra("RR2Type2TicketShareQRCodeActivity.R2BoxContent"), R2BoxContent.class);
             transferPayload = new Gson().fromJson(intent.getStringExtra("RR2Type2TicketShareQRCodeActivity.QRcode.Signature.Transfer"), TransferPremiumTicketQrcodeReceivePayload.class);
             if (r2BoxContent == null) {
-                AppLogger.logDebug(TAG42, "mR2BoxContent is null");
+                AppLogger.logDebug(TAG, "mR2BoxContent is null");
                 finishIfAlive();
                 return;
             } else if (TextUtils.isEmpty(r2BoxContent.type) || TextUtils.isEmpty(r2BoxContent.sub_type)) {
-                AppLogger.logDebug(TAG42, "type or sub_type is null");
+                AppLogger.logDebug(TAG, "type or sub_type is null");
                 finishIfAlive();
                 return;
             }
 
             if (transferPayload == null) {
-                AppLogger.logDebug(TAG42, "mPremiumShareQrcode is null");
+                AppLogger.logDebug(TAG, "mPremiumShareQrcode is null");
                 finishIfAlive();
                 return;
             }
@@ -299,14 +299,14 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
 
     @Override
     public void onDestroy() {
-        AppLogger.logDebug(TAG42, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
 
         super.onDestroy();
     }
 
     @Override
     public void onResume() {
-        AppLogger.logDebug(TAG42, "onResume()");
+        AppLogger.logDebug(TAG, "onResume()");
         super.onResume();
     }
 
@@ -316,14 +316,14 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
      */
     @Override
     protected void onStart() {
-        AppLogger.logDebug(TAG42, "onStart()");
+        AppLogger.logDebug(TAG, "onStart()");
         SwitchboardManager.getInstance(this).registerOnSwitchboardListener(RR2Type2TicketShareQRCodeActivity.this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        AppLogger.logDebug(TAG42, "onStop()");
+        AppLogger.logDebug(TAG, "onStop()");
         SwitchboardManager.getInstance(this).unregisterOnSwitchboardListener(RR2Type2TicketShareQRCodeActivity.this);
         super.onStop();
     }
@@ -335,7 +335,7 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
      */
     @Override
     public void onClickConfirmButton(String diagTag, String message) {
-        AppLogger.logDebugFormat(TAG42, "onClickConfirmButton(): tag = %s", diagTag);
+        AppLogger.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", diagTag);
         switch (diagTag) {
             case "create_qr_code_fail_dialog": {
                 hideDialog2();

@@ -41,7 +41,7 @@ import app.melreza.MelreZaRestoreFragment;
  */
 public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher , View.OnClickListener ,TextView.OnEditorActionListener, MessageDialogFragment.DialogListener {
 
-    private static final String TAG43 = AppLogger.getTagPrefix() + "D2WalletActivity";
+    private static final String TAG = AppLogger.getTagPrefix() + "D2WalletActivity";
 
     private int requestCode = 1001;
     private EditText nameEditText;
@@ -52,7 +52,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG43, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.d2_wallet_activity_layout);
@@ -68,7 +68,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
         String melreZaStr = SharedPrefManager.getInstance().getMelreZaInfo();
 
 
-        AppLogger.logDebugIfEnabled(TAG43, "melreZaDeviceToken set = " + !TextUtils.isEmpty(SharedPrefManager.getInstance().getHTTP_HD_MelreZaDeviceToken()));
+        AppLogger.logDebugIfEnabled(TAG, "melreZaDeviceToken set = " + !TextUtils.isEmpty(SharedPrefManager.getInstance().getHTTP_HD_MelreZaDeviceToken()));
 
         // Gson returns null for null input, so missing wallet info takes the bind path below;
         // malformed JSON throws instead.
@@ -96,7 +96,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
 
     @Override
     public void onDestroy() {
-        AppLogger.logDebug(TAG43, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
         super.onDestroy();
     }
 
@@ -122,7 +122,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
             try {
                 inputText = inputName.toString();
             } catch (Exception e) {
-                AppLogger.logError(TAG43, "checkInputData exception: " + e);
+                AppLogger.logError(TAG, "checkInputData exception: " + e);
             }
         }
 
@@ -140,7 +140,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back:
-                AppLogger.logDebug(TAG43, "onClick(): back button");
+                AppLogger.logDebug(TAG, "onClick(): back button");
                 finish();
                 break;
             // The confirm dialog opens only when the network is available, so the delete request
@@ -149,7 +149,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
                 if (FileUtils.isNetworkAvailable2(this)) {
                     showDialog2(getDeleteConfirmFragment(getApplicationContext()));
                 } else {
-                    AppLogger.logError(TAG43, "onClick: NO NETWORK");
+                    AppLogger.logError(TAG, "onClick: NO NETWORK");
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
                 }
                 break;
@@ -159,7 +159,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
     }
 
     private MessageDialogFragment getDeleteConfirmFragment(Context context) {
-        AppLogger.logDebug(TAG43, "getDeleteConfirmFragment()");
+        AppLogger.logDebug(TAG, "getDeleteConfirmFragment()");
 
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
         messageDialogFragment.setListener(this);
@@ -187,7 +187,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
 
     @Override
     public void onClickConfirmButton(String dialogTag, String errorCode) {
-        AppLogger.logDebugFormat(TAG43, "onClickConfirmButton(): tag = %s", dialogTag);
+        AppLogger.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", dialogTag);
 
         // dialogTag must be non-null, because a switch on a null String throws
         // NullPointerException.
@@ -216,7 +216,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
 
                         @Override
                         public void onFailed(RestfulError error) {
-                            AppLogger.logError(TAG43, "deleteR2MelreZaStore: onFailed()");
+                            AppLogger.logError(TAG, "deleteR2MelreZaStore: onFailed()");
                             // The server text "no rows in result set" maps to the store-not-found
                             // message. Any other message, or an empty one, is replaced by the
                             // generic failure text carrying the error code.
@@ -245,10 +245,10 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
                         }
 
                         public void onDeleteSucceeded(DeleteStoreResponse result) {
-                            AppLogger.logDebug(TAG43, "deleteR2MelreZaStore: onSucceeded()");
+                            AppLogger.logDebug(TAG, "deleteR2MelreZaStore: onSucceeded()");
 
                             String res = new Gson().toJson(result);
-                            AppLogger.logDebugIfEnabled(TAG43, "deleteR2MelreZaStore res = " + res);
+                            AppLogger.logDebugIfEnabled(TAG, "deleteR2MelreZaStore res = " + res);
 
                             // The local store entry is removed only after the server confirms the
                             // delete, and the activity then closes.
@@ -275,7 +275,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
     @Override
     public void onCancelButton(String dialogTag) {
 
-        AppLogger.logDebug(TAG43, "onCancelButton()");
+        AppLogger.logDebug(TAG, "onCancelButton()");
 
         switch (dialogTag) {
             case "update_store_fail_dialog":
@@ -292,7 +292,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
 
     @Override
     public void onCancelDialog(String dialogTag) {
-        AppLogger.logDebug(TAG43, "onCancelDialog()");
+        AppLogger.logDebug(TAG, "onCancelDialog()");
         switch (dialogTag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
@@ -307,7 +307,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
     }
 
     private MessageDialogFragment getDeleteFailFragment(Context context, String msg) {
-        AppLogger.logDebug(TAG43, "getDeleteFailFragment()");
+        AppLogger.logDebug(TAG, "getDeleteFailFragment()");
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
         messageDialogFragment.setListener(this);
         Bundle args = new Bundle();
@@ -326,7 +326,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
 
     @Override
     protected void onStart() {
-        AppLogger.logDebug(TAG43, "onStart()");
+        AppLogger.logDebug(TAG, "onStart()");
         super.onStart();
 
     }
@@ -337,13 +337,13 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
         // false, which leaves the default editor handling in place.
         switch (actionId & EditorInfo.IME_MASK_ACTION) {
             case EditorInfo.IME_ACTION_NEXT:
-                AppLogger.logDebug(TAG43, "onEditorAction(): IME_ACTION_NEXT");
+                AppLogger.logDebug(TAG, "onEditorAction(): IME_ACTION_NEXT");
                 if (v == nameEditText) {
-                    AppLogger.logDebug(TAG43, "view is Name Text");
+                    AppLogger.logDebug(TAG, "view is Name Text");
                 }
                 return false;
             case EditorInfo.IME_ACTION_DONE:
-                AppLogger.logDebug(TAG43, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
+                AppLogger.logDebug(TAG, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
                 return false;
             default:
                 break;
@@ -353,7 +353,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
 
     @Override
     protected void onStop() {
-        AppLogger.logDebug(TAG43, "onStop()");
+        AppLogger.logDebug(TAG, "onStop()");
         super.onStop();
     }
 }

@@ -38,7 +38,7 @@ import constants.PermissionConstants;
  */
 public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements View.OnClickListener, MessageDialogFragment.DialogListener {
 
-    private static final String TAG44 = AppLogger.getTagPrefix() + "D2WalletAddressQRCodeActivity";
+    private static final String TAG = AppLogger.getTagPrefix() + "D2WalletAddressQRCodeActivity";
 
     private static final String PERM_DENY_DIALOG_TAG = "perm_deny_dialog";
     private static final String CREATE_QR_CODE_FAIL_DIALOG_TAG = "create_qr_code_fail_dialog";
@@ -61,7 +61,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG44, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         // Screen capture has to be allowed on this window, because sharing works from a screenshot
         // of it.
@@ -73,7 +73,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
         if (intent != null) {
             address = intent.getStringExtra(INTENT_ADDRESS);
             coinName = intent.getStringExtra(INTENT_NAME);
-            AppLogger.logDebugIfEnabled(TAG44, "mMelreZaAddress = " + address);
+            AppLogger.logDebugIfEnabled(TAG, "mMelreZaAddress = " + address);
             if (!TextUtils.isEmpty(address)) {
                 // This starts before initViews() but is safe: onPostExecute runs later on the main
                 // thread, after onCreate has assigned qrCodeImage and shareButton.
@@ -85,7 +85,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
 
     @Override
     protected void onStart() {
-        AppLogger.logDebug(TAG44, "onStart()");
+        AppLogger.logDebug(TAG, "onStart()");
         // Registered in onStart and removed in onStop, so the two calls must stay paired.
         SwitchboardManager.getInstance(this).registerOnSwitchboardListener(this);
         super.onStart();
@@ -93,20 +93,20 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
 
     @Override
     protected void onStop() {
-        AppLogger.logDebug(TAG44, "onStop()");
+        AppLogger.logDebug(TAG, "onStop()");
         SwitchboardManager.getInstance(this).unregisterOnSwitchboardListener(this);
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        AppLogger.logDebug(TAG44, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
         super.onDestroy();
     }
 
     @Override
     public void onResume() {
-        AppLogger.logDebug(TAG44, "onResume()");
+        AppLogger.logDebug(TAG, "onResume()");
         super.onResume();
     }
 
@@ -114,7 +114,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
     public void onBackPressed() {
         // super is not called, so the system back key does nothing here. The screen closes only
         // through the back or cancel button, or a dialog.
-        AppLogger.logDebug(TAG44, "onBackPressed()");
+        AppLogger.logDebug(TAG, "onBackPressed()");
     }
 
     private void initViews() {
@@ -136,7 +136,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
             case R.id.cancel_button:
             case R.id.back:
 
-                AppLogger.logDebug(TAG44, "onClick(): back button");
+                AppLogger.logDebug(TAG, "onClick(): back button");
                 finish();
                 break;
 
@@ -167,7 +167,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
     @Override
     public void onClickConfirmButton(String tag, String editText) {
 
-        AppLogger.logDebugFormat(TAG44, "onClickConfirmButton(): tag = %s", tag);
+        AppLogger.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", tag);
         switch (tag) {
             case PERM_DENY_DIALOG_TAG:
 
@@ -191,7 +191,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
 
     @Override
     public void onCancelDialog(String tag) {
-        AppLogger.logDebug(TAG44, "onCancelDialog()");
+        AppLogger.logDebug(TAG, "onCancelDialog()");
         // Every dismissal closes the screen, whatever the tag.
         hideDialog2();
         finish();
@@ -199,13 +199,13 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
 
     @Override
     public void onCancelButton(String tag) {
-        AppLogger.logDebug(TAG44, "onCancelButton()");
+        AppLogger.logDebug(TAG, "onCancelButton()");
         hideDialog2();
         finish();
     }
 
     private void showQRCode() {
-        AppLogger.logDebug(TAG44, "showQRCode()");
+        AppLogger.logDebug(TAG, "showQRCode()");
 
         new AsyncTask<Void, Void, Bitmap>() {
 
@@ -225,7 +225,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
                 // onCreate never starts the task with an empty address. Empty input still falls
                 // into the null-result path.
                 if (TextUtils.isEmpty(address)) {
-                    AppLogger.logError(TAG44, "createEnglishQRCodeWithLogo: uploadQRCode is null");
+                    AppLogger.logError(TAG, "createEnglishQRCodeWithLogo: uploadQRCode is null");
                     return result;
                 }
 
@@ -251,7 +251,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
                     try {
                         shareButton.setVisibility(View.VISIBLE);
                     } catch (Exception ex) {
-                        AppLogger.logError(TAG44, "showQRCode is null = " + ex);
+                        AppLogger.logError(TAG, "showQRCode is null = " + ex);
                     }
                 } else {
                     qrCodeImage.setVisibility(View.GONE);
@@ -275,11 +275,11 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
     }
 
     private void exportQrcodeFile() {
-        AppLogger.logDebug(TAG44, "exportQrcodeFile()");
+        AppLogger.logDebug(TAG, "exportQrcodeFile()");
         // Export needs a stored sign-up contact. Without one it returns silently and the user gets
         // no message.
         if (SharedPrefManager.getInstance(this).loadSignUpContact() == null) {
-            AppLogger.logError(TAG44, "exportQrcodeFile: selfContact is null");
+            AppLogger.logError(TAG, "exportQrcodeFile: selfContact is null");
             return;
         }
 
@@ -300,9 +300,9 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
 
     private MessageDialogFragment createPermDenyDialog(Context context) {
 
-        AppLogger.logDebug(TAG44, "getPermDenyDialogFragment()");
+        AppLogger.logDebug(TAG, "getPermDenyDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG44, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
 

@@ -19,7 +19,7 @@ import app.util.DebugLog;
 @SuppressLint("LongLogTag")
 public class MelreZaCreateFinishActivity extends BaseAppCompatActivity implements View.OnClickListener {
 
-    private static final String TAG48 = DebugLog.getTagPrefix() + "D2WalletCreateFinishActivity";
+    private static final String TAG = DebugLog.getTagPrefix() + "D2WalletCreateFinishActivity";
 
     private TextView descriptionView = null;
 
@@ -36,7 +36,7 @@ public class MelreZaCreateFinishActivity extends BaseAppCompatActivity implement
 
     @Override
     public void onBackPressed() {
-        DebugLog.logDebug(TAG48, "onBackPressed()");
+        DebugLog.logDebug(TAG, "onBackPressed()");
         navigateToCoinHistory();
         finish();
     }
@@ -58,7 +58,7 @@ public class MelreZaCreateFinishActivity extends BaseAppCompatActivity implement
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DebugLog.logDebug(TAG48, "onCreate()");
+        DebugLog.logDebug(TAG, "onCreate()");
         setContentView(R.layout.d2_wallet_create_success_activity_finish);
 
         findViewById(R.id.back).setOnClickListener(this);
@@ -83,30 +83,30 @@ public class MelreZaCreateFinishActivity extends BaseAppCompatActivity implement
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DebugLog.logDebug(TAG48, "onDestroy()");
+        DebugLog.logDebug(TAG, "onDestroy()");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        DebugLog.logDebug(TAG48, "onPause()");
+        DebugLog.logDebug(TAG, "onPause()");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DebugLog.logDebug(TAG48, "onResume()");
+        DebugLog.logDebug(TAG, "onResume()");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        DebugLog.logDebug(TAG48, "onStart()");
+        DebugLog.logDebug(TAG, "onStart()");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        DebugLog.logDebug(TAG48, "onStop()");
+        DebugLog.logDebug(TAG, "onStop()");
     }
 }

@@ -49,7 +49,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
     /**
      * Package-visible so NotifiedAccountUserInfoCallback can log under the same tag.
      */
-    static final String TAG49 = AppLogger.getTagPrefix() + "D2WalletNotifiedAccountActivity";
+    static final String TAG = AppLogger.getTagPrefix() + "D2WalletNotifiedAccountActivity";
 
     /**
      * Intent extra keys read in onCreate. Store_Index is read as an int that defaults to 0.
@@ -129,7 +129,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
 
     // Builds the dialog shown when updating the notified accounts fails
     private MessageDialogFragment createFailDialog(RestfulError error, String errorCode) {
-        AppLogger.logDebug(TAG49, "getNofityAccountFailDialog()");
+        AppLogger.logDebug(TAG, "getNofityAccountFailDialog()");
         Context context = ApplicationContextHelper.getInstance().getContext();
         String errorMsg = error != null ? RestfulError.getVipInviteErrMsg(error.getErrorCode()) : "";
         String code = error != null ? String.valueOf(error.getErrorCode()) : errorCode;
@@ -174,8 +174,8 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
         RubyCloudApi.getInstance().updateStoreNotificationAccounts(accounts, storeId, storeName, new Callback.DefaultCallback<UpdateStoreNotificationAccountsResp>(){
             @Override
             public void onSucceeded(UpdateStoreNotificationAccountsResp response) {
-                AppLogger.logDebug(TAG49, "updateStoreNotificationAccounts: onSucceeded()");
-                AppLogger.logDebugIfEnabled(TAG49, "updateStoreNotificationAccounts = " + new Gson().toJson(response));
+                AppLogger.logDebug(TAG, "updateStoreNotificationAccounts: onSucceeded()");
+                AppLogger.logDebugIfEnabled(TAG, "updateStoreNotificationAccounts = " + new Gson().toJson(response));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -222,7 +222,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLogger.logDebugFormat(TAG49, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
+        AppLogger.logDebugFormat(TAG, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
         // Each result writes its own slot. The other slot is refilled from the server copy when
         // present, so the update carries both accounts.
         switch (requestCode) {
@@ -295,13 +295,13 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
 
     @Override
     public void onCancelButton(String dialogName) {
-        AppLogger.logDebug(TAG49, "onCancelButton()");
+        AppLogger.logDebug(TAG, "onCancelButton()");
         hideDialog2();
     }
 
     @Override
     public void onCancelDialog(String dialogName) {
-        AppLogger.logDebug(TAG49, "onCancelDialog()");
+        AppLogger.logDebug(TAG, "onCancelDialog()");
     }
 
     @Override
@@ -323,7 +323,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG49, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.d2_wallet_notified_account);
         View titleLayout = findViewById(R.id.freemium_actionbar);
@@ -407,8 +407,8 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
         RubyCloudApi.getInstance().getStoreNotificationAccounts(storeId, storeName, new Callback.DefaultCallback<GetStoreNotificationAccountsResp>(){
             @Override
             public void onSucceeded(GetStoreNotificationAccountsResp response) {
-                AppLogger.logDebug(TAG49, "getStoreNotificationAccounts: onSucceeded()");
-                AppLogger.logDebugIfEnabled(TAG49, "getStoreNotificationAccounts = " + new Gson().toJson(response));
+                AppLogger.logDebug(TAG, "getStoreNotificationAccounts: onSucceeded()");
+                AppLogger.logDebugIfEnabled(TAG, "getStoreNotificationAccounts = " + new Gson().toJson(response));
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -441,7 +441,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
             }
             @Override
             public void onFailed(RestfulError error) {
-                AppLogger.logDebug(TAG49, "getStoreNotificationAccounts: onFailed()");
+                AppLogger.logDebug(TAG, "getStoreNotificationAccounts: onFailed()");
             }
         });
         firstPickerButton.setOnClickListener(new View.OnClickListener() {
@@ -530,19 +530,19 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
 
     @Override
     protected void onDestroy() {
-        AppLogger.logDebug(TAG49, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
         super.onDestroy();
     }
 
     @Override
     protected void onResume() {
-        AppLogger.logDebug(TAG49, "onResume()");
+        AppLogger.logDebug(TAG, "onResume()");
         super.onResume();
     }
 
     @Override
     public void onClickConfirmButton(String dialogName, String text) {
-        AppLogger.logDebug(TAG49, "onClickConfirmButton()");
+        AppLogger.logDebug(TAG, "onClickConfirmButton()");
         switch (dialogName) {
             case TAG_VIP_REPLACE_FAIL_DIALOG: // dialog popup when call set update account API fail.
                 hideDialog2();

@@ -55,7 +55,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
         implements TextWatcher, View.OnClickListener,
         TextView.OnEditorActionListener,
         MessageDialogFragment.DialogListener {
-    private static final String TAG52 =
+    private static final String TAG =
             DebugLog.getTagPrefix() + "D2WalletSettingActivity";
     private TextView titleView;
     private TextView inputTitleView;
@@ -96,7 +96,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
     private MelreZaAddressInfo[] walletAddresses;
 
     private void addWalletsList() {
-        DebugLog.logDebugIfEnabled(TAG52, "addWalletsList()");
+        DebugLog.logDebugIfEnabled(TAG, "addWalletsList()");
 
         String melreZaData = SharedPrefManager.getInstance().getMelreZaInfo();
         Gson gson = new Gson();
@@ -186,7 +186,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
         // filled slot decides which rows show as "add" rows and which buttons and radios are
         // enabled.
         for (int i=0; i<walletsInfo.length; i++) {
-            DebugLog.logDebugIfEnabled(TAG52, "addWalletsList: walletsInfo = "
+            DebugLog.logDebugIfEnabled(TAG, "addWalletsList: walletsInfo = "
                     + gson.toJson(walletsInfo[i]));
             if (!TextUtils.isEmpty(walletsInfo[i].d2_wallet_coin_name)) {
                 if (i == 0) {
@@ -513,7 +513,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
      * pick the same slot. Any other id leaves every radio as it was.
      */
     private void setRadioButtonCheck(int buttonId) {
-        DebugLog.logDebug(TAG52, "setRadioButtonCheck = " + buttonId);
+        DebugLog.logDebug(TAG, "setRadioButtonCheck = " + buttonId);
         switch (buttonId) {
             case R.id.coin_radio_button_1:
             case R.id.coin_radio_button_1_text:
@@ -550,9 +550,9 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
      * Only clears the pending QR code. A null code is logged and left alone.
      */
     private void showCreditQRCode() {
-        DebugLog.logDebug(TAG52, "showCreditQRCode()");
+        DebugLog.logDebug(TAG, "showCreditQRCode()");
         if (qrCode == null) {
-            DebugLog.logError(TAG52, "createQRCode is null");
+            DebugLog.logError(TAG, "createQRCode is null");
             return;
         }
         qrCode = null;
@@ -563,7 +563,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
      * closes the screen, and 6 and 7 only hide progress. Any other value changes nothing.
      */
     private void updateUI() {
-        DebugLog.logDebug(TAG52, "updateUI()");
+        DebugLog.logDebug(TAG, "updateUI()");
         switch (uiState) {
             case 1:
                 saveButton.setEnabled(false);
@@ -601,7 +601,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DebugLog.logDebugFormat(TAG52, "onActivityResult: requestCode = %d, " +
+        DebugLog.logDebugFormat(TAG, "onActivityResult: requestCode = %d, " +
                 "resultCode = %d", requestCode, resultCode);
 
         switch (requestCode) {
@@ -628,13 +628,13 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
 
     @Override
     public void onCancelButton(String tag) {
-        DebugLog.logDebug(TAG52, "onCancelButton()");
+        DebugLog.logDebug(TAG, "onCancelButton()");
         hideDialog2();
     }
 
     @Override
     public void onCancelDialog(String tag) {
-        DebugLog.logDebug(TAG52, "onCancelDialog()");
+        DebugLog.logDebug(TAG, "onCancelDialog()");
     }
 
     @Override
@@ -643,7 +643,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
             case R.id.back:
             case R.id.cancel_button:
             case R.id.bottom_cancel_button:
-                DebugLog.logDebug(TAG52, "onClick(): back button");
+                DebugLog.logDebug(TAG, "onClick(): back button");
                 finish();
                 break;
             case R.id.select_contact:
@@ -705,7 +705,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        DebugLog.logDebug(TAG52, "onCreate()");
+        DebugLog.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         // The layout must be set before initViews looks up views by id.
         setContentView(R.layout.d2_wallet_setting_activity);
@@ -737,13 +737,13 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
 
     @Override
     public void onDestroy() {
-        DebugLog.logDebug(TAG52, "onDestroy()");
+        DebugLog.logDebug(TAG, "onDestroy()");
         super.onDestroy();
     }
 
     @Override
     public void onClickConfirmButton(String tag, String password) {
-        DebugLog.logDebugFormat(TAG52, "onClickConfirmButton(): tag = %s", tag);
+        DebugLog.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", tag);
         switch (tag) {
             // Both transfer result dialogs close the screen after dismissal. Any other dialog is
             // only dismissed.
@@ -763,11 +763,11 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
                                   KeyEvent event) {
         switch (actionId & EditorInfo.IME_MASK_ACTION) {
             case EditorInfo.IME_ACTION_DONE:
-                DebugLog.logDebug(TAG52, "PhoneNumber: onEditorAction(): " +
+                DebugLog.logDebug(TAG, "PhoneNumber: onEditorAction(): " +
                         "IME_ACTION_DONE");
                 break;
             case EditorInfo.IME_ACTION_NEXT:
-                DebugLog.logDebug(TAG52, "onEditorAction(): " +
+                DebugLog.logDebug(TAG, "onEditorAction(): " +
                         "IME_ACTION_NEXT");
                 InputMethodManager imeManager = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -779,7 +779,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
 
     @Override
     protected void onStart() {
-        DebugLog.logDebug(TAG52, "onStart()");
+        DebugLog.logDebug(TAG, "onStart()");
         // Registered here and removed in onStop, so the listener is active only while the screen
         // is started.
         SwitchboardManager.getInstance(this).registerOnSwitchboardListener(this);
@@ -788,7 +788,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
 
     @Override
     protected void onStop() {
-        DebugLog.logDebug(TAG52, "onStop()");
+        DebugLog.logDebug(TAG, "onStop()");
         SwitchboardManager.getInstance(this).unregisterOnSwitchboardListener(this);
         super.onStop();
     }
@@ -809,16 +809,16 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
             MelreZaSettingActivity activity =
                     (MelreZaSettingActivity) activityRef.get();
             if ((activity == null) || (msg == null)) {
-                DebugLog.logWarn(TAG52, "MsgHandler: activity or msg is null");
+                DebugLog.logWarn(TAG, "MsgHandler: activity or msg is null");
                 return;
             }
             if (activity.isFinishing()) {
-                DebugLog.logWarnFormat(TAG52, "MsgHandler: activity is " +
+                DebugLog.logWarnFormat(TAG, "MsgHandler: activity is " +
                         "finishing, msg = %d", msg.what);
                 return;
             }
 
-            DebugLog.logDebugFormat(TAG52, "MsgHandler: msg = %d", msg.what);
+            DebugLog.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
             // Message 1 re-applies the current uiState. 2 moves to 6, 3 moves to 5 and closes the
             // screen, and 4 moves to 7 after clearing any pending QR code.
             switch (msg.what) {

@@ -48,7 +48,7 @@ import java.util.List;
  * becomes the new displayed state.
  */
 public class MelreZaShareAccountActivity extends BaseAppCompatActivity implements View.OnClickListener, MessageDialogFragment.OnDialogListener, TextView.OnEditorActionListener {
-    static final String TAG53 = AppLogger.getTagPrefix() + "D2WalletShareAccountActivity";
+    static final String TAG = AppLogger.getTagPrefix() + "D2WalletShareAccountActivity";
 
     /**
      * Index 0 is slot 1 and index 1 is slot 2 in all three arrays. selectedAccounts holds picks or
@@ -91,7 +91,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG53, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.d2_wallet_share_account);
@@ -208,8 +208,8 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
         // fills the fields and checkboxes from them.
         RubyCloudApi.getInstance().getAccountsFromShareHDWalletAddress(walletAddress, new Callback.DefaultCallback() {
             public void onAccountsFromShareSucceeded(GetAccountsFromShareHDWalletAddressResp response) {
-                AppLogger.logDebug(TAG53, "getAccountsFromShareHDWalletAddress: onSucceeded()");
-                AppLogger.logDebugIfEnabled(TAG53, "getAccountsFromShareHDWalletAddress = " + new Gson().toJson(response));
+                AppLogger.logDebug(TAG, "getAccountsFromShareHDWalletAddress: onSucceeded()");
+                AppLogger.logDebugIfEnabled(TAG, "getAccountsFromShareHDWalletAddress = " + new Gson().toJson(response));
 
                 // View and field updates are posted to the UI thread, so the callback itself does
                 // not touch views.
@@ -272,7 +272,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
 
             @Override
             public void onFailed(RestfulError error) {
-                AppLogger.logDebug(TAG53, "getAccountsFromShareHDWalletAddress: onFailed()");
+                AppLogger.logDebug(TAG, "getAccountsFromShareHDWalletAddress: onFailed()");
             }
 
             // The untyped result is cast and passed to the typed handler above.
@@ -362,7 +362,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
-        AppLogger.logDebugFormat(TAG53, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
+        AppLogger.logDebugFormat(TAG, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
         switch (requestCode) {
             case 1017:    // Contact picked for the first account.
                 if (resultCode == Activity.RESULT_OK && resultIntent != null) {
@@ -439,14 +439,14 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
 
     @Override
     protected void onDestroy() {
-        AppLogger.logDebug(TAG53, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
 
         super.onDestroy();
     }
 
     @Override
     protected void onResume() {
-        AppLogger.logDebug(TAG53, "onResume()");
+        AppLogger.logDebug(TAG, "onResume()");
 
         super.onResume();
     }
@@ -524,14 +524,14 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
 
     @Override
     public void onCancelButton(String dialogTag) {
-        AppLogger.logDebug(TAG53, "onCancelButton()");
+        AppLogger.logDebug(TAG, "onCancelButton()");
 
         hideDialog2();
     }
 
     @Override
     public void onCancelDialog(String dialogTag) {
-        AppLogger.logDebug(TAG53, "onCancelDialog()");
+        AppLogger.logDebug(TAG, "onCancelDialog()");
     }
 
     @Override
@@ -541,7 +541,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
 
     @Override
     public void onClickConfirmButton(String dialogTag, String fileName) {
-        AppLogger.logDebug(TAG53, "onClickConfirmButton()");
+        AppLogger.logDebug(TAG, "onClickConfirmButton()");
 
         switch (dialogTag) {
             case "TAG_VIP_REPLACE_FAIL_DIALOG":
@@ -569,7 +569,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
      * error is non-null, its code replaces the errorCode argument.
      */
     private MessageDialogFragment createAccountFailDialog(RestfulError error, String errorCode) {
-        AppLogger.logDebug(TAG53, "getNofityAccountFailDialog()");
+        AppLogger.logDebug(TAG, "getNofityAccountFailDialog()");
 
         Context context = ApplicationContextHelper.getInstance().getContext();
 
@@ -610,7 +610,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
      * with viewOnly2. An all-empty input sends an empty list.
      */
     private void updateShareAccounts(String[] emailArray) {
-        AppLogger.logDebug(TAG53, "updateShareAccounts(), accountList length = " + emailArray.length);
+        AppLogger.logDebug(TAG, "updateShareAccounts(), accountList length = " + emailArray.length);
 
         List<String> accountList = new ArrayList<>();
         for (String item : emailArray) {
@@ -651,8 +651,8 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
         MelreZaShareAccount[] finalRequestAccounts = requestAccounts;
         RubyCloudApi.getInstance().shareHDWalletAddress(requestAccounts, walletAddress, walletId, new Callback.DefaultCallback() {
             public void onShareHDWalletAddressSucceeded(ShareHDWalletAddressResp response) {
-                AppLogger.logDebug(TAG53, "shareHDWalletAddress: onSucceeded()");
-                AppLogger.logDebugIfEnabled(TAG53, "shareHDWalletAddress = " + new Gson().toJson(response));
+                AppLogger.logDebug(TAG, "shareHDWalletAddress: onSucceeded()");
+                AppLogger.logDebugIfEnabled(TAG, "shareHDWalletAddress = " + new Gson().toJson(response));
 
                 runOnUiThread(new Runnable() {
                     @Override

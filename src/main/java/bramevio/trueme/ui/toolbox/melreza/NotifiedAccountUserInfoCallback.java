@@ -26,15 +26,15 @@ class NotifiedAccountUserInfoCallback implements Callback.DefaultCallback<GetR2U
 
     @Override
     public void onSucceeded(GetR2UserInfo response) {
-        AppLogger.logDebug(MelreZaNotifiedAccountActivity.TAG49, "getR2UserInfo: onSucceeded()");
-        AppLogger.logDebugIfEnabled(MelreZaNotifiedAccountActivity.TAG49, "getR2UserInfo = " + new Gson().toJson(response));
+        AppLogger.logDebug(MelreZaNotifiedAccountActivity.TAG, "getR2UserInfo: onSucceeded()");
+        AppLogger.logDebugIfEnabled(MelreZaNotifiedAccountActivity.TAG, "getR2UserInfo = " + new Gson().toJson(response));
         // The colour change is posted to the activity's UI thread.
         this.activity.runOnUiThread(new ColorUpdateTask(this, response));
     }
 
     @Override
     public void onFailed(RestfulError error) {
-        AppLogger.logDebug(MelreZaNotifiedAccountActivity.TAG49, "getR2UserInfo: onFailed()");
+        AppLogger.logDebug(MelreZaNotifiedAccountActivity.TAG, "getR2UserInfo: onFailed()");
         // on error 15104, grey out the affected field
         if ((error != null) && (error.getErrorCode() == 15104)) {
             if (accountSlot == 1)

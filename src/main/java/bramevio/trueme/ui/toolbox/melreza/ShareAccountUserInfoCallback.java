@@ -24,15 +24,15 @@ class ShareAccountUserInfoCallback implements Callback.DefaultCallback {
     }
 
     public void onR2UserInfoSucceeded(GetR2UserInfo response) {
-        AppLogger.logDebug(MelreZaShareAccountActivity.TAG53, "getR2UserInfo: onSucceeded()");
-        AppLogger.logDebugIfEnabled(MelreZaShareAccountActivity.TAG53, "getR2UserInfo = " + new Gson().toJson(response));
+        AppLogger.logDebug(MelreZaShareAccountActivity.TAG, "getR2UserInfo: onSucceeded()");
+        AppLogger.logDebugIfEnabled(MelreZaShareAccountActivity.TAG, "getR2UserInfo = " + new Gson().toJson(response));
 
         activity.runOnUiThread(new ColorUpdateRunnable(this, response));
     }
 
     @Override
     public void onFailed(RestfulError error) {
-        AppLogger.logDebug(MelreZaShareAccountActivity.TAG53, "getR2UserInfo: onFailed()");
+        AppLogger.logDebug(MelreZaShareAccountActivity.TAG, "getR2UserInfo: onFailed()");
 
         // Only error code 15104 regrays the field. Other failures keep the gray set by
         // fetchR2UserInfo before the request.
