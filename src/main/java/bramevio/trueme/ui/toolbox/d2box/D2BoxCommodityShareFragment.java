@@ -72,7 +72,7 @@ import java.util.Set;
  * typed into amountInput.
  */
 public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitchboardListener, TextWatcher, View.OnClickListener, MessageDialogFragment.DialogListener, TextView.OnEditorActionListener {
-    private static final String logTag2 = DebugLog.getTagPrefix() + "D2BoxCommodityShareFragment";
+    private static final String TAG = DebugLog.getTagPrefix() + "D2BoxCommodityShareFragment";
     /**
      * canClick blocks repeated taps on the action buttons while a dialog or transfer is pending.
      * canConfirm blocks repeated taps on the confirm button of the transfer dialog. Both are set
@@ -152,7 +152,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DebugLog.logDebug(logTag2, "onCreate()");
+        DebugLog.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
 
         // register event listener
@@ -174,7 +174,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DebugLog.logInfo(logTag2, "onCreateView()");
+        DebugLog.logInfo(TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.d2_box_commodity_fragment_share, container, false);
         return view;
     }
@@ -184,7 +184,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
      */
     @Override
     public void onDestroy() {
-        DebugLog.logDebug(logTag2, "onDestroy()");
+        DebugLog.logDebug(TAG, "onDestroy()");
         SwitchboardManager.getInstance(getActivity()).unregisterOnSwitchboardListener(this);
 
         // unregister the receiver registered in onCreate()
@@ -197,7 +197,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
     @Override
     public void onDestroyView() {
-        DebugLog.logInfo(logTag2, "onViewCreated()");
+        DebugLog.logInfo(TAG, "onViewCreated()");
         super.onDestroyView();
     }
 
@@ -213,13 +213,13 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
     @Override
     public void onPause() {
-        DebugLog.logInfo(logTag2, "onPause()");
+        DebugLog.logInfo(TAG, "onPause()");
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        DebugLog.logInfo(logTag2, "onResume()");
+        DebugLog.logInfo(TAG, "onResume()");
         super.onResume();
     }
 
@@ -230,7 +230,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        DebugLog.logInfo(logTag2, "onViewCreated()");
+        DebugLog.logInfo(TAG, "onViewCreated()");
         super.onViewCreated(view, savedInstanceState);
         // Resets the guards and receiver each time the view is rebuilt, so state left from an
         // earlier view does not carry over.
@@ -247,10 +247,10 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
             receiver = new Gson().fromJson(contactStr, ContactShortcut.class);
 
             r2BoxContent = new Gson().fromJson(content, R2BoxContent.class);
-            DebugLog.logDebugIfEnabled(logTag2, "r2BoxContent = " + new Gson().toJson(r2BoxContent));
+            DebugLog.logDebugIfEnabled(TAG, "r2BoxContent = " + new Gson().toJson(r2BoxContent));
             // Without content there is nothing to share, so the host closes.
             if (r2BoxContent == null) {
-                DebugLog.logError(logTag2, "r2BoxContent is null");
+                DebugLog.logError(TAG, "r2BoxContent is null");
                 finishHostActivity();
                 return;
             }
@@ -274,8 +274,8 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
         {
             RubyCloudApi.getInstance().getR2BoxCommodityList("", new Callback.DefaultCallback() {
                 public void handleCommodityListResponse(GetR2BoxCommodityResp resp) {
-                    DebugLog.logDebug(logTag2, "getR2BoxCommodityList: onSucceeded()");
-                    DebugLog.logDebugIfEnabled(logTag2, "getR2BoxCommodityList: res = " + new Gson().toJson(resp));
+                    DebugLog.logDebug(TAG, "getR2BoxCommodityList: onSucceeded()");
+                    DebugLog.logDebugIfEnabled(TAG, "getR2BoxCommodityList: res = " + new Gson().toJson(resp));
                     // The response only gates the refresh. The balance is taken from the commodity
                     // list saved in SharedPrefManager, matched by commodity_list_id.
                     if ((resp != null) && (resp.list.length > 0)) {
@@ -305,7 +305,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
                 @Override
                 public void onFailed(RestfulError res) {
-                    DebugLog.logError(logTag2, "getR2BoxCommodityList: onFailed()");
+                    DebugLog.logError(TAG, "getR2BoxCommodityList: onFailed()");
                 }
 
                 @Override
@@ -444,7 +444,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.back:
-                DebugLog.logDebug(logTag2, "onClick(): back button");
+                DebugLog.logDebug(TAG, "onClick(): back button");
                 finishHostActivity();
                 break;
             // Falls through on purpose: the radio button moves focus to the field and then takes
@@ -452,14 +452,14 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
             case R.id.redeem_ticket_radio_button:
                 amountInput.requestFocus();
             case R.id.exchange_ticket:
-                DebugLog.logDebug(logTag2, "onClick(): redeem_ticket");
+                DebugLog.logDebug(TAG, "onClick(): redeem_ticket");
                 setMode(modeTicket);
                 break;
             // Falls through on purpose, the same way as the ticket case above.
             case R.id.redeem_voucher_radio_button:
                 amountInput.clearFocus();
             case R.id.exchange_voucher:
-                DebugLog.logDebug(logTag2, "onClick(): redeem_voucher");
+                DebugLog.logDebug(TAG, "onClick(): redeem_voucher");
                 setMode(modeVoucher);
                 break;
             default:
@@ -478,7 +478,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
      */
     @Override
     public void onClickConfirmButton(String dialogTag, String parameters) {
-        DebugLog.logDebug(logTag2, "onClickConfirmButton()");
+        DebugLog.logDebug(TAG, "onClickConfirmButton()");
 
         switch (dialogTag) {
             case "confirm_fail_dialog":
@@ -519,7 +519,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
      */
     @Override
     public void onCancelButton(String dialogTag) {
-        DebugLog.logDebug(logTag2, "onCancelButton()");
+        DebugLog.logDebug(TAG, "onCancelButton()");
         hideDialog3();
 
         canClick = true;
@@ -528,7 +528,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
     @Override
     public void onCancelDialog(String dialogTag) {
-        DebugLog.logDebug(logTag2, "onCancelDialog()");
+        DebugLog.logDebug(TAG, "onCancelDialog()");
     }
 
     /**
@@ -569,7 +569,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
                             }
                         }
                         int size = commodityList.size();
-                        DebugLog.logDebugFormat(logTag2, "broadcastReceiver: count = %d", size);
+                        DebugLog.logDebugFormat(TAG, "broadcastReceiver: count = %d", size);
                     }
                 });
             }
@@ -604,7 +604,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
         }
 
         if (r2BoxContent != null && ((R2BoxContent) contentList.get(0)).counts > 0) {
-            DebugLog.logDebugFormatIfEnabled(logTag2, "counts = %d, tickets = %d", r2BoxContent.counts, tickets);
+            DebugLog.logDebugFormatIfEnabled(TAG, "counts = %d, tickets = %d", r2BoxContent.counts, tickets);
             if (r2BoxContent.counts >= tickets) {
                 return true;
             }
@@ -640,7 +640,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
         }
 
         if (receiver != null && r2BoxContent != null && ((R2BoxContent) contentList.get(0)).counts > 0) {
-            DebugLog.logDebugFormatIfEnabled(logTag2, "counts = %d, tickets = %d", r2BoxContent.counts, tickets);
+            DebugLog.logDebugFormatIfEnabled(TAG, "counts = %d, tickets = %d", r2BoxContent.counts, tickets);
             if (r2BoxContent.counts >= tickets) {
                 return true;
             }
@@ -654,15 +654,15 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
      * which are handed to the system share chooser.
      */
     private void shareToNonR2Contact() {
-        DebugLog.logDebug(logTag2, "transferR2CommodityToNonR2Contact()");
+        DebugLog.logDebug(TAG, "transferR2CommodityToNonR2Contact()");
 
         final int tickets = ((R2BoxContent) contentList.get(0)).counts;
         final int commodityId = ((R2BoxContent) contentList.get(0)).commodity_list_id;
 
         RubyCloudApi.getInstance().transferR2CommodityTicket(commodityId, tickets, "dummy_receiver@mail.example", new Callback.DefaultCallback() {
             public void handleTransferResponse(TransferR2CommodityTicketResp resp) {
-                DebugLog.logDebug(logTag2, "transferR2CommodityTicket: onSucceeded()");
-                DebugLog.logDebugIfEnabled(logTag2, "transferR2CommodityTicket = " + new Gson().toJson(resp));
+                DebugLog.logDebug(TAG, "transferR2CommodityTicket: onSucceeded()");
+                DebugLog.logDebugIfEnabled(TAG, "transferR2CommodityTicket = " + new Gson().toJson(resp));
 
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -715,7 +715,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
             @Override
             public void onFailed(RestfulError res) {
-                DebugLog.logError(logTag2, "transferR2PremiumTicket: onFailed()");
+                DebugLog.logError(TAG, "transferR2PremiumTicket: onFailed()");
 
                 MessageDialogFragment dialog = buildFailDialog(res);
                 showDialogFragment(dialog);
@@ -744,8 +744,8 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
         RubyCloudApi.getInstance().transferR2CommodityTicket(commodityId, tickets, receiver.getEmail(), new Callback.DefaultCallback(){
             public void handleTransferResponse(TransferR2CommodityTicketResp resp) {
-                DebugLog.logDebug(logTag2, "transferR2CommodityTicket: onSucceeded()");
-                DebugLog.logDebugIfEnabled(logTag2, "transferR2CommodityTicket = " + new Gson().toJson(resp));
+                DebugLog.logDebug(TAG, "transferR2CommodityTicket: onSucceeded()");
+                DebugLog.logDebugIfEnabled(TAG, "transferR2CommodityTicket = " + new Gson().toJson(resp));
 
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -787,7 +787,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
             @Override
             public void onFailed(RestfulError res) {
-                DebugLog.logError(logTag2, "transferR2PremiumTicket: onFailed()");
+                DebugLog.logError(TAG, "transferR2PremiumTicket: onFailed()");
 
                 MessageDialogFragment dialog = buildFailDialog(res);
                 showDialogFragment(dialog);
@@ -856,7 +856,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
      */
     private void sendPremiumTransferLog(final ContactShortcut sender, final ContactShortcut receiver, final String encryptedMessage, final R2BoxPremiumTransferItem object) {
 
-        DebugLog.logDebug(logTag2, "addTransferR2BoxPremiumItemLogAndSendPush()");
+        DebugLog.logDebug(TAG, "addTransferR2BoxPremiumItemLogAndSendPush()");
 
         RubyLogManager.getInstance().addSendR2BoxPremiumMsgLog(receiver.getAutoDeleteMsgEnable(), sender, receiver, encryptedMessage, object.r2PremiumTransferTransactionId, object.status, new OnRubyLogCallback() {
                 @Override
@@ -865,7 +865,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
                 @Override
                 public void onPostLog(LogItem logItem) {
-                    DebugLog.logDebug(logTag2, "send transfer credit: logItem.id = " + logItem.getId());
+                    DebugLog.logDebug(TAG, "send transfer credit: logItem.id = " + logItem.getId());
                     SwitchboardManager.getInstance().setLastLogToContact(logItem);
 
                     JSONObject json = new JSONObject();
@@ -908,11 +908,11 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
      */
     private void encryptAndLogTransfer(final R2BoxPremiumTransferItem object, final String receiverMail) {
 
-        DebugLog.logDebug(logTag2, "encryptTransferR2BoxPremiumItemAndAddLog()");
+        DebugLog.logDebug(TAG, "encryptTransferR2BoxPremiumItemAndAddLog()");
 
         final ContactShortcut receiver = SwitchboardManager.getInstance().getContactByMailFromMap(receiverMail);
         if (receiver == null) {
-            DebugLog.logError(logTag2, "receive text: senderContact is null");
+            DebugLog.logError(TAG, "receive text: senderContact is null");
             return;
         }
 
@@ -940,11 +940,11 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
                 @Override
                 public void onFailed(int error, String errorMsg) {
-                    DebugLog.logWarn(logTag2, "onFailed: error = " + error + ", reason = " + errorMsg);
+                    DebugLog.logWarn(TAG, "onFailed: error = " + error + ", reason = " + errorMsg);
                 }
             });
         } else {
-            DebugLog.logWarn(logTag2, "NPE handle");
+            DebugLog.logWarn(TAG, "NPE handle");
         }
     }
 
@@ -953,7 +953,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
      * is left waiting to unblock the buttons.
      */
     private MessageDialogFragment buildFailDialog(RestfulError err) {
-        DebugLog.logDebug(logTag2, "getConfirmFailFragment()");
+        DebugLog.logDebug(TAG, "getConfirmFailFragment()");
         if (contentList == null) {
             canClick = true;
             canConfirm = true;
@@ -1008,7 +1008,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
      * dialog is confirmed.
      */
     private MessageDialogFragment buildConfirmDialog(Context context) {
-        DebugLog.logDebug(logTag2, "getConfirmFragment()");
+        DebugLog.logDebug(TAG, "getConfirmFragment()");
         if (contentList == null) {
             canClick = true;
             return null;
@@ -1055,8 +1055,8 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
     private void fetchCommodityList(D2BoxTicketsActivity.DoneCallback callback) {
         RubyCloudApi.getInstance().getR2BoxCommodityList("", new Callback.DefaultCallback() {
             public void handleCommodityListResponse(GetR2BoxCommodityResp resp) {
-                DebugLog.logDebug(logTag2, "getR2BoxCommodityList: onSucceeded()");
-                DebugLog.logDebugIfEnabled(logTag2, "getR2BoxCommodityList: res = " + new Gson().toJson(resp));
+                DebugLog.logDebug(TAG, "getR2BoxCommodityList: onSucceeded()");
+                DebugLog.logDebugIfEnabled(TAG, "getR2BoxCommodityList: res = " + new Gson().toJson(resp));
                 if (resp != null) {
                     R2BoxContent[] list = resp.list;
                     if (list.length > 0) {
@@ -1084,7 +1084,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
             @Override
             public void onFailed(RestfulError res) {
-                DebugLog.logError(logTag2, "getR2BoxCommodityList: onFailed()");
+                DebugLog.logError(TAG, "getR2BoxCommodityList: onFailed()");
 
                 if (callback != null) {
                     callback.onDone();
@@ -1103,7 +1103,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
      */
     private MessageDialogFragment buildShareSuccessDialog(int tickets, String username) {
 
-        DebugLog.logDebug(logTag2, "getShareSuccessAndWaitReply()");
+        DebugLog.logDebug(TAG, "getShareSuccessAndWaitReply()");
 
         if (contentList == null) {
             return null;
@@ -1151,19 +1151,19 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DebugLog.logDebugFormat(logTag2, "onActivityResult(): requestCode = %d, resultCode = %d", requestCode, resultCode);
+        DebugLog.logDebugFormat(TAG, "onActivityResult(): requestCode = %d, resultCode = %d", requestCode, resultCode);
 
         // 1002 is the request code used by the picker button. Cancelled or empty results are
         // ignored.
         if (requestCode == 1002 && resultCode == Activity.RESULT_OK && data != null) {
-            DebugLog.logInfo(logTag2, "onActivityResult: contact picked");
+            DebugLog.logInfo(TAG, "onActivityResult: contact picked");
 
             final String account = data.getStringExtra("selected_sip_account");
             // The picked SIP account is used as the key for the contact map lookup. An unknown
             // contact leaves receiver unchanged.
             final ContactShortcut contact = SwitchboardManager.getInstance().getContactByMailFromMap(account);
             if (contact == null) {
-                DebugLog.logInfo(logTag2, "onActivityResult: contact is null");
+                DebugLog.logInfo(TAG, "onActivityResult: contact is null");
                 return;
             }
 

@@ -55,7 +55,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
         TextView.OnEditorActionListener,
         MessageDialogFragment.DialogListener {
 
-    private static final String TAG45 = DebugLog.getTagPrefix() + "D2WalletApproveActivity";
+    private static final String TAG = DebugLog.getTagPrefix() + "D2WalletApproveActivity";
 
     /**
      * Runs every action on the main thread. It holds the activity only weakly, so a queued message
@@ -72,18 +72,18 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
         public void handleMessage(Message inputMessage) {
             MelreZaApproveActivity mActivity = (MelreZaApproveActivity) activityRef.get();
             if (null == mActivity || null == inputMessage) {
-                DebugLog.logWarn(TAG45, "MsgHandler: activity or msg is null");
+                DebugLog.logWarn(TAG, "MsgHandler: activity or msg is null");
                 return;
             }
 
             // Messages that arrive while the activity is finishing are logged and ignored, so no
             // dialog or request starts on a closing screen.
             if (mActivity.isFinishing()) {
-                DebugLog.logWarnFormat(TAG45, "MsgHandler: activity is finishing, msg = %d", inputMessage.what);
+                DebugLog.logWarnFormat(TAG, "MsgHandler: activity is finishing, msg = %d", inputMessage.what);
                 return;
             }
 
-            DebugLog.logDebugFormat(TAG45, "MsgHandler: msg = %d", inputMessage.what);
+            DebugLog.logDebugFormat(TAG, "MsgHandler: msg = %d", inputMessage.what);
             // Codes 1 to 3 drive updateUI through state. Codes 5 to 10 are the actions chosen in
             // onClick from requestCode. Code 4 and unknown codes do nothing.
             switch (inputMessage.what) {
@@ -231,7 +231,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
         saveButton.setBackground(getResources().getDrawable(R.drawable.sqare_purple));
         saveButton.setEnabled(true);
 
-        DebugLog.logDebugIfEnabled(TAG45, "findView: mWithDrawAmounts = " + withdrawAmount);
+        DebugLog.logDebugIfEnabled(TAG, "findView: mWithDrawAmounts = " + withdrawAmount);
         // Requires withdrawAmount to parse as a number. A missing extra or non-numeric text makes
         // Double.valueOf throw here, during onCreate.
         amountView.setText(
@@ -283,8 +283,8 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
             @Override
             public void onSucceeded(Object result) {
                 CreateQRCode userTokenTransferNotesOfR2D2 = (CreateQRCode) result;
-                DebugLog.logDebug(TAG45, "[generate_qrcode] r2D2TokenTransferByCreateQRCode: onSucceeded()");
-                DebugLog.logDebugIfEnabled(TAG45, "[generate_qrcode] r2D2TokenTransferByCreateQRCode: CreateQRCode = " + new Gson().toJson(userTokenTransferNotesOfR2D2));
+                DebugLog.logDebug(TAG, "[generate_qrcode] r2D2TokenTransferByCreateQRCode: onSucceeded()");
+                DebugLog.logDebugIfEnabled(TAG, "[generate_qrcode] r2D2TokenTransferByCreateQRCode: CreateQRCode = " + new Gson().toJson(userTokenTransferNotesOfR2D2));
 
                 // The activity finishes here only when the sign-up contact is not the owner;
                 // otherwise it stays open after success.
@@ -296,11 +296,11 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
 
             @Override
             public void onFailed(RestfulError error) {
-                DebugLog.logError(TAG45, "[generate_qrcode] r2D2TokenTransferByCreateQRCode: onFailed()");
+                DebugLog.logError(TAG, "[generate_qrcode] r2D2TokenTransferByCreateQRCode: onFailed()");
                 // A non-null error is only logged. The user message appears only when no error
                 // object is given.
                 if (error != null)
-                    DebugLog.logError(TAG45, "[generate_qrcode] r2D2TokenTransferByCreateQRCode: onFailed, " + error.getMessage());
+                    DebugLog.logError(TAG, "[generate_qrcode] r2D2TokenTransferByCreateQRCode: onFailed, " + error.getMessage());
                 else
                     showMessageById(R.string.button_generate_qrcode_api_error_msg_title, true);
             }
@@ -312,7 +312,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
      * V2 wallets, "USDT" in the title is replaced by the coin name resource.
      */
     private MessageDialogFragment createCreditTransferSuccessFragment(Context context) {
-        DebugLog.logDebug(TAG45, "getCreditTransferSuccessFragment()");
+        DebugLog.logDebug(TAG, "getCreditTransferSuccessFragment()");
         String title = "";
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setListener(this);
@@ -331,7 +331,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
     }
 
     private void updateUI() {
-        DebugLog.logDebug(TAG45, "updateUI()");
+        DebugLog.logDebug(TAG, "updateUI()");
         // Unlisted states, including 3, leave the UI unchanged.
         switch(state) {
             default:
@@ -357,7 +357,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
     }
 
     private void withdrawFromIXPool() {
-        DebugLog.logDebug(TAG45, "withDraw()");
+        DebugLog.logDebug(TAG, "withDraw()");
         // An empty amount returns without sending a request, leaving ready false.
         if(TextUtils.isEmpty(withdrawAmount))
             return;
@@ -367,8 +367,8 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
             @Override
             public void onSucceeded(Object result) {
                 WithdrawTokenFromIXPoolResp withDrawTokenFromIXPool = (WithdrawTokenFromIXPoolResp) result;
-                DebugLog.logDebug(TAG45, "withdrawTokenFromIXPool.onSucceeded()");
-                DebugLog.logDebugIfEnabled(TAG45, "withdrawTokenFromIXPool = " + new Gson().toJson(withDrawTokenFromIXPool));
+                DebugLog.logDebug(TAG, "withdrawTokenFromIXPool.onSucceeded()");
+                DebugLog.logDebugIfEnabled(TAG, "withdrawTokenFromIXPool = " + new Gson().toJson(withDrawTokenFromIXPool));
                 // Only a non-null response triggers the addWalletsAction broadcast. It goes
                 // through the helper's context because this activity may already be finishing.
                 if(null != withDrawTokenFromIXPool) {
@@ -393,7 +393,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
                     ));
                     String errorMsg = error.getMessage();
                     if (!TextUtils.isEmpty(errorMsg)) {
-                        DebugLog.logError(TAG45, "withdrawTokenFromIXPool.onFailed: errorMessage = " + errorMsg);
+                        DebugLog.logError(TAG, "withdrawTokenFromIXPool.onFailed: errorMessage = " + errorMsg);
                     }
                 }
                 // Lets the user press save again after a failure.
@@ -417,8 +417,8 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
             @Override
             public void onSucceeded(Object result) {
                 WithdrawTokenByMultiSignResp withDrawTokenByMultiSign = (WithdrawTokenByMultiSignResp) result;
-                DebugLog.logDebug(TAG45, "withdrawTokenByMultiSign.onSucceeded()");
-                DebugLog.logDebugIfEnabled(TAG45, "withdrawTokenByMultiSign = " + new Gson().toJson(withDrawTokenByMultiSign));
+                DebugLog.logDebug(TAG, "withdrawTokenByMultiSign.onSucceeded()");
+                DebugLog.logDebugIfEnabled(TAG, "withdrawTokenByMultiSign = " + new Gson().toJson(withDrawTokenByMultiSign));
                 if(null != withDrawTokenByMultiSign) {
                     Context context = ApplicationContextHelper.getInstance().getContext();
                     // The finish screen receives the recipient address and the timestamp from the
@@ -448,7 +448,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
                     ));
                     String errorMsg = error.getMessage();
                     if (!TextUtils.isEmpty(errorMsg)) {
-                        DebugLog.logError(TAG45, "withdrawTokenByMultiSign.onFailed: errorMessage = " + errorMsg);
+                        DebugLog.logError(TAG, "withdrawTokenByMultiSign.onFailed: errorMessage = " + errorMsg);
                     }
                 }
                 ready = true;
@@ -464,7 +464,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        DebugLog.logDebug(TAG45, "onCreate()");
+        DebugLog.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_d2_wallet_withdraw_approve);
         setSnackbarContainer2(findViewById(R.id.base_container));
@@ -477,10 +477,10 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
             friendAddress = intent.getStringExtra("MelreZaApproveActivity.Friend.Address");
             coinName = intent.getStringExtra("MelreZaApproveActivity.Coin.Name");
             withdrawAmount = intent.getStringExtra("MelreZaApproveActivity.WithDraw.Amounts");
-            DebugLog.logDebugIfEnabled(TAG45, "onCreate: mYourAddress = " + yourAddress);
-            DebugLog.logDebugIfEnabled(TAG45, "onCreate: mFriendAddress = " + friendAddress);
-            DebugLog.logDebugIfEnabled(TAG45, "onCreate: mCoinName = " + coinName);
-            DebugLog.logDebugIfEnabled(TAG45, "onCreate: mWithDrawAmounts = " + withdrawAmount);
+            DebugLog.logDebugIfEnabled(TAG, "onCreate: mYourAddress = " + yourAddress);
+            DebugLog.logDebugIfEnabled(TAG, "onCreate: mFriendAddress = " + friendAddress);
+            DebugLog.logDebugIfEnabled(TAG, "onCreate: mCoinName = " + coinName);
+            DebugLog.logDebugIfEnabled(TAG, "onCreate: mWithDrawAmounts = " + withdrawAmount);
         }
         // Created before initViews, because setting the amount text posts a UI update through it.
         handler = new ApproveMessageHandler(this);
@@ -492,13 +492,13 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
 
     @Override
     public void onDestroy() {
-        DebugLog.logDebug(TAG45, "onDestroy()");
+        DebugLog.logDebug(TAG, "onDestroy()");
         super.onDestroy();
     }
 
     @Override
     protected void onStart() {
-        DebugLog.logDebug(TAG45, "onStart()");
+        DebugLog.logDebug(TAG, "onStart()");
         // Registered in onStart and unregistered in onStop, so switchboard events arrive only
         // while the screen is visible.
         SwitchboardManager.getInstance(this).registerOnSwitchboardListener(this);
@@ -507,13 +507,13 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
 
     @Override
     public void onResume() {
-        DebugLog.logDebug(TAG45, "onResume()");
+        DebugLog.logDebug(TAG, "onResume()");
         super.onResume();
     }
 
     @Override
     protected void onStop() {
-        DebugLog.logDebug(TAG45, "onStop()");
+        DebugLog.logDebug(TAG, "onStop()");
         SwitchboardManager.getInstance(this).unregisterOnSwitchboardListener(this);
         super.onStop();
     }
@@ -530,7 +530,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
 
     @Override
     public void onCancelButton(String tag) {
-        DebugLog.logDebug(TAG45, "onCancelButton()");
+        DebugLog.logDebug(TAG, "onCancelButton()");
         // Cancelling a dialog allows another save attempt.
         ready = true;
         hideDialog2();
@@ -538,7 +538,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
 
     @Override
     public void onCancelDialog(String tag) {
-        DebugLog.logDebug(TAG45, "onCancelDialog()");
+        DebugLog.logDebug(TAG, "onCancelDialog()");
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -553,12 +553,12 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
             case R.id.back:
             case R.id.bottom_cancel_button:
             case R.id.cancel_button:
-                DebugLog.logDebug(TAG45, "onClick(): back button");
+                DebugLog.logDebug(TAG, "onClick(): back button");
                 finish();
                 break;
 
             case R.id.save_button:
-                DebugLog.logDebug(TAG45, "onClick(): save button");
+                DebugLog.logDebug(TAG, "onClick(): save button");
                 // The network check comes before the ready check, so a tap without network does
                 // not block later taps.
                 if (!WalletUtils.isNetworkAvailable2(this)) {
@@ -640,7 +640,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
 
     @Override
     public void onClickConfirmButton(String tag, String payload) {
-        DebugLog.logDebugFormat(TAG45, "onClickConfirmButton(): tag = %s", tag);
+        DebugLog.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", tag);
         // tag must not be null, since a String switch on null throws NullPointerException. Unknown
         // tags go to the base class.
         switch(tag) {
@@ -671,7 +671,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
             default:
                 return false;
             case EditorInfo.IME_ACTION_DONE:
-                DebugLog.logDebug(TAG45, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
+                DebugLog.logDebug(TAG, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
                 return false;
         }
     }

@@ -71,7 +71,7 @@ import java.util.List;
 public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implements
         TextWatcher, View.OnClickListener, TextView.OnEditorActionListener,
         GenericDialogFragment.DialogListener {
-    private static final String TAG46 = AppLogger.getTagPrefix() + "D2WalletCUDPaymentStoreActivity";
+    private static final String TAG = AppLogger.getTagPrefix() + "D2WalletCUDPaymentStoreActivity";
 
     // Activity UI state
     private static final int DEFAULT_STATE_1 = 1;
@@ -152,7 +152,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                 // Thousands separators are removed before parsing, so "1,234.50" parses as 1234.5.
                 amount = Double.parseDouble(point.replace(",", ""));
             } catch (Exception e) {
-                AppLogger.logError(TAG46, "checkInputData exception: " + e);
+                AppLogger.logError(TAG, "checkInputData exception: " + e);
             }
         }
         // In USDT mode the field holds a local-currency value, and it is divided by the USDT
@@ -189,7 +189,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
             try {
                 storeName = targetStore;
             } catch (Exception e) {
-                AppLogger.logError(TAG46, "checkInputData exception: " + e);
+                AppLogger.logError(TAG, "checkInputData exception: " + e);
             }
         }
         // A store name is required before anything is enabled. In V2 mode a non-zero amount must
@@ -395,10 +395,10 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                             + storeItem.extra.ticket_type + "-"
                             + storeItem.extra.ticket_sub_type
                             +  ".png";
-                    AppLogger.logDebugIfEnabled(TAG46, "getPPGTicketImageFromUidMap: file_name = " + file_path);
+                    AppLogger.logDebugIfEnabled(TAG, "getPPGTicketImageFromUidMap: file_name = " + file_path);
                     Bitmap zoomBitmap = SwitchboardManager.getInstance().getPPGTicketImageFromUidMap(file_path);
                     if (zoomBitmap != null) {
-                        AppLogger.logDebugIfEnabled(TAG46, "getPPGTicketImageFromUidMap: bitmap = " + FileUtils.encodeBitmapToBase64(zoomBitmap));
+                        AppLogger.logDebugIfEnabled(TAG, "getPPGTicketImageFromUidMap: bitmap = " + FileUtils.encodeBitmapToBase64(zoomBitmap));
                         rr2ImageView.setImageBitmap(zoomBitmap);
                         rr2ImageView.setImageBitmap(zoomBitmap);
                     }
@@ -406,7 +406,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                     // bitmap, this one is what stays on screen.
                     zoomBitmap = SwitchboardManager.getInstance().getPPGTicketImageFromSharePref(file_path);
                     if (zoomBitmap != null) {
-                        AppLogger.logDebugIfEnabled(TAG46, "getPPGTicketImageFromSharePref: bitmap = " + FileUtils.encodeBitmapToBase64(zoomBitmap));
+                        AppLogger.logDebugIfEnabled(TAG, "getPPGTicketImageFromSharePref: bitmap = " + FileUtils.encodeBitmapToBase64(zoomBitmap));
                         rr2ImageView.setImageBitmap(zoomBitmap);
                         rr2ImageView.setImageBitmap(zoomBitmap);
                     }
@@ -441,7 +441,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                                 Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), zoomBitmap, null, null));
                                 intent.setData(uri);
                             } catch (Exception e) {
-                                AppLogger.logError(TAG46, " intent.setData(uri) = " + e.toString());
+                                AppLogger.logError(TAG, " intent.setData(uri) = " + e.toString());
                             }
                         }
                         intent.putExtra("rr2_type", storeItem.extra.ticket_type);
@@ -463,7 +463,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      * @see #INPUT_DATA_STATE_7
      */
     private void updateUI() {
-        AppLogger.logDebug(TAG46,"updateUI()");
+        AppLogger.logDebug(TAG,"updateUI()");
         switch (uiState) {
             case DEFAULT_STATE_1:
                 createStoreButton.setEnabled(false);
@@ -507,7 +507,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
     private GenericDialogFragment getDeleteFailFragment(Context context, String msg)
     {
         final String TITLE_TAG = "delete_store_fail_dialog";
-        AppLogger.logDebug(TAG46,"getDeleteFailFragment()");
+        AppLogger.logDebug(TAG,"getDeleteFailFragment()");
         GenericDialogFragment fragment = new GenericDialogFragment();
         fragment.setListener(MelreZaCUDPaymentStoreActivity.this);
 
@@ -532,7 +532,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
     private GenericDialogFragment getDeleteConfirmFragment(Context context)
     {
         final String TITLE_TAG = "delete_store_confirm_dialog";
-        AppLogger.logDebug(TAG46,"getDeleteConfirmFragment()");
+        AppLogger.logDebug(TAG,"getDeleteConfirmFragment()");
         GenericDialogFragment fragment = new GenericDialogFragment();
         fragment.setListener(MelreZaCUDPaymentStoreActivity.this);
 
@@ -557,7 +557,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      */
     private GenericDialogFragment getAddStoreFailFragment(Context context, String msg)
     {
-        AppLogger.logDebug(TAG46,"getAddStoreFailFragment()");
+        AppLogger.logDebug(TAG,"getAddStoreFailFragment()");
         GenericDialogFragment fragment = new GenericDialogFragment();
         fragment.setListener(MelreZaCUDPaymentStoreActivity.this);
 
@@ -583,7 +583,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
     private GenericDialogFragment getUpdateFailFragment(Context context, String msg, boolean add_tag)
     {
         final String TITLE_TAG = "update_store_fail_dialog";
-        AppLogger.logDebug(TAG46,"getUpdateFailFragment()");
+        AppLogger.logDebug(TAG,"getUpdateFailFragment()");
         GenericDialogFragment fragment = new GenericDialogFragment();
         fragment.setListener(MelreZaCUDPaymentStoreActivity.this);
 
@@ -610,7 +610,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
     private GenericDialogFragment getFailFragment(Context context)
     {
         final String TITLE_TAG = "delete_store_fail_dialog";
-        AppLogger.logDebug(TAG46,"getFailFragment()");
+        AppLogger.logDebug(TAG,"getFailFragment()");
         String msgStr = "";
         final int TIMEOUT_ERROR = 10;
         if (errorCode == TIMEOUT_ERROR) {
@@ -656,7 +656,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      */
     @Override
     public void onCancelButton(String tag) {
-        AppLogger.logDebug(TAG46,"onCancelButton()");
+        AppLogger.logDebug(TAG,"onCancelButton()");
         final String UPDATE_TAG = "update_store_fail_dialog";
         final String DELETE_FAIL_TAG = "delete_store_fail_dialog";
         // Update-fail and delete-fail dialogs close the activity. Any other tag only dismisses the
@@ -682,7 +682,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      */
     @Override
     public void onCancelDialog(String tag) {
-        AppLogger.logDebug(TAG46,"onCancelDialog()");
+        AppLogger.logDebug(TAG,"onCancelDialog()");
         final String UPDATE_TAG = "update_store_fail_dialog";
         final String DELETE_FAIL_TAG = "delete_store_fail_dialog";
         switch (tag) {
@@ -709,7 +709,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
         switch (view.getId()) {
             case R.id.back:
             case R.id.title:
-                AppLogger.logDebug(TAG46, "onClick(): back button");
+                AppLogger.logDebug(TAG, "onClick(): back button");
                 finish();
                 break;
             case R.id.copy_add:
@@ -747,7 +747,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                 break;
             case R.id.create_store_button:
                 if (!WalletUtils.isNetworkAvailable2(this)) {
-                    AppLogger.logError(TAG46, "onClick: NO NETWORK");
+                    AppLogger.logError(TAG, "onClick: NO NETWORK");
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;
                 }
@@ -775,14 +775,14 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                 RubyCloudApi.getInstance().createStoreAndQRCode(type, storeName, counts, new bramevio.trueme.cloud.ruby.Callback.DefaultCallback<CreateStoreAndQRCodeResponse>() {
                     @Override
                     public void onSucceeded(CreateStoreAndQRCodeResponse createStoreAndQRCodeResponse) {
-                        AppLogger.logDebug(TAG46, "createStoreAndQRCode: onSucceeded()");
-                        AppLogger.logDebugIfEnabled(TAG46, "createStoreAndQRCode res = " + new Gson().toJson(createStoreAndQRCodeResponse));
+                        AppLogger.logDebug(TAG, "createStoreAndQRCode: onSucceeded()");
+                        AppLogger.logDebugIfEnabled(TAG, "createStoreAndQRCode res = " + new Gson().toJson(createStoreAndQRCodeResponse));
                         finish();
                     }
 
                     @Override
                     public void onFailed(RestfulError error) {
-                        AppLogger.logError(TAG46,"createStoreAndQRCode: onFailed()");
+                        AppLogger.logError(TAG,"createStoreAndQRCode: onFailed()");
                         String droidCostomErrorMsg = "";
                         if (error != null) {
                             String soucreMsg = error.getMessage();
@@ -812,7 +812,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                 break;
             case R.id.delete_button:
                 if (!WalletUtils.isNetworkAvailable2(this)) {
-                    AppLogger.logError(TAG46, "onClick: NO NETWORK");
+                    AppLogger.logError(TAG, "onClick: NO NETWORK");
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;
                 }
@@ -820,7 +820,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                 break;
             case R.id.update_store_button:
                 if (!WalletUtils.isNetworkAvailable2(this)) {
-                    AppLogger.logError(TAG46, "onClick: NO NETWORK");
+                    AppLogger.logError(TAG, "onClick: NO NETWORK");
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;
                 }
@@ -834,8 +834,8 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                             .updateStoreName(storeItem.id, storeName, couts, new bramevio.trueme.cloud.ruby.Callback.DefaultCallback<UpdateStoreNameResponse>() {
                                 @Override
                                 public void onSucceeded(UpdateStoreNameResponse resp) {
-                                    AppLogger.logDebug(TAG46, "updateStoreName: onSucceeded()");
-                                    AppLogger.logDebugIfEnabled(TAG46, "updateStoreName res = " + new Gson().toJson(resp));
+                                    AppLogger.logDebug(TAG, "updateStoreName: onSucceeded()");
+                                    AppLogger.logDebugIfEnabled(TAG, "updateStoreName res = " + new Gson().toJson(resp));
 
                                     if (resp != null) {
                                         // On success the returned QR code is saved locally before
@@ -847,7 +847,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
 
                                 @Override
                                 public void onFailed(RestfulError error) {
-                                    AppLogger.logError(TAG46, "updateStoreName: onFailed()");
+                                    AppLogger.logError(TAG, "updateStoreName: onFailed()");
                                     String droidCostomErrorMsg = "";
                                     boolean add_tag = false;
                                     if (error != null) {
@@ -913,7 +913,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      */
     @Override
     protected void onCreate(Bundle bundle) {
-        AppLogger.logDebug(TAG46, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(bundle);
         // Runs after super.onCreate, so it overrides a FLAG_SECURE set there and allows this
         // screen to be captured.
@@ -930,18 +930,18 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
             // Gson returns null for a missing STORE_TAG extra. A null storeItem puts the whole
             // screen in create mode, while a non-null one puts it in edit mode.
             storeItem = new Gson().fromJson(itemStr, MelreZaStoreItem.class);
-            AppLogger.logDebugIfEnabled(TAG46, "mMelreZaStoreItem = " + new Gson().toJson(storeItem));
+            AppLogger.logDebugIfEnabled(TAG, "mMelreZaStoreItem = " + new Gson().toJson(storeItem));
             if (storeItem != null) {
                 if (storeItem.extra != null) {
-                    AppLogger.logDebugIfEnabled(TAG46, "mMelreZaStoreItem ticket_type = " + storeItem.extra.ticket_type);
-                    AppLogger.logDebugIfEnabled(TAG46, "mMelreZaStoreItem ticket_sub_type = " + storeItem.extra.ticket_sub_type);
-                    AppLogger.logDebugIfEnabled(TAG46, "mMelreZaStoreItem sn = " + storeItem.extra.sn);
+                    AppLogger.logDebugIfEnabled(TAG, "mMelreZaStoreItem ticket_type = " + storeItem.extra.ticket_type);
+                    AppLogger.logDebugIfEnabled(TAG, "mMelreZaStoreItem ticket_sub_type = " + storeItem.extra.ticket_sub_type);
+                    AppLogger.logDebugIfEnabled(TAG, "mMelreZaStoreItem sn = " + storeItem.extra.sn);
 
                 }
             }
 
-            AppLogger.logDebugIfEnabled(TAG46, "mMelreZaStoreItem mFirstStore = " + isFirstStore);
-            AppLogger.logDebugIfEnabled(TAG46, "mMelreZaStoreItem mFirstStoreSeries = " + isFirstStoreSeries);
+            AppLogger.logDebugIfEnabled(TAG, "mMelreZaStoreItem mFirstStore = " + isFirstStore);
+            AppLogger.logDebugIfEnabled(TAG, "mMelreZaStoreItem mFirstStoreSeries = " + isFirstStoreSeries);
 
         }
 
@@ -969,7 +969,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
         // remain usable.
         final ContactShortcut selfContact = SharedPrefManager.getInstance().loadSignUpContact();
         if (selfContact == null) {
-            AppLogger.logError(TAG46, "getBulletinText: selfContact is null");
+            AppLogger.logError(TAG, "getBulletinText: selfContact is null");
             return;
         }
         final String uid = selfContact.getUid();
@@ -988,7 +988,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
 
                         @Override
                         public void onDownloadFinish(String file_path) {
-                            AppLogger.logDebugIfEnabled(TAG46, "downloadRR2TicketIcon: onDownloadFinish(), file_path = " + file_path);
+                            AppLogger.logDebugIfEnabled(TAG, "downloadRR2TicketIcon: onDownloadFinish(), file_path = " + file_path);
                             try {
                                 Bitmap bitmap = BitmapFactory.decodeFile(file_path);
                                 String base64Str = FileUtils.encodeBitmapToBase64(bitmap);
@@ -1024,11 +1024,11 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
 
                         @Override
                         public void onDownloadFail() {
-                            AppLogger.logError(TAG46, "downloadRR2TicketIcon: onDownloadFail()");
+                            AppLogger.logError(TAG, "downloadRR2TicketIcon: onDownloadFail()");
                         }
                     });
                 } catch (Exception e) {
-                    AppLogger.logError(TAG46, "downloadRR2TicketIcon error = " + e.toString());
+                    AppLogger.logError(TAG, "downloadRR2TicketIcon error = " + e.toString());
                 }
             }
         }
@@ -1039,7 +1039,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      */
     @Override
     public void onDestroy() {
-        AppLogger.logDebug(TAG46, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
         super.onDestroy();
     }
 
@@ -1056,18 +1056,18 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
         int actionMask = actionId & EditorInfo.IME_MASK_ACTION;
         switch (actionMask) {
             case EditorInfo.IME_ACTION_DONE:
-                AppLogger.logDebug(TAG46, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
+                AppLogger.logDebug(TAG, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
                 break;
             case EditorInfo.IME_ACTION_NEXT:
-                AppLogger.logDebug(TAG46, "onEditorAction(): IME_ACTION_NEXT");
+                AppLogger.logDebug(TAG, "onEditorAction(): IME_ACTION_NEXT");
                 InputMethodManager imm = (InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE);
                 String email = storeEdit.getText().toString().trim();
                 String name = pointEdit.getText().toString().trim();
-                AppLogger.logDebugFormatIfEnabled(TAG46, "email = %s", email);
+                AppLogger.logDebugFormatIfEnabled(TAG, "email = %s", email);
                 // On NEXT the keyboard is hidden only while either field is still empty. Returning
                 // false keeps the default action.
                 if (textView == storeEdit) {
-                    AppLogger.logDebug(TAG46, "view is Email Text");
+                    AppLogger.logDebug(TAG, "view is Email Text");
                     if (TextUtils.isEmpty(email) || TextUtils.isEmpty(name)) {
                         imm.hideSoftInputFromWindow(storeEdit.getWindowToken(), 0);
                         break;
@@ -1075,7 +1075,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                         break;
                     }
                 } else if (textView == pointEdit) {
-                    AppLogger.logDebug(TAG46, "view is Name Text");
+                    AppLogger.logDebug(TAG, "view is Name Text");
                     if (TextUtils.isEmpty(email) || TextUtils.isEmpty(name)) {
                         imm.hideSoftInputFromWindow(pointEdit.getWindowToken(), 0);
                         break;
@@ -1095,7 +1095,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      */
     @Override
     public void onResume() {
-        AppLogger.logInfo(TAG46, "onResume()");
+        AppLogger.logInfo(TAG, "onResume()");
         super.onResume();
         // In fake mode the recent list is cleared on every resume.
         if(SharedPrefManager.getInstance().loadIsFakeMode()){
@@ -1114,7 +1114,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      */
     @Override
     protected void onStart() {
-        AppLogger.logDebug(TAG46, "onStart()");
+        AppLogger.logDebug(TAG, "onStart()");
         SwitchboardManager switchboard = SwitchboardManager.getInstance(this);
         // Registered in onStart and unregistered in onStop, so the listener is attached only while
         // the activity is started.
@@ -1128,7 +1128,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
      */
     @Override
     protected void onStop() {
-        AppLogger.logDebug(TAG46, "onStop()");
+        AppLogger.logDebug(TAG, "onStop()");
         SwitchboardManager switchboard = SwitchboardManager.getInstance(this);
         switchboard.unregisterOnSwitchboardListener(this);
 
@@ -1146,7 +1146,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
         final String UPDATE_TAG = "update_store_fail_dialog";
         final String DELETE_TAG = "delete_store_confirm_dialog";
         final String DELETE_FAIL_TAG = "delete_store_fail_dialog";
-        AppLogger.logDebugFormat(TAG46, "onClickConfirmButton(): tag = %s", tag);
+        AppLogger.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", tag);
         switch (tag){
             case UPDATE_TAG:
                 hideDialog2();
@@ -1175,8 +1175,8 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                             .deleteR2MelreZaStore(arrayOfStores, new bramevio.trueme.cloud.ruby.Callback.DefaultCallback<DeleteStoreResponse>() {
                                 @Override
                                 public void onSucceeded(DeleteStoreResponse deleteStoreResponse) {
-                                    AppLogger.logDebug(TAG46, "deleteR2MelreZaStore: onSucceeded()");
-                                    AppLogger.logDebugIfEnabled(TAG46, "deleteR2MelreZaStore res = " + new Gson().toJson(deleteStoreResponse));
+                                    AppLogger.logDebug(TAG, "deleteR2MelreZaStore: onSucceeded()");
+                                    AppLogger.logDebugIfEnabled(TAG, "deleteR2MelreZaStore res = " + new Gson().toJson(deleteStoreResponse));
                                     // The local copy is deleted only after the server confirms the
                                     // delete.
                                     SharedPrefManager.getInstance().deleteMelreZaStore(store);
@@ -1185,7 +1185,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
 
                                 @Override
                                 public void onFailed(RestfulError error) {
-                                    AppLogger.logError(TAG46,"deleteR2MelreZaStore: onFailed()");
+                                    AppLogger.logError(TAG,"deleteR2MelreZaStore: onFailed()");
                                     String droidCostomErrorMsg = "";
                                     if (error != null) {
                                         String soucreMsg = error.getMessage();
@@ -1261,16 +1261,16 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
         public void handleMessage(Message msg) {
             MelreZaCUDPaymentStoreActivity activity = (MelreZaCUDPaymentStoreActivity)activityRef.get();
             if ((activity == null) || (msg == null)) {
-                AppLogger.logWarn(TAG46, "MsgHandler: activity or msg is null");
+                AppLogger.logWarn(TAG, "MsgHandler: activity or msg is null");
                 return;
             }
             // Messages that arrive after finish() are dropped, so views are not touched while the
             // activity is closing.
             if (activity.isFinishing()) {
-                AppLogger.logWarnFormat(TAG46, "MsgHandler: activity is finishing, msg = %d", msg.what);
+                AppLogger.logWarnFormat(TAG, "MsgHandler: activity is finishing, msg = %d", msg.what);
                 return;
             }
-            AppLogger.logDebugFormat(TAG46, "MsgHandler: msg = %d", msg.what);
+            AppLogger.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
             switch (msg.what) {
                 case EVENT_UI_UPDATE:
                     activity.updateUI();

@@ -65,7 +65,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements View.OnClickListener, MessageDialogFragment.DialogListener {
-    private final static String TAG47 = AppLogger.getTagPrefix() + "D2WalletCoinHistoryActivity";
+    private final static String TAG = AppLogger.getTagPrefix() + "D2WalletCoinHistoryActivity";
 
     private MelreZaCoinHistoryAdapter historyAdapter;
 
@@ -171,13 +171,13 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
     @Override
     protected void onNewIntent(Intent intent) {
-        AppLogger.logDebug(TAG47, "onNewIntent()");
+        AppLogger.logDebug(TAG, "onNewIntent()");
 
         // Calling states 3, 2 and 1 mean a call is in progress
         if ((SwitchboardManager.getInstance().getCallingState() == 3)
                 || (SwitchboardManager.getInstance().getCallingState() == 2)
                 || (SwitchboardManager.getInstance().getCallingState() == 1)) {
-            AppLogger.logError(TAG47, "in talking state, finished MelreZaCoinHistoryActivity");
+            AppLogger.logError(TAG, "in talking state, finished MelreZaCoinHistoryActivity");
             // Finishes first, then hands over to the call screen. The return skips any further
             // handling of the intent.
             finish();
@@ -188,7 +188,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        AppLogger.logDebugFormat(TAG47, "requestCode = %d", requestCode);
+        AppLogger.logDebugFormat(TAG, "requestCode = %d", requestCode);
         List permitNeededList = Collections.synchronizedList(new ArrayList());
         int length = permissions.length;
         for (int i = 0; i < length; i++) {
@@ -204,13 +204,13 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             // With every permission granted the QR reader opens for action 1010. Otherwise the
             // user is sent to the app settings and this screen finishes.
             if (0 == permitNeededList.size()) {
-                AppLogger.logDebug(TAG47, "No any permission need grant");
+                AppLogger.logDebug(TAG, "No any permission need grant");
                 FabricEvents.accountQrCodeEvent();
                 Intent wpsDemoIntent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
                 wpsDemoIntent.putExtra("extra_qrcode_action", 1010);
                 startActivityForResult(wpsDemoIntent, 1010);
             } else {
-                AppLogger.logWarnFormat(TAG47, "some permissions need grant. count = %d", permitNeededList.size());
+                AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", permitNeededList.size());
                 startInstalledAppDetailsActivity2();
                 finish();
             }
@@ -234,7 +234,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     }
 
     private MessageDialogFragment createNoPremiumDialog(String title, String message) {
-        AppLogger.logDebug(TAG47, "getNoPremiumShow()");
+        AppLogger.logDebug(TAG, "getNoPremiumShow()");
         Context context = ApplicationContextHelper.getInstance().getContext();
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setListener(this);
@@ -257,7 +257,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     }
 
     private MessageDialogFragment createV2TransactionCancelDialog() {
-        AppLogger.logDebug(TAG47, "getV2TransactionCancelDialog()");
+        AppLogger.logDebug(TAG, "getV2TransactionCancelDialog()");
         // Returns null once the no-wallet dialog has been confirmed, so the delete button passes
         // null to showDialog2 after that.
         if (SharedPrefManager.getInstance().isNoMelreZaShow()) {
@@ -326,7 +326,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
                 btnMelreZaBalanceHide.setText(getString(WalletUtils.getUsdtAmountLabelRes(), getString(R.string.d2_wallet_hidden_amount_string)));
             }
             String formattCreditpoint = WalletUtils.formatUsdtAmount("USDT", creditPoint);
-            AppLogger.logDebugIfEnabled(TAG47, "r2Credit = " + formattCreditpoint);
+            AppLogger.logDebugIfEnabled(TAG, "r2Credit = " + formattCreditpoint);
 
             if(SharedPrefManager.getInstance().isMelreZaCoinShow()) {
                 btnMelreZaBalance.setVisibility(View.VISIBLE);
@@ -340,8 +340,8 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         // info stays as it is.
         RubyCloudApi.getInstance().getMelreZaAddress(new DefaultCallback() {
             public void onAddressResponse(GetMelreZaAddressResp response) {
-                AppLogger.logDebug(TAG47, "getMelreZaAddress.onSucceeded()");
-                AppLogger.logDebugIfEnabled(TAG47, "getMelreZaAddress = " + new Gson().toJson(response));
+                AppLogger.logDebug(TAG, "getMelreZaAddress.onSucceeded()");
+                AppLogger.logDebugIfEnabled(TAG, "getMelreZaAddress = " + new Gson().toJson(response));
 
                 if (null != response && !TextUtils.isEmpty(response.bind_mode)) {
                     HDWalletInfo melreZaInfo = new HDWalletInfo();
@@ -358,7 +358,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
                 if (error != null) {
                     String errorMessage = error.getMessage();
                     if (!TextUtils.isEmpty(errorMessage)) {
-                        AppLogger.logError(TAG47, "getMelreZaAddress.onFailed: errorMessage = " + errorMessage);
+                        AppLogger.logError(TAG, "getMelreZaAddress.onFailed: errorMessage = " + errorMessage);
                     }
                 }
             }
@@ -397,7 +397,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
                     }
 
                     String formattCredit = WalletUtils.formatUsdtAmount("USDT", creditPoint);
-                    AppLogger.logDebugIfEnabled(TAG47, "r2Credit = " + formattCredit);
+                    AppLogger.logDebugIfEnabled(TAG, "r2Credit = " + formattCredit);
                     if(SharedPrefManager.getInstance().isMelreZaCoinShow()) {
                         btnMelreZaBalance.setVisibility(View.VISIBLE);
                         findViewById(R.id.d2_wallet_balance_hide).setVisibility(View.GONE);
@@ -564,8 +564,8 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
         String walletInfo = SharedPrefManager.getInstance().getMelreZaInfo();
         String deviceToken = SharedPrefManager.getInstance().getHTTP_HD_MelreZaDeviceToken();
-        AppLogger.logDebugIfEnabled(TAG47, "melreZaDeviceToken set = " + !TextUtils.isEmpty(deviceToken));
-        AppLogger.logDebugIfEnabled(TAG47, "melreZaInfo = " + walletInfo);
+        AppLogger.logDebugIfEnabled(TAG, "melreZaDeviceToken set = " + !TextUtils.isEmpty(deviceToken));
+        AppLogger.logDebugIfEnabled(TAG, "melreZaInfo = " + walletInfo);
         // Order matters: a sharing non-owner is stopped first, and V2 mode then ends here without
         // opening any page.
         if (WalletUtils.isSharingWalletNotOwner()) {
@@ -621,7 +621,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
     @Override
     public void onClickConfirmButton(String tag, String inputText) {
-        AppLogger.logDebugFormat(TAG47, "onClickConfirmButton(): tag = %s", tag);
+        AppLogger.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", tag);
         switch (tag) {
         case "getR2TTokenWalletDialog": {
             if (!SharedPrefManager.getInstance().isMelreZaHasCreatePerm()) {
@@ -689,7 +689,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
     @Override
     public void onCancelButton(String tag) {
-        AppLogger.logDebug(TAG47, "onCancelButton()");
+        AppLogger.logDebug(TAG, "onCancelButton()");
         switch (tag) {
         case "getNoPremiumShow": {
             hideDialog2();
@@ -706,7 +706,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
     @Override
     public void onCancelDialog(String tag) {
-        AppLogger.logDebug(TAG47, "onCancelDialog()");
+        AppLogger.logDebug(TAG, "onCancelDialog()");
         switch (tag) {
         case "getNoPremiumShow": {
             hideDialog2();
@@ -724,14 +724,14 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG47, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
 
         // Calling states 3, 2 and 1 mean a call is in progress
         if ((SwitchboardManager.getInstance().getCallingState() == 3)
                 || (SwitchboardManager.getInstance().getCallingState() == 2)
                 || (SwitchboardManager.getInstance().getCallingState() == 1)) {
-            AppLogger.logError(TAG47, "in talking state, finished MelreZaCoinHistoryActivity");
+            AppLogger.logError(TAG, "in talking state, finished MelreZaCoinHistoryActivity");
             finish();
             NotificationHelper.launchActivityByCallStatus();
             return;
@@ -825,7 +825,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
     @Override
     protected void onDestroy() {
-        AppLogger.logDebug(TAG47, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
 
         LocalBroadcastHelper.getInstance(this).unregisterReceiver(walletReceiver);
 
@@ -834,7 +834,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
     @Override
     public void onResume() {
-        AppLogger.logDebug(TAG47, "onResume()");
+        AppLogger.logDebug(TAG, "onResume()");
         // Refresh wallet info from server, then update the view
         super.onResume();
 
@@ -848,7 +848,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
      */
     @Override
     public void onStart() {
-        AppLogger.logDebug(TAG47, "onStart()");
+        AppLogger.logDebug(TAG, "onStart()");
         super.onStart();
         if (null != historyAdapter) {
             historyAdapter.notifyDataSetChanged();
@@ -873,7 +873,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     };
 
     private void refreshHistory() {
-        AppLogger.logDebug(TAG47, "refreshingOrInitContactList()");
+        AppLogger.logDebug(TAG, "refreshingOrInitContactList()");
         // Null guard
         if (null == historySwipeRefresh) {
             return;
@@ -887,14 +887,14 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     }
 
     public void syncCreditHistoryAfterRefresh() {
-        AppLogger.logDebug(TAG47, "syncCreditHistoryAfterRefresh()");
+        AppLogger.logDebug(TAG, "syncCreditHistoryAfterRefresh()");
         /**
          * Sync credit history, then reload DB credit list and update list view
          */
         syncCreditHistory(new SyncCallback() {
             @Override
             public void onComplete() {
-                AppLogger.logDebug(TAG47, "synCreditHistory: onSyncDone");
+                AppLogger.logDebug(TAG, "synCreditHistory: onSyncDone");
                 // false keeps this reload from posting message 8 again, which would otherwise
                 // restart the sync after every sync.
                 loadCreditItemsFromDb(false);
@@ -904,7 +904,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
     private void resumeSwipeRefresh() {
         if (isActivityFinishing() || (historySwipeRefresh == null)) {
-            AppLogger.logError(TAG47,
+            AppLogger.logError(TAG,
                     "resumeSwipeRefresh: activity is finish or mContactSwipeRefreshLayout is null");
             return;
         }
@@ -919,7 +919,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         List contacts = SwitchboardManager.getInstance().getCreditItemList();
         int count = contacts.size();
 
-        AppLogger.logDebugFormat(TAG47, "initCreditItemList: contact count = %d", count);
+        AppLogger.logDebugFormat(TAG, "initCreditItemList: contact count = %d", count);
 
         // Clear contact item list first
         creditItems.clear();
@@ -932,7 +932,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
             for (CreditItem creditItem : (List<CreditItem>)tempContacts) {
                 if (null == creditItem) {
-                    AppLogger.logWarn(TAG47, "initCreditItemList: creditItem is null");
+                    AppLogger.logWarn(TAG, "initCreditItemList: creditItem is null");
                     continue;
                 }
 
@@ -1019,12 +1019,12 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
     private void syncCreditHistory(
             final SyncCallback callback) {
-        AppLogger.logDebug(TAG47, "synCreditHistory()");
+        AppLogger.logDebug(TAG, "synCreditHistory()");
 
         // Without a network the callback still completes, so the DB list is reloaded and the
         // refresh UI is released rather than left spinning.
         if (!WalletUtils.isNetworkAvailable2(MelreZaCoinHistoryActivity.this)) {
-            AppLogger.logWarn(TAG47, "synCreditHistory: network is not available");
+            AppLogger.logWarn(TAG, "synCreditHistory: network is not available");
             showMessage(getResources().getString(R.string.oobe_email_sign_up_check_network), false);
             if (null != callback) {
                 callback.onComplete();
@@ -1039,7 +1039,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         final Runnable getDomainContactTask = new Runnable() {
             @Override
             public void run() {
-                AppLogger.logDebug(TAG47, "synCreditHistory: run getDomainContactTask");
+                AppLogger.logDebug(TAG, "synCreditHistory: run getDomainContactTask");
                 syncCreditHistoryFromServer(false, true, new SyncCallback() {
                     @Override
                     public void onComplete() {
@@ -1053,13 +1053,13 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
         RubyCloudManager.getInstance().getDomainEntrance(new DefaultCallback() {
             public void onEntranceResponse(Entrance response) {
-                AppLogger.logDebug(TAG47, "synCreditHistory, getDomainEntrance onSucceeded()");
+                AppLogger.logDebug(TAG, "synCreditHistory, getDomainEntrance onSucceeded()");
                 es.execute(getDomainContactTask);
             }
 
             @Override
             public void onFailed(RestfulError error) {
-                AppLogger.logError(TAG47, "synCreditHistory, getDomainEntrance onFailed()");
+                AppLogger.logError(TAG, "synCreditHistory, getDomainEntrance onFailed()");
             }
 
             /* success callback */
@@ -1071,12 +1071,12 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     }
 
     private void syncCreditHistoryFromServer(final boolean bFullSync, boolean bShowToast, final SyncCallback callback) {
-        AppLogger.logInfoFormat(TAG47, "syncCreditHistoryFromServer: bFullSync = %b, bShowToast = %b",
+        AppLogger.logInfoFormat(TAG, "syncCreditHistoryFromServer: bFullSync = %b, bShowToast = %b",
                 bFullSync, bShowToast);
         // Even when the activity is finishing the callback is completed, so the chain that follows
         // still runs its DB reload.
         if (isActivityFinishing()) {
-            AppLogger.logWarn(TAG47, "syncCreditHistoryFromServer: activity is null or finishing");
+            AppLogger.logWarn(TAG, "syncCreditHistoryFromServer: activity is null or finishing");
             if (null != callback) {
                 callback.onComplete();
             }
@@ -1099,7 +1099,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
                 new OnRubyCloudCallback() {
                     @Override
                     public void onFailed(RestfulError error) {
-                        AppLogger.logError(TAG47, "syncCreditHistoryFromServer: onFailed()");
+                        AppLogger.logError(TAG, "syncCreditHistoryFromServer: onFailed()");
                         // The sync result is handed back on the UI thread, because the callback
                         // goes on to touch the list and views.
                         runOnUiThread(new Runnable() {
@@ -1114,7 +1114,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
                     @Override
                     public void onSucceeded() {
-                        AppLogger.logDebug(TAG47,
+                        AppLogger.logDebug(TAG,
                                 "syncRubyCloudAllCreditHistory: onSucceeded()");
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1134,7 +1134,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     public synchronized void loadCreditItemsFromDb(final boolean bSyncCredit) {
         // A finishing activity is only logged. The DB load still runs.
         if (isActivityFinishing()) {
-            AppLogger.logWarn(TAG47, "initCreditItemListByDB: activity is null or finishing");
+            AppLogger.logWarn(TAG, "initCreditItemListByDB: activity is null or finishing");
         }
 
         SwitchboardManager.getInstance().loadCreditDAOcreditItemList(new NormalCallback() {
@@ -1169,7 +1169,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     }
 
     private void showNetworkErrorDialog(int errorCode) {
-        AppLogger.logDebug(TAG47, "updateNoNetworkDialog()");
+        AppLogger.logDebug(TAG, "updateNoNetworkDialog()");
 
         if (null == dialogHelper) {
             initDialogHelper();
@@ -1182,7 +1182,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     }
 
     private void showNetworkErrorDialogWithMessage(String msg) {
-        AppLogger.logDebug(TAG47, "updateNoNetworkDialog()");
+        AppLogger.logDebug(TAG, "updateNoNetworkDialog()");
 
         if (null == dialogHelper) {
             initDialogHelper();
@@ -1193,7 +1193,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     }
 
     private void showNoNetworkDialog() {
-        AppLogger.logDebug(TAG47, "updateNoNetworkDialog()");
+        AppLogger.logDebug(TAG, "updateNoNetworkDialog()");
 
         if (null == dialogHelper) {
             initDialogHelper();
@@ -1204,7 +1204,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     }
 
     private void showRechargeDialog() {
-        AppLogger.logDebug(TAG47, "updateRechargeDialog()");
+        AppLogger.logDebug(TAG, "updateRechargeDialog()");
 
         if (null == dialogHelper) {
             initDialogHelper();
@@ -1215,7 +1215,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     }
 
     private synchronized void updateListUI() {
-        AppLogger.logDebug(TAG47, "updateListUI()");
+        AppLogger.logDebug(TAG, "updateListUI()");
 
         // Fake mode always shows the empty view, whatever the list holds.
         if (SharedPrefManager.getInstance().loadIsFakeMode()) {
@@ -1245,7 +1245,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
                     @Override
                     public void run() {
                         if (null != historyAdapter) {
-                            AppLogger.logDebug(TAG47, "updateListUI: mCreditHistoryRecyclerViewAdapter.notifyDataSetChanged()");
+                            AppLogger.logDebug(TAG, "updateListUI: mCreditHistoryRecyclerViewAdapter.notifyDataSetChanged()");
                             historyAdapter.notifyDataSetChanged();
                         }
                     }
@@ -1282,17 +1282,17 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             // The activity is held weakly, so a message arriving after it is collected or
             // finishing is dropped instead of touching dead views.
             if ((null == activity) || (null == msg)) {
-                AppLogger.logWarn(TAG47, "MsgHandler: activity or msg is null");
+                AppLogger.logWarn(TAG, "MsgHandler: activity or msg is null");
                 return;
             }
 
             if (activity.isFinishing()) {
-                AppLogger.logWarnFormat(TAG47, "MsgHandler: activity is finishing, msg = %d",
+                AppLogger.logWarnFormat(TAG, "MsgHandler: activity is finishing, msg = %d",
                         msg.what);
                 return;
             }
 
-            AppLogger.logDebugFormat(TAG47, "MsgHandler: msg = %d", msg.what);
+            AppLogger.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
             switch (msg.what) {
             case 9: {
                 activity.showEmptyView();

@@ -45,7 +45,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 		View.OnClickListener,
 		TextView.OnEditorActionListener,
 		MessageDialogFragment.DialogListener {
-	private static final String TAG54 = DebugLog
+	private static final String TAG = DebugLog
 			.getTagPrefix() + MelreZaSignUpEmailActivity.class.getSimpleName();
 
 	private static final int MSG_UPDATE_UI = 1;
@@ -83,7 +83,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 			try {
 				email = tmpEmail;
 			} catch (Exception e) {
-				DebugLog.logError(TAG54, "checkInputData exception: " + e);
+				DebugLog.logError(TAG, "checkInputData exception: " + e);
 			}
 		}
 		if (!TextUtils.isEmpty(email) && WalletUtils.isValidEmail(email)) {
@@ -104,8 +104,8 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 			// Handles one poll result. Polling continues only through the reschedules below; a
 			// null result or an empty mode or status ends it with no dialog.
 			public void handleBindingStatus(GetMelreZaBindingStatusResp result) {
-				DebugLog.logDebug(TAG54, "getMelreZaBindingStatus.onSucceeded()");
-				DebugLog.logDebugIfEnabled(TAG54, "getMelreZaBindingStatus: status = " + (result == null ? null : result.status));
+				DebugLog.logDebug(TAG, "getMelreZaBindingStatus.onSucceeded()");
+				DebugLog.logDebugIfEnabled(TAG, "getMelreZaBindingStatus: status = " + (result == null ? null : result.status));
 				// if success, update mode and phase2 token
 				if (result != null && !TextUtils.isEmpty(result.mode) && !TextUtils.isEmpty(result.status)) {
 					HDWalletInfo hdWalletInfo = new HDWalletInfo();
@@ -150,7 +150,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 					// only for Log message
 					String errorMessage = error.getMessage();
 					if (!TextUtils.isEmpty(errorMessage)) {
-						DebugLog.logError(TAG54, "getMelreZaBindingStatus.onFailed: errorMessage = " + errorMessage);
+						DebugLog.logError(TAG, "getMelreZaBindingStatus.onFailed: errorMessage = " + errorMessage);
 					}
 				}
 			}
@@ -176,8 +176,8 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 		RubyCloudApi.getInstance().initMelreZaAddress(phase2Token, bindingVid, new Callback.DefaultCallback() {
 
 			public void handleInitResult(InitMelreZaAddressResp result) {
-				DebugLog.logDebug(TAG54, "initMelreZaAddress.onSucceeded()");
-				DebugLog.logDebugIfEnabled(TAG54, "initMelreZaAddress: mode = " + (result == null ? null : result.mode));
+				DebugLog.logDebug(TAG, "initMelreZaAddress.onSucceeded()");
+				DebugLog.logDebugIfEnabled(TAG, "initMelreZaAddress: mode = " + (result == null ? null : result.mode));
 
 				if (result != null && !TextUtils.isEmpty(result.mode) && !TextUtils.isEmpty(result.http_hdwallet_token)) {
 					// The device token is saved before the address request is sent. A response
@@ -198,17 +198,17 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 								// only for Log message
 								String errorMessage = error.getMessage();
 								if (!TextUtils.isEmpty(errorMessage)) {
-									DebugLog.logError(TAG54, "initMelreZaAddress: getMelreZaAddress.onFailed: errorMessage = " + errorMessage);
+									DebugLog.logError(TAG, "initMelreZaAddress: getMelreZaAddress.onFailed: errorMessage = " + errorMessage);
 								}
 							}
 						}
 
 						@Override
 						public void onSucceeded(Object result) {
-							DebugLog.logDebug(TAG54, "initMelreZaAddress: getMelreZaAddress.onSucceeded()");
+							DebugLog.logDebug(TAG, "initMelreZaAddress: getMelreZaAddress.onSucceeded()");
 
 							GetMelreZaAddressResp result2 = (GetMelreZaAddressResp) result;
-							DebugLog.logDebugIfEnabled(TAG54, "initMelreZaAddress: getMelreZaAddress = " + new Gson().toJson(result2));
+							DebugLog.logDebugIfEnabled(TAG, "initMelreZaAddress: getMelreZaAddress = " + new Gson().toJson(result2));
 
 							// Only a response with a bind mode is stored and moves on; otherwise
 							// the user stays on this screen.
@@ -246,7 +246,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 					// only for Log message
 					String errorMessage = error.getMessage();
 					if (!TextUtils.isEmpty(errorMessage)) {
-						DebugLog.logError(TAG54, "initMelreZaAddress.onFailed: errorMessage = " + errorMessage);
+						DebugLog.logError(TAG, "initMelreZaAddress.onFailed: errorMessage = " + errorMessage);
 					}
 				}
 			}
@@ -271,8 +271,8 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 			RubyCloudApi.getInstance().setMelreZaBindMode(true, deviceId, "android", locale, hdwalletMode, bindTarget, new Callback.DefaultCallback() {
 
 				public void handleBindModeResult(SetMelreZaBindModeResp result) {
-					DebugLog.logDebug(TAG54, "setMelreZaBindMode: onSucceeded()");
-					DebugLog.logDebugIfEnabled(TAG54, "setMelreZaBindMode = " + new Gson().toJson(result));
+					DebugLog.logDebug(TAG, "setMelreZaBindMode: onSucceeded()");
+					DebugLog.logDebugIfEnabled(TAG, "setMelreZaBindMode = " + new Gson().toJson(result));
 					if (result != null && !TextUtils.isEmpty(result.mode) && !TextUtils.isEmpty(result.vid)) {
 						HDWalletInfo hdWalletInfo = new HDWalletInfo();
 						hdWalletInfo.setUIMode(result.mode, result.email, new MelreZaAddress[0]);
@@ -314,7 +314,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 						// only for Log message
 						String errorMessage = error.getMessage();
 						if (!TextUtils.isEmpty(errorMessage)) {
-							DebugLog.logError(TAG54, "setMelreZaBindMode: errorMessage = " + errorMessage);
+							DebugLog.logError(TAG, "setMelreZaBindMode: errorMessage = " + errorMessage);
 						}
 					}
 				}
@@ -349,7 +349,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 	}
 
 	private MessageDialogFragment buildFailFragment(Context context) {
-		DebugLog.logDebug(TAG54, "getFailFragment()");
+		DebugLog.logDebug(TAG, "getFailFragment()");
 		String error_message;
 
 		// Code 10 maps to the network message and authFailureCode (1001) to the authentication
@@ -389,7 +389,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 	}
 
 	private void refreshUi() {
-		DebugLog.logDebug(TAG54, "updateUI()");
+		DebugLog.logDebug(TAG, "updateUI()");
 
 		// State values 1, 2, 6 and the literal 5 must stay distinct. Any other value leaves the
 		// screen unchanged.
@@ -424,7 +424,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 
 	@Override
 	public void onCancelButton(String dialogTag) {
-		DebugLog.logDebug(TAG54, "onCancelButton()");
+		DebugLog.logDebug(TAG, "onCancelButton()");
 
 		// These two tags also close the activity; any other tag only hides the dialog.
 		switch (dialogTag) {
@@ -441,7 +441,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 
 	@Override
 	public void onCancelDialog(String dialogTag) {
-		DebugLog.logDebug(TAG54, "onCancelDialog()");
+		DebugLog.logDebug(TAG, "onCancelDialog()");
 
 		// Only these two tags act here; others are ignored.
 		switch (dialogTag) {
@@ -459,14 +459,14 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.back:
-				DebugLog.logDebug(TAG54, "onClick(): back button");
+				DebugLog.logDebug(TAG, "onClick(): back button");
 				Intent backIntent = new Intent(this, MelreZaActivity.class);
 				startActivity(backIntent);
 				finish();
 				break;
 			case R.id.sign_up:
 				if (!WalletUtils.isNetworkAvailable2(this)) {
-					DebugLog.logError(TAG54, "onClick: NO NETWORK");
+					DebugLog.logError(TAG, "onClick: NO NETWORK");
 					showMessageById(R.string.oobe_email_sign_up_check_network, false);
 					break;
 				}
@@ -486,7 +486,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 				break;
 			case R.id.resend:
 				if (!WalletUtils.isNetworkAvailable2(this)) {
-					DebugLog.logError(TAG54, "onClick: NO NETWORK");
+					DebugLog.logError(TAG, "onClick: NO NETWORK");
 					showMessageById(R.string.oobe_email_sign_up_check_network, false);
 					break;
 				}
@@ -510,7 +510,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		DebugLog.logDebug(TAG54, "onCreate()");
+		DebugLog.logDebug(TAG, "onCreate()");
 		super.onCreate(savedInstanceState);
 		// allow screen capture
 		getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
@@ -542,7 +542,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 
 	@Override
 	public void onDestroy() {
-		DebugLog.logDebug(TAG54, "onDestroy()");
+		DebugLog.logDebug(TAG, "onDestroy()");
 		super.onDestroy();
 	}
 
@@ -553,13 +553,13 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 
 		switch (action) {
 			case EditorInfo.IME_ACTION_DONE:
-				DebugLog.logDebug(TAG54, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
+				DebugLog.logDebug(TAG, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
 				break;
 			case EditorInfo.IME_ACTION_NEXT:
-				DebugLog.logDebug(TAG54, "onEditorAction(): IME_ACTION_NEXT");
+				DebugLog.logDebug(TAG, "onEditorAction(): IME_ACTION_NEXT");
 
 				if (v == emailEditText) {
-					DebugLog.logDebug(TAG54, "view is Name Text");
+					DebugLog.logDebug(TAG, "view is Name Text");
 				}
 				break;
 
@@ -573,19 +573,19 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 
 	@Override
 	protected void onStart() {
-		DebugLog.logDebug(TAG54, "onStart()");
+		DebugLog.logDebug(TAG, "onStart()");
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		DebugLog.logDebug(TAG54, "onStop()");
+		DebugLog.logDebug(TAG, "onStop()");
 		super.onStop();
 	}
 
 	@Override
 	public void onClickConfirmButton(String dialogTag, String inputData) {
-		DebugLog.logDebugFormat(TAG54, "onClickConfirmButton(): tag = %s", dialogTag);
+		DebugLog.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", dialogTag);
 
 		// Every confirm, whatever its tag, re-enables sign-up.
 		submitEnabled = true;
@@ -619,10 +619,10 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 			MelreZaSignUpEmailActivity activity = (MelreZaSignUpEmailActivity) activityRef.get();
 			if (activity != null && msg != null) {
 				if (activity.isFinishing()) {
-					DebugLog.logWarnFormat(TAG54, "MsgHandler: activity is finishing, msg = %d", msg.what);
+					DebugLog.logWarnFormat(TAG, "MsgHandler: activity is finishing, msg = %d", msg.what);
 					return;
 				}
-				DebugLog.logDebugFormat(TAG54, "MsgHandler: msg = %d", msg.what);
+				DebugLog.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
 				switch (msg.what) {
 					case MSG_QUERY_STATUS:
 						activity.queryBindingStatus();
@@ -652,7 +652,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 					}
 				}
 			} else {
-				DebugLog.logWarn(TAG54, "MsgHandler: activity or msg is null");
+				DebugLog.logWarn(TAG, "MsgHandler: activity or msg is null");
 			}
 		}
 	}

@@ -67,7 +67,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
         TextWatcher, View.OnClickListener, TextView.OnEditorActionListener,
         MessageDialogFragment.DialogListener {
 
-    private static final String TAG55 = DebugLog.getTagPrefix() + "D2WalletTransferCoinByStoreQrcodeActivity";
+    private static final String TAG = DebugLog.getTagPrefix() + "D2WalletTransferCoinByStoreQrcodeActivity";
 
     private TextView titleText, convertedAmountText;
     private ImageView qrCodeImage;
@@ -122,11 +122,11 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
 
             if (activity != null && msg != null) {
                 if (activity.isFinishing()) {
-                    DebugLog.logWarnFormat(TAG55, "MsgHandler: activity is finishing, msg = %d", msg.what);
+                    DebugLog.logWarnFormat(TAG, "MsgHandler: activity is finishing, msg = %d", msg.what);
                     return;
                 }
 
-                DebugLog.logDebugFormat(TAG55, "MsgHandler: msg = %d", msg.what);
+                DebugLog.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
 
                 switch (msg.what) {
                     // 2 reports a finished transfer and opens the success dialog; 3 closes the
@@ -146,7 +146,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
                         break;
                 }
             } else {
-                DebugLog.logWarn(TAG55, "MsgHandler: activity or msg is null");
+                DebugLog.logWarn(TAG, "MsgHandler: activity or msg is null");
             }
         }
     }
@@ -167,7 +167,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
                 // keeps saving disabled.
                 this.amount = Double.parseDouble(strPoint.replace(",", ""));
             } catch (Exception e) {
-                DebugLog.logError(TAG55, "checkInputData exception: " + e);
+                DebugLog.logError(TAG, "checkInputData exception: " + e);
             }
         }
         if (this.currencyMode) {
@@ -373,7 +373,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
     }   // setupViews()
 
     private MessageDialogFragment createTransferSuccessDialog(Context context) {
-        DebugLog.logDebug(TAG55, "getCreditTransferSuccessFragment()");
+        DebugLog.logDebug(TAG, "getCreditTransferSuccessFragment()");
         MessageDialogFragment fragment = new MessageDialogFragment();
         fragment.setListener(this);
         Bundle args = new Bundle();
@@ -447,7 +447,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
      * update page UI
      */
     private void updateUi() {
-        DebugLog.logDebug(TAG55, "updateUI()");
+        DebugLog.logDebug(TAG, "updateUI()");
 
         switch (state) {
             // FRESH and TYPE_AMOUNT only toggle the save button. MIDDLE closes the page, and
@@ -488,7 +488,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
 
 
     public MessageDialogFragment createTransferFailDialog(Context context, String description) {
-        DebugLog.logDebug(TAG55, "getMelreZaChargeFailFragment()");
+        DebugLog.logDebug(TAG, "getMelreZaChargeFailFragment()");
         MessageDialogFragment fragment = new MessageDialogFragment();
         fragment.setListener(this);
         Bundle args = new Bundle();
@@ -512,7 +512,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        DebugLog.logDebug(TAG55, "onCreate()");
+        DebugLog.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfer_payment_credit);
         super.setSnackbarContainer2(findViewById(R.id.base_container));
@@ -527,7 +527,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
             String rr2ContactJson = intent.getStringExtra("MelreZaTransferCoinByStoreQrcodeActivity.RR2.Contact");
             this.rr2Contact = new Gson().fromJson(rr2ContactJson, ContactShortcut.class);
 
-            DebugLog.logDebugIfEnabled(TAG55, "melreZaQRCode = " + new Gson().toJson(this.store));
+            DebugLog.logDebugIfEnabled(TAG, "melreZaQRCode = " + new Gson().toJson(this.store));
         }
 
         // The handler must exist before the prefill below, because updateAmount sends a message
@@ -587,7 +587,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
 
     @Override
     protected void onStart() {
-        DebugLog.logDebug(TAG55, "onStart()");
+        DebugLog.logDebug(TAG, "onStart()");
         // Registration here is paired with unregistering in onStop, so the listener is only active
         // while the page is visible.
         SwitchboardManager.getInstance(this).registerOnSwitchboardListener(this);
@@ -596,14 +596,14 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
 
     @Override
     protected void onStop() {
-        DebugLog.logDebug(TAG55, "onStop()");
+        DebugLog.logDebug(TAG, "onStop()");
         SwitchboardManager.getInstance(this).unregisterOnSwitchboardListener(this);
         super.onStop();
     }   // onStop()
 
     @Override
     public void onResume() {
-        DebugLog.logDebug(TAG55, "onResume()");
+        DebugLog.logDebug(TAG, "onResume()");
         super.onResume();
         // setupViews runs again here after onCreate, so layout lookups and listeners are set up on
         // every resume.
@@ -618,23 +618,23 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
 
     @Override
     public void onDestroy() {
-        DebugLog.logDebug(TAG55, "onDestroy()");
+        DebugLog.logDebug(TAG, "onDestroy()");
 
         super.onDestroy();
     }   // onDestroy()
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DebugLog.logDebugFormat(TAG55, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
+        DebugLog.logDebugFormat(TAG, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
 
         switch (requestCode) {
             // 1031 must match the request code passed to MelreZaApproveActivity in onClick. Only
             // an OK result that carries data starts the charge.
             case 1031:
                 if (resultCode == RESULT_OK && data != null) {
-                    DebugLog.logInfo(TAG55, "onActivityResult: REQUEST_CHARGE_BY_QRCODE");
+                    DebugLog.logInfo(TAG, "onActivityResult: REQUEST_CHARGE_BY_QRCODE");
                     String notes_value = data.getStringExtra("notes_value");
-                    DebugLog.logDebugIfEnabled(TAG55, "onActivityResult: notes: " + new Gson().toJson(notes_value));
+                    DebugLog.logDebugIfEnabled(TAG, "onActivityResult: notes: " + new Gson().toJson(notes_value));
 
                     // The handler is handed to the transfer manager, which reports progress back
                     // through messages 2 and 3.
@@ -664,7 +664,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
 
     @Override
     public void onClickConfirmButton(String tag, String selectedItem) {
-        DebugLog.logDebugFormat(TAG55, "onClickConfirmButton(): tag = %s", tag);
+        DebugLog.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", tag);
 
         switch (tag) {
             case "credit_transfer_success_dialog":
@@ -687,14 +687,14 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
 
     @Override
     public void onCancelButton(String tag) {
-        DebugLog.logDebug(TAG55, "onCancelButton()");
+        DebugLog.logDebug(TAG, "onCancelButton()");
         resetFlag = true;
         hideDialog2();
     }
 
     @Override
     public void onCancelDialog(String tag) {
-        DebugLog.logDebug(TAG55, "onCancelDialog()");
+        DebugLog.logDebug(TAG, "onCancelDialog()");
     }   // onCancelDialog()
 
     @Override
@@ -708,7 +708,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
             case R.id.cancel_button:
             case R.id.bottom_cancel_button:
             case R.id.back:
-                DebugLog.logDebug(TAG55, "onClick(): back button");
+                DebugLog.logDebug(TAG, "onClick(): back button");
                 finish();
                 break;
             case R.id.copy_add:
@@ -748,7 +748,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
                 }
                 break;
             case R.id.save_button:
-                DebugLog.logDebug(TAG55, "onClick(): save button");
+                DebugLog.logDebug(TAG, "onClick(): save button");
 
                 // The network check comes first, so neither the transfer nor the approval step
                 // starts while offline.
@@ -809,17 +809,17 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         switch (actionId & EditorInfo.IME_MASK_ACTION) {
             case EditorInfo.IME_ACTION_DONE:
-                DebugLog.logDebug(TAG55, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
+                DebugLog.logDebug(TAG, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
                 break;
 
             case EditorInfo.IME_ACTION_NEXT:
-                DebugLog.logDebug(TAG55, "onEditorAction(): IME_ACTION_NEXT");
+                DebugLog.logDebug(TAG, "onEditorAction(): IME_ACTION_NEXT");
                 InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (view == pointInput) {
-                    DebugLog.logDebug(TAG55, "view is Name Text");
+                    DebugLog.logDebug(TAG, "view is Name Text");
                     if (saveButton != null) {
                         if (saveButton.isEnabled()) {
-                            DebugLog.logDebug(TAG55, "SaveButton: performClick");
+                            DebugLog.logDebug(TAG, "SaveButton: performClick");
                             // For RR2 contacts, Next on the amount only hides the keyboard so the
                             // note can be filled in. Otherwise Next submits whenever save is
                             // enabled.
@@ -829,7 +829,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
                             }
                             saveButton.performClick();
                         } else {
-                            DebugLog.logWarn(TAG55, "SaveButton is disable ");
+                            DebugLog.logWarn(TAG, "SaveButton is disable ");
                             inputManager.hideSoftInputFromWindow(pointInput.getWindowToken(), 0);
                         }
                     }

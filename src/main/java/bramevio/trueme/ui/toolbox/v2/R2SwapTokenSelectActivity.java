@@ -59,7 +59,7 @@ import java.util.List;
  * screen instead of returning a pick.
  */
 public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements View.OnClickListener, MessageDialogFragment.DialogListener {
-    private static final String TAG60 = AppLogger.getTagPrefix() + "R2SwapTokenSelectActivity";
+    private static final String TAG = AppLogger.getTagPrefix() + "R2SwapTokenSelectActivity";
 
     public static String balanceAction = "BROADCAST_D2_WALLET_GET_BALANCE_ADD_WALLETS";
 
@@ -155,7 +155,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG60, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         // Lets this screen be captured and shown in the recents preview.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -423,7 +423,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
             // matched in onClickConfirmButton, so its OK goes to the base class.
             case R.id.delete_button:
                 if (!WalletUtils.isNetworkAvailable2(this)) {
-                    AppLogger.logError(TAG60, "onClick: NO NETWORK");
+                    AppLogger.logError(TAG, "onClick: NO NETWORK");
                     this.showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;
                 }
@@ -455,7 +455,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
             // set, otherwise RESULT_CANCELED.
             case R.id.back:
             case R.id.title:
-                AppLogger.logDebug(TAG60, "onClick(): back button");
+                AppLogger.logDebug(TAG, "onClick(): back button");
                 finish();
                 break;
             default:
@@ -465,7 +465,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
     @Override
     public void onResume() {
-        AppLogger.logInfo(TAG60, "onResume()");
+        AppLogger.logInfo(TAG, "onResume()");
         super.onResume();
 
         // Runs on every return to the screen, including after the add-coin screen closes, so
@@ -475,19 +475,19 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
     @Override
     protected void onStart() {
-        AppLogger.logDebug(TAG60, "onStart()");
+        AppLogger.logDebug(TAG, "onStart()");
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        AppLogger.logDebug(TAG60, "onStop()");
+        AppLogger.logDebug(TAG, "onStop()");
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        AppLogger.logDebug(TAG60, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
 
         LocalBroadcastHelper.getInstance(this).unregisterReceiver(balanceReceiver);
 
@@ -496,14 +496,14 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLogger.logDebugFormat(TAG60, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
+        AppLogger.logDebugFormat(TAG, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
 
         // Requests 1022 to 1025 map to rows 1 to 4. Each stores the returned address, shows the
         // coin name, swaps the add row for the coin row, enables the radio and binds the row.
         switch (requestCode) {
             case 1022:
                 if (resultCode == RESULT_OK && data != null) {
-                    AppLogger.logInfo(TAG60, "onActivityResult: contact picked");
+                    AppLogger.logInfo(TAG, "onActivityResult: contact picked");
 
                     String coin = data.getStringExtra("key_coin_swap");
                     coin1Address = data.getStringExtra("key_coin_address");
@@ -527,7 +527,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
             case 1023:
                 if (resultCode == RESULT_OK && data != null) {
-                    AppLogger.logInfo(TAG60, "onActivityResult: contact picked");
+                    AppLogger.logInfo(TAG, "onActivityResult: contact picked");
 
                     String coin = data.getStringExtra("key_coin_swap");
                     coin2Address = data.getStringExtra("key_coin_address");
@@ -547,7 +547,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
                 break;
             case 1024:
                 if (resultCode == RESULT_OK && data != null) {
-                    AppLogger.logInfo(TAG60, "onActivityResult: contact picked");
+                    AppLogger.logInfo(TAG, "onActivityResult: contact picked");
 
                     String coin = data.getStringExtra("key_coin_swap");
                     coin3Address = data.getStringExtra("key_coin_address");
@@ -567,7 +567,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
                 break;
             case 1025:
                 if (resultCode == RESULT_OK && data != null) {
-                    AppLogger.logInfo(TAG60, "onActivityResult: contact picked");
+                    AppLogger.logInfo(TAG, "onActivityResult: contact picked");
 
                     String coin = data.getStringExtra("key_coin_swap");
                     coin4Address = data.getStringExtra("key_coin_address");
@@ -593,11 +593,11 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
             case 1012:
                 // NFT picked
                 if (resultCode == RESULT_OK && data != null) {
-                    AppLogger.logInfo(TAG60, "onActivityResult: nft picked");
+                    AppLogger.logInfo(TAG, "onActivityResult: nft picked");
 
                     String jsonString = data.getStringExtra("KEY_SELECTED_NFT_R2BOX_CONTENT");
                     R2BoxContent r2BoxContent = new Gson().fromJson(jsonString, R2BoxContent.class);
-                    AppLogger.logDebugIfEnabled(TAG60, "onActivityResult: nft r2BoxContent = " + new Gson().toJson(r2BoxContent));
+                    AppLogger.logDebugIfEnabled(TAG, "onActivityResult: nft r2BoxContent = " + new Gson().toJson(r2BoxContent));
 
                     data.getIntExtra("KEY_SELECTED_NFT_R2BOX_POSITION", 0);
                     int counts = data.getIntExtra("KEY_SELECTED_NFT_R2BOX_COUNTS", 0);
@@ -616,7 +616,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
     }
 
     private void addWalletsList(String message) {
-        AppLogger.logDebugIfEnabled(TAG60, "addWalletsList()");
+        AppLogger.logDebugIfEnabled(TAG, "addWalletsList()");
 
         HDWalletInfo hdWalletInfo = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
 
@@ -643,7 +643,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
         });
 
         for (int i = 0; i < walletInfos.length; i++) {
-            AppLogger.logDebugIfEnabled(TAG60, "addWalletsList: walletsInfo = " + new Gson().toJson(this.walletInfos[i]));
+            AppLogger.logDebugIfEnabled(TAG, "addWalletsList: walletsInfo = " + new Gson().toJson(this.walletInfos[i]));
 
             // Skips entries whose coin name is null or empty; no row can be chosen for them.
             if (TextUtils.isEmpty(this.walletInfos[i].d2_wallet_coin_name)) {
@@ -715,7 +715,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
     @Override
     public void onClickConfirmButton(final String tag, final String inputText) {
-        AppLogger.logDebugFormat(TAG60, "onClickConfirmButton(): tag = %s", tag);
+        AppLogger.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", tag);
 
         // Both fail-dialog tags end the screen on OK; any other tag is left to the base class.
         switch (tag) {
@@ -732,7 +732,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
     @Override
     public void onCancelButton(String tag) {
-        AppLogger.logDebug(TAG60, "onCancelButton()");
+        AppLogger.logDebug(TAG, "onCancelButton()");
 
         // Cancel hides the dialog for every tag, but only the fail tags also close the screen.
         switch (tag) {
@@ -749,7 +749,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
     @Override
     public void onCancelDialog(String tag) {
-        AppLogger.logDebug(TAG60, "onCancelDialog()");
+        AppLogger.logDebug(TAG, "onCancelDialog()");
 
         // A dismissal without a button press only acts on the fail tags; other dialogs are left as
         // they are.
@@ -770,7 +770,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
      * auth failure and 5 on auth success.
      */
     private void updateUI() {
-        AppLogger.logDebug(TAG60, "updateUI()");
+        AppLogger.logDebug(TAG, "updateUI()");
 
         switch (this.state) {
             case 1:
@@ -801,7 +801,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
     }
 
     private MessageDialogFragment getDeleteConfirmFragment(Context context) {
-        AppLogger.logDebug(TAG60, "getDeleteConfirmFragment()");
+        AppLogger.logDebug(TAG, "getDeleteConfirmFragment()");
         String tag = "delete_store_confirm_dialog";
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
         messageDialogFragment.setListener(this);
@@ -819,7 +819,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
     }
 
     private MessageDialogFragment getFailFragment(Context context) {
-        AppLogger.logDebug(TAG60, "getFailFragment()");
+        AppLogger.logDebug(TAG, "getFailFragment()");
         String failureReason;
 
         // errorCode 10 gives the network text and 1001 the auth text; any other code is shown as
@@ -857,7 +857,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
      * snapshot and queues a row rebuild. A failed refresh leaves the cached figures on screen.
      */
     private void getTotalBalanceAndAddWallets() {
-        AppLogger.logInfo(TAG60, "getTotalBalanceAndAddWallets()");
+        AppLogger.logInfo(TAG, "getTotalBalanceAndAddWallets()");
 
         RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(new Callback.DefaultCallback() {
             @Override
@@ -1024,16 +1024,16 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
             R2SwapTokenSelectActivity activity = (R2SwapTokenSelectActivity) this.activityRef.get();
 
             if (activity == null || msg == null) {
-                AppLogger.logWarn(TAG60, "MsgHandler: activity or msg is null");
+                AppLogger.logWarn(TAG, "MsgHandler: activity or msg is null");
                 return;
             }
 
             if (activity.isFinishing()) {
-                AppLogger.logWarnFormat(TAG60, "MsgHandler: activity is finishing, msg = %d", msg.what);
+                AppLogger.logWarnFormat(TAG, "MsgHandler: activity is finishing, msg = %d", msg.what);
                 return;
             }
 
-            AppLogger.logDebugFormat(TAG60, "MsgHandler: msg = %d", msg.what);
+            AppLogger.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
             switch (msg.what) {
                 // obj carries the snapshot as JSON, but addWalletsList rereads shared prefs
                 // itself. A null obj skips the rebuild.

@@ -61,7 +61,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
         TextView.OnEditorActionListener,
         OnSwitchboardListener,
         MessageDialogFragment.DialogListener {
-    private static final String TAG61 = AppLogger.getTagPrefix() + "V2MyTeamSummary";
+    private static final String TAG = AppLogger.getTagPrefix() + "V2MyTeamSummary";
 
     private @interface MessageWhat {
         int MSG_SHOW_ERROR_MESSAGE = 1;
@@ -83,17 +83,17 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
             V2MyTeamSummary activity =(V2MyTeamSummary)activityRef.get();
             if (activity != null && msg != null) {
                 if (activity.isFinishing()) {
-                    AppLogger.logWarnFormat(TAG61, "MsgHandler: activity is finishing, msg = %d", msg.what);
+                    AppLogger.logWarnFormat(TAG, "MsgHandler: activity is finishing, msg = %d", msg.what);
                     return;
                 }
-                AppLogger.logDebugFormat(TAG61, "MsgHandler: msg = %d", msg.what);
+                AppLogger.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
                 // Only the scanned-email message is acted on here. The other codes are logged and
                 // otherwise ignored.
                 if (msg.what == MessageWhat.MSG_V2_SIGNAL_REFRESH_CREDIT) {
                     activity.fillDataAndSaveContact((String)msg.obj);
                 }
             } else {
-                AppLogger.logWarn(TAG61, "MsgHandler: activity or msg is null");
+                AppLogger.logWarn(TAG, "MsgHandler: activity or msg is null");
             }
         }
     }
@@ -135,7 +135,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
      * gets the address's local part, then save is clicked as if by the user.
      */
     private void fillDataAndSaveContact(String emailAddress) {
-        AppLogger.logDebug(TAG61, "fillDataAndSaveContact()");
+        AppLogger.logDebug(TAG, "fillDataAndSaveContact()");
         String displayName = FileUtils.getLocalPart(emailAddress);
         nameInput.setText(displayName);
         emailInput.setText(emailAddress);
@@ -228,7 +228,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
     }
 
     private MessageDialogFragment createDeleteContactDialog(Context context) {
-        AppLogger.logDebug(TAG61, "getDeleteContactDialogFragment()");
+        AppLogger.logDebug(TAG, "getDeleteContactDialogFragment()");
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
         messageDialogFragment.setListener(this);
 
@@ -269,8 +269,8 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
         RubyCloudApi.getInstance().getV2OrgTransactions((int)startSecond, (int)nowSeconds, true, new Callback.DefaultCallback<GetV2OrgTransactionsResp>() {
             @Override
             public void onSucceeded(GetV2OrgTransactionsResp getV2OrgTransactionsResp) {
-                AppLogger.logDebug(TAG61, "getV2OrgTransactions.onSucceeded");
-                AppLogger.logDebugIfEnabled(TAG61, "getV2OrgTransactions = " + (new Gson().toJson(getV2OrgTransactionsResp)));
+                AppLogger.logDebug(TAG, "getV2OrgTransactions.onSucceeded");
+                AppLogger.logDebugIfEnabled(TAG, "getV2OrgTransactions = " + (new Gson().toJson(getV2OrgTransactionsResp)));
                 if (getV2OrgTransactionsResp == null || getV2OrgTransactionsResp.v2org_transaction_fees == null) {
                     return;
                 }
@@ -297,16 +297,16 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                     feeAmount.setText(FileUtils.addThousandsSeparators(String.valueOf(feeJsonObject.optInt("total_transaction_fee"))));
                     nameInput.setHint(FileUtils.addThousandsSeparators(String.valueOf(getV2OrgTransactionsResp.total_x_points)));
                 } catch (Exception ex) {
-                    AppLogger.logError(TAG61, "getV2OrgTransactions: Exception = " + ex);
+                    AppLogger.logError(TAG, "getV2OrgTransactions: Exception = " + ex);
                 }
             }
 
             @Override
             public void onFailed(RestfulError restError) {
-                AppLogger.logDebug(TAG61, "getV2OrgTransactions.onFailed");
+                AppLogger.logDebug(TAG, "getV2OrgTransactions.onFailed");
                 // A failure is only logged. The previous amounts stay on screen.
                 if (restError != null) {
-                    AppLogger.logError(TAG61, "getV2OrgTransactions.onFailed: errorMessage = " + restError.getMessage());
+                    AppLogger.logError(TAG, "getV2OrgTransactions.onFailed: errorMessage = " + restError.getMessage());
                 }
             }
         });
@@ -318,22 +318,22 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
             final String v2TreeNodeItemJson = intent.getStringExtra("extra_v2_tree_item");
             int contactMode = intent.getIntExtra("extra_contact_action", -1);
             if (v2TreeNodeItemJson != null) {
-                AppLogger.logDebugFormatIfEnabled(TAG61, "onCreate(): v2TreeNodeItem = %s", v2TreeNodeItemJson);
+                AppLogger.logDebugFormatIfEnabled(TAG, "onCreate(): v2TreeNodeItem = %s", v2TreeNodeItemJson);
                 // treeItem stays null if the extra is missing or does not parse. Save then enables
                 // on any positive quota, and updateContact stops before calling the server.
                 treeItem = GsonDeserializer.fromJson2(v2TreeNodeItemJson, V2TreeNodeItem.class);
                 if (treeItem != null) {
                     loadTransactionSummary();
                 } else {
-                    AppLogger.logError(TAG61, "onCreate(): v2TreeNodeItem is null");
+                    AppLogger.logError(TAG, "onCreate(): v2TreeNodeItem is null");
                 }
             } else {
-                AppLogger.logInfo(TAG61, "onCreate(): v2treejson is null");
+                AppLogger.logInfo(TAG, "onCreate(): v2treejson is null");
             }
             // defaults to add mode
             contactAction = intent.getIntExtra("extra_contact_action", 2);
         } else {
-            AppLogger.logError(TAG61, "getIntent is null");
+            AppLogger.logError(TAG, "getIntent is null");
         }
     }
 
@@ -364,17 +364,17 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
      * buttons.
      */
     private void showButtonPanel(boolean enable) {
-        AppLogger.logDebugFormat(TAG61, "showButtonPanel(): enabled = %b", enable);
+        AppLogger.logDebugFormat(TAG, "showButtonPanel(): enabled = %b", enable);
         // In add mode (2), both fields follow the flag. In edit mode (0), the quota stays editable
         // and the email stays locked.
         if (2 == contactAction) {
-            AppLogger.logDebug(TAG61, "showButtonPanel: Add mode");
+            AppLogger.logDebug(TAG, "showButtonPanel: Add mode");
             nameInput.setEnabled(enable);
             emailInput.setEnabled(enable);
             setNameImeOptions(enable);
         } else {
             if (contactAction == 0) {
-                AppLogger.logDebug(TAG61, "showButtonPanel: Edit mode.");
+                AppLogger.logDebug(TAG, "showButtonPanel: Edit mode.");
                 nameInput.setEnabled(true);
                 emailInput.setEnabled(false);
             }
@@ -395,17 +395,17 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
      * Reached from the save button after the panel has already been swapped for the spinner.
      */
     private void updateContact(){
-        AppLogger.logDebug(TAG61, "updateContact()");
+        AppLogger.logDebug(TAG, "updateContact()");
         if (isFinishing()) {
-            AppLogger.logError(TAG61, "updateContact: activity is finishing");
+            AppLogger.logError(TAG, "updateContact: activity is finishing");
             return;
         }
         String userName = nameInput.getText().toString().trim();
         String emailAddress = emailInput.getText().toString().trim().toLowerCase();
-        AppLogger.logDebugFormatIfEnabled(TAG61, "updateContact: user name = %s, email = %s", userName, emailAddress);
+        AppLogger.logDebugFormatIfEnabled(TAG, "updateContact: user name = %s, email = %s", userName, emailAddress);
         // An empty trimmed quota stops here without any request.
         if (TextUtils.isEmpty(userName)) {
-            AppLogger.logError(TAG61, "updateContact: username should not be null");
+            AppLogger.logError(TAG, "updateContact: username should not be null");
             return;
         }
 
@@ -423,8 +423,8 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
         RubyCloudApi.getInstance().updateQuota(treeItem.treeId, quotaData, new Callback.DefaultCallback<UpdateQuotaResp>() {
             @Override
             public void onSucceeded(UpdateQuotaResp updateQuotaResp) {
-                AppLogger.logDebug(TAG61, "updateQuota.onSucceeded");
-                AppLogger.logDebugIfEnabled(TAG61, "updateQuota = " + (new Gson().toJson(updateQuotaResp)));
+                AppLogger.logDebug(TAG, "updateQuota.onSucceeded");
+                AppLogger.logDebugIfEnabled(TAG, "updateQuota = " + (new Gson().toJson(updateQuotaResp)));
                 // Uses the application context so the "V2SubTree" broadcast does not depend on
                 // this activity. The activity finishes right after sending it.
                 Context context = ApplicationContextHelper.getInstance().getContext();
@@ -435,9 +435,9 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
             @Override
             public void onFailed(RestfulError restError) {
                 // A failure is only logged, and the screen is left as it is.
-                AppLogger.logDebug(TAG61, "updateQuota.onFailed");
+                AppLogger.logDebug(TAG, "updateQuota.onFailed");
                 if (restError != null) {
-                    AppLogger.logError(TAG61, "updateQuota.onFailed: errorMessage = " + restError.getMessage());
+                    AppLogger.logError(TAG, "updateQuota.onFailed: errorMessage = " + restError.getMessage());
                 }
             }
         });
@@ -466,20 +466,20 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
             enabled = userInputQuota > 0;
         }
 
-        AppLogger.logDebugFormatIfEnabled(TAG61, "updateButton() enabled: %b", enabled);
+        AppLogger.logDebugFormatIfEnabled(TAG, "updateButton() enabled: %b", enabled);
         saveButton.setEnabled(enabled);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLogger.logDebugFormat(TAG61, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
+        AppLogger.logDebugFormat(TAG, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
         // 1013 is the request code used when the QR scanner is started, from onClick or after the
         // camera permission result.
         if (requestCode == 1013 && resultCode == Activity.RESULT_OK && data != null) {
-            AppLogger.logInfo(TAG61,"onActivityResult: ADD_CONTACT_QRCODE");
+            AppLogger.logInfo(TAG,"onActivityResult: ADD_CONTACT_QRCODE");
             data.getStringExtra("bar_code");
             String qrCodeValue = data.getStringExtra("QR_code_value");
-            AppLogger.logInfo(TAG61, "onActivityResult: qrCodeValue: " + qrCodeValue);
+            AppLogger.logInfo(TAG, "onActivityResult: qrCodeValue: " + qrCodeValue);
             boolean isValidEmailAddress = FileUtils.isValidEmail(qrCodeValue);
             // An invalid address is passed on as MSG_SHOW_ERROR_MESSAGE. A valid one fills the
             // form and triggers save through the handler, after this callback returns.
@@ -495,13 +495,13 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
 
     @Override
     public void onCancelButton(String dialogTag) {
-        AppLogger.logDebug(TAG61, "onCancelButton()");
+        AppLogger.logDebug(TAG, "onCancelButton()");
         hideDialog2();
     }
 
     @Override
     public void onCancelDialog(String dialogTag) {
-        AppLogger.logDebug(TAG61, "onCancelDialog()");
+        AppLogger.logDebug(TAG, "onCancelDialog()");
     }
 
     @Override
@@ -509,7 +509,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
         switch (view.getId()) {
             case R.id.back:
             case R.id.title:
-                AppLogger.logDebug(TAG61, "onClick(): back button");
+                AppLogger.logDebug(TAG, "onClick(): back button");
                 finish();
                 break;
             case R.id.v2_summary_last_month:
@@ -523,7 +523,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 loadTransactionSummary();
                 break;
             case R.id.add_contact_qr_code_image:
-                AppLogger.logDebug(TAG61, "onClick(): qrCode image");
+                AppLogger.logDebug(TAG, "onClick(): qrCode image");
                 // Without camera permission, it is requested with code 1106. The scanner then
                 // starts from onRequestPermissionsResult.
                 if (checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
@@ -534,11 +534,11 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 }
                 break;
             case R.id.delete_button:
-                AppLogger.logDebug(TAG61, "onClick(): delete button");
+                AppLogger.logDebug(TAG, "onClick(): delete button");
                 showDialog2(createDeleteContactDialog(this));
                 break;
             case R.id.save_button:
-                AppLogger.logDebug(TAG61, "onClick(): save button");
+                AppLogger.logDebug(TAG, "onClick(): save button");
                 // The panel is swapped for the spinner before the request starts, so a second tap
                 // cannot reach the button.
                 showButtonPanel(false);
@@ -557,7 +557,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG61, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_v2_my_team_summary);
 
@@ -574,7 +574,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
 
     @Override
     public void onDestroy() {
-        AppLogger.logDebug(TAG61, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
         super.onDestroy();
     }
 
@@ -583,27 +583,27 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
         // Masking keeps only the action bits of actionId.
         switch (actionId&EditorInfo.IME_MASK_ACTION) {
             case EditorInfo.IME_ACTION_DONE:
-                AppLogger.logDebug(TAG61, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
+                AppLogger.logDebug(TAG, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
                 if (saveButton != null) {
                     if (saveButton.isEnabled()) {
-                        AppLogger.logDebug(TAG61, "SaveButton: performClick");
+                        AppLogger.logDebug(TAG, "SaveButton: performClick");
                     } else {
-                        AppLogger.logWarn(TAG61, "SaveButton is disable ");
+                        AppLogger.logWarn(TAG, "SaveButton is disable ");
                     }
                 }
 
                 break;
             case EditorInfo.IME_ACTION_NEXT:
-                AppLogger.logDebug(TAG61, "onEditorAction(): IME_ACTION_NEXT");
+                AppLogger.logDebug(TAG, "onEditorAction(): IME_ACTION_NEXT");
                 InputMethodManager imm = (InputMethodManager) getSystemService(
                         Activity.INPUT_METHOD_SERVICE);
 
                 String emailText = emailInput.getText().toString().trim();
-                AppLogger.logDebugFormatIfEnabled(TAG61, "email = %s", emailText);
+                AppLogger.logDebugFormatIfEnabled(TAG, "email = %s", emailText);
                 // On the email field, an empty address just closes the keyboard. Otherwise save is
                 // clicked if it is enabled.
                 if (v == emailInput) {
-                    AppLogger.logDebug(TAG61, "view is Email Text");
+                    AppLogger.logDebug(TAG, "view is Email Text");
                     if (TextUtils.isEmpty(emailText)) {
                         imm.hideSoftInputFromWindow(emailInput.getWindowToken(), 0);
 
@@ -611,16 +611,16 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                     }
                     if (saveButton != null) {
                         if (saveButton.isEnabled()) {
-                            AppLogger.logDebug(TAG61, "SaveButton: performClick");
+                            AppLogger.logDebug(TAG, "SaveButton: performClick");
                             saveButton.performClick();
                         } else {
-                            AppLogger.logWarn(TAG61, "SaveButton is disable ");
+                            AppLogger.logWarn(TAG, "SaveButton is disable ");
                             imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
                         }
                     }
 
                 } else if (v == nameInput) {
-                    AppLogger.logDebug(TAG61, "view is Name Text");
+                    AppLogger.logDebug(TAG, "view is Name Text");
                     // On the name field, save is attempted only when a tree item was loaded and an
                     // email is present.
                     if (treeItem != null) {
@@ -629,10 +629,10 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                         }
                         if (saveButton != null) {
                             if (saveButton.isEnabled()) {
-                                AppLogger.logDebug(TAG61, "SaveButton: performClick");
+                                AppLogger.logDebug(TAG, "SaveButton: performClick");
                                 saveButton.performClick();
                             } else {
-                                AppLogger.logWarn(TAG61, "SaveButton is disable ");
+                                AppLogger.logWarn(TAG, "SaveButton is disable ");
                                 imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
                             }
                         }
@@ -646,7 +646,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        AppLogger.logDebugFormat(TAG61, "requestCode = %d", requestCode);
+        AppLogger.logDebugFormat(TAG, "requestCode = %d", requestCode);
         // Collects every requested permission that is still not granted right now.
         List unallowedPermissions = Collections.synchronizedList(new ArrayList());
         for (int permissionIndex = 0; permissionIndex < permissions.length; permissionIndex++) {
@@ -659,11 +659,11 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 // With nothing missing, the scanner starts. If anything is still missing,
                 // startInstalledAppDetailsActivity2 runs and this screen finishes.
                 if (unallowedPermissions.size() == 0) {
-                    AppLogger.logDebug(TAG61, "No any permission need grant");
+                    AppLogger.logDebug(TAG, "No any permission need grant");
                     Intent addIntent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
                     startActivityForResult(addIntent, 1013);
                 } else {
-                    AppLogger.logWarnFormat(TAG61, "some permissions need grant. count = %d", unallowedPermissions.size());
+                    AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", unallowedPermissions.size());
                     startInstalledAppDetailsActivity2();
                     finish();
                 }
@@ -682,7 +682,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
      */
     @Override
     protected void onStart() {
-        AppLogger.logDebug(TAG61, "onStart()");
+        AppLogger.logDebug(TAG, "onStart()");
         SwitchboardManager switchboardManager = SwitchboardManager.getInstance(this);
         switchboardManager.registerOnSwitchboardListener(this);
 
@@ -691,7 +691,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
 
     @Override
     protected void onStop() {
-        AppLogger.logDebug(TAG61, "onStop()");
+        AppLogger.logDebug(TAG, "onStop()");
         SwitchboardManager switchboardManager = SwitchboardManager.getInstance(this);
         switchboardManager.unregisterOnSwitchboardListener(this);
 
@@ -700,7 +700,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
 
     @Override
     public void onClickConfirmButton(String dialogTag, String userInput) {
-        AppLogger.logDebugFormat(TAG61, "onClickConfirmButton(): tag = %s", dialogTag);
+        AppLogger.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", dialogTag);
 
         switch (dialogTag) {
             case "delete_contact_dialog":
@@ -720,7 +720,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                     showButtonPanel(false);
                     messageHandler.sendMessage(messageHandler.obtainMessage(MessageWhat.MSG_SEND_INVITATION_MAIL, emailText));
                 } else {
-                    AppLogger.logError(TAG61, "onClickConfirmButton: email is invalid");
+                    AppLogger.logError(TAG, "onClickConfirmButton: email is invalid");
                 }
                 hideDialog2();
                 break;

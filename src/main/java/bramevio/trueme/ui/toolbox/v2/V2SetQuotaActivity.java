@@ -54,7 +54,7 @@ import java.util.List;
 
 public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatcher, View.OnClickListener,
             TextView.OnEditorActionListener, OnSwitchboardListener, MessageDialogFragment.DialogListener {
-    private static final String TAG62 = AppLogger.getTagPrefix() + "V2SetQuotaActivity";
+    private static final String TAG = AppLogger.getTagPrefix() + "V2SetQuotaActivity";
     private boolean inited = false;
     private TextView titleView;
     private EditText nameInput;
@@ -85,7 +85,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
     }
 
     private void fillAndSaveContact(String email) {
-        AppLogger.logDebug(TAG62, "fillDataAndSaveContact()");
+        AppLogger.logDebug(TAG, "fillDataAndSaveContact()");
         // Fill the fields from the scanned email, then run the save click handler. performClick
         // invokes the listener without checking whether the button is enabled.
         String username = WalletUtils.getLocalPart(email);
@@ -188,20 +188,20 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
             String v2treejson = intent.getStringExtra("extra_v2_tree_item");
             intent.getIntExtra("extra_contact_action", -1);
             if (v2treejson != null) {
-                AppLogger.logDebugFormatIfEnabled(TAG62, "onCreate(): v2TreeNodeItem = %s", v2treejson);
+                AppLogger.logDebugFormatIfEnabled(TAG, "onCreate(): v2TreeNodeItem = %s", v2treejson);
                 this.treeItem = GsonDeserializer.fromJson(v2treejson, V2TreeNodeItem.class);
                 if(this.treeItem == null) {
-                    AppLogger.logError(TAG62, "onCreate(): v2TreeNodeItem is null");
+                    AppLogger.logError(TAG, "onCreate(): v2TreeNodeItem is null");
                 }
             } else {
-                AppLogger.logInfo(TAG62, "onCreate(): v2treejson is null");
+                AppLogger.logInfo(TAG, "onCreate(): v2treejson is null");
             }
             // With no extra, this defaults to 2 (add mode). 0 is edit mode, and 1 shows the quota
             // read-only with save hidden.
             contactAction = intent.getIntExtra("extra_contact_action", 2);
 
         } else {
-            AppLogger.logError(TAG62, "getIntent is null");
+            AppLogger.logError(TAG, "getIntent is null");
         }
     }
 
@@ -227,15 +227,15 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
     }
 
     private void showButtonPanel(boolean show) {
-        AppLogger.logDebugFormat(TAG62, "showButtonPanel(): enabled = %b", show);
+        AppLogger.logDebugFormat(TAG, "showButtonPanel(): enabled = %b", show);
         switch (contactAction) {
             case 0:
-                AppLogger.logDebug(TAG62, "showButtonPanel: Edit mode.");
+                AppLogger.logDebug(TAG, "showButtonPanel: Edit mode.");
                 nameInput.setEnabled(true);
                 emailInput.setEnabled(false);
                 break;
             case 2:
-                AppLogger.logDebug(TAG62, "showButtonPanel: Add mode");
+                AppLogger.logDebug(TAG, "showButtonPanel: Add mode");
                 nameInput.setEnabled(show);
                 emailInput.setEnabled(show);
                 applyImeOptions(show);
@@ -254,17 +254,17 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
     }
 
     private void updateQuota() {
-        AppLogger.logDebug(TAG62, "updateContact()");
+        AppLogger.logDebug(TAG, "updateContact()");
         // Nothing is sent once the activity is finishing.
         if (isFinishing()) {
-            AppLogger.logError(TAG62, "updateContact: activity is finishing");
+            AppLogger.logError(TAG, "updateContact: activity is finishing");
             return;
         }
         String username = nameInput.getText().toString().trim();
         // Strip the separators added by addThousandsSeparators so "300,000" is sent as 300000.
         username = username.replace(",","");
         String email = emailInput.getText().toString().trim().toLowerCase();
-        AppLogger.logDebugFormatIfEnabled(TAG62, "updateContact: user name = %s, email = %s", username, email);
+        AppLogger.logDebugFormatIfEnabled(TAG, "updateContact: user name = %s, email = %s", username, email);
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(email)) {
             // Drop any pending what=1 message before sending the request.
             handler.removeMessages(1);
@@ -284,8 +284,8 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
             RubyCloudApi.getInstance().updateQuota(this.treeItem.treeId, info, new Callback.DefaultCallback() {
 
                 public void onQuotaUpdated(UpdateQuotaResp response) {
-                    AppLogger.logDebug(TAG62, "updateQuota.onSucceeded");
-                    AppLogger.logVerbose(TAG62, "updateQuota = " + new Gson().toJson(response));
+                    AppLogger.logDebug(TAG, "updateQuota.onSucceeded");
+                    AppLogger.logVerbose(TAG, "updateQuota = " + new Gson().toJson(response));
                     ApplicationContextHelper.getInstance().getContext().sendBroadcast(new Intent("V2SubTree"));
 
                     finish();
@@ -293,9 +293,9 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
 
                 @Override
                 public void onFailed(RestfulError error) {
-                    AppLogger.logDebug(TAG62, "updateQuota.onFailed");
+                    AppLogger.logDebug(TAG, "updateQuota.onFailed");
                     if (error != null) {
-                        AppLogger.logError(TAG62, "updateQuota.onFailed: errorMessage = " + error.getMessage());
+                        AppLogger.logError(TAG, "updateQuota.onFailed: errorMessage = " + error.getMessage());
                     }
                     // Only a quota-exceeding error shows this dialog. Its confirm button calls
                     // showButtonPanel(true), which brings the save panel back.
@@ -314,7 +314,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
             });
 
         } else {
-            AppLogger.logError(TAG62, "updateContact: username and email should not be null");
+            AppLogger.logError(TAG, "updateContact: username and email should not be null");
         }
     }
 
@@ -337,7 +337,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
 
         enabled &= !TextUtils.isEmpty(email);
 
-        AppLogger.logDebugFormatIfEnabled(TAG62, "updateButton() enabled: %b", enabled);
+        AppLogger.logDebugFormatIfEnabled(TAG, "updateButton() enabled: %b", enabled);
         saveButton.setEnabled(enabled);
     }
 
@@ -359,13 +359,13 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLogger.logDebugFormat(TAG62, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
+        AppLogger.logDebugFormat(TAG, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
         if (requestCode == 1013 && resultCode == RESULT_OK) {
             if (data != null) {
-                AppLogger.logInfo(TAG62, "onActivityResult: ADD_CONTACT_QRCODE");
+                AppLogger.logInfo(TAG, "onActivityResult: ADD_CONTACT_QRCODE");
                 data.getStringExtra("bar_code");
                 String qrCodeValue = data.getStringExtra("QR_code_value");
-                AppLogger.logInfo(TAG62, "onActivityResult: qrCodeValue: " + qrCodeValue);
+                AppLogger.logInfo(TAG, "onActivityResult: qrCodeValue: " + qrCodeValue);
                 if (WalletUtils.isValidEmail(qrCodeValue)) {
                     // A valid email is posted as message 6, which ActivityHandler turns into
                     // fillAndSaveContact.
@@ -379,7 +379,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG62, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_v2_set_quota);
         // Views must be bound before the extras are read, and contactAction must be set before
@@ -396,7 +396,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
 
     @Override
     public void onDestroy() {
-        AppLogger.logDebug(TAG62, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
         super.onDestroy();
     }
 
@@ -406,13 +406,13 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
         switch (action & EditorInfo.IME_MASK_ACTION) {
 
             case EditorInfo.IME_ACTION_NEXT: {
-                AppLogger.logDebug(TAG62, "onEditorAction(): IME_ACTION_NEXT");
+                AppLogger.logDebug(TAG, "onEditorAction(): IME_ACTION_NEXT");
                 InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
 
                 String email = emailInput.getText().toString().trim();
-                AppLogger.logDebugFormatIfEnabled(TAG62, "email = %s", email);
+                AppLogger.logDebugFormatIfEnabled(TAG, "email = %s", email);
                 if (view == emailInput) {
-                    AppLogger.logDebug(TAG62, "view is Email Text");
+                    AppLogger.logDebug(TAG, "view is Email Text");
                     // In the email field, Next on an empty email just hides the keyboard.
                     // Otherwise it saves if the button is enabled, or hides the keyboard if not.
                     if (TextUtils.isEmpty(email)) {
@@ -420,16 +420,16 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
                     } else {
                         if (saveButton != null) {
                             if (saveButton.isEnabled()) {
-                                AppLogger.logDebug(TAG62, "SaveButton: performClick");
+                                AppLogger.logDebug(TAG, "SaveButton: performClick");
                                 saveButton.performClick();
                             } else {
-                                AppLogger.logWarn(TAG62, "SaveButton is disable ");
+                                AppLogger.logWarn(TAG, "SaveButton is disable ");
                                 imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
                             }
                         }
                     }
                 } else if (view == nameInput) {
-                    AppLogger.logDebug(TAG62, "view is Name Text");
+                    AppLogger.logDebug(TAG, "view is Name Text");
 
                     // In the quota field, Next saves only when a tree item is loaded and an email
                     // is present.
@@ -437,10 +437,10 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
                         if (!TextUtils.isEmpty(email)) {
                             if (saveButton != null) {
                                 if (saveButton.isEnabled()) {
-                                    AppLogger.logDebug(TAG62, "SaveButton: performClick");
+                                    AppLogger.logDebug(TAG, "SaveButton: performClick");
                                     saveButton.performClick();
                                 } else {
-                                    AppLogger.logWarn(TAG62, "SaveButton is disable ");
+                                    AppLogger.logWarn(TAG, "SaveButton is disable ");
                                     imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
                                 }
                             }
@@ -450,12 +450,12 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
                 break;
             }
             case EditorInfo.IME_ACTION_DONE: {
-                AppLogger.logDebug(TAG62, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
+                AppLogger.logDebug(TAG, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
                 if (saveButton != null) {
                     if (saveButton.isEnabled()) {
-                        AppLogger.logDebug(TAG62, "SaveButton: performClick");
+                        AppLogger.logDebug(TAG, "SaveButton: performClick");
                     } else {
-                        AppLogger.logWarn(TAG62, "SaveButton is disable ");
+                        AppLogger.logWarn(TAG, "SaveButton is disable ");
                     }
                 }
                 break;
@@ -467,7 +467,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        AppLogger.logDebugFormat(TAG62, "requestCode = %d", requestCode);
+        AppLogger.logDebugFormat(TAG, "requestCode = %d", requestCode);
         // Permission state is read again with checkSelfPermission instead of from grantResults.
         final List<String> notGrantedPermissions = Collections.synchronizedList(new ArrayList<>());
         for (String permission : permissions) {
@@ -478,11 +478,11 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
         switch (requestCode) {
             case 1106:
                 if (notGrantedPermissions.size() == 0) {
-                    AppLogger.logDebug(TAG62, "No any permission need grant");
+                    AppLogger.logDebug(TAG, "No any permission need grant");
                     Intent intent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
                     startActivityForResult(intent, 1013);
                 } else {
-                    AppLogger.logWarnFormat(TAG62, "some permissions need grant. count = %d", notGrantedPermissions.size());
+                    AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", notGrantedPermissions.size());
                     // If the camera is still denied, the app's settings page is opened and this
                     // screen closes.
                     startInstalledAppDetailsActivity2();
@@ -497,7 +497,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
 
     @Override
     protected void onStart() {
-        AppLogger.logDebug(TAG62, "onStart()");
+        AppLogger.logDebug(TAG, "onStart()");
         // The switchboard listener is registered only between onStart and onStop, so callbacks
         // arrive only while the activity is visible.
         SwitchboardManager swbm = SwitchboardManager.getInstance(this);
@@ -507,7 +507,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
 
     @Override
     protected void onStop() {
-        AppLogger.logDebug(TAG62, "onStop()");
+        AppLogger.logDebug(TAG, "onStop()");
         SwitchboardManager swbm = SwitchboardManager.getInstance(this);
         swbm.unregisterOnSwitchboardListener(this);
         super.onStop();
@@ -519,12 +519,12 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
         switch (view.getId()) {
             case R.id.back:
             case R.id.title:
-                AppLogger.logDebug(TAG62, "onClick(): back button");
+                AppLogger.logDebug(TAG, "onClick(): back button");
                 finish();
                 break;
 
             case R.id.save_button:
-                AppLogger.logDebug(TAG62, "onClick(): save button");
+                AppLogger.logDebug(TAG, "onClick(): save button");
                 // The panel is hidden and progress shown before the request starts, so save cannot
                 // be tapped again while the update is pending.
                 showButtonPanel(false);
@@ -532,7 +532,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
                 break;
 
             case R.id.add_contact_qr_code_image:
-                AppLogger.logDebug(TAG62, "onClick(): qrCode image");
+                AppLogger.logDebug(TAG, "onClick(): qrCode image");
                 if (checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
                     Intent intent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
                     startActivityForResult(intent, 1013);
@@ -550,7 +550,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
 
     @Override
     public void onClickConfirmButton(String tag, String value) {
-        AppLogger.logDebugFormat(TAG62, "onClickConfirmButton(): tag = %s", tag);
+        AppLogger.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", tag);
         // Confirming a dialog restores the button panel and progress state before the dialog is
         // hidden.
         showButtonPanel(true);
@@ -559,13 +559,13 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
 
     @Override
     public void onCancelButton(String tag) {
-        AppLogger.logDebug(TAG62, "onCancelButton()");
+        AppLogger.logDebug(TAG, "onCancelButton()");
         hideDialog2();
     }
 
     @Override
     public void onCancelDialog(String tag) {
-        AppLogger.logDebug(TAG62, "onCancelDialog()");
+        AppLogger.logDebug(TAG, "onCancelDialog()");
     }
 
     /**
@@ -583,14 +583,14 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
         public void handleMessage(Message msg) {
             V2SetQuotaActivity activity = (V2SetQuotaActivity) activityRef.get();
             if (activity == null || msg == null) {
-                AppLogger.logWarn(TAG62, "MsgHandler: activity or msg is null");
+                AppLogger.logWarn(TAG, "MsgHandler: activity or msg is null");
                 return;
             }
             if (activity.isFinishing()) {
-                AppLogger.logWarnFormat(TAG62, "MsgHandler: activity is finishing, msg = %d", msg.what);
+                AppLogger.logWarnFormat(TAG, "MsgHandler: activity is finishing, msg = %d", msg.what);
                 return;
             }
-            AppLogger.logDebugFormat(TAG62, "MsgHandler: msg = %d", msg.what);
+            AppLogger.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
             switch (msg.what) {
 
                 case 6:
