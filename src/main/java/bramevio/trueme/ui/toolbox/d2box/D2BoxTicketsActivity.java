@@ -447,7 +447,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 			public void run() {
 				LogEx.d(TAG, "runExecutor: run syncD2BoxCommodityFromServer");
 				// The first argument of syncCommodityFromServer becomes
-				// CommodityCallback2.fullSync, which decides the success toast. The other two
+				// CommodityCallback.fullSync, which decides the success toast. The other two
 				// arguments only reach the log.
 				syncCommodityFromServer(bFullSync, false, true, new DoneCallback() {
 					@Override
@@ -527,15 +527,15 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 		}
 
 		RubyCloudApi.getInstance().getR2BoxCommodityList("",
-				new CommodityCallback2(this, doneCallback, bShowToast));
+				new CommodityCallback(this, doneCallback, bShowToast));
 	}
 
-	private static class CommodityCallback2 implements Callback.DefaultCallback<GetR2BoxCommodityResp> {
+	private static class CommodityCallback implements Callback.DefaultCallback<GetR2BoxCommodityResp> {
 		final D2BoxTicketsActivity activity;
 		final DoneCallback doneCallback;
 		final boolean fullSync;
 
-		CommodityCallback2(D2BoxTicketsActivity activity, DoneCallback doneCallback, boolean bFullSync) {
+		CommodityCallback(D2BoxTicketsActivity activity, DoneCallback doneCallback, boolean bFullSync) {
 			this.activity = activity;
 			this.doneCallback = doneCallback;
 			this.fullSync = bFullSync;
@@ -595,10 +595,10 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 		}
 
 		private static class CommodityUpdateRunnable implements Runnable {
-			final CommodityCallback2 callback;
+			final CommodityCallback callback;
 			final GetR2BoxCommodityResp resp;
 
-			CommodityUpdateRunnable(CommodityCallback2 callback, GetR2BoxCommodityResp resp) {
+			CommodityUpdateRunnable(CommodityCallback callback, GetR2BoxCommodityResp resp) {
 				this.callback = callback;
 				this.resp = resp;
 			}
@@ -626,10 +626,10 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 		}
 
 		private static class CommodityFailRunnable implements Runnable {
-			final CommodityCallback2 callback;
+			final CommodityCallback callback;
 
-			CommodityFailRunnable(CommodityCallback2 callback2) {
-				this.callback = callback2;
+			CommodityFailRunnable(CommodityCallback callback) {
+				this.callback = callback;
 			}
 
 			@Override
