@@ -262,7 +262,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                         String[] arrPreferences = (String[]) sets.toArray(new String[sets.size()]);
                         List transactionTexts = new ArrayList();
                         for (int i = 0; i < arrPreferences.length; i++) {
-                            NFCEncryptMessage message = (NFCEncryptMessage) (new Gson()).fromJson(arrPreferences[i], NFCEncryptMessage.class);
+                            NFCEncryptMessage message = (new Gson()).fromJson(arrPreferences[i], NFCEncryptMessage.class);
                             // Messages without a transaction are left out of the request and stay
                             // in storage.
                             if (!TextUtils.isEmpty(message.transaction)) {
@@ -974,7 +974,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             Gson gson = new Gson();
             // Gson returns null for a null stored string, which takes the branch without the tree
             // sync.
-            V2Tree v2Tree = (V2Tree) gson.fromJson(myV2TreeString, V2Tree.class);
+            V2Tree v2Tree = gson.fromJson(myV2TreeString, V2Tree.class);
             if (v2Tree != null) {
                 RubyCloudManager.getInstance().syncRubyCloudV2Tree(false, v2Tree.id, 0, new OnV2TreeCallback() {
                     @Override
@@ -1227,7 +1227,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
 
                 NFCEncryptMessage message;
                 for (int i = 0; i < arrPreferences.length; i++) {
-                    message = (NFCEncryptMessage) (new Gson()).fromJson(arrPreferences[i], NFCEncryptMessage.class);
+                    message = (new Gson()).fromJson(arrPreferences[i], NFCEncryptMessage.class);
                     for (String validTransaction : (List<String>) this.validTransactions) {
                         DebugLog.logDebugFormatIfEnabled(TAG, "validTransaction = %s, loadNFCEncryptText: message = %s", validTransaction, message.transaction);
                         if (validTransaction.equalsIgnoreCase(message.transaction)) {

@@ -202,7 +202,7 @@ public class CameraActivity extends BasePinCodeActivity {
             String peerContactJson = intent.getStringExtra("extra_contact_shortcut");
             autoDeleteMode = intent.getBooleanExtra("extra_auto_delete_msg_mode", false);
             if (peerContactJson != null) {
-                peerContact = (ContactShortcut) JsonHelper.fromJson(peerContactJson, ContactShortcut.class);
+                peerContact = JsonHelper.fromJson(peerContactJson, ContactShortcut.class);
             }
             peerGroup = null;
             String selectedGroupJson = intent.getStringExtra("extra_group_item");

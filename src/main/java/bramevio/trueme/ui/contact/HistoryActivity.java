@@ -711,7 +711,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // carry their own auto-delete timestamp, "received_ack_sent" entries and logs at
                 // or before the cutoff never qualify.
                 LogItem lastLogNotDeleted = null;
-                for (LogItem log : (List<LogItem>) logItems) {
+                for (LogItem log : logItems) {
                     if (log.getAutoDeleteMsgTimestamp() == 0L
                             && !log.getSubtype().equalsIgnoreCase("received_ack_sent")
                             && log.getCreatedDatetime() > autoDeleteTimestamp) {
@@ -4201,7 +4201,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     // The replied message is matched by case-insensitive message
                                     // id. highlightText marks it for the adapter.
                                     for (int i = 0; i < logItems.size(); i++) {
-                                        if (((LogItem) logItems.get(i)).getMessageId().equalsIgnoreCase(logItem.getReplidMessageId())) {
+                                        if (logItems.get(i).getMessageId().equalsIgnoreCase(logItem.getReplidMessageId())) {
                                             AppLogger.logDebugIfEnabled(TAG9, "repliedBorderContainer: smoothScrollToPosition = " + i);
                                             highlightText = logItem.getReplidMessageId();
                                             AppLogger.logDebugIfEnabled(TAG9, "repliedBorderContainer: mRepliedLogItemMessageId = " + highlightText);
@@ -4960,7 +4960,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         // ignoring case, posts its own selection. The posts run in order, so the
                         // last matching row is the one left selected.
                         for (i = 0; i < logItems.size(); i++) {
-                            if (((LogItem) logItems.get(i)).getMessageId().equalsIgnoreCase(highlightedLogItem.getMessageId())) {
+                            if (logItems.get(i).getMessageId().equalsIgnoreCase(highlightedLogItem.getMessageId())) {
                                 DebugLog.logDebugIfEnabled(TAG, "replyHintContainer: smoothScrollToPosition = " + i);
                                 highlightText = highlightedLogItem.getMessageId();
                                 int index = i;
@@ -6325,7 +6325,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 DebugLog.logDebug(TAG, "No any permission need grant");
                 // selectedPosition must have been set through setSelectedPosition() before this
                 // request; the null check only covers a null entry, not an index outside the list.
-                LogItem item = (LogItem) logItems.get(selectedPosition);
+                LogItem item = logItems.get(selectedPosition);
                 if (item == null) {
                     DebugLog.logErrorFormat(TAG, "item is null", selectedPosition);
                     return;
@@ -8752,7 +8752,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             if (i < 1 || i > logItems.size()) {
                 return null;
             }
-            return (LogItem) logItems.get(i - 1);
+            return logItems.get(i - 1);
         }
 
         @Override
@@ -9305,7 +9305,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         // Only that ack row is shown, and never at position 1, the first row under
                         // the header. The whole list is scanned on every bind of an ack row.
                         long lastId = 0;
-                        for (LogItem logItem : (List<LogItem>) HistoryActivity.this.logItems) {
+                        for (LogItem logItem : HistoryActivity.this.logItems) {
                             if (logItem.getSubtype().equalsIgnoreCase("received_ack_sent")) {
                                 lastId = logItem.getId();
                             }
