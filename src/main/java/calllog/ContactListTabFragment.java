@@ -894,8 +894,8 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             };
 
             // Chain: R9 supporters -> domain contacts -> non-domain contacts
-            final Runnable runnable = new ContactListTabFragment$DomainSyncRunnable(this, service, baseRunnable);
-            final Runnable syncR9SupportFromServerTask = new ContactListTabFragment$R9SyncRunnable(this, service, runnable);
+            final Runnable runnable = new DomainSyncRunnable(this, service, baseRunnable);
+            final Runnable syncR9SupportFromServerTask = new R9SyncRunnable(this, service, runnable);
             // The entrance result is not used here. Both outcomes start the chain, so a failed
             // lookup does not block the sync.
             RubyCloudManager.getInstance().getDomainEntrance(new bramevio.trueme.cloud.ruby.Callback.DefaultCallback() {
