@@ -9693,23 +9693,23 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         /** Set once per adapter: the activity it belongs to, as the nested callbacks reach it. */
-        final HistoryActivity this$0 = HistoryActivity.this;
+        final HistoryActivity activity = HistoryActivity.this;
 
         /**
          * Decrypt callback tied to one list position. The text is applied only if that position still
          * holds the same item.
          */
         static class DecryptTextCallback implements DecryptCallback2 {
-            final HistoryActivity.HistoryAdapter this$1;
-            final LogItemViewHolder val$holder;
-            final LogItem val$item;
-            final int val$position;
+            final HistoryActivity.HistoryAdapter adapter;
+            final LogItemViewHolder holder;
+            final LogItem item;
+            final int position;
 
-            DecryptTextCallback(HistoryActivity.HistoryAdapter historyAdapter, int i, LogItem logItem, LogItemViewHolder logItemViewHolder) {
-                this.this$1 = historyAdapter;
-                this.val$position = i;
-                this.val$item = logItem;
-                this.val$holder = logItemViewHolder;
+            DecryptTextCallback(HistoryActivity.HistoryAdapter historyAdapter, int position, LogItem logItem, LogItemViewHolder logItemViewHolder) {
+                this.adapter = historyAdapter;
+                this.position = position;
+                this.item = logItem;
+                this.holder = logItemViewHolder;
             }
 
             @Override
@@ -9721,10 +9721,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
             @Override
             public void onText(String text) {
                 // The list row may have been reused for another item while decrypting
-                if (((LogItem) this.this$1.this$0.listView.getItemAtPosition(this.val$position)).equals(this.val$item)) {
+                if (((LogItem) this.adapter.activity.listView.getItemAtPosition(this.position)).equals(this.item)) {
                     // View changes go through runOnUiThread, which runs them at once if already on the UI
                     // thread.
-                    this.this$1.this$0.runOnUiThread(new DecryptedTextUpdater(this, text));
+                    this.adapter.activity.runOnUiThread(new DecryptedTextUpdater(this, text));
                 } else {
                     Log.w(HistoryActivity.TAG9, " position not valid, do nothing");
                 }
@@ -9734,21 +9734,21 @@ public class HistoryActivity extends BasePinCodeActivity implements
              * Runs on the UI thread to put the decrypted text into the row holder and redraw the row.
              */
             static class DecryptedTextUpdater implements Runnable {
-                final DecryptTextCallback this$2;
-                final String val$text;
+                final DecryptTextCallback callback;
+                final String text;
 
-                DecryptedTextUpdater(DecryptTextCallback decryptTextCallback, String str) {
-                    this.this$2 = decryptTextCallback;
-                    this.val$text = str;
+                DecryptedTextUpdater(DecryptTextCallback decryptTextCallback, String text) {
+                    this.callback = decryptTextCallback;
+                    this.text = text;
                 }
 
                 @Override
                 public void run() {
                     // Stored on the holder before bindLogItem runs, so the rebind sees the new text.
-                    this.this$2.val$holder.plainText = this.val$text;
+                    this.callback.holder.plainText = this.text;
                     AppLogger.logDebugIfEnabled(HistoryActivity.TAG9, "itemTag.decryptMessage updated");
-                    this.this$2.val$holder.subtypeText.setVisibility(View.VISIBLE);
-                    this.this$2.this$1.bindLogItem(this.this$2.this$1.context, this.this$2.val$holder, this.this$2.val$item);
+                    this.callback.holder.subtypeText.setVisibility(View.VISIBLE);
+                    this.callback.adapter.bindLogItem(this.callback.adapter.context, this.callback.holder, this.callback.item);
                 }
             }
         }
@@ -9758,14 +9758,14 @@ public class HistoryActivity extends BasePinCodeActivity implements
          * listener was created with.
          */
         static class DecryptTextListener implements DecryptCallback2 {
-            final HistoryActivity.HistoryAdapter this$1;
-            final LogItemViewHolder val$holder;
-            final LogItem val$item;
+            final HistoryActivity.HistoryAdapter adapter;
+            final LogItemViewHolder holder;
+            final LogItem item;
 
             DecryptTextListener(HistoryActivity.HistoryAdapter historyAdapter, LogItemViewHolder logItemViewHolder, LogItem logItem) {
-                this.this$1 = historyAdapter;
-                this.val$holder = logItemViewHolder;
-                this.val$item = logItem;
+                this.adapter = historyAdapter;
+                this.holder = logItemViewHolder;
+                this.item = logItem;
             }
 
             @Override
@@ -9776,27 +9776,27 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             @Override
             public void onText(String text) {
-                this.this$1.this$0.runOnUiThread(new DecryptedTextApplier(this, text));
+                this.adapter.activity.runOnUiThread(new DecryptedTextApplier(this, text));
             }
 
             /**
              * UI-thread step that writes decrypted text into the holder's text state and rebinds the row.
              */
             static class DecryptedTextApplier implements Runnable {
-                final DecryptTextListener this$2;
-                final String val$text;
+                final DecryptTextListener listener;
+                final String text;
 
-                DecryptedTextApplier(DecryptTextListener decryptTextListener, String str) {
-                    this.this$2 = decryptTextListener;
-                    this.val$text = str;
+                DecryptedTextApplier(DecryptTextListener decryptTextListener, String text) {
+                    this.listener = decryptTextListener;
+                    this.text = text;
                 }
 
                 @Override
                 public void run() {
                     // Written before bindLogItem so the rebind uses the new text.
-                    this.this$2.val$holder.plainText = this.val$text;
-                    this.this$2.val$holder.subtypeText.setVisibility(View.VISIBLE);
-                    this.this$2.this$1.bindLogItem(this.this$2.this$1.context, this.this$2.val$holder, this.this$2.val$item);
+                    this.listener.holder.plainText = this.text;
+                    this.listener.holder.subtypeText.setVisibility(View.VISIBLE);
+                    this.listener.adapter.bindLogItem(this.listener.adapter.context, this.listener.holder, this.listener.item);
                 }
             }
         }
@@ -9806,47 +9806,47 @@ public class HistoryActivity extends BasePinCodeActivity implements
          * the decrypted original file.
          */
         static class ThumbnailLoader implements Runnable {
-            final HistoryActivity.HistoryAdapter this$1;
-            final boolean val$encrypted;
-            final int val$fileType;
-            final ImageView val$imageView;
-            final LogItem val$item;
-            final ImageView val$playIcon;
-            final int val$position;
-            final LogItem val$reloadItem;
-            final View val$view;
+            final HistoryActivity.HistoryAdapter adapter;
+            final boolean encrypted;
+            final int fileType;
+            final ImageView imageView;
+            final LogItem item;
+            final ImageView playIcon;
+            final int position;
+            final LogItem reloadItem;
+            final View view;
 
             /**
              * reloadItem is kept apart from item; it is the one whose reload flag the attachers set to
              * false.
              */
-            ThumbnailLoader(HistoryActivity.HistoryAdapter historyAdapter, LogItem logItem, int i, View view, boolean z, ImageView imageView, int i2, ImageView imageView2, LogItem logItem2) {
-                this.this$1 = historyAdapter;
-                this.val$item = logItem;
-                this.val$position = i;
-                this.val$view = view;
-                this.val$encrypted = z;
-                this.val$imageView = imageView;
-                this.val$fileType = i2;
-                this.val$playIcon = imageView2;
-                this.val$reloadItem = logItem2;
+            ThumbnailLoader(HistoryActivity.HistoryAdapter historyAdapter, LogItem logItem, int position, View view, boolean encrypted, ImageView imageView, int fileType, ImageView playIcon, LogItem reloadItem) {
+                this.adapter = historyAdapter;
+                this.item = logItem;
+                this.position = position;
+                this.view = view;
+                this.encrypted = encrypted;
+                this.imageView = imageView;
+                this.fileType = fileType;
+                this.playIcon = playIcon;
+                this.reloadItem = reloadItem;
             }
 
             @Override
             public void run() {
                 // The cache path is the thumbnails folder path with the getFileName2 result appended
                 // directly.
-                String thumbnailPath = FileManager.getThumbnailsFolderPath(this.this$1.context) + WalletUtils.getFileName2(this.val$item.getFilePath());
+                String thumbnailPath = FileManager.getThumbnailsFolderPath(this.adapter.context) + WalletUtils.getFileName2(this.item.getFilePath());
                 if (new File(thumbnailPath).exists()) {
-                    AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail found position : " + this.val$position);
-                    FileCryptoManager.getInstance(this.this$1.context).decryptFileWithKey(thumbnailPath, new ThumbnailDecryptCallback(this));
-                } else if (WalletUtils.getFileTypeFromPath(this.val$item.getFilePath()) == 3) {
-                    this.this$1.createVideoThumbnail(this.val$imageView, this.val$item.getFilePath(), thumbnailPath);
+                    AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail found position : " + this.position);
+                    FileCryptoManager.getInstance(this.adapter.context).decryptFileWithKey(thumbnailPath, new ThumbnailDecryptCallback(this));
+                } else if (WalletUtils.getFileTypeFromPath(this.item.getFilePath()) == 3) {
+                    this.adapter.createVideoThumbnail(this.imageView, this.item.getFilePath(), thumbnailPath);
                 } else {
-                    AppLogger.logInfoIfEnabled(HistoryActivity.TAG9, "thumbnail not existed, something wrong! " + WalletUtils.getFileName2(this.val$item.getFilePath()));
+                    AppLogger.logInfoIfEnabled(HistoryActivity.TAG9, "thumbnail not existed, something wrong! " + WalletUtils.getFileName2(this.item.getFilePath()));
                     // Fallback: decrypts the whole original file to build the thumbnail, which costs more
                     // than reading the cache.
-                    FileCryptoManager.getInstance(this.this$1.context).decryptFileWithKey(LogItem.getLogItemFileAbsolutePath(this.this$1.this$0.getFilesDir().getPath(), this.val$item), new ThumbnailBufferCallback(this, thumbnailPath));
+                    FileCryptoManager.getInstance(this.adapter.context).decryptFileWithKey(LogItem.getLogItemFileAbsolutePath(this.adapter.activity.getFilesDir().getPath(), this.item), new ThumbnailBufferCallback(this, thumbnailPath));
                 }
             }
 
@@ -9855,12 +9855,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
              * and then shows it.
              */
             static class ThumbnailBufferCallback implements DecryptCallback {
-                final ThumbnailLoader this$2;
-                final String val$thumbnailPath;
+                final ThumbnailLoader loader;
+                final String thumbnailPath;
 
-                ThumbnailBufferCallback(ThumbnailLoader thumbnailLoader, String str) {
-                    this.this$2 = thumbnailLoader;
-                    this.val$thumbnailPath = str;
+                ThumbnailBufferCallback(ThumbnailLoader thumbnailLoader, String thumbnailPath) {
+                    this.loader = thumbnailLoader;
+                    this.thumbnailPath = thumbnailPath;
                 }
 
                 /**
@@ -9889,8 +9889,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
                             // Stored at the same path ThumbnailLoader checks first, so later loads take the
                             // cached route.
-                            FileCryptoManager.getInstance(this.this$2.this$1.context).storeStream(new ByteArrayInputStream(baos.toByteArray()), this.val$thumbnailPath);
-                            this.this$2.this$1.this$0.runOnUiThread(new ThumbnailBufferAttacher(this, bitmap));
+                            FileCryptoManager.getInstance(this.loader.adapter.context).storeStream(new ByteArrayInputStream(baos.toByteArray()), this.thumbnailPath);
+                            this.loader.adapter.activity.runOnUiThread(new ThumbnailBufferAttacher(this, bitmap));
                         }
                     }
                 }
@@ -9900,33 +9900,33 @@ public class HistoryActivity extends BasePinCodeActivity implements
                  * the row's position, clear holder.loading or show the play icon.
                  */
                 static class ThumbnailBufferAttacher implements Runnable {
-                    final ThumbnailBufferCallback this$3;
-                    final Bitmap val$bitmap;
+                    final ThumbnailBufferCallback callback;
+                    final Bitmap bitmap;
 
                     ThumbnailBufferAttacher(ThumbnailBufferCallback thumbnailBufferCallback, Bitmap bitmap) {
-                        this.this$3 = thumbnailBufferCallback;
-                        this.val$bitmap = bitmap;
+                        this.callback = thumbnailBufferCallback;
+                        this.bitmap = bitmap;
                     }
 
                     @Override
                     public void run() {
-                        ThumbnailLoader loader = this.this$3.this$2;
-                        AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail attached position : " + loader.val$position);
+                        ThumbnailLoader loader = this.callback.loader;
+                        AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail attached position : " + loader.position);
                         // Null or recycled bitmaps draw nothing.
-                        if (this.val$bitmap != null && !this.val$bitmap.isRecycled()) {
+                        if (this.bitmap != null && !this.bitmap.isRecycled()) {
                             // Encrypted items keep the mosaic on top, with the thumbnail as background.
-                            if (loader.val$encrypted) {
-                                loader.val$imageView.setImageResource(R.drawable.mosaic);
-                                loader.val$imageView.setBackground(new BitmapDrawable(this.this$3.this$2.this$1.this$0.getResources(), this.val$bitmap));
+                            if (loader.encrypted) {
+                                loader.imageView.setImageResource(R.drawable.mosaic);
+                                loader.imageView.setBackground(new BitmapDrawable(this.callback.loader.adapter.activity.getResources(), this.bitmap));
                             } else {
-                                loader.val$imageView.setImageBitmap(this.val$bitmap);
+                                loader.imageView.setImageBitmap(this.bitmap);
                             }
                             Animation anim = new AlphaAnimation(0.0f, 1.0f);
                             anim.setDuration(500);
-                            loader.val$imageView.startAnimation(anim);
+                            loader.imageView.startAnimation(anim);
                         }
                         // Runs whether or not a bitmap was shown.
-                        LogItem.needReload(loader.val$reloadItem, false);
+                        LogItem.needReload(loader.reloadItem, false);
                     }
                 }
             }
@@ -9935,10 +9935,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
              * Receives the cached thumbnail file decrypted into memory.
              */
             static class ThumbnailDecryptCallback implements DecryptCallback {
-                final ThumbnailLoader this$2;
+                final ThumbnailLoader loader;
 
                 ThumbnailDecryptCallback(ThumbnailLoader thumbnailLoader) {
-                    this.this$2 = thumbnailLoader;
+                    this.loader = thumbnailLoader;
                 }
 
                 @Override
@@ -9957,13 +9957,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 @Override
                 public void onDecrypted(byte[] decryptedBytes) {
                     AppLogger.logInfo(HistoryActivity.TAG9, "onDecrypted to buffer onComplete");
-                    AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail decrypted position : " + this.this$2.val$position);
+                    AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail decrypted position : " + this.loader.position);
                     // Null bytes end the load without posting any UI update.
                     if (decryptedBytes != null) {
                         // Decoding runs off the UI thread. The result may be null and is checked by the
                         // attacher.
                         Bitmap bitmap = FileUtils.decodeBitmap(decryptedBytes);
-                        this.this$2.this$1.this$0.runOnUiThread(new ThumbnailDecryptedAttacher(this, bitmap));
+                        this.loader.adapter.activity.runOnUiThread(new ThumbnailDecryptedAttacher(this, bitmap));
                     }
                 }
 
@@ -9972,48 +9972,48 @@ public class HistoryActivity extends BasePinCodeActivity implements
                  * position.
                  */
                 static class ThumbnailDecryptedAttacher implements Runnable {
-                    final ThumbnailDecryptCallback this$3;
-                    final Bitmap val$bitmap;
+                    final ThumbnailDecryptCallback callback;
+                    final Bitmap bitmap;
 
                     ThumbnailDecryptedAttacher(ThumbnailDecryptCallback thumbnailDecryptCallback, Bitmap bitmap) {
-                        this.this$3 = thumbnailDecryptCallback;
-                        this.val$bitmap = bitmap;
+                        this.callback = thumbnailDecryptCallback;
+                        this.bitmap = bitmap;
                     }
 
                     @Override
                     public void run() {
-                        ThumbnailLoader loader = this.this$3.this$2;
-                        LogItemViewHolder holder = (LogItemViewHolder) loader.val$view.getTag();
+                        ThumbnailLoader loader = this.callback.loader;
+                        LogItemViewHolder holder = (LogItemViewHolder) loader.view.getTag();
                         // The row view now shows another position, so the thumbnail is dropped
-                        if (holder == null || holder.position != loader.val$position) {
+                        if (holder == null || holder.position != loader.position) {
                             AppLogger.logDebug(HistoryActivity.TAG9, "out of scope, abandon");
                             return;
                         }
-                        AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail attached position : " + loader.val$position);
+                        AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail attached position : " + loader.position);
                         // A null or recycled bitmap is skipped: nothing is drawn and holder.loading is left
                         // unchanged.
-                        if (this.val$bitmap != null && !this.val$bitmap.isRecycled()) {
+                        if (this.bitmap != null && !this.bitmap.isRecycled()) {
                             // Encrypted items keep the mosaic image on top, with the real thumbnail set as the
                             // background.
-                            if (loader.val$encrypted) {
-                                loader.val$imageView.setImageResource(R.drawable.mosaic);
-                                loader.val$imageView.setBackground(new BitmapDrawable(this.this$3.this$2.this$1.this$0.getResources(), this.val$bitmap));
+                            if (loader.encrypted) {
+                                loader.imageView.setImageResource(R.drawable.mosaic);
+                                loader.imageView.setBackground(new BitmapDrawable(this.callback.loader.adapter.activity.getResources(), this.bitmap));
                             } else {
-                                loader.val$imageView.setImageBitmap(this.val$bitmap);
+                                loader.imageView.setImageBitmap(this.bitmap);
                             }
                             // Fades the image in over 500 ms.
                             Animation anim = new AlphaAnimation(0.0f, 1.0f);
                             anim.setDuration(500);
-                            loader.val$imageView.startAnimation(anim);
+                            loader.imageView.startAnimation(anim);
                             holder.loading = false;
                         }
                         // Type 3 is the type ThumbnailLoader sends to createVideoThumbnail. The play icon appears
                         // even when the bitmap was unusable.
-                        if (loader.val$fileType == 3 && loader.val$playIcon != null) {
-                            loader.val$playIcon.setVisibility(View.VISIBLE);
+                        if (loader.fileType == 3 && loader.playIcon != null) {
+                            loader.playIcon.setVisibility(View.VISIBLE);
                         }
                         // Reached on every path past the position check, including a skipped bitmap.
-                        LogItem.needReload(loader.val$reloadItem, false);
+                        LogItem.needReload(loader.reloadItem, false);
                     }
                 }
             }
@@ -10021,47 +10021,47 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
     static class ElapsedTimerTask implements Runnable {
-        final HistoryActivity this$0;
-        final int val$targetSeconds;
+        final HistoryActivity activity;
+        final int targetSeconds;
 
-        ElapsedTimerTask(HistoryActivity historyActivity, int i) {
-            this.this$0 = historyActivity;
-            this.val$targetSeconds = i;
+        ElapsedTimerTask(HistoryActivity historyActivity, int targetSeconds) {
+            this.activity = historyActivity;
+            this.targetSeconds = targetSeconds;
         }
 
         @Override
         public void run() {
             // Reschedules every second only while isFirstLoad is true. Once false, the label updates
             // one last time and the loop ends.
-            if (this.this$0.isFirstLoad) {
-                this.this$0.uiHandler.postDelayed(this, 1000);
+            if (this.activity.isFirstLoad) {
+                this.activity.uiHandler.postDelayed(this, 1000);
                 // Stops counting at targetSeconds, so the remaining time never goes below zero.
-                if (this.this$0.lastState < this.val$targetSeconds) {
-                    this.this$0.lastState = this.this$0.lastState + 1;
+                if (this.activity.lastState < this.targetSeconds) {
+                    this.activity.lastState = this.activity.lastState + 1;
                 }
             }
-            this.this$0.runOnUiThread(new TimerTextUpdater(this));
+            this.activity.runOnUiThread(new TimerTextUpdater(this));
         }
 
         static class TimerTextUpdater implements Runnable {
-            final ElapsedTimerTask this$1;
+            final ElapsedTimerTask task;
 
             TimerTextUpdater(ElapsedTimerTask elapsedTimerTask) {
-                this.this$1 = elapsedTimerTask;
+                this.task = elapsedTimerTask;
             }
 
             @Override
             public void run() {
                 // Remaining seconds: 3725 shows 01:02:05, 125 shows 02:05.
-                int timeLeft = this.this$1.val$targetSeconds - this.this$1.this$0.lastState;
+                int timeLeft = this.task.targetSeconds - this.task.activity.lastState;
                 int hour = timeLeft / 3600;
                 // Hours appear only from 3600 seconds up; % 60 drops whole hours from the minutes.
                 if (hour >= 1) {
-                    this.this$1.this$0.pendingMessage = String.format("%02d:%02d:%02d", new Object[]{Integer.valueOf(hour), Integer.valueOf((timeLeft / 60) % 60), Integer.valueOf(timeLeft % 60)});
+                    this.task.activity.pendingMessage = String.format("%02d:%02d:%02d", new Object[]{Integer.valueOf(hour), Integer.valueOf((timeLeft / 60) % 60), Integer.valueOf(timeLeft % 60)});
                 } else {
-                    this.this$1.this$0.pendingMessage = String.format("%02d:%02d", new Object[]{Integer.valueOf((timeLeft / 60) % 60), Integer.valueOf(timeLeft % 60)});
+                    this.task.activity.pendingMessage = String.format("%02d:%02d", new Object[]{Integer.valueOf((timeLeft / 60) % 60), Integer.valueOf(timeLeft % 60)});
                 }
-                this.this$1.this$0.summaryView.setText(this.this$1.this$0.pendingMessage);
+                this.task.activity.summaryView.setText(this.task.activity.pendingMessage);
             }
         }
     }
@@ -10071,27 +10071,27 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * requesting the permission at runtime if it is missing.
      */
     static class ChatDialogListener implements MessageDialogFragment.DialogListener {
-        final HistoryActivity this$0;
+        final HistoryActivity activity;
 
         ChatDialogListener(HistoryActivity historyActivity) {
-            this.this$0 = historyActivity;
+            this.activity = historyActivity;
         }
 
         /**
          * The granted list is not inspected.
          */
         private void onRecordAudioGranted(List permissions) {
-            this.this$0.gotoNfcJoinChannel();
+            this.activity.gotoNfcJoinChannel();
         }
 
         private void showRecordAudioDeniedDialog(Context c, List permissions) {
-            this.this$0.showDialog2(this.this$0.createDenyDialog(c));
+            this.activity.showDialog2(this.activity.createDenyDialog(c));
         }
 
         @Override
         public void onCancelButton(String message) {
             AppLogger.logDebug(HistoryActivity.TAG9, "GroupMemberDeletedDialog: onCancelButton()");
-            this.this$0.hideDialog2();
+            this.activity.hideDialog2();
         }
 
         @Override
@@ -10103,16 +10103,16 @@ public class HistoryActivity extends BasePinCodeActivity implements
         @Override
         public void onClickConfirmButton(String message) {
             AppLogger.logDebug(HistoryActivity.TAG9, "GroupMemberDeletedDialog: onClickConfirmButton()");
-            this.this$0.hideDialog2();
+            this.activity.hideDialog2();
             // Network is checked first, so no permission prompt appears while offline.
-            if (!WalletUtils.isNetworkAvailable2(this.this$0.getApplicationContext())) {
-                this.this$0.showMessageById(R.string.toast_message_check_network_error, false);
-            } else if (PermissionHelper.hasPermission(this.this$0.getApplicationContext(), "android.permission.RECORD_AUDIO")) {
-                this.this$0.gotoNfcJoinChannel();
+            if (!WalletUtils.isNetworkAvailable2(this.activity.getApplicationContext())) {
+                this.activity.showMessageById(R.string.toast_message_check_network_error, false);
+            } else if (PermissionHelper.hasPermission(this.activity.getApplicationContext(), "android.permission.RECORD_AUDIO")) {
+                this.activity.gotoNfcJoinChannel();
             } else {
                 // Captured here because the deny dialog is built later, inside the denial callback.
                 final Context context = ApplicationContextHelper.getInstance().getContext();
-                PermissionHelper.request(this.this$0.getApplicationContext()).runtime().permission("android.permission.RECORD_AUDIO")
+                PermissionHelper.request(this.activity.getApplicationContext()).runtime().permission("android.permission.RECORD_AUDIO")
                         .onGranted(permissions -> onRecordAudioGranted(permissions))
                         .onDenied(permissions -> showRecordAudioDeniedDialog(context, permissions)).start();
             }
