@@ -547,13 +547,13 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         DebugLog.logDebugFormat(TAG, "enableSearchViewMode(): enabled = %b", Boolean.valueOf(searchMode));
         if (searchMode) {
             // 8 is View.GONE and 0 is View.VISIBLE.
-            this.titleContainer.setVisibility(8);
-            this.searchContainer.setVisibility(0);
+            this.titleContainer.setVisibility(View.GONE);
+            this.searchContainer.setVisibility(View.VISIBLE);
             this.searchView.setIconified(false);
             this.swipeRefreshLayout.setEnabled(false);
         } else {
-            this.titleContainer.setVisibility(0);
-            this.searchContainer.setVisibility(8);
+            this.titleContainer.setVisibility(View.VISIBLE);
+            this.searchContainer.setVisibility(View.GONE);
             this.searchView.setQuery("", false);
             this.resumeSwipeRefresh();
         }
@@ -689,7 +689,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             // Starts collapsed (180), matching the initial menuExpanded = false.
             this.r2IconMenu.setRotation(180);
             this.actionBarView.findViewById(R.id.import_img).setOnClickListener(this.toolbarClickListener);
-            this.actionBarView.findViewById(R.id.import_img).setVisibility(8);
+            this.actionBarView.findViewById(R.id.import_img).setVisibility(View.GONE);
             this.actionBarView.findViewById(R.id.add_account_img).setOnClickListener(this.toolbarClickListener);
             this.initSearchView();
         }
@@ -1180,13 +1180,13 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         int expiredHighlightShow = SharedPrefManager.getInstance().isExpiredHighlightShow();
         if (expiredTimeInfo != null && expiredTimeInfo.needShowHint()) {
             if (expiredHighlightShow > 0) {
-                this.highlightLayout.setVisibility(0);
-                this.warningCancelImage.setVisibility(0);
+                this.highlightLayout.setVisibility(View.VISIBLE);
+                this.warningCancelImage.setVisibility(View.VISIBLE);
                 this.warningCancelImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ContactListTabFragment.this.highlightLayout.setVisibility(8);
-                        ContactListTabFragment.this.warningCancelImage.setVisibility(8);
+                        ContactListTabFragment.this.highlightLayout.setVisibility(View.GONE);
+                        ContactListTabFragment.this.warningCancelImage.setVisibility(View.GONE);
                         SharedPrefManager.getInstance().setExpiredHightlightShow(0);
                         SharedPrefManager.getInstance().saveAccountExpiredDate(expiredTimeInfo);
                     }
@@ -1195,7 +1195,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
 
             this.warningTitle.setText(ExpiredTimeInfo.getWarningMsgId(this.getContext(), expiredTimeInfo));
         } else {
-            this.highlightLayout.setVisibility(8);
+            this.highlightLayout.setVisibility(View.GONE);
         }
 
     }
@@ -1924,7 +1924,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                 }
             }
         });
-        this.contactListView.setVisibility(8);
+        this.contactListView.setVisibility(View.GONE);
         this.refreshOrInitContactList();
     }
 

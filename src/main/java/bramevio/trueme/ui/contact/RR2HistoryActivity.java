@@ -953,8 +953,8 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             return false;
         }
         this.voiceModeOn = false;
-        this.voiceMailIcon.setVisibility(8);
-        this.voiceWarningText.setVisibility(8);
+        this.voiceMailIcon.setVisibility(View.GONE);
+        this.voiceWarningText.setVisibility(View.GONE);
         return true;
     }
 
@@ -1551,14 +1551,14 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 if (checkSelfSinglePermission2("android.permission.RECORD_AUDIO")) {
                     if (this.voiceModeOn) {
                         this.voiceModeOn = false;
-                        this.voiceMailIcon.setVisibility(8);
-                        this.voiceWarningText.setVisibility(8);
+                        this.voiceMailIcon.setVisibility(View.GONE);
+                        this.voiceWarningText.setVisibility(View.GONE);
                         Log.i(TAG, "buttonVoice clicked, hide mic button");
                         return;
                     }
                     hideKeyboard();
-                    this.voiceMailIcon.setVisibility(0);
-                    this.voiceWarningText.setVisibility(0);
+                    this.voiceMailIcon.setVisibility(View.VISIBLE);
+                    this.voiceWarningText.setVisibility(View.VISIBLE);
                     Log.i(TAG, "buttonVoice clicked, show mic button");
                     this.voiceModeOn = true;
                     return;
@@ -1575,14 +1575,14 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 if (this.autoDeleteEnabled) {
                     this.autoDeleteEnabled = false;
                     historyButtons.setBackgroundColor(getResources().getColor(R.color.status_bar_background_group));
-                    this.historyButtons.findViewById(R.id.fire_off).setVisibility(0);
-                    this.historyButtons.findViewById(R.id.fire_on).setVisibility(8);
+                    this.historyButtons.findViewById(R.id.fire_off).setVisibility(View.VISIBLE);
+                    this.historyButtons.findViewById(R.id.fire_on).setVisibility(View.GONE);
                 } else {
                     FabricEvents.fireassTurnOnEvent();
                     this.autoDeleteEnabled = true;
                     this.historyButtons.setBackgroundColor(getResources().getColor(android.R.color.holo_red_dark));
-                    this.historyButtons.findViewById(R.id.fire_on).setVisibility(0);
-                    this.historyButtons.findViewById(R.id.fire_off).setVisibility(8);
+                    this.historyButtons.findViewById(R.id.fire_on).setVisibility(View.VISIBLE);
+                    this.historyButtons.findViewById(R.id.fire_off).setVisibility(View.GONE);
                     showToast(getResources().getString(R.string.toast_message_delete_string_after_leave_page), Gravity.CENTER, 0, -200, false);
                 }
                 ContactShortcut shortcut = SharedPrefManager.getInstance().loadSignUpContact();
@@ -1689,7 +1689,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     DebugLog.logDebug(RR2HistoryActivity.TAG, "getTwitterUserInfo.onSucceeded");
                     DebugLog.logDebugIfEnabled(RR2HistoryActivity.TAG, "getTwitterUserInfo = " + new Gson().toJson(res));
                     if (!(res == null || res.twitter == null || TextUtils.isEmpty(res.twitter.username))) {
-                        RR2HistoryActivity.this.twitterButton.setVisibility(0);
+                        RR2HistoryActivity.this.twitterButton.setVisibility(View.VISIBLE);
                         RR2HistoryActivity.this.twitterUsername = res.twitter.username;
                     }
                 }
@@ -1711,7 +1711,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             if (this.chatMode == 2) {
                 AppCompatImageView groupEdit = (AppCompatImageView) actionBarContainer.findViewById(R.id.buttonGroupEdit);
                 groupEdit.setOnClickListener(this);
-                groupEdit.setVisibility(0);
+                groupEdit.setVisibility(View.VISIBLE);
             }
             if (this.chatMode == 1) {
                 this.peerGroup = null;
@@ -1793,7 +1793,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             this.voiceMailIcon.setOnTouchListener(this);
             this.voiceModeOn = false;
             this.voiceWarningText = (TextView) findViewById(R.id.voice_waring);
-            this.voiceWarningText.setVisibility(8);
+            this.voiceWarningText.setVisibility(View.GONE);
             this.adapter = new RR2LogAdapter(this);
             this.logList = (ListView) findViewById(R.id.logList);
             this.logList.setAdapter(this.adapter);
@@ -2013,14 +2013,14 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     DebugLog.logDebug(TAG, "No any permission need grant");
                     if (this.voiceModeOn) {
                         this.voiceModeOn = false;
-                        this.voiceMailIcon.setVisibility(8);
-                        this.voiceWarningText.setVisibility(8);
+                        this.voiceMailIcon.setVisibility(View.GONE);
+                        this.voiceWarningText.setVisibility(View.GONE);
                         Log.i(TAG, "buttonVoice clicked, hide mic button");
                         return;
                     }
                     hideKeyboard();
-                    this.voiceMailIcon.setVisibility(0);
-                    this.voiceWarningText.setVisibility(0);
+                    this.voiceMailIcon.setVisibility(View.VISIBLE);
+                    this.voiceWarningText.setVisibility(View.VISIBLE);
                     Log.i(TAG, "buttonVoice clicked, show mic button");
                     this.voiceModeOn = true;
                     return;
@@ -2086,12 +2086,12 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             DebugLog.logDebugIfEnabled(TAG, "onResume: mAutoDeleteMsgEnable = " + this.autoDeleteEnabled);
             if (this.autoDeleteEnabled) {
                 historyButtons.setBackgroundColor(getResources().getColor(android.R.color.holo_red_dark));
-                this.historyButtons.findViewById(R.id.fire_off).setVisibility(8);
-                this.historyButtons.findViewById(R.id.fire_on).setVisibility(0);
+                this.historyButtons.findViewById(R.id.fire_off).setVisibility(View.GONE);
+                this.historyButtons.findViewById(R.id.fire_on).setVisibility(View.VISIBLE);
             } else {
                 historyButtons.setBackgroundColor(getResources().getColor(R.color.status_bar_background_group));
-                this.historyButtons.findViewById(R.id.fire_on).setVisibility(8);
-                this.historyButtons.findViewById(R.id.fire_off).setVisibility(0);
+                this.historyButtons.findViewById(R.id.fire_on).setVisibility(View.GONE);
+                this.historyButtons.findViewById(R.id.fire_off).setVisibility(View.VISIBLE);
             }
         }
         loadBulletinText();
@@ -2397,9 +2397,9 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
 
         private static boolean updateFullPostVisibility(final ViewHolder holder) {
             if (holder.postEditText.getLayout().getLineCount() > 5) {
-                holder.fullPostButton.setVisibility(0);
+                holder.fullPostButton.setVisibility(View.VISIBLE);
             } else {
-                holder.fullPostButton.setVisibility(4);
+                holder.fullPostButton.setVisibility(View.INVISIBLE);
             }
             return true;
         }
@@ -2424,7 +2424,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 isMosaic = false;
             }
             imageView.setImageResource(0);
-            playIcon.setVisibility(4);
+            playIcon.setVisibility(View.INVISIBLE);
             String path = LogItem.getLogItemFileAbsolutePath(RR2HistoryActivity.this.getFilesDir().getPath(), logItem);
             if (new File(path).exists()) {
                 BackgroundExecutor.getInstance().execute(new RR2ThumbnailLoader(this, logItem, position, view, isMosaic, imageView, type, playIcon, logItem));
@@ -2819,11 +2819,11 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                         }
                         if (TextUtils.isEmpty(logItem.getGroupName())) {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_right));
-                            holder.groupName.setVisibility(4);
+                            holder.groupName.setVisibility(View.INVISIBLE);
                         } else {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_right_group));
                             holder.groupName.setText(logItem.getGroupName());
-                            holder.groupName.setVisibility(0);
+                            holder.groupName.setVisibility(View.VISIBLE);
                         }
                         break;
                     case 3:
@@ -2859,11 +2859,11 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                         }
                         if (TextUtils.isEmpty(logItem.getGroupName())) {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_left));
-                            holder.groupName.setVisibility(4);
+                            holder.groupName.setVisibility(View.INVISIBLE);
                         } else {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_left_group));
                             holder.groupName.setText(logItem.getGroupName());
-                            holder.groupName.setVisibility(0);
+                            holder.groupName.setVisibility(View.VISIBLE);
                         }
                         break;
                     case 4:
@@ -2875,11 +2875,11 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                         }
                         if (TextUtils.isEmpty(logItem.getGroupName())) {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_right));
-                            holder.groupName.setVisibility(4);
+                            holder.groupName.setVisibility(View.INVISIBLE);
                         } else {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_right_group));
                             holder.groupName.setText(logItem.getGroupName());
-                            holder.groupName.setVisibility(0);
+                            holder.groupName.setVisibility(View.VISIBLE);
                         }
                         break;
                     case 5:
@@ -2891,12 +2891,12 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                         }
                         if (TextUtils.isEmpty(logItem.getGroupName())) {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_left));
-                            holder.groupName.setVisibility(4);
+                            holder.groupName.setVisibility(View.INVISIBLE);
                         } else {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_left_group));
                             holder.logSubtype.setTextColor(RR2HistoryActivity.this.getResources().getColor(R.color.white));
                             holder.groupName.setText(logItem.getGroupName());
-                            holder.groupName.setVisibility(0);
+                            holder.groupName.setVisibility(View.VISIBLE);
                         }
                         break;
                     case 6:
@@ -2919,7 +2919,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                         }
                         if (TextUtils.isEmpty(logItem.getGroupName())) {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_left));
-                            holder.groupName.setVisibility(4);
+                            holder.groupName.setVisibility(View.INVISIBLE);
                             holder.logType.setImageDrawable(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.msg_left));
                             holder.logSubtype.setTextColor(RR2HistoryActivity.this.getResources().getColor(R.color.gray3));
                         } else {
@@ -2927,7 +2927,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                             holder.logSubtype.setTextColor(RR2HistoryActivity.this.getResources().getColor(R.color.white));
                             holder.logType.setImageDrawable(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.msg_left_group));
                             holder.groupName.setText(logItem.getGroupName());
-                            holder.groupName.setVisibility(0);
+                            holder.groupName.setVisibility(View.VISIBLE);
                         }
                         break;
                     case 7:
@@ -2945,24 +2945,24 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                         }
                         if (TextUtils.isEmpty(logItem.getGroupName())) {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_right));
-                            holder.groupName.setVisibility(4);
+                            holder.groupName.setVisibility(View.INVISIBLE);
                             holder.logType.setImageDrawable(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.msg_right));
                             break;
                         }
                         holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_right_group));
                         holder.groupName.setText(logItem.getGroupName());
-                        holder.groupName.setVisibility(0);
+                        holder.groupName.setVisibility(View.VISIBLE);
                         holder.logType.setImageDrawable(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.msg_right_group));
                         break;
                     case 8:
                         holder.logType.setImageDrawable(RR2HistoryActivity.this.getDrawable(R.drawable.ic_lock_unlock_white));
                         if (TextUtils.isEmpty(logItem.getGroupName())) {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_right));
-                            holder.groupName.setVisibility(4);
+                            holder.groupName.setVisibility(View.INVISIBLE);
                         } else {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_right_group));
                             holder.groupName.setText(logItem.getGroupName());
-                            holder.groupName.setVisibility(0);
+                            holder.groupName.setVisibility(View.VISIBLE);
                         }
                         decryptLogTextItem(logItem, holder, position);
                         rootView.setOnClickListener(new View.OnClickListener() {
@@ -2977,14 +2977,14 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                         if (TextUtils.isEmpty(logItem.getGroupName())) {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_left));
                             holder.logType.setImageDrawable(RR2HistoryActivity.this.getDrawable(R.drawable.ic_lock_unlock_black));
-                            holder.groupName.setVisibility(4);
+                            holder.groupName.setVisibility(View.INVISIBLE);
                             holder.logSubtype.setTextColor(RR2HistoryActivity.this.getResources().getColor(R.color.gray3));
                         } else {
                             holder.bubble.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.bubble_left_group));
                             holder.logType.setImageDrawable(RR2HistoryActivity.this.getDrawable(R.drawable.ic_lock_unlock_white));
                             holder.logSubtype.setTextColor(RR2HistoryActivity.this.getResources().getColor(R.color.white));
                             holder.groupName.setText(logItem.getGroupName());
-                            holder.groupName.setVisibility(0);
+                            holder.groupName.setVisibility(View.VISIBLE);
                         }
                         decryptLogTextItem(logItem, holder, position);
                         rootView.setOnClickListener(new View.OnClickListener() {
@@ -3029,10 +3029,10 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                                 last_ack = temp.getId();
                             }
                         }
-                        holder.bubble.setVisibility(8);
+                        holder.bubble.setVisibility(View.GONE);
                         DebugLog.logDebugFormat(RR2HistoryActivity.TAG, "tag.position, %d, last_ack = %d", holder.boundPosition, last_ack);
                         if (logItem.getId() == last_ack) {
-                            holder.bubble.setVisibility(0);
+                            holder.bubble.setVisibility(View.VISIBLE);
                         }
                         break;
                     case 19:
@@ -3065,12 +3065,12 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                             // Posts carrying an auto-delete timestamp hide the like controls and
                             // use the red background.
                             if (logItem.getAutoDeleteMsgTimestamp() > 0L) {
-                                holder.likeIcon.setVisibility(8);
-                                holder.likeCounts.setVisibility(8);
+                                holder.likeIcon.setVisibility(View.GONE);
+                                holder.likeCounts.setVisibility(View.GONE);
                                 holder.postEditText.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.button_casper_square_red));
                             } else {
-                                holder.likeIcon.setVisibility(0);
-                                holder.likeCounts.setVisibility(0);
+                                holder.likeIcon.setVisibility(View.VISIBLE);
+                                holder.likeCounts.setVisibility(View.VISIBLE);
                                 holder.postEditText.setBackground(RR2HistoryActivity.this.getResources().getDrawable(R.drawable.button_casper_square_white));
                             }
                             // Only the newer post is shown active, in white. With two posts that
@@ -3152,45 +3152,45 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 // row that is no longer pending in memory is also shown as failed.
                 if (holder.sentFail != null) {
                     if (logItem.getReadStatus() == 3) {
-                        holder.sentFail.setVisibility(0);
+                        holder.sentFail.setVisibility(View.VISIBLE);
                     } else if (logItem.getReadStatus() == 2) {
-                        holder.sentFail.setVisibility(4);
+                        holder.sentFail.setVisibility(View.INVISIBLE);
                     } else if ("file send".equals(logItem.getSubtype()) && !LogItem.isInMemoryPending(logItem)) {
-                        holder.sentFail.setVisibility(0);
+                        holder.sentFail.setVisibility(View.VISIBLE);
                     } else {
-                        holder.sentFail.setVisibility(4);
+                        holder.sentFail.setVisibility(View.INVISIBLE);
                     }
                 }
                 if (holder.receiveFail != null) {
                     if (logItem.getReadStatus() == 5) {
-                        holder.receiveFail.setVisibility(0);
+                        holder.receiveFail.setVisibility(View.VISIBLE);
                     } else if ("file receiving".equals(logItem.getSubtype()) && !LogItem.isInMemoryPending(logItem)) {
-                        holder.receiveFail.setVisibility(0);
+                        holder.receiveFail.setVisibility(View.VISIBLE);
                     } else {
-                        holder.receiveFail.setVisibility(4);
+                        holder.receiveFail.setVisibility(View.INVISIBLE);
                     }
                 }
                 // Read status 4 hides the progress and shows the failed mark. Any status not
                 // covered here keeps the visibility from the previous bind.
                 if (holder.sendProgress != null) {
                     if (logItem.getReadStatus() == 3) {
-                        holder.sendProgress.setVisibility(4);
+                        holder.sendProgress.setVisibility(View.INVISIBLE);
                     } else if (logItem.getReadStatus() == 2) {
-                        holder.sendProgress.setVisibility(4);
+                        holder.sendProgress.setVisibility(View.INVISIBLE);
                     } else if (LogItem.isInMemoryPending(logItem)) {
-                        holder.sendProgress.setVisibility(0);
+                        holder.sendProgress.setVisibility(View.VISIBLE);
                     } else if (logItem.getReadStatus() == 4) {
-                        holder.sendProgress.setVisibility(4);
+                        holder.sendProgress.setVisibility(View.INVISIBLE);
                         if (holder.sentFail != null) {
-                            holder.sentFail.setVisibility(0);
+                            holder.sentFail.setVisibility(View.VISIBLE);
                         }
                     }
                 }
                 if (holder.receiveProgress != null) {
                     if ("file receiving".equals(logItem.getSubtype()) && LogItem.isInMemoryPending(logItem)) {
-                        holder.receiveProgress.setVisibility(0);
+                        holder.receiveProgress.setVisibility(View.VISIBLE);
                     } else {
-                        holder.receiveProgress.setVisibility(4);
+                        holder.receiveProgress.setVisibility(View.INVISIBLE);
                     }
                 }
                 // This is recorded last so the image checks above can tell a rebind of the same
