@@ -813,7 +813,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 }
             });
         } else if (confirmResponse.isResponseSignType() && isApprove) {
-            // An "x3 secret tuple" request goes through LandingPageActivity$X3KeyDecryptCallback before
+            // An "x3 secret tuple" request goes through X3KeyDecryptCallback before
             // anything is sent. A decrypt-content-key request puts the decrypted key into
             // ninjaPayload first.
             boolean bX3Secret = isX3SecretTuple();
@@ -1434,7 +1434,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
     }
 
     /**
-     * The new owner's uid and public key go with the payload to LandingPageActivity$X3KeyDecryptCallback.
+     * The new owner's uid and public key go with the payload to X3KeyDecryptCallback.
      * Sending then depends on that callback.
      */
     private void decryptX3EncryptedKey2(final X3SupportDecryptPayload payloadData, String encryptedKey, String selfPublicKey, String uid, String ephemeralPublicKey, String aesContentIV) {
@@ -1442,7 +1442,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         final String masterPublicKey = payloadData.newOwnerPublicKey;
         final String master_uid = payloadData.new_owner_uid;
         TextDecryptHelper.create().decryptEncryptedKey(encryptedKey, uid, selfPublicKey, ephemeralPublicKey, aesContentIV,
-                new LandingPageActivity$X3KeyDecryptCallback(this, master_uid, masterPublicKey, payloadData));
+                new X3KeyDecryptCallback(this, master_uid, masterPublicKey, payloadData));
     }
 
     /**

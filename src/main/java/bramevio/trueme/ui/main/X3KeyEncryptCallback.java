@@ -14,18 +14,18 @@ import callback.EncryptCallback3;
  * Second stage of the chain. It receives the key re-encrypted for the new owner, builds the
  * outgoing payload and completes the 2FA response.
  */
-class LandingPageActivity$X3KeyDecryptCallback$X3KeyEncryptCallback implements EncryptCallback3 {
-	final LandingPageActivity$X3KeyDecryptCallback this$1;
+class X3KeyEncryptCallback implements EncryptCallback3 {
+	final X3KeyDecryptCallback decryptCallback;
 
-	LandingPageActivity$X3KeyDecryptCallback$X3KeyEncryptCallback(LandingPageActivity$X3KeyDecryptCallback decryptCallback) {
-		this.this$1 = decryptCallback;
+	X3KeyEncryptCallback(X3KeyDecryptCallback decryptCallback) {
+		this.decryptCallback = decryptCallback;
 	}
 
 	@Override
 	public void onFailed(int error, String reason) {
 		Log.e(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: encryptText onFailed: error = " + error + ", reason = " + reason);
 		// Reports the same message code as a decrypt failure, and no response is sent.
-		this.this$1.this$0.messageHandler.sendEmptyMessage(1005);
+		this.decryptCallback.activity.messageHandler.sendEmptyMessage(1005);
 	}
 
 	@Override
@@ -33,29 +33,29 @@ class LandingPageActivity$X3KeyDecryptCallback$X3KeyEncryptCallback implements E
 		// The tuple names the new owner's public key and uid. The ephemeral key, IV and encrypted
 		// key come from this encryption result.
 		X3SupportDecryptPayload.SecretTuple secretTuple = new X3SupportDecryptPayload.SecretTuple();
-		secretTuple.selfPublicKey = this.this$1.val$new_owner_public_key;
-		secretTuple.uid = this.this$1.val$new_owner_uid;
+		secretTuple.selfPublicKey = this.decryptCallback.newOwnerPublicKey;
+		secretTuple.uid = this.decryptCallback.newOwnerUid;
 		secretTuple.ephemeralPublicKey = ephemeralPublicKey;
 		secretTuple.aesContentIV = aesContentIV;
 		secretTuple.encryptedKey = encryptedKey;
 		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: cryptoText = " + cryptoText);
-		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: new_owner_public_key = " + this.this$1.val$new_owner_public_key);
-		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: new_owner_uid = " + this.this$1.val$new_owner_uid);
+		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: new_owner_public_key = " + this.decryptCallback.newOwnerPublicKey);
+		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: new_owner_uid = " + this.decryptCallback.newOwnerUid);
 		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: ephemeralPublicKey = " + ephemeralPublicKey);
 		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: aESContentIV = " + aesContentIV);
 		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: encryptedKey = " + encryptedKey);
 		// File name, SHA-1 and group id are copied unchanged from the incoming payload; only the
 		// secret tuple is new.
 		X3SupportDecryptPayload ninjaPayload = new X3SupportDecryptPayload();
-		ninjaPayload.fileName = this.this$1.val$ninjaPayload.fileName;
-		ninjaPayload.fileSha1 = this.this$1.val$ninjaPayload.fileSha1;
-		ninjaPayload.groupId = this.this$1.val$ninjaPayload.groupId;
+		ninjaPayload.fileName = this.decryptCallback.ninjaPayload.fileName;
+		ninjaPayload.fileSha1 = this.decryptCallback.ninjaPayload.fileSha1;
+		ninjaPayload.groupId = this.decryptCallback.ninjaPayload.groupId;
 		ninjaPayload.secretTuple = secretTuple;
 		// The JSON payload is stored on the confirm response first. Saving, sending and
 		// disconnecting then follow in that order.
-		this.this$1.this$0.confirmResponse.responseSign.ninjaPayload = new Gson().toJson(ninjaPayload);
-		this.this$1.this$0.saveR2Drop2FAPayload2();
-		this.this$1.this$0.sendTwoFaResponse();
-		this.this$1.this$0.disconnectAndFinish();
+		this.decryptCallback.activity.confirmResponse.responseSign.ninjaPayload = new Gson().toJson(ninjaPayload);
+		this.decryptCallback.activity.saveR2Drop2FAPayload2();
+		this.decryptCallback.activity.sendTwoFaResponse();
+		this.decryptCallback.activity.disconnectAndFinish();
 	}
 }

@@ -14,30 +14,30 @@ import callback.DecryptCallback2;
  * First stage of the chain. It decrypts the existing key, then re-encrypts the raw key for the new
  * owner uid and public key captured at construction.
  */
-class LandingPageActivity$X3KeyDecryptCallback implements DecryptCallback2 {
-	final LandingPageActivity this$0;
-	final String val$new_owner_uid;
-	final String val$new_owner_public_key;
-	final X3SupportDecryptPayload val$ninjaPayload;
+class X3KeyDecryptCallback implements DecryptCallback2 {
+	final LandingPageActivity activity;
+	final String newOwnerUid;
+	final String newOwnerPublicKey;
+	final X3SupportDecryptPayload ninjaPayload;
 
-	LandingPageActivity$X3KeyDecryptCallback(LandingPageActivity activity, String newOwnerUid, String newOwnerPublicKey, X3SupportDecryptPayload ninjaPayload) {
-		this.this$0 = activity;
-		this.val$new_owner_uid = newOwnerUid;
-		this.val$new_owner_public_key = newOwnerPublicKey;
-		this.val$ninjaPayload = ninjaPayload;
+	X3KeyDecryptCallback(LandingPageActivity activity, String newOwnerUid, String newOwnerPublicKey, X3SupportDecryptPayload ninjaPayload) {
+		this.activity = activity;
+		this.newOwnerUid = newOwnerUid;
+		this.newOwnerPublicKey = newOwnerPublicKey;
+		this.ninjaPayload = ninjaPayload;
 	}
 
 	@Override
 	public void onFailed(int error, String reason) {
 		Log.e(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: decryptEncryptedKeyHexString onFailed: error = " + error + ", reason = " + reason);
 		// On failure the chain stops here, and the encryption stage never starts.
-		this.this$0.messageHandler.sendEmptyMessage(1005);
+		this.activity.messageHandler.sendEmptyMessage(1005);
 	}
 
 	@Override
 	public void onText(String rawKey) {
 		AppLogger.logDebugIfEnabled(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: rawKey received");
 		// The raw key is passed straight on and is not kept in this object.
-		FileCryptoManager.getInstance().encryptX3Key(rawKey, this.val$new_owner_uid, this.val$new_owner_public_key, new LandingPageActivity$X3KeyDecryptCallback$X3KeyEncryptCallback(this));
+		FileCryptoManager.getInstance().encryptX3Key(rawKey, this.newOwnerUid, this.newOwnerPublicKey, new X3KeyEncryptCallback(this));
 	}
 }
