@@ -136,7 +136,7 @@ public class PinCodeFragment extends BaseFragment implements TextWatcher, OnClic
     /******************************* check logic end *****************************/
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
     }
 
     @Override

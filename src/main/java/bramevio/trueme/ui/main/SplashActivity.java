@@ -1571,7 +1571,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         FileListPresenter.saveDefaultImageFile2(context, profileVersion, new OnStoreFileCallback() {
 
             @Override
-            public void onSucceeded(int arg0, File arg1) {
+            public void onSucceeded(int fileType, File file) {
                 SharedPrefManager.getInstance().setPreloadImageFilesSaved(true);
 
                 NotificationHelper.getInstance().notifyServiceOnlineOnR2Service2(activity);
@@ -1581,7 +1581,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             }
 
             @Override
-            public void onFailed(String arg0) {
+            public void onFailed(String errorMessage) {
                 SharedPrefManager.getInstance().setPreloadImageFilesSaved(true);
 
                 NotificationHelper.getInstance().notifyServiceOnlineOnR2Service2(activity);
@@ -1700,11 +1700,11 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override

@@ -900,14 +900,14 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
             dialog.setMessage(R.string.dialog_enable_gps)
                     .setCancelable(false)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(myIntent);
                         }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            paramDialogInterface.cancel();
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.cancel();
                         }
                     });
             AlertDialog alert = dialog.create();

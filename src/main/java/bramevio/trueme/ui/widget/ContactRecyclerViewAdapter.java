@@ -90,8 +90,8 @@ public class ContactRecyclerViewAdapter extends BaseRecyclerAdapter {
             hideDialog();
         }
         @Override
-        public void onClickConfirmButton(String s1, String optional) {
-            onClickConfirmButton(s1);
+        public void onClickConfirmButton(String dialogTag, String optional) {
+            onClickConfirmButton(dialogTag);
         }
         @Override
         public void onClickConfirmButton(String dialogTag) {
@@ -115,8 +115,8 @@ public class ContactRecyclerViewAdapter extends BaseRecyclerAdapter {
             hideDialog();
         }
         @Override
-        public void onClickConfirmButton(String s1, String optional) {
-            onClickConfirmButton(s1);
+        public void onClickConfirmButton(String dialogTag, String optional) {
+            onClickConfirmButton(dialogTag);
         }
         @Override
         public void onClickConfirmButton(String dialogTag) {
@@ -147,8 +147,8 @@ public class ContactRecyclerViewAdapter extends BaseRecyclerAdapter {
             hideDialog();
         }
         @Override
-        public void onClickConfirmButton(String s1, String optional) {
-            onClickConfirmButton(s1);
+        public void onClickConfirmButton(String dialogTag, String optional) {
+            onClickConfirmButton(dialogTag);
         }
         @Override
         public void onClickConfirmButton(String tag) {

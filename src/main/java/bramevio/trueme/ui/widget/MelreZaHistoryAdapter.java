@@ -28,23 +28,23 @@ public class MelreZaHistoryAdapter extends BaseRecyclerAdapter {
     private GenericDialogFragment dialogFragment;
     private GenericDialogFragment.GenericDialogListener dialogListener = new GenericDialogFragment.GenericDialogListener() {
         @Override
-        public void onCancelButton(String arg0) {
+        public void onCancelButton(String dialogTag) {
             dismissDialog();
         }
 
         @Override
-        public void onCancelDialog(String arg0) {
+        public void onCancelDialog(String dialogTag) {
             dismissDialog();
         }
 
         @Override
-        public void onClickConfirmButton(String arg0) {
+        public void onClickConfirmButton(String dialogTag) {
             AppLogger.debug(logTag, "mErrorDialogListener: onClickConfirmButton()");
             dismissDialog();
         }
 
         @Override
-        public void onClickConfirmButton(String tagId, String arg0) {
+        public void onClickConfirmButton(String tagId, String inputText) {
             this.onClickConfirmButton(tagId);
         }
     };
