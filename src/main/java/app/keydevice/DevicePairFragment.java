@@ -781,7 +781,7 @@ public class DevicePairFragment extends BaseFragment implements
         final R2KeyProxy r2KeyProxy = (R2KeyProxy) selectedKeyProxy;
 
         r2KeyProxy.registerDetachCallback();
-        final KeyClient keyClient = (KeyClient) r2KeyProxy.getKeyClient();
+        final KeyClient keyClient = r2KeyProxy.getKeyClient();
 
         KeyClientBindingHelper.preparePublicKeys(keyClient, new KeyClientBindingHelper.PublicKeyCallback() {
             @Override
@@ -2120,7 +2120,7 @@ public class DevicePairFragment extends BaseFragment implements
 
             if (holder != null) {
                 String text = "";
-                KeyProxy item = (KeyProxy) this.getItem(i);
+                KeyProxy item = this.getItem(i);
                 if (item != null) {
                     text = item.getName();
                     R2KeyProxy r2KeyProxy = (R2KeyProxy) item;

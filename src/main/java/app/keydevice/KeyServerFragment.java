@@ -982,7 +982,7 @@ public class KeyServerFragment extends BaseFragment {
 
                 // registrationCommand is set only here; startKeyServerSession and
                 // onKeyServerPerformDone dereference it, so they rely on this having run first.
-                this.registrationCommand = (VoipRubyRegistrationCommand) GsonDeserializer.fromJson(voipRubyRegistrationCommandJsonString, VoipRubyRegistrationCommand.class);
+                this.registrationCommand = GsonDeserializer.fromJson(voipRubyRegistrationCommandJsonString, VoipRubyRegistrationCommand.class);
                 this.regenerateAccountKey = regenerateAccountKeyFromBundle;
 
                 // progressBar already exists at this point because onCreateView ran before

@@ -322,7 +322,7 @@ public class SpareKeyDeviceFragment extends BaseFragment implements AdapterView.
         }
         final R2KeyProxy selectedR2KeyProxy = (R2KeyProxy) selectedKeyProxy;
         selectedR2KeyProxy.registerDetachCallback();
-        KeyClientBindingHelper.preparePublicKeys((KeyClient) selectedR2KeyProxy.getKeyClient(),
+        KeyClientBindingHelper.preparePublicKeys(selectedR2KeyProxy.getKeyClient(),
                 new KeyClientBindingHelper.PublicKeyCallback() {
             @Override
             public void onKeys(final String userKeyPublicKey, final String secureElementKeyPublicKey) {
@@ -1288,7 +1288,7 @@ public class SpareKeyDeviceFragment extends BaseFragment implements AdapterView.
             String email = arguments.getString("extra_email_account");
             DebugLog.logDebugFormatIfEnabled(TAG, "onCreate: email = %s", email);
             signUpEmail = email;
-            restoredDevice = (KeyDeviceItem) GsonDeserializer.fromJson(
+            restoredDevice = GsonDeserializer.fromJson(
                     keyDeviceJsonString, KeyDeviceItem.class);
             if (null != restoredDevice) {
                 mode = MODE_RESTORE_ACCOUNT_KEY;

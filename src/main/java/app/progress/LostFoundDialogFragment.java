@@ -1312,7 +1312,7 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         this.progressBar.setVisibility(GONE);
         this.progressText.setVisibility(GONE);
         this.bodyContainer.setAlpha(1.0f);
-        R2BoxPremiumTransferItem r2BoxPremiumTransferItem = (R2BoxPremiumTransferItem) new Gson().fromJson(this.dialogInfo, R2BoxPremiumTransferItem.class);
+        R2BoxPremiumTransferItem r2BoxPremiumTransferItem = new Gson().fromJson(this.dialogInfo, R2BoxPremiumTransferItem.class);
         if (r2BoxPremiumTransferItem == null) {
             return;
         }
@@ -1380,7 +1380,7 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         this.progressBar.setVisibility(GONE);
         this.progressText.setVisibility(GONE);
         this.bodyContainer.setAlpha(1.0f);
-        R2BoxPremiumTransferItem r2BoxPremiumTransferItem = (R2BoxPremiumTransferItem) new Gson().fromJson(this.dialogInfo, R2BoxPremiumTransferItem.class);
+        R2BoxPremiumTransferItem r2BoxPremiumTransferItem = new Gson().fromJson(this.dialogInfo, R2BoxPremiumTransferItem.class);
         if (r2BoxPremiumTransferItem == null) {
             return;
         }
@@ -1608,7 +1608,7 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         this.progressBar.setVisibility(GONE);
         this.progressText.setVisibility(GONE);
         this.bodyContainer.setAlpha(1.0f);
-        R2BoxPremiumTransferItem r2BoxPremiumTransferItem = (R2BoxPremiumTransferItem) new Gson().fromJson(this.dialogInfo, R2BoxPremiumTransferItem.class);
+        R2BoxPremiumTransferItem r2BoxPremiumTransferItem = new Gson().fromJson(this.dialogInfo, R2BoxPremiumTransferItem.class);
         // A default title is set first, then replaced when a category is present.
         this.titleText.setText(getString(R.string.dialog_title_d2_box_r2_premium_transfer_received_wait_for_receiver_enroll));
         if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumCategory)) {
@@ -1714,7 +1714,7 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
             this.titleText.setText(replace);
         }
         this.iconImage.setVisibility(GONE);
-        if (((HDWalletInfo) new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class)) != null) {
+        if (new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class) != null) {
             if (creditDialogExraInfo.credit.contains("USDT")) {
                 // The currency word is stripped before formatting, so the message shows only the
                 // amount. For example, "25 USDT" becomes "25 ". The change stays on this local
@@ -1764,7 +1764,7 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         this.progressBar.setVisibility(GONE);
         this.progressText.setVisibility(GONE);
         this.bodyContainer.setAlpha(1.0f);
-        HDWalletInfo hdWalletInfo = (HDWalletInfo) new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
+        HDWalletInfo hdWalletInfo = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
         if (hdWalletInfo != null) {
             if (this.dialogInfo.contains("USDT")) {
                 // Writes back to dialogInfo, so the later onConfirm receives the amount without
@@ -1802,7 +1802,7 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         this.progressBar.setVisibility(GONE);
         this.progressText.setVisibility(GONE);
         this.bodyContainer.setAlpha(1.0f);
-        HDWalletInfo hdWalletInfo = (HDWalletInfo) new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
+        HDWalletInfo hdWalletInfo = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
         if (hdWalletInfo != null) {
             String replace;
             if (this.dialogInfo.contains("USDT")) {

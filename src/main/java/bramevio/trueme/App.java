@@ -22,7 +22,7 @@ public class App extends Application {
 
     private void registerExampleAnnotations() {
         try {
-            Set<String> names = (Set<String>) ClassNameLoader.loadClassNames(this, "bramevio.trueme.example.examples");
+            Set<String> names = ClassNameLoader.loadClassNames(this, "bramevio.trueme.example.examples");
             for (String name : names) {
                 if (Build.VERSION.SDK_INT < 24) { // Skip ARCore examples below API 24
                     if (name.contains("bramevio.trueme.example.examples.advanced.ARCore")) {

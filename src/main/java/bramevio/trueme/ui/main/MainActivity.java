@@ -1243,7 +1243,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                     int winWidth = (int) WalletUtils.getScreenWidthPx();
                     // limit the QR code to the screen width divided by 1.8
                     if( (winWidth/qrCodeWidth)>1.8 ) {
-                        qrCodeWidth = (int) (winWidth/(double)1.8);
+                        qrCodeWidth = (int) (winWidth/1.8);
                     }
                     qrCodeBmp = Bitmap.createScaledBitmap(qrCodeBmp, qrCodeWidth,
                             qrCodeWidth, false);

@@ -523,7 +523,7 @@ public class NoSolveZaListWidget extends BaseRecyclerAdapter {
         }
         dialogFragment = dialog;
 
-        dialogFragment.show(((FragmentActivity)activity).getSupportFragmentManager(), null);
+        dialogFragment.show(activity.getSupportFragmentManager(), null);
     }
     private MessageDialogFragment createInviteDialog(final Context context,
                  final NoSolveZaVoiceRoomInfoWithUserItem roomInfo, final String participantName) {
