@@ -315,7 +315,7 @@ public class GoogleDriveManager {
                         DebugLog.logError(TAG, "Thread sleep:" + e.toString());
                     }
 
-                    float ratio = (float) ((float) (uploaded) / (float) (numOfItemsToUpload));
+                    float ratio = (float) (uploaded) / (float) (numOfItemsToUpload);
                     listener.onProgress(ratio);
                 }
             }
@@ -772,7 +772,7 @@ public class GoogleDriveManager {
                     DebugLog.logError(TAG, "Thread sleep:" + e.toString());
                 }
 
-                float ratio = (float) ((float) (uploaded) / (float) (items.size()));
+                float ratio = (float) (uploaded) / (float) (items.size());
                 listener.onProgress(ratio);
             }
 

@@ -279,7 +279,7 @@ public class R2BoxTransactionDAO {
                     int count = itemList.size();
                     boolean success2 = false;
                     for (int i = 0; i < count; i++) {
-                        R2BoxTransactionItem item = (R2BoxTransactionItem) itemList.get(i);
+                        R2BoxTransactionItem item = itemList.get(i);
                         try {
                             success2 = insertOrUpdate(item);
                             if (!success2) {

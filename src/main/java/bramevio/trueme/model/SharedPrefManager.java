@@ -1807,7 +1807,7 @@ public class SharedPrefManager {
 
         String rubyCloudInfoStr = mContext.getSharedPreferences(PREFS_RUBY_CLOUD, Context.MODE_PRIVATE)
                 .getString(KEY_RUBY_CLOUD_INFO, null);
-        RubyCloudInfo rubyCloudInfo = (RubyCloudInfo) GsonDeserializer.fromJson2(rubyCloudInfoStr, RubyCloudInfo.class);
+        RubyCloudInfo rubyCloudInfo = GsonDeserializer.fromJson2(rubyCloudInfoStr, RubyCloudInfo.class);
 
         return rubyCloudInfo;
     }
@@ -2101,7 +2101,7 @@ public class SharedPrefManager {
                 PREFS_CONTACTS,
                 MODE_PRIVATE);
         String shortcutStr = sdf.getString(KEY_SIGN_UP_CONTACT, null);
-        ContactShortcut shortcut = (ContactShortcut) GsonDeserializer.fromJson2(shortcutStr, ContactShortcut.class);
+        ContactShortcut shortcut = GsonDeserializer.fromJson2(shortcutStr, ContactShortcut.class);
 
         return shortcut;
     }
@@ -3198,7 +3198,7 @@ public class SharedPrefManager {
         DebugLog.logDebug(TAG, "loadKeyDeviceInfo()");
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_BLE, Context.MODE_PRIVATE);
         String keyDeviceInfoStr = sdf.getString(KEY_KEY_DEVICE_INFO, null);
-        KeyDeviceInfo keyDeviceInfo = (KeyDeviceInfo) GsonDeserializer.fromJson2(keyDeviceInfoStr, KeyDeviceInfo.class);
+        KeyDeviceInfo keyDeviceInfo = GsonDeserializer.fromJson2(keyDeviceInfoStr, KeyDeviceInfo.class);
         return keyDeviceInfo;
     }
 

@@ -329,30 +329,30 @@ public class LogItem implements Serializable {
         try {
             item = new LogItem();
             JSONObject jsonObject = new JSONObject(json);
-            ((LogItem) item).type = jsonObject.optString(TYPE);
-            ((LogItem) item).subtype = jsonObject.optString(SUBTYPE);
-            ((LogItem) item).targetId = jsonObject.optString(TARGET_ID);
-            ((LogItem) item).senderId = jsonObject.optString(SENDER_ID);
-            ((LogItem) item).receiverId = jsonObject.optString(RECEIVE_ID);
-            ((LogItem) item).created = Long.parseLong(jsonObject.optString(CREATED));
-            ((LogItem) item).readStatus = Integer.parseInt(jsonObject.optString(READ_STATE));
-            ((LogItem) item).filePath = jsonObject.optString(FILE_PATH);
-            ((LogItem) item).content = jsonObject.optString(CONTENT);
-            ((LogItem) item).missCallTime = Long.parseLong(jsonObject.optString(MISSCALL_TIME));
-            ((LogItem) item).creditTransferId = jsonObject.optString(CREDIT_TRANSFER_ID);
-            ((LogItem) item).messageId = jsonObject.optString(MESSAGE_ID);
-            ((LogItem) item).groupName = jsonObject.optString(GROUP_NAME);
+            item.type = jsonObject.optString(TYPE);
+            item.subtype = jsonObject.optString(SUBTYPE);
+            item.targetId = jsonObject.optString(TARGET_ID);
+            item.senderId = jsonObject.optString(SENDER_ID);
+            item.receiverId = jsonObject.optString(RECEIVE_ID);
+            item.created = Long.parseLong(jsonObject.optString(CREATED));
+            item.readStatus = Integer.parseInt(jsonObject.optString(READ_STATE));
+            item.filePath = jsonObject.optString(FILE_PATH);
+            item.content = jsonObject.optString(CONTENT);
+            item.missCallTime = Long.parseLong(jsonObject.optString(MISSCALL_TIME));
+            item.creditTransferId = jsonObject.optString(CREDIT_TRANSFER_ID);
+            item.messageId = jsonObject.optString(MESSAGE_ID);
+            item.groupName = jsonObject.optString(GROUP_NAME);
             if (!TextUtils.isEmpty(jsonObject.optString(AUTO_DELETE_MSG_TIMESTAMP)))
-                ((LogItem) item).autoDeleteMsgTimestamp = Long.parseLong(jsonObject.optString(AUTO_DELETE_MSG_TIMESTAMP));
+                item.autoDeleteMsgTimestamp = Long.parseLong(jsonObject.optString(AUTO_DELETE_MSG_TIMESTAMP));
             if (!TextUtils.isEmpty(jsonObject.optString(REPLIED_MESSAGE_ID)))
-                ((LogItem) item).repliedMessageId = jsonObject.optString(REPLIED_MESSAGE_ID);
+                item.repliedMessageId = jsonObject.optString(REPLIED_MESSAGE_ID);
             if (!TextUtils.isEmpty(jsonObject.optString(HASH_FILE_CHECK_SUM)))
-                ((LogItem) item).checksum = jsonObject.optString(HASH_FILE_CHECK_SUM);
+                item.checksum = jsonObject.optString(HASH_FILE_CHECK_SUM);
             if (!TextUtils.isEmpty(jsonObject.optString(COIN_NAME)))
-                ((LogItem) item).coin_name = jsonObject.optString(COIN_NAME);
+                item.coin_name = jsonObject.optString(COIN_NAME);
             if (!TextUtils.isEmpty(jsonObject.optString(X3_FILE_HASH)))
-                ((LogItem) item).x3_file_hash = jsonObject.optString(X3_FILE_HASH);
-            if (((LogItem) item).targetId == null) {
+                item.x3_file_hash = jsonObject.optString(X3_FILE_HASH);
+            if (item.targetId == null) {
                 AppLogger.logError(TAG, "getLogItemFromJson parsing error");
                 item = null;
             }
