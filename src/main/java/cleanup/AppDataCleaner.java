@@ -16,7 +16,7 @@ public class AppDataCleaner {
         if (context == null) {
             return;
         }
-        RubyDatabaseHelper.clearDatabase2();
+        RubyDatabaseHelper.clearDatabase();
         SharedPrefManager.getInstance().clearAllData();
         FileUtils.clearAllFiles(context);
     }

@@ -108,7 +108,7 @@ public class AccountSyncHelper implements ECCryptoCallback {
             List accountItems = new ArrayList();
             List normalAccountList = accountDao.getAllAccounts();
             List rr2AccountList = rr2AccountDao.getAll();
-            List totpAccountList = totpAccountDao.getAll8();
+            List totpAccountList = totpAccountDao.getAll();
             accountItems.addAll(normalAccountList);
             accountItems.addAll(rr2AccountList);
             accountItems.addAll(totpAccountList);

@@ -101,7 +101,7 @@ public class GroupSyncHelper implements ECCryptoCallback {
             cipher.init(Cipher.ENCRYPT_MODE, aesSecretKey, ivSpec);
             // prepare used group data
             GroupDao groupDao = new GroupDao(this.context);
-            List groupItems = groupDao.getAll4();
+            List groupItems = groupDao.getAll();
             // start to encrypt using json: 1. pack group data to json;
             // 2. encrypt data; 3. write to file;
             Gson gson = new Gson();

@@ -33,7 +33,7 @@ public class AccountDao {
 
     public AccountDao(final Context pContext) {
         DebugLog.logInfo(TAG, "AccountDAO(): getDatabase");
-        database = RubyDatabaseHelper.getDatabase2(pContext);
+        database = RubyDatabaseHelper.getDatabase(pContext);
     }
 
     /**
@@ -654,7 +654,7 @@ public class AccountDao {
     /**
      * Updates all rows sharing the uid. It returns false, without inserting, when none match.
      */
-    public synchronized boolean update2(final AccountItem pItem) {
+    public synchronized boolean update(final AccountItem pItem) {
         DebugLog.logDebug(TAG, "update()");
 
         if (database != null && database.isOpen()) {
@@ -682,9 +682,9 @@ public class AccountDao {
     }
 
     /**
-     * Like update2, but falls back to an insert when no row matched.
+     * Like update, but falls back to an insert when no row matched.
      */
-    public synchronized boolean updateByUid2(final AccountItem pItem) {
+    public synchronized boolean updateByUid(final AccountItem pItem) {
         DebugLog.logDebug(TAG, "updateByUid()");
 
         if (database != null && database.isOpen()) {
@@ -794,11 +794,11 @@ public class AccountDao {
                     database.beginTransaction();
                     for (int i = 0, ei = pItemList.size(); i < ei; i++) {
                         AccountItem item = (AccountItem) pItemList.get(i);
-                        // Items with a group name are matched by uid alone through updateByUid2,
+                        // Items with a group name are matched by uid alone through updateByUid,
                         // which also overwrites the auto_delete_msg columns. Other items are
                         // matched by uid and onlyType, which leaves those columns as stored.
                         if(!TextUtils.isEmpty(item.getGroupName())) {
-                            updateByUid2(item);
+                            updateByUid(item);
                         } else {
                             insertOrUpdateByType(item, onlyType);
                         }
@@ -903,7 +903,7 @@ public class AccountDao {
      * pbSameDomainId chooses between rows with this domainId and rows with any other domainId.
      * Type 11 rows are excluded either way.
      */
-    public synchronized List getAllByDomainId2(final String pDomainId, boolean pbSameDomainId) {
+    public synchronized List getAllByDomainId(final String pDomainId, boolean pbSameDomainId) {
         DebugLog.logDebugFormatIfEnabled(TAG, "getAllByDomainId(): domainId = %s, bSame = %b", pDomainId, pbSameDomainId);
 
         if (database != null && database.isOpen()) {

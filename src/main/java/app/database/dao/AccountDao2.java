@@ -75,7 +75,7 @@ public class AccountDao2 {
 
     public AccountDao2(Context c) {
         DebugLog.logInfo(TAG, "AccountDAO(): getDatabase");
-        database = RubyDatabaseHelper.getDatabase2(c);
+        database = RubyDatabaseHelper.getDatabase(c);
     }
 
     /**
@@ -365,7 +365,7 @@ public class AccountDao2 {
      * Returns null only when the db is null or closed. Otherwise it returns a list ordered by
      * username ignoring case, which is empty if there are no rows or the query failed.
      */
-    public synchronized List getAll8() {
+    public synchronized List getAll() {
         DebugLog.logDebug(TAG, "getAll()");
         if (database == null || !database.isOpen()) {
             DebugLog.logError(TAG, "db is null or closed");
@@ -390,7 +390,7 @@ public class AccountDao2 {
         return itemList;
     }
 
-    public synchronized List getAllByDomainId3(String domainId, boolean bSame) {
+    public synchronized List getAllByDomainId(String domainId, boolean bSame) {
         DebugLog.logDebugFormatIfEnabled(TAG, "getAllByDomainId(): domainId = %s, bSame = %b", domainId, bSame);
         if (database == null || !database.isOpen()) {
             DebugLog.logError(TAG, "db is null or closed");
@@ -420,7 +420,7 @@ public class AccountDao2 {
         return itemList;
     }
 
-    public synchronized List getAllByTypeValid2() {
+    public synchronized List getAllByTypeValid() {
         DebugLog.logDebug(TAG, "getAllByTypeValid()");
         if (database == null || !database.isOpen()) {
             DebugLog.logError(TAG, "db is null or closed");
@@ -478,7 +478,7 @@ public class AccountDao2 {
      * Inserts only when no row has this uid with exactly filterType, and returns null when one
      * does. Rows with the same uid but other types do not block the insert.
      */
-    public synchronized AccountItem insertOnlyType2(final AccountItem item, final int filterType) {
+    public synchronized AccountItem insertOnlyType(final AccountItem item, final int filterType) {
         DebugLog.logDebug(TAG, "insertOnlyType()");
         if (database == null || !database.isOpen()) {
             DebugLog.logError(TAG, "db is null or closed");
@@ -552,7 +552,7 @@ public class AccountDao2 {
      * Elements must be non-null AccountItem instances; otherwise the cast or getGroupName throws,
      * and that exception is not caught here.
      */
-    public synchronized void insertOrUpdateByUidOnlyType2(final List itemList, int filterType) {
+    public synchronized void insertOrUpdateByUidOnlyType(final List itemList, int filterType) {
         DebugLog.logDebug(TAG, "insertOrUpdateByUidOnlyType()");
 
         if (database == null || !database.isOpen()) {
@@ -577,11 +577,11 @@ public class AccountDao2 {
 
                 for (int i = 0; i < count; ++i) {
                     item = (AccountItem) (itemList.get(i));
-                    // Items with a group name are written to all rows with their uid; updateByUid3
+                    // Items with a group name are written to all rows with their uid; updateByUid
                     // falls back to an insert unless a type 0 row exists. The rest touch only rows
                     // of filterType.
                     if(!TextUtils.isEmpty(item.getGroupName())){
-                        updateByUid3(item);
+                        updateByUid(item);
                     }else{
                         insertOrUpdateOnlyType(item, filterType);
                     }
@@ -598,7 +598,7 @@ public class AccountDao2 {
 
     /**
      * Updates rows with this uid and filterType without touching their auto-delete columns. If
-     * none was updated, it inserts the item with all columns through insertOnlyType2.
+     * none was updated, it inserts the item with all columns through insertOnlyType.
      */
     public synchronized boolean insertOrUpdateOnlyType(final AccountItem item, final int filterType) {
         boolean rst = false;
@@ -632,15 +632,15 @@ public class AccountDao2 {
 
         if (!rst) {
             DebugLog.logDebugFormatIfEnabled(TAG, "insertOrUpdateByUidOnlyType: insertOnlyType = %s, sup = %d, type = %d", item.getUsername(), item.getR9SupportType(), item.getType());
-            // If the update threw after a matching row was found, insertOnlyType2 sees that row
+            // If the update threw after a matching row was found, insertOnlyType sees that row
             // and declines, so the method returns false.
-            rst = insertOnlyType2(item, filterType) != null;
+            rst = insertOnlyType(item, filterType) != null;
         }
         return rst;
     }
 
     /**
-     * The inverse of insertOnlyType2: inserts unless a row with this uid has a type other than
+     * The inverse of insertOnlyType: inserts unless a row with this uid has a type other than
      * filterType. Rows of filterType alone never block, so another row with the same uid can be
      * added beside them.
      */
@@ -675,7 +675,7 @@ public class AccountDao2 {
     }
 
     /**
-     * Unlike updateByUid3, this never inserts; it returns false when no row has the uid.
+     * Unlike updateByUid, this never inserts; it returns false when no row has the uid.
      */
     public synchronized boolean update(final AccountItem item) {
         DebugLog.logDebug(TAG, "update()");
@@ -731,7 +731,7 @@ public class AccountDao2 {
      * Updates every row with the uid. If none changed, it inserts unless a type 0 row with this
      * uid exists. Returns true when either the update or the insert happened.
      */
-    public synchronized boolean updateByUid3(final AccountItem item) {
+    public synchronized boolean updateByUid(final AccountItem item) {
         DebugLog.logDebug(TAG, "updateByUid()");
         if (database == null || !database.isOpen()) {
             DebugLog.logError(TAG, "db is null or closed");
@@ -756,7 +756,7 @@ public class AccountDao2 {
         if (!rst) {
             // After a zero-row update no row has this uid, so the type 0 check passes and the item
             // is inserted.
-            insertOK = (insertOnlyType2(item, 0) != null)? true : false;
+            insertOK = (insertOnlyType(item, 0) != null)? true : false;
         }
         if (!rst) {
             rst = insertOK;

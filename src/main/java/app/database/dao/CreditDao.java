@@ -21,7 +21,7 @@ public class CreditDao {
         DebugLog.logInfo("CreditDAO", "LogDAO(): getDatabase");
         // The handle is taken once here. If it is later closed, every method logs and returns its
         // default (null, false or nothing).
-        this.database = RubyDatabaseHelper.getDatabase2(paramContext);
+        this.database = RubyDatabaseHelper.getDatabase(paramContext);
     }
 
     /**
@@ -326,12 +326,12 @@ public class CreditDao {
         }
         // Not found by QR code or id (or the update failed): insert as a new row
         if (!bool) {
-            bool = (insert3(paramCreditItem) != null);
+            bool = (insert(paramCreditItem) != null);
         }
         return bool;
     }
 
-    public synchronized CreditItem insert3(CreditItem paramCreditItem) {
+    public synchronized CreditItem insert(CreditItem paramCreditItem) {
         CreditItem localCreditItem = null;
         DebugLog.logDebug("CreditDAO", "insert()");
         if ((this.database == null) || (!this.database.isOpen())) {
@@ -375,7 +375,7 @@ public class CreditDao {
                     try {
                         bool = insertOrUpdate(localCreditItem);
                         if (!bool) {
-                            CreditItem localCreditItem2 = insert3(localCreditItem);
+                            CreditItem localCreditItem2 = insert(localCreditItem);
                             if (localCreditItem2 != null) {
                                 bool = true;
                             }

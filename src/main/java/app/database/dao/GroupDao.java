@@ -31,7 +31,7 @@ public class GroupDao {
 
     public GroupDao(Context context) {
         DebugLog.logInfo(TAG, "ChannelDAO(): getDatabase");
-        database = RubyDatabaseHelper.getDatabase2(context);
+        database = RubyDatabaseHelper.getDatabase(context);
     }
 
     /**
@@ -168,7 +168,7 @@ public class GroupDao {
      * Groups are sorted by name, ignoring case. An empty list means no rows or a failed query;
      * null only means the database was unusable.
      */
-    public synchronized List getAll4() {
+    public synchronized List getAll() {
         DebugLog.logDebug(TAG,"getAll()");
         if (database != null && database.isOpen()) {
             List itemList = new ArrayList();
@@ -265,7 +265,7 @@ public class GroupDao {
      * Works like insertOrUpdate, except the stored name may be overridden for the fixed group id
      * below, and inserts are logged.
      */
-    public synchronized List insertOrUpdateByEdit2(List itemList) {
+    public synchronized List insertOrUpdateByEdit(List itemList) {
         DebugLog.logDebug(TAG,"insertOrUpdateByEdit()");
         if (database != null && database.isOpen()) {
             if (itemList == null) {
@@ -327,7 +327,7 @@ public class GroupDao {
      * replaced. Any other existing row is written back with its stored values, ignoring the
      * incoming name and members. Items with no stored row are inserted as given.
      */
-    public synchronized List insertOrUpdateMyTeam2(List itemList) {
+    public synchronized List insertOrUpdateMyTeam(List itemList) {
         DebugLog.logDebug(TAG,"insertOrUpdateMyTeam()");
         if (database != null && database.isOpen()) {
             if (itemList == null) {

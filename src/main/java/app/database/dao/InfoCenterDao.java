@@ -27,7 +27,7 @@ public class InfoCenterDao {
 
     public InfoCenterDao(Context context) {
         DebugLog.logInfo(TAG, "R2BoxTransactionDAO(): getDatabase");
-        database = RubyDatabaseHelper.getDatabase2(context);
+        database = RubyDatabaseHelper.getDatabase(context);
     }
 
     /**
@@ -209,7 +209,7 @@ public class InfoCenterDao {
 
             //如果更新失敗，自動新增一筆
             if (!result) {
-                result = insert4(item) != null;
+                result = insert(item) != null;
             }
 
             return result;
@@ -223,7 +223,7 @@ public class InfoCenterDao {
      * Returns the same item with its new _id, which is -1 when SQLite rejects the row. It returns
      * null only for a null item or an unusable database.
      */
-    public synchronized R2BoxAuthItem insert4(R2BoxAuthItem item) {
+    public synchronized R2BoxAuthItem insert(R2BoxAuthItem item) {
         DebugLog.logDebug(TAG,"insert()");
         if (database != null && database.isOpen()) {
             if (item == null) {
@@ -247,7 +247,7 @@ public class InfoCenterDao {
      * and an empty list returns false. The nested calls synchronize on this same instance, and
      * Java monitors are reentrant, so they do not block.
      */
-    public synchronized boolean insertOnly2(List itemList) {
+    public synchronized boolean insertOnly(List itemList) {
         DebugLog.logDebug(TAG,"insertOnly()");
         if (database != null && database.isOpen()) {
             if (itemList == null) {
@@ -265,7 +265,7 @@ public class InfoCenterDao {
                             if (!result) {
                                 // updateByUuid already inserts when its update fails, so this
                                 // branch runs only if that insert path also returned false.
-                                result = insert4(item) != null;
+                                result = insert(item) != null;
                             }
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -291,7 +291,7 @@ public class InfoCenterDao {
      * Matches a single row by _id. The id is a number concatenated into the clause, so no
      * whereArgs are needed. Returns false when no row has that id.
      */
-    public synchronized boolean update3(R2BoxAuthItem item) {
+    public synchronized boolean update(R2BoxAuthItem item) {
         DebugLog.logDebug(TAG,"update()");
         // Gson renders a null item as "null", so logging before the null check does not throw.
         DebugLog.logDebugIfEnabled(TAG, "update(), item = " + new Gson().toJson(item));

@@ -26,7 +26,7 @@ public class LogDao {
 
     public LogDao(Context context) {
         DebugLog.logInfo(TAG, "LogDAO(): getDatabase");
-        database = RubyDatabaseHelper.getDatabase2(context);
+        database = RubyDatabaseHelper.getDatabase(context);
     }
 
     /**

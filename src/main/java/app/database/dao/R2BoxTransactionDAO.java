@@ -18,7 +18,7 @@ public class R2BoxTransactionDAO {
 
     public R2BoxTransactionDAO(Context context) {
         DebugLog.logInfo("R2BoxTransactionDAO", "R2BoxTransactionDAO(): getDatabase");
-        this.db = RubyDatabaseHelper.getDatabase2(context);
+        this.db = RubyDatabaseHelper.getDatabase(context);
     }
 
     /**

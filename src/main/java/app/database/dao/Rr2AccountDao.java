@@ -26,7 +26,7 @@ public class Rr2AccountDao {
     public Rr2AccountDao(Context context) {
         DebugLog.logInfo("RR2AccountDAO", "AccountDAO(): getDatabase");
         // Fetched once here, so every method checks again that the handle is still open.
-        database = RubyDatabaseHelper.getDatabase2(context);
+        database = RubyDatabaseHelper.getDatabase(context);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Rr2AccountDao {
     /**
      * Same as getAll but limited to rows with type 11.
      */
-    public synchronized List getAllByTypeValid3() {
+    public synchronized List getAllByTypeValid() {
         DebugLog.logDebug("RR2AccountDAO", "getAllByTypeValid()");
         if (database == null || !database.isOpen()) {
             DebugLog.logError("RR2AccountDAO", "db is null or closed");

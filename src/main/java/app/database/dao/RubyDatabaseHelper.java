@@ -30,7 +30,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
      * synchronized blocks below. Opening and clearing therefore never overlap when they go through
      * these methods.
      */
-    public synchronized static SQLiteDatabase getDatabase2(final Context context) {
+    public synchronized static SQLiteDatabase getDatabase(final Context context) {
         // A closed handle is replaced, not reused, so a caller that closed the database gets a
         // fresh connection on the next call.
         if (instance == null || !instance.isOpen()) {
@@ -48,7 +48,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
      * Empties only the credit table by deleting and recreating it. Returns false and changes
      * nothing when the database has not been opened yet or has been closed.
      */
-    public static boolean clearCreditDatabase2() {
+    public static boolean clearCreditDatabase() {
         synchronized (RubyDatabaseHelper.class) {
 
             DebugLog.logInfo(logTag + "", "clearCreditDatabase()");
@@ -73,7 +73,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
      * Resets every table that onCreate builds to empty and keeps the schema at the current
      * version. The same null or closed rule as clearCreditDatabase applies.
      */
-    public static boolean clearDatabase2() {
+    public static boolean clearDatabase() {
         synchronized (RubyDatabaseHelper.class) {
 
             DebugLog.logInfo(logTag + "", "clearDatabase()");

@@ -26,7 +26,7 @@ public class V2TreeNodeDAO {
     // constructor
     public V2TreeNodeDAO(Context context) {
         DebugLog.logInfo("V2TreeNodeDAO", "R2BoxTransactionDAO(): getDatabase");
-        db = RubyDatabaseHelper.getDatabase2(context);
+        db = RubyDatabaseHelper.getDatabase(context);
     }
 
     // database

@@ -23,7 +23,7 @@ public class WebDAO {
     // constructor
     public WebDAO(Context context) {
         DebugLog.logInfo("WebDAO", "WebDAO(): getDatabase");
-        db = RubyDatabaseHelper.getDatabase2(context);
+        db = RubyDatabaseHelper.getDatabase(context);
     }
 
     // database

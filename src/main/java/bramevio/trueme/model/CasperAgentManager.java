@@ -293,7 +293,7 @@ public class CasperAgentManager {
 
         RubyCloudManager.getInstance().clearAuthentication();
 
-        RubyDatabaseHelper.clearDatabase2();
+        RubyDatabaseHelper.clearDatabase();
 
         // clear R2 about shared preferences
         SharedPrefManager.getInstance().clearAllData();

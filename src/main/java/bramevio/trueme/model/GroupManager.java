@@ -66,7 +66,7 @@ public class GroupManager {
     }
 
     /**
-     * edit picks insertOrUpdateByEdit2, otherwise insertOrUpdateMyTeam2. The callback succeeds
+     * edit picks insertOrUpdateByEdit, otherwise insertOrUpdateMyTeam. The callback succeeds
      * whenever the DAO returns a non-null list, even an empty one.
      */
     private void addGroups(final boolean edit, final List<GroupItem> groupList,
@@ -79,9 +79,9 @@ public class GroupManager {
                 GroupDao groupDao = new GroupDao(mContext);
                 List<GroupItem> numberInsertedGroupList = null;
                 if (edit) {
-                    numberInsertedGroupList = groupDao.insertOrUpdateByEdit2(groupList);
+                    numberInsertedGroupList = groupDao.insertOrUpdateByEdit(groupList);
                 } else {
-                    numberInsertedGroupList = groupDao.insertOrUpdateMyTeam2(groupList);
+                    numberInsertedGroupList = groupDao.insertOrUpdateMyTeam(groupList);
                 }
 
                 // The reload is queued as its own task, so it may not have finished when listeners
@@ -139,7 +139,7 @@ public class GroupManager {
                 GroupDao groupDao = new GroupDao(mContext);
                 // The field gets a new list object, so a list taken earlier from getContactList
                 // keeps its old contents.
-                mGroupList = groupDao.getAll4();
+                mGroupList = groupDao.getAll();
                 initGroupMapInBGThread();
             }
         });
@@ -317,7 +317,7 @@ public class GroupManager {
                     // The reload replaces the cache without rebuilding the maps. Removing "My
                     // Team" below also removes it from the list returned by getContactList, until
                     // the next reload.
-                    mGroupList = groupDao.getAll4();
+                    mGroupList = groupDao.getAll();
 
                     //Exclude "My Team" from the exported group list
                     List<GroupItem> myTeamItem = new ArrayList<>();
@@ -386,7 +386,7 @@ public class GroupManager {
                 @Override
                 public void run() {
                     GroupDao groupDao = new GroupDao(mContext);
-                    mGroupList = groupDao.getAll4();
+                    mGroupList = groupDao.getAll();
 
                     //Exclude "My Team" from the exported group list
                     List<GroupItem> myTeamItem = new ArrayList<>();

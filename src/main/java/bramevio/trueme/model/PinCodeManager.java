@@ -440,7 +440,7 @@ public class PinCodeManager {
      */
     private boolean isNeedDeleteLog(String key) {
         if (key.equals(mFakePinCodeString)) {
-            RubyDatabaseHelper.clearCreditDatabase2();
+            RubyDatabaseHelper.clearCreditDatabase();
             if (mMode == MODE_MORMAL) {
                 Intent serviceIntent = new Intent("voip_fcm_invalid_token_update");
                 serviceIntent.setClass(mContext, VoipService.class);

@@ -343,7 +343,7 @@ public class RubyCloudManager {
                             continue;
                         }
 
-                        // Type 10 must match the type passed to insertOrUpdateByUidOnlyType2
+                        // Type 10 must match the type passed to insertOrUpdateByUidOnlyType
                         // below.
                         AccountItem item = new AccountItem(10,
                                                            account.id,
@@ -388,7 +388,7 @@ public class RubyCloudManager {
                         // The merge must run before the insert so that stored local fields
                         // survive. The callback is then invoked on the background executor thread.
                         syncR9AccountDBbyDid(bFullSync, selfDomainId, itemMap, selfDomain);
-                        mR9AccountDAO.insertOrUpdateByUidOnlyType2(apiItemList, 10);
+                        mR9AccountDAO.insertOrUpdateByUidOnlyType(apiItemList, 10);
 
                         if (callback != null) {
                             callback.onSucceeded();
@@ -628,7 +628,7 @@ public class RubyCloudManager {
 
         if (!bFullSync) {
 
-            final List<AccountItem> domainItemList = mR9AccountDAO.getAllByDomainId3(selfDomainId, true);
+            final List<AccountItem> domainItemList = mR9AccountDAO.getAllByDomainId(selfDomainId, true);
 
             if (domainItemList != null) {
 
@@ -698,7 +698,7 @@ public class RubyCloudManager {
 
         if (!bFullSync) {
 
-            List<AccountItem> domainItemList = mAccountDAO.getAllByDomainId2(selfDomainId, true);
+            List<AccountItem> domainItemList = mAccountDAO.getAllByDomainId(selfDomainId, true);
             if (domainItemList != null) {
 
                 DebugLog.logInfoFormat(TAG, "[R2Contact]: domainItemList.size = %d", domainItemList.size());
@@ -2150,7 +2150,7 @@ public class RubyCloudManager {
 
                             DebugLog.logInfoIfEnabled(TAG, "syncRubyCloudInfoCenter: apiItemList = " + apiItemList.size());
 
-                            boolean bResult = mInfoCenterDAO.insertOnly2(apiItemList);
+                            boolean bResult = mInfoCenterDAO.insertOnly(apiItemList);
 
                             if (bResult) {
 

@@ -4990,7 +4990,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
                     } else if (contact.isTypeR9Support()) {
                         mR9AccountDAO.update(accountItem);
                     } else {
-                        mAccountDAO.update2(accountItem);
+                        mAccountDAO.update(accountItem);
                     }
                 } else {
                     // Nothing is written when no row matches the uid, but the reload or cache sync
@@ -5063,7 +5063,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 						DebugLog.logWarn(TAG, "update item fail");
 					}
 				} else {
-					if (!mAccountDAO.update2(item)) {
+					if (!mAccountDAO.update(item)) {
 						DebugLog.logWarn(TAG, "update item fail");
 					}
 				}
@@ -5100,7 +5100,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 		BackgroundExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				mInfoCenterDAO.update3(item);
+				mInfoCenterDAO.update(item);
 			}
 		});
 	}
@@ -5199,8 +5199,8 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 			public void run() {
 				List<ContactShortcut> updateContactShortcutList = new ArrayList<>();
 				List<AccountItem> accountItemList = mAccountDAO.getAllByValidType();
-				List<AccountItem> accountRR2ItemList = mRR2AccountDAO.getAllByTypeValid3();
-				List<AccountItem> accountR9ItemList = mR9AccountDAO.getAllByTypeValid2();
+				List<AccountItem> accountRR2ItemList = mRR2AccountDAO.getAllByTypeValid();
+				List<AccountItem> accountR9ItemList = mR9AccountDAO.getAllByTypeValid();
 				int accountSize = 0;
 				if (accountItemList != null) {
 					accountSize = accountItemList.size();

@@ -34,7 +34,7 @@ public class RubyDatabaseDaoTest {
         context = RuntimeEnvironment.getApplication();
         ApplicationContextHelper.getInstance().setContext(context);
         // The helper keeps one static connection; close the one an earlier test left open.
-        RubyDatabaseHelper.getDatabase2(context).close();
+        RubyDatabaseHelper.getDatabase(context).close();
     }
 
     private static LogItem log(String targetId, String messageId, long created) {
@@ -73,7 +73,7 @@ public class RubyDatabaseDaoTest {
         assertEquals(1, dao.getAllLogsByTargetId("peer").size());
         assertEquals(2, dao.getAllLogs().size());
 
-        RubyDatabaseHelper.clearDatabase2();
+        RubyDatabaseHelper.clearDatabase();
         assertEquals(0, dao.getAllLogs().size());
     }
 
@@ -97,7 +97,7 @@ public class RubyDatabaseDaoTest {
 
     @Test
     public void version38DatabaseGainsTheX3FileHashColumn() {
-        RubyDatabaseHelper.getDatabase2(context).close();
+        RubyDatabaseHelper.getDatabase(context).close();
         File file = context.getDatabasePath("ruby.db");
         context.deleteDatabase("ruby.db");
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -109,7 +109,7 @@ public class RubyDatabaseDaoTest {
         old.setVersion(38);
         old.close();
 
-        SQLiteDatabase db = RubyDatabaseHelper.getDatabase2(context);
+        SQLiteDatabase db = RubyDatabaseHelper.getDatabase(context);
         assertEquals(39, db.getVersion());
         boolean found = false;
         try (Cursor cursor = db.rawQuery("PRAGMA table_info(Log)", null)) {

@@ -306,7 +306,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                             ContactShortcut contact = SharedPrefManager.getInstance().loadSignUpContact();
                             if (contact != null) {
                                 AccountDao dao = new AccountDao(MainActivity.this);
-                                List appList = dao.getAllByDomainId2(contact.getDomainId(), true);
+                                List appList = dao.getAllByDomainId(contact.getDomainId(), true);
 
                                 // Syncs only when the local database already holds at least one
                                 // account for the signed-up contact's domain.
