@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
 import crypto.CryptoUtils;
 import app.database.dao.AccountDao;
 import app.database.dao.Rr2AccountDao;
-import app.database.dao.AccountDao2;
+import app.database.dao.R9AccountDao;
 import app.files.EncryptedTuple;
 import util.FileUtils;
 import app.voice.VoiceEntry;
@@ -104,7 +104,7 @@ public class AccountSyncHelper implements ECCryptoCallback {
             // prepare used account data
             AccountDao accountDao = new AccountDao(this.context);
             Rr2AccountDao rr2AccountDao = new Rr2AccountDao(this.context);
-            AccountDao2 totpAccountDao = new AccountDao2(this.context);
+            R9AccountDao totpAccountDao = new R9AccountDao(this.context);
             List accountItems = new ArrayList();
             List normalAccountList = accountDao.getAllAccounts();
             List rr2AccountList = rr2AccountDao.getAll();

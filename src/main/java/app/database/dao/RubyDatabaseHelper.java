@@ -84,7 +84,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
                 AccountDao.deleteTable(instance);
                 LogDao.deleteTable(instance);
                 Rr2AccountDao.deleteTable(instance);
-                AccountDao2.deleteTable(instance);
+                R9AccountDao.deleteTable(instance);
                 WebDAO.deleteTable(instance);
 
                 // Group, box transaction and info center go through dropTable, the others through
@@ -99,7 +99,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
 
                 AccountDao.createTable(instance);
                 Rr2AccountDao.createTable(instance);
-                AccountDao2.createTable(instance);
+                R9AccountDao.createTable(instance);
                 LogDao.createTable(instance);
                 WebDAO.createTable(instance);
 
@@ -158,7 +158,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
         // A table added here also needs a create step in clearDatabase and in onUpgrade.
         AccountDao.createTable(db);
         Rr2AccountDao.createTable(db);
-        AccountDao2.createTable(db);
+        R9AccountDao.createTable(db);
         LogDao.createTable(db);
         WebDAO.createTable(db);
 
@@ -699,7 +699,7 @@ public class RubyDatabaseHelper extends SQLiteOpenHelper {
         Rr2AccountDao.createTable(db);
         // This and the Rr2 account create above run after every migrated case, so both tables
         // exist whatever version the schema came from.
-        AccountDao2.createTable(db);
+        R9AccountDao.createTable(db);
         // System accounts
         AccountDao.deleteAllRr2(db);
         // The Rr2 and Rr9 system accounts are removed after every migrated case, but not after the

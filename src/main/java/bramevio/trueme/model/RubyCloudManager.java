@@ -94,7 +94,7 @@ import com.ix.sdk.key.KeyAttacher;
 import com.ix.sdk.key.SerializedKeyProxy;
 
 import app.database.dao.AccountDao;
-import app.database.dao.AccountDao2;
+import app.database.dao.R9AccountDao;
 import app.database.dao.CreditDao;
 import app.database.dao.InfoCenterDao;
 import app.database.dao.R2BoxTransactionDAO;
@@ -145,7 +145,7 @@ public class RubyCloudManager {
     private Context mContext;
     private RubyCloudInfo mRubyCloudInfo;
     private AccountDao mAccountDAO;
-    private AccountDao2 mR9AccountDAO;
+    private R9AccountDao mR9AccountDAO;
     private Rr2AccountDao mRR2AccountDAO;
     private CreditDao mCreditDAO;
     private R2BoxTransactionDAO mR2BoxTransactionDAO;
@@ -194,7 +194,7 @@ public class RubyCloudManager {
 
         mAccountDAO = new AccountDao(ApplicationContextHelper.getInstance().getContext());
         mRR2AccountDAO = new Rr2AccountDao(ApplicationContextHelper.getInstance().getContext());
-        mR9AccountDAO = new AccountDao2(ApplicationContextHelper.getInstance().getContext());
+        mR9AccountDAO = new R9AccountDao(ApplicationContextHelper.getInstance().getContext());
         mCreditDAO = new CreditDao(ApplicationContextHelper.getInstance().getContext());
         mR2BoxTransactionDAO = new R2BoxTransactionDAO(ApplicationContextHelper.getInstance().getContext());
         mInfoCenterDAO = new InfoCenterDao(ApplicationContextHelper.getInstance().getContext());

@@ -38,7 +38,7 @@ import com.fiziico.r2.R;
 import com.google.gson.Gson;
 import app.contact.actions.ContactShortcutListener;
 import app.database.dao.AccountDao;
-import app.database.dao.AccountDao2;
+import app.database.dao.R9AccountDao;
 import app.database.dao.CreditDao;
 import app.database.dao.InfoCenterDao;
 import app.database.dao.R2BoxTransactionDAO;
@@ -142,7 +142,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
     private MsgHandler      mHandler;
     private AccountDao      mAccountDAO;
     private Rr2AccountDao   mRR2AccountDAO;
-    private AccountDao2     mR9AccountDAO;
+    private R9AccountDao     mR9AccountDAO;
     private CreditDao       mCreditDAO;
     private R2BoxTransactionDAO mR2BoxTransactionDAO;
     private InfoCenterDao   mInfoCenterDAO;
@@ -370,7 +370,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 
         mAccountDAO = new AccountDao(mContext);
         mRR2AccountDAO = new Rr2AccountDao(mContext);
-        mR9AccountDAO = new AccountDao2(mContext);
+        mR9AccountDAO = new R9AccountDao(mContext);
         mCreditDAO = new CreditDao(mContext);
         mR2BoxTransactionDAO = new R2BoxTransactionDAO(mContext);
         mInfoCenterDAO = new InfoCenterDao(mContext);
@@ -2536,7 +2536,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 
 		mAccountDAO = new AccountDao(mContext);
 		mRR2AccountDAO = new Rr2AccountDao(mContext);
-		mR9AccountDAO = new AccountDao2(mContext);
+		mR9AccountDAO = new R9AccountDao(mContext);
 		mCreditDAO = new CreditDao(mContext);
 		mR2BoxTransactionDAO = new R2BoxTransactionDAO(mContext);
 		mInfoCenterDAO = new InfoCenterDao(mContext);

@@ -80,19 +80,19 @@ public class RubyDatabaseDaoTest {
     @Test
     public void eachAccountKindKeepsItsOwnTable() {
         new AccountDao(context).insertAccount(account(2, "a1"));
-        new AccountDao2(context).insertAccount(account(10, "r9"));
+        new R9AccountDao(context).insertAccount(account(10, "r9"));
         new Rr2AccountDao(context).insertAccount(account(11, "rr2"));
 
         assertEquals("user a1", new AccountDao(context).findByUid("a1").getUsername());
         assertNull(new AccountDao(context).findByUid("r9"));
-        assertNotNull(new AccountDao2(context).getByUid("r9"));
-        assertNull(new AccountDao2(context).getByUid("rr2"));
+        assertNotNull(new R9AccountDao(context).getByUid("r9"));
+        assertNull(new R9AccountDao(context).getByUid("rr2"));
         assertNotNull(new Rr2AccountDao(context).getByUid("rr2"));
 
         AccountItem renamed = account(10, "r9");
         renamed.setUsername("renamed");
-        assertTrue(new AccountDao2(context).insertOrUpdate(renamed));
-        assertEquals("renamed", new AccountDao2(context).getByUid("r9").getUsername());
+        assertTrue(new R9AccountDao(context).insertOrUpdate(renamed));
+        assertEquals("renamed", new R9AccountDao(context).getByUid("r9").getUsername());
     }
 
     @Test

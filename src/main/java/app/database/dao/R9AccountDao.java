@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * R9AccountDAO
  */
-public class AccountDao2 {
+public class R9AccountDao {
 
     private static final String TAG = "R9AccountDAO";
 
@@ -73,7 +73,7 @@ public class AccountDao2 {
         }
     }
 
-    public AccountDao2(Context c) {
+    public R9AccountDao(Context c) {
         DebugLog.logInfo(TAG, "AccountDAO(): getDatabase");
         database = RubyDatabaseHelper.getDatabase(c);
     }
