@@ -814,7 +814,7 @@ public class Ruby2faManager {
 
             // The receiver is not exported, so only this app's own broadcasts reach it. API 33 and
             // later take the flag directly; older levels go through ContextCompat.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 ContextCompat.registerReceiver(mContext, mBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);

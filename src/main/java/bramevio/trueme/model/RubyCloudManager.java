@@ -4207,7 +4207,7 @@ public class RubyCloudManager {
 
         DebugLog.logInfo(TAG, "regenerateProtectDataByReOOBE()");
 
-        SharedPreferences deviceTokenCache = ApplicationContextHelper.getInstance().getContext().getSharedPreferences("voip", 0);
+        SharedPreferences deviceTokenCache = ApplicationContextHelper.getInstance().getContext().getSharedPreferences("voip", Context.MODE_PRIVATE);
 
         String deviceToken = deviceTokenCache.getString("fcmtoken", null);
 

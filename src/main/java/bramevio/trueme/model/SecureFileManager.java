@@ -273,7 +273,7 @@ public class SecureFileManager {
         mNotificationManager = NotificationHelper.setHighPriorityR2Channel(mNotificationManager);
         mBuilder = new NotificationCompat.Builder(mContext)
                 .setSmallIcon(R.drawable.ic_perm_identity_black_48dp)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // The same channel id literal is used for the receive notifications below; both must stay
         // in sync.
@@ -859,7 +859,7 @@ public class SecureFileManager {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
                 .setSmallIcon(R.drawable.ic_perm_identity_black_48dp)
                 .setContentTitle(title)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
                 .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
 
@@ -899,7 +899,7 @@ public class SecureFileManager {
                 builder.addAction(approveAction.build());
                 builder.addAction(rejectAction.build());
                 builder.setAutoCancel(false);
-                builder.setDefaults(4);
+                builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                 builder.setContentText(mContext.getString(R.string.ruby_notification_received));
                 messageText = mContext.getString(R.string.notification_receive_secure_file_text_start,
                         senderUserName, senderfileName);

@@ -367,8 +367,8 @@ public class ShareFileServiceManager {
 		builder.setOngoing(false);
 		builder.setAutoCancel(true);
 		builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, -1);
-		builder.setPriority(2);
-		builder.setVisibility(1);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		
 		OnRubyLogCallback logCallback = new OnRubyLogCallback() {
 			@Override
@@ -439,8 +439,8 @@ public class ShareFileServiceManager {
 		builder.setOngoing(false);
 		builder.setAutoCancel(true);
 		builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, -1);
-		builder.setPriority(2);
-		builder.setVisibility(1);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		
 		final int notificationID = notificationId;
 		OnRubyLogCallback logCallback = new OnRubyLogCallback() {
@@ -498,8 +498,8 @@ public class ShareFileServiceManager {
 		builder.setOngoing(false);
 		builder.setAutoCancel(true);
 		builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, 0);
-		builder.setPriority(2);
-		builder.setVisibility(1);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		notificationManager.notify(notificationId, builder.build());
 	}
 	

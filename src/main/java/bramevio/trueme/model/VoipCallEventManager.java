@@ -164,7 +164,7 @@ public class VoipCallEventManager {
                         .setSmallIcon(R.drawable.ic_perm_identity_black_48dp)
                         .setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.img_launcher))
                         .setContentTitle(notificationTitle)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setAutoCancel(true)
                         .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
 
@@ -200,7 +200,7 @@ public class VoipCallEventManager {
                 .build();
         builder.addAction(action);
 
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setContentIntent(pi_contentIntent);
         builder.setContentText(notificationBody);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationBody));
