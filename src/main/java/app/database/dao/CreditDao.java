@@ -163,14 +163,14 @@ public class CreditDao {
             DebugLog.logError("CreditDAO", "db is null or closed");
         } else {
             try {
-                String str1 = "extra" + " LIKE ?";
-                String[] arrayOfString = new String[1];
+                String whereClause = "extra" + " LIKE ?";
+                String[] whereArgs = new String[1];
                 // SQLite LIKE is case-insensitive for ASCII, so "x point" inside extra also
                 // matches.
-                arrayOfString[0] = ("%" + "X Point" + "%");
+                whereArgs[0] = ("%" + "X Point" + "%");
                 // delete returns the number of rows removed. A table with no X Point rows logs the
                 // warning even though nothing failed.
-                if (this.database.delete("r9_ttoken_transfer_history", str1, arrayOfString) > 0) {
+                if (this.database.delete("r9_ttoken_transfer_history", whereClause, whereArgs) > 0) {
                     DebugLog.logDebugIfEnabled("CreditDAO", "deleteAlleXPointTransaction success");
                 } else {
                     DebugLog.logWarn("CreditDAO", "deleteAlleXPointTransaction fail");
@@ -187,13 +187,13 @@ public class CreditDao {
             DebugLog.logError("CreditDAO", "db is null or closed");
         } else {
             try {
-                String[] arrayOfString = new String[1];
-                arrayOfString[0] = ("%" + "X Point" + "%");
+                String[] whereArgs = new String[1];
+                whereArgs[0] = ("%" + "X Point" + "%");
                 // Removes X Point rows whose createdAt is strictly below paramLong. For example,
                 // 1000 deletes createdAt 999 but keeps 1000. Rows with a NULL extra never match
                 // LIKE.
-                String str2 = "createdAt<" + paramLong + " AND " + "extra" + " LIKE ?";
-                this.database.delete("r9_ttoken_transfer_history", str2, arrayOfString);
+                String whereClause = "createdAt<" + paramLong + " AND " + "extra" + " LIKE ?";
+                this.database.delete("r9_ttoken_transfer_history", whereClause, whereArgs);
             } catch (SQLException localSQLException) {
                 localSQLException.printStackTrace();
             }
@@ -207,20 +207,20 @@ public class CreditDao {
         if ((this.database == null) || (!this.database.isOpen())) {
             DebugLog.logError("CreditDAO", "db is null or closed");
         } else {
-            Object localObject = null;
+            Object cursor = null;
             try {
                 // _id is the primary key, so at most one row matches and the sort order has no
                 // effect.
-                String str = "_id=" + paramLong;
-                localObject = this.database.query("r9_ttoken_transfer_history", null, str, null, null, null, "createdAt DESC", null);
-                if (((Cursor) localObject).moveToFirst()) {
-                    localCreditItem = cursorToItem((Cursor) localObject);
+                String whereClause = "_id=" + paramLong;
+                cursor = this.database.query("r9_ttoken_transfer_history", null, whereClause, null, null, null, "createdAt DESC", null);
+                if (((Cursor) cursor).moveToFirst()) {
+                    localCreditItem = cursorToItem((Cursor) cursor);
                 }
             } catch (SQLException localSQLException) {
                 localSQLException.printStackTrace();
             } finally {
-                if (localObject != null) {
-                    ((Cursor) localObject).close();
+                if (cursor != null) {
+                    ((Cursor) cursor).close();
                 }
             }
         }
@@ -238,18 +238,18 @@ public class CreditDao {
             return null;
         }
         ArrayList localArrayList = new ArrayList();
-        Object localObject = null;
+        Object cursor = null;
         try {
-            String str = "createdAt ASC";
-            localObject = this.database.query("r9_ttoken_transfer_history", null, null, null, null, null, str, null);
-            while (((Cursor) localObject).moveToNext()) {
-                localArrayList.add(cursorToItem((Cursor) localObject));
+            String orderBy = "createdAt ASC";
+            cursor = this.database.query("r9_ttoken_transfer_history", null, null, null, null, null, orderBy, null);
+            while (((Cursor) cursor).moveToNext()) {
+                localArrayList.add(cursorToItem((Cursor) cursor));
             }
         } catch (SQLException localSQLException) {
             localSQLException.printStackTrace();
         } finally {
-            if (localObject != null) {
-                ((Cursor) localObject).close();
+            if (cursor != null) {
+                ((Cursor) cursor).close();
             }
         }
 
@@ -262,22 +262,22 @@ public class CreditDao {
         if ((this.database == null) || (!this.database.isOpen())) {
             DebugLog.logError("CreditDAO", "db is null or closed");
         } else {
-            Object localObject = null;
+            Object cursor = null;
             try {
-                String str = "qrcodeID=?";
+                String whereClause = "qrcodeID=?";
                 // String.valueOf(null) yields the text "null", so a null QR code matches rows
                 // whose qrcodeID is that text, never rows where it is NULL.
-                String[] arrayOfString = new String[]{String.valueOf(paramString)};
+                String[] whereArgs = new String[]{String.valueOf(paramString)};
                 // If several rows share a qrcodeID, the one with the latest createdAt is returned.
-                localObject = this.database.query("r9_ttoken_transfer_history", null, str, arrayOfString, null, null, "createdAt DESC", null);
-                if (((Cursor) localObject).moveToFirst()) {
-                    localCreditItem = cursorToItem((Cursor) localObject);
+                cursor = this.database.query("r9_ttoken_transfer_history", null, whereClause, whereArgs, null, null, "createdAt DESC", null);
+                if (((Cursor) cursor).moveToFirst()) {
+                    localCreditItem = cursorToItem((Cursor) cursor);
                 }
             } catch (SQLException localSQLException) {
                 localSQLException.printStackTrace();
             } finally {
-                if (localObject != null) {
-                    ((Cursor) localObject).close();
+                if (cursor != null) {
+                    ((Cursor) cursor).close();
                 }
             }
 
@@ -306,15 +306,15 @@ public class CreditDao {
                 if (localCreditItem != null) {
                     // Updates every row sharing this qrcodeID, not just the newest one returned by
                     // getByQrcodeId. bool is set even if zero rows change.
-                    String str3 = "qrcodeID=?";
-                    String[] arrayOfString = new String[]{String.valueOf(paramCreditItem.getQrcodeID())};
-                    this.database.update("r9_ttoken_transfer_history", toContentValues(paramCreditItem), str3, arrayOfString);
+                    String whereClause = "qrcodeID=?";
+                    String[] whereArgs = new String[]{String.valueOf(paramCreditItem.getQrcodeID())};
+                    this.database.update("r9_ttoken_transfer_history", toContentValues(paramCreditItem), whereClause, whereArgs);
                     bool = true;
                 } else {
                     CreditItem localCreditItem2 = getById(paramCreditItem.getId());
                     if (localCreditItem2 != null) {
-                        String str2 = "_id=\"" + paramCreditItem.getId() + "\"";
-                        this.database.update("r9_ttoken_transfer_history", toContentValues(paramCreditItem), str2, null);
+                        String whereClause = "_id=\"" + paramCreditItem.getId() + "\"";
+                        this.database.update("r9_ttoken_transfer_history", toContentValues(paramCreditItem), whereClause, null);
                         bool = true;
                     }
                 }
