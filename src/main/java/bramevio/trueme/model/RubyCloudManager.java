@@ -94,7 +94,7 @@ import com.ix.sdk.key.KeyAttacher;
 import com.ix.sdk.key.SerializedKeyProxy;
 
 import app.database.dao.AccountDao;
-import app.database.dao.AccountDao2;
+import app.database.dao.R9AccountDao;
 import app.database.dao.CreditDao;
 import app.database.dao.InfoCenterDao;
 import app.database.dao.R2BoxTransactionDAO;
@@ -145,7 +145,7 @@ public class RubyCloudManager {
     private Context mContext;
     private RubyCloudInfo mRubyCloudInfo;
     private AccountDao mAccountDAO;
-    private AccountDao2 mR9AccountDAO;
+    private R9AccountDao mR9AccountDAO;
     private Rr2AccountDao mRR2AccountDAO;
     private CreditDao mCreditDAO;
     private R2BoxTransactionDAO mR2BoxTransactionDAO;
@@ -194,7 +194,7 @@ public class RubyCloudManager {
 
         mAccountDAO = new AccountDao(ApplicationContextHelper.getInstance().getContext());
         mRR2AccountDAO = new Rr2AccountDao(ApplicationContextHelper.getInstance().getContext());
-        mR9AccountDAO = new AccountDao2(ApplicationContextHelper.getInstance().getContext());
+        mR9AccountDAO = new R9AccountDao(ApplicationContextHelper.getInstance().getContext());
         mCreditDAO = new CreditDao(ApplicationContextHelper.getInstance().getContext());
         mR2BoxTransactionDAO = new R2BoxTransactionDAO(ApplicationContextHelper.getInstance().getContext());
         mInfoCenterDAO = new InfoCenterDao(ApplicationContextHelper.getInstance().getContext());
@@ -343,7 +343,7 @@ public class RubyCloudManager {
                             continue;
                         }
 
-                        // Type 10 must match the type passed to insertOrUpdateByUidOnlyType2
+                        // Type 10 must match the type passed to insertOrUpdateByUidOnlyType
                         // below.
                         AccountItem item = new AccountItem(10,
                                                            account.id,
@@ -388,7 +388,7 @@ public class RubyCloudManager {
                         // The merge must run before the insert so that stored local fields
                         // survive. The callback is then invoked on the background executor thread.
                         syncR9AccountDBbyDid(bFullSync, selfDomainId, itemMap, selfDomain);
-                        mR9AccountDAO.insertOrUpdateByUidOnlyType2(apiItemList, 10);
+                        mR9AccountDAO.insertOrUpdateByUidOnlyType(apiItemList, 10);
 
                         if (callback != null) {
                             callback.onSucceeded();
@@ -628,7 +628,7 @@ public class RubyCloudManager {
 
         if (!bFullSync) {
 
-            final List<AccountItem> domainItemList = mR9AccountDAO.getAllByDomainId3(selfDomainId, true);
+            final List<AccountItem> domainItemList = mR9AccountDAO.getAllByDomainId(selfDomainId, true);
 
             if (domainItemList != null) {
 
@@ -698,7 +698,7 @@ public class RubyCloudManager {
 
         if (!bFullSync) {
 
-            List<AccountItem> domainItemList = mAccountDAO.getAllByDomainId2(selfDomainId, true);
+            List<AccountItem> domainItemList = mAccountDAO.getAllByDomainId(selfDomainId, true);
             if (domainItemList != null) {
 
                 DebugLog.logInfoFormat(TAG, "[R2Contact]: domainItemList.size = %d", domainItemList.size());
@@ -2150,7 +2150,7 @@ public class RubyCloudManager {
 
                             DebugLog.logInfoIfEnabled(TAG, "syncRubyCloudInfoCenter: apiItemList = " + apiItemList.size());
 
-                            boolean bResult = mInfoCenterDAO.insertOnly2(apiItemList);
+                            boolean bResult = mInfoCenterDAO.insertOnly(apiItemList);
 
                             if (bResult) {
 
@@ -4207,7 +4207,7 @@ public class RubyCloudManager {
 
         DebugLog.logInfo(TAG, "regenerateProtectDataByReOOBE()");
 
-        SharedPreferences deviceTokenCache = ApplicationContextHelper.getInstance().getContext().getSharedPreferences("voip", 0);
+        SharedPreferences deviceTokenCache = ApplicationContextHelper.getInstance().getContext().getSharedPreferences("voip", Context.MODE_PRIVATE);
 
         String deviceToken = deviceTokenCache.getString("fcmtoken", null);
 
