@@ -44,11 +44,11 @@ public class SafHelper {
   private void registerLaunchers() {
     openLauncher = fragment.registerForActivityResult(
         new ActivityResultContracts.StartActivityForResult(),
-        result -> handleOpenResult((ActivityResult) result)
+        result -> handleOpenResult(result)
     );
 
     createLauncher = fragment.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-        result -> handleCreateResult((ActivityResult) result)
+        result -> handleCreateResult(result)
     );
   }
 

@@ -385,7 +385,7 @@ public class IxKeyManager {
                     (NativeECCryptoProvider) key.getECCryptoProvider();
             if (ecCryptoProvider != null) {
                 publicKey = ecCryptoProvider.getPublicKey();
-                privateKey = ((NativeECCryptoProvider) ecCryptoProvider).getPrivateString();
+                privateKey = ecCryptoProvider.getPrivateString();
             } else {
                 Logger2.error("KeyProxyManager", "initAccountKeyTupleForBackupToKeyServer: " +
                         "ECCryptoProvider is null");

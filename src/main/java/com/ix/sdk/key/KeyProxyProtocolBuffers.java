@@ -47,7 +47,7 @@ public final class KeyProxyProtocolBuffers {
         }
 
         public static ProtectedAppDataBuilder newBuilder(KeyProxyProtectedAppData keyProxyProtocolBuffers$KeyProxyProtectedAppData) {
-            return ((ProtectedAppDataBuilder) DEFAULT_INSTANCE.createBuilder(keyProxyProtocolBuffers$KeyProxyProtectedAppData));
+            return DEFAULT_INSTANCE.createBuilder(keyProxyProtocolBuffers$KeyProxyProtectedAppData);
         }
 
         public static KeyProxyProtectedAppData parseDelimitedFrom(InputStream inputStream) throws IOException {
@@ -184,13 +184,13 @@ public final class KeyProxyProtocolBuffers {
 
             public ProtectedAppDataBuilder setApplicationUserKey2(String str) {
                 copyOnWrite();
-                ((KeyProxyProtectedAppData) this.instance).setApplicationUserKey(str);
+                this.instance.setApplicationUserKey(str);
                 return this;
             }
 
             public ProtectedAppDataBuilder setProtectedData2(String str) {
                 copyOnWrite();
-                ((KeyProxyProtectedAppData) this.instance).setProtectedData(str);
+                this.instance.setProtectedData(str);
                 return this;
             }
         }
@@ -237,7 +237,7 @@ public final class KeyProxyProtocolBuffers {
         }
 
         public static KeyCipherMetadataBuilder newBuilder(KeyCipherMetadata keyProxyProtocolBuffers$KeyCipherMetadata) {
-            return ((KeyCipherMetadataBuilder) DEFAULT_INSTANCE.createBuilder(keyProxyProtocolBuffers$KeyCipherMetadata));
+            return DEFAULT_INSTANCE.createBuilder(keyProxyProtocolBuffers$KeyCipherMetadata);
         }
 
         public static KeyCipherMetadata parseDelimitedFrom(InputStream inputStream) throws IOException {

@@ -506,7 +506,7 @@ public class CmdProcessor implements BLEKeyClientImpl.BleGattCallback {
                         LogUtils.sd(TAG,"onReadFromA009: 0xFC, call getCmd()");
                         getCmd();
                     } else if ((data.length == 3) && (data[0] == (byte)0x00)) {
-                        byte[] processOutput = new byte[]{(byte)0x01, (byte)0x02, (byte)data[1], (byte)data[2]};
+                        byte[] processOutput = new byte[]{(byte)0x01, (byte)0x02, data[1], data[2]};
                         outputDataArrayList.add(processOutput);
 
                         currentCmdPacket.parseOutputDataPacket(outputDataArrayList);
