@@ -353,7 +353,7 @@ public class KeyServerUpdateKeyHelper {
         Logger2.logDebug(TAG, "getProtoBufferDataHexStringForKeyServerRegisterToServer: keyServer_encryptedAccountKeyTupleString = " + keyServer_encryptedAccountKeyTupleString);
 
         KeyProxyProtocolBuffers.KeyProxyProtectedAppData.ProtectedAppDataBuilder builder =  KeyProxyProtocolBuffers.KeyProxyProtectedAppData.newBuilder();
-        KeyProxyProtocolBuffers.KeyProxyProtectedAppData keyProxyProtectedAppData =  builder.setApplicationUserKey2(keyServer_accountKeyPublicKey).setProtectedData2(keyServer_encryptedAccountKeyTupleString).build();
+        KeyProxyProtocolBuffers.KeyProxyProtectedAppData keyProxyProtectedAppData =  builder.setApplicationUserKey(keyServer_accountKeyPublicKey).setProtectedData(keyServer_encryptedAccountKeyTupleString).build();
         byte[] protoBufferData = keyProxyProtectedAppData.toByteArray();
         protoBufferDataHexString = HexUtil.toHexString(protoBufferData);
         return protoBufferDataHexString;

@@ -46,8 +46,8 @@ public final class KeyProxyProtocolBuffers {
             return ((ProtectedAppDataBuilder) DEFAULT_INSTANCE.createBuilder());
         }
 
-        public static ProtectedAppDataBuilder newBuilder(KeyProxyProtectedAppData keyProxyProtocolBuffers$KeyProxyProtectedAppData) {
-            return DEFAULT_INSTANCE.createBuilder(keyProxyProtocolBuffers$KeyProxyProtectedAppData);
+        public static ProtectedAppDataBuilder newBuilder(KeyProxyProtectedAppData prototype) {
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static KeyProxyProtectedAppData parseDelimitedFrom(InputStream inputStream) throws IOException {
@@ -62,9 +62,9 @@ public final class KeyProxyProtocolBuffers {
             return DEFAULT_INSTANCE.getParserForType();
         }
 
-        private void setApplicationUserKey(String str) {
-            str.getClass();
-            this.applicationUserKey_ = str;
+        private void setApplicationUserKey(String value) {
+            value.getClass();
+            this.applicationUserKey_ = value;
         }
 
         private void setApplicationUserKeyBytes(ByteString byteString) {
@@ -72,9 +72,9 @@ public final class KeyProxyProtocolBuffers {
             this.applicationUserKey_ = byteString.toStringUtf8();
         }
 
-        private void setProtectedData(String str) {
-            str.getClass();
-            this.protectedData_ = str;
+        private void setProtectedData(String value) {
+            value.getClass();
+            this.protectedData_ = value;
         }
 
         private void setProtectedDataBytes(ByteString byteString) {
@@ -90,8 +90,8 @@ public final class KeyProxyProtocolBuffers {
                 case NEW_BUILDER:
                     return new ProtectedAppDataBuilder();
                 case BUILD_MESSAGE_INFO:
-                    Object[] objArr = {"applicationUserKey_", "protectedData_"};
-                    return newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0000\u0000\u0000\u0001Ȉ\u0002Ȉ", objArr);
+                    Object[] fieldNames = {"applicationUserKey_", "protectedData_"};
+                    return newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0000\u0000\u0000\u0001Ȉ\u0002Ȉ", fieldNames);
                 case GET_DEFAULT_INSTANCE:
                     return DEFAULT_INSTANCE;
                 case GET_PARSER:
@@ -147,12 +147,12 @@ public final class KeyProxyProtocolBuffers {
             return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString, extensionRegistryLite);
         }
 
-        public static KeyProxyProtectedAppData parseFrom(byte[] bArr) throws InvalidProtocolBufferException {
-            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr);
+        public static KeyProxyProtectedAppData parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static KeyProxyProtectedAppData parseFrom(byte[] bArr, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
-            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr, extensionRegistryLite);
+        public static KeyProxyProtectedAppData parseFrom(byte[] data, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistryLite);
         }
 
         public static KeyProxyProtectedAppData parseFrom(InputStream inputStream) throws IOException {
@@ -182,15 +182,15 @@ public final class KeyProxyProtocolBuffers {
                 super(KeyProxyProtectedAppData.DEFAULT_INSTANCE);
             }
 
-            public ProtectedAppDataBuilder setApplicationUserKey2(String str) {
+            public ProtectedAppDataBuilder setApplicationUserKey(String value) {
                 copyOnWrite();
-                this.instance.setApplicationUserKey(str);
+                this.instance.setApplicationUserKey(value);
                 return this;
             }
 
-            public ProtectedAppDataBuilder setProtectedData2(String str) {
+            public ProtectedAppDataBuilder setProtectedData(String value) {
                 copyOnWrite();
-                this.instance.setProtectedData(str);
+                this.instance.setProtectedData(value);
                 return this;
             }
         }
@@ -236,8 +236,8 @@ public final class KeyProxyProtocolBuffers {
             return ((KeyCipherMetadataBuilder) DEFAULT_INSTANCE.createBuilder());
         }
 
-        public static KeyCipherMetadataBuilder newBuilder(KeyCipherMetadata keyProxyProtocolBuffers$KeyCipherMetadata) {
-            return DEFAULT_INSTANCE.createBuilder(keyProxyProtocolBuffers$KeyCipherMetadata);
+        public static KeyCipherMetadataBuilder newBuilder(KeyCipherMetadata prototype) {
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static KeyCipherMetadata parseDelimitedFrom(InputStream inputStream) throws IOException {
@@ -262,9 +262,9 @@ public final class KeyProxyProtocolBuffers {
             this.encryptedContentKey_ = byteString;
         }
 
-        private void setEphemeralPublicKey(String str) {
-            str.getClass();
-            this.ephemeralPublicKey_ = str;
+        private void setEphemeralPublicKey(String value) {
+            value.getClass();
+            this.ephemeralPublicKey_ = value;
         }
 
         private void setEphemeralPublicKeyBytes(ByteString byteString) {
@@ -272,9 +272,9 @@ public final class KeyProxyProtocolBuffers {
             this.ephemeralPublicKey_ = byteString.toStringUtf8();
         }
 
-        private void setReceiverPublicKey(String str) {
-            str.getClass();
-            this.receiverPublicKey_ = str;
+        private void setReceiverPublicKey(String value) {
+            value.getClass();
+            this.receiverPublicKey_ = value;
         }
 
         private void setReceiverPublicKeyBytes(ByteString byteString) {
@@ -290,8 +290,8 @@ public final class KeyProxyProtocolBuffers {
                 case NEW_BUILDER:
                     return new KeyCipherMetadataBuilder();
                 case BUILD_MESSAGE_INFO:
-                    Object[] objArr = {"receiverPublicKey_", "ephemeralPublicKey_", "encryptedContentKey_", "encryptIV_"};
-                    return newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0004\u0000\u0000\u0001\u0004\u0004\u0000\u0000\u0000\u0001Ȉ\u0002Ȉ\u0003\n\u0004\n", objArr);
+                    Object[] fieldNames = {"receiverPublicKey_", "ephemeralPublicKey_", "encryptedContentKey_", "encryptIV_"};
+                    return newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0004\u0000\u0000\u0001\u0004\u0004\u0000\u0000\u0000\u0001Ȉ\u0002Ȉ\u0003\n\u0004\n", fieldNames);
                 case GET_DEFAULT_INSTANCE:
                     return DEFAULT_INSTANCE;
                 case GET_PARSER:
@@ -355,12 +355,12 @@ public final class KeyProxyProtocolBuffers {
             return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString, extensionRegistryLite);
         }
 
-        public static KeyCipherMetadata parseFrom(byte[] bArr) throws InvalidProtocolBufferException {
-            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr);
+        public static KeyCipherMetadata parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static KeyCipherMetadata parseFrom(byte[] bArr, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
-            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr, extensionRegistryLite);
+        public static KeyCipherMetadata parseFrom(byte[] data, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistryLite);
         }
 
         public static KeyCipherMetadata parseFrom(InputStream inputStream) throws IOException {
