@@ -98,12 +98,12 @@ public class HostKeyCryptoProviderImpl implements KeyClientHostKeyCryptoProvider
         // is registered, seeded with the host key info just loaded.
         KeyClientHostKeyCryptoProvider hostKeyProvider = (KeyClientHostKeyCryptoProvider) KeyProxyManager.getInstance().getHostKeyCryptoProvider();
         if (hostKeyProvider != null) {
-            KeyProxyManager.getInstance().setHostKeyCryptoProvider2(hostKeyProvider);
+            KeyProxyManager.getInstance().setHostKeyCryptoProvider(hostKeyProvider);
         } else {
             AppLogger.logInfo(logTag, "getECCryptoProvider: new hostKeyProvider");
             hostKeyProvider = new HostKeyCryptoProviderImpl();
             hostKeyProvider.setHostKeyInfo(context, hostKeyInfo);
-            KeyProxyManager.getInstance().setHostKeyCryptoProvider2(hostKeyProvider);
+            KeyProxyManager.getInstance().setHostKeyCryptoProvider(hostKeyProvider);
         }
 
         // If restore fails, the cache stays null, so the next call tries again and this call

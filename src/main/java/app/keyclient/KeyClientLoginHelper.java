@@ -293,7 +293,7 @@ public class KeyClientLoginHelper {
                     // The crypto provider and account are set on the shared KeyProxyManager before
                     // the key server mode and before performLaunch is started.
                     HostKeyCryptoProviderImpl hostKeyCryptoProviderImpl = new HostKeyCryptoProviderImpl();
-                    KeyProxyManager.getInstance().setHostKeyCryptoProvider2(hostKeyCryptoProviderImpl);
+                    KeyProxyManager.getInstance().setHostKeyCryptoProvider(hostKeyCryptoProviderImpl);
                     KeyProxyManager.getInstance().setAccount(signUpContactEmail);
                     String keyServerURL;
                     if (selectedKeyItem.isKeyServerType()) {
@@ -307,13 +307,13 @@ public class KeyClientLoginHelper {
                             return;
                         }
                         AppLogger.logDebugFormat(TAG, "connectNewKeyDevice: keyServerURL = %s", keyServerURL);
-                        KeyProxyManager.getInstance().enableKeyServer2(true, keyServerURL);
+                        KeyProxyManager.getInstance().enableKeyServer(true, keyServerURL);
                     } else {
                         AppLogger.logDebug(TAG, "connectNewKeyDevice: keyDeviceItem is card type");
                         // Both branches set the key server mode, so every launch from here has it
                         // set explicitly: on with the URL for key server items, off with null for
                         // cards.
-                        KeyProxyManager.getInstance().enableKeyServer2(false, null);
+                        KeyProxyManager.getInstance().enableKeyServer(false, null);
                     }
                     KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy2, protectedAppData, new LaunchCallback() {
                         @Override
@@ -505,7 +505,7 @@ public class KeyClientLoginHelper {
                     AppLogger.logDebugFormatIfEnabled(TAG, "connectNewKeyDeviceRetry: userKey = %s", TextUtils.isEmpty(userKey) ? "empty" : "set");
                     AppLogger.logDebugFormatIfEnabled(TAG, "connectNewKeyDeviceRetry: accountKeyTupleString = %s", TextUtils.isEmpty(tupleString) ? "empty" : "set");
                     HostKeyCryptoProviderImpl hostKeyCryptoProviderImpl = new HostKeyCryptoProviderImpl();
-                    KeyProxyManager.getInstance().setHostKeyCryptoProvider2(hostKeyCryptoProviderImpl);
+                    KeyProxyManager.getInstance().setHostKeyCryptoProvider(hostKeyCryptoProviderImpl);
                     KeyProxyManager.getInstance().setAccount(signUpContactEmail);
                     String keyServerURL;
                     if (selectedKeyItem.isKeyServerType()) {
@@ -517,10 +517,10 @@ public class KeyClientLoginHelper {
                             return;
                         }
                         AppLogger.logDebugFormat(TAG, "connectNewKeyDeviceRetry: keyServerURL = %s", keyServerURL);
-                        KeyProxyManager.getInstance().enableKeyServer2(true, keyServerURL);
+                        KeyProxyManager.getInstance().enableKeyServer(true, keyServerURL);
                     } else {
                         AppLogger.logDebug(TAG, "connectNewKeyDeviceRetry: keyDeviceItem is card type");
-                        KeyProxyManager.getInstance().enableKeyServer2(false, null);
+                        KeyProxyManager.getInstance().enableKeyServer(false, null);
                     }
                     KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy2, protectedAppData, new LaunchCallback() {
                         @Override

@@ -74,11 +74,11 @@ public class KeyServerUpdateKeyHelper {
         DebugLog.logDebugIfEnabled(TAG, "onActiveR2CardKeyProxyDetached: signature = " + signature);
 
         HostKeyCryptoProviderImpl impl = new HostKeyCryptoProviderImpl();
-        IxKeyManager.getInstance().setHostKeyCryptoProvider2(impl);
+        IxKeyManager.getInstance().setHostKeyCryptoProvider(impl);
 
-        IxKeyManager.getInstance().enableKeyServer2(true, keyServerURL);
+        IxKeyManager.getInstance().enableKeyServer(true, keyServerURL);
         IxKeyManager.getInstance().setAccount(email);
-        IxKeyManager.getInstance().startDiscovery2(KeyProxy.KeyProxyType.KEY_SERVER,  new DiscoverListener(this, email, timestamp, signature, keyServerURL, callback));
+        IxKeyManager.getInstance().startDiscovery(KeyProxy.KeyProxyType.KEY_SERVER,  new DiscoverListener(this, email, timestamp, signature, keyServerURL, callback));
     }
 
     /**

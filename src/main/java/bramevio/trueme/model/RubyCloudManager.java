@@ -2704,9 +2704,9 @@ public class RubyCloudManager {
 
         HostKeyCryptoProviderImpl hostKeyCryptoProvider = new HostKeyCryptoProviderImpl();
         // The provider, server and account are set before discovery starts.
-        IxKeyManager.getInstance().setHostKeyCryptoProvider2(hostKeyCryptoProvider);
+        IxKeyManager.getInstance().setHostKeyCryptoProvider(hostKeyCryptoProvider);
 
-        IxKeyManager.getInstance().enableKeyServer2(true, keyServerURL);
+        IxKeyManager.getInstance().enableKeyServer(true, keyServerURL);
         IxKeyManager.getInstance().setAccount(email);
 
         KeyProxy.DiscoveryCallback keyServerDiscoveryCallback = new KeyProxy.DiscoveryCallback() {
@@ -2775,7 +2775,7 @@ public class RubyCloudManager {
             }
         };
 
-        IxKeyManager.getInstance().startDiscovery2(KeyProxy.KeyProxyType.KEY_SERVER, keyServerDiscoveryCallback);
+        IxKeyManager.getInstance().startDiscovery(KeyProxy.KeyProxyType.KEY_SERVER, keyServerDiscoveryCallback);
     }
 
     /**

@@ -945,7 +945,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         HostKeyCryptoProviderImpl hostKeyCryptoProvider = new HostKeyCryptoProviderImpl();
         // The crypto provider and account are set on the proxy manager before performLaunch, so
         // the launch runs with the current sign-up email.
-        KeyProxyManager.getInstance().setHostKeyCryptoProvider2(hostKeyCryptoProvider);
+        KeyProxyManager.getInstance().setHostKeyCryptoProvider(hostKeyCryptoProvider);
         KeyProxyManager.getInstance().setAccount(authenticatedEmailAddress);
 
         if (keyDeviceItem.isKeyServerType()) {
@@ -960,10 +960,10 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             DebugLog.logDebugFormat(TAG18, "connectNewKeyDevice: keyServerURL = %s", keyServerURL);
             // A key server launch needs a non-empty URL from the domain entrance. A card launch
             // turns key server mode off.
-            KeyProxyManager.getInstance().enableKeyServer2(true, keyServerURL);
+            KeyProxyManager.getInstance().enableKeyServer(true, keyServerURL);
         } else {
             DebugLog.logDebug(TAG18, "connectNewKeyDevice: keyDeviceItem is card type");
-            KeyProxyManager.getInstance().enableKeyServer2(false, null);
+            KeyProxyManager.getInstance().enableKeyServer(false, null);
         }
 
         final String uuid = UUID.randomUUID().toString();

@@ -140,7 +140,7 @@ public class SetupActivity extends SetupBaseManagerActivity
             // key proxy and VoIP are shut down first. Clearing devicePaired also makes onDestroy
             // repeat the detach and VoIP stop.
             devicePaired = false;
-            KeyProxyManager.getInstance().stopDiscovery2(KeyProxyType.R2_KEY);
+            KeyProxyManager.getInstance().stopDiscovery(KeyProxyType.R2_KEY);
             if (KeyClientManager.getKeyClientInstance().isConnected()) {
                 DebugLog.logWarn(TAG, "onBackPressed: disconnect KeyClient");
                 KeyClientManager.getKeyClientInstance().disconnect();

@@ -79,7 +79,7 @@ public class IxKeyManager {
         KeyProxy.KeyProxyType type = serializedKeyProxy2.getType();
 
         if (type == KeyProxy.KeyProxyType.KEY_SERVER) {
-            keyProxy = initKeyServerProxy2(serializedKeyProxy2.getExtra());
+            keyProxy = initKeyServerProxy(serializedKeyProxy2.getExtra());
         } else if (type == KeyProxy.KeyProxyType.R2_KEY) {
             if (r2KeyProxy == null) {
                 r2KeyProxy = new R2KeyProxy(serializedKeyProxy2.getAccountName(), serializedKeyProxy2.getBleAddress(),
@@ -139,7 +139,7 @@ public class IxKeyManager {
         return isAttached;
     }
 
-    public void startDiscovery2(
+    public void startDiscovery(
             KeyProxy.KeyProxyType type,
             final KeyProxy.DiscoveryCallback callback
     ) {
@@ -198,7 +198,7 @@ public class IxKeyManager {
         }
     }
 
-    public void stopDiscovery2(KeyProxy.KeyProxyType type) {
+    public void stopDiscovery(KeyProxy.KeyProxyType type) {
         Logger2.debug("KeyProxyManager", "stopDiscovery(): key proxy type = " + type);
 
         if (type == KeyProxy.KeyProxyType.R2_KEY) {
@@ -214,7 +214,7 @@ public class IxKeyManager {
         return hostKeyCryptoProvider;
     }
 
-    public void setHostKeyCryptoProvider2(final HostKeyInfoProvider provider) {
+    public void setHostKeyCryptoProvider(final HostKeyInfoProvider provider) {
 
         Logger2.debug("KeyProxyManager", "setHostKeyCryptoProvider()");
         if (hostKeyCryptoProvider != null) {
@@ -292,7 +292,7 @@ public class IxKeyManager {
         return secretKey;
     }
 
-    private KeyProxy initKeyServerProxy2(final String keyServerURL) {
+    private KeyProxy initKeyServerProxy(final String keyServerURL) {
         Logger2.debug("KeyProxyManager", "initKeyServerProxy()");
 
         if (TextUtils.isEmpty(keyServerURL)) {
@@ -337,7 +337,7 @@ public class IxKeyManager {
         return keyServerProxy;
     }
 
-    public void enableKeyServer2(boolean enable, String keyServerURL) {
+    public void enableKeyServer(boolean enable, String keyServerURL) {
         Logger2.debugFormat("KeyProxyManager", "enableKeyServer(): enable = %b, keyServerURL = %s",
                 enable, keyServerURL);
 
@@ -353,7 +353,7 @@ public class IxKeyManager {
                 olderKeyServerProxy.unregisterDetachCallback();
             }
         } else {
-            this.keyServerProxy = initKeyServerProxy2(keyServerURL);
+            this.keyServerProxy = initKeyServerProxy(keyServerURL);
         }
 
     }
@@ -425,7 +425,7 @@ public class IxKeyManager {
         this.accountBundle = null;
     }
 
-    public void pairKeyProxy2(Context context, final KeyProxy keyProxy,
+    public void pairKeyProxy(Context context, final KeyProxy keyProxy,
                               KeyProxy.BindInfo bindInfo, final KeyProxy.PairListener pairListener) {
         Logger2.debug("KeyProxyManager", "pairKeyProxy()");
 
