@@ -74,11 +74,11 @@ public class KeyServerUpdateKeyHelper {
         DebugLog.logDebugIfEnabled(TAG, "onActiveR2CardKeyProxyDetached: signature = " + signature);
 
         HostKeyCryptoProviderImpl impl = new HostKeyCryptoProviderImpl();
-        IxKeyManager.getInstance().setHostKeyCryptoProvider2(impl);
+        IxKeyManager.getInstance().setHostKeyCryptoProvider(impl);
 
-        IxKeyManager.getInstance().enableKeyServer2(true, keyServerURL);
+        IxKeyManager.getInstance().enableKeyServer(true, keyServerURL);
         IxKeyManager.getInstance().setAccount(email);
-        IxKeyManager.getInstance().startDiscovery2(KeyProxy.KeyProxyType.KEY_SERVER,  new DiscoverListener(this, email, timestamp, signature, keyServerURL, callback));
+        IxKeyManager.getInstance().startDiscovery(KeyProxy.KeyProxyType.KEY_SERVER,  new DiscoverListener(this, email, timestamp, signature, keyServerURL, callback));
     }
 
     /**
@@ -353,7 +353,7 @@ public class KeyServerUpdateKeyHelper {
         Logger2.logDebug(TAG, "getProtoBufferDataHexStringForKeyServerRegisterToServer: keyServer_encryptedAccountKeyTupleString = " + keyServer_encryptedAccountKeyTupleString);
 
         KeyProxyProtocolBuffers.KeyProxyProtectedAppData.ProtectedAppDataBuilder builder =  KeyProxyProtocolBuffers.KeyProxyProtectedAppData.newBuilder();
-        KeyProxyProtocolBuffers.KeyProxyProtectedAppData keyProxyProtectedAppData =  builder.setApplicationUserKey2(keyServer_accountKeyPublicKey).setProtectedData2(keyServer_encryptedAccountKeyTupleString).build();
+        KeyProxyProtocolBuffers.KeyProxyProtectedAppData keyProxyProtectedAppData =  builder.setApplicationUserKey(keyServer_accountKeyPublicKey).setProtectedData(keyServer_encryptedAccountKeyTupleString).build();
         byte[] protoBufferData = keyProxyProtectedAppData.toByteArray();
         protoBufferDataHexString = HexUtil.toHexString(protoBufferData);
         return protoBufferDataHexString;
