@@ -1,15 +1,15 @@
 package app.solver;
 
 import java.util.Arrays;
-import app.solver.b_2;
-import app.solver.c_2;
-import app.solver.i_2;
+import app.solver.ArrayRow;
+import app.solver.Cache;
+import app.solver.SolverVariable;
 
 /**
  * ArrayLinkedVariables holds a row's variables and their values in dynamic arrays,
  * linked into a list ordered by variable id.
  */
-public class ArrayLinkedVariables implements b_2.a_2 {
+public class ArrayLinkedVariables implements ArrayRow.ArrayRowVariables {
     /**
      * Count of linked entries; every walk also stops after size steps.
      */
@@ -20,25 +20,25 @@ public class ArrayLinkedVariables implements b_2.a_2 {
      */
     private int head = -1;
     /**
-     * Highest slot handed out so far; once the arrays are full, g moves it to the slot it frees.
+     * Highest slot handed out so far; once the arrays are full, remove moves it to the slot it frees.
      */
     private int tail = -1;
     private boolean full = false;
 
-    private i_2 lastMatched = null;
+    private SolverVariable lastMatched = null;
 
-    protected final c_2 variableTable;
-    private final b_2 cache;
+    protected final Cache variableTable;
+    private final ArrayRow row;
 
     /**
-     * i() treats values within 0.001 of zero as zero, so such entries are not kept.
+     * add() treats values within 0.001 of zero as zero, so such entries are not kept.
      */
     private static float epsilon = 0.001f;
     private int capacity;
 
     /**
      * These are parallel slot arrays; nextIndices links slots by ascending id, -1 ends the list,
-     * and g marks freed slots with id -1.
+     * and remove marks freed slots with id -1.
      */
     private int[] variableIds;
     private int[] nextIndices;
@@ -47,12 +47,12 @@ public class ArrayLinkedVariables implements b_2.a_2 {
     /**
      * Each array starts with 8 slots and doubles when no slot is free: 8, 16, 32.
      */
-    ArrayLinkedVariables(b_2 row, c_2 table) {
+    ArrayLinkedVariables(ArrayRow row, Cache table) {
         this.capacity = 8;
         this.variableIds = new int[capacity];
         this.nextIndices = new int[capacity];
         this.values = new float[capacity];
-        this.cache = row;
+        this.row = row;
         this.variableTable = table;
     }
 
@@ -60,10 +60,10 @@ public class ArrayLinkedVariables implements b_2.a_2 {
      * Whether the given variable is in the row
      */
     @Override
-    public boolean a(i_2 variable) {
+    public boolean contains(SolverVariable variable) {
         if (head == -1) return false;
         for (int current = head, i = 0; current != -1 && i < this.size; current = nextIndices[current], i++) {
-            if (variableIds[current] == variable.c) {
+            if (variableIds[current] == variable.id) {
                 return true;
             }
         }
@@ -74,10 +74,10 @@ public class ArrayLinkedVariables implements b_2.a_2 {
      * Get the value of the given variable, or 0 if it is not in the row
      */
     @Override
-    public final float b(i_2 variable) {
-        // An absent variable reads as 0, and d() never stores 0.
+    public final float get(SolverVariable variable) {
+        // An absent variable reads as 0, and put() never stores 0.
         for (int current = head, i = 0; current != -1 && i < this.size; current = nextIndices[current], i++) {
-            if (variableIds[current] == variable.c) {
+            if (variableIds[current] == variable.id) {
                 return values[current];
             }
         }
@@ -85,7 +85,7 @@ public class ArrayLinkedVariables implements b_2.a_2 {
     }
 
     @Override
-    public int c() {
+    public int getCurrentSize() {
         return size;
     }
 
@@ -94,11 +94,11 @@ public class ArrayLinkedVariables implements b_2.a_2 {
      */
     @Override
     public final void clear() {
-        // Every listed variable gets d(cache) before the reset, and a null table entry is skipped.
+        // Every listed variable gets removeFromRow(row) before the reset, and a null table entry is skipped.
         for (int current = head, i = 0; current != -1 && i < this.size; current = nextIndices[current], i++) {
-            i_2 v = variableTable.d[variableIds[current]];
+            SolverVariable v = variableTable.mIndexedVariables[variableIds[current]];
             if (v != null) {
-                v.d(cache);
+                v.removeFromRow(row);
             }
         }
         // The arrays are not wiped; head = -1 empties the list and tail = -1 restarts slot
@@ -115,11 +115,11 @@ public class ArrayLinkedVariables implements b_2.a_2 {
      * @return variable
      */
     @Override
-    public i_2 e(int index) {
+    public SolverVariable getVariable(int index) {
         // index counts list positions, not slots, and an index past the end gives null.
         for (int current = head, i = 0; current != -1 && i < this.size; current = nextIndices[current], i++) {
             if (i == index) {
-                return variableTable.d[variableIds[current]];
+                return variableTable.mIndexedVariables[variableIds[current]];
             }
         }
         return null;
@@ -131,7 +131,7 @@ public class ArrayLinkedVariables implements b_2.a_2 {
      * @return value
      */
     @Override
-    public float h(int index) {
+    public float getVariableValue(int index) {
         for (int current = head, i = 0; current != -1 && i < this.size; current = nextIndices[current], i++) {
             if (i == index) {
                 return values[current];
@@ -144,21 +144,21 @@ public class ArrayLinkedVariables implements b_2.a_2 {
      * Put the variable value; a value of 0 removes the variable
      */
     @Override
-    public final void d(i_2 variable, float value) {
+    public final void put(SolverVariable variable, float value) {
         // Storing 0 removes the entry, so stored values are never exactly 0.
         if (value == 0) {
-            g(variable, true);
+            remove(variable, true);
             return;
         }
         if (head == -1) {
             head = 0;
             values[head] = value;
-            variableIds[head] = variable.c;
+            variableIds[head] = variable.id;
             nextIndices[head] = -1;
-            // m_3 rises once per insert and falls once per removal, so both sides must stay
+            // usageInRowCount rises once per insert and falls once per removal, so both sides must stay
             // paired.
-            variable.m_3++;
-            variable.a(cache);
+            variable.usageInRowCount++;
+            variable.addToRow(row);
             this.size++;
             if (!full) {
                 this.tail++;
@@ -174,16 +174,16 @@ public class ArrayLinkedVariables implements b_2.a_2 {
         int current = head;
         int previous = -1;
         for (int i = 0; current != -1 && i < size; i++) {
-            if (variableIds[current] == variable.c) {
+            if (variableIds[current] == variable.id) {
                 values[current] = value;
                 return;
             }
-            if (variableIds[current] < variable.c) {
+            if (variableIds[current] < variable.id) {
                 previous = current;
             }
             current = nextIndices[current];
         }
-        // The next slot after tail is tried first; when full, tail is reused only if g marked it
+        // The next slot after tail is tried first; when full, tail is reused only if remove marked it
         // -1.
         int freeIndex = tail + 1;
         if (full || tail + 1 >= variableIds.length) {
@@ -195,7 +195,7 @@ public class ArrayLinkedVariables implements b_2.a_2 {
                 }
             }
         }
-        // Otherwise the first slot that g marked -1 is taken, as long as room remains.
+        // Otherwise the first slot that remove marked -1 is taken, as long as room remains.
         if (freeIndex >= variableIds.length && size < variableIds.length) {
             for (int i = 0; i < variableIds.length; i++) {
                 if (variableIds[i] == -1) {
@@ -215,7 +215,7 @@ public class ArrayLinkedVariables implements b_2.a_2 {
             variableIds = Arrays.copyOf(variableIds, capacity);
             nextIndices = Arrays.copyOf(nextIndices, capacity);
         }
-        variableIds[freeIndex] = variable.c;
+        variableIds[freeIndex] = variable.id;
         values[freeIndex] = value;
         if (previous != -1) {
             nextIndices[freeIndex] = nextIndices[previous];
@@ -224,8 +224,8 @@ public class ArrayLinkedVariables implements b_2.a_2 {
             nextIndices[freeIndex] = head;
             head = freeIndex;
         }
-        variable.m_3++;
-        variable.a(cache);
+        variable.usageInRowCount++;
+        variable.addToRow(row);
         this.size++;
         if (!full) {
             this.tail++;
@@ -254,17 +254,17 @@ public class ArrayLinkedVariables implements b_2.a_2 {
      * scaled by its value here
      */
     @Override
-    public float f(b_2 row, boolean isSimpleDefinition) {
-        // The coefficient is read before g unlinks the entry, since b would return 0 afterwards.
-        // If row.a is absent, value is 0 and every addition below is skipped.
-        float value = b(row.a);
-        g(row.a, isSimpleDefinition);
-        b_2.a_2 rowVariables = row.e;
-        int count = rowVariables.c();
+    public float use(ArrayRow row, boolean isSimpleDefinition) {
+        // The coefficient is read before remove unlinks the entry, since get would return 0 afterwards.
+        // If row.variable is absent, value is 0 and every addition below is skipped.
+        float value = get(row.variable);
+        remove(row.variable, isSimpleDefinition);
+        ArrayRow.ArrayRowVariables rowVariables = row.variables;
+        int count = rowVariables.getCurrentSize();
         // Each of row's variables gains its coefficient times value, e.g. 3 × 2 = 6.
         for (int i = 0; i < count; i++) {
-            i_2 variable = rowVariables.e(i);
-            i(variable, rowVariables.b(variable) * value, isSimpleDefinition);
+            SolverVariable variable = rowVariables.getVariable(i);
+            add(variable, rowVariables.get(variable) * value, isSimpleDefinition);
         }
         return value;
     }
@@ -274,7 +274,7 @@ public class ArrayLinkedVariables implements b_2.a_2 {
      * when its value becomes 0
      */
     @Override
-    public void i(i_2 variable, float value, boolean removeFromDefinition) {
+    public void add(SolverVariable variable, float value, boolean removeFromDefinition) {
         // Additions under 0.001 in magnitude are ignored, so tiny terms never create entries.
         if (value > -epsilon && value < epsilon) {
             return;
@@ -282,10 +282,10 @@ public class ArrayLinkedVariables implements b_2.a_2 {
         if (head == -1) {
             head = 0;
             values[head] = value;
-            variableIds[head] = variable.c;
+            variableIds[head] = variable.id;
             nextIndices[head] = -1;
-            variable.m_3++;
-            variable.a(cache);
+            variable.usageInRowCount++;
+            variable.addToRow(row);
             this.size++;
             if (!full) {
                 this.tail++;
@@ -299,14 +299,14 @@ public class ArrayLinkedVariables implements b_2.a_2 {
         int current = head;
         int previous = -1;
         for (int i = 0; current != -1 && i < size; i++) {
-            if (variableIds[current] == variable.c) {
+            if (variableIds[current] == variable.id) {
                 // Sums within epsilon snap to 0 and drop the entry, e.g. 0.5 + -0.4995 = 0.0005.
                 float amount = values[current] + value;
                 if (amount > -epsilon && amount < epsilon) {
                     amount = 0;
                 }
                 values[current] = amount;
-                // Unlinking here keeps the slot's old id; only g marks slots with -1 for reuse.
+                // Unlinking here keeps the slot's old id; only remove marks slots with -1 for reuse.
                 if (amount == 0) {
                     if (current == head) {
                         head = nextIndices[current];
@@ -316,17 +316,17 @@ public class ArrayLinkedVariables implements b_2.a_2 {
                         nextIndices[previous] = nextIndices[current];
                     }
                     if (removeFromDefinition) {
-                        variable.d(cache);
+                        variable.removeFromRow(row);
                     }
                     if (full) {
                         tail = current;
                     }
-                    variable.m_3--;
+                    variable.usageInRowCount--;
                     size--;
                 }
                 return;
             }
-            if (variableIds[current] < variable.c) {
+            if (variableIds[current] < variable.id) {
                 previous = current;
             }
             current = nextIndices[current];
@@ -358,7 +358,7 @@ public class ArrayLinkedVariables implements b_2.a_2 {
             variableIds = Arrays.copyOf(variableIds, capacity);
             nextIndices = Arrays.copyOf(nextIndices, capacity);
         }
-        variableIds[freeIndex] = variable.c;
+        variableIds[freeIndex] = variable.id;
         values[freeIndex] = value;
         if (previous != -1) {
             nextIndices[freeIndex] = nextIndices[previous];
@@ -367,8 +367,8 @@ public class ArrayLinkedVariables implements b_2.a_2 {
             nextIndices[freeIndex] = head;
             head = freeIndex;
         }
-        variable.m_3++;
-        variable.a(cache);
+        variable.usageInRowCount++;
+        variable.addToRow(row);
         this.size++;
         if (!full) {
             this.tail++;
@@ -383,7 +383,7 @@ public class ArrayLinkedVariables implements b_2.a_2 {
      * Divide all the elements of the row by the given value
      */
     @Override
-    public void j(float value) {
+    public void divideByAmount(float value) {
         for (int current = head, i = 0; current != -1 && i < this.size; current = nextIndices[current], i++) {
             values[current] /= value;
         }
@@ -393,7 +393,7 @@ public class ArrayLinkedVariables implements b_2.a_2 {
      * Remove the given variable from the row
      */
     @Override
-    public final float g(i_2 variable, boolean removeFromDefinition) {
+    public final float remove(SolverVariable variable, boolean removeFromDefinition) {
         if (lastMatched == variable) {
             lastMatched = null;
         }
@@ -401,16 +401,16 @@ public class ArrayLinkedVariables implements b_2.a_2 {
         int previous = -1;
         if (current == -1) return 0;
         for (int i = 0; current != -1 && i < size; i++) {
-            if (variableIds[current] == variable.c) {
+            if (variableIds[current] == variable.id) {
                 if (current == head) {
                     head = nextIndices[current];
                 } else {
                     nextIndices[previous] = nextIndices[current];
                 }
                 if (removeFromDefinition) {
-                    variable.d(cache);
+                    variable.removeFromRow(row);
                 }
-                variable.m_3--;
+                variable.usageInRowCount--;
                 size--;
                 variableIds[current] = -1;
                 if (full) {
@@ -432,7 +432,7 @@ public class ArrayLinkedVariables implements b_2.a_2 {
         for (int current = head, i = 0; current != -1 && i < this.size; current = nextIndices[current], i++) {
             result += " -> ";
             result += values[current] + " : ";
-            result += variableTable.d[variableIds[current]];
+            result += variableTable.mIndexedVariables[variableIds[current]];
         }
 
         return result;
