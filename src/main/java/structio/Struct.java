@@ -15,12 +15,12 @@ public abstract class Struct {
     private int bitEnd;
 
     /** The byte order of the members; big endian unless a subclass says otherwise. */
-    public ByteOrder p() {
+    public ByteOrder byteOrder() {
         return ByteOrder.BIG_ENDIAN;
     }
 
     /** Packed structs put each member right after the previous one; others align it to its size. */
-    public boolean s() {
+    public boolean isPacked() {
         return false;
     }
 
@@ -38,13 +38,13 @@ public abstract class Struct {
         final int offset;
 
         Member(int bytes) {
-            int start = s() ? size : (size + bytes - 1) / bytes * bytes;
+            int start = isPacked() ? size : (size + bytes - 1) / bytes * bytes;
             offset = start;
             size = start + bytes;
         }
 
         ByteBuffer buffer() {
-            return byteBuffer.order(p());
+            return byteBuffer.order(byteOrder());
         }
 
         int position() {
@@ -63,9 +63,9 @@ public abstract class Struct {
         }
     }
 
-    /** A field of the given number of bits, packed right after the bit field before it (d4.a_2.b_2). */
-    public class b_2 {
-        public b_2(int bits) {
+    /** A field of the given number of bits, packed right after the bit field before it. */
+    public class BitField {
+        public BitField(int bits) {
             int start = (bitEnd + 7) / 8 == size ? bitEnd : size * 8;
             bitEnd = start + bits;
             size = (bitEnd + 7) / 8;

@@ -4,16 +4,16 @@ import structio.Struct;
 import java.nio.ByteOrder;
 
 /**
- * Every subclass inherits the little-endian byte order that p() returns.
+ * Every subclass inherits the little-endian byte order that byteOrder() returns.
  */
 public abstract class LittleEndianStruct extends Struct {
     // Fields of these structs are laid out in little-endian byte order.
     @Override
-    public ByteOrder p() {
+    public ByteOrder byteOrder() {
         return ByteOrder.LITTLE_ENDIAN;
     }
     @Override
-    public boolean s() {
+    public boolean isPacked() {
         return true;
     }
 }

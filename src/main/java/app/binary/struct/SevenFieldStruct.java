@@ -3,20 +3,20 @@ package app.binary.struct;
 import structio.Struct;
 
 /**
- * The seven b_2 arguments total 48, and data stays null until something assigns it.
+ * The seven BitField arguments total 48, and data stays null until something assigns it.
  */
 public class SevenFieldStruct extends LittleEndianStruct{
 
-    public Struct.b_2 first, second, third, fourth, fifth, sixth, seventh;
+    public Struct.BitField first, second, third, fourth, fifth, sixth, seventh;
     public byte[] data;
 
     public SevenFieldStruct() {
-        first = new Struct.b_2(8);
-        second = new Struct.b_2(2);
-        third = new Struct.b_2(1);
-        fourth = new Struct.b_2(16);
-        fifth = new Struct.b_2(9);
-        sixth = new Struct.b_2(10);
-        seventh = new Struct.b_2(2);
+        first = new Struct.BitField(8);
+        second = new Struct.BitField(2);
+        third = new Struct.BitField(1);
+        fourth = new Struct.BitField(16);
+        fifth = new Struct.BitField(9);
+        sixth = new Struct.BitField(10);
+        seventh = new Struct.BitField(2);
     }
 }
