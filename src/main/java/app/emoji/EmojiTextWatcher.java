@@ -39,7 +39,7 @@ final class EmojiTextWatcher implements TextWatcher {
         @Override // androidx.emoji2.text.EmojiCompat.InitCallback
         public void onInitialized() {
             super.onInitialized();
-            EmojiTextWatcher.refreshEditText((EditText) this.mEditTextRef.get(), 1);
+            EmojiTextWatcher.refreshEditText(this.mEditTextRef.get(), 1);
         }
     }
 

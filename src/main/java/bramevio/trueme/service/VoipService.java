@@ -2050,7 +2050,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 									// WalletUtils.floorToCents before it goes into the item.
 									double credit = Double.valueOf(auth52payload.counts.value) / Math.pow(10, auth52payload.counts.exp);
 									CreditTransferItem item = new CreditTransferItem(auth52payload.transaction_id,
-											WalletUtils.floorToCents((double) (0 + credit)), "R2TToken", 1);
+											WalletUtils.floorToCents(0 + credit), "R2TToken", 1);
 									item.setCoinName(auth52payload.coin_name);
 									SwitchboardManager.getInstance().encryptTransferItemAndAddLog(item,
 											SwitchboardManager.getInstance().getContactByMailFromMap(auth52payload.target_receiver));
