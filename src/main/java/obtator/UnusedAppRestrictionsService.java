@@ -38,7 +38,7 @@ public interface UnusedAppRestrictionsService
     {
       // This code is answered with the descriptor string before any token check. It lies above
       // LAST_CALL_TRANSACTION, so no token is enforced for it.
-      if (code == 1598968902)
+      if (code == IBinder.INTERFACE_TRANSACTION)
       {
         reply.writeString(
             "androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportService"
@@ -63,8 +63,8 @@ public interface UnusedAppRestrictionsService
         {
           // A null binder in the parcel yields a null callback, which is passed to
           // registerCallback as is. No reply is written for this call.
-          UnusedAppRestrictionsCallback arg0 = UnusedAppRestrictionsCallback.CallbackStub.asInterface(data.readStrongBinder());
-          this.registerCallback(arg0);
+          UnusedAppRestrictionsCallback callback = UnusedAppRestrictionsCallback.CallbackStub.asInterface(data.readStrongBinder());
+          this.registerCallback(callback);
           return true;
         }
       }
