@@ -71,7 +71,7 @@ public class PhoneCore
         switch(type)
         {
 
-            case 5: // '\005'
+            case 5:
                 engine.answerRtcCall();
                 return;
 
@@ -98,7 +98,7 @@ public class PhoneCore
                     switch(type)
                     {
 
-                        case 5: // '\005'
+                        case 5:
                             engine.makeRtcCall2(number, publicKey);
                             return;
 
@@ -143,7 +143,7 @@ public class PhoneCore
         switch(type)
         {
 
-            case 5: // '\005'
+            case 5:
                 engine.endRtcCall2();
                 return;
 
@@ -231,7 +231,7 @@ public class PhoneCore
         int type = call.getType();
         switch(type)
         {
-            case 5: // '\005'
+            case 5:
                 engine.sendSpeakerStatusRtc2(isLoudspeakerOn);
                 return;
 

@@ -57,46 +57,46 @@ public class VoipCall
     {
         switch(reasonCode)
         {
-            case 0: // '\0'
+            case 0:
                 return "none";
 
-            case 1: // '\001'
+            case 1:
                 return "reject cs during voip";
 
-            case 2: // '\002'
+            case 2:
                 return "cs call handup";
 
-            case 3: // '\003'
+            case 3:
                 return "callee doesn't get key";
 
-            case 4: // '\004'
+            case 4:
                 return "decoder crashed";
 
-            case 5: // '\005'
+            case 5:
                 return "STRANGER";
 
-            case 6: // '\006'
+            case 6:
                 return "SIGNALING_ACK_TIMEOUT";
 
-            case 7: // '\007'
+            case 7:
                 return "SIGNALING_ACK_KEYLOCKED";
 
-            case 8: // '\b'
+            case 8:
                 return "REMOTE_OFFLINE";
 
-            case 9: // '\t'
+            case 9:
                 return "RING_TIMEOUT";
 
             case 11: // 11
                 return "R2 Disconnect";
 
-            case 12: // '\f'
+            case 12:
                 return "Manual Hang Up";
 
-            case 20: // '\024'
+            case 20:
                 return "Permission insufficient";
 
-            case 10: // '\n'
+            case 10:
             default:
                 return (new StringBuilder()).append("unknown reasonCode =").append(reasonCode).toString();
         }
