@@ -221,7 +221,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
@@ -289,7 +289,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
@@ -360,7 +360,7 @@ public class NotificationHelper {
                     .setVisibility(NotificationCompat.PRIORITY_HIGH)
                     .setOngoing(false)
                     .setAutoCancel(true)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setDefaults(16)
                     .setWhen(System.currentTimeMillis());
@@ -453,7 +453,7 @@ public class NotificationHelper {
                     .setVisibility(NotificationCompat.PRIORITY_HIGH)
                     .setOngoing(false)
                     .setAutoCancel(true)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setDefaults(16)
                     .setWhen(System.currentTimeMillis());
@@ -519,7 +519,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
@@ -629,11 +629,11 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
 
         // Sent after the builder is ready and before notify, on every call that passes the OOBE
@@ -689,7 +689,7 @@ public class NotificationHelper {
         builder.setContentTitle(context.getString(R.string.notification_title_from, contactShortcut.getUsername()));
         builder.setOngoing(false);
         builder.setAutoCancel(true);
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setVisibility(NotificationCompat.PRIORITY_HIGH);
     }
 
@@ -812,7 +812,7 @@ public class NotificationHelper {
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, id, createDismissIntent(id, command), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder dismiss = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_dismiss), dismissPendingIntent);
         builder.addAction(dismiss.build());
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setContentText(messageBody);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));
     }
@@ -828,7 +828,7 @@ public class NotificationHelper {
         builder.setAutoCancel(true);
         Uri uri = Settings.System.DEFAULT_NOTIFICATION_URI;
         builder.setSound(uri, AudioManager.STREAM_RING);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setVisibility(NotificationCompat.PRIORITY_HIGH);
     }
 
@@ -1015,11 +1015,11 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
 
         // The finish broadcast goes out after the OOBE check, before the notification is posted.
@@ -1117,7 +1117,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
@@ -1239,7 +1239,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
@@ -1311,7 +1311,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
@@ -1386,7 +1386,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
@@ -1475,7 +1475,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
@@ -1630,7 +1630,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
@@ -1700,7 +1700,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
@@ -1821,9 +1821,9 @@ public class NotificationHelper {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
                 .setSmallIcon(R.drawable.ic_ix_r2)
                 .setContentTitle(title)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setAutoCancel(true)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
 
         String message = getTwoFactorMessage(context, serviceName, isExpired);
@@ -1874,7 +1874,7 @@ public class NotificationHelper {
                 .setSmallIcon(R.drawable.ic_perm_identity_black_48dp)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
                 .setContentTitle(title)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setAutoCancel(true)
                 .setOngoing(false)
                 .setWhen(System.currentTimeMillis())
@@ -1898,13 +1898,13 @@ public class NotificationHelper {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
                 .setSmallIcon(R.drawable.ic_ix_r2)
                 .setContentTitle(title)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis())
                 .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
 
         if (isOnGoing) {
             builder.setNumber(1);
-            builder.setBadgeIconType(1);
+            builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
         }
         if (isVoipCalling) {
             builder.setOnlyAlertOnce(true);
@@ -1921,7 +1921,7 @@ public class NotificationHelper {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
                 .setSmallIcon(R.drawable.ic_ix_r2)
                 .setContentTitle(title)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis())
                 .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
     }
@@ -1991,11 +1991,11 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(true)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2023,10 +2023,10 @@ public class NotificationHelper {
                 .setContentTitle(context.getString(R.string.voip_notification_message_incoming_call_from, displayName))
                 .setContentText(callTime)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
         builder.setFullScreenIntent(pendingIntent, true);
 
@@ -2054,11 +2054,11 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(true)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setWhen(System.currentTimeMillis())
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setFullScreenIntent(pendingIntent, true);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2089,7 +2089,7 @@ public class NotificationHelper {
      */
     public void notifyServiceWithBadge(Context context, int id, NotificationCompat.Builder builder) {
         NotificationManager notificationManager = NotificationHelper.setLowPriorityChannelWithBadgeR2Service((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
         notificationManager.notify(id, builder.build());
     }
@@ -2116,7 +2116,7 @@ public class NotificationHelper {
         intent.putExtra("extra_need_flag_activity_clear_top", false);
         intent.setClass(context, NotificationService.class);
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = NotificationHelper.buildVoipNotification(context).setPriority(-1).setContentIntent(pendingIntent).setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
+        NotificationCompat.Builder builder = NotificationHelper.buildVoipNotification(context).setPriority(NotificationCompat.PRIORITY_LOW).setContentIntent(pendingIntent).setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
         builder.setContentText(context.getString(R.string.notification_online));
         NotificationHelper.getInstance().notifyOnR2Service(context, NotificationHelper.serviceNotificationId, builder);
     }
@@ -2177,7 +2177,7 @@ public class NotificationHelper {
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.ic_ix_r2);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher));
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setVisibility(NotificationCompat.PRIORITY_HIGH).setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
         // Backup and restore share id 11, so a restore notice replaces a backup notice, and the
         // reverse.
@@ -2255,10 +2255,10 @@ public class NotificationHelper {
         }
         builder.setOngoing(false);
         builder.setAutoCancel(true);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setVisibility(NotificationCompat.PRIORITY_HIGH);
         builder.setNumber(1);
-        builder.setBadgeIconType(1);
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
     }
 
     /**
@@ -2320,10 +2320,10 @@ public class NotificationHelper {
         }
         builder.setOngoing(false);
         builder.setAutoCancel(true);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setVisibility(NotificationCompat.PRIORITY_HIGH);
         builder.setNumber(1);
-        builder.setBadgeIconType(1);
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
     }
 
     public static void setInitContent(Context context, NotificationCompat.Builder builder, int notificationId) {
@@ -2361,7 +2361,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(timeOut * 1000L);
@@ -2420,7 +2420,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(ttl * 1000L);
@@ -2483,10 +2483,10 @@ public class NotificationHelper {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_RING)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2515,10 +2515,10 @@ public class NotificationHelper {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_RING)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2539,7 +2539,7 @@ public class NotificationHelper {
         builder.setAutoCancel(true);
         builder.setContentTitle(context.getString(R.string.notification_title_root_detection));
         builder.setContentText(context.getString(R.string.notification_message_root_detection));
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setChannelId("NOTIFY_CHANNEL_ID_ROOT_DETECTED_V309");
         // The root-detection channel is created without a badge if absent, and is posted to right
         // after.
@@ -2580,11 +2580,11 @@ public class NotificationHelper {
                 .setAutoCancel(true)
                 .setFullScreenIntent(permissionPendingIntent, true)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_RING)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

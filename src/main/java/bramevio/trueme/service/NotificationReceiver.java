@@ -160,9 +160,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                         .setSmallIcon(R.drawable.ic_ix_r2)
                         .setContentTitle(contentTitle)
                         .setContentText(contentText)
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setOngoing(true)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setFullScreenIntent(pendingIntent, true)
                         .setCategory("call")
                         .setWhen(System.currentTimeMillis());

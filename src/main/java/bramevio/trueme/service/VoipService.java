@@ -1074,7 +1074,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 								// The ack notification bypasses notifyWithId. It is posted on the
 								// R2 service channel through a low-priority, no-badge
 								// NotificationManager.
-								notificationBuilder.setPriority(-1);
+								notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 								notificationBuilder.setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
 
                                 NotificationManager notificationManager = (NotificationManager) phoneCore.getContext()
