@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The chat's picker dialogs: each row runs its own action on the listener, then the dialog closes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // App does not compile yet; the dialogs need only a host
+@Config(application = Application.class) // the dialogs need only a host
 public class PickerDialogsTest {
     private final List<String> calls = new ArrayList<>();
     private FragmentActivity host;
