@@ -35,7 +35,7 @@ public class NotificationTapRoutingTest {
         ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class, tap);
         controller.create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.ix.r2.ruby.keyclient.KeyClientManager;
-import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.interfaces.KeyServerProxy;
 
 import android.os.Bundle;
@@ -104,7 +103,7 @@ public class R2KeyCardPairingTest {
         KeyProxy.ProtectedAppData paired = pair(proxy);
 
         assertNotNull(paired);
-        assertTrue(((KeyClient) KeyClientManager.getKeyClientInstance()).isLogin());
+        assertTrue(KeyClientManager.getKeyClientInstance().isLogin());
         detachCard();
         assertEquals(-1, launch(proxy, paired));
         assertTrue(KeyProxyManager.getInstance().isActiveKeyProxyLogin());
