@@ -50,7 +50,7 @@ public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCa
     protected abstract String decode(byte[] frame, int width, int height);
 
     /** Starts the camera and its preview. */
-    public void t() {
+    public void startCamera() {
         if (camera != null) {
             return;
         }
@@ -70,22 +70,22 @@ public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCa
     }
 
     /** Shows the scan frame. */
-    public void w() {
+    public void showScanRect() {
         scanRect.setVisibility(View.VISIBLE);
     }
 
     /** Starts handing preview frames to the decoder. */
-    public void r() {
+    public void startSpot() {
         spotting = true;
     }
 
     /** Stops handing preview frames to the decoder. */
-    public void f() {
+    public void stopSpot() {
         spotting = false;
     }
 
     /** Stops the preview and releases the camera. */
-    public void y() {
+    public void stopCamera() {
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
@@ -95,14 +95,14 @@ public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCa
     }
 
     /** Hides the scan frame. */
-    public void x() {
+    public void hiddenScanRect() {
         scanRect.setVisibility(View.GONE);
     }
 
     /** Releases everything; the view is not used again. */
-    public void j() {
-        f();
-        y();
+    public void onDestroy() {
+        stopSpot();
+        stopCamera();
         delegate = null;
     }
 

@@ -56,7 +56,7 @@ public class QRCodeReaderActivity extends BasePinCodeActivity implements QRCodeV
 
     @Override
     protected void onDestroy() {
-        qrCodeView.j();
+        qrCodeView.onDestroy();
         super.onDestroy();
     }
 
@@ -65,17 +65,17 @@ public class QRCodeReaderActivity extends BasePinCodeActivity implements QRCodeV
         DebugLog.logDebug(logTag, "onStart()");
         super.onStart();
 
-        qrCodeView.t();
-        qrCodeView.w();
-        qrCodeView.r();
+        qrCodeView.startCamera();
+        qrCodeView.showScanRect();
+        qrCodeView.startSpot();
     }
 
     @Override
     protected void onStop() {
-        qrCodeView.f();
-        qrCodeView.y();
+        qrCodeView.stopSpot();
+        qrCodeView.stopCamera();
 
-        qrCodeView.x();
+        qrCodeView.hiddenScanRect();
 
         super.onStop();
     }
