@@ -1074,7 +1074,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 								// The ack notification bypasses notifyWithId. It is posted on the
 								// R2 service channel through a low-priority, no-badge
 								// NotificationManager.
-								notificationBuilder.setPriority(-1);
+								notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 								notificationBuilder.setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
 
                                 NotificationManager notificationManager = (NotificationManager) phoneCore.getContext()
@@ -2050,7 +2050,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 									// WalletUtils.floorToCents before it goes into the item.
 									double credit = Double.valueOf(auth52payload.counts.value) / Math.pow(10, auth52payload.counts.exp);
 									CreditTransferItem item = new CreditTransferItem(auth52payload.transaction_id,
-											WalletUtils.floorToCents((double) (0 + credit)), "R2TToken", 1);
+											WalletUtils.floorToCents(0 + credit), "R2TToken", 1);
 									item.setCoinName(auth52payload.coin_name);
 									SwitchboardManager.getInstance().encryptTransferItemAndAddLog(item,
 											SwitchboardManager.getInstance().getContactByMailFromMap(auth52payload.target_receiver));

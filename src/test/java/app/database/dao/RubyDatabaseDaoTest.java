@@ -34,7 +34,7 @@ public class RubyDatabaseDaoTest {
         context = RuntimeEnvironment.getApplication();
         ApplicationContextHelper.getInstance().setContext(context);
         // The helper keeps one static connection; close the one an earlier test left open.
-        RubyDatabaseHelper.getDatabase2(context).close();
+        RubyDatabaseHelper.getDatabase(context).close();
     }
 
     private static LogItem log(String targetId, String messageId, long created) {
@@ -73,31 +73,31 @@ public class RubyDatabaseDaoTest {
         assertEquals(1, dao.getAllLogsByTargetId("peer").size());
         assertEquals(2, dao.getAllLogs().size());
 
-        RubyDatabaseHelper.clearDatabase2();
+        RubyDatabaseHelper.clearDatabase();
         assertEquals(0, dao.getAllLogs().size());
     }
 
     @Test
     public void eachAccountKindKeepsItsOwnTable() {
         new AccountDao(context).insertAccount(account(2, "a1"));
-        new AccountDao2(context).insertAccount(account(10, "r9"));
+        new R9AccountDao(context).insertAccount(account(10, "r9"));
         new Rr2AccountDao(context).insertAccount(account(11, "rr2"));
 
         assertEquals("user a1", new AccountDao(context).findByUid("a1").getUsername());
         assertNull(new AccountDao(context).findByUid("r9"));
-        assertNotNull(new AccountDao2(context).getByUid("r9"));
-        assertNull(new AccountDao2(context).getByUid("rr2"));
+        assertNotNull(new R9AccountDao(context).getByUid("r9"));
+        assertNull(new R9AccountDao(context).getByUid("rr2"));
         assertNotNull(new Rr2AccountDao(context).getByUid("rr2"));
 
         AccountItem renamed = account(10, "r9");
         renamed.setUsername("renamed");
-        assertTrue(new AccountDao2(context).insertOrUpdate(renamed));
-        assertEquals("renamed", new AccountDao2(context).getByUid("r9").getUsername());
+        assertTrue(new R9AccountDao(context).insertOrUpdate(renamed));
+        assertEquals("renamed", new R9AccountDao(context).getByUid("r9").getUsername());
     }
 
     @Test
     public void version38DatabaseGainsTheX3FileHashColumn() {
-        RubyDatabaseHelper.getDatabase2(context).close();
+        RubyDatabaseHelper.getDatabase(context).close();
         File file = context.getDatabasePath("ruby.db");
         context.deleteDatabase("ruby.db");
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -109,7 +109,7 @@ public class RubyDatabaseDaoTest {
         old.setVersion(38);
         old.close();
 
-        SQLiteDatabase db = RubyDatabaseHelper.getDatabase2(context);
+        SQLiteDatabase db = RubyDatabaseHelper.getDatabase(context);
         assertEquals(39, db.getVersion());
         boolean found = false;
         try (Cursor cursor = db.rawQuery("PRAGMA table_info(Log)", null)) {
