@@ -1823,8 +1823,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                             } else if (contactShortcut.isTypeRR2()) {
                                 if (!contactShortcut.isSelfContact()) {
                                     intent = new Intent(ContactListTabFragment.this.getContext(), RR2ContactActivity.class);
-                                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.putExtra("bearer_token", "");
                                     intent.putExtra("extra_contact_shortcut", (new Gson()).toJson(contactShortcut));
                                     intent.putExtra("extra_contact_action", 8);
@@ -1905,7 +1904,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                         if (contactShortcut.isTypeRR2()) {
                             if (!contactShortcut.isSelfContact()) {
                                 Intent intent = new Intent(ContactListTabFragment.this.getContext(), RR2ContactActivity.class);
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("bearer_token", "");
                                 intent.putExtra("extra_contact_shortcut", (new Gson()).toJson(contactShortcut));
                                 intent.putExtra("extra_contact_action", 5);

@@ -408,7 +408,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             Intent intent = new Intent(HistoryActivity.this.context, GroupActivity.class);
             intent.putExtra("extra_group_item", groupItem.GroupItemToJsonString());
             intent.putExtra("extra_group_action", 5);
-            startActivityForResult(intent, 1011);
+            startActivityForResult(intent, REQUEST_CODE_PICK_GROUP_MEMBERS);
         }
 
         @Override
@@ -470,7 +470,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
             if (mode != 2 && mode != 3) {
                 Intent intent = new Intent(HistoryActivity.this, ContactPickerActivity.class);
-                startActivityForResult(intent, 1002);
+                startActivityForResult(intent, REQUEST_CODE_PICK_CONTACT);
             }
         }
 
@@ -4650,7 +4650,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             payIntent.putExtra("R2SwapNFTPaymentActivity.NFT", new Gson().toJson(swapNftItem));
                             payIntent.putExtra("R2SwapNFTPaymentActivity.Send", true);
                             // Request code 1033 marks the sent swap. The received swap uses 1034.
-                            startActivityForResult(payIntent, 1033);
+                            startActivityForResult(payIntent, REQUEST_CODE_PICK_R2SWAP_CONTACT);
                             break;
                         }
                         case "contact_sent": {
@@ -4689,7 +4689,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             Intent payIntent = new Intent(context, R2SwapNFTPaymentActivity.class);
                             payIntent.putExtra("R2SwapNFTPaymentActivity.NFT", new Gson().toJson(swapNftItem));
                             payIntent.putExtra("R2SwapNFTPaymentActivity.Send", false);
-                            startActivityForResult(payIntent, 1034);
+                            startActivityForResult(payIntent, REQUEST_CODE_PICK_R2SWAP_CONTACTACT_R2GOSTOPCALL);
                             break;
                         }
                         case "contact_received": {

@@ -419,7 +419,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         @Override
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(RR2HistoryActivity.TAG, "DeleteDialog: onClickConfirmButton()");
-            RR2HistoryActivity.this.setResult(-1);
+            RR2HistoryActivity.this.setResult(Activity.RESULT_OK);
             Intent intent = new Intent(RR2HistoryActivity.this.getApplicationContext(), MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             RR2HistoryActivity.this.getApplicationContext().startActivity(intent);
@@ -1507,7 +1507,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         switch (v.getId()) {
             case R.id.back:
             case R.id.title:
-                setResult(-1);
+                setResult(Activity.RESULT_OK);
                 Intent idleIntent = new Intent(getApplicationContext(), MainActivity.class);
                 idleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 getApplicationContext().startActivity(idleIntent);
@@ -1811,9 +1811,9 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     return false;
                 }
             });
-            // 1 is TRANSCRIPT_MODE_NORMAL: the list jumps to the end on a data change only when
+            // TRANSCRIPT_MODE_NORMAL: the list jumps to the end on a data change only when
             // its last row is already visible.
-            this.logList.setTranscriptMode(1);
+            this.logList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
             if (this.targetId != null) {
                 RubyLogManager.getInstance(this).registerRubyLogListener(this);
                 this.listenerRegistered = true;
