@@ -315,7 +315,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // recordedPath was just set from a non-empty path, so this check always passes
                 // here.
                 if (!TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
         }
@@ -344,7 +344,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             playingPosition = -1;
             resetAnimation();
             if (!TextUtils.isEmpty(recordedPath)) {
-                setVoiceMode2(1);
+                setVoiceMode2(VOICE_STATE_RECORDED);
             }
         }
 
@@ -429,9 +429,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             // If the storage permission helper reports failure, the normal runtime request runs
@@ -463,9 +463,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             if (mode != 2 && mode != 3) {
@@ -481,9 +481,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             Intent intent = new Intent(HistoryActivity.this.context, FileModeActivity.class);
@@ -506,9 +506,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             Intent intent = new Intent(HistoryActivity.this.context, FileModeActivity.class);
@@ -529,9 +529,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             Intent intent = new Intent(HistoryActivity.this.context, FileModeActivity.class);
@@ -552,9 +552,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             if (checkSelfSinglePermission2("android.permission.CAMERA")) {
@@ -582,9 +582,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             if (mode != 2 && mode != 3) {
@@ -607,9 +607,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             if (mode != 2 && mode != 3) {
@@ -1262,7 +1262,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         if (isReplyPanelOpen) {
             isReplyPanelOpen = false;
             contentLayout.setVisibility(View.GONE);
-            setVoiceMode2(0);
+            setVoiceMode2(VOICE_STATE_INIT);
             b = true;
         } else {
             b = false;
@@ -1554,7 +1554,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // mode to 1 first.
         if (fileType == 4) {
             if (!TextUtils.isEmpty(recordedPath)) {
-                setVoiceMode2(1);
+                setVoiceMode2(VOICE_STATE_RECORDED);
             }
             if (isPlaying) {
                 Log.i(TAG9, "stop now playing");
@@ -1811,7 +1811,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         int fileType = FileUtils.getFileTypeFromPath(filePath);
         if (fileType == 4) {
             if (!TextUtils.isEmpty(recordedPath)) {
-                setVoiceMode2(1);
+                setVoiceMode2(VOICE_STATE_RECORDED);
             }
 
             // Both branches pause the current clip before starting the new one. When a clip was
@@ -6062,11 +6062,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 break;
 
             case R.id.image_voice_recorded:
-                setVoiceMode2(2);
+                setVoiceMode2(VOICE_STATE_HIDE);
                 break;
 
             case R.id.image_voice_pause:
-                setVoiceMode2(3);
+                setVoiceMode2(VOICE_STATE_PLAY);
                 break;
 
             case R.id.image_voice_mail_send:
@@ -6076,7 +6076,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     return;
                 }
                 dirty = true;
-                setVoiceMode2(4);
+                setVoiceMode2(VOICE_STATE_PAUSE);
 
                 if (!TextUtils.isEmpty(recordedPath)) {
                     List<ContactShortcut> targetContactList = getTargetContactList2();
@@ -6107,7 +6107,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // After a successful send the recorded path is dropped from
                             // preferences and the recorder returns to mode 0.
                             SharedPrefManager.getInstance().deleteRecordedPath(recordedPath);
-                            setVoiceMode2(0);
+                            setVoiceMode2(VOICE_STATE_INIT);
                             dirty = false;
                         }
                     });
@@ -6183,13 +6183,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 break;
 
             case R.id.image_voice_mail_cancel:
-                setVoiceMode2(0);
+                setVoiceMode2(VOICE_STATE_INIT);
                 break;
 
             case R.id.buttonVoice:
                 // The voice mode is reset before the panel is toggled. Without the permission a
                 // request with code 1109 is made instead.
-                setVoiceMode2(0);
+                setVoiceMode2(VOICE_STATE_INIT);
                 if (checkSelfSinglePermission2(Manifest.permission.RECORD_AUDIO)) {
                     // This toggles the reply panel, hiding the soft keyboard when the panel opens.
                     if (isReplyPanelOpen) {
@@ -6909,9 +6909,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
             audioPlayer.pause();
             audioPlayer.stop();
             if (TextUtils.isEmpty(recordedPath)) {
-                setVoiceMode2(0);
+                setVoiceMode2(VOICE_STATE_INIT);
             } else {
-                setVoiceMode2(1);
+                setVoiceMode2(VOICE_STATE_RECORDED);
             }
         }
     }
