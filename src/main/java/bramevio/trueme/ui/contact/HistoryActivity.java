@@ -649,7 +649,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private ContactShortcut contactShortcut;
     private String allMembersString = "";
     private int lastState = 0;
-    int lastOffset = 0;
+    int voiceMode = 0;
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -5290,15 +5290,15 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * The parameter shadows the field. The posted runnable reads the field, not the parameter, so
      * two calls made before it runs both apply the latest state.
      */
-    private void setVoiceMode2(final int lastOffset) {
-        DebugLog.logDebugFormat(TAG9, "setVoiceMode(): mode = %d", lastOffset);
-        this.lastOffset = lastOffset;
+    private void setVoiceMode2(final int voiceMode) {
+        DebugLog.logDebugFormat(TAG9, "setVoiceMode(): mode = %d", voiceMode);
+        this.voiceMode = voiceMode;
         // All view changes run on the UI thread, so this may be called from recorder or player
         // callbacks.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (HistoryActivity.this.lastOffset) {
+                switch (HistoryActivity.this.voiceMode) {
                     case VOICE_STATE_RECORDED: // recorded
                         HistoryActivity.this.micIcon.setVisibility(View.GONE);
                         playButton.setVisibility(View.VISIBLE);
