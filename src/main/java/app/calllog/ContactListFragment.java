@@ -43,7 +43,7 @@ import com.ix.sdk.key.KeyProxyManager;
  */
 public class ContactListFragment extends BaseFragment implements OnSwitchboardListener, ViewPager.OnPageChangeListener {
 
-    private static final String logTag5 = DebugLog.getTagPrefix() + "ContactFragment";
+    private static final String logTag = DebugLog.getTagPrefix() + "ContactFragment";
 
     private View peopleActionBar;
     private View eventActionBar;
@@ -78,7 +78,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
             int viewId = v.getId();
             switch (viewId) {
                 case R.id.add_group_img:
-                    DebugLog.logDebug(logTag5, "onClick: add_group_img");
+                    DebugLog.logDebug(logTag, "onClick: add_group_img");
 
                     final Context context = ContactListFragment.this.getContext();
 
@@ -97,16 +97,16 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
 
                     break;
                 case R.id.file:
-                    DebugLog.logDebug(logTag5, "onClick: file tab");
+                    DebugLog.logDebug(logTag, "onClick: file tab");
                     // The file screen opens only when getCallingState() returns 0. Any other state
                     // writes a log line and nothing else.
                     if(SwitchboardManager.getInstance().getCallingState() == 0)
                         setCurrentFragment(new FileFragment(), false);
-                    else DebugLog.logInfo(logTag5, "onClick: Casper is calling");
+                    else DebugLog.logInfo(logTag, "onClick: Casper is calling");
                     break;
                 // A click on the icon only logs.
                 case R.id.icon:
-                    DebugLog.logDebug(logTag5, "onClick: R2Drop icon");
+                    DebugLog.logDebug(logTag, "onClick: R2Drop icon");
                     break;
             }
         }
@@ -126,7 +126,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
             if (activity != null && !activity.isFinishing()) {
                 activity.startActivity(new Intent(activity, V2TreeActivity.class));
             } else {
-                DebugLog.logWarn(logTag5, "onClick: activity is null or finishing");
+                DebugLog.logWarn(logTag, "onClick: activity is null or finishing");
                 return;
             }
 
@@ -139,7 +139,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
                 FabricEvents.nfcCallEntryEvent();
                 activity.startActivity(new Intent(getActivity(), NFCExampleActivity.class));
             } else {
-                DebugLog.logWarn(logTag5, "onClick: activity is null or finishing");
+                DebugLog.logWarn(logTag, "onClick: activity is null or finishing");
                 return;
             }
         }
@@ -150,7 +150,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
             if (activity != null && !activity.isFinishing()) {
                 activity.startActivity(new Intent(getActivity(), FreemiumActivity.class));
             } else {
-                DebugLog.logWarn(logTag5, "onClick: activity is null or finishing");
+                DebugLog.logWarn(logTag, "onClick: activity is null or finishing");
                 return;
             }
         }
@@ -163,7 +163,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
                     FabricEvents.r2dropEnterEvent();
                     activity.startActivity(new Intent(getActivity(), R2DropActivity.class));
                 } else {
-                    DebugLog.logWarn(logTag5, "onClick: activity is null or finishing");
+                    DebugLog.logWarn(logTag, "onClick: activity is null or finishing");
                     return;
                 }
 
@@ -183,7 +183,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
     private void setCurrentFragment(Fragment fragment, boolean bAddBackStack) {
 
         if (isActivityUnavailable()) {
-            DebugLog.logWarn(logTag5, "setCurrentAndContentFragment(): activity is finishing");
+            DebugLog.logWarn(logTag, "setCurrentAndContentFragment(): activity is finishing");
             return;
         }
 
@@ -198,7 +198,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
 
             txn.commit();
         } catch (Exception e) {
-            DebugLog.logError(logTag5, "setCurrentAndContentFragment(): Exception");
+            DebugLog.logError(logTag, "setCurrentAndContentFragment(): Exception");
             e.printStackTrace();
         }
     }
@@ -211,7 +211,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
             selectedTab = position;
             updateActionbar3();
         } else {
-            DebugLog.logWarn(logTag5, "tab position is invalid");
+            DebugLog.logWarn(logTag, "tab position is invalid");
         }
     }
 
@@ -222,21 +222,21 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
      */
     private void updateActionbar3() {
 
-        DebugLog.logDebugFormat(logTag5, "updateActionbar(): Tab = %s",  tabName(selectedTab));
+        DebugLog.logDebugFormat(logTag, "updateActionbar(): Tab = %s",  tabName(selectedTab));
 
         Activity activity = getActivity();
 
         if (null == activity || activity.isFinishing()) {
-            DebugLog.logError(logTag5, "activity is null or finishing");
+            DebugLog.logError(logTag, "activity is null or finishing");
             return;
         }
 
         if(keyReady){
-            Log.i(logTag5, "KeyReady=true, set ActionBar to RED");
+            Log.i(logTag, "KeyReady=true, set ActionBar to RED");
             peopleActionBar.setBackgroundColor(0xFFFF0000);
             eventActionBar.setBackgroundColor(0xFFFF0000);
         }else{
-            Log.i(logTag5, "KeyReady=false, set ActionBar to GRAY");
+            Log.i(logTag, "KeyReady=false, set ActionBar to GRAY");
             peopleActionBar.setBackgroundColor(0xFF666666);
             eventActionBar.setBackgroundColor(0xFF666666);
         }
@@ -263,7 +263,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
     @Override
     public void onCreate(Bundle bundle) {
 
-        DebugLog.logDebug(logTag5, "onCreate()");
+        DebugLog.logDebug(logTag, "onCreate()");
         super.onCreate(bundle);
 
         // Paired with the unregister call in onDestroy, so the listener lifetime matches the
@@ -275,13 +275,13 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        Log.i(logTag5, "onCreateView()");
+        Log.i(logTag, "onCreateView()");
         return inflater.inflate(R.layout.fragment_contact_list, viewGroup, false);
     }
 
     @Override
     public void onDestroy() {
-        DebugLog.logDebug(logTag5, "onDestroy()");
+        DebugLog.logDebug(logTag, "onDestroy()");
 
         SwitchboardManager.getInstance(getActivity()).unregisterOnSwitchboardListener(this);
 
@@ -290,7 +290,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
 
     @Override
     public void onDestroyView() {
-        Log.i(logTag5, "onViewCreated()");
+        Log.i(logTag, "onViewCreated()");
         viewPager.removeOnPageChangeListener(this);
 
         super.onDestroyView();
@@ -304,19 +304,19 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
 
     @Override
     public void onPageSelected(int position) {
-        DebugLog.logDebugFormat(logTag5, "onPageSelected(): position = %d", position);
+        DebugLog.logDebugFormat(logTag, "onPageSelected(): position = %d", position);
         selectTab(position);
     }
 
     @Override
     public void onPause() {
-        Log.i(logTag5, "onPause()");
+        Log.i(logTag, "onPause()");
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        Log.i(logTag5, "onResume()");
+        Log.i(logTag, "onResume()");
         super.onResume();
         updateActionbar3();
     }
@@ -331,7 +331,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        Log.i(logTag5, "onViewCreated()");
+        Log.i(logTag, "onViewCreated()");
         super.onViewCreated(view, bundle);
         peopleActionBar = view.findViewById(R.id.actionbar_contact_people_view);
         eventActionBar = view.findViewById(R.id.actionbar_contact_event_view);

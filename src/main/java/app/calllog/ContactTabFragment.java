@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class ContactTabFragment extends BaseFragment implements OnSwitchboardListener, ViewPager.OnPageChangeListener {
 
-    private static final String logTag4 = DebugLog.getTagPrefix() + "ContactFragment";
+    private static final String logTag = DebugLog.getTagPrefix() + "ContactFragment";
 
     private View peopleActionBar;
     private View eventActionBar;
@@ -73,7 +73,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
             }
         }
 
-        DebugLog.logInfo(logTag4, "hasDialogHistory() don't have any dialog");
+        DebugLog.logInfo(logTag, "hasDialogHistory() don't have any dialog");
 
         return false;
     }
@@ -93,7 +93,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
 
     private void setTabActionbar(int position) {
 
-        DebugLog.logInfoFormat(logTag4, "setTabActionbar(): tab = %s",  tabName(position));
+        DebugLog.logInfoFormat(logTag, "setTabActionbar(): tab = %s",  tabName(position));
 
         // Only 0 and 1 are accepted. Any other position leaves selectedTab unchanged and only
         // logs.
@@ -101,7 +101,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
             selectedTab = position;
             updateActionbar2();
         } else {
-            DebugLog.logWarn(logTag4, "tab position is invalid");
+            DebugLog.logWarn(logTag, "tab position is invalid");
         }
     }
 
@@ -112,21 +112,21 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
      */
     private void updateActionbar2() {
 
-        DebugLog.logDebugFormat(logTag4, "updateActionbar(): Tab = %s",  tabName(selectedTab));
+        DebugLog.logDebugFormat(logTag, "updateActionbar(): Tab = %s",  tabName(selectedTab));
 
         Activity activity = getActivity();
 
         if (null == activity || activity.isFinishing()) {
-            DebugLog.logError(logTag4, "activity is null or finishing");
+            DebugLog.logError(logTag, "activity is null or finishing");
             return;
         }
 
         if(keyReady){
-            Log.i(logTag4, "KeyReady=true, set ActionBar to RED");
+            Log.i(logTag, "KeyReady=true, set ActionBar to RED");
             peopleActionBar.setBackgroundColor(0xFFFF0000);
             eventActionBar.setBackgroundColor(0xFFFF0000);
         }else{
-            Log.i(logTag4, "KeyReady=false, set ActionBar to GRAY");
+            Log.i(logTag, "KeyReady=false, set ActionBar to GRAY");
             peopleActionBar.setBackgroundColor(0xFF666666);
             eventActionBar.setBackgroundColor(0xFF666666);
         }
@@ -155,7 +155,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
     @Override
     public void onCreate(Bundle bundle) {
 
-        DebugLog.logDebug(logTag4, "onCreate()");
+        DebugLog.logDebug(logTag, "onCreate()");
         super.onCreate(bundle);
 
         // Registered here and unregistered in onDestroy, so the listener lives as long as the
@@ -167,13 +167,13 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        Log.i(logTag4, "onCreateView()");
+        Log.i(logTag, "onCreateView()");
         return inflater.inflate(R.layout.fragment_contacts, viewGroup, false);
     }
 
     @Override
     public void onDestroy() {
-        DebugLog.logDebug(logTag4, "onDestroy()");
+        DebugLog.logDebug(logTag, "onDestroy()");
 
         SwitchboardManager.getInstance(getActivity()).unregisterOnSwitchboardListener(this);
 
@@ -182,7 +182,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
 
     @Override
     public void onDestroyView() {
-        Log.i(logTag4, "onViewCreated()");
+        Log.i(logTag, "onViewCreated()");
         viewPager.removeOnPageChangeListener(this);
         super.onDestroyView();
     }
@@ -197,7 +197,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
     @Override
     public void onPageSelected(int position) {
 
-        DebugLog.logDebugFormat(logTag4, "onPageSelected(): position = %d", position);
+        DebugLog.logDebugFormat(logTag, "onPageSelected(): position = %d", position);
         setTabActionbar(position);
     }
 
@@ -208,7 +208,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
 
     @Override
     public void onResume() {
-        Log.i(logTag4, "onResume()");
+        Log.i(logTag, "onResume()");
         super.onResume();
         updateActionbar2();
     }
@@ -224,7 +224,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        Log.i(logTag4, "onViewCreated()");
+        Log.i(logTag, "onViewCreated()");
         super.onViewCreated(view, bundle);
         peopleActionBar = view.findViewById(R.id.actionbar_contact_people_view);
         eventActionBar = view.findViewById(R.id.actionbar_contact_event_view);

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboardListener
         , TextWatcher, MessageDialogFragment.DialogListener, TextView.OnEditorActionListener {
 
-    private static final String logTag6 = DebugLog.getTagPrefix() + "FreeInviteCodeFragment";
+    private static final String logTag = DebugLog.getTagPrefix() + "FreeInviteCodeFragment";
 
     public EditText codeInput;
     private TextInputLayout inputLayout;
@@ -65,7 +65,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
 
     //region Dialogs --
     final MessageDialogFragment buildExpiredDialog(Context context){
-        DebugLog.logDebug(logTag6, "getExpiredFragment()");
+        DebugLog.logDebug(logTag, "getExpiredFragment()");
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setListener(this);
 
@@ -88,7 +88,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
      * Confirming this dialog sends the create request.
      */
     final MessageDialogFragment buildGenerateConfirmDialog(Context context){
-        DebugLog.logDebug(logTag6, "getGenerateConfirmFragment()");
+        DebugLog.logDebug(logTag, "getGenerateConfirmFragment()");
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setListener(this);
 
@@ -110,12 +110,12 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
 
     // create permission deny dialog
     final MessageDialogFragment buildPermDenyDialog(Context context){
-        DebugLog.logDebug(logTag6, "getPermDenyDialogFragment()");
+        DebugLog.logDebug(logTag, "getPermDenyDialogFragment()");
 
         // Returns null when the fragment has no context, and callers pass the result straight to
         // showDialogFragment.
         if (context == null){
-            DebugLog.logError(logTag6, "context should not be");
+            DebugLog.logError(logTag, "context should not be");
             return null;
         }
 
@@ -141,7 +141,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
     //  This dialog is mainly used to show an error message.
     //==========================================================================
     private MessageDialogFragment buildVipCreateFailDialog(RestfulError error, String availableInviteNumber){
-        DebugLog.logDebug(logTag6, "getVipCreateKeyFailFragment()");
+        DebugLog.logDebug(logTag, "getVipCreateKeyFailFragment()");
 
         Context context = ApplicationContextHelper.getInstance().getContext();
         MessageDialogFragment dialog = new MessageDialogFragment();
@@ -201,7 +201,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
     //==========================================================================
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        DebugLog.logDebug(logTag6, "onCreate()");
+        DebugLog.logDebug(logTag, "onCreate()");
         super.onCreate(savedInstanceState);
 
         // initialize switchboard
@@ -211,7 +211,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        DebugLog.logInfo(logTag6, "onCreateView()");
+        DebugLog.logInfo(logTag, "onCreateView()");
 
         if (SharedPrefManager.getInstance().isV2WalletNotD2())
             return inflater.inflate(R.layout.v2_fragment_invite_code, container, false);
@@ -221,7 +221,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
 
     @Override
     public void onDestroy() {
-        DebugLog.logDebug(logTag6, "onDestroy()");
+        DebugLog.logDebug(logTag, "onDestroy()");
 
         // unregister as one of the listener on switchboard
         SwitchboardManager switchboardManager = SwitchboardManager.getInstance(getActivity());
@@ -232,19 +232,19 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
 
     @Override
     public void onDestroyView() {
-        DebugLog.logInfo(logTag6, "onViewCreated()");
+        DebugLog.logInfo(logTag, "onViewCreated()");
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
-        DebugLog.logInfo(logTag6, "onPause()");
+        DebugLog.logInfo(logTag, "onPause()");
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        DebugLog.logInfo(logTag6, "onResume()");
+        DebugLog.logInfo(logTag, "onResume()");
         super.onResume();
     }
 
@@ -255,7 +255,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        DebugLog.logInfo(logTag6, "onViewCreated()");
+        DebugLog.logInfo(logTag, "onViewCreated()");
         super.onViewCreated(view, savedInstanceState);
 
         // Reset for each new view, so a request left pending from an earlier view does not block
@@ -426,7 +426,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
 
     @Override
     public void onClickConfirmButton(String dialogTag, String data) {
-        DebugLog.logDebug(logTag6, "onClickConfirmButton()");
+        DebugLog.logDebug(logTag, "onClickConfirmButton()");
 
         // Both values are always sent, and the wallet type decides which one carries the typed
         // input.
@@ -468,9 +468,9 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
                 RubyCloudApi.getInstance().createPromoteQRCodeV2(quota, "",
                         peopleCount, 7, new Callback.DefaultCallback() {
                     public void onPromoteSucceeded(PromoteQrcodeV2Response promoteQrcodeResponse) {
-                        DebugLog.logDebug(logTag6, "createInvitationCode: onSucceeded()");
+                        DebugLog.logDebug(logTag, "createInvitationCode: onSucceeded()");
 
-                        DebugLog.logDebugIfEnabled(logTag6, "createInvitationCode = " + new Gson().toJson(promoteQrcodeResponse));
+                        DebugLog.logDebugIfEnabled(logTag, "createInvitationCode = " + new Gson().toJson(promoteQrcodeResponse));
 
                         // A null response opens no QR screen, but the button and submission are
                         // still re-enabled below.
@@ -505,7 +505,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
 
                     @Override
                     public void onFailed(RestfulError error) {
-                        DebugLog.logDebug(logTag6, "createInvitationCode: onFailed()");
+                        DebugLog.logDebug(logTag, "createInvitationCode: onFailed()");
 
                         // submitAllowed stays false here and is restored when the fail dialog's OK
                         // is pressed.
@@ -547,7 +547,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
      */
     @Override
     public void onCancelButton(String dialogTag) {
-        DebugLog.logDebug(logTag6, "onCancelButton()");
+        DebugLog.logDebug(logTag, "onCancelButton()");
         hideDialog3();
         submitAllowed = true;
     }
@@ -557,7 +557,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
      */
     @Override
     public void onCancelDialog(String dialogTag) {
-        DebugLog.logDebug(logTag6, "onCancelDialog()");
+        DebugLog.logDebug(logTag, "onCancelDialog()");
     }
 
 }

@@ -67,7 +67,7 @@ public class ContactActivity
         implements TextWatcher, View.OnClickListener, TextView.OnEditorActionListener, OnSwitchboardListener, MessageDialogFragment.DialogListener {
 
     //log tag
-    private static final String TAG8 = AppLogger.getTagPrefix() + "ContactActivity";
+    private static final String TAG = AppLogger.getTagPrefix() + "ContactActivity";
 
     /**
      * Request code for the QR scanner result, matched in onActivityResult.
@@ -123,16 +123,16 @@ public class ContactActivity
             // finishing.
             ContactActivity activity = (ContactActivity)activityRef.get();
             if (activity == null || msg == null) {
-                AppLogger.logWarn(TAG8, "MsgHandler: activity or msg is null");
+                AppLogger.logWarn(TAG, "MsgHandler: activity or msg is null");
                 return;
             }
 
             if (activity.isFinishing()) {
-                AppLogger.logWarnFormat(TAG8, "MsgHandler: activity is finishing, msg = %d", msg.what);
+                AppLogger.logWarnFormat(TAG, "MsgHandler: activity is finishing, msg = %d", msg.what);
                 return;
             }
 
-            AppLogger.logDebugFormat(TAG8, "MsgHandler: msg = %d", msg.what);
+            AppLogger.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
             switch (msg.what) {
                 case 1:
                     activity.showUpdateError((String)msg.obj);
@@ -169,9 +169,9 @@ public class ContactActivity
 
     //delete contact
     private void deleteContact2() {
-        AppLogger.logDebug(TAG8, "deleteContact():");
+        AppLogger.logDebug(TAG, "deleteContact():");
         if (contactShortcut == null) {
-            AppLogger.logError(TAG8, "mContactShortcut is null");
+            AppLogger.logError(TAG, "mContactShortcut is null");
             return;
         }
 
@@ -215,7 +215,7 @@ public class ContactActivity
      * fill Data And Save Contact
      */
     private void fillAndSaveContact(String qrCodeValue) {
-        AppLogger.logDebug(TAG8, "fillDataAndSaveContact()");
+        AppLogger.logDebug(TAG, "fillDataAndSaveContact()");
         // The name is prefilled from the address local part. performClick then follows the same
         // path as a manual save.
         nameInput.setText(FileUtils.getLocalPart(qrCodeValue));
@@ -279,7 +279,7 @@ public class ContactActivity
 
     private MessageDialogFragment getDeleteContactDialog(Context context)
     {
-        AppLogger.logDebug(TAG8, "getDeleteContactDialogFragment()");
+        AppLogger.logDebug(TAG, "getDeleteContactDialogFragment()");
         MessageDialogFragment deleteContactDialog = new MessageDialogFragment();
         deleteContactDialog.setListener(this);
 
@@ -300,7 +300,7 @@ public class ContactActivity
 
     private MessageDialogFragment getSendInvitationDialog(Context context)
     {
-        AppLogger.logDebug(TAG8, "getSendAccountInvitationMailFragment()");
+        AppLogger.logDebug(TAG, "getSendAccountInvitationMailFragment()");
         MessageDialogFragment invitationMailDialog = new MessageDialogFragment();
         invitationMailDialog.setListener(this);
 
@@ -324,11 +324,11 @@ public class ContactActivity
             String contactJson = intent.getStringExtra("extra_contact_shortcut");
             int actionIntent = intent.getIntExtra("extra_contact_action", -1);
             if (contactJson != null) {
-                AppLogger.logDebugFormatIfEnabled(TAG8, "onCreate(): contactJson = %s", contactJson);
+                AppLogger.logDebugFormatIfEnabled(TAG, "onCreate(): contactJson = %s", contactJson);
 
                 contactShortcut = GsonDeserializer.fromJson2(contactJson, ContactShortcut.class);
                 if (contactShortcut != null) {
-                    AppLogger.logInfoFormat(TAG8, "onCreate(): shortcut index = %d, uid = %s, user name = %s, sip account = %s, alias = %s",
+                    AppLogger.logInfoFormat(TAG, "onCreate(): shortcut index = %d, uid = %s, user name = %s, sip account = %s, alias = %s",
                             contactShortcut.getShortcut(), contactShortcut.getUid(), contactShortcut.getUsername(), contactShortcut.getSipAccount(), contactShortcut.getAliasName());
 
                     // Type 1 is set before the map lookup. If the contact is already stored, the
@@ -343,7 +343,7 @@ public class ContactActivity
 
                     if(contactInfo != null)
                     {
-                        AppLogger.logDebugIfEnabled(TAG8, "initData: CONTACT_ACT_EDIT");
+                        AppLogger.logDebugIfEnabled(TAG, "initData: CONTACT_ACT_EDIT");
                         contactAction = CONTACT_ACT_EDIT;
                         contactShortcut = contactInfo;
                     }
@@ -352,11 +352,11 @@ public class ContactActivity
                     if(contactShortcut.isSameDomainUserToken() &&
                             contactShortcut.getType() == 0)
                     {
-                        AppLogger.logDebugIfEnabled(TAG8, "initData[TYPE_IMPORT]: CONTACT_ACT_EDIT");
+                        AppLogger.logDebugIfEnabled(TAG, "initData[TYPE_IMPORT]: CONTACT_ACT_EDIT");
                         contactAction = CONTACT_ACT_EDIT;
                         if(!TextUtils.isEmpty(contactShortcut.getGroupName()))
                         {
-                            AppLogger.logDebugIfEnabled(TAG8, "initData[getGroupName]: CONTACT_ACT_EDIT");
+                            AppLogger.logDebugIfEnabled(TAG, "initData[getGroupName]: CONTACT_ACT_EDIT");
                             contactAction = CONTACT_ACT_EDIT;
                         }
                     }
@@ -384,14 +384,14 @@ public class ContactActivity
                     }
                 }
                 else {
-                    AppLogger.logError(TAG8, "onCreate(): mContactShortcut is null");
+                    AppLogger.logError(TAG, "onCreate(): mContactShortcut is null");
                 }
             } else {
-                AppLogger.logInfo(TAG8, "onCreate(): contactJson is null");
+                AppLogger.logInfo(TAG, "onCreate(): contactJson is null");
             }
             contactAction = intent.getIntExtra("extra_contact_action", CONTACT_ACT_ADD);
         } else {
-            AppLogger.logError(TAG8, "getIntent is null");
+            AppLogger.logError(TAG, "getIntent is null");
         }
     }
 
@@ -450,10 +450,10 @@ public class ContactActivity
      */
     private void addContactRequest(ContactShortcut contact)
     {
-        AppLogger.logDebug(TAG8, "onCheckAccountExist()");
+        AppLogger.logDebug(TAG, "onCheckAccountExist()");
         if(contact == null)
         {
-            AppLogger.logError(TAG8, "contact should not be null");
+            AppLogger.logError(TAG, "contact should not be null");
             return;
         }
 
@@ -465,7 +465,7 @@ public class ContactActivity
             public void onInviteContact(ContactShortcut contact) {
                 if (contact.getType() == 1)
                 {
-                    AppLogger.logDebug(TAG8, "addContact: ADD_REQUEST");
+                    AppLogger.logDebug(TAG, "addContact: ADD_REQUEST");
                     RubyAccountManager.getInstance((Context) ContactActivity.this).sendAddVoipCommand(1, contact.getUsername(), contact.getSipAccount(), contact.getEmail());
                 }
             }
@@ -479,10 +479,10 @@ public class ContactActivity
      */
     private void showNotFoundError(ContactShortcut contact)
     {
-        AppLogger.logDebug(TAG8, "onCheckAccountNotFound()");
+        AppLogger.logDebug(TAG, "onCheckAccountNotFound()");
         if(contact == null)
         {
-            AppLogger.logError(TAG8, "contact should not be null");
+            AppLogger.logError(TAG, "contact should not be null");
             return;
         }
 
@@ -494,10 +494,10 @@ public class ContactActivity
 
     private void showInvitationDialog(ContactShortcut contact)
     {
-        AppLogger.logDebug(TAG8, "onCheckAccountNotFound()");
+        AppLogger.logDebug(TAG, "onCheckAccountNotFound()");
         if(contact == null)
         {
-            AppLogger.logError(TAG8, "contact should not be null");
+            AppLogger.logError(TAG, "contact should not be null");
             return;
         }
         showButtonPanel2(true);
@@ -511,10 +511,10 @@ public class ContactActivity
      */
     private void sendAccountInvitationMail(String userInputEmail)
     {
-        AppLogger.logDebug(TAG8, "onSendAccountInvitationMail()");
+        AppLogger.logDebug(TAG, "onSendAccountInvitationMail()");
         if(TextUtils.isEmpty(userInputEmail))
         {
-            AppLogger.logError(TAG8, "email not be null");
+            AppLogger.logError(TAG, "email not be null");
             return;
         }
 
@@ -524,13 +524,13 @@ public class ContactActivity
         RubyCloudApi.getInstance().invite(userInputEmail, new InviteCallback() {
             @Override
             public void onSucceeded(Status status) {
-                AppLogger.logInfo(TAG8, "onSendAccountInvitationMail: onSucceeded()");
+                AppLogger.logInfo(TAG, "onSendAccountInvitationMail: onSucceeded()");
                 finish();
             }
 
             @Override
             public void onFailed(RestfulError error) {
-                AppLogger.logError(TAG8, "onSendAccountInvitationMail: onFailed()");
+                AppLogger.logError(TAG, "onSendAccountInvitationMail: onFailed()");
                 // Posting through the handler keeps the UI update on the main thread and drops it
                 // if the screen is finishing.
                 handler.sendMessage(handler.obtainMessage(1, getString(R.string.fail_send_account_invitation_mail)));
@@ -556,7 +556,7 @@ public class ContactActivity
 
         // An empty message falls back to the network check hint.
         if (TextUtils.isEmpty(toastMessage)) {
-            AppLogger.logDebug(TAG8, "onUpdateContactShowErrorMsg: toastMessage is empty. use default string");
+            AppLogger.logDebug(TAG, "onUpdateContactShowErrorMsg: toastMessage is empty. use default string");
             toastMessage = getString(R.string.oobe_email_sign_up_check_network);
         }
 
@@ -656,17 +656,17 @@ public class ContactActivity
      * editable and the email never is, whatever the flag.
      */
     private void showButtonPanel2(boolean enabled) {
-        AppLogger.logDebugFormat(TAG8, "showButtonPanel(): enabled = %b", enabled);
+        AppLogger.logDebugFormat(TAG, "showButtonPanel(): enabled = %b", enabled);
 
         if (CONTACT_ACT_ADD == contactAction)
         {
-            AppLogger.logDebug(TAG8, "showButtonPanel: Add mode");
+            AppLogger.logDebug(TAG, "showButtonPanel: Add mode");
             nameInput.setEnabled(enabled);
             emailInput.setEnabled(enabled);
            setImeActionOptions(enabled);
         }
         else if (CONTACT_ACT_EDIT == contactAction) {
-            AppLogger.logDebug(TAG8, "showButtonPanel: Edit mode.");
+            AppLogger.logDebug(TAG, "showButtonPanel: Edit mode.");
             nameInput.setEnabled(true);
             emailInput.setEnabled(false);
         }
@@ -685,22 +685,22 @@ public class ContactActivity
 
 
     private void updateContact3() {
-        AppLogger.logDebug(TAG8, "updateContact()");
+        AppLogger.logDebug(TAG, "updateContact()");
 
         if(this.isFinishing())
         {
-            AppLogger.logError(TAG8, "updateContact: activity is finishing");
+            AppLogger.logError(TAG, "updateContact: activity is finishing");
             return;
         }
 
         final String userName = nameInput.getText().toString().trim();
         final String email = emailInput.getText().toString().trim().toLowerCase();
 
-        AppLogger.logDebugFormatIfEnabled(TAG8, "updateContact: user name = %s, email = %s", userName, email);
+        AppLogger.logDebugFormatIfEnabled(TAG, "updateContact: user name = %s, email = %s", userName, email);
         // The save button enables only when both trimmed fields are non-empty, so this guard
         // matters for other callers.
         if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(email)) {
-            AppLogger.logError(TAG8, "updateContact: username and email should not be null");
+            AppLogger.logError(TAG, "updateContact: username and email should not be null");
             return;
         }
 
@@ -712,13 +712,13 @@ public class ContactActivity
         // alias the server returns, not the typed name, and an empty alias leaves it unchanged.
         if (contactAction == CONTACT_ACT_AUTHENTICATOR)
         {
-            AppLogger.logDebug(TAG8, "updateContact: Edit RR2 contact");
+            AppLogger.logDebug(TAG, "updateContact: Edit RR2 contact");
             RubyCloudApi.getInstance().updateRR2Alias(userName, new DefaultCallback<UpdateRR2AliasResp>() {
 
                 @Override
                 public void onSucceeded(UpdateRR2AliasResp data) {
-                    AppLogger.logDebug(TAG8, "updateRR2Alias.onSucceeded");
-                    AppLogger.logDebugIfEnabled(TAG8, "updateRR2Alias = " + new Gson().toJson(data));
+                    AppLogger.logDebug(TAG, "updateRR2Alias.onSucceeded");
+                    AppLogger.logDebugIfEnabled(TAG, "updateRR2Alias = " + new Gson().toJson(data));
 
                     if (data == null || TextUtils.isEmpty(data.alias))
                     {
@@ -730,7 +730,7 @@ public class ContactActivity
                     //email not change or contact is not same
                     if(!email.equals(contactShortcut.getEmail()) || contact == null)
                     {
-                        AppLogger.logError(TAG8, "email is different or contact is null");
+                        AppLogger.logError(TAG, "email is different or contact is null");
                         handler.sendMessage(handler.obtainMessage(1, getString(R.string.update_contact_fail)));
                         return;
                     }
@@ -746,17 +746,17 @@ public class ContactActivity
 
                 @Override
                 public void onFailed(RestfulError error) {
-                    AppLogger.logDebug(TAG8, "updateRR2Alias.onFailed");
+                    AppLogger.logDebug(TAG, "updateRR2Alias.onFailed");
                     if (error != null)
                     {
-                        AppLogger.logError(TAG8, "updateRR2Alias.onFailed: errorMessage = " + error.getMessage());
+                        AppLogger.logError(TAG, "updateRR2Alias.onFailed: errorMessage = " + error.getMessage());
                     }
                 }
             });
         }
         else if ((contactAction == CONTACT_ACT_EDIT || contactAction == CONTACT_ACT_ADD_NOTIFY || contactAction == CONTACT_ACT_ADD_HISTORY) && contactShortcut != null)
         {
-            AppLogger.logDebug(TAG8, "updateContact: Edit contact");
+            AppLogger.logDebug(TAG, "updateContact: Edit contact");
             FabricEvents.contactEditEvent();
 
             ContactShortcut contact = SwitchboardManager.getInstance().getContactByMailFromMap(contactShortcut.getEmail());
@@ -764,7 +764,7 @@ public class ContactActivity
             //email not change or contact is not same
             if(!email.equals(contactShortcut.getEmail()) || contact == null)
             {
-                AppLogger.logError(TAG8, "email is different or contact is null");
+                AppLogger.logError(TAG, "email is different or contact is null");
                 handler.sendMessage(handler.obtainMessage(1, getString(R.string.update_contact_fail)));
                 return;
             }
@@ -789,7 +789,7 @@ public class ContactActivity
             showMessageById(R.string.toast_contact_update, true);
 
         } else {
-            AppLogger.logInfo(TAG8, "updateContact: Add contact");
+            AppLogger.logInfo(TAG, "updateContact: Add contact");
 
             // Adding yourself is refused by comparing against the sign-up contact's email. The
             // input is lower-cased and the comparison is case-sensitive.
@@ -797,7 +797,7 @@ public class ContactActivity
             if (user != null){
                 String userEmail = user.getEmail();
                 if (userEmail != null && userEmail.equals(email)) {
-                    AppLogger.logError(TAG8, "Failed to add yourself");
+                    AppLogger.logError(TAG, "Failed to add yourself");
                     handler.sendMessage(handler.obtainMessage(1, getString(R.string.fail_add_yourself)));
                     return;
                 }
@@ -807,7 +807,7 @@ public class ContactActivity
             // existing, not invalid.
             boolean bExistInList = SwitchboardManager.getInstance().getContactByMailFromMap(email) != null;
 
-            AppLogger.logDebugFormat(TAG8, "bExistInList = %b", bExistInList);
+            AppLogger.logDebugFormat(TAG, "bExistInList = %b", bExistInList);
 
             if (bExistInList)
             {
@@ -834,19 +834,19 @@ public class ContactActivity
                 RubyCloudManager.getInstance().addRubyAccount(newContact, new OnRubyAccountCallback() {
                     @Override
                     public void onNotFound() {
-                        AppLogger.logWarn(TAG8, "updateContact: addRubyAccount: onNotFound()");
+                        AppLogger.logWarn(TAG, "updateContact: addRubyAccount: onNotFound()");
                         handler.sendMessage(handler.obtainMessage(3, newContact));
                     }
 
                     @Override
                     public void onFailed(RestfulError error) {
-                        AppLogger.logError(TAG8, "updateContact: addRubyAccount: onFailed()");
+                        AppLogger.logError(TAG, "updateContact: addRubyAccount: onFailed()");
                         handler.sendMessage(handler.obtainMessage(4, newContact));
                     }
 
                     @Override
                     public void onSucceeded(ContactShortcut contact) {
-                        AppLogger.logInfo(TAG8, "updateContact: addRubyAccount: onSucceeded()");
+                        AppLogger.logInfo(TAG, "updateContact: addRubyAccount: onSucceeded()");
                         FabricEvents.contactInviteSendEvent();
                         if (contact != null)
                         {
@@ -854,7 +854,7 @@ public class ContactActivity
                         }
                         else
                         {
-                            AppLogger.logError(TAG8, "contact is null");
+                            AppLogger.logError(TAG, "contact is null");
                             handler.sendMessage(handler.obtainMessage(4, newContact));
                         }
                     }
@@ -884,7 +884,7 @@ public class ContactActivity
             enableButton = !TextUtils.isEmpty(userName) && !TextUtils.isEmpty(userEmail);
         }
 
-        AppLogger.logDebugFormatIfEnabled(TAG8, "updateButton() enabled: %b", enableButton);
+        AppLogger.logDebugFormatIfEnabled(TAG, "updateButton() enabled: %b", enableButton);
         saveButton.setEnabled(enableButton);
     }
 
@@ -908,7 +908,7 @@ public class ContactActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLogger.logDebugFormat(TAG8, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
+        AppLogger.logDebugFormat(TAG, "onActivityResult: requestCode = %d, resultCode = %d", requestCode, resultCode);
 
         // Only a valid email from the scanner is used. It is filled through the handler like the
         // other result steps, which drops it if the activity is finishing.
@@ -918,11 +918,11 @@ public class ContactActivity
             {
                 return;
             }
-            AppLogger.logInfo(TAG8, "onActivityResult: ADD_CONTACT_QRCODE");
+            AppLogger.logInfo(TAG, "onActivityResult: ADD_CONTACT_QRCODE");
 
             data.getStringExtra("bar_code");
             final String qrCodeValue = data.getStringExtra("QR_code_value");
-            AppLogger.logInfo(TAG8, "onActivityResult: qrCodeValue: " + qrCodeValue);
+            AppLogger.logInfo(TAG, "onActivityResult: qrCodeValue: " + qrCodeValue);
             if (!FileUtils.isValidEmail(qrCodeValue))
             {
                 //check email invalid
@@ -937,14 +937,14 @@ public class ContactActivity
     @Override
     public void onCancelButton(String messageDialogTag) {
 
-        AppLogger.logDebug(TAG8, "onCancelButton()");
+        AppLogger.logDebug(TAG, "onCancelButton()");
         hideDialog2();
     }
 
 
     @Override
     public void onCancelDialog(String messageDialogTag) {
-        AppLogger.logDebug(TAG8, "onCancelDialog()");
+        AppLogger.logDebug(TAG, "onCancelDialog()");
     }
 
 
@@ -954,7 +954,7 @@ public class ContactActivity
         switch (id) {
 
             case R.id.add_contact_qr_code_image:
-            AppLogger.logDebug(TAG8, "onClick(): qrCode image");
+            AppLogger.logDebug(TAG, "onClick(): qrCode image");
             if (checkSelfSinglePermission2(Manifest.permission.CAMERA))
             {
                 startActivityForResult(new Intent(this, AddCreditOrContactQRCodeReaderActivity.class), ADD_CONTACT_QRCODE);
@@ -971,17 +971,17 @@ public class ContactActivity
             case R.id.back:
             // A tap on the title also closes the screen, like the back button.
             case R.id.title:
-            AppLogger.logDebug(TAG8, "onClick(): back button");
+            AppLogger.logDebug(TAG, "onClick(): back button");
             finish();
             break;
 
             case R.id.delete_button:
-            AppLogger.logDebug(TAG8, "onClick(): delete button");
+            AppLogger.logDebug(TAG, "onClick(): delete button");
             showDialog2(getDeleteContactDialog(this));
             break;
 
             case R.id.save_button:
-            AppLogger.logDebug(TAG8, "onClick(): save button");
+            AppLogger.logDebug(TAG, "onClick(): save button");
             // The panel is hidden and the spinner shown before the update. Failure paths that post
             // code 1, 3 or 4 bring the panel back through showButtonPanel2(true).
             showButtonPanel2(false);
@@ -1003,7 +1003,7 @@ public class ContactActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG8, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_contact);
         setSnackbarContainer2(findViewById(R.id.base_container));
@@ -1021,7 +1021,7 @@ public class ContactActivity
 
     @Override
     public void onDestroy() {
-        AppLogger.logDebug(TAG8, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
         super.onDestroy();
     }
 
@@ -1032,16 +1032,16 @@ public class ContactActivity
         int iActionId = (actionId & EditorInfo.IME_MASK_ACTION);
         switch (iActionId) {
             case EditorInfo.IME_ACTION_NEXT: {
-                AppLogger.logDebug(TAG8, "onEditorAction(): IME_ACTION_NEXT");
+                AppLogger.logDebug(TAG, "onEditorAction(): IME_ACTION_NEXT");
 
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 String userEmail = emailInput.getText().toString().trim();
-                AppLogger.logDebugFormatIfEnabled(TAG8, "email = %s", userEmail);
+                AppLogger.logDebugFormatIfEnabled(TAG, "email = %s", userEmail);
 
                 //email input: hide the keyboard if empty, otherwise save
                 if( textView == emailInput) {
-                    AppLogger.logDebug(TAG8, "view is Email Text");
+                    AppLogger.logDebug(TAG, "view is Email Text");
                     if(TextUtils.isEmpty(userEmail))
                     {
                         inputMethodManager.hideSoftInputFromWindow(emailInput.getWindowToken(), 0);
@@ -1052,19 +1052,19 @@ public class ContactActivity
                         {
                             if (saveButton.isEnabled())
                             {
-                                AppLogger.logDebug(TAG8, "SaveButton: performClick");
+                                AppLogger.logDebug(TAG, "SaveButton: performClick");
                                 saveButton.performClick();
                             }
                             else
                             {
-                                AppLogger.logWarn(TAG8, "SaveButton is disable ");
+                                AppLogger.logWarn(TAG, "SaveButton is disable ");
                                 inputMethodManager.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
                             }
                         }
                     }
                 }
                 else if( textView == nameInput) {
-                    AppLogger.logDebug(TAG8, "view is Name Text");
+                    AppLogger.logDebug(TAG, "view is Name Text");
                     // With no contact or no email, NEXT on the name field does nothing here. The
                     // false return lets focus move on to the email field.
                     if(contactShortcut == null || TextUtils.isEmpty(userEmail))
@@ -1075,12 +1075,12 @@ public class ContactActivity
                     {
                         if (saveButton.isEnabled())
                         {
-                            AppLogger.logDebug(TAG8, "SaveButton: performClick");
+                            AppLogger.logDebug(TAG, "SaveButton: performClick");
                             saveButton.performClick();
                         }
                         else
                         {
-                            AppLogger.logWarn(TAG8, "SaveButton is disable ");
+                            AppLogger.logWarn(TAG, "SaveButton is disable ");
                             inputMethodManager.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
                         }
                     }
@@ -1089,16 +1089,16 @@ public class ContactActivity
             }
 
             case EditorInfo.IME_ACTION_DONE: {
-                AppLogger.logDebug(TAG8, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
+                AppLogger.logDebug(TAG, "PhoneNumber: onEditorAction(): IME_ACTION_DONE");
                 if(saveButton != null)
                 {
                     if (saveButton.isEnabled())
                     {
-                        AppLogger.logDebug(TAG8, "SaveButton: performClick");
+                        AppLogger.logDebug(TAG, "SaveButton: performClick");
                     }
                     else
                     {
-                        AppLogger.logWarn(TAG8, "SaveButton is disable ");
+                        AppLogger.logWarn(TAG, "SaveButton is disable ");
                     }
                 }
                 break;
@@ -1116,12 +1116,12 @@ public class ContactActivity
     @Override
     public void onNotifyUpdateContactList() {
 
-        AppLogger.logDebug(TAG8, "onNotifyUpdateContactList()");
+        AppLogger.logDebug(TAG, "onNotifyUpdateContactList()");
         // Only a change made from this screen closes it; list updates caused elsewhere are
         // ignored.
         if (!contactChanged)
         {
-            AppLogger.logWarn(TAG8, "No need update contact list");
+            AppLogger.logWarn(TAG, "No need update contact list");
             return;
         }
 
@@ -1133,7 +1133,7 @@ public class ContactActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        AppLogger.logDebugFormat(TAG8, "requestCode = %d", requestCode);
+        AppLogger.logDebugFormat(TAG, "requestCode = %d", requestCode);
         // Permissions are re-queried instead of reading grantResults. A denied camera permission
         // sends the user to the app settings and closes this screen.
         List<String> grantPermissions = Collections.synchronizedList(new ArrayList<String>());
@@ -1147,11 +1147,11 @@ public class ContactActivity
         switch (requestCode) {
             case 1106:
                 if (grantPermissions.size() == 0) {
-                    AppLogger.logDebug(TAG8, "No any permission need grant");
+                    AppLogger.logDebug(TAG, "No any permission need grant");
                     startActivityForResult(new Intent(this, AddCreditOrContactQRCodeReaderActivity.class), ADD_CONTACT_QRCODE);
                 }
                 else {
-                    AppLogger.logWarnFormat(TAG8, "some permissions need grant. count = %d", grantPermissions.size());
+                    AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", grantPermissions.size());
                     startInstalledAppDetailsActivity2();
                     finish();
                 }
@@ -1166,7 +1166,7 @@ public class ContactActivity
 
     @Override
     protected void onStart() {
-        AppLogger.logDebug(TAG8, "onStart()");
+        AppLogger.logDebug(TAG, "onStart()");
         // The listener is registered only between onStart and onStop, so no list updates arrive
         // while the screen is stopped.
         SwitchboardManager.getInstance(this).registerOnSwitchboardListener(this);
@@ -1176,7 +1176,7 @@ public class ContactActivity
 
     @Override
     protected void onStop() {
-        AppLogger.logDebug(TAG8, "onStop()");
+        AppLogger.logDebug(TAG, "onStop()");
         SwitchboardManager.getInstance(this).unregisterOnSwitchboardListener(this);
         super.onStop();
     }
@@ -1184,7 +1184,7 @@ public class ContactActivity
 
     @Override
     public void onClickConfirmButton(String messageDialogTag, String confirmedValue) {
-        AppLogger.logDebugFormat(TAG8, "onClickConfirmButton(): tag = %s", messageDialogTag);
+        AppLogger.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", messageDialogTag);
         // Switching on a String throws NullPointerException for a null tag, so dialogs must always
         // supply one.
         switch (messageDialogTag) {
@@ -1205,7 +1205,7 @@ public class ContactActivity
                 showButtonPanel2(false);
                 handler.sendMessage(handler.obtainMessage(5, email));
             } else {
-                AppLogger.logError(TAG8, "onClickConfirmButton: email is invalid");
+                AppLogger.logError(TAG, "onClickConfirmButton: email is invalid");
             }
             hideDialog2();
             break;

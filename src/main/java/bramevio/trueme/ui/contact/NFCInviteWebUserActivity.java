@@ -57,7 +57,7 @@ import app.progress.LostFoundDialogPresenter;
  * turn into a contact.
  */
 public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnSwitchboardListener, View.OnClickListener {
-    private static final String TAG10 = DebugLog.getTagPrefix() + "NFCInviteWebUserActivity";
+    private static final String TAG = DebugLog.getTagPrefix() + "NFCInviteWebUserActivity";
     private MessageHandler handler;
     private Context context;
     private SwitchboardManager switchboardManager;
@@ -78,29 +78,29 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
      */
     private void addContact2(String uid, String displayName, String email, String pubKey) {
         final String fnTag = "addContact";
-        DebugLog.logDebug(TAG10, fnTag + "()");
+        DebugLog.logDebug(TAG, fnTag + "()");
 
         if (isFinishing()) {
-            DebugLog.logError(TAG10, "updateContact: activity is finishing");
+            DebugLog.logError(TAG, "updateContact: activity is finishing");
             handler.sendEmptyMessage(4);
             return;
         }
 
-        DebugLog.logDebugFormatIfEnabled(TAG10, fnTag + ": user name = %s, email = %s", displayName, email);
+        DebugLog.logDebugFormatIfEnabled(TAG, fnTag + ": user name = %s, email = %s", displayName, email);
         if (TextUtils.isEmpty(displayName) || TextUtils.isEmpty(email)) {
-            DebugLog.logError(TAG10, fnTag + ": username and email should not be null");
+            DebugLog.logError(TAG, fnTag + ": username and email should not be null");
             handler.sendEmptyMessage(4);
             return;
         }
 
-        DebugLog.logInfo(TAG10, fnTag + ": Add contact");
+        DebugLog.logInfo(TAG, fnTag + ": Add contact");
         ContactShortcut currentUser = SharedPrefManager.getInstance(this).loadSignUpContact();
         if (currentUser != null) {
             String myEmail = currentUser.getEmail();
             // Comparing against the signed-up user's email stops the user from adding themselves
             // as a contact.
             if (myEmail != null && myEmail.equals(email)) {
-                DebugLog.logError(TAG10, "Failed to add yourself");
+                DebugLog.logError(TAG, "Failed to add yourself");
 
                 handler.sendEmptyMessage(4);
                 return;
@@ -108,7 +108,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
         }
 
         if (!WalletUtils.isValidEmail(email)) {
-            DebugLog.logError(TAG10, fnTag + ": email invalid");
+            DebugLog.logError(TAG, fnTag + ": email invalid");
             handler.sendEmptyMessage(4);
             return;
         }
@@ -145,12 +145,12 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
      */
     private void addContactBy2FA2(String payLoad) {
         final String fnTag = "addContactBy2FA";
-        DebugLog.logDebug(TAG10, fnTag + "()");
+        DebugLog.logDebug(TAG, fnTag + "()");
 
         R2Drop2faPayLoadInfo r2Drop2faPayLoad = new R2Drop2faPayLoadInfo(payLoad);
         String userId = r2Drop2faPayLoad.mUserID;
         if (TextUtils.isEmpty(roomId) || TextUtils.isEmpty(this.userId) || TextUtils.isEmpty(userEmail)) {
-            DebugLog.logError(TAG10, fnTag + ": mUserID, mRoomID, mUserEmail is empty");
+            DebugLog.logError(TAG, fnTag + ": mUserID, mRoomID, mUserEmail is empty");
             handler.sendEmptyMessage(4);
             return;
         }
@@ -163,7 +163,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
      * The timestamp is in seconds, e.g. 1700000000123 ms gives 1700000000.
      */
     private void createRoomChannel(String transaction, int userRole) {
-        DebugLog.logDebugIfEnabled(TAG10, "createR2dropChatRoom()");
+        DebugLog.logDebugIfEnabled(TAG, "createR2dropChatRoom()");
         handler.sendEmptyMessage(0);
         long ts = System.currentTimeMillis()/1000;
         String userRoleAliasName[] = {"agent-o"};
@@ -184,7 +184,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
         RubyCloudApi.getInstance().updateConCallChannel(transaction, ts, "invite-webuser", "moderator", userRoleAliasName,
             new DefaultCallback() {
             public void handleUpdateResponse(UpdateConCallChannelResponse response) {
-                DebugLog.logDebug(TAG10, "updateConCallChannel: onSucceeded() = " + (new Gson()).toJson(response));
+                DebugLog.logDebug(TAG, "updateConCallChannel: onSucceeded() = " + (new Gson()).toJson(response));
                 // Only the first entry of the response list is used, for the share URL, the alias
                 // and the web user uid.
                 shareUrl = response.list[0].url;
@@ -209,13 +209,13 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
             }
             @Override
             public void onFailed(RestfulError error) {
-                DebugLog.logDebugIfEnabled(TAG10, "updateConCallChannel: onFailed()");
+                DebugLog.logDebugIfEnabled(TAG, "updateConCallChannel: onFailed()");
                 handler.sendEmptyMessage(2);
 
                 if (error != null) {
                     String errorMessage = error.getMessage();
                     if (!TextUtils.isEmpty(errorMessage)) {
-                        DebugLog.logError(TAG10, "updateConCallChannel: onFailed, errorMessage = " + errorMessage);
+                        DebugLog.logError(TAG, "updateConCallChannel: onFailed, errorMessage = " + errorMessage);
                     }
                 }
             }
@@ -238,16 +238,16 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
             NFCInviteWebUserActivity activity = (NFCInviteWebUserActivity) activityRef.get();
 
             if (activity == null || msg == null) {
-                DebugLog.logWarn(TAG10, "MsgHandler: activity or msg is null");
+                DebugLog.logWarn(TAG, "MsgHandler: activity or msg is null");
                 return;
             }
 
             if (activity.isFinishing()) {
-                DebugLog.logWarnFormat(TAG10, "MsgHandler: activity is null or activity is finishing, msg = %d", msg.what);
+                DebugLog.logWarnFormat(TAG, "MsgHandler: activity is null or activity is finishing, msg = %d", msg.what);
                 return;
             }
 
-            DebugLog.logDebugFormat(TAG10, "MsgHandler: msg = %d", msg.what);
+            DebugLog.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
             switch (msg.what) {
                 case 0: {
                     activity.showStatus(activity.getString(R.string.page_descrption_r2_drop_creation_start), "");
@@ -300,7 +300,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
      * In-progress state: retry visible but disabled, share and next hidden.
      */
     private void showOnlyRetry2() {
-        DebugLog.logDebug(TAG10, "showOnlyRetry()");
+        DebugLog.logDebug(TAG, "showOnlyRetry()");
 
         shareButton.setVisibility(View.GONE);
 
@@ -313,7 +313,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
      * Failure state: only retry is usable; share stays visible but disabled.
      */
     private void showR2DropRetry2() {
-        DebugLog.logDebug(TAG10, "showR2DropRetry()");
+        DebugLog.logDebug(TAG, "showR2DropRetry()");
 
         shareButton.setVisibility(View.VISIBLE);
         shareButton.setEnabled(false);
@@ -327,7 +327,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
      * URL-ready state: share enabled, retry hidden, next shown but disabled.
      */
     private void showR2DropShare2() {
-        DebugLog.logDebug(TAG10, "showR2DropShare()");
+        DebugLog.logDebug(TAG, "showR2DropShare()");
 
         shareButton.setVisibility(View.VISIBLE);
         shareButton.setEnabled(true);
@@ -339,7 +339,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
     }
 
     private void startR2DropConversation2(ContactShortcut contact) {
-        DebugLog.logDebug(TAG10, "startR2DropConversation()");
+        DebugLog.logDebug(TAG, "startR2DropConversation()");
 
         conversationStarted = true;
         Intent intent = new Intent(context, R2DropHistoryActivity.class);
@@ -382,13 +382,13 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         final String fnTag = "onActivityResult";
-        DebugLog.logDebugFormat(TAG10, fnTag + ": requestCode = %d, resultCode = %d", requestCode, resultCode);
+        DebugLog.logDebugFormat(TAG, fnTag + ": requestCode = %d, resultCode = %d", requestCode, resultCode);
 
         // Request 1010 is the QR reader started from onRequestPermissionsResult; its result is
         // only logged.
         if (requestCode == 1010 && resultCode == RESULT_OK) {
             if (data != null) {
-                DebugLog.logInfo(TAG10, fnTag + ": REQUEST_LICENSE_QRCODE");
+                DebugLog.logInfo(TAG, fnTag + ": REQUEST_LICENSE_QRCODE");
             }
         }
     }
@@ -396,10 +396,10 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
     @Override
     public void onNotifyUpdateContactList() {
         String fnTag = "onNotifyUpdateContactList";
-        DebugLog.logDebug(TAG10, fnTag + "()");
+        DebugLog.logDebug(TAG, fnTag + "()");
 
         if (r2DropContact == null) {
-            DebugLog.logDebug(TAG10, fnTag + ": mR2DropContact is empty");
+            DebugLog.logDebug(TAG, fnTag + ": mR2DropContact is empty");
             return;
         }
         String contactId = this.r2DropContact.getUid();
@@ -417,7 +417,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        DebugLog.logDebugFormat(TAG10,"requestCode = %d", requestCode);
+        DebugLog.logDebugFormat(TAG,"requestCode = %d", requestCode);
         // Rebuilds the list from the current permission state rather than from grantResults; any
         // permission still missing counts as refused.
         List<String> requestPermissions = (List<String>) Collections.synchronizedList(new ArrayList());
@@ -432,13 +432,13 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
             case 1106: {
                 if (requestPermissions.size() == 0) {
                     // granted all
-                    DebugLog.logDebug(TAG10, "No any permission need grant");
+                    DebugLog.logDebug(TAG, "No any permission need grant");
                     FabricEvents.accountQrCodeEvent();
                     Intent intent = new Intent(context, QRCodeReaderActivity.class);
                     startActivityForResult(intent, 1010);
                 }
                 else {
-                    DebugLog.logWarnFormat(TAG10, "some permissions need grant. count = %d", requestPermissions.size());
+                    DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", requestPermissions.size());
                     // With a permission refused, the app details screen opens and this screen
                     // closes instead of continuing without it.
                     startInstalledAppDetailsActivity2();
@@ -455,7 +455,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        DebugLog.logDebug(TAG10, "onCreate()");
+        DebugLog.logDebug(TAG, "onCreate()");
 
         super.onCreate(savedInstanceState);
         // The handler must exist before anything below can post to it, including createRoomChannel
@@ -552,13 +552,13 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
 
     @Override
     protected void onResume() {
-        DebugLog.logDebug(TAG10, "onResume()");
+        DebugLog.logDebug(TAG, "onResume()");
         super.onResume();
     }
 
     @Override
     protected void onDestroy() {
-        DebugLog.logDebug(TAG10, "onDestroy()");
+        DebugLog.logDebug(TAG, "onDestroy()");
         // Matches the registration in onCreate so the manager stops calling back into this
         // activity.
         this.switchboardManager.unregisterOnSwitchboardListener(this);
@@ -580,7 +580,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
 
     @Override
     public void onBackPressed() {
-        DebugLog.logDebug(TAG10, "onBackPressed()");
+        DebugLog.logDebug(TAG, "onBackPressed()");
         // Back reports RESULT_OK, the same as the back icon in onClick.
         setResult(Activity.RESULT_OK);
         finish();
@@ -591,13 +591,13 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
 
                 @Override
                 public void onCancelButton(String tag) {
-                    DebugLog.logDebug(TAG10, "DeleteDialog: onCancelButton()");
+                    DebugLog.logDebug(TAG, "DeleteDialog: onCancelButton()");
                     hideDialog2();
                 }
 
                 @Override
                 public void onCancelDialog(String tag) {
-                    DebugLog.logDebug(TAG10, "DeleteDialog: onCancelDialog()");
+                    DebugLog.logDebug(TAG, "DeleteDialog: onCancelDialog()");
                 }
 
                 @Override
@@ -608,7 +608,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
 
                 @Override
                 public void onClickConfirmButton(String tag) {
-                    DebugLog.logDebug(TAG10, "DeleteDialog: onClickConfirmButton()");
+                    DebugLog.logDebug(TAG, "DeleteDialog: onClickConfirmButton()");
 
                     setResult(Activity.RESULT_OK);
                     finish();
