@@ -1599,7 +1599,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         if (this.getActivity() != null) {
             // Flag 4 is Context.RECEIVER_NOT_EXPORTED, which exists only from API 33. It stops
             // other apps from sending this action to the receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.getActivity().registerReceiver(this.nfcUpdateReceiver, new IntentFilter("nfc_update_contact_list"), 4);
             } else {
                 this.getActivity().registerReceiver(this.nfcUpdateReceiver, new IntentFilter("nfc_update_contact_list"));

@@ -2217,7 +2217,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // From API 33 the receiver is registered on the context with RECEIVER_EXPORTED; below that
         // it goes through LocalBroadcastHelper. The initial reload below always goes through
         // LocalBroadcastHelper, whichever path registered the receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver,
                     new IntentFilter("action_history_reload"),
                     Context.RECEIVER_EXPORTED);

@@ -1606,7 +1606,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         DebugLog.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and later the receiver is registered on the context with
             // RECEIVER_NOT_EXPORTED, so only this app can deliver the action. Earlier versions use
             // LocalBroadcastHelper.
@@ -1649,7 +1649,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     }
                 }
             };
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.appContext.registerReceiver(this.reloadReceiver, new IntentFilter("action_history_reload"), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 LocalBroadcastHelper.getInstance(this.appContext).registerReceiver(this.reloadReceiver, new IntentFilter("action_history_reload"));
@@ -1804,7 +1804,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             this.logList.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View arg0, MotionEvent event) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         RR2HistoryActivity.this.clearInputAndHideKeyboard();
                         RR2HistoryActivity.this.hideVoiceButton();
                     }
