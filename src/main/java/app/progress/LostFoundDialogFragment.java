@@ -1852,8 +1852,7 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         this.iconImage.setVisibility(GONE);
         this.bodyText.setText(getString(R.string.dialog_descrption_r2_drop_chat_is_deleted));
         if (this.bodyText.getLineCount() > 2) {
-            // 3 is the value of Gravity.LEFT, so this matches the left alignment used elsewhere.
-            this.bodyText.setGravity(3);
+            this.bodyText.setGravity(Gravity.LEFT);
         }
         this.yesButton.setText(getString(R.string.lostfound_confirm));
         this.yesButton.setOnClickListener(new OnClickListener() {
@@ -1882,7 +1881,7 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
             this.bodyText.setText(getString(R.string.history_file_request_save_received_expired));
         }
         if (this.bodyText.getLineCount() > 2) {
-            this.bodyText.setGravity(3);
+            this.bodyText.setGravity(Gravity.LEFT);
         }
         this.yesButton.setText(getString(R.string.lostfound_confirm));
         this.yesButton.setOnClickListener(new OnClickListener() {
@@ -1919,7 +1918,7 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         this.iconImage.setVisibility(GONE);
         this.bodyText.setText(getString(R.string.dialog_message_store_secure_file_wait_for_receiver_approve));
         if (this.bodyText.getLineCount() > 2) {
-            this.bodyText.setGravity(3);
+            this.bodyText.setGravity(Gravity.LEFT);
         }
         this.yesButton.setText(getString(R.string.lostfound_confirm));
         this.yesButton.setOnClickListener(new OnClickListener() {

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -71,7 +72,7 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
             inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
 
         } else {
-            activity.getWindow().setSoftInputMode(3);
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
     }
 
