@@ -186,7 +186,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
             errorCode = String.valueOf(restfulError.getErrorCode());
 
             // 13420: the error message holds a JSON description of which pin failed
-            if (restfulError.getErrorCode() == 13420) {
+            if (restfulError.getErrorCode() == RestfulError.RECOVER_ACCOUNT_BY_PIN_CODES_FAIL_BY_PIN_INVALID) {
                 Gson gson = new Gson();
                 RestfulError.VipError error = gson.fromJson(restfulError.getMessage(), RestfulError.VipError.class);
                 if (error != null && error.vipPairError != null) {

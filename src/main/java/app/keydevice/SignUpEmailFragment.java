@@ -96,25 +96,25 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
             return;
         }
         switch (error.getErrorCode()) {
-            case 10:
+            case RestfulError.CODE_NETWORK_ERROR:
                 DebugLog.logError(TAG, "accountRequestRegistration: onFailed: not connected to internet");
                 handler.sendMessage(handler.obtainMessage(MsgHandler.MSG_ACCOUNT_REQUEST_FAIL,
                         MsgHandler.ACCOUNT_REQUEST_FAIL_REASON_NOT_CONNECT, 0));
                 break;
 
-            case 11:
+            case RestfulError.CODE_NETWORK_TIMEOUT:
                 DebugLog.logError(TAG, "accountRequestRegistration: onFailed: restful request timeout");
                 handler.sendMessage(handler.obtainMessage(MsgHandler.MSG_ACCOUNT_REQUEST_FAIL,
                         MsgHandler.ACCOUNT_REQUEST_FAIL_REASON_TIMEOUT, 0));
                 break;
 
-            case 401: // disable account
+            case RestfulError.CODE_ACCOUNT_DISABLED: // disable account
                 DebugLog.logError(TAG, "accountRequestRegistration: onFailed: account is disable");
                 handler.sendMessage(handler.obtainMessage(MsgHandler.MSG_ACCOUNT_REQUEST_FAIL,
                         MsgHandler.ACCOUNT_REQUEST_FAIL_REASON_DISABLED_ACCOUNT, 0));
                 break;
 
-            case 404:  // deleted account
+            case RestfulError.CODE_ACCOUNT_NOT_EXIST:  // deleted account
                 DebugLog.logError(TAG, "accountRequestRegistration: onFailed: account deleted, not exist");
                 handler.sendMessage(handler.obtainMessage(MsgHandler.MSG_ACCOUNT_REQUEST_FAIL,
                         MsgHandler.ACCOUNT_REQUEST_FAIL_REASON_NOT_EXIST_ACCOUNT, 0));
@@ -122,7 +122,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
 
             // 506 is also the code built locally in requestTokenRegister and sendMailByServer when
             // no "fcmtoken" is stored, so a missing device token surfaces as the token-null toast.
-            case 506:
+            case RestfulError.CODE_TOKEN_NULL:
                 DebugLog.logError(TAG, "accountRequestRegistration: onFailed: restful request timeout");
                 handler.sendMessage(handler.obtainMessage(MsgHandler.MSG_ACCOUNT_REQUEST_FAIL,
                         MsgHandler.ACCOUNT_REQUEST_FAIL_REASON_TOKEN_NULL, 0));
@@ -451,7 +451,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
             );
         } else {
             DebugLog.logError(TAG, "requestTokenRegister: Can't get deviceToken");
-            RestfulError error = new RestfulError(" Can't get deviceToken", 506);
+            RestfulError error = new RestfulError(" Can't get deviceToken", RestfulError.CODE_TOKEN_NULL);
             handleRegistrationError(error);
         }
     }
@@ -498,7 +498,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
             );
         } else {
             DebugLog.logError(TAG, "sendMailByServer: Can't get deviceToken");
-            RestfulError error = new RestfulError(" Can't get deviceToken", 506);
+            RestfulError error = new RestfulError(" Can't get deviceToken", RestfulError.CODE_TOKEN_NULL);
             handleRegistrationError(error);
         }
 

@@ -135,7 +135,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
     private static final int MSG_CARD_RETRY = 1003;
     private static final int MSG_CARD_FAIL = 1004;
 
-    private static final int MSG_SIGN_FAIL = 1005;
+    static final int MSG_SIGN_FAIL = 1005;
     private static final int MSG_CARD_NO_EXIST = 1006;
     private static final int MSG_USER_NO_ACTION = 1007;
     private static final int MSG_CARD_CONNECT_FAIL = 1008;

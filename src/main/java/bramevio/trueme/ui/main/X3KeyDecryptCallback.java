@@ -31,7 +31,7 @@ class X3KeyDecryptCallback implements DecryptCallback2 {
 	public void onFailed(int error, String reason) {
 		Log.e(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: decryptEncryptedKeyHexString onFailed: error = " + error + ", reason = " + reason);
 		// On failure the chain stops here, and the encryption stage never starts.
-		this.activity.messageHandler.sendEmptyMessage(1005);
+		this.activity.messageHandler.sendEmptyMessage(LandingPageActivity.MSG_SIGN_FAIL);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ class X3KeyEncryptCallback implements EncryptCallback3 {
 	public void onFailed(int error, String reason) {
 		Log.e(LandingPageActivity.LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey: encryptText onFailed: error = " + error + ", reason = " + reason);
 		// Reports the same message code as a decrypt failure, and no response is sent.
-		this.decryptCallback.activity.messageHandler.sendEmptyMessage(1005);
+		this.decryptCallback.activity.messageHandler.sendEmptyMessage(LandingPageActivity.MSG_SIGN_FAIL);
 	}
 
 	@Override

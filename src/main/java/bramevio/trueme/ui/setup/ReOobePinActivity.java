@@ -234,11 +234,11 @@ public class ReOobePinActivity extends BaseAppCompatActivity implements View.OnC
                                             String errorText = "";
 
                                             if (restfulError != null) {
-                                                if (restfulError.getErrorCode() == 13723) {
+                                                if (restfulError.getErrorCode() == RestfulError.CHECK_REOOBE_PIN_MAX_RETRY) {
                                                     FabricEvents.oobePinLockedEvent();
                                                     errorText = getString(R.string.label_pin_code_verification_error_message_max_retry);
                                                 }
-                                                if (restfulError.getErrorCode() == 10) {
+                                                if (restfulError.getErrorCode() == RestfulError.CODE_NETWORK_ERROR) {
                                                     errorText = getString(R.string.toast_message_check_network_error);
                                                 }
                                                 errorCode = String.valueOf(restfulError.getErrorCode());

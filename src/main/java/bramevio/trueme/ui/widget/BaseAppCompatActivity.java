@@ -849,7 +849,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         if (cybavoRestfulError != null) {
             // Error code 20341 replaces the caller's description with a dedicated string. Any
             // other code, or a null error, keeps the description as passed.
-            if (cybavoRestfulError.getErrorCode() == 20341) {
+            if (cybavoRestfulError.getErrorCode() == RestfulError.CYBAVO_WITHDRAW_REJECTED) {
                 newDescription = context.getString(R.string.dialog_message_withdraw_token_cybavocb_aml_rejected);
             }
         }
