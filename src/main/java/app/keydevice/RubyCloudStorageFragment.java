@@ -307,7 +307,7 @@ public class RubyCloudStorageFragment extends BaseFragment implements View.OnCli
             this.handlingActivityResult = false;
             this.reconnecting = false;
 
-            if (resultCode == -1) { // Activity.RESULT_OK:
+            if (resultCode == Activity.RESULT_OK) {
                 final Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) {
                     DebugLog.logWarn(TAG, "activity is null or finishing");

@@ -403,7 +403,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
         // Sent as the OOBE flag; true unless this fragment was opened to restore a key device.
         boolean oobe_mode = restoreMode == 0;
 
-        SharedPreferences globalPreferences = activity.getSharedPreferences("voip", 0);
+        SharedPreferences globalPreferences = activity.getSharedPreferences("voip", Context.MODE_PRIVATE);
         // Read from the "voip" preferences under "fcmtoken". When it is missing or empty, no
         // request is made and the failure is reported as code 506.
         final String deviceToken = globalPreferences.getString("fcmtoken", null);
@@ -475,7 +475,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
         CasperAgentManager.getInstance().stopVoipService(activity);
 
         final boolean oobe_mode = restoreMode == 0;
-        SharedPreferences globalPreferences = activity.getSharedPreferences("voip", 0);
+        SharedPreferences globalPreferences = activity.getSharedPreferences("voip", Context.MODE_PRIVATE);
         final String deviceToken = globalPreferences.getString("fcmtoken", null);
 
         if (!TextUtils.isEmpty(deviceToken)) {

@@ -24,7 +24,7 @@ public class App extends Application {
         try {
             Set<String> names = ClassNameLoader.loadClassNames(this, "bramevio.trueme.example.examples");
             for (String name : names) {
-                if (Build.VERSION.SDK_INT < 24) { // Skip ARCore examples below API 24
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) { // Skip ARCore examples below API 24
                     if (name.contains("bramevio.trueme.example.examples.advanced.ARCore")) {
                         continue;
                     }
