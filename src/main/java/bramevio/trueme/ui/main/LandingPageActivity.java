@@ -222,36 +222,36 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
 
             switch (msg.what) {
                 case MSG_CARD_NO_PAIRED:
-                    activity.onNoPairedCard2();
+                    activity.onNoPairedCard();
                     break;
                 case MSG_CARD_READY:
-                    activity.onCardReady2();
+                    activity.onCardReady();
                     break;
                 case MSG_CARD_RETRY:
-                    // A retry and a failure both reconnect through connectTrioCard2, which resets
+                    // A retry and a failure both reconnect through connectTrioCard, which resets
                     // the card UI first.
-                    activity.connectTrioCard2();
+                    activity.connectTrioCard();
                     break;
                 case MSG_CARD_FAIL:
                     DebugLog.logErrorIfEnabled(LOG_TAG, "MSG_CARD_FAIL -- retry");
-                    activity.connectTrioCard2();
+                    activity.connectTrioCard();
                     break;
                 case MSG_CARD_NO_EXIST:
-                    activity.showNoTrioCardDismissButton2();
+                    activity.showNoTrioCardDismissButton();
                     break;
                 case MSG_SIGN_FAIL:
-                    activity.showOnlyDismissButton2();
+                    activity.showOnlyDismissButton();
                     break;
                 case MSG_USER_NO_ACTION:
                     // The pending card task is rejected before the dismiss-only view is shown.
-                    activity.runDisconnectTrioCard2();
-                    activity.showUserNoActionDismissButton2();
+                    activity.runDisconnectTrioCard();
+                    activity.showUserNoActionDismissButton();
                     break;
                 case MSG_CARD_CONNECT_FAIL:
-                    activity.showTrioCardConnectFailDismissButton2(msg.arg1);
+                    activity.showTrioCardConnectFailDismissButton(msg.arg1);
                     break;
                 case MSG_CARD_CONNECT_TIMEOUT:
-                    activity.showTrioCardConnectTimeoutDismissButton2();
+                    activity.showTrioCardConnectTimeoutDismissButton();
                     break;
             }
         }
@@ -304,7 +304,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 if (resultCode == RESULT_OK) {
                     DebugLog.logDebug(LOG_TAG, "ble turn on");
                     if (pageType == TYPE_2FA) {
-                        runConnectTrioCard2();
+                        runConnectTrioCard();
                     }
                 } else {
                     DebugLog.logError(LOG_TAG, "finish activity");
@@ -328,7 +328,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         switch (v.getId()) {
             case R.id.approve_button:
                 DebugLog.logDebug(LOG_TAG, "onClick: approve button");
-                onApproveButtonClick2();
+                onApproveButtonClick();
                 if (commodityPayItemInfo != null && !TextUtils.isEmpty(commodityPayItemInfo.category)){
                     if(confirmResponse != null && confirmResponse.voip2faMessage != null
                             && confirmResponse.voip2faMessage.requestSign != null){
@@ -355,28 +355,28 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 break;
             case R.id.reject_button:
                 DebugLog.logDebug(LOG_TAG, "onClick: reject button");
-                onRejectButtonClick3();
+                onRejectButtonClick();
                 if (confirmResponse.voip2faMessage.isAuth52()) {
                     sendBroadcast(new Intent("infoCenter"));
                 }
                 break;
             case R.id.dismiss_button:
                 DebugLog.logDebug(LOG_TAG, "onClick: dismiss button");
-                onDismissButtonClick2();
+                onDismissButtonClick();
                 break;
             case R.id.submit_button:
                 DebugLog.logDebug(LOG_TAG, "onClick: submit button");
                 // Submit replaces approve when there are more than two options, and follows the
                 // same path.
-                onApproveButtonClick2();
+                onApproveButtonClick();
                 break;
             case R.id.auth_button:
                 DebugLog.logDebug(LOG_TAG, "onClick: auth button");
-                onAuthButtonClick2();
+                onAuthButtonClick();
                 break;
             case R.id.no_auth_button:
                 DebugLog.logDebug(LOG_TAG, "onClick: no auth button");
-                onNoAuthButtonClick2();
+                onNoAuthButtonClick();
                 break;
             case R.id.back:
                 DebugLog.logDebug(LOG_TAG, "onClick: cancel back button");
@@ -394,7 +394,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
     }
 
     /* UI Event Handling Methods */
-    private void onRejectButtonClick3() {
+    private void onRejectButtonClick() {
         DebugLog.logDebug(LOG_TAG, "onRejectButtonClick(): mType = " + pageType);
         switch (pageType) {
             case TYPE_2FA:
@@ -405,7 +405,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
 
                 // The buttons are greyed out and made unclickable before signing, so a second tap
                 // cannot start a second sign while the first is running.
-                updateUIForCardSignedOrConnect2();
+                updateUIForCardSignedOrConnect();
 
                 if (confirmResponse.isResponseDECRYPTType()) {
                     // A DECRYPT request always answers "NO". Otherwise the second option is used
@@ -431,8 +431,8 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 break;
             case TYPE_REQUEST_AUTH:
                 DebugLog.logDebug(LOG_TAG, "onRejectButtonClick: mType = TYPE_REQUEST_AUTH");
-                // authOption2 only logs the option.
-                authOption2(options[1]);
+                // authOption only logs the option.
+                authOption(options[1]);
                 break;
             case TYPE_SUPERVISOR:
                 DebugLog.logDebug(LOG_TAG, "onRejectButtonClick: mType = TYPE_SUPERVISOR");
@@ -461,12 +461,12 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         }
     }
 
-    private void onAuthButtonClick2() {
+    private void onAuthButtonClick() {
         DebugLog.logDebug(LOG_TAG, "onAuthButtonClick()");
-        authOption2(optionsSpinner.getSelectedItem().toString());
+        authOption(optionsSpinner.getSelectedItem().toString());
     }
 
-    private void onNoAuthButtonClick2() {
+    private void onNoAuthButtonClick() {
         DebugLog.logDebug(LOG_TAG, "onNoAuthButtonClick()");
         finish();
     }
@@ -478,7 +478,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 DebugLog.logDebug(LOG_TAG, "onCancel2FAButtonClick: mType = TYPE_2FA");
                 messageHandler.removeMessages(MSG_USER_NO_ACTION);
 
-                updateUIForCardSignedOrConnect2();
+                updateUIForCardSignedOrConnect();
 
                 selectedOption = "Cancel";
 
@@ -489,9 +489,9 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         }
     }
 
-    private void onDismissButtonClick2() {
+    private void onDismissButtonClick() {
         DebugLog.logDebug(LOG_TAG, "onDismissButtonClick()");
-        runDisconnectTrioCard2();
+        runDisconnectTrioCard();
         finish();
     }
 
@@ -506,9 +506,9 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         finish();
     }
 
-    private void onApproveButtonClick2() {
+    private void onApproveButtonClick() {
         DebugLog.logDebug(LOG_TAG, "onApproveButtonClick(): mType = " + pageType);
-        // isApprove is set before signing starts because sendResponseToAuthServerAfterSign2 and
+        // isApprove is set before signing starts because sendResponseToAuthServerAfterSign and
         // onDestroy both read it.
         isApprove = true;
         switch (pageType) {
@@ -516,7 +516,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 DebugLog.logDebug(LOG_TAG, "onApproveButtonClick: mType = TYPE_2FA");
                 messageHandler.removeMessages(MSG_USER_NO_ACTION);
 
-                updateUIForCardSignedOrConnect2();
+                updateUIForCardSignedOrConnect();
                 if (confirmResponse.isResponseDECRYPTType()) {
                     selectedOption = "YES";
                 } else {
@@ -552,7 +552,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
 
             case TYPE_REQUEST_AUTH:
                 DebugLog.logDebug(LOG_TAG, "onApproveButtonClick: mType = TYPE_REQUEST_AUTH");
-                authOption2(options[0]);
+                authOption(options[0]);
                 break;
 
             case TYPE_SUPERVISOR:
@@ -568,19 +568,19 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
     }
 
     /* UI Operation Methods */
-    private void connectTrioCard2() {
+    private void connectTrioCard() {
         DebugLog.logDebug(LOG_TAG, "connectTrioCard()");
 
-        updateUIForCardSignedOrConnect2();
+        updateUIForCardSignedOrConnect();
 
         if (isCardTypeActivated()) {
-            onCardReady2();
+            onCardReady();
         } else {
             if (pageType == TYPE_2FA) {
                 DebugLog.logDebug(LOG_TAG, "TYPE_2FA: disconnectKeyServer()");
-                disconnectKeyServer2();
+                disconnectKeyServer();
             }
-            runConnectTrioCard2();
+            runConnectTrioCard();
         }
     }
 
@@ -616,7 +616,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
      * Starts the card discovery and launch for the current challenge. The outcome reaches the UI
      * only through messageHandler posts.
      */
-    private void runConnectTrioCard2() {
+    private void runConnectTrioCard() {
         DebugLog.logDebug(LOG_TAG, "runConnectTrioCard()");
         if (confirmResponse == null) {
             // A null response posts MSG_CARD_FAIL, which the handler turns into another connect
@@ -668,7 +668,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                     public void onLaunchFail(final int status, final KeyServerProxy.Error error, final int retryLimit) {
                         DebugLog.logDebug(LOG_TAG, "launchAndSignEntry [onLaunchFail], error = " + error + ", code = " + retryLimit);
                         messageHandler.removeMessages(MSG_CARD_CONNECT_TIMEOUT);
-                        // arg1 carries retryLimit to showTrioCardConnectFailDismissButton2.
+                        // arg1 carries retryLimit to showTrioCardConnectFailDismissButton.
                         messageHandler.sendMessage(messageHandler.obtainMessage(MSG_CARD_CONNECT_FAIL, retryLimit, 0));
                     }
 
@@ -698,7 +698,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
     /**
      * Rejects the card task only if a launch completed. Before that there is nothing to release.
      */
-    private void runDisconnectTrioCard2() {
+    private void runDisconnectTrioCard() {
         DebugLog.logDebug(LOG_TAG, "runDisconnectTrioCard()");
         if (launchAndSignTask == null) {
             DebugLog.logWarn(LOG_TAG, "runDisconnectTrioCard: sign task is null, no runConnectTrioCard");
@@ -763,7 +763,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                                     // Amount = value / 10^exp. For example, value "12345" with exp
                                     // 2 gives 123.45.
                                     double creditAmount = 0.0 + Double.valueOf(createQrCode.counts.value) / Math.pow(10, createQrCode.counts.exp);
-                                    showCreditQRCode2(creditAmount);
+                                    showCreditQRCode(creditAmount);
                                 }
                             } catch (Exception e) {
                                 DebugLog.logDebug(LOG_TAG, "[generate_qrcode] signByAccountKey, exception = " + e);
@@ -785,7 +785,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
      * content key into the payload. Every other case, including every reject or cancel, saves the
      * payload and sends at once.
      */
-    private void sendResponseToAuthServerAfterSign2() {
+    private void sendResponseToAuthServerAfterSign() {
         DebugLog.logDebug(LOG_TAG, "sendResponseToAuthServerAfterSign()");
 
         if (confirmResponse == null) {
@@ -870,15 +870,15 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         }
     }
 
-    private void showNoTrioCardDismissButton2() {
+    private void showNoTrioCardDismissButton() {
         DebugLog.logDebug(LOG_TAG, "showNoTrioCardDismissButton()");
         cardStatusText.setText(R.string.splash_key_connect_fail);
         progressBar.setVisibility(View.INVISIBLE);
 
-        showOnlyDismissButton2();
+        showOnlyDismissButton();
     }
 
-    private void showOnlyDismissButton2() {
+    private void showOnlyDismissButton() {
         DebugLog.logDebug(LOG_TAG, "showOnlyDismissButton()");
         dismissButton.setVisibility(View.VISIBLE);
         approveButton.setVisibility(View.GONE);
@@ -891,7 +891,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
      * USDT in the text is replaced by the xcoin name, and a different logo is used. uploadQRCode
      * is cleared after the result is shown, so each signed QR is displayed once.
      */
-    private void showCreditQRCode2(double currency) {
+    private void showCreditQRCode(double currency) {
         DebugLog.logDebug(LOG_TAG, "showCreditQRCode()");
         shareQrCodeLayout.setVisibility(View.VISIBLE);
         String showCurrency = WalletUtils.formatAmountForCurrency(uploadQRCode.coin_name, currency);
@@ -954,7 +954,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         }.execute();
     }
 
-    private void showPanel2(int panelType) {
+    private void showPanel(int panelType) {
         DebugLog.logDebug(LOG_TAG, "showPanel()");
         if (panelType == TYPE_REQUEST_AUTH) {
             spinnerPanel.setVisibility(View.VISIBLE);
@@ -962,28 +962,28 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         }
     }
 
-    private void showTrioCardConnectFailDismissButton2(int code) {
+    private void showTrioCardConnectFailDismissButton(int code) {
         DebugLog.logDebug(LOG_TAG, "showTrioCardConnectFailDismissButton()");
         cardStatusText.setText(getString(R.string.auth_2fa_connect_trio_card_fail));
         progressBar.setVisibility(View.INVISIBLE);
 
-        showOnlyDismissButton2();
+        showOnlyDismissButton();
     }
 
-    private void showTrioCardConnectTimeoutDismissButton2() {
+    private void showTrioCardConnectTimeoutDismissButton() {
         DebugLog.logDebug(LOG_TAG, "showTrioCardConnectTimeoutDismissButton()");
         cardStatusText.setText(R.string.auth_2fa_connect_trio_card_timeout);
         progressBar.setVisibility(View.INVISIBLE);
 
-        showOnlyDismissButton2();
+        showOnlyDismissButton();
     }
 
-    private void showUserNoActionDismissButton2() {
+    private void showUserNoActionDismissButton() {
         DebugLog.logDebug(LOG_TAG, "showUserNoActionDismissButton()");
         cardStatusText.setText(R.string.auth_2fa_user_no_any_action);
         progressBar.setVisibility(View.INVISIBLE);
 
-        showOnlyDismissButton2();
+        showOnlyDismissButton();
     }
 
     /**
@@ -992,7 +992,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
      * re-encoded as JPEG at quality 70 and stored at path, then shown on the UI thread with a 500
      * ms fade-in.
      */
-    private void secureFilePreview2(final String path) {
+    private void secureFilePreview(final String path) {
         DebugLog.logDebug(LOG_TAG, "secureFilePreview()");
         DebugLog.logInfo(LOG_TAG, "secureFilePreview: path = " + path);
 
@@ -1071,9 +1071,9 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
 
     /**
      * Enables the buttons at full opacity. The rule that more than two options shows submit
-     * instead of approve must match updateUIForCardSignedOrConnect2 and onCreate.
+     * instead of approve must match updateUIForCardSignedOrConnect and onCreate.
      */
-    private void onCardReady2() {
+    private void onCardReady() {
         DebugLog.logDebug(LOG_TAG, "onCardReady()");
         cardStatusText.setText(R.string.auth_2fa_trio_card_is_connected);
         progressBar.setVisibility(View.INVISIBLE);
@@ -1098,7 +1098,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
      * Sets the waiting state at 0.3 opacity with buttons unclickable. It is used both while the
      * card connects and while a reply is being signed.
      */
-    private void updateUIForCardSignedOrConnect2() {
+    private void updateUIForCardSignedOrConnect() {
         DebugLog.logDebug(LOG_TAG, "updateUIForCardSignedOrConnect()");
         cardStatusText.setText(R.string.auth_2fa_connect_trio_card_message);
         approveButton.setAlpha(0.3f);
@@ -1119,12 +1119,12 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         }
     }
 
-    private void onNoPairedCard2() {
+    private void onNoPairedCard() {
         DebugLog.logDebug(LOG_TAG, "onNoPairedCard()");
         cardStatusText.setText(R.string.auth_2fa_no_paired_trio_card);
         progressBar.setVisibility(View.INVISIBLE);
 
-        showOnlyDismissButton2();
+        showOnlyDismissButton();
     }
 
     /* Mobile Key Signing */
@@ -1176,7 +1176,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
 
                         if (!confirmResponse.isRequireCardSignature()) {
                             DebugLog.logDebug(LOG_TAG, "signByAccountKeyAndCardThenSendResponseToAuthServer, no need Card to sign");
-                            sendResponseToAuthServerAfterSign2();
+                            sendResponseToAuthServerAfterSign();
                         } else {
                             DebugLog.logDebug(LOG_TAG, "signByAccountKeyAndCardThenSendResponseToAuthServer, need Card to sign");
                             final String plainTextStringToSign = confirmResponse.getMessage();
@@ -1188,7 +1188,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                                 return;
                             }
 
-                            // Reuses the task delivered by onLaunchDone in runConnectTrioCard2, so
+                            // Reuses the task delivered by onLaunchDone in runConnectTrioCard, so
                             // the card is not launched a second time.
                             if (launchAndSignTask != null) {
                                 launchAndSignTask.performUserKeySign(plainTextStringToSign, new KeyServerProxyHelper.KeyServerUserKeySignResult() {
@@ -1213,7 +1213,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                                         confirmResponse.setCardPublicKey(userPublicKey);
                                         confirmResponse.setCardSignature(signature);
 
-                                        sendResponseToAuthServerAfterSign2();
+                                        sendResponseToAuthServerAfterSign();
                                     }
 
                                     @Override
@@ -1293,7 +1293,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                                                 confirmResponse.setCardPublicKey(userPublicKey);
                                                 confirmResponse.setCardSignature(signature);
 
-                                                sendResponseToAuthServerAfterSign2();
+                                                sendResponseToAuthServerAfterSign();
                                             }
 
                                             @Override
@@ -1359,7 +1359,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
     }
 
     /* Authentication Methods */
-    private void authOption2(String option) {
+    private void authOption(String option) {
         DebugLog.logDebug(LOG_TAG, " authOption(): option = " + option);
     }
 
@@ -1465,7 +1465,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         }
         if (pageType == TYPE_2FA) {
             if (!isApprove) {
-                runDisconnectTrioCard2();
+                runDisconnectTrioCard();
             }
         }
         super.onDestroy();
@@ -1473,9 +1473,9 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
 
     /**
      * Detaches the key client only when an active key exists and is not a card. A card key is used
-     * directly, as in connectTrioCard2.
+     * directly, as in connectTrioCard.
      */
-    private void disconnectKeyServer2() {
+    private void disconnectKeyServer() {
         final Context context = ApplicationContextHelper.getInstance().getContext();
         KeyDeviceManager keyDeviceManager = KeyDeviceManager.getInstance(context);
         KeyDeviceItem activeKey = keyDeviceManager.getActivatedKeyDevice();
@@ -1905,9 +1905,9 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         switch (pageType) {
             case TYPE_2FA:
                 DebugLog.logDebug(LOG_TAG, "onCreate: mType = TYPE_2FA");
-                // showPanel2 acts only on TYPE_REQUEST_AUTH, so passing 1 leaves both panels as
+                // showPanel acts only on TYPE_REQUEST_AUTH, so passing 1 leaves both panels as
                 // they are.
-                showPanel2(1);
+                showPanel(1);
 
                 notificationId = bundle.getInt("notificationId", -1);
 
@@ -2046,7 +2046,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                         DebugLog.logWarn(LOG_TAG, "onCreate: TYPE_2FA, requireCardSignature");
 
                         cardStatusPanel.setVisibility(View.VISIBLE);
-                        connectTrioCard2();
+                        connectTrioCard();
 
                     } else {
                         DebugLog.logDebug(LOG_TAG, "onCreate: TYPE_2FA, no need requireCardSignature");
@@ -2076,12 +2076,12 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                     }
                 } else {
                     DebugLog.logError(LOG_TAG, "onCreate: TYPE_2FA, mApproveRequest should not be null");
-                    showOnlyDismissButton2();
+                    showOnlyDismissButton();
                 }
                 break;
             case TYPE_2FA_REQUEST_STORE_FILE:
                 DebugLog.logDebug(LOG_TAG, "onCreate: mType = TYPE_2FA_REQUEST_STORE_FILE");
-                showPanel2(1);
+                showPanel(1);
                 notificationId = bundle.getInt("notificationId", -1);
 
                 serviceName = bundle.getString("service_name", "2FA");
@@ -2098,7 +2098,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                     return;
                 }
 
-                secureFilePreview2(path);
+                secureFilePreview(path);
 
                 stringTitle = getResources().getString(R.string.notification_ruby_2fa_title);
                 spannable = new SpannableString(stringTitle);
@@ -2109,7 +2109,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 msgText.setVisibility(View.VISIBLE);
 
                 int fileType = WalletUtils.getFileTypeFromPath(path);
-                // Type 2 files show no name here. Their preview comes from secureFilePreview2.
+                // Type 2 files show no name here. Their preview comes from secureFilePreview.
                 if (fileType != 2) {
                     String fileName = WalletUtils.getFileName2(path);
                     msgText.setText(fileName);

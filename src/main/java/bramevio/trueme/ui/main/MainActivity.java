@@ -256,7 +256,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                     @Override
                     public void onSucceeded() {
                         DebugLog.logDebug(TAG, "onCreate: login Ruby Cloud Service: onSucceeded()");
-                        onRubyCloudServiceLogin2();
+                        onRubyCloudServiceLogin();
                     }
 
                     @Override
@@ -266,7 +266,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                     }
                 });
             } else {
-                onRubyCloudServiceLogin2();
+                onRubyCloudServiceLogin();
             }
         }
 
@@ -323,9 +323,9 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                 // At most one launch dialog appears: the backup success dialog, the backup failure
                 // dialog, or the pair-card reminder.
                 if (bBackupKeyToKeyServerSuccess) {
-                    showBackupKeyToKeyServerSuccessDialog2();
+                    showBackupKeyToKeyServerSuccessDialog();
                 } else if (bBackupKeyToKeyServerFail) {
-                    showBackupKeyToKeyServerFailDialog2();
+                    showBackupKeyToKeyServerFailDialog();
                 } else {
                     checkRemindPairR2Card();
                 }
@@ -366,11 +366,11 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
             DebugLog.logWarn(TAG, "showRemindPairR2CardDialog: activity is finishing, return");
             return;
         }
-        MessageDialogFragment df = getRemindPairedKeyDialogFragment2();
+        MessageDialogFragment df = getRemindPairedKeyDialogFragment();
         showDialog2(df);
     }
 
-    private MessageDialogFragment getRemindPairedKeyDialogFragment2() {
+    private MessageDialogFragment getRemindPairedKeyDialogFragment() {
         DebugLog.logDebug(TAG, "getRemindPairedKeyDialogFragment()");
 
         MessageDialogFragment fragment = new MessageDialogFragment();
@@ -394,7 +394,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
      * currentFragment keeps its old value. The fragment must be a BaseFragment because it becomes
      * currentFragment.
      */
-    private void setCurrentAndContentFragment2(Fragment fragment, boolean addToBackStack) {
+    private void setCurrentAndContentFragment(Fragment fragment, boolean addToBackStack) {
         if (isFinishing()) {
             DebugLog.logWarn(TAG, "setCurrentAndContentFragment(): activity is finishing");
             return;
@@ -506,7 +506,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
             return;
         }
 
-        setCurrentAndContentFragment2(fragment, false);
+        setCurrentAndContentFragment(fragment, false);
 
         if (selectedTab != null) {
             selectedTab.setSelected(false);
@@ -574,7 +574,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                 // Storage permission is needed to write the exported QR image. Denial shows
                 // perm_deny_dialog, whose confirm button opens the app's settings page.
                 if (PermissionHelper.isGranted(this, PermissionConstants.STORAGE_PERMISSIONS)) {
-                    saveVipInviteQrcode2();
+                    saveVipInviteQrcode();
                 } else {
                     PermissionHelper.request(this)
                             .reset()
@@ -866,7 +866,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                             DebugLog.logDebugIfEnabled(TAG, "getPremiumTicketNotice = "
                                     + new Gson().toJson(response));
                             if (response!=null && !response.confirm) {
-                                showDialog2(getPremiumTicketNoticeDialogFragment3(response.upgrade_tickets));
+                                showDialog2(getPremiumTicketNoticeDialogFragment(response.upgrade_tickets));
                             } else {
                                 refreshExpiredTime();
                             }
@@ -886,7 +886,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         if (SharedPrefManager.getInstance().isVipTokenNeedToSave()
                 && !TextUtils.isEmpty(SharedPrefManager.getInstance().loadSignUpContactUserToken())
                 && !vipSaveDialogShown) {
-            showDialog2(getRemindSaveVipTokenDialogFragment2());
+            showDialog2(getRemindSaveVipTokenDialogFragment());
         }
 
         // Marks builds whose entrance token is not the production one.
@@ -977,7 +977,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
      * Runs after a cloud login, or at once if already logged in. It also needs the active key
      * proxy to be logged in, and otherwise stops before any server update.
      */
-    private void onRubyCloudServiceLogin2() {
+    private void onRubyCloudServiceLogin() {
 
         DebugLog.logDebug(TAG, "onRubyCloudServiceLogin()");
 
@@ -1077,7 +1077,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                 selectedTab = telephonyTab;
             }
             if( accountLicenseTab!=null ) accountLicenseTab.setSelected(false);
-            setCurrentAndContentFragment2(fragment, false);
+            setCurrentAndContentFragment(fragment, false);
         }
     }
 
@@ -1169,14 +1169,14 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
     }
 
     private void onStoragePermissionGranted(List<String> permissions) {
-        saveVipInviteQrcode2();
+        saveVipInviteQrcode();
     }
 
     private void onStoragePermissionDenied(List<String> permissions) {
-        showDialog2(getPermDenyDialogFragment3(getApplicationContext()));
+        showDialog2(getPermDenyDialogFragment(getApplicationContext()));
     }
 
-    private MessageDialogFragment getPermDenyDialogFragment3(Context context) {
+    private MessageDialogFragment getPermDenyDialogFragment(Context context) {
         DebugLog.logDebug(TAG, "getPermDenyDialogFragment()");
 
         // Returns null without a context. The only caller passes the application context.
@@ -1204,7 +1204,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         return messageDialogFragment;
     }
     
-    private void saveVipInviteQrcode2() {
+    private void saveVipInviteQrcode() {
         DebugLog.logDebug(TAG, "saveVipInviteQrcode()");
 
         // The QR bitmap is built off the main thread and used on the main thread. An empty user
@@ -1250,9 +1250,9 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                     Bitmap bitmap = AccountQrCodeManager.getInstance().addTokenLogo(
                             qrCodeBmp.getWidth(), qrCodeBmp, applicationContext);
 
-                    // exportQrcodeFile2 saves a bitmap it builds itself from
+                    // exportQrcodeFile saves a bitmap it builds itself from
                     // getActivationTokenQrCode(). It does not save this bitmap.
-                    exportQrcodeFile2(bitmap);
+                    exportQrcodeFile(bitmap);
                 } else{
                     showMessageById(R.string.button_generate_qrcode_api_error_msg_title, true);
                 }
@@ -1262,7 +1262,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         task.execute();
     }
 
-    private MessageDialogFragment getRemindSaveVipTokenDialogFragment2() {
+    private MessageDialogFragment getRemindSaveVipTokenDialogFragment() {
         DebugLog.logDebug(TAG, "getRemindSaveVipTokenDialogFragment()");
 
         // Set when the dialog is built, not when it is confirmed, so leaving the dialog still
@@ -1285,7 +1285,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         return messageDialogFragment;
     }
 
-    private MessageDialogFragment getPremiumTicketNoticeDialogFragment3(int upgradeTickets) {
+    private MessageDialogFragment getPremiumTicketNoticeDialogFragment(int upgradeTickets) {
         DebugLog.logDebug(TAG, "getPremiumTicketNoticeDialogFragment()");
 
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
@@ -1315,7 +1315,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
      * result on the UI thread. The save-needed flag is cleared only after a save has run. A
      * missing sign-up contact aborts before any work.
      */
-    private void exportQrcodeFile2(Bitmap qrcode) {
+    private void exportQrcodeFile(Bitmap qrcode) {
         DebugLog.logDebug(TAG, "exportQrcodeFile()");
         ContactShortcut selfContact = SharedPrefManager.getInstance().loadSignUpContact();
         if(selfContact==null) {
@@ -1439,7 +1439,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         return fragment;
     }
 
-    private void showBackupKeyToKeyServerSuccessDialog2() {
+    private void showBackupKeyToKeyServerSuccessDialog() {
         DebugLog.logDebug(TAG, "showBackupKeyToKeyServerSuccessDialog()");
         if (isFinishing()) {
             DebugLog.logWarn(TAG, "showBackupKeyToKeyServerSuccessDialog: activity is finishing, return");
@@ -1450,7 +1450,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         showDialog2(df);
     }
 
-    private void showBackupKeyToKeyServerFailDialog2() {
+    private void showBackupKeyToKeyServerFailDialog() {
         DebugLog.logWarn(TAG, "showBackupKeyToKeyServerFailDialog()");
         if (isFinishing()) {
             DebugLog.logWarn(TAG, "showBackupKeyToKeyServerFailDialog: activity is finishing, return");

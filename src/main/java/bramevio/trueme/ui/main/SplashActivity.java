@@ -145,7 +145,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     private static final int CONNECT_STATUS_KEY_READY = 8;
 
     /**
-     * Drives the status text and swipe lock. It changes through setConnectStatus2, except for the
+     * Drives the status text and swipe lock. It changes through setConnectStatus, except for the
      * network check case.
      */
     private int mConnectStatus = CONNECT_STATUS_NOT_LOGIN;
@@ -194,7 +194,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             DebugLog.logDebugFormat(TAG18, "MsgHandler: msg = %d", msg.what);
             switch (msg.what) {
                 case MSG_WHAT_SPLASH_START:
-                    activity.checkAccountDisableByApiAndGotoMain2();
+                    activity.checkAccountDisableByApiAndGotoMain();
                     break;
                 case MSG_WHAT_SELECT_NEW_KEY_DEVICE:
                     activity.selectNewKeyDevice(msg.arg1, msg.arg2);
@@ -203,14 +203,14 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     final int index = msg.arg1;
                     final KeyDeviceItem keyDeviceItem = (KeyDeviceItem) msg.obj;
                     // Index 0 holds a key server item whenever one is paired, because of the sort
-                    // in initSelectKeyDevice2. That slot refreshes the domain entrance first and
+                    // in initSelectKeyDevice. That slot refreshes the domain entrance first and
                     // connects with connectKeyServerFirst set. Other slots connect at once.
                     if (index == 0) {
                         RubyCloudManager.getInstance().getDomainEntrance(new DefaultCallback<Entrance>() {
                             @Override
                             public void onSucceeded(Entrance result) {
                                 DebugLog.logDebug(TAG18, "updateEntrance: getDomainEntrance.onSucceeded()");
-                                activity.connectNewKeyDevice2(index, true, keyDeviceItem);
+                                activity.connectNewKeyDevice(index, true, keyDeviceItem);
                             }
 
                             @Override
@@ -227,16 +227,16 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                                         if (errorMessage.contains("Certificate pinning failure")) {
                                             DebugLog.logError(TAG18, "updateEntrance: getDomainEntrance.onFailed: finish splash activity");
                                             CasperAgentManager.getInstance().gotoRiskNetwork(activity);
-                                            activity.finishSplashActivity2();
+                                            activity.finishSplashActivity();
                                             return;
                                         }
-                                        activity.connectNewKeyDevice2(index, true, keyDeviceItem);
+                                        activity.connectNewKeyDevice(index, true, keyDeviceItem);
                                     }
                                 }
                             }
                         });
                     } else {
-                        activity.connectNewKeyDevice2(index, false, keyDeviceItem);
+                        activity.connectNewKeyDevice(index, false, keyDeviceItem);
                     }
                     break;
                 case MSG_WHAT_UPDATE_UI:
@@ -246,11 +246,11 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     activity.showMessageById(msg.arg1, true);
                     break;
                 case MSG_WHAT_SET_MODE:
-                    activity.setMode4(msg.arg1);
+                    activity.setMode(msg.arg1);
                     break;
                 case MSG_WHAT_CHECK_AUTHENTICATING:
                     if (KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
-                        activity.checkAccountDisableByApiAndGotoMain2();
+                        activity.checkAccountDisableByApiAndGotoMain();
                     } else {
                         // While a key is still attaching, this keeps polling every 200 ms through
                         // checkLoginPolling. From the second poll on, the index is 0 and the delay
@@ -295,7 +295,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
      * Started from the launcher while this task already has another root, the duplicate splash is
      * finished.
      */
-    private void avoidLauncherAgain2() {
+    private void avoidLauncherAgain() {
         DebugLog.logDebug(TAG18, "avoidLauncherAgain()");
         if (!isTaskRoot()) {
             DebugLog.logDebug(TAG18, "avoidLauncherAgain: not isTaskRoot");
@@ -312,7 +312,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         }
     }
 
-    private void initSelectKeyDevice2() {
+    private void initSelectKeyDevice() {
         DebugLog.logDebug(TAG18, "initSelectKeyDevice()");
         // The paired list from getPairedDeviceList(true, false) is preferred, and
         // getPairedKeyDeviceList is used only when it is empty.
@@ -396,7 +396,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         updateNavigateIcons();
     }
 
-    private void updateEntrance2() {
+    private void updateEntrance() {
         DebugLog.logDebug(TAG18, "updateEntrance()");
         if (!RubyCloudManager.getInstance().isOOBECompleted()) {
             DebugLog.logDebug(TAG18, "updateEntrance: No Authentication");
@@ -421,8 +421,8 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             DebugLog.logWarn(TAG18, "updateEntrance: mode is updating entrance, return");
             return;
         }
-        setMode4(MODE_SPLASH_UPDATE_ENTRANCE);
-        setConnectStatus2(CONNECT_STATUS_UPDATE_ENTRANCE);
+        setMode(MODE_SPLASH_UPDATE_ENTRANCE);
+        setConnectStatus(CONNECT_STATUS_UPDATE_ENTRANCE);
 
         int pairedDeviceCount = pinKeyDeviceManager.getPairedDeviceList(true, false).length;
 
@@ -430,13 +430,13 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             @Override
             public void onSucceeded(Entrance result) {
                 DebugLog.logDebug(TAG18, "updateEntrance: getDomainEntrance.onSucceeded()");
-                // Success and any failure other than pinning both go on to startConnect2. Posting
+                // Success and any failure other than pinning both go on to startConnect. Posting
                 // to the main looper runs it after this callback returns, on the UI thread.
                 final Handler startConnectHelperHandler = new Handler(Looper.getMainLooper());
                 startConnectHelperHandler.postDelayed(new Runnable() {
                     public void run() {
                         DebugLog.logWarn(TAG18, "startConnect: after delay");
-                        startConnect2();
+                        startConnect();
                     }
                 }, 0);
             }
@@ -452,7 +452,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                         if (errorMessage.contains("Certificate pinning failure")) {
                             DebugLog.logError(TAG18, "updateEntrance: getDomainEntrance.onFailed: finish splash activity");
                             CasperAgentManager.getInstance().gotoRiskNetwork(SplashActivity.this);
-                            finishSplashActivity2();
+                            finishSplashActivity();
                             return;
                         }
                     }
@@ -461,7 +461,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 startConnectHelperHandler.postDelayed(new Runnable() {
                     public void run() {
                         DebugLog.logWarn(TAG18, "startConnect: after delay");
-                        startConnect2();
+                        startConnect();
                     }
                 }, 0);
             }
@@ -472,7 +472,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
      * This runs only after the finish checks have passed. Without a logged-in proxy it selects the
      * current page's key again after 200 ms.
      */
-    private void startConnect2() {
+    private void startConnect() {
         DebugLog.logDebug(TAG18, "startConnect()");
         if (!mR2AppAuthenticated) {
             DebugLog.logWarn(TAG18, "startConnect: _bR2AppAuthenticated should be Authenticated");
@@ -488,12 +488,12 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
         if (activeKeyProxy.isAttached()) {
             DebugLog.logDebug(TAG18, "startConnect: activeKeyProxy is attached");
-            setConnectStatus2(CONNECT_STATUS_AUTHENTICATING);
+            setConnectStatus(CONNECT_STATUS_AUTHENTICATING);
         }
 
         if (activeKeyProxy.isLogin()) {
             DebugLog.logDebug(TAG18, "startConnect: activeKeyProxy is login");
-            checkAccountDisableByApiAndGotoMain2();
+            checkAccountDisableByApiAndGotoMain();
         } else {
             mHandler.removeMessages(MSG_WHAT_CONNECT_NEW_KEY_DEVICE);
             selectNewKeyDevice(mSelectedIndex, MSG_DELAY_TIME_1);
@@ -504,7 +504,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
      * Every path to the main page goes through here. The expiry time is refreshed from the server
      * first, and the next step runs 300 ms later on the handler.
      */
-    private void checkAccountDisableByApiAndGotoMain2() {
+    private void checkAccountDisableByApiAndGotoMain() {
         DebugLog.logDebugIfEnabled(TAG18, "checkAccountDisableByApiAndGotoMain()");
         RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(new DefaultCallback<Object>() {
             @Override
@@ -515,7 +515,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     public void run() {
                         // a 401 error is not followed by the main page
                         if (error != null && error.getErrorCode() != 401) {
-                            checkNeedBackupKeyToKeyServerAndGotoMainPage2();
+                            checkNeedBackupKeyToKeyServerAndGotoMainPage();
                         }
                     }
                 }, 300);
@@ -530,14 +530,14 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     public void run() {
                         // The VoIP service starts only after a successful account check.
                         CasperAgentManager.getInstance().startVoipService(getApplicationContext());
-                        checkNeedBackupKeyToKeyServerAndGotoMainPage2();
+                        checkNeedBackupKeyToKeyServerAndGotoMainPage();
                     }
                 }, 300);
             }
         });
     }
 
-    private void checkNeedBackupKeyToKeyServerAndGotoMainPage2() {
+    private void checkNeedBackupKeyToKeyServerAndGotoMainPage() {
         DebugLog.logDebugIfEnabled(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage()");
 
         // 使用最新登入的key
@@ -559,9 +559,9 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         if (lastKeyDevice.isKeyServerType()) {
             DebugLog.logDebug(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage: lastKeyDevice.isKeyServerType");
             if (SharedPrefManager.getInstance().loadDomainEntrance().hasKeyServerAccessPermission()) {
-                gotoMain2(new Bundle());
+                gotoMain(new Bundle());
             } else {
-                onConnectNewKeyDevicePerformLaunchFail2(0, true, mKeyDeviceArray[0]);
+                onConnectNewKeyDevicePerformLaunchFail(0, true, mKeyDeviceArray[0]);
             }
             return;
         }
@@ -577,7 +577,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             @Override
             public void onBackupKeyToKeyServerStart() {
                 DebugLog.logDebug(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage: start");
-                setConnectStatus2(CONNECT_STATUS_BACKUP_ACCOUNTKEY_TO_KEY_SERVER);
+                setConnectStatus(CONNECT_STATUS_BACKUP_ACCOUNTKEY_TO_KEY_SERVER);
             }
 
             @Override
@@ -588,7 +588,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     DebugLog.logDebug(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage: done, need show success dialog");
                     arguments.putBoolean("extra_backup_key_to_key_server_success", true);
                 }
-                gotoMain2(arguments);
+                gotoMain(arguments);
             }
 
             @Override
@@ -596,7 +596,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 DebugLog.logError(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage: fail, constantsFailReason = "
                         + constantsFailReason);
                 final Bundle arguments = new Bundle();
-                gotoMain2(arguments);
+                gotoMain(arguments);
             }
         });
     }
@@ -627,13 +627,13 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             DebugLog.logWarn(TAG18, "isNeedFinishSplashActivity: top activity is R2AppExitActivity, need finish activity");
         }
         if (bNeedFinishActivity) {
-            finishSplashActivity2();
+            finishSplashActivity();
         }
 
         return bNeedFinishActivity;
     }
 
-    private void onExitButtonClick2() {
+    private void onExitButtonClick() {
         DebugLog.logDebug(TAG18, "onExitButtonClick()");
         retryConnectFlag = 0;
 
@@ -649,7 +649,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         }
     }
 
-    private void onSpareKeyButtonClick2() {
+    private void onSpareKeyButtonClick() {
         DebugLog.logDebug(TAG18, "onSpareKeyButtonClick()");
         // The spare-key flow is only for an unverified card. The card is sent to RestoreActivity
         // as JSON.
@@ -704,7 +704,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         // not-verified screen with the spare-key button; any other type is only logged.
         if (!selectedKeyDevice.bR2KeyVerified && keyServerKeyDevice == null) {
             if (selectedKeyDevice.isCardType()) {
-                setMode4(MODE_SPLASH_NOT_VERIFIED_KEY_DEVICE);
+                setMode(MODE_SPLASH_NOT_VERIFIED_KEY_DEVICE);
             } else {
                 DebugLog.logError(TAG18, "selectNewKeyDevice: KeyServerKeyDevice.bR2KeyVerified should be true");
             }
@@ -715,18 +715,18 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     // the card; it picks mode 5 over mode 4. Pausing, backgrounding or exit reset
                     // it to 0.
                     if (retryConnectFlag == 0) {
-                        setMode4(MODE_SPLASH_SELECT_ANOTHER_KEY_DEVICE_4);
+                        setMode(MODE_SPLASH_SELECT_ANOTHER_KEY_DEVICE_4);
                     } else {
-                        setMode4(MODE_SPLASH_SELECT_ANOTHER_KEY_DEVICE_5);
+                        setMode(MODE_SPLASH_SELECT_ANOTHER_KEY_DEVICE_5);
                     }
                 } else if (pinKeyDeviceManager.getPairedKeyDeviceList().length > 0) {
-                    setMode4(MODE_SPLASH_SELECT_ANOTHER_KEY_DEVICE);
+                    setMode(MODE_SPLASH_SELECT_ANOTHER_KEY_DEVICE);
                 } else {
                     DebugLog.logWarn(TAG18, "selectNewKeyDevice: pairedKeyServerDeviceList should not be empty");
-                    setMode4(MODE_SPLASH_NO_KEY_DEVICE);
+                    setMode(MODE_SPLASH_NO_KEY_DEVICE);
                 }
             } else {
-                setMode4(MODE_SPLASH_NO_KEY_DEVICE);
+                setMode(MODE_SPLASH_NO_KEY_DEVICE);
             }
 
             // arg1 is the index and obj is the item the handler will connect; arg2 is not read for
@@ -760,7 +760,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         }
     }
 
-    private void connectNewKeyDevice2(final int index, final boolean connectKeyServerFirst,
+    private void connectNewKeyDevice(final int index, final boolean connectKeyServerFirst,
                                       final KeyDeviceItem keyDeviceItem) {
         DebugLog.logDebug(TAG18, "connectNewKeyDevice(): selectedIndex = " + index + ", bConnectKeyServerFirst = "
                 + connectKeyServerFirst);
@@ -771,7 +771,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         if (!keyDeviceItem.bR2KeyVerified) {
             DebugLog.logError(TAG18, "connectNewKeyDevice: selectedKeyItem.bR2KeyVerified should be true");
             if (keyDeviceItem.isCardType()) {
-                setMode4(MODE_SPLASH_NOT_VERIFIED_KEY_DEVICE);
+                setMode(MODE_SPLASH_NOT_VERIFIED_KEY_DEVICE);
             }
             return;
         }
@@ -822,7 +822,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     } else {
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_SHOW_MESSAGE_BY_ID
                                 , R.string.toast_message_check_network_error, 0));
-                        // Set directly, not through setConnectStatus2, so no swipe lock change and
+                        // Set directly, not through setConnectStatus, so no swipe lock change and
                         // no refresh happen here. The refresh comes with the SET_MODE message 200
                         // ms later.
                         mConnectStatus = CONNECT_STATUS_CHECK_NETWORK;
@@ -862,7 +862,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             DebugLog.logWarn(TAG18, "connectNewKeyDevice: Key Client Not Login");
 
             if (KeyProxyManager.getInstance().isActiveKeyProxyAttached()) {
-                setConnectStatus2(CONNECT_STATUS_AUTHENTICATING);
+                setConnectStatus(CONNECT_STATUS_AUTHENTICATING);
             }
 
             final String sEKeyHexString = keyDeviceItem.seKey;
@@ -877,7 +877,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             final DomainEntrance domainEntrance = SharedPrefManager.getInstance().loadDomainEntrance();
             if (domainEntrance == null) {
                 DebugLog.logError(TAG18, "connectNewKeyDevice: domainEntrance should not be null");
-                onConnectNewKeyDevicePerformLaunchFail2(index, connectKeyServerFirst, keyDeviceItem);
+                onConnectNewKeyDevicePerformLaunchFail(index, connectKeyServerFirst, keyDeviceItem);
                 return;
             }
 
@@ -885,7 +885,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 DebugLog.logDebug(TAG18, "connectNewKeyDevice: keyDeviceItem is key server type");
                 if (!domainEntrance.hasKeyServerAccessPermission()) {
                     DebugLog.logError(TAG18, "connectNewKeyDevice: no KeyServer access permission");
-                    onConnectNewKeyDevicePerformLaunchFail2(index, connectKeyServerFirst, keyDeviceItem);
+                    onConnectNewKeyDevicePerformLaunchFail(index, connectKeyServerFirst, keyDeviceItem);
                     return;
                 }
             }
@@ -954,7 +954,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             String keyServerURL = domainEntrance.getKeyServerURL();
             if (TextUtils.isEmpty(keyServerURL)) {
                 DebugLog.logError(TAG18, "connectNewKeyDevice: keyServerURL should not be empty");
-                onConnectNewKeyDevicePerformLaunchFail2(index, connectKeyServerFirst, keyDeviceItem);
+                onConnectNewKeyDevicePerformLaunchFail(index, connectKeyServerFirst, keyDeviceItem);
                 return;
             }
             DebugLog.logDebugFormat(TAG18, "connectNewKeyDevice: keyServerURL = %s", keyServerURL);
@@ -989,9 +989,9 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     return;
                 }
                 if (keyProxy.getType() == KeyProxy.KeyProxyType.KEY_SERVER) {
-                    setConnectStatus2(CONNECT_STATUS_CONNECTING);
+                    setConnectStatus(CONNECT_STATUS_CONNECTING);
                 } else {
-                    setConnectStatus2(CONNECT_STATUS_CONNECTING);
+                    setConnectStatus(CONNECT_STATUS_CONNECTING);
                 }
             }
 
@@ -1006,7 +1006,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     DebugLog.logError(TAG18, "connectNewKeyDevice: performLaunch.onAttached, currentPerformLaunchUUID is changed, return");
                     return;
                 }
-                setConnectStatus2(CONNECT_STATUS_AUTHENTICATING);
+                setConnectStatus(CONNECT_STATUS_AUTHENTICATING);
             }
 
             @Override
@@ -1028,7 +1028,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 mR2AppAuthenticated = !isNeedFinishSplashActivity();
                 if (!mR2AppAuthenticated) {
                     DebugLog.logWarn(TAG18, "connectNewKeyDevice: _bR2AppAuthenticated should be Authenticated");
-                    finishSplashActivity2();
+                    finishSplashActivity();
                     return;
                 }
                 final KeyProxy activeKeyProxy = KeyProxyManager.getInstance().getActiveKeyProxy();
@@ -1072,12 +1072,12 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     DebugLog.logError(TAG18, "connectNewKeyDevice: performLaunch.onLaunchFail, currentPerformLaunchUUID is changed, return");
                     return;
                 }
-                onConnectNewKeyDevicePerformLaunchFail2(index, connectKeyServerFirst, keyDeviceItem);
+                onConnectNewKeyDevicePerformLaunchFail(index, connectKeyServerFirst, keyDeviceItem);
             }
         });
     }
 
-    private void onConnectNewKeyDevicePerformLaunchFail2(int selectedIndex, boolean connectKeyServerFirst,
+    private void onConnectNewKeyDevicePerformLaunchFail(int selectedIndex, boolean connectKeyServerFirst,
                                                          KeyDeviceItem selectedKeyItem) {
         DebugLog.logErrorFormat(TAG18, "onConnectNewKeyDevicePerformLaunchFail(): selectedKeyItem name = %s",
                 selectedKeyItem.getName());
@@ -1085,7 +1085,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         if (!mR2AppAuthenticated) {
             DebugLog.logWarn(TAG18, "onConnectNewKeyDevicePerformLaunchFail: "
                     + "_bR2AppAuthenticated should be Authenticated");
-            finishSplashActivity2();
+            finishSplashActivity();
             return;
         }
 
@@ -1096,7 +1096,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         // A toast is shown only when the failed item is a key server and its index is still the
         // selected one. The status goes back to not-logged-in, which also unlocks swiping.
         if ((selectedIndex == mSelectedIndex) && bIsSelectedKeyServerType) {
-            setConnectStatus2(CONNECT_STATUS_NOT_LOGIN);
+            setConnectStatus(CONNECT_STATUS_NOT_LOGIN);
             bShowToastMessage = true;
         }
 
@@ -1129,7 +1129,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 + ", bRetryConnectR2Card = " + bRetryConnectR2Card);
 
         // Nothing is shown or retried while paused. onResume starts the connect again through
-        // updateEntrance2.
+        // updateEntrance.
         if (mResumed) {
             if (bShowToastMessage) {
                 mHandler.sendMessage(msg);
@@ -1317,7 +1317,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         }
     }
 
-    private void setConnectStatus2(int connectStatus) {
+    private void setConnectStatus(int connectStatus) {
         DebugLog.logDebug(TAG18, "setConnectStatus(): connectStatus = " + connectStatus);
         mConnectStatus = connectStatus;
         switch (connectStatus) {
@@ -1341,7 +1341,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         mHandler.sendEmptyMessage(MSG_WHAT_UPDATE_UI);
     }
 
-    private void setMode4(int mode) {
+    private void setMode(int mode) {
         DebugLog.logDebug(TAG18, "setMode(): mode = " + mode);
         mMode = mode;
         mHandler.removeMessages(MSG_WHAT_UPDATE_UI);
@@ -1451,13 +1451,13 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         mR2AppAuthenticated = !isNeedFinishSplashActivity();
         if (!mR2AppAuthenticated) {
             DebugLog.logWarn(TAG18, "onCreate: _bR2AppAuthenticated should be Authenticated");
-            finishSplashActivity2();
+            finishSplashActivity();
             return;
         }
 
-        avoidLauncherAgain2();
+        avoidLauncherAgain();
 
-        initSelectKeyDevice2();
+        initSelectKeyDevice();
         final TitledFragmentPagerAdapter adapter = new TitledFragmentPagerAdapter(getSupportFragmentManager());
         for (int i = 0; i < mKeyDeviceArray.length; i++) {
             final Bundle bundle = new Bundle();
@@ -1513,7 +1513,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         }
     }
 
-    private void finishSplashActivity2() {
+    private void finishSplashActivity() {
         DebugLog.logDebug(TAG18, "finishSplashActivity()");
         // Safe to call more than once, because a finishing activity is left alone.
         if (isFinishing()) {
@@ -1524,7 +1524,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         finish();
     }
 
-    private void gotoMain2(final Bundle arguments) {
+    private void gotoMain(final Bundle arguments) {
 
         DebugLog.logDebug(TAG18, "gotoMain()");
         if (!RubyCloudManager.getInstance().isOOBECompleted()) {
@@ -1546,9 +1546,9 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             return;
         }
 
-        autoAddContact2();
+        autoAddContact();
 
-        setAccountAvatarIndex2();
+        setAccountAvatarIndex();
 
         // Default images are saved only once. When they are already saved or being saved, the main
         // page opens at once.
@@ -1556,12 +1556,12 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 || SharedPrefManager.getInstance().isPreloadImageFilesSaving()) {
             NotificationHelper.getInstance().notifyServiceOnlineOnR2Service2(this);
             CasperAgentManager.getInstance().gotoMainActivity(this, true, arguments);
-            finishSplashActivity2();
+            finishSplashActivity();
             overridePendingTransition(0, R.anim.splash_fade_out);
             return;
         }
 
-        // Marked as saving before the async call, so a second gotoMain2 does not start another
+        // Marked as saving before the async call, so a second gotoMain does not start another
         // save. Success and failure both mark the images saved and open the main page, so a failed
         // save is not retried.
         SharedPrefManager.getInstance().setPreloadImageFilesSaving(true);
@@ -1576,7 +1576,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
                 NotificationHelper.getInstance().notifyServiceOnlineOnR2Service2(activity);
                 CasperAgentManager.getInstance().gotoMainActivity(activity, true, arguments);
-                finishSplashActivity2();
+                finishSplashActivity();
                 overridePendingTransition(0, R.anim.splash_fade_out);
             }
 
@@ -1586,13 +1586,13 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
                 NotificationHelper.getInstance().notifyServiceOnlineOnR2Service2(activity);
                 CasperAgentManager.getInstance().gotoMainActivity(activity, true, arguments);
-                finishSplashActivity2();
+                finishSplashActivity();
                 overridePendingTransition(0, R.anim.splash_fade_out);
             }
         });
     }
 
-    private void setAccountAvatarIndex2() {
+    private void setAccountAvatarIndex() {
         final int avatarIndex = SharedPrefManager.getInstance().getAccountHeadIndex();
 
         final int localIndex = SharedPrefManager.getInstance().getLocalAccountHeadIndex();
@@ -1618,7 +1618,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         }
     }
 
-    private void autoAddContact2() {
+    private void autoAddContact() {
         DebugLog.logDebug(TAG18, "autoAddContact()");
         Set<String> pushMessages = SharedPrefManager.getInstance().loadPushMessage();
         if (pushMessages == null || pushMessages.isEmpty()) {
@@ -1660,7 +1660,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         // from the account check.
         mPinCodeManager.setPinCodeFragment(this, R.id.pin_code);
 
-        checkAccountDisableByApiAndGotoMain2();
+        checkAccountDisableByApiAndGotoMain();
     }
 
     @Override
@@ -1683,11 +1683,11 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         switch (id) {
             case R.id.spare_key_button:
                 DebugLog.logDebug(TAG18, "onClick: spare key button");
-                onSpareKeyButtonClick2();
+                onSpareKeyButtonClick();
                 break;
             case R.id.exit_button:
                 DebugLog.logDebug(TAG18, "onClick: exit button");
-                onExitButtonClick2();
+                onExitButtonClick();
                 break;
             default:
                 break;
@@ -1753,7 +1753,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         // paused.
         mResumed = false;
         DebugLog.logDebug(TAG18, "onPause: checkNeedDetachActiveKeyServer");
-        checkNeedDetachActiveKeyProxy2();
+        checkNeedDetachActiveKeyProxy();
         super.onPause();
     }
 
@@ -1761,7 +1761,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
      * Pending connects are cancelled. The active proxy is detached only when it is neither logged
      * in nor attached, so a running authentication keeps going in the background.
      */
-    private void checkNeedDetachActiveKeyProxy2() {
+    private void checkNeedDetachActiveKeyProxy() {
         DebugLog.logDebug(TAG18, "checkNeedDetachActiveKeyProxy()");
         retryConnectFlag = 0;
         mHandler.removeMessages(MSG_WHAT_CONNECT_NEW_KEY_DEVICE);
@@ -1804,7 +1804,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 // After the storage request, the record-audio group is requested when it is still
                 // missing.
                 if (checkSelfGroupPermission2(Constants.PHONE_RECORD_PERMISSIONS_LIST)) {
-                    onPermissionsGranted2();
+                    onPermissionsGranted();
                 } else {
                     requestGroupPermissionAndStart2(Constants.PHONE_RECORD_PERMISSIONS_LIST,
                             ACTION_REQUEST_RECORD_AUDIO_PERMISSION);
@@ -1822,7 +1822,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         // Posting the start message lets the account check run from the handler, after the launch
         // callback returns. Removing first keeps a single start pending.
         if (bReady) {
-            setConnectStatus2(CONNECT_STATUS_KEY_READY);
+            setConnectStatus(CONNECT_STATUS_KEY_READY);
 
             mHandler.removeMessages(MSG_WHAT_SPLASH_START);
             mHandler.sendEmptyMessageDelayed(MSG_WHAT_SPLASH_START, 0);
@@ -1851,7 +1851,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         mR2AppAuthenticated = !isNeedFinishSplashActivity();
         if (!mR2AppAuthenticated) {
             DebugLog.logWarn(TAG18, "onResume: _bR2AppAuthenticated should be Authenticated");
-            finishSplashActivity2();
+            finishSplashActivity();
             return;
         }
         CasperAgentManager.getInstance().checkDeviceRooted(this);
@@ -1861,14 +1861,14 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         final KeyProxy activeKeyProxy = KeyProxyManager.getInstance().getActiveKeyProxy();
         if (activeKeyProxy == null) {
             DebugLog.logDebug(TAG18, "onResume: null keyProxy, update Entrance and startConnect");
-            updateEntrance2();
+            updateEntrance();
         } else if (activeKeyProxy.isLogin()) {
             DebugLog.logDebugIfEnabled(TAG18, "onResume: activeKeyProxy is Login, name = "
                     + activeKeyProxy.getName());
-            gotoMain2(new Bundle());
+            gotoMain(new Bundle());
         } else {
             DebugLog.logDebug(TAG18, "onResume: update Entrance and startConnect");
-            updateEntrance2();
+            updateEntrance();
         }
         RR2Manager.getInstance().getTwitterSchema(this);
     }
@@ -1893,15 +1893,15 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
         if (neededPermissionList.size() == 0) {
             DebugLog.logDebug(TAG18, "No any permission need grant");
-            onPermissionsGranted2();
+            onPermissionsGranted();
         } else {
             DebugLog.logWarnFormat(TAG18, "some permissions need grant. count = %d", neededPermissionList.size());
             startInstalledAppDetailsActivity2();
-            finishSplashActivity2();
+            finishSplashActivity();
         }
     }
 
-    private void onPermissionsGranted2() {
+    private void onPermissionsGranted() {
         DebugLog.logDebug(TAG18, "onPermissionsGranted()");
     }
 
