@@ -53,13 +53,13 @@ public class TabHeadFragment extends BaseFragment {
     private ShapeableImageView cardImage;
     /**
      * Stays 1 when there are no arguments or the key is absent. Values other than 0 to 3 take the
-     * default branch in updateHeadView4.
+     * default branch in updateHeadView.
      */
     private int contactType = 1;
     private ContactShortcut contact;
 
     /**
-     * Turned on only in onCreate, and turned off only by fake mode in updateHeadView4.
+     * Turned on only in onCreate, and turned off only by fake mode in updateHeadView.
      */
     private boolean isRr2Mode = false;
     private boolean fakeMode = false;
@@ -182,7 +182,7 @@ public class TabHeadFragment extends BaseFragment {
 
 
     // Picks the head image from the contact type, tree node level, RR2 mode and account state.
-    private void updateHeadView4() {
+    private void updateHeadView() {
         DebugLog.logDebug(logTag7,"updateHeadView()");
         // The view is assigned in onViewCreated. A call before that draws nothing.
         if (cardImage == null) {
@@ -494,10 +494,10 @@ public class TabHeadFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // This must be assigned before updateHeadView4, which returns without drawing while the
+        // This must be assigned before updateHeadView, which returns without drawing while the
         // view is null.
         cardImage =  view.findViewById(R.id.card_image);
-        updateHeadView4();
+        updateHeadView();
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

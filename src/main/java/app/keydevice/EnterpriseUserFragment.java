@@ -95,8 +95,8 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
         DebugLog.logDebug(logTag9,"onContactSyncSuccess()");
         handler.removeMessages(3);
         // Success records MODE_ENABLED without redrawing, so the views change only at the next
-        // updateUI13 call, such as the one in onStart.
-        setMode8(MODE_ENABLED, false);
+        // updateUI call, such as the one in onStart.
+        setMode(MODE_ENABLED, false);
 
         if (listener != null) {
             listener.onContactSyncSucceeded();
@@ -119,7 +119,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
     }
 
     private void switchMode(int mode) {
-        setMode8(mode, true);
+        setMode(mode, true);
     }
 
     private RubyCloudManager cloudManager;
@@ -130,25 +130,25 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
     private ProgressBar progressBar;
 
     /**
-     * Always one of the three MODE constants; only updateUI13 maps it to views.
+     * Always one of the three MODE constants; only updateUI maps it to views.
      */
     private int mode = MODE_IDLE;
     private final static int MODE_IDLE = 0;
     private final static int MODE_ENABLING = 1;
     private final static int MODE_ENABLED = 2;
 
-    private void setMode8(int mode, boolean bUpdate)
+    private void setMode(int mode, boolean bUpdate)
     {
         DebugLog.logDebugFormat( logTag9,"setMode(): mode = %d, bUpdateUI = %b", mode, bUpdate);
         this.mode = mode;
 
         if (bUpdate) {
-            updateUI13();
+            updateUI();
         }
     }
 
     // Update UI
-    private void updateUI13()
+    private void updateUI()
     {
         DebugLog.logDebugFormat(logTag9, "updateUI(): VerifyMode = %d", mode);
 
@@ -262,7 +262,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
     public void onStart() {
         DebugLog.logDebug(logTag9,"onStart()");
         super.onStart();
-        updateUI13();
+        updateUI();
     }
 
     @Override

@@ -52,7 +52,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
      */
     private boolean requestInProgress = true;
 
-    private void hideKeyboard8()
+    private void hideKeyboard()
     {
         Context context = ApplicationContextHelper.getInstance().getContext();
 
@@ -307,7 +307,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
         // false and leaves the action to default handling.
         if (actionId == EditorInfo.IME_ACTION_NEXT) {
             if (!TextUtils.isEmpty(pin1Input.getText().toString()) && !TextUtils.isEmpty(pin2Input.getText().toString()) ) {
-                hideKeyboard8();
+                hideKeyboard();
                 return true;
             }
         }

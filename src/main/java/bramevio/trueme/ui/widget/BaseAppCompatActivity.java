@@ -92,7 +92,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
     }
 
-    private void hideKeyboard2() {
+    private void hideKeyboard() {
         DebugLog.verbose(TAG, "hideKeyboard()");
 
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -678,7 +678,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     protected void onStop() {
         // The keyboard is hidden before super.onStop, while the focused view and its window token
         // are still available.
-        hideKeyboard2();
+        hideKeyboard();
 
         super.onStop();
 

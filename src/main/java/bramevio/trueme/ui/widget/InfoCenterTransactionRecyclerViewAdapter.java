@@ -233,7 +233,7 @@ public class InfoCenterTransactionRecyclerViewAdapter extends BaseRecyclerAdapte
             holder.setOnClickListener(R.id.textContainer, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showDialog6(createTransactionDialogFragment(context, i));
+                    showDialog(createTransactionDialogFragment(context, i));
                 }
             });
 
@@ -392,7 +392,7 @@ public class InfoCenterTransactionRecyclerViewAdapter extends BaseRecyclerAdapte
             holder.setOnClickListener(R.id.textContainer, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showDialog6(createAuthDialogFragment(context, i));
+                    showDialog(createAuthDialogFragment(context, i));
                 }
             });
 
@@ -508,7 +508,7 @@ public class InfoCenterTransactionRecyclerViewAdapter extends BaseRecyclerAdapte
         }
     }
 
-    private void showDialog6(GenericDialogFragment dialogFragment) {
+    private void showDialog(GenericDialogFragment dialogFragment) {
         AppLogger.logDebug(TAG, "showDialog()");
 
         // The dialog is attached to whatever activity the tracker reports as current, not to the
@@ -553,7 +553,7 @@ public class InfoCenterTransactionRecyclerViewAdapter extends BaseRecyclerAdapte
 
     private GenericDialogFragment createTransactionDialogFragment(Context context, R2BoxTransactionItem r2BoxTransactionItem) {
         AppLogger.logDebug(TAG, "getBNSDialogFragment()");
-        // Returning null here is handled by showDialog6, which logs it and shows nothing.
+        // Returning null here is handled by showDialog, which logs it and shows nothing.
         if (null == context) {
             AppLogger.logError(TAG, "context should not be");
             return null;
@@ -671,7 +671,7 @@ public class InfoCenterTransactionRecyclerViewAdapter extends BaseRecyclerAdapte
 
     private GenericDialogFragment createAuthDialogFragment(Context context, R2BoxAuthItem r2BoxAuthItem) {
         AppLogger.logDebug(TAG, "getBNSDialogFragment()");
-        // Returning null here is handled by showDialog6, which logs it and shows nothing.
+        // Returning null here is handled by showDialog, which logs it and shows nothing.
         if (null == context) {
             AppLogger.logError(TAG, "context should not be");
             return null;

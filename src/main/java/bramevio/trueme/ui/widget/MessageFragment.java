@@ -77,7 +77,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void setTrioPinImage2(String pin) {
+    private void setTrioPinImage(String pin) {
         DebugLog.logDebug(logTag3, "setTrioPinImage()");
         // Requires exactly four characters. Otherwise the four images keep whatever they showed
         // before.
@@ -159,7 +159,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
             // password exists.
             if ("tag_pin_notice".equals(fragmentTag) && !TextUtils.isEmpty(pin)) {
                 trioPin.setVisibility(View.VISIBLE);
-                setTrioPinImage2(pin);
+                setTrioPinImage(pin);
             } else {
                 trioPin.setVisibility(View.GONE);
             }

@@ -88,7 +88,7 @@ public class NoSolveZaListWidget extends BaseRecyclerAdapter {
                     }
                     // Shares the URL held in userItem, not the participant web uid; a chooser
                     // opens only when that URL is non-empty.
-                    inviteWebUser2(roomInfo);
+                    inviteWebUser(roomInfo);
                 }
             }
         }
@@ -592,7 +592,7 @@ public class NoSolveZaListWidget extends BaseRecyclerAdapter {
         }
     }
 
-    private void inviteWebUser2(NoSolveZaVoiceRoomInfoWithUserItem roomInfo) {
+    private void inviteWebUser(NoSolveZaVoiceRoomInfoWithUserItem roomInfo) {
         DebugLog.logDebugIfEnabled(TAG, "inviteWebUser()");
         String url = roomInfo.userItem.webUrlString;
         if (!TextUtils.isEmpty(url)) {
