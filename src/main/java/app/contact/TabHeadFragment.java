@@ -48,7 +48,7 @@ import java.util.List;
  * image.
  */
 public class TabHeadFragment extends BaseFragment {
-    private static final String logTag7 = DebugLog.getTagPrefix() + "TabHeadsFragment";
+    private static final String logTag = DebugLog.getTagPrefix() + "TabHeadsFragment";
 
     private ShapeableImageView cardImage;
     /**
@@ -143,7 +143,7 @@ public class TabHeadFragment extends BaseFragment {
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull String[] permissionArray, @NonNull int[] grantResults) {
-        DebugLog.logDebugFormat(logTag7, "requestCode = %d", requestCode);
+        DebugLog.logDebugFormat(logTag, "requestCode = %d", requestCode);
         Context context = ApplicationContextHelper.getInstance().getContext();
         // An empty permission array leaves this list empty and therefore counts as all granted.
         List<String> deniedPermissions = Collections.synchronizedList(new ArrayList<String>());
@@ -155,10 +155,10 @@ public class TabHeadFragment extends BaseFragment {
         if (requestCode == 1104) {
             // Each permission is checked again instead of reading grantResults.
             if (deniedPermissions.size() == 0) {
-                DebugLog.logDebug(logTag7, "No any permission need grant");
+                DebugLog.logDebug(logTag, "No any permission need grant");
                 showRr2Image();
             } else {
-                DebugLog.logWarnFormat(logTag7, "some permissions need grant. count = %d", deniedPermissions.size());
+                DebugLog.logWarnFormat(logTag, "some permissions need grant. count = %d", deniedPermissions.size());
                 // A single permission still denied is enough to skip the image.
                 openAppSettings();
             }
@@ -168,7 +168,7 @@ public class TabHeadFragment extends BaseFragment {
     }
     @Override
     public void onResume() {
-        DebugLog.logDebug(logTag7, "onResume()");
+        DebugLog.logDebug(logTag, "onResume()");
         super.onResume();
     }
     @Override
@@ -183,10 +183,10 @@ public class TabHeadFragment extends BaseFragment {
 
     // Picks the head image from the contact type, tree node level, RR2 mode and account state.
     private void updateHeadView() {
-        DebugLog.logDebug(logTag7,"updateHeadView()");
+        DebugLog.logDebug(logTag,"updateHeadView()");
         // The view is assigned in onViewCreated. A call before that draws nothing.
         if (cardImage == null) {
-            DebugLog.logError(logTag7,"mCardImage is null");
+            DebugLog.logError(logTag,"mCardImage is null");
             return;
         }
 
@@ -336,7 +336,7 @@ public class TabHeadFragment extends BaseFragment {
                                 // preference image, when present, replaces it.
                                 Bitmap bitmap = SwitchboardManager.getInstance().getRR2HeadImageFromUidMap(contact.getUid());
                                 if (bitmap != null) {
-                                    DebugLog.logDebugIfEnabled(logTag7,"getRR2HeadImageFromUidMap: bitmap3");
+                                    DebugLog.logDebugIfEnabled(logTag,"getRR2HeadImageFromUidMap: bitmap3");
                                     cardImage.setImageBitmap(bitmap);
                                 }
                             }
@@ -505,7 +505,7 @@ public class TabHeadFragment extends BaseFragment {
                 // user's own.
                 ContactShortcut selfContact = SharedPrefManager.getInstance().loadSignUpContact();
                 if (null == selfContact) {
-                    DebugLog.logError(logTag7, "selfContact is null");
+                    DebugLog.logError(logTag, "selfContact is null");
                     return;
                 }
                 // No action in fake mode.

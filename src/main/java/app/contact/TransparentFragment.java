@@ -16,7 +16,7 @@ import com.fiziico.r2.R;
  * logs and then defers to BaseFragment.
  */
 public class TransparentFragment extends BaseFragment {
-    private static final String logTag8 = DebugLog.getTagPrefix() + "TransparentFragment";
+    private static final String logTag = DebugLog.getTagPrefix() + "TransparentFragment";
 
     public TransparentFragment() {
     }
@@ -26,7 +26,7 @@ public class TransparentFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         // Logged before super, so this message comes before anything the base class does in
         // onCreate.
-        DebugLog.logDebug(logTag8, "onCreate()");
+        DebugLog.logDebug(logTag, "onCreate()");
         super.onCreate(savedInstanceState);
     }
 
@@ -38,34 +38,34 @@ public class TransparentFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        DebugLog.logDebug(logTag8, "onDestroy()");
+        DebugLog.logDebug(logTag, "onDestroy()");
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        DebugLog.logDebug(logTag8, "onDestroyView()");
+        DebugLog.logDebug(logTag, "onDestroyView()");
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
-        DebugLog.logDebug(logTag8, "onPause()");
+        DebugLog.logDebug(logTag, "onPause()");
         super.onPause();
     }
     @Override
     public void onResume() {
-        DebugLog.logDebug(logTag8, "onResume()");
+        DebugLog.logDebug(logTag, "onResume()");
         super.onResume();
     }
     @Override
     public void onStart() {
-        DebugLog.logDebug(logTag8, "onStart()");
+        DebugLog.logDebug(logTag, "onStart()");
         super.onStart();
     }
     @Override
     public void onStop() {
-        DebugLog.logDebug(logTag8, "onStop()");
+        DebugLog.logDebug(logTag, "onStop()");
         super.onStop();
     }
 

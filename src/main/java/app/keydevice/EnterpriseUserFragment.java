@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
  * UI and reports the outcome to a ContactSyncListener.
  */
 public class EnterpriseUserFragment extends BaseFragment implements View.OnClickListener{
-    private static final String logTag9 = DebugLog.getTagPrefix() + "EnterpriseUserFragment";
+    private static final String logTag = DebugLog.getTagPrefix() + "EnterpriseUserFragment";
 
     private MessageHandler 		handler;
     private ContactSyncListener listener = null;
@@ -49,17 +49,17 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
         public void handleMessage(Message msg) {
             EnterpriseUserFragment enterpriseUserFragment = (EnterpriseUserFragment) fragment.get();
             if (null == enterpriseUserFragment || null == msg) {
-                DebugLog.logWarn(logTag9, "MsgHandler: fragment or msg is null");
+                DebugLog.logWarn(logTag, "MsgHandler: fragment or msg is null");
                 return;
             }
 
             // Messages that arrive after the host activity is gone are dropped, because the
             // handlers below touch views and the listener.
             if (enterpriseUserFragment.isActivityUnavailable()) {
-                DebugLog.logWarnFormat(logTag9, "MsgHandler: activity is null or activity is finishing, msg = %d", msg.what);
+                DebugLog.logWarnFormat(logTag, "MsgHandler: activity is null or activity is finishing, msg = %d", msg.what);
                 return;
             }
-            DebugLog.logDebugFormat(logTag9, "MsgHandler: msg = %d", msg.what);
+            DebugLog.logDebugFormat(logTag, "MsgHandler: msg = %d", msg.what);
 
             switch (msg.what) {
                 case 1: {
@@ -80,7 +80,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
 
     private void handleSyncFail()
     {
-        DebugLog.logDebug(logTag9,"onContactSyncFail()");
+        DebugLog.logDebug(logTag,"onContactSyncFail()");
         // Clearing the pending timeout keeps it from reporting a second failure later.
         handler.removeMessages(3);
         switchMode(MODE_IDLE);
@@ -92,7 +92,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
 
     private void handleSyncSuccess()
     {
-        DebugLog.logDebug(logTag9,"onContactSyncSuccess()");
+        DebugLog.logDebug(logTag,"onContactSyncSuccess()");
         handler.removeMessages(3);
         // Success records MODE_ENABLED without redrawing, so the views change only at the next
         // updateUI call, such as the one in onStart.
@@ -109,7 +109,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
      */
     private void handleSyncTimeout()
     {
-        DebugLog.logDebug(logTag9,"onContactSyncTimeout()");
+        DebugLog.logDebug(logTag,"onContactSyncTimeout()");
         handler.removeMessages(3);
         switchMode(MODE_IDLE);
 
@@ -139,7 +139,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
 
     private void setMode(int mode, boolean bUpdate)
     {
-        DebugLog.logDebugFormat( logTag9,"setMode(): mode = %d, bUpdateUI = %b", mode, bUpdate);
+        DebugLog.logDebugFormat( logTag,"setMode(): mode = %d, bUpdateUI = %b", mode, bUpdate);
         this.mode = mode;
 
         if (bUpdate) {
@@ -150,7 +150,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
     // Update UI
     private void updateUI()
     {
-        DebugLog.logDebugFormat(logTag9, "updateUI(): VerifyMode = %d", mode);
+        DebugLog.logDebugFormat(logTag, "updateUI(): VerifyMode = %d", mode);
 
         // The views are assigned in onCreateView, so this must not run before it. Any mode outside
         // the three constants leaves the views unchanged.
@@ -185,22 +185,22 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.skip_button:
-                DebugLog.logInfo(logTag9,"onClick: skip button");
+                DebugLog.logInfo(logTag,"onClick: skip button");
                 // Skipping posts message 1, the same id as sync success, so the listener receives
                 // onContactSyncSucceeded.
                 handler.sendEmptyMessage(1);
                 break;
             case R.id.sync_button:
-                DebugLog.logInfo(logTag9,"onClick: sync button");
+                DebugLog.logInfo(logTag,"onClick: sync button");
 
                 // The enterprise check runs before the duplicate-click guard, so non-enterprise
                 // users never leave idle.
                 if (! RubyCloudManager.getInstance(getActivity()).isEnterpriseUser()) {
-                    DebugLog.logWarn(logTag9, "Only enterprise user could sync all contacts and web pages");
+                    DebugLog.logWarn(logTag, "Only enterprise user could sync all contacts and web pages");
                     return;
                 }
                 else if (mode == MODE_ENABLING) {
-                    DebugLog.logError(logTag9,"Already click sync button");
+                    DebugLog.logError(logTag,"Already click sync button");
                     return;
                 }
 
@@ -218,7 +218,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DebugLog.logDebug( logTag9,"onCreate()");
+        DebugLog.logDebug( logTag,"onCreate()");
         super.onCreate(savedInstanceState);
 
         handler = new MessageHandler(this);
@@ -245,7 +245,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onDestroy() {
-        DebugLog.logDebug(logTag9,"onDestroy()");
+        DebugLog.logDebug(logTag,"onDestroy()");
         // Drops every queued message so that no timeout or result reaches the fragment after
         // destruction.
         handler.removeCallbacksAndMessages(null);
@@ -260,7 +260,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onStart() {
-        DebugLog.logDebug(logTag9,"onStart()");
+        DebugLog.logDebug(logTag,"onStart()");
         super.onStart();
         updateUI();
     }
@@ -268,7 +268,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
     @Override
     public void onStop()
     {
-        DebugLog.logDebug(logTag9,"onStop()");
+        DebugLog.logDebug(logTag,"onStop()");
         super.onStop();
     }
 
@@ -280,7 +280,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
         @Override
         public void onSucceeded()
         {
-            DebugLog.logInfo(logTag9, "OnRubyCloudContactsCallback: onSucceeded()");
+            DebugLog.logInfo(logTag, "OnRubyCloudContactsCallback: onSucceeded()");
             handler.removeMessages(3);
             handler.sendEmptyMessage(1);
         }
@@ -288,7 +288,7 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
         @Override
         public void onFailed(RestfulError restfulError)
         {
-            DebugLog.logError(logTag9, "OnRubyCloudContactsCallback: ");
+            DebugLog.logError(logTag, "OnRubyCloudContactsCallback: ");
             handler.removeMessages(3);
             handler.sendEmptyMessage(1);
         }
@@ -298,13 +298,13 @@ public class EnterpriseUserFragment extends BaseFragment implements View.OnClick
         @Override
         public void onSucceeded()
         {
-            DebugLog.logInfo(logTag9, "OnRubyCloudWeblistsCallback: onSucceeded()");
+            DebugLog.logInfo(logTag, "OnRubyCloudWeblistsCallback: onSucceeded()");
         }
 
         @Override
         public void onFailed(RestfulError restfulError)
         {
-            DebugLog.logError(logTag9, "OnRubyCloudWeblistsCallback: ");
+            DebugLog.logError(logTag, "OnRubyCloudWeblistsCallback: ");
         }
     };
 }

@@ -41,7 +41,7 @@ import com.google.gson.Gson;
  * token to the host activity in the "token_value" extra.
  */
 public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitchboardListener, MessageDialogFragment.DialogListener, TextView.OnEditorActionListener {
-    private static final String logTag10 = DebugLog.getTagPrefix() + "FreeInviteRecoverySignUpFragment";
+    private static final String logTag = DebugLog.getTagPrefix() + "FreeInviteRecoverySignUpFragment";
 
     private EditText pin1Input, pin2Input;
     private Button verifyButton;
@@ -91,9 +91,9 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
         RubyCloudApi.getInstance().recoverUserTokenByPins(pins, new Callback.DefaultCallback() {
                     @Override
                     public void onSucceeded(Object response) {
-                        DebugLog.logDebug(logTag10, "recoverUserTokenByPins: onSucceeded()");
+                        DebugLog.logDebug(logTag, "recoverUserTokenByPins: onSucceeded()");
                         // The response carries the user token, so its content is not logged
-                        DebugLog.logDebugIfEnabled(logTag10, "recoverUserTokenByPins: response received");
+                        DebugLog.logDebugIfEnabled(logTag, "recoverUserTokenByPins: response received");
 
                         // Reset on the callback thread, before the switch to the UI thread.
                         requestInProgress = true;
@@ -134,7 +134,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
 
                     @Override
                     public void onFailed(RestfulError restfulError) {
-                        DebugLog.logDebug(logTag10, "recoverUserTokenByPins: onFailed()");
+                        DebugLog.logDebug(logTag, "recoverUserTokenByPins: onFailed()");
                         // The dialog gets an empty server code, so its fallback text uses the
                         // RestfulError code when there is one.
                         showDialogFragment(buildRecoverFailDialog(restfulError, ""));
@@ -158,7 +158,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
 
     private MessageDialogFragment buildRecoverFailDialog(RestfulError restfulError, String serverErrorCode)
     {
-        DebugLog.logDebug(logTag10, "getRecoverUserTokenByPinsFailDialog()");
+        DebugLog.logDebug(logTag, "getRecoverUserTokenByPinsFailDialog()");
 
         Context context = ApplicationContextHelper.getInstance().getContext();
         MessageDialogFragment dialog = new MessageDialogFragment();
@@ -235,7 +235,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
 
     @Override
     public void onCancelButton(String dialogTag) {
-        DebugLog.logDebug(logTag10, "onCancelButton()");
+        DebugLog.logDebug(logTag, "onCancelButton()");
         // Dismissing through cancel also re-allows requests.
         requestInProgress  = true;
         hideDialog3();
@@ -243,7 +243,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
 
     @Override
     public void onCancelDialog(String dialogTag) {
-        DebugLog.logDebug(logTag10, "onCancelDialog()");
+        DebugLog.logDebug(logTag, "onCancelDialog()");
     }
 
     @Override
@@ -253,7 +253,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
 
     @Override
     public void onClickConfirmButton(String dialogTag, String text) {
-        DebugLog.logDebug(logTag10, "onClickConfirmButton()");
+        DebugLog.logDebug(logTag, "onClickConfirmButton()");
 
         switch (dialogTag)
         {
@@ -273,7 +273,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DebugLog.logDebug(logTag10, "onCreate()");
+        DebugLog.logDebug(logTag, "onCreate()");
 
         super.onCreate(savedInstanceState);
         // This registration is paired with the unregistration in onDestroy.
@@ -282,14 +282,14 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DebugLog.logInfo(logTag10,"onCreateView()");
+        DebugLog.logInfo(logTag,"onCreateView()");
         return inflater.inflate(R.layout.freemium_signup_fragment_invite_recovery, container, false);
     }
 
     @Override
     public void onDestroy()
     {
-        DebugLog.logDebug(logTag10, "onDestroy()");
+        DebugLog.logDebug(logTag, "onDestroy()");
 
         SwitchboardManager.getInstance(getActivity()).unregisterOnSwitchboardListener(this);
         super.onDestroy();
@@ -297,7 +297,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
 
     @Override
     public void onDestroyView() {
-        DebugLog.logInfo(logTag10,"onViewCreated()");
+        DebugLog.logInfo(logTag,"onViewCreated()");
         super.onDestroyView();
     }
 
@@ -316,13 +316,13 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
 
     @Override
     public void onPause() {
-        DebugLog.logInfo(logTag10,"onPause()");
+        DebugLog.logInfo(logTag,"onPause()");
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        DebugLog.logInfo(logTag10,"onResume()");
+        DebugLog.logInfo(logTag,"onResume()");
         super.onResume();
     }
 
@@ -333,7 +333,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        DebugLog.logInfo(logTag10,"onViewCreated()");
+        DebugLog.logInfo(logTag,"onViewCreated()");
 
         super.onViewCreated(view, savedInstanceState);
 
