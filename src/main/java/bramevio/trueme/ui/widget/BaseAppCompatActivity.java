@@ -92,7 +92,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
     }
 
-    private void hideKeyboard2() {
+    private void hideKeyboard() {
         DebugLog.verbose(TAG, "hideKeyboard()");
 
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -678,7 +678,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     protected void onStop() {
         // The keyboard is hidden before super.onStop, while the focused view and its window token
         // are still available.
-        hideKeyboard2();
+        hideKeyboard();
 
         super.onStop();
 
@@ -849,7 +849,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         if (cybavoRestfulError != null) {
             // Error code 20341 replaces the caller's description with a dedicated string. Any
             // other code, or a null error, keeps the description as passed.
-            if (cybavoRestfulError.getErrorCode() == 20341) {
+            if (cybavoRestfulError.getErrorCode() == RestfulError.CYBAVO_WITHDRAW_REJECTED) {
                 newDescription = context.getString(R.string.dialog_message_withdraw_token_cybavocb_aml_rejected);
             }
         }
