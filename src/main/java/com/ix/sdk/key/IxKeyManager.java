@@ -88,7 +88,7 @@ public class IxKeyManager {
             SerializedKeyProxy2 rmServerSerializedKeyProxy =
                     (SerializedKeyProxy2) serializedKeyProxy;
             keyProxy =
-                    ((R2KeyProxy) r2KeyProxy).reuse2(rmServerSerializedKeyProxy);
+                    ((R2KeyProxy) r2KeyProxy).reuse(rmServerSerializedKeyProxy);
         } else if (type == KeyProxy.KeyProxyType.R2_SPARE_KEY) {
             if (r2SpareKeyProxy == null) {
                 r2SpareKeyProxy = new R2KeyProxy(serializedKeyProxy2.getAccountName(), serializedKeyProxy2.getBleAddress(),
@@ -97,7 +97,7 @@ public class IxKeyManager {
             SerializedKeyProxy2 rmServerSerializedKeyProxy =
                     (SerializedKeyProxy2) serializedKeyProxy;
             keyProxy =
-                    ((R2KeyProxy) this.r2SpareKeyProxy).reuse2(rmServerSerializedKeyProxy);
+                    ((R2KeyProxy) this.r2SpareKeyProxy).reuse(rmServerSerializedKeyProxy);
         } else {
             keyProxy = null;
             Logger2.error("KeyProxyManager", "getKeyProxy: invalid type = " + type);

@@ -50,7 +50,7 @@ public class KeyServerKeyProxy extends BaseKeyProxy {
 	protected KeyServerKeyProxy(String keyServerUrl, boolean registerDetachCallback) {
 		Logger2.debugFormat("KeyServerKeyProxy", "KeyServerProxy(): bRegisterDetachCallback = %b", registerDetachCallback);
 		this.keyServerUrl = keyServerUrl;
-		// serverProxy must be set before registerDetachCallback2 runs, because that method returns
+		// serverProxy must be set before registerDetachCallback runs, because that method returns
 		// silently when serverProxy is null.
 		this.serverProxy = KeyServerProxyHelper.getKeyServerProxy(false);
 
@@ -69,10 +69,10 @@ public class KeyServerKeyProxy extends BaseKeyProxy {
 			}
 		};
 
-		// With false, the caller must call registerDetachCallback2 later or no detach events are
+		// With false, the caller must call registerDetachCallback later or no detach events are
 		// forwarded.
 		if (registerDetachCallback) {
-			registerDetachCallback2();
+			registerDetachCallback();
 		}
 		licenseClient = new LicenseApi();
 		licenseClient.setServerUrl("https://api.license-host.example/api/");
@@ -624,7 +624,7 @@ public class KeyServerKeyProxy extends BaseKeyProxy {
 	 * The detachRegistered flag makes repeated calls register the callback only once. Nothing
 	 * happens when serverProxy or detachCallback is null.
 	 */
-	public void registerDetachCallback2() {
+	public void registerDetachCallback() {
 		Logger2.debug("KeyServerKeyProxy", "registerDetachCallback()");
 		if (serverProxy == null) {
 			return;
@@ -644,7 +644,7 @@ public class KeyServerKeyProxy extends BaseKeyProxy {
 	}
 
 	/**
-	 * Mirrors registerDetachCallback2 and is a no-op unless a registration is recorded.
+	 * Mirrors registerDetachCallback and is a no-op unless a registration is recorded.
 	 */
 	public void unregisterDetachCallback() {
 		Logger2.debug("KeyServerKeyProxy", "unRegisterDetachCallback()");

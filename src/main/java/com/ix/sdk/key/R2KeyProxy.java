@@ -381,7 +381,7 @@ public class R2KeyProxy extends BaseKeyProxy {
 
     /**
      * The registered flag limits this to one registration per instance; nothing resets it,
-     * including reuse2. Returns quietly when there is no server proxy or no callback.
+     * including reuse. Returns quietly when there is no server proxy or no callback.
      */
     public void registerDetachCallback() {
         Logger2.info("R2KeyProxy", "registerDetachCallback()");
@@ -402,7 +402,7 @@ public class R2KeyProxy extends BaseKeyProxy {
      * Points this instance at another account and BLE address and drops all detach listeners. Key
      * type, server proxy and the detach registration are kept.
      */
-    public R2KeyProxy reuse2(SerializedKeyProxy2 serializedKeyProxy) {
+    public R2KeyProxy reuse(SerializedKeyProxy2 serializedKeyProxy) {
         Logger2.info("R2KeyProxy", "reuse()");
         this.accountName = serializedKeyProxy.getAccountName();
         this.bleAddress = serializedKeyProxy.getBleAddress();
