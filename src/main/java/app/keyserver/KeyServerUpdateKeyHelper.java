@@ -128,10 +128,10 @@ public class KeyServerUpdateKeyHelper {
 
     /**
      * First step. The activated key device must be a card with a non-empty userKey, which is later
-     * sent with the signature to fetch the certificate. As in checkNeedBackupKeyToKeyServer2, a
+     * sent with the signature to fetch the certificate. As in checkNeedBackupKeyToKeyServer, a
      * missing permission ends with Done(false), not a failure.
      */
-    private void startBackupKeyToKeyServer2(final OnBackupKeyToKeyServerCallback callback) {
+    private void startBackupKeyToKeyServer(final OnBackupKeyToKeyServerCallback callback) {
         DebugLog.logDebug(TAG, "startBackupKeyToKeyServer()");
 
         KeyDeviceItem activatedKeyDevice = KeyDeviceManager.getInstance().getActivatedKeyDevice();
@@ -203,7 +203,7 @@ public class KeyServerUpdateKeyHelper {
         }
 
         // Signs with the EC provider of the active proxy, the card checked in
-        // checkNeedBackupKeyToKeyServer2. The chain continues in SignatureCallback.
+        // checkNeedBackupKeyToKeyServer. The chain continues in SignatureCallback.
         IxKeyManager.getInstance().getActiveKeyProxy().getECCryptoProvider().processCryptoData("TAG_ECDSA_SE_SIGN", args, new SignatureCallback(this, callback, activatedKeyDevice, timestamp, uid, keyServerURL));
     }
 
@@ -213,7 +213,7 @@ public class KeyServerUpdateKeyHelper {
      * only after it succeeds and the public key matches. A failed upload therefore stores nothing,
      * and the next check tries again.
      */
-    final void updateSoftKeyToAPIServer2(final String keyServerURL, final KeyProxy.BindInfo bindInfo, final KeyProxy.KeyDataBlob keyDataBlob, final KeyProxy.ProtectedAppData protectedAppData, final OnBackupKeyToKeyServerCallback callback) {
+    final void updateSoftKeyToAPIServer(final String keyServerURL, final KeyProxy.BindInfo bindInfo, final KeyProxy.KeyDataBlob keyDataBlob, final KeyProxy.ProtectedAppData protectedAppData, final OnBackupKeyToKeyServerCallback callback) {
         DebugLog.logDebug(TAG, "updateSoftKeyToAPIServer()");
 
         AccountKeyInfo accountKeyInfo = (AccountKeyInfo) protectedAppData;
@@ -271,7 +271,7 @@ public class KeyServerUpdateKeyHelper {
                 KeyDeviceManager.getInstance().appendPairedKeyDevice(bindedKeyServerItem);
 
                 // Stored before the login check below, so even if that check fails, the next
-                // checkNeedBackupKeyToKeyServer2 reports already backed up.
+                // checkNeedBackupKeyToKeyServer reports already backed up.
                 SharedPrefManager.getInstance().saveKeyServerOOBEData(oobeDataObject.toString());
 
                 // After the OOBE, the active proxy is expected to be logged in. Only then is the
@@ -364,7 +364,7 @@ public class KeyServerUpdateKeyHelper {
      * with Done(false); other failed checks report a code. Only when all checks pass is running
      * set, Start reported and the account key tuple prepared.
      */
-    public void checkNeedBackupKeyToKeyServer2(final OnBackupKeyToKeyServerCallback callback) {
+    public void checkNeedBackupKeyToKeyServer(final OnBackupKeyToKeyServerCallback callback) {
         DebugLog.logDebug(TAG, "checkNeedBackupKeyToKeyServer()");
 
         if(!RubyCloudManager.getInstance().isOOBECompleted()) {
@@ -470,7 +470,7 @@ public class KeyServerUpdateKeyHelper {
         }
         // Wraps the caller's callback so the tuple is released and running cleared before the
         // caller hears the outcome. Start is ignored here because it was already reported above.
-        startBackupKeyToKeyServer2(new OnBackupKeyToKeyServerCallback() {
+        startBackupKeyToKeyServer(new OnBackupKeyToKeyServerCallback() {
             @Override
             public void onBackupKeyToKeyServerStart() {
 

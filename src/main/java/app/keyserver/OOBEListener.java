@@ -32,7 +32,7 @@ class OOBEListener implements KeyAttacher.KeyAttachListener {
 
 
         // Hands the OOBE result to the helper, which uploads it and stores it locally.
-        discoverListener.helper.updateSoftKeyToAPIServer2(discoverListener.keyServerURL, bindInfo, keyDataBlob, protectedAppData, discoverListener.callback);
+        discoverListener.helper.updateSoftKeyToAPIServer(discoverListener.keyServerURL, bindInfo, keyDataBlob, protectedAppData, discoverListener.callback);
     }
 
     @Override

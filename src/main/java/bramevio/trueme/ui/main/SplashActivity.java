@@ -573,7 +573,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
         // Success, done and failure of the backup check all open the main page. Only a successful
         // backup adds the flag for the success dialog.
-        KeyServerUpdateKeyHelper.getInstance().checkNeedBackupKeyToKeyServer2(new OnBackupKeyToKeyServerCallback() {
+        KeyServerUpdateKeyHelper.getInstance().checkNeedBackupKeyToKeyServer(new OnBackupKeyToKeyServerCallback() {
             @Override
             public void onBackupKeyToKeyServerStart() {
                 DebugLog.logDebug(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage: start");
