@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import bramevio.trueme.cloud.ruby.Callback;
 import bramevio.trueme.cloud.ruby.model.RestfulError;
+import bramevio.trueme.model.ConstantsFailReason;
 import bramevio.trueme.model.models.KeyServerCertificate;
 
 import app.util.DebugLog;
@@ -31,7 +32,7 @@ class CertificateCallback implements Callback.DefaultCallback {
         if(certificate == null) {
             DebugLog.logError(KeyServerUpdateKeyHelper.TAG, "startBackupKeyToKeyServer: getKeyServerCertificate.onSucceeded, res should not be null");
 
-            signatureCallback.callback.onBackupKeyToKeyServerFail(71);
+            signatureCallback.callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_GET_KEYSERVER_CERTIFICATE_FAIL);
             return;
         }
         String email = certificate.getEmail();
@@ -41,7 +42,7 @@ class CertificateCallback implements Callback.DefaultCallback {
         if(TextUtils.isEmpty(email) || TextUtils.isEmpty(signature)) {
             DebugLog.logError(KeyServerUpdateKeyHelper.TAG, "startBackupKeyToKeyServer: getKeyServerCertificate.onSucceeded, data invalid");
 
-            signatureCallback.callback.onBackupKeyToKeyServerFail(71);
+            signatureCallback.callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_GET_KEYSERVER_CERTIFICATE_FAIL);
             return;
         }
         // These certificate values, not the ones signed earlier, are what processBackupKey
@@ -53,6 +54,6 @@ class CertificateCallback implements Callback.DefaultCallback {
     public void onFailed(RestfulError error) {
         DebugLog.logError(KeyServerUpdateKeyHelper.TAG, "startBackupKeyToKeyServer: getKeyServerCertificate.onFailed()");
 
-        signatureCallback.callback.onBackupKeyToKeyServerFail(71);
+        signatureCallback.callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_GET_KEYSERVER_CERTIFICATE_FAIL);
     }
 }

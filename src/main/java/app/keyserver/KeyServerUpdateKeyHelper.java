@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import bramevio.trueme.cloud.ruby.model.AuthOpAppendKeyServerKey;
 import bramevio.trueme.cloud.ruby.model.RestfulError;
 import bramevio.trueme.model.ApplicationContextHelper;
+import bramevio.trueme.model.ConstantsFailReason;
 import bramevio.trueme.model.KeyDeviceManager;
 import bramevio.trueme.model.RubyCloudManager;
 import bramevio.trueme.model.SharedPrefManager;
@@ -92,7 +93,7 @@ public class KeyServerUpdateKeyHelper {
 
         if(!RubyCloudManager.getInstance().isOOBECompleted()) {
             DebugLog.logWarn(TAG, "onBackupKeyProcessing: No Authentication");
-            callback.onBackupKeyToKeyServerFail(25);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.R2_AUTH_NOT_COMPLETED);
             return;
         }
 
@@ -101,19 +102,19 @@ public class KeyServerUpdateKeyHelper {
         if(link == null) {
             DebugLog.logError(TAG, "onBackupKeyProcessing: activeR2CardKeyProxy should not be null");
 
-            callback.onBackupKeyToKeyServerFail(24);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.ACTIVATED_KEY_DEVICE_INVALID);
             return;
         }
         if(!link.isLogin()) {
             DebugLog.logError(TAG, "onBackupKeyProcessing: activeR2CardKeyProxy should be login");
 
-            callback.onBackupKeyToKeyServerFail(69);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_BACKUP_ACTIVATED_KEY_DEVICE_NOT_LOGIN);
             return;
         }
         if(link.getType() == KeyProxy.KeyProxyType.KEY_SERVER) {
             DebugLog.logError(TAG, "onBackupKeyProcessing: activeR2CardKeyProxy type is invalid");
 
-            callback.onBackupKeyToKeyServerFail(24);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.ACTIVATED_KEY_DEVICE_INVALID);
             return;
         }
 
@@ -138,12 +139,12 @@ public class KeyServerUpdateKeyHelper {
         if(activatedKeyDevice == null || !activatedKeyDevice.isCardType()) {
             DebugLog.logError(TAG, "startBackupKeyToKeyServer: activatedKeyDevice should be r2 card");
 
-            callback.onBackupKeyToKeyServerFail(24);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.ACTIVATED_KEY_DEVICE_INVALID);
             return;
         }
         if(TextUtils.isEmpty(activatedKeyDevice.userKey) ) {
             DebugLog.logError(TAG, "startBackupKeyToKeyServer: activatedKeyDevice userKey should be empty");
-            callback.onBackupKeyToKeyServerFail(69);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_BACKUP_ACTIVATED_KEY_DEVICE_NOT_LOGIN);
             return;
         }
 
@@ -151,7 +152,7 @@ public class KeyServerUpdateKeyHelper {
         DomainEntrance domainEntrance = SharedPrefManager.getInstance().loadDomainEntrance();
         if(domainEntrance == null) {
             DebugLog.logError(TAG, "startBackupKeyToKeyServer: domainEntrance should not be null");
-            callback.onBackupKeyToKeyServerFail(27);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.DOMAIN_ENTRANCE_INVALID);
             return;
         }
 
@@ -165,7 +166,7 @@ public class KeyServerUpdateKeyHelper {
         if(TextUtils.isEmpty(keyServerURL)) {
             DebugLog.logError(TAG, "startBackupKeyToKeyServer: keyServerURL should not be empty");
 
-            callback.onBackupKeyToKeyServerFail(61);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_URL_NOT_FOUND);
             return;
         }
 
@@ -189,8 +190,8 @@ public class KeyServerUpdateKeyHelper {
         Bundle args = new Bundle();
         args.putByteArray("DATA_SIGN_PLAN_DATA", plaintext.getBytes());
         byte[] digestToSign = null;
-        // Every Java platform must provide SHA-256, so this branch reports 70 only on an
-        // unexpected error.
+        // Every Java platform must provide SHA-256, so this branch reports the sign failure
+        // only on an unexpected error.
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(plaintext.getBytes());
@@ -198,7 +199,7 @@ public class KeyServerUpdateKeyHelper {
             args.putByteArray("DATA_SIGN_DIGEST_DATA", digestToSign);
         } catch (Exception e) {
             DebugLog.logError(TAG, "startBackupKeyToKeyServer: sign exception, e = " + e.toString());
-            callback.onBackupKeyToKeyServerFail(70);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_SIGN_FAIL_BEFORE_GET_KEYSERVER_CERTIFICATE);
             return;
         }
 
@@ -236,7 +237,7 @@ public class KeyServerUpdateKeyHelper {
         } catch (Exception e) {
             DebugLog.logError(TAG, "updateSoftKeyToAPIServer: oobeDataObject exception: " + e.toString());
 
-            callback.onBackupKeyToKeyServerFail(68);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_BACKUP_SAVE_USER_KEY_TO_SHARE_PERF_FAIL);
             return;
         }
 
@@ -248,15 +249,16 @@ public class KeyServerUpdateKeyHelper {
                 if(keyDeviceInfo == null) {
                     DebugLog.logError(TAG, "updateSoftKeyToAPIServer: updateUserKeyServerKey.onSucceeded, keyDeviceInfo should not be null");
 
-                    callback.onBackupKeyToKeyServerFail(64);
+                    callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_BACKUP_FAIL);
                     return;
                 }
                 // The key server must hold the same account public key as the local key device
-                // info. A mismatch fails with 64 before anything is stored.
+                // info. A mismatch fails the backup before anything is
+                // stored.
                 if(!keyserver_accountKeyPublicKey.equals(keyDeviceInfo.accountKeyPublicKey)) {
                     DebugLog.logError(TAG, "updateSoftKeyToAPIServer: updateUserKeyServerKey.onSucceeded, accountKeyPublicKey should be the same");
 
-                    callback.onBackupKeyToKeyServerFail(64);
+                    callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_BACKUP_FAIL);
                     return;
                 }
                 // Recorded as a paired device named key_server, carrying the key server's public
@@ -283,7 +285,7 @@ public class KeyServerUpdateKeyHelper {
                 } else {
                     DebugLog.logError(TAG, "updateSoftKeyToAPIServer: updateUserKeyServerKey.onSucceeded. new  ActiveKeyProxy is not login");
 
-                    callback.onBackupKeyToKeyServerFail(64);
+                    callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_BACKUP_FAIL);
                 }
             }
 
@@ -291,7 +293,7 @@ public class KeyServerUpdateKeyHelper {
             public void onFailed(RestfulError error) {
                 DebugLog.logDebugFormat(TAG, "updateSoftKeyToAPIServer: updateUserKeyServerKey.onFailed, error = %s", error.getMessage());
 
-                callback.onBackupKeyToKeyServerFail(67);
+                callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_BACKUP_UPDATE_USER_KEY_TO_SERVER_FAIL);
             }
         });
     }
@@ -369,7 +371,7 @@ public class KeyServerUpdateKeyHelper {
 
         if(!RubyCloudManager.getInstance().isOOBECompleted()) {
             DebugLog.logWarn(TAG, "checkNeedBackupKeyToKeyServer: No Authentication");
-            callback.onBackupKeyToKeyServerFail(25);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.R2_AUTH_NOT_COMPLETED);
             return;
         }
 
@@ -377,21 +379,21 @@ public class KeyServerUpdateKeyHelper {
         ContactShortcut signUpContact = SharedPrefManager.getInstance().loadSignUpContact();
         if(signUpContact == null) {
             DebugLog.logWarn(TAG, "checkNeedBackupKeyToKeyServer: signUpContact should not be null");
-            callback.onBackupKeyToKeyServerFail(22);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.SIGNUP_CONTACT_INVALID);
             return;
         }
 
         String signUpContactEmail = signUpContact.getEmail();
         if(TextUtils.isEmpty(signUpContactEmail)) {
             DebugLog.logWarn(TAG, "checkNeedBackupKeyToKeyServer: signUpContactEmail should not be empty");
-            callback.onBackupKeyToKeyServerFail(22);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.SIGNUP_CONTACT_INVALID);
             return;
         }
 
         DomainEntrance domainEntrance = SharedPrefManager.getInstance().loadDomainEntrance();
         if(domainEntrance == null) {
             DebugLog.logError(TAG, "checkNeedBackupKeyToKeyServer: domainEntrance should not be null");
-            callback.onBackupKeyToKeyServerFail(27);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.DOMAIN_ENTRANCE_INVALID);
             return;
         }
 
@@ -405,7 +407,7 @@ public class KeyServerUpdateKeyHelper {
         String keyServerURL = domainEntrance.getKeyServerURL();
         if(TextUtils.isEmpty(keyServerURL)) {
             DebugLog.logError(TAG, "checkNeedBackupKeyToKeyServer: keyServerURL should not be empty");
-            callback.onBackupKeyToKeyServerFail(61);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_URL_NOT_FOUND);
             return;
         }
 
@@ -421,7 +423,7 @@ public class KeyServerUpdateKeyHelper {
         if(!WalletUtils.isNetworkAvailable2(ApplicationContextHelper.getInstance().getContext())) {
             DebugLog.logError(TAG, "checkNeedBackupKeyToKeyServer: network error");
 
-            callback.onBackupKeyToKeyServerFail(2);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.NETWORK_ERROR);
             return;
         }
 
@@ -430,29 +432,29 @@ public class KeyServerUpdateKeyHelper {
         if(link == null) {
             DebugLog.logError(TAG, "checkNeedBackupKeyToKeyServer: activeKeyProxy should not be null");
 
-            callback.onBackupKeyToKeyServerFail(24);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.ACTIVATED_KEY_DEVICE_INVALID);
             return;
         }
         if(!link.isLogin()) {
             DebugLog.logError(TAG, "checkNeedBackupKeyToKeyServer: activeKeyProxy should be login");
 
-            callback.onBackupKeyToKeyServerFail(69);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_BACKUP_ACTIVATED_KEY_DEVICE_NOT_LOGIN);
             return;
         }
         if(link.getType() == KeyProxy.KeyProxyType.KEY_SERVER) {
             DebugLog.logError(TAG, "checkNeedBackupKeyToKeyServer: activeKeyProxy should be r2 card");
 
-            callback.onBackupKeyToKeyServerFail(24);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.ACTIVATED_KEY_DEVICE_INVALID);
             return;
         }
         // Busy guard. It is cleared only on init failure below or in the wrapper, so every later
         // step must end in exactly one Done or Fail of the wrapper. While it is set, further calls
-        // fail with 62.
+        // fail with KEY_SERVER_BACKUP_IS_RUNNING.
         if(!running) {
             running = true;
         } else {
             DebugLog.logWarn(TAG, "checkNeedBackupKeyToKeyServer: already running");
-            callback.onBackupKeyToKeyServerFail(62);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_BACKUP_IS_RUNNING);
             return;
         }
 
@@ -465,7 +467,7 @@ public class KeyServerUpdateKeyHelper {
         if (!prepareResult) {
             DebugLog.logError(TAG, "checkNeedBackupKeyToKeyServer: prepare AccountKeyTuple fail");
             running = false;
-            callback.onBackupKeyToKeyServerFail(72);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_PREPARE_ACCOUNT_KEY_TUPLE_FAIL);
             return;
         }
         // Wraps the caller's callback so the tuple is released and running cleared before the

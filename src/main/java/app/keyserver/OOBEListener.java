@@ -1,5 +1,7 @@
 package app.keyserver;
 
+import bramevio.trueme.model.ConstantsFailReason;
+
 import com.ix.sdk.key.KeyAttacher;
 
 import app.util.DebugLog;
@@ -39,7 +41,7 @@ class OOBEListener implements KeyAttacher.KeyAttachListener {
     public void onOOBEFail(int error) {
         DebugLog.logErrorFormat(KeyServerUpdateKeyHelper.TAG, "onActiveR2CardKeyProxyDetached: performOOBE, onOOBEFail, error = %d", error);
 
-        // The SDK error code is only logged; the caller always gets 66.
-        discoverListener.callback.onBackupKeyToKeyServerFail(66);
+        // The SDK error code is only logged; the caller always gets the perform-OOBE failure.
+        discoverListener.callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_BACKUP_PERFORM_OOBE_FAIL);
     }
 }

@@ -2,6 +2,7 @@ package app.keyserver;
 
 import bramevio.trueme.cloud.ruby.Authenication.Signature;
 import bramevio.trueme.cloud.ruby.RubyCloudApi;
+import bramevio.trueme.model.ConstantsFailReason;
 import bramevio.trueme.model.listeners.OnBackupKeyToKeyServerCallback;
 import bramevio.trueme.model.models.KeyDeviceItem;
 
@@ -35,11 +36,11 @@ class SignatureCallback extends SimpleECCryptoCallback {
     @Override
     public void onECDSASignatureReady(int status, byte[] signature) {
         // Status 0 is the only success. Any other status, or a signature that cannot be converted
-        // to DER, fails with 70.
+        // to DER, fails as a sign failure.
         if (status != 0) {
             DebugLog.logErrorFormat(KeyServerUpdateKeyHelper.TAG, "startBackupKeyToKeyServer: signature sign fail, status is not OK, status = %d", status);
 
-            callback.onBackupKeyToKeyServerFail(70);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_SIGN_FAIL_BEFORE_GET_KEYSERVER_CERTIFICATE);
             return;
         }
 
@@ -48,7 +49,7 @@ class SignatureCallback extends SimpleECCryptoCallback {
         if (derSignature == null) {
             DebugLog.logError(KeyServerUpdateKeyHelper.TAG, "startBackupKeyToKeyServer: convertToDER failed");
 
-            callback.onBackupKeyToKeyServerFail(70);
+            callback.onBackupKeyToKeyServerFail(ConstantsFailReason.KEY_SERVER_SIGN_FAIL_BEFORE_GET_KEYSERVER_CERTIFICATE);
             return;
         }
         final String signatureInHexString = HexUtil.toHexString(derSignature);
