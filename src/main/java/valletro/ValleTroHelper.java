@@ -66,7 +66,7 @@ public class ValleTroHelper {
     public static ValleTroHelper getSecondaryInstance() {
 
         if (secondaryInstance == null) {
-            secondaryInstance = new ValleTroHelper(KeyClientManager.getKeyClientInstance(2));
+            secondaryInstance = new ValleTroHelper(KeyClientManager.getKeyClientInstance(KeyClientManager.TYPE_SPARE_KEY_CLIENT));
         }
         // One helper per key client, the default one and the one at index 2. Each keeps its own
         // callbacks, currentState and serial queue.

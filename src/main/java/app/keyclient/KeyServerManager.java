@@ -48,7 +48,7 @@ public abstract class KeyServerManager {
         // With no sign-up contact saved, the account is passed on as null.
         String sipAccount = (contactShortcutItem != null)?contactShortcutItem.getSipAccount():null;
 
-        KeyClient keyClient = KeyClientManager.getKeyClientInstance(2);
+        KeyClient keyClient = KeyClientManager.getKeyClientInstance(KeyClientManager.TYPE_SPARE_KEY_CLIENT);
         final KeyServerProxy keyServerProxy = KeyServerProxyHelper.getSpareKeyKeyServerProxy();
 
         final Bundle inBundle = new Bundle();

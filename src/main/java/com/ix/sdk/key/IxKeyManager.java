@@ -173,7 +173,7 @@ public class IxKeyManager {
                     }
             );
         } else if (type == KeyProxy.KeyProxyType.R2_SPARE_KEY) {
-            KeyClientManager.getKeyClientInstance(2).startDiscovery(
+            KeyClientManager.getKeyClientInstance(KeyClientManager.TYPE_SPARE_KEY_CLIENT).startDiscovery(
                     new KeyClient.DiscoveryCallback() {
                         public void onDiscoverStart() {
                             callback.onDiscoverStart();
@@ -204,7 +204,7 @@ public class IxKeyManager {
         if (type == KeyProxy.KeyProxyType.R2_KEY) {
             KeyClientManager.getKeyClientInstance().stopDiscovery();
         } else if (type == KeyProxy.KeyProxyType.R2_SPARE_KEY) {
-            KeyClientManager.getKeyClientInstance(2).stopDiscovery();
+            KeyClientManager.getKeyClientInstance(KeyClientManager.TYPE_SPARE_KEY_CLIENT).stopDiscovery();
         } else {
             Logger2.error("KeyProxyManager", "stopDiscovery: unknown type");
         }

@@ -32,7 +32,7 @@ public class R2KeyProxy extends BaseKeyProxy {
         if (this.keyType == KeyProxy.KeyProxyType.R2_KEY) {
             this.serverProxy = KeyClientManager.getKeyClientInstance();
         } else if (this.keyType == KeyProxy.KeyProxyType.R2_SPARE_KEY) {
-            this.serverProxy = KeyClientManager.getKeyClientInstance(2);
+            this.serverProxy = KeyClientManager.getKeyClientInstance(KeyClientManager.TYPE_SPARE_KEY_CLIENT);
         } else {
             Logger2.error("R2KeyProxy", "R2KeyProxy: not compatible type:" + type);
             throw new RuntimeException("R2KeyProxy constructor invalid type");

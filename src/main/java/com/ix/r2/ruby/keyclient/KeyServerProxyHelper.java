@@ -312,7 +312,7 @@ public class KeyServerProxyHelper {
      * Fixed index 2 passed to KeyClientManager.
      */
     public static KeyServerProxy getSpareKeyKeyServerProxy() {
-        return KeyClientManager.getKeyClientInstance(2);
+        return KeyClientManager.getKeyClientInstance(KeyClientManager.TYPE_SPARE_KEY_CLIENT);
     }
 
     /**

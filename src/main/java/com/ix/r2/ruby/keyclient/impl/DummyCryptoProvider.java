@@ -33,7 +33,7 @@ public class DummyCryptoProvider {
         }
 
         if (this.mECCProvider == null) {
-            this.mECCProvider = new NativeECCryptoProvider(0, hostID, DataUtil.hexStringToBytes(hostKeyPrivate));
+            this.mECCProvider = new NativeECCryptoProvider(NativeECCryptoProvider.INSTANCE_TYPE_FILE_KEY, hostID, DataUtil.hexStringToBytes(hostKeyPrivate));
         }
     }
 
@@ -53,7 +53,7 @@ public class DummyCryptoProvider {
         }
 
         if (this.mECCProvider == null) {
-            this.mECCProvider = new NativeECCryptoProvider(keyClient, 0, regID, keyPublic);
+            this.mECCProvider = new NativeECCryptoProvider(keyClient, NativeECCryptoProvider.INSTANCE_TYPE_FILE_KEY, regID, keyPublic);
         }
     }
 

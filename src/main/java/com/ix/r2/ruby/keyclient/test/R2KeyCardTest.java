@@ -301,7 +301,7 @@ public class R2KeyCardTest {
               if ("0000".equals(data)) {
                 final NativeECCryptoProvider ecCryptoProvider = new NativeECCryptoProvider(
                     KeyClientManager.getKeyClientInstance(),
-                    0,
+                    NativeECCryptoProvider.INSTANCE_TYPE_FILE_KEY,
                     "xxx",
                     "xxx");
                 Bundle arg = new Bundle();

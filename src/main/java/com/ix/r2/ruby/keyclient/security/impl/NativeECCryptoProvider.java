@@ -543,7 +543,7 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 
 		if ( bByPassKeyClientCheck && mKeyClient == null )
 		{
-			mKeyClient = KeyClientManager.getKeyClientInstance( 2 );
+			mKeyClient = KeyClientManager.getKeyClientInstance( KeyClientManager.TYPE_SPARE_KEY_CLIENT );
 		}
 
 		R2SecurityKey securityKey = (R2SecurityKey) mKeyClient.getSecurityKey();
