@@ -49,19 +49,14 @@ import org.apache.commons.io.FileUtils;
  */
 public class FileCryptoManager {
 
-	/**
-	 * Go by the declared types, not the field names. rawKeyManager holds a DecryptHelper,
-	 * secretTupleManager a RawKeyHelper, headerManager an EncryptHelper, sessionHelper a
-	 * GenTupleHelper, textCipher a TextEncryptHelper and fileCipher a TextDecryptHelper.
-	 */
-	private DecryptHelper rawKeyManager;
+	private DecryptHelper decryptHelper;
 	private HeaderRewriter headerRewriter;
-	private GenTupleHelper sessionHelper;
-	private RawKeyHelper secretTupleManager;
-	private EncryptHelper headerManager;
+	private GenTupleHelper genTupleHelper;
+	private RawKeyHelper rawKeyHelper;
+	private EncryptHelper encryptHelper;
 	private ThumbnailEncryptor streamEncryptor;
-	private TextEncryptHelper textCipher;
-	private TextDecryptHelper fileCipher;
+	private TextEncryptHelper textEncryptHelper;
+	private TextDecryptHelper textDecryptHelper;
 
 	private Context context;
 	private static FileCryptoManager instance;
@@ -72,14 +67,14 @@ public class FileCryptoManager {
 	 */
 	private FileCryptoManager(Context mContext){
 		this.context = mContext;
-		rawKeyManager = DecryptHelper.create();
-		secretTupleManager = RawKeyHelper.create();
-		headerManager = EncryptHelper.create(context);
+		decryptHelper = DecryptHelper.create();
+		rawKeyHelper = RawKeyHelper.create();
+		encryptHelper = EncryptHelper.create(context);
 		streamEncryptor = ThumbnailEncryptor.newInstance();
 		headerRewriter = HeaderRewriter.create();
-		sessionHelper = GenTupleHelper.create();
-		textCipher = TextEncryptHelper.create();
-		fileCipher = TextDecryptHelper.create();
+		genTupleHelper = GenTupleHelper.create();
+		textEncryptHelper = TextEncryptHelper.create();
+		textDecryptHelper = TextDecryptHelper.create();
 	}
 
 	/**
@@ -103,24 +98,19 @@ public class FileCryptoManager {
 	}
 
 	/**
-	 * Passes the path and the caller's own id and public key straight to decryptTextJson. The
-	 * result arrives through callback.
+	 * Passes the cipher text and the caller's own id and public key straight to decryptTextJson.
+	 * The result arrives through callback.
 	 */
-	public void encryptFile(String filePath, String selfId, String selfPublicKey, DecryptCallback2 callback) {
-		fileCipher.decryptTextJson(filePath, selfId, selfPublicKey, callback);
-	}
-
-	/** The text decryption of encryptFile, under the name the chat screens use. */
 	public void decryptText(String cipherText, String selfId, String selfPublicKey, DecryptCallback2 callback) {
-		encryptFile(cipherText, selfId, selfPublicKey, callback);
+		textDecryptHelper.decryptTextJson(cipherText, selfId, selfPublicKey, callback);
 	}
 
 	/**
-	 * Decrypts the file to a file, as encryptFileWithKey does, and hands on its path, then its
+	 * Decrypts the file to a file, as decryptToFile does, and hands on its path, then its
 	 * bytes: the Drive share reads the path, the PDF viewer the bytes.
 	 */
 	public void decryptFile(String path, final DecryptCallback callback) {
-		encryptFileWithKey(path, new DecryptCallback() {
+		decryptToFile(path, new DecryptCallback() {
 			@Override
 			public void onDecrypted(String decryptedPath) {
 				callback.onDecrypted(decryptedPath);
@@ -149,17 +139,17 @@ public class FileCryptoManager {
 	 * is required, since a missing one throws before any callback. Failures in the first step
 	 * reach callback unchanged.
 	 */
-	public void encryptFileWithKey(final String path, final DecryptCallback callback) {
+	public void decryptToFile(final String path, final DecryptCallback callback) {
 		String selfId = SharedPrefManager.getInstance(context).loadSignUpContact().getUid();
 		String selfPublicKey = SharedPrefManager.getInstance(context).loadSignUpContact().getPublicKey();
 		
-		secretTupleManager.getRawKeyFromFile(selfId, selfPublicKey, path, new RawKeyCallback() {
+		rawKeyHelper.getRawKeyFromFile(selfId, selfPublicKey, path, new RawKeyCallback() {
 			
 			@Override
 			public void onRawKey(String rawKeyId, byte[] rawKey, byte[] fileIv) {
 				AppLogger.logDebug("#_FileCryptoManager", "IV=" + DataUtil.bytesToHexString(fileIv));
 
-				rawKeyManager.decryptToFile(context, path, rawKey, fileIv, callback);
+				decryptHelper.decryptToFile(context, path, rawKey, fileIv, callback);
 				
 			}
 
@@ -172,20 +162,20 @@ public class FileCryptoManager {
 	}
 
 	/**
-	 * Same flow as encryptFileWithKey, except the content is decrypted to memory through
+	 * Same flow as decryptToFile, except the content is decrypted to memory through
 	 * decryptToMemory.
 	 */
 	public void decryptFileWithKey(final String path, final DecryptCallback callback) {
 		String selfId = SharedPrefManager.getInstance(context).loadSignUpContact().getUid();
 		String selfPublicKey = SharedPrefManager.getInstance(context).loadSignUpContact().getPublicKey();
 
-		secretTupleManager.getRawKeyFromFile(selfId, selfPublicKey, path, new RawKeyCallback() {
+		rawKeyHelper.getRawKeyFromFile(selfId, selfPublicKey, path, new RawKeyCallback() {
 
 			@Override
 			public void onRawKey(String rawKeyId, byte[] rawKey, byte[] fileIv) {
 				AppLogger.logDebugIfEnabled("#_FileCryptoManager", "IV=" + DataUtil.bytesToHexString(fileIv));
 
-				rawKeyManager.decryptToMemory(context, path, rawKey, fileIv, callback);
+				decryptHelper.decryptToMemory(context, path, rawKey, fileIv, callback);
 			}
 
 			@Override
@@ -203,7 +193,7 @@ public class FileCryptoManager {
 	}
 
 	public void encryptList(List holderList, String path, EncryptCallback2 callback){
-		headerManager.encryptFiles(holderList, path, callback);
+		encryptHelper.encryptFiles(holderList, path, callback);
 	}
 
 	public void encryptStream(ByteArrayInputStream stream, String path, EncryptCallback2 callback){
@@ -211,8 +201,7 @@ public class FileCryptoManager {
 
 	}
 
-	public void decryptStream(ByteArrayInputStream stream, String path, EncryptCallback2 callback) {
-		// Delegates to encryptStreamWithCallback.
+	public void encryptStreamWithCallback(ByteArrayInputStream stream, String path, EncryptCallback2 callback) {
 		streamEncryptor.encryptStreamWithCallback(context, stream, path, callback);
 	}
 
@@ -222,7 +211,7 @@ public class FileCryptoManager {
 	 * one is given, and otherwise just returns. Self is listed first and target second. Each hex
 	 * public key is decoded into the same index as its uid, so both lists stay aligned.
 	 */
-	public void encryptText2(String text, ContactShortcut targetContact, ContactShortcut selfContact, EncryptCallback3 callback) {
+	public void encryptText(String text, ContactShortcut targetContact, ContactShortcut selfContact, EncryptCallback3 callback) {
 		AppLogger.logDebug("#_FileCryptoManager", "encryptText()");
 
 		if (targetContact == null) {
@@ -250,14 +239,14 @@ public class FileCryptoManager {
 		publicKeyList.add(DataUtil.hexStringToBytes(selfContact.getPublicKey())); //getPublicKey
 		receiverList.add(targetContact.getUid());
 		publicKeyList.add(DataUtil.hexStringToBytes(targetContact.getPublicKey())); //getPublicKey
-		textCipher.encryptText(text, receiverList, publicKeyList, callback);
+		textEncryptHelper.encryptText(text, receiverList, publicKeyList, callback);
 	}
 
 	/**
 	 * In the callers shown, entry i of publicKeyList belongs to entry i of receiverList.
 	 */
 	public void encryptTextWithKeys(String text, List receiverList, List publicKeyList, EncryptCallback3 callback) {
-		textCipher.encryptText(text, receiverList, publicKeyList, callback);
+		textEncryptHelper.encryptText(text, receiverList, publicKeyList, callback);
 	}
 	/* ThumbnailEncryptor */
 	public void storeStream(ByteArrayInputStream stream, String path){
@@ -265,7 +254,7 @@ public class FileCryptoManager {
 	}
 
 	/**
-	 * Like encryptText2, but self comes from the stored sign-up contact. The receiver is given as
+	 * Like encryptText, but self comes from the stored sign-up contact. The receiver is given as
 	 * an id plus a hex public key, and the work goes through encryptTextWithKey.
 	 */
 	public void encryptX3Key(String textToEncrypt, String userId, String publicKey, EncryptCallback3 callback) {
@@ -287,7 +276,7 @@ public class FileCryptoManager {
 		publicKeyList.add(DataUtil.hexStringToBytes(selfContact.getPublicKey())); //getPublicKey
 		receiverList.add(userId);
 		publicKeyList.add(DataUtil.hexStringToBytes(publicKey)); //getPublicKey
-		textCipher.encryptTextWithKey(textToEncrypt, receiverList, publicKeyList, callback);
+		textEncryptHelper.encryptTextWithKey(textToEncrypt, receiverList, publicKeyList, callback);
 	}
 
 
@@ -299,7 +288,7 @@ public class FileCryptoManager {
 		String selfId = SharedPrefManager.getInstance(context).loadSignUpContact().getUid();
 		String selfPublicKey = SharedPrefManager.getInstance(context).loadSignUpContact().getPublicKey();
 
-		secretTupleManager.getRawKeyFromFile(selfId, selfPublicKey, path, callback);
+		rawKeyHelper.getRawKeyFromFile(selfId, selfPublicKey, path, callback);
 	}
 
 	/**
@@ -313,7 +302,7 @@ public class FileCryptoManager {
 		String selfId = SharedPrefManager.getInstance(context).loadSignUpContact().getUid();
 		String selfPublicKey = SharedPrefManager.getInstance(context).loadSignUpContact().getPublicKey();
 		
-		secretTupleManager.getRawKeyFromFile(selfId, selfPublicKey, path, new RawKeyCallback() {
+		rawKeyHelper.getRawKeyFromFile(selfId, selfPublicKey, path, new RawKeyCallback() {
 			
 			@Override
 			public void onRawKey(String rawKeyId, byte[] rawKey, byte[] fileIv) {
@@ -338,7 +327,7 @@ public class FileCryptoManager {
 		String selfId = SharedPrefManager.getInstance(context).loadSignUpContact().getUid();
 		String selfPublicKey = SharedPrefManager.getInstance(context).loadSignUpContact().getPublicKey();
 
-		secretTupleManager.getRawKeyFromFile(selfId, selfPublicKey, path, new RawKeyCallback() {
+		rawKeyHelper.getRawKeyFromFile(selfId, selfPublicKey, path, new RawKeyCallback() {
 
 			@Override
 			public void onRawKey(String rawKeyId, byte[] rawKey, byte[] fileIv) {
@@ -364,7 +353,7 @@ public class FileCryptoManager {
 		String selfId = SharedPrefManager.getInstance(context).loadSignUpContact().getUid();
 		String selfPublicKey = SharedPrefManager.getInstance(context).loadSignUpContact().getPublicKey();
 		
-		secretTupleManager.getRawKeyFromFile(selfId, selfPublicKey, path, new RawKeyCallback() {
+		rawKeyHelper.getRawKeyFromFile(selfId, selfPublicKey, path, new RawKeyCallback() {
 			
 			@Override
 			public void onRawKey(String rawKeyId, byte[] rawKey, byte[] fileIv) {

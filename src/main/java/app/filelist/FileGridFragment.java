@@ -267,7 +267,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
             // The file at the given path is processed through FileCryptoManager. Only a path
             // result is shared, together with the original path, and the share runs on the
             // background executor. Byte results and failures are ignored.
-            FileCryptoManager.getInstance().encryptFileWithKey(filePath, new DecryptCallback() {
+            FileCryptoManager.getInstance().decryptToFile(filePath, new DecryptCallback() {
 
                 @Override
                 public void onDecrypted(String decryptedFilePath) {

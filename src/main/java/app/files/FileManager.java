@@ -1113,7 +1113,7 @@ public class FileManager {
                 DebugLog.logError(LOG_TAG, "decryptAndGetUris, getAllLogsByCheckSum checkSum is not empty");
                 return;
             }
-            FileCryptoManager.getInstance().encryptFileWithKey(encryptedPath, new DecryptCallback() {
+            FileCryptoManager.getInstance().decryptToFile(encryptedPath, new DecryptCallback() {
                 @Override
                 public void onDecrypted(String tempDecryptedPath) {
                     DebugLog.logDebugIfEnabled(LOG_TAG, "decryptAndGetUris: onDecrypted(), path = " + tempDecryptedPath);

@@ -1915,7 +1915,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
     private void decryptRoomInfoAndJoin(String encryptText, int action) {
         DebugLog.logDebug(TAG, "decryptRoomInfoAndJoinChannel()");
         ContactShortcut self = SharedPrefManager.getInstance().loadSignUpContact();
-        FileCryptoManager.getInstance().encryptFile(encryptText, self.getUid(), self.getPublicKey(), new DecryptRoomInfoListener(this, action));
+        FileCryptoManager.getInstance().decryptText(encryptText, self.getUid(), self.getPublicKey(), new DecryptRoomInfoListener(this, action));
     }
 
     private synchronized boolean releaseCpuWakeLock() {

@@ -198,7 +198,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
         // The decrypted text is JSON for NoSolveZaVoiceRoomInfo. Its participantUserRoleName
         // becomes both the input hint and the fallback alias. On onFailed, neither the hint nor
         // aliasName changes.
-        FileCryptoManager.getInstance().encryptFile(encryptText, signUpUser.getUid(), signUpUser.getPublicKey(), new DecryptCallback2() {
+        FileCryptoManager.getInstance().decryptText(encryptText, signUpUser.getUid(), signUpUser.getPublicKey(), new DecryptCallback2() {
             @Override
             public void onText(String text) {
 

@@ -352,7 +352,7 @@ public class GroupManager {
                     String encryptionFilePath = FileManager.getGroupsFilePath(mContext);
                     FileCryptoManager fileCryptoManager = FileCryptoManager.getInstance(mContext);
 
-                    fileCryptoManager.decryptStream(new ByteArrayInputStream(groupListBytes), encryptionFilePath, new EncryptCallback2() {
+                    fileCryptoManager.encryptStreamWithCallback(new ByteArrayInputStream(groupListBytes), encryptionFilePath, new EncryptCallback2() {
                         @Override
                         public void onAllFileEncrypted(String s) {
                             DebugLog.logInfoIfEnabled(TAG, "onAllFileEncrypted to " + s);

@@ -356,7 +356,7 @@ public class SendMessageManager {
             };//EncryptCallback3 ...
             // Each contact's text is encrypted separately, and the result comes back through
             // encryptCallback.
-            FileCryptoManager.getInstance(mContext).encryptText2(inputString, targetContact, selfContact, encryptCallback);
+            FileCryptoManager.getInstance(mContext).encryptText(inputString, targetContact, selfContact, encryptCallback);
         } //for()...
     } //sendTextMsg()
 }

@@ -988,7 +988,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 				// The posted content is decrypted only to check whether it is the
 				// share-transfer-confirmed text. When it is, a history reload is broadcast, while
 				// the notification below is posted regardless.
-				FileCryptoManager.getInstance().encryptFile(logItem.getContent(), selfContact.getUid(),
+				FileCryptoManager.getInstance().decryptText(logItem.getContent(), selfContact.getUid(),
 						selfContact.getPublicKey(), new DecryptCallback2() {
 					@Override
 					public void onText(String text) {
@@ -1049,7 +1049,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 
 		final ContactShortcut selfContact = SharedPrefManager.getInstance(this).loadSignUpContact();
 
-		FileCryptoManager.getInstance(phoneCore.getContext()).encryptFile(text, selfContact.getUid(),
+		FileCryptoManager.getInstance(phoneCore.getContext()).decryptText(text, selfContact.getUid(),
 				selfContact.getPublicKey(), new DecryptCallback2() {
 					@Override
 					public void onText(String text) {
@@ -1117,7 +1117,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 		}
 
 		final ContactShortcut selfContact = SharedPrefManager.getInstance(this).loadSignUpContact();
-		FileCryptoManager.getInstance(phoneCore.getContext()).encryptFile(text, selfContact.getUid(),
+		FileCryptoManager.getInstance(phoneCore.getContext()).decryptText(text, selfContact.getUid(),
 				selfContact.getPublicKey(), new DecryptCallback2() {
 					@Override
 					public void onText(String text) {

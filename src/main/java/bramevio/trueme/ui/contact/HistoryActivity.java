@@ -6564,7 +6564,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 // signed-up contact's uid and public key; only a result matching
                                 // the sender-confirmed transfer text broadcasts a history reload.
                                 // Failures are ignored.
-                                FileCryptoManager.getInstance().encryptFile(logItem.getContent(), r2WalletContact.getUid(), r2WalletContact.getPublicKey(), new DecryptCallback2() {
+                                FileCryptoManager.getInstance().decryptText(logItem.getContent(), r2WalletContact.getUid(), r2WalletContact.getPublicKey(), new DecryptCallback2() {
                                     @Override
                                     public void onText(String text) {
                                         if (!TextUtils.isEmpty(text)) {

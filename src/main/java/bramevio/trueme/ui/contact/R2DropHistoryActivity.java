@@ -2010,7 +2010,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         }
 
         /**
-         * Passes the log content with the own uid and public key to FileCryptoManager.encryptFile.
+         * Passes the log content with the own uid and public key to FileCryptoManager.decryptText.
          * The DecryptTextCallback receives the adapter, position, log and holder of this row.
          */
         private void decryptTextContent3(final ViewHolder viewHolder, final LogItem logItem, final int position) {
@@ -2020,7 +2020,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
 
             ContactShortcut mySignUpContact = SharedPrefManager.getInstance(R2DropHistoryActivity.this).loadSignUpContact();
             DecryptTextCallback decryptTextCallback = new DecryptTextCallback(this, position, logItem, viewHolder);
-            FileCryptoManager.getInstance(context).encryptFile(content, mySignUpContact.getUid(), mySignUpContact.getPublicKey(), decryptTextCallback);
+            FileCryptoManager.getInstance(context).decryptText(content, mySignUpContact.getUid(), mySignUpContact.getPublicKey(), decryptTextCallback);
             Log.i(TAG, "decryptTextContent(B): position = " + position);
         }
 
