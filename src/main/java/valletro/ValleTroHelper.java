@@ -334,9 +334,9 @@ public class ValleTroHelper {
         // Order matters: buffers 5 and 6 are deleted, then the QR bitmap is written to buffer 5,
         // then page 2's configs that place id 5 are written. Each is sent only after the previous
         // one is answered.
-        cleanPage2ImageBuffers2();
+        cleanPage2ImageBuffers();
 
-        setQRCodeImageBuffer2(signUpContactEmail);
+        setQRCodeImageBuffer(signUpContactEmail);
 
         // page2 的load image configs
         ALog.d(tag, TAG + ": keyDeviceItem name = " + keyDeviceItem.name);
@@ -384,7 +384,7 @@ public class ValleTroHelper {
         }
     };
 
-    private void setQRCodeImageBuffer2(String content) {
+    private void setQRCodeImageBuffer(String content) {
         String TAG = "setQRCodeImageBuffer";
         ALog.d(tag, TAG + "()");
 
@@ -442,7 +442,7 @@ public class ValleTroHelper {
         });
     }
 
-    private void cleanPage2ImageBuffers2() {
+    private void cleanPage2ImageBuffers() {
         String TAG = "cleanPage2ImageBuffers";
         ALog.d(tag, TAG + "()");
 

@@ -523,7 +523,7 @@ public class TabHeadFragment extends BaseFragment {
                     context.startActivity(intent);                } else {
                     // Code 1104 must match the check in onRequestPermissionsResult, which receives
                     // the answer to the fallback request made in onFail.
-                    PermissionHelper.getInstance().requestManageExternalStoragePermission2(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1104, new Callback.NormalCallback() {
+                    PermissionHelper.getInstance().requestManageExternalStoragePermission(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1104, new Callback.NormalCallback() {
                         @Override
                         public void onFail() {
                             requestGroupPermissions(Constants.READ_WRITE_PERMISSIONS_LIST, 1104);

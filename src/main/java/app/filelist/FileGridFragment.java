@@ -194,7 +194,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                     // Request code 1104 ties this request to the matching branch in
                     // onRequestPermissionsResult. If the storage request fails, the group
                     // permission request with the same code takes over.
-                    PermissionHelper.getInstance().requestManageExternalStoragePermission2(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1104, new Callback.NormalCallback() {
+                    PermissionHelper.getInstance().requestManageExternalStoragePermission(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1104, new Callback.NormalCallback() {
                         @Override
                         public void onFail() {
                             PermissionHelper.getInstance().requestGroupPermission(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1104);
@@ -213,7 +213,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                 case R.id.delete_file_img:
                     // The 1105 request mirrors 1104. On success it opens FileModeActivity with
                     // file mode 12, the same as the granted branch in onRequestPermissionsResult.
-                    PermissionHelper.getInstance().requestManageExternalStoragePermission2(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1105, new Callback.NormalCallback() {
+                    PermissionHelper.getInstance().requestManageExternalStoragePermission(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1105, new Callback.NormalCallback() {
                         @Override
                         public void onFail() {
                             PermissionHelper.getInstance().requestGroupPermission(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1105);

@@ -932,7 +932,7 @@ public class PhotoViewerFragment extends BaseFragment {
                         else {
                             // 201 is the request code for this permission request. If it is
                             // refused, the app settings are opened.
-                            PermissionHelper.getInstance().requestManageExternalStoragePermission2(activity, sensitivePermissions, 201, new Callback.NormalCallback() {
+                            PermissionHelper.getInstance().requestManageExternalStoragePermission(activity, sensitivePermissions, 201, new Callback.NormalCallback() {
                                 @Override
                                 public void onFail(){
                                     PhotoViewerFragment.this.openAppSettings();

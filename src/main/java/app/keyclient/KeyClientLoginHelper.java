@@ -675,11 +675,7 @@ public class KeyClientLoginHelper {
         return this.loggedIn;
     }
 
-    /** The names the call and 2FA code use for autoLogin and isLoggedIn. */
-    public void autoLogin2(boolean bGetDomainEntranceFirst, final LoginCallback callback) {
-        autoLogin(bGetDomainEntranceFirst, callback);
-    }
-
+    /** isLoggedIn under the name the call code uses. */
     public boolean isAutoLoginOngoing() {
         return isLoggedIn();
     }

@@ -41,7 +41,7 @@ public abstract class KeyServerManager {
      * exactly one, it attaches and signs directly. With several, it discovers first and uses the
      * first discovered match. cb may be null.
      */
-    public static void launchAndSignEntry2(String signPlainData, final KeyServerProxyHelper.KeyServerKeyDiscoverAndLaunchCallback cb) {
+    public static void launchAndSignEntry(String signPlainData, final KeyServerProxyHelper.KeyServerKeyDiscoverAndLaunchCallback cb) {
         AppLogger.logDebug("KeyServerManager", "launchAndSignEntry()");
 
         final ContactShortcut contactShortcutItem = SharedPrefManager.getInstance(ApplicationContextHelper.getInstance().getContext()).loadSignUpContact();

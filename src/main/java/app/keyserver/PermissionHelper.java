@@ -295,12 +295,6 @@ public class PermissionHelper {
                 .show();
     }
 
-    /** The same request under the name the file screens use. */
-    public void requestManageExternalStoragePermission2(Activity activity, String[] params, int requestCode,
-                                                        final Callback.NormalCallback callback) {
-        requestManageExternalStoragePermission(activity, params, requestCode, callback);
-    }
-
     public void requestGroupPermission(Activity activity, String[] params, int requestCode,
                                        final Callback.NormalCallback callback) {
         requestManageExternalStoragePermission(activity, params, requestCode, callback);

@@ -881,7 +881,7 @@ public class Ruby2faManager {
         DebugLog.logDebugFormatIfEnabled(TAG, "onReceiveRuby2faRequest: serviceName = %s\nvoip2faMessage = %s", serviceName, voip2faMessage);
 
         // When already logged in, the prompt is shown at once. Otherwise it is shown only after
-        // autoLogin2 succeeds.
+        // autoLogin succeeds.
         if (KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
             onReceiveRuby2faRequestInternal(confirmResponse);
         } else {
@@ -905,7 +905,7 @@ public class Ruby2faManager {
                     show2faRequestNotification(confirmResponse, TYPE_KEY_NOT_CONNECTED);
                 }
             };
-            KeyClientLoginHelper.getInstance().autoLogin2(true, loginCallback);
+            KeyClientLoginHelper.getInstance().autoLogin(true, loginCallback);
         }
         return true;
     }
@@ -964,7 +964,7 @@ public class Ruby2faManager {
                     showReceiveApproveRequestNotification(ruby2faType, approveReq, TYPE_KEY_NOT_CONNECTED);
                 }
             };
-            KeyClientLoginHelper.getInstance().autoLogin2(true, loginCallback);
+            KeyClientLoginHelper.getInstance().autoLogin(true, loginCallback);
         } else {
             // Session handling for the approve flow. If the request carries the live session for
             // its ikey, it is approved without user action. The auto-confirm notification appears

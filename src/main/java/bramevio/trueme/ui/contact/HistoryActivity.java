@@ -436,7 +436,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
             // If the storage permission helper reports failure, the normal runtime request runs
             // with the same code 1104. The chooser opens only after success.
-            PermissionHelper.getInstance().requestManageExternalStoragePermission2(
+            PermissionHelper.getInstance().requestManageExternalStoragePermission(
                     activity, Constants.READ_WRITE_PERMISSIONS_LIST,
                     1104,
                     new Callback.NormalCallback() {

@@ -1824,7 +1824,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
             Log.i(TAG, "OnHistoryPickerListener onImportClick");
             // If the storage permission helper fails, it falls back to runtime request 1104, which
             // opens the same chooser once granted.
-            PermissionHelper.getInstance().requestManageExternalStoragePermission2(mActivity, Constants.READ_WRITE_PERMISSIONS_LIST, 1104, new Callback.NormalCallback() {
+            PermissionHelper.getInstance().requestManageExternalStoragePermission(mActivity, Constants.READ_WRITE_PERMISSIONS_LIST, 1104, new Callback.NormalCallback() {
                 @Override
                 public void onSucceeded() {
                     mFileChooser.showFileChooser2(mContext, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2(), true);

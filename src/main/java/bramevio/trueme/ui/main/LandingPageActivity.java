@@ -637,7 +637,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_TURN_ON_BT_ADAPTER);
             } else {
-                KeyServerManager.launchAndSignEntry2(confirmResponse.getMessage(), new KeyServerProxyHelper.KeyServerKeyDiscoverAndLaunchCallback() {
+                KeyServerManager.launchAndSignEntry(confirmResponse.getMessage(), new KeyServerProxyHelper.KeyServerKeyDiscoverAndLaunchCallback() {
 
                     @Override
                     public void onDiscoverFinished() {
@@ -1258,7 +1258,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                                     return;
                                 }
 
-                                KeyServerManager.launchAndSignEntry2(confirmResponse.getMessage(), new KeyServerProxyHelper.KeyServerKeyDiscoverAndLaunchCallback() {
+                                KeyServerManager.launchAndSignEntry(confirmResponse.getMessage(), new KeyServerProxyHelper.KeyServerKeyDiscoverAndLaunchCallback() {
                                     @Override
                                     public void onLaunchDone(final KeyServerProxyHelper.LaunchAndSignTask launchAndSignTask) {
                                         DebugLog.logDebug(LOG_TAG, "launchAndSignEntry [onLaunchDone]");
