@@ -205,12 +205,12 @@ public class TextDecryptHelper implements ECCryptoCallback {
     }
 
     @Override
-    public void onECDSASignatureReady(int i, byte[] bytes) {
+    public void onECDSASignatureReady(int status, byte[] signature) {
 
     }
 
     @Override
-    public void onECDSAVerify(int i, boolean b) {
+    public void onECDSAVerify(int status, boolean result) {
 
     }
 }

@@ -125,8 +125,8 @@ public class ThumbnailEncryptor implements ECCryptoCallback {
     public synchronized void encryptStreamWithCallback(Context context,
                                               final ByteArrayInputStream sourceFile,
                                               final String targetFile,
-                                              EncryptCallback2 callback2) {
-        this.mCallback = callback2;
+                                              EncryptCallback2 callback) {
+        this.mCallback = callback;
         this.mCurrentChainIndex = 0;
         this.mSourceStream = sourceFile;
         this.mTargetPath = targetFile;
@@ -261,12 +261,12 @@ public class ThumbnailEncryptor implements ECCryptoCallback {
     }
 
     @Override
-    public void onPublicKeyReady(int statusCode, byte[] inputStream) {
+    public void onPublicKeyReady(int statusCode, byte[] publicKey) {
 
     }
 
     @Override
-    public void onECDSASignatureReady(int statusCode, byte[] inputStream) {
+    public void onECDSASignatureReady(int statusCode, byte[] signature) {
 
     }
 
@@ -282,9 +282,9 @@ public class ThumbnailEncryptor implements ECCryptoCallback {
             AppLogger.logInfoIfEnabled("#_ThumbnailEncrypt", "onECDHSharedSecretReady: status code= " + statusCode + ", " +
                     "ephemeralPublicKey= " + DataUtil.bytesToHexString(publicKey) + ", secret length= " + secret.length);
             String recipientId = (String) this.mRecipientIds.get(this.mCurrentChainIndex);
-            byte[] publicKey2 = (byte[]) this.mPublicKeys.get(this.mCurrentChainIndex);
+            byte[] recipientPublicKey = (byte[]) this.mPublicKeys.get(this.mCurrentChainIndex);
             this.mCurrentChainIndex++;
-            EncryptedTuple encryptedTuple = CryptoUtils.generateEcSecretTuple(recipientId, publicKey2, publicKey, this.mAesKey, secret);
+            EncryptedTuple encryptedTuple = CryptoUtils.generateEcSecretTuple(recipientId, recipientPublicKey, publicKey, this.mAesKey, secret);
             this.mTuples.add(encryptedTuple);
 
             if (this.mCurrentChainIndex == this.mTupleChainLength) {

@@ -22,8 +22,8 @@ class CertificateCallback implements Callback.DefaultCallback {
     }
 
     @Override
-    public void onSucceeded(Object obj) {
-        onCertificateReceived((KeyServerCertificate) obj);
+    public void onSucceeded(Object result) {
+        onCertificateReceived((KeyServerCertificate) result);
     }
 
     public void onCertificateReceived(KeyServerCertificate certificate) {

@@ -105,9 +105,9 @@ class AccountApiR2drop extends ApiBaseR2drop {
         deleteR2dropChatRoom(roomId).subscribeOn(subscribeScheduler).observeOn(observeScheduler)
                 .subscribe(new Action1<Object>() {
                     @Override
-                    public void call(Object obj) {
+                    public void call(Object response) {
                         Log.i(TAG, "[RestApi] deleteR2dropChatRoom: success.");
-                        callback.onSucceeded(obj);
+                        callback.onSucceeded(response);
                     }
                 }, getOnErrorHandler("[RestApi] deleteR2dropChatRoom", callback));
 
@@ -122,9 +122,9 @@ class AccountApiR2drop extends ApiBaseR2drop {
         getR2dropChatRoomStatus(roomId).subscribeOn(subscribeScheduler).observeOn(observeScheduler)
                 .subscribe(new Action1<Object>() {
                     @Override
-                    public void call(Object obj) {
+                    public void call(Object response) {
                         Log.i(TAG, "[RestApi] getR2DropChatRoomStatus: success.");
-                        callback.onSucceeded(obj);
+                        callback.onSucceeded(response);
                     }
                 }, getOnErrorHandler("[RestApi] getR2DropChatRoomStatus", callback));
     }

@@ -455,7 +455,7 @@ public class KeyServerProxyHelper {
                                 // SIGN_FAIL.
                                 trioKeyKeyServerProxy.getUserPublicKey(new SecurityKey.SecurityKeyDataCallback() {
                                     @Override
-                                    public void onDataNotAvailable(int arg0, int arg1) {
+                                    public void onDataNotAvailable(int error, int sw) {
                                         LogUtils.e(TAG, "launchAndSign [onSignFail]");
 
                                         if (signResult != null)
