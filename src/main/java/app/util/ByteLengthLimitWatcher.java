@@ -31,11 +31,11 @@ public class ByteLengthLimitWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int start, int count, int after) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence arg0, int start, int before, int count) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // End of the just-inserted range. afterTextChanged trims backwards from here, so the
         // newest input is removed first.
         changeEnd = start + count;

@@ -206,8 +206,8 @@ public class PhoneCore
     public VoipCall removeForegroundCall2()
     {
         DebugLog.logDebug("#_CasperPhoneCore", "removeForegroundCall()");
-        VoipCall obj = foregroundCall;
-        if(obj == null)
+        VoipCall call = foregroundCall;
+        if(call == null)
         {
             DebugLog.logError("#_CasperPhoneCore", "removeForegroundCall: remove failed, not exist");
             return null;
@@ -215,7 +215,7 @@ public class PhoneCore
         {
             foregroundCall = null;
             DebugLog.logDebug("#_CasperPhoneCore", "removeForegroundCall: remove success");
-            return obj;
+            return call;
         }
     }
 
@@ -266,7 +266,7 @@ public class PhoneCore
      * Never replaces an existing call. It returns false and keeps the old one, so the caller must
      * remove the old call first.
      */
-    public boolean setForegroundCall2(VoipCall obj)
+    public boolean setForegroundCall2(VoipCall call)
     {
         DebugLog.logDebug("#_CasperPhoneCore", "setForegroundCall()");
         if(foregroundCall != null)
@@ -275,7 +275,7 @@ public class PhoneCore
             return false;
         } else
         {
-            foregroundCall = obj;
+            foregroundCall = call;
             DebugLog.logDebug("#_CasperPhoneCore", "setForegroundCall: set success");
             return true;
         }

@@ -127,9 +127,9 @@ public class VoipCall
         return ended;
     }
 
-    Object getExtra(String s)
+    Object getExtra(String key)
     {
-        return extras.get(s);
+        return extras.get(key);
     }
 
     public int getState()
@@ -188,9 +188,9 @@ public class VoipCall
         }
     }
 
-    void putExtra(String s, Object obj)
+    void putExtra(String key, Object value)
     {
-        extras.put(s, obj);
+        extras.put(key, value);
     }
 
     void setState(int state)
