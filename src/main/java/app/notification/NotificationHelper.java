@@ -231,14 +231,14 @@ public class NotificationHelper {
         // is the request code and the notification id. Each post therefore gets its own
         // PendingIntent and its own slot, but two posts in the same millisecond share both, and
         // the second replaces the first.
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, InfoCenterTransactionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // While the switchboard reports a call (any state other than 0), the tap target becomes a
         // blank Intent instead of the transaction screen. Every blank target in this class uses
         // request code 0 and an equal Intent, so they all resolve to one shared PendingIntent.
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -252,7 +252,7 @@ public class NotificationHelper {
         // the channel is ensured before notify. setHighPriorityWithBadge creates it only when
         // absent. An existing channel keeps whatever importance and badge setting it already has.
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -294,11 +294,11 @@ public class NotificationHelper {
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -309,7 +309,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -365,11 +365,11 @@ public class NotificationHelper {
                     .setDefaults(16)
                     .setWhen(System.currentTimeMillis());
 
-            int intTemp = (int) System.currentTimeMillis();
+            int notificationId = (int) System.currentTimeMillis();
             Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (SwitchboardManager.getInstance().getCallingState() == 0) {
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             } else {
                 Intent emptyIntent = new Intent();
@@ -380,7 +380,7 @@ public class NotificationHelper {
             builder.setChannelId(channelID);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-            notificationManager.notify(intTemp, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -458,11 +458,11 @@ public class NotificationHelper {
                     .setDefaults(16)
                     .setWhen(System.currentTimeMillis());
 
-            int intTemp = (int) System.currentTimeMillis();
+            int notificationId = (int) System.currentTimeMillis();
             Intent intent = new Intent(context, InfoCenterTransactionActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (SwitchboardManager.getInstance().getCallingState() == 0) {
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             } else {
                 Intent emptyIntent = new Intent();
@@ -473,7 +473,7 @@ public class NotificationHelper {
             builder.setChannelId(channelID);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-            notificationManager.notify(intTemp, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         } catch (Exception e) {
             DebugLog.logError(logTag, "showV2WalletNotification exception, " + e);
         }
@@ -524,11 +524,11 @@ public class NotificationHelper {
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -539,7 +539,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -641,11 +641,11 @@ public class NotificationHelper {
         Intent finishIntent = new Intent("finish_transfer_credit_qr_code");
         context.sendBroadcast(finishIntent);
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -740,12 +740,12 @@ public class NotificationHelper {
             builder.addAction(approve.build());
             builder.addAction(reject.build());
 
-            int intTemp = (int) System.currentTimeMillis();
+            int requestCode = (int) System.currentTimeMillis();
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("extra_contact_gotoMainActivity", "TabContactList");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (SwitchboardManager.getInstance().getCallingState() == 0) {
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             } else {
                 Intent emptyIntent = new Intent();
@@ -1122,11 +1122,11 @@ public class NotificationHelper {
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1137,7 +1137,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -1244,11 +1244,11 @@ public class NotificationHelper {
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, InfoCenterTransactionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1259,7 +1259,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -1316,11 +1316,11 @@ public class NotificationHelper {
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1331,7 +1331,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public static void showCommodityTransferSuccess2(String peerAddress, String status, String action, double commodityPrice, int counts
@@ -1391,11 +1391,11 @@ public class NotificationHelper {
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, InfoCenterTransactionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1406,7 +1406,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -1480,11 +1480,11 @@ public class NotificationHelper {
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1495,7 +1495,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public static void showR2SwapTransferResult2(String action, String fromMail, String toMail, String success,
@@ -1635,9 +1635,9 @@ public class NotificationHelper {
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1648,7 +1648,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -1705,9 +1705,9 @@ public class NotificationHelper {
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1719,7 +1719,7 @@ public class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
 
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -2229,12 +2229,12 @@ public class NotificationHelper {
      */
     public static void setLogHistoryContent(Context context, NotificationCompat.Builder builder, int notificationId, LogItem logItem, ContactShortcut contactShortcut) {
         Intent intent;
-        int intTemp = (int) System.currentTimeMillis();
+        int requestCode = (int) System.currentTimeMillis();
         intent = new Intent(context, HistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("HistoryActivity.TargetID", logItem.getTargetId());
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -2271,7 +2271,7 @@ public class NotificationHelper {
         builder.setContentTitle(context.getString(R.string.notification_title_no_free_coffee_invitation));
         builder.setContentText(messageBody);
 
-        int intTemp = (int) System.currentTimeMillis();
+        int requestCode = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, NFCLandingPageActivity.class);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -2282,7 +2282,7 @@ public class NotificationHelper {
         builder.setOngoing(false);
 
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -2366,11 +2366,11 @@ public class NotificationHelper {
                 .setDefaults(16)
                 .setWhen(timeOut * 1000L);
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -2381,7 +2381,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -2425,7 +2425,7 @@ public class NotificationHelper {
                 .setDefaults(16)
                 .setWhen(ttl * 1000L);
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent;
         if (!contactShortcut.isSelfContact()) {
             intent = new Intent(context, RR2ContactActivity.class);
@@ -2441,7 +2441,7 @@ public class NotificationHelper {
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -2452,7 +2452,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
