@@ -608,8 +608,7 @@ public abstract class FileUtils {
         // Scales the stored integer string down by 10^exp. For example, value "123450" with exp 4
         // gives 12.345. Adding 0.0 turns a -0.0 result into 0.0. A non-numeric value throws
         // NumberFormatException. Integers beyond 2^53 lose precision in the double.
-        double value = Double.valueOf(Double.valueOf(balanceCounts.value) / Math.pow(10.0, balanceCounts.exp)) + 0.0;
-        return value;
+        return Double.valueOf(Double.valueOf(balanceCounts.value) / Math.pow(10.0, balanceCounts.exp)) + 0.0;
     }
 
     public static String getAppVersionName() {
@@ -834,8 +833,7 @@ public abstract class FileUtils {
             }
         }
 
-        String strVip = ApplicationContextHelper.getInstance().getContext().getString(id);
-        return strVip;
+        return ApplicationContextHelper.getInstance().getContext().getString(id);
     }
 
     public static ArrayList<List<ContactShortcut>> splitDifferentDomainContacts(Context context) {
@@ -1096,8 +1094,7 @@ public abstract class FileUtils {
 
     public static String generateRandomCodeString() {
         int code = generateRandomCode();
-        String randomNum = String.valueOf(code);
-        return randomNum;
+        return String.valueOf(code);
     }
 
     public static boolean isValidEightLetterCode(String code) {

@@ -16,8 +16,7 @@ public class PushServerResponse {
      */
     public static PushServerResponse getPushServerResponsefromJson(String jsonStr){
         Gson gson = new Gson();
-        PushServerResponse response = gson.fromJson(jsonStr,PushServerResponse.class);
-        return response;
+        return gson.fromJson(jsonStr,PushServerResponse.class);
     }
 
     /**
