@@ -770,8 +770,7 @@ public abstract class FabricEvents extends Handler
 		// A null bundle is replaced with an empty one, so analytics.logEvent always receives a
 		// Bundle.
 		if (bundle == null) {
-			Bundle temp = new Bundle();
-			analytics.logEvent(name, temp);
+			analytics.logEvent(name, new Bundle());
 		} else {
 			analytics.logEvent(name, bundle);
 		}
