@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -157,7 +158,7 @@ public class MelreZaShareSettingsCurrencyTest {
         settings.findViewById(R.id.currency).performClick();
         ShadowActivity.IntentForResult currency = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(MelreZaCurrencyRateActivity.class.getName(), currency.intent.getComponent().getClassName());
-        shadowOf(settings).receiveResult(currency.intent, -1, new Intent().putExtra("selected_currency", "JPY"));
+        shadowOf(settings).receiveResult(currency.intent, Activity.RESULT_OK, new Intent().putExtra("selected_currency", "JPY"));
         assertEquals(WalletUtils.getCurrencyDisplayNameByRate("JPY"), ((Button) settings.findViewById(R.id.currency)).getText().toString());
     }
 
