@@ -33,13 +33,13 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class MelreZaAddCoinTest {
-    private Phone session;
+    private Phone phone;
 
     @Before
     public void registerAndBind() throws Exception {
-        session = Phone.start("carol@example.org", 90);
+        phone = Phone.start("carol@example.org", 90);
         // the wallet creation screen binds the wallet to the R2 account
-        MelreZaActivity create = session.open(MelreZaActivity.class, new Intent());
+        MelreZaActivity create = phone.open(MelreZaActivity.class, new Intent());
         create.findViewById(R.id.button_bind_r2_account).performClick();
         Phone.settle();
         assertEquals(MelreZaCreateFinishActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
@@ -47,12 +47,12 @@ public class MelreZaAddCoinTest {
 
     @After
     public void stop() throws Exception {
-        session.stop();
+        phone.stop();
     }
 
     @Test
     public void confirmingAServerSupportedCoinCreatesItsAddress() throws Exception {
-        MelreZaAddCoinActivity addCoin = session.open(MelreZaAddCoinActivity.class, new Intent());
+        MelreZaAddCoinActivity addCoin = phone.open(MelreZaAddCoinActivity.class, new Intent());
         // row 2 is ETH, which the server supports; the list of supported wallets enabled its add button
         addCoin.findViewById(R.id.coin_add_item_2).findViewById(R.id.coin_add).performClick();
         Phone.settle();

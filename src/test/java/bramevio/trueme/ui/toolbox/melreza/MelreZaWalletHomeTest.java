@@ -30,21 +30,21 @@ import r2keycard.ShadowR2KeyCardGatt;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class MelreZaWalletHomeTest {
-    private Phone session;
+    private Phone phone;
 
     @Before
     public void registerAnAccount() throws Exception {
-        session = Phone.start("alice@example.org", -1);
+        phone = Phone.start("alice@example.org", -1);
     }
 
     @After
     public void stop() throws Exception {
-        session.stop();
+        phone.stop();
     }
 
     @Test
     public void withoutTheServersCreatePermissionTheBalanceButtonShowsTheNoPremiumDialog() {
-        MelreZaCoinHistoryActivity home = session.open(MelreZaCoinHistoryActivity.class, new Intent());
+        MelreZaCoinHistoryActivity home = phone.open(MelreZaCoinHistoryActivity.class, new Intent());
         home.findViewById(R.id.d2_wallet_balance).performClick();
         Phone.settle();
         MessageDialogFragment dialog = Phone.dialogOf(home);
@@ -58,12 +58,12 @@ public class MelreZaWalletHomeTest {
     @Test
     public void withTheServersCreatePermissionTheBalanceButtonOpensTheWalletCreation() throws Exception {
         // a licence the server knows of gives the permission, which the account tab stores
-        session.server.state().setLicenseExpiry(session.email, System.currentTimeMillis() + 90L * 24 * 3600 * 1000);
+        phone.server.state().setLicenseExpiry(phone.email, System.currentTimeMillis() + 90L * 24 * 3600 * 1000);
         Phone.Answer<GetMelreZaAddressCreatePermissionResp> permission = new Phone.Answer<>();
         RubyCloudApi.getInstance().getMelreZaAddressCreatePermission(permission);
         SharedPrefManager.getInstance().setMelreZaCreatePerm(permission.await().value.create_permission);
 
-        MelreZaCoinHistoryActivity home = session.open(MelreZaCoinHistoryActivity.class, new Intent());
+        MelreZaCoinHistoryActivity home = phone.open(MelreZaCoinHistoryActivity.class, new Intent());
         home.findViewById(R.id.d2_wallet_balance).performClick();
         Phone.settle();
         assertNull(Phone.dialogOf(home));
