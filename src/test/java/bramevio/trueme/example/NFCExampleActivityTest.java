@@ -15,7 +15,6 @@ import bramevio.trueme.model.SharedPrefManager;
 
 import com.fiziico.r2.R;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,8 +76,7 @@ public class NFCExampleActivityTest {
 
     private JsonArray channels() {
         try {
-            JsonObject answer = Phone.post(phone.server, "v1/concall/list", "{\"list\":[]}");
-            return answer.getAsJsonArray("list");
+            return Phone.post(phone.server, "v1/concall/list", "{\"list\":[]}").getAsJsonArray("list");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
