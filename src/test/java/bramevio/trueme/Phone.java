@@ -58,7 +58,6 @@ import bramevio.trueme.service.VoipService;
 import bramevio.trueme.ui.contact.HistoryActivity;
 import bramevio.trueme.ui.toolbox.QRCodeReaderActivity;
 import cn.bingoogolapple.qrcode.core.QRCodeView;
-import com.fiziico.r2.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
