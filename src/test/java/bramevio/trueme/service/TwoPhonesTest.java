@@ -111,17 +111,13 @@ public class TwoPhonesTest {
         options.forceNew = true;
         options.transports = new String[]{"websocket"};
         options.query = "signalingUUID=" + callId;
-        otherPhone = IO.socket(URI(phone.server.baseUrl()), options);
+        otherPhone = IO.socket(java.net.URI.create(phone.server.baseUrl()), options);
         for (String channel : channels) {
             otherPhone.on(callId + "_" + channel, args -> heard.put(channel, String.valueOf(args[0])));
         }
         otherPhone.connect();
         Phone.waitFor(otherPhone::connected);
         assertTrue(otherPhone.connected());
-    }
-
-    private static java.net.URI URI(String url) {
-        return java.net.URI.create(url);
     }
 
     private static String desc(String json) {
