@@ -262,7 +262,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                         String[] arrPreferences = (String[]) sets.toArray(new String[sets.size()]);
                         List transactionTexts = new ArrayList();
                         for (int i = 0; i < arrPreferences.length; i++) {
-                            NFCEncryptMessage message = (NFCEncryptMessage) (new Gson()).fromJson(arrPreferences[i], NFCEncryptMessage.class);
+                            NFCEncryptMessage message = (new Gson()).fromJson(arrPreferences[i], NFCEncryptMessage.class);
                             // Messages without a transaction are left out of the request and stay
                             // in storage.
                             if (!TextUtils.isEmpty(message.transaction)) {
@@ -547,13 +547,13 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         DebugLog.logDebugFormat(TAG, "enableSearchViewMode(): enabled = %b", Boolean.valueOf(searchMode));
         if (searchMode) {
             // 8 is View.GONE and 0 is View.VISIBLE.
-            this.titleContainer.setVisibility(8);
-            this.searchContainer.setVisibility(0);
+            this.titleContainer.setVisibility(View.GONE);
+            this.searchContainer.setVisibility(View.VISIBLE);
             this.searchView.setIconified(false);
             this.swipeRefreshLayout.setEnabled(false);
         } else {
-            this.titleContainer.setVisibility(0);
-            this.searchContainer.setVisibility(8);
+            this.titleContainer.setVisibility(View.VISIBLE);
+            this.searchContainer.setVisibility(View.GONE);
             this.searchView.setQuery("", false);
             this.resumeSwipeRefresh();
         }
@@ -689,7 +689,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             // Starts collapsed (180), matching the initial menuExpanded = false.
             this.r2IconMenu.setRotation(180);
             this.actionBarView.findViewById(R.id.import_img).setOnClickListener(this.toolbarClickListener);
-            this.actionBarView.findViewById(R.id.import_img).setVisibility(8);
+            this.actionBarView.findViewById(R.id.import_img).setVisibility(View.GONE);
             this.actionBarView.findViewById(R.id.add_account_img).setOnClickListener(this.toolbarClickListener);
             this.initSearchView();
         }
@@ -894,8 +894,8 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             };
 
             // Chain: R9 supporters -> domain contacts -> non-domain contacts
-            final Runnable runnable = new ContactListTabFragment$DomainSyncRunnable(this, service, baseRunnable);
-            final Runnable syncR9SupportFromServerTask = new ContactListTabFragment$R9SyncRunnable(this, service, runnable);
+            final Runnable runnable = new DomainSyncRunnable(this, service, baseRunnable);
+            final Runnable syncR9SupportFromServerTask = new R9SyncRunnable(this, service, runnable);
             // The entrance result is not used here. Both outcomes start the chain, so a failed
             // lookup does not block the sync.
             RubyCloudManager.getInstance().getDomainEntrance(new bramevio.trueme.cloud.ruby.Callback.DefaultCallback() {
@@ -974,7 +974,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             Gson gson = new Gson();
             // Gson returns null for a null stored string, which takes the branch without the tree
             // sync.
-            V2Tree v2Tree = (V2Tree) gson.fromJson(myV2TreeString, V2Tree.class);
+            V2Tree v2Tree = gson.fromJson(myV2TreeString, V2Tree.class);
             if (v2Tree != null) {
                 RubyCloudManager.getInstance().syncRubyCloudV2Tree(false, v2Tree.id, 0, new OnV2TreeCallback() {
                     @Override
@@ -1180,13 +1180,13 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         int expiredHighlightShow = SharedPrefManager.getInstance().isExpiredHighlightShow();
         if (expiredTimeInfo != null && expiredTimeInfo.needShowHint()) {
             if (expiredHighlightShow > 0) {
-                this.highlightLayout.setVisibility(0);
-                this.warningCancelImage.setVisibility(0);
+                this.highlightLayout.setVisibility(View.VISIBLE);
+                this.warningCancelImage.setVisibility(View.VISIBLE);
                 this.warningCancelImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ContactListTabFragment.this.highlightLayout.setVisibility(8);
-                        ContactListTabFragment.this.warningCancelImage.setVisibility(8);
+                        ContactListTabFragment.this.highlightLayout.setVisibility(View.GONE);
+                        ContactListTabFragment.this.warningCancelImage.setVisibility(View.GONE);
                         SharedPrefManager.getInstance().setExpiredHightlightShow(0);
                         SharedPrefManager.getInstance().saveAccountExpiredDate(expiredTimeInfo);
                     }
@@ -1195,7 +1195,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
 
             this.warningTitle.setText(ExpiredTimeInfo.getWarningMsgId(this.getContext(), expiredTimeInfo));
         } else {
-            this.highlightLayout.setVisibility(8);
+            this.highlightLayout.setVisibility(View.GONE);
         }
 
     }
@@ -1227,7 +1227,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
 
                 NFCEncryptMessage message;
                 for (int i = 0; i < arrPreferences.length; i++) {
-                    message = (NFCEncryptMessage) (new Gson()).fromJson(arrPreferences[i], NFCEncryptMessage.class);
+                    message = (new Gson()).fromJson(arrPreferences[i], NFCEncryptMessage.class);
                     for (String validTransaction : (List<String>) this.validTransactions) {
                         DebugLog.logDebugFormatIfEnabled(TAG, "validTransaction = %s, loadNFCEncryptText: message = %s", validTransaction, message.transaction);
                         if (validTransaction.equalsIgnoreCase(message.transaction)) {
@@ -1599,7 +1599,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         if (this.getActivity() != null) {
             // Flag 4 is Context.RECEIVER_NOT_EXPORTED, which exists only from API 33. It stops
             // other apps from sending this action to the receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.getActivity().registerReceiver(this.nfcUpdateReceiver, new IntentFilter("nfc_update_contact_list"), 4);
             } else {
                 this.getActivity().registerReceiver(this.nfcUpdateReceiver, new IntentFilter("nfc_update_contact_list"));
@@ -1823,8 +1823,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                             } else if (contactShortcut.isTypeRR2()) {
                                 if (!contactShortcut.isSelfContact()) {
                                     intent = new Intent(ContactListTabFragment.this.getContext(), RR2ContactActivity.class);
-                                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.putExtra("bearer_token", "");
                                     intent.putExtra("extra_contact_shortcut", (new Gson()).toJson(contactShortcut));
                                     intent.putExtra("extra_contact_action", 8);
@@ -1905,7 +1904,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                         if (contactShortcut.isTypeRR2()) {
                             if (!contactShortcut.isSelfContact()) {
                                 Intent intent = new Intent(ContactListTabFragment.this.getContext(), RR2ContactActivity.class);
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("bearer_token", "");
                                 intent.putExtra("extra_contact_shortcut", (new Gson()).toJson(contactShortcut));
                                 intent.putExtra("extra_contact_action", 5);
@@ -1924,7 +1923,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                 }
             }
         });
-        this.contactListView.setVisibility(8);
+        this.contactListView.setVisibility(View.GONE);
         this.refreshOrInitContactList();
     }
 

@@ -18,7 +18,7 @@ public class R2BoxTransactionDAO {
 
     public R2BoxTransactionDAO(Context context) {
         DebugLog.logInfo("R2BoxTransactionDAO", "R2BoxTransactionDAO(): getDatabase");
-        this.db = RubyDatabaseHelper.getDatabase2(context);
+        this.db = RubyDatabaseHelper.getDatabase(context);
     }
 
     /**
@@ -279,7 +279,7 @@ public class R2BoxTransactionDAO {
                     int count = itemList.size();
                     boolean success2 = false;
                     for (int i = 0; i < count; i++) {
-                        R2BoxTransactionItem item = (R2BoxTransactionItem) itemList.get(i);
+                        R2BoxTransactionItem item = itemList.get(i);
                         try {
                             success2 = insertOrUpdate(item);
                             if (!success2) {
