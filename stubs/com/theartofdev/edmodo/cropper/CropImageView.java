@@ -71,9 +71,9 @@ public class CropImageView extends ImageView {
     private int aspectRatioY = 1;
     private boolean fixAspectRatio;
     private boolean showCropOverlay = true;
-    private boolean showProgressBar = true;
-    private boolean flippedHorizontally;
-    private boolean flippedVertically;
+    private boolean showGuidelines = true;
+    private boolean allowRotation = true;
+    private boolean multiTouchEnabled;
     private boolean autoZoomEnabled = true;
     private int maxZoom = 4;
     private OnSetImageUriCompleteListener uriListener;
@@ -120,28 +120,34 @@ public class CropImageView extends ImageView {
         return maxZoom;
     }
 
-    public boolean isFixAspectRatio() {
-        return fixAspectRatio;
-    }
-
-    public boolean isShowCropOverlay() {
+    /** Whether the crop overlay shows. */
+    public boolean m() {
         return showCropOverlay;
     }
 
-    public boolean isShowProgressBar() {
-        return showProgressBar;
+    /** Whether guidelines show. */
+    public boolean p() {
+        return showGuidelines;
     }
 
-    public boolean isAutoZoomEnabled() {
+    /** Whether the aspect ratio is fixed. */
+    public boolean q() {
+        return fixAspectRatio;
+    }
+
+    /** Whether rotation is allowed. */
+    public boolean l() {
+        return allowRotation;
+    }
+
+    /** Whether multi-touch is enabled. */
+    public boolean n() {
+        return multiTouchEnabled;
+    }
+
+    /** Whether auto zoom is enabled. */
+    public boolean o() {
         return autoZoomEnabled;
-    }
-
-    public boolean isFlippedHorizontally() {
-        return flippedHorizontally;
-    }
-
-    public boolean isFlippedVertically() {
-        return flippedVertically;
     }
 
     public void setFixedAspectRatio(boolean fixAspectRatio) {
@@ -179,7 +185,6 @@ public class CropImageView extends ImageView {
 
     /** Flips the image horizontally. */
     public void flipImageHorizontally() {
-        flippedHorizontally = !flippedHorizontally;
         Matrix matrix = new Matrix();
         matrix.postScale(-1, 1);
         transform(matrix);
@@ -187,7 +192,6 @@ public class CropImageView extends ImageView {
 
     /** Flips the image vertically. */
     public void flipImageVertically() {
-        flippedVertically = !flippedVertically;
         Matrix matrix = new Matrix();
         matrix.postScale(1, -1);
         transform(matrix);

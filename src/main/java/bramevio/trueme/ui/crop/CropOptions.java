@@ -13,11 +13,11 @@ public class CropOptions {
     public CropImageView.CropShape cropShape;
     public CropImageView.Guidelines guidelines;
     public Pair<Integer, Integer> aspectRatio;
-    public boolean fixAspectRatio;
     public boolean showCropOverlay;
-    public boolean showProgressBar;
-    public boolean autoZoomEnabled;
+    public boolean showGuidelines;
+    public boolean fixAspectRatio;
+    public boolean allowRotation;
     public int maxZoom;
-    public boolean flipHorizontally;
-    public boolean flipVertically;
+    public boolean multiTouchEnabled;
+    public boolean autoZoomEnabled;
 }

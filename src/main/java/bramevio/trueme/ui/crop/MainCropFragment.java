@@ -216,13 +216,13 @@ public final class MainCropFragment extends BaseFragment
         cropOptions.cropShape = cropView.getCropShape();
         cropOptions.guidelines = cropView.getGuidelines();
         cropOptions.aspectRatio = cropView.getAspectRatio();
-        cropOptions.fixAspectRatio = cropView.isFixAspectRatio();
-        cropOptions.showCropOverlay = cropView.isShowCropOverlay();
-        cropOptions.showProgressBar = cropView.isShowProgressBar();
-        cropOptions.autoZoomEnabled = cropView.isAutoZoomEnabled();
+        cropOptions.showCropOverlay = cropView.m();
+        cropOptions.showGuidelines = cropView.p();
+        cropOptions.fixAspectRatio = cropView.q();
+        cropOptions.allowRotation = cropView.l();
         cropOptions.maxZoom = cropView.getMaxZoom();
-        cropOptions.flipHorizontally = cropView.isFlippedHorizontally();
-        cropOptions.flipVertically = cropView.isFlippedVertically();
+        cropOptions.multiTouchEnabled = cropView.n();
+        cropOptions.autoZoomEnabled = cropView.o();
         ((MainCropActivity) getActivity()).setCropOptions(cropOptions);
     }
 
