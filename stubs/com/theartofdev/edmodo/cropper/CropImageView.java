@@ -121,32 +121,32 @@ public class CropImageView extends ImageView {
     }
 
     /** Whether the crop overlay shows. */
-    public boolean m() {
+    public boolean isShowCropOverlay() {
         return showCropOverlay;
     }
 
     /** Whether guidelines show. */
-    public boolean p() {
+    public boolean isShowGuidelines() {
         return showGuidelines;
     }
 
     /** Whether the aspect ratio is fixed. */
-    public boolean q() {
+    public boolean isFixAspectRatio() {
         return fixAspectRatio;
     }
 
     /** Whether rotation is allowed. */
-    public boolean l() {
+    public boolean isAllowRotation() {
         return allowRotation;
     }
 
     /** Whether multi-touch is enabled. */
-    public boolean n() {
+    public boolean isMultiTouchEnabled() {
         return multiTouchEnabled;
     }
 
     /** Whether auto zoom is enabled. */
-    public boolean o() {
+    public boolean isAutoZoomEnabled() {
         return autoZoomEnabled;
     }
 

@@ -259,13 +259,13 @@ public final class RR2TicketCropFragment extends BaseFragment
         cropOptions.cropShape = cropView.getCropShape();
         cropOptions.guidelines = cropView.getGuidelines();
         cropOptions.aspectRatio = cropView.getAspectRatio();
-        cropOptions.showCropOverlay = cropView.m();
-        cropOptions.showGuidelines = cropView.p();
-        cropOptions.fixAspectRatio = cropView.q();
-        cropOptions.allowRotation = cropView.l();
+        cropOptions.showCropOverlay = cropView.isShowCropOverlay();
+        cropOptions.showGuidelines = cropView.isShowGuidelines();
+        cropOptions.fixAspectRatio = cropView.isFixAspectRatio();
+        cropOptions.allowRotation = cropView.isAllowRotation();
         cropOptions.maxZoom = cropView.getMaxZoom();
-        cropOptions.multiTouchEnabled = cropView.n();
-        cropOptions.autoZoomEnabled = cropView.o();
+        cropOptions.multiTouchEnabled = cropView.isMultiTouchEnabled();
+        cropOptions.autoZoomEnabled = cropView.isAutoZoomEnabled();
         ((RR2TicketCropActivity) getActivity()).setCropOptions(cropOptions);
     }
 
