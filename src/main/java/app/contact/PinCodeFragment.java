@@ -94,7 +94,7 @@ public class PinCodeFragment extends BaseFragment implements TextWatcher, OnClic
             pinInput = "";
             passcodeField.setText("");
             int tempErrorVibrate = 100;
-            vibrate3(tempErrorVibrate);
+            vibrate(tempErrorVibrate);
             updateErrorMessage();
             warningView.setVisibility(View.VISIBLE);
         }
@@ -128,7 +128,7 @@ public class PinCodeFragment extends BaseFragment implements TextWatcher, OnClic
      *
      * @param iMilliSecond duration in milliseconds
      */
-    public void vibrate3(int iMilliSecond) {
+    public void vibrate(int iMilliSecond) {
         // Needs the fragment to be attached to an activity. Otherwise getActivity() is null.
         Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(iMilliSecond);
@@ -297,7 +297,7 @@ public class PinCodeFragment extends BaseFragment implements TextWatcher, OnClic
                         // confirms that fake mode was switched on.
                         deleteButton.setBackground(getResources().getDrawable(R.drawable.pinback_w));
                         int  tempErrorVibrate = 100;
-                        vibrate3(tempErrorVibrate);
+                        vibrate(tempErrorVibrate);
                     } else {
                         deleteButton.setBackground(getResources().getDrawable(R.drawable.button_pin_delete));
                     }

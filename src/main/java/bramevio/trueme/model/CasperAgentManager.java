@@ -1316,7 +1316,7 @@ public class CasperAgentManager {
         // the dialog is shown by the tracked top activity.
         BaseAppCompatActivity topActivity = (BaseAppCompatActivity) CurrentActivityTracker.getInstance().getActivity();
         if (isReturnByTopActivity(topActivity, "showSystemAlertWindowDialog")) return;
-        topActivity.showSystemAlertWindowDialog2(activity, messageId);
+        topActivity.showSystemAlertWindowDialog(activity, messageId);
     }
 
     /**

@@ -74,7 +74,7 @@ public class FileViewerActivity extends BasePinCodeActivity implements FileViewe
             if( intent.getBooleanExtra("file_watermark",true)){
                 // The watermark text is the email of the stored sign-up contact.
                 String str = SharedPrefManager.getInstance().loadSignUpContact().getEmail();
-                setViewWaterMark2(findViewById(R.id.file_view_container), str);
+                setViewWaterMark(findViewById(R.id.file_view_container), str);
             }
         }
         // The presenter is created after setContentView, so file_view_container already exists

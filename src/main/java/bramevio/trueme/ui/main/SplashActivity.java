@@ -273,7 +273,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         retryConnectFlag = 0;
         mHandler.removeMessages(MSG_WHAT_CONNECT_NEW_KEY_DEVICE);
 
-        deleteLogByExpired2();
+        deleteLogByExpired();
 
         mPinCodeManager.setPinCodeWillCheck();
     }
@@ -284,7 +284,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
         FabricEvents.dailyPincodeEvent(this);
 
-        deleteLogByExpired2();
+        deleteLogByExpired();
 
         // The pin fragment is attached again on return, so the pin check shows before the flow
         // goes on.
@@ -1481,9 +1481,9 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
         mPinCodeManager.setPinCodeFragment(this, R.id.pin_code);
 
-        deleteLogByExpired2();
+        deleteLogByExpired();
 
-        deleteXPointTransactionByExpired2();
+        deleteXPointTransactionByExpired();
 
         // Expired logs, expired transactions and the temp folder are cleared on every creation.
         FileUtils.deleteRecursively(FileUtils.getTempFolder());
@@ -1909,6 +1909,6 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     public void onAppToNavigate2() {
         DebugLog.logDebug(TAG18, "onAppToNavigate()");
 
-        deleteLogByExpired2();
+        deleteLogByExpired();
     }
 }

@@ -288,7 +288,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         return scanCardFragment;
     }
 
-    public void requestBluetoothPermission2() {
+    public void requestBluetoothPermission() {
         AppLogger.logDebug(TAG, "requestBluetoothPermission()");
         // Android 10 and later needs the fine and background location group, and earlier versions
         // need coarse location. The request codes differ so onRequestPermissionsResult can tell
@@ -405,7 +405,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
             }
         }
         // 1103 is the camera request from onScanQrCode. 1114 asks for coarse location and
-        // 1115 for fine plus background location from requestBluetoothPermission2. Any other
+        // 1115 for fine plus background location from requestBluetoothPermission. Any other
         // request code is ignored.
         switch (requestCode) {
             case 1103:
@@ -421,10 +421,10 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
             case 1114:
                 if (permissionNeedGrantList.size() == 0) {
                     AppLogger.logDebug(TAG, "No any permission need grant");
-                    // Unlike the already-granted path in requestBluetoothPermission2, this path
-                    // also calls enableGPS2 and enableBluetoothAdapter before showing the pairing
+                    // Unlike the already-granted path in requestBluetoothPermission, this path
+                    // also calls enableGPS and enableBluetoothAdapter before showing the pairing
                     // page.
-                    enableGPS2();
+                    enableGPS();
                     enableBluetoothAdapter();
                     setContentFragment3(createEmailAccountFragment(), true, true);
                 } else {
@@ -436,7 +436,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
             case 1115:
                 if (permissionNeedGrantList.size() == 0) {
                     AppLogger.logDebug(TAG, "No any permission need grant");
-                    enableGPS2();
+                    enableGPS();
                     enableBluetoothAdapter();
                     setContentFragment3(createEmailAccountFragment(), true, true);
                 } else {
@@ -592,7 +592,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         this.failReasonInfo = failReasonInfo;
         AppLogger.logWarn(TAG, "onOobeKeyServerRegisterFail: goto OobeScanCard page");
         emailAccount = userToken;
-        requestBluetoothPermission2();
+        requestBluetoothPermission();
     }
 
     protected MessageFragment createDisconnectedFragment() {
@@ -748,7 +748,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         // The token becomes the email account for the pairing page, which is shown only after the
         // location permissions are granted.
         emailAccount = userToken;
-        requestBluetoothPermission2();
+        requestBluetoothPermission();
     }
 
     @Override

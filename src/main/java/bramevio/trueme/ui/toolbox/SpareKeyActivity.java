@@ -162,14 +162,14 @@ public class SpareKeyActivity extends SetupBaseManagerActivity {
             if (isGranted) {
                 DebugLog.logDebug(logTag, "Oncreate : Android 10 user ,enableBTAdapter");
                 enableBluetoothAdapter();
-                enableGPS2();
+                enableGPS();
             }
         } else {
             final boolean isGranted = checkSelfGroupPermission2(Constants.COARSE_LOCATION_PERMISSIONS_LIST);
             if (isGranted) {
                 DebugLog.logDebug(logTag, "Oncreate : Not android 10 user ,enableBTAdapter");
                 enableBluetoothAdapter();
-                enableGPS2();
+                enableGPS();
             }
         }
         // The restore key JSON is passed on unchanged, even when null. It is only logged when

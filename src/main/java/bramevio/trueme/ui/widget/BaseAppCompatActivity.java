@@ -259,7 +259,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         r2AppUpdateDialog.show();
     }
 
-    public void showSystemAlertWindowDialog2(final Activity activity, final int systemPermissionRequestCode) {
+    public void showSystemAlertWindowDialog(final Activity activity, final int systemPermissionRequestCode) {
         DebugLog.debug("BaseAppCompatActivity", "showSystemAlertWindowDialog()");
         if (isSystemAlertWindowDialogShowing) {
             DebugLog.warn("BaseAppCompatActivity", "showSystemAlertWindowDialog: already show dialog");
@@ -282,7 +282,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
             public void onClick(View view) {
                 if (view.getId() == R.id.buttonUpdateApp) {
                     DebugLog.debug("BaseAppCompatActivity", "showSystemAlertWindowDialog: buttonUpdateApp click");
-                    hideSystemAlertWindowDialog2();
+                    hideSystemAlertWindowDialog();
                     final Context context = ApplicationContextHelper.getInstance().getContext();
                     Handler handler = new Handler();
                     // Polls every second until the overlay permission is granted, then relaunches the activity.
@@ -321,7 +321,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
                 } else if (view.getId() == R.id.buttonCancel) {
                     DebugLog.debug("BaseAppCompatActivity", "showSystemAlertWindowDialog: buttonCancel click");
-                    hideSystemAlertWindowDialog2();
+                    hideSystemAlertWindowDialog();
                     // The stored request code is cleared before the permission request, and the
                     // caller's request code is reused for the result.
                     SharedPrefManager.getInstance().clearPermissionsRequestCode();
@@ -344,7 +344,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
             r2AppUpdateDialog.dismiss();
         }
     }
-    public void hideSystemAlertWindowDialog2() {
+    public void hideSystemAlertWindowDialog() {
         DebugLog.debug("BaseAppCompatActivity", "hideSystemAlertWindowDialog()");
         isSystemAlertWindowDialogShowing = false;
         if (systemAlertWindowDialog != null && systemAlertWindowDialog.isShowing()) {
@@ -774,7 +774,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                 DebugLog.debug(TAG, "onRequestPermissionsResult: No any permission need grant");
             } else {
                 DebugLog.warnFormat(TAG, "onRequestPermissionsResult: some permissions need grant. count = %d", permissionsTemp.size());
-                startInstalledAppDetailsActivityForVoipService2(permissionsTemp);
+                startInstalledAppDetailsActivityForVoipService(permissionsTemp);
                 finish();
             }
         } else {
@@ -795,7 +795,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         Toast.makeText(this, getString(R.string.grant_dangerous_permissions), Toast.LENGTH_LONG).show();
     }
 
-    protected void startInstalledAppDetailsActivityForVoipService2(List permissionsTemp) {
+    protected void startInstalledAppDetailsActivityForVoipService(List permissionsTemp) {
         DebugLog.debug(TAG, "startInstalledAppDetailsActivityForVoipService()");
 
         // A single missing permission gets a specific message, but only READ_PHONE_STATE or
@@ -882,7 +882,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         return dialogFragment;
     }
 
-    protected void enableGPS2() {
+    protected void enableGPS() {
         DebugLog.debug("BaseAppCompatActivity", "enableGPS()");
 
         // The prompt appears only when both GPS and network location are off. Either one enabled
@@ -989,7 +989,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         });
     }
 
-    public void deleteLogByExpired2() {
+    public void deleteLogByExpired() {
         DebugLog.debug("BaseAppCompatActivity", "deleteLogByExpired()");
 
         final long cutoff;
@@ -1033,7 +1033,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         });
     }
 
-    public void deleteXPointTransactionByExpired2() {
+    public void deleteXPointTransactionByExpired() {
         DebugLog.debug("BaseAppCompatActivity", "deleteXPointTransactionByExpired()");
 
         final long cutoff;
@@ -1127,7 +1127,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         DebugLog.errorFormat(TAG, "onKeyProxyFail: mode = %s, keyProxy name = %s", reason, proxy.getName());
     }
 
-    protected void setViewWaterMark2(View targetView, String serialNumber ) {
+    protected void setViewWaterMark(View targetView, String serialNumber ) {
         DebugLog.debug(TAG, "setViewWaterMark()");
         // When the activity is finishing, no watermark is built and the view keeps its current
         // foreground.

@@ -50,7 +50,7 @@ public abstract class BasePinCodeActivity extends BaseAppCompatActivity implemen
      */
     @Override
     public void onAppToBackground2() {
-        deleteLogByExpired2();
+        deleteLogByExpired();
         onNotifyPinCodeWillCheck();
     }
 

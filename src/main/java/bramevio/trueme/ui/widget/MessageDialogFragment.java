@@ -82,7 +82,7 @@ public class MessageDialogFragment extends BaseDialogFragment implements TextVie
         this.listener = listener;
     }
 
-    public void showLoadingProgress2(boolean show) {
+    public void showLoadingProgress(boolean show) {
         // Views are assigned in onViewCreated, and this flag comes from the arguments read there.
         // Before that, the method only logs and returns.
         if(!supportLoadingProgress) {
@@ -186,7 +186,7 @@ public class MessageDialogFragment extends BaseDialogFragment implements TextVie
                     "edit = %b, cancel button = %b", supportLoadingProgress, supportDescription, supportEdit, supportCancelButton);
 
             //loading
-            showLoadingProgress2(supportLoadingProgress);
+            showLoadingProgress(supportLoadingProgress);
 
             //title
             String title2 = bundle.getString("title_text", null);
