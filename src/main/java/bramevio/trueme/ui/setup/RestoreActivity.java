@@ -55,7 +55,7 @@ public class RestoreActivity extends SetupBaseManagerActivity {
     protected void onSetupReady() {
         Fragment fragment = createEmailAccountFragment();
         fragment.setArguments(fragmentArgs);
-        setContentFragment3(fragment, false, false);
+        setContentFragment(fragment, false, false);
     }
 
     /**
@@ -67,7 +67,7 @@ public class RestoreActivity extends SetupBaseManagerActivity {
         AppLogger.logDebugFormat(TAG, "onClickPositiveButton(): tag = %s", tag);
         switch (tag) {
             case "tag_email_success":
-                setContentFragment3(createCongratulationFragment(), true, true);
+                setContentFragment(createCongratulationFragment(), true, true);
                 break;
 
             case "tag_congratulation": {
@@ -94,7 +94,7 @@ public class RestoreActivity extends SetupBaseManagerActivity {
             }
 
             case "tag_pair_success":
-                setContentFragment3(createScanCardFragment(), true, true);
+                setContentFragment(createScanCardFragment(), true, true);
                 break;
 
             case "tag_email_failure":

@@ -275,14 +275,14 @@ public class SetupActivity extends SetupBaseManagerActivity
         boolean bEnterpriseUser = rubyCloudManager.isEnterpriseUser();
         DebugLog.logDebugFormat(TAG, "onRubyCouldStorageSetupCompleted(): bEnterpriseUser = %b", bEnterpriseUser);
         if(bEnterpriseUser)
-            this.setContentFragment3(this.createEnterpriseSetupFragment(), true, true);
+            this.setContentFragment(this.createEnterpriseSetupFragment(), true, true);
         else
-            this.setContentFragment3(this.createCongratulationFragment(), true, true);
+            this.setContentFragment(this.createCongratulationFragment(), true, true);
     }
 
     @Override
     protected void onSetupReady() {
-        this.setContentFragment3(this.createAccountSetupFragment(), false, false);
+        this.setContentFragment(this.createAccountSetupFragment(), false, false);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class SetupActivity extends SetupBaseManagerActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setContentFragment3(createDisconnectedFragment(), true, true);
+                            setContentFragment(createDisconnectedFragment(), true, true);
                         }
                     });
                 }
@@ -327,7 +327,7 @@ public class SetupActivity extends SetupBaseManagerActivity
     @Override
     public void onSignedIn() {
         DebugLog.logDebug(TAG, "onSignedIn()");
-        this.setContentFragment3(this.createScanCardFragment(), true, false);
+        this.setContentFragment(this.createScanCardFragment(), true, false);
     }
 
     @Override
@@ -341,13 +341,13 @@ public class SetupActivity extends SetupBaseManagerActivity
         DebugLog.logDebugFormat(TAG, "onRubyCloudStorageEnableFailed(): failureCode = %d, errorCode = %d",
                 failureCode, rubyErrorCode);
         // Every failure code leads to the same failure screen; the codes are only logged.
-        this.setContentFragment3(this.createCloudStorageFailureFragment(), true, true);
+        this.setContentFragment(this.createCloudStorageFailureFragment(), true, true);
     }
 
     @Override
     public void onContactSyncSucceeded() {
         DebugLog.logDebug(TAG, "onEnterpriseUserSyncSuccess()");
-        this.setContentFragment3(this.createCongratulationFragment(), true, true);
+        this.setContentFragment(this.createCongratulationFragment(), true, true);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class SetupActivity extends SetupBaseManagerActivity
         switch(tag) {
             case "tag_ruby_cloud_storage_prompt": {
                 final Fragment fragmentStorageSetup = this.createCloudStoragePromptFragment();
-                this.setContentFragment3(fragmentStorageSetup, true, true);
+                this.setContentFragment(fragmentStorageSetup, true, true);
                 break;
             }
 
@@ -374,7 +374,7 @@ public class SetupActivity extends SetupBaseManagerActivity
             }
 
             case "tag_email_success": {
-                this.setContentFragment3(this.createCongratulationFragment(), true, true);
+                this.setContentFragment(this.createCongratulationFragment(), true, true);
                 break;
             }
             case "tag_email_failure": {
@@ -391,7 +391,7 @@ public class SetupActivity extends SetupBaseManagerActivity
             }
 
             case "tag_pair_success": {
-                this.setContentFragment3(this.createCongratulationFragment(), true, true);
+                this.setContentFragment(this.createCongratulationFragment(), true, true);
                 break;
             }
             case "tag_congratulation": {

@@ -279,7 +279,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         // The page shows the detail text built from the key client's last errors. errorCode is
         // only logged.
         String errorString = prepareDetailError(failureCode);
-        setContentFragment3(createPairFailureFragment(errorString), true, true);
+        setContentFragment(createPairFailureFragment(errorString), true, true);
     }
 
     protected SignUpEmailFragment createScanCardFragment() {
@@ -296,7 +296,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         if (WalletUtils.isAndroidQOrLater()) {
             if (checkSelfGroupPermission2(Constants.FINE_AND_BACKGROUND_LOCATION_PERMISSIONS_LIST)) {
                 AppLogger.logDebug(TAG, "requestBluetoothPermission:already get permission");
-                setContentFragment3(createEmailAccountFragment(), true, true);
+                setContentFragment(createEmailAccountFragment(), true, true);
             } else {
                 AppLogger.logWarn(TAG, "requestBluetoothPermission:requesting permission");
                 requestGroupPermissionAndStart2(Constants.FINE_AND_BACKGROUND_LOCATION_PERMISSIONS_LIST, 1115);
@@ -304,7 +304,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         } else {
             if (checkSelfGroupPermission2(Constants.COARSE_LOCATION_PERMISSIONS_LIST)) {
                 AppLogger.logDebug(TAG, "requestBluetoothPermission:not android 10 user, already get permission");
-                setContentFragment3(createEmailAccountFragment(), true, true);
+                setContentFragment(createEmailAccountFragment(), true, true);
             } else {
                 AppLogger.logWarn(TAG, "requestBluetoothPermission:not android 10 user, requesting permission");
                 requestGroupPermissionAndStart2(Constants.COARSE_LOCATION_PERMISSIONS_LIST, 1114);
@@ -313,7 +313,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     }
 
 
-    protected void setContentFragment3(Fragment fragment, boolean bAddToBackStack, boolean bPopBackStackImmediate) {
+    protected void setContentFragment(Fragment fragment, boolean bAddToBackStack, boolean bPopBackStackImmediate) {
         AppLogger.logDebugFormatIfEnabled(TAG, "setContentFragment(): bAddToBackStack = %b, bPopBackStackImmediate = %b", bAddToBackStack, bPopBackStackImmediate);
         if (fragment == null) {
             AppLogger.logError(TAG, "setContentFragment(): fragment should not be null");
@@ -426,7 +426,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                     // page.
                     enableGPS();
                     enableBluetoothAdapter();
-                    setContentFragment3(createEmailAccountFragment(), true, true);
+                    setContentFragment(createEmailAccountFragment(), true, true);
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionNeedGrantList.size());
                     startInstalledAppDetailsActivity2();
@@ -438,7 +438,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                     AppLogger.logDebug(TAG, "No any permission need grant");
                     enableGPS();
                     enableBluetoothAdapter();
-                    setContentFragment3(createEmailAccountFragment(), true, true);
+                    setContentFragment(createEmailAccountFragment(), true, true);
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionNeedGrantList.size());
                     startInstalledAppDetailsActivity2();
@@ -457,7 +457,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     public void onDevicePaired() {
         AppLogger.logDebug(TAG, "onDevicePaired()");
         devicePaired = true;
-        setContentFragment3(createPairSuccessFragment(), true, false);
+        setContentFragment(createPairSuccessFragment(), true, false);
     }
 
     @Override
@@ -564,7 +564,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                         @Override
                         public void onSucceeded(int requestCode, File file) {
                             devicePaired = true;
-                            setContentFragment3(createCongratulationFragment(), true, true);
+                            setContentFragment(createCongratulationFragment(), true, true);
                             // The flag is stored on failure as well, so the default images are
                             // tried only once and the congratulation page still appears.
                             SharedPrefManager.getInstance().setPreloadImageFilesSaved(true);
@@ -573,7 +573,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                         @Override
                         public void onFailed(String error) {
                             devicePaired = true;
-                            setContentFragment3(createCongratulationFragment(), true, true);
+                            setContentFragment(createCongratulationFragment(), true, true);
                             SharedPrefManager.getInstance().setPreloadImageFilesSaved(true);
                         }
                     });
@@ -710,14 +710,14 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                 @Override
                 public void onSucceeded(int requestCode, File file) {
                     devicePaired = true;
-                    setContentFragment3(createCongratulationFragment(), true, true);
+                    setContentFragment(createCongratulationFragment(), true, true);
                     SharedPrefManager.getInstance().setPreloadImageFilesSaved(true);
                 }
 
                 @Override
                 public void onFailed(String error) {
                     devicePaired = true;
-                    setContentFragment3(createCongratulationFragment(), true, true);
+                    setContentFragment(createCongratulationFragment(), true, true);
                     SharedPrefManager.getInstance().setPreloadImageFilesSaved(true);
                 }
             });
@@ -739,7 +739,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     public void onRegisterByKeyServer(VoipRubyRegistrationCommand command, boolean bRegenerateAccountKey) {
         AppLogger.logDebugFormat(TAG, "gotoOobeKeyServerRegisterPage(): bRegenerateAccountKey = %b", bRegenerateAccountKey);
         // The registration page neither pops the current page nor goes onto the back stack.
-        setContentFragment3(createOobeKeyServerRegisterFragment(command, bRegenerateAccountKey), false, false);
+        setContentFragment(createOobeKeyServerRegisterFragment(command, bRegenerateAccountKey), false, false);
     }
 
     @Override
@@ -777,7 +777,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                 // The disconnected page appears only in an OOBE or re-OOBE mode, only after a
                 // successful pair, and only if no failure was reported earlier in this activity.
                 if (devicePaired && !pairFailed) {
-                    setContentFragment3(createDisconnectedFragment(), true, false);
+                    setContentFragment(createDisconnectedFragment(), true, false);
                 }
             } else {
                 AppLogger.logWarn(TAG, "onKeyProxyDetached: mode is invalid");

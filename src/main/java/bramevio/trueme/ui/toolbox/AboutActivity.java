@@ -37,7 +37,7 @@ public class AboutActivity extends BasePinCodeActivity
         aboutTitle.setText(R.string.about);
         this.fragmentManager = this.getSupportFragmentManager();
         final Fragment aboutFragment = createAboutFragment();
-        this.setContentFragment2(aboutFragment, false);
+        this.setContentFragment(aboutFragment, false);
     }
 
     @Override

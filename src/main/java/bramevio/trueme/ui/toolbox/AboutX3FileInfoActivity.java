@@ -52,7 +52,7 @@ public class AboutX3FileInfoActivity extends BasePinCodeActivity
         arguments.putString("extra_x3_file_item", this.fileItem);
         final Fragment x3FileInfoFragment = createX3FileInfoFragment();
         x3FileInfoFragment.setArguments(arguments);
-        this.setContentFragment2(x3FileInfoFragment, false);
+        this.setContentFragment(x3FileInfoFragment, false);
     }
 
     @Override

@@ -73,28 +73,28 @@ public class PinCodeActivity extends BaseAppCompatActivity
                 final Fragment fragmentVerifyPinCode = this.createVerifyPinCodeFragment();
                 // hide action bar when verify password
                 this.findViewById(R.id.actionbar).setVisibility(View.GONE);
-                this.setContentFragment2(fragmentVerifyPinCode, false);
+                this.setContentFragment(fragmentVerifyPinCode, false);
                 break;
             }
 
             case "STATE_SET_PASS_CODE": {
                 pinCodeTitle.setText(R.string.pin_code);
                 final Fragment fragmentSetPinCode = this.createSetPinCodeFragment();
-                this.setContentFragment2(fragmentSetPinCode, false);
+                this.setContentFragment(fragmentSetPinCode, false);
                 break;
             }
 
             case "STATE_SET_R2_PORTAL_PIN_CODE": {
                 pinCodeTitle.setText(R.string.r2_portal_password_title);
                 final Fragment fragmentSetPortalPassword = this.createSetPortalPasswordFragment();
-                this.setContentFragment2(fragmentSetPortalPassword, false);
+                this.setContentFragment(fragmentSetPortalPassword, false);
                 break;
             }
 
             case "STATE_DELETE_ACCOUNT_PIN_CODE": {
                 pinCodeTitle.setText(R.string.dialog_title_delete_account);
                 final Fragment fragmentDeleteAccount = this.createDeleteAccountFragment();
-                this.setContentFragment2(fragmentDeleteAccount, false);
+                this.setContentFragment(fragmentDeleteAccount, false);
                 break;
             }
 

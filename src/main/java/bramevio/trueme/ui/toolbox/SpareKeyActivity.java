@@ -70,7 +70,7 @@ public class SpareKeyActivity extends SetupBaseManagerActivity {
 
         final boolean addToBackStack = false;
         final boolean scanQRCode = false;
-        setContentFragment3(firstPage, addToBackStack, scanQRCode);
+        setContentFragment(firstPage, addToBackStack, scanQRCode);
     }
 
     /**

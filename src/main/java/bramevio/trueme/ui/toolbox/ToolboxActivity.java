@@ -46,7 +46,7 @@ public class ToolboxActivity extends BaseAppCompatActivity {
         setContentView(R.layout.toolbox_activity_layout);
 
         final boolean isSetTitle = false;
-        setContentFragment2(new ToolboxFragment(), isSetTitle);
+        setContentFragment(new ToolboxFragment(), isSetTitle);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class WebViewActivity extends BasePinCodeActivity
             this.webMailFragment.username = SharedPrefManager.getInstance(this).loadWebMailUsername();
             this.webMailFragment.password = SharedPrefManager.getInstance(this).loadWebMailPassword();
             this.webMailFragment.setArguments(bundle);
-            setContentFragment2(this.webMailFragment, false);
+            setContentFragment(this.webMailFragment, false);
         } else {
             AppLogger.logError(TAG, "getIntent is null");
             // The fragment is never created on this path, so onDestroy skips saving the login.

@@ -135,7 +135,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         }
     }
 
-    protected void setContentFragment2(Fragment fragment, boolean addToBackStack) {
+    protected void setContentFragment(Fragment fragment, boolean addToBackStack) {
         if (isFinishing()) {
             DebugLog.warn(TAG, "setContentFragment: activity is finishing");
             return;
