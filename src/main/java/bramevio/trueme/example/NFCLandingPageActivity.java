@@ -692,7 +692,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
         AppLogger.logDebug(TAG3, "onStart()");
     }
     @Override
-    protected void onKeyReady2(Boolean bReady)
+    protected void onKeyReady(Boolean bReady)
     {
         AppLogger.logDebug(TAG3, "onKeyReady(): bReady = " + bReady);
         // Any key-ready callback closes the activity, whatever the value of bReady.

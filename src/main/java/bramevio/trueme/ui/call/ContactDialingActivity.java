@@ -75,7 +75,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
 
         Intent intent = new Intent("voip_endcall");
         intent.setClass(this, VoipService.class);
-        // The end reason is attached only for a user tap on the hang-up button; onKeyReady2 passes
+        // The end reason is attached only for a user tap on the hang-up button; onKeyReady passes
         // false and sends the intent with no reason extra.
         if (sendEndReason) {
             intent.putExtra("end_reason", 13);
@@ -469,9 +469,9 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
     }
 
     @Override
-    protected void onKeyReady2(Boolean ready) {
+    protected void onKeyReady(Boolean ready) {
         AppLogger.logDebug(logTag, "onKeyReady(), ready=" + ready);
-        super.onKeyReady2(ready);
+        super.onKeyReady(ready);
 
         // Losing key readiness hangs up without an end reason.
         if (!ready) {

@@ -772,12 +772,12 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
     }
 
     @Override
-    protected void onKeyReady2(Boolean isKeyReady) {
+    protected void onKeyReady(Boolean isKeyReady) {
 
         String logTag = TAG;
         AppLogger.logDebug(logTag, "onKeyReady(), ready=" + isKeyReady);
 
-        super.onKeyReady2(isKeyReady);
+        super.onKeyReady(isKeyReady);
         int callingState = SwitchboardManager.getInstance(this).getCallingState();
 
         if (callingState != 3) {

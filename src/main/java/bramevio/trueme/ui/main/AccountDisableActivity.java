@@ -28,7 +28,7 @@ public class AccountDisableActivity extends BaseAppCompatActivity implements Vie
     private Button exitButton;
 
     @Override
-    protected void onKeyReady2(Boolean bReady) {
+    protected void onKeyReady(Boolean bReady) {
         AppLogger.logDebug(logTag, "onKeyReady(): bReady = " + bReady);
     }
 

@@ -27,7 +27,7 @@ public class AccountNotExistActivity extends BaseAppCompatActivity implements Vi
     private Button exitButton;
 
     @Override
-    protected void onKeyReady2(Boolean bReady) {
+    protected void onKeyReady(Boolean bReady) {
         AppLogger.logDebug(logTag, "onKeyReady(): bReady = " + bReady);
     }
 

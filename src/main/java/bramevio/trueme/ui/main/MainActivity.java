@@ -665,8 +665,8 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
     }
 
     @Override
-    protected void onKeyReady2(Boolean state) {
-        super.onKeyReady2(state);
+    protected void onKeyReady(Boolean state) {
+        super.onKeyReady(state);
         // The callback may come from another thread, so the fragment is updated on the UI thread.
         // Nothing is updated if no fragment has been set yet.
         runOnUiThread(new Runnable() {

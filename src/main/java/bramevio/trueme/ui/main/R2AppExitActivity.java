@@ -25,7 +25,7 @@ public class R2AppExitActivity extends BasePinCodeActivity implements View.OnCli
 	private TextView summaryView;
 
 	@Override
-	protected void onKeyReady2(Boolean bReady) {
+	protected void onKeyReady(Boolean bReady) {
 		AppLogger.logDebug(logTag, "onKeyReady(): bReady = " + bReady);
 	}
 

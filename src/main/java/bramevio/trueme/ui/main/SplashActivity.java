@@ -856,7 +856,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             // flow.
             if (KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
                 DebugLog.logDebug(TAG18, "connectNewKeyDevice: Key Client Login");
-                onKeyReady2(true);
+                onKeyReady(true);
                 return;
             }
             DebugLog.logWarn(TAG18, "connectNewKeyDevice: Key Client Not Login");
@@ -1034,7 +1034,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 final KeyProxy activeKeyProxy = KeyProxyManager.getInstance().getActiveKeyProxy();
                 DebugLog.logDebugIfEnabled(TAG18, "connectNewKeyDevice: onLaunchDone getActiveKeyProxy =" + activeKeyProxy.getName());
                 RubyCloudManager.getInstance().updateLatestAccountProfile();
-                onKeyReady2(true);
+                onKeyReady(true);
 
                 // V5 keys may need the page 1 info updated
                 if (keyDeviceItem.isV5Key()) {
@@ -1817,7 +1817,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     @Override
-    protected void onKeyReady2(final Boolean bReady) {
+    protected void onKeyReady(final Boolean bReady) {
         DebugLog.logDebug(TAG18, "onKeyReady(): bReady = " + bReady);
         // Posting the start message lets the account check run from the handler, after the launch
         // callback returns. Removing first keeps a single start pending.

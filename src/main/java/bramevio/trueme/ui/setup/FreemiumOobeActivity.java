@@ -24,7 +24,7 @@ public class FreemiumOobeActivity extends BaseAppCompatActivity implements View.
     private static final String TAG = AppLogger.getTagPrefix() + "FreemiumOobeActivity";
 
     @Override
-    protected void onKeyReady2(Boolean clearProfile)
+    protected void onKeyReady(Boolean clearProfile)
     {
     }
 

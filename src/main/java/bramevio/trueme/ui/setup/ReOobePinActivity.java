@@ -77,7 +77,7 @@ public class ReOobePinActivity extends BaseAppCompatActivity implements View.OnC
     };
 
     @Override
-    protected void onKeyReady2(Boolean clearProfile) {
+    protected void onKeyReady(Boolean clearProfile) {
     }
 
     /**

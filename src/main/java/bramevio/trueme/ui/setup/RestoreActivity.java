@@ -44,7 +44,7 @@ public class RestoreActivity extends SetupBaseManagerActivity {
     }
 
     @Override
-    protected void onKeyReady2(Boolean clearProfile)
+    protected void onKeyReady(Boolean clearProfile)
     {
     }
 

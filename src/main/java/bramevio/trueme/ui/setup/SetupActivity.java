@@ -286,7 +286,7 @@ public class SetupActivity extends SetupBaseManagerActivity
     }
 
     @Override
-    protected void onKeyReady2(Boolean useDebugKey) {
+    protected void onKeyReady(Boolean useDebugKey) {
 
     }
 

@@ -762,14 +762,14 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
             // the activated key device was detached: treat it as onKeyReady false
             boolean oobeCompleted = RubyCloudManager.getInstance().isOOBECompleted();
             // After OOBE is complete, detaching the activated key device, matched by non-empty
-            // name, is handled as onKeyReady2(false) and skips the disconnected page.
+            // name, is handled as onKeyReady(false) and skips the disconnected page.
             if (oobeCompleted) {
                 KeyDeviceItem activatedKeyDevice = KeyDeviceManager.getInstance().getActivatedKeyDevice();
                 if (activatedKeyDevice != null
                         && !TextUtils.isEmpty(activatedKeyDevice.name)
                         && activatedKeyDevice.name.equals(keyProxy.getName())) {
                     AppLogger.logWarn(TAG, "onKeyProxyDetached: keyProxy is activated KeyDevice, call onKeyReady false");
-                    onKeyReady2(false);
+                    onKeyReady(false);
                     return;
                 }
             }

@@ -81,7 +81,7 @@ public class QRCodeReaderActivity extends BasePinCodeActivity implements QRCodeV
     }
 
     @Override
-    protected void onKeyReady2(final Boolean keyReady) {
+    protected void onKeyReady(final Boolean keyReady) {
 
     }
 

@@ -591,7 +591,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
      * This runs on every resume and on every key proxy detach while no key proxy login is active.
      * It tears the task down and restarts at SplashActivity. bReady is only logged.
      */
-    protected void onKeyReady2(Boolean bReady) {
+    protected void onKeyReady(Boolean bReady) {
         boolean bActiveKeyProxyLogin = (KeyProxyManager.getInstance().isActiveKeyProxyLogin());
         DebugLog.debugFormat("BaseAppCompatActivity", "onKeyReady:: bReady = %b, bActiveKeyProxyLogin = %b", bReady, bActiveKeyProxyLogin);
 
@@ -651,7 +651,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         CurrentActivityTracker.getInstance().setActivity(this);
 
         if (!KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
-            onKeyReady2(false);
+            onKeyReady(false);
         }
 
         checkDeviceRooted();
@@ -1108,13 +1108,13 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     @Override
     public void onKeyProxyDetached(String reason, KeyProxy proxy)
     {
-        // During a key backup a detach does not trigger the restart in onKeyReady2.
+        // During a key backup a detach does not trigger the restart in onKeyReady.
         if(KeyServerUpdateKeyHelper.getInstance().isBackingUpKey()) {
             DebugLog.warnFormat(TAG, "onKeyProxyDetached: backup key to key server, mode = %s, keyProxy name = %s", reason, proxy.getName());
             return;
         }
         DebugLog.warnFormat(TAG, "onKeyProxyDetached: mode = %s, keyProxy name = %s", reason, proxy.getName());
-        onKeyReady2(false);
+        onKeyReady(false);
     }
 
     @Override
