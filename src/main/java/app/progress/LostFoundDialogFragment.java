@@ -146,17 +146,17 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
                 viewHolder.label = (TextView) view.findViewById(R.id.text);
                 view.setTag(viewHolder);
             }
-            ViewHolder viewHolder2 = (ViewHolder) view.getTag();
+            ViewHolder holder = (ViewHolder) view.getTag();
             PickerItem pickerItem = (PickerItem) LostFoundDialogFragment.this.pickerItems.get(position);
             // Either null is skipped quietly, so a row without a holder or an item is returned as
             // is.
-            if (!(viewHolder2 == null || pickerItem == null)) {
+            if (!(holder == null || pickerItem == null)) {
                 // -1 means the item has no icon
-                if (!(viewHolder2.icon == null || pickerItem.getIconRes() == -1)) {
-                    viewHolder2.icon.setImageResource(pickerItem.getIconRes());
+                if (!(holder.icon == null || pickerItem.getIconRes() == -1)) {
+                    holder.icon.setImageResource(pickerItem.getIconRes());
                 }
-                if (viewHolder2.label != null) {
-                    viewHolder2.label.setText(pickerItem.getTitle());
+                if (holder.label != null) {
+                    holder.label.setText(pickerItem.getTitle());
                 }
             }
             return view;
@@ -1229,10 +1229,10 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
             this.titleText.setText(getString(R.string.license_recharge_success_title));
             this.bodyText.setText(getString(R.string.label_text_currency_usdt_with_amount, this.dialogInfo));
         } else {
-            String replace = getString(R.string.license_recharge_success_title).replace("USDT", "X Point");
-            this.titleText.setText(replace);
-            replace = getString(R.string.label_text_currency_usdt_with_amount, this.dialogInfo).replace("USDT", "X Point");
-            this.bodyText.setText(replace);
+            String text = getString(R.string.license_recharge_success_title).replace("USDT", "X Point");
+            this.titleText.setText(text);
+            text = getString(R.string.label_text_currency_usdt_with_amount, this.dialogInfo).replace("USDT", "X Point");
+            this.bodyText.setText(text);
         }
         this.iconImage.setVisibility(GONE);
         if (this.bodyText.getLineCount() > 2) {
@@ -1324,20 +1324,20 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
             this.titleText.setText(getString(R.string.dialog_title_confirm_redeem_r2_premiun_voucher_in_char_room));
             this.bodyText.setText(getString(R.string.dialog_message_confirm_redeem_r2_premiun_voucher_to_contact_success, Integer.valueOf(r2BoxPremiumTransferItem.r2PremiumCounts)));
         } else if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumType) && r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("x3")) {
-            String string = getString(R.string.dialog_title_confirm_redeem_r2_premiun_ticket_in_char_room);
-            String string2 = getString(R.string.dialog_message_confirm_redeem_r2_premiun_ticket_to_contact_success, Integer.valueOf(r2BoxPremiumTransferItem.r2PremiumCounts));
+            String title = getString(R.string.dialog_title_confirm_redeem_r2_premiun_ticket_in_char_room);
+            String message = getString(R.string.dialog_message_confirm_redeem_r2_premiun_ticket_to_contact_success, Integer.valueOf(r2BoxPremiumTransferItem.r2PremiumCounts));
             if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumSubtype) && r2BoxPremiumTransferItem.r2PremiumSubtype.equalsIgnoreCase("month")) {
-                string = getString(R.string.dialog_title_confirm_redeem_r2_premiun_ticket_in_char_room);
-                string2 = getString(R.string.dialog_message_confirm_redeem_r2_premiun_ticket_to_contact_success, Integer.valueOf(r2BoxPremiumTransferItem.r2PremiumCounts));
+                title = getString(R.string.dialog_title_confirm_redeem_r2_premiun_ticket_in_char_room);
+                message = getString(R.string.dialog_message_confirm_redeem_r2_premiun_ticket_to_contact_success, Integer.valueOf(r2BoxPremiumTransferItem.r2PremiumCounts));
             }
             if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumSubtype) && r2BoxPremiumTransferItem.r2PremiumSubtype.equalsIgnoreCase("week")) {
-                string = getString(R.string.dialog_title_confirm_redeem_r2_premiun_voucher_in_char_room);
-                string2 = getString(R.string.dialog_message_confirm_redeem_r2_premiun_voucher_to_contact_success, Integer.valueOf(r2BoxPremiumTransferItem.r2PremiumCounts));
+                title = getString(R.string.dialog_title_confirm_redeem_r2_premiun_voucher_in_char_room);
+                message = getString(R.string.dialog_message_confirm_redeem_r2_premiun_voucher_to_contact_success, Integer.valueOf(r2BoxPremiumTransferItem.r2PremiumCounts));
             }
-            string2 = string2.replace("Premium", "X3 Service");
-            string = string.replace("R2 Premium", "X3 Service");
-            this.titleText.setText(string);
-            this.bodyText.setText(string2);
+            message = message.replace("Premium", "X3 Service");
+            title = title.replace("R2 Premium", "X3 Service");
+            this.titleText.setText(title);
+            this.bodyText.setText(message);
         } else {
             this.titleText.setText(getString(R.string.dialog_title_confirm_redeem_share_rr2_type2_in_char_room, r2BoxPremiumTransferItem.r2PremiumType));
             this.bodyText.setText(getString(R.string.dialog_message_confirm_redeem_share_rr2_type2_to_contact_success, Integer.valueOf(r2BoxPremiumTransferItem.r2PremiumCounts), r2BoxPremiumTransferItem.r2PremiumType));
@@ -1620,15 +1620,15 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         } else if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumType) && r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("promotion_ticket")) {
             this.bodyText.setText(getString(R.string.dialog_message_d2_box_r2_premium_voucher_transfer_received_wait_for_receiver_enroll, r2BoxPremiumTransferItem.senderUsername, Integer.valueOf(r2BoxPremiumTransferItem.r2PremiumCounts)));
         } else if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumType) && r2BoxPremiumTransferItem.r2PremiumType.equalsIgnoreCase("x3")) {
-            String string = getString(R.string.dialog_title_d2_box_r2_premium_transfer_received_wait_for_receiver_enroll);
-            String string2 = getString(R.string.dialog_message_d2_box_r2_premium_transfer_received_wait_for_receiver_enroll, r2BoxPremiumTransferItem.senderUsername, Integer.valueOf(r2BoxPremiumTransferItem.r2PremiumCounts));
-            String replace = string.replace("R2 Premium", "X3 Service");
+            String title = getString(R.string.dialog_title_d2_box_r2_premium_transfer_received_wait_for_receiver_enroll);
+            String message = getString(R.string.dialog_message_d2_box_r2_premium_transfer_received_wait_for_receiver_enroll, r2BoxPremiumTransferItem.senderUsername, Integer.valueOf(r2BoxPremiumTransferItem.r2PremiumCounts));
+            String shownTitle = title.replace("R2 Premium", "X3 Service");
             if (!TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumSubtype) && r2BoxPremiumTransferItem.r2PremiumSubtype.equalsIgnoreCase("month")) {
-                string2 = string2.replace("R2 Premium", "Moon");
+                message = message.replace("R2 Premium", "Moon");
             }
-            String replace2 = (TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumSubtype) || !r2BoxPremiumTransferItem.r2PremiumSubtype.equalsIgnoreCase("week")) ? string2 : string2.replace("R2 Premium", "Wow");
-            this.titleText.setText(replace);
-            this.bodyText.setText(replace2);
+            String shownMessage = (TextUtils.isEmpty(r2BoxPremiumTransferItem.r2PremiumSubtype) || !r2BoxPremiumTransferItem.r2PremiumSubtype.equalsIgnoreCase("week")) ? message : message.replace("R2 Premium", "Wow");
+            this.titleText.setText(shownTitle);
+            this.bodyText.setText(shownMessage);
         } else {
             this.titleText.setText(getString(R.string.dialog_title_confirm_redeem_share_rr2_type2_in_char_room, r2BoxPremiumTransferItem.r2PremiumType));
             this.bodyText.setText(getString(R.string.dialog_message_share_rr2_type2_transfer_received_wait_for_receiver_enroll, r2BoxPremiumTransferItem.senderUsername, Integer.valueOf(r2BoxPremiumTransferItem.r2PremiumCounts), r2BoxPremiumTransferItem.r2PremiumType));
@@ -1678,10 +1678,10 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
             this.titleText.setText(getString(R.string.dialog_message_transfer_credits_title));
             this.bodyText.setText(getString(R.string.dialog_message_fail_reason_transfer_credits_is_invalid));
         } else {
-            String replace = getString(R.string.dialog_message_transfer_credits_title).replace("USDT", getString(R.string.xcoin_name));
-            this.titleText.setText(replace);
-            replace = getString(R.string.dialog_message_fail_reason_transfer_credits_is_invalid).replace("USDT", getString(R.string.xcoin_name));
-            this.bodyText.setText(replace);
+            String text = getString(R.string.dialog_message_transfer_credits_title).replace("USDT", getString(R.string.xcoin_name));
+            this.titleText.setText(text);
+            text = getString(R.string.dialog_message_fail_reason_transfer_credits_is_invalid).replace("USDT", getString(R.string.xcoin_name));
+            this.bodyText.setText(text);
         }
         this.iconImage.setVisibility(GONE);
         if (this.bodyText.getLineCount() > 2) {
@@ -1710,8 +1710,8 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         if (creditDialogExraInfo.credit.contains("USDT")) {
             this.titleText.setText(getString(R.string.dialog_message_transfer_credits_title));
         } else {
-            String replace = getString(R.string.dialog_message_transfer_credits_title).replace("USDT", getString(R.string.xcoin_name));
-            this.titleText.setText(replace);
+            String text = getString(R.string.dialog_message_transfer_credits_title).replace("USDT", getString(R.string.xcoin_name));
+            this.titleText.setText(text);
         }
         this.iconImage.setVisibility(GONE);
         if (new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class) != null) {
@@ -1723,12 +1723,12 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
                 this.titleText.setText(getString(R.string.dialog_message_transfer_credits_title));
                 this.bodyText.setText(getString(R.string.dialog_message_transfer_credits_received_wait_for_receiver_enroll, creditDialogExraInfo.name, creditDialogExraInfo.credit));
             } else {
-                String replace = getString(R.string.dialog_message_transfer_credits_title).replace("USDT", getString(R.string.xcoin_name));
-                this.titleText.setText(replace);
+                String text = getString(R.string.dialog_message_transfer_credits_title).replace("USDT", getString(R.string.xcoin_name));
+                this.titleText.setText(text);
                 // Non-USDT credit is formatted first, then any "USDT" in the whole message is
                 // removed.
-                replace = getString(R.string.dialog_message_transfer_credits_received_wait_for_receiver_enroll, creditDialogExraInfo.name, creditDialogExraInfo.credit).replace("USDT", "");
-                this.bodyText.setText(replace);
+                text = getString(R.string.dialog_message_transfer_credits_received_wait_for_receiver_enroll, creditDialogExraInfo.name, creditDialogExraInfo.credit).replace("USDT", "");
+                this.bodyText.setText(text);
             }
         }
         if (this.bodyText.getLineCount() > 2) {
@@ -1773,10 +1773,10 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
                 this.titleText.setText(getString(R.string.dialog_message_transfer_credits_counts_title, this.dialogInfo));
                 this.bodyText.setText(getString(R.string.label_text_d2_hdwallet_send_out_balance, WalletUtils.addThousandsSeparators(WalletUtils.formatAmount("USDT", hdWalletInfo.getD2Balance()))));
             } else {
-                String replace = getString(R.string.dialog_message_transfer_credits_counts_title, this.dialogInfo).replace("USDT", "");
-                this.titleText.setText(replace);
-                replace = getString(R.string.label_text_d2_hdwallet_send_out_balance, WalletUtils.addThousandsSeparators(WalletUtils.formatAmount("X Point", hdWalletInfo.getV2Balance()))).replace("USDT", getString(R.string.xcoin_name));
-                this.bodyText.setText(replace);
+                String text = getString(R.string.dialog_message_transfer_credits_counts_title, this.dialogInfo).replace("USDT", "");
+                this.titleText.setText(text);
+                text = getString(R.string.label_text_d2_hdwallet_send_out_balance, WalletUtils.addThousandsSeparators(WalletUtils.formatAmount("X Point", hdWalletInfo.getV2Balance()))).replace("USDT", getString(R.string.xcoin_name));
+                this.bodyText.setText(text);
             }
         }
         this.iconImage.setVisibility(GONE);
@@ -1804,7 +1804,7 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         this.bodyContainer.setAlpha(1.0f);
         HDWalletInfo hdWalletInfo = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
         if (hdWalletInfo != null) {
-            String replace;
+            String text;
             if (this.dialogInfo.contains("USDT")) {
                 // dialogInfo is stripped in place. The listener later receives the bare amount,
                 // and the commas are removed only in the copy that is parsed.
@@ -1814,13 +1814,13 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
                 // number, for example when a currency word other than "USDT" is left in it.
                 this.bodyText.setText(getString(R.string.label_text_d2_hdwallet_send_out_balance, WalletUtils.addThousandsSeparators(WalletUtils.formatAmount("USDT", hdWalletInfo.getD2Balance() + Double.valueOf(this.dialogInfo.replace(",", "")).doubleValue()))));
             } else {
-                replace = getString(R.string.dialog_message_transfer_credits_counts_title, this.dialogInfo).replace("USDT", "");
-                this.titleText.setText(replace);
+                text = getString(R.string.dialog_message_transfer_credits_counts_title, this.dialogInfo).replace("USDT", "");
+                this.titleText.setText(text);
                 // Only "X Point" is stripped on this path. Any other unit left in dialogInfo makes
                 // the parse below throw.
                 this.dialogInfo = this.dialogInfo.replace("X Point", "");
-                replace = getString(R.string.label_text_d2_hdwallet_send_out_balance, WalletUtils.addThousandsSeparators(WalletUtils.formatAmount("X Point", hdWalletInfo.getV2Balance() + Double.valueOf(this.dialogInfo.replace(",", "")).doubleValue()))).replace("USDT", getString(R.string.xcoin_name));
-                this.bodyText.setText(replace);
+                text = getString(R.string.label_text_d2_hdwallet_send_out_balance, WalletUtils.addThousandsSeparators(WalletUtils.formatAmount("X Point", hdWalletInfo.getV2Balance() + Double.valueOf(this.dialogInfo.replace(",", "")).doubleValue()))).replace("USDT", getString(R.string.xcoin_name));
+                this.bodyText.setText(text);
             }
         }
         this.iconImage.setVisibility(GONE);
