@@ -1057,7 +1057,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                         }
 
                         @Override
-                        public void onDecrypted(String string) {}
+                        public void onDecrypted(String decryptedPath) {}
 
                         @Override
                         public void onFailed(int i, String reason) {

@@ -482,11 +482,11 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         CasperAgentManager.getInstance().startVoipService(this);
         RR2Manager.getInstance().kycRR2AvatarFanSubscribed(false);
 
-        OnRubyCloudCallback onRubyCloudCallback0 = new OnRubyCloudCallback() {
+        OnRubyCloudCallback supporterSyncCallback = new OnRubyCloudCallback() {
             @Override
             public void onSucceeded() {
                 AppLogger.logDebug(TAG, "syncR9SupportFromServer: syncRubyCloudAllR9Supporters onSucceeded()");
-                OnRubyCloudCallback onRubyCloudCallback1 = new OnRubyCloudCallback() {
+                OnRubyCloudCallback domainContactSyncCallback = new OnRubyCloudCallback() {
                     @Override
                     public void onSucceeded() {
                         AppLogger.logDebug(TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -500,13 +500,13 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                 // Domain contacts are synced after the R9 supporter sync finishes, whether it
                 // succeeded or failed. Both failures are only logged.
                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null,
-                        false, onRubyCloudCallback1);
+                        false, domainContactSyncCallback);
             }
 
             @Override
             public void onFailed(RestfulError error) {
                 AppLogger.logError(TAG, "syncR9SupportFromServer: syncRubyCloudAllR9Supporters onFailed()");
-                OnRubyCloudCallback onRubyCloudCallback1 = new OnRubyCloudCallback() {
+                OnRubyCloudCallback domainContactSyncCallback = new OnRubyCloudCallback() {
                     @Override
                     public void onSucceeded() {
                         AppLogger.logDebug(TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -518,11 +518,11 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                     }
                 };
                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null,
-                        false, onRubyCloudCallback1);
+                        false, domainContactSyncCallback);
             }
         };
         RubyCloudManager.getInstance().syncRubyCloudAllR9Supporters(null,
-                false, onRubyCloudCallback0);
+                false, supporterSyncCallback);
 
         // OOBE: add or invite VIP account
         if (VipManager.getInstance().oobe_vip_invite_code) {
@@ -633,11 +633,11 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         CasperAgentManager.getInstance().startVoipService(this);
         RR2Manager.getInstance().kycRR2AvatarFanSubscribed(false);
 
-        OnRubyCloudCallback onRubyCloudCallback0 = new OnRubyCloudCallback() {
+        OnRubyCloudCallback supporterSyncCallback = new OnRubyCloudCallback() {
             @Override
             public void onSucceeded() {
                 AppLogger.logDebug(TAG, "syncR9SupportFromServer: syncRubyCloudAllR9Supporters onSucceeded()");
-                OnRubyCloudCallback onRubyCloudCallback1 = new OnRubyCloudCallback() {
+                OnRubyCloudCallback domainContactSyncCallback = new OnRubyCloudCallback() {
                     @Override
                     public void onSucceeded() {
                         AppLogger.logDebug(TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -649,13 +649,13 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                     }
                 };
                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null,
-                        false, onRubyCloudCallback1);
+                        false, domainContactSyncCallback);
             }
 
             @Override
             public void onFailed(RestfulError error) {
                 AppLogger.logError(TAG, "syncR9SupportFromServer: syncRubyCloudAllR9Supporters onFailed()");
-                OnRubyCloudCallback onRubyCloudCallback1 = new OnRubyCloudCallback() {
+                OnRubyCloudCallback domainContactSyncCallback = new OnRubyCloudCallback() {
                     @Override
                     public void onSucceeded() {
                         AppLogger.logDebug(TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -667,11 +667,11 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                     }
                 };
                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null,
-                        false, onRubyCloudCallback1);
+                        false, domainContactSyncCallback);
             }
         };
         RubyCloudManager.getInstance().syncRubyCloudAllR9Supporters(null,
-                false, onRubyCloudCallback0);
+                false, supporterSyncCallback);
 
         // OOBE: add or invite VIP account
         if (VipManager.getInstance().oobe_vip_invite_code) {

@@ -189,10 +189,10 @@ public class MessageDialogFragment extends BaseDialogFragment implements TextVie
             showLoadingProgress(supportLoadingProgress);
 
             //title
-            String title2 = bundle.getString("title_text", null);
+            String title = bundle.getString("title_text", null);
             int image_id = bundle.getInt("title_text_image");
-            if(title2 != null) {
-                titleText.setText(title2);
+            if(title != null) {
+                titleText.setText(title);
                 // The icon is applied only together with a title; without title_text the image is
                 // ignored.
                 if(image_id != 0){
@@ -202,7 +202,7 @@ public class MessageDialogFragment extends BaseDialogFragment implements TextVie
                     Drawable icon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, 70, 70, true));
                     titleText.setCompoundDrawablesWithIntrinsicBounds(icon, null,null,null);
                     // The leading space separates the text from the icon drawn at its start.
-                    titleText.setText(" " + title2);
+                    titleText.setText(" " + title);
                 }
             }
 
