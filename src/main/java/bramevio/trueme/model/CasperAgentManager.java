@@ -1306,7 +1306,7 @@ public class CasperAgentManager {
         // throwing. Any non-null top activity must be a BaseAppCompatActivity.
         BaseAppCompatActivity topActivity = (BaseAppCompatActivity) CurrentActivityTracker.getInstance().getActivity();
         if (isReturnByTopActivity(topActivity, "showR2AppNeedUpdateDialog")) return;
-        topActivity.showR2AppNeedUpdateDialog2();
+        topActivity.showR2AppNeedUpdateDialog();
     }
 
     public void showSystemAlertWindowDialog(Activity activity, int messageId) {

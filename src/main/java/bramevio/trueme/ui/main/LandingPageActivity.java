@@ -383,7 +383,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 // On a commodity payment, back sends a signed "Cancel" reply. Other pages just
                 // close.
                 if (commodityPayItemInfo != null && !TextUtils.isEmpty(commodityPayItemInfo.category)) {
-                    onCancel2FAButtonClick2();
+                    onCancel2FAButtonClick();
                 } else {
                     finishIfAlive();
                 }
@@ -420,7 +420,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
 
                 // A note is copied into ninjaPayload only when it is non-blank after trimming. A
                 // blank note leaves the existing ninjaPayload as is.
-                if (needsNoteInput() || isMultiSign2FA2()) {
+                if (needsNoteInput() || isMultiSign2FA()) {
                     String noteInput = noteEditText.getText().toString().trim();
                     if (!TextUtils.isEmpty(noteInput)) {
                         confirmResponse.responseSign.ninjaPayload = noteInput;
@@ -471,7 +471,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         finish();
     }
 
-    private void onCancel2FAButtonClick2() {
+    private void onCancel2FAButtonClick() {
         DebugLog.logDebug(LOG_TAG, "onCancel2FAButtonClick(): mType = " + pageType);
         switch (pageType) {
             case TYPE_2FA:
@@ -540,7 +540,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                     }
                 }
 
-                if (needsNoteInput() || isMultiSign2FA2()) {
+                if (needsNoteInput() || isMultiSign2FA()) {
                     String noteInput = noteEditText.getText().toString().trim();
                     if (!TextUtils.isEmpty(noteInput)) {
                         confirmResponse.responseSign.ninjaPayload = noteInput;
@@ -589,7 +589,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
      * ignoring case. A "Ninja Web User Login" payload is always saved. Other services save
      * nothing.
      */
-    final void saveR2Drop2FAPayload2() {
+    final void saveR2Drop2FAPayload() {
         DebugLog.logDebug(LOG_TAG, "saveR2Drop2FAPayload()");
         Context context = ApplicationContextHelper.getInstance().getContext();
         if (Ruby2faManager.getInstance(context).isVoipMessageServiceName(confirmResponse, "R2Drop Login")) {
@@ -802,7 +802,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                     if (retCode == 0) {
                         confirmResponse.setDecryptResult(DataUtil.bytesToHexString(derivedResult));
 
-                        saveR2Drop2FAPayload2();
+                        saveR2Drop2FAPayload();
                         sendTwoFaResponse();
 
                         disconnectAndFinish();
@@ -831,7 +831,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                         String uid = secretTuple.uid;
                         String ephemeralPublicKey = secretTuple.ephemeralPublicKey;
                         String aesContentIV = secretTuple.aesContentIV;
-                        decryptX3EncryptedKey2(decryptPayload, encryptedKey, selfPublicKey, uid, ephemeralPublicKey, aesContentIV);
+                        decryptX3EncryptedKey(decryptPayload, encryptedKey, selfPublicKey, uid, ephemeralPublicKey, aesContentIV);
                     }
                 }
             } else {
@@ -855,7 +855,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                         }
                     }
                 } else {
-                    saveR2Drop2FAPayload2();
+                    saveR2Drop2FAPayload();
                     sendTwoFaResponse();
 
                     disconnectAndFinish();
@@ -863,7 +863,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
             }
         } else {
             // normal case
-            saveR2Drop2FAPayload2();
+            saveR2Drop2FAPayload();
             sendTwoFaResponse();
 
             disconnectAndFinish();
@@ -1419,7 +1419,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 // key.
                 confirmResponse.responseSign.ninjaPayload = new Gson().toJson(decryptPayload);
 
-                saveR2Drop2FAPayload2();
+                saveR2Drop2FAPayload();
                 sendTwoFaResponse();
 
                 disconnectAndFinish();
@@ -1437,7 +1437,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
      * The new owner's uid and public key go with the payload to X3KeyDecryptCallback.
      * Sending then depends on that callback.
      */
-    private void decryptX3EncryptedKey2(final X3SupportDecryptPayload payloadData, String encryptedKey, String selfPublicKey, String uid, String ephemeralPublicKey, String aesContentIV) {
+    private void decryptX3EncryptedKey(final X3SupportDecryptPayload payloadData, String encryptedKey, String selfPublicKey, String uid, String ephemeralPublicKey, String aesContentIV) {
         DebugLog.logDebug(LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey()");
         final String masterPublicKey = payloadData.newOwnerPublicKey;
         final String master_uid = payloadData.new_owner_uid;
@@ -1703,7 +1703,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
             }
             // The multi-sign layout replaces any layout set above. Tapping the status text fetches
             // the sign status and opens MultiSignStatusActivity with it.
-            if (isMultiSign2FA2()) {
+            if (isMultiSign2FA()) {
                 DebugLog.logInfo(LOG_TAG, "onCreate: isMultiSign2FA()");
                 DebugLog.logInfo(LOG_TAG, "onCreate: TYPE_2FA, isMultiSign2FA: mConfirmResponse = "
                         + new Gson().toJson(confirmResponse));
@@ -1987,7 +1987,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                                     dismissButton.setVisibility(View.GONE);
                                     submitButton.setVisibility(View.GONE);
 
-                                    if(!isMultiSign2FA2()){
+                                    if(!isMultiSign2FA()){
                                         // When the options text contains "OK", the service icon is
                                         // shown instead of the item picture.
                                         if (optionString.contains("OK")){
@@ -2170,7 +2170,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
      * A request counts as multi-sign by the service name "Dao52 Wallet Management" or by the
      * service type "approve-5".
      */
-    private boolean isMultiSign2FA2() {
+    private boolean isMultiSign2FA() {
         if (confirmResponse.voip2faMessage.getServiceName().equalsIgnoreCase("Dao52 Wallet Management")) {
             return true;
         }

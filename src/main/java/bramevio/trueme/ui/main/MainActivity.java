@@ -356,11 +356,11 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                 + "pairedCardTypeDeviceList length = %d", pairedKeyDeviceList.length);
         if (pairedKeyDeviceList.length == 0) {
             DebugLog.logError(TAG, "checkNeedShowRemindPairR2CardDialog: admin role need pair R2 card");
-            showRemindPairR2CardDialog2();
+            showRemindPairR2CardDialog();
         }
     }
 
-    private void showRemindPairR2CardDialog2() {
+    private void showRemindPairR2CardDialog() {
         DebugLog.logDebug(TAG, "showRemindPairR2CardDialog()");
         if (isFinishing()) {
             DebugLog.logWarn(TAG, "showRemindPairR2CardDialog: activity is finishing, return");

@@ -54,7 +54,7 @@ class X3KeyEncryptCallback implements EncryptCallback3 {
 		// The JSON payload is stored on the confirm response first. Saving, sending and
 		// disconnecting then follow in that order.
 		this.decryptCallback.activity.confirmResponse.responseSign.ninjaPayload = new Gson().toJson(ninjaPayload);
-		this.decryptCallback.activity.saveR2Drop2FAPayload2();
+		this.decryptCallback.activity.saveR2Drop2FAPayload();
 		this.decryptCallback.activity.sendTwoFaResponse();
 		this.decryptCallback.activity.disconnectAndFinish();
 	}

@@ -212,10 +212,10 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         }
     }
 
-    public void showR2AppNeedUpdateDialog2() {
+    public void showR2AppNeedUpdateDialog() {
         DebugLog.debug("BaseAppCompatActivity", "showR2AppNeedUpdateDialog()");
         // The flag is set before the dialog is built so repeated calls cannot stack dialogs. Only
-        // hideR2AppNeedUpdateDialog2 clears it, from a button or from onStop.
+        // hideR2AppNeedUpdateDialog clears it, from a button or from onStop.
         if (isR2AppUpdateDialogShowing) {
             DebugLog.warn("BaseAppCompatActivity", "showR2AppNeedUpdateDialog: already show dialog");
             return;
@@ -239,7 +239,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
             public void onClick(View view) {
                 if (view.getId() == R.id.buttonUpdateApp) {
                     DebugLog.debug("BaseAppCompatActivity", "showR2AppNeedUpdateDialog: buttonUpdateApp click");
-                    hideR2AppNeedUpdateDialog2();
+                    hideR2AppNeedUpdateDialog();
 
                     String googlePlayMarketUrl = "market://details?id=" + getPackageName();
                     DebugLog.verboseFormat("BaseAppCompatActivity", "onUpdateButton: googlePlayMarketUrl = %s", googlePlayMarketUrl);
@@ -249,7 +249,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                     startActivity(intent);
                 } else if (view.getId() == R.id.buttonCancel) {
                     DebugLog.debug("BaseAppCompatActivity", "showR2AppNeedUpdateDialog: buttonCancel click");
-                    hideR2AppNeedUpdateDialog2();
+                    hideR2AppNeedUpdateDialog();
                 }
             }
         };
@@ -337,7 +337,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         systemAlertWindowDialog.show();
     }
 
-    public void hideR2AppNeedUpdateDialog2() {
+    public void hideR2AppNeedUpdateDialog() {
         DebugLog.debug("BaseAppCompatActivity", "hideR2AppNeedUpdateDialog()");
         isR2AppUpdateDialogShowing = false;
         if (r2AppUpdateDialog != null && r2AppUpdateDialog.isShowing()) {
@@ -685,7 +685,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         // Dismissing here and clearing the flag lets the update dialog be shown again after the
         // activity restarts.
         if (isR2AppUpdateDialogShowing) {
-            hideR2AppNeedUpdateDialog2();
+            hideR2AppNeedUpdateDialog();
         }
 
 
