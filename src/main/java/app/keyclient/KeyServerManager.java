@@ -41,14 +41,14 @@ public abstract class KeyServerManager {
      * exactly one, it attaches and signs directly. With several, it discovers first and uses the
      * first discovered match. cb may be null.
      */
-    public static void launchAndSignEntry2(String signPlainData, final KeyServerProxyHelper.KeyServerKeyDiscoverAndLaunchCallback cb) {
+    public static void launchAndSignEntry(String signPlainData, final KeyServerProxyHelper.KeyServerKeyDiscoverAndLaunchCallback cb) {
         AppLogger.logDebug("KeyServerManager", "launchAndSignEntry()");
 
         final ContactShortcut contactShortcutItem = SharedPrefManager.getInstance(ApplicationContextHelper.getInstance().getContext()).loadSignUpContact();
         // With no sign-up contact saved, the account is passed on as null.
         String sipAccount = (contactShortcutItem != null)?contactShortcutItem.getSipAccount():null;
 
-        KeyClient keyClient = KeyClientManager.getKeyClientInstance(2);
+        KeyClient keyClient = KeyClientManager.getKeyClientInstance(KeyClientManager.TYPE_SPARE_KEY_CLIENT);
         final KeyServerProxy keyServerProxy = KeyServerProxyHelper.getSpareKeyKeyServerProxy();
 
         final Bundle inBundle = new Bundle();

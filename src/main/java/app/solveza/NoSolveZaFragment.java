@@ -501,7 +501,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
             final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 FabricEvents.nfcCallNonR2UserSelectedEvent();
-                inviteWebUser3(transactionId);
+                inviteWebUser(transactionId);
             } else {
                 DebugLog.logWarn(TAG, "onNoSolveZaClick: activity is null or finishing");
             }
@@ -823,7 +823,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    private void inviteWebUser3(final String roomInfoTransactionId) {
+    private void inviteWebUser(final String roomInfoTransactionId) {
         DebugLog.logDebugIfEnabled(TAG, "inviteWebUser()");
         if (!engineReady) {
             showToastFromResource(R.string.toast_no_free_coffee_not_init_before);
@@ -1915,7 +1915,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
     private void decryptRoomInfoAndJoin(String encryptText, int action) {
         DebugLog.logDebug(TAG, "decryptRoomInfoAndJoinChannel()");
         ContactShortcut self = SharedPrefManager.getInstance().loadSignUpContact();
-        FileCryptoManager.getInstance().encryptFile(encryptText, self.getUid(), self.getPublicKey(), new DecryptRoomInfoListener(this, action));
+        FileCryptoManager.getInstance().decryptText(encryptText, self.getUid(), self.getPublicKey(), new DecryptRoomInfoListener(this, action));
     }
 
     private synchronized boolean releaseCpuWakeLock() {
@@ -2333,7 +2333,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
             timerView.setTextColor(getResources().getColor(R.color.white_50));
         }
 
-        View headView = (View)getActivity().findViewById(R.id.actionbar_no_free_coffee);
+        View headView = getActivity().findViewById(R.id.actionbar_no_free_coffee);
 
         AppCompatImageView backView = (AppCompatImageView) headView.findViewById(R.id.nfc_back);
         backView.setColorFilter(getResources().getColor(R.color.status_bar_background_group));

@@ -988,7 +988,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 				// The posted content is decrypted only to check whether it is the
 				// share-transfer-confirmed text. When it is, a history reload is broadcast, while
 				// the notification below is posted regardless.
-				FileCryptoManager.getInstance().encryptFile(logItem.getContent(), selfContact.getUid(),
+				FileCryptoManager.getInstance().decryptText(logItem.getContent(), selfContact.getUid(),
 						selfContact.getPublicKey(), new DecryptCallback2() {
 					@Override
 					public void onText(String text) {
@@ -1049,7 +1049,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 
 		final ContactShortcut selfContact = SharedPrefManager.getInstance(this).loadSignUpContact();
 
-		FileCryptoManager.getInstance(phoneCore.getContext()).encryptFile(text, selfContact.getUid(),
+		FileCryptoManager.getInstance(phoneCore.getContext()).decryptText(text, selfContact.getUid(),
 				selfContact.getPublicKey(), new DecryptCallback2() {
 					@Override
 					public void onText(String text) {
@@ -1074,7 +1074,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 								// The ack notification bypasses notifyWithId. It is posted on the
 								// R2 service channel through a low-priority, no-badge
 								// NotificationManager.
-								notificationBuilder.setPriority(-1);
+								notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 								notificationBuilder.setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
 
                                 NotificationManager notificationManager = (NotificationManager) phoneCore.getContext()
@@ -1117,7 +1117,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 		}
 
 		final ContactShortcut selfContact = SharedPrefManager.getInstance(this).loadSignUpContact();
-		FileCryptoManager.getInstance(phoneCore.getContext()).encryptFile(text, selfContact.getUid(),
+		FileCryptoManager.getInstance(phoneCore.getContext()).decryptText(text, selfContact.getUid(),
 				selfContact.getPublicKey(), new DecryptCallback2() {
 					@Override
 					public void onText(String text) {
@@ -2050,7 +2050,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 									// WalletUtils.floorToCents before it goes into the item.
 									double credit = Double.valueOf(auth52payload.counts.value) / Math.pow(10, auth52payload.counts.exp);
 									CreditTransferItem item = new CreditTransferItem(auth52payload.transaction_id,
-											WalletUtils.floorToCents((double) (0 + credit)), "R2TToken", 1);
+											WalletUtils.floorToCents(0 + credit), "R2TToken", 1);
 									item.setCoinName(auth52payload.coin_name);
 									SwitchboardManager.getInstance().encryptTransferItemAndAddLog(item,
 											SwitchboardManager.getInstance().getContactByMailFromMap(auth52payload.target_receiver));
