@@ -692,7 +692,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
         AppLogger.logDebug(TAG, "onStart()");
     }
     @Override
-    protected void onKeyReady2(Boolean bReady)
+    protected void onKeyReady(Boolean bReady)
     {
         AppLogger.logDebug(TAG, "onKeyReady(): bReady = " + bReady);
         // Any key-ready callback closes the activity, whatever the value of bReady.

@@ -273,7 +273,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         retryConnectFlag = 0;
         mHandler.removeMessages(MSG_WHAT_CONNECT_NEW_KEY_DEVICE);
 
-        deleteLogByExpired2();
+        deleteLogByExpired();
 
         mPinCodeManager.setPinCodeWillCheck();
     }
@@ -284,7 +284,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
         FabricEvents.dailyPincodeEvent(this);
 
-        deleteLogByExpired2();
+        deleteLogByExpired();
 
         // The pin fragment is attached again on return, so the pin check shows before the flow
         // goes on.
@@ -856,7 +856,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             // flow.
             if (KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
                 DebugLog.logDebug(TAG18, "connectNewKeyDevice: Key Client Login");
-                onKeyReady2(true);
+                onKeyReady(true);
                 return;
             }
             DebugLog.logWarn(TAG18, "connectNewKeyDevice: Key Client Not Login");
@@ -1034,7 +1034,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 final KeyProxy activeKeyProxy = KeyProxyManager.getInstance().getActiveKeyProxy();
                 DebugLog.logDebugIfEnabled(TAG18, "connectNewKeyDevice: onLaunchDone getActiveKeyProxy =" + activeKeyProxy.getName());
                 RubyCloudManager.getInstance().updateLatestAccountProfile();
-                onKeyReady2(true);
+                onKeyReady(true);
 
                 // V5 keys may need the page 1 info updated
                 if (keyDeviceItem.isV5Key()) {
@@ -1481,9 +1481,9 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
         mPinCodeManager.setPinCodeFragment(this, R.id.pin_code);
 
-        deleteLogByExpired2();
+        deleteLogByExpired();
 
-        deleteXPointTransactionByExpired2();
+        deleteXPointTransactionByExpired();
 
         // Expired logs, expired transactions and the temp folder are cleared on every creation.
         FileUtils.deleteRecursively(FileUtils.getTempFolder());
@@ -1817,7 +1817,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     @Override
-    protected void onKeyReady2(final Boolean bReady) {
+    protected void onKeyReady(final Boolean bReady) {
         DebugLog.logDebug(TAG18, "onKeyReady(): bReady = " + bReady);
         // Posting the start message lets the account check run from the handler, after the launch
         // callback returns. Removing first keeps a single start pending.
@@ -1909,6 +1909,6 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     public void onAppToNavigate2() {
         DebugLog.logDebug(TAG18, "onAppToNavigate()");
 
-        deleteLogByExpired2();
+        deleteLogByExpired();
     }
 }

@@ -279,7 +279,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         // The page shows the detail text built from the key client's last errors. errorCode is
         // only logged.
         String errorString = prepareDetailError(failureCode);
-        setContentFragment3(createPairFailureFragment(errorString), true, true);
+        setContentFragment(createPairFailureFragment(errorString), true, true);
     }
 
     protected SignUpEmailFragment createScanCardFragment() {
@@ -288,7 +288,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         return scanCardFragment;
     }
 
-    public void requestBluetoothPermission2() {
+    public void requestBluetoothPermission() {
         AppLogger.logDebug(TAG, "requestBluetoothPermission()");
         // Android 10 and later needs the fine and background location group, and earlier versions
         // need coarse location. The request codes differ so onRequestPermissionsResult can tell
@@ -296,7 +296,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         if (WalletUtils.isAndroidQOrLater()) {
             if (checkSelfGroupPermission2(Constants.FINE_AND_BACKGROUND_LOCATION_PERMISSIONS_LIST)) {
                 AppLogger.logDebug(TAG, "requestBluetoothPermission:already get permission");
-                setContentFragment3(createEmailAccountFragment(), true, true);
+                setContentFragment(createEmailAccountFragment(), true, true);
             } else {
                 AppLogger.logWarn(TAG, "requestBluetoothPermission:requesting permission");
                 requestGroupPermissionAndStart2(Constants.FINE_AND_BACKGROUND_LOCATION_PERMISSIONS_LIST, 1115);
@@ -304,7 +304,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         } else {
             if (checkSelfGroupPermission2(Constants.COARSE_LOCATION_PERMISSIONS_LIST)) {
                 AppLogger.logDebug(TAG, "requestBluetoothPermission:not android 10 user, already get permission");
-                setContentFragment3(createEmailAccountFragment(), true, true);
+                setContentFragment(createEmailAccountFragment(), true, true);
             } else {
                 AppLogger.logWarn(TAG, "requestBluetoothPermission:not android 10 user, requesting permission");
                 requestGroupPermissionAndStart2(Constants.COARSE_LOCATION_PERMISSIONS_LIST, 1114);
@@ -313,7 +313,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     }
 
 
-    protected void setContentFragment3(Fragment fragment, boolean bAddToBackStack, boolean bPopBackStackImmediate) {
+    protected void setContentFragment(Fragment fragment, boolean bAddToBackStack, boolean bPopBackStackImmediate) {
         AppLogger.logDebugFormatIfEnabled(TAG, "setContentFragment(): bAddToBackStack = %b, bPopBackStackImmediate = %b", bAddToBackStack, bPopBackStackImmediate);
         if (fragment == null) {
             AppLogger.logError(TAG, "setContentFragment(): fragment should not be null");
@@ -405,7 +405,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
             }
         }
         // 1103 is the camera request from onScanQrCode. 1114 asks for coarse location and
-        // 1115 for fine plus background location from requestBluetoothPermission2. Any other
+        // 1115 for fine plus background location from requestBluetoothPermission. Any other
         // request code is ignored.
         switch (requestCode) {
             case 1103:
@@ -421,12 +421,12 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
             case 1114:
                 if (permissionNeedGrantList.size() == 0) {
                     AppLogger.logDebug(TAG, "No any permission need grant");
-                    // Unlike the already-granted path in requestBluetoothPermission2, this path
-                    // also calls enableGPS2 and enableBluetoothAdapter before showing the pairing
+                    // Unlike the already-granted path in requestBluetoothPermission, this path
+                    // also calls enableGPS and enableBluetoothAdapter before showing the pairing
                     // page.
-                    enableGPS2();
+                    enableGPS();
                     enableBluetoothAdapter();
-                    setContentFragment3(createEmailAccountFragment(), true, true);
+                    setContentFragment(createEmailAccountFragment(), true, true);
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionNeedGrantList.size());
                     startInstalledAppDetailsActivity2();
@@ -436,9 +436,9 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
             case 1115:
                 if (permissionNeedGrantList.size() == 0) {
                     AppLogger.logDebug(TAG, "No any permission need grant");
-                    enableGPS2();
+                    enableGPS();
                     enableBluetoothAdapter();
-                    setContentFragment3(createEmailAccountFragment(), true, true);
+                    setContentFragment(createEmailAccountFragment(), true, true);
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionNeedGrantList.size());
                     startInstalledAppDetailsActivity2();
@@ -457,7 +457,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     public void onDevicePaired() {
         AppLogger.logDebug(TAG, "onDevicePaired()");
         devicePaired = true;
-        setContentFragment3(createPairSuccessFragment(), true, false);
+        setContentFragment(createPairSuccessFragment(), true, false);
     }
 
     @Override
@@ -482,11 +482,11 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         CasperAgentManager.getInstance().startVoipService(this);
         RR2Manager.getInstance().kycRR2AvatarFanSubscribed(false);
 
-        OnRubyCloudCallback onRubyCloudCallback0 = new OnRubyCloudCallback() {
+        OnRubyCloudCallback supporterSyncCallback = new OnRubyCloudCallback() {
             @Override
             public void onSucceeded() {
                 AppLogger.logDebug(TAG, "syncR9SupportFromServer: syncRubyCloudAllR9Supporters onSucceeded()");
-                OnRubyCloudCallback onRubyCloudCallback1 = new OnRubyCloudCallback() {
+                OnRubyCloudCallback domainContactSyncCallback = new OnRubyCloudCallback() {
                     @Override
                     public void onSucceeded() {
                         AppLogger.logDebug(TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -500,13 +500,13 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                 // Domain contacts are synced after the R9 supporter sync finishes, whether it
                 // succeeded or failed. Both failures are only logged.
                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null,
-                        false, onRubyCloudCallback1);
+                        false, domainContactSyncCallback);
             }
 
             @Override
             public void onFailed(RestfulError error) {
                 AppLogger.logError(TAG, "syncR9SupportFromServer: syncRubyCloudAllR9Supporters onFailed()");
-                OnRubyCloudCallback onRubyCloudCallback1 = new OnRubyCloudCallback() {
+                OnRubyCloudCallback domainContactSyncCallback = new OnRubyCloudCallback() {
                     @Override
                     public void onSucceeded() {
                         AppLogger.logDebug(TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -518,11 +518,11 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                     }
                 };
                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null,
-                        false, onRubyCloudCallback1);
+                        false, domainContactSyncCallback);
             }
         };
         RubyCloudManager.getInstance().syncRubyCloudAllR9Supporters(null,
-                false, onRubyCloudCallback0);
+                false, supporterSyncCallback);
 
         // OOBE: add or invite VIP account
         if (VipManager.getInstance().oobe_vip_invite_code) {
@@ -564,7 +564,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                         @Override
                         public void onSucceeded(int requestCode, File file) {
                             devicePaired = true;
-                            setContentFragment3(createCongratulationFragment(), true, true);
+                            setContentFragment(createCongratulationFragment(), true, true);
                             // The flag is stored on failure as well, so the default images are
                             // tried only once and the congratulation page still appears.
                             SharedPrefManager.getInstance().setPreloadImageFilesSaved(true);
@@ -573,7 +573,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                         @Override
                         public void onFailed(String error) {
                             devicePaired = true;
-                            setContentFragment3(createCongratulationFragment(), true, true);
+                            setContentFragment(createCongratulationFragment(), true, true);
                             SharedPrefManager.getInstance().setPreloadImageFilesSaved(true);
                         }
                     });
@@ -592,7 +592,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         this.failReasonInfo = failReasonInfo;
         AppLogger.logWarn(TAG, "onOobeKeyServerRegisterFail: goto OobeScanCard page");
         emailAccount = userToken;
-        requestBluetoothPermission2();
+        requestBluetoothPermission();
     }
 
     protected MessageFragment createDisconnectedFragment() {
@@ -633,11 +633,11 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         CasperAgentManager.getInstance().startVoipService(this);
         RR2Manager.getInstance().kycRR2AvatarFanSubscribed(false);
 
-        OnRubyCloudCallback onRubyCloudCallback0 = new OnRubyCloudCallback() {
+        OnRubyCloudCallback supporterSyncCallback = new OnRubyCloudCallback() {
             @Override
             public void onSucceeded() {
                 AppLogger.logDebug(TAG, "syncR9SupportFromServer: syncRubyCloudAllR9Supporters onSucceeded()");
-                OnRubyCloudCallback onRubyCloudCallback1 = new OnRubyCloudCallback() {
+                OnRubyCloudCallback domainContactSyncCallback = new OnRubyCloudCallback() {
                     @Override
                     public void onSucceeded() {
                         AppLogger.logDebug(TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -649,13 +649,13 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                     }
                 };
                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null,
-                        false, onRubyCloudCallback1);
+                        false, domainContactSyncCallback);
             }
 
             @Override
             public void onFailed(RestfulError error) {
                 AppLogger.logError(TAG, "syncR9SupportFromServer: syncRubyCloudAllR9Supporters onFailed()");
-                OnRubyCloudCallback onRubyCloudCallback1 = new OnRubyCloudCallback() {
+                OnRubyCloudCallback domainContactSyncCallback = new OnRubyCloudCallback() {
                     @Override
                     public void onSucceeded() {
                         AppLogger.logDebug(TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -667,11 +667,11 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                     }
                 };
                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null,
-                        false, onRubyCloudCallback1);
+                        false, domainContactSyncCallback);
             }
         };
         RubyCloudManager.getInstance().syncRubyCloudAllR9Supporters(null,
-                false, onRubyCloudCallback0);
+                false, supporterSyncCallback);
 
         // OOBE: add or invite VIP account
         if (VipManager.getInstance().oobe_vip_invite_code) {
@@ -710,14 +710,14 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                 @Override
                 public void onSucceeded(int requestCode, File file) {
                     devicePaired = true;
-                    setContentFragment3(createCongratulationFragment(), true, true);
+                    setContentFragment(createCongratulationFragment(), true, true);
                     SharedPrefManager.getInstance().setPreloadImageFilesSaved(true);
                 }
 
                 @Override
                 public void onFailed(String error) {
                     devicePaired = true;
-                    setContentFragment3(createCongratulationFragment(), true, true);
+                    setContentFragment(createCongratulationFragment(), true, true);
                     SharedPrefManager.getInstance().setPreloadImageFilesSaved(true);
                 }
             });
@@ -739,7 +739,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     public void onRegisterByKeyServer(VoipRubyRegistrationCommand command, boolean bRegenerateAccountKey) {
         AppLogger.logDebugFormat(TAG, "gotoOobeKeyServerRegisterPage(): bRegenerateAccountKey = %b", bRegenerateAccountKey);
         // The registration page neither pops the current page nor goes onto the back stack.
-        setContentFragment3(createOobeKeyServerRegisterFragment(command, bRegenerateAccountKey), false, false);
+        setContentFragment(createOobeKeyServerRegisterFragment(command, bRegenerateAccountKey), false, false);
     }
 
     @Override
@@ -748,7 +748,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         // The token becomes the email account for the pairing page, which is shown only after the
         // location permissions are granted.
         emailAccount = userToken;
-        requestBluetoothPermission2();
+        requestBluetoothPermission();
     }
 
     @Override
@@ -762,14 +762,14 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
             // the activated key device was detached: treat it as onKeyReady false
             boolean oobeCompleted = RubyCloudManager.getInstance().isOOBECompleted();
             // After OOBE is complete, detaching the activated key device, matched by non-empty
-            // name, is handled as onKeyReady2(false) and skips the disconnected page.
+            // name, is handled as onKeyReady(false) and skips the disconnected page.
             if (oobeCompleted) {
                 KeyDeviceItem activatedKeyDevice = KeyDeviceManager.getInstance().getActivatedKeyDevice();
                 if (activatedKeyDevice != null
                         && !TextUtils.isEmpty(activatedKeyDevice.name)
                         && activatedKeyDevice.name.equals(keyProxy.getName())) {
                     AppLogger.logWarn(TAG, "onKeyProxyDetached: keyProxy is activated KeyDevice, call onKeyReady false");
-                    onKeyReady2(false);
+                    onKeyReady(false);
                     return;
                 }
             }
@@ -777,7 +777,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                 // The disconnected page appears only in an OOBE or re-OOBE mode, only after a
                 // successful pair, and only if no failure was reported earlier in this activity.
                 if (devicePaired && !pairFailed) {
-                    setContentFragment3(createDisconnectedFragment(), true, false);
+                    setContentFragment(createDisconnectedFragment(), true, false);
                 }
             } else {
                 AppLogger.logWarn(TAG, "onKeyProxyDetached: mode is invalid");

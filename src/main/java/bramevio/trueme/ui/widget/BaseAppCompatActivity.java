@@ -135,7 +135,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         }
     }
 
-    protected void setContentFragment2(Fragment fragment, boolean addToBackStack) {
+    protected void setContentFragment(Fragment fragment, boolean addToBackStack) {
         if (isFinishing()) {
             DebugLog.warn(TAG, "setContentFragment: activity is finishing");
             return;
@@ -212,10 +212,10 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         }
     }
 
-    public void showR2AppNeedUpdateDialog2() {
+    public void showR2AppNeedUpdateDialog() {
         DebugLog.debug("BaseAppCompatActivity", "showR2AppNeedUpdateDialog()");
         // The flag is set before the dialog is built so repeated calls cannot stack dialogs. Only
-        // hideR2AppNeedUpdateDialog2 clears it, from a button or from onStop.
+        // hideR2AppNeedUpdateDialog clears it, from a button or from onStop.
         if (isR2AppUpdateDialogShowing) {
             DebugLog.warn("BaseAppCompatActivity", "showR2AppNeedUpdateDialog: already show dialog");
             return;
@@ -239,7 +239,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
             public void onClick(View view) {
                 if (view.getId() == R.id.buttonUpdateApp) {
                     DebugLog.debug("BaseAppCompatActivity", "showR2AppNeedUpdateDialog: buttonUpdateApp click");
-                    hideR2AppNeedUpdateDialog2();
+                    hideR2AppNeedUpdateDialog();
 
                     String googlePlayMarketUrl = "market://details?id=" + getPackageName();
                     DebugLog.verboseFormat("BaseAppCompatActivity", "onUpdateButton: googlePlayMarketUrl = %s", googlePlayMarketUrl);
@@ -249,7 +249,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                     startActivity(intent);
                 } else if (view.getId() == R.id.buttonCancel) {
                     DebugLog.debug("BaseAppCompatActivity", "showR2AppNeedUpdateDialog: buttonCancel click");
-                    hideR2AppNeedUpdateDialog2();
+                    hideR2AppNeedUpdateDialog();
                 }
             }
         };
@@ -259,7 +259,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         r2AppUpdateDialog.show();
     }
 
-    public void showSystemAlertWindowDialog2(final Activity activity, final int systemPermissionRequestCode) {
+    public void showSystemAlertWindowDialog(final Activity activity, final int systemPermissionRequestCode) {
         DebugLog.debug("BaseAppCompatActivity", "showSystemAlertWindowDialog()");
         if (isSystemAlertWindowDialogShowing) {
             DebugLog.warn("BaseAppCompatActivity", "showSystemAlertWindowDialog: already show dialog");
@@ -282,7 +282,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
             public void onClick(View view) {
                 if (view.getId() == R.id.buttonUpdateApp) {
                     DebugLog.debug("BaseAppCompatActivity", "showSystemAlertWindowDialog: buttonUpdateApp click");
-                    hideSystemAlertWindowDialog2();
+                    hideSystemAlertWindowDialog();
                     final Context context = ApplicationContextHelper.getInstance().getContext();
                     Handler handler = new Handler();
                     // Polls every second until the overlay permission is granted, then relaunches the activity.
@@ -321,7 +321,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
                 } else if (view.getId() == R.id.buttonCancel) {
                     DebugLog.debug("BaseAppCompatActivity", "showSystemAlertWindowDialog: buttonCancel click");
-                    hideSystemAlertWindowDialog2();
+                    hideSystemAlertWindowDialog();
                     // The stored request code is cleared before the permission request, and the
                     // caller's request code is reused for the result.
                     SharedPrefManager.getInstance().clearPermissionsRequestCode();
@@ -337,14 +337,14 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         systemAlertWindowDialog.show();
     }
 
-    public void hideR2AppNeedUpdateDialog2() {
+    public void hideR2AppNeedUpdateDialog() {
         DebugLog.debug("BaseAppCompatActivity", "hideR2AppNeedUpdateDialog()");
         isR2AppUpdateDialogShowing = false;
         if (r2AppUpdateDialog != null && r2AppUpdateDialog.isShowing()) {
             r2AppUpdateDialog.dismiss();
         }
     }
-    public void hideSystemAlertWindowDialog2() {
+    public void hideSystemAlertWindowDialog() {
         DebugLog.debug("BaseAppCompatActivity", "hideSystemAlertWindowDialog()");
         isSystemAlertWindowDialogShowing = false;
         if (systemAlertWindowDialog != null && systemAlertWindowDialog.isShowing()) {
@@ -591,7 +591,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
      * This runs on every resume and on every key proxy detach while no key proxy login is active.
      * It tears the task down and restarts at SplashActivity. bReady is only logged.
      */
-    protected void onKeyReady2(Boolean bReady) {
+    protected void onKeyReady(Boolean bReady) {
         boolean bActiveKeyProxyLogin = (KeyProxyManager.getInstance().isActiveKeyProxyLogin());
         DebugLog.debugFormat("BaseAppCompatActivity", "onKeyReady:: bReady = %b, bActiveKeyProxyLogin = %b", bReady, bActiveKeyProxyLogin);
 
@@ -651,7 +651,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         CurrentActivityTracker.getInstance().setActivity(this);
 
         if (!KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
-            onKeyReady2(false);
+            onKeyReady(false);
         }
 
         checkDeviceRooted();
@@ -685,7 +685,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         // Dismissing here and clearing the flag lets the update dialog be shown again after the
         // activity restarts.
         if (isR2AppUpdateDialogShowing) {
-            hideR2AppNeedUpdateDialog2();
+            hideR2AppNeedUpdateDialog();
         }
 
 
@@ -774,7 +774,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                 DebugLog.debug(TAG, "onRequestPermissionsResult: No any permission need grant");
             } else {
                 DebugLog.warnFormat(TAG, "onRequestPermissionsResult: some permissions need grant. count = %d", permissionsTemp.size());
-                startInstalledAppDetailsActivityForVoipService2(permissionsTemp);
+                startInstalledAppDetailsActivityForVoipService(permissionsTemp);
                 finish();
             }
         } else {
@@ -795,7 +795,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         Toast.makeText(this, getString(R.string.grant_dangerous_permissions), Toast.LENGTH_LONG).show();
     }
 
-    protected void startInstalledAppDetailsActivityForVoipService2(List permissionsTemp) {
+    protected void startInstalledAppDetailsActivityForVoipService(List permissionsTemp) {
         DebugLog.debug(TAG, "startInstalledAppDetailsActivityForVoipService()");
 
         // A single missing permission gets a specific message, but only READ_PHONE_STATE or
@@ -882,7 +882,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         return dialogFragment;
     }
 
-    protected void enableGPS2() {
+    protected void enableGPS() {
         DebugLog.debug("BaseAppCompatActivity", "enableGPS()");
 
         // The prompt appears only when both GPS and network location are off. Either one enabled
@@ -989,7 +989,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         });
     }
 
-    public void deleteLogByExpired2() {
+    public void deleteLogByExpired() {
         DebugLog.debug("BaseAppCompatActivity", "deleteLogByExpired()");
 
         final long cutoff;
@@ -1033,7 +1033,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         });
     }
 
-    public void deleteXPointTransactionByExpired2() {
+    public void deleteXPointTransactionByExpired() {
         DebugLog.debug("BaseAppCompatActivity", "deleteXPointTransactionByExpired()");
 
         final long cutoff;
@@ -1108,13 +1108,13 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     @Override
     public void onKeyProxyDetached(String reason, KeyProxy proxy)
     {
-        // During a key backup a detach does not trigger the restart in onKeyReady2.
+        // During a key backup a detach does not trigger the restart in onKeyReady.
         if(KeyServerUpdateKeyHelper.getInstance().isBackingUpKey()) {
             DebugLog.warnFormat(TAG, "onKeyProxyDetached: backup key to key server, mode = %s, keyProxy name = %s", reason, proxy.getName());
             return;
         }
         DebugLog.warnFormat(TAG, "onKeyProxyDetached: mode = %s, keyProxy name = %s", reason, proxy.getName());
-        onKeyReady2(false);
+        onKeyReady(false);
     }
 
     @Override
@@ -1127,7 +1127,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         DebugLog.errorFormat(TAG, "onKeyProxyFail: mode = %s, keyProxy name = %s", reason, proxy.getName());
     }
 
-    protected void setViewWaterMark2(View targetView, String serialNumber ) {
+    protected void setViewWaterMark(View targetView, String serialNumber ) {
         DebugLog.debug(TAG, "setViewWaterMark()");
         // When the activity is finishing, no watermark is built and the view keeps its current
         // foreground.
