@@ -154,16 +154,16 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             DebugLog.logDebugFormat(TAG, "MsgHandler: msg = %d", Integer.valueOf(msg.what));
             switch (msg.what) {
             case MSG_SEARCH_IMAGE_CLICKED:
-                fragment.onSearchImageClicked3();
+                fragment.onSearchImageClicked();
                 break;
             case MSG_CLOSE_IMAGE_CLICKED:
-                fragment.onCloseImageClicked3();
+                fragment.onCloseImageClicked();
                 break;
             case MSG_UPDATE_CONTACT_LIST:
                 fragment.initContactItems();
                 break;
             case MSG_SCROLL_TO_LAST_CONTACT:
-                fragment.scrollToLastContact2();
+                fragment.scrollToLastContact();
                 break;
             case MSG_ADD_GROUP_IMAGE_CLICKED:
                 fragment.openGroupPicker();
@@ -783,7 +783,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
     /**
      * A tap clears a non-empty query. A tap when the query is already empty leaves search mode.
      */
-    private void onCloseImageClicked3() {
+    private void onCloseImageClicked() {
         DebugLog.logDebug(TAG, "onCloseImageClicked()");
         if (!TextUtils.isEmpty(this.searchView.getQuery())) {
             this.searchView.setQuery("", false);
@@ -793,7 +793,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
 
     }
 
-    private void onSearchImageClicked3() {
+    private void onSearchImageClicked() {
         DebugLog.logDebug(TAG, "onSearchImageClicked()");
         this.setSearchMode(true);
     }
@@ -839,7 +839,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
      * Re-applies the current filter, which rebuilds the list. The ListView then scrolls to its
      * last row only when a scroll was requested.
      */
-    private void scrollToLastContact2() {
+    private void scrollToLastContact() {
         DebugLog.logDebug(TAG, "scrollToLastContact()");
         this.filterContacts(this.searchKeyword);
         if (this.pendingScrollToLast) {
@@ -881,7 +881,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                 @Override
                 public void run() {
                     DebugLog.logDebug(ContactListTabFragment.TAG, "synContactFragment: run syncNonDomainContacts");
-                    ContactListTabFragment.this.syncNonDomainContacts2(new SyncCallback() {
+                    ContactListTabFragment.this.syncNonDomainContacts(new SyncCallback() {
                         @Override
                         public void onSyncDone() {
                             if (callback != null) {
@@ -1060,7 +1060,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
      * none. On a certificate pinning failure it opens the risk-network screen and finishes the
      * activity; the callback has already run by then.
      */
-    private void syncNonDomainContacts2(final SyncCallback callback) {
+    private void syncNonDomainContacts(final SyncCallback callback) {
         DebugLog.logDebug(TAG, "syncNonDomainContacts()");
         Activity activity = this.getActivity();
         if (activity != null && !activity.isFinishing()) {

@@ -209,7 +209,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
         // Only 0 and 1 are accepted. Other positions leave selectedTab unchanged and only log.
         if (position == 0 || position == 1) {
             selectedTab = position;
-            updateActionbar3();
+            updateActionbar();
         } else {
             DebugLog.logWarn(logTag, "tab position is invalid");
         }
@@ -220,7 +220,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
      * grey otherwise. The custom tab icon is only ever made visible here. Tab 1 leaves it as it
      * was.
      */
-    private void updateActionbar3() {
+    private void updateActionbar() {
 
         DebugLog.logDebugFormat(logTag, "updateActionbar(): Tab = %s",  tabName(selectedTab));
 
@@ -257,7 +257,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
     public void onBooleanResult(Boolean result) {
         // Switchboard callback with the key-ready state. The bars are repainted immediately.
         keyReady = result;
-        updateActionbar3();
+        updateActionbar();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class ContactListFragment extends BaseFragment implements OnSwitchboardLi
     public void onResume() {
         Log.i(logTag, "onResume()");
         super.onResume();
-        updateActionbar3();
+        updateActionbar();
     }
 
     @Override

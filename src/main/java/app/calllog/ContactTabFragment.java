@@ -99,7 +99,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
         // logs.
         if (position == 0 || position == 1) {
             selectedTab = position;
-            updateActionbar2();
+            updateActionbar();
         } else {
             DebugLog.logWarn(logTag, "tab position is invalid");
         }
@@ -110,7 +110,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
      * ARGB: red when the key is ready, grey otherwise. A selectedTab outside 0 and 1 recolours the
      * bars but keeps their visibility.
      */
-    private void updateActionbar2() {
+    private void updateActionbar() {
 
         DebugLog.logDebugFormat(logTag, "updateActionbar(): Tab = %s",  tabName(selectedTab));
 
@@ -149,7 +149,7 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
     @Override
     public void onBooleanResult(Boolean result) {
         keyReady = result;
-        updateActionbar2();
+        updateActionbar();
     }
 
     @Override
@@ -210,14 +210,14 @@ public class ContactTabFragment extends BaseFragment implements OnSwitchboardLis
     public void onResume() {
         Log.i(logTag, "onResume()");
         super.onResume();
-        updateActionbar2();
+        updateActionbar();
     }
 
     @Override
     public void onStart(){
         super.onStart();
 
-        // Read in onStart so that the updateActionbar2 call in onResume sees the current login
+        // Read in onStart so that the updateActionbar call in onResume sees the current login
         // state.
         keyReady = KeyProxyManager.getInstance().isActiveKeyProxyLogin();
     }

@@ -61,7 +61,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
      * Runs at most once per activity instance because hangupRequested is never cleared, so a
      * second tap or a later key-loss event sends no further end-call intent.
      */
-    private void hangupPhone2(boolean sendEndReason) {
+    private void hangupPhone(boolean sendEndReason) {
         AppLogger.logInfoFormat(logTag, "hangupPhone(): bHangupPhone: %b, bMakeCallState: %b", hangupRequested, makeCallState);
         if (hangupRequested) {
             AppLogger.logInfo(logTag, "Already request hang up phone");
@@ -179,7 +179,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
                 .setCancelable(false).show();
     }
 
-    private void updateCallingUI2() {
+    private void updateCallingUI() {
         int callingStatus = SwitchboardManager.getInstance(this).getCallingState();
         AppLogger.logDebugFormat(logTag, "updateCallingUI(): callingState = %d", callingStatus);
 
@@ -192,7 +192,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
         }
     }
 
-    private void updateHeadView2() {
+    private void updateHeadView() {
         AppLogger.logDebug(logTag, "updateHeadView()");
         ImageView contactImg = findViewById(R.id.contact_img);
 
@@ -327,7 +327,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.hang_up_phone) {
-            hangupPhone2(true);
+            hangupPhone(true);
         }
     }
 
@@ -375,7 +375,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
         }
 
         if (contactShortcut != null) {
-            updateHeadView2();
+            updateHeadView();
 
             String contactName = contactShortcut.getUsername();
             if (TextUtils.isEmpty(contactName)) {
@@ -403,7 +403,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
             // The window flags are set before the wake lock decision, so the call is already
             // allowed over the lock screen.
             checkWindowFlagWhenCalling2();
-            updateCallingUI2();
+            updateCallingUI();
         } else {
             AppLogger.logError(logTag, "onCreate(): mContactShortcut should not be null. finish");
             finish();
@@ -433,7 +433,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
                 // Replaces the held contact with the current entry from the map, then redraws the
                 // picture.
                 contactShortcut = SwitchboardManager.getInstance().getContactFromMap(contactShortcut);
-                updateHeadView2();
+                updateHeadView();
             }
         });
     }
@@ -475,7 +475,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
 
         // Losing key readiness hangs up without an end reason.
         if (!ready) {
-            hangupPhone2(false);
+            hangupPhone(false);
         }
     }
 
@@ -503,7 +503,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
     // To control phone hang up flow
     private boolean makeCallState = false;
     /**
-     * Set once by hangupPhone2 and never cleared, so it acts as a one-way latch for the hang-up
+     * Set once by hangupPhone and never cleared, so it acts as a one-way latch for the hang-up
      * path.
      */
     private boolean hangupRequested = false;

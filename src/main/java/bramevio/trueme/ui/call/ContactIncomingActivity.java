@@ -54,7 +54,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
 
     private ContactShortcut contactShortcut;
     /**
-     * Set once by rejectPhone2 and never cleared, so after a reject or hang-up neither a second
+     * Set once by rejectPhone and never cleared, so after a reject or hang-up neither a second
      * end request nor a late answer is sent.
      */
     private boolean phoneRejected = false;
@@ -70,7 +70,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
      * Switches to the talking layout at once with a placeholder timer, then asks VoipService to
      * answer. A call that was already rejected is ignored.
      */
-    private void approvePhone2() {
+    private void approvePhone() {
         String logTag = TAG;
         AppLogger.logInfoFormat(logTag, "approvePhone(): mbRejectPhone: %b", phoneRejected);
 
@@ -217,7 +217,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
     /**
      * Ends the call through VoipService and closes this screen; repeated calls are ignored.
      */
-    private void rejectPhone2(boolean sendReason) {
+    private void rejectPhone(boolean sendReason) {
 
         String logTag = TAG;
 
@@ -266,7 +266,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
         updateMuteButton(bMicrophoneMute);
     }
 
-    private void setTalkingTimerText2(long callDuration) {
+    private void setTalkingTimerText(long callDuration) {
         AppLogger.logInfo(TAG, "setTalkingTimerText() callDuration " + callDuration);
 
         // The duration is narrowed to int before formatting.
@@ -318,7 +318,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
         }
     }
 
-    private void updateHeadView3() {
+    private void updateHeadView() {
 
         String logTag = TAG;
 
@@ -445,7 +445,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
 
                     AppLogger.logInfo(TAG, "Key is in range");
 
-                    setTalkingTimerText2(SwitchboardManager.getInstance(this).getCallDuration());
+                    setTalkingTimerText(SwitchboardManager.getInstance(this).getCallDuration());
 
                     muteButton.setVisibility(View.VISIBLE);
                     speakerOnButton.setVisibility(View.VISIBLE);
@@ -462,7 +462,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                setTalkingTimerText2(SwitchboardManager.getInstance(ContactIncomingActivity.this).getCallDuration());
+                                setTalkingTimerText(SwitchboardManager.getInstance(ContactIncomingActivity.this).getCallDuration());
                                 if (SwitchboardManager.getInstance(ContactIncomingActivity.this).isCallDurationStart()) {
                                     new Handler().postDelayed(this, 1000);
                                 }
@@ -501,7 +501,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
                     AppLogger.logInfo(TAG, "Key is in range");
 
                     // Get call time and set "Talking timer"
-                    setTalkingTimerText2(SwitchboardManager.getInstance(this).getCallDuration());
+                    setTalkingTimerText(SwitchboardManager.getInstance(this).getCallDuration());
 
                     cancelButton.setVisibility(View.VISIBLE);
                     confirmButton.setVisibility(View.VISIBLE);
@@ -586,18 +586,18 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
 
             case R.id.confirm_button:
                 AppLogger.logDebug(TAG, "onClick(): confirm_button");
-                approvePhone2();
+                approvePhone();
                 break;
 
             case R.id.cancel_button:
                 AppLogger.logDebug(TAG, "onClick(): cancel_button");
-                rejectPhone2(true);
+                rejectPhone(true);
                 break;
 
             case R.id.hang_up_phone_button:
                 AppLogger.logDebug(TAG, "onClick: hang_up_phone_button");
-                // Hang-up and cancel both end through rejectPhone2 with the end reason.
-                rejectPhone2(true);
+                // Hang-up and cancel both end through rejectPhone with the end reason.
+                rejectPhone(true);
                 break;
         }
     }
@@ -675,7 +675,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
 
         // Without a contact the screen closes, and no listener, screen-on or call UI is set up.
         if (contactShortcut != null) {
-            updateHeadView3();
+            updateHeadView();
 
             String contactName = contactShortcut.getUsername();
             if (TextUtils.isEmpty(contactName)) {
@@ -718,12 +718,12 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A null from the map clears contactShortcut. updateHeadView3 then shows the
+                // A null from the map clears contactShortcut. updateHeadView then shows the
                 // default image.
                 ContactShortcut updated = SwitchboardManager.getInstance().getContactFromMap(contactShortcut);
 
                 contactShortcut = updated;
-                updateHeadView3();
+                updateHeadView();
             }
         });
 
@@ -790,7 +790,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
         } else {
             AppLogger.logDebug(logTag, "onKeyReady(), state is talking");
             if (!isKeyReady) {
-                rejectPhone2(false);
+                rejectPhone(false);
             }
         }
     }

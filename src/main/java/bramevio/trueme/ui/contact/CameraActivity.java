@@ -61,7 +61,7 @@ public class CameraActivity extends BasePinCodeActivity {
                 AnalyticsEvents.importImageCameraEvent();
 
                 // JPEG compression, encryption and sending run on a background thread. This is why
-                // sendSecureFile2 has to go through runOnUiThread for UI work.
+                // sendSecureFile has to go through runOnUiThread for UI work.
                 BackgroundExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -73,7 +73,7 @@ public class CameraActivity extends BasePinCodeActivity {
                         // writes it to photoPath.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                         FileCryptoManager.getInstance(context).saveStream(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()), photoPath);
-                        sendSecureFile2(photoPath);
+                        sendSecureFile(photoPath);
                     }
                 });
             }
@@ -105,7 +105,7 @@ public class CameraActivity extends BasePinCodeActivity {
      * Runs on the background thread. Every exit, including the normal one, closes the screen
      * through onBackPressed on the UI thread.
      */
-    private void sendSecureFile2(final String photoPath) {
+    private void sendSecureFile(final String photoPath) {
         DebugLog.logDebug(logTag, "sendSecureFile()");
 
         if (TextUtils.isEmpty(photoPath)) {
@@ -196,7 +196,7 @@ public class CameraActivity extends BasePinCodeActivity {
         
         Intent intent = getIntent();
         if (intent != null) {
-            // Both extras are optional and leave their field null when absent. sendSecureFile2
+            // Both extras are optional and leave their field null when absent. sendSecureFile
             // gives up only if both are null.
             peerContact = null;
             String peerContactJson = intent.getStringExtra("extra_contact_shortcut");

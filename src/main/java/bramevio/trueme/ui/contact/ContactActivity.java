@@ -168,7 +168,7 @@ public class ContactActivity
 
 
     //delete contact
-    private void deleteContact2() {
+    private void deleteContact() {
         AppLogger.logDebug(TAG, "deleteContact():");
         if (contactShortcut == null) {
             AppLogger.logError(TAG, "mContactShortcut is null");
@@ -487,7 +487,7 @@ public class ContactActivity
         }
 
         // The panel comes back so the user can retry.
-        showButtonPanel2(true);
+        showButtonPanel(true);
         showMessage(getString(R.string.oobe_email_sign_up_check_network), true);
     }
 
@@ -500,7 +500,7 @@ public class ContactActivity
             AppLogger.logError(TAG, "contact should not be null");
             return;
         }
-        showButtonPanel2(true);
+        showButtonPanel(true);
         showDialog2(getSendInvitationDialog(this));
     }
 
@@ -560,7 +560,7 @@ public class ContactActivity
             toastMessage = getString(R.string.oobe_email_sign_up_check_network);
         }
 
-        showButtonPanel2(true);
+        showButtonPanel(true);
         showMessage(toastMessage, true);
     }
 
@@ -578,7 +578,7 @@ public class ContactActivity
             emailInput.setVisibility(View.VISIBLE);
             deleteButton.setVisibility(View.GONE);
 
-            showButtonPanel2(true);
+            showButtonPanel(true);
 
             qrCodeImage.setVisibility(View.VISIBLE);
             // The cast needs a bitmap resource. The icon is scaled to a 50dp square without
@@ -612,7 +612,7 @@ public class ContactActivity
             case CONTACT_ACT_ADD_NOTIFY:
             titleView.setText(R.string.edit_contact);
             fillContactFields();
-            showButtonPanel2(true);
+            showButtonPanel(true);
             deleteButton.setVisibility(View.GONE);
 
             qrCodeImage.setVisibility(View.INVISIBLE);
@@ -620,7 +620,7 @@ public class ContactActivity
             case CONTACT_ACT_EDIT:
             titleView.setText(R.string.edit_contact);
             fillContactFields();
-            showButtonPanel2(true);
+            showButtonPanel(true);
             deleteButton.setVisibility(View.VISIBLE);
             qrCodeImage.setVisibility(View.INVISIBLE);
             break;
@@ -629,7 +629,7 @@ public class ContactActivity
             {
                 titleView.setText(R.string.edit_contact);
                 fillContactFields();
-                showButtonPanel2(true);
+                showButtonPanel(true);
                 // INVISIBLE keeps the delete button's space in the layout, unlike GONE.
                 deleteButton.setVisibility(View.INVISIBLE);
                 qrCodeImage.setVisibility(View.INVISIBLE);
@@ -639,7 +639,7 @@ public class ContactActivity
             case CONTACT_ACT_ADD_HISTORY:
             titleView.setText(R.string.edit_contact);
             fillContactFields();
-            showButtonPanel2(true);
+            showButtonPanel(true);
             deleteButton.setVisibility(View.VISIBLE);
             saveButton.setVisibility(View.GONE);
             qrCodeImage.setVisibility(View.INVISIBLE);
@@ -655,7 +655,7 @@ public class ContactActivity
      * reverses this. In add mode the inputs lock along with it. In edit mode the name is always
      * editable and the email never is, whatever the flag.
      */
-    private void showButtonPanel2(boolean enabled) {
+    private void showButtonPanel(boolean enabled) {
         AppLogger.logDebugFormat(TAG, "showButtonPanel(): enabled = %b", enabled);
 
         if (CONTACT_ACT_ADD == contactAction)
@@ -684,7 +684,7 @@ public class ContactActivity
     }
 
 
-    private void updateContact3() {
+    private void updateContact() {
         AppLogger.logDebug(TAG, "updateContact()");
 
         if(this.isFinishing())
@@ -983,9 +983,9 @@ public class ContactActivity
             case R.id.save_button:
             AppLogger.logDebug(TAG, "onClick(): save button");
             // The panel is hidden and the spinner shown before the update. Failure paths that post
-            // code 1, 3 or 4 bring the panel back through showButtonPanel2(true).
-            showButtonPanel2(false);
-            updateContact3();
+            // code 1, 3 or 4 bring the panel back through showButtonPanel(true).
+            showButtonPanel(false);
+            updateContact();
             break;
 
             default:
@@ -1190,8 +1190,8 @@ public class ContactActivity
         switch (messageDialogTag) {
             case "delete_contact_dialog":
             FabricEvents.contactRemoveEvent();
-            showButtonPanel2(false);
-            deleteContact2();
+            showButtonPanel(false);
+            deleteContact();
             hideDialog2();
             break;
             case "send_account_invitation_mail_dialog":
@@ -1202,7 +1202,7 @@ public class ContactActivity
             if(FileUtils.isValidEmail(email))
             {
                 FabricEvents.contactInviteStrangerEvent();
-                showButtonPanel2(false);
+                showButtonPanel(false);
                 handler.sendMessage(handler.obtainMessage(5, email));
             } else {
                 AppLogger.logError(TAG, "onClickConfirmButton: email is invalid");

@@ -315,7 +315,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // recordedPath was just set from a non-empty path, so this check always passes
                 // here.
                 if (!TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(VOICE_STATE_RECORDED);
+                    setVoiceMode(VOICE_STATE_RECORDED);
                 }
             }
         }
@@ -344,7 +344,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             playingPosition = -1;
             resetAnimation();
             if (!TextUtils.isEmpty(recordedPath)) {
-                setVoiceMode2(VOICE_STATE_RECORDED);
+                setVoiceMode(VOICE_STATE_RECORDED);
             }
         }
 
@@ -429,9 +429,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(VOICE_STATE_INIT);
+                    setVoiceMode(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(VOICE_STATE_RECORDED);
+                    setVoiceMode(VOICE_STATE_RECORDED);
                 }
             }
             // If the storage permission helper reports failure, the normal runtime request runs
@@ -463,9 +463,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(VOICE_STATE_INIT);
+                    setVoiceMode(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(VOICE_STATE_RECORDED);
+                    setVoiceMode(VOICE_STATE_RECORDED);
                 }
             }
             if (mode != 2 && mode != 3) {
@@ -481,9 +481,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(VOICE_STATE_INIT);
+                    setVoiceMode(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(VOICE_STATE_RECORDED);
+                    setVoiceMode(VOICE_STATE_RECORDED);
                 }
             }
             Intent intent = new Intent(HistoryActivity.this.context, FileModeActivity.class);
@@ -506,9 +506,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(VOICE_STATE_INIT);
+                    setVoiceMode(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(VOICE_STATE_RECORDED);
+                    setVoiceMode(VOICE_STATE_RECORDED);
                 }
             }
             Intent intent = new Intent(HistoryActivity.this.context, FileModeActivity.class);
@@ -529,9 +529,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(VOICE_STATE_INIT);
+                    setVoiceMode(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(VOICE_STATE_RECORDED);
+                    setVoiceMode(VOICE_STATE_RECORDED);
                 }
             }
             Intent intent = new Intent(HistoryActivity.this.context, FileModeActivity.class);
@@ -552,9 +552,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(VOICE_STATE_INIT);
+                    setVoiceMode(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(VOICE_STATE_RECORDED);
+                    setVoiceMode(VOICE_STATE_RECORDED);
                 }
             }
             if (checkSelfSinglePermission2("android.permission.CAMERA")) {
@@ -582,9 +582,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(VOICE_STATE_INIT);
+                    setVoiceMode(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(VOICE_STATE_RECORDED);
+                    setVoiceMode(VOICE_STATE_RECORDED);
                 }
             }
             if (mode != 2 && mode != 3) {
@@ -607,9 +607,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(VOICE_STATE_INIT);
+                    setVoiceMode(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(VOICE_STATE_RECORDED);
+                    setVoiceMode(VOICE_STATE_RECORDED);
                 }
             }
             if (mode != 2 && mode != 3) {
@@ -1126,7 +1126,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 agreeLogItem.setReadStatus(115);
                 LogItem.setInMemoryPending(agreeLogItem, false);
                 RubyLogManager.getInstance(HistoryActivity.this).updateLogItem(agreeLogItem, null);
-                acceptStoreFile2(content);
+                acceptStoreFile(content);
                 agreeRequest.dismissDialog();
             }
         }
@@ -1169,7 +1169,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
                 LogItem downloadLogItem = new LogItem(logItem);
                 bottomSheetC.dismissDialog();
-                requestStoreFile2(content, downloadLogItem.getFilePath());
+                requestStoreFile(content, downloadLogItem.getFilePath());
             }
         }
 
@@ -1221,7 +1221,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         public void onCancelDialog(String tag) {
             DebugLog.logDebug(TAG9, "mProgressDialogListener: onCancelDialog()");
             // keep showing progress dialog
-            showDialog2(getProgressDialogFragment2(context, true));
+            showDialog2(getProgressDialogFragment(context, true));
         }
 
         @Override
@@ -1262,7 +1262,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         if (isReplyPanelOpen) {
             isReplyPanelOpen = false;
             contentLayout.setVisibility(View.GONE);
-            setVoiceMode2(VOICE_STATE_INIT);
+            setVoiceMode(VOICE_STATE_INIT);
             b = true;
         } else {
             b = false;
@@ -1388,7 +1388,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         repliedMsgSecretMarkImageView.setImageResource(R.drawable.mosaic);
                         repliedMsgSecretMarkImageView.setBackgroundColor(
                                 getResources().getColor(android.R.color.transparent));
-                        adapter.loadImageBitmap2(repliedMsgSecretMarkImageView, imageContainer,
+                        adapter.loadImageBitmap(repliedMsgSecretMarkImageView, imageContainer,
                                 repliedMsgSecretMarkImageView, logItem, position, holder);
                     }
                     repliedMsgSecretMarkImageView.setVisibility(View.VISIBLE);
@@ -1397,7 +1397,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         repliedMsgSecretMarkImageView.setImageResource(R.drawable.mosaic);
                         repliedMsgSecretMarkImageView.setBackgroundColor(
                                 getResources().getColor(android.R.color.transparent));
-                        adapter.loadImageBitmap2(repliedMsgSecretMarkImageView, imageContainer,
+                        adapter.loadImageBitmap(repliedMsgSecretMarkImageView, imageContainer,
                                 repliedMsgSecretMarkImageView, logItem, position, holder);
                     }
                     repliedMsgSecretMarkImageView.setVisibility(View.VISIBLE);
@@ -1487,7 +1487,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
                 if (existUnread) {
                     DebugLog.logDebug(TAG9, "onGetLogList: readAndSendMessageAck()");
-                    readAndSendMessageAck2(targetId);
+                    readAndSendMessageAck(targetId);
                     // Cleared after acknowledging unread messages, so the bulk mark-as-read below
                     // is skipped when this runs first.
                     hasMore = false;
@@ -1535,7 +1535,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         activity.onLogListReadyWithContext(context, logList);
     }
 
-    private void openFile2(final LogItem logItem) {
+    private void openFile(final LogItem logItem) {
         final String filePath = LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), logItem);
         DebugLog.logDebugIfEnabled(TAG9, "openFile() filePath: " + filePath);
         if (TextUtils.isEmpty(filePath)) {
@@ -1554,7 +1554,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // mode to 1 first.
         if (fileType == 4) {
             if (!TextUtils.isEmpty(recordedPath)) {
-                setVoiceMode2(VOICE_STATE_RECORDED);
+                setVoiceMode(VOICE_STATE_RECORDED);
             }
             if (isPlaying) {
                 Log.i(TAG9, "stop now playing");
@@ -1704,7 +1704,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Accepts a secure store request: records an accepted entry first, then sends the reply
      * command. Without a signed-up own contact nothing is recorded or sent.
      */
-    private void acceptStoreFile2(final String logItemJsonString) {
+    private void acceptStoreFile(final String logItemJsonString) {
         DebugLog.logDebug(TAG9, "acceptStoreFile()");
         DebugLog.logDebugIfEnabled(TAG9, "acceptStoreFile, logItemJsonString = " + logItemJsonString);
         final ContactShortcut selfContact = SharedPrefManager.getInstance(this).loadSignUpContact();
@@ -1769,7 +1769,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
     private void onLogItemClick(LogItem logItem) {
-        openFile2(logItem);
+        openFile(logItem);
     }
 
     static final String TAG = AppLogger.getTagPrefix() + "HistoryActivity";
@@ -1811,7 +1811,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         int fileType = FileUtils.getFileTypeFromPath(filePath);
         if (fileType == 4) {
             if (!TextUtils.isEmpty(recordedPath)) {
-                setVoiceMode2(VOICE_STATE_RECORDED);
+                setVoiceMode(VOICE_STATE_RECORDED);
             }
 
             // Both branches pause the current clip before starting the new one. When a clip was
@@ -1934,7 +1934,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Runs only while the app is in the foreground. The ack is sent after every log of the target
      * is marked read, from onLogList; the delete and post callbacks are ignored.
      */
-    private void readAndSendMessageAck2(String targetUid) {
+    private void readAndSendMessageAck(String targetUid) {
         AppLogger.logDebug(TAG, "readAndSendMessageAck()");
         if (!ActivityEventManager.getInstance().isInForeground()) {
             return;
@@ -2121,7 +2121,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Builds the screen. Both guards finish the activity before any view or receiver is set up, so
      * every later step can rely on a logged-in key client and on no call being active.
      */
-    private void init2() {
+    private void init() {
         AppLogger.logDebug(TAG, "init()");
         if (!KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
             AppLogger.logError(TAG, "onCreate: KeyClient is not login yet");
@@ -2330,7 +2330,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
 
     // Asks the peer to store a secure file
-    private void requestStoreFile2(final String imgText, final String filePath) {
+    private void requestStoreFile(final String imgText, final String filePath) {
         AppLogger.logDebug(TAG9, "requestStoreFile()");
         final ContactShortcut selfContact = SharedPrefManager.getInstance(this).loadSignUpContact();
         if (selfContact == null) {
@@ -2419,7 +2419,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * The guards run in order: call state, key proxy login, then the sign-up contact. Each one
      * finishes the activity and returns before the intent is read.
      */
-    private void reset2(Intent intent) {
+    private void reset(Intent intent) {
         AppLogger.logDebug(TAG9, "reset()");
 
         // Any of calling states 1, 2 or 3 closes this screen and hands over to the call-status
@@ -2802,7 +2802,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Cancels the pending credit transfer and marks its log item as cancelled.
      */
     private void cancelCreditTransfer() {
-        showDialog2(getProgressDialogFragment2(context, false));
+        showDialog2(getProgressDialogFragment(context, false));
         // Uses creditTransferItem and logItem as set on the activity, so both must be non-null
         // when this runs.
         RubyCloudApi.getInstance().transferR2TTokenCancel(creditTransferItem.id, new Callback.DefaultCallback<TransferR2TTokenCancelResp>() {
@@ -2863,7 +2863,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      */
     private void cancelR2PremiumTransfer(){
 
-        showDialog2(getProgressDialogFragment2(context, false));
+        showDialog2(getProgressDialogFragment(context, false));
 
         RubyCloudApi.getInstance().transferR2PremiumTicketCancel(premiumTransferItem.r2PremiumTransferTransactionId,
                 new Callback.DefaultCallback<TransferR2PremiumCancelResp>() {
@@ -2943,7 +2943,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         RubyLogManager.getInstance(HistoryActivity.this).updateLogItem(updatedItem, null);
 
                         creditTransferItem.status = 2;
-                        encryptTransferItemAndAddLog2(creditTransferItem);
+                        encryptTransferItemAndAddLog(creditTransferItem);
 
                         // The wallet is refetched after the confirm so the cached wallet info and
                         // credit point match the new balance before the result dialog opens.
@@ -3615,7 +3615,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
 
-    private void sendTextOrCall2() {
+    private void sendTextOrCall() {
         AppLogger.logDebug(TAG9, "sendTextOrCall()");
         // The same button sends or calls. Non-empty input is sent as text, and an empty box starts
         // a call to the contact instead.
@@ -3624,7 +3624,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             // The box is cleared before the send starts. The input is already captured in
             // inputString, so a failed send does not restore the text.
             this.inputEditText.getText().clear();
-            sendText(getTargetContactList2(), inputString, 0);
+            sendText(getTargetContactList(), inputString, 0);
             return;
         }
         if (contactShortcut == null) {
@@ -3831,7 +3831,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         });
     }
 
-    private void encryptTransferItemAndAddLog2(final CreditTransferItem transferItem) {
+    private void encryptTransferItemAndAddLog(final CreditTransferItem transferItem) {
         AppLogger.logDebug(TAG9, "encryptTransferItemAndAddLog()");
 
         // The copy holds only id, credit, qrcode, status and coin name. Only these fields end up
@@ -5290,7 +5290,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * The parameter shadows the field. The posted runnable reads the field, not the parameter, so
      * two calls made before it runs both apply the latest state.
      */
-    private void setVoiceMode2(final int voiceMode) {
+    private void setVoiceMode(final int voiceMode) {
         DebugLog.logDebugFormat(TAG9, "setVoiceMode(): mode = %d", voiceMode);
         this.voiceMode = voiceMode;
         // All view changes run on the UI thread, so this may be called from recorder or player
@@ -5428,7 +5428,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     /**
      * The dialog has no cancel button, so only the confirm action reaches dialogListener.
      */
-    private MessageDialogFragment getNFCExpiredFragment2(Context context){
+    private MessageDialogFragment getNFCExpiredFragment(Context context){
         DebugLog.logDebug(TAG9, "getNFCExpiredFragment()");
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
 
@@ -5529,7 +5529,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     /**
      * Returns null when context is null, so callers must check the result.
      */
-    private MessageDialogFragment getProgressDialogFragment2(Context context, boolean withOK) {
+    private MessageDialogFragment getProgressDialogFragment(Context context, boolean withOK) {
         DebugLog.logDebug(TAG9, "getProgressDialogFragment()");
         if (context == null) {
             DebugLog.logError(TAG9, "context should not be");
@@ -5613,7 +5613,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         return animation;
     }
 
-    private List<ContactShortcut> getTargetContactList2() {
+    private List<ContactShortcut> getTargetContactList() {
         DebugLog.logDebug(TAG9, "getTargetContactList()");
         List<ContactShortcut> contactShortcutList = new ArrayList<>();
         // Contact mode yields a one-element list. Group mode needs a non-null groupItem.
@@ -5850,7 +5850,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     @Override
                                     public void onEncryptedFile(String path) {
                                         AppLogger.logDebugIfEnabled(TAG9, "onActivityResult: onEncryptedFile path: " + path);
-                                        List<ContactShortcut> targetContactList = getTargetContactList2();
+                                        List<ContactShortcut> targetContactList = getTargetContactList();
                                         Gson gson = new Gson();
                                         // The group is copied through Gson so the message carries
                                         // a snapshot of the group at send time, not the live
@@ -6032,18 +6032,18 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                 // With empty input in mode 1, the permissions in PHONE_RECORD_PERMISSIONS_LIST are
                 // needed first. If they are missing they are requested with code 1112, and
-                // sendTextOrCall2 is not called from here.
+                // sendTextOrCall is not called from here.
                 if (inputEditText.getText().length() == 0) {
                     if (mode == 1) {
                         if (checkSelfGroupPermission2(Constants.PHONE_RECORD_PERMISSIONS_LIST)) {
-                            sendTextOrCall2();
+                            sendTextOrCall();
                         } else {
                             requestGroupPermissionAndStart2(Constants.PHONE_RECORD_PERMISSIONS_LIST, 1112);
                         }
                         break;
                     }
                 }
-                sendTextOrCall2();
+                sendTextOrCall();
 
                 break;
 
@@ -6062,11 +6062,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 break;
 
             case R.id.image_voice_recorded:
-                setVoiceMode2(VOICE_STATE_HIDE);
+                setVoiceMode(VOICE_STATE_HIDE);
                 break;
 
             case R.id.image_voice_pause:
-                setVoiceMode2(VOICE_STATE_PLAY);
+                setVoiceMode(VOICE_STATE_PLAY);
                 break;
 
             case R.id.image_voice_mail_send:
@@ -6076,10 +6076,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     return;
                 }
                 dirty = true;
-                setVoiceMode2(VOICE_STATE_PAUSE);
+                setVoiceMode(VOICE_STATE_PAUSE);
 
                 if (!TextUtils.isEmpty(recordedPath)) {
-                    List<ContactShortcut> targetContactList = getTargetContactList2();
+                    List<ContactShortcut> targetContactList = getTargetContactList();
                     Gson gson = new Gson();
                     GroupItem peerGroup = gson.fromJson(gson.toJson(groupItem), GroupItem.class);
                     VoipMessageInfo info = new VoipMessageInfo();
@@ -6107,7 +6107,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // After a successful send the recorded path is dropped from
                             // preferences and the recorder returns to mode 0.
                             SharedPrefManager.getInstance().deleteRecordedPath(recordedPath);
-                            setVoiceMode2(VOICE_STATE_INIT);
+                            setVoiceMode(VOICE_STATE_INIT);
                             dirty = false;
                         }
                     });
@@ -6163,7 +6163,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 ExpiredTimeInfo expiredTimeInfo = SharedPrefManager.getInstance().loadAccountExpiredDate();
                 // An expired account gets the expiry dialog instead of the call setup.
                 if (expiredTimeInfo != null && expiredTimeInfo.isExpired(true)) {
-                    showDialog2(getNFCExpiredFragment2(getApplicationContext()));
+                    showDialog2(getNFCExpiredFragment(getApplicationContext()));
                     return;
                 }
 
@@ -6183,13 +6183,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 break;
 
             case R.id.image_voice_mail_cancel:
-                setVoiceMode2(VOICE_STATE_INIT);
+                setVoiceMode(VOICE_STATE_INIT);
                 break;
 
             case R.id.buttonVoice:
                 // The voice mode is reset before the panel is toggled. Without the permission a
                 // request with code 1109 is made instead.
-                setVoiceMode2(VOICE_STATE_INIT);
+                setVoiceMode(VOICE_STATE_INIT);
                 if (checkSelfSinglePermission2(Manifest.permission.RECORD_AUDIO)) {
                     // This toggles the reply panel, hiding the soft keyboard when the panel opens.
                     if (isReplyPanelOpen) {
@@ -6216,10 +6216,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         AppLogger.logDebug(TAG9, "onCreate()");
         super.onCreate(savedInstanceState);
-        init2();
-        // reset2 reads the launching intent, and onNewIntent calls it again when this instance is
+        init();
+        // reset reads the launching intent, and onNewIntent calls it again when this instance is
         // reused.
-        reset2(getIntent());
+        reset(getIntent());
 
         // When loading is flagged and fake mode is off, the dialing screen for the contact opens
         // right away.
@@ -6271,7 +6271,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         AppLogger.logDebug(TAG9, "onNewIntent()");
-        reset2(intent);
+        reset(intent);
     }
 
     @Override
@@ -6404,7 +6404,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             if (permissionsDenied.size() == 0) {
                 // All necessary permissions are granted
                 DebugLog.logDebug(TAG9, "No any permission need grant");
-                sendTextOrCall2();
+                sendTextOrCall();
             }
             else {
                 DebugLog.logWarnFormat(TAG9, "some permissions need grant. count = %d", permissionsDenied.size());
@@ -6595,7 +6595,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             }
 
                             // These sent subtypes ack only with read status 101; this branch takes
-                            // priority over requestAck, so readAndSendMessageAck2 runs at most
+                            // priority over requestAck, so readAndSendMessageAck runs at most
                             // once per item.
                             if ((logItem.getSubtype().equalsIgnoreCase("r2 swap nft sent")
                                 || logItem.getSubtype().equalsIgnoreCase("x3 share sent")
@@ -6605,10 +6605,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 )
                                 && logItem.getReadStatus() == 101) {
                                 DebugLog.logDebug(TAG9, "onRubyLogPosted: readAndSendMessageAck");
-                                readAndSendMessageAck2(targetId);
+                                readAndSendMessageAck(targetId);
                             } else {
                                 if (requestAck) {
-                                    readAndSendMessageAck2(targetId);
+                                    readAndSendMessageAck(targetId);
                                 }
                             }
                             final int count = adapter.getCount();
@@ -6909,9 +6909,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
             audioPlayer.pause();
             audioPlayer.stop();
             if (TextUtils.isEmpty(recordedPath)) {
-                setVoiceMode2(VOICE_STATE_INIT);
+                setVoiceMode(VOICE_STATE_INIT);
             } else {
-                setVoiceMode2(VOICE_STATE_RECORDED);
+                setVoiceMode(VOICE_STATE_RECORDED);
             }
         }
     }
@@ -7081,7 +7081,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         private void decryptTextContentSafely(LogItemViewHolder tag, LogItem message, int position) {
             try {
-                decryptTextContent2(tag, message, position);
+                decryptTextContent(tag, message, position);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -7198,7 +7198,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         private void decryptReplyTextContentSafely(LogItemViewHolder tag, LogItem message, int position) {
             try {
-                decryptReplyTextContent2(tag, message, position);
+                decryptReplyTextContent(tag, message, position);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -7304,7 +7304,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
         }
 
-        private void decryptReplyTextContent2(LogItemViewHolder tag, LogItem message, int position) {
+        private void decryptReplyTextContent(LogItemViewHolder tag, LogItem message, int position) {
             Log.i(TAG9, "decryptReplyTextContent(B): position = " + position);
             Log.i(TAG9, "decryptReplyTextContent(B): prepare to decrypt, position = " + position);
             String cipherContent = message.getContent();
@@ -7318,7 +7318,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             Log.i(TAG9, "decryptReplyTextContent(B): position = " + position);
         }
 
-        private void decryptTextContent2(final LogItemViewHolder tag, final LogItem message, final int position) {
+        private void decryptTextContent(final LogItemViewHolder tag, final LogItem message, final int position) {
             Log.i(TAG9, "decryptTextContent(B): prepare to decrypt, position = " + position);
             String cipherContent = message.getContent();
             ContactShortcut shortcut = SharedPrefManager.getInstance(HistoryActivity.this).loadSignUpContact();
@@ -7385,7 +7385,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             return cipherPreview;
         }
 
-        private void loadImageBitmap2(final ImageView imageView, final View progressBar,
+        private void loadImageBitmap(final ImageView imageView, final View progressBar,
                                       final ImageView videoIcon, final LogItem message,
                                       final int position, LogItemViewHolder tag) {
             DebugLog.logInfoFormat(TAG9, "loadImageBitmap() position: " + position);
@@ -8992,14 +8992,14 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             if (!(viewHolder.logTypeIcon == null || viewHolder.boundPosition == position)) {//if position is different, then bitmap has not been loaded yet, so use mosaic first
                                 viewHolder.logTypeIcon.setImageResource(R.drawable.mosaic);
                                 viewHolder.logTypeIcon.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-                                loadImageBitmap2(viewHolder.logTypeIcon, currContentView, viewHolder.playIcon, item, position, viewHolder);
+                                loadImageBitmap(viewHolder.logTypeIcon, currContentView, viewHolder.playIcon, item, position, viewHolder);
                             }
                             // needsReload is set by an earlier bind that found no file. A row
                             // already bound at this same position therefore still loads its bitmap
                             // once the file exists.
                             if (!(viewHolder.logTypeIcon == null || !viewHolder.needsReload)) {
                                 DebugLog.logDebug(TAG9, "LOG_TYPE_SEND_MEDIA: bitmap is null");
-                                loadImageBitmap2(viewHolder.logTypeIcon, currContentView, viewHolder.playIcon, item, position, viewHolder);
+                                loadImageBitmap(viewHolder.logTypeIcon, currContentView, viewHolder.playIcon, item, position, viewHolder);
                             }
                         } else {
                             DebugLog.logInfoFormat(TAG9, "LOG_TYPE_SEND_MEDIA: linkFile. not exists() position = %d", position);
@@ -9038,7 +9038,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     viewHolder.logTypeIcon.setImageResource(R.drawable.mosaic);
                                     viewHolder.logTypeIcon.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                                 }
-                                loadImageBitmap2(viewHolder.logTypeIcon, currContentView, viewHolder.playIcon, item, position, viewHolder);
+                                loadImageBitmap(viewHolder.logTypeIcon, currContentView, viewHolder.playIcon, item, position, viewHolder);
                             }
                         } else {
                             viewHolder.logTypeIcon.setImageBitmap(null);
@@ -9345,7 +9345,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     if (item.getCreditTransferIdIsMessageIdLogItem(item, HistoryActivity.this.logItems) != null) {
                                         viewHolder.logTypeIcon.setImageResource(R.drawable.mosaic);
                                         viewHolder.logTypeIcon.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-                                        loadImageBitmap2(viewHolder.logTypeIcon, currContentView, viewHolder.playIcon, item, position, viewHolder);
+                                        loadImageBitmap(viewHolder.logTypeIcon, currContentView, viewHolder.playIcon, item, position, viewHolder);
                                     } else {
                                         viewHolder.logTypeIcon.setImageBitmap(null);
                                         viewHolder.logTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ixf_logo_small_gray));

@@ -76,7 +76,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
      * than staying in progress. displayName is only checked for emptiness; the stored contact uses
      * a fixed display-name string resource.
      */
-    private void addContact2(String uid, String displayName, String email, String pubKey) {
+    private void addContact(String uid, String displayName, String email, String pubKey) {
         final String fnTag = "addContact";
         DebugLog.logDebug(TAG, fnTag + "()");
 
@@ -156,7 +156,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
         }
 
         String username = WalletUtils.getLocalPart(userEmail);
-        addContact2(userId, username, userEmail, r2Drop2faPayLoad.mPublickey);
+        addContact(userId, username, userEmail, r2Drop2faPayLoad.mPublickey);
     }
     /**
      * Posts message 0 first, so the retry button shows disabled while the request is in flight.
@@ -251,7 +251,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
             switch (msg.what) {
                 case 0: {
                     activity.showStatus(activity.getString(R.string.page_descrption_r2_drop_creation_start), "");
-                    activity.showOnlyRetry2();
+                    activity.showOnlyRetry();
                 }
                 break;
 
@@ -299,7 +299,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
     /**
      * In-progress state: retry visible but disabled, share and next hidden.
      */
-    private void showOnlyRetry2() {
+    private void showOnlyRetry() {
         DebugLog.logDebug(TAG, "showOnlyRetry()");
 
         shareButton.setVisibility(View.GONE);

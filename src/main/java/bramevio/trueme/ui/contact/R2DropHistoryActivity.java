@@ -234,7 +234,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
      * the peer through VoipService with the stored log item attached. The push carries the cipher
      * text, transfer id, status and coin name.
      */
-    private void addTransferItemLogAndSendPush2(final ContactShortcut selfContact, final ContactShortcut peerContact, final String cipherText, final CreditTransferItem item) {
+    private void addTransferItemLogAndSendPush(final ContactShortcut selfContact, final ContactShortcut peerContact, final String cipherText, final CreditTransferItem item) {
         AppLogger.logDebug(TAG, "addTransferItemLogAndSendPush()");
         RubyLogManager.getInstance(this).addSendCreditMsgLog(item.coin_name, false, selfContact, peerContact, cipherText, item.id, item.status, new OnRubyLogCallback() {
             @Override
@@ -316,7 +316,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
      * (accepted), is encrypted for self and peer, and is then logged and pushed. Returns without
      * sending when either contact is missing.
      */
-    private void encryptTransferItemAndAddLog3(final CreditTransferItem item) {
+    private void encryptTransferItemAndAddLog(final CreditTransferItem item) {
         AppLogger.logDebug(TAG, "encryptTransferItemAndAddLog()");
         final CreditTransferItem encrpyTransferItem = new CreditTransferItem(item.id, item.credit, item.qrcode, 2);
         encrpyTransferItem.setCoinName(item.coin_name);
@@ -337,7 +337,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         FileCryptoManager.getInstance(this).encryptTextWithKeys(cipherTextTobeEnc, idList, keyList, new EncryptCallback3() {
             @Override
             public void onTextEncrypted(final String cipherText, String plainText, String checkSum, String version) {
-                addTransferItemLogAndSendPush2(selfContact, mPeerContact, cipherText, encrpyTransferItem);
+                addTransferItemLogAndSendPush(selfContact, mPeerContact, cipherText, encrpyTransferItem);
             }
 
             @Override
@@ -351,7 +351,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
      * Returns null when context is null. The confirm button deletes every log of mTargetID (see
      * mDeleteAllLogsDialogListener).
      */
-    private MessageDialogFragment getDeleteAllLogDialogFragment2(Context context) {
+    private MessageDialogFragment getDeleteAllLogDialogFragment(Context context) {
         AppLogger.logDebug(TAG, "getDeleteAllLogDialogFragment()");
         if (context == null) {
             AppLogger.logError(TAG, "context should not be");
@@ -407,7 +407,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
      * Recipients of an outgoing message: the peer alone in mode 1. Otherwise it is the group's
      * member list with the own contact inserted first, at index 0.
      */
-    private List getTargetContactList3() {
+    private List getTargetContactList() {
         AppLogger.logDebug(TAG, "getTargetContactList()");
         List<ContactShortcut> targetList = new ArrayList<>();
         if (mChatMode == 1) {
@@ -435,7 +435,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
     /**
      * Returns true only when the input had focus and the keyboard was hidden. Typed text is kept.
      */
-    private boolean hideKeyboard4() {
+    private boolean hideKeyboard() {
         if (mEditText.isFocused()) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mLogListView.getWindowToken(), 0);
@@ -446,7 +446,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
     }
 
     /**
-     * Like hideKeyboard4, but also drops the typed text. Used when the list is touched and when a
+     * Like hideKeyboard, but also drops the typed text. Used when the list is touched and when a
      * different target is opened.
      */
     private boolean clearInputAndHideKeyboard() {
@@ -527,7 +527,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
      * Opens a local log file. Audio toggles voice playback in place. Every other type goes to
      * FileViewerActivity together with the paths of all image logs.
      */
-    private void openFile3(final String filePath) {
+    private void openFile(final String filePath) {
         AppLogger.logDebugIfEnabled(TAG, "openFile() filePath: " + filePath);
         if (TextUtils.isEmpty(filePath)) {
             AppLogger.logError(TAG, "filePath should not be null");
@@ -599,7 +599,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
      * Marks every log of the target as read. Once the store reports the list back, it sends the
      * read acknowledgement to the peer.
      */
-    private void readAndSendMessageAck3(String targetId) {
+    private void readAndSendMessageAck(String targetId) {
         AppLogger.logDebug(TAG, "readAndSendMessageAck()");
         RubyLogManager.getInstance(this).updateAllLogsAsReadByTargetId(targetId, new OnRubyLogCallback() {
             @Override
@@ -608,7 +608,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
 
             @Override
             public void onLogList(List logList) {
-                sendMessageAck3();
+                sendMessageAck();
             }
 
             @Override
@@ -637,7 +637,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                         mCreditDialogHelper.dismissDialog();
                         mCreditDialogHelper.showDialog9(5, 29, "", mCreditResponseCallback);
 
-                        encryptTransferItemAndAddLog3(mCreditTransferItem);
+                        encryptTransferItemAndAddLog(mCreditTransferItem);
                     }
 
                     @Override
@@ -654,7 +654,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
      * Sends ext_messages_received_ack to the peer. The payload is the own contact JSON, encrypted
      * for self and peer, and it goes out as a voip_send_text intent without a log item.
      */
-    private void sendMessageAck3() {
+    private void sendMessageAck() {
         AppLogger.logDebug(TAG, "sendMessageAck()");
         final ContactShortcut selfContact = SharedPrefManager.getInstance(this).loadSignUpContact();
         String plainText = selfContact.getContactShortcutJsonString();
@@ -696,7 +696,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
     /**
      * Sends only non-empty input. The field is cleared before sending starts.
      */
-    private void sendTextOrCall3() {
+    private void sendTextOrCall() {
         AppLogger.logDebug(TAG, "sendTextOrCall()");
         boolean nothingTyped = true;
         String text = mEditText.getText().toString();
@@ -705,7 +705,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         }
         if (!nothingTyped) {
             mEditText.getText().clear();
-            sendText(getTargetContactList3(), text, 0);
+            sendText(getTargetContactList(), text, 0);
         }
     }
 
@@ -736,7 +736,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
      * Stores the current time as the peer's last read time. Skipped in group mode, where
      * mPeerContact is null. Runs on both pause and resume.
      */
-    private void setLastHistoryReadTime2() {
+    private void setLastHistoryReadTime() {
         if (mPeerContact == null) {
             AppLogger.logWarn(TAG, "setLastHistoryReadTime() mPeerContact is null");
             return;
@@ -904,7 +904,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                                             @Override
                                             public void onEncryptedFile(String filePath) {
                                                 AppLogger.logDebugIfEnabled(TAG, "onActivityResult: onEncryptedFile path: " + filePath);
-                                                List msgTargetList = getTargetContactList3();
+                                                List msgTargetList = getTargetContactList();
                                                 VoipMessageInfo voipMessageInfo = new VoipMessageInfo();
                                                 voipMessageInfo.targetContactList = msgTargetList;
                                                 voipMessageInfo.filePath = filePath;
@@ -999,24 +999,24 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                 break;
 
             case R.id.delete_button:
-                showDialog2(getDeleteAllLogDialogFragment2(this));
+                showDialog2(getDeleteAllLogDialogFragment(this));
                 break;
 
             case R.id.buttonFile:
                 SwitchboardManager.getInstance(this).showR2DropHistoryPickerDialog(mR2DropHistoryPickerListener, mChatMode);
                 break;
 
-            // Every branch sends; an empty field sends nothing (see sendTextOrCall3).
+            // Every branch sends; an empty field sends nothing (see sendTextOrCall).
             case R.id.buttonCallSend:
                 Log.i(TAG, "onbuttonCallSendClicked");
                 if (mEditText.getText().length() == 0) {
                     if (mChatMode == 1) {
-                        sendTextOrCall3();
+                        sendTextOrCall();
                     } else {
-                        sendTextOrCall3();
+                        sendTextOrCall();
                     }
                 } else {
-                    sendTextOrCall3();
+                    sendTextOrCall();
                 }
                 break;
 
@@ -1030,7 +1030,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                         mVoiceWaring.setVisibility(View.GONE);
                         Log.i(TAG, "buttonVoice clicked, hide mic button");
                     } else {
-                        hideKeyboard4();
+                        hideKeyboard();
                         mImageVoiceMail.setVisibility(View.VISIBLE);
                         mVoiceWaring.setVisibility(View.VISIBLE);
                         Log.i(TAG, "buttonVoice clicked, show mic button");
@@ -1421,7 +1421,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
     @Override
     public void onPause() {
         AppLogger.logDebug(TAG, "onPause()");
-        setLastHistoryReadTime2();
+        setLastHistoryReadTime();
         super.onPause();
     }
 
@@ -1454,7 +1454,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
             case 1112:
                 if (deniedList.size() == 0) {
                     AppLogger.logDebug(TAG, "No any permission need grant");
-                    sendTextOrCall3();
+                    sendTextOrCall();
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", deniedList.size());
                     startInstalledAppDetailsActivity2();
@@ -1488,7 +1488,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                         mVoiceWaring.setVisibility(View.GONE);
                         Log.i(TAG, "buttonVoice clicked, hide mic button");
                     } else {
-                        hideKeyboard4();
+                        hideKeyboard();
                         mImageVoiceMail.setVisibility(View.VISIBLE);
                         mVoiceWaring.setVisibility(View.VISIBLE);
                         Log.i(TAG, "buttonVoice clicked, show mic button");
@@ -1551,7 +1551,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         AppLogger.logDebug(TAG, "onResume()");
         super.onResume();
         SharedPrefManager.getInstance().clear2faPayLoad();
-        setLastHistoryReadTime2();
+        setLastHistoryReadTime();
         if (mTargetID != null) {
             if (mChatMode == 1) {
                 RubyLogManager.getInstance(this).getAllLogsByTargetId(mTargetID, mLogListCallback);
@@ -1617,7 +1617,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                             if (logItem.getReadStatus() == 0 && !logItem.getSubtype().equalsIgnoreCase("call in")
                                     && !logItem.getSubtype().equalsIgnoreCase("call out")) {
                                 AppLogger.logDebug(TAG, "onRubyLogPosted: readAndSendMessageAck()");
-                                readAndSendMessageAck3(mTargetID);
+                                readAndSendMessageAck(mTargetID);
                             }
                         }
                     }
@@ -1725,7 +1725,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                     vibrator.vibrate(40);
                     mImageVoiceMail.setImageResource(R.drawable.ic_mic_2);
                     String path = getFilesDir().getPath() + "/secretFiles/voiceFiles/";
-                    // 32000 matches the playback rate in openFile3.
+                    // 32000 matches the playback rate in openFile.
                     mVoiceRecorder.startWithRate(32000, path, voiceRecordListener);
                     return true;
                 } else if (action == MotionEvent.ACTION_MOVE) {
@@ -1778,7 +1778,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         @Override
         public void onStatus(String path) {
             AppLogger.logDebugIfEnabled(TAG, "VoiceRecorder onCompleted, voice recorded and encrypted, path = " + path);
-            List msgTargetList = getTargetContactList3();
+            List msgTargetList = getTargetContactList();
             VoipMessageInfo voipMessageInfo = new VoipMessageInfo();
             voipMessageInfo.targetContactList = msgTargetList;
             voipMessageInfo.filePath = path;
@@ -1967,7 +1967,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
          */
         private void decryptTextSafely(ViewHolder viewHolder, LogItem logItem, int position) {
             try {
-                decryptTextContent3(viewHolder, logItem, position);
+                decryptTextContent(viewHolder, logItem, position);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1978,7 +1978,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
          * highlighted bubble drops its minimum width; the normal one keeps minContentWidth. If
          * content is not JSON with a Cipher field, the prefix stays empty.
          */
-        private void decryptLogTextItemCipher2(LogItem logItem, ViewHolder viewHolder, final int position) {
+        private void decryptLogTextItemCipher(LogItem logItem, ViewHolder viewHolder, final int position) {
             AppLogger.logInfo(TAG, "decryptLogTextItemCipher() position: " + position);
             String content = logItem.getContent();
             String maskedString = "";
@@ -2013,7 +2013,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
          * Passes the log content with the own uid and public key to FileCryptoManager.encryptFile.
          * The DecryptTextCallback receives the adapter, position, log and holder of this row.
          */
-        private void decryptTextContent3(final ViewHolder viewHolder, final LogItem logItem, final int position) {
+        private void decryptTextContent(final ViewHolder viewHolder, final LogItem logItem, final int position) {
             Log.i(TAG, "decryptTextContent: position = " + position);
             Log.i(TAG, "decryptTextContent(B): prepare to decrypt, position = " + position);
             String content = logItem.getContent();
@@ -2051,7 +2051,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
          * Shows a mosaic for image file logs while loading. A missing local file marks the holder
          * imageMissing, so the next bind tries again. Decoding runs on BackgroundExecutor.
          */
-        private void loadImageBitmap3(View row, final ImageView imgView, final LogItem logItem, final int position, ViewHolder tag) {
+        private void loadImageBitmap(View row, final ImageView imgView, final LogItem logItem, final int position, ViewHolder tag) {
             AppLogger.logInfo(TAG, "loadImageBitmap() position: " + position);
             boolean bIsDispatchMedia = false;
             ImageView thumbnailView = tag.logType;
@@ -2434,11 +2434,11 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                                     && (viewHolder.lastPosition != position)) {
                                 viewHolder.logType.setImageResource(R.drawable.mosaic);
                                 viewHolder.logType.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-                                loadImageBitmap3(view, viewHolder.playIcon, logItem, position, viewHolder);
+                                loadImageBitmap(view, viewHolder.playIcon, logItem, position, viewHolder);
                             }
                             if (viewHolder.logType != null && viewHolder.imageMissing) {
                                 AppLogger.logDebug(TAG, "LOG_TYPE_SEND_MEDIA: bitmap is null");
-                                loadImageBitmap3(view, viewHolder.playIcon, logItem, position, viewHolder);
+                                loadImageBitmap(view, viewHolder.playIcon, logItem, position, viewHolder);
                             }
                         } else {
                             AppLogger.logInfoFormat(TAG, "LOG_TYPE_SEND_MEDIA: linkFile. not exists() position = %d",
@@ -2478,7 +2478,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                                     viewHolder.logType.setImageResource(R.drawable.mosaic);
                                     viewHolder.logType.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                                 }
-                                loadImageBitmap3(view, viewHolder.playIcon, logItem, position, viewHolder);
+                                loadImageBitmap(view, viewHolder.playIcon, logItem, position, viewHolder);
                             }
                         } else {
                             viewHolder.logType.setImageBitmap(null);
@@ -2623,11 +2623,11 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                             viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right));
                             viewHolder.groupName.setVisibility(View.INVISIBLE);
                         }
-                        decryptLogTextItemCipher2(logItem, viewHolder, position);
+                        decryptLogTextItemCipher(logItem, viewHolder, position);
                         view.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                hideKeyboard4();
+                                hideKeyboard();
                                 hideVoiceButton();
                             }
                         });
@@ -2648,11 +2648,11 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                             viewHolder.groupName.setVisibility(View.INVISIBLE);
                             viewHolder.content.setTextColor(getResources().getColor(R.color.gray3));
                         }
-                        decryptLogTextItemCipher2(logItem, viewHolder, position);
+                        decryptLogTextItemCipher(logItem, viewHolder, position);
                         view.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                hideKeyboard4();
+                                hideKeyboard();
                                 hideVoiceButton();
                             }
                         });
@@ -2805,7 +2805,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        hideKeyboard4();
+                        hideKeyboard();
                         hideVoiceButton();
                     }
                 });
@@ -2866,21 +2866,21 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                                     File file = new File(image);
                                     if (file.exists()) {
                                         String logItemFileAbsolutePath = LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), logItem);
-                                        openFile3(logItemFileAbsolutePath);
+                                        openFile(logItemFileAbsolutePath);
                                     } else {
                                         AppLogger.logWarn(TAG, "LOG_SUB_TYPE_FILE_SENT: linkFile does not exist");
                                         showMessageById(R.string.file_no_exist, true);
                                     }
                                 } else {
                                     String logItemFileAbsolutePath = LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), logItem);
-                                    openFile3(logItemFileAbsolutePath);
+                                    openFile(logItemFileAbsolutePath);
                                 }
                             }
                             break;
 
                             case "file received": {
                                 String logItemFileAbsolutePath = LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), logItem);
-                                openFile3(logItemFileAbsolutePath);
+                                openFile(logItemFileAbsolutePath);
                             }
                             break;
 
@@ -3069,7 +3069,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
 
                         if (needAck) {
                             AppLogger.logDebug(TAG, "onGetLogList: readAndSendMessageAck()");
-                            readAndSendMessageAck3(mTargetID);
+                            readAndSendMessageAck(mTargetID);
                             needReadAck = false;
                         }
                     }
@@ -3220,7 +3220,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             AppLogger.logDebugFormat(TAG, "LogListItemClick: position = %d, id = %d", position - 1, id);
-            hideKeyboard4();
+            hideKeyboard();
             hideVoiceButton();
         }
     };
