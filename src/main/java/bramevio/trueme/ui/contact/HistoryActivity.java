@@ -9220,8 +9220,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // "00:00" is set first, so a failed duration read still shows a zero
                             // duration.
                             viewHolder.subtypeText.setText("00:00");
-                            String audioDuration2 = WalletUtils.formatDurationTime(CryptoUtils.getAudioDuration(LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), item)));
-                            viewHolder.subtypeText.setText(audioDuration2);
+                            String audioDuration = WalletUtils.formatDurationTime(CryptoUtils.getAudioDuration(LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), item)));
+                            viewHolder.subtypeText.setText(audioDuration);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -9251,8 +9251,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         break;
                     case ITEM_VIEW_TYPE_SEND_VOICE:
                         try {
-                            String audioDuration3 = WalletUtils.formatDurationTime(CryptoUtils.getAudioDuration(LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), item)));
-                            viewHolder.subtypeText.setText(audioDuration3);
+                            String audioDuration = WalletUtils.formatDurationTime(CryptoUtils.getAudioDuration(LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), item)));
+                            viewHolder.subtypeText.setText(audioDuration);
                         } catch (IOException e2) {
                             e2.printStackTrace();
                         }
@@ -9871,7 +9871,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
 
                 @Override
-                public void onFailed(int error2, String s) {
+                public void onFailed(int errorCode, String s) {
                     // On failure nothing is stored, so the next load takes this slow path again.
                     AppLogger.logError(HistoryActivity.TAG9, "decryptFileToBuffer onFailed: " + s);
                 }
@@ -9949,7 +9949,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
 
                 @Override
-                public void onFailed(int error2, String s) {
+                public void onFailed(int errorCode, String s) {
                     // Failure only logs; the row keeps its placeholder.
                     AppLogger.logWarn(HistoryActivity.TAG9, "decryptFile onFailure: " + s);
                 }

@@ -1803,7 +1803,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             // Returning false lets the list still scroll and handle clicks.
             this.logList.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent event) {
+                public boolean onTouch(View view, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         RR2HistoryActivity.this.clearInputAndHideKeyboard();
                         RR2HistoryActivity.this.hideVoiceButton();
