@@ -194,7 +194,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                     // Request code 1104 ties this request to the matching branch in
                     // onRequestPermissionsResult. If the storage request fails, the group
                     // permission request with the same code takes over.
-                    PermissionHelper.getInstance().requestManageExternalStoragePermission2(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1104, new Callback.NormalCallback() {
+                    PermissionHelper.getInstance().requestManageExternalStoragePermission(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1104, new Callback.NormalCallback() {
                         @Override
                         public void onFail() {
                             PermissionHelper.getInstance().requestGroupPermission(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1104);
@@ -205,7 +205,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 documentPicker.openFile("*/*");
                             } else {
-                                mediaPicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2());
+                                mediaPicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes());
                             }
                         }
                     });
@@ -213,7 +213,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                 case R.id.delete_file_img:
                     // The 1105 request mirrors 1104. On success it opens FileModeActivity with
                     // file mode 12, the same as the granted branch in onRequestPermissionsResult.
-                    PermissionHelper.getInstance().requestManageExternalStoragePermission2(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1105, new Callback.NormalCallback() {
+                    PermissionHelper.getInstance().requestManageExternalStoragePermission(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1105, new Callback.NormalCallback() {
                         @Override
                         public void onFail() {
                             PermissionHelper.getInstance().requestGroupPermission(getActivity(), Constants.READ_WRITE_PERMISSIONS_LIST, 1105);
@@ -267,7 +267,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
             // The file at the given path is processed through FileCryptoManager. Only a path
             // result is shared, together with the original path, and the share runs on the
             // background executor. Byte results and failures are ignored.
-            FileCryptoManager.getInstance().encryptFileWithKey(filePath, new DecryptCallback() {
+            FileCryptoManager.getInstance().decryptToFile(filePath, new DecryptCallback() {
 
                 @Override
                 public void onDecrypted(String decryptedFilePath) {
@@ -276,7 +276,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                     BackgroundExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
-                            FileManager.getInstance().shareCacheFile2(getActivity(), getString(R.string.picker_share_media_files),
+                            FileManager.getInstance().shareCacheFile(getActivity(), getString(R.string.picker_share_media_files),
                                     decryptedFilePath, path);
                         }
                     });
@@ -583,7 +583,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                     DebugLog.logDebug(TAG, "No any permission need grant");
                     // The grant path here always opens the media chooser, whatever the API level.
                     // The click path picks the document picker on Tiramisu and later.
-                    mediaPicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2());
+                    mediaPicker.showFileChooserFromFragment(fragment, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes());
                 } else {
                     // If any requested permission is still missing, the app settings screen opens
                     // and the host activity finishes. The same happens for 1105 and 1106.
@@ -659,7 +659,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
 
     }
 
-    public void setOnFileFragmentListener2(FileFragmentListener fragmentListener) {
+    public void setOnFileFragmentListener(FileFragmentListener fragmentListener) {
         DebugLog.logDebug(TAG, "setOnFileFragmentListener()");
         fileFragmentListener = fragmentListener;
     }

@@ -221,7 +221,7 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
@@ -231,14 +231,14 @@ public class NotificationHelper {
         // is the request code and the notification id. Each post therefore gets its own
         // PendingIntent and its own slot, but two posts in the same millisecond share both, and
         // the second replaces the first.
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, InfoCenterTransactionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // While the switchboard reports a call (any state other than 0), the tap target becomes a
         // blank Intent instead of the transaction screen. Every blank target in this class uses
         // request code 0 and an equal Intent, so they all resolve to one shared PendingIntent.
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -252,7 +252,7 @@ public class NotificationHelper {
         // the channel is ensured before notify. setHighPriorityWithBadge creates it only when
         // absent. An existing channel keeps whatever importance and badge setting it already has.
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -289,16 +289,16 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -309,7 +309,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -360,16 +360,16 @@ public class NotificationHelper {
                     .setVisibility(NotificationCompat.PRIORITY_HIGH)
                     .setOngoing(false)
                     .setAutoCancel(true)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setDefaults(16)
                     .setWhen(System.currentTimeMillis());
 
-            int intTemp = (int) System.currentTimeMillis();
+            int notificationId = (int) System.currentTimeMillis();
             Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (SwitchboardManager.getInstance().getCallingState() == 0) {
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             } else {
                 Intent emptyIntent = new Intent();
@@ -380,7 +380,7 @@ public class NotificationHelper {
             builder.setChannelId(channelID);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-            notificationManager.notify(intTemp, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -453,16 +453,16 @@ public class NotificationHelper {
                     .setVisibility(NotificationCompat.PRIORITY_HIGH)
                     .setOngoing(false)
                     .setAutoCancel(true)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setDefaults(16)
                     .setWhen(System.currentTimeMillis());
 
-            int intTemp = (int) System.currentTimeMillis();
+            int notificationId = (int) System.currentTimeMillis();
             Intent intent = new Intent(context, InfoCenterTransactionActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (SwitchboardManager.getInstance().getCallingState() == 0) {
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             } else {
                 Intent emptyIntent = new Intent();
@@ -473,7 +473,7 @@ public class NotificationHelper {
             builder.setChannelId(channelID);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-            notificationManager.notify(intTemp, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         } catch (Exception e) {
             DebugLog.logError(logTag, "showV2WalletNotification exception, " + e);
         }
@@ -519,16 +519,16 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -539,7 +539,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -629,11 +629,11 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
 
         // Sent after the builder is ready and before notify, on every call that passes the OOBE
@@ -641,11 +641,11 @@ public class NotificationHelper {
         Intent finishIntent = new Intent("finish_transfer_credit_qr_code");
         context.sendBroadcast(finishIntent);
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -689,7 +689,7 @@ public class NotificationHelper {
         builder.setContentTitle(context.getString(R.string.notification_title_from, contactShortcut.getUsername()));
         builder.setOngoing(false);
         builder.setAutoCancel(true);
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setVisibility(NotificationCompat.PRIORITY_HIGH);
     }
 
@@ -740,12 +740,12 @@ public class NotificationHelper {
             builder.addAction(approve.build());
             builder.addAction(reject.build());
 
-            int intTemp = (int) System.currentTimeMillis();
+            int requestCode = (int) System.currentTimeMillis();
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("extra_contact_gotoMainActivity", "TabContactList");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (SwitchboardManager.getInstance().getCallingState() == 0) {
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             } else {
                 Intent emptyIntent = new Intent();
@@ -812,7 +812,7 @@ public class NotificationHelper {
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, id, createDismissIntent(id, command), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         NotificationCompat.Action.Builder dismiss = new NotificationCompat.Action.Builder(R.drawable.ic_highlight_off_black_24dp, context.getString(R.string.notification_action_dismiss), dismissPendingIntent);
         builder.addAction(dismiss.build());
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setContentText(messageBody);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));
     }
@@ -828,7 +828,7 @@ public class NotificationHelper {
         builder.setAutoCancel(true);
         Uri uri = Settings.System.DEFAULT_NOTIFICATION_URI;
         builder.setSound(uri, AudioManager.STREAM_RING);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setVisibility(NotificationCompat.PRIORITY_HIGH);
     }
 
@@ -1015,11 +1015,11 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
 
         // The finish broadcast goes out after the OOBE check, before the notification is posted.
@@ -1117,16 +1117,16 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1137,7 +1137,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -1239,16 +1239,16 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, InfoCenterTransactionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1259,7 +1259,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -1311,16 +1311,16 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1331,7 +1331,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public static void showCommodityTransferSuccess2(String peerAddress, String status, String action, double commodityPrice, int counts
@@ -1386,16 +1386,16 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, InfoCenterTransactionActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1406,7 +1406,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -1475,16 +1475,16 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MelreZaCoinHistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1495,7 +1495,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public static void showR2SwapTransferResult2(String action, String fromMail, String toMail, String success,
@@ -1630,14 +1630,14 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1648,7 +1648,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -1700,14 +1700,14 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(System.currentTimeMillis());
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -1719,7 +1719,7 @@ public class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
 
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -1821,9 +1821,9 @@ public class NotificationHelper {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
                 .setSmallIcon(R.drawable.ic_ix_r2)
                 .setContentTitle(title)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setAutoCancel(true)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
 
         String message = getTwoFactorMessage(context, serviceName, isExpired);
@@ -1874,7 +1874,7 @@ public class NotificationHelper {
                 .setSmallIcon(R.drawable.ic_perm_identity_black_48dp)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
                 .setContentTitle(title)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setAutoCancel(true)
                 .setOngoing(false)
                 .setWhen(System.currentTimeMillis())
@@ -1898,13 +1898,13 @@ public class NotificationHelper {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
                 .setSmallIcon(R.drawable.ic_ix_r2)
                 .setContentTitle(title)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis())
                 .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
 
         if (isOnGoing) {
             builder.setNumber(1);
-            builder.setBadgeIconType(1);
+            builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
         }
         if (isVoipCalling) {
             builder.setOnlyAlertOnce(true);
@@ -1921,7 +1921,7 @@ public class NotificationHelper {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher))
                 .setSmallIcon(R.drawable.ic_ix_r2)
                 .setContentTitle(title)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis())
                 .setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
     }
@@ -1991,11 +1991,11 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(true)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2023,10 +2023,10 @@ public class NotificationHelper {
                 .setContentTitle(context.getString(R.string.voip_notification_message_incoming_call_from, displayName))
                 .setContentText(callTime)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
         builder.setFullScreenIntent(pendingIntent, true);
 
@@ -2054,11 +2054,11 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(true)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setWhen(System.currentTimeMillis())
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setFullScreenIntent(pendingIntent, true);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2089,7 +2089,7 @@ public class NotificationHelper {
      */
     public void notifyServiceWithBadge(Context context, int id, NotificationCompat.Builder builder) {
         NotificationManager notificationManager = NotificationHelper.setLowPriorityChannelWithBadgeR2Service((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
         notificationManager.notify(id, builder.build());
     }
@@ -2116,7 +2116,7 @@ public class NotificationHelper {
         intent.putExtra("extra_need_flag_activity_clear_top", false);
         intent.setClass(context, NotificationService.class);
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = NotificationHelper.buildVoipNotification(context).setPriority(-1).setContentIntent(pendingIntent).setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
+        NotificationCompat.Builder builder = NotificationHelper.buildVoipNotification(context).setPriority(NotificationCompat.PRIORITY_LOW).setContentIntent(pendingIntent).setChannelId("NOTIFY_CHANNEL_ID_R2_SERVICE_V309");
         builder.setContentText(context.getString(R.string.notification_online));
         NotificationHelper.getInstance().notifyOnR2Service(context, NotificationHelper.serviceNotificationId, builder);
     }
@@ -2177,7 +2177,7 @@ public class NotificationHelper {
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.ic_ix_r2);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.img_launcher));
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setVisibility(NotificationCompat.PRIORITY_HIGH).setChannelId("NOTIFY_CHANNEL_ID_R2_V309");
         // Backup and restore share id 11, so a restore notice replaces a backup notice, and the
         // reverse.
@@ -2229,12 +2229,12 @@ public class NotificationHelper {
      */
     public static void setLogHistoryContent(Context context, NotificationCompat.Builder builder, int notificationId, LogItem logItem, ContactShortcut contactShortcut) {
         Intent intent;
-        int intTemp = (int) System.currentTimeMillis();
+        int requestCode = (int) System.currentTimeMillis();
         intent = new Intent(context, HistoryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("HistoryActivity.TargetID", logItem.getTargetId());
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -2255,10 +2255,10 @@ public class NotificationHelper {
         }
         builder.setOngoing(false);
         builder.setAutoCancel(true);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setVisibility(NotificationCompat.PRIORITY_HIGH);
         builder.setNumber(1);
-        builder.setBadgeIconType(1);
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
     }
 
     /**
@@ -2271,7 +2271,7 @@ public class NotificationHelper {
         builder.setContentTitle(context.getString(R.string.notification_title_no_free_coffee_invitation));
         builder.setContentText(messageBody);
 
-        int intTemp = (int) System.currentTimeMillis();
+        int requestCode = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, NFCLandingPageActivity.class);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -2282,7 +2282,7 @@ public class NotificationHelper {
         builder.setOngoing(false);
 
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -2320,10 +2320,10 @@ public class NotificationHelper {
         }
         builder.setOngoing(false);
         builder.setAutoCancel(true);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setVisibility(NotificationCompat.PRIORITY_HIGH);
         builder.setNumber(1);
-        builder.setBadgeIconType(1);
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
     }
 
     public static void setInitContent(Context context, NotificationCompat.Builder builder, int notificationId) {
@@ -2361,16 +2361,16 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(timeOut * 1000L);
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -2381,7 +2381,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -2420,12 +2420,12 @@ public class NotificationHelper {
                 .setVisibility(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setWhen(ttl * 1000L);
 
-        int intTemp = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         Intent intent;
         if (!contactShortcut.isSelfContact()) {
             intent = new Intent(context, RR2ContactActivity.class);
@@ -2441,7 +2441,7 @@ public class NotificationHelper {
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (SwitchboardManager.getInstance().getCallingState() == 0) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, intTemp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent emptyIntent = new Intent();
@@ -2452,7 +2452,7 @@ public class NotificationHelper {
         builder.setChannelId(channelID);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager = setHighPriorityWithBadge(channelID, channelName, notificationManager);
-        notificationManager.notify(intTemp, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -2483,10 +2483,10 @@ public class NotificationHelper {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_RING)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2515,10 +2515,10 @@ public class NotificationHelper {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_RING)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2539,7 +2539,7 @@ public class NotificationHelper {
         builder.setAutoCancel(true);
         builder.setContentTitle(context.getString(R.string.notification_title_root_detection));
         builder.setContentText(context.getString(R.string.notification_message_root_detection));
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setChannelId("NOTIFY_CHANNEL_ID_ROOT_DETECTED_V309");
         // The root-detection channel is created without a badge if absent, and is posted to right
         // after.
@@ -2580,11 +2580,11 @@ public class NotificationHelper {
                 .setAutoCancel(true)
                 .setFullScreenIntent(permissionPendingIntent, true)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_RING)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setDefaults(16)
                 .setNumber(1)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setWhen(System.currentTimeMillis());
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

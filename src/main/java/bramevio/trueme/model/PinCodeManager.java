@@ -254,7 +254,7 @@ public class PinCodeManager {
 
                             // Mark saving first so the default images are stored only once.
                             SharedPrefManager.getInstance().setPreloadImageFilesSaving(true);
-                            FileListPresenter.saveDefaultImageFile2(ApplicationContextHelper.getInstance().getContext(), 0, new OnStoreFileCallback() {
+                            FileListPresenter.saveDefaultImageFile(ApplicationContextHelper.getInstance().getContext(), 0, new OnStoreFileCallback() {
                                 @Override
                                 public void onSucceeded(int callbackId, File f) {
                                     // save preload image files finish.
@@ -440,7 +440,7 @@ public class PinCodeManager {
      */
     private boolean isNeedDeleteLog(String key) {
         if (key.equals(mFakePinCodeString)) {
-            RubyDatabaseHelper.clearCreditDatabase2();
+            RubyDatabaseHelper.clearCreditDatabase();
             if (mMode == MODE_MORMAL) {
                 Intent serviceIntent = new Intent("voip_fcm_invalid_token_update");
                 serviceIntent.setClass(mContext, VoipService.class);

@@ -436,7 +436,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
             // If the storage permission helper reports failure, the normal runtime request runs
             // with the same code 1104. The chooser opens only after success.
-            PermissionHelper.getInstance().requestManageExternalStoragePermission2(
+            PermissionHelper.getInstance().requestManageExternalStoragePermission(
                     activity, Constants.READ_WRITE_PERMISSIONS_LIST,
                     1104,
                     new Callback.NormalCallback() {
@@ -448,9 +448,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                         @Override
                         public void onSucceeded() {
-                            mediaPicker.showFileChooser2(HistoryActivity.this.context,
+                            mediaPicker.showFileChooser(HistoryActivity.this.context,
                                     getString(R.string.picker_choose_media_files),
-                                    FileChooser.getMediaMimeTypes2(),
+                                    FileChooser.getMediaMimeTypes(),
                                     true);
                         }
                     });
@@ -6313,7 +6313,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         if (requestCode == 1104) {
             if (permissionsDenied.size() == 0) {
                 DebugLog.logDebug(TAG, "No any permission need grant");
-                mediaPicker.showFileChooser2(context, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2(), true);
+                mediaPicker.showFileChooser(context, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes(), true);
             }
             else {
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionsDenied.size());
@@ -6564,7 +6564,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 // signed-up contact's uid and public key; only a result matching
                                 // the sender-confirmed transfer text broadcasts a history reload.
                                 // Failures are ignored.
-                                FileCryptoManager.getInstance().encryptFile(logItem.getContent(), r2WalletContact.getUid(), r2WalletContact.getPublicKey(), new DecryptCallback2() {
+                                FileCryptoManager.getInstance().decryptText(logItem.getContent(), r2WalletContact.getUid(), r2WalletContact.getPublicKey(), new DecryptCallback2() {
                                     @Override
                                     public void onText(String text) {
                                         if (!TextUtils.isEmpty(text)) {

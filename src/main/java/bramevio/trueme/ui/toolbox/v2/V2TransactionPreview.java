@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -533,7 +534,7 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
 
         progressBar = (ProgressBar) findViewById(R.id.progress);
         // This tints the indeterminate spinner opaque red.
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
     }
 
     private void readIntentExtras() {
@@ -559,7 +560,7 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
 
             if (v2TreeString != null) {
                 DebugLog.logDebugFormatIfEnabled(TAG, "onCreate(): v2TreeNodeItem = %s", v2TreeString);
-                v2TreeNode = (V2TreeNodeItem) GsonDeserializer.fromJson(v2TreeString, V2TreeNodeItem.class);
+                v2TreeNode = GsonDeserializer.fromJson(v2TreeString, V2TreeNodeItem.class);
 
                 if (v2TreeNode != null) {
                     V2Tree tree = new Gson().fromJson(SharedPrefManager.getInstance().loadMyV2Tree(), V2Tree.class);
