@@ -216,13 +216,13 @@ public final class MainCropFragment extends BaseFragment
         cropOptions.cropShape = cropView.getCropShape();
         cropOptions.guidelines = cropView.getGuidelines();
         cropOptions.aspectRatio = cropView.getAspectRatio();
-        cropOptions.fixAspectRatio = cropView.isFixAspectRatio();
         cropOptions.showCropOverlay = cropView.isShowCropOverlay();
-        cropOptions.showProgressBar = cropView.isShowProgressBar();
-        cropOptions.autoZoomEnabled = cropView.isAutoZoomEnabled();
+        cropOptions.showGuidelines = cropView.isShowGuidelines();
+        cropOptions.fixAspectRatio = cropView.isFixAspectRatio();
+        cropOptions.allowRotation = cropView.isAllowRotation();
         cropOptions.maxZoom = cropView.getMaxZoom();
-        cropOptions.flipHorizontally = cropView.isFlippedHorizontally();
-        cropOptions.flipVertically = cropView.isFlippedVertically();
+        cropOptions.multiTouchEnabled = cropView.isMultiTouchEnabled();
+        cropOptions.autoZoomEnabled = cropView.isAutoZoomEnabled();
         ((MainCropActivity) getActivity()).setCropOptions(cropOptions);
     }
 
