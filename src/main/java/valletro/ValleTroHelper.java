@@ -570,8 +570,6 @@ public class ValleTroHelper {
      * IllegalArgumentException. A WriterException propagates to the caller.
      */
     private Bitmap createQrCodeBitmap(String content) throws WriterException {
-        String qrCodeData = content;
-
         //设置二维码的图片大小
         int qrCodeWidth = 200;
         int qrCodeHeight = 200;
@@ -581,7 +579,7 @@ public class ValleTroHelper {
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         BitMatrix matrix = null;
         try {
-            matrix = multiFormatWriter.encode(qrCodeData, BarcodeFormat.QR_CODE, qrCodeWidth, qrCodeHeight, null);
+            matrix = multiFormatWriter.encode(content, BarcodeFormat.QR_CODE, qrCodeWidth, qrCodeHeight, null);
         } catch (IllegalArgumentException e) {
             return null;
         }

@@ -45,8 +45,7 @@ public class TextDecryptHelper implements ECCryptoCallback {
     }
 
     public static TextDecryptHelper create() {
-        final TextDecryptHelper helper = new TextDecryptHelper();
-        return helper;
+        return new TextDecryptHelper();
     }
 
     public void decryptEncryptedKey(String encryptedKeyHexString, String receiverId, String receiverPublicKey, String tempPubKey, String AESContentIV, DecryptCallback2 callback) {

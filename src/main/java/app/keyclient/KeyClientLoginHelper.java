@@ -271,7 +271,6 @@ public class KeyClientLoginHelper {
             });
             return;
         }
-        final KeyProxy keyProxy2 = keyProxy;
         // Reached only when no stored ProtectedAppData exists. If regeneration fails, onFail() is
         // called directly with no retry.
         RubyCloudManager.getInstance().regenerateProtectDataByReOOBE(new ProtectDataCallBack() {
@@ -279,7 +278,7 @@ public class KeyClientLoginHelper {
             public void onSucceeded(final KeyProxy.ProtectedAppData protectedAppData) {
                 // keyProxy is only checked for null here, after regeneration. The stored-data path
                 // above passes it to performLaunch unchecked.
-                if (keyProxy2 == null) {
+                if (keyProxy == null) {
                     AppLogger.logError(TAG, "connectNewKeyDevice: keyProxy should not null");
                     callback.onFail();
                 } else if (protectedAppData == null) {
@@ -315,7 +314,7 @@ public class KeyClientLoginHelper {
                         // cards.
                         KeyProxyManager.getInstance().enableKeyServer(false, null);
                     }
-                    KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy2, protectedAppData, new LaunchCallback() {
+                    KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy, protectedAppData, new LaunchCallback() {
                         @Override
                         public void onAttaching() {
                             AppLogger.logDebug(TAG, "connectNewKeyDevice: performLaunch.onAttaching");
@@ -457,7 +456,6 @@ public class KeyClientLoginHelper {
         // Stored protect data launches at once, as in connectNewKeyDevice, without the
         // KeyProxyManager setup below.
         if (protectedAppData != null) {
-            AutoLoginRetryCallback finalCallback = callback;
             KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy, protectedAppData, new LaunchCallback() {
                 @Override
                 public void onAttaching() {
@@ -467,25 +465,24 @@ public class KeyClientLoginHelper {
                 @Override
                 public void onAttached() {
                     AppLogger.logDebug(TAG, "connectNewKeyDeviceRetry: performLaunch.onAttached");
-                    finalCallback.onConnected();
+                    callback.onConnected();
                 }
 
                 @Override
                 public void onLaunchDone() {
                     AppLogger.logDebug(TAG, "connectNewKeyDeviceRetry: performLaunch.onLaunchDone");
                     RubyCloudManager.getInstance().updateLatestAccountProfile();
-                    finalCallback.onSucceeded();
+                    callback.onSucceeded();
                 }
 
                 @Override
                 public void onLaunchFail(int error) {
                     AppLogger.logErrorFormat(TAG, "connectNewKeyDeviceRetry: performLaunch.onLaunchFail, selectedKeyItem name = %s, error = %d", selectedKeyItem.getName(), error);
-                    finalCallback.onFail();
+                    callback.onFail();
                 }
             });
             return;
         }
-        final KeyProxy keyProxy2 = keyProxy;
 
         final AutoLoginRetryCallback autoLoginRetryCallback = callback;
         // Without stored data the cloud regenerates it. Failure at any step here ends in onFail()
@@ -493,7 +490,7 @@ public class KeyClientLoginHelper {
         RubyCloudManager.getInstance().regenerateProtectDataByReOOBE(new ProtectDataCallBack() {
             @Override
             public void onSucceeded(final KeyProxy.ProtectedAppData protectedAppData) {
-                if (keyProxy2 == null) {
+                if (keyProxy == null) {
                     AppLogger.logError(TAG, "connectNewKeyDeviceRetry: keyProxy should not null");
                     autoLoginRetryCallback.onFail();
                 } else if (protectedAppData == null) {
@@ -522,7 +519,7 @@ public class KeyClientLoginHelper {
                         AppLogger.logDebug(TAG, "connectNewKeyDeviceRetry: keyDeviceItem is card type");
                         KeyProxyManager.getInstance().enableKeyServer(false, null);
                     }
-                    KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy2, protectedAppData, new LaunchCallback() {
+                    KeyAttacher.performLaunch(ApplicationContextHelper.getInstance().getContext(), keyProxy, protectedAppData, new LaunchCallback() {
                         @Override
                         public void onAttaching() {
                             AppLogger.logDebug(TAG, "connectNewKeyDeviceRetry: performLaunch.onAttaching");

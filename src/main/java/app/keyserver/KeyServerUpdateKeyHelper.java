@@ -327,8 +327,7 @@ public class KeyServerUpdateKeyHelper {
             AccountKeyInfo.AccountKeyInfoBuilder builder = new AccountKeyInfo.AccountKeyInfoBuilder();
             builder.setAccountKeyPublic(keyServer_accountKeyPublicKey);
             builder.setKeyTuple(keyServer_encryptedAccountKeyTupleString);
-            AccountKeyInfo accountKeyInfo = builder.build();
-            protectedAppData = accountKeyInfo;
+            protectedAppData = builder.build();
         } catch (InvalidProtocolBufferException e) {
             Logger2.logError(TAG, "getKeyProxyProtectedAppDataForKeyServerReOOBE: parseFrom exception: " + e.toString());
             return null;

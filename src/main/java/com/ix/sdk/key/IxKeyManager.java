@@ -85,19 +85,15 @@ public class IxKeyManager {
                 r2KeyProxy = new R2KeyProxy(serializedKeyProxy2.getAccountName(), serializedKeyProxy2.getBleAddress(),
                         serializedKeyProxy2.getType(), true);
             }
-            SerializedKeyProxy2 rmServerSerializedKeyProxy =
-                    (SerializedKeyProxy2) serializedKeyProxy;
             keyProxy =
-                    ((R2KeyProxy) r2KeyProxy).reuse(rmServerSerializedKeyProxy);
+                    ((R2KeyProxy) r2KeyProxy).reuse(serializedKeyProxy2);
         } else if (type == KeyProxy.KeyProxyType.R2_SPARE_KEY) {
             if (r2SpareKeyProxy == null) {
                 r2SpareKeyProxy = new R2KeyProxy(serializedKeyProxy2.getAccountName(), serializedKeyProxy2.getBleAddress(),
                         serializedKeyProxy2.getType(), true);
             }
-            SerializedKeyProxy2 rmServerSerializedKeyProxy =
-                    (SerializedKeyProxy2) serializedKeyProxy;
             keyProxy =
-                    ((R2KeyProxy) this.r2SpareKeyProxy).reuse(rmServerSerializedKeyProxy);
+                    ((R2KeyProxy) this.r2SpareKeyProxy).reuse(serializedKeyProxy2);
         } else {
             keyProxy = null;
             Logger2.error("KeyProxyManager", "getKeyProxy: invalid type = " + type);
