@@ -833,7 +833,7 @@ public class DevicePairFragment extends BaseFragment implements
 
                                 final AccountKeyInfo accountKeyInfo = builder.build();
 
-                                KeyAttacher.attachPairKeyProxy(ApplicationContextHelper.getInstance().getContext(), mSelectedKeyProxy, keyServerKey, accountKeyInfo, new KeyAttacher.KeyAttachListener() {
+                                KeyAttacher.performReOOBE(ApplicationContextHelper.getInstance().getContext(), mSelectedKeyProxy, keyServerKey, accountKeyInfo, new KeyAttacher.KeyAttachListener() {
                                     @Override
                                     public void onAttached() {
                                         DebugLog.logDebug(TAG, "pairKeyProxy, onAttached");
@@ -973,7 +973,7 @@ public class DevicePairFragment extends BaseFragment implements
         R2KeyProxy r2KeyProxy = (R2KeyProxy) selectedKeyProxy;
 
         r2KeyProxy.registerDetachCallback();
-        KeyAttacher.attachKeyProxy(getActivity().getApplicationContext(), r2KeyProxy, keyServerKey, new KeyAttacher.KeyAttachListener() {
+        KeyAttacher.performOOBE(getActivity().getApplicationContext(), r2KeyProxy, keyServerKey, new KeyAttacher.KeyAttachListener() {
             @Override
             public void onAttached() {
                 DebugLog.logDebug(TAG, "onAccountKeyNotExist: pairKeyProxy, onAttached");

@@ -374,7 +374,7 @@ public class SpareKeyDeviceFragment extends BaseFragment implements AdapterView.
                         audBuilder.setKeyTuple(item.tupleString);
                         AccountKeyInfo appData = audBuilder.build();
 
-                        KeyAttacher.attach(ApplicationContextHelper.getInstance().getContext(),
+                        KeyAttacher.performReOOBE(ApplicationContextHelper.getInstance().getContext(),
                                 selectedProxy, keyProxyInfo, appData, new KeyAttacher.KeyAttachListener() {
                             @Override
                             public void onAttached() {
@@ -514,7 +514,7 @@ public class SpareKeyDeviceFragment extends BaseFragment implements AdapterView.
 
         final R2KeyProxy selectedR2KeyProxy = (R2KeyProxy) selectedKeyProxy;
         selectedR2KeyProxy.registerDetachCallback();
-        KeyAttacher.attachR2(getActivity().getApplicationContext(), selectedR2KeyProxy, keyProxyInfo,
+        KeyAttacher.performOOBE(getActivity().getApplicationContext(), selectedR2KeyProxy, keyProxyInfo,
                 new KeyAttacher.KeyAttachListener() {
                     @Override
                     public void onAttached() {

@@ -2730,7 +2730,7 @@ public class RubyCloudManager {
 
                 Context context = ApplicationContextHelper.getInstance().getContext();
 
-                KeyAttacher.attach(context, discoveredKeyProxy, discoveredSerializedKeyProxy,  keyProxyProtectedAppData, new KeyAttacher.KeyAttachListener() {
+                KeyAttacher.performReOOBE(context, discoveredKeyProxy, discoveredSerializedKeyProxy,  keyProxyProtectedAppData, new KeyAttacher.KeyAttachListener() {
 
                     @Override
                     public void onAttaching(){
@@ -3825,7 +3825,7 @@ public class RubyCloudManager {
 
         DebugLog.logDebug(TAG, "updateUserKeyServerKey: signByAccountKey");
 
-        KeyAttacher.sign(context, currentKeyProxy, appendKeyServerKeyString, KeyProxy.SignatureFormat.DER_FORMAT, new KeyAttacher.SignListener() {
+        KeyAttacher.signByAccountKey(context, currentKeyProxy, appendKeyServerKeyString, KeyProxy.SignatureFormat.DER_FORMAT, new KeyAttacher.SignCallback() {
 
             public void onStart() {
 

@@ -744,7 +744,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                     keyProxy,
                     createQRCodeJsonString,
                     KeyProxy.SignatureFormat.RS_FORMAT,
-                    new KeyAttacher.KeyAttachCallback() {
+                    new KeyAttacher.SignCallback() {
                         @Override
                         public void onSucceeded(String strSignedSignature) {
                             DebugLog.logDebug(LOG_TAG, "[generate_qrcode] signByAccountKey: onSucceeded()");
@@ -1166,7 +1166,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 keyProxy,
                 confirmResponse.getMessage(),
                 KeyProxy.SignatureFormat.RS_FORMAT,
-                new KeyAttacher.KeyAttachCallback() {
+                new KeyAttacher.SignCallback() {
                     @Override
                     public void onSucceeded(String strSignedSignature) {
                         DebugLog.logDebug(LOG_TAG, "signByAccountKeyAndCardThenSendResponseToAuthServer, signByAccountKey: onSucceeded");

@@ -81,12 +81,6 @@ public class KeyAttacher {
         void onFailed(int error);
     }
 
-    public interface SignListener extends SignCallback {
-    }
-
-    public interface KeyAttachCallback extends SignCallback {
-    }
-
     public static void addKeyClientListener(KeyClientListener listener) {
         if (listener != null && !keyClientListeners.contains(listener)) {
             keyClientListeners.add(listener);
@@ -102,29 +96,9 @@ public class KeyAttacher {
         perform(MODE_OOBE, context, keyProxy, bindInfo, null, listener);
     }
 
-    public static void attachKeyProxy(Context context, KeyProxy keyProxy, KeyProxy.BindInfo bindInfo,
-                                      KeyAttachListener listener) {
-        performOOBE(context, keyProxy, bindInfo, listener);
-    }
-
-    public static void attachR2(Context context, KeyProxy keyProxy, KeyProxy.BindInfo bindInfo,
-                                KeyAttachListener listener) {
-        performOOBE(context, keyProxy, bindInfo, listener);
-    }
-
     public static void performReOOBE(Context context, KeyProxy keyProxy, KeyProxy.BindInfo bindInfo,
                                      KeyProxy.ProtectedAppData protectedAppData, KeyAttachListener listener) {
         perform(MODE_REOOBE, context, keyProxy, bindInfo, protectedAppData, listener);
-    }
-
-    public static void attach(Context context, KeyProxy keyProxy, KeyProxy.BindInfo bindInfo,
-                              KeyProxy.ProtectedAppData protectedAppData, KeyAttachListener listener) {
-        performReOOBE(context, keyProxy, bindInfo, protectedAppData, listener);
-    }
-
-    public static void attachPairKeyProxy(Context context, KeyProxy keyProxy, KeyProxy.BindInfo bindInfo,
-                                          KeyProxy.ProtectedAppData protectedAppData, KeyAttachListener listener) {
-        performReOOBE(context, keyProxy, bindInfo, protectedAppData, listener);
     }
 
     /**
@@ -254,12 +228,12 @@ public class KeyAttacher {
      * Signs the text with the key proxy's account key and returns the signature as hex: DER
      * encoded, or the raw r||s form of the secure element.
      */
-    public static void sign(Context context, KeyProxy keyProxy, String text,
-                            KeyProxy.SignatureFormat format, final SignCallback callback) {
+    public static void signByAccountKey(Context context, KeyProxy keyProxy, String text,
+                                        KeyProxy.SignatureFormat format, final SignCallback callback) {
         callback.onStart();
         ECCryptoProvider provider = keyProxy == null ? null : keyProxy.getECCryptoProvider();
         if (provider == null) {
-            Logger2.error(TAG, "sign: no account key");
+            Logger2.error(TAG, "signByAccountKey: no account key");
             callback.onFailed(ECCryptoProvider.STATUS_EMPTY_CRYTOPROVIDER);
             return;
         }
@@ -289,11 +263,6 @@ public class KeyAttacher {
         };
         provider.processCryptoData(format == KeyProxy.SignatureFormat.DER_FORMAT
                 ? ECCryptoProvider.TAG_ECDSA_SIGN : ECCryptoProvider.TAG_ECDSA_SE_SIGN, data, signed);
-    }
-
-    public static void signByAccountKey(Context context, KeyProxy keyProxy, String text,
-                                        KeyProxy.SignatureFormat format, SignCallback callback) {
-        sign(context, keyProxy, text, format, callback);
     }
 
     private static void notifyLogin(String mode, KeyProxy keyProxy) {

@@ -407,7 +407,7 @@ public class KeyProxyManagerTest {
 
         AnsweringKeyProxy spare = new AnsweringKeyProxy(true);
         AccountKeyInfo stored = new AccountKeyInfo.AccountKeyInfoBuilder().setAccountKeyPublic("04old").build();
-        KeyAttacher.attachPairKeyProxy(context, spare, new SerializedKeyProxy.Builder().build(), stored, listener);
+        KeyAttacher.performReOOBE(context, spare, new SerializedKeyProxy.Builder().build(), stored, listener);
         assertEquals("reBind", spare.boundWith);
         assertEquals("04old", listener.data.getAccountKeyPublic());
         assertEquals(card, KeyProxyManager.getInstance().getActiveKeyProxy());

@@ -750,7 +750,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
             // Signing reports back only through msgHandler. Failure sends 2 with the key error
             // code. Success sends 4 with the amount, or 2 with authFailureCode when strData is not
             // a JSON object.
-            KeyAttacher.sign(context, activeKeyProxy, planDataString, KeyProxy.SignatureFormat.RS_FORMAT, new KeyAttacher.SignCallback() {
+            KeyAttacher.signByAccountKey(context, activeKeyProxy, planDataString, KeyProxy.SignatureFormat.RS_FORMAT, new KeyAttacher.SignCallback() {
                 @Override
                 public void onFailed(int errorCode) {
                     AppLogger.logError(TAG, "[generate_qrcode] signByAccountKey: onFailed()");
