@@ -193,7 +193,7 @@ public abstract class CryptoUtils {
 	 * aesKey. tempX is stored as given, so it must already be 33 bytes. A rawKey that isn't a
 	 * valid AES length fails init, and any cipher failure returns null.
 	 */
-	public static EncryptedTuple generateSecretTuple2(String resourceId, byte[] selfPublicKey, byte[] tempX , byte[] aesKey, byte[] rawKey) {
+	public static EncryptedTuple generateNewSecretTuple(String resourceId, byte[] selfPublicKey, byte[] tempX , byte[] aesKey, byte[] rawKey) {
 		AppLogger.logInfoIfEnabled("#_CryptoUtils", "generateNewSecretTuple()");
 		AppLogger.logInfoIfEnabled("#_CryptoUtils", "generateSecretTuple id = " + resourceId + ", selfPublicKey= " + DataUtil.bytesToHexString(selfPublicKey) 
 				+ ", temp publicKey length= " + tempX.length + ", secret length= " + rawKey.length);
@@ -219,7 +219,7 @@ public abstract class CryptoUtils {
 	}
 
 	/**
-	 * Same encryption as generateSecretTuple2, but tempPublicKeyBytes is turned into an
+	 * Same encryption as generateNewSecretTuple, but tempPublicKeyBytes is turned into an
 	 * ECPublicKey and stored in compressed point form. That form is one prefix byte plus the x
 	 * coordinate, e.g. 33 bytes for a 32-byte field. Returns null if either the encryption or the
 	 * key conversion fails.

@@ -141,7 +141,7 @@ public class TextEncryptHelper extends SimpleECCryptoCallback {
                 et = CryptoUtils.generateEcSecretTuple(uid, publicKey, tempPublicKey, contentKey, commonSecret);
 
             } else {
-                et = CryptoUtils.generateSecretTuple2(uid, publicKey, tempPublicKey, contentKey, commonSecret);
+                et = CryptoUtils.generateNewSecretTuple(uid, publicKey, tempPublicKey, contentKey, commonSecret);
             }
             tuples.add(et);
             if (currentIndex == chainLength) {
