@@ -10,6 +10,7 @@ import bramevio.trueme.cloud.ruby.model.ServiceCredential;
 import bramevio.trueme.model.RubyCloudManager;
 import bramevio.trueme.model.models.RubyCloudInfo;
 
+import com.ix.r2.ruby.keyclient.cmd.CmdResultCode;
 import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.interfaces.SecurityKey;
 
@@ -59,7 +60,7 @@ public abstract class KeyClientBindingHelper {
                     AppLogger.logError(logTag, "getSEUserPublicKey error:" + errorType);
                     // Only this exact errorType and error pair maps to the no-keys result; every
                     // other error goes to onFail.
-                    if (errorType == 2 &&  error == 0x6663) {
+                    if (errorType == KeyClient.Reason.FAIL_GENERIC_SE_COMMAND &&  error == CmdResultCode.MISSING_USER_PUBLIC_KEY) {
                         // user key is gone: report no keys instead of a failure
                         AppLogger.logError(logTag, "preparePublicKeysOfKeyProxy: user key gone");
                         if (callback != null)

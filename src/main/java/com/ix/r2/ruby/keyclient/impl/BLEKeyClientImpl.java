@@ -641,7 +641,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         mHandler.removeMessages(MSG_BLE_CONNECTING);
         mHandler.sendEmptyMessage(MSG_BLE_CONNECT_STOP);
 
-        handleConnectionError(15);
+        handleConnectionError(KeyClient.Reason.FAIL_CANCEL_CONNECT);
     }
 
     @Override
@@ -699,7 +699,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         if (!mIsBLEConnected) {
             LogUtils.e(TAG, "requestBindInfo: BLE is NOT connected");
             if (callback != null) {
-                callback.onBindFail(21);
+                callback.onBindFail(KeyClient.Reason.FAIL_BIND_DISCONNECT);
             }
             return;
         }
@@ -795,7 +795,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                     if (seHostKeyPublic == null) {
                         LogUtils.e(TAG, "secureBindInternal, no host key!!");
                         if (callback != null) {
-                            callback.onBindFail(25);
+                            callback.onBindFail(KeyClient.Reason.FAIL_BIND_INCORRECT_DATA);
                         }
                         return;
                     }
@@ -840,7 +840,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                     });
                 } else {
                     if (callback != null) {
-                        callback.onBindFail(25);
+                        callback.onBindFail(KeyClient.Reason.FAIL_BIND_INCORRECT_DATA);
                     }
                 }
             }
@@ -848,7 +848,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
             @Override
             public void onDataNotAvailable(int error, int status) {
                 if (callback != null) {
-                    callback.onBindFail(24);
+                    callback.onBindFail(KeyClient.Reason.FAIL_BIND_INCORRECT_STATE);
                 }
             }
         });
@@ -861,7 +861,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         if (!mIsBLEConnected) {
             LogUtils.e(TAG, "secureBind: BLE is NOT connected");
             if (callback != null) {
-                callback.onBindFail(21);
+                callback.onBindFail(KeyClient.Reason.FAIL_BIND_DISCONNECT);
             }
             return;
         }
@@ -893,7 +893,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         if (!mIsBLEConnected) {
             LogUtils.e(TAG, "KeyClient is NOT connected");
             if (callback != null) {
-                callback.onLoginFail(41);
+                callback.onLoginFail(KeyClient.Reason.FAIL_LOGIN_DISCONNECT);
             }
             return false;
         }
@@ -909,7 +909,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         if (loginBundle == null) {
             LogUtils.e(TAG, "Login bundle is null");
             if (callback != null) {
-                callback.onLoginFail(43);
+                callback.onLoginFail(KeyClient.Reason.FAIL_LOGIN_INCORRECT_DATA);
             }
             return false;
         }
@@ -1254,7 +1254,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                             public void onECDHSharedSecretReady(final int status, final byte[] ephemeralPublicKey, final byte[] aesKey) {
                                 if (status != 0) {
                                     LogUtils.e(TAG, "encryptFileKey(): onECDHSharedSecretReady STATUS is not OK");
-                                    onLoginFail(51);
+                                    onLoginFail(KeyClient.Reason.FAIL_LOGIN_ENCRYPT_ECDH_ACCOUNT_KEY);
                                 } else {
                                     String account_private_key = ((NativeECCryptoProvider)mAccountKey.getECCryptoProvider()).getPrivateString();
                                     AccountKeySecretTuple accountKeySecretTuple = AESEncrypt(
@@ -1344,7 +1344,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         if(mSecurityKey == null) {
             LogUtils.e(TAG, "getUserPublicKey: mSecurityKey should not be null");
             if (dataCallback != null) {
-                dataCallback.onDataNotAvailable(44, 0);
+                dataCallback.onDataNotAvailable(KeyClient.Reason.FAIL_LOGIN_GET_USER_PUBLIC_KEY, 0);
             }
             return;
         }
@@ -1458,7 +1458,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         if (mCmdProcessor != null) {
             mCmdProcessor.resetBusyFlag();
         }
-        onGenericError(12);
+        onGenericError(KeyClient.Reason.FAIL_READ_CHARACTERISTICS);
     }
 
     private void onCharacteristicWriteError() {
@@ -1467,7 +1467,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         if (mCmdProcessor != null) {
             mCmdProcessor.resetBusyFlag();
         }
-        onGenericError(13);
+        onGenericError(KeyClient.Reason.FAIL_WRITE_CHARACTERISTICS);
     }
 
     // Called when we encounter an error (we should stop any pending command in progress)
@@ -1541,7 +1541,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
 
                         @Override
                         public void onVerifyFail(int error, int status) {
-                            onLoginFail(57);
+                            onLoginFail(KeyClient.Reason.FAIL_LOGIN_AUTHENTIC_R2_KEY_CHECK);
                         }
                     });
                 } else {
@@ -1562,7 +1562,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                         @Override
                         public void onVerifyFail(int error, int status) {
                             LogUtils.e(TAG, "R2 Spare key verify fail:");
-                            onLoginFail(57);
+                            onLoginFail(KeyClient.Reason.FAIL_LOGIN_AUTHENTIC_R2_KEY_CHECK);
                         }
                     });
                 } else {
@@ -1586,7 +1586,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                         @Override
                         public void onVerifyFail(int error, int status) {
                             LogUtils.e(TAG, "R2 key verify fail:");
-                            onLoginFail(57);
+                            onLoginFail(KeyClient.Reason.FAIL_LOGIN_AUTHENTIC_R2_KEY_CHECK);
                         }
                     });
                 } else {
@@ -1732,7 +1732,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
             @Override
             public void onDataNotAvailable(int error, int state) {
                 LogUtils.e(TAG, "decryptAccountKeyAndEncrypt(): decryptAccountKeyInternal error:" + error);
-                onLoginFail(50);
+                onLoginFail(KeyClient.Reason.FAIL_LOGIN_DERIVE_SHARED_SECRET);
             }
         });
     }
@@ -1742,7 +1742,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         if (cipherKey == null || iv == null || ePublicKey == null) {
             LogUtils.e(TAG, "decryptAccountKeyInternal(): invalid parameters");
             if (callback != null) {
-                callback.onDataNotAvailable(1, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_INVALID_ARGUMENT, 0);
             }
             return;
         }
@@ -1803,11 +1803,11 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
             @Override
             public void onDataNotAvailable(int error, int state) {
                 LogUtils.e(TAG, "decryptAccountKey: onDataNotAvailable, error = " + error);
-                if (error == 56) {
-                    onLoginFail(56);
+                if (error == KeyClient.Reason.FAIL_LOGIN_MACTAG_CHECK_ERROR) {
+                    onLoginFail(KeyClient.Reason.FAIL_LOGIN_MACTAG_CHECK_ERROR);
                 } else {
                     lastError = error;
-                    onLoginFail(50);
+                    onLoginFail(KeyClient.Reason.FAIL_LOGIN_DERIVE_SHARED_SECRET);
                 }
             }
         });
@@ -1837,14 +1837,14 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                                             public void onECDHSharedSecretReady(final int status, final byte[] ePublicKey, final byte[] aesKey) {
                                                 if (status != 0) {
                                                     LogUtils.e(TAG, "encryptAccountKey(): onECDHSharedSecretReady STATUS is not OK");
-                                                    onLoginFail(51);
+                                                    onLoginFail(KeyClient.Reason.FAIL_LOGIN_ENCRYPT_ECDH_ACCOUNT_KEY);
                                                     return;
                                                 }
                                                 final AccountKeySecretTuple accountKeySecretTuple = AESEncrypt(
                                                         DataUtil.hexStringToBytes(accountPublicKey), accountKeyPrivateKey,
                                                         DataUtil.hexStringToBytes(data), ePublicKey, aesKey);
                                                 if (accountKeySecretTuple == null) {
-                                                    onLoginFail(51);
+                                                    onLoginFail(KeyClient.Reason.FAIL_LOGIN_ENCRYPT_ECDH_ACCOUNT_KEY);
                                                     return;
                                                 }
                                                 mIsLogging = false;
@@ -1866,7 +1866,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                             @Override
                             public void onDataNotAvailable(int error, int state) {
                                 LogUtils.e(TAG, "encryptAccountKey(): getSEUserPublicKey error = " + error);
-                                onLoginFail(50);
+                                onLoginFail(KeyClient.Reason.FAIL_LOGIN_DERIVE_SHARED_SECRET);
                             }
                         });
                     }
@@ -1943,8 +1943,8 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
 
     private void onServiceDiscoverFail() {
         LogUtils.e(TAG, "onServiceDiscoverFail()");
-        onGenericError(11);
-        handleConnectionError(11);
+        onGenericError(KeyClient.Reason.FAIL_SERVICE_DISCOVER);
+        handleConnectionError(KeyClient.Reason.FAIL_SERVICE_DISCOVER);
     }
 
     private void handleKeyClientConnected(boolean connected) {
@@ -2174,8 +2174,8 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                         @Override
                         public void onError(BluetoothDevice device, String message, int errorCode) {
                             LogUtils.e(TAG, "handleMessageBLEConnectStart: GattCallbacks.onError(): message = " + message + ", errorCode = " + errorCode);
-                            onGenericError(16);
-                            handleConnectionError(16);
+                            onGenericError(KeyClient.Reason.FAIL_VALLETRO);
+                            handleConnectionError(KeyClient.Reason.FAIL_VALLETRO);
                         }
 
                         @Override

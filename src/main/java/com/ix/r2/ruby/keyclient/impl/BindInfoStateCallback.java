@@ -33,11 +33,11 @@ class BindInfoStateCallback implements SecurityKey.SecurityKeyDataCallback
     public void onDataNotAvailable(int errorCode, int errorDetail)
     {
         LogUtils.e(BLEKeyClientImpl.TAG, "getSEModeState error:" + errorCode);
-        // Any failed step reports code 20, and the partly filled bundle is not delivered. With a
+        // Any failed step reports FAIL_BIND, and the partly filled bundle is not delivered. With a
         // null callback, errors are only logged.
         if (null != callback)
         {
-            callback.onBindFail(20);
+            callback.onBindFail(KeyClient.Reason.FAIL_BIND);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ix.r2.ruby.keyclient.impl;
 
+import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.security.impl.SimpleECCryptoCallback;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
 import com.ix.r2.ruby.keyclient.util.LogUtils;
@@ -25,12 +26,12 @@ class EcdhSecretCallback extends SimpleECCryptoCallback
     public void onECDHSharedSecretReady(int errorMsg, byte[] encryptedAccountKeyCipherBytes,
                                          byte[] EIVCipherBytes)
     {
-        // Any nonzero status ends the login with code 51; a null tuple from AESEncrypt ends it
-        // with code 52.
+        // Any nonzero status ends the login with FAIL_LOGIN_ENCRYPT_ECDH_ACCOUNT_KEY; a null
+        // tuple from AESEncrypt ends it with FAIL_LOGIN_ENCRYPT_ACCOUNT_KEY.
         if (errorMsg != 0)
         {
             LogUtils.e(BLEKeyClientImpl.TAG, "encryptFileKey(): onECDHSharedSecretReady STATUS is not OK");
-            parent.parent.client.onLoginFail(51);
+            parent.parent.client.onLoginFail(KeyClient.Reason.FAIL_LOGIN_ENCRYPT_ECDH_ACCOUNT_KEY);
             return;
         }
         AccountKeySecretTuple tuple = parent.parent.client.AESEncrypt(
@@ -52,7 +53,7 @@ class EcdhSecretCallback extends SimpleECCryptoCallback
         }
         else
         {
-            parent.parent.client.onLoginFail(52);
+            parent.parent.client.onLoginFail(KeyClient.Reason.FAIL_LOGIN_ENCRYPT_ACCOUNT_KEY);
         }
     }
 

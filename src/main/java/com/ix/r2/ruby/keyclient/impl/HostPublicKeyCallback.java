@@ -1,5 +1,6 @@
 package com.ix.r2.ruby.keyclient.impl;
 
+import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.interfaces.SecurityKey;
 import com.ix.r2.ruby.keyclient.util.LogUtils;
 
@@ -24,7 +25,7 @@ class HostPublicKeyCallback implements SecurityKey.SecurityKeyDataCallback
         LogUtils.e(BLEKeyClientImpl.TAG, "getHostPublicKey error:" + errorCode);
         if (null != this.parent.parent.parent.callback)
         {
-            this.parent.parent.parent.callback.onBindFail(20);
+            this.parent.parent.parent.callback.onBindFail(KeyClient.Reason.FAIL_BIND);
         }
     }
 

@@ -407,7 +407,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                 LogUtils.e(TAG, "init: cannot get mode state");
                 //noinspection ConstantConditions
                 if (callback != null) {
-                    callback.onInitFail(26);
+                    callback.onInitFail(KeyClient.Reason.FAIL_BIND_GET_MODE_STATE);
                 }
             }
         });
@@ -434,7 +434,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                 LogUtils.e(TAG, "initWithHostKey: cannot get mode state");
                 //noinspection ConstantConditions
                 if (callback != null) {
-                    callback.onInitFail(26);
+                    callback.onInitFail(KeyClient.Reason.FAIL_BIND_GET_MODE_STATE);
                 }
             }
         });
@@ -446,7 +446,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
             LogUtils.e(TAG, "genRandKey, KeyClient not connected");
             //noinspection ConstantConditions
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
         } else {
             if (!mSessionInit) {
@@ -472,7 +472,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                                                     + SEState.printState(state));
                                                     //noinspection ConstantConditions
                                                     if (callback != null) {
-                                                        callback.onDataNotAvailable(54, 0);
+                                                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_LOGIN_MODE_STATE_CHANGE, 0);
                                                     }
                                                 }
                                             });
@@ -519,7 +519,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                 if (decrypt_data[i] != (byte) 0x55) {
                                     LogUtils.e(TAG, "genRandKey decrypted preamble check error");
                                     //noinspection ConstantConditions
-                                    callback.onDataNotAvailable(55, 0);
+                                    callback.onDataNotAvailable(KeyClient.Reason.FAIL_LOGIN_PREAMBLE_CHECK_ERROR, 0);
                                     return;
                                 }
                             }
@@ -543,7 +543,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                                             "handleClose error, status = "
                                                                     + CmdResultCode.printResultCode(
                                                                     code));
-                                                    callback.onDataNotAvailable(2, code);
+                                                    callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, code);
                                                 }
                                             }
                                         });
@@ -554,7 +554,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                             clearSession();
                             //noinspection ConstantConditions
                             if (callback != null) {
-                                callback.onDataNotAvailable(2, code);
+                                callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, code);
                             }
                         }
                     }
@@ -606,7 +606,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                                                 + SEState.printState(state));
                                                 //noinspection ConstantConditions
                                                 if (callback != null) {
-                                                    callback.onDataNotAvailable(54, 0);
+                                                    callback.onDataNotAvailable(KeyClient.Reason.FAIL_LOGIN_MODE_STATE_CHANGE, 0);
                                                 }
                                             }
                                         });
@@ -748,7 +748,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
             LogUtils.e(TAG, "sign, KeyClient not connected");
             //noinspection ConstantConditions
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             resultPrepare = true;
         } else if (!mSessionInit) {
@@ -762,7 +762,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                 if (!validSign) {
                                     //noinspection ConstantConditions
                                     if (callback != null) {
-                                        callback.onDataNotAvailable(1, 0);
+                                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_INVALID_ARGUMENT, 0);
                                     }
                                 }
                             } else {
@@ -781,7 +781,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
             if (!validSign) {
                 //noinspection ConstantConditions
                 if (callback != null) {
-                    callback.onDataNotAvailable(1, 0);
+                    callback.onDataNotAvailable(KeyClient.Reason.FAIL_INVALID_ARGUMENT, 0);
                 }
             }
             resultPrepare = true;
@@ -823,7 +823,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
             if (encrypt_data == null) {
                 //noinspection ConstantConditions
                 if (callback != null) {
-                    callback.onDataNotAvailable(61, 0);
+                    callback.onDataNotAvailable(KeyClient.Reason.FAIL_LOCAL_CRYPTO_AES, 0);
                 }
                 return true;
             }
@@ -845,7 +845,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                     if (decrypt_data[i] != (byte) 0x55) {
                                         LogUtils.e(TAG, "decrypted preamble check error");
                                         //noinspection ConstantConditions
-                                        callback.onDataNotAvailable(55, 0);
+                                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_LOGIN_PREAMBLE_CHECK_ERROR, 0);
                                         return;
                                     }
                                 }
@@ -868,7 +868,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                                             "handleClose error, status = "
                                                                     + CmdResultCode.printResultCode(
                                                                     code));
-                                                    callback.onDataNotAvailable(2, code);
+                                                    callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, code);
                                                 }
                                             }
                                         });
@@ -877,7 +877,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                         "sign error, status = " + CmdResultCode.printResultCode(code));
                                 clearSession();
                                 //noinspection ConstantConditions
-                                callback.onDataNotAvailable(2, code);
+                                callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, code);
                             }
                         }
                     });
@@ -885,7 +885,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
             LogUtils.e(TAG, "prepare data exception: " + e.toString());
             //noinspection ConstantConditions
             if (callback != null) {
-                callback.onDataNotAvailable(3, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_ERROR, 0);
             }
             return false;
         }
@@ -902,7 +902,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
             LogUtils.e(TAG, "writeData, KeyClient not connected");
             //noinspection ConstantConditions
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             resultPrepare = true;
         } else if (!mSessionInit) {
@@ -928,7 +928,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                                                 + SEState.printState(state));
                                                 //noinspection ConstantConditions
                                                 if (callback != null) {
-                                                    callback.onDataNotAvailable(54, 0);
+                                                    callback.onDataNotAvailable(KeyClient.Reason.FAIL_LOGIN_MODE_STATE_CHANGE, 0);
                                                 }
                                             }
                                         });
@@ -971,7 +971,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
         } catch (IOException e) {
             LogUtils.e(TAG, "readDataInternal exception: " + e.toString());
             //noinspection ConstantConditions
-            callback.onDataNotAvailable(3, 0);
+            callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_ERROR, 0);
             return true;
         }
 
@@ -988,7 +988,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                 if (decrypt_data[i] != (byte) 0x55) {
                                     LogUtils.e(TAG, "decrypted preamble check error");
                                     //noinspection ConstantConditions
-                                    callback.onDataNotAvailable(55, 0);
+                                    callback.onDataNotAvailable(KeyClient.Reason.FAIL_LOGIN_PREAMBLE_CHECK_ERROR, 0);
                                     return;
                                 }
                             }
@@ -1012,7 +1012,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                                         "handleClose error, status = "
                                                                 + CmdResultCode.printResultCode(
                                                                 code));
-                                                callback.onDataNotAvailable(2, code);
+                                                callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, code);
                                             }
                                         }
                                     });
@@ -1022,7 +1022,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                             clearSession();
                             //noinspection ConstantConditions
                             if (callback != null) {
-                                callback.onDataNotAvailable(2, code);
+                                callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, code);
                             }
                         }
                     }
@@ -1043,7 +1043,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
             LogUtils.e(TAG, "writeData, KeyClient not connected");
             //noinspection ConstantConditions
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             resultPrepare = true;
         } else if (!mSessionInit) {
@@ -1070,7 +1070,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                                                 + SEState.printState(state));
                                                 //noinspection ConstantConditions
                                                 if (callback != null) {
-                                                    callback.onWriteFail(54);
+                                                    callback.onWriteFail(KeyClient.Reason.FAIL_LOGIN_MODE_STATE_CHANGE);
                                                 }
                                             }
                                         });
@@ -1124,7 +1124,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
             if (encrypt_data == null) {
                 //noinspection ConstantConditions
                 if (callback != null) {
-                    callback.onWriteFail(61);
+                    callback.onWriteFail(KeyClient.Reason.FAIL_LOCAL_CRYPTO_AES);
                 }
                 return true;
             }
@@ -1162,7 +1162,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                         + CmdResultCode.printResultCode(code));
                                 //noinspection ConstantConditions
                                 if (callback != null) {
-                                    callback.onWriteFail(2);
+                                    callback.onWriteFail(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND);
                                 }
                             }
                         }
@@ -1171,7 +1171,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
             LogUtils.e(TAG, "prepare data exception: " + e.toString());
             //noinspection ConstantConditions
             if (callback != null) {
-                callback.onWriteFail(3);
+                callback.onWriteFail(KeyClient.Reason.FAIL_GENERIC_ERROR);
             }
         }
         return true;
@@ -1199,7 +1199,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                             LogUtils.e(TAG, "serviceCredential null");
                             //noinspection ConstantConditions
                             if (callback != null) {
-                                callback.onInitFail(33);
+                                callback.onInitFail(KeyClient.Reason.FAIL_BIND_NULL_SERVICE_CREDENTIAL);
                             }
                             return;
                         }
@@ -1227,7 +1227,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                                 LogUtils.e(TAG, "genUserKeyPairReserve error");
                                                 //noinspection ConstantConditions
                                                 if (callback != null) {
-                                                    callback.onInitFail(32);
+                                                    callback.onInitFail(KeyClient.Reason.FAIL_GEN_USER_KEY_RESERVE);
                                                 }
                                             }
                                         });
@@ -1238,7 +1238,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                 LogUtils.e(TAG, "setSEHostPublicKey error");
                                 //noinspection ConstantConditions
                                 if (callback != null) {
-                                    callback.onInitFail(30);
+                                    callback.onInitFail(KeyClient.Reason.FAIL_BIND_HOST_KEY_WRITE);
                                 }
                             }
                         });
@@ -1254,7 +1254,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                     LogUtils.e(TAG, "error gen user key pair");
                                     //noinspection ConstantConditions
                                     if (callback != null) {
-                                        callback.onInitFail(31);
+                                        callback.onInitFail(KeyClient.Reason.FAIL_BIND_GEN_USER_KEY);
                                     }
                                 }
 
@@ -1273,7 +1273,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                             LogUtils.e(TAG, "error set host key");
                             //noinspection ConstantConditions
                             if (callback != null) {
-                                callback.onInitFail(30);
+                                callback.onInitFail(KeyClient.Reason.FAIL_BIND_HOST_KEY_WRITE);
                             }
                         }
                     });
@@ -1285,7 +1285,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                 LogUtils.e(TAG, "error get host public key");
                 //noinspection ConstantConditions
                 if (callback != null) {
-                    callback.onInitFail(28);
+                    callback.onInitFail(KeyClient.Reason.FAIL_BIND_GET_HOST_KEY);
                 }
             }
         });
@@ -1324,7 +1324,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                 + CmdResultCode.printResultCode(code));
                         //noinspection ConstantConditions
                         if (callback != null) {
-                            callback.onInitFail(31);
+                            callback.onInitFail(KeyClient.Reason.FAIL_BIND_GEN_USER_KEY);
                         }
                     }
                 }
@@ -1357,7 +1357,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                         + CmdResultCode.printResultCode(code));
                                 //noinspection ConstantConditions
                                 if (callback != null) {
-                                    callback.onInitFail(31);
+                                    callback.onInitFail(KeyClient.Reason.FAIL_BIND_GEN_USER_KEY);
                                 }
                             }
                         }
@@ -1394,7 +1394,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                             LogUtils.e(TAG, "setHostPublicKey fail");
                             //noinspection ConstantConditions
                             if (callback != null) {
-                                callback.onInitFail(30);
+                                callback.onInitFail(KeyClient.Reason.FAIL_BIND_HOST_KEY_WRITE);
                             }
                         }
                     }
@@ -1431,7 +1431,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                         + CmdResultCode.printResultCode(code));
                                 //noinspection ConstantConditions
                                 if (callback != null) {
-                                    callback.onInitFail(29);
+                                    callback.onInitFail(KeyClient.Reason.FAIL_BIND_SERVICE_KEY_SET);
                                 }
                             }
                         }

@@ -1,5 +1,6 @@
 package com.ix.r2.ruby.keyclient.impl;
 
+import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.interfaces.SecurityKey;
 import com.ix.r2.ruby.keyclient.util.LogUtils;
 
@@ -29,7 +30,7 @@ class SePublicKeyCallback implements SecurityKey.SecurityKeyDataCallback
         LogUtils.e(BLEKeyClientImpl.TAG, "getSEPublicKey error: " + errorCode);
         if (null != parent.callback)
         {
-            parent.callback.onBindFail(20);
+            parent.callback.onBindFail(KeyClient.Reason.FAIL_BIND);
         }
     }
 

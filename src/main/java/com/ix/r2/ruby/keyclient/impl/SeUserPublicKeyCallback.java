@@ -2,6 +2,7 @@ package com.ix.r2.ruby.keyclient.impl;
 
 import android.os.Bundle;
 
+import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.interfaces.SecurityKey;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
 import com.ix.r2.ruby.keyclient.util.LogUtils;
@@ -30,8 +31,8 @@ class SeUserPublicKeyCallback implements SecurityKey.SecurityKeyDataCallback
     public void onDataNotAvailable(int errorCode, int reasonCode)
     {
         LogUtils.e(BLEKeyClientImpl.TAG, "encryptAccountKey() getUserPublicKey error: " + errorCode);
-        // Login fails with code 44 when the user key cannot be read.
-        parent.client.onLoginFail(44);
+        // Login fails with FAIL_LOGIN_GET_USER_PUBLIC_KEY when the user key cannot be read.
+        parent.client.onLoginFail(KeyClient.Reason.FAIL_LOGIN_GET_USER_PUBLIC_KEY);
     }
 
     /**

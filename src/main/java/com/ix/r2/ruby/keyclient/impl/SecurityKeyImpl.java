@@ -119,7 +119,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "closeSession, KeyClient not connected");
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             return;
         }
@@ -160,7 +160,7 @@ public class SecurityKeyImpl implements SecurityKey {
             if (callback != null) {
                 // Not-connected is reported as 14 with a status of 0, since no command reached the
                 // SE. Every data method in this class uses the same pair.
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -187,7 +187,7 @@ public class SecurityKeyImpl implements SecurityKey {
                         // A status word other than 0x9000 is reported as 2 with the raw word.
                         // Callers can tell a device rejection apart from the not-connected case by
                         // the first argument.
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "establishSession, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -227,7 +227,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "establishSession error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -244,7 +244,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "genUserKeyPair, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -265,7 +265,7 @@ public class SecurityKeyImpl implements SecurityKey {
                             if (callback != null) {
                                 // The SE already accepted the command, yet the caller sees 34 and
                                 // mUserPublicKey keeps its previous value.
-                                callback.onDataNotAvailable(34, 0);
+                                callback.onDataNotAvailable(KeyClient.Reason.FAIL_BIND_MODE_STATE_CHANGE, 0);
                             }
                             return;
                         }
@@ -293,7 +293,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "genUserKeyPair error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -307,12 +307,12 @@ public class SecurityKeyImpl implements SecurityKey {
 
         LogUtils.d(TAG, "genUserKeyPairReserve");
 
-        // A null credential is rejected with 1 before the connectivity check, so no command is
-        // sent even when connected.
+        // A null credential is rejected as an invalid argument before the connectivity check, so
+        // no command is sent even when connected.
         if (hexCredential == null) {
             if (callback != null) {
                 LogUtils.e(TAG, "server credential null");
-                callback.onDataNotAvailable(1, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_INVALID_ARGUMENT, 0);
             }
             return;
         }
@@ -320,7 +320,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "genUserKeyPairReserve, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -337,7 +337,7 @@ public class SecurityKeyImpl implements SecurityKey {
                         public void Fail(String currentState) {
                             LogUtils.e(TAG, "genUserKeyPairReserve error, state = " + SEState.printState(currentState));
                             if (callback != null) {
-                                callback.onDataNotAvailable(34, 0);
+                                callback.onDataNotAvailable(KeyClient.Reason.FAIL_BIND_MODE_STATE_CHANGE, 0);
                             }
                             return;
                         }
@@ -363,7 +363,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "genUserKeyPairReserve error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -387,7 +387,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "getSEFwVersion, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -411,7 +411,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "getFwVersion error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
 
                 }
@@ -434,7 +434,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "getSEHostPublicKey, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -455,7 +455,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "getHostPublicKey error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -472,7 +472,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "getSEModeState, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -494,7 +494,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "getSEModeState error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -522,7 +522,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "getSEPublicKey, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -546,7 +546,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "getSEPublicKey error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -568,7 +568,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "getSEUserPublicKey, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -592,7 +592,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "getUserPublicKey error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -614,7 +614,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "getServicePublicKey, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -642,7 +642,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "getServicePublicKey error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -659,7 +659,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "readDataInternal, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -679,7 +679,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "readDataInternal error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -696,7 +696,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "readPersoData, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -715,7 +715,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "readPersoData error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -733,7 +733,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "setSEHostPublicKey, KeyClient not connected");
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             return;
         }
@@ -781,7 +781,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "setServicePublicKey, KeyClient not connected");
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             return;
         }
@@ -818,7 +818,7 @@ public class SecurityKeyImpl implements SecurityKey {
                         public void Fail(String currentState) {
                             LogUtils.e(TAG, "setServicePublicKey, state = " + SEState.printState(currentState));
                             if (callback != null) {
-                                callback.onWriteFail(34);
+                                callback.onWriteFail(KeyClient.Reason.FAIL_BIND_MODE_STATE_CHANGE);
                             }
                             return;
                         }
@@ -857,7 +857,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "setUserKeyPair, KeyClient not connected");
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             return;
         }
@@ -875,7 +875,7 @@ public class SecurityKeyImpl implements SecurityKey {
                         public void Fail(String currentState) {
                             LogUtils.e(TAG, "setUserKeyPair, state = " + SEState.printState(currentState));
                             if (callback != null) {
-                                callback.onWriteFail(34);
+                                callback.onWriteFail(KeyClient.Reason.FAIL_BIND_MODE_STATE_CHANGE);
                             }
                             return;
                         }
@@ -911,7 +911,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "signInternal, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -933,7 +933,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "signInternal error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -950,7 +950,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "writeDataInternal, KeyClient not connected");
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             return;
         }
@@ -986,11 +986,12 @@ public class SecurityKeyImpl implements SecurityKey {
 
         LogUtils.d(TAG, "writePersoData");
 
-        // Null data is rejected with 1 before the connectivity check, so no command is sent.
+        // Null data is rejected as an invalid argument before the connectivity check, so no
+        // command is sent.
         if (data == null) {
             LogUtils.e(TAG, "writePersoData, data null");
             if (callback != null) {
-                callback.onWriteFail(1);
+                callback.onWriteFail(KeyClient.Reason.FAIL_INVALID_ARGUMENT);
             }
             return;
         }
@@ -998,7 +999,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "writePersoData, KeyClient not connected");
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             return;
         }

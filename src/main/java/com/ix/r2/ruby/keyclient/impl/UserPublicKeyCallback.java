@@ -1,5 +1,6 @@
 package com.ix.r2.ruby.keyclient.impl;
 
+import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.interfaces.SecurityKey;
 import com.ix.r2.ruby.keyclient.util.LogUtils;
 
@@ -28,7 +29,7 @@ class UserPublicKeyCallback implements SecurityKey.SecurityKeyDataCallback
         LogUtils.e(BLEKeyClientImpl.TAG, "getUserPublicKey error: " +errorCode);
         if (null != parent.parent.parent.parent.callback)
         {
-            parent.parent.parent.parent.callback.onBindFail(20);
+            parent.parent.parent.parent.callback.onBindFail(KeyClient.Reason.FAIL_BIND);
         }
     }
 
