@@ -42,18 +42,18 @@ public class CmdManager {
 
         CmdPacket cmdPacket;
 
-        // Only "0300" is queried with CLA 129; any other expected state uses CLA 131. Both use INS
-        // 16 with a 2-byte reply, as getSEModeState does.
+        // Only "0300" is queried with the keep-memory CLA; any other expected state uses the CLA
+        // of getSEModeState. Both ask GET_MODE_STATE for a 2-byte reply, as getSEModeState does.
         if ("0300".equals(checkState)) {
             cmdPacket = new CmdPacket.Builder()
-                    .setCla(129)
-                    .setIns(16)
+                    .setCla(CmdCla.GET_MODE_STATE_KEEP_MEMORY)
+                    .setIns(CmdIns.GET_MODE_STATE)
                     .setExpectedOutput(2)
                     .build();
         } else {
             cmdPacket = new CmdPacket.Builder()
-                    .setCla(131)
-                    .setIns(16)
+                    .setCla(CmdCla.GET_MODE_STATE)
+                    .setIns(CmdIns.GET_MODE_STATE)
                     .setExpectedOutput(2)
                     .build();
         }
@@ -94,8 +94,8 @@ public class CmdManager {
         LogUtils.d(TAG, "deriveSharedSecret");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(129)
-                .setIns(146)
+                .setCla(CmdCla.ECIES_DERIVE_SHARED_SECRET)
+                .setIns(CmdIns.ECIES_DERIVE_SHARED_SECRET)
                 .setInputData(accessData)
                 .setExpectedOutput(36)
                 .build();
@@ -108,8 +108,8 @@ public class CmdManager {
         LogUtils.d(TAG, "establishSession");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(129)
-                .setIns(144)
+                .setCla(CmdCla.ECDH_ESTABLISH_SESSION)
+                .setIns(CmdIns.ECDH_ESTABLISH_SESSION)
                 .setExpectedOutput(116)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -136,8 +136,8 @@ public class CmdManager {
         data[1] = (byte) (length % 256);
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(27)
+                .setCla(CmdCla.GEN_RAND)
+                .setIns(CmdIns.GEN_RAND)
                 .setInputData(data)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -163,8 +163,8 @@ public class CmdManager {
         int countL = length % 256;
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(129)
-                .setIns(149)
+                .setCla(CmdCla.GEN_RAND_KEY)
+                .setIns(CmdIns.GEN_RAND_KEY)
                 .setPram1(countH)
                 .setPram2(countL)
                 .setInputData(label)
@@ -178,8 +178,8 @@ public class CmdManager {
         LogUtils.d(TAG, "genSEKeyPair");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(31)
+                .setCla(CmdCla.GEN_SE_KEYPAIR)
+                .setIns(CmdIns.GEN_SE_KEY_PAIR)
                 .setExpectedOutput(0)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -191,8 +191,8 @@ public class CmdManager {
         LogUtils.d(TAG, "genUserKeyPair");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(24)
+                .setCla(CmdCla.GEN_USER_KEY_PAIR)
+                .setIns(CmdIns.GEN_USER_KEY_PAIR)
                 .build();
         cmdPacket.setCmdResultListener(callback);
 
@@ -203,8 +203,8 @@ public class CmdManager {
         LogUtils.d(TAG, "genUserKeyPairReserve");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(24)
+                .setCla(CmdCla.GEN_USER_KEY_PAIR)
+                .setIns(CmdIns.GEN_USER_KEY_PAIR)
                 .setInputData(data)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -224,8 +224,8 @@ public class CmdManager {
         LogUtils.d(TAG, "getCounter");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(148)
+                .setCla(CmdCla.ECDH_GET_COUNTER)
+                .setIns(CmdIns.ECDH_GET_COUNTER)
                 .setExpectedOutput(32)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -237,7 +237,7 @@ public class CmdManager {
         LogUtils.d(TAG, "getDeviceName");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setIns(10752)
+                .setIns(CmdIns.GET_DEVICE_NAME)
                 .build();
         cmdPacket.setCmdResultListener(callback);
 
@@ -257,8 +257,8 @@ public class CmdManager {
         }
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(17)
+                .setCla(CmdCla.GET_FW_VERSION)
+                .setIns(CmdIns.GET_FW_VERSION)
                 .setExpectedOutput(16)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -270,8 +270,8 @@ public class CmdManager {
         LogUtils.d(TAG, "getHostPublicKey");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(30)
+                .setCla(CmdCla.GET_HOST_PUBLIC_KEY)
+                .setIns(CmdIns.GET_HOST_PUBLIC_KEY)
                 .setExpectedOutput(64)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -283,8 +283,8 @@ public class CmdManager {
         LogUtils.d(TAG, "getSEModeState");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(16)
+                .setCla(CmdCla.GET_MODE_STATE)
+                .setIns(CmdIns.GET_MODE_STATE)
                 .setExpectedOutput(2)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -296,8 +296,8 @@ public class CmdManager {
         LogUtils.d(TAG, "getSEPublicKey");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(28)
+                .setCla(CmdCla.GET_SE_PUBLIC_KEY)
+                .setIns(CmdIns.GET_SE_PUBLIC_KEY)
                 .setExpectedOutput(64)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -309,8 +309,8 @@ public class CmdManager {
         LogUtils.d(TAG, "getServicePublicKey");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(23)
+                .setCla(CmdCla.GET_SERVICE_PUBLIC_KEY)
+                .setIns(CmdIns.GET_SERVICE_PUBLIC_KEY)
                 .build();
         cmdPacket.setCmdResultListener(callback);
 
@@ -321,8 +321,8 @@ public class CmdManager {
         LogUtils.d(TAG, "getUniqueID");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(18)
+                .setCla(CmdCla.GET_UID)
+                .setIns(CmdIns.GET_UID)
                 .setExpectedOutput(8)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -334,8 +334,8 @@ public class CmdManager {
         LogUtils.d(TAG, "getUserPublicKey");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(26)
+                .setCla(CmdCla.GET_USER_PUBLIC_KEY)
+                .setIns(CmdIns.GET_USER_PUBLIC_KEY)
                 .build();
         cmdPacket.setCmdResultListener(callback);
 
@@ -346,8 +346,8 @@ public class CmdManager {
         LogUtils.d(TAG, "handleClose");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(129)
-                .setIns(147)
+                .setCla(CmdCla.ECDH_CLOSE)
+                .setIns(CmdIns.ECDH_CLOSE)
                 .setInputData(data)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -372,8 +372,8 @@ public class CmdManager {
         int addrL = offset % 256;
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(129)
-                .setIns(156)
+                .setCla(CmdCla.READ_DATA)
+                .setIns(CmdIns.READ_DATA)
                 .setPram1(addrH)
                 .setPram2(addrL)
                 .setInputData(data)
@@ -399,8 +399,8 @@ public class CmdManager {
         int addrL = offset % 256;
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(155)
+                .setCla(CmdCla.READ_PERSO_DATA)
+                .setIns(CmdIns.READ_PERSO_DATA)
                 .setPram1(addrH)
                 .setPram2(addrL)
                 .build();
@@ -445,8 +445,8 @@ public class CmdManager {
         data[0] = 0;
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(128)
-                .setIns(107)
+                .setCla(CmdCla.SET_BT_USER_MODE)
+                .setIns(CmdIns.SET_BT_USER_MODE)
                 .setInputData(data)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -458,8 +458,8 @@ public class CmdManager {
         LogUtils.d(TAG, "setHostPublicKey");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(29)
+                .setCla(CmdCla.SET_HOST_PUBLIC_KEY)
+                .setIns(CmdIns.SET_HOST_PUBLIC_KEY)
                 .setInputData(publicKey)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -479,8 +479,8 @@ public class CmdManager {
         LogUtils.d(TAG, "setServicePublicKey");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(22)
+                .setCla(CmdCla.SET_SERVICE_PUBLIC_KEY)
+                .setIns(CmdIns.SET_SERVICE_PUBLIC_KEY)
                 .setInputData(publicKey)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -492,8 +492,8 @@ public class CmdManager {
         LogUtils.d(TAG, "setUserKeyPair");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(25)
+                .setCla(CmdCla.SET_USER_KEY_PAIR)
+                .setIns(CmdIns.SET_USER_KEY_PAIR)
                 .setInputData(keyPair)
                 .build();
         cmdPacket.setCmdResultListener(callback);
@@ -505,8 +505,8 @@ public class CmdManager {
         LogUtils.d(TAG, "sign");
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(129)
-                .setIns(145)
+                .setCla(CmdCla.ECDSA_SIGN)
+                .setIns(CmdIns.ECDSA_SIGN)
                 .setInputData(hash)
                 .setExpectedOutput(68)
                 .build();
@@ -533,8 +533,8 @@ public class CmdManager {
         int addrL = offset % 256;
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(129)
-                .setIns(157)
+                .setCla(CmdCla.WRITE_DATA)
+                .setIns(CmdIns.WRITE_DATA)
                 .setPram1(addrH)
                 .setPram2(addrL)
                 .setInputData(data)
@@ -570,8 +570,8 @@ public class CmdManager {
         int addrL = offset % 256;
 
         CmdPacket cmdPacket = new CmdPacket.Builder()
-                .setCla(131)
-                .setIns(154)
+                .setCla(CmdCla.WRITE_PERSO_DATA)
+                .setIns(CmdIns.WRITE_PERSO_DATA)
                 .setPram1(addrH)
                 .setPram2(addrL)
                 .setInputData(data)

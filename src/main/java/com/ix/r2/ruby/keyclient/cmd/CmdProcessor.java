@@ -100,9 +100,9 @@ public class CmdProcessor implements BLEKeyClientImpl.BleGattCallback {
 
     private void executeCmd() {
         LogUtils.d(TAG,"executeCmd()");
-        // 0x2A00 is a plain read of characteristic 0. Every other instruction is written to
+        // GET_DEVICE_NAME is a plain read of characteristic 0. Every other instruction is written to
         // characteristic 2.
-        if (currentCmdPacket.ins == 0x2A00) { // GET_DEVICE_NAME
+        if (currentCmdPacket.ins == CmdIns.GET_DEVICE_NAME) {
             LogUtils.sd(TAG,"executeCmd: GET_DEVICE_NAME");
             execute2A00Cmd();
         } else {
