@@ -19,8 +19,7 @@ public class CmdManager {
      * lastCmd and lastError.
      */
     private static int lastCmd = 0;
-    // status word 0x9000 as a signed short
-    private static int lastError = -28672;
+    private static int lastError = CmdResultCode.SUCCESS;
 
     public static void checkSEModeState(KeyClient bleKeyClient, final String checkState, final SecurityKey.SEStateCheckCallback callback) {
         checkSEModeState(bleKeyClient, checkState, callback, false);
@@ -61,8 +60,7 @@ public class CmdManager {
         cmdPacket.setCmdResultListener(new CmdProcessor.CmdResultCallback() {
             @Override
             public void onSuccess(int statusWord, byte[] output) {
-                // -28672 is status word 0x9000 (success)
-                if (statusWord == -28672) {
+                if (statusWord == CmdResultCode.SUCCESS) {
                     String state = DataUtil.bytesToHexString(output);
 
                     // Exact string equality, so checkState must match the length and letter case

@@ -24,6 +24,7 @@ import com.ix.r2.ruby.keyclient.KeyClientSetting;
 import com.ix.r2.ruby.keyclient.KeyServerProxyHelper;
 import com.ix.r2.ruby.keyclient.cmd.CmdManager;
 import com.ix.r2.ruby.keyclient.cmd.CmdProcessor;
+import com.ix.r2.ruby.keyclient.cmd.CmdResultCode;
 import com.ix.r2.ruby.keyclient.interfaces.ECCryptoProvider;
 import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.interfaces.KeyClientHostKeyCryptoProvider;
@@ -2554,7 +2555,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
     @Override
     public int getLastSEError() {
         int error = CmdManager.getLastError();
-        CmdManager.setLastError(-28672);
+        CmdManager.setLastError(CmdResultCode.SUCCESS);
         return error;
     }
 

@@ -169,7 +169,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                         LogUtils.d(TAG, "establishSession done: status = "
                                 + CmdResultCode.printResultCode(resultCode));
 
-                        if (resultCode == -28672) {
+                        if (resultCode == CmdResultCode.SUCCESS) {
                             String strSessionData = DataUtil.bytesToHexString(ignore);
                             LogUtils.d(TAG, "initSession, sessionData: " + strSessionData);
 
@@ -511,7 +511,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                 new CmdProcessor.CmdResultCallback() {
                     @Override
                     public void onSuccess(int code, byte[] outputData) {
-                        if (code == -28672) {
+                        if (code == CmdResultCode.SUCCESS) {
                             byte[] decrypt_data
                                     = AESDecrypt(mSessionKey, mSessionIV, outputData);
 
@@ -532,7 +532,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                         new CmdProcessor.CmdResultCallback() {
                                             @Override
                                             public void onSuccess(int code, byte[] outputData) {
-                                                if (code == -28672) {
+                                                if (code == CmdResultCode.SUCCESS) {
                                                     LogUtils.d(TAG, "handleClose done");
                                                     callback.onDataReady(
                                                             DataUtil.bytesToHexString(
@@ -692,7 +692,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                 new CmdProcessor.CmdResultCallback() {
                     @Override
                     public void onSuccess(int code, byte[] outputData) {
-                        if (code == -28672) {
+                        if (code == CmdResultCode.SUCCESS) {
                             String strSecret = DataUtil.bytesToHexString(outputData);
                             LogUtils.sd(TAG, "deriveSharedSecret: " + strSecret);
                             byte[] decrypt_data = AESDecrypt(mSessionKey, mSessionIV,
@@ -714,7 +714,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                     new CmdProcessor.CmdResultCallback() {
                                         @Override
                                         public void onSuccess(int code, byte[] outputData) {
-                                            if (code == -28672) {
+                                            if (code == CmdResultCode.SUCCESS) {
                                                 LogUtils.d(TAG, "handleClose done");
                                                 callback.onDataReady(
                                                         DataUtil.bytesToHexString(
@@ -834,7 +834,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                     new CmdProcessor.CmdResultCallback() {
                         @Override
                         public void onSuccess(int code, byte[] outputData) {
-                            if (code == -28672) {
+                            if (code == CmdResultCode.SUCCESS) {
                                 String strSignature = DataUtil.bytesToHexString(outputData);
                                 byte[] decrypt_data = AESDecrypt(mSessionKey, mSessionIV,
                                         DataUtil.hexStringToBytes(strSignature));
@@ -856,7 +856,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                             @Override
                                             public void onSuccess(int code,
                                                                   byte[] outputData) {
-                                                if (code == -28672) {
+                                                if (code == CmdResultCode.SUCCESS) {
                                                     LogUtils.d(TAG, "handleClose done");
                                                     callback.onDataReady(
                                                             DataUtil.bytesToHexString(
@@ -979,7 +979,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                 new CmdProcessor.CmdResultCallback() {
                     @Override
                     public void onSuccess(int code, byte[] outputData) {
-                        if (code == -28672) {
+                        if (code == CmdResultCode.SUCCESS) {
                             byte[] decrypt_data = AESDecrypt(mSessionKey, mSessionIV, outputData);
 
                             clearSession();
@@ -1000,7 +1000,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                         @Override
                                         public void onSuccess(int code,
                                                               byte[] outputData) {
-                                            if (code == -28672) {
+                                            if (code == CmdResultCode.SUCCESS) {
                                                 LogUtils.d(TAG, "handleClose done");
                                                 callback.onDataReady(
                                                         DataUtil.bytesToHexString(
@@ -1137,14 +1137,14 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                         public void onSuccess(int code, byte[] outputData) {
                             clearSession();
 
-                            if (code == -28672) {
+                            if (code == CmdResultCode.SUCCESS) {
                                 // handle close
                                 CmdManager.handleClose(mKeyClient,
                                         DataUtil.hexStringToBytes(mHandle),
                                         new CmdProcessor.CmdResultCallback() {
                                             @Override
                                             public void onSuccess(int code, byte[] outputData) {
-                                                if (code == -28672) {
+                                                if (code == CmdResultCode.SUCCESS) {
                                                     LogUtils.d(TAG, "handleClose done");
                                                     //noinspection ConstantConditions
                                                     callback.onWriteDone();
@@ -1299,7 +1299,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
             CmdManager.genUserKeyPair(mKeyClient, new CmdProcessor.CmdResultCallback() {
                 @Override
                 public void onSuccess(int code, byte[] outputData) {
-                    if (code == -28672) {
+                    if (code == CmdResultCode.SUCCESS) {
                         CmdManager.checkSEModeState(
                                 mKeyClient, "0200", new SecurityKey.SEStateCheckCallback() {
                                     @Override
@@ -1334,7 +1334,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                     new CmdProcessor.CmdResultCallback() {
                         @Override
                         public void onSuccess(int code, byte[] outputData) {
-                            if (code == -28672) {
+                            if (code == CmdResultCode.SUCCESS) {
                                 CmdManager.checkSEModeState(
                                         mKeyClient, "0200", new SecurityKey.SEStateCheckCallback() {
                                             @Override
@@ -1375,7 +1375,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                     public void onSuccess(int code, byte[] outputData) {
                         LogUtils.d(TAG, "setHostPublicKey status = "
                                 + CmdResultCode.printResultCode(code));
-                        if (code == -28672) {
+                        if (code == CmdResultCode.SUCCESS) {
                             CmdManager.checkSEModeState(
                                     mKeyClient, "0100", new SecurityKey.SEStateCheckCallback() {
                                         @Override
@@ -1424,7 +1424,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                     new CmdProcessor.CmdResultCallback() {
                         @Override
                         public void onSuccess(int code, byte[] outputData) {
-                            if (code == -28672) {
+                            if (code == CmdResultCode.SUCCESS) {
                                 initSEHostPublicKey(hostPublicKey, userKeyPair, callback);
                             } else {
                                 LogUtils.e(TAG, "setServicePublicKey error, status = "

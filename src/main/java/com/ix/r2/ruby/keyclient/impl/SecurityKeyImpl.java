@@ -132,8 +132,7 @@ public class SecurityKeyImpl implements SecurityKey {
             @Override
             public void onSuccess(int respCode, byte[] data) {
 
-                // -28672 is the status word 0x9000 (success)
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onWriteDone();
@@ -172,9 +171,7 @@ public class SecurityKeyImpl implements SecurityKey {
             public void onSuccess(int respCode, byte[] data) {
                 LogUtils.d(TAG, "deriveSharedSecretInternal done: status = " + CmdResultCode.printResultCode(respCode));
 
-                // 0x9000 is 36864, and read as a signed 16-bit value it becomes 36864 - 65536 =
-                // -28672. That is why every status comparison in this class uses this literal.
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         // The derived result is only handed to the caller and is not cached.
@@ -215,7 +212,7 @@ public class SecurityKeyImpl implements SecurityKey {
             public void onSuccess(int respCode, byte[] data) {
                 LogUtils.d(TAG, "establishSession done: status = " + CmdResultCode.printResultCode(respCode));
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
                     // The ephemeral data goes only to the caller; mEphemeralData is not written
                     // here.
                     String sEphemeralData = DataUtil.bytesToHexString(data);
@@ -256,7 +253,7 @@ public class SecurityKeyImpl implements SecurityKey {
             @Override
             public void onSuccess(int respCode, final byte[] data) {
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     SEStateCheckCallback cb = new SEStateCheckCallback() {
                         @Override
@@ -330,7 +327,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
             @Override
             public void onSuccess(int respCode, final byte[] data) {
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     SEStateCheckCallback cb = new SEStateCheckCallback() {
                         @Override
@@ -399,7 +396,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
                 LogUtils.d(TAG, "getSEFwVersion done: status = " + CmdResultCode.printResultCode(respCode));
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     mSEVersion = DataUtil.bytesToHexString(data);
                     LogUtils.d(TAG, "SE FW version: " + mSEVersion);
@@ -443,7 +440,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
             @Override
             public void onSuccess(int respCode, byte[] data) {
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     mHostPublicKey = "04" + DataUtil.bytesToHexString(data);
                     LogUtils.d(TAG, "Host public key = " + mHostPublicKey);
@@ -484,7 +481,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
                 LogUtils.d(TAG, "getSEModeState done: status = " + CmdResultCode.printResultCode(respCode));
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onDataReady(DataUtil.bytesToHexString(data));
@@ -534,7 +531,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
                 LogUtils.d(TAG, "getSEPublicKey done: status = " + CmdResultCode.printResultCode(respCode));
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     mSEPublicKey = "04" + DataUtil.bytesToHexString(data);
                     LogUtils.d(TAG, "SE public key = " + mSEPublicKey);
@@ -580,7 +577,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
                 LogUtils.d(TAG, "getUserPublicKey done: status = " + CmdResultCode.printResultCode(respCode));
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     mUserPublicKey = "04" + DataUtil.bytesToHexString(data);
                     LogUtils.d(TAG, "User public key = " + mUserPublicKey);
@@ -624,7 +621,7 @@ public class SecurityKeyImpl implements SecurityKey {
             @Override
             public void onSuccess(int respCode, byte[] data) {
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     mSEServicePublicKey = "04" + DataUtil.bytesToHexString(data);
                     LogUtils.sd(TAG, "SE service public key (with prefix) = " + mSEServicePublicKey);
@@ -633,7 +630,7 @@ public class SecurityKeyImpl implements SecurityKey {
                         callback.onDataReady(mSEServicePublicKey);
                     }
                 }
-                else if (respCode == 0x6660) {
+                else if (respCode == CmdResultCode.MISSING_SERVICE_PUBLIC_KEY) {
                     LogUtils.e(TAG, "getServicePublicKey error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
                         callback.onDataReady(null);
@@ -670,7 +667,7 @@ public class SecurityKeyImpl implements SecurityKey {
             @Override
             public void onSuccess(int respCode, byte[] data) {
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onDataReady(DataUtil.bytesToHexString(data));
@@ -706,7 +703,7 @@ public class SecurityKeyImpl implements SecurityKey {
             @Override
             public void onSuccess(int respCode, byte[] data) {
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onDataReady(DataUtil.bytesToHexString(data));
@@ -746,7 +743,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
                 LogUtils.d(TAG, "setHostPublicKey status = " + CmdResultCode.printResultCode(respCode));
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onWriteDone();
@@ -811,7 +808,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
             @Override
             public void onSuccess(int respCode, byte[] data) {
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     SEStateCheckCallback cb = new SEStateCheckCallback() {
                         @Override
@@ -868,7 +865,7 @@ public class SecurityKeyImpl implements SecurityKey {
             @Override
             public void onSuccess(int respCode, byte[] data) {
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     SEStateCheckCallback cb = new SEStateCheckCallback() {
                         @Override
@@ -922,7 +919,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
             @Override
             public void onSuccess(int respCode, byte[] data) {
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     String sSignature = DataUtil.bytesToHexString(data);
 
@@ -961,7 +958,7 @@ public class SecurityKeyImpl implements SecurityKey {
             // written.
             @Override
             public void onSuccess(int respCode, byte[] data) {
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onWriteDone();
@@ -1008,7 +1005,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
             @Override
             public void onSuccess(int respCode, byte[] data) {
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onWriteDone();

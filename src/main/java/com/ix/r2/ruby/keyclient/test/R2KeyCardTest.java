@@ -640,13 +640,10 @@ public class R2KeyCardTest {
           mUICallback.onTestfunction("setBTUserMode", TEST_RESULT_START);
         }
 
-        // resultCode carries the status word as a signed 16-bit value: 0x9000 = 36864, and 36864 -
-        // 65536 = -28672.
         CmdManager.setBTUserMode(keyClient, new CmdProcessor.CmdResultCallback() {
           @Override
           public void onSuccess(int resultCode, byte[] data) {
-            // -28672 is the 0x9000 success status word
-            if (resultCode == -28672) {
+            if (resultCode == CmdResultCode.SUCCESS) {
               if (mUICallback != null) {
                 mUICallback.onTestfunction("setBTUserMode", TEST_RESULT_DONE);
               }
