@@ -293,14 +293,14 @@ public class CasperAgentManager {
 
         RubyCloudManager.getInstance().clearAuthentication();
 
-        RubyDatabaseHelper.clearDatabase2();
+        RubyDatabaseHelper.clearDatabase();
 
         // clear R2 about shared preferences
         SharedPrefManager.getInstance().clearAllData();
 
         // The disconnect finishes asynchronously. This method does not wait for the callback,
         // which only logs.
-        GoogleDriveHelper.getInstance(context).clientClearAndDisconnect2(new ResultCallback<Status>() {
+        GoogleDriveHelper.getInstance(context).clientClearAndDisconnect(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
                 AppLogger.logInfo(TAG, "clientClearAndDisconnect success");

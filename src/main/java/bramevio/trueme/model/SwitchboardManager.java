@@ -38,7 +38,7 @@ import com.fiziico.r2.R;
 import com.google.gson.Gson;
 import app.contact.actions.ContactShortcutListener;
 import app.database.dao.AccountDao;
-import app.database.dao.AccountDao2;
+import app.database.dao.R9AccountDao;
 import app.database.dao.CreditDao;
 import app.database.dao.InfoCenterDao;
 import app.database.dao.R2BoxTransactionDAO;
@@ -142,7 +142,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
     private MsgHandler      mHandler;
     private AccountDao      mAccountDAO;
     private Rr2AccountDao   mRR2AccountDAO;
-    private AccountDao2     mR9AccountDAO;
+    private R9AccountDao     mR9AccountDAO;
     private CreditDao       mCreditDAO;
     private R2BoxTransactionDAO mR2BoxTransactionDAO;
     private InfoCenterDao   mInfoCenterDAO;
@@ -370,7 +370,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 
         mAccountDAO = new AccountDao(mContext);
         mRR2AccountDAO = new Rr2AccountDao(mContext);
-        mR9AccountDAO = new AccountDao2(mContext);
+        mR9AccountDAO = new R9AccountDao(mContext);
         mCreditDAO = new CreditDao(mContext);
         mR2BoxTransactionDAO = new R2BoxTransactionDAO(mContext);
         mInfoCenterDAO = new InfoCenterDao(mContext);
@@ -2536,7 +2536,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 
 		mAccountDAO = new AccountDao(mContext);
 		mRR2AccountDAO = new Rr2AccountDao(mContext);
-		mR9AccountDAO = new AccountDao2(mContext);
+		mR9AccountDAO = new R9AccountDao(mContext);
 		mCreditDAO = new CreditDao(mContext);
 		mR2BoxTransactionDAO = new R2BoxTransactionDAO(mContext);
 		mInfoCenterDAO = new InfoCenterDao(mContext);
@@ -4990,7 +4990,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
                     } else if (contact.isTypeR9Support()) {
                         mR9AccountDAO.update(accountItem);
                     } else {
-                        mAccountDAO.update2(accountItem);
+                        mAccountDAO.update(accountItem);
                     }
                 } else {
                     // Nothing is written when no row matches the uid, but the reload or cache sync
@@ -5063,7 +5063,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 						DebugLog.logWarn(TAG, "update item fail");
 					}
 				} else {
-					if (!mAccountDAO.update2(item)) {
+					if (!mAccountDAO.update(item)) {
 						DebugLog.logWarn(TAG, "update item fail");
 					}
 				}
@@ -5100,7 +5100,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 		BackgroundExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				mInfoCenterDAO.update3(item);
+				mInfoCenterDAO.update(item);
 			}
 		});
 	}
@@ -5199,8 +5199,8 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 			public void run() {
 				List<ContactShortcut> updateContactShortcutList = new ArrayList<>();
 				List<AccountItem> accountItemList = mAccountDAO.getAllByValidType();
-				List<AccountItem> accountRR2ItemList = mRR2AccountDAO.getAllByTypeValid3();
-				List<AccountItem> accountR9ItemList = mR9AccountDAO.getAllByTypeValid2();
+				List<AccountItem> accountRR2ItemList = mRR2AccountDAO.getAllByTypeValid();
+				List<AccountItem> accountR9ItemList = mR9AccountDAO.getAllByTypeValid();
 				int accountSize = 0;
 				if (accountItemList != null) {
 					accountSize = accountItemList.size();

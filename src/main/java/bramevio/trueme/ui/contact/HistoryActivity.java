@@ -315,7 +315,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // recordedPath was just set from a non-empty path, so this check always passes
                 // here.
                 if (!TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
         }
@@ -344,7 +344,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             playingPosition = -1;
             resetAnimation();
             if (!TextUtils.isEmpty(recordedPath)) {
-                setVoiceMode2(1);
+                setVoiceMode2(VOICE_STATE_RECORDED);
             }
         }
 
@@ -408,7 +408,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             Intent intent = new Intent(HistoryActivity.this.context, GroupActivity.class);
             intent.putExtra("extra_group_item", groupItem.GroupItemToJsonString());
             intent.putExtra("extra_group_action", 5);
-            startActivityForResult(intent, 1011);
+            startActivityForResult(intent, REQUEST_CODE_PICK_GROUP_MEMBERS);
         }
 
         @Override
@@ -429,9 +429,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             // If the storage permission helper reports failure, the normal runtime request runs
@@ -448,9 +448,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                         @Override
                         public void onSucceeded() {
-                            mediaPicker.showFileChooser2(HistoryActivity.this.context,
+                            mediaPicker.showFileChooser(HistoryActivity.this.context,
                                     getString(R.string.picker_choose_media_files),
-                                    FileChooser.getMediaMimeTypes2(),
+                                    FileChooser.getMediaMimeTypes(),
                                     true);
                         }
                     });
@@ -463,14 +463,14 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             if (mode != 2 && mode != 3) {
                 Intent intent = new Intent(HistoryActivity.this, ContactPickerActivity.class);
-                startActivityForResult(intent, 1002);
+                startActivityForResult(intent, REQUEST_CODE_PICK_CONTACT);
             }
         }
 
@@ -481,9 +481,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             Intent intent = new Intent(HistoryActivity.this.context, FileModeActivity.class);
@@ -506,9 +506,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             Intent intent = new Intent(HistoryActivity.this.context, FileModeActivity.class);
@@ -529,9 +529,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             Intent intent = new Intent(HistoryActivity.this.context, FileModeActivity.class);
@@ -552,9 +552,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             if (checkSelfSinglePermission2("android.permission.CAMERA")) {
@@ -582,9 +582,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             if (mode != 2 && mode != 3) {
@@ -607,9 +607,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.pause();
                 audioPlayer.stop();
                 if (TextUtils.isEmpty(recordedPath)) {
-                    setVoiceMode2(0);
+                    setVoiceMode2(VOICE_STATE_INIT);
                 } else {
-                    setVoiceMode2(1);
+                    setVoiceMode2(VOICE_STATE_RECORDED);
                 }
             }
             if (mode != 2 && mode != 3) {
@@ -649,7 +649,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private ContactShortcut contactShortcut;
     private String allMembersString = "";
     private int lastState = 0;
-    int lastOffset = 0;
+    int voiceMode = 0;
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -711,7 +711,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // carry their own auto-delete timestamp, "received_ack_sent" entries and logs at
                 // or before the cutoff never qualify.
                 LogItem lastLogNotDeleted = null;
-                for (LogItem log : (List<LogItem>) logItems) {
+                for (LogItem log : logItems) {
                     if (log.getAutoDeleteMsgTimestamp() == 0L
                             && !log.getSubtype().equalsIgnoreCase("received_ack_sent")
                             && log.getCreatedDatetime() > autoDeleteTimestamp) {
@@ -1262,7 +1262,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         if (isReplyPanelOpen) {
             isReplyPanelOpen = false;
             contentLayout.setVisibility(View.GONE);
-            setVoiceMode2(0);
+            setVoiceMode2(VOICE_STATE_INIT);
             b = true;
         } else {
             b = false;
@@ -1554,7 +1554,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // mode to 1 first.
         if (fileType == 4) {
             if (!TextUtils.isEmpty(recordedPath)) {
-                setVoiceMode2(1);
+                setVoiceMode2(VOICE_STATE_RECORDED);
             }
             if (isPlaying) {
                 Log.i(TAG9, "stop now playing");
@@ -1811,7 +1811,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         int fileType = FileUtils.getFileTypeFromPath(filePath);
         if (fileType == 4) {
             if (!TextUtils.isEmpty(recordedPath)) {
-                setVoiceMode2(1);
+                setVoiceMode2(VOICE_STATE_RECORDED);
             }
 
             // Both branches pause the current clip before starting the new one. When a clip was
@@ -2217,7 +2217,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // From API 33 the receiver is registered on the context with RECEIVER_EXPORTED; below that
         // it goes through LocalBroadcastHelper. The initial reload below always goes through
         // LocalBroadcastHelper, whichever path registered the receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver,
                     new IntentFilter("action_history_reload"),
                     Context.RECEIVER_EXPORTED);
@@ -4201,7 +4201,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     // The replied message is matched by case-insensitive message
                                     // id. highlightText marks it for the adapter.
                                     for (int i = 0; i < logItems.size(); i++) {
-                                        if (((LogItem) logItems.get(i)).getMessageId().equalsIgnoreCase(logItem.getReplidMessageId())) {
+                                        if (logItems.get(i).getMessageId().equalsIgnoreCase(logItem.getReplidMessageId())) {
                                             AppLogger.logDebugIfEnabled(TAG9, "repliedBorderContainer: smoothScrollToPosition = " + i);
                                             highlightText = logItem.getReplidMessageId();
                                             AppLogger.logDebugIfEnabled(TAG9, "repliedBorderContainer: mRepliedLogItemMessageId = " + highlightText);
@@ -4650,7 +4650,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             payIntent.putExtra("R2SwapNFTPaymentActivity.NFT", new Gson().toJson(swapNftItem));
                             payIntent.putExtra("R2SwapNFTPaymentActivity.Send", true);
                             // Request code 1033 marks the sent swap. The received swap uses 1034.
-                            startActivityForResult(payIntent, 1033);
+                            startActivityForResult(payIntent, REQUEST_CODE_PICK_R2SWAP_CONTACT);
                             break;
                         }
                         case "contact_sent": {
@@ -4689,7 +4689,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             Intent payIntent = new Intent(context, R2SwapNFTPaymentActivity.class);
                             payIntent.putExtra("R2SwapNFTPaymentActivity.NFT", new Gson().toJson(swapNftItem));
                             payIntent.putExtra("R2SwapNFTPaymentActivity.Send", false);
-                            startActivityForResult(payIntent, 1034);
+                            startActivityForResult(payIntent, REQUEST_CODE_PICK_R2SWAP_CONTACTACT_R2GOSTOPCALL);
                             break;
                         }
                         case "contact_received": {
@@ -4960,7 +4960,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         // ignoring case, posts its own selection. The posts run in order, so the
                         // last matching row is the one left selected.
                         for (i = 0; i < logItems.size(); i++) {
-                            if (((LogItem) logItems.get(i)).getMessageId().equalsIgnoreCase(highlightedLogItem.getMessageId())) {
+                            if (logItems.get(i).getMessageId().equalsIgnoreCase(highlightedLogItem.getMessageId())) {
                                 DebugLog.logDebugIfEnabled(TAG, "replyHintContainer: smoothScrollToPosition = " + i);
                                 highlightText = highlightedLogItem.getMessageId();
                                 int index = i;
@@ -5290,15 +5290,15 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * The parameter shadows the field. The posted runnable reads the field, not the parameter, so
      * two calls made before it runs both apply the latest state.
      */
-    private void setVoiceMode2(final int lastOffset) {
-        DebugLog.logDebugFormat(TAG9, "setVoiceMode(): mode = %d", lastOffset);
-        this.lastOffset = lastOffset;
+    private void setVoiceMode2(final int voiceMode) {
+        DebugLog.logDebugFormat(TAG9, "setVoiceMode(): mode = %d", voiceMode);
+        this.voiceMode = voiceMode;
         // All view changes run on the UI thread, so this may be called from recorder or player
         // callbacks.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (HistoryActivity.this.lastOffset) {
+                switch (HistoryActivity.this.voiceMode) {
                     case VOICE_STATE_RECORDED: // recorded
                         HistoryActivity.this.micIcon.setVisibility(View.GONE);
                         playButton.setVisibility(View.VISIBLE);
@@ -6062,11 +6062,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 break;
 
             case R.id.image_voice_recorded:
-                setVoiceMode2(2);
+                setVoiceMode2(VOICE_STATE_HIDE);
                 break;
 
             case R.id.image_voice_pause:
-                setVoiceMode2(3);
+                setVoiceMode2(VOICE_STATE_PLAY);
                 break;
 
             case R.id.image_voice_mail_send:
@@ -6076,7 +6076,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     return;
                 }
                 dirty = true;
-                setVoiceMode2(4);
+                setVoiceMode2(VOICE_STATE_PAUSE);
 
                 if (!TextUtils.isEmpty(recordedPath)) {
                     List<ContactShortcut> targetContactList = getTargetContactList2();
@@ -6107,7 +6107,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // After a successful send the recorded path is dropped from
                             // preferences and the recorder returns to mode 0.
                             SharedPrefManager.getInstance().deleteRecordedPath(recordedPath);
-                            setVoiceMode2(0);
+                            setVoiceMode2(VOICE_STATE_INIT);
                             dirty = false;
                         }
                     });
@@ -6183,13 +6183,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 break;
 
             case R.id.image_voice_mail_cancel:
-                setVoiceMode2(0);
+                setVoiceMode2(VOICE_STATE_INIT);
                 break;
 
             case R.id.buttonVoice:
                 // The voice mode is reset before the panel is toggled. Without the permission a
                 // request with code 1109 is made instead.
-                setVoiceMode2(0);
+                setVoiceMode2(VOICE_STATE_INIT);
                 if (checkSelfSinglePermission2(Manifest.permission.RECORD_AUDIO)) {
                     // This toggles the reply panel, hiding the soft keyboard when the panel opens.
                     if (isReplyPanelOpen) {
@@ -6313,7 +6313,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         if (requestCode == 1104) {
             if (permissionsDenied.size() == 0) {
                 DebugLog.logDebug(TAG, "No any permission need grant");
-                mediaPicker.showFileChooser2(context, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes2(), true);
+                mediaPicker.showFileChooser(context, getString(R.string.picker_choose_media_files), FileChooser.getMediaMimeTypes(), true);
             }
             else {
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionsDenied.size());
@@ -6325,7 +6325,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 DebugLog.logDebug(TAG, "No any permission need grant");
                 // selectedPosition must have been set through setSelectedPosition() before this
                 // request; the null check only covers a null entry, not an index outside the list.
-                LogItem item = (LogItem) logItems.get(selectedPosition);
+                LogItem item = logItems.get(selectedPosition);
                 if (item == null) {
                     DebugLog.logErrorFormat(TAG, "item is null", selectedPosition);
                     return;
@@ -6909,9 +6909,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
             audioPlayer.pause();
             audioPlayer.stop();
             if (TextUtils.isEmpty(recordedPath)) {
-                setVoiceMode2(0);
+                setVoiceMode2(VOICE_STATE_INIT);
             } else {
-                setVoiceMode2(1);
+                setVoiceMode2(VOICE_STATE_RECORDED);
             }
         }
     }
@@ -8752,7 +8752,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             if (i < 1 || i > logItems.size()) {
                 return null;
             }
-            return (LogItem) logItems.get(i - 1);
+            return logItems.get(i - 1);
         }
 
         @Override
@@ -9305,7 +9305,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         // Only that ack row is shown, and never at position 1, the first row under
                         // the header. The whole list is scanned on every bind of an ack row.
                         long lastId = 0;
-                        for (LogItem logItem : (List<LogItem>) HistoryActivity.this.logItems) {
+                        for (LogItem logItem : HistoryActivity.this.logItems) {
                             if (logItem.getSubtype().equalsIgnoreCase("received_ack_sent")) {
                                 lastId = logItem.getId();
                             }
@@ -9693,23 +9693,23 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         /** Set once per adapter: the activity it belongs to, as the nested callbacks reach it. */
-        final HistoryActivity this$0 = HistoryActivity.this;
+        final HistoryActivity activity = HistoryActivity.this;
 
         /**
          * Decrypt callback tied to one list position. The text is applied only if that position still
          * holds the same item.
          */
         static class DecryptTextCallback implements DecryptCallback2 {
-            final HistoryActivity.HistoryAdapter this$1;
-            final LogItemViewHolder val$holder;
-            final LogItem val$item;
-            final int val$position;
+            final HistoryActivity.HistoryAdapter adapter;
+            final LogItemViewHolder holder;
+            final LogItem item;
+            final int position;
 
-            DecryptTextCallback(HistoryActivity.HistoryAdapter historyAdapter, int i, LogItem logItem, LogItemViewHolder logItemViewHolder) {
-                this.this$1 = historyAdapter;
-                this.val$position = i;
-                this.val$item = logItem;
-                this.val$holder = logItemViewHolder;
+            DecryptTextCallback(HistoryActivity.HistoryAdapter historyAdapter, int position, LogItem logItem, LogItemViewHolder logItemViewHolder) {
+                this.adapter = historyAdapter;
+                this.position = position;
+                this.item = logItem;
+                this.holder = logItemViewHolder;
             }
 
             @Override
@@ -9721,10 +9721,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
             @Override
             public void onText(String text) {
                 // The list row may have been reused for another item while decrypting
-                if (((LogItem) this.this$1.this$0.listView.getItemAtPosition(this.val$position)).equals(this.val$item)) {
+                if (((LogItem) this.adapter.activity.listView.getItemAtPosition(this.position)).equals(this.item)) {
                     // View changes go through runOnUiThread, which runs them at once if already on the UI
                     // thread.
-                    this.this$1.this$0.runOnUiThread(new DecryptedTextUpdater(this, text));
+                    this.adapter.activity.runOnUiThread(new DecryptedTextUpdater(this, text));
                 } else {
                     Log.w(HistoryActivity.TAG9, " position not valid, do nothing");
                 }
@@ -9734,21 +9734,21 @@ public class HistoryActivity extends BasePinCodeActivity implements
              * Runs on the UI thread to put the decrypted text into the row holder and redraw the row.
              */
             static class DecryptedTextUpdater implements Runnable {
-                final DecryptTextCallback this$2;
-                final String val$text;
+                final DecryptTextCallback callback;
+                final String text;
 
-                DecryptedTextUpdater(DecryptTextCallback decryptTextCallback, String str) {
-                    this.this$2 = decryptTextCallback;
-                    this.val$text = str;
+                DecryptedTextUpdater(DecryptTextCallback decryptTextCallback, String text) {
+                    this.callback = decryptTextCallback;
+                    this.text = text;
                 }
 
                 @Override
                 public void run() {
                     // Stored on the holder before bindLogItem runs, so the rebind sees the new text.
-                    this.this$2.val$holder.plainText = this.val$text;
+                    this.callback.holder.plainText = this.text;
                     AppLogger.logDebugIfEnabled(HistoryActivity.TAG9, "itemTag.decryptMessage updated");
-                    this.this$2.val$holder.subtypeText.setVisibility(View.VISIBLE);
-                    this.this$2.this$1.bindLogItem(this.this$2.this$1.context, this.this$2.val$holder, this.this$2.val$item);
+                    this.callback.holder.subtypeText.setVisibility(View.VISIBLE);
+                    this.callback.adapter.bindLogItem(this.callback.adapter.context, this.callback.holder, this.callback.item);
                 }
             }
         }
@@ -9758,14 +9758,14 @@ public class HistoryActivity extends BasePinCodeActivity implements
          * listener was created with.
          */
         static class DecryptTextListener implements DecryptCallback2 {
-            final HistoryActivity.HistoryAdapter this$1;
-            final LogItemViewHolder val$holder;
-            final LogItem val$item;
+            final HistoryActivity.HistoryAdapter adapter;
+            final LogItemViewHolder holder;
+            final LogItem item;
 
             DecryptTextListener(HistoryActivity.HistoryAdapter historyAdapter, LogItemViewHolder logItemViewHolder, LogItem logItem) {
-                this.this$1 = historyAdapter;
-                this.val$holder = logItemViewHolder;
-                this.val$item = logItem;
+                this.adapter = historyAdapter;
+                this.holder = logItemViewHolder;
+                this.item = logItem;
             }
 
             @Override
@@ -9776,27 +9776,27 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             @Override
             public void onText(String text) {
-                this.this$1.this$0.runOnUiThread(new DecryptedTextApplier(this, text));
+                this.adapter.activity.runOnUiThread(new DecryptedTextApplier(this, text));
             }
 
             /**
              * UI-thread step that writes decrypted text into the holder's text state and rebinds the row.
              */
             static class DecryptedTextApplier implements Runnable {
-                final DecryptTextListener this$2;
-                final String val$text;
+                final DecryptTextListener listener;
+                final String text;
 
-                DecryptedTextApplier(DecryptTextListener decryptTextListener, String str) {
-                    this.this$2 = decryptTextListener;
-                    this.val$text = str;
+                DecryptedTextApplier(DecryptTextListener decryptTextListener, String text) {
+                    this.listener = decryptTextListener;
+                    this.text = text;
                 }
 
                 @Override
                 public void run() {
                     // Written before bindLogItem so the rebind uses the new text.
-                    this.this$2.val$holder.plainText = this.val$text;
-                    this.this$2.val$holder.subtypeText.setVisibility(View.VISIBLE);
-                    this.this$2.this$1.bindLogItem(this.this$2.this$1.context, this.this$2.val$holder, this.this$2.val$item);
+                    this.listener.holder.plainText = this.text;
+                    this.listener.holder.subtypeText.setVisibility(View.VISIBLE);
+                    this.listener.adapter.bindLogItem(this.listener.adapter.context, this.listener.holder, this.listener.item);
                 }
             }
         }
@@ -9806,47 +9806,47 @@ public class HistoryActivity extends BasePinCodeActivity implements
          * the decrypted original file.
          */
         static class ThumbnailLoader implements Runnable {
-            final HistoryActivity.HistoryAdapter this$1;
-            final boolean val$encrypted;
-            final int val$fileType;
-            final ImageView val$imageView;
-            final LogItem val$item;
-            final ImageView val$playIcon;
-            final int val$position;
-            final LogItem val$reloadItem;
-            final View val$view;
+            final HistoryActivity.HistoryAdapter adapter;
+            final boolean encrypted;
+            final int fileType;
+            final ImageView imageView;
+            final LogItem item;
+            final ImageView playIcon;
+            final int position;
+            final LogItem reloadItem;
+            final View view;
 
             /**
              * reloadItem is kept apart from item; it is the one whose reload flag the attachers set to
              * false.
              */
-            ThumbnailLoader(HistoryActivity.HistoryAdapter historyAdapter, LogItem logItem, int i, View view, boolean z, ImageView imageView, int i2, ImageView imageView2, LogItem logItem2) {
-                this.this$1 = historyAdapter;
-                this.val$item = logItem;
-                this.val$position = i;
-                this.val$view = view;
-                this.val$encrypted = z;
-                this.val$imageView = imageView;
-                this.val$fileType = i2;
-                this.val$playIcon = imageView2;
-                this.val$reloadItem = logItem2;
+            ThumbnailLoader(HistoryActivity.HistoryAdapter historyAdapter, LogItem logItem, int position, View view, boolean encrypted, ImageView imageView, int fileType, ImageView playIcon, LogItem reloadItem) {
+                this.adapter = historyAdapter;
+                this.item = logItem;
+                this.position = position;
+                this.view = view;
+                this.encrypted = encrypted;
+                this.imageView = imageView;
+                this.fileType = fileType;
+                this.playIcon = playIcon;
+                this.reloadItem = reloadItem;
             }
 
             @Override
             public void run() {
                 // The cache path is the thumbnails folder path with the getFileName2 result appended
                 // directly.
-                String thumbnailPath = FileManager.getThumbnailsFolderPath(this.this$1.context) + WalletUtils.getFileName2(this.val$item.getFilePath());
+                String thumbnailPath = FileManager.getThumbnailsFolderPath(this.adapter.context) + WalletUtils.getFileName2(this.item.getFilePath());
                 if (new File(thumbnailPath).exists()) {
-                    AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail found position : " + this.val$position);
-                    FileCryptoManager.getInstance(this.this$1.context).decryptFileWithKey(thumbnailPath, new ThumbnailDecryptCallback(this));
-                } else if (WalletUtils.getFileTypeFromPath(this.val$item.getFilePath()) == 3) {
-                    this.this$1.createVideoThumbnail(this.val$imageView, this.val$item.getFilePath(), thumbnailPath);
+                    AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail found position : " + this.position);
+                    FileCryptoManager.getInstance(this.adapter.context).decryptFileWithKey(thumbnailPath, new ThumbnailDecryptCallback(this));
+                } else if (WalletUtils.getFileTypeFromPath(this.item.getFilePath()) == 3) {
+                    this.adapter.createVideoThumbnail(this.imageView, this.item.getFilePath(), thumbnailPath);
                 } else {
-                    AppLogger.logInfoIfEnabled(HistoryActivity.TAG9, "thumbnail not existed, something wrong! " + WalletUtils.getFileName2(this.val$item.getFilePath()));
+                    AppLogger.logInfoIfEnabled(HistoryActivity.TAG9, "thumbnail not existed, something wrong! " + WalletUtils.getFileName2(this.item.getFilePath()));
                     // Fallback: decrypts the whole original file to build the thumbnail, which costs more
                     // than reading the cache.
-                    FileCryptoManager.getInstance(this.this$1.context).decryptFileWithKey(LogItem.getLogItemFileAbsolutePath(this.this$1.this$0.getFilesDir().getPath(), this.val$item), new ThumbnailBufferCallback(this, thumbnailPath));
+                    FileCryptoManager.getInstance(this.adapter.context).decryptFileWithKey(LogItem.getLogItemFileAbsolutePath(this.adapter.activity.getFilesDir().getPath(), this.item), new ThumbnailBufferCallback(this, thumbnailPath));
                 }
             }
 
@@ -9855,12 +9855,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
              * and then shows it.
              */
             static class ThumbnailBufferCallback implements DecryptCallback {
-                final ThumbnailLoader this$2;
-                final String val$thumbnailPath;
+                final ThumbnailLoader loader;
+                final String thumbnailPath;
 
-                ThumbnailBufferCallback(ThumbnailLoader thumbnailLoader, String str) {
-                    this.this$2 = thumbnailLoader;
-                    this.val$thumbnailPath = str;
+                ThumbnailBufferCallback(ThumbnailLoader thumbnailLoader, String thumbnailPath) {
+                    this.loader = thumbnailLoader;
+                    this.thumbnailPath = thumbnailPath;
                 }
 
                 /**
@@ -9889,8 +9889,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
                             // Stored at the same path ThumbnailLoader checks first, so later loads take the
                             // cached route.
-                            FileCryptoManager.getInstance(this.this$2.this$1.context).storeStream(new ByteArrayInputStream(baos.toByteArray()), this.val$thumbnailPath);
-                            this.this$2.this$1.this$0.runOnUiThread(new ThumbnailBufferAttacher(this, bitmap));
+                            FileCryptoManager.getInstance(this.loader.adapter.context).storeStream(new ByteArrayInputStream(baos.toByteArray()), this.thumbnailPath);
+                            this.loader.adapter.activity.runOnUiThread(new ThumbnailBufferAttacher(this, bitmap));
                         }
                     }
                 }
@@ -9900,33 +9900,33 @@ public class HistoryActivity extends BasePinCodeActivity implements
                  * the row's position, clear holder.loading or show the play icon.
                  */
                 static class ThumbnailBufferAttacher implements Runnable {
-                    final ThumbnailBufferCallback this$3;
-                    final Bitmap val$bitmap;
+                    final ThumbnailBufferCallback callback;
+                    final Bitmap bitmap;
 
                     ThumbnailBufferAttacher(ThumbnailBufferCallback thumbnailBufferCallback, Bitmap bitmap) {
-                        this.this$3 = thumbnailBufferCallback;
-                        this.val$bitmap = bitmap;
+                        this.callback = thumbnailBufferCallback;
+                        this.bitmap = bitmap;
                     }
 
                     @Override
                     public void run() {
-                        ThumbnailLoader loader = this.this$3.this$2;
-                        AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail attached position : " + loader.val$position);
+                        ThumbnailLoader loader = this.callback.loader;
+                        AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail attached position : " + loader.position);
                         // Null or recycled bitmaps draw nothing.
-                        if (this.val$bitmap != null && !this.val$bitmap.isRecycled()) {
+                        if (this.bitmap != null && !this.bitmap.isRecycled()) {
                             // Encrypted items keep the mosaic on top, with the thumbnail as background.
-                            if (loader.val$encrypted) {
-                                loader.val$imageView.setImageResource(R.drawable.mosaic);
-                                loader.val$imageView.setBackground(new BitmapDrawable(this.this$3.this$2.this$1.this$0.getResources(), this.val$bitmap));
+                            if (loader.encrypted) {
+                                loader.imageView.setImageResource(R.drawable.mosaic);
+                                loader.imageView.setBackground(new BitmapDrawable(this.callback.loader.adapter.activity.getResources(), this.bitmap));
                             } else {
-                                loader.val$imageView.setImageBitmap(this.val$bitmap);
+                                loader.imageView.setImageBitmap(this.bitmap);
                             }
                             Animation anim = new AlphaAnimation(0.0f, 1.0f);
                             anim.setDuration(500);
-                            loader.val$imageView.startAnimation(anim);
+                            loader.imageView.startAnimation(anim);
                         }
                         // Runs whether or not a bitmap was shown.
-                        LogItem.needReload(loader.val$reloadItem, false);
+                        LogItem.needReload(loader.reloadItem, false);
                     }
                 }
             }
@@ -9935,10 +9935,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
              * Receives the cached thumbnail file decrypted into memory.
              */
             static class ThumbnailDecryptCallback implements DecryptCallback {
-                final ThumbnailLoader this$2;
+                final ThumbnailLoader loader;
 
                 ThumbnailDecryptCallback(ThumbnailLoader thumbnailLoader) {
-                    this.this$2 = thumbnailLoader;
+                    this.loader = thumbnailLoader;
                 }
 
                 @Override
@@ -9957,13 +9957,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 @Override
                 public void onDecrypted(byte[] decryptedBytes) {
                     AppLogger.logInfo(HistoryActivity.TAG9, "onDecrypted to buffer onComplete");
-                    AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail decrypted position : " + this.this$2.val$position);
+                    AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail decrypted position : " + this.loader.position);
                     // Null bytes end the load without posting any UI update.
                     if (decryptedBytes != null) {
                         // Decoding runs off the UI thread. The result may be null and is checked by the
                         // attacher.
                         Bitmap bitmap = FileUtils.decodeBitmap(decryptedBytes);
-                        this.this$2.this$1.this$0.runOnUiThread(new ThumbnailDecryptedAttacher(this, bitmap));
+                        this.loader.adapter.activity.runOnUiThread(new ThumbnailDecryptedAttacher(this, bitmap));
                     }
                 }
 
@@ -9972,48 +9972,48 @@ public class HistoryActivity extends BasePinCodeActivity implements
                  * position.
                  */
                 static class ThumbnailDecryptedAttacher implements Runnable {
-                    final ThumbnailDecryptCallback this$3;
-                    final Bitmap val$bitmap;
+                    final ThumbnailDecryptCallback callback;
+                    final Bitmap bitmap;
 
                     ThumbnailDecryptedAttacher(ThumbnailDecryptCallback thumbnailDecryptCallback, Bitmap bitmap) {
-                        this.this$3 = thumbnailDecryptCallback;
-                        this.val$bitmap = bitmap;
+                        this.callback = thumbnailDecryptCallback;
+                        this.bitmap = bitmap;
                     }
 
                     @Override
                     public void run() {
-                        ThumbnailLoader loader = this.this$3.this$2;
-                        LogItemViewHolder holder = (LogItemViewHolder) loader.val$view.getTag();
+                        ThumbnailLoader loader = this.callback.loader;
+                        LogItemViewHolder holder = (LogItemViewHolder) loader.view.getTag();
                         // The row view now shows another position, so the thumbnail is dropped
-                        if (holder == null || holder.position != loader.val$position) {
+                        if (holder == null || holder.position != loader.position) {
                             AppLogger.logDebug(HistoryActivity.TAG9, "out of scope, abandon");
                             return;
                         }
-                        AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail attached position : " + loader.val$position);
+                        AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail attached position : " + loader.position);
                         // A null or recycled bitmap is skipped: nothing is drawn and holder.loading is left
                         // unchanged.
-                        if (this.val$bitmap != null && !this.val$bitmap.isRecycled()) {
+                        if (this.bitmap != null && !this.bitmap.isRecycled()) {
                             // Encrypted items keep the mosaic image on top, with the real thumbnail set as the
                             // background.
-                            if (loader.val$encrypted) {
-                                loader.val$imageView.setImageResource(R.drawable.mosaic);
-                                loader.val$imageView.setBackground(new BitmapDrawable(this.this$3.this$2.this$1.this$0.getResources(), this.val$bitmap));
+                            if (loader.encrypted) {
+                                loader.imageView.setImageResource(R.drawable.mosaic);
+                                loader.imageView.setBackground(new BitmapDrawable(this.callback.loader.adapter.activity.getResources(), this.bitmap));
                             } else {
-                                loader.val$imageView.setImageBitmap(this.val$bitmap);
+                                loader.imageView.setImageBitmap(this.bitmap);
                             }
                             // Fades the image in over 500 ms.
                             Animation anim = new AlphaAnimation(0.0f, 1.0f);
                             anim.setDuration(500);
-                            loader.val$imageView.startAnimation(anim);
+                            loader.imageView.startAnimation(anim);
                             holder.loading = false;
                         }
                         // Type 3 is the type ThumbnailLoader sends to createVideoThumbnail. The play icon appears
                         // even when the bitmap was unusable.
-                        if (loader.val$fileType == 3 && loader.val$playIcon != null) {
-                            loader.val$playIcon.setVisibility(View.VISIBLE);
+                        if (loader.fileType == 3 && loader.playIcon != null) {
+                            loader.playIcon.setVisibility(View.VISIBLE);
                         }
                         // Reached on every path past the position check, including a skipped bitmap.
-                        LogItem.needReload(loader.val$reloadItem, false);
+                        LogItem.needReload(loader.reloadItem, false);
                     }
                 }
             }
@@ -10021,47 +10021,47 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
     static class ElapsedTimerTask implements Runnable {
-        final HistoryActivity this$0;
-        final int val$targetSeconds;
+        final HistoryActivity activity;
+        final int targetSeconds;
 
-        ElapsedTimerTask(HistoryActivity historyActivity, int i) {
-            this.this$0 = historyActivity;
-            this.val$targetSeconds = i;
+        ElapsedTimerTask(HistoryActivity historyActivity, int targetSeconds) {
+            this.activity = historyActivity;
+            this.targetSeconds = targetSeconds;
         }
 
         @Override
         public void run() {
             // Reschedules every second only while isFirstLoad is true. Once false, the label updates
             // one last time and the loop ends.
-            if (this.this$0.isFirstLoad) {
-                this.this$0.uiHandler.postDelayed(this, 1000);
+            if (this.activity.isFirstLoad) {
+                this.activity.uiHandler.postDelayed(this, 1000);
                 // Stops counting at targetSeconds, so the remaining time never goes below zero.
-                if (this.this$0.lastState < this.val$targetSeconds) {
-                    this.this$0.lastState = this.this$0.lastState + 1;
+                if (this.activity.lastState < this.targetSeconds) {
+                    this.activity.lastState = this.activity.lastState + 1;
                 }
             }
-            this.this$0.runOnUiThread(new TimerTextUpdater(this));
+            this.activity.runOnUiThread(new TimerTextUpdater(this));
         }
 
         static class TimerTextUpdater implements Runnable {
-            final ElapsedTimerTask this$1;
+            final ElapsedTimerTask task;
 
             TimerTextUpdater(ElapsedTimerTask elapsedTimerTask) {
-                this.this$1 = elapsedTimerTask;
+                this.task = elapsedTimerTask;
             }
 
             @Override
             public void run() {
                 // Remaining seconds: 3725 shows 01:02:05, 125 shows 02:05.
-                int timeLeft = this.this$1.val$targetSeconds - this.this$1.this$0.lastState;
+                int timeLeft = this.task.targetSeconds - this.task.activity.lastState;
                 int hour = timeLeft / 3600;
                 // Hours appear only from 3600 seconds up; % 60 drops whole hours from the minutes.
                 if (hour >= 1) {
-                    this.this$1.this$0.pendingMessage = String.format("%02d:%02d:%02d", new Object[]{Integer.valueOf(hour), Integer.valueOf((timeLeft / 60) % 60), Integer.valueOf(timeLeft % 60)});
+                    this.task.activity.pendingMessage = String.format("%02d:%02d:%02d", new Object[]{Integer.valueOf(hour), Integer.valueOf((timeLeft / 60) % 60), Integer.valueOf(timeLeft % 60)});
                 } else {
-                    this.this$1.this$0.pendingMessage = String.format("%02d:%02d", new Object[]{Integer.valueOf((timeLeft / 60) % 60), Integer.valueOf(timeLeft % 60)});
+                    this.task.activity.pendingMessage = String.format("%02d:%02d", new Object[]{Integer.valueOf((timeLeft / 60) % 60), Integer.valueOf(timeLeft % 60)});
                 }
-                this.this$1.this$0.summaryView.setText(this.this$1.this$0.pendingMessage);
+                this.task.activity.summaryView.setText(this.task.activity.pendingMessage);
             }
         }
     }
@@ -10071,27 +10071,27 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * requesting the permission at runtime if it is missing.
      */
     static class ChatDialogListener implements MessageDialogFragment.DialogListener {
-        final HistoryActivity this$0;
+        final HistoryActivity activity;
 
         ChatDialogListener(HistoryActivity historyActivity) {
-            this.this$0 = historyActivity;
+            this.activity = historyActivity;
         }
 
         /**
          * The granted list is not inspected.
          */
         private void onRecordAudioGranted(List permissions) {
-            this.this$0.gotoNfcJoinChannel();
+            this.activity.gotoNfcJoinChannel();
         }
 
         private void showRecordAudioDeniedDialog(Context c, List permissions) {
-            this.this$0.showDialog2(this.this$0.createDenyDialog(c));
+            this.activity.showDialog2(this.activity.createDenyDialog(c));
         }
 
         @Override
         public void onCancelButton(String message) {
             AppLogger.logDebug(HistoryActivity.TAG9, "GroupMemberDeletedDialog: onCancelButton()");
-            this.this$0.hideDialog2();
+            this.activity.hideDialog2();
         }
 
         @Override
@@ -10103,16 +10103,16 @@ public class HistoryActivity extends BasePinCodeActivity implements
         @Override
         public void onClickConfirmButton(String message) {
             AppLogger.logDebug(HistoryActivity.TAG9, "GroupMemberDeletedDialog: onClickConfirmButton()");
-            this.this$0.hideDialog2();
+            this.activity.hideDialog2();
             // Network is checked first, so no permission prompt appears while offline.
-            if (!WalletUtils.isNetworkAvailable2(this.this$0.getApplicationContext())) {
-                this.this$0.showMessageById(R.string.toast_message_check_network_error, false);
-            } else if (PermissionHelper.hasPermission(this.this$0.getApplicationContext(), "android.permission.RECORD_AUDIO")) {
-                this.this$0.gotoNfcJoinChannel();
+            if (!WalletUtils.isNetworkAvailable2(this.activity.getApplicationContext())) {
+                this.activity.showMessageById(R.string.toast_message_check_network_error, false);
+            } else if (PermissionHelper.hasPermission(this.activity.getApplicationContext(), "android.permission.RECORD_AUDIO")) {
+                this.activity.gotoNfcJoinChannel();
             } else {
                 // Captured here because the deny dialog is built later, inside the denial callback.
                 final Context context = ApplicationContextHelper.getInstance().getContext();
-                PermissionHelper.request(this.this$0.getApplicationContext()).runtime().permission("android.permission.RECORD_AUDIO")
+                PermissionHelper.request(this.activity.getApplicationContext()).runtime().permission("android.permission.RECORD_AUDIO")
                         .onGranted(permissions -> onRecordAudioGranted(permissions))
                         .onDenied(permissions -> showRecordAudioDeniedDialog(context, permissions)).start();
             }

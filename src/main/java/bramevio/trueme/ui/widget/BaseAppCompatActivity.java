@@ -92,7 +92,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
     }
 
-    private void hideKeyboard2() {
+    private void hideKeyboard() {
         DebugLog.verbose(TAG, "hideKeyboard()");
 
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -678,7 +678,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     protected void onStop() {
         // The keyboard is hidden before super.onStop, while the focused view and its window token
         // are still available.
-        hideKeyboard2();
+        hideKeyboard();
 
         super.onStop();
 
@@ -849,7 +849,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         if (cybavoRestfulError != null) {
             // Error code 20341 replaces the caller's description with a dedicated string. Any
             // other code, or a null error, keeps the description as passed.
-            if (cybavoRestfulError.getErrorCode() == 20341) {
+            if (cybavoRestfulError.getErrorCode() == RestfulError.CYBAVO_WITHDRAW_REJECTED) {
                 newDescription = context.getString(R.string.dialog_message_withdraw_token_cybavocb_aml_rejected);
             }
         }
@@ -900,14 +900,14 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
             dialog.setMessage(R.string.dialog_enable_gps)
                     .setCancelable(false)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(myIntent);
                         }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            paramDialogInterface.cancel();
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.cancel();
                         }
                     });
             AlertDialog alert = dialog.create();
