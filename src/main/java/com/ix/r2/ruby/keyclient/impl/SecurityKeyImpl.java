@@ -119,7 +119,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "closeSession, KeyClient not connected");
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             return;
         }
@@ -132,8 +132,7 @@ public class SecurityKeyImpl implements SecurityKey {
             @Override
             public void onSuccess(int respCode, byte[] data) {
 
-                // -28672 is the status word 0x9000 (success)
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onWriteDone();
@@ -160,7 +159,7 @@ public class SecurityKeyImpl implements SecurityKey {
             if (callback != null) {
                 // Not-connected is reported as 14 with a status of 0, since no command reached the
                 // SE. Every data method in this class uses the same pair.
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -172,9 +171,7 @@ public class SecurityKeyImpl implements SecurityKey {
             public void onSuccess(int respCode, byte[] data) {
                 LogUtils.d(TAG, "deriveSharedSecretInternal done: status = " + CmdResultCode.printResultCode(respCode));
 
-                // 0x9000 is 36864, and read as a signed 16-bit value it becomes 36864 - 65536 =
-                // -28672. That is why every status comparison in this class uses this literal.
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         // The derived result is only handed to the caller and is not cached.
@@ -187,7 +184,7 @@ public class SecurityKeyImpl implements SecurityKey {
                         // A status word other than 0x9000 is reported as 2 with the raw word.
                         // Callers can tell a device rejection apart from the not-connected case by
                         // the first argument.
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -204,7 +201,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "establishSession, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -215,7 +212,7 @@ public class SecurityKeyImpl implements SecurityKey {
             public void onSuccess(int respCode, byte[] data) {
                 LogUtils.d(TAG, "establishSession done: status = " + CmdResultCode.printResultCode(respCode));
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
                     // The ephemeral data goes only to the caller; mEphemeralData is not written
                     // here.
                     String sEphemeralData = DataUtil.bytesToHexString(data);
@@ -227,7 +224,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "establishSession error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -244,7 +241,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "genUserKeyPair, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -256,7 +253,7 @@ public class SecurityKeyImpl implements SecurityKey {
             @Override
             public void onSuccess(int respCode, final byte[] data) {
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     SEStateCheckCallback cb = new SEStateCheckCallback() {
                         @Override
@@ -265,7 +262,7 @@ public class SecurityKeyImpl implements SecurityKey {
                             if (callback != null) {
                                 // The SE already accepted the command, yet the caller sees 34 and
                                 // mUserPublicKey keeps its previous value.
-                                callback.onDataNotAvailable(34, 0);
+                                callback.onDataNotAvailable(KeyClient.Reason.FAIL_BIND_MODE_STATE_CHANGE, 0);
                             }
                             return;
                         }
@@ -293,7 +290,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "genUserKeyPair error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -307,12 +304,12 @@ public class SecurityKeyImpl implements SecurityKey {
 
         LogUtils.d(TAG, "genUserKeyPairReserve");
 
-        // A null credential is rejected with 1 before the connectivity check, so no command is
-        // sent even when connected.
+        // A null credential is rejected as an invalid argument before the connectivity check, so
+        // no command is sent even when connected.
         if (hexCredential == null) {
             if (callback != null) {
                 LogUtils.e(TAG, "server credential null");
-                callback.onDataNotAvailable(1, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_INVALID_ARGUMENT, 0);
             }
             return;
         }
@@ -320,7 +317,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "genUserKeyPairReserve, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -330,14 +327,14 @@ public class SecurityKeyImpl implements SecurityKey {
 
             @Override
             public void onSuccess(int respCode, final byte[] data) {
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     SEStateCheckCallback cb = new SEStateCheckCallback() {
                         @Override
                         public void Fail(String currentState) {
                             LogUtils.e(TAG, "genUserKeyPairReserve error, state = " + SEState.printState(currentState));
                             if (callback != null) {
-                                callback.onDataNotAvailable(34, 0);
+                                callback.onDataNotAvailable(KeyClient.Reason.FAIL_BIND_MODE_STATE_CHANGE, 0);
                             }
                             return;
                         }
@@ -363,7 +360,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "genUserKeyPairReserve error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -387,7 +384,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "getSEFwVersion, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -399,7 +396,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
                 LogUtils.d(TAG, "getSEFwVersion done: status = " + CmdResultCode.printResultCode(respCode));
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     mSEVersion = DataUtil.bytesToHexString(data);
                     LogUtils.d(TAG, "SE FW version: " + mSEVersion);
@@ -411,7 +408,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "getFwVersion error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
 
                 }
@@ -434,7 +431,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "getSEHostPublicKey, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -443,7 +440,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
             @Override
             public void onSuccess(int respCode, byte[] data) {
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     mHostPublicKey = "04" + DataUtil.bytesToHexString(data);
                     LogUtils.d(TAG, "Host public key = " + mHostPublicKey);
@@ -455,7 +452,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "getHostPublicKey error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -472,7 +469,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "getSEModeState, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -484,7 +481,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
                 LogUtils.d(TAG, "getSEModeState done: status = " + CmdResultCode.printResultCode(respCode));
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onDataReady(DataUtil.bytesToHexString(data));
@@ -494,7 +491,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "getSEModeState error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -522,7 +519,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "getSEPublicKey, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -534,7 +531,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
                 LogUtils.d(TAG, "getSEPublicKey done: status = " + CmdResultCode.printResultCode(respCode));
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     mSEPublicKey = "04" + DataUtil.bytesToHexString(data);
                     LogUtils.d(TAG, "SE public key = " + mSEPublicKey);
@@ -546,7 +543,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "getSEPublicKey error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -568,7 +565,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "getSEUserPublicKey, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -580,7 +577,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
                 LogUtils.d(TAG, "getUserPublicKey done: status = " + CmdResultCode.printResultCode(respCode));
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     mUserPublicKey = "04" + DataUtil.bytesToHexString(data);
                     LogUtils.d(TAG, "User public key = " + mUserPublicKey);
@@ -592,7 +589,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "getUserPublicKey error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -614,7 +611,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "getServicePublicKey, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -624,7 +621,7 @@ public class SecurityKeyImpl implements SecurityKey {
             @Override
             public void onSuccess(int respCode, byte[] data) {
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     mSEServicePublicKey = "04" + DataUtil.bytesToHexString(data);
                     LogUtils.sd(TAG, "SE service public key (with prefix) = " + mSEServicePublicKey);
@@ -633,7 +630,7 @@ public class SecurityKeyImpl implements SecurityKey {
                         callback.onDataReady(mSEServicePublicKey);
                     }
                 }
-                else if (respCode == 0x6660) {
+                else if (respCode == CmdResultCode.MISSING_SERVICE_PUBLIC_KEY) {
                     LogUtils.e(TAG, "getServicePublicKey error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
                         callback.onDataReady(null);
@@ -642,7 +639,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "getServicePublicKey error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -659,7 +656,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "readDataInternal, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -670,7 +667,7 @@ public class SecurityKeyImpl implements SecurityKey {
             @Override
             public void onSuccess(int respCode, byte[] data) {
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onDataReady(DataUtil.bytesToHexString(data));
@@ -679,7 +676,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "readDataInternal error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -696,7 +693,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "readPersoData, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -706,7 +703,7 @@ public class SecurityKeyImpl implements SecurityKey {
             @Override
             public void onSuccess(int respCode, byte[] data) {
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onDataReady(DataUtil.bytesToHexString(data));
@@ -715,7 +712,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "readPersoData error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -733,7 +730,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "setSEHostPublicKey, KeyClient not connected");
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             return;
         }
@@ -746,7 +743,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
                 LogUtils.d(TAG, "setHostPublicKey status = " + CmdResultCode.printResultCode(respCode));
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onWriteDone();
@@ -781,7 +778,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "setServicePublicKey, KeyClient not connected");
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             return;
         }
@@ -811,14 +808,14 @@ public class SecurityKeyImpl implements SecurityKey {
 
             @Override
             public void onSuccess(int respCode, byte[] data) {
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     SEStateCheckCallback cb = new SEStateCheckCallback() {
                         @Override
                         public void Fail(String currentState) {
                             LogUtils.e(TAG, "setServicePublicKey, state = " + SEState.printState(currentState));
                             if (callback != null) {
-                                callback.onWriteFail(34);
+                                callback.onWriteFail(KeyClient.Reason.FAIL_BIND_MODE_STATE_CHANGE);
                             }
                             return;
                         }
@@ -857,7 +854,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "setUserKeyPair, KeyClient not connected");
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             return;
         }
@@ -868,14 +865,14 @@ public class SecurityKeyImpl implements SecurityKey {
             @Override
             public void onSuccess(int respCode, byte[] data) {
 
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     SEStateCheckCallback cb = new SEStateCheckCallback() {
                         @Override
                         public void Fail(String currentState) {
                             LogUtils.e(TAG, "setUserKeyPair, state = " + SEState.printState(currentState));
                             if (callback != null) {
-                                callback.onWriteFail(34);
+                                callback.onWriteFail(KeyClient.Reason.FAIL_BIND_MODE_STATE_CHANGE);
                             }
                             return;
                         }
@@ -911,7 +908,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "signInternal, KeyClient not connected");
             if (callback != null) {
-                callback.onDataNotAvailable(14, 0);
+                callback.onDataNotAvailable(KeyClient.Reason.FAIL_DISCONNECT, 0);
             }
             return;
         }
@@ -922,7 +919,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
             @Override
             public void onSuccess(int respCode, byte[] data) {
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     String sSignature = DataUtil.bytesToHexString(data);
 
@@ -933,7 +930,7 @@ public class SecurityKeyImpl implements SecurityKey {
                 else {
                     LogUtils.e(TAG, "signInternal error, status = " + CmdResultCode.printResultCode(respCode));
                     if (callback != null) {
-                        callback.onDataNotAvailable(2, respCode);
+                        callback.onDataNotAvailable(KeyClient.Reason.FAIL_GENERIC_SE_COMMAND, respCode);
                     }
                 }
             }
@@ -950,7 +947,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "writeDataInternal, KeyClient not connected");
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             return;
         }
@@ -961,7 +958,7 @@ public class SecurityKeyImpl implements SecurityKey {
             // written.
             @Override
             public void onSuccess(int respCode, byte[] data) {
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onWriteDone();
@@ -986,11 +983,12 @@ public class SecurityKeyImpl implements SecurityKey {
 
         LogUtils.d(TAG, "writePersoData");
 
-        // Null data is rejected with 1 before the connectivity check, so no command is sent.
+        // Null data is rejected as an invalid argument before the connectivity check, so no
+        // command is sent.
         if (data == null) {
             LogUtils.e(TAG, "writePersoData, data null");
             if (callback != null) {
-                callback.onWriteFail(1);
+                callback.onWriteFail(KeyClient.Reason.FAIL_INVALID_ARGUMENT);
             }
             return;
         }
@@ -998,7 +996,7 @@ public class SecurityKeyImpl implements SecurityKey {
         if (!mKeyClient.isConnected()) {
             LogUtils.e(TAG, "writePersoData, KeyClient not connected");
             if (callback != null) {
-                callback.onWriteFail(14);
+                callback.onWriteFail(KeyClient.Reason.FAIL_DISCONNECT);
             }
             return;
         }
@@ -1007,7 +1005,7 @@ public class SecurityKeyImpl implements SecurityKey {
 
             @Override
             public void onSuccess(int respCode, byte[] data) {
-                if (respCode == -28672) {
+                if (respCode == CmdResultCode.SUCCESS) {
 
                     if (callback != null) {
                         callback.onWriteDone();
