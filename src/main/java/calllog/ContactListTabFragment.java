@@ -506,7 +506,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         if (!KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
             DebugLog.logWarn(TAG, "checkMissCallFromServer: ActiveKeyProxy Not Login");
         } else {
-            if (!WalletUtils.isNetworkAvailable2(this.getContext())) {
+            if (!WalletUtils.isNetworkAvailable(this.getContext())) {
                 for (int j = 0; j < this.recentLogs.size(); ++j) {
                     if (((LogItem) this.recentLogs.get(j)).getSubtype().equalsIgnoreCase("call in")) {
                         // Log times are in ms but the saved value is in seconds plus 10. For
@@ -858,7 +858,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
      */
     private void syncContacts(final SyncCallback callback) {
         DebugLog.logDebug(TAG, "synContactFragment()");
-        if (!WalletUtils.isNetworkAvailable2(this.getActivity())) {
+        if (!WalletUtils.isNetworkAvailable(this.getActivity())) {
             DebugLog.logWarn(TAG, "synContactFragment: network is not available");
             if (this.getActivity() != null) {
                 this.getActivity().runOnUiThread(new Runnable() {
@@ -924,7 +924,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
      */
     private void syncR9Contacts(final SyncCallback callback) {
         DebugLog.logDebug(TAG, "synR9ContactFragment()");
-        if (!WalletUtils.isNetworkAvailable2(this.getActivity())) {
+        if (!WalletUtils.isNetworkAvailable(this.getActivity())) {
             DebugLog.logWarn(TAG, "synR9ContactFragment: network is not available");
             if (this.getActivity() != null) {
                 this.getActivity().runOnUiThread(new Runnable() {

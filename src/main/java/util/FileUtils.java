@@ -212,7 +212,7 @@ public abstract class FileUtils {
         return buf;
     }
 
-    public static String getFileName2(String path) {
+    public static String getFileName(String path) {
         if (path == null) {
             AppLogger.logError(logTag, "getFileName(): path is null");
             return "";
@@ -618,7 +618,7 @@ public abstract class FileUtils {
             return "NA";
         }
 
-        String r2AppVersion = getApkVersionName2(context, context.getPackageName());
+        String r2AppVersion = getApkVersionName(context, context.getPackageName());
         // TextUtils.isEmpty also covers a null versionName, so both empty and null become "NA".
         if (TextUtils.isEmpty(r2AppVersion)) {
             return "NA";
@@ -1103,7 +1103,7 @@ public abstract class FileUtils {
         return (Character.isLetter(code.charAt(0)) && code.length() == 8);
     }
 
-    public static String getVoipWithoutDomain2(String voip) {
+    public static String getVoipWithoutDomain(String voip) {
         if (voip == null || TextUtils.isEmpty(voip)) {
             AppLogger.logError(logTag, "getVoipWithoutDomain() voip is null");
             return "";
@@ -1177,7 +1177,7 @@ public abstract class FileUtils {
         return path.substring(fileNameIndex);
     }
 
-    public static String getApkVersionName2(Context context, String packageName) {
+    public static String getApkVersionName(Context context, String packageName) {
         String versionName = "";
         if (context == null || packageName == null) {
             AppLogger.logDebug(logTag, "getApkVersionName(): context or packageName is null");
@@ -1196,7 +1196,7 @@ public abstract class FileUtils {
         return versionName;
     }
 
-    public static boolean isAccountNotExistError2(int errorCode) {
+    public static boolean isAccountNotExistError(int errorCode) {
         AppLogger.logDebug(logTag, "isAccountNotExistError()");
         return (errorCode == 404);
     }
@@ -1378,7 +1378,7 @@ public abstract class FileUtils {
         return fileType;
     }
 
-    public static boolean isDisableError2(int errorCode) {
+    public static boolean isDisableError(int errorCode) {
         AppLogger.logDebug(logTag, "isDisableError()");
         return (errorCode == 401 || errorCode == 777);
     }
@@ -1564,7 +1564,7 @@ public abstract class FileUtils {
         return null;
     }
 
-    public static boolean isNetworkAvailable2(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         if (context == null) {
             AppLogger.logError(logTag, "isNetworkAvailable(): context should not null");
             return false;
@@ -1660,11 +1660,11 @@ public abstract class FileUtils {
     }
 
     public static String getFileNameFromPath(String path) {
-        return getFileName2(path);
+        return getFileName(path);
     }
 
     public static String getNameFromPath(String path) {
-        return getFileName2(path);
+        return getFileName(path);
     }
 
     public static boolean isLinkFile(String name) {
@@ -1696,7 +1696,7 @@ public abstract class FileUtils {
         if (TextUtils.isEmpty(path)) {
             return "application/octet-stream";
         }
-        String name = getFileName2(path);
+        String name = getFileName(path);
         if (isLinkFile(name)) {
             name = name.substring(0, name.length() - ".link".length());
         }
@@ -1813,7 +1813,7 @@ public abstract class FileUtils {
      * both give the user's document folder + "/doc.pdf".
      */
     public static String getSecretFilePathFromLink(String linkName) {
-        String name = getX3FileName(getFileName2(linkName));
+        String name = getX3FileName(getFileName(linkName));
         if (isLinkFile(name)) {
             name = name.substring(0, name.length() - ".link".length());
         }
@@ -1835,7 +1835,7 @@ public abstract class FileUtils {
      */
     public static String createLinkFilePath(Context context, String filePath, String targetId) {
         String folderName = getFolderNameForMimeType(getFileMimeType(filePath));
-        return getSecretFolderPath(context, targetId, folderName) + "/" + getFileName2(filePath) + ".link";
+        return getSecretFolderPath(context, targetId, folderName) + "/" + getFileName(filePath) + ".link";
     }
 
     public static File getTempFolder() {
@@ -2111,18 +2111,6 @@ public abstract class FileUtils {
 
     public static boolean isAndroid10OrNewer() {
         return isAndroidQOrLater();
-    }
-
-    public static boolean isAccountNotExistError(int errorCode) {
-        return isAccountNotExistError2(errorCode);
-    }
-
-    public static boolean isDisableError(int errorCode) {
-        return isDisableError2(errorCode);
-    }
-
-    public static boolean isFromContact2(String sipAccount, Context context) {
-        return isFromContact(sipAccount, context);
     }
 
     /**

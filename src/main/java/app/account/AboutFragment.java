@@ -33,7 +33,7 @@ public class AboutFragment extends BaseFragment {
 			
 	private AboutItem[] createItems() {
 		AboutItem[] items = new AboutItem[4];
-        String version = FileUtils.getApkVersionName2(this.getContext(), this.getContext().getPackageName());
+        String version = FileUtils.getApkVersionName(this.getContext(), this.getContext().getPackageName());
 		items[0] = new AboutItem(0, this.getString(R.string.about_r2_apk_version), version);
 		items[1] = new AboutItem(1, this.getString(R.string.about_user_terms), null);
 		items[2] = new AboutItem(2, this.getString(R.string.about_privacy_policy), null);

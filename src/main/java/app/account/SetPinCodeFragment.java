@@ -452,7 +452,7 @@ public class SetPinCodeFragment
         // network error dialog is shown before any request is made.
         if (pinMode.equals("mode_set_r2_portal_pincode")) {
 
-            if (WalletUtils.isNetworkAvailable2(getContext()) == false) {
+            if (WalletUtils.isNetworkAvailable(getContext()) == false) {
 
                 resetInputState();
 

@@ -63,7 +63,7 @@ import java.util.Map;
 
 import static app.util.WalletUtils.formatDateTime;
 import static app.util.WalletUtils.getFileIconResId;
-import static app.util.WalletUtils.getFileName2;
+import static app.util.WalletUtils.getFileName;
 
 /**
  * Shows the details and the sharing switches of an X3 file.
@@ -135,7 +135,7 @@ public class X3FileInfoFragment extends BaseFragment {
                             File file = new File(imagePath);
                             // A preset image bundled in the media folder replaces the original file
                             for (int i=0; i<FileListPresenter.PRESET_IMAGE_FILE_NAMES.length; i++) {
-                                if (getFileName2(imagePath).equalsIgnoreCase(FileListPresenter.PRESET_IMAGE_FILE_NAMES[i])) {
+                                if (getFileName(imagePath).equalsIgnoreCase(FileListPresenter.PRESET_IMAGE_FILE_NAMES[i])) {
                                     File presetFile = new File(FileManager.getMediaFolderPath(context) + FileListPresenter.PRESET_IMAGE_FILE_NAMES[i]);
                                     long fileSize = presetFile.length();
                                     if (fileSize > 0) {
@@ -273,7 +273,7 @@ public class X3FileInfoFragment extends BaseFragment {
             String groupId = "";
             String p2p_file_name = "";
             // The lookup uses the file name taken from the item's path, as a prefix.
-            S3P2PFileInfo fileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(getFileName2(fileItem.getPath()));
+            S3P2PFileInfo fileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(getFileName(fileItem.getPath()));
             if (fileInfo != null) {
                 hashCode = fileInfo.fileSha1;
                 groupId = fileInfo.groupId;
@@ -306,7 +306,7 @@ public class X3FileInfoFragment extends BaseFragment {
                         public void run() {
                             try {
                                 ShareFileServiceManager.getInstance().downloadS3p2pFormData(
-                                        getFileName2(fileItem.getPath()),
+                                        getFileName(fileItem.getPath()),
                                         x3GroupId, sha1Code, filename,
                                         new ShareFileServiceManager.DownloadCallback() {
                                             @Override
@@ -541,7 +541,7 @@ public class X3FileInfoFragment extends BaseFragment {
 
             switch (position) {
                 case 0:
-                    String fileName = getFileName2(items[position].getFile().filePath);
+                    String fileName = getFileName(items[position].getFile().filePath);
                     if (fileName != null) {
                         holder.nameView.setText(fileName);
                         holder.nameView.setVisibility(View.VISIBLE);
@@ -573,7 +573,7 @@ public class X3FileInfoFragment extends BaseFragment {
                                 // The thumbnail name is the display name, replaced by
                                 // p2p_file_name when that is non-empty.
                                 String targetFilePath = FileManager.getThumbnailsFolderPath(context) + fileItem.getDisplayName();
-                                S3P2PFileInfo fileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(getFileName2(fileItem.getPath()));
+                                S3P2PFileInfo fileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(getFileName(fileItem.getPath()));
                                 if (fileInfo != null) {
                                     String p2p_file_name = fileInfo.p2p_file_name;
                                     if (!TextUtils.isEmpty(p2p_file_name)) {

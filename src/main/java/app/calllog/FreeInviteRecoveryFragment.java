@@ -128,7 +128,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment implements OnSwitch
             public void onClick(View view) {
                 // Both buttons check connectivity first. When offline they show a toast and send
                 // no request.
-                if (!WalletUtils.isNetworkAvailable2(FreeInviteRecoveryFragment.this.getContext())) {
+                if (!WalletUtils.isNetworkAvailable(FreeInviteRecoveryFragment.this.getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }
@@ -170,7 +170,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment implements OnSwitch
         generateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!WalletUtils.isNetworkAvailable2(FreeInviteRecoveryFragment.this.getContext())) {
+                if (!WalletUtils.isNetworkAvailable(FreeInviteRecoveryFragment.this.getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }

@@ -43,7 +43,7 @@ import app.keyserver.PermissionHelper;
         {
 
             // Checked before the submit guard, so an offline tap leaves submitAllowed untouched.
-            if (!WalletUtils.isNetworkAvailable2(fragment.getContext())){
+            if (!WalletUtils.isNetworkAvailable(fragment.getContext())){
                 fragment.showToastFromResource(R.string.toast_message_check_network_error);
                 return;
             }

@@ -791,10 +791,10 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
             } else {
                 holder.fileImage.setImageResource(item.getIconResource());
             }
-            DebugLog.logInfo(TAG, "onBindViewHolder: getFilePath = " + WalletUtils.getFileName2(item.getPath()));
+            DebugLog.logInfo(TAG, "onBindViewHolder: getFilePath = " + WalletUtils.getFileName(item.getPath()));
 
-            DebugLog.logInfo(TAG, "onBindViewHolder: extractFileName = " + WalletUtils.stripNumberSuffix(WalletUtils.getFileName2(item.getPath())));
-            S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(item.getPath()));
+            DebugLog.logInfo(TAG, "onBindViewHolder: extractFileName = " + WalletUtils.stripNumberSuffix(WalletUtils.getFileName(item.getPath())));
+            S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(item.getPath()));
             if(s3P2PFileInfo != null) {
                 holder.x3Badge.setVisibility(View.VISIBLE);
                 holder.x3Badge.setColorFilter(this.context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_IN);
@@ -806,7 +806,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
             String x3FileHash = SwitchboardManager.getInstance().getX3FileOwnerLinkToParentHash(item.getPath());
             // The lookup by file name comes first. The hash linking the file to its parent is only
             // the fallback when that finds nothing.
-            X3FileQuota x3FileQuota = SwitchboardManager.getInstance().getX3FileInfoByPath(WalletUtils.getFileName2(item.getPath()));
+            X3FileQuota x3FileQuota = SwitchboardManager.getInstance().getX3FileInfoByPath(WalletUtils.getFileName(item.getPath()));
             if (x3FileQuota == null) {
                 x3FileQuota = SwitchboardManager.getInstance().getX3FileInfo(x3FileHash);
             }

@@ -61,7 +61,7 @@ public class FileItem {
     public String getDisplayName() {
         // Only link items whose name contains ".link" show the target's file name. Every other
         // item shows its own name.
-        return (!this.name.contains(".link") || !isLink()) ? this.name : WalletUtils.getFileName2(this.linkTarget);
+        return (!this.name.contains(".link") || !isLink()) ? this.name : WalletUtils.getFileName(this.linkTarget);
     }
 
     public String getLinkTarget() {

@@ -769,7 +769,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
             // The first lookup sets the icon to VISIBLE or GONE on every bind, which resets a
             // recycled holder. The quota lookup below can only turn it on, so the icon shows when
             // either lookup finds something.
-            S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(item.getPath()));
+            S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(item.getPath()));
             if (s3P2PFileInfo != null) {
                 holder.x3Icon.setVisibility(View.VISIBLE);
                 holder.x3Icon.setColorFilter(context.getResources().getColor(R.color.red), android.graphics.PorterDuff.Mode.SRC_IN);
@@ -781,7 +781,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
             String reposPeerParentLink = SwitchboardManager.getInstance().getX3FileOwnerLinkToParentHash(item.getPath());
             // The quota is looked up by file name first, and the parent link is used only when
             // that misses.
-            X3FileQuota x3FileQuota = SwitchboardManager.getInstance().getX3FileInfoByPath(WalletUtils.getFileName2(item.getPath()));
+            X3FileQuota x3FileQuota = SwitchboardManager.getInstance().getX3FileInfoByPath(WalletUtils.getFileName(item.getPath()));
             if (x3FileQuota == null)
                 x3FileQuota = SwitchboardManager.getInstance().getX3FileInfo(reposPeerParentLink);
 

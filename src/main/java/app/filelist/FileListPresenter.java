@@ -441,7 +441,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
                             {
                                 // Swaps the target's file name for p2p_file_name and keeps its
                                 // folder. The resulting file need not exist.
-                                String newTargentPath = targetPath.replace(WalletUtils.getFileName2(targetPath), s3P2PFileInfo.p2p_file_name);
+                                String newTargentPath = targetPath.replace(WalletUtils.getFileName(targetPath), s3P2PFileInfo.p2p_file_name);
                                 File tFile = new File(newTargentPath);
 
                                 itemList.add(new FileItem(tFile, insideFile.getPath()));
@@ -901,7 +901,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
                     // adds 4000 ms, so the presets keep distinct times in index order.
                     encryptedMediaFile.setLastModified(encryptedMediaFile.lastModified() + index * 1000);
 
-                    String encryptedFileName = WalletUtils.getFileName2(fileId);
+                    String encryptedFileName = WalletUtils.getFileName(fileId);
                     // Renames the encrypted file to the preset name for this index. renameItem
                     // matches that name when opening a preset image.
                     String resultName = fileId.replace(encryptedFileName, PRESET_IMAGE_FILE_NAMES[index]);
@@ -1338,7 +1338,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
                 String videoThumbnailsFolder = FileManager.getThumbnailsFolderPath(context);
                 String thumbnailPath = videoThumbnailsFolder + item.getDisplayName();
 
-                String fileName = WalletUtils.getFileName2(item.getPath());
+                String fileName = WalletUtils.getFileName(item.getPath());
                 S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(fileName);
                 if (s3P2PFileInfo != null)
                 {
@@ -1451,7 +1451,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
                 // non-empty, that file is passed instead of the folder.
                 for (String name : PRESET_IMAGE_FILE_NAMES)
                 {
-                    if (WalletUtils.getFileName2(currentPath).equalsIgnoreCase(name))
+                    if (WalletUtils.getFileName(currentPath).equalsIgnoreCase(name))
                     {
                         File presetImageMediaFile = new File(FileManager.getMediaFolderPath(context) + name);
                         if (presetImageMediaFile.length() > 0)

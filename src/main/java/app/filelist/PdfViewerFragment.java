@@ -288,7 +288,7 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
         if (!TextUtils.isEmpty(this.filePath)) {
             final ImageView fileIcon = (ImageView) view.findViewById(R.id.file_item_x3);
 
-            final String fileName = WalletUtils.getFileName2(this.filePath);
+            final String fileName = WalletUtils.getFileName(this.filePath);
             S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(fileName);
             if (s3P2PFileInfo != null) {
                 fileIcon.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
             // The quota lookup by path is tried first, then the lookup by parent hash. A hit from
             // either tints the icon red. This second check can only show the icon, never hide it,
             // so a match from the prefix lookup above is kept.
-            X3FileQuota x3FileQuota = SwitchboardManager.getInstance().getX3FileInfoByPath(WalletUtils.getFileName2(this.filePath));
+            X3FileQuota x3FileQuota = SwitchboardManager.getInstance().getX3FileInfoByPath(WalletUtils.getFileName(this.filePath));
             if (x3FileQuota == null) {
                 x3FileQuota = SwitchboardManager.getInstance().getX3FileInfo(tempFileName);
             }

@@ -329,7 +329,7 @@ public class FileManager {
             DebugLog.logError(LOG_TAG, "shareCacheFile: oriFile not exists");
             return;
         }
-        File renameFile = new File(FileUtils.getTempFolder(), WalletUtils.getFileName2(titleString));
+        File renameFile = new File(FileUtils.getTempFolder(), WalletUtils.getFileName(titleString));
         // copyFile swallows IOException, so success is judged only by whether the copy exists
         // below.
         copyFile(oriFile, renameFile);
@@ -1122,7 +1122,7 @@ public class FileManager {
 
                     File tempFolder = FileUtils.getTempFolder();
 
-                    File renameFile = new File(tempFolder, WalletUtils.getFileName2(encryptedPath));
+                    File renameFile = new File(tempFolder, WalletUtils.getFileName(encryptedPath));
 
                     copyFile(originalCacheFile, renameFile);
 

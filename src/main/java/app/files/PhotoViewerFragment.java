@@ -736,7 +736,7 @@ public class PhotoViewerFragment extends BaseFragment {
         } else if (xFrom.equals("") && initialIndex > -1 && filePath != null) {
             DebugLog.logInfoIfEnabled(TAG, "onViewCreated, index= " + initialIndex + ", at origin file path= " + filePath);
             String folder = filePath;
-            String name = WalletUtils.getFileName2(folder);
+            String name = WalletUtils.getFileName(folder);
             if (!FileUtils.getFileMimeType(name).equalsIgnoreCase("folder")) {
                 folder = FileUtils.getUserFilePath(name);
             }
@@ -971,7 +971,7 @@ public class PhotoViewerFragment extends BaseFragment {
             {
                 // Runs on every scroll frame and reads filePath, which during a swipe still
                 // belongs to the page selected before it.
-                String fileName = WalletUtils.getFileName2(filePath);
+                String fileName = WalletUtils.getFileName(filePath);
                 S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(fileName);
                 if (s3P2PFileInfo != null) {
                     x3Icon.setVisibility(View.VISIBLE);
@@ -982,7 +982,7 @@ public class PhotoViewerFragment extends BaseFragment {
                 }
 
                 String fileOwnerHash = SwitchboardManager.getInstance().getX3FileOwnerLinkToParentHash(filePath);
-                X3FileQuota x3FileQuota = SwitchboardManager.getInstance().getX3FileInfoByPath(WalletUtils.getFileName2(filePath));
+                X3FileQuota x3FileQuota = SwitchboardManager.getInstance().getX3FileInfoByPath(WalletUtils.getFileName(filePath));
                 if (x3FileQuota == null) {
                     x3FileQuota = SwitchboardManager.getInstance().getX3FileInfo(fileOwnerHash);
                 }

@@ -100,7 +100,7 @@ public class KeyClientLoginHelper {
         // Only key server items need the network; any other item is treated as a Bluetooth card.
         // An item that reports both types takes the network branch here.
         if (selectedKeyItem.isKeyServerType()) {
-            if (!WalletUtils.isNetworkAvailable2(context)) {
+            if (!WalletUtils.isNetworkAvailable(context)) {
                 AppLogger.logError(TAG, "connectNewKeyDevice: KeyServerType, network error");
                 // All three network-failure branches make the same retry call with false.
                 // bConnectKeyServerFirst only changes which lines are logged. Since the retry
@@ -403,7 +403,7 @@ public class KeyClientLoginHelper {
         KeyDeviceManager.getInstance(context).setActivatedKeyDevice(selectedKeyItem);
         KeyDeviceManager.getInstance().getPairedKeyDeviceList();
         if (selectedKeyItem.isKeyServerType()) {
-            if (!WalletUtils.isNetworkAvailable2(context)) {
+            if (!WalletUtils.isNetworkAvailable(context)) {
                 AppLogger.logError(TAG, "connectNewKeyDeviceRetry: KeyServerType, network error");
                 if (bConnectKeyServerFirst) {
                     if (selectedKeyItem.isCardType()) {

@@ -70,7 +70,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
         String pin2 = pin2Input.getText().toString().trim();
        // The network check comes first so the user gets a toast. Empty pins or a pending request
        // return without any message.
-       if (! WalletUtils.isNetworkAvailable2(getContext())) {
+       if (! WalletUtils.isNetworkAvailable(getContext())) {
             showToastFromResource(R.string.toast_message_check_network_error);
             return;
         }

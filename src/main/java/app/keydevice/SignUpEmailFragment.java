@@ -394,7 +394,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
             return;
         }
 
-        if (!WalletUtils.isNetworkAvailable2(activity)) {
+        if (!WalletUtils.isNetworkAvailable(activity)) {
             DebugLog.logError(TAG, "requestTokenRegister: NO NETWORK");
             handler.sendMessage(handler.obtainMessage(MsgHandler.MSG_ACCOUNT_REQUEST_FAIL,
                     MsgHandler.ACCOUNT_REQUEST_FAIL_REASON_NOT_CONNECT, 0));
@@ -825,7 +825,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
                     return;
                 }
 
-                if (!WalletUtils.isNetworkAvailable2(getContext())) {
+                if (!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.oobe_email_sign_up_check_network);
                     return;
                 }
@@ -850,7 +850,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
                     return;
                 }
 
-                if (!WalletUtils.isNetworkAvailable2(getContext())) {
+                if (!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.oobe_email_sign_up_check_network);
                     return;
                 }

@@ -419,7 +419,7 @@ public class KeyServerUpdateKeyHelper {
         }
 
 
-        if(!WalletUtils.isNetworkAvailable2(ApplicationContextHelper.getInstance().getContext())) {
+        if(!WalletUtils.isNetworkAvailable(ApplicationContextHelper.getInstance().getContext())) {
             DebugLog.logError(TAG, "checkNeedBackupKeyToKeyServer: network error");
 
             callback.onBackupKeyToKeyServerFail(ConstantsFailReason.NETWORK_ERROR);

@@ -289,7 +289,7 @@ public class MelreZaBindFragment extends BaseFragment implements MessageDialogFr
             public void onClick(View v) {
                 // The network is checked before the guard, so an offline tap only shows a toast
                 // and does not use up the click.
-                if (!WalletUtils.isNetworkAvailable2(getContext())) {
+                if (!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }
@@ -370,7 +370,7 @@ public class MelreZaBindFragment extends BaseFragment implements MessageDialogFr
         bindEmailAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!WalletUtils.isNetworkAvailable2(getContext())) {
+                if (!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }

@@ -105,7 +105,7 @@ public class MelreZaRestoreFragment extends BaseFragment implements MessageDialo
             public void onClick(View v) {
                 // The network is checked before the guard, so an offline tap only shows a toast
                 // and leaves the button usable.
-                if (!WalletUtils.isNetworkAvailable2(getContext())) {
+                if (!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }

@@ -500,7 +500,7 @@ public class NotificationHelper {
 
         // The stored value for the hash is reduced to a file name before it goes into the body.
         String fileName = SwitchboardManager.getInstance().getX3FileOwnerHashByHash(x3FileHash);
-        fileName = FileUtils.getFileName2(fileName);
+        fileName = FileUtils.getFileName(fileName);
 
         String displayName = toUserName;
         String messageBody = context.getString(R.string.dialog_message_x3_file_deleted) + " " + fileName;

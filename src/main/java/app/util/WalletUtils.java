@@ -1,7 +1,6 @@
 package app.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import bramevio.trueme.model.SharedPrefManager;
@@ -45,10 +44,6 @@ public abstract class WalletUtils extends FileUtils {
         return getAppVersionName();
     }
 
-    public static Bitmap getContactPictureBitmap2(Context context) {
-        return getContactPictureBitmap(context);
-    }
-
     /**
      * The hint of an amount field: the coin name of the current wallet.
      */
@@ -71,16 +66,8 @@ public abstract class WalletUtils extends FileUtils {
         return getDomainFromEmail(email);
     }
 
-    public static String getFileName(String path) {
-        return getFileName2(path);
-    }
-
     public static int getFileType(String path) {
         return getFileTypeFromPath(path);
-    }
-
-    public static boolean isNetworkAvailable(Context context) {
-        return isNetworkAvailable2(context);
     }
 
     public static boolean isAccountDisabledError(int errorCode) {

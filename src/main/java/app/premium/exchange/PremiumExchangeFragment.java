@@ -1410,7 +1410,7 @@ public class PremiumExchangeFragment extends
             public void onClick(View v) {
                 // The network check comes before the clickable guard, so an offline tap does not
                 // lock the buttons.
-                if (!WalletUtils.isNetworkAvailable2(getContext())) {
+                if (!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }
@@ -1433,7 +1433,7 @@ public class PremiumExchangeFragment extends
         shareQrcodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!WalletUtils.isNetworkAvailable2(getContext())) {
+                if (!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }

@@ -1390,7 +1390,7 @@ public class PremiumShareFragment extends BaseFragment implements OnSwitchboardL
 
             @Override
             public void onClick(View v) {
-                if(!WalletUtils.isNetworkAvailable2(getContext())) {
+                if(!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }
@@ -1409,7 +1409,7 @@ public class PremiumShareFragment extends BaseFragment implements OnSwitchboardL
 
             @Override
             public void onClick(View v) {
-                if(!WalletUtils.isNetworkAvailable2(getContext())) {
+                if(!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }
@@ -1439,7 +1439,7 @@ public class PremiumShareFragment extends BaseFragment implements OnSwitchboardL
 
             @Override
             public void onClick(View v) {
-                if(!WalletUtils.isNetworkAvailable2(getContext())) {
+                if(!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }

@@ -423,7 +423,7 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
         pickerSelectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!WalletUtils.isNetworkAvailable2(getContext())) {
+                if (!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }
@@ -475,7 +475,7 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
             @Override
             public void onClick(View v) {
 
-                if (!WalletUtils.isNetworkAvailable2(getContext())) {
+                if (!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }
@@ -495,7 +495,7 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
         shareQrcodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!WalletUtils.isNetworkAvailable2(getContext())) {
+                if (!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }

@@ -613,7 +613,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!WalletUtils.isNetworkAvailable2(getContext())) {
+                if (!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }
@@ -689,7 +689,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
         selectContactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!WalletUtils.isNetworkAvailable2(getContext())) {
+                if (!WalletUtils.isNetworkAvailable(getContext())) {
                     showToastFromResource(R.string.toast_message_check_network_error);
                     return;
                 }
@@ -707,7 +707,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 		exchangeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!WalletUtils.isNetworkAvailable2(getContext())) {
+				if (!WalletUtils.isNetworkAvailable(getContext())) {
                 	showToastFromResource(R.string.toast_message_check_network_error);
                 	return;
                 }
@@ -731,7 +731,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 		shareQrButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!WalletUtils.isNetworkAvailable2(getContext())) {
+				if (!WalletUtils.isNetworkAvailable(getContext())) {
 				    showToastFromResource(R.string.toast_message_check_network_error);
 				    return;
 				}

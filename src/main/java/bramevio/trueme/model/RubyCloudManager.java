@@ -265,11 +265,11 @@ public class RubyCloudManager {
 
                     // Disabled and nonexistent accounts are sent to their dedicated screens before
                     // the caller's onFailed.
-                    if (WalletUtils.isDisableError2(error.getErrorCode())){
+                    if (WalletUtils.isDisableError(error.getErrorCode())){
                         CasperAgentManager.getInstance().gotoAccountDisable();
                     }
 
-                    if (WalletUtils.isAccountNotExistError2(error.getErrorCode())){
+                    if (WalletUtils.isAccountNotExistError(error.getErrorCode())){
                         CasperAgentManager.getInstance().gotoAccountNotExist();
                     }
 
@@ -359,7 +359,7 @@ public class RubyCloudManager {
                                                            account.aliasname);
                         // Support type starts at 0. The merge step may restore the stored value.
                         item.setR9SupportType(0);
-                        item.setPhotoBitmap(WalletUtils.getContactPictureBitmap2(mContext));
+                        item.setPhotoBitmap(WalletUtils.getContactPictureBitmap(mContext));
 
                         // A non-empty alias replaces the username as the display name.
                         if (!TextUtils.isEmpty(account.aliasname)) {
@@ -433,11 +433,11 @@ public class RubyCloudManager {
 
                     DebugLog.logError(TAG, "syncRubyCloudAllDomainContacts: getAllContacts.onFailed, error = " + error.getMessage());
 
-                    if (WalletUtils.isDisableError2(error.getErrorCode())){
+                    if (WalletUtils.isDisableError(error.getErrorCode())){
                         CasperAgentManager.getInstance().gotoAccountDisable();
                     }
 
-                    if (WalletUtils.isAccountNotExistError2(error.getErrorCode())){
+                    if (WalletUtils.isAccountNotExistError(error.getErrorCode())){
                         CasperAgentManager.getInstance().gotoAccountNotExist();
                     }
 
@@ -503,7 +503,7 @@ public class RubyCloudManager {
 
                         AccountItem item = new AccountItem(account);
                         item.setType(0);
-                        item.setPhotoBitmap(WalletUtils.getContactPictureBitmap2(mContext));
+                        item.setPhotoBitmap(WalletUtils.getContactPictureBitmap(mContext));
                         item.setAccountHeadIndex(account.avatar_idx);
                         item.setGroupName(account.group_name);
 
@@ -863,11 +863,11 @@ public class RubyCloudManager {
 
                 if (error != null) {
 
-                    if (WalletUtils.isDisableError2(error.getErrorCode())){
+                    if (WalletUtils.isDisableError(error.getErrorCode())){
                         CasperAgentManager.getInstance().gotoAccountDisable();
                     }
 
-                    if (WalletUtils.isAccountNotExistError2(error.getErrorCode())){
+                    if (WalletUtils.isAccountNotExistError(error.getErrorCode())){
                         CasperAgentManager.getInstance().gotoAccountNotExist();
                     }
                 }
@@ -3049,11 +3049,11 @@ public class RubyCloudManager {
 
                 if (error != null) {
 
-                    if (WalletUtils.isDisableError2(error.getErrorCode())){
+                    if (WalletUtils.isDisableError(error.getErrorCode())){
                         CasperAgentManager.getInstance().gotoAccountDisable();
                     }
 
-                    if (WalletUtils.isAccountNotExistError2(error.getErrorCode())){
+                    if (WalletUtils.isAccountNotExistError(error.getErrorCode())){
                         CasperAgentManager.getInstance().gotoAccountNotExist();
                     }
                 }
@@ -3099,7 +3099,7 @@ public class RubyCloudManager {
                 // The shortcut index equals the current contact count, which places the new
                 // contact after the existing ones.
                 account.setShortcut(SwitchboardManager.getInstance(mContext).getContactList().size());
-                account.setPictureBitmap(WalletUtils.getContactPictureBitmap2(mContext));
+                account.setPictureBitmap(WalletUtils.getContactPictureBitmap(mContext));
 
                 account.setAccountHeadIndex(res.account.avatar_idx);
                 account.setGroupName(res.account.group_name);
@@ -3286,11 +3286,11 @@ public class RubyCloudManager {
 
                 DebugLog.logError(TAG, "updateLatestExpireTimeFromServer: getAccountMe.onFailed(), error = " + error.getMessage());
 
-                if (WalletUtils.isDisableError2(error.getErrorCode())){
+                if (WalletUtils.isDisableError(error.getErrorCode())){
                     CasperAgentManager.getInstance().gotoAccountDisable();
                 }
 
-                if (WalletUtils.isAccountNotExistError2(error.getErrorCode())){
+                if (WalletUtils.isAccountNotExistError(error.getErrorCode())){
                     CasperAgentManager.getInstance().gotoAccountNotExist();
                 }
 

@@ -499,7 +499,7 @@ public class SecureFileManager {
                     {
                         AppLogger.logInfo(TAG, "encryptSecretFile() STATE_SEND_VIDEO");
                         String thumbnailPath = FileManager.getThumbnailsFolderPath(mContext) +
-                                WalletUtils.getFileName2(secureFileInfo.getSecureFilePath());
+                                WalletUtils.getFileName(secureFileInfo.getSecureFilePath());
                         // The thumbnail must already exist under the thumbnails folder with the
                         // video's file name. If its header rewrite fails, the video is not sent
                         // either.
@@ -1302,7 +1302,7 @@ public class SecureFileManager {
         voipMessageInfo.filePath = filePath;
         voipMessageInfo.mPeerGroup = null;
 
-        S3P2PFileInfo s3P2pFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(filePath));
+        S3P2PFileInfo s3P2pFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(filePath));
         if (s3P2pFileInfo != null){
             if (!TextUtils.isEmpty(s3P2pFileInfo.link_to_sha1)){
                 voipMessageInfo.fileHash = s3P2pFileInfo.link_to_sha1;

@@ -877,7 +877,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
             // cannot go out of bounds. A null array throws at the loop's length check.
             final long mLastSyncTime = RecordList[RecordList.length - 1].createdAt;
 
-            final String sipAccount = WalletUtils.getVoipWithoutDomain2(caller);
+            final String sipAccount = WalletUtils.getVoipWithoutDomain(caller);
             // A probe contact built from the caller's SIP account without its domain. If the map
             // knows this contact, the mapped one is used as the sender instead.
             final ContactShortcut contact = new ContactShortcut(1, "-1", "0", sipAccount, caller, "", "", "", true, created_at_millis, "", "");
@@ -3449,7 +3449,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
                 1,
                 "-1",
                 "0",
-                WalletUtils.getVoipWithoutDomain2(voipAccount),
+                WalletUtils.getVoipWithoutDomain(voipAccount),
                 voipAccount,
                 "", "", "",
                 true, "", "");
@@ -3518,7 +3518,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
                 1,
                 "-1",
                 "0",
-                WalletUtils.getVoipWithoutDomain2(voipAccount),
+                WalletUtils.getVoipWithoutDomain(voipAccount),
                 voipAccount,
                 "", "", "",
                 true, "", "");
@@ -3686,7 +3686,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
                 1,
                 "-1",
                 "0",
-                FileUtils.getVoipWithoutDomain2(otherPartyAccount),  // username
+                FileUtils.getVoipWithoutDomain(otherPartyAccount),  // username
                 otherPartyAccount,
                 "", "", "",
                 true,
@@ -3796,7 +3796,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
                 1,
                 "-1",
                 "0",
-                FileUtils.getVoipWithoutDomain2(otherPartyAccount),  // username
+                FileUtils.getVoipWithoutDomain(otherPartyAccount),  // username
                 otherPartyAccount,
                 "", "", "",
                 true,
@@ -3866,7 +3866,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
                 1,
                 "-1",
                 "0",
-                FileUtils.getVoipWithoutDomain2(voipAccount),  // username
+                FileUtils.getVoipWithoutDomain(voipAccount),  // username
                 voipAccount,
                 "", "", "",
                 true,
@@ -3890,7 +3890,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
         final ContactShortcut receiverContact = mSharedPrefManager.loadSignUpContact();
 
         // Same value as voipAccount, read again from the call.
-        if (WalletUtils.isFromContact2(call.getToNumber(), mContext)){
+        if (WalletUtils.isFromContact(call.getToNumber(), mContext)){
             final boolean bMissed = bHasOnCallRunning;
 
             DebugLog.logInfo(TAG, "RubyLogManager: addIncomingCallLog");
@@ -3975,7 +3975,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 
 
         } else {
-            // Calls whose number does not pass isFromContact2 are stopped with reason 10 and are
+            // Calls whose number does not pass isFromContact are stopped with reason 10 and are
             // never logged.
             DebugLog.logError(TAG, "onNotifyIncomingCall: message not from contactList or server.");
             stopVoipCall(10);

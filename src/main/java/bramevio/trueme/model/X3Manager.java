@@ -706,7 +706,7 @@ public class X3Manager {
         }
 
         String owner_file_path = SwitchboardManager.getInstance().getX3FileOwnerHashByHash(quotaObj.fileSha1);
-        String owner_fileName = WalletUtils.getFileName2(owner_file_path);
+        String owner_fileName = WalletUtils.getFileName(owner_file_path);
         String filePath = FileUtils.getUserFilePath(owner_fileName);
         // The copy's path is the user file folder plus the file name taken from the owner path.
         filePath += "/" + owner_fileName;
@@ -798,7 +798,7 @@ public class X3Manager {
 
         String filePath = filePathList.get(currentIndex);
         AppLogger.logDebugIfEnabled(TAG, "downloadBatch: filePath = " + filePath);
-        final S3P2PFileInfo mX3FileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(filePath), false);
+        final S3P2PFileInfo mX3FileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(filePath), false);
 
         String hashCode = "";
         String mX3GroupId = "";
@@ -826,7 +826,7 @@ public class X3Manager {
                     @Override
                     public void run() {
                         try {
-                            ShareFileServiceManager.getInstance().downloadS3p2pFormData(WalletUtils.getFileName2(filePath), x3GroupId, hashCodeSha1, x3_batch_id, new ShareFileServiceManager.DownloadCallback() {
+                            ShareFileServiceManager.getInstance().downloadS3p2pFormData(WalletUtils.getFileName(filePath), x3GroupId, hashCodeSha1, x3_batch_id, new ShareFileServiceManager.DownloadCallback() {
                                 @Override
                                 public void onDownloadProgress(int progress) {
 
@@ -901,7 +901,7 @@ public class X3Manager {
         int count = filePathList.size();
         for (int i = 0; i < count; i++) {
             String filePath = filePathList.get(i);
-            S3P2PFileInfo fileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(filePath), false);
+            S3P2PFileInfo fileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(filePath), false);
             if (fileInfo != null && fileInfo.target_emails != null) {
                 for (String uid : fileInfo.target_emails) {
                     if (uid.equalsIgnoreCase(WalletUtils.loadSignUpContactOrNull().getEmail())) {
@@ -940,7 +940,7 @@ public class X3Manager {
             }
 
             if (s3P2PFileInfo == null) {
-                s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(fileHash));
+                s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(fileHash));
             }
 
             if (s3P2PFileInfo != null) {
@@ -1019,7 +1019,7 @@ public class X3Manager {
             }
 
             if (s3P2PFileInfo == null) {
-                s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(fileHash.get(i)));
+                s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(fileHash.get(i)));
             }
 
             if (s3P2PFileInfo != null) {

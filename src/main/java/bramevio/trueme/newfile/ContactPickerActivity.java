@@ -475,7 +475,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
             case R.id.buttonSend:
                 AppLogger.logDebug(TAG, "onClick(): buttonSend");
                 // The network check comes before every send path, including single-pick mode.
-                if (!WalletUtils.isNetworkAvailable2(this.getApplicationContext())) {
+                if (!WalletUtils.isNetworkAvailable(this.getApplicationContext())) {
                     this.showMessageById(R.string.toast_message_check_network_error, false);
                     return;
                 }

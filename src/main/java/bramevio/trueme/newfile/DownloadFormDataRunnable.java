@@ -37,7 +37,7 @@ class DownloadFormDataRunnable implements Runnable {
         try {
             // Only the file name of filePath is passed on. If the call throws, the stack trace is
             // logged and nothing else happens.
-            ShareFileServiceManager.getInstance().downloadS3p2pFormData(WalletUtils.getFileName2(this.filePath), this.ownerEmail, this.fileKey, this.formName, new DownloadFormDataCallback(this));
+            ShareFileServiceManager.getInstance().downloadS3p2pFormData(WalletUtils.getFileName(this.filePath), this.ownerEmail, this.fileKey, this.formName, new DownloadFormDataCallback(this));
         } catch (Exception e) {
             DebugLog.logError(FileModeActivity.TAG5, Log.getStackTraceString(e));
         }

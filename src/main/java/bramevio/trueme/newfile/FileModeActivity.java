@@ -1469,7 +1469,7 @@ public class FileModeActivity extends BasePinCodeActivity
             // uploaded. Each callback gets its index and the total count.
             String ownerHashCode = SwitchboardManager.getInstance().getX3FileOwnerHash(path);
             if(!TextUtils.isEmpty(ownerHashCode)){
-                RubyCloudApi.getInstance().linkToParentX3File(WalletUtils.getFileName2(path), ownerHashCode, new LinkToParentCallback(this, i, size));
+                RubyCloudApi.getInstance().linkToParentX3File(WalletUtils.getFileName(path), ownerHashCode, new LinkToParentCallback(this, i, size));
             }else {
                 SecureFileManager.getInstance().uploadS3p2p(x3GroupId, false, path, email_list, new UploadP2PCallback(this, i, size));
             }
@@ -1539,7 +1539,7 @@ public class FileModeActivity extends BasePinCodeActivity
             if(s3P2PFileInfo == null){
                 // If no info is found by the owner hash, a lookup by file-name prefix is tried.
                 // Files with no info are shared with an empty hash and group id.
-                s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(path));
+                s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(path));
             }
             String hashCode = "";
             String groupId = "";
@@ -1735,7 +1735,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 String ownerHashCode = SwitchboardManager.getInstance().getX3FileOwnerHash(path);
                 S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByLinkToHash(ownerHashCode);
                 if(s3P2PFileInfo == null){
-                    s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(path));
+                    s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(path));
                 }
                 String hashCode = "";
                 if(s3P2PFileInfo != null){
@@ -1903,7 +1903,7 @@ public class FileModeActivity extends BasePinCodeActivity
             for (int i = 0; i < size; i++) {
                 String path = selected.get(i);
                 AppLogger.logDebugIfEnabled(TAG5, "downloadS3p2pFormData: filePath = " + path);
-                S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(path), false);
+                S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(path), false);
                 String hashCode = "";
                 String groupId = "";
                 String redisKey = "";
@@ -1979,7 +1979,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 String ownerHashCode = SwitchboardManager.getInstance().getX3FileOwnerHash(fileItem.getPath());
                 S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByLinkToHash(ownerHashCode);
                 if(s3P2PFileInfo == null){
-                    s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(fileItem.getPath()));
+                    s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(fileItem.getPath()));
                 }
                 if(s3P2PFileInfo != null){
                     // A link sends the hash of the file it points to, and any other file sends its
@@ -2082,7 +2082,7 @@ public class FileModeActivity extends BasePinCodeActivity
             for (int i = 0; i < count; i++) {
                 String path = selected.get(i);
                 ApplicationContextHelper.getInstance().getContext();
-                S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(path));
+                S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(path));
                 if(s3P2PFileInfo != null) {
                     String targetHashCode = s3P2PFileInfo.fileSha1;
                     String groupId = s3P2PFileInfo.groupId;
@@ -2101,7 +2101,7 @@ public class FileModeActivity extends BasePinCodeActivity
                         Map<String, String> map = new HashMap<>();
                         map.put(targetHashCode, "");
                         Map<String, String> map2 = new HashMap<>();
-                        map2.put(WalletUtils.stripNumberSuffix(WalletUtils.getFileName2(path)), "");
+                        map2.put(WalletUtils.stripNumberSuffix(WalletUtils.getFileName(path)), "");
                         Map<String, String> map3 = new HashMap<>();
                         map3.put(targetHashCode, "");
                         // The local preference entries for this file are removed before the server
@@ -2542,7 +2542,7 @@ public class FileModeActivity extends BasePinCodeActivity
             for (int i = 0; i < size; i++) {
                 String path = selected.get(i);
                 AppLogger.logDebugIfEnabled(TAG5, "batchDownloadFiles: filePath = "+path);
-                S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName2(path), false);
+                S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(path), false);
                 if(s3P2PFileInfo != null) {
                     AppLogger.logDebugFormatIfEnabled(TAG5, "batchDownloadFiles: groupId = %s, link_to_sha1 = %s", s3P2PFileInfo.groupId, s3P2PFileInfo.link_to_sha1);
                     String[] emails = s3P2PFileInfo.target_emails;

@@ -35,7 +35,7 @@ class AutoLoginResultCallback implements KeyClientLoginHelper.LoginCallback {
     @Override
     public void onConnected() {
         DebugLog.logDebug(RtcCallController.TAG, "handleOfferProxy: KeyClientLoginHelper autoLogin, onConnected()");
-        String message = "{\"message\":\"start ringing\",\"bContact\":\"" + WalletUtils.isFromContact2(entranceLookup.incomingCallback.message.from(), entranceLookup.incomingCallback.rtcCallController.callManager.getContext()) + "\"}";
+        String message = "{\"message\":\"start ringing\",\"bContact\":\"" + WalletUtils.isFromContact(entranceLookup.incomingCallback.message.from(), entranceLookup.incomingCallback.rtcCallController.callManager.getContext()) + "\"}";
         // send offer_ack to the caller
         SignalMessage replyMsg =new SignalMessage(SignalMessage.Type.resp,  entranceLookup.incomingCallback.message.to(), entranceLookup.incomingCallback.message.from(), EventCode.offer_ack, message, entranceLookup.incomingCallback.message.id());
         entranceLookup.incomingCallback.rtcCallController.signalMessage(replyMsg);

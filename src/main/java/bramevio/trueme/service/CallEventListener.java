@@ -129,7 +129,7 @@ class CallEventListener implements VoipEventListener {
             2,
             "-1",
             "0",
-            WalletUtils.getVoipWithoutDomain2(voipAccount),
+            WalletUtils.getVoipWithoutDomain(voipAccount),
             voipAccount,
             voipAccount,
             "",

@@ -73,11 +73,11 @@ class ReceiveFileAcceptCallback
         if(WalletUtils.getFileTypeFromPath(logItem.getFilePath()) == 2)
         {
         saveToSecurePath = new StringBuilder().append(service.getFilesDir().getPath()).append(File.separator).append("secretFiles").append(File.separator).append("mediaFiles").append(File.separator).toString();
-        filename = WalletUtils.getFileName2(images.getAbsolutePath());
+        filename = WalletUtils.getFileName(images.getAbsolutePath());
         } else
         {
         saveToSecurePath = new StringBuilder().append(service.getFilesDir().getPath()).append(File.separator).append("secretFiles").append(File.separator).append("documentsFiles").append(File.separator).toString();
-        filename = WalletUtils.getFileName2(images.getAbsolutePath());
+        filename = WalletUtils.getFileName(images.getAbsolutePath());
         // The counter is applied to the already-suffixed name. For a name without an extension,
         // "a" becomes "a(1)" and then "a(1)(2)".
         int i = 1;

@@ -160,7 +160,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 //caller got answer
                 peerConnection.setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, desc));
 
-                String message = "{\"message\":\"got answer\",\"bContact\":\"" + WalletUtils.isFromContact2(msg.from(), callManager.getContext()) + "\"}";
+                String message = "{\"message\":\"got answer\",\"bContact\":\"" + WalletUtils.isFromContact(msg.from(), callManager.getContext()) + "\"}";
                 //send back signaling ack
                 SignalMessage ackMsg = new SignalMessage(SignalMessage.Type.resp, msg.to(), msg.from(), EventCode.answer_ack, message, msg.id());
                 final VoipCall call = callManager.foregroundCall;
@@ -333,7 +333,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                     if (iceCandidate != null) {
                         peerConnection.addRemoteIceCandidate(iceCandidate);
 
-                        String message = "{\"message\":\"got ice candidate\",\"bContact\":\"" + WalletUtils.isFromContact2(msg.from(), callManager.getContext()) + "\"}";
+                        String message = "{\"message\":\"got ice candidate\",\"bContact\":\"" + WalletUtils.isFromContact(msg.from(), callManager.getContext()) + "\"}";
                         //send back signaling ack
                         signalMessage(new SignalMessage(SignalMessage.Type.resp, msg.to(), msg.from(), EventCode.ack, message, msg.id()));
 
@@ -390,7 +390,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
             }
 
             if (!cmd.equalsIgnoreCase("ext_r2drop")
-                    && !WalletUtils.isFromContact2(message.from(), callManager.getContext())
+                    && !WalletUtils.isFromContact(message.from(), callManager.getContext())
                     && !message.from().equals(getLocalAccount())) {
                 DebugLog.logWarn(TAG, "message not from contactList or server or self (e.g. web portal).");
                 if (!cmd.equals("ext_add_account")) {
@@ -472,7 +472,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 callManager.getCallbacks().onCallIncoming(voipCall, msg);
 
                 if (!noSendAck) {
-                    String message = "{\"message\":\"start ringing\",\"bContact\":\"" + WalletUtils.isFromContact2(msg.from(), callManager.getContext()) + "\"}";
+                    String message = "{\"message\":\"start ringing\",\"bContact\":\"" + WalletUtils.isFromContact(msg.from(), callManager.getContext()) + "\"}";
                     SignalMessage replyMsg =new SignalMessage(SignalMessage.Type.resp,  msg.to(), msg.from(), EventCode.offer_ack, message, msg.id());
                     signalMessageByWebsocket(replyMsg, new ISignalMessageHandler() {
                         @Override

@@ -286,7 +286,7 @@ public class LogItem implements Serializable {
     }
 
     public String getFileName() {
-        return FileUtils.getFileName2(this.filePath);
+        return FileUtils.getFileName(this.filePath);
     }
 
     public LogItem getReceivedCreditTransferIdIsLogItem(LogItem item, List<LogItem> list) {

@@ -367,7 +367,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
 
         // The network check runs after parsing, so a missing network finishes the screen before
         // any listener is registered or any call is started.
-        if (!WalletUtils.isNetworkAvailable2(this)) {
+        if (!WalletUtils.isNetworkAvailable(this)) {
             AppLogger.logError(logTag, "onCreate(): NO NETWORK");
             showMessageById(R.string.oobe_email_sign_up_check_network, true);
             finish();

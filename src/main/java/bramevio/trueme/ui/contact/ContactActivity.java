@@ -536,12 +536,12 @@ public class ContactActivity
                 handler.sendMessage(handler.obtainMessage(1, getString(R.string.fail_send_account_invitation_mail)));
                 if(error != null)
                 {
-                    if (FileUtils.isDisableError2(error.getErrorCode()))
+                    if (FileUtils.isDisableError(error.getErrorCode()))
                     {
                         CasperAgentManager.getInstance().gotoAccountDisable();
                     }
 
-                    if (FileUtils.isAccountNotExistError2(error.getErrorCode()))
+                    if (FileUtils.isAccountNotExistError(error.getErrorCode()))
                     {
                         CasperAgentManager.getInstance().gotoAccountNotExist();
                     }

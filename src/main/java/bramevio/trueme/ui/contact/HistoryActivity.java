@@ -975,7 +975,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             if (dialogType == 5) {
                 switch (dialogId) {
                     case 28:
-                        if (!WalletUtils.isNetworkAvailable2(HistoryActivity.this)) {
+                        if (!WalletUtils.isNetworkAvailable(HistoryActivity.this)) {
                             showMessageById(R.string.oobe_email_sign_up_check_network, true);
                             actionDispatcher.dismissDialog();
                             return;
@@ -1001,7 +1001,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         actionDispatcher.dismissDialog();
                         break;
                     case 41:
-                        if (!WalletUtils.isNetworkAvailable2(HistoryActivity.this)) {
+                        if (!WalletUtils.isNetworkAvailable(HistoryActivity.this)) {
                             showMessageById(R.string.oobe_email_sign_up_check_network, true);
                             actionDispatcher.dismissDialog();
                             return;
@@ -1048,7 +1048,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         break;
                     case 44:
                         DebugLog.logDebug(TAG9, "DIALOG_STATUS_R2_BOX_PREMIUM_REDEEM");
-                        if (!WalletUtils.isNetworkAvailable2(HistoryActivity.this)) {
+                        if (!WalletUtils.isNetworkAvailable(HistoryActivity.this)) {
                             showMessageById(R.string.oobe_email_sign_up_check_network, true);
                             actionDispatcher.dismissDialog();
                             return;
@@ -1111,7 +1111,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         @Override
         public void onConfirm(int dialogType, int dialogId, String content) {
             if (dialogType == 7 && dialogId == 34) {
-                if (!WalletUtils.isNetworkAvailable2(HistoryActivity.this)) {
+                if (!WalletUtils.isNetworkAvailable(HistoryActivity.this)) {
                     showMessageById(R.string.oobe_email_sign_up_check_network, true);
                     agreeRequest.dismissDialog();
                     return;
@@ -1158,7 +1158,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         @Override
         public void onConfirm(int dialogType, int dialogId, String content) {
             if (dialogType == 7 && dialogId == 33) {
-                if (!WalletUtils.isNetworkAvailable2(HistoryActivity.this)) {
+                if (!WalletUtils.isNetworkAvailable(HistoryActivity.this)) {
                     showMessageById(R.string.oobe_email_sign_up_check_network, true);
                     bottomSheetC.dismissDialog();
                     return;
@@ -3564,7 +3564,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 String logItemFileAbsolutePath = LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), logItem);
                                 AppLogger.logDebugFormatIfEnabled(TAG9, "accept path = %s", logItemFileAbsolutePath);
 
-                                String fileName = WalletUtils.getFileName2(logItemFileAbsolutePath);
+                                String fileName = WalletUtils.getFileName(logItemFileAbsolutePath);
                                 AppLogger.logDebugFormatIfEnabled(TAG9, "accept fileName = %s", fileName);
 
                                 File sourceFile = new File(logItemFileAbsolutePath);
@@ -6133,7 +6133,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     return;
                 }
 
-                if (!WalletUtils.isNetworkAvailable2(getApplicationContext())) {
+                if (!WalletUtils.isNetworkAvailable(getApplicationContext())) {
                     showMessageById(R.string.toast_message_check_network_error, false);
                     return;
                 }
@@ -6155,7 +6155,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     return;
                 }
 
-                if (!WalletUtils.isNetworkAvailable2(getApplicationContext())) {
+                if (!WalletUtils.isNetworkAvailable(getApplicationContext())) {
                     showMessageById(R.string.toast_message_check_network_error, false);
                     return;
                 }
@@ -9065,7 +9065,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             viewHolder.logTypeIcon.setImageResource(new FileItem(new File(item.getFilePath())).getThumbnailResource());
                         }
                         if (!(viewHolder.subtypeText == null || viewHolder.boundPosition == position)) {
-                            viewHolder.subtypeText.setText(WalletUtils.getFileName2(item.getFilePath()));
+                            viewHolder.subtypeText.setText(WalletUtils.getFileName(item.getFilePath()));
                         }
 
                         if (!TextUtils.isEmpty(item.getGroupName())) {
@@ -9085,7 +9085,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             viewHolder.logTypeIcon.setImageResource(new FileItem(new File(item.getFilePath())).getThumbnailResource());
                         }
                         if (!(viewHolder.subtypeText == null || viewHolder.boundPosition == position)) {
-                            viewHolder.subtypeText.setText(WalletUtils.getFileName2(item.getFilePath()));
+                            viewHolder.subtypeText.setText(WalletUtils.getFileName(item.getFilePath()));
                         }
 
                         if (!TextUtils.isEmpty(item.getGroupName())) {
@@ -9834,16 +9834,16 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             @Override
             public void run() {
-                // The cache path is the thumbnails folder path with the getFileName2 result appended
+                // The cache path is the thumbnails folder path with the getFileName result appended
                 // directly.
-                String thumbnailPath = FileManager.getThumbnailsFolderPath(this.adapter.context) + WalletUtils.getFileName2(this.item.getFilePath());
+                String thumbnailPath = FileManager.getThumbnailsFolderPath(this.adapter.context) + WalletUtils.getFileName(this.item.getFilePath());
                 if (new File(thumbnailPath).exists()) {
                     AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail found position : " + this.position);
                     FileCryptoManager.getInstance(this.adapter.context).decryptFileWithKey(thumbnailPath, new ThumbnailDecryptCallback(this));
                 } else if (WalletUtils.getFileTypeFromPath(this.item.getFilePath()) == 3) {
                     this.adapter.createVideoThumbnail(this.imageView, this.item.getFilePath(), thumbnailPath);
                 } else {
-                    AppLogger.logInfoIfEnabled(HistoryActivity.TAG9, "thumbnail not existed, something wrong! " + WalletUtils.getFileName2(this.item.getFilePath()));
+                    AppLogger.logInfoIfEnabled(HistoryActivity.TAG9, "thumbnail not existed, something wrong! " + WalletUtils.getFileName(this.item.getFilePath()));
                     // Fallback: decrypts the whole original file to build the thumbnail, which costs more
                     // than reading the cache.
                     FileCryptoManager.getInstance(this.adapter.context).decryptFileWithKey(LogItem.getLogItemFileAbsolutePath(this.adapter.activity.getFilesDir().getPath(), this.item), new ThumbnailBufferCallback(this, thumbnailPath));
@@ -10105,7 +10105,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             AppLogger.logDebug(HistoryActivity.TAG9, "GroupMemberDeletedDialog: onClickConfirmButton()");
             this.activity.hideDialog2();
             // Network is checked first, so no permission prompt appears while offline.
-            if (!WalletUtils.isNetworkAvailable2(this.activity.getApplicationContext())) {
+            if (!WalletUtils.isNetworkAvailable(this.activity.getApplicationContext())) {
                 this.activity.showMessageById(R.string.toast_message_check_network_error, false);
             } else if (PermissionHelper.hasPermission(this.activity.getApplicationContext(), "android.permission.RECORD_AUDIO")) {
                 this.activity.gotoNfcJoinChannel();

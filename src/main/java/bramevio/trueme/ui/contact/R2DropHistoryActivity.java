@@ -2510,7 +2510,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                         }
                         if (viewHolder.content != null) {
                             if (viewHolder.lastPosition != position) {
-                                viewHolder.content.setText(WalletUtils.getFileName2(logItem.getFilePath()));
+                                viewHolder.content.setText(WalletUtils.getFileName(logItem.getFilePath()));
                             }
                         }
                         if (!TextUtils.isEmpty(logItem.getGroupName())) {
@@ -2532,7 +2532,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                         }
                         if (viewHolder.content != null) {
                             if (viewHolder.lastPosition != position) {
-                                viewHolder.content.setText(WalletUtils.getFileName2(logItem.getFilePath()));
+                                viewHolder.content.setText(WalletUtils.getFileName(logItem.getFilePath()));
                             }
                         }
                         if (!TextUtils.isEmpty(logItem.getGroupName())) {
@@ -3139,7 +3139,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                 switch (mode) {
                     case 28: {
                         // Without network the dialog closes and nothing is sent.
-                        if (!WalletUtils.isNetworkAvailable2(R2DropHistoryActivity.this)) {
+                        if (!WalletUtils.isNetworkAvailable(R2DropHistoryActivity.this)) {
                             showMessageById(R.string.oobe_email_sign_up_check_network, true);
                             mCreditDialogHelper.dismissDialog();
                             break;

@@ -47,7 +47,7 @@ class RR2ThumbnailLoader implements Runnable {
         // The thumbnail path is the thumbnails folder followed by the original file's name, so
         // each original maps to exactly one thumbnail file.
         String thumbnailName = FileManager.getThumbnailsFolderPath(adapter.context);
-        thumbnailName += WalletUtils.getFileName2(item.getFilePath());
+        thumbnailName += WalletUtils.getFileName(item.getFilePath());
         File thumbnailFile = new File(thumbnailName);
 
         /* if thumbnail exists in thumbnail folder, decrypt it */
@@ -61,7 +61,7 @@ class RR2ThumbnailLoader implements Runnable {
             // Reached when no thumbnail exists and the file type is not 3. Type 3 gets neither
             // branch, so its row keeps its current image and reload flag.
             AppLogger.logInfoIfEnabled(RR2HistoryActivity.TAG, "thumbnail not existed, something wrong! " +
-                    WalletUtils.getFileName2(item.getFilePath()));
+                    WalletUtils.getFileName(item.getFilePath()));
             // The original file is resolved under the app's files directory.
             final String absolutePath = LogItem.getLogItemFileAbsolutePath(adapter.activity.getFilesDir().getPath(), item);
             FileCryptoManager.getInstance(adapter.context).decryptFileWithKey(absolutePath, new RR2ThumbnailBufferCallback(this, thumbnailName));

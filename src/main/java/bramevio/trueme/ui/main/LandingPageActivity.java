@@ -1003,7 +1003,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
             @Override
             public void run() {
                 int fileType = WalletUtils.getFileTypeFromPath(path);
-                String fileName = WalletUtils.getFileName2(path);
+                String fileName = WalletUtils.getFileName(path);
 
                 if (fileType == 1) {
                     securePreviewImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_pdf));
@@ -1014,7 +1014,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 }
 
                 if (fileType == 2) {
-                    DebugLog.logVerbose(LOG_TAG, "thumbnail not existed, something wrong! " + WalletUtils.getFileName2(path));
+                    DebugLog.logVerbose(LOG_TAG, "thumbnail not existed, something wrong! " + WalletUtils.getFileName(path));
                     String filePrefixOld = getFilesDir().getPath() + File.separator + "secretFiles" + File.separator + "mediaFiles";
                     final String mediaPath = filePrefixOld + File.separator + fileName;
                     DebugLog.logInfo(LOG_TAG, "secureFilePreview: mediaPath = " + mediaPath);
@@ -2111,7 +2111,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
                 int fileType = WalletUtils.getFileTypeFromPath(path);
                 // Type 2 files show no name here. Their preview comes from secureFilePreview.
                 if (fileType != 2) {
-                    String fileName = WalletUtils.getFileName2(path);
+                    String fileName = WalletUtils.getFileName(path);
                     msgText.setText(fileName);
                 } else {
                     msgText.setText("");

@@ -791,7 +791,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             // failure leaves it activated, so the next start picks it as the fallback selection.
             pinKeyDeviceManager.setActivatedKeyDevice(keyDeviceItem);
             if (keyDeviceItem.isKeyServerType()) {
-                if (!WalletUtils.isNetworkAvailable2(getApplicationContext())) {
+                if (!WalletUtils.isNetworkAvailable(getApplicationContext())) {
                     DebugLog.logError(TAG18, "connectNewKeyDevice: KeyServerType, network error");
                     // The key server is unreachable. When it was tried first and the selected page
                     // is a card, the card is retried after 200 ms in mode 5. Otherwise only the

@@ -200,7 +200,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 
 				// Checked before opening the picker because picking a contact immediately sends a
 				// replace request.
-				if (!WalletUtils.isNetworkAvailable2(getApplicationContext())) {
+				if (!WalletUtils.isNetworkAvailable(getApplicationContext())) {
 					showMessageById(R.string.toast_message_check_network_error, false);
 					return;
 				}
@@ -231,7 +231,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 			@Override
 			public void onClick(View view) {
 
-				if (!WalletUtils.isNetworkAvailable2(getApplicationContext())) {
+				if (!WalletUtils.isNetworkAvailable(getApplicationContext())) {
 					showMessageById(R.string.toast_message_check_network_error, false);
 					return;
 				}
@@ -317,7 +317,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 			case 1017:
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					// The network is checked again because time may pass while the picker is open.
-					if (WalletUtils.isNetworkAvailable2(getApplicationContext())) {
+					if (WalletUtils.isNetworkAvailable(getApplicationContext())) {
 						FabricEvents.trustedContactReplaceEvent();
 						String sip_account_2 = data.getStringExtra("selected_sip_account");
 						// The old email is read from the cache, not from the field, because the
@@ -371,7 +371,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 				break;
 			case 1018:
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					if (WalletUtils.isNetworkAvailable2(getApplicationContext())) {
+					if (WalletUtils.isNetworkAvailable(getApplicationContext())) {
 						FabricEvents.trustedContactReplaceEvent();
 						String sip_account_2 = data.getStringExtra("selected_sip_account");
 						// Same flow as 1017, using the second cached email and slot 2.

@@ -181,7 +181,7 @@ public class GoogleActivity extends BasePinCodeActivity
             checkPlayServices();
         } else if (credential.getSelectedAccount() == null) {
             chooseAccount();
-        } else if (!FileUtils.isNetworkAvailable2(context)) {
+        } else if (!FileUtils.isNetworkAvailable(context)) {
             AppLogger.logError(TAG, "No network connection available.");
         } else {
             AppLogger.logDebug(TAG, "startBackup()");
@@ -232,7 +232,7 @@ public class GoogleActivity extends BasePinCodeActivity
             checkPlayServices();
         } else if (credential.getSelectedAccount() == null) {
             chooseAccount();
-        } else if (!FileUtils.isNetworkAvailable2(context)) {
+        } else if (!FileUtils.isNetworkAvailable(context)) {
             AppLogger.logError(TAG, "No network connection available.");
         } else {
             AppLogger.logDebug(TAG, "startRestore()");

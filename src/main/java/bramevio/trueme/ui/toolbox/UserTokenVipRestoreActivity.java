@@ -331,7 +331,7 @@ public class UserTokenVipRestoreActivity extends BaseAppCompatActivity
 
                 // Network is checked before opening the picker, since its result leads to a server
                 // call.
-                if (!FileUtils.isNetworkAvailable2(getApplicationContext())) {
+                if (!FileUtils.isNetworkAvailable(getApplicationContext())) {
                     showMessageById(R.string.toast_message_check_network_error, false);
                 } else {
                     // Non-empty prefs override the array entries, so the picker receives the
@@ -361,7 +361,7 @@ public class UserTokenVipRestoreActivity extends BaseAppCompatActivity
             @Override
             public void onClick(View v) {
 
-                if (!FileUtils.isNetworkAvailable2(getApplicationContext())) {
+                if (!FileUtils.isNetworkAvailable(getApplicationContext())) {
                     showMessageById(R.string.toast_message_check_network_error, false);
                 } else {
                     String vipAccount1 = SharedPrefManager.getInstance().loadVipAccount1();
@@ -396,7 +396,7 @@ public class UserTokenVipRestoreActivity extends BaseAppCompatActivity
 
                     // Network is checked again because the result triggers a server call, and time
                     // has passed in the picker.
-                    if (!FileUtils.isNetworkAvailable2(getApplicationContext())) {
+                    if (!FileUtils.isNetworkAvailable(getApplicationContext())) {
                         showMessageById(R.string.toast_message_check_network_error, false);
                     } else {
                         FabricEvents.trustedContactReplaceEvent();
@@ -452,7 +452,7 @@ public class UserTokenVipRestoreActivity extends BaseAppCompatActivity
             case REQUEST_PICK_CONTACT_2:
                 if (resultCode == Activity.RESULT_OK && data != null) {
 
-                    if (!FileUtils.isNetworkAvailable2(getApplicationContext())) {
+                    if (!FileUtils.isNetworkAvailable(getApplicationContext())) {
                         showMessageById(R.string.toast_message_check_network_error, false);
                     } else {
 

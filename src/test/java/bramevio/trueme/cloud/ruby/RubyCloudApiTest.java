@@ -189,10 +189,10 @@ public class RubyCloudApiTest {
     public void serverErrorsBecomeRestfulErrorCodes() {
         // A nested error object wins over the outer code: account disabled and account not exist.
         RestfulError disabled = errorOf(httpFailure(403, "{\"code\":1,\"error\":{\"message\":\"disabled\",\"code\":401}}"));
-        assertTrue(WalletUtils.isDisableError2(disabled.getErrorCode()));
+        assertTrue(WalletUtils.isDisableError(disabled.getErrorCode()));
         RestfulError missing = errorOf(httpFailure(404, "{\"message\":\"no such account\",\"code\":404}"));
-        assertTrue(WalletUtils.isAccountNotExistError2(missing.getErrorCode()));
-        assertFalse(WalletUtils.isDisableError2(missing.getErrorCode()));
+        assertTrue(WalletUtils.isAccountNotExistError(missing.getErrorCode()));
+        assertFalse(WalletUtils.isDisableError(missing.getErrorCode()));
         // A plain-text error value keeps the outer code; a body that is not JSON gives code 2.
         assertEquals(777, errorOf(httpFailure(400, "{\"error\":\"reoobe\",\"code\":777}")).getErrorCode());
         assertEquals(2, errorOf(httpFailure(500, "not json")).getErrorCode());

@@ -909,7 +909,7 @@ public class D2BoxCommodityExchangeFragment extends BaseFragment implements OnSw
 
                 // The network check comes before the flag, so an offline tap does not lock the
                 // button.
-                if (!WalletUtils.isNetworkAvailable2(D2BoxCommodityExchangeFragment.this.getContext())) {
+                if (!WalletUtils.isNetworkAvailable(D2BoxCommodityExchangeFragment.this.getContext())) {
                     D2BoxCommodityExchangeFragment.this.showToastFromResource(R.string.toast_message_check_network_error);
 
                     return;

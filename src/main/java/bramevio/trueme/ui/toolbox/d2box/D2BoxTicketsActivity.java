@@ -432,7 +432,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 	private void runExecutor(final boolean bFullSync, final DoneCallback doneCallback) {
 		LogEx.d(TAG, "runExecutor()");
 
-		if (!FileUtils.isNetworkAvailable2(this)) {
+		if (!FileUtils.isNetworkAvailable(this)) {
 			LogEx.w(TAG, "runExecutor: network is not available");
 			showMessage(getResources().getString(R.string.oobe_email_sign_up_check_network), false); // 沒有網路
 			if (doneCallback != null) doneCallback.onDone();

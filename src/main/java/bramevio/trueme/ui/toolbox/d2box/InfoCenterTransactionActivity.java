@@ -446,7 +446,7 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
         DebugLog.logDebug(TAG, "runD2BoxExecutor()");
         // Without a network, the callback runs at once, so the reload from the database still
         // happens and ends the spinner.
-        if (!WalletUtils.isNetworkAvailable2(InfoCenterTransactionActivity.this)){
+        if (!WalletUtils.isNetworkAvailable(InfoCenterTransactionActivity.this)){
             DebugLog.logWarn(TAG, "runD2BoxExecutor: network is not available");
             showMessage(getResources().getString(R.string.oobe_email_sign_up_check_network), false);
             if (callback != null){
@@ -494,7 +494,7 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
      */
     private void syncAllInBackground(final boolean bUserRefresh, final SyncDoneCallback callback) {
         DebugLog.logDebug(TAG, "runExecutor()");
-        if (!WalletUtils.isNetworkAvailable2(InfoCenterTransactionActivity.this)){
+        if (!WalletUtils.isNetworkAvailable(InfoCenterTransactionActivity.this)){
             DebugLog.logWarn(TAG, "runExecutor: network is not available");
             showMessage(getResources().getString(R.string.oobe_email_sign_up_check_network), false);
             if (callback != null){
@@ -546,7 +546,7 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
      */
     private void syncInfoCenterInBackground(final boolean bUserRefresh, final SyncDoneCallback callback) {
         DebugLog.logDebug(TAG, "runInfoCenterExecutor()");
-        if (!WalletUtils.isNetworkAvailable2(InfoCenterTransactionActivity.this)){
+        if (!WalletUtils.isNetworkAvailable(InfoCenterTransactionActivity.this)){
             DebugLog.logWarn(TAG, "runInfoCenterExecutor: network is not available");
             showMessage(getResources().getString(R.string.oobe_email_sign_up_check_network), false);
             if (callback != null){

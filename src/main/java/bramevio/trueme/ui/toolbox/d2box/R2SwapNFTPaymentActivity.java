@@ -224,7 +224,7 @@ public class R2SwapNFTPaymentActivity extends BasePinCodeActivity implements Vie
                 AppLogger.logDebug(TAG, "onClick(): save button");
                 // The checks run in order, and the first one that fails ends the click: network
                 // first, then the owner-only account check.
-                if (!FileUtils.isNetworkAvailable2(this)) {
+                if (!FileUtils.isNetworkAvailable(this)) {
                     showMessageById(R.string.oobe_email_sign_up_check_network, true);
                     return;
                 }

@@ -845,7 +845,7 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
 
             case R.id.save_button:
                 AppLogger.logDebug(TAG, "onClick(): save button");
-                if (!WalletUtils.isNetworkAvailable2(this)) {
+                if (!WalletUtils.isNetworkAvailable(this)) {
                     showMessageById(R.string.oobe_email_sign_up_check_network, true);
                     break;
                 }

@@ -146,7 +146,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
             // The confirm dialog opens only when the network is available, so the delete request
             // is never sent while offline from this button.
             case R.id.delete_button:
-                if (FileUtils.isNetworkAvailable2(this)) {
+                if (FileUtils.isNetworkAvailable(this)) {
                     showDialog2(getDeleteConfirmFragment(getApplicationContext()));
                 } else {
                     AppLogger.logError(TAG, "onClick: NO NETWORK");

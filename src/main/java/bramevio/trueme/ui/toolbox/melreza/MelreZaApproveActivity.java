@@ -561,7 +561,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
                 DebugLog.logDebug(TAG, "onClick(): save button");
                 // The network check comes before the ready check, so a tap without network does
                 // not block later taps.
-                if (!WalletUtils.isNetworkAvailable2(this)) {
+                if (!WalletUtils.isNetworkAvailable(this)) {
                     showMessageById(R.string.oobe_email_sign_up_check_network, true);
                     return;
                 }

@@ -611,7 +611,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
             case R.id.delete_button:
                 // Without a network the delete dialog is not shown at all, and only a message
                 // appears.
-                if (!WalletUtils.isNetworkAvailable2(this)) {
+                if (!WalletUtils.isNetworkAvailable(this)) {
                     AppLogger.logError(LOG_TAG, "onClick: NO NETWORK");
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;

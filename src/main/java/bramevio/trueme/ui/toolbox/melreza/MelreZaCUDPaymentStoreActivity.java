@@ -746,7 +746,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                 checkInputData();
                 break;
             case R.id.create_store_button:
-                if (!WalletUtils.isNetworkAvailable2(this)) {
+                if (!WalletUtils.isNetworkAvailable(this)) {
                     AppLogger.logError(TAG, "onClick: NO NETWORK");
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;
@@ -811,7 +811,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                 });
                 break;
             case R.id.delete_button:
-                if (!WalletUtils.isNetworkAvailable2(this)) {
+                if (!WalletUtils.isNetworkAvailable(this)) {
                     AppLogger.logError(TAG, "onClick: NO NETWORK");
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;
@@ -819,7 +819,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                 showDialog2(getDeleteConfirmFragment(getApplicationContext()));
                 break;
             case R.id.update_store_button:
-                if (!WalletUtils.isNetworkAvailable2(this)) {
+                if (!WalletUtils.isNetworkAvailable(this)) {
                     AppLogger.logError(TAG, "onClick: NO NETWORK");
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;

@@ -1023,7 +1023,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
         // Without a network the callback still completes, so the DB list is reloaded and the
         // refresh UI is released rather than left spinning.
-        if (!WalletUtils.isNetworkAvailable2(MelreZaCoinHistoryActivity.this)) {
+        if (!WalletUtils.isNetworkAvailable(MelreZaCoinHistoryActivity.this)) {
             AppLogger.logWarn(TAG, "synCreditHistory: network is not available");
             showMessage(getResources().getString(R.string.oobe_email_sign_up_check_network), false);
             if (null != callback) {

@@ -329,7 +329,7 @@ public class MelreZaCurrencyRateActivity extends BasePinCodeActivity implements 
      */
     private void syncWalletHistory(final boolean bShowToast, final SyncCallback callback) {
         AppLogger.logDebug(TAG, "synWalletHistory()");
-        if (WalletUtils.isNetworkAvailable2(this)) {
+        if (WalletUtils.isNetworkAvailable(this)) {
             ExecutorService executor = Executors.newFixedThreadPool(1);
             executor.execute(new Runnable() {
                 @Override

@@ -230,7 +230,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // When offline the pick is dropped before pickedAccounts is touched, so
                     // nothing changes locally or on the server.
-                    if (!FileUtils.isNetworkAvailable2(getApplicationContext())) {
+                    if (!FileUtils.isNetworkAvailable(getApplicationContext())) {
                         showMessageById(R.string.toast_message_check_network_error, false);
                         return;
                     }
@@ -261,7 +261,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
                 break;
             case PICK_STORE_NOTIFY_ACCOUNT2:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    if (!FileUtils.isNetworkAvailable2(getApplicationContext())) {
+                    if (!FileUtils.isNetworkAvailable(getApplicationContext())) {
                         showMessageById(R.string.toast_message_check_network_error, false);
                         return;
                     }
@@ -448,7 +448,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
             @Override
             public void onClick(View view) {
                 // check network before jump to contact picker
-                if (!FileUtils.isNetworkAvailable2(getApplicationContext())) {
+                if (!FileUtils.isNetworkAvailable(getApplicationContext())) {
                     showMessageById(R.string.toast_message_check_network_error, false);
                     return;
                 }
@@ -484,7 +484,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
             @Override
             public void onClick(View view) {
                 // check network before jump to contact picker
-                if (!FileUtils.isNetworkAvailable2(getApplicationContext())) {
+                if (!FileUtils.isNetworkAvailable(getApplicationContext())) {
                     showMessageById(R.string.toast_message_check_network_error, false);
                     return;
                 }

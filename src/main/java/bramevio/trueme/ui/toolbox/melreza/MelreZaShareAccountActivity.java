@@ -285,7 +285,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
         firstPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (! FileUtils.isNetworkAvailable2(getApplicationContext())) {
+                if (! FileUtils.isNetworkAvailable(getApplicationContext())) {
                     showMessageById(R.string.toast_message_check_network_error, false);
                     return;
                 }
@@ -317,7 +317,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
         secondPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (! FileUtils.isNetworkAvailable2(getApplicationContext())) {
+                if (! FileUtils.isNetworkAvailable(getApplicationContext())) {
                     showMessageById(R.string.toast_message_check_network_error, false);
                     return;
                 }
@@ -368,7 +368,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
                 if (resultCode == Activity.RESULT_OK && resultIntent != null) {
                     // The network check runs before selectedAccounts changes, so an offline result
                     // is dropped entirely.
-                    if (! FileUtils.isNetworkAvailable2(getApplicationContext())) {
+                    if (! FileUtils.isNetworkAvailable(getApplicationContext())) {
                         showMessageById(R.string.toast_message_check_network_error, false);
                         break;
                     }
@@ -402,7 +402,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
 
             case 1018:    // Contact picked for the second account.
                 if (resultCode == Activity.RESULT_OK && resultIntent != null) {
-                    if (! FileUtils.isNetworkAvailable2(getApplicationContext())) {
+                    if (! FileUtils.isNetworkAvailable(getApplicationContext())) {
                         showMessageById(R.string.toast_message_check_network_error, false);
                         break;
                     }

@@ -465,7 +465,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 				finish();
 				break;
 			case R.id.sign_up:
-				if (!WalletUtils.isNetworkAvailable2(this)) {
+				if (!WalletUtils.isNetworkAvailable(this)) {
 					DebugLog.logError(TAG, "onClick: NO NETWORK");
 					showMessageById(R.string.oobe_email_sign_up_check_network, false);
 					break;
@@ -485,7 +485,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 				handler.sendMessageDelayed(handler.obtainMessage(MSG_SUBMIT), 0);
 				break;
 			case R.id.resend:
-				if (!WalletUtils.isNetworkAvailable2(this)) {
+				if (!WalletUtils.isNetworkAvailable(this)) {
 					DebugLog.logError(TAG, "onClick: NO NETWORK");
 					showMessageById(R.string.oobe_email_sign_up_check_network, false);
 					break;

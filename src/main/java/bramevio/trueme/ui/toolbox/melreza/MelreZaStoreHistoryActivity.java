@@ -372,7 +372,7 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
      */
     private void syncWalletHistory(final boolean showToast, final SyncDoneListener syncDoneListener) {
         DebugLog.logDebug(LOG_TAG, "synWalletHistory()");
-        if (!WalletUtils.isNetworkAvailable2(this)) {
+        if (!WalletUtils.isNetworkAvailable(this)) {
             DebugLog.logWarn(LOG_TAG, "synWalletHistory: network is not available");
             showMessage(getResources().getString(R.string.oobe_email_sign_up_check_network), false);
             if (syncDoneListener != null) {

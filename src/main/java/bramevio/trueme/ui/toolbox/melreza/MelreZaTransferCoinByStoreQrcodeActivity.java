@@ -752,7 +752,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
 
                 // The network check comes first, so neither the transfer nor the approval step
                 // starts while offline.
-                if (!WalletUtils.isNetworkAvailable2(this)) {
+                if (!WalletUtils.isNetworkAvailable(this)) {
                     this.showMessageById(R.string.oobe_email_sign_up_check_network, true);
                     return;
                 }

@@ -467,7 +467,7 @@ public class MelreZaWithDrawActivity extends BasePinCodeActivity
                 AppLogger.logDebug(TAG, "onClick(): save button");
                 // Without a network connection the screen stays open with a message and nothing is
                 // handed off.
-                if (!WalletUtils.isNetworkAvailable2(this)) {
+                if (!WalletUtils.isNetworkAvailable(this)) {
                     showMessageById(R.string.oobe_email_sign_up_check_network, true);
                     return;
                 }

@@ -133,7 +133,7 @@ public class MelreZaWithDrawConfirmActivity extends BasePinCodeActivity
                 AppLogger.logDebug(TAG, "onClick(): save button");
                 // The network check comes first. Offline clicks show a message and never touch
                 // canSubmit.
-                boolean networkAvailable = FileUtils.isNetworkAvailable2(this);
+                boolean networkAvailable = FileUtils.isNetworkAvailable(this);
                 if (!networkAvailable) {
                     showMessageById(R.string.oobe_email_sign_up_check_network, true);
                 } else {
@@ -156,7 +156,7 @@ public class MelreZaWithDrawConfirmActivity extends BasePinCodeActivity
 
             case R.id.bottom_multi_sign_button: {
                 AppLogger.logDebug(TAG, "onClick(): bottom_multi_sign_button");
-                boolean networkAvailable = FileUtils.isNetworkAvailable2(this);
+                boolean networkAvailable = FileUtils.isNetworkAvailable(this);
                 if (!networkAvailable) {
                     showMessageById(R.string.oobe_email_sign_up_check_network, true);
                 } else {

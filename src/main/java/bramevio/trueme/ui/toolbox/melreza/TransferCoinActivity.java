@@ -356,7 +356,7 @@ public class TransferCoinActivity extends BasePinCodeActivity implements
                 DebugLog.logDebug(TAG, "onClick(): save button");
 
                 // Nothing is sent without a network; the message is shown and the click ends here.
-                if (!WalletUtils.isNetworkAvailable2(this)) {
+                if (!WalletUtils.isNetworkAvailable(this)) {
                     showMessageById(R.string.oobe_email_sign_up_check_network, true);
                     break;
                 }

@@ -422,7 +422,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
             // Checks the network before asking for confirmation. The confirm dialog's tag is not
             // matched in onClickConfirmButton, so its OK goes to the base class.
             case R.id.delete_button:
-                if (!WalletUtils.isNetworkAvailable2(this)) {
+                if (!WalletUtils.isNetworkAvailable(this)) {
                     AppLogger.logError(TAG, "onClick: NO NETWORK");
                     this.showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;

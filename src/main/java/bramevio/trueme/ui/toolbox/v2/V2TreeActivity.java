@@ -563,7 +563,7 @@ public class V2TreeActivity extends BasePinCodeActivity implements
         AppLogger.logDebug(TAG, "runExecutor()");
 
 
-        boolean hasNetwork = WalletUtils.isNetworkAvailable2(this);
+        boolean hasNetwork = WalletUtils.isNetworkAvailable(this);
         if (!hasNetwork) {
             AppLogger.logWarn(TAG, "runExecutor: network is not available");
             showMessage(getResources().getString(R.string.oobe_email_sign_up_check_network), false);

@@ -479,7 +479,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
                 showMessageById(R.string.toast_d2_hdwallet_address_copy_to_system_clipboard, false);
                 break;
             case R.id.delete_button:
-                if (!WalletUtils.isNetworkAvailable2(this)) {
+                if (!WalletUtils.isNetworkAvailable(this)) {
                     AppLogger.logError(logTag, "onClick: NO NETWORK");
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;
