@@ -474,7 +474,7 @@ public class SetPinCodeFragment
                 pinCodeManager.savePinCode(passcode);
                 showToastFromResource(R.string.toast_pin_code_setting_success);
 
-                FabricEvents.pincodeEnableEvent2();
+                FabricEvents.pincodeEnableEvent();
 
 
                 if (hostActivity != null) {

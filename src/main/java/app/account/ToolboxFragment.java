@@ -2030,7 +2030,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                 intentViewWebmail.putExtra("extra_webpage_url", webMailUrl);
                 DebugLog.logDebugIfEnabled(TAG, "start WebView url = " + webMailUrl);
                 activity.startActivity(intentViewWebmail);
-                FabricEvents.webMailInEvent2();
+                FabricEvents.webMailInEvent();
                 break;
             case ITEM_PAIR_SPARE_R2_CARD:
                 onPairSpareCardItemClick();

@@ -142,7 +142,7 @@ public abstract class FabricEvents extends Handler
 		logEvent("ix_2fa_noti_approve");
 	}
 
-	public static void sendVoipOutgoingEvent2() {
+	public static void sendVoipOutgoingEvent() {
 		AppLogger.logDebug(logTag, "sendVoipOutgoingEvent()");
 		logEvent("ix_voip_outgoing");
 	}
@@ -186,7 +186,7 @@ public abstract class FabricEvents extends Handler
 		logEvent("ix_unpair_lastkey");
 	}
 
-	public static void pincodeDisableEvent2() {
+	public static void pincodeDisableEvent() {
 		AppLogger.logDebug(logTag, "pincodeDisableEvent()");
 		logEvent("ix_pin_disable");
 	}
@@ -196,12 +196,12 @@ public abstract class FabricEvents extends Handler
 		logEvent("ix_unpair_sparekey");
 	}
 
-	public static void pincodeEnableEvent2() {
+	public static void pincodeEnableEvent() {
 		AppLogger.logDebug(logTag, "pincodeEnableEvent()");
 		logEvent("ix_pin_enable");
 	}
 
-	public static void webMailInEvent2() {
+	public static void webMailInEvent() {
 		AppLogger.logDebug(logTag, "webMailInEvent()");
 		logEvent("ix_webmail_in");
 	}
@@ -211,7 +211,7 @@ public abstract class FabricEvents extends Handler
 		logEvent("ix_pin_reach_limit");
 	}
 
-	public static void webMailOutEvent2() {
+	public static void webMailOutEvent() {
 		AppLogger.logDebug(logTag, "webMailOutEvent()");
 		logEvent("ix_webmail_out");
 	}
@@ -221,7 +221,7 @@ public abstract class FabricEvents extends Handler
 	 * parameters. For example, type 2 gives "ix_receive_image". Any other type, such as 5, is
 	 * reported as "ix_receive_file" with the file extension in "ext".
 	 */
-	public static void receiveFileEvent2(String filePath) {
+	public static void receiveFileEvent(String filePath) {
 		AppLogger.logDebug(logTag, "receiveFileEvent()");
 
 		boolean needExtra = true;
@@ -278,7 +278,7 @@ public abstract class FabricEvents extends Handler
 		}
 	}
 
-	public static void receiveTextEvent2() {
+	public static void receiveTextEvent() {
 		AppLogger.logDebug(logTag, "receiveTextEvent()");
 		logEvent("ix_receive_text");
 	}
@@ -565,7 +565,7 @@ public abstract class FabricEvents extends Handler
 		logEvent(eventR2dropEnter);
 	}
 
-	public static void fakePincodeDisableEvent2() {
+	public static void fakePincodeDisableEvent() {
 		AppLogger.logDebug(logTag, "fakePincodeDisableEvent()");
 		logEvent("ix_pin_fake_disable");
 	}
@@ -575,7 +575,7 @@ public abstract class FabricEvents extends Handler
 		logEvent(eventRecoverGenerate);
 	}
 
-	public static void fakePincodeEnableEvent2() {
+	public static void fakePincodeEnableEvent() {
 		AppLogger.logDebug(logTag, "fakePincodeEnableEvent()");
 		logEvent("ix_pin_fake_enable");
 	}
@@ -631,10 +631,10 @@ public abstract class FabricEvents extends Handler
 	}
 
 	/**
-	 * Same mapping as receiveFileEvent2 with the "ix_send_" prefix. Only unlisted types attach the
+	 * Same mapping as receiveFileEvent with the "ix_send_" prefix. Only unlisted types attach the
 	 * "ext" parameter, for example "ix_send_file" with the extension in "ext".
 	 */
-	public static void sendFileEvent2(String filePath) {
+	public static void sendFileEvent(String filePath) {
 		AppLogger.logDebug(logTag, "sendFileEvent()");
 
 		boolean needExtra = true;
@@ -783,7 +783,7 @@ public abstract class FabricEvents extends Handler
 		logEvent("ix_2fa_landingpage_reject");
 	}
 
-	public static void sendShareContactEvent2() {
+	public static void sendShareContactEvent() {
 		AppLogger.logDebug(logTag, "sendShareContactEvent()");
 		logEvent("ix_send_share_contact");
 	}
@@ -793,7 +793,7 @@ public abstract class FabricEvents extends Handler
 		logEvent("ix_contactlist_longpress_android");
 	}
 
-	public static void sendTextEvent2() {
+	public static void sendTextEvent() {
 		AppLogger.logDebug(logTag, "sendTextEvent()");
 		logEvent("ix_send_text");
 	}
@@ -837,7 +837,7 @@ public abstract class FabricEvents extends Handler
 	}
 
 	public static void trackFile(String filePath) {
-		receiveFileEvent2(filePath);
+		receiveFileEvent(filePath);
 	}
 
 	public static void unpairActivatedKeyEvent() {
@@ -846,9 +846,5 @@ public abstract class FabricEvents extends Handler
 
 	public static void unpairSpareKeyEvent() {
 		unpairedSpareKeyEvent();
-	}
-
-	public static void webMailInEvent() {
-		webMailInEvent2();
 	}
 }

@@ -318,7 +318,7 @@ public class PinCodeManager {
         mPinCodeState = PIN_CODE_ALREADY_CHECK;
 
         if (pinCodeString.equals(mFakePinCodeString)) {
-            FabricEvents.fakePincodeDisableEvent2();
+            FabricEvents.fakePincodeDisableEvent();
             mSharedPrefManager.clearIsFakeMode();
             mSharedPrefManager.clearFakePinCode();
             mFakePinCodeString = "";
@@ -332,7 +332,7 @@ public class PinCodeManager {
             SharedPrefManager.getInstance(mContext).clearPinCode();
             mPinCodeState = PIN_CODE_NOT_SET;
             mPinCodeString = "";
-            FabricEvents.pincodeDisableEvent2();
+            FabricEvents.pincodeDisableEvent();
             mMode = MODE_MORMAL;
         }
     }
@@ -346,7 +346,7 @@ public class PinCodeManager {
             SharedPrefManager.getInstance().setPreloadImageFilesSaved(false);
             SharedPrefManager.getInstance().setPreloadImageFilesSaving(false);
             mbsetFakePinCode = true;
-            FabricEvents.fakePincodeEnableEvent2();
+            FabricEvents.fakePincodeEnableEvent();
     }
 
     public void setPinCodeFragment(AppCompatActivity context, int containerViewId) {

@@ -140,7 +140,7 @@ public class RubyLogManager {
                 bDecrypted ? "decrypted text received" : "text_received", 0, "", content,
                 senderContact, receiverContact, groupItem, callback);
 
-        FabricEvents.receiveTextEvent2();
+        FabricEvents.receiveTextEvent();
     }
 
     /**
@@ -176,7 +176,7 @@ public class RubyLogManager {
                 setSubtype, 0, "",
                 content, senderContact, receiverContact, setGroupItem, bNeedAddDatabase, callback);
 
-        FabricEvents.sendTextEvent2();
+        FabricEvents.sendTextEvent();
     }
 
     /**
@@ -212,7 +212,7 @@ public class RubyLogManager {
         info.groupItem = groupItem;
         addLog(info, bNeedAddDatabase, callback);
 
-        FabricEvents.sendTextEvent2();
+        FabricEvents.sendTextEvent();
     }
 
     /**
@@ -249,7 +249,7 @@ public class RubyLogManager {
         info.groupItem = groupItem;
         addLog(info, bNeedAddDatabase, callback);
 
-        FabricEvents.sendTextEvent2();
+        FabricEvents.sendTextEvent();
     }
 
     /**
@@ -289,7 +289,7 @@ public class RubyLogManager {
                 filePath, "",
                 senderContact, receiverContact, callback);
 
-        FabricEvents.receiveFileEvent2(filePath);
+        FabricEvents.receiveFileEvent(filePath);
     }
 
     /**
@@ -308,7 +308,7 @@ public class RubyLogManager {
                 filePath, "",
                 senderContact, receiverContact, callback);
 
-        FabricEvents.sendFileEvent2(filePath);
+        FabricEvents.sendFileEvent(filePath);
     }
 
     /**
@@ -338,7 +338,7 @@ public class RubyLogManager {
                 filePath, "",
                 senderContact, receiverContact, groupItem, callback);
 
-        FabricEvents.sendFileEvent2(filePath);
+        FabricEvents.sendFileEvent(filePath);
     }
 
     /**
@@ -391,7 +391,7 @@ public class RubyLogManager {
                 "", content,
                 senderContact, receiverContact, callback);
 
-        FabricEvents.sendShareContactEvent2();
+        FabricEvents.sendShareContactEvent();
     }
 
     public void addReceiveShareContactLog(final boolean autoDelete, final ContactShortcut senderContact,
@@ -650,7 +650,7 @@ public class RubyLogManager {
                 "r9 supporter credit transfer request received", 0, "", content,
                 senderContact, receiverContact, groupItem, callback);
 
-        FabricEvents.receiveTextEvent2();
+        FabricEvents.receiveTextEvent();
     }
 
     public void addSendR9SupportLog(final boolean autoDelete,
@@ -668,7 +668,7 @@ public class RubyLogManager {
                 "r9 supporter credit transfer request sent", 0, "", content,
                 senderContact, receiverContact, groupItem, callback);
 
-        FabricEvents.receiveTextEvent2();
+        FabricEvents.receiveTextEvent();
     }
 
     /**
@@ -769,7 +769,7 @@ public class RubyLogManager {
         addLog(autoDelete, "call",
                 "call out", senderContact, receiverContact, callback);
 
-        FabricEvents.sendVoipOutgoingEvent2();
+        FabricEvents.sendVoipOutgoingEvent();
     }
 
     /**

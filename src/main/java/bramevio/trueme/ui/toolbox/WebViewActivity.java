@@ -42,7 +42,7 @@ public class WebViewActivity extends BasePinCodeActivity
                 AppLogger.logDebug(TAG,"onClick: close button");
                 // Of the four buttons, only close sets a result for the caller.
                 this.setResult(RESULT_OK);
-                FabricEvents.webMailOutEvent2();
+                FabricEvents.webMailOutEvent();
                 finish();
                 break;
 
