@@ -103,8 +103,8 @@ public class NotificationHelper {
      * replaces the extras of the earlier PendingIntent when the Account2faInfo Intents match.
      * Different uids can collide on hash, and a null uid throws.
      */
-    public static void addApproveAction2(Context context, NotificationCompat.Builder builder, String uid, ApproveRequest approveRequest) {
-        DebugLog.logDebug(logTag, "addApproveAction2()");
+    public static void addApproveAction(Context context, NotificationCompat.Builder builder, String uid, ApproveRequest approveRequest) {
+        DebugLog.logDebug(logTag, "addApproveAction()");
         int requestId = uid.hashCode();
         PendingIntent approvePendingIntent = PendingIntent.getBroadcast(context, requestId,
                 Account2faInfo.getApproveIntent(requestId, uid, approveRequest),
@@ -114,12 +114,12 @@ public class NotificationHelper {
     }
 
     /**
-     * Uses the same request code and the same Account2faInfo Intent builder as addApproveAction2,
+     * Uses the same request code and the same Account2faInfo Intent builder as addApproveAction,
      * so for one uid both resolve to the same PendingIntent. Only the icon and the label differ,
      * and the label is a fixed English string, not a resource.
      */
-    public static void addAutoApproveAction2(Context context, NotificationCompat.Builder builder, String uid, ApproveRequest approveRequest) {
-        DebugLog.logDebug(logTag, "addAutoApproveAction2()");
+    public static void addAutoApproveAction(Context context, NotificationCompat.Builder builder, String uid, ApproveRequest approveRequest) {
+        DebugLog.logDebug(logTag, "addAutoApproveAction()");
 
         int requestId = uid.hashCode();
         PendingIntent approvePendingIntent = PendingIntent.getBroadcast(context, requestId,
@@ -389,8 +389,8 @@ public class NotificationHelper {
      * Missing keys read as "" or 0. An unknown command still posts a notification with an empty
      * title and body.
      */
-    public static void showV2WalletNotification2(String commandName, String strJsonData) {
-        String logTitle = "showV2WalletNotification2()";
+    public static void showV2WalletNotification(String commandName, String strJsonData) {
+        String logTitle = "showV2WalletNotification()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -713,8 +713,8 @@ public class NotificationHelper {
      * notificationId as request code but carry different actions, so each resolves to its own
      * PendingIntent.
      */
-    public static void setAddRequestAction2(Context context, NotificationCompat.Builder builder, int notificationId, VoipAddAccountCommand vaac, String nickName) {
-        String logTitle = "setAddRequestAction2()";
+    public static void setAddRequestAction(Context context, NotificationCompat.Builder builder, int notificationId, VoipAddAccountCommand vaac, String nickName) {
+        String logTitle = "setAddRequestAction()";
         DebugLog.logDebug(logTag, logTitle);
 
         String messageBody;
@@ -726,7 +726,7 @@ public class NotificationHelper {
             messageBody = context.getString(R.string.notification_add_account_request_key_valid, nickName);
             builder.addAction(dismiss.build());
         } else {
-            DebugLog.logDebug(logTag, "setAddRequestAction2: getApproveIntent");
+            DebugLog.logDebug(logTag, "setAddRequestAction: getApproveIntent");
 
             // Approve Action
             PendingIntent approvePendingIntent = PendingIntent.getBroadcast(context, notificationId, createApproveIntent(notificationId, vaac), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
@@ -1144,8 +1144,8 @@ public class NotificationHelper {
      * Broadcasts are sent before the switch, so they fire even for actions that end up posting
      * nothing.
      */
-    public static void showPremiumTransferSuccess2(String action, String fromMail, String transactionId, String success, String r2PremiumType, int counts) {
-        String logTitle = "showPremiumTransferSuccess2()";
+    public static void showPremiumTransferSuccess(String action, String fromMail, String transactionId, String success, String r2PremiumType, int counts) {
+        String logTitle = "showPremiumTransferSuccess()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -1266,9 +1266,9 @@ public class NotificationHelper {
      * A status of "cb-aml" (ignoring case) swaps in the rejected message. A null or empty status
      * keeps the normal one. Unknown actions post nothing.
      */
-    public static void showCybavoTransferSuccess2(String action, String transactionId, String status, String currency
+    public static void showCybavoTransferSuccess(String action, String transactionId, String status, String currency
             , double usdtBalance, double usdcBalance, String cbExServiceState, String walletAddress) {
-        String logTitle = "showCybavoTransferSuccess2()";
+        String logTitle = "showCybavoTransferSuccess()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -1334,9 +1334,9 @@ public class NotificationHelper {
         notificationManager.notify(notificationId, builder.build());
     }
 
-    public static void showCommodityTransferSuccess2(String peerAddress, String status, String action, double commodityPrice, int counts
+    public static void showCommodityTransferSuccess(String peerAddress, String status, String action, double commodityPrice, int counts
             , String fiatCurrency, int commodityId) {
-        String logTitle = "showCommodityTransferSuccess2()";
+        String logTitle = "showCommodityTransferSuccess()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -1413,8 +1413,8 @@ public class NotificationHelper {
      * Posts only after OOBE and only when isSignUpContactNotOwner holds; otherwise it returns with
      * a warning. A null rsp throws at the result check.
      */
-    public static void showR2ApproveSuccess2(String transactionId, Auth52reject rsp) {
-        String logTitle = "showR2ApproveSuccess2()";
+    public static void showR2ApproveSuccess(String transactionId, Auth52reject rsp) {
+        String logTitle = "showR2ApproveSuccess()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -1498,9 +1498,9 @@ public class NotificationHelper {
         notificationManager.notify(notificationId, builder.build());
     }
 
-    public static void showR2SwapTransferResult2(String action, String fromMail, String toMail, String success,
+    public static void showR2SwapTransferResult(String action, String fromMail, String toMail, String success,
                                                 String payload, String transactionId, String currency) {
-        String logTitle = "showR2SwapTransferResult2()";
+        String logTitle = "showR2SwapTransferResult()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -1542,7 +1542,7 @@ public class NotificationHelper {
                             // An empty list means no log matched the transaction id, and nothing
                             // is changed.
                             if (logList.size() == 0) {
-                                DebugLog.logError(logTag, "showR2SwapTransferResult2, getAllLogsByTransactionId logList is empty");
+                                DebugLog.logError(logTag, "showR2SwapTransferResult, getAllLogsByTransactionId logList is empty");
                                 return;
                             }
                             // Only the first element is updated. Which log that is depends on the
@@ -1587,7 +1587,7 @@ public class NotificationHelper {
                     @Override
                     public void onLogList(List logList) {
                         if (logList.size() == 0) {
-                            DebugLog.logError(logTag, "showR2SwapTransferResult2, getAllLogsByTransactionId logList is empty");
+                            DebugLog.logError(logTag, "showR2SwapTransferResult, getAllLogsByTransactionId logList is empty");
                             return;
                         }
                         LogItem r2SwapTransferTransactionId = (LogItem) logList.get(0);
@@ -1655,8 +1655,8 @@ public class NotificationHelper {
      * Only "expired" and "done" post, and both open the transaction list on the MFA channel. The
      * owner comparison runs first and throws if the signed-up contact or its email is null.
      */
-    public static void showAuth52MultiSignResult2(String action, String sender, String result, String transactionId) {
-        String logTitle = "showAuth52MultiSignResult2()";
+    public static void showAuth52MultiSignResult(String action, String sender, String result, String transactionId) {
+        String logTitle = "showAuth52MultiSignResult()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();
         if (!rubyCloudManager.isOOBECompleted()) {
@@ -1736,7 +1736,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Shares addApproveAction2's request code for the same uid. The two remain separate
+     * Shares addApproveAction's request code for the same uid. The two remain separate
      * PendingIntents only while Account2faInfo gives them Intents that differ by action or
      * component.
      */
@@ -2109,8 +2109,8 @@ public class NotificationHelper {
      * Starts NotificationService before posting. The tap target sends the splash-start action back
      * to that same service, with the clear-top extra set to false.
      */
-    public void notifyServiceOnlineOnR2Service2(Context context) {
-        DebugLog.logDebug(logTag, "notifyServiceOnlineOnR2Service2()");
+    public void notifyServiceOnlineOnR2Service(Context context) {
+        DebugLog.logDebug(logTag, "notifyServiceOnlineOnR2Service()");
         context.startService(new Intent(context, NotificationService.class));
         Intent intent = new Intent("com.fiziico.trueme.start_splash_activity_from_service");
         intent.putExtra("extra_need_flag_activity_clear_top", false);
@@ -2125,8 +2125,8 @@ public class NotificationHelper {
      * Both branches do the same thing. With a null contact neither the body nor the tap target is
      * set, but the end-call button is still added.
      */
-    public void onNotifyCallAnsweredOnR2Service2(boolean isIncoming, ContactShortcut contactShortcut) {
-        DebugLog.logDebug(logTag, "onNotifyCallAnsweredOnR2Service2()");
+    public void onNotifyCallAnsweredOnR2Service(boolean isIncoming, ContactShortcut contactShortcut) {
+        DebugLog.logDebug(logTag, "onNotifyCallAnsweredOnR2Service()");
         NotificationCompat.Builder builder = NotificationHelper.buildServiceNotification(context, false, false);
         if (isIncoming) {
             if (contactShortcut != null) {
@@ -2388,7 +2388,7 @@ public class NotificationHelper {
      * A null contact returns after the OOBE check. The self contact opens its own RR2 history; any
      * other contact opens the contact screen with the contact as JSON.
      */
-    public static void showRR2Bulletin2(ContactShortcut contactShortcut, String senderName, String command, int ttl) {
+    public static void showRR2Bulletin(ContactShortcut contactShortcut, String senderName, String command, int ttl) {
         String logTitle = "showRR2Bulletin()";
         DebugLog.logDebug(logTag, logTitle);
         RubyCloudManager rubyCloudManager = RubyCloudManager.getInstance();

@@ -639,7 +639,7 @@ public class Ruby2faManager {
             // An auto-approved request shows only the auto-approve action, because the reply was
             // already sent.
             case TYPE_AUTO_CONFIRM:
-                NotificationHelper.addAutoApproveAction2(mContext, builder, ruby2faType, approveReq);
+                NotificationHelper.addAutoApproveAction(mContext, builder, ruby2faType, approveReq);
                 break;
             case TYPE_NEED_PIN_CODE:
                 NotificationHelper.setApprove2faContentIntent(mContext, builder, ruby2faType, approveReq);
@@ -648,7 +648,7 @@ public class Ruby2faManager {
                 break;
             case TYPE_CONFIRM_START:
                 NotificationHelper.setApprove2faContentIntent(mContext, builder, ruby2faType, approveReq);
-                NotificationHelper.addApproveAction2(mContext, builder, ruby2faType, approveReq);
+                NotificationHelper.addApproveAction(mContext, builder, ruby2faType, approveReq);
                 NotificationHelper.addRejectAction(mContext, builder, ruby2faType, approveReq);
                 break;
         }

@@ -337,7 +337,7 @@ public class RubyAccountManager {
 
             switch (type) {
                 case 1://add_request
-                    NotificationHelper.setAddRequestAction2(mContext, builder, notificationId, addAccountCommand, senderUsername);
+                    NotificationHelper.setAddRequestAction(mContext, builder, notificationId, addAccountCommand, senderUsername);
                     break;
                 case 2://add_approve
                     NotificationHelper.showAddAccountApproved(mContext, builder, notificationId, addAccountCommand, contactShortcut);

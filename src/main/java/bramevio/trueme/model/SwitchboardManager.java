@@ -3484,7 +3484,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
         } else {
             maybeCallContact = getContactByMailFromMap(call.getToNumber());
         }
-        NotificationHelper.getInstance().onNotifyCallAnsweredOnR2Service2(bCaller, maybeCallContact);
+        NotificationHelper.getInstance().onNotifyCallAnsweredOnR2Service(bCaller, maybeCallContact);
 
         showIncomingActivity(getCallingContact());
     }

@@ -1648,7 +1648,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 						DebugLog.logError(logTag, "VOIP_COMMAND_V2_WALLET: payload is null");
 						return;
 					} else {
-						NotificationHelper.getInstance().showV2WalletNotification2(cat, payload);
+						NotificationHelper.getInstance().showV2WalletNotification(cat, payload);
 					}
 				}
 				catch (Exception e){
@@ -1985,7 +1985,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 							String sub_type = json_tokenList.optString("sub_type");
 							int counts = json_tokenList.optInt("counts");
 
-							NotificationHelper.getInstance().showPremiumTransferSuccess2(
+							NotificationHelper.getInstance().showPremiumTransferSuccess(
 									transfer_type, sender, to_receiver, transfer_status, type, counts);
 						}
 					}
@@ -2014,7 +2014,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 							ExpiredTimeInfo expiredTimeInfo = SharedPrefManager.getInstance(
 									ApplicationContextHelper.getInstance().getContext()).loadAccountExpiredDate();
 							if(!TextUtils.isEmpty(auth52payload.approver_account)) {
-								NotificationHelper.getInstance().showR2ApproveSuccess2(
+								NotificationHelper.getInstance().showR2ApproveSuccess(
 										auth52payload.approver_account, auth52payload.reject);
 							}
 							if(auth52payload.balance != null && !TextUtils.isEmpty(auth52payload.balance.value)) {
@@ -2033,7 +2033,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 							ExpiredTimeInfo expiredTimeInfo = SharedPrefManager.getInstance(
 									ApplicationContextHelper.getInstance().getContext()).loadAccountExpiredDate();
 							if(!TextUtils.isEmpty(auth52payload.approver_account)) {
-								NotificationHelper.getInstance().showR2ApproveSuccess2(
+								NotificationHelper.getInstance().showR2ApproveSuccess(
 										auth52payload.approver_account, auth52payload.reject);
 							}
 							if(auth52payload.balance != null && !TextUtils.isEmpty(auth52payload.balance.value)) {
@@ -2066,7 +2066,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 						Gson gson = new Gson();
 						Auth52payload auth52payload = gson.fromJson(payload, Auth52payload.class);
 						if(auth52payload != null) {
-							NotificationHelper.getInstance().showR2ApproveSuccess2(
+							NotificationHelper.getInstance().showR2ApproveSuccess(
 									auth52payload.approver_account, auth52payload.reject);
 						}
 						if(auth52payload.counts != null && !TextUtils.isEmpty(auth52payload.counts.value)) {
@@ -2183,7 +2183,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 								cybavo_withdraw_counts = 0.0 + credits;
 							}
 
-							NotificationHelper.getInstance().showCybavoTransferSuccess2(
+							NotificationHelper.getInstance().showCybavoTransferSuccess(
 									transfer_type, sender, transfer_status, d2_wallet_coin_name,
 									cybavo_deposit_counts, cybavo_withdraw_counts, deposit_hdaddress, from_hdaddress);
 							return;
@@ -2240,7 +2240,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 									double credits = json_payload.optDouble("credit");
 									int quantities = json_payload.optInt("quantities");
 									int commodity_list_id = json_payload.optInt("commodity_list_id");
-									NotificationHelper.getInstance().showCommodityTransferSuccess2(accountFrom, status, type, credits, quantities, coin_name, commodity_list_id);
+									NotificationHelper.getInstance().showCommodityTransferSuccess(accountFrom, status, type, credits, quantities, coin_name, commodity_list_id);
 									break;
 								}
 							}
@@ -2285,7 +2285,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 						int expired_at = json_payload.optInt("expired_at");
 						int now = json_payload.optInt("now");
 
-						NotificationHelper.getInstance().showAuth52MultiSignResult2(
+						NotificationHelper.getInstance().showAuth52MultiSignResult(
 								noti_cat, initiator, receiver, result);
 					}
 				}
@@ -2324,7 +2324,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 						String coinName = json_payload.optString("coin_name");
 						int timestamp = json_payload.optInt("timestamp");
 
-						NotificationHelper.getInstance().showR2SwapTransferResult2(
+						NotificationHelper.getInstance().showR2SwapTransferResult(
 								cat, sender, to_receiver, transfer_status, "type", transaction_id, coinName);
 					}
 				}
@@ -2420,13 +2420,13 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 									SwitchboardManager.getInstance().setContactListRR2BulletinMap(targetId, bulletinList);
 									ApplicationContextHelper.getInstance().getContext().sendBroadcast(
 											new Intent("rr2_bulletin"));
-	                                NotificationHelper.getInstance().showRR2Bulletin2(contact, subject, content, createdAt);
+	                                NotificationHelper.getInstance().showRR2Bulletin(contact, subject, content, createdAt);
 								} else {
 									RR2Manager.getInstance().updateRR2SubscribedAutoAddContactByFan(targetId,
 											new bramevio.trueme.cloud.ruby.Callback.ContactShortcutCallback() {
 										@Override
 										public void onSucceeded(ContactShortcut fanContact) {
-											NotificationHelper.getInstance().showRR2Bulletin2(fanContact, subject, content, createdAt);
+											NotificationHelper.getInstance().showRR2Bulletin(fanContact, subject, content, createdAt);
 										}
 
 										@Override

@@ -41,7 +41,7 @@ public class NotificationTapRoutingTest {
     @Test
     public void serviceNotificationTapOpensTheSplashScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        NotificationHelper.getInstance(app).notifyServiceOnlineOnR2Service2(app);
+        NotificationHelper.getInstance(app).notifyServiceOnlineOnR2Service(app);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getNotification(NotificationHelper.serviceNotificationId);

@@ -1554,7 +1554,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         // page opens at once.
         if (SharedPrefManager.getInstance().isPreloadImageFilesSaved()
                 || SharedPrefManager.getInstance().isPreloadImageFilesSaving()) {
-            NotificationHelper.getInstance().notifyServiceOnlineOnR2Service2(this);
+            NotificationHelper.getInstance().notifyServiceOnlineOnR2Service(this);
             CasperAgentManager.getInstance().gotoMainActivity(this, true, arguments);
             finishSplashActivity();
             overridePendingTransition(0, R.anim.splash_fade_out);
@@ -1574,7 +1574,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             public void onSucceeded(int fileType, File file) {
                 SharedPrefManager.getInstance().setPreloadImageFilesSaved(true);
 
-                NotificationHelper.getInstance().notifyServiceOnlineOnR2Service2(activity);
+                NotificationHelper.getInstance().notifyServiceOnlineOnR2Service(activity);
                 CasperAgentManager.getInstance().gotoMainActivity(activity, true, arguments);
                 finishSplashActivity();
                 overridePendingTransition(0, R.anim.splash_fade_out);
@@ -1584,7 +1584,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             public void onFailed(String errorMessage) {
                 SharedPrefManager.getInstance().setPreloadImageFilesSaved(true);
 
-                NotificationHelper.getInstance().notifyServiceOnlineOnR2Service2(activity);
+                NotificationHelper.getInstance().notifyServiceOnlineOnR2Service(activity);
                 CasperAgentManager.getInstance().gotoMainActivity(activity, true, arguments);
                 finishSplashActivity();
                 overridePendingTransition(0, R.anim.splash_fade_out);
