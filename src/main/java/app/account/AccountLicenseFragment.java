@@ -129,7 +129,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
         // by the time onPageSelected can post to it.
         mainHandler = new MsgHandler(this);
         registrar = new LostFoundDialogPresenter();
-        registrar.setFragmentManager2(getFragmentManager());
+        registrar.setFragmentManager(getFragmentManager());
     }
 
     @Override

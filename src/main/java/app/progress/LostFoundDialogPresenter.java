@@ -36,11 +36,6 @@ public class LostFoundDialogPresenter {
     }
 
     /** The same as dismissDialog; some callers use this name. */
-    public void dismissDialog2() {
-        dismissDialog();
-    }
-
-    /** The same as dismissDialog; some callers use this name. */
     public void dismiss() {
         dismissDialog();
     }
@@ -56,16 +51,6 @@ public class LostFoundDialogPresenter {
             AppLogger.logError(TAG, "setFragmentManager(): manager should not be null");
         }
         this.fragmentManager = manager;
-    }
-
-    /** The same as setFragmentManager; some callers use this name. */
-    public void setFragmentManager2(FragmentManager manager) {
-        setFragmentManager(manager);
-    }
-
-    /** The same as showDialog; some callers use this name. */
-    public void showDialog9(int type, int status, String text, LostFoundDialogFragment.ActionListener listener) {
-        showDialog(type, status, text, listener);
     }
 
     /**
@@ -202,10 +187,5 @@ public class LostFoundDialogPresenter {
         if (dialog.isAdded()) {
             dialog.setProgress(progress);
         }
-    }
-
-    /** The same as updateProgressText; some callers use this name. */
-    public void updateProgressText2(int progress) {
-        updateProgressText(progress);
     }
 }

@@ -145,7 +145,7 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
         mLostFoundDialogPresenter = new LostFoundDialogPresenter();
         // Messages for this fragment go through a handler that holds it only weakly.
         mainHandler = new RR2FanPageFragment.MsgHandler(this);
-        mLostFoundDialogPresenter.setFragmentManager2(getFragmentManager());
+        mLostFoundDialogPresenter.setFragmentManager(getFragmentManager());
     }
 
     @Override

@@ -438,7 +438,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 case 4:
                     switch (buttonId) {
                         case 24:
-                            progressDialog.dismissDialog2();
+                            progressDialog.dismissDialog();
                             break;
                     }
             }
@@ -452,11 +452,11 @@ public class FileModeActivity extends BasePinCodeActivity
                         // Button 25 closes both the dialog and the activity, while button 24
                         // closes only the dialog.
                         case 25:
-                            progressDialog.dismissDialog2();
+                            progressDialog.dismissDialog();
                             finish();
                             break;
                         case 24:
-                            progressDialog.dismissDialog2();
+                            progressDialog.dismissDialog();
                             break;
                     }
             }
@@ -474,7 +474,7 @@ public class FileModeActivity extends BasePinCodeActivity
      */
     final void initProgressDialog() {
         progressDialog = new LostFoundDialogPresenter();
-        progressDialog.setFragmentManager2(getSupportFragmentManager());
+        progressDialog.setFragmentManager(getSupportFragmentManager());
     }
 
     private MessageDialogFragment.DialogListener deleteDialogListener = new MessageDialogFragment.DialogListener() {
@@ -683,7 +683,7 @@ public class FileModeActivity extends BasePinCodeActivity
         setSnackbarContainer2(findViewById(R.id.base_container));
 
         progressDialog = new LostFoundDialogPresenter();
-        progressDialog.setFragmentManager2(getSupportFragmentManager());
+        progressDialog.setFragmentManager(getSupportFragmentManager());
 
         // Get the extra of incoming Intent to set the mode of file select activity.
         Intent incomingIntent = getIntent();
@@ -2506,8 +2506,8 @@ public class FileModeActivity extends BasePinCodeActivity
         if (progressDialog == null) {
             initProgressDialog();
         }
-        progressDialog.dismissDialog2();
-        progressDialog.showDialog9(4, 24, null, progressListener);
+        progressDialog.dismissDialog();
+        progressDialog.showDialog(4, 24, null, progressListener);
     }
 
     /**
@@ -2577,7 +2577,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                             if (progressDialog == null) {
                                                 initProgressDialog();
                                             }
-                                            progressDialog.dismissDialog2();
+                                            progressDialog.dismissDialog();
 
                                             // Shows the batch icon again under the same rule
                                             // onResume uses.
@@ -2602,7 +2602,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                             if (progressDialog == null) {
                                                 initProgressDialog();
                                             }
-                                            progressDialog.dismissDialog2();
+                                            progressDialog.dismissDialog();
 
                                             if(contact != null && SwitchboardManager.getInstance().isContainSharedHashX3Group(contact.getEmail()) && mode == FILE_MODE_SHOW_GROUP_LIST_X3_DOCUMENT){
                                                 AppCompatImageView batchDownloadGroupX3View = findViewById(R.id.batch_download_x3_group);
@@ -2620,7 +2620,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                 if (progressDialog == null) {
                                     initProgressDialog();
                                 }
-                                progressDialog.dismissDialog2();
+                                progressDialog.dismissDialog();
                             }
                         });
                     }
@@ -2634,7 +2634,7 @@ public class FileModeActivity extends BasePinCodeActivity
                             if (progressDialog == null) {
                                 initProgressDialog();
                             }
-                            progressDialog.dismissDialog2();
+                            progressDialog.dismissDialog();
                         }
                     });
                 }

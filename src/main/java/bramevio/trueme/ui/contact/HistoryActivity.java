@@ -990,7 +990,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         actionDispatcher.dismissDialog();
                         // Once the accept is sent, dialog 28 is swapped for dialog 31, which only
                         // closes.
-                        actionDispatcher.showDialog9(5, 31, null, HistoryActivity.this.logRequest);
+                        actionDispatcher.showDialog(5, 31, null, HistoryActivity.this.logRequest);
                         break;
                     case 29:
                     case 30:
@@ -2841,7 +2841,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     showDialog2(getGenericFailDialog2(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
                 } else {
                     actionDispatcher.dismissDialog();
-                    actionDispatcher.showDialog9(5, 30, null, logRequest);
+                    actionDispatcher.showDialog(5, 30, null, logRequest);
                 }
 
                 // The progress dialog is hidden on the UI thread in both outcomes.
@@ -2990,7 +2990,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 // Reached only after both the confirm and the wallet refresh
                                 // succeed.
                                 actionDispatcher.dismissDialog();
-                                actionDispatcher.showDialog9(
+                                actionDispatcher.showDialog(
                                         5,
                                         29,
                                         balance, logRequest);
@@ -3010,7 +3010,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     // A failed wallet refresh, after a successful confirm, lands
                                     // on the same dialog 30 as a failed confirm.
                                     actionDispatcher.dismissDialog();
-                                    actionDispatcher.showDialog9(
+                                    actionDispatcher.showDialog(
                                         5,
                                         30,
                                         null, logRequest);
@@ -3031,7 +3031,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             showDialog2(getGenericFailDialog2(error, getString(R.string.xcoin_name),  getString(R.string.dialog_message_v2_quota)));
                         }else {
                             actionDispatcher.dismissDialog();
-                            actionDispatcher.showDialog9(
+                            actionDispatcher.showDialog(
                                 5,
                                 30,
                                 null, logRequest);
@@ -3065,7 +3065,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 actionDispatcher.dismissDialog();
                 // The item is serialized for the dialog before its status is set to 2, so the
                 // dialog JSON still carries the old status.
-                actionDispatcher.showDialog9(5,
+                actionDispatcher.showDialog(5,
                         45, new Gson().toJson(premiumTransferItem),
                         logRequest);
 
@@ -3092,7 +3092,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
 
                 actionDispatcher.dismissDialog();
-                actionDispatcher.showDialog9(5,
+                actionDispatcher.showDialog(5,
                         46, new Gson().toJson(premiumTransferItem),
                         logRequest);
             }
@@ -3122,7 +3122,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 RubyLogManager.getInstance(HistoryActivity.this).updateLogItem(updatedItem, null);
 
                 actionDispatcher.dismissDialog();
-                actionDispatcher.showDialog9(5,
+                actionDispatcher.showDialog(5,
                         45, new Gson().toJson(premiumTransferItem),
                         logRequest);
 
@@ -3172,7 +3172,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
 
                 actionDispatcher.dismissDialog();
-                actionDispatcher.showDialog9(5,
+                actionDispatcher.showDialog(5,
                         46, new Gson().toJson(premiumTransferItem),
                         logRequest);
             }
@@ -4570,7 +4570,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             premiumTransferItem.senderUsername = contactShortcut.getUsername();
                             logItem = boundItem;
                             actionDispatcher.dismissDialog();
-                            actionDispatcher.showDialog9(5, 44, new Gson().toJson(premiumTransferItem), logRequest);
+                            actionDispatcher.showDialog(5, 44, new Gson().toJson(premiumTransferItem), logRequest);
                             break;
                         case "credits sent": {
                             // This uses the same gate as a received premium transfer: status 1,
@@ -4593,7 +4593,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                             + " " + coinName,
                                     contactShortcut.getUsername());
                             actionDispatcher.dismissDialog();
-                            actionDispatcher.showDialog9(5, 28,
+                            actionDispatcher.showDialog(5, 28,
                                     extra.creditDialogExraInfoJsonObjectToJsonString(),
                                     logRequest);
                             break;
@@ -4706,7 +4706,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     boundItem.getReadStatus() != 104) {
                                 logItem = boundItem;
                                 actionDispatcher.dismissDialog();
-                                actionDispatcher.showDialog9(5, 41, "", logRequest);
+                                actionDispatcher.showDialog(5, 41, "", logRequest);
                             }
                             break;
                         default:

@@ -480,7 +480,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
 
         loadingDialog = new LostFoundDialogPresenter();
 
-        loadingDialog.setFragmentManager2(getSupportFragmentManager());
+        loadingDialog.setFragmentManager(getSupportFragmentManager());
 
         // The layout must be set before any findViewById call below.
         setContentView(R.layout.activity_r2_drop);

@@ -110,7 +110,7 @@ public class R2DropActivity extends BasePinCodeActivity
         switchboardManager.registerOnSwitchboardListener(this);
 
         this.fragmentHelper = new LostFoundDialogPresenter();
-        this.fragmentHelper.setFragmentManager2(getSupportFragmentManager());
+        this.fragmentHelper.setFragmentManager(getSupportFragmentManager());
 
         setContentView(R.layout.activity_r2_drop);
         setSnackbarContainer2(this.findViewById(R.id.base_container));

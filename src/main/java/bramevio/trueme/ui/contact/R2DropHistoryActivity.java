@@ -635,7 +635,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                         RubyLogManager.getInstance(R2DropHistoryActivity.this).updateLogItem(logItem, null);
 
                         mCreditDialogHelper.dismissDialog();
-                        mCreditDialogHelper.showDialog9(5, 29, "", mCreditResponseCallback);
+                        mCreditDialogHelper.showDialog(5, 29, "", mCreditResponseCallback);
 
                         encryptTransferItemAndAddLog(mCreditTransferItem);
                     }
@@ -645,7 +645,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                         AppLogger.logError(TAG, "responseTransferCredit, onFailed");
                         RestfulError.safeLog(restfulError);
                         mCreditDialogHelper.dismissDialog();
-                        mCreditDialogHelper.showDialog9(5, 30, null, mCreditResponseCallback);
+                        mCreditDialogHelper.showDialog(5, 30, null, mCreditResponseCallback);
                     }
                 });
     }
@@ -1085,9 +1085,9 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         mFileChooser = new FileChooser();
         handler = new Handler(mContext.getMainLooper());
         mCreditDialogHelper = new LostFoundDialogPresenter();
-        mCreditDialogHelper.setFragmentManager2(getSupportFragmentManager());
+        mCreditDialogHelper.setFragmentManager(getSupportFragmentManager());
         mR2DropChatIsDeletedDialogHelper = new LostFoundDialogPresenter();
-        mR2DropChatIsDeletedDialogHelper.setFragmentManager2(getSupportFragmentManager());
+        mR2DropChatIsDeletedDialogHelper.setFragmentManager(getSupportFragmentManager());
 
         Window window = getWindow();
         // FLAG_SECURE keeps the window out of screenshots, screen recording and non-secure
@@ -2913,7 +2913,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                                             mCreditTransferItem.coin_name, mCreditTransferItem.credit) + " " + currencyString,
                                             mPeerContact.getUsername());
                                     mCreditDialogHelper.dismissDialog();
-                                    mCreditDialogHelper.showDialog9(5, 28, creditDialogExraInfo.creditDialogExraInfoJsonObjectToJsonString(), mCreditResponseCallback);
+                                    mCreditDialogHelper.showDialog(5, 28, creditDialogExraInfo.creditDialogExraInfoJsonObjectToJsonString(), mCreditResponseCallback);
                                 }
                             }
                             break;
@@ -3148,7 +3148,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                         mCreditDialogHelper.dismissDialog();
                         // Shown right away; respondToCreditTransfer replaces it when the server
                         // answers.
-                        mCreditDialogHelper.showDialog9(5, 31, null, mCreditResponseCallback);
+                        mCreditDialogHelper.showDialog(5, 31, null, mCreditResponseCallback);
                     }
                     break;
 

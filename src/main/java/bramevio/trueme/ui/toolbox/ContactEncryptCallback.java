@@ -40,10 +40,10 @@ class ContactEncryptCallback implements OnContactToJsonFileCallback {
         AppLogger.logError(GoogleActivity.TAG, "encryptContactToFile failed");
         if (activity.progressDialog == null) {
             activity.progressDialog = new LostFoundDialogPresenter();
-            activity.progressDialog.setFragmentManager2(activity.getSupportFragmentManager());
+            activity.progressDialog.setFragmentManager(activity.getSupportFragmentManager());
         }
         activity.progressDialog.dismissDialog();
-        activity.progressDialog.showDialog9(2, 17, null, activity.dialogListener);
+        activity.progressDialog.showDialog(2, 17, null, activity.dialogListener);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     case 8:
                         driveBackupHelper.cancelTasks();
                         progressDialog.dismissDialog();
-                        progressDialog.showDialog9(2, 13, null, dialogListener);
+                        progressDialog.showDialog(2, 13, null, dialogListener);
                         break;
 
                     // These ids close the screen with RESULT_OK. They are shown after backup
@@ -117,7 +117,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     case 11:
                         driveBackupHelper.cancelTasks();
                         progressDialog.dismissDialog();
-                        progressDialog.showDialog9(2, 14, null, dialogListener);
+                        progressDialog.showDialog(2, 14, null, dialogListener);
                         break;
 
                     // These ids only dismiss, so the user stays on this screen and can try again.
@@ -338,7 +338,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressDialog.updateProgressText2(Math.max(progress, 0));
+                            progressDialog.updateProgressText(Math.max(progress, 0));
                         }
                     });
                 }
@@ -351,11 +351,11 @@ public class GoogleActivity extends BasePinCodeActivity
                 // guard repeats in every callback below.
                 if (progressDialog == null) {
                     progressDialog = new LostFoundDialogPresenter();
-                    progressDialog.setFragmentManager2(getSupportFragmentManager());
+                    progressDialog.setFragmentManager(getSupportFragmentManager());
                 }
                 // The current dialog is dismissed first so only one dialog is visible.
                 progressDialog.dismissDialog();
-                progressDialog.showDialog9(2, 9, null, dialogListener);
+                progressDialog.showDialog(2, 9, null, dialogListener);
             }
 
             @Override
@@ -363,10 +363,10 @@ public class GoogleActivity extends BasePinCodeActivity
                 Log.d(TAG, "Backup onFailed()");
                 if (progressDialog == null) {
                     progressDialog = new LostFoundDialogPresenter();
-                    progressDialog.setFragmentManager2(getSupportFragmentManager());
+                    progressDialog.setFragmentManager(getSupportFragmentManager());
                 }
                 progressDialog.dismissDialog();
-                progressDialog.showDialog9(2, 15, null, dialogListener);
+                progressDialog.showDialog(2, 15, null, dialogListener);
             }
 
             @Override
@@ -374,7 +374,7 @@ public class GoogleActivity extends BasePinCodeActivity
                 Log.d(TAG, "Backup onFailed() UserRecoverableAuthIOException");
                 if (progressDialog == null) {
                     progressDialog = new LostFoundDialogPresenter();
-                    progressDialog.setFragmentManager2(getSupportFragmentManager());
+                    progressDialog.setFragmentManager(getSupportFragmentManager());
                 }
                 progressDialog.dismissDialog();
                 // After consent, onActivityResult finishes the screen. The upload is not restarted
@@ -404,7 +404,7 @@ public class GoogleActivity extends BasePinCodeActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressDialog.updateProgressText2(Math.max(progress, 0));
+                            progressDialog.updateProgressText(Math.max(progress, 0));
                         }
                     });
                 }
@@ -422,10 +422,10 @@ public class GoogleActivity extends BasePinCodeActivity
                         Log.e(TAG, "Restore onFinished, decryptFileToContact onFailed");
                         if (progressDialog == null) {
                             progressDialog = new LostFoundDialogPresenter();
-                            progressDialog.setFragmentManager2(getSupportFragmentManager());
+                            progressDialog.setFragmentManager(getSupportFragmentManager());
                         }
                         progressDialog.dismissDialog();
-                        progressDialog.showDialog9(2, 18, null, dialogListener);
+                        progressDialog.showDialog(2, 18, null, dialogListener);
                     }
 
                     @Override
@@ -433,10 +433,10 @@ public class GoogleActivity extends BasePinCodeActivity
                         Log.e(TAG, "Restore onFinished, decryptFileToContact onFileNotExist");
                         if (progressDialog == null) {
                             progressDialog = new LostFoundDialogPresenter();
-                            progressDialog.setFragmentManager2(getSupportFragmentManager());
+                            progressDialog.setFragmentManager(getSupportFragmentManager());
                         }
                         progressDialog.dismissDialog();
-                        progressDialog.showDialog9(2, 19, null, dialogListener);
+                        progressDialog.showDialog(2, 19, null, dialogListener);
                     }
 
                     @Override
@@ -450,10 +450,10 @@ public class GoogleActivity extends BasePinCodeActivity
                                 Log.e(TAG, "Restore onFinished, decryptFileToGroup onFailed");
                                 if (progressDialog == null) {
                                     progressDialog = new LostFoundDialogPresenter();
-                                    progressDialog.setFragmentManager2(getSupportFragmentManager());
+                                    progressDialog.setFragmentManager(getSupportFragmentManager());
                                 }
                                 progressDialog.dismissDialog();
-                                progressDialog.showDialog9(2, 12, null, dialogListener);
+                                progressDialog.showDialog(2, 12, null, dialogListener);
 
                                 // The cloud sync runs first. Keys are then fetched only for the
                                 // contacts that splitDifferentDomainContacts returns. An empty
@@ -482,10 +482,10 @@ public class GoogleActivity extends BasePinCodeActivity
                                 Log.e(TAG, "Restore onFinished, decryptFileToGroup onFileNotExist");
                                 if (progressDialog == null) {
                                     progressDialog = new LostFoundDialogPresenter();
-                                    progressDialog.setFragmentManager2(getSupportFragmentManager());
+                                    progressDialog.setFragmentManager(getSupportFragmentManager());
                                 }
                                 progressDialog.dismissDialog();
-                                progressDialog.showDialog9(2, 12, null, dialogListener);
+                                progressDialog.showDialog(2, 12, null, dialogListener);
 
                                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null, false, null);
                                 ArrayList returnList = FileUtils.splitDifferentDomainContacts(context);
@@ -511,10 +511,10 @@ public class GoogleActivity extends BasePinCodeActivity
                                 Log.d(TAG, "Restore onFinished, decryptFileToGroup onSucceeded");
                                 if (progressDialog == null) {
                                     progressDialog = new LostFoundDialogPresenter();
-                                    progressDialog.setFragmentManager2(getSupportFragmentManager());
+                                    progressDialog.setFragmentManager(getSupportFragmentManager());
                                 }
                                 progressDialog.dismissDialog();
-                                progressDialog.showDialog9(2, 12, null, dialogListener);
+                                progressDialog.showDialog(2, 12, null, dialogListener);
 
                                 RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null, false, null);
                                 ArrayList returnList = FileUtils.splitDifferentDomainContacts(context);
@@ -544,15 +544,15 @@ public class GoogleActivity extends BasePinCodeActivity
                 Log.d(TAG, "Restore onFailed()");
                 if (progressDialog == null) {
                     progressDialog = new LostFoundDialogPresenter();
-                    progressDialog.setFragmentManager2(getSupportFragmentManager());
+                    progressDialog.setFragmentManager(getSupportFragmentManager());
                 }
                 progressDialog.dismissDialog();
                 // Code 3 gets dialog 20, which leaves the screen open. Any other code gets 16,
                 // which closes it.
                 if(code == 3) {
-                    progressDialog.showDialog9(2, 20, null, dialogListener);
+                    progressDialog.showDialog(2, 20, null, dialogListener);
                 } else{
-                    progressDialog.showDialog9(2, 16, null, dialogListener);
+                    progressDialog.showDialog(2, 16, null, dialogListener);
                 }
             }
 
@@ -561,7 +561,7 @@ public class GoogleActivity extends BasePinCodeActivity
                 Log.d(TAG, "Restore onFailed() UserRecoverableAuthIOException");
                 if (progressDialog == null) {
                     progressDialog = new LostFoundDialogPresenter();
-                    progressDialog.setFragmentManager2(getSupportFragmentManager());
+                    progressDialog.setFragmentManager(getSupportFragmentManager());
                 }
                 progressDialog.dismissDialog();
                 startActivityForResult(e.getIntent(), REQUEST_USER_RECOVERABLE_AUTHORIZATION);
@@ -775,7 +775,7 @@ public class GoogleActivity extends BasePinCodeActivity
         // Created here so the callbacks normally find a presenter. Their null guards cover the
         // rest.
         progressDialog = new LostFoundDialogPresenter();
-        progressDialog.setFragmentManager2(getSupportFragmentManager());
+        progressDialog.setFragmentManager(getSupportFragmentManager());
     }
 
     private static void logSignInError(Exception e) {
@@ -810,7 +810,7 @@ public class GoogleActivity extends BasePinCodeActivity
                 encryptContactsToFile(this, credential);
             } else {
                 progressDialog.dismissDialog();
-                progressDialog.showDialog9(2, 11, null, dialogListener);
+                progressDialog.showDialog(2, 11, null, dialogListener);
                 googleRestore(this, credential);
             }
         }

@@ -24,12 +24,12 @@ class GroupEncryptCallback implements OnContactToJsonFileCallback {
         AppLogger.logDebug(GoogleActivity.TAG, "encryptGroupToFile success");
         if (contactCallback.activity.progressDialog == null) {
             contactCallback.activity.progressDialog = new LostFoundDialogPresenter();
-            contactCallback.activity.progressDialog.setFragmentManager2(contactCallback.activity.getSupportFragmentManager());
+            contactCallback.activity.progressDialog.setFragmentManager(contactCallback.activity.getSupportFragmentManager());
         }
         // Dialog 8 is shown before the upload starts, so its confirm can cancel the running Drive
         // tasks. It stays up during the upload and receives its progress updates.
         contactCallback.activity.progressDialog.dismissDialog();
-        contactCallback.activity.progressDialog.showDialog9(2,
+        contactCallback.activity.progressDialog.showDialog(2,
                 8, null, contactCallback.activity.dialogListener);
         contactCallback.activity.googleBackup(contactCallback.context, contactCallback.credential);
     }
@@ -39,10 +39,10 @@ class GroupEncryptCallback implements OnContactToJsonFileCallback {
         AppLogger.logError(GoogleActivity.TAG, "encryptGroupToFile failed");
         if (contactCallback.activity.progressDialog == null) {
             contactCallback.activity.progressDialog = new LostFoundDialogPresenter();
-            contactCallback.activity.progressDialog.setFragmentManager2(contactCallback.activity.getSupportFragmentManager());
+            contactCallback.activity.progressDialog.setFragmentManager(contactCallback.activity.getSupportFragmentManager());
         }
         contactCallback.activity.progressDialog.dismissDialog();
-        contactCallback.activity.progressDialog.showDialog9(2, 17, null, contactCallback.activity.dialogListener);
+        contactCallback.activity.progressDialog.showDialog(2, 17, null, contactCallback.activity.dialogListener);
     }
 
     @Override

@@ -863,7 +863,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 		handler = new MsgHandler(this);
 
 		fragmentHelper = new LostFoundDialogPresenter();
-		fragmentHelper.setFragmentManager2(getSupportFragmentManager());
+		fragmentHelper.setFragmentManager(getSupportFragmentManager());
 
 		fragmentManager = getSupportFragmentManager();
 

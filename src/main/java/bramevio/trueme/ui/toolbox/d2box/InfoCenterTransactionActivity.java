@@ -743,7 +743,7 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
         handler = new MessageHandler(this);
 
         progressDialogHelper = new LostFoundDialogPresenter();
-        progressDialogHelper.setFragmentManager2(getSupportFragmentManager());
+        progressDialogHelper.setFragmentManager(getSupportFragmentManager());
         fragmentManager = getSupportFragmentManager();
         transactionAdapter = new InfoCenterTransactionRecyclerViewAdapter(InfoCenterTransactionActivity.this);
         recyclerView = (RecyclerView) findViewById(R.id.history_recycler_view);

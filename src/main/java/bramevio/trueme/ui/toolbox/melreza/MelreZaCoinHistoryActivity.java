@@ -116,21 +116,21 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             if (dialogId == 4) {
                 switch (choiceId) {
                     case 24: {
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                     }
                     break;
                     case 25: {
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                     }
                     break;
 
                     case 26: {
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                     }
                     break;
 
                     case 27: {
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                     }
                     break;
 
@@ -145,20 +145,20 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             if (dialogId == 4) {
                 switch (choiceId) {
                     case 24: {
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                     }
                     break;
                     case 25: {
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                     }
                     break;
                     case 26: {
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                     }
                     break;
 
                     case 27: {
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                     }
                     break;
 
@@ -430,7 +430,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
     private void initDialogHelper() {
         dialogHelper = new LostFoundDialogPresenter();
-        dialogHelper.setFragmentManager2(getSupportFragmentManager());
+        dialogHelper.setFragmentManager(getSupportFragmentManager());
     }
 
     // Router
@@ -799,7 +799,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         // messageHandler straight away.
         messageHandler = new MessageHandler(this);
         dialogHelper = new LostFoundDialogPresenter();
-        dialogHelper.setFragmentManager2(getSupportFragmentManager());
+        dialogHelper.setFragmentManager(getSupportFragmentManager());
         fragmentManager = getSupportFragmentManager();
 
         historyAdapter = new MelreZaCoinHistoryAdapter(this);
@@ -1176,9 +1176,9 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         }
 
         // The current dialog is dismissed before a new one is shown, so only one is up at a time.
-        dialogHelper.dismissDialog2();
+        dialogHelper.dismissDialog();
         String message = RestfulError.getQrcodeErrMsg(getApplicationContext(), errorCode);
-        dialogHelper.showDialog9(4, 26, message, dialogCallback);
+        dialogHelper.showDialog(4, 26, message, dialogCallback);
     }
 
     private void showNetworkErrorDialogWithMessage(String msg) {
@@ -1188,8 +1188,8 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             initDialogHelper();
         }
 
-        dialogHelper.dismissDialog2();
-        dialogHelper.showDialog9(4, 26, msg, dialogCallback);
+        dialogHelper.dismissDialog();
+        dialogHelper.showDialog(4, 26, msg, dialogCallback);
     }
 
     private void showNoNetworkDialog() {
@@ -1199,8 +1199,8 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             initDialogHelper();
         }
 
-        dialogHelper.dismissDialog2();
-        dialogHelper.showDialog9(4, 27, null, dialogCallback);
+        dialogHelper.dismissDialog();
+        dialogHelper.showDialog(4, 27, null, dialogCallback);
     }
 
     private void showRechargeDialog() {
@@ -1210,8 +1210,8 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             initDialogHelper();
         }
 
-        dialogHelper.dismissDialog2();
-        dialogHelper.showDialog9(4, 24, null, dialogCallback);
+        dialogHelper.dismissDialog();
+        dialogHelper.showDialog(4, 24, null, dialogCallback);
     }
 
     private synchronized void updateListUI() {

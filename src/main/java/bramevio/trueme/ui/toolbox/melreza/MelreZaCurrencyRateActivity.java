@@ -81,16 +81,16 @@ public class MelreZaCurrencyRateActivity extends BasePinCodeActivity implements 
             if (dialogType == 4) {
                 switch (dialogAction) {
                     case 24:
-                        dialogPresenter.dismissDialog2();
+                        dialogPresenter.dismissDialog();
                         return;
                     case 25:
-                        dialogPresenter.dismissDialog2();
+                        dialogPresenter.dismissDialog();
                         return;
                     case 26:
-                        dialogPresenter.dismissDialog2();
+                        dialogPresenter.dismissDialog();
                         return;
                     case 27:
-                        dialogPresenter.dismissDialog2();
+                        dialogPresenter.dismissDialog();
                         return;
                     default:
                         return;
@@ -104,16 +104,16 @@ public class MelreZaCurrencyRateActivity extends BasePinCodeActivity implements 
             if (dialogType == 4) {
                 switch (dialogAction) {
                     case 24:
-                        dialogPresenter.dismissDialog2();
+                        dialogPresenter.dismissDialog();
                         return;
                     case 25:
-                        dialogPresenter.dismissDialog2();
+                        dialogPresenter.dismissDialog();
                         return;
                     case 26:
-                        dialogPresenter.dismissDialog2();
+                        dialogPresenter.dismissDialog();
                         return;
                     case 27:
-                        dialogPresenter.dismissDialog2();
+                        dialogPresenter.dismissDialog();
                         return;
                     default:
                         return;
@@ -484,7 +484,7 @@ RubyCloudApi.getInstance().getCurrencyRate(SharedPrefManager.getInstance().getCu
         // Created after setContentView. refreshOrInitCurrencyList does nothing while it is null.
         this.handler = new MessageHandler(this);
         this.dialogPresenter = new LostFoundDialogPresenter();
-        this.dialogPresenter.setFragmentManager2(getSupportFragmentManager());
+        this.dialogPresenter.setFragmentManager(getSupportFragmentManager());
         this.fragmentManager = getSupportFragmentManager();
         this.currencyRateAdapter = new CurrencyRateAdapter(this, this);
 

@@ -142,16 +142,16 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
             if (whichDialog == 4) {
                 switch (item) {
                     case 24:
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                         return;
                     case 25:
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                         return;
                     case 26:
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                         return;
                     case 27:
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                         return;
                 }
             }
@@ -162,16 +162,16 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
             if (whichDialog == 4) {
                 switch (item) {
                     case 24:
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                         return;
                     case 25:
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                         return;
                     case 26:
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                         return;
                     case 27:
-                        dialogHelper.dismissDialog2();
+                        dialogHelper.dismissDialog();
                         return;
                 }
             }
@@ -648,7 +648,7 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
         // through it.
         messageHandler = new ActivityHandler(this);
         dialogHelper = new LostFoundDialogPresenter();
-        dialogHelper.setFragmentManager2(getSupportFragmentManager());
+        dialogHelper.setFragmentManager(getSupportFragmentManager());
 
         fragmentManager = getSupportFragmentManager();
         historyAdapter = new WalletStoreListAdapter(this);

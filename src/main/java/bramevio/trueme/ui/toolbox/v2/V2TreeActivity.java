@@ -1015,7 +1015,7 @@ public class V2TreeActivity extends BasePinCodeActivity implements
         handler = new MsgHandler(this);
 
         dialogHelper = new LostFoundDialogPresenter();
-        dialogHelper.setFragmentManager2(getSupportFragmentManager());
+        dialogHelper.setFragmentManager(getSupportFragmentManager());
         fragmentManager = getSupportFragmentManager();
 
         treeAdapter = new InfoCenterTransactionRecyclerViewAdapter(this);
