@@ -76,18 +76,18 @@ public class NFCExampleActivity extends BasePinCodeActivity
             new GenericDialogFragment.GenericDialogListener() {
                 @Override
                 public void onCancelDialog(@Nullable String dialogTag) {
-                    hideDialog2();
+                    hideDialog();
                 }
 
                 @Override
                 public void onCancelButton(@Nullable String dialogTag) {
-                    hideDialog2();
+                    hideDialog();
                 }
 
                 @Override
                 public void onClickConfirmButton(@Nullable String dialogTag) {
                     DebugLog.logDebug("NFCExampleActivity", "ExitDialogListener: onClickConfirmButton()");
-                    hideDialog2();
+                    hideDialog();
 
                     // Guards against calling finish() again while the activity is already
                     // finishing.
@@ -106,7 +106,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
             };
 
     /**
-     * Returns null when context is null, so showDialog2 can receive null.
+     * Returns null when context is null, so showDialog can receive null.
      */
     @Nullable
     private GenericDialogFragment getExitDialogFragment(@Nullable Context context) {
@@ -144,12 +144,12 @@ public class NFCExampleActivity extends BasePinCodeActivity
             new GenericDialogFragment.GenericDialogListener() {
                 @Override
                 public void onCancelDialog(@Nullable String dialogTag) {
-                    hideDialog2();
+                    hideDialog();
                 }
 
                 @Override
                 public void onCancelButton(@Nullable String dialogTag) {
-                    hideDialog2();
+                    hideDialog();
                 }
 
                 @Override
@@ -158,7 +158,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
                     // Sends the user to this app's settings page, where the denied permission can
                     // be granted by hand.
                     startInstalledAppDetailsActivity2();
-                    hideDialog2();
+                    hideDialog();
                 }
 
                 @Override
@@ -203,18 +203,18 @@ public class NFCExampleActivity extends BasePinCodeActivity
             new GenericDialogFragment.GenericDialogListener() {
                 @Override
                 public void onCancelDialog(@Nullable String dialogTag) {
-                    hideDialog2();
+                    hideDialog();
                 }
 
                 @Override
                 public void onCancelButton(@Nullable String dialogTag) {
-                    hideDialog2();
+                    hideDialog();
                 }
 
                 @Override
                 public void onClickConfirmButton(@Nullable String dialogTag) {
                     DebugLog.logDebug("NFCExampleActivity", "mExpiredDialogListener: onClickConfirmButton()");
-                    hideDialog2();
+                    hideDialog();
                 }
 
                 @Override
@@ -348,7 +348,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
                 // This is the stored value read before the call, not a fresh read. No dialog is
                 // shown when nothing was stored.
                 if ((expiredTimeInfo != null) && (expiredTimeInfo.isExpired(true))) {
-                    showDialog2(getExpiredFragment(getApplicationContext()));
+                    showDialog(getExpiredFragment(getApplicationContext()));
                 }
             }
 
@@ -363,7 +363,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
                     TextView membersTitle = findViewById(R.id.members_title);
 
                     if ((expired) || (expiredTimeInfo.isExpired(true))) {
-                        showDialog2(getExpiredFragment(getApplicationContext()));
+                        showDialog(getExpiredFragment(getApplicationContext()));
                     }
                 }
 
@@ -376,7 +376,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
     }
 
     private void onPermissionDenied(@Nullable final Context context, List<String> permissionsList) {
-        showDialog2(getDenyDialogFragment(context));
+        showDialog(getDenyDialogFragment(context));
     }
 
     /**
@@ -438,7 +438,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
         // Any attached fragment, such as the chat fragment, means a session screen is up. Leaving
         // then needs confirmation through the exit dialog.
         if (!fragmentList.isEmpty()) {
-            showDialog2(getExitDialogFragment(this));
+            showDialog(getExitDialogFragment(this));
             return;
         }
 

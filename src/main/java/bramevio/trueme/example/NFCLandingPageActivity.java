@@ -135,7 +135,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
         @Override
         public void onCancelButton(String tag) {
             canRequestPermission = true;
-            hideDialog2();
+            hideDialog();
             finish();
         }
 
@@ -146,13 +146,13 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
             // Confirm calls startInstalledAppDetailsActivity2 and keeps the activity open. Cancel
             // and dismiss finish it.
             startInstalledAppDetailsActivity2();
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
         public void onCancelDialog(String tag) {
             canRequestPermission = true;
-            hideDialog2();
+            hideDialog();
             finish();
         }
 
@@ -170,7 +170,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
 
         @Override
         public void onCancelButton(String tag) {
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -179,13 +179,13 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
             canRequestPermission = true;
             // Confirm closes the activity. Cancel and dismiss only hide the dialog and leave
             // canRequestPermission unchanged.
-            hideDialog2();
+            hideDialog();
             finish();
         }
 
         @Override
         public void onCancelDialog(String tag) {
-            hideDialog2();
+            hideDialog();
         }
 
     };
@@ -227,7 +227,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
     private MessageDialogFragment createPermissionDialog(Context context) {
         AppLogger.logDebug(TAG, "getDenyDialogFragment()");
 
-        // Returns null without a context. Callers pass the result straight to showDialog2.
+        // Returns null without a context. Callers pass the result straight to showDialog.
         if (null == context) {
             AppLogger.logError(TAG, "context should not be");
             return null;
@@ -365,7 +365,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
                     // Any status other than valid is treated as expired. The stored text is
                     // removed under the transaction the server returned, and the dialog's OK then
                     // finishes the activity.
-                    showDialog2(createExpireDialog(context));
+                    showDialog(createExpireDialog(context));
                     SharedPrefManager.getInstance().deleteNFCEncryptText(encryptText, result.list[0].transaction);
                 }
             }
@@ -376,7 +376,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
                 // call the reject path makes. The activity finishes right after the join-fail
                 // dialog is shown.
                 SharedPrefManager.getInstance().deleteNFCEncryptText(encryptText, "");
-                showDialog2(createJoinFailDialog(context));
+                showDialog(createJoinFailDialog(context));
                 finish();
             }
 
@@ -408,7 +408,7 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
     }
 
     private void onPermissionDenied(Context context, List<String> permissions) {
-        showDialog2(createPermissionDialog(context));
+        showDialog(createPermissionDialog(context));
     }
     private void requestAudioPermission()
     {

@@ -326,7 +326,7 @@ public class HDWalletTransferManager {
                         AppLogger.logDebug(TAG, "transferCredit.onFailed");
                         // The server error code is appended in parentheses, for example "...
                         // (500)".
-                        activity.showDialog2(activity.getGenericFailAndFinishDialog2(activity.getString(R.string.transfer_credits_dialog_title)
+                        activity.showDialog(activity.getGenericFailAndFinishDialog2(activity.getString(R.string.transfer_credits_dialog_title)
                                 , activity.getString(R.string.transfer_credits_dialog_fail_message_by_not_allow_transfer)
                                         + " (" + String.valueOf(e.getErrorCode()) + ")"));
                         mTransferInfo.canTransfer = Boolean.valueOf(true);
@@ -407,10 +407,10 @@ public class HDWalletTransferManager {
                                     str = str.replace("USDT", activity.getString(R.string.xcoin_name));
                                 }
                             }
-                            activity.showDialog2(activity.createTransferFailDialog(activity, str));
+                            activity.showDialog(activity.createTransferFailDialog(activity, str));
                         } else {
                             // A null error still shows a dialog, with fixed text.
-                            activity.showDialog2(activity.createTransferFailDialog(activity, "error msg not found"));
+                            activity.showDialog(activity.createTransferFailDialog(activity, "error msg not found"));
                         }
                     }
                 });

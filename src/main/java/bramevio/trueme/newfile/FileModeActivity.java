@@ -181,9 +181,9 @@ public class FileModeActivity extends BasePinCodeActivity
                                     // asks to send.
                                     if(dialogTag == DIALOG_SHARE_TAG){
                                         String title = getString(R.string.picker_share_document_files);
-                                        showDialog5(createShareVrDialog(FileModeActivity.this , title));
+                                        showDialog(createShareVrDialog(FileModeActivity.this , title));
                                     }else{
-                                        showDialog5(createSendFileDialog(FileModeActivity.this));
+                                        showDialog(createSendFileDialog(FileModeActivity.this));
                                     }
                                 }
 
@@ -197,7 +197,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                     // dialog is shown and the block check follows. Without one,
                                     // the dismiss dialog asks before sending.
                                     if(switchboardManager.hasX3FileOwnerHash((String) listHash.get(0))) {
-                                        showDialog5(createCannotDecryptOutDialog((String) listHash.get(0)));
+                                        showDialog(createCannotDecryptOutDialog((String) listHash.get(0)));
 
                                         // checkBlockSendFile calls back right away and does not
                                         // wait for the dialog just shown, so the share or send can
@@ -221,7 +221,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                             public void onFail() {
                                                 AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onFail()");
                                                 final Context context = ApplicationContextHelper.getInstance().getContext();
-                                                showDialog5(createBlockSendFileDialog(context));
+                                                showDialog(createBlockSendFileDialog(context));
                                                 // The flag stays false after a blocked file, so no
                                                 // confirm in this instance sends again until
                                                 // onCreate or an X3 or R2 save sets it back.
@@ -231,7 +231,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                             }
                                         });
                                     }else {
-                                        showDialog5(createDismissDecryptOutDialog((String) listHash.get(0)));
+                                        showDialog(createDismissDecryptOutDialog((String) listHash.get(0)));
                                     }
                                 }
 
@@ -242,7 +242,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                     // remove-copy dialog, and only the owner branch also runs the
                                     // block check.
                                     if(switchboardManager.hasX3FileOwnerHash(((X3FileQuota) removeCopyList.get(0)).fileSha1)) {
-                                        showDialog5(createRemoveCopyDialog(((X3FileQuota) removeCopyList.get(0)).fileSha1));
+                                        showDialog(createRemoveCopyDialog(((X3FileQuota) removeCopyList.get(0)).fileSha1));
 
                                         FileModeActivity.this.checkBlockSendFile(new Callback.NormalCallback() {
                                             @Override
@@ -261,14 +261,14 @@ public class FileModeActivity extends BasePinCodeActivity
                                             public void onFail() {
                                                 AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onFail()");
                                                 final Context context = ApplicationContextHelper.getInstance().getContext();
-                                                showDialog5(createBlockSendFileDialog(context));
+                                                showDialog(createBlockSendFileDialog(context));
                                                 if(sendPending){
                                                     sendPending = false;
                                                 }
                                             }
                                         });
                                     }else {
-                                        showDialog5(createRemoveCopyDialog(((X3FileQuota) removeCopyList.get(0)).fileSha1));
+                                        showDialog(createRemoveCopyDialog(((X3FileQuota) removeCopyList.get(0)).fileSha1));
                                     }
                                 }
                             });
@@ -277,7 +277,7 @@ public class FileModeActivity extends BasePinCodeActivity
                         case FILE_MODE_DELETE_MEDIA:
                         case FILE_MODE_DELETE_X3_DOCUMENT:
                         case FILE_MODE_DELETE_GROUP_X3_DOCUMENT:
-                            showDialog5(createDeleteDialog(FileModeActivity.this));
+                            showDialog(createDeleteDialog(FileModeActivity.this));
                             break;
                         case FILE_MODE_UPLOAD_GROUP_X3_DOCUMENT:
                         case FILE_MODE_X3_TO_GROUP_X3_DOCUMENT:
@@ -291,9 +291,9 @@ public class FileModeActivity extends BasePinCodeActivity
 
                                     if(dialogTag == DIALOG_SHARE_TAG){
                                         String title = getString(R.string.picker_share_document_files);
-                                        showDialog5(createShareVrDialog(FileModeActivity.this , title));
+                                        showDialog(createShareVrDialog(FileModeActivity.this , title));
                                     }else{
-                                        showDialog5(createSendFileDialog(FileModeActivity.this));
+                                        showDialog(createSendFileDialog(FileModeActivity.this));
                                     }
                                 }
 
@@ -303,7 +303,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                                     final SwitchboardManager switchboardManager = SwitchboardManager.getInstance();
                                     if(switchboardManager.hasX3FileOwnerHash((String) listHash.get(0))) {
-                                        showDialog5(createCannotDecryptOutDialog((String) listHash.get(0)));
+                                        showDialog(createCannotDecryptOutDialog((String) listHash.get(0)));
 
                                         FileModeActivity.this.checkBlockSendFile(new Callback.NormalCallback() {
                                             @Override
@@ -322,14 +322,14 @@ public class FileModeActivity extends BasePinCodeActivity
                                             public void onFail() {
                                                 AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onFail()");
                                                 final Context context = ApplicationContextHelper.getInstance().getContext();
-                                                showDialog5(createBlockSendFileDialog(context));
+                                                showDialog(createBlockSendFileDialog(context));
                                                 if(sendPending){
                                                     sendPending = false;
                                                 }
                                             }
                                         });
                                     }else {
-                                        showDialog5(createDismissDecryptOutDialog((String) listHash.get(0)));
+                                        showDialog(createDismissDecryptOutDialog((String) listHash.get(0)));
                                     }
                                 }
 
@@ -337,7 +337,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                 public void onRemoveCopy(List removeCopyList) {
                                     final SwitchboardManager switchboardManager = SwitchboardManager.getInstance();
                                     if(switchboardManager.hasX3FileOwnerHash(((X3FileQuota) removeCopyList.get(0)).fileSha1)) {
-                                        showDialog5(createRemoveCopyDialog(((X3FileQuota) removeCopyList.get(0)).fileSha1));
+                                        showDialog(createRemoveCopyDialog(((X3FileQuota) removeCopyList.get(0)).fileSha1));
 
                                         FileModeActivity.this.checkBlockSendFile(new Callback.NormalCallback() {
                                             @Override
@@ -356,14 +356,14 @@ public class FileModeActivity extends BasePinCodeActivity
                                             public void onFail() {
                                                 AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onFail()");
                                                 final Context context = ApplicationContextHelper.getInstance().getContext();
-                                                showDialog5(createBlockSendFileDialog(context));
+                                                showDialog(createBlockSendFileDialog(context));
                                                 if(sendPending){
                                                     sendPending = false;
                                                 }
                                             }
                                         });
                                     }else {
-                                        showDialog5(createRemoveCopyDialog(((X3FileQuota) removeCopyList.get(0)).fileSha1));
+                                        showDialog(createRemoveCopyDialog(((X3FileQuota) removeCopyList.get(0)).fileSha1));
                                     }
                                 }
                             });
@@ -409,7 +409,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                         @Override
                         public void onRemoveCopy(List removeCopyList) {
-                            showDialog5(createRemoveCopyDialog(((X3FileQuota)removeCopyList.get(0)).fileSha1));
+                            showDialog(createRemoveCopyDialog(((X3FileQuota)removeCopyList.get(0)).fileSha1));
                         }
                     });
                     break;
@@ -482,7 +482,7 @@ public class FileModeActivity extends BasePinCodeActivity
         @Override
         public void onCancelButton(String dialogTag) {
             AppLogger.logDebug(TAG5, "DeleteDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -509,7 +509,7 @@ public class FileModeActivity extends BasePinCodeActivity
         @Override
         public void onCancelButton(String dialogTag) {
             AppLogger.logDebug(TAG5, "DeleteDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -526,7 +526,7 @@ public class FileModeActivity extends BasePinCodeActivity
             // send or share starts, the decrypt-out flag for the hash is updated on the server,
             // and the activity closes without waiting for the reply.
             if(switchboardManager.hasX3FileOwnerHash(dialogTag)) {
-                hideDialog2();
+                hideDialog();
             }else {
                 // Inside this listener the parameter dialogTag is the file hash passed by
                 // createDismissDecryptOutDialog, which hides the int field of the same name, so
@@ -563,7 +563,7 @@ public class FileModeActivity extends BasePinCodeActivity
                     }
                 });
 
-                hideDialog2();
+                hideDialog();
 
                 finish();
             }
@@ -584,7 +584,7 @@ public class FileModeActivity extends BasePinCodeActivity
         @Override
         public void onCancelButton(String dialogTag) {
             AppLogger.logDebug(TAG5, "DeleteDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -595,7 +595,7 @@ public class FileModeActivity extends BasePinCodeActivity
         @Override
         public void onClickConfirmButton(String dialogTag) {
             AppLogger.logDebug(TAG5, "mCannotDecryptOutDialogListener: onClickConfirmButton()");
-            hideDialog2();
+            hideDialog();
             finishIfAlive();
         }
 
@@ -787,7 +787,7 @@ public class FileModeActivity extends BasePinCodeActivity
         if(mediaFragment != null){
             mediaFragment.setOnFileFragmentListener(null);
         }
-        hideDialog2();
+        hideDialog();
 
 
         if(!deleteStarted){
@@ -1865,7 +1865,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                     if (e != null) {
                                         AppLogger.logDebugIfEnabled(TAG5, "shareFilesTo: error = " + e.getMessage());
                                     }
-                                    hideDialog2();
+                                    hideDialog();
                                 }
                             });
                         }
@@ -1877,7 +1877,7 @@ public class FileModeActivity extends BasePinCodeActivity
                         if (e != null) {
                             AppLogger.logDebugIfEnabled(TAG5, "getSecretTuples: error = " + e.getMessage());
                         }
-                        hideDialog2();
+                        hideDialog();
                     }
                 });
             }
@@ -2269,7 +2269,7 @@ public class FileModeActivity extends BasePinCodeActivity
         @Override
         public void onCancelButton(String dialogTag) {
             AppLogger.logDebug(TAG5, "HideDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -2280,7 +2280,7 @@ public class FileModeActivity extends BasePinCodeActivity
         @Override
         public void onClickConfirmButton(String dialogTag) {
             AppLogger.logDebug(TAG5, "HideDialog: onClickConfirmButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -2339,7 +2339,7 @@ public class FileModeActivity extends BasePinCodeActivity
         @Override
         public void onCancelButton(String dialogTag) {
             AppLogger.logDebug(TAG5, "DeleteDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -2350,7 +2350,7 @@ public class FileModeActivity extends BasePinCodeActivity
         @Override
         public void onClickConfirmButton(String dialogTag) {
             AppLogger.logDebug(TAG5, "DeleteDialog: onClickConfirmButton()");
-            hideDialog2();
+            hideDialog();
             // A plain send dialog carries no "dialog_tag" and takes the send path. Only "share_vr"
             // triggers a share, and any other tag closes without action.
             if(TextUtils.isEmpty(dialogTag)) {

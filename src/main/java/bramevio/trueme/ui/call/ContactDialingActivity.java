@@ -315,7 +315,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
     @Override
     public void onCancelButton(String tag) {
         AppLogger.logDebug(logTag, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -485,12 +485,12 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
         // Both dialog tags close the dialog and then the activity; any other tag is ignored.
         switch (tag) {
             case "credit_transfer_success_dialog":
-                hideDialog2();
+                hideDialog();
                 this.finish();
                 break;
 
             case "credit_transfer_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 this.finish();
                 break;
 

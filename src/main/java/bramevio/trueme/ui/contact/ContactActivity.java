@@ -501,7 +501,7 @@ public class ContactActivity
             return;
         }
         showButtonPanel(true);
-        showDialog2(getSendInvitationDialog(this));
+        showDialog(getSendInvitationDialog(this));
     }
 
 
@@ -938,7 +938,7 @@ public class ContactActivity
     public void onCancelButton(String messageDialogTag) {
 
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
     }
 
 
@@ -977,7 +977,7 @@ public class ContactActivity
 
             case R.id.delete_button:
             AppLogger.logDebug(TAG, "onClick(): delete button");
-            showDialog2(getDeleteContactDialog(this));
+            showDialog(getDeleteContactDialog(this));
             break;
 
             case R.id.save_button:
@@ -1192,7 +1192,7 @@ public class ContactActivity
             FabricEvents.contactRemoveEvent();
             showButtonPanel(false);
             deleteContact();
-            hideDialog2();
+            hideDialog();
             break;
             case "send_account_invitation_mail_dialog":
             //to invite other account
@@ -1207,7 +1207,7 @@ public class ContactActivity
             } else {
                 AppLogger.logError(TAG, "onClickConfirmButton: email is invalid");
             }
-            hideDialog2();
+            hideDialog();
             break;
 
             default:

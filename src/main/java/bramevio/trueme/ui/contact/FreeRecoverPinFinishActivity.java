@@ -114,13 +114,13 @@ public class FreeRecoverPinFinishActivity extends BaseAppCompatActivity implemen
     public void onBackPressed() {
         DebugLog.logDebug(logTag, "onBackPressed()");
         // The back key never finishes the screen directly. Only confirming the dialog does.
-        showDialog2(createBackKeyFragment(getApplicationContext()));
+        showDialog(createBackKeyFragment(getApplicationContext()));
     }
 
     @Override
     public void onCancelButton(String dialogTag) {
         DebugLog.logDebug(logTag, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class FreeRecoverPinFinishActivity extends BaseAppCompatActivity implemen
     public void onClick(View v) {
         if (v != null) {
             if (v.getId() == R.id.back) {
-                showDialog2(createBackKeyFragment(getApplicationContext()));
+                showDialog(createBackKeyFragment(getApplicationContext()));
             }
         }
     }
@@ -218,7 +218,7 @@ public class FreeRecoverPinFinishActivity extends BaseAppCompatActivity implemen
         switch (dialogTag) {
             case "back_key_dialog":
                 // The dialog is hidden before the screen is finished.
-                hideDialog2();
+                hideDialog();
                 finishIfAlive();
                 break;
         }

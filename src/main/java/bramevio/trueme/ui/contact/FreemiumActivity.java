@@ -30,7 +30,7 @@ public class FreemiumActivity extends BasePinCodeActivity implements View.OnClic
         @Override
         public void onCancelButton(String dialogTag) {
             DebugLog.logDebug(logTag, "DeleteDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
         @Override
         public void onCancelDialog(String dialogTag) {
@@ -43,7 +43,7 @@ public class FreemiumActivity extends BasePinCodeActivity implements View.OnClic
             setResult(RESULT_OK);
             finish();
 
-            hideDialog2();
+            hideDialog();
         }
         @Override
         public void onClickConfirmButton(String dialogTag, String other) {
@@ -53,7 +53,7 @@ public class FreemiumActivity extends BasePinCodeActivity implements View.OnClic
 
     /**
      * Returns null when context is null or the tracked current activity is missing or finishing.
-     * The caller passes the result straight to showDialog2.
+     * The caller passes the result straight to showDialog.
      */
     private MessageDialogFragment createExitDialogFragment(Context context) {
         DebugLog.logDebug(logTag, "getSendFileDialogFragment()");
@@ -99,7 +99,7 @@ public class FreemiumActivity extends BasePinCodeActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.back) {
-            showDialog2(createExitDialogFragment(this));
+            showDialog(createExitDialogFragment(this));
         }
     }
 

@@ -688,7 +688,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(TAG9, "AutoDeleteDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -732,7 +732,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             // Runs after either branch, and also when logItems is null.
             RubyLogManager.getInstance(HistoryActivity.this).autoDeleteLogsByTargetId(targetId, autoDeleteTimestamp, logCallback);
 
-            hideDialog2();
+            hideDialog();
 
             // Playback is stopped before finishing so no audio outlives the screen.
             if (isPlaying) {
@@ -767,7 +767,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(TAG9, "DeleteDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -779,7 +779,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(TAG9, "DeleteDialog: onClickConfirmButton()");
             RubyLogManager.getInstance(HistoryActivity.this).deleteAllLogsByTargetId(targetId, logCallback);
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -791,20 +791,20 @@ public class HistoryActivity extends BasePinCodeActivity implements
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(TAG9, "HideDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
         public void onCancelDialog(String tag) {
             DebugLog.logDebug(TAG9, "HideDialog: onCancelDialog()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(TAG9, "HideDialog: onClickConfirmButton()");
             // Hidden before dispatch. Tags other than the two discard tags only close the dialog.
-            hideDialog2();
+            hideDialog();
             switch (tag) {
                 case "TAG_DISCARD_TRANSACTION_DIALOG":
                     cancelCreditTransfer();
@@ -828,19 +828,19 @@ public class HistoryActivity extends BasePinCodeActivity implements
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(TAG9, "mR9SupportDialogListener: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
         public void onCancelDialog(String tag) {
             DebugLog.logDebug(TAG9, "mR9SupportDialogListener: onCancelDialog()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(TAG9, "mR9SupportDialogListener: onClickConfirmButton()");
-            hideDialog2();
+            hideDialog();
             RubyCloudApi.getInstance().checkExist(contactShortcut.getEmail(), new Callback.CheckExistCallback() {
                 @Override
                 public void onSucceeded(CheckExistResponse response) {
@@ -855,7 +855,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     SwitchboardManager.getInstance().updateContact(contactShortcut, true);
                     if (!response.expired) {
                         DebugLog.logWarn(TAG9, "account not expired");
-                        showDialog2(getR9SupportNotExpiredDialogFragment2(context));
+                        showDialog(getR9SupportNotExpiredDialogFragment2(context));
                     }
                 }
 
@@ -891,19 +891,19 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private MessageDialogFragment.DialogListener cancelListener = new MessageDialogFragment.DialogListener() {
         @Override
         public void onCancelButton(String tag) {
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
         public void onCancelDialog(String tag) {
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(TAG9, "mDenyDialogListener: onClickConfirmButton()");
             startInstalledAppDetailsActivity2();
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -923,7 +923,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             DebugLog.logDebug(TAG9, "GroupMemberDeletedDialog: onCancelButton()");
             GroupManager.getInstance(context).deleteGroup(groupItem, null);
             showMessageById(R.string.toast_group_deleted, true);
-            hideDialog2();
+            hideDialog();
             finish();
         }
 
@@ -937,7 +937,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(TAG9, "GroupMemberDeletedDialog: onClickConfirmButton()");
             gotoEditGroupMember();
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -1025,7 +1025,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 SwitchboardManager.getInstance().updateContact(contactShortcut, true);
                                 if (!response.expired) {
                                     DebugLog.logWarn(TAG9, "account not expired");
-                                    showDialog2(getR9SupportNotExpiredDialogFragment2(context));
+                                    showDialog(getR9SupportNotExpiredDialogFragment2(context));
                                 }
                             }
 
@@ -1186,7 +1186,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(TAG9, "DeleteDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -1198,7 +1198,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         @Override
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(TAG9, "mCannotDecryptOutDialogListener: onClickConfirmButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -1214,20 +1214,20 @@ public class HistoryActivity extends BasePinCodeActivity implements
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(TAG9, "mProgressDialogListener: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
         public void onCancelDialog(String tag) {
             DebugLog.logDebug(TAG9, "mProgressDialogListener: onCancelDialog()");
             // keep showing progress dialog
-            showDialog2(getProgressDialogFragment(context, true));
+            showDialog(getProgressDialogFragment(context, true));
         }
 
         @Override
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(TAG9, "mProgressDialogListener: onClickConfirmButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -1342,11 +1342,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * the conference dialog follows.
      */
     private void onLogListReady(List<String> logList) {
-        showDialog2(createGroupNfcDialog(getApplicationContext()));
+        showDialog(createGroupNfcDialog(getApplicationContext()));
     }
 
     private void onLogListReadyWithContext(final Context context, List<String> logList) {
-        showDialog2(createDenyDialog(context));
+        showDialog(createDenyDialog(context));
     }
 
     /**
@@ -2802,7 +2802,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Cancels the pending credit transfer and marks its log item as cancelled.
      */
     private void cancelCreditTransfer() {
-        showDialog2(getProgressDialogFragment(context, false));
+        showDialog(getProgressDialogFragment(context, false));
         // Uses creditTransferItem and logItem as set on the activity, so both must be non-null
         // when this runs.
         RubyCloudApi.getInstance().transferR2TTokenCancel(creditTransferItem.id, new Callback.DefaultCallback<TransferR2TTokenCancelResp>() {
@@ -2820,7 +2820,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideDialog2();
+                        hideDialog();
                     }
                 });
             }
@@ -2838,7 +2838,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // other error goes through the presenter's dialog with logRequest.
                 if (RestfulError.isV2QuotaExceeding(error)) {
                     actionDispatcher.dismissDialog();
-                    showDialog2(getGenericFailDialog2(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
+                    showDialog(getGenericFailDialog2(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
                 } else {
                     actionDispatcher.dismissDialog();
                     actionDispatcher.showDialog(5, 30, null, logRequest);
@@ -2848,7 +2848,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideDialog2();
+                        hideDialog();
                     }
                 });
             }
@@ -2863,7 +2863,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      */
     private void cancelR2PremiumTransfer(){
 
-        showDialog2(getProgressDialogFragment(context, false));
+        showDialog(getProgressDialogFragment(context, false));
 
         RubyCloudApi.getInstance().transferR2PremiumTicketCancel(premiumTransferItem.r2PremiumTransferTransactionId,
                 new Callback.DefaultCallback<TransferR2PremiumCancelResp>() {
@@ -2885,7 +2885,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideDialog2();
+                                hideDialog();
                             }
                         });
                     }
@@ -2904,7 +2904,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideDialog2();
+                                hideDialog();
                             }
                         });
                     }
@@ -3005,7 +3005,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 // quota message instead of dialog 9.
                                 if(RestfulError.isV2QuotaExceeding(error)){
                                     actionDispatcher.dismissDialog();
-                                    showDialog2(getGenericFailDialog2(error, getString(R.string.xcoin_name),  getString(R.string.dialog_message_v2_quota)));
+                                    showDialog(getGenericFailDialog2(error, getString(R.string.xcoin_name),  getString(R.string.dialog_message_v2_quota)));
                                 }else {
                                     // A failed wallet refresh, after a successful confirm, lands
                                     // on the same dialog 30 as a failed confirm.
@@ -3028,7 +3028,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                         if(RestfulError.isV2QuotaExceeding(error)){
                             actionDispatcher.dismissDialog();
-                            showDialog2(getGenericFailDialog2(error, getString(R.string.xcoin_name),  getString(R.string.dialog_message_v2_quota)));
+                            showDialog(getGenericFailDialog2(error, getString(R.string.xcoin_name),  getString(R.string.dialog_message_v2_quota)));
                         }else {
                             actionDispatcher.dismissDialog();
                             actionDispatcher.showDialog(
@@ -3220,7 +3220,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // The expired-swap dialog is shown only when an error object is present. The
                     // log status is updated in every failure.
                     swapNftItem.errorCode = error.getErrorCode();
-                    showDialog2(
+                    showDialog(
                             getGenericFailDialog2(null, getString(R.string.label_text_r2_swap),
                                     getString(R.string.ruby_log_d2_box_r2_swap_expired)));
                 }
@@ -3638,7 +3638,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         if (expiredTimeInfo != null) {
             boolean expired = expiredTimeInfo.isExpired(true);
             if (expired) {
-                showDialog2(createExpiredR2CallDialog(this));
+                showDialog(createExpiredR2CallDialog(this));
                 return;
             }
         }
@@ -3686,7 +3686,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // present. A null error is just logged.
                 if (mError != null) {
                     swapNftItem.errorCode = mError.getErrorCode();
-                    showDialog2(getGenericFailDialog2(mError, getString(R.string.dialog_title_r2_swap), getString(R.string.dialog_message_r2_swap_fail, mError.getErrorCode())));
+                    showDialog(getGenericFailDialog2(mError, getString(R.string.dialog_title_r2_swap), getString(R.string.dialog_message_r2_swap_fail, mError.getErrorCode())));
                 }
             }
         });
@@ -4541,7 +4541,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // the read status is not 104.
                             if (pairedLogItem == null && boundItem.getReadStatus() != 104) {
                                 // show dialog to discard old transactions
-                                showDialog2(createDiscardR2PremiumTransactionDialog(getApplicationContext()));
+                                showDialog(createDiscardR2PremiumTransactionDialog(getApplicationContext()));
                             }
                             break;
                         }
@@ -4615,7 +4615,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // and read status not 104.
                             if (pairedLogItem == null && boundItem.getReadStatus() != 104) {
                                 // show dialog to discard old transactions
-                                showDialog2(createDiscardTransactionDialog(getApplicationContext()));
+                                showDialog(createDiscardTransactionDialog(getApplicationContext()));
                             }
                             break;
                         }
@@ -4630,7 +4630,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             if (boundItem.getReadStatus() == 102 ||
                                     boundItem.getReadStatus() == 103 ||
                                     boundItem.getReadStatus() == 104) {
-                                showDialog2(getGenericFailDialog2(null,
+                                showDialog(getGenericFailDialog2(null,
                                         getString(R.string.label_text_r2_swap),
                                         getString(R.string.ruby_log_d2_box_r2_swap_expired)));
                                 break;
@@ -4670,7 +4670,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             if (boundItem.getReadStatus() == 102 ||
                                     boundItem.getReadStatus() == 103 ||
                                     boundItem.getReadStatus() == 104) {
-                                showDialog2(getGenericFailDialog2(null,
+                                showDialog(getGenericFailDialog2(null,
                                         getString(R.string.label_text_r2_swap),
                                         getString(R.string.ruby_log_d2_box_r2_swap_expired)));
                                 break;
@@ -4681,7 +4681,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // A sharing wallet cannot pay a received swap. By this point logItem
                             // has already been set to this item.
                             if (WalletUtils.isSharingWallet()) {
-                                showDialog2(getGenericFailDialog2(null,
+                                showDialog(getGenericFailDialog2(null,
                                         getString(R.string.dialog_title_sharing_wallet),
                                         getString(R.string.dialog_message_sharing_wallet_not_owner)));
                                 break;
@@ -5129,7 +5129,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 // A missing expiry record counts as not expired, so the confirm
                                 // dialog is shown.
                                 if (expiredTimeInfo != null && expiredTimeInfo.isExpired(true)) {
-                                    showDialog2(createExpiredRequestDownloadDialog(getApplicationContext()));
+                                    showDialog(createExpiredRequestDownloadDialog(getApplicationContext()));
                                 } else {
                                     // Stores the row's item in the field before the confirm dialog
                                     // opens. The field keeps the last item a download was
@@ -5936,7 +5936,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         if (autoDeleteTimestamp <= 0 && !autoDeleteEnabled) {
 
         } else {
-            showDialog2(createAutoDeleteLogDialog(this));
+            showDialog(createAutoDeleteLogDialog(this));
             return;
         }
 
@@ -5971,7 +5971,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 if (autoDeleteTimestamp <= 0 && !autoDeleteEnabled) {
 
                 } else {
-                    showDialog2(createAutoDeleteLogDialog(this));
+                    showDialog(createAutoDeleteLogDialog(this));
                     return;
                 }
 
@@ -6115,7 +6115,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 break;
 
             case R.id.delete_button:
-                showDialog2(createDeleteAllLogDialog(this));
+                showDialog(createDeleteAllLogDialog(this));
                 break;
 
             case R.id.buttonSwap:
@@ -6163,14 +6163,14 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 ExpiredTimeInfo expiredTimeInfo = SharedPrefManager.getInstance().loadAccountExpiredDate();
                 // An expired account gets the expiry dialog instead of the call setup.
                 if (expiredTimeInfo != null && expiredTimeInfo.isExpired(true)) {
-                    showDialog2(getNFCExpiredFragment(getApplicationContext()));
+                    showDialog(getNFCExpiredFragment(getApplicationContext()));
                     return;
                 }
 
                 // Group NFC needs RECORD_AUDIO. Without it a runtime request is made, and the
                 // dialog follows from the granted callback.
                 if (PermissionHelper.hasPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)) {
-                    showDialog2(createGroupNfcDialog(getApplicationContext()));
+                    showDialog(createGroupNfcDialog(getApplicationContext()));
                 } else {
                     final Context appContext2 = ApplicationContextHelper.getInstance().getContext();
                     PermissionHelper.with(getApplicationContext())
@@ -6349,7 +6349,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     ExpiredTimeInfo accountExpiredTimeInfo = prefManager.loadAccountExpiredDate();
                     // An expired account gets the expired-call dialog instead of the call dialog.
                     if (accountExpiredTimeInfo != null && accountExpiredTimeInfo.isExpired(true)) {//show expired r2 call dialog
-                        showDialog2(createExpiredR2CallDialog(this));
+                        showDialog(createExpiredR2CallDialog(this));
                     } else {
                         SM.showContactMakeCallDialog(contact,true);
                     }
@@ -6776,7 +6776,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             // Any deleted member shows the notice; if every member is deleted, the title shows a
             // member count of (0).
             if(numberOfMemberDeleted > 0) {
-                showDialog2(createGroupMemberDeletedDialog(context));
+                showDialog(createGroupMemberDeletedDialog(context));
             }
             if(groupMemberNumber == numberOfMemberDeleted){
                 View actionbarView = findViewById(R.id.actionbar_history);
@@ -6891,7 +6891,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         ExpiredTimeInfo expiredTimeInfo = SharedPrefManager.getInstance().loadAccountExpiredDate();
         if (expiredTimeInfo != null && (expiredTimeInfo.isExpired(true))) {
 
-            showDialog2(createExpiredR2CallDialog(this));
+            showDialog(createExpiredR2CallDialog(this));
 
             return true;
         }
@@ -10085,25 +10085,25 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         private void showRecordAudioDeniedDialog(Context c, List permissions) {
-            this.activity.showDialog2(this.activity.createDenyDialog(c));
+            this.activity.showDialog(this.activity.createDenyDialog(c));
         }
 
         @Override
         public void onCancelButton(String message) {
             AppLogger.logDebug(HistoryActivity.TAG9, "GroupMemberDeletedDialog: onCancelButton()");
-            this.activity.hideDialog2();
+            this.activity.hideDialog();
         }
 
         @Override
         public void onCancelDialog(String message) {
-            // Dismissing the dialog only logs; unlike the cancel button, it does not call hideDialog2.
+            // Dismissing the dialog only logs; unlike the cancel button, it does not call hideDialog.
             AppLogger.logDebug(HistoryActivity.TAG9, "GroupMemberDeletedDialog: onCancelDialog()");
         }
 
         @Override
         public void onClickConfirmButton(String message) {
             AppLogger.logDebug(HistoryActivity.TAG9, "GroupMemberDeletedDialog: onClickConfirmButton()");
-            this.activity.hideDialog2();
+            this.activity.hideDialog();
             // Network is checked first, so no permission prompt appears while offline.
             if (!WalletUtils.isNetworkAvailable(this.activity.getApplicationContext())) {
                 this.activity.showMessageById(R.string.toast_message_check_network_error, false);

@@ -592,7 +592,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
                 @Override
                 public void onCancelButton(String tag) {
                     DebugLog.logDebug(TAG, "DeleteDialog: onCancelButton()");
-                    hideDialog2();
+                    hideDialog();
                 }
 
                 @Override
@@ -612,7 +612,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
 
                     setResult(Activity.RESULT_OK);
                     finish();
-                    hideDialog2();
+                    hideDialog();
                 }
             };
 }

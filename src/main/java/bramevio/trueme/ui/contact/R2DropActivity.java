@@ -180,14 +180,14 @@ public class R2DropActivity extends BasePinCodeActivity
     @Override
     public void onBackPressed() {
         DebugLog.logDebug(LOG_TAG, "onBackPressed()");
-        showDialog2(createExitDialog(this));
+        showDialog(createExitDialog(this));
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.back: {
-                showDialog2(createExitDialog(this));
+                showDialog(createExitDialog(this));
             }
             break;
             default:
@@ -465,7 +465,7 @@ public class R2DropActivity extends BasePinCodeActivity
 
     /**
      * Returns null when the context is null or the tracked current activity is missing or
-     * finishing. Callers pass the result straight to showDialog2.
+     * finishing. Callers pass the result straight to showDialog.
      */
     private MessageDialogFragment createExitDialog(Context context) {
         DebugLog.logDebug(LOG_TAG, "getSendFileDialogFragment()");
@@ -503,7 +503,7 @@ public class R2DropActivity extends BasePinCodeActivity
             // contact are deleted.
             setResult(RESULT_OK);
             R2DropActivity.this.finish();
-            R2DropActivity.this.hideDialog2();
+            R2DropActivity.this.hideDialog();
         }
 
         @Override
@@ -515,7 +515,7 @@ public class R2DropActivity extends BasePinCodeActivity
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(LOG_TAG, "DeleteDialog: onCancelButton()");
-            R2DropActivity.this.hideDialog2();
+            R2DropActivity.this.hideDialog();
         }
 
         @Override

@@ -999,7 +999,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                 break;
 
             case R.id.delete_button:
-                showDialog2(getDeleteAllLogDialogFragment(this));
+                showDialog(getDeleteAllLogDialogFragment(this));
                 break;
 
             case R.id.buttonFile:
@@ -1677,7 +1677,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         super.onStart();
         mLogAdapter.notifyDataSetChanged();
         if (mChatMode == 2 && mGroup.getNumberOfMemberDeleted() > 0) {
-            showDialog2(getGroupMemberDeletedDialogFragment(mContext));
+            showDialog(getGroupMemberDeletedDialogFragment(mContext));
         }
     }
 
@@ -3234,7 +3234,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         @Override
         public void onCancelButton(String tag) {
             AppLogger.logDebug(TAG, "DeleteDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -3246,7 +3246,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             getApplicationContext().startActivity(intent);
             finish();
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -3267,14 +3267,14 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         @Override
         public void onCancelButton(String tag) {
             AppLogger.logDebug(TAG, "DeleteDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
         public void onClickConfirmButton(String tag) {
             AppLogger.logDebug(TAG, "DeleteDialog: onClickConfirmButton()");
             RubyLogManager.getInstance(R2DropHistoryActivity.this).deleteAllLogsByTargetId(mTargetID, mLogListCallback);
-            hideDialog2();
+            hideDialog();
         }
 
         @Override
@@ -3296,7 +3296,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
             AppLogger.logDebug(TAG, "GroupMemberDeletedDialog: onCancelButton()");
             GroupManager.getInstance(mContext).deleteGroup(mGroup, null);
             showMessageById(R.string.toast_group_deleted, true);
-            hideDialog2();
+            hideDialog();
             finish();
         }
 
@@ -3304,7 +3304,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         public void onClickConfirmButton(String tag) {
             AppLogger.logDebug(TAG, "GroupMemberDeletedDialog: onClickConfirmButton()");
             gotoEditGroupMember();
-            hideDialog2();
+            hideDialog();
         }
 
         @Override

@@ -403,7 +403,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(RR2HistoryActivity.TAG, "DeleteDialog: onCancelButton()");
-            RR2HistoryActivity.this.hideDialog2();
+            RR2HistoryActivity.this.hideDialog();
         }
 
         @Override
@@ -424,7 +424,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             RR2HistoryActivity.this.getApplicationContext().startActivity(intent);
             RR2HistoryActivity.this.finish();
-            RR2HistoryActivity.this.hideDialog2();
+            RR2HistoryActivity.this.hideDialog();
         }
     };
     private MessageDialogFragment.DialogListener deleteAllLogsListener = new MessageDialogFragment.DialogListener() {
@@ -432,7 +432,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(RR2HistoryActivity.TAG, "DeleteDialog: onCancelButton()");
-            RR2HistoryActivity.this.hideDialog2();
+            RR2HistoryActivity.this.hideDialog();
         }
 
         @Override
@@ -449,7 +449,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(RR2HistoryActivity.TAG, "DeleteDialog: onClickConfirmButton()");
             RubyLogManager.getInstance(RR2HistoryActivity.this).deleteAllLogsByTargetId(RR2HistoryActivity.this.targetId, RR2HistoryActivity.this.logCallback);
-            RR2HistoryActivity.this.hideDialog2();
+            RR2HistoryActivity.this.hideDialog();
         }
     };
     private MessageDialogFragment.DialogListener groupMemberDeletedListener = new MessageDialogFragment.DialogListener() {
@@ -461,7 +461,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             DebugLog.logDebug(RR2HistoryActivity.TAG, "GroupMemberDeletedDialog: onCancelButton()");
             GroupManager.getInstance(RR2HistoryActivity.this.appContext).deleteGroup(RR2HistoryActivity.this.peerGroup, null);
             RR2HistoryActivity.this.showMessageById(R.string.toast_group_deleted, true);
-            RR2HistoryActivity.this.hideDialog2();
+            RR2HistoryActivity.this.hideDialog();
             RR2HistoryActivity.this.finish();
         }
 
@@ -480,7 +480,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(RR2HistoryActivity.TAG, "GroupMemberDeletedDialog: onClickConfirmButton()");
             RR2HistoryActivity.this.gotoEditGroupMember();
-            RR2HistoryActivity.this.hideDialog2();
+            RR2HistoryActivity.this.hideDialog();
         }
     };
     private final OnRubyLogCallback logCallback = new OnRubyLogCallback() {
@@ -1566,7 +1566,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 requestPermissionAndStart2("android.permission.RECORD_AUDIO", 1109);
                 return;
             case R.id.delete_button:
-                showDialog2(createDeleteAllLogsDialog(this));
+                showDialog(createDeleteAllLogsDialog(this));
                 return;
             case R.id.fire_off:
             case R.id.fire_on:
@@ -2137,7 +2137,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         this.adapter.notifyDataSetChanged();
         // This dialog appears on every start while the group has any deleted member.
         if (this.chatMode == 2 && this.peerGroup.getNumberOfMemberDeleted() > 0) {
-            showDialog2(createGroupMemberDeletedDialog(this.appContext));
+            showDialog(createGroupMemberDeletedDialog(this.appContext));
         }
     }
 

@@ -131,7 +131,7 @@ public class GroupActivity extends BasePinCodeActivity implements
     @Override
     public void onCancelButton(String tag) {
         DebugLog.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class GroupActivity extends BasePinCodeActivity implements
                 break;
             case R.id.delete_button:
                 DebugLog.logDebug(TAG, "onClick(): delete button");
-                showDialog2(createDeleteContactDialog(this));
+                showDialog(createDeleteContactDialog(this));
                 break;
             // The progress bar replaces the buttons first. If validation fails, the toast message
             // restores them through showToast.
@@ -181,14 +181,14 @@ public class GroupActivity extends BasePinCodeActivity implements
         DebugLog.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", tag);
         switch (tag) {
             case "send_account_invitation_mail_dialog":
-                hideDialog2();
+                hideDialog();
                 break;
             // This tag must match the one set in createDeleteContactDialog.
             case "delete_contact_dialog":
                 FabricEvents.contactRemoveEvent();
                 showButtonPanel(false);
                 deleteGroup();
-                hideDialog2();
+                hideDialog();
                 break;
             default:
                 break;

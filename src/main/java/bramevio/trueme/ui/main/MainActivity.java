@@ -367,7 +367,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
             return;
         }
         MessageDialogFragment df = getRemindPairedKeyDialogFragment();
-        showDialog2(df);
+        showDialog(df);
     }
 
     private MessageDialogFragment getRemindPairedKeyDialogFragment() {
@@ -531,7 +531,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         switch (tag) {
             case "TAG_EXPIRED_DIALOG":
             {
-                dismissDialog2();
+                hideDialog();
                 // Setting the hint counter to 0 also turns off the expiry refresh in
                 // refreshExpiredTime.
                 SharedPrefManager.getInstance().setExpiredHintDialogShow(0);
@@ -540,7 +540,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
 
             case "getPremiumTicketNoticeDialogFragment":
             {
-                dismissDialog2();
+                hideDialog();
                 RubyCloudApi.getInstance()
                         .setPremiumTicketNotice(true, new Callback.DefaultCallback() {
                             @Override
@@ -570,7 +570,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
             }
 
             case "remind_save_vip_token_dialog": {
-                dismissDialog2();
+                hideDialog();
                 // Storage permission is needed to write the exported QR image. Denial shows
                 // perm_deny_dialog, whose confirm button opens the app's settings page.
                 if (PermissionHelper.isGranted(this, PermissionConstants.STORAGE_PERMISSIONS)) {
@@ -593,18 +593,18 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
 
             case "auto_backup_success_dialog":
             case "auto_backup_fail_dialog":
-                dismissDialog2();
+                hideDialog();
                 break;
 
             case "perm_deny_dialog":
             {
-                dismissDialog2();
+                hideDialog();
                 startInstalledAppDetailsActivity2();
                 break;
             }
             
             case "remind_paired_key_dialog":
-                dismissDialog2();
+                hideDialog();
                 break;
 
             default:
@@ -682,7 +682,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
     @Override
     public void onCancelButton(String tag) {
         DebugLog.logDebug(TAG, "onCancelButton()");
-        dismissDialog2();
+        hideDialog();
     }
 
     @Override
@@ -866,7 +866,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                             DebugLog.logDebugIfEnabled(TAG, "getPremiumTicketNotice = "
                                     + new Gson().toJson(response));
                             if (response!=null && !response.confirm) {
-                                showDialog2(getPremiumTicketNoticeDialogFragment(response.upgrade_tickets));
+                                showDialog(getPremiumTicketNoticeDialogFragment(response.upgrade_tickets));
                             } else {
                                 refreshExpiredTime();
                             }
@@ -886,7 +886,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         if (SharedPrefManager.getInstance().isVipTokenNeedToSave()
                 && !TextUtils.isEmpty(SharedPrefManager.getInstance().loadSignUpContactUserToken())
                 && !vipSaveDialogShown) {
-            showDialog2(getRemindSaveVipTokenDialogFragment());
+            showDialog(getRemindSaveVipTokenDialogFragment());
         }
 
         // Marks builds whose entrance token is not the production one.
@@ -1173,7 +1173,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
     }
 
     private void onStoragePermissionDenied(List<String> permissions) {
-        showDialog2(getPermDenyDialogFragment(getApplicationContext()));
+        showDialog(getPermDenyDialogFragment(getApplicationContext()));
     }
 
     private MessageDialogFragment getPermDenyDialogFragment(Context context) {
@@ -1447,7 +1447,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         }
 
         MessageDialogFragment df = getBackupKeyToKeyServerSuccessDialogFragment();
-        showDialog2(df);
+        showDialog(df);
     }
 
     private void showBackupKeyToKeyServerFailDialog() {
@@ -1458,7 +1458,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         }
 
         MessageDialogFragment df = getBackupKeyToKeyServerFailDialogFragment();
-        showDialog2(df);
+        showDialog(df);
     }
 
 

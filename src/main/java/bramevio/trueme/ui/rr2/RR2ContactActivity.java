@@ -351,7 +351,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
     @Override
     public void onCancelButton(String dialogTag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -381,7 +381,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
                 return;
             case R.id.delete_button:
                 AppLogger.logDebug(TAG, "onClick(): delete button");
-                showDialog2(createDeleteContactDialog(this));
+                showDialog(createDeleteContactDialog(this));
                 return;
             case R.id.save_button:
                 AppLogger.logDebug(TAG, "onClick(): save button");
@@ -411,7 +411,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
                 } else {
                     AppLogger.logError(TAG, "onClickConfirmButton: email is invalid");
                 }
-                hideDialog2();
+                hideDialog();
                 return;
             // The panel is hidden for the delete. The screen closes when the resulting list update
             // arrives.
@@ -419,7 +419,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
                 FabricEvents.contactRemoveEvent();
                 showButtonPanel(false);
                 deleteRR2Contact();
-                hideDialog2();
+                hideDialog();
                 return;
             default:
                 return;
@@ -480,7 +480,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
         }
         // Restores the buttons before asking whether to send an invitation mail.
         showButtonPanel(true);
-        showDialog2(createSendInvitationMailDialog(this));
+        showDialog(createSendInvitationMailDialog(this));
     }
 
     /**

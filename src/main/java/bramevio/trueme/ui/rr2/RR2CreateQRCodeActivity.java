@@ -140,7 +140,7 @@ public class RR2CreateQRCodeActivity extends BasePinCodeActivity implements View
 
     private void onStoragePermissionDenied(List<String> permissionsList) {
         MessageDialogFragment fragment = createPermDenyDialog(getApplicationContext());
-        showDialog2(fragment);
+        showDialog(fragment);
     }
 
     private void showMelreZaStoreQRCode() {
@@ -208,14 +208,14 @@ public class RR2CreateQRCodeActivity extends BasePinCodeActivity implements View
     public void onCancelButton(String dialogTag) {
         // Cancelling any dialog on this screen also ends the screen.
         AppLogger.logDebug(logTag, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
         finish();
     }
 
     @Override
     public void onCancelDialog(String dialogTag) {
         AppLogger.logDebug(logTag, "onCancelDialog()");
-        hideDialog2();
+        hideDialog();
         finish();
     }
 
@@ -310,12 +310,12 @@ public class RR2CreateQRCodeActivity extends BasePinCodeActivity implements View
 
         switch (dialogTag) {
             case "perm_deny_dialog":
-                    hideDialog2();
+                    hideDialog();
                     startInstalledAppDetailsActivity2();
                 break;
 
             case "create_qr_code_fail_dialog":
-                    hideDialog2();
+                    hideDialog();
                     finish();
                 break;
 

@@ -289,7 +289,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 		// Only the replace-failure dialog is handled; confirming any other tag does nothing.
 		switch (tag) {
 			case "TAG_VIP_REPLACE_FAIL_DIALOG":
-				hideDialog2();
+				hideDialog();
 				break;
 		}
 	}
@@ -297,7 +297,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 	@Override
 	public void onCancelButton(String tag) {
 		AppLogger.logDebug(TAG, "onCancelButton()");
-		hideDialog2();
+		hideDialog();
 	}
 
 	@Override
@@ -360,7 +360,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 										// replaces it with the error code whenever an error is
 										// present.
 										MessageDialogFragment dialog = createVipReplaceFailDialog(error, "");
-										showDialog2(dialog);
+										showDialog(dialog);
 									}
 								});
 					} else {
@@ -407,7 +407,7 @@ public class RR2StaffSettingActivity extends BaseAppCompatActivity implements Vi
 									@Override
 									public void onFailed(RestfulError error) {
 										MessageDialogFragment dialog = createVipReplaceFailDialog(error, "");
-										showDialog2(dialog);
+										showDialog(dialog);
 									}
 								});
 					} else {

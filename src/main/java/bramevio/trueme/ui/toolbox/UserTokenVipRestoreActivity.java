@@ -66,7 +66,7 @@ public class UserTokenVipRestoreActivity extends BaseAppCompatActivity
     @Override
     public void onCancelButton(String dialogTag) {
         AppLogger.logDebug(logTag, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class UserTokenVipRestoreActivity extends BaseAppCompatActivity
         // Only the replace failure dialog is handled; other tags are ignored.
         switch (dialogTag) {
             case "TAG_VIP_REPLACE_FAIL_DIALOG":
-                hideDialog2();
+                hideDialog();
         }
     }
 
@@ -178,7 +178,7 @@ public class UserTokenVipRestoreActivity extends BaseAppCompatActivity
                             @Override
                             public void onFailed(RestfulError error) {
                                 // show error dialog
-                                showDialog2(buildVipReplaceFailDialog(error, ""));
+                                showDialog(buildVipReplaceFailDialog(error, ""));
                             }
                         });
 
@@ -249,7 +249,7 @@ public class UserTokenVipRestoreActivity extends BaseAppCompatActivity
                             @Override
                             public void onFailed(RestfulError error) {
                                 // show error dialog
-                                showDialog2(buildVipReplaceFailDialog(error, ""));
+                                showDialog(buildVipReplaceFailDialog(error, ""));
                             }
                         });
 
@@ -443,7 +443,7 @@ public class UserTokenVipRestoreActivity extends BaseAppCompatActivity
                             @Override
                             public void onFailed(RestfulError error) {
                                 // show error dialog
-                                showDialog2(buildVipReplaceFailDialog(error, ""));
+                                showDialog(buildVipReplaceFailDialog(error, ""));
                             }
                         });
                     }
@@ -492,7 +492,7 @@ public class UserTokenVipRestoreActivity extends BaseAppCompatActivity
                             @Override
                             public void onFailed(RestfulError error) {
                                 // show error dialog
-                                showDialog2(buildVipReplaceFailDialog(error, ""));
+                                showDialog(buildVipReplaceFailDialog(error, ""));
                             }
                         });
                     }

@@ -161,7 +161,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         }
     }
 
-    public void showDialog2(MessageDialogFragment newDialogFragment) {
+    public void showDialog(MessageDialogFragment newDialogFragment) {
         DebugLog.debug(TAG, "showDialog()");
         if (newDialogFragment == null) {
             DebugLog.error(TAG, "showDialog: dialogFragment should not be null");
@@ -176,34 +176,14 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         // Only one MessageDialogFragment is tracked at a time, and showing a new one dismisses the
         // previous one first.
         if (this.dialogFragment != null) {
-            hideDialog2();
+            hideDialog();
         }
         this.dialogFragment = newDialogFragment;
 
         newDialogFragment.show(getSupportFragmentManager(), null);
     }
 
-    /** The same as showDialog2; some screens call it by this name. */
-    public void showDialog(MessageDialogFragment newDialogFragment) {
-        showDialog2(newDialogFragment);
-    }
-
-    /** The same as showDialog2; some screens call it by this name. */
-    public void showDialog5(MessageDialogFragment newDialogFragment) {
-        showDialog2(newDialogFragment);
-    }
-
-    /** The same as hideDialog2; some screens call it by this name. */
     protected void hideDialog() {
-        hideDialog2();
-    }
-
-    /** The same as hideDialog2; some screens call it by this name. */
-    protected void dismissDialog2() {
-        hideDialog2();
-    }
-
-    protected void hideDialog2() {
         DebugLog.debug(TAG, "hideDialog()");
         if (this.dialogFragment != null) {
             // dismissAllowingStateLoss lets this run after onSaveInstanceState without throwing.
@@ -419,14 +399,14 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
         switch (dialogTag) {
             case "generic_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 break;
             case "no_d2_wallet_dialog":
-                hideDialog2();
+                hideDialog();
                 break;
 
             default:
-                hideDialog2();
+                hideDialog();
                 break;
         }
     }
@@ -461,20 +441,20 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
         switch (tagId) {
             case 0:
-                hideDialog2();
+                hideDialog();
                 break;
             case 1:
-                hideDialog2();
+                hideDialog();
                 break;
             // Only the finish-variant fail dialog closes the activity after confirming. Every
             // other tag just hides the dialog.
             case 2: {
-                hideDialog2();
+                hideDialog();
                 finishIfAlive();
             }
             break;
             default:
-                hideDialog2();
+                hideDialog();
                 break;
         }
     }

@@ -197,7 +197,7 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
     }
 
     private void onStorageDenied(List<String> permissions) {
-        showDialog2(getPermDenyDialogFragment(getApplicationContext()));
+        showDialog(getPermDenyDialogFragment(getApplicationContext()));
     }
 
     private void redeemConfirm(boolean isConfirm) {
@@ -216,7 +216,7 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
                 AppLogger.logDebug(TAG, "redeemConfirmR2CommodityTicket: onSucceeded()");
                 AppLogger.logDebugIfEnabled(TAG, "redeemConfirmR2CommodityTicket = " + new Gson().toJson(response));
                 canConfirm = true;
-                hideDialog2();
+                hideDialog();
                 ApplicationContextHelper.getInstance().getContext().sendBroadcast(new Intent("premium_d2box"));
                 // Clearing the ID here keeps a later back or cancel from sending a second request
                 // for the same ID.
@@ -239,7 +239,7 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
             public void onFailed(RestfulError error) {
                 AppLogger.logError(TAG, "redeemConfirmR2CommodityTicket: onFailed()");
                 transactionId = "";
-                showDialog2(getConfirmFailFragment(error));
+                showDialog(getConfirmFailFragment(error));
             }
         });
     }
@@ -297,14 +297,14 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
     @Override
     public void onCancelButton(String tag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
         finish();
     }
 
     @Override
     public void onCancelDialog(String tag) {
         AppLogger.logDebug(TAG, "onCancelDialog()");
-        hideDialog2();
+        hideDialog();
         finish();
     }
 
@@ -432,16 +432,16 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
         switch (tag) {
             // These tags match the "dialog_tag" values set when the dialogs are built.
             case "perm_deny_dialog":
-                hideDialog2();
+                hideDialog();
                 startInstalledAppDetailsActivity2();
                 break;
             case "confirm_fail_dialog":
                 // OK on the fail dialog re-enables confirm and keeps the screen open.
                 canConfirm = true;
-                hideDialog2();
+                hideDialog();
                 break;
             case "create_qr_code_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             default:

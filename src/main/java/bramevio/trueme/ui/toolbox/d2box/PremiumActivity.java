@@ -90,7 +90,7 @@ public class PremiumActivity extends BasePinCodeActivity
             case R.id.back:
             case R.id.title:
                 MessageDialogFragment dialogFragment = getSendFileDialogFragment(this);
-                showDialog2(dialogFragment);
+                showDialog(dialogFragment);
                 break;
         }
     }
@@ -102,7 +102,7 @@ public class PremiumActivity extends BasePinCodeActivity
     private MessageDialogFragment.DialogListener dialogListener = new MessageDialogFragment.DialogListener() {
         @Override public void onCancelButton(String dialogTag) {
             AppLogger.logDebug(LOG_TAG, "DeleteDialog: onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
 
         @Override public void onCancelDialog(String dialogTag) {
@@ -114,7 +114,7 @@ public class PremiumActivity extends BasePinCodeActivity
             // RESULT_OK is set before finish so the caller receives it.
             setResult(Activity.RESULT_OK);
             finish();
-            hideDialog2();
+            hideDialog();
         }
 
         // The input value is ignored; this behaves like a plain confirm.

@@ -276,7 +276,7 @@ public class PremiumShareQRCodeActivity extends BasePinCodeActivity
     private void onStoragePermissionDenied(List<String> denied) {
         // The application context is used only to look up strings.
         MessageDialogFragment dialogFragment = getPermDenyDialogFragment(getApplicationContext());
-        showDialog2(dialogFragment);
+        showDialog(dialogFragment);
     }
 
     /**
@@ -346,18 +346,18 @@ public class PremiumShareQRCodeActivity extends BasePinCodeActivity
         // Unknown tags are passed to the base class.
         switch (dialogTag) {
             case "perm_deny_dialog":
-                hideDialog2();
+                hideDialog();
                 startInstalledAppDetailsActivity2();
                 break;
             // This is the only place that re-enables the confirm button.
             case "confirm_fail_dialog":
                 // reset click state
                 confirmEnabled = true;
-                hideDialog2();
+                hideDialog();
                 break;
             case "create_qr_code_fail_dialog":
                 // dismiss dialog and back to previous window
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             default:
@@ -371,13 +371,13 @@ public class PremiumShareQRCodeActivity extends BasePinCodeActivity
      */
     @Override public void onCancelDialog(String dialogTag) {
         AppLogger.logDebug(LOG_TAG, "onCancelDialog()");
-        hideDialog2();
+        hideDialog();
         finish();
     }
 
     @Override public void onCancelButton(String dialogTag) {
         AppLogger.logDebug(LOG_TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
         finish();
     }
 

@@ -178,7 +178,7 @@ public class R2SwapNFTPaymentActivity extends BasePinCodeActivity implements Vie
     public void onCancelButton(String tag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
         isReset = true;
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class R2SwapNFTPaymentActivity extends BasePinCodeActivity implements Vie
                 }
 
                 if (FileUtils.isAccountOwnerOnly()) {
-                    showDialog2(getGenericFailAndFinishDialog2(getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner)));
+                    showDialog(getGenericFailAndFinishDialog2(getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner)));
                     return;
                 }
 
@@ -339,13 +339,13 @@ public class R2SwapNFTPaymentActivity extends BasePinCodeActivity implements Vie
         switch (tag) {
             case "credit_transfer_fail_dialog":
                 isReset = true;
-                hideDialog2();
+                hideDialog();
 
                 finish();
 
                 break;
             case "credit_transfer_success_dialog":
-                hideDialog2();
+                hideDialog();
 
                 finish();
 
@@ -412,7 +412,7 @@ public class R2SwapNFTPaymentActivity extends BasePinCodeActivity implements Vie
         // An owner-only account gets this dialog as soon as the screen opens; the save button
         // repeats the same check.
         if (FileUtils.isAccountOwnerOnly()) {
-            showDialog2(getGenericFailAndFinishDialog2(getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner)));
+            showDialog(getGenericFailAndFinishDialog2(getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner)));
         }
     }
 
@@ -625,7 +625,7 @@ public class R2SwapNFTPaymentActivity extends BasePinCodeActivity implements Vie
         AppLogger.logDebugIfEnabled(TAG, "getR2SwapBNS = " + new Gson().toJson(response));
 
         MessageDialogFragment f = createBnsDialogFragment(response);
-        showDialog2(f);
+        showDialog(f);
     }
 
     /**

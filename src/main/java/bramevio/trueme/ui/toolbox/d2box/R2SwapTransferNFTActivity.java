@@ -257,7 +257,7 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
         updateUI();
         // A view-only owner gets a dialog that closes the screen.
         if (WalletUtils.isViewOnlyOwner()) {
-            showDialog2(getGenericFailAndFinishDialog2(getString(R.string.dialog_title_sharing_wallet),
+            showDialog(getGenericFailAndFinishDialog2(getString(R.string.dialog_title_sharing_wallet),
                     getString(R.string.dialog_message_sharing_wallet_not_owner)));
         }
     }
@@ -1769,7 +1769,7 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
     @Override
     public void onCancelButton(String tag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -1788,11 +1788,11 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
         switch (tag) {
             // Both result dialogs close the screen on OK. Other tags go to the base class.
             case "credit_transfer_success_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             case "credit_transfer_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             default:
@@ -1864,7 +1864,7 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
                 finishIfAlive();
                 break;
             case 6:
-                showDialog2(createTransferSuccessFragment(this));
+                showDialog(createTransferSuccessFragment(this));
 
                 progressBar.setVisibility(View.GONE);
                 break;

@@ -132,7 +132,7 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
 
     private void onPermissionDenied(List<String> perms) {
         // show dialog with instructions to enable permission and use app settings
-        showDialog2(createPermDenyDialog(getApplicationContext()));
+        showDialog(createPermDenyDialog(getApplicationContext()));
     }
 
     private void onBackButton(boolean isConfirmButton) {
@@ -191,14 +191,14 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
     @Override
     public void onCancelButton(String diagTag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
         finish();
     }
 
     @Override
     public void onCancelDialog(String diagTag) {
         AppLogger.logDebug(TAG, "onCancelDialog()");
-        hideDialog2();
+        hideDialog();
         finish();
     }
 
@@ -338,17 +338,17 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
         AppLogger.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", diagTag);
         switch (diagTag) {
             case "create_qr_code_fail_dialog": {
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             }
             case "confirm_fail_dialog": {
                 canClick = true;
-                hideDialog2();
+                hideDialog();
                 break;
             }
             case "perm_deny_dialog": {
-                hideDialog2();
+                hideDialog();
                 startInstalledAppDetailsActivity2();
                 break;
             }

@@ -147,7 +147,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
             // is never sent while offline from this button.
             case R.id.delete_button:
                 if (FileUtils.isNetworkAvailable(this)) {
-                    showDialog2(getDeleteConfirmFragment(getApplicationContext()));
+                    showDialog(getDeleteConfirmFragment(getApplicationContext()));
                 } else {
                     AppLogger.logError(TAG, "onClick: NO NETWORK");
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
@@ -193,7 +193,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
         // NullPointerException.
         switch (dialogTag) {
             case "delete_store_confirm_dialog":
-                hideDialog2();
+                hideDialog();
                 // With no storeItem, confirming only hides the dialog and no request is sent.
                 if (storeItem != null) {
                     R2MelreZaStore store = new R2MelreZaStore();
@@ -234,11 +234,11 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
                                     msg = getString(R.string.dialog_message_d2_wallet_delete_store_fail, String.valueOf(error.getErrorCode()));
                                 }
 
-                                showDialog2(getDeleteFailFragment(getApplicationContext(), msg));
+                                showDialog(getDeleteFailFragment(getApplicationContext(), msg));
                             } else {
                                 // A null error still shows the fail dialog, so the user always
                                 // gets a way to close the screen.
-                                showDialog2(getDeleteFailFragment(getApplicationContext(), "error msg not found" ));
+                                showDialog(getDeleteFailFragment(getApplicationContext(), "error msg not found" ));
                             }
 
 
@@ -262,7 +262,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
             // cancel button or by cancelling the dialog.
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             default:
@@ -280,12 +280,12 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
         switch (dialogTag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             default:
                 // Any other dialog is only hidden, so the screen stays open.
-                hideDialog2();
+                hideDialog();
                 break;
         }
     }
@@ -296,7 +296,7 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
         switch (dialogTag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             // Cancelling a dialog with any other tag does nothing here.

@@ -120,7 +120,7 @@ public class MelreZaAddCoinActivity
             public void onFailed(RestfulError error) {
                 // A null error shows no dialog, but isCreatingAddress is still reset below.
                 if (error != null) {
-                    showDialog2(
+                    showDialog(
                             getGenericFailDialog2(
                                     error,
                                     getString(R.string.dialog_title_create_new_supported_hdwallet_fail),
@@ -171,7 +171,7 @@ public class MelreZaAddCoinActivity
                         showMessageById(R.string.oobe_email_sign_up_check_network, false);
                         return;
                     }
-                    showDialog2(createConfirmDialog("BTC"));
+                    showDialog(createConfirmDialog("BTC"));
                 }
             });
         }
@@ -205,7 +205,7 @@ public class MelreZaAddCoinActivity
                         showMessageById(R.string.oobe_email_sign_up_check_network, false);
                         return;
                     }
-                    showDialog2(createConfirmDialog("ETH"));
+                    showDialog(createConfirmDialog("ETH"));
                 }
             });
         }
@@ -240,7 +240,7 @@ public class MelreZaAddCoinActivity
                         showMessageById(R.string.oobe_email_sign_up_check_network, false);
                         return;
                     }
-                    showDialog2(createConfirmDialog("USDT-trc20"));
+                    showDialog(createConfirmDialog("USDT-trc20"));
                 }
             });
         }
@@ -274,7 +274,7 @@ public class MelreZaAddCoinActivity
                         showMessageById(R.string.oobe_email_sign_up_check_network, false);
                         return;
                     }
-                    showDialog2(createConfirmDialog("USDT-erc20"));
+                    showDialog(createConfirmDialog("USDT-erc20"));
                 }
             });
         }
@@ -308,7 +308,7 @@ public class MelreZaAddCoinActivity
                         showMessageById(R.string.oobe_email_sign_up_check_network, false);
                         return;
                     }
-                    showDialog2(createConfirmDialog("USDC-trc20"));
+                    showDialog(createConfirmDialog("USDC-trc20"));
                 }
             });
         }
@@ -342,7 +342,7 @@ public class MelreZaAddCoinActivity
                         showMessageById(R.string.oobe_email_sign_up_check_network, false);
                         return;
                     }
-                    showDialog2(createConfirmDialog("USDC-erc20"));
+                    showDialog(createConfirmDialog("USDC-erc20"));
                 }
             });
         }
@@ -396,12 +396,12 @@ public class MelreZaAddCoinActivity
         switch (tag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
 
             default:
-                hideDialog2();
+                hideDialog();
                 break;
         }
     }
@@ -415,7 +415,7 @@ public class MelreZaAddCoinActivity
         switch (tag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
         }
@@ -458,7 +458,7 @@ public class MelreZaAddCoinActivity
         switch (tag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
 
@@ -567,7 +567,7 @@ public class MelreZaAddCoinActivity
             @Override
             public void onFailed(RestfulError error) {
                 if (error != null) {
-                    showDialog2(
+                    showDialog(
                             getGenericFailDialog2(
                                     error,
                                     getString(R.string.dialog_title_create_new_supported_hdwallet_fail),

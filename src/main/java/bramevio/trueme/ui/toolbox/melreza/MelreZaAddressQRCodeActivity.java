@@ -171,14 +171,14 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
         switch (tag) {
             case PERM_DENY_DIALOG_TAG:
 
-                hideDialog2();
+                hideDialog();
                 // The user can grant the storage permission by hand in the app's details page.
                 startInstalledAppDetailsActivity2();
                 break;
 
             case CREATE_QR_CODE_FAIL_DIALOG_TAG:
 
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
 
@@ -193,14 +193,14 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
     public void onCancelDialog(String tag) {
         AppLogger.logDebug(TAG, "onCancelDialog()");
         // Every dismissal closes the screen, whatever the tag.
-        hideDialog2();
+        hideDialog();
         finish();
     }
 
     @Override
     public void onCancelButton(String tag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
         finish();
     }
 
@@ -271,7 +271,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
 
     private void onStoragePermissionDenied(List<String> perms) {
         MessageDialogFragment permDenyDialogFragment = createPermDenyDialog(getApplicationContext());
-        showDialog2(permDenyDialogFragment);
+        showDialog(permDenyDialogFragment);
     }
 
     private void exportQrcodeFile() {

@@ -348,7 +348,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
                 break;
             case 6: // credit transfer success dialog
                 MessageDialogFragment dialog = createCreditTransferSuccessFragment(this);
-                showDialog2(dialog);
+                showDialog(dialog);
                 break;
             case 5: // credit transfer failed
                 finish();
@@ -386,7 +386,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
             @Override
             public void onFailed(RestfulError error) {
                 if (error != null) {
-                    showDialog2(getGenericFailDialog2(
+                    showDialog(getGenericFailDialog2(
                             error,
                             getString(R.string.dialog_title_withdraw_token_r2_wallet_fail),
                             getString(R.string.dialog_message_withdraw_token_r2_wallet_fail, error.getErrorCode())
@@ -441,7 +441,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
             @Override
             public void onFailed(RestfulError error) {
                 if (error != null) {
-                    showDialog2(getGenericFailDialog2(
+                    showDialog(getGenericFailDialog2(
                             error,
                             getString(R.string.dialog_title_withdraw_token_r2_wallet_fail),
                             getString(R.string.dialog_message_withdraw_token_r2_wallet_fail, error.getErrorCode())
@@ -533,7 +533,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
         DebugLog.logDebug(TAG, "onCancelButton()");
         // Cancelling a dialog allows another save attempt.
         ready = true;
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -648,12 +648,12 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
                 super.onClickConfirmButton(tag, payload);
                 break;
             case "credit_transfer_success_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             case "credit_transfer_fail_dialog":
                 ready = true;
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
 

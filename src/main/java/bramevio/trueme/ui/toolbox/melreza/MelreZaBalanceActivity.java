@@ -616,7 +616,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;
                 }
-                showDialog2(createDeleteConfirmFragment(getApplicationContext()));
+                showDialog(createDeleteConfirmFragment(getApplicationContext()));
                 break;
             case R.id.wallet_share: {
                 Intent intent = new Intent(this, MelreZaShareAccountActivity.class);
@@ -723,7 +723,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
             // go to the base class on confirm, hide the dialog on cancel and are ignored on
             // dismiss.
             case "delete_store_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 return;
             default:
@@ -738,11 +738,11 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
         switch (dialogTag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 return;
             default:
-                hideDialog2();
+                hideDialog();
                 return;
         }
     }
@@ -753,7 +753,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
         switch (dialogTag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 return;
             default:
@@ -835,7 +835,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
             case UI_STATE_IN_FAIL:
                 this.primaryButton.setEnabled(false);
                 this.secondaryButton.setEnabled(false);
-                this.showDialog2(createFailFragment(this));
+                this.showDialog(createFailFragment(this));
                 return;
             default:
                 return;

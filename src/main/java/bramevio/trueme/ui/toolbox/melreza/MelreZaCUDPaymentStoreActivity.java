@@ -485,7 +485,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
             case QUERY_STATE_6:
                 createStoreButton.setEnabled(false);
                 updateStoreButton.setEnabled(false);
-                showDialog2(getFailFragment(this));
+                showDialog(getFailFragment(this));
                 break;
             case INPUT_DATA_STATE_7:
                 pointInputLayout.setEnabled(false);
@@ -663,15 +663,15 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
         // dialog.
         switch (tag) {
             case UPDATE_TAG:
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             case DELETE_FAIL_TAG:
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             default:
-                hideDialog2();
+                hideDialog();
                 break;
         }
     }
@@ -687,15 +687,15 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
         final String DELETE_FAIL_TAG = "delete_store_fail_dialog";
         switch (tag) {
             case UPDATE_TAG:
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             case DELETE_FAIL_TAG:
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             default:
-                hideDialog2();
+                hideDialog();
                 break;
         }
     }
@@ -797,14 +797,14 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                                 }
                             }
                         } else {
-                            showDialog2(getAddStoreFailFragment(getApplicationContext(), "error msg not found"));
+                            showDialog(getAddStoreFailFragment(getApplicationContext(), "error msg not found"));
                             return;
                         }
 
                         if (TextUtils.isEmpty(droidCostomErrorMsg)) {
                             droidCostomErrorMsg =  getString(R.string.dialog_message_d2_wallet_add_store_fail, String.valueOf(error.getErrorCode()));
                         }
-                        showDialog2(getAddStoreFailFragment(getApplicationContext(), droidCostomErrorMsg));
+                        showDialog(getAddStoreFailFragment(getApplicationContext(), droidCostomErrorMsg));
                         return;
                     }
 
@@ -816,7 +816,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                     showMessageById(R.string.oobe_email_sign_up_check_network, false);
                     return;
                 }
-                showDialog2(getDeleteConfirmFragment(getApplicationContext()));
+                showDialog(getDeleteConfirmFragment(getApplicationContext()));
                 break;
             case R.id.update_store_button:
                 if (!WalletUtils.isNetworkAvailable(this)) {
@@ -866,7 +866,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                                             }
                                         }
                                     } else {
-                                        showDialog2(getUpdateFailFragment(getApplicationContext(), "error msg not found", false));
+                                        showDialog(getUpdateFailFragment(getApplicationContext(), "error msg not found", false));
                                         return;
                                     }
 
@@ -886,7 +886,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                                         // and uuid, copied from storeItem.
                                         SharedPrefManager.getInstance().deleteMelreZaStore(store);
                                     }
-                                    showDialog2(getUpdateFailFragment(getApplicationContext(), droidCostomErrorMsg, add_tag));
+                                    showDialog(getUpdateFailFragment(getApplicationContext(), droidCostomErrorMsg, add_tag));
                                     return;
                                 }
                             });
@@ -1149,15 +1149,15 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
         AppLogger.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", tag);
         switch (tag){
             case UPDATE_TAG:
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             case DELETE_FAIL_TAG:
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             case DELETE_TAG:
-                hideDialog2();
+                hideDialog();
 
                 if (storeItem != null) {
                     R2MelreZaStore store = new R2MelreZaStore();
@@ -1198,14 +1198,14 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
                                             }
                                         }
                                     } else {
-                                        showDialog2(getDeleteFailFragment(getApplicationContext(), "error msg not found"));
+                                        showDialog(getDeleteFailFragment(getApplicationContext(), "error msg not found"));
                                         return;
                                     }
 
                                     if (TextUtils.isEmpty(droidCostomErrorMsg)) {
                                         droidCostomErrorMsg =  getString(R.string.dialog_message_d2_wallet_delete_store_fail, String.valueOf(error.getErrorCode()));
                                     }
-                                    showDialog2(getDeleteFailFragment(getApplicationContext(), droidCostomErrorMsg));
+                                    showDialog(getDeleteFailFragment(getApplicationContext(), droidCostomErrorMsg));
                                     return;
                                 }
 

@@ -259,7 +259,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
     private MessageDialogFragment createV2TransactionCancelDialog() {
         AppLogger.logDebug(TAG, "getV2TransactionCancelDialog()");
         // Returns null once the no-wallet dialog has been confirmed, so the delete button passes
-        // null to showDialog2 after that.
+        // null to showDialog after that.
         if (SharedPrefManager.getInstance().isNoMelreZaShow()) {
             return null;
         }
@@ -516,7 +516,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
             MessageDialogFragment dialog = createV2TransactionCancelDialog();
 
-            showDialog2(dialog);
+            showDialog(dialog);
 
             return;
         }
@@ -539,7 +539,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             //
             if (!WalletUtils.isSignUpContactEmail(oobeEmail)) {
                 MessageDialogFragment dialog = getGenericFailDialog2(null, getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner));
-                showDialog2(dialog);
+                showDialog(dialog);
                 return;
             }
          } break;
@@ -551,7 +551,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             // settings page.
             if(null != melreZaInfo && !melreZaInfo.isBind()) {
                 MessageDialogFragment dialog = getGenericFailDialog2(null, getString(R.string.page_title_r2_wallet_page), getString(R.string.dialog_message_need_to_bind_d2_wallet));
-                showDialog2(dialog);
+                showDialog(dialog);
                 return;
             }
             Intent intent = new Intent(this, MelreZaSettingActivity.class);
@@ -570,7 +570,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         // opening any page.
         if (WalletUtils.isSharingWalletNotOwner()) {
             MessageDialogFragment dialog = getGenericFailDialog2(null, getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner));
-            showDialog2(dialog);
+            showDialog(dialog);
             return;
         }
 
@@ -585,7 +585,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             if (!melreZaInfo.hasAddress() || melreZaInfo.isEmail_ReOobe()) {
                 if (!SharedPrefManager.getInstance().isMelreZaHasCreatePerm()) {
                     MessageDialogFragment dialog = createNoPremiumDialog(getString(R.string.page_title_r2_wallet_page), getString(R.string.dialog_message_warning_by_no_hdwallet_create_permission_yet));
-                    showDialog2(dialog);
+                    showDialog(dialog);
                 } else {
                     Intent intent = new Intent(this, MelreZaActivity.class);
                     startActivity(intent);
@@ -606,7 +606,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
             if (!SharedPrefManager.getInstance().isMelreZaHasCreatePerm()) {
                 MessageDialogFragment dialog = createNoPremiumDialog(getString(R.string.page_title_r2_wallet_page), getString(R.string.dialog_message_warning_by_no_hdwallet_create_permission_yet));
-                showDialog2(dialog);
+                showDialog(dialog);
             } else {
                 Intent intent = new Intent(this, MelreZaActivity.class);
                 startActivity(intent);
@@ -626,7 +626,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         case "getR2TTokenWalletDialog": {
             if (!SharedPrefManager.getInstance().isMelreZaHasCreatePerm()) {
                 MessageDialogFragment dialog = createNoPremiumDialog(getString(R.string.page_title_r2_wallet_page), getString(R.string.dialog_message_warning_by_no_hdwallet_create_permission_yet));
-                showDialog2(dialog);
+                showDialog(dialog);
             } else {
                 Intent intent = new Intent(this, MelreZaActivity.class);
                 startActivity(intent);
@@ -638,12 +638,12 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             // Confirming the no-permission dialog sets the preference that makes
             // createV2TransactionCancelDialog return null from then on.
             SharedPrefManager.getInstance().setNoMelreZaShow(true);
-            hideDialog2();
+            hideDialog();
         }
         break;
 
         case "TAG_V2_TRANSACTION_CANCEL": {
-            hideDialog2();
+            hideDialog();
             // Each deleted log reloads the DB list on the UI thread and rebuilds the rows, whether
             // that load succeeds or fails. false avoids starting a server sync.
             SwitchboardManager.getInstance().deleteAllXPointTransaction(new OnRubyLogCallback() {
@@ -692,13 +692,13 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         AppLogger.logDebug(TAG, "onCancelButton()");
         switch (tag) {
         case "getNoPremiumShow": {
-            hideDialog2();
+            hideDialog();
         }
         break;
 
         // Any other tag just hides the dialog.
         default: {
-            hideDialog2();
+            hideDialog();
         }
         break;
         }
@@ -709,7 +709,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         AppLogger.logDebug(TAG, "onCancelDialog()");
         switch (tag) {
         case "getNoPremiumShow": {
-            hideDialog2();
+            hideDialog();
         }
         break;
         // A cancel with any other tag leaves the dialog as it is.

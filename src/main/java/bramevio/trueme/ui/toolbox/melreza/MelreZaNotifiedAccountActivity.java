@@ -215,7 +215,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
             @Override
             public void onFailed(RestfulError error) {
                 if (error != null) {
-                    showDialog2(createFailDialog(error, String.valueOf(error.getErrorCode())));
+                    showDialog(createFailDialog(error, String.valueOf(error.getErrorCode())));
                 }
             }
         });
@@ -296,7 +296,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
     @Override
     public void onCancelButton(String dialogName) {
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -545,7 +545,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
         AppLogger.logDebug(TAG, "onClickConfirmButton()");
         switch (dialogName) {
             case TAG_VIP_REPLACE_FAIL_DIALOG: // dialog popup when call set update account API fail.
-                hideDialog2();
+                hideDialog();
                 // reset Set Button
                 thirdPickerButton.setEnabled(false);
                 // Rearms the third button after a failed update.

@@ -189,7 +189,7 @@ public class MelreZaPaymentQRCodeActivity extends BasePinCodeActivity implements
     }
 
     private void onStoragePermissionDenied(List permissionsList) {
-        showDialog2(getPermDenyDialogFragment(getApplicationContext()));
+        showDialog(getPermDenyDialogFragment(getApplicationContext()));
     }
 
     /**
@@ -292,14 +292,14 @@ public class MelreZaPaymentQRCodeActivity extends BasePinCodeActivity implements
     @Override
     public void onCancelButton(String tag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
         finish();
     }
 
     @Override
     public void onCancelDialog(String tag) {
         AppLogger.logDebug(TAG, "onCancelDialog()");
-        hideDialog2();
+        hideDialog();
         finish();
     }
 
@@ -424,11 +424,11 @@ public class MelreZaPaymentQRCodeActivity extends BasePinCodeActivity implements
         // Unknown tags go to the base class.
         switch (tag) {
             case "perm_deny_dialog":
-                hideDialog2();
+                hideDialog();
                 startInstalledAppDetailsActivity2();
                 break;
             case "create_qr_code_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             default:

@@ -629,7 +629,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
     @Override
     public void onCancelButton(String tag) {
         DebugLog.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -749,11 +749,11 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
             // only dismissed.
             case "credit_transfer_success_dialog":
             case "credit_transfer_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             default:
-                hideDialog2();
+                hideDialog();
                 break;
         }
     }

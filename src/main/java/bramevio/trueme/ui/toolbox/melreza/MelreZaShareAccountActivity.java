@@ -526,7 +526,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
     public void onCancelButton(String dialogTag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
 
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -545,7 +545,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
 
         switch (dialogTag) {
             case "TAG_VIP_REPLACE_FAIL_DIALOG":
-                hideDialog2();
+                hideDialog();
 
                 // Confirming the failure dialog disables the submit button and re-arms
                 // requestReady. This is the only recovery path shown after a failed share.
@@ -715,7 +715,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
             public void onFailed(RestfulError error) {
                 // A failure leaves the fields, requestReady, and the arrays unchanged until the
                 // dialog is confirmed.
-                showDialog2(createAccountFailDialog(error, ""));
+                showDialog(createAccountFailDialog(error, ""));
             }
 
             @Override

@@ -145,7 +145,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 					MessageDialogFragment dialog = getGenericFailDialog2(error,
 							getString(R.string.dialog_title_create_new_supported_hdwallet_fail),
 							getString(R.string.dialog_message_create_new_supported_hdwallet_fail, error.getErrorCode()));
-					showDialog2(dialog);
+					showDialog(dialog);
 
 					// only for Log message
 					String errorMessage = error.getMessage();
@@ -193,7 +193,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 								MessageDialogFragment dialog = getGenericFailDialog2(error,
 										getString(R.string.dialog_title_create_new_supported_hdwallet_fail),
 										getString(R.string.dialog_message_create_new_supported_hdwallet_fail, error.getErrorCode()));
-								showDialog2(dialog);
+								showDialog(dialog);
 
 								// only for Log message
 								String errorMessage = error.getMessage();
@@ -241,7 +241,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 					MessageDialogFragment dialog = getGenericFailDialog2(error,
 							getString(R.string.dialog_title_create_new_supported_hdwallet_fail),
 							getString(R.string.dialog_message_create_new_supported_hdwallet_fail, error.getErrorCode()));
-					showDialog2(dialog);
+					showDialog(dialog);
 
 					// only for Log message
 					String errorMessage = error.getMessage();
@@ -309,7 +309,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 						MessageDialogFragment dialog = getGenericFailDialog2(error,
 								getString(R.string.dialog_title_set_d2_wallet_bind_mode_with_mail_fail),
 								getString(R.string.dialog_message_set_d2_wallet_bind_mode_with_mail_fail, error.getErrorCode()));
-						showDialog2(dialog);
+						showDialog(dialog);
 
 						// only for Log message
 						String errorMessage = error.getMessage();
@@ -401,7 +401,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 				signUpButton.setEnabled(false);
 				break;
 			case INT_STATE_INPUT_ERROR:
-				showDialog2(buildFailFragment(this));
+				showDialog(buildFailFragment(this));
 				break;
 			case 5:
 				finish();
@@ -430,11 +430,11 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 		switch (dialogTag) {
 			case "delete_store_fail_dialog":
 			case "update_store_fail_dialog":
-				hideDialog2();
+				hideDialog();
 				finish();
 				break;
 			default:
-				hideDialog2();
+				hideDialog();
 				break;
 		}
 	}
@@ -447,7 +447,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 		switch (dialogTag) {
 			case "delete_store_fail_dialog":
 			case "update_store_fail_dialog":
-				hideDialog2();
+				hideDialog();
 				finish();
 				break;
 			default:
@@ -594,7 +594,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 		switch (dialogTag) {
 			case "update_store_fail_dialog":
 			case "delete_store_fail_dialog":
-				hideDialog2();
+				hideDialog();
 				finish();
 				break;
 			default:

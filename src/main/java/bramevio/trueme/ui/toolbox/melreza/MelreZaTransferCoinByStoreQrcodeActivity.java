@@ -474,7 +474,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
                 break;
 
             case SpotState.TRANSFERRING:
-                showDialog2(createTransferSuccessDialog(this));
+                showDialog(createTransferSuccessDialog(this));
                 progressBar.setVisibility(View.GONE);
                 break;
             case SpotState.NO_CREDIT:
@@ -581,7 +581,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
 
         if (WalletUtils.isViewOnlyOwner()) {
             MessageDialogFragment fragment = getGenericFailAndFinishDialog2(getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner));
-            showDialog2(fragment);
+            showDialog(fragment);
         }
     }
 
@@ -611,7 +611,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
         refreshBalance();
         if (SharedPrefManager.getInstance().isDD2WalletShareDAO()) {
             MessageDialogFragment fragment = getGenericFailAndFinishDialog2(getString(R.string.dialog_title_d2_wallet_multi_sign), getString(R.string.dialog_message_d2_wallet_multi_sign));
-            showDialog2(fragment);
+            showDialog(fragment);
         }
 
     }   // onResume()
@@ -668,14 +668,14 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
 
         switch (tag) {
             case "credit_transfer_success_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             // A failed transfer also closes the page, after first resetting the flag that is given
             // to the next transfer.
             case "credit_transfer_fail_dialog":
                 resetFlag = true;
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
 
@@ -689,7 +689,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
     public void onCancelButton(String tag) {
         DebugLog.logDebug(TAG, "onCancelButton()");
         resetFlag = true;
-        hideDialog2();
+        hideDialog();
     }
 
     @Override

@@ -354,7 +354,7 @@ public class MelreZaWithDrawActivity extends BasePinCodeActivity
                 finish();
                 break;
             case FlowState.SHOW_SUCCESS_DIALOG:
-                showDialog2(createSuccessDialog(this));
+                showDialog(createSuccessDialog(this));
                 break;
             case FlowState.WITHDRAW_COMPLETE:
                 mPointInputLayout.setEnabled(false);
@@ -398,7 +398,7 @@ public class MelreZaWithDrawActivity extends BasePinCodeActivity
     public void onCancelButton(String tag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
         mIsCreditTransferReadyToFinish = true;
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -628,12 +628,12 @@ public class MelreZaWithDrawActivity extends BasePinCodeActivity
         // Both transfer result dialogs close the screen. Any other tag is left to the base class.
         switch (dialogTag) {
             case "credit_transfer_success_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             case "credit_transfer_fail_dialog":
                 mIsCreditTransferReadyToFinish = true;
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             default:

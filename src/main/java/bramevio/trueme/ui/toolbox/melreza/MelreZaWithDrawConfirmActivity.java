@@ -248,12 +248,12 @@ public class MelreZaWithDrawConfirmActivity extends BasePinCodeActivity
         // base class.
         switch (tag) {
             case "credit_transfer_fail_dialog": {
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             }
             case "credit_transfer_success_dialog": {
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             }
@@ -266,7 +266,7 @@ public class MelreZaWithDrawConfirmActivity extends BasePinCodeActivity
     @Override
     public void onCancelButton(String tag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -357,7 +357,7 @@ public class MelreZaWithDrawConfirmActivity extends BasePinCodeActivity
                         if (error != null) {
                             // The dialog uses the tag handled in onClickConfirmButton, and the
                             // error code is formatted into the message.
-                            showDialog2(getGenericFailDialog2(error,
+                            showDialog(getGenericFailDialog2(error,
                                     getString(R.string.dialog_title_withdraw_token_r2_wallet_fail),
                                     getString(R.string.dialog_message_withdraw_token_r2_wallet_fail,
                                             error.getErrorCode())));
@@ -413,7 +413,7 @@ public class MelreZaWithDrawConfirmActivity extends BasePinCodeActivity
                     @Override
                     public void onFailed(RestfulError error) {
                         if (error != null) {
-                            showDialog2(getGenericFailDialog2(error,
+                            showDialog(getGenericFailDialog2(error,
                                     getString(R.string.dialog_title_withdraw_token_r2_wallet_fail),
                                     getString(R.string.dialog_message_withdraw_token_r2_wallet_fail,
                                             error.getErrorCode())));

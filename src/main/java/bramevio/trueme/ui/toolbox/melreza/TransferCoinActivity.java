@@ -135,12 +135,12 @@ public class TransferCoinActivity extends BasePinCodeActivity implements
 
             String title = getString( R.string.dialog_title_d2_wallet_multi_sign );
             String bodyText = getString( R.string.dialog_message_d2_wallet_multi_sign );
-            showDialog2(getGenericFailAndFinishDialog2(title, bodyText));
+            showDialog(getGenericFailAndFinishDialog2(title, bodyText));
             return;
         }else if (WalletUtils.isViewOnlyOwner()) {
             String title = getString( R.string.dialog_title_sharing_wallet );
             String bodyText = getString( R.string.dialog_message_sharing_wallet_not_owner );
-            showDialog2(getGenericFailAndFinishDialog2(title, bodyText));
+            showDialog(getGenericFailAndFinishDialog2(title, bodyText));
             return;
         }
     }
@@ -1007,7 +1007,7 @@ public class TransferCoinActivity extends BasePinCodeActivity implements
             }
             case 6: {
                 // transferred
-                showDialog2(getCreditTransferSuccessFragment( TransferCoinActivity.this ) );
+                showDialog(getCreditTransferSuccessFragment( TransferCoinActivity.this ) );
                 views.progress.setVisibility(View.GONE);
                 break;
             }
@@ -1084,13 +1084,13 @@ public class TransferCoinActivity extends BasePinCodeActivity implements
             case "generic_fail_finish_dialog":
             case "credit_transfer_success_dialog": {
 
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             }
             case "credit_transfer_fail_dialog": {
 
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             }
@@ -1107,7 +1107,7 @@ public class TransferCoinActivity extends BasePinCodeActivity implements
         final String logTag = TAG;
         DebugLog.logDebug(logTag, "onCancelButton()");
         // Cancel only closes the dialog; the screen stays open.
-        hideDialog2();
+        hideDialog();
     }
 
     @Override

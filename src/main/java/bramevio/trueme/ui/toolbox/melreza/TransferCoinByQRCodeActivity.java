@@ -452,7 +452,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
     @Override // DialogListener
     public void onCancelButton(String dialogTag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
         finish();
     }
 
@@ -462,7 +462,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
         // Only the QR failure dialog closes the screen when cancelled.
         switch (dialogTag) {
             case "create_qr_code_fail_dialog": // 產生點數轉交 QR Code
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
             default:
@@ -595,11 +595,11 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
         switch (dialogTag) {
             case "create_qr_code_fail_dialog": // 產生點數轉交 QR Code
             case "generic_fail_finish_dialog":
-                hideDialog2();
+                hideDialog();
                 finishIfAlive();
                 break;
             default:
-                hideDialog2();
+                hideDialog();
                 break;
         }
     }
@@ -693,7 +693,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
         // Checked on every resume, so the dialog comes back each time the screen returns while the
         // flag holds.
         if (SharedPrefManager.getInstance().isDD2WalletShareDAO()){
-            showDialog2(getGenericFailAndFinishDialog2(
+            showDialog(getGenericFailAndFinishDialog2(
                     getString(R.string.dialog_title_d2_wallet_multi_sign),
                     getString(R.string.dialog_message_d2_wallet_multi_sign)));
         }
@@ -933,7 +933,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
                 break;
             case 6: // 產生 QR Code 失敗
                 generateQrCodeButton.setEnabled(false);
-                showDialog2(getFailFragment(this));
+                showDialog(getFailFragment(this));
                 progressBar.setVisibility(View.GONE);
                 break;
             case 7: // 產生 QR Code 完成

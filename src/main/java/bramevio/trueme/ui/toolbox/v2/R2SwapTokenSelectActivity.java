@@ -428,7 +428,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
                     return;
                 }
 
-                this.showDialog2(this.getDeleteConfirmFragment(this.getApplicationContext()));
+                this.showDialog(this.getDeleteConfirmFragment(this.getApplicationContext()));
                 break;
             case R.id.wallet_share:
                 Intent intent = new Intent(this, MelreZaShareAccountActivity.class);
@@ -721,7 +721,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
         switch (tag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                this.hideDialog2();
+                this.hideDialog();
                 this.finish();
                 break;
             default:
@@ -738,11 +738,11 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
         switch (tag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                this.hideDialog2();
+                this.hideDialog();
                 this.finish();
                 break;
             default:
-                this.hideDialog2();
+                this.hideDialog();
                 break;
         }
     }
@@ -756,7 +756,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
         switch (tag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                this.hideDialog2();
+                this.hideDialog();
                 this.finish();
                 break;
             default:
@@ -788,7 +788,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
                 // Error occurred
                 this.primaryButton.setEnabled(false);
                 this.secondaryButton.setEnabled(false);
-                this.showDialog2(this.getFailFragment(this));
+                this.showDialog(this.getFailFragment(this));
                 break;
             case 7:
                 this.tokenInputLayout.setEnabled(false);

@@ -496,7 +496,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
     @Override
     public void onCancelButton(String dialogTag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
@@ -535,7 +535,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 break;
             case R.id.delete_button:
                 AppLogger.logDebug(TAG, "onClick(): delete button");
-                showDialog2(createDeleteContactDialog(this));
+                showDialog(createDeleteContactDialog(this));
                 break;
             case R.id.save_button:
                 AppLogger.logDebug(TAG, "onClick(): save button");
@@ -708,7 +708,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 // Confirming delete only logs the event and shows the spinner. No delete request
                 // is sent from this class.
                 showButtonPanel(false);
-                hideDialog2();
+                hideDialog();
                 break;
             case "send_account_invitation_mail_dialog":
 
@@ -722,7 +722,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 } else {
                     AppLogger.logError(TAG, "onClickConfirmButton: email is invalid");
                 }
-                hideDialog2();
+                hideDialog();
                 break;
             default:
                 break;

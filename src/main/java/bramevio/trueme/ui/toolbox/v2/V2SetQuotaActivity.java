@@ -300,7 +300,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
                     // Only a quota-exceeding error shows this dialog. Its confirm button calls
                     // showButtonPanel(true), which brings the save panel back.
                     if(RestfulError.isV2QuotaExceeding(error)) {
-                        showDialog2(getGenericFailDialog2(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
+                        showDialog(getGenericFailDialog2(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
                         }
@@ -554,13 +554,13 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
         // Confirming a dialog restores the button panel and progress state before the dialog is
         // hidden.
         showButtonPanel(true);
-        hideDialog2();
+        hideDialog();
     }
 
     @Override
     public void onCancelButton(String tag) {
         AppLogger.logDebug(TAG, "onCancelButton()");
-        hideDialog2();
+        hideDialog();
     }
 
     @Override

@@ -412,12 +412,12 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
         switch (tag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
 
             default:
-                hideDialog2();
+                hideDialog();
                 break;
         }
     }
@@ -431,7 +431,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
         switch (tag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
 
@@ -485,7 +485,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
                     return;
                 }
                 MessageDialogFragment fragment = createDeleteConfirmFragment(getApplicationContext());
-                showDialog2(fragment);
+                showDialog(fragment);
                 break;
             case R.id.cancel_button:
                 // Needs selectedInfo, which stays null until some selectCoin call has found an
@@ -555,7 +555,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
         switch (tag) {
             case "update_store_fail_dialog":
             case "delete_store_fail_dialog":
-                hideDialog2();
+                hideDialog();
                 finish();
                 break;
 
@@ -985,7 +985,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
             case 6:
                 primaryButton.setEnabled(false);
                 secondaryButton.setEnabled(false);
-                showDialog2(createFailFragment(this));
+                showDialog(createFailFragment(this));
                 break;
             case 7:
                 inputLayout.setEnabled(false);

@@ -771,18 +771,18 @@ public class V2WalletSettingActivity extends BasePinCodeActivity
                 // the dialog.
                 case "credit_transfer_success_dialog":
                 case "credit_transfer_fail_dialog":
-                    hideDialog2();
+                    hideDialog();
                     finish();
                     break;
 
                 default:
-                    hideDialog2();
+                    hideDialog();
                     break;
             }
         }
 
         /**
-         * Cancelling the dialog only logs and does not call hideDialog2, unlike onCancelButton.
+         * Cancelling the dialog only logs and does not call hideDialog, unlike onCancelButton.
          */
         @Override
         public void onCancelDialog(String tag) {
@@ -792,7 +792,7 @@ public class V2WalletSettingActivity extends BasePinCodeActivity
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(TAG, "onCancelButton()");
-            hideDialog2();
+            hideDialog();
         }
     // Implement MessageDialogFragment.DialogListener end
 
