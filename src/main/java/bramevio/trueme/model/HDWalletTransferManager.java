@@ -326,7 +326,7 @@ public class HDWalletTransferManager {
                         AppLogger.logDebug(TAG, "transferCredit.onFailed");
                         // The server error code is appended in parentheses, for example "...
                         // (500)".
-                        activity.showDialog(activity.getGenericFailAndFinishDialog2(activity.getString(R.string.transfer_credits_dialog_title)
+                        activity.showDialog(activity.getGenericFailAndFinishDialog(activity.getString(R.string.transfer_credits_dialog_title)
                                 , activity.getString(R.string.transfer_credits_dialog_fail_message_by_not_allow_transfer)
                                         + " (" + String.valueOf(e.getErrorCode()) + ")"));
                         mTransferInfo.canTransfer = Boolean.valueOf(true);

@@ -2838,7 +2838,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // other error goes through the presenter's dialog with logRequest.
                 if (RestfulError.isV2QuotaExceeding(error)) {
                     actionDispatcher.dismissDialog();
-                    showDialog(getGenericFailDialog2(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
+                    showDialog(getGenericFailDialog(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
                 } else {
                     actionDispatcher.dismissDialog();
                     actionDispatcher.showDialog(5, 30, null, logRequest);
@@ -3005,7 +3005,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 // quota message instead of dialog 9.
                                 if(RestfulError.isV2QuotaExceeding(error)){
                                     actionDispatcher.dismissDialog();
-                                    showDialog(getGenericFailDialog2(error, getString(R.string.xcoin_name),  getString(R.string.dialog_message_v2_quota)));
+                                    showDialog(getGenericFailDialog(error, getString(R.string.xcoin_name),  getString(R.string.dialog_message_v2_quota)));
                                 }else {
                                     // A failed wallet refresh, after a successful confirm, lands
                                     // on the same dialog 30 as a failed confirm.
@@ -3028,7 +3028,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                         if(RestfulError.isV2QuotaExceeding(error)){
                             actionDispatcher.dismissDialog();
-                            showDialog(getGenericFailDialog2(error, getString(R.string.xcoin_name),  getString(R.string.dialog_message_v2_quota)));
+                            showDialog(getGenericFailDialog(error, getString(R.string.xcoin_name),  getString(R.string.dialog_message_v2_quota)));
                         }else {
                             actionDispatcher.dismissDialog();
                             actionDispatcher.showDialog(
@@ -3221,7 +3221,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // log status is updated in every failure.
                     swapNftItem.errorCode = error.getErrorCode();
                     showDialog(
-                            getGenericFailDialog2(null, getString(R.string.label_text_r2_swap),
+                            getGenericFailDialog(null, getString(R.string.label_text_r2_swap),
                                     getString(R.string.ruby_log_d2_box_r2_swap_expired)));
                 }
 
@@ -3686,7 +3686,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // present. A null error is just logged.
                 if (mError != null) {
                     swapNftItem.errorCode = mError.getErrorCode();
-                    showDialog(getGenericFailDialog2(mError, getString(R.string.dialog_title_r2_swap), getString(R.string.dialog_message_r2_swap_fail, mError.getErrorCode())));
+                    showDialog(getGenericFailDialog(mError, getString(R.string.dialog_title_r2_swap), getString(R.string.dialog_message_r2_swap_fail, mError.getErrorCode())));
                 }
             }
         });
@@ -4630,7 +4630,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             if (boundItem.getReadStatus() == 102 ||
                                     boundItem.getReadStatus() == 103 ||
                                     boundItem.getReadStatus() == 104) {
-                                showDialog(getGenericFailDialog2(null,
+                                showDialog(getGenericFailDialog(null,
                                         getString(R.string.label_text_r2_swap),
                                         getString(R.string.ruby_log_d2_box_r2_swap_expired)));
                                 break;
@@ -4670,7 +4670,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             if (boundItem.getReadStatus() == 102 ||
                                     boundItem.getReadStatus() == 103 ||
                                     boundItem.getReadStatus() == 104) {
-                                showDialog(getGenericFailDialog2(null,
+                                showDialog(getGenericFailDialog(null,
                                         getString(R.string.label_text_r2_swap),
                                         getString(R.string.ruby_log_d2_box_r2_swap_expired)));
                                 break;
@@ -4681,7 +4681,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // A sharing wallet cannot pay a received swap. By this point logItem
                             // has already been set to this item.
                             if (WalletUtils.isSharingWallet()) {
-                                showDialog(getGenericFailDialog2(null,
+                                showDialog(getGenericFailDialog(null,
                                         getString(R.string.dialog_title_sharing_wallet),
                                         getString(R.string.dialog_message_sharing_wallet_not_owner)));
                                 break;

@@ -809,7 +809,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         startActivity(intent);
     }
 
-    protected MessageDialogFragment getGenericFailDialog2(final RestfulError cybavoRestfulError, final String title, final String description) {
+    protected MessageDialogFragment getGenericFailDialog(final RestfulError cybavoRestfulError, final String title, final String description) {
         DebugLog.debug(TAG, "getGenericFailDialog()");
 
         final Context context = ApplicationContextHelper.getInstance().getContext();
@@ -841,7 +841,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         return dialogFragment;
     }
 
-    public MessageDialogFragment getGenericFailAndFinishDialog2(final String title, final String description) {
+    public MessageDialogFragment getGenericFailAndFinishDialog(final String title, final String description) {
         DebugLog.debug(TAG, "getGenericFailAndFinishDialog()");
 
         final Context context = ApplicationContextHelper.getInstance().getContext();

@@ -230,7 +230,7 @@ public class R2SwapNFTPaymentActivity extends BasePinCodeActivity implements Vie
                 }
 
                 if (FileUtils.isAccountOwnerOnly()) {
-                    showDialog(getGenericFailAndFinishDialog2(getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner)));
+                    showDialog(getGenericFailAndFinishDialog(getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner)));
                     return;
                 }
 
@@ -412,7 +412,7 @@ public class R2SwapNFTPaymentActivity extends BasePinCodeActivity implements Vie
         // An owner-only account gets this dialog as soon as the screen opens; the save button
         // repeats the same check.
         if (FileUtils.isAccountOwnerOnly()) {
-            showDialog(getGenericFailAndFinishDialog2(getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner)));
+            showDialog(getGenericFailAndFinishDialog(getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner)));
         }
     }
 

@@ -257,7 +257,7 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
         updateUI();
         // A view-only owner gets a dialog that closes the screen.
         if (WalletUtils.isViewOnlyOwner()) {
-            showDialog(getGenericFailAndFinishDialog2(getString(R.string.dialog_title_sharing_wallet),
+            showDialog(getGenericFailAndFinishDialog(getString(R.string.dialog_title_sharing_wallet),
                     getString(R.string.dialog_message_sharing_wallet_not_owner)));
         }
     }

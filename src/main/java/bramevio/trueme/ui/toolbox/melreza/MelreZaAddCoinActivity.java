@@ -121,7 +121,7 @@ public class MelreZaAddCoinActivity
                 // A null error shows no dialog, but isCreatingAddress is still reset below.
                 if (error != null) {
                     showDialog(
-                            getGenericFailDialog2(
+                            getGenericFailDialog(
                                     error,
                                     getString(R.string.dialog_title_create_new_supported_hdwallet_fail),
                                     getString(R.string.dialog_message_create_new_supported_hdwallet_fail, error.getErrorCode()))
@@ -568,7 +568,7 @@ public class MelreZaAddCoinActivity
             public void onFailed(RestfulError error) {
                 if (error != null) {
                     showDialog(
-                            getGenericFailDialog2(
+                            getGenericFailDialog(
                                     error,
                                     getString(R.string.dialog_title_create_new_supported_hdwallet_fail),
                                     getString(R.string.dialog_message_create_new_supported_hdwallet_fail, error.getErrorCode()))

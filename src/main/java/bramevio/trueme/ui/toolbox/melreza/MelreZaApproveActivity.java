@@ -386,7 +386,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
             @Override
             public void onFailed(RestfulError error) {
                 if (error != null) {
-                    showDialog(getGenericFailDialog2(
+                    showDialog(getGenericFailDialog(
                             error,
                             getString(R.string.dialog_title_withdraw_token_r2_wallet_fail),
                             getString(R.string.dialog_message_withdraw_token_r2_wallet_fail, error.getErrorCode())
@@ -441,7 +441,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
             @Override
             public void onFailed(RestfulError error) {
                 if (error != null) {
-                    showDialog(getGenericFailDialog2(
+                    showDialog(getGenericFailDialog(
                             error,
                             getString(R.string.dialog_title_withdraw_token_r2_wallet_fail),
                             getString(R.string.dialog_message_withdraw_token_r2_wallet_fail, error.getErrorCode())

@@ -538,7 +538,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             // Not signUpEmail, can't share
             //
             if (!WalletUtils.isSignUpContactEmail(oobeEmail)) {
-                MessageDialogFragment dialog = getGenericFailDialog2(null, getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner));
+                MessageDialogFragment dialog = getGenericFailDialog(null, getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner));
                 showDialog(dialog);
                 return;
             }
@@ -550,7 +550,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             // Only an explicitly unbound wallet is blocked. Missing wallet info still opens the
             // settings page.
             if(null != melreZaInfo && !melreZaInfo.isBind()) {
-                MessageDialogFragment dialog = getGenericFailDialog2(null, getString(R.string.page_title_r2_wallet_page), getString(R.string.dialog_message_need_to_bind_d2_wallet));
+                MessageDialogFragment dialog = getGenericFailDialog(null, getString(R.string.page_title_r2_wallet_page), getString(R.string.dialog_message_need_to_bind_d2_wallet));
                 showDialog(dialog);
                 return;
             }
@@ -569,7 +569,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         // Order matters: a sharing non-owner is stopped first, and V2 mode then ends here without
         // opening any page.
         if (WalletUtils.isSharingWalletNotOwner()) {
-            MessageDialogFragment dialog = getGenericFailDialog2(null, getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner));
+            MessageDialogFragment dialog = getGenericFailDialog(null, getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner));
             showDialog(dialog);
             return;
         }

@@ -142,7 +142,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 				// The pending query was removed above, so a failure ends polling after this
 				// dialog.
 				if (error != null) {
-					MessageDialogFragment dialog = getGenericFailDialog2(error,
+					MessageDialogFragment dialog = getGenericFailDialog(error,
 							getString(R.string.dialog_title_create_new_supported_hdwallet_fail),
 							getString(R.string.dialog_message_create_new_supported_hdwallet_fail, error.getErrorCode()));
 					showDialog(dialog);
@@ -190,7 +190,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 						@Override
 						public void onFailed(RestfulError error) {
 							if (error != null) {
-								MessageDialogFragment dialog = getGenericFailDialog2(error,
+								MessageDialogFragment dialog = getGenericFailDialog(error,
 										getString(R.string.dialog_title_create_new_supported_hdwallet_fail),
 										getString(R.string.dialog_message_create_new_supported_hdwallet_fail, error.getErrorCode()));
 								showDialog(dialog);
@@ -238,7 +238,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 			@Override
 			public void onFailed(RestfulError error) {
 				if (error != null) {
-					MessageDialogFragment dialog = getGenericFailDialog2(error,
+					MessageDialogFragment dialog = getGenericFailDialog(error,
 							getString(R.string.dialog_title_create_new_supported_hdwallet_fail),
 							getString(R.string.dialog_message_create_new_supported_hdwallet_fail, error.getErrorCode()));
 					showDialog(dialog);
@@ -306,7 +306,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 				@Override
 				public void onFailed(RestfulError error) {
 					if (error != null) {
-						MessageDialogFragment dialog = getGenericFailDialog2(error,
+						MessageDialogFragment dialog = getGenericFailDialog(error,
 								getString(R.string.dialog_title_set_d2_wallet_bind_mode_with_mail_fail),
 								getString(R.string.dialog_message_set_d2_wallet_bind_mode_with_mail_fail, error.getErrorCode()));
 						showDialog(dialog);

@@ -580,7 +580,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
         }
 
         if (WalletUtils.isViewOnlyOwner()) {
-            MessageDialogFragment fragment = getGenericFailAndFinishDialog2(getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner));
+            MessageDialogFragment fragment = getGenericFailAndFinishDialog(getString(R.string.dialog_title_sharing_wallet), getString(R.string.dialog_message_sharing_wallet_not_owner));
             showDialog(fragment);
         }
     }
@@ -610,7 +610,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
         setupViews();
         refreshBalance();
         if (SharedPrefManager.getInstance().isDD2WalletShareDAO()) {
-            MessageDialogFragment fragment = getGenericFailAndFinishDialog2(getString(R.string.dialog_title_d2_wallet_multi_sign), getString(R.string.dialog_message_d2_wallet_multi_sign));
+            MessageDialogFragment fragment = getGenericFailAndFinishDialog(getString(R.string.dialog_title_d2_wallet_multi_sign), getString(R.string.dialog_message_d2_wallet_multi_sign));
             showDialog(fragment);
         }
 

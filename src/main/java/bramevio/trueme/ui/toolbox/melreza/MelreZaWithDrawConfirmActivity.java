@@ -357,7 +357,7 @@ public class MelreZaWithDrawConfirmActivity extends BasePinCodeActivity
                         if (error != null) {
                             // The dialog uses the tag handled in onClickConfirmButton, and the
                             // error code is formatted into the message.
-                            showDialog(getGenericFailDialog2(error,
+                            showDialog(getGenericFailDialog(error,
                                     getString(R.string.dialog_title_withdraw_token_r2_wallet_fail),
                                     getString(R.string.dialog_message_withdraw_token_r2_wallet_fail,
                                             error.getErrorCode())));
@@ -413,7 +413,7 @@ public class MelreZaWithDrawConfirmActivity extends BasePinCodeActivity
                     @Override
                     public void onFailed(RestfulError error) {
                         if (error != null) {
-                            showDialog(getGenericFailDialog2(error,
+                            showDialog(getGenericFailDialog(error,
                                     getString(R.string.dialog_title_withdraw_token_r2_wallet_fail),
                                     getString(R.string.dialog_message_withdraw_token_r2_wallet_fail,
                                             error.getErrorCode())));

@@ -135,12 +135,12 @@ public class TransferCoinActivity extends BasePinCodeActivity implements
 
             String title = getString( R.string.dialog_title_d2_wallet_multi_sign );
             String bodyText = getString( R.string.dialog_message_d2_wallet_multi_sign );
-            showDialog(getGenericFailAndFinishDialog2(title, bodyText));
+            showDialog(getGenericFailAndFinishDialog(title, bodyText));
             return;
         }else if (WalletUtils.isViewOnlyOwner()) {
             String title = getString( R.string.dialog_title_sharing_wallet );
             String bodyText = getString( R.string.dialog_message_sharing_wallet_not_owner );
-            showDialog(getGenericFailAndFinishDialog2(title, bodyText));
+            showDialog(getGenericFailAndFinishDialog(title, bodyText));
             return;
         }
     }

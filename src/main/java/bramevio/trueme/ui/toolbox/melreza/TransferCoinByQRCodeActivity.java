@@ -693,7 +693,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
         // Checked on every resume, so the dialog comes back each time the screen returns while the
         // flag holds.
         if (SharedPrefManager.getInstance().isDD2WalletShareDAO()){
-            showDialog(getGenericFailAndFinishDialog2(
+            showDialog(getGenericFailAndFinishDialog(
                     getString(R.string.dialog_title_d2_wallet_multi_sign),
                     getString(R.string.dialog_message_d2_wallet_multi_sign)));
         }

@@ -300,7 +300,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
                     // Only a quota-exceeding error shows this dialog. Its confirm button calls
                     // showButtonPanel(true), which brings the save panel back.
                     if(RestfulError.isV2QuotaExceeding(error)) {
-                        showDialog(getGenericFailDialog2(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
+                        showDialog(getGenericFailDialog(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
                         }

@@ -739,7 +739,7 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
                         if (null != error) {
                             // quota exceeds ?
                             if (RestfulError.isV2QuotaExceeding(error)) {
-                                showDialog(getGenericFailDialog2(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
+                                showDialog(getGenericFailDialog(error, getString(R.string.xcoin_name), getString(R.string.dialog_message_v2_quota)));
                             } else {
                                 // show error message and not goto next page
                                 String message = error.getMessage();
@@ -945,7 +945,7 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
                     @Override
                     public void onFailed(RestfulError error) {
                         DebugLog.logDebug(TAG, "transferCredit.onFailed");
-                        showDialog(getGenericFailDialog2(null, getString(R.string.transfer_credits_dialog_title), getString(R.string.transfer_credits_dialog_fail_message_by_not_allow_transfer) + " (" + String.valueOf(error.getErrorCode()) + ")"));
+                        showDialog(getGenericFailDialog(null, getString(R.string.transfer_credits_dialog_title), getString(R.string.transfer_credits_dialog_fail_message_by_not_allow_transfer) + " (" + String.valueOf(error.getErrorCode()) + ")"));
 
                         canSubmit = true;
                     }
