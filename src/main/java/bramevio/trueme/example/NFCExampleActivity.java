@@ -157,7 +157,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
                     DebugLog.logDebug("NFCExampleActivity", "ExitDialogListener: onClickConfirmButton()");
                     // Sends the user to this app's settings page, where the denied permission can
                     // be granted by hand.
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     hideDialog();
                 }
 

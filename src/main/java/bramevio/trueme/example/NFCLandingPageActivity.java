@@ -143,9 +143,9 @@ public class NFCLandingPageActivity extends BaseAppCompatActivity implements Tex
         public void onClickConfirmButton(String tag) {
             AppLogger.logDebug(TAG, "HideDialogListener: onClickConfirmButton()");
             canRequestPermission = true;
-            // Confirm calls startInstalledAppDetailsActivity2 and keeps the activity open. Cancel
+            // Confirm calls startInstalledAppDetailsActivity and keeps the activity open. Cancel
             // and dismiss finish it.
-            startInstalledAppDetailsActivity2();
+            startInstalledAppDetailsActivity();
             hideDialog();
         }
 

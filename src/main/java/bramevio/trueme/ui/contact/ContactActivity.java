@@ -955,7 +955,7 @@ public class ContactActivity
 
             case R.id.add_contact_qr_code_image:
             AppLogger.logDebug(TAG, "onClick(): qrCode image");
-            if (checkSelfSinglePermission2(Manifest.permission.CAMERA))
+            if (checkSelfSinglePermission(Manifest.permission.CAMERA))
             {
                 startActivityForResult(new Intent(this, AddCreditOrContactQRCodeReaderActivity.class), ADD_CONTACT_QRCODE);
             }
@@ -963,7 +963,7 @@ public class ContactActivity
             {
                 // The request code 1106 is matched in onRequestPermissionsResult, which opens the
                 // scanner once the permission is granted.
-                requestPermissionAndStart2(Manifest.permission.CAMERA, 1106);
+                requestPermissionAndStart(Manifest.permission.CAMERA, 1106);
             }
 
             break;
@@ -1152,7 +1152,7 @@ public class ContactActivity
                 }
                 else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", grantPermissions.size());
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
                 break;

@@ -442,7 +442,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     new Callback.NormalCallback() {
                         @Override
                         public void onFail() {
-                            requestGroupPermissionAndStart2(Constants.READ_WRITE_PERMISSIONS_LIST,
+                            requestGroupPermissionAndStart(Constants.READ_WRITE_PERMISSIONS_LIST,
                                     1104);
                         }
 
@@ -557,7 +557,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     setVoiceMode(VOICE_STATE_RECORDED);
                 }
             }
-            if (checkSelfSinglePermission2("android.permission.CAMERA")) {
+            if (checkSelfSinglePermission("android.permission.CAMERA")) {
                 Intent intent = new Intent(HistoryActivity.this.context, CameraActivity.class);
                 // The auto-delete flag is passed only for a contact. A group camera launch gets
                 // the group item alone.
@@ -571,7 +571,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             } else {
                 // Without the camera permission, the permission is requested under code 1106 and
                 // the camera is not opened in this call.
-                requestPermissionAndStart2("android.permission.CAMERA", 1106);
+                requestPermissionAndStart("android.permission.CAMERA", 1106);
             }
         }
 
@@ -902,7 +902,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         @Override
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(TAG9, "mDenyDialogListener: onClickConfirmButton()");
-            startInstalledAppDetailsActivity2();
+            startInstalledAppDetailsActivity();
             hideDialog();
         }
 
@@ -6035,10 +6035,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // sendTextOrCall is not called from here.
                 if (inputEditText.getText().length() == 0) {
                     if (mode == 1) {
-                        if (checkSelfGroupPermission2(Constants.PHONE_RECORD_PERMISSIONS_LIST)) {
+                        if (checkSelfGroupPermission(Constants.PHONE_RECORD_PERMISSIONS_LIST)) {
                             sendTextOrCall();
                         } else {
-                            requestGroupPermissionAndStart2(Constants.PHONE_RECORD_PERMISSIONS_LIST, 1112);
+                            requestGroupPermissionAndStart(Constants.PHONE_RECORD_PERMISSIONS_LIST, 1112);
                         }
                         break;
                     }
@@ -6190,7 +6190,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // The voice mode is reset before the panel is toggled. Without the permission a
                 // request with code 1109 is made instead.
                 setVoiceMode(VOICE_STATE_INIT);
-                if (checkSelfSinglePermission2(Manifest.permission.RECORD_AUDIO)) {
+                if (checkSelfSinglePermission(Manifest.permission.RECORD_AUDIO)) {
                     // This toggles the reply panel, hiding the soft keyboard when the panel opens.
                     if (isReplyPanelOpen) {
                         isReplyPanelOpen = false;
@@ -6203,7 +6203,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         isReplyPanelOpen = true;
                     }
                 } else {
-                    requestPermissionAndStart2(Manifest.permission.RECORD_AUDIO, 1109);
+                    requestPermissionAndStart(Manifest.permission.RECORD_AUDIO, 1109);
                 }
                 break;
 
@@ -6317,7 +6317,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
             else {
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionsDenied.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
             }
         } else if (requestCode == 1110) {
@@ -6359,7 +6359,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             } else {
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionsDenied.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
             }
         } else if(requestCode == 1109){
@@ -6379,7 +6379,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
             } else {
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionsDenied.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
             }
         } else if(requestCode == 1106){
@@ -6397,7 +6397,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 startActivity(intent);
             } else {
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionsDenied.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
             }
         } else if (requestCode == 1112) {
@@ -6408,7 +6408,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
             else {
                 DebugLog.logWarnFormat(TAG9, "some permissions need grant. count = %d", permissionsDenied.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
             }
         }

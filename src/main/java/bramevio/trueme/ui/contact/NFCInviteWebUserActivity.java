@@ -441,7 +441,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
                     DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", requestPermissions.size());
                     // With a permission refused, the app details screen opens and this screen
                     // closes instead of continuing without it.
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
                 break;

@@ -262,7 +262,7 @@ public class R2DropActivity extends BasePinCodeActivity
                     DebugLog.logWarnFormat(LOG_TAG, "some permissions need grant. count = %d", needPermissionList.size());
                     // If any permission is still missing, the app settings screen is opened and
                     // this page finishes, which also deletes the room and contact in onDestroy.
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
             }

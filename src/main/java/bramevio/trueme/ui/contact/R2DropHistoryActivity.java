@@ -1023,7 +1023,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
             // The mic panel needs RECORD_AUDIO. Without it, request 1109 toggles the same panel
             // once the permission is granted.
             case R.id.buttonVoice:
-                if (checkSelfSinglePermission2(Manifest.permission.RECORD_AUDIO)) {
+                if (checkSelfSinglePermission(Manifest.permission.RECORD_AUDIO)) {
                     if (mIsMicOpen) {
                         mIsMicOpen = false;
                         mImageVoiceMail.setVisibility(View.GONE);
@@ -1037,7 +1037,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                         mIsMicOpen = true;
                     }
                 } else {
-                    requestPermissionAndStart2(Manifest.permission.RECORD_AUDIO, 1109);
+                    requestPermissionAndStart(Manifest.permission.RECORD_AUDIO, 1109);
                 }
                 break;
 
@@ -1446,7 +1446,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                             FileChooser.getMediaMimeTypes(), true);
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", deniedList.size());
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
                 break;
@@ -1457,7 +1457,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                     sendTextOrCall();
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", deniedList.size());
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
                 break;
@@ -1474,7 +1474,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                     startActivity(intent);
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", deniedList.size());
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
                 break;
@@ -1496,7 +1496,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                     }
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", deniedList.size());
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
                 break;
@@ -1532,7 +1532,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                     sbm.showContactMakeCallDialog(targetContact, true);
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", deniedList.size());
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
                 break;
@@ -1832,7 +1832,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
 
                 @Override
                 public void onFail() {
-                    requestGroupPermissionAndStart2(Constants.READ_WRITE_PERMISSIONS_LIST, 1104);
+                    requestGroupPermissionAndStart(Constants.READ_WRITE_PERMISSIONS_LIST, 1104);
                 }
             });
         }
@@ -1880,7 +1880,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         @Override
         public void onPickCamera() {
             Log.i(TAG, "OnHistoryPickerListener onCameraClick");
-            if (checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
+            if (checkSelfSinglePermission(Manifest.permission.CAMERA)) {
                 Intent intent = new Intent(mContext, CameraActivity.class);
                 if (mChatMode == 1) {
                     intent.putExtra("extra_contact_shortcut", (new Gson()).toJson(mPeerContact));
@@ -1889,7 +1889,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                 }
                 startActivity(intent);
             } else {
-                requestPermissionAndStart2(Manifest.permission.CAMERA, 1106);
+                requestPermissionAndStart(Manifest.permission.CAMERA, 1106);
             }
         }
 
@@ -2924,10 +2924,10 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                                 // 1110 is granted, the same dialog opens from
                                 // onRequestPermissionsResult.
                                 String[] permissionList = Constants.PHONE_RECORD_PERMISSIONS_LIST;
-                                if (checkSelfGroupPermission2(permissionList)) {
+                                if (checkSelfGroupPermission(permissionList)) {
                                     sbm.showContactMakeCallDialog(targetContact, true);
                                 } else {
-                                    requestGroupPermissionAndStart2(permissionList, 1110);
+                                    requestGroupPermissionAndStart(permissionList, 1110);
                                 }
                             }
                             break;

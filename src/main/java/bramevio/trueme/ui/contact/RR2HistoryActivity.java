@@ -335,7 +335,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
 
                 @Override
                 public void onFail() {
-                    RR2HistoryActivity.this.requestGroupPermissionAndStart2(Constants.READ_WRITE_PERMISSIONS_LIST, 1104);
+                    RR2HistoryActivity.this.requestGroupPermissionAndStart(Constants.READ_WRITE_PERMISSIONS_LIST, 1104);
                 }
             });
         }
@@ -352,7 +352,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         @Override
         public void onPickCamera() {
             Log.i(RR2HistoryActivity.TAG, "OnHistoryPickerListener onCameraClick");
-            if (RR2HistoryActivity.this.checkSelfSinglePermission2("android.permission.CAMERA")) {
+            if (RR2HistoryActivity.this.checkSelfSinglePermission("android.permission.CAMERA")) {
                 Intent intent = new Intent(RR2HistoryActivity.this.appContext, CameraActivity.class);
                 if (RR2HistoryActivity.this.chatMode == 1) {
                     intent.putExtra("extra_contact_shortcut", new Gson().toJson(RR2HistoryActivity.this.peerContact));
@@ -362,7 +362,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 RR2HistoryActivity.this.startActivity(intent);
                 return;
             }
-            RR2HistoryActivity.this.requestPermissionAndStart2("android.permission.CAMERA", 1106);
+            RR2HistoryActivity.this.requestPermissionAndStart("android.permission.CAMERA", 1106);
         }
 
         @Override
@@ -1548,7 +1548,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 }
                 return;
             case R.id.buttonVoice:
-                if (checkSelfSinglePermission2("android.permission.RECORD_AUDIO")) {
+                if (checkSelfSinglePermission("android.permission.RECORD_AUDIO")) {
                     if (this.voiceModeOn) {
                         this.voiceModeOn = false;
                         this.voiceMailIcon.setVisibility(View.GONE);
@@ -1563,7 +1563,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     this.voiceModeOn = true;
                     return;
                 }
-                requestPermissionAndStart2("android.permission.RECORD_AUDIO", 1109);
+                requestPermissionAndStart("android.permission.RECORD_AUDIO", 1109);
                 return;
             case R.id.delete_button:
                 showDialog(createDeleteAllLogsDialog(this));
@@ -1989,7 +1989,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     return;
                 }
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", needGrantPermissionList.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
                 return;
             case 1106:
@@ -2005,7 +2005,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     return;
                 }
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", needGrantPermissionList.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
                 return;
             case 1109:
@@ -2026,7 +2026,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     return;
                 }
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", needGrantPermissionList.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
                 return;
             case 1110:
@@ -2053,7 +2053,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     return;
                 }
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", needGrantPermissionList.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
                 return;
             case 1112:
@@ -2063,7 +2063,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     return;
                 }
                 DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", needGrantPermissionList.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
                 return;
             default:
@@ -3300,11 +3300,11 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                                     // Without the phone permissions, the request uses code 1110.
                                     // Its result handler offers the same call dialog for
                                     // selectedPosition.
-                                    if (RR2HistoryActivity.this.checkSelfGroupPermission2(Constants.PHONE_RECORD_PERMISSIONS_LIST)) {
+                                    if (RR2HistoryActivity.this.checkSelfGroupPermission(Constants.PHONE_RECORD_PERMISSIONS_LIST)) {
                                         switchboardManager.showContactMakeCallDialog(contact, true);
                                         break;
                                     }
-                                    RR2HistoryActivity.this.requestGroupPermissionAndStart2(Constants.PHONE_RECORD_PERMISSIONS_LIST, 1110);
+                                    RR2HistoryActivity.this.requestGroupPermissionAndStart(Constants.PHONE_RECORD_PERMISSIONS_LIST, 1110);
                                     break;
                                 case "contact_sent":
                                     ContactActivity.startViewContact(RR2LogAdapter.this.context, ContactShortcut.getContactShortcutFromJson(finalHolder.plainText));

@@ -485,13 +485,13 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                 DebugLog.logDebug(TAG, "onClick: r2_scan");
                 // Without the camera permission the scanner is requested under code 1106.
                 // onRequestPermissionsResult opens the scanner once the permission is granted.
-                if (checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
+                if (checkSelfSinglePermission(Manifest.permission.CAMERA)) {
                     FabricEvents.accountQrCodeEvent();
                     Intent intent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
                     intent.putExtra("extra_qrcode_action", 1010);
                     startActivityForResult(intent, 1013);
                 } else {
-                    requestPermissionAndStart2(Manifest.permission.CAMERA, 1106);
+                    requestPermissionAndStart(Manifest.permission.CAMERA, 1106);
                 }
 
                 break;
@@ -599,7 +599,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
             case "perm_deny_dialog":
             {
                 hideDialog();
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 break;
             }
             
@@ -771,8 +771,8 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                 String[] permissions =
                         Constants.PHONE_RECORD_PERMISSIONS_LIST;
 
-                if (!checkSelfGroupPermission2(permissions)) {
-                    requestGroupPermissionAndStart2(permissions, 1112);
+                if (!checkSelfGroupPermission(permissions)) {
+                    requestGroupPermissionAndStart(permissions, 1112);
                 }
 
                 break;
@@ -927,8 +927,8 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                 String[] permissions =
                         Constants.PHONE_RECORD_PERMISSIONS_LIST;
 
-                if (!checkSelfGroupPermission2(permissions)) {
-                    requestGroupPermissionAndStart2(permissions, 1112);
+                if (!checkSelfGroupPermission(permissions)) {
+                    requestGroupPermissionAndStart(permissions, 1112);
                 }
             }
         }
@@ -1157,7 +1157,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                 } else{
                     DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", extraList.size());
                     // Show system Settings activity to manual select the permissions you need.
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
 
                     // After sending the user to the settings page, MainActivity closes.
                     finish();

@@ -1803,10 +1803,10 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             case REQUEST_WRITE_EXTERNAL_STORAGE:
                 // After the storage request, the record-audio group is requested when it is still
                 // missing.
-                if (checkSelfGroupPermission2(Constants.PHONE_RECORD_PERMISSIONS_LIST)) {
+                if (checkSelfGroupPermission(Constants.PHONE_RECORD_PERMISSIONS_LIST)) {
                     onPermissionsGranted();
                 } else {
-                    requestGroupPermissionAndStart2(Constants.PHONE_RECORD_PERMISSIONS_LIST,
+                    requestGroupPermissionAndStart(Constants.PHONE_RECORD_PERMISSIONS_LIST,
                             ACTION_REQUEST_RECORD_AUDIO_PERMISSION);
                 }
                 break;
@@ -1896,7 +1896,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             onPermissionsGranted();
         } else {
             DebugLog.logWarnFormat(TAG18, "some permissions need grant. count = %d", neededPermissionList.size());
-            startInstalledAppDetailsActivity2();
+            startInstalledAppDetailsActivity();
             finishSplashActivity();
         }
     }

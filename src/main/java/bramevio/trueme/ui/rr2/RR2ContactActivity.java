@@ -222,7 +222,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
                     return;
                 }
                 AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", Integer.valueOf(deniedList.size()));
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
                 return;
             default:
@@ -366,11 +366,11 @@ public class RR2ContactActivity extends BasePinCodeActivity
                 AppLogger.logDebug(TAG, "onClick(): qrCode image");
                 // The scanner only opens once the camera permission is held. Otherwise the request
                 // result is handled under code 1106.
-                if (checkSelfSinglePermission2("android.permission.CAMERA")) {
+                if (checkSelfSinglePermission("android.permission.CAMERA")) {
                     startActivityForResult(new Intent(this, AddCreditOrContactQRCodeReaderActivity.class), 1013);
                     return;
                 } else {
-                    requestPermissionAndStart2("android.permission.CAMERA", 1106);
+                    requestPermissionAndStart("android.permission.CAMERA", 1106);
                     return;
                 }
             // The title and the back button both close the screen.

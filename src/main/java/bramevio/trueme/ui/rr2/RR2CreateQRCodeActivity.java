@@ -311,7 +311,7 @@ public class RR2CreateQRCodeActivity extends BasePinCodeActivity implements View
         switch (dialogTag) {
             case "perm_deny_dialog":
                     hideDialog();
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                 break;
 
             case "create_qr_code_fail_dialog":

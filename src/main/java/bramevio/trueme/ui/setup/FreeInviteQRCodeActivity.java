@@ -358,7 +358,7 @@ public class FreeInviteQRCodeActivity extends BasePinCodeActivity
 
             case "perm_deny_dialog":
                 hideDialog();
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 break;
 
             default:

@@ -88,8 +88,8 @@ public class SetupActivity extends SetupBaseManagerActivity
         String[] permissionArray = Constants.PHONE_RECORD_PERMISSIONS_LIST;
         // Request code 1100 is also used after the overlay-permission result (1099), so both
         // requests share one result path.
-        if (!this.checkSelfGroupPermission2(permissionArray)) {
-            this.requestGroupPermissionAndStart2(permissionArray, 1100);
+        if (!this.checkSelfGroupPermission(permissionArray)) {
+            this.requestGroupPermissionAndStart(permissionArray, 1100);
         }
     }
 
@@ -187,9 +187,9 @@ public class SetupActivity extends SetupBaseManagerActivity
                 DebugLog.logDebugFormat(TAG, "onActivityResult: SYSTEM_ALERT_WINDOW_PERMISSIONS_REQUEST, result code = %d", resultCode);
                 // Request record permissions for VOIP Call again
                 String[] permissionArray = Constants.PHONE_RECORD_PERMISSIONS_LIST;
-                if (!this.checkSelfGroupPermission2(permissionArray)) {
+                if (!this.checkSelfGroupPermission(permissionArray)) {
                     DebugLog.logWarn(TAG, "onActivityResult: SYSTEM_ALERT_WINDOW_PERMISSIONS_REQUEST, need request permissions for VOIP Call");
-                    this.requestGroupPermissionAndStart2(permissionArray, 1100);
+                    this.requestGroupPermissionAndStart(permissionArray, 1100);
                 }
                 break;
             }

@@ -106,10 +106,10 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
     public void onScanQrCode() {
         AppLogger.logDebug(TAG, "gotoQRCodeReader()");
         // 相機權限
-        if (checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
+        if (checkSelfSinglePermission(Manifest.permission.CAMERA)) {
             openQRCodeReader();
         } else {
-            requestPermissionAndStart2(Manifest.permission.CAMERA, 1103);
+            requestPermissionAndStart(Manifest.permission.CAMERA, 1103);
         }
     }
 
@@ -294,20 +294,20 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         // need coarse location. The request codes differ so onRequestPermissionsResult can tell
         // the two apart.
         if (WalletUtils.isAndroidQOrLater()) {
-            if (checkSelfGroupPermission2(Constants.FINE_AND_BACKGROUND_LOCATION_PERMISSIONS_LIST)) {
+            if (checkSelfGroupPermission(Constants.FINE_AND_BACKGROUND_LOCATION_PERMISSIONS_LIST)) {
                 AppLogger.logDebug(TAG, "requestBluetoothPermission:already get permission");
                 setContentFragment(createEmailAccountFragment(), true, true);
             } else {
                 AppLogger.logWarn(TAG, "requestBluetoothPermission:requesting permission");
-                requestGroupPermissionAndStart2(Constants.FINE_AND_BACKGROUND_LOCATION_PERMISSIONS_LIST, 1115);
+                requestGroupPermissionAndStart(Constants.FINE_AND_BACKGROUND_LOCATION_PERMISSIONS_LIST, 1115);
             }
         } else {
-            if (checkSelfGroupPermission2(Constants.COARSE_LOCATION_PERMISSIONS_LIST)) {
+            if (checkSelfGroupPermission(Constants.COARSE_LOCATION_PERMISSIONS_LIST)) {
                 AppLogger.logDebug(TAG, "requestBluetoothPermission:not android 10 user, already get permission");
                 setContentFragment(createEmailAccountFragment(), true, true);
             } else {
                 AppLogger.logWarn(TAG, "requestBluetoothPermission:not android 10 user, requesting permission");
-                requestGroupPermissionAndStart2(Constants.COARSE_LOCATION_PERMISSIONS_LIST, 1114);
+                requestGroupPermissionAndStart(Constants.COARSE_LOCATION_PERMISSIONS_LIST, 1114);
             }
         }
     }
@@ -414,7 +414,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                     openQRCodeReader();
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionNeedGrantList.size());
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
                 break;
@@ -429,7 +429,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                     setContentFragment(createEmailAccountFragment(), true, true);
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionNeedGrantList.size());
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
                 break;
@@ -441,7 +441,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                     setContentFragment(createEmailAccountFragment(), true, true);
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionNeedGrantList.size());
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
                 break;

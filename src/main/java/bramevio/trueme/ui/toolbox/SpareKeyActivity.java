@@ -158,14 +158,14 @@ public class SpareKeyActivity extends SetupBaseManagerActivity {
         // coarse location only. Bluetooth and GPS are turned on only when those permissions are
         // already granted, and nothing is requested here.
         if(WalletUtils.isAndroidQOrLater()) {
-            final boolean isGranted = checkSelfGroupPermission2(Constants.FINE_AND_BACKGROUND_LOCATION_PERMISSIONS_LIST);
+            final boolean isGranted = checkSelfGroupPermission(Constants.FINE_AND_BACKGROUND_LOCATION_PERMISSIONS_LIST);
             if (isGranted) {
                 DebugLog.logDebug(logTag, "Oncreate : Android 10 user ,enableBTAdapter");
                 enableBluetoothAdapter();
                 enableGPS();
             }
         } else {
-            final boolean isGranted = checkSelfGroupPermission2(Constants.COARSE_LOCATION_PERMISSIONS_LIST);
+            final boolean isGranted = checkSelfGroupPermission(Constants.COARSE_LOCATION_PERMISSIONS_LIST);
             if (isGranted) {
                 DebugLog.logDebug(logTag, "Oncreate : Not android 10 user ,enableBTAdapter");
                 enableBluetoothAdapter();

@@ -305,8 +305,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                     // The stored request code is cleared before the permission request, and the
                     // caller's request code is reused for the result.
                     SharedPrefManager.getInstance().clearPermissionsRequestCode();
-                    if (!checkSelfGroupPermission2(Constants.PHONE_RECORD_PERMISSIONS_LIST)) {
-                        requestGroupPermissionAndStart2(Constants.PHONE_RECORD_PERMISSIONS_LIST, systemPermissionRequestCode);
+                    if (!checkSelfGroupPermission(Constants.PHONE_RECORD_PERMISSIONS_LIST)) {
+                        requestGroupPermissionAndStart(Constants.PHONE_RECORD_PERMISSIONS_LIST, systemPermissionRequestCode);
                     }
                 }
             }
@@ -471,7 +471,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         finish();
     }
 
-    public void requestPermissionAndStart2(String permission, int requestCode) {
+    public void requestPermissionAndStart(String permission, int requestCode) {
         DebugLog.debug(TAG, "requestPermissionAndStart()");
         DebugLog.debug(TAG, "requestPermissionAndStart: " + permission);
         List permissionsTemp = Collections.synchronizedList(new ArrayList<>());
@@ -482,7 +482,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                 requestCode);
     }
 
-    public void requestGroupPermissionAndStart2(String[] permissions, int requestCode) {
+    public void requestGroupPermissionAndStart(String[] permissions, int requestCode) {
         DebugLog.debug(TAG, "requestGroupPermissionAndStart()");
 
         List permissionsTemp = Collections.synchronizedList(new ArrayList<>());
@@ -520,8 +520,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                 // The phone/record request continues only when settings returns RESULT_OK with a
                 // non-null intent.
                 if (resultCode == RESULT_OK && data != null) {
-                    if (!checkSelfGroupPermission2(Constants.PHONE_RECORD_PERMISSIONS_LIST)) {
-                        requestGroupPermissionAndStart2(Constants.PHONE_RECORD_PERMISSIONS_LIST, 1100);
+                    if (!checkSelfGroupPermission(Constants.PHONE_RECORD_PERMISSIONS_LIST)) {
+                        requestGroupPermissionAndStart(Constants.PHONE_RECORD_PERMISSIONS_LIST, 1100);
                     }
                 }
                 break;
@@ -675,7 +675,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     }
 
 
-    public boolean checkSelfGroupPermission2(String[] permissions) {
+    public boolean checkSelfGroupPermission(String[] permissions) {
         DebugLog.debug(TAG, "checkSelfGroupPermission()");
 
         List permissionsTemp = Collections.synchronizedList(new ArrayList<>());
@@ -694,7 +694,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         }
     }
 
-    public boolean checkSelfSinglePermission2(String permission) {
+    public boolean checkSelfSinglePermission(String permission) {
         DebugLog.debug(TAG, "checkSelfSinglePermission()");
         DebugLog.debug(TAG, "checkSelfSinglePermission: " + permission);
 
@@ -731,7 +731,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                 DebugLog.debug(TAG, "onRequestPermissionsResult: No any permission need grant");
             } else {
                 DebugLog.warnFormat(TAG, "onRequestPermissionsResult: some permissions need grant. count = %d", permissionsTemp.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
             }
         } else if(requestCode == 1101){
@@ -742,7 +742,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                 CasperAgentManager.getInstance().startVoipService(this);
             } else {
                 DebugLog.warnFormat(TAG, "onRequestPermissionsResult: some permissions need grant. count = %d", permissionsTemp.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
             }
         } else if(requestCode == 1112){
@@ -762,7 +762,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         }
     }
 
-    protected void startInstalledAppDetailsActivity2() {
+    protected void startInstalledAppDetailsActivity() {
         DebugLog.debug(TAG, "startInstalledAppDetailsActivity()");
         Intent intent = new Intent();
         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

@@ -433,7 +433,7 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
             // These tags match the "dialog_tag" values set when the dialogs are built.
             case "perm_deny_dialog":
                 hideDialog();
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 break;
             case "confirm_fail_dialog":
                 // OK on the fail dialog re-enables confirm and keeps the screen open.

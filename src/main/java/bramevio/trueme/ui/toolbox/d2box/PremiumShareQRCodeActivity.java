@@ -347,7 +347,7 @@ public class PremiumShareQRCodeActivity extends BasePinCodeActivity
         switch (dialogTag) {
             case "perm_deny_dialog":
                 hideDialog();
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 break;
             // This is the only place that re-enables the confirm button.
             case "confirm_fail_dialog":

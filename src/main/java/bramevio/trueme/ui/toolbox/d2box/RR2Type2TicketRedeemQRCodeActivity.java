@@ -404,7 +404,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
             }
             case "perm_deny_dialog": {
                 hideDialog();
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 break;
             }
             default:

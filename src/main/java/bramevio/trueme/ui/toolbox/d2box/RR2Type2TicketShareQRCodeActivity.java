@@ -349,7 +349,7 @@ public class RR2Type2TicketShareQRCodeActivity extends BasePinCodeActivity
             }
             case "perm_deny_dialog": {
                 hideDialog();
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 break;
             }
             default:

@@ -173,7 +173,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
 
                 hideDialog();
                 // The user can grant the storage permission by hand in the app's details page.
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 break;
 
             case CREATE_QR_CODE_FAIL_DIALOG_TAG:

@@ -211,7 +211,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
                 startActivityForResult(wpsDemoIntent, 1010);
             } else {
                 AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", permitNeededList.size());
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 finish();
             }
             break;
@@ -464,14 +464,14 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         case R.id.r2_scan_img: {
             // If the camera is already granted the reader opens directly. Otherwise the request
             // uses code 1106, which onRequestPermissionsResult handles.
-            if (true == checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
+            if (true == checkSelfSinglePermission(Manifest.permission.CAMERA)) {
 
                 FabricEvents.accountQrCodeEvent();
                 Intent wpsDemoIntent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
                 wpsDemoIntent.putExtra("extra_qrcode_action", 1010);
                 startActivityForResult(wpsDemoIntent, 1010);
             } else {
-                requestPermissionAndStart2(Manifest.permission.CAMERA, 1106);
+                requestPermissionAndStart(Manifest.permission.CAMERA, 1106);
             }
             return;
         }

@@ -425,7 +425,7 @@ public class MelreZaPaymentQRCodeActivity extends BasePinCodeActivity implements
         switch (tag) {
             case "perm_deny_dialog":
                 hideDialog();
-                startInstalledAppDetailsActivity2();
+                startInstalledAppDetailsActivity();
                 break;
             case "create_qr_code_fail_dialog":
                 hideDialog();

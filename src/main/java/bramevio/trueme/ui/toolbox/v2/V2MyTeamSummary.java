@@ -526,11 +526,11 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 AppLogger.logDebug(TAG, "onClick(): qrCode image");
                 // Without camera permission, it is requested with code 1106. The scanner then
                 // starts from onRequestPermissionsResult.
-                if (checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
+                if (checkSelfSinglePermission(Manifest.permission.CAMERA)) {
                     Intent addIntent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
                     startActivityForResult(addIntent, 1013);
                 } else {
-                    requestPermissionAndStart2(Manifest.permission.CAMERA, 1106);
+                    requestPermissionAndStart(Manifest.permission.CAMERA, 1106);
                 }
                 break;
             case R.id.delete_button:
@@ -657,14 +657,14 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
         switch (requestCode) {
             case 1106: {
                 // With nothing missing, the scanner starts. If anything is still missing,
-                // startInstalledAppDetailsActivity2 runs and this screen finishes.
+                // startInstalledAppDetailsActivity runs and this screen finishes.
                 if (unallowedPermissions.size() == 0) {
                     AppLogger.logDebug(TAG, "No any permission need grant");
                     Intent addIntent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
                     startActivityForResult(addIntent, 1013);
                 } else {
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", unallowedPermissions.size());
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
                 break;

@@ -485,7 +485,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
                     AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", notGrantedPermissions.size());
                     // If the camera is still denied, the app's settings page is opened and this
                     // screen closes.
-                    startInstalledAppDetailsActivity2();
+                    startInstalledAppDetailsActivity();
                     finish();
                 }
                 break;
@@ -533,11 +533,11 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
 
             case R.id.add_contact_qr_code_image:
                 AppLogger.logDebug(TAG, "onClick(): qrCode image");
-                if (checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
+                if (checkSelfSinglePermission(Manifest.permission.CAMERA)) {
                     Intent intent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
                     startActivityForResult(intent, 1013);
                 } else {
-                    requestPermissionAndStart2(Manifest.permission.CAMERA, 1106);
+                    requestPermissionAndStart(Manifest.permission.CAMERA, 1106);
                 }
                 break;
         }

@@ -307,12 +307,12 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
                 break;
             case R.id.add_contact_qr_code_image:
                 DebugLog.logDebug(TAG, "onClick(): qrCode image");
-                if (checkSelfSinglePermission2(Manifest.permission.CAMERA)) {
+                if (checkSelfSinglePermission(Manifest.permission.CAMERA)) {
                     Intent intent = new Intent(V2TransactionPreview.this, AddCreditOrContactQRCodeReaderActivity.class);
                     startActivityForResult(intent, 1013);
                 } else {
                     // 1106 is the request code checked in onRequestPermissionsResult.
-                    requestPermissionAndStart2(Manifest.permission.CAMERA, 1106);
+                    requestPermissionAndStart(Manifest.permission.CAMERA, 1106);
                 }
                 break;
             case R.id.delete_button:
@@ -398,7 +398,7 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
             DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionsList.size());
             // If any permission is still missing, the app settings screen opens and this preview
             // closes.
-            startInstalledAppDetailsActivity2();
+            startInstalledAppDetailsActivity();
             finish();
         }
     }

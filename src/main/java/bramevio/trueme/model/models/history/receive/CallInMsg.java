@@ -185,8 +185,8 @@ public class CallInMsg {
                     // Without the permissions, they are requested with 1110 and this click ends
                     // there.
                     String[] permissions = Constants.PHONE_RECORD_PERMISSIONS_LIST;
-                    if (!historyActivity.checkSelfGroupPermission2(permissions)) {
-                        historyActivity.requestGroupPermissionAndStart2(permissions, 1110);
+                    if (!historyActivity.checkSelfGroupPermission(permissions)) {
+                        historyActivity.requestGroupPermissionAndStart(permissions, 1110);
                         return;
                     }
 

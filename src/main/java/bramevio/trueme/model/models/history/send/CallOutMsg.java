@@ -183,8 +183,8 @@ public class CallOutMsg {
 
                     // Missing permissions are requested with 1110, and this click stops there.
                     String[] permissions = Constants.PHONE_RECORD_PERMISSIONS_LIST;
-                    if (!historyActivity.checkSelfGroupPermission2(permissions)) {
-                        historyActivity.requestGroupPermissionAndStart2(permissions, 1110);
+                    if (!historyActivity.checkSelfGroupPermission(permissions)) {
+                        historyActivity.requestGroupPermissionAndStart(permissions, 1110);
                         return;
                     }
 
