@@ -473,7 +473,7 @@ public class NFCExampleActivity extends BasePinCodeActivity
         setContentView(R.layout.nfc_activity_example_layout);
 
         // Snackbars are anchored to the same container that later hosts the fragment.
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         ((TextView) findViewById(R.id.no_free_coffee_hint))
                 .setText(WalletUtils.getVipStringOrDefault(R.string.no_free_coffee_create_page_label_text_input_help_description));

@@ -572,7 +572,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
 
         }
         this.setContentView(R.layout.activity_contact_picker);
-        this.setSnackbarContainer2(this.findViewById(R.id.base_container));
+        this.setSnackbarContainer(this.findViewById(R.id.base_container));
         if ("transfer_credit".equals(this.pickerType)) {
             ((Button) this.findViewById(R.id.buttonSend)).setText(R.string.button_confirm);
         }

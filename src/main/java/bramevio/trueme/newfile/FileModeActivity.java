@@ -680,7 +680,7 @@ public class FileModeActivity extends BasePinCodeActivity
         sendPending = true;
 
         setContentView(R.layout.activity_file_mode);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         progressDialog = new LostFoundDialogPresenter();
         progressDialog.setFragmentManager(getSupportFragmentManager());

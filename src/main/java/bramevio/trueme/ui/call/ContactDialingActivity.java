@@ -341,7 +341,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
         AppLogger.logDebug(logTag, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialing_contact);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         initViews();
 

@@ -69,7 +69,7 @@ public class AddCreditOrContactQRCodeReaderActivity extends BasePinCodeActivity 
         DebugLog.logDebug(logTag, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_credit_or_contact_qr_code_reader);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.scan_qr_code_button).setOnClickListener(this);
 

@@ -1006,7 +1006,7 @@ public class ContactActivity
         AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_contact);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         // The handler and views must exist before initDataFromIntent and updateViewsForAction run,
         // because both use them. The RR2 branch sets the save button background, and every mode

@@ -109,7 +109,7 @@ public class FreemiumActivity extends BasePinCodeActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.freemium_activity_layout);
         // The snackbar container is the same view the fragment is placed into below.
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         FreeInvitesFragment freeInvitesFragment = new FreeInvitesFragment();
         new Bundle();

@@ -2232,7 +2232,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // Every findViewById call below needs this layout, so nothing that looks up views may move
         // above this line.
         setContentView(R.layout.activity_history);
-        setSnackbarContainer2(this.findViewById(R.id.base_container));
+        setSnackbarContainer(this.findViewById(R.id.base_container));
 
         contentLayout = (LinearLayout) this.findViewById(R.id.layout_voice_panel);
         contentLayout.setOnClickListener(this);

@@ -484,7 +484,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
 
         // The layout must be set before any findViewById call below.
         setContentView(R.layout.activity_r2_drop);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
         this.context = this;
 
         TextView title = (TextView) findViewById(R.id.title);

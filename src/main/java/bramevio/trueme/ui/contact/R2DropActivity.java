@@ -113,7 +113,7 @@ public class R2DropActivity extends BasePinCodeActivity
         this.fragmentHelper.setFragmentManager(getSupportFragmentManager());
 
         setContentView(R.layout.activity_r2_drop);
-        setSnackbarContainer2(this.findViewById(R.id.base_container));
+        setSnackbarContainer(this.findViewById(R.id.base_container));
         context = this;
 
         TextView titleTextView = (TextView) findViewById(R.id.title);

@@ -1117,7 +1117,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
             LocalBroadcastHelper.getInstance(mContext).registerReceiver(mHistoryReloadReceiver, new IntentFilter("action_history_reload"));
         }
         setContentView(R.layout.activity_r2_drop_history);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         Intent intent = getIntent();
         if (intent != null) {

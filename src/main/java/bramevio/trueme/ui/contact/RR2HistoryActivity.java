@@ -1655,7 +1655,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 LocalBroadcastHelper.getInstance(this.appContext).registerReceiver(this.reloadReceiver, new IntentFilter("action_history_reload"));
             }
             setContentView(R.layout.activity_rr2_history);
-            setSnackbarContainer2(findViewById(R.id.base_container));
+            setSnackbarContainer(findViewById(R.id.base_container));
             Intent intent = getIntent();
             if (intent != null) {
                 this.targetId = intent.getStringExtra("RR2HistoryActivity.TargetID");

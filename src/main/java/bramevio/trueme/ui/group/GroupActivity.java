@@ -79,7 +79,7 @@ public class GroupActivity extends BasePinCodeActivity implements
         DebugLog.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_group);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
         messageHandler = new MessageHandler(this);
         initViews();
         readIntentExtras();

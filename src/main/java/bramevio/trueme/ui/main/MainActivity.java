@@ -212,7 +212,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
 
         setContentView(R.layout.main_activity);
 
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         telephonyTab = (ImageView) findViewById(R.id.telephony);
         telephonyTab.setOnClickListener(this);

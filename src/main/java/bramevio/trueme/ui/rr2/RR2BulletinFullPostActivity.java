@@ -38,7 +38,7 @@ public class RR2BulletinFullPostActivity extends BasePinCodeActivity implements 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_bulletin_full_post);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         Intent data = getIntent();
         // Views are filled and the back listener attached only when an intent is present.

@@ -154,7 +154,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
         AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_rr2_or_twitter_contact);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         handler = new MessageHandler(this);
         context = this;

@@ -260,7 +260,7 @@ public class RR2CreateQRCodeActivity extends BasePinCodeActivity implements View
         // and recent-apps previews.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_rr2_qrcode);
-        setSnackbarContainer2(this.findViewById(R.id.base_container));
+        setSnackbarContainer(this.findViewById(R.id.base_container));
 
         Intent data = getIntent();
         if (data != null) {

@@ -373,7 +373,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
         AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup);
-        setSnackbarContainer2(findViewById(R.id.content));
+        setSnackbarContainer(findViewById(R.id.content));
         rubyCloudManager = RubyCloudManager.getInstance(this);
         fragmentManager = getSupportFragmentManager();
 

@@ -32,7 +32,7 @@ public class AboutX3FileInfoActivity extends BasePinCodeActivity
         DebugLog.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_about);
-        this.setSnackbarContainer2(this.findViewById(R.id.base_container));
+        this.setSnackbarContainer(this.findViewById(R.id.base_container));
         final TextView aboutTitle = findViewById(R.id.title);
         // init back button
         final View backButton = this.findViewById(R.id.back);

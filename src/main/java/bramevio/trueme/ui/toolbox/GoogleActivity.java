@@ -747,7 +747,7 @@ public class GoogleActivity extends BasePinCodeActivity
 
         setContentView(R.layout.activity_google_credential);
 
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         imageView = findViewById(R.id.image_view);
         description = findViewById(R.id.description);

@@ -49,7 +49,7 @@ public class PinCodeActivity extends BaseAppCompatActivity
         this.pinCodeManager.registerOnPinCodeListener(this);
 
         setContentView(R.layout.activity_pin_code);
-        super.setSnackbarContainer2(findViewById(R.id.base_container));
+        super.setSnackbarContainer(findViewById(R.id.base_container));
 
         final Intent arguments = getIntent();
         if(null != arguments) {

@@ -108,7 +108,7 @@ public class WebViewActivity extends BasePinCodeActivity
         AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
-        setSnackbarContainer2(this.findViewById(R.id.base_container));
+        setSnackbarContainer(this.findViewById(R.id.base_container));
         findViewById(R.id.btn_close).setOnClickListener(this);
         findViewById(R.id.btn_go_back).setOnClickListener(this);
         findViewById(R.id.btn_go_forward).setOnClickListener(this);

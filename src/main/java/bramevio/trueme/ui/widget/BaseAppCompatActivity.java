@@ -897,12 +897,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         }
     }
 
-    /** The same as setSnackbarContainer2; some screens call it by this name. */
     protected void setSnackbarContainer(View container) {
-        setSnackbarContainer2(container);
-    }
-
-    protected void setSnackbarContainer2(View container) {
         DebugLog.debug("BaseAppCompatActivity", "setSnackbarContainer()");
     }
 

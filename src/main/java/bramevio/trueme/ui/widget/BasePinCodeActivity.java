@@ -135,8 +135,8 @@ public abstract class BasePinCodeActivity extends BaseAppCompatActivity implemen
     }
 
     @Override
-    protected void setSnackbarContainer2(View snackbarContainer) {
-        super.setSnackbarContainer2(snackbarContainer);
+    protected void setSnackbarContainer(View snackbarContainer) {
+        super.setSnackbarContainer(snackbarContainer);
     }
 
     /**

@@ -361,7 +361,7 @@ public class D2BoxConfirmRedeemQRCodeActivity extends BasePinCodeActivity implem
         // the QR.
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_confirm_redeem_commodity_qrcode);
-        setSnackbarContainer2(this.findViewById(R.id.base_container));
+        setSnackbarContainer(this.findViewById(R.id.base_container));
 
         Intent intent = getIntent();
         if (intent != null) {

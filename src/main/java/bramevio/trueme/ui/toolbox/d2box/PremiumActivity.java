@@ -35,7 +35,7 @@ public class PremiumActivity extends BasePinCodeActivity
 
         setContentView(R.layout.freemium_activity_layout);
 
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment premiumFragment = new PremiumFragment();

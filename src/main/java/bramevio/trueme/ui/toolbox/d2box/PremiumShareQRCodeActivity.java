@@ -79,7 +79,7 @@ public class PremiumShareQRCodeActivity extends BasePinCodeActivity
 
         setContentView(R.layout.activity_premium_share_qrcode);
 
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         Intent intent = getIntent();
         if (intent != null) {

@@ -363,7 +363,7 @@ public class R2SwapNFTPaymentActivity extends BasePinCodeActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.r2swap_activity_nft_payment);
 
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         isReset = true;
 

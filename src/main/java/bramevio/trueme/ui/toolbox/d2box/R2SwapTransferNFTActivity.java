@@ -213,7 +213,7 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.r2swap_activity_transfer_nft);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         canTransfer = true;
 

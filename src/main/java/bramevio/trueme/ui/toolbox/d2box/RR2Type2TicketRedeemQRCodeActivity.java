@@ -309,7 +309,7 @@ public class RR2Type2TicketRedeemQRCodeActivity extends BasePinCodeActivity
         // non-secure displays.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_rr2_type_2_ticket_redeem_qrcode);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         Intent intent = getIntent();
         if (intent != null) {

@@ -488,7 +488,7 @@ public class MelreZaAddCoinActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.d2_wallet_add_coin_activity);
 
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         final View actionBar = findViewById(R.id.actionbar);
         ((TextView) actionBar.findViewById(R.id.title)).setText(R.string.page_title_pointer_history_page);

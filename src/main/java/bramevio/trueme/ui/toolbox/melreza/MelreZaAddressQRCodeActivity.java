@@ -67,7 +67,7 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
         // of it.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_d2_wallet_address_qrcode);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         Intent intent = getIntent();
         if (intent != null) {

@@ -467,7 +467,7 @@ public class MelreZaApproveActivity extends BasePinCodeActivity
         DebugLog.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_d2_wallet_withdraw_approve);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         ready = true;
         Intent intent = getIntent();

@@ -286,7 +286,7 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
         }
         setContentView(R.layout.d2_wallet_balance_activity_layout);
 
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         handler = new ActivityHandler(this);
 

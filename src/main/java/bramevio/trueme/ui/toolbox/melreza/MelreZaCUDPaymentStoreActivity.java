@@ -920,7 +920,7 @@ public class MelreZaCUDPaymentStoreActivity extends BasePinCodeActivity implemen
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         setContentView(R.layout.activity_cud_payment_store);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         Intent intent = getIntent();
         if (intent != null) {

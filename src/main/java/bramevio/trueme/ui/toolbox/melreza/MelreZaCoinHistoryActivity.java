@@ -741,7 +741,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
         // builds views.
         setContentView(R.layout.activity_credit_history);
 
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         // Register the click listener
         findViewById(R.id.back).setOnClickListener(this);

@@ -476,7 +476,7 @@ RubyCloudApi.getInstance().getCurrencyRate(SharedPrefManager.getInstance().getCu
         }
 
         setContentView(R.layout.activity_d2_wallet_currency);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
         titleText =(TextView) findViewById(R.id.title);
         findViewById(R.id.back).setOnClickListener(this);
         titleText.setText("Currency");

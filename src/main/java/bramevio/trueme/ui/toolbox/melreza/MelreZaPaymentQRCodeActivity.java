@@ -353,7 +353,7 @@ public class MelreZaPaymentQRCodeActivity extends BasePinCodeActivity implements
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         setContentView(R.layout.activity_payment_qrcode);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
         Intent intent = getIntent();
         if (intent != null) {
             String requestedQRCode = intent.getStringExtra("MelreZaPaymentQRCodeActivity.Store");

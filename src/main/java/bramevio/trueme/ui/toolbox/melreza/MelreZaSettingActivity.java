@@ -709,7 +709,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
         super.onCreate(savedInstanceState);
         // The layout must be set before initViews looks up views by id.
         setContentView(R.layout.d2_wallet_setting_activity);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
         handler = new ActivityHandler(this);
         initViews();
 

@@ -516,7 +516,7 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 		getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
 
 		setContentView(R.layout.d2_wallet_sign_up_email_activity);
-		setSnackbarContainer2(findViewById(R.id.base_container));
+		setSnackbarContainer(findViewById(R.id.base_container));
 
 		View titleBlock = findViewById(R.id.actionbar);
 		((TextView) titleBlock.findViewById(R.id.title)).setText(R.string.page_title_create_d2_hdwallet);

@@ -627,7 +627,7 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
         }
 
         setContentView(R.layout.activity_d2_wallet_store_history);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         titleView = (TextView) findViewById(R.id.title);
         final View backBtn = findViewById(R.id.back);

@@ -515,7 +515,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
         DebugLog.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfer_payment_credit);
-        super.setSnackbarContainer2(findViewById(R.id.base_container));
+        super.setSnackbarContainer(findViewById(R.id.base_container));
 
         resetFlag = true;
         Intent intent = getIntent();

@@ -526,7 +526,7 @@ public class MelreZaWithDrawActivity extends BasePinCodeActivity
         AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_d2_wallet_withdraw);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
         mIsCreditTransferReadyToFinish = true;
         Intent intent = getIntent();
         if (intent != null) {

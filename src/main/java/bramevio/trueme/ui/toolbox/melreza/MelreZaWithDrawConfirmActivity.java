@@ -62,7 +62,7 @@ public class MelreZaWithDrawConfirmActivity extends BasePinCodeActivity
 
         setContentView(R.layout.activity_d2_wallet_withdraw_confirm);
         View container = findViewById(R.id.base_container);
-        setSnackbarContainer2(container);
+        setSnackbarContainer(container);
         canSubmit = true;
         Intent intent = getIntent();
         if(intent != null) {

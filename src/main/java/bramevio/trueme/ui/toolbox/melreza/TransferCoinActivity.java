@@ -110,7 +110,7 @@ public class TransferCoinActivity extends BasePinCodeActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_transfer_credit);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         // Created before initViews, because text watcher calls and setReceivedName both reach
         // checkInputData, which posts to this handler.

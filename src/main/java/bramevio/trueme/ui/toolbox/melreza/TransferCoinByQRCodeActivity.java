@@ -613,7 +613,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
         // shown in the recents list.
         window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_transfer_credit_by_qrcode);
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         // From API 33 the receiver is registered as not exported, so only broadcasts from this app
         // can close the screen.

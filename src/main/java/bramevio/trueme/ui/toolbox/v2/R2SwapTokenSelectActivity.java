@@ -173,7 +173,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
         this.setContentView(R.layout.r2swap_token_select_activity_layout);
         // Must follow setContentView, because base_container only exists once the layout is
         // inflated.
-        this.setSnackbarContainer2(this.findViewById(R.id.base_container));
+        this.setSnackbarContainer(this.findViewById(R.id.base_container));
 
         // Created before onResume posts to it; getTotalBalanceAndAddWallets and the receiver both
         // assume it is non-null.

@@ -562,7 +562,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
         setContentView(R.layout.activity_v2_my_team_summary);
 
         View containerView = findViewById(R.id.base_container);
-        setSnackbarContainer2(containerView);
+        setSnackbarContainer(containerView);
 
         messageHandler = new V2MyTeamSummary.MessageHandler(this);
         context = this;

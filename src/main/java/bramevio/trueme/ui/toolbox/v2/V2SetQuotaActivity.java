@@ -384,7 +384,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
         setContentView(R.layout.activity_v2_set_quota);
         // Views must be bound before the extras are read, and contactAction must be set before
         // initTitleAndMode switches on it.
-        setSnackbarContainer2(findViewById(R.id.base_container));
+        setSnackbarContainer(findViewById(R.id.base_container));
 
         handler = new ActivityHandler(this);
         context = this;

@@ -157,7 +157,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
         setContentView(R.layout.v2_wallet_balance_activity_layout);
 
         View baseLayout = findViewById(R.id.base_container);
-        setSnackbarContainer2(baseLayout);
+        setSnackbarContainer(baseLayout);
         // Receiver callbacks run on the main thread after onCreate returns, so messageHandler is
         // set before any broadcast uses it.
         this.messageHandler = new ActivityMessageHandler(this);

@@ -600,7 +600,7 @@ public class V2WalletSettingActivity extends BasePinCodeActivity
             // it.
             super.onCreate(savedInstanceState);
             setContentView(R.layout.v2_wallet_setting_activity);
-            setSnackbarContainer2(findViewById(R.id.base_container));
+            setSnackbarContainer(findViewById(R.id.base_container));
             // The handler is created before initViews so it exists before any view work begins.
             messageHandler = new V2WalletSettingActivity.ActivityHandler(this);
             initViews();
