@@ -1561,7 +1561,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         // These tags must match the ones set in createInviteDialog and createApproveDialog.
         switch (tag) {
         case "invite_contact_dialog":
-            this.hideDialog3();
+            this.hideDialog();
             break;
         // Rejecting also removes the request's notification, whose id is derived from the
         // contact's email.
@@ -1571,7 +1571,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             VoipAddAccountCommand rejectCommand = new VoipAddAccountCommand(3, this.pendingContact.getUsername(), this.pendingContact.getSipAccount(), this.pendingContact.getEmail(), this.signUpContact.getUsername(), this.signUpContact.getSipAccount(), this.signUpContact.getEmail(), this.pendingContact.getContactShortcutJsonString(), false);
             RubyAccountManager.getInstance(this.getContext()).receiveAddAccountReject(rejectCommand);
             RubyAccountManager.getInstance(this.getContext()).hideReceiveAddAccountNotification(rejectNotificationId);
-            this.hideDialog3();
+            this.hideDialog();
             break;
         }
 
@@ -1936,13 +1936,13 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         DebugLog.logDebugFormat(TAG, "onClickConfirmButton(): tag = %s", tag);
         switch (tag) {
         case "TAG_EXPIRED_DIALOG":
-            this.hideDialog3();
+            this.hideDialog();
             SharedPrefManager.getInstance().setExpiredHintDialogShow(0);
             break;
         case "invite_contact_dialog":
             FabricEvents.contactInviteSendEvent();
             this.switchboardManager.RequestJoinFriend(this.pendingContact);
-            this.hideDialog3();
+            this.hideDialog();
             break;
         case "approve_contact_dialog":
             FabricEvents.contactApproveLandingPageEvent();
@@ -1950,7 +1950,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             VoipAddAccountCommand approveCommand = RubyAccountManager.getInstance(this.getContext()).getAddAccountCommand(this.pendingContact);
             RubyAccountManager.getInstance(this.getContext()).sendAddAccountApprove(approveCommand);
             RubyAccountManager.getInstance(this.getContext()).hideReceiveAddAccountNotification(notificationId);
-            this.hideDialog3();
+            this.hideDialog();
             break;
         }
 

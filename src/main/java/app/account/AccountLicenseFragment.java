@@ -905,7 +905,7 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
     public void onCancelButton(String tagName) {
         DebugLog.logDebug(TAG, "onCancelButton()");
 
-        hideDialog3();
+        hideDialog();
     }
 
     @Override
@@ -926,12 +926,12 @@ public class AccountLicenseFragment extends BaseFragment implements  OnSwitchboa
         // expired dialog also resets its hint setting to 0; every other tag only hides the dialog.
         switch (tagName) {
             default: {
-                hideDialog3();
+                hideDialog();
                 break;
             }
 
             case "TAG_EXPIRED_DIALOG": {
-                hideDialog3();
+                hideDialog();
                 SharedPrefManager.getInstance().setExpiredHintDialogShow(0);// 回復提示
                 break;
             }

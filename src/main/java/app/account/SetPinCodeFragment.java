@@ -83,7 +83,7 @@ public class SetPinCodeFragment
         switch (tag) {
 
             case "set_pin_failed_dialog": {
-                hideDialog3();
+                hideDialog();
                 break;
             }
 
@@ -95,7 +95,7 @@ public class SetPinCodeFragment
 
         DebugLog.logDebug(TAG, "onCancelButton()");
 
-        hideDialog3();
+        hideDialog();
     }
 
     @Override

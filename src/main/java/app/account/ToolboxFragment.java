@@ -2391,7 +2391,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
 
         switch (tag) {
             case "TAG_DELETE_ACCOUNT_DIALOG":
-                hideDialog3();
+                hideDialog();
                 if (TextUtils.isEmpty(pendingDeleteToken)) {
                     return;
                 }
@@ -2403,16 +2403,16 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
                 break;
             case "TAG_EXPIRED_BACKUP_DIALOG":
             case "TAG_EXPIRED_RESTORE_DIALOG":
-                hideDialog3();
+                hideDialog();
                 break;
             case "set_pin_warring_dialog":
                 Intent setPinCodeIntent = new Intent(getContext(), PinCodeActivity.class);
                 setPinCodeIntent.putExtra("extra_pin_code_state", "STATE_SET_PASS_CODE");
                 startActivity(setPinCodeIntent);
-                hideDialog3();
+                hideDialog();
                 break;
             default:
-                hideDialog3();
+                hideDialog();
                 break;
         }
     }
@@ -2425,7 +2425,7 @@ public class ToolboxFragment extends BaseFragment implements AdapterView.OnItemC
         DebugLog.logDebug(TAG, "onCancelButton()");
 
         toolboxAdapter.notifyDataSetChanged();
-        hideDialog3();
+        hideDialog();
 
         pendingDeleteToken = "";
     }

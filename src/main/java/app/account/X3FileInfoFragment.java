@@ -248,7 +248,7 @@ public class X3FileInfoFragment extends BaseFragment {
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(TAG, "DeleteDialog: onCancelButton()");
-            hideDialog3();
+            hideDialog();
         }
 
         @Override
@@ -260,7 +260,7 @@ public class X3FileInfoFragment extends BaseFragment {
         @Override
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(TAG, "DeleteDialog: onClickConfirmButton()");
-            hideDialog3();
+            hideDialog();
 
             Gson gson = new Gson();
             // Gson gives null for a null or empty tag, so the dialog then closes without starting
@@ -327,7 +327,7 @@ public class X3FileInfoFragment extends BaseFragment {
                                                 SharedPrefManager.getInstance().deleteStringMapToSharedPreferences(sha1KeyMap, "pref_x3_hash_file_info", "key_file_x3_hash_info_list_all");
                                                 SharedPrefManager.getInstance().saveStringMapToSharedPreferences(linkKeyMap, "pref_x3_hash_owner", "key_file_x3_hash_owner_file_path_list");
 
-                                                hideDialog3();
+                                                hideDialog();
 
                                                 LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent("action_update_file_list"));
                                                 // Listeners for "x3_file_list_update" reload their
@@ -347,7 +347,7 @@ public class X3FileInfoFragment extends BaseFragment {
                                             @Override
                                             public void onDownloadFail() {
                                                 DebugLog.logError(TAG, "downloadS3p2pFormData: onDownloadFail()");
-                                                hideDialog3();
+                                                hideDialog();
 
                                                 finishHostActivity();
                                             }
@@ -361,7 +361,7 @@ public class X3FileInfoFragment extends BaseFragment {
 
                 } else {
                     // This also runs when fileInfo was not found, since the hash then stays empty.
-                    hideDialog3();
+                    hideDialog();
 
                     finishHostActivity();
                 }
@@ -369,7 +369,7 @@ public class X3FileInfoFragment extends BaseFragment {
             } catch (Exception e) {
                 // Any error while starting the download closes the dialog but leaves the host
                 // activity open.
-                hideDialog3();
+                hideDialog();
                 e.printStackTrace();
             }
         }
@@ -416,7 +416,7 @@ public class X3FileInfoFragment extends BaseFragment {
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(TAG, "DeleteDialog: onCancelButton()");
-            hideDialog3();
+            hideDialog();
         }
 
         @Override
@@ -428,7 +428,7 @@ public class X3FileInfoFragment extends BaseFragment {
         @Override
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(TAG, "DeleteDialog: onClickConfirmButton()");
-            hideDialog3();
+            hideDialog();
         }
 
         @Override

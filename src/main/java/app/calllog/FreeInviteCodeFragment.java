@@ -435,11 +435,11 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
         switch (dialogTag) {
             case "TAG_EXPIRED_DIALOG":
                 submitAllowed = true;
-                hideDialog3();
+                hideDialog();
                 break;
 
             case "generate_confirm_dialog":
-                hideDialog3();
+                hideDialog();
                 if (null == codeInput)
                     return;
 
@@ -524,18 +524,18 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
 
             case "vip_create_fail_dialog":
                 submitAllowed = true;
-                hideDialog3();
+                hideDialog();
                 break;
 
             // Confirming opens the app settings so storage permission can be granted there.
             case "perm_deny_dialog":
                 submitAllowed = true;
-                hideDialog3();
+                hideDialog();
                 openAppSettings();
                 break;
 
             case "back_key_dialog":
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 break;
 
@@ -548,7 +548,7 @@ public class FreeInviteCodeFragment extends BaseFragment implements OnSwitchboar
     @Override
     public void onCancelButton(String dialogTag) {
         DebugLog.logDebug(logTag, "onCancelButton()");
-        hideDialog3();
+        hideDialog();
         submitAllowed = true;
     }
 

@@ -299,10 +299,10 @@ public class FreeInviteRecoveryFragment extends BaseFragment implements OnSwitch
             case "vip_pin_generate_fail_dialog":
             case "TAG_GET_VIP_LIST_FAIL_DIALOG":
                 canGenerate = true;
-                hideDialog3();
+                hideDialog();
                 break;
             case "back_key_dialog":
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 break;
             default:
@@ -315,7 +315,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment implements OnSwitch
         DebugLog.logDebug(TAG, "onCancelButton()");
         // Any cancel re-arms Generate, whichever dialog it came from.
         canGenerate = true;
-        hideDialog3();
+        hideDialog();
     }
 
     @Override

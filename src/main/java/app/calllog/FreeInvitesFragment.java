@@ -186,11 +186,11 @@ public class FreeInvitesFragment extends BaseFragment implements OnSwitchboardLi
 
         switch (tag) {
             case "back_key_dialog":
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 break;
             case "page_selected_dialog":
-                hideDialog3();
+                hideDialog();
                 // Moves to the recovery tab and clears the creation tab's code, so that tab shows
                 // an empty field when the user returns.
                 viewPager.setCurrentItem(1);
@@ -210,7 +210,7 @@ public class FreeInvitesFragment extends BaseFragment implements OnSwitchboardLi
     @Override
     public void onCancelButton(String _dialogTag) {
         DebugLog.logDebug(TAG, "onCancelButton()");
-        hideDialog3();
+        hideDialog();
     }
 
     @Override

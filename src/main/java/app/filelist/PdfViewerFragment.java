@@ -346,7 +346,7 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
             @Override
             public void onClickConfirmButton(String tag) {
                 DebugLog.logDebug(TAG_CLASS, "HideDialog: onClickConfirmButton()");
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
             }
 
@@ -358,7 +358,7 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
             @Override
             public void onCancelButton(String tag) {
                 DebugLog.logDebug(TAG_CLASS, "HideDialog: onCancelButton()");
-                hideDialog3();
+                hideDialog();
             }
 
             @Override
@@ -425,7 +425,7 @@ public class PdfViewerFragment extends BaseFragment implements OnLoadCompleteLis
         @Override
         public void onClickConfirmButton(String tag) {
             DebugLog.logDebug(TAG_CLASS, "HideDialog: onClickConfirmButton()");
-            hideDialog3();
+            hideDialog();
             finishHostActivity();
         }
 

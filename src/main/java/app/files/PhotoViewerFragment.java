@@ -1122,13 +1122,13 @@ public class PhotoViewerFragment extends BaseFragment {
             @Override
             public void onCancelButton(String dialogTag) {
                 DebugLog.logDebug(TAG, "HideDialog: onCancelButton()");
-                hideDialog3();
+                hideDialog();
             }
 
             @Override
             public void onClickConfirmButton(String dialogTag) {
                 DebugLog.logDebug(TAG, "HideDialog: onClickConfirmButton()");
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
             }
         });
@@ -1190,7 +1190,7 @@ public class PhotoViewerFragment extends BaseFragment {
         @Override
         public void onClickConfirmButton(String dialogTag) {
             DebugLog.logDebug(TAG, "HideDialog: onClickConfirmButton()");
-            hideDialog3();
+            hideDialog();
             finishHostActivity();
         }
     };

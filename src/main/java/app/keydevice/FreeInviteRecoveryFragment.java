@@ -238,7 +238,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
         DebugLog.logDebug(logTag, "onCancelButton()");
         // Dismissing through cancel also re-allows requests.
         requestInProgress  = true;
-        hideDialog3();
+        hideDialog();
     }
 
     @Override
@@ -262,10 +262,10 @@ public class FreeInviteRecoveryFragment extends BaseFragment  implements OnSwitc
             case "input_check_dialog":
             case "getCreateUserTokenByInvitationFailDialog":
                 requestInProgress  = true;
-                hideDialog3();
+                hideDialog();
                 break;
             case "back_key_dialog":
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 break;
         }

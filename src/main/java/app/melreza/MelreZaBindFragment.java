@@ -216,7 +216,7 @@ public class MelreZaBindFragment extends BaseFragment implements MessageDialogFr
         DebugLog.logDebug(TAG, "onCancelButton()");
 
         // Cancelling any dialog re-enables the buttons.
-        hideDialog3();
+        hideDialog();
         canClick = true;
     }
 
@@ -401,27 +401,27 @@ public class MelreZaBindFragment extends BaseFragment implements MessageDialogFr
             case "vip_create_fail_dialog":
             case "TAG_EXPIRED_DIALOG":
                 canClick = true;
-                hideDialog3();
+                hideDialog();
                 break;
 
             case "back_key_dialog":
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 break;
 
             case "perm_deny_dialog":
                 canClick = true;
-                hideDialog3();
+                hideDialog();
                 openAppSettings();
                 break;
 
             case "generate_confirm_dialog":
-                hideDialog3();
+                hideDialog();
                 canClick = true;
                 break;
 
             case "fragment_generic_fail_dialog":
-                hideDialog3();
+                hideDialog();
                 break;
 
             default:

@@ -35,7 +35,7 @@ public class MelreZaRestoreFragment extends BaseFragment implements MessageDialo
     public void onCancelButton(String dialogTag) {
         DebugLog.logDebug(TAG, "onCancelButton()");
 
-        hideDialog3();
+        hideDialog();
         canClick = true;
     }
 
@@ -135,24 +135,24 @@ public class MelreZaRestoreFragment extends BaseFragment implements MessageDialo
             case "vip_create_fail_dialog":
             case "TAG_EXPIRED_DIALOG":
                 canClick = true;
-                hideDialog3();
+                hideDialog();
                 break;
 
             case "back_key_dialog":
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 break;
 
             case "perm_deny_dialog":
                 canClick = true;
-                hideDialog3();
+                hideDialog();
                 openAppSettings();
                 break;
 
             // Unlike the bind screen, confirming this dialog also moves on to email sign-up and
             // closes the host activity.
             case "generate_confirm_dialog":
-                hideDialog3();
+                hideDialog();
                 canClick = true;
 
                 Intent intent = new Intent(getActivity(), MelreZaSignUpEmailActivity.class);

@@ -732,7 +732,7 @@ public class PremiumExchangeFragment extends
                 DebugLog.ld(TAG, "exchangeMonthToWows: onSucceeded()");
                 DebugLog.ldie(TAG, "exchangeMonthToWows = " + new Gson().toJson(exchangePremiumTicketToVoucherResp));
 
-                hideDialog3();
+                hideDialog();
                 clickable = true;
                 dialogConfirmable = true;
                 // resetInputs sets MODE_CLEAR, which zeroes the payload counts read above. The
@@ -944,7 +944,7 @@ public class PremiumExchangeFragment extends
     public void onCancelButton(String requiredTag) {
         DebugLog.ld(TAG, "onCancelButton()");
 
-        hideDialog3();
+        hideDialog();
         clickable = true;
         dialogConfirmable = true;
     }
@@ -1016,7 +1016,7 @@ public class PremiumExchangeFragment extends
                 break;
             // Closes the dialog and leaves the screen.
             case "back_key_dialog": {
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
             }
             break;
@@ -1026,7 +1026,7 @@ public class PremiumExchangeFragment extends
             case "confirm_fail_dialog": {
                 dialogConfirmable = true;
                 clickable = true;
-                hideDialog3();
+                hideDialog();
             }
             break;
         }

@@ -77,7 +77,7 @@ public class PremiumFragment extends BaseFragment implements OnSwitchboardListen
         // so their confirm leaves them to the dialog itself.
         switch (dialogTag) {
             case "back_key_dialog":
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 break;
             default:
@@ -88,7 +88,7 @@ public class PremiumFragment extends BaseFragment implements OnSwitchboardListen
     @Override
     public void onCancelButton(String dialogTag) {
         DebugLog.logDebug(tag, "onCancelButton()");
-        hideDialog3();
+        hideDialog();
     }
 
     @Override

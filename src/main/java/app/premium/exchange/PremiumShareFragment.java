@@ -1080,7 +1080,7 @@ public class PremiumShareFragment extends BaseFragment implements OnSwitchboardL
     public void onCancelButton(String dialogTag) {
         DebugLog.logDebug(TAG, "onCancelButton()");
 
-        hideDialog3();
+        hideDialog();
 
         canSubmit = true;
         canConfirm = true;
@@ -1127,22 +1127,22 @@ public class PremiumShareFragment extends BaseFragment implements OnSwitchboardL
             case "getShareSuccessAndWaitReply":
                 canSubmit = true;
                 canConfirm = true;
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 break;
             case "confirm_fail_dialog":
                 canSubmit = true;
                 canConfirm = true;
-                hideDialog3();
+                hideDialog();
                 break;
             case "TAG_EXPIRED_DIALOG":
                 canSubmit = true;
                 canConfirm = true;
-                hideDialog3();
+                hideDialog();
                 break;
             // Flags are left as they are because the activity finishes.
             case "back_key_dialog":
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 break;
         }

@@ -996,11 +996,11 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
             case "getChangePolicyFragment": {
                 confirmEnabled = true;
                 exchangeEnabled = true;
-                hideDialog3();
+                hideDialog();
                 break;
             }
             case "back_key_dialog": {
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 break;
             }
@@ -1016,7 +1016,7 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
     public void onCancelButton(String tag) {
         // Cancel on any dialog re-arms both guards.
         DebugLog.logDebug(TAG, "onCancelButton()");
-        hideDialog3();
+        hideDialog();
         exchangeEnabled = true;
         confirmEnabled = true;
     }
@@ -1168,7 +1168,7 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
                 DebugLog.logDebug(TAG, "exchangeMonthToWows: onSucceeded()");
                 DebugLog.logDebugIfEnabled(TAG, "exchangeMonthToWows = " + new Gson().toJson(results));
 
-                hideDialog3();
+                hideDialog();
 
                 exchangeEnabled = true;
                 confirmEnabled = true;

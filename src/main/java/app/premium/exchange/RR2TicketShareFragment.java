@@ -170,7 +170,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 	public void onCancelButton(String dialogTag) {
 		DebugLog.logDebug(LOG_TAG, "onCancelButton()");
 
-		hideDialog3();
+		hideDialog();
 
         isIdle = true;
         isConfirmIdle = true;
@@ -839,7 +839,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 	            transferR2Premium3();
 	            break;
 	        case "back_key_dialog":
-				hideDialog3();
+				hideDialog();
 				finishHostActivity();
 	            break;
 	        case "exchange_key_dialog":
@@ -856,12 +856,12 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 	        case "confirm_fail_dialog":
 				isIdle = true;
                 isConfirmIdle = true;
-				hideDialog3();
+				hideDialog();
 	            break;
 			case "getShareSuccessAndWaitReply":
 				isIdle = true;
     			isConfirmIdle = true;
-				hideDialog3();
+				hideDialog();
 				finishHostActivity();
 				break;
 	        default:

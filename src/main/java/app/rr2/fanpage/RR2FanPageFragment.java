@@ -1124,11 +1124,11 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
         // just hides the dialog.
         switch (tag) {
             case "TAG_EXPIRED_DIALOG":
-                hideDialog3();
+                hideDialog();
                 SharedPrefManager.getInstance().setExpiredHintDialogShow(0);
                 break;
             default:
-                hideDialog3();
+                hideDialog();
                 break;
         }
     }
@@ -1136,7 +1136,7 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
     @Override
     public void onCancelButton(String tag) {
         DebugLog.logDebug(LOG_TAG, "onCancelButton()");
-        hideDialog3();
+        hideDialog();
     }
 
     @Override
@@ -1218,13 +1218,13 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
         @Override
         public void onCancelButton(String tag) {
             DebugLog.logDebug(LOG_TAG, "AutoDeleteDialog: onCancelButton()");
-            hideDialog3();
+            hideDialog();
         }
 
         @Override
         public void onCancelDialog(String tag) {
             DebugLog.logDebug(LOG_TAG, "AutoDeleteDialog: onCancelDialog()");
-            hideDialog3();
+            hideDialog();
         }
     };
 

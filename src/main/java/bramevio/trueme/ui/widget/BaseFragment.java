@@ -218,7 +218,7 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
         // Any previous dialog is dismissed before the field is replaced, so it is not left on
         // screen untracked.
         if (this.dialogFragment != null) {
-            hideDialog3();
+            hideDialog();
         }
 
         this.dialogFragment = dialogFragment;
@@ -284,11 +284,11 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
         // Both branches dismiss, so every cancel closes the current dialog whatever its tag.
         switch(dialogTag) {
             case "fragment_generic_fail_dialog":
-                hideDialog3();
+                hideDialog();
                 break;
 
             default:
-                hideDialog3();
+                hideDialog();
                 break;
         }
     }
@@ -469,12 +469,7 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
         showDialogFragment(dialogFragment);
     }
 
-    /** The same as hideDialog3; some fragments call it by this name. */
     protected void hideDialog() {
-        hideDialog3();
-    }
-
-    protected void hideDialog3() {
         DebugLog.logDebug(logTag, "hideDialog()");
 
         if (dialogFragment != null) {
@@ -504,11 +499,11 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
 
         switch(dialogTag) {
             case "fragment_generic_fail_dialog":
-                hideDialog3();
+                hideDialog();
                 break;
 
             default:
-                hideDialog3();
+                hideDialog();
                 break;
         }
     }

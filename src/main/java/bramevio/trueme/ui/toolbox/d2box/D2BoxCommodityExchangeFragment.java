@@ -551,7 +551,7 @@ public class D2BoxCommodityExchangeFragment extends BaseFragment implements OnSw
         DebugLog.logDebug(TAG, "onCancelButton()");
 
         // Cancel re-enables both flags, so the exchange button can be used again.
-        hideDialog3();
+        hideDialog();
         canSubmit = true;
         canConfirm = true;
 
@@ -1020,7 +1020,7 @@ public class D2BoxCommodityExchangeFragment extends BaseFragment implements OnSw
         switch (i) {
             // The back-key dialog both hides itself and closes the screen.
             case 0:
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 return;
             // The confirm and OK dialogs take no action here.
@@ -1035,7 +1035,7 @@ public class D2BoxCommodityExchangeFragment extends BaseFragment implements OnSw
 
                 canConfirm = true;
                 canSubmit = true;
-                hideDialog3();
+                hideDialog();
                 return;
             case 6:
                 return;

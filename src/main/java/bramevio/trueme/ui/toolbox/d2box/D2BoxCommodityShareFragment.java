@@ -485,10 +485,10 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
             case "TAG_EXPIRED_DIALOG":
                 canClick = true;
                 canConfirm = true;
-                hideDialog3();
+                hideDialog();
                 break;
             case "back_key_dialog":
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 break;
             case "button_ok_dialog":
@@ -506,7 +506,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
             case "getShareSuccessAndWaitReply":
                 canClick = true;
                 canConfirm = true;
-                hideDialog3();
+                hideDialog();
                 finishHostActivity();
                 break;
             default:
@@ -520,7 +520,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
     @Override
     public void onCancelButton(String dialogTag) {
         DebugLog.logDebug(TAG, "onCancelButton()");
-        hideDialog3();
+        hideDialog();
 
         canClick = true;
         canConfirm = true;
