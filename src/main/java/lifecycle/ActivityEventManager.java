@@ -20,11 +20,11 @@ public class ActivityEventManager {
     private static ActivityEventManager instance;
 
     public interface ActivityEventListener {
-        void onAppToForeground2();
+        void onAppToForeground();
 
-        void onAppToBackground2();
+        void onAppToBackground();
 
-        default void onAppToNavigate2() {
+        default void onAppToNavigate() {
         }
     }
 
@@ -38,11 +38,11 @@ public class ActivityEventManager {
             if (startedActivities == 1) {
                 AppLogger.logDebug(TAG, "app to foreground: " + activity.getClass().getSimpleName());
                 for (ActivityEventListener listener : listeners) {
-                    listener.onAppToForeground2();
+                    listener.onAppToForeground();
                 }
             } else {
                 for (ActivityEventListener listener : listeners) {
-                    listener.onAppToNavigate2();
+                    listener.onAppToNavigate();
                 }
             }
         }
@@ -55,7 +55,7 @@ public class ActivityEventManager {
             if (startedActivities == 0) {
                 AppLogger.logDebug(TAG, "app to background: " + activity.getClass().getSimpleName());
                 for (ActivityEventListener listener : listeners) {
-                    listener.onAppToBackground2();
+                    listener.onAppToBackground();
                 }
             }
         }

@@ -36,17 +36,17 @@ public class ActivityEventManagerTest {
         final List<String> events = new ArrayList<>();
         ActivityEventManager.ActivityEventListener listener = new ActivityEventManager.ActivityEventListener() {
             @Override
-            public void onAppToForeground2() {
+            public void onAppToForeground() {
                 events.add("foreground");
             }
 
             @Override
-            public void onAppToBackground2() {
+            public void onAppToBackground() {
                 events.add("background");
             }
 
             @Override
-            public void onAppToNavigate2() {
+            public void onAppToNavigate() {
                 events.add("navigate");
             }
         };

@@ -641,7 +641,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
     }
 
     @Override
-    public void onAppToForeground2() {
+    public void onAppToForeground() {
         DebugLog.logDebug(TAG, "onAppToForeground()");
         // foregroundState uses 1 for foreground and 2 for background, as in the field comment.
         foregroundState = 1;
@@ -653,7 +653,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
 
         FabricEvents.dailyPincodeEvent(this);
 
-        super.onAppToForeground2();
+        super.onAppToForeground();
     }
 
     @Override

@@ -265,7 +265,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     @Override
-    public void onAppToBackground2() {
+    public void onAppToBackground() {
         DebugLog.logDebug(TAG18, "onAppToBackground()");
 
         // Going to the background cancels any pending connect and clears the retry state. The pin
@@ -279,7 +279,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     @Override
-    public void onAppToForeground2() {
+    public void onAppToForeground() {
         DebugLog.logDebug(TAG18, "onAppToForeground()");
 
         FabricEvents.dailyPincodeEvent(this);
@@ -1906,7 +1906,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     @Override
-    public void onAppToNavigate2() {
+    public void onAppToNavigate() {
         DebugLog.logDebug(TAG18, "onAppToNavigate()");
 
         deleteLogByExpired();

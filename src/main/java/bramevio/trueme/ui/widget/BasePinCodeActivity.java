@@ -49,7 +49,7 @@ public abstract class BasePinCodeActivity extends BaseAppCompatActivity implemen
      * return, through onNotifyPinCodeWillCheck (which subclasses extend).
      */
     @Override
-    public void onAppToBackground2() {
+    public void onAppToBackground() {
         deleteLogByExpired();
         onNotifyPinCodeWillCheck();
     }
@@ -128,7 +128,7 @@ public abstract class BasePinCodeActivity extends BaseAppCompatActivity implemen
 
     /**
      * This only forwards the notification to the manager. The pin page itself is shown later, from
-     * onAppToForeground2.
+     * onAppToForeground.
      */
     public void onNotifyPinCodeWillCheck() {
         pinCodeManager.setPinCodeWillCheck();
@@ -143,7 +143,7 @@ public abstract class BasePinCodeActivity extends BaseAppCompatActivity implemen
      * Every registered instance of this class receives this callback and runs the check.
      */
     @Override
-    public void onAppToForeground2() {
+    public void onAppToForeground() {
 
         DebugLog.logDebug("BasePinCodeActivity", "onAppToForeground()");
         showPinCodePageIfNeeded();
