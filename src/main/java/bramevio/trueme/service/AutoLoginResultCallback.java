@@ -28,7 +28,7 @@ class AutoLoginResultCallback implements KeyClientLoginHelper.LoginCallback {
         final VoipCall call = new VoipCall(5, 1, entranceLookup.incomingCallback.message.to(), entranceLookup.incomingCallback.message.from(), entranceLookup.incomingCallback.message.id());
         call.setState(11);
         entranceLookup.incomingCallback.rtcCallController.signalMessage(entranceLookup.incomingCallback.rtcCallController.createByeMessage(call));
-        entranceLookup.incomingCallback.rtcCallController.callManager.endCall2();
+        entranceLookup.incomingCallback.rtcCallController.callManager.endCall();
         SwitchboardManager.getInstance().showContactIncomingR2CallNotificationWithAutoLoginFail(entranceLookup.incomingCallback.message.from());
     }
 

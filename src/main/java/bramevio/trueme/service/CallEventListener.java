@@ -111,7 +111,7 @@ class CallEventListener implements VoipEventListener {
         if (callStatus == 3) {
             DebugLog.logDebug(VoipService.logTag, "launchApp: NFC CallStatus.TALK");
             service.phoneCore.setEndReason(11);
-            service.phoneCore.endCall2();
+            service.phoneCore.endCall();
             return;
         }
 

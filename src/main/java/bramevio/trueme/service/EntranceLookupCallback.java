@@ -30,7 +30,7 @@ class EntranceLookupCallback implements Callback.DefaultCallback {
         final VoipCall call = new VoipCall(5, 1, incomingCallback.message.to(), incomingCallback.message.from(), incomingCallback.message.id());
         call.setState(11);
         incomingCallback.rtcCallController.signalMessage(incomingCallback.rtcCallController.createByeMessage(call));
-        incomingCallback.rtcCallController.callManager.endCall2();
+        incomingCallback.rtcCallController.callManager.endCall();
     }
 
     public void onEntranceReceived(Entrance e) {
@@ -59,7 +59,7 @@ class EntranceLookupCallback implements Callback.DefaultCallback {
             // bye call.
             final VoipCall call = new VoipCall(5, 1, incomingCallback.message.to(), incomingCallback.message.from(), incomingCallback.message.id());
             incomingCallback.rtcCallController.signalMessage(incomingCallback.rtcCallController.createByeMessage(call));
-            incomingCallback.rtcCallController.callManager.endCall2();
+            incomingCallback.rtcCallController.callManager.endCall();
         }
     }
 }

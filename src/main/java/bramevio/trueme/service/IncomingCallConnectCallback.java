@@ -34,7 +34,7 @@ class IncomingCallConnectCallback implements VoipSignalingClientConnectionCallba
     }
     public void onConnectFailed(Constants.FAIL_REASON reason, String data) {
         DebugLog.logError(RtcCallController.TAG, "handleOfferProxy: connectToSignalServerForIncomingCall.onFailed, reason = " + reason);
-        rtcCallController.callManager.endCall2();
+        rtcCallController.callManager.endCall();
     }
 
     public void onConnectSucceeded(String data) {
@@ -46,7 +46,7 @@ class IncomingCallConnectCallback implements VoipSignalingClientConnectionCallba
             DebugLog.logDebug(RtcCallController.TAG, "handleOfferProxy: call.getResult = " + call.getState());
             rtcCallController.signalMessage(rtcCallController.createByeMessage(call));
             rtcCallController.callManager.applyCallEvent(17);
-            rtcCallController.callManager.endCall2();
+            rtcCallController.callManager.endCall();
             SwitchboardManager.getInstance().showContactIncomingR2CallNotificationWithNoPerms(message.from());
         } else {
             // check the domain entrance to decide on auto login

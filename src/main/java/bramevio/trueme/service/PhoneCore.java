@@ -58,7 +58,7 @@ public class PhoneCore
         return instance;
     }
 
-    synchronized void answerCall2()
+    synchronized void answerCall()
     {
         DebugLog.logDebug("#_CasperPhoneCore", "answerCall()");
         VoipCall call = foregroundCall;
@@ -126,7 +126,7 @@ public class PhoneCore
         return context;
     }
 
-    synchronized void endCall2()
+    synchronized void endCall()
     {
         DebugLog.logDebug("#_CasperPhoneCore", "endCall()");
         VoipCall call = foregroundCall;
@@ -203,7 +203,7 @@ public class PhoneCore
     /**
      * Returns the removed call, or null with an error log when none was set.
      */
-    public VoipCall removeForegroundCall2()
+    public VoipCall removeForegroundCall()
     {
         DebugLog.logDebug("#_CasperPhoneCore", "removeForegroundCall()");
         VoipCall call = foregroundCall;
@@ -266,7 +266,7 @@ public class PhoneCore
      * Never replaces an existing call. It returns false and keeps the old one, so the caller must
      * remove the old call first.
      */
-    public boolean setForegroundCall2(VoipCall call)
+    public boolean setForegroundCall(VoipCall call)
     {
         DebugLog.logDebug("#_CasperPhoneCore", "setForegroundCall()");
         if(foregroundCall != null)
@@ -281,13 +281,13 @@ public class PhoneCore
         }
     }
 
-    void updateFakeModeFcmToken2(Callback callback)
+    void updateFakeModeFcmToken(Callback callback)
     {
         DebugLog.logDebugIfEnabled("#_CasperPhoneCore", "updateFakeModeFcmToken()");
         engine.updateFakeModeToken2(callback);
     }
 
-    void updateFcmToken2(Callback callback)
+    void updateFcmToken(Callback callback)
     {
         DebugLog.logDebugIfEnabled("#_CasperPhoneCore", "updateFcmToken()");
         engine.updateToken2(callback);

@@ -186,7 +186,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                             if (msg.data().contains("networkerror-")) {
                                                 call.setState(16);
                                             }
-                                            callManager.endCall2();
+                                            callManager.endCall();
                                         } else {
                                             DebugLog.logError(TAG, "handleAnswer: got msg error for " + cid + " but foreground call is " + callManager.foregroundCall.getCallId().toString());
                                         }
@@ -209,7 +209,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
 
             } catch (IOException e) {
                 DebugLog.logWarn(TAG, "unknown answer, error:" + Log.getStackTraceString(e));
-                callManager.endCall2();
+                callManager.endCall();
             }
         }
     }
@@ -230,7 +230,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 callManager.applyCallEvent(17);
             }
 
-            callManager.endCall2();
+            callManager.endCall();
 
             if (VoipReason.fromJsonString(msg.data()).isCallerManualHangUp()) {
                 DebugLog.logWarn(TAG, "handleBye - end call by caller manual hang up");
@@ -318,7 +318,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
     private synchronized void handleLoginEvent(IPhoneEvent phoneEvent) {
         boolean isLoginTimeout = "login_timeout".equals(phoneEvent.data());
         if (callManager.hasForegroundCall() && !isLoginTimeout) {
-            callManager.endCall2();
+            callManager.endCall();
         }
     }
 
@@ -463,7 +463,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 peerConnection.setRemoteDescription(new SessionDescription(SessionDescription.Type.OFFER, desc));
 
                 final VoipCall voipCall = new VoipCall(5, 1, msg.to(), msg.from(), msg.id());
-                callManager.setForegroundCall2(voipCall);
+                callManager.setForegroundCall(voipCall);
 
                 RingProcess ringProcess = new RingProcess(callManager.getContext());
                 voipCall.putExtra("ring_helper", ringProcess);
@@ -495,7 +495,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                                 if (message.data().contains("networkerror-")) {
                                                     voipCall.setState(15);
                                                 }
-                                                callManager.endCall2();
+                                                callManager.endCall();
                                             } else {
                                                 DebugLog.logError(TAG, "handleOffer: got msg error for " + cid + " but foreground call is " + callManager.foregroundCall.getCallId().toString());
                                             }
@@ -644,7 +644,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                             if (!voipCall.isEnded()) {
                                 DebugLog.logWarnIfEnabled(TAG, "[callee]ring timeout for " + voipCall);
                                 voipCall.setState(9);
-                                callManager.endCall2();
+                                callManager.endCall();
                             } else {
                                 DebugLog.logWarnIfEnabled(TAG, "ignore ring timeout for " + voipCall);
                             }
@@ -769,7 +769,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
 
         final VoipCall voipCall = new VoipCall(5, 2, number, getLocalAccount());
 
-        if (callManager.setForegroundCall2(voipCall)) {
+        if (callManager.setForegroundCall(voipCall)) {
             // start the call process after a delay
             if (pendingCallStarter != null) {
                 handler.removeCallbacks(pendingCallStarter);
@@ -795,7 +795,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                         public void onFailed(Constants.FAIL_REASON reason, Object data) {
                             DebugLog.logError(TAG, "makeRtcCall: signaling connect, onFailed, reason = " + reason);
 
-                            callManager.endCall2();
+                            callManager.endCall();
                         }
 
                         @Override
@@ -814,7 +814,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                         peerConnection.setAudioSessionKey(DataUtil.bytesToHexString(sharedSecret));
                                     } else {
                                         DebugLog.logError(TAG, "rtcPcClient is null");
-                                        callManager.endCall2();
+                                        callManager.endCall();
                                     }
                                 }
                             });
@@ -861,7 +861,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 //if circuit switched call, not allowing voip-call
                 if (callStateBusy && callManager.hasForegroundCall()) {
                     DebugLog.logWarn(TAG, "cs call has higher priority");
-                    callManager.endCall2();
+                    callManager.endCall();
                 }
             }
         }
@@ -986,7 +986,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                                                             if (!call.isEnded()) {
                                                                                 DebugLog.logWarnIfEnabled(TAG, "[caller]ring timeout for " + call);
                                                                                 call.setState(9);
-                                                                                callManager.endCall2();
+                                                                                callManager.endCall();
                                                                             } else {
                                                                                 DebugLog.logInfoIfEnabled(TAG, "ignore ring timeout for " + call);
                                                                             }
@@ -1019,7 +1019,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                                         call.setState(6);
                                                     }
                                                     callManager.getCallbacks().onCallOutgoing(call, message);
-                                                    callManager.endCall2();
+                                                    callManager.endCall();
                                                 } else {
                                                     DebugLog.logError(TAG, "got signaling timeout for " + cid + " but foreground call is " + callManager.foregroundCall.getCallId().toString());
                                                 }
@@ -1029,31 +1029,31 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                                 if (message.data().contains("BadDeviceToken")) {
                                                     call.setState(6);
                                                     callManager.getCallbacks().onCallOutgoing(call, message);
-                                                    callManager.endCall2();
+                                                    callManager.endCall();
                                                 }
                                             }
                                             break;
                                         case 13:
                                             DebugLog.logWarn(TAG, "remote key locked");
                                             call.setState(7);
-                                            callManager.endCall2();
+                                            callManager.endCall();
                                             break;
                                         case 15:
                                             DebugLog.logWarn(TAG, "remote peer offline");
                                             call.setState(8);
-                                            callManager.endCall2();
+                                            callManager.endCall();
                                             break;
                                         case 16:
                                             DebugLog.logWarn(TAG, "account expired");
                                             call.setState(13);
                                             callManager.getCallbacks().onCallOutgoing(call, message);
-                                            callManager.endCall2();
+                                            callManager.endCall();
                                             break;
                                         case 17:
                                             DebugLog.logWarn(TAG, "account expired");
                                             call.setState(21);
                                             callManager.getCallbacks().onCallOutgoing(call, message);
-                                            callManager.endCall2();
+                                            callManager.endCall();
                                             break;
                                         default:
                                             DebugLog.logWarnIfEnabled(TAG, "unknown msg: " + message);
@@ -1113,7 +1113,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                                                             if (!call.isEnded()) {
                                                                                 DebugLog.logWarnIfEnabled(TAG, "[caller]ring timeout for " + call);
                                                                                 call.setState(9);
-                                                                                callManager.endCall2();
+                                                                                callManager.endCall();
                                                                             } else {
                                                                                 DebugLog.logInfoIfEnabled(TAG, "ignore ring timeout for " + call);
                                                                             }
@@ -1146,7 +1146,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                                         call.setState(6);
                                                     }
                                                     callManager.getCallbacks().onCallOutgoing(call, message);
-                                                    callManager.endCall2();
+                                                    callManager.endCall();
                                                 } else {
                                                     DebugLog.logError(TAG, "got signaling timeout for " + cid + " but foreground call is " + callManager.foregroundCall.getCallId().toString());
                                                 }
@@ -1156,31 +1156,31 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                                                 if (message.data().contains("BadDeviceToken")) {
                                                     call.setState(6);
                                                     callManager.getCallbacks().onCallOutgoing(call, message);
-                                                    callManager.endCall2();
+                                                    callManager.endCall();
                                                 }
                                             }
                                             break;
                                         case 13:
                                             DebugLog.logWarn(TAG, "remote key locked");
                                             call.setState(7);
-                                            callManager.endCall2();
+                                            callManager.endCall();
                                             break;
                                         case 15:
                                             DebugLog.logWarn(TAG, "remote peer offline");
                                             call.setState(8);
-                                            callManager.endCall2();
+                                            callManager.endCall();
                                             break;
                                         case 16:
                                             DebugLog.logWarn(TAG, "account expired");
                                             call.setState(13);
                                             callManager.getCallbacks().onCallOutgoing(call, message);
-                                            callManager.endCall2();
+                                            callManager.endCall();
                                             break;
                                         case 17:
                                             DebugLog.logWarn(TAG, "receiver account expired");
                                             call.setState(21);
                                             callManager.getCallbacks().onCallOutgoing(call, message);
-                                            callManager.endCall2();
+                                            callManager.endCall();
                                             break;
                                         default:
                                             DebugLog.logWarnIfEnabled(TAG, "unknown msg: " + message);
@@ -1275,7 +1275,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                         if (callManager.hasForegroundCall()) {
                             DebugLog.logWarn(TAG, "end call by ice disconnected");
                             callManager.foregroundCall.setState(10);
-                            callManager.endCall2();
+                            callManager.endCall();
                         } else {
                             DebugLog.logWarn(TAG, "on ice disconnected, but no foreground call");
                         }
@@ -1308,7 +1308,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                         if (callManager.hasForegroundCall()) {
                             DebugLog.logWarn(TAG, "end call by ice connection error");
                             callManager.foregroundCall.setState(17);
-                            callManager.endCall2();
+                            callManager.endCall();
                         } else {
                             DebugLog.logWarn(TAG, "on ice connection error, but no foreground call");
                         }
@@ -1597,7 +1597,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 if (ringProcess != null) {
                     ringProcess.stopRing();
                 }
-                callManager.removeForegroundCall2();
+                callManager.removeForegroundCall();
                 callManager.getCallbacks().onCallEnded(call);
                 signalMessage(createByeMessage(call));
                 DebugLog.logDebug(TAG, "endRtcCall: sent bye");

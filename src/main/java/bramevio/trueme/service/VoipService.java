@@ -200,7 +200,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 			if (handleFakeModeIntent(intent)) {
 				DebugLog.logWarnIfEnabled(logTag, "onStartCommand: fake mode, return");
 				// The marker is written with apply(), which updates the in-memory preferences at
-				// once and writes to disk later, so updateFakeModeFcmToken2 can already read the
+				// once and writes to disk later, so updateFakeModeFcmToken can already read the
 				// new value.
 				if (phoneCore != null && "voip_fcm_invalid_token_update".equalsIgnoreCase(voipCmd)) {
 					DebugLog.logDebug(logTag, "onStartCommand: VOIP_FCM_UPDATE_INVALID_TOKEN");
@@ -208,7 +208,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 					DebugLog.logDebugIfEnabled(logTag, "onStartCommand: refreshed FCM Token = " + fcmToken);
 					getApplicationContext().getSharedPreferences("voip",
 							Context.MODE_PRIVATE).edit().putString("fcmtoken_fakemode", fcmToken).apply();
-					phoneCore.updateFakeModeFcmToken2(null);
+					phoneCore.updateFakeModeFcmToken(null);
 				}
 				if (phoneCore != null && "voip_fcm_normal_token_update".equalsIgnoreCase(voipCmd)) {
 					DebugLog.logDebug(logTag, "onStartCommand: VOIP_FCM_UPDATE_NORMAL_TOKEN");
@@ -216,7 +216,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 					DebugLog.logDebugIfEnabled(logTag, "onStartCommand: refreshed FCM Token = " + fcmToken);
 					getApplicationContext().getSharedPreferences("voip",
 							Context.MODE_PRIVATE).edit().putString("fcmtoken_fakemode", fcmToken).apply();
-					phoneCore.updateFakeModeFcmToken2(null);
+					phoneCore.updateFakeModeFcmToken(null);
 				}
 				return super.onStartCommand(intent, flags, startId);
 			}
@@ -256,13 +256,13 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 					if (phoneCore != null) {
 						DebugLog.logDebug(logTag, "onStartCommand: VOIP_ENDCALL");
 						// The end request is ignored unless a foreground call exists. The reason
-						// is applied before endCall2, in the same order used in onKeyProxyDetached
+						// is applied before endCall, in the same order used in onKeyProxyDetached
 						// and launchApp. A missing end_reason is passed as -1.
 						if (phoneCore.hasForegroundCall()) {
 							DebugLog.logWarn(logTag, "onStartCommand: VOIP_ENDCALL, has foreground call, end it");
 							int voipEndReason = intent.getIntExtra("end_reason", -1);
 							phoneCore.applyCallEvent(voipEndReason);
-							phoneCore.endCall2();
+							phoneCore.endCall();
 						}
 					} else {
 						DebugLog.logWarn(logTag, "onStartCommand: VOIP_ENDCALL, phoneCore should not be null");
@@ -271,7 +271,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 				case "voip_answer":
 					if (phoneCore != null) {
 						DebugLog.logDebug(logTag, "onStartCommand: VOIP_ANSWER");
-						phoneCore.answerCall2();
+						phoneCore.answerCall();
 					} else {
 						DebugLog.logWarn(logTag, "onStartCommand: VOIP_ANSWER, phoneCore should not be null");
 					}
@@ -288,7 +288,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 				case "voip_fcm_token_update":
 					if (phoneCore != null) {
 						DebugLog.logDebug(logTag, "onStartCommand: VOIP_FCM_UPDATE_TOKEN");
-						phoneCore.updateFcmToken2(null);
+						phoneCore.updateFcmToken(null);
 					} else {
 						DebugLog.logWarn(logTag, "onStartCommand: VOIP_FCM_UPDATE_TOKEN, phoneCore should not be null");
 					}
@@ -311,7 +311,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 							// The exit runs whether the token update succeeds or fails. A value of
 							// 0 selects the unpair exit, and any other non-negative value selects
 							// the PIN-failure exit.
-							phoneCore.updateFakeModeFcmToken2(new retrofit2.Callback() {
+							phoneCore.updateFakeModeFcmToken(new retrofit2.Callback() {
 								@Override
 								public void onResponse(Call call, Response response) {
 									if (exit_reason == 0)
@@ -330,7 +330,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 								}
 							});
 						} else {
-							phoneCore.updateFakeModeFcmToken2(null);
+							phoneCore.updateFakeModeFcmToken(null);
 						}
 					} else {
 						DebugLog.logWarn(logTag, "onStartCommand: VOIP_FCM_UPDATE_INVALID_TOKEN, phoneCore should not be null");
@@ -345,7 +345,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 						DebugLog.logDebugIfEnabled(logTag, "onStartCommand: refreshed normal FCM Token = " + fcmToken);
 						getApplicationContext().getSharedPreferences("voip",
 								Context.MODE_PRIVATE).edit().putString("fcmtoken_fakemode", fcmToken).apply();
-						phoneCore.updateFakeModeFcmToken2(null);
+						phoneCore.updateFakeModeFcmToken(null);
 					} else {
 						DebugLog.logWarn(logTag, "onStartCommand: VOIP_FCM_UPDATE_NORMAL_TOKEN, phoneCore should not be null");
 					}
@@ -930,7 +930,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 						if(phoneCore.hasForegroundCall()) {
 							DebugLog.logWarn(logTag, "onKeyProxyDetached: has foreground call, end it");
 							phoneCore.applyCallEvent(9);
-							phoneCore.endCall2();
+							phoneCore.endCall();
 						}
 					}
 					NotificationHelper.getInstance().notifyServiceOfflineOnR2Service(phoneCore.getContext());
@@ -1330,11 +1330,11 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 			case 3: {
 				DebugLog.logDebug(logTag, "launchApp  : CallStatus.TALK");
 				// When the NFC call state is also 3, the call is ended with event 11 instead of
-				// showing the incoming screen. As elsewhere, the event is applied before endCall2.
+				// showing the incoming screen. As elsewhere, the event is applied before endCall.
 				if (NFCCallStatusManager.getInstance().getCallingState() == 3) {
 					DebugLog.logDebug(logTag, "launchApp  : NFC CallStatus.TALK");
 					phoneCore.applyCallEvent(11);
-					phoneCore.endCall2();
+					phoneCore.endCall();
 				} else {
 					ContactShortcut callingContact = SwitchboardManager.getInstance(getApplicationContext()).getCallingContact();
 					SwitchboardManager.getInstance(getApplicationContext()).showIncomingActivity(callingContact);
