@@ -99,7 +99,7 @@ public class PhoneCore
                     {
 
                         case 5:
-                            engine.makeRtcCall2(number, publicKey);
+                            engine.makeRtcCall(number, publicKey);
                             return;
 
                     }
@@ -144,7 +144,7 @@ public class PhoneCore
         {
 
             case 5:
-                engine.endRtcCall2();
+                engine.endRtcCall();
                 return;
 
         }
@@ -176,7 +176,7 @@ public class PhoneCore
     void handlePushMessage(SignalMessage signalmessage)
     {
         DebugLog.logDebugIfEnabled("#_CasperPhoneCore", "handleExtPush()");
-        engine.handleFcmPush2(signalmessage);
+        engine.handleFcmPush(signalmessage);
     }
 
     public boolean hasForegroundCall()
@@ -232,7 +232,7 @@ public class PhoneCore
         switch(type)
         {
             case 5:
-                engine.sendSpeakerStatusRtc2(isLoudspeakerOn);
+                engine.sendSpeakerStatusRtc(isLoudspeakerOn);
                 return;
 
         }
@@ -284,13 +284,13 @@ public class PhoneCore
     void updateFakeModeFcmToken(Callback callback)
     {
         DebugLog.logDebugIfEnabled("#_CasperPhoneCore", "updateFakeModeFcmToken()");
-        engine.updateFakeModeToken2(callback);
+        engine.updateFakeModeToken(callback);
     }
 
     void updateFcmToken(Callback callback)
     {
         DebugLog.logDebugIfEnabled("#_CasperPhoneCore", "updateFcmToken()");
-        engine.updateToken2(callback);
+        engine.updateToken(callback);
     }
 
     synchronized void startSignalCall(String number, String publicKey, ISignalMessageHandler messageHandler, long timeout)

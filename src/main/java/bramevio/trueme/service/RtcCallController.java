@@ -268,7 +268,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         }
     }
 
-    private synchronized void handleByeProxy2(final SignalMessage msg) {
+    private synchronized void handleByeProxy(final SignalMessage msg) {
         DebugLog.logDebug(TAG, "handleByeProxy()");
         // check KeyClient status
         if (KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
@@ -322,7 +322,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         }
     }
 
-    private void handleIceCandidate2(SignalMessage msg) {
+    private void handleIceCandidate(SignalMessage msg) {
         synchronized (callManager.lock) {
             DebugLog.logDebug(TAG, "handleIceCandidate()");
             DebugLog.logDebugIfEnabled(TAG, "handleIceCandidate: got ice candidate, from:" + msg.from() + ", id:" + msg.id());
@@ -415,7 +415,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         }
     }
 
-    private synchronized void handleMessageProxy2(final SignalMessage msg){
+    private synchronized void handleMessageProxy(final SignalMessage msg){
         DebugLog.logDebug(TAG, "handleMessageProxy()");
         handleMessage(msg);
     }
@@ -530,11 +530,11 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         }
     }
 
-    private void handleOfferProxy2(final SignalMessage msg){
+    private void handleOfferProxy(final SignalMessage msg){
         DebugLog.logDebug(TAG, "handleOfferProxy()");
         // prepare for pending signaling messages
         pendingSubscriptionMessages.clear();
-        connectToSignalServerForIncomingCall2(msg, new IncomingCallConnectCallback(this, msg));
+        connectToSignalServerForIncomingCall(msg, new IncomingCallConnectCallback(this, msg));
     }
     private void recordEndedCall(SignalMessage msg) {
         String localAccount = callManager.foregroundCall.getFromNumber();
@@ -563,7 +563,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         callManager.getCallbacks().onShareFile(msg);
     }
 
-    private synchronized void handleSpeakerStatusProxy2(final SignalMessage msg) {
+    private synchronized void handleSpeakerStatusProxy(final SignalMessage msg) {
         DebugLog.logDebug(TAG, "handleSpeakerStatusProxy()");
         if (callManager.foregroundCall == null) {
             DebugLog.logDebug(TAG, "handleSpeakerStatusProxy: mForegroundCall is null");
@@ -716,7 +716,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         }
     }
 
-    private void connectToSignalServerForIncomingCall2(final SignalMessage msg, final VoipSignalingClientConnectionCallback.DefaultCallback  callback) {
+    private void connectToSignalServerForIncomingCall(final SignalMessage msg, final VoipSignalingClientConnectionCallback.DefaultCallback  callback) {
         DebugLog.logDebug(TAG, "connectToSignalServerForIncomingCall()");
         signalingManager = new VoipSignalingManager(msg.id().toString(), false, this);
         signalingManager.connect(callback);
@@ -751,12 +751,12 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         return signalingService.getPushSignalService();
     }
 
-    public void handleFcmPush2(SignalMessage msg) {
+    public void handleFcmPush(SignalMessage msg) {
         DebugLog.logDebugIfEnabled(TAG, "handleFcmPush()");
 
         signalingService.signalMessageHandler(msg);
     }
-    void makeRtcCall2(String number, final String calleePublicKey) {
+    void makeRtcCall(String number, final String calleePublicKey) {
         DebugLog.logDebug(TAG, "makeRtcCall()");
         if (TextUtils.isEmpty(number) || TextUtils.isEmpty(calleePublicKey)) {
             DebugLog.logError(TAG, "makeRtcCall: number and callee_public_key should not be empty");
@@ -879,19 +879,19 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         // dispatch on the EventCode ordinal
         switch (code.ordinal()) {
             case 1:
-                handleOfferProxy2(msg);
+                handleOfferProxy(msg);
                 break;
             case 3:
                 handleAnswer(msg);
                 break;
             case 5:
-                handleIceCandidate2(msg);
+                handleIceCandidate(msg);
                 break;
             case 6:
-                handleByeProxy2(msg);
+                handleByeProxy(msg);
                 break;
             case 7:
-                handleSpeakerStatusProxy2(msg);
+                handleSpeakerStatusProxy(msg);
                 break;
             case 12:
                 handleLoginEvent(msg);
@@ -906,7 +906,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
                 handleKeyUnlocked(msg);
                 break;
             case 9:
-                handleMessageProxy2(msg);
+                handleMessageProxy(msg);
                 break;
             case 10:
                 handleP2pMessage(msg);
@@ -1350,7 +1350,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         signalMessageByFcmPush(bFallbackFCM, signalMessage, handler, timeout);
     }
 
-    void sendSpeakerStatusRtc2(boolean isOn) {
+    void sendSpeakerStatusRtc(boolean isOn) {
         DebugLog.logDebug(TAG, "sendSpeakerStatusRtc()");
 
         final VoipCall call = callManager.getForegroundCall();
@@ -1477,7 +1477,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         }
     }
 
-    public void updateFakeModeToken2(retrofit2.Callback callback) {
+    public void updateFakeModeToken(retrofit2.Callback callback) {
         DebugLog.logDebugIfEnabled(TAG, "updateFakeModeToken()");
 
         String account = getLocalAccount();
@@ -1490,7 +1490,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         return preferences.getString("fcmtoken", "");
     }
 
-    public void updateToken2(final retrofit2.Callback callback){
+    public void updateToken(final retrofit2.Callback callback){
         DebugLog.logDebugIfEnabled(TAG, "updateToken()");
 
         String account = getLocalAccount();
@@ -1573,7 +1573,7 @@ public class RtcCallController implements RTCSignalingService.IOnSignal, VoipSig
         peerConnection.createAnswer();
     }
 
-    void endRtcCall2() {
+    void endRtcCall() {
         DebugLog.logDebug(TAG, "endRtcCall()");
 
         //force cancel call starter
