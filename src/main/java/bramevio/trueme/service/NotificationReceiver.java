@@ -45,7 +45,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Resolved contact handed to gotoContactIncomingActivity2. It is only assigned when a contact
+     * Resolved contact handed to gotoContactIncomingActivity. It is only assigned when a contact
      * could be parsed or taken from SwitchboardManager.
      */
     private ContactShortcut mContactShortcut;
@@ -97,9 +97,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             if (bIsLockScreen) {
                 // Move to ContactIncomingActivity
-                gotoContactIncomingActivity2(context, mContactShortcut);
+                gotoContactIncomingActivity(context, mContactShortcut);
             } else {
-                gotoContactIncomingActivity2(context, mContactShortcut);
+                gotoContactIncomingActivity(context, mContactShortcut);
             }
         } else {
             DebugLog.logWarn("#_NotificationReceiver", "mContactShortcut is null");
@@ -112,7 +112,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      * shown through a high-priority notification whose full-screen intent opens
      * ContactIncomingActivity.
      */
-    private void gotoContactIncomingActivity2(Context context, ContactShortcut contactShortcut) {
+    private void gotoContactIncomingActivity(Context context, ContactShortcut contactShortcut) {
         DebugLog.logDebug("#_NotificationReceiver", "gotoContactIncomingActivity()");
         int callingState = SwitchboardManager.getInstance().getCallingState();
 

@@ -263,11 +263,11 @@ public class NotificationService extends Service {
                         DebugLog.logWarn(logTag, "in talking state, do not start activity");
                         return;
                     }
-                    notificationService.startMainActivity2((Intent) msg.obj);
+                    notificationService.startMainActivity((Intent) msg.obj);
                     break;// END: START_MAIN_ACTIVITY_FROM_SERVICE
 
                 case 2:
-                    notificationService.startSplashActivity2((Intent) msg.obj);
+                    notificationService.startSplashActivity((Intent) msg.obj);
                     break; // end: START_SPLASH_ACTIVITY
 
                 case 7:
@@ -275,7 +275,7 @@ public class NotificationService extends Service {
                         DebugLog.logWarn(logTag, "in talking state, do not start activity");
                         return;
                     }
-                    notificationService.startFileViewerActivity2((Intent) msg.obj);
+                    notificationService.startFileViewerActivity((Intent) msg.obj);
                     break; // end: START_FILE_VIEWER_ACTIVITY_FROM_SERVICE
 
                 case 9:
@@ -283,11 +283,11 @@ public class NotificationService extends Service {
                         DebugLog.logWarn(logTag, "in talking state, do not start activity");
                         return;
                     }
-                    notificationService.startCreditHistoryActivity2((Intent) msg.obj);
+                    notificationService.startCreditHistoryActivity((Intent) msg.obj);
                     break; // end: ACTION_START_CREDIT_HISTORY_ACTIVITY
 
                 case 4:
-                    notificationService.startLandingPageActivity2((Intent) msg.obj);
+                    notificationService.startLandingPageActivity((Intent) msg.obj);
                     break; // end: START_LANDING_PAGE_ACTIVITY
 
                 case 8:
@@ -295,7 +295,7 @@ public class NotificationService extends Service {
                         DebugLog.logWarn(logTag, "in talking state, do not start activity");
                         return;
                     }
-                    notificationService.startHistoryActivity2((Intent) msg.obj);
+                    notificationService.startHistoryActivity((Intent) msg.obj);
                     break; // end: START_HISTORY_ACTIVITY
             }
         }
@@ -304,7 +304,7 @@ public class NotificationService extends Service {
     /**
      * The service intent is only null-checked. None of its extras reach MainActivity.
      */
-    private void startMainActivity2(Intent serviceIntent) {
+    private void startMainActivity(Intent serviceIntent) {
         DebugLog.logDebug(logTag, "startMainActivity()");
 
         if (serviceIntent == null) {
@@ -319,7 +319,7 @@ public class NotificationService extends Service {
         getApplicationContext().startActivity(mainIntent);
     }
 
-    private void startSplashActivity2(Intent serviceIntent) {
+    private void startSplashActivity(Intent serviceIntent) {
         DebugLog.logDebug(logTag, "startSplashActivity()");
 
         if (serviceIntent == null) {
@@ -342,7 +342,7 @@ public class NotificationService extends Service {
         getApplicationContext().startActivity(splashIntent);
     }
 
-    private void startLandingPageActivity2(Intent serviceIntent) {
+    private void startLandingPageActivity(Intent serviceIntent) {
         DebugLog.logDebug(logTag, "startLandingPageActivity()");
 
         if (serviceIntent == null) {
@@ -399,7 +399,7 @@ public class NotificationService extends Service {
         this.getApplicationContext().startActivity(landingPageIntent);
     }
 
-    private void startHistoryActivity2(Intent serviceIntent) {
+    private void startHistoryActivity(Intent serviceIntent) {
         DebugLog.logDebug(logTag, "startHistoryActivity()");
 
         if (serviceIntent == null) {
@@ -416,7 +416,7 @@ public class NotificationService extends Service {
         getApplicationContext().startActivity(historyIntent);
     }
 
-    private void startFileViewerActivity2(Intent serviceIntent) {
+    private void startFileViewerActivity(Intent serviceIntent) {
         DebugLog.logDebug(logTag, "startFileViewerActivity()");
 
         if (serviceIntent == null) {
@@ -434,7 +434,7 @@ public class NotificationService extends Service {
         getApplicationContext().startActivity(fileViewerIntent);
     }
 
-    private void startCreditHistoryActivity2(Intent serviceIntent) {
+    private void startCreditHistoryActivity(Intent serviceIntent) {
         DebugLog.logDebug(logTag, "startCreditHistoryActivity()");
 
         if (serviceIntent == null) {

@@ -1037,7 +1037,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 	 * The ack text is decrypted first, and only then logged and notified. A decrypt failure is
 	 * logged and produces neither a log entry nor a notification.
 	 */
-	private void receiveMessageAck2(String text, final String from){
+	private void receiveMessageAck(String text, final String from){
 		DebugLog.logDebug(logTag, "receiveMessageAck()");
 
 		final ContactShortcut senderContact = SwitchboardManager.getInstance(this).getContactByMailFromMap(from);
@@ -1189,7 +1189,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 	 * Used when storeRequestStatus is 2. Both the sender and the self contact must exist before
 	 * the logs for messageId are looked up.
 	 */
-	private void receiveStoreFileAccept2(boolean bAutoDeleteLogPolicyEnabled, String messageId, String from){
+	private void receiveStoreFileAccept(boolean bAutoDeleteLogPolicyEnabled, String messageId, String from){
 		DebugLog.logDebug(logTag, "receiveStoreFileAccept()");
 
 		final ContactShortcut senderContact = SwitchboardManager.getInstance(this).getContactByMailFromMap(from);
@@ -1677,7 +1677,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 				serviceNotificationEnabled = false;
 				String textReceive = message.optString("text");
 				String from = message.optString("from");
-				receiveMessageAck2(textReceive, from);
+				receiveMessageAck(textReceive, from);
 				DebugLog.logInfoIfEnabled(logTag, "receive ack: " + textReceive + ", from: " + from);
 				break;
 			}
@@ -1831,7 +1831,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 				// Status 2 routes to the accept path. Every other status is logged as a new store
 				// request.
 				if(storeRequestStatus == 2){
-					receiveStoreFileAccept2(bAutoDeleteLogPolicyEnabled, messageId, from);
+					receiveStoreFileAccept(bAutoDeleteLogPolicyEnabled, messageId, from);
 				}
 				else {
                     receiveStoreSecureFileRequest(bAutoDeleteLogPolicyEnabled,
@@ -2624,7 +2624,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 			// An unrecognised cmd is not dropped silently. It is logged as an upgrade reminder
 			// from the sender, provided the sender is a known contact.
 			default:
-				showRemindUpgrade2(bAutoDeleteLogPolicyEnabled, message);
+				showRemindUpgrade(bAutoDeleteLogPolicyEnabled, message);
 				break;
 		}
 
@@ -2656,7 +2656,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 	 * Unknown commands become a local warning log entry and notification from the sender, carrying
 	 * the fixed remind-upgrade text rather than the message content.
 	 */
-	private void showRemindUpgrade2(boolean bAutoDeleteLogPolicyEnabled, JSONObject message){
+	private void showRemindUpgrade(boolean bAutoDeleteLogPolicyEnabled, JSONObject message){
 		DebugLog.logWarn(logTag, "showRemindUpgrade()");
 		String from = message.optString("from");
 		String notifyMessage = WarningMsg.getRemindUpgrade();
