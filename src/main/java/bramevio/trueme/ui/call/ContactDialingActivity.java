@@ -263,7 +263,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
         }
     }
 
-    public void checkWindowFlagWhenCalling2() {
+    public void checkWindowFlagWhenCalling() {
         AppLogger.logInfo(logTag, "checkWindowFlagWhenCalling()");
 
         int callingStatus = SwitchboardManager.getInstance(this).getCallingState();
@@ -402,7 +402,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
 
             // The window flags are set before the wake lock decision, so the call is already
             // allowed over the lock screen.
-            checkWindowFlagWhenCalling2();
+            checkWindowFlagWhenCalling();
             updateCallingUI();
         } else {
             AppLogger.logError(logTag, "onCreate(): mContactShortcut should not be null. finish");

@@ -301,7 +301,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
     private void turnScreenOnAndKeyguardOff() {
 
         // API 27 and above uses the activity methods. Older versions fall back to the window flags
-        // in checkWindowFlagWhenCalling3.
+        // in checkWindowFlagWhenCalling.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             AppLogger.logDebug(TAG, "turnScreenOnAndKeyguardOff: setShowWhenLocked()");
             setShowWhenLocked(true);
@@ -314,7 +314,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
             }
         } else {
             AppLogger.logDebug(TAG, "turnScreenOnAndKeyguardOff: api 26 and less");
-            checkWindowFlagWhenCalling3();
+            checkWindowFlagWhenCalling();
         }
     }
 
@@ -387,7 +387,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
      * Logs the call, screen, lock and key state, then sets the window flags that
      * dismiss the keyguard, show over the lock screen and turn the screen on.
      */
-    public void checkWindowFlagWhenCalling3() {
+    public void checkWindowFlagWhenCalling() {
 
         String logTag = TAG;
         AppLogger.logInfo(logTag, "checkWindowFlagWhenCalling()");
