@@ -179,7 +179,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             // Passes false, so the list is first rebuilt from local data and then rebuilt again
             // after each server sync reports done.
             case MSG_SYNC_CONTACTS:
-                fragment.syncContactAfterRefresh2(false);
+                fragment.syncContactAfterRefresh(false);
                 break;
             }
         }
@@ -811,7 +811,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             }
 
             if (this.swipeRefreshLayout.isRefreshing()) {
-                this.syncContactAfterRefresh2(true);
+                this.syncContactAfterRefresh(true);
             } else {
                 this.messageHandler.removeMessages(3);
                 this.messageHandler.sendMessage(this.messageHandler.obtainMessage(3));
@@ -1492,7 +1492,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
      * one. With bShowToast (a user pull), a toast confirms and MSG_RESUME_SWIPE_REFRESH ends the
      * spinner. Without it, the list is rebuilt from local data right away.
      */
-    public void syncContactAfterRefresh2(final boolean bShowToast) {
+    public void syncContactAfterRefresh(final boolean bShowToast) {
         DebugLog.logDebug(TAG, "syncContactAfterRefresh()");
         if (!bShowToast) {
             this.messageHandler.removeMessages(3);
