@@ -36,7 +36,7 @@ public abstract class WaterMarkHelper {
     private static float primaryTextSizeDp = 20;
     private static float secondaryTextSizeDp = 20;
 
-    public static Drawable createWaterMarkDrawable2(Activity activity, String email) {
+    public static Drawable createWaterMarkDrawable(Activity activity, String email) {
         String tagStr = "WaterMarkHelper";
         DebugLog.logDebug(tagStr, "createWaterMarkDrawable()");
 

@@ -1111,7 +1111,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
             return;
         }
 
-        Drawable waterMark = WaterMarkHelper.createWaterMarkDrawable2(this,serialNumber);
+        Drawable waterMark = WaterMarkHelper.createWaterMarkDrawable(this,serialNumber);
         targetView.setForeground(waterMark);
     }
 
