@@ -101,7 +101,7 @@ import java.util.UUID;
 public class SplashActivity extends BaseAppCompatActivity implements ActivityEventManager.ActivityEventListener,
         View.OnClickListener, ViewPager.OnPageChangeListener, OnPinCodeListener {
 
-    private static final String TAG18 = DebugLog.getTagPrefix() + "SplashActivity";
+    private static final String TAG = DebugLog.getTagPrefix() + "SplashActivity";
 
     private static final String EXTRA_NAME_KEY_DEVICE_ITEM = "extra_key_device_item";
     private static final int MSG_WHAT_SPLASH_START = 1;
@@ -184,14 +184,14 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             // dropped.
             final SplashActivity activity = (SplashActivity) activityRef.get();
             if (activity == null || msg == null) {
-                DebugLog.logWarn(TAG18, "MsgHandler: activity or msg is null");
+                DebugLog.logWarn(TAG, "MsgHandler: activity or msg is null");
                 return;
             }
             if (activity.isFinishing()) {
-                DebugLog.logWarnFormat(TAG18, "MsgHandler: activity is null or activity is finishing, msg = %d", msg.what);
+                DebugLog.logWarnFormat(TAG, "MsgHandler: activity is null or activity is finishing, msg = %d", msg.what);
                 return;
             }
-            DebugLog.logDebugFormat(TAG18, "MsgHandler: msg = %d", msg.what);
+            DebugLog.logDebugFormat(TAG, "MsgHandler: msg = %d", msg.what);
             switch (msg.what) {
                 case MSG_WHAT_SPLASH_START:
                     activity.checkAccountDisableByApiAndGotoMain();
@@ -209,23 +209,23 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                         RubyCloudManager.getInstance().getDomainEntrance(new DefaultCallback<Entrance>() {
                             @Override
                             public void onSucceeded(Entrance result) {
-                                DebugLog.logDebug(TAG18, "updateEntrance: getDomainEntrance.onSucceeded()");
+                                DebugLog.logDebug(TAG, "updateEntrance: getDomainEntrance.onSucceeded()");
                                 activity.connectNewKeyDevice(index, true, keyDeviceItem);
                             }
 
                             @Override
                             public void onFailed(RestfulError error) {
-                                DebugLog.logError(TAG18,"updateEntrance: getDomainEntrance.onFailed()");
+                                DebugLog.logError(TAG,"updateEntrance: getDomainEntrance.onFailed()");
                                 if (error != null) {
                                     final String errorMessage = error.getMessage();
                                     if (!TextUtils.isEmpty(errorMessage)) {
-                                        DebugLog.logError(TAG18, "updateEntrance: getDomainEntrance.onFailed: errorMessage = "
+                                        DebugLog.logError(TAG, "updateEntrance: getDomainEntrance.onFailed: errorMessage = "
                                                 + errorMessage);
                                         // A certificate pinning failure in the error text routes
                                         // to the risk-network screen and ends the splash instead
                                         // of connecting.
                                         if (errorMessage.contains("Certificate pinning failure")) {
-                                            DebugLog.logError(TAG18, "updateEntrance: getDomainEntrance.onFailed: finish splash activity");
+                                            DebugLog.logError(TAG, "updateEntrance: getDomainEntrance.onFailed: finish splash activity");
                                             CasperAgentManager.getInstance().gotoRiskNetwork(activity);
                                             activity.finishSplashActivity();
                                             return;
@@ -266,7 +266,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     @Override
     public void onAppToBackground() {
-        DebugLog.logDebug(TAG18, "onAppToBackground()");
+        DebugLog.logDebug(TAG, "onAppToBackground()");
 
         // Going to the background cancels any pending connect and clears the retry state. The pin
         // code is marked to be checked again on return.
@@ -280,7 +280,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     @Override
     public void onAppToForeground() {
-        DebugLog.logDebug(TAG18, "onAppToForeground()");
+        DebugLog.logDebug(TAG, "onAppToForeground()");
 
         FabricEvents.dailyPincodeEvent(this);
 
@@ -296,16 +296,16 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
      * finished.
      */
     private void avoidLauncherAgain() {
-        DebugLog.logDebug(TAG18, "avoidLauncherAgain()");
+        DebugLog.logDebug(TAG, "avoidLauncherAgain()");
         if (!isTaskRoot()) {
-            DebugLog.logDebug(TAG18, "avoidLauncherAgain: not isTaskRoot");
+            DebugLog.logDebug(TAG, "avoidLauncherAgain: not isTaskRoot");
 
             Intent launchIntent = getIntent();
             if (launchIntent != null) {
                 String action = launchIntent.getAction();
                 if (launchIntent.hasCategory(Intent.CATEGORY_LAUNCHER)
                         && Intent.ACTION_MAIN.equals(action)) {
-                    DebugLog.logDebug(TAG18, "avoidLauncherAgain: CATEGORY_LAUNCHER()");
+                    DebugLog.logDebug(TAG, "avoidLauncherAgain: CATEGORY_LAUNCHER()");
                     finish();
                 }
             }
@@ -313,11 +313,11 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     private void initSelectKeyDevice() {
-        DebugLog.logDebug(TAG18, "initSelectKeyDevice()");
+        DebugLog.logDebug(TAG, "initSelectKeyDevice()");
         // The paired list from getPairedDeviceList(true, false) is preferred, and
         // getPairedKeyDeviceList is used only when it is empty.
         final KeyDeviceItem[] pairedKeyDeviceList = pinKeyDeviceManager.getPairedDeviceList(true,false);
-        DebugLog.logDebug(TAG18, "getPairedDeviceList = " + pairedKeyDeviceList.length);
+        DebugLog.logDebug(TAG, "getPairedDeviceList = " + pairedKeyDeviceList.length);
 
         if (pairedKeyDeviceList.length > 0) {
             mKeyDeviceArray = pairedKeyDeviceList;
@@ -326,16 +326,16 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             if (pairedKeyServerDeviceList.length > 0) {
                 mKeyDeviceArray = pairedKeyServerDeviceList;
             } else {
-                DebugLog.logWarn(TAG18, "initSelectKeyDevice: pairedKeyServerDeviceList should not be empty");
+                DebugLog.logWarn(TAG, "initSelectKeyDevice: pairedKeyServerDeviceList should not be empty");
             }
         }
-        DebugLog.logDebug(TAG18, "initSelectKeyDevice: mUIKeyDeviceArray.length: " + mKeyDeviceArray.length);
+        DebugLog.logDebug(TAG, "initSelectKeyDevice: mUIKeyDeviceArray.length: " + mKeyDeviceArray.length);
 
         // With no paired key at all, the tab selections and preload flags are reset so images are
         // saved again after setup. The register mail is cleared, and the user goes back to OOBE.
         if (mKeyDeviceArray.length == 0) {
             // no any paired key device
-            DebugLog.logError(TAG18, "initSelectKeyDevice: mUIKeyDeviceArray should not be empty");
+            DebugLog.logError(TAG, "initSelectKeyDevice: mUIKeyDeviceArray should not be empty");
 
             ContactTabFragment.resetSelectedTab();
             FileFragment.resetSelectedTab();
@@ -346,7 +346,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
             SharedPrefManager.getInstance(getApplicationContext()).clearRubyCloudRegisterMailVid();
             if (isFinishing()) {
-                DebugLog.logError(TAG18, "initSelectKeyDevice: gotoOOBE, activity is null or finishing");
+                DebugLog.logError(TAG, "initSelectKeyDevice: gotoOOBE, activity is null or finishing");
                 return;
             }
             CasperAgentManager.getInstance().gotoOOBE(this);
@@ -397,20 +397,20 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     private void updateEntrance() {
-        DebugLog.logDebug(TAG18, "updateEntrance()");
+        DebugLog.logDebug(TAG, "updateEntrance()");
         if (!RubyCloudManager.getInstance().isOOBECompleted()) {
-            DebugLog.logDebug(TAG18, "updateEntrance: No Authentication");
+            DebugLog.logDebug(TAG, "updateEntrance: No Authentication");
             return;
         }
 
         final ContactShortcut signUpContact = SharedPrefManager.getInstance().loadSignUpContact();
         if (signUpContact == null) {
-            DebugLog.logWarn(TAG18, "updateEntrance: signUpContact should not be null");
+            DebugLog.logWarn(TAG, "updateEntrance: signUpContact should not be null");
             return;
         } else {
             final String signUpContactEmail = signUpContact.getEmail();
             if (TextUtils.isEmpty(signUpContactEmail)) {
-                DebugLog.logWarn(TAG18, "updateEntrance: signUpContactEmail should not be empty");
+                DebugLog.logWarn(TAG, "updateEntrance: signUpContactEmail should not be empty");
                 return;
             }
         }
@@ -418,7 +418,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         // The mode acts as a guard, so one entrance update runs at a time. Another resume during
         // the request returns here.
         if (mMode == MODE_SPLASH_UPDATE_ENTRANCE) {
-            DebugLog.logWarn(TAG18, "updateEntrance: mode is updating entrance, return");
+            DebugLog.logWarn(TAG, "updateEntrance: mode is updating entrance, return");
             return;
         }
         setMode(MODE_SPLASH_UPDATE_ENTRANCE);
@@ -429,13 +429,13 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         RubyCloudManager.getInstance().getDomainEntrance(new DefaultCallback<Entrance>() {
             @Override
             public void onSucceeded(Entrance result) {
-                DebugLog.logDebug(TAG18, "updateEntrance: getDomainEntrance.onSucceeded()");
+                DebugLog.logDebug(TAG, "updateEntrance: getDomainEntrance.onSucceeded()");
                 // Success and any failure other than pinning both go on to startConnect. Posting
                 // to the main looper runs it after this callback returns, on the UI thread.
                 final Handler startConnectHelperHandler = new Handler(Looper.getMainLooper());
                 startConnectHelperHandler.postDelayed(new Runnable() {
                     public void run() {
-                        DebugLog.logWarn(TAG18, "startConnect: after delay");
+                        DebugLog.logWarn(TAG, "startConnect: after delay");
                         startConnect();
                     }
                 }, 0);
@@ -443,14 +443,14 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
             @Override
             public void onFailed(RestfulError error) {
-                DebugLog.logError(TAG18, "updateEntrance: getDomainEntrance.onFailed()");
+                DebugLog.logError(TAG, "updateEntrance: getDomainEntrance.onFailed()");
                 if (error != null) {
                     final String errorMessage = error.getMessage();
                     if (!TextUtils.isEmpty(errorMessage)) {
-                        DebugLog.logError(TAG18, "updateEntrance: getDomainEntrance.onFailed: errorMessage = "
+                        DebugLog.logError(TAG, "updateEntrance: getDomainEntrance.onFailed: errorMessage = "
                                 + errorMessage);
                         if (errorMessage.contains("Certificate pinning failure")) {
-                            DebugLog.logError(TAG18, "updateEntrance: getDomainEntrance.onFailed: finish splash activity");
+                            DebugLog.logError(TAG, "updateEntrance: getDomainEntrance.onFailed: finish splash activity");
                             CasperAgentManager.getInstance().gotoRiskNetwork(SplashActivity.this);
                             finishSplashActivity();
                             return;
@@ -460,7 +460,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 final Handler startConnectHelperHandler = new Handler(Looper.getMainLooper());
                 startConnectHelperHandler.postDelayed(new Runnable() {
                     public void run() {
-                        DebugLog.logWarn(TAG18, "startConnect: after delay");
+                        DebugLog.logWarn(TAG, "startConnect: after delay");
                         startConnect();
                     }
                 }, 0);
@@ -473,26 +473,26 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
      * current page's key again after 200 ms.
      */
     private void startConnect() {
-        DebugLog.logDebug(TAG18, "startConnect()");
+        DebugLog.logDebug(TAG, "startConnect()");
         if (!mR2AppAuthenticated) {
-            DebugLog.logWarn(TAG18, "startConnect: _bR2AppAuthenticated should be Authenticated");
+            DebugLog.logWarn(TAG, "startConnect: _bR2AppAuthenticated should be Authenticated");
             return;
         }
         final KeyProxy activeKeyProxy = KeyProxyManager.getInstance().getActiveKeyProxy();
         if (activeKeyProxy == null) {
-            DebugLog.logWarn(TAG18, "startConnect: activeKeyProxy is null, connect new key");
+            DebugLog.logWarn(TAG, "startConnect: activeKeyProxy is null, connect new key");
             mHandler.removeMessages(MSG_WHAT_CONNECT_NEW_KEY_DEVICE);
             selectNewKeyDevice(mSelectedIndex, MSG_DELAY_TIME_1);
             return;
         }
 
         if (activeKeyProxy.isAttached()) {
-            DebugLog.logDebug(TAG18, "startConnect: activeKeyProxy is attached");
+            DebugLog.logDebug(TAG, "startConnect: activeKeyProxy is attached");
             setConnectStatus(CONNECT_STATUS_AUTHENTICATING);
         }
 
         if (activeKeyProxy.isLogin()) {
-            DebugLog.logDebug(TAG18, "startConnect: activeKeyProxy is login");
+            DebugLog.logDebug(TAG, "startConnect: activeKeyProxy is login");
             checkAccountDisableByApiAndGotoMain();
         } else {
             mHandler.removeMessages(MSG_WHAT_CONNECT_NEW_KEY_DEVICE);
@@ -505,11 +505,11 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
      * first, and the next step runs 300 ms later on the handler.
      */
     private void checkAccountDisableByApiAndGotoMain() {
-        DebugLog.logDebugIfEnabled(TAG18, "checkAccountDisableByApiAndGotoMain()");
+        DebugLog.logDebugIfEnabled(TAG, "checkAccountDisableByApiAndGotoMain()");
         RubyCloudManager.getInstance().updateLatestExpireTimeFromServer(new DefaultCallback<Object>() {
             @Override
             public void onFailed(final RestfulError error) {
-                DebugLog.logError(TAG18, "onKeyReady: getAccountMe.onFailed(), error = " + error.getMessage());
+                DebugLog.logError(TAG, "onKeyReady: getAccountMe.onFailed(), error = " + error.getMessage());
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -524,7 +524,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
             @Override
             public void onSucceeded(Object result) {
-                DebugLog.logDebug(TAG18, "onKeyReady: getAccountMe.onSucceeded()");
+                DebugLog.logDebug(TAG, "onKeyReady: getAccountMe.onSucceeded()");
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -538,7 +538,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     private void checkNeedBackupKeyToKeyServerAndGotoMainPage() {
-        DebugLog.logDebugIfEnabled(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage()");
+        DebugLog.logDebugIfEnabled(TAG, "checkNeedBackupKeyToKeyServerAndGotoMainPage()");
 
         // 使用最新登入的key
         final String lastSelectedKeyName = SharedPrefManager.getInstance().getLastSelectedDeviceName();
@@ -550,14 +550,14 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             lastKeyDevice = pinKeyDeviceManager.getActivatedKeyDevice();
         }
         if (lastKeyDevice == null) {
-            DebugLog.logDebugIfEnabled(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage: lastKeyDevice is null");
+            DebugLog.logDebugIfEnabled(TAG, "checkNeedBackupKeyToKeyServerAndGotoMainPage: lastKeyDevice is null");
             return;
         }
 
         // Key server logins skip the backup step. Without key server access they take the
         // launch-fail path with the first array item.
         if (lastKeyDevice.isKeyServerType()) {
-            DebugLog.logDebug(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage: lastKeyDevice.isKeyServerType");
+            DebugLog.logDebug(TAG, "checkNeedBackupKeyToKeyServerAndGotoMainPage: lastKeyDevice.isKeyServerType");
             if (SharedPrefManager.getInstance().loadDomainEntrance().hasKeyServerAccessPermission()) {
                 gotoMain(new Bundle());
             } else {
@@ -567,7 +567,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         }
 
         final KeyDeviceItem keyDeviceItem = lastKeyDevice;
-        DebugLog.logDebug(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage: lastKeyDevice = " + keyDeviceItem.getName());
+        DebugLog.logDebug(TAG, "checkNeedBackupKeyToKeyServerAndGotoMainPage: lastKeyDevice = " + keyDeviceItem.getName());
 
         keyDeviceItem.getKeyProxyFromHexString();
 
@@ -576,16 +576,16 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         KeyServerUpdateKeyHelper.getInstance().checkNeedBackupKeyToKeyServer(new OnBackupKeyToKeyServerCallback() {
             @Override
             public void onBackupKeyToKeyServerStart() {
-                DebugLog.logDebug(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage: start");
+                DebugLog.logDebug(TAG, "checkNeedBackupKeyToKeyServerAndGotoMainPage: start");
                 setConnectStatus(CONNECT_STATUS_BACKUP_ACCOUNTKEY_TO_KEY_SERVER);
             }
 
             @Override
             public void onBackupKeyToKeyServerDone(boolean bIsSucceeded) {
-                DebugLog.logDebug(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage: done");
+                DebugLog.logDebug(TAG, "checkNeedBackupKeyToKeyServerAndGotoMainPage: done");
                 final Bundle arguments = new Bundle();
                 if (bIsSucceeded) {
-                    DebugLog.logDebug(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage: done, need show success dialog");
+                    DebugLog.logDebug(TAG, "checkNeedBackupKeyToKeyServerAndGotoMainPage: done, need show success dialog");
                     arguments.putBoolean("extra_backup_key_to_key_server_success", true);
                 }
                 gotoMain(arguments);
@@ -593,7 +593,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
             @Override
             public void onBackupKeyToKeyServerFail(int constantsFailReason) {
-                DebugLog.logError(TAG18, "checkNeedBackupKeyToKeyServerAndGotoMainPage: fail, constantsFailReason = "
+                DebugLog.logError(TAG, "checkNeedBackupKeyToKeyServerAndGotoMainPage: fail, constantsFailReason = "
                         + constantsFailReason);
                 final Bundle arguments = new Bundle();
                 gotoMain(arguments);
@@ -609,22 +609,22 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         boolean bNeedFinishActivity = false;
         if (!RubyCloudManager.getInstance().isOOBECompleted()) {
             bNeedFinishActivity = true;
-            DebugLog.logWarn(TAG18, "isNeedFinishSplashActivity: No Authentication, need goto OOBE");
+            DebugLog.logWarn(TAG, "isNeedFinishSplashActivity: No Authentication, need goto OOBE");
             CasperAgentManager.getInstance().gotoOOBE(this);
         }
         // The tracker checks are exclusive, so only the first matching state is logged.
         if (CurrentActivityTracker.getInstance().isRootDetectedActive()) {
             bNeedFinishActivity = true;
-            DebugLog.logError(TAG18, "isNeedFinishSplashActivity: top activity is RootDetectedActivity, need finish activity");
+            DebugLog.logError(TAG, "isNeedFinishSplashActivity: top activity is RootDetectedActivity, need finish activity");
         } else if (CurrentActivityTracker.getInstance().isLocked()) {
             bNeedFinishActivity = true;
-            DebugLog.logError(TAG18, "isNeedFinishSplashActivity: top activity is AccountDeletedActivity, need finish activity");
+            DebugLog.logError(TAG, "isNeedFinishSplashActivity: top activity is AccountDeletedActivity, need finish activity");
         } else if (CurrentActivityTracker.getInstance().isAccountDisableActive()) {
             bNeedFinishActivity = true;
-            DebugLog.logWarn(TAG18, "isNeedFinishSplashActivity: top activity is AccountDisableActivity, need finish activity");
+            DebugLog.logWarn(TAG, "isNeedFinishSplashActivity: top activity is AccountDisableActivity, need finish activity");
         } else if (CurrentActivityTracker.getInstance().isR2AppExitActive()) {
             bNeedFinishActivity = true;
-            DebugLog.logWarn(TAG18, "isNeedFinishSplashActivity: top activity is R2AppExitActivity, need finish activity");
+            DebugLog.logWarn(TAG, "isNeedFinishSplashActivity: top activity is R2AppExitActivity, need finish activity");
         }
         if (bNeedFinishActivity) {
             finishSplashActivity();
@@ -634,7 +634,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     private void onExitButtonClick() {
-        DebugLog.logDebug(TAG18, "onExitButtonClick()");
+        DebugLog.logDebug(TAG, "onExitButtonClick()");
         retryConnectFlag = 0;
 
         final Window window = getWindow();
@@ -644,22 +644,22 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         try {
             finishAndRemoveTask();
         } catch (Exception e) {
-            DebugLog.logError(TAG18, "onExitButtonClick: finishAndRemoveTask exception");
+            DebugLog.logError(TAG, "onExitButtonClick: finishAndRemoveTask exception");
             e.printStackTrace();
         }
     }
 
     private void onSpareKeyButtonClick() {
-        DebugLog.logDebug(TAG18, "onSpareKeyButtonClick()");
+        DebugLog.logDebug(TAG, "onSpareKeyButtonClick()");
         // The spare-key flow is only for an unverified card. The card is sent to RestoreActivity
         // as JSON.
         final KeyDeviceItem selectedKeyDevice = mKeyDeviceArray[mSelectedIndex];
         if (selectedKeyDevice == null || !selectedKeyDevice.isCardType()) {
-            DebugLog.logError(TAG18, "onSpareKeyButtonClick: selectedKeyDevice should be r2 card");
+            DebugLog.logError(TAG, "onSpareKeyButtonClick: selectedKeyDevice should be r2 card");
             return;
         }
         if (selectedKeyDevice.bR2KeyVerified) {
-            DebugLog.logError(TAG18, "onSpareKeyButtonClick: selectedKeyDevice device is verified.");
+            DebugLog.logError(TAG, "onSpareKeyButtonClick: selectedKeyDevice device is verified.");
             return;
         } else {
             Intent restoreActivityIntent = new Intent(this, RestoreActivity.class);
@@ -670,16 +670,16 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     private void selectNewKeyDevice(int newSelectedIndex, int delayTime) {
-        DebugLog.logDebug(TAG18, "selectNewKeyDevice: newSelectedIndex = " + newSelectedIndex
+        DebugLog.logDebug(TAG, "selectNewKeyDevice: newSelectedIndex = " + newSelectedIndex
                 + ", delay time = " + delayTime);
 
         if (mKeyDeviceArray == null || mKeyDeviceArray.length == 0) {
-            DebugLog.logError(TAG18, "selectNewKeyDevice: mUIKeyDeviceArray should not be empty");
+            DebugLog.logError(TAG, "selectNewKeyDevice: mUIKeyDeviceArray should not be empty");
             return;
         }
 
         if (newSelectedIndex < 0 || newSelectedIndex >= mKeyDeviceArray.length) {
-            DebugLog.logErrorFormat(TAG18, "selectNewKeyDevice: newSelectedIndex %d is invalid. device list count = %d",
+            DebugLog.logErrorFormat(TAG, "selectNewKeyDevice: newSelectedIndex %d is invalid. device list count = %d",
                     newSelectedIndex, mKeyDeviceArray.length);
             return;
         }
@@ -687,7 +687,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         // While a key is attaching or the status says authenticating, no new connect starts. The
         // call polls until authentication ends, then selects again.
         if (isAuthenticating()) {
-            DebugLog.logWarn(TAG18, "selectNewKeyDevice: selected key is already authenticating");
+            DebugLog.logWarn(TAG, "selectNewKeyDevice: selected key is already authenticating");
             checkLoginPolling(newSelectedIndex, delayTime);
             return;
         }
@@ -706,7 +706,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             if (selectedKeyDevice.isCardType()) {
                 setMode(MODE_SPLASH_NOT_VERIFIED_KEY_DEVICE);
             } else {
-                DebugLog.logError(TAG18, "selectNewKeyDevice: KeyServerKeyDevice.bR2KeyVerified should be true");
+                DebugLog.logError(TAG, "selectNewKeyDevice: KeyServerKeyDevice.bR2KeyVerified should be true");
             }
         } else {
             if (keyServerKeyDevice != null) {
@@ -722,7 +722,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 } else if (pinKeyDeviceManager.getPairedKeyDeviceList().length > 0) {
                     setMode(MODE_SPLASH_SELECT_ANOTHER_KEY_DEVICE);
                 } else {
-                    DebugLog.logWarn(TAG18, "selectNewKeyDevice: pairedKeyServerDeviceList should not be empty");
+                    DebugLog.logWarn(TAG, "selectNewKeyDevice: pairedKeyServerDeviceList should not be empty");
                     setMode(MODE_SPLASH_NO_KEY_DEVICE);
                 }
             } else {
@@ -751,7 +751,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     private void checkLoginPolling(int newSelectedIndex, int delayTime) {
-        DebugLog.logDebug(TAG18, "checkLoginPolling: ");
+        DebugLog.logDebug(TAG, "checkLoginPolling: ");
         mHandler.removeMessages(MSG_WHAT_CHECK_AUTHENTICATING);
         if (isAuthenticating()) {
             mHandler.sendEmptyMessageDelayed(MSG_WHAT_CHECK_AUTHENTICATING, 200);
@@ -762,14 +762,14 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     private void connectNewKeyDevice(final int index, final boolean connectKeyServerFirst,
                                       final KeyDeviceItem keyDeviceItem) {
-        DebugLog.logDebug(TAG18, "connectNewKeyDevice(): selectedIndex = " + index + ", bConnectKeyServerFirst = "
+        DebugLog.logDebug(TAG, "connectNewKeyDevice(): selectedIndex = " + index + ", bConnectKeyServerFirst = "
                 + connectKeyServerFirst);
         if (keyDeviceItem == null) {
-            DebugLog.logError(TAG18, "connectNewKeyDevice: selectedKeyItem should not be null");
+            DebugLog.logError(TAG, "connectNewKeyDevice: selectedKeyItem should not be null");
             return;
         }
         if (!keyDeviceItem.bR2KeyVerified) {
-            DebugLog.logError(TAG18, "connectNewKeyDevice: selectedKeyItem.bR2KeyVerified should be true");
+            DebugLog.logError(TAG, "connectNewKeyDevice: selectedKeyItem.bR2KeyVerified should be true");
             if (keyDeviceItem.isCardType()) {
                 setMode(MODE_SPLASH_NOT_VERIFIED_KEY_DEVICE);
             }
@@ -778,12 +778,12 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
         final ContactShortcut signUpContact = SharedPrefManager.getInstance().loadSignUpContact();
         if (signUpContact == null) {
-            DebugLog.logWarn(TAG18, "connectNewKeyDevice: signUpContact should not be null");
+            DebugLog.logWarn(TAG, "connectNewKeyDevice: signUpContact should not be null");
             return;
         } else {
             final String signUpContactEmail = signUpContact.getEmail();
             if (TextUtils.isEmpty(signUpContactEmail)) {
-                DebugLog.logWarn(TAG18, "connectNewKeyDevice: signUpContactEmail should not be empty");
+                DebugLog.logWarn(TAG, "connectNewKeyDevice: signUpContactEmail should not be empty");
                 return;
             }
 
@@ -792,13 +792,13 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             pinKeyDeviceManager.setActivatedKeyDevice(keyDeviceItem);
             if (keyDeviceItem.isKeyServerType()) {
                 if (!WalletUtils.isNetworkAvailable(getApplicationContext())) {
-                    DebugLog.logError(TAG18, "connectNewKeyDevice: KeyServerType, network error");
+                    DebugLog.logError(TAG, "connectNewKeyDevice: KeyServerType, network error");
                     // The key server is unreachable. When it was tried first and the selected page
                     // is a card, the card is retried after 200 ms in mode 5. Otherwise only the
                     // network toast is shown.
                     if (connectKeyServerFirst) {
                         if (mKeyDeviceArray[mSelectedIndex].isCardType()) {
-                            DebugLog.logError(TAG18, "connectNewKeyDevice: KeyServerType, network error, need retry connect selected r2 card");
+                            DebugLog.logError(TAG, "connectNewKeyDevice: KeyServerType, network error, need retry connect selected r2 card");
 
                             final Message msg = mHandler.obtainMessage();
                             msg.what = MSG_WHAT_CONNECT_NEW_KEY_DEVICE;
@@ -838,12 +838,12 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             } else {
                 final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (btAdapter == null) {
-                    DebugLog.logError(TAG18, "connectNewKeyDevice: CardType, btAdapter should not be null");
+                    DebugLog.logError(TAG, "connectNewKeyDevice: CardType, btAdapter should not be null");
                     return;
                 }
 
                 if (!btAdapter.isEnabled()) {
-                    DebugLog.logError(TAG18, "connectNewKeyDevice: CardType, BT off");
+                    DebugLog.logError(TAG, "connectNewKeyDevice: CardType, BT off");
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // The connect stops here. onActivityResult selects the current key again once
                     // Bluetooth is turned on.
@@ -855,11 +855,11 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             // A key client already logged in skips the launch and goes straight to the key-ready
             // flow.
             if (KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
-                DebugLog.logDebug(TAG18, "connectNewKeyDevice: Key Client Login");
+                DebugLog.logDebug(TAG, "connectNewKeyDevice: Key Client Login");
                 onKeyReady(true);
                 return;
             }
-            DebugLog.logWarn(TAG18, "connectNewKeyDevice: Key Client Not Login");
+            DebugLog.logWarn(TAG, "connectNewKeyDevice: Key Client Not Login");
 
             if (KeyProxyManager.getInstance().isActiveKeyProxyAttached()) {
                 setConnectStatus(CONNECT_STATUS_AUTHENTICATING);
@@ -870,21 +870,21 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             final String accountKeyTupleString = keyDeviceItem.tupleString;
             final String authenticatedEmailAddress = signUpContactEmail;
             if (TextUtils.isEmpty(accountKeyTupleString)) {
-                DebugLog.logError(TAG18, "connectNewKeyDevice: accountKeyTupleString should not be empty");
+                DebugLog.logError(TAG, "connectNewKeyDevice: accountKeyTupleString should not be empty");
                 return;
             }
 
             final DomainEntrance domainEntrance = SharedPrefManager.getInstance().loadDomainEntrance();
             if (domainEntrance == null) {
-                DebugLog.logError(TAG18, "connectNewKeyDevice: domainEntrance should not be null");
+                DebugLog.logError(TAG, "connectNewKeyDevice: domainEntrance should not be null");
                 onConnectNewKeyDevicePerformLaunchFail(index, connectKeyServerFirst, keyDeviceItem);
                 return;
             }
 
             if (keyDeviceItem.isKeyServerType()) {
-                DebugLog.logDebug(TAG18, "connectNewKeyDevice: keyDeviceItem is key server type");
+                DebugLog.logDebug(TAG, "connectNewKeyDevice: keyDeviceItem is key server type");
                 if (!domainEntrance.hasKeyServerAccessPermission()) {
-                    DebugLog.logError(TAG18, "connectNewKeyDevice: no KeyServer access permission");
+                    DebugLog.logError(TAG, "connectNewKeyDevice: no KeyServer access permission");
                     onConnectNewKeyDevicePerformLaunchFail(index, connectKeyServerFirst, keyDeviceItem);
                     return;
                 }
@@ -924,22 +924,22 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                                              final DomainEntrance domainEntrance, final int index,
                                              final boolean connectKeyServerFirst) {
         if (keyProxy == null) {
-            DebugLog.logError(TAG18, "connectNewKeyDevice: keyProxy should not null");
+            DebugLog.logError(TAG, "connectNewKeyDevice: keyProxy should not null");
             return;
         }
         if (protectedAppData == null) {
-            DebugLog.logError(TAG18, "connectNewKeyDevice: protectedAppData should not null");
+            DebugLog.logError(TAG, "connectNewKeyDevice: protectedAppData should not null");
             return;
         }
 
         final Context context = ApplicationContextHelper.getInstance().getContext();
 
         // key material is not written to the log, only whether it is present
-        DebugLog.logDebugFormatIfEnabled(TAG18, "connectNewKeyDevice: seKey is empty = %s",
+        DebugLog.logDebugFormatIfEnabled(TAG, "connectNewKeyDevice: seKey is empty = %s",
                 String.valueOf(TextUtils.isEmpty(sEKeyHexString)));
-        DebugLog.logDebugFormatIfEnabled(TAG18, "connectNewKeyDevice: userKey is empty = %s",
+        DebugLog.logDebugFormatIfEnabled(TAG, "connectNewKeyDevice: userKey is empty = %s",
                 String.valueOf(TextUtils.isEmpty(userKeyHexString)));
-        DebugLog.logDebugFormatIfEnabled(TAG18, "connectNewKeyDevice: accountKeyTupleString is empty = %s",
+        DebugLog.logDebugFormatIfEnabled(TAG, "connectNewKeyDevice: accountKeyTupleString is empty = %s",
                 String.valueOf(TextUtils.isEmpty(accountKeyTupleString)));
 
         HostKeyCryptoProviderImpl hostKeyCryptoProvider = new HostKeyCryptoProviderImpl();
@@ -949,20 +949,20 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         KeyProxyManager.getInstance().setAccount(authenticatedEmailAddress);
 
         if (keyDeviceItem.isKeyServerType()) {
-            DebugLog.logDebug(TAG18, "connectNewKeyDevice: keyDeviceItem is key server type");
+            DebugLog.logDebug(TAG, "connectNewKeyDevice: keyDeviceItem is key server type");
 
             String keyServerURL = domainEntrance.getKeyServerURL();
             if (TextUtils.isEmpty(keyServerURL)) {
-                DebugLog.logError(TAG18, "connectNewKeyDevice: keyServerURL should not be empty");
+                DebugLog.logError(TAG, "connectNewKeyDevice: keyServerURL should not be empty");
                 onConnectNewKeyDevicePerformLaunchFail(index, connectKeyServerFirst, keyDeviceItem);
                 return;
             }
-            DebugLog.logDebugFormat(TAG18, "connectNewKeyDevice: keyServerURL = %s", keyServerURL);
+            DebugLog.logDebugFormat(TAG, "connectNewKeyDevice: keyServerURL = %s", keyServerURL);
             // A key server launch needs a non-empty URL from the domain entrance. A card launch
             // turns key server mode off.
             KeyProxyManager.getInstance().enableKeyServer(true, keyServerURL);
         } else {
-            DebugLog.logDebug(TAG18, "connectNewKeyDevice: keyDeviceItem is card type");
+            DebugLog.logDebug(TAG, "connectNewKeyDevice: keyDeviceItem is card type");
             KeyProxyManager.getInstance().enableKeyServer(false, null);
         }
 
@@ -979,13 +979,13 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         KeyAttacher.performLaunch(context, keyProxy, protectedAppData, new KeyAttacher.LaunchCallback() {
             @Override
             public void onAttaching() {
-                DebugLog.logDebug(TAG18, "connectNewKeyDevice: performLaunch.onAttaching");
+                DebugLog.logDebug(TAG, "connectNewKeyDevice: performLaunch.onAttaching");
                 if (callbackLifeChecker.bCallbackCompleted) {
-                    DebugLog.logWarn(TAG18, "connectNewKeyDevice: performLaunch.onAttaching, callback is already completed, return");
+                    DebugLog.logWarn(TAG, "connectNewKeyDevice: performLaunch.onAttaching, callback is already completed, return");
                     return;
                 }
                 if (!uuid.equalsIgnoreCase(mCurrentPerformLaunchUUID)) {
-                    DebugLog.logError(TAG18, "connectNewKeyDevice: performLaunch.onAttaching, currentPerformLaunchUUID is changed, return");
+                    DebugLog.logError(TAG, "connectNewKeyDevice: performLaunch.onAttaching, currentPerformLaunchUUID is changed, return");
                     return;
                 }
                 if (keyProxy.getType() == KeyProxy.KeyProxyType.KEY_SERVER) {
@@ -997,13 +997,13 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
             @Override
             public void onAttached() {
-                DebugLog.logDebug(TAG18, "connectNewKeyDevice: performLaunch.onAttached");
+                DebugLog.logDebug(TAG, "connectNewKeyDevice: performLaunch.onAttached");
                 if (callbackLifeChecker.bCallbackCompleted) {
-                    DebugLog.logWarn(TAG18, "connectNewKeyDevice: performLaunch.onAttached, callback is already completed, return");
+                    DebugLog.logWarn(TAG, "connectNewKeyDevice: performLaunch.onAttached, callback is already completed, return");
                     return;
                 }
                 if (!uuid.equalsIgnoreCase(mCurrentPerformLaunchUUID)) {
-                    DebugLog.logError(TAG18, "connectNewKeyDevice: performLaunch.onAttached, currentPerformLaunchUUID is changed, return");
+                    DebugLog.logError(TAG, "connectNewKeyDevice: performLaunch.onAttached, currentPerformLaunchUUID is changed, return");
                     return;
                 }
                 setConnectStatus(CONNECT_STATUS_AUTHENTICATING);
@@ -1011,65 +1011,65 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
             @Override
             public void onLaunchDone() {
-                DebugLog.logDebug(TAG18, "connectNewKeyDevice: performLaunch.onLaunchDone");
+                DebugLog.logDebug(TAG, "connectNewKeyDevice: performLaunch.onLaunchDone");
                 if (callbackLifeChecker.bCallbackCompleted) {
-                    DebugLog.logWarn(TAG18, "connectNewKeyDevice: performLaunch.onLaunchDone, callback is already completed, return");
+                    DebugLog.logWarn(TAG, "connectNewKeyDevice: performLaunch.onLaunchDone, callback is already completed, return");
                     return;
                 }
                 callbackLifeChecker.bCallbackCompleted = true;
-                DebugLog.logDebugFormatIfEnabled(TAG18, "connectNewKeyDevice: performLaunch.onLaunchDone, keyProxy = %s",
+                DebugLog.logDebugFormatIfEnabled(TAG, "connectNewKeyDevice: performLaunch.onLaunchDone, keyProxy = %s",
                         keyProxy.getName());
                 if (!uuid.equalsIgnoreCase(mCurrentPerformLaunchUUID)) {
-                    DebugLog.logError(TAG18, "connectNewKeyDevice: performLaunch.onLaunchDone, currentPerformLaunchUUID is changed, return");
+                    DebugLog.logError(TAG, "connectNewKeyDevice: performLaunch.onLaunchDone, currentPerformLaunchUUID is changed, return");
                     return;
                 }
                 // The finish conditions are checked again on success. The account may have been
                 // locked or disabled while the key was attaching.
                 mR2AppAuthenticated = !isNeedFinishSplashActivity();
                 if (!mR2AppAuthenticated) {
-                    DebugLog.logWarn(TAG18, "connectNewKeyDevice: _bR2AppAuthenticated should be Authenticated");
+                    DebugLog.logWarn(TAG, "connectNewKeyDevice: _bR2AppAuthenticated should be Authenticated");
                     finishSplashActivity();
                     return;
                 }
                 final KeyProxy activeKeyProxy = KeyProxyManager.getInstance().getActiveKeyProxy();
-                DebugLog.logDebugIfEnabled(TAG18, "connectNewKeyDevice: onLaunchDone getActiveKeyProxy =" + activeKeyProxy.getName());
+                DebugLog.logDebugIfEnabled(TAG, "connectNewKeyDevice: onLaunchDone getActiveKeyProxy =" + activeKeyProxy.getName());
                 RubyCloudManager.getInstance().updateLatestAccountProfile();
                 onKeyReady(true);
 
                 // V5 keys may need the page 1 info updated
                 if (keyDeviceItem.isV5Key()) {
-                    DebugLog.logDebug(TAG18, "onConnected: performLaunch.onLaunchDone, it is V5 card");
+                    DebugLog.logDebug(TAG, "onConnected: performLaunch.onLaunchDone, it is V5 card");
                     if (ValleTroHelper.getInstance().isNeedUpdatePage1Info()) {
-                        DebugLog.logDebug(TAG18, "onConnected: performLaunch.onLaunchDone: need update page 1 info");
+                        DebugLog.logDebug(TAG, "onConnected: performLaunch.onLaunchDone: need update page 1 info");
                         ValleTroHelper.getInstance().updatePage1Info(new ValleTroHelper.PageUpdateCallback() {
                             @Override
                             public void onFinished() {
-                                DebugLog.logDebug(TAG18, "onConnected: performLaunch.onLaunchDone: update page 1 info finished");
+                                DebugLog.logDebug(TAG, "onConnected: performLaunch.onLaunchDone: update page 1 info finished");
                                 SharedPrefManager.getInstance().saveValleTroScreenLastUpdateTime(System.currentTimeMillis());
                             }
 
                             @Override
                             public void onFail(int currentState) {
-                                DebugLog.logErrorFormat(TAG18, "onConnected: performLaunch.onLaunchDone: update page 1 info fail, currentState = %d", currentState);
+                                DebugLog.logErrorFormat(TAG, "onConnected: performLaunch.onLaunchDone: update page 1 info fail, currentState = %d", currentState);
                             }
                         });
                     } else {
-                        DebugLog.logDebug(TAG18, "onConnected: performLaunch.onLaunchDone: no need update page 1 info");
+                        DebugLog.logDebug(TAG, "onConnected: performLaunch.onLaunchDone: no need update page 1 info");
                     }
                 }
             }
 
             @Override
             public void onLaunchFail(int errorCode) {
-                DebugLog.logErrorFormat(TAG18, "connectNewKeyDevice: performLaunch.onLaunchFail, selectedKeyItem name = %s, error = %d",
+                DebugLog.logErrorFormat(TAG, "connectNewKeyDevice: performLaunch.onLaunchFail, selectedKeyItem name = %s, error = %d",
                         keyDeviceItem.getName(), errorCode);
                 if (callbackLifeChecker.bCallbackCompleted) {
-                    DebugLog.logWarn(TAG18, "connectNewKeyDevice: performLaunch.onLaunchFail, callback is already completed, return");
+                    DebugLog.logWarn(TAG, "connectNewKeyDevice: performLaunch.onLaunchFail, callback is already completed, return");
                     return;
                 }
                 callbackLifeChecker.bCallbackCompleted = true;
                 if (!uuid.equalsIgnoreCase(mCurrentPerformLaunchUUID)) {
-                    DebugLog.logError(TAG18, "connectNewKeyDevice: performLaunch.onLaunchFail, currentPerformLaunchUUID is changed, return");
+                    DebugLog.logError(TAG, "connectNewKeyDevice: performLaunch.onLaunchFail, currentPerformLaunchUUID is changed, return");
                     return;
                 }
                 onConnectNewKeyDevicePerformLaunchFail(index, connectKeyServerFirst, keyDeviceItem);
@@ -1079,11 +1079,11 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     private void onConnectNewKeyDevicePerformLaunchFail(int selectedIndex, boolean connectKeyServerFirst,
                                                          KeyDeviceItem selectedKeyItem) {
-        DebugLog.logErrorFormat(TAG18, "onConnectNewKeyDevicePerformLaunchFail(): selectedKeyItem name = %s",
+        DebugLog.logErrorFormat(TAG, "onConnectNewKeyDevicePerformLaunchFail(): selectedKeyItem name = %s",
                 selectedKeyItem.getName());
         mR2AppAuthenticated = !isNeedFinishSplashActivity();
         if (!mR2AppAuthenticated) {
-            DebugLog.logWarn(TAG18, "onConnectNewKeyDevicePerformLaunchFail: "
+            DebugLog.logWarn(TAG, "onConnectNewKeyDevicePerformLaunchFail: "
                     + "_bR2AppAuthenticated should be Authenticated");
             finishSplashActivity();
             return;
@@ -1110,9 +1110,9 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
         if (bIsSelectedKeyServerType) {
             if (connectKeyServerFirst) {
-                DebugLog.logError(TAG18, "onConnectNewKeyDevicePerformLaunchFail: connect key server fail");
+                DebugLog.logError(TAG, "onConnectNewKeyDevicePerformLaunchFail: connect key server fail");
                 if (mKeyDeviceArray[mSelectedIndex].isCardType()) {
-                    DebugLog.logError(TAG18, "onConnectNewKeyDevicePerformLaunchFail: need retry connect selected r2 card");
+                    DebugLog.logError(TAG, "onConnectNewKeyDevicePerformLaunchFail: need retry connect selected r2 card");
                 }
             }
         } else {
@@ -1120,11 +1120,11 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             // failure with a card selected is only logged here.
             if (mKeyDeviceArray[mSelectedIndex].isCardType()) {
                 bRetryConnectR2Card = true;
-                DebugLog.logError(TAG18, "onConnectNewKeyDevicePerformLaunchFail: retry connect selected r2 card");
+                DebugLog.logError(TAG, "onConnectNewKeyDevicePerformLaunchFail: retry connect selected r2 card");
             }
         }
 
-        DebugLog.logError(TAG18, "onConnectNewKeyDevicePerformLaunchFail: bOnResume = " + mResumed
+        DebugLog.logError(TAG, "onConnectNewKeyDevicePerformLaunchFail: bOnResume = " + mResumed
                 + ", bShowToastMessage = " + bShowToastMessage
                 + ", bRetryConnectR2Card = " + bRetryConnectR2Card);
 
@@ -1136,7 +1136,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             }
             if (bRetryConnectR2Card) {
                 if (mKeyDeviceArray[mSelectedIndex].isCardType()) {
-                    DebugLog.logError(TAG18, "onConnectNewKeyDevicePerformLaunchFail: need RetryConnectR2Card");
+                    DebugLog.logError(TAG, "onConnectNewKeyDevicePerformLaunchFail: need RetryConnectR2Card");
                     mHandler.removeMessages(MSG_WHAT_SET_MODE);
                     mHandler.removeMessages(MSG_WHAT_CONNECT_NEW_KEY_DEVICE);
 
@@ -1161,7 +1161,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     private void updateUI() {
-        DebugLog.logDebugFormatIfEnabled(TAG18, "updateUI: mMode = %d", this.mMode);
+        DebugLog.logDebugFormatIfEnabled(TAG, "updateUI: mMode = %d", this.mMode);
         boolean bHasKeyServerAccessPermission = false;
         final DomainEntrance domainEntrance = SharedPrefManager.getInstance().loadDomainEntrance();
         if (domainEntrance != null) {
@@ -1318,7 +1318,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     private void setConnectStatus(int connectStatus) {
-        DebugLog.logDebug(TAG18, "setConnectStatus(): connectStatus = " + connectStatus);
+        DebugLog.logDebug(TAG, "setConnectStatus(): connectStatus = " + connectStatus);
         mConnectStatus = connectStatus;
         switch (connectStatus) {
             case CONNECT_STATUS_KEY_READY:
@@ -1342,7 +1342,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     private void setMode(int mode) {
-        DebugLog.logDebug(TAG18, "setMode(): mode = " + mode);
+        DebugLog.logDebug(TAG, "setMode(): mode = " + mode);
         mMode = mode;
         mHandler.removeMessages(MSG_WHAT_UPDATE_UI);
         mHandler.sendEmptyMessage(MSG_WHAT_UPDATE_UI);
@@ -1357,17 +1357,17 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 final String fcmToken = instanceIdResult.getToken();
-                DebugLog.logDebugIfEnabled(TAG18, "FCM Token = " + fcmToken);
+                DebugLog.logDebugIfEnabled(TAG, "FCM Token = " + fcmToken);
                 getSharedPreferences("voip", Context.MODE_PRIVATE).edit().putString("fcmtoken", fcmToken).apply();
                 if (TextUtils.isEmpty(fcmToken)) {
-                    DebugLog.logError(TAG18, "fcm token is null");
+                    DebugLog.logError(TAG, "fcm token is null");
                 }
                 if (RubyCloudManager.getInstance().isOOBECompleted()) {
                     Intent tokenUpdateIntent = new Intent("voip_fcm_token_update");
                     tokenUpdateIntent.setClass(getApplicationContext(), VoipService.class);
                     startService(tokenUpdateIntent);
                 } else {
-                    DebugLog.logWarn(TAG18, "fcm, you are probably doing your first time using");
+                    DebugLog.logWarn(TAG, "fcm, you are probably doing your first time using");
                 }
             }
         });
@@ -1376,7 +1376,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         // onCreate.
         int fcmDebugInt = getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE;
         DebugLog.setDebugModeEnabled(fcmDebugInt != 0);
-        DebugLog.logDebug(TAG18, "onCreate()");
+        DebugLog.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
 
         mHandler = new MsgHandler(this);
@@ -1426,10 +1426,10 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 splashTitleView.setImageBitmap(splashTitle);
                 splashSloganView.setVisibility(View.VISIBLE);
             } else {
-                DebugLog.logWarn(TAG18, "onCreate: splash_title bitmap is null");
+                DebugLog.logWarn(TAG, "onCreate: splash_title bitmap is null");
             }
         } catch (Exception e) {
-            DebugLog.logWarn(TAG18, "onCreate: splash_title Exception = " + e.toString());
+            DebugLog.logWarn(TAG, "onCreate: splash_title Exception = " + e.toString());
         }
         try {
             String enterprisePath = FileManager.getEnterpriseFolderPath(getApplicationContext());
@@ -1441,16 +1441,16 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 Drawable drawable = new BitmapDrawable(getResources(), splashTitle);
                 splashBackgroundView.setBackground(drawable);
             } else {
-                DebugLog.logWarn(TAG18, "onCreate: splash_background bitmap is null");
+                DebugLog.logWarn(TAG, "onCreate: splash_background bitmap is null");
             }
         } catch (Exception e) {
-            DebugLog.logWarn(TAG18, "onCreate: splash_background Exception = " + e.toString());
+            DebugLog.logWarn(TAG, "onCreate: splash_background Exception = " + e.toString());
         }
         // The finish checks run after the views exist, because updateUI in onStart uses them even
         // when this returns early.
         mR2AppAuthenticated = !isNeedFinishSplashActivity();
         if (!mR2AppAuthenticated) {
-            DebugLog.logWarn(TAG18, "onCreate: _bR2AppAuthenticated should be Authenticated");
+            DebugLog.logWarn(TAG, "onCreate: _bR2AppAuthenticated should be Authenticated");
             finishSplashActivity();
             return;
         }
@@ -1469,7 +1469,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             adapter.addFragment(fragment, mKeyDeviceArray[i].isCardType() ? mKeyDeviceArray[i].getName() :
                     getString(R.string.splash_keyserver_card_name));
         }
-        DebugLog.logDebug(TAG18, "onCreate: mUIKeyDeviceArray.length = " + mKeyDeviceArray.length);
+        DebugLog.logDebug(TAG, "onCreate: mUIKeyDeviceArray.length = " + mKeyDeviceArray.length);
         // The limit equals the number of keys, so every card page stays created and swiping never
         // rebuilds a page.
         mViewPager.setOffscreenPageLimit(mKeyDeviceArray.length);
@@ -1496,7 +1496,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     @Override
     public void onDestroy() {
-        DebugLog.logDebug(TAG18, "onDestroy()");
+        DebugLog.logDebug(TAG, "onDestroy()");
         super.onDestroy();
         if (mHandler != null) {
             // Clearing the handler keeps any delayed connect, retry or poll from running after
@@ -1514,10 +1514,10 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     }
 
     private void finishSplashActivity() {
-        DebugLog.logDebug(TAG18, "finishSplashActivity()");
+        DebugLog.logDebug(TAG, "finishSplashActivity()");
         // Safe to call more than once, because a finishing activity is left alone.
         if (isFinishing()) {
-            DebugLog.logWarn(TAG18, "finishSplashActivity: activity is finishing");
+            DebugLog.logWarn(TAG, "finishSplashActivity: activity is finishing");
             return;
         }
 
@@ -1526,23 +1526,23 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     private void gotoMain(final Bundle arguments) {
 
-        DebugLog.logDebug(TAG18, "gotoMain()");
+        DebugLog.logDebug(TAG, "gotoMain()");
         if (!RubyCloudManager.getInstance().isOOBECompleted()) {
-            DebugLog.logWarn(TAG18, "gotoMain: No Authentication");
+            DebugLog.logWarn(TAG, "gotoMain: No Authentication");
             return;
         }
         if (isFinishing()) {
-            DebugLog.logWarn(TAG18, "gotoMain: activity is finishing");
+            DebugLog.logWarn(TAG, "gotoMain: activity is finishing");
             return;
         }
         // A pin code state of 1 stops here. onNotifyPinCodeFinish starts the flow again once the
         // pin has been entered.
         if (mPinCodeManager.getPingCodeState() == 1) {
-            DebugLog.logWarn(TAG18, "gotoMain: PIN CODE is not checked");
+            DebugLog.logWarn(TAG, "gotoMain: PIN CODE is not checked");
             return;
         }
         if (!KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
-            DebugLog.logWarn(TAG18, "gotoMain: CardType ActiveKeyServerProxy is not login");
+            DebugLog.logWarn(TAG, "gotoMain: CardType ActiveKeyServerProxy is not login");
             return;
         }
 
@@ -1602,8 +1602,8 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             RubyCloudApi.getInstance().setAccountAvatarIndex(localIndex, new DefaultCallback<SetAccountAvatarIndexResp>() {
                 @Override
                 public void onSucceeded(SetAccountAvatarIndexResp res) {
-                    DebugLog.logDebug(TAG18, "setAccountAvatarIndex: onSucceeded()");
-                    DebugLog.logDebugIfEnabled(TAG18, "setAccountAvatarIndex, res = " + new Gson().toJson(res));
+                    DebugLog.logDebug(TAG, "setAccountAvatarIndex: onSucceeded()");
+                    DebugLog.logDebugIfEnabled(TAG, "setAccountAvatarIndex, res = " + new Gson().toJson(res));
                     if (res != null) {
                         SharedPrefManager.getInstance().setAccountHeadIndex(res.avatar_idx);
                         SharedPrefManager.getInstance().setLocalAccountHeadIndex(res.avatar_idx);
@@ -1612,14 +1612,14 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
                 @Override
                 public void onFailed(RestfulError error) {
-                    DebugLog.logError(TAG18, "setAccountAvatarIndex: onFailed()");
+                    DebugLog.logError(TAG, "setAccountAvatarIndex: onFailed()");
                 }
             });
         }
     }
 
     private void autoAddContact() {
-        DebugLog.logDebug(TAG18, "autoAddContact()");
+        DebugLog.logDebug(TAG, "autoAddContact()");
         Set<String> pushMessages = SharedPrefManager.getInstance().loadPushMessage();
         if (pushMessages == null || pushMessages.isEmpty()) {
             return;
@@ -1644,18 +1644,18 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                         it.setClass(this, VoipService.class);
                         startService(it);
                     } catch (JSONException e) {
-                        DebugLog.logWarn(TAG18, DebugLog.getStackTraceString(e));
+                        DebugLog.logWarn(TAG, DebugLog.getStackTraceString(e));
                     }
                 }
             } catch (Exception e) {
-                DebugLog.logError(TAG18, "autoAddContact exception, " + e);
+                DebugLog.logError(TAG, "autoAddContact exception, " + e);
             }
         }
     }
 
     @Override
     public void onNotifyPinCodeFinish() {
-        DebugLog.logDebug(TAG18, "onNotifyPinCodeFinish()");
+        DebugLog.logDebug(TAG, "onNotifyPinCodeFinish()");
         // After a correct pin, the fragment is set again and the flow to the main page starts over
         // from the account check.
         mPinCodeManager.setPinCodeFragment(this, R.id.pin_code);
@@ -1665,28 +1665,28 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     @Override
     public void onNotifyPinCodeFailed() {
-        DebugLog.logDebug(TAG18, "onNotifyPinCodeFailed()");
+        DebugLog.logDebug(TAG, "onNotifyPinCodeFailed()");
     }
 
     @Override
     public void onNotifyPinCodeProgress() {
-        DebugLog.logDebug(TAG18, "onNotifyPinCodeProgress()");
+        DebugLog.logDebug(TAG, "onNotifyPinCodeProgress()");
     }
 
     @Override
     public void onClick(View view) {
         if (isFinishing()) {
-            DebugLog.logWarn(TAG18, "onClick: activity is finishing");
+            DebugLog.logWarn(TAG, "onClick: activity is finishing");
             return;
         }
         int id = view.getId();
         switch (id) {
             case R.id.spare_key_button:
-                DebugLog.logDebug(TAG18, "onClick: spare key button");
+                DebugLog.logDebug(TAG, "onClick: spare key button");
                 onSpareKeyButtonClick();
                 break;
             case R.id.exit_button:
-                DebugLog.logDebug(TAG18, "onClick: exit button");
+                DebugLog.logDebug(TAG, "onClick: exit button");
                 onExitButtonClick();
                 break;
             default:
@@ -1696,7 +1696,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     @Override
     public void onBackPressed() {
-        DebugLog.logDebug(TAG18, "onBackPressed()");
+        DebugLog.logDebug(TAG, "onBackPressed()");
     }
 
     @Override
@@ -1709,7 +1709,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     @Override
     public void onPageSelected(int newSelectedIndex) {
-        DebugLog.logDebugFormat(TAG18, "onPageSelected(): position = %d", newSelectedIndex);
+        DebugLog.logDebugFormat(TAG, "onPageSelected(): position = %d", newSelectedIndex);
 
         if (newSelectedIndex < 0 || newSelectedIndex >= mKeyDeviceArray.length) {
             return;
@@ -1723,17 +1723,17 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             final KeyProxy activeKeyServerProxy
                     = KeyProxyManager.getInstance().getActiveKeyProxy();
             if (activeKeyServerProxy != null) {
-                DebugLog.logError(TAG18, "onPageSelected: activeKeyServerProxy is attached or login = "
+                DebugLog.logError(TAG, "onPageSelected: activeKeyServerProxy is attached or login = "
                         + activeKeyServerProxy.getName());
             }
             return;
         }
 
-        DebugLog.logDebugIfEnabled(TAG18, "onPageSelected: mConnectStatus is = " + mConnectStatus);
+        DebugLog.logDebugIfEnabled(TAG, "onPageSelected: mConnectStatus is = " + mConnectStatus);
 
         final KeyDeviceItem newSelectedKey = mKeyDeviceArray[newSelectedIndex];
         SharedPrefManager.getInstance().setLastSelectedDeviceName(newSelectedKey.getName());
-        DebugLog.logDebugFormatIfEnabled(TAG18, "onPageSelected(): newSelectedKey.getName() = %s", newSelectedKey.getName());
+        DebugLog.logDebugFormatIfEnabled(TAG, "onPageSelected(): newSelectedKey.getName() = %s", newSelectedKey.getName());
 
         mSelectedIndex = newSelectedIndex;
         updateNavigateIcons();
@@ -1748,11 +1748,11 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     @Override
     protected void onPause() {
-        DebugLog.logDebug(TAG18, "onPause()");
+        DebugLog.logDebug(TAG, "onPause()");
         // Clearing mResumed stops the launch-fail path from showing toasts or retrying while
         // paused.
         mResumed = false;
-        DebugLog.logDebug(TAG18, "onPause: checkNeedDetachActiveKeyServer");
+        DebugLog.logDebug(TAG, "onPause: checkNeedDetachActiveKeyServer");
         checkNeedDetachActiveKeyProxy();
         super.onPause();
     }
@@ -1762,37 +1762,37 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
      * in nor attached, so a running authentication keeps going in the background.
      */
     private void checkNeedDetachActiveKeyProxy() {
-        DebugLog.logDebug(TAG18, "checkNeedDetachActiveKeyProxy()");
+        DebugLog.logDebug(TAG, "checkNeedDetachActiveKeyProxy()");
         retryConnectFlag = 0;
         mHandler.removeMessages(MSG_WHAT_CONNECT_NEW_KEY_DEVICE);
 
         final KeyProxy activeKeyServerProxy
                 = KeyProxyManager.getInstance().getActiveKeyProxy();
         if (activeKeyServerProxy == null) {
-            DebugLog.logWarn(TAG18, "checkNeedDetachActiveKeyProxy: activeKeyProxy is null, return");
+            DebugLog.logWarn(TAG, "checkNeedDetachActiveKeyProxy: activeKeyProxy is null, return");
             return;
         }
         if (activeKeyServerProxy.isLogin()) {
-            DebugLog.logDebug(TAG18, "checkNeedDetachActiveKeyProxy: activeKeyProxy is login, return");
+            DebugLog.logDebug(TAG, "checkNeedDetachActiveKeyProxy: activeKeyProxy is login, return");
             return;
         }
         if (activeKeyServerProxy.isAttached()) {
-            DebugLog.logDebug(TAG18, "checkNeedDetachActiveKeyProxy: activeKeyProxy is attached, return");
+            DebugLog.logDebug(TAG, "checkNeedDetachActiveKeyProxy: activeKeyProxy is attached, return");
             return;
         }
-        DebugLog.logWarn(TAG18, "checkNeedDetachActiveKeyProxy: call detach");
+        DebugLog.logWarn(TAG, "checkNeedDetachActiveKeyProxy: call detach");
         activeKeyServerProxy.detach();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DebugLog.logDebugFormat(TAG18, "onActivityResult(): requestCode = %d, resultCode = %d",
+        DebugLog.logDebugFormat(TAG, "onActivityResult(): requestCode = %d, resultCode = %d",
                 requestCode, resultCode);
         switch (requestCode) {
             case REQUEST_TURN_ON_BT_ADAPTER:
-                DebugLog.logDebug(TAG18, "onActivityResult: REQUEST_TURN_ON_BT_ADAPTER");
+                DebugLog.logDebug(TAG, "onActivityResult: REQUEST_TURN_ON_BT_ADAPTER");
                 if (resultCode == Activity.RESULT_OK) {
-                    DebugLog.logDebug(TAG18, "ble turn on");
+                    DebugLog.logDebug(TAG, "ble turn on");
                     // After Bluetooth is turned on, the current key is selected again, but only
                     // when the finish checks have passed.
                     if (mR2AppAuthenticated) {
@@ -1818,7 +1818,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     @Override
     protected void onKeyReady(final Boolean bReady) {
-        DebugLog.logDebug(TAG18, "onKeyReady(): bReady = " + bReady);
+        DebugLog.logDebug(TAG, "onKeyReady(): bReady = " + bReady);
         // Posting the start message lets the account check run from the handler, after the launch
         // callback returns. Removing first keeps a single start pending.
         if (bReady) {
@@ -1831,26 +1831,26 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     @Override
     protected void onStart() {
-        DebugLog.logDebug(TAG18, "onStart()");
+        DebugLog.logDebug(TAG, "onStart()");
         super.onStart();
         updateUI();
     }
 
     @Override
     protected void onStop() {
-        DebugLog.logDebug(TAG18, "onStop()");
+        DebugLog.logDebug(TAG, "onStop()");
         super.onStop();
     }
 
     @Override
     protected void onResume() {
-        DebugLog.logDebug(TAG18, "onResume()");
+        DebugLog.logDebug(TAG, "onResume()");
         super.onResume();
         mResumed = true;
 
         mR2AppAuthenticated = !isNeedFinishSplashActivity();
         if (!mR2AppAuthenticated) {
-            DebugLog.logWarn(TAG18, "onResume: _bR2AppAuthenticated should be Authenticated");
+            DebugLog.logWarn(TAG, "onResume: _bR2AppAuthenticated should be Authenticated");
             finishSplashActivity();
             return;
         }
@@ -1860,14 +1860,14 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         // refreshes the domain entrance and then connects.
         final KeyProxy activeKeyProxy = KeyProxyManager.getInstance().getActiveKeyProxy();
         if (activeKeyProxy == null) {
-            DebugLog.logDebug(TAG18, "onResume: null keyProxy, update Entrance and startConnect");
+            DebugLog.logDebug(TAG, "onResume: null keyProxy, update Entrance and startConnect");
             updateEntrance();
         } else if (activeKeyProxy.isLogin()) {
-            DebugLog.logDebugIfEnabled(TAG18, "onResume: activeKeyProxy is Login, name = "
+            DebugLog.logDebugIfEnabled(TAG, "onResume: activeKeyProxy is Login, name = "
                     + activeKeyProxy.getName());
             gotoMain(new Bundle());
         } else {
-            DebugLog.logDebug(TAG18, "onResume: update Entrance and startConnect");
+            DebugLog.logDebug(TAG, "onResume: update Entrance and startConnect");
             updateEntrance();
         }
         RR2Manager.getInstance().getTwitterSchema(this);
@@ -1875,7 +1875,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        DebugLog.logDebug(TAG18, "onRequestPermissionsResult()");
+        DebugLog.logDebug(TAG, "onRequestPermissionsResult()");
         if (requestCode != PERMISSIONS_REQUEST_CODE) {
             return;
         }
@@ -1892,22 +1892,22 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         }
 
         if (neededPermissionList.size() == 0) {
-            DebugLog.logDebug(TAG18, "No any permission need grant");
+            DebugLog.logDebug(TAG, "No any permission need grant");
             onPermissionsGranted();
         } else {
-            DebugLog.logWarnFormat(TAG18, "some permissions need grant. count = %d", neededPermissionList.size());
+            DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", neededPermissionList.size());
             startInstalledAppDetailsActivity();
             finishSplashActivity();
         }
     }
 
     private void onPermissionsGranted() {
-        DebugLog.logDebug(TAG18, "onPermissionsGranted()");
+        DebugLog.logDebug(TAG, "onPermissionsGranted()");
     }
 
     @Override
     public void onAppToNavigate() {
-        DebugLog.logDebug(TAG18, "onAppToNavigate()");
+        DebugLog.logDebug(TAG, "onAppToNavigate()");
 
         deleteLogByExpired();
     }
