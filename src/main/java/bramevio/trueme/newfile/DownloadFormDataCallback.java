@@ -29,11 +29,11 @@ class DownloadFormDataCallback implements ShareFileServiceManager.DownloadCallba
      * Only logs. If the last item fails, no update broadcast is sent.
      */
     public void onDownloadFail() {
-        DebugLog.logError(FileModeActivity.TAG5, "downloadS3p2pFormData: onDownloadFail()");
+        DebugLog.logError(FileModeActivity.TAG, "downloadS3p2pFormData: onDownloadFail()");
     }
 
     public void onDownloadFinish(String path) {
-        DebugLog.logDebugIfEnabled(FileModeActivity.TAG5, "downloadS3p2pFormData: onDownloadFinish(), file_path = " + path);
+        DebugLog.logDebugIfEnabled(FileModeActivity.TAG, "downloadS3p2pFormData: onDownloadFinish(), file_path = " + path);
         try {
             Map<String, String> hashInfoToDelete = new HashMap<>();
             // This file key is removed from the full hash info list.

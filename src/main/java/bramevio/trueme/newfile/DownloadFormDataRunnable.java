@@ -39,7 +39,7 @@ class DownloadFormDataRunnable implements Runnable {
             // logged and nothing else happens.
             ShareFileServiceManager.getInstance().downloadS3p2pFormData(WalletUtils.getFileName(this.filePath), this.ownerEmail, this.fileKey, this.formName, new DownloadFormDataCallback(this));
         } catch (Exception e) {
-            DebugLog.logError(FileModeActivity.TAG5, Log.getStackTraceString(e));
+            DebugLog.logError(FileModeActivity.TAG, Log.getStackTraceString(e));
         }
     }
 }

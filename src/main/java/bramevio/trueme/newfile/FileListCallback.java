@@ -16,7 +16,7 @@ class FileListCallback implements Callback.NormalCallback {
     }
 
     public void onFail() {
-        DebugLog.logDebug(FileModeActivity.TAG5, "getS3p2pFileList(), dismissDialog");
+        DebugLog.logDebug(FileModeActivity.TAG, "getS3p2pFileList(), dismissDialog");
         // With count 3, only index 2 acts here. Earlier items log and return.
         if (this.linkCallback.index == this.linkCallback.count - 1) {
             this.linkCallback.activity.runOnUiThread(new FileListFailRunnable(this));
@@ -25,7 +25,7 @@ class FileListCallback implements Callback.NormalCallback {
     }
 
     public void onSucceeded() {
-        DebugLog.logDebug(FileModeActivity.TAG5, "getS3p2pFileList(), dismissDialog");
+        DebugLog.logDebug(FileModeActivity.TAG, "getS3p2pFileList(), dismissDialog");
         if (this.linkCallback.index == this.linkCallback.count - 1) {
             this.linkCallback.activity.runOnUiThread(new FileListSuccessRunnable(this));
             this.linkCallback.activity.finishIfAlive();

@@ -83,7 +83,7 @@ public class FileModeActivity extends BasePinCodeActivity
         implements View.OnClickListener,
         OnSwitchboardListener,
         ViewPager.OnPageChangeListener{
-    static final String TAG5 = AppLogger.getTagPrefix() + "FileModeActivity";
+    static final String TAG = AppLogger.getTagPrefix() + "FileModeActivity";
 
     /**
      * Dialog tag of a plain send request.
@@ -149,20 +149,20 @@ public class FileModeActivity extends BasePinCodeActivity
         public void onClick(View view) {
 
             if(isFinishing()){
-                AppLogger.logWarn(TAG5, "onClick: activity is null or finishing");
+                AppLogger.logWarn(TAG, "onClick: activity is null or finishing");
                 return;
             }
             SwitchboardManager switchboardManager = SwitchboardManager.getInstance(FileModeActivity.this);
             int callingState = switchboardManager.getCallingState();
            // Any calling state other than 0 ignores every footer button, cancel included.
            if(callingState != 0){
-                AppLogger.logWarn(TAG5, "onClick: Only click in the idle mode.");
+                AppLogger.logWarn(TAG, "onClick: Only click in the idle mode.");
                 return;
             }
 
             switch (view.getId()) {
                 case R.id.confirm_button:
-                    AppLogger.logDebug(TAG5, "onClick: confirm button, mMode= "+ mode);
+                    AppLogger.logDebug(TAG, "onClick: confirm button, mMode= "+ mode);
                     // Send modes and decrypt-out mode go through checkCannotDecryptOut before any
                     // dialog. Delete modes go straight to the delete dialog.
                     switch (mode){
@@ -174,7 +174,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                                 @Override
                                 public void onSucceeded() {
-                                    AppLogger.logDebugIfEnabled(TAG5, "checkCannotDecryptOutDialog: onSucceeded()");
+                                    AppLogger.logDebugIfEnabled(TAG, "checkCannotDecryptOutDialog: onSucceeded()");
 
                                     // DIALOG_SHARE_TAG comes from the "extra_file_dialog_tag"
                                     // extra and turns the confirm into a share. Any other value
@@ -189,7 +189,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                                 @Override
                                 public void onCannotDecryptOut(List listHash) {
-                                    AppLogger.logDebugIfEnabled(TAG5, "checkCannotDecryptOutDialog: onFail(), hashCode = "+listHash);
+                                    AppLogger.logDebugIfEnabled(TAG, "checkCannotDecryptOutDialog: onFail(), hashCode = "+listHash);
 
                                     final SwitchboardManager switchboardManager = SwitchboardManager.getInstance();
                                     // Only the first hash in the list decides which dialog
@@ -205,7 +205,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                         FileModeActivity.this.checkBlockSendFile(new Callback.NormalCallback() {
                                             @Override
                                             public void onSucceeded() {
-                                                AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onSucceeded()");
+                                                AppLogger.logDebug(TAG, "checkBlockSendFileDialog: onSucceeded()");
 
                                                 if (dialogTag == DIALOG_SHARE_TAG) {
                                                     shareSelectedFiles();
@@ -219,7 +219,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                                             @Override
                                             public void onFail() {
-                                                AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onFail()");
+                                                AppLogger.logDebug(TAG, "checkBlockSendFileDialog: onFail()");
                                                 final Context context = ApplicationContextHelper.getInstance().getContext();
                                                 showDialog(createBlockSendFileDialog(context));
                                                 // The flag stays false after a blocked file, so no
@@ -247,7 +247,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                         FileModeActivity.this.checkBlockSendFile(new Callback.NormalCallback() {
                                             @Override
                                             public void onSucceeded() {
-                                                AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onSucceeded()");
+                                                AppLogger.logDebug(TAG, "checkBlockSendFileDialog: onSucceeded()");
 
                                                 if (dialogTag == DIALOG_SHARE_TAG) {
                                                     shareSelectedFiles();
@@ -259,7 +259,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                                             @Override
                                             public void onFail() {
-                                                AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onFail()");
+                                                AppLogger.logDebug(TAG, "checkBlockSendFileDialog: onFail()");
                                                 final Context context = ApplicationContextHelper.getInstance().getContext();
                                                 showDialog(createBlockSendFileDialog(context));
                                                 if(sendPending){
@@ -287,7 +287,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                                 @Override
                                 public void onSucceeded() {
-                                    AppLogger.logDebugIfEnabled(TAG5, "checkCannotDecryptOutDialog: onSucceeded()");
+                                    AppLogger.logDebugIfEnabled(TAG, "checkCannotDecryptOutDialog: onSucceeded()");
 
                                     if(dialogTag == DIALOG_SHARE_TAG){
                                         String title = getString(R.string.picker_share_document_files);
@@ -299,7 +299,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                                 @Override
                                 public void onCannotDecryptOut(List listHash) {
-                                    AppLogger.logDebugIfEnabled(TAG5, "checkCannotDecryptOutDialog: onFail(), hashCode = "+listHash);
+                                    AppLogger.logDebugIfEnabled(TAG, "checkCannotDecryptOutDialog: onFail(), hashCode = "+listHash);
 
                                     final SwitchboardManager switchboardManager = SwitchboardManager.getInstance();
                                     if(switchboardManager.hasX3FileOwnerHash((String) listHash.get(0))) {
@@ -308,7 +308,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                         FileModeActivity.this.checkBlockSendFile(new Callback.NormalCallback() {
                                             @Override
                                             public void onSucceeded() {
-                                                AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onSucceeded()");
+                                                AppLogger.logDebug(TAG, "checkBlockSendFileDialog: onSucceeded()");
 
                                                 if (dialogTag == DIALOG_SHARE_TAG) {
                                                     shareSelectedFiles();
@@ -320,7 +320,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                                             @Override
                                             public void onFail() {
-                                                AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onFail()");
+                                                AppLogger.logDebug(TAG, "checkBlockSendFileDialog: onFail()");
                                                 final Context context = ApplicationContextHelper.getInstance().getContext();
                                                 showDialog(createBlockSendFileDialog(context));
                                                 if(sendPending){
@@ -342,7 +342,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                         FileModeActivity.this.checkBlockSendFile(new Callback.NormalCallback() {
                                             @Override
                                             public void onSucceeded() {
-                                                AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onSucceeded()");
+                                                AppLogger.logDebug(TAG, "checkBlockSendFileDialog: onSucceeded()");
 
                                                 if (dialogTag == DIALOG_SHARE_TAG) {
                                                     shareSelectedFiles();
@@ -354,7 +354,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                                             @Override
                                             public void onFail() {
-                                                AppLogger.logDebug(TAG5, "checkBlockSendFileDialog: onFail()");
+                                                AppLogger.logDebug(TAG, "checkBlockSendFileDialog: onFail()");
                                                 final Context context = ApplicationContextHelper.getInstance().getContext();
                                                 showDialog(createBlockSendFileDialog(context));
                                                 if(sendPending){
@@ -378,23 +378,23 @@ public class FileModeActivity extends BasePinCodeActivity
                             finish();
                             break;
                         default:
-                            AppLogger.logWarn(TAG5, "onClick: invalid mode");
+                            AppLogger.logWarn(TAG, "onClick: invalid mode");
                             break;
                     }
                     break;
                 case R.id.cancel_button:
-                    AppLogger.logDebug(TAG5, "onClick: cancel button");
+                    AppLogger.logDebug(TAG, "onClick: cancel button");
                     finish();
                     break;
                 case R.id.x3_button:
-                    AppLogger.logDebug(TAG5, "onClick: x3 button");
+                    AppLogger.logDebug(TAG, "onClick: x3 button");
                     // Before saving to X3, the owner hashes of the selection are checked.
                     // onSucceeded clears the send guard and starts the save.
                     FileModeActivity.this.checkX3DecryptOutFiles(new Callback.DecryptOutCallback() {
 
                         @Override
                         public void onSucceeded() {
-                            AppLogger.logDebugIfEnabled(TAG5, "checkCannotDecryptOutDialog: onSucceeded()");
+                            AppLogger.logDebugIfEnabled(TAG, "checkCannotDecryptOutDialog: onSucceeded()");
 
                             if(sendPending){
                                 sendPending = false;
@@ -414,7 +414,7 @@ public class FileModeActivity extends BasePinCodeActivity
                     });
                     break;
                 case R.id.x3_to_r2_button:
-                    AppLogger.logDebug(TAG5, "onClick: x3_to_r2_button");
+                    AppLogger.logDebug(TAG, "onClick: x3_to_r2_button");
                     if(sendPending){
                         sendPending = false;
                     }
@@ -481,18 +481,18 @@ public class FileModeActivity extends BasePinCodeActivity
 
         @Override
         public void onCancelButton(String dialogTag) {
-            AppLogger.logDebug(TAG5, "DeleteDialog: onCancelButton()");
+            AppLogger.logDebug(TAG, "DeleteDialog: onCancelButton()");
             hideDialog();
         }
 
         @Override
         public void onCancelDialog(String dialogTag) {
-            AppLogger.logDebug(TAG5, "DeleteDialog: onCancelDialog()");
+            AppLogger.logDebug(TAG, "DeleteDialog: onCancelDialog()");
         }
 
         @Override
         public void onClickConfirmButton(String dialogTag) {
-            AppLogger.logDebug(TAG5, "DeleteDialog: onClickConfirmButton()");
+            AppLogger.logDebug(TAG, "DeleteDialog: onClickConfirmButton()");
             deleteSelectedFiles();
             finish();
         }
@@ -508,18 +508,18 @@ public class FileModeActivity extends BasePinCodeActivity
 
         @Override
         public void onCancelButton(String dialogTag) {
-            AppLogger.logDebug(TAG5, "DeleteDialog: onCancelButton()");
+            AppLogger.logDebug(TAG, "DeleteDialog: onCancelButton()");
             hideDialog();
         }
 
         @Override
         public void onCancelDialog(String dialogTag) {
-            AppLogger.logDebug(TAG5, "DeleteDialog: onCancelDialog()");
+            AppLogger.logDebug(TAG, "DeleteDialog: onCancelDialog()");
         }
 
         @Override
         public void onClickConfirmButton(String dialogTag) {
-            AppLogger.logDebug(TAG5, "mDismissDecryptOutDialogListener: onClickConfirmButton()");
+            AppLogger.logDebug(TAG, "mDismissDecryptOutDialogListener: onClickConfirmButton()");
 
             final SwitchboardManager switchboardManager = SwitchboardManager.getInstance();
             // When an owner hash is recorded for this hash, the dialog only closes. Otherwise the
@@ -542,8 +542,8 @@ public class FileModeActivity extends BasePinCodeActivity
 
                     @Override
                     public void onSucceeded(UpdateDecryptOutResp res) {
-                        AppLogger.logDebug(TAG5, "updateDecryptOut()");
-                        AppLogger.logDebugFormatIfEnabled(TAG5, "updateDecryptOut(),  res = %s", new Gson().toJson(res));
+                        AppLogger.logDebug(TAG, "updateDecryptOut()");
+                        AppLogger.logDebugFormatIfEnabled(TAG, "updateDecryptOut(),  res = %s", new Gson().toJson(res));
 
                         // The list update is broadcast only after the server accepts the change. A
                         // failure is only logged.
@@ -557,7 +557,7 @@ public class FileModeActivity extends BasePinCodeActivity
                             String errorMessage = e.getMessage();
 
                             if(!TextUtils.isEmpty(errorMessage)){
-                                AppLogger.logError(TAG5, "updateDecryptOut.onFailed: errorMessage = "+errorMessage);
+                                AppLogger.logError(TAG, "updateDecryptOut.onFailed: errorMessage = "+errorMessage);
                             }
                         }
                     }
@@ -583,18 +583,18 @@ public class FileModeActivity extends BasePinCodeActivity
 
         @Override
         public void onCancelButton(String dialogTag) {
-            AppLogger.logDebug(TAG5, "DeleteDialog: onCancelButton()");
+            AppLogger.logDebug(TAG, "DeleteDialog: onCancelButton()");
             hideDialog();
         }
 
         @Override
         public void onCancelDialog(String dialogTag) {
-            AppLogger.logDebug(TAG5, "DeleteDialog: onCancelDialog()");
+            AppLogger.logDebug(TAG, "DeleteDialog: onCancelDialog()");
         }
 
         @Override
         public void onClickConfirmButton(String dialogTag) {
-            AppLogger.logDebug(TAG5, "mCannotDecryptOutDialogListener: onClickConfirmButton()");
+            AppLogger.logDebug(TAG, "mCannotDecryptOutDialogListener: onClickConfirmButton()");
             hideDialog();
             finishIfAlive();
         }
@@ -658,7 +658,7 @@ public class FileModeActivity extends BasePinCodeActivity
     private FileFragmentListener documentSelectListener = new FileFragmentListener() {
         @Override
         public void onFileSelected(boolean onSelectFile) {
-            AppLogger.logDebugFormat(TAG5, "DocumentFileFragmentListener: onSelectFile: onFileSelected = %b", onSelectFile);
+            AppLogger.logDebugFormat(TAG, "DocumentFileFragmentListener: onSelectFile: onFileSelected = %b", onSelectFile);
             setConfirmButtonText();
         }
     };
@@ -667,14 +667,14 @@ public class FileModeActivity extends BasePinCodeActivity
 
         @Override
         public void onFileSelected(boolean onSelectFile) {
-            AppLogger.logDebugFormat(TAG5, "DocumentFileFragmentListener: onSelectFile: onFileSelected = %b", onSelectFile);
+            AppLogger.logDebugFormat(TAG, "DocumentFileFragmentListener: onSelectFile: onFileSelected = %b", onSelectFile);
             setConfirmButtonText();
         }
     };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG5, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         // Each new instance may send once more.
         sendPending = true;
@@ -694,44 +694,44 @@ public class FileModeActivity extends BasePinCodeActivity
             dialogTag = incomingIntent.getIntExtra("extra_file_dialog_tag", DIALOG_DEFAULT_TAG);
             autoDelete = incomingIntent.getBooleanExtra("extra_auto_delete_msg_mode", false);
             x3Mode = incomingIntent.getBooleanExtra("extra_x3_mode", false);
-            AppLogger.logDebugFormat(TAG5, "onCreate(): File mode = %d", mode);
+            AppLogger.logDebugFormat(TAG, "onCreate(): File mode = %d", mode);
             String contactJson = incomingIntent.getStringExtra("extra_contact_shortcut");
             if (contactJson != null) {
-                AppLogger.logDebugFormatIfEnabled(TAG5, "onCreate(): contactJson = %s", contactJson);
+                AppLogger.logDebugFormatIfEnabled(TAG, "onCreate(): contactJson = %s", contactJson);
                 contact = GsonDeserializer.fromJson(contactJson, ContactShortcut.class);
                 if (contact != null) {
-                    AppLogger.logInfoFormatIfEnabled(TAG5, "onCreate(): shortcut index = %d, uid = %s, user name = %s, sip account = %s", contact.getShortcut(), contact.getUid(), contact.getUsername(), contact.getSipAccount());
+                    AppLogger.logInfoFormatIfEnabled(TAG, "onCreate(): shortcut index = %d, uid = %s, user name = %s, sip account = %s", contact.getShortcut(), contact.getUid(), contact.getUsername(), contact.getSipAccount());
                     mediaPath = FileUtils.getSecretFolderPath(this, contact.getUid(), "mediaFiles");
                     documentPath = FileUtils.getSecretFolderPath(this, contact.getUid(), "documentsFiles");
                     selfX3Path = FileUtils.getSecretFolderPath(this, WalletUtils.loadSignUpContactOrNull().getUid(), "x3Files");
                 } else {
-                    AppLogger.logError(TAG5, "onCreate(): mContactShortcut is null");
+                    AppLogger.logError(TAG, "onCreate(): mContactShortcut is null");
                 }
             }else{
-                AppLogger.logInfo(TAG5, "onCreate(): contactJson is null");
+                AppLogger.logInfo(TAG, "onCreate(): contactJson is null");
             }
             String groupItemJson = incomingIntent.getStringExtra("extra_group_item");
             if (!TextUtils.isEmpty(groupItemJson)) {
                 // Only a non-empty extra builds a group, so an empty one leaves group null and the
                 // activity in contact mode.
                 group = new GroupItem(groupItemJson);
-                AppLogger.logDebug(TAG5, "onCreate(): mSendSecureFileGroup = "+new Gson().toJson(group));
+                AppLogger.logDebug(TAG, "onCreate(): mSendSecureFileGroup = "+new Gson().toJson(group));
             }
             if(contact != null) {
                 groupX3Path = FileUtils.getSecretFolderPath(this, WalletUtils.loadSignUpContactOrNull().getUid() + "-" + contact.getEmail(), "x3Files");
 
-                AppLogger.logDebug(TAG5, "onCreate(): x3GroupPath = " + groupX3Path);
+                AppLogger.logDebug(TAG, "onCreate(): x3GroupPath = " + groupX3Path);
             }
             // A group without id is treated like a contact.
             if (group == null || TextUtils.isEmpty(group.getGroupId())){
                 fileSelectMode = 0;
-                AppLogger.logDebug(TAG5, "onCreate(): mFileListPresenterSelectMode = FileListPresenter.MODE_CONTACT");
+                AppLogger.logDebug(TAG, "onCreate(): mFileListPresenterSelectMode = FileListPresenter.MODE_CONTACT");
             }else {
                 fileSelectMode = 1;
-                AppLogger.logDebug(TAG5, "onCreate(): mFileListPresenterSelectMode = FileListPresenter.MODE_GROUP");
+                AppLogger.logDebug(TAG, "onCreate(): mFileListPresenterSelectMode = FileListPresenter.MODE_GROUP");
             }
         } else {
-            AppLogger.logError(TAG5, "getIntent is null");
+            AppLogger.logError(TAG, "getIntent is null");
         }
 
         findViewById(R.id.back).setOnClickListener(this);
@@ -744,13 +744,13 @@ public class FileModeActivity extends BasePinCodeActivity
 
     @Override
     protected void onStart() {
-        AppLogger.logDebug(TAG5, "onStart()");
+        AppLogger.logDebug(TAG, "onStart()");
         super.onStart();
     }
 
     @Override
     public void onResume() {
-        Log.i(TAG5, "onResume");
+        Log.i(TAG, "onResume");
         super.onResume();
 
         // Builds new fragments, a new adapter and fresh button bindings on every resume.
@@ -768,13 +768,13 @@ public class FileModeActivity extends BasePinCodeActivity
 
     @Override
     protected void onStop() {
-        AppLogger.logDebug(TAG5, "onStop()");
+        AppLogger.logDebug(TAG, "onStop()");
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        AppLogger.logDebug(TAG5, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
         final SwitchboardManager switchboardManager = SwitchboardManager.getInstance(this);
         switchboardManager.unregisterOnSwitchboardListener(this);
         // Listeners are detached so the fragments stop calling into this destroyed activity.
@@ -808,7 +808,7 @@ public class FileModeActivity extends BasePinCodeActivity
         switch (id) {
             case R.id.back:
             case R.id.title:
-                AppLogger.logDebug(TAG5, "onClick(): back button");
+                AppLogger.logDebug(TAG, "onClick(): back button");
                 finish();
                 break;
             case R.id.upload_x3_group:
@@ -832,7 +832,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 startActivity(downloadGroupX3);
                 break;
             case R.id.batch_download_x3_group:
-                AppLogger.logDebug(TAG5, "onClick: batch_download_x3_group");
+                AppLogger.logDebug(TAG, "onClick: batch_download_x3_group");
                 if(contact != null && SwitchboardManager.getInstance().isContainSharedHashX3Group(contact.getEmail())){
                     batchDownloadFiles();
                 }
@@ -889,7 +889,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
     @Override
     public void onPageSelected(int position) {
-        AppLogger.logDebugFormat(TAG5, "onPageSelected(): position = %d", position);
+        AppLogger.logDebugFormat(TAG, "onPageSelected(): position = %d", position);
         // Stored statically, so the delete icon still knows the last tab.
         lastPageIndex = position;
     }
@@ -900,7 +900,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
     @Override
     public void onNotifyUpdateContactList() {
-        AppLogger.logDebug(TAG5, "onNotifyUpdateContactList()");
+        AppLogger.logDebug(TAG, "onNotifyUpdateContactList()");
     }
 
     /**
@@ -923,7 +923,7 @@ public class FileModeActivity extends BasePinCodeActivity
         findViewById(R.id.x3_button).setVisibility(View.GONE);
 
         if (mode == FILE_MODE_SHOW) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): FILE_MODE_SHOW");
+            AppLogger.logInfo(TAG, "initFileFragment(): FILE_MODE_SHOW");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText("");
             lastPageIndex = 0;
@@ -959,7 +959,7 @@ public class FileModeActivity extends BasePinCodeActivity
             findViewById(R.id.delete_file_img).setOnClickListener(this);
             findViewById(R.id.title).setVisibility(View.INVISIBLE);
         } else if (mode == FILE_MODE_SEND) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): send file mode");
+            AppLogger.logInfo(TAG, "initFileFragment(): send file mode");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_send_files);
 
@@ -1000,7 +1000,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 findViewById(R.id.x3_button).setVisibility(View.VISIBLE);
             }
         } else if (mode == FILE_MODE_SEND_DOCUMENT) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): FILE_MODE_SEND_DOCUMENT");
+            AppLogger.logInfo(TAG, "initFileFragment(): FILE_MODE_SEND_DOCUMENT");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_send_document);
 
@@ -1028,7 +1028,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 findViewById(R.id.x3_button).setVisibility(View.VISIBLE);
             }
         } else if (mode == FILE_MODE_SEND_MEDIA) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): send media mode");
+            AppLogger.logInfo(TAG, "initFileFragment(): send media mode");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_send_gallery);
 
@@ -1056,7 +1056,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 findViewById(R.id.x3_button).setVisibility(View.VISIBLE);
             }
         } else if (mode == FILE_MODE_DELETE_DOCUMENT) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): delete document mode");
+            AppLogger.logInfo(TAG, "initFileFragment(): delete document mode");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_delete_document_files);
 
@@ -1078,7 +1078,7 @@ public class FileModeActivity extends BasePinCodeActivity
             tabLayout.setVisibility(View.GONE);
             findViewById(R.id.delete_file_img).setVisibility(View.GONE);
         } else if (mode == FILE_MODE_DELETE_MEDIA) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): delete media mode");
+            AppLogger.logInfo(TAG, "initFileFragment(): delete media mode");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_delete_media_files);
 
@@ -1100,7 +1100,7 @@ public class FileModeActivity extends BasePinCodeActivity
             findViewById(R.id.delete_file_img).setVisibility(View.GONE);
         }
         else if (mode == FILE_MODE_DELETE_X3_DOCUMENT) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): delete x3 document mode");
+            AppLogger.logInfo(TAG, "initFileFragment(): delete x3 document mode");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_delete_document_files);
 
@@ -1127,7 +1127,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
         }
         else if (mode == FILE_MODE_DECRYPT_OUT_X3_DOCUMENT) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): FILE_MODE_DECRYPT_OUT_X3_DOCUMENT");
+            AppLogger.logInfo(TAG, "initFileFragment(): FILE_MODE_DECRYPT_OUT_X3_DOCUMENT");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_send_x3_document);
 
@@ -1157,7 +1157,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
         }
         else if (mode == FILE_MODE_UPLOAD_GROUP_X3_DOCUMENT) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): FILE_MODE_UPLOAD_GROUP_X3_DOCUMENT");
+            AppLogger.logInfo(TAG, "initFileFragment(): FILE_MODE_UPLOAD_GROUP_X3_DOCUMENT");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_send_x3_document);
 
@@ -1183,7 +1183,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
         }
         else if (mode == FILE_MODE_GROUP_DOWNLOAD_X3_DOCUMENT) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): FILE_MODE_GROUP_DOWNLOAD_X3_DOCUMENT");
+            AppLogger.logInfo(TAG, "initFileFragment(): FILE_MODE_GROUP_DOWNLOAD_X3_DOCUMENT");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.page_title_x3_select_share_files);
             AppCompatImageView uploadX3GroupImageBtn = findViewById(R.id.upload_x3_group);
@@ -1220,7 +1220,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
         }
         else if (mode == FILE_MODE_DELETE_GROUP_X3_DOCUMENT) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): FILE_MODE_DELETE_GROUP_X3_DOCUMENT");
+            AppLogger.logInfo(TAG, "initFileFragment(): FILE_MODE_DELETE_GROUP_X3_DOCUMENT");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_delete_document_files);
 
@@ -1245,7 +1245,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
         }
         else if (mode == FILE_MODE_X3_TO_GROUP_X3_DOCUMENT) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): FILE_MODE_X3_TO_GROUP_X3_DOCUMENT");
+            AppLogger.logInfo(TAG, "initFileFragment(): FILE_MODE_X3_TO_GROUP_X3_DOCUMENT");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_send_x3_document);
 
@@ -1275,7 +1275,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
         }
         else if (mode == FILE_MODE_SHOW_GROUP_LIST_X3_DOCUMENT) {
-            AppLogger.logInfo(TAG5, "initFileFragment(): FILE_MODE_SHOW_GROUP_LIST_X3_DOCUMENT");
+            AppLogger.logInfo(TAG, "initFileFragment(): FILE_MODE_SHOW_GROUP_LIST_X3_DOCUMENT");
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.page_title_x3_share_files);
 
@@ -1323,7 +1323,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
         }else {
             // For an unknown mode the pager gets no adapter and the activity stays open.
-            AppLogger.logError(TAG5, "initFileFragment: Invalid file mode. finish activity");
+            AppLogger.logError(TAG, "initFileFragment: Invalid file mode. finish activity");
         }
     }
 
@@ -1333,7 +1333,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * reset.
      */
     private void saveSelectedFilesToR2() {
-        AppLogger.logDebugFormat(TAG5, "saveSelectedFilesToR2(): mode = %d", mode);
+        AppLogger.logDebugFormat(TAG, "saveSelectedFilesToR2(): mode = %d", mode);
         final List<FileItem> selected = new ArrayList<>();
         if(documentPresenter != null) {
             List<FileItem> docList = documentPresenter.getSelectedItems();
@@ -1359,12 +1359,12 @@ public class FileModeActivity extends BasePinCodeActivity
                 }
             }
         }
-        AppLogger.logDebugFormat(TAG5, "saveSelectedFilesToR2: selected file size = %d", selected.size());
+        AppLogger.logDebugFormat(TAG, "saveSelectedFilesToR2: selected file size = %d", selected.size());
 
         if(mode == FILE_MODE_DECRYPT_OUT_X3_DOCUMENT) {
             final ContactShortcut selfContact = SharedPrefManager.getInstance().loadSignUpContact();
             if (selfContact == null) {
-                AppLogger.logError(TAG5, "selfContact is null");
+                AppLogger.logError(TAG, "selfContact is null");
                 return;
             }
             BackgroundExecutor.getInstance().execute(new Runnable() {
@@ -1391,7 +1391,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                 final String folderPath = FileUtils.getSecretFolderPath(context, selfContact.getUid(), folderName);
                                 FileManager.getInstance().copyFileToFolder(sourceFile, folderPath);
 
-                                AppLogger.logDebugFormat(TAG5, "saveSelectedFilesToR2: file name = %s, folder = %s", fileName, folderPath);
+                                AppLogger.logDebugFormat(TAG, "saveSelectedFilesToR2: file name = %s, folder = %s", fileName, folderPath);
                             }
                         }
                     }
@@ -1399,7 +1399,7 @@ public class FileModeActivity extends BasePinCodeActivity
             });
 
         }else {
-            AppLogger.logError(TAG5, "mMode is incorrect!");
+            AppLogger.logError(TAG, "mMode is incorrect!");
         }
         // Resets the guard so a later confirm in this instance can send again.
         sendPending = true;
@@ -1409,7 +1409,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * request per file.
      */
     private void saveSelectedFilesToX3() {
-        AppLogger.logDebugFormat(TAG5, "saveSelectedFilesToX3(): mode = %d", mode);
+        AppLogger.logDebugFormat(TAG, "saveSelectedFilesToX3(): mode = %d", mode);
         final List<String> selected = new ArrayList<>();
         if(documentPresenter != null) {
             List<FileItem> docList = documentPresenter.getSelectedItems();
@@ -1438,7 +1438,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
         showProgressDialog();
 
-        AppLogger.logDebugFormat(TAG5, "saveSelectedFilesToX3: selected file size = %d", selected.size());
+        AppLogger.logDebugFormat(TAG, "saveSelectedFilesToX3: selected file size = %d", selected.size());
         final List<ContactShortcut> targetContactList = new ArrayList<>();
         if(group == null) {
             targetContactList.add(contact);
@@ -1449,7 +1449,7 @@ public class FileModeActivity extends BasePinCodeActivity
             if (selfContact != null) {
                 contactList.add(0, selfContact);
             } else {
-                AppLogger.logError(TAG5, "saveSelectedFilesToX3: selfContact should not be null");
+                AppLogger.logError(TAG, "saveSelectedFilesToX3: selfContact should not be null");
             }
         }
         final int size = selected.size();
@@ -1464,7 +1464,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
             String[] email_list = new String[] {
             };
-            AppLogger.logDebugFormat(TAG5, "saveSelectedFilesToX3: email_list size = %d", email_list.length);
+            AppLogger.logDebugFormat(TAG, "saveSelectedFilesToX3: email_list size = %d", email_list.length);
             // A file with an owner hash is linked to its parent X3 file, and any other file is
             // uploaded. Each callback gets its index and the total count.
             String ownerHashCode = SwitchboardManager.getInstance().getX3FileOwnerHash(path);
@@ -1477,7 +1477,7 @@ public class FileModeActivity extends BasePinCodeActivity
         // Resets the guard so a later confirm in this instance can send again.
         sendPending = true;
         if(mode != FILE_MODE_SEND && mode != FILE_MODE_SEND_DOCUMENT && mode != FILE_MODE_SEND_MEDIA){
-            AppLogger.logError(TAG5, "mMode is incorrect!");
+            AppLogger.logError(TAG, "mMode is incorrect!");
         }
     }
 
@@ -1486,7 +1486,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * mode. Files whose owner hash failed are left out.
      */
     private void shareSelectedFiles() {
-        AppLogger.logDebugFormat(TAG5, "shareSelectedFiles(): mode = %d", mode);
+        AppLogger.logDebugFormat(TAG, "shareSelectedFiles(): mode = %d", mode);
         List<FileItem> selected = new ArrayList<>();
         if(documentPresenter != null) {
             List<FileItem> docList = documentPresenter.getSelectedItems();
@@ -1512,7 +1512,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 }
             }
         }
-        AppLogger.logDebugFormat(TAG5, "shareSelectedFiles: selected file size = %d", selected.size());
+        AppLogger.logDebugFormat(TAG, "shareSelectedFiles: selected file size = %d", selected.size());
         List<ContactShortcut> targetContactList = new ArrayList<>();
         if(group == null) {
             targetContactList.add(contact);
@@ -1523,7 +1523,7 @@ public class FileModeActivity extends BasePinCodeActivity
             if (selfContact != null) {
                 contactList.add(0, selfContact);
             } else {
-                AppLogger.logError(TAG5, "shareSelectedFiles: selfContact should not be null");
+                AppLogger.logError(TAG, "shareSelectedFiles: selfContact should not be null");
             }
         }
         final List<FileItem> shareFiles = new ArrayList<>();
@@ -1555,8 +1555,8 @@ public class FileModeActivity extends BasePinCodeActivity
             boolean isContain = failedHash.contains(ownerHashCode);
 
 
-            AppLogger.logDebug(TAG5, "shareSelectedFiles: failHash = "+failedHash);
-            AppLogger.logDebug(TAG5, "shareSelectedFiles: ownerHash = "+ownerHashCode);
+            AppLogger.logDebug(TAG, "shareSelectedFiles: failHash = "+failedHash);
+            AppLogger.logDebug(TAG, "shareSelectedFiles: ownerHash = "+ownerHashCode);
             boolean send = true;
             if(!isContain){
                 send = true;
@@ -1597,22 +1597,22 @@ public class FileModeActivity extends BasePinCodeActivity
         }else if(mode == FILE_MODE_DECRYPT_OUT_X3_DOCUMENT) {
             final ContactShortcut selfContact = SharedPrefManager.getInstance().loadSignUpContact();
             if (selfContact == null) {
-                AppLogger.logError(TAG5, "selfContact is null");
+                AppLogger.logError(TAG, "selfContact is null");
                 return;
             }
             if (!shareFiles.isEmpty()) {
                 // URL sharing is used only when no decrypt-out link was selected. The method
                 // returns after starting the request.
                 if(selectedList.isEmpty()){
-                    AppLogger.logWarn(TAG5, "FILE_MODE_DECRYPT_OUT_X3_DOCUMENT: shareFiles.file_size = "+fileList.size());
+                    AppLogger.logWarn(TAG, "FILE_MODE_DECRYPT_OUT_X3_DOCUMENT: shareFiles.file_size = "+fileList.size());
 
                     if(!fileList.isEmpty()){
                         RubyCloudApi.getInstance().createShareURL(fileList, new Callback.DefaultCallback<CreateShareURLResp>() {
 
                             @Override
                             public void onSucceeded(CreateShareURLResp res) {
-                                AppLogger.logDebug(TAG5, "createShareURL()");
-                                AppLogger.logDebugIfEnabled(TAG5, "createShareURL: onSucceeded = " + new Gson().toJson(res));
+                                AppLogger.logDebug(TAG, "createShareURL()");
+                                AppLogger.logDebugIfEnabled(TAG, "createShareURL: onSucceeded = " + new Gson().toJson(res));
 
                                 if(res != null){
                                     if(res.urls != null){
@@ -1638,9 +1638,9 @@ public class FileModeActivity extends BasePinCodeActivity
 
                             @Override
                             public void onFailed(RestfulError e) {
-                                AppLogger.logDebug(TAG5, "createShareURL: onFailed");
+                                AppLogger.logDebug(TAG, "createShareURL: onFailed");
                                 if(e != null) {
-                                    AppLogger.logDebugIfEnabled(TAG5, "createShareURL: error = " + e.getMessage());
+                                    AppLogger.logDebugIfEnabled(TAG, "createShareURL: error = " + e.getMessage());
                                 }
                             }
                         });
@@ -1693,7 +1693,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 });
             }
         }else {
-            AppLogger.logError(TAG5, "mMode is incorrect!");
+            AppLogger.logError(TAG, "mMode is incorrect!");
         }
     }
 
@@ -1702,9 +1702,9 @@ public class FileModeActivity extends BasePinCodeActivity
      * plain secure-file sends.
      */
     private void sendSelectedFiles() {
-        AppLogger.logDebugFormat(TAG5, "sendSelectedFiles(): mode = %d", mode);
+        AppLogger.logDebugFormat(TAG, "sendSelectedFiles(): mode = %d", mode);
         if(contact == null && group == null){
-            AppLogger.logError(TAG5, "sendSelectedFiles: mSendSecureFileContact and mSendSecureFileGroup should not be null ");
+            AppLogger.logError(TAG, "sendSelectedFiles: mSendSecureFileContact and mSendSecureFileGroup should not be null ");
             return;
         }
         if(mode == FILE_MODE_UPLOAD_GROUP_X3_DOCUMENT || mode == FILE_MODE_X3_TO_GROUP_X3_DOCUMENT) {
@@ -1789,25 +1789,25 @@ public class FileModeActivity extends BasePinCodeActivity
                     SendMessageManager.getInstance().sendTextMsg(messageInfo, new R2Callback.DefaultCallback() {
                         @Override
                         public void onFailed(Constants.FAIL_REASON reason, Object result) {
-                            AppLogger.logError(TAG5, "sendTextMsg: onFailed(), reason = "+reason);
+                            AppLogger.logError(TAG, "sendTextMsg: onFailed(), reason = "+reason);
                         }
 
                         @Override
                         public void onStart() {
-                            AppLogger.logDebug(TAG5, "sendTextMsg: onStart()");
+                            AppLogger.logDebug(TAG, "sendTextMsg: onStart()");
                         }
 
                         @Override
                         public void onSucceeded(Object result) {
-                            AppLogger.logDebug(TAG5, "sendTextMsg: onSucceeded()");
+                            AppLogger.logDebug(TAG, "sendTextMsg: onSucceeded()");
                         }
                     });
                 }
                 RubyCloudApi.getInstance().getSecretTuples(getSecretTuplesFileItemList, new Callback.DefaultCallback<GetSecretTuplesResp>() {
                     @Override
                     public void onSucceeded(final GetSecretTuplesResp getSecretTuplesResp) {
-                        AppLogger.logDebug(TAG5, "getSecretTuples()");
-                        AppLogger.logDebugIfEnabled(TAG5, "getSecretTuples: onSucceeded = " + new Gson().toJson(getSecretTuplesResp));
+                        AppLogger.logDebug(TAG, "getSecretTuples()");
+                        AppLogger.logDebugIfEnabled(TAG, "getSecretTuples: onSucceeded = " + new Gson().toJson(getSecretTuplesResp));
 
                         // If the reply has no tuple map, shareFilesTo is never called and the
                         // dialog is not hidden.
@@ -1819,7 +1819,7 @@ public class FileModeActivity extends BasePinCodeActivity
                                     // Tuples are matched to files by hash, ignoring case. A file
                                     // with no matching key gets no tuple from this loop.
                                     if (shareFile.hash.equalsIgnoreCase(hash)) {
-                                        AppLogger.logDebugFormatIfEnabled(TAG5, "getSecretTuples: hash = %s, value = %s", shareFile.hash, new Gson().toJson(viewItem));
+                                        AppLogger.logDebugFormatIfEnabled(TAG, "getSecretTuples: hash = %s, value = %s", shareFile.hash, new Gson().toJson(viewItem));
                                         String targetX3PublicKey = "";
                                         String targetX3Uid = "";
                                         if(contact != null){
@@ -1830,7 +1830,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                                                     @Override
                                                     public void onSucceeded(X3SecretTuple x3SecretTuple) {
-                                                        AppLogger.logDebugFormatIfEnabled(TAG5, "getSecretTuples: decryptX3EncryptedKeyAndEncryptNewSecretTuple, hash = %s, X3SecretTuple = %s", shareFile.hash, new Gson().toJson(x3SecretTuple));
+                                                        AppLogger.logDebugFormatIfEnabled(TAG, "getSecretTuples: decryptX3EncryptedKeyAndEncryptNewSecretTuple, hash = %s, X3SecretTuple = %s", shareFile.hash, new Gson().toJson(x3SecretTuple));
                                                         // The tuple is set only in this callback. onFail
                                                         // leaves shareFile.x3SecretTuple unassigned, and
                                                         // shareFilesTo below sends the list as it stands
@@ -1850,8 +1850,8 @@ public class FileModeActivity extends BasePinCodeActivity
                             RubyCloudApi.getInstance().shareFilesTo(shareFileList, new Callback.DefaultCallback<ShareFilesToResp>() {
                                 @Override
                                 public void onSucceeded(ShareFilesToResp shareFilesToResp) {
-                                    AppLogger.logDebug(TAG5, "shareFilesTo()");
-                                    AppLogger.logDebugIfEnabled(TAG5, "shareFilesTo: onSucceeded = " + new Gson().toJson(shareFilesToResp));
+                                    AppLogger.logDebug(TAG, "shareFilesTo()");
+                                    AppLogger.logDebugIfEnabled(TAG, "shareFilesTo: onSucceeded = " + new Gson().toJson(shareFilesToResp));
 
                                     Context context = ApplicationContextHelper.getInstance().getContext();
                                     LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent("action_history_reload"));
@@ -1861,9 +1861,9 @@ public class FileModeActivity extends BasePinCodeActivity
 
                                 @Override
                                 public void onFailed(RestfulError e) {
-                                    AppLogger.logDebug(TAG5, "shareFilesTo: onFailed");
+                                    AppLogger.logDebug(TAG, "shareFilesTo: onFailed");
                                     if (e != null) {
-                                        AppLogger.logDebugIfEnabled(TAG5, "shareFilesTo: error = " + e.getMessage());
+                                        AppLogger.logDebugIfEnabled(TAG, "shareFilesTo: error = " + e.getMessage());
                                     }
                                     hideDialog();
                                 }
@@ -1873,9 +1873,9 @@ public class FileModeActivity extends BasePinCodeActivity
 
                     @Override
                     public void onFailed(RestfulError e) {
-                        AppLogger.logDebug(TAG5, "getSecretTuples: onFailed");
+                        AppLogger.logDebug(TAG, "getSecretTuples: onFailed");
                         if (e != null) {
-                            AppLogger.logDebugIfEnabled(TAG5, "getSecretTuples: error = " + e.getMessage());
+                            AppLogger.logDebugIfEnabled(TAG, "getSecretTuples: error = " + e.getMessage());
                         }
                         hideDialog();
                     }
@@ -1902,7 +1902,7 @@ public class FileModeActivity extends BasePinCodeActivity
             int size = selected.size();
             for (int i = 0; i < size; i++) {
                 String path = selected.get(i);
-                AppLogger.logDebugIfEnabled(TAG5, "downloadS3p2pFormData: filePath = " + path);
+                AppLogger.logDebugIfEnabled(TAG, "downloadS3p2pFormData: filePath = " + path);
                 S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(path), false);
                 String hashCode = "";
                 String groupId = "";
@@ -1919,8 +1919,8 @@ public class FileModeActivity extends BasePinCodeActivity
                 if (!TextUtils.isEmpty(groupId) && groupId.contains("__private__")) {
                     groupId = "";
                 }
-                AppLogger.logDebugIfEnabled(TAG5, "downloadS3p2pFormData: hashCode = " + hashCode);
-                AppLogger.logDebugIfEnabled(TAG5, "downloadS3p2pFormData: mX3GroupId = " + groupId);
+                AppLogger.logDebugIfEnabled(TAG, "downloadS3p2pFormData: hashCode = " + hashCode);
+                AppLogger.logDebugIfEnabled(TAG, "downloadS3p2pFormData: mX3GroupId = " + groupId);
                 // Files with no resolved hash are skipped. Each remaining file gets its own
                 // background task, which receives its index and the total count.
                 if(!TextUtils.isEmpty(hashCode)){
@@ -1954,7 +1954,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 }
             }
 
-            AppLogger.logDebugFormat(TAG5, "sendSelectedFiles: selected file size = %d", selected.size());
+            AppLogger.logDebugFormat(TAG, "sendSelectedFiles: selected file size = %d", selected.size());
             List<ContactShortcut> targetContactList = new ArrayList<>();
             if(group == null) {
                 targetContactList.add(contact);
@@ -1967,7 +1967,7 @@ public class FileModeActivity extends BasePinCodeActivity
                 if (selfContact != null) {
                     targetContactList.add(0, selfContact);
                 } else {
-                    AppLogger.logError(TAG5, "sendSelectedFiles: selfContact should not be null");
+                    AppLogger.logError(TAG, "sendSelectedFiles: selfContact should not be null");
                 }
             }
             for(FileItem fileItem : selected){
@@ -1989,7 +1989,7 @@ public class FileModeActivity extends BasePinCodeActivity
                     }else {
                         messageInfo.fileHash = s3P2PFileInfo.fileSha1;
                     }
-                    AppLogger.logDebug(TAG5, "sendSelectedFiles: sendS3p2pFile, fileHash = "+messageInfo.fileHash);
+                    AppLogger.logDebug(TAG, "sendSelectedFiles: sendS3p2pFile, fileHash = "+messageInfo.fileHash);
                 }
                 // The failed-hash list is recomputed for every file over the whole selection. A
                 // file is skipped when the list holds its owner hash or its link_to_sha1. A null
@@ -2008,33 +2008,33 @@ public class FileModeActivity extends BasePinCodeActivity
                         send = false;
                     }
                 }
-                AppLogger.logDebug(TAG5, "sendSelectedFiles: link = "+send);
+                AppLogger.logDebug(TAG, "sendSelectedFiles: link = "+send);
                 if(failedHash != null){
-                    AppLogger.logDebug(TAG5, "sendSelectedFiles: failHash = "+failedHash);
+                    AppLogger.logDebug(TAG, "sendSelectedFiles: failHash = "+failedHash);
                 }
-                AppLogger.logDebug(TAG5, "sendSelectedFiles: ownerHash = "+ownerHashCode);
+                AppLogger.logDebug(TAG, "sendSelectedFiles: ownerHash = "+ownerHashCode);
                 if(send) {
                     SendMessageManager.getInstance().sendSecureFileMsg(messageInfo, new R2Callback.DefaultCallback() {
 
                         @Override
                         public void onStart() {
-                            AppLogger.logDebug(TAG5, "sendSelectedFiles: sendSecureFileMsg onStart()");
+                            AppLogger.logDebug(TAG, "sendSelectedFiles: sendSecureFileMsg onStart()");
                         }
 
                         @Override
                         public void onSucceeded(Object result) {
-                            AppLogger.logDebug(TAG5, "sendSelectedFiles: sendSecureFileMsg onSucceeded()");
+                            AppLogger.logDebug(TAG, "sendSelectedFiles: sendSecureFileMsg onSucceeded()");
                         }
 
                         @Override
                         public void onFailed(Constants.FAIL_REASON reason, Object result) {
-                            AppLogger.logError(TAG5, "sendSelectedFiles: sendSecureFileMsg onFailed(), reason = " + reason);
+                            AppLogger.logError(TAG, "sendSelectedFiles: sendSecureFileMsg onFailed(), reason = " + reason);
                         }
                     });
                 }
             }
         }else{
-            AppLogger.logError(TAG5, "mMode is incorrect!");
+            AppLogger.logError(TAG, "mMode is incorrect!");
         }
     }
 
@@ -2043,7 +2043,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * on the server.
      */
     private void deleteSelectedFiles() {
-        AppLogger.logDebugFormat(TAG5, "deleteSelectedFiles(): mode = %d", mode);
+        AppLogger.logDebugFormat(TAG, "deleteSelectedFiles(): mode = %d", mode);
         deleteStarted = true;
         final List<String> selected = new ArrayList<>();
         if (mode == FILE_MODE_DELETE_DOCUMENT) {
@@ -2077,7 +2077,7 @@ public class FileModeActivity extends BasePinCodeActivity
             // The domain comes from the signed-up contact's email. If it is empty, no X3 file is
             // deleted on the server and no preference entry is removed.
             String domain = WalletUtils.getDomainFromEmail(SharedPrefManager.getInstance().loadSignUpContact().getEmail());
-            AppLogger.logDebugIfEnabled(TAG5, "deleteS3p2pFiles: domain = " + domain);
+            AppLogger.logDebugIfEnabled(TAG, "deleteS3p2pFiles: domain = " + domain);
             final int count = selected.size();
             for (int i = 0; i < count; i++) {
                 String path = selected.get(i);
@@ -2092,8 +2092,8 @@ public class FileModeActivity extends BasePinCodeActivity
                     }
                     // The email sent with every delete request is always empty.
                     String email = "";
-                    AppLogger.logDebugIfEnabled(TAG5, "deleteS3p2pFiles: hashCode = " + targetHashCode);
-                    AppLogger.logDebugIfEnabled(TAG5, "deleteS3p2pFiles: groupId = " + groupId);
+                    AppLogger.logDebugIfEnabled(TAG, "deleteS3p2pFiles: hashCode = " + targetHashCode);
+                    AppLogger.logDebugIfEnabled(TAG, "deleteS3p2pFiles: groupId = " + groupId);
                     if (!TextUtils.isEmpty(domain) && !TextUtils.isEmpty(targetHashCode)) {
                         final int index = i;
                         // The hash is removed from both hash-info lists. The file name, with its
@@ -2112,8 +2112,8 @@ public class FileModeActivity extends BasePinCodeActivity
                         RubyCloudApi.getInstance().deleteS3p2pFiles(email, domain, groupId, targetHashCode, new Callback.DefaultCallback<DeleteS3P2PFilesResp>() {
                             @Override
                             public void onSucceeded(DeleteS3P2PFilesResp res) {
-                                AppLogger.logDebug(TAG5, "deleteS3p2pFiles()");
-                                AppLogger.logDebugIfEnabled(TAG5, "deleteS3p2pFiles: onSucceeded = " + new Gson().toJson(res));
+                                AppLogger.logDebug(TAG, "deleteS3p2pFiles()");
+                                AppLogger.logDebugIfEnabled(TAG, "deleteS3p2pFiles: onSucceeded = " + new Gson().toJson(res));
                                 // Only the reply for the last index sends the list-update
                                 // broadcasts. For example, with count 3 only the reply for index 2
                                 // broadcasts. If the last file had no info or no hash, no
@@ -2131,7 +2131,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                             @Override
                             public void onFailed(RestfulError e) {
-                                AppLogger.logDebug(TAG5, "deleteS3p2pFiles: onFailed");
+                                AppLogger.logDebug(TAG, "deleteS3p2pFiles: onFailed");
                                 if (documentPresenter != null) {
                                     documentPresenter.showMessage(3, "");
                                 }
@@ -2150,7 +2150,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * modes release nothing.
      */
     private void clearSelectedFiles() {
-        AppLogger.logDebugFormat(TAG5, "clearSelectedFiles(): mode = %d", mode);
+        AppLogger.logDebugFormat(TAG, "clearSelectedFiles(): mode = %d", mode);
         if (mode == FILE_MODE_DELETE_MEDIA) {
             if(mediaPresenter != null) {
                 mediaPresenter.releasePlayer();
@@ -2174,7 +2174,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * modes keep the value read in onCreate.
      */
     private void setMode(int mode) {
-        AppLogger.logDebugFormat(TAG5, "setMode(): mode = %d", mode);
+        AppLogger.logDebugFormat(TAG, "setMode(): mode = %d", mode);
         if (mode == FILE_MODE_SEND || mode == FILE_MODE_DELETE_DOCUMENT || mode == FILE_MODE_DELETE_MEDIA) {
             this.mode = mode;
             clearSelectedFiles();
@@ -2187,9 +2187,9 @@ public class FileModeActivity extends BasePinCodeActivity
      * documents and 3 media give a count of 5.
      */
     private void setConfirmButtonText() {
-        AppLogger.logDebugFormat(TAG5, "setConfirmButtonText(): mode = %d", mode);
+        AppLogger.logDebugFormat(TAG, "setConfirmButtonText(): mode = %d", mode);
         if (confirmButton == null) {
-            AppLogger.logWarn(TAG5, "setConfirmButtonText(): mConfirmButton is null");
+            AppLogger.logWarn(TAG, "setConfirmButtonText(): mConfirmButton is null");
             return;
         }
         if (mode == FILE_MODE_DELETE_MEDIA) {
@@ -2268,18 +2268,18 @@ public class FileModeActivity extends BasePinCodeActivity
 
         @Override
         public void onCancelButton(String dialogTag) {
-            AppLogger.logDebug(TAG5, "HideDialog: onCancelButton()");
+            AppLogger.logDebug(TAG, "HideDialog: onCancelButton()");
             hideDialog();
         }
 
         @Override
         public void onCancelDialog(String dialogTag) {
-            AppLogger.logDebug(TAG5, "HideDialog: onCancelDialog()");
+            AppLogger.logDebug(TAG, "HideDialog: onCancelDialog()");
         }
 
         @Override
         public void onClickConfirmButton(String dialogTag) {
-            AppLogger.logDebug(TAG5, "HideDialog: onClickConfirmButton()");
+            AppLogger.logDebug(TAG, "HideDialog: onClickConfirmButton()");
             hideDialog();
         }
 
@@ -2293,9 +2293,9 @@ public class FileModeActivity extends BasePinCodeActivity
      * Offers only an OK button. With a null context it returns null.
      */
     private MessageDialogFragment createBlockSendFileDialog(Context context) {
-        AppLogger.logDebug(TAG5, "getBlockSendFileDialogFragment()");
+        AppLogger.logDebug(TAG, "getBlockSendFileDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG5, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
@@ -2312,9 +2312,9 @@ public class FileModeActivity extends BasePinCodeActivity
     }
 
     private MessageDialogFragment createSendFileDialog(Context context) {
-        AppLogger.logDebug(TAG5, "getSendFileDialogFragment()");
+        AppLogger.logDebug(TAG, "getSendFileDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG5, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
@@ -2338,18 +2338,18 @@ public class FileModeActivity extends BasePinCodeActivity
 
         @Override
         public void onCancelButton(String dialogTag) {
-            AppLogger.logDebug(TAG5, "DeleteDialog: onCancelButton()");
+            AppLogger.logDebug(TAG, "DeleteDialog: onCancelButton()");
             hideDialog();
         }
 
         @Override
         public void onCancelDialog(String dialogTag) {
-            AppLogger.logDebug(TAG5, "DeleteDialog: onCancelDialog()");
+            AppLogger.logDebug(TAG, "DeleteDialog: onCancelDialog()");
         }
 
         @Override
         public void onClickConfirmButton(String dialogTag) {
-            AppLogger.logDebug(TAG5, "DeleteDialog: onClickConfirmButton()");
+            AppLogger.logDebug(TAG, "DeleteDialog: onClickConfirmButton()");
             hideDialog();
             // A plain send dialog carries no "dialog_tag" and takes the send path. Only "share_vr"
             // triggers a share, and any other tag closes without action.
@@ -2376,9 +2376,9 @@ public class FileModeActivity extends BasePinCodeActivity
 
 
     private MessageDialogFragment createShareVrDialog(Context context, String title) {
-        AppLogger.logDebug(TAG5, "getSendFileDialogFragment()");
+        AppLogger.logDebug(TAG, "getSendFileDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG5, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
@@ -2398,9 +2398,9 @@ public class FileModeActivity extends BasePinCodeActivity
 
     private MessageDialogFragment createDismissDecryptOutDialog(String dialogTag) {
         Context context = ApplicationContextHelper.getInstance().getContext();
-        AppLogger.logDebug(TAG5, "getDismissDecryptOutDialogFragment()");
+        AppLogger.logDebug(TAG, "getDismissDecryptOutDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG5, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
@@ -2421,9 +2421,9 @@ public class FileModeActivity extends BasePinCodeActivity
 
     private MessageDialogFragment createRemoveCopyDialog(String dialogTag) {
         Context context = ApplicationContextHelper.getInstance().getContext();
-        AppLogger.logDebug(TAG5, "getRemoveCopyDialogFragment()");
+        AppLogger.logDebug(TAG, "getRemoveCopyDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG5, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
@@ -2446,9 +2446,9 @@ public class FileModeActivity extends BasePinCodeActivity
 
     private MessageDialogFragment createCannotDecryptOutDialog(String dialogTag) {
         Context context = ApplicationContextHelper.getInstance().getContext();
-        AppLogger.logDebug(TAG5, "getCannotDecryptOutDialogFragment()");
+        AppLogger.logDebug(TAG, "getCannotDecryptOutDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG5, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
@@ -2468,9 +2468,9 @@ public class FileModeActivity extends BasePinCodeActivity
     }
 
     private MessageDialogFragment createDeleteDialog(Context context) {
-        AppLogger.logDebug(TAG5, "getDeleteDialogFragment()");
+        AppLogger.logDebug(TAG, "getDeleteDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG5, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
@@ -2502,7 +2502,7 @@ public class FileModeActivity extends BasePinCodeActivity
      * matches what progressListener handles.
      */
     private void showProgressDialog() {
-        AppLogger.logDebug(TAG5, "updateRechargeProgressDialog()");
+        AppLogger.logDebug(TAG, "updateRechargeProgressDialog()");
         if (progressDialog == null) {
             initProgressDialog();
         }
@@ -2515,16 +2515,16 @@ public class FileModeActivity extends BasePinCodeActivity
      * from the selected files whose target_emails include the signed-up user's email.
      */
     private void batchDownloadFiles() {
-        AppLogger.logDebugFormat(TAG5, "batchDownloadFiles(): mode = %d", mode);
+        AppLogger.logDebugFormat(TAG, "batchDownloadFiles(): mode = %d", mode);
         if(contact == null){
-            AppLogger.logError(TAG5, "batchDownloadFiles: mSendSecureFileContact and mSendSecureFileGroup should not be null ");
+            AppLogger.logError(TAG, "batchDownloadFiles: mSendSecureFileContact and mSendSecureFileGroup should not be null ");
             return;
         }
         if(mode == FILE_MODE_SHOW_GROUP_LIST_X3_DOCUMENT) {
             final List<String> selected = new ArrayList<>();
             if (x3DocumentFragment != null) {
                 List<FileItem> docList = x3DocumentFragment.getBatchDownloadList();
-                AppLogger.logDebugIfEnabled(TAG5, "batchDownloadFiles: geItemsToBatchDownload, size = "+docList.size());
+                AppLogger.logDebugIfEnabled(TAG, "batchDownloadFiles: geItemsToBatchDownload, size = "+docList.size());
                 int size = docList.size();
                 for (int i = 0; i < size; i++) {
                     FileItem item = docList.get(i);
@@ -2541,10 +2541,10 @@ public class FileModeActivity extends BasePinCodeActivity
             int size = selected.size();
             for (int i = 0; i < size; i++) {
                 String path = selected.get(i);
-                AppLogger.logDebugIfEnabled(TAG5, "batchDownloadFiles: filePath = "+path);
+                AppLogger.logDebugIfEnabled(TAG, "batchDownloadFiles: filePath = "+path);
                 S3P2PFileInfo s3P2PFileInfo = SwitchboardManager.getInstance().getX3FileInfoByFileNamePrefix(WalletUtils.getFileName(path), false);
                 if(s3P2PFileInfo != null) {
-                    AppLogger.logDebugFormatIfEnabled(TAG5, "batchDownloadFiles: groupId = %s, link_to_sha1 = %s", s3P2PFileInfo.groupId, s3P2PFileInfo.link_to_sha1);
+                    AppLogger.logDebugFormatIfEnabled(TAG, "batchDownloadFiles: groupId = %s, link_to_sha1 = %s", s3P2PFileInfo.groupId, s3P2PFileInfo.link_to_sha1);
                     String[] emails = s3P2PFileInfo.target_emails;
                     if (emails != null) {
                         // The loop does not stop at the first match, so the last matching file
@@ -2553,7 +2553,7 @@ public class FileModeActivity extends BasePinCodeActivity
                         for (String email : emails) {
                             if (email.equalsIgnoreCase(WalletUtils.loadSignUpContactOrNull().getEmail())) {
                                 groupId = s3P2PFileInfo.groupId;
-                                AppLogger.logDebugFormatIfEnabled(TAG5, "batchDownloadFiles: mX3GroupId = %s", groupId);
+                                AppLogger.logDebugFormatIfEnabled(TAG, "batchDownloadFiles: mX3GroupId = %s", groupId);
                             }
                         }
                     }
@@ -2731,13 +2731,13 @@ public class FileModeActivity extends BasePinCodeActivity
             X3Manager.getInstance().getX3FileInfos(failedHash, new Callback.DefaultCallback<GetFileInfoResp>() {
                 @Override
                 public void onSucceeded(GetFileInfoResp res) {
-                    AppLogger.logDebugIfEnabled(TAG5, "getX3FileInfos: onSucceeded()");
+                    AppLogger.logDebugIfEnabled(TAG, "getX3FileInfos: onSucceeded()");
                     List<String> onCannotDecryptOutList = new ArrayList<>();
                     List<X3FileQuota> onRemoveCopyList = new ArrayList<>();
                     if(res != null){
                         if (res.files != null && res.files.length > 0) {
                             for (X3FileQuota fileInfo : res.files) {
-                                AppLogger.logDebugIfEnabled(TAG5, "getX3FileInfos: fileInfo ="  + new Gson().toJson(fileInfo));
+                                AppLogger.logDebugIfEnabled(TAG, "getX3FileInfos: fileInfo ="  + new Gson().toJson(fileInfo));
                                 if(fileInfo.removeCopy && !TextUtils.isEmpty(fileInfo.fileSha1)){
                                     onRemoveCopyList.add(fileInfo);
                                 }
@@ -2752,8 +2752,8 @@ public class FileModeActivity extends BasePinCodeActivity
                             }
                         }
                     }
-                    AppLogger.logDebugIfEnabled(TAG5, "getX3FileInfos: onCannotDecryptOutList ="  + onCannotDecryptOutList.size());
-                    AppLogger.logDebugIfEnabled(TAG5, "getX3FileInfos: onRemoveCopyList ="  + onRemoveCopyList.size());
+                    AppLogger.logDebugIfEnabled(TAG, "getX3FileInfos: onCannotDecryptOutList ="  + onCannotDecryptOutList.size());
+                    AppLogger.logDebugIfEnabled(TAG, "getX3FileInfos: onRemoveCopyList ="  + onRemoveCopyList.size());
                     // The order matters: onCannotDecryptOut carries String hashes and onRemoveCopy
                     // carries X3FileQuota items, and the callers cast the first element to those
                     // types.
@@ -2770,7 +2770,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                 @Override
                 public void onFailed(RestfulError e) {
-                    AppLogger.logDebugIfEnabled(TAG5, "getX3FileInfos: onFailed()");
+                    AppLogger.logDebugIfEnabled(TAG, "getX3FileInfos: onFailed()");
                     // When the info request fails, every failed hash is reported as
                     // cannot-decrypt-out, so callers get a String list here as well.
                     callback.onCannotDecryptOut(failedHash);
@@ -2843,9 +2843,9 @@ public class FileModeActivity extends BasePinCodeActivity
                             }
                         }
                     }
-                    AppLogger.logDebugIfEnabled(TAG5, "getX3FileInfos: onSucceeded()");
-                    AppLogger.logDebugIfEnabled(TAG5, "getX3FileInfos: onCannotDecryptOutList ="  + onCannotDecryptOutList.size());
-                    AppLogger.logDebugIfEnabled(TAG5, "getX3FileInfos: onRemoveCopyList ="  + onRemoveCopyList.size());
+                    AppLogger.logDebugIfEnabled(TAG, "getX3FileInfos: onSucceeded()");
+                    AppLogger.logDebugIfEnabled(TAG, "getX3FileInfos: onCannotDecryptOutList ="  + onCannotDecryptOutList.size());
+                    AppLogger.logDebugIfEnabled(TAG, "getX3FileInfos: onRemoveCopyList ="  + onRemoveCopyList.size());
                     if(!onCannotDecryptOutList.isEmpty()){
                         callback.onCannotDecryptOut(onCannotDecryptOutList);
                     }
@@ -2858,7 +2858,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
                 @Override
                 public void onFailed(RestfulError e) {
-                    AppLogger.logDebugIfEnabled(TAG5, "getX3FileInfos: onFailed()");
+                    AppLogger.logDebugIfEnabled(TAG, "getX3FileInfos: onFailed()");
                 }
             });
         }

@@ -28,15 +28,15 @@ class LinkToParentCallback implements Callback.DefaultCallback {
     }
 
     public void handleLinkResponse(LinkToParentX3FileResp linkToParentX3FileResp) {
-        DebugLog.logDebug(FileModeActivity.TAG5, "linkToParentX3File()");
-        DebugLog.logDebugFormatIfEnabled(FileModeActivity.TAG5, "linkToParentX3File(),  res = %s", new Gson().toJson((Object) linkToParentX3FileResp));
+        DebugLog.logDebug(FileModeActivity.TAG, "linkToParentX3File()");
+        DebugLog.logDebugFormatIfEnabled(FileModeActivity.TAG, "linkToParentX3File(),  res = %s", new Gson().toJson((Object) linkToParentX3FileResp));
         // Hands this callback on, so the refresh result can still tell whether this was the last
         // item.
         X3Manager.getInstance().getS3p2pFileList("FileModeActivity", "", false, WalletUtils.loadSignUpContactOrNull().getEmail(), new FileListCallback(this));
     }
 
     public void onFailed(RestfulError restfulError) {
-        DebugLog.logDebug(FileModeActivity.TAG5, "getS3p2pFileList(), dismissDialog");
+        DebugLog.logDebug(FileModeActivity.TAG, "getS3p2pFileList(), dismissDialog");
         // The dialog and activity are closed once, by the last item. Earlier failures are only
         // logged.
         if (this.index == this.count - 1) {
@@ -47,7 +47,7 @@ class LinkToParentCallback implements Callback.DefaultCallback {
         if (restfulError != null) {
             String message = restfulError.getMessage();
             if (!TextUtils.isEmpty(message)) {
-                DebugLog.logError(FileModeActivity.TAG5, "linkToParentX3File.onFailed: errorMessage = " + message);
+                DebugLog.logError(FileModeActivity.TAG, "linkToParentX3File.onFailed: errorMessage = " + message);
             }
         }
     }

@@ -16,7 +16,7 @@ class UploadFileListCallback implements Callback.NormalCallback {
     }
 
     public void onFail() {
-        DebugLog.logDebug(FileModeActivity.TAG5, "getS3p2pFileList(), dismissDialog");
+        DebugLog.logDebug(FileModeActivity.TAG, "getS3p2pFileList(), dismissDialog");
         // For count 4, only index 3 reaches this block. Other items just log.
         if (this.uploadP2PCallback.index == this.uploadP2PCallback.count - 1) {
             this.uploadP2PCallback.activity.runOnUiThread(new UploadFileListFailRunnable(this));
@@ -25,7 +25,7 @@ class UploadFileListCallback implements Callback.NormalCallback {
     }
 
     public void onSucceeded() {
-        DebugLog.logDebug(FileModeActivity.TAG5, "getS3p2pFileList(), dismissDialog");
+        DebugLog.logDebug(FileModeActivity.TAG, "getS3p2pFileList(), dismissDialog");
         if (this.uploadP2PCallback.index == this.uploadP2PCallback.count - 1) {
             this.uploadP2PCallback.activity.runOnUiThread(new UploadFileListSuccessRunnable(this));
             this.uploadP2PCallback.activity.finishIfAlive();

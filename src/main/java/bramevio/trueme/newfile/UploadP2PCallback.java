@@ -22,19 +22,19 @@ class UploadP2PCallback implements Callback.P2PServiceCallback {
     }
 
     public void onFailed(Error error) {
-        DebugLog.logDebug(FileModeActivity.TAG5, "getS3p2pFileList(), dismissDialog");
+        DebugLog.logDebug(FileModeActivity.TAG, "getS3p2pFileList(), dismissDialog");
         // Earlier items leave the dialog open for the rest of the batch.
         if (this.index == this.count - 1) {
             this.activity.runOnUiThread(new UploadFailRunnable(this));
             this.activity.finishIfAlive();
         }
         if (error != null) {
-            DebugLog.logDebugIfEnabled(FileModeActivity.TAG5, "uploadS3p2p: error = " + error.getMessage());
+            DebugLog.logDebugIfEnabled(FileModeActivity.TAG, "uploadS3p2p: error = " + error.getMessage());
         }
     }
 
     public void onSucceeded(String p2pAddress) {
-        DebugLog.logDebugIfEnabled(FileModeActivity.TAG5, "uploadS3p2p: onSucceeded()");
+        DebugLog.logDebugIfEnabled(FileModeActivity.TAG, "uploadS3p2p: onSucceeded()");
         // The refresh carries this callback, so the last-item check still applies afterwards.
         X3Manager.getInstance().getS3p2pFileList("FileModeActivity", "", false, WalletUtils.loadSignUpContactOrNull().getEmail(), new UploadFileListCallback(this));
     }
