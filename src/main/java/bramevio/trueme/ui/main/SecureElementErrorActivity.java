@@ -18,6 +18,7 @@ import bramevio.trueme.ui.widget.GenericDialogFragment;
 
 import com.fiziico.r2.R;
 import com.ix.r2.ruby.keyclient.KeyClientManager;
+import com.ix.r2.ruby.keyclient.cmd.CmdResultCode;
 
 /**
  * Shows details of the last secure element failure. Retry closes only this screen and Exit closes
@@ -169,8 +170,8 @@ public class SecureElementErrorActivity extends AppCompatActivity implements Vie
         }
 
         String messageCode;
-        // -28672 is 0x9000 as a signed short; no SE error code is shown for it
-        if (lastSEError != -28672) {
+        // No SE error code is shown for the success status word.
+        if (lastSEError != CmdResultCode.SUCCESS) {
             String lastSEErrorHex = Integer.toHexString(lastSEError);
             // The error code is appended only when it is non-zero.
             if (lastErrorCode != 0) {

@@ -54,6 +54,7 @@ import app.util.WalletUtils;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 import com.ix.r2.ruby.keyclient.KeyClientManager;
+import com.ix.r2.ruby.keyclient.cmd.CmdResultCode;
 import com.ix.sdk.key.KeyProxyManager;
 
 import java.io.File;
@@ -246,12 +247,12 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
                 break;
         }
         String fullDetailError;
-        // Any status word other than -28672 is printed in hex; -28672 prints "NA" instead.
+        // Any status word other than SUCCESS is printed in hex; SUCCESS prints "NA" instead.
         // Integer.toHexString treats negatives as unsigned, so a negative status word other than
-        // -28672 prints eight digits (-1 gives "ffffffff"). lastError is appended only when it is
+        // SUCCESS prints eight digits (-1 gives "ffffffff"). lastError is appended only when it is
         // non-zero. For example, failureCode 12, status word 4, last command 0x1a and lastError 0
         // give prefix + timeout text + " - 12 (0x1a, 0x4)".
-        if (errorSw != -28672) {
+        if (errorSw != CmdResultCode.SUCCESS) {
             String errorHex = Integer.toHexString(errorSw);
             if (lastError == 0) {
                 fullDetailError = prefixError + detailError
