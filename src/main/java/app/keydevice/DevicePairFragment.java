@@ -261,7 +261,7 @@ public class DevicePairFragment extends BaseFragment implements
         // Spare and restore modes use key client instance 2, and OOBE uses the default instance.
         // onRequestBindOK relies on the same split when it checks the connection.
         if (mMode == MODE_SPARE_KEY || mMode == MODE_RESTORE_ACCOUNT_KEY) {
-            mKeyClient = KeyClientManager.getKeyClientInstance(2);
+            mKeyClient = KeyClientManager.getKeyClientInstance(KeyClientManager.TYPE_SPARE_KEY_CLIENT);
         } else {
             mKeyClient = KeyClientManager.getKeyClientInstance();
         }
@@ -1378,7 +1378,7 @@ public class DevicePairFragment extends BaseFragment implements
             || mMode == MODE_RESTORE_ACCOUNT_KEY) {
 
             // Checks key client instance 2, the one onCreate picks for these two modes.
-            if (KeyClientManager.getKeyClientInstance(2).isConnected()) {
+            if (KeyClientManager.getKeyClientInstance(KeyClientManager.TYPE_SPARE_KEY_CLIENT).isConnected()) {
                 final KeyProxy selectedKeyProxy = KeyDeviceManager.getInstance().getSelectedPairKeyProxy();
 
                 if (selectedKeyProxy == null) {

@@ -196,7 +196,7 @@ public class SpareKeyActivity extends SetupBaseManagerActivity {
     private void disconnectSpareKey() {
         DebugLog.logDebug(logTag, "disconnectSpareKey()");
         // Disconnecting only when connected lets the several exit paths call this more than once.
-        final KeyClient spareKeyClient = KeyClientManager.getKeyClientInstance(2);
+        final KeyClient spareKeyClient = KeyClientManager.getKeyClientInstance(KeyClientManager.TYPE_SPARE_KEY_CLIENT);
         if (spareKeyClient.isConnected()) {
             DebugLog.logDebug(logTag, "disconnectSpareKey: spareKeyClient is connected");
             spareKeyClient.disconnect();
