@@ -1217,7 +1217,7 @@ public abstract class FileUtils {
         }
     }
 
-    public static boolean isR2DropContact2(String voip) {
+    public static boolean isR2DropContact(String voip) {
         AppLogger.logDebug(logTag, "isR2DropContact()");
         // A voip ending in "@" splits into a single field, so the [1] lookup throws. Only the part
         // after the first "@" is checked for "r2drop".
@@ -1234,7 +1234,7 @@ public abstract class FileUtils {
             return true;
         }
 
-        if (isR2DropContact2(sipAccount)) {
+        if (isR2DropContact(sipAccount)) {
             AppLogger.logInfo(logTag, "isFromContact: isR2DropContact");
             return true;
         }

@@ -75,7 +75,7 @@ public abstract class WalletUtils extends FileUtils {
     }
 
     public static boolean isR2DropPeer(String peer) {
-        return isR2DropContact2(peer);
+        return isR2DropContact(peer);
     }
 
     public static ContactShortcut getSelfContact() {

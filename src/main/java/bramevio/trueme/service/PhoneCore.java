@@ -307,12 +307,12 @@ public class PhoneCore
     }
 
     /**
-     * The first flag is true only for numbers that isR2DropContact2 accepts, whereas
+     * The first flag is true only for numbers that isR2DropContact accepts, whereas
      * startSignalCall always passes true.
      */
     synchronized void startSignalCallAuto(String number, String publicKey, ISignalMessageHandler messageHandler, long timeout)
     {
-        if(WalletUtils.isR2DropContact2(number))
+        if(WalletUtils.isR2DropContact(number))
             engine.sendMessageByFcmPush(true, number, publicKey, messageHandler, timeout);
         else
             engine.sendMessageByFcmPush(false, number, publicKey, messageHandler, timeout);

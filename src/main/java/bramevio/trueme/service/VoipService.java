@@ -1010,7 +1010,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 				SwitchboardManager.getInstance(phoneCore.getContext()).setLastLogToContact(logItem);
 				NotificationCompat.Builder notificationBuilder = NotificationHelper.buildServiceNotification(
 						phoneCore.getContext(), true, false);
-				if (WalletUtils.isR2DropContact2(from)) {
+				if (WalletUtils.isR2DropContact(from)) {
 					NotificationHelper.setDropHistoryContent(phoneCore.getContext(),
 							notificationBuilder, notify_id, logItem, senderContact);
 				} else {
@@ -1063,7 +1063,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 
 								NotificationCompat.Builder notificationBuilder = NotificationHelper.buildServiceNotification(
 										phoneCore.getContext(), false, false);
-								if(WalletUtils.isR2DropContact2(from)) {
+								if(WalletUtils.isR2DropContact(from)) {
 									NotificationHelper.setDropHistoryContent(phoneCore.getContext(),
 											notificationBuilder, notification_id, logItem, senderContact);
 								}
