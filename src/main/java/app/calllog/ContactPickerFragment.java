@@ -158,7 +158,7 @@ public class ContactPickerFragment extends BaseDialogFragment implements Adapter
             if (strContactShortcut != null) {
                 // Without the key, contact stays null and the dialog is dismissed below without
                 // building items.
-                contact = GsonDeserializer.fromJson(strContactShortcut, ContactShortcut.class);
+                contact = GsonDeserializer.fromJson2(strContactShortcut, ContactShortcut.class);
             }
 
             // Read even when the contact string is missing. Defaults to false.

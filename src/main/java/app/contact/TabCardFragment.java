@@ -40,7 +40,7 @@ public class TabCardFragment extends BaseFragment {
             // null. onViewCreated expects it to be set.
             String deviceJsonString = bundle.getString("extra_key_device_item");
             if (!TextUtils.isEmpty(deviceJsonString)) {
-                keyDeviceItem = GsonDeserializer.fromJson(deviceJsonString, KeyDeviceItem.class);
+                keyDeviceItem = GsonDeserializer.fromJson2(deviceJsonString, KeyDeviceItem.class);
                 if(keyDeviceItem == null){
                     DebugLog.logError(TAG, "mKeyDeviceItem should not null");
                 }

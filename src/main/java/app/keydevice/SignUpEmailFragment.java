@@ -907,7 +907,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
             // to a non-null item; otherwise the fragment stays in normal sign-up.
             final String bRestoreAccountKey =  args.getString("extra_restore_account_key");
             DebugLog.logDebugFormat(TAG, "onCreate: bRestoreAccountKey = %b", bRestoreAccountKey);
-            KeyDeviceItem restoreKeyDeviceItem = GsonDeserializer.fromJson(bRestoreAccountKey, KeyDeviceItem.class);
+            KeyDeviceItem restoreKeyDeviceItem = GsonDeserializer.fromJson2(bRestoreAccountKey, KeyDeviceItem.class);
             if (restoreKeyDeviceItem != null) {
                 DebugLog.logDebugFormatIfEnabled(TAG, "onCreate: Restore key device name = %s", restoreKeyDeviceItem.name);
                 restoreMode = 1;

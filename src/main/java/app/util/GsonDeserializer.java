@@ -11,7 +11,7 @@ public abstract class GsonDeserializer
 	/**
 	 * Returns null for null input and for any parse failure. Exceptions are printed, not thrown.
 	 */
-	public static <T> T fromJson(String gsonStr, Class<T> inCls)
+	public static <T> T fromJson2(String gsonStr, Class<T> inCls)
 	{
 		if (gsonStr == null)
 		{
@@ -29,5 +29,10 @@ public abstract class GsonDeserializer
 		}
 
 		return null;
+	}
+
+	public static <T> T fromJson(String gsonStr, Class<T> inCls)
+	{
+		return fromJson2(gsonStr, inCls);
 	}
 }

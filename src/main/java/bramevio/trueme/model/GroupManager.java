@@ -222,7 +222,7 @@ public class GroupManager {
                 // Uses the default charset, which must match the getBytes() used when the file was
                 // written.
                 String groupJsonString = new String(data);
-                String[] groupJsonArray = GsonDeserializer.fromJson(groupJsonString, String[].class);
+                String[] groupJsonArray = GsonDeserializer.fromJson2(groupJsonString, String[].class);
                 boolean insertR2RFByQR = false;
 
                 for (String groupJson : groupJsonArray) {

@@ -211,7 +211,7 @@ public class RubyAccountManager {
                         EXTRA_ADD_ACCOUNT_COMMAND);
                 if(addAccountCommandJsonString != null) {
                     VoipAddAccountCommand addAccountCommand =
-                            GsonDeserializer.fromJson(
+                            GsonDeserializer.fromJson2(
                                     addAccountCommandJsonString,
                                     VoipAddAccountCommand.class);
                     if(addAccountCommand != null) {
@@ -250,7 +250,7 @@ public class RubyAccountManager {
                         EXTRA_ADD_ACCOUNT_COMMAND);
                 if(addAccountCommandJsonString != null) {
                     VoipAddAccountCommand addAccountCommand =
-                            GsonDeserializer.fromJson(
+                            GsonDeserializer.fromJson2(
                                     addAccountCommandJsonString,
                                     VoipAddAccountCommand.class);
                     if(addAccountCommand != null) {

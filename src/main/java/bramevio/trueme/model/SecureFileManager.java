@@ -1712,7 +1712,7 @@ public class SecureFileManager {
                 AppLogger.logDebug(TAG, "Receive File Approve!");
                 String secureFileInfoJson = intent.getStringExtra(EXTRA_SECURE_FILE_INFO_JSON);
                 SecureFileInfo secureFileInfo =
-                        GsonDeserializer.fromJson(secureFileInfoJson, SecureFileInfo.class);
+                        GsonDeserializer.fromJson2(secureFileInfoJson, SecureFileInfo.class);
                 if (null == secureFileInfo) {
                     AppLogger.logError(TAG, "secureFileInfo should not be null");
                     return;
@@ -1726,7 +1726,7 @@ public class SecureFileManager {
                 AppLogger.logDebug(TAG, "Receive File Reject!");
                 String secureFileInfoJson = intent.getStringExtra(EXTRA_SECURE_FILE_INFO_JSON);
                 SecureFileInfo secureFileInfo =
-                        GsonDeserializer.fromJson(secureFileInfoJson, SecureFileInfo.class);
+                        GsonDeserializer.fromJson2(secureFileInfoJson, SecureFileInfo.class);
                 if (null == secureFileInfo) {
                     AppLogger.logError(TAG, "secureFileInfo should not be null");
                     return;

@@ -1807,7 +1807,7 @@ public class SharedPrefManager {
 
         String rubyCloudInfoStr = mContext.getSharedPreferences(PREFS_RUBY_CLOUD, Context.MODE_PRIVATE)
                 .getString(KEY_RUBY_CLOUD_INFO, null);
-        RubyCloudInfo rubyCloudInfo = GsonDeserializer.fromJson(rubyCloudInfoStr, RubyCloudInfo.class);
+        RubyCloudInfo rubyCloudInfo = GsonDeserializer.fromJson2(rubyCloudInfoStr, RubyCloudInfo.class);
 
         return rubyCloudInfo;
     }
@@ -2027,7 +2027,7 @@ public class SharedPrefManager {
         DebugLog.logDebug(TAG, "loadDomainEntrance()");
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_RUBY_CLOUD, Context.MODE_PRIVATE);
         String domainEntranceStr = sdf.getString(PREFS_DOMAIN_ENTRANCE, null);
-        return (DomainEntrance) GsonDeserializer.fromJson(domainEntranceStr, DomainEntrance.class);
+        return (DomainEntrance) GsonDeserializer.fromJson2(domainEntranceStr, DomainEntrance.class);
     }
 
     /**
@@ -2101,7 +2101,7 @@ public class SharedPrefManager {
                 PREFS_CONTACTS,
                 MODE_PRIVATE);
         String shortcutStr = sdf.getString(KEY_SIGN_UP_CONTACT, null);
-        ContactShortcut shortcut = GsonDeserializer.fromJson(shortcutStr, ContactShortcut.class);
+        ContactShortcut shortcut = GsonDeserializer.fromJson2(shortcutStr, ContactShortcut.class);
 
         return shortcut;
     }
@@ -2194,7 +2194,7 @@ public class SharedPrefManager {
 
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_CONTACTS, MODE_PRIVATE);
         String expiredTimeStr = sdf.getString(KEY_ACCOUNT_EXPIRED_TIME, null);
-        ExpiredTimeInfo expiredTimeInfo = (ExpiredTimeInfo) GsonDeserializer.fromJson(expiredTimeStr, ExpiredTimeInfo.class);
+        ExpiredTimeInfo expiredTimeInfo = (ExpiredTimeInfo) GsonDeserializer.fromJson2(expiredTimeStr, ExpiredTimeInfo.class);
         boolean fakeMode = loadIsFakeMode();
 
         if (expiredTimeInfo == null) {
@@ -3154,7 +3154,7 @@ public class SharedPrefManager {
 
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_RUBY_CLOUD, Context.MODE_PRIVATE);
         String userProfileStr = sdf.getString(KEY_RUBY_CLOUD_USER_PROFILE, null);
-        Profile userProfile = (Profile) GsonDeserializer.fromJson(userProfileStr, Profile.class);
+        Profile userProfile = (Profile) GsonDeserializer.fromJson2(userProfileStr, Profile.class);
 
         return userProfile;
     }
@@ -3198,7 +3198,7 @@ public class SharedPrefManager {
         DebugLog.logDebug(TAG, "loadKeyDeviceInfo()");
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_BLE, Context.MODE_PRIVATE);
         String keyDeviceInfoStr = sdf.getString(KEY_KEY_DEVICE_INFO, null);
-        KeyDeviceInfo keyDeviceInfo = GsonDeserializer.fromJson(keyDeviceInfoStr, KeyDeviceInfo.class);
+        KeyDeviceInfo keyDeviceInfo = GsonDeserializer.fromJson2(keyDeviceInfoStr, KeyDeviceInfo.class);
         return keyDeviceInfo;
     }
 

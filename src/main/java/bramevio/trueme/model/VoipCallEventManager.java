@@ -69,7 +69,7 @@ public class VoipCallEventManager {
                     AppLogger.logDebugFormat(TAG, "notificationId = %d", notificationId);
                     String voipCallEventJsonString = intent.getStringExtra(EXTRA_VOIP_CALL_EVENT_JSON_STRING);
                     if (voipCallEventJsonString != null) {
-                        VoipCallEvent voipCallEvent = GsonDeserializer.fromJson(voipCallEventJsonString, VoipCallEvent.class);
+                        VoipCallEvent voipCallEvent = GsonDeserializer.fromJson2(voipCallEventJsonString, VoipCallEvent.class);
                         if (voipCallEvent != null) {
                             String notificationRequestIdentifier = voipCallEvent.getNotificationRequestIdentifier();
                             mVoipCallEventMap.remove(notificationRequestIdentifier);

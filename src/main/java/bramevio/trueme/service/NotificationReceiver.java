@@ -59,7 +59,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (contactJson != null) {
                 DebugLog.logDebugFormatIfEnabled("#_NotificationReceiver", "onReceive(): contactJson = %s", contactJson);
                 // 解析 ContactShortcut 當參數
-                ContactShortcut contact = GsonDeserializer.fromJson(contactJson, ContactShortcut.class);
+                ContactShortcut contact = GsonDeserializer.fromJson2(contactJson, ContactShortcut.class);
 
                 // 有必要才從 SwitchboardManager 取得撥號人的聯絡人資料，並且判斷 contact 的狀態
                 if (contact == null) {

@@ -47,7 +47,7 @@ public class VoipRubyRegistrationCommand {
         this.traceId = traceId;
         this.role = role;
 
-        r2KeyArray = GsonDeserializer.fromJson(r2Keys, UserKeyItem[].class);
+        r2KeyArray = GsonDeserializer.fromJson2(r2Keys, UserKeyItem[].class);
         if (r2KeyArray != null && r2KeyArray.length > 0) {
             for (int i = 0, length = r2KeyArray.length; i < length; i++) {
                 // Entries with an empty tupleString keep whatever userKey they were parsed with.
@@ -65,7 +65,7 @@ public class VoipRubyRegistrationCommand {
             }
         }
 
-        this.softKey = GsonDeserializer.fromJson(softKey, SoftKeyItem.class);
+        this.softKey = GsonDeserializer.fromJson2(softKey, SoftKeyItem.class);
         this.certificate = certificate;
     }
 

@@ -350,7 +350,7 @@ public class ContactDialingActivity extends BaseAppCompatActivity implements
             String contactJson = intent.getStringExtra("extra_contact_shortcut");
             if (contactJson != null) {
                 AppLogger.logDebugFormatIfEnabled(logTag, "onCreate(): contactJson = %s", contactJson);
-                contactShortcut = GsonDeserializer.fromJson(contactJson, ContactShortcut.class);
+                contactShortcut = GsonDeserializer.fromJson2(contactJson, ContactShortcut.class);
 
                 if (contactShortcut != null) {
                     AppLogger.logInfoFormatIfEnabled(logTag, "onCreate(): mContactShortcut: uid = %s, name = %s, sip account = %s",

@@ -647,7 +647,7 @@ public class ContactIncomingActivity extends BaseAppCompatActivity implements Vi
                 AppLogger.logInfoFormatIfEnabled(tag, "onCreate(): contactJson = %s", contactJson);
 
                 // If the JSON yields no contact, the switchboard's calling contact is used.
-                ContactShortcut contact = GsonDeserializer.fromJson(contactJson, ContactShortcut.class);
+                ContactShortcut contact = GsonDeserializer.fromJson2(contactJson, ContactShortcut.class);
                 if (contact == null) {
                     AppLogger.logError(logTag, "Get calling contact from SwitchboardManager");
                     contact = SwitchboardManager.getInstance(this).getCallingContact();

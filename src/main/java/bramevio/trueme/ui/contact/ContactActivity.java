@@ -326,7 +326,7 @@ public class ContactActivity
             if (contactJson != null) {
                 AppLogger.logDebugFormatIfEnabled(TAG, "onCreate(): contactJson = %s", contactJson);
 
-                contactShortcut = GsonDeserializer.fromJson(contactJson, ContactShortcut.class);
+                contactShortcut = GsonDeserializer.fromJson2(contactJson, ContactShortcut.class);
                 if (contactShortcut != null) {
                     AppLogger.logInfoFormat(TAG, "onCreate(): shortcut index = %d, uid = %s, user name = %s, sip account = %s, alias = %s",
                             contactShortcut.getShortcut(), contactShortcut.getUid(), contactShortcut.getUsername(), contactShortcut.getSipAccount(), contactShortcut.getAliasName());

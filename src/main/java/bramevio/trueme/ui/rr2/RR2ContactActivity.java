@@ -731,7 +731,7 @@ public class RR2ContactActivity extends BasePinCodeActivity
             int type = intent.getIntExtra("extra_contact_action", -1);
             if (contactJson != null) {
                 AppLogger.logDebugFormatIfEnabled(TAG, "onCreate(): contactJson = %s", contactJson);
-                contactShortcut = GsonDeserializer.fromJson(contactJson, ContactShortcut.class);
+                contactShortcut = GsonDeserializer.fromJson2(contactJson, ContactShortcut.class);
                 if (contactShortcut != null) {
                     AppLogger.logInfoFormatIfEnabled(TAG, "onCreate(): shortcut index = %d, uid = %s, user name = %s, sip account = %s, alias = %s",
                             contactShortcut.getShortcut(), contactShortcut.getUid()

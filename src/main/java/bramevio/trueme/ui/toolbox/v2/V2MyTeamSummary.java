@@ -321,7 +321,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 AppLogger.logDebugFormatIfEnabled(TAG, "onCreate(): v2TreeNodeItem = %s", v2TreeNodeItemJson);
                 // treeItem stays null if the extra is missing or does not parse. Save then enables
                 // on any positive quota, and updateContact stops before calling the server.
-                treeItem = GsonDeserializer.fromJson(v2TreeNodeItemJson, V2TreeNodeItem.class);
+                treeItem = GsonDeserializer.fromJson2(v2TreeNodeItemJson, V2TreeNodeItem.class);
                 if (treeItem != null) {
                     loadTransactionSummary();
                 } else {
