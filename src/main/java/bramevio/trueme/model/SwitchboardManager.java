@@ -5197,57 +5197,59 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 		BackgroundExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				List<ContactShortcut> updateContactShortcutList = new ArrayList<>();
-				List<AccountItem> accountItemList = mAccountDAO.getAllByValidType();
-				List<AccountItem> accountRR2ItemList = mRR2AccountDAO.getAllByTypeValid();
-				List<AccountItem> accountR9ItemList = mR9AccountDAO.getAllByTypeValid();
-				int accountSize = 0;
-				if (accountItemList != null) {
-					accountSize = accountItemList.size();
-					DebugLog.logDebugFormat(TAG, "loadContactListByDB: getAllByTypeValid, accountItemList.size = %d", accountItemList.size());
-				}
-				if (accountRR2ItemList != null) {
-					accountSize += accountRR2ItemList.size();
-					DebugLog.logDebugFormat(TAG, "loadContactListByDB: getAllByTypeValid, accountRR2ItemList.size = %d", accountRR2ItemList.size());
-				}
-				if (accountR9ItemList != null) {
-					accountSize += accountR9ItemList.size();
-					DebugLog.logDebugFormat(TAG, "loadContactListByDB: getAllByTypeValid, accountR9ItemList.size = %d", accountR9ItemList.size());
-				}
-				DebugLog.logDebugFormat(TAG, "loadContactListByDB: getAllByTypeValid, accountSize = %d", accountSize);
-				if (accountSize > 0) {
+				synchronized (mContactList) {
+					List<ContactShortcut> updateContactShortcutList = new ArrayList<>();
+					List<AccountItem> accountItemList = mAccountDAO.getAllByValidType();
+					List<AccountItem> accountRR2ItemList = mRR2AccountDAO.getAllByTypeValid();
+					List<AccountItem> accountR9ItemList = mR9AccountDAO.getAllByTypeValid();
+					int accountSize = 0;
 					if (accountItemList != null) {
-						// 略過類型為 9 的帳號
-						for (AccountItem item : accountItemList) {
-							// Type 9 accounts never enter the contact list, whatever other lists
-							// hold.
-							if (item.getType() == 9) {
-								continue;
-							}
-							updateContactShortcutList.add(new ContactShortcut(item));
-						}
+						accountSize = accountItemList.size();
+						DebugLog.logDebugFormat(TAG, "loadContactListByDB: getAllByTypeValid, accountItemList.size = %d", accountItemList.size());
 					}
 					if (accountRR2ItemList != null) {
-						// 只加入 R2 聯絡人
-						for (AccountItem item : accountRR2ItemList) {
-							if (item.isTypeRR2Contact()) {
-								updateContactShortcutList.add(new ContactShortcut(item));
-							}
-						}
+						accountSize += accountRR2ItemList.size();
+						DebugLog.logDebugFormat(TAG, "loadContactListByDB: getAllByTypeValid, accountRR2ItemList.size = %d", accountRR2ItemList.size());
 					}
 					if (accountR9ItemList != null) {
-						// 只加入 R9 聯絡人
-						for (AccountItem item : accountR9ItemList) {
-							if (item.isR9Support()) {
+						accountSize += accountR9ItemList.size();
+						DebugLog.logDebugFormat(TAG, "loadContactListByDB: getAllByTypeValid, accountR9ItemList.size = %d", accountR9ItemList.size());
+					}
+					DebugLog.logDebugFormat(TAG, "loadContactListByDB: getAllByTypeValid, accountSize = %d", accountSize);
+					if (accountSize > 0) {
+						if (accountItemList != null) {
+							// 略過類型為 9 的帳號
+							for (AccountItem item : accountItemList) {
+								// Type 9 accounts never enter the contact list, whatever other lists
+								// hold.
+								if (item.getType() == 9) {
+									continue;
+								}
 								updateContactShortcutList.add(new ContactShortcut(item));
 							}
 						}
+						if (accountRR2ItemList != null) {
+							// 只加入 R2 聯絡人
+							for (AccountItem item : accountRR2ItemList) {
+								if (item.isTypeRR2Contact()) {
+									updateContactShortcutList.add(new ContactShortcut(item));
+								}
+							}
+						}
+						if (accountR9ItemList != null) {
+							// 只加入 R9 聯絡人
+							for (AccountItem item : accountR9ItemList) {
+								if (item.isR9Support()) {
+									updateContactShortcutList.add(new ContactShortcut(item));
+								}
+							}
+						}
 					}
+					// The array is sized by the total row count before filtering. When rows are
+					// skipped it is longer than the list, and the extra slots stay null. When all
+					// three queries are empty or null, an empty array still goes to initContactList.
+					initContactList(updateContactShortcutList.toArray(new ContactShortcut[accountSize]), callback);
 				}
-				// The array is sized by the total row count before filtering. When rows are
-				// skipped it is longer than the list, and the extra slots stay null. When all
-				// three queries are empty or null, an empty array still goes to initContactList.
-				initContactList(updateContactShortcutList.toArray(new ContactShortcut[accountSize]), callback);
 			}
 		});
 	}
