@@ -1,24 +1,27 @@
 package bramevio.trueme.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import app.database.dao.AccountDao;
 import app.database.dao.GroupDao;
+import app.progress.LostFoundDialogFragment;
 import bramevio.trueme.Phone;
 import bramevio.trueme.database.model.GroupItem;
-import bramevio.trueme.model.listeners.OnContactToJsonFileCallback;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.ui.main.MainActivity;
+import bramevio.trueme.ui.toolbox.ToolboxActivity;
+import com.fiziico.r2.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,9 +63,18 @@ public class ContactBackupTest {
         file.delete();
     }
 
+    /** The backup dialog the settings show, null for none. */
+    private static Fragment dialog(ToolboxActivity toolbox) {
+        for (Fragment fragment : toolbox.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LostFoundDialogFragment && fragment.isAdded()) return fragment;
+        }
+        return null;
+    }
+
     @Test
     public void contactsAndGroupsComeBackFromTheBackupOnAPhoneThatLostThem() throws Exception {
         ContactShortcut bob = phone.addFriend("Bob");
+        ContactShortcut yuki = phone.addFriend("Yuki");
         GroupManager.getInstance(app).addOrUpdateGroup(true, new GroupItem("g-1", "Family", "[" + bob.getEmail() + "]"), null);
         Phone.waitFor(() -> GroupManager.getInstance(app).getGroupByIdFromMap("g-1") != null);
         // the app's start lays out the vault; then the contact screen backs up after an edit
@@ -78,63 +90,32 @@ public class ContactBackupTest {
         forget(SwitchboardManager.class);
         forget(GroupManager.class);
         assertNull(SwitchboardManager.getInstance(app).getContactFromMap(bob.getUid()));
+        assertNull(SwitchboardManager.getInstance(app).getContactFromMap(yuki.getUid()));
 
-        // the app starts again, and the toolbox's restore downloads and opens both files
+        // the app starts again, and the settings' restore, on the vendor cloud row of its dialog, downloads and opens both files
         phone.open(MainActivity.class, new Intent());
-        AtomicReference<String> restored = new AtomicReference<>();
-        ShareFileServiceManager.getInstance().downloadS3(new ShareFileServiceManager.DownloadCallback() {
-            @Override
-            public void onDownloadProgress(int progress) {
-            }
-
-            @Override
-            public void onDownloadFinish(String path) {
-                SwitchboardManager.getInstance().decryptFileToContact(new OnContactToJsonFileCallback() {
-                    @Override
-                    public void onSucceeded(String path) {
-                        GroupManager.getInstance(app).decryptFileToGroup(new OnContactToJsonFileCallback() {
-                            @Override
-                            public void onSucceeded(String path) {
-                                restored.set("done");
-                            }
-
-                            @Override
-                            public void onFailed() {
-                                restored.set("groups failed");
-                            }
-
-                            @Override
-                            public void onFileNotExist() {
-                                restored.set("no groups file");
-                            }
-                        });
-                    }
-
-                    @Override
-                    public void onFailed() {
-                        restored.set("contacts failed");
-                    }
-
-                    @Override
-                    public void onFileNotExist() {
-                        restored.set("no contacts file");
-                    }
-                });
-            }
-
-            @Override
-            public void onDownloadFail() {
-                restored.set("download failed");
-            }
-        });
-        Phone.waitFor(() -> restored.get() != null);
-        assertEquals("done", restored.get());
+        ToolboxActivity toolbox = phone.open(ToolboxActivity.class, new Intent());
+        ListView rows = toolbox.findViewById(R.id.toolboxList);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (rows.getAdapter().getItemId(i) == 3) rows.performItemClick(rows.getChildAt(i), i, 3);
+        }
+        Phone.settle();
+        ListView targets = dialog(toolbox).getView().findViewById(R.id.picker_list);
+        for (int i = 0; i < targets.getAdapter().getCount(); i++) {
+            if (targets.getAdapter().getItemId(i) == 1) targets.performItemClick(targets.getChildAt(i), i, 1);
+        }
+        Phone.waitFor(() -> dialog(toolbox) != null && dialog(toolbox).getArguments().getInt("extra_dialog_status") == 12);
+        assertEquals(12, dialog(toolbox).getArguments().getInt("extra_dialog_status"));
         Phone.waitFor(() -> SwitchboardManager.getInstance().getContactFromMap(bob.getUid()) != null
+                && SwitchboardManager.getInstance().getContactFromMap(yuki.getUid()) != null
                 && GroupManager.getInstance(app).getGroupByIdFromMap("g-1") != null);
         ContactShortcut back = SwitchboardManager.getInstance().getContactFromMap(bob.getUid());
         assertNotNull(back);
         assertEquals(bob.getPublicKey(), back.getPublicKey());
-        assertFalse(SwitchboardManager.getInstance().getValidContactList().isEmpty());
+        ContactShortcut second = SwitchboardManager.getInstance().getContactFromMap(yuki.getUid());
+        assertNotNull(second);
+        assertEquals(yuki.getPublicKey(), second.getPublicKey());
+        assertEquals(2, SwitchboardManager.getInstance().getValidContactList().size());
         assertEquals("Family", GroupManager.getInstance(app).getGroupByIdFromMap("g-1").getGroupName());
     }
 }
