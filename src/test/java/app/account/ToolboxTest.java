@@ -51,7 +51,7 @@ public class ToolboxTest {
     }
 
     /** Clicks the settings row of the given type (the adapter's item id) and returns what it started. */
-    static Intent clickRow(ToolboxActivity toolbox, long type) {
+    public static Intent clickRow(ToolboxActivity toolbox, long type) {
         ListView list = toolbox.findViewById(R.id.toolboxList);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import app.account.ToolboxTest;
 import app.database.dao.AccountDao;
 import app.database.dao.GroupDao;
 import app.progress.LostFoundDialogFragment;
@@ -95,11 +96,7 @@ public class ContactBackupTest {
         // the app starts again, and the settings' restore, on the vendor cloud row of its dialog, downloads and opens both files
         phone.open(MainActivity.class, new Intent());
         ToolboxActivity toolbox = phone.open(ToolboxActivity.class, new Intent());
-        ListView rows = toolbox.findViewById(R.id.toolboxList);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (rows.getAdapter().getItemId(i) == 3) rows.performItemClick(rows.getChildAt(i), i, 3);
-        }
-        Phone.settle();
+        ToolboxTest.clickRow(toolbox, 3);
         ListView targets = dialog(toolbox).getView().findViewById(R.id.picker_list);
         for (int i = 0; i < targets.getAdapter().getCount(); i++) {
             if (targets.getAdapter().getItemId(i) == 1) targets.performItemClick(targets.getChildAt(i), i, 1);
