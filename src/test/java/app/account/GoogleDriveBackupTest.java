@@ -63,7 +63,7 @@ public class GoogleDriveBackupTest {
     }
 
     /** The status of the backup dialog the screen shows, 0 for none. */
-    private static int dialogShown(FragmentActivity screen) {
+    public static int dialogShown(FragmentActivity screen) {
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof LostFoundDialogFragment && fragment.isAdded()) {
                 return fragment.getArguments().getInt("extra_dialog_status");

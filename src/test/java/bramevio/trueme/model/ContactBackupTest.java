@@ -8,8 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
+import app.account.GoogleDriveBackupTest;
+import app.account.RechargeAndSpareCardTest;
 import app.account.ToolboxTest;
 import app.database.dao.AccountDao;
 import app.database.dao.GroupDao;
@@ -64,14 +64,6 @@ public class ContactBackupTest {
         file.delete();
     }
 
-    /** The backup dialog the settings show, null for none. */
-    private static Fragment dialog(ToolboxActivity toolbox) {
-        for (Fragment fragment : toolbox.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof LostFoundDialogFragment && fragment.isAdded()) return fragment;
-        }
-        return null;
-    }
-
     @Test
     public void contactsAndGroupsComeBackFromTheBackupOnAPhoneThatLostThem() throws Exception {
         ContactShortcut bob = phone.addFriend("Bob");
@@ -97,12 +89,12 @@ public class ContactBackupTest {
         phone.open(MainActivity.class, new Intent());
         ToolboxActivity toolbox = phone.open(ToolboxActivity.class, new Intent());
         ToolboxTest.clickRow(toolbox, 3);
-        ListView targets = dialog(toolbox).getView().findViewById(R.id.picker_list);
+        ListView targets = RechargeAndSpareCardTest.shown(toolbox, LostFoundDialogFragment.class).getView().findViewById(R.id.picker_list);
         for (int i = 0; i < targets.getAdapter().getCount(); i++) {
             if (targets.getAdapter().getItemId(i) == 1) targets.performItemClick(targets.getChildAt(i), i, 1);
         }
-        Phone.waitFor(() -> dialog(toolbox) != null && dialog(toolbox).getArguments().getInt("extra_dialog_status") == 12);
-        assertEquals(12, dialog(toolbox).getArguments().getInt("extra_dialog_status"));
+        Phone.waitFor(() -> GoogleDriveBackupTest.dialogShown(toolbox) == 12);
+        assertEquals(12, GoogleDriveBackupTest.dialogShown(toolbox));
         Phone.waitFor(() -> SwitchboardManager.getInstance().getContactFromMap(bob.getUid()) != null
                 && SwitchboardManager.getInstance().getContactFromMap(yuki.getUid()) != null
                 && GroupManager.getInstance(app).getGroupByIdFromMap("g-1") != null);
