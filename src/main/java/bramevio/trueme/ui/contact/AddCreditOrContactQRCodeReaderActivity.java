@@ -22,6 +22,7 @@ import bramevio.trueme.cloud.ruby.model.rr2.SubscribeRR2Qrcode;
 import bramevio.trueme.model.AccountQrCodeManager;
 import bramevio.trueme.model.RR2Manager;
 import bramevio.trueme.model.SharedPrefManager;
+import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.ui.toolbox.QRCodeReaderActivity;
 import bramevio.trueme.ui.toolbox.melreza.MelreZaTransferCoinByStoreQrcodeActivity;
@@ -43,7 +44,8 @@ import util.FileUtils;
  * gets it back as "QR_code_value", and with extra_qrcode_action 1010 (the main screen's, the
  * wallet's and the contacts tab's scan) an account code, an email, opens the request to add that
  * contact, a payment QR (TransferCoinByQRCodeActivity's) is received, a store's QR opens its pay
- * screen and an RR2 fan code subscribes to that RR2, whose fan page then opens.
+ * screen and an RR2 fan code subscribes to that RR2, which is stored as a contact and whose fan
+ * page then opens.
  */
 public class AddCreditOrContactQRCodeReaderActivity extends BasePinCodeActivity implements View.OnClickListener {
     static final String logTag = DebugLog.getTagPrefix() + "AddCreditOrContactQRCodeReaderActivity";
@@ -51,13 +53,31 @@ public class AddCreditOrContactQRCodeReaderActivity extends BasePinCodeActivity 
     private static final int REQUEST_SCAN = 1;
     private static final int ACTION_ADD_CREDIT_OR_CONTACT = 1010;
 
-    /** Message 18 carries the contact of an RR2 whose avatar AvatarCallback looked up: its fan page opens. */
+    /**
+     * Message 18 carries the contact of an RR2 whose avatar AvatarCallback looked up: it is stored as
+     * a followed RR2 contact, then its fan page opens.
+     */
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 18 && msg.obj instanceof ContactShortcut && !isFinishing()) {
-                RR2Manager.getInstance().gotoRR2ContactActivity((ContactShortcut) msg.obj, AddCreditOrContactQRCodeReaderActivity.this);
-                finish();
+                final ContactShortcut contact = (ContactShortcut) msg.obj;
+                SwitchboardManager.getInstance().insertOrUpdateByRR2Uid(contact, new bramevio.trueme.cloud.ruby.Callback.NormalCallback() {
+                    @Override
+                    public void onSucceeded() {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                RR2Manager.getInstance().gotoRR2ContactActivity(contact, AddCreditOrContactQRCodeReaderActivity.this);
+                                finish();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onFail() {
+                    }
+                });
             }
         }
     };

@@ -110,13 +110,20 @@ public class RR2FanPageTest {
                 shadowOf(main).getNextStartedActivity());
         phone.scan(scanner, new Gson().toJson(fanCode));
 
-        ContactShortcut shown = new Gson().fromJson(Phone.waitForStart(RR2ContactActivity.class)
-                .getStringExtra("extra_contact_shortcut"), ContactShortcut.class);
+        Intent started = Phone.waitForStart(RR2ContactActivity.class);
+        ContactShortcut shown = new Gson().fromJson(started.getStringExtra("extra_contact_shortcut"), ContactShortcut.class);
         assertEquals(creator, shown.getUid());
+        assertNotNull("the creator is followed", SwitchboardManager.getInstance().getRR2ContactFromMap(creator));
         // the list the fan page's follower count is read from
         JsonObject followed = Phone.post(phone.server, "v1/role/" + phone.server.state().account(phone.email).uid
                 + "/subscribed_rr2_list", "{}").getAsJsonArray("list").get(0).getAsJsonObject();
         assertEquals(creator, followed.get("uid").getAsString());
         assertEquals(1, followed.get("fan_count").getAsInt());
+        // the fan page refreshes its follower count from that list
+        RR2ContactActivity fanPage = phone.open(RR2ContactActivity.class, started);
+        String count = fanPage.getString(R.string.label_text_rr2_fan_page_followers, 1);
+        TextView followers = fanPage.findViewById(R.id.second_line);
+        Phone.waitFor(() -> count.contentEquals(followers.getText()));
+        assertEquals(count, followers.getText().toString());
     }
 }
