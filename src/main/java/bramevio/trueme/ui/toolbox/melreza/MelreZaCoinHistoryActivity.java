@@ -349,7 +349,9 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
                     SharedPrefManager.getInstance().setMelreZaInfo(melreZaInfo);
                     // The (long) cast drops the fraction, so a balance of 12.75 is stored as 12
                     // credit points.
-                    expiredTimeInfo.setCreditPoint((long) melreZaInfo.getUSDTBalance());
+                    if (expiredTimeInfo != null) {
+                        expiredTimeInfo.setCreditPoint((long) melreZaInfo.getUSDTBalance());
+                    }
                 }
             }
 
@@ -1055,6 +1057,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             public void onEntranceResponse(Entrance response) {
                 AppLogger.logDebug(TAG, "synCreditHistory, getDomainEntrance onSucceeded()");
                 es.execute(getDomainContactTask);
+                es.shutdown();
             }
 
             @Override
@@ -1141,7 +1144,8 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             @Override
             public void onFail() {
                 // Failure and success are handled the same way: a non-empty cache builds the list,
-                // and an empty cache only starts a server sync when bSyncCredit is set.
+                // and an empty cache starts a server sync when bSyncCredit is set, or otherwise
+                // shows the empty view and ends the refresh.
                 if (SwitchboardManager.getInstance().getCreditItemList().size() != 0) {
                     // Init success, then init list UI
                     initCreditItemList(bSyncCredit);
@@ -1149,6 +1153,10 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
                     if (bSyncCredit) {
                         messageHandler.removeMessages(8);
                         messageHandler.sendMessage(messageHandler.obtainMessage(8));
+                    } else {
+                        messageHandler.removeMessages(9);
+                        messageHandler.sendMessage(messageHandler.obtainMessage(9));
+                        messageHandler.sendMessage(messageHandler.obtainMessage(7));
                     }
                 }
             }
@@ -1162,6 +1170,10 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
                     if (bSyncCredit) {
                         messageHandler.removeMessages(8);
                         messageHandler.sendMessage(messageHandler.obtainMessage(8));
+                    } else {
+                        messageHandler.removeMessages(9);
+                        messageHandler.sendMessage(messageHandler.obtainMessage(9));
+                        messageHandler.sendMessage(messageHandler.obtainMessage(7));
                     }
                 }
             }

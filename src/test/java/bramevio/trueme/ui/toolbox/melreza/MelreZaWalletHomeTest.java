@@ -1,12 +1,17 @@
 package bramevio.trueme.ui.toolbox.melreza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 
 import bramevio.trueme.Phone;
@@ -16,6 +21,8 @@ import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.ui.widget.MessageDialogFragment;
 
 import com.fiziico.r2.R;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,5 +76,23 @@ public class MelreZaWalletHomeTest {
         assertNull(Phone.dialogOf(home));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(MelreZaActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPullOnAnEmptyHistoryEndsOnTheEmptyHistoryText() throws Exception {
+        MelreZaCoinHistoryActivity home = phone.open(MelreZaCoinHistoryActivity.class, new Intent());
+        SwipeRefreshLayout pull = home.findViewById(R.id.history_swipe_refresh);
+        // the user pulls the list down: the spinner turns, and at the end of its animation (which Robolectric
+        // draws no frame of) the layout calls its listener
+        pull.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        assertFalse(pull.isEnabled());
+
+        Phone.waitFor(() -> !pull.isRefreshing());
+        assertFalse(pull.isRefreshing());
+        assertTrue(pull.isEnabled());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.empty_history).getVisibility());
     }
 }
