@@ -347,6 +347,7 @@ public class MelreZaCurrencyRateActivity extends BasePinCodeActivity implements 
                     });
                 }
             });
+            executor.shutdown();
             return;
         }
         AppLogger.logWarn(TAG, "synWalletHistory: network is not available");
