@@ -280,7 +280,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
 
                     thirdPickerButton.setEnabled(true);
                     // Next Step: to address First Account
-                    if (serverAccounts != null && !TextUtils.isEmpty(serverAccounts[0])) {
+                    if (serverAccounts != null && serverAccounts.length > 0 && !TextUtils.isEmpty(serverAccounts[0])) {
                         pickedAccounts[0] = serverAccounts[0];
                         updateAccounts(pickedAccounts);
                     } else {
@@ -415,7 +415,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
                     public void run() {
                         serverAccounts = response.accounts;
                         // A blank server entry leaves the field as it is rather than clearing it.
-                        if(!TextUtils.isEmpty(serverAccounts[0])) {
+                        if(serverAccounts.length > 0 && !TextUtils.isEmpty(serverAccounts[0])) {
                             ContactShortcut contact = SwitchboardManager.getInstance().getContactByMailFromMap(serverAccounts[0]);
                             if(contact != null){
                                 inviteCodeInput1.setText(contact.getUsername());
@@ -432,7 +432,9 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
                                 inviteCodeInput2.setText(serverAccounts[1]);
                             }
                         }
-                        loadAccountInfo(serverAccounts[0], 1);
+                        if (serverAccounts.length > 0) {
+                            loadAccountInfo(serverAccounts[0], 1);
+                        }
                         if (serverAccounts.length > 1) {
                             loadAccountInfo(serverAccounts[1], 2);
                         }
@@ -457,7 +459,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
                 // and picked ["c",""] give ["a","b","c",null].
                 String[] picker1 = new String[4];
                 if (serverAccounts != null) {
-                    if (!TextUtils.isEmpty(serverAccounts[0])) {
+                    if (serverAccounts.length > 0 && !TextUtils.isEmpty(serverAccounts[0])) {
                         picker1[0] = serverAccounts[0];
                     }
                     if (serverAccounts.length > 1 && !TextUtils.isEmpty(serverAccounts[1])) {
@@ -491,7 +493,7 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
                 // Same list layout as the first picker; only the request code differs.
                 String[] picker2 = new String[4];
                 if (serverAccounts != null) {
-                    if (!TextUtils.isEmpty(serverAccounts[0])) {
+                    if (serverAccounts.length > 0 && !TextUtils.isEmpty(serverAccounts[0])) {
                         picker2[0] = serverAccounts[0];
                     }
                     if (serverAccounts.length > 1 && !TextUtils.isEmpty(serverAccounts[1])) {
