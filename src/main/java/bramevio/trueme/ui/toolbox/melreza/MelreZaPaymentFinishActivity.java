@@ -88,15 +88,17 @@ public class MelreZaPaymentFinishActivity extends BaseAppCompatActivity implemen
             qrCode = new Gson().fromJson(qrCodeJSON, MelreZaQRCode.class);
             chargeResponse = new Gson().fromJson(chargeJSON, ChargeByQRCodeResponse.class);
 
-            // If either payload is missing, this returns before setContentView, so the screen has
-            // no layout and no click listeners.
+            // If either payload is missing, the screen closes before setContentView, since it
+            // would have no layout and no click listeners.
             if (qrCode == null) {
                 AppLogger.logError(TAG, "melreZaQRCode is null");
+                finish();
                 return;
             }
 
             if (chargeResponse == null) {
                 AppLogger.logError(TAG, "chargeByQRCodeResponse is null");
+                finish();
                 return;
             }
 
