@@ -260,7 +260,7 @@ public class MelreZaPaymentQRCodeActivity extends BasePinCodeActivity implements
                     qrCodeImage.setVisibility(View.VISIBLE);
                     qrBitmap = resizedBitmap;
                     double credits = 0;
-                    if (walletQrCode.counts != null)
+                    if (walletQrCode.counts != null && !TextUtils.isEmpty(walletQrCode.counts.value))
                         credits = Double.valueOf(walletQrCode.counts.value) / Math.pow(10, walletQrCode.counts.exp);
                     creditText = findViewById(R.id.createdQRCredit);
                     // A zero or missing amount leaves the credit text as the layout sets it.
