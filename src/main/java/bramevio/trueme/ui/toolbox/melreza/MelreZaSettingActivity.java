@@ -101,7 +101,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
         String melreZaData = SharedPrefManager.getInstance().getMelreZaInfo();
         Gson gson = new Gson();
         HDWalletInfo walletData = gson.fromJson(melreZaData, HDWalletInfo.class);
-        MelreZaAddressInfo[] walletsInfo = walletData.getAddressInfo();
+        MelreZaAddressInfo[] walletsInfo = walletData != null ? walletData.getAddressInfo() : null;
         // Without an address list nothing changes. The rows keep their layout state and
         // walletAddresses stays null, so radio taps in onClick do nothing.
         if (walletsInfo == null) {
@@ -191,7 +191,8 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
             if (!TextUtils.isEmpty(walletsInfo[i].d2_wallet_coin_name)) {
                 if (i == 0) {
                     boolean shareDao = false;
-                    if (walletsInfo[i].melreZaSharePermissions != null) {
+                    if (walletsInfo[i].melreZaSharePermissions != null
+                            && walletsInfo[i].melreZaSharePermissions.length > 0) {
                         shareDao = walletsInfo[i].melreZaSharePermissions[0].dao_vault;
                     }
                     balanceButton1 = balanceRow1.findViewById(R.id.d2_wallet_balance);
@@ -239,7 +240,8 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
                 }
                 if (i == 1) {
                     boolean shareDao = false;
-                    if (walletsInfo[i].melreZaSharePermissions != null) {
+                    if (walletsInfo[i].melreZaSharePermissions != null
+                            && walletsInfo[i].melreZaSharePermissions.length > 0) {
                         shareDao = walletsInfo[i].melreZaSharePermissions[0].dao_vault;
                         if (shareDao) {
                             // A DAO-shared wallet switches the field to the dark row before the
@@ -285,7 +287,8 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
                 }
                 if (i == 2) {
                     boolean shareDao = false;
-                    if (walletsInfo[i].melreZaSharePermissions != null) {
+                    if (walletsInfo[i].melreZaSharePermissions != null
+                            && walletsInfo[i].melreZaSharePermissions.length > 0) {
                         shareDao = walletsInfo[i].melreZaSharePermissions[0].dao_vault;
                         if (shareDao) {
                             balanceRow3 = findViewById(R.id.coin_radio_button_3_text_dark);
@@ -326,7 +329,8 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
                 }
                 if (i == 3) {
                     boolean shareDao = false;
-                    if (walletsInfo[i].melreZaSharePermissions != null) {
+                    if (walletsInfo[i].melreZaSharePermissions != null
+                            && walletsInfo[i].melreZaSharePermissions.length > 0) {
                         shareDao = walletsInfo[i].melreZaSharePermissions[0].dao_vault;
                         if (shareDao) {
                             balanceRow4 = findViewById(R.id.coin_radio_button_4_text_dark);
@@ -491,6 +495,7 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
                 ));
             } else {
                 if (walletsInfo.melreZaSharePermissions != null
+                        && walletsInfo.melreZaSharePermissions.length > 0
                         && walletsInfo.melreZaSharePermissions[0].dao_vault) {
                     balanceButton.setText(
                             getResources().getString(R.string.button_r9_vault_usdt_amount,
