@@ -323,6 +323,10 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
         return isFinishing();
     }
 
+    private static boolean hasSn(MelreZaStoreItem item) {
+        return item.extra != null && !TextUtils.isEmpty(item.extra.sn);
+    }
+
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
@@ -402,12 +406,14 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
             @Override
             public void onFailed(RestfulError error) {
                 DebugLog.logError(LOG_TAG, "synWalletHistory, getDomainEntrance onFailed()");
+                service.shutdown();
             }
 
             @Override
             public void onSucceeded(Entrance entrance) {
                 DebugLog.logDebug(LOG_TAG, "synWalletHistory, getDomainEntrance onSucceeded()");
                 service.execute(task);
+                service.shutdown();
             }
         });
     }
@@ -505,7 +511,7 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
             DebugLog.logDebugFormat(LOG_TAG, "initD2WallteItemListAndRefreshAgain: contact count = %d", nContactCount);
             // If either store has store_couts equal to 1, the two are ordered by store_couts
             // ascending. Otherwise stores with a non-empty sn come before those without, with ties
-            // ordered by store_couts. In that branch extra must not be null.
+            // ordered by store_couts. A store with no extra counts as having an empty sn.
             Collections.sort(walletStoreItems, new Comparator<MelreZaStoreItem>() {
                 @Override
                 public int compare(MelreZaStoreItem contact1, MelreZaStoreItem contact2) {
@@ -513,15 +519,15 @@ public class MelreZaStoreHistoryActivity extends BasePinCodeActivity implements 
                         return Long.compare(contact1.store_couts, contact2.store_couts);
                     }
 
-                    if (!TextUtils.isEmpty (contact1.extra.sn) && !TextUtils.isEmpty (contact2.extra.sn)){
+                    if (hasSn(contact1) && hasSn(contact2)){
                         return Long.compare(contact1.store_couts, contact2.store_couts);
                     }
-                    if (TextUtils.isEmpty (contact1.extra.sn) && TextUtils.isEmpty(contact2.extra.sn)) {
+                    if (!hasSn(contact1) && !hasSn(contact2)) {
                         return Long.compare(contact1.store_couts, contact2.store_couts);
                     }
-                    if (TextUtils.isEmpty (contact1.extra.sn) && !TextUtils.isEmpty(contact2.extra.sn)) {
+                    if (!hasSn(contact1) && hasSn(contact2)) {
                         return 1;
-                    } else if (!TextUtils.isEmpty (contact1.extra.sn) && TextUtils.isEmpty(contact2.extra.sn)) {
+                    } else if (hasSn(contact1) && !hasSn(contact2)) {
                         return -1;
                     }
                     return Long.compare(contact1.store_couts, contact2.store_couts);
