@@ -382,7 +382,8 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
         args.putString("title_text", context.getString(R.string.transfer_credits_dialog_title));
         args.putString("description_text",
                 context.getString(R.string.transfer_credits_dialog_success_message,
-                        WalletUtils.formatAmountForCurrency(store.coin_name, amount), recipient.getUsername()));
+                        WalletUtils.formatAmountForCurrency(store.coin_name, amount),
+                        recipient != null ? recipient.getUsername() : store.r2d2_store));
         args.putString("confirm_button_text", context.getString(R.string.ok));
         args.putString("cancel_button_text", context.getString(R.string.cancel));
         fragment.setArguments(args);
@@ -438,6 +439,9 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
     private void showConvertedAmount(TextView view, double amount) {
         // Converts a USDT amount into the user's currency and appends the currency code.
         HDWalletInfo walletInfo = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
+        if (walletInfo == null) {
+            return;
+        }
         String currency = SharedPrefManager.getInstance().getCurrency();
         view.setText(WalletUtils.formatUsdtAmount("USDT", walletInfo
                 .getExchangeRateCoinValue("USDT", amount)) + " " + currency);
@@ -537,7 +541,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
         state = SpotState.FRESH;
         updateUi();
 
-        if (!TextUtils.isEmpty(this.store.counts.value)) {
+        if (this.store.counts != null && !TextUtils.isEmpty(this.store.counts.value)) {
             MelreZaBalanceCounts tmp_counts = this.store.counts;
             double tmp_amount = 0.0;
             if (tmp_counts != null) {
@@ -605,9 +609,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
     public void onResume() {
         DebugLog.logDebug(TAG, "onResume()");
         super.onResume();
-        // setupViews runs again here after onCreate, so layout lookups and listeners are set up on
-        // every resume.
-        setupViews();
+        // Views and listeners are set up once in onCreate; only the balance is refreshed here.
         refreshBalance();
         if (SharedPrefManager.getInstance().isDD2WalletShareDAO()) {
             MessageDialogFragment fragment = getGenericFailAndFinishDialog(getString(R.string.dialog_title_d2_wallet_multi_sign), getString(R.string.dialog_message_d2_wallet_multi_sign));
@@ -727,7 +729,7 @@ public class MelreZaTransferCoinByStoreQrcodeActivity extends BasePinCodeActivit
                         pointInput.setText(WalletUtils.formatUsdtAmount("USDT", amount));
                     }
                     showConvertedAmount(convertedAmountText, amount);
-                } else {
+                } else if (walletInfo != null) {
                     currencyMode = true;
                     inputTitle.setText(getString(R.string.label_text_enter_currency_with_amount, currency, WalletUtils.formatUsdtAmount("USDT", walletInfo.getExchangeRateCoinValue("USDT", walletInfo.getUSDTBalance()))));
                     pointInput.setHint(WalletUtils.getCurrencyDisplayNameByRate(currency));

@@ -230,4 +230,19 @@ public class MelreZaStoreTest {
         phone.scan(scanner, shown);
         pay8(Phone.waitForStart(MelreZaTransferCoinByStoreQrcodeActivity.class), hankId);
     }
+
+    @Test
+    public void aStoresQrCodeWithoutAnAmountOpensItsPayScreenForTheAmountToBeTyped() throws Exception {
+        // a store's payment QR that asks no fixed amount: it carries no counts
+        String shown = new Gson().toJson(new MelreZaQRCode("store-qr-1", "Hank's Stall", 1, null, "USDT-trc20"));
+        MelreZaCoinHistoryActivity wallet = phone.open(MelreZaCoinHistoryActivity.class, new Intent());
+        wallet.findViewById(R.id.r2_scan_img).performClick();
+        AddCreditOrContactQRCodeReaderActivity scanner = phone.open(AddCreditOrContactQRCodeReaderActivity.class,
+                shadowOf(wallet).getNextStartedActivityForResult().intent);
+        phone.scan(scanner, shown);
+        MelreZaTransferCoinByStoreQrcodeActivity pay = phone.open(MelreZaTransferCoinByStoreQrcodeActivity.class,
+                Phone.waitForStart(MelreZaTransferCoinByStoreQrcodeActivity.class));
+        assertEquals("0001 Hank's Stall", ((TextView) pay.findViewById(R.id.d2_wallet_store_payment_spot)).getText().toString());
+        assertTrue(pay.findViewById(R.id.point).isEnabled());
+    }
 }
