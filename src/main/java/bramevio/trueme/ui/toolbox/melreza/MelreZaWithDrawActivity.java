@@ -141,8 +141,8 @@ public class MelreZaWithDrawActivity extends BasePinCodeActivity
         }
 
         // amount is in coin units here in both modes. The button is enabled only for 0 < amount <=
-        // credit, so 0, empty and unparseable input all disable it.
-        if ((amount > 0.0) && (amount <= mCreditPoint)) {
+        // credit with a non-empty address, so 0, empty and unparseable input all disable it.
+        if ((amount > 0.0) && (amount <= mCreditPoint) && !TextUtils.isEmpty(friendAddress)) {
             mFlowState = FlowState.ENABLE_BUTTON;
         } else {
             mFlowState = FlowState.DISABLE_BUTTON;
