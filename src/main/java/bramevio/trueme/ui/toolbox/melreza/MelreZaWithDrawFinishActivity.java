@@ -40,14 +40,16 @@ public class MelreZaWithDrawFinishActivity extends BaseAppCompatActivity
             String completeAddress = intent.getStringExtra(WITH_DRAWFINISH_ACTIVITY_ADDREESS_KEY);
             // The timestamp is read as an int with default 0, and 0 is treated as missing.
             int completeTimestamp = intent.getIntExtra(WITH_DRAWFINISH_ACTIVITY_TIMESTAMP_KEY, 0);
-            // On a missing address or timestamp, onCreate returns before setContentView, so no
+            // On a missing address or timestamp, the screen closes before setContentView, so no
             // layout is inflated.
             if (TextUtils.isEmpty(completeAddress)) {
                 AppLogger.logError(TAG, "address is null");
+                finish();
                 return;
             }
             if (completeTimestamp == 0) {
                 AppLogger.logError(TAG, "timestamp is null");
+                finish();
                 return;
             }
             setContentView(R.layout.d2_wallet_withdraw_finish);
