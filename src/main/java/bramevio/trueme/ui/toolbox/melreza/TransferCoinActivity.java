@@ -457,7 +457,7 @@ public class TransferCoinActivity extends BasePinCodeActivity implements
                     }
 
                     showAmountText(views.tradeCountsTwd, transferAmount);
-                } else {
+                } else if ( hdWalletInfo2 != null ) {
                     usdtMode = true;
 
                     views.inputTitle.setText(getString(R.string.label_text_enter_currency_with_amount, currency, WalletUtils.formatUsdtAmount("USDT", hdWalletInfo2.getExchangeRateCoinValue("USDT", hdWalletInfo2.getUSDTBalance()))));
@@ -806,12 +806,15 @@ public class TransferCoinActivity extends BasePinCodeActivity implements
     }
 
     /**
-     * Shows a coin amount converted to the user's currency, followed by the currency code. Stored
-     * wallet info must be present.
+     * Shows a coin amount converted to the user's currency, followed by the currency code. Nothing
+     * is shown when no wallet info is stored.
      */
     private void showAmountText(TextView tradeCounts, double amountUSDT) {
         Gson gson = new Gson();
         HDWalletInfo hdWalletInfo = gson.fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
+        if ( hdWalletInfo == null ) {
+            return;
+        }
         String currency = SharedPrefManager.getInstance().getCurrency();
         tradeCounts.setText(WalletUtils.formatUsdtAmount("USDT" ,hdWalletInfo.getExchangeRateCoinValue("USDT", amountUSDT)) + " " + currency);
     }
