@@ -565,7 +565,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
                         pointInput.setText(WalletUtils.formatUsdtAmount("USDT", transferAmount));
                     }
                     setAmountText(tradeCountsView, transferAmount);
-                } else {
+                } else if (hdWallet != null) {
                     isCurrencyMode = true;
                     inputTitleView.setText(getString(R.string.label_text_enter_currency_with_amount,
                             currentCurrency,
@@ -912,6 +912,9 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
      */
     private void setAmountText(TextView v, double count) {
         HDWalletInfo hdWalletInfo = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
+        if (hdWalletInfo == null) {
+            return;
+        }
         String currentCurrency = SharedPrefManager.getInstance().getCurrency();
         v.setText(WalletUtils.formatUsdtAmount("USDT", hdWalletInfo.getExchangeRateCoinValue("USDT", count)) + " " + currentCurrency);
     }
