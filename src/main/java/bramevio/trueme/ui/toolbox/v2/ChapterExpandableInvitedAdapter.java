@@ -296,11 +296,12 @@ public class ChapterExpandableInvitedAdapter extends BaseExpandableListAdapter {
             public void onClick(View v) {
                 DebugLog.logDebugIfEnabled(TAG, "item r9AccountUuid = " + item.r9AccountUuid);
 
-                // This sets level on the node object held in nodes, not on a copy. It stays 5
-                // after the activity is launched, and the serialized extra carries it.
-                item.level = 5;
+                // This sets level on a copy, so the node held in nodes keeps its own level, and
+                // the serialized extra carries level 5.
+                V2TreeNodeItem itemCopy = new Gson().fromJson(new Gson().toJson(item), V2TreeNodeItem.class);
+                itemCopy.level = 5;
                 Intent intent = new Intent(context, AddCreditOrContactQRCodeReaderActivity.class);
-                intent.putExtra("extra_v2_tree_item", new Gson().toJson(item));
+                intent.putExtra("extra_v2_tree_item", new Gson().toJson(itemCopy));
                 // context is the application context, not an Activity, so starting an activity
                 // from it needs a new task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -311,11 +312,12 @@ public class ChapterExpandableInvitedAdapter extends BaseExpandableListAdapter {
         holder.settingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                item.level = 5;
+                V2TreeNodeItem itemCopy = new Gson().fromJson(new Gson().toJson(item), V2TreeNodeItem.class);
+                itemCopy.level = 5;
 
                 Context context = ApplicationContextHelper.getInstance().getContext();
                 Intent intent = new Intent(context, V2SetQuotaActivity.class);
-                intent.putExtra("extra_v2_tree_item", new Gson().toJson(item));
+                intent.putExtra("extra_v2_tree_item", new Gson().toJson(itemCopy));
                 intent.putExtra("extra_contact_action", 0);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
