@@ -304,6 +304,8 @@ public class ChapterExpandableSecAdapter extends BaseExpandableListAdapter {
         // The item is passed to its own check; a false result removes the QR icon from the layout.
         if (!item.canDownLineQrCodeShow(item)) {
             holder.qrCode.setVisibility(View.GONE);
+        } else {
+            holder.qrCode.setVisibility(View.VISIBLE);
         }
 
         return convertView;
