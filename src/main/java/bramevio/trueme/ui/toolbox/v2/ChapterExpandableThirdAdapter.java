@@ -61,7 +61,7 @@ public class ChapterExpandableThirdAdapter extends BaseExpandableListAdapter {
         // The position doubles as the id, so an id follows the row's place in the list rather than
         // the node. Reordering the list moves ids between nodes even though hasStableIds reports
         // true.
-        return getCombinedGroupId(groupPosition);
+        return groupPosition;
     }
 
     @Override
@@ -224,6 +224,8 @@ public class ChapterExpandableThirdAdapter extends BaseExpandableListAdapter {
         boolean qrShow = node.canDownLineQrCodeShow(node);
         if (!qrShow) {
             holder.qrCodeView.setVisibility(View.GONE);
+        } else {
+            holder.qrCodeView.setVisibility(View.VISIBLE);
         }
         return view;
     }
@@ -379,6 +381,8 @@ public class ChapterExpandableThirdAdapter extends BaseExpandableListAdapter {
         boolean qrShow = node.canDownLineQrCodeShow(node);
         if (!qrShow) {
             holder.qrCodeView.setVisibility(View.GONE);
+        } else {
+            holder.qrCodeView.setVisibility(View.VISIBLE);
         }
         return view;
     }
