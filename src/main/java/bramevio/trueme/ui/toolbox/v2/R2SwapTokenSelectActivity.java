@@ -438,6 +438,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
                 break;
             case R.id.exchange_button:
+                if (selectedWalletInfo == null) break;
                 intent = new Intent(this, MelreZaAddressQRCodeActivity.class);
                 intent.putExtra("MelreZaAddressQRCodeActivity.Address", walletAddress);
                 intent.putExtra("MelreZaAddressQRCodeActivity.CoinName", selectedWalletInfo.d2_wallet_coin_name);
@@ -445,6 +446,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
                 break;
             case R.id.cancel_button:
+                if (selectedWalletInfo == null) break;
                 intent = new Intent(this, MelreZaWithDrawActivity.class);
                 intent.putExtra("MelreZaWithDrawActivity.Your.Address", walletAddress);
                 intent.putExtra("MelreZaWithDrawActivity.Coin.Name", selectedWalletInfo.d2_wallet_coin_name);
@@ -866,7 +868,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
                     totalBalanceText.setText(WalletUtils.formatAmountForCurrency("", 0.0) + " " + SharedPrefManager.getInstance().getCurrency());
                 } else {
                     HDWalletInfo hdWalletInfo = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
-                    totalBalanceText.setText(WalletUtils.formatAmountForCurrency("", hdWalletInfo.getTotalBalance()) + " " + SharedPrefManager.getInstance().getCurrency());
+                    totalBalanceText.setText(WalletUtils.formatAmountForCurrency("", hdWalletInfo == null ? 0.0 : hdWalletInfo.getTotalBalance()) + " " + SharedPrefManager.getInstance().getCurrency());
                 }
             }
 
@@ -878,7 +880,7 @@ public class R2SwapTokenSelectActivity extends BasePinCodeActivity implements Vi
 
         HDWalletInfo hdWalletInfo = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
 
-        if (SharedPrefManager.getInstance().loadIsFakeMode()) {
+        if (SharedPrefManager.getInstance().loadIsFakeMode() || hdWalletInfo == null) {
             totalBalanceText.setText(WalletUtils.formatAmountForCurrency("", 0.0) + " " + SharedPrefManager.getInstance().getCurrency());
         } else {
             totalBalanceText.setText(WalletUtils.formatAmountForCurrency("", hdWalletInfo.getTotalBalance()) + " " + SharedPrefManager.getInstance().getCurrency());

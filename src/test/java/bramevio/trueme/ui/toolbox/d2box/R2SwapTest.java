@@ -1,6 +1,7 @@
 package bramevio.trueme.ui.toolbox.d2box;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +34,7 @@ import com.fiziico.r2.R;
 import com.google.gson.Gson;
 
 import holder.LogItemViewHolder;
+import app.util.WalletUtils;
 import util.FileUtils;
 
 import com.google.gson.JsonElement;
@@ -191,6 +194,38 @@ public class R2SwapTest {
             Phone.settle();
         }
         assertEquals(3, months(ME));
+    }
+
+    /** The swap's token select of a phone whose wallet the app has not read (none stored) opens with a zero total. */
+    @Test
+    public void theTokenSelectOpensWithoutAStoredWallet() throws Exception {
+        R2SwapTokenSelectActivity tokens = tokenSelectOfANewAccount(false);
+        assertEquals(WalletUtils.formatAmountForCurrency("", 0.0) + " " + SharedPrefManager.getInstance().getCurrency(),
+                ((TextView) tokens.findViewById(R.id.coin_balance_total_counts)).getText().toString());
+    }
+
+    /** The token select's deposit and withdraw buttons, with no wallet row of it picked, leave it open. */
+    @Test
+    public void theTokenSelectsDepositAndWithdrawButtonsNeedAPickedWallet() throws Exception {
+        R2SwapTokenSelectActivity tokens = tokenSelectOfANewAccount(true);
+        tokens.findViewById(R.id.exchange_button).performClick();
+        tokens.findViewById(R.id.cancel_button).performClick();
+        assertFalse(tokens.isFinishing());
+    }
+
+    /** A new account's token select for token A, from the swap button of its box shared with a contact. */
+    private R2SwapTokenSelectActivity tokenSelectOfANewAccount(boolean walletStored) throws Exception {
+        phone = Phone.start(ME, 30);
+        ContactShortcut erin = phone.addFriend("erin");
+        D2BoxTicketsActivity box = phone.open(D2BoxTicketsActivity.class,
+                new Intent().putExtra("D2BoxTicketsActivity.Share.Contact", new Gson().toJson(erin)));
+        box.findViewById(R.id.r2_swap_button).performClick();
+        R2SwapTransferNFTActivity swap = phone.open(R2SwapTransferNFTActivity.class, TicketTransfersTest.started(box));
+        swap.findViewById(R.id.nft_select_contact).performClick();
+        if (!walletStored) {
+            SharedPrefManager.getInstance().clearMelreZaInfo();
+        }
+        return phone.open(R2SwapTokenSelectActivity.class, TicketTransfersTest.started(swap));
     }
 
     /**
