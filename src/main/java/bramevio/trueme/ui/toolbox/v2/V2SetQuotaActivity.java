@@ -304,6 +304,8 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
                         }
+                    } else {
+                        showButtonPanel(true);
                     }
                 }
 
@@ -322,9 +324,11 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
     private void updateSaveButtonState() {
         String username = nameInput.getText().toString().trim();
         String email = emailInput.getText().toString().trim();
-        // An empty quota returns here without touching the button, so it keeps whatever enabled
-        // state it had last.
-        if(TextUtils.isEmpty(username)) return;
+        // An empty quota disables the button and returns here.
+        if(TextUtils.isEmpty(username)) {
+            saveButton.setEnabled(false);
+            return;
+        }
 
         // The field shows thousands separators, so they are stripped before parsing.
         username = username.replace(",","");
@@ -333,7 +337,12 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
         // 300000 and, when a tree item exists, differs from its stored quota. For example,
         // "1,250,000" parses to 1250000 and is accepted unless the item already holds 1250000. The
         // email must also be non-empty.
-        boolean enabled = this.treeItem != null ? (Integer.valueOf(username) >= 300000 && Integer.valueOf(username) != this.treeItem.getQuota()) : (Integer.valueOf(username) >= 300000);
+        boolean enabled;
+        try {
+            enabled = this.treeItem != null ? (Integer.valueOf(username) >= 300000 && Integer.valueOf(username) != this.treeItem.getQuota()) : (Integer.valueOf(username) >= 300000);
+        } catch (NumberFormatException e) {
+            enabled = false;
+        }
 
         enabled &= !TextUtils.isEmpty(email);
 

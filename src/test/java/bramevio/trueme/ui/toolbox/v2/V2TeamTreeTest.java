@@ -151,6 +151,26 @@ public class V2TeamTreeTest {
     }
 
     @Test
+    public void aQuotaTooLongForANumberLeavesSaveOff() {
+        V2SetQuotaActivity quota = quotaScreenOf(BOB);
+        ((EditText) quota.findViewById(R.id.name)).setText("12,345,678,901");
+        assertFalse(quota.findViewById(R.id.save_button).isEnabled());
+    }
+
+    @Test
+    public void aQuotaUpdateThatFailsGivesTheSaveButtonBack() {
+        V2SetQuotaActivity quota = quotaScreenOf(BOB);
+        ((EditText) quota.findViewById(R.id.name)).setText("400,000");
+        // the phone loses its connection to the server
+        phone.server.stop();
+        quota.findViewById(R.id.save_button).performClick();
+        until(() -> quota.findViewById(R.id.button_panel).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, quota.findViewById(R.id.button_panel).getVisibility());
+        assertEquals(View.GONE, quota.findViewById(R.id.progress).getVisibility());
+        assertTrue(quota.findViewById(R.id.save_button).isEnabled());
+    }
+
+    @Test
     public void theTeamSummaryCountsTheMonthsTransfersOfTheAccount() {
         phone.server.state().deposit(phone.email, "X Point", 1000);
         MelreZaBalanceCounts counts = new MelreZaBalanceCounts();
@@ -166,6 +186,13 @@ public class V2TeamTreeTest {
         assertEquals("250", ((TextView) summary.findViewById(R.id.label_text_v2_team_summary_xcoin_send_amount)).getText().toString());
         assertEquals("0", ((TextView) summary.findViewById(R.id.label_text_v2_team_summary_xcoin_receive_amount)).getText().toString());
         assertEquals("1", ((TextView) summary.findViewById(R.id.label_text_v2_team_summary_xcoin_total_transactions_amount)).getText().toString());
+    }
+
+    /** The quota screen of the member's row, opened from its settings. */
+    private V2SetQuotaActivity quotaScreenOf(String email) {
+        until(() -> member(email) != null);
+        rowView(member(email)).findViewById(R.id.v2_tree_settings_layout).performClick();
+        return Robolectric.buildActivity(V2SetQuotaActivity.class, Phone.waitForStart(V2SetQuotaActivity.class)).setup().get();
     }
 
     /** The member's node in the team list the tree screen shows, or null. */
