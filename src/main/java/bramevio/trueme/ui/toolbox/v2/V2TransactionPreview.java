@@ -663,16 +663,20 @@ public class V2TransactionPreview extends BasePinCodeActivity implements TextWat
 
         boolean enabled = false;
 
-        if (v2TreeNode != null) {
-            // Saving is allowed only for a positive number, and, when a tree node is present, only
-            // if it differs from that node's quota.
-            if (Integer.valueOf(nameString) > 0 && Integer.valueOf(nameString) != v2TreeNode.getQuota()) {
-                enabled = true;
+        try {
+            if (v2TreeNode != null) {
+                // Saving is allowed only for a positive number, and, when a tree node is present, only
+                // if it differs from that node's quota.
+                if (Integer.valueOf(nameString) > 0 && Integer.valueOf(nameString) != v2TreeNode.getQuota()) {
+                    enabled = true;
+                }
+            } else {
+                if (Integer.valueOf(nameString) > 0) {
+                    enabled = true;
+                }
             }
-        } else {
-            if (Integer.valueOf(nameString) > 0) {
-                enabled = true;
-            }
+        } catch (NumberFormatException e) {
+            DebugLog.logWarn(TAG, "updateButton(): name is not a number");
         }
 
         DebugLog.logDebugFormatIfEnabled(TAG, "updateButton() enabled: %b", enabled);
