@@ -603,11 +603,13 @@ public class V2TreeActivity extends BasePinCodeActivity implements
                 AppLogger.logDebug(TAG, "getV2OrgTreeInfo: onSucceeded()");
                 AppLogger.logDebugIfEnabled(TAG, "getV2OrgTreeInfo = " + new Gson().toJson(getV2OrgTreeInfoResp));
                 service.execute(cloudSyncRunner);
+                service.shutdown();
             }
 
             @Override
             public void onFailed(RestfulError error) {
                 AppLogger.logError(TAG, "getV2OrgTreeInfo: onFailed()");
+                service.shutdown();
             }
         });
     }
