@@ -490,6 +490,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
             case R.id.cancel_button:
                 // Needs selectedInfo, which stays null until some selectCoin call has found an
                 // entry.
+                if (selectedInfo == null) break;
                 Intent intentWithdraw = new Intent(V2WalletBalanceActivity.this,MelreZaWithDrawActivity.class);
                 intentWithdraw.putExtra("MelreZaWithDrawActivity.Your.Address",selectedAddress);
                 intentWithdraw.putExtra("MelreZaWithDrawActivity.Coin.Name", selectedInfo.d2_wallet_coin_name);
@@ -498,6 +499,7 @@ public class V2WalletBalanceActivity extends BasePinCodeActivity implements View
             case R.id.exchange_button:
                 // Sends the selected deposit address and coin name. selectedAddress keeps its
                 // initial literal until a slot is selected.
+                if (selectedInfo == null) break;
                 Intent intentDeposit = new Intent(V2WalletBalanceActivity.this,MelreZaAddressQRCodeActivity.class);
                 intentDeposit.putExtra("MelreZaAddressQRCodeActivity.Address",selectedAddress);
                 intentDeposit.putExtra("MelreZaAddressQRCodeActivity.CoinName", selectedInfo.d2_wallet_coin_name);
