@@ -170,7 +170,7 @@ public class V2WalletSettingActivity extends BasePinCodeActivity
             DebugLog.logInfo(TAG, "addWalletsList()");
 
             HDWalletInfo melreZa = new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
-            MelreZaAddressInfo[] walletsInfo = melreZa.getAddressInfo();
+            MelreZaAddressInfo[] walletsInfo = melreZa == null ? null : melreZa.getAddressInfo();
             if (walletsInfo == null) {
                 return;
             }
@@ -208,7 +208,7 @@ public class V2WalletSettingActivity extends BasePinCodeActivity
                         // of its own wallet after later loop passes.
                         String owner = walletAddressInfos[i].owner;
                         MelreZaSharePermissions melreZaSharePermissions[] = walletAddressInfos[i].melreZaSharePermissions;
-                        if (melreZaSharePermissions != null) {
+                        if (melreZaSharePermissions != null && melreZaSharePermissions.length > 0) {
                             boolean daoVault = melreZaSharePermissions[0].dao_vault;
                         }
 
@@ -250,7 +250,7 @@ public class V2WalletSettingActivity extends BasePinCodeActivity
                     if (i == 1) {
                         String owner = walletAddressInfos[i].owner;
                         MelreZaSharePermissions melreZaSharePermissions[] = walletAddressInfos[i].melreZaSharePermissions;
-                        if (melreZaSharePermissions != null) {
+                        if (melreZaSharePermissions != null && melreZaSharePermissions.length > 0) {
                             if (melreZaSharePermissions[0].dao_vault){
                                 // When the first share permission has dao_vault set, the row
                                 // switches to its dark layout. The field is replaced, so the
@@ -293,7 +293,7 @@ public class V2WalletSettingActivity extends BasePinCodeActivity
                     if (i == 2) {
                         String owner = walletAddressInfos[i].owner;
                         MelreZaSharePermissions melreZaSharePermissions[] = walletAddressInfos[i].melreZaSharePermissions;
-                        if (melreZaSharePermissions != null) {
+                        if (melreZaSharePermissions != null && melreZaSharePermissions.length > 0) {
                             if (melreZaSharePermissions[0].dao_vault){
                                 coinLayout3 = (RelativeLayout)findViewById(R.id.coin_radio_button_3_text_dark);
                             }
@@ -330,7 +330,7 @@ public class V2WalletSettingActivity extends BasePinCodeActivity
                     if (i == 3) {
                         String owner = walletAddressInfos[i].owner;
                         MelreZaSharePermissions melreZaSharePermissions[] = walletAddressInfos[i].melreZaSharePermissions;
-                        if (melreZaSharePermissions != null) {
+                        if (melreZaSharePermissions != null && melreZaSharePermissions.length > 0) {
                             if (melreZaSharePermissions[0].dao_vault){
                                 coinLayout4 = (RelativeLayout)findViewById(R.id.coin_radio_button_4_text_dark);
                             }
@@ -367,14 +367,17 @@ public class V2WalletSettingActivity extends BasePinCodeActivity
                     // set x point selected
                     if ("X Point".equalsIgnoreCase(walletAddressInfos[i].d2_wallet_coin_name)
                             && SharedPrefManager.getInstance().isV2WalletNotD2()) {
-                        // falls through from the wallet's own position down to the last one
+                        // checks the row at the wallet's own position
                         switch (i) {
                             case 0:
                                 setRadioButtonCheck(R.id.coin_radio_button_1_text);
+                                break;
                             case 1:
                                 setRadioButtonCheck(R.id.coin_radio_button_2_text);
+                                break;
                             case 2:
                                 setRadioButtonCheck(R.id.coin_radio_button_3_text);
+                                break;
                             case 3:
                                 setRadioButtonCheck(R.id.coin_radio_button_4_text);
                                 break;
