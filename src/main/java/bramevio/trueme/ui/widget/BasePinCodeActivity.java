@@ -12,6 +12,9 @@ import bramevio.trueme.ui.toolbox.PinCodeActivity;
 
 import lifecycle.ActivityEventManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base activity that shows the pin code screen when the app returns to the foreground. For its
  * whole lifetime it stays registered with the foreground monitor and the pin code manager.
@@ -20,6 +23,11 @@ public abstract class BasePinCodeActivity extends BaseAppCompatActivity implemen
                                                                                    OnPinCodeListener {
     private ActivityEventManager foregroundMonitor;
     private PinCodeManager       pinCodeManager;
+    /**
+     * The live instances, the last started one last. Only that one opens the pin page, so one page
+     * opens however many are alive, also when the screen that starts is of another class.
+     */
+    private static final List<BasePinCodeActivity> instances = new ArrayList<>();
 
     /**
      * Shows the pin page only when both conditions hold. Otherwise it logs both values and does
@@ -74,6 +82,7 @@ public abstract class BasePinCodeActivity extends BaseAppCompatActivity implemen
 
         pinCodeManager = PinCodeManager.getInstance(this);
         pinCodeManager.registerOnPinCodeListener(BasePinCodeActivity.this);
+        instances.add(BasePinCodeActivity.this);
 
     }
 
@@ -85,6 +94,7 @@ public abstract class BasePinCodeActivity extends BaseAppCompatActivity implemen
         // before registering.
         pinCodeManager.unregisterOnPinCodeListener(BasePinCodeActivity.this);
         foregroundMonitor.unregister(BasePinCodeActivity.this);
+        instances.remove(BasePinCodeActivity.this);
 
         super.onDestroy();
     }
@@ -118,6 +128,8 @@ public abstract class BasePinCodeActivity extends BaseAppCompatActivity implemen
 
     @Override
     protected void onStart() {
+        instances.remove(BasePinCodeActivity.this);
+        instances.add(BasePinCodeActivity.this);
         super.onStart();
     }
 
@@ -140,13 +152,15 @@ public abstract class BasePinCodeActivity extends BaseAppCompatActivity implemen
     }
 
     /**
-     * Every registered instance of this class receives this callback and runs the check.
+     * Every registered instance of this class receives this callback; only the last started one runs the check.
      */
     @Override
     public void onAppToForeground() {
 
         DebugLog.logDebug("BasePinCodeActivity", "onAppToForeground()");
-        showPinCodePageIfNeeded();
+        if (instances.get(instances.size() - 1) == BasePinCodeActivity.this) {
+            showPinCodePageIfNeeded();
+        }
     }
 
 }
