@@ -164,7 +164,7 @@ public class InfoCenterTransactionRecyclerViewAdapter extends BaseRecyclerAdapte
             // Only the first entry of the items array drives the texts. Gson gives null for a null
             // or empty string, and binding stops there.
             GetR2BoxTransactionResp.List.Item[] items  = new Gson().fromJson(i.getItems(), GetR2BoxTransactionResp.List.Item[].class);
-            if(null == items) {
+            if(null == items || items.length == 0) {
                 return;
             }
             if(null == items[0]) {
@@ -396,8 +396,8 @@ public class InfoCenterTransactionRecyclerViewAdapter extends BaseRecyclerAdapte
                 }
             });
 
-            // The QR code button gets a listener only when the item has extra data. A recycled
-            // view can otherwise keep the previous item's listener.
+            // The QR code button gets a listener only when the item has extra data. Otherwise the
+            // listener is cleared, so a recycled view does not keep the previous item's listener.
             if(!TextUtils.isEmpty(i.getExtra())) {
                 holder.setOnClickListener(R.id.status_qrcode, new View.OnClickListener() {
                     @Override
@@ -468,6 +468,8 @@ public class InfoCenterTransactionRecyclerViewAdapter extends BaseRecyclerAdapte
                         });
                     }
                 });
+            } else {
+                holder.setOnClickListener(R.id.status_qrcode, (View.OnClickListener) null);
             }
             // The status buttons act only for items with a uuid, because the request is keyed by
             // it.
@@ -500,6 +502,10 @@ public class InfoCenterTransactionRecyclerViewAdapter extends BaseRecyclerAdapte
                         }
                     }
                 });
+            } else {
+                holder.setOnClickListener(R.id.status_go_forward, (View.OnClickListener) null);
+                holder.setOnClickListener(R.id.status_reject, (View.OnClickListener) null);
+                holder.setOnClickListener(R.id.status_approve, (View.OnClickListener) null);
             }
         }
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.database.dao.R2BoxTransactionDAO;
 import app.premium.exchange.PremiumExchangeFragment;
 import app.premium.exchange.PremiumShareFragment;
 import app.premium.exchange.RR2TicketExchangeFragment;
@@ -26,6 +27,7 @@ import bramevio.trueme.cloud.ruby.model.ExchangePremiumTicketToVoucherResp;
 import bramevio.trueme.cloud.ruby.model.R2BoxContent;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.GetR2BoxCommodityResp;
 import bramevio.trueme.cloud.ruby.model.d2.r2d2.RedeemR2CommodityTicketResp;
+import bramevio.trueme.database.model.R2BoxTransactionItem;
 import bramevio.trueme.model.RubyCloudManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.ContactShortcut;
@@ -254,15 +256,32 @@ public class TicketTransfersTest {
         }
         assertEquals("the two rows and their dividers", 4, list.getAdapter().getItemCount());
         assertEquals(View.GONE, info.findViewById(R.id.empty_history).getVisibility());
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 1280);
+        layOut(list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.contact_name);
             if (name != null) names.add(name.getText().toString());
         }
         assertTrue(names.toString(), names.contains(info.getString(R.string.d2_box_history_cell_name_redeem_ticket)));
+    }
+
+    /** Lays the list out on a 360x1280 screen, which binds its rows. */
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 1280);
+    }
+
+    /** A box transaction kept with no items (its server row had an empty items list) is listed, the info center stays up. */
+    @Test
+    public void theInfoCenterListsATransactionWithNoItems() {
+        long now = System.currentTimeMillis() / 1000L;
+        new R2BoxTransactionDAO(phone.app).insert(new R2BoxTransactionItem(now, "[]", EMAIL, CREATOR, "done", "bx-1", "transfer", "transfer", now));
+        InfoCenterTransactionActivity info = phone.open(InfoCenterTransactionActivity.class, new Intent());
+        RecyclerView list = info.findViewById(R.id.history_recycler_view);
+        Phone.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        layOut(list);
+        assertEquals("the row and its divider", 2, list.getChildCount());
     }
 
     /** How many of an RR2's ticket type the account holds now, as the app reads its box from the server. */
