@@ -324,6 +324,10 @@ public class MessageDialogFragment extends BaseDialogFragment implements TextVie
                                 if (response != null) {
                                     creditItem.setComment(response.comment);
                                     updateActionButton(creditItem, storeTxBnsId, storeTxBnsIndex);
+                                    if (!TextUtils.isEmpty(creditItem.getComment())) {
+                                        confirmButton.setTextColor(context.getColor(R.color.status_bar_background_group));
+                                        confirmButton.setEnabled(true);
+                                    }
                                 }
                             }
 
@@ -364,7 +368,7 @@ public class MessageDialogFragment extends BaseDialogFragment implements TextVie
                                     DebugLog.logDebugIfEnabled(TAG, "getEtherScanStatus = " + new Gson().toJson(responseVoid));
                                     // A null response leaves the button enabled; only an explicit
                                     // off-chain answer or a failure disables it.
-                                    if (responseVoid != null && !responseVoid.on_chain) {
+                                    if (responseVoid != null && !responseVoid.on_chain && TextUtils.isEmpty(creditItem.getComment())) {
                                         confirmButton.setTextColor(context.getColor(R.color.gray1_5));
                                         confirmButton.setEnabled(false);
                                     } else {
@@ -376,6 +380,9 @@ public class MessageDialogFragment extends BaseDialogFragment implements TextVie
                                 @Override
                                 public void onFailed(RestfulError error) {
                                     DebugLog.logError(TAG, "getEtherScanStatus: onFailed()");
+                                    if (!TextUtils.isEmpty(creditItem.getComment())) {
+                                        return;
+                                    }
                                     confirmButton.setTextColor(context.getColor(R.color.gray1_5));
                                     confirmButton.setEnabled(false);
                                 }
