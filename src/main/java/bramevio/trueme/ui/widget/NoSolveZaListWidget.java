@@ -364,8 +364,8 @@ public class NoSolveZaListWidget extends BaseRecyclerAdapter {
                 viewHolder.setVisible(R.id.inviteGroupContact, false);
             }
             // These calls run after the moderator block and win over it, so a row whose user has
-            // neither joined nor rejoined after an invite shows invite and delete even when
-            // isMeModerator is false.
+            // neither joined nor rejoined after an invite shows invite and delete only when
+            // isMeModerator is true.
             if (isUserItemPresent(item)) {
                 if(item.userItem.agoraJoinedUid != 0L) { // has joined agora
                     viewHolder.setImageResource(R.id.nfc_user_icon, R.drawable.nfc_nianja_1);
@@ -390,8 +390,10 @@ public class NoSolveZaListWidget extends BaseRecyclerAdapter {
                         viewHolder.setText(R.id.nfc_joined_state, context.getString(R.string.no_free_coffee_status_wait_for_join));
                     }
                     viewHolder.setVisible(R.id.mute_icon, false);
-                    viewHolder.setVisible(R.id.inviteContact, true);
-                    viewHolder.setVisible(R.id.deleteContact, true);
+                    if (isMeModerator) {
+                        viewHolder.setVisible(R.id.inviteContact, true);
+                        viewHolder.setVisible(R.id.deleteContact, true);
+                    }
                 }
             } else {
                 viewHolder.setImageResource(R.id.nfc_user_icon, R.drawable.nfc_nianja_2);
@@ -594,7 +596,7 @@ public class NoSolveZaListWidget extends BaseRecyclerAdapter {
 
     private void inviteWebUser(NoSolveZaVoiceRoomInfoWithUserItem roomInfo) {
         DebugLog.logDebugIfEnabled(TAG, "inviteWebUser()");
-        String url = roomInfo.userItem.webUrlString;
+        String url = roomInfo.userItem != null ? roomInfo.userItem.webUrlString : null;
         if (!TextUtils.isEmpty(url)) {
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
