@@ -67,8 +67,9 @@ public class KeyServerProxyHelper {
         Bundle bundle = launchTask.bundle;
         int launchIndex = launchTask.launchIndex;
 
-        // The array has room for two callbacks. It is refilled before each event, so a callback
-        // appended through launchEntry while the task runs is reached too.
+        // The array has room for two callbacks; toArray hands back a larger one when more have
+        // joined. It is refilled before each event, so a callback appended through launchEntry
+        // while the task runs is reached too.
         KeyServerLaunchCallback[] callbacks = new KeyServerLaunchCallback[2];
         launchTask.launchCallbacks.toArray(callbacks);
 
@@ -85,8 +86,7 @@ public class KeyServerProxyHelper {
                     // empty and starts a new launch, instead of joining the finished task.
                     launchQueue.pop();
                     if (callbacks != null) {
-                        launchTask.launchCallbacks.toArray(callbacks);
-                        for (KeyServerLaunchCallback callback : callbacks)
+                        for (KeyServerLaunchCallback callback : launchTask.launchCallbacks.toArray(callbacks))
                             if (callback != null)
                                 callback.onLaunchDone(bundle);
                     }
@@ -102,8 +102,7 @@ public class KeyServerProxyHelper {
                     proxy.detach();
 
                     if (callbacks != null) {
-                        launchTask.launchCallbacks.toArray(callbacks);
-                        for (KeyServerLaunchCallback callback : callbacks)
+                        for (KeyServerLaunchCallback callback : launchTask.launchCallbacks.toArray(callbacks))
                             if (callback != null)
                                 callback.onLaunchFail(launchIndex, error, error.getError());
                     }
@@ -121,8 +120,7 @@ public class KeyServerProxyHelper {
                 // A timeout ends the task, so the queue is freed for the next launchEntry.
                 launchQueue.pop();
                 if (callbacks != null) {
-                    launchTask.launchCallbacks.toArray(callbacks);
-                    for (KeyServerLaunchCallback callback : callbacks)
+                    for (KeyServerLaunchCallback callback : launchTask.launchCallbacks.toArray(callbacks))
                         if (callback != null)
                             callback.onLaunchFail(launchIndex, error, error.getError());
                 }
@@ -134,8 +132,7 @@ public class KeyServerProxyHelper {
             public void onAttached() {
                 LogUtils.d(TAG, "launch [attach] done");
                 if (callbacks != null) {
-                    launchTask.launchCallbacks.toArray(callbacks);
-                    for (KeyServerLaunchCallback callback : callbacks)
+                    for (KeyServerLaunchCallback callback : launchTask.launchCallbacks.toArray(callbacks))
                         if (callback != null)
                             callback.onAttached();
                 }
@@ -152,8 +149,7 @@ public class KeyServerProxyHelper {
                         LogUtils.d(TAG, "launch [decrypt] done");
 
                         if (callbacks != null) {
-                            launchTask.launchCallbacks.toArray(callbacks);
-                            for (KeyServerLaunchCallback callback : callbacks)
+                            for (KeyServerLaunchCallback callback : launchTask.launchCallbacks.toArray(callbacks))
                                 if (callback != null)
                                     callback.onLaunchDone(bundle);
                         }
@@ -166,8 +162,7 @@ public class KeyServerProxyHelper {
                         proxy.detach();
 
                         if (callbacks != null) {
-                            launchTask.launchCallbacks.toArray(callbacks);
-                            for (KeyServerLaunchCallback callback : callbacks)
+                            for (KeyServerLaunchCallback callback : launchTask.launchCallbacks.toArray(callbacks))
                                 if (callback != null)
                                     callback.onLaunchFail(launchIndex, error, error.getError());
                         }
@@ -180,8 +175,7 @@ public class KeyServerProxyHelper {
                 LogUtils.d(TAG, "launch [onAttaching]");
 
                 if (callbacks != null) {
-                    launchTask.launchCallbacks.toArray(callbacks);
-                    for (KeyServerLaunchCallback callback : callbacks)
+                    for (KeyServerLaunchCallback callback : launchTask.launchCallbacks.toArray(callbacks))
                         if (callback != null)
                             callback.onAttaching();
                 }
@@ -193,8 +187,7 @@ public class KeyServerProxyHelper {
 
                 launchQueue.pop();
                 if (callbacks != null) {
-                    launchTask.launchCallbacks.toArray(callbacks);
-                    for (KeyServerLaunchCallback callback : callbacks)
+                    for (KeyServerLaunchCallback callback : launchTask.launchCallbacks.toArray(callbacks))
                         if (callback != null)
                             callback.onDetached();
                 }
