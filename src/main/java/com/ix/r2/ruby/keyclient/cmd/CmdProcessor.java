@@ -10,6 +10,7 @@ import com.ix.r2.ruby.keyclient.util.DataUtil;
 import com.ix.r2.ruby.keyclient.util.LogUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -258,7 +259,7 @@ public class CmdProcessor implements BLEKeyClientImpl.BleGattCallback {
         // Replacing cmdPackets drops any packets left over from earlier.
         mbInitCmdProcessor = true;
 
-        cmdPackets = new ArrayList<>();
+        cmdPackets = Collections.synchronizedList(new ArrayList<CmdPacket>());
         this.bluetoothGatt = bluetoothGatt;
         this.gattCharacteristics = gattCharacteristics;
     }
@@ -510,7 +511,13 @@ public class CmdProcessor implements BLEKeyClientImpl.BleGattCallback {
                         outputDataArrayList.add(processOutput);
 
                         currentCmdPacket.parseOutputDataPacket(outputDataArrayList);
+                        if (!outputDataArrayList.isEmpty()) {
+                            outputDataArrayList.clear();
+                        }
                         onCmdFinish();
+
+                        LogUtils.sd(TAG,"onReadFromA009: 0x00, call getCmd()");
+                        getCmd();
 
                     } else {
                         // The array is kept by reference, and A009 is read again until a
