@@ -483,7 +483,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                 mSecureBindCallback = null;
             } else if (mIsLogging) {
                 LogUtils.w(TAG, "onKeyBonded: bonded is true, continue login process");
-                secureLoginInternal(mLoginBundle);
+                secureLoginInternalV2(mLoginBundle);
             } else {
                 LogUtils.w(TAG,"onKeyBonded: bonded is true, no handle this case");
             }
@@ -727,6 +727,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
             mHandler.sendEmptyMessageDelayed(MSG_BLE_WAIT_FOR_BONDING, KeyClientSetting.BONDING_WAITING_TIMEOUT);
             return;
         }
+        mRequestBindInfoCallback = null;
         requestBindInfoInternal(callback);
     }
 
@@ -1621,6 +1622,8 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                 @Override
                 public void onPairingDone(final AccountKeySecretTuple accountKeySecretTuple) {
                     LogUtils.d(TAG, "onPairingDone");
+                    mIsLogging = false;
+                    mIsLogin = true;
                     mExecutorService.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -1636,6 +1639,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                 @Override
                 public void onPairingFail(KeyServerProxy.Error error, int status) {
                     LogUtils.e(TAG, "onPairingFail, error=" + error);
+                    mIsLogging = false;
                     for (SecureLoginCallback callback : mSecureLoginCallbacks) {
                         LogUtils.e(TAG, "notify onLoginFail: " + callback.toString());
                         callback.onLoginFail(error.getError());
@@ -1660,6 +1664,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                         tupleString);
                 if (accountKeySecretTuple == null) {
                     LogUtils.d(TAG, "secureLoginInternalV2: accountKeyTuple should not be null");
+                    mIsLogging = false;
                     for (SecureLoginCallback callback : mSecureLoginCallbacks) {
                         LogUtils.e(TAG, "notify onLoginFail: " + callback.toString());
                         callback.onLoginFail(KeyServerProxy.Error.INVALID_PARAMETER.getError());
@@ -1674,6 +1679,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                 String ePublicKey = accountKeySecretTuple.mEphemeralPublicKey;
                 if (publicKey == null || cipherKey == null || iv == null || ePublicKey == null) {
                     LogUtils.e(TAG, "secureLoginInternalV2 missing arguments");
+                    mIsLogging = false;
                     for (SecureLoginCallback callback : mSecureLoginCallbacks) {
                         LogUtils.e(TAG, "notify onLoginFail: " + callback.toString());
                         callback.onLoginFail(KeyServerProxy.Error.INVALID_PARAMETER.getError());
@@ -2041,10 +2047,10 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
             @Override
             public void onDataReady(String data) {
                 LogUtils.sd(TAG, "verifyR2Key: readData done, data = " + data);
-                final String signature = data.substring(0, 128);
-                final byte[] signatureDER = DataUtil.convertToDER(DataUtil.hexStringToBytes(signature));
                 Signature sig;
                 try {
+                    final String signature = data.substring(0, 128);
+                    final byte[] signatureDER = DataUtil.convertToDER(DataUtil.hexStringToBytes(signature));
                     sig = Signature.getInstance("SHA256withECDSA", "SC");
                     final byte[] TEPublicKey = DataUtil.hexStringToBytes("04cca42378c55967515a992869ae2f48ec62ec30690c82e9486c54d07f65e61909e5e3df880c80078eacdd65eb548be9ef17f7f3e9350b0037bafc7c038b2d4185");
                     sig.initVerify(DataUtil.generateECPublicKey(TEPublicKey));
