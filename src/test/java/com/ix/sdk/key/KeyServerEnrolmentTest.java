@@ -60,4 +60,17 @@ public class KeyServerEnrolmentTest {
                 new SerializedKeyProxy.Builder().setName("user@example.org").build(), oobe);
         assertEquals(2004, oobe.await());
     }
+
+    /** A key server address may go on after its port with a path, here "/": enrolment reaches that server too. */
+    @Test
+    public void enrolmentAtAnAddressWithAPathAfterItsPortReachesTheKeyServer() throws Exception {
+        Phone.hostKey("user@example.org");
+        server = LocalServer.start();
+        KeyProxyManager.getInstance().enableKeyServer(true, "http://localhost:" + server.port() + "/");
+
+        KeyProxyManagerTest.Outcome oobe = new KeyProxyManagerTest.Outcome();
+        KeyAttacher.performOOBE(context, KeyProxyManagerTest.discover(KeyProxy.KeyProxyType.KEY_SERVER),
+                new SerializedKeyProxy.Builder().setName("user@example.org").build(), oobe);
+        assertEquals(2004, oobe.await());
+    }
 }

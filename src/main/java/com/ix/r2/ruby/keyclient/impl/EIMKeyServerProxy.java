@@ -698,9 +698,9 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
             addr = url[1].substring(2).split("/")[0];
         }
         if (url.length > 2) {
-            // Only the segment after the last ':' is parsed, so it must hold digits alone. It sits
-            // outside the try, so a NumberFormatException reaches the caller.
-            port = Integer.parseInt(url[url.length - 1]);
+            // Only the segment after the last ':' is parsed, up to its first '/', so that part must
+            // hold digits alone. It sits outside the try, so a NumberFormatException reaches the caller.
+            port = Integer.parseInt(url[url.length - 1].split("/")[0]);
         }
         // create socket object
         try {
