@@ -87,8 +87,7 @@ public class KeyClientLoginHelper {
                 callback.onConnectFail(error);
             }
 
-            // The state is cleared and the client disconnected, but the caller's callback is not
-            // notified.
+            // The state is cleared, the client disconnected and the caller's callback notified.
             @Override
             public void onDisconnected() {
                 LogUtils.w(TAG, "autoConnect: keyClientConnectCallback.onDisconnected()");
@@ -96,6 +95,7 @@ public class KeyClientLoginHelper {
                 handler.removeCallbacksAndMessages(null);
                 bOngoing = false;
                 keyClient.disconnect();
+                callback.onConnectFail(KeyServerProxy.Error.ATTACH_FAIL.getError());
             }
         };
 
