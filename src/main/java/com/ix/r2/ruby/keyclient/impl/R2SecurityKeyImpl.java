@@ -1316,7 +1316,10 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                     public void Fail(String state) {
                                         LogUtils.e(TAG, "genUserKeyPair, state = "
                                                 + SEState.printState(state));
-                                        throw new RuntimeException("genUserKeyPair error, state didn't transit to NORMAL");
+                                        //noinspection ConstantConditions
+                                        if (callback != null) {
+                                            callback.onInitFail(KeyClient.Reason.FAIL_BIND_MODE_STATE_CHANGE);
+                                        }
                                     }
                                 });
                     } else {
@@ -1335,6 +1338,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                         @Override
                         public void onSuccess(int code, byte[] outputData) {
                             if (code == CmdResultCode.SUCCESS) {
+                                mUserPublicKey = null;
                                 CmdManager.checkSEModeState(
                                         mKeyClient, "0200", new SecurityKey.SEStateCheckCallback() {
                                             @Override
@@ -1349,7 +1353,10 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                             public void Fail(String state) {
                                                 LogUtils.e(TAG, "genUserKeyPair, state = "
                                                         + SEState.printState(state));
-                                                throw new RuntimeException("genUserKeyPair error, state didn't transit to NORMAL");
+                                                //noinspection ConstantConditions
+                                                if (callback != null) {
+                                                    callback.onInitFail(KeyClient.Reason.FAIL_BIND_MODE_STATE_CHANGE);
+                                                }
                                             }
                                         });
                             } else {
@@ -1387,7 +1394,10 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                         public void Fail(String state) {
                                             LogUtils.e(TAG, "setHostPublicKey, state = "
                                                     + SEState.printState(state));
-                                            throw new RuntimeException("setHostPublicKey error, state didn't transit to PERSO");
+                                            //noinspection ConstantConditions
+                                            if (callback != null) {
+                                                callback.onInitFail(KeyClient.Reason.FAIL_BIND_MODE_STATE_CHANGE);
+                                            }
                                         }
                                     });
                         } else {
