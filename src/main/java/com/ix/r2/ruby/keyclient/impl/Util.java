@@ -51,7 +51,7 @@ public class Util {
             throws java.lang.Exception
     {
         ECNamedCurveParameterSpec ecSpec = ECNamedCurveTable.getParameterSpec("secp256k1");
-        ECPrivateKeySpec prvkey = new ECPrivateKeySpec(new BigInteger(privateKey), ecSpec);
+        ECPrivateKeySpec prvkey = new ECPrivateKeySpec(new BigInteger(1, privateKey), ecSpec);
         KeyFactory kf = KeyFactory.getInstance("ECDH", "SC");
         return (ECPrivateKey) kf.generatePrivate(prvkey);
     }
