@@ -158,6 +158,7 @@ public class R2KeyCardTest {
 
     private boolean mStop = false;
     private boolean mPause = false;
+    private boolean mAdvancePending = false;
     /**
      * Steps still waiting to run. The running step has already been polled out and is held in
      * mActiveRunnable.
@@ -172,15 +173,20 @@ public class R2KeyCardTest {
 
     /**
      * Cancels the rest of the sequence by setting the stop flag and dropping all queued steps.
-     * Same effect as stop(). Only clearError() resets the flag.
+     * Same effect as stop(). Only clearError() resets the flag; until then execute() drops steps.
      */
-    public void error() {
+    public synchronized void error() {
       mStop = true;
       tasks.clear();
+      mActiveRunnable = null;
+      mAdvancePending = false;
     }
 
     @Override
     public synchronized void execute(final Runnable runnable) {
+      if (mStop) {
+        return;
+      }
       tasks.add(new Runnable() {
         @Override
         public void run() {
@@ -193,22 +199,28 @@ public class R2KeyCardTest {
     }
 
     /**
-     * Clears the pause flag and advances immediately, starting the next queued step.
+     * Clears the pause flag and, if an advance was held back while paused, starts the next queued
+     * step.
      */
-    public void resume() {
+    public synchronized void resume() {
       mPause = false;
-      scheduleNext();
+      if (mAdvancePending) {
+        mAdvancePending = false;
+        scheduleNext();
+      }
     }
 
     /**
      * Starts the next queued step only when called. A step's run() returning does not advance the
      * queue, so every step must call scheduleNext() from its last async callback, or from
      * mConnectCallback for connect and disconnect. Otherwise the sequence waits indefinitely.
-     * While paused or stopped this only logs and leaves mActiveRunnable as it was.
+     * While paused this records the advance for resume(); while paused or stopped it leaves
+     * mActiveRunnable as it was.
      */
     protected synchronized void scheduleNext() {
       if (mPause) {
         LogUtils.d(TAG, "paused");
+        mAdvancePending = true;
       } else if (mStop) {
         LogUtils.d(TAG, "stop");
       } else {
@@ -218,9 +230,11 @@ public class R2KeyCardTest {
       }
     }
 
-    public void stop() {
+    public synchronized void stop() {
       mStop = true;
       tasks.clear();
+      mActiveRunnable = null;
+      mAdvancePending = false;
     }
 
     /**
@@ -324,6 +338,10 @@ public class R2KeyCardTest {
                   if (mUICallback != null) {
                     mUICallback.onTestfunction("message digest", TEST_RESULT_ERROR);
                   }
+                  executor.error();
+                  if (mUICallback != null) {
+                    mUICallback.onError(null);
+                  }
                   return;
                 }
                 ecCryptoProvider.processCryptoData("TAG_ECDSA_SIGN", arg,
@@ -361,6 +379,10 @@ public class R2KeyCardTest {
 
                               if (mUICallback != null) {
                                 mUICallback.onTestfunction("Prepare Signature", TEST_RESULT_ERROR);
+                              }
+                              executor.error();
+                              if (mUICallback != null) {
+                                mUICallback.onError(null);
                               }
                               return;
                             }
@@ -447,11 +469,19 @@ public class R2KeyCardTest {
                             if (mUICallback != null) {
                               mUICallback.onTestfunction("Prepare Signature", TEST_RESULT_ERROR);
                             }
+                            executor.error();
+                            if (mUICallback != null) {
+                              mUICallback.onError(null);
+                            }
                           }
                         } else {
                           LogUtils.e(TAG, "processCryptoData : signature sign failed");
                           if (mUICallback != null) {
                             mUICallback.onTestfunction("Prepare Signature", TEST_RESULT_ERROR);
+                          }
+                          executor.error();
+                          if (mUICallback != null) {
+                            mUICallback.onError(null);
                           }
                         }
                       }
@@ -657,6 +687,15 @@ public class R2KeyCardTest {
 
             // Runs on both branches, after the result has been reported.
             keyClient.resetBind(null);
+
+            if (resultCode == CmdResultCode.SUCCESS) {
+              executor.scheduleNext();
+            } else {
+              executor.error();
+              if (mUICallback != null) {
+                mUICallback.onError(null);
+              }
+            }
 
           }
         });
@@ -2097,6 +2136,10 @@ public class R2KeyCardTest {
                       if (mUICallback != null) {
                         mUICallback.onTestfunction("verifyR2Key", TEST_RESULT_ERROR);
                       }
+                      executor.error();
+                      if (mUICallback != null) {
+                        mUICallback.onError(null);
+                      }
                       return;
                     }
                     executor.scheduleNext();
@@ -2179,7 +2222,7 @@ public class R2KeyCardTest {
   }
 
   /**
-   * Clears the pause and advances at once.
+   * Clears the pause and performs any advance held back while paused.
    */
   public void resume() {
     LogUtils.d(TAG, "resume");
@@ -2205,6 +2248,7 @@ public class R2KeyCardTest {
    * steps go to the tail, behind anything already waiting.
    */
   public void startInitOrVerifyR2Key(final String initPlainData, final boolean bInit) {
+    executor.clearError();
     executor.execute(new Runnable() {
       @Override
       public void run() {
@@ -2238,6 +2282,7 @@ public class R2KeyCardTest {
                 mUICallback.onTestfunction("startInitOrVerifyR2Key", TEST_RESULT_ERROR);
               }
               executor.scheduleNext();
+              return;
             }
             // This is this step's own advance. It also starts the steps just queued above:
             // mActiveRunnable still points at this step, so those execute() calls only added them
@@ -2252,6 +2297,12 @@ public class R2KeyCardTest {
             if (mUICallback != null) {
               mUICallback.onTestfunction("startInitOrVerifyR2Key", TEST_RESULT_ERROR);
             }
+
+            executor.error();
+
+            if (mUICallback != null) {
+              mUICallback.onError(null);
+            }
           }
         });
       }
@@ -2263,6 +2314,7 @@ public class R2KeyCardTest {
    * an error without cancelling the queue.
    */
   public void startResetR2Key() {
+    executor.clearError();
     executor.execute(new Runnable() {
       @Override
       public void run() {
