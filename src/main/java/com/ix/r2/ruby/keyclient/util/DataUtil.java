@@ -132,8 +132,9 @@ public class DataUtil {
         }
         int end = hex.length();
         for (int i = 0; i < end; i++) {
-            int digit = AsciiToInt(hex.charAt(i));
-            if (digit >= 16) {
+            char c = hex.charAt(i);
+            int digit = AsciiToInt(c);
+            if (digit < 0 || digit >= 16 || (c > '9' && c < 'A')) {
                 return false;
             }
         }
@@ -142,7 +143,7 @@ public class DataUtil {
 
     public static PrivateKey loadPrivateKey(byte[] privateKeyBytes) throws Exception {
         ECNamedCurveParameterSpec spec = ECNamedCurveTable.getParameterSpec("secp256k1");
-        ECPrivateKeySpec privateKeySpec = new ECPrivateKeySpec(new BigInteger(privateKeyBytes), spec);
+        ECPrivateKeySpec privateKeySpec = new ECPrivateKeySpec(new BigInteger(1, privateKeyBytes), spec);
         KeyFactory keyFactory = KeyFactory.getInstance("ECDH", "SC");
         PrivateKey pk = keyFactory.generatePrivate(privateKeySpec);
         return pk;
@@ -187,7 +188,8 @@ public class DataUtil {
     protected static final char[] hexArray = "0123456789abcdef".toCharArray();
 
     /**
-     * Either case maps to 10..15; other characters fall outside 0..15, e.g. 'g' gives 16.
+     * Either case maps to 10..15; most other characters fall outside 0..15, e.g. 'g' gives 16,
+     * but ':' to '?' give 10..15.
      */
     private static int AsciiToInt(char ch) {
         if (ch >= 'A' && ch < 'a') {
