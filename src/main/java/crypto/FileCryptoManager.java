@@ -11,8 +11,6 @@ import com.ix.r2.ruby.keyclient.util.DataUtil;
 
 import util.AppLogger;
 
-import app.notification.BytesFormatter;
-
 import app.crypto2.DecryptHelper;
 import app.crypto2.EncryptHelper;
 import app.crypto2.FileHeaderHelper;
@@ -331,7 +329,7 @@ public class FileCryptoManager {
 
 			@Override
 			public void onRawKey(String rawKeyId, byte[] rawKey, byte[] fileIv) {
-				AppLogger.logDebugIfEnabled("#_FileCryptoManager", "prepareX3FileHeader: rawKey = " + BytesFormatter.format(rawKey));
+				AppLogger.logDebugIfEnabled("#_FileCryptoManager", "prepareX3FileHeader: rawKey received");
 
 				// Same flow as prepareFileHeader, but the header is built by prepareS3FileHeader.
 				FileHeaderHelper.prepareS3FileHeader(context, path, rawKey, deviceID_list_conference, fileIv, callback);
