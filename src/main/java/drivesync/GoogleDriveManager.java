@@ -324,9 +324,9 @@ public class GoogleDriveManager {
         }
 
         /**
-         * Errors are printed and swallowed. The caller still counts the file as done and goes on.
+         * Errors are printed and rethrown, so the download ends as failed.
          */
-        private void downloadFile(DriveItem item) {
+        private void downloadFile(DriveItem item) throws IOException {
 
             try {
                 DebugLog.logInfoIfEnabled(TAG, "Save item " + item.localPath + " started");
@@ -336,6 +336,7 @@ public class GoogleDriveManager {
                 DebugLog.logInfoIfEnabled(TAG, "Save item " + item.localPath + " finished");
             } catch (Exception e1) {
                 e1.printStackTrace();
+                throw e1 instanceof IOException ? (IOException) e1 : new IOException(e1);
             }
 
         }
@@ -694,7 +695,7 @@ public class GoogleDriveManager {
         }
 
         /**
-         * Renames the first Drive folder found with the given name.
+         * Renames the most recently created Drive folder found with the given name.
          *
          * @param folderName current folder name
          * @param newFolderName new folder name
@@ -706,6 +707,7 @@ public class GoogleDriveManager {
             FileList result = driveService.files().list()
                     .setQ(appProp)
                     .setSpaces("drive")
+                    .setOrderBy("createdTime desc")
                     .setPageSize(GOOGLE_SEARCH_SIZE_UPPER_BOUND)
                     .setFields("files(id)")
                     .execute();
@@ -864,8 +866,10 @@ public class GoogleDriveManager {
                         DebugLog.logInfoIfEnabled(TAG, "upload: ROOT Folder ID: " + item.driveFile.getId());
                 } catch (GoogleJsonResponseException e) {
                     DebugLog.logError(TAG, "upload: unable to create folder: " + e.getDetails());
+                    throw e;
                 } catch (Exception e) {
                     DebugLog.logError(TAG, "upload: unable to create folder: " + e.toString());
+                    throw e instanceof IOException ? (IOException) e : new IOException(e);
                 }
             }
 
