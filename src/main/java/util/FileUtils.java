@@ -49,6 +49,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -295,9 +296,9 @@ public abstract class FileUtils {
 
     public static double floorToCents(double value) {
         // Floors toward negative infinity, not toward zero. 1.239 gives 1.23, and -1.231 gives
-        // -1.24. Binary doubles can drop a cent: 0.29 * 100 evaluates to 28.999999999999996, so
-        // 0.29 gives 0.28.
-        return (Math.floor(value * 100.0)) / 100.0;
+        // -1.24. The decimal form of the double is floored, so 0.29 stays 0.29.
+        return Double.isNaN(value) || Double.isInfinite(value) ? value
+                : BigDecimal.valueOf(value).setScale(2, RoundingMode.FLOOR).doubleValue();
     }
 
     public static String encodeBitmapToBase64(Bitmap srcBmp) {
@@ -1098,9 +1099,9 @@ public abstract class FileUtils {
     }
 
     public static boolean isValidEightLetterCode(String code) {
-        // The first character is read before the length is checked, so an empty string throws.
+        // The length is checked before the first character is read, so an empty string gives false.
         // Only the first character has to be a letter. The other seven may be anything.
-        return (Character.isLetter(code.charAt(0)) && code.length() == 8);
+        return (code.length() == 8 && Character.isLetter(code.charAt(0)));
     }
 
     public static String getVoipWithoutDomain(String voip) {
@@ -1557,7 +1558,7 @@ public abstract class FileUtils {
             // toBigInteger truncates instead of rounding, so any fraction below one smallest unit
             // is dropped. For example, amount 1.5 with exp 6 stores "1500000". This is the inverse
             // of getBalanceValue.
-            BalanceCounts.value = String.valueOf(BigDecimal.valueOf(amount * Math.pow(10.0, exp)).toBigInteger());
+            BalanceCounts.value = String.valueOf(BigDecimal.valueOf(amount).movePointRight(exp).toBigInteger());
             return BalanceCounts;
         }
 
