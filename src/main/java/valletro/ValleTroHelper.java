@@ -173,6 +173,7 @@ public class ValleTroHelper {
                     // earlier commands have been answered.
                     if (valleTroManager == null || !valleTroManager.isConnected()) {
                         ALog.e(tag, TAG + ": page 1, valleTroManager disconnected, page 1");
+                        serialExecutor.clearQueue();
                         notifyFailCallback(currentState);
 
                         return;
@@ -246,6 +247,7 @@ public class ValleTroHelper {
 
                     if (valleTroManager == null || !valleTroManager.isConnected()) {
                         ALog.e(tag, TAG + ": page 2, valleTroManager disconnected, page 2");
+                        serialExecutor.clearQueue();
                         notifyFailCallback(currentState);
 
                         return;
@@ -350,6 +352,7 @@ public class ValleTroHelper {
         @Override
         public void onDeviceDisconnected(BluetoothDevice device) {
             ALog.d(tag, "onDeviceDisconnected()");
+            serialExecutor.clearQueue();
             notifyFailCallback(disconnectedState);
         }
 
@@ -427,6 +430,7 @@ public class ValleTroHelper {
 
                 if (valleTroManager == null || !valleTroManager.isConnected()) {
                     ALog.e(tag, "setQRCodeImageBuffers: valleTroManager disconnected");
+                    serialExecutor.clearQueue();
                     notifyFailCallback(currentState);
 
                     return;
@@ -469,6 +473,7 @@ public class ValleTroHelper {
 
                 if (valleTroManager == null || !valleTroManager.isConnected()) {
                     ALog.e(tag, TAG + ": valleTroManager disconnected");
+                    serialExecutor.clearQueue();
                     notifyFailCallback(currentState);
 
                     return;
@@ -511,6 +516,7 @@ public class ValleTroHelper {
 
                 if (valleTroManager == null || !valleTroManager.isConnected()) {
                     ALog.e(tag, TAG + ": valleTroManager disconnected");
+                    serialExecutor.clearQueue();
                     notifyFailCallback(currentState);
 
                     return;
@@ -624,6 +630,7 @@ public class ValleTroHelper {
 
         public synchronized void clearQueue() {
             taskQueue.clear();
+            currentTask = null;
         }
 
         // returns true if a next task was started
