@@ -273,6 +273,17 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
             @Override
             public void onFailed(RestfulError error) {
                 AppLogger.logDebug(TAG, "getAccountsFromShareHDWalletAddress: onFailed()");
+
+                // Without the current shares, any resend would drop them, so changes stay blocked.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        firstPickerButton.setEnabled(false);
+                        secondPickerButton.setEnabled(false);
+                        inviteCodeLayout1.setEndIconVisible(false);
+                        inviteCodeLayout2.setEndIconVisible(false);
+                    }
+                });
             }
 
             // The untyped result is cast and passed to the typed handler above.
@@ -294,7 +305,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
                 // Empty entries stay null.
                 String[] trustContacts = new String[4];
                 if (resolvedAccounts != null) {
-                    if (! TextUtils.isEmpty(resolvedAccounts[0])) trustContacts[0] = resolvedAccounts[0];
+                    if (resolvedAccounts.length > 0 && ! TextUtils.isEmpty(resolvedAccounts[0])) trustContacts[0] = resolvedAccounts[0];
                     if (resolvedAccounts.length > 1 && ! TextUtils.isEmpty(resolvedAccounts[1])) trustContacts[1] = resolvedAccounts[1];
 
                 }
@@ -324,7 +335,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
 
                 String[] trustContacts = new String[4];
                 if (resolvedAccounts != null) {
-                    if (! TextUtils.isEmpty(resolvedAccounts[0])) trustContacts[0] = resolvedAccounts[0];
+                    if (resolvedAccounts.length > 0 && ! TextUtils.isEmpty(resolvedAccounts[0])) trustContacts[0] = resolvedAccounts[0];
                     if (resolvedAccounts.length > 1 && ! TextUtils.isEmpty(resolvedAccounts[1])) trustContacts[1] = resolvedAccounts[1];
 
                 }
@@ -421,7 +432,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
 
                     // Keeps the existing slot 1 account. If slot 1 is empty, updateShareAccounts
                     // compacts the list and the slot 2 pick is sent as slot 1 with viewOnly1.
-                    if (resolvedAccounts != null && ! TextUtils.isEmpty(resolvedAccounts[0])) {
+                    if (resolvedAccounts != null && resolvedAccounts.length > 0 && ! TextUtils.isEmpty(resolvedAccounts[0])) {
                         selectedAccounts[0] = resolvedAccounts[0];
                         updateShareAccounts(selectedAccounts);
                     }
@@ -508,7 +519,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
                     selectedAccounts[1] = accountEmail2;
                 }
 
-                if (resolvedAccounts != null && ! TextUtils.isEmpty(resolvedAccounts[0])) {
+                if (resolvedAccounts != null && resolvedAccounts.length > 0 && ! TextUtils.isEmpty(resolvedAccounts[0])) {
                     selectedAccounts[0] = resolvedAccounts[0];
                     updateShareAccounts(selectedAccounts);
                 }
@@ -661,7 +672,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
                         // two.
                         resolvedAccounts = response.accounts;
 
-                        if (resolvedAccounts != null && ! TextUtils.isEmpty(resolvedAccounts[0])) {
+                        if (resolvedAccounts != null && resolvedAccounts.length > 0 && ! TextUtils.isEmpty(resolvedAccounts[0])) {
                             ContactShortcut contact = SwitchboardManager.getInstance().getContactByMailFromMap(resolvedAccounts[0]);
                             if (contact != null) inviteCodeEdit1.setText(contact.getUsername());
                             else inviteCodeEdit1.setText(resolvedAccounts[0]);
@@ -747,7 +758,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
      * list is sent.
      */
     private void applyFirstWalletAccount() {
-        if (resolvedAccounts.length > 0 && ! TextUtils.isEmpty(resolvedAccounts[0])) {
+        if (resolvedAccounts != null && resolvedAccounts.length > 0 && ! TextUtils.isEmpty(resolvedAccounts[0])) {
             String account = resolvedAccounts[0];
             selectedAccounts[0] = account;
             selectedAccounts[1] = "";
@@ -765,7 +776,7 @@ public class MelreZaShareAccountActivity extends BaseAppCompatActivity implement
      * updateShareAccounts.
      */
     private void applySecondWalletAccount() {
-        if (resolvedAccounts.length > 1 && ! TextUtils.isEmpty(resolvedAccounts[1])) {
+        if (resolvedAccounts != null && resolvedAccounts.length > 1 && ! TextUtils.isEmpty(resolvedAccounts[1])) {
             String account = resolvedAccounts[1];
             selectedAccounts[0] = "";
             selectedAccounts[1] = account;

@@ -3,6 +3,7 @@ package bramevio.trueme.ui.toolbox.melreza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,29 @@ public class MelreZaShareSettingsCurrencyTest {
         Phone.waitFor(() -> held(address).get("view_only").getAsBoolean());
         assertTrue(held(address).get("view_only").getAsBoolean());
         assertEquals("erin@example.org", held(address).get("account").getAsString());
+    }
+
+    @Test
+    public void removingTheOnlySharedAccountEmptiesItsFieldAndThePickerStillOpens() throws Exception {
+        phone = MelreZaTransferTest.phoneWithABoundWallet("owner@example.org");
+        phone.otherPhoneSignsUp("erin@example.org");
+        Intent open = walletMenu(0);
+        String address = open.getStringExtra("MelreZaShareAccountActivity.Address");
+        // shared with erin on an earlier visit
+        Phone.post(phone.server, "v1/hdwallet/" + phone.email + "/address_share", "{\"address\":\"" + address
+                + "\",\"accounts\":[{\"account\":\"erin@example.org\",\"view_only\":false,\"dao_vault\":true}]}");
+        MelreZaShareAccountActivity share = phone.open(MelreZaShareAccountActivity.class, open);
+        EditText slot1 = share.findViewById(R.id.vip_invite_code);
+        assertEquals("erin@example.org", slot1.getText().toString());
+
+        // its remove icon: the server's answer holds no account
+        share.findViewById(R.id.invite_code_input_layout).findViewById(R.id.text_input_end_icon).performClick();
+        Phone.waitFor(() -> slot1.length() == 0);
+        assertNull(held(address));
+        assertEquals("", slot1.getText().toString());
+        share.findViewById(R.id.button_picker_1).performClick();
+        assertEquals(ContactPickerActivity.class.getName(),
+                shadowOf(share).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     /** The first account the server holds the address as shared with, or null. */
