@@ -215,13 +215,12 @@ public class HDWalletInfo {
 
     /**
      * The first owned entry that has permissions decides, using only its first permission.
-     * mAddress must be non-null and that permission array non-empty. Returns true when no owned
-     * entry has permissions.
+     * mAddress must be non-null. Returns true when no owned entry has permissions.
      */
     public boolean getCurrentOwnerViewOnly() {
         for (int i = 0; i < mAddress.length; i++) {
             if (getCurrentOwner(mAddress[i].owner)) {
-                if (mAddress[i].melreZaSharePermissions != null) {
+                if (mAddress[i].melreZaSharePermissions != null && mAddress[i].melreZaSharePermissions.length > 0) {
                     return mAddress[i].melreZaSharePermissions[0].view_only;
                 }
             }
