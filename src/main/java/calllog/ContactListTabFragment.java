@@ -88,7 +88,6 @@ import com.fiziico.r2.R;
 import com.google.gson.Gson;
 import com.ix.sdk.key.KeyProxyManager;
 
-import broadcast.LocalBroadcastHelper;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -511,8 +510,9 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                     if (((LogItem) this.recentLogs.get(j)).getSubtype().equalsIgnoreCase("call in")) {
                         // Log times are in ms but the saved value is in seconds plus 10. For
                         // example, a log created at 1,700,000,000,000 ms saves 1,700,000,010.
-                        long lastMiscallTimeStamp = ((LogItem) this.recentLogs.get(0)).getCreatedDatetime() / 1000L;
+                        long lastMiscallTimeStamp = ((LogItem) this.recentLogs.get(j)).getCreatedDatetime() / 1000L;
                         SharedPrefManager.getInstance(this.getContext()).saveLastMissCallCreateTime(lastMiscallTimeStamp + 10L);
+                        break;
                     }
                 }
             } else {
@@ -881,6 +881,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                 @Override
                 public void run() {
                     DebugLog.logDebug(ContactListTabFragment.TAG, "synContactFragment: run syncNonDomainContacts");
+                    service.shutdown();
                     ContactListTabFragment.this.syncNonDomainContacts(new SyncCallback() {
                         @Override
                         public void onSyncDone() {
@@ -956,6 +957,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                     });
                 }
             });
+            service.shutdown();
         }
     }
 
@@ -1627,7 +1629,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
     public void onDestroy() {
         DebugLog.logDebug(TAG, "onDestroy()");
         if (this.getActivity() != null) {
-            LocalBroadcastHelper.getInstance(this.getActivity()).unregisterReceiver(this.nfcUpdateReceiver);
+            this.getActivity().unregisterReceiver(this.nfcUpdateReceiver);
         }
 
         this.switchboardManager.unregisterOnSwitchboardListener(this);
