@@ -70,8 +70,6 @@ import app.progress.LostFoundDialogPresenter;
 
 import app.contact.TabHeadFragment;
 
-import broadcast.LocalBroadcastHelper;
-
 import com.fiziico.r2.R;
 import com.ix.sdk.key.IxKeyManager;
 
@@ -166,7 +164,7 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
         DebugLog.logDebug(LOG_TAG, "onDestroy()");
         SwitchboardManager.getInstance(getActivity()).unregisterOnSwitchboardListener(this);
         if (getActivity() != null) {
-            LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(mBulletinReceiver);
+            getActivity().unregisterReceiver(mBulletinReceiver);
         }
         // Like taps only flip local flags and views. The net change per bulletin is sent once
         // here, and each send is skipped when the flag equals the stored like state, so an even
