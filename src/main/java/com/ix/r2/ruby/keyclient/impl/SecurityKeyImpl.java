@@ -39,8 +39,8 @@ public class SecurityKeyImpl implements SecurityKey {
 
     /**
      * Values read from the SE, held as hex strings. Each is filled on the first successful read,
-     * and only clearCache sets them all back to null. The public keys are stored with a leading
-     * "04" that the SE does not send.
+     * and only clearCache sets them all back to null; setUserKeyPair drops mUserPublicKey. The
+     * public keys are stored with a leading "04" that the SE does not send.
      */
     protected String mSEVersion = null;
     protected String mSEPublicKey = null;
@@ -866,6 +866,7 @@ public class SecurityKeyImpl implements SecurityKey {
             public void onSuccess(int respCode, byte[] data) {
 
                 if (respCode == CmdResultCode.SUCCESS) {
+                    mUserPublicKey = null;
 
                     SEStateCheckCallback cb = new SEStateCheckCallback() {
                         @Override
