@@ -215,8 +215,8 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
         });
         // "0" is only a placeholder. It is replaced with total_x_points once the summary loads.
         nameInput.setHint("0");
-        // Not focusable, so this field cannot take keyboard focus; its hint is used mainly as a
-        // display.
+        // Not focusable outside edit mode, so there this field cannot take keyboard focus; its
+        // hint is used mainly as a display.
         nameInput.setFocusable(false);
         buttonPanel = (LinearLayout)findViewById(R.id.button_panel);
         saveButton = (Button)findViewById(R.id.save_button);
@@ -355,6 +355,7 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
                 titleText.setText(R.string.page_title_v2_team_set_quota);
                 doNothing();
                 showButtonPanel(true);
+                nameInput.setFocusableInTouchMode(true);
                 break;
         }
     }
@@ -416,7 +417,13 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
         }
         Quota quotaData = new Quota();
         // The quota typed into the name field is parsed as a whole number.
-        quotaData.quota = Integer.valueOf(userName);
+        try {
+            quotaData.quota = Integer.valueOf(userName);
+        } catch (NumberFormatException ex) {
+            AppLogger.logError(TAG, "updateContact: quota is not a valid number");
+            showButtonPanel(true);
+            return;
+        }
         quotaData.nodeId = treeItem.id;
         quotaData.parentId = treeItem.parentId;
         quotaData.ordinal = treeItem.ordinal;
@@ -434,11 +441,12 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
 
             @Override
             public void onFailed(RestfulError restError) {
-                // A failure is only logged, and the screen is left as it is.
+                // A failure is logged, and the buttons are restored so the user can try again.
                 AppLogger.logDebug(TAG, "updateQuota.onFailed");
                 if (restError != null) {
                     AppLogger.logError(TAG, "updateQuota.onFailed: errorMessage = " + restError.getMessage());
                 }
+                showButtonPanel(true);
             }
         });
     }
@@ -456,14 +464,18 @@ public class V2MyTeamSummary extends BasePinCodeActivity implements
         }
 
         boolean enabled = false;
-        if (treeItem != null) {
-            int userInputQuota = Integer.valueOf(userName);
-            int treeItemQuota = treeItem.getQuota();
-            enabled = userInputQuota > 0 && userInputQuota != treeItemQuota;
+        try {
+            if (treeItem != null) {
+                int userInputQuota = Integer.valueOf(userName);
+                int treeItemQuota = treeItem.getQuota();
+                enabled = userInputQuota > 0 && userInputQuota != treeItemQuota;
 
-        } else { // Add contact.
-            int userInputQuota = Integer.valueOf(userName);
-            enabled = userInputQuota > 0;
+            } else { // Add contact.
+                int userInputQuota = Integer.valueOf(userName);
+                enabled = userInputQuota > 0;
+            }
+        } catch (NumberFormatException ex) {
+            enabled = false;
         }
 
         AppLogger.logDebugFormatIfEnabled(TAG, "updateButton() enabled: %b", enabled);
