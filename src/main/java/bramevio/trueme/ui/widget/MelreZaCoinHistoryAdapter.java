@@ -139,8 +139,13 @@ public class MelreZaCoinHistoryAdapter extends BaseRecyclerAdapter {
             // Stays 0.0 when no extra was parsed, so an incoming amount then equals the raw
             // credits.
             double transactionFee = 0.0;
+            // Null when no extra was parsed; the amount is then formatted without a coin name.
+            String coinName = null;
 
-            if (extra != null) transactionFee = extra.transactionFee;
+            if (extra != null) {
+                transactionFee = extra.transactionFee;
+                coinName = extra.coin_name;
+            }
 
             String tmpMyEmail;
             // The "me" address is the wallet owner when owner mode is on, otherwise the signed-up
@@ -161,13 +166,13 @@ public class MelreZaCoinHistoryAdapter extends BaseRecyclerAdapter {
                 if (creditItem.getQrcodeID().contains("returned") || creditItem.getStatus().equalsIgnoreCase("returned")) {
 
                 } else {
-                    holder.setText(R.id.logCredits, "-" + FileUtils.formatCoinAmount(extra != null ? extra.coin_name : null, creditItem.getCredits()));
+                    holder.setText(R.id.logCredits, "-" + FileUtils.formatCoinAmount(coinName, creditItem.getCredits()));
                 }
                 // opaque white
                 textColor = -1;
             } else {
                 holder.setText(R.id.contact_name, CreditItem.getUICreditContactName(creditItem, context));
-                holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(extra != null ? extra.coin_name : null, creditItem.getCredits() - transactionFee));
+                holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(coinName, creditItem.getCredits() - transactionFee));
                 textColor = context.getResources().getColor(R.color.tether_color);
             }
             // A null or empty type, or a type not listed here, keeps the direction-based text and
@@ -177,7 +182,7 @@ public class MelreZaCoinHistoryAdapter extends BaseRecyclerAdapter {
                     case "wallet-bind-account":
                     case "wallet-bind-email":
                         textColor = context.getResources().getColor(R.color.tether_color);
-                        holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(extra != null ? extra.coin_name : null, creditItem.getCredits()));
+                        holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(coinName, creditItem.getCredits()));
                         // "X Point" is matched ignoring case and is shown in green.
                         if (extra != null && "X Point".equalsIgnoreCase(extra.coin_name)) {
                             textColor = context.getResources().getColor(R.color.v2_green);
@@ -189,7 +194,7 @@ public class MelreZaCoinHistoryAdapter extends BaseRecyclerAdapter {
                         // A returned or rejected transfer shows the unsigned gross credits. For X
                         // Point the fee is added back, so credits 10 and fee 0.5 show 10.5.
                         if (creditItem.getStatus().equalsIgnoreCase("returned") || creditItem.getStatus().equalsIgnoreCase("rejected")) {
-                            holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(extra != null ? extra.coin_name : null, creditItem.getCredits()));
+                            holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(coinName, creditItem.getCredits()));
                             if (extra != null && "X Point".equalsIgnoreCase(extra.coin_name)) {
                                 holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(extra.coin_name, creditItem.getCredits() + transactionFee));
                             }
@@ -197,7 +202,7 @@ public class MelreZaCoinHistoryAdapter extends BaseRecyclerAdapter {
                         // A qrcodeID containing "returned" counts as returned, the same as the
                         // status.
                         if (creditItem.getQrcodeID().contains("returned")) {
-                            holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(extra != null ? extra.coin_name : null, creditItem.getCredits()));
+                            holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(coinName, creditItem.getCredits()));
                             if (extra != null && "X Point".equalsIgnoreCase(extra.coin_name)) {
                                 holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(extra.coin_name, creditItem.getCredits() + transactionFee));
                             }
@@ -273,7 +278,7 @@ public class MelreZaCoinHistoryAdapter extends BaseRecyclerAdapter {
                         // Both the qrcodeID and the status must say "returned" before the unsigned
                         // gross credits are shown.
                         if (creditItem.getQrcodeID().contains("returned") && creditItem.getStatus().equalsIgnoreCase("returned")) {
-                            holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(extra != null ? extra.coin_name : null, creditItem.getCredits()));
+                            holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(coinName, creditItem.getCredits()));
                         }
 
                         break;
@@ -284,7 +289,7 @@ public class MelreZaCoinHistoryAdapter extends BaseRecyclerAdapter {
                         }
                         // A deposit always shows the unsigned gross credits, replacing the
                         // fee-reduced incoming value.
-                        holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(extra != null ? extra.coin_name : null, creditItem.getCredits()));
+                        holder.setText(R.id.logCredits, FileUtils.formatCoinAmount(coinName, creditItem.getCredits()));
                         break;
 
                     // For X Point: outgoing shows "-" of credits plus fee, or the unsigned credits
