@@ -128,9 +128,7 @@ public class V2TeamTreeTest {
 
     @Test
     public void aQuotaWithinTheOwnersOwnIsWhatTheServerThenAnswersOneBeyondItIsRefused() {
-        until(() -> member(BOB) != null);
-        rowView(member(BOB)).findViewById(R.id.v2_tree_settings_layout).performClick();
-        V2SetQuotaActivity quota = Robolectric.buildActivity(V2SetQuotaActivity.class, Phone.waitForStart(V2SetQuotaActivity.class)).setup().get();
+        V2SetQuotaActivity quota = quotaScreenOf(BOB);
         EditText amount = quota.findViewById(R.id.name);
         assertEquals("300,000", amount.getText().toString());
 
