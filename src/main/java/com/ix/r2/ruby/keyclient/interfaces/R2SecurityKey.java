@@ -1,14 +1,14 @@
 package com.ix.r2.ruby.keyclient.interfaces;
 
 /**
- * Adds url-based init, signing, data slots addressed by int id, random key generation and
+ * Adds key-based init, signing, data slots addressed by int id, random key generation and
  * shared-secret derivation to SecurityKey.
  */
 public interface R2SecurityKey extends SecurityKey {
 
-    void init(String url, String identity, String pin, boolean rebT6, String hostKeyUuid, SecurityKeyInitCallback cb);
+    void init(String servicePublicKey, String hostPublicKey, String userKeyPair, boolean reserveUserKey, String serviceCredential, SecurityKeyInitCallback cb);
 
-    void initWithHostKey(String url, boolean rebT6, SecurityKeyInitCallback cb);
+    void initWithHostKey(String hostPublicKey, boolean reserveUserKey, SecurityKeyInitCallback cb);
 
     boolean sign(String data, SecurityKeyDataCallback cb);
 
