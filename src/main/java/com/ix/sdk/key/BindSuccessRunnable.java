@@ -6,19 +6,19 @@ package com.ix.sdk.key;
  */
 class BindSuccessRunnable implements Runnable {
     final BindCallback bindCallback;
-    final SerializedKeyProxy keyProxy;
-    final SerializedKeyProxy2 keyProxy2;
+    final SerializedKeyProxy bindInfo;
+    final SerializedKeyProxy2 keyDataBlob;
 
-    BindSuccessRunnable(BindCallback bindCallback, SerializedKeyProxy keyProxy, SerializedKeyProxy2 keyProxy2) {
+    BindSuccessRunnable(BindCallback bindCallback, SerializedKeyProxy bindInfo, SerializedKeyProxy2 keyDataBlob) {
         this.bindCallback = bindCallback;
-        this.keyProxy = keyProxy;
-        this.keyProxy2 = keyProxy2;
+        this.bindInfo = bindInfo;
+        this.keyDataBlob = keyDataBlob;
     }
 
     @Override
     public void run() {
         if (bindCallback.callback != null) {
-            bindCallback.callback.onBindSuccess(keyProxy, keyProxy2);
+            bindCallback.callback.onBindSuccess(bindInfo, keyDataBlob);
         }
     }
 }
