@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.ix.ebadgesdk.ValleTroBleManager;
+import com.ix.r2.ruby.keyclient.KeyClientManager;
 import com.ix.r2.ruby.keyclient.KeyClientSetting;
 import com.ix.r2.ruby.keyclient.KeyServerProxyHelper;
 import com.ix.r2.ruby.keyclient.cmd.CmdManager;
@@ -194,7 +195,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         mConnectCallbacks = new ArrayList<>();
         mSecureLoginCallbacks = new ArrayList<>();
         mKeyType = keyType;
-        if (mKeyType == 1) {
+        if (mKeyType == KeyClientManager.TYPE_ORIGIN_KEY_CLIENT) {
             mActiveKeyClient = this;
         }
         mSecurityKey = new R2SecurityKeyImpl(this);
@@ -1709,7 +1710,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
     private void clearAccountKey() {
         LogUtils.d(TAG, "clearAccountKey()");
 
-        if (mKeyType == 2) {
+        if (mKeyType == KeyClientManager.TYPE_SPARE_KEY_CLIENT) {
             LogUtils.d(TAG, "clearAccountKey: spare key client bypass, return");
             return;
         }
@@ -1884,10 +1885,10 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
         LogUtils.d(TAG,"onDecryptDone()");
 
         mIsLogin = true;
-        if (mKeyType == 1) {
+        if (mKeyType == KeyClientManager.TYPE_ORIGIN_KEY_CLIENT) {
             IxKeyManager.getInstance().accountKey =
                     new DummyCryptoProvider(this, accountKeyPrivateKey, accountKeyPublicKey);
-        } else if (mKeyType == 2) {
+        } else if (mKeyType == KeyClientManager.TYPE_SPARE_KEY_CLIENT) {
             IxKeyManager.getInstance().accountKey =
                     new DummyCryptoProvider(this, accountKeyPrivateKey, accountKeyPublicKey);
             LogUtils.d(TAG, "onDecryptDone, spare key client");
