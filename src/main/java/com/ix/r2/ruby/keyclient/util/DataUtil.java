@@ -65,8 +65,7 @@ public class DataUtil {
         sig.add(new ASN1Integer(new BigInteger(1, s)));
         try {
             der.writeObject(new DERSequence(sig));
-            byte[] request = buf.toByteArray();
-            return request;
+            return buf.toByteArray();
         } catch (IOException e) {
             e.getStackTrace();
         }
@@ -145,8 +144,7 @@ public class DataUtil {
         ECNamedCurveParameterSpec spec = ECNamedCurveTable.getParameterSpec("secp256k1");
         ECPrivateKeySpec privateKeySpec = new ECPrivateKeySpec(new BigInteger(1, privateKeyBytes), spec);
         KeyFactory keyFactory = KeyFactory.getInstance("ECDH", "SC");
-        PrivateKey pk = keyFactory.generatePrivate(privateKeySpec);
-        return pk;
+        return keyFactory.generatePrivate(privateKeySpec);
     }
 
     /**

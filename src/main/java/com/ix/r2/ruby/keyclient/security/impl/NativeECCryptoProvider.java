@@ -241,8 +241,7 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 
 	public String getPrivateString()
 	{
-		String privateKeyString = DataUtil.bytesToHexString(this.mPrivateKeyByteArray);
-		return privateKeyString;
+		return DataUtil.bytesToHexString(this.mPrivateKeyByteArray);
 	}
 
 	public byte[] getPrivateByteArray()
