@@ -44,8 +44,7 @@ public class SerializedKeyProxy2 implements KeyProxy.KeyDataBlob {
             return null;
         }
 
-        String hex = HexUtil.toHexString(bo.toByteArray());
-        return hex;
+        return HexUtil.toHexString(bo.toByteArray());
     }
 
     /**
