@@ -52,8 +52,7 @@ public abstract class CryptoUtils {
 	 * than four bytes throws.
 	 */
 	public static int bytesToInt(byte[] bytes) {
-		int iLength = (bytes[3] & 0xff) | ((bytes[2] & 0xff) << 8) | ((bytes[1] & 0xff) << 16) | ((bytes[0] & 0xff) << 24);
-		return iLength;
+		return (bytes[3] & 0xff) | ((bytes[2] & 0xff) << 8) | ((bytes[1] & 0xff) << 16) | ((bytes[0] & 0xff) << 24);
 	}
 
 	// Header with an empty (all zero) header hash
@@ -339,8 +338,7 @@ public abstract class CryptoUtils {
 				int count = voiceMsgPath.lastIndexOf("-");
 				int next = voiceMsgPath.toLowerCase().indexOf(".pcm", count + 1);
 				try {
-					int val = Integer.valueOf(voiceMsgPath.substring(count + 1, next));
-					return val;
+					return Integer.valueOf(voiceMsgPath.substring(count + 1, next));
 
 				} catch (Exception e) {
 					AppLogger.logError("#_CryptoUtils", "getVoiceMsgDuration exception: " + e.toString());

@@ -78,8 +78,7 @@ public class EncryptedDataSource implements DataSource {
         try {
             Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
-            byte[] decryptedData = cipher.update(data);
-            return decryptedData;
+            return cipher.update(data);
         } catch (InvalidKeyException | InvalidAlgorithmParameterException | NoSuchAlgorithmException
                  | NoSuchPaddingException e) {
             throw new IllegalStateException(e);
