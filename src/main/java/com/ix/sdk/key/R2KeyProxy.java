@@ -38,11 +38,11 @@ public class R2KeyProxy extends BaseKeyProxy {
             throw new RuntimeException("R2KeyProxy constructor invalid type");
         }
 
-        KeyProxyManager invokerHolder = KeyProxyManager.getInstance();
+        KeyProxyManager keyProxyManager = KeyProxyManager.getInstance();
 
         // The host key provider is optional here. If it is still absent later, secureBindWith and
         // login fail with code 2.
-        KeyClientHostKeyCryptoProvider hostKeyCryptoProvider = (KeyClientHostKeyCryptoProvider) invokerHolder.getHostKeyCryptoProvider();
+        KeyClientHostKeyCryptoProvider hostKeyCryptoProvider = (KeyClientHostKeyCryptoProvider) keyProxyManager.getHostKeyCryptoProvider();
         if (hostKeyCryptoProvider != null) {
             ((KeyClient) this.serverProxy).setHostKeyCryptoProvider(hostKeyCryptoProvider);
         }
@@ -244,8 +244,8 @@ public class R2KeyProxy extends BaseKeyProxy {
             return;
         }
 
-        KeyProxyManager invokerHolder = KeyProxyManager.getInstance();
-        KeyClientHostKeyCryptoProvider hostKeyCryptoProvider = (KeyClientHostKeyCryptoProvider) invokerHolder.getHostKeyCryptoProvider();
+        KeyProxyManager keyProxyManager = KeyProxyManager.getInstance();
+        KeyClientHostKeyCryptoProvider hostKeyCryptoProvider = (KeyClientHostKeyCryptoProvider) keyProxyManager.getHostKeyCryptoProvider();
         byte[] hostPrivateKey = null;
         if (hostKeyCryptoProvider != null) {
             ECCryptoProvider ecProvider = hostKeyCryptoProvider.getECCryptoProvider(null);
@@ -347,9 +347,9 @@ public class R2KeyProxy extends BaseKeyProxy {
      */
     @Override
     public ECCryptoProvider getECCryptoProvider() {
-        KeyProxyManager invokerHolder = KeyProxyManager.getInstance();
-        if (invokerHolder.accountKey != null) {
-            return invokerHolder.accountKey.getECCryptoProvider();
+        KeyProxyManager keyProxyManager = KeyProxyManager.getInstance();
+        if (keyProxyManager.accountKey != null) {
+            return keyProxyManager.accountKey.getECCryptoProvider();
         }
         Logger2.error("R2KeyProxy", "getECCryptoProvider, mAccountKey is null");
         return null;
