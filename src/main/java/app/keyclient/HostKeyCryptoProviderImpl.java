@@ -47,9 +47,7 @@ public class HostKeyCryptoProviderImpl implements KeyClientHostKeyCryptoProvider
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
 
-        SecretKey key = (SecretKey) ks.getKey(alias, null);
-
-        return key;
+        return (SecretKey) ks.getKey(alias, null);
     }
 
     /**

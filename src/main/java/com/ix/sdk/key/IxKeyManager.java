@@ -283,9 +283,7 @@ public class IxKeyManager {
         KeyStore clientKeyStore = KeyStore.getInstance("AndroidKeyStore");
         clientKeyStore.load(null);
 
-        SecretKey secretKey = (SecretKey) clientKeyStore.getKey(key, null);
-
-        return secretKey;
+        return (SecretKey) clientKeyStore.getKey(key, null);
     }
 
     private KeyProxy initKeyServerProxy(final String keyServerURL) {
