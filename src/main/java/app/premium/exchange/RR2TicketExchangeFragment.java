@@ -279,8 +279,8 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
                 rr2Image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ContactShortcut contactShortcut2 = SwitchboardManager.getInstance().getRR2ContactFromMap(contactShortcut.getUid());
-                        if (contactShortcut2 == null) {
+                        ContactShortcut rr2Contact = SwitchboardManager.getInstance().getRR2ContactFromMap(contactShortcut.getUid());
+                        if (rr2Contact == null) {
                             RR2Manager.getInstance().updateRR2SubscribedAutoAddContactByFan(contactShortcut.getUid(), new Callback.ContactShortcutCallback() {
                                 @Override
                                 public void onSucceeded(ContactShortcut contactShortcut) {
@@ -294,7 +294,7 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
                             });
                             return;
                         }
-                        RR2Manager.getInstance().gotoRR2ContactActivity(contactShortcut2, getActivity());
+                        RR2Manager.getInstance().gotoRR2ContactActivity(rr2Contact, getActivity());
                     }
                 });
 
@@ -307,9 +307,9 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
                 rr2Image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ContactShortcut contactShortcut2 = SwitchboardManager.getInstance().getRR2ContactFromMap(contactShortcut.getUid());
-                        if (contactShortcut2 != null) {
-                            RR2Manager.getInstance().gotoRR2ContactActivity(contactShortcut2, getActivity());
+                        ContactShortcut rr2Contact = SwitchboardManager.getInstance().getRR2ContactFromMap(contactShortcut.getUid());
+                        if (rr2Contact != null) {
+                            RR2Manager.getInstance().gotoRR2ContactActivity(rr2Contact, getActivity());
                         } else {
                             RR2Manager.getInstance().gotoRR2ContactActivity(contactShortcut, getActivity());
                         }
@@ -446,15 +446,15 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
                         ContactShortcut existedContactFromMap = SwitchboardManager.getInstance().getContactByMailFromMap(r2BoxContent.email);
                         if (existedContactFromMap != null) {
 
-                            Context context2 = ApplicationContextHelper.getInstance().getContext();
-                            Intent intent = new Intent(context2, HistoryActivity.class);
+                            Context context = ApplicationContextHelper.getInstance().getContext();
+                            Intent intent = new Intent(context, HistoryActivity.class);
                             // Starting an activity from the application context rather than an
                             // Activity requires FLAG_ACTIVITY_NEW_TASK.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("HistoryActivity.TargetID", existedContactFromMap.getUid());
                             intent.putExtra("HistoryActivity.R9Support.Type", existedContactFromMap.getR9SupportType());
                             intent.putExtra("HistoryActivity.R9Support.Make.Call", true);
-                            context2.startActivity(intent);
+                            context.startActivity(intent);
                         }
                     }
 
@@ -536,11 +536,11 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
                     }
 
                     @Override
-                    public void onFailed(RestfulError e1) {
+                    public void onFailed(RestfulError error) {
                         // exchangeEnabled stays off until the failure dialog is confirmed.
                         DebugLog.logError(TAG, "redeemType2TicketQrcode: onFailed()");
 
-                        MessageDialogFragment fragment = createShareQrcodeFailFragment(e1);
+                        MessageDialogFragment fragment = createShareQrcodeFailFragment(error);
                         showDialogFragment(fragment);
                     }
                 });
@@ -876,15 +876,15 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
         if (SharedPrefManager.getInstance().loadIsFakeMode())
             return false;
 
-        String values = ticketEditText.getText().toString().trim();
+        String ticketsText = ticketEditText.getText().toString().trim();
         int inputTickets = 0;
-        if (!TextUtils.isEmpty(values)) {
-            inputTickets = (int) Long.parseLong(values);
+        if (!TextUtils.isEmpty(ticketsText)) {
+            inputTickets = (int) Long.parseLong(ticketsText);
         }
-        String values2 = voucherEditText.getText().toString().trim();
+        String vouchersText = voucherEditText.getText().toString().trim();
         int inputVouchers = 0;
-        if (!TextUtils.isEmpty(values2)) {
-            inputVouchers = (int) Long.parseLong(values2);
+        if (!TextUtils.isEmpty(vouchersText)) {
+            inputVouchers = (int) Long.parseLong(vouchersText);
         }
 
         if (redeemPayloadList == null) {
@@ -922,15 +922,15 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
         if (SharedPrefManager.getInstance().loadIsFakeMode())
             return false;
 
-        String values = ticketEditText.getText().toString().trim();
+        String ticketsText = ticketEditText.getText().toString().trim();
         int inputTickets = 0;
-        if (!TextUtils.isEmpty(values)) {
-            inputTickets = (int) Long.parseLong(values);
+        if (!TextUtils.isEmpty(ticketsText)) {
+            inputTickets = (int) Long.parseLong(ticketsText);
         }
-        String values2 = voucherEditText.getText().toString().trim();
+        String vouchersText = voucherEditText.getText().toString().trim();
         int inputVouchers = 0;
-        if (!TextUtils.isEmpty(values2)) {
-            inputVouchers = (int) Long.parseLong(values2);
+        if (!TextUtils.isEmpty(vouchersText)) {
+            inputVouchers = (int) Long.parseLong(vouchersText);
         }
 
         if (redeemPayloadList == null) {
@@ -1145,9 +1145,9 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
             }
 
             @Override
-            public void onFailed(RestfulError e1) {
+            public void onFailed(RestfulError error) {
                 DebugLog.logError(TAG, "redeemR2PremiumTicket: onFailed()");
-                MessageDialogFragment fragment = createRedeemFailFragment(e1);
+                MessageDialogFragment fragment = createRedeemFailFragment(error);
                 showDialogFragment(fragment);
             }
         });
@@ -1219,15 +1219,15 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
             }
 
             @Override
-            public void onFailed(RestfulError e1) {
+            public void onFailed(RestfulError error) {
                 DebugLog.logError(TAG, "exchangeMonthToWows: onFailed()");
-                MessageDialogFragment fragment = createExchangeFailFragment(e1);
+                MessageDialogFragment fragment = createExchangeFailFragment(error);
                 showDialogFragment(fragment);
             }
         });
     }
 
-    private MessageDialogFragment createExchangeFailFragment(RestfulError e1) {
+    private MessageDialogFragment createExchangeFailFragment(RestfulError error) {
 
         DebugLog.logDebug(TAG, "getExchangeFailFragment()");
 
@@ -1247,7 +1247,7 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
         }
 
         Context context = ApplicationContextHelper.getInstance().getContext();
-        int errorCode = e1.getErrorCode();
+        int errorCode = error.getErrorCode();
 
         MessageDialogFragment dialog = new MessageDialogFragment();
         dialog.setListener(this);
@@ -1312,7 +1312,7 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
         }
     }
 
-    private MessageDialogFragment createRedeemFailFragment(RestfulError e1) {
+    private MessageDialogFragment createRedeemFailFragment(RestfulError error) {
 
         DebugLog.logDebug(TAG, "getConfirmFailFragment()");
 
@@ -1336,7 +1336,7 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
         }
 
         Context context = ApplicationContextHelper.getInstance().getContext();
-        int errorCode = e1.getErrorCode();
+        int errorCode = error.getErrorCode();
         boolean isTicket = false;
         isTicket = type.equalsIgnoreCase("premium_ticket");
 
@@ -1374,7 +1374,7 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
         return dialog;
     }
 
-    private MessageDialogFragment createShareQrcodeFailFragment(RestfulError e1) {
+    private MessageDialogFragment createShareQrcodeFailFragment(RestfulError error) {
 
         DebugLog.logDebug(TAG, "getShareQrcodeFailFragment()");
 
@@ -1398,7 +1398,7 @@ public class RR2TicketExchangeFragment extends BaseFragment implements OnSwitchb
         }
 
         Context context = ApplicationContextHelper.getInstance().getContext();
-        int errorCode = e1.getErrorCode();
+        int errorCode = error.getErrorCode();
         boolean isTicket = false;
         isTicket = type.equalsIgnoreCase("premium_ticket");
 
