@@ -500,9 +500,9 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
                     if(SharedPrefManager.getInstance().isV2WalletNotD2())  {
                         V2TreeNodeItem v2TreeNodeItem = new Gson().fromJson(SharedPrefManager.getInstance().loadMyV2TreeNode(), V2TreeNodeItem.class);
                         if(v2TreeNodeItem != null) {
-                            Context context2 = ApplicationContextHelper.getInstance().getContext();
+                            Context context = ApplicationContextHelper.getInstance().getContext();
 
-                            Intent intent2= new Intent(context2, V2TransactionPreview.class);
+                            Intent intent2= new Intent(context, V2TransactionPreview.class);
                             intent2.putExtra("extra_v2_tree_item",new Gson().toJson(v2TreeNodeItem));
                             intent2.putExtra("extra_received_account", "QR Code");
                             intent2.putExtra("extra_v2_credit", transferAmount);
@@ -511,7 +511,7 @@ public class TransferCoinByQRCodeActivity extends BasePinCodeActivity
                             // NEW_TASK is required because the start goes through the application
                             // context, not an activity.
                             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context2.startActivity(intent2);
+                            context.startActivity(intent2);
                             finishIfAlive();
                         }
                     }else {
