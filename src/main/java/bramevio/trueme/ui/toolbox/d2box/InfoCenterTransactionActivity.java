@@ -265,7 +265,7 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
         }
         if (!bDelaySync){
             // move the info center query start back to the oldest pending auth item
-            int start_time1 = (int)SharedPrefManager.getInstance().loadInfoCenterQueryStartTime();
+            int startTime = (int)SharedPrefManager.getInstance().loadInfoCenterQueryStartTime();
             // The start only moves earlier, never later. Divider entries have no auth item and are
             // skipped.
             for (int i = 0; i < contentList.size(); i++) {
@@ -274,14 +274,14 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
                     if (((D2BoxContent)contentList.get(i)).r2BoxAuthItem.getStatus().equalsIgnoreCase(">")){
                         // A createdAt of 0 is ignored, so it cannot pull the start back to 0.
                         if (updateAt != 0){
-                            if (updateAt < start_time1){
-                                start_time1 = updateAt;
+                            if (updateAt < startTime){
+                                startTime = updateAt;
                             }
                         }
                     }
                 }
             }
-            SharedPrefManager.getInstance().saveInfoCenterQueryStartTime(start_time1 * 1000L); // second to ms
+            SharedPrefManager.getInstance().saveInfoCenterQueryStartTime(startTime * 1000L); // second to ms
         }
         // The UI update is posted, so it runs after this build returns.
         handler.removeMessages(MessageHandler.update_list_ui);
@@ -508,7 +508,7 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
 
         // The second step. It is the only step that calls the outer callback, so the reload runs
         // once, after both syncs.
-        final Runnable command1 = new Runnable() {
+        final Runnable fetchTask = new Runnable() {
             @Override
             public void run() {
                 DebugLog.logDebug(TAG, "runExecutor: run getInfoCenterListFromServer");
@@ -522,9 +522,9 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
                 });
             }
         };
-        // The first step syncs transactions. SyncDoneForwarder then queues command1 on the same
+        // The first step syncs transactions. SyncDoneForwarder then queues fetchTask on the same
         // executor.
-        final Runnable command = new SyncExecutorTask(this, bUserRefresh, callback, service, command1);
+        final Runnable command = new SyncExecutorTask(this, bUserRefresh, callback, service, fetchTask);
 
         RubyCloudManager.getInstance().getDomainEntrance(new Callback.DefaultCallback<Entrance>() {
             @Override
