@@ -205,10 +205,10 @@ public class MelreZaActivity  extends BasePinCodeActivity implements TextWatcher
                     store.store_couts = storeItem.store_couts;
 
                     // The API takes an array, so a single store is wrapped in a one-element array.
-                    R2MelreZaStore[] store2 = new R2MelreZaStore[1];
-                    store2[0] = store;
+                    R2MelreZaStore[] stores = new R2MelreZaStore[1];
+                    stores[0] = store;
 
-                    RubyCloudApi.getInstance().deleteR2MelreZaStore(store2, new Callback.DefaultCallback<DeleteStoreResponse>() {
+                    RubyCloudApi.getInstance().deleteR2MelreZaStore(stores, new Callback.DefaultCallback<DeleteStoreResponse>() {
                         @Override
                         public void onSucceeded(DeleteStoreResponse result) {
                             onDeleteSucceeded(result);

@@ -207,14 +207,14 @@ public class MelreZaSignUpEmailActivity extends BasePinCodeActivity implements
 						public void onSucceeded(Object result) {
 							DebugLog.logDebug(TAG, "initMelreZaAddress: getMelreZaAddress.onSucceeded()");
 
-							GetMelreZaAddressResp result2 = (GetMelreZaAddressResp) result;
-							DebugLog.logDebugIfEnabled(TAG, "initMelreZaAddress: getMelreZaAddress = " + new Gson().toJson(result2));
+							GetMelreZaAddressResp addressResp = (GetMelreZaAddressResp) result;
+							DebugLog.logDebugIfEnabled(TAG, "initMelreZaAddress: getMelreZaAddress = " + new Gson().toJson(addressResp));
 
 							// Only a response with a bind mode is stored and moves on; otherwise
 							// the user stays on this screen.
-							if (result2 != null && !TextUtils.isEmpty(result2.bind_mode)) {
+							if (addressResp != null && !TextUtils.isEmpty(addressResp.bind_mode)) {
 								HDWalletInfo hdWalletInfo = new HDWalletInfo();
-								hdWalletInfo.setUIMode(result2.bind_mode, result2.email, result2.addresses);
+								hdWalletInfo.setUIMode(addressResp.bind_mode, addressResp.email, addressResp.addresses);
 								hdWalletInfo.setEmail_ReOobe(false);
 								SharedPrefManager.getInstance().setMelreZaInfo(hdWalletInfo);
 								// The cast drops any fraction, e.g. a balance of 12.9 is stored as
