@@ -717,15 +717,15 @@ public class R2SwapNFTPaymentActivity extends BasePinCodeActivity implements Vie
         }
         name.setText(r2premiumCategoryTxt + " " + countsTxt);
 
-        String x2 = "";
+        String amountTxt = "";
         if (transferItem != null){
-            x2 = FileUtils.formatAmountForCurrency(transferItem.coin_name, transferItem.r2PremiumCounts) + " " + FileUtils.getCurrencyUnit(transferItem.coin_name);
-            pointInput.setText(x2);
+            amountTxt = FileUtils.formatAmountForCurrency(transferItem.coin_name, transferItem.r2PremiumCounts) + " " + FileUtils.getCurrencyUnit(transferItem.coin_name);
+            pointInput.setText(amountTxt);
 
             if (!TextUtils.isEmpty(transferItem.dest.layer2)){
                 if (transferItem.dest.swapPrice != null){
-                    x2 = FileUtils.formatAmount(transferItem.dest.layer2, FileUtils.getBalanceValue(transferItem.dest.swapPrice)) + " " + FileUtils.getCurrencyUnit(transferItem.dest.layer2);
-                    pointInput.setText(x2);
+                    amountTxt = FileUtils.formatAmount(transferItem.dest.layer2, FileUtils.getBalanceValue(transferItem.dest.swapPrice)) + " " + FileUtils.getCurrencyUnit(transferItem.dest.layer2);
+                    pointInput.setText(amountTxt);
                 }
             }
 
@@ -740,7 +740,7 @@ public class R2SwapNFTPaymentActivity extends BasePinCodeActivity implements Vie
             inputTitle.setText(getString(R.string.label_text_r2_swap_token_a));
             inputTitleSecond.setText(getString(R.string.label_text_r2_swap_token_b));
             pointInput.setText(r2premiumCategoryTxt + " " + countsTxt);
-            name.setText(x2);
+            name.setText(amountTxt);
 
 
             if (transferItem.dest != null && !TextUtils.isEmpty(transferItem.dest.r2premiumSubType)){

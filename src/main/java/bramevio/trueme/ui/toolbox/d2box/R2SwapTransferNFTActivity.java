@@ -611,14 +611,14 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
      * anything.
      */
     private void checkInputData() {
-        String srt1 = pointInput1.getText().toString().trim();
+        String transferAmountText = pointInput1.getText().toString().trim();
 
         transferAmount = 0.0;
-        if (!TextUtils.isEmpty(srt1)) {
+        if (!TextUtils.isEmpty(transferAmountText)) {
             try {
                 // Commas are stripped, so "1,234.50" parses as 1234.5. Text that doesn't parse,
                 // such as a ticket label, leaves the amount at 0.
-                transferAmount = Double.parseDouble(srt1.replace(",", ""));
+                transferAmount = Double.parseDouble(transferAmountText.replace(",", ""));
             } catch (Exception e) {
                 AppLogger.logError(TAG, "checkInputData exception: " + e);
             }
@@ -679,12 +679,12 @@ public class R2SwapTransferNFTActivity extends BasePinCodeActivity implements Te
                 }
             }
 
-            String srt2 = pointInput.getText().toString().trim();
+            String pointAmountText = pointInput.getText().toString().trim();
 
             pointAmount = 0.0;
-            if (!TextUtils.isEmpty(srt2)) {
+            if (!TextUtils.isEmpty(pointAmountText)) {
                 try {
-                    pointAmount = Double.parseDouble(srt2.replace(",", ""));
+                    pointAmount = Double.parseDouble(pointAmountText.replace(",", ""));
                 } catch (Exception e) {
                     AppLogger.logError(TAG, "checkInputData exception: " + e);
                 }
