@@ -427,12 +427,12 @@ public class MelreZaSettingActivity extends BasePinCodeActivity
         addRow4 = findViewById(R.id.coin_radio_button_4_add);
 
         // Slots 2 to 4 start as "+ R9 Vault" add rows. Slot 1 has no such label.
-        Button addR9V = addRow2.findViewById(R.id.d2_wallet_balance);
-        addR9V.setText("+ R9 Vault");
-        Button addR9V1 = addRow3.findViewById(R.id.d2_wallet_balance);
-        addR9V1.setText("+ R9 Vault");
-        Button addR9V2 = addRow4.findViewById(R.id.d2_wallet_balance);
-        addR9V2.setText("+ R9 Vault");
+        Button addButton2 = addRow2.findViewById(R.id.d2_wallet_balance);
+        addButton2.setText("+ R9 Vault");
+        Button addButton3 = addRow3.findViewById(R.id.d2_wallet_balance);
+        addButton3.setText("+ R9 Vault");
+        Button addButton4 = addRow4.findViewById(R.id.d2_wallet_balance);
+        addButton4.setText("+ R9 Vault");
 
         balanceRow1 = findViewById(R.id.coin_radio_button_1_text_green);
         balanceRow2 = findViewById(R.id.coin_radio_button_2_text_green);
