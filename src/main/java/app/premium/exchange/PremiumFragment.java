@@ -109,8 +109,7 @@ public class PremiumFragment extends BaseFragment implements OnSwitchboardListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(tag, "onCreateView()");
-        View layout = inflater.inflate(R.layout.premium_fragment, container, false);
-        return layout;
+        return inflater.inflate(R.layout.premium_fragment, container, false);
     }
 
     @Override

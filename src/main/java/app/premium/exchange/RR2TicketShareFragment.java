@@ -239,8 +239,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		DebugLog.logInfo(LOG_TAG, "onCreateView()");
-		View v = inflater.inflate(R.layout.rr2_ticket_fragment_share, container, false);
-		return v;
+		return inflater.inflate(R.layout.rr2_ticket_fragment_share, container, false);
 	}
 
 	@Override

@@ -149,8 +149,7 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(LOG_TAG, "onCreateView()");
-        View view = inflater.inflate(R.layout.fragment_rr2_fan_page, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_rr2_fan_page, container, false);
     }
 
     @Override

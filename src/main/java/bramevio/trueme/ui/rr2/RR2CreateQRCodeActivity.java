@@ -165,8 +165,7 @@ public class RR2CreateQRCodeActivity extends BasePinCodeActivity implements View
                     return null;
                 }
                 AccountQrCodeManager accountQrCodeManager = AccountQrCodeManager.getInstance();
-                Bitmap qrCodeBmp = accountQrCodeManager.getRR2FanQrCode(qrCodeInfo);
-                return qrCodeBmp;
+                return accountQrCodeManager.getRR2FanQrCode(qrCodeInfo);
             }
 
             protected void showQrBitmap(Bitmap qrBmp) {

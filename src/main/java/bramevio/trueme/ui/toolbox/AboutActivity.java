@@ -64,7 +64,6 @@ public class AboutActivity extends BasePinCodeActivity
     }
 
     private AboutFragment createAboutFragment() {
-        final AboutFragment aboutFragment = new AboutFragment();
-        return aboutFragment;
+        return new AboutFragment();
     }
 }

@@ -175,8 +175,7 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         DebugLog.logInfo(TAG, "onCreateView()");
-        View view = inflater.inflate(R.layout.d2_box_commodity_fragment_share, container, false);
-        return view;
+        return inflater.inflate(R.layout.d2_box_commodity_fragment_share, container, false);
     }
 
     /**

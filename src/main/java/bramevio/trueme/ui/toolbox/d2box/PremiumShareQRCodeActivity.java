@@ -295,8 +295,7 @@ public class PremiumShareQRCodeActivity extends BasePinCodeActivity
                 }
 
                 AccountQrCodeManager accountQrCodeManager = AccountQrCodeManager.getInstance();
-                Bitmap qrCodeBitmap = accountQrCodeManager.getPremiumShareQRCode(transferPayload);
-                return qrCodeBitmap;
+                return accountQrCodeManager.getPremiumShareQRCode(transferPayload);
             }
 
             @Override

@@ -206,8 +206,7 @@ public class MelreZaPaymentQRCodeActivity extends BasePinCodeActivity implements
                     AppLogger.logError(TAG, "showAddressQRCode: melreZaAddress is null");
                     return null;
                 }
-                Bitmap qrCodeBitmap = AccountQrCodeManager.getInstance().getMelreZaAddressQrCode(melreZaAddress);
-                return qrCodeBitmap;
+                return AccountQrCodeManager.getInstance().getMelreZaAddressQrCode(melreZaAddress);
             }
 
             @Override
@@ -236,8 +235,7 @@ public class MelreZaPaymentQRCodeActivity extends BasePinCodeActivity implements
                     AppLogger.logError(TAG, "createEnglishQRCodeWithLogo: uploadQRCode is null");
                     return null;
                 }
-                Bitmap qrCodeBitmap = AccountQrCodeManager.getInstance().getMelreZaQrCode(walletQrCode);
-                return qrCodeBitmap;
+                return AccountQrCodeManager.getInstance().getMelreZaQrCode(walletQrCode);
             }
 
             @Override

@@ -603,8 +603,7 @@ public class V2SetQuotaActivity extends BasePinCodeActivity implements TextWatch
             switch (msg.what) {
 
                 case 6:
-                    String barcore = (String) msg.obj;
-                    activity.fillAndSaveContact(barcore);
+                    activity.fillAndSaveContact((String) msg.obj);
                     break;
             }
         }
