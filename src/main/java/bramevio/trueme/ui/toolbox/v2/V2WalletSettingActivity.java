@@ -61,7 +61,7 @@ public class V2WalletSettingActivity extends BasePinCodeActivity
          * uiState takes one of these values. updateUI ignores any other value.
          */
         private static final int UI_STATE_INIT = 1;
-        private static final int UI_STATE_READY1 = 2;
+        private static final int UI_STATE_READY = 2;
         private static final int UI_STATE_IN_PROGRESS = 4;
         private static final int UI_STATE_COMPLETED = 5;
         private static final int UI_STATE_FAIL = 6;
@@ -557,7 +557,7 @@ public class V2WalletSettingActivity extends BasePinCodeActivity
                     progressBar.setVisibility(View.GONE);
                     break;
 
-                case UI_STATE_READY1:
+                case UI_STATE_READY:
                     saveButton.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
                     break;
