@@ -208,7 +208,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * in as a compile-time constant. It has no access modifier, so other classes in this package
      * can log under it.
      */
-    static final String TAG9 = DebugLog.getTagPrefix() + "HistoryActivity";
+    static final String TAG = DebugLog.getTagPrefix() + "HistoryActivity";
     private CreditTransferItem creditTransferItem;
     private LogItem logItem;
     private LogItem highlightedLogItem;
@@ -308,7 +308,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private StatusListener recordCallback = new StatusListener() {
         @Override
         public void onStatus(String path) {
-            DebugLog.logDebugIfEnabled(TAG9, "VoiceRecorder onCompleted, voice recorded and encrypted, path = " + path);
+            DebugLog.logDebugIfEnabled(TAG, "VoiceRecorder onCompleted, voice recorded and encrypted, path = " + path);
             if (!TextUtils.isEmpty(path)) {
                 SharedPrefManager.getInstance().saveRecordedList(path);
                 recordedPath = path;
@@ -322,7 +322,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onFailed(int error, String reason) {
-            Log.w(TAG9, "onFailure error = " + error + ", reason = " + reason);
+            Log.w(TAG, "onFailure error = " + error + ", reason = " + reason);
             recordedPath = "";
             // Error 4 is the only failure shown to the user, as the too-short message. 80 is
             // Gravity.BOTTOM, so the toast sits at the bottom with no offset.
@@ -339,7 +339,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private PlayerCallback menuHelper = new PlayerCallback() {
         @Override
         public void onStop() {
-            Log.i(TAG9, "onPlayerStop");
+            Log.i(TAG, "onPlayerStop");
             isPlaying = false;
             playingPosition = -1;
             resetAnimation();
@@ -350,7 +350,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onComplete() {
-            Log.i(TAG9, "onPlayerStart");
+            Log.i(TAG, "onPlayerStart");
             // The view changes are posted to the UI thread because this callback is not assumed to
             // run on it.
             runOnUiThread(() -> {
@@ -365,7 +365,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onError(int error, String reason) {
-            Log.w(TAG9, "onPlayerError: error = " + error + ", reason = " + reason);
+            Log.w(TAG, "onPlayerError: error = " + error + ", reason = " + reason);
             isPlaying = false;
             playingPosition = -1;
             resetAnimation();
@@ -379,7 +379,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private PlayerCallback menuHelperAlt = new PlayerCallback() {
         @Override
         public void onStop() {
-            Log.i(TAG9, "onPlayerStop");
+            Log.i(TAG, "onPlayerStop");
             isPlaying = false;
             playingPosition = -1;
             resetAnimation();
@@ -387,12 +387,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onComplete() {
-            Log.i(TAG9, "onPlayerStart");
+            Log.i(TAG, "onPlayerStart");
         }
 
         @Override
         public void onError(int error, String reason) {
-            Log.w(TAG9, "onPlayerError: error = " + error + ", reason = " + reason);
+            Log.w(TAG, "onPlayerError: error = " + error + ", reason = " + reason);
             isPlaying = false;
             playingPosition = -1;
             resetAnimation();
@@ -424,7 +424,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private HistoryPickerListener pickerListener = new HistoryPickerListener() {
         @Override
         public void onImportGallery() {
-            Log.i(TAG9, "OnHistoryPickerListener onImportClick");
+            Log.i(TAG, "OnHistoryPickerListener onImportClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
                 audioPlayer.stop();
@@ -458,7 +458,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onPickContact() {
-            Log.i(TAG9, "OnHistoryPickerListener onContactClick");
+            Log.i(TAG, "OnHistoryPickerListener onContactClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
                 audioPlayer.stop();
@@ -476,7 +476,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onPickGallery() {
-            Log.i(TAG9, "OnHistoryPickerListener onGalleryClick");
+            Log.i(TAG, "OnHistoryPickerListener onGalleryClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
                 audioPlayer.stop();
@@ -501,7 +501,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onPickX3Document() {
-            Log.i(TAG9, "OnHistoryPickerListener onX3GalleryClick");
+            Log.i(TAG, "OnHistoryPickerListener onX3GalleryClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
                 audioPlayer.stop();
@@ -524,7 +524,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onPickDocument() {
-            Log.i(TAG9, "OnHistoryPickerListener onDocumentClick");
+            Log.i(TAG, "OnHistoryPickerListener onDocumentClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
                 audioPlayer.stop();
@@ -547,7 +547,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onPickCamera() {
-            Log.i(TAG9, "OnHistoryPickerListener onCameraClick");
+            Log.i(TAG, "OnHistoryPickerListener onCameraClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
                 audioPlayer.stop();
@@ -577,7 +577,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onTransferCredits() {
-            Log.i(TAG9, "OnHistoryPickerListener onTransferCreditClick");
+            Log.i(TAG, "OnHistoryPickerListener onTransferCreditClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
                 audioPlayer.stop();
@@ -602,7 +602,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onPickR2Ticket() {
-            Log.i(TAG9, "OnHistoryPickerListener onSharePremiumClick");
+            Log.i(TAG, "OnHistoryPickerListener onSharePremiumClick");
             if (audioPlayer != null) {
                 audioPlayer.pause();
                 audioPlayer.stop();
@@ -672,7 +672,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
-            DebugLog.logDebugFormat(TAG9, "LogListItemClick: position = %d, id = %d", position - 1, id);
+            DebugLog.logDebugFormat(TAG, "LogListItemClick: position = %d, id = %d", position - 1, id);
             hideSoftInputIfFocused();
             hideReplyPanel();
         }
@@ -687,23 +687,23 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private MessageDialogFragment.DialogListener autoDeleteDialogListener = new MessageDialogFragment.DialogListener() {
         @Override
         public void onCancelButton(String tag) {
-            DebugLog.logDebug(TAG9, "AutoDeleteDialog: onCancelButton()");
+            DebugLog.logDebug(TAG, "AutoDeleteDialog: onCancelButton()");
             hideDialog();
         }
 
         @Override
         public void onCancelDialog(String tag) {
-            DebugLog.logDebug(TAG9, "AutoDeleteDialog: onCancelDialog()");
+            DebugLog.logDebug(TAG, "AutoDeleteDialog: onCancelDialog()");
         }
 
         @Override
         public void onClickConfirmButton(String tag) {
-            DebugLog.logDebug(TAG9, "AutoDeleteDialog: onClickConfirmButton()");
+            DebugLog.logDebug(TAG, "AutoDeleteDialog: onClickConfirmButton()");
             if (logItems != null) {
                 // With no logs loaded there is nothing to keep, so the contact's stored files are
                 // removed first.
                 if (contactShortcut != null && logItems.isEmpty()) {
-                    DebugLog.logDebug(TAG9, "AutoDeleteDialog: deleteTargetFile()");
+                    DebugLog.logDebug(TAG, "AutoDeleteDialog: deleteTargetFile()");
                     FileUtils.deleteUserFiles(context, contactShortcut);
                 }
 
@@ -715,7 +715,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     if (log.getAutoDeleteMsgTimestamp() == 0L
                             && !log.getSubtype().equalsIgnoreCase("received_ack_sent")
                             && log.getCreatedDatetime() > autoDeleteTimestamp) {
-                        DebugLog.logDebug(TAG9, "AutoDeleteDialog: lastLogNotDeleted = " + log.getLogItemJsonString());
+                        DebugLog.logDebug(TAG, "AutoDeleteDialog: lastLogNotDeleted = " + log.getLogItemJsonString());
                         lastLogNotDeleted = log;
                     }
                 }
@@ -736,7 +736,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             // Playback is stopped before finishing so no audio outlives the screen.
             if (isPlaying) {
-                Log.i(TAG9, "stop now playing");
+                Log.i(TAG, "stop now playing");
                 audioPlayer.stop();
                 playingPosition = -1;
                 isPlaying = false;
@@ -766,18 +766,18 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private MessageDialogFragment.DialogListener deleteAllListener = new MessageDialogFragment.DialogListener() {
         @Override
         public void onCancelButton(String tag) {
-            DebugLog.logDebug(TAG9, "DeleteDialog: onCancelButton()");
+            DebugLog.logDebug(TAG, "DeleteDialog: onCancelButton()");
             hideDialog();
         }
 
         @Override
         public void onCancelDialog(String tag) {
-            DebugLog.logDebug(TAG9, "DeleteDialog: onCancelDialog()");
+            DebugLog.logDebug(TAG, "DeleteDialog: onCancelDialog()");
         }
 
         @Override
         public void onClickConfirmButton(String tag) {
-            DebugLog.logDebug(TAG9, "DeleteDialog: onClickConfirmButton()");
+            DebugLog.logDebug(TAG, "DeleteDialog: onClickConfirmButton()");
             RubyLogManager.getInstance(HistoryActivity.this).deleteAllLogsByTargetId(targetId, logCallback);
             hideDialog();
         }
@@ -790,19 +790,19 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private MessageDialogFragment.DialogListener dialogListener = new MessageDialogFragment.DialogListener() {
         @Override
         public void onCancelButton(String tag) {
-            DebugLog.logDebug(TAG9, "HideDialog: onCancelButton()");
+            DebugLog.logDebug(TAG, "HideDialog: onCancelButton()");
             hideDialog();
         }
 
         @Override
         public void onCancelDialog(String tag) {
-            DebugLog.logDebug(TAG9, "HideDialog: onCancelDialog()");
+            DebugLog.logDebug(TAG, "HideDialog: onCancelDialog()");
             hideDialog();
         }
 
         @Override
         public void onClickConfirmButton(String tag) {
-            DebugLog.logDebug(TAG9, "HideDialog: onClickConfirmButton()");
+            DebugLog.logDebug(TAG, "HideDialog: onClickConfirmButton()");
             // Hidden before dispatch. Tags other than the two discard tags only close the dialog.
             hideDialog();
             switch (tag) {
@@ -827,52 +827,52 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private MessageDialogFragment.DialogListener r9SupportDialogListener = new MessageDialogFragment.DialogListener() {
         @Override
         public void onCancelButton(String tag) {
-            DebugLog.logDebug(TAG9, "mR9SupportDialogListener: onCancelButton()");
+            DebugLog.logDebug(TAG, "mR9SupportDialogListener: onCancelButton()");
             hideDialog();
         }
 
         @Override
         public void onCancelDialog(String tag) {
-            DebugLog.logDebug(TAG9, "mR9SupportDialogListener: onCancelDialog()");
+            DebugLog.logDebug(TAG, "mR9SupportDialogListener: onCancelDialog()");
             hideDialog();
         }
 
         @Override
         public void onClickConfirmButton(String tag) {
-            DebugLog.logDebug(TAG9, "mR9SupportDialogListener: onClickConfirmButton()");
+            DebugLog.logDebug(TAG, "mR9SupportDialogListener: onClickConfirmButton()");
             hideDialog();
             RubyCloudApi.getInstance().checkExist(contactShortcut.getEmail(), new Callback.CheckExistCallback() {
                 @Override
                 public void onSucceeded(CheckExistResponse response) {
-                    DebugLog.logDebug(TAG9, "mR9SupportDialogListener: checkExist: onSucceeded()");
-                    DebugLog.logDebugIfEnabled(TAG9, "mR9SupportDialogListener: checkExist = " + new Gson().toJson(response));
+                    DebugLog.logDebug(TAG, "mR9SupportDialogListener: checkExist: onSucceeded()");
+                    DebugLog.logDebugIfEnabled(TAG, "mR9SupportDialogListener: checkExist = " + new Gson().toJson(response));
                     // A response without an account or email changes nothing and shows nothing.
                     if (response.account == null || TextUtils.isEmpty(response.account.mEmail)) {
-                        DebugLog.logWarn(TAG9, "account is null or email is empty");
+                        DebugLog.logWarn(TAG, "account is null or email is empty");
                         return;
                     }
                     contactShortcut.setAccountHeadIndex(response.avatar_idx);
                     SwitchboardManager.getInstance().updateContact(contactShortcut, true);
                     if (!response.expired) {
-                        DebugLog.logWarn(TAG9, "account not expired");
+                        DebugLog.logWarn(TAG, "account not expired");
                         showDialog(getR9SupportNotExpiredDialogFragment2(context));
                     }
                 }
 
                 @Override
                 public void onFailed(RestfulError error) {
-                    DebugLog.logError(TAG9, "mR9SupportDialogListener: checkExist: onFailed()");
+                    DebugLog.logError(TAG, "mR9SupportDialogListener: checkExist: onFailed()");
                     // Failure formats 622 into the message and not-found formats 621, so the two
                     // cases can be told apart.
                     showMessage(getString(R.string.toast_message_r9_supporter_check_contact_expiry_fail, 622), true);
                     if (error != null) {
-                        DebugLog.logError(TAG9, "mR9SupportDialogListener: checkExist, error =" + error.getMessage());
+                        DebugLog.logError(TAG, "mR9SupportDialogListener: checkExist, error =" + error.getMessage());
                     }
                 }
 
                 @Override
                 public void onNotFound() {
-                    DebugLog.logWarn(TAG9, "mR9SupportDialogListener: checkExist: onNotFound()");
+                    DebugLog.logWarn(TAG, "mR9SupportDialogListener: checkExist: onNotFound()");
                     showMessage(getString(R.string.toast_message_r9_supporter_check_contact_expiry_fail, 621), true);
                 }
             });
@@ -901,7 +901,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onClickConfirmButton(String tag) {
-            DebugLog.logDebug(TAG9, "mDenyDialogListener: onClickConfirmButton()");
+            DebugLog.logDebug(TAG, "mDenyDialogListener: onClickConfirmButton()");
             startInstalledAppDetailsActivity();
             hideDialog();
         }
@@ -920,7 +920,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private MessageDialogFragment.DialogListener confirmListener = new MessageDialogFragment.DialogListener() {
         @Override
         public void onCancelButton(String tag) {
-            DebugLog.logDebug(TAG9, "GroupMemberDeletedDialog: onCancelButton()");
+            DebugLog.logDebug(TAG, "GroupMemberDeletedDialog: onCancelButton()");
             GroupManager.getInstance(context).deleteGroup(groupItem, null);
             showMessageById(R.string.toast_group_deleted, true);
             hideDialog();
@@ -930,12 +930,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // Backing out neither deletes the group nor hides the dialog.
         @Override
         public void onCancelDialog(String tag) {
-            DebugLog.logDebug(TAG9, "GroupMemberDeletedDialog: onCancelDialog()");
+            DebugLog.logDebug(TAG, "GroupMemberDeletedDialog: onCancelDialog()");
         }
 
         @Override
         public void onClickConfirmButton(String tag) {
-            DebugLog.logDebug(TAG9, "GroupMemberDeletedDialog: onClickConfirmButton()");
+            DebugLog.logDebug(TAG, "GroupMemberDeletedDialog: onClickConfirmButton()");
             gotoEditGroupMember();
             hideDialog();
         }
@@ -1015,39 +1015,39 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         RubyCloudApi.getInstance().checkExist(contactShortcut.getEmail(), new Callback.CheckExistCallback() {
                             @Override
                             public void onSucceeded(CheckExistResponse response) {
-                                DebugLog.logDebug(TAG9, "mR9SupportDialogListener: checkExist: onSucceeded()");
-                                DebugLog.logDebugIfEnabled(TAG9, "mR9SupportDialogListener: checkExist = " + new Gson().toJson(response));
+                                DebugLog.logDebug(TAG, "mR9SupportDialogListener: checkExist: onSucceeded()");
+                                DebugLog.logDebugIfEnabled(TAG, "mR9SupportDialogListener: checkExist = " + new Gson().toJson(response));
                                 if (response.account == null || TextUtils.isEmpty(response.account.mEmail)) {
-                                    DebugLog.logWarn(TAG9, "account is null or email is empty");
+                                    DebugLog.logWarn(TAG, "account is null or email is empty");
                                     return;
                                 }
                                 contactShortcut.setAccountHeadIndex(response.avatar_idx);
                                 SwitchboardManager.getInstance().updateContact(contactShortcut, true);
                                 if (!response.expired) {
-                                    DebugLog.logWarn(TAG9, "account not expired");
+                                    DebugLog.logWarn(TAG, "account not expired");
                                     showDialog(getR9SupportNotExpiredDialogFragment2(context));
                                 }
                             }
 
                             @Override
                             public void onFailed(RestfulError error) {
-                                DebugLog.logError(TAG9, "mR9SupportDialogListener: checkExist: onFailed()");
+                                DebugLog.logError(TAG, "mR9SupportDialogListener: checkExist: onFailed()");
                                 showMessage(getString(R.string.toast_message_r9_supporter_check_contact_expiry_fail, 622), true);
                                 if (error != null) {
-                                    DebugLog.logError(TAG9, "mR9SupportDialogListener: checkExist, error =" + error.getMessage());
+                                    DebugLog.logError(TAG, "mR9SupportDialogListener: checkExist, error =" + error.getMessage());
                                 }
                             }
 
                             @Override
                             public void onNotFound() {
-                                DebugLog.logWarn(TAG9, "mR9SupportDialogListener: checkExist: onNotFound()");
+                                DebugLog.logWarn(TAG, "mR9SupportDialogListener: checkExist: onNotFound()");
                                 showMessage(getString(R.string.toast_message_r9_supporter_check_contact_expiry_fail, 621), true);
                             }
                         });
                         actionDispatcher.dismissDialog();
                         break;
                     case 44:
-                        DebugLog.logDebug(TAG9, "DIALOG_STATUS_R2_BOX_PREMIUM_REDEEM");
+                        DebugLog.logDebug(TAG, "DIALOG_STATUS_R2_BOX_PREMIUM_REDEEM");
                         if (!WalletUtils.isNetworkAvailable(HistoryActivity.this)) {
                             showMessageById(R.string.oobe_email_sign_up_check_network, true);
                             actionDispatcher.dismissDialog();
@@ -1117,7 +1117,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     return;
                 }
                 if (TextUtils.isEmpty(content)) {
-                    DebugLog.logError(TAG9, "agreeLogItem is empty");
+                    DebugLog.logError(TAG, "agreeLogItem is empty");
                     return;
                 }
                 // A copy of the agreed request is updated, marked read status 115 and taken off the
@@ -1164,7 +1164,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     return;
                 }
                 if (TextUtils.isEmpty(content)) {
-                    DebugLog.logError(TAG9, "agreeLogItem is empty");
+                    DebugLog.logError(TAG, "agreeLogItem is empty");
                     return;
                 }
                 LogItem downloadLogItem = new LogItem(logItem);
@@ -1185,19 +1185,19 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private MessageDialogFragment.DialogListener cannotDecryptDialogListener = new MessageDialogFragment.DialogListener() {
         @Override
         public void onCancelButton(String tag) {
-            DebugLog.logDebug(TAG9, "DeleteDialog: onCancelButton()");
+            DebugLog.logDebug(TAG, "DeleteDialog: onCancelButton()");
             hideDialog();
         }
 
         @Override
         public void onCancelDialog(String tag) {
             // Backing out leaves this dialog showing. Only the buttons close it.
-            DebugLog.logDebug(TAG9, "DeleteDialog: onCancelDialog()");
+            DebugLog.logDebug(TAG, "DeleteDialog: onCancelDialog()");
         }
 
         @Override
         public void onClickConfirmButton(String tag) {
-            DebugLog.logDebug(TAG9, "mCannotDecryptOutDialogListener: onClickConfirmButton()");
+            DebugLog.logDebug(TAG, "mCannotDecryptOutDialogListener: onClickConfirmButton()");
             hideDialog();
         }
 
@@ -1213,20 +1213,20 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private MessageDialogFragment.DialogListener progressDialogListener = new MessageDialogFragment.DialogListener() {
         @Override
         public void onCancelButton(String tag) {
-            DebugLog.logDebug(TAG9, "mProgressDialogListener: onCancelButton()");
+            DebugLog.logDebug(TAG, "mProgressDialogListener: onCancelButton()");
             hideDialog();
         }
 
         @Override
         public void onCancelDialog(String tag) {
-            DebugLog.logDebug(TAG9, "mProgressDialogListener: onCancelDialog()");
+            DebugLog.logDebug(TAG, "mProgressDialogListener: onCancelDialog()");
             // keep showing progress dialog
             showDialog(getProgressDialogFragment(context, true));
         }
 
         @Override
         public void onClickConfirmButton(String tag) {
-            DebugLog.logDebug(TAG9, "mProgressDialogListener: onClickConfirmButton()");
+            DebugLog.logDebug(TAG, "mProgressDialogListener: onClickConfirmButton()");
             hideDialog();
         }
 
@@ -1271,7 +1271,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
     private void initPlayer() {
-        Log.i(TAG9, "initPlayer");
+        Log.i(TAG, "initPlayer");
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         AdaptiveVideoTrackSelection.Factory videoTrackSelectionFactory =
                 new AdaptiveVideoTrackSelection.Factory(bandwidthMeter);
@@ -1300,7 +1300,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
         int index = position - 1;
         if (isFinishing()) {
-            DebugLog.logWarn(TAG9, "activity is finishing");
+            DebugLog.logWarn(TAG, "activity is finishing");
             return null;
         }
         if (index >= 0 && index < logItems.size()) {
@@ -1309,31 +1309,31 @@ public class HistoryActivity extends BasePinCodeActivity implements
             selectedPosition = index;
             LogItem item = logItems.get(index);
             if (item == null) {
-                DebugLog.logErrorFormat(TAG9, "item is null", index);
+                DebugLog.logErrorFormat(TAG, "item is null", index);
                 return null;
             }
             final SwitchboardManager switchboard = SwitchboardManager.getInstance(this);
             // calling state 0 is idle
             if (switchboard.getCallingState() != 0) {
-                DebugLog.logWarn(TAG9, "only work in idle mode");
+                DebugLog.logWarn(TAG, "only work in idle mode");
                 return null;
             }
             ContactShortcut target = switchboard.getContactFromMap(item.getTargetId());
             // mode 2 is group mode
             if (mode != 2 && target == null) {
-                DebugLog.logError(TAG9, "target contact should not be null");
+                DebugLog.logError(TAG, "target contact should not be null");
                 return null;
             }
-            DebugLog.logDebugFormatIfEnabled(TAG9, "target contact uid = %s", item.getTargetId());
+            DebugLog.logDebugFormatIfEnabled(TAG, "target contact uid = %s", item.getTargetId());
             // With checkMode false every group item is rejected; with checkMode true a group item
             // passes even without a contact in the map.
             if (!checkMode && mode == 2) {
-                DebugLog.logWarn(TAG9, "getValidatedLogItem: mMode == MODE_GROUP");
+                DebugLog.logWarn(TAG, "getValidatedLogItem: mMode == MODE_GROUP");
                 return null;
             }
             return item;
         }
-        DebugLog.logError(TAG9, "position is invalid");
+        DebugLog.logError(TAG, "position is invalid");
         return null;
     }
 
@@ -1357,12 +1357,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private void loadRepliedMsgImage(final ImageView repliedMsgImageView, final ImageView repliedMsgSecretMarkImageView,
                                      final View imageContainer, final LogItem logItem,
                                      final LogItemViewHolder holder, final int position) {
-        DebugLog.logDebugIfEnabled(TAG9, "loadRepliedMsgImageView()");
+        DebugLog.logDebugIfEnabled(TAG, "loadRepliedMsgImageView()");
         repliedMsgImageView.setVisibility(View.GONE);
         repliedMsgSecretMarkImageView.setVisibility(View.GONE);
 
         if (TextUtils.isEmpty(logItem.getFilePath())) {
-            DebugLog.logDebug(TAG9, "loadRepliedMsgImageView: filePath is empty");
+            DebugLog.logDebug(TAG, "loadRepliedMsgImageView: filePath is empty");
             return;
         }
 
@@ -1439,7 +1439,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 RubyLogManager.getInstance(this).getAllLogsByTargetIdAndTime(targetId, startTime, logCallback);
             }
         } else {
-            DebugLog.logError(TAG9, "LogItem should not be null");
+            DebugLog.logError(TAG, "LogItem should not be null");
         }
     }
 
@@ -1448,12 +1448,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * finishing.
      */
     private void displayLogList(final List<LogItem> logList) {
-        DebugLog.logDebug(TAG9, "onGetLogList()");
+        DebugLog.logDebug(TAG, "onGetLogList()");
         if (logList == null) {
-            DebugLog.logWarn(TAG9, "logList is null");
+            DebugLog.logWarn(TAG, "logList is null");
             return;
         }
-        DebugLog.logInfo(TAG9, "onGetLogList: logList size = " + logList.size());
+        DebugLog.logInfo(TAG, "onGetLogList: logList size = " + logList.size());
         if (isFinishing()) {
             return;
         }
@@ -1475,7 +1475,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // The last matching item in list order wins, and the value kept is its
                             // creation time, not its auto-delete timestamp.
                             autoDeleteTimestamp = item.getCreatedDatetime();
-                            DebugLog.logDebug(TAG9, "onGetLogList: mAutoDeleteMsgTimestamp = " + autoDeleteTimestamp);
+                            DebugLog.logDebug(TAG, "onGetLogList: mAutoDeleteMsgTimestamp = " + autoDeleteTimestamp);
                         }
                         // Incoming calls never count as unread messages.
                         if (!item.getSubtype().equalsIgnoreCase("call in")) {
@@ -1486,7 +1486,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     }
                 }
                 if (existUnread) {
-                    DebugLog.logDebug(TAG9, "onGetLogList: readAndSendMessageAck()");
+                    DebugLog.logDebug(TAG, "onGetLogList: readAndSendMessageAck()");
                     readAndSendMessageAck(targetId);
                     // Cleared after acknowledging unread messages, so the bulk mark-as-read below
                     // is skipped when this runs first.
@@ -1537,14 +1537,14 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     private void openFile(final LogItem logItem) {
         final String filePath = LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), logItem);
-        DebugLog.logDebugIfEnabled(TAG9, "openFile() filePath: " + filePath);
+        DebugLog.logDebugIfEnabled(TAG, "openFile() filePath: " + filePath);
         if (TextUtils.isEmpty(filePath)) {
-            DebugLog.logError(TAG9, "filePath should not be null");
+            DebugLog.logError(TAG, "filePath should not be null");
             return;
         }
-        DebugLog.logDebugFormatIfEnabled(TAG9, "filePath = %s", filePath);
+        DebugLog.logDebugFormatIfEnabled(TAG, "filePath = %s", filePath);
         if (!new File(filePath).exists()) {
-            DebugLog.logError(TAG9, "filePath does not exist");
+            DebugLog.logError(TAG, "filePath does not exist");
             showMessageById(R.string.file_no_exist, true);
             return;
         }
@@ -1557,14 +1557,14 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 setVoiceMode(VOICE_STATE_RECORDED);
             }
             if (isPlaying) {
-                Log.i(TAG9, "stop now playing");
+                Log.i(TAG, "stop now playing");
                 audioPlayer.pause();
                 // While already playing, the player decides whether to stop or restart and its
                 // result becomes the new playing state.
                 isPlaying = audioPlayer.playOrReplay(filePath, new PlayerCallback() {
                     @Override
                     public void onStop() {
-                        Log.i(TAG9, "onPlayerStop");
+                        Log.i(TAG, "onPlayerStop");
                         isPlaying = false;
                         playingPosition = -1;
                         resetAnimation();
@@ -1583,12 +1583,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                     @Override
                     public void onComplete() {
-                        Log.i(TAG9, "onPlayerStart");
+                        Log.i(TAG, "onPlayerStart");
                     }
 
                     @Override
                     public void onError(int error, String reason) {
-                        Log.w(TAG9, "onPlayerError: error = " + error + ", reason = " + reason);
+                        Log.w(TAG, "onPlayerError: error = " + error + ", reason = " + reason);
 
                         isPlaying = false;
                         playingPosition = -1;
@@ -1600,7 +1600,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 audioPlayer.playOrReplay(filePath, new PlayerCallback() {
                     @Override
                     public void onStop() {
-                        Log.i(TAG9, "onPlayerStop");
+                        Log.i(TAG, "onPlayerStop");
                         isPlaying = false;
                         playingPosition = -1;
                         resetAnimation();
@@ -1616,12 +1616,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                     @Override
                     public void onComplete() {
-                        Log.i(TAG9, "onPlayerStart");
+                        Log.i(TAG, "onPlayerStart");
                     }
 
                     @Override
                     public void onError(int error, String reason) {
-                        Log.w(TAG9, "onPlayerError: error = " + error + ", reason = " + reason);
+                        Log.w(TAG, "onPlayerError: error = " + error + ", reason = " + reason);
 
                         isPlaying = false;
                         playingPosition = -1;
@@ -1661,7 +1661,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             });
             for (LogItem item : fileList) {
                 if (item == null) {
-                    DebugLog.logWarn(TAG9, "openFile: logItem is null");
+                    DebugLog.logWarn(TAG, "openFile: logItem is null");
                     continue;
                 }
                 int fileT = WalletUtils.getFileTypeFromPath(item.getFilePath());
@@ -1679,7 +1679,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     String fileLog = new Gson().toJson(item);
                     logItemList.add(fileLog);
 
-                    DebugLog.logWarnIfEnabled(TAG9, "image file = " + item.getFilePath());
+                    DebugLog.logWarnIfEnabled(TAG, "image file = " + item.getFilePath());
                 }
             }
             // Audio is stopped before the viewer opens so the two do not play together.
@@ -1705,11 +1705,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * command. Without a signed-up own contact nothing is recorded or sent.
      */
     private void acceptStoreFile(final String logItemJsonString) {
-        DebugLog.logDebug(TAG9, "acceptStoreFile()");
-        DebugLog.logDebugIfEnabled(TAG9, "acceptStoreFile, logItemJsonString = " + logItemJsonString);
+        DebugLog.logDebug(TAG, "acceptStoreFile()");
+        DebugLog.logDebugIfEnabled(TAG, "acceptStoreFile, logItemJsonString = " + logItemJsonString);
         final ContactShortcut selfContact = SharedPrefManager.getInstance(this).loadSignUpContact();
         if (selfContact == null) {
-            Log.e(TAG9, "acceptStoreFile: selfContact is null");
+            Log.e(TAG, "acceptStoreFile: selfContact is null");
             return;
         }
         final LogItem item = LogItem.getLogItemFromJson(logItemJsonString);
@@ -1754,7 +1754,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     serviceIntent.setClass(HistoryActivity.this, VoipService.class);
                                     startService(serviceIntent);
                                 } catch (JSONException jsonException) {
-                                    Log.w(TAG9, Log.getStackTraceString(jsonException));
+                                    Log.w(TAG, Log.getStackTraceString(jsonException));
                                 }
                             }
 
@@ -1771,8 +1771,6 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private void onLogItemClick(LogItem logItem) {
         openFile(logItem);
     }
-
-    static final String TAG = AppLogger.getTagPrefix() + "HistoryActivity";
 
     private int duration;
     private LogItem agreeLogItem;
@@ -2331,10 +2329,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     // Asks the peer to store a secure file
     private void requestStoreFile(final String imgText, final String filePath) {
-        AppLogger.logDebug(TAG9, "requestStoreFile()");
+        AppLogger.logDebug(TAG, "requestStoreFile()");
         final ContactShortcut selfContact = SharedPrefManager.getInstance(this).loadSignUpContact();
         if (selfContact == null) {
-            Log.e(TAG9, "requestStoreFile: selfContact is null");
+            Log.e(TAG, "requestStoreFile: selfContact is null");
             return;
         }
 
@@ -2351,19 +2349,19 @@ public class HistoryActivity extends BasePinCodeActivity implements
         recipientKeyList.add(DataUtil.hexStringToBytes(contactShortcut.getPublicKey()));
 
         final LogItem fileLogItem = LogItem.getLogItemFromJson(imgText);
-        AppLogger.logDebugIfEnabled(TAG9, "requestStoreFile: fileLogItem = " + new Gson().toJson(fileLogItem));
+        AppLogger.logDebugIfEnabled(TAG, "requestStoreFile: fileLogItem = " + new Gson().toJson(fileLogItem));
 
         // Encryption is asynchronous. On failure only a warning is logged, and no log entry is
         // created and nothing is sent.
         FileCryptoManager.getInstance(this).encryptTextWithKeys(filePath, recipientUidList, recipientKeyList, new EncryptCallback3() {
             @Override
             public void onFailed(int error, String message) {
-                Log.w(TAG9, "onFailed: error = " + error + ", reason = " + message);
+                Log.w(TAG, "onFailed: error = " + error + ", reason = " + message);
             }
 
             @Override
             public void onTextEncrypted(final String text, String uid, String publicKey, String mdc) {
-                AppLogger.logDebug(TAG9, "sendMessageAck: onTextEncrypted()");
+                AppLogger.logDebug(TAG, "sendMessageAck: onTextEncrypted()");
                 // The log entry is written first and the message is sent only from onPostLog. This
                 // way the new entry's message ID becomes both messageId and storeRequestId in the
                 // payload, while securefileMessageId keeps the ID of the original file message
@@ -2402,7 +2400,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             intent.setClass(HistoryActivity.this, VoipService.class);
                             startService(intent);
                         } catch (JSONException e) {
-                            Log.w(TAG9, Log.getStackTraceString(e));
+                            Log.w(TAG, Log.getStackTraceString(e));
                         }
                     }
                     @Override
@@ -2420,28 +2418,28 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * finishes the activity and returns before the intent is read.
      */
     private void reset(Intent intent) {
-        AppLogger.logDebug(TAG9, "reset()");
+        AppLogger.logDebug(TAG, "reset()");
 
         // Any of calling states 1, 2 or 3 closes this screen and hands over to the call-status
         // launcher.
         if (SwitchboardManager.getInstance().getCallingState() == 3
                 || SwitchboardManager.getInstance().getCallingState() == 2
                 || SwitchboardManager.getInstance().getCallingState() == 1) {
-            AppLogger.logError(TAG9, "in talking state, finished HistoryActivity");
+            AppLogger.logError(TAG, "in talking state, finished HistoryActivity");
             finish();
             NotificationHelper.launchActivityByCallStatus();
             return;
         }
 
         if (!KeyProxyManager.getInstance().isActiveKeyProxyLogin()) {
-            AppLogger.logError(TAG9, "KeyClient is not login yet");
+            AppLogger.logError(TAG, "KeyClient is not login yet");
             finish();
             return;
         }
 
         // not login yet, return
         if (SharedPrefManager.getInstance(this).loadSignUpContact() == null) {
-            AppLogger.logError(TAG9, "self contact is null, not login yet");
+            AppLogger.logError(TAG, "self contact is null, not login yet");
             finish();
             return;
         }
@@ -2449,7 +2447,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // Keeps the previous target so the code below can tell whether this call switches to
         // another conversation.
         String originID = targetId;
-        AppLogger.logDebugIfEnabled(TAG9, "reset: originID = " + originID);
+        AppLogger.logDebugIfEnabled(TAG, "reset: originID = " + originID);
 
         // A null intent keeps the previous target, mode and support fields. A missing mode extra
         // defaults to 1.
@@ -2478,7 +2476,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // The log listener is registered only after the target has been validated.
         RubyLogManager.getInstance(this).registerRubyLogListener(this);
 
-        AppLogger.logDebug(TAG9, "reset: mTargetID = " + targetId);
+        AppLogger.logDebug(TAG, "reset: mTargetID = " + targetId);
 
         // Paging restarts for the target: no last log time, and more messages assumed to remain.
         mLastLogTime = 0;
@@ -2542,7 +2540,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         View actionBarHistory = findViewById(R.id.actionbar_history);
         // The screen cannot work without the action bar, so it closes here.
         if (actionBarHistory == null) {
-            AppLogger.logError(TAG9, "actionbar_history is null");
+            AppLogger.logError(TAG, "actionbar_history is null");
             finish();
             return;
         }
@@ -2623,7 +2621,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             contactShortcut = SwitchboardManager.getInstance(this).getContactFromMap(targetId);
 
             if (contactShortcut != null) {
-                AppLogger.logDebugFormat(TAG9, "reset: contact app platform = %s, app version = %s", contactShortcut.getAppPlatform(), contactShortcut.getAppVersion());
+                AppLogger.logDebugFormat(TAG, "reset: contact app platform = %s, app version = %s", contactShortcut.getAppPlatform(), contactShortcut.getAppVersion());
 
                 X3Manager.getInstance().showX3(true);
 
@@ -2647,7 +2645,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // bAutoDeleteLogPolicyEnabled in store requests.
                 autoDeleteEnabled = SwitchboardManager.getInstance().isContactAutoDelete(contactShortcut);
 
-                AppLogger.logDebugIfEnabled(TAG9, "reset: mAutoDeleteMsgEnable = " + autoDeleteEnabled);
+                AppLogger.logDebugIfEnabled(TAG, "reset: mAutoDeleteMsgEnable = " + autoDeleteEnabled);
 
                 if (autoDeleteEnabled) {
                     actionBarHistory.findViewById(R.id.fire_off).setVisibility(View.GONE);
@@ -2685,12 +2683,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 listView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppLogger.logDebugIfEnabled(TAG9, "reset: setSelection = " + selection);
+                                        AppLogger.logDebugIfEnabled(TAG, "reset: setSelection = " + selection);
                                         listView.setSelection(selection);
 
                                         View childAt = listView.getChildAt(selection);
                                         if (childAt != null) {
-                                            AppLogger.logDebugIfEnabled(TAG9, "reset: requestFocus = " + selection);
+                                            AppLogger.logDebugIfEnabled(TAG, "reset: requestFocus = " + selection);
                                             childAt.requestFocus();
                                         }
                                     }
@@ -2727,7 +2725,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             // The creation time is refreshed on every group reset, not only in onCreate.
             startTime = System.currentTimeMillis();
 
-            AppLogger.logDebug(TAG9, "reset: new intent mActivityCreateTime = " + startTime);
+            AppLogger.logDebug(TAG, "reset: new intent mActivityCreateTime = " + startTime);
 
             groupItem = null;
             groupItem = GroupManager.getInstance(this).getGroupByIdFromMap(targetId);
@@ -2766,7 +2764,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             contactShortcut = shortcut;
 
             if (contactShortcut != null) {
-                AppLogger.logDebugFormat(TAG9, "onCreate: contact app platform = %s, app version = %s", contactShortcut.getAppPlatform(), contactShortcut.getAppVersion());
+                AppLogger.logDebugFormat(TAG, "onCreate: contact app platform = %s, app version = %s", contactShortcut.getAppPlatform(), contactShortcut.getAppVersion());
 
                 t.setText(contactShortcut.getUsername());
 
@@ -2808,8 +2806,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
         RubyCloudApi.getInstance().transferR2TTokenCancel(creditTransferItem.id, new Callback.DefaultCallback<TransferR2TTokenCancelResp>() {
             @Override
             public void onSucceeded(TransferR2TTokenCancelResp response) {
-                AppLogger.logDebug(TAG9, "transferR2TTokenCancel, onSucceeded");
-                AppLogger.logDebugIfEnabled(TAG9, "transferR2TTokenCancel = " + new Gson().toJson(response));
+                AppLogger.logDebug(TAG, "transferR2TTokenCancel, onSucceeded");
+                AppLogger.logDebugIfEnabled(TAG, "transferR2TTokenCancel = " + new Gson().toJson(response));
 
                 // A copy of the log item is written with read status 104. This happens on both
                 // success and failure.
@@ -2827,7 +2825,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             @Override
             public void onFailed(RestfulError error) {
-                AppLogger.logError(TAG9, "responseTransferCredit, onFailed");
+                AppLogger.logError(TAG, "responseTransferCredit, onFailed");
 
                 LogItem logItem = new LogItem(HistoryActivity.this.logItem);
                 logItem.setReadStatus(104);
@@ -2871,8 +2869,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     public void onSucceeded(TransferR2PremiumCancelResp resp) {
 
 
-                        DebugLog.logDebug(TAG9, "transferR2TTokenCancel, onSucceeded");
-                        DebugLog.logDebugIfEnabled(TAG9, "transferR2TTokenCancel = " + new Gson().toJson(resp));
+                        DebugLog.logDebug(TAG, "transferR2TTokenCancel, onSucceeded");
+                        DebugLog.logDebugIfEnabled(TAG, "transferR2TTokenCancel = " + new Gson().toJson(resp));
 
                         // A copy is updated and stored. The logItem field itself keeps its old
                         // status.
@@ -2893,7 +2891,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     @Override
                     public void onFailed(RestfulError error) {
 
-                        DebugLog.logError(TAG9, "responseTransferCredit, onFailed");
+                        DebugLog.logError(TAG, "responseTransferCredit, onFailed");
 
                         LogItem updatedItem = new LogItem(logItem);
                         updatedItem.setReadStatus(104);
@@ -2928,8 +2926,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     @Override
                     public void onSucceeded(TransferR2TTokenConfirmResp resp) {
 
-                        DebugLog.logDebug(TAG9, "responseTransferCredit, onSucceeded");
-                        DebugLog.logDebugIfEnabled(TAG9, "responseTransferCredit = " + new Gson().toJson(resp));
+                        DebugLog.logDebug(TAG, "responseTransferCredit, onSucceeded");
+                        DebugLog.logDebugIfEnabled(TAG, "responseTransferCredit = " + new Gson().toJson(resp));
 
                         final SharedPrefManager prefManager = SharedPrefManager.getInstance(HistoryActivity.this);
                         // Loaded before the wallet request, so the nested callback updates this
@@ -2950,8 +2948,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         RubyCloudApi.getInstance().getMelreZaAddress(new Callback.DefaultCallback<GetMelreZaAddressResp>() {
                             @Override
                             public void onSucceeded(GetMelreZaAddressResp res) {
-                                DebugLog.logDebug(TAG9, "responseTransferCredit: getMelreZaAddress.onSucceeded()");
-                                DebugLog.logDebugIfEnabled(TAG9, "responseTransferCredit: getMelreZaAddress, res = " + new Gson().toJson(res));
+                                DebugLog.logDebug(TAG, "responseTransferCredit: getMelreZaAddress.onSucceeded()");
+                                DebugLog.logDebugIfEnabled(TAG, "responseTransferCredit: getMelreZaAddress, res = " + new Gson().toJson(res));
                                 if (null == res) {
                                     return;
                                 }
@@ -2998,7 +2996,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                             @Override
                             public void onFailed(RestfulError error) {
-                                DebugLog.logError(TAG9, "responseTransferCredit: getR2WalletBalanceResp" +
+                                DebugLog.logError(TAG, "responseTransferCredit: getR2WalletBalanceResp" +
                                         ".onFailed(), error = " + error.getMessage());
 
                                 // A quota error is shown through the generic fail dialog with the
@@ -3022,7 +3020,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     @Override
                     public void onFailed(RestfulError error) {
 
-                        DebugLog.logError(TAG9, "responseTransferCredit, onFailed");
+                        DebugLog.logError(TAG, "responseTransferCredit, onFailed");
 
                         RestfulError.safeLog(error);
 
@@ -3045,7 +3043,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * transaction id. It does nothing when no item is set.
      */
     private void confirmR2CommodityTicket() {
-        DebugLog.logDebug(TAG9, "responseTransferR2BoxCommodity()");
+        DebugLog.logDebug(TAG, "responseTransferR2BoxCommodity()");
         if (null == premiumTransferItem) {
             return;
         }
@@ -3055,8 +3053,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
         RubyCloudApi.getInstance().transferR2CommodityTicketConfirm(commodity_list_id, session_key, new Callback.DefaultCallback<TransferR2CommodityTicketConfirmResp>() {
             @Override
             public void onSucceeded(TransferR2CommodityTicketConfirmResp res) {
-                DebugLog.logDebug(TAG9, "transferR2CommodityTicketConfirm: onSucceeded()");
-                DebugLog.logDebugIfEnabled(TAG9, "transferR2CommodityTicketConfirm = " + new Gson().toJson(res));
+                DebugLog.logDebug(TAG, "transferR2CommodityTicketConfirm: onSucceeded()");
+                DebugLog.logDebugIfEnabled(TAG, "transferR2CommodityTicketConfirm = " + new Gson().toJson(res));
 
                 LogItem updatedItem = new LogItem(logItem);
                 updatedItem.setReadStatus(102);
@@ -3082,7 +3080,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             @Override
             public void onFailed(RestfulError error) {
-                DebugLog.logError(TAG9, "transferR2PremiumTicketConfirm: onFailed()");
+                DebugLog.logError(TAG, "transferR2PremiumTicketConfirm: onFailed()");
 
                 RestfulError.safeLog(error);
                 // The error code is copied onto the item before it is serialized, so the failure
@@ -3104,7 +3102,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * already cached as granted.
      */
     private void confirmR2PremiumTicket() {
-        DebugLog.logDebug(TAG9, "responseTransferR2BoxPremium()");
+        DebugLog.logDebug(TAG, "responseTransferR2BoxPremium()");
         if (null == premiumTransferItem) {
             return;
         }
@@ -3114,8 +3112,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
         RubyCloudApi.getInstance().transferR2PremiumTicketConfirm(session_key, "accept",false, new Callback.DefaultCallback<TransferPremiumTicketConfirmResp>() {
             @Override
             public void onSucceeded(TransferPremiumTicketConfirmResp res) {
-                DebugLog.logDebug(TAG9, "transferR2PremiumTicketConfirm: onSucceeded()");
-                DebugLog.logDebugIfEnabled(TAG9, "transferR2PremiumTicketConfirm = " + new Gson().toJson(res));
+                DebugLog.logDebug(TAG, "transferR2PremiumTicketConfirm: onSucceeded()");
+                DebugLog.logDebugIfEnabled(TAG, "transferR2PremiumTicketConfirm = " + new Gson().toJson(res));
 
                 LogItem updatedItem = new LogItem(logItem);
                 updatedItem.setReadStatus(102);
@@ -3138,8 +3136,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     RubyCloudApi.getInstance().getMelreZaAddressCreatePermission(new Callback.DefaultCallback<GetMelreZaAddressCreatePermissionResp>() {
                         @Override
                         public void onSucceeded(GetMelreZaAddressCreatePermissionResp res) {
-                            DebugLog.logDebug(TAG9, "getMelreZaAddressCreatePermission.onSucceeded()");
-                            DebugLog.logDebugIfEnabled(TAG9, "getMelreZaAddressCreatePermission = " + new Gson().toJson(res));
+                            DebugLog.logDebug(TAG, "getMelreZaAddressCreatePermission.onSucceeded()");
+                            DebugLog.logDebugIfEnabled(TAG, "getMelreZaAddressCreatePermission = " + new Gson().toJson(res));
 
                             // A null response leaves all three cached values unchanged.
                             if (null != res) {
@@ -3154,7 +3152,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             if (null != error) {
                                 String errorMessage = error.getMessage();
                                 if (!TextUtils.isEmpty(errorMessage)) {
-                                    DebugLog.logError(TAG9, "getMelreZaAddressCreatePermission.onFailed: errorMessage = " + errorMessage);
+                                    DebugLog.logError(TAG, "getMelreZaAddressCreatePermission.onFailed: errorMessage = " + errorMessage);
                                 }
                             }
                         }
@@ -3164,7 +3162,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             @Override
             public void onFailed(RestfulError error) {
-                DebugLog.logError(TAG9, "transferR2PremiumTicketConfirm: onFailed()");
+                DebugLog.logError(TAG, "transferR2PremiumTicketConfirm: onFailed()");
 
                 RestfulError.safeLog(error);
                 if (error != null) {
@@ -3184,7 +3182,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * does nothing when no swap item is set.
      */
     private void confirmR2SwapNft() {
-        DebugLog.logDebug(TAG9, "responseTransferR2SwapNFT()");
+        DebugLog.logDebug(TAG, "responseTransferR2SwapNFT()");
         if (null == swapNftItem) {
             return;
         }
@@ -3195,8 +3193,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
         RubyCloudApi.getInstance().transferR2SwapNFTConfirmV2(device_token, session_key, new Callback.DefaultCallback<R2TZSwapReceiverConfirmV2Resp>() {
             @Override
             public void onSucceeded(R2TZSwapReceiverConfirmV2Resp res) {
-                DebugLog.logDebug(TAG9, "transferR2SwapNFTConfirmV2: onSucceeded()");
-                DebugLog.logDebugIfEnabled(TAG9, "transferR2SwapNFTConfirmV2 = " + new Gson().toJson(res));
+                DebugLog.logDebug(TAG, "transferR2SwapNFTConfirmV2: onSucceeded()");
+                DebugLog.logDebugIfEnabled(TAG, "transferR2SwapNFTConfirmV2 = " + new Gson().toJson(res));
 
                 LogItem updatedItem = new LogItem(logItem);
                 // Swaps use read status 104 rather than the 102 the ticket confirms use, and both
@@ -3213,7 +3211,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             @Override
             public void onFailed(RestfulError error) {
-                DebugLog.logError(TAG9, "transferR2SwapNFTConfirmV2: onFailed()");
+                DebugLog.logError(TAG, "transferR2SwapNFTConfirmV2: onFailed()");
 
                 RestfulError.safeLog(error);
                 if (error != null) {
@@ -3238,7 +3236,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * JSON, encrypted for both ourselves and the contact.
      */
     private void sendOpenedAck(final String messageId) {
-        DebugLog.logDebug(TAG9, "sendImageMessageAck: messageId = " + messageId);
+        DebugLog.logDebug(TAG, "sendImageMessageAck: messageId = " + messageId);
 
         ContactShortcut myContact = SharedPrefManager.getInstance(this).loadSignUpContact();
         final String text = myContact.getContactShortcutJsonString();
@@ -3255,7 +3253,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         FileCryptoManager.getInstance(this).encryptTextWithKeys(text, uids, publicKeyList, new EncryptCallback3() {
             @Override
             public void onTextEncrypted(String encrypted, String key1, String key2, String iv) {
-                DebugLog.logDebug(TAG9, "sendImageMessageAck: onTextEncrypted()");
+                DebugLog.logDebug(TAG, "sendImageMessageAck: onTextEncrypted()");
 
                 JSONObject json = new JSONObject();
                 try {
@@ -3280,13 +3278,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     serviceIntent.setClass(HistoryActivity.this, VoipService.class);
                     startService(serviceIntent);
                 } catch (JSONException e) {
-                    Log.w(TAG9, Log.getStackTraceString(e));
+                    Log.w(TAG, Log.getStackTraceString(e));
                 }
             }
 
             @Override
             public void onFailed(int i, String s) {
-                Log.w(TAG9, "onFailed: error = " + i + ", reason = " + s);
+                Log.w(TAG, "onFailed: error = " + i + ", reason = " + s);
             }
         });
     }
@@ -3297,7 +3295,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      */
     private void addR2BoxPremiumTransferLogAndPush(ContactShortcut srcContactShortcut, ContactShortcut dstContactShortcut,
                                                    final String text, final R2BoxPremiumTransferItem tranferItem) {
-        DebugLog.logDebug(TAG9, "addTransferR2BoxPremiumItemLogAndSendPush()");
+        DebugLog.logDebug(TAG, "addTransferR2BoxPremiumItemLogAndSendPush()");
 
         // The auto-delete setting is taken from the destination contact and is passed to both the
         // log and the push payload.
@@ -3323,7 +3321,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                     @Override
                     public void onPostLog(LogItem logItem) {
-                        DebugLog.logDebug(TAG9, "send transfer credit: logItem.id = " + logItem.getId());
+                        DebugLog.logDebug(TAG, "send transfer credit: logItem.id = " + logItem.getId());
                         SwitchboardManager.getInstance().setLastLogToContact(logItem);
 
                         JSONObject json = new JSONObject();
@@ -3368,7 +3366,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * The finished acknowledgement is then handed to VoipService to be sent.
      */
     private void sendMessageAck() {
-        AppLogger.logDebug(TAG9, "sendMessageAck()");
+        AppLogger.logDebug(TAG, "sendMessageAck()");
         ContactShortcut signUpContact = SharedPrefManager.getInstance(this).loadSignUpContact();
         String json = signUpContact.getContactShortcutJsonString();
         List<String> targetUids = new ArrayList<>();
@@ -3385,14 +3383,14 @@ public class HistoryActivity extends BasePinCodeActivity implements
         FileCryptoManager.getInstance(this).encryptTextWithKeys(json, targetUids, targetUserPublicKeys, new EncryptCallback3() {
             @Override
             public void onFailed(int err, String reason) {
-                Log.w(TAG9, "onFailed: error = " + err + ", reason = " + reason);
+                Log.w(TAG, "onFailed: error = " + err + ", reason = " + reason);
             }
 
             @Override
             public void onTextEncrypted(String encryptedText, String hashValue, String keyValue, String ivValue) {
                 // This runs in the encryption callback. Nothing is sent if encryption fails,
                 // because onFailed only logs.
-                AppLogger.logDebug(TAG9, "sendMessageAck: onTextEncrypted()");
+                AppLogger.logDebug(TAG, "sendMessageAck: onTextEncrypted()");
 
                 JSONObject json = new JSONObject();
                 try {
@@ -3413,7 +3411,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     serviceIntent.setClass(HistoryActivity.this, VoipService.class);
                     startService(serviceIntent);
                 } catch (JSONException e) {
-                    Log.w(TAG9, Log.getStackTraceString(e));
+                    Log.w(TAG, Log.getStackTraceString(e));
                 }
             }
         });
@@ -3426,7 +3424,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * message carries the messageId of the stored log.
      */
     private void addTransferR2SwapNFTItemLogAndSendPush2(final ContactShortcut mine, final ContactShortcut targetC, final String msg, final R2SwapNFTTransferItem transferItem) {
-        AppLogger.logDebug(TAG9, "addTransferR2SwapNFTItemLogAndSendPush()");
+        AppLogger.logDebug(TAG, "addTransferR2SwapNFTItemLogAndSendPush()");
 
         OnRubyLogCallback logCallback = new OnRubyLogCallback() {
             @Override
@@ -3436,7 +3434,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             @Override
             public void onPostLog(LogItem logItem) {
-                AppLogger.logDebug(TAG9, "send transfer credit: logItem.id = " + logItem.getId());
+                AppLogger.logDebug(TAG, "send transfer credit: logItem.id = " + logItem.getId());
 
                 // The new log is recorded as the contact's last log before the push is sent.
                 SwitchboardManager.getInstance().setLastLogToContact(logItem);
@@ -3486,11 +3484,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * keep whatever listeners they already had.
      */
     private void receiveStoreSecureFileOnClick2(final LogItemViewHolder holder, final LogItem logItem, final int position) {
-        AppLogger.logDebug(TAG9, "receiveStoreSecureFileOnClick()");
+        AppLogger.logDebug(TAG, "receiveStoreSecureFileOnClick()");
 
         String subType= logItem.getSubtype();
         if (!subType.equalsIgnoreCase("request_store_secure_file_send")) {
-            AppLogger.logDebug(TAG9, "receiveStoreSecureFileOnClick, not store secure file");
+            AppLogger.logDebug(TAG, "receiveStoreSecureFileOnClick, not store secure file");
             return;
         }
 
@@ -3502,7 +3500,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // is bound. If the lookup returns null, the tap is ignored.
                     LogItem item = getValidatedLogItem(position, false);
                     if (item == null) {
-                        AppLogger.logError(TAG9, "getValidatedLogItem is null");
+                        AppLogger.logError(TAG, "getValidatedLogItem is null");
                         return;
                     }
 
@@ -3541,13 +3539,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 public void onClick(View view) {
                     LogItem item = getValidatedLogItem(position, false);
                     if (item == null) {
-                        AppLogger.logError(TAG9, "getValidatedLogItem is null");
+                        AppLogger.logError(TAG, "getValidatedLogItem is null");
                         return;
                     }
 
                     // Accepting is ignored in mode 2, which the log message calls group mode.
                     if (mode == 2) {
-                        AppLogger.logWarn(TAG9, "getValidatedLogItem: mMode == MODE_GROUP");
+                        AppLogger.logWarn(TAG, "getValidatedLogItem: mMode == MODE_GROUP");
                         return;
                     }
 
@@ -3562,10 +3560,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 return;
                             } else if (logItem.getReadStatus() == 112) {
                                 String logItemFileAbsolutePath = LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), logItem);
-                                AppLogger.logDebugFormatIfEnabled(TAG9, "accept path = %s", logItemFileAbsolutePath);
+                                AppLogger.logDebugFormatIfEnabled(TAG, "accept path = %s", logItemFileAbsolutePath);
 
                                 String fileName = WalletUtils.getFileName(logItemFileAbsolutePath);
-                                AppLogger.logDebugFormatIfEnabled(TAG9, "accept fileName = %s", fileName);
+                                AppLogger.logDebugFormatIfEnabled(TAG, "accept fileName = %s", fileName);
 
                                 File sourceFile = new File(logItemFileAbsolutePath);
 
@@ -3580,9 +3578,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     saveToSecurePath = getFilesDir().getPath() + File.separator + "secretFiles" + File.separator + "documentsFiles" + File.separator + fileName;
                                 }
 
-                                AppLogger.logDebugFormatIfEnabled(TAG9, "accept saveToSecurePath = %s", saveToSecurePath);
+                                AppLogger.logDebugFormatIfEnabled(TAG, "accept saveToSecurePath = %s", saveToSecurePath);
                                 if (TextUtils.isEmpty(saveToSecurePath)) {
-                                    AppLogger.logError(TAG9, "saveToSecurePath is empty");
+                                    AppLogger.logError(TAG, "saveToSecurePath is empty");
                                 }
                             }
                             break;
@@ -3616,7 +3614,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
 
     private void sendTextOrCall() {
-        AppLogger.logDebug(TAG9, "sendTextOrCall()");
+        AppLogger.logDebug(TAG, "sendTextOrCall()");
         // The same button sends or calls. Non-empty input is sent as text, and an empty box starts
         // a call to the contact instead.
         String inputString = this.inputEditText.getText().toString();
@@ -3630,7 +3628,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         if (contactShortcut == null) {
             return;
         }
-        Log.i(TAG9, "buttonCallSend clicked, call contact=" + contactShortcut.getEmail());
+        Log.i(TAG, "buttonCallSend clicked, call contact=" + contactShortcut.getEmail());
 
         // The call is blocked only if an expiry record exists and reports expired. With no record,
         // the call goes ahead.
@@ -3650,7 +3648,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Cancels the pending swap NFT transfer on the server. Does nothing when no swap item is set.
      */
     private void cancelTransferR2SwapNFT2() {
-        AppLogger.logDebug(TAG9, "cancelTransferR2SwapNFT()");
+        AppLogger.logDebug(TAG, "cancelTransferR2SwapNFT()");
 
         if (swapNftItem == null) {
             return;
@@ -3665,10 +3663,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
             }
 
             private void handleCancelResponse(R2TZSwapCancelV2Resp transferResp) {
-                AppLogger.logDebug(TAG9, "transferR2SwapNFTCancelV2: onSucceeded()");
+                AppLogger.logDebug(TAG, "transferR2SwapNFTCancelV2: onSucceeded()");
 
                 Gson gson = new Gson();
-                AppLogger.logDebugIfEnabled(TAG9, "transferR2SwapNFTCancelV2 = " + gson.toJson(transferResp));
+                AppLogger.logDebugIfEnabled(TAG, "transferR2SwapNFTCancelV2 = " + gson.toJson(transferResp));
 
                 // The log is updated through a copy of logItem with read status 104. The field
                 // itself is not modified, and no completion callback is passed.
@@ -3680,7 +3678,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             @Override
             public void onFailed(RestfulError mError) {
-                AppLogger.logError(TAG9, "transferR2SwapNFTCancelV2: onFailed()");
+                AppLogger.logError(TAG, "transferR2SwapNFTCancelV2: onFailed()");
                 RestfulError.safeLog(mError);
                 // The error code is stored and a dialog shown only when an error object is
                 // present. A null error is just logged.
@@ -3694,7 +3692,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
 
     private void sendText(List targetContactList, String inputString, int peerChatType) {
-        AppLogger.logDebug(TAG9, "sentText(), mReplyMsgID = " + filterText);
+        AppLogger.logDebug(TAG, "sentText(), mReplyMsgID = " + filterText);
 
         // Round-tripping groupItem through Gson gives the message its own group object, separate
         // from the field. A null groupItem stays null.
@@ -3718,7 +3716,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         SendMessageManager.getInstance().sendTextMsg(msgInfo, new R2Callback.DefaultCallback() {
             @Override
             public void onFailed(Constants.FAIL_REASON reason, Object obj) {
-                AppLogger.logError(TAG9, "sentText: onFailed");
+                AppLogger.logError(TAG, "sentText: onFailed");
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -3749,12 +3747,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             @Override
             public void onStart() {
-                AppLogger.logDebug(TAG9, "sentText: onStart");
+                AppLogger.logDebug(TAG, "sentText: onStart");
             }
 
             @Override
             public void onSucceeded(Object obj) {
-                AppLogger.logDebug(TAG9, "sentText: onSucceeded");
+                AppLogger.logDebug(TAG, "sentText: onSucceeded");
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -3790,7 +3788,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
     private void cancelUserNotification() {
-        Log.i(TAG9, "cancelUserNotification");
+        Log.i(TAG, "cancelUserNotification");
 
         if (contactShortcut != null) {
             NotificationHelper.getInstance(context).cancelUserNotificationOnR2(contactShortcut.getEmail());
@@ -3802,7 +3800,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * the new field value only after the runnable has run.
      */
     private void setDecryptedMsgMode(final boolean decryptedMode, final boolean btn) {
-        AppLogger.logDebug(TAG9, "setDecryptedMsgMode()");
+        AppLogger.logDebug(TAG, "setDecryptedMsgMode()");
 
         runOnUiThread(new Runnable() {
             @Override
@@ -3832,7 +3830,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
     private void encryptTransferItemAndAddLog(final CreditTransferItem transferItem) {
-        AppLogger.logDebug(TAG9, "encryptTransferItemAndAddLog()");
+        AppLogger.logDebug(TAG, "encryptTransferItemAndAddLog()");
 
         // The copy holds only id, credit, qrcode, status and coin name. Only these fields end up
         // in the encrypted JSON and in inputString.
@@ -3847,7 +3845,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         // Nothing is encrypted or sent without both the signed-up user and the contact. The method
         // returns silently.
         if (signUpContact == null || contactShortcut == null) {
-            Log.w(TAG9, "NPE handle");
+            Log.w(TAG, "NPE handle");
             return;
         }
 
@@ -3863,7 +3861,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 new EncryptCallback3() {
                     @Override
                     public void onFailed(int err, String reason) {
-                        Log.w(TAG9, "onFailed: error = " + err + ", reason = " + reason);
+                        Log.w(TAG, "onFailed: error = " + err + ", reason = " + reason);
                     }
 
                     @Override
@@ -3878,7 +3876,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                             @Override
                             public void onPostLog(final LogItem logItem) {
-                                AppLogger.logDebug(TAG9, "send transfer credit: logItem.id = " + logItem.getId());
+                                AppLogger.logDebug(TAG, "send transfer credit: logItem.id = " + logItem.getId());
 
                                 SwitchboardManager.getInstance(HistoryActivity.this).setLastLogToContact(logItem);
 
@@ -3924,11 +3922,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                                 @Override
                                                 public void run() {
 
-                                                    AppLogger.logDebugIfEnabled(TAG9, "addTransferItemLogAndSendPush: setSelection = " + count);
+                                                    AppLogger.logDebugIfEnabled(TAG, "addTransferItemLogAndSendPush: setSelection = " + count);
                                                     listView.setSelection(count);
                                                     View v = listView.getChildAt(count);
                                                     if (v != null) {
-                                                        AppLogger.logDebugIfEnabled(TAG9, "addTransferItemLogAndSendPush: requestFocus = " + count);
+                                                        AppLogger.logDebugIfEnabled(TAG, "addTransferItemLogAndSendPush: requestFocus = " + count);
                                                         v.requestFocus();
                                                     }
                                                 }
@@ -3969,10 +3967,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
      */
     private void markContactRead() {
         if (contactShortcut == null) {
-            AppLogger.logWarn(TAG9, "setLastHistoryReadTime() mPeerContact is null");
+            AppLogger.logWarn(TAG, "setLastHistoryReadTime() mPeerContact is null");
             return;
         }
-        AppLogger.logDebug(TAG9,"setLastHistoryReadTime()");
+        AppLogger.logDebug(TAG,"setLastHistoryReadTime()");
         contactShortcut.setLastHistoryReadTime(System.currentTimeMillis());
         SwitchboardManager.getInstance(HistoryActivity.this).updateContactLastReadTime(contactShortcut,false);
     }
@@ -3982,12 +3980,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Gson, encrypted, then logged and pushed.
      */
     private void sendBoxPremiumTransfer(R2BoxPremiumTransferItem item) {
-        AppLogger.logDebug(TAG9,"encryptTransferR2BoxPremiumItemAndAddLog()");
+        AppLogger.logDebug(TAG,"encryptTransferR2BoxPremiumItemAndAddLog()");
         // receiverContact is only checked for presence. The transfer is dropped unless the peer is
         // found in the switchboard map by email.
         ContactShortcut receiverContact = SwitchboardManager.getInstance().getContactByMailFromMap(contactShortcut.getEmail());
         if (receiverContact == null) {
-            Log.e(TAG9, "receive text: receiverContact is null");
+            Log.e(TAG, "receive text: receiverContact is null");
             return;
         }
         List<String> uidList = new ArrayList<>();
@@ -3996,7 +3994,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         ContactShortcut signUpContact = SharedPrefManager.getInstance().loadSignUpContact();
         if (signUpContact == null || contactShortcut == null) {
-            Log.w(TAG9, "NPE handle");
+            Log.w(TAG, "NPE handle");
             return;
         }
         uidList.add(signUpContact.getUid());
@@ -4012,7 +4010,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         FileCryptoManager.getInstance().encryptTextWithKeys(jsonStr, uidList, pubkList, new EncryptCallback3() {
             @Override
             public void onFailed(int error, String reason) {
-                Log.w(TAG9, "onFailed: error = " + error + ", reason = " + reason);
+                Log.w(TAG, "onFailed: error = " + error + ", reason = " + reason);
             }
 
 
@@ -4034,10 +4032,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
             holder.replied.repliedBorderContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    AppLogger.logDebugFormat(TAG9, "repliedBorderContainer.onLongClick: position = %d", index);
+                    AppLogger.logDebugFormat(TAG, "repliedBorderContainer.onLongClick: position = %d", index);
                     LogItem log = getValidatedLogItem(index, false);
                     if (log == null) {
-                        AppLogger.logError(TAG9, "getValidatedLogItem is null");
+                        AppLogger.logError(TAG, "getValidatedLogItem is null");
                         return false;
                     }
                     String subType = log.getSubtype();
@@ -4142,7 +4140,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                         highlightedLogItem = logItem;
                                     }
                                 }
-                                AppLogger.logDebugIfEnabled(TAG9, "repliedBorderContainer: replyHintText = " + replyHintText.getText().toString());
+                                AppLogger.logDebugIfEnabled(TAG, "repliedBorderContainer: replyHintText = " + replyHintText.getText().toString());
                                 // The refresh only runs when a message id was found. An item with
                                 // an empty id leaves the list unrefreshed.
                                 adapter.notifyDataSetChanged();
@@ -4157,10 +4155,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
             holder.replied.repliedBorderContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.logDebugFormat(TAG9, "repliedBorderContainer.onClick: position = %d", index);
+                    AppLogger.logDebugFormat(TAG, "repliedBorderContainer.onClick: position = %d", index);
                     LogItem item = getValidatedLogItem(index, false);
                     if (item == null) {
-                        AppLogger.logError(TAG9, "getValidatedLogItem is null");
+                        AppLogger.logError(TAG, "getValidatedLogItem is null");
                         return;
                     }
                     String subType = item.getSubtype();
@@ -4175,7 +4173,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 String filePathOnKks = FileUtils.createLinkFilePath(getBaseContext(), item.getFilePath(), targetId);
                                 File file = new File(filePathOnKks);
                                 if (!file.exists()) {
-                                    AppLogger.logWarn(TAG9, "logBorderContainer: linkFile does not exist");
+                                    AppLogger.logWarn(TAG, "logBorderContainer: linkFile does not exist");
                                     showMessageById(R.string.file_no_exist, true);
                                     break;
                                 }
@@ -4183,8 +4181,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             onLogItemClick(logItem);
                             break;
                         case "file receiving":
-                            AppLogger.logWarn(TAG9, "LOG_SUB_TYPE_FILE_RECEIVING");
-                            AppLogger.logWarnIfEnabled(TAG9, "LOG_SUB_TYPE_FILE_RECEIVING onclick, path=" + item.getFilePath());
+                            AppLogger.logWarn(TAG, "LOG_SUB_TYPE_FILE_RECEIVING");
+                            AppLogger.logWarnIfEnabled(TAG, "LOG_SUB_TYPE_FILE_RECEIVING onclick, path=" + item.getFilePath());
                             break;
                         case "text_sent":
                         case "text_received":
@@ -4192,19 +4190,19 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // listener clears them again.
                             HistoryActivity.this.logItem = logItem;
                             clickedItemTag = holder;
-                            AppLogger.logDebugIfEnabled(TAG9, "mClickedItemTag.isDecrypt = " + clickedItemTag.isDecrypt);
+                            AppLogger.logDebugIfEnabled(TAG, "mClickedItemTag.isDecrypt = " + clickedItemTag.isDecrypt);
 
                             if (clickedItemTag.isDecrypt) {
 
                                 if (!TextUtils.isEmpty(logItem.getReplidMessageId())) {
-                                    AppLogger.logDebugIfEnabled(TAG9, "repliedBorderContainer: getRepliedMessageId() = " + logItem.getReplidMessageId());
+                                    AppLogger.logDebugIfEnabled(TAG, "repliedBorderContainer: getRepliedMessageId() = " + logItem.getReplidMessageId());
                                     // The replied message is matched by case-insensitive message
                                     // id. highlightText marks it for the adapter.
                                     for (int i = 0; i < logItems.size(); i++) {
                                         if (logItems.get(i).getMessageId().equalsIgnoreCase(logItem.getReplidMessageId())) {
-                                            AppLogger.logDebugIfEnabled(TAG9, "repliedBorderContainer: smoothScrollToPosition = " + i);
+                                            AppLogger.logDebugIfEnabled(TAG, "repliedBorderContainer: smoothScrollToPosition = " + i);
                                             highlightText = logItem.getReplidMessageId();
-                                            AppLogger.logDebugIfEnabled(TAG9, "repliedBorderContainer: mRepliedLogItemMessageId = " + highlightText);
+                                            AppLogger.logDebugIfEnabled(TAG, "repliedBorderContainer: mRepliedLogItemMessageId = " + highlightText);
                                             adapter.notifyDataSetChanged();
                                             final int finalI = i;
                                             // Selection is posted so it runs after the
@@ -4213,11 +4211,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                             listView.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    AppLogger.logDebugIfEnabled(TAG9, "repliedBorderContainer: setSelection = " + finalI);
+                                                    AppLogger.logDebugIfEnabled(TAG, "repliedBorderContainer: setSelection = " + finalI);
                                                     listView.setSelection(finalI);
                                                     View view = listView.getChildAt(finalI);
                                                     if (view != null) {
-                                                        AppLogger.logDebugIfEnabled(TAG9, "repliedBorderContainer: requestFocus = " + finalI);
+                                                        AppLogger.logDebugIfEnabled(TAG, "repliedBorderContainer: requestFocus = " + finalI);
                                                         view.requestFocus();
                                                     }
                                                 }
@@ -4257,10 +4255,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * differs.
      */
     private void sendSwapNftTransfer(R2SwapNFTTransferItem item) {
-        AppLogger.logDebug(TAG9,"encryptTransferR2SwapNFTItemAndAddLog()");
+        AppLogger.logDebug(TAG,"encryptTransferR2SwapNFTItemAndAddLog()");
         ContactShortcut receiverContact = SwitchboardManager.getInstance().getContactByMailFromMap(contactShortcut.getEmail());
         if (receiverContact == null) {
-            Log.e(TAG9, "receive text: receiverContact is null");
+            Log.e(TAG, "receive text: receiverContact is null");
             return;
         }
         List<String> uidList = new ArrayList<>();
@@ -4269,7 +4267,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         ContactShortcut signUpContact = SharedPrefManager.getInstance().loadSignUpContact();
         if (signUpContact == null || contactShortcut == null) {
-            Log.w(TAG9, "NPE handle");
+            Log.w(TAG, "NPE handle");
             return;
         }
         // The sender goes first, then the peer, so both lists line up index by index.
@@ -4281,7 +4279,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         FileCryptoManager.getInstance().encryptTextWithKeys(jsonStr, uidList, pubkList, new EncryptCallback3() {
             @Override
             public void onFailed(int error, String reason) {
-                Log.w(TAG9, "onFailed: error = " + error + ", reason = " + reason);
+                Log.w(TAG, "onFailed: error = " + error + ", reason = " + reason);
             }
 
             @Override
@@ -4300,10 +4298,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
             holder.replied.replyBorderContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.logDebugFormat(TAG9, "replyBorderContainer.onClick: position = %d", index);
+                    AppLogger.logDebugFormat(TAG, "replyBorderContainer.onClick: position = %d", index);
                     LogItem item = getValidatedLogItem(index, false);
                     if (item == null) {
-                        AppLogger.logError(TAG9, "getValidatedLogItem is null");
+                        AppLogger.logError(TAG, "getValidatedLogItem is null");
                         return;
                     }
                     String subType = item.getSubtype();
@@ -4330,10 +4328,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
             holder.replied.replyBorderContainer.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    AppLogger.logDebugFormat(TAG9, "replyBorderContainer.onLongClick: position = %d", index);
+                    AppLogger.logDebugFormat(TAG, "replyBorderContainer.onLongClick: position = %d", index);
                     LogItem item = getValidatedLogItem(index, false);
                     if (item == null) {
-                        AppLogger.logError(TAG9, "getValidatedLogItem is null");
+                        AppLogger.logError(TAG, "getValidatedLogItem is null");
                         return false;
                     }
                     String subType = item.getSubtype();
@@ -4373,9 +4371,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * autoDeleteEnabled is set, and some logs otherwise.
      */
     private MessageDialogFragment createAutoDeleteLogDialog(Context context) {
-        AppLogger.logDebug(TAG9,"getAutoDeleteLogDialogFragment()");
+        AppLogger.logDebug(TAG,"getAutoDeleteLogDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG9, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
 
@@ -4436,15 +4434,15 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // subtracted first. Position 0 becomes -1 and is rejected by the range check
                     // below.
                     final int realPosition = position - 1;
-                    AppLogger.logDebugFormat(TAG9, "logBorderContainer.onClick: position = %d", realPosition);
+                    AppLogger.logDebugFormat(TAG, "logBorderContainer.onClick: position = %d", realPosition);
 
                     if (isFinishing()) {
-                        AppLogger.logWarn(TAG9, "activity is finishing");
+                        AppLogger.logWarn(TAG, "activity is finishing");
                         return;
                     }
 
                     if (realPosition < 0 || realPosition >= logItems.size()) {
-                        AppLogger.logError(TAG9, "position is invalid");
+                        AppLogger.logError(TAG, "position is invalid");
                         return;
                     }
 
@@ -4455,26 +4453,26 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     final LogItem item = logItems.get(realPosition);
 
                     if (item == null) {
-                        AppLogger.logErrorFormat(TAG9, "item is null", realPosition);
+                        AppLogger.logErrorFormat(TAG, "item is null", realPosition);
                         return;
                     }
 
                     SwitchboardManager switchManager = SwitchboardManager.getInstance(HistoryActivity.this);
                     // Nothing on the border acts unless the switchboard's calling state is 0.
                     if (switchManager.getCallingState() != 0) {
-                        AppLogger.logWarn(TAG9, "only work in idle mode");
+                        AppLogger.logWarn(TAG, "only work in idle mode");
                         return;
                     }
                     ContactShortcut contact = switchManager.getContactFromMap(item.getTargetId());
 
                     // A missing contact is tolerated only in mode 2. Every other mode stops here.
                     if (mode != 2 && contact == null) {
-                        AppLogger.logError(TAG9, "target contact should not be null");
+                        AppLogger.logError(TAG, "target contact should not be null");
                         return;
                     }
 
-                    AppLogger.logDebugFormatIfEnabled(TAG9, "target contact uid = %s", item.getTargetId());
-                    AppLogger.logDebugFormatIfEnabled(TAG9, "logBorderContainer.onClick: item.getSubtype() = %s",
+                    AppLogger.logDebugFormatIfEnabled(TAG, "target contact uid = %s", item.getTargetId());
+                    AppLogger.logDebugFormatIfEnabled(TAG, "logBorderContainer.onClick: item.getSubtype() = %s",
                             item.getSubtype());
 
                     // The coin label stays "USDT" unless the transfer's coin_name is "X Point" in
@@ -4483,9 +4481,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // A switch on a String throws NullPointerException when the subtype is null.
                     switch (item.getSubtype()) {
                         case "file receiving":
-                            AppLogger.logWarn(TAG9, "LOG_SUB_TYPE_FILE_RECEIVING");
+                            AppLogger.logWarn(TAG, "LOG_SUB_TYPE_FILE_RECEIVING");
                             //If receiving file progressing. Do nothing
-                            AppLogger.logWarnIfEnabled(TAG9, "LOG_SUB_TYPE_FILE_RECEIVING onclick, path=" + item.getFilePath());
+                            AppLogger.logWarnIfEnabled(TAG, "LOG_SUB_TYPE_FILE_RECEIVING onclick, path=" + item.getFilePath());
                             break;
                         case "x3 share sent":
                         case "decrypted text received":
@@ -4494,7 +4492,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // The four x3 and decrypted-text subtypes share this one branch.
                             if (mode == 1
                                     && tag.plainText.equalsIgnoreCase(getString(R.string.ruby_log_x3_share_transfer_is_confirmed_by_sender))) {
-                                AppLogger.logInfo(TAG9, "LOG_SUB_TYPE_X3_SHARE onclick");
+                                AppLogger.logInfo(TAG, "LOG_SUB_TYPE_X3_SHARE onclick");
                                 Intent fileModeIntent = new Intent(context, FileModeActivity.class);
                                 // File mode 25 is passed together with the contact as JSON. This
                                 // branch runs only in mode 1 and only when the row text matches
@@ -4514,7 +4512,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 File linkFile = new File(FileUtils.createLinkFilePath(getBaseContext(),
                                         item.getFilePath(), targetId));
                                 if (!linkFile.exists()) {
-                                    AppLogger.logWarn(TAG9, "logBorderContainer: linkFile does not exist");
+                                    AppLogger.logWarn(TAG, "logBorderContainer: linkFile does not exist");
                                     showMessageById(R.string.file_no_exist, true);
                                     // This break leaves the switch, so onLogItemClick is skipped.
                                     // The audio and refresh step after the switch still runs.
@@ -4733,7 +4731,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         lastCreatedDatetime = item.getCreatedDatetime();
                         adapter.notifyDataSetChanged();
                     } else {
-                        AppLogger.logWarn(TAG9, "LOG_SUB_TYPE_TEXT onclick");
+                        AppLogger.logWarn(TAG, "LOG_SUB_TYPE_TEXT onclick");
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -4747,9 +4745,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * creation.
      */
     private MessageDialogFragment createDeleteAllLogDialog(Context context) {
-        AppLogger.logDebug(TAG9, "getDeleteAllLogDialogFragment()");
+        AppLogger.logDebug(TAG, "getDeleteAllLogDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG9, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
 
@@ -4781,14 +4779,14 @@ public class HistoryActivity extends BasePinCodeActivity implements
             repliedFileView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppLogger.logDebugFormat(TAG9, "repliedFileType.onClick: position = %d", position);
+                    AppLogger.logDebugFormat(TAG, "repliedFileType.onClick: position = %d", position);
                     LogItem repliedItem = item.getRepliedMessageIdLogItem(logItems);
                     if (repliedItem != null) {
                         // The validated item is used only as a gate; the replied item is what gets
                         // opened.
                         LogItem validatedItem = getValidatedLogItem(position, false);
                         if (validatedItem == null) {
-                            AppLogger.logError(TAG9, "getValidatedLogItem is null");
+                            AppLogger.logError(TAG, "getValidatedLogItem is null");
                             return;
                         }
                         // Highlighting is reset so the opened message does not keep an earlier
@@ -4806,9 +4804,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * returns null on a null context, and it binds the cancelListener value present at creation.
      */
     final MessageDialogFragment createDenyDialog(Context context) {
-        AppLogger.logDebug(TAG9, "getDenyDialogFragment()");
+        AppLogger.logDebug(TAG, "getDenyDialogFragment()");
         if (context == null) {
-            AppLogger.logError(TAG9, "context should not be");
+            AppLogger.logError(TAG, "context should not be");
             return null;
         }
 
@@ -4852,12 +4850,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
             repliedImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppLogger.logDebugFormat(TAG9, "repliedImageType.onClick: position = %d", position);
+                    AppLogger.logDebugFormat(TAG, "repliedImageType.onClick: position = %d", position);
                     LogItem repliedItem = item.getRepliedMessageIdLogItem(logItems);
                     if (repliedItem != null) {
                         LogItem validatedItem = getValidatedLogItem(position, false);
                         if (validatedItem == null) {
-                            AppLogger.logError(TAG9, "getValidatedLogItem is null");
+                            AppLogger.logError(TAG, "getValidatedLogItem is null");
                             return;
                         }
                         highlightText = "";
@@ -5291,7 +5289,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * two calls made before it runs both apply the latest state.
      */
     private void setVoiceMode(final int voiceMode) {
-        DebugLog.logDebugFormat(TAG9, "setVoiceMode(): mode = %d", voiceMode);
+        DebugLog.logDebugFormat(TAG, "setVoiceMode(): mode = %d", voiceMode);
         this.voiceMode = voiceMode;
         // All view changes run on the UI thread, so this may be called from recorder or player
         // callbacks.
@@ -5429,7 +5427,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * The dialog has no cancel button, so only the confirm action reaches dialogListener.
      */
     private MessageDialogFragment getNFCExpiredFragment(Context context){
-        DebugLog.logDebug(TAG9, "getNFCExpiredFragment()");
+        DebugLog.logDebug(TAG, "getNFCExpiredFragment()");
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
 
         messageDialogFragment.setListener(dialogListener);
@@ -5469,7 +5467,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             @Override
             public void onFailed(int error, String message) {
                 // On failure, nothing is logged to history and nothing is sent.
-                Log.w(TAG9, "onFailed: error = " + error + ", reason = " + message);
+                Log.w(TAG, "onFailed: error = " + error + ", reason = " + message);
             }
 
             @Override
@@ -5487,7 +5485,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 // the serialized log item travels with the intent.
                                 SwitchboardManager.getInstance(context).setLastLogToContact(logItem);
                                 JSONObject json = new JSONObject();
-                                DebugLog.logDebugIfEnabled(TAG9, "send text: logItem.id = " + logItem.getId());
+                                DebugLog.logDebugIfEnabled(TAG, "send text: logItem.id = " + logItem.getId());
                                 Gson gson = new Gson();
                                 String logItemString = gson.toJson(logItem);
 
@@ -5513,7 +5511,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 } catch (JSONException e) {
                                     // A JSON error leaves the log item in place, but the service
                                     // is never started.
-                                    Log.w(TAG9, Log.getStackTraceString(e));
+                                    Log.w(TAG, Log.getStackTraceString(e));
                                 }
                             }
 
@@ -5530,9 +5528,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Returns null when context is null, so callers must check the result.
      */
     private MessageDialogFragment getProgressDialogFragment(Context context, boolean withOK) {
-        DebugLog.logDebug(TAG9, "getProgressDialogFragment()");
+        DebugLog.logDebug(TAG, "getProgressDialogFragment()");
         if (context == null) {
-            DebugLog.logError(TAG9, "context should not be");
+            DebugLog.logError(TAG, "context should not be");
             return null;
         }
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
@@ -5578,9 +5576,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Returns null when context is null. The dialog shows only a confirm button.
      */
     private MessageDialogFragment getR9SupportNotExpiredDialogFragment2(Context context){
-        DebugLog.logDebug(TAG9, "getR9SupportNotExpiredDialogFragment()");
+        DebugLog.logDebug(TAG, "getR9SupportNotExpiredDialogFragment()");
         if (context == null) {
-            DebugLog.logError(TAG9, "context should not be");
+            DebugLog.logError(TAG, "context should not be");
             return null;
         }
         MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
@@ -5603,7 +5601,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * keeps running until cleared or cancelled.
      */
     private Animation createVoiceAnimation() {
-        DebugLog.logDebug(TAG9, "voiceAnimation() mVoicePlayingPosition = " + playingPosition);
+        DebugLog.logDebug(TAG, "voiceAnimation() mVoicePlayingPosition = " + playingPosition);
         Animation animation = new AlphaAnimation(1.0f, 0.3f);
         animation.setInterpolator(new DecelerateInterpolator());
         animation.setDuration(500L);
@@ -5614,7 +5612,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
     private List<ContactShortcut> getTargetContactList() {
-        DebugLog.logDebug(TAG9, "getTargetContactList()");
+        DebugLog.logDebug(TAG, "getTargetContactList()");
         List<ContactShortcut> contactShortcutList = new ArrayList<>();
         // Contact mode yields a one-element list. Group mode needs a non-null groupItem.
         if (mode == HistoryActivity.CONTACT_MODE) {
@@ -5629,7 +5627,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     }
 
     private void gotoEditGroupMember(){
-        Log.i(TAG9, "gotoEditGroupMember");
+        Log.i(TAG, "gotoEditGroupMember");
         final SharedPrefManager pref = SharedPrefManager.getInstance(this);
         ContactShortcut myContact = pref.loadSignUpContact();
 
@@ -5702,11 +5700,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLogger.logDebugFormat(TAG9, "onActivityResult(): requestCode = %d, resultCode = %d", requestCode, resultCode);
+        AppLogger.logDebugFormat(TAG, "onActivityResult(): requestCode = %d, resultCode = %d", requestCode, resultCode);
         switch (requestCode) {
             case REQUEST_CODE_PICK_CONTACT:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    AppLogger.logInfo(TAG9, "onActivityResult: contact picked");
+                    AppLogger.logInfo(TAG, "onActivityResult: contact picked");
                     String sipAccount = data.getStringExtra("selected_sip_account");
                     // The picker returns the chosen SIP account. The contact is looked up in the
                     // in-memory map and shared as its JSON string.
@@ -5776,7 +5774,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         allMembersString = Arrays.toString(membersMail);
                         groupItem.setAllMembersString(allMembersString);
                     }
-                    AppLogger.logDebugIfEnabled(TAG9, "membersMail = " + allMembersString);
+                    AppLogger.logDebugIfEnabled(TAG, "membersMail = " + allMembersString);
 
                     View actionBar = findViewById(R.id.actionbar_history);
                     TextView textView = actionBar.findViewById(R.id.title);
@@ -5785,7 +5783,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // temp_group color while they are in use.
                     if (tempMembersMail != null) {
                         String tempMembers = Arrays.toString(tempMembersMail);
-                        AppLogger.logDebugIfEnabled(TAG9, "tempMembersMail = " + tempMembers);
+                        AppLogger.logDebugIfEnabled(TAG, "tempMembersMail = " + tempMembers);
                         if (!TextUtils.isEmpty(tempMembers)) {
                             groupItem.setAllMembersString(tempMembers);
                             textView.setTextColor(getColor(R.color.temp_group));
@@ -5826,19 +5824,19 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 final List<String> selectedFiles = mediaPicker.getSelectedFilePaths();
                 // An empty selection shows a message and starts no import.
                 if (selectedFiles == null || selectedFiles.size() <= 0) {
-                    AppLogger.logWarn(TAG9, "selected files is empty");
+                    AppLogger.logWarn(TAG, "selected files is empty");
                     showMessageById(R.string.file_no_exist, true);
                     return;
                 }
 
-                AppLogger.logInfoFormat(TAG9, "onActivityResult: selected files: count = %d", selectedFiles.size());
+                AppLogger.logInfoFormat(TAG, "onActivityResult: selected files: count = %d", selectedFiles.size());
 
                 FabricEvents.importImageEvent();
 
                 progressDialog = ProgressDialog.show(context,
                         context.getString(R.string.progress_import_files_title),
                         context.getString(R.string.progress_import_files_description));
-                AppLogger.logInfo(TAG9, "onActivityResult: onImportFilesPicked size= " + selectedFiles.size());
+                AppLogger.logInfo(TAG, "onActivityResult: onImportFilesPicked size= " + selectedFiles.size());
                 // Storing and encrypting the files runs on the background executor. The progress
                 // dialog is dismissed on the UI thread once storeFiles returns.
                 BackgroundExecutor.getInstance().execute(new Runnable() {
@@ -5849,7 +5847,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 new OnImportFileCallback() {
                                     @Override
                                     public void onEncryptedFile(String path) {
-                                        AppLogger.logDebugIfEnabled(TAG9, "onActivityResult: onEncryptedFile path: " + path);
+                                        AppLogger.logDebugIfEnabled(TAG, "onActivityResult: onEncryptedFile path: " + path);
                                         List<ContactShortcut> targetContactList = getTargetContactList();
                                         Gson gson = new Gson();
                                         // The group is copied through Gson so the message carries
@@ -5865,19 +5863,19 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                         SendMessageManager.getInstance().sendSecureFileMsg(info, new R2Callback.DefaultCallback() {
                                             @Override
                                             public void onFailed(Constants.FAIL_REASON reason, Object object) {
-                                                AppLogger.logError(TAG9, "onActivityResult: " +
+                                                AppLogger.logError(TAG, "onActivityResult: " +
                                                         "sendSecureFileMsg onFailed(), reason = " + reason);
                                             }
 
                                             @Override
                                             public void onStart() {
-                                                AppLogger.logDebug(TAG9, "onActivityResult: " +
+                                                AppLogger.logDebug(TAG, "onActivityResult: " +
                                                         "sendSecureFileMsg onStart()");
                                             }
 
                                             @Override
                                             public void onSucceeded(Object object) {
-                                                AppLogger.logDebug(TAG9, "onActivityResult: " +
+                                                AppLogger.logDebug(TAG, "onActivityResult: " +
                                                         "sendSecureFileMsg onSucceeded()");
                                                 // Adapter changes must happen on the UI thread, and
                                                 // this callback can arrive off it.
@@ -5893,7 +5891,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                                     @Override
                                     public void onFileOverSize(String filePath) {
-                                        AppLogger.logDebug(TAG9, "onActivityResult: onFileOverSize");
+                                        AppLogger.logDebug(TAG, "onActivityResult: onFileOverSize");
                                         // A single oversized file reports its path, and an
                                         // overflowing total reports the index of the file where it
                                         // stopped.
@@ -5902,7 +5900,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                                     @Override
                                     public void onTotalOverSize(int fileIndex) {
-                                        AppLogger.logDebug(TAG9, "onActivityResult: onTotalOverSize: " + fileIndex);
+                                        AppLogger.logDebug(TAG, "onActivityResult: onTotalOverSize: " + fileIndex);
                                         showImportError(2, null, fileIndex);
                                     }
                                 });
@@ -5912,7 +5910,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 // The field is read again here on the UI thread, so it is checked
                                 // before dismissing.
                                 if (progressDialog == null) {
-                                    AppLogger.logWarn(TAG9, "onImportFilesPicked " +
+                                    AppLogger.logWarn(TAG, "onImportFilesPicked " +
                                             "progressDialog is null");
                                     return;
                                 }
@@ -5929,7 +5927,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     public void onBackPressed() {
-        AppLogger.logDebug(TAG9, "onBackPressed()");
+        AppLogger.logDebug(TAG, "onBackPressed()");
 
         // Leaving is allowed only when no delete time is pending and auto-delete is off. Otherwise
         // the auto-delete dialog is shown and the screen stays.
@@ -5942,7 +5940,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         // Playback is stopped before leaving. playingPosition -1 marks that nothing is playing.
         if (isPlaying) {
-            Log.i(TAG9, "stop now playing");
+            Log.i(TAG, "stop now playing");
             audioPlayer.stop();
             playingPosition = -1;
             isPlaying = false;
@@ -6027,7 +6025,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             case R.id.buttonCallSend:
 
-                Log.i(TAG9, "onbuttonCallSendClicked");
+                Log.i(TAG, "onbuttonCallSendClicked");
                 hideReplyPanel();
 
                 // With empty input in mode 1, the permissions in PHONE_RECORD_PERMISSIONS_LIST are
@@ -6090,19 +6088,19 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     SendMessageManager.getInstance().sendSecureFileMsg(info, new R2Callback.DefaultCallback() {
                         @Override
                         public void onFailed(Constants.FAIL_REASON reason, Object object) {
-                            AppLogger.logError(TAG9, "VoiceRecorder onCompleted, sendSelectedFiles: " +
+                            AppLogger.logError(TAG, "VoiceRecorder onCompleted, sendSelectedFiles: " +
                                     "sendSecureFileMsg onFailed(), reason = " + reason);
                         }
 
                         @Override
                         public void onStart() {
-                            AppLogger.logDebug(TAG9, "VoiceRecorder onCompleted, sendSelectedFiles: " +
+                            AppLogger.logDebug(TAG, "VoiceRecorder onCompleted, sendSelectedFiles: " +
                                     "sendSecureFileMsg onStart()");
                         }
 
                         @Override
                         public void onSucceeded(Object object) {
-                            AppLogger.logDebug(TAG9, "VoiceRecorder onCompleted, sendSelectedFiles: " +
+                            AppLogger.logDebug(TAG, "VoiceRecorder onCompleted, sendSelectedFiles: " +
                                     "sendSecureFileMsg onSucceeded()");
                             // After a successful send the recorded path is dropped from
                             // preferences and the recorder returns to mode 0.
@@ -6129,7 +6127,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             case R.id.buttonGroupX3:
                 // This needs a contact and a network connection, and only acts in mode 1.
                 if (contactShortcut == null) {
-                    AppLogger.logError(TAG9, "mPeerContact is null");
+                    AppLogger.logError(TAG, "mPeerContact is null");
                     return;
                 }
 
@@ -6151,7 +6149,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 FabricEvents.nfcCallCreateByR2GroupEvent();
 
                 if (groupItem == null) {
-                    AppLogger.logError(TAG9, "mPeerGroup is null");
+                    AppLogger.logError(TAG, "mPeerGroup is null");
                     return;
                 }
 
@@ -6195,11 +6193,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     if (isReplyPanelOpen) {
                         isReplyPanelOpen = false;
                         contentLayout.setVisibility(View.GONE);
-                        Log.i(TAG9, "buttonVoice clicked, hide mic button");
+                        Log.i(TAG, "buttonVoice clicked, hide mic button");
                     } else {
                         hideSoftInputIfFocused();
                         contentLayout.setVisibility(View.VISIBLE);
-                        Log.i(TAG9, "buttonVoice clicked, show mic button");
+                        Log.i(TAG, "buttonVoice clicked, show mic button");
                         isReplyPanelOpen = true;
                     }
                 } else {
@@ -6214,7 +6212,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLogger.logDebug(TAG9, "onCreate()");
+        AppLogger.logDebug(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         init();
         // reset reads the launching intent, and onNewIntent calls it again when this instance is
@@ -6233,7 +6231,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     protected void onDestroy() {
-        AppLogger.logDebug(TAG9, "onDestroy()");
+        AppLogger.logDebug(TAG, "onDestroy()");
         // The log listener is removed first so no update reaches a screen being destroyed.
         RubyLogManager.getInstance(this).unregisterRubyLogListener(this);
         super.onDestroy();
@@ -6270,18 +6268,18 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     protected void onNewIntent(Intent intent) {
-        AppLogger.logDebug(TAG9, "onNewIntent()");
+        AppLogger.logDebug(TAG, "onNewIntent()");
         reset(intent);
     }
 
     @Override
     public void onNotifyHistoryUpdate() {
-        AppLogger.logDebug(TAG9, "onNotifyHistoryUpdate");
+        AppLogger.logDebug(TAG, "onNotifyHistoryUpdate");
     }
 
     @Override
     public void onPause() {
-        AppLogger.logDebug(TAG9, "onPause()");
+        AppLogger.logDebug(TAG, "onPause()");
         // The contact is marked read on every pause, before the superclass pause runs.
         markContactRead();
         super.onPause();
@@ -6294,7 +6292,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        DebugLog.logDebugFormat(TAG9, "requestCode = %d", requestCode);
+        DebugLog.logDebugFormat(TAG, "requestCode = %d", requestCode);
 
         // Denial is decided by asking the system again for each permission, not by reading
         // grantResults; an empty permissions array counts as fully granted.
@@ -6305,8 +6303,6 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 permissionsDenied.add(permissions[i]);
             }
         }
-
-        String TAG = TAG9;
 
         // Each request code follows the same rule: if anything is still denied, open the app's
         // settings page and close this screen.
@@ -6403,11 +6399,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
         } else if (requestCode == 1112) {
             if (permissionsDenied.size() == 0) {
                 // All necessary permissions are granted
-                DebugLog.logDebug(TAG9, "No any permission need grant");
+                DebugLog.logDebug(TAG, "No any permission need grant");
                 sendTextOrCall();
             }
             else {
-                DebugLog.logWarnFormat(TAG9, "some permissions need grant. count = %d", permissionsDenied.size());
+                DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", permissionsDenied.size());
                 startInstalledAppDetailsActivity();
                 finish();
             }
@@ -6420,13 +6416,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     public void onResume() {
-        DebugLog.logDebug(TAG9, "onResume()");
+        DebugLog.logDebug(TAG, "onResume()");
         super.onResume();
         if (contactShortcut != null) {
             // Re-read on every resume so the fire icon follows an auto-delete setting changed
             // elsewhere.
             autoDeleteEnabled = SwitchboardManager.getInstance().isContactAutoDelete(contactShortcut);
-            DebugLog.logDebugIfEnabled(TAG9, "onResume: mAutoDeleteMsgEnable = " + autoDeleteEnabled);
+            DebugLog.logDebugIfEnabled(TAG, "onResume: mAutoDeleteMsgEnable = " + autoDeleteEnabled);
             View actionbarView = findViewById(R.id.actionbar_history);
             if (autoDeleteEnabled) {
                 actionbarView.findViewById(R.id.fire_off).setVisibility(View.GONE);
@@ -6462,7 +6458,6 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     public void onRubyLogDeleted(LogItem logItem) {
-        String TAG = TAG9;
         DebugLog.logDebug(TAG, "onRubyLogDeleted()");
         // Deletions for another conversation are ignored, apart from the error log.
         if(targetId != null && logItem.getTargetId().equals(targetId)) {
@@ -6481,7 +6476,6 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     public void onRubyLogMultipleChanged() {
-        String TAG = TAG9;
         DebugLog.logDebug(TAG, "onRubyLogMultipleChanged()");
 
         runOnUiThread(new Runnable() {
@@ -6494,11 +6488,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     listView.post(new Runnable() {
                         @Override
                         public void run() {
-                            DebugLog.logDebugIfEnabled(TAG9, "onRubyLogMultipleChanged: setSelection = " + count);
+                            DebugLog.logDebugIfEnabled(TAG, "onRubyLogMultipleChanged: setSelection = " + count);
                             listView.setSelection(count);
                             View view = listView.getChildAt(count);
                             if (view != null) {
-                                DebugLog.logDebugIfEnabled(TAG9, "onRubyLogMultipleChanged: requestFocus = " + count);
+                                DebugLog.logDebugIfEnabled(TAG, "onRubyLogMultipleChanged: requestFocus = " + count);
                                 view.requestFocus();
                             }
                         }
@@ -6524,7 +6518,6 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     public void onRubyLogPosted(final LogItem logItem, boolean isNewItem) { // true -> new item, false -> update item
-        String TAG = TAG9;
         DebugLog.logDebug(TAG, "onRubyLogPosted()");
 
         // Items for this conversation are either appended (new) or merged into an existing row
@@ -6536,9 +6529,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DebugLog.logDebug(TAG9, "onRubyLogPosted(), new item");
-                        DebugLog.logDebugFormatIfEnabled(TAG9, "onRubyLogPosted(), new item = %s", logItem.getSubtype());
-                        DebugLog.logDebugIfEnabled(TAG9, "onRubyLogPosted(), new item logItem.id = " + logItem.getId());
+                        DebugLog.logDebug(TAG, "onRubyLogPosted(), new item");
+                        DebugLog.logDebugFormatIfEnabled(TAG, "onRubyLogPosted(), new item = %s", logItem.getSubtype());
+                        DebugLog.logDebugIfEnabled(TAG, "onRubyLogPosted(), new item logItem.id = " + logItem.getId());
                         boolean requestAck = false;
                         // An ack-sent item triggers a full reload instead of being appended.
                         if (logItem.getSubtype().equalsIgnoreCase("received_ack_sent")) {
@@ -6549,12 +6542,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 // The created time is stored, not the item's auto-delete
                                 // timestamp; the latter only acts as the flag.
                                 autoDeleteTimestamp = logItem.getCreatedDatetime();
-                                DebugLog.logDebug(TAG9, "onRubyLogPosted: mAutoDeleteMsgTimestamp = " + autoDeleteTimestamp);
+                                DebugLog.logDebug(TAG, "onRubyLogPosted: mAutoDeleteMsgTimestamp = " + autoDeleteTimestamp);
                             }
                             // Unread items ask for an ack unless they are call records.
                             if (logItem.getReadStatus() == 0 && !logItem.getSubtype().equalsIgnoreCase("call in") && !logItem.getSubtype().equalsIgnoreCase("call out")) {
                                 requestAck = true;
-                                DebugLog.logDebug(TAG9, "onRubyLogPosted: readAndSendMessageAck");
+                                DebugLog.logDebug(TAG, "onRubyLogPosted: readAndSendMessageAck");
 
                             }
                             if(logItem.getSubtype().equalsIgnoreCase("decrypted text received"))
@@ -6569,7 +6562,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     public void onText(String text) {
                                         if (!TextUtils.isEmpty(text)) {
                                             if(text.equalsIgnoreCase(getString(R.string.ruby_log_x3_share_transfer_is_confirmed_by_sender))) {
-                                                DebugLog.logDebug(TAG9, "onRubyLogPosted: getS3p2pList");
+                                                DebugLog.logDebug(TAG, "onRubyLogPosted: getS3p2pList");
                                                 LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent("action_history_reload"));
                                             }
                                         }
@@ -6591,7 +6584,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 || logItem.getSubtype().equalsIgnoreCase("request_store_secure_file_received"))
                             {
                                 requestAck = true;
-                                DebugLog.logDebug(TAG9, "onRubyLogPosted: readAndSendMessageAck");
+                                DebugLog.logDebug(TAG, "onRubyLogPosted: readAndSendMessageAck");
                             }
 
                             // These sent subtypes ack only with read status 101; this branch takes
@@ -6604,7 +6597,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 || logItem.getSubtype().equalsIgnoreCase("request_store_secure_file_send")
                                 )
                                 && logItem.getReadStatus() == 101) {
-                                DebugLog.logDebug(TAG9, "onRubyLogPosted: readAndSendMessageAck");
+                                DebugLog.logDebug(TAG, "onRubyLogPosted: readAndSendMessageAck");
                                 readAndSendMessageAck(targetId);
                             } else {
                                 if (requestAck) {
@@ -6615,11 +6608,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             listView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DebugLog.logDebugIfEnabled(TAG9, "onRubyLogPosted: setSelection = " + count);
+                                    DebugLog.logDebugIfEnabled(TAG, "onRubyLogPosted: setSelection = " + count);
                                     listView.setSelection(count);
                                     View view = listView.getChildAt(count);
                                     if (view != null) {
-                                        DebugLog.logDebugIfEnabled(TAG9, "onRubyLogPosted: requestFocus = " + count);
+                                        DebugLog.logDebugIfEnabled(TAG, "onRubyLogPosted: requestFocus = " + count);
                                         view.requestFocus();
                                     }
                                 }
@@ -6633,13 +6626,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DebugLog.logDebug(TAG9, "onRubyLogPosted(), update item");
-                        DebugLog.logDebugFormatIfEnabled(TAG9, "onRubyLogPosted(), update item = %s", logItem.getSubtype());
-                        DebugLog.logDebugIfEnabled(TAG9, "onRubyLogPosted(), update item logItem.id = " + logItem.getId());
+                        DebugLog.logDebug(TAG, "onRubyLogPosted(), update item");
+                        DebugLog.logDebugFormatIfEnabled(TAG, "onRubyLogPosted(), update item = %s", logItem.getSubtype());
+                        DebugLog.logDebugIfEnabled(TAG, "onRubyLogPosted(), update item logItem.id = " + logItem.getId());
 
                         if (logItem.getAutoDeleteMsgTimestamp() > 0) {
                             autoDeleteTimestamp = logItem.getCreatedDatetime();
-                            DebugLog.logDebug(TAG9, "onRubyLogPosted: mAutoDeleteMsgTimestamp = " + autoDeleteTimestamp);
+                            DebugLog.logDebug(TAG, "onRubyLogPosted: mAutoDeleteMsgTimestamp = " + autoDeleteTimestamp);
                         }
                         // Matches by id and stops at the first hit. If nothing matches, no row
                         // changes, but the list still scrolls to the end and refreshes.
@@ -6653,10 +6646,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                                 it.setFilePath(logItem.getFilePath());
                                 if (!TextUtils.isEmpty(it.getFilePath())) {
-                                    DebugLog.logDebugFormat(TAG9, "onRubyLogPosted(), it.filePath = %s", it.getFilePath());
+                                    DebugLog.logDebugFormat(TAG, "onRubyLogPosted(), it.filePath = %s", it.getFilePath());
                                 }
                                 if (!TextUtils.isEmpty(logItem.getFilePath())) {
-                                    DebugLog.logDebugFormat(TAG9, "onRubyLogPosted(), theItem.filePath = %s", logItem.getFilePath());
+                                    DebugLog.logDebugFormat(TAG, "onRubyLogPosted(), theItem.filePath = %s", logItem.getFilePath());
                                 }
 
                                 it.setContent(logItem.getContent());
@@ -6669,11 +6662,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         listView.post(new Runnable() {
                             @Override
                             public void run() {
-                                DebugLog.logDebugIfEnabled(TAG9, "onRubyLogPosted: setSelection = " + count);
+                                DebugLog.logDebugIfEnabled(TAG, "onRubyLogPosted: setSelection = " + count);
                                 listView.setSelection(count);
                                 View view = listView.getChildAt(count);
                                 if (view != null) {
-                                    DebugLog.logDebugIfEnabled(TAG9, "onRubyLogPosted: requestFocus = " + count);
+                                    DebugLog.logDebugIfEnabled(TAG, "onRubyLogPosted: requestFocus = " + count);
                                     view.requestFocus();
                                 }
                             }
@@ -6709,11 +6702,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         listView.post(new Runnable() {
                             @Override
                             public void run() {
-                                DebugLog.logDebugIfEnabled(TAG9, "onRubyLogPosted: setSelection = " + count);
+                                DebugLog.logDebugIfEnabled(TAG, "onRubyLogPosted: setSelection = " + count);
                                 listView.setSelection(count);
                                 View view = listView.getChildAt(count);
                                 if (view != null) {
-                                    DebugLog.logDebugIfEnabled(TAG9, "onRubyLogPosted: requestFocus = " + count);
+                                    DebugLog.logDebugIfEnabled(TAG, "onRubyLogPosted: requestFocus = " + count);
                                     view.requestFocus();
                                 }
                             }
@@ -6727,7 +6720,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     public void onStart() {
-        DebugLog.logDebug(TAG9, "onStart()");
+        DebugLog.logDebug(TAG, "onStart()");
         super.onStart();
         if(mode == 1) {
             // One-off callbacks that only show the list; deletes and posts are handled through the
@@ -6788,7 +6781,6 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     public void onStop() {
-        String TAG = TAG9;
         DebugLog.logDebug(TAG, "onStop()");
         super.onStop();
 
@@ -6807,7 +6799,6 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        String TAG = TAG9;
         int id = v.getId();
         int action = event.getAction();
         if (id == R.id.image_voice_record) {
@@ -6901,7 +6892,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
     @Override
     public void onNotifyPinCodeWillCheck() {
-        DebugLog.logDebug(TAG9, "onAppToBackground()");
+        DebugLog.logDebug(TAG, "onAppToBackground()");
         // Audio is paused and stopped before the PIN check so playback does not continue behind
         // the PIN screen. The voice mode goes back to 1 while replyMessageId is set and to 0
         // otherwise.
@@ -6984,7 +6975,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             // A null context leaves handler and runnable unset, so this adapter cannot toggle
             // rows.
             if (context == null) {
-                DebugLog.logError(TAG9, "LogAdapter(): argument should not be null");
+                DebugLog.logError(TAG, "LogAdapter(): argument should not be null");
                 return;
             }
 
@@ -6994,7 +6985,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    DebugLog.logWarn(TAG9, "mDecryptRunable: run");
+                    DebugLog.logWarn(TAG, "mDecryptRunable: run");
                     // lastCreatedDatetime marks the one expanded entry by its timestamp, and 0
                     // means none is marked. Clicking the marked entry again clears the mark.
                     // Clicking another entry moves the mark to it, using the missed-call time when
@@ -7003,7 +6994,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         lastCreatedDatetime = 0L;
                     } else {
                         if (logItem.getMissCallTime() != 0) {
-                            DebugLog.logDebugIfEnabled(TAG9, "MissCallTime!=0");
+                            DebugLog.logDebugIfEnabled(TAG, "MissCallTime!=0");
                             lastCreatedDatetime = logItem.getMissCallTime();
                         } else {
                             lastCreatedDatetime = logItem.getCreatedDatetime();
@@ -7050,16 +7041,16 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         final void createVideoThumbnail(final ImageView thumbImg, final String filePath, final String dstFilePath) {
-            Log.i(TAG9, "createVideoThumbnail");
+            Log.i(TAG, "createVideoThumbnail");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     playbackHelper.enqueue(filePath, new VideoPlayerWrapper.BitmapCallback() {
                         @Override
                         public void onFrameCaptured(Bitmap bitmap) {
-                            DebugLog.logInfoIfEnabled(TAG9, "video onBitmap: filePath= " + filePath);
+                            DebugLog.logInfoIfEnabled(TAG, "video onBitmap: filePath= " + filePath);
                             if (bitmap == null) {
-                                Log.w(TAG9, "video onBitmap failed, return");
+                                Log.w(TAG, "video onBitmap failed, return");
                                 return;
                             }
 
@@ -7205,11 +7196,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         private void bindReplyTextItem(final LogItem message, final LogItemViewHolder tag, int position) {
-            DebugLog.logDebug(TAG9, "decryptReplyLogTextItemCipher() position: " + position);
+            DebugLog.logDebug(TAG, "decryptReplyLogTextItemCipher() position: " + position);
             // Without a replied id there is no quoted part to show, so this method leaves the row
             // untouched.
             if (TextUtils.isEmpty(message.getReplidMessageId())) {
-                DebugLog.logWarn(TAG9, "decryptReplyLogTextItemCipher() getReplidMessageId is empty: " + position);
+                DebugLog.logWarn(TAG, "decryptReplyLogTextItemCipher() getReplidMessageId is empty: " + position);
                 return;
             }
 
@@ -7305,8 +7296,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
         }
 
         private void decryptReplyTextContent(LogItemViewHolder tag, LogItem message, int position) {
-            Log.i(TAG9, "decryptReplyTextContent(B): position = " + position);
-            Log.i(TAG9, "decryptReplyTextContent(B): prepare to decrypt, position = " + position);
+            Log.i(TAG, "decryptReplyTextContent(B): position = " + position);
+            Log.i(TAG, "decryptReplyTextContent(B): prepare to decrypt, position = " + position);
             String cipherContent = message.getContent();
             // Both decrypt paths use the uid and public key of the signed-up account. The result
             // arrives through the listener, not as a return value, and any exception thrown here
@@ -7315,17 +7306,17 @@ public class HistoryActivity extends BasePinCodeActivity implements
             DecryptTextListener listener = new DecryptTextListener(this, tag, message);
             FileCryptoManager.getInstance(context).decryptText(cipherContent, shortcut.getUid(),
                     shortcut.getPublicKey(), listener);
-            Log.i(TAG9, "decryptReplyTextContent(B): position = " + position);
+            Log.i(TAG, "decryptReplyTextContent(B): position = " + position);
         }
 
         private void decryptTextContent(final LogItemViewHolder tag, final LogItem message, final int position) {
-            Log.i(TAG9, "decryptTextContent(B): prepare to decrypt, position = " + position);
+            Log.i(TAG, "decryptTextContent(B): prepare to decrypt, position = " + position);
             String cipherContent = message.getContent();
             ContactShortcut shortcut = SharedPrefManager.getInstance(HistoryActivity.this).loadSignUpContact();
             DecryptTextCallback cb = new DecryptTextCallback(this, position, message, tag);
             FileCryptoManager.getInstance(context).decryptText(cipherContent, shortcut.getUid(),
                     shortcut.getPublicKey(), cb);
-            Log.i(TAG9, "decryptTextContent(B): position = " + position);
+            Log.i(TAG, "decryptTextContent(B): position = " + position);
         }
 
         private void bindSelectedTextItem(LogItem message, LogItemViewHolder tag, int position) {
@@ -7388,7 +7379,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
         private void loadImageBitmap(final ImageView imageView, final View progressBar,
                                       final ImageView videoIcon, final LogItem message,
                                       final int position, LogItemViewHolder tag) {
-            DebugLog.logInfoFormat(TAG9, "loadImageBitmap() position: " + position);
+            DebugLog.logInfoFormat(TAG, "loadImageBitmap() position: " + position);
 
             int fileType = WalletUtils.getFileTypeFromPath(message.getFilePath());
             boolean isFileSend = false;
@@ -7414,7 +7405,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             String imageFilePath = LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), message);
             File file = new File(imageFilePath);
             if (!file.exists()) {
-                DebugLog.logWarn(TAG9, "loadImageBitmap() FilePath not exist, position: " + position);
+                DebugLog.logWarn(TAG, "loadImageBitmap() FilePath not exist, position: " + position);
                 // A missing file hands the entry to LogItem.needReload and marks the holder, so
                 // the row records that no image is present.
                 LogItem.needReload(message, false);
@@ -7476,7 +7467,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     R2SwapNFTTransferItem r2SwapNFTTransferItem = new Gson().fromJson(holder.plainText, R2SwapNFTTransferItem.class);
                     // The item is serialized again for the log. The output shows only fields Gson
                     // mapped and, by default, leaves out null ones.
-                    DebugLog.logDebugIfEnabled(TAG9, "LOG_SUB_TYPE_X3_SHARE_TRANSFER_REQUEST_SENT: r2SwapNFTTransferItem = " + new Gson().toJson(r2SwapNFTTransferItem));
+                    DebugLog.logDebugIfEnabled(TAG, "LOG_SUB_TYPE_X3_SHARE_TRANSFER_REQUEST_SENT: r2SwapNFTTransferItem = " + new Gson().toJson(r2SwapNFTTransferItem));
                     // The badge is hidden first so that only the status 2 branch leaves it
                     // visible. A status other than 1 or 2 changes nothing beyond this.
                     holder.logStatusIcon.setVisibility(View.INVISIBLE);
@@ -7832,7 +7823,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // The received case parses the same payload type as the sent case and
                     // backfills the transfer id the same way.
                     R2BoxPremiumTransferItem r2BoxPremiumTransferItem = new Gson().fromJson(holder.plainText, R2BoxPremiumTransferItem.class);
-                    DebugLog.logDebugIfEnabled(TAG9, "r2BoxPremiumTransferItem = " + new Gson().toJson(r2BoxPremiumTransferItem));
+                    DebugLog.logDebugIfEnabled(TAG, "r2BoxPremiumTransferItem = " + new Gson().toJson(r2BoxPremiumTransferItem));
                     if (TextUtils.isEmpty(logItem.getCreditTransferId())) {
                         logItem.setCreditTransferId(r2BoxPremiumTransferItem.r2PremiumTransferTransactionId);
                         RubyLogManager.getInstance(HistoryActivity.this).updateLogItem(logItem, null);
@@ -8223,7 +8214,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // This payload format is shared with the X3 share rows. Sent rows render
                     // source, and received rows render dest.
                     R2SwapNFTTransferItem r2SwapNFTTransferItem = new Gson().fromJson(holder.plainText, R2SwapNFTTransferItem.class);
-                    DebugLog.logDebugIfEnabled(TAG9, "send r2SwapNFTTransferItem = " + new Gson().toJson(r2SwapNFTTransferItem));
+                    DebugLog.logDebugIfEnabled(TAG, "send r2SwapNFTTransferItem = " + new Gson().toJson(r2SwapNFTTransferItem));
                     holder.logStatusIcon.setVisibility(View.INVISIBLE);
                     if (r2SwapNFTTransferItem.status == 2) {
                         holder.logStatusIcon.setVisibility(View.VISIBLE);
@@ -8335,7 +8326,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
                 case "x3 share received": {
                     R2SwapNFTTransferItem r2SwapNFTTransferItem = new Gson().fromJson(holder.plainText, R2SwapNFTTransferItem.class);
-                    DebugLog.logDebugIfEnabled(TAG9, "LOG_SUB_TYPE_X3_SHARE_TRANSFER_REQUEST_RECEIVED = " + new Gson().toJson(r2SwapNFTTransferItem));
+                    DebugLog.logDebugIfEnabled(TAG, "LOG_SUB_TYPE_X3_SHARE_TRANSFER_REQUEST_RECEIVED = " + new Gson().toJson(r2SwapNFTTransferItem));
                     // Received rows render dest rather than source.
                     if (r2SwapNFTTransferItem.status == 2) {
                         // p_1 stays as the avatar only when neither dest nor a premium category is
@@ -8464,7 +8455,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
                 case "r2 swap nft received": {
                     R2SwapNFTTransferItem r2SwapNFTTransferItem = new Gson().fromJson(holder.plainText, R2SwapNFTTransferItem.class);
-                    DebugLog.logDebugIfEnabled(TAG9, "received r2SwapNFTTransferItem = " + new Gson().toJson(r2SwapNFTTransferItem));
+                    DebugLog.logDebugIfEnabled(TAG, "received r2SwapNFTTransferItem = " + new Gson().toJson(r2SwapNFTTransferItem));
                     if (r2SwapNFTTransferItem.status == 2) {
                         holder.logTypeIcon.setImageDrawable(getDrawable(R.drawable.p_1));
 
@@ -8599,7 +8590,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // This subtype only recolors the detail text, and only for read status 102.
                 // Everything else on the row is left as the holder had it.
                 case "r9 supporter credit transfer request received":
-                    DebugLog.logDebugIfEnabled(TAG9, "setUI(), LOG_SUB_TYPE_R9_SUPPORTER_CREDIT_TRANSFER_REQUEST_RECEIVED");
+                    DebugLog.logDebugIfEnabled(TAG, "setUI(), LOG_SUB_TYPE_R9_SUPPORTER_CREDIT_TRANSFER_REQUEST_RECEIVED");
                     if (logItem.getReadStatus() == 102) {
                         holder.borderContainerText.setTextColor(getResources().getColor(R.color.gray3));
                     }
@@ -8977,7 +8968,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             if (!(tag == null || item == null)) {
                 final LogItemViewHolder viewHolder = tag;
 
-                DebugLog.logDebug(TAG9, "tag.position = " + position);
+                DebugLog.logDebug(TAG, "tag.position = " + position);
 
                 int fileType;
                 switch (viewType) {
@@ -8998,11 +8989,11 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // already bound at this same position therefore still loads its bitmap
                             // once the file exists.
                             if (!(viewHolder.logTypeIcon == null || !viewHolder.needsReload)) {
-                                DebugLog.logDebug(TAG9, "LOG_TYPE_SEND_MEDIA: bitmap is null");
+                                DebugLog.logDebug(TAG, "LOG_TYPE_SEND_MEDIA: bitmap is null");
                                 loadImageBitmap(viewHolder.logTypeIcon, currContentView, viewHolder.playIcon, item, position, viewHolder);
                             }
                         } else {
-                            DebugLog.logInfoFormat(TAG9, "LOG_TYPE_SEND_MEDIA: linkFile. not exists() position = %d", position);
+                            DebugLog.logInfoFormat(TAG, "LOG_TYPE_SEND_MEDIA: linkFile. not exists() position = %d", position);
                             viewHolder.logTypeIcon.setImageBitmap(null);
                             viewHolder.needsReload = true;
                         }
@@ -9120,7 +9111,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // Collapsing it also clears highlightText.
                             if (viewHolder.replied.replyBorderContainer != null && HistoryActivity.this.logItem != null && HistoryActivity.this.logItem.getMessageId().equalsIgnoreCase(item.getMessageId())) {
                                 if (HistoryActivity.this.clickedItemTag == null) {
-                                    DebugLog.logError(TAG9, "LOG_TYPE_SEND_TEXT, mClickedItemTag is null");
+                                    DebugLog.logError(TAG, "LOG_TYPE_SEND_TEXT, mClickedItemTag is null");
                                 } else if (HistoryActivity.this.clickedItemTag.expanded) {
                                     HistoryActivity.this.clickedItemTag.replied.replyBorderContainer.setVisibility(View.VISIBLE);
                                     if (viewType == ITEM_VIEW_TYPE_SEND_TEXT_REPLY) {
@@ -9171,7 +9162,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             if (viewHolder.replied.replyBorderContainer != null) {
                                 if (HistoryActivity.this.logItem != null && HistoryActivity.this.logItem.getMessageId().equalsIgnoreCase(item.getMessageId())) {
                                     if (HistoryActivity.this.clickedItemTag == null) {
-                                        DebugLog.logErrorFormat(TAG9, "LOG_TYPE_RECEIVE_TEXT, position = %d, replyBorderContainer is null", position);
+                                        DebugLog.logErrorFormat(TAG, "LOG_TYPE_RECEIVE_TEXT, position = %d, replyBorderContainer is null", position);
                                     } else if (HistoryActivity.this.clickedItemTag.expanded) {
                                         HistoryActivity.this.clickedItemTag.replied.replyBorderContainer.setVisibility(View.VISIBLE);
                                         if (viewType == ITEM_VIEW_TYPE_RECEIVE_TEXT_REPLY) {
@@ -9183,7 +9174,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     }
                                 }
                             } else {
-                                DebugLog.logError(TAG9, "LOG_TYPE_RECEIVE_TEXT, replyBorderContainer is null");
+                                DebugLog.logError(TAG, "LOG_TYPE_RECEIVE_TEXT, replyBorderContainer is null");
                             }
                             viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left));
                             viewHolder.groupNameText.setVisibility(View.INVISIBLE);
@@ -9356,7 +9347,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                 viewHolder.playIcon.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            DebugLog.logDebugIfEnabled(TAG9, "STORE_SECURE_FILE: file is not yet ready");
+                            DebugLog.logDebugIfEnabled(TAG, "STORE_SECURE_FILE: file is not yet ready");
                             viewHolder.logTypeIcon.setImageBitmap(null);
                             LogItem.needReload(item, true);
                             viewHolder.needsReload = true;
@@ -9622,12 +9613,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // and the rest are gray at 70% opacity.
                 if (item.getAutoDeleteMsgTimestamp() > 0) {
                     if (!item.getSubtype().equalsIgnoreCase("received_ack_sent")) {
-                        DebugLog.logDebug(TAG9, "position = " + position + " getAutoDeleteMsgTimestamp = " + item.getAutoDeleteMsgTimestamp());
+                        DebugLog.logDebug(TAG, "position = " + position + " getAutoDeleteMsgTimestamp = " + item.getAutoDeleteMsgTimestamp());
                         viewHolder.createdDateText.setTextColor(Color.RED);
                         viewHolder.createdTimeText.setTextColor(Color.RED);
                     }
                 } else if (autoDeleteTimestamp >= item.getCreatedDatetime()) {
-                    DebugLog.logDebug(TAG9, "position = " + position + " mAutoDeleteMsgTimestamp = " + autoDeleteTimestamp);
+                    DebugLog.logDebug(TAG, "position = " + position + " mAutoDeleteMsgTimestamp = " + autoDeleteTimestamp);
                     if (!(viewHolder.createdDateText == null || viewHolder.createdTimeText == null)) {
                         viewHolder.createdDateText.setTextColor(Color.RED);
                         viewHolder.createdTimeText.setTextColor(Color.RED);
@@ -9715,7 +9706,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             @Override
             public void onFailed(int errCode, String message) {
                 // Failure is only logged, so the row keeps whatever it showed before.
-                Log.e(HistoryActivity.TAG9, "decryptCryptoText onFailed: error = " + errCode + ", reason = " + message);
+                Log.e(HistoryActivity.TAG, "decryptCryptoText onFailed: error = " + errCode + ", reason = " + message);
             }
 
             @Override
@@ -9726,7 +9717,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // thread.
                     this.adapter.activity.runOnUiThread(new DecryptedTextUpdater(this, text));
                 } else {
-                    Log.w(HistoryActivity.TAG9, " position not valid, do nothing");
+                    Log.w(HistoryActivity.TAG, " position not valid, do nothing");
                 }
             }
 
@@ -9746,7 +9737,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 public void run() {
                     // Stored on the holder before bindLogItem runs, so the rebind sees the new text.
                     this.callback.holder.plainText = this.text;
-                    AppLogger.logDebugIfEnabled(HistoryActivity.TAG9, "itemTag.decryptMessage updated");
+                    AppLogger.logDebugIfEnabled(HistoryActivity.TAG, "itemTag.decryptMessage updated");
                     this.callback.holder.subtypeText.setVisibility(View.VISIBLE);
                     this.callback.adapter.bindLogItem(this.callback.adapter.context, this.callback.holder, this.callback.item);
                 }
@@ -9771,7 +9762,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             @Override
             public void onFailed(int errCode, String message) {
                 // Failure is only logged; the row is left as it was.
-                Log.e(HistoryActivity.TAG9, "decryptCryptoText onFailed: error = " + errCode + ", reason = " + message);
+                Log.e(HistoryActivity.TAG, "decryptCryptoText onFailed: error = " + errCode + ", reason = " + message);
             }
 
             @Override
@@ -9838,12 +9829,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 // directly.
                 String thumbnailPath = FileManager.getThumbnailsFolderPath(this.adapter.context) + WalletUtils.getFileName(this.item.getFilePath());
                 if (new File(thumbnailPath).exists()) {
-                    AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail found position : " + this.position);
+                    AppLogger.logInfo(HistoryActivity.TAG, "thumbnail found position : " + this.position);
                     FileCryptoManager.getInstance(this.adapter.context).decryptFileWithKey(thumbnailPath, new ThumbnailDecryptCallback(this));
                 } else if (WalletUtils.getFileTypeFromPath(this.item.getFilePath()) == 3) {
                     this.adapter.createVideoThumbnail(this.imageView, this.item.getFilePath(), thumbnailPath);
                 } else {
-                    AppLogger.logInfoIfEnabled(HistoryActivity.TAG9, "thumbnail not existed, something wrong! " + WalletUtils.getFileName(this.item.getFilePath()));
+                    AppLogger.logInfoIfEnabled(HistoryActivity.TAG, "thumbnail not existed, something wrong! " + WalletUtils.getFileName(this.item.getFilePath()));
                     // Fallback: decrypts the whole original file to build the thumbnail, which costs more
                     // than reading the cache.
                     FileCryptoManager.getInstance(this.adapter.context).decryptFileWithKey(LogItem.getLogItemFileAbsolutePath(this.adapter.activity.getFilesDir().getPath(), this.item), new ThumbnailBufferCallback(this, thumbnailPath));
@@ -9873,7 +9864,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 @Override
                 public void onFailed(int errorCode, String s) {
                     // On failure nothing is stored, so the next load takes this slow path again.
-                    AppLogger.logError(HistoryActivity.TAG9, "decryptFileToBuffer onFailed: " + s);
+                    AppLogger.logError(HistoryActivity.TAG, "decryptFileToBuffer onFailed: " + s);
                 }
 
                 @Override
@@ -9911,7 +9902,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     @Override
                     public void run() {
                         ThumbnailLoader loader = this.callback.loader;
-                        AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail attached position : " + loader.position);
+                        AppLogger.logInfo(HistoryActivity.TAG, "thumbnail attached position : " + loader.position);
                         // Null or recycled bitmaps draw nothing.
                         if (this.bitmap != null && !this.bitmap.isRecycled()) {
                             // Encrypted items keep the mosaic on top, with the thumbnail as background.
@@ -9945,19 +9936,19 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 public void onDecrypted(String s) {
                     // Only the byte variant is expected from decryptFileWithKey here, so this one is just
                     // logged.
-                    AppLogger.logInfo(HistoryActivity.TAG9, "onDecrypted onComplete: should not be called!");
+                    AppLogger.logInfo(HistoryActivity.TAG, "onDecrypted onComplete: should not be called!");
                 }
 
                 @Override
                 public void onFailed(int errorCode, String s) {
                     // Failure only logs; the row keeps its placeholder.
-                    AppLogger.logWarn(HistoryActivity.TAG9, "decryptFile onFailure: " + s);
+                    AppLogger.logWarn(HistoryActivity.TAG, "decryptFile onFailure: " + s);
                 }
 
                 @Override
                 public void onDecrypted(byte[] decryptedBytes) {
-                    AppLogger.logInfo(HistoryActivity.TAG9, "onDecrypted to buffer onComplete");
-                    AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail decrypted position : " + this.loader.position);
+                    AppLogger.logInfo(HistoryActivity.TAG, "onDecrypted to buffer onComplete");
+                    AppLogger.logInfo(HistoryActivity.TAG, "thumbnail decrypted position : " + this.loader.position);
                     // Null bytes end the load without posting any UI update.
                     if (decryptedBytes != null) {
                         // Decoding runs off the UI thread. The result may be null and is checked by the
@@ -9986,10 +9977,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         LogItemViewHolder holder = (LogItemViewHolder) loader.view.getTag();
                         // The row view now shows another position, so the thumbnail is dropped
                         if (holder == null || holder.position != loader.position) {
-                            AppLogger.logDebug(HistoryActivity.TAG9, "out of scope, abandon");
+                            AppLogger.logDebug(HistoryActivity.TAG, "out of scope, abandon");
                             return;
                         }
-                        AppLogger.logInfo(HistoryActivity.TAG9, "thumbnail attached position : " + loader.position);
+                        AppLogger.logInfo(HistoryActivity.TAG, "thumbnail attached position : " + loader.position);
                         // A null or recycled bitmap is skipped: nothing is drawn and holder.loading is left
                         // unchanged.
                         if (this.bitmap != null && !this.bitmap.isRecycled()) {
@@ -10090,19 +10081,19 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
         @Override
         public void onCancelButton(String message) {
-            AppLogger.logDebug(HistoryActivity.TAG9, "GroupMemberDeletedDialog: onCancelButton()");
+            AppLogger.logDebug(HistoryActivity.TAG, "GroupMemberDeletedDialog: onCancelButton()");
             this.activity.hideDialog();
         }
 
         @Override
         public void onCancelDialog(String message) {
             // Dismissing the dialog only logs; unlike the cancel button, it does not call hideDialog.
-            AppLogger.logDebug(HistoryActivity.TAG9, "GroupMemberDeletedDialog: onCancelDialog()");
+            AppLogger.logDebug(HistoryActivity.TAG, "GroupMemberDeletedDialog: onCancelDialog()");
         }
 
         @Override
         public void onClickConfirmButton(String message) {
-            AppLogger.logDebug(HistoryActivity.TAG9, "GroupMemberDeletedDialog: onClickConfirmButton()");
+            AppLogger.logDebug(HistoryActivity.TAG, "GroupMemberDeletedDialog: onClickConfirmButton()");
             this.activity.hideDialog();
             // Network is checked first, so no permission prompt appears while offline.
             if (!WalletUtils.isNetworkAvailable(this.activity.getApplicationContext())) {
