@@ -6916,8 +6916,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * must be distinct and below ITEM_VIEW_TYPE_COUNT, because ListView only recycles views
      * between positions of the same type.
      */
-    private static final int ITEM_VIEW_TYPE_RECEIVE_CONTACT = 0;
-    private static final int ITEM_VIEW_TYPE_SEND_CONTACT = 1;
+    private static final int ITEM_VIEW_TYPE_CALL_IN = 0;
+    private static final int ITEM_VIEW_TYPE_CALL_OUT = 1;
     private static final int ITEM_VIEW_TYPE_SEND_MEDIA = 2;
     private static final int ITEM_VIEW_TYPE_RECEIVE_MEDIA = 3;
     private static final int ITEM_VIEW_TYPE_SEND_FILE = 4;
@@ -6927,8 +6927,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
     private static final int ITEM_VIEW_TYPE_SEND_TEXT = 8;
     private static final int ITEM_VIEW_TYPE_RECEIVE_TEXT = 9;
     private static final int ITEM_VIEW_TYPE_HEADER = 10;
-    private static final int ITEM_VIEW_TYPE_SEND_CONTACT2 = 11;
-    private static final int ITEM_VIEW_TYPE_RECEIVE_CONTACT2 = 12;
+    private static final int ITEM_VIEW_TYPE_SEND_CONTACT = 11;
+    private static final int ITEM_VIEW_TYPE_RECEIVE_CONTACT = 12;
     private static final int ITEM_VIEW_TYPE_SEND_NOTICE_TEXT = 13;
     private static final int ITEM_VIEW_TYPE_RECEIVE_NOTICE_TEXT = 14;
     private static final int ITEM_VIEW_TYPE_SEND_CREDIT = 15;
@@ -8770,10 +8770,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
             // Types 0 and 1 take their view from CallInMsg or CallOutMsg, built from the incoming
             // convertView. The switch below has no case for them, so when a new holder is needed
             // it is attached to that helper's view.
-            if (viewType == ITEM_VIEW_TYPE_RECEIVE_CONTACT) {
+            if (viewType == ITEM_VIEW_TYPE_CALL_IN) {
                 CallInMsg callIn = new CallInMsg(HistoryActivity.this, convertView, item, position);
                 currContentView = callIn.getConvertView();
-            } else if (viewType == ITEM_VIEW_TYPE_SEND_CONTACT) {
+            } else if (viewType == ITEM_VIEW_TYPE_CALL_OUT) {
                 CallOutMsg callOut = new CallOutMsg(HistoryActivity.this, convertView, item, position);
                 currContentView = callOut.getConvertView();
             }
@@ -8819,10 +8819,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             currContentView = View.inflate(this.context, R.layout.list_item_history_header, null);
                         }
                         break;
-                    case ITEM_VIEW_TYPE_RECEIVE_CONTACT2:
+                    case ITEM_VIEW_TYPE_RECEIVE_CONTACT:
                         currContentView = View.inflate(this.context, R.layout.list_item_history_receive_contact, null);
                         break;
-                    case ITEM_VIEW_TYPE_SEND_CONTACT2:
+                    case ITEM_VIEW_TYPE_SEND_CONTACT:
                         currContentView = View.inflate(this.context, R.layout.list_item_history_send_contact, null);
                         break;
                     // Notice rows use the plain text layouts and differ only in their binding,
@@ -9265,10 +9265,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         viewHolder.groupNameText.setVisibility(View.INVISIBLE);
                         viewHolder.logTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.msg_right));
                         break;
-                    case ITEM_VIEW_TYPE_SEND_CONTACT2:
+                    case ITEM_VIEW_TYPE_SEND_CONTACT:
                         decryptTextContentSafely(viewHolder, item, position);
                         break;
-                    case ITEM_VIEW_TYPE_RECEIVE_CONTACT2:
+                    case ITEM_VIEW_TYPE_RECEIVE_CONTACT:
                         decryptTextContentSafely(viewHolder, item, position);
                         break;
                     case ITEM_VIEW_TYPE_SEND_NOTICE_TEXT:
