@@ -34,6 +34,7 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -8613,12 +8614,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
          */
         @Override
         public int getItemViewType(int position) {
-            // Header row: mode 1 selects type 10, any other mode selects 17.
+            // Header row: mode 1 selects the header type, any other mode the divider.
             if (position == 0) {
                 if (mode == 1) {
-                    return 10;
+                    return ITEM_VIEW_TYPE_HEADER;
                 }
-                return 17;
+                return ITEM_VIEW_TYPE_DIVIDER;
             }
             final LogItem item = getItem(position);
             String subtype = item.getSubtype();
@@ -8629,7 +8630,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     // A null or empty reply id means a plain message. Otherwise the replied item
                     // is looked up in logItems.
                     if (TextUtils.isEmpty(item.getReplidMessageId())) {
-                        return 8;
+                        return ITEM_VIEW_TYPE_SEND_TEXT;
                     } else {
                         LogItem repliedLogItem = item.getRepliedMessageIdLogItem(logItems);
                         // A reply whose target is not found in logItems gets the generic reply
@@ -8637,96 +8638,97 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         if (repliedLogItem != null && (
                                 repliedLogItem.getSubtype().equalsIgnoreCase("file send") ||
                                         repliedLogItem.getSubtype().equalsIgnoreCase("file received"))) {
-                            return 21;
+                            return ITEM_VIEW_TYPE_SEND_MEDIA_REPLY;
                         } else {
-                            return 23;
+                            return ITEM_VIEW_TYPE_SEND_TEXT_REPLY;
                         }
                     }
                 case "call in":
-                    return 0;
+                    return ITEM_VIEW_TYPE_CALL_IN;
                 case "text_received":
                     if (TextUtils.isEmpty(item.getReplidMessageId())) {
-                        return 9;
+                        return ITEM_VIEW_TYPE_RECEIVE_TEXT;
                     } else {
                         LogItem repliedLogItem = item.getRepliedMessageIdLogItem(logItems);
                         if (repliedLogItem != null && (
                                 repliedLogItem.getSubtype().equalsIgnoreCase("file send") ||
                                         repliedLogItem.getSubtype().equalsIgnoreCase("file received"))) {
-                            return 22;
+                            return ITEM_VIEW_TYPE_RECEIVE_MEDIA_REPLY;
                         } else {
-                            return 24;
+                            return ITEM_VIEW_TYPE_RECEIVE_TEXT_REPLY;
                         }
                     }
                 case "call out":
-                    return 1;
+                    return ITEM_VIEW_TYPE_CALL_OUT;
                 case "file sent":
                 case "file send": {
                     // Only file types 2 and 4 have their own layouts. Every other value, including
                     // unrecognised ones, uses the generic file row.
                     int fileType = WalletUtils.getFileTypeFromPath(item.getFilePath());
                     if (fileType == 2) {
-                        return 2;
+                        return ITEM_VIEW_TYPE_SEND_MEDIA;
                     }
                     if (fileType == 4) {
-                        return 7;
+                        return ITEM_VIEW_TYPE_SEND_VOICE;
                     }
-                    return 4;
+                    return ITEM_VIEW_TYPE_SEND_FILE;
                 }
                 case "file received":
                 case "file receiving": {
                     int fileType = WalletUtils.getFileTypeFromPath(item.getFilePath());
                     if (fileType == 2) {
-                        return 3;
+                        return ITEM_VIEW_TYPE_RECEIVE_MEDIA;
                     }
                     if (fileType == 4) {
-                        return 6;
+                        return ITEM_VIEW_TYPE_RECEIVE_VOICE;
                     }
-                    return 5;
+                    return ITEM_VIEW_TYPE_RECEIVE_FILE;
                 }
                 case "warning_sent":
-                    return 13;
+                    return ITEM_VIEW_TYPE_SEND_NOTICE_TEXT;
                 case "warning_received":
-                    return 14;
+                    return ITEM_VIEW_TYPE_RECEIVE_NOTICE_TEXT;
                 case "contact_sent":
-                    return 11;
+                    return ITEM_VIEW_TYPE_SEND_CONTACT;
                 case "contact_received":
-                    return 12;
+                    return ITEM_VIEW_TYPE_RECEIVE_CONTACT;
+                // Sent credits take the receive-credit row, and received credits the send-credit row.
                 case "credits sent":
-                    return 16;
+                    return ITEM_VIEW_TYPE_RECEIVE_CREDIT;
                 case "credits received":
-                    return 15;
+                    return ITEM_VIEW_TYPE_SEND_CREDIT;
                 case "received_ack_sent":
-                    return 18;
+                    return ITEM_VIEW_TYPE_HAVE_READ_ACK;
                 case "request_store_secure_file_send":
-                    return 19;
+                    return ITEM_VIEW_TYPE_SEND_STORE_SECURE_REQUEST;
                 case "request_store_secure_file_received":
-                    return 20;
+                    return ITEM_VIEW_TYPE_RECEIVED_STORE_SECURE_REQUEST;
                 case "decrypted text sent":
-                    return 26;
+                    return ITEM_VIEW_TYPE_SEND_DECRYPT_SECRET_MESSAGE;
                 case "decrypted text received":
-                    return 27;
+                    return ITEM_VIEW_TYPE_RECEIVE_DECRYPT_SECRET_MESSAGE;
                 case "r9 supporter credit transfer request sent":
-                    return 28;
+                    return ITEM_VIEW_TYPE_SEND_R9_SUPPORT_TEXT;
                 case "r9 supporter credit transfer request received":
-                    return 29;
+                    return ITEM_VIEW_TYPE_RECEIVE_R9_SUPPORT_TEXT;
                 case "r2 box premium sent":
-                    return 30;
+                    return ITEM_VIEW_TYPE_SEND_BOX_PREMIUM_TEXT;
                 case "r2 box premium received":
-                    return 31;
+                    return ITEM_VIEW_TYPE_RECEIVE_BOX_PREMIUM_TEXT;
                 case "r2 swap nft sent":
-                    return 32;
+                    return ITEM_VIEW_TYPE_SEND_BOX_NFT_SWAP_TEXT;
                 case "r2 swap nft received":
-                    return 33;
+                    return ITEM_VIEW_TYPE_RECEIVE_BOX_NFT_SWAP_TEXT;
                 case "x3 share sent":
-                    return 34;
+                    return ITEM_VIEW_TYPE_SEND_X3_SHARE_TEXT;
                 case "x3 share received":
-                    return 35;
+                    return ITEM_VIEW_TYPE_RECEIVE_X3_SHARE_TEXT;
                 default:
                     break;
             }
             // Unknown subtypes return -1, Adapter.IGNORE_ITEM_VIEW_TYPE, so their rows are never
             // recycled.
-            return -1;
+            return Adapter.IGNORE_ITEM_VIEW_TYPE;
         }
 
         @Override
