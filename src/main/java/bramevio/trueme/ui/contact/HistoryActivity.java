@@ -1962,7 +1962,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Sets up the cancel and agree buttons, but only for "request_store_secure_file_received"
      * rows; other rows leave the buttons untouched.
      */
-    private void receiveStoreSecureFileOnClick3(LogItemViewHolder holder, LogItem item, int position) {
+    private void receiveStoreSecureFileOnClick(LogItemViewHolder holder, LogItem item, int position) {
         AppLogger.logDebug(TAG, "receiveStoreSecureFileOnClick()");
         if (!item.getSubtype().equalsIgnoreCase("request_store_secure_file_received")) {
             AppLogger.logDebug(TAG, "receiveStoreSecureFileOnClick, not store secure file");
@@ -3484,7 +3484,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * "request_store_secure_file_send" (compared case-insensitively). Rows of any other subtype
      * keep whatever listeners they already had.
      */
-    private void receiveStoreSecureFileOnClick2(final LogItemViewHolder holder, final LogItem logItem, final int position) {
+    private void sendStoreSecureFileOnClick(final LogItemViewHolder holder, final LogItem logItem, final int position) {
         AppLogger.logDebug(TAG, "receiveStoreSecureFileOnClick()");
 
         String subType= logItem.getSubtype();
@@ -9594,13 +9594,13 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     bindReplyHintCancel(item, viewHolder, position);
 
                     // Store requests get a click handler by direction. Sent requests use
-                    // receiveStoreSecureFileOnClick2 and received ones use
-                    // receiveStoreSecureFileOnClick3.
+                    // sendStoreSecureFileOnClick and received ones use
+                    // receiveStoreSecureFileOnClick.
                     if (item.getSubtype().equalsIgnoreCase("request_store_secure_file_send")) {
-                        receiveStoreSecureFileOnClick2(viewHolder, item, position);
+                        sendStoreSecureFileOnClick(viewHolder, item, position);
                     }
                     if (item.getSubtype().equalsIgnoreCase("request_store_secure_file_received")) {
-                        receiveStoreSecureFileOnClick3(viewHolder, item, position);
+                        receiveStoreSecureFileOnClick(viewHolder, item, position);
                     }
 
                     bindRepliedImageClick(item, viewHolder, position);
