@@ -4092,15 +4092,15 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     // otherwise it shows the replied text. filterText and
                                     // highlightedLogItem then point to that message.
                                     if (holder.isDecrypt){
-                                        LogItem logItem1 = logItem.getRepliedMessageIdLogItem(logItems);
-                                        if (logItem1 != null) {
+                                        LogItem repliedLogItem = logItem.getRepliedMessageIdLogItem(logItems);
+                                        if (repliedLogItem != null) {
                                             if (replyHintFile != null) {
                                                 replyHintFile.setVisibility(View.GONE);
                                             }
                                             holder.subtypeText.setText(holder.replyPlainText);
-                                            int fileType = WalletUtils.getFileTypeFromPath(logItem1.getFilePath());
+                                            int fileType = WalletUtils.getFileTypeFromPath(repliedLogItem.getFilePath());
 
-                                            if (!TextUtils.isEmpty(logItem1.getFilePath())) {
+                                            if (!TextUtils.isEmpty(repliedLogItem.getFilePath())) {
                                                 if (headerLayout != null) {
                                                     headerLayout.setVisibility(View.VISIBLE);
                                                 }
@@ -4108,16 +4108,16 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                                 if (fileType == 2){
                                                     replyHintText.setText(R.string.reply_message_name_image_type);
                                                 } else {
-                                                    replyHintText.setText(logItem1.getFileName());
+                                                    replyHintText.setText(repliedLogItem.getFileName());
                                                 }
                                             } else {
                                                 replyHintText.setText(holder.replyPlainText);
                                             }
-                                            loadRepliedMsgImage(replyHintFile, replyHintImage, selectedView, logItem1, holder, index);
-                                            filterText = logItem1.getMessageId();
+                                            loadRepliedMsgImage(replyHintFile, replyHintImage, selectedView, repliedLogItem, holder, index);
+                                            filterText = repliedLogItem.getMessageId();
                                             if (!TextUtils.isEmpty(filterText)) {
                                                 if (replyHintText != null) {
-                                                    highlightedLogItem = logItem1;
+                                                    highlightedLogItem = repliedLogItem;
                                                 }
                                             }
                                         } else {
@@ -5684,7 +5684,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * from the permission request codes 1109 and 1112 used below.
      */
     private static final int REQUEST_CODE_PICK_CONTACT = 1002;
-    private static final int REQUEST_CODE_PICK_FILE_M2 = 1003;
+    private static final int REQUEST_CODE_PICK_FILE = 1003;
     private static final int REQUEST_CODE_PICK_GROUP_MEMBERS = 1011;
     private static final int REQUEST_CODE_PICK_GROUP_MEMBERS_MAIL = 1012;
     private static final int REQUEST_CODE_PICK_R2SWAP_CONTACT = 1033;
@@ -5810,7 +5810,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
                 break;
 
-            case REQUEST_CODE_PICK_FILE_M2:
+            case REQUEST_CODE_PICK_FILE:
                 // Importing needs the signed-up contact, whose uid names the secret folder the
                 // files are stored in.
                 ContactShortcut user = SharedPrefManager.getInstance(context).loadSignUpContact();
@@ -6171,12 +6171,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 if (PermissionHelper.hasPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)) {
                     showDialog(createGroupNfcDialog(getApplicationContext()));
                 } else {
-                    final Context appContext2 = ApplicationContextHelper.getInstance().getContext();
+                    final Context appContext = ApplicationContextHelper.getInstance().getContext();
                     PermissionHelper.with(getApplicationContext())
                             .runtime()
                             .permission(Manifest.permission.RECORD_AUDIO)
                             .onGranted(grantResults -> onNfcPermissionGranted(this, grantResults))
-                            .onDenied(deniedPermissions -> onNfcPermissionDenied(this, appContext2, deniedPermissions))
+                            .onDenied(deniedPermissions -> onNfcPermissionDenied(this, appContext, deniedPermissions))
                             .start();
                 }
                 break;
