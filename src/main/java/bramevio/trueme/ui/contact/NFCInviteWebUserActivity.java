@@ -189,12 +189,12 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
                 // and the web user uid.
                 shareUrl = response.list[0].url;
 
-                Gson gson1 = new Gson();
+                Gson gson = new Gson();
                 // The stored room info is read, updated with the participant alias and uid, and
                 // written back before message 1 is posted, so the saved room info already has them
                 // when the URL shows.
                 String roomInfoJsonString = SharedPrefManager.getInstance().loadNFCRoomInfo();
-                NoSolveZaVoiceRoomInfo noSolveZaVoiceRoomInfo = gson1.fromJson(roomInfoJsonString, NoSolveZaVoiceRoomInfo.class);
+                NoSolveZaVoiceRoomInfo noSolveZaVoiceRoomInfo = gson.fromJson(roomInfoJsonString, NoSolveZaVoiceRoomInfo.class);
                 noSolveZaVoiceRoomInfo.participantUserRoleAliasName = response.list[0].alias;
                 noSolveZaVoiceRoomInfo.participantWebUserUid = response.list[0].uid;
                 SharedPrefManager.getInstance().saveNFCRoomInfo((new Gson()).toJson(noSolveZaVoiceRoomInfo));
@@ -462,16 +462,16 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
         // at the end.
         this.handler = new MessageHandler(this);
 
-        IntentFilter filter1 = new IntentFilter("nfc_invite_web_user_finish");
-        filter1.addAction("nfc_invite_web_user_error");
+        IntentFilter filter = new IntentFilter("nfc_invite_web_user_finish");
+        filter.addAction("nfc_invite_web_user_error");
         // On API 33 and later the receiver is registered on the context with an explicit export
         // flag; earlier versions go through the local broadcast helper. onDestroy must unregister
         // through the same path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(resultReceiver, filter1, Context.RECEIVER_EXPORTED);
+            registerReceiver(resultReceiver, filter, Context.RECEIVER_EXPORTED);
         }
         else {
-            LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, filter1);
+            LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, filter);
         }
 
         this.switchboardManager = SwitchboardManager.getInstance(this);
