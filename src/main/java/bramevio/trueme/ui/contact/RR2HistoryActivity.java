@@ -3140,13 +3140,13 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     holder.createdDate.setText(WalletUtils.formatDate(createTime, this.context));
                 }
                 if (holder.createdTime != null) {
-                    long createTime2;
+                    long createTime;
                     if (logItem.getMissCallTime() != 0L) {
-                        createTime2 = logItem.getMissCallTime() * 1000L;
+                        createTime = logItem.getMissCallTime() * 1000L;
                     } else {
-                        createTime2 = logItem.getCreatedDatetime();
+                        createTime = logItem.getCreatedDatetime();
                     }
-                    holder.createdTime.setText(WalletUtils.formatTime(createTime2));
+                    holder.createdTime.setText(WalletUtils.formatTime(createTime));
                 }
                 // Read status 3 shows the sent-failed mark and status 2 hides it. A "file send"
                 // row that is no longer pending in memory is also shown as failed.
