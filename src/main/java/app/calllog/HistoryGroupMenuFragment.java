@@ -33,12 +33,12 @@ public class HistoryGroupMenuFragment extends BaseDialogFragment implements Adap
     /**
      * The id, not the list position, decides which action runs.
      */
-    private class MenuItem2 {
+    private class MenuItem {
         private int iconRes;
         private String title;
         private int id;
 
-        public MenuItem2(int id, String title, int iconRes) {
+        public MenuItem(int id, String title, int iconRes) {
             this.id = id;
             this.title = title;
             this.iconRes = iconRes;
@@ -100,7 +100,7 @@ public class HistoryGroupMenuFragment extends BaseDialogFragment implements Adap
             }
 
             ViewHolder holder = (ViewHolder)convertView.getTag();
-            MenuItem2 item = items.get(position);
+            MenuItem item = items.get(position);
             if (holder == null || item == null) {
                 return convertView;
             }
@@ -124,7 +124,7 @@ public class HistoryGroupMenuFragment extends BaseDialogFragment implements Adap
     /**
      * Filled once in onCreate and read by position in the adapter.
      */
-    private final List<MenuItem2> items = Collections.synchronizedList(new ArrayList<MenuItem2>());
+    private final List<MenuItem> items = Collections.synchronizedList(new ArrayList<MenuItem>());
     private GroupActionListener listener;
     private boolean loaded = false;
 
@@ -134,8 +134,8 @@ public class HistoryGroupMenuFragment extends BaseDialogFragment implements Adap
      */
     private void initMenuItems() {
         Resources resources = getResources();
-        this.items.add(new MenuItem2(0, resources.getString(R.string.group_edit_group_name), R.drawable.edit_icon));
-        this.items.add(new MenuItem2(1, resources.getString(R.string.group_edit_group_member_list), R.drawable.edit_group_member));
+        this.items.add(new MenuItem(0, resources.getString(R.string.group_edit_group_name), R.drawable.edit_icon));
+        this.items.add(new MenuItem(1, resources.getString(R.string.group_edit_group_member_list), R.drawable.edit_group_member));
     }
 
     @Override
