@@ -466,7 +466,7 @@ public class ContactActivity
                 if (contact.getType() == 1)
                 {
                     AppLogger.logDebug(TAG, "addContact: ADD_REQUEST");
-                    RubyAccountManager.getInstance((Context) ContactActivity.this).sendAddVoipCommand(1, contact.getUsername(), contact.getSipAccount(), contact.getEmail());
+                    RubyAccountManager.getInstance(ContactActivity.this).sendAddVoipCommand(1, contact.getUsername(), contact.getSipAccount(), contact.getEmail());
                 }
             }
         });
