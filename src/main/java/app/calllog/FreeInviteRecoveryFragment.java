@@ -78,8 +78,7 @@ public class FreeInviteRecoveryFragment extends BaseFragment implements OnSwitch
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         DebugLog.logInfo(TAG, "onCreateView()");
-        View view = inflater.inflate(R.layout.freemium_fragment_invite_recovery, container, false);
-        return view;
+        return inflater.inflate(R.layout.freemium_fragment_invite_recovery, container, false);
     }
 
     @Override

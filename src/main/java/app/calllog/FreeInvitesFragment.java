@@ -55,8 +55,7 @@ public class FreeInvitesFragment extends BaseFragment implements OnSwitchboardLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
-        View view = inflater.inflate(R.layout.freemium_fragment_invites, container, false);
-        return view;
+        return inflater.inflate(R.layout.freemium_fragment_invites, container, false);
     }
 
     @Override
