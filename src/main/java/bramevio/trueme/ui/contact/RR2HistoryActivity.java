@@ -1832,7 +1832,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             this.voiceRecorder = new VoiceRecorder(getBaseContext());
             this.voicePlayer = new VoicePlayer(getBaseContext());
             // 1 is TypedValue.COMPLEX_UNIT_DIP, so 78 dp becomes 156 px at density 2.0.
-            this.bubbleMinWidth = (int) TypedValue.applyDimension(1, 78.0f, this.appContext.getResources().getDisplayMetrics());
+            this.bubbleMinWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 78.0f, this.appContext.getResources().getDisplayMetrics());
             return;
         }
         // Without a key client login the user is sent back to SplashActivity and this screen
@@ -2169,7 +2169,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         if (id != R.id.image_voice_mail) {
             return false;
         }
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             Log.i(TAG, "ACTION_DOWN");
             // The bounds are in parent coordinates. On up and move, the view's left and top are
             // added to the event's view-local x and y so both sit in the same space. Example: a
@@ -2189,7 +2189,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             // voiceRecorderListener.onStatus.
             this.voiceRecorder.startWithRate(32000, getFilesDir().getPath() + "/secretFiles/voiceFiles/", this.voiceRecorderListener);
             return true;
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
             Log.i(TAG, "ACTION_UP");
             // releasing outside the button cancels the recording
             if (this.voiceButtonBounds == null || this.voiceButtonBounds.contains(v.getLeft() + ((int) event.getX()), v.getTop() + ((int) event.getY()))) {
@@ -2200,14 +2200,14 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
             this.voiceMailIcon.setImageResource(R.drawable.ic_mic);
             this.voiceWarningText.setTextColor(getResources().getColor(R.color.white));
             return true;
-        } else if (action == 3) {
+        } else if (action == MotionEvent.ACTION_CANCEL) {
             // A cancelled gesture always discards the recording.
             Log.i(TAG, "ACTION_CANCEL");
             this.voiceRecorder.stopRecording(true);
             this.voiceMailIcon.setImageResource(R.drawable.ic_mic);
             this.voiceWarningText.setTextColor(getResources().getColor(R.color.white));
             return true;
-        } else if (action != 2) {
+        } else if (action != MotionEvent.ACTION_MOVE) {
             return false;
         } else {
             // Moves only swap the icon to show whether a release at this point would send.
@@ -3046,13 +3046,12 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
                                     // While the post has focus, the ListView is told not to take
-                                    // over the gesture so the text can scroll. Masking with 0xff
-                                    // yields the action code; 8 is MotionEvent.ACTION_SCROLL, on
-                                    // which interception is allowed again.
+                                    // over the gesture so the text can scroll. Masking yields the
+                                    // action code; on ACTION_SCROLL interception is allowed again.
                                     if (holder.postEditText.hasFocus()) {
                                         v.getParent().requestDisallowInterceptTouchEvent(true);
-                                        switch (event.getAction() & 0xff) {
-                                            case 8:
+                                        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                                            case MotionEvent.ACTION_SCROLL:
                                                 v.getParent().requestDisallowInterceptTouchEvent(false);
                                                 return true;
                                             default:
