@@ -1163,14 +1163,14 @@ public class Ruby2faManager {
                 } else if ("action_receive_confirm_landing_page".equals(action)) {
                     DebugLog.logDebug(TAG, "Receive Confirm Account2fa page!, Account2faActivity");
 
-                    Intent intent2 = new Intent(context, Account2faActivity.class);
-                    intent2.putExtra("notificationId", notificationId);
-                    intent2.putExtra("type", ruby2faType);
-                    intent2.putExtra("approveReq", approveReq);
+                    Intent account2faIntent = new Intent(context, Account2faActivity.class);
+                    account2faIntent.putExtra("notificationId", notificationId);
+                    account2faIntent.putExtra("type", ruby2faType);
+                    account2faIntent.putExtra("approveReq", approveReq);
                     // Starting an Activity from a receiver context requires
                     // FLAG_ACTIVITY_NEW_TASK.
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent2);
+                    account2faIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(account2faIntent);
                     hideReceiveConfirmNotification(notificationId);
                 } else if ("action_receive_confirm_auto_approve".equals(action)) {
                     DebugLog.logDebug(TAG, "Receive Confirm Auth approve!");
@@ -1236,8 +1236,8 @@ public class Ruby2faManager {
                 if (response2faRequest(confirmResponse, false)) {
                     // R2Drop Logic
                     if (isVoipMessageServiceName(confirmResponse, "R2Drop Login")) {
-                        Intent intent1 = new Intent("finish_r2_drop_finish");
-                        context.sendBroadcast(intent1);
+                        Intent finishIntent = new Intent("finish_r2_drop_finish");
+                        context.sendBroadcast(finishIntent);
                     }
                 }
                 hideReceiveConfirmNotification(notificationId);

@@ -577,13 +577,13 @@ public class X3Manager {
             return accountSet;
         }
 
-        String[] array2 = r2BackUpSet.toArray(new String[r2BackUpSet.size()]);
-        for (int i = 0; i < array2.length; i++) {
+        String[] backUpEntries = r2BackUpSet.toArray(new String[r2BackUpSet.size()]);
+        for (int i = 0; i < backUpEntries.length; i++) {
 
             try {
-                if (!TextUtils.isEmpty(array2[i])) {
+                if (!TextUtils.isEmpty(backUpEntries[i])) {
 
-                    R2BackUpList item = new Gson().fromJson(array2[i], R2BackUpList.class);
+                    R2BackUpList item = new Gson().fromJson(backUpEntries[i], R2BackUpList.class);
 
                     if (!TextUtils.isEmpty(item.account)) {
                         if (WalletUtils.getDomainFromEmail(item.account).equalsIgnoreCase(domain)) {
@@ -612,12 +612,12 @@ public class X3Manager {
             return accountSet;
         }
 
-        String[] array2 = r2BackUpSet.toArray(new String[r2BackUpSet.size()]);
-        for (int i = 0; i < array2.length; i++) {
+        String[] backUpEntries = r2BackUpSet.toArray(new String[r2BackUpSet.size()]);
+        for (int i = 0; i < backUpEntries.length; i++) {
             try {
-                if (!TextUtils.isEmpty(array2[i])) {
+                if (!TextUtils.isEmpty(backUpEntries[i])) {
 
-                    R2BackUpList item = new Gson().fromJson(array2[i], R2BackUpList.class);
+                    R2BackUpList item = new Gson().fromJson(backUpEntries[i], R2BackUpList.class);
 
                     if (!TextUtils.isEmpty(item.public_key) && !TextUtils.isEmpty(item.account_id)) {
                         if (WalletUtils.getDomainFromEmail(item.account).equalsIgnoreCase(domain)) {
@@ -743,10 +743,10 @@ public class X3Manager {
                 AppLogger.logDebugFormatIfEnabled(TAG, "deleteRemoveCopyFile name = %s, file_hash = %s", file.getAbsolutePath(), quotaObj.fileSha1);
                 file.delete();
             }
-            File file1 = new File(owner_file_path);
-            if (file1.exists()) {
-                AppLogger.logDebugFormatIfEnabled(TAG, "deleteRemoveCopyFile name = %s, file_hash = %s", file1.getAbsolutePath(), quotaObj.fileSha1);
-                file1.delete();
+            File ownerFile = new File(owner_file_path);
+            if (ownerFile.exists()) {
+                AppLogger.logDebugFormatIfEnabled(TAG, "deleteRemoveCopyFile name = %s, file_hash = %s", ownerFile.getAbsolutePath(), quotaObj.fileSha1);
+                ownerFile.delete();
             }
 
             Context context = ApplicationContextHelper.getInstance().getContext();
@@ -786,8 +786,8 @@ public class X3Manager {
             LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent("action_update_file_list"));
 
 
-            Intent intent2 = new Intent("x3_file_list_update");
-            context.sendBroadcast(intent2);
+            Intent intent = new Intent("x3_file_list_update");
+            context.sendBroadcast(intent);
 
 
             if (callback != null) {
@@ -921,7 +921,7 @@ public class X3Manager {
 
     /**
      * Each item adds at most one hash. When neither lookup finds anything, the owner hash is added
-     * as it stands, which can be empty. Otherwise the computed failHash3 is added only if it is
+     * as it stands, which can be empty. Otherwise the computed itemFailHash is added only if it is
      * non-empty. The same hash can appear more than once across items.
      */
     public List<String> getFailHashByFileItem(List<FileItem> fileItem, boolean isJwsEvn) {
@@ -930,7 +930,7 @@ public class X3Manager {
             String fileHash = fileItem.get(i).getPath();
 
             String x3_file_owner_hash = SwitchboardManager.getInstance().getX3FileOwnerHash(fileHash);
-            String failHash2 = "";
+            String creatorFailHash = "";
 
             // Lookup order: first by the link hash of the owner entry, then by the file-name
             // prefix if that finds nothing.
@@ -956,7 +956,7 @@ public class X3Manager {
                 if (!TextUtils.isEmpty(creator_hash)) {
                     // 非我創建的
                     if (!SwitchboardManager.getInstance().isPrimaryX3FileInfoByHash(s3P2PFileInfo.fileSha1)) {
-                        failHash2 = creator_hash;
+                        creatorFailHash = creator_hash;
                     }
                 }
 
@@ -966,17 +966,17 @@ public class X3Manager {
             }
 
             X3FileQuota quotaObj = SwitchboardManager.getInstance().getX3FileInfo(x3_file_owner_hash);
-            String failHash3 = "";
+            String itemFailHash = "";
             // A quota that is found, not decrypted out and not primary yields the owner hash,
             // falling back to the creator hash. A primary quota yields nothing. A missing or
             // decrypted-out quota falls back to the creator hash.
             if (quotaObj != null && !quotaObj.decryptOut) {
                 // 非我創建的
                 if (!SwitchboardManager.getInstance().isPrimaryX3FileInfoByHash(quotaObj.fileSha1)) {
-                    failHash3 = !TextUtils.isEmpty(x3_file_owner_hash) ? x3_file_owner_hash : failHash2;
+                    itemFailHash = !TextUtils.isEmpty(x3_file_owner_hash) ? x3_file_owner_hash : creatorFailHash;
                 }
             } else {
-                failHash3 = failHash2;
+                itemFailHash = creatorFailHash;
             }
 
             // Only in this mode does a quota marked removeCopy force the owner hash to be
@@ -984,7 +984,7 @@ public class X3Manager {
             if (isJwsEvn) {
                 if (quotaObj != null && quotaObj.removeCopy) {
                     if (!TextUtils.isEmpty(x3_file_owner_hash)) {
-                        failHash3 = x3_file_owner_hash;
+                        itemFailHash = x3_file_owner_hash;
                     }
                 }
             }
@@ -995,8 +995,8 @@ public class X3Manager {
                 }
             }
 
-            if (!TextUtils.isEmpty(failHash3)) {
-                failHash.add(failHash3);
+            if (!TextUtils.isEmpty(itemFailHash)) {
+                failHash.add(itemFailHash);
             }
         }
 
@@ -1011,7 +1011,7 @@ public class X3Manager {
         List<String> failHash = new ArrayList<>();
         for (int i = 0; i < fileHash.size(); i++) {
             String x3_file_owner_hash = SwitchboardManager.getInstance().getX3FileOwnerHash(fileHash.get(i));
-            String failHash2 = "";
+            String creatorFailHash = "";
 
             S3P2PFileInfo s3P2PFileInfo = null;
             if (!TextUtils.isEmpty(x3_file_owner_hash)) {
@@ -1031,7 +1031,7 @@ public class X3Manager {
                 if (!TextUtils.isEmpty(creator_hash)) {
                     // 非我創建的
                     if (!SwitchboardManager.getInstance().isPrimaryX3FileInfoByHash(s3P2PFileInfo.fileSha1)) {
-                        failHash2 = creator_hash;
+                        creatorFailHash = creator_hash;
                     }
                 }
 
@@ -1039,20 +1039,20 @@ public class X3Manager {
             }
 
             X3FileQuota quotaObj = SwitchboardManager.getInstance().getX3FileInfo(x3_file_owner_hash);
-            String failHash3 = "";
+            String itemFailHash = "";
             if (quotaObj != null && !quotaObj.decryptOut) {
                 // 非我創建的
                 if (!SwitchboardManager.getInstance().isPrimaryX3FileInfoByHash(quotaObj.fileSha1)) {
-                    failHash3 = !TextUtils.isEmpty(x3_file_owner_hash) ? x3_file_owner_hash : failHash2;
+                    itemFailHash = !TextUtils.isEmpty(x3_file_owner_hash) ? x3_file_owner_hash : creatorFailHash;
                 }
             } else {
-                failHash3 = failHash2;
+                itemFailHash = creatorFailHash;
             }
 
             // removeCopy overrides the earlier choice whenever the owner hash is non-empty.
             if (quotaObj != null && quotaObj.removeCopy) {
                 if (!TextUtils.isEmpty(x3_file_owner_hash)) {
-                    failHash3 = x3_file_owner_hash;
+                    itemFailHash = x3_file_owner_hash;
                 }
             }
 
@@ -1062,8 +1062,8 @@ public class X3Manager {
                 }
             }
 
-            if (!TextUtils.isEmpty(failHash3)) {
-                failHash.add(failHash3);
+            if (!TextUtils.isEmpty(itemFailHash)) {
+                failHash.add(itemFailHash);
             }
         }
 
