@@ -2899,8 +2899,8 @@ public class SharedPrefManager {
 
         // Listeners refresh on this action. It is sent after every save, delete and clear of the
         // NFC message set.
-        Intent broadcastIntent1 = new Intent("nfc_update_contact_list");
-        mContext.sendBroadcast(broadcastIntent1);
+        Intent broadcastIntent = new Intent("nfc_update_contact_list");
+        mContext.sendBroadcast(broadcastIntent);
 
         return true;
     }
@@ -2947,8 +2947,8 @@ public class SharedPrefManager {
             sdf.edit().putStringSet(NFC_ENCRYPT_TEXT, null).apply();
         }
 
-        Intent broadcastIntent1 = new Intent("nfc_update_contact_list");
-        mContext.sendBroadcast(broadcastIntent1);
+        Intent broadcastIntent = new Intent("nfc_update_contact_list");
+        mContext.sendBroadcast(broadcastIntent);
 
         return true;
     }
@@ -2972,8 +2972,8 @@ public class SharedPrefManager {
                 mContext.getSharedPreferences(PREFS_NFC, MODE_PRIVATE);
         sdf.edit().putStringSet(NFC_ENCRYPT_TEXT, null).apply();
 
-        Intent broadcastIntent1 = new Intent("nfc_update_contact_list");
-        mContext.sendBroadcast(broadcastIntent1);
+        Intent broadcastIntent = new Intent("nfc_update_contact_list");
+        mContext.sendBroadcast(broadcastIntent);
     }
 
     /**
