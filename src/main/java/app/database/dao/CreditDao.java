@@ -311,8 +311,8 @@ public class CreditDao {
                     this.database.update("r9_ttoken_transfer_history", toContentValues(paramCreditItem), whereClause, whereArgs);
                     bool = true;
                 } else {
-                    CreditItem localCreditItem2 = getById(paramCreditItem.getId());
-                    if (localCreditItem2 != null) {
+                    CreditItem creditItemById = getById(paramCreditItem.getId());
+                    if (creditItemById != null) {
                         String whereClause = "_id=\"" + paramCreditItem.getId() + "\"";
                         this.database.update("r9_ttoken_transfer_history", toContentValues(paramCreditItem), whereClause, null);
                         bool = true;
@@ -375,13 +375,13 @@ public class CreditDao {
                     try {
                         bool = insertOrUpdate(localCreditItem);
                         if (!bool) {
-                            CreditItem localCreditItem2 = insert(localCreditItem);
-                            if (localCreditItem2 != null) {
+                            CreditItem insertedCreditItem = insert(localCreditItem);
+                            if (insertedCreditItem != null) {
                                 bool = true;
                             }
                         }
-                    } catch (SQLException localSQLException2) {
-                        localSQLException2.printStackTrace();
+                    } catch (SQLException localSQLException) {
+                        localSQLException.printStackTrace();
                     }
                 }
                 // Marked successful even when individual items failed. Their exceptions are caught
@@ -389,8 +389,8 @@ public class CreditDao {
                 this.database.setTransactionSuccessful();
                 this.database.endTransaction();
                 return bool;
-            } catch (SQLException localSQLException1) {
-                localSQLException1.printStackTrace();
+            } catch (SQLException localSQLException) {
+                localSQLException.printStackTrace();
                 return false;
             }
         } else {
