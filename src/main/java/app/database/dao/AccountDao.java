@@ -747,8 +747,8 @@ public class AccountDao {
                     if (exists) {
                         // The values include the item's own type. If it differs from onlyType, the
                         // updated row moves out of onlyType.
-                        int ret1 = database.update("Account", toContentValuesWithoutAutoDelete(pItem), whereClause, whereArgs);
-                        updatedRet = (ret1 > 0);
+                        int updatedRows = database.update("Account", toContentValuesWithoutAutoDelete(pItem), whereClause, whereArgs);
+                        updatedRet = (updatedRows > 0);
                     }
 
                     if(updatedRet) {

@@ -277,13 +277,13 @@ public class R2BoxTransactionDAO {
                     // and insert calls re-enter the monitor already held on this.
                     this.db.beginTransaction();
                     int count = itemList.size();
-                    boolean success2 = false;
+                    boolean lastItemSuccess = false;
                     for (int i = 0; i < count; i++) {
                         R2BoxTransactionItem item = itemList.get(i);
                         try {
-                            success2 = insertOrUpdate(item);
-                            if (!success2) {
-                                success2 = insert(item) != null;
+                            lastItemSuccess = insertOrUpdate(item);
+                            if (!lastItemSuccess) {
+                                lastItemSuccess = insert(item) != null;
                             }
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -293,9 +293,9 @@ public class R2BoxTransactionDAO {
                     this.db.endTransaction();
                     // Only the last item's result is reported, so earlier failures do not show in
                     // the return value.
-                    success = success2;
-                } catch (SQLException e2) {
-                    e2.printStackTrace();
+                    success = lastItemSuccess;
+                } catch (SQLException e) {
+                    e.printStackTrace();
                 }
             } else {
                 DebugLog.logDebug("R2BoxTransactionDAO", "insertOrUpdate: itemList is empty");
