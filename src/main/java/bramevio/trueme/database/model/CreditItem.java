@@ -109,8 +109,8 @@ public class CreditItem implements Serializable {
                     if (!creditItem.getQrcodeID().contains("done")) {
                         break;
                     } else {
-                        String[] split2 = creditItem.getQrcodeID().split("-done");
-                        return split2[0];
+                        String[] split = creditItem.getQrcodeID().split("-done");
+                        return split[0];
                     }
                 case "PQRCode":
                     return creditItem.getQrcodeID();
@@ -148,8 +148,8 @@ public class CreditItem implements Serializable {
             if (!creditItem.getQrcodeID().contains("Recharged")) {
                 return creditItem.getQrcodeID();
             }
-            String[] split5 = creditItem.getQrcodeID().split("-Recharged");
-            return split5[0];
+            String[] split = creditItem.getQrcodeID().split("-Recharged");
+            return split[0];
         }
         // Received side mirrors the sent branch but names the sender. Unlike the sent side,
         // "transfer" skips the empty-e-mail check and "r2tzswap" always returns the fixed label.
@@ -164,15 +164,15 @@ public class CreditItem implements Serializable {
             case "QRCode":
                 break;
             case "SQRCode": {
-                BnsExtra bnsExtra2 = new Gson().fromJson(creditItem.getExtra(), BnsExtra.class);
-                if (bnsExtra2 != null) {
-                    return bnsExtra2.store_name;
+                BnsExtra bnsExtra = new Gson().fromJson(creditItem.getExtra(), BnsExtra.class);
+                if (bnsExtra != null) {
+                    return bnsExtra.store_name;
                 }
                 if (!creditItem.getQrcodeID().contains("Recharged")) {
                     return creditItem.getQrcodeID();
                 }
-                String[] split3 = creditItem.getQrcodeID().split("-Recharged");
-                return split3[0];
+                String[] split = creditItem.getQrcodeID().split("-Recharged");
+                return split[0];
             }
             case "wallet-bind-email":
             case "wallet-bind-account":
@@ -184,8 +184,8 @@ public class CreditItem implements Serializable {
                 if (!creditItem.getQrcodeID().contains("done")) {
                     break;
                 } else {
-                    String[] split4 = creditItem.getQrcodeID().split("-done");
-                    return split4[0];
+                    String[] split = creditItem.getQrcodeID().split("-done");
+                    return split[0];
                 }
             case "PQRCode":
                 return creditItem.getQrcodeID();
@@ -211,8 +211,8 @@ public class CreditItem implements Serializable {
         if (!creditItem.getQrcodeID().contains("Recharged")) {
             return creditItem.getQrcodeID();
         }
-        String[] split6 = creditItem.getQrcodeID().split("-Recharged");
-        return split6[0];
+        String[] split = creditItem.getQrcodeID().split("-Recharged");
+        return split[0];
     }
 
     /**
