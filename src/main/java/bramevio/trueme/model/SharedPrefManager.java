@@ -2078,8 +2078,7 @@ public class SharedPrefManager {
         SharedPreferences sdf = mContext.getSharedPreferences(
                 PREFS_RUBY_CLOUD,
                 MODE_PRIVATE);
-        int p2pttl = sdf.getInt(P2P_TTL_TIME, 0);
-        return p2pttl;
+        return sdf.getInt(P2P_TTL_TIME, 0);
     }
 
     /**
@@ -2376,8 +2375,7 @@ public class SharedPrefManager {
 
     public Set<String> loadEditImportList() {
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_CONTACTS, MODE_PRIVATE);
-        Set<String> stringSet = sdf.getStringSet(KEY_EDIT_IMPORT_LIST, null);
-        return stringSet;
+        return sdf.getStringSet(KEY_EDIT_IMPORT_LIST, null);
     }
 
     public void clearEditImportList() {
@@ -2449,8 +2447,7 @@ public class SharedPrefManager {
     public String loadRubyCloudDomainId() {
         DebugLog.logDebug(TAG, "loadRubyCloudDomainId()");
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_RUBY_CLOUD, Context.MODE_PRIVATE);
-        String domainId = sdf.getString(KEY_RUBY_CLOUD_DOMAIN_ID, "0");
-        return domainId;
+        return sdf.getString(KEY_RUBY_CLOUD_DOMAIN_ID, "0");
     }
 
     public void clearRubyCloudDomainId() {
@@ -3056,8 +3053,7 @@ public class SharedPrefManager {
     public String loadGoogleAccountName() {
         DebugLog.logDebug(TAG, "loadGoogleAccountName()");
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_GOOGLE, Context.MODE_PRIVATE);
-        String account = sdf.getString(KEY_GOOGLE_ACCOUNT_NAME, null);
-        return account;
+        return sdf.getString(KEY_GOOGLE_ACCOUNT_NAME, null);
     }
 
     public void clearGoogleAccountName() {
@@ -3111,8 +3107,7 @@ public class SharedPrefManager {
     public String loadVoipAccount() {
         DebugLog.logDebug(TAG, "loadVoipAccount()");
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_VOIP_SERVICE, Context.MODE_PRIVATE);
-        String account = sdf.getString(KEY_VOIP_ACCOUNT, null);
-        return account;
+        return sdf.getString(KEY_VOIP_ACCOUNT, null);
     }
 
     public void clearVoipAccount() {
@@ -3174,8 +3169,7 @@ public class SharedPrefManager {
     public String loadHostKeyInfo() {
         DebugLog.logDebug(TAG, "loadHostKeyInfo()");
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_BLE, Context.MODE_PRIVATE);
-        String hostKeyInfo = sdf.getString(KEY_HOST_KEY_INFO, null);
-        return hostKeyInfo;
+        return sdf.getString(KEY_HOST_KEY_INFO, null);
     }
 
     public void clearHostKeyInfo() {
@@ -3198,8 +3192,7 @@ public class SharedPrefManager {
         DebugLog.logDebug(TAG, "loadKeyDeviceInfo()");
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_BLE, Context.MODE_PRIVATE);
         String keyDeviceInfoStr = sdf.getString(KEY_KEY_DEVICE_INFO, null);
-        KeyDeviceInfo keyDeviceInfo = GsonDeserializer.fromJson2(keyDeviceInfoStr, KeyDeviceInfo.class);
-        return keyDeviceInfo;
+        return GsonDeserializer.fromJson2(keyDeviceInfoStr, KeyDeviceInfo.class);
     }
 
     public void clearKeyDeviceInfo() {
@@ -3223,8 +3216,7 @@ public class SharedPrefManager {
 
         DebugLog.logDebug(TAG, "load2faPayLoad()");
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_R2_DROP_SERVICE, Context.MODE_PRIVATE);
-        String payLoad = sdf.getString(R2_DROP_2FA_PAYLOAD, null);
-        return payLoad;
+        return sdf.getString(R2_DROP_2FA_PAYLOAD, null);
     }
 
     public boolean saveLastQueryMissCallFromServer(long time) {
@@ -3359,8 +3351,7 @@ public class SharedPrefManager {
     public String loadWebMailUsername() {
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_WEBMAIL, MODE_PRIVATE);
-        String username = sdf.getString(KEY_WEBMAIN_USERNAME, null);
-        return username;
+        return sdf.getString(KEY_WEBMAIN_USERNAME, null);
     }
 
     public void saveWebMailPassword(String password) {
@@ -3372,8 +3363,7 @@ public class SharedPrefManager {
     public String loadWebMailPassword() {
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_WEBMAIL, MODE_PRIVATE);
-        String password = sdf.getString(KEY_WEBMAIN_PASSWORD, null);
-        return password;
+        return sdf.getString(KEY_WEBMAIN_PASSWORD, null);
     }
 
     public void setPermissionsRequestCode(int requestCode) {
@@ -3890,8 +3880,7 @@ public class SharedPrefManager {
     public Set<String> loadRecordedList() {
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_RECORD, MODE_PRIVATE);
-        Set<String> sets = sdf.getStringSet(RECORDED_LIST, null);
-        return sets;
+        return sdf.getStringSet(RECORDED_LIST, null);
     }
 
     public boolean saveRecordedList(String filepath) {
@@ -4112,8 +4101,7 @@ public class SharedPrefManager {
     public Set<String> loadMyTeamBlackList() {
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_V2_TREE, MODE_PRIVATE);
-        Set<String> stringSet = sdf.getStringSet(V2_MY_TEAM_BLACK_LIST, null);
-        return stringSet;
+        return sdf.getStringSet(V2_MY_TEAM_BLACK_LIST, null);
     }
 
     public void clearMyTeamBlackList() {
@@ -4352,8 +4340,7 @@ public class SharedPrefManager {
     public Set<String> loadR9SupportBlackList() {
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_R9_SUPPORT, MODE_PRIVATE);
-        Set<String> stringSet = sdf.getStringSet(R9_SUPPORT_BLACK_LIST, null);
-        return stringSet;
+        return sdf.getStringSet(R9_SUPPORT_BLACK_LIST, null);
     }
 
     public void clearR9SupportBlackList() {
@@ -4407,8 +4394,7 @@ public class SharedPrefManager {
         DebugLog.logDebug(TAG, "loadPushMessage()");
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_R9_SUPPORT, MODE_PRIVATE);
-        Set<String> stringSet = sdf.getStringSet(R9_SUPPORT_PUSH_MESSAGE, null);
-        return stringSet;
+        return sdf.getStringSet(R9_SUPPORT_PUSH_MESSAGE, null);
     }
 
     /**
@@ -4474,8 +4460,7 @@ public class SharedPrefManager {
     public String loadRR2fileActivatedBitmap() {
         DebugLog.logDebugIfEnabled(TAG, "loadRR2fileActivatedBitmap()");
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_CONTACTS, Context.MODE_PRIVATE);
-        String dropfileBitmap = sdf.getString(KEY_RR2_HEAD_FILE_BITMAP, null);
-        return dropfileBitmap;
+        return sdf.getString(KEY_RR2_HEAD_FILE_BITMAP, null);
 
     }
 
@@ -4494,8 +4479,7 @@ public class SharedPrefManager {
     public String loadRR2fileName() {
         DebugLog.logDebugIfEnabled(TAG, "loadRR2fileName()");
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_CONTACTS, Context.MODE_PRIVATE);
-        String dropfileName = sdf.getString(KEY_RR2_HEAD_FILE_NAME, null);
-        return dropfileName;
+        return sdf.getString(KEY_RR2_HEAD_FILE_NAME, null);
     }
 
     public void clearRR2fileName() {
@@ -4573,8 +4557,7 @@ public class SharedPrefManager {
     public Set<String> loadR2BackUpList() {
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_R2_ENTERPRISE, MODE_PRIVATE);
-        Set<String> sets = sdf.getStringSet(R2_ENTERPRISE_BACKUP_LIST, null);
-        return sets;
+        return sdf.getStringSet(R2_ENTERPRISE_BACKUP_LIST, null);
     }
 
     public void clearR2BackUpList() {
@@ -4656,8 +4639,7 @@ public class SharedPrefManager {
     public Set<String> loadR2FiletBlockList() {
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_SECURE_FILE, MODE_PRIVATE);
-        Set<String> stringSet = sdf.getStringSet(R2_FILE_BLOCK_LIST, null);
-        return stringSet;
+        return sdf.getStringSet(R2_FILE_BLOCK_LIST, null);
     }
 
     public void clearR2FiletBlockList() {
@@ -4764,8 +4746,7 @@ public class SharedPrefManager {
 
     public Set<String> loadRR2BlackList() {
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_RR2, MODE_PRIVATE);
-        Set<String> stringSet = sdf.getStringSet(RR2_BLACK_LIST, null);
-        return stringSet;
+        return sdf.getStringSet(RR2_BLACK_LIST, null);
     }
 
     public void clearRR2BlackList() {
@@ -4784,8 +4765,7 @@ public class SharedPrefManager {
     public String loadRR2TicketBitmap() {
         DebugLog.logDebugIfEnabled(TAG, "loadRR2TicketBitmap()");
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_RR2, Context.MODE_PRIVATE);
-        String dropBitmap = sdf.getString(KEY_RR2_TICKET_BITMAP, null);
-        return dropBitmap;
+        return sdf.getString(KEY_RR2_TICKET_BITMAP, null);
 
     }
 
