@@ -179,8 +179,7 @@ public class AccountQrCodeManager {
             return null;
         }
         try{
-            Bitmap bitmap = encodeAsQRCodeBitmap(content);
-            return bitmap;
+            return encodeAsQRCodeBitmap(content);
         } catch(Exception exception) {
             AppLogger.logError(TAG, "geV2ActivationTokenQrCode exception: " + exception.toString());
         }
@@ -404,8 +403,7 @@ public class AccountQrCodeManager {
         try {
             // A null or empty id makes the encoder throw, and this method then returns null. The
             // same holds for getVipInviteTokenQrCode.
-            Bitmap bitmap = encodeAsQRCodeBitmap(transctionId);
-            return bitmap;
+            return encodeAsQRCodeBitmap(transctionId);
         } catch (Exception exception) {
             AppLogger.logError(TAG, "getTransactionIdQrCode exception: " + exception.toString());
         }

@@ -449,8 +449,7 @@ public class GroupManager {
             DebugLog.logWarn(TAG, "name is empty");
             return null;
         }
-        GroupItem groupItem = mGroupIdMap.get(uid);
-        return groupItem;
+        return mGroupIdMap.get(uid);
     }
 
     public synchronized GroupItem getGroupByNameFromMap(final String groupName) {
@@ -461,8 +460,7 @@ public class GroupManager {
             return null;
         }
 
-        GroupItem groupItem = mGroupNameMap.get(groupName);
-        return groupItem;
+        return mGroupNameMap.get(groupName);
     }
 
     public void init() {

@@ -401,8 +401,7 @@ public class RR2Manager {
         }
 
         try {
-            Bitmap bitmap = BitmapFactory.decodeFile(contact.getRR2FilePath());
-            return bitmap;
+            return BitmapFactory.decodeFile(contact.getRR2FilePath());
         } catch (Exception e) {
             return null;
         }
@@ -2639,8 +2638,7 @@ public class RR2Manager {
 
         String url = getR2EnterpriseURL();
 
-        final String url2 = "/v1/cis/{id}/download";
-        url += url2;
+        url += "/v1/cis/{id}/download";
 
         final DownloadCISFilesPayload payload = new DownloadCISFilesPayload();
         payload.get_slogan = "true";

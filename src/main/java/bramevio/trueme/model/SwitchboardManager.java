@@ -1814,8 +1814,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
      * Reads the uid map without any lock; returns null for an unknown uid.
      */
     public ContactShortcut getContactFromMap(String uid) {
-        ContactShortcut introAccount = mContactUidMap.get(uid);
-        return introAccount;
+        return mContactUidMap.get(uid);
     }
 
     /**
@@ -1823,8 +1822,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
      * bulletins.
      */
     public ArrayList<BulletinInfo> getContactListRR2BulletinMap(String rr2Uid) {
-        ArrayList<BulletinInfo> bulletinInfoList = mContactListRR2BulletinMap.get(rr2Uid);
-        return bulletinInfoList;
+        return mContactListRR2BulletinMap.get(rr2Uid);
     }
 //5
 
@@ -4074,8 +4072,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
      * Returns null when no image is stored for uid.
      */
     public Bitmap removeRR2TicketImageFromUidMap(String uid) {
-        Bitmap bitmap = mRR2TicketImageMap.remove(uid);
-        return bitmap;
+        return mRR2TicketImageMap.remove(uid);
     }
 
     

@@ -319,8 +319,7 @@ public class AccountItem implements Serializable {
         // Throws IllegalArgumentException if the string is not valid Base64.
         byte[] byteArray = Base64.decode(photoBitmapString, Base64.DEFAULT);
         // Returns null if the bytes are not a decodable image.
-        Bitmap pic = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-        return pic;
+        return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
     }
 
     public void setAppPlatform(String platform) {

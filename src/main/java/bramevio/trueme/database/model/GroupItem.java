@@ -98,8 +98,7 @@ public class GroupItem {
 
     public String[] getAllMemberStringArray() {
         String arrStr = this.allMembersString.replace(" ", "").replace("[", "").replace("]", "");
-        String[] arr = arrStr.split(",");
-        return arr;
+        return arrStr.split(",");
     }
 
     /**
