@@ -516,9 +516,9 @@ public class SecureFileManager {
                                 if (thumbnailFilePath != null) {
                                     // This works on a copy, so the list captured by the outer
                                     // callback is not modified.
-                                    ArrayList<File> fileReaderList1 = new ArrayList<>(fileReaderList);
-                                    fileReaderList1.add(new File(thumbnailFilePath));
-                                    initRubyFileSender(channelIds, sipAccountList, fileReaderList1, encryptCallBack);
+                                    ArrayList<File> filesWithThumbnail = new ArrayList<>(fileReaderList);
+                                    filesWithThumbnail.add(new File(thumbnailFilePath));
+                                    initRubyFileSender(channelIds, sipAccountList, filesWithThumbnail, encryptCallBack);
                                 }
                             }
                         });
