@@ -292,30 +292,30 @@ public class GoogleDriveManager {
             }
 
             // finally, we can start downloading the files and writing them.
-            int numOfItemsToUpload = 0;
+            int numOfItemsToDownload = 0;
             // Only files count toward progress. When the download loop body runs this count is at
             // least 1, so the ratio never divides by zero.
             for (final DriveItem item : items) {
                 if (!item.folder) {
-                    numOfItemsToUpload++;
+                    numOfItemsToDownload++;
                 }
             }
 
             // download each wanted file
-            int uploaded = 0;
+            int downloaded = 0;
             for (final DriveItem item : items) {
                 if (!item.folder) {
                     if (isCancelled())
                         return DOWNLOAD_CANCELED;
                     downloadFile(item);
-                    uploaded++;
+                    downloaded++;
                     try {
                         Thread.sleep(THREAD_SLEEP_INTERVAL);
                     } catch (Exception e) {
                         DebugLog.logError(TAG, "Thread sleep:" + e.toString());
                     }
 
-                    float ratio = (float) (uploaded) / (float) (numOfItemsToUpload);
+                    float ratio = (float) (downloaded) / (float) (numOfItemsToDownload);
                     listener.onProgress(ratio);
                 }
             }
@@ -334,9 +334,9 @@ public class GoogleDriveManager {
                 driveService.files().get(item.driveId).executeMediaAndDownloadTo(opStream);
                 opStream.close();
                 DebugLog.logInfoIfEnabled(TAG, "Save item " + item.localPath + " finished");
-            } catch (Exception e1) {
-                e1.printStackTrace();
-                throw e1 instanceof IOException ? (IOException) e1 : new IOException(e1);
+            } catch (Exception e) {
+                e.printStackTrace();
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
 
         }
