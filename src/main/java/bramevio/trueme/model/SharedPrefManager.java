@@ -3756,10 +3756,10 @@ public class SharedPrefManager {
      */
     public Map<String, String> getMapFromSharedPreferences(String fileName, String key) {
         SharedPreferences sdf = mContext.getSharedPreferences(fileName, MODE_PRIVATE);
-        String gson = sdf.getString(key, null);
+        String json = sdf.getString(key, null);
         TypeToken<Map<String, String>> typeToken = new TypeToken<Map<String, String>>() {
         };
-        return new Gson().fromJson(gson, typeToken.getType());
+        return new Gson().fromJson(json, typeToken.getType());
     }
 
     /**
@@ -3769,17 +3769,17 @@ public class SharedPrefManager {
     public Map<String, String> getStringMapFromSharedPreferences(String fileName, String key) {
         SharedPreferences sdf = mContext.getSharedPreferences(fileName, MODE_PRIVATE);
 
-        String gson = sdf.getString(key, null);
+        String json = sdf.getString(key, null);
 
-        if (!TextUtils.isEmpty(gson)) {
+        if (!TextUtils.isEmpty(json)) {
             if (key.equalsIgnoreCase(KEY_FILE_X3_HASH_OWNER_FILE_PATH_LIST)) {
-                DebugLog.logDebugFormatIfEnabled(TAG, "getStringMapFromSharedPreferences: %s, String = %s ", key, gson);
+                DebugLog.logDebugFormatIfEnabled(TAG, "getStringMapFromSharedPreferences: %s, String = %s ", key, json);
             }
         }
         TypeToken<Map<String, String>> typeToken = new TypeToken<Map<String, String>>() {
         };
 
-        return new Gson().fromJson(gson, typeToken.getType());
+        return new Gson().fromJson(json, typeToken.getType());
     }
 
     /**
@@ -3859,15 +3859,15 @@ public class SharedPrefManager {
      */
     public Map<String, String[]> getStringArrayMapFromSharedPreferences(String fileName, String key) {
         SharedPreferences sdf = mContext.getSharedPreferences(fileName, MODE_PRIVATE);
-        String gson = sdf.getString(key, null);
+        String json = sdf.getString(key, null);
 
-        if (!TextUtils.isEmpty(gson)) {
-            DebugLog.logDebugFormatIfEnabled(TAG, "saveStringArrayMapToSharedPreferences: %s, gson = %s ", key, gson);
+        if (!TextUtils.isEmpty(json)) {
+            DebugLog.logDebugFormatIfEnabled(TAG, "saveStringArrayMapToSharedPreferences: %s, gson = %s ", key, json);
         }
         TypeToken<Map<String, String[]>> typeToken = new TypeToken<Map<String, String[]>>() {
         };
 
-        return new Gson().fromJson(gson, typeToken.getType());
+        return new Gson().fromJson(json, typeToken.getType());
     }
 
     public boolean cleanRecordedList() {
