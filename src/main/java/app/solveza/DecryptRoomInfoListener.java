@@ -44,7 +44,7 @@ class DecryptRoomInfoListener implements DecryptCallback2 {
     }
 
     private void showPermissionDenied(List permissions) {
-        fragment.showDialog10(fragment.getDenyDialog(fragment.getActivity()));
+        fragment.showDialogIfNoneShown(fragment.getDenyDialog(fragment.getActivity()));
     }
 
     @Override
@@ -83,7 +83,7 @@ class DecryptRoomInfoListener implements DecryptCallback2 {
             int nMaxMembers = TextUtils.isEmpty(fragment.r2GroupName) ? 9 : 16;
             // Too many members shows a dialog and stops before any engine, encryption or join.
             if (fragment.counts > nMaxMembers) {
-                fragment.showDialog10(fragment.getInvalidNfcDialog(fragment.getContext()));
+                fragment.showDialogIfNoneShown(fragment.getInvalidNfcDialog(fragment.getContext()));
                 return;
             }
             // Slot 0 is the moderator and slot i takes USER_ROLE_NAME_LIST[i], so that list needs

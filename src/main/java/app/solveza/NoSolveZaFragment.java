@@ -169,7 +169,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void onConnectionLost() {
             DebugLog.logError(TAG, String.format("onConnectionLost"));
-            showDialog10(getConnectionLostDialog(getActivity(), 112));
+            showDialogIfNoneShown(getConnectionLostDialog(getActivity(), 112));
         }
 
         @Override
@@ -181,7 +181,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
                 exitRoom(true, true, true);
                 return;
             }
-            showDialog10(getErrorDialog(getActivity(), err));
+            showDialogIfNoneShown(getErrorDialog(getActivity(), err));
         }
 
         /*
@@ -1135,7 +1135,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void onPermissionDenied(List denied) {
-        showDialog10(getDenyDialog(getActivity()));
+        showDialogIfNoneShown(getDenyDialog(getActivity()));
     }
 
     private void prepareJoinByRole(int action) {
@@ -1317,7 +1317,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
         });
     }
 
-    final void showDialog10(MessageDialogFragment dialogFragment) {
+    final void showDialogIfNoneShown(MessageDialogFragment dialogFragment) {
         DebugLog.logDebug(TAG, "showDialog()");
 
         if (!dialogDismissed) {
@@ -1716,7 +1716,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
                     joinFailTask = new Runnable() {
                         @Override
                         public void run() {
-                            showDialog10(getJoinFailDialog(getActivity()));
+                            showDialogIfNoneShown(getJoinFailDialog(getActivity()));
                         }
                     };
                     mainHandler.postDelayed(joinFailTask,10000);
@@ -1784,7 +1784,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
             public void onFailed(RestfulError error) {
                 DebugLog.logDebugIfEnabled(TAG, "createConCallChannel: onFailed()");
                 if (action != 4) {
-                    showDialog10(getJoinFailDialog(getActivity()));
+                    showDialogIfNoneShown(getJoinFailDialog(getActivity()));
                 }
 
                 if (error != null) {
@@ -1949,7 +1949,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
         switch (view.getId()) {
             case R.id.nfc_back: {
                 DebugLog.logDebug(TAG, "onClick(): back button");
-                showDialog10(getExitDialog(getActivity()));
+                showDialogIfNoneShown(getExitDialog(getActivity()));
             }
             break;
             case R.id.invite_user: {
@@ -1957,7 +1957,7 @@ public class NoSolveZaFragment extends BaseFragment implements View.OnClickListe
             }
             break;
             case R.id.btn_join: {
-                showDialog10(getExitDialog(getActivity()));
+                showDialogIfNoneShown(getExitDialog(getActivity()));
             }
             break;
             case R.id.btn_mute: {
