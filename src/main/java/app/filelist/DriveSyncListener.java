@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface DriveSyncListener {
     void onConnectionChanged(boolean connected);
-    void onConnectionFailed2(ConnectionResult result);
+    void onConnectionUnresolvable(ConnectionResult result);
     void onConnectionResolved(ConnectionResult result);
     void onError(String msg);
     void onFilesLoaded(List files);

@@ -717,7 +717,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
     }
 
     @Override
-    public void onConnectionFailed2(ConnectionResult connectionResult) {
+    public void onConnectionUnresolvable(ConnectionResult connectionResult) {
         GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), getActivity(), 0).show();
     }
 

@@ -138,7 +138,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
     }
 
     @Override
-    public void onConnectionFailed2(ConnectionResult result) {
+    public void onConnectionUnresolvable(ConnectionResult result) {
         GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), getActivity(), 0).show();
     }
 

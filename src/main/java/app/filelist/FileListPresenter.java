@@ -1743,7 +1743,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
             }
         } else {
             if (view != null) {
-                view.onConnectionFailed2(connectionResult);
+                view.onConnectionUnresolvable(connectionResult);
             } else {
                 DebugLog.logWarn(TAG, "onConnectionFailed: mView is null");
             }

@@ -292,7 +292,7 @@ public class X3FileListFragment extends BaseFragment
     private static final int REQUEST_CODE_OPEN_FILE = 1003;
 
     @Override
-    public void onConnectionFailed2(ConnectionResult connectionResult) {
+    public void onConnectionUnresolvable(ConnectionResult connectionResult) {
         GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this.getActivity(), 0).show();
     }
 
