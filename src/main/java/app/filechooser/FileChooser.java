@@ -383,14 +383,14 @@ public class FileChooser
                 int count = clipData.getItemCount();
                 if(count > 0)
                 {
-                    Uri[] uris0 = new Uri[count];
+                    Uri[] uris = new Uri[count];
                     for(int i = 0; i < count; i++)
                     {
                         ClipData.Item item = clipData.getItemAt(i);
                         uri = item.getUri();
-                        uris0[i] = uri;
+                        uris[i] = uri;
                     }
-                    this.selectedFiles = getFilesFromUris(context, uris0);
+                    this.selectedFiles = getFilesFromUris(context, uris);
                     return true;
                 }
             }
@@ -461,8 +461,8 @@ public class FileChooser
 
         // before Android Q, make sure some app can handle the picker intent
         if (!WalletUtils.isAndroidQOrLater()) {
-            PackageManager packageManager0 = context.getPackageManager();
-            List<ResolveInfo> cameraApps   = packageManager0.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            PackageManager packageManager = context.getPackageManager();
+            List<ResolveInfo> cameraApps   = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if(cameraApps.size() == 0)
             {
                 DebugLog.logError(logTag, "No any File Picker App");
@@ -506,8 +506,8 @@ public class FileChooser
 
             // before Android Q, make sure some app can handle the picker intent
             if (!WalletUtils.isAndroidQOrLater()) {
-                PackageManager packageManager0 = activity.getPackageManager();
-                List<ResolveInfo> cameraApps = packageManager0.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                PackageManager packageManager = activity.getPackageManager();
+                List<ResolveInfo> cameraApps = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (cameraApps.size() == 0) {
                     DebugLog.logError(logTag, "No any File Picker App");
                     return false;
