@@ -143,11 +143,11 @@ public class PhotoViewerFragment extends BaseFragment {
         /**
          * Directories are dropped, so the page count can be lower than the array length.
          */
-        public PhotoPagerAdapter(File[] paramArrayOfFile, Context paramContext)
+        public PhotoPagerAdapter(File[] allFiles, Context context)
         {
-            this.mContext = paramContext;
+            this.mContext = context;
             this.files = new ArrayList();
-            for (File file : paramArrayOfFile) {
+            for (File file : allFiles) {
                 if (!file.isDirectory()) {
                     files.add(file);
                 }
@@ -158,10 +158,10 @@ public class PhotoViewerFragment extends BaseFragment {
             PhotoViewerFragment.this.cropButton.setVisibility(View.GONE);
             // Reads the path straight from files, not the link-resolved path used for the type
             // check in the caller.
-            File localFile = (File)files.get(position);
+            File file = (File)files.get(position);
 
             final SimpleExoPlayerView mPlayer = new SimpleExoPlayerView(mContext);
-            final String filePath = localFile.getAbsolutePath();
+            final String filePath = file.getAbsolutePath();
             // Only ixf files request a key. The player is added to the container and to views only
             // from VideoKeyCallback, never here.
             if (FileUtils.isIxfFile(filePath)) {
@@ -171,7 +171,7 @@ public class PhotoViewerFragment extends BaseFragment {
         }
 
         @Override
-        public void destroyItem(ViewGroup paramViewGroup, int position, Object paramObject)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             DebugLog.logInfo(TAG, "destroyItem, position=" + position);
 
@@ -179,7 +179,7 @@ public class PhotoViewerFragment extends BaseFragment {
                 // A page object is either a PhotoView or a SimpleExoPlayerView. For a player this
                 // cast throws ClassCastException, and the catch then stops, releases and removes
                 // it as a video page; exceptions in that second path are swallowed.
-                PhotoView photoView = (PhotoView) paramObject;
+                PhotoView photoView = (PhotoView) object;
                 Drawable drawable = photoView.getDrawable();
 
                 // The bitmap is recycled as its page goes away. BitmapDisplayTask checks
@@ -187,13 +187,13 @@ public class PhotoViewerFragment extends BaseFragment {
                 if (drawable != null) {
                     ((BitmapDrawable)drawable).getBitmap().recycle();
                 }
-                paramViewGroup.removeView((View) paramObject);
+                container.removeView((View) object);
             } catch (Exception e) {
                 try {
-                    SimpleExoPlayerView mPlayer = (SimpleExoPlayerView) paramObject;
+                    SimpleExoPlayerView mPlayer = (SimpleExoPlayerView) object;
                     mPlayer.getPlayer().stop();
                     mPlayer.getPlayer().release();
-                    paramViewGroup.removeView(mPlayer);
+                    container.removeView(mPlayer);
                 } catch (Exception e2) {
                 }
             }
@@ -285,9 +285,9 @@ public class PhotoViewerFragment extends BaseFragment {
              * Pages are matched by identity because the instantiate paths return the page view
              * itself.
              */
-            public boolean isViewFromObject(View paramView, Object paramObject)
+            public boolean isViewFromObject(View view, Object object)
             {
-                return paramView == paramObject;
+                return view == object;
             }
 
             public void pausePlayer(int position) {
@@ -963,7 +963,7 @@ public class PhotoViewerFragment extends BaseFragment {
             // Starts at 0, so the first selection pauses page 0's player if it has one.
             private int previousPosition = 0;
 
-            public void onPageScrollStateChanged(int paramAnonymousInt)
+            public void onPageScrollStateChanged(int state)
             {
             }
 
