@@ -99,14 +99,14 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
         RadioButton radio;
         CheckBox check;
 
-        public ContactViewHolder(View param1View) {
-            super(param1View);
-            this.icon = (ImageView) param1View.findViewById(R.id.target_icon);
+        public ContactViewHolder(View itemView) {
+            super(itemView);
+            this.icon = (ImageView) itemView.findViewById(R.id.target_icon);
             this.icon.setScaleX(0.7f);
             this.icon.setScaleY(0.7f);
-            this.text = (TextView) param1View.findViewById(R.id.target_text);
-            this.radio = (RadioButton) param1View.findViewById(R.id.target_radio);
-            this.check = (CheckBox) param1View.findViewById(R.id.target_check);
+            this.text = (TextView) itemView.findViewById(R.id.target_text);
+            this.radio = (RadioButton) itemView.findViewById(R.id.target_radio);
+            this.check = (CheckBox) itemView.findViewById(R.id.target_check);
         }
     }
 
