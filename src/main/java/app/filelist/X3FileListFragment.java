@@ -1750,8 +1750,8 @@ public class X3FileListFragment extends BaseFragment
         // The two-argument confirm forwards the first argument, so both variants run the same
         // download.
         @Override
-        public void onClickConfirmButton(String arg_1, String arg_2) {
-            onClickConfirmButton(arg_1);
+        public void onClickConfirmButton(String dialogTag, String inputText) {
+            onClickConfirmButton(dialogTag);
         }
 
         @Override
