@@ -1178,9 +1178,9 @@ public class FileManager {
 
     private void deleteThumbnail(File file) {
         String thumbName;
-        int typy = WalletUtils.getFileTypeFromPath(file.getPath());
+        int fileType = WalletUtils.getFileTypeFromPath(file.getPath());
         // only these file types have a thumbnail
-        if (typy == 2 || typy == 3) {
+        if (fileType == 2 || fileType == 3) {
             thumbName = file.getName();
             // Thumbnails are keyed by file name alone in one flat folder. Two files with the same
             // name in different folders share one thumbnail, and deleting either removes it.
