@@ -11,8 +11,8 @@ import app.util.WalletUtils;
 class AutoLoginResultCallback implements KeyClientLoginHelper.LoginCallback {
     final EntranceLookupCallback entranceLookup;
 
-    AutoLoginResultCallback(EntranceLookupCallback entter) {
-        entranceLookup = entter;
+    AutoLoginResultCallback(EntranceLookupCallback lookup) {
+        entranceLookup = lookup;
     }
 
     @Override
