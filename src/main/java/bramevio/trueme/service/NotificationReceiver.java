@@ -129,10 +129,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                 DebugLog.logDebug("#_NotificationReceiver", "gotoContactIncomingActivity: Show Notification");
                 // Any earlier incoming-call notification is cleared before the new one is posted.
                 SwitchboardManager.getInstance().clearIncomingCallNotification();
-                SwitchboardManager switchboardManagerThis = SwitchboardManager.getInstance(context);
+                SwitchboardManager switchboardManager = SwitchboardManager.getInstance(context);
                 // The display name comes from the map entry found by email. A non-empty alias wins
                 // over the username.
-                ContactShortcut contactShortcutFromMap = switchboardManagerThis.getContactByMailFromMap(contactShortcut.getEmail());
+                ContactShortcut contactShortcutFromMap = switchboardManager.getContactByMailFromMap(contactShortcut.getEmail());
 
                 String callerName;
                 if (TextUtils.isEmpty(contactShortcutFromMap.getAliasName())) {
