@@ -2003,8 +2003,8 @@ public class FileModeActivity extends BasePinCodeActivity
                     }
                 }
                 if(failedHash != null && s3P2PFileInfo != null && !TextUtils.isEmpty(s3P2PFileInfo.link_to_sha1)){
-                    boolean isContain2 = failedHash.contains(s3P2PFileInfo.link_to_sha1);
-                    if(isContain2){
+                    boolean isContain = failedHash.contains(s3P2PFileInfo.link_to_sha1);
+                    if(isContain){
                         send = false;
                     }
                 }
