@@ -513,8 +513,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.file_list_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.file_list_fragment, container, false);
     }
 
     @Override
@@ -725,12 +724,10 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
             // already exist keep their layout if the flag differs later.
             if (multiSelect) {
                 View v = LayoutInflater.from(context).inflate(R.layout.tab_item_radio_button, parent, false);
-                FileItemViewHolder viewHolder = new FileItemViewHolder(v);
-                return viewHolder;
+                return new FileItemViewHolder(v);
             }else {
                 View v = LayoutInflater.from(context).inflate(R.layout.tab_item, parent, false);
-                FileItemViewHolder viewHolder = new FileItemViewHolder(v);
-                return viewHolder;
+                return new FileItemViewHolder(v);
             }
 
         }
