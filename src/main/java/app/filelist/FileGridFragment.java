@@ -828,7 +828,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
                             // Follow the checkbox logic
                             holder.checkBox.performClick();
                         } else {
-                            controller.renameItem(item, position, getActivity().getClass().getSimpleName());
+                            controller.openItem(item, position, getActivity().getClass().getSimpleName());
                         }
                     }
                 }

@@ -800,10 +800,10 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Type 0 items always go to renameItem, even in selection mode, so they can
+                    // Type 0 items always go to openItem, even in selection mode, so they can
                     // never be checked by tapping the row.
                     if (item.getType() == 0) {
-                        presenter.renameItem(item, position, getActivity().getClass().getSimpleName());
+                        presenter.openItem(item, position, getActivity().getClass().getSimpleName());
                     } else {
                         if (isSelectionMode()) {
                             if (multiSelect) {
@@ -812,7 +812,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
                                 holder.checkBox.performClick();
                             }
                         } else {
-                            presenter.renameItem(item, position, getActivity().getClass().getSimpleName());
+                            presenter.openItem(item, position, getActivity().getClass().getSimpleName());
                         }
                     }
                 }

@@ -902,7 +902,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
                     encryptedMediaFile.setLastModified(encryptedMediaFile.lastModified() + index * 1000);
 
                     String encryptedFileName = WalletUtils.getFileName(fileId);
-                    // Renames the encrypted file to the preset name for this index. renameItem
+                    // Renames the encrypted file to the preset name for this index. openItem
                     // matches that name when opening a preset image.
                     String resultName = fileId.replace(encryptedFileName, PRESET_IMAGE_FILE_NAMES[index]);
                     File resultFile = new File(resultName);
@@ -1380,7 +1380,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
      * nothing.
      */
     @Override
-    public void renameItem(FileItem fileItem, int position, String callerActivity)
+    public void openItem(FileItem fileItem, int position, String callerActivity)
     {
         DebugLog.logInfoFormat(TAG, "onFileItemClicked(): position = %d", position);
 

@@ -30,7 +30,7 @@ public interface FileListView extends BaseView {
     boolean isEditMode();
     List getSelectedItems();
     void importFiles(List files, String where, OnImportFileCallback callback);
-    void renameItem(FileItem item, int position, String newName);
+    void openItem(FileItem item, int position, String callerActivity);
     /**
      * popId identifies the chosen popup entry for fileItem and its holder.
      */

@@ -1318,7 +1318,7 @@ public class X3FileListFragment extends BaseFragment
                             }
 
                             if (fileItem.getType() == 0) {
-                                presenter.renameItem(fileItem, position, getActivity().getClass().getSimpleName());
+                                presenter.openItem(fileItem, position, getActivity().getClass().getSimpleName());
                             } else {
                                 if (isSelectMode()) {
                                     return;
@@ -1331,7 +1331,7 @@ public class X3FileListFragment extends BaseFragment
                                 if (fileItem.size == 0) {
                                     return;
                                 }
-                                presenter.renameItem(fileItem, position, getActivity().getClass().getSimpleName());
+                                presenter.openItem(fileItem, position, getActivity().getClass().getSimpleName());
                             }
 
                         }
@@ -1348,7 +1348,7 @@ public class X3FileListFragment extends BaseFragment
                 @Override
                 public void onClick(View v) {
                     if (fileItem.getType() == 0) {
-                        presenter.renameItem(fileItem, position, getActivity().getClass().getSimpleName());
+                        presenter.openItem(fileItem, position, getActivity().getClass().getSimpleName());
                     } else {
                         if (isSelectMode()) {
                             return;
@@ -1361,7 +1361,7 @@ public class X3FileListFragment extends BaseFragment
                         if (fileItem.size == 0) {
                             return;
                         }
-                        presenter.renameItem(fileItem, position, getActivity().getClass().getSimpleName());
+                        presenter.openItem(fileItem, position, getActivity().getClass().getSimpleName());
                     }
                 }
             });
