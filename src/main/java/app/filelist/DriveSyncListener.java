@@ -5,13 +5,13 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.List;
 
 /**
- * Receives Drive connection, sync-state, error and loaded-file updates.
+ * Receives the file list's selection, path and loaded files, and its Drive connection results.
  */
 public interface DriveSyncListener {
-    void onConnectionChanged(boolean connected);
+    void onOneFileSelected(boolean oneSelected);
     void onConnectionUnresolvable(ConnectionResult result);
     void onConnectionResolved(ConnectionResult result);
-    void onError(String msg);
+    void updatePath(String path);
     void onFilesLoaded(List files);
-    void onSyncStateChanged(boolean isSyncing);
+    void onFileSelected(boolean fileSelected);
 }

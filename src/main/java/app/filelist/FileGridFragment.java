@@ -665,12 +665,12 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
     }
 
     @Override
-    public void onConnectionChanged(boolean oneSelected) {
+    public void onOneFileSelected(boolean oneSelected) {
         DebugLog.logDebugFormat(TAG, "onOneFileSelected(): oneSelected = %b", oneSelected);
     }
 
     @Override
-    public void onSyncStateChanged(boolean fileSelected) {
+    public void onFileSelected(boolean fileSelected) {
         DebugLog.logDebugFormat(TAG, "onFileSelected: fileSelected = %b", fileSelected);
         if (fileFragmentListener != null) {
             fileFragmentListener.onFileSelected(fileSelected);
@@ -1029,7 +1029,7 @@ public class FileGridFragment extends BaseFragment implements SafHelper.ResultLi
     }
 
     @Override
-    public void onError(String path) {
+    public void updatePath(String path) {
         if (pathText == null) {
             return;
         }

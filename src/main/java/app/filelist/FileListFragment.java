@@ -93,7 +93,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
     }
 
     @Override
-    public void onSyncStateChanged(boolean fileSelected) {
+    public void onFileSelected(boolean fileSelected) {
         DebugLog.logDebugFormat(TAG, "onFileSelected: fileSelected = %b", fileSelected);
         if (fileFragmentListener != null) {
             fileFragmentListener.onFileSelected(fileSelected);
@@ -104,7 +104,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
     }
 
     @Override
-    public void onConnectionChanged(boolean oneSelected) {
+    public void onOneFileSelected(boolean oneSelected) {
         DebugLog.logDebugFormat(TAG, "onOneFileSelected(): oneSelected = %b", oneSelected);
 
     }
@@ -114,7 +114,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
      * the label.
      */
     @Override
-    public void onError(String path) {
+    public void updatePath(String path) {
         if (pathText == null) {
             return;
         }
@@ -160,7 +160,7 @@ public class FileListFragment extends BaseFragment implements DriveSyncListener,
     }
 
     /**
-     * Without an action bar view, pathText stays null and onError does nothing.
+     * Without an action bar view, pathText stays null and updatePath does nothing.
      */
     private void bindActionbarViews() {
         if (actionbarView == null) {

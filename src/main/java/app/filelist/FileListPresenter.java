@@ -1662,7 +1662,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
         {
             updateShortcutPath();
             if (view != null) {
-                view.onSyncStateChanged(false);
+                view.onFileSelected(false);
             } else {
                 DebugLog.logWarn(TAG, "checkSelectedList: select list is empty.  mView is null");
             }
@@ -1671,14 +1671,14 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
         {
             updateShortcutPath();
             if (view != null) {
-                view.onSyncStateChanged(true);
+                view.onFileSelected(true);
             } else {
                 DebugLog.logWarn(TAG, "checkSelectedList: select list is not empty.  mView is null");
             }
         }
 
         if (view != null) {
-            view.onConnectionChanged(selectedItems.size() == 1);
+            view.onOneFileSelected(selectedItems.size() == 1);
         } else {
             DebugLog.logWarn(TAG, "checkSelectedList:  mView is null");
         }
@@ -1699,7 +1699,7 @@ public class FileListPresenter implements FileListView, GoogleApiClient.OnConnec
         }
 
         if (view != null) {
-            view.onError(shortcutPath);
+            view.updatePath(shortcutPath);
         } else {
             DebugLog.logWarn(TAG, "displayShortcutPath: mView is null");
         }

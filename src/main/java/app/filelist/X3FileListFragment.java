@@ -245,11 +245,11 @@ public class X3FileListFragment extends BaseFragment
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
-        DebugLog.logDebugFormat(TAG, "onFileSelected: fileSelected = %b", connected);
+    public void onOneFileSelected(boolean oneSelected) {
+        DebugLog.logDebugFormat(TAG, "onFileSelected: fileSelected = %b", oneSelected);
 
         if (fileFragmentListener != null) {
-            fileFragmentListener.onFileSelected(connected);
+            fileFragmentListener.onFileSelected(oneSelected);
         }
 
         if (adapter != null) {
@@ -262,7 +262,7 @@ public class X3FileListFragment extends BaseFragment
      * "/" does not. It does nothing before the action bar views are bound.
      */
     @Override
-    public void onError(String path) {
+    public void updatePath(String path) {
         if (filePathText == null) {
             return;
         }
@@ -506,8 +506,8 @@ public class X3FileListFragment extends BaseFragment
     }
 
     @Override
-    public void onSyncStateChanged(boolean syncing) {
-        DebugLog.logDebugFormat(TAG, "onOneFileSelected(): oneSelected = %b", syncing);
+    public void onFileSelected(boolean fileSelected) {
+        DebugLog.logDebugFormat(TAG, "onOneFileSelected(): oneSelected = %b", fileSelected);
 
     }
 
