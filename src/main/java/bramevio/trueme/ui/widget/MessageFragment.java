@@ -43,7 +43,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
     private ButtonListener listener;
     protected TextView videoLink;
     protected String fragmentTag;
-    private String logTag3 = TAG;
+    private String logTag = TAG;
 
     /**
      * Only ASCII digits map to a drawable. Any other character returns 0, which is not a valid
@@ -72,17 +72,17 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
             case '9':
                 return R.drawable.pin9_w;
             default:
-                DebugLog.logError(logTag3, "getImageResource(): no match number");
+                DebugLog.logError(logTag, "getImageResource(): no match number");
                 return 0;
         }
     }
 
     private void setTrioPinImage(String pin) {
-        DebugLog.logDebug(logTag3, "setTrioPinImage()");
+        DebugLog.logDebug(logTag, "setTrioPinImage()");
         // Requires exactly four characters. Otherwise the four images keep whatever they showed
         // before.
         if (pin == null || pin.length() != 4) {
-            DebugLog.logError(logTag3, "setTrioPinImage: trioPin is null or length should be 4");
+            DebugLog.logError(logTag, "setTrioPinImage: trioPin is null or length should be 4");
             return;
         }
         char[] pinCharArray = pin.toCharArray();
@@ -127,28 +127,28 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
             // The congratulation tag inflates a separate layout and returns it early. The views
             // found above belong to the unused layout, and negativeButton still points into it.
             if ("tag_congratulation".equals(fragmentTag)) {
-                View view1 = inflater.inflate(R.layout.fragment_message_congratulation, container, false);
+                View congratulationView = inflater.inflate(R.layout.fragment_message_congratulation, container, false);
                 // The locale match ignores case. Every other locale gets the English wording
                 // image.
                 if (WalletUtils.getLocaleTag().equalsIgnoreCase("zh-TW")) {
-                    ImageView im = view1.findViewById(R.id.wording);
+                    ImageView im = congratulationView.findViewById(R.id.wording);
                     im.setVisibility(View.VISIBLE);
                 } else {
-                    ImageView im = view1.findViewById(R.id.wording_en);
+                    ImageView im = congratulationView.findViewById(R.id.wording_en);
                     im.setVisibility(View.VISIBLE);
                 }
                 // Rebinds positiveButton to the returned layout. onClick still matches it because
                 // both layouts use R.id.positive_button.
-                positiveButton = view1.findViewById(R.id.positive_button);
-                Button confirmButton1 = view1.findViewById(R.id.positive_button);
-                confirmButton1.setOnClickListener(this);
-                int id2 = bundle.getInt("positive_button_res_id", R.string.button_confirm);
+                positiveButton = congratulationView.findViewById(R.id.positive_button);
+                Button congratulationConfirmButton = congratulationView.findViewById(R.id.positive_button);
+                congratulationConfirmButton.setOnClickListener(this);
+                int resId = bundle.getInt("positive_button_res_id", R.string.button_confirm);
                 // For the resource ids below, -1 means keep the layout's text or image. The
                 // negative button is hidden unless its id is given.
-                if (id2 != -1) {
-                    positiveButton.setText(id2);
+                if (resId != -1) {
+                    positiveButton.setText(resId);
                 }
-                return view1;
+                return congratulationView;
             }
             int id = bundle.getInt("title_res_id", 0);
             if (id != -1) {
@@ -163,17 +163,17 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
             } else {
                 trioPin.setVisibility(View.GONE);
             }
-            int id1 = bundle.getInt("image_res_id", 0);
-            if (id1 != -1) {
-                imageView.setImageResource(id1);
+            int resId = bundle.getInt("image_res_id", 0);
+            if (resId != -1) {
+                imageView.setImageResource(resId);
             }
-            id1 = bundle.getInt("summary_res_id", 0);
+            resId = bundle.getInt("summary_res_id", 0);
             // An id of -1 switches the summary to extra_error_string.
-            if (id1 != -1) {
+            if (resId != -1) {
                 if ("tag_congratulation".equals(fragmentTag) && !TextUtils.isEmpty(pin)) {
                     summaryText.setText(R.string.oobe_congratulation_description_with_pin_code);
                 } else {
-                    summaryText.setText(id1);
+                    summaryText.setText(resId);
                 }
                 videoLink.setVisibility(View.GONE);
             } else {
@@ -189,16 +189,16 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                     summaryText.setText(extra);
                 }
             }
-            id1 = bundle.getInt("negative_button_res_id", -1);
-            if (id1 != -1) {
-                negativeButton.setText(id1);
+            resId = bundle.getInt("negative_button_res_id", -1);
+            if (resId != -1) {
+                negativeButton.setText(resId);
                 negativeButton.setVisibility(View.VISIBLE);
             } else {
                 negativeButton.setVisibility(View.GONE);
             }
-            id1 = bundle.getInt("positive_button_res_id", R.string.button_confirm);
-            if (id1 != -1) {
-                positiveButton.setText(id1);
+            resId = bundle.getInt("positive_button_res_id", R.string.button_confirm);
+            if (resId != -1) {
+                positiveButton.setText(resId);
             }
         }
         return view;
