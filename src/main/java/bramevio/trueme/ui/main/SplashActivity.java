@@ -114,7 +114,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
     /**
      * Delay in milliseconds before a scheduled connect or mode change.
      */
-    private static final int MSG_DELAY_TIME_1 = 200;
+    private static final int MSG_DELAY_TIME = 200;
 
     private static final int REQUEST_TURN_ON_BT_ADAPTER = 1007;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 1099;
@@ -482,7 +482,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         if (activeKeyProxy == null) {
             DebugLog.logWarn(TAG, "startConnect: activeKeyProxy is null, connect new key");
             mHandler.removeMessages(MSG_WHAT_CONNECT_NEW_KEY_DEVICE);
-            selectNewKeyDevice(mSelectedIndex, MSG_DELAY_TIME_1);
+            selectNewKeyDevice(mSelectedIndex, MSG_DELAY_TIME);
             return;
         }
 
@@ -496,7 +496,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             checkAccountDisableByApiAndGotoMain();
         } else {
             mHandler.removeMessages(MSG_WHAT_CONNECT_NEW_KEY_DEVICE);
-            selectNewKeyDevice(mSelectedIndex, MSG_DELAY_TIME_1);
+            selectNewKeyDevice(mSelectedIndex, MSG_DELAY_TIME);
         }
     }
 
@@ -807,14 +807,14 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                             msg.arg2 = 0;
                             retryConnectFlag = 1;
 
-                            final Message msg2 = mHandler.obtainMessage();
-                            msg2.what = MSG_WHAT_SET_MODE;
-                            msg2.arg1 = MODE_SPLASH_SELECT_ANOTHER_KEY_DEVICE_5;
+                            final Message modeMsg = mHandler.obtainMessage();
+                            modeMsg.what = MSG_WHAT_SET_MODE;
+                            modeMsg.arg1 = MODE_SPLASH_SELECT_ANOTHER_KEY_DEVICE_5;
                             mHandler.removeMessages(MSG_WHAT_SET_MODE);
-                            mHandler.sendMessageDelayed(msg2, MSG_DELAY_TIME_1);
+                            mHandler.sendMessageDelayed(modeMsg, MSG_DELAY_TIME);
 
                             mHandler.removeMessages(MSG_WHAT_CONNECT_NEW_KEY_DEVICE);
-                            mHandler.sendMessageDelayed(msg, MSG_DELAY_TIME_1);
+                            mHandler.sendMessageDelayed(msg, MSG_DELAY_TIME);
                         } else {
                             mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_SHOW_MESSAGE_BY_ID
                                     , R.string.toast_message_check_network_error, 0));
@@ -831,7 +831,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                         msg.what = MSG_WHAT_SET_MODE;
                         msg.arg1 = MODE_SPLASH_CONNECT_KEY_SERVER;
                         mHandler.removeMessages(MSG_WHAT_SET_MODE);
-                        mHandler.sendMessageDelayed(msg, MSG_DELAY_TIME_1);
+                        mHandler.sendMessageDelayed(msg, MSG_DELAY_TIME);
                     }
                     return;
                 }
@@ -1147,14 +1147,14 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     newMsg.arg2 = 0;
                     retryConnectFlag = 1;
 
-                    final Message newMsg2 = mHandler.obtainMessage();
-                    newMsg2.what = MSG_WHAT_SET_MODE;
-                    newMsg2.arg1 = MODE_SPLASH_SELECT_ANOTHER_KEY_DEVICE_5;
+                    final Message newModeMsg = mHandler.obtainMessage();
+                    newModeMsg.what = MSG_WHAT_SET_MODE;
+                    newModeMsg.arg1 = MODE_SPLASH_SELECT_ANOTHER_KEY_DEVICE_5;
 
                     // Both messages are sent with the same 200 ms delay. The mode switch to 5 is
                     // sent first, so it is handled before the retry connect.
-                    mHandler.sendMessageDelayed(newMsg2, MSG_DELAY_TIME_1);
-                    mHandler.sendMessageDelayed(newMsg, MSG_DELAY_TIME_1);
+                    mHandler.sendMessageDelayed(newModeMsg, MSG_DELAY_TIME);
+                    mHandler.sendMessageDelayed(newMsg, MSG_DELAY_TIME);
                 }
             }
         }
@@ -1625,19 +1625,19 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             return;
         }
 
-        String[] r2IdArray
+        String[] pushMessageArray
                 = pushMessages.toArray(new String[pushMessages.size()]);
 
-        final int petLength = r2IdArray.length;
+        final int pushMessageCount = pushMessageArray.length;
         // Each stored push (an ext message parked while its sender was added) goes to the VoIP
         // service again as it was. Every item has its own try, so one bad entry does not stop the
         // rest. The stored set is not cleared here.
-        for (int i = 0; i < petLength; i++) {
+        for (int i = 0; i < pushMessageCount; i++) {
             try {
-                if (!TextUtils.isEmpty(r2IdArray[i])) {
+                if (!TextUtils.isEmpty(pushMessageArray[i])) {
 
                     try {
-                        final JSONObject json = new JSONObject(r2IdArray[i]);
+                        final JSONObject json = new JSONObject(pushMessageArray[i]);
 
                         Intent it = new Intent("voip_service_on_ext");
                         it.putExtra("send_text", json.toString());
@@ -1796,7 +1796,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                     // After Bluetooth is turned on, the current key is selected again, but only
                     // when the finish checks have passed.
                     if (mR2AppAuthenticated) {
-                        selectNewKeyDevice(mSelectedIndex, MSG_DELAY_TIME_1);
+                        selectNewKeyDevice(mSelectedIndex, MSG_DELAY_TIME);
                     }
                 }
                 break;
