@@ -499,22 +499,21 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         this.iconImage.setVisibility(GONE);
         this.bodyText.setText(getString(R.string.dialog_message_restore_contact_only));
         Activity activity = getActivity();
-        String tag = TAG;
         if (activity == null || activity.isFinishing()) {
-            DebugLog.logWarn(tag, "activity is null or finishing");
+            DebugLog.logWarn(TAG, "activity is null or finishing");
             return;
         }
         // Row order here fixes list positions: Drive first, S3 second. The click handler goes by
         // id, so reordering these rows does not change which action each one triggers.
-        PickerItem pickerItem = new PickerItem(0, getString(R.string.action_sync_to_cloud_google_drive), R.drawable.googleg_standard_color_18);
-        PickerItem pickerItem2 = new PickerItem(1, getString(R.string.action_sync_to_cloud_s3), R.drawable.cloud_icon_1);
-        this.pickerItems.add(pickerItem);
-        this.pickerItems.add(pickerItem2);
+        PickerItem driveItem = new PickerItem(0, getString(R.string.action_sync_to_cloud_google_drive), R.drawable.googleg_standard_color_18);
+        PickerItem s3Item = new PickerItem(1, getString(R.string.action_sync_to_cloud_s3), R.drawable.cloud_icon_1);
+        this.pickerItems.add(driveItem);
+        this.pickerItems.add(s3Item);
         // pickerAdapter exists only when dialogInfo was "backup" or "restore" at view creation.
         // Otherwise the rows stay in the list but nothing shows them, and the buttons keep their
         // previous handlers.
         if (this.pickerAdapter == null) {
-            DebugLog.logWarn(tag, "mPickerAdapter is null");
+            DebugLog.logWarn(TAG, "mPickerAdapter is null");
             return;
         }
         this.pickerAdapter.notifyDataSetChanged();
@@ -563,15 +562,14 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         this.iconImage.setVisibility(GONE);
         this.bodyText.setText(getString(R.string.dialog_message_restore_contact_only));
         Activity activity = getActivity();
-        String tag = TAG;
         if (activity == null || activity.isFinishing()) {
-            DebugLog.logWarn(tag, "activity is null or finishing");
+            DebugLog.logWarn(TAG, "activity is null or finishing");
             return;
         }
-        PickerItem pickerItem2 = new PickerItem(1, getString(R.string.action_sync_to_cloud_s3), R.drawable.cloud_icon_1);
-        this.pickerItems.add(pickerItem2);
+        PickerItem s3Item = new PickerItem(1, getString(R.string.action_sync_to_cloud_s3), R.drawable.cloud_icon_1);
+        this.pickerItems.add(s3Item);
         if (this.pickerAdapter == null) {
-            DebugLog.logWarn(tag, "mPickerAdapter is null");
+            DebugLog.logWarn(TAG, "mPickerAdapter is null");
             return;
         }
         this.pickerAdapter.notifyDataSetChanged();
@@ -616,17 +614,16 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         this.iconImage.setVisibility(GONE);
         this.bodyText.setText(getString(R.string.dialog_message_backup_contact_only));
         Activity activity = getActivity();
-        String tag = TAG;
         if (activity == null || activity.isFinishing()) {
-            DebugLog.logWarn(tag, "activity is null or finishing");
+            DebugLog.logWarn(TAG, "activity is null or finishing");
             return;
         }
-        PickerItem pickerItem = new PickerItem(0, getString(R.string.action_sync_to_cloud_google_drive), R.drawable.googleg_standard_color_18);
-        PickerItem pickerItem2 = new PickerItem(1, getString(R.string.action_sync_to_cloud_s3), R.drawable.cloud_icon_1);
-        this.pickerItems.add(pickerItem);
-        this.pickerItems.add(pickerItem2);
+        PickerItem driveItem = new PickerItem(0, getString(R.string.action_sync_to_cloud_google_drive), R.drawable.googleg_standard_color_18);
+        PickerItem s3Item = new PickerItem(1, getString(R.string.action_sync_to_cloud_s3), R.drawable.cloud_icon_1);
+        this.pickerItems.add(driveItem);
+        this.pickerItems.add(s3Item);
         if (this.pickerAdapter == null) {
-            DebugLog.logWarn(tag, "mPickerAdapter is null");
+            DebugLog.logWarn(TAG, "mPickerAdapter is null");
             return;
         }
         this.pickerAdapter.notifyDataSetChanged();
@@ -676,15 +673,14 @@ public class LostFoundDialogFragment extends BaseDialogFragment {
         this.iconImage.setVisibility(GONE);
         this.bodyText.setText(getString(R.string.dialog_message_backup_contact_only));
         Activity activity = getActivity();
-        String tag = TAG;
         if (activity == null || activity.isFinishing()) {
-            DebugLog.logWarn(tag, "activity is null or finishing");
+            DebugLog.logWarn(TAG, "activity is null or finishing");
             return;
         }
-        PickerItem pickerItem2 = new PickerItem(1, getString(R.string.action_sync_to_cloud_s3), R.drawable.cloud_icon_1);
-        this.pickerItems.add(pickerItem2);
+        PickerItem s3Item = new PickerItem(1, getString(R.string.action_sync_to_cloud_s3), R.drawable.cloud_icon_1);
+        this.pickerItems.add(s3Item);
         if (this.pickerAdapter == null) {
-            DebugLog.logWarn(tag, "mPickerAdapter is null");
+            DebugLog.logWarn(TAG, "mPickerAdapter is null");
             return;
         }
         this.pickerAdapter.notifyDataSetChanged();
