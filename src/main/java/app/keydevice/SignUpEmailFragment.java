@@ -65,7 +65,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
     private int mode = 0;
     /**
      * 0 is a normal OOBE sign-up and 1 restores a key device. It is set only in onCreate, from the
-     * fragment arguments. Every oobe_mode flag sent to the cloud is restoreMode == 0.
+     * fragment arguments. Every oobeMode flag sent to the cloud is restoreMode == 0.
      */
     private int restoreMode = 0;
 
@@ -401,16 +401,15 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
             return;
         }
         // Sent as the OOBE flag; true unless this fragment was opened to restore a key device.
-        boolean oobe_mode = restoreMode == 0;
+        final boolean oobeMode = restoreMode == 0;
 
         SharedPreferences globalPreferences = activity.getSharedPreferences("voip", Context.MODE_PRIVATE);
         // Read from the "voip" preferences under "fcmtoken". When it is missing or empty, no
         // request is made and the failure is reported as code 506.
         final String deviceToken = globalPreferences.getString("fcmtoken", null);
 
-        final boolean oobeMode = oobe_mode;
         if (!TextUtils.isEmpty(deviceToken)) {
-            RubyCloudManager.getInstance().requestAccountRegistrationByToken(oobe_mode, userToken, deviceToken, "android",
+            RubyCloudManager.getInstance().requestAccountRegistrationByToken(oobeMode, userToken, deviceToken, "android",
                     new Callback.DefaultCallback<TokenRegistrationResponse>() {
                         @Override
                         public void onSucceeded(final TokenRegistrationResponse data) {
@@ -474,12 +473,12 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
         // handler, and mode 2 starts the service again.
         CasperAgentManager.getInstance().stopVoipService(activity);
 
-        final boolean oobe_mode = restoreMode == 0;
+        final boolean oobeMode = restoreMode == 0;
         SharedPreferences globalPreferences = activity.getSharedPreferences("voip", Context.MODE_PRIVATE);
         final String deviceToken = globalPreferences.getString("fcmtoken", null);
 
         if (!TextUtils.isEmpty(deviceToken)) {
-            RubyCloudManager.getInstance().requestAccountRegistrationByEmail(oobe_mode, false, email,
+            RubyCloudManager.getInstance().requestAccountRegistrationByEmail(oobeMode, false, email,
                     deviceToken, "android",
                     new OnRubyCloudCallback() {
                         @Override
@@ -682,13 +681,13 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
                     return;
                 }
 
-                final boolean oobe_mode = restoreMode == 0;
+                final boolean oobeMode = restoreMode == 0;
                 // Without a pending response, nothing is registered and the mode stays as it was.
                 if (pendingTokenResponse != null) {
                     SharedPrefManager.getInstance().saveVipAccount1("");
                     SharedPrefManager.getInstance().saveVipAccount2("");
                     SharedPrefManager.getInstance().setPinShow(true);
-                    RubyCloudManager.getInstance().registerTokenByExtMessage(pendingTokenResponse, oobe_mode, token);
+                    RubyCloudManager.getInstance().registerTokenByExtMessage(pendingTokenResponse, oobeMode, token);
                 }
             } else {
                 DebugLog.logDebug(TAG, "onActivityResult: " +
