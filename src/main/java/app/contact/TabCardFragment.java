@@ -53,8 +53,7 @@ public class TabCardFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final View rootView = inflater.inflate(R.layout.tab_fragment_card, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.tab_fragment_card, container, false);
     }
 
     @Override

@@ -118,8 +118,7 @@ public class TabHeadFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tab_fragment_head, container, false);
-        return view;
+        return inflater.inflate(R.layout.tab_fragment_head, container, false);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class TransparentFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_transparent, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_transparent, container, false);
     }
 
     @Override

@@ -545,8 +545,7 @@ public class SpareKeyDeviceFragment extends BaseFragment implements AdapterView.
                             AccountKeySecretTuple accountKeySecretTuple = AccountKeySecretTuple.getAccountKeySecretTuple(keyTuple);
                             // Here the account public key comes straight from the protected data,
                             // while onAccountKeyExist reads it from the parsed tuple.
-                            String accountKeyPublicKey = protectedAppData.getAccountKeyPublic();
-                            keyDeviceInfo.accountKeyPublicKey = accountKeyPublicKey;
+                            keyDeviceInfo.accountKeyPublicKey = protectedAppData.getAccountKeyPublic();
                             keyDeviceInfo.activatedKeyDevice.userKey = accountKeySecretTuple.mR2UserKeyPublicKey;
                             keyDeviceInfo.activatedKeyDevice.tupleString = keyTuple;
                             keyDeviceInfo.activatedKeyDevice.setProtectedAppDataToHexString(protectedAppData);

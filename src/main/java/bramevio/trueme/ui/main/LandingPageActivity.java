@@ -1393,10 +1393,8 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
     }
 
     private boolean isKeyLoggedIn() {
-        boolean loggedIn = false;
         KeyProxyManager keyProxyManager = KeyProxyManager.getInstance();
-        loggedIn = keyProxyManager.isActiveKeyProxyLogin();
-        return loggedIn;
+        return keyProxyManager.isActiveKeyProxyLogin();
     }
 
     /* X3 Payload Processing */

@@ -162,8 +162,7 @@ public class FreeInviteQRCodeActivity extends BasePinCodeActivity
                     return null;
                 }
 
-                Bitmap qrCodeBitmap = AccountQrCodeManager.getInstance().getPromoteQRCode(promoteQRCode);
-                return qrCodeBitmap;
+                return AccountQrCodeManager.getInstance().getPromoteQRCode(promoteQRCode);
             }
 
             @Override
