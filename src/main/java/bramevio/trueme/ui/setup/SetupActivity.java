@@ -163,7 +163,7 @@ public class SetupActivity extends SetupBaseManagerActivity
         DebugLog.logDebugFormat(TAG, "onActivityResult(): requestCode = %d, resultCode = %d", requestCode, resultCode);
         // Request codes not listed here go to the superclass.
         switch(requestCode) {
-            case 1014: {
+            case REQUEST_CODE_SCAN_QRCODE: {
                 // Scan results reach scanCardFragment only when they are RESULT_OK with data;
                 // cancelled scans are dropped.
                 if (resultCode == RESULT_OK && data != null) {

@@ -89,7 +89,7 @@ public abstract class SetupBaseManagerActivity extends BaseAppCompatActivity imp
      */
     protected boolean pairFailed = false;
 
-    private static final int REQUEST_CODE_SCAN_QRCODE = 1014;
+    static final int REQUEST_CODE_SCAN_QRCODE = 1014;
 
     /**
      * This is the hook called at the end of onCreate. It does nothing here.
