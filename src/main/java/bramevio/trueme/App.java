@@ -49,7 +49,6 @@ public class App extends Application {
         ApplicationContextHelper.getInstance().setContext(getApplicationContext());
         WalletUtils.applyDefaultFont(getApplicationContext());
         registerActivityLifecycleCallbacks(ActivityEventManager.getCallbacks());
-        int flags = getApplicationInfo().flags;
         // Firebase initialize
         FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);

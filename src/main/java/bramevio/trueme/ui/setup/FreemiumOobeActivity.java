@@ -60,7 +60,6 @@ public class FreemiumOobeActivity extends BaseAppCompatActivity implements View.
         Fragment fragment;
 
        fragment = new FreeInviteRecoveryFragment();
-      Bundle bundle = new Bundle();
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction()
