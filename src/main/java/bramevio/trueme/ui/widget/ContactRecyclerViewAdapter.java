@@ -962,9 +962,9 @@ public class ContactRecyclerViewAdapter extends BaseRecyclerAdapter {
                 if (bitmap != null)
                     holder.setImageBitmap(R.id.contact_img_circle, bitmap);
                 else {
-                    Bitmap bitmap1 = SwitchboardManager.getInstance().getContactRR2HeadImageFromSharePref(contact.getUid());
-                    if(bitmap1 != null)
-                        holder.setImageBitmap(R.id.contact_img_circle, bitmap1);
+                    Bitmap sharedPrefBitmap = SwitchboardManager.getInstance().getContactRR2HeadImageFromSharePref(contact.getUid());
+                    if(sharedPrefBitmap != null)
+                        holder.setImageBitmap(R.id.contact_img_circle, sharedPrefBitmap);
                 }
 
                 // Only other contacts get the unread dot and the long-press action. The self
@@ -1029,12 +1029,12 @@ public class ContactRecyclerViewAdapter extends BaseRecyclerAdapter {
                 holder.setImageResource(R.id.contact_img, R.drawable.ic_person_supporter_blue_72p);
                 holder.setTextColor(R.id.contact_name, context.getResources().getColor(R.color.status_bar_background_group));
 
-                String displayName1 = SwitchboardManager.getInstance().getRR2DirectContact(contact.getEmail());
-                if (!TextUtils.isEmpty(displayName1))
-                    holder.setText(R.id.contact_name, displayName1);
-                String displayName2 = SwitchboardManager.getInstance().getImportListEdited(contact.getEmail());
-                if (!TextUtils.isEmpty(displayName2))
-                    holder.setText(R.id.contact_name, displayName2);
+                String directName = SwitchboardManager.getInstance().getRR2DirectContact(contact.getEmail());
+                if (!TextUtils.isEmpty(directName))
+                    holder.setText(R.id.contact_name, directName);
+                String editedName = SwitchboardManager.getInstance().getImportListEdited(contact.getEmail());
+                if (!TextUtils.isEmpty(editedName))
+                    holder.setText(R.id.contact_name, editedName);
                 ExpiredTimeInfo accountExpiredTime = SharedPrefManager.getInstance().loadAccountExpiredDate();
                 // With no stored expiry info, the support button keeps the state left from a
                 // previous bind.
