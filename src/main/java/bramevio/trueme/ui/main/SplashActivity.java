@@ -1743,7 +1743,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
         // starts 200 ms after the selection message runs. Removing first collapses fast swipes
         // into a single selection.
         mHandler.sendMessage(mHandler.obtainMessage(MSG_WHAT_SELECT_NEW_KEY_DEVICE
-                , newSelectedIndex, 200));
+                , newSelectedIndex, MSG_DELAY_TIME));
     }
 
     @Override
