@@ -384,8 +384,8 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             }
         });
         if (lastSelectedKeyDeviceItem != null) {
-            int mUIKeyDeviceArrayLength = mKeyDeviceArray.length;
-            for (int i = 0; i < mUIKeyDeviceArrayLength; i++) {
+            int keyDeviceCount = mKeyDeviceArray.length;
+            for (int i = 0; i < keyDeviceCount; i++) {
                 if (mKeyDeviceArray[i].getName().equals(lastSelectedKeyDeviceItem.getName())) {
                     mSelectedIndex = i;
                     SharedPrefManager.getInstance().setLastSelectedDeviceName(lastSelectedKeyDeviceItem.getName());
@@ -1283,13 +1283,13 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
             mNavigateIconContainer.setVisibility(View.INVISIBLE);
             return;
         }
-        final int mUIKeyDeviceArrayLength = mKeyDeviceArray.length;
-        switch (mUIKeyDeviceArrayLength) {
+        final int keyDeviceCount = mKeyDeviceArray.length;
+        switch (keyDeviceCount) {
             case 2:
                 mNavigateIconContainer.setVisibility(View.VISIBLE);
                 mNavigateIcon3.setVisibility(View.GONE);
                 ImageView[] iconArray = {mNavigateIcon1, mNavigateIcon2};
-                for (int i = 0; i < mUIKeyDeviceArrayLength; i++) {
+                for (int i = 0; i < keyDeviceCount; i++) {
                     if (i == mSelectedIndex) {
                         iconArray[i].setImageResource(R.drawable.dot_w);
                     } else {
@@ -1302,7 +1302,7 @@ public class SplashActivity extends BaseAppCompatActivity implements ActivityEve
                 mNavigateIconContainer.setVisibility(View.VISIBLE);
                 mNavigateIcon3.setVisibility(View.VISIBLE);
                 iconArray = new ImageView[]{mNavigateIcon1, mNavigateIcon2, mNavigateIcon3};
-                for (int i = 0; i < mUIKeyDeviceArrayLength; i++) {
+                for (int i = 0; i < keyDeviceCount; i++) {
                     if (i == mSelectedIndex) {
                         iconArray[i].setImageResource(R.drawable.dot_w);
                     } else {
