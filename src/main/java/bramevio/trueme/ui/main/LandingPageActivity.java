@@ -1400,7 +1400,6 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
     /* X3 Payload Processing */
     private void decryptX3ContentKey(final X3SupportDecryptPayload supportPayload, String encryptedKey, String selfPublicKey, String uid, String ephemeralPublicKey, String aesContentIV) {
         DebugLog.logDebug(LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey()");
-        final String masterPublicKey = supportPayload.newOwnerPublicKey;
 
         TextDecryptHelper.create().decryptEncryptedKey(encryptedKey, uid, selfPublicKey, ephemeralPublicKey, aesContentIV, new DecryptCallback2() {
             @Override
@@ -1437,10 +1436,10 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
      */
     private void decryptX3EncryptedKey(final X3SupportDecryptPayload payloadData, String encryptedKey, String selfPublicKey, String uid, String ephemeralPublicKey, String aesContentIV) {
         DebugLog.logDebug(LOG_TAG, "isX3SecretTuple: decryptX3EncryptedKey()");
-        final String masterPublicKey = payloadData.newOwnerPublicKey;
-        final String master_uid = payloadData.new_owner_uid;
+        final String newOwnerPublicKey = payloadData.newOwnerPublicKey;
+        final String newOwnerUid = payloadData.new_owner_uid;
         TextDecryptHelper.create().decryptEncryptedKey(encryptedKey, uid, selfPublicKey, ephemeralPublicKey, aesContentIV,
-                new X3KeyDecryptCallback(this, master_uid, masterPublicKey, payloadData));
+                new X3KeyDecryptCallback(this, newOwnerUid, newOwnerPublicKey, payloadData));
     }
 
     /**
