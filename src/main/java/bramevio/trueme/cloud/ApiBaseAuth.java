@@ -39,40 +39,40 @@ abstract class ApiBaseAuth {
         return object;
     }
 
-    protected static <T> T getService(ApiClient client, Class<T> equivalence) {
-        Interceptor input = client.getInterceptor();
-        OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(input);
-        OkHttpClient output = builder.build();
+    protected static <T> T getService(ApiClient client, Class<T> service) {
+        Interceptor interceptor = client.getInterceptor();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(interceptor);
+        OkHttpClient httpClient = builder.build();
         if (sRetrofitBuilder == null) {
-            initialize(output);
+            initialize(httpClient);
         }
-        return sRetrofit.create(equivalence);
+        return sRetrofit.create(service);
     }
 
     protected static <T> T getServiceWithEndpoint(
-            ApiClient client, String endpoint, Class<T> equivalenceWithoutEndpoint) {
-        Interceptor input = client.getInterceptor();
-        OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(input);
-        OkHttpClient output = builder.build();
-        GsonConverterFactory factory1 = GsonConverterFactory.create();
-        RxJavaCallAdapterFactory factory2 = RxJavaCallAdapterFactory.create();
+            ApiClient client, String endpoint, Class<T> service) {
+        Interceptor interceptor = client.getInterceptor();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(interceptor);
+        OkHttpClient httpClient = builder.build();
+        GsonConverterFactory converterFactory = GsonConverterFactory.create();
+        RxJavaCallAdapterFactory callAdapterFactory = RxJavaCallAdapterFactory.create();
         Retrofit instance = new Retrofit.Builder()
                 .baseUrl(endpoint)
-                .addConverterFactory(factory1)
-                .addCallAdapterFactory(factory2)
-                .client(output)
+                .addConverterFactory(converterFactory)
+                .addCallAdapterFactory(callAdapterFactory)
+                .client(httpClient)
                 .build();
-        return instance.create(equivalenceWithoutEndpoint);
+        return instance.create(service);
     }
 
-    private static void initialize(OkHttpClient input) {
-        GsonConverterFactory factory1 = GsonConverterFactory.create();
-        RxJavaCallAdapterFactory factory2 = RxJavaCallAdapterFactory.create();
+    private static void initialize(OkHttpClient httpClient) {
+        GsonConverterFactory converterFactory = GsonConverterFactory.create();
+        RxJavaCallAdapterFactory callAdapterFactory = RxJavaCallAdapterFactory.create();
         sRetrofitBuilder = new Retrofit.Builder()
                 .baseUrl(getBaseUrl())
-                .addConverterFactory(factory1)
-                .addCallAdapterFactory(factory2)
-                .client(input);
+                .addConverterFactory(converterFactory)
+                .addCallAdapterFactory(callAdapterFactory)
+                .client(httpClient);
         sRetrofit = sRetrofitBuilder.build();
     }
 
