@@ -23,17 +23,17 @@ public class CloudApi {
     }
 
     public void authResponseWithEndpoint(
-            String response, String imei,
+            String endpoint, String imei,
             final Callback.AuthCallback callback) {
         AuthApi.authResponseWithEndpoint(
-                mApiClient, response, imei, callback);
+                mApiClient, endpoint, imei, callback);
     }
 
     public void rejectResponseWithEndpoint(
-            String response, String imei,
+            String endpoint, String imei,
             final Callback.AuthCallback callback) {
         AuthApi.rejectResponseWithEndpoint(
-                mApiClient, response, imei, callback);
+                mApiClient, endpoint, imei, callback);
     }
 
 
