@@ -29,17 +29,17 @@ public class ApiClient {
 
     protected class AuthorizationInterceptor implements Interceptor {
         @Override
-        public Response intercept(Chain input) throws IOException {
-            Request request = input.request();
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
             Response response = null;
             if (mCredential != null) {
                 Request.Builder builder = request.newBuilder()
                         .addHeader(HEADER_ID, mCredential.getId())
                         .addHeader(HEADER_SOURCE, mCredential.getSource())
                         .addHeader(HEADER_TOKEN, mCredential.getAccessToken());
-                response = input.proceed(builder.build());
+                response = chain.proceed(builder.build());
             } else {
-                response = input.proceed(request);
+                response = chain.proceed(request);
             }
             return response;
         }
