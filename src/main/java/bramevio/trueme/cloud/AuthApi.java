@@ -48,10 +48,10 @@ public class AuthApi extends ApiBaseAuth {
             callback.onFailed("account is required parameter, can't be empty or null");
             return;
         }
-        Scheduler scheduler1 = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler scheduler = Schedulers.newThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         authRequest(client, account, action, message)
-                .subscribeOn(scheduler1).observeOn(scheduler2)
+                .subscribeOn(scheduler).observeOn(mainScheduler)
                 .subscribe(new Action1<Status>() {
                     @Override
                     public void call(Status output) {
@@ -81,10 +81,10 @@ public class AuthApi extends ApiBaseAuth {
             callback.onFailed("account is required parameter, can't be empty or null");
             return;
         }
-        Scheduler scheduler1 = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler scheduler = Schedulers.newThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         authResponse(client, account, status, response)
-                .subscribeOn(scheduler1).observeOn(scheduler2)
+                .subscribeOn(scheduler).observeOn(mainScheduler)
                 .subscribe(new Action1<Status>() {
                     @Override
                     public void call(Status output) {
@@ -114,10 +114,10 @@ public class AuthApi extends ApiBaseAuth {
             callback.onFailed("account is required parameter, can't be empty or null");
             return;
         }
-        Scheduler scheduler1 = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler scheduler = Schedulers.newThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         authResponseWithEndpoint(client, endpoint, IMEI)
-                .subscribeOn(scheduler1).observeOn(scheduler2)
+                .subscribeOn(scheduler).observeOn(mainScheduler)
                 .subscribe(new Action1<Status>() {
                     @Override
                     public void call(Status output) {
@@ -147,10 +147,10 @@ public class AuthApi extends ApiBaseAuth {
             callback.onFailed("account is required parameter, can't be empty or null");
             return;
         }
-        Scheduler scheduler1 = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler scheduler = Schedulers.newThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         rejectResponseWithEndpoint(client, endpoint, IMEI)
-                .subscribeOn(scheduler1).observeOn(scheduler2)
+                .subscribeOn(scheduler).observeOn(mainScheduler)
                 .subscribe(new Action1<Status>() {
                     @Override
                     public void call(Status output) {
