@@ -26,8 +26,8 @@ class EntranceApi extends ApiBase {
 
     void getDomainEntrance(final String domain, String userToken, String lang, final Callback.DefaultCallback<Entrance> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
-        getDomainEntrance(domain, userToken, lang).subscribeOn(scheduler).observeOn(scheduler2).subscribe(new Action1<Entrance>() {
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
+        getDomainEntrance(domain, userToken, lang).subscribeOn(scheduler).observeOn(mainScheduler).subscribe(new Action1<Entrance>() {
             @Override
             public void call(Entrance result) {
                 // With a null callback, both the success log and the delivery are skipped, and the

@@ -58,13 +58,13 @@ public class MelreZaApi extends ApiBase {
         // Each call gets a thread of its own, so requests started together do not wait on one
         // another here. Observing on the main thread is what lets callbacks touch views directly.
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         // This call resolves to the private overload that returns an Observable, not to this
         // method, because it passes no callback. Every wrapper relies on the same overloading, so
         // the two parameter lists must stay different.
         createMelreZaAddress(d2_wallet_coin_name)
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<CreateMelreZaAddressResp>() {
                     @Override
                     public void call(CreateMelreZaAddressResp result) {
@@ -77,10 +77,10 @@ public class MelreZaApi extends ApiBase {
     void getAccountsFromShareHDWalletAddress(final String address,
                                              final Callback.DefaultCallback<GetAccountsFromShareHDWalletAddressResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         getAccountsFromShareHDWalletAddress(address)
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<GetAccountsFromShareHDWalletAddressResp>() {
                     @Override
                     public void call(GetAccountsFromShareHDWalletAddressResp result) {
@@ -96,10 +96,10 @@ public class MelreZaApi extends ApiBase {
     void getCurrencyRate(final String currencyEnum,
                          final Callback.DefaultCallback<GetCurrencyRateResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         getCurrencyRate(currencyEnum)
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<GetCurrencyRateResp>() {
                     @Override
                     public void call(GetCurrencyRateResp result) {
@@ -111,10 +111,10 @@ public class MelreZaApi extends ApiBase {
 
     void getMelreZaAddress(final Callback.DefaultCallback<GetMelreZaAddressResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         getMelreZaAddress()
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<GetMelreZaAddressResp>() {
                     @Override
                     public void call(GetMelreZaAddressResp result) {
@@ -126,10 +126,10 @@ public class MelreZaApi extends ApiBase {
 
     void getMelreZaAddressCreatePermission(final Callback.DefaultCallback<GetMelreZaAddressCreatePermissionResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         getMelreZaAddressCreatePermission()
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<GetMelreZaAddressCreatePermissionResp>() {
                     @Override
                     public void call(GetMelreZaAddressCreatePermissionResp result) {
@@ -145,10 +145,10 @@ public class MelreZaApi extends ApiBase {
     void getMelreZaBindAddress(final String phase2_token, final String vid,
                        final Callback.DefaultCallback<GetMelreZaBindAddressResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         getMelreZaBindAddress(phase2_token, vid)
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<GetMelreZaBindAddressResp>() {
                     @Override
                     public void call(GetMelreZaBindAddressResp result) {
@@ -160,10 +160,10 @@ public class MelreZaApi extends ApiBase {
 
     void getMelreZaBindingMode(final Callback.DefaultCallback<GetMelreZaBindingModeResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         getMelreZaBindingMode()
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<GetMelreZaBindingModeResp>() {
                     @Override
                     public void call(GetMelreZaBindingModeResp result) {
@@ -176,10 +176,10 @@ public class MelreZaApi extends ApiBase {
     void getMelreZaBindingStatus(final String vid,
                             final Callback.DefaultCallback<GetMelreZaBindingStatusResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         getMelreZaBindingStatus(vid)
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<GetMelreZaBindingStatusResp>() {
                     @Override
                     public void call(GetMelreZaBindingStatusResp result) {
@@ -191,10 +191,10 @@ public class MelreZaApi extends ApiBase {
 
     void getSupportedWallets(final Callback.DefaultCallback<GetSupportedWalletsResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         getSupportedWallets()
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<GetSupportedWalletsResp>() {
                     @Override
                     public void call(GetSupportedWalletsResp result) {
@@ -210,10 +210,10 @@ public class MelreZaApi extends ApiBase {
     void initMelreZaAddress(final String phase2_token, final String verification_id,
                              final Callback.DefaultCallback<InitMelreZaAddressResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         initMelreZaAddress(phase2_token, verification_id)
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<InitMelreZaAddressResp>() {
                     @Override
                     public void call(InitMelreZaAddressResp result) {
@@ -227,10 +227,10 @@ public class MelreZaApi extends ApiBase {
                              final String mode, final String mail,
                              final Callback.DefaultCallback<SetMelreZaBindModeResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         setMelreZaBindMode(override, token, device_type, language, mode, mail)
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<SetMelreZaBindModeResp>() {
                     @Override
                     public void call(SetMelreZaBindModeResp result) {
@@ -247,10 +247,10 @@ public class MelreZaApi extends ApiBase {
     void shareHDWalletAddress(final MelreZaShareAccount[] accounts, final String address, int wallet_id,
                               final Callback.DefaultCallback<ShareHDWalletAddressResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         shareHDWalletAddress(accounts, address, wallet_id)
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<ShareHDWalletAddressResp>() {
                     @Override
                     public void call(ShareHDWalletAddressResp result) {
@@ -267,10 +267,10 @@ public class MelreZaApi extends ApiBase {
                                   final String from, final String to, String notes_2fa,
                                   final Callback.DefaultCallback<WithdrawTokenByMultiSignResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         withdrawTokenByMultiSign(counts, d2_wallet_coin_name, from, to, notes_2fa)
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<WithdrawTokenByMultiSignResp>() {
                     @Override
                     public void call(WithdrawTokenByMultiSignResp result) {
@@ -287,10 +287,10 @@ public class MelreZaApi extends ApiBase {
                                  final String from, final String to, String notes_2fa,
                                  final Callback.DefaultCallback<WithdrawTokenFromIXPoolResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
-        Scheduler scheduler2 = AndroidSchedulers.mainThread();
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
         withdrawTokenFromIXPool(counts, d2_wallet_coin_name, from, to, notes_2fa)
                 .subscribeOn(scheduler)
-                .observeOn(scheduler2)
+                .observeOn(mainScheduler)
                 .subscribe(new Action1<WithdrawTokenFromIXPoolResp>() {
                     @Override
                     public void call(WithdrawTokenFromIXPoolResp result) {
