@@ -469,8 +469,8 @@ class AccountApiAuth52 extends ApiBaseAuth52 {
                         callback(new RestfulError("timeout"));
                     }
 
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                     // An interrupted wait is reported as an "Interrupted" error through the
                     // main-thread callback.
                     callback(new RestfulError("Interrupted"));
