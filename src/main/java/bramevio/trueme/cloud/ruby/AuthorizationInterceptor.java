@@ -92,12 +92,12 @@ class AuthorizationInterceptor implements okhttp3.Interceptor {
      * A null body yields "" rather than an exception. Otherwise the body is serialized into a
      * buffer and decoded as UTF-8.
      */
-    public static String requestBodyToString(final RequestBody request) throws IOException {
-        if (request == null)
+    public static String requestBodyToString(final RequestBody body) throws IOException {
+        if (body == null)
             return "";
 
         final Buffer buffer = new Buffer();
-        request.writeTo(buffer);
+        body.writeTo(buffer);
         return buffer.readUtf8();
     }
 
