@@ -1055,30 +1055,30 @@ public abstract class FileUtils {
         AppLogger.logDebug(logTag, "fmtDurationTime() duration: " + duration);
         String timeStr = "";
         int mins = 0, secs = 0;
-        int mins1 = 0, mins0 = 0;
-        int secs1 = 0, secs0 = 0;
-        int hour = 0, hour1 = 0, hour0 = 0;
+        int minsTens = 0, minsUnits = 0;
+        int secsTens = 0, secsUnits = 0;
+        int hour = 0, hourUnits = 0, hourTens = 0;
         // Under an hour, the result is "mm:ss", e.g. 125 gives "02:05". From 3600 seconds up it is
         // "hh:mm:ss", e.g. 3725 gives "01:02:05". Hours above 99 print more than two digits.
         mins = duration / 60;
         if (mins > 59) {
             hour = mins / 60;
-            hour0 = hour / 10;
-            hour1 = hour % 10;
+            hourTens = hour / 10;
+            hourUnits = hour % 10;
             mins = mins - hour * 60;
-            mins1 = mins / 10;
-            mins0 = mins % 10;
+            minsTens = mins / 10;
+            minsUnits = mins % 10;
             secs = duration % 60;
-            secs1 = secs / 10;
-            secs0 = secs % 10;
-            timeStr = "" + hour0 + hour1 + ":" + mins1 + mins0 + ":" + secs1 + secs0;
+            secsTens = secs / 10;
+            secsUnits = secs % 10;
+            timeStr = "" + hourTens + hourUnits + ":" + minsTens + minsUnits + ":" + secsTens + secsUnits;
         } else {
-            mins1 = mins / 10;
-            mins0 = mins % 10;
+            minsTens = mins / 10;
+            minsUnits = mins % 10;
             secs = duration % 60;
-            secs1 = secs / 10;
-            secs0 = secs % 10;
-            timeStr = "" + mins1 + mins0 + ":" + secs1 + secs0;
+            secsTens = secs / 10;
+            secsUnits = secs % 10;
+            timeStr = "" + minsTens + minsUnits + ":" + secsTens + secsUnits;
         }
 
         return timeStr;
