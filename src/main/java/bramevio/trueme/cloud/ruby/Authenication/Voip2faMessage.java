@@ -110,14 +110,13 @@ public class Voip2faMessage {
      * Returns null when ext or typeData is missing or not JSON. optString gives "" for a missing
      * key, and new JSONObject("") throws.
      */
-    public static Voip2faMessage fromMessageStringToObj(JSONObject jsonObject) {
+    public static Voip2faMessage fromMessageStringToObj(JSONObject json) {
 
         DebugLog.logDebug(TAG, "fromMessageStringToObj(JSONObject)");
 
         Voip2faMessage voip2faMessage = new Voip2faMessage();
 
         try {
-            JSONObject json = jsonObject;
             voip2faMessage.cmd = json.optString(FIELD_CMD);
             // For a nested object, optString returns its JSON text, which is parsed again on the
             // next step.
