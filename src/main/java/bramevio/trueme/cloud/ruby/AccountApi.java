@@ -382,11 +382,11 @@ class AccountApi extends ApiBase {
             DebugLog.logError(TAG, error_str);
             callback.onFailed(new RestfulError());
         } else {
-            Scheduler immediate = Schedulers.newThread();
+            Scheduler scheduler = Schedulers.newThread();
             // Both schedulers are new threads, so the callback runs on a background thread, not
             // the Android main thread. UI work in the callback must be posted to the main thread.
             Scheduler mainThread = Schedulers.newThread();
-            login(account, password, sessionId, clientId).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<AccessToken>() {
+            login(account, password, sessionId, clientId).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<AccessToken>() {
                 @Override
                 public void call(AccessToken token) {
                     // The Gson serialisation runs on every login, even when debug logging is off,
@@ -419,9 +419,9 @@ class AccountApi extends ApiBase {
      * normal outcome, not an error.
      */
     void checkExist(final String account, final Callback.CheckExistCallback callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        checkExist(getUID(), account).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<CheckExistResponse>() {
+        checkExist(getUID(), account).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<CheckExistResponse>() {
             @Override
             public void call(CheckExistResponse status) {
                 // A null callback is allowed. The request is still sent and the result is dropped.
@@ -444,9 +444,9 @@ class AccountApi extends ApiBase {
      * Unlike addUserKey, the uid comes from the caller, not getUID().
      */
     void checkRecovery(final String uid, final String recovery_key, final Callback.DefaultCallback<CheckRecoveryResponse> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        checkRecovery(uid, recovery_key).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<CheckRecoveryResponse>() {
+        checkRecovery(uid, recovery_key).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<CheckRecoveryResponse>() {
             @Override
             public void call(CheckRecoveryResponse status) {
                 if (callback != null) {
@@ -462,9 +462,9 @@ class AccountApi extends ApiBase {
      * The key is added for whatever user getUID() returns when this method is called.
      */
     void addUserKey(final String key, final String key_name, final Callback.DefaultCallback<bramevio.trueme.cloud.ruby.model.Status> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        addUserKey(getUID(), key, key_name).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<bramevio.trueme.cloud.ruby.model.Status>() {
+        addUserKey(getUID(), key, key_name).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<bramevio.trueme.cloud.ruby.model.Status>() {
             @Override
             public void call(bramevio.trueme.cloud.ruby.model.Status status) {
                 if (callback != null) {
@@ -493,9 +493,9 @@ class AccountApi extends ApiBase {
     }
 
     void createStoreAndQRCode(final String coinName, final String store, final MelreZaBalanceCounts wallet, final Callback.DefaultCallback<CreateStoreAndQRCodeResponse> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        createStoreAndQRCode(coinName, store, wallet).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<CreateStoreAndQRCodeResponse>() {
+        createStoreAndQRCode(coinName, store, wallet).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<CreateStoreAndQRCodeResponse>() {
             @Override
             public void call(CreateStoreAndQRCodeResponse resp) {
                 Log.i(TAG, "[RestApi] createStoreAndQRCode: success.");
@@ -509,9 +509,9 @@ class AccountApi extends ApiBase {
      * values are not rejected at this level.
      */
     void chargeByQRCode(final boolean store, final String coinName, final String walletAddress, final String notes2fa, final String comment, final String qrcode, final double amount, final MelreZaBalanceCounts wallet, final Callback.DefaultCallback<ChargeByQRCodeResponse> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        chargeByQRCode(store, coinName, walletAddress, notes2fa, comment, qrcode, amount, wallet).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<ChargeByQRCodeResponse>() {
+        chargeByQRCode(store, coinName, walletAddress, notes2fa, comment, qrcode, amount, wallet).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<ChargeByQRCodeResponse>() {
             @Override
             public void call(ChargeByQRCodeResponse resp) {
                 Log.i(TAG, "[RestApi] chargeByQRCode: success.");
@@ -524,9 +524,9 @@ class AccountApi extends ApiBase {
      * counts is not validated here. Zero or negative values are sent as given.
      */
     void createRedeemURL(final String rr2Uid, final int counts, final String type, final String subType, final Callback.DefaultCallback<CreateRedeemURLResp> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        createRedeemURL(rr2Uid, counts, type, subType).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<CreateRedeemURLResp>() {
+        createRedeemURL(rr2Uid, counts, type, subType).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<CreateRedeemURLResp>() {
             @Override
             public void call(CreateRedeemURLResp resp) {
                 Log.i(TAG, "[RestApi] createRedeemURL: success.");
@@ -539,9 +539,9 @@ class AccountApi extends ApiBase {
      * The list is forwarded as is. A null or empty list is not rejected here.
      */
     void createShareURL(final List<ShareUrlFile> shareUrlFiles, final Callback.DefaultCallback<CreateShareURLResp> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        createShareURL(shareUrlFiles).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<CreateShareURLResp>() {
+        createShareURL(shareUrlFiles).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<CreateShareURLResp>() {
             @Override
             public void call(CreateShareURLResp resp) {
                 Log.i(TAG, "[RestApi] createShareURL: success.");
@@ -551,9 +551,9 @@ class AccountApi extends ApiBase {
     }
 
     void batchDownload(final String groupId, final String owner, final Callback.DefaultCallback<BatchDownloadResp> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        batchDownload(groupId, owner).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<BatchDownloadResp>() {
+        batchDownload(groupId, owner).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<BatchDownloadResp>() {
             @Override
             public void call(BatchDownloadResp resp) {
                 Log.i(TAG, "[RestApi] batchDownload: success.");
@@ -563,9 +563,9 @@ class AccountApi extends ApiBase {
     }
 
     void deleteGroup(final String groupId, final String from, final String deleteReason, final Callback.DefaultCallback<DeleteGroupResp> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        deleteGroup(groupId, from, deleteReason).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<DeleteGroupResp>() {
+        deleteGroup(groupId, from, deleteReason).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<DeleteGroupResp>() {
             @Override
             public void call(DeleteGroupResp resp) {
                 Log.i(TAG, "[RestApi] deleteGroup: success.");
@@ -578,9 +578,9 @@ class AccountApi extends ApiBase {
      * Like login, the result is observed on a new background thread rather than the main thread.
      */
     private void getLoginRequest(final String account, final Callback.DefaultCallback<RequestLoginResponse> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = Schedulers.newThread();
-        getLoginRequest(account).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<RequestLoginResponse>() {
+        getLoginRequest(account).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<RequestLoginResponse>() {
             @Override
             public void call(RequestLoginResponse status) {
                 if (callback != null) {
@@ -592,9 +592,9 @@ class AccountApi extends ApiBase {
     }
 
     void createPromotionAccountByQRCode(final String uuid, final String email, final Callback.DefaultCallback<PromoteQrcodeResponse> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        createPromotionAccountByQRCode(uuid, email).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<PromoteQrcodeResponse>() {
+        createPromotionAccountByQRCode(uuid, email).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<PromoteQrcodeResponse>() {
             @Override
             public void call(PromoteQrcodeResponse status) {
                 Log.i(TAG, "[RestApi] createPromotionAccountByQRCode: success.");
@@ -607,9 +607,9 @@ class AccountApi extends ApiBase {
      * quota, maxAccounts and rewardDays are forwarded unchecked.
      */
     void createPromoteQRCodeV2(final int quota, final String uuid, final int maxAccounts, final int rewardDays, final Callback.DefaultCallback<PromoteQrcodeV2Response> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        createPromoteQRCodeV2(quota, uuid, maxAccounts, rewardDays).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<PromoteQrcodeV2Response>() {
+        createPromoteQRCodeV2(quota, uuid, maxAccounts, rewardDays).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<PromoteQrcodeV2Response>() {
             @Override
             public void call(PromoteQrcodeV2Response status) {
                 Log.i(TAG, "[RestApi] createPromoteQRCodeV2: success.");
@@ -622,9 +622,9 @@ class AccountApi extends ApiBase {
      * Like addUserKey, this uses getUID() at call time and accepts a null callback.
      */
     void appendKeyServerKey(final String key, final String keyName, final Callback.DefaultCallback<bramevio.trueme.cloud.ruby.model.Status> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        appendKeyServerKey(getUID(), key, keyName).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<bramevio.trueme.cloud.ruby.model.Status>() {
+        appendKeyServerKey(getUID(), key, keyName).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<bramevio.trueme.cloud.ruby.model.Status>() {
             @Override
             public void call(bramevio.trueme.cloud.ruby.model.Status status) {
                 if (callback != null) {
@@ -639,9 +639,9 @@ class AccountApi extends ApiBase {
      * An empty id array is not rejected here.
      */
     void deleteCommodityTickets(final int[] commodityListIds, final Callback.DefaultCallback<DeleteCommodityTicketsResp> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        deleteCommodityTickets(commodityListIds).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<DeleteCommodityTicketsResp>() {
+        deleteCommodityTickets(commodityListIds).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<DeleteCommodityTicketsResp>() {
             @Override
             public void call(final DeleteCommodityTicketsResp resp) {
                 Log.i(TAG, "[RestApi] deleteCommodityTickets: success.");
@@ -651,9 +651,9 @@ class AccountApi extends ApiBase {
     }
 
     void createCommodityQRCode(final int commodityListId, final int commodityQuantity, final Callback.DefaultCallback<CreateCommodityQRCodeResp> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        createCommodityQRCode(commodityListId, commodityQuantity).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<CreateCommodityQRCodeResp>() {
+        createCommodityQRCode(commodityListId, commodityQuantity).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<CreateCommodityQRCodeResp>() {
             @Override
             public void call(CreateCommodityQRCodeResp resp) {
                 Log.i(TAG, "[RestApi] createCommodityQRCode: success.");
@@ -663,9 +663,9 @@ class AccountApi extends ApiBase {
     }
 
     void createRR2QRCode(final String rr2Uid, final String pinCode, final String type, final Callback.DefaultCallback<CreateQRCodeResp> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        createRR2QRCode(rr2Uid, pinCode, type).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<CreateQRCodeResp>() {
+        createRR2QRCode(rr2Uid, pinCode, type).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<CreateQRCodeResp>() {
             @Override
             public void call(CreateQRCodeResp resp) {
                 Log.i(TAG, "[RestApi] createRR2QRCode: success.");
@@ -678,9 +678,9 @@ class AccountApi extends ApiBase {
      * onSucceeded only ever receives a response whose key is non-empty.
      */
     void createInvitationCode(final Callback.DefaultCallback<CreateInvitionCodeResponse> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        createInvitationCode().subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<CreateInvitionCodeResponse>() {
+        createInvitationCode().subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<CreateInvitionCodeResponse>() {
             @Override
             public void call(CreateInvitionCodeResponse resp) {
                 // This line logs success before validation, so it also appears for responses that
@@ -698,9 +698,9 @@ class AccountApi extends ApiBase {
     }
 
     void createUserTokenByInvitation(final String[] key_info, final Callback.DefaultCallback<CreateUserTokenByInvitationResponse> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        createUserTokenByInvitation(key_info).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<CreateUserTokenByInvitationResponse>() {
+        createUserTokenByInvitation(key_info).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<CreateUserTokenByInvitationResponse>() {
             @Override
             public void call(CreateUserTokenByInvitationResponse resp) {
                 Log.i(TAG, "[RestApi] createUserTokenByInvitation: success.");
@@ -716,9 +716,9 @@ class AccountApi extends ApiBase {
     }
 
     void createR2dropChatRoom(final int roomType, final Callback.DefaultCallback<R2DropCreateChatRoom> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        createR2dropChatRoom(roomType).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<R2DropCreateChatRoom>() {
+        createR2dropChatRoom(roomType).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<R2DropCreateChatRoom>() {
             @Override
             public void call(R2DropCreateChatRoom resp) {
                 Log.i(TAG, "[RestApi] createR2dropChatRoom: success.");
@@ -731,9 +731,9 @@ class AccountApi extends ApiBase {
      * The uid comes from the caller, not from getUID().
      */
     void checkReOobePin(final String uid, final String checkReOobePin, final Callback.DefaultCallback<CheckReOobePinResponse> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        checkReOobePin(uid, checkReOobePin).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<CheckReOobePinResponse>() {
+        checkReOobePin(uid, checkReOobePin).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<CheckReOobePinResponse>() {
             @Override
             public void call(CheckReOobePinResponse resp) {
                 Log.i(TAG, "[RestApi] checkReOobePin: success.");
@@ -747,9 +747,9 @@ class AccountApi extends ApiBase {
      * maxParticipants and durationMinutes.
      */
     void createConCallChannel(final int conType, final String title, final String description, final String ownerId, final String ownerName, final String contact, final String hostEmail, final int maxParticipants, final int durationMinutes, final String password, final String region, final Callback.DefaultCallback<CreateConCallChannelResponse> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        createConCallChannel(conType, title, description, ownerId, ownerName, contact, hostEmail, maxParticipants, durationMinutes, password, region).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<CreateConCallChannelResponse>() {
+        createConCallChannel(conType, title, description, ownerId, ownerName, contact, hostEmail, maxParticipants, durationMinutes, password, region).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<CreateConCallChannelResponse>() {
             @Override
             public void call(CreateConCallChannelResponse resp) {
                 Log.i(TAG, "[RestApi] createConCallChannel: success.");
@@ -759,9 +759,9 @@ class AccountApi extends ApiBase {
     }
 
     void deleteConCallChannel(final String channelId, final Callback.DefaultCallback<DeleteConCallChannelResponse> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        deleteConCallChannel(channelId).subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<DeleteConCallChannelResponse>() {
+        deleteConCallChannel(channelId).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<DeleteConCallChannelResponse>() {
             @Override
             public void call(DeleteConCallChannelResponse resp) {
                 Log.i(TAG, "[RestApi] deleteConCallChannel: success.");
@@ -5756,10 +5756,10 @@ class AccountApi extends ApiBase {
      */
     void getServiceCredential(String userToken, String serviceKey, String userKey, String seKey, String serviceName,
                               String serviceData, final Callback.DefaultCallback<ServiceCredential[]> callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
         getService(AccountService.class).getServiceCredential(userToken, serviceKey, userKey, seKey, serviceName, serviceData)
-                .subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<ServiceCredential[]>() {
+                .subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<ServiceCredential[]>() {
             @Override
             public void call(ServiceCredential[] resp) {
                 Log.i(TAG, "[RestApi] getServiceCredential: success.");
@@ -5772,10 +5772,10 @@ class AccountApi extends ApiBase {
      * Sends the user's answer (a confirm packet) to a 2FA approve request.
      */
     void secondAuthResponse(String authId, String response, final Callback.SecondAuthResponseCallback callback) {
-        Scheduler immediate = Schedulers.newThread();
+        Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
         getService(AccountService.class).secondAuthResponse(getUID(), authId, response)
-                .subscribeOn(immediate).observeOn(mainThread).subscribe(new Action1<bramevio.trueme.cloud.ruby.model.Status>() {
+                .subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<bramevio.trueme.cloud.ruby.model.Status>() {
             @Override
             public void call(bramevio.trueme.cloud.ruby.model.Status status) {
                 Log.i(TAG, "[RestApi] secondAuthResponse: success.");
