@@ -689,7 +689,7 @@ class AccountApi extends ApiBase {
                 // A null response or an empty key counts as a failure: onFailed gets "data
                 // invalid" with code 12. createUserTokenByInvitation uses the same code.
                 if (resp == null || TextUtils.isEmpty(resp.key)) {
-                    callback.onFailed(new RestfulError("data invalid", 12));
+                    callback.onFailed(new RestfulError("data invalid", RestfulError.CODE_SERVER_DATA_INVALID));
                     return;
                 }
                 callback.onSucceeded(resp);
@@ -707,7 +707,7 @@ class AccountApi extends ApiBase {
                 // Same rule as createInvitationCode, but checked on account. A null response or an
                 // empty account becomes onFailed with code 12.
                 if (resp == null || TextUtils.isEmpty(resp.account)) {
-                    callback.onFailed(new RestfulError("data invalid", 12));
+                    callback.onFailed(new RestfulError("data invalid", RestfulError.CODE_SERVER_DATA_INVALID));
                     return;
                 }
                 callback.onSucceeded(resp);
@@ -1739,7 +1739,7 @@ class AccountApi extends ApiBase {
 							DebugLog.logError(TAG, "getR2UserInfo: vip list invalid");
 							// The code is a fixed literal here, so any caller that matches on it
 							// depends on this value staying the same.
-							callback.onFailed(new RestfulError("data invalid", 12));
+							callback.onFailed(new RestfulError("data invalid", RestfulError.CODE_SERVER_DATA_INVALID));
 						} else
 							callback.onSucceeded(getR2VIPListResp);
 					}
@@ -2003,7 +2003,7 @@ class AccountApi extends ApiBase {
                             callback.onSucceeded(response);
                         } else {
                             AppLogger.logError(TAG, "getStringTable: table invalid");
-                            callback.onFailed(new RestfulError("data invalid", 12));
+                            callback.onFailed(new RestfulError("data invalid", RestfulError.CODE_SERVER_DATA_INVALID));
                         }
                     }
                 }, getOnErrorHandler("[RestApi] getStringTable", callback));
@@ -2226,7 +2226,7 @@ class AccountApi extends ApiBase {
                             callback.onSucceeded(vip);
                         } else {
                             AppLogger.logError(TAG, "getVipInvitationList: vip list invalid");
-                            callback.onFailed(new RestfulError("data invalid", 12));
+                            callback.onFailed(new RestfulError("data invalid", RestfulError.CODE_SERVER_DATA_INVALID));
                         }
                     }
                 }, getOnErrorHandler("[RestApi] getVipAccounts", callback));
@@ -2252,7 +2252,7 @@ class AccountApi extends ApiBase {
                             callback.onSucceeded(vip_invite);
                         } else {
                             AppLogger.logError(TAG, "getVipInvitationList: vip list invalid");
-                            callback.onFailed(new RestfulError("data invalid", 12));
+                            callback.onFailed(new RestfulError("data invalid", RestfulError.CODE_SERVER_DATA_INVALID));
                         }
                     }
                 }, getOnErrorHandler("[RestApi] getVipInvitationList", callback));
@@ -2304,11 +2304,11 @@ class AccountApi extends ApiBase {
                                 callback.onSucceeded(resp);
                             } else {
                                 AppLogger.logError(TAG, "invitationRecoveryPin: Pin length should be 6");
-                                callback.onFailed(new RestfulError("pin length should be 6", 12));
+                                callback.onFailed(new RestfulError("pin length should be 6", RestfulError.CODE_SERVER_DATA_INVALID));
                             }
                         } else {
                             AppLogger.logError(TAG, "invitationRecoveryPin: recovery pin invalid");
-                            callback.onFailed(new RestfulError("data invalid", 12));
+                            callback.onFailed(new RestfulError("data invalid", RestfulError.CODE_SERVER_DATA_INVALID));
                         }
                     }
                 }, getOnErrorHandler("[RestApi] invitationRecoveryPin", callback));
@@ -2624,7 +2624,7 @@ class AccountApi extends ApiBase {
                         // report this case identically.
                         if (recoverUserTokenByPinsResponse == null
                                 || TextUtils.isEmpty(recoverUserTokenByPinsResponse.account)) {
-                            callback.onFailed(new RestfulError("data invalid", 12));
+                            callback.onFailed(new RestfulError("data invalid", RestfulError.CODE_SERVER_DATA_INVALID));
                         } else {
                             callback.onSucceeded(recoverUserTokenByPinsResponse);
                         }
@@ -2778,7 +2778,7 @@ class AccountApi extends ApiBase {
                         // response whose contents are empty.
                         if (replaceVipAccountResponse == null) {
                             AppLogger.logError(TAG, "replaceVipAccount: vip list invalid");
-                            callback.onFailed(new RestfulError("data invalid", 12));
+                            callback.onFailed(new RestfulError("data invalid", RestfulError.CODE_SERVER_DATA_INVALID));
                         } else {
                             callback.onSucceeded(replaceVipAccountResponse);
                         }
