@@ -174,7 +174,7 @@ abstract class ApiBase {
                     if (response == null) {
                         DebugLog.logErrorFormat(TAG, "%s, getOnErrorHandler: error.getResponse is null", message);
                         if (callback != null) {
-                            callback.onFailed(new RestfulError(error.getMessage(), 10));
+                            callback.onFailed(new RestfulError(error.getMessage(), RestfulError.CODE_NETWORK_ERROR));
                         }
                         return;
                     }
@@ -182,7 +182,7 @@ abstract class ApiBase {
                     if (error.getKind() == null) {
                         DebugLog.logErrorFormat(TAG, "%s, getOnErrorHandler: error.getKind is null", message);
                         if (callback != null) {
-                            callback.onFailed(new RestfulError(error.getMessage(), 10));
+                            callback.onFailed(new RestfulError(error.getMessage(), RestfulError.CODE_NETWORK_ERROR));
                         }
                         return;
                     }
@@ -190,7 +190,7 @@ abstract class ApiBase {
                     if (response.errorBody() == null) {
                         DebugLog.logErrorFormat(TAG, "%s, getOnErrorHandler: error.getResponse.errorBody is null", message);
                         if (callback != null) {
-                            callback.onFailed(new RestfulError(error.getMessage(), 10));
+                            callback.onFailed(new RestfulError(error.getMessage(), RestfulError.CODE_NETWORK_ERROR));
                         }
                         return;
                     }
@@ -257,7 +257,7 @@ abstract class ApiBase {
                     DebugLog.logErrorFormat(TAG, "getOnErrorHandler: catch exception, ex = %s", ex.toString());
                     ex.printStackTrace();
                     if (callback != null) {
-                        callback.onFailed(new RestfulError(message, 2));
+                        callback.onFailed(new RestfulError(message, RestfulError.CODE_INTERNAL));
                     }
                 }
             }

@@ -118,10 +118,10 @@ abstract class ApiBaseAuth52
               DebugLog.logErrorFormat(TAG, "[RestApi] getOnErrorHandler: message = %s, getErrorBodyAs return null", new Object[] { message });
               // Code 10 covers HTTP errors whose body cannot be read as a RestfulError, and every
               // non-HTTP failure.
-              error = new RestfulError(ex.getMessage(), 10);
+              error = new RestfulError(ex.getMessage(), RestfulError.CODE_NETWORK_ERROR);
             }
           } else {
-            error = new RestfulError(ex.getMessage(), 10);
+            error = new RestfulError(ex.getMessage(), RestfulError.CODE_NETWORK_ERROR);
           }
           // With a null callback the failure is only logged.
           if (callback != null) {
@@ -132,7 +132,7 @@ abstract class ApiBaseAuth52
         catch (Exception ex) {
           DebugLog.logErrorFormat(TAG, "[RestApi] getOnErrorHandler: catch exception, message = %s", new Object[] { message });
           if (callback != null) {
-            callback.onFailed(new RestfulError(message, 2));
+            callback.onFailed(new RestfulError(message, RestfulError.CODE_INTERNAL));
           }
           ex.printStackTrace();
         }

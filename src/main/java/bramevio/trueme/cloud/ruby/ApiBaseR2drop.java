@@ -131,10 +131,10 @@ abstract class ApiBaseR2drop
                                     message);
                             // Falls back to code 10 with Retrofit's message. Non-HTTP failures
                             // below get the same code.
-                            error = new RestfulError(ex.getMessage(), 10);
+                            error = new RestfulError(ex.getMessage(), RestfulError.CODE_NETWORK_ERROR);
                         }
                     } else {
-                        error = new RestfulError(ex.getMessage(), 10);
+                        error = new RestfulError(ex.getMessage(), RestfulError.CODE_NETWORK_ERROR);
                     }
                     // The callback is optional; without one, errors are only logged.
                     if (callback != null) {
@@ -145,7 +145,7 @@ abstract class ApiBaseR2drop
                 catch (Exception ex) {
                     DebugLog.logErrorFormat(TAG, "[RestApi] getOnErrorHandler: catch exception, message = %s", message);
                     if (callback != null) {
-                        callback.onFailed(new RestfulError(message, 2));
+                        callback.onFailed(new RestfulError(message, RestfulError.CODE_INTERNAL));
                     }
                     ex.printStackTrace();
                 }
