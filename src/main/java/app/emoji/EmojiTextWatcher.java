@@ -39,7 +39,7 @@ final class EmojiTextWatcher implements TextWatcher {
         @Override // androidx.emoji2.text.EmojiCompat.InitCallback
         public void onInitialized() {
             super.onInitialized();
-            EmojiTextWatcher.refreshEditText(this.mEditTextRef.get(), 1);
+            EmojiTextWatcher.refreshEditText(this.mEditTextRef.get(), EmojiCompat.LOAD_STATE_SUCCEEDED);
         }
     }
 
@@ -62,7 +62,7 @@ final class EmojiTextWatcher implements TextWatcher {
     static void refreshEditText(EditText editText, int loadState) {
         // Only a loaded state, a live view and an attached window trigger the refresh. Any other
         // combination does nothing.
-        if (loadState == 1 && editText != null && editText.isAttachedToWindow()) {
+        if (loadState == EmojiCompat.LOAD_STATE_SUCCEEDED && editText != null && editText.isAttachedToWindow()) {
             Editable editableText = editText.getEditableText();
             int selectionStart = Selection.getSelectionStart(editableText);
             int selectionEnd = Selection.getSelectionEnd(editableText);
@@ -113,11 +113,11 @@ final class EmojiTextWatcher implements TextWatcher {
             int loadState = EmojiCompat.get().getLoadState();
             // In the loading (0) or default (3) state, the watcher registers a callback to
             // re-process the text later. The failed state (2) is ignored.
-            if (loadState == 0) {
+            if (loadState == EmojiCompat.LOAD_STATE_LOADING) {
                 EmojiCompat.get().registerInitCallback(getInitCallback());
-            } else if (loadState == 1) {
+            } else if (loadState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
                 EmojiCompat.get().process((Spannable) charSequence, start, start + count, this.maxEmojiCount, this.minEmojiCount);
-            } else if (loadState == 3) {
+            } else if (loadState == EmojiCompat.LOAD_STATE_DEFAULT) {
                 EmojiCompat.get().registerInitCallback(getInitCallback());
             }
         }
