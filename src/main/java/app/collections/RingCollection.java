@@ -202,8 +202,8 @@ public abstract class RingCollection implements Collection, Serializable, Provid
         RingNode prev = getTail().getPrevious();
         while (prev != header) {
             RingNode before = prev.getPrevious();
-            Object next = getElement(prev);
-            if (containsEquivalent(other, next, getEquivalence())) {
+            Object element = getElement(prev);
+            if (containsEquivalent(other, element, getEquivalence())) {
                 removeNode(prev);
                 result = true;
             }
