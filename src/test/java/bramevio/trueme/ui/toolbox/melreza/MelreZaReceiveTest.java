@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -91,7 +94,13 @@ public class MelreZaReceiveTest {
         Phone.waitFor(() -> qr.getVisibility() == View.VISIBLE && transaction.getVisibility() == View.VISIBLE);
         String code = transaction.getText().toString().replaceAll(".*(qr-[0-9a-f-]+).*", "$1");
         assertTrue(transaction.getText().toString(), code.startsWith("qr-"));
-        String shown = AccountQrCodeManager.getInstance().scanQRImage(((BitmapDrawable) qr.getDrawable()).getBitmap());
+        // a camera sees the code with the screen's white around it: the bitmap's own quiet zone is one module, too
+        // narrow for ZXing to find about one code in ten
+        Bitmap qrImage = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        Bitmap onScreen = Bitmap.createBitmap(qrImage.getWidth() + 40, qrImage.getHeight() + 40, Bitmap.Config.ARGB_8888);
+        onScreen.eraseColor(Color.WHITE);
+        new Canvas(onScreen).drawBitmap(qrImage, 20, 20, null);
+        String shown = AccountQrCodeManager.getInstance().scanQRImage(onScreen);
 
         // gina's phone scans it from its main screen: the amount moves from this wallet to gina's
         Phone gina = phone.otherPhone("gina@example.org");
