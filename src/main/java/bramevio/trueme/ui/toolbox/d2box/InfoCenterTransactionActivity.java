@@ -478,6 +478,7 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
             public void onSucceeded(Entrance entrance) {
                 DebugLog.logDebug(TAG, "runD2BoxExecutor, getDomainEntrance onSucceeded()");
                 service.execute(command);
+                service.shutdown();
             }
 
             @Override
@@ -575,6 +576,7 @@ public class InfoCenterTransactionActivity extends BasePinCodeActivity
             public void onSucceeded(Entrance entrance) {
                 DebugLog.logDebug(TAG, "runInfoCenterExecutor, getDomainEntrance onSucceeded()");
                 service.execute(command);
+                service.shutdown();
             }
 
             @Override
