@@ -15,5 +15,6 @@ class SyncDoneForwarder implements InfoCenterTransactionActivity.SyncDoneCallbac
         if (syncExecutorTask.syncDoneCallback != null){
             syncExecutorTask.executor.execute(syncExecutorTask.fetchTask);
         }
+        syncExecutorTask.executor.shutdown();
     }
 }
