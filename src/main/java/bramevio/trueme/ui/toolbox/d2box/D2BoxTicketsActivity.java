@@ -512,6 +512,7 @@ public class D2BoxTicketsActivity extends BasePinCodeActivity implements View.On
 					// Without one, the ticket sync is the last step.
 					runner.service.execute(runner.syncRunnable);
 				}
+				runner.service.shutdown();
 			}
 		}
 	}
