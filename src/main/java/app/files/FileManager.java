@@ -470,8 +470,8 @@ public class FileManager {
                 // and nothing is written.
                 fout = resolver.openOutputStream(Objects.requireNonNull(imageUri));
             } else {
-                File screenex = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                String fileLoc = screenex.getAbsolutePath();
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                String fileLoc = downloadsDir.getAbsolutePath();
                 File imageFile = new File(fileLoc, timestamp + "-" + fileName + FILE_PNG_EXTENSION);
                 fout = new FileOutputStream(imageFile, false);
             }
@@ -568,8 +568,8 @@ public class FileManager {
                 Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 fout = resolver.openOutputStream(Objects.requireNonNull(imageUri));
             } else {
-                File screenex = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                String fileLoc = screenex.getAbsolutePath();
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                String fileLoc = downloadsDir.getAbsolutePath();
                 File imageFile = new File(fileLoc, timestamp + "-" + fileName + FILE_PNG_EXTENSION);
                 fout = new FileOutputStream(imageFile, false);
             }
@@ -648,8 +648,8 @@ public class FileManager {
                 Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 fout = resolver.openOutputStream(Objects.requireNonNull(imageUri));
             } else {
-                File screenex = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                String fileLoc = screenex.getAbsolutePath();
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                String fileLoc = downloadsDir.getAbsolutePath();
                 File imageFile = new File(fileLoc, timestamp + "-" + fileName + FILE_PNG_EXTENSION);
                 fout = new FileOutputStream(imageFile, false);
             }
@@ -745,8 +745,8 @@ public class FileManager {
                 Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 fout = resolver.openOutputStream(Objects.requireNonNull(imageUri));
             } else {
-                File screenex = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                String fileLoc = screenex.getAbsolutePath();
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                String fileLoc = downloadsDir.getAbsolutePath();
                 File imageFile = new File(fileLoc, timestamp + "-" + fileName + FILE_PNG_EXTENSION);
                 fout = new FileOutputStream(imageFile, false);
             }
@@ -823,8 +823,8 @@ public class FileManager {
                 Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 fout = resolver.openOutputStream(Objects.requireNonNull(imageUri));
             } else {
-                File screenex = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                String fileLoc = screenex.getAbsolutePath();
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                String fileLoc = downloadsDir.getAbsolutePath();
                 File imageFile = new File(fileLoc, timestamp + "-" + fileName + FILE_PNG_EXTENSION);
                 fout = new FileOutputStream(imageFile, false);
             }
@@ -947,8 +947,8 @@ public class FileManager {
                 Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 fout = resolver.openOutputStream(Objects.requireNonNull(imageUri));
             } else {
-                File screenex = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                String fileLoc = screenex.getAbsolutePath();
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                String fileLoc = downloadsDir.getAbsolutePath();
                 File imageFile = new File(fileLoc, timestamp + "-" + fileName + FILE_PNG_EXTENSION);
                 fout = new FileOutputStream(imageFile, false);
             }
