@@ -480,10 +480,10 @@ public class FileManager {
 
             Bitmap overlay = Bitmap.createScaledBitmap(bitmap, SIZE, SIZE, false); // 指定大小縮放
             // Canvas side is 640 × 1.6 = 1024, leaving a 192-pixel margin around the centred QR.
-            int newquerlen = (int) (overlay.getWidth() * 1.6);
+            int canvasSize = (int) (overlay.getWidth() * 1.6);
             Bitmap base = Bitmap.createBitmap(
-                    newquerlen,
-                    newquerlen,
+                    canvasSize,
+                    canvasSize,
                     Bitmap.Config.ARGB_8888
             );
             base.eraseColor(Color.WHITE); // 背景色白色
@@ -583,11 +583,11 @@ public class FileManager {
             Bitmap backbitmap1 = Bitmap.createScaledBitmap(backbitmap, 714, 591, false); // 指定大小縮放
 
             // Width (640 + 480) × 1.6 = 1792 and height × 1.8 = 2016.
-            int newquerlen = (int) ((overlay.getWidth()+synergy.getWidth()) * 1.6);
-            int newfmlen = (int) ((overlay.getWidth()+synergy.getWidth()) * 1.8);
+            int canvasWidth = (int) ((overlay.getWidth()+synergy.getWidth()) * 1.6);
+            int canvasHeight = (int) ((overlay.getWidth()+synergy.getWidth()) * 1.8);
             Bitmap base = Bitmap.createBitmap(
-                    newquerlen,
-                    newfmlen,
+                    canvasWidth,
+                    canvasHeight,
                     Bitmap.Config.ARGB_8888
             );
             base.eraseColor(Color.DKGRAY); // 背景色灰色
@@ -656,10 +656,10 @@ public class FileManager {
             final int SIZE = 640; // QR code base size
 
             Bitmap overlay = Bitmap.createScaledBitmap(bitmap, SIZE, SIZE, false); // 指定大小縮放
-            int newquerlen = (int) (overlay.getWidth() * 1.6);
+            int canvasSize = (int) (overlay.getWidth() * 1.6);
             Bitmap base = Bitmap.createBitmap(
-                    newquerlen,
-                    newquerlen,
+                    canvasSize,
+                    canvasSize,
                     Bitmap.Config.ARGB_8888
             );
             base.eraseColor(Color.WHITE); // 背景色白色
@@ -761,11 +761,11 @@ public class FileManager {
 
             // Same 1792 × 2016 canvas as saveQrcodeWithAddress, but only the QR is placed, centred
             // with its middle at y = 1075.2.
-            int newquerlen = (int) ((overlay.getWidth()+synergy.getWidth()) * 1.6);
-            int newfmlen = (int) ((overlay.getWidth()+synergy.getWidth()) * 1.8);
+            int canvasWidth = (int) ((overlay.getWidth()+synergy.getWidth()) * 1.6);
+            int canvasHeight = (int) ((overlay.getWidth()+synergy.getWidth()) * 1.8);
             Bitmap base = Bitmap.createBitmap(
-                    newquerlen,
-                    newfmlen,
+                    canvasWidth,
+                    canvasHeight,
                     Bitmap.Config.ARGB_8888
             );
             base.eraseColor(Color.DKGRAY); // 背景色灰色
@@ -831,10 +831,10 @@ public class FileManager {
             final int SIZE = 640; // QR code base size
 
             Bitmap overlay = Bitmap.createScaledBitmap(bitmap, SIZE, SIZE, false); // 指定大小縮放
-            int newquerlen = (int) (overlay.getWidth() * 1.6);
+            int canvasSize = (int) (overlay.getWidth() * 1.6);
             Bitmap base = Bitmap.createBitmap(
-                    newquerlen,
-                    newquerlen,
+                    canvasSize,
+                    canvasSize,
                     Bitmap.Config.ARGB_8888
             );
             base.eraseColor(Color.WHITE); // 背景色白色
@@ -869,7 +869,7 @@ public class FileManager {
                 // The bar is 1024 / 3 = 341 wide (integer division) and 50 tall. It is centred at
                 // x = 341 with top 1024 × 0.9 = 921.6, and the code text is drawn at the same top
                 // over it.
-                colorleveRbar = Bitmap.createBitmap(newquerlen/3, 50,
+                colorleveRbar = Bitmap.createBitmap(canvasSize/3, 50,
                         Bitmap.Config.ARGB_8888);
                 switch (nodeItem.level) {
                     case 2:
@@ -955,10 +955,10 @@ public class FileManager {
             final int SIZE = 640; // QR code base size
 
             Bitmap overlay = Bitmap.createScaledBitmap(bitmap, SIZE, SIZE, false); // 指定大小縮放
-            int newquerlen = (int) (overlay.getWidth() * 1.6);
+            int canvasSize = (int) (overlay.getWidth() * 1.6);
             Bitmap base = Bitmap.createBitmap(
-                    newquerlen,
-                    newquerlen,
+                    canvasSize,
+                    canvasSize,
                     Bitmap.Config.ARGB_8888
             );
             base.eraseColor(Color.WHITE); // 背景色白色
