@@ -578,13 +578,12 @@ public class FileManager {
 
             // QRcode 底圖
             Bitmap overlay = Bitmap.createScaledBitmap(bitmap, SIZE, SIZE, false); // 指定大小縮放
-            // synergy
-            Bitmap synergy = Bitmap.createScaledBitmap(frontbitmap, vip1Width, vip1Width, false); // 指定大小縮放
-            Bitmap backbitmap1 = Bitmap.createScaledBitmap(backbitmap, 714, 591, false); // 指定大小縮放
+            Bitmap scaledFront = Bitmap.createScaledBitmap(frontbitmap, vip1Width, vip1Width, false); // 指定大小縮放
+            Bitmap scaledBack = Bitmap.createScaledBitmap(backbitmap, 714, 591, false); // 指定大小縮放
 
             // Width (640 + 480) × 1.6 = 1792 and height × 1.8 = 2016.
-            int canvasWidth = (int) ((overlay.getWidth()+synergy.getWidth()) * 1.6);
-            int canvasHeight = (int) ((overlay.getWidth()+synergy.getWidth()) * 1.8);
+            int canvasWidth = (int) ((overlay.getWidth()+scaledFront.getWidth()) * 1.6);
+            int canvasHeight = (int) ((overlay.getWidth()+scaledFront.getWidth()) * 1.8);
             Bitmap base = Bitmap.createBitmap(
                     canvasWidth,
                     canvasHeight,
@@ -593,8 +592,8 @@ public class FileManager {
             base.eraseColor(Color.DKGRAY); // 背景色灰色
             // back2 生成
             Bitmap merged = composeSixLayers(base,
-                    synergy, overlay,
-                    backbitmap1,
+                    scaledFront, overlay,
+                    scaledBack,
                     renderText("Non R2", 48f, Color.WHITE), // 你要的文字
                     renderText("R2", 48f, Color.WHITE) // 你要的文字
             );
@@ -755,14 +754,13 @@ public class FileManager {
 
             // QRcode 底圖
             Bitmap overlay = Bitmap.createScaledBitmap(bitmap, SIZE, SIZE, false); // 指定大小縮放
-            // synergy
-            Bitmap synergy = Bitmap.createScaledBitmap(frontbitmap, vip1Width, vip1Width, false); // 指定大小縮放
-            Bitmap backbitmap1 = Bitmap.createScaledBitmap(backbitmap, 714, 591, false); // 指定大小縮放
+            Bitmap scaledFront = Bitmap.createScaledBitmap(frontbitmap, vip1Width, vip1Width, false); // 指定大小縮放
+            Bitmap scaledBack = Bitmap.createScaledBitmap(backbitmap, 714, 591, false); // 指定大小縮放
 
             // Same 1792 × 2016 canvas as saveQrcodeWithAddress, but only the QR is placed, centred
             // with its middle at y = 1075.2.
-            int canvasWidth = (int) ((overlay.getWidth()+synergy.getWidth()) * 1.6);
-            int canvasHeight = (int) ((overlay.getWidth()+synergy.getWidth()) * 1.8);
+            int canvasWidth = (int) ((overlay.getWidth()+scaledFront.getWidth()) * 1.6);
+            int canvasHeight = (int) ((overlay.getWidth()+scaledFront.getWidth()) * 1.8);
             Bitmap base = Bitmap.createBitmap(
                     canvasWidth,
                     canvasHeight,
@@ -770,7 +768,7 @@ public class FileManager {
             );
             base.eraseColor(Color.DKGRAY); // 背景色灰色
             Bitmap merged = composeFourLayers(base,
-                    overlay, backbitmap1,
+                    overlay, scaledBack,
                     renderText("R2", 48f, Color.WHITE) // 你要的文字
             );
             Bitmap walletAdresstext = renderText(
