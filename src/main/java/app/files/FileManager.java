@@ -221,7 +221,7 @@ public class FileManager {
             Bitmap back1,    // canvas base
             Bitmap back2,    // placed at 77% of the free width
             Bitmap front,    // placed at 23% of the free width
-            Bitmap frontfm,  // drawn at the top
+            Bitmap header,   // drawn at the top
             Bitmap text1,    // label below back2
             Bitmap text2     // label below front
     ) {
@@ -250,10 +250,10 @@ public class FileManager {
         // centre at 0.6 × W whatever their sizes. On a 1792 canvas that is 1075.2: back2 (480) is
         // at top 835.2 and front (640) at 755.2.
         canvas.drawBitmap(front, front_left, front_center + topOffset, null);
-        // frontfm 置於頂端，水平置中
-        int frontfm_top = 30; // 預留
-        int frontfm_left = (backWidth - frontfm.getWidth()) / 2;
-        canvas.drawBitmap(frontfm, frontfm_left, frontfm_top, null);
+        // header 置於頂端，水平置中
+        int header_top = 30; // 預留
+        int header_left = (backWidth - header.getWidth()) / 2;
+        canvas.drawBitmap(header, header_left, header_top, null);
         // text1 under back2, text2 under front, both at 75% of the height
         float text1_left = back2_left + (back2Width - text1.getWidth()) / 2;
         // Both labels share the top 2016 × 0.75 = 1512 and are centred under their own image.
