@@ -863,52 +863,52 @@ public class FileManager {
             // be non-empty there. Other levels draw the bar only for a non-empty code, since
             // renderText cannot draw an empty string.
             if (nodeItem.level > 1) {
-                Bitmap colorleveRbar = null;
+                Bitmap levelBar = null;
                 // The bar is 1024 / 3 = 341 wide (integer division) and 50 tall. It is centred at
                 // x = 341 with top 1024 × 0.9 = 921.6, and the code text is drawn at the same top
                 // over it.
-                colorleveRbar = Bitmap.createBitmap(canvasSize/3, 50,
+                levelBar = Bitmap.createBitmap(canvasSize/3, 50,
                         Bitmap.Config.ARGB_8888);
                 switch (nodeItem.level) {
                     case 2:
-                        colorleveRbar.eraseColor(context.getColor(R.color.purple_color));
-                        merged = overlayScaled(merged, colorleveRbar, 0.9f);
-                        Bitmap owl = renderText(
+                        levelBar.eraseColor(context.getColor(R.color.purple_color));
+                        merged = overlayScaled(merged, levelBar, 0.9f);
+                        Bitmap level2CodeText = renderText(
                                 nodeItem.code,
                                 42f, Color.WHITE // 你要的文字
                         );
-                        merged = overlayScaled(merged, owl, 0.9f);
+                        merged = overlayScaled(merged, level2CodeText, 0.9f);
                         break;
 
                     case 3:
-                        colorleveRbar.eraseColor(context.getColor(R.color.status_bar_background_group));
-                        merged = overlayScaled(merged, colorleveRbar, 0.9f);
-                        Bitmap bull = renderText(
+                        levelBar.eraseColor(context.getColor(R.color.status_bar_background_group));
+                        merged = overlayScaled(merged, levelBar, 0.9f);
+                        Bitmap level3CodeText = renderText(
                                 nodeItem.code,
                                 42f, Color.WHITE // 你要的文字
                         );
-                        merged = overlayScaled(merged, bull, 0.9f);
+                        merged = overlayScaled(merged, level3CodeText, 0.9f);
                         break;
 
                     case 4:
-                        colorleveRbar.eraseColor(context.getColor(R.color.v2_green));
-                        merged = overlayScaled(merged, colorleveRbar, 0.9f);
-                        Bitmap cat = renderText(
+                        levelBar.eraseColor(context.getColor(R.color.v2_green));
+                        merged = overlayScaled(merged, levelBar, 0.9f);
+                        Bitmap level4CodeText = renderText(
                                 nodeItem.code,
                                 42f, Color.WHITE // 你要的文字
                         );
-                        merged = overlayScaled(merged, cat, 0.9f);
+                        merged = overlayScaled(merged, level4CodeText, 0.9f);
                         break;
 
                     default:
                         if (!TextUtils.isEmpty(nodeItem.code)) {
-                            colorleveRbar.eraseColor(context.getColor(R.color.gray1_5));
-                            merged = overlayScaled(merged, colorleveRbar, 0.9f);
-                            Bitmap nocode = renderText(
+                            levelBar.eraseColor(context.getColor(R.color.gray1_5));
+                            merged = overlayScaled(merged, levelBar, 0.9f);
+                            Bitmap otherLevelCodeText = renderText(
                                     nodeItem.code,
                                     42f, Color.WHITE // 你要的文字
                             );
-                            merged = overlayScaled(merged, nocode, 0.9f);
+                            merged = overlayScaled(merged, otherLevelCodeText, 0.9f);
                         }
                         break;
                 }
