@@ -842,12 +842,12 @@ public class FileManager {
             colorpad.eraseColor(Color.RED);
             base = overlayCentered(base, colorpad);
             Bitmap merged = overlayCentered(base, overlay);
-            Bitmap rate = renderText(
+            Bitmap headline = renderText(
                     "開通金鑰",
                     42f, Color.BLACK // 你要的文字
             );
             // Tops at 51.2 and 122.88 keep both lines above the red border at 167.
-            merged = overlayAtRatio(merged, rate, 0.05f);
+            merged = overlayAtRatio(merged, headline, 0.05f);
             Bitmap title = renderText(
                     context.getString(R.string.export_activation_token_image_title_text),
                     42f, Color.BLACK // 你要的文字
@@ -966,11 +966,11 @@ public class FileManager {
             colorpad.eraseColor(Color.RED);
             base = overlayCentered(base, colorpad);
             Bitmap merged = overlayCentered(base, overlay);
-            Bitmap rate = renderText(
+            Bitmap headline = renderText(
                     "開通金鑰",
                     42f, Color.BLACK // 你要的文字
             );
-            merged = overlayAtRatio(merged, rate, 0.05f);
+            merged = overlayAtRatio(merged, headline, 0.05f);
             Bitmap title = renderText(
                     context.getString(R.string.export_activation_token_image_title_text),
                     42f, Color.BLACK // 你要的文字
@@ -1023,12 +1023,12 @@ public class FileManager {
             DebugLog.logWarn(LOG_TAG, "captureScreen: activity is null or finishing");
             return null;
         }
-        View v1 = activity.getWindow().getDecorView();
+        View decorView = activity.getWindow().getDecorView();
         // The decor view must already be laid out. A zero width or height makes createBitmap
         // throw, which the callers' catch logs.
-        Bitmap bitmap = Bitmap.createBitmap(v1.getWidth(), v1.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        v1.draw(canvas);
+        decorView.draw(canvas);
         return bitmap;
     }
 
