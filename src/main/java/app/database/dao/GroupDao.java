@@ -354,13 +354,13 @@ public class GroupDao {
                                     // Streams need API 24 (N). On older versions the incoming
                                     // member string simply replaces the stored one, with no merge.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        List customerList = (List) localMemberArr.stream().distinct().collect(Collectors.toList());
-                                        String[] customerarr = new String[customerList.size()];
-                                        customerarr = (String[]) customerList.toArray(customerarr);
-                                        String mumsMems = Arrays.toString(customerarr);
+                                        List mergedMemberList = (List) localMemberArr.stream().distinct().collect(Collectors.toList());
+                                        String[] mergedMemberArr = new String[mergedMemberList.size()];
+                                        mergedMemberArr = (String[]) mergedMemberList.toArray(mergedMemberArr);
+                                        String mergedMembersString = Arrays.toString(mergedMemberArr);
                                         // The new GroupItem carries no _id, which does not matter
                                         // because toContentValues never writes _id.
-                                        dbItem = new GroupItem(dbItem.getGroupId(), dbItem.getGroupName(), mumsMems);
+                                        dbItem = new GroupItem(dbItem.getGroupId(), dbItem.getGroupName(), mergedMembersString);
                                     } else {
                                         dbItem.setAllMembersString(item.getAllMembersString());
                                     }
