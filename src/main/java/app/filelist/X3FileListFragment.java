@@ -125,8 +125,8 @@ public class X3FileListFragment extends BaseFragment
                     // The progress dialog is only shown and dismissed for broadcasts carrying this
                     // extra as true. Plain broadcasts, such as the one sent from onCreate, reload
                     // silently.
-                    boolean brodcast = intent.getBooleanExtra("x3_file_list_update", false);
-                    if (brodcast) {
+                    boolean withProgressDialog = intent.getBooleanExtra("x3_file_list_update", false);
+                    if (withProgressDialog) {
                         updateRechargeProgressDialog();
                     }
 
@@ -135,7 +135,7 @@ public class X3FileListFragment extends BaseFragment
                     X3Manager.getInstance().getS3p2pFileList("BROADCAST_X3_FILE_LIST_UPDATE", "", false, account.getEmail(), new Callback.NormalCallback() {
                         @Override
                         public void onFail() {
-                            if (brodcast) {
+                            if (withProgressDialog) {
                                 if (progressDialog == null) {
                                     createProgressDialog();
                                 }
@@ -147,7 +147,7 @@ public class X3FileListFragment extends BaseFragment
                         @Override
                         public void onSucceeded() {
 
-                            if (brodcast) {
+                            if (withProgressDialog) {
                                 if (progressDialog == null) {
                                     createProgressDialog();
                                 }
@@ -1235,10 +1235,10 @@ public class X3FileListFragment extends BaseFragment
                     // info the text becomes "0.00 MB", replacing getSizeText().
                     String megabyteString = dfMegabyte.format((double) s3P2PFileInfo.fileSize / 1048576) + " MB";
                     holder.fileSizeText.setText(megabyteString);
-                    double valuelen = (double) s3P2PFileInfo.fileSize / 1048576;
-                    if (valuelen < 1) {
-                        String KilobyteString = df.format((double) (s3P2PFileInfo.fileSize * (long) 1024) / 1048576) + " KB";
-                        holder.fileSizeText.setText(KilobyteString);
+                    double megabytes = (double) s3P2PFileInfo.fileSize / 1048576;
+                    if (megabytes < 1) {
+                        String kilobyteString = df.format((double) (s3P2PFileInfo.fileSize * (long) 1024) / 1048576) + " KB";
+                        holder.fileSizeText.setText(kilobyteString);
                     }
                 } else {
                     String megabyteString = dfMegabyte.format((double) 0 / 1048576) + " MB";
