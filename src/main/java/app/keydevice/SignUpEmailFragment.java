@@ -799,7 +799,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
     @Override
     public void onClick(View v) {
         // Read before the switch, so every click handled here needs the view to have been created.
-        String email1 = emailEditText.getText().toString().trim();
+        String email = emailEditText.getText().toString().trim();
         switch (v.getId()) {
             case R.id.sign_up:
                 DebugLog.logDebug(TAG, "onClick(): click sign up button");
@@ -810,16 +810,16 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
                     return;
                 }
 
-                if (email1.contains("@r9") &&
-                        email1.split("@r9").length > 1 &&
-                        email1.split("@r9")[1].contains(".ix")) {
+                if (email.contains("@r9") &&
+                        email.split("@r9").length > 1 &&
+                        email.split("@r9")[1].contains(".ix")) {
                     showToastFromResource(R.string.oobe_r9_email_is_invalid);
                     return;
                 }
                 // Same rule for "@ix", with the same toast.
-                if (email1.contains("@ix") &&
-                        email1.split("@ix").length > 1 &&
-                        email1.split("@ix")[1].contains(".ix")) {
+                if (email.contains("@ix") &&
+                        email.split("@ix").length > 1 &&
+                        email.split("@ix")[1].contains(".ix")) {
                     showToastFromResource(R.string.oobe_r9_email_is_invalid);
                     return;
                 }
@@ -832,7 +832,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
                 // Registered before the request so the registration command the cloud sends
                 // afterwards reaches onVoipRubyRegistrationCommandReceived. onDestroy removes it.
                 RubyCloudManager.getInstance().registerRubyCloudListener(this);
-                initSignUp(email1);
+                initSignUp(email);
                 break;
 
             case R.id.resend:
@@ -844,7 +844,7 @@ public class SignUpEmailFragment extends BaseFragment  implements TextWatcher,
                     return;
                 }
 
-                if (!WalletUtils.isValidEmail(email1)) {
+                if (!WalletUtils.isValidEmail(email)) {
                     showToastFromResource(R.string.oobe_email_is_invalid);
                     return;
                 }
