@@ -424,7 +424,7 @@ public class PremiumShareFragment extends BaseFragment implements OnSwitchboardL
      * the payload: the ticket radio gives "premium_ticket"/"month", anything else gives
      * "promotion_ticket"/"week".
      */
-    private void transferR2Premium2() {
+    private void transferR2Premium() {
         DebugLog.logDebug(TAG, "transferR2Premium()");
 
         if(receiverContact == null) {
@@ -600,7 +600,7 @@ public class PremiumShareFragment extends BaseFragment implements OnSwitchboardL
 
     /**
      * Confirmation shown before a direct transfer, quoting the entered count. Its tag
-     * "button_ok_dialog" routes OK to transferR2Premium2. It returns null with canSubmit
+     * "button_ok_dialog" routes OK to transferR2Premium. It returns null with canSubmit
      * re-enabled when no type is chosen.
      */
     private MessageDialogFragment createConfirmFragment(Context context) {
@@ -1114,7 +1114,7 @@ public class PremiumShareFragment extends BaseFragment implements OnSwitchboardL
                     return;
                 }
                 canConfirm = false;
-                transferR2Premium2();
+                transferR2Premium();
                 break;
             case "exchange_key_dialog":
                 canSubmit = false;

@@ -835,7 +835,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
         		}
 
         		isConfirmIdle = false;
-	            transferR2Premium3();
+	            transferR2Premium();
 	            break;
 	        case "back_key_dialog":
 				hideDialog();
@@ -1225,7 +1225,7 @@ implements View.OnClickListener, MessageDialogFragment.DialogListener,
     }
 
 	// 确认弹框后，请求转移2.0券，并发送本地消息
-    private void transferR2Premium3() {
+    private void transferR2Premium() {
         DebugLog.logDebug(LOG_TAG, "transferR2Premium()");
 
         if (receiverContact == null) {
