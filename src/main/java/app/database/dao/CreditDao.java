@@ -17,11 +17,11 @@ public class CreditDao {
     // Database fields
     private SQLiteDatabase database;
 
-    public CreditDao(Context paramContext) {
+    public CreditDao(Context context) {
         DebugLog.logInfo("CreditDAO", "LogDAO(): getDatabase");
         // The handle is taken once here. If it is later closed, every method logs and returns its
         // default (null, false or nothing).
-        this.database = RubyDatabaseHelper.getDatabase(paramContext);
+        this.database = RubyDatabaseHelper.getDatabase(context);
     }
 
     /**
@@ -29,7 +29,7 @@ public class CreditDao {
      * serialize against the instance methods.
      */
     public synchronized static boolean addCommentColumn(SQLiteDatabase db) {
-        boolean bool = false;
+        boolean success = false;
         if ((db == null) || (!db.isOpen())) {
             DebugLog.logError("CreditDAO", "addCommentToTable: db is null or closed");
         } else {
@@ -38,32 +38,32 @@ public class CreditDao {
                 // SQLite rejects adding a column that already exists; that error is caught here,
                 // so running this twice returns false the second time without changing the table.
                 db.execSQL("ALTER TABLE r9_ttoken_transfer_history ADD COLUMN comment TEXT");
-                bool = true;
-            } catch (SQLException localSQLException) {
-                localSQLException.printStackTrace();
+                success = true;
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
-        return bool;
+        return success;
     }
 
     public synchronized static boolean addExtraColumn(SQLiteDatabase db) {
-        boolean bool = false;
+        boolean success = false;
         if ((db == null) || (!db.isOpen())) {
             DebugLog.logError("CreditDAO", "addExtraToTable: db is null or closed");
         } else {
             DebugLog.logDebug("CreditDAO", "addExtraToTable()");
             try {
                 db.execSQL("ALTER TABLE r9_ttoken_transfer_history ADD COLUMN extra TEXT");
-                bool = true;
-            } catch (SQLException localSQLException) {
-                localSQLException.printStackTrace();
+                success = true;
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
-        return bool;
+        return success;
     }
 
     public synchronized static boolean createTable(SQLiteDatabase db) {
-        boolean bool = false;
+        boolean success = false;
         DebugLog.logDebug("CreditDAO", "createTable()");
         if ((db == null) || (!db.isOpen())) {
             DebugLog.logError("CreditDAO", "db is null or closed");
@@ -73,28 +73,28 @@ public class CreditDao {
                 // throws, is caught, and returns false. The column order here is the order
                 // cursorToItem reads by index.
                 db.execSQL("CREATE TABLE r9_ttoken_transfer_history (_id INTEGER PRIMARY KEY AUTOINCREMENT, qrcodeID TEXT, senderID TEXT NOT NULL, senderToken TEXT, senderEMail TEXT NOT NULL, credits REAL NOT NULL, type TEXT NOT NULL, status TEXT NOT NULL, createdAt INTEGER NOT NULL, transferExpiry INTEGER NOT NULL, senderExpiredAt INTEGER NOT NULL, senderCredits INTEGER, updateAt INTEGER, receiverID TEXT, receiverToken TEXT, receiverEMail TEXT, receiverExpiredAt INTEGER, receiverCredits INTEGER, extra TEXT, comment TEXT)");
-                bool = true;
-            } catch (SQLException localSQLException) {
-                localSQLException.printStackTrace();
+                success = true;
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
-        return bool;
+        return success;
     }
 
     public synchronized static boolean deleteTable(SQLiteDatabase db) {
-        boolean bool = false;
+        boolean success = false;
         DebugLog.logDebug("CreditDAO", "deleteTable()");
         if ((db == null) || (!db.isOpen())) {
             DebugLog.logError("CreditDAO", "db is null or closed");
         } else {
             try {
                 db.execSQL("DROP TABLE IF EXISTS r9_ttoken_transfer_history");
-                bool = true;
-            } catch (SQLException localSQLException) {
-                localSQLException.printStackTrace();
+                success = true;
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
-        return bool;
+        return success;
     }
 
     /**
@@ -102,28 +102,28 @@ public class CreditDao {
      * senderID, senderEMail, type and status are NOT NULL, so a null in any of them makes the
      * write fail.
      */
-    private ContentValues toContentValues(CreditItem paramCreditItem) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("qrcodeID", paramCreditItem.getQrcodeID());
-        localContentValues.put("senderID", paramCreditItem.getSenderID());
-        localContentValues.put("senderToken", paramCreditItem.getSenderToken());
-        localContentValues.put("senderEMail", paramCreditItem.getSenderEMail());
-        localContentValues.put("credits", Double.valueOf(paramCreditItem.getCredits()));
-        localContentValues.put("type", paramCreditItem.getType());
-        localContentValues.put("status", paramCreditItem.getStatus());
-        localContentValues.put("createdAt", Long.valueOf(paramCreditItem.getCreatedAt()));
-        localContentValues.put("transferExpiry", Long.valueOf(paramCreditItem.getTransferExpiry()));
-        localContentValues.put("senderExpiredAt", Long.valueOf(paramCreditItem.getSenderExpiredAt()));
-        localContentValues.put("senderCredits", Integer.valueOf(paramCreditItem.getSenderCredits()));
-        localContentValues.put("updateAt", Long.valueOf(paramCreditItem.getUpdateAt()));
-        localContentValues.put("receiverID", paramCreditItem.getReceiverID());
-        localContentValues.put("receiverToken", paramCreditItem.getReceiverToken());
-        localContentValues.put("receiverEMail", paramCreditItem.getReceiverEMail());
-        localContentValues.put("receiverExpiredAt", Long.valueOf(paramCreditItem.getReceiverExpiredAt()));
-        localContentValues.put("receiverCredits", Integer.valueOf(paramCreditItem.getReceiverCredits()));
-        localContentValues.put("extra", paramCreditItem.getExtra());
-        localContentValues.put("comment", paramCreditItem.getComment());
-        return localContentValues;
+    private ContentValues toContentValues(CreditItem item) {
+        ContentValues values = new ContentValues();
+        values.put("qrcodeID", item.getQrcodeID());
+        values.put("senderID", item.getSenderID());
+        values.put("senderToken", item.getSenderToken());
+        values.put("senderEMail", item.getSenderEMail());
+        values.put("credits", Double.valueOf(item.getCredits()));
+        values.put("type", item.getType());
+        values.put("status", item.getStatus());
+        values.put("createdAt", Long.valueOf(item.getCreatedAt()));
+        values.put("transferExpiry", Long.valueOf(item.getTransferExpiry()));
+        values.put("senderExpiredAt", Long.valueOf(item.getSenderExpiredAt()));
+        values.put("senderCredits", Integer.valueOf(item.getSenderCredits()));
+        values.put("updateAt", Long.valueOf(item.getUpdateAt()));
+        values.put("receiverID", item.getReceiverID());
+        values.put("receiverToken", item.getReceiverToken());
+        values.put("receiverEMail", item.getReceiverEMail());
+        values.put("receiverExpiredAt", Long.valueOf(item.getReceiverExpiredAt()));
+        values.put("receiverCredits", Integer.valueOf(item.getReceiverCredits()));
+        values.put("extra", item.getExtra());
+        values.put("comment", item.getComment());
+        return values;
     }
 
     /**
@@ -132,29 +132,29 @@ public class CreditDao {
      * table upgraded by ALTER, extra and comment are appended at the end, so addExtraColumn must
      * run before addCommentColumn to keep extra at 18 and comment at 19.
      */
-    private CreditItem cursorToItem(Cursor paramCursor) {
-        CreditItem localCreditItem = new CreditItem();
-        localCreditItem.setId(paramCursor.getLong(0));
-        localCreditItem.setQrcodeID(paramCursor.getString(1));
-        localCreditItem.setSenderID(paramCursor.getString(2));
-        localCreditItem.setSenderToken(paramCursor.getString(3));
-        localCreditItem.setSenderEMail(paramCursor.getString(4));
-        localCreditItem.setCredits(paramCursor.getDouble(5));
-        localCreditItem.setType(paramCursor.getString(6));
-        localCreditItem.setStatus(paramCursor.getString(7));
-        localCreditItem.setCreatedAt(paramCursor.getLong(8));
-        localCreditItem.setTransferExpiry(paramCursor.getLong(9));
-        localCreditItem.setSenderExpiredAt(paramCursor.getLong(10));
-        localCreditItem.setSenderCredits(paramCursor.getInt(11));
-        localCreditItem.setUpdateAt(paramCursor.getLong(12));
-        localCreditItem.setReceiverID(paramCursor.getString(13));
-        localCreditItem.setReceiverToken(paramCursor.getString(14));
-        localCreditItem.setReceiverEMail(paramCursor.getString(15));
-        localCreditItem.setReceiverExpiredAt(paramCursor.getLong(16));
-        localCreditItem.setReceiverCredits(paramCursor.getInt(17));
-        localCreditItem.setExtra(paramCursor.getString(18));
-        localCreditItem.setComment(paramCursor.getString(19));
-        return localCreditItem;
+    private CreditItem cursorToItem(Cursor cursor) {
+        CreditItem item = new CreditItem();
+        item.setId(cursor.getLong(0));
+        item.setQrcodeID(cursor.getString(1));
+        item.setSenderID(cursor.getString(2));
+        item.setSenderToken(cursor.getString(3));
+        item.setSenderEMail(cursor.getString(4));
+        item.setCredits(cursor.getDouble(5));
+        item.setType(cursor.getString(6));
+        item.setStatus(cursor.getString(7));
+        item.setCreatedAt(cursor.getLong(8));
+        item.setTransferExpiry(cursor.getLong(9));
+        item.setSenderExpiredAt(cursor.getLong(10));
+        item.setSenderCredits(cursor.getInt(11));
+        item.setUpdateAt(cursor.getLong(12));
+        item.setReceiverID(cursor.getString(13));
+        item.setReceiverToken(cursor.getString(14));
+        item.setReceiverEMail(cursor.getString(15));
+        item.setReceiverExpiredAt(cursor.getLong(16));
+        item.setReceiverCredits(cursor.getInt(17));
+        item.setExtra(cursor.getString(18));
+        item.setComment(cursor.getString(19));
+        return item;
     }
 
     public synchronized void deleteAllXPointTransactions() {
@@ -175,13 +175,13 @@ public class CreditDao {
                 } else {
                     DebugLog.logWarn("CreditDAO", "deleteAlleXPointTransaction fail");
                 }
-            } catch (SQLException localSQLException) {
-                localSQLException.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
     }
 
-    public synchronized void deleteXPointTransactionsByExpired(long paramLong) {
+    public synchronized void deleteXPointTransactionsByExpired(long createdBefore) {
         DebugLog.logDebug("CreditDAO", "deleteXPointTransactionByExpired()");
         if ((this.database == null) || (!this.database.isOpen())) {
             DebugLog.logError("CreditDAO", "db is null or closed");
@@ -189,21 +189,21 @@ public class CreditDao {
             try {
                 String[] whereArgs = new String[1];
                 whereArgs[0] = ("%" + "X Point" + "%");
-                // Removes X Point rows whose createdAt is strictly below paramLong. For example,
+                // Removes X Point rows whose createdAt is strictly below createdBefore. For example,
                 // 1000 deletes createdAt 999 but keeps 1000. Rows with a NULL extra never match
                 // LIKE.
-                String whereClause = "createdAt<" + paramLong + " AND " + "extra" + " LIKE ?";
+                String whereClause = "createdAt<" + createdBefore + " AND " + "extra" + " LIKE ?";
                 this.database.delete("r9_ttoken_transfer_history", whereClause, whereArgs);
-            } catch (SQLException localSQLException) {
-                localSQLException.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
     }
 
-    public synchronized CreditItem getById(long paramLong) {
+    public synchronized CreditItem getById(long id) {
 
-        DebugLog.logDebugFormatIfEnabled("CreditDAO", "get(): id = %d", paramLong);
-        CreditItem localCreditItem = null;
+        DebugLog.logDebugFormatIfEnabled("CreditDAO", "get(): id = %d", id);
+        CreditItem item = null;
         if ((this.database == null) || (!this.database.isOpen())) {
             DebugLog.logError("CreditDAO", "db is null or closed");
         } else {
@@ -211,20 +211,20 @@ public class CreditDao {
             try {
                 // _id is the primary key, so at most one row matches and the sort order has no
                 // effect.
-                String whereClause = "_id=" + paramLong;
+                String whereClause = "_id=" + id;
                 cursor = this.database.query("r9_ttoken_transfer_history", null, whereClause, null, null, null, "createdAt DESC", null);
                 if (((Cursor) cursor).moveToFirst()) {
-                    localCreditItem = cursorToItem((Cursor) cursor);
+                    item = cursorToItem((Cursor) cursor);
                 }
-            } catch (SQLException localSQLException) {
-                localSQLException.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             } finally {
                 if (cursor != null) {
                     ((Cursor) cursor).close();
                 }
             }
         }
-        return localCreditItem;
+        return item;
     }
 
     /**
@@ -237,27 +237,27 @@ public class CreditDao {
             DebugLog.logError("CreditDAO", "db is null or closed");
             return null;
         }
-        ArrayList localArrayList = new ArrayList();
+        ArrayList itemList = new ArrayList();
         Object cursor = null;
         try {
             String orderBy = "createdAt ASC";
             cursor = this.database.query("r9_ttoken_transfer_history", null, null, null, null, null, orderBy, null);
             while (((Cursor) cursor).moveToNext()) {
-                localArrayList.add(cursorToItem((Cursor) cursor));
+                itemList.add(cursorToItem((Cursor) cursor));
             }
-        } catch (SQLException localSQLException) {
-            localSQLException.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         } finally {
             if (cursor != null) {
                 ((Cursor) cursor).close();
             }
         }
 
-        return localArrayList;
+        return itemList;
     }
 
-    public synchronized CreditItem getByQrcodeId(String paramString) {
-        CreditItem localCreditItem = null;
+    public synchronized CreditItem getByQrcodeId(String qrcodeId) {
+        CreditItem item = null;
 
         if ((this.database == null) || (!this.database.isOpen())) {
             DebugLog.logError("CreditDAO", "db is null or closed");
@@ -267,14 +267,14 @@ public class CreditDao {
                 String whereClause = "qrcodeID=?";
                 // String.valueOf(null) yields the text "null", so a null QR code matches rows
                 // whose qrcodeID is that text, never rows where it is NULL.
-                String[] whereArgs = new String[]{String.valueOf(paramString)};
+                String[] whereArgs = new String[]{String.valueOf(qrcodeId)};
                 // If several rows share a qrcodeID, the one with the latest createdAt is returned.
                 cursor = this.database.query("r9_ttoken_transfer_history", null, whereClause, whereArgs, null, null, "createdAt DESC", null);
                 if (((Cursor) cursor).moveToFirst()) {
-                    localCreditItem = cursorToItem((Cursor) cursor);
+                    item = cursorToItem((Cursor) cursor);
                 }
-            } catch (SQLException localSQLException) {
-                localSQLException.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             } finally {
                 if (cursor != null) {
                     ((Cursor) cursor).close();
@@ -282,76 +282,76 @@ public class CreditDao {
             }
 
         }
-        return localCreditItem;
+        return item;
     }
 
     /**
      * Matches first by qrcodeID, then by _id, and otherwise inserts. Returns false without
      * inserting when the database is unavailable or the item is null.
      */
-    public synchronized boolean insertOrUpdate(CreditItem paramCreditItem) {
-        boolean bool = false;
+    public synchronized boolean insertOrUpdate(CreditItem item) {
+        boolean success = false;
 
         if ((this.database == null) || (!this.database.isOpen())) {
             DebugLog.logError("CreditDAO", "db is null or closed");
             return false;
         } else {
-            if (paramCreditItem == null) {
+            if (item == null) {
                 DebugLog.logError("CreditDAO", "item should not be null");
                 return false;
             }
             else {
                 try {
-                CreditItem localCreditItem = getByQrcodeId(paramCreditItem.getQrcodeID());
-                if (localCreditItem != null) {
+                CreditItem itemByQrcode = getByQrcodeId(item.getQrcodeID());
+                if (itemByQrcode != null) {
                     // Updates every row sharing this qrcodeID, not just the newest one returned by
-                    // getByQrcodeId. bool is set even if zero rows change.
+                    // getByQrcodeId. success is set even if zero rows change.
                     String whereClause = "qrcodeID=?";
-                    String[] whereArgs = new String[]{String.valueOf(paramCreditItem.getQrcodeID())};
-                    this.database.update("r9_ttoken_transfer_history", toContentValues(paramCreditItem), whereClause, whereArgs);
-                    bool = true;
+                    String[] whereArgs = new String[]{String.valueOf(item.getQrcodeID())};
+                    this.database.update("r9_ttoken_transfer_history", toContentValues(item), whereClause, whereArgs);
+                    success = true;
                 } else {
-                    CreditItem creditItemById = getById(paramCreditItem.getId());
+                    CreditItem creditItemById = getById(item.getId());
                     if (creditItemById != null) {
-                        String whereClause = "_id=\"" + paramCreditItem.getId() + "\"";
-                        this.database.update("r9_ttoken_transfer_history", toContentValues(paramCreditItem), whereClause, null);
-                        bool = true;
+                        String whereClause = "_id=\"" + item.getId() + "\"";
+                        this.database.update("r9_ttoken_transfer_history", toContentValues(item), whereClause, null);
+                        success = true;
                     }
                 }
-                } catch (SQLException localSQLException) {
-                    localSQLException.printStackTrace();
+                } catch (SQLException e) {
+                    e.printStackTrace();
                 }
 
             }
         }
         // Not found by QR code or id (or the update failed): insert as a new row
-        if (!bool) {
-            bool = (insert(paramCreditItem) != null);
+        if (!success) {
+            success = (insert(item) != null);
         }
-        return bool;
+        return success;
     }
 
-    public synchronized CreditItem insert(CreditItem paramCreditItem) {
-        CreditItem localCreditItem = null;
+    public synchronized CreditItem insert(CreditItem item) {
+        CreditItem result = null;
         DebugLog.logDebug("CreditDAO", "insert()");
         if ((this.database == null) || (!this.database.isOpen())) {
             DebugLog.logError("CreditDAO", "db is null or closed");
         } else {
-            if (paramCreditItem == null) {
+            if (item == null) {
                 DebugLog.logError("CreditDAO", "item should not be null");
             }
             else {
                 try {
                 // SQLiteDatabase.insert reports failure by returning -1 rather than throwing. In
                 // that case the item's id becomes -1 and the item is still returned.
-                paramCreditItem.setId(this.database.insert("r9_ttoken_transfer_history", null, toContentValues(paramCreditItem)));
-                } catch (SQLException localSQLException) {
-                    localSQLException.printStackTrace();
+                item.setId(this.database.insert("r9_ttoken_transfer_history", null, toContentValues(item)));
+                } catch (SQLException e) {
+                    e.printStackTrace();
                 }
-                localCreditItem = paramCreditItem;
+                result = item;
             }
         }
-        return localCreditItem;
+        return result;
     }
 
     /**
@@ -359,43 +359,43 @@ public class CreditDao {
      * lock is reentrant. The result reflects only the last item: for [ok, fail] it returns false.
      * A null or empty list returns false.
      */
-    public synchronized boolean insertAll(List paramList) {
-        boolean bool = false;
+    public synchronized boolean insertAll(List itemList) {
+        boolean success = false;
         DebugLog.logDebug("CreditDAO", "insertOnly()");
         if ((this.database == null) || (!this.database.isOpen())) {
             DebugLog.logError("CreditDAO", "insertOnly: db is null or closed");
-        } else if (paramList == null) {
+        } else if (itemList == null) {
             DebugLog.logError("CreditDAO", "insertOnly: itemList should not be null");
-        } else if (paramList.size() > 0) {
-            DebugLog.logDebugFormat("CreditDAO", "insertOnly: count = %d", paramList.size());
+        } else if (itemList.size() > 0) {
+            DebugLog.logDebugFormat("CreditDAO", "insertOnly: count = %d", itemList.size());
             try {
                 this.database.beginTransaction();
-                for (int i = 0; i < paramList.size(); i++) {
-                    CreditItem localCreditItem = (CreditItem) paramList.get(i);
+                for (int i = 0; i < itemList.size(); i++) {
+                    CreditItem item = (CreditItem) itemList.get(i);
                     try {
-                        bool = insertOrUpdate(localCreditItem);
-                        if (!bool) {
-                            CreditItem insertedCreditItem = insert(localCreditItem);
+                        success = insertOrUpdate(item);
+                        if (!success) {
+                            CreditItem insertedCreditItem = insert(item);
                             if (insertedCreditItem != null) {
-                                bool = true;
+                                success = true;
                             }
                         }
-                    } catch (SQLException localSQLException) {
-                        localSQLException.printStackTrace();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
                     }
                 }
                 // Marked successful even when individual items failed. Their exceptions are caught
                 // per item, so the remaining rows are still committed.
                 this.database.setTransactionSuccessful();
                 this.database.endTransaction();
-                return bool;
-            } catch (SQLException localSQLException) {
-                localSQLException.printStackTrace();
+                return success;
+            } catch (SQLException e) {
+                e.printStackTrace();
                 return false;
             }
         } else {
             DebugLog.logDebug("CreditDAO", "insertOrUpdate: itemList is empty");
         }
-        return bool;
+        return success;
     }
 }
