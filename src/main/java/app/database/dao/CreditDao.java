@@ -207,20 +207,20 @@ public class CreditDao {
         if ((this.database == null) || (!this.database.isOpen())) {
             DebugLog.logError("CreditDAO", "db is null or closed");
         } else {
-            Object cursor = null;
+            Cursor cursor = null;
             try {
                 // _id is the primary key, so at most one row matches and the sort order has no
                 // effect.
                 String whereClause = "_id=" + id;
                 cursor = this.database.query("r9_ttoken_transfer_history", null, whereClause, null, null, null, "createdAt DESC", null);
-                if (((Cursor) cursor).moveToFirst()) {
-                    item = cursorToItem((Cursor) cursor);
+                if (cursor.moveToFirst()) {
+                    item = cursorToItem(cursor);
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
                 if (cursor != null) {
-                    ((Cursor) cursor).close();
+                    cursor.close();
                 }
             }
         }
@@ -238,18 +238,18 @@ public class CreditDao {
             return null;
         }
         ArrayList itemList = new ArrayList();
-        Object cursor = null;
+        Cursor cursor = null;
         try {
             String orderBy = "createdAt ASC";
             cursor = this.database.query("r9_ttoken_transfer_history", null, null, null, null, null, orderBy, null);
-            while (((Cursor) cursor).moveToNext()) {
-                itemList.add(cursorToItem((Cursor) cursor));
+            while (cursor.moveToNext()) {
+                itemList.add(cursorToItem(cursor));
             }
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
             if (cursor != null) {
-                ((Cursor) cursor).close();
+                cursor.close();
             }
         }
 
@@ -262,7 +262,7 @@ public class CreditDao {
         if ((this.database == null) || (!this.database.isOpen())) {
             DebugLog.logError("CreditDAO", "db is null or closed");
         } else {
-            Object cursor = null;
+            Cursor cursor = null;
             try {
                 String whereClause = "qrcodeID=?";
                 // String.valueOf(null) yields the text "null", so a null QR code matches rows
@@ -270,14 +270,14 @@ public class CreditDao {
                 String[] whereArgs = new String[]{String.valueOf(qrcodeId)};
                 // If several rows share a qrcodeID, the one with the latest createdAt is returned.
                 cursor = this.database.query("r9_ttoken_transfer_history", null, whereClause, whereArgs, null, null, "createdAt DESC", null);
-                if (((Cursor) cursor).moveToFirst()) {
-                    item = cursorToItem((Cursor) cursor);
+                if (cursor.moveToFirst()) {
+                    item = cursorToItem(cursor);
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
                 if (cursor != null) {
-                    ((Cursor) cursor).close();
+                    cursor.close();
                 }
             }
 
