@@ -92,14 +92,14 @@ public abstract class AbstractECCryptoProvider
         else if (publicKeyBytes == null)
         {
             LogUtils.e(this.getTAG(), "doECDHEncrypt: Null publicKeyBytes");
-            callback.onECDHSharedSecretReady(2, null, null);
+            callback.onECDHSharedSecretReady(STATUS_INVALID_ARGUMENT, null, null);
             sync = true;
         }
         else if (isInit() == false)
         {
             LogUtils.e(this.getTAG(), "doECDHEncrypt: Not init");
             
-            callback.onECDHSharedSecretReady(3, null, null);
+            callback.onECDHSharedSecretReady(STATUS_CRYTO_ERROR, null, null);
             sync = true;
         }
         else if(this.bByPassKeyClientCheck == false)
@@ -107,7 +107,7 @@ public abstract class AbstractECCryptoProvider
             if((mKeyClient == null) || (mKeyClient.isConnected() == false))
             {
                 LogUtils.e(this.getTAG(), "doECDHEncrypt: client not ready");
-                callback.onECDHSharedSecretReady(4, null, null);
+                callback.onECDHSharedSecretReady(STATUS_CLIENT_NOT_READY, null, null);
                 sync = true;
             }
         }
@@ -128,13 +128,13 @@ public abstract class AbstractECCryptoProvider
         else if (publicKeyBytes == null)
         {
             LogUtils.e(this.getTAG(), "doECDHDecrypt: Null publicKeyBytes");
-            callback.onECDHSharedSecretReady(2, null, null);
+            callback.onECDHSharedSecretReady(STATUS_INVALID_ARGUMENT, null, null);
             sync = true;
         }
         else if (this.isInit() == false)
         {
             LogUtils.e(this.getTAG(), "doECDHDecrypt: Not init");
-            callback.onECDHSharedSecretReady(3, null, null);
+            callback.onECDHSharedSecretReady(STATUS_CRYTO_ERROR, null, null);
             sync = true;
         }
         else if(this.bByPassKeyClientCheck == false)
@@ -142,7 +142,7 @@ public abstract class AbstractECCryptoProvider
             if((mKeyClient == null) || (mKeyClient.isConnected() == false))
             {
                 LogUtils.e(this.getTAG(), "doECDHDecrypt: client not ready");
-                callback.onECDHSharedSecretReady(4, null, null);
+                callback.onECDHSharedSecretReady(STATUS_CLIENT_NOT_READY, null, null);
                 sync = true;  
             }
         }
@@ -162,13 +162,13 @@ public abstract class AbstractECCryptoProvider
         else if (publicKeyBytes == null)
         {
             LogUtils.e(this.getTAG(), "doECDHDecryptFull: Null publicKeyBytes");
-            callback.onECDHSharedSecretReady(2, null, null);
+            callback.onECDHSharedSecretReady(STATUS_INVALID_ARGUMENT, null, null);
             sync = true;
         }
         else if (this.isInit() == false)
         {
             LogUtils.e(this.getTAG(), "doECDHDecryptFull: Not init");
-            callback.onECDHSharedSecretReady(3, null, null);
+            callback.onECDHSharedSecretReady(STATUS_CRYTO_ERROR, null, null);
             sync = true;
         }
         else if(this.bByPassKeyClientCheck == false)
@@ -176,7 +176,7 @@ public abstract class AbstractECCryptoProvider
             if((mKeyClient == null) || (mKeyClient.isConnected() == false))
             {
                 LogUtils.e(this.getTAG(), "doECDHDecryptFull: client not ready");
-                callback.onECDHSharedSecretReady(4, null, null);
+                callback.onECDHSharedSecretReady(STATUS_CLIENT_NOT_READY, null, null);
                 sync = true;  
             }
         }
@@ -196,25 +196,25 @@ public abstract class AbstractECCryptoProvider
         else if (publicKey == null)
         {
             LogUtils.e(this.getTAG(), "doECDSAVerify: Null public key");
-            callback.onECDSAVerify(2, false);
+            callback.onECDSAVerify(STATUS_INVALID_ARGUMENT, false);
             sync = true;
         }
         else if (planData == null && digestData == null)
         {
             LogUtils.e(this.getTAG(), "doECDSAVerify: Null data or digest");
-            callback.onECDSAVerify(2, false);
+            callback.onECDSAVerify(STATUS_INVALID_ARGUMENT, false);
             sync = true;
         }
         else if (signature == null)
         {
             LogUtils.e(this.getTAG(), "doECDSAVerify: Null signature");
-            callback.onECDSAVerify(2, false);
+            callback.onECDSAVerify(STATUS_INVALID_ARGUMENT, false);
             sync = true;
         }
         else if (this.isInit() == false)
         {
             LogUtils.e(this.getTAG(), "doECDSAVerify: Not init");
-            callback.onECDSAVerify(3, false);
+            callback.onECDSAVerify(STATUS_CRYTO_ERROR, false);
             
             sync = true;
         }
@@ -223,7 +223,7 @@ public abstract class AbstractECCryptoProvider
             if((mKeyClient == null) || (mKeyClient.isConnected() == false))
             {
                 LogUtils.e(this.getTAG(), "doECDSAVerify: client not ready");
-                callback.onECDSAVerify(4, false);
+                callback.onECDSAVerify(STATUS_CLIENT_NOT_READY, false);
                 sync = true;
             }
         }
@@ -243,14 +243,14 @@ public abstract class AbstractECCryptoProvider
         else if(planData == null && digestData == null)
         {
             LogUtils.e(this.getTAG(), "doECDSASign: Null data or digest");
-            callback.onECDSASignatureReady(2, null);
+            callback.onECDSASignatureReady(STATUS_INVALID_ARGUMENT, null);
             sync = true;
         }
         else if (this.isInit() == false)
         {
             LogUtils.e(this.getTAG(), "doECDSASign: Not init");
             
-            callback.onECDSASignatureReady(3, null);
+            callback.onECDSASignatureReady(STATUS_CRYTO_ERROR, null);
             sync = true;
         }
         else if(this.bByPassKeyClientCheck == false)
@@ -258,13 +258,13 @@ public abstract class AbstractECCryptoProvider
             if(mKeyClient == null)
             {
                 LogUtils.e(this.getTAG(), "doECDSASign: key client null");
-                callback.onECDSASignatureReady(4, null);
+                callback.onECDSASignatureReady(STATUS_CLIENT_NOT_READY, null);
                 sync = true;
             }
             else if((mKeyClient.isConnected() == false))
             {
                 LogUtils.e(this.getTAG(), "doECDSASign: client not ready");
-                callback.onECDSASignatureReady(4, null);
+                callback.onECDSASignatureReady(STATUS_CLIENT_NOT_READY, null);
                 sync = true;
             }
         }
@@ -283,14 +283,14 @@ public abstract class AbstractECCryptoProvider
         else if(planData == null && digestData == null)
         {
             LogUtils.e(this.getTAG(), "doSE_ECDSASign: Null data or digest");
-            callback.onECDSASignatureReady(2, null);
+            callback.onECDSASignatureReady(STATUS_INVALID_ARGUMENT, null);
             sync = true;
         }
         else if (this.isInit() == false)
         {
             LogUtils.e(this.getTAG(), "doSE_ECDSASign: Not init");
             
-            callback.onECDSASignatureReady(3, null);
+            callback.onECDSASignatureReady(STATUS_CRYTO_ERROR, null);
             sync = true;
         }
         else if(this.bByPassKeyClientCheck == false)
@@ -298,7 +298,7 @@ public abstract class AbstractECCryptoProvider
             if((mKeyClient == null) || (mKeyClient.isConnected() == false))
             {
                 LogUtils.e(this.getTAG(), "doSE_ECDSASign: client not ready");
-                callback.onECDSASignatureReady(4, null);
+                callback.onECDSASignatureReady(STATUS_CLIENT_NOT_READY, null);
                 sync = true;
             }
         }
@@ -325,7 +325,7 @@ public abstract class AbstractECCryptoProvider
                 {
                     LogUtils.e(this.getTAG(), "Not init");
                     if (callback != null)
-                        callback.onPublicKeyReady(3, null);
+                        callback.onPublicKeyReady(STATUS_CRYTO_ERROR, null);
                 }
                 else
                 {
@@ -333,9 +333,9 @@ public abstract class AbstractECCryptoProvider
                     if (callback != null)
                     {
                         if (publicKey != null)
-                            callback.onPublicKeyReady(0, publicKey);
+                            callback.onPublicKeyReady(STATUS_OK, publicKey);
                         else
-                            callback.onPublicKeyReady(3, null);
+                            callback.onPublicKeyReady(STATUS_CRYTO_ERROR, null);
                     }
                 }
             }
@@ -345,7 +345,7 @@ public abstract class AbstractECCryptoProvider
             { 
                 if (data == null)
                 {
-                    callback.onECDSASignatureReady(2, null);
+                    callback.onECDSASignatureReady(STATUS_INVALID_ARGUMENT, null);
                 }
                 else
                 {
@@ -354,7 +354,7 @@ public abstract class AbstractECCryptoProvider
                    
                     if (planData == null && digestData == null)
                     {
-                        callback.onECDSASignatureReady(2, null);
+                        callback.onECDSASignatureReady(STATUS_INVALID_ARGUMENT, null);
                     }
 
                     else
@@ -367,7 +367,7 @@ public abstract class AbstractECCryptoProvider
             { 
                 if (data == null)
                 {
-                    callback.onECDSASignatureReady(2, null);
+                    callback.onECDSASignatureReady(STATUS_INVALID_ARGUMENT, null);
                 }
                 else
                 {
@@ -376,7 +376,7 @@ public abstract class AbstractECCryptoProvider
                    
                     if (planData == null && digestData == null)
                     {
-                        callback.onECDSASignatureReady(2, null);
+                        callback.onECDSASignatureReady(STATUS_INVALID_ARGUMENT, null);
                     }
 
                     else
@@ -389,7 +389,7 @@ public abstract class AbstractECCryptoProvider
             {
                 if (data == null)
                 {
-                    callback.onECDSAVerify(2, false);
+                    callback.onECDSAVerify(STATUS_INVALID_ARGUMENT, false);
                 }
                 else
                 {
@@ -407,7 +407,7 @@ public abstract class AbstractECCryptoProvider
             {
                 if (data == null)
                 {
-                    callback.onECDHSharedSecretReady(2, null, null);
+                    callback.onECDHSharedSecretReady(STATUS_INVALID_ARGUMENT, null, null);
                 }
                 else
                 {
@@ -424,7 +424,7 @@ public abstract class AbstractECCryptoProvider
                     }
                     else
                     {
-                        callback.onECDHSharedSecretReady(2, null, null);
+                        callback.onECDHSharedSecretReady(STATUS_INVALID_ARGUMENT, null, null);
                     }
                 }
             }
@@ -434,7 +434,7 @@ public abstract class AbstractECCryptoProvider
             {
                 if (data == null)
                 {
-                    callback.onECDHSharedSecretReady(2, null, null);
+                    callback.onECDHSharedSecretReady(STATUS_INVALID_ARGUMENT, null, null);
                 }
                 else
                 {
@@ -450,7 +450,7 @@ public abstract class AbstractECCryptoProvider
                             this.doECDHDecryptFull(publicKeyBytes, callback);
                         else
                         {
-                            callback.onECDHSharedSecretReady(2, null, null);
+                            callback.onECDHSharedSecretReady(STATUS_INVALID_ARGUMENT, null, null);
                         }
                     }
                 }
@@ -461,7 +461,7 @@ public abstract class AbstractECCryptoProvider
             {
                 if (data == null)
                 {
-                    callback.onECDHSharedSecretReady(2, null, null);
+                    callback.onECDHSharedSecretReady(STATUS_INVALID_ARGUMENT, null, null);
                 }
                 else
                 {
@@ -471,7 +471,7 @@ public abstract class AbstractECCryptoProvider
                         this.doECDHDecrypt(publicKeyBytes, callback);
                     else
                     {
-                        callback.onECDHSharedSecretReady(2, null, null);
+                        callback.onECDHSharedSecretReady(STATUS_INVALID_ARGUMENT, null, null);
                     }
                 }
             }

@@ -312,12 +312,11 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 		byte [] newPublicKey;
 
 		// Only the encodings of a 256-bit point are accepted: 33 bytes compressed or 65
-		// uncompressed. Error codes are 2 for bad input, 3 for parse or agreement failure and 0
-		// for success.
+		// uncompressed.
 		if( (publicKey.length != 65 ) && (publicKey.length != 33) )
 		{
 			LogUtils.e( TAG, "public key length incorrect: " + publicKey.length );
-			callback.onECDHSharedSecretReady( 2, null, null );
+			callback.onECDHSharedSecretReady( STATUS_INVALID_ARGUMENT, null, null );
 			return true;
 		}
 		else
@@ -334,7 +333,7 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 					newPublicKey = tKey.getQ().getEncoded(false).clone();
 				} catch (Exception e) {
 					LogUtils.e(TAG, "Exception: "+e.toString());
-					callback.onECDHSharedSecretReady( 3, null, null );
+					callback.onECDHSharedSecretReady( STATUS_CRYTO_ERROR, null, null );
 					return true;
 				}
 			}
@@ -345,12 +344,12 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 
 			if( (holder != null) && (holder.getSecretHolder() != null) )
 			{
-				callback.onECDHSharedSecretReady( 0, null, holder.getSecretHolder().getSecret() );
+				callback.onECDHSharedSecretReady( STATUS_OK, null, holder.getSecretHolder().getSecret() );
 				return true;
 			}
 			else
 			{
-		        callback.onECDHSharedSecretReady( 3, null, null );
+		        callback.onECDHSharedSecretReady( STATUS_CRYTO_ERROR, null, null );
 		    	return true;
 			}
 		}
@@ -376,7 +375,7 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 				newPublicKey = tKey.getQ().getEncoded(false).clone();
 			} catch (Exception e) {
 				LogUtils.e(TAG, "Exception: "+e.toString());
-				callback.onECDHSharedSecretReady( 3, null, null );
+				callback.onECDHSharedSecretReady( STATUS_CRYTO_ERROR, null, null );
 				return true;
 			}
 		}
@@ -389,12 +388,12 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 
 		if( holder != null )
 		{
-			callback.onECDHSharedSecretReady( 0, null, holder.getSecret() );
+			callback.onECDHSharedSecretReady( STATUS_OK, null, holder.getSecret() );
 			return true;
 		}
 		else
 		{
-	        callback.onECDHSharedSecretReady( 3, null, null );
+	        callback.onECDHSharedSecretReady( STATUS_CRYTO_ERROR, null, null );
 	    	return true;
 		}
 	}
@@ -415,7 +414,7 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 		if( (publicKey.length != 65 ) && (publicKey.length != 33 ) )
 		{
 			LogUtils.e( TAG, "public key length incorrect: " + publicKey.length );
-			callback.onECDHSharedSecretReady( 2, null, null );
+			callback.onECDHSharedSecretReady( STATUS_INVALID_ARGUMENT, null, null );
 			return true;
 		}
 		else
@@ -431,7 +430,7 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 					newPublicKey = tKey.getQ().getEncoded(false).clone();
 				} catch (Exception e) {
 					LogUtils.e(TAG, "Exception: "+e.toString());
-					callback.onECDHSharedSecretReady( 3, null, null );
+					callback.onECDHSharedSecretReady( STATUS_CRYTO_ERROR, null, null );
 					return true;
 				}
 			}
@@ -443,24 +442,23 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 			if( ( holder != null ) && ( holder.getSecretHolder() != null ) )
 			{
 				byte [] empheralKey = holder.getEmpheralPublicKey();
-				// The ephemeral key is parsed before it is handed out; if parsing throws, error 3
-				// is reported.
+				// The ephemeral key is parsed before it is handed out.
 				try {
 					ECPublicKey tKey = Util.generateECPublicKey( empheralKey );
 					if( tKey != null )
 					{
-						callback.onECDHSharedSecretReady( 0, empheralKey, holder.getSecretHolder().getSecret() );
+						callback.onECDHSharedSecretReady( STATUS_OK, empheralKey, holder.getSecretHolder().getSecret() );
 						return true;
 					}
 				} catch (Exception e) {
 					LogUtils.e(TAG, "Exception: "+e.toString());
-					callback.onECDHSharedSecretReady( 3, null, null );
+					callback.onECDHSharedSecretReady( STATUS_CRYTO_ERROR, null, null );
 				}
 
 		    	return true;
 			}
 		}
-        callback.onECDHSharedSecretReady( 3, null, null );
+        callback.onECDHSharedSecretReady( STATUS_CRYTO_ERROR, null, null );
     	return true;
 	}
 
@@ -474,11 +472,10 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 			return true;
 		}
 
-		// Error 2 is a null digest and error 3 a native signing failure.
 		if ( digest == null )
 		{
 			LogUtils.e( TAG, "doECDSASign: Null data" );
-			callback.onECDSASignatureReady( 2, null );
+			callback.onECDSASignatureReady( STATUS_INVALID_ARGUMENT, null );
 			return true;
 		}
 
@@ -487,11 +484,11 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 		if( signatureHolder != null )
 		{
 			LogUtils.d(TAG, "signature=" + Util.bytesToHexString(signatureHolder.getSignature()));
-			callback.onECDSASignatureReady(0, signatureHolder.getSignature());
+			callback.onECDSASignatureReady(STATUS_OK, signatureHolder.getSignature());
 		}
 		else
 		{
-			callback.onECDSASignatureReady( 3, null );
+			callback.onECDSASignatureReady( STATUS_CRYTO_ERROR, null );
 			return true;
 		}
 
@@ -510,7 +507,7 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 
 		int publicKeyLength = publicKey.length;
 		// The error code is always 0; the verification result is carried only in the boolean.
-		callback.onECDSAVerify( 0, ECDSAVerifyOther( mType, data, signature, publicKey ) );
+		callback.onECDSAVerify( STATUS_OK, ECDSAVerifyOther( mType, data, signature, publicKey ) );
 		return true;
 	}
 
@@ -527,16 +524,15 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 		if ( digest == null )
 		{
 			LogUtils.e( TAG, "doSE_ECDSASign: Null digest" );
-			callback.onECDSASignatureReady( 2, null );
+			callback.onECDSASignatureReady( STATUS_INVALID_ARGUMENT, null );
 			return true;
 		}
 
-		// Error 4 means there is no key client or no security key. With the bypass flag set, a
-		// client is fetched from KeyClientManager instead.
+		// With the bypass flag set, a missing key client is fetched from KeyClientManager instead.
 		if ( !bByPassKeyClientCheck && mKeyClient == null )
 		{
 			LogUtils.e( TAG, "doSE_ECDSASign: key client null" );
-			callback.onECDSASignatureReady( 4, null );
+			callback.onECDSASignatureReady( STATUS_CLIENT_NOT_READY, null );
 			return true;
 		}
 
@@ -557,7 +553,7 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 					@Override
 					public void onDataReady( String hexStr )
 					{
-						callback.onECDSASignatureReady( 0,
+						callback.onECDSASignatureReady( STATUS_OK,
 								DataUtil.hexStringToBytes(hexStr) );
 					}
 
@@ -565,13 +561,13 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 					public void onDataNotAvailable(int errorType, int uxmSeverity)
 					{
 						LogUtils.e( TAG, "doSE_ECDSASign: sign fail, error=" + errorType );
-						callback.onECDSASignatureReady( 3, null );
+						callback.onECDSASignatureReady( STATUS_CRYTO_ERROR, null );
 					}
 				} );
 		}
 		else
 		{
-			callback.onECDSASignatureReady( 4, null );
+			callback.onECDSASignatureReady( STATUS_CLIENT_NOT_READY, null );
 		}
 
 		return true;
