@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.ix.r2.ruby.keyclient.impl.EIMKeyServerProxy;
+import com.ix.r2.ruby.keyclient.interfaces.ECCryptoProvider;
 import com.ix.r2.ruby.keyclient.interfaces.KeyClientHostKeyCryptoProvider;
 import com.ix.r2.ruby.keyclient.interfaces.KeyServerProxy;
 import com.ix.r2.ruby.keyclient.interfaces.SecurityKey;
@@ -421,9 +422,9 @@ public class KeyServerProxyHelper {
                     new SimpleECCryptoCallback() {
                         @Override
                         public void onECDSASignatureReady(int response, byte[] signature) {
-                            // A response of 0 means a signature was produced. Any other value is
-                            // reported as SIGN_FAIL with reason 0.
-                            if (response == 0) {
+                            // Any response other than STATUS_OK is reported as SIGN_FAIL with
+                            // reason 0.
+                            if (response == ECCryptoProvider.STATUS_OK) {
                                 byte[] derSignature = DataUtil.convertToDER(signature);
                                 // A signature that cannot be converted to DER is treated as a sign
                                 // failure.

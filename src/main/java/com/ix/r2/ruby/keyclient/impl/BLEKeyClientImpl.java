@@ -1090,7 +1090,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                         "TAG_ECIES_ENCRYPT", params, new SimpleECCryptoCallback() {
                             @Override
                             public void onECDHSharedSecretReady(final int status, final byte[] ephemeralPublicKey, final byte[] aesKey) {
-                                if (status != 0) {
+                                if (status != ECCryptoProvider.STATUS_OK) {
                                     LogUtils.e(TAG, "encrypt(): onECDHSharedSecretReady status: " + status);
                                     if (callback != null) {
                                         callback.onEncryptFail(KeyServerProxy.Error.ENC_DERIVE_SHARED_SECRET_FAIL);
@@ -1255,7 +1255,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                         "TAG_ECIES_ENCRYPT", params, new SimpleECCryptoCallback() {
                             @Override
                             public void onECDHSharedSecretReady(final int status, final byte[] ephemeralPublicKey, final byte[] aesKey) {
-                                if (status != 0) {
+                                if (status != ECCryptoProvider.STATUS_OK) {
                                     LogUtils.e(TAG, "encryptFileKey(): onECDHSharedSecretReady STATUS is not OK");
                                     onLoginFail(KeyClient.Reason.FAIL_LOGIN_ENCRYPT_ECDH_ACCOUNT_KEY);
                                 } else {
@@ -1843,7 +1843,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
                                         "TAG_ECIES_ENCRYPT", params, new SimpleECCryptoCallback() {
                                             @Override
                                             public void onECDHSharedSecretReady(final int status, final byte[] ePublicKey, final byte[] aesKey) {
-                                                if (status != 0) {
+                                                if (status != ECCryptoProvider.STATUS_OK) {
                                                     LogUtils.e(TAG, "encryptAccountKey(): onECDHSharedSecretReady STATUS is not OK");
                                                     onLoginFail(KeyClient.Reason.FAIL_LOGIN_ENCRYPT_ECDH_ACCOUNT_KEY);
                                                     return;

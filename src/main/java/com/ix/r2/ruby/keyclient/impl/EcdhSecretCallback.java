@@ -1,5 +1,6 @@
 package com.ix.r2.ruby.keyclient.impl;
 
+import com.ix.r2.ruby.keyclient.interfaces.ECCryptoProvider;
 import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.security.impl.SimpleECCryptoCallback;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
@@ -28,7 +29,7 @@ class EcdhSecretCallback extends SimpleECCryptoCallback
     {
         // Any nonzero status ends the login with FAIL_LOGIN_ENCRYPT_ECDH_ACCOUNT_KEY; a null
         // tuple from AESEncrypt ends it with FAIL_LOGIN_ENCRYPT_ACCOUNT_KEY.
-        if (errorMsg != 0)
+        if (errorMsg != ECCryptoProvider.STATUS_OK)
         {
             LogUtils.e(BLEKeyClientImpl.TAG, "encryptFileKey(): onECDHSharedSecretReady STATUS is not OK");
             parent.parent.client.onLoginFail(KeyClient.Reason.FAIL_LOGIN_ENCRYPT_ECDH_ACCOUNT_KEY);

@@ -274,7 +274,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                                             byte[] shared_secret_raw,
                                                             byte[] full_shared_secret_ze) {
                             // ze
-                            if (errorcode == 0) {
+                            if (errorcode == ECCryptoProvider.STATUS_OK) {
                                 Bundle param = new Bundle();
                                 param.putByteArray("DATA_PUBLIC_KEY_UNCOMPRESSED",
                                         DataUtil.hexStringToBytes(sePublicKey));
@@ -287,7 +287,7 @@ public class R2SecurityKeyImpl extends SecurityKeyImpl implements R2SecurityKey 
                                                                                 byte[] shared_secret_raw,
                                                                                 byte[] shared_secret_zs) {
                                                 // zs
-                                                if (errorcode == 0) {
+                                                if (errorcode == ECCryptoProvider.STATUS_OK) {
                                                     ByteArrayOutputStream arrays
                                                             = new ByteArrayOutputStream();
                                                     try {

@@ -353,7 +353,7 @@ public class R2KeyCardTest {
 
                       @Override
                       public void onECDSASignatureReady(int result, byte[] signature) {
-                        if (result == 0) {
+                        if (result == ECCryptoProvider.STATUS_OK) {
                           // process signature
                           LogUtils.d(TAG,
                               "processCryptoData ok, signature length: " + signature.length);
