@@ -418,7 +418,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
 
                             case BluetoothDevice.BOND_NONE:
                                 LogUtils.d(TAG, "BlueToothReceiver: BOND_NONE...");
-                                onKeyBonded(false, 23);
+                                onKeyBonded(false, KeyClient.Reason.FAIL_BIND_INCORRECT_OTP);
                                 break;
 
                             case BluetoothDevice.BOND_BONDED:
@@ -2429,7 +2429,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
             if (mWaitForBondCount == KeyClientSetting.BONDING_RETRY_COUNT) {
                 LogUtils.e(TAG, "handleMessageBLEWaitForBonding: Wait for bonding 30 seconds timeout");
                 mWaitForBondCount = 0;
-                onKeyBonded(false, 22);
+                onKeyBonded(false, KeyClient.Reason.FAIL_BIND_BOND_TIMEOUT);
             } else {
                 mWaitForBondCount++;
                 mHandler.sendEmptyMessageDelayed(MSG_BLE_WAIT_FOR_BONDING, KeyClientSetting.BONDING_WAITING_TIMEOUT);
