@@ -459,13 +459,13 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
     };
 
     // Called when the bond state of the key device changes
-    private void onKeyBonded(boolean rightOut, int reason) {
-        LogUtils.d(TAG, "onKeyBonded() bonded  = " + rightOut + ", reason = " + reason);
+    private void onKeyBonded(boolean bonded, int reason) {
+        LogUtils.d(TAG, "onKeyBonded() bonded  = " + bonded + ", reason = " + reason);
         if(mKeyBluetoothDevice != null) {
             LogUtils.sd(TAG, "onKeyBonded: keyBluetoothDeviceBondState = %s, current BondState = %s",
                     BLEBondSateToString(mKeyBluetoothDevice.getBondState()), BLEBondSateToString(mBondState));
         }
-        if (rightOut) {
+        if (bonded) {
             mHandler.removeMessages(MSG_BLE_WAIT_FOR_BONDING);
             if (mBondState == BluetoothDevice.BOND_BONDED) {
                 LogUtils.w(TAG, "onKeyBonded: mBondState is already BOND_BONDED, return");
