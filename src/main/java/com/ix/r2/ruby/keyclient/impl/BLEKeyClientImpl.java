@@ -1059,7 +1059,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
 
     // Encrypts the account key for the SE user public key and returns the tuple via EncryptCallback
     @Override
-    protected void encrypt(String SEFFUserPublicKey, String attachData, final EncryptCallback callback) {
+    protected void encrypt(String account, String accountKeyTuple, final EncryptCallback callback) {
         DummyCryptoProvider accountKey = IxKeyManager.getInstance().accountKey;
         if (accountKey == null) {
             if (callback != null) {
@@ -1131,11 +1131,11 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
     }
 
     @Override
-    protected void decrypt(String protectedDataString, String attachDataString, final DecryptCallback callback) {
+    protected void decrypt(String account, String encAccountKeyTuple, final DecryptCallback callback) {
         LogUtils.d(TAG, "decrypt()");
 
         final AccountKeySecretTuple accountKeyTuple =
-                AccountKeySecretTuple.getAccountKeySecretTuple(attachDataString);
+                AccountKeySecretTuple.getAccountKeySecretTuple(encAccountKeyTuple);
         if (accountKeyTuple == null) {
             LogUtils.e(TAG, "decrypt: accountKeyTuple should not be null");
             if (callback != null) {
@@ -1311,7 +1311,7 @@ public class BLEKeyClientImpl extends BaseKeyServerProxy implements TrioKeyKeySe
     }
 
     @Override
-    protected void setupEphemeralSecret(String encKEncSVector) {
+    protected void setupEphemeralSecret(String privateKeyEphemeral) {
 
     }
 
