@@ -24,12 +24,12 @@ class EcdhSecretCallback extends SimpleECCryptoCallback
     }
 
     @Override
-    public void onECDHSharedSecretReady(int errorMsg, byte[] encryptedAccountKeyCipherBytes,
+    public void onECDHSharedSecretReady(int error, byte[] encryptedAccountKeyCipherBytes,
                                          byte[] EIVCipherBytes)
     {
         // Any nonzero status ends the login with FAIL_LOGIN_ENCRYPT_ECDH_ACCOUNT_KEY; a null
         // tuple from AESEncrypt ends it with FAIL_LOGIN_ENCRYPT_ACCOUNT_KEY.
-        if (errorMsg != ECCryptoProvider.STATUS_OK)
+        if (error != ECCryptoProvider.STATUS_OK)
         {
             LogUtils.e(BLEKeyClientImpl.TAG, "encryptFileKey(): onECDHSharedSecretReady STATUS is not OK");
             parent.parent.client.onLoginFail(KeyClient.Reason.FAIL_LOGIN_ENCRYPT_ECDH_ACCOUNT_KEY);

@@ -26,7 +26,7 @@ class PublicKeyReadyCallback extends SimpleECCryptoCallback
      * Passes the public key on to the next step, which fetches the SE user public key.
      */
     @Override
-    public void onPublicKeyReady(int errorMsg, byte[] publicKey)
+    public void onPublicKeyReady(int error, byte[] publicKey)
     {
         client.mSecurityKey.getSEUserPublicKey(new SeUserPublicKeyCallback(this, publicKey));
     }
