@@ -81,41 +81,41 @@ public class FileHeader {
 			String id = new String(id_bytes);
 			position += id_bytes.length;
 
-			byte x_bytes[] = Arrays.copyOfRange(header, position, position + 65);
+			byte self_public_key_bytes[] = Arrays.copyOfRange(header, position, position + 65);
 			position += 65;
 
-			byte v2_y_bytes[] = Arrays.copyOfRange(header, position, position + 33);
-			position += v2_y_bytes.length;
+			byte temp_public_key_bytes[] = Arrays.copyOfRange(header, position, position + 33);
+			position += temp_public_key_bytes.length;
 
-			byte idx_bytes[] = Arrays.copyOfRange(header, position, position + 16);
-			position += idx_bytes.length;
+			byte tuple_vector_bytes[] = Arrays.copyOfRange(header, position, position + 16);
+			position += tuple_vector_bytes.length;
 
-			byte k_bytes[] = Arrays.copyOfRange(header, position, position + 32);
-			position += k_bytes.length;
+			byte encrypted_key_bytes[] = Arrays.copyOfRange(header, position, position + 32);
+			position += encrypted_key_bytes.length;
 
-			if (CryptoUtils.isAllZero(x_bytes)) {
+			if (CryptoUtils.isAllZero(self_public_key_bytes)) {
 				Log.d("#_CryptoFileHeader", "selfPublicKey should not be all zero");
 				break;
 			}
 			
-			if (CryptoUtils.isAllZero(v2_y_bytes)) {
+			if (CryptoUtils.isAllZero(temp_public_key_bytes)) {
 				Log.d("#_CryptoFileHeader", "tempPublicKey should not be all zero");
 				break;
 			}
 			
-			if (CryptoUtils.isAllZero(idx_bytes)) {
+			if (CryptoUtils.isAllZero(tuple_vector_bytes)) {
 				Log.d("#_CryptoFileHeader", "vector should not be all zero");
 				break;
 			}
 
-			if (CryptoUtils.isAllZero(k_bytes)) {
+			if (CryptoUtils.isAllZero(encrypted_key_bytes)) {
 				Log.d("#_CryptoFileHeader", "encryptedKey should not be all zero");
 				break;
 			}
 			
 			// The constructor takes the encrypted key before the vector, which is the reverse of
 			// their order in the file.
-			secretTuples.add(new EncryptedTuple(id, x_bytes, v2_y_bytes, k_bytes, idx_bytes));
+			secretTuples.add(new EncryptedTuple(id, self_public_key_bytes, temp_public_key_bytes, encrypted_key_bytes, tuple_vector_bytes));
 		}
 	}
 
