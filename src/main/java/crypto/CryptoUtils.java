@@ -72,18 +72,18 @@ public abstract class CryptoUtils {
 	public static byte[] formatFileHeaderWithHash(byte[] headerHash, byte[] vector, List secretTupleList) {
 		AppLogger.logInfo("#_CryptoUtils", "formatFileHeader: secretTupleList size= " + secretTupleList.size());
 
-		byte[] mHeader = new byte[10556];
+		byte[] header = new byte[10556];
 
 		/* [["IXF"] + [VER]] + [header length] + [Header Hash] + [raw vector] + [ID] + [self public key] + [temp public key] + [vector] + [encrypted key] ... */
 		//[["IXF"] + [VER]]
 		byte[] magicHeader = new byte[4];
 		System.arraycopy("IXF".getBytes(), 0, magicHeader, 0, 3);
 		magicHeader[3] = 0x01; // version = 1;
-		System.arraycopy(magicHeader, 0, mHeader, 0, 4);
+		System.arraycopy(magicHeader, 0, header, 0, 4);
 
 		//[header length], written as zero
 		byte[] headerByte = new byte[4];
-		System.arraycopy(headerByte, 0, mHeader, 4, 4);
+		System.arraycopy(headerByte, 0, header, 4, 4);
 
 		//[Header Hash]
 		byte[] headerHashByte = new byte[32];
@@ -98,40 +98,40 @@ public abstract class CryptoUtils {
 			}
 			AppLogger.logDebugIfEnabled("#_CryptoUtils", "formatRubyHeader: mHeaderHash = " + Base64.encodeToString(headerHashByte, Base64.DEFAULT)+ " / " + headerHash.length);
 		}
-		System.arraycopy(headerHashByte, 0, mHeader, 8, 32);
+		System.arraycopy(headerHashByte, 0, header, 8, 32);
 
 		//[raw vector]
-		System.arraycopy(vector, 0, mHeader, 40, vector.length);
+		System.arraycopy(vector, 0, header, 40, vector.length);
 		int position = 40 + vector.length;
 
 		//[ID] + [self public key] + [temp public key] + [vector] + [encrypted key] ...
 		for ( Iterator It = secretTupleList.iterator(); It.hasNext(); ) {
 			EncryptedTuple tuple = (EncryptedTuple) It.next();
 			byte[] id_bytes = tuple.id.getBytes();
-			System.arraycopy(id_bytes, 0, mHeader, position, id_bytes.length);
+			System.arraycopy(id_bytes, 0, header, position, id_bytes.length);
 			position += id_bytes.length;
 			AppLogger.logInfoIfEnabled("#_CryptoUtils", "id: length= " + tuple.id.length() + ", array size= " + id_bytes.length + ", id= " + tuple.id);
 			
-			System.arraycopy(tuple.selfPublicKey, 0, mHeader, position, tuple.selfPublicKey.length);
+			System.arraycopy(tuple.selfPublicKey, 0, header, position, tuple.selfPublicKey.length);
 			position += tuple.selfPublicKey.length;
 			AppLogger.logInfoIfEnabled("#_CryptoUtils", "selfPublicKey: length= " + tuple.selfPublicKey.length + ", " + DataUtil.bytesToHexString(tuple.selfPublicKey));
 			
-			System.arraycopy(tuple.tempPublicKey, 0, mHeader, position, tuple.tempPublicKey.length);
+			System.arraycopy(tuple.tempPublicKey, 0, header, position, tuple.tempPublicKey.length);
 			position += tuple.tempPublicKey.length;
 			AppLogger.logInfoIfEnabled("#_CryptoUtils", "tempPublicKey: length= " + tuple.tempPublicKey.length + ", " + DataUtil.bytesToHexString(tuple.tempPublicKey));
 			
-			System.arraycopy(tuple.vector, 0, mHeader, position, tuple.vector.length);
+			System.arraycopy(tuple.vector, 0, header, position, tuple.vector.length);
 			position += tuple.vector.length;
 			AppLogger.logInfoIfEnabled("#_CryptoUtils", "initializationVector: " + Base64.encodeToString(tuple.vector, Base64.DEFAULT));
 			
-			System.arraycopy(tuple.encryptedKey, 0, mHeader, position, tuple.encryptedKey.length);
+			System.arraycopy(tuple.encryptedKey, 0, header, position, tuple.encryptedKey.length);
 			position += tuple.encryptedKey.length;
 			AppLogger.logInfoIfEnabled("#_CryptoUtils", "mEncryptedKey: " + Base64.encodeToString(tuple.encryptedKey, Base64.DEFAULT));
 		}
 
 		Log.i("#_CryptoUtils", "offset = " + position);
 
-		return mHeader;
+		return header;
 	}
 
 	/**
@@ -189,13 +189,13 @@ public abstract class CryptoUtils {
 
 	/**
 	 * Encrypts aesKey under rawKey with AES-CTR and a fresh IV, so the ciphertext is as long as
-	 * aesKey. tempX is stored as given, so it must already be 33 bytes. A rawKey that isn't a
+	 * aesKey. tempPublicKey is stored as given, so it must already be 33 bytes. A rawKey that isn't a
 	 * valid AES length fails init, and any cipher failure returns null.
 	 */
-	public static EncryptedTuple generateNewSecretTuple(String resourceId, byte[] selfPublicKey, byte[] tempX , byte[] aesKey, byte[] rawKey) {
+	public static EncryptedTuple generateNewSecretTuple(String resourceId, byte[] selfPublicKey, byte[] tempPublicKey , byte[] aesKey, byte[] rawKey) {
 		AppLogger.logInfoIfEnabled("#_CryptoUtils", "generateNewSecretTuple()");
 		AppLogger.logInfoIfEnabled("#_CryptoUtils", "generateSecretTuple id = " + resourceId + ", selfPublicKey= " + DataUtil.bytesToHexString(selfPublicKey) 
-				+ ", temp publicKey length= " + tempX.length + ", secret length= " + rawKey.length);
+				+ ", temp publicKey length= " + tempPublicKey.length + ", secret length= " + rawKey.length);
 
 		Key secretKey = new SecretKeySpec(rawKey, "AES");
 
@@ -210,7 +210,7 @@ public abstract class CryptoUtils {
 				byte[] encryptedKey = aesEncrypt.doFinal(aesKey);
 				AppLogger.logInfoIfEnabled("#_CryptoUtils", "encryptedKey= " + Base64.encodeToString(encryptedKey, Base64.DEFAULT) + ", length= " + encryptedKey.length);
 
-				return new EncryptedTuple(resourceId, selfPublicKey, tempX, encryptedKey, iv);
+				return new EncryptedTuple(resourceId, selfPublicKey, tempPublicKey, encryptedKey, iv);
 			} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException e) {
 				Log.w("#_CryptoUtils", Log.getStackTraceString(e));
 				return null;
@@ -285,8 +285,8 @@ public abstract class CryptoUtils {
 			if (voiceMsgPath.toLowerCase().endsWith(".aac")) {
 				RandomAccessFile raFile = new RandomAccessFile(voiceMsgPath, "r");
 				// Audio starts right after the fixed 10556-byte header.
-				long mOffset = 10556;
-				raFile.seek(mOffset); // start_audio
+				long audioOffset = 10556;
+				raFile.seek(audioOffset); // start_audio
 
 				int voiceChunks = 0;
 				int message_chunk_size = 4;
@@ -335,10 +335,10 @@ public abstract class CryptoUtils {
 
 				// The name is expected as "...-<number>.pcm", e.g. "msg-12.pcm" gives 12. Without
 				// a dash, parsing starts at the beginning of the path. Non-numeric text returns 0.
-				int count = voiceMsgPath.lastIndexOf("-");
-				int next = voiceMsgPath.toLowerCase().indexOf(".pcm", count + 1);
+				int dashIndex = voiceMsgPath.lastIndexOf("-");
+				int pcmIndex = voiceMsgPath.toLowerCase().indexOf(".pcm", dashIndex + 1);
 				try {
-					return Integer.valueOf(voiceMsgPath.substring(count + 1, next));
+					return Integer.valueOf(voiceMsgPath.substring(dashIndex + 1, pcmIndex));
 
 				} catch (Exception e) {
 					AppLogger.logError("#_CryptoUtils", "getVoiceMsgDuration exception: " + e.toString());
