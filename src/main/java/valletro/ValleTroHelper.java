@@ -37,8 +37,8 @@ public class ValleTroHelper {
     private static final String tag = ALog.getTagPrefix() + "V5EbadgeHelper";
 
 
-    private PageUpdateCallback s_updatePage1InfoCallback;
-    private PageUpdateCallback s_updatePage2InfoCallback;
+    private PageUpdateCallback updatePage1InfoCallback;
+    private PageUpdateCallback updatePage2InfoCallback;
 
     private static ValleTroHelper sInstance, secondaryInstance;
 
@@ -126,7 +126,7 @@ public class ValleTroHelper {
         // Stored before any command is queued, so results of the queued steps reach this caller.
         // The checks above call the callback directly because nothing is stored yet for
         // notifyFailCallback to reach.
-        s_updatePage1InfoCallback = loopDoneOutsideCb;
+        updatePage1InfoCallback = loopDoneOutsideCb;
 
         // The schedule is queued before the refresh, so the page is refreshed only after the
         // device answers the schedule write.
@@ -331,7 +331,7 @@ public class ValleTroHelper {
             loopDoneOutsideCb.onFail(currentState);
             return;
         }
-        s_updatePage2InfoCallback = loopDoneOutsideCb;
+        updatePage2InfoCallback = loopDoneOutsideCb;
 
         // Order matters: buffers 5 and 6 are deleted, then the QR bitmap is written to buffer 5,
         // then page 2's configs that place id 5 are written. Each is sent only after the previous
@@ -537,16 +537,16 @@ public class ValleTroHelper {
         String TAG = "notifyFailCallback";
         ALog.ef(tag, TAG + "(): currentState = %d", state);
 
-        if (s_updatePage1InfoCallback != null) {
+        if (updatePage1InfoCallback != null) {
             ALog.ef(tag, TAG + ": updatePage1InfoCallback onFail = %d", state);
-            s_updatePage1InfoCallback.onFail(state);
-            s_updatePage1InfoCallback = null;
+            updatePage1InfoCallback.onFail(state);
+            updatePage1InfoCallback = null;
         }
 
-        if (s_updatePage2InfoCallback != null) {
+        if (updatePage2InfoCallback != null) {
             ALog.ef(tag, TAG + ": updatePage2InfoCallback onFail = %d", state);
-            s_updatePage2InfoCallback.onFail(state);
-            s_updatePage2InfoCallback = null;
+            updatePage2InfoCallback.onFail(state);
+            updatePage2InfoCallback = null;
         }
     }
 
@@ -558,16 +558,16 @@ public class ValleTroHelper {
         String TAG = "notifyFinishCallback";
         ALog.d(tag, TAG + "()");
 
-        if (s_updatePage1InfoCallback != null) {
+        if (updatePage1InfoCallback != null) {
             ALog.d(tag, TAG + ": updatePage1InfoCallback onFinished");
-            s_updatePage1InfoCallback.onFinished();
-            s_updatePage1InfoCallback = null;
+            updatePage1InfoCallback.onFinished();
+            updatePage1InfoCallback = null;
         }
 
-        if (s_updatePage2InfoCallback != null) {
+        if (updatePage2InfoCallback != null) {
             ALog.d(tag, TAG + ": updatePage2InfoCallback onFinished");
-            s_updatePage2InfoCallback.onFinished();
-            s_updatePage2InfoCallback = null;
+            updatePage2InfoCallback.onFinished();
+            updatePage2InfoCallback = null;
         }
     }
 
