@@ -1124,7 +1124,6 @@ public abstract class FileUtils {
     }
 
     public static String getLocalizedString(int id) {
-        String str = "";
         final Context context = ApplicationContextHelper.getInstance().getContext();
         if (!isSpecialDomainAccount()) {
             return context.getString(id);
@@ -1134,26 +1133,19 @@ public abstract class FileUtils {
         // account uses the resources.
         switch (id) {
             case R.string.page_title_no_free_coffee:
-                str = "絕地會議";
-                return str;
+                return "絕地會議";
             case R.string.label_user_license_is_pemium:
-                str = "尊榮會員";
-                return str;
+                return "尊榮會員";
             case R.string.page_title_invitation_code:
-                str = "邀請";
-                return str;
+                return "邀請";
             case R.string.page_title_info_center_history_page:
-                str = "資訊中心";
-                return str;
+                return "資訊中心";
             case R.string.history_picker_r2_ticket:
-                str = "R2 票券";
-                return str;
+                return "R2 票券";
             case R.string.button_d2_box:
-                str = "D2 寶盒";
-                return str;
+                return "D2 寶盒";
             case R.string.page_title_v2_team:
-                str = "總覽";
-                return str;
+                return "總覽";
 
             default:
                 return context.getString(id);
