@@ -1480,7 +1480,6 @@ public abstract class FileUtils {
     }
 
     public static String getCurrencyDisplayNameByRate(String currency) {
-        String cName = currency;
         final Context context = ApplicationContextHelper.getInstance().getContext();
         if (currency.equalsIgnoreCase(Constants.CURRENCY_NAME_LIST[0])) {
             return context.getString(R.string.hdwallet_currency_rate_item_display_name_cny);
@@ -1535,7 +1534,7 @@ public abstract class FileUtils {
         }
 
         // Unrecognised currencies come back unchanged.
-        return cName;
+        return currency;
     }
 
     public static MelreZaBalanceCounts buildBalanceCounts(String currency, double amount) {
@@ -1544,8 +1543,7 @@ public abstract class FileUtils {
         MelreZaBalanceCounts BalanceCounts = new MelreZaBalanceCounts();
         if (walletInfo != null) {
             int exp = walletInfo.getExp(currency);
-            boolean valid = true;
-            BalanceCounts.valid = valid;
+            BalanceCounts.valid = true;
             BalanceCounts.exp = exp;
             // toBigInteger truncates instead of rounding, so any fraction below one smallest unit
             // is dropped. For example, amount 1.5 with exp 6 stores "1500000". This is the inverse
