@@ -1540,16 +1540,16 @@ public abstract class FileUtils {
     public static MelreZaBalanceCounts buildBalanceCounts(String currency, double amount) {
         final Gson gson = new Gson();
         final HDWalletInfo walletInfo = gson.fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
-        MelreZaBalanceCounts BalanceCounts = new MelreZaBalanceCounts();
+        MelreZaBalanceCounts balanceCounts = new MelreZaBalanceCounts();
         if (walletInfo != null) {
             int exp = walletInfo.getExp(currency);
-            BalanceCounts.valid = true;
-            BalanceCounts.exp = exp;
+            balanceCounts.valid = true;
+            balanceCounts.exp = exp;
             // toBigInteger truncates instead of rounding, so any fraction below one smallest unit
             // is dropped. For example, amount 1.5 with exp 6 stores "1500000". This is the inverse
             // of getBalanceValue.
-            BalanceCounts.value = String.valueOf(BigDecimal.valueOf(amount).movePointRight(exp).toBigInteger());
-            return BalanceCounts;
+            balanceCounts.value = String.valueOf(BigDecimal.valueOf(amount).movePointRight(exp).toBigInteger());
+            return balanceCounts;
         }
 
         return null;
