@@ -558,7 +558,7 @@ public abstract class FileUtils {
 
     public static String getLocaleTag() {
         Locale locale;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From API 24 on, the first entry of the user's locale list is used. A locale without
             // a country yields a trailing dash, e.g. "en-".
             locale = LocaleList.getDefault().get(0);
