@@ -56,8 +56,8 @@ public class BLEKeyDeviceImpl implements KeyClient.KeyDevice {
         // Devices are equal when their names match, whatever their addresses, so devices sharing a
         // name collapse into one in a set or map. The argument must be a non-null
         // BLEKeyDeviceImpl.
-        BLEKeyDeviceImpl old = (BLEKeyDeviceImpl) object;
-        if (old.getName().equals(mName)) {
+        BLEKeyDeviceImpl other = (BLEKeyDeviceImpl) object;
+        if (other.getName().equals(mName)) {
             return true;
         }
         return false;
