@@ -38,18 +38,16 @@ public class KeyClientLoginHelper {
      * The callback must be non-null, because it is called on every path, including argument
      * failures.
      */
-    public static void autoConnect(Context context, KeyClient client, String btAddr, ConnectCallback callback)
+    public static void autoConnect(Context context, KeyClient keyClient, String btAddr, ConnectCallback callback)
     {
         LogUtils.d(TAG, "autoConnect()");
 
         // Check KeyClient
-        if (client == null) {
+        if (keyClient == null) {
             LogUtils.e(TAG, "autoConnect: keyClient should not be null");
             callback.onConnectFail(KeyServerProxy.Error.INVALID_PARAMETER.getError());
             return;
         }
-
-        final KeyClient keyClient = client;
 
         // Check btAddr
         if (TextUtils.isEmpty(btAddr)) {
@@ -99,7 +97,7 @@ public class KeyClientLoginHelper {
             }
         };
 
-        if (client.connect(context, btAddr, keyClientConnectCallback)) {
+        if (keyClient.connect(context, btAddr, keyClientConnectCallback)) {
             LogUtils.d(TAG, "autoConnect: keyClient connect return true");
             // connect in progress
             Runnable keyClientConnectTimeoutRunnable = new Runnable() {
