@@ -665,9 +665,7 @@ public class EIMKeyServerProxy extends BaseKeyServerProxy {
     }
 
     private boolean onDecryptDone(byte[] keyPrivateByte, String publicKeyString) {
-        byte[] privateKeyArray = keyPrivateByte;
-
-        IxKeyManager.getInstance().accountKey = new DummyCryptoProvider(privateKeyArray, publicKeyString);
+        IxKeyManager.getInstance().accountKey = new DummyCryptoProvider(keyPrivateByte, publicKeyString);
         // Returns whether the provider built from the decrypted pair reports itself initialized;
         // the cast assumes a NativeECCryptoProvider.
         boolean ret = ((NativeECCryptoProvider) (IxKeyManager.getInstance().accountKey.getECCryptoProvider())).isInit();
