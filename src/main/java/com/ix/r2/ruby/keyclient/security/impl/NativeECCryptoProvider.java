@@ -114,17 +114,17 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 		}
 	}
 
-	public NativeECCryptoProvider( int Type )
+	public NativeECCryptoProvider( int type )
 	{
 		super();
-		mType = Type;
+		mType = type;
 		init();
 	}
 
-	public NativeECCryptoProvider( KeyClient keyClient, int Type )
+	public NativeECCryptoProvider( KeyClient keyClient, int type )
 	{
 		super( keyClient );
-		mType = Type;
+		mType = type;
 		init();
 	}
 	
@@ -176,29 +176,29 @@ public class NativeECCryptoProvider extends AbstractECCryptoProvider
 		this.generatePublicKey();
 	}
 
-	public NativeECCryptoProvider( int Type, String privateKey, String publicKey )
+	public NativeECCryptoProvider( int type, String privateKey, String publicKey )
 	{
-		this( Type, Util.hexStringToBytes(privateKey), Util.hexStringToBytes(publicKey));
+		this( type, Util.hexStringToBytes(privateKey), Util.hexStringToBytes(publicKey));
 	}
 
-	public NativeECCryptoProvider( KeyClient keyClient, int Type, String privateKey, String publicKey )
+	public NativeECCryptoProvider( KeyClient keyClient, int type, String privateKey, String publicKey )
 	{
-		this( keyClient, Type, Util.hexStringToBytes(privateKey), Util.hexStringToBytes(publicKey));
+		this( keyClient, type, Util.hexStringToBytes(privateKey), Util.hexStringToBytes(publicKey));
 	}
 
-	public NativeECCryptoProvider( int Type, byte[] privateKey, byte[] publicKey)
+	public NativeECCryptoProvider( int type, byte[] privateKey, byte[] publicKey)
 	{
 		super();
-		mType = Type;
+		mType = type;
 		mPrivateKeyByteArray = privateKey;
 		mPublicKeyString = Util.bytesToHexString(publicKey);
 		init(privateKey, publicKey);
 	}
 
-	public NativeECCryptoProvider( KeyClient keyClient, int Type, byte[] privateKey, byte[] publicKey )
+	public NativeECCryptoProvider( KeyClient keyClient, int type, byte[] privateKey, byte[] publicKey )
 	{
 		super( keyClient );
-		mType = Type;
+		mType = type;
 		mPrivateKeyByteArray = privateKey;
 		mPublicKeyString = Util.bytesToHexString(publicKey);
 		init(privateKey, publicKey);
