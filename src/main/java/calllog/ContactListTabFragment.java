@@ -291,11 +291,10 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                                             }
                                         }
 
-                                        // 3 is MSG_UPDATE_CONTACT_LIST. Removing pending copies
-                                        // first means several triggers in a row cause a single
-                                        // rebuild.
-                                        ContactListTabFragment.this.messageHandler.removeMessages(3);
-                                        ContactListTabFragment.this.messageHandler.sendEmptyMessage(3);
+                                        // Removing pending copies first means several triggers
+                                        // in a row cause a single rebuild.
+                                        ContactListTabFragment.this.messageHandler.removeMessages(MSG_UPDATE_CONTACT_LIST);
+                                        ContactListTabFragment.this.messageHandler.sendEmptyMessage(MSG_UPDATE_CONTACT_LIST);
                                     }
 
                                 }
@@ -303,8 +302,8 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                                 @Override
                                 public void onFailed(RestfulError restfulError) {
                                     DebugLog.logDebug(ContactListTabFragment.TAG, "getConCallChannelList: onFailed");
-                                    ContactListTabFragment.this.messageHandler.removeMessages(3);
-                                    ContactListTabFragment.this.messageHandler.sendEmptyMessage(3);
+                                    ContactListTabFragment.this.messageHandler.removeMessages(MSG_UPDATE_CONTACT_LIST);
+                                    ContactListTabFragment.this.messageHandler.sendEmptyMessage(MSG_UPDATE_CONTACT_LIST);
                                 }
 
                                 @Override
@@ -317,8 +316,8 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                         // With nothing stored, the list is redrawn so a previously shown NFC
                         // section goes away.
                         DebugLog.logDebug(ContactListTabFragment.TAG, "loadNFCEncryptText: broadcastReceiver sets = 0");
-                        ContactListTabFragment.this.messageHandler.removeMessages(3);
-                        ContactListTabFragment.this.messageHandler.sendEmptyMessage(3);
+                        ContactListTabFragment.this.messageHandler.removeMessages(MSG_UPDATE_CONTACT_LIST);
+                        ContactListTabFragment.this.messageHandler.sendEmptyMessage(MSG_UPDATE_CONTACT_LIST);
                     }
 
                 }
@@ -343,20 +342,20 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                     DebugLog.logDebug(ContactListTabFragment.TAG, "onClick: search icon");
                     // Search and close are posted with a 30 ms delay and coalesced, so a quick
                     // double tap switches search mode only once.
-                    ContactListTabFragment.this.messageHandler.removeMessages(1);
-                    ContactListTabFragment.this.messageHandler.sendMessageDelayed(ContactListTabFragment.this.messageHandler.obtainMessage(1), 30L);
+                    ContactListTabFragment.this.messageHandler.removeMessages(MSG_SEARCH_IMAGE_CLICKED);
+                    ContactListTabFragment.this.messageHandler.sendMessageDelayed(ContactListTabFragment.this.messageHandler.obtainMessage(MSG_SEARCH_IMAGE_CLICKED), 30L);
                     break;
                 case R.id.close_img:
                     DebugLog.logDebug(ContactListTabFragment.TAG, "onClick: close icon");
-                    ContactListTabFragment.this.messageHandler.removeMessages(2);
-                    ContactListTabFragment.this.messageHandler.sendMessageDelayed(ContactListTabFragment.this.messageHandler.obtainMessage(2), 30L);
+                    ContactListTabFragment.this.messageHandler.removeMessages(MSG_CLOSE_IMAGE_CLICKED);
+                    ContactListTabFragment.this.messageHandler.sendMessageDelayed(ContactListTabFragment.this.messageHandler.obtainMessage(MSG_CLOSE_IMAGE_CLICKED), 30L);
                     break;
                 case R.id.add_group_img:
                     DebugLog.logDebug(ContactListTabFragment.TAG, "onClick: add_group_img");
                     // Queues the group picker, then continues into the r2_icon case, so this click
                     // also toggles the menu arrow.
-                    ContactListTabFragment.this.messageHandler.removeMessages(5);
-                    ContactListTabFragment.this.messageHandler.sendMessage(ContactListTabFragment.this.messageHandler.obtainMessage(5));
+                    ContactListTabFragment.this.messageHandler.removeMessages(MSG_ADD_GROUP_IMAGE_CLICKED);
+                    ContactListTabFragment.this.messageHandler.sendMessage(ContactListTabFragment.this.messageHandler.obtainMessage(MSG_ADD_GROUP_IMAGE_CLICKED));
                     // falls through
                 case R.id.r2_icon:
                     DebugLog.logDebug(ContactListTabFragment.TAG, "onClick: r2_icon");
@@ -646,10 +645,10 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
 
                     SwitchboardManager.getInstance(ContactListTabFragment.this.getContext()).addMissCallLogItemtoDB(history, needPostCalllogEvent);
                     if (refreshContactList) {
-                        // 8 is MSG_SYNC_CONTACTS. The sync is posted to the handler so it starts
-                        // on the handler's thread rather than in the network callback.
-                        ContactListTabFragment.this.messageHandler.removeMessages(8);
-                        ContactListTabFragment.this.messageHandler.sendMessageDelayed(ContactListTabFragment.this.messageHandler.obtainMessage(8), 0L);
+                        // The sync is posted to the handler so it starts on the handler's
+                        // thread rather than in the network callback.
+                        ContactListTabFragment.this.messageHandler.removeMessages(MSG_SYNC_CONTACTS);
+                        ContactListTabFragment.this.messageHandler.sendMessageDelayed(ContactListTabFragment.this.messageHandler.obtainMessage(MSG_SYNC_CONTACTS), 0L);
                     }
                 }
 
@@ -659,8 +658,8 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             public void onFailed(RestfulError restfulError) {
                 DebugLog.logErrorIfEnabled(ContactListTabFragment.TAG, restfulError.getMessage());
                 if (refreshContactList) {
-                    ContactListTabFragment.this.messageHandler.removeMessages(8);
-                    ContactListTabFragment.this.messageHandler.sendMessageDelayed(ContactListTabFragment.this.messageHandler.obtainMessage(8), 0L);
+                    ContactListTabFragment.this.messageHandler.removeMessages(MSG_SYNC_CONTACTS);
+                    ContactListTabFragment.this.messageHandler.sendMessageDelayed(ContactListTabFragment.this.messageHandler.obtainMessage(MSG_SYNC_CONTACTS), 0L);
                 }
 
             }
@@ -813,8 +812,8 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             if (this.swipeRefreshLayout.isRefreshing()) {
                 this.syncContactAfterRefresh(true);
             } else {
-                this.messageHandler.removeMessages(3);
-                this.messageHandler.sendMessage(this.messageHandler.obtainMessage(3));
+                this.messageHandler.removeMessages(MSG_UPDATE_CONTACT_LIST);
+                this.messageHandler.sendMessage(this.messageHandler.obtainMessage(MSG_UPDATE_CONTACT_LIST));
             }
         }
 
@@ -1466,10 +1465,10 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                 DebugLog.logDebug(TAG, "initContactItemList: contactList is empty");
             }
 
-            // 6 is MSG_INIT_RECYCLER. Posting it, instead of calling refreshRecycler directly,
-            // lets several rebuilds in a row feed the adapter once.
-            this.messageHandler.removeMessages(6);
-            this.messageHandler.sendEmptyMessage(6);
+            // Posting MSG_INIT_RECYCLER, instead of calling refreshRecycler directly, lets
+            // several rebuilds in a row feed the adapter once.
+            this.messageHandler.removeMessages(MSG_INIT_RECYCLER);
+            this.messageHandler.sendEmptyMessage(MSG_INIT_RECYCLER);
         }
 
     }
@@ -1497,8 +1496,8 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
     public void syncContactAfterRefresh(final boolean bShowToast) {
         DebugLog.logDebug(TAG, "syncContactAfterRefresh()");
         if (!bShowToast) {
-            this.messageHandler.removeMessages(3);
-            this.messageHandler.sendMessage(this.messageHandler.obtainMessage(3));
+            this.messageHandler.removeMessages(MSG_UPDATE_CONTACT_LIST);
+            this.messageHandler.sendMessage(this.messageHandler.obtainMessage(MSG_UPDATE_CONTACT_LIST));
         }
 
         this.syncContacts(new SyncCallback() {
@@ -1516,20 +1515,20 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                         });
                     }
 
-                    ContactListTabFragment.this.messageHandler.removeMessages(7);
-                    ContactListTabFragment.this.messageHandler.sendEmptyMessage(7);
+                    ContactListTabFragment.this.messageHandler.removeMessages(MSG_RESUME_SWIPE_REFRESH);
+                    ContactListTabFragment.this.messageHandler.sendEmptyMessage(MSG_RESUME_SWIPE_REFRESH);
                 }
 
-                ContactListTabFragment.this.messageHandler.removeMessages(3);
-                ContactListTabFragment.this.messageHandler.sendMessageDelayed(ContactListTabFragment.this.messageHandler.obtainMessage(3), 1000L);
+                ContactListTabFragment.this.messageHandler.removeMessages(MSG_UPDATE_CONTACT_LIST);
+                ContactListTabFragment.this.messageHandler.sendMessageDelayed(ContactListTabFragment.this.messageHandler.obtainMessage(MSG_UPDATE_CONTACT_LIST), 1000L);
             }
         });
         this.syncR9Contacts(new SyncCallback() {
             @Override
             public void onSyncDone() {
                 DebugLog.logDebug(ContactListTabFragment.TAG, "syncContactAfterRefresh: synR9ContactFragment.onSyncDone");
-                ContactListTabFragment.this.messageHandler.removeMessages(3);
-                ContactListTabFragment.this.messageHandler.sendMessageDelayed(ContactListTabFragment.this.messageHandler.obtainMessage(3), 1000L);
+                ContactListTabFragment.this.messageHandler.removeMessages(MSG_UPDATE_CONTACT_LIST);
+                ContactListTabFragment.this.messageHandler.sendMessageDelayed(ContactListTabFragment.this.messageHandler.obtainMessage(MSG_UPDATE_CONTACT_LIST), 1000L);
             }
         });
     }
@@ -1612,8 +1611,8 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         this.switchboardManager.registerOnSwitchboardListener(this);
         GroupManager.getInstance(this.getContext()).registerOnGroupListener(this);
         this.signUpContact = SharedPrefManager.getInstance(this.getActivity()).loadSignUpContact();
-        this.messageHandler.removeMessages(3);
-        this.messageHandler.sendEmptyMessage(3);
+        this.messageHandler.removeMessages(MSG_UPDATE_CONTACT_LIST);
+        this.messageHandler.sendEmptyMessage(MSG_UPDATE_CONTACT_LIST);
     }
 
     @Override
@@ -1668,8 +1667,8 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             GroupManager.getInstance(this.getContext()).getContactList().size();
             this.pendingScrollToLast = false;
             this.switchboardManager.setEditContactMode(false);
-            this.messageHandler.removeMessages(4);
-            this.messageHandler.sendEmptyMessage(4);
+            this.messageHandler.removeMessages(MSG_SCROLL_TO_LAST_CONTACT);
+            this.messageHandler.sendEmptyMessage(MSG_SCROLL_TO_LAST_CONTACT);
         } else {
             DebugLog.logWarn(TAG, "activity is null or finishing");
         }
@@ -1689,8 +1688,8 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
             this.pendingScrollToLast = false;
             this.switchboardManager.setEditContactMode(false);
             if (contactCount != 0) {
-                this.messageHandler.removeMessages(3);
-                this.messageHandler.sendMessageDelayed(this.messageHandler.obtainMessage(3), 1000L);
+                this.messageHandler.removeMessages(MSG_UPDATE_CONTACT_LIST);
+                this.messageHandler.sendMessageDelayed(this.messageHandler.obtainMessage(MSG_UPDATE_CONTACT_LIST), 1000L);
             }
         } else {
             DebugLog.logWarn(TAG, "activity is null or finishing");
