@@ -4150,9 +4150,8 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 
             mCallStartTimeMillis = System.currentTimeMillis();
 
-            // message 1 updates the call duration
-            mHandler.removeMessages(1);
-            mHandler.sendEmptyMessageDelayed(1, 1000L);
+            mHandler.removeMessages(MSG_GET_CALL_CURRENT_TIME_MILLIS);
+            mHandler.sendEmptyMessageDelayed(MSG_GET_CALL_CURRENT_TIME_MILLIS, 1000L);
         }
     }
 
