@@ -1037,7 +1037,7 @@ public class Ruby2faManager {
         intent.putExtra("secure_file_name", storedFilePath);
         intent.setClass(mContext, NotificationService.class);
 
-        PendingIntent pendingIntent = PendingIntent.getService(mContext, notificationId, intent, 201326594);
+        PendingIntent pendingIntent = PendingIntent.getService(mContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE | Intent.FILL_IN_DATA);
         builder.setContentIntent(pendingIntent);
 
         // Issue the notification

@@ -164,7 +164,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         .setOngoing(true)
                         .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setFullScreenIntent(pendingIntent, true)
-                        .setCategory("call")
+                        .setCategory(NotificationCompat.CATEGORY_CALL)
                         .setWhen(System.currentTimeMillis());
                 NotificationManager notificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -34,7 +34,7 @@ public class PhoneCore
         foregroundCall = null;
         this.context = context;
         // The audio service is handed to BytesFormatter before the engine is built.
-        BytesFormatter.setAudioManager(((AudioManager)context.getSystemService("audio")));
+        BytesFormatter.setAudioManager((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         this.callbacks = callbacks;
         lock = new Object();
         // Created last because the controller receives this core, and all other fields are

@@ -153,7 +153,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 
 		// From API 29 the foreground service is started with the phone-call service type. Older
 		// releases use the overload without a type.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			startForeground(NotificationHelper.serviceNotificationId, notificationBuilder.build(),
 					ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
 		} else {
