@@ -716,7 +716,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         try {
             // Looks up the framework id of the query text field at runtime. Any failure here is
             // ignored and the field keeps its default background.
-            int searchSrcTextId = this.searchView.getContext().getResources().getIdentifier("android:id/search_src_text", (String) null, (String) null);
+            int searchSrcTextId = this.searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
             EditText searchEditText = (EditText) this.searchView.findViewById(searchSrcTextId);
             searchEditText.setBackgroundResource(R.drawable.search_view_bottom_line);
         } catch (Exception e) {
@@ -981,7 +981,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                     @Override
                     public void onFailed(RestfulError restfulError) {
                         DebugLog.logError(ContactListTabFragment.TAG, "syncRubyCloudV2Tree: onFailed()");
-                        RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts((String) null, bFullSync, new OnRubyCloudCallback() {
+                        RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null, bFullSync, new OnRubyCloudCallback() {
                             @Override
                             public void onSucceeded() {
                                 DebugLog.logDebug(ContactListTabFragment.TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -1005,7 +1005,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                     @Override
                     public void onSucceeded(GetSubTreesResp getSubTreesResp) {
                         DebugLog.logDebug(ContactListTabFragment.TAG, "syncRubyCloudV2Tree: onSucceeded()");
-                        RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts((String) null, bFullSync, new OnRubyCloudCallback() {
+                        RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null, bFullSync, new OnRubyCloudCallback() {
                             @Override
                             public void onSucceeded() {
                                 DebugLog.logDebug(ContactListTabFragment.TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -1027,7 +1027,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                     }
                 });
             } else {
-                RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts((String) null, bFullSync, new OnRubyCloudCallback() {
+                RubyCloudManager.getInstance().syncRubyCloudAllDomainContacts(null, bFullSync, new OnRubyCloudCallback() {
                     @Override
                     public void onSucceeded() {
                         DebugLog.logDebug(ContactListTabFragment.TAG, "syncDomainContactFromServer: syncRubyCloudAllDomainContacts onSucceeded()");
@@ -1118,7 +1118,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
         DebugLog.logInfoFormat(TAG, "syncR9SupportFromServer: bFullSync = %b, bShowToast = %b", Boolean.valueOf(bFullSync), Boolean.valueOf(bShowToast));
         Activity activity = this.getActivity();
         if (activity != null && !activity.isFinishing()) {
-            RubyCloudManager.getInstance().syncRubyCloudAllR9Supporters((String) null, bFullSync, new OnRubyCloudCallback() {
+            RubyCloudManager.getInstance().syncRubyCloudAllR9Supporters(null, bFullSync, new OnRubyCloudCallback() {
                 @Override
                 public void onSucceeded() {
                     DebugLog.logDebug(ContactListTabFragment.TAG, "syncR9SupportFromServer: syncRubyCloudAllR9Supporters onSucceeded()");
@@ -1585,7 +1585,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
 
     @Override
     public void onClickConfirmButton(String tag) {
-        this.onClickConfirmButton(tag, (String) null);
+        this.onClickConfirmButton(tag, null);
     }
 
     /**
@@ -1633,7 +1633,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
 
         this.switchboardManager.unregisterOnSwitchboardListener(this);
         GroupManager.getInstance(this.getContext()).unregisterOnGroupListener(this);
-        this.messageHandler.removeCallbacksAndMessages((Object) null);
+        this.messageHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1985,7 +1985,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -2041,7 +2041,7 @@ public class ContactListTabFragment extends BaseFragment implements MessageDialo
                             // -65536 is opaque red (0xFFFF0000), and the 33 below is
                             // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
                             ColorStateList colorStateList = new ColorStateList(new int[][]{new int[0]}, new int[]{-65536});
-                            TextAppearanceSpan highlightSpan = new TextAppearanceSpan((String) null, 0, -1, colorStateList, (ColorStateList) null);
+                            TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, 0, -1, colorStateList, null);
                             highlight.setSpan(highlightSpan, startIndex, endIndex, 33);
                             tempHolder.nameText.setText(highlight);
                         } else {
