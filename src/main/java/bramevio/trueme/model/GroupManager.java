@@ -207,7 +207,7 @@ public class GroupManager {
         FileCryptoManager fileCryptoManager = FileCryptoManager.getInstance(mContext);
         fileCryptoManager.decryptFileWithKey(FileManager.getGroupsFilePath(mContext), new DecryptCallback() {
             @Override
-            public void onFailed(int i, String s) {
+            public void onFailed(int errorCode, String errorMessage) {
                 callback.onFailed();
             }
 
@@ -354,14 +354,14 @@ public class GroupManager {
 
                     fileCryptoManager.encryptStreamWithCallback(new ByteArrayInputStream(groupListBytes), encryptionFilePath, new EncryptCallback2() {
                         @Override
-                        public void onAllFileEncrypted(String s) {
-                            DebugLog.logInfoIfEnabled(TAG, "onAllFileEncrypted to " + s);
-                            callback.onSucceeded(s);
+                        public void onAllFileEncrypted(String encryptedPath) {
+                            DebugLog.logInfoIfEnabled(TAG, "onAllFileEncrypted to " + encryptedPath);
+                            callback.onSucceeded(encryptedPath);
                         }
 
                         @Override
-                        public void onFailed(int i, String s, String s1) {
-                            Log.w(TAG, "Encrypt onFailed: error= " + i + ", " + s);
+                        public void onFailed(int errorCode, String errorMessage, String filePath) {
+                            Log.w(TAG, "Encrypt onFailed: error= " + errorCode + ", " + errorMessage);
                             callback.onFailed();
                         }
 
@@ -418,14 +418,14 @@ public class GroupManager {
 
                     fileCryptoManager.encryptStream(new ByteArrayInputStream(groupListBytes), encryptionFilePath, new EncryptCallback2() {
                         @Override
-                        public void onAllFileEncrypted(String s) {
-                            DebugLog.logInfoIfEnabled(TAG, "onAllFileEncrypted to " + s);
-                            callback.onSucceeded(s);
+                        public void onAllFileEncrypted(String encryptedPath) {
+                            DebugLog.logInfoIfEnabled(TAG, "onAllFileEncrypted to " + encryptedPath);
+                            callback.onSucceeded(encryptedPath);
                         }
 
                         @Override
-                        public void onFailed(int i, String s, String s1) {
-                            Log.w(TAG, "Encrypt onFailed: error= " + i + ", " + s);
+                        public void onFailed(int errorCode, String errorMessage, String filePath) {
+                            Log.w(TAG, "Encrypt onFailed: error= " + errorCode + ", " + errorMessage);
                             callback.onFailed();
                         }
 

@@ -239,7 +239,7 @@ public class HDWalletTransferManager {
             }
 
             @Override
-            public void onTextEncrypted(String cryptoText, String b, String c, String d) {
+            public void onTextEncrypted(String cryptoText, String ephemeralPublicKey, String contentIv, String encryptedKey) {
                 addTransferItemLogAndSendPush(wTransferInfo, activity, accountsender, wTransferInfo.mReceiverContact
                         , cryptoText, transferItem);
             }

@@ -1729,14 +1729,14 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
         FileCryptoManager.getInstance().encryptTextWithKeys(transferItemString, uidList, publicKeyBytes,
                 new EncryptCallback3() {
                     @Override
-                    public void onFailed(int i, String s) {
+                    public void onFailed(int errorCode, String errorMessage) {
                         // On failure only a warning is logged; no transfer log is added and no
                         // push is sent.
-                        DebugLog.logWarn(TAG, "onFailed: error = " + i + ", reason = " + s);
+                        DebugLog.logWarn(TAG, "onFailed: error = " + errorCode + ", reason = " + errorMessage);
                     }
 
                     @Override
-                    public void onTextEncrypted(String encryptStr, String key1, String key2, String key3) {
+                    public void onTextEncrypted(String encryptStr, String ephemeralPublicKey, String contentIv, String encryptedKey) {
                         // Only the encrypted text is used; the three extra values from the
                         // callback are ignored.
                         addTransferItemLogAndSendPush(selfContact, contactShortcut, encryptStr, transferItem);
