@@ -1,12 +1,13 @@
 package bramevio.trueme.model.listeners;
 
 /**
- * Add-account events. Each carries cnt and ruby; an incoming request also carries a uuid.
+ * Add-account events. Each carries the sender's username and e-mail; an incoming request also
+ * carries a group name.
  */
 public interface OnRubyAccountListener {
-    void onAddAccountBeRequested(String cnt, String ruby, String uuid);
-    void onAddAccountApprove(String cnt, String ruby);
-    void onAddAccountReject(String cnt, String ruby);
-    void onAddAccountBeRejected(String cnt, String ruby);
-    void onAddAccountApproveAckFail(String cnt, String ruby);
+    void onAddAccountBeRequested(String accountUsername, String accountMail, String groupName);
+    void onAddAccountApprove(String accountUsername, String accountMail);
+    void onAddAccountReject(String accountUsername, String accountMail);
+    void onAddAccountBeRejected(String accountUsername, String accountMail);
+    void onAddAccountApproveAckFail(String accountUsername, String accountMail);
 }
