@@ -600,8 +600,8 @@ public class CasperAgentManager {
                     // then init the address when the status is "active" and a phase2_token exists.
                     // Once initMelreZaAddress stores a device token, the check above fails and
                     // later calls skip the chain.
-                    ContactShortcut model = SharedPrefManager.getInstance().loadSignUpContact();
-                    if (model == null) {
+                    ContactShortcut selfContact = SharedPrefManager.getInstance().loadSignUpContact();
+                    if (selfContact == null) {
                         AppLogger.logError(TAG, "mBindR2: selfContact is null");
                         return;
                     }
@@ -618,7 +618,7 @@ public class CasperAgentManager {
                     String langCode = WalletUtils.getLocaleTag();
                     String device = "android";
                     String mode = "account";
-                    String email = model.getEmail();
+                    String email = selfContact.getEmail();
                     RubyCloudApi.getInstance().setMelreZaBindMode(false, requestId, device, langCode, mode, email, new Callback.DefaultCallback<SetMelreZaBindModeResp>() {
                         @Override
                         public void onSucceeded(SetMelreZaBindModeResp res) {

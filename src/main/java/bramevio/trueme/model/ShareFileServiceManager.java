@@ -992,8 +992,8 @@ public class ShareFileServiceManager {
 	public void uploadS3p2p(String groupId, boolean privateOnly, String path, byte[] key, String[] mailList, final UploadCallback callback) {
 		DebugLog.debug(TAG, "uploadS3p2p()");
 		
-		ContactShortcut scontactShortcut = SharedPrefManager.getInstance().loadSignUpContact();
-		if (scontactShortcut == null){
+		ContactShortcut selfContact = SharedPrefManager.getInstance().loadSignUpContact();
+		if (selfContact == null){
 			return;
 		}
 		
@@ -1030,7 +1030,7 @@ public class ShareFileServiceManager {
 			multiBodyBuilder.addFormDataPart("email_list[]",mail);
 		}
 		MultipartBody multiBody = multiBodyBuilder.setType(MultipartBody.FORM)
-				.addFormDataPart("domain", WalletUtils.getDomain(scontactShortcut.getEmail()))
+				.addFormDataPart("domain", WalletUtils.getDomain(selfContact.getEmail()))
 				.addFormDataPart("group_id", groupId)
 				.addFormDataPart("private_only", String.valueOf(privateOnly))
 				.addFormDataPart("files", extension, requestBody)
