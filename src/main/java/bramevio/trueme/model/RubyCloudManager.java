@@ -1679,12 +1679,12 @@ public class RubyCloudManager {
 
                     contentRR2.rr2_uid = userOnject.getString("rr2_uid");
 
-                    ContactShortcut fan1 = new ContactShortcut(11, contentRR2.rr2_uid, "0",
+                    ContactShortcut rr2Contact = new ContactShortcut(11, contentRR2.rr2_uid, "0",
                             WalletUtils.getLocalPart(email.replace("rr2:", "")),
                             email.replace("rr2:", ""),
                             email.replace("rr2:", ""), "", "", false, "android", WalletUtils.getAppVersionName());
 
-                    RR2Manager.getInstance().fanAutoDownloadRR2Ticket(fan1, contentRR2.type, contentRR2.sub_type, new ContactShortcutCallback() {
+                    RR2Manager.getInstance().fanAutoDownloadRR2Ticket(rr2Contact, contentRR2.type, contentRR2.sub_type, new ContactShortcutCallback() {
                         @Override
                         public void onSucceeded(ContactShortcut contact) {
 

@@ -1440,7 +1440,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 			if (ext_credit_transfer_request || bSentForSupporter) {
 				// The account to look up defaults to the message sender. For credit-transfer
 				// requests it is replaced by data.expiredAccount when that field is non-empty.
-				String expiredAccount2 = message.optString("from");
+				String contactMail = message.optString("from");
 
 				if (voipCmdString.equalsIgnoreCase("ext_credit_transfer_request")) {
 					// If data is missing or is not JSON, the constructor throws and the catch
@@ -1450,10 +1450,10 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 					String message_expiredAccount = message_jsonObject.optString("expiredAccount");
 					DebugLog.logDebugIfEnabled(logTag, "autoAddContact: message_expiredAccount = " + message_expiredAccount);
 					if (!TextUtils.isEmpty(message_expiredAccount)) {
-						expiredAccount2 = message_expiredAccount;
+						contactMail = message_expiredAccount;
 					}
 				}
-				if (SwitchboardManager.getInstance().getContactByMailFromMap(expiredAccount2) == null) {
+				if (SwitchboardManager.getInstance().getContactByMailFromMap(contactMail) == null) {
 					// savePushMessage returning false means the same message is already parked.
 					// The duplicate is dropped so that only one auto-add is in flight per message.
 					boolean bSave = SharedPrefManager.getInstance().savePushMessage(message);
@@ -1461,7 +1461,7 @@ public class VoipService extends DriveEventService implements KeyAttacher.KeyCli
 						DebugLog.logWarn(logTag, "autoAddContact: already receive support message");
 						return;
 					}
-					SwitchboardManager.getInstance().autoAddContact(expiredAccount2, new bramevio.trueme.cloud.ruby.Callback.NormalCallback() {
+					SwitchboardManager.getInstance().autoAddContact(contactMail, new bramevio.trueme.cloud.ruby.Callback.NormalCallback() {
 						@Override
 						public void onSucceeded() {
 							DebugLog.logDebug(logTag, "autoAddContact: onSucceeded()");
