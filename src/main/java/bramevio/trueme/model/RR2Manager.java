@@ -2764,8 +2764,6 @@ public class RR2Manager {
                                 // slogan default above.
                                 path = (get_background) ? path_Background : ((get_slogan || !get_title) ? path_Slogan : path_Title);
 
-                                final String path2 = path;
-
                                 downloadParam(folderPath, path, responseBody.byteStream(), new Callback.NormalCallback() {
 
                                     @Override
@@ -2775,7 +2773,7 @@ public class RR2Manager {
                                         // counts as a finished download. A 204, for example,
                                         // writes whatever body came and still reports failure.
                                         if (response.code() == 200) {
-                                            callback.onDownloadFinish(path2);
+                                            callback.onDownloadFinish(path);
 
                                         } else {
                                             DebugLog.logWarn(TAG, "downloadR2EnterPriseFormData failed: not such file");
