@@ -1066,7 +1066,6 @@ public class RR2Manager {
             DebugLog.logError(TAG, "sentBulletinText: selfContact is null");
             return;
         }
-        final ContactShortcut _selfContact = selfContact;
 
         RubyCloudApi.getInstance().uploadBulletin(
                 mAutoDeleteMsgEnable,
@@ -1084,8 +1083,8 @@ public class RR2Manager {
                                     true,
                                     "",
                                     mAutoDeleteMsgEnable,
-                                    _selfContact,
-                                    _selfContact,
+                                    selfContact,
+                                    selfContact,
                                     inputString,
                                     null,
                                     true,
@@ -1156,7 +1155,6 @@ public class RR2Manager {
             DebugLog.logError(TAG, "getBulletinText: selfContact is null");
             return;
         }
-        final ContactShortcut _selfContact = selfContact;
 
         if (selfContact.getUid().equalsIgnoreCase(rr2_uid)) {
             RubyCloudApi.getInstance().getRR2SelfPost(0, 0, rr2_uid,
@@ -1182,8 +1180,8 @@ public class RR2Manager {
                                                 true,
                                                 "",
                                                 false,
-                                                _selfContact,
-                                                _selfContact,
+                                                selfContact,
+                                                selfContact,
                                                 list_one.bulletin_info.content,
                                                 null,
                                                 true,
@@ -1226,8 +1224,8 @@ public class RR2Manager {
                                                     true,
                                                     "",
                                                     false,
-                                                    _selfContact,
-                                                    _selfContact,
+                                                    selfContact,
+                                                    selfContact,
                                                     list_two.bulletin_info.content,
                                                     null,
                                                     true,
@@ -1274,8 +1272,8 @@ public class RR2Manager {
                                                 true,
                                                 "",
                                                 true,
-                                                _selfContact,
-                                                _selfContact,
+                                                selfContact,
+                                                selfContact,
                                                 list_one.bulletin_info.content,
                                                 null,
                                                 true,
@@ -1314,8 +1312,8 @@ public class RR2Manager {
                                                     true,
                                                     "",
                                                     true,
-                                                    _selfContact,
-                                                    _selfContact,
+                                                    selfContact,
+                                                    selfContact,
                                                     list_two.bulletin_info.content,
                                                     null,
                                                     true,
@@ -1418,13 +1416,13 @@ public class RR2Manager {
                                 if (resp.burn_list != null && resp.burn_list.length != 0) {
 
                                     DebugLog.logDebugIfEnabled(TAG, "getBulletinText: getSubscribedPost res.burn_list.length = " + resp.burn_list.length);
-                                    DebugLog.logDebugIfEnabled(TAG, "getBulletinText: getSubscribedPost selfContact.getAutoDeleteMsgTimestamp() = " + _selfContact.getAutoDeleteMsgTimestamp());
+                                    DebugLog.logDebugIfEnabled(TAG, "getBulletinText: getSubscribedPost selfContact.getAutoDeleteMsgTimestamp() = " + selfContact.getAutoDeleteMsgTimestamp());
                                     // The auto-delete timestamp is in milliseconds and createdAt
                                     // is in seconds, so the timestamp is divided by 1000 first.
                                     // Math.toIntExact throws ArithmeticException when the seconds
                                     // do not fit in an int, that is, for a timestamp above
                                     // 2,147,483,647,000 ms. That exception is not caught here.
-                                    int toIntExact = Math.toIntExact(_selfContact.getAutoDeleteMsgTimestamp() / 1000L);
+                                    int toIntExact = Math.toIntExact(selfContact.getAutoDeleteMsgTimestamp() / 1000L);
                                     DebugLog.logDebugIfEnabled(TAG, "getBulletinText: getSubscribedPost toIntExact.getAutoDeleteMsgTimestamp() = " + toIntExact);
 
                                     GetSubscribedPostResp.List list_one = resp.burn_list[0];
@@ -2029,7 +2027,6 @@ public class RR2Manager {
             DebugLog.logError(TAG, "getRR2Bulletins: selfContact is null");
             return;
         }
-        final ContactShortcut _selfContact = selfContact;
 
         RubyCloudApi.getInstance().getSubscribedPosts(queryConditions.toArray(new QueryConditions[queryConditions.size()]),
                 new Callback.DefaultCallback<GetSubscribedPostsResp>() {
@@ -2097,7 +2094,7 @@ public class RR2Manager {
                                                         "",
                                                         false,
                                                         finalRr2Contact,
-                                                        _selfContact,
+                                                        selfContact,
                                                         bulletinInfo.content,
                                                         null,
                                                         true,
@@ -2134,7 +2131,7 @@ public class RR2Manager {
                                                         "",
                                                         false,
                                                         finalRr2Contact,
-                                                        _selfContact,
+                                                        selfContact,
                                                         bulletinInfo.content,
                                                         null,
                                                         true,
