@@ -377,13 +377,11 @@ public class RubyAccountManager {
      * An invitation account is detected by the display-name prefix appearing in the username.
      */
     public void sendAddVoipCommand(int type, String contactUsername, String contactSipAccount, String contactEmail) {
-        String conUsername = contactUsername;
-
         String hidePrefix = ApplicationContextHelper.getInstance().getContext().getString(R.string.request_add_vip_invitation_firend_default_display_username_check_prefix);
 
         // contactUsername must not be null here, because contains runs before the emptiness check
         // in the overload below.
-        boolean isHide = conUsername.contains(hidePrefix);
+        boolean isHide = contactUsername.contains(hidePrefix);
         sendAddVoipCommand(isHide, type, contactUsername, contactSipAccount, contactEmail);
     }
 

@@ -3248,11 +3248,10 @@ public class RubyCloudManager {
             }
 
             @Override
-            public void onSucceeded(Profile res) {
+            public void onSucceeded(Profile userProfile) {
 
                 DebugLog.logDebug(TAG, "updateLatestAccountProfile: getProfile.onSucceeded()");
 
-                Profile userProfile = res;
                 if (userProfile == null) {
 
                     DebugLog.logError(TAG, "updateLatestAccountProfile: getProfile.onSucceeded, userProfile should not be null");

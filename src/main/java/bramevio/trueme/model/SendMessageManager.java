@@ -266,7 +266,6 @@ public class SendMessageManager {
                 public void onTextEncrypted(String encrypted, String messageId, String magicString, String messageDataKey) {
                     // Callback on a message encrypted
                     DebugLog.logDebug(TAG, "sendTextMsg: encryptText onTextEncrypted()");
-                    final String messageInfo = encrypted;
 
                     // Runs once the send-text log item exists. A copy for the user's own contact
                     // stays local and goes only into the group map. Every other target is handed
@@ -296,7 +295,7 @@ public class SendMessageManager {
                                     } else {
                                         object.put("cmd", "ext_send_text");
                                     }
-                                    object.put("text", messageInfo);
+                                    object.put("text", encrypted);
                                     object.put("inputString", inputString);
                                     object.put("messageDataCat2", voipMessageInfo.messageDataCat2);
                                     object.put("messageDataBatchId", voipMessageInfo.messageDataBatchId);
@@ -349,7 +348,7 @@ public class SendMessageManager {
 
                     // The log entry is written first. The actual send happens in onPostLog after
                     // the log exists.
-                    RubyLogManager.getInstance(mContext).addSendTextLog(decryptedMsg, replyMsg, autoDelete, selfContact, targetContact, messageInfo, mPeerGroup, bNeedAddContactsToDatabase, logCallback);
+                    RubyLogManager.getInstance(mContext).addSendTextLog(decryptedMsg, replyMsg, autoDelete, selfContact, targetContact, encrypted, mPeerGroup, bNeedAddContactsToDatabase, logCallback);
 
                 }//onTextEncrypted()
 
