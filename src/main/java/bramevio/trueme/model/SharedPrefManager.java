@@ -496,9 +496,7 @@ public class SharedPrefManager {
         SharedPreferences sdf = mContext.getSharedPreferences(
                 PREFS_CONTACTS,
                 MODE_PRIVATE);
-        boolean backupFinish = sdf.getBoolean(KEY_NON_DOMAIN_BACKUP, false);
-
-        return backupFinish;
+        return sdf.getBoolean(KEY_NON_DOMAIN_BACKUP, false);
     }
 
     public void clearAccountHeadIndex() {
@@ -544,9 +542,7 @@ public class SharedPrefManager {
         SharedPreferences sdf = mContext.getSharedPreferences(
                 PREFS_RUBY_CLOUD,
                 MODE_PRIVATE);
-        String deviceID = sdf.getString(DEVICE_ID, null);
-
-        return deviceID;
+        return sdf.getString(DEVICE_ID, null);
     }
 
     public boolean saveDeviceID(String deviceID) {
@@ -581,16 +577,12 @@ public class SharedPrefManager {
 
     public String loadNotifyAccount1() {
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_D2_BOX, MODE_PRIVATE);
-        String account = sdf.getString(NOTIFY_ACCOUNT_1, "");
-
-        return account;
+        return sdf.getString(NOTIFY_ACCOUNT_1, "");
     }
 
     public String loadNotifyAccount2() {
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_D2_BOX, MODE_PRIVATE);
-        String account = sdf.getString(NOTIFY_ACCOUNT_2, "");
-
-        return account;
+        return sdf.getString(NOTIFY_ACCOUNT_2, "");
     }
 
     /**
@@ -1232,30 +1224,22 @@ public class SharedPrefManager {
 
     public Set<String> loadR2BoxContentList() {
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_D2_BOX, MODE_PRIVATE);
-        Set<String> r2BoxContentSets = sdf.getStringSet(D2_BOX_TICKET_LIST, null);
-
-        return r2BoxContentSets;
+        return sdf.getStringSet(D2_BOX_TICKET_LIST, null);
     }
 
     public Set<String> loadR2BoxRR2ContentList() {
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_D2_BOX, MODE_PRIVATE);
-        Set<String> r2BoxRR2ContentSets = sdf.getStringSet(D2_BOX_RR2_TICKET_LIST, null);
-
-        return r2BoxRR2ContentSets;
+        return sdf.getStringSet(D2_BOX_RR2_TICKET_LIST, null);
     }
 
     public Set<String> loadR2BoxX3ContentList() {
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_D2_BOX, MODE_PRIVATE);
-        Set<String> r2BoxX3ContentSets = sdf.getStringSet(D2_BOX_X3_TICKET_LIST, null);
-
-        return r2BoxX3ContentSets;
+        return sdf.getStringSet(D2_BOX_X3_TICKET_LIST, null);
     }
 
     public Set<String> loadR2BoxCommodityList() {
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_D2_BOX, MODE_PRIVATE);
-        Set<String> r2BoxCommoditySets = sdf.getStringSet(D2_BOX_COMMODITY_LIST, null);
-
-        return r2BoxCommoditySets;
+        return sdf.getStringSet(D2_BOX_COMMODITY_LIST, null);
     }
 
     /**
@@ -1287,9 +1271,7 @@ public class SharedPrefManager {
 
     public Set<String> loadInfoCenterList() {
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_D2_WALLET, MODE_PRIVATE);
-        Set<String> r2MelreZaStoreSets = sdf.getStringSet(INFO_CENTER_LIST, null);
-
-        return r2MelreZaStoreSets;
+        return sdf.getStringSet(INFO_CENTER_LIST, null);
     }
 
     public void setInfoCenterReddot(boolean isRedDot) {
@@ -1764,9 +1746,7 @@ public class SharedPrefManager {
 
     public Set<String> loadMelreZaStoreList() {
         SharedPreferences sdf = mContext.getSharedPreferences(PREFS_D2_WALLET, MODE_PRIVATE);
-        Set<String> r2MelreZaStoreSets = sdf.getStringSet(D2_WALLET_STORE_LIST, null);
-
-        return r2MelreZaStoreSets;
+        return sdf.getStringSet(D2_WALLET_STORE_LIST, null);
     }
 
     public boolean setLastSelectedDeviceName(String lastSelectedDeviceName) {
@@ -2259,9 +2239,7 @@ public class SharedPrefManager {
         SharedPreferences sdf = mContext.getSharedPreferences(
                 PREFS_CONTACTS,
                 MODE_PRIVATE);
-        String pinCode = sdf.getString(KEY_PIN_CODE, "");
-
-        return pinCode;
+        return sdf.getString(KEY_PIN_CODE, "");
     }
 
     /**
@@ -2400,9 +2378,7 @@ public class SharedPrefManager {
         SharedPreferences sdf = mContext.getSharedPreferences(
                 PREFS_CONTACTS,
                 MODE_PRIVATE);
-        int retryTimes = sdf.getInt(KEY_RETRY_TIMES, 0);
-
-        return retryTimes;
+        return sdf.getInt(KEY_RETRY_TIMES, 0);
     }
 
     public void clearRetryTimes() {
@@ -2501,9 +2477,7 @@ public class SharedPrefManager {
         SharedPreferences sdf = mContext.getSharedPreferences(
                 PREFS_CONTACTS,
                 MODE_PRIVATE);
-        String fakePinCode = sdf.getString(KEY_FAKE_PIN_CODE, "");
-
-        return fakePinCode;
+        return sdf.getString(KEY_FAKE_PIN_CODE, "");
     }
 
     /**
@@ -2529,9 +2503,7 @@ public class SharedPrefManager {
         SharedPreferences sdf = mContext.getSharedPreferences(
                 PREFS_CONTACTS,
                 MODE_PRIVATE);
-        boolean enable = sdf.getBoolean(KEY_FAKEMODE_ENABLE, false);
-
-        return enable;
+        return sdf.getBoolean(KEY_FAKEMODE_ENABLE, false);
     }
 
     public void clearIsFakeMode() {
@@ -2610,9 +2582,7 @@ public class SharedPrefManager {
         SharedPreferences sdf = mContext.getSharedPreferences(
                 PREFS_CONTACTS,
                 MODE_PRIVATE);
-        String password = sdf.getString(KEY_R2_PORTAL_PIN_CODE, "");
-
-        return password;
+        return sdf.getString(KEY_R2_PORTAL_PIN_CODE, "");
     }
 
     /**
@@ -2641,9 +2611,7 @@ public class SharedPrefManager {
                 PREFS_R2_DROP_SERVICE,
                 MODE_PRIVATE);
 
-        String r2DropRoomID = sdf.getString(R2_DROP_ROOM_ID, null);
-
-        return r2DropRoomID;
+        return sdf.getString(R2_DROP_ROOM_ID, null);
     }
 
     public void clearR2DropRoomID() {
@@ -2805,9 +2773,7 @@ public class SharedPrefManager {
                 PREFS_CONTACTS,
                 MODE_PRIVATE);
 
-        String fanQrID = sdf.getString(KEY_RR2_BITMAP_FAN_QR, null);
-
-        return fanQrID;
+        return sdf.getString(KEY_RR2_BITMAP_FAN_QR, null);
     }
 
     /**
@@ -2954,9 +2920,7 @@ public class SharedPrefManager {
         DebugLog.logDebug(TAG, "loadNFCEncryptText()");
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_NFC, MODE_PRIVATE);
-        Set<String> sets = sdf.getStringSet(NFC_ENCRYPT_TEXT, null);
-
-        return sets;
+        return sdf.getStringSet(NFC_ENCRYPT_TEXT, null);
     }
 
     /**
@@ -3234,9 +3198,7 @@ public class SharedPrefManager {
         SharedPreferences sdf = mContext.getSharedPreferences(
                 PREFS_VOIP_MISSCALL,
                 MODE_PRIVATE);
-        long time = sdf.getLong(KEY_LAST_QUERY_MISSCALL_FROMSERVER, 0);
-
-        return time;
+        return sdf.getLong(KEY_LAST_QUERY_MISSCALL_FROMSERVER, 0);
     }
 
     public void clearLastQueryMissCallFromServerTime() {
@@ -3259,9 +3221,7 @@ public class SharedPrefManager {
         SharedPreferences sdf = mContext.getSharedPreferences(
                 PREFS_VOIP_MISSCALL,
                 MODE_PRIVATE);
-        long time = sdf.getLong(KEY_LAST_MISSCALL_CREATETIME, 0);
-
-        return time;
+        return sdf.getLong(KEY_LAST_MISSCALL_CREATETIME, 0);
     }
 
     public void clearLastMissCallCreateTime() {
@@ -3284,9 +3244,7 @@ public class SharedPrefManager {
 
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_E_BADGE, MODE_PRIVATE);
-        int imageId = sdf.getInt(KEY_E_BADGE_SCREE_ID, 2);
-
-        return imageId;
+        return sdf.getInt(KEY_E_BADGE_SCREE_ID, 2);
     }
 
     /**
@@ -3312,9 +3270,7 @@ public class SharedPrefManager {
 
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_E_BADGE, MODE_PRIVATE);
-        long lastUpdateTime = sdf.getLong(KEY_E_BADGE_SCREEN_LAST_UPDATE_TIME, 0);
-
-        return lastUpdateTime;
+        return sdf.getLong(KEY_E_BADGE_SCREEN_LAST_UPDATE_TIME, 0);
     }
 
     private void clearValleTroScreenLastUpdateTime() {
@@ -3554,9 +3510,7 @@ public class SharedPrefManager {
     public Set<String> loadMyPairedCardList() {
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_R2_CARD, MODE_PRIVATE);
-        Set<String> sets = sdf.getStringSet(PAIRED_CARDS_LIST, null);
-
-        return sets;
+        return sdf.getStringSet(PAIRED_CARDS_LIST, null);
     }
 
     /**
@@ -3992,9 +3946,7 @@ public class SharedPrefManager {
         DebugLog.logDebug(TAG, "loadNFCRoomInfo()");
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_NFC, MODE_PRIVATE);
-        String roomInfo = sdf.getString(NFC_ROOM_IFO, null);
-
-        return roomInfo;
+        return sdf.getString(NFC_ROOM_IFO, null);
     }
 
     /**
@@ -4855,9 +4807,7 @@ public class SharedPrefManager {
         SharedPreferences sdf =
                 mContext.getSharedPreferences(PREFS_RR2, MODE_PRIVATE);
 
-        Set<String> stringSet = sdf.getStringSet(D2_BOX_RR2_TICKET_FILE_NAME_LIST, null);
-
-        return stringSet;
+        return sdf.getStringSet(D2_BOX_RR2_TICKET_FILE_NAME_LIST, null);
     }
 
     public void clearRR2TicketFileName() {
