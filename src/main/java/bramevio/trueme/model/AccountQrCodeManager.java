@@ -195,9 +195,7 @@ public class AccountQrCodeManager {
             return null;
         }
         try {
-            Bitmap bitmap = encodeAsQRCodeBitmap(signUpContact.getEmail());
-
-            return bitmap;
+            return encodeAsQRCodeBitmap(signUpContact.getEmail());
         } catch (Exception exception) {
             AppLogger.logError(TAG, "setAccountBitmap exception: " + exception.toString());
         }
@@ -240,9 +238,7 @@ public class AccountQrCodeManager {
         }
 
         try {
-            Bitmap bitmap = encodeAsQRCodeBitmap(jsonString);
-
-            return bitmap;
+            return encodeAsQRCodeBitmap(jsonString);
         } catch (Exception exception) {
             AppLogger.logError(TAG, "getCreditQrCode exception: " + exception.toString());
         }
@@ -263,9 +259,7 @@ public class AccountQrCodeManager {
         }
 
         try {
-            Bitmap bitmap = encodeAsQRCodeBitmap(jsonString);
-
-            return bitmap;
+            return encodeAsQRCodeBitmap(jsonString);
         } catch (Exception exception) {
             AppLogger.logError(TAG, "getD2CommodityQrCode exception: " + exception.toString());
         }
@@ -278,9 +272,7 @@ public class AccountQrCodeManager {
         try {
             // The address is not checked here. A null or empty value makes the encoder throw, and
             // the catch returns null.
-            Bitmap bitmap = encodeAsQRCodeBitmap(walletAddress);
-
-            return bitmap;
+            return encodeAsQRCodeBitmap(walletAddress);
         } catch (Exception exception) {
             AppLogger.logError(TAG, "getMelreZaAddressQrCode exception: " + exception.toString());
         }
@@ -299,9 +291,7 @@ public class AccountQrCodeManager {
         }
 
         try {
-            Bitmap bitmap = encodeAsQRCodeBitmap(jsonString);
-
-            return bitmap;
+            return encodeAsQRCodeBitmap(jsonString);
         } catch (Exception exception) {
             AppLogger.logError(TAG, "getMelreZaQrCode exception: " + exception.toString());
         }
@@ -320,9 +310,7 @@ public class AccountQrCodeManager {
         }
 
         try {
-            Bitmap bitmap = encodeAsQRCodeBitmap(jsonString);
-
-            return bitmap;
+            return encodeAsQRCodeBitmap(jsonString);
         } catch (Exception exception) {
             AppLogger.logError(TAG, "getPremiumShareQRCode exception: " + exception.toString());
         }
@@ -341,9 +329,7 @@ public class AccountQrCodeManager {
         }
 
         try {
-            Bitmap bitmap = encodeAsQRCodeBitmap(jsonString);
-
-            return bitmap;
+            return encodeAsQRCodeBitmap(jsonString);
         } catch (Exception exception) {
             AppLogger.logError(TAG, "getPromoteQRCode exception: " + exception.toString());
         }
@@ -362,9 +348,7 @@ public class AccountQrCodeManager {
         }
 
         try {
-            Bitmap bitmap = encodeAsQRCodeBitmap(jsonString);
-
-            return bitmap;
+            return encodeAsQRCodeBitmap(jsonString);
         } catch (Exception exception) {
             AppLogger.logError(TAG, "getRR2FanQrCode exception: " + exception.toString());
         }
@@ -386,9 +370,7 @@ public class AccountQrCodeManager {
         }
 
         try {
-            Bitmap bitmap = encodeAsQRCodeBitmap(jsonString);
-
-            return bitmap;
+            return encodeAsQRCodeBitmap(jsonString);
         } catch (Exception exception) {
             AppLogger.logError(TAG, "getRedeemType2QRCode exception: " + exception.toString());
         }

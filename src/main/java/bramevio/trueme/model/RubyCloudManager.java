@@ -4061,8 +4061,7 @@ public class RubyCloudManager {
             return "";
         }
 
-        String mailWithoutDomain = separated[0].trim();
-        return mailWithoutDomain;
+        return separated[0].trim();
     }
 
     /**

@@ -5426,8 +5426,7 @@ public class SwitchboardManager implements OnRubyCloudListener, OnRubyAccountLis
 	}
 
 	public S3P2PFileInfo getX3FileInfoByLinkToHash(String mLinkToHash) {
-		S3P2PFileInfo s3p2PFileInfo = null;
-		return s3p2PFileInfo;
+		return null;
 	}
 
 	public static String getStringByCallingStateId(int call_state) {

@@ -174,9 +174,7 @@ public class SessionKeyHelper {
         // parseEphemeralPublicKey reads.
         builder.append("a=ix_session_key " + client.getAudioSessionKey() + "\r\n");
 
-        String sessionDescription = builder.toString();
-
-        return sessionDescription;
+        return builder.toString();
     }
 
     public static String updateSessionDescriptionWithKeyExchange(RTCPeerConnectionClient client, String sdp) {
@@ -194,9 +192,7 @@ public class SessionKeyHelper {
         // The a=ix_token line carries the value of getAudioSessionIV.
         builder.append("a=ix_token:" + encryptedToken + "\r\n");
 
-        String sessionDescription = builder.toString();
-
-        return sessionDescription;
+        return builder.toString();
     }
 
     private static String getEncryptedSessionToken(RTCPeerConnectionClient client) {

@@ -333,9 +333,7 @@ public class ContactShortcut {
             return null;
 
         byte[] decodedBytes = Base64.decode(mPictureBitmapJsonString, Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-
-        return bitmap;
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
     /**
