@@ -3424,7 +3424,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Stores the swap NFT log first and sends the push only from onPostLog. That way the outgoing
      * message carries the messageId of the stored log.
      */
-    private void addTransferR2SwapNFTItemLogAndSendPush2(final ContactShortcut mine, final ContactShortcut targetC, final String msg, final R2SwapNFTTransferItem transferItem) {
+    private void addTransferR2SwapNFTItemLogAndSendPush(final ContactShortcut mine, final ContactShortcut targetC, final String msg, final R2SwapNFTTransferItem transferItem) {
         AppLogger.logDebug(TAG, "addTransferR2SwapNFTItemLogAndSendPush()");
 
         OnRubyLogCallback logCallback = new OnRubyLogCallback() {
@@ -3648,7 +3648,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
     /**
      * Cancels the pending swap NFT transfer on the server. Does nothing when no swap item is set.
      */
-    private void cancelTransferR2SwapNFT2() {
+    private void cancelTransferR2SwapNFT() {
         AppLogger.logDebug(TAG, "cancelTransferR2SwapNFT()");
 
         if (swapNftItem == null) {
@@ -4285,7 +4285,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
             @Override
             public void onTextEncrypted(String encryptedText, String senderUid, String receiverUid, String messageId) {
-                addTransferR2SwapNFTItemLogAndSendPush2(signUpContact, contactShortcut, encryptedText, item);
+                addTransferR2SwapNFTItemLogAndSendPush(signUpContact, contactShortcut, encryptedText, item);
             }
         });
     }
@@ -5720,7 +5720,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     if (swapNftItem == null) {
                         return;
                     }
-                    cancelTransferR2SwapNFT2();
+                    cancelTransferR2SwapNFT();
                 }
                 break;
 
