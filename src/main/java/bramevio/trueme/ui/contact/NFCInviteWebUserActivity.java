@@ -143,7 +143,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
      * The emptiness check reads the fields roomId, this.userId and userEmail, not the payload. The
      * local userId taken from the payload is what becomes the contact uid.
      */
-    private void addContactBy2FA2(String payLoad) {
+    private void addContactBy2FA(String payLoad) {
         final String fnTag = "addContactBy2FA";
         DebugLog.logDebug(TAG, fnTag + "()");
 
@@ -261,7 +261,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
                         // Here the title line gets the success text and the second line gets the
                         // URL itself.
                         activity.showStatus(description, (String) msg.obj);
-                        activity.showR2DropShare2();
+                        activity.showR2DropShare();
                     }
                 }
                 break;
@@ -271,20 +271,20 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
                     String title = activity.getString(R.string.lostfound_retry);
                     String description = activity.getString(R.string.page_descrption_r2_drop_create_room_url_fail);
                     activity.showStatus(title, description);
-                    activity.showR2DropRetry2();
+                    activity.showR2DropRetry();
                 }
                 break;
 
                 case 3:
                 case 7: {
-                    activity.showR2DropShare2();
+                    activity.showR2DropShare();
                 }
                 break;
 
                 case 6: {
                     if (msg.obj != null) {
                         String message = (String) msg.obj;
-                        activity.addContactBy2FA2(message);
+                        activity.addContactBy2FA(message);
                     }
                 }
                 break;
@@ -312,7 +312,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
     /**
      * Failure state: only retry is usable; share stays visible but disabled.
      */
-    private void showR2DropRetry2() {
+    private void showR2DropRetry() {
         DebugLog.logDebug(TAG, "showR2DropRetry()");
 
         shareButton.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
     /**
      * URL-ready state: share enabled, retry hidden, next shown but disabled.
      */
-    private void showR2DropShare2() {
+    private void showR2DropShare() {
         DebugLog.logDebug(TAG, "showR2DropShare()");
 
         shareButton.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
         nextButton.setEnabled(false);
     }
 
-    private void startR2DropConversation2(ContactShortcut contact) {
+    private void startR2DropConversation(ContactShortcut contact) {
         DebugLog.logDebug(TAG, "startR2DropConversation()");
 
         conversationStarted = true;
@@ -407,7 +407,7 @@ public class NFCInviteWebUserActivity extends BasePinCodeActivity implements OnS
             // The listener is removed before starting the conversation so later contact-list
             // updates can't open it a second time.
             switchboardManager.unregisterOnSwitchboardListener(this);
-            startR2DropConversation2(r2DropContact);
+            startR2DropConversation(r2DropContact);
         }
         else {
             handler.sendEmptyMessage(4);
