@@ -286,7 +286,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
      * failed server call still leaves nothing stored locally. Does nothing when no room id is
      * stored.
      */
-    private void deleteR2dropChatRoom2() {
+    private void deleteR2dropChatRoom() {
         AppLogger.logDebug(TAG, "deleteR2dropChatRoom()");
         String roomIn = SharedPrefManager.getInstance().loadR2DropRoomID();
         if (!TextUtils.isEmpty(roomIn)) {
@@ -306,7 +306,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         }
     }
 
-    private void deleteR2dropContact2(ContactShortcut contact) {
+    private void deleteR2dropContact(ContactShortcut contact) {
         AppLogger.logDebug(TAG, "deleteR2dropContact():");
         SwitchboardManager.getInstance(this).deleteContact(contact);
     }
@@ -1297,8 +1297,8 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         // finish action this screen listens to.
         sendBroadcast(new Intent("finish_r2_drop_finish"));
 
-        deleteR2dropContact2(mPeerContact);
-        deleteR2dropChatRoom2();
+        deleteR2dropContact(mPeerContact);
+        deleteR2dropChatRoom();
         super.onDestroy();
         cancelUserNotification();
         if (mVoicePlayer != null) {
