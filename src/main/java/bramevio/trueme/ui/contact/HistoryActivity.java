@@ -4408,7 +4408,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * subtype. Text taps hand off to the given runnable through the handler, and other types open
      * files, dialogs or activities.
      */
-    private void bindLogBorderClick(final LogItem boundItem, final LogItemViewHolder tag, final int position, final View view, final Handler logBrIniPguHandler,
+    private void bindLogBorderClick(final LogItem boundItem, final LogItemViewHolder tag, final int position, final View view, final Handler handler,
                                     final Runnable runnable) {
         // Call log entries get no border click listener at all. The method returns before the
         // listener is attached.
@@ -4552,8 +4552,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             if (TextUtils.isEmpty(boundItem.getReplidMessageId())) {
                                 logItem = boundItem;
                                 clickedItemTag = tag;
-                                logBrIniPguHandler.removeCallbacks(runnable);
-                                logBrIniPguHandler.post(runnable);
+                                handler.removeCallbacks(runnable);
+                                handler.post(runnable);
                             }
                             break;
                         case "r2 box premium received":
