@@ -337,7 +337,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
      * Playback callback for the kept recording. Once it stops, the panel returns to mode 1 so the
      * clip can still be sent or replayed.
      */
-    private PlayerCallback menuHelper = new PlayerCallback() {
+    private PlayerCallback recordingPlayerCallback = new PlayerCallback() {
         @Override
         public void onStop() {
             Log.i(TAG, "onPlayerStop");
@@ -374,10 +374,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
     };
 
     /**
-     * Playback callback used when the voice panel is not involved. Unlike menuHelper, stopping
-     * leaves the voice mode untouched.
+     * Playback callback used when the voice panel is not involved. Unlike
+     * recordingPlayerCallback, stopping leaves the voice mode untouched.
      */
-    private PlayerCallback menuHelperAlt = new PlayerCallback() {
+    private PlayerCallback plainPlayerCallback = new PlayerCallback() {
         @Override
         public void onStop() {
             Log.i(TAG, "onPlayerStop");
@@ -5343,7 +5343,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
 
                         if (!TextUtils.isEmpty(recordedPath)) {
                             audioPlayer.pause();
-                            audioPlayer.replayAfterStop(recordedPath, menuHelper, isPlaying);
+                            audioPlayer.replayAfterStop(recordedPath, recordingPlayerCallback, isPlaying);
                         }
 
                         // This is the only state that starts the loading animation; every other
