@@ -2365,7 +2365,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                         break;
                 }
                 ViewHolder tag = new ViewHolder();
-                tag.BorderContainer = (RelativeLayout) view.findViewById(R.id.BorderContainer);
+                tag.borderContainer = (RelativeLayout) view.findViewById(R.id.BorderContainer);
                 tag.logType = (ImageView) view.findViewById(R.id.logType);
                 tag.content = (TextView) view.findViewById(R.id.logSubtype);
                 tag.groupName = (TextView) view.findViewById(R.id.logGroupName);
@@ -2447,11 +2447,11 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                             viewHolder.imageMissing = true;
                         }
                         if (!TextUtils.isEmpty(logItem.getGroupName())) {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right_group));
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right_group));
                             viewHolder.groupName.setText(logItem.getGroupName());
                             viewHolder.groupName.setVisibility(View.VISIBLE);
                         } else {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right));
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right));
                             viewHolder.groupName.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -2490,11 +2490,11 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                             }
                         }
                         if (!TextUtils.isEmpty(logItem.getGroupName())) {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left_group));
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left_group));
                             viewHolder.groupName.setText(logItem.getGroupName());
                             viewHolder.groupName.setVisibility(View.VISIBLE);
                         } else {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left));
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left));
                             viewHolder.groupName.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -2514,11 +2514,11 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                             }
                         }
                         if (!TextUtils.isEmpty(logItem.getGroupName())) {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right_group));
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right_group));
                             viewHolder.groupName.setText(logItem.getGroupName());
                             viewHolder.groupName.setVisibility(View.VISIBLE);
                         } else {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right));
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right));
                             viewHolder.groupName.setVisibility(View.INVISIBLE);
                         }
                         break;
@@ -2536,12 +2536,12 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                             }
                         }
                         if (!TextUtils.isEmpty(logItem.getGroupName())) {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left_group));
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left_group));
                             viewHolder.content.setTextColor(getResources().getColor(R.color.white));
                             viewHolder.groupName.setText(logItem.getGroupName());
                             viewHolder.groupName.setVisibility(View.VISIBLE);
                         } else {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left));
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left));
                             viewHolder.groupName.setVisibility(View.INVISIBLE);
                         }
                         break;
@@ -2568,13 +2568,13 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                             viewHolder.logType.setAnimation(mVoiceAnimation);
                         }
                         if (!TextUtils.isEmpty(logItem.getGroupName())) {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left_group));
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left_group));
                             viewHolder.content.setTextColor(getResources().getColor(R.color.white));
                             viewHolder.logType.setImageDrawable(getResources().getDrawable(R.drawable.msg_left_group));
                             viewHolder.groupName.setText(logItem.getGroupName());
                             viewHolder.groupName.setVisibility(View.VISIBLE);
                         } else {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left));
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_left));
                             viewHolder.groupName.setVisibility(View.INVISIBLE);
                             viewHolder.logType.setImageDrawable(getResources().getDrawable(
                                     R.drawable.msg_left));
@@ -2599,13 +2599,13 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                             viewHolder.logType.setAnimation(mVoiceAnimation);
                         }
                         if (!TextUtils.isEmpty(logItem.getGroupName())) {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(
                                     R.drawable.bubble_right_group));
                             viewHolder.groupName.setText(logItem.getGroupName());
                             viewHolder.groupName.setVisibility(View.VISIBLE);
                             viewHolder.logType.setImageDrawable(getResources().getDrawable(R.drawable.msg_right_group));
                         } else {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(
                                     R.drawable.bubble_right));
                             viewHolder.groupName.setVisibility(View.INVISIBLE);
                             viewHolder.logType.setImageDrawable(getResources().getDrawable(
@@ -2616,11 +2616,11 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                     case 8:
                         viewHolder.logType.setImageDrawable(getDrawable(R.drawable.ic_lock_unlock_white));
                         if (!TextUtils.isEmpty(logItem.getGroupName())) {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right_group));
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right_group));
                             viewHolder.groupName.setText(logItem.getGroupName());
                             viewHolder.groupName.setVisibility(View.VISIBLE);
                         } else {
-                            viewHolder.BorderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right));
+                            viewHolder.borderContainer.setBackground(getResources().getDrawable(R.drawable.bubble_right));
                             viewHolder.groupName.setVisibility(View.INVISIBLE);
                         }
                         decryptLogTextItemCipher(logItem, viewHolder, position);
@@ -2635,14 +2635,14 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
 
                     case 9:
                         if (!TextUtils.isEmpty(logItem.getGroupName())) {
-                            viewHolder.BorderContainer.setBackground(
+                            viewHolder.borderContainer.setBackground(
                                     getResources().getDrawable(R.drawable.bubble_left_group));
                             viewHolder.logType.setImageDrawable(getDrawable(R.drawable.ic_lock_unlock_white));
                             viewHolder.content.setTextColor(getResources().getColor(R.color.white));
                             viewHolder.groupName.setText(logItem.getGroupName());
                             viewHolder.groupName.setVisibility(View.VISIBLE);
                         } else {
-                            viewHolder.BorderContainer.setBackground(
+                            viewHolder.borderContainer.setBackground(
                                     getResources().getDrawable(R.drawable.bubble_left));
                             viewHolder.logType.setImageDrawable(getDrawable(R.drawable.ic_lock_unlock_black));
                             viewHolder.groupName.setVisibility(View.INVISIBLE);
@@ -2705,10 +2705,10 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                                 lastAckItemId = tmpItem.getId();
                             }
                         }
-                        viewHolder.BorderContainer.setVisibility(View.GONE);
+                        viewHolder.borderContainer.setVisibility(View.GONE);
                         AppLogger.logDebugFormat(TAG, "tag.position, %d, last_ack = %d", viewHolder.lastPosition, lastAckItemId);
                         if (logItem.getId() == lastAckItemId) {
-                            viewHolder.BorderContainer.setVisibility(View.VISIBLE);
+                            viewHolder.borderContainer.setVisibility(View.VISIBLE);
                         }
                     }
                     break;
@@ -2811,7 +2811,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
                 });
                 // Bubble taps act only on a valid list index and only while no call is active
                 // (state 0). In mode 1 a peer contact is also required.
-                viewHolder.BorderContainer.setOnClickListener((v) -> {
+                viewHolder.borderContainer.setOnClickListener((v) -> {
                     if (mPeerContact != null)
                         NotificationHelper.getInstance(context).cancelUserNotificationOnR2(mPeerContact.getEmail());
 
@@ -3005,7 +3005,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
          * next bind.
          */
         class ViewHolder {
-            RelativeLayout BorderContainer;
+            RelativeLayout borderContainer;
             ImageView playIcon;
             ImageView logType;
             TextView content;
