@@ -1141,11 +1141,11 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 // ignores the click.
                 if (toggleIndex == 1) {
                     if (bulletinInfo.my_like != null) {
-                        boolean ToggleLike;
+                        boolean likedOnServer;
                         if (bulletinInfo.my_like.action.equalsIgnoreCase("like")) {
-                            ToggleLike = true;
+                            likedOnServer = true;
                         } else {
-                            ToggleLike = false;
+                            likedOnServer = false;
                         }
                         // Only the local flag and the view change here. The server receives the
                         // new state later, from onDestroy, through updateLikes1 or updateLikes2.
@@ -1166,7 +1166,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                         // against it. If the server says 10 with my like, toggling off shows 9. If
                         // the server says 10 without my like, toggling on shows 11. Toggling back
                         // shows 10 in both cases.
-                        if (ToggleLike) {
+                        if (likedOnServer) {
                             if (RR2HistoryActivity.this.bulletinLike1) {
                                 holder.likeCounts.setText(String.valueOf(bulletinInfo.like_counts.like));
                             } else {
@@ -1179,11 +1179,11 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                         }
                     }
                 } else if (toggleIndex == 0 && bulletinInfo.my_like != null) {
-                    boolean ToggleLike;
+                    boolean likedOnServer;
                     if (bulletinInfo.my_like.action.equalsIgnoreCase("like")) {
-                        ToggleLike = true;
+                        likedOnServer = true;
                     } else {
-                        ToggleLike = false;
+                        likedOnServer = false;
                     }
                     if (RR2HistoryActivity.this.bulletinLike2) {
                         RR2HistoryActivity.this.bulletinLike2 = false;
@@ -1199,7 +1199,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     }
                     // This uses the same count adjustment as for index 1, applied to
                     // bulletinLike2.
-                    if (ToggleLike) {
+                    if (likedOnServer) {
                         if (RR2HistoryActivity.this.bulletinLike2) {
                             holder.likeCounts.setText(String.valueOf(bulletinInfo.like_counts.like));
                         } else {
