@@ -463,18 +463,18 @@ public class D2BoxTicketsAdapter extends BaseRecyclerAdapter {
     private MessageDialogFragment.DialogListener deleteListener = new MessageDialogFragment.DialogListener() {
 
         @Override
-        public void onClickConfirmButton(String Tag, String Text) {
-            onClickConfirmButton(Tag);
+        public void onClickConfirmButton(String dialogTag, String inputText) {
+            onClickConfirmButton(dialogTag);
         }
 
         @Override
-        public void onClickConfirmButton(String Tag) {
+        public void onClickConfirmButton(String dialogTag) {
             DebugLog.logDebug(logTag, "mDeleteTicketDialogListener: onClickConfirmButton()");
 
             dismissDialog();
 
             // Gson returns null for a null or empty tag, and the method then stops.
-            final R2BoxContent myRR2Content = new Gson().fromJson(Tag, R2BoxContent.class);
+            final R2BoxContent myRR2Content = new Gson().fromJson(dialogTag, R2BoxContent.class);
             if (myRR2Content == null) {
                 return;
             }
@@ -533,7 +533,7 @@ public class D2BoxTicketsAdapter extends BaseRecyclerAdapter {
 
     private MessageDialogFragment.DialogListener failListener = new MessageDialogFragment.DialogListener() {
         @Override
-        public void onClickConfirmButton(String myTag, String Text) {
+        public void onClickConfirmButton(String myTag, String inputText) {
             onClickConfirmButton(myTag);
         }
 
