@@ -678,12 +678,12 @@ public class MelreZaBalanceActivity extends BasePinCodeActivity implements View.
         args.putString("dialog_tag", "delete_store_fail_dialog");
         args.putBoolean("support_description", true);
 
-        String ssstring = this.getString(R.string.button_generate_qrcode);
+        String titleText = this.getString(R.string.button_generate_qrcode);
         // In V2 wallet mode, "USDT" in the title is replaced by the coin name string resource.
         if (SharedPrefManager.getInstance().isV2WalletNotD2()) {
-            ssstring = ssstring.replace("USDT", getString(R.string.xcoin_name));
+            titleText = titleText.replace("USDT", getString(R.string.xcoin_name));
         }
-        args.putString("title_text", ssstring);
+        args.putString("title_text", titleText);
         args.putString("description_text", context.getString(R.string.transfer_credits_dialog_fail_message, errorMsgStr));
         args.putString("confirm_button_text", context.getString(R.string.ok));
         args.putString("cancel_button_text", context.getString(R.string.cancel));
