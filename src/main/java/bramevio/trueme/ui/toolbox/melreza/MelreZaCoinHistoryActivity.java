@@ -206,9 +206,9 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             if (0 == permitNeededList.size()) {
                 AppLogger.logDebug(TAG, "No any permission need grant");
                 FabricEvents.accountQrCodeEvent();
-                Intent wpsDemoIntent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
-                wpsDemoIntent.putExtra("extra_qrcode_action", 1010);
-                startActivityForResult(wpsDemoIntent, 1010);
+                Intent scanIntent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
+                scanIntent.putExtra("extra_qrcode_action", 1010);
+                startActivityForResult(scanIntent, 1010);
             } else {
                 AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", permitNeededList.size());
                 startInstalledAppDetailsActivity();
@@ -469,9 +469,9 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
             if (true == checkSelfSinglePermission(Manifest.permission.CAMERA)) {
 
                 FabricEvents.accountQrCodeEvent();
-                Intent wpsDemoIntent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
-                wpsDemoIntent.putExtra("extra_qrcode_action", 1010);
-                startActivityForResult(wpsDemoIntent, 1010);
+                Intent scanIntent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
+                scanIntent.putExtra("extra_qrcode_action", 1010);
+                startActivityForResult(scanIntent, 1010);
             } else {
                 requestPermissionAndStart(Manifest.permission.CAMERA, 1106);
             }
