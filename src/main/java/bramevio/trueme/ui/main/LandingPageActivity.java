@@ -1156,8 +1156,8 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         // challenge plus ":" and the option. For example, challenge "abc" with option "YES" gives
         // "abc:YES". The message is stored on confirmResponse so that the card signs exactly what
         // the account key signed.
-        String dummy = TextUtils.isEmpty(option) ? confirmResponse.getChallenge() : confirmResponse.getChallenge() + ":" + option;
-        confirmResponse.setMessage(dummy);
+        String signedMessage = TextUtils.isEmpty(option) ? confirmResponse.getChallenge() : confirmResponse.getChallenge() + ":" + option;
+        confirmResponse.setMessage(signedMessage);
 
         final Context context = ApplicationContextHelper.getInstance().getContext();
 
