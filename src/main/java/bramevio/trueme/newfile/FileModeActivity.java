@@ -928,17 +928,17 @@ public class FileModeActivity extends BasePinCodeActivity
             titleView.setText("");
             lastPageIndex = 0;
 
-            Bundle initArgs1 = new Bundle();
-            initArgs1.putInt("extra_file_mode", FILE_MODE_SHOW);
+            Bundle documentArgs = new Bundle();
+            documentArgs.putInt("extra_file_mode", FILE_MODE_SHOW);
             documentFragment = FileListFragment.newInstance(this, documentPath);
-            documentFragment.setArguments(initArgs1);
+            documentFragment.setArguments(documentArgs);
             documentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = documentFragment.getPresenter();
 
-            Bundle initArgs2 = new Bundle();
-            initArgs2.putInt("extra_file_mode", FILE_MODE_SHOW);
+            Bundle mediaArgs = new Bundle();
+            mediaArgs.putInt("extra_file_mode", FILE_MODE_SHOW);
             mediaFragment = FileGridFragment.newInstance(this, mediaPath);
-            mediaFragment.setArguments(initArgs2);
+            mediaFragment.setArguments(mediaArgs);
             mediaFragment.setOnFileFragmentListener(mediaSelectListener);
             mediaPresenter = mediaFragment.getController();
 
@@ -963,21 +963,21 @@ public class FileModeActivity extends BasePinCodeActivity
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_send_files);
 
-            Bundle initArgs1 = new Bundle();
-            initArgs1.putInt("extra_file_mode", FILE_MODE_SEND);
-            initArgs1.putInt("extra_file_select_mode", fileSelectMode);
+            Bundle documentArgs = new Bundle();
+            documentArgs.putInt("extra_file_mode", FILE_MODE_SEND);
+            documentArgs.putInt("extra_file_select_mode", fileSelectMode);
             documentFragment = FileListFragment.newInstance(this, null);
-            documentFragment.setArguments(initArgs1);
+            documentFragment.setArguments(documentArgs);
             documentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = documentFragment.getPresenter();
             // Documents are sorted by fileSelectMode, while media always uses 0.
             documentPresenter.setSortOrder(fileSelectMode);
 
-            Bundle initArgs2 = new Bundle();
-            initArgs2.putInt("extra_file_mode", FILE_MODE_SEND);
-            initArgs2.putInt("extra_file_select_mode", 0);
+            Bundle mediaArgs = new Bundle();
+            mediaArgs.putInt("extra_file_mode", FILE_MODE_SEND);
+            mediaArgs.putInt("extra_file_select_mode", 0);
             mediaFragment = FileGridFragment.newInstance(this, null);
-            mediaFragment.setArguments(initArgs2);
+            mediaFragment.setArguments(mediaArgs);
             mediaFragment.setOnFileFragmentListener(mediaSelectListener);
             mediaPresenter = mediaFragment.getController();
             mediaPresenter.setSortOrder(0);
@@ -1004,11 +1004,11 @@ public class FileModeActivity extends BasePinCodeActivity
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_send_document);
 
-            Bundle initArgs1 = new Bundle();
-            initArgs1.putInt("extra_file_mode", FILE_MODE_SEND);
-            initArgs1.putInt("extra_file_select_mode", fileSelectMode);
+            Bundle documentArgs = new Bundle();
+            documentArgs.putInt("extra_file_mode", FILE_MODE_SEND);
+            documentArgs.putInt("extra_file_select_mode", fileSelectMode);
             documentFragment = FileListFragment.newInstance(this, null);
-            documentFragment.setArguments(initArgs1);
+            documentFragment.setArguments(documentArgs);
             documentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = documentFragment.getPresenter();
             documentPresenter.setSortOrder(fileSelectMode);
@@ -1032,11 +1032,11 @@ public class FileModeActivity extends BasePinCodeActivity
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_send_gallery);
 
-            Bundle initArgs2 = new Bundle();
-            initArgs2.putInt("extra_file_mode", FILE_MODE_SEND);
-            initArgs2.putInt("extra_file_select_mode", 0);
+            Bundle mediaArgs = new Bundle();
+            mediaArgs.putInt("extra_file_mode", FILE_MODE_SEND);
+            mediaArgs.putInt("extra_file_select_mode", 0);
             mediaFragment = FileGridFragment.newInstance(this, null);
-            mediaFragment.setArguments(initArgs2);
+            mediaFragment.setArguments(mediaArgs);
             mediaFragment.setOnFileFragmentListener(mediaSelectListener);
             mediaPresenter = mediaFragment.getController();
             mediaPresenter.setSortOrder(0);
@@ -1060,12 +1060,12 @@ public class FileModeActivity extends BasePinCodeActivity
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_delete_document_files);
 
-            Bundle initArgs1 = new Bundle();
+            Bundle documentArgs = new Bundle();
             // The fragment receives the literal 1 as its file mode here, not the activity's delete
             // constant.
-            initArgs1.putInt("extra_file_mode", 1);
+            documentArgs.putInt("extra_file_mode", 1);
             documentFragment = FileListFragment.newInstance(this, documentPath);
-            documentFragment.setArguments(initArgs1);
+            documentFragment.setArguments(documentArgs);
             documentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = documentFragment.getPresenter();
 
@@ -1082,10 +1082,10 @@ public class FileModeActivity extends BasePinCodeActivity
             TextView titleView = (TextView) findViewById(R.id.title);
             titleView.setText(R.string.picker_delete_media_files);
 
-            Bundle initArgs1 = new Bundle();
-            initArgs1.putInt("extra_file_mode", 1);
+            Bundle mediaArgs = new Bundle();
+            mediaArgs.putInt("extra_file_mode", 1);
             mediaFragment = FileGridFragment.newInstance(this, mediaPath);
-            mediaFragment.setArguments(initArgs1);
+            mediaFragment.setArguments(mediaArgs);
             mediaFragment.setOnFileFragmentListener(mediaSelectListener);
             mediaPresenter = mediaFragment.getController();
 
@@ -1105,13 +1105,13 @@ public class FileModeActivity extends BasePinCodeActivity
             titleView.setText(R.string.picker_delete_document_files);
 
 
-            Bundle initArgs1 = new Bundle();
-            initArgs1.putInt("extra_file_mode", FILE_MODE_DELETE_X3_DOCUMENT);
+            Bundle documentArgs = new Bundle();
+            documentArgs.putInt("extra_file_mode", FILE_MODE_DELETE_X3_DOCUMENT);
             // X3 fragments receive the contact as JSON, and Gson writes "null" when no contact is
             // set.
-            initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
+            documentArgs.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, selfX3Path);
-            x3DocumentFragment.setArguments(initArgs1);
+            x3DocumentFragment.setArguments(documentArgs);
             x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
 
@@ -1132,12 +1132,12 @@ public class FileModeActivity extends BasePinCodeActivity
             titleView.setText(R.string.picker_send_x3_document);
 
 
-            Bundle initArgs1 = new Bundle();
-            initArgs1.putInt("extra_file_mode", FILE_MODE_DECRYPT_OUT_X3_DOCUMENT);
-            initArgs1.putInt("extra_file_select_mode", fileSelectMode);
-            initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
+            Bundle documentArgs = new Bundle();
+            documentArgs.putInt("extra_file_mode", FILE_MODE_DECRYPT_OUT_X3_DOCUMENT);
+            documentArgs.putInt("extra_file_select_mode", fileSelectMode);
+            documentArgs.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, selfX3Path);
-            x3DocumentFragment.setArguments(initArgs1);
+            x3DocumentFragment.setArguments(documentArgs);
             x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
             documentPresenter.setSortOrder(fileSelectMode);
@@ -1162,12 +1162,12 @@ public class FileModeActivity extends BasePinCodeActivity
             titleView.setText(R.string.picker_send_x3_document);
 
 
-            Bundle initArgs1 = new Bundle();
-            initArgs1.putInt("extra_file_mode", FILE_MODE_UPLOAD_GROUP_X3_DOCUMENT);
-            initArgs1.putInt("extra_file_select_mode", 0);
-            initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
+            Bundle documentArgs = new Bundle();
+            documentArgs.putInt("extra_file_mode", FILE_MODE_UPLOAD_GROUP_X3_DOCUMENT);
+            documentArgs.putInt("extra_file_select_mode", 0);
+            documentArgs.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, selfX3Path);
-            x3DocumentFragment.setArguments(initArgs1);
+            x3DocumentFragment.setArguments(documentArgs);
             x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
             documentPresenter.setSortOrder(fileSelectMode);
@@ -1195,12 +1195,12 @@ public class FileModeActivity extends BasePinCodeActivity
             findViewById(R.id.download_x3_group).setOnClickListener(this);
             findViewById(R.id.batch_download_x3_group).setOnClickListener(this);
 
-            Bundle initArgs1 = new Bundle();
-            initArgs1.putInt("extra_file_mode", FILE_MODE_GROUP_DOWNLOAD_X3_DOCUMENT);
-            initArgs1.putInt("extra_file_select_mode", fileSelectMode);
-            initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
+            Bundle documentArgs = new Bundle();
+            documentArgs.putInt("extra_file_mode", FILE_MODE_GROUP_DOWNLOAD_X3_DOCUMENT);
+            documentArgs.putInt("extra_file_select_mode", fileSelectMode);
+            documentArgs.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, groupX3Path);
-            x3DocumentFragment.setArguments(initArgs1);
+            x3DocumentFragment.setArguments(documentArgs);
             x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
             documentPresenter.setSortOrder(fileSelectMode);
@@ -1225,11 +1225,11 @@ public class FileModeActivity extends BasePinCodeActivity
             titleView.setText(R.string.picker_delete_document_files);
 
 
-            Bundle initArgs1 = new Bundle();
-            initArgs1.putInt("extra_file_mode", FILE_MODE_DELETE_GROUP_X3_DOCUMENT);
-            initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
+            Bundle documentArgs = new Bundle();
+            documentArgs.putInt("extra_file_mode", FILE_MODE_DELETE_GROUP_X3_DOCUMENT);
+            documentArgs.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, groupX3Path);
-            x3DocumentFragment.setArguments(initArgs1);
+            x3DocumentFragment.setArguments(documentArgs);
             x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
 
@@ -1250,12 +1250,12 @@ public class FileModeActivity extends BasePinCodeActivity
             titleView.setText(R.string.picker_send_x3_document);
 
 
-            Bundle initArgs1 = new Bundle();
-            initArgs1.putInt("extra_file_mode", FILE_MODE_X3_TO_GROUP_X3_DOCUMENT);
-            initArgs1.putInt("extra_file_select_mode", fileSelectMode);
-            initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
+            Bundle documentArgs = new Bundle();
+            documentArgs.putInt("extra_file_mode", FILE_MODE_X3_TO_GROUP_X3_DOCUMENT);
+            documentArgs.putInt("extra_file_select_mode", fileSelectMode);
+            documentArgs.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, selfX3Path);
-            x3DocumentFragment.setArguments(initArgs1);
+            x3DocumentFragment.setArguments(documentArgs);
             x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
             documentPresenter.setSortOrder(fileSelectMode);
@@ -1297,12 +1297,12 @@ public class FileModeActivity extends BasePinCodeActivity
             findViewById(R.id.delete_x3_group).setOnClickListener(this);
             findViewById(R.id.batch_download_x3_group).setOnClickListener(this);
 
-            Bundle initArgs1 = new Bundle();
-            initArgs1.putInt("extra_file_mode", FILE_MODE_SHOW_GROUP_LIST_X3_DOCUMENT);
-            initArgs1.putInt("extra_file_select_mode", fileSelectMode);
-            initArgs1.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
+            Bundle documentArgs = new Bundle();
+            documentArgs.putInt("extra_file_mode", FILE_MODE_SHOW_GROUP_LIST_X3_DOCUMENT);
+            documentArgs.putInt("extra_file_select_mode", fileSelectMode);
+            documentArgs.putString("extra_file_select_x3_p2p_contact", new Gson().toJson(contact));
             x3DocumentFragment = X3FileListFragment.newInstance(this, groupX3Path);
-            x3DocumentFragment.setArguments(initArgs1);
+            x3DocumentFragment.setArguments(documentArgs);
             x3DocumentFragment.setOnFileFragmentListener(documentSelectListener);
             documentPresenter = x3DocumentFragment.getPresenter();
             documentPresenter.setSortOrder(fileSelectMode);
