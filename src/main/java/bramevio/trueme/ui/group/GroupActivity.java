@@ -320,8 +320,8 @@ public class GroupActivity extends BasePinCodeActivity implements
      * An empty or null message falls back to the network-check text. The buttons are shown again
      * so the user can retry.
      */
-    private void showToast(String tag) {
-        String toastMessage = tag;
+    private void showToast(String message) {
+        String toastMessage = message;
         if (TextUtils.isEmpty(toastMessage)) {
             DebugLog.logDebug(TAG, "onShowToast: toastMessage is empty. use default string");
             toastMessage = getString(R.string.oobe_email_sign_up_check_network);
