@@ -613,17 +613,17 @@ public class FileModeActivity extends BasePinCodeActivity
      * The default mode: lets the user select one or more files for
      * sending them to other users.
      */
-    private static final int FILE_MODE_SEND = 2;
+    public static final int FILE_MODE_SEND = 2;
     /**
      * The request mode of file selection activity. The request mode indicates the activity should
      * pick files to send to other users.
      */
-    private static final int FILE_MODE_SEND_DOCUMENT = 21;
+    public static final int FILE_MODE_SEND_DOCUMENT = 21;
     /**
      * The request mode of file selection activity. The request mode indicates the activity should
      * pick media files to send to other users.
      */
-    private static final int FILE_MODE_SEND_MEDIA = 22;
+    public static final int FILE_MODE_SEND_MEDIA = 22;
 
     private static final int FILE_MODE_DECRYPT_OUT_X3_DOCUMENT = 23;
     /**
@@ -632,7 +632,7 @@ public class FileModeActivity extends BasePinCodeActivity
      */
     private static final int FILE_MODE_DELETE_X3_DOCUMENT = 24;
 
-    private static final int FILE_MODE_SHOW_GROUP_LIST_X3_DOCUMENT = 25;
+    public static final int FILE_MODE_SHOW_GROUP_LIST_X3_DOCUMENT = 25;
 
     private static final int FILE_MODE_UPLOAD_GROUP_X3_DOCUMENT = 26;
 
@@ -640,7 +640,7 @@ public class FileModeActivity extends BasePinCodeActivity
 
     private static final int FILE_MODE_DELETE_GROUP_X3_DOCUMENT = 28;
 
-    private static final int FILE_MODE_X3_TO_GROUP_X3_DOCUMENT = 29;
+    public static final int FILE_MODE_X3_TO_GROUP_X3_DOCUMENT = 29;
     /**
      * The request mode of file selection activity. The request mode indicates the activity should
      * pick files to delete from local storage.

@@ -488,7 +488,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
             }
             Intent intent = new Intent(HistoryActivity.this.context, FileModeActivity.class);
-            intent.putExtra("extra_file_mode", 22);
+            intent.putExtra("extra_file_mode", FileModeActivity.FILE_MODE_SEND_MEDIA);
             intent.putExtra("extra_auto_delete_msg_mode", autoDeleteEnabled);
             if (mode == 1) {
                 // Contact mode sends the shortcut as Gson JSON. Otherwise the group item goes as
@@ -515,7 +515,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             Intent intent = new Intent(HistoryActivity.this.context, FileModeActivity.class);
             // This gallery exists only for a contact. In any other mode the click does nothing.
             if (mode == 1) {
-                intent.putExtra("extra_file_mode", 29);
+                intent.putExtra("extra_file_mode", FileModeActivity.FILE_MODE_X3_TO_GROUP_X3_DOCUMENT);
                 intent.putExtra("extra_auto_delete_msg_mode", autoDeleteEnabled);
                 intent.putExtra("extra_contact_shortcut", new Gson().toJson(contactShortcut));
                 intent.putExtra("extra_x3_mode", true);
@@ -536,7 +536,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
             }
             Intent intent = new Intent(HistoryActivity.this.context, FileModeActivity.class);
-            intent.putExtra("extra_file_mode", 21);
+            intent.putExtra("extra_file_mode", FileModeActivity.FILE_MODE_SEND_DOCUMENT);
             intent.putExtra("extra_auto_delete_msg_mode", autoDeleteEnabled);
             if (mode == 1) {
                 intent.putExtra("extra_contact_shortcut", new Gson().toJson(contactShortcut));
@@ -4495,10 +4495,10 @@ public class HistoryActivity extends BasePinCodeActivity implements
                                     && tag.plainText.equalsIgnoreCase(getString(R.string.ruby_log_x3_share_transfer_is_confirmed_by_sender))) {
                                 AppLogger.logInfo(TAG, "LOG_SUB_TYPE_X3_SHARE onclick");
                                 Intent fileModeIntent = new Intent(context, FileModeActivity.class);
-                                // File mode 25 is passed together with the contact as JSON. This
-                                // branch runs only in mode 1 and only when the row text matches
-                                // the sender-confirmed string.
-                                fileModeIntent.putExtra("extra_file_mode", 25);
+                                // The group-list mode is passed together with the contact as JSON.
+                                // This branch runs only in mode 1 and only when the row text
+                                // matches the sender-confirmed string.
+                                fileModeIntent.putExtra("extra_file_mode", FileModeActivity.FILE_MODE_SHOW_GROUP_LIST_X3_DOCUMENT);
                                 fileModeIntent.putExtra("extra_contact_shortcut", new Gson().toJson(contactShortcut));
                                 startActivity(fileModeIntent);
                             }
@@ -6138,7 +6138,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 }
                 if (mode == 1) {
                     Intent intent2 = new Intent(context, FileModeActivity.class);
-                    intent2.putExtra("extra_file_mode", 25);
+                    intent2.putExtra("extra_file_mode", FileModeActivity.FILE_MODE_SHOW_GROUP_LIST_X3_DOCUMENT);
                     intent2.putExtra("extra_contact_shortcut", new Gson().toJson(contactShortcut));
                     startActivity(intent2);
                 }

@@ -1851,7 +1851,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         public void onPickGallery() {
             Log.i(TAG, "OnHistoryPickerListener onGalleryClick");
             Intent intent = new Intent(mContext, FileModeActivity.class);
-            intent.putExtra("extra_file_mode", 22);
+            intent.putExtra("extra_file_mode", FileModeActivity.FILE_MODE_SEND_MEDIA);
             if (mChatMode == 1) {
                 intent.putExtra("extra_contact_shortcut", (new Gson()).toJson(mPeerContact));
             } else {
@@ -1868,7 +1868,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         public void onPickDocument() {
             Log.i(TAG, "OnHistoryPickerListener onDocumentClick");
             Intent intent = new Intent(mContext, FileModeActivity.class);
-            intent.putExtra("extra_file_mode", 21);
+            intent.putExtra("extra_file_mode", FileModeActivity.FILE_MODE_SEND_DOCUMENT);
             if (mChatMode == 1) {
                 intent.putExtra("extra_contact_shortcut", (new Gson()).toJson(mPeerContact));
             } else {

@@ -302,7 +302,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         public void onPickDocument() {
             Log.i(RR2HistoryActivity.TAG, "OnHistoryPickerListener onDocumentClick");
             Intent intent = new Intent(RR2HistoryActivity.this.appContext, FileModeActivity.class);
-            intent.putExtra("extra_file_mode", 21);
+            intent.putExtra("extra_file_mode", FileModeActivity.FILE_MODE_SEND_DOCUMENT);
             if (RR2HistoryActivity.this.chatMode == 1) {
                 intent.putExtra("extra_contact_shortcut", new Gson().toJson(RR2HistoryActivity.this.peerContact));
             } else {
@@ -315,7 +315,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
         public void onPickGallery() {
             Log.i(RR2HistoryActivity.TAG, "OnHistoryPickerListener onGalleryClick");
             Intent intent = new Intent(RR2HistoryActivity.this.appContext, FileModeActivity.class);
-            intent.putExtra("extra_file_mode", 22);
+            intent.putExtra("extra_file_mode", FileModeActivity.FILE_MODE_SEND_MEDIA);
             if (RR2HistoryActivity.this.chatMode == 1) {
                 intent.putExtra("extra_contact_shortcut", new Gson().toJson(RR2HistoryActivity.this.peerContact));
             } else {

@@ -699,8 +699,8 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
         Intent intent = new Intent(this, FileModeActivity.class);
         Gson gson = new Gson();
         intent.putExtra("extra_contact_shortcut", gson.toJson(selectedContact));
-        // File mode 2 is sent together with the contact as JSON under extra_contact_shortcut.
-        intent.putExtra("extra_file_mode", 2);
+        // The send mode goes together with the contact as JSON under extra_contact_shortcut.
+        intent.putExtra("extra_file_mode", FileModeActivity.FILE_MODE_SEND);
         startActivity(intent);
     }
 
