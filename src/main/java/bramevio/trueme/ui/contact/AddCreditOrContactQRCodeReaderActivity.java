@@ -51,7 +51,7 @@ public class AddCreditOrContactQRCodeReaderActivity extends BasePinCodeActivity 
     static final String logTag = DebugLog.getTagPrefix() + "AddCreditOrContactQRCodeReaderActivity";
 
     private static final int REQUEST_SCAN = 1;
-    private static final int ACTION_ADD_CREDIT_OR_CONTACT = 1010;
+    public static final int ACTION_ADD_CREDIT_OR_CONTACT = 1010;
 
     /**
      * Message 18 carries the contact of an RR2 whose avatar AvatarCallback looked up: it is stored as

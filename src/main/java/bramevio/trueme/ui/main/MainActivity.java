@@ -488,7 +488,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                 if (checkSelfSinglePermission(Manifest.permission.CAMERA)) {
                     FabricEvents.accountQrCodeEvent();
                     Intent intent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
-                    intent.putExtra("extra_qrcode_action", 1010);
+                    intent.putExtra("extra_qrcode_action", AddCreditOrContactQRCodeReaderActivity.ACTION_ADD_CREDIT_OR_CONTACT);
                     startActivityForResult(intent, 1013);
                 } else {
                     requestPermissionAndStart(Manifest.permission.CAMERA, 1106);
@@ -1152,7 +1152,7 @@ public class MainActivity extends BasePinCodeActivity implements ActivityEventMa
                     DebugLog.logDebug(TAG, "No any permission need grant");
                     FabricEvents.accountQrCodeEvent();
                     Intent intent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
-                    intent.putExtra("extra_qrcode_action", 1010);
+                    intent.putExtra("extra_qrcode_action", AddCreditOrContactQRCodeReaderActivity.ACTION_ADD_CREDIT_OR_CONTACT);
                     startActivityForResult(intent, 1013);
                 } else{
                     DebugLog.logWarnFormat(TAG, "some permissions need grant. count = %d", extraList.size());

@@ -341,7 +341,7 @@ public abstract class BaseFragment extends Fragment implements MessageDialogFrag
 
                     // 권한 획득됨. QRCodeReaderActivity 를 시작한다
                     startActivityForResult(new Intent(getContext(), AddCreditOrContactQRCodeReaderActivity.class)
-                                           .putExtra("extra_qrcode_action", 1010), 1013);
+                                           .putExtra("extra_qrcode_action", AddCreditOrContactQRCodeReaderActivity.ACTION_ADD_CREDIT_OR_CONTACT), 1013);
 
                 } else {
                     DebugLog.logWarnFormat(logTag, "some permissions need grant. count = %d", requestList.size());

@@ -207,7 +207,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
                 AppLogger.logDebug(TAG, "No any permission need grant");
                 FabricEvents.accountQrCodeEvent();
                 Intent scanIntent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
-                scanIntent.putExtra("extra_qrcode_action", 1010);
+                scanIntent.putExtra("extra_qrcode_action", AddCreditOrContactQRCodeReaderActivity.ACTION_ADD_CREDIT_OR_CONTACT);
                 startActivityForResult(scanIntent, 1010);
             } else {
                 AppLogger.logWarnFormat(TAG, "some permissions need grant. count = %d", permitNeededList.size());
@@ -470,7 +470,7 @@ public class MelreZaCoinHistoryActivity extends BasePinCodeActivity implements V
 
                 FabricEvents.accountQrCodeEvent();
                 Intent scanIntent = new Intent(this, AddCreditOrContactQRCodeReaderActivity.class);
-                scanIntent.putExtra("extra_qrcode_action", 1010);
+                scanIntent.putExtra("extra_qrcode_action", AddCreditOrContactQRCodeReaderActivity.ACTION_ADD_CREDIT_OR_CONTACT);
                 startActivityForResult(scanIntent, 1010);
             } else {
                 requestPermissionAndStart(Manifest.permission.CAMERA, 1106);
