@@ -1,7 +1,6 @@
 package bramevio.trueme.newfile;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -627,7 +626,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
                     this.contactAdapter.setMultiMode(this.multiMode);
 
                     recyclerView = (RecyclerView) this.findViewById(R.id.contact_picker_recycler_view);
-                    recyclerView.setLayoutManager(new LinearLayoutManager(((Context) this)));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(this));
                     recyclerView.setAdapter(this.contactAdapter);
 
 
@@ -640,7 +639,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
                     this.contactAdapter.setMultiMode(this.multiMode);
 
                     recyclerView = (RecyclerView) this.findViewById(R.id.contact_picker_recycler_view);
-                    recyclerView.setLayoutManager(new LinearLayoutManager(((Context) this)));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(this));
                     recyclerView.setAdapter(this.contactAdapter);
 
 
@@ -651,7 +650,7 @@ public class ContactPickerActivity extends BasePinCodeActivity implements View.O
             this.contactAdapter.setMultiMode(this.multiMode);
 
             recyclerView = (RecyclerView) this.findViewById(R.id.contact_picker_recycler_view);
-            recyclerView.setLayoutManager(new LinearLayoutManager(((Context) this)));
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(this.contactAdapter);
 
             return;

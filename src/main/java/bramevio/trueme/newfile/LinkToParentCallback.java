@@ -29,7 +29,7 @@ class LinkToParentCallback implements Callback.DefaultCallback {
 
     public void handleLinkResponse(LinkToParentX3FileResp linkToParentX3FileResp) {
         DebugLog.logDebug(FileModeActivity.TAG, "linkToParentX3File()");
-        DebugLog.logDebugFormatIfEnabled(FileModeActivity.TAG, "linkToParentX3File(),  res = %s", new Gson().toJson((Object) linkToParentX3FileResp));
+        DebugLog.logDebugFormatIfEnabled(FileModeActivity.TAG, "linkToParentX3File(),  res = %s", new Gson().toJson(linkToParentX3FileResp));
         // Hands this callback on, so the refresh result can still tell whether this was the last
         // item.
         X3Manager.getInstance().getS3p2pFileList("FileModeActivity", "", false, WalletUtils.loadSignUpContactOrNull().getEmail(), new FileListCallback(this));
