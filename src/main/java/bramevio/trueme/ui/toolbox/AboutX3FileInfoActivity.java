@@ -79,7 +79,6 @@ public class AboutX3FileInfoActivity extends BasePinCodeActivity
     }
 
     private X3FileInfoFragment createX3FileInfoFragment() {
-        final X3FileInfoFragment x3FileInfoFragment = new X3FileInfoFragment();
-        return x3FileInfoFragment;
+        return new X3FileInfoFragment();
     }
 }

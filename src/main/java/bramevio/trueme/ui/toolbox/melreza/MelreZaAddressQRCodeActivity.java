@@ -220,17 +220,14 @@ public class MelreZaAddressQRCodeActivity extends BasePinCodeActivity implements
             }
 
             protected Bitmap loadQrCodeBitmap(Void... unused) {
-                Bitmap result = null;
-
                 // onCreate never starts the task with an empty address. Empty input still falls
                 // into the null-result path.
                 if (TextUtils.isEmpty(address)) {
                     AppLogger.logError(TAG, "createEnglishQRCodeWithLogo: uploadQRCode is null");
-                    return result;
+                    return null;
                 }
 
-                result = AccountQrCodeManager.getInstance().getMelreZaAddressQrCode(address);
-                return result;
+                return AccountQrCodeManager.getInstance().getMelreZaAddressQrCode(address);
             }
 
             protected void showQrCodeResult(Bitmap result) {
