@@ -1718,9 +1718,9 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                 if (this.peerContact != null) {
                     DebugLog.logDebugFormat(TAG, "onCreate: contact app platform = %s, app version = %s",
                             this.peerContact.getAppPlatform(), this.peerContact.getAppVersion());
-                    AppCompatImageView bar1 = (AppCompatImageView) actionBarContainer.findViewById(R.id.back);
-                    bar1.setColorFilter(this.appContext.getResources().getColor(R.color.status_bar_background_group));
-                    bar1.setImageDrawable(getDrawable(R.drawable.back_blue));
+                    AppCompatImageView backIcon = (AppCompatImageView) actionBarContainer.findViewById(R.id.back);
+                    backIcon.setColorFilter(this.appContext.getResources().getColor(R.color.status_bar_background_group));
+                    backIcon.setImageDrawable(getDrawable(R.drawable.back_blue));
                     textTitle.setText(this.peerContact.getUsername());
                     cancelNotification();
                 } else {
@@ -2786,7 +2786,7 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                         } else {
                             try {
                                 holder.logSubtype.setText(WalletUtils.formatDuration(Integer.parseInt(logItem.getContent())));
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                             }
                         }
                         break;
@@ -2904,8 +2904,8 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                             // "00:00" stays when reading the duration throws IOException.
                             holder.logSubtype.setText("00:00");
                             holder.logSubtype.setText(WalletUtils.formatDuration(CryptoUtils.getAudioDuration(LogItem.getLogItemFileAbsolutePath(RR2HistoryActivity.this.getFilesDir().getPath(), logItem))));
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                         // A recycled row loses its animation, so the row whose file is playing
                         // gets a fresh blink on every bind. voicePlayingPosition is stored as
@@ -2933,8 +2933,8 @@ public class RR2HistoryActivity extends BasePinCodeActivity implements View.OnCl
                     case 7:
                         try {
                             holder.logSubtype.setText(WalletUtils.formatDuration(CryptoUtils.getAudioDuration(LogItem.getLogItemFileAbsolutePath(RR2HistoryActivity.this.getFilesDir().getPath(), logItem))));
-                        } catch (IOException e2) {
-                            e2.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                         if (!RR2HistoryActivity.this.voicePlayingPath.equals("") && RR2HistoryActivity.this.voicePlayingPath.equals(logItem.getFilePath())) {
                             RR2HistoryActivity.this.clearVoicePlayingState();
