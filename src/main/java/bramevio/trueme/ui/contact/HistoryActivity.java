@@ -6815,9 +6815,9 @@ public class HistoryActivity extends BasePinCodeActivity implements
                     isPlaying = false;
                 }
 
-                Vibrator v2 = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
                 // 40 ms haptic cue that recording has started.
-                v2.vibrate(40);
+                vibrator.vibrate(40);
                 micIcon.setImageResource(R.drawable.ic_mic_2);
                 // Voice notes are written under the app's private files directory.
                 String path = getFilesDir().getPath() + "/secretFiles/voiceFiles/";
@@ -9246,8 +9246,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         try {
                             String audioDuration = WalletUtils.formatDurationTime(CryptoUtils.getAudioDuration(LogItem.getLogItemFileAbsolutePath(getFilesDir().getPath(), item)));
                             viewHolder.subtypeText.setText(audioDuration);
-                        } catch (IOException e2) {
-                            e2.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                         if (!(HistoryActivity.this.animatedFilePath.equals("") || !HistoryActivity.this.animatedFilePath.equals(item.getFilePath()))) {
                             HistoryActivity.this.resetAnimation();
