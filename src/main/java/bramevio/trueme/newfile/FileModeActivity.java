@@ -2098,17 +2098,17 @@ public class FileModeActivity extends BasePinCodeActivity
                         final int index = i;
                         // The hash is removed from both hash-info lists. The file name, with its
                         // number suffix stripped, is removed from the owner timestamp list.
-                        Map<String, String> map = new HashMap<>();
-                        map.put(targetHashCode, "");
-                        Map<String, String> map2 = new HashMap<>();
-                        map2.put(WalletUtils.stripNumberSuffix(WalletUtils.getFileName(path)), "");
-                        Map<String, String> map3 = new HashMap<>();
-                        map3.put(targetHashCode, "");
+                        Map<String, String> x3HashFileInfoStorage = new HashMap<>();
+                        x3HashFileInfoStorage.put(targetHashCode, "");
+                        Map<String, String> x3HashOwnerStorage = new HashMap<>();
+                        x3HashOwnerStorage.put(WalletUtils.stripNumberSuffix(WalletUtils.getFileName(path)), "");
+                        Map<String, String> x3HashInfoStorage = new HashMap<>();
+                        x3HashInfoStorage.put(targetHashCode, "");
                         // The local preference entries for this file are removed before the server
                         // delete is sent, and they stay removed whatever the server replies.
-                        SharedPrefManager.getInstance().deleteStringMapToSharedPreferences(map, "pref_x3_hash_file_info", "key_file_x3_hash_info_list_all");
-                        SharedPrefManager.getInstance().deleteStringMapToSharedPreferences(map3, "pref_x3_hash_file_info", "key_file_x3_info_list");
-                        SharedPrefManager.getInstance().deleteStringMapToSharedPreferences(map2, "pref_x3_hash_owner", "key_file_x3_hash_owner_file_timestamp_list");
+                        SharedPrefManager.getInstance().deleteStringMapToSharedPreferences(x3HashFileInfoStorage, "pref_x3_hash_file_info", "key_file_x3_hash_info_list_all");
+                        SharedPrefManager.getInstance().deleteStringMapToSharedPreferences(x3HashInfoStorage, "pref_x3_hash_file_info", "key_file_x3_info_list");
+                        SharedPrefManager.getInstance().deleteStringMapToSharedPreferences(x3HashOwnerStorage, "pref_x3_hash_owner", "key_file_x3_hash_owner_file_timestamp_list");
                         RubyCloudApi.getInstance().deleteS3p2pFiles(email, domain, groupId, targetHashCode, new Callback.DefaultCallback<DeleteS3P2PFilesResp>() {
                             @Override
                             public void onSucceeded(DeleteS3P2PFilesResp res) {
