@@ -1059,24 +1059,24 @@ public class D2BoxCommodityShareFragment extends BaseFragment implements OnSwitc
                 if (resp != null) {
                     R2BoxContent[] list = resp.list;
                     if (list.length > 0) {
-                        // picUrls and picUrls2 are indexed like list. An entry without picture_url
-                        // leaves null at its index.
-                        String[] picUrls = new String[list.length];
+                        // smallImageUrls and imageUrls2fa are indexed like list. An entry without
+                        // picture_url leaves null at its index.
+                        String[] smallImageUrls = new String[list.length];
                         for (int ix = list.length - 1; ix > -1; --ix) {
                             if (list[ix].picture_url != null) {
-                                picUrls[ix] = list[ix].picture_url.small;
+                                smallImageUrls[ix] = list[ix].picture_url.small;
                             }
                         }
 
-                        String[] picUrls2 = new String[list.length];
+                        String[] imageUrls2fa = new String[list.length];
                         for (int ix = list.length - 1; ix > -1; --ix) {
                             if (list[ix].picture_url != null) {
-                                picUrls2[ix] = list[ix].picture_url.small_2fa;
+                                imageUrls2fa[ix] = list[ix].picture_url.small_2fa;
                             }
                         }
 
-                        new CommodityImageDownloader(true, list, null).execute(picUrls2);
-                        new CommodityImageDownloader(false, list, callback).execute(picUrls);
+                        new CommodityImageDownloader(true, list, null).execute(imageUrls2fa);
+                        new CommodityImageDownloader(false, list, callback).execute(smallImageUrls);
                     }
                 }
             }
