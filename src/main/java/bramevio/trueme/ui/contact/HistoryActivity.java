@@ -4171,8 +4171,8 @@ public class HistoryActivity extends BasePinCodeActivity implements
                             // before the item opens. If it is missing, a message is shown and
                             // nothing opens. Other MIME types open without this check.
                             if (mimeType.contains("image") || mimeType.contains("pdf")) {
-                                String filePathOnKks = FileUtils.createLinkFilePath(getBaseContext(), item.getFilePath(), targetId);
-                                File file = new File(filePathOnKks);
+                                String linkFilePath = FileUtils.createLinkFilePath(getBaseContext(), item.getFilePath(), targetId);
+                                File file = new File(linkFilePath);
                                 if (!file.exists()) {
                                     AppLogger.logWarn(TAG, "logBorderContainer: linkFile does not exist");
                                     showMessageById(R.string.file_no_exist, true);
