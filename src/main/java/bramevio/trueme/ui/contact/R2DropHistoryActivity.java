@@ -324,7 +324,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         // with self first and the peer second.
         List<String> idList = new ArrayList<>();
         List<byte[]> keyList = new ArrayList<>();
-        String cipherTextTobeEnc = encrpyTransferItem.creditItemToJsonString();
+        String json = encrpyTransferItem.creditItemToJsonString();
         final ContactShortcut selfContact = SharedPrefManager.getInstance(this).loadSignUpContact();
         if (selfContact == null || mPeerContact == null) {
             Log.w(TAG, "NPE handle");
@@ -334,7 +334,7 @@ public class R2DropHistoryActivity extends BasePinCodeActivity implements View.O
         keyList.add(DataUtil.hexStringToBytes(selfContact.getPublicKey()));
         idList.add(mPeerContact.getUid());
         keyList.add(DataUtil.hexStringToBytes(mPeerContact.getPublicKey()));
-        FileCryptoManager.getInstance(this).encryptTextWithKeys(cipherTextTobeEnc, idList, keyList, new EncryptCallback3() {
+        FileCryptoManager.getInstance(this).encryptTextWithKeys(json, idList, keyList, new EncryptCallback3() {
             @Override
             public void onTextEncrypted(final String cipherText, String plainText, String checkSum, String version) {
                 addTransferItemLogAndSendPush(selfContact, mPeerContact, cipherText, encrpyTransferItem);
