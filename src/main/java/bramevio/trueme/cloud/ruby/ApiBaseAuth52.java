@@ -155,7 +155,7 @@ abstract class ApiBaseAuth52
    */
   protected long getHttpTimeout()
   {
-    return 10L;
+    return API_TIMEOUT_SECOND;
   }
 
   String getUID()

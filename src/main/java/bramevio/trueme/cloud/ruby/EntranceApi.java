@@ -54,7 +54,7 @@ class EntranceApi extends ApiBase {
     protected long getHttpTimeout() {
         // Overrides the base class timeout with 10 for entrance lookups, in whatever unit ApiBase
         // applies to this value.
-        return 10;
+        return ENTRANCE_API_TIMEOUT_SECOND;
     }
 
     interface EntranceServiceV1 {
