@@ -68,7 +68,7 @@ abstract class ApiBase {
         }
         // OkHttp rejects connections to this host unless a certificate in its chain matches the
         // pinned SHA-256 public key hash. Other hosts are not pinned.
-        CertificatePinner myCert = new CertificatePinner.Builder().add("api.cloudservice.example", "sha256/Oi9u+QibvVJpN0haoE1OVBWcJXU5fz6DFMxoY5OlMao=").build();
+        CertificatePinner certificatePinner = new CertificatePinner.Builder().add("api.cloudservice.example", "sha256/Oi9u+QibvVJpN0haoE1OVBWcJXU5fz6DFMxoY5OlMao=").build();
 
         // Each of the three timeouts applies separately, so one call can take longer than
         // getHttpTimeout() seconds in total. Subclasses change all three by overriding
@@ -76,7 +76,7 @@ abstract class ApiBase {
         builder.connectTimeout(getHttpTimeout(), TimeUnit.SECONDS).
                 readTimeout(getHttpTimeout(), TimeUnit.SECONDS).
                 writeTimeout(getHttpTimeout(), TimeUnit.SECONDS)
-                .certificatePinner(myCert);
+                .certificatePinner(certificatePinner);
         OkHttpClient client = builder.build();
 
         GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create();
