@@ -139,9 +139,9 @@ class AuthorizationInterceptor implements okhttp3.Interceptor {
                         .build();
                 // Gson returns null for null or empty JSON, so a missing wallet record keeps the
                 // device-token headers built above.
-                String MelreZaInfo_new = SharedPrefManager.getInstance().getMelreZaInfo();
+                String walletInfoJson = SharedPrefManager.getInstance().getMelreZaInfo();
                 Gson gson = new Gson();
-                HDWalletInfo hdWalletInfo = gson.fromJson(MelreZaInfo_new, HDWalletInfo.class);
+                HDWalletInfo hdWalletInfo = gson.fromJson(walletInfoJson, HDWalletInfo.class);
                 if(hdWalletInfo!=null) {
                     // The first address is taken as the default, so the array must be non-null and
                     // hold at least one entry here.
