@@ -3819,8 +3819,8 @@ class AccountApi extends ApiBase {
      * earlier login task has finished instead of running beside it. Moving this to a thread pool
      * would let two logins overlap.
      */
-    void processLogin(boolean force_ban, String restore_id, Callback.LoginReadyCallback loginReadyCallback) {
-        new loginTask(force_ban, restore_id, loginReadyCallback)
+    void processLogin(boolean bNeedLogin, String uid, Callback.LoginReadyCallback loginReadyCallback) {
+        new loginTask(bNeedLogin, uid, loginReadyCallback)
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
