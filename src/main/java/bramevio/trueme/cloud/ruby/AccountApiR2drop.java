@@ -197,11 +197,11 @@ class AccountApiR2drop extends ApiBaseR2drop {
         processLogin(false, uid, callback);
     }
 
-    void processLogin(boolean isLazyLogin, String uid, Callback.LoginReadyCallback callback) {
+    void processLogin(boolean bNeedLogin, String uid, Callback.LoginReadyCallback callback) {
         // SERIAL_EXECUTOR runs login tasks one at a time, so a task queued behind a running login
         // sees the token it stored and can bypass. A blocked task also delays every other
         // AsyncTask on that shared executor.
-        new loginTask(isLazyLogin, uid, callback).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        new loginTask(bNeedLogin, uid, callback).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     // Logs in with a signed challenge, or skips the login when an access token is already present
@@ -210,12 +210,11 @@ class AccountApiR2drop extends ApiBaseR2drop {
         String mUid;
         boolean mbNeedLogin = false;
 
-        loginTask(boolean lazyLogin, String uid, Callback.LoginReadyCallback callback) {
+        loginTask(boolean bNeedLogin, String uid, Callback.LoginReadyCallback callback) {
             mCallback = callback;
             mUid = uid;
-            // The lazy-login flag is stored as "need login". Passing true forces a fresh challenge
-            // login even when a token exists.
-            mbNeedLogin = lazyLogin;
+            // Passing true forces a fresh challenge login even when a token exists.
+            mbNeedLogin = bNeedLogin;
         }
 
         @Override
