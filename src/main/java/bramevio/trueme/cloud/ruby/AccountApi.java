@@ -3898,9 +3898,9 @@ class AccountApi extends ApiBase {
         return accountService.checkReOobePin(uid, payload);
     }
 
-    private Observable<CheckRecoveryResponse> checkRecovery(String user_id, String ban_id_hex) {
+    private Observable<CheckRecoveryResponse> checkRecovery(String user_id, String recovery_key) {
         AccountService accountService = getService(AccountService.class);
-        return accountService.checkRecovery(user_id, ban_id_hex);
+        return accountService.checkRecovery(user_id, recovery_key);
     }
 
     private Observable<CreateCommodityQRCodeResp> createCommodityQRCode(int commodity_list_id, int quantities) {
@@ -3932,7 +3932,7 @@ class AccountApi extends ApiBase {
         return service.createInvitationCode(getUID(), payload);
     }
 
-    private Observable<PromoteQrcodeV2Response> createPromoteQRCodeV2(int quota, String touch_id_hex, int max_accounts, int reward_days) {
+    private Observable<PromoteQrcodeV2Response> createPromoteQRCodeV2(int quota, String uuid, int max_accounts, int reward_days) {
         final PromoteQrcodeV2Payload promoteQrcodePayload = new PromoteQrcodeV2Payload();
         // Each call gets a new request id, so repeated creation requests never share one.
         promoteQrcodePayload.reqId = UUID.randomUUID().toString();
