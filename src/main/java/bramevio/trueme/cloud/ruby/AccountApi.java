@@ -4276,12 +4276,11 @@ class AccountApi extends ApiBase {
         return getService(AccountService.class).getPremiumTicketPolicy(getUID(), req_id);
     }
 
-    private Observable<GetQuotaResp> getQuota(int maxLvAmount, int uid){
+    private Observable<GetQuotaResp> getQuota(int tree_id, int nodeId){
         GetQuotaPayload payload = new GetQuotaPayload();
-        // maxLvAmount is sent as tree_id and the int uid as nodeId. The caller id still comes from
-        // getUID().
-        payload.tree_id = maxLvAmount;
-        payload.nodeId = uid;
+        // The caller id still comes from getUID().
+        payload.tree_id = tree_id;
+        payload.nodeId = nodeId;
 
         return getService(AccountService.class).getQuota(getUID(), payload);
     }
