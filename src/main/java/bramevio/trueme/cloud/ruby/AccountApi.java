@@ -4132,18 +4132,17 @@ class AccountApi extends ApiBase {
         return getService(AccountService.class).getR2BoxContent(getUID(),payload);
     }
 
-    private Observable<GetR2BoxTransactionResp> getR2BoxTransaction(String accountID, String location, String category, String filterCtgID, int categoryVal, int offset, int limit){
+    private Observable<GetR2BoxTransactionResp> getR2BoxTransaction(String accountID, String location, String category, String filterCtgID, int offset, int startAt, int endAt){
 
-        // Field mapping as written: offset goes to startAt, limit goes to endAt, categoryVal goes
-        // to offset, and the page size is always 10. accountID, location, category and filterCtgID
-        // are not placed in the payload.
+        // The page size is always 10. accountID, location, category and filterCtgID are not placed
+        // in the payload.
         GetR2BoxTransactionPayload payload = new GetR2BoxTransactionPayload();
         payload.reqId = UUID.randomUUID().toString();
         payload.appView = true;
-        payload.startAt = offset;
-        payload.endAt = limit;
+        payload.startAt = startAt;
+        payload.endAt = endAt;
         payload.limit = 10;
-        payload.offset = categoryVal;
+        payload.offset = offset;
         payload.r9admin = false;
 
         return getService(AccountService.class).getR2BoxTransaction(getUID(),payload);
