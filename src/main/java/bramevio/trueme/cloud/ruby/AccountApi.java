@@ -5247,7 +5247,7 @@ class AccountApi extends ApiBase {
     }
 
 
-    private Observable<TransferR2TTokenResp> transferR2TToken(String transaction_id, String transaction_2fa, MelreZaBalanceCounts counts, String receiveEmail, String coin_name, String type) {
+    private Observable<TransferR2TTokenResp> transferR2TToken(String fromAddress, String notes_2fa, MelreZaBalanceCounts counts, String receiveEmail, String coin_name, String type) {
 
         HDWalletInfo hdWalletinfo=new Gson().fromJson(SharedPrefManager.getInstance().getMelreZaInfo(), HDWalletInfo.class);
         TransferR2TTokenPayload transferR2TTokenPayload = new TransferR2TTokenPayload();
@@ -5258,10 +5258,8 @@ class AccountApi extends ApiBase {
         transferR2TTokenPayload.receiveEmail=receiveEmail;
         transferR2TTokenPayload.d2_wallet_coin_name=coin_name;
         transferR2TTokenPayload.type=type;
-        // The caller's transaction_2fa goes into notes_2fa and transaction_id goes into
-        // fromAddress. Keep this mapping if the parameters are reordered.
-        transferR2TTokenPayload.notes_2fa=transaction_2fa;
-        transferR2TTokenPayload.fromAddress=transaction_id;
+        transferR2TTokenPayload.notes_2fa=notes_2fa;
+        transferR2TTokenPayload.fromAddress=fromAddress;
 
         // String.valueOf writes the stored start time as decimal text for the reoobetime query, so
         // 42 is sent as "42". The value is read again on every call rather than cached here.
