@@ -4661,7 +4661,7 @@ class AccountApi extends ApiBase {
         return getService(AccountService.class).performCommodityQRCode(getUID(), d2CommodityQRCode, requestId);
     }
 
-    private Observable<CreateQRCode> r2D2TokenTransferByCreateQRCode(String keyName, String notes_2fa, MelreZaBalanceCounts credits, String fromAddress, int bars, String coin_display_name) {
+    private Observable<CreateQRCode> r2D2TokenTransferByCreateQRCode(String accountId, String notes_2fa, MelreZaBalanceCounts credits, String fromAddress, int expiration_sec, String coin_display_name) {
         R2D2TokenTransferByCreateQRCodePayload payload = new R2D2TokenTransferByCreateQRCodePayload();
         payload.credits = credits;
         payload.fromAddress = fromAddress;
@@ -4671,20 +4671,20 @@ class AccountApi extends ApiBase {
         // r2D2TokenReceiveByQRCode, which casts it to int.
         String oobeStartTime = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
         String requestId = UUID.randomUUID().toString();
-        // keyName goes to the service separately from the payload, followed by the start time and
+        // accountId goes to the service separately from the payload, followed by the start time and
         // the request id.
-        return getService(AccountService.class).r2D2TokenTransferByCreateQRCode(keyName, payload, oobeStartTime, requestId);
+        return getService(AccountService.class).r2D2TokenTransferByCreateQRCode(accountId, payload, oobeStartTime, requestId);
     }
 
-    private Observable<R2D2TokenReceiveByQRCodeResp> r2D2TokenReceiveByQRCode(String keyName, UploadQRCode uploadQRCode) {
+    private Observable<R2D2TokenReceiveByQRCodeResp> r2D2TokenReceiveByQRCode(String accountId, UploadQRCode uploadQRCode) {
         // The cast narrows the stored start time to int here, while
         // r2D2TokenTransferByCreateQRCode sends the same stored value unnarrowed as a string. The
         // two endpoints therefore get different forms of it, and a value above Integer.MAX_VALUE
         // would wrap once cast to int.
         int oobeStartTime = (int) SharedPrefManager.getInstance().loadReOobeStartTime();
-        // This call sends no request id. keyName, the int start time and the uploaded code are its
+        // This call sends no request id. accountId, the int start time and the uploaded code are its
         // only arguments.
-        return getService(AccountService.class).r2D2TokenReceiveByQRCode(keyName, oobeStartTime, uploadQRCode);
+        return getService(AccountService.class).r2D2TokenReceiveByQRCode(accountId, oobeStartTime, uploadQRCode);
     }
 
 
