@@ -2578,15 +2578,15 @@ class AccountApi extends ApiBase {
     }
 
     /**
-     * The uid is prepended to the arguments. transactionId, accepted and nounce are forwarded as
+     * The uid is prepended to the arguments. transactionId, accepted and qrcode are forwarded as
      * given.
      */
-    void receiveCreditResponse(String transactionId, boolean accepted, String nounce,
+    void receiveCreditResponse(String transactionId, boolean accepted, String qrcode,
                                final Callback.DefaultCallback<ReceiveCreditResponse> callback) {
         Scheduler subscribeScheduler = Schedulers.newThread();
         Scheduler observeScheduler = AndroidSchedulers.mainThread();
 
-        receiveCreditResponse(getUID(), transactionId, accepted, nounce)
+        receiveCreditResponse(getUID(), transactionId, accepted, qrcode)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Action1<ReceiveCreditResponse>() {
@@ -4582,10 +4582,10 @@ class AccountApi extends ApiBase {
         return getService(AccountService.class).invite(inviteeEmail, inviterEmail);
     }
 
-    private Observable<ReceiveCreditResponse> receiveCreditResponse(String token, String credit_id, boolean accepted, String bars) {
-        // The credit id, acceptance flag and bars are wrapped into one payload, and the token is
-        // sent beside it.
-        return getService(AccountService.class).receiveCreditResponse(token, new ReceiveCreditResponsePayload(credit_id, accepted, bars));
+    private Observable<ReceiveCreditResponse> receiveCreditResponse(String accountId, String credit_id, boolean accepted, String qrcode) {
+        // The credit id, acceptance flag and qrcode are wrapped into one payload, and the account
+        // id is sent beside it.
+        return getService(AccountService.class).receiveCreditResponse(accountId, new ReceiveCreditResponsePayload(credit_id, accepted, qrcode));
     }
 
     private Observable<GetRR2InfoResp> getRR2Info() {

@@ -788,8 +788,8 @@ public class RubyCloudApi {
         mAccountApi.requestDeleteR9UserTokenAccount(callback);
     }
 
-    public void responseTransferCredit(String transactionId, boolean accepted, String nounce, Callback.DefaultCallback<ReceiveCreditResponse> callback) {
-        mAccountApi.receiveCreditResponse(transactionId, accepted, nounce, callback);
+    public void responseTransferCredit(String transactionId, boolean accepted, String qrcode, Callback.DefaultCallback<ReceiveCreditResponse> callback) {
+        mAccountApi.receiveCreditResponse(transactionId, accepted, qrcode, callback);
     }
 
     public void scanToSubscribeRR2(String qrCode, String rr2Uid, String type, Callback.DefaultCallback<ScanToSubscribeRR2Resp> callback) {
