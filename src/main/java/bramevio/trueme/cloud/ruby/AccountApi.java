@@ -1219,11 +1219,11 @@ class AccountApi extends ApiBase {
                         getOnErrorHandler("Get domain key", callback));
     }
 
-    void getEtherScanRedirect(String scan_type, String file_index, final Callback.DefaultCallback<EtherScanStatusRedirectResp> callback) {
+    void getEtherScanRedirect(String clearanceOrder, String indexValue, final Callback.DefaultCallback<EtherScanStatusRedirectResp> callback) {
         final Scheduler scheduler = Schedulers.newThread();
         final Scheduler mainScheduler = AndroidSchedulers.mainThread();
 
-        getEtherScanRedirect(scan_type, file_index)
+        getEtherScanRedirect(clearanceOrder, indexValue)
                 .subscribeOn(scheduler)
                 .observeOn(mainScheduler)
                 .subscribe(new Action1<EtherScanStatusRedirectResp>() {
@@ -1236,11 +1236,11 @@ class AccountApi extends ApiBase {
                         getOnErrorHandler("[RestApi] getEtherScanRedirect", callback));
     }
 
-    void getEtherScanStatus(String scan_type, final Callback.DefaultCallback<GetEtherScanStatusResp> callback) {
+    void getEtherScanStatus(String clearanceOrder, final Callback.DefaultCallback<GetEtherScanStatusResp> callback) {
         final Scheduler scheduler = Schedulers.newThread();
         final Scheduler mainScheduler = AndroidSchedulers.mainThread();
 
-        getEtherScanStatus(scan_type)
+        getEtherScanStatus(clearanceOrder)
                 .subscribeOn(scheduler)
                 .observeOn(mainScheduler)
                 .subscribe(new Action1<GetEtherScanStatusResp>() {
@@ -4222,16 +4222,16 @@ class AccountApi extends ApiBase {
         return getService(AccountService.class).getDomainKey(domainID);
     }
 
-    private Observable<GetEtherScanStatusResp> getEtherScanStatus(String label){   //call etherscan account api
+    private Observable<GetEtherScanStatusResp> getEtherScanStatus(String clearanceOrder){   //call etherscan account api
         final String req_id = UUID.randomUUID().toString();
-        return getService(AccountService.class).getEtherScanStatus(getUID(), label, req_id);
+        return getService(AccountService.class).getEtherScanStatus(getUID(), clearanceOrder, req_id);
     }
-    private Observable<EtherScanStatusRedirectResp> getEtherScanRedirect(String tagN9, String rr2_uid){   //call etherscan redirect api
+    private Observable<EtherScanStatusRedirectResp> getEtherScanRedirect(String clearanceOrder, String indexValue){   //call etherscan redirect api
         EtherScanStatusRedirectPayload payload = new EtherScanStatusRedirectPayload();
-        // tagN9 must hold a decimal integer. Integer.valueOf throws NumberFormatException for
-        // null, empty or non-numeric text, and it throws before any request is built.
-        payload.clearanceOrder = Integer.valueOf(tagN9);
-        payload.indexValue = rr2_uid;
+        // clearanceOrder must hold a decimal integer. Integer.valueOf throws NumberFormatException
+        // for null, empty or non-numeric text, and it throws before any request is built.
+        payload.clearanceOrder = Integer.valueOf(clearanceOrder);
+        payload.indexValue = indexValue;
 
         final String req_id = UUID.randomUUID().toString();
         return getService(AccountService.class).getEtherScanRedirect(getUID(), payload, req_id);

@@ -518,12 +518,12 @@ public class RubyCloudApi {
         mMelreZaApi.getCurrencyRate(currencyEnum, callback);
     }
 
-    public void getEtherScanRedirect(String scan_type, String file_index, Callback.DefaultCallback<EtherScanStatusRedirectResp> callback) {
-        mAccountApi.getEtherScanRedirect(scan_type, file_index, callback);
+    public void getEtherScanRedirect(String clearanceOrder, String indexValue, Callback.DefaultCallback<EtherScanStatusRedirectResp> callback) {
+        mAccountApi.getEtherScanRedirect(clearanceOrder, indexValue, callback);
     }
 
-    public void getEtherScanStatus(String scan_type, Callback.DefaultCallback<GetEtherScanStatusResp> callback) {
-        mAccountApi.getEtherScanStatus(scan_type, callback);
+    public void getEtherScanStatus(String clearanceOrder, Callback.DefaultCallback<GetEtherScanStatusResp> callback) {
+        mAccountApi.getEtherScanStatus(clearanceOrder, callback);
     }
 
     public void getFanAvatar(String email, Callback.DefaultCallback<GetAvatarResp> callback) {
