@@ -2908,7 +2908,7 @@ class AccountApi extends ApiBase {
      * This is the only public wrapper in the class. The callback is optional: when it is null, the
      * request still runs and success goes unreported.
      */
-    public void setAppInfo(String appVersionId, String duplicator,
+    public void setAppInfo(String appVersionId, String appPlatform,
                            final Callback.SetAppInfoCallback callback) {
         Scheduler subscribeScheduler = Schedulers.newThread();
         Scheduler observeScheduler = AndroidSchedulers.mainThread();
@@ -2917,7 +2917,7 @@ class AccountApi extends ApiBase {
         // later fails.
         AppLogger.logDebug(TAG, "[RestApi] setAppInfo: app_version = " + appVersionId);
 
-        setAppInfo(getUID(), appVersionId, duplicator)
+        setAppInfo(getUID(), appVersionId, appPlatform)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Action1<bramevio.trueme.cloud.ruby.model.Status>() {
@@ -5450,8 +5450,8 @@ class AccountApi extends ApiBase {
      * This silences the lint warning that a parameter always receives the same value.
      */
     @SuppressWarnings ("SameParameterValue")
-    private Observable<bramevio.trueme.cloud.ruby.model.Status> setAppInfo(String iid, String id, String data) {
-        return getService(AccountService.class).setAppInfo(iid, id, data);
+    private Observable<bramevio.trueme.cloud.ruby.model.Status> setAppInfo(String uid, String appVersionId, String appPlatform) {
+        return getService(AccountService.class).setAppInfo(uid, appVersionId, appPlatform);
     }
 
     /**

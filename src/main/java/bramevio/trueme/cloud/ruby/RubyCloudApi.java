@@ -804,8 +804,8 @@ public class RubyCloudApi {
         mAccountApi.setAccountAvatarIndex(index, callback);
     }
 
-    public void setAppInfo(String appVersionId, String duplicator, Callback.SetAppInfoCallback callback) {
-        mAccountApi.setAppInfo(appVersionId, duplicator, callback);
+    public void setAppInfo(String appVersionId, String appPlatform, Callback.SetAppInfoCallback callback) {
+        mAccountApi.setAppInfo(appVersionId, appPlatform, callback);
     }
 
     public void setAvatar(String avatar_download_url, Callback.DefaultCallback<SetAvatarResp> callback) {
