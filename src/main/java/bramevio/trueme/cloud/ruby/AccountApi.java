@@ -2850,11 +2850,11 @@ class AccountApi extends ApiBase {
     /**
      * The callback must be non-null. The three strings are forwarded without validation.
      */
-    void scanToSubscribeRR2(String qr_code, String plan_id, String coin_name, final Callback.DefaultCallback<ScanToSubscribeRR2Resp> callback) {
+    void scanToSubscribeRR2(String qr_code, String rr2_uid, String type, final Callback.DefaultCallback<ScanToSubscribeRR2Resp> callback) {
         Scheduler subscribeScheduler = Schedulers.newThread();
         Scheduler observeScheduler = AndroidSchedulers.mainThread();
 
-        scanToSubscribeRR2(qr_code, plan_id, coin_name)
+        scanToSubscribeRR2(qr_code, rr2_uid, type)
                 .subscribeOn(subscribeScheduler)
                 .observeOn(observeScheduler)
                 .subscribe(new Action1<ScanToSubscribeRR2Resp>() {
