@@ -4153,20 +4153,20 @@ class AccountApi extends ApiBase {
         payload.list = list;
         return getService(AccountService.class).deleteR2MelreZaStore(getUID(),payload);
     }
-    private Observable<GetStoreResponse> getR2MelreZaStores(String rr2uid, String commodityId){
+    private Observable<GetStoreResponse> getR2MelreZaStores(String store, String uuid){
         GetStorePayload payload = new GetStorePayload();
         payload.reqId = UUID.randomUUID().toString();
-        payload.store = rr2uid;
-        payload.uuid = commodityId;
+        payload.store = store;
+        payload.uuid = uuid;
         return getService(AccountService.class).getR2MelreZaStores(getUID(),payload);
     }
-    private Observable<CreateStoreAndQRCodeResponse> createStoreAndQRCode(String commodityId, String store,  MelreZaBalanceCounts counts){
+    private Observable<CreateStoreAndQRCodeResponse> createStoreAndQRCode(String coinName, String store,  MelreZaBalanceCounts counts){
         CreateStoreAndQRCodePayload payload = new CreateStoreAndQRCodePayload();
         payload.reqId = UUID.randomUUID().toString();
-        // type and login_id are fixed literals. Only the commodity id, store and counts vary
-        // between calls.
+        // type and login_id are fixed literals. Only the coin name, store and counts vary between
+        // calls.
         payload.type = "r2d2";
-        payload.coin_name = commodityId;
+        payload.coin_name = coinName;
         payload.login_id = "console login id";
         payload.store = store;
         payload.counts = counts;
