@@ -4062,8 +4062,8 @@ class AccountApi extends ApiBase {
     /**
      * deleteR2dropChatRoom
      */
-    private Observable<Object> deleteR2dropChatRoom(String r2uid){
-        return getService(AccountService.class).deleteR2dropChatRoom(r2uid);
+    private Observable<Object> deleteR2dropChatRoom(String roomId){
+        return getService(AccountService.class).deleteR2dropChatRoom(roomId);
     }
 
     /**
@@ -4091,8 +4091,8 @@ class AccountApi extends ApiBase {
         return getService(AccountService.class).getKeyServerCertficate(domain, timestamp, uid, org);
     }
 
-    private Observable<GetConCallChannelListResponse> getConCallChannelList(String[] masterMember){
-        GetConCallChannelListPayload payload = new GetConCallChannelListPayload(getUID(),masterMember);
+    private Observable<GetConCallChannelListResponse> getConCallChannelList(String[] channels){
+        GetConCallChannelListPayload payload = new GetConCallChannelListPayload(getUID(),channels);
         return getService(AccountService.class).getConCallChannelList(payload);
     }
 
@@ -4246,11 +4246,10 @@ class AccountApi extends ApiBase {
         return getService(AccountService.class).deleteGroup(getUID(), payload);
     }
 
-    private Observable<DeleteGroupMemberResp> deleteGroupMember(String[] groupMember, String groupName, boolean isDelete){   //call ruby api for delete group member
+    private Observable<DeleteGroupMemberResp> deleteGroupMember(String[] emails, String groupId, boolean isDelete){   //call ruby api for delete group member
         DeleteGroupMemberPayload payload = new DeleteGroupMemberPayload();
-        payload.emails = groupMember;
-        // The value passed as groupName is sent in the groupId field.
-        payload.groupId = groupName;
+        payload.emails = emails;
+        payload.groupId = groupId;
         payload.deleteGroup = isDelete;
         return getService(AccountService.class).deleteGroupMember(getUID(), payload);
     }
