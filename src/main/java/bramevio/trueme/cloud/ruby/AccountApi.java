@@ -3985,18 +3985,18 @@ class AccountApi extends ApiBase {
      */
 
 
-    private Observable<AllContactsResponse> getAllContactsV2(String uid, Date lastSyncTime, int s, int n, boolean bRR2sOnly){
+    private Observable<AllContactsResponse> getAllContactsV2(String uid, Date lastSyncTime, int offset, int limit, boolean bRR2sOnly){
         // The milliseconds are truncated to whole seconds, so 1999 ms becomes 1. Unlike
         // getAllContacts, lastSyncTime must not be null here, because getTime() is called on it
         // directly.
         int lastUpdatedAt = (int) (lastSyncTime.getTime() / 1000);
-        return getService(AccountService.class).getAllContactsV2(uid, lastUpdatedAt, s, n, bRR2sOnly);
+        return getService(AccountService.class).getAllContactsV2(uid, lastUpdatedAt, offset, limit, bRR2sOnly);
     }
 
     /**
      * get all contacts list
      */
-    private Observable<Account[]> getAllContacts(String uid, Date lastSyncTime, int s, int n){
+    private Observable<Account[]> getAllContacts(String uid, Date lastSyncTime, int offset, int limit){
         // It stays null when lastSyncTime is null, and null is passed through to the service as
         // is.
         String lastUpdatedAt = null;
@@ -4007,7 +4007,7 @@ class AccountApi extends ApiBase {
             SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");    //get the local format date.
             lastUpdatedAt = sdf.format(lastSyncTime);
         }
-        return getService(AccountService.class).getAllContacts(uid, lastUpdatedAt, s, n);
+        return getService(AccountService.class).getAllContacts(uid, lastUpdatedAt, offset, limit);
     }
 
     private Observable<Key[]> getKeys(String uuid, ArrayList<String> key_name){
@@ -5465,11 +5465,11 @@ class AccountApi extends ApiBase {
     }
 
     /**
-     * The from, to and offset values are passed to the service unchanged. This method adds no
+     * The from, to and count values are passed to the service unchanged. This method adds no
      * paging logic.
      */
-    private Observable<PhoneCallHistory[]> getPhoneCall(String iid, long from, long to, long offset) {
-        return getService(AccountService.class).getPhoneCall(iid, from, to, offset);
+    private Observable<PhoneCallHistory[]> getPhoneCall(String uid, long from, long to, long count) {
+        return getService(AccountService.class).getPhoneCall(uid, from, to, count);
     }
 
 
