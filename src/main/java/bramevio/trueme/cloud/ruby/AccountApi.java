@@ -4218,8 +4218,8 @@ class AccountApi extends ApiBase {
         return getService(AccountService.class).getPremiumTicketNotice(getUID(), req_id);
     }
 
-    private Observable<Key> getDomainKey(String domainID){
-        return getService(AccountService.class).getDomainKey(domainID);
+    private Observable<Key> getDomainKey(String uid){
+        return getService(AccountService.class).getDomainKey(uid);
     }
 
     private Observable<GetEtherScanStatusResp> getEtherScanStatus(String clearanceOrder){   //call etherscan account api
@@ -4577,8 +4577,8 @@ class AccountApi extends ApiBase {
         return getService(AccountService.class).getSelfAccount(uid);
     }
 
-    private Observable<bramevio.trueme.cloud.ruby.model.Status> invite(String inviteeEmail, String inviterEmail) {
-        return getService(AccountService.class).invite(inviteeEmail, inviterEmail);
+    private Observable<bramevio.trueme.cloud.ruby.model.Status> invite(String uid, String to_email) {
+        return getService(AccountService.class).invite(uid, to_email);
     }
 
     private Observable<ReceiveCreditResponse> receiveCreditResponse(String accountId, String credit_id, boolean accepted, String qrcode) {
@@ -5441,8 +5441,8 @@ class AccountApi extends ApiBase {
     }
 
     private Observable<bramevio.trueme.cloud.ruby.model.Status> updateRegisterUserTokenCompleteStatusToServer(
-            String iid, String termsOfService) {
-        return getService(AccountService.class).updateRegisterUserTokenCompleteStatusToServer(iid, termsOfService);
+            String uid, String userToken) {
+        return getService(AccountService.class).updateRegisterUserTokenCompleteStatusToServer(uid, userToken);
     }
 
     /**
@@ -5457,11 +5457,11 @@ class AccountApi extends ApiBase {
      * Here the caller supplies the reqId, unlike the methods that generate one with a UUID.
      */
     private Observable<R9SupporterCreditTransferResponse> processSupporterCreditTransfer(
-            String iid, String reqId, String supporterId) {
+            String uid, String reqId, String supporterId) {
         R9SupporterCreditTransferPayload payload = new R9SupporterCreditTransferPayload();
         payload.reqId = reqId;
         payload.supporterId = supporterId;
-        return getService(AccountService.class).processSupporterCreditTransfer(iid, payload);
+        return getService(AccountService.class).processSupporterCreditTransfer(uid, payload);
     }
 
     /**
