@@ -881,9 +881,9 @@ class AccountApi extends ApiBase {
                 .observeOn(mainScheduler)
                 .subscribe(new Action1<DownloadAvatarResp>() {
                                @Override
-                               public void call(DownloadAvatarResp getAvatarListResp) {
+                               public void call(DownloadAvatarResp resp) {
                                    Log.i(TAG, "[RestApi] downloadAvatar: success.");
-                                   callback.onSucceeded(getAvatarListResp);
+                                   callback.onSucceeded(resp);
                                }
                            },
                         getOnErrorHandler("[RestApi] downloadAvatar", callback));
@@ -898,9 +898,9 @@ class AccountApi extends ApiBase {
                 .observeOn(mainScheduler)
                 .subscribe(new Action1<DownloadAvatarResp>() {
                                @Override
-                               public void call(DownloadAvatarResp getAvatarListResp) {
+                               public void call(DownloadAvatarResp resp) {
                                    Log.i(TAG, "[RestApi] downloadFanAvatar: success.");
-                                   callback.onSucceeded(getAvatarListResp);
+                                   callback.onSucceeded(resp);
                                }
                            },
                         getOnErrorHandler("[RestApi] downloadFanAvatar", callback));
@@ -3197,9 +3197,9 @@ class AccountApi extends ApiBase {
         transferR2PremiumTicketCancel(transaction_id).subscribeOn(scheduler).observeOn(mainPoster)
                 .subscribe(new Action1<TransferR2PremiumCancelResp>() {
                     @Override
-                    public void call(TransferR2PremiumCancelResp transferPremiumTicketResp) {
+                    public void call(TransferR2PremiumCancelResp transferR2PremiumCancelResp) {
                         Log.i(TAG, "[RestApi] transferR2PremiumTicketCancel: success.");
-                        callback.onSucceeded(transferPremiumTicketResp);
+                        callback.onSucceeded(transferR2PremiumCancelResp);
                     }
                 }, getOnErrorHandler("[RestApi] transferR2PremiumTicketCancel", callback));
     }

@@ -111,10 +111,10 @@ class AccountApiAuth52 extends ApiBaseAuth52 {
                 .observeOn(observeScheduler)
                 .subscribe(new Action1<RequestLoginResponse>() {
                     @Override
-                    public void call(RequestLoginResponse roleConsolePushResp) {
+                    public void call(RequestLoginResponse response) {
                         if (callback != null) {
                             DebugLog.logInfo(TAG, "[RestApi] Account request-login success.");
-                            callback.onSucceeded(roleConsolePushResp);
+                            callback.onSucceeded(response);
                         }
                     }
                 }, getOnErrorHandler("[RestApi] Account request-login", callback));
