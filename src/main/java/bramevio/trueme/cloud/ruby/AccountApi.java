@@ -5104,9 +5104,9 @@ class AccountApi extends ApiBase {
         // The reboot time is read from shared preferences on every call and passed as a string, so
         // it reflects the value stored at request time. The V2 start call also puts the raw value
         // in the body.
-        String mRebootTime_R2 = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
+        String reoobetime = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
         String reqId = UUID.randomUUID().toString();
-        return getService(AccountService.class).transferR2SwapNFT(getUID(), req, reqId, mRebootTime_R2);
+        return getService(AccountService.class).transferR2SwapNFT(getUID(), req, reqId, reoobetime);
     }
 
     private Observable<R2TZSwapStartV2Resp> transferR2SwapNFTV2(SwapV2Detail sender, SwapV2Detail receiver) {
@@ -5116,9 +5116,9 @@ class AccountApi extends ApiBase {
         req.r2appRebootTime = SharedPrefManager.getInstance().loadReOobeStartTime();
         req.source = sender;
         req.dest = receiver;
-        String mRebootTime_R2 = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
+        String reoobetime = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
         String reqId = UUID.randomUUID().toString();
-        return getService(AccountService.class).transferR2SwapNFTV2(getUID(), req, reqId, mRebootTime_R2);
+        return getService(AccountService.class).transferR2SwapNFTV2(getUID(), req, reqId, reoobetime);
     }
 
     private Observable<TransferR2SwapNFTConfirmResp> transferR2SwapNFTConfirm(int list_id, String txid) {
@@ -5126,8 +5126,8 @@ class AccountApi extends ApiBase {
         req.commodity_list_id = list_id;
         req.transaction_id = txid;
         String reqId = UUID.randomUUID().toString();
-        String mRebootTime_R2 = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
-        return getService(AccountService.class).transferR2SwapNFTConfirm(getUID(), req, reqId, mRebootTime_R2);
+        String reoobetime = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
+        return getService(AccountService.class).transferR2SwapNFTConfirm(getUID(), req, reqId, reoobetime);
     }
 
     /**
@@ -5138,8 +5138,8 @@ class AccountApi extends ApiBase {
         req.http_hdwallet_token = http_hdwallet_token;
         req.transaction_id = txid;
         String reqId = UUID.randomUUID().toString();
-        String mRebootTime_R2 = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
-        return getService(AccountService.class).transferR2SwapNFTConfirmV2(getUID(), req, reqId, mRebootTime_R2);
+        String reoobetime = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
+        return getService(AccountService.class).transferR2SwapNFTConfirmV2(getUID(), req, reqId, reoobetime);
     }
 
     /**
@@ -5150,16 +5150,16 @@ class AccountApi extends ApiBase {
         req.extra = extra;
         req.transaction_id = txid;
         String reqId = UUID.randomUUID().toString();
-        String mRebootTime_R2 = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
-        return getService(AccountService.class).transferR2SwapNFTCancel(getUID(), req, reqId, mRebootTime_R2);
+        String reoobetime = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
+        return getService(AccountService.class).transferR2SwapNFTCancel(getUID(), req, reqId, reoobetime);
     }
 
     private Observable<R2TZSwapCancelV2Resp> transferR2SwapNFTCancelV2(String txid) {
         R2TZSwapCancelV2Payload req = new R2TZSwapCancelV2Payload();
         req.transaction_id = txid;
         String reqId = UUID.randomUUID().toString();
-        String mRebootTime_R2 = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
-        return getService(AccountService.class).transferR2SwapNFTCancelV2(getUID(), req, reqId, mRebootTime_R2);
+        String reoobetime = String.valueOf(SharedPrefManager.getInstance().loadReOobeStartTime());
+        return getService(AccountService.class).transferR2SwapNFTCancelV2(getUID(), req, reqId, reoobetime);
     }
 
 
