@@ -2384,12 +2384,12 @@ class AccountApi extends ApiBase {
                 + String.valueOf(duration_ms));
         // The payload is built on the calling thread before the request is scheduled. Only the
         // request itself runs on the new thread.
-        JSONObject j = new JSONObject();
+        JSONObject log = new JSONObject();
         try {
             // Key names must match what the log endpoint reads. Renaming receiverAccount or
             // durationMs changes the payload.
-            j.put("receiverAccount", receiver);
-            j.put("durationMs", duration_ms);
+            log.put("receiverAccount", receiver);
+            log.put("durationMs", duration_ms);
         } catch (JSONException e) {
             AppLogger.logWarn(TAG, AppLogger.getStackTraceString(e));
         }
@@ -2397,7 +2397,7 @@ class AccountApi extends ApiBase {
         Scheduler observe_on = AndroidSchedulers.mainThread();
         // "call" is the log type string. The same postLog request could carry other types with
         // other payloads.
-        postLog(getUID(), "call", j)
+        postLog(getUID(), "call", log)
                 .subscribeOn(scheduler).observeOn(observe_on)
                 .subscribe(new Action1<RubyLog>() {
                     @Override
@@ -5328,9 +5328,9 @@ class AccountApi extends ApiBase {
         updateGroupPayload.members=members;
         // When no sign-up contact is stored, creatorEmail stays unset and the request goes out
         // without it.
-        ContactShortcut CreatorContact=SharedPrefManager.getInstance().loadSignUpContact();
-        if(CreatorContact!=null) {
-            updateGroupPayload.creatorEmail = CreatorContact.getEmail();
+        ContactShortcut creatorContact=SharedPrefManager.getInstance().loadSignUpContact();
+        if(creatorContact!=null) {
+            updateGroupPayload.creatorEmail = creatorContact.getEmail();
         }
 
         return getService(AccountService.class).updateGroup(getUID(), updateGroupPayload);
