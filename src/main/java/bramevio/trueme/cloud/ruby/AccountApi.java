@@ -5661,28 +5661,28 @@ class AccountApi extends ApiBase {
                 try {
                     // Counted down exactly once, on either success or failure of processLogin.
                     // This lets doInBackground wait for the asynchronous login chain.
-                    final CountDownLatch mSignal = new CountDownLatch(1);
+                    final CountDownLatch signal = new CountDownLatch(1);
 
                     processLogin(mUid, new Callback.LoginReadyCallback() {
 
                         @Override
                         public void onFailed(RestfulError error) {
                             loginTask.this.callback(error);
-                            mSignal.countDown();
+                            signal.countDown();
                         }
 
                         @Override
                         public void onSucceeded() {
                             loginTask.this.callback(null);
                             AppLogger.logInfo(TAG, "processLogin finish");
-                            mSignal.countDown();
+                            signal.countDown();
                         }
 
                     });
                     // Blocks the worker thread for at most 15 seconds. If the latch is not counted
                     // down in time, a "timeout" error is reported through callback(). The pending
                     // processLogin chain is not cancelled by this wait.
-                    if (mSignal.await(15, TimeUnit.SECONDS) ) {
+                    if (signal.await(15, TimeUnit.SECONDS) ) {
                         AppLogger.logInfo(TAG, "loginTask finish");
                     }
                     else

@@ -444,25 +444,25 @@ class AccountApiAuth52 extends ApiBaseAuth52 {
                     // The latch keeps this background thread, and so the serial executor, busy
                     // until the chain reports back. Without it, queued tasks would start before
                     // the token is stored.
-                    final CountDownLatch mSignal = new CountDownLatch(1);
+                    final CountDownLatch signal = new CountDownLatch(1);
                     processLogin(mUid, new Callback.LoginReadyCallback() {
                         @Override
                         public void onFailed(RestfulError error) {
                             callback(error);
-                            mSignal.countDown();
+                            signal.countDown();
                         }
 
                         @Override
                         public void onSucceeded() {
                             callback(null);
                             DebugLog.logInfo(TAG, "processLogin finish");
-                            mSignal.countDown();
+                            signal.countDown();
                         }
                     });
 
                     // Waits at most 15 seconds. On timeout the caller gets a "timeout" error, and
                     // the network and signing chain is left running.
-                    if (mSignal.await(15, TimeUnit.SECONDS)) {
+                    if (signal.await(15, TimeUnit.SECONDS)) {
                         DebugLog.logInfo(TAG, "loginTask finish");
                     } else {
                         DebugLog.logError(TAG, "login task timeout");

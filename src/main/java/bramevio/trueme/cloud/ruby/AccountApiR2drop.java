@@ -232,25 +232,25 @@ class AccountApiR2drop extends ApiBaseR2drop {
                 mCallback.onSucceeded();
             } else {
                 try {
-                    final CountDownLatch mSignal = new CountDownLatch(1);
+                    final CountDownLatch signal = new CountDownLatch(1);
                     processLogin(mUid, new Callback.LoginReadyCallback() {
                         @Override
                         public void onSucceeded() {
                             callback(null);
                             DebugLog.logInfo(TAG, "processLogin finish");
-                            mSignal.countDown();
+                            signal.countDown();
                         }
 
                         @Override
                         public void onFailed(RestfulError error) {
                             callback(error);
-                            mSignal.countDown();
+                            signal.countDown();
                         }
                     });
                     // The latch keeps this task, and so the serial executor, busy until the
                     // challenge, sign and login chain reports back, or for at most 15 seconds.
                     // After that a "timeout" failure is posted.
-                    if (mSignal.await(15, TimeUnit.SECONDS)) {
+                    if (signal.await(15, TimeUnit.SECONDS)) {
                         DebugLog.logInfo(TAG, "loginTask finish");
                     } else {
                         DebugLog.logError(TAG, "login task timeout");
