@@ -562,10 +562,10 @@ class AccountApi extends ApiBase {
         }, getOnErrorHandler("[RestApi] batchDownload", callback));
     }
 
-    void deleteGroup(final String groupId, final String from, final String deleteReason, final Callback.DefaultCallback<DeleteGroupResp> callback) {
+    void deleteGroup(final String email, final String groupId, final String groupName, final Callback.DefaultCallback<DeleteGroupResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
         Scheduler mainThread = AndroidSchedulers.mainThread();
-        deleteGroup(groupId, from, deleteReason).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<DeleteGroupResp>() {
+        deleteGroup(email, groupId, groupName).subscribeOn(scheduler).observeOn(mainThread).subscribe(new Action1<DeleteGroupResp>() {
             @Override
             public void call(DeleteGroupResp resp) {
                 Log.i(TAG, "[RestApi] deleteGroup: success.");

@@ -450,8 +450,8 @@ public class RubyCloudApi {
         mAccountApi.deleteConCallChannel(channelId, callback);
     }
 
-    public void deleteGroup(String groupId, String from, String deleteReason, Callback.DefaultCallback<DeleteGroupResp> callback) {
-        mAccountApi.deleteGroup(groupId, from, deleteReason, callback);
+    public void deleteGroup(String email, String groupId, String groupName, Callback.DefaultCallback<DeleteGroupResp> callback) {
+        mAccountApi.deleteGroup(email, groupId, groupName, callback);
     }
 
     public void deleteR2MelreZaStore(R2MelreZaStore[] stores, Callback.DefaultCallback<DeleteStoreResponse> callback) {
