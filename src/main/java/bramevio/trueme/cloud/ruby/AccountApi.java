@@ -36,6 +36,9 @@ import com.google.gson.Gson;
 import app.util.DebugLog;
 import java.util.List;
 import org.json.JSONObject;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import rx.Observable;
 import rx.Scheduler;
 import rx.android.schedulers.AndroidSchedulers;
@@ -302,6 +305,8 @@ import bramevio.trueme.cloud.ruby.model.v2.UpdateQuotaPayload;
 import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Multipart;
+import retrofit2.http.Part;
 import retrofit2.http.HTTP;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
@@ -5197,7 +5202,10 @@ class AccountApi extends ApiBase {
     private Observable<UploadAvatarResp> uploadAvatar(File avatar) {
         String reqId = UUID.randomUUID().toString();
 
-        return getService(AccountService.class).uploadAvatar(getUID(), avatar, reqId);
+        MultipartBody.Part file = MultipartBody.Part.createFormData("file", avatar.getName(),
+                RequestBody.create(MediaType.parse("application/octet-stream"), avatar));
+
+        return getService(AccountService.class).uploadAvatar(getUID(), file, reqId);
     }
 
     /**
@@ -6472,8 +6480,9 @@ class AccountApi extends ApiBase {
                                                                                         @Body UpdateStoreNotificationAccountsPayload payload,
                                                                                         @Query("reqId") String reqId);
 
-        @GET( "v1/avatar/{id}/upload" )
-        Observable<UploadAvatarResp> uploadAvatar( @Path( "id" ) String id, @Query("file") File file, @Query( "reqId" ) String reqId );
+        @Multipart
+        @POST( "v1/avatar/{id}/upload" )
+        Observable<UploadAvatarResp> uploadAvatar( @Path( "id" ) String id, @Part MultipartBody.Part file, @Query( "reqId" ) String reqId );
 
         // for concall
         @PUT("v1/concall/transaction/{transaction}")
