@@ -2,7 +2,7 @@
  * Part of the stand-in for the app's REST servers (see LocalServer): recharge by a pending credit transfer,
  * service credentials, 2FA answers, commodities of the r2 box (list, delete, QR codes, redeem, transfer,
  * purchase start), r2 box content and history, NFT swaps and their on-chain status, month_to_wows, scratch
- * cards, promote-QR codes, store comments, the credit report, shared redeem URLs and avatar uploads.
+ * cards, promote-QR codes, store comments, the credit report and shared redeem URLs.
  * Commodities, tickets and licence days only move between accounts; none is made here.
  */
 package localserver;
@@ -138,12 +138,6 @@ final class CommerceEndpoints {
                 if (tx.equals(t.get("transaction_id"))) return o("reqId", c.reqId(), "comment", t.get("sqr_comment"));
             }
             throw new Call.Refusal(404, "unknown transaction " + tx);
-        });
-        s.on("GET", "v1/avatar/{id}/upload", c -> {
-            State.Account a = c.account("id");
-            String name = c.need("file").replaceFirst(".*/", "");
-            a.avatarFiles.add(name);
-            return o("file_name", name, "reqId", c.reqId(), "timestamp", State.now(), "working_ms", 0);
         });
         s.on("PUT", "r2ticket/v1/rr2/{id}/redeem_url", c -> {
             State.Account a = c.account("id");
