@@ -5492,6 +5492,7 @@ class AccountApi extends ApiBase {
         Callback.LoginReadyCallback mCallback;
         String mUid;
         boolean mbNeedLogin;
+        boolean mbReported; // set by the first outcome reported; a later one (a chain ending after the timeout) is dropped
         loginTask(boolean bNeedLogin, String uid, Callback.LoginReadyCallback cb)
         {
             mCallback = cb;
@@ -5510,6 +5511,11 @@ class AccountApi extends ApiBase {
                                  @Override
                                  public void run() {
 
+                                     if (mbReported)
+                                     {
+                                         return;
+                                     }
+                                     mbReported = true;
                                      if (error == null)
                                      {
                                          mCallback.onSucceeded();

@@ -288,6 +288,7 @@ class AccountApiAuth52 extends ApiBaseAuth52 {
         Callback.LoginReadyCallback mCallback;
         boolean mbNeedLogin;
         String mUid;
+        boolean mbReported; // set by the first outcome reported; a later one (a chain ending after the timeout) is dropped
 
         /**
          * Posts to the main looper so LoginReadyCallback results arrive on the main thread. A null
@@ -298,6 +299,10 @@ class AccountApiAuth52 extends ApiBaseAuth52 {
             mainThread.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mbReported) {
+                        return;
+                    }
+                    mbReported = true;
                     if (error == null) {
                         mCallback.onSucceeded();
                     } else {

@@ -209,6 +209,7 @@ class AccountApiR2drop extends ApiBaseR2drop {
         Callback.LoginReadyCallback mCallback;
         String mUid;
         boolean mbNeedLogin = false;
+        boolean mbReported; // set by the first outcome reported; a later one (a chain ending after the timeout) is dropped
 
         loginTask(boolean bNeedLogin, String uid, Callback.LoginReadyCallback callback) {
             mCallback = callback;
@@ -281,6 +282,10 @@ class AccountApiR2drop extends ApiBaseR2drop {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mbReported) {
+                        return;
+                    }
+                    mbReported = true;
                     if (error == null) {
                         mCallback.onSucceeded();
                     } else {
