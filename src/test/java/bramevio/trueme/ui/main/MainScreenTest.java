@@ -12,9 +12,14 @@ import app.account.AccountLicenseFragment;
 import app.calllog.ContactListFragment;
 import app.filelist.FileFragment;
 import bramevio.trueme.Phone;
+import bramevio.trueme.cloud.ruby.RubyCloudApi;
+import bramevio.trueme.cloud.ruby.model.RestfulError;
+import bramevio.trueme.model.RubyCloudManager;
+import bramevio.trueme.model.listeners.OnRubyCloudCallback;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.ui.contact.AddCreditOrContactQRCodeReaderActivity;
 import com.fiziico.r2.R;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +73,33 @@ public class MainScreenTest {
         Intent scan = shadowOf(main).getNextStartedActivity();
         assertEquals(AddCreditOrContactQRCodeReaderActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals(1010, scan.getIntExtra("extra_qrcode_action", 0));
+    }
+
+    /** The main screen's login, answered only after the login task's 15 s wait: the caller hears the timeout alone. */
+    @Test
+    public void aLoginAnsweredAfterTheTimeoutIsReportedOnce() {
+        String before = RubyCloudApi.getInstance().getAccessToken().token;
+        AtomicInteger failed = new AtomicInteger();
+        AtomicInteger succeeded = new AtomicInteger();
+        synchronized (phone.server.state()) { // the server answers nothing while its state is held
+            RubyCloudManager.getInstance().login(new OnRubyCloudCallback() {
+                @Override
+                public void onSucceeded() {
+                    succeeded.incrementAndGet();
+                }
+
+                @Override
+                public void onFailed(RestfulError error) {
+                    failed.incrementAndGet();
+                }
+            });
+            Phone.waitFor(() -> failed.get() > 0);
+        }
+        // the late answer completes the login: its new token is stored before the result goes back
+        Phone.waitFor(() -> !before.equals(RubyCloudApi.getInstance().getAccessToken().token));
+        Phone.settle();
+        assertEquals(1, failed.get());
+        assertEquals(0, succeeded.get());
     }
 
     private static Fragment shown(MainActivity main) {
