@@ -120,10 +120,10 @@ public class MelreZaNotifiedAccountActivity extends BaseAppCompatActivity
             pickedAccounts[1] = "";
             updateAccounts(pickedAccounts);
         } else if(this.serverAccounts.length == 1){
-            String[] emptyAccounts = new String[0];
-            pickedAccounts[0] = "";
+            // The one account on the server is the first, so it is kept.
+            pickedAccounts[0] = serverAccounts[0];
             pickedAccounts[1] = "";
-            updateAccounts(emptyAccounts);
+            updateAccounts(pickedAccounts);
         }
     }
 
