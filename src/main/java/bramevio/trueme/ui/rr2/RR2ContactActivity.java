@@ -50,9 +50,11 @@ import bramevio.trueme.cloud.ruby.model.rr2.UpdateRR2AliasResp;
 import bramevio.trueme.model.CasperAgentManager;
 import bramevio.trueme.model.RR2Manager;
 import bramevio.trueme.model.RubyAccountManager;
+import bramevio.trueme.model.RubyCloudManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.model.listeners.OnAddContactRequestCallback;
+import bramevio.trueme.model.listeners.OnRubyAccountCallback;
 import bramevio.trueme.model.listeners.OnSwitchboardListener;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.ui.contact.AddCreditOrContactQRCodeReaderActivity;
@@ -549,8 +551,8 @@ public class RR2ContactActivity extends BasePinCodeActivity
         }
         // Drops any queued error toast from an earlier attempt before starting a new one.
         handler.removeMessages(1);
-        // Only action 6 sends a request. For any other action the method returns here without a
-        // request and without restoring the button panel.
+        // Action 6 renames and actions 2 and 3 add. For any other action the method returns here
+        // without a request and without restoring the button panel.
         if (6 == contactAction) {
             AppLogger.logDebug(TAG, "updateContact: Edit RR2 contact");
             RubyCloudApi.getInstance().updateRR2Alias(name, new DefaultCallback() {
@@ -603,6 +605,31 @@ public class RR2ContactActivity extends BasePinCodeActivity
                         handleAliasUpdateResponse((UpdateRR2AliasResp) result);
                     }
                 });
+        } else if (2 == contactAction || 3 == contactAction) {
+            AppLogger.logDebug(TAG, "updateContact: Add contact");
+            final ContactShortcut newContact = new ContactShortcut(1, "-1", "0", name, "", email, "", "", false, "", "");
+            // A not-found account posts code 3 (offer an invitation). A failure or a null contact
+            // posts code 4, and success posts code 2 (add the contact).
+            RubyCloudManager.getInstance().addRubyAccount(newContact, new OnRubyAccountCallback() {
+                @Override
+                public void onNotFound() {
+                    handler.sendMessage(handler.obtainMessage(3, newContact));
+                }
+
+                @Override
+                public void onFailed(RestfulError error) {
+                    handler.sendMessage(handler.obtainMessage(4, newContact));
+                }
+
+                @Override
+                public void onSucceeded(ContactShortcut contact) {
+                    if (contact != null) {
+                        handler.sendMessage(handler.obtainMessage(2, contact));
+                    } else {
+                        handler.sendMessage(handler.obtainMessage(4, newContact));
+                    }
+                }
+            });
         }
 
 
