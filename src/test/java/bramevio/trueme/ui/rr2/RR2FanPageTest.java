@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
 import bramevio.trueme.Phone;
 import bramevio.trueme.model.RR2Manager;
+import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.ui.contact.RR2HistoryActivity;
 import bramevio.trueme.ui.main.MainActivity;
@@ -63,6 +65,21 @@ public class RR2FanPageTest {
         assertEquals("Creator", ((TextView) fanPage.findViewById(R.id.accountEmail)).getText().toString());
         assertEquals(fanPage.getString(R.string.label_text_rr2_fan_page_followers, creator.getFanCounts()),
                 ((TextView) fanPage.findViewById(R.id.second_line)).getText().toString());
+    }
+
+    /** The contact screen in add mode: the e-mail of an account, typed with a name and saved, is added as a contact. */
+    @Test
+    public void anAccountSavedOnTheAddScreenBecomesAContact() throws Exception {
+        phone.otherPhoneSignsUp("bob@example.org");
+        ContactShortcut me = SharedPrefManager.getInstance().loadSignUpContact();
+        RR2ContactActivity add = phone.open(RR2ContactActivity.class, new Intent()
+                .putExtra("extra_contact_shortcut", new Gson().toJson(me)).putExtra("extra_contact_action", 2));
+        ((EditText) add.findViewById(R.id.name)).setText("Bob");
+        ((EditText) add.findViewById(R.id.email_input_text)).setText("bob@example.org");
+        add.findViewById(R.id.save_button).performClick();
+
+        Phone.waitFor(() -> SwitchboardManager.getInstance().getContactByMailFromMap("bob@example.org") != null);
+        assertNotNull("bob is a contact", SwitchboardManager.getInstance().getContactByMailFromMap("bob@example.org"));
     }
 
     /**
