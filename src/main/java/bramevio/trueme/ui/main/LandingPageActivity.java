@@ -1071,7 +1071,8 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
 
     /**
      * Enables the buttons at full opacity. The rule that more than two options shows submit
-     * instead of approve must match updateUIForCardSignedOrConnect and onCreate.
+     * instead of approve, except on a commodity payment, must match updateUIForCardSignedOrConnect
+     * and onCreate.
      */
     private void onCardReady() {
         DebugLog.logDebug(LOG_TAG, "onCardReady()");
@@ -1085,7 +1086,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         submitButton.setClickable(true);
         dismissButton.setVisibility(View.GONE);
 
-        if (options != null && options.length > 2) {
+        if (options != null && options.length > 2 && (commodityPayItemInfo == null || TextUtils.isEmpty(commodityPayItemInfo.category))) {
             approveButton.setVisibility(View.GONE);
             submitButton.setVisibility(View.VISIBLE);
         } else {
@@ -1110,7 +1111,7 @@ public class LandingPageActivity extends BasePinCodeActivity implements TextWatc
         progressBar.setVisibility(View.VISIBLE);
         dismissButton.setVisibility(View.GONE);
 
-        if (options != null && options.length > 2) {
+        if (options != null && options.length > 2 && (commodityPayItemInfo == null || TextUtils.isEmpty(commodityPayItemInfo.category))) {
             approveButton.setVisibility(View.GONE);
             submitButton.setVisibility(View.VISIBLE);
         } else {
