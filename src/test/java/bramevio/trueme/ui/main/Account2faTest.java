@@ -10,15 +10,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 import bramevio.trueme.Phone;
+import bramevio.trueme.cloud.ruby.Authenication.ConfirmResponse;
+import bramevio.trueme.cloud.ruby.Authenication.Voip2faMessage;
 import bramevio.trueme.fcm.MyFirebaseMessagingService;
 import bramevio.trueme.model.CasperAgentManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.service.VoipService;
 import com.fiziico.r2.R;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import java.util.Map;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +73,24 @@ public class Account2faTest {
         assertTrue(screen.isFinishing());
         Phone.waitFor(() -> !"pending".equals(phone.server.state().authStatus(login)));
         assertEquals("approved", phone.server.state().authStatus(login));
+    }
+
+    /** A commodity payment with three options that needs the card: once the card is ready its page still offers approve, not submit. */
+    @Test
+    public void aCommodityPaymentWithThreeOptionsKeepsItsApproveButtonOnceTheCardIsReady() throws Exception {
+        String item = "{\"category\":\"R2 Premium\",\"type\":\"premium_ticket\",\"quantity\":1,"
+                + "\"price\":{\"value\":\"990\",\"exp\":1},\"pictures_url\":{\"small\":\"\"}}";
+        JSONObject payload = new JSONObject().put("authId", "pay-1").put("msg", item).put("service", "R2 Box")
+                .put("options", "[\"Pay\",\"Decline\",\"Later\"]").put("challenge", "00").put("requireCardSignature", true);
+        JSONObject typeData = new JSONObject().put("notifiName", "requestSign").put("payload", payload.toString());
+        JSONObject message = new JSONObject().put("cmd", "ext_ruby_2fa_approve_request")
+                .put("ext", new JSONObject().put("type", "2fa").put("typeData", typeData.toString()).toString());
+        String payment = new Gson().toJson(new ConfirmResponse(Voip2faMessage.fromMessageStringToObj(message)));
+
+        LandingPageActivity page = phone.open(LandingPageActivity.class, new Intent()
+                .putExtra("landing_page_state", 0).putExtra("service_name", "R2 Box").putExtra("confirm_response", payment));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.approve_button).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.submit_button).getVisibility());
     }
 
     /** The server's pushes for this phone arrive through Firebase, which hands them to the VoIP service. */
