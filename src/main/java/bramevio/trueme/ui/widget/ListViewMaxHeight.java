@@ -23,6 +23,12 @@ public class ListViewMaxHeight extends ListView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
+    // Zero, the initial value, leaves the height uncapped.
+    public void setMaxHeight(int maxHeight) {
+        this.maxHeight = maxHeight;
+        requestLayout();
+    }
+
     protected ListViewMaxHeight() {
         super(null);
     }
