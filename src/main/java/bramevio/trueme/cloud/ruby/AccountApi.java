@@ -3440,12 +3440,13 @@ class AccountApi extends ApiBase {
     }
 
     /**
-     * The otp codes are forwarded as a single string together with the transaction id.
+     * The confirmation ("accept" or "rejected") is forwarded as a single string together with the
+     * transaction id.
      */
-    void transferR2TTokenConfirm(String trxId, String otpCodes, final Callback.DefaultCallback<TransferR2TTokenConfirmResp> callback) {
+    void transferR2TTokenConfirm(String confirmation, String transaction_id, final Callback.DefaultCallback<TransferR2TTokenConfirmResp> callback) {
         Scheduler scheduler = Schedulers.newThread();
         Scheduler mainPoster = AndroidSchedulers.mainThread();
-        transferR2TTokenConfirm(trxId, otpCodes).subscribeOn(scheduler).observeOn(mainPoster)
+        transferR2TTokenConfirm(confirmation, transaction_id).subscribeOn(scheduler).observeOn(mainPoster)
                 .subscribe(new Action1<TransferR2TTokenConfirmResp>() {
                     @Override
                     public void call(TransferR2TTokenConfirmResp transferR2TTokenConfirmResp) {

@@ -888,8 +888,8 @@ public class RubyCloudApi {
         mAccountApi.transferR2TTokenCancel(transactionId, callback);
     }
 
-    public void transferR2TTokenConfirm(String trxId, String otpCodes, Callback.DefaultCallback<TransferR2TTokenConfirmResp> callback) {
-        mAccountApi.transferR2TTokenConfirm(trxId, otpCodes, callback);
+    public void transferR2TTokenConfirm(String confirmation, String transaction_id, Callback.DefaultCallback<TransferR2TTokenConfirmResp> callback) {
+        mAccountApi.transferR2TTokenConfirm(confirmation, transaction_id, callback);
     }
 
     public void unSubscribeRR2(String subscribe_id, Callback.DefaultCallback<UnSubscribeRR2Resp> callback) {
