@@ -3292,8 +3292,8 @@ class AccountApi extends ApiBase {
         Scheduler scheduler = Schedulers.newThread();
         Scheduler mainPoster = AndroidSchedulers.mainThread();
         transferR2SwapNFT(isScanQR,
-               rr2Uid, commodityListId, type, subType, notes2fa, receiverEmail,
-               counts, balanceCounts, coinName).subscribeOn(scheduler).observeOn(mainPoster)
+               rr2Uid, counts, type, subType, notes2fa, coinName,
+               commodityListId, balanceCounts, receiverEmail).subscribeOn(scheduler).observeOn(mainPoster)
                 .subscribe(new Action1<TransferR2SwapNFTResp>() {
                     @Override
                     public void call(TransferR2SwapNFTResp transferR2SwapNFTResp) {
@@ -5074,8 +5074,7 @@ class AccountApi extends ApiBase {
     private Observable<TransferR2SwapNFTResp> transferR2SwapNFT(boolean x3, String rr2_uid, int counts, String type, String sub_type, String layer2, String receiver, int list_id, MelreZaBalanceCounts price, String receiverEmail) {
         TransferR2SwapNFTPayload req = new TransferR2SwapNFTPayload();
         R2SwapNFTContent list = new R2SwapNFTContent();
-        // The list id is fixed at 0 in the swap content regardless of arguments.
-        list.commodity_list_id = 0;
+        list.commodity_list_id = list_id;
         list.counts = counts;
         list.receiverEmail = receiverEmail;
         list.layer2 = layer2;
