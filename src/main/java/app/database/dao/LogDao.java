@@ -472,13 +472,13 @@ public class LogDao {
         }
     }
 
-    public synchronized void deleteAllBySubtype(String subtype) {
+    public synchronized void deleteAllBySubtype(String subtype, String targetId) {
         DebugLog.logDebugIfEnabled(TAG, "deleteAllMessageAck():");
 
         if (database != null && database.isOpen()) {
             try {
-                String where = "subtype=?";
-                database.delete("Log", where, new String[]{String.valueOf(subtype)});
+                String where = "subtype=? AND targetId=?";
+                database.delete("Log", where, new String[]{String.valueOf(subtype), String.valueOf(targetId)});
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -1713,7 +1713,7 @@ public class RubyLogManager {
                 List<LogItem> logList = mLogDAO.getAllLogsByTargetId(targetId);
                 if (logList != null) {
                     AppLogger.logInfoFormat(TAG, "deletePreviousMessageAckByTargetId: logs count = %s", logList.size());
-                    mLogDAO.deleteAllBySubtype("received_ack_sent");
+                    mLogDAO.deleteAllBySubtype("received_ack_sent", targetId);
                     if(callback != null) {
                         callback.onDeleteLog(null);
                     }
