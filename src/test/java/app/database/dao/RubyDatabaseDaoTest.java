@@ -11,8 +11,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import bramevio.trueme.database.model.AccountItem;
+import bramevio.trueme.Phone;
 import bramevio.trueme.database.model.LogItem;
 import bramevio.trueme.model.ApplicationContextHelper;
+import bramevio.trueme.model.RubyLogManager;
+import bramevio.trueme.model.listeners.OnRubyLogCallback;
 
 import java.io.File;
 import java.util.List;
@@ -75,6 +78,26 @@ public class RubyDatabaseDaoTest {
 
         RubyDatabaseHelper.clearDatabase();
         assertEquals(0, dao.getAllLogs().size());
+    }
+
+    @Test
+    public void deletingPreviousAcksOfOneConversationKeepsTheOtherConversationsAcks() {
+        LogDao dao = new LogDao(context);
+        for (String target : new String[]{"peer", "other"}) {
+            LogItem ack = log(target, "ack-" + target, 1000);
+            ack.setSubtype("received_ack_sent");
+            dao.insertLogItem(ack);
+        }
+        boolean[] done = new boolean[1];
+        RubyLogManager.getInstance(context).deletePreviousMessageAckByTargetId("peer", new OnRubyLogCallback() {
+            @Override public void onPostLog(LogItem log) { }
+            @Override public void onDeleteLog(LogItem log) { done[0] = true; }
+            @Override public void onLogList(List<LogItem> list) { }
+        });
+        Phone.waitFor(() -> done[0]);
+
+        assertEquals(0, dao.getAllLogsByTargetId("peer").size());
+        assertEquals(1, dao.getAllLogsByTargetId("other").size());
     }
 
     @Test
