@@ -639,8 +639,34 @@ public class KeyClientLoginHelper {
      * the domain entrance is fetched first and the connection starts only after it loads. If that
      * fetch fails, only an error is logged and the callback is never called.
      */
-    public void autoLogin(boolean bGetDomainEntranceFirst, final LoginCallback callback) {
+    public void autoLogin(boolean bGetDomainEntranceFirst, final LoginCallback loginCallback) {
         AppLogger.logDebug(TAG, "autoLogin()");
+        // Each event goes to the caller's callback, then to every registered auto login callback.
+        final LoginCallback callback = new LoginCallback() {
+            @Override
+            public void onConnected() {
+                loginCallback.onConnected();
+                for (Object registered : registeredCallbacks()) {
+                    ((LoginCallback) registered).onConnected();
+                }
+            }
+
+            @Override
+            public void onFail() {
+                loginCallback.onFail();
+                for (Object registered : registeredCallbacks()) {
+                    ((LoginCallback) registered).onFail();
+                }
+            }
+
+            @Override
+            public void onSuccess() {
+                loginCallback.onSuccess();
+                for (Object registered : registeredCallbacks()) {
+                    ((LoginCallback) registered).onSuccess();
+                }
+            }
+        };
         if (!RubyCloudManager.getInstance().isOOBECompleted()) {
             AppLogger.logWarn(TAG, "autoLogin: OOBE is not Completed , return");
         } else if (bGetDomainEntranceFirst) {
@@ -692,6 +718,13 @@ public class KeyClientLoginHelper {
             // remove() drops only the first equal entry; a callback registered twice needs two
             // unregisters.
             this.callbacks.remove(callback);
+        }
+    }
+
+    // A copy, because a registered callback may unregister itself while it is told of an event.
+    private Object[] registeredCallbacks() {
+        synchronized (KeyClientLoginHelper.class) {
+            return this.callbacks.toArray();
         }
     }
 
