@@ -14,6 +14,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import bramevio.trueme.PlayServices;
+import bramevio.trueme.model.KeyDeviceManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.model.models.VoipRubyRegistrationCommand;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import app.keyclient.KeyClientLoginHelper;
 import app.keydevice.SignUpEmailFragment;
 import bramevio.trueme.model.RubyCloudManager;
 import bramevio.trueme.ui.widget.MessageFragment;
@@ -96,6 +98,35 @@ public class KeyLockTest {
         Intent main = waitForStart(MainActivity.class);
         assertNotNull("the main screen opens", main);
         assertTrue("backed up", main.getBooleanExtra("extra_backup_key_to_key_server_success", false));
+    }
+
+    /** A component registered for the auto login hears its outcome, as the direct caller does. */
+    @Test
+    public void aRegisteredAutoLoginCallbackHearsTheAutoLoginSucceed() {
+        Phone.cardVerified();
+        // as the card's pairing page keeps it
+        SharedPrefManager.getInstance().setLastSelectedDeviceName(
+                KeyDeviceManager.getInstance().getKeyDeviceInfo().activatedKeyDevice.getName());
+        KeyClientManager.getKeyClientInstance().disconnect();
+        waitFor(() -> !KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+
+        List<String> direct = new ArrayList<>();
+        List<String> registered = new ArrayList<>();
+        KeyClientLoginHelper.LoginCallback listener = heard(registered);
+        KeyClientLoginHelper.getInstance().registerAutoLoginCallback(listener);
+        KeyClientLoginHelper.getInstance().autoLogin(true, heard(direct));
+        waitFor(() -> direct.contains("success") || direct.contains("fail"));
+        KeyClientLoginHelper.getInstance().unregisterAutoLoginCallback(listener);
+        assertEquals(List.of("connected", "success"), direct);
+        assertEquals(direct, registered);
+    }
+
+    private static KeyClientLoginHelper.LoginCallback heard(List<String> events) {
+        return new KeyClientLoginHelper.LoginCallback() {
+            @Override public void onConnected() { events.add("connected"); }
+            @Override public void onFail() { events.add("fail"); }
+            @Override public void onSuccess() { events.add("success"); }
+        };
     }
 
     @Test
