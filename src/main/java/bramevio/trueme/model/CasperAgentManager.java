@@ -1263,15 +1263,15 @@ public class CasperAgentManager {
     }
 
     public boolean isTopActivity(Activity activity) {
-        AppLogger.logDebug(TAG, "isSplashTopActivity()");
+        AppLogger.logDebug(TAG, "isTopActivity()");
 
         Activity topActivity = CurrentActivityTracker.getInstance().getActivity();
         if (topActivity == null) {
-            AppLogger.logDebug(TAG, "isSplashTopActivity: top activity is null");
+            AppLogger.logDebug(TAG, "isTopActivity: top activity is null");
             return false;
         }
-        else if (topActivity.getClass() == SplashActivity.class) {
-            AppLogger.logDebug(TAG, "isSplashTopActivity: top activity is SplashActivity");
+        else if (topActivity.getClass() == activity.getClass()) {
+            AppLogger.logDebug(TAG, "isTopActivity: top activity is " + topActivity.getLocalClassName());
             return true;
         }
         else {
