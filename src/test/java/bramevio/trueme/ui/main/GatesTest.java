@@ -89,6 +89,13 @@ public class GatesTest {
     }
 
     @Test
+    public void theTopCheckFindsTheScreenOnTop() {
+        AccountNotExistActivity top = Robolectric.buildActivity(AccountNotExistActivity.class).setup().get();
+        assertTrue(CasperAgentManager.getInstance().isTopActivity(top));
+        assertFalse(CasperAgentManager.getInstance().isTopActivity(new AccountDisableActivity()));
+    }
+
+    @Test
     public void aDisabledAccountReplacesTheScreensWithTheDisableScreenOnceAndItsExitEndsTheTask() {
         AccountNotExistActivity top = Robolectric.buildActivity(AccountNotExistActivity.class).setup().get();
         CasperAgentManager.getInstance().gotoAccountDisable();
