@@ -1165,9 +1165,9 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
     }
 
     /**
-     * Confirming the leave dialog drops one burned bulletin from the cached list and stores its
-     * creation time in milliseconds as the self contact's auto-delete timestamp. The host activity
-     * finishes whether or not the self contact exists.
+     * Confirming the leave dialog drops one burned bulletin from the cached list, when a list is
+     * cached, and stores its creation time in milliseconds as the self contact's auto-delete
+     * timestamp. The host activity finishes whether or not the self contact exists.
      */
     private MessageDialogFragment.DialogListener confirmListener = new MessageDialogFragment.DialogListener() {
         @Override
@@ -1175,7 +1175,7 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
             DebugLog.logDebug(LOG_TAG, "AutoDeleteDialog: onClickConfirmButton()");
             ContactShortcut selfContact = SharedPrefManager.getInstance().loadSignUpContact();
             if (selfContact != null) {
-                if (mRR2Contact != null) {
+                if (mRR2Contact != null && SwitchboardManager.getInstance().getContactListRR2BulletinMap(mRR2Contact.getUid()) != null) {
                     ArrayList<BulletinInfo> bulletinInfoArrayList = SwitchboardManager.getInstance().getContactListRR2BulletinMap(mRR2Contact.getUid());
                     DebugLog.logDebug(LOG_TAG, "AutoDeleteDialog: bulletinInfoArrayList = " + bulletinInfoArrayList.size());
                     // With one cached bulletin, it is removed only if burned.
