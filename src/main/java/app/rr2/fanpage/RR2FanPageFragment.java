@@ -1186,9 +1186,9 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
                             bulletinInfoArrayList.remove(bulletinInfoArrayList.get(0));
                         }
                     } else if (bulletinInfoArrayList.size() > 1) {
-                        // When both are burned, only the first is removed and its time is used;
+                        // When the first is burned, only the first is removed and its time is used;
                         // when only the second is burned, the second is removed.
-                        if (bulletinInfoArrayList.get(0).burn_it == true && bulletinInfoArrayList.get(1).burn_it == true) {
+                        if (bulletinInfoArrayList.get(0).burn_it == true) {
                             DebugLog.logDebug(LOG_TAG, "AutoDeleteDialog: selfContact.setAutoDeleteMsgTimestamp = " + bulletinInfoArrayList.get(0).createdAt * 1000L);
                             selfContact.setAutoDeleteMsgTimestamp(bulletinInfoArrayList.get(0).createdAt * 1000L);
                             bulletinInfoArrayList.remove(bulletinInfoArrayList.get(0));
