@@ -269,8 +269,8 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
             }
 
 
-            // The server refresh overwrites the liked flags and the two bound views. bulletinInfo1
-            // and bulletinInfo2 keep the argument copies, so likes sent on destroy use those ids.
+            // The server refresh overwrites the liked flags, the two bound views and bulletinInfo1
+            // and bulletinInfo2, so likes sent on destroy use the ids of the bulletins shown.
             RR2Manager.getInstance().getLastBulletinText(mRR2Contact.getUid(), new Callback.RR2BulletinCallback() {
                 @Override
                 public void onSucceeded(ArrayList bulletinInfoArrayList) {
@@ -298,10 +298,12 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
                     }
 
                     if (bulletinInfoArrayList.size() > 0) {
+                        bulletinInfo1 = (BulletinInfo) bulletinInfoArrayList.get(0);
                         bindBulletin(0, ((BulletinInfo) bulletinInfoArrayList.get(0)), mPostText1, mLikeCount1, mLikeIcon1, mPostTime1, mFullPost1, mLikePanel1);
                         mPostText1.setActivated(false);
                     }
                     if (bulletinInfoArrayList.size() > 1) {
+                        bulletinInfo2 = (BulletinInfo) bulletinInfoArrayList.get(1);
                         bindBulletin(1, ((BulletinInfo) bulletinInfoArrayList.get(1)),mPostText2, mLikeCount2, mLikeIcon2, mPostTime2, mFullPost2, mLikePanel2);
                         mPostText2.setActivated(true);
                     }
