@@ -276,6 +276,11 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
                 public void onSucceeded(ArrayList bulletinInfoArrayList) {
                     DebugLog.logDebugIfEnabled(LOG_TAG, "getLastBulletinText: bulletinInfo = "
                             + new Gson().toJson(bulletinInfoArrayList));
+                    // The answer may come after the fragment is detached, when binding has no
+                    // resources to read, so a missing activity drops it.
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     if (((BulletinInfo) bulletinInfoArrayList.get(0)) != null && ((BulletinInfo) bulletinInfoArrayList.get(0)).my_like != null) {
                         if (((BulletinInfo) bulletinInfoArrayList.get(0)).my_like.action.equalsIgnoreCase("like")) {
