@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 
 import bramevio.trueme.Phone;
+import bramevio.trueme.cloud.ruby.model.rr2.BulletinInfo;
 import bramevio.trueme.model.RR2Manager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.SwitchboardManager;
@@ -24,6 +25,9 @@ import bramevio.trueme.ui.contact.AddCreditOrContactQRCodeReaderActivity;
 import com.fiziico.r2.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,5 +146,27 @@ public class RR2FanPageTest {
         TextView followers = fanPage.findViewById(R.id.second_line);
         Phone.waitFor(() -> count.contentEquals(followers.getText()));
         assertEquals(count, followers.getText().toString());
+    }
+
+    /** A burned bulletin shown from the fan page's arguments while the bulletin cache is empty: confirming the leave closes the page. */
+    @Test
+    public void leavingWithNoCachedBulletinsClosesThePage() {
+        ContactShortcut creator = new ContactShortcut(ContactShortcut.TYPE_RR2, "creator-uid", "0", "Creator",
+                "sip-creator", "creator@example.org", "", "04ef", true, "android", "1");
+        BulletinInfo burned = new BulletinInfo();
+        burned.content = "burned";
+        burned.createdAt = 100;
+        burned.burn_it = true;
+        SwitchboardManager.getInstance().setContactListRR2BulletinMap("creator-uid", new ArrayList<>(Arrays.asList(burned)));
+        RR2ContactActivity fanPage = phone.open(RR2ContactActivity.class, new Intent()
+                .putExtra("extra_contact_shortcut", new Gson().toJson(creator)).putExtra("extra_contact_action", 8));
+        // the cache is gone, as when the page is restored with its arguments in a new process
+        SwitchboardManager.getInstance().clearRR2BulletinMap();
+
+        fanPage.getSupportFragmentManager().findFragmentById(R.id.base_container).getView().findViewById(R.id.back).performClick();
+        Phone.waitFor(() -> Phone.dialogOf(fanPage) != null);
+        Phone.dialogOf(fanPage).getView().findViewById(R.id.confirm_button).performClick();
+
+        assertTrue(fanPage.isFinishing());
     }
 }
