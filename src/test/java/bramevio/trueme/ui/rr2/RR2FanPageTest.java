@@ -169,4 +169,29 @@ public class RR2FanPageTest {
 
         assertTrue(fanPage.isFinishing());
     }
+
+    /** A creator's two cached bulletins, the older burned: leaving through the auto-delete dialog drops the burned one. */
+    @Test
+    public void leavingDropsABurnedFirstBulletinBeforeAPlainSecond() {
+        ContactShortcut creator = new ContactShortcut(ContactShortcut.TYPE_RR2, "creator-uid", "0", "Creator",
+                "sip-creator", "creator@example.org", "", "04ef", true, "android", "1");
+        BulletinInfo burned = new BulletinInfo();
+        burned.content = "burned";
+        burned.createdAt = 100;
+        burned.burn_it = true;
+        BulletinInfo plain = new BulletinInfo();
+        plain.content = "plain";
+        plain.createdAt = 200;
+        SwitchboardManager.getInstance().setContactListRR2BulletinMap("creator-uid", new ArrayList<>(Arrays.asList(burned, plain)));
+        RR2ContactActivity fanPage = phone.open(RR2ContactActivity.class, new Intent()
+                .putExtra("extra_contact_shortcut", new Gson().toJson(creator)).putExtra("extra_contact_action", 8));
+
+        fanPage.getSupportFragmentManager().findFragmentById(R.id.base_container).getView().findViewById(R.id.back).performClick();
+        Phone.waitFor(() -> Phone.dialogOf(fanPage) != null);
+        Phone.dialogOf(fanPage).getView().findViewById(R.id.confirm_button).performClick();
+
+        assertEquals(100000L, SharedPrefManager.getInstance().loadSignUpContact().getAutoDeleteMsgTimestamp());
+        assertEquals(Arrays.asList(plain), SwitchboardManager.getInstance().getContactListRR2BulletinMap("creator-uid"));
+        assertTrue(fanPage.isFinishing());
+    }
 }
