@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import r2keycard.ShadowR2KeyCardGatt;
@@ -193,5 +194,30 @@ public class RR2FanPageTest {
         assertEquals(100000L, SharedPrefManager.getInstance().loadSignUpContact().getAutoDeleteMsgTimestamp());
         assertEquals(Arrays.asList(plain), SwitchboardManager.getInstance().getContactListRR2BulletinMap("creator-uid"));
         assertTrue(fanPage.isFinishing());
+    }
+
+    /** A fan opens a creator's page with no cached bulletins, likes the post the server shows and leaves: the like reaches that post. */
+    @Test
+    public void aLikeOnTheShownPostIsSentOnLeaving() throws Exception {
+        phone.otherPhoneSignsUp("creator@example.org");
+        String creator = phone.server.state().account("creator@example.org").uid;
+        Phone.post(phone.server, "v1/bulletin/" + creator + "/upload", "{\"content\":\"hello fans\"}");
+        ContactShortcut contact = new ContactShortcut(ContactShortcut.TYPE_RR2, creator, "0", "Creator",
+                "sip-creator", "creator@example.org", "", "04ef", true, "android", "1");
+        ActivityController<RR2ContactActivity> page = Robolectric.buildActivity(RR2ContactActivity.class, new Intent(phone.app, RR2ContactActivity.class)
+                .putExtra("extra_contact_shortcut", new Gson().toJson(contact)).putExtra("extra_contact_action", 8)).setup();
+        View post = page.get().findViewById(R.id.list_item_twitter_post1);
+        TextView text = post.findViewById(R.id.twitter_post_edit_text);
+        Phone.waitFor(() -> "hello fans".contentEquals(text.getText()));
+        assertEquals("hello fans", text.getText().toString());
+
+        post.findViewById(R.id.twitter_like_panel).performClick();
+        page.pause().stop().destroy();
+
+        Phone.settle();
+        String fan = phone.server.state().account(phone.email).uid;
+        JsonObject shown = Phone.post(phone.server, "v1/bulletin/" + fan + "/fan_get", "{\"rr2_uid\":\"" + creator + "\"}")
+                .getAsJsonArray("list").get(0).getAsJsonObject().getAsJsonObject("bulletin_info");
+        assertEquals(1, shown.getAsJsonObject("like_counts").get("like").getAsInt());
     }
 }
