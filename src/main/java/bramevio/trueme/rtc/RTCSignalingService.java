@@ -322,7 +322,7 @@ public class RTCSignalingService implements IRtcVoipSignalingService, Intercepto
                             if (TextUtils.isEmpty(mCmd) || TextUtils.isEmpty(mMessageID)) {
                                 continue;
                             }
-                            SignalMessage msg2 = new SignalMessage(msg, mCmd, "p2pbackup", mMessageID, mGroupName, msg.messageDataCat2, msg.messageDataBatchId);
+                            SignalMessage msg2 = new SignalMessage(new SignalMessage(msg.type(), msg.from(), mAccountArray[i], msg.code(), mExtraData, msg.id()), mCmd, "p2pbackup", mMessageID, mGroupName, msg.messageDataCat2, msg.messageDataBatchId);
                             push(msg2, msgHandler, time_out_ms);
                             // text msg and shared_file only for one target account
                             if (mCmd.equalsIgnoreCase("ext_send_decrypted_text")) {
@@ -361,7 +361,7 @@ public class RTCSignalingService implements IRtcVoipSignalingService, Intercepto
                 if (TextUtils.isEmpty(mCmd) || TextUtils.isEmpty(mMessageID)) {
                     continue;
                 }
-                SignalMessage msg2 = new SignalMessage(msg, mCmd, "p2pbackup", mMessageID, mGroupName, msg.messageDataCat2, msg.messageDataBatchId);
+                SignalMessage msg2 = new SignalMessage(new SignalMessage(msg.type(), msg.from(), mAccountArray[i], msg.code(), mExtraData, msg.id()), mCmd, "p2pbackup", mMessageID, mGroupName, msg.messageDataCat2, msg.messageDataBatchId);
                 push(msg2, msgHandler, time_out_ms);
                 // text msg and shared_file only for one target account
                 if (mCmd.equalsIgnoreCase("ext_send_decrypted_text")) {

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.calllog.HistoryPickerFragment;
 import bramevio.trueme.Phone;
+import bramevio.trueme.cloud.ruby.model.enterprise.R2BackUpList;
 import bramevio.trueme.database.model.LogItem;
 import bramevio.trueme.model.RubyLogManager;
 import bramevio.trueme.model.SharedPrefManager;
@@ -33,7 +34,9 @@ import com.fiziico.r2.R;
 
 import holder.LogItemViewHolder;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -302,13 +306,44 @@ public class HistoryActivityTest {
     }
 
     /** The main screen as the app reaches it first: it lays out the app's folders and starts VoipService, which runs. */
-    static void mainScreenAndVoipService(Phone phone) {
+    static ServiceController<VoipService> mainScreenAndVoipService(Phone phone) {
         phone.open(MainActivity.class, new Intent());
         Intent service;
         do {
             service = shadowOf(phone.app).getNextStartedService();
         } while (!VoipService.class.getName().equals(service.getComponent().getClassName()));
-        Robolectric.buildService(VoipService.class, service).create();
+        return Robolectric.buildService(VoipService.class, service).create();
+    }
+
+    /** With a backup account the domain permits, a typed text's backup copy goes to that account; the contact gets the text once. */
+    @Test
+    public void aTypedTextsBackupCopyGoesToTheDomainsBackupAccount() throws Exception {
+        phone = Phone.start("me@example.org", 30);
+        ContactShortcut friend = phone.addFriend("Friend");
+        // the domain's backup account, as a permissions answer lists it
+        R2BackUpList backup = new R2BackUpList();
+        backup.account = "backup@example.org";
+        backup.public_key = friend.getPublicKey();
+        backup.account_id = "backup-uid";
+        SharedPrefManager.getInstance().saveR2BackUpList(backup);
+        ServiceController<VoipService> voip = mainScreenAndVoipService(phone);
+        HistoryActivity history = open(friend);
+        ((EditText) history.findViewById(R.id.history_edit_text)).setText("hello friend");
+        history.findViewById(R.id.buttonCallSend).performClick();
+        voip.withIntent(nextSent(phone, "voip_send_text")).startCommand(0, 2);
+
+        List<Map<String, Object>> backedUp = new ArrayList<>();
+        List<Map<String, Object>> toFriend = new ArrayList<>();
+        Phone.waitFor(() -> {
+            backedUp.addAll(phone.server.state().takePushes(backup.account));
+            toFriend.addAll(phone.server.state().takePushes(friend.getSipAccount()));
+            return !backedUp.isEmpty() && !toFriend.isEmpty();
+        });
+        Phone.settle();
+        toFriend.addAll(phone.server.state().takePushes(friend.getSipAccount()));
+        assertEquals(1, backedUp.size());
+        assertEquals("\"p2pbackup\"", String.valueOf(backedUp.get(0).get("messageDataCat")));
+        assertEquals(1, toFriend.size());
     }
 
     /** The mic, held for more than a second and let go on it, records a voice note; "send" uploads it and sends its link. */
