@@ -52,6 +52,7 @@ public class NFCSignalingManager implements NFCSignalingClientStateChangeDelegat
     private final List<VoipSignalingData> signalingQueue = new ArrayList<>();
     private NFCSignalingClientSubscriptionDelegate subscriptionDelegate;
     private NFCSignalingClientConnectionCallback.DefaultCallback connectCallback;
+    private boolean connected;
 
     private NFCSignalingManager(Context context, String roomInfoTransactionId, Boolean isCaller, NFCSignalingClientSubscriptionDelegate delegate) {
         if (context == null) {
@@ -137,6 +138,7 @@ public class NFCSignalingManager implements NFCSignalingClientStateChangeDelegat
     @Override
     public void onConnected() {
         AppLogger.logDebug(TAG, "NFCSignalingClientStateChangeDelegate: onConnected()");
+        this.connected = true;
 
         if (this.connectCallback != null) {
             // onSucceeded is always given null. A connection that comes back after
@@ -153,7 +155,10 @@ public class NFCSignalingManager implements NFCSignalingClientStateChangeDelegat
         if (this.isCaller) {
             this.signalCallerState = SIGNAL_STATE.none;
         }
-
+        // A connect error also arrives here: before any connect it is the connect's failure.
+        if (this.connectCallback != null && !this.connected) {
+            this.connectCallback.onFailed(null, null);
+        }
     }
 
     public void sendModeratorAliveSignalMessageToR2SignalingServer(String transactionId, String message) {

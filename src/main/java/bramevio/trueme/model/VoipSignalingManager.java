@@ -37,6 +37,7 @@ public class VoipSignalingManager implements VoipSignalingClientStateChangeDeleg
     private VoipSignalingClientSubscriptionDelegate subscriptionDelegate;
 
     private VoipSignalingClientConnectionCallback.DefaultCallback connectCallback;
+    private boolean connected;
 
     private VoipSignalingClient signalingClient;
 
@@ -189,6 +190,7 @@ public class VoipSignalingManager implements VoipSignalingClientStateChangeDeleg
     @Override
     public void onConnected() {
         AppLogger.logDebug(TAG, "VoipSignalingClientStateChangeDelegate: onConnected()");
+        connected = true;
         if (connectCallback != null) {
             connectCallback.onSucceeded(null);
         }
@@ -201,6 +203,10 @@ public class VoipSignalingManager implements VoipSignalingClientStateChangeDeleg
         // received.
         if (isCaller) {
             signalCallerState = SIGNAL_STATE.none;
+        }
+        // A connect error or timeout also arrives here: before any connect it is the connect's failure.
+        if (connectCallback != null && !connected) {
+            connectCallback.onFailed(null, null);
         }
     }
 

@@ -24,12 +24,14 @@ import bramevio.trueme.model.RubyCloudManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.model.models.ContactShortcut;
+import bramevio.trueme.model.models.DomainEntrance;
 import bramevio.trueme.ui.call.ContactDialingActivity;
 import bramevio.trueme.ui.call.ContactIncomingActivity;
 
 import com.fiziico.r2.R;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import io.socket.client.IO;
@@ -197,6 +199,28 @@ public class TwoPhonesTest {
         NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(NotificationHelper.callNotificationId));
         assertEquals(0, SwitchboardManager.getInstance().getCallingState());
+    }
+
+    /** Alice's phone calls Bob while the domain's signalling host does not answer: the call ends, it does not hang. */
+    @Test
+    public void aCallWhoseSignallingHostCannotBeReachedEnds() throws Exception {
+        phone = Phone.start("alice@example.org", 30);
+        ContactShortcut bob = phone.addFriend("Bob");
+        voip = startVoip(phone);
+        int closedPort;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            closedPort = free.getLocalPort();
+        }
+        JsonObject entrance = new Gson().toJsonTree(SharedPrefManager.getInstance().loadDomainEntrance()).getAsJsonObject();
+        entrance.addProperty("mNinjaSignaling", "http://127.0.0.1:" + closedPort);
+        SharedPrefManager.getInstance().saveDomainEntrance(new Gson().fromJson(entrance, DomainEntrance.class));
+        Robolectric.buildActivity(ContactDialingActivity.class,
+                new Intent(phone.app, ContactDialingActivity.class).putExtra("extra_contact_shortcut", new Gson().toJson(bob))).setup();
+        deliver(phone, voip, "voip_dial");
+        assertNotNull(voip.get().phoneCore.getForegroundCall());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // the service starts the call after a pause
+        Phone.waitFor(() -> voip.get().phoneCore.getForegroundCall() == null);
+        assertNull(voip.get().phoneCore.getForegroundCall());
     }
 
     /**
