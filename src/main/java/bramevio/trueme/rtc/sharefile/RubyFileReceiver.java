@@ -324,6 +324,11 @@ public class RubyFileReceiver extends RubySocketBase {
                 mRubyFileListener.onInit(RubyFileReceiver.this, mFileName, mFileSize);
             } catch (IOException e) {
                 Log.w(TAG, Log.getStackTraceString(e));
+                try {
+                    onShareError(mFileName, "temp file error");
+                } catch (IOException closeError) {
+                    Log.w(TAG, Log.getStackTraceString(closeError));
+                }
             }
             Log.w(TAG, "onFileStarted() p2p_relay receive start:" + fileName);
         }
