@@ -58,6 +58,7 @@ public class IncomingCallService extends Service {
         startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         SharedPrefManager.getInstance().setPermissionsRequestCode(requestCode);
         appContext.startActivity(startActivityIntent);
+        stopSelf(startId);
 
         return super.onStartCommand(serviceIntent, flags, startId);
     }

@@ -3,6 +3,7 @@ package bramevio.trueme.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -62,5 +63,19 @@ public class NotificationTapRoutingTest {
 
         Intent other = new Intent("com.fiziico.trueme.something_else").setClass(app, NotificationService.class);
         assertNull(deliver(other));
+    }
+
+    /** A tap on the call notice shown without permissions opens the main screen, and the service it went through stops. */
+    @Test
+    public void callNoticeTapOpensTheMainScreenAndTheServiceStops() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationHelper.getInstance(app).showContactIncomingNotifWithNoPerms();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getNotification(NotificationHelper.callNotificationId).contentIntent).getSavedIntent();
+        ServiceController<IncomingCallService> controller = Robolectric.buildService(IncomingCallService.class, tap);
+        controller.create().startCommand(0, 1);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 }
