@@ -525,7 +525,7 @@ public class RestfulError {
      */
     public static void safeLog(RestfulError error) {
         if (error != null) {
-            DebugLog.logError("RestfulError", "error code: " + error.getErrorCode());
+            DebugLog.logError("RestfulError", "error code: " + (error.error != null ? error.getErrorCode() : null));
             if (error.error != null) {
                 DebugLog.logError("RestfulError", "error: " + error.error.message);
             }
