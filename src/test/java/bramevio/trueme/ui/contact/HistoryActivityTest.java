@@ -55,9 +55,15 @@ import r2keycard.ShadowR2KeyCardGatt;
 @Config(shadows = ShadowR2KeyCardGatt.class)
 public class HistoryActivityTest {
     Phone phone;
+    /** The VoIP service a case started; its phone core is a singleton, so it ends with the case. */
+    static ServiceController<VoipService> voip;
 
     @After
     public void tearDown() throws Exception {
+        if (voip != null) {
+            voip.destroy();
+            voip = null;
+        }
         if (phone != null) {
             phone.stop();
         }
@@ -306,13 +312,13 @@ public class HistoryActivityTest {
     }
 
     /** The main screen as the app reaches it first: it lays out the app's folders and starts VoipService, which runs. */
-    static ServiceController<VoipService> mainScreenAndVoipService(Phone phone) {
+    static void mainScreenAndVoipService(Phone phone) {
         phone.open(MainActivity.class, new Intent());
         Intent service;
         do {
             service = shadowOf(phone.app).getNextStartedService();
         } while (!VoipService.class.getName().equals(service.getComponent().getClassName()));
-        return Robolectric.buildService(VoipService.class, service).create();
+        voip = Robolectric.buildService(VoipService.class, service).create();
     }
 
     /** With a backup account the domain permits, a typed text's backup copy goes to that account; the contact gets the text once. */
@@ -326,7 +332,7 @@ public class HistoryActivityTest {
         backup.public_key = friend.getPublicKey();
         backup.account_id = "backup-uid";
         SharedPrefManager.getInstance().saveR2BackUpList(backup);
-        ServiceController<VoipService> voip = mainScreenAndVoipService(phone);
+        mainScreenAndVoipService(phone);
         HistoryActivity history = open(friend);
         ((EditText) history.findViewById(R.id.history_edit_text)).setText("hello friend");
         history.findViewById(R.id.buttonCallSend).performClick();
