@@ -8970,6 +8970,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
             if (!(tag == null || item == null)) {
                 final LogItemViewHolder viewHolder = tag;
 
+                viewHolder.position = position;
                 DebugLog.logDebug(TAG, "tag.position = " + position);
 
                 int fileType;
