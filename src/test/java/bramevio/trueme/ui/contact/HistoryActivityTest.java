@@ -22,6 +22,7 @@ import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.model.enterprise.R2BackUpList;
 import bramevio.trueme.database.model.LogItem;
 import bramevio.trueme.model.RubyLogManager;
+import bramevio.trueme.model.SecureFileManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.listeners.OnRubyLogCallback;
 import bramevio.trueme.model.models.ContactShortcut;
@@ -34,6 +35,7 @@ import com.fiziico.r2.R;
 
 import holder.LogItemViewHolder;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +60,14 @@ public class HistoryActivityTest {
     Phone phone;
     /** The VoIP service a case started; its phone core is a singleton, so it ends with the case. */
     static ServiceController<VoipService> voip;
+
+    /** SecureFileManager keeps the first Application it sees, and that one's files folder, so each case starts it anew. */
+    @Before
+    public void forgetSecureFileManager() throws Exception {
+        Field field = SecureFileManager.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
 
     @After
     public void tearDown() throws Exception {
