@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.calllog.HistoryPickerFragment;
+import app.files.FileManager;
 import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.model.enterprise.R2BackUpList;
 import bramevio.trueme.database.model.LogItem;
@@ -30,15 +34,21 @@ import bramevio.trueme.newfile.ContactPickerActivity;
 import bramevio.trueme.service.VoipService;
 import bramevio.trueme.ui.main.MainActivity;
 import bramevio.trueme.ui.widget.MessageDialogFragment;
+import callback.EncryptCallback2;
+import crypto.FileCryptoManager;
 
 import com.fiziico.r2.R;
 
 import holder.LogItemViewHolder;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -391,5 +401,69 @@ public class HistoryActivityTest {
         JSONObject message = new JSONObject(sent.getStringExtra("shared_file_download"));
         assertTrue(message.getString("url"), message.getString("url").startsWith(phone.server.baseUrl()));
         assertTrue(message.getString("inputString"), message.getString("inputString").endsWith(".pcm"));
+    }
+
+    /** A received photo: the chat shows it from the full file, and when opened again, from the thumbnail it kept. */
+    @Test
+    public void aReceivedPhotoShowsAgainFromItsKeptThumbnail() throws Exception {
+        phone = Phone.start("me@example.org", 30);
+        ContactShortcut friend = phone.addFriend("Friend");
+        mainScreenAndVoipService(phone);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        AtomicInteger stored = new AtomicInteger();
+        FileCryptoManager.getInstance(phone.app).encryptStream(new ByteArrayInputStream(jpeg.toByteArray()),
+                FileManager.getMediaFolderPath(phone.app) + "photo.jpg", new EncryptCallback2() {
+                    @Override
+                    public void onEncryptedFile(String outputFileName) {
+                    }
+
+                    @Override
+                    public void onAllFileEncrypted(String path) {
+                        stored.set(-1);
+                    }
+
+                    @Override
+                    public void onFailed(int error, String reason, String extra) {
+                        stored.set(error);
+                    }
+                });
+        Phone.waitFor(() -> stored.get() != 0);
+        AtomicReference<LogItem> received = new AtomicReference<>();
+        RubyLogManager.getInstance().addReceiveFileLog(false, friend, SharedPrefManager.getInstance().loadSignUpContact(),
+                "secretFiles/mediaFiles/photo.jpg", new OnRubyLogCallback() {
+                    @Override
+                    public void onLogList(List<LogItem> list) {
+                    }
+
+                    @Override
+                    public void onPostLog(LogItem logItem) {
+                        received.set(logItem);
+                    }
+
+                    @Override
+                    public void onDeleteLog(LogItem logItem) {
+                    }
+                });
+        Phone.waitFor(() -> received.get() != null);
+        File kept = new File(FileManager.getThumbnailsFolderPath(phone.app) + "photo.jpg");
+        for (int time = 0; time < 2; time++) {
+            HistoryActivity history = open(friend);
+            ListView log = history.findViewById(R.id.logList);
+            log.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+            log.layout(0, 0, 360, 640);
+            LogItemViewHolder row = null;
+            for (int i = 0; i < log.getChildCount(); i++) {
+                Object tag = log.getChildAt(i).getTag();
+                row = tag instanceof LogItemViewHolder && received.get().getMessageId().equals(((LogItemViewHolder) tag).messageId) ? (LogItemViewHolder) tag : row;
+            }
+            ImageView photo = row.logTypeIcon;
+            Phone.waitFor(() -> photo.getBackground() instanceof BitmapDrawable);
+            assertTrue("shown the " + (time == 0 ? "first" : "second") + " time", photo.getBackground() instanceof BitmapDrawable);
+            Phone.waitFor(kept::exists);
+            history.finish();
+            Phone.settle();
+        }
     }
 }
