@@ -6069,12 +6069,12 @@ public class HistoryActivity extends BasePinCodeActivity implements
                 break;
 
             case R.id.image_voice_mail_send:
-                // dirty is set before sending and cleared only in onSucceeded, so taps on send
-                // while a voice message is outstanding are ignored.
+                // dirty is set while a kept recording is being sent and cleared when the send
+                // succeeds or fails, so taps on send while a voice message is outstanding are ignored.
                 if (dirty) {
                     return;
                 }
-                dirty = true;
+                dirty = !TextUtils.isEmpty(recordedPath);
                 setVoiceMode(VOICE_STATE_PAUSE);
 
                 if (!TextUtils.isEmpty(recordedPath)) {
@@ -6091,6 +6091,7 @@ public class HistoryActivity extends BasePinCodeActivity implements
                         public void onFailed(Constants.FAIL_REASON reason, Object object) {
                             AppLogger.logError(TAG, "VoiceRecorder onCompleted, sendSelectedFiles: " +
                                     "sendSecureFileMsg onFailed(), reason = " + reason);
+                            dirty = false;
                         }
 
                         @Override
