@@ -41,12 +41,6 @@ public class SendMessageManager {
     private Context mContext;
 
     /**
-     * Both sends reset these to zero at their start. Per-contact callbacks increment them and
-     * compare against the target list size to find the last reply.
-     */
-    private int mSendMsgCounter        = 0;
-    private int mSendMsgFailedCounter  = 0;
-    /**
      * Keyed by message id, so a later item with the same id replaces the earlier one. The send
      * paths put only log items addressed to the user's own contact here.
      */
@@ -122,8 +116,10 @@ public class SendMessageManager {
             return;
         }
 
-        mSendMsgCounter = 0;
-        mSendMsgFailedCounter = 0;
+        // Each send counts its own replies and failures against the target list size, so a send
+        // started while another's replies are pending leaves that count alone.
+        final int[] sendMsgCounter = {0};
+        final int[] sendMsgFailedCounter = {0};
         for (int i = 0; i < targetContactList.size(); i++) {
             final ContactShortcut targetContact = targetContactList.get(i);
 
@@ -148,13 +144,13 @@ public class SendMessageManager {
                     // The reply that brings the count to the list size triggers onSucceeded. For 3
                     // contacts that is the third reply. Only an item sent to the user's own
                     // contact goes into the group map.
-                    mSendMsgCounter++;
+                    sendMsgCounter[0]++;
                     if (item != null) {
                         if (targetContact.getUid().equals(selfContact.getUid())) {
                             addGroupItemMap(item);
                         }
                     }
-                    if (mSendMsgCounter == targetContactList.size()) {
+                    if (sendMsgCounter[0] == targetContactList.size()) {
                         callback.onSucceeded(null);
                     }
 
@@ -163,8 +159,8 @@ public class SendMessageManager {
 
                 @Override
                 public void onFailed(Error error) {
-                    mSendMsgCounter++;
-                    mSendMsgFailedCounter++;
+                    sendMsgCounter[0]++;
+                    sendMsgFailedCounter[0]++;
 
                     callback.onSucceeded(null);
                 }
@@ -220,8 +216,10 @@ public class SendMessageManager {
             return;
         }
 
-        mSendMsgCounter = 0;
-        mSendMsgFailedCounter = 0;
+        // Each send counts its own replies and failures against the target list size, so a send
+        // started while another's replies are pending leaves that count alone.
+        final int[] sendMsgCounter = {0};
+        final int[] sendMsgFailedCounter = {0};
         // Send in Loop
         for (int i = 0; i < targetContactList.size(); i++) {
             // First encrypted Text
@@ -248,11 +246,11 @@ public class SendMessageManager {
                 @Override
                 public void onFailed(int error, String reason) {
                     DebugLog.logError(TAG, "sendTextMsg: encryptText onFailed(): error = "+error+", reason = "+ reason);
-                    mSendMsgCounter++;
-                    mSendMsgFailedCounter++;
+                    sendMsgCounter[0]++;
+                    sendMsgFailedCounter[0]++;
 
-                    if (mSendMsgCounter == targetContactList.size()) {
-                        if (mSendMsgFailedCounter == mSendMsgCounter) {
+                    if (sendMsgCounter[0] == targetContactList.size()) {
+                        if (sendMsgFailedCounter[0] == sendMsgCounter[0]) {
                             final Constants.FAIL_REASON failReason = Constants.FAIL_REASON.SEND_GROUP_MSG_ALL_FAILED;
                             callback.onFailed(failReason, null);
                         } else {
@@ -331,8 +329,8 @@ public class SendMessageManager {
                             }
                             // Counts every target, both self and others. The reply that reaches
                             // the list size fires onSucceeded.
-                            mSendMsgCounter++;
-                            if (mSendMsgCounter == targetContactList.size()) {
+                            sendMsgCounter[0]++;
+                            if (sendMsgCounter[0] == targetContactList.size()) {
                                 callback.onSucceeded(null);
                             }
                         }
