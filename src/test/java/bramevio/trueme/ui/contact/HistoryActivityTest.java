@@ -25,11 +25,15 @@ import app.files.FileManager;
 import bramevio.trueme.Phone;
 import bramevio.trueme.cloud.ruby.model.enterprise.R2BackUpList;
 import bramevio.trueme.database.model.LogItem;
+import bramevio.trueme.model.Constants;
 import bramevio.trueme.model.RubyLogManager;
 import bramevio.trueme.model.SecureFileManager;
+import bramevio.trueme.model.SendMessageManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.listeners.OnRubyLogCallback;
+import bramevio.trueme.model.listeners.R2Callback;
 import bramevio.trueme.model.models.ContactShortcut;
+import bramevio.trueme.model.models.VoipMessageInfo;
 import bramevio.trueme.newfile.ContactPickerActivity;
 import bramevio.trueme.service.VoipService;
 import bramevio.trueme.ui.main.MainActivity;
@@ -46,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -465,5 +470,38 @@ public class HistoryActivityTest {
             history.finish();
             Phone.settle();
         }
+    }
+
+    /** Two texts sent back to back, as the chat sends them: each send reports its end once. */
+    @Test
+    public void twoTextsSentBackToBackEachReportTheirEndOnce() throws Exception {
+        phone = Phone.start("me@example.org", 30);
+        ContactShortcut friend = phone.addFriend("Friend");
+        AtomicInteger[] ends = {new AtomicInteger(), new AtomicInteger()};
+        for (AtomicInteger end : ends) {
+            VoipMessageInfo text = new VoipMessageInfo();
+            text.inputString = "hello";
+            text.targetContactList = Collections.singletonList(friend);
+            text.bNeedAddContactsToDatabase = true;
+            SendMessageManager.getInstance().sendTextMsg(text, new R2Callback.DefaultCallback() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onSucceeded(Object result) {
+                    end.incrementAndGet();
+                }
+
+                @Override
+                public void onFailed(Constants.FAIL_REASON failReason, Object result) {
+                    end.incrementAndGet();
+                }
+            });
+        }
+        Phone.waitFor(() -> ends[0].get() > 0 && ends[1].get() > 0);
+        Phone.settle();
+        assertEquals(1, ends[0].get());
+        assertEquals(1, ends[1].get());
     }
 }
