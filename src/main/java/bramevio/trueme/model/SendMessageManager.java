@@ -162,7 +162,14 @@ public class SendMessageManager {
                     sendMsgCounter[0]++;
                     sendMsgFailedCounter[0]++;
 
-                    callback.onSucceeded(null);
+                    // As in sendTextMsg: on the last reply, all failed gives onFailed, else onSucceeded.
+                    if (sendMsgCounter[0] == targetContactList.size()) {
+                        if (sendMsgFailedCounter[0] == sendMsgCounter[0]) {
+                            callback.onFailed(Constants.FAIL_REASON.SEND_GROUP_MSG_ALL_FAILED, null);
+                        } else {
+                            callback.onSucceeded(null);
+                        }
+                    }
                 }
             });
         } //for...
