@@ -51,8 +51,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -503,5 +505,39 @@ public class HistoryActivityTest {
         Phone.settle();
         assertEquals(1, ends[0].get());
         assertEquals(1, ends[1].get());
+    }
+
+    /** Holds the mic a second and a half and lets go on it, as a user records a voice note; returns "send" once shown. */
+    private static View recordVoiceNote(HistoryActivity history) {
+        View mic = history.findViewById(R.id.image_voice_record);
+        mic.layout(0, 0, 100, 100);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        long held = System.currentTimeMillis() + 1500;
+        Phone.waitFor(() -> System.currentTimeMillis() > held);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 50, 50, 0));
+        View send = history.findViewById(R.id.image_voice_mail_send);
+        Phone.waitFor(() -> send.getVisibility() == View.VISIBLE);
+        return send;
+    }
+
+    /** A voice note whose upload fails, the server being out of reach, is not taken for sent: its recording is kept. */
+    @Test
+    public void aVoiceNoteWhoseUploadFailsIsKept() throws Exception {
+        phone = Phone.start("me@example.org", 30);
+        ContactShortcut friend = phone.addFriend("Friend");
+        mainScreenAndVoipService(phone);
+        HistoryActivity history = open(friend);
+        history.findViewById(R.id.buttonVoice).performClick();
+        View send = recordVoiceNote(history);
+        Set<String> kept = new HashSet<>(SharedPrefManager.getInstance().loadRecordedList());
+        assertFalse(kept.isEmpty());
+        phone.server.stop();
+        send.performClick();
+        Phone.waitFor(() -> logsWith(friend).size() == 1 && logsWith(friend).get(0).getReadStatus() == 3);
+        Phone.settle();
+        assertEquals(kept, SharedPrefManager.getInstance().loadRecordedList());
+        for (String path : kept) {
+            assertTrue(path, new File(path).exists());
+        }
     }
 }
