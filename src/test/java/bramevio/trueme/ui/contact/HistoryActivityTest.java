@@ -540,4 +540,22 @@ public class HistoryActivityTest {
             assertTrue(path, new File(path).exists());
         }
     }
+
+    /** After a voice note's upload fails, the next note the user records and sends is sent too. */
+    @Test
+    public void aNoteRecordedAfterAFailedVoiceSendIsSent() throws Exception {
+        phone = Phone.start("me@example.org", 30);
+        ContactShortcut friend = phone.addFriend("Friend");
+        mainScreenAndVoipService(phone);
+        HistoryActivity history = open(friend);
+        history.findViewById(R.id.buttonVoice).performClick();
+        phone.server.stop();
+        recordVoiceNote(history).performClick();
+        Phone.waitFor(() -> logsWith(friend).size() == 1 && logsWith(friend).get(0).getReadStatus() == 3);
+        Phone.settle();
+
+        recordVoiceNote(history).performClick();
+        Phone.waitFor(() -> logsWith(friend).size() == 2);
+        assertEquals(2, logsWith(friend).size());
+    }
 }
