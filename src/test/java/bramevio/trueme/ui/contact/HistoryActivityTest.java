@@ -145,24 +145,7 @@ public class HistoryActivityTest {
         phone = Phone.start("me@example.org", -1);
         assertFalse(phone.licenceOk());
         ContactShortcut friend = phone.addFriend("Friend");
-        // a file the friend sent, logged as SecureFileManager logs it on arrival
-        AtomicReference<LogItem> received = new AtomicReference<>();
-        RubyLogManager.getInstance().addReceiveFileLog(false, friend, SharedPrefManager.getInstance().loadSignUpContact(),
-                "secretFiles/documentFiles/notes.pdf", new OnRubyLogCallback() {
-                    @Override
-                    public void onLogList(List<LogItem> list) {
-                    }
-
-                    @Override
-                    public void onPostLog(LogItem logItem) {
-                        received.set(logItem);
-                    }
-
-                    @Override
-                    public void onDeleteLog(LogItem logItem) {
-                    }
-                });
-        Phone.waitFor(() -> received.get() != null);
+        LogItem received = receivedFile(friend, "secretFiles/documentFiles/notes.pdf");
         HistoryActivity history = open(friend);
 
         history.findViewById(R.id.buttonCallSend).performClick();
@@ -170,17 +153,7 @@ public class HistoryActivityTest {
         assertEquals("TAG_EXPIRED_DIALOG", shownDialogTag(history));
         assertNull(nextSent(phone));
 
-        ListView log = history.findViewById(R.id.logList);
-        log.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        log.layout(0, 0, 360, 640);
-        LogItemViewHolder row = null;
-        for (int i = 0; i < log.getChildCount(); i++) {
-            Object tag = log.getChildAt(i).getTag();
-            if (tag instanceof LogItemViewHolder && received.get().getMessageId().equals(((LogItemViewHolder) tag).messageId)) {
-                row = (LogItemViewHolder) tag;
-            }
-        }
+        LogItemViewHolder row = shownRow(history, received);
         shownDialog(history).getDialog().findViewById(R.id.confirm_button).performClick();
         Phone.settle();
         assertNull(shownDialog(history));
@@ -388,16 +361,8 @@ public class HistoryActivityTest {
         mainScreenAndVoipService(phone);
         HistoryActivity history = open(friend);
         history.findViewById(R.id.buttonVoice).performClick();
-        View mic = history.findViewById(R.id.image_voice_record);
-        assertEquals(View.VISIBLE, mic.getVisibility());
-        mic.layout(0, 0, 100, 100);
-
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        long held = System.currentTimeMillis() + 1500;
-        Phone.waitFor(() -> System.currentTimeMillis() > held);
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 50, 50, 0));
-        View send = history.findViewById(R.id.image_voice_mail_send);
-        Phone.waitFor(() -> send.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, history.findViewById(R.id.image_voice_record).getVisibility());
+        View send = recordVoiceNote(history);
         while (shadowOf(phone.app).getNextStartedService() != null) {
             // the services started before
         }
@@ -436,36 +401,11 @@ public class HistoryActivityTest {
                     }
                 });
         Phone.waitFor(() -> stored.get() != 0);
-        AtomicReference<LogItem> received = new AtomicReference<>();
-        RubyLogManager.getInstance().addReceiveFileLog(false, friend, SharedPrefManager.getInstance().loadSignUpContact(),
-                "secretFiles/mediaFiles/photo.jpg", new OnRubyLogCallback() {
-                    @Override
-                    public void onLogList(List<LogItem> list) {
-                    }
-
-                    @Override
-                    public void onPostLog(LogItem logItem) {
-                        received.set(logItem);
-                    }
-
-                    @Override
-                    public void onDeleteLog(LogItem logItem) {
-                    }
-                });
-        Phone.waitFor(() -> received.get() != null);
+        LogItem received = receivedFile(friend, "secretFiles/mediaFiles/photo.jpg");
         File kept = new File(FileManager.getThumbnailsFolderPath(phone.app) + "photo.jpg");
         for (int time = 0; time < 2; time++) {
             HistoryActivity history = open(friend);
-            ListView log = history.findViewById(R.id.logList);
-            log.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-            log.layout(0, 0, 360, 640);
-            LogItemViewHolder row = null;
-            for (int i = 0; i < log.getChildCount(); i++) {
-                Object tag = log.getChildAt(i).getTag();
-                row = tag instanceof LogItemViewHolder && received.get().getMessageId().equals(((LogItemViewHolder) tag).messageId) ? (LogItemViewHolder) tag : row;
-            }
-            ImageView photo = row.logTypeIcon;
+            ImageView photo = shownRow(history, received).logTypeIcon;
             Phone.waitFor(() -> photo.getBackground() instanceof BitmapDrawable);
             assertTrue("shown the " + (time == 0 ? "first" : "second") + " time", photo.getBackground() instanceof BitmapDrawable);
             Phone.waitFor(kept::exists);
@@ -505,6 +445,44 @@ public class HistoryActivityTest {
         Phone.settle();
         assertEquals(1, ends[0].get());
         assertEquals(1, ends[1].get());
+    }
+
+    /** The chat's row of the log item, once the log list is laid out on a phone-sized screen. */
+    private static LogItemViewHolder shownRow(HistoryActivity history, LogItem item) {
+        ListView log = history.findViewById(R.id.logList);
+        log.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        log.layout(0, 0, 360, 640);
+        LogItemViewHolder row = null;
+        for (int i = 0; i < log.getChildCount(); i++) {
+            Object tag = log.getChildAt(i).getTag();
+            if (tag instanceof LogItemViewHolder && item.getMessageId().equals(((LogItemViewHolder) tag).messageId)) {
+                row = (LogItemViewHolder) tag;
+            }
+        }
+        return row;
+    }
+
+    /** A file the friend sent, logged as SecureFileManager logs it on arrival; returns its log item. */
+    private static LogItem receivedFile(ContactShortcut friend, String path) {
+        AtomicReference<LogItem> received = new AtomicReference<>();
+        RubyLogManager.getInstance().addReceiveFileLog(false, friend, SharedPrefManager.getInstance().loadSignUpContact(),
+                path, new OnRubyLogCallback() {
+                    @Override
+                    public void onLogList(List<LogItem> list) {
+                    }
+
+                    @Override
+                    public void onPostLog(LogItem logItem) {
+                        received.set(logItem);
+                    }
+
+                    @Override
+                    public void onDeleteLog(LogItem logItem) {
+                    }
+                });
+        Phone.waitFor(() -> received.get() != null);
+        return received.get();
     }
 
     /** Holds the mic a second and a half and lets go on it, as a user records a voice note; returns "send" once shown. */
