@@ -48,6 +48,7 @@ import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.model.listeners.OnContactToJsonFileCallback;
 import bramevio.trueme.model.listeners.OnRubyCloudCallback;
 import bramevio.trueme.model.models.ContactShortcut;
+import callback.EncryptCallback2;
 import callback.EncryptCallback3;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
 import crypto.FileCryptoManager;
@@ -74,6 +75,7 @@ import com.ix.sdk.key.R2KeyProxy;
 import com.ix.sdk.key.SerializedKeyProxy;
 import drivesync.GoogleDriveManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -444,6 +446,28 @@ public final class Phone {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
+    }
+
+    /** Stores {@code content} at {@code path}, encrypted as the app encrypts a file it keeps in its vault. */
+    public static void storeEncrypted(Application app, byte[] content, String path) {
+        AtomicInteger stored = new AtomicInteger();
+        FileCryptoManager.getInstance(app).encryptStream(new ByteArrayInputStream(content), path, new EncryptCallback2() {
+            @Override
+            public void onEncryptedFile(String outputFileName) {
+            }
+
+            @Override
+            public void onAllFileEncrypted(String path) {
+                stored.set(-1);
+            }
+
+            @Override
+            public void onFailed(int error, String reason, String extra) {
+                stored.set(error);
+            }
+        });
+        waitFor(() -> stored.get() != 0);
+        assertEquals(-1, stored.get());
     }
 
     /** The row of the contact named {@code name} on the main screen's contacts tab, laid out on a 360x640 screen, or null. */

@@ -24,7 +24,6 @@ import bramevio.trueme.model.listeners.OnSecretFileCallback;
 import bramevio.trueme.model.models.ContactShortcut;
 import bramevio.trueme.service.VoipService;
 import callback.DecryptCallback;
-import callback.EncryptCallback2;
 import crypto.CryptoFile;
 import crypto.FileCryptoManager;
 import com.ix.r2.ruby.keyclient.util.DataUtil;
@@ -33,7 +32,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -130,25 +128,7 @@ public class SecureFileTransferTest {
     public void aVaultFileGoesToBobThroughAFileSlotAndBobsFileLandsInAlicesFolder() throws Exception {
         // a note in Alice's vault, encrypted by the app for herself
         String note = FileManager.getDocumentsFolderPath(app) + "note.txt";
-        AtomicInteger stored = new AtomicInteger();
-        FileCryptoManager.getInstance(app).encryptStream(new ByteArrayInputStream("meet at noon".getBytes(StandardCharsets.UTF_8)),
-                note, new EncryptCallback2() {
-                    @Override
-                    public void onEncryptedFile(String outputFileName) {
-                    }
-
-                    @Override
-                    public void onAllFileEncrypted(String path) {
-                        stored.set(-1);
-                    }
-
-                    @Override
-                    public void onFailed(int error, String reason, String extra) {
-                        stored.set(error);
-                    }
-                });
-        Phone.waitFor(() -> stored.get() != 0);
-        assertEquals(-1, stored.get());
+        Phone.storeEncrypted(app, "meet at noon".getBytes(StandardCharsets.UTF_8), note);
 
         // what the chat's send-file action does
         AtomicReference<Object> sent = new AtomicReference<>();

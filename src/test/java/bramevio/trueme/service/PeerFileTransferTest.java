@@ -62,6 +62,10 @@ import util.FileUtils;
 public class PeerFileTransferTest {
     private Phone phone;
     private ServiceController<VoipService> voip;
+    private ContactShortcut alice;
+    private String bob;
+    private String signaling;
+    private String channel;
 
     @Before
     public void forgetTheShareManagers() throws Exception {
@@ -78,6 +82,26 @@ public class PeerFileTransferTest {
         if (phone != null) phone.stop();
     }
 
+    /** Bob's phone, with Alice as a friend and its VoIP service up, and the share channel Alice's phone opens for Bob. */
+    private void aliceOpensAShareChannelToBob() throws Exception {
+        phone = Phone.start("bob@example.org", 30);
+        alice = phone.addFriend("Alice");
+        voip = TwoPhonesTest.startVoip(phone);
+        bob = SharedPrefManager.getInstance().loadVoipAccount();
+        signaling = SharedPrefManager.getInstance().loadDomainEntrance().getEntranceSignaling();
+        channel = ShareFileApi.createChannel(alice.getSipAccount(), new ShareFilePayload(true, 1, "ShareFile",
+                new ShareFileReceiver(new String[]{bob})), SharedPrefManager.getInstance().loadDomainEntrance()).toBlocking().first()[0];
+    }
+
+    /** Alice's push naming the channel, as Bob's phone's messaging service gets it and hands it to the VoIP service. */
+    private void aliceTellsBobTheChannel() {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("msgfrom", alice.getSipAccount())
+                        .addData("msgto", bob).addData("msgid", UUID.randomUUID().toString()).addData("msgcode", "msg")
+                        .addData("msgtype", "req").addData("msgdata", new Gson().toJson(new P2PWebsocketChannelCommand(channel))).build());
+        TwoPhonesTest.deliver(phone, voip, "voip_fcm_push");
+    }
+
     /**
      * Alice's phone opens a share channel on the signalling host and its file sender joins it, then
      * tells Bob the channel in a push; Bob's phone joins the channel as receiver, the file comes
@@ -85,13 +109,7 @@ public class PeerFileTransferTest {
      */
     @Test
     public void aFileComesPeerToPeerOverTheShareChannelAPushNames() throws Exception {
-        phone = Phone.start("bob@example.org", 30);
-        ContactShortcut alice = phone.addFriend("Alice");
-        voip = TwoPhonesTest.startVoip(phone);
-        String bob = SharedPrefManager.getInstance().loadVoipAccount();
-        String signaling = SharedPrefManager.getInstance().loadDomainEntrance().getEntranceSignaling();
-        String channel = ShareFileApi.createChannel(alice.getSipAccount(), new ShareFilePayload(true, 1, "ShareFile",
-                new ShareFileReceiver(new String[]{bob})), SharedPrefManager.getInstance().loadDomainEntrance()).toBlocking().first()[0];
+        aliceOpensAShareChannelToBob();
 
         // Alice's file sender, as her phone's SecureFileManager starts one on the channel
         byte[] content = new byte[5000];
@@ -126,11 +144,7 @@ public class PeerFileTransferTest {
                 });
         Phone.waitFor(() -> sender.containsKey("connected"));
 
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
-                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("msgfrom", alice.getSipAccount())
-                        .addData("msgto", bob).addData("msgid", UUID.randomUUID().toString()).addData("msgcode", "msg")
-                        .addData("msgtype", "req").addData("msgdata", new Gson().toJson(new P2PWebsocketChannelCommand(channel))).build());
-        TwoPhonesTest.deliver(phone, voip, "voip_fcm_push");
+        aliceTellsBobTheChannel();
         File received = new File(FileUtils.getSecretFolderPath(phone.app, alice.getUid(), "documentsFiles"), "minutes.pdf");
         Phone.waitFor(() -> sender.containsKey("finished") && received.exists());
         assertNull(sender.get("error"));
@@ -147,13 +161,7 @@ public class PeerFileTransferTest {
     /** Bob's phone cannot open the temp file of a file that comes (a folder holds its name): the share ends with an error. */
     @Test
     public void aFileWhoseTempFileCannotBeOpenedEndsTheShareWithAnError() throws Exception {
-        phone = Phone.start("bob@example.org", 30);
-        ContactShortcut alice = phone.addFriend("Alice");
-        voip = TwoPhonesTest.startVoip(phone);
-        String bob = SharedPrefManager.getInstance().loadVoipAccount();
-        String signaling = SharedPrefManager.getInstance().loadDomainEntrance().getEntranceSignaling();
-        String channel = ShareFileApi.createChannel(alice.getSipAccount(), new ShareFilePayload(true, 1, "ShareFile",
-                new ShareFileReceiver(new String[]{bob})), SharedPrefManager.getInstance().loadDomainEntrance()).toBlocking().first()[0];
+        aliceOpensAShareChannelToBob();
         assertTrue(new File(phone.app.getFilesDir(), ".download/minutes.pdf.temp").mkdirs());
         // what the share sockets report, by socket type (1 sends, 2 receives)
         Map<String, String> seen = new ConcurrentHashMap<>();
@@ -187,11 +195,7 @@ public class PeerFileTransferTest {
                 Collections.singletonList(sent), signaling + "/v1/channel/" + channel + "/ws?client_id=", null);
         Phone.waitFor(() -> seen.containsKey("1 connected"));
 
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
-                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("msgfrom", alice.getSipAccount())
-                        .addData("msgto", bob).addData("msgid", UUID.randomUUID().toString()).addData("msgcode", "msg")
-                        .addData("msgtype", "req").addData("msgdata", new Gson().toJson(new P2PWebsocketChannelCommand(channel))).build());
-        TwoPhonesTest.deliver(phone, voip, "voip_fcm_push");
+        aliceTellsBobTheChannel();
         Phone.waitFor(() -> seen.containsKey("2 error") || seen.containsKey("1 finished") || seen.containsKey("1 error"));
         Phone.settle();
         assertEquals("minutes.pdf", seen.get("2 error"));

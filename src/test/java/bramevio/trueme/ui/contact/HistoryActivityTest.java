@@ -38,14 +38,11 @@ import bramevio.trueme.newfile.ContactPickerActivity;
 import bramevio.trueme.service.VoipService;
 import bramevio.trueme.ui.main.MainActivity;
 import bramevio.trueme.ui.widget.MessageDialogFragment;
-import callback.EncryptCallback2;
-import crypto.FileCryptoManager;
 
 import com.fiziico.r2.R;
 
 import holder.LogItemViewHolder;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -153,7 +150,7 @@ public class HistoryActivityTest {
         assertEquals("TAG_EXPIRED_DIALOG", shownDialogTag(history));
         assertNull(nextSent(phone));
 
-        LogItemViewHolder row = shownRow(history, received);
+        LogItemViewHolder row = Phone.chatRow(history, r -> received.getMessageId().equals(r.messageId));
         shownDialog(history).getDialog().findViewById(R.id.confirm_button).performClick();
         Phone.settle();
         assertNull(shownDialog(history));
@@ -241,17 +238,7 @@ public class HistoryActivityTest {
         String first = new JSONObject(nextSent(phone, "voip_send_text").getStringExtra("send_text")).getString("messageId");
         Phone.settle();
 
-        ListView log = history.findViewById(R.id.logList);
-        log.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        log.layout(0, 0, 360, 640);
-        LogItemViewHolder row = null;
-        for (int i = 0; i < log.getChildCount(); i++) {
-            Object tag = log.getChildAt(i).getTag();
-            if (tag instanceof LogItemViewHolder && first.equals(((LogItemViewHolder) tag).messageId)) {
-                row = (LogItemViewHolder) tag;
-            }
-        }
+        LogItemViewHolder row = Phone.chatRow(history, r -> first.equals(r.messageId));
         assertTrue(row.borderContainer.performLongClick());
         assertEquals(View.VISIBLE, history.findViewById(R.id.replyHintContainer).getVisibility());
         input.setText("second");
@@ -383,29 +370,12 @@ public class HistoryActivityTest {
         mainScreenAndVoipService(phone);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        AtomicInteger stored = new AtomicInteger();
-        FileCryptoManager.getInstance(phone.app).encryptStream(new ByteArrayInputStream(jpeg.toByteArray()),
-                FileManager.getMediaFolderPath(phone.app) + "photo.jpg", new EncryptCallback2() {
-                    @Override
-                    public void onEncryptedFile(String outputFileName) {
-                    }
-
-                    @Override
-                    public void onAllFileEncrypted(String path) {
-                        stored.set(-1);
-                    }
-
-                    @Override
-                    public void onFailed(int error, String reason, String extra) {
-                        stored.set(error);
-                    }
-                });
-        Phone.waitFor(() -> stored.get() != 0);
+        Phone.storeEncrypted(phone.app, jpeg.toByteArray(), FileManager.getMediaFolderPath(phone.app) + "photo.jpg");
         LogItem received = receivedFile(friend, "secretFiles/mediaFiles/photo.jpg");
         File kept = new File(FileManager.getThumbnailsFolderPath(phone.app) + "photo.jpg");
         for (int time = 0; time < 2; time++) {
             HistoryActivity history = open(friend);
-            ImageView photo = shownRow(history, received).logTypeIcon;
+            ImageView photo = Phone.chatRow(history, r -> received.getMessageId().equals(r.messageId)).logTypeIcon;
             Phone.waitFor(() -> photo.getBackground() instanceof BitmapDrawable);
             assertTrue("shown the " + (time == 0 ? "first" : "second") + " time", photo.getBackground() instanceof BitmapDrawable);
             Phone.waitFor(kept::exists);
@@ -445,22 +415,6 @@ public class HistoryActivityTest {
         Phone.settle();
         assertEquals(1, ends[0].get());
         assertEquals(1, ends[1].get());
-    }
-
-    /** The chat's row of the log item, once the log list is laid out on a phone-sized screen. */
-    private static LogItemViewHolder shownRow(HistoryActivity history, LogItem item) {
-        ListView log = history.findViewById(R.id.logList);
-        log.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        log.layout(0, 0, 360, 640);
-        LogItemViewHolder row = null;
-        for (int i = 0; i < log.getChildCount(); i++) {
-            Object tag = log.getChildAt(i).getTag();
-            if (tag instanceof LogItemViewHolder && item.getMessageId().equals(((LogItemViewHolder) tag).messageId)) {
-                row = (LogItemViewHolder) tag;
-            }
-        }
-        return row;
     }
 
     /** A file the friend sent, logged as SecureFileManager logs it on arrival; returns its log item. */

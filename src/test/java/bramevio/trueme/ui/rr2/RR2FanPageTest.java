@@ -152,21 +152,11 @@ public class RR2FanPageTest {
     /** A burned bulletin shown from the fan page's arguments while the bulletin cache is empty: confirming the leave closes the page. */
     @Test
     public void leavingWithNoCachedBulletinsClosesThePage() {
-        ContactShortcut creator = new ContactShortcut(ContactShortcut.TYPE_RR2, "creator-uid", "0", "Creator",
-                "sip-creator", "creator@example.org", "", "04ef", true, "android", "1");
-        BulletinInfo burned = new BulletinInfo();
-        burned.content = "burned";
-        burned.createdAt = 100;
-        burned.burn_it = true;
-        SwitchboardManager.getInstance().setContactListRR2BulletinMap("creator-uid", new ArrayList<>(Arrays.asList(burned)));
-        RR2ContactActivity fanPage = phone.open(RR2ContactActivity.class, new Intent()
-                .putExtra("extra_contact_shortcut", new Gson().toJson(creator)).putExtra("extra_contact_action", 8));
+        RR2ContactActivity fanPage = fanPageCaching(bulletin("burned", 100, true));
         // the cache is gone, as when the page is restored with its arguments in a new process
         SwitchboardManager.getInstance().clearRR2BulletinMap();
 
-        fanPage.getSupportFragmentManager().findFragmentById(R.id.base_container).getView().findViewById(R.id.back).performClick();
-        Phone.waitFor(() -> Phone.dialogOf(fanPage) != null);
-        Phone.dialogOf(fanPage).getView().findViewById(R.id.confirm_button).performClick();
+        leave(fanPage);
 
         assertTrue(fanPage.isFinishing());
     }
@@ -174,22 +164,10 @@ public class RR2FanPageTest {
     /** A creator's two cached bulletins, the older burned: leaving through the auto-delete dialog drops the burned one. */
     @Test
     public void leavingDropsABurnedFirstBulletinBeforeAPlainSecond() {
-        ContactShortcut creator = new ContactShortcut(ContactShortcut.TYPE_RR2, "creator-uid", "0", "Creator",
-                "sip-creator", "creator@example.org", "", "04ef", true, "android", "1");
-        BulletinInfo burned = new BulletinInfo();
-        burned.content = "burned";
-        burned.createdAt = 100;
-        burned.burn_it = true;
-        BulletinInfo plain = new BulletinInfo();
-        plain.content = "plain";
-        plain.createdAt = 200;
-        SwitchboardManager.getInstance().setContactListRR2BulletinMap("creator-uid", new ArrayList<>(Arrays.asList(burned, plain)));
-        RR2ContactActivity fanPage = phone.open(RR2ContactActivity.class, new Intent()
-                .putExtra("extra_contact_shortcut", new Gson().toJson(creator)).putExtra("extra_contact_action", 8));
+        BulletinInfo plain = bulletin("plain", 200, false);
+        RR2ContactActivity fanPage = fanPageCaching(bulletin("burned", 100, true), plain);
 
-        fanPage.getSupportFragmentManager().findFragmentById(R.id.base_container).getView().findViewById(R.id.back).performClick();
-        Phone.waitFor(() -> Phone.dialogOf(fanPage) != null);
-        Phone.dialogOf(fanPage).getView().findViewById(R.id.confirm_button).performClick();
+        leave(fanPage);
 
         assertEquals(100000L, SharedPrefManager.getInstance().loadSignUpContact().getAutoDeleteMsgTimestamp());
         assertEquals(Arrays.asList(plain), SwitchboardManager.getInstance().getContactListRR2BulletinMap("creator-uid"));
@@ -219,5 +197,29 @@ public class RR2FanPageTest {
         JsonObject shown = Phone.post(phone.server, "v1/bulletin/" + fan + "/fan_get", "{\"rr2_uid\":\"" + creator + "\"}")
                 .getAsJsonArray("list").get(0).getAsJsonObject().getAsJsonObject("bulletin_info");
         assertEquals(1, shown.getAsJsonObject("like_counts").get("like").getAsInt());
+    }
+
+    /** The fan page of a creator whose cached bulletins are {@code cached}, opened as a fan opens it. */
+    private RR2ContactActivity fanPageCaching(BulletinInfo... cached) {
+        ContactShortcut creator = new ContactShortcut(ContactShortcut.TYPE_RR2, "creator-uid", "0", "Creator",
+                "sip-creator", "creator@example.org", "", "04ef", true, "android", "1");
+        SwitchboardManager.getInstance().setContactListRR2BulletinMap("creator-uid", new ArrayList<>(Arrays.asList(cached)));
+        return phone.open(RR2ContactActivity.class, new Intent()
+                .putExtra("extra_contact_shortcut", new Gson().toJson(creator)).putExtra("extra_contact_action", 8));
+    }
+
+    private static BulletinInfo bulletin(String content, int createdAt, boolean burnIt) {
+        BulletinInfo bulletin = new BulletinInfo();
+        bulletin.content = content;
+        bulletin.createdAt = createdAt;
+        bulletin.burn_it = burnIt;
+        return bulletin;
+    }
+
+    /** Presses the fan page's back and confirms the auto-delete dialog it shows. */
+    private static void leave(RR2ContactActivity fanPage) {
+        fanPage.getSupportFragmentManager().findFragmentById(R.id.base_container).getView().findViewById(R.id.back).performClick();
+        Phone.waitFor(() -> Phone.dialogOf(fanPage) != null);
+        Phone.dialogOf(fanPage).getView().findViewById(R.id.confirm_button).performClick();
     }
 }
