@@ -37,7 +37,7 @@ public class R2BackUpPermissions
         @SerializedName("p2p_ttl")
         public int p2p_ttl = 0;
     }
-    public class Permissions
+    public static class Permissions
     {
         @SerializedName("decrypt_out")
         public String decrypt_out = "disable";
