@@ -23,8 +23,8 @@ class DownloadRunnable implements Runnable {
     @Override
     public void run() {
         ShareFileServiceManager.DownloadInfo downloadInfo = callback.manager.new DownloadInfo();
-        // Exceptions thrown while starting the download are only logged. No fail callback is
-        // called in that case.
+        // An exception thrown while starting the download is logged and reported as a failed
+        // download, as FileDownloadCallback.onDownloadFail reports one.
         try {
             ShareFileServiceManager.getInstance().download(callback.context,
                     callback.downloadUrl,
@@ -34,6 +34,7 @@ class DownloadRunnable implements Runnable {
                     new FileDownloadCallback(this, downloadInfo));
         } catch (Exception exception) {
             DebugLog.logError("ShareFileServiceManager", Log.getStackTraceString(exception));
+            callback.manager.onDownloadFileFail(callback.context, callback.sender, logItem);
         }
     }
 }
