@@ -143,6 +143,9 @@ public class TextDecryptHelper implements ECCryptoCallback {
             key = KeyProxyManager.getInstance().getActiveKeyProxy();
             if (key != null) {
                 key.getECCryptoProvider().processCryptoData("TAG_ECIES_DECRYPT", keyBundle, this);
+            } else {
+                this.callback.onFailed(10, "activeKeyProxy should not be null");
+                clearState();
             }
         }
     }
