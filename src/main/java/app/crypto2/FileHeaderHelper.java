@@ -133,6 +133,9 @@ public abstract class FileHeaderHelper {
                     .getActiveKeyProxy();
             if (activeKeyProxy == null) {
                 DebugLog.logError(TAG, "activeKeyProxy is null");
+                if (callback != null) {
+                    callback.onFailed(10);
+                }
                 return;
             }
 
@@ -375,6 +378,9 @@ public abstract class FileHeaderHelper {
                     .getActiveKeyProxy();
             if (activeKeyProxy == null) {
                 DebugLog.logError(TAG, "activeKeyProxy is null");
+                if (callback != null) {
+                    callback.onFailed(10);
+                }
                 return;
             }
 
