@@ -1,5 +1,7 @@
 package com.ix.r2.ruby.keyclient.impl;
 
+import com.ix.r2.ruby.keyclient.interfaces.ECCryptoProvider;
+import com.ix.r2.ruby.keyclient.interfaces.KeyClient;
 import com.ix.r2.ruby.keyclient.security.impl.SimpleECCryptoCallback;
 
 /**
@@ -28,6 +30,11 @@ class PublicKeyReadyCallback extends SimpleECCryptoCallback
     @Override
     public void onPublicKeyReady(int error, byte[] publicKey)
     {
+        if (error != ECCryptoProvider.STATUS_OK)
+        {
+            client.onLoginFail(KeyClient.Reason.FAIL_LOGIN_ENCRYPT_ACCOUNT_KEY);
+            return;
+        }
         client.mSecurityKey.getSEUserPublicKey(new SeUserPublicKeyCallback(this, publicKey));
     }
 
