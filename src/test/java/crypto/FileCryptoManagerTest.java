@@ -254,4 +254,40 @@ public class FileCryptoManagerTest {
         });
         assertEquals("hello there", await(text));
     }
+
+    /** A text that comes in before a key is bound is answered as failed, so its reader does not wait on. */
+    @Test
+    public void textDecryptedWithNoKeyBoundFails() throws Exception {
+        String receiverKey = logIn("user-2");
+        String senderKey = logIn("user-1");
+        AtomicReference<String> cipher = new AtomicReference<>();
+        FileCryptoManager.getInstance(context).encryptTextWithKeys("hello there", Arrays.asList(uid("user-1"), uid("user-2")),
+                Arrays.asList(DataUtil.hexStringToBytes(senderKey), DataUtil.hexStringToBytes(receiverKey)), new EncryptCallback3() {
+                    @Override
+                    public void onTextEncrypted(String cipherText, String ephemeralPublicKey, String contentIv, String encryptedKey) {
+                        cipher.set(cipherText);
+                    }
+
+                    @Override
+                    public void onFailed(int errorCode, String errorMessage) {
+                        cipher.set("failed " + errorCode);
+                    }
+                });
+        assertFalse(await(cipher).startsWith("failed"));
+        KeyProxyManager.getInstance().setActiveKeyProxy(null);
+
+        AtomicReference<String> text = new AtomicReference<>();
+        FileCryptoManager.getInstance(context).decryptText(cipher.get(), uid("user-2"), receiverKey, new DecryptCallback2() {
+            @Override
+            public void onText(String plain) {
+                text.set(plain);
+            }
+
+            @Override
+            public void onFailed(int errorCode, String errorMessage) {
+                text.set("failed " + errorCode);
+            }
+        });
+        assertEquals("failed 10", await(text));
+    }
 }
