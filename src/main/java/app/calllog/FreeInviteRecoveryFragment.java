@@ -149,6 +149,11 @@ public class FreeInviteRecoveryFragment extends BaseFragment implements OnSwitch
                     public void handleVipInvitationList(GetVipInvitationList _body) {
                         DebugLog.logDebug(TAG, "getVipInvitationList: onSucceeded()");
                         DebugLog.logDebugIfEnabled(TAG, "getVipInvitationList = " + new Gson().toJson(_body));
+                        // The list may arrive after the fragment has detached; then the picker is
+                        // not opened.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         String[] inviteList = _body.list;
                         Intent intent = new Intent(getContext(), ContactPickerActivity.class);
                         intent.putExtra("extra_multi_mode", false);
