@@ -11,7 +11,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.calllog.FreeInviteRecoveryFragment;
 import bramevio.trueme.Phone;
+import bramevio.trueme.newfile.ContactPickerActivity;
 import bramevio.trueme.ui.setup.FreeInviteQRCodeActivity;
 
 import com.fiziico.r2.R;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import r2keycard.ShadowR2KeyCardGatt;
@@ -89,6 +92,30 @@ public class FreemiumActivityTest {
         assertEquals("TAG_EXPIRED_DIALOG", shown.getArguments().getString("dialog_tag"));
         for (Intent next; (next = shadowOf(phone.app).getNextStartedActivity()) != null; ) {
             assertNotEquals(FreeInviteQRCodeActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    /** The recovery tab's picker is pressed and the screen closes: the invitation list that comes after opens nothing. */
+    @Test
+    public void anInvitationListAfterTheScreenClosedOpensNoPicker() throws Exception {
+        phone = Phone.start("me@example.org", 30);
+        // another account names this one as its trusted account, so this one's invitation list holds it
+        phone.otherPhoneSignsUp("pal@example.org");
+        Phone.post(phone.server, "api/accounts/" + phone.server.state().account("pal@example.org").uid
+                + "/replace-vip-account", "{\"origin_email\":\"\",\"new_email\":\"me@example.org\"}");
+        ActivityController<FreemiumActivity> screen = Robolectric.buildActivity(FreemiumActivity.class,
+                new Intent(phone.app, FreemiumActivity.class)).setup();
+        Phone.settle();
+        Fragment invites = screen.get().getSupportFragmentManager().findFragmentById(R.id.base_container);
+        Fragment recovery = invites.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FreeInviteRecoveryFragment).findFirst().get();
+
+        recovery.getView().findViewById(R.id.picker_button).performClick();
+        screen.pause().stop().destroy();
+        Phone.settle();
+
+        for (Intent next; (next = shadowOf(phone.app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(ContactPickerActivity.class.getName(), next.getComponent().getClassName());
         }
     }
 }
