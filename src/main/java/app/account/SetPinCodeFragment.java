@@ -147,7 +147,7 @@ public class SetPinCodeFragment
         BaseBundle args = getArguments();
         if (args != null) {
 
-            int titleResId = args.getInt("title_res_id", 0);
+            int titleResId = args.getInt("title_res_id", -1);
             // Without arguments, pinMode stays empty. Then no mode case matches anywhere and
             // entering a PIN saves nothing.
             pinMode = args.getString("extra_set_pin_code_mode", "mode_set_pin_code");

@@ -308,8 +308,8 @@ public class PinCodeFragment extends BaseFragment implements TextWatcher, OnClic
         });
         Bundle bundle = getArguments();
         if (bundle != null) {
-            // A missing key yields 0. Only -1 leaves the layout's own title unchanged.
-            int titleResourceId = bundle.getInt("title_res_id", 0);
+            // A missing key, like -1, leaves the layout's own title unchanged.
+            int titleResourceId = bundle.getInt("title_res_id", -1);
             if (titleResourceId != -1) {
               titleView.setText(titleResourceId);
             }

@@ -150,7 +150,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                 }
                 return congratulationView;
             }
-            int id = bundle.getInt("title_res_id", 0);
+            int id = bundle.getInt("title_res_id", -1);
             if (id != -1) {
                 titleText.setText(id);
             }
