@@ -282,7 +282,9 @@ public class RR2FanPageFragment extends BaseFragment implements OnSwitchboardLis
                         return;
                     }
 
-                    if (((BulletinInfo) bulletinInfoArrayList.get(0)) != null && ((BulletinInfo) bulletinInfoArrayList.get(0)).my_like != null) {
+                    // An empty list, a contact with no posts, leaves the flags and views as they were.
+                    if (bulletinInfoArrayList.size() > 0
+                            && ((BulletinInfo) bulletinInfoArrayList.get(0)) != null && ((BulletinInfo) bulletinInfoArrayList.get(0)).my_like != null) {
                         if (((BulletinInfo) bulletinInfoArrayList.get(0)).my_like.action.equalsIgnoreCase("like")) {
                             firstLiked = true;
                         } else {
