@@ -7,18 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import app.files.FileManager;
+
 import bramevio.trueme.Phone;
+import bramevio.trueme.database.model.LogItem;
+import bramevio.trueme.model.RubyLogManager;
 import bramevio.trueme.model.SharedPrefManager;
 import bramevio.trueme.model.SwitchboardManager;
 import bramevio.trueme.model.listeners.OnSwitchboardListener;
 import bramevio.trueme.model.models.ContactShortcut;
+import bramevio.trueme.ui.main.MainActivity;
 
 import com.fiziico.r2.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -129,5 +142,42 @@ public class R2DropActivityTest {
                 chat.getStringExtra("R2DropHistoryActivity.R2DropContact")).getEmail();
         assertEquals(webUserEmail, sent.get().getStringExtra("account"));
         assertFalse(new JSONObject(sent.get().getStringExtra("send_text")).getString("text").contains("hello web user"));
+    }
+
+    /**
+     * A chat with two photos received, the second one's file gone: the first one's row is reused for the second while
+     * the first one's thumbnail is still being built, and that thumbnail is not drawn into it.
+     */
+    @Test
+    public void aThumbnailBuiltForARowReusedMeanwhileIsNotDrawnIntoIt() throws Exception {
+        phone = Phone.start("me@example.org", 30);
+        ContactShortcut friend = phone.addFriend("Friend");
+        // the main screen lays out the app's folders
+        phone.open(MainActivity.class, new Intent());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Phone.storeEncrypted(phone.app, jpeg.toByteArray(), FileManager.getMediaFolderPath(phone.app) + "photo.jpg");
+        for (String name : new String[] {"photo.jpg", "gone.jpg"}) {
+            RubyLogManager.getInstance().addReceiveFileLog(false, friend, SharedPrefManager.getInstance().loadSignUpContact(),
+                    "secretFiles/mediaFiles/" + name, null);
+        }
+        R2DropHistoryActivity history = phone.open(R2DropHistoryActivity.class, new Intent()
+                .putExtra("R2DropHistoryActivity.TargetID", friend.getUid())
+                .putExtra("R2DropHistoryActivity.R2DropContact", friend.getContactShortcutJsonString()));
+        ListView log = history.findViewById(R.id.logList);
+        Adapter rows = log.getAdapter();
+        Phone.waitFor(() -> rows.getCount() == 3);
+        int photo = ((LogItem) rows.getItem(1)).getFilePath().endsWith("photo.jpg") ? 1 : 2;
+        // a thumbnail kept when the screen laid out its rows, so the first one is built anew
+        File kept = new File(FileManager.getThumbnailsFolderPath(phone.app) + "photo.jpg");
+        kept.delete();
+
+        View row = rows.getView(photo, null, log);
+        rows.getView(3 - photo, row, log);
+        Phone.waitFor(kept::exists);
+        Phone.settle();
+
+        ImageView image = row.findViewById(R.id.logType);
+        assertFalse(image.getBackground() instanceof BitmapDrawable);
     }
 }
