@@ -12,8 +12,8 @@ import com.fiziico.r2.R;
 import util.AppLogger;
 
 /**
- * Shows a thumbnail that was just built from the original file. This path makes no holder position
- * check and does not touch the overlay or imageMissing.
+ * Shows a thumbnail that was just built from the original file, only if the row view still belongs
+ * to the loader's position. This path does not touch the overlay or imageMissing.
  */
 class RR2ThumbnailBufferAttachRunnable implements Runnable {
     final RR2ThumbnailBufferCallback callback;
@@ -26,6 +26,13 @@ class RR2ThumbnailBufferAttachRunnable implements Runnable {
 
     @Override
     public void run() {
+        // The row view may have been recycled for another position while the thumbnail was built.
+        // Then the bitmap is dropped and the reload flag is left set.
+        final RR2HistoryActivity.RR2LogAdapter.ViewHolder holder = (RR2HistoryActivity.RR2LogAdapter.ViewHolder) callback.loader.itemView.getTag();
+        if (holder == null || holder.boundPosition != callback.loader.position) {
+            return;
+        }
+
         /* set thumbnail image */
         AppLogger.logInfo(RR2HistoryActivity.TAG, "thumbnail attached position : " + callback.loader.position);
 
