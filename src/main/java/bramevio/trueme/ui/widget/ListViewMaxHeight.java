@@ -1,5 +1,6 @@
 package bramevio.trueme.ui.widget;
 
+import android.content.Context;
 import android.widget.ListView;
 
 /**
@@ -29,8 +30,8 @@ public class ListViewMaxHeight extends ListView {
         requestLayout();
     }
 
-    protected ListViewMaxHeight() {
-        super(null);
+    protected ListViewMaxHeight(Context context) {
+        super(context);
     }
 
 }
