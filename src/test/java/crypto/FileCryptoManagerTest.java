@@ -152,6 +152,43 @@ public class FileCryptoManagerTest {
         return await(result);
     }
 
+    /** Encrypts a chat text for user-1 (the sender) and user-2; gives the cipher text or "failed N". */
+    private String encryptForBoth(String plain, String senderKey, String receiverKey) throws Exception {
+        AtomicReference<String> cipher = new AtomicReference<>();
+        FileCryptoManager.getInstance(context).encryptTextWithKeys(plain,
+                Arrays.asList(uid("user-1"), uid("user-2")),
+                Arrays.asList(DataUtil.hexStringToBytes(senderKey), DataUtil.hexStringToBytes(receiverKey)),
+                new EncryptCallback3() {
+                    @Override
+                    public void onTextEncrypted(String cipherText, String ephemeralPublicKey, String contentIv, String encryptedKey) {
+                        cipher.set(cipherText);
+                    }
+
+                    @Override
+                    public void onFailed(int errorCode, String errorMessage) {
+                        cipher.set("failed " + errorCode);
+                    }
+                });
+        return await(cipher);
+    }
+
+    /** Decrypts a chat text as user-2; gives the plain text or "failed N". */
+    private String decryptForReceiver(String cipher, String receiverKey) throws Exception {
+        AtomicReference<String> text = new AtomicReference<>();
+        FileCryptoManager.getInstance(context).decryptText(cipher, uid("user-2"), receiverKey, new DecryptCallback2() {
+            @Override
+            public void onText(String plain) {
+                text.set(plain);
+            }
+
+            @Override
+            public void onFailed(int errorCode, String errorMessage) {
+                text.set("failed " + errorCode);
+            }
+        });
+        return await(text);
+    }
+
     /** A file put in the vault is kept encrypted under the user's key and comes back whole. */
     @Test
     public void fileEncryptedForTheUserDecryptsAgain() throws Exception {
@@ -222,37 +259,11 @@ public class FileCryptoManagerTest {
     public void textEncryptedForAContactDecryptsWithTheContactsKey() throws Exception {
         String receiverKey = logIn("user-2");
         String senderKey = logIn("user-1");
-        AtomicReference<String> cipher = new AtomicReference<>();
-        FileCryptoManager.getInstance(context).encryptTextWithKeys("hello there",
-                Arrays.asList(uid("user-1"), uid("user-2")),
-                Arrays.asList(DataUtil.hexStringToBytes(senderKey), DataUtil.hexStringToBytes(receiverKey)),
-                new EncryptCallback3() {
-                    @Override
-                    public void onTextEncrypted(String cipherText, String ephemeralPublicKey, String contentIv, String encryptedKey) {
-                        cipher.set(cipherText);
-                    }
-
-                    @Override
-                    public void onFailed(int errorCode, String errorMessage) {
-                        cipher.set("failed " + errorCode);
-                    }
-                });
-        assertFalse(await(cipher).contains("hello there"));
+        String cipher = encryptForBoth("hello there", senderKey, receiverKey);
+        assertFalse(cipher.contains("hello there"));
 
         logIn("user-2", receiverKey);
-        AtomicReference<String> text = new AtomicReference<>();
-        FileCryptoManager.getInstance(context).decryptText(cipher.get(), uid("user-2"), receiverKey, new DecryptCallback2() {
-            @Override
-            public void onText(String plain) {
-                text.set(plain);
-            }
-
-            @Override
-            public void onFailed(int errorCode, String errorMessage) {
-                text.set("failed " + errorCode);
-            }
-        });
-        assertEquals("hello there", await(text));
+        assertEquals("hello there", decryptForReceiver(cipher, receiverKey));
     }
 
     /** A text that comes in before a key is bound is answered as failed, so its reader does not wait on. */
@@ -260,34 +271,10 @@ public class FileCryptoManagerTest {
     public void textDecryptedWithNoKeyBoundFails() throws Exception {
         String receiverKey = logIn("user-2");
         String senderKey = logIn("user-1");
-        AtomicReference<String> cipher = new AtomicReference<>();
-        FileCryptoManager.getInstance(context).encryptTextWithKeys("hello there", Arrays.asList(uid("user-1"), uid("user-2")),
-                Arrays.asList(DataUtil.hexStringToBytes(senderKey), DataUtil.hexStringToBytes(receiverKey)), new EncryptCallback3() {
-                    @Override
-                    public void onTextEncrypted(String cipherText, String ephemeralPublicKey, String contentIv, String encryptedKey) {
-                        cipher.set(cipherText);
-                    }
-
-                    @Override
-                    public void onFailed(int errorCode, String errorMessage) {
-                        cipher.set("failed " + errorCode);
-                    }
-                });
-        assertFalse(await(cipher).startsWith("failed"));
+        String cipher = encryptForBoth("hello there", senderKey, receiverKey);
+        assertFalse(cipher.startsWith("failed"));
         KeyProxyManager.getInstance().setActiveKeyProxy(null);
 
-        AtomicReference<String> text = new AtomicReference<>();
-        FileCryptoManager.getInstance(context).decryptText(cipher.get(), uid("user-2"), receiverKey, new DecryptCallback2() {
-            @Override
-            public void onText(String plain) {
-                text.set(plain);
-            }
-
-            @Override
-            public void onFailed(int errorCode, String errorMessage) {
-                text.set("failed " + errorCode);
-            }
-        });
-        assertEquals("failed 10", await(text));
+        assertEquals("failed 10", decryptForReceiver(cipher, receiverKey));
     }
 }
