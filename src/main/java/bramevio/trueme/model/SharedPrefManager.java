@@ -1077,7 +1077,7 @@ public class SharedPrefManager {
                                 R2BoxContent.class);
 
                         if (oldArrayContact != null &&
-                                email.equalsIgnoreCase(oldArrayContact.rr2_uid) &&
+                                email.equalsIgnoreCase(oldArrayContact.email) &&
                                 moduleCode.equalsIgnoreCase(oldArrayContact.type) &&
                                 storeCode.equalsIgnoreCase(oldArrayContact.sub_type)) {
                             r2BankRR2ContentSet.remove(b2RR2cheorArray[i]);
