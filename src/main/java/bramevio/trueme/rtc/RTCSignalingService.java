@@ -285,8 +285,9 @@ public class RTCSignalingService implements IRtcVoipSignalingService, Intercepto
         return buffer.readUtf8();
     }
 
-    // sends the message as a p2pbackup push, once per permitted account of the sender and receiver domains
-    private void sendP2PBackUpPush(SignalMessage msg, ISignalMessageHandler msgHandler, long time_out_ms) {
+    // sends the message as a p2pbackup push, once per permitted account of the sender and receiver domains,
+    // or only to the given account when one is given (a copy encrypted for that backup account)
+    private void sendP2PBackUpPush(SignalMessage msg, String account, ISignalMessageHandler msgHandler, long time_out_ms) {
 
         Set<String> sets = new HashSet<>();
         Set<String> fromAccList = P2PBackUpManager.getInstance().getDomainPermissionsAccount(WalletUtils.getDomainFromEmail(msg.from()));
@@ -309,11 +310,11 @@ public class RTCSignalingService implements IRtcVoipSignalingService, Intercepto
                         sets.addAll(toAccList);
                     }
                     String[] mAccountArray = sets.toArray(new String[sets.size()]);
-                    // One push per non-empty account. A missing "cmd" makes getString throw, so
+                    // One push per non-empty account (the given one only, if any). A missing "cmd" makes getString throw, so
                     // every iteration is skipped and only logged.
                     for (int i = 0; i < mAccountArray.length; i++) {
                         try {
-                            if (TextUtils.isEmpty(mAccountArray[i])) continue;
+                            if (TextUtils.isEmpty(mAccountArray[i]) || (account != null && !account.equals(mAccountArray[i]))) continue;
                             String mExtraData = msg.data();
                             JSONObject jObject = new JSONObject(mExtraData);
                             String mCmd = jObject.getString("cmd");
@@ -352,7 +353,7 @@ public class RTCSignalingService implements IRtcVoipSignalingService, Intercepto
         String[] mAccountArray = sets.toArray(new String[sets.size()]);
         for (int i = 0; i < mAccountArray.length; i++) {
             try {
-                if (TextUtils.isEmpty(mAccountArray[i]) || TextUtils.isEmpty(mAccountArray[i])) continue;
+                if (TextUtils.isEmpty(mAccountArray[i]) || (account != null && !account.equals(mAccountArray[i]))) continue;
                 String mExtraData = msg.data();
                 JSONObject jObject = new JSONObject(mExtraData);
                 String mCmd = jObject.getString("cmd");
@@ -531,12 +532,12 @@ public class RTCSignalingService implements IRtcVoipSignalingService, Intercepto
                                 msg2.messageDataBatchId = messageDataBatchId;
                             }
                             AppLogger.logDebugIfEnabled(TAG, "sendTo: not encrypted text replace text msg3 = " + new Gson().toJson(msg2));
-                            sendP2PBackUpPush(msg2, msgHandler, time_out_ms);
+                            sendP2PBackUpPush(msg2, null, msgHandler, time_out_ms);
                             break;
                         }
 
-                        // Runs once per backup entry. Each success sends its own p2pbackup push; a
-                        // failure is only logged.
+                        // Runs once per backup entry. Each success sends its own p2pbackup push to
+                        // that entry's account; a failure is only logged.
                         FileCryptoManager.getInstance().encryptTextWithKeys(inputString, list_ids, list_keys, new EncryptCallback3() {
                             @Override
                             public void onFailed(int errCode, String errString) {
@@ -554,7 +555,7 @@ public class RTCSignalingService implements IRtcVoipSignalingService, Intercepto
                                         msg2.messageDataBatchId = messageDataBatchId;
                                     }
                                     AppLogger.logDebugIfEnabled(TAG, "sendTo: jsonObject replace text msg2 = " + new Gson().toJson(msg2));
-                                    sendP2PBackUpPush(msg2, msgHandler, time_out_ms);
+                                    sendP2PBackUpPush(msg2, r2List.account, msgHandler, time_out_ms);
                                 } catch (Exception e) {
                                     AppLogger.logError(TAG, "sendTo: onTextEncrypted exception, " + e);
                                 }
