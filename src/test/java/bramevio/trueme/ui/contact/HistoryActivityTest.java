@@ -340,6 +340,33 @@ public class HistoryActivityTest {
         assertEquals(1, toFriend.size());
     }
 
+    /** With two backup accounts the domain permits, a typed text's backup copy goes once to each of them. */
+    @Test
+    public void aTypedTextsBackupCopyGoesOnceToEachBackupAccount() throws Exception {
+        phone = Phone.start("me@example.org", 30);
+        ContactShortcut friend = phone.addFriend("Friend");
+        ContactShortcut other = phone.addFriend("Other");
+        String[] accounts = {"backup1@example.org", "backup2@example.org"};
+        String[] keys = {friend.getPublicKey(), other.getPublicKey()};
+        for (int i = 0; i < 2; i++) {
+            R2BackUpList backup = new R2BackUpList();
+            backup.account = accounts[i];
+            backup.public_key = keys[i];
+            backup.account_id = "backup-uid" + i;
+            SharedPrefManager.getInstance().saveR2BackUpList(backup);
+        }
+        mainScreenAndVoipService(phone);
+        HistoryActivity history = open(friend);
+        ((EditText) history.findViewById(R.id.history_edit_text)).setText("hello friend");
+        history.findViewById(R.id.buttonCallSend).performClick();
+        voip.withIntent(nextSent(phone, "voip_send_text")).startCommand(0, 2);
+
+        Phone.waitFor(() -> !phone.server.state().takePushes(friend.getSipAccount()).isEmpty());
+        Phone.settle();
+        assertEquals(1, phone.server.state().takePushes(accounts[0]).size());
+        assertEquals(1, phone.server.state().takePushes(accounts[1]).size());
+    }
+
     /** The mic, held for more than a second and let go on it, records a voice note; "send" uploads it and sends its link. */
     @Test
     public void aHeldMicRecordsAVoiceNoteThatIsSent() throws Exception {
