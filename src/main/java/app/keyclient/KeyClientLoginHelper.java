@@ -637,7 +637,7 @@ public class KeyClientLoginHelper {
     /**
      * Does nothing and calls no callback when OOBE is not completed. With bGetDomainEntranceFirst,
      * the domain entrance is fetched first and the connection starts only after it loads. If that
-     * fetch fails, only an error is logged and the callback is never called.
+     * fetch fails, the callback gets onFail.
      */
     public void autoLogin(boolean bGetDomainEntranceFirst, final LoginCallback loginCallback) {
         AppLogger.logDebug(TAG, "autoLogin()");
@@ -680,6 +680,7 @@ public class KeyClientLoginHelper {
                 @Override
                 public void onFailed(RestfulError error) {
                     AppLogger.logError(TAG, "autoLogin: getDomainEntrance.onFailed()");
+                    callback.onFail();
                 }
 
                 @Override
