@@ -121,6 +121,19 @@ public class KeyLockTest {
         assertEquals(direct, registered);
     }
 
+    /** An auto login whose domain entrance cannot be fetched ends in a failure the caller hears. */
+    @Test
+    public void anAutoLoginWithoutTheDomainEntranceFails() {
+        KeyClientManager.getKeyClientInstance().disconnect();
+        waitFor(() -> !KeyProxyManager.getInstance().isActiveKeyProxyLogin());
+        phone.server.stop();
+
+        List<String> direct = new ArrayList<>();
+        KeyClientLoginHelper.getInstance().autoLogin(true, heard(direct));
+        waitFor(() -> !direct.isEmpty());
+        assertEquals(List.of("fail"), direct);
+    }
+
     private static KeyClientLoginHelper.LoginCallback heard(List<String> events) {
         return new KeyClientLoginHelper.LoginCallback() {
             @Override public void onConnected() { events.add("connected"); }
