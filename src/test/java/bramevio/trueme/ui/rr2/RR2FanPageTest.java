@@ -199,6 +199,19 @@ public class RR2FanPageTest {
         assertEquals(1, shown.getAsJsonObject("like_counts").get("like").getAsInt());
     }
 
+    /** A fan page opened and closed: it leaves no receiver of bulletin updates behind. */
+    @Test
+    public void aClosedFanPageNoLongerListensForBulletins() {
+        ContactShortcut creator = new ContactShortcut(ContactShortcut.TYPE_RR2, "creator-uid", "0", "Creator",
+                "sip-creator", "creator@example.org", "", "04ef", true, "android", "1");
+        Robolectric.buildActivity(RR2ContactActivity.class, new Intent(phone.app, RR2ContactActivity.class)
+                .putExtra("extra_contact_shortcut", new Gson().toJson(creator)).putExtra("extra_contact_action", 8))
+                .setup().pause().stop().destroy();
+
+        assertEquals(0, shadowOf(phone.app).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("rr2_bulletin")).count());
+    }
+
     /** The fan page of a creator whose cached bulletins are {@code cached}, opened as a fan opens it. */
     private RR2ContactActivity fanPageCaching(BulletinInfo... cached) {
         ContactShortcut creator = new ContactShortcut(ContactShortcut.TYPE_RR2, "creator-uid", "0", "Creator",
