@@ -309,27 +309,37 @@ public class HistoryActivityTest {
         voip = Robolectric.buildService(VoipService.class, service).create();
     }
 
+    /** A backup account of the domain, saved as a permissions answer lists it. */
+    private static void permitBackupAccount(String account, String publicKey, String accountId) {
+        R2BackUpList backup = new R2BackUpList();
+        backup.account = account;
+        backup.public_key = publicKey;
+        backup.account_id = accountId;
+        SharedPrefManager.getInstance().saveR2BackUpList(backup);
+    }
+
+    /** From the main screen, {@code text} typed and sent in the chat with {@code friend}, then handed to the running VoipService. */
+    private void sendTypedTextThroughVoip(ContactShortcut friend, String text) throws Exception {
+        mainScreenAndVoipService(phone);
+        HistoryActivity history = open(friend);
+        ((EditText) history.findViewById(R.id.history_edit_text)).setText(text);
+        history.findViewById(R.id.buttonCallSend).performClick();
+        voip.withIntent(nextSent(phone, "voip_send_text")).startCommand(0, 2);
+    }
+
     /** With a backup account the domain permits, a typed text's backup copy goes to that account; the contact gets the text once. */
     @Test
     public void aTypedTextsBackupCopyGoesToTheDomainsBackupAccount() throws Exception {
         phone = Phone.start("me@example.org", 30);
         ContactShortcut friend = phone.addFriend("Friend");
-        // the domain's backup account, as a permissions answer lists it
-        R2BackUpList backup = new R2BackUpList();
-        backup.account = "backup@example.org";
-        backup.public_key = friend.getPublicKey();
-        backup.account_id = "backup-uid";
-        SharedPrefManager.getInstance().saveR2BackUpList(backup);
-        mainScreenAndVoipService(phone);
-        HistoryActivity history = open(friend);
-        ((EditText) history.findViewById(R.id.history_edit_text)).setText("hello friend");
-        history.findViewById(R.id.buttonCallSend).performClick();
-        voip.withIntent(nextSent(phone, "voip_send_text")).startCommand(0, 2);
+        String backupAccount = "backup@example.org";
+        permitBackupAccount(backupAccount, friend.getPublicKey(), "backup-uid");
+        sendTypedTextThroughVoip(friend, "hello friend");
 
         List<Map<String, Object>> backedUp = new ArrayList<>();
         List<Map<String, Object>> toFriend = new ArrayList<>();
         Phone.waitFor(() -> {
-            backedUp.addAll(phone.server.state().takePushes(backup.account));
+            backedUp.addAll(phone.server.state().takePushes(backupAccount));
             toFriend.addAll(phone.server.state().takePushes(friend.getSipAccount()));
             return !backedUp.isEmpty() && !toFriend.isEmpty();
         });
@@ -349,17 +359,9 @@ public class HistoryActivityTest {
         String[] accounts = {"backup1@example.org", "backup2@example.org"};
         String[] keys = {friend.getPublicKey(), other.getPublicKey()};
         for (int i = 0; i < 2; i++) {
-            R2BackUpList backup = new R2BackUpList();
-            backup.account = accounts[i];
-            backup.public_key = keys[i];
-            backup.account_id = "backup-uid" + i;
-            SharedPrefManager.getInstance().saveR2BackUpList(backup);
+            permitBackupAccount(accounts[i], keys[i], "backup-uid" + i);
         }
-        mainScreenAndVoipService(phone);
-        HistoryActivity history = open(friend);
-        ((EditText) history.findViewById(R.id.history_edit_text)).setText("hello friend");
-        history.findViewById(R.id.buttonCallSend).performClick();
-        voip.withIntent(nextSent(phone, "voip_send_text")).startCommand(0, 2);
+        sendTypedTextThroughVoip(friend, "hello friend");
 
         Phone.waitFor(() -> !phone.server.state().takePushes(friend.getSipAccount()).isEmpty());
         Phone.settle();
